@@ -1,0 +1,6 @@
+package app.binary;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class CachedValue$1 {}

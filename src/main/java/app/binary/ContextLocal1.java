@@ -1,0 +1,7 @@
+package app.binary;
+
+/**
+ * Package-private class with no members or behavior of its own.
+ */
+class ContextLocal1 {
+}

@@ -1,0 +1,17 @@
+package app.binary;
+
+public class DefaultTypedObject extends LocalizedException
+{
+    /**
+     * With no type given, the exception uses the generic type.
+     */
+    public DefaultTypedObject()
+    {
+        this(LocalizedException.eGeneric);
+    }
+
+    public DefaultTypedObject(EType type)
+    {
+        super(type);
+    }
+}

@@ -1,0 +1,7 @@
+package app.binary;
+
+/**
+ * Declares no members; implementing it only tags a type.
+ */
+public interface EmptyMarker {
+}

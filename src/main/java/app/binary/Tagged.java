@@ -1,0 +1,7 @@
+package app.binary;
+
+/**
+ * Marker interface. It declares no methods.
+ */
+public interface Tagged {
+}

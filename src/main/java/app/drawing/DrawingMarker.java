@@ -1,0 +1,8 @@
+package app.drawing;
+
+/**
+ * A marker interface with no members.
+ */
+public interface DrawingMarker
+{
+}

@@ -1,0 +1,6 @@
+package app.drawing;
+
+/**
+ * Declares no members. Picture caches one as its image adapter.
+ */
+public interface FillFormat {}

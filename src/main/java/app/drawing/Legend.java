@@ -1,0 +1,22 @@
+package app.drawing;
+
+import binary.BaseElement;
+import paint.MfText;
+
+/**
+ * Legend.
+ */
+public interface Legend extends BaseElement, ShapeKind {
+    /**
+     * Marks all the fonts used by this legend.
+     */
+    public void setFontsAsUsed();
+
+    public MfText getMFText();
+
+    public String getText();
+
+    public void setText(String s);
+
+    public void setReadingOrder(PropertyBag shapePropertyBag);
+}

@@ -1,0 +1,21 @@
+package app.drawing;
+
+import app.drawing.ImageFormat;
+import app.paint.ObjectBounds;
+
+import java.nio.ByteBuffer;
+
+/**
+ * getShapeAdapter receives the bounds proposed for the shape it binds.
+ */
+public interface ShapeAdapterFactory
+{
+    /**
+     * Factory for producing a binding for each shape
+     */    
+    public ShapeAdapter getShapeAdapter(ShapeImpl taxShape, ObjectBounds proposed);
+    /**
+     * Creates an image adapter in the default way
+     */    
+    public ImageAdapter createImageAdapter(ByteBuffer buff, ImageFormat enumFormat);
+}

@@ -1,0 +1,19 @@
+package app.drawing;
+
+import app.listener.EditArea;
+import app.listener.MouseComponent;
+import app.paint.ObjectBounds;
+
+/**
+ * Controls in-place text box editing: start it, resize it, query it, and end it with or without
+ * committing.
+ */
+public interface TextboxEditor
+{
+	public EditArea getEditTextboxArea ();
+	public boolean isEditTextbox (ShapeTextHolder shti);
+	public boolean isEditTextbox (MouseComponent mode);
+	public void endEditTextbox (boolean commit);
+	public void startEditTextbox (ShapeTextHolder shti, ObjectBounds obl);
+	public void setEditTextboxBounds (ObjectBounds obl);
+}

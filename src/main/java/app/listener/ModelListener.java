@@ -1,0 +1,11 @@
+package app.listener;
+
+/**
+ * Exposes the model it watches; changed() is the notification callback.
+ */
+public interface ModelListener
+{
+    public Model getModel();
+
+    public void changed();
+}

@@ -1,0 +1,29 @@
+package calc.tokens;
+
+import sheet.CopyOptions;
+
+import formula.FuncToken;
+import formula.FormulaToken;
+import formula.FormulaEvaluator;
+import formula.AddinFunction;
+
+public class SignToken extends FuncToken
+{
+  public SignToken(AddinFunction func, int a)
+  {
+    // Function token 33 bound to its add-in entry.
+    super(func, (short) 33, a);
+  }
+
+  public FormulaToken clone(CopyOptions coParam)
+  {
+    return new SignToken(m_func, getAttributes());
+  }
+
+  public void evaluate(FormulaEvaluator calc)
+  {
+    // m_calcToken is moved past this token before sign runs.
+    calc.m_calcToken = m_next;
+    calc.sign();
+  }
+}

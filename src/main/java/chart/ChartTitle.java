@@ -1,0 +1,7 @@
+package chart;
+
+/**
+ * A Label used as a chart title; it adds no members.
+ */
+public interface ChartTitle extends Label {
+}

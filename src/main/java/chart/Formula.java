@@ -1,0 +1,3315 @@
+package chart;
+
+import view.UndoableChange;
+import view.ViewController;
+
+import app.binary.ErrorDefinitions;
+import app.binary.LocalizedException;
+import app.binary.LockGroup;
+import app.binary.ProcessingException;
+import app.binary.SparseArray;
+import app.binary.CalcContext;
+import app.binary.ObjectUtil;
+import app.drawing.DrawingModel;
+
+/**
+ * Facade over a Chart. Nearly every public method takes the chart's lock, makes one delegated call
+ * and releases the lock. Methods without arguments act on whatever the chart view has selected,
+ * and they fail with an invalid-selection error if the selection is of another kind. Overloads
+ * that take a series, data point, trend line, or axis group and index address that object directly
+ * and ignore the selection.
+ */
+public class Formula implements Chart2 {
+	private Chart chart;
+	private ChartView chartView;
+	
+	/**
+	 * When chart2 is given, this instance only wraps it and lockGroup is ignored. Otherwise a new
+	 * ChartImpl is built with a ChartEnvironment2 model source, using a fresh LockGroup when none
+	 * is passed, and is initialised while holding its lock.
+	 */
+	public Formula(Chart chart2, LockGroup lockGroup) {
+		this.chart = chart2;
+		// An existing chart is not re-initialised and keeps its own model source.
+		if (chart2 != null)
+			return;
+		// The chart has to be assigned before getLock, because getLock delegates to it.
+		this.chart = new ChartImpl();
+		if (lockGroup == null) {
+			lockGroup = new LockGroup();
+		}
+		// The cast holds because chart was just assigned a ChartImpl. The model source is attached
+		// before the first lock and before init.
+		chart.setModelSource(new ChartEnvironment2((ChartImpl) chart, lockGroup));
+		// init(true) runs only for charts created here, and only with the lock held.
+		getLock();
+		chart.init(true);
+		releaseLock();
+	}
+
+	public void addChartListener(ChartListener chartListener) {
+		getLock();
+		chart.addChartListener(chartListener);
+		releaseLock();
+	}
+
+	public void addViewListener(ChartListener2 chartListener2) {
+		getLock();
+		chart.addViewListener(chartListener2);
+		releaseLock();
+	}
+
+	/**
+	 * Adds a trend line to the selected series and needs a series selection (type 9).
+	 */
+	public int addTrendLine() throws LocalizedException {
+		getLock();
+		int i = getSelectedSeries().addTrendLine();
+		releaseLock();
+		return i;
+	}
+	
+	/**
+	 * k is a series index, and the selection is not consulted.
+	 */
+	public int addTrendLine(int k) throws LocalizedException {
+		getLock();
+		int j = getSeries(k).addTrendLine();
+		releaseLock();
+		return j;
+	}
+
+	/**
+	 * Not locked. The clone is passed in as chart2, so the new Formula skips initialisation and
+	 * creates no lock group of its own.
+	 */
+	public Chart2 cloneWithModelSource() {
+		Chart chart2 = chart.cloneWithModelSource();
+		return new Formula(chart2, null);
+	}
+
+	/**
+	 * Deletes whatever is selected. Throws when nothing is selected (selection type 0).
+	 */
+	public void delete() throws LocalizedException {
+		getLock();
+		getChartSelection().delete();
+		releaseLock();
+	}
+
+	/**
+	 * Returns a new format from the chart. The stock and series line getters use the same call as
+	 * their fallback.
+	 */
+	public DataPointFormat createFormat() {
+		getLock();
+		DataPointFormat dataPointFormat = chart.createFormat();
+		releaseLock();
+		return dataPointFormat;
+	}
+
+	public MaxSizeRect createCoordinateSystem() {
+		getLock();
+		MaxSizeRect maxSizeRect = chart.createCoordinateSystem();
+		releaseLock();
+		return maxSizeRect;
+	}
+
+	/**
+	 * s is passed to the chart's createUndoableEdit unchanged.
+	 */
+	public UndoableChange createUndoableEdit(String s) {
+		getLock();
+		UndoableChange undoableChange = chart.createUndoableEdit(s);
+		releaseLock();
+		return undoableChange;
+	}
+
+	/**
+	 * Without a view controller, the edit is dropped and no error is raised.
+	 */
+	public void fireUndoableEdit(UndoableChange undoableChange) {
+		getLock();
+		ViewController viewController = getController();
+		if (viewController != null) {
+			viewController.fireUndoableEdit(undoableChange);
+		}
+		releaseLock();
+	}
+
+	/**
+	 * Returns false when there is no view controller, matching fireUndoableEdit, which drops edits
+	 * in that case.
+	 */
+	public boolean wantsUndoableEdit() {
+		getLock();
+		ViewController viewController = getController();
+		boolean flag = viewController != null ? viewController
+				.wantsUndoableEdit() : false;
+		releaseLock();
+		return flag;
+	}
+
+	/**
+	 * Needs a series selection (type 9). The indexed overload below reads the same value by series
+	 * index.
+	 */
+	public int get3DSeriesNumSides() throws LocalizedException {
+		getLock();
+		int i = getSelectedSeries().getNumSides();
+		releaseLock();
+		return i;
+	}
+
+	public int get3DSeriesNumSides(int k) throws LocalizedException {
+		getLock();
+		int j = getSeries(k).getNumSides();
+		releaseLock();
+		return j;
+	}
+
+	public int get3DSeriesTopRatio() throws LocalizedException {
+		getLock();
+		int i = getSelectedSeries().getTopRatio();
+		releaseLock();
+		return i;
+	}
+
+	public int get3DSeriesTopRatio(int k) throws LocalizedException {
+		getLock();
+		int j = getSeries(k).getTopRatio();
+		releaseLock();
+		return j;
+	}
+
+	/**
+	 * word0 selects the axis group and k the axis within it, as passed to getAxisAPI.
+	 */
+	public DataPointFormat getAxisFormat(short word0, int k)
+			throws LocalizedException {
+		getLock();
+		DataPointFormat dataPointFormat = getAxis(word0, k).getFormat();
+		releaseLock();
+		return dataPointFormat;
+	}
+
+	/**
+	 * Axis scale getters without arguments read the scale of the selected axis (selection type 5).
+	 */
+	public short getAxisScaleUnit() throws LocalizedException {
+		getLock();
+		short word0 = getSelectedAxisScale().getBaseUnit();
+		releaseLock();
+		return word0;
+	}
+
+	public short getAxisScaleUnit(short word0, int k)
+			throws LocalizedException {
+		getLock();
+		short word1 = getAxisScale(word0, k).getBaseUnit();
+		releaseLock();
+		return word1;
+	}
+
+	public int getAxisScaleUnitInterval() throws LocalizedException {
+		getLock();
+		int i = getSelectedAxisScale().getBaseUnitInterval();
+		releaseLock();
+		return i;
+	}
+
+	public int getAxisScaleUnitInterval(short word0, int k)
+			throws LocalizedException {
+		getLock();
+		int j = getAxisScale(word0, k).getBaseUnitInterval();
+		releaseLock();
+		return j;
+	}
+
+	/**
+	 * Only a selection-based form exists for the major unit type and for its interval.
+	 */
+	public short getAxisScaleMajorUnitType() throws LocalizedException {
+		getLock();
+		short word0 = getSelectedAxisScale().getMajorUnitType();
+		releaseLock();
+		return word0;
+	}
+
+	public int getAxisScaleMajorUnitInterval() throws LocalizedException {
+		getLock();
+		int i = getSelectedAxisScale().getMajorUnitInterval();
+		releaseLock();
+		return i;
+	}
+
+	public boolean isAxisScaleAutoBaseUnit() throws LocalizedException {
+		getLock();
+		boolean flag = getSelectedAxisScale().isAutoBaseUnit();
+		releaseLock();
+		return flag;
+	}
+
+	public void setAxisScaleAutoBaseUnit(boolean flag)
+			throws LocalizedException {
+		getLock();
+		getSelectedAxisScale().setAutoBaseUnit(flag);
+		releaseLock();
+	}
+
+	/**
+	 * The unit type word0 and interval k are set together in one call.
+	 */
+	public void setAxisScaleMajorUnitAndInterval(short word0, int k)
+			throws LocalizedException {
+		getLock();
+		getSelectedAxisScale().setMajorUnitAndInterval(word0, k);
+		releaseLock();
+	}
+
+	public double getAxisScaleIntersection() throws LocalizedException {
+		getLock();
+		double d = getSelectedAxisScale().getIntersection();
+		releaseLock();
+		return d;
+	}
+
+	public double getAxisScaleIntersection(short word0, int k)
+			throws LocalizedException {
+		getLock();
+		double d = getAxisScale(word0, k).getIntersection();
+		releaseLock();
+		return d;
+	}
+
+	public int getAxisLengthRatio() throws LocalizedException {
+		getLock();
+		int i = getSelectedAxis().getLengthRatio();
+		releaseLock();
+		return i;
+	}
+
+	public int getAxisLengthRatio(short word0, int k)
+			throws LocalizedException {
+		getLock();
+		int j = getAxis(word0, k).getLengthRatio();
+		releaseLock();
+		return j;
+	}
+
+	public double getAxisScaleMajorUnit() throws LocalizedException {
+		getLock();
+		double d = getSelectedAxisScale().getMajorUnit();
+		releaseLock();
+		return d;
+	}
+
+	public double getAxisScaleMajorUnit(short word0, int k)
+			throws LocalizedException {
+		getLock();
+		double d = getAxisScale(word0, k).getMajorUnit();
+		releaseLock();
+		return d;
+	}
+
+	public double getAxisScaleMaximum() throws LocalizedException {
+		getLock();
+		double d = getSelectedAxisScale().getMaximum();
+		releaseLock();
+		return d;
+	}
+
+	public double getAxisScaleMaximum(short word0, int k)
+			throws LocalizedException {
+		getLock();
+		double d = getAxisScale(word0, k).getMaximum();
+		releaseLock();
+		return d;
+	}
+
+	public double getAxisScaleMinimum() throws LocalizedException {
+		getLock();
+		double d = getSelectedAxisScale().getMinimum();
+		releaseLock();
+		return d;
+	}
+
+	public double getAxisScaleMinimum(short word0, int k)
+			throws LocalizedException {
+		getLock();
+		double d = getAxisScale(word0, k).getMinimum();
+		releaseLock();
+		return d;
+	}
+
+	public double getAxisScaleMinorUnit() throws LocalizedException {
+		getLock();
+		double d = getSelectedAxisScale().getMinorUnit();
+		releaseLock();
+		return d;
+	}
+
+	public double getAxisScaleMinorUnit(short word0, int k)
+			throws LocalizedException {
+		getLock();
+		double d = getAxisScale(word0, k).getMinorUnit();
+		releaseLock();
+		return d;
+	}
+
+	public short getAxisScaleType() throws LocalizedException {
+		getLock();
+		short word0 = getSelectedAxisScale().getType();
+		releaseLock();
+		return word0;
+	}
+
+	public short getAxisScaleType(short word0, int k)
+			throws LocalizedException {
+		getLock();
+		short word1 = getAxisScale(word0, k).getType();
+		releaseLock();
+		return word1;
+	}
+
+	public DataPointFormat getAxisTitleFormat(short word0, int k)
+			throws LocalizedException {
+		getLock();
+		DataPointFormat dataPointFormat = getAxisTitle(word0, k).getFormat();
+		releaseLock();
+		return dataPointFormat;
+	}
+
+	public short getAxisType() throws LocalizedException {
+		getLock();
+		short word0 = getSelectedAxis().getType();
+		releaseLock();
+		return word0;
+	}
+
+	/**
+	 * Plot-level values need no selection and cannot fail on selection type.
+	 */
+	public int getBarGapRatio() {
+		getLock();
+		int i = getPlot().getBarGapRatio();
+		releaseLock();
+		return i;
+	}
+
+	public int getBarGapRatioBetweenCategories() {
+		getLock();
+		int i = getPlot().getXGapRatio();
+		releaseLock();
+		return i;
+	}
+
+	public int getBubbleSize() {
+		getLock();
+		int i = getPlot().getBubbleSize();
+		releaseLock();
+		return i;
+	}
+
+	/**
+	 * Returns the wrapped chart reference itself, not a copy. The lock is held only while the
+	 * field is read.
+	 */
+	public Chart getChart() {
+		getLock();
+		Chart chart2 = chart;
+		releaseLock();
+		return chart2;
+	}
+
+	public DataPointFormat getChartFormat() {
+		getLock();
+		DataPointFormat dataPointFormat = chart.getFormat();
+		releaseLock();
+		return dataPointFormat;
+	}
+
+	/**
+	 * Uses the plot group of the selected series. If no series is selected, it falls back to the
+	 * plot group of the selected data point, and that helper's invalid-selection error is the one
+	 * that propagates.
+	 */
+	public GroupSettings getChartGroup() throws LocalizedException {
+		getLock();
+		GroupSettings groupSettings;
+		try {
+			groupSettings = getSelectedSeriesPlotGroup().getAPI();
+		} catch (LocalizedException _ex) {
+			groupSettings = getSelectedDataPointPlotGroup().getAPI();
+		}
+		releaseLock();
+		return groupSettings;
+	}
+
+	/**
+	 * Returns the options object that getThreed exposes through getAPI.
+	 */
+	public Chart3DOptions getChartModel3D() {
+		getLock();
+		Chart3DOptions chart3DOptions = getPlot3D().getAPI();
+		releaseLock();
+		return chart3DOptions;
+	}
+
+	/**
+	 * getModelSource takes the lock again while it is already held here. isPlotVisibleValuesOnly,
+	 * isSizeWithWindow and their setters nest the same way.
+	 */
+	public Object getChartModelLink() {
+		getLock();
+		Object obj = getModelSource().getChartModelLink();
+		releaseLock();
+		return obj;
+	}
+
+	public DataPointFormat getChartTitleFormat() {
+		getLock();
+		DataPointFormat dataPointFormat = getTitle().getFormat();
+		releaseLock();
+		return dataPointFormat;
+	}
+
+	public short getChartType() {
+		getLock();
+		short word0 = chart.getChartType();
+		releaseLock();
+		return word0;
+	}
+
+	/**
+	 * Not locked. The view is created lazily from the wrapped chart unless setChartView supplied
+	 * one. Selection, drawing, the UI helper and the controller are all reached through it.
+	 */
+	public ChartView getChartView() {
+		if (chartView == null) {
+			chartView = new ChartView(chart, null);
+		}
+		return chartView;
+	}
+
+	/**
+	 * Can return null. fireUndoableEdit and wantsUndoableEdit both treat null as having no
+	 * controller.
+	 */
+	public ViewController getController() {
+		return getChartView().getController();
+	}
+
+	public DataPointFormat getDataLabelFormat(int i)
+			throws LocalizedException {
+		getLock();
+		DataPointFormat dataPointFormat = getSeriesDataLabel(i).getFormat();
+		releaseLock();
+		return dataPointFormat;
+	}
+
+	public DataPointFormat getDataLabelFormat(int i, int j)
+			throws LocalizedException {
+		getLock();
+		DataPointFormat dataPointFormat = getDataPointDataLabel(i, j).getFormat();
+		releaseLock();
+		return dataPointFormat;
+	}
+
+	public DataPointFormat getDataLabelLinesFormat() {
+		getLock();
+		DataPointFormat dataPointFormat = getPlot().getDataLabelLines()
+				.getFormat();
+		releaseLock();
+		return dataPointFormat;
+	}
+
+	/**
+	 * Needs a data label selection of type 10 or 12.
+	 */
+	public String getDataLabelText() throws LocalizedException {
+		getLock();
+		String s = getSelectedDataLabel().getStyle().getText();
+		releaseLock();
+		return s;
+	}
+
+	/**
+	 * i is the series index and j the data point index, as passed to getDataPointAPI.
+	 */
+	public String getDataLabelText(int i, int j)
+			throws LocalizedException {
+		getLock();
+		String s = getDataPointDataLabel(i, j).getStyle().getText();
+		releaseLock();
+		return s;
+	}
+
+	/**
+	 * Validates the chart data before counting. The indexed overload below reads the count without
+	 * validating.
+	 */
+	public int getDataPointCount() throws LocalizedException {
+		getLock();
+		validateData();
+		int i = getSelectedSeries().getDataPointCount();
+		releaseLock();
+		return i;
+	}
+	
+	/**
+	 * Addresses the series by index, so no selection is needed. Unlike the selection form, it does
+	 * not call validateData first.
+	 */
+	public int getDataPointCount(final int seriesIndex) throws LocalizedException {
+		getLock();
+		final int dataPointCount = this.getSeries(seriesIndex).getDataPointCount();
+		releaseLock();
+		return dataPointCount;
+	}
+	
+	/**
+	 * Needs a data point selection (type 11).
+	 */
+	public int getDataPointExplosion() throws LocalizedException {
+		getLock();
+		int i = getSelectedDataPoint().getExplosion();
+		releaseLock();
+		return i;
+	}
+	
+	public int getDataPointExplosion(int seriesIndex, int pointIndex) throws LocalizedException {
+		getLock();
+		final int n = this.getDataPoint(seriesIndex, pointIndex).getExplosion();
+		releaseLock();
+		return n;
+	}
+	
+	public DataPointFormat getDataPointFormat(final int seriesIndex, final int dataPointIndex) throws LocalizedException {
+		getLock();
+		DataPointFormat dataPointFormat = this.getDataPoint(seriesIndex, dataPointIndex).getFormat();
+		releaseLock();
+		return dataPointFormat;
+	}
+	
+	/**
+	 * Looks the series up by name rather than by index. The name is passed to getSeriesAPI
+	 * unchanged.
+	 */
+	public String[] getDataPointNames(final String seriesName) throws LocalizedException {
+		getLock();
+		String[] dataPointNames = this.getSeriesByName(seriesName).getDataPointNames();
+		releaseLock();
+		return dataPointNames;
+	}
+	
+	public ChartDataSource getDataSource() {
+		getLock();
+		final ChartDataSource dataSource = getChartDataSource();
+		releaseLock();
+		return dataSource;
+	}
+	
+	public ChartHost getModelSource() {
+		getLock();
+		final ChartHost modelSource = chart.getModelSource();
+		releaseLock();
+		return modelSource;
+	}
+	
+	public int getDoughnutPercent() {
+		getLock();
+		int i = this.getPlot().getDoughnutPercent();
+		this.releaseLock();
+		return i;
+	}
+	
+	/**
+	 * Reads only the first stock plot group. When there is none, a freshly created format is
+	 * returned instead of null, so callers always get a format.
+	 */
+	public DataPointFormat getDownBarsFormat() {
+		getLock();
+		DataPointFormat format = null;
+		final ChartGroup firstStockPlotGroup = this.getPlot().getFirstStockPlotGroup();
+		if (firstStockPlotGroup == null) {
+			format = this.chart.createFormat();
+		} else {
+			format = firstStockPlotGroup.getStockDownBars().getFormat();
+		}
+		this.releaseLock();
+		return format;
+	}
+	
+	/**
+	 * Obtained through the chart view, which is created here if it does not exist yet.
+	 */
+	public DrawingModel getDrawing() {
+		this.getLock();
+		final DrawingModel drawingModel = this.getChartView().getDrawingModel();
+		this.releaseLock();
+		return drawingModel;
+	}
+	
+	/**
+	 * Follows the same first-group rule and the same fallback to a new format as
+	 * getDownBarsFormat.
+	 */
+	public DataPointFormat getDropLinesFormat() {
+		getLock();
+		DataPointFormat format = null;
+		final ChartGroup firstStockPlotGroup = this.getPlot().getFirstStockPlotGroup();
+		if (firstStockPlotGroup == null) {
+			format = this.chart.createFormat();
+		} else {
+			format = firstStockPlotGroup.getStockDropLines().getFormat();
+		}
+		this.releaseLock();
+		return format;
+	}
+	
+	/**
+	 * Needs an error bars selection (type 23). The type-taking accessors below also accept a
+	 * series selection.
+	 */
+	public short getErrorBarsType() throws LocalizedException {
+		getLock();
+		final short type = this.getSelectedErrorBars().getType();
+		this.releaseLock();
+		return type;
+	}
+	
+	/**
+	 * type chooses which error bars of the series are read. See getErrorBars for how the series is
+	 * chosen.
+	 */
+	public short getErrorBarsSource(short type) throws LocalizedException {
+		this.getLock();
+		final short source = this.getErrorBars(type).getSource();
+		this.releaseLock();
+		return source;
+	}
+	
+	public double getErrorBarsValue(short type) throws LocalizedException {
+		this.getLock();
+		final double value = this.getErrorBars(type).getValue();
+		this.releaseLock();
+		return value;
+	}
+	
+	/**
+	 * Follows the same first-group rule and the same fallback to a new format as
+	 * getDownBarsFormat.
+	 */
+	public DataPointFormat getHighLowLinesFormat() {
+		this.getLock();
+		DataPointFormat format = null;
+		final ChartGroup firstStockPlotGroup = this.getPlot().getFirstStockPlotGroup();
+		if (firstStockPlotGroup == null) {
+			format = this.chart.createFormat();
+		} else {
+			format = firstStockPlotGroup.getStockHighLowLines().getFormat();
+		}
+		this.releaseLock();
+		return format;
+	}
+	
+	/**
+	 * All locking delegates to the wrapped chart. Every getLock call below is paired with one
+	 * releaseLock on the normal path.
+	 */
+	public void getLock() {
+		chart.getLock();
+	}
+	
+	public DataPointFormat getLegendFormat() {
+		this.getLock();
+		final DataPointFormat format = this.getLegend().getFormat();
+		this.releaseLock();
+		return format;
+	}
+	
+	/**
+	 * legendItemIndex is passed to getLegendItemAPI, so no selection is needed.
+	 */
+	public DataPointFormat getLegendItemFormat(int legendItemIndex) throws LocalizedException {
+		this.getLock();
+		final DataPointFormat format = this.getLegendItem(legendItemIndex).getFormat();
+		this.releaseLock();
+		return format;
+	}
+	
+	public String[] getLegendNames() {
+		this.getLock();
+		final String[] names = this.getLegend().getNames();
+		this.releaseLock();
+		return names;
+	}
+	
+	public short getLegendPlacement() {
+		this.getLock();
+		final short placement = this.getLegend().getPlacement();
+		this.releaseLock();
+		return placement;
+	}
+	
+	public int getAxisScaleMajorDivisions() throws LocalizedException {
+		this.getLock();
+		final int majorDivisions = this.getSelectedAxisScale().getMajorDivisions();
+		this.releaseLock();
+		return majorDivisions;
+	}
+	
+	public int getAxisScaleMajorDivisions(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final int majorDivisions = this.getAxisScale(axisGroup, axisIndex).getMajorDivisions();
+		this.releaseLock();
+		return majorDivisions;
+	}
+	
+	public DataPointFormat getMajorGridFormat(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final DataPointFormat format = this.getAxis(axisGroup, axisIndex).getMajorGrid().getFormat();
+		this.releaseLock();
+		return format;
+	}
+	
+	public int getMajorTickLength() throws ProcessingException {
+		this.getLock();
+		throw new ProcessingException();
+	}
+	
+	public int getMajorTickLength(short axisGroup, int axisIndex) throws ProcessingException {
+		this.getLock();
+		throw new ProcessingException();
+	}
+	
+	public short getMajorTickStyle() throws LocalizedException {
+		this.getLock();
+		final short style = this.getSelectedAxis().getMajorTick().getStyle();
+		this.releaseLock();
+		return style;
+	}
+	
+	public short getMajorTickStyle(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final short style = this.getAxis(axisGroup, axisIndex).getMajorTick().getStyle();
+		this.releaseLock();
+		return style;
+	}
+	
+	public int getAxisScaleMinorDivisions() throws LocalizedException {
+		this.getLock();
+		final int minorDivisions = this.getSelectedAxisScale().getMinorDivisions();
+		this.releaseLock();
+		return minorDivisions;
+	}
+	
+	public int getAxisScaleMinorDivisions(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final int minorDivisions = this.getAxisScale(axisGroup, axisIndex).getMinorDivisions();
+		this.releaseLock();
+		return minorDivisions;
+	}
+	
+	public DataPointFormat getMinorGridFormat(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final DataPointFormat format = this.getAxis(axisGroup, axisIndex).getMinorGrid().getFormat();
+		this.releaseLock();
+		return format;
+	}
+	
+	public int getMinorTickLength() throws ProcessingException {
+		this.getLock();
+		throw new ProcessingException();
+	}
+	
+	public int getMinorTickLength(short axisGroup, int axisIndex) throws ProcessingException {
+		this.getLock();
+		throw new ProcessingException();
+	}
+	
+	public short getMinorTickStyle() throws LocalizedException {
+		this.getLock();
+		final short style = this.getSelectedAxis().getMinorTick().getStyle();
+		this.releaseLock();
+		return style;
+	}
+	
+	public short getMinorTickStyle(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final short style = this.getAxis(axisGroup, axisIndex).getMinorTick().getStyle();
+		this.releaseLock();
+		return style;
+	}
+	
+	public short getPlotEmptyValuesType() {
+		this.getLock();
+		final short emptyValuesType = this.getPlot().getEmptyValuesType();
+		this.releaseLock();
+		return emptyValuesType;
+	}
+	
+	public DataPointFormat getPlotFormat() {
+		this.getLock();
+		final DataPointFormat format = this.getPlot().getFormat();
+		this.releaseLock();
+		return format;
+	}
+	
+	public double getPrintBottomMargin() {
+		this.getLock();
+		final double bottomMargin = this.getPrintInfo().getBottomMargin();
+		this.releaseLock();
+		return bottomMargin;
+	}
+	
+	public double getPrintLeftMargin() {
+		this.getLock();
+		final double leftMargin = this.getPrintInfo().getLeftMargin();
+		this.releaseLock();
+		return leftMargin;
+	}
+	
+	public short getPrintPaperSize() {
+		this.getLock();
+		final short paperSize = this.getPrintInfo().getPaperSize();
+		this.releaseLock();
+		return paperSize;
+	}
+	
+	public double getPrintRightMargin() {
+		this.getLock();
+		final double rightMargin = this.getPrintInfo().getRightMargin();
+		this.releaseLock();
+		return rightMargin;
+	}
+	
+	public int getPrintScale() {
+		this.getLock();
+		final int scale = this.getPrintInfo().getScale();
+		this.releaseLock();
+		return scale;
+	}
+	
+	public short getPrintSize() {
+		this.getLock();
+		final short printSize = this.getPrintInfo().getPrintSize();
+		this.releaseLock();
+		return printSize;
+	}
+	
+	public double getPrintTopMargin() {
+		this.getLock();
+		final double topMargin = this.getPrintInfo().getTopMargin();
+		this.releaseLock();
+		return topMargin;
+	}
+	
+	/**
+	 * Returns a new SelectionState3 filled from the view's current selection. setSelection writes
+	 * one back.
+	 */
+	public SelectionState3 getSelection() {
+		this.getLock();
+		final SelectionState3 selectionState3 = new SelectionState3();
+		selectionState3.loadFrom(this.getSelectionInfo());
+		this.releaseLock();
+		return selectionState3;
+	}
+	
+	/**
+	 * Works for any selection except type 0.
+	 */
+	public DataPointFormat getSelectionFormat() throws LocalizedException {
+		this.getLock();
+		final DataPointFormat selectedFormat = this.getChartSelection().getSelectedFormat();
+		this.releaseLock();
+		return selectedFormat;
+	}
+	
+	public int getSeriesCount() {
+		this.getLock();
+		final int seriesCount = this.getPlot().getSeriesCount();
+		this.releaseLock();
+		return seriesCount;
+	}
+	
+	public int getExplosion() {
+		this.getLock();
+		final int explosion = this.getPlot().getExplosion();
+		this.releaseLock();
+		return explosion;
+	}
+	
+	public DataPointFormat getSeriesFormat(final int seriesIndex) throws LocalizedException {
+		this.getLock();
+		final DataPointFormat format = this.getSeries(seriesIndex).getFormat();
+		this.releaseLock();
+		return format;
+	}
+	
+	/**
+	 * Tries the selected series first, then the selected data point, then the selected trend line.
+	 * If none of these is selected, the trend line helper's invalid-selection error propagates.
+	 * Each branch releases the lock itself before returning.
+	 */
+	public int getSeriesIndex() throws LocalizedException {
+		this.getLock();
+		try {
+			final int index = this.getSelectedSeries().getIndex();
+			this.releaseLock();
+			return index;
+		}
+		catch (LocalizedException ex) {
+			try {
+				final int seriesIndex = this.getSelectedDataPoint().getSeriesIndex();
+				this.releaseLock();
+				return seriesIndex;
+			}
+			catch (LocalizedException ex2) {
+				final int seriesIndex2 = this.getSelectedTrendLine().getSeriesIndex();
+				this.releaseLock();
+				return seriesIndex2;
+			}
+		}
+	}
+	
+	public int getDataPointIndex() throws LocalizedException {
+		this.getLock();
+		final int index = this.getSelectedDataPoint().getIndex();
+		this.releaseLock();
+		return index;
+	}
+	
+	/**
+	 * Reads the first plot group of any kind, not only stock groups. When there is none, a new
+	 * format is returned.
+	 */
+	public DataPointFormat getSeriesLinesFormat() {
+		this.getLock();
+		DataPointFormat dataPointFormat = null;
+		final ChartGroup firstPlotGroup = this.getPlot().getFirstPlotGroup();
+		if (firstPlotGroup == null) {
+			dataPointFormat = this.chart.createFormat();
+		} else {
+			dataPointFormat = firstPlotGroup.getSeriesLines().getFormat();
+		}
+		this.releaseLock();
+		return dataPointFormat;
+	}
+	
+	public String getSeriesName(final int seriesIndex) throws LocalizedException {
+		this.getLock();
+		final String name = this.getSeries(seriesIndex).getName();
+		this.releaseLock();
+		return name;
+	}
+	
+	public String[] getSeriesNames() {
+		this.getLock();
+		final String[] seriesNames = this.getPlot().getSeriesNames();
+		this.releaseLock();
+		return seriesNames;
+	}
+	
+	public int getSeriesDisplayOrder() throws LocalizedException {
+		this.getLock();
+		final int displayOrder = this.getSelectedSeries().getDisplayOrder();
+		this.releaseLock();
+		return displayOrder;
+	}
+	
+	public int getSeriesDisplayOrder(final int seriesIndex) throws LocalizedException {
+		this.getLock();
+		final int displayOrder = this.getSeries(seriesIndex).getDisplayOrder();
+		this.releaseLock();
+		return displayOrder;
+	}
+	
+	/**
+	 * Same fallback chain as getSeriesIndex, but the last step is a data label selection. If
+	 * nothing matches, the data label helper's error propagates.
+	 */
+	public short getSeriesType() throws LocalizedException {
+		this.getLock();
+		try {
+			final short type = this.getSelectedSeries().getType();
+			this.releaseLock();
+			return type;
+		}
+		catch (LocalizedException ex) {
+			try {
+				final short seriesType = this.getSelectedDataPoint().getSeriesType();
+				this.releaseLock();
+				return seriesType;
+			}
+			catch (LocalizedException ex2) {
+				final short seriesType2 = this.getSelectedDataLabel().getSeriesType();
+				this.releaseLock();
+				return seriesType2;
+			}
+		}
+	}
+	
+	public short getSeriesType(final int seriesIndex) throws LocalizedException {
+		this.getLock();
+		final short type = this.getSeries(seriesIndex).getType();
+		this.releaseLock();
+		return type;
+	}
+	
+	public int getSeriesYAxisIndex() throws LocalizedException {
+		this.getLock();
+		final int yAxisIndex = this.getSelectedSeries().getYAxisIndex();
+		this.releaseLock();
+		return yAxisIndex;
+	}
+	
+	public int getSeriesYAxisIndex(final int seriesIndex) throws LocalizedException {
+		this.getLock();
+		final int yAxisIndex = this.getSeries(seriesIndex).getYAxisIndex();
+		this.releaseLock();
+		return yAxisIndex;
+	}
+	
+	public int getStartAngle() {
+		this.getLock();
+		final int startAngle = this.getPlot().getStartAngle();
+		this.releaseLock();
+		return startAngle;
+	}
+	
+	public int getAxisScaleTickFrequency() throws LocalizedException {
+		this.getLock();
+		final int tickFrequency = this.getSelectedAxisScale().getTickFrequency();
+		this.releaseLock();
+		return tickFrequency;
+	}
+	
+	public int getAxisScaleTickFrequency(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final int tickFrequency = this.getAxisScale(axisGroup, axisIndex).getTickFrequency();
+		this.releaseLock();
+		return tickFrequency;
+	}
+	
+	public int getAxisScaleTickLabelFrequency() throws LocalizedException {
+		this.getLock();
+		final int labelFrequency = this.getSelectedAxisScale().getLabelFrequency();
+		this.releaseLock();
+		return labelFrequency;
+	}
+	
+	public int getAxisScaleTickLabelFrequency(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final int labelFrequency = this.getAxisScale(axisGroup, axisIndex).getLabelFrequency();
+		this.releaseLock();
+		return labelFrequency;
+	}
+	
+	public short getTickLabelPosition() throws LocalizedException {
+		this.getLock();
+		final short labelPosition = this.getSelectedAxis().getMajorTick().getLabelPosition();
+		this.releaseLock();
+		return labelPosition;
+	}
+	
+	public short getTickLabelPosition(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final short labelPosition = this.getAxis(axisGroup, axisIndex).getMajorTick().getLabelPosition();
+		this.releaseLock();
+		return labelPosition;
+	}
+	
+	public int getTrendLineCount() throws LocalizedException {
+		this.getLock();
+		final int trendLineCount = this.getSelectedSeries().getTrendLineCount();
+		this.releaseLock();
+		return trendLineCount;
+	}
+	
+	public int getTrendLineCount(int seriesIndex) throws LocalizedException {
+		this.getLock();
+		final int trendLineCount = this.getSeries(seriesIndex).getTrendLineCount();
+		this.releaseLock();
+		return trendLineCount;
+	}
+	
+	public double getTrendLineForecastBackward() throws LocalizedException {
+		this.getLock();
+		final double forecastBackward = this.getSelectedTrendLine().getForecastBackward();
+		this.releaseLock();
+		return forecastBackward;
+	}
+	
+	public double getTrendLineForecastBackward(int seriesIndex, int trendLineIndex) throws LocalizedException {
+		this.getLock();
+		final double forecastBackward = this.getTrendLine(seriesIndex, trendLineIndex).getForecastBackward();
+		this.releaseLock();
+		return forecastBackward;
+	}
+	
+	public double getTrendLineForecastForward() throws LocalizedException {
+		this.getLock();
+		final double forecastForward = this.getSelectedTrendLine().getForecastForward();
+		this.releaseLock();
+		return forecastForward;
+	}
+	
+	public double getTrendLineForecastForward(int seriesIndex, int trendLineIndex) throws LocalizedException {
+		this.getLock();
+		final double forecastForward = this.getTrendLine(seriesIndex, trendLineIndex).getForecastForward();
+		this.releaseLock();
+		return forecastForward;
+	}
+	
+	public DataPointFormat getTrendLineFormat(int seriesIndex, int trendLineIndex) throws LocalizedException {
+		this.getLock();
+		final DataPointFormat format = this.getTrendLine(seriesIndex, trendLineIndex).getFormat();
+		this.releaseLock();
+		return format;
+	}
+	
+	public double getTrendLineIntercept() throws LocalizedException {
+		this.getLock();
+		final double intercept = this.getSelectedTrendLine().getIntercept();
+		this.releaseLock();
+		return intercept;
+	}
+	
+	public double getTrendLineIntercept(int seriesIndex, int trendLineIndex) throws LocalizedException {
+		this.getLock();
+		final double intercept = this.getTrendLine(seriesIndex, trendLineIndex).getIntercept();
+		this.releaseLock();
+		return intercept;
+	}
+	
+	public int getTrendLineOrder() throws LocalizedException {
+		this.getLock();
+		final int order = this.getSelectedTrendLine().getOrder();
+		this.releaseLock();
+		return order;
+	}
+	
+	public int getTrendLineOrder(int seriesIndex, int trendLineIndex) throws LocalizedException {
+		this.getLock();
+		final int order = this.getTrendLine(seriesIndex, trendLineIndex).getOrder();
+		this.releaseLock();
+		return order;
+	}
+	
+	public int getTrendLinePeriod() throws LocalizedException {
+		this.getLock();
+		final int period = this.getSelectedTrendLine().getPeriod();
+		this.releaseLock();
+		return period;
+	}
+	
+	public int getTrendLinePeriod(int seriesIndex, int trendLineIndex) throws LocalizedException {
+		this.getLock();
+		final int period = this.getTrendLine(seriesIndex, trendLineIndex).getPeriod();
+		this.releaseLock();
+		return period;
+	}
+	
+	public String getTrendLineText() throws LocalizedException {
+		this.getLock();
+		final String name = this.getSelectedTrendLine().getName();
+		this.releaseLock();
+		return name;
+	}
+	
+	public String getTrendLineText(int seriesIndex, int trendLineIndex) throws LocalizedException {
+		this.getLock();
+		final String name = this.getTrendLine(seriesIndex, trendLineIndex).getName();
+		this.releaseLock();
+		return name;
+	}
+	
+	public short getTrendLineType() throws LocalizedException {
+		this.getLock();
+		final short type = this.getSelectedTrendLine().getType();
+		this.releaseLock();
+		return type;
+	}
+	
+	public short getTrendLineType(int seriesIndex, int trendLineIndex) throws LocalizedException {
+		this.getLock();
+		final short type = this.getTrendLine(seriesIndex, trendLineIndex).getType();
+		this.releaseLock();
+		return type;
+	}
+	
+	/**
+	 * Obtained through the chart view, which is created here if needed.
+	 */
+	public SelectionState2 getUIHelper() {
+		this.getLock();
+		final SelectionState2 uiHelper = this.getChartView().getUIHelper();
+		this.releaseLock();
+		return uiHelper;
+	}
+	
+	/**
+	 * Follows the same first-group rule and the same fallback to a new format as the other stock
+	 * line and bar getters.
+	 */
+	public DataPointFormat getUpBarsFormat() {
+		this.getLock();
+		DataPointFormat dataPointFormat = null;
+		final ChartGroup firstStockPlotGroup = this.getPlot().getFirstStockPlotGroup();
+		if (firstStockPlotGroup == null) {
+			dataPointFormat = this.chart.createFormat();
+		} else {
+			dataPointFormat = firstStockPlotGroup.getStockUpBars().getFormat();
+		}
+		this.releaseLock();
+		return dataPointFormat;
+	}
+	
+	public int getYAxisCount() {
+		this.getLock();
+		final int yAxisCount = this.getPlot().getYAxisCount();
+		this.releaseLock();
+		return yAxisCount;
+	}
+	
+	public String[] getValueFormats(final int n, final CalcContext calcContext) {
+		this.getLock();
+		final String[] valueFormats = this.chart.getValueFormats(n, calcContext);
+		this.releaseLock();
+		return valueFormats;
+	}
+	
+	public boolean hasDrawing() {
+		this.getLock();
+		final boolean drawing = this.chart.hasDrawing();
+		this.releaseLock();
+		return drawing;
+	}
+	
+	/**
+	 * Runs init(true) again on the existing chart and then invalidates it.
+	 */
+	public void initChart() {
+		this.getLock();
+		this.chart.init(true);
+		this.chart.invalidate(true);
+		this.releaseLock();
+	}
+	
+	public boolean do3Dimensional() {
+		this.getLock();
+		final boolean do3Dimensional = this.getPlot().do3Dimensional();
+		this.releaseLock();
+		return do3Dimensional;
+	}
+	
+	public boolean is3Dimensional() {
+		this.getLock();
+		final boolean is3Dimensional = this.getPlot().is3Dimensional();
+		this.releaseLock();
+		return is3Dimensional;
+	}
+	
+	public boolean isAllowSelections() {
+		this.getLock();
+		final boolean allowSelections = this.chart.isAllowSelections();
+		this.releaseLock();
+		return allowSelections;
+	}
+	
+	public boolean isAntialiasing() {
+		this.getLock();
+		final boolean antialiasing = this.chart.isAntialiasing();
+		this.releaseLock();
+		return antialiasing;
+	}
+	
+	public boolean isAnyExploded() {
+		this.getLock();
+		final boolean anyExploded = this.getPlot().isAnyExploded();
+		this.releaseLock();
+		return anyExploded;
+	}
+	
+	public boolean isAutomaticLayout() {
+		this.getLock();
+		final boolean autoLayout = this.chart.isAutoLayout();
+		this.releaseLock();
+		return autoLayout;
+	}
+	
+	public boolean isAxisAdjacentVisible() throws LocalizedException {
+		this.getLock();
+		final boolean showAdjacent = this.getSelectedAxis().isShowAdjacent();
+		this.releaseLock();
+		return showAdjacent;
+	}
+	
+	public boolean isAxisAdjacentVisible(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final boolean showAdjacent = this.getAxis(axisGroup, axisIndex).isShowAdjacent();
+		this.releaseLock();
+		return showAdjacent;
+	}
+	
+	public boolean isAxisScaleAutomaticIntersection() throws LocalizedException {
+		this.getLock();
+		final boolean autoIntersection = this.getSelectedAxisScale().isAutoIntersection();
+		this.releaseLock();
+		return autoIntersection;
+	}
+	
+	public boolean isAxisScaleAutomaticIntersection(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final boolean autoIntersection = this.getAxisScale(axisGroup, axisIndex).isAutoIntersection();
+		this.releaseLock();
+		return autoIntersection;
+	}
+	
+	public boolean isAxisScaleCrossBetween() throws LocalizedException {
+		this.getLock();
+		final boolean crossBetween = this.getSelectedAxisScale().isCrossBetween();
+		this.releaseLock();
+		return crossBetween;
+	}
+	
+	public boolean isAxisScaleCrossBetween(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final boolean crossBetween = this.getAxisScale(axisGroup, axisIndex).isCrossBetween();
+		this.releaseLock();
+		return crossBetween;
+	}
+	
+	public boolean isAxisScaleCrossMax() throws LocalizedException {
+		this.getLock();
+		final boolean crossMax = this.getSelectedAxisScale().isCrossMax();
+		this.releaseLock();
+		return crossMax;
+	}
+	
+	public boolean isAxisScaleCrossMax(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final boolean crossMax = this.getAxisScale(axisGroup, axisIndex).isCrossMax();
+		this.releaseLock();
+		return crossMax;
+	}
+	
+	public boolean isAxisScaleMultipleLevels() throws LocalizedException {
+		this.getLock();
+		final boolean multipleLevels = this.getSelectedAxisScale().isMultipleLevels();
+		this.releaseLock();
+		return multipleLevels;
+	}
+	
+	public boolean isAxisScaleReversed() throws LocalizedException {
+		this.getLock();
+		final boolean reverseOrder = this.getSelectedAxisScale().isReverseOrder();
+		this.releaseLock();
+		return reverseOrder;
+	}
+	
+	public boolean isAxisScaleReversed(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final boolean reverseOrder = this.getAxisScale(axisGroup, axisIndex).isReverseOrder();
+		this.releaseLock();
+		return reverseOrder;
+	}
+	
+	public boolean isAxisScaleAutomatic() throws LocalizedException {
+		this.getLock();
+		final boolean automatic = this.getSelectedAxisScale().isAutomatic();
+		this.releaseLock();
+		return automatic;
+	}
+	
+	public boolean isAxisScaleAutomatic(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final boolean automatic = this.getAxisScale(axisGroup, axisIndex).isAutomatic();
+		this.releaseLock();
+		return automatic;
+	}
+	
+	public boolean isAxisScaleAutoTickLabelFrequency() throws LocalizedException {
+		this.getLock();
+		final boolean autoLabelFrequency = this.getSelectedAxisScale().isAutoLabelFrequency();
+		this.releaseLock();
+		return autoLabelFrequency;
+	}
+	
+	public boolean isAxisScaleAutoMajorUnit() throws LocalizedException {
+		this.getLock();
+		final boolean autoMajorUnit = this.getSelectedAxisScale().isAutoMajorUnit();
+		this.releaseLock();
+		return autoMajorUnit;
+	}
+	
+	public boolean isAxisScaleAutoMajorUnit(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final boolean autoMajorUnit = this.getAxisScale(axisGroup, axisIndex).isAutoMajorUnit();
+		this.releaseLock();
+		return autoMajorUnit;
+	}
+	
+	public boolean isAxisScaleAutoMaximum() throws LocalizedException {
+		this.getLock();
+		final boolean autoMaximum = this.getSelectedAxisScale().isAutoMaximum();
+		this.releaseLock();
+		return autoMaximum;
+	}
+	
+	public boolean isAxisScaleAutoMaximum(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final boolean autoMaximum = this.getAxisScale(axisGroup, axisIndex).isAutoMaximum();
+		this.releaseLock();
+		return autoMaximum;
+	}
+	
+	public boolean isAxisScaleAutoMinimum() throws LocalizedException {
+		this.getLock();
+		final boolean autoMinimum = this.getSelectedAxisScale().isAutoMinimum();
+		this.releaseLock();
+		return autoMinimum;
+	}
+	
+	public boolean isAxisScaleAutoMinimum(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final boolean autoMinimum = this.getAxisScale(axisGroup, axisIndex).isAutoMinimum();
+		this.releaseLock();
+		return autoMinimum;
+	}
+	
+	public boolean isAxisScaleAutoMinorUnit() throws LocalizedException {
+		this.getLock();
+		final boolean autoMinorUnit = this.getSelectedAxisScale().isAutoMinorUnit();
+		this.releaseLock();
+		return autoMinorUnit;
+	}
+	
+	public boolean isAxisScaleAutoMinorUnit(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final boolean autoMinorUnit = this.getAxisScale(axisGroup, axisIndex).isAutoMinorUnit();
+		this.releaseLock();
+		return autoMinorUnit;
+	}
+	
+	public boolean isAxisVisible() throws LocalizedException {
+		this.getLock();
+		final boolean visible = this.getSelectedAxis().isVisible();
+		this.releaseLock();
+		return visible;
+	}
+	
+	public boolean isAxisVisible(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final boolean visible = this.getAxis(axisGroup, axisIndex).isVisible();
+		this.releaseLock();
+		return visible;
+	}
+	
+	public boolean isDataLabelAutomaticText() throws LocalizedException {
+		this.getLock();
+		final boolean autoText = this.getSelectedDataLabel().getStyle().isAutoText();
+		this.releaseLock();
+		return autoText;
+	}
+	
+	public boolean isDataLabelAutomaticText(int seriesIndex, int dataPointIndex) throws LocalizedException {
+		this.getLock();
+		final boolean autoText = this.getDataPointDataLabel(seriesIndex, dataPointIndex).getStyle().isAutoText();
+		this.releaseLock();
+		return autoText;
+	}
+	
+	public boolean isDataLabelLinesVisible() {
+		this.getLock();
+		final boolean visible = this.getPlot().getDataLabelLines().isVisible();
+		this.releaseLock();
+		return visible;
+	}
+	
+	/**
+	 * Returns false when the plot has no stock plot group. Otherwise only the first group is
+	 * consulted.
+	 */
+	public boolean isDropLinesVisible() {
+		this.getLock();
+		boolean visible = false;
+		final ChartGroup firstStockPlotGroup = this.getPlot().getFirstStockPlotGroup();
+		if (firstStockPlotGroup == null) {
+			visible = false;
+		} else {
+			visible = firstStockPlotGroup.getStockDropLines().isVisible();
+		}
+		this.releaseLock();
+		return visible;
+	}
+	
+	public boolean isErrorBarsTeeTop(short type) throws LocalizedException {
+		this.getLock();
+		final boolean teeTop = this.getErrorBars(type).isTeeTop();
+		this.releaseLock();
+		return teeTop;
+	}
+	
+	public boolean isErrorBarsVisible(short type) throws LocalizedException {
+		this.getLock();
+		final boolean visible = this.getErrorBars(type).isVisible();
+		this.releaseLock();
+		return visible;
+	}
+	
+	/**
+	 * Returns false without a stock plot group, and reads only the first group otherwise.
+	 */
+	public boolean isHighLowLinesVisible() {
+		this.getLock();
+		boolean visible = false;
+		final ChartGroup firstStockPlotGroup = this.getPlot().getFirstStockPlotGroup();
+		if (firstStockPlotGroup == null) {
+			visible = false;
+		} else {
+			visible = firstStockPlotGroup.getStockHighLowLines().isVisible();
+		}
+		this.releaseLock();
+		return visible;
+	}
+	
+	/**
+	 * Reads from the selected series, or from the selected data point when no series is selected.
+	 */
+	public boolean isInvertNegative() throws LocalizedException {
+		this.getLock();
+		try {
+			final boolean invertNegative = this.getSelectedSeries().isInvertNegative();
+			this.releaseLock();
+			return invertNegative;
+		}
+		catch (LocalizedException ex) {
+			final boolean invertNegative2 = this.getSelectedDataPoint().isInvertNegative();
+			this.releaseLock();
+			return invertNegative2;
+		}
+	}
+	
+	public boolean isInvertNegative(final int seriesIndex) throws LocalizedException {
+		this.getLock();
+		final boolean invertNegative = this.getSeries(seriesIndex).isInvertNegative();
+		this.releaseLock();
+		return invertNegative;
+	}
+	
+	public boolean isInvertNegative(final int seriesIndex, final int dataPointIndex) throws LocalizedException {
+		this.getLock();
+		final boolean invertNegative = this.getDataPoint(seriesIndex, dataPointIndex).isInvertNegative();
+		this.releaseLock();
+		return invertNegative;
+	}
+	
+	public boolean isLegendVisible() {
+		this.getLock();
+		final boolean visible = this.getLegend().isVisible();
+		this.releaseLock();
+		return visible;
+	}
+	
+	public boolean isAxisScaleLogarithmic() throws LocalizedException {
+		this.getLock();
+		final boolean logarithmic = this.getSelectedAxisScale().isLogarithmic();
+		this.releaseLock();
+		return logarithmic;
+	}
+	
+	public boolean isAxisScaleLogarithmic(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final boolean logarithmic = this.getAxisScale(axisGroup, axisIndex).isLogarithmic();
+		this.releaseLock();
+		return logarithmic;
+	}
+	
+	public boolean isMajorGridVisible() throws LocalizedException {
+		this.getLock();
+		final boolean visible = this.getSelectedAxis().getMajorGrid().isVisible();
+		this.releaseLock();
+		return visible;
+	}
+	
+	public boolean isMajorGridVisible(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final boolean visible = this.getAxis(axisGroup, axisIndex).getMajorGrid().isVisible();
+		this.releaseLock();
+		return visible;
+	}
+	
+	public boolean isMinorGridVisible() throws LocalizedException {
+		this.getLock();
+		final boolean visible = this.getSelectedAxis().getMinorGrid().isVisible();
+		this.releaseLock();
+		return visible;
+	}
+	
+	public boolean isMinorGridVisible(short axisGroup, int axisIndex) throws LocalizedException {
+		this.getLock();
+		final boolean visible = this.getAxis(axisGroup, axisIndex).getMinorGrid().isVisible();
+		this.releaseLock();
+		return visible;
+	}
+	
+	public boolean isOnScreenPainting() {
+		this.getLock();
+		final boolean onScreenPainting = this.chart.isOnScreenPainting();
+		this.releaseLock();
+		return onScreenPainting;
+	}
+	
+	/**
+	 * Returns false without a stock plot group, and reads only the first group otherwise.
+	 */
+	public boolean isOpenCloseBarsVisible() {
+		this.getLock();
+		boolean stockOpenCloseBarsVisible = false;
+		final ChartGroup firstStockPlotGroup = this.getPlot().getFirstStockPlotGroup();
+		if (firstStockPlotGroup == null) {
+			stockOpenCloseBarsVisible = false;
+		} else {
+			stockOpenCloseBarsVisible = firstStockPlotGroup.isStockOpenCloseBarsVisible();
+		}
+		this.releaseLock();
+		return stockOpenCloseBarsVisible;
+	}
+	
+	public boolean isPiesWeighted() {
+		this.getLock();
+		final boolean pieWeighting = this.getPlot().isPieWeighting();
+		this.releaseLock();
+		return pieWeighting;
+	}
+	
+	public boolean isPivotGraph() {
+		this.getLock();
+		final boolean pivotGraph = this.chart.isPivotGraph();
+		this.releaseLock();
+		return pivotGraph;
+	}
+	
+	public boolean isPlotStacked() {
+		this.getLock();
+		final boolean stacked = this.getPlot().isStacked();
+		this.releaseLock();
+		return stacked;
+	}
+	
+	public boolean isPlotPercent() {
+		this.getLock();
+		final boolean percent = this.getPlot().isPercent();
+		this.releaseLock();
+		return percent;
+	}
+	
+	public boolean isPlotVisibleValuesOnly() {
+		this.getLock();
+		final boolean plotVisibleValuesOnly = this.getModelSource().isPlotVisibleValuesOnly();
+		this.releaseLock();
+		return plotVisibleValuesOnly;
+	}
+	
+	public boolean isPrintHCenter() {
+		this.getLock();
+		final boolean hCenter = this.getPrintInfo().isHCenter();
+		this.releaseLock();
+		return hCenter;
+	}
+	
+	public boolean isPrintLandscape() {
+		this.getLock();
+		final boolean landscape = this.getPrintInfo().isLandscape();
+		this.releaseLock();
+		return landscape;
+	}
+	
+	public boolean isPrintNoColor() {
+		this.getLock();
+		final boolean noColor = this.getPrintInfo().isNoColor();
+		this.releaseLock();
+		return noColor;
+	}
+	
+	public boolean isPrintVCenter() {
+		this.getLock();
+		final boolean vCenter = this.getPrintInfo().isVCenter();
+		this.releaseLock();
+		return vCenter;
+	}
+	
+	public boolean isSeriesDrawBarsAsLines() throws LocalizedException {
+		this.getLock();
+		final boolean barAsLine = this.getSelectedSeries().isBarAsLine();
+		this.releaseLock();
+		return barAsLine;
+	}
+	
+	public boolean isSeriesDrawBarsAsLines(final int seriesIndex) throws LocalizedException {
+		this.getLock();
+		final boolean barAsLine = this.getSeries(seriesIndex).isBarAsLine();
+		this.releaseLock();
+		return barAsLine;
+	}
+	
+	public boolean isSizeWithWindow() {
+		this.getLock();
+		final boolean sizeWithWindow = this.getModelSource().isSizeWithWindow();
+		this.releaseLock();
+		return sizeWithWindow;
+	}
+	
+	/**
+	 * Returns false when the plot has no plot group, and reads only the first group otherwise.
+	 */
+	public boolean isSeriesLinesVisible() {
+		this.getLock();
+		boolean visible = false;
+		final ChartGroup firstPlotGroup = this.getPlot().getFirstPlotGroup();
+		if (firstPlotGroup == null) {
+			visible = false;
+		} else {
+			visible = firstPlotGroup.getSeriesLines().isVisible();
+		}
+		this.releaseLock();
+		return visible;
+	}
+	
+	public boolean isTrendLineAutomaticIntercept() throws LocalizedException {
+		this.getLock();
+		final boolean autoIntercept = this.getSelectedTrendLine().isAutoIntercept();
+		this.releaseLock();
+		return autoIntercept;
+	}
+	
+	public boolean isTrendLineAutomaticIntercept(final int seriesIndex, final int trendLineIndex) throws LocalizedException {
+		this.getLock();
+		final boolean autoIntercept = this.getTrendLine(seriesIndex, trendLineIndex).isAutoIntercept();
+		this.releaseLock();
+		return autoIntercept;
+	}
+	
+	public boolean isTrendLineAutomaticText() throws LocalizedException {
+		this.getLock();
+		final boolean autoText = this.getSelectedTrendLine().isAutoText();
+		this.releaseLock();
+		return autoText;
+	}
+	
+	public boolean isTrendLineAutomaticText(final int seriesIndex, final int trendLineIndex) throws LocalizedException {
+		this.getLock();
+		final boolean autoText = this.getTrendLine(seriesIndex, trendLineIndex).isAutoText();
+		this.releaseLock();
+		return autoText;
+	}
+	
+	public boolean isTrendLineDisplayEquation() throws LocalizedException {
+		this.getLock();
+		final boolean displayEquation = this.getSelectedTrendLine().isDisplayEquation();
+		this.releaseLock();
+		return displayEquation;
+	}
+	
+	public boolean isTrendLineDisplayEquation(final int seriesIndex, final int trendLineIndex) throws LocalizedException {
+		this.getLock();
+		final boolean displayEquation = this.getTrendLine(seriesIndex, trendLineIndex).isDisplayEquation();
+		this.releaseLock();
+		return displayEquation;
+	}
+	
+	public boolean isTrendLineDisplayRSquared() throws LocalizedException {
+		this.getLock();
+		final boolean displayRSquared = this.getSelectedTrendLine().isDisplayRSquared();
+		this.releaseLock();
+		return displayRSquared;
+	}
+	
+	public boolean isTrendLineDisplayRSquared(final int seriesIndex, final int trendLineIndex) throws LocalizedException {
+		this.getLock();
+		final boolean displayRSquared = this.getTrendLine(seriesIndex, trendLineIndex).isDisplayRSquared();
+		this.releaseLock();
+		return displayRSquared;
+	}
+	
+	public boolean isVarySeriesColors() {
+		this.getLock();
+		final boolean varyColors = this.getPlot().isVaryColors();
+		this.releaseLock();
+		return varyColors;
+	}
+	
+	/**
+	 * Delegates to the wrapped chart, matching getLock.
+	 */
+	public void releaseLock() {
+		this.chart.releaseLock();
+	}
+	
+	public void removeChartListener(final ChartListener chartListener) {
+		this.getLock();
+		this.chart.removeChartListener(chartListener);
+		this.releaseLock();
+	}
+	
+	public void removeViewListener(final ChartListener2 chartListener2) {
+		this.getLock();
+		this.chart.removeViewListener(chartListener2);
+		this.releaseLock();
+	}
+	
+	/**
+	 * Requires a legend item selection (type 22).
+	 */
+	public void removeLegendItem() throws LocalizedException {
+		this.getLock();
+		this.getSelectedLegendItem().delete();
+		this.releaseLock();
+	}
+	
+	/**
+	 * Removes a legend item by index, with no selection needed.
+	 */
+	public void removeLegendItem(final int legendItemIndex) throws LocalizedException {
+		this.getLock();
+		this.getLegendItem(legendItemIndex).delete();
+		this.releaseLock();
+	}
+	
+	/**
+	 * Deletes the selected trend line itself and requires a trend line selection (type 19).
+	 */
+	public void removeTrendLine() throws LocalizedException {
+		this.getLock();
+		this.getSelectedTrendLine().delete();
+		this.releaseLock();
+	}
+	
+	/**
+	 * index addresses a trend line of the selected series, not a series.
+	 */
+	public void removeTrendLine(final int index) throws LocalizedException {
+		this.getLock();
+		this.getSelectedSeries().removeTrendLine(index);
+		this.releaseLock();
+	}
+	
+	/**
+	 * seriesIndex picks the series and index the trend line within it. The selection is not
+	 * consulted.
+	 */
+	public void removeTrendLine(final int seriesIndex, final int index) throws LocalizedException {
+		this.getLock();
+		this.getSeries(seriesIndex).removeTrendLine(index);
+		this.releaseLock();
+	}
+	
+	public void set3Dimensional(final boolean is3D) {
+		this.getLock();
+		this.getPlot().set3Dimensional(is3D, true);
+		this.releaseLock();
+	}
+	
+	/**
+	 * The argument is checked before the lock is taken, so a rejected value throws with no lock
+	 * held. All CopyUtil-checked setters follow this order.
+	 */
+	public void set3DSeriesNumSides(final int n) throws LocalizedException {
+		if (!CopyUtil.checkNumSides(n)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getSelectedSeries().setNumSides(n);
+		this.releaseLock();
+	}
+	
+	/**
+	 * The side count is checked with CopyUtil before locking. seriesIndex itself is checked only
+	 * inside getSeriesAPI.
+	 */
+	public void set3DSeriesNumSides(final int seriesIndex, final int numSides) throws LocalizedException {
+		if (!CopyUtil.checkNumSides(numSides)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getSeries(seriesIndex).setNumSides(numSides);
+		this.releaseLock();
+	}
+	
+	public void set3DSeriesTopRatio(final int topRatio) throws LocalizedException {
+		if (!CopyUtil.checkTopRatio(topRatio)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getSelectedSeries().setTopRatio(topRatio);
+		this.releaseLock();
+	}
+	
+	public void set3DSeriesTopRatio(final int seriesIndex, final int topRatio) throws LocalizedException {
+		if (!CopyUtil.checkTopRatio(topRatio)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getSeries(seriesIndex).setTopRatio(topRatio);
+		this.releaseLock();
+	}
+	
+	public void setAllowFontScale(final boolean allowFontScale) {
+		this.getLock();
+		this.chart.setAllowFontScale(allowFontScale);
+		this.releaseLock();
+	}
+	
+	public void setAllowSelections(final boolean allowSelections) {
+		this.getLock();
+		this.chart.setAllowSelections(allowSelections);
+		this.releaseLock();
+	}
+	
+	public void setAntialiasing(final boolean antialiasing) {
+		this.getLock();
+		this.chart.setAntialiasing(antialiasing);
+		this.releaseLock();
+	}
+	
+	public void setAutomaticLayout(final boolean autoLayout) {
+		this.getLock();
+		this.chart.setAutoLayout(autoLayout);
+		this.releaseLock();
+	}
+	
+	public void setAxisAdjacentVisible(final boolean showAdjacent) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxis().setShowAdjacent(showAdjacent);
+		this.releaseLock();
+	}
+	
+	public void setAxisAdjacentVisible(short axisGroup, int axisIndex, boolean showAdjacent) throws LocalizedException {
+		this.getLock();
+		this.getAxis(axisGroup, axisIndex).setShowAdjacent(showAdjacent);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleUnitAndInterval(final short baseUnit, final int baseUnitInterval) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setBaseUnitAndInterval(baseUnit, baseUnitInterval);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleUnitAndInterval(short axisGroup, int axisIndex, short baseUnit, int baseUnitInterval) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setBaseUnitAndInterval(baseUnit, baseUnitInterval);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleCrossBetween(final boolean crossBetween) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setCrossBetween(crossBetween);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleCrossBetween(short axisGroup, int axisIndex, boolean crossBetween) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setCrossBetween(crossBetween);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleCrossMax(final boolean crossMax) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setCrossMax(crossMax);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleCrossMax(short axisGroup, int axisIndex, boolean crossMax) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setCrossMax(crossMax);
+		this.releaseLock();
+	}
+	
+	public void setAxisFormat(short axisGroup, int axisIndex, DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		this.getAxis(axisGroup, axisIndex).setFormat(format);
+		this.releaseLock();
+	}
+	
+	/**
+	 * The value and the auto flag are set in one call, so they cannot be applied separately here.
+	 */
+	public void setAxisScaleIntersection(final double intersection, final boolean autoIntersection) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setIntersection(intersection, autoIntersection);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleIntersection(short axisGroup, int axisIndex, double intersection, boolean autoIntersection) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setIntersection(intersection, autoIntersection);
+		this.releaseLock();
+	}
+	
+	public void setAxisLengthRatio(final int lengthRatio) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxis().setLengthRatio(lengthRatio);
+		this.releaseLock();
+	}
+	
+	public void setAxisLengthRatio(short axisGroup, int axisIndex, int lengthRatio) throws LocalizedException {
+		this.getLock();
+		this.getAxis(axisGroup, axisIndex).setLengthRatio(lengthRatio);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleMajorUnit(final double majorUnit) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setMajorUnit(majorUnit);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleMajorUnit(short axisGroup, int axisIndex, double majorUnit) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setMajorUnit(majorUnit);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleMinorUnit(final double minorUnit) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setMinorUnit(minorUnit);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleMinorUnit(short axisGroup, int axisIndex, double minorUnit) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setMinorUnit(minorUnit);
+		this.releaseLock();
+	}
+	
+	/**
+	 * n and n2 are passed to setMinAndMax together, in that order, as minimum and maximum.
+	 */
+	public void setAxisScaleValueRange(final double n, final double n2) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setMinAndMax(n, n2);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleValueRange(short axisGroup, int axisIndex, double min, double max) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setMinAndMax(min, max);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleReversed(final boolean reverseOrder) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setReverseOrder(reverseOrder);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleReversed(short axisGroup, int axisIndex, boolean reverseOrder) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setReverseOrder(reverseOrder);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleAutomatic(final boolean automatic) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setAutomatic(automatic);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleAutomatic(short axisGroup, int axisIndex, boolean automatic) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setAutomatic(automatic);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleAutoMajorUnit(final boolean autoMajorUnit) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setAutoMajorUnit(autoMajorUnit);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleAutoMajorUnit(short axisGroup, int axisIndex, boolean autoMajorUnit) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setAutoMajorUnit(autoMajorUnit);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleAutoMaximum(final boolean autoMaximum) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setAutoMaximum(autoMaximum);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleAutoMaximum(short axisGroup, int axisIndex, boolean autoMaximum) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setAutoMaximum(autoMaximum);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleAutoMinimum(final boolean autoMinimum) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setAutoMinimum(autoMinimum);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleAutoMinimum(short axisGroup, int axisIndex, boolean autoMinimum) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setAutoMinimum(autoMinimum);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleAutoMinorUnit(final boolean autoMinorUnit) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setAutoMinorUnit(autoMinorUnit);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleAutoMinorUnit(short axisGroup, int axisIndex, boolean autoMinorUnit) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setAutoMinorUnit(autoMinorUnit);
+		this.releaseLock();
+	}
+	
+	public void setAxisTitleFormat(short axisGroup, int axisIndex, DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		this.getAxisTitle(axisGroup, axisIndex).setFormat(format);
+		this.releaseLock();
+	}
+	
+	public void setAxisVisible(final boolean visible) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxis().setVisible(visible);
+		this.releaseLock();
+	}
+	
+	public void setAxisVisible(short axisGroup, int axisIndex, boolean visible) throws LocalizedException {
+		this.getLock();
+		this.getAxis(axisGroup, axisIndex).setVisible(visible);
+		this.releaseLock();
+	}
+	
+	/**
+	 * The ratio is validated by CopyUtil before the plot is touched.
+	 */
+	public void setBarGapRatio(final int barGapRatio) throws LocalizedException {
+		if (!CopyUtil.checkBarGapRatio(barGapRatio)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getPlot().setBarGapRatio(barGapRatio);
+		this.releaseLock();
+	}
+	
+	public void setBarGapRatioBetweenCategories(final int xGapRatio) throws LocalizedException {
+		if (!CopyUtil.checkXGapRatio(xGapRatio)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getPlot().setXGapRatio(xGapRatio);
+		this.releaseLock();
+	}
+	
+	public void setBubbleSize(final int bubbleSize) throws LocalizedException {
+		if (!CopyUtil.checkBubbleSize(bubbleSize)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getPlot().setBubbleSize(bubbleSize);
+		this.releaseLock();
+	}
+	
+	public void setChartFormat(final DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		this.chart.setFormat(format);
+		this.releaseLock();
+	}
+	
+	public void setChartTitleFormat(final DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		this.getTitle().setFormat(format);
+		this.releaseLock();
+	}
+	
+	/**
+	 * The type is checked before locking. The two true flags are passed through to the chart's
+	 * setChartType unchanged.
+	 */
+	public void setChartType(final short chartType) throws ErrorDefinitions {
+		if (!CopyUtil.checkChartType(chartType)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.chart.setChartType(chartType, true, true);
+		this.releaseLock();
+	}
+	
+	/**
+	 * Not locked. A null value makes the next getChartView create a new view from the wrapped
+	 * chart. The selection state used by all selection-based methods comes from whichever view is
+	 * set.
+	 */
+	public void setChartView(final ChartView chartView) {
+		this.chartView = chartView;
+	}
+	
+	public void setChartWizardFormat(final int chartFormat) throws LocalizedException {
+		this.getLock();
+		this.chart.chartWizard(chartFormat);
+		this.releaseLock();
+	}
+	
+	public void setDataLabelFormat(final int seriesIndex, final DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		this.getSeriesDataLabel(seriesIndex).setFormat(format);
+		this.releaseLock();
+	}
+	
+	public void setDataLabelFormat(final int seriesIndex, final int dataPointIndex, final DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		this.getDataPointDataLabel(seriesIndex, dataPointIndex).setFormat(format);
+		this.releaseLock();
+	}
+	
+	public void setDataLabelLinesFormat(final DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		this.getPlot().getDataLabelLines().setFormat(format);
+		this.releaseLock();
+	}
+	
+	public void setDataLabelLinesVisible(final boolean visible) {
+		this.getLock();
+		this.getPlot().getDataLabelLines().setVisible(visible);
+		this.releaseLock();
+	}
+	
+	/**
+	 * The setter goes through createStyle, while the getters read getStyle. text and b are passed
+	 * to setText unchanged.
+	 */
+	public void setDataLabelText(final String text, final boolean b) throws LocalizedException {
+		this.getLock();
+		this.getSelectedDataLabel().createStyle().setText(text, b);
+		this.releaseLock();
+	}
+	
+	/**
+	 * i and j address the data point whose label is written. The style is obtained through
+	 * createStyle, as in the selection form.
+	 */
+	public void setDataLabelText(final int seriesIndex, final int dataPointIndex, final String text, final boolean b) throws LocalizedException {
+		this.getLock();
+		this.getDataPointDataLabel(seriesIndex, dataPointIndex).createStyle().setText(text, b);
+		this.releaseLock();
+	}
+	
+	public void setDataPointExplosion(final int explosion) throws LocalizedException {
+		if (!CopyUtil.checkDataPointExplosion(explosion)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getSelectedDataPoint().setExplosion(explosion);
+		this.releaseLock();
+	}
+	
+	public void setDataPointExplosion(final int seriesIndex, final int dataPointIndex, final int explosion) throws LocalizedException {
+		if (!CopyUtil.checkDataPointExplosion(explosion)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getDataPoint(seriesIndex, dataPointIndex).setExplosion(explosion);
+		this.releaseLock();
+	}
+	
+	public void setDataPointFormat(final int seriesIndex, final int dataPointIndex, final DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		this.getDataPoint(seriesIndex, dataPointIndex).setFormat(format);
+		this.releaseLock();
+	}
+	
+	public void setDoughnutPercent(final int doughnutPercent) throws LocalizedException {
+		if (!CopyUtil.checkDoughnutPercent(doughnutPercent)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getPlot().setDoughnutPercent(doughnutPercent);
+		this.releaseLock();
+	}
+	
+	/**
+	 * Applies the format to every stock plot group, while the matching getter reads only the
+	 * first. With no stock groups, nothing changes and no error is raised.
+	 */
+	public void setDownBarsFormat(final DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		final SparseArray stockPlotGroups = this.getPlot().getStockPlotGroups();
+		for (int i = 0; i < stockPlotGroups.getSize(); ++i) {
+			((ChartGroup2)stockPlotGroups.getObject(i)).getStockDownBars().setFormat(format);
+		}
+		this.releaseLock();
+	}
+	
+	public void setDropLinesFormat(final DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		final SparseArray stockPlotGroups = this.getPlot().getStockPlotGroups();
+		for (int i = 0; i < stockPlotGroups.getSize(); ++i) {
+			((ChartGroup2)stockPlotGroups.getObject(i)).getStockDropLines().setFormat(format);
+		}
+		this.releaseLock();
+	}
+	
+	/**
+	 * Sets visibility on every stock plot group. With none, the call has no effect.
+	 */
+	public void setDropLinesVisible(final boolean visible) {
+		this.getLock();
+		final SparseArray stockPlotGroups = this.getPlot().getStockPlotGroups();
+		for (int i = 0; i < stockPlotGroups.getSize(); ++i) {
+			((ChartGroup2)stockPlotGroups.getObject(i)).getStockDropLines().setVisible(visible);
+		}
+		this.releaseLock();
+	}
+	
+	public void setErrorBarsSource(final short type, final short n) throws LocalizedException {
+		this.getLock();
+		this.getErrorBars(type).setSource(n);
+		this.releaseLock();
+	}
+	
+	public void setErrorBarsTeeTop(final short type, final boolean teeTop) throws LocalizedException {
+		this.getLock();
+		this.getErrorBars(type).setTeeTop(teeTop);
+		this.releaseLock();
+	}
+	
+	public void setErrorBarsValue(final short type, final double value) throws LocalizedException {
+		this.getLock();
+		this.getErrorBars(type).setValue(value);
+		this.releaseLock();
+	}
+	
+	public void setErrorBarsVisible(final short type, final boolean visible) throws LocalizedException {
+		this.getLock();
+		this.getErrorBars(type).setVisible(visible);
+		this.releaseLock();
+	}
+	
+	public void setHighLowLinesFormat(final DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		final SparseArray stockPlotGroups = this.getPlot().getStockPlotGroups();
+		for (int i = 0; i < stockPlotGroups.getSize(); ++i) {
+			((ChartGroup2)stockPlotGroups.getObject(i)).getStockHighLowLines().setFormat(format);
+		}
+		this.releaseLock();
+	}
+	
+	public void setHighLowLinesVisible(final boolean visible) {
+		this.getLock();
+		final SparseArray stockPlotGroups = this.getPlot().getStockPlotGroups();
+		for (int i = 0; i < stockPlotGroups.getSize(); ++i) {
+			((ChartGroup2)stockPlotGroups.getObject(i)).getStockHighLowLines().setVisible(visible);
+		}
+		this.releaseLock();
+	}
+	
+	/**
+	 * Writes to the selected series, or to the selected data point when no series is selected.
+	 * Only the data point helper's error can escape.
+	 */
+	public void setInvertNegative(final boolean invertNegative) throws LocalizedException {
+		this.getLock();
+		try {
+			this.getSelectedSeries().setInvertNegative(invertNegative);
+		}
+		catch (LocalizedException ex) {
+			this.getSelectedDataPoint().setInvertNegative(invertNegative);
+		}
+		this.releaseLock();
+	}
+	
+	public void setInvertNegative(final int seriesIndex, final boolean invertNegative) throws LocalizedException {
+		this.getLock();
+		this.getSeries(seriesIndex).setInvertNegative(invertNegative);
+		this.releaseLock();
+	}
+	
+	public void setInvertNegative(final int seriesIndex, final int dataPointIndex, final boolean invertNegative) throws LocalizedException {
+		this.getLock();
+		this.getDataPoint(seriesIndex, dataPointIndex).setInvertNegative(invertNegative);
+		this.releaseLock();
+	}
+	
+	public void setLegendFormat(final DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		this.getLegend().setFormat(format);
+		this.releaseLock();
+	}
+	
+	public void setLegendItemFormat(final int legendItemIndex, final DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		this.getLegendItem(legendItemIndex).setFormat(format);
+		this.releaseLock();
+	}
+	
+	public void setLegendPlacement(final short placement) throws LocalizedException {
+		if (!CopyUtil.checkLegendPlacement(placement)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getLegend().setPlacement(placement);
+		this.releaseLock();
+	}
+	
+	public void setLegendVisible(final boolean visible) {
+		this.getLock();
+		this.getLegend().setVisible(visible);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleLogarithmic(final boolean logarithmic) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setLogarithmic(logarithmic);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleLogarithmic(short axisGroup, int axisIndex, boolean logarithmic) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setLogarithmic(logarithmic);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleMajorDivisions(final int majorDivisions) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setMajorDivisions(majorDivisions);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleMajorDivisions(short axisGroup, int axisIndex, int majorDivisions) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setMajorDivisions(majorDivisions);
+		this.releaseLock();
+	}
+	
+	public void setMajorGridFormat(short axisGroup, int axisIndex, DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		this.getAxis(axisGroup, axisIndex).getMajorGrid().setFormat(format);
+		this.releaseLock();
+	}
+	
+	public void setMajorGridVisible(final boolean visible) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxis().getMajorGrid().setVisible(visible);
+		this.releaseLock();
+	}
+	
+	public void setMajorGridVisible(short axisGroup, int axisIndex, boolean visible) throws LocalizedException {
+		this.getLock();
+		this.getAxis(axisGroup, axisIndex).getMajorGrid().setVisible(visible);
+		this.releaseLock();
+	}
+	
+	public void setMajorTickLength(final int n) throws ProcessingException {
+		this.getLock();
+		throw new ProcessingException();
+	}
+	
+	public void setMajorTickLength(short axisGroup, int axisIndex, int n) throws ProcessingException {
+		this.getLock();
+		throw new ProcessingException();
+	}
+	
+	public void setMajorTickStyle(final short style) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxis().getMajorTick().setStyle(style);
+		this.releaseLock();
+	}
+	
+	public void setMajorTickStyle(short axisGroup, int axisIndex, short style) throws LocalizedException {
+		this.getLock();
+		this.getAxis(axisGroup, axisIndex).getMajorTick().setStyle(style);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleMinorDivisions(final int minorDivisions) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setMinorDivisions(minorDivisions);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleMinorDivisions(short axisGroup, int axisIndex, int minorDivisions) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setMinorDivisions(minorDivisions);
+		this.releaseLock();
+	}
+	
+	public void setMinorGridFormat(short axisGroup, int axisIndex, DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		this.getAxis(axisGroup, axisIndex).getMinorGrid().setFormat(format);
+		this.releaseLock();
+	}
+	
+	public void setMinorGridVisible(final boolean visible) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxis().getMinorGrid().setVisible(visible);
+		this.releaseLock();
+	}
+	
+	public void setMinorGridVisible(short axisGroup, int axisIndex, boolean visible) throws LocalizedException {
+		this.getLock();
+		this.getAxis(axisGroup, axisIndex).getMinorGrid().setVisible(visible);
+		this.releaseLock();
+	}
+	
+	public void setMinorTickLength(final int n) throws ProcessingException {
+		this.getLock();
+		throw new ProcessingException();
+	}
+	
+	public void setMinorTickLength(short axisGroup, int axisIndex, int n) throws ProcessingException {
+		this.getLock();
+		throw new ProcessingException();
+	}
+	
+	public void setMinorTickStyle(final short style) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxis().getMinorTick().setStyle(style);
+		this.releaseLock();
+	}
+	
+	public void setMinorTickStyle(short axisGroup, int axisIndex, short style) throws LocalizedException {
+		this.getLock();
+		this.getAxis(axisGroup, axisIndex).getMinorTick().setStyle(style);
+		this.releaseLock();
+	}
+	
+	public void setOnScreenPainting(final boolean onScreenPainting) {
+		this.getLock();
+		this.chart.setOnScreenPainting(onScreenPainting);
+		this.releaseLock();
+	}
+	
+	/**
+	 * Applies to every stock plot group. A plot without stock groups is left unchanged.
+	 */
+	public void setOpenCloseBarsVisible(final boolean b) {
+		this.getLock();
+		final SparseArray stockPlotGroups = this.getPlot().getStockPlotGroups();
+		for (int i = 0; i < stockPlotGroups.getSize(); ++i) {
+			((ChartGroup2)stockPlotGroups.getObject(i)).setStockOpenCloseBarsVisible(b);
+		}
+		this.releaseLock();
+	}
+	
+	public void setPlotPercent(final boolean percent) {
+		this.getLock();
+		this.getPlot().setPercent(percent);
+		this.releaseLock();
+	}
+	
+	public void setPiesWeighted(final boolean pieWeighting) {
+		this.getLock();
+		this.getPlot().setPieWeighting(pieWeighting);
+		this.releaseLock();
+	}
+	
+	public void setPlotEmptyValuesType(final short emptyValuesType) throws LocalizedException {
+		if (!CopyUtil.checkEmptyValuesType(emptyValuesType)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getPlot().setEmptyValuesType(emptyValuesType);
+		this.releaseLock();
+	}
+	
+	public void setPlotFormat(final DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		this.getPlot().setFormat(format);
+		this.releaseLock();
+	}
+	
+	public void setPlotStacked(final boolean stacked) {
+		this.getLock();
+		this.getPlot().setStacked(stacked);
+		this.releaseLock();
+	}
+	
+	public void setPlotVisibleValuesOnly(final boolean plotVisibleValuesOnly) {
+		this.getLock();
+		this.getModelSource().setPlotVisibleValuesOnly(plotVisibleValuesOnly);
+		this.releaseLock();
+	}
+	
+	public void setPrintBottomMargin(final double bottomMargin) {
+		this.getLock();
+		this.getPrintInfo().setBottomMargin(bottomMargin);
+		this.releaseLock();
+	}
+	
+	public void setPrintHCenter(final boolean hCenter) {
+		this.getLock();
+		this.getPrintInfo().setHCenter(hCenter);
+		this.releaseLock();
+	}
+	
+	public void setPrintLandscape(final boolean landscape) {
+		this.getLock();
+		this.getPrintInfo().setLandscape(landscape);
+		this.releaseLock();
+	}
+	
+	public void setPrintLeftMargin(final double leftMargin) {
+		this.getLock();
+		this.getPrintInfo().setLeftMargin(leftMargin);
+		this.releaseLock();
+	}
+	
+	public void setPrintNoColor(final boolean noColor) {
+		this.getLock();
+		this.getPrintInfo().setNoColor(noColor);
+		this.releaseLock();
+	}
+	
+	public void setPrintPaperSize(final short paperSize) throws LocalizedException {
+		this.getLock();
+		this.getPrintInfo().setPaperSize(paperSize);
+		this.releaseLock();
+	}
+	
+	public void setPrintRightMargin(final double rightMargin) {
+		this.getLock();
+		this.getPrintInfo().setRightMargin(rightMargin);
+		this.releaseLock();
+	}
+	
+	public void setPrintScale(final int scale) throws LocalizedException {
+		if (!CopyUtil.checkPrintScale(scale)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getPrintInfo().setScale(scale);
+		this.releaseLock();
+	}
+	
+	public void setPrintSize(final short printSize) throws LocalizedException {
+		if (!CopyUtil.checkPrintSize(printSize)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getPrintInfo().setPrintSize(printSize);
+		this.releaseLock();
+	}
+	
+	public void setPrintTopMargin(final double topMargin) {
+		this.getLock();
+		this.getPrintInfo().setTopMargin(topMargin);
+		this.releaseLock();
+	}
+	
+	public void setPrintVCenter(final boolean vCenter) {
+		this.getLock();
+		this.getPrintInfo().setVCenter(vCenter);
+		this.releaseLock();
+	}
+	
+	/**
+	 * The given state is saved into the view's selection info while the lock is held.
+	 */
+	public void setSelection(final SelectionState3 selectionState3) throws LocalizedException {
+		this.getLock();
+		selectionState3.saveTo(this.getSelectionInfo());
+		this.releaseLock();
+	}
+	
+	/**
+	 * Applies the format to whatever is selected, and throws when nothing is.
+	 */
+	public void setSelectionFormat(final DataPointFormat selectedFormat) throws LocalizedException {
+		this.getLock();
+		this.getChartSelection().setSelectedFormat(selectedFormat);
+		this.releaseLock();
+	}
+	
+	public void setSeriesDrawBarsAsLines(final boolean barAsLine) throws LocalizedException {
+		this.getLock();
+		this.getSelectedSeries().setBarAsLine(barAsLine);
+		this.releaseLock();
+	}
+	
+	public void setSeriesDrawBarsAsLines(final int seriesIndex, final boolean barAsLine) throws LocalizedException {
+		this.getLock();
+		this.getSeries(seriesIndex).setBarAsLine(barAsLine);
+		this.releaseLock();
+	}
+	
+	public void setExplosion(final int explosion) throws LocalizedException {
+		if (!CopyUtil.checkExplosion(explosion)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getPlot().setExplosion(explosion);
+		this.releaseLock();
+	}
+	
+	public void setSeriesFormat(final int seriesIndex, final DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		this.getSeries(seriesIndex).setFormat(format);
+		this.releaseLock();
+	}
+	
+	/**
+	 * Applies to every group returned by getPlotGroups(false), whereas the getter reads
+	 * getFirstPlotGroup.
+	 */
+	public void setSeriesLinesFormat(final DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		final SparseArray plotGroups = this.getPlot().getPlotGroups(false);
+		for (int i = 0; i < plotGroups.getSize(); ++i) {
+			((ChartGroup2)plotGroups.getObject(i)).getSeriesLines().setFormat(format);
+		}
+		this.releaseLock();
+	}
+	
+	/**
+	 * Applies to every group returned by getPlotGroups(false), whereas isSeriesLinesVisible reads
+	 * only the first plot group.
+	 */
+	public void setSeriesLinesVisible(final boolean visible) {
+		this.getLock();
+		final SparseArray plotGroups = this.getPlot().getPlotGroups(false);
+		for (int i = 0; i < plotGroups.getSize(); ++i) {
+			((ChartGroup2)plotGroups.getObject(i)).getSeriesLines().setVisible(visible);
+		}
+		this.releaseLock();
+	}
+	
+	public void setSeriesDisplayOrder(final int displayOrder) throws LocalizedException {
+		this.getLock();
+		this.getSelectedSeries().setDisplayOrder(displayOrder);
+		this.releaseLock();
+	}
+	
+	public void setSeriesDisplayOrder(final int seriesIndex, final int displayOrder) throws LocalizedException {
+		this.getLock();
+		this.getSeries(seriesIndex).setDisplayOrder(displayOrder);
+		this.releaseLock();
+	}
+	
+	/**
+	 * The type is validated against the selected series itself. That check needs the series, so it
+	 * runs after the lock is taken, unlike the CopyUtil checks.
+	 */
+	public void setSeriesType(final short type) throws LocalizedException {
+		this.getLock();
+		final Series series = this.getSelectedSeries();
+		if (!series.checkType(type)) {
+			throwBadArgument();
+		}
+		series.setType(type);
+		this.releaseLock();
+	}
+	
+	/**
+	 * Validated per series with checkType, after locking, as in the selection form.
+	 */
+	public void setSeriesType(final int seriesIndex, final short type) throws LocalizedException {
+		this.getLock();
+		final Series api = this.getSeries(seriesIndex);
+		if (!api.checkType(type)) {
+			throwBadArgument();
+		}
+		api.setType(type);
+		this.releaseLock();
+	}
+	
+	public void setSeriesYAxisIndex(final int yAxisIndex) throws LocalizedException {
+		this.getLock();
+		this.getSelectedSeries().setYAxisIndex(yAxisIndex);
+		this.releaseLock();
+	}
+	
+	public void setSeriesYAxisIndex(final int seriesIndex, final int yAxisIndex) throws LocalizedException {
+		this.getLock();
+		this.getSeries(seriesIndex).setYAxisIndex(yAxisIndex);
+		this.releaseLock();
+	}
+	
+	public void setSizeWithWindow(final boolean sizeWithWindow) {
+		this.getLock();
+		this.getModelSource().setSizeWithWindow(sizeWithWindow);
+		this.releaseLock();
+	}
+	
+	public void setStartAngle(final int startAngle) throws LocalizedException {
+		if (!CopyUtil.checkStartAngle(startAngle)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getPlot().setStartAngle(startAngle);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleTickFrequency(final int tickFrequency) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setTickFrequency(tickFrequency);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleTickFrequency(short axisGroup, int axisIndex, int tickFrequency) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setTickFrequency(tickFrequency);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleTickLabelFrequency(final int labelFrequency) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setLabelFrequency(labelFrequency);
+		this.releaseLock();
+	}
+	
+	/**
+	 * Sets the label frequency and its auto flag together in one call.
+	 */
+	public void setAxisScaleTickLabelFrequency(final int labelFrequency, final boolean autoLabelFrequency) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxisScale().setLabelFrequency(labelFrequency, autoLabelFrequency);
+		this.releaseLock();
+	}
+	
+	public void setAxisScaleTickLabelFrequency(short axisGroup, int axisIndex, int labelFrequency) throws LocalizedException {
+		this.getLock();
+		this.getAxisScale(axisGroup, axisIndex).setLabelFrequency(labelFrequency);
+		this.releaseLock();
+	}
+	
+	/**
+	 * The scale type is set on the axis, whereas getAxisScaleType reads it from the axis scale.
+	 */
+	public void setAxisScaleType(final short scaleType) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxis().setScaleType(scaleType);
+		this.releaseLock();
+	}
+	
+	/**
+	 * Also set on the addressed axis rather than on its scale.
+	 */
+	public void setAxisScaleType(short axisGroup, int axisIndex, short scaleType) throws LocalizedException {
+		this.getLock();
+		this.getAxis(axisGroup, axisIndex).setScaleType(scaleType);
+		this.releaseLock();
+	}
+	
+	public void setTickLabelPosition(final short labelPosition) throws LocalizedException {
+		this.getLock();
+		this.getSelectedAxis().getMajorTick().setLabelPosition(labelPosition);
+		this.releaseLock();
+	}
+	
+	public void setTickLabelPosition(short axisGroup, int axisIndex, short labelPosition) throws LocalizedException {
+		this.getLock();
+		this.getAxis(axisGroup, axisIndex).getMajorTick().setLabelPosition(labelPosition);
+		this.releaseLock();
+	}
+	
+	public void setTrendLineDisplayEquation(final boolean displayEquation) throws LocalizedException {
+		this.getLock();
+		this.getSelectedTrendLine().setDisplayEquation(displayEquation);
+		this.releaseLock();
+	}
+	
+	public void setTrendLineDisplayEquation(final int seriesIndex, final int trendLineIndex, final boolean displayEquation) throws LocalizedException {
+		this.getLock();
+		this.getTrendLine(seriesIndex, trendLineIndex).setDisplayEquation(displayEquation);
+		this.releaseLock();
+	}
+	
+	public void setTrendLineDisplayRSquared(final boolean displayRSquared) throws LocalizedException {
+		this.getLock();
+		this.getSelectedTrendLine().setDisplayRSquared(displayRSquared);
+		this.releaseLock();
+	}
+	
+	public void setTrendLineDisplayRSquared(final int seriesIndex, final int trendLineIndex, final boolean displayRSquared) throws LocalizedException {
+		this.getLock();
+		this.getTrendLine(seriesIndex, trendLineIndex).setDisplayRSquared(displayRSquared);
+		this.releaseLock();
+	}
+	
+	public void setTrendLineForecastBackward(final double forecastBackward) throws LocalizedException {
+		this.getLock();
+		this.getSelectedTrendLine().setForecastBackward(forecastBackward);
+		this.releaseLock();
+	}
+	
+	public void setTrendLineForecastBackward(final int seriesIndex, final int trendLineIndex, final double forecastBackward) throws LocalizedException {
+		this.getLock();
+		this.getTrendLine(seriesIndex, trendLineIndex).setForecastBackward(forecastBackward);
+		this.releaseLock();
+	}
+	
+	public void setTrendLineForecastForward(final double forecastForward) throws LocalizedException {
+		this.getLock();
+		this.getSelectedTrendLine().setForecastForward(forecastForward);
+		this.releaseLock();
+	}
+	
+	public void setTrendLineForecastForward(final int seriesIndex, final int trendLineIndex, final double forecastForward) throws LocalizedException {
+		this.getLock();
+		this.getTrendLine(seriesIndex, trendLineIndex).setForecastForward(forecastForward);
+		this.releaseLock();
+	}
+	
+	public void setTrendLineFormat(final int seriesIndex, final int trendLineIndex, final DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		this.getTrendLine(seriesIndex, trendLineIndex).setFormat(format);
+		this.releaseLock();
+	}
+	
+	public void setTrendLineOrder(final int order) throws LocalizedException {
+		this.getLock();
+		this.getSelectedTrendLine().setOrder(order);
+		this.releaseLock();
+	}
+	
+	public void setTrendLineOrder(final int seriesIndex, final int trendLineIndex, final int order) throws LocalizedException {
+		this.getLock();
+		this.getTrendLine(seriesIndex, trendLineIndex).setOrder(order);
+		this.releaseLock();
+	}
+	
+	public void setTrendLinePeriod(final int period) throws LocalizedException {
+		this.getLock();
+		this.getSelectedTrendLine().setPeriod(period);
+		this.releaseLock();
+	}
+	
+	public void setTrendLinePeriod(final int seriesIndex, final int trendLineIndex, final int period) throws LocalizedException {
+		this.getLock();
+		this.getTrendLine(seriesIndex, trendLineIndex).setPeriod(period);
+		this.releaseLock();
+	}
+	
+	/**
+	 * The intercept and its auto flag go in one call, and the trailing true is passed through
+	 * unchanged.
+	 */
+	public void setTrendLineIntercept(final double intercept, final boolean autoIntercept) throws LocalizedException {
+		this.getLock();
+		this.getSelectedTrendLine().setIntercept(intercept, autoIntercept, true);
+		this.releaseLock();
+	}
+	
+	public void setTrendLineIntercept(final int seriesIndex, final int trendLineIndex, final double intercept, final boolean autoIntercept) throws LocalizedException {
+		this.getLock();
+		this.getTrendLine(seriesIndex, trendLineIndex).setIntercept(intercept, autoIntercept, true);
+		this.releaseLock();
+	}
+	
+	/**
+	 * s and b are passed to setName with a trailing true, in the same order as the indexed
+	 * overload.
+	 */
+	public void setTrendLineText(final String s, final boolean b) throws LocalizedException {
+		this.getLock();
+		this.getSelectedTrendLine().setName(s, b, true);
+		this.releaseLock();
+	}
+	
+	public void setTrendLineText(final int seriesIndex, final int trendLineIndex, final String s, final boolean b) throws LocalizedException {
+		this.getLock();
+		this.getTrendLine(seriesIndex, trendLineIndex).setName(s, b, true);
+		this.releaseLock();
+	}
+	
+	public void setTrendLineType(final short type) throws LocalizedException {
+		this.getLock();
+		this.getSelectedTrendLine().setType(type);
+		this.releaseLock();
+	}
+	
+	public void setTrendLineType(final int seriesIndex, final int trendLineIndex, final short type) throws LocalizedException {
+		this.getLock();
+		this.getTrendLine(seriesIndex, trendLineIndex).setType(type);
+		this.releaseLock();
+	}
+	
+	public void setUpBarsFormat(final DataPointFormat format) throws LocalizedException {
+		this.getLock();
+		final SparseArray stockPlotGroups = this.getPlot().getStockPlotGroups();
+		for (int i = 0; i < stockPlotGroups.getSize(); ++i) {
+			((ChartGroup2)stockPlotGroups.getObject(i)).getStockUpBars().setFormat(format);
+		}
+		this.releaseLock();
+	}
+	
+	/**
+	 * Validated by CopyUtil before locking, then applied through setAxesCountExtended with its
+	 * flag set to true.
+	 */
+	public void setYAxisCount(final int n) throws LocalizedException {
+		if (!CopyUtil.checkYAxisCount(n)) {
+			throwBadArgument();
+		}
+		this.getLock();
+		this.getPlot().setAxesCountExtended(n, true);
+		this.releaseLock();
+	}
+	
+	public void setVarySeriesColors(final boolean varyColors) {
+		this.getLock();
+		this.getPlot().setVaryColors(varyColors);
+		this.releaseLock();
+	}
+	
+	public void unexplode() {
+		this.getLock();
+		this.getPlot().unexplode();
+		this.releaseLock();
+	}
+	
+	public boolean usesAxes() {
+		this.getLock();
+		final boolean usesAxes = this.chart.usesAxes();
+		this.releaseLock();
+		return usesAxes;
+	}
+	
+	public boolean usesCrossBetween() {
+		this.getLock();
+		final boolean usesCrossBetween = this.chart.usesCrossBetween();
+		this.releaseLock();
+		return usesCrossBetween;
+	}
+	
+	public boolean usesDataLabelLines() {
+		this.getLock();
+		final boolean usesDataLabelLines = this.chart.usesDataLabelLines();
+		this.releaseLock();
+		return usesDataLabelLines;
+	}
+	
+	public boolean usesScaleType() {
+		this.getLock();
+		final boolean usesScaleType = this.chart.usesScaleType();
+		this.releaseLock();
+		return usesScaleType;
+	}
+	
+	public boolean usesSizeValues() {
+		this.getLock();
+		final boolean usesSizeValues = this.chart.usesSizeValues();
+		this.releaseLock();
+		return usesSizeValues;
+	}
+	
+	// The getSelected... helpers fail with an invalid-selection error when
+	// the current selection is not of the expected type.
+	private SelectionState getChartSelection() throws LocalizedException {
+		// Accepts any selection type except 0. delete, getSelectionFormat and setSelectionFormat
+		// therefore work on whatever kind of item is selected.
+		final SelectionState selectionInfo = this.getSelectionInfo();
+		if (selectionInfo.getCurSelectedType() == 0) {
+			throwInvalidSelection();
+		}
+		return selectionInfo;
+	}
+	
+	/**
+	 * Only selection type 5 is accepted. The cast below relies on that check having passed.
+	 */
+	private Axis2 getSelectedAxis() throws LocalizedException {
+		final SelectionState selectionInfo = this.getSelectionInfo();
+		if (selectionInfo.getCurSelectedType() != 5) {
+			throwInvalidSelection();
+		}
+		return (Axis2)selectionInfo.getSelectedItem();
+	}
+	
+	private DataLabel3 getSelectedDataLabel() throws LocalizedException {
+		final SelectionState selectionInfo = this.getSelectionInfo();
+		final short curSelectedType = selectionInfo.getCurSelectedType();
+		// Both selection types 10 and 12 are treated as data labels and cast to DataLabel3.
+		if (curSelectedType != 12 && curSelectedType != 10) {
+			throwInvalidSelection();
+		}
+		return (DataLabel3)selectionInfo.getSelectedItem();
+	}
+	
+	private ChartGroup getSelectedDataPointPlotGroup() throws LocalizedException {
+		return this.getSelectedDataPoint().getPlotGroup();
+	}
+	
+	private DataPoint getSelectedDataPoint() throws LocalizedException {
+		final SelectionState selectionInfo = this.getSelectionInfo();
+		// Only selection type 11 is accepted as a data point.
+		if (selectionInfo.getCurSelectedType() != 11) {
+			throwInvalidSelection();
+		}
+		return (DataPoint)selectionInfo.getSelectedItem();
+	}
+	
+	private DataPoint2 getSelectedErrorBars() throws LocalizedException {
+		final SelectionState selectionInfo = this.getSelectionInfo();
+		// Only selection type 23 is accepted as error bars.
+		if (selectionInfo.getCurSelectedType() != 23) {
+			throwInvalidSelection();
+		}
+		return (DataPoint2)selectionInfo.getSelectedItem();
+	}
+	
+	// Error bars of the given type, taken from the selected error bars' series or else from the selected series.
+	private DataPoint2 getErrorBars(final short type) throws LocalizedException {
+		try {
+			return this.getSelectedErrorBars().getSeries().getErrorBarsFromType(type);
+		}
+		catch (LocalizedException ex) {
+			// Used when no error bars are selected. A series selection (type 9) is then required,
+			// and its error propagates if that is missing too.
+			return this.getSelectedSeries().getErrorBarsFromType(type);
+		}
+	}
+	
+	private SeriesItem getSelectedLegendItem() throws LocalizedException {
+		final SelectionState selectionInfo = this.getSelectionInfo();
+		// Only selection type 22 is accepted as a legend item.
+		if (selectionInfo.getCurSelectedType() != 22) {
+			throwInvalidSelection();
+		}
+		return (SeriesItem)selectionInfo.getSelectedItem();
+	}
+	
+	/**
+	 * Carries the same type 5 requirement as getSelectedAxis. Every no-argument axis scale
+	 * accessor goes through here.
+	 */
+	private Axis getSelectedAxisScale() throws LocalizedException {
+		return this.getSelectedAxis().getScale();
+	}
+	
+	private Series getSelectedSeries() throws LocalizedException {
+		final SelectionState selectionInfo = this.getSelectionInfo();
+		// Only selection type 9 is accepted as a series. Trend line, 3D side and top ratio,
+		// display order and Y axis accessors without arguments all depend on it.
+		if (selectionInfo.getCurSelectedType() != 9) {
+			throwInvalidSelection();
+		}
+		return (Series)selectionInfo.getSelectedItem();
+	}
+	
+	private ChartGroup getSelectedSeriesPlotGroup() throws LocalizedException {
+		return this.getSelectedSeries().getPlotGroup();
+	}
+	
+	private TrendLine getSelectedTrendLine() throws LocalizedException {
+		final SelectionState selectionInfo = this.getSelectionInfo();
+		// Only selection type 19 is accepted as a trend line.
+		if (selectionInfo.getCurSelectedType() != 19) {
+			throwInvalidSelection();
+		}
+		return (TrendLine)selectionInfo.getSelectedItem();
+	}
+	
+	/**
+	 * n is the axis group and n2 the axis index. Both are passed to getAxisAPI unchanged, and no
+	 * range check is made here.
+	 */
+	private Axis2 getAxis(final short n, final int n2) throws LocalizedException {
+		return this.chart.getAxisAPI(n, n2);
+	}
+	
+	private ChartTitle getAxisTitle(final short n, final int n2) throws LocalizedException {
+		return this.getAxis(n, n2).getTitle();
+	}
+	
+	private DataLabel3 getSeriesDataLabel(final int n) throws LocalizedException {
+		return this.getSeries(n).getDataLabel();
+	}
+	
+	private DataLabel3 getDataPointDataLabel(final int n, final int n2) throws LocalizedException {
+		return this.getDataPoint(n, n2).getDataLabel();
+	}
+	
+	/**
+	 * n is the series index and n2 the data point index, passed through unchanged.
+	 */
+	private DataPoint getDataPoint(final int n, final int n2) throws LocalizedException {
+		return this.chart.getDataPointAPI(n, n2);
+	}
+	
+	private ChartDataSource getChartDataSource() {
+		return this.chart.getDataSource();
+	}
+	
+	private LegendEntryGroup getLegend() {
+		return this.chart.getLegendAPI();
+	}
+	
+	private SeriesItem getLegendItem(final int n) throws LocalizedException {
+		return this.chart.getLegendItemAPI(n);
+	}
+	
+	private PlotArea getPlot() {
+		return this.chart.getPlotAPI();
+	}
+	
+	private PrintInfo getPrintInfo() {
+		return this.chart.getPrintInfo();
+	}
+	
+	private Axis getAxisScale(final short n, final int n2) throws LocalizedException {
+		return this.getAxis(n, n2).getScale();
+	}
+	
+	/**
+	 * Selection state belongs to the chart view, so every selection helper creates the view on
+	 * first use if none was set.
+	 */
+	private SelectionState getSelectionInfo() {
+		return this.getChartView().getSelectionInfo();
+	}
+	
+	private Series getSeries(final int n) throws LocalizedException {
+		return this.chart.getSeriesAPI(n);
+	}
+	
+	private Series getSeriesByName(final String s) throws LocalizedException {
+		return this.chart.getSeriesAPI(s);
+	}
+	
+	private Chart3DProperties getPlot3D() {
+		return this.getPlot().getThreed();
+	}
+	
+	private ChartTitle getTitle() {
+		return this.chart.getTitleAPI();
+	}
+	
+	/**
+	 * n is the series index and n2 the trend line index within that series.
+	 */
+	private TrendLine getTrendLine(final int n, final int n2) throws LocalizedException {
+		return this.chart.getTrendLineAPI(n, n2);
+	}
+	
+	/**
+	 * Shared by every argument check in this class. Callers that validate do so before taking the
+	 * lock.
+	 */
+	private static void throwBadArgument() throws ErrorDefinitions {
+		ObjectUtil.throwF1BadArgument();
+	}
+	
+	private static void throwInvalidSelection() throws LocalizedException {
+		ObjectUtil.throwF1InvalidSelection();
+	}
+	
+	/**
+	 * Called only from getDataPointCount().
+	 */
+	private void validateData() {
+		this.chart.validateData();
+	}
+}

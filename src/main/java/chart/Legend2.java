@@ -1,0 +1,935 @@
+package chart;
+
+import app.binary.LocalizedException;
+import app.binary.SparseArray;
+import app.paint.Bounds;
+import app.paint.DrawContext;
+import app.paint.Extent;
+import app.paint.Point2;
+
+/**
+ * Legend box that keeps one KeyLabelItem per entry of the painter's legend entry group, sizes and
+ * places itself by the group's placement code, and lays the items out in a row or a grid.
+ */
+class Legend2 extends TitleBase
+{
+
+    Legend2(ChartPainter painter)
+    {
+        super(painter);
+        maxItemSize = new Extent();
+        totalItemSize = new Extent();
+        // The element class is resolved once and cached in the static field, so later legends skip
+        // the lookup.
+        items = new SparseArray(legendItemInfoClass != null ? legendItemInfoClass : (legendItemInfoClass = classForName("B.MC")));
+        // Starts dirty so the first visibility check or measure pulls the items from the entry
+        // group.
+        markDirty();
+    }
+
+    public boolean isVisible()
+    {
+        // Items are synced before counting, so an enabled legend with no entries reports itself as
+        // not visible.
+        if(getLegendInfo().isVisible())
+        {
+            refreshIfDirty();
+            return size() > 0;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public void model2ViewSize(AutoBounds autobounds, int i, int j)
+    {
+        // Auto-sized bounds are left alone; a manual size comes from the stored twips, or from the
+        // base class when none are stored.
+        if(!autobounds.isAutoSize())
+        {
+            Bounds bounds = getLegendInfo().getTwipsCoordinates();
+            if(bounds.isEmpty())
+                super.model2ViewSize(autobounds, i, j);
+            else
+            {
+                width = m_painter.twipsToDeviceX(bounds.width);
+                height = m_painter.twipsToDeviceY(bounds.height);
+            }
+        }
+    }
+
+    protected BackDrop getBackDrop()
+    {
+        return getLegendInfo();
+    }
+
+    protected Label getLabel()
+    {
+        return getLegendInfo();
+    }
+
+    protected AutoBounds getModelLocation()
+    {
+        return getLegendInfo().getLocation();
+    }
+
+    void positionItems()
+    {
+        // The painter positions the box without the legend layout strip above it; the shift is
+        // undone straight after.
+        moveByHeight(true);
+        m_painter.positionLegend(this, isAutoSizeModel(), !flipped);
+        moveByHeight(false);
+    }
+
+    void measure(DrawContext drawcontext)
+    {
+        refreshIfDirty();
+        // Runs only when the painter has asked for a layout, and clears that request, so measuring
+        // happens once per request.
+        if(m_painter.legendLayoutPending)
+        {
+            flipped = false;
+            measureInner(drawcontext);
+            // If the legend overlaps a visible title, it is measured a second time with the
+            // title's height taken off the available height. Centering is then cancelled so
+            // placeLegend keeps this position.
+            if(shouldAdjustForTitle())
+            {
+                flipped = true;
+                measureInner(drawcontext);
+                m_painter.legendCenterPending = false;
+            }
+            arrangeItems(drawcontext);
+            m_painter.legendLayoutPending = false;
+        }
+    }
+
+    void placeLegend(DrawContext drawcontext)
+    {
+        // One-shot recentering along the plot's inner bounds after reserveSpace has shrunk the
+        // plot area; the flag is cleared whether or not anything moved.
+        if(m_painter.legendCenterPending)
+        {
+            PainterData painterdata = getPainterData();
+            Bounds bounds = painterdata.getInnerBounds();
+            if(!painterdata.equals(bounds))
+            {
+                int i = x;
+                int j = y;
+                moveByHeight(true);
+                switch(getLegendInfo().getPlacement())
+                {
+                case 0:
+                case 2:
+                    x = bounds.x + (bounds.width - width) / 2;
+                    break;
+
+                case 3:
+                case 4:
+                    y = bounds.y + (bounds.height - height) / 2;
+                    break;
+                }
+                moveByHeight(false);
+                // When the title is overlapped, the earlier position is restored. Otherwise the
+                // model is updated and the already-placed items are shifted by the same delta.
+                if(shouldAdjustForTitle())
+                {
+                    x = i;
+                    y = j;
+                } else
+                {
+                    view2Model();
+                    int k = x - i;
+                    int l = y - j;
+                    if(k != 0 || l != 0)
+                        translateItems(k, l);
+                }
+            }
+            m_painter.legendCenterPending = false;
+        }
+    }
+
+    void draw(DrawContext drawcontext, SelectionState selectionstate)
+    {
+        // A null context means no real painting, so no clipping is done. In API mode, items are
+        // visited without the intersection filter.
+        if(drawcontext == null)
+        {
+            if(selectionstate.isAPIMode())
+            {
+                if(!selectionstate.checkAPISelection(this))
+                {
+                    refreshIfDirty();
+                    paintItems(drawcontext, selectionstate, false);
+                }
+            } else
+            if(isVisible() && m_painter.needsRepaint(this))
+            {
+                registerSelection(selectionstate);
+                paintItems(drawcontext, selectionstate, true);
+            }
+        } else
+        if(isVisible())
+        {
+            measure(drawcontext);
+            placeLegend(drawcontext);
+            if(m_painter.needsRepaint(this))
+            {
+                // The backdrop is drawn first so the items appear on top of it.
+                drawBackDrop(drawcontext);
+                paintItems(drawcontext, selectionstate, true);
+            }
+        }
+    }
+
+    void paintItems(DrawContext drawcontext, SelectionState selectionstate, boolean flag)
+    {
+        if(drawcontext != null)
+        {
+            drawcontext.saveClip();
+            // The rectangle is shrunk only while the clip is set, so the margin is excluded; the
+            // next grow restores the legend's own bounds.
+            grow(-m_painter.m_iX18, -m_painter.m_iY18);
+            drawcontext.clip(this);
+            grow(m_painter.m_iX18, m_painter.m_iY18);
+        }
+        int i = size();
+        for(int j = 0; j < i; j++)
+        {
+            KeyLabelItem keylabelitem = itemAt(j);
+            // With the filter on, items lying wholly outside the legend box are skipped.
+            if(!flag || intersects(keylabelitem))
+                keylabelitem.paintSelection(drawcontext, selectionstate);
+        }
+
+        if(drawcontext != null)
+            drawcontext.restoreClip();
+    }
+
+    LegendEntryGroup getLegendInfo()
+    {
+        return m_painter.getLegendEntryGroup();
+    }
+
+    void markDirty()
+    {
+        dirty = true;
+    }
+
+    boolean isAutoSizeModel()
+    {
+        return getModelLocation().isAutoSize();
+    }
+
+    boolean isVerticalLegend()
+    {
+        return getLegendInfo().isVertical();
+    }
+
+    void setAutoSized(boolean flag)
+    {
+        super.setAutoSized(flag);
+        // Switching to manual size lets the entry group record the size that layout produced.
+        if(!flag)
+            getLegendInfo().updateForManualSizeFromLayout();
+    }
+
+    // Shifts the legend up (or back down) by the height of the legend layout, if one is shown.
+    private void moveByHeight(boolean flag)
+    {
+        if(m_painter.isLegendLayoutShown())
+        {
+            int i = getLegendLayout().height;
+            moveY(flag ? -i : i);
+        }
+    }
+
+    private void refreshIfDirty()
+    {
+        // The flag is cleared only after syncItems returns.
+        if(dirty)
+        {
+            syncItems();
+            dirty = false;
+        }
+    }
+
+    private void positionByPlacement()
+    {
+        // Cleared first, so only the centering placements (0, 2, 3, 4) leave it set.
+        m_painter.legendCenterPending = false;
+        if(m_painter.m_bAutoLayout)
+        {
+            PainterData painterdata = getPainterData();
+            int i = m_painter.m_iX144;
+            int j = m_painter.m_iY144;
+            moveByHeight(true);
+            switch(getLegendInfo().getPlacement())
+            {
+            case 0:
+                x = painterdata.x + (painterdata.width - width) / 2;
+                // Bottom edge, one margin above the painter's bottom, centered across the plot.
+                y = (m_painter.height - height) - j;
+                m_painter.legendCenterPending = true;
+                break;
+
+            case 1:
+                x = (m_painter.width - width) - i;
+                // A short legend sits at the top margin; a tall one is centered on the plot.
+                if(isShortLegend())
+                    y = j;
+                else
+                    y = painterdata.y + (painterdata.height - height) / 2;
+                break;
+
+            case 2:
+                x = painterdata.x + (painterdata.width - width) / 2;
+                TitleBox titlebox = m_painter.getTitleBox();
+                // Below the title box when it is visible, otherwise at the top margin.
+                y = titlebox.isVisible() ? titlebox.bottom() + j : j;
+                m_painter.legendCenterPending = true;
+                break;
+
+            case 3:
+                x = (m_painter.width - width) - i;
+                y = painterdata.y + (painterdata.height - height) / 2;
+                m_painter.legendCenterPending = true;
+                break;
+
+            case 4:
+                x = i;
+                y = painterdata.y + (painterdata.height - height) / 2;
+                m_painter.legendCenterPending = true;
+                break;
+
+            case 5:
+                x = (m_painter.width - width) - i;
+                y = j;
+                break;
+
+            case 6:
+                x = (m_painter.width - width) - i;
+                y = (m_painter.height - height) - j;
+                break;
+
+            case 8:
+                x = i;
+                y = j;
+                break;
+
+            case 9:
+                x = i;
+                y = (m_painter.height - height) - j;
+                break;
+
+            // Placement 7 and unknown codes keep the current position.
+            case 7:
+            default:
+                break;
+            }
+            moveByHeight(false);
+        }
+    }
+
+    private void reserveSpace()
+    {
+        // Takes the legend's size plus a gap off the side of the plot data that the legend uses.
+        if(m_painter.m_bAutoLayout)
+        {
+            PainterData painterdata = getPainterData();
+            int i = m_painter.m_iX72;
+            int j = m_painter.m_iY72;
+            moveByHeight(true);
+            switch(getLegendInfo().getPlacement())
+            {
+            case 0:
+                painterdata.height -= height + j;
+                break;
+
+            case 1:
+                painterdata.width -= width + i;
+                // A short right-hand legend sits at the top, so the plot also moves down past it.
+                if(isShortLegend())
+                    painterdata.moveY(height + j);
+                break;
+
+            case 2:
+                painterdata.moveY(height + j);
+                break;
+
+            case 3:
+            case 5:
+            case 6:
+                painterdata.width -= width + i;
+                break;
+
+            case 4:
+            case 8:
+            case 9:
+                painterdata.moveX(width + i);
+                break;
+
+            case 7:
+            default:
+                break;
+            }
+            moveByHeight(false);
+        }
+    }
+
+    private boolean canReduceFont()
+    {
+        return m_painter.m_bAutoLayout && getLegendInfo().doReduceFont();
+    }
+
+    private void adjustForTitle(Point2 point2)
+    {
+        // Fills the point with the painter's inner size. In the flipped pass, the part of the
+        // title box below the painter's top is taken off the height.
+        m_painter.getInnerSize(point2);
+        if(flipped)
+            point2.y -= m_painter.getTitleBox().bottom() - m_painter.y;
+    }
+
+    private KeyLabelItem itemAt(int i)
+    {
+        return (KeyLabelItem)items.getObject(i);
+    }
+
+    private int size()
+    {
+        return items.getSize();
+    }
+
+    private int maxItemHeight()
+    {
+        // Returns 0 when there are no items.
+        int i = 0;
+        int j = size();
+        for(int k = 0; k < j; k++)
+            i = Math.max(i, itemAt(k).getFontHeight());
+
+        return i;
+    }
+
+    private PainterData getPainterData()
+    {
+        return m_painter.getPainterData();
+    }
+
+    private LegendLayout getLegendLayout()
+    {
+        return m_painter.getLayout().getLegendLayout();
+    }
+
+    private void syncItems()
+    {
+        LegendEntryGroup legendentrygroup = getLegendInfo();
+        legendentrygroup.validate();
+        int i = size();
+        int j = legendentrygroup.getItemCount();
+        if(i != j)
+        {
+            // Existing items are kept; new KeyLabelItems are created only for the added slots.
+            items.setSize(j, true);
+            for(int k = i; k < j; k++)
+                items.setObject(k, new KeyLabelItem(m_painter));
+
+        }
+        // Every item is rebound to its entry by index on each sync.
+        for(int l = 0; l < j; l++)
+            itemAt(l).setFormatSource(legendentrygroup.getItem(l));
+
+    }
+
+    private boolean shouldAdjustForTitle()
+    {
+        return m_painter.isAdjustTextIntersect() && m_painter.getTitleLabel().isVisible() && m_painter.getTitleBox().intersects(this);
+    }
+
+    private boolean isShortLegend()
+    {
+        // The painter's shared point is borrowed, so its fields are copied out before
+        // releaseGlobalPoint.
+        Point2 point2 = m_painter.getGlobalPoint();
+        adjustForTitle(point2);
+        int i = point2.y;
+        m_painter.releaseGlobalPoint();
+        // Short means less than half of the available height.
+        return height < i / 2;
+    }
+
+    private boolean allowsMultiColumn()
+    {
+        return m_painter.getChart().getExtendedFeatures().isAllowMultiColVerticalLegend();
+    }
+
+    private void measureInner(DrawContext drawcontext)
+    {
+        // Order matters: size comes first, then placement, then the size is stored in twips, then
+        // the model.
+        layoutWithFontManager(drawcontext);
+        positionByPlacement();
+        getLegendInfo().setTwipsDimensions(drawcontext.device2TwipsX(width), drawcontext.device2TwipsY(height));
+        view2Model();
+    }
+
+    private void arrangeItems(DrawContext drawcontext)
+    {
+        // Space is reserved from the final size before the items are placed inside it.
+        reserveSpace();
+        layoutGrid();
+    }
+
+    private void layoutGrid()
+    {
+        int i = totalItemSize.cx;
+        int j = size();
+        // If all items fit side by side, they form a single row; otherwise a grid fitted to the
+        // width is used.
+        boolean flag = i <= width;
+        int k;
+        int l;
+        if(flag)
+        {
+            k = j;
+            l = 1;
+        } else
+        {
+            Point2 point2 = m_painter.getGlobalPoint();
+            computeGrid(true, width, point2);
+            k = point2.x;
+            l = point2.y;
+            m_painter.releaseGlobalPoint();
+        }
+        int i1 = maxItemSize.cx;
+        int j1 = maxItemSize.cy;
+        if(flag)
+        {
+            int k1 = x;
+            int k2 = y;
+            if(height - j1 > 0)
+                k2 += (height - j1) / 2;
+            // Spare width is split into equal gaps, and each item is offset by half a gap.
+            // Example: width 300, items totalling 240, 3 items give a gap of 20 and a first item
+            // at x+10.
+            int i3 = (width - i) / j;
+            int i4 = i3 / 2;
+            for(int j4 = 0; j4 < j; j4++)
+            {
+                KeyLabelItem keylabelitem = itemAt(j4);
+                keylabelitem.setBounds(k1 + i4, k2, keylabelitem.width, j1);
+                k1 += keylabelitem.width + i3;
+            }
+
+        } else
+        {
+            int l1;
+            int i2;
+            int j2;
+            int k3;
+            if(isAutoSizeModel())
+            {
+                l1 = 0;
+                i2 = 0;
+                j2 = i1;
+                k3 = j1;
+            } else
+            {
+                // With a manual size, the cells divide the box and items are centered in them.
+                // Example: width 200 and 3 columns give 66-wide cells, so a 50-wide item is offset
+                // by 8.
+                j2 = width / k;
+                k3 = height / l;
+                l1 = (j2 - i1) / 2;
+                i2 = (k3 - j1) / 2;
+                // If a cell is narrower than the widest item, the item takes the full cell width
+                // with no offset.
+                if(l1 < 0)
+                {
+                    i2 = 0;
+                    l1 = 0;
+                    i1 = j2;
+                }
+                // If a cell is not taller than the item, the row height grows to the item height.
+                if(i2 <= 0)
+                {
+                    i2 = 0;
+                    k3 = j1 = Math.max(j1, k3);
+                }
+            }
+            int l2 = l1 + x;
+            int l3 = i2 + y;
+            int k4 = 0;
+            // Items are filled row by row; the inner loop moves to the next row after k columns
+            // and stops once every item is placed.
+            out:
+            for(int l4 = 0; l4 < l; l4++)
+            {
+                int i5 = 0;
+                do
+                {
+                    if(i5 >= k)
+                        continue out;
+                    if(k4 == j)
+                        break out;
+                    itemAt(k4++).setBounds(l2 + i5 * j2, l3 + l4 * k3, i1, j1);
+                    i5++;
+                } while(true);
+            }
+
+        }
+    }
+
+    /**
+     * i and j are the available width and height; only auto-size calls this.
+     */
+    private void computeSize(int i, int j)
+    {
+        int k = maxItemSize.cx;
+        if(m_painter.isLegendLayoutShown())
+            k = Math.max(k, getLegendLayout().width);
+        int l = maxItemSize.cy;
+        if(isVerticalLegend())
+        {
+            if(allowsMultiColumn())
+            {
+                Point2 point2 = m_painter.getGlobalPoint();
+                computeGrid(false, j, point2);
+                width = k * point2.x;
+                height = l * point2.y;
+                // A multi-column vertical legend is capped at half the width by regridding against
+                // that width, unless fonts can still shrink.
+                int i1 = (i * 50) / 100;
+                if(width > i1 && !canReduceFont())
+                {
+                    computeGrid(true, i1, point2);
+                    width = k * point2.x;
+                    height = l * point2.y;
+                }
+                m_painter.releaseGlobalPoint();
+                if(height > j && !canReduceFont())
+                    height = j;
+            } else
+            {
+                width = k;
+                height = l * size();
+                // A single-column vertical legend is capped at 35% of the width even when fonts
+                // can shrink. Example: 1000 gives 350.
+                int j1 = (i * 35) / 100;
+                if(width > j1)
+                    width = j1;
+                if(height > j && !canReduceFont())
+                    height = j;
+            }
+        } else
+        {
+            int k1 = totalItemSize.cx;
+            if(k1 <= i)
+            {
+                width = k1;
+                height = l;
+            } else
+            {
+                Point2 gridPoint = m_painter.getGlobalPoint();
+                computeGrid(true, i, gridPoint);
+                width = k * gridPoint.x;
+                height = l * gridPoint.y;
+                m_painter.releaseGlobalPoint();
+            }
+            // A horizontal legend is capped at half the height when fonts cannot shrink.
+            int l1 = (j * 50) / 100;
+            if(height > l1 && !canReduceFont())
+                height = l1;
+        }
+    }
+
+    private void measureItems(DrawContext drawcontext, int i, int j)
+    {
+        LegendEntryGroup legendentrygroup = getLegendInfo();
+        int maxWidth;
+        int k;
+        // Label width limits are 50% or 35% of the width when vertical, the full width when
+        // horizontal, or the current width when manual. Height is limited to 40% of the available
+        // height.
+        if(isAutoSizeModel())
+        {
+            if(isVerticalLegend())
+            {
+                maxWidth = (i * (allowsMultiColumn() ? 50 : 35)) / 100;
+                k = (j * 40) / 100;
+            } else
+            {
+                maxWidth = (i * 100) / 100;
+                k = (j * 40) / 100;
+            }
+        } else
+        {
+            maxWidth = width;
+            k = (j * 40) / 100;
+        }
+        int l = 0;
+        int i1 = 0;
+        int j1 = 0;
+        int k1 = 0;
+        // Every label gets the same largest font height.
+        int l1 = maxItemHeight();
+        boolean flag = legendentrygroup.isKeyAreaWide();
+        int i2 = size();
+        for(int j2 = 0; j2 < i2; j2++)
+        {
+            KeyLabelItem keylabelitem = itemAt(j2);
+            keylabelitem.layoutLabel(drawcontext, maxWidth, k, l1, flag);
+            l = Math.max(l, keylabelitem.width);
+            i1 = Math.max(i1, keylabelitem.height);
+            j1 += keylabelitem.width;
+            k1 += keylabelitem.height;
+        }
+
+        maxItemSize.cx = l;
+        maxItemSize.cy = i1;
+        totalItemSize.cx = j1;
+        totalItemSize.cy = k1;
+    }
+
+    // Stores the number of columns in point2.x and rows in point2.y that fit the given extent.
+    private void computeGrid(boolean flag, int i, Point2 point2)
+    {
+        int j = size();
+        int k;
+        int l;
+        if(flag)
+        {
+            // Items per row come from the extent, rows are rounded up, then columns are rebalanced
+            // over those rows. Example: 7 items, 2 per row, gives 4 rows and 2 columns. If not
+            // even one item fits, all items go in one column.
+            int i1 = i / maxItemSize.cx;
+            l = i1 <= 0 ? j : (j + i1 - 1) / i1;
+            k = (j + l - 1) / l;
+        } else
+        {
+            // Same, but items per column come from the height.
+            int j1 = i / maxItemSize.cy;
+            k = j1 <= 0 ? j : (j + j1 - 1) / j1;
+            l = (j + k - 1) / k;
+        }
+        point2.x = k;
+        point2.y = l;
+    }
+
+    private void translateItems(int i, int j)
+    {
+        // Moves every item by the same offset, last to first.
+        int k = size();
+        do
+        {
+            if(k-- <= 0)
+                return;
+            itemAt(k).translate(i, j);
+        } while(true);
+    }
+
+    public void delete()
+    {
+        getLegendInfo().delete();
+    }
+
+    public DataPointFormat getSelectedFormat()
+    {
+        return getLegendInfo().getFormat();
+    }
+
+    public Object getSelectedItem()
+    {
+        return getLegendInfo();
+    }
+
+    public String getSelectedTip()
+    {
+        return m_painter.getRscString(0x4000000c);
+    }
+
+    public short getSelectedType()
+    {
+        return 4;
+    }
+
+    public boolean isSelectionDraggable()
+    {
+        // Pivot graph legends cannot be dragged.
+        return !m_painter.getChart().isPivotGraph();
+    }
+
+    public void setSelectedFormat(DataPointFormat datapointformat)
+        throws LocalizedException
+    {
+        getLegendInfo().setFormat(datapointformat);
+    }
+
+    public boolean doReduceFonts(DrawContext drawcontext)
+    {
+        // Uses the same limits as computeSize, and only when fonts may shrink.
+        boolean flag = false;
+        if(canReduceFont())
+        {
+            Point2 point2 = m_painter.getGlobalPoint();
+            adjustForTitle(point2);
+            int i = point2.x;
+            int j = point2.y;
+            m_painter.releaseGlobalPoint();
+            if(isVerticalLegend())
+            {
+                if(allowsMultiColumn())
+                {
+                    int l = (i * 50) / 100;
+                    if(width > l)
+                        flag = true;
+                } else
+                if(height > j)
+                    flag = true;
+            } else
+            {
+                int k = (j * 50) / 100;
+                if(height > k)
+                    flag = true;
+            }
+        }
+        return flag;
+    }
+
+    public int getFontItemCount()
+    {
+        return size();
+    }
+
+    public int getFontItemHeight(int i)
+    {
+        return itemAt(i).getFontHeight();
+    }
+
+    public void initFontItem(DrawContext drawcontext, int i)
+    {
+        itemAt(i).initFont();
+    }
+
+    public void layoutWithCurrentFonts(DrawContext drawcontext)
+    {
+        Point2 point2 = m_painter.getGlobalPoint();
+        adjustForTitle(point2);
+        int i = point2.x;
+        int j = point2.y;
+        m_painter.releaseGlobalPoint();
+        measureItems(drawcontext, i, j);
+        // A manual size keeps its width and height; only item sizes are refreshed.
+        if(isAutoSizeModel())
+            computeSize(i, j);
+    }
+
+    /**
+     * Fonts cannot shrink any further. The height is cut to the whole rows that fit, and the last
+     * item still shown is flagged. Example: height 500 and rows of 60 give 8 rows, height 480, and
+     * item 7 flagged.
+     */
+    public void reduceFontFailed(DrawContext drawcontext)
+    {
+        Point2 point2 = m_painter.getGlobalPoint();
+        adjustForTitle(point2);
+        int i = point2.x;
+        int j = point2.y;
+        m_painter.releaseGlobalPoint();
+        int k = maxItemSize.cx;
+        int l = maxItemSize.cy;
+        if(isVerticalLegend())
+        {
+            if(allowsMultiColumn())
+            {
+                int k1 = (i * 50) / 100;
+                Point2 gridPoint = m_painter.getGlobalPoint();
+                computeGrid(true, k1, gridPoint);
+                width = k * gridPoint.x;
+                int l1 = Math.min(size(), j / l);
+                if(l1 > 0)
+                {
+                    height = l1 * l;
+                    itemAt(l1 * gridPoint.x - 1).setApiSelectionMode(true);
+                } else
+                {
+                    itemAt(gridPoint.x - 1).setApiSelectionMode(true);
+                }
+                m_painter.releaseGlobalPoint();
+            } else
+            {
+                int i1 = Math.min(size(), j / l);
+                if(i1 > 0)
+                {
+                    height = i1 * l;
+                    itemAt(i1 - 1).setApiSelectionMode(true);
+                } else
+                {
+                    itemAt(0).setApiSelectionMode(true);
+                }
+            }
+        } else
+        {
+            int j1 = (j * 50) / 100;
+            int j2 = Math.min(size(), j1 / l);
+            if(j2 > 0)
+            {
+                height = j2 * l;
+                Point2 gridPoint = m_painter.getGlobalPoint();
+                computeGrid(true, width, gridPoint);
+                itemAt(j2 * gridPoint.x - 1).setApiSelectionMode(true);
+                m_painter.releaseGlobalPoint();
+            } else
+            {
+                // No row fits in half the height. The height becomes that half, and the first
+                // row's last item is flagged only when items overflow one row.
+                height = j1;
+                boolean flag = totalItemSize.cx <= width;
+                if(!flag)
+                {
+                    Point2 gridPoint = m_painter.getGlobalPoint();
+                    computeGrid(true, width, gridPoint);
+                    itemAt(gridPoint.x - 1).setApiSelectionMode(true);
+                    m_painter.releaseGlobalPoint();
+                }
+            }
+        }
+    }
+
+    public void setFontItemHeight(int i, int j)
+    {
+        itemAt(i).setFontHeight(j);
+    }
+
+    /**
+     * Rethrows the checked ClassNotFoundException as an unchecked NoClassDefFoundError that
+     * carries it as the cause.
+     */
+    static Class classForName(String s)
+    {
+        try
+        {
+            return Class.forName(s);
+        }
+        catch(ClassNotFoundException e)
+        {
+            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
+        }
+    }
+
+    /**
+     * True during the second measuring pass, made when the legend overlaps the title.
+     */
+    private boolean flipped;
+    SparseArray items;
+    private Extent maxItemSize;
+    private Extent totalItemSize;
+    private boolean dirty;
+    /**
+     * Cached element class for items; filled on first construction.
+     */
+    static Class legendItemInfoClass;
+
+}

@@ -1,0 +1,52 @@
+package pivot;
+
+import sheet.AreaList;
+import engine.AreaRef;
+import engine.ContextType;
+import engine.SheetImpl;
+
+/**
+ * Hit test for one area type of a pivot range. On a hit, pivotRange and areaIndex identify the
+ * matching range and area; on a miss pivotRange is cleared.
+ */
+class PivotAreaHit extends HitTester {
+    private YF pivotRange;
+    private short areaType;
+    private int areaIndex;
+
+    PivotAreaHit(HitTestHost host, short areaType) {
+        super(host, areaType != 3 ? (short) 27 : (short) 26, ContextType.eContextPivotRange);
+        this.areaType = areaType;
+    }
+
+    public boolean hit() {
+        if (isEnabled()) {
+            SheetImpl sheet = host.getView().getSheet();
+            int pivotRangeCount = sheet.getPivotRangeCount();
+            // Ranges are searched from last to first, and so are the areas within each range, so
+            // the first match found wins.
+            ranges: while (true) {
+                int i = pivotRangeCount;
+                pivotRangeCount = i - 1;
+                if (i <= 0) {
+                    break;
+                }
+                pivotRange = sheet.getPivotRangeImpl(pivotRangeCount);
+                AreaList areas = pivotRange.getArea(areaType).getAreaList();
+                areaIndex = areas.getAreaCount();
+                AreaRef area;
+                // Only the leading edge of an area counts: its top part, or its left part for area type 3
+                do {
+                    if (areaIndex-- <= 0) {
+                        continue ranges;
+                    }
+                    area = areas.getArea(areaIndex);
+                } while (!area.contains(hitPoint.getRow(), hitPoint.getCol())
+                        || (areaType != 3 ? hitPoint.getRowEx() > area.getRow1() + 0.4 : hitPoint.getColEx() > area.getCol1() + 0.25));
+                return true;
+            }
+        }
+        pivotRange = null;
+        return false;
+    }
+}

@@ -1,0 +1,18 @@
+package pivot;
+
+import app.binary.CharBuffer;
+import app.binary.Element;
+
+/**
+ * Read-only view of a pivot field: its name, deleted state and items by index.
+ */
+interface PivotFieldBase extends Element
+{
+
+    boolean isDeleted();
+
+    CharBuffer getName();
+
+    PivotItem2 getAbstractItem(int idx);
+
+}

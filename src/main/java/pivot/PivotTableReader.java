@@ -1,0 +1,740 @@
+package pivot;
+
+import sheet.BiffBookReader;
+import sheet.BiffRecordReader;
+import sheet.Book;
+import sheet.ComboBoxControl;
+import sheet.Refreshable;
+import sheet.Worksheet;
+
+import app.binary.CharBuffer;
+import app.binary.InvalidFileException;
+import app.binary.LocalizedException;
+import app.binary.SparseArray;
+import app.binary.ValueIterator;
+
+import resource.Marker;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+public class PivotTableReader extends BaseRecordReader implements BiffRecordReader.SubReader, Marker{
+   private final Book table;
+   private final int version;
+   private final SparseArray tables;
+
+   private PivotFieldImpl currentField;
+   private int rangeIndex;
+   private int rowCount;
+   private int colCount;
+   private int pageCount;
+   private int dataCount;
+   private int extraCount;
+   private int altCount;
+   private int itemLimit;
+   private PivotAreaFormat format;
+
+   public PivotTableReader(Book t, BiffBookReader sr, int version) {
+      super(sr);
+      setState((short)0);
+      this.table = t;
+      this.version = version;
+      tables = new SparseArray(PivotTable2.class);
+      setCache(null);
+   }
+   protected BiffBookReader getSheetReader() {
+      return (BiffBookReader)getReader();
+   }
+   protected Book getTable() {
+      return table;
+   }
+   public boolean read(int record, Worksheet sheet) throws Exception {
+      if (version < 8)
+         return false;
+      switch (record) {
+      case 0xb0:
+         readPivotView(sheet);
+         break;
+      case 0xb2:
+         readField();
+         break;
+      case 0xb4:
+         readRowItems();
+         break;
+      case 0xb5:
+         readItemGrid();
+         break;
+      case 0xb6:
+         readColItems(sheet);
+         break;
+      case 0xc5:
+         readDataField();
+         break;
+      case 0xd5:
+         readTableHeader();
+         break;
+      case 0xf0:
+         readFormula();
+         break;
+      case 0xf1:
+         readRangeInfo(sheet);
+         break;
+      case 0xf7:
+         skipWords();
+         break;
+      case 0xfb:
+         readAreaFormat();
+         break;
+
+      case 0x100:
+         readFieldFlags();
+         break;
+      case 0x810:
+         readCaption();
+         break;
+
+      case 0x51:
+      case 0x52:
+      case 0xe3:
+      case 0x1b5:
+         return false;
+
+      case 0xb1:
+         readFieldItem();
+         break;
+
+      case 0x864:
+         readCalcFlags();
+         break;
+      default:
+         return false;
+      }
+      return true;
+   }
+   public void onBookFinished() throws LocalizedException {
+      if (table.hasPivotGroup()) {
+         table.getPivotGroupImpl().compact();
+         table.getPivotGroupImpl().resolveCaches();
+         for (Iterator it = tables.iterator(); it.hasNext();) {
+            PivotTable2 pt = (PivotTable2)it.next();
+            pt.finishRead();
+         }
+      }
+   }
+   private void readTableHeader() throws Exception {
+      if (getState() != 0 && getState() != 3 && getState() != -1)
+         BiffRecordReader.throwCorruptFile();
+      setState((short)1);
+
+      //Read the cache definition
+      setCache(new DataCache(table));
+      short code = getReader().getShort();
+      table.getPivotGroupImpl().addCache(getCache());
+      SheetRecordReader sheetReader = new SheetRecordReader(this, code);
+      sheetReader.setCache(getCache());
+      sheetReader.read();
+
+      expectRecord(227);
+      readCacheFields();
+      switch (getReader().peekRecord()) {
+      case 0x51:
+         expectRecord(81);
+         readCacheSource(0);
+         break;
+      case 0x52:
+         expectRecord(82);
+         readCacheSource(0);
+         break;
+      case 0xf7d8:
+         expectRecord(63448);
+         readCacheSource(3);
+         break;
+      case 0x1b5:
+         expectRecord(437);
+         readCacheSource(0);
+         break;
+      case 0xd0:
+         expectRecord(208);
+         while (getReader().peekRecord() == 0x51) {
+            expectRecord(81);
+         }
+         setCache(null);
+         setState((short)-1);
+         break;
+      case 0xdc:
+         expectRecord(220);
+         while (getReader().peekRecord() == 0xcd) {
+            expectRecord(205);
+         }
+         table.getPivotGroupImpl().clearCache(getCache());
+         setCache(null);
+         setState((short)-1);
+         break;
+      default:
+         BiffRecordReader.throwCorruptFile();
+      }
+   }
+   private boolean readCacheSource(int type) throws Exception {
+      if (getCache().getSourceType() == type) {
+         setState((short)3);
+
+         Refreshable range;
+         if (type == 3) {
+            //Type 3 stores a sheet name and a range name
+            String shtName = getReader().getString();
+            String rngName = getReader().getString();
+            range = SheetRangeSource.create(getTable(), getCache(), shtName, rngName);
+         }
+         else {
+            range = getSheetReader().getCalcReader().readConsolidationRange(getSheetReader(), true);
+         }
+         getCache().setSource(range);
+
+         return true;
+      }
+      return false;
+   }
+   private void readCacheFields() throws InvalidFileException, IOException {
+      if (getState() != 1)
+         BiffRecordReader.throwCorruptFile();
+      setState((short)2);
+      getReader().getShort();
+   }
+   private void readPivotView(Worksheet sheet) throws InvalidFileException, IOException {
+      //Cell range for layout area
+      int bbr = getReader().readRow();
+      int ber = getReader().readRow();
+      int bbc = getReader().readCol();
+      int bec = getReader().readCol();
+
+      //Data area rows may have wrapped below the first table row
+      int dbr = getReader().readRow();
+      if (dbr < bbr)
+         dbr += 0x10000000;
+      int der = getReader().readRow();
+      if (der < bbr)
+         der += 0x10000000;
+      int dbc = getReader().readCol();
+
+      int cacheIndex = getReader().getWord();
+      setCache(table.getPivotGroupImpl().getCacheImpl(cacheIndex));
+
+      if (getCache() == null) {
+         setState((short)-1);
+         setPivotTable((PivotTable2)null);
+      }
+      else { //Set up pivot table
+         setState((short)4);
+         setPivotTable(new PivotTable2(table, sheet, getCache()));
+         tables.add(getPivotTable());
+
+         //Set up basic properties
+         getPivotTable().setArea(bbr, bbc, ber, bec);
+         getPivotTable().setDataFirstRow(dbr);
+         getPivotTable().setDataLastRow(der);
+         getPivotTable().setDataFirstColumn(dbc);
+         getReader().skip(2);
+         getPivotTable().setDataAxis((getReader().getWord() != 1) ?
+            (short)2 : (short)1);
+         getPivotTable().setDataPosition(getReader().getShort());
+         getReader().getWord();
+         rowCount = getReader().getWord();
+         colCount = getReader().getWord();
+         pageCount = getReader().getWord();
+         dataCount = getReader().getWord();
+         getPivotTable().getRowArea().setFieldCount(rowCount);
+         getPivotTable().getColumnArea().setFieldCount(colCount);
+         getPivotTable().getPageArea().setFieldCount(pageCount);
+         getPivotTable().getDataArea().setFieldCount(dataCount);
+         extraCount = getReader().readExcelWordOrF1Int();
+         altCount = getReader().getWord();
+
+         //Read the flags that determine the appearance of the pivot table
+         int flags = getReader().readExcelWordOrF1Int();
+         getPivotTable().setRowGrandTotals((flags & 0x0001) != 0);
+         getPivotTable().setColumnGrandTotals((flags & 0x0002) != 0);
+         getPivotTable().setAutoFormat((flags & 0x0008) != 0);
+         getPivotTable().setApplyNumberFormat((flags & 0x0010) != 0);
+         getPivotTable().setApplyFont((flags & 0x0020) != 0);
+         getPivotTable().setApplyAlignment((flags & 0x0040) != 0);
+         getPivotTable().setApplyBorder((flags & 0x0080) != 0);
+         getPivotTable().setApplyPattern((flags & 0x0100) != 0);
+         getPivotTable().setApplyWidthHeight((flags & 0x0200) != 0);
+         getReader().skip(2);
+
+         //Read the table name and the data caption
+         short sLen= getReader().getShort();
+         short ptLen= getReader().getShort();
+         if (sLen > 0) {
+            getPivotTable().setTableName(new CharBuffer(getReader().readString(sLen)));
+         }
+         if (ptLen > 0) {
+            getPivotTable().getDataCaption().setName(
+               new CharBuffer(getReader().readString(ptLen)));
+         }
+         rangeIndex = -1;
+      }
+   }
+   private void readFieldItem() throws LocalizedException, IOException {
+      if (getState() != 4 && getState() != 5 && getState() != -1)
+         BiffRecordReader.throwCorruptFile();
+
+      if (getState() == -1)
+         return;
+      setState((short)5);
+      ++rangeIndex;
+
+      int ifmt = getReader().readExcelWordOrF1Int();
+      short ifnt = getReader().getShort();
+      int uisn = getReader().getWord();
+      int ist = getReader().readExcelWordOrF1Int();
+
+      short cchName= getReader().getShort();
+      CharBuffer custom = (cchName == -1) ? null :
+         new CharBuffer(getReader().readString(cchName));
+
+      currentField = getPivotTable().addField(rangeIndex, ist, custom);
+      currentField.setSubtotalCount(ifnt);
+      
+      if (uisn != 0) {
+         if ((uisn & 1) != 0) {
+            currentField.setSubtotalType(PivotFieldOptions.ESubtotalType.eAutomatic);
+            PivotViewBase base = null;
+            if ((ifmt & 0x0001) != 0)
+               base = getPivotTable().getRowArea();
+            else if ((ifmt & 0x0002) != 0)
+               base = getPivotTable().getColumnArea();
+            else if ((ifmt & 0x0004) != 0)
+               base = getPivotTable().getPageArea();
+            currentField.setAxisView(base);
+            currentField.setOnDataAxis((ifmt & 0x0008) != 0);
+         }
+         else { //Each further set bit selects one subtotal function
+            currentField.setSubtotalType(PivotFieldOptions.ESubtotalType.eCustom);
+            ValueIterator it = new ValueIterator(uisn);
+            while (it.hasNext()) {
+               switch (1 << it.next() - 1) {
+               case 0x0002: currentField.setSubtotal(0, true); break;
+               case 0x0004: currentField.setSubtotal(1, true); break;
+               case 0x0008: currentField.setSubtotal(2, true); break;
+               case 0x0010: currentField.setSubtotal(3, true); break;
+               case 0x0020: currentField.setSubtotal(4, true); break;
+               case 0x0040: currentField.setSubtotal(5, true); break;
+               case 0x0080: currentField.setSubtotal(6, true); break;
+               case 0x0100: currentField.setSubtotal(7, true); break;
+               case 0x0200: currentField.setSubtotal(8, true); break;
+               case 0x0400: currentField.setSubtotal(9, true); break;
+               case 0x0800: currentField.setSubtotal(10, true); break;
+               }
+            }
+            PivotViewBase base = null;
+            if ((ifmt & 0x0001) != 0)
+               base = getPivotTable().getRowArea();
+            else if ((ifmt & 0x0002) != 0)
+               base = getPivotTable().getColumnArea();
+            else if ((ifmt & 0x0004) != 0)
+               base = getPivotTable().getPageArea();
+            currentField.setAxisView(base);
+            currentField.setOnDataAxis((ifmt & 0x0008) != 0);
+         }
+      }
+      else { //If 0, subtotals are none
+         currentField.setSubtotalType(PivotFieldOptions.ESubtotalType.eNone);
+         PivotViewBase base = null;
+         if ((ifmt & 0x0001) != 0)
+            base = getPivotTable().getRowArea();
+         else if ((ifmt & 0x0002) != 0)
+            base = getPivotTable().getColumnArea();
+         else if ((ifmt & 0x0004) != 0)
+            base = getPivotTable().getPageArea();
+         currentField.setAxisView(base);
+         currentField.setOnDataAxis((ifmt & 0x0008) != 0);
+      }
+   }
+   private void readField() throws InvalidFileException, IOException {
+      if (getState() != 5 && getState() != -1)
+         BiffRecordReader.throwCorruptFile();
+      if (getState() == -1)
+         return;
+
+      short atr = getReader().getShort();
+      int aggFlag = getReader().readExcelWordOrF1Int();
+      int isx= getReader().readExcelShortOrF1Int();
+      short strLen= getReader().getShort();
+      CharBuffer customName = (strLen == -1)
+          ? null : new CharBuffer(getReader().readString(strLen));
+
+      if ((aggFlag & 0x0008) != 0 && !(currentField.getSourceField().getItem(isx).isCalculated())) {
+         ((StringItem)currentField.getSourceField().getItem(isx)).setCalculated(true);
+      }
+      PivotFieldItem fieldItem = currentField.addItem(atr, isx, customName);
+      fieldItem.setHidden((aggFlag & 0x0001) != 0);
+      fieldItem.setDetailHidden((aggFlag & 0x0002) != 0);
+      fieldItem.setFormula((aggFlag & 0x0008) != 0);
+      fieldItem.setMissing((aggFlag & 0x0010) != 0);
+      
+      if (fieldItem.isDetailHidden() && !fieldItem.isMissing() && !currentField.hasHiddenDetail()) {
+         currentField.setHasHiddenDetail(true);
+      }
+      if (fieldItem.isHidden() && !currentField.hasHiddenItems()) {
+         currentField.setHasHiddenItems(true);
+      }
+   }
+   private void readFieldFlags() throws InvalidFileException, IOException {
+      if (getState() != 5 && getState() != -1)
+         BiffRecordReader.throwCorruptFile();
+      if (getState() == -1)
+         return;
+
+      int flags = getReader().readExcelWordOrF1Int();
+      currentField.setShowAllItems((flags & 0x0001) != 0);
+      currentField.setDragToRow((flags & 0x0002) != 0);
+      currentField.setDragToColumn((flags & 0x0004) != 0);
+      currentField.setDragToPage((flags & 0x0008) != 0);
+      currentField.setDragToHide((flags & 0x0010) != 0);
+      currentField.setAutoSort((flags & 0x0200) != 0);
+      currentField.setAscendingSort((flags & 0x0400) != 0);
+      currentField.setAutoShow((flags & 0x0800) != 0);
+      currentField.setTopAutoShow((flags & 0x1000) != 0);
+      currentField.setCalculatedField((flags & 0x2000) != 0);
+      currentField.setPageBreaks((flags & 0x4000) != 0);
+
+      int bvl = getReader().get();
+      currentField.setHideNewItems((bvl & 0x20) != 0);
+      currentField.setOutlineForm((bvl & 0x40) != 0);
+      currentField.setInsertBlankRow((bvl & 0x80) != 0);
+
+      int grbit = getReader().readExcelUnsignedByteOrF1Int();
+      //65535 marks an unset index
+      int iLvlHidden = getReader().getWord();
+      if (iLvlHidden == 65535) iLvlHidden = -1;
+      int iLvlDblClick = getReader().getWord();
+      if (iLvlDblClick == 65535) iLvlDblClick = -1;
+      currentField.setAutoShowCount(grbit);
+      currentField.setAutoShowDataIndex(iLvlDblClick);
+      currentField.setAutoSortDataIndex(iLvlHidden);
+
+      int ivl = getReader().getWord();
+      currentField.setNumberFormat(ivl);
+
+      if (getReader().limit() > 14) {
+         short cchString = getReader().getShort();
+         getReader().getDouble();
+         String rgX = cchString==-1 ? null : getReader().readString(cchString);
+         currentField.setSubtotalName(rgX);
+      }
+   }
+   private void readRowItems() throws LocalizedException, IOException {
+      if (getState() != 5 && getState() != 6 && getState() != -1)
+         BiffRecordReader.throwCorruptFile();
+      if (getState() == -1)
+         return;
+
+      boolean row = getState() != 6 && rowCount > 0;
+      setState((short)6);
+      int count = row ? rowCount : colCount;
+      PivotArea base = getPivotTable().getAxis(row);
+      for (int i=0; i<count; ++i) {
+         int iitm = getReader().getWord();
+         PivotFieldImpl field;
+
+         //65534 stands for the data values field
+         if (iitm == 65534) {
+            field = getPivotTable().getDataArea().getValuesField();
+         }
+         else {
+            field = getFieldAt(iitm);
+         }
+         base.addField(field);
+      }
+   }
+   private void readColItems(Worksheet sht) throws LocalizedException, IOException {
+      if (getState() != 5 && getState() != 6 && getState() != -1)
+         BiffRecordReader.throwCorruptFile();
+      if (getState() == -1)
+         return;
+
+      setState((short)6);
+      PageAreaLayout paa = getPivotTable().getPageArea();
+      for (int i=0; i<pageCount; ++i) {
+         PivotFieldImpl field = getFieldAt(getReader().getShort());
+         paa.addField(field);
+         field.setSelectedPageItem(getReader().getShort());
+         field.setDropDown((ComboBoxControl)
+            sht.getShape(getReader().getWord()));
+      }
+   }
+   private void readDataField() throws LocalizedException, IOException {
+      if (getState() != 5 && getState() != 6 && getState() != -1)
+         BiffRecordReader.throwCorruptFile();
+      if (getState() == -1)
+         return;
+
+      setState((short)6);
+      PivotFieldImpl field = getFieldAt(getReader().getShort());
+      short usSubtotal = getReader().getShort();
+      int sxaAxis = getReader().getWord();
+      int pt = getReader().getWord();
+      int isxSort = getReader().readExcelShortOrF1Int();
+      int ifmt = getReader().getWord();
+      short strLen= getReader().getShort();
+      CharBuffer customName = (strLen != -1) ?
+           new CharBuffer(getReader().readString(strLen)) : null;
+      Summary summary = getPivotTable().getDataArea().addDataField(field, usSubtotal, sxaAxis, customName);
+      if (sxaAxis == 1 || sxaAxis == 2 || sxaAxis == 3 || sxaAxis == 4)
+         summary.setBaseField(getFieldAt(pt));
+
+      summary.setBaseItemIndex(isxSort);
+      if (sxaAxis == 1 || sxaAxis == 2 || sxaAxis == 3) {
+         //Previous and next items are stored as special indexes
+         if (getReader().isExcelFile() && isxSort == 0x7ffb || !getReader().isExcelFile() && isxSort == -1) {
+            summary.setBaseItemIndex(-1);
+         }
+         else if (getReader().isExcelFile() && isxSort == 0x7ffc || !getReader().isExcelFile() && isxSort == -2) {
+            summary.setBaseItemIndex(-2);
+         }
+         else {
+            summary.setBaseItemIndex(0);
+            summary.setBaseItem(summary.getBaseField().getItemAt(isxSort));
+         }
+      }
+      summary.setNumberFormat(ifmt);
+   }
+   private void readItemGrid() throws InvalidFileException, IOException {
+      if (getState() != 5 && getState() != 6 && getState() != 7 && getState() != -1)
+         BiffRecordReader.throwCorruptFile();
+      if (getState() == -1)
+         return;
+
+      boolean row = getState() != 7;
+      setState((short)7);
+      PivotArea base = getPivotTable().getAxis(row);
+      int count = row ? rowCount : colCount;
+      int limit = row ? extraCount : altCount;
+      if (limit < 0)
+         BiffRecordReader.throwCorruptFile();
+      base.setLineCount(limit);
+
+      for (int r=0; r<limit; ++r) {
+         short isp  = getReader().getShort();
+         short ipf = getReader().getShort();
+
+         int grItem = getReader().getWord();
+         int rw = getReader().readExcelWordOrF1Int();
+
+         FormulaCell def = base.addLine(isp, ipf, grItem);
+         def.setFlags(rw);
+         def.setDataIndex(getReader().isExcelFile() ? (rw & 0x1fe) >> 1 : (int) getReader().getShort());
+         def.setShowDataName(def.isDataNameLine() && grItem < count);
+
+         for (int cnm=0; cnm<count; ++cnm) {
+            int ib = getReader().readExcelShortOrF1IntWithMinMaxValues();
+            PivotField field = base.getField(cnm);
+            if (cnm >= grItem && !field.isDataField()) {
+               def.addItem(field.getEmptyItem());
+            }
+            else if (def.isDataItemLine() && field.isDataField()) {
+               PivotData.DataField df = (PivotData.DataField)field;
+               def.addItem(df.getValueItem(r-limit+df.getBaseIndex()));
+            }
+            else if (ib < 0) {
+               def.addItem(field.getEmptyItem());
+            }
+            else {
+               def.addItem(field.getAbstractItem(ib));
+            }
+         }
+      }
+   }
+   private void readRangeInfo(Worksheet sheet) throws LocalizedException, IOException {
+      if (getState() != 5 && getState() != 6 && getState() != 7 && getState() != -1)
+         BiffRecordReader.throwCorruptFile();
+      if (getState() == -1)
+         return;
+      setState((short)14);
+
+      itemLimit = getReader().getWord();
+      short cchName = getReader().getShort();
+      short cchSrc = getReader().getShort();
+      short cchField = getReader().getShort();
+      getReader().getWord();
+
+      getPivotTable().setPageFieldLayout(getReader().getWord(), getReader().getWord());
+
+      int ipos4Rw = getReader().readExcelWordOrF1Int();
+      getPivotTable().setAcrossThenDown((ipos4Rw & 0x0001) != 0);
+      getPivotTable().setWizardEnabled((ipos4Rw & 0x0200) != 0);
+      getPivotTable().setDrillDownEnabled((ipos4Rw & 0x0400) != 0);
+      getPivotTable().setPageWrapCount((ipos4Rw & 0x01fe) >> 1);
+
+      int flags = getReader().getWord();
+      getPivotTable().setFieldDialogEnabled((flags & 0x0001) != 0);
+      getPivotTable().setPreserveFormatting((flags & 0x0002) != 0);
+      getPivotTable().setMergeLabels((flags & 0x0004) != 0);
+      getPivotTable().setDisplayErrorString((flags & 0x0008) != 0);
+      getPivotTable().setDisplayNullString((flags & 0x0010) != 0);
+      getPivotTable().setSubtotalHiddenPageItems((flags & 0x0020) != 0);
+      getPivotTable().setShowEmptyRows((flags & 0x0040) != 0);
+      getPivotTable().setShowEmptyColumns((flags & 0x0080) != 0);
+
+      short cchBlankCaption = getReader().getShort();
+      short cchItemMissing = getReader().getShort();
+      short cchItemDelete = getReader().getShort();
+
+      getPivotTable().setErrorString(cchName != -1 ? new CharBuffer(
+         getReader().readString(cchName)) : null);
+      getPivotTable().setNullString(cchSrc != -1 ? new CharBuffer(
+         getReader().readString(cchSrc)) : null);
+      getPivotTable().setTag(cchField != -1 ? new CharBuffer(
+         getReader().readString(cchField)) : null);
+      getPivotTable().setPageFieldStyle(cchBlankCaption != -1 ? new CharBuffer(
+         getReader().readString(cchBlankCaption)) : null);
+      getPivotTable().setTableStyle(cchItemMissing != -1 ? new CharBuffer(
+         getReader().readString(cchItemMissing)) : null);
+      getPivotTable().setVacatedStyle(cchItemDelete != -1 ? new CharBuffer(
+         getReader().readString(cchItemDelete)) : null);
+
+      sheet.addPivotRange(getPivotTable());
+      resolveItemRefs();
+      getPivotTable().setStatus(1);
+      getCache().resolveFields();
+      getPivotTable().buildLayout();
+      for (int i=0; i<getPivotTable().getFieldCount(); ++i) {
+         getPivotTable().getField(i).prepareItems();
+      }
+   }
+   private void skipWords() throws InvalidFileException, IOException {
+      if (getState() != 14 && getState() != -1)
+         BiffRecordReader.throwCorruptFile();
+      if (getState() == -1)
+         return;
+
+      getReader().getWord();
+      getReader().getWord();
+      getReader().getWord();
+      getReader().getWord();
+      getReader().getWord();
+      getReader().getWord();
+      getReader().getWord();
+      getReader().getWord();
+      getReader().getWord();
+      getReader().getWord();
+      getReader().getWord();
+      getReader().getWord();
+      getReader().getWord();
+   }
+   private void readAreaFormat() throws PivotError, InvalidFileException, IOException {
+      if (getState() != 14 && getState() != -1)
+         BiffRecordReader.throwCorruptFile();
+      if (getState() == -1)
+         return;
+
+      //More formats than announced in the range info
+      if (getPivotTable().getFormatCount() >= itemLimit) {
+         BiffRecordReader.throwCorruptFile();
+      }
+
+      int flags = getReader().getWord();
+      if (getReader().isExcelFile())
+         getReader().getWord();
+
+      format = new PivotAreaFormat(getPivotTable());
+      format.setHasCustomFormat((flags & 1) != 0);
+      expectRecord(240);
+      Calculator calc = readFormula();
+      format.setFormula(calc);
+      calc.setData(format);
+      if (format.hasCustomFormat()) {
+         expectRecord(244);
+         ((BiffBookReader)getReader()).readCustomFormat(format);
+      }
+
+      getPivotTable().addFormat(calc);
+   }
+   private void readCaption() throws LocalizedException, IOException {
+      if (getState() != 14 && getState() != -1)
+         BiffRecordReader.throwCorruptFile();
+      if (getState() == -1)
+         return;
+
+      getReader().getWord();
+      getReader().skip(2);
+      getReader().skip(2);
+      int polar = getReader().readExcelWordOrF1Int();
+      getReader().skip(2);
+      int ibitType = getReader().getWord();
+      short cchText = getReader().getShort();
+      String text = (cchText != 0) ?
+            getReader().readString(cchText) : null;
+
+      boolean pivot = (ibitType & 0x1000) == 0;
+
+      Comparable comp = getPivotTable().getCaptionInfo();
+      if (pivot) {
+         comp.reset();
+      }
+      else {
+         if ((ibitType & 0x15) == 21) {
+            comp.setKind((short)0x15);
+         }
+         else {
+            comp.setKind((short)((ibitType & 0xff) + 1));
+         }
+      }
+
+      comp.setText(text);
+      comp.setDataOnly((polar & 2) != 0);
+      comp.setLabelOnly((polar & 0x20) != 0);
+
+      getPivotTable().setStatus(1);
+   }
+   private void readCalcFlags() throws InvalidFileException, IOException {
+      getReader().skip(2);
+      int iParentTy = getReader().getWord();
+      if ((iParentTy & 3) != 0)
+         return;
+
+      if (getState() != 14 && getState() != -1)
+         BiffRecordReader.throwCorruptFile();
+      if (getState() == -1)
+         return;
+
+      short cchLen = 0;
+      switch (iParentTy) {
+      case 0:
+         cchLen = getReader().getShort();
+         break;
+      case 512:
+         int grbit = getReader().getShort();
+         getPivotTable().setFieldGrandTotals((grbit & 0x100) != 0);
+         break;
+      case 65280:
+         getReader().skip(2);
+         break;
+      }
+
+      getReader().skip(2);
+      getReader().skip(2);
+      if (cchLen > 0) {
+         cchLen = getReader().getShort();
+         getReader().readString(cchLen);
+      }
+   }
+   private PivotFieldImpl getFieldAt(int index) throws InvalidFileException, IOException {
+      if (index < 0 || index >= getPivotTable().getFieldCount())
+         BiffRecordReader.throwCorruptFile();
+      return getPivotTable().getField(index);
+   }
+   private void resolveItemRefs() {
+      //Links numeric references to data fields
+      PivotData data = getPivotTable().getDataArea();
+      for (int i=getPivotTable().getFieldCount(); --i >= 0;) {
+         PivotFieldImpl field = getPivotTable().getField(i);
+
+         int row = field.getSortFieldIndex(false);
+         int col = field.getShowFieldIndex(false);
+         field.setSortField((row != -1) ? data.getDataField(row) : null);
+         field.setShowField((col != -1) ? data.getDataField(col) : null);
+      }
+   }
+}

@@ -1,0 +1,8 @@
+package resource;
+
+/**
+ * Has no members; implementing it only tags a type.
+ */
+public interface Marker
+{
+} // Marker

@@ -1,0 +1,812 @@
+package sheet;
+
+import resource.RecordOutput;
+
+import resource.SeekableBuffer;
+
+import resource.WritableOutput;
+
+import app.binary.ChartData;
+
+import app.binary.CharBuffer;
+
+import app.binary.WriterState;
+
+import app.paint.ByteBuilder;
+
+import app.paint.FontRunList;
+
+import util.MathUtil;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.zip.Deflater;
+
+/**
+ * Buffers one BIFF record at a time and writes it to the output, splitting data that overflows the
+ * buffer into continuation records, then optionally compressing the bytes with a deflater and
+ * encrypting them with a cipher.
+ */
+public class BiffRecordWriter
+  extends BiffStreamBase
+  implements RecordOutput
+{
+  int recordStartPos;
+  int maxStringLen = Short.MAX_VALUE;
+  short[] shortBuffer = new short[14];
+  boolean writingString;
+  int unicodeFlag;
+  int continueLimit;
+  int frtWrapper;
+  Deflater deflater;
+  byte[] deflateBuffer;
+  String openPassword;
+  String modifyPassword;
+  short encryptionType;
+  private final WorkbookSettings settings;
+  private final BookViewOptions viewOptions;
+  WriterState writerState = new WriterState();
+  CharBuffer pendingString;
+  int stringLength;
+  byte[] formulaBytes;
+  public int m_nTotalLen;
+  int formulaSize;
+  FormulaEngine calcEngine;
+  FormulaRecordWriter calcWriter;
+  private boolean dataLost;
+  WritableOutput out;
+  
+  public BiffRecordWriter(Book paramBook, WritableOutput paramWritableOutput, boolean paramBoolean1, DocumentFormat paramDocumentFormat, boolean paramBoolean2, WorkbookSettings paramWorkbookSettings, BookViewOptions paramBookViewOptions)
+    throws Exception
+  {
+    super(paramBook, paramBoolean1, paramDocumentFormat, true);
+    this.openPassword = paramWorkbookSettings.getDesignProtection().getOpenPassword();
+    // A password-protected book with no open password still gets a fixed default password, so the
+    // file is still encrypted.
+    if (((this.openPassword == null) || (this.openPassword.length() == 0)) && (paramBook.isPasswordProtected())) {
+      this.openPassword = "VelvetSweatshop";
+    }
+    this.modifyPassword = paramWorkbookSettings.getDesignProtection().getModifyPassword();
+    this.encryptionType = paramWorkbookSettings.getDesignProtection().getDocumentEncryption().getEncryptionType();
+    if (this.encryptionType == 0) {
+      // A zero encryption type picks 1 for BIFF versions below 8 and 2 otherwise.
+      this.encryptionType = (getBiffVersion() < 8 ? (short)1 : (short)2);
+    }
+    // Passwords longer than 15 characters are rejected before any state is stored.
+    if (((this.openPassword != null) && (this.openPassword.length() > 15)) || ((this.modifyPassword != null) && (this.modifyPassword.length() > 15))) {
+      throwInvalidPassword();
+    }
+    this.settings = paramWorkbookSettings;
+    this.viewOptions = paramBookViewOptions;
+    this.out = paramWritableOutput;
+    if (paramWritableOutput != null) {
+      this.out.addRef();
+    }
+    try
+    {
+      // When the output can't seek, it is swapped for a SeekableBuffer over it. The writer's own
+      // reference to the original output is then released.
+      if ((!paramBoolean1) && (paramBoolean2) && (!paramWritableOutput.isSeekable()))
+      {
+        SeekableBuffer localSeekableBuffer = new SeekableBuffer(paramWritableOutput);
+        this.out.release();
+        this.out = localSeekableBuffer;
+      }
+    }
+    catch (Exception localException)
+    {
+      // If setup fails, the reference taken by addRef above is given back before rethrowing.
+      if (this.out != null) {
+        this.out.release();
+      }
+      throw localException;
+    }
+  }
+  
+  public BiffRecordWriter(BiffRecordWriter paramBiffRecordWriter, WritableOutput paramWritableOutput, boolean paramBoolean)
+    throws Exception
+  {
+    this(paramBiffRecordWriter.getBook(), paramWritableOutput, paramBiffRecordWriter.oldFormat, paramBiffRecordWriter.getDocumentFormat(), paramBoolean, paramBiffRecordWriter.getDocumentSaveOptions(), paramBiffRecordWriter.getDocumentSaveCallback());
+    if (paramBiffRecordWriter.encrypting)
+    {
+      // The cipher is cloned and reset, so the new stream's encryption starts fresh instead of
+      // continuing the source writer's state.
+      this.cipher = ((BiffCipher)paramBiffRecordWriter.cipher.clone());
+      this.cipher.reset();
+      this.encrypting = true;
+    }
+  }
+  
+  public int getPosition()
+    throws IOException
+  {
+    // The long stream position is narrowed to int.
+    return (int)this.out.getPosition();
+  }
+  
+  public void seek(int paramInt)
+    throws IOException
+  {
+    this.out.seek(paramInt);
+    position(0);
+  }
+  
+  public void dumpToStream()
+    throws IOException
+  {
+    this.out.write(this.m_buf_seeJavaDoc, 0, position());
+    this.out.flush();
+  }
+  
+  public void writeRow(int paramInt)
+    throws Exception
+  {
+    // Versions from 1793 on write rows as 4 bytes. Older ones use 2 bytes, clamped to maxRow.
+    if (getF1Version() >= 1793)
+    {
+      putInt(paramInt);
+    }
+    else
+    {
+      if (paramInt > maxRow)
+      {
+        // The value 1073741823 is clamped without marking data as lost. Any other row above maxRow
+        // counts as lost data.
+        if (paramInt != 1073741823) {
+          setLostData();
+        }
+        paramInt = maxRow;
+      }
+      putShort((short)paramInt);
+    }
+  }
+  
+  public void writeCol(int paramInt, boolean paramBoolean)
+    throws Exception
+  {
+    if (getF1Version() >= 1793)
+    {
+      putShort((short)paramInt);
+    }
+    else
+    {
+      if (paramInt > maxCol)
+      {
+        if (paramInt != Short.MAX_VALUE) {
+          setLostData();
+        }
+        paramInt = maxCol;
+      }
+      // With the flag set, a column at maxCol, including one just clamped there, is written as
+      // maxCol + 1.
+      if ((paramInt == maxCol) && (paramBoolean)) {
+        paramInt++;
+      }
+      putShort((short)paramInt);
+    }
+  }
+  
+  public void writeCol(int paramInt)
+    throws Exception
+  {
+    writeCol(paramInt, false);
+  }
+  
+  public void writeExcelShortOrF1IntWithMinMaxValues(int paramInt)
+    throws Exception
+  {
+    if (isExcelFile())
+    {
+      // The int extremes map to the short extremes. Other values are truncated, e.g. 70000 is
+      // written as 4464.
+      putShort(paramInt == Integer.MAX_VALUE ? Short.MAX_VALUE : paramInt == Integer.MIN_VALUE ? Short.MIN_VALUE : (short)paramInt);
+    }
+    else
+    {
+      putInt(paramInt);
+    }
+  }
+  
+  public void writeExcelShortOrF1Int(int paramInt)
+    throws Exception
+  {
+    if (isExcelFile()) {
+      putShort((short)paramInt);
+    } else {
+      putInt(paramInt);
+    }
+  }
+  
+  public void writeExcelByteOrF1Int(int paramInt)
+    throws Exception
+  {
+    if (isExcelFile()) {
+      putByte((byte)paramInt);
+    } else {
+      putInt(paramInt);
+    }
+  }
+  
+  public void writeOldCol(int paramInt)
+    throws Exception
+  {
+    if (getF1Version() >= 1793)
+    {
+      putShort((short)paramInt);
+    }
+    else
+    {
+      if (paramInt > maxCol)
+      {
+        if (paramInt != Short.MAX_VALUE) {
+          setLostData();
+        }
+        paramInt = maxCol;
+      }
+      // The old format stores the column in a single byte.
+      put((byte)paramInt);
+    }
+  }
+  
+  /**
+   * Writes out the current record and opens a type 60 record for the overflow.
+   */
+  public void startContinueRecord()
+    throws Exception
+  {
+    write();
+    start(60);
+    // A string split across records repeats its character-width flag in the CONTINUE record
+    if ((getBiffVersion() >= 8) && (this.writingString)) {
+      this.m_buf_seeJavaDoc[(this.bufPos++)] = ((byte)this.unicodeFlag);
+    }
+  }
+  
+  public void forceContinue()
+    throws Exception
+  {
+    if (getExcelVersion() >= 8)
+    {
+      startContinueRecord();
+      // start() leaves recordStartPos alone for type 60, so it is set here instead.
+      this.recordStartPos = getPosition();
+    }
+  }
+  
+  public void start(int paramInt)
+    throws Exception
+  {
+    start(paramInt, 0, 1073741823);
+  }
+  
+  public void start(int paramInt1, int paramInt2)
+    throws Exception
+  {
+    start(paramInt1, paramInt2, 1073741823);
+  }
+  
+  public void start(int paramInt1, int paramInt2, int paramInt3)
+    throws Exception
+  {
+    // A continuation record keeps the start position of the record it continues.
+    if ((this.out.isSeekable()) && (paramInt1 != 60)) {
+      this.recordStartPos = getPosition();
+    }
+    this.frtWrapper = paramInt2;
+    this.bufPos = 0;
+    // A wrapper adds two 4-byte headers of type 2129 in front. Their length fields are zero here
+    // and are filled in by write().
+    if (paramInt2 > 0)
+    {
+      writeShortAt((short)2129, this.bufPos);
+      writeShortAt((short)0, this.bufPos + 2);
+      writeShortAt((short)2129, this.bufPos + 4);
+      writeShortAt((short)0, this.bufPos + 6);
+      this.bufPos += 8;
+    }
+    writeShortAt((short)paramInt1, this.bufPos);
+    writeShortAt((short)0, this.bufPos + 2);
+    this.bufPos += 4;
+    // Types with bit 0x800 set, except 2057, repeat the type right after the header.
+    if (((paramInt1 & 0x800) != 0) && (paramInt1 != 2057))
+    {
+      writeShortAt((short)paramInt1, this.bufPos);
+      this.bufPos += 2;
+    }
+    // If the record grows past this many bytes after the header, write() emits it as a type 60
+    // record instead.
+    this.continueLimit = (this.bufPos + paramInt3);
+  }
+  
+  public void clearPrepareString()
+  {
+    this.pendingString = null;
+  }
+  
+  /**
+   * Works out how many characters or bytes the string will take, and keeps the string until
+   * writeString(). Longer strings are cut to paramInt and marked as data lost.
+   */
+  public int prepareString(CharBuffer paramCharBuffer, int paramInt)
+    throws Exception
+  {
+    this.pendingString = paramCharBuffer;
+    if (this.unicodeStrings)
+    {
+      this.stringLength = paramCharBuffer.m_nLength;
+      // Leaves room so the string's header isn't split across records.
+      if (this.bufLimit - this.bufPos < 7) {
+        forceContinue();
+      }
+    }
+    else
+    {
+      this.stringLength = this.charEncoder.fromUnicode(this.encodedBytes, paramCharBuffer, 0, paramCharBuffer.m_nLength);
+      // A negative result means encodedBytes is too small. A call with null gives the size needed,
+      // the buffer is grown, and the string is encoded again.
+      if (this.stringLength < 0)
+      {
+        growEncodedBytes(this.charEncoder.fromUnicode(null, paramCharBuffer, 0, paramCharBuffer.m_nLength));
+        this.stringLength = this.charEncoder.fromUnicode(this.encodedBytes, paramCharBuffer, 0, paramCharBuffer.m_nLength);
+      }
+    }
+    if (this.stringLength > paramInt)
+    {
+      this.stringLength = paramInt;
+      setLostData();
+    }
+    return this.stringLength;
+  }
+  
+  public int prepareString(CharBuffer paramCharBuffer)
+    throws Exception
+  {
+    return prepareString(paramCharBuffer, this.maxStringLen);
+  }
+  
+  public int prepareString(String paramString, int paramInt)
+    throws Exception
+  {
+    this.m_cb.init(paramString);
+    return prepareString(this.m_cb, paramInt);
+  }
+  
+  public int prepareString(String paramString)
+    throws Exception
+  {
+    this.m_cb.init(paramString);
+    return prepareString(this.m_cb);
+  }
+  
+  public void writeString()
+    throws Exception
+  {
+    // In unicode mode the flag byte has bit 0 set for 16-bit characters and bit 3 set when
+    // formatting runs follow.
+    if (this.unicodeStrings)
+    {
+      if (this.bufLimit - this.bufPos < 5) {
+        forceContinue();
+      }
+      boolean bool = this.pendingString.usesHiByte();
+      FontRunList localFontRunList = ByteBuilder.getTextRuns(this.pendingString);
+      this.unicodeFlag = (bool ? 1 : 0);
+      put((byte)(this.unicodeFlag | (localFontRunList != null ? 8 : 0)));
+      int i = 0;
+      if (localFontRunList != null) {
+        putShort((short)(i = localFontRunList.getNumFonts()));
+      }
+      // While this is set, each continuation record started by put() repeats the flag byte. It is
+      // cleared before the runs, which need no flag.
+      this.writingString = true;
+      if (bool)
+      {
+        for (int j = 0; j < this.stringLength; j++)
+        {
+          // Each 16-bit character needs 2 free bytes, so a character is never split across
+          // records.
+          if (this.bufLimit - this.bufPos < 2) {
+            forceContinue();
+          }
+          putShort((short)this.pendingString.m_chars[j]);
+        }
+      }
+      else
+      {
+        for (int j = 0; j < this.stringLength; j++) {
+          put((byte)this.pendingString.m_chars[j]);
+        }
+      }
+      this.writingString = false;
+      if (localFontRunList != null) {
+        for (int j = 0; j < i; j++)
+        {
+          // Each run is a 4-byte pair of position and font index and is kept within one record.
+          if (this.bufLimit - this.bufPos < 4) {
+            forceContinue();
+          }
+          putShort((short)localFontRunList.getFontPos(j));
+          putShort((short)localFontRunList.getFont(j).getLegacyNewIndex());
+        }
+      }
+    }
+    else
+    {
+      put(this.encodedBytes, 0, this.stringLength);
+    }
+    this.pendingString = null;
+    return;
+  }
+  
+  public void writeString(CharBuffer paramCharBuffer)
+    throws Exception
+  {
+    // prepareString() must run first. It gives the possibly truncated length and may start a
+    // continuation record, so the length prefix lands with the text.
+    int i = prepareString(paramCharBuffer);
+    // The length prefix is 2 bytes in unicode mode and 1 byte otherwise.
+    if (this.unicodeStrings) {
+      putShort((short)i);
+    } else {
+      put((byte)i);
+    }
+    writeString();
+  }
+  
+  public void writeString(String paramString)
+    throws Exception
+  {
+    this.m_cb.init(paramString);
+    writeString(this.m_cb);
+  }
+  
+  public void writeByteBuffer(ByteBuffer paramByteBuffer, int paramInt)
+    throws Exception
+  {
+    int i = 0;
+    for (;;)
+    {
+      // Copies up to the free space, then starts a continuation record for the rest. A length of
+      // zero copies nothing.
+      int j = paramInt - i;
+      if (j > this.bufLimit - this.bufPos) {
+        j = this.bufLimit - this.bufPos;
+      }
+      paramByteBuffer.get(this.m_buf_seeJavaDoc, this.bufPos, j);
+      this.bufPos += j;
+      if ((i += j) == paramInt) {
+        return;
+      }
+      startContinueRecord();
+    }
+  }
+  
+  public void put(byte paramByte)
+    throws Exception
+  {
+    this.tmpBytes[0] = paramByte;
+    put(this.tmpBytes, 0, 1);
+  }
+  
+  public void putByte(byte paramByte)
+    throws Exception
+  {
+    put(paramByte);
+  }
+  
+  /**
+   * Little-endian: 0x1234 is written as 0x34, 0x12. The bytes go through put(), so a value can be
+   * split across records.
+   */
+  public void putShort(short paramShort)
+    throws Exception
+  {
+    this.tmpBytes[0] = ((byte)paramShort);
+    this.tmpBytes[1] = ((byte)(paramShort >> 8));
+    put(this.tmpBytes, 0, 2);
+  }
+  
+  public void putInt(int paramInt)
+    throws Exception
+  {
+    this.tmpBytes[0] = ((byte)paramInt);
+    this.tmpBytes[1] = ((byte)(paramInt >> 8));
+    this.tmpBytes[2] = ((byte)(paramInt >> 16));
+    this.tmpBytes[3] = ((byte)(paramInt >> 24));
+    put(this.tmpBytes, 0, 4);
+  }
+  
+  public void putLong(long paramLong)
+    throws Exception
+  {
+    this.tmpBytes[0] = ((byte)(int)paramLong);
+    this.tmpBytes[1] = ((byte)(int)(paramLong >> 8));
+    this.tmpBytes[2] = ((byte)(int)(paramLong >> 16));
+    this.tmpBytes[3] = ((byte)(int)(paramLong >> 24));
+    this.tmpBytes[4] = ((byte)(int)(paramLong >> 32));
+    this.tmpBytes[5] = ((byte)(int)(paramLong >> 40));
+    this.tmpBytes[6] = ((byte)(int)(paramLong >> 48));
+    this.tmpBytes[7] = ((byte)(int)(paramLong >> 56));
+    put(this.tmpBytes, 0, 8);
+  }
+  
+  public void putFloat(float paramFloat)
+    throws Exception
+  {
+    // A float is widened and written as an 8-byte double.
+    putDouble(paramFloat);
+  }
+  
+  public void putDouble(double paramDouble)
+    throws Exception
+  {
+    MathUtil.doubleToBytes(paramDouble, this.tmpBytes, 0);
+    put(this.tmpBytes, 0, 8);
+  }
+  
+  public void putString(String paramString)
+    throws Exception
+  {
+    writeString(paramString);
+  }
+  
+  public final void write()
+    throws Exception
+  {
+    write(false);
+  }
+  
+  /**
+   * Patches the length fields and writes the buffered record. paramBoolean keeps the full header
+   * even in the old format.
+   */
+  public void write(boolean paramBoolean)
+    throws Exception
+  {
+    if (this.bufPos > 0)
+    {
+      int i = 0;
+      // k is the record type and j the header length: 4 normally, 6 for type 2048, and 8 for other
+      // 0x800 types, whose type then comes from offset 4.
+      int k = getShort(0) & 0xFFFF;
+      int m = this.bufPos - 4;
+      int j = 4;
+      // Record types with bit 0x800 carry an extended header
+      if ((k & 0x800) != 0)
+      {
+        if (k == 2048) {
+          j = 6;
+        } else if (k != 2057) {
+          k = getInt(4);
+          j = 8;
+        }
+      }
+      int n = this.bufPos - j;
+      if (this.frtWrapper > 0)
+      {
+        writeShortAt((short)(n - 4), j + 2);
+        // A wrapped payload is zero-padded to at least 8 bytes.
+        while (n < 8)
+        {
+          this.m_buf_seeJavaDoc[(this.bufPos++)] = 0;
+          n++;
+        }
+      }
+      writeShortAt((short)m, 2);
+      if (this.bufPos > this.continueLimit)
+      {
+        // Past the limit, the first j - 4 header bytes are dropped and a type 60 header is written
+        // in front of the payload. For example, with j = 8, output starts at offset 4.
+        i = j - 4;
+        writeShortAt((short)60, i);
+        writeShortAt((short)n, i + 2);
+      }
+      // The old format replaces the header with the type's index in m_oldRecords. Fixed-length
+      // types keep only the index byte. Payloads under 255 bytes get an index byte and a length
+      // byte. Longer ones get the index, 0xFF and a 2-byte length. Types not in the table, and
+      // wrapped records, are not written.
+      if ((this.oldFormat) && (!paramBoolean))
+      {
+        if (this.frtWrapper > 0) {
+          return;
+        }
+        // The old format replaces the header by the record's index in m_oldRecords
+        int i1;
+        for (i1 = 0; (i1 < this.m_oldRecords.length) && (this.m_oldRecords[i1] != k); i1++) {}
+        if (i1 >= this.m_oldRecords.length) {
+          return;
+        }
+        if (this.m_oldLengths[i1] >= 0)
+        {
+          i = j - 1;
+          this.m_buf_seeJavaDoc[i] = ((byte)i1);
+        }
+        else if (n < 255)
+        {
+          i = j - 2;
+          this.m_buf_seeJavaDoc[i] = ((byte)i1);
+          this.m_buf_seeJavaDoc[(i + 1)] = ((byte)n);
+        }
+        else
+        {
+          i = j - 4;
+          this.m_buf_seeJavaDoc[i] = ((byte)i1);
+          this.m_buf_seeJavaDoc[(i + 1)] = -1;
+          writeShortAt((short)n, i + 2);
+        }
+      }
+      else if (this.encrypting)
+      {
+        this.cipher.nextRecord(getPosition(), this.bufPos - i - 4);
+        // These record types stay unencrypted. The cipher only advances its key stream past their
+        // length. Other records are encrypted from after the 4-byte header.
+        switch (k)
+        {
+        case 47: 
+        case 225: 
+        case 2057: 
+          this.cipher.cycle(this.bufPos - i - 4);
+          break;
+        default: 
+          this.cipher.encrypt(this.m_buf_seeJavaDoc, i + 4, this.bufPos);
+        }
+      }
+      if (this.deflater != null)
+      {
+        this.deflater.setInput(this.m_buf_seeJavaDoc, i, this.bufPos - i);
+        // Output is drained until the deflater has taken all input.
+        while (!this.deflater.needsInput())
+        {
+          int deflated = this.deflater.deflate(this.deflateBuffer);
+          if (deflated > 0) {
+            this.out.write(this.deflateBuffer, 0, deflated);
+          }
+        }
+      }
+      else
+      {
+        this.out.write(this.m_buf_seeJavaDoc, i, this.bufPos - i);
+      }
+      this.bufPos = 0;
+      return;
+    }
+  }
+  
+  public void put(byte[] paramArrayOfByte)
+    throws Exception
+  {
+    put(paramArrayOfByte, 0, paramArrayOfByte.length);
+  }
+  
+  public void putShorts(short[] paramArrayOfShort, int paramInt1, int paramInt2)
+    throws Exception
+  {
+    for (int i = 0; i < paramInt2; i++) {
+      putShort(paramArrayOfShort[i]);
+    }
+  }
+  
+  public void put(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+    throws Exception
+  {
+    int j = 0;
+    for (;;)
+    {
+      int i = paramInt2 - j;
+      if (i > this.bufLimit - this.bufPos) {
+        i = this.bufLimit - this.bufPos;
+      }
+      System.arraycopy(paramArrayOfByte, paramInt1, this.m_buf_seeJavaDoc, this.bufPos, i);
+      paramInt1 += i;
+      this.bufPos += i;
+      if ((j += i) == paramInt2) {
+        return;
+      }
+      startContinueRecord();
+    }
+  }
+  
+  public void putZeros(int paramInt)
+    throws Exception
+  {
+    // Writes zeros in chunks of up to 8 bytes, e.g. 20 becomes 8, 8 and 4.
+    ChartData.memzero(this.tmpBytes, 0, 8);
+    while (paramInt > 8)
+    {
+      put(this.tmpBytes, 0, 8);
+      paramInt -= 8;
+    }
+    if (paramInt > 0) {
+      put(this.tmpBytes, 0, paramInt);
+    }
+  }
+  
+  public void writeFormula()
+    throws Exception
+  {
+    // Nothing is written when no formula was prepared.
+    if (this.m_nTotalLen > 0) {
+      put(this.formulaBytes, 0, this.m_nTotalLen);
+    }
+  }
+  
+  public int prepareFormula(Formula paramFormula, int paramInt1, int paramInt2, int paramInt3)
+    throws Exception
+  {
+    // The lengths are reset, so a null formula leaves nothing for writeFormula().
+    this.m_nTotalLen = 0;
+    this.formulaSize = 0;
+    if (paramFormula != null)
+    {
+      FormulaRecordWriter localFormulaRecordWriter = getCalcWriter();
+      // A result of 2 from the formula writer marks data as lost. The file type is passed as a
+      // one-bit mask.
+      if (localFormulaRecordWriter.prepareFormula(paramFormula, paramInt1, paramInt2, paramInt3, 1 << getDocumentFormat().getFileTypeIndex()) == 2) {
+        setLostData();
+      }
+      this.formulaBytes = localFormulaRecordWriter.getPostfix();
+      this.formulaSize = localFormulaRecordWriter.getPostfixSize();
+      this.m_nTotalLen = localFormulaRecordWriter.getTotalSize();
+    }
+    return this.formulaSize;
+  }
+  
+  final FormulaEngine getCalcEngine()
+  {
+    return this.calcEngine == null ? this.workbook.m_cache.getCalcEngine() : this.calcEngine;
+  }
+  
+  public final FormulaRecordWriter getCalcWriter()
+  {
+    // Created on first use and kept for the rest of this writer's life.
+    return this.calcWriter == null ? (this.calcWriter = getCalcEngine().getWriter(this.workbook, getCalcEngineFileType(), getDocumentRole() == ViewMode.VIEW)) : this.calcWriter;
+  }
+  
+  /**
+   * Writes a little-endian short at a fixed offset without moving bufPos or checking bufLimit.
+   */
+  void writeShortAt(short paramShort, int paramInt)
+  {
+    this.m_buf_seeJavaDoc[paramInt] = ((byte)paramShort);
+    this.m_buf_seeJavaDoc[(paramInt + 1)] = ((byte)(paramShort >>> 8));
+  }
+  
+  public final void setLostData()
+    throws Exception
+  {
+    // Only the first loss calls initialize() on the view options.
+    if (!this.dataLost)
+    {
+      this.dataLost = true;
+      if (this.viewOptions != null) {
+        this.viewOptions.initialize();
+      }
+    }
+  }
+  
+  public final boolean lostData()
+  {
+    return this.dataLost;
+  }
+  
+  public void releaseStream()
+    throws Exception
+  {
+    // Calling this more than once releases the output only once.
+    if (this.out == null) {
+      return;
+    }
+    this.out.release();
+    this.out = null;
+  }
+  
+  public WorkbookSettings getDocumentSaveOptions()
+  {
+    return this.settings;
+  }
+  
+  public BookViewOptions getDocumentSaveCallback()
+  {
+    return this.viewOptions;
+  }
+}

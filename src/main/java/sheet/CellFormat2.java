@@ -1,0 +1,17 @@
+package sheet;
+
+import app.drawing.ShapeFormat;
+
+/**
+ * Groups a cell's alignment, font, properties and protection parts.
+ */
+public abstract interface CellFormat2 extends ShapeFormat {
+
+    public abstract AlignmentProperties align();
+
+    public abstract AccountingUnderlines font();
+
+    public abstract FormatProperties properties();
+
+    public abstract CellProtection protection();
+}

@@ -1,0 +1,46 @@
+package sheet;
+
+import app.binary.CookieHolder;
+import java.util.Properties;
+
+public class FileWriteOptions implements ObjectMarker
+{
+    private int codePageNumber;
+    private String openPassword;
+    private String password;
+    private Properties properties;
+    private boolean encrypted;
+    private CookieHolder exceptionHandler;
+
+    public FileWriteOptions(){
+
+        this(0);
+    }//constr.
+
+    public FileWriteOptions(int codePageNumber){
+        this.codePageNumber=codePageNumber;
+    }//constr
+
+
+
+    DocumentCallback buildOptions()
+    {
+        // The callback reads encrypted, password and properties when it is called, not when it is
+        // built. Code page, open password and handler are passed at build time.
+        return new DocumentCallback()
+            {
+                boolean isEncrypted(){
+                    return encrypted;
+                }//encrypted
+
+                String getOpenPassword(){
+                    return password;
+                }//getOpenPassword
+
+                protected Properties getRecoverableFileException(){
+                    return properties;
+                }//getRecoverableFileException
+            }.setCodePage(codePageNumber).setOpenPassword(openPassword).setRecoverableFileException(exceptionHandler);
+    }//buildOptions
+
+}//FileWriteOptions

@@ -1,0 +1,8 @@
+package sheet;
+
+/**
+ * Declares no members; ObjectAnchor implements it.
+ */
+public interface Placeable
+{
+}

@@ -1,0 +1,15 @@
+package sheet;
+
+/**
+ * Ties a sheet to its book view and tracks whether it is selected.
+ */
+public abstract interface SheetView {
+
+    public abstract BookView getBookView();
+
+    public abstract Worksheet2 getSheet();
+
+    public abstract boolean isSheetSelected();
+
+    public abstract void setSheetSelected(boolean selected);
+}

@@ -1,0 +1,26 @@
+package sheet;
+
+import app.binary.ElementBase;
+
+import app.binary.LocalizedException;
+
+/**
+ * Error raised for data validation. With no argument it uses the generic type.
+ */
+public class ValidationError
+  extends ElementBase
+{
+  public static final LocalizedException.EType eGeneric = new LocalizedException.EType(Resources.class, 1073741849, (short)42);
+  public static final LocalizedException.EType eBadValidationRule = new LocalizedException.EType(Resources.class, 1073741858, (short)40);
+  public static final LocalizedException.EType eNoFormulaWithRule = new LocalizedException.EType(Resources.class, 1073741856, (short)40);
+  
+  public ValidationError()
+  {
+    this(eGeneric);
+  }
+  
+  public ValidationError(LocalizedException.EType paramEType)
+  {
+    super(paramEType);
+  }
+}

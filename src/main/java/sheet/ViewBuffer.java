@@ -1,0 +1,21 @@
+package sheet;
+
+import app.binary.ChartData;
+
+import app.binary.CharBuffer;
+
+public class ViewBuffer
+  extends ChartData
+{
+  public CharBuffer m_buffer = new CharBuffer();
+  public BookView2 m_view;
+  public int m_nIndex;
+  public short m_eType;
+  
+  public ViewBuffer(BookView2 paramBookView2)
+  {
+    this.m_view = paramBookView2;
+    // -1 marks that no index has been set yet.
+    this.m_nIndex = -1;
+  }
+}

@@ -1,0 +1,4142 @@
+package sheet;
+
+import app.binary.CalcContext;
+import app.binary.CellValue;
+import app.binary.CharBuffer;
+import app.binary.ChartData;
+import app.binary.CopyInfo;
+import app.binary.CopySource;
+import app.binary.CopyTarget;
+import app.binary.CopyableContainer;
+import app.binary.DstCopyable;
+import app.binary.EncryptionException;
+import app.binary.FormatFlag;
+import app.binary.FormattedNumberBuffer;
+import app.binary.LocalizedException;
+import app.binary.LockGroup;
+import app.binary.RecursionGuard;
+import app.drawing.ArgEvaluator;
+import app.drawing.ClientAnchor;
+import app.drawing.ColorCountingGraphics;
+import app.drawing.DrawingClient;
+import app.drawing.DrawingClient2;
+import app.drawing.DrawingClient3;
+import app.drawing.DrawingPane2;
+import app.drawing.ShapeImpl;
+import app.drawing.ShapeSelection;
+import app.drawing.ShapeSheet;
+import app.drawing.ShapeView;
+import app.drawing.TextboxEditor;
+import app.listener.ScrollModel;
+import app.listener.ScrollbarView;
+import app.paint.Bitmap;
+import app.paint.Bounds;
+import app.paint.DrawContext;
+import app.paint.Font;
+import app.paint.FontRunList;
+import app.paint.ObjectBounds;
+import app.paint.Palette;
+import app.paint.Point2;
+import app.paint.PointList;
+import app.paint.ScreenPreferences;
+import app.paint.TextLayout;
+import link.Hyperlink;
+import link.HyperlinkList;
+import pivot.PivotSelectionView;
+import util.MathUtil;
+import view.AbstractComponent;
+import view.ClipboardAccess;
+import view.MouseHandler;
+import view.NullViewAdapter;
+import view.SplitPaneView;
+import view.SuperController;
+import view.TabView;
+
+/**
+ * Sheet view of one book in four panes: 3 is top-left, 1 top-right, 2 bottom-left and 0
+ * bottom-right. Each pane is drawn by the painter at its index in beginSheetRefresh and bounded by
+ * the rect at its index in findNearestScrollingPane. findCRLF holds the client rect.
+ */
+public final class ViewContext extends TabView implements BookListener
+{
+    private transient Bounds clientRect;
+    private transient ObjectBounds scratchRect;
+    transient PointList add;
+    transient PointList addBookListener;
+    transient ObjectBounds addOverlay;
+    transient ObjectBounds allowConvertFrozenToSplit;
+    transient ObjectBounds[] attach;
+    private final boolean autoFreezePanes;
+    /**
+     * Scrollbar models by index: 0 and 1 are vertical, 2 and 3 horizontal, and 1 and 3 are the
+     * second ones.
+     */
+    private ScrollbarModel[] beginNoNotify;
+    /**
+     * Indexed by pane. The public constructor replaces this array with fresh painters; the copy
+     * constructor keeps it.
+     */
+    private SheetGridPainter[] beginSheetRefresh = { new SheetGridPainter(0), new SheetGridPainter(1),
+            new SheetGridPainter(2), new SheetGridPainter(3) };
+    private DrawContext drawContext;
+    // Set when drawContext was obtained from getDC() and must be released
+    private boolean cancelFormatPaint;
+    boolean changed;
+    // Nesting depth of attach() calls
+    private int checkLayout;
+    private int checkRecalc;
+    private int clear;
+    private int clearAreas;
+    private int clearContents;
+    private int clearSheets;
+    private int clearSplit;
+    private int clone;
+    private int contains;
+    private final ViewContext.ClientViewImpl copy;
+    private boolean copyAll;
+    public boolean m_bInModified;
+    public boolean m_bInEatSelectionChanged;
+    RecursionGuard viewSettings;
+    transient boolean copyArea;
+    transient boolean copyViewState;
+    transient boolean needsFullRepaint;
+    transient boolean createBookViewInfo;
+    private String createDrawingController;
+    private String createEditBarController;
+    private int createPivotRangeController;
+    private int createTextLayout;
+    private int destroy;
+    transient int[] scrollPositions;
+    private int destroyDrawingSelection;
+    private ViewListener[] device2TwipsY;
+    private int eFreezePanesConflict;
+    private int endEdit;
+    public boolean m_bInScrollMode;
+    private int[] endNoNotify;
+    public int m_nAutoScrollPane;
+    transient FormulaBar editBar;
+    private EditInfo endSheetRefresh;
+    transient long ensureVisibleTab;
+    private Object evaluate;
+    private TabModelImpl findBook;
+    protected Book book;
+    private Bounds findCRLF;
+    private Bounds[] findNearestScrollingPane;
+    private boolean format;
+    private boolean getActiveCellConst;
+    private boolean getActiveCellRange;
+    private DrawingPane2 getActiveCol;
+    private PivotSelectionView getActivePane;
+    transient boolean selectionDirty;
+    public ViewContext m_parentInfoView;
+    private BookView getActiveRow;
+
+    public ViewContext(Book ti, AbstractComponent z_)
+    {
+        super(ti != null ? ti : new Book(), z_);
+        beginNoNotify = new ScrollbarModel[4];
+        beginSheetRefresh = new SheetGridPainter[] { new SheetGridPainter(0), new SheetGridPainter(1),
+                new SheetGridPainter(2), new SheetGridPainter(3) };
+        changed = true;
+        copy = new ViewContext.ClientViewImpl(this);
+        copyAll = true;
+        viewSettings = new RecursionGuard();
+        createDrawingController = null;
+        createEditBarController = null;
+        createPivotRangeController = -1;
+        scrollPositions = new int[2];
+        device2TwipsY = new ViewListener[2];
+        eFreezePanesConflict = 0;
+        endEdit = 0;
+        m_bInScrollMode = false;
+        endNoNotify = new int[2];
+        m_nAutoScrollPane = -1;
+        evaluate = null;
+        findBook = new TabModelImpl();
+        findNearestScrollingPane = new Bounds[4];
+        bindScrollbar(vScrollbars[0], beginNoNotify[0] = new ScrollbarModel(true, false));
+        bindScrollbar(vScrollbars[1], beginNoNotify[1] = new ScrollbarModel(true, true));
+        bindScrollbar(hScrollbars[0], beginNoNotify[2] = new ScrollbarModel(false, false));
+        bindScrollbar(hScrollbars[1], beginNoNotify[3] = new ScrollbarModel(false, true));
+        setTabModel(findBook);
+        autoFreezePanes = false;
+
+        int lockTaken = 0;
+        // A null book was replaced by a new one in the super call. It is fetched back with
+        // getModel(), and its lock is held until the end of the constructor.
+        if (ti == null)
+        {
+            ti = (Book) getModel(); // must retreive a local one sine was constructed with super call
+            ti.getLock();
+            lockTaken = 1;
+        }
+        book = ti;
+        initRects();
+        initFlags();
+        // Book view info is created up front only when the book already has sheets.
+        if (ti.getSheetCount() > 0)
+        {
+            getBookViewInfo();
+        }
+
+        ti.addBookListener(this);
+        // The modification count is recorded so flushModifiedEvents reports only changes made
+        // after this point.
+        ensureVisibleTab = ti.getModifiedCount();
+
+        if (lockTaken != 0)
+        {
+            releaseLock();
+        }
+    }
+
+    /**
+     * Used by sharedNewInstance while copying. Scrollbars are not rebound here, and the painters
+     * come from the field initializer; state from the source arrives in sharedCopy.
+     */
+    protected ViewContext(ViewContext other, CopyInfo info)
+    {
+        super(other, info);
+        beginNoNotify = new ScrollbarModel[4];
+        changed = true;
+        copy = new ViewContext.ClientViewImpl(this);
+        copyAll = true;
+        viewSettings = new RecursionGuard();
+        createDrawingController = null;
+        createEditBarController = null;
+        createPivotRangeController = -1;
+        scrollPositions = new int[2];
+        device2TwipsY = new ViewListener[2];
+        eFreezePanesConflict = 0;
+        endEdit = 0;
+        m_bInScrollMode = false;
+        endNoNotify = new int[2];
+        m_nAutoScrollPane = -1;
+        evaluate = null;
+        findBook = new TabModelImpl();
+        findNearestScrollingPane = new Bounds[4];
+
+        setTabModel(findBook);
+        // For undo-save copies, invalidateAll does nothing.
+        autoFreezePanes = info != null && info.isUndoSave();
+    }
+
+    private void bindScrollbar(ScrollbarView source, ScrollbarModel model)
+    {
+        if (source != null)
+        {
+            source.setScrollbarModel(model);
+        }
+    }
+
+    protected CopyableContainer sharedNewInstance(CopyInfo info)
+    {
+        return new ViewContext(this, info);
+    }
+
+    protected void sharedCopy(CopySource source, CopyInfo info)
+    {
+        ViewContext other = (ViewContext) source;
+        book = (Book) CopyUtil.clone(other.book, info);
+        findCRLF = (Bounds) CopyUtil.clone(other.findCRLF, info);
+        findNearestScrollingPane = (Bounds[]) CopyUtil.clone(other.findNearestScrollingPane, info);
+        format = other.format;
+        getActiveCellConst = other.getActiveCellConst;
+        getActiveCellRange = other.getActiveCellRange;
+        getActiveCol = (DrawingPane2) CopyUtil.clone(other.getActiveCol, info);
+        // The pivot view is shared with the source, not cloned.
+        getActivePane = other.getActivePane;
+        selectionDirty = other.selectionDirty;
+        super.sharedCopy(source, info);
+        // The parent view is mapped to its counterpart in this copy operation, after
+        // super.sharedCopy has run.
+        m_parentInfoView = (ViewContext) CopyUtil.getDstCopy(other.m_parentInfoView, info);
+        getActiveRow = (BookView) CopyUtil.clone(other.getActiveRow, info);
+
+        // Everything is invalidated so the copy repaints from its new state; this does nothing for
+        // undo-save copies.
+        invalidateAll();
+    }
+
+    public DrawingClient2 getClientView()
+    {
+        return copy;
+    }
+
+    public static ViewContext fromClientView(SplitPaneView view)
+    {
+        // Throws ClassCastException for a view that is not this class's client view.
+        return ((ViewContext.ClientViewImpl) view).getViewContext();
+    }
+
+    /**
+     * Creates the drawing view if the book has drawings, so that they are available for printing.
+     */
+    public void createOverlaysForPrinter()
+    {
+        getLastFullTab();
+    }
+
+    private void getLastFullTab()
+    {
+        // The drawing view is created only for books that have a drawing group.
+        if (!hasDrawingView() && book.hasDrawingGroup())
+        {
+            getDrawingView();
+        }
+    }
+
+    private boolean hasDrawingView()
+    {
+        return getActiveCol != null;
+    }
+
+    public DrawingPane2 getDrawingView()
+    {
+        // Created lazily and registered as overlay 1. It gets a drawing controller only while the
+        // current controller is a SheetController.
+        if (getActiveCol == null)
+        {
+            if (getSheet() == null)
+            {
+                checkRecalc();
+                getBookViewInfo();
+            }
+            getActiveCol = new DrawingPane2(book.getDrawingGroupImpl(), getClientView());
+            if (currentController != null && currentController instanceof SheetController)
+            {
+                getActiveCol.setController(((SheetController) currentController).createDrawingController());
+            }
+            addOverlay(1, getActiveCol);
+        }
+        return getActiveCol;
+    }
+
+    private void addBookListener()
+    {
+        if (book.isInited())
+        {
+            Worksheet sheet = getSheet();
+            if (getActivePane == null && sheet != null && sheet.getPivotRangeCount() > 0)
+            {
+                getPivotRangeView();
+            }
+        }
+    }
+
+    public boolean hasPivotRangeView()
+    {
+        // Not a pure query: once the book is inited, a sheet with pivot ranges gets its pivot view
+        // created here.
+        addBookListener();
+        return getActivePane != null;
+    }
+
+    public PivotSelectionView getPivotRangeView()
+    {
+        if (getActivePane == null)
+        {
+            getActivePane = new PivotSelectionView(this);
+            if (currentController != null && currentController instanceof SheetController)
+            {
+                getActivePane.setController(((SheetController) currentController).createPivotRangeController());
+            }
+            // Overlay slot 2 holds the pivot view and slot 1 the drawing view.
+            addOverlay(2, getActivePane);
+        }
+        return getActivePane;
+    }
+
+    public void getLock()
+    {
+        getGroup().getLock();
+    }
+
+    public void releaseLock()
+    {
+        getGroup().releaseLock();
+    }
+
+    public Palette createPalette()
+    {
+        return new Palette();
+    }
+
+    public TextLayout createTextLayout()
+    {
+        return adapter.createTextLayout();
+    }
+
+    public void startRecalc()
+    {
+        createBookViewInfo(false);
+    }
+
+    public void endClipboard()
+    {
+        ClipboardAccess clipboardAdapter = getAdapter().getClipboardAdapter();
+        if (clipboardAdapter != null)
+        {
+            clipboardAdapter.clearContents();
+        }
+    }
+
+    /**
+     * deferred is ignored. endRecalc refreshes the painters with true, startRecalc with false.
+     */
+    public void endRecalc(boolean deferred)
+    {
+        createBookViewInfo(true);
+    }
+
+    public short validationFailed(Worksheet2 sheet, int row, int col, short code, CharBuffer oldValue, CharBuffer newValue)
+    {
+        // Validation failures pass through unchanged.
+        return code;
+    }
+
+    public void destroy()
+    {
+        // Book events stop first, before teardown. The edit is ended, format paint cancelled and
+        // the edit bar destroyed only when there is a controller.
+        book.removeBookListener(this);
+        if (getActiveRow != null)
+        {
+            getActiveRow.detach();
+        }
+        SheetController controller = (SheetController) getController();
+        if (controller != null)
+        {
+            controller.endEdit(false, false);
+            controller.cancelFormatPaint();
+            if (editBar != null)
+            {
+                editBar.destroy();
+            }
+        }
+        book = null;
+        super.destroy();
+    }
+
+    public void bookInited()
+    {
+        // After a re-init the drawing selection and overlay 1 are dropped, and the next
+        // getDrawingView() builds a new pane.
+        getSelection().destroyDrawingSelection();
+        removeOverlay(1);
+        getActiveCol = null;
+    }
+
+    public void bookUpdate(boolean dirty) throws InterruptedException
+    {
+    }
+
+    private boolean addOverlay()
+    {
+        return getActiveRow != null;
+    }
+
+    public void modified(int flags, int detail)
+    {
+        // The first three extra arguments are merged by minimum and the last three by maximum.
+        // These high and low defaults leave the stored bounds unchanged unless the stored values
+        // lie beyond them.
+        modified(flags, detail, 0x8000, 0x40000000, 0x8000, -2, -2, -2);
+    }
+
+    public void modified(int flags, int detail, int clearAreas, int clearContents, int clearSheets, int clearSplit,
+                         int clone, int contains)
+    {
+        // Immediate handling needs book view info. Without it, the event is only merged into
+        // pending state below.
+        if (addOverlay())
+        {
+            // Changes on the parent view's sheet are mirrored into the parent, but only for detail
+            // 0; the forwarded call also uses detail 0.
+            if (m_parentInfoView != null && getSheet() == m_parentInfoView.getSheet() && detail == 0)
+            {
+                if (flags == 8 && getSheet() == m_parentInfoView.getSheet())
+                {
+                    m_parentInfoView.getSheetViewInfo().copyFrom(getSheetViewInfo());
+                    m_parentInfoView.modified(flags, 0);
+                }
+                else if ((flags & 0x40002) != 0 && getBook() == m_parentInfoView.getBook())
+                {
+                    m_parentInfoView.getBookViewInfo().copy(getBookViewInfo());
+                    m_parentInfoView.modified(flags, 0);
+                }
+            }
+            if ((flags & 0x20000) != 0)
+            {
+                invalidateTabs();
+            }
+            if ((flags & 0x4000) != 0)
+            {
+                invalidateLayout();
+            }
+            if ((flags & 0x1000) != 0)
+            {
+                notifyViewScale();
+            }
+            if ((flags & 0x100) != 0)
+            {
+                // m_bInEatSelectionChanged blocks reentry while selections revalidate. Bit 0x100
+                // is then removed so it is never merged into pending state.
+                if (!m_bInEatSelectionChanged)
+                {
+                    m_bInEatSelectionChanged = true;
+                    for (int index = 0; index < 4; index++)
+                    {
+                        if (getSheetViewInfo() != null)
+                        {
+                            getSheetViewInfo().getSelection(index).revalidate();
+                        }
+                    }
+                    this.invalidateSelection();
+                    SheetController controller = (SheetController) getController();
+                    if (controller != null && !controller.isTracking())
+                    {
+                        // copyViewState is set only when the controller is not tracking.
+                        copyViewState = true;
+                    }
+                    m_bInEatSelectionChanged = false;
+                }
+                flags &= ~0x100;
+            }
+            // m_bInModified keeps nested modified() calls out of this block, but they still reach
+            // the merge below.
+            if (!m_bInModified)
+            {
+                m_bInModified = true;
+                if ((flags & 0x40000) != 0)
+                {
+                    invalidateTabView();
+                }
+                if ((flags & 0x1000f) != 0)
+                {
+                    if ((detail & 0x80) != 0)
+                    {
+                        sheetViewInfoChanged();
+                    }
+                    if (book != null && book.getSheetCount() > 0)
+                    {
+                        if ((flags & 1) != 0)
+                        {
+                            // Bit 1 re-targets the view at the active sheet of the headless book
+                            // view info.
+                            createPivotRangeController(book, true, book.getHeadlessBookViewInfo().getActiveSheet(), true);
+                        }
+                        if ((flags & 4) != 0 && (detail & 0x300) != 0)
+                        {
+                            ensureVisibleTab(getBookViewInfo().getActiveSheetIndex());
+                        }
+                        // Bits 1 and 4 are used up here when the book has sheets, and are not
+                        // merged into pending state.
+                        flags &= ~5;
+                    }
+                    if ((detail & 0x40) != 0)
+                    {
+                        checkRecalc();
+                    }
+                    if ((flags & 2) != 0)
+                    {
+                        contains();
+                    }
+                    // Bits 2 and 8 notify all four scrollbar models.
+                    if ((flags & 0xa) != 0)
+                    {
+                        for (int index = 0; index < 4; index++)
+                        {
+                            beginNoNotify[index].changed();
+                        }
+                    }
+                    if ((flags & 0x10000) != 0)
+                    {
+                        for (int index = 0; index < 4; index++)
+                        {
+                            getSelection(index).refresh();
+                        }
+                    }
+                    clearAreas();
+                }
+                updateGUILater();
+                m_bInModified = false;
+            }
+        }
+
+        // Events are merged into pending state. Flags and detail are combined by OR, the first
+        // three bounds by minimum and the last three by maximum. Calls that skip the handling
+        // above, because there is no book view info or because of reentry, are merged the same
+        // way.
+        this.checkRecalc |= flags;
+        this.clear |= detail;
+        if (clearAreas < this.clearAreas)
+        {
+            this.clearAreas = clearAreas;
+        }
+        if (clearContents < this.clearContents)
+        {
+            this.clearContents = clearContents;
+        }
+        if (clearSheets < this.clearSheets)
+        {
+            this.clearSheets = clearSheets;
+        }
+        if (clearSplit > this.clearSplit)
+        {
+            this.clearSplit = clearSplit;
+        }
+        if (clone > this.clone)
+        {
+            this.clone = clone;
+        }
+        if (contains > this.contains)
+        {
+            this.contains = contains;
+        }
+    }
+
+    void updateViews()
+    {
+        for (int index = 0; index < destroyDrawingSelection; index++)
+        {
+            device2TwipsY[index].viewUpdate();
+        }
+    }
+
+    void allowConvertFrozenToSplit()
+    {
+        for (int index = 0; index < destroyDrawingSelection; index++)
+        {
+            device2TwipsY[index].modified();
+        }
+    }
+
+    public int getLeftCol()
+    {
+        return getLeftCol(getSheetViewInfo().getActivePane());
+    }
+
+    public int getLeftCol(int pane)
+    {
+        // While changed is set the painters are stale and the sheet view info is read; otherwise
+        // the painter's cached position is used.
+        return changed ? getSheetViewInfo().getLeftColInPane(pane) : beginSheetRefresh[pane].getLeftCol();
+    }
+
+    public void setLeftCol(int col)
+    {
+        setLeftCol(getSheetViewInfo().getActivePane(), col);
+    }
+
+    public void setLeftCol(int pane, int col)
+    {
+        // When a change is reported, col is re-read because the stored value may differ from the
+        // request.
+        boolean changedFlag = getSheetViewInfo().setLeftColInPane(pane, col);
+        if (changedFlag)
+        {
+            col = getSheetViewInfo().getLeftColInPane(pane);
+        }
+        if (!changed)
+        {
+            for (int index = 0; index < 4; index++)
+            {
+                // Panes with the same 2-bit share columns: 3 and 2 on the left, 1 and 0 on the
+                // right.
+                if ((index & 2) == (pane & 2))
+                {
+                    if (beginSheetRefresh[index].getLeftCol() != col || eFreezePanesConflict())
+                    {
+                        beginSheetRefresh[pane].m_colList.anchored = false;
+                        beginSheetRefresh[pane].m_colList.setFirst(col);
+                        changedFlag = true;
+                    }
+                }
+            }
+        }
+        if (changedFlag)
+        {
+            invalidateAll();
+        }
+        // commitScroll runs even when nothing changed.
+        getSheetViewInfo().commitScroll();
+    }
+
+    public int getTopRow()
+    {
+        return getTopRow(getSheetViewInfo().getActivePane());
+    }
+
+    public int getTopRow(int pane)
+    {
+        return changed ? getSheetViewInfo().getTopRowInPane(pane) : beginSheetRefresh[pane].getTopRow();
+    }
+
+    public void setTopRow(int row)
+    {
+        setTopRow(getSheetViewInfo().getActivePane(), row);
+    }
+
+    public void setTopRow(int pane, int row)
+    {
+        boolean changedFlag = getSheetViewInfo().setTopRowInPane(pane, row);
+        if (changedFlag)
+        {
+            row = getSheetViewInfo().getTopRowInPane(pane);
+        }
+        if (!changed)
+        {
+            for (int index = 0; index < 4; index++)
+            {
+                // Panes with the same 1-bit share rows: 3 and 1 on top, 2 and 0 at the bottom.
+                if ((index & 1) == (pane & 1))
+                {
+                    if (beginSheetRefresh[pane].getTopRow() != row || drawText())
+                    {
+                        beginSheetRefresh[pane].m_rowList.anchored = false;
+                        beginSheetRefresh[pane].m_rowList.setFirst(row);
+                        changedFlag = true;
+                    }
+                }
+            }
+        }
+        if (changedFlag)
+        {
+            invalidateAll();
+        }
+        getSheetViewInfo().commitScroll();
+    }
+
+    boolean attach(int pane, DrawContext ctx, int flags)
+    {
+        // checkLayout counts nested attach calls. Only the outermost call, at depth 1, picks and
+        // attaches the device context; inner calls reuse it. A false return has already undone the
+        // increment. A true return must be matched by autoFreezePanes(pane).
+        checkLayout++;
+        SheetGridPainter painter;
+        // Nothing is attached while repainting is off, or when getPainter has no painter because
+        // there is no active sheet.
+        if ((!isRepaint()) || (painter = getPainter(pane, 0)) == null)
+        {
+            checkLayout--;
+            return false;
+        }
+        if (checkLayout == 1)
+        {
+            // A context from getDC() is owned here and released at depth zero. When there is none,
+            // ColorCountingGraphics stands in. A ctx passed by the caller is never released here.
+            if (ctx == null)
+            {
+                ctx = getDC();
+                if (ctx != null)
+                {
+                    cancelFormatPaint = true;
+                }
+                else
+                {
+                    ctx = new ColorCountingGraphics(getGroup());
+                }
+            }
+            try
+            {
+                painter.attachDC(ctx);
+            }
+            catch (Throwable e)
+            {
+                // Undo the setup: release a getDC() context, drop the nesting level and report
+                // failure.
+                if (cancelFormatPaint)
+                {
+                    release(ctx);
+                    cancelFormatPaint = false;
+                }
+                checkLayout--;
+                return false;
+            }
+            // drawContext is set before the autofit below, so the nested setRowHeightAuto reuses
+            // it instead of attaching again.
+            drawContext = ctx;
+            try
+            {
+                // Bit 0x10 runs checkLayout(). Bit 8 applies the pending row autofit. An autofit
+                // failure is swallowed and leaves the range pending, because clearAutofit is only
+                // reached on success.
+                if ((flags & 0x10) != 0)
+                {
+                    checkLayout();
+                }
+                if ((flags & 8) != 0)
+                {
+                    Worksheet sheet = getSheet();
+                    if (sheet.autofitFirstRow <= sheet.autofitLastRow)
+                    {
+                        try
+                        {
+                            setRowHeightAuto(sheet.autofitFirstRow, 0, sheet.autofitLastRow, Short.MAX_VALUE, true, true);
+                            sheet.clearAutofit();
+                        }
+                        catch (Throwable e)
+                        {
+                        }
+                    }
+                }
+                SheetGridPainter painter1 = getPainter(pane, 0);
+                painter1.attachDC(ctx);
+                painter1.prepare(flags);
+            }
+            catch (Throwable e)
+            {
+                // Any failure while preparing drops the nesting level and, at depth zero, detaches
+                // and releases the context.
+                autoFreezePanes(pane);
+                return false;
+            }
+        }
+        if (painter.graphicsBuffer == null)
+        {
+            int unused = 0;
+        }
+        return true;
+    }
+
+    void autoFreezePanes(int pane)
+    {
+        // At depth zero this detaches the painter of the pane given, so it must be the pane the
+        // outermost attach used. Only a context obtained from getDC() is released. drawContext is
+        // cleared so later autofit calls attach anew.
+        checkLayout--;
+        if (checkLayout == 0)
+        {
+            getPainter(pane, 0).detachDC();
+            if (cancelFormatPaint)
+            {
+                release(drawContext);
+                cancelFormatPaint = false;
+            }
+            drawContext = null;
+        }
+    }
+
+    public boolean setColumnWidthAuto(Worksheet2 tg, int i, int i1, int i2, int i3, boolean z) throws LocalizedException
+    {
+        setColWidthAuto((Worksheet) tg, i, i1, i2, i3, z, false);
+        return true;
+    }
+
+    public void setColWidthAuto(int i, int i1, int i2, int i3, boolean z) throws LocalizedException
+    {
+        setColWidthAuto(getSheet(), i, i1, i2, i3, z, false);
+    }
+
+    public void setColumnWidthAuto(Worksheet2 tg, RangeCopy ke) throws LocalizedException
+    {
+        Worksheet mh = (Worksheet) tg;
+        // The range's cells are flagged for this call, which passes z1 true, and unflagged
+        // afterwards.
+        mh.setAttentionFlag(ke, true);
+        // The range is cut to the sheet's used rows and columns.
+        int min = MathUtil.min(mh.getLastRow(), ke.getRow2());
+        int min1 = MathUtil.min(mh.getLastCol(), ke.getCol2());
+        // A range from row 0 to 0x3fffffff passes z, so the measured columns are first reset to
+        // the default width.
+        setColWidthAuto(mh, ke.getRow1(), ke.getCol1(), min, min1, ke.getRow1() == 0
+                && ke.getRow2() == 0x3fffffff, true);
+        mh.setAttentionFlag(ke, false);
+    }
+
+    public void setColWidthAuto(Worksheet mh, int i, int i1, int i2, int i3, boolean z, boolean z1)
+            throws LocalizedException
+    {
+        getBookViewInfo();
+        SheetView2 sheetViewInfo = getSheetViewInfo(mh);
+        boolean attached = false;
+        int unusedCount = 0;
+        // A context already attached by an outer call is reused. Otherwise this call attaches with
+        // flag 8 and detaches at the end; if attaching fails, nothing is measured.
+        if (drawContext == null)
+        {
+            if (!attach(sheetViewInfo.getActivePane(), null, 8))
+            {
+                return;
+            }
+            attached = true;
+        }
+        Book m_book = mh.m_book;
+        LockGroup gc = m_book.lockGroup;
+        m_book.checkRecalc(true);
+        boolean z2 = z;
+        ColumnMetrics rh = beginSheetRefresh[sheetViewInfo.getActivePane()].colMetrics;
+        ColumnMetrics rh1 = beginSheetRefresh[sheetViewInfo.getActivePane()].rowMetrics;
+        int scale = sheetViewInfo.getScale();
+        int logPixelsY = drawContext.getLogPixelsY();
+        mh.beginAutofit(false, true, 0, i1);
+        int firstCol = i1;
+        // Widths are read before z resets the columns to the default size, so text is laid out
+        // against the width each column had on entry.
+        int[] is = new int[i3 - i1 + 1];
+        for (int index = 0; index < is.length; index++)
+        {
+            is[index] = rh.getSize(i1 + index);
+        }
+        if (z)
+        {
+            mh.m_colInfo.setSize(i1, i3, mh.m_colInfo.getDefaultSize(), true, false);
+        }
+
+        int i7 = rh.defaultCharWidth;
+        ObjectBounds lz = null;
+        CellStyle cs = null;
+        Object unusedObject = null;
+        FormatFlag os = null;
+        FontRunList ni = null;
+        FormattedNumberBuffer xz = new FormattedNumberBuffer();
+        // Padding in the same 1/256-character units as i15, about 0.71 of a character. With twips
+        // columns it is first turned into pixels for this zoom and then passed through
+        // device2TwipsY. For example, i7 = 7 at scale 100 gives 182*7*100/(256*100), about 4.98.
+        double d = 182.0;
+        if (m_book.useTwipsColumns)
+        {
+            d = drawContext.device2TwipsY(182.0 * i7 * 100.0 / (256.0 * scale));
+        }
+        for (; i1 <= i3; i1++)
+        {
+            RangeIterator ui = new RangeIterator(mh, i, i1, i2, i1);
+            // a whole column also measures the column heading text
+            int i8 = (i == 0 && i2 == 0x3fffffff) ? 1 : 0;
+            // A whole column measures its heading first (i8 = 1). Otherwise a column with no cells
+            // in the range is left alone.
+            if (i8 != 0 || ui.getFirst())
+            {
+                int i9 = -1;
+                while (true)
+                {
+                    // With z1, cells without the attention flag are passed over.
+                    if (z1 && !ui.m_cell.needsAttention())
+                    {
+                        if (ui.getNext())
+                        {
+                            continue;
+                        }
+                    }
+                    else
+                    {
+                        CellStyle m_cellStyle = (i8 != 0) ? mh.defaultFormat : ui.m_cell.getFormat();
+                        int i10 = rh1.getSize(ui.m_nRow);
+                        int i11 = is[i1 - firstCol];
+                        int i13 = (m_cellStyle.m_bMergeCells && mh.getMergedCell(ui.m_nRow, i1).getNrCols() > 1) ? 1
+                                : 0;
+                        // Rows of zero height and cells merged across several columns do not count
+                        // towards the width.
+                        if (i10 > 0 && i13 == 0)
+                        {
+                            // Font, value format and text runs are refreshed only when the style
+                            // object changes.
+                            if (m_cellStyle != cs)
+                            {
+                                cs = m_cellStyle;
+                                os = m_cellStyle.m_valueFormat;
+                                ni = (i8 != 0) ? null : ui.m_cell.getTextRuns();
+                                Font m_font = m_cellStyle.m_font;
+                                drawContext.setFont(m_font, scale, logPixelsY);
+                            }
+                            boolean z3_1 = false;
+                            short m_eOrientation = cs.m_eOrientation;
+                            if (i8 != 0)
+                            {
+                                m_eOrientation = 0;
+                                xz.resetFormat();
+                                String colText = mh.getColText(i1);
+                                if (z3_1 = colText != null)
+                                {
+                                    xz.init(colText);
+                                }
+                            }
+                            else if (!ui.m_cell.isEmpty())
+                            {
+                                z3_1 = os.format(gc, ui.m_cell, xz);
+                            }
+                            if (z3_1)
+                            {
+                                int i13_1 = 0;
+                                if (i8 == 0)
+                                {
+                                    // With zero values hidden, a numeric zero is measured after
+                                    // xz.resetFormat().
+                                    if (ui.m_cell.isNumber() && !sheetViewInfo.isShowZeroValues()
+                                            && ui.m_cell.isZero())
+                                    {
+                                        xz.resetFormat();
+                                    }
+                                    // Space characters are measured separately, and only for
+                                    // unrotated text without font runs.
+                                    if (m_eOrientation == 0 && ni == null)
+                                    {
+                                        for (int i14 = 0; i14 < xz.m_nSpaceChars; i14++)
+                                        {
+                                            i13_1 += drawContext.getTextWidth(xz.m_spaceChars[i14].m_cChar);
+                                        }
+                                    }
+                                }
+                                if (lz == null)
+                                {
+                                    lz = new ObjectBounds();
+                                }
+                                // The layout box is that old width less three points in pixels,
+                                // with the row height less one. i14 below is taken from lz.right
+                                // as it stands after drawText.
+                                lz.set(0, 0, i11 - 3 * drawContext.getPixelsPerPointX(), i10 - 1);
+                                long l = (m_eOrientation != 0) ? (0x1000L | DrawContext
+                                        .getRotationValue(m_eOrientation)) : 32768L;
+                                // 0x100 is added when the text may take several lines: wrap is on,
+                                // the text has a CR/LF, or the horizontal alignment is 5.
+                                if ((i8 != 0 || ui.m_cell.isText())
+                                        && (cs.m_bWrap || xz.findCRLF(0) >= 0 || cs.getHorizontalAlignment() == 5))
+                                {
+                                    l |= 0x100L;
+                                }
+                                drawContext.drawText(xz, lz, l, ni);
+                                // The needed width is the separately measured spaces, plus the
+                                // laid-out right edge, plus the font descent.
+                                int i14 = i13_1 + (lz.right + drawContext.getTextDescent());
+                                CellDecoration cellDecoration = mh.getCellDecoration(ui.m_nRow, ui.m_nCol);
+                                if (cellDecoration != null)
+                                {
+                                    // Decoration width is in twips, so 360 twips at 96 dpi add
+                                    // 360*96/1440 = 24 pixels.
+                                    i14 += (int) ((double) cellDecoration.getWidth() * drawContext.getLogPixelsY()
+                                            / 1440.0 + 0.5);
+                                }
+
+                                // With twips columns, 70 pixels at 96 dpi give 70*1440/96 = 1050,
+                                // or 525 at scale 200. Otherwise the unit is 1/256 of the default
+                                // character width, so 70 pixels with i7 = 7 give 2560, which is
+                                // ten characters.
+                                int i15;
+                                if (m_book.useTwipsColumns)
+                                {
+                                    i15 = i14 * 1440 / drawContext.getLogPixelsX();
+                                    if (scale != 100)
+                                    {
+                                        i15 = (int) (i15 * 100.0 / scale + .5);
+                                    }
+                                }
+                                else
+                                {
+                                    // width in 1/256 of a character
+                                    i15 = (int) (i14 * 256.0 / i7 + 0.5);
+                                }
+                                // Widths are clamped to 0xff00 before the padding d is added.
+                                if (i15 > 0xff00)
+                                {
+                                    i15 = 0xff00;
+                                }
+                                // i9 keeps the widest result. -1 means nothing was measured, and
+                                // the column keeps its width.
+                                if (i9 == -1 || i15 > i9)
+                                {
+                                    i9 = i15;
+                                }
+                            }
+                        }
+                        if (i8 == 0)
+                        {
+                            if (ui.getNext())
+                            {
+                                continue;
+                            }
+                        }
+                        else
+                        {
+                            // After the heading, i8 drops to 0 and the cells of the range are
+                            // walked from the first one.
+                            i8 = 0;
+                            if (ui.getFirst())
+                            {
+                                continue;
+                            }
+                        }
+                    }
+                    // Only measured columns are resized, to the widest text plus d, rounded.
+                    if (i9 != -1)
+                    {
+                        int widthSet = 1;
+                        mh.m_colInfo.setSize(i1, i1, (int) (i9 + d + 0.5), false, false);
+                    }
+                    break;
+                }
+            }
+        }
+        if (attached)
+        {
+            autoFreezePanes(sheetViewInfo.getActivePane());
+        }
+    }
+
+    int beginNoNotify()
+    {
+        return ScreenPreferences.getPreferences(getGroup()).getScreenResolutionY();
+    }
+
+    public void setRowHeightAuto(int i, int i1, int i2, int i3, boolean z, boolean z1) throws LocalizedException
+    {
+        setRowHeightAuto(getSheet(), i, i1, i2, i3, z, z1);
+    }
+
+    public boolean setRowHeightAuto(Worksheet2 tg, int i, int i1, int i2, int i3, boolean z)
+            throws LocalizedException
+    {
+        setRowHeightAuto((Worksheet) tg, i, i1, i2, i3, z, false);
+        return true;
+    }
+
+    public void setRowHeightAuto(Worksheet mh, int i, int i1, int i2, int i3, boolean z, boolean z1)
+            throws LocalizedException
+    {
+        // Pane and painter come from the headless view info, but the zoom comes from this view's
+        // active sheet.
+        SheetView2 headlessSheetViewInfo = mh.getHeadlessSheetViewInfo();
+        boolean z2 = false;
+        // A context already attached by an outer call is reused. Otherwise this call attaches and
+        // detaches at the end; if attaching fails, nothing is measured.
+        if (drawContext == null)
+        {
+            if (!attach(headlessSheetViewInfo.getActivePane(), null, 0))
+            {
+                return;
+            }
+            z2 = true;
+        }
+        ColumnMetrics rh = beginSheetRefresh[headlessSheetViewInfo.getActivePane()].colMetrics;
+        int i5 = i;
+        // Paired with endAutofit at the end of this method.
+        mh.beginAutofit(true, false, i5, 0);
+        Book m_book = mh.m_book;
+        ObjectBounds lz = null;
+        int scale = getSheetViewInfo().getScale();
+        boolean heightChanged = false;
+        int i7 = mh.m_rowInfo.getDefaultSize();
+        int maxTextHeight = 0;
+        int logPixelsY = drawContext.getLogPixelsY();
+        // tallest font among the column formats of the range
+        LineInfo info;
+        // Each step jumps past a run of columns sharing one LineInfo, so every run's font is
+        // checked once.
+        for (int i9 = i1; i9 <= i3; i9 = info.getLastRC() + 1)
+        {
+            info = mh.m_colInfo.getInfo(i9);
+            Font font = info.getFormat().getFont();
+            drawContext.setFont(font, scale, logPixelsY);
+            int textHeight = drawContext.getTextHeight();
+            if (textHeight > maxTextHeight)
+            {
+                maxTextHeight = textHeight;
+            }
+        }
+
+        // Minimum row height in twips, from the tallest column font plus one pixel, rounded at
+        // each step. For example, a text height of 15 at 96 dpi gives ((16*1440+48)/96*100+50)/100
+        // = 240 at scale 100, and 120 at scale 200.
+        int i9 = (((maxTextHeight + 1) * 1440 + logPixelsY / 2) / logPixelsY * 100 + scale / 2) / scale;
+        Font lastFont = null;
+        CellStyle cs = null;
+        FormatFlag os = null;
+        FormattedNumberBuffer xz = new FormattedNumberBuffer();
+        int i10 = i;
+        int i11 = -1;
+        Object unusedObject = null;
+        // Rows past row2, which is getRow2() capped at i2, are skipped a run at a time.
+        int row2 = mh.getRow2();
+        if (row2 > i2)
+        {
+            row2 = i2;
+        }
+        while (i <= i2)
+        {
+            int i12 = 0;
+            LineInfo info1 = mh.m_rowInfo.getInfo(i);
+            CellColumn ig = null;
+            measure:
+            {
+                if (!info1.hidden)
+                {
+                    // Rows whose attention flag differs from z1 keep their stored size. Hidden
+                    // rows get 0 and are never given a new height.
+                    if (z1 == info1.attention)
+                    {
+                        ig = mh.getRow(i);
+                        int i13 = (ig != null) ? ig.getCell2() : -1;
+                        if (i13 > i3)
+                        {
+                            i13 = i3;
+                        }
+                        CellStyle format = info1.getFormat();
+                        // The first pass has no cell (bc is null): it measures the row format's
+                        // font at the default column width. Later passes measure each cell in
+                        // turn.
+                        int i14 = rh.getDefaultSize();
+                        FormattedCell bc = null;
+                        while (true)
+                        {
+                            if (format != cs)
+                            {
+                                cs = format;
+                                os = cs.m_valueFormat;
+                                Font m_font = cs.m_font;
+                                if (m_font != lastFont)
+                                {
+                                    DrawContext calcRCFromLPos = this.drawContext;
+                                    lastFont = m_font;
+                                    calcRCFromLPos.setFont(m_font, scale, logPixelsY);
+                                }
+                            }
+                            // a merged cell is only measured at its first column
+                            CellRange wh = null;
+                            // Only merges spanning a single row are measured, and only at their
+                            // first column. Taller merges never size the row.
+                            if (i14 > 0 && (!cs.m_bMergeCells
+                                    || (wh = mh.getMergedCell(i, i13 + 1)).getNrRows() == 1 && wh.getCol1() == i13 + 1))
+                            {
+                                int i15 = drawContext.getTextHeight() + 1;
+                                if (bc != null)
+                                {
+                                    FontRunList textRuns = bc.getTextRuns();
+                                    short m_eOrientation = cs.m_eOrientation;
+                                    boolean z4_1 = bc.isText() && (cs.m_bWrap || bc.m_text.findCRLF(0) >= 0
+                                            || cs.getHorizontalAlignment() == 5);
+                                    if ((z4_1 || m_eOrientation != 0 || textRuns != null)
+                                            && os.format(m_book.lockGroup, (CellValue) bc, xz))
+                                    {
+                                        if (lz == null)
+                                        {
+                                            lz = new ObjectBounds();
+                                        }
+                                        // Text is laid out in the column width less 4 pixels,
+                                        // widened by the other columns of a merge. The needed
+                                        // height is read back from lz.bottom.
+                                        lz.set(0, 0, i14 - 4, 0);
+                                        if (cs.m_bMergeCells)
+                                        {
+                                            int col1 = wh.getCol1();
+                                            while (true)
+                                            {
+                                                col1++;
+                                                if (col1 > wh.getCol2())
+                                                {
+                                                    break;
+                                                }
+                                                lz.right += rh.getSize(col1);
+                                            }
+                                        }
+                                        if (lz.right > 0)
+                                        {
+                                            long l = 16384L;
+                                            if (z4_1)
+                                            {
+                                                l |= 0x100L;
+                                            }
+                                            if (m_eOrientation != 0)
+                                            {
+                                                l |= DrawContext.getRotationValue(m_eOrientation);
+                                            }
+                                            this.drawContext.drawText(xz, lz, l, textRuns);
+                                            if (lz.bottom + 1 > i15)
+                                            {
+                                                i15 = lz.bottom + 1;
+                                            }
+                                        }
+                                    }
+                                }
+                                if (i15 > i12)
+                                {
+                                    i12 = i15;
+                                }
+                            }
+                            FormattedCell[] m_cells;
+                            int i15;
+                            // Cells are visited right to left, from the last filled column (capped
+                            // at i3) down to i1, skipping empty slots of m_cells. ig is only read
+                            // when i13 >= i1. For i1 >= 0 an empty row never gets there, because
+                            // its i13 is -1.
+                            do
+                            {
+                                if (i13 < i1)
+                                {
+                                    CellDecoration cellDecoration = mh.getCellDecoration(i, i13);
+                                    if (cellDecoration != null)
+                                    {
+                                        int i16 = (int) ((double) cellDecoration.getHeight()
+                                                * this.drawContext.getLogPixelsY() / 1440.0 + 0.5);
+                                        if (i16 > i12)
+                                        {
+                                            i12 = i16;
+                                        }
+                                    }
+                                    // The measured pixel height is capped at 0x7080 and then
+                                    // converted to twips with the screen resolution. For example,
+                                    // 20 pixels at 96 dpi give (20*1440+48)/96 = 300.
+                                    if (i12 > 0x7080)
+                                    {
+                                        i12 = 0x7080;
+                                    }
+                                    // pixels to twips
+                                    i12 = (i12 * 1440 + beginNoNotify() / 2) / beginNoNotify();
+                                    // Zoom is divided out, so 300 twips measured at scale 150
+                                    // become 200.
+                                    if (scale != 100)
+                                    {
+                                        i12 = (int) (i12 * 100.0 / scale + 0.5);
+                                    }
+                                    // The result never drops below the font minimum i9, and, when
+                                    // z is set, never below the default row height.
+                                    if (i12 < i9)
+                                    {
+                                        i12 = i9;
+                                    }
+                                    if (z && i12 < i7)
+                                    {
+                                        i12 = i7;
+                                    }
+                                    break measure;
+                                }
+                                m_cells = ig.m_cells;
+                                i15 = i13;
+                                i13 = i15 - 1;
+                            }
+                            while ((bc = m_cells[i15]) == null);
+                            format = bc.getFormat();
+                            i14 = rh.getSize(i13 + 1);
+                        }
+                    }
+                    i12 = info1.getSize();
+                }
+            }
+
+            int i13 = 0;
+            // Heights are written in runs of equal value. A change of height flushes rows
+            // i10..i-1. A new run starts only for a visible row whose height actually differs from
+            // its current one.
+            if (i11 != i12)
+            {
+                if (i11 != -1)
+                {
+                    mh.m_rowInfo.setSize(i10, i - 1, i11, mh.m_rowInfo.hasCustom && z1, z1);
+                    i11 = -1;
+                }
+                if (!info1.hidden && i12 != mh.getRowHeight(i))
+                {
+                    heightChanged = true;
+                    i11 = i12;
+                    i10 = i;
+                }
+                if (ig == null)
+                {
+                    // skip the rest of an empty run of rows
+                    int lastRC = info1.getLastRC();
+                    // An empty row's LineInfo run is folded into the pending run without
+                    // measuring. A run with the other attention state is skipped whole. Otherwise
+                    // rows are skipped up to the next row with cells, or to the run's end once
+                    // past row2. Setting i13 to 1 stops the outer loop from stepping once more.
+                    if (z1 != info1.attention)
+                    {
+                        i = lastRC;
+                    }
+                    while (i < lastRC)
+                    {
+                        if (i > row2)
+                        {
+                            i = lastRC;
+                        }
+                        else if (mh.getRow(i + 1) != null)
+                        {
+                            break;
+                        }
+                        i++;
+                        i13 = 1;
+                    }
+                }
+            }
+            else if (i > row2)
+            {
+                i = info1.getLastRC();
+            }
+            if (i13 == 0)
+            {
+                i++;
+            }
+        }
+
+        // The loop leaves i one past the last row, so --i and the cap at i2 give the final row.
+        // With z1, the run ends before a trailing run that has no attention flag.
+        if (i11 != -1)
+        {
+            if (--i > i2)
+            {
+                i = i2;
+            }
+            if (z1)
+            {
+                LineInfo info1 = mh.m_rowInfo.getInfo(i);
+                if (!info1.attention)
+                {
+                    i = info1.getFirstRC() - 1;
+                }
+            }
+            mh.m_rowInfo.setSize(i10, i, i11, mh.m_rowInfo.hasCustom && z1, z1);
+        }
+        // One notification covers all changed heights, sent between lockNotify and unlockNotify.
+        if (heightChanged)
+        {
+            m_book.lockNotify();
+            m_book.notifyModified(32, 4, mh.getSheetNumber(), 0, 0, mh.getSheetNumber(), 0x3fffffff, 0x7fff);
+            m_book.unlockNotify();
+        }
+        mh.endAutofit(true, false, i5, 0);
+        if (z2)
+        {
+            autoFreezePanes(headlessSheetViewInfo.getActivePane());
+        }
+    }
+
+    public void setController(SuperController controller)
+    {
+        super.setController(controller);
+        if (controller instanceof SheetController)
+        {
+            SheetController ub = (SheetController) controller;
+            // Existing overlays get sub-controllers from a SheetController and lose them for any
+            // other controller. hasPivotRangeView() may create the pivot view first.
+            if (hasDrawingView())
+            {
+                getActiveCol.setController(ub.createDrawingController());
+            }
+            if (hasPivotRangeView())
+            {
+                getActivePane.setController(ub.createPivotRangeController());
+            }
+        }
+        else
+        {
+            if (hasDrawingView())
+            {
+                getActiveCol.setController(null);
+            }
+            if (hasPivotRangeView())
+            {
+                getActivePane.setController(null);
+            }
+        }
+    }
+
+    public void copyAll(ViewContext other) throws LocalizedException
+    {
+        if (this != other)
+        {
+            // Copying a view into itself, or from the same book, does nothing.
+            if (book != null && book != other.book)
+            {
+                try
+                {
+                    book.copyAll(other.book);
+                    getBookViewInfo();
+                }
+                catch (OutOfMemoryError e)
+                {
+                    // If memory runs out mid-copy, the book is reset before the error is rethrown,
+                    // so it is not left half-copied.
+                    book.initBook();
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private void initRects()
+    {
+        clientRect = new Bounds();
+        scratchRect = new ObjectBounds();
+        addOverlay = new ObjectBounds();
+        allowConvertFrozenToSplit = new ObjectBounds();
+        findCRLF = new Bounds();
+        for (int index = 0; index < 4; index++)
+        {
+            findNearestScrollingPane[index] = new Bounds();
+        }
+        attach = new ObjectBounds[4];
+        for (int index = 0; index < 4; index++)
+        {
+            attach[index] = new ObjectBounds();
+        }
+        add = new PointList();
+        addBookListener = new PointList();
+    }
+
+    private void initFlags()
+    {
+        copyArea = true;
+        needsFullRepaint = true;
+        setRepaint(true);
+    }
+
+    RangeCopy collectSelectedSheets(RangeCopy ke)
+    {
+        // Sheets are rebuilt between beginSheetRefresh and endSheetRefresh: every selected sheet,
+        // then the active sheet.
+        ke.beginSheetRefresh();
+        ke.clearSheets();
+        BookView bookViewInfo = getBookViewInfo();
+        for (int index = 0; index < book.getSheetCount(); index++)
+        {
+            if (bookViewInfo.isSheetSelected(index))
+            {
+                ke.add((Worksheet) book.getSheet(index));
+            }
+        }
+        ke.add(getSheet());
+        ke.endSheetRefresh();
+        return ke;
+    }
+
+    RangeCopy copySelectionInto(RangeCopy ke)
+    {
+        ke.copy(getSelection(), book.getNullCopyInfo());
+        return ke;
+    }
+
+    RangeCopy selectActiveCellArea(RangeCopy ke)
+    {
+        ke.clearAreas();
+        ke.add(getSelection().getActiveCellRange().getAreaConst(0));
+        return ke;
+    }
+
+    RangeCopy prepareRange(RangeCopy ke, boolean z, boolean z1, boolean z2, boolean z3)
+    {
+        // The undo adapter is attached only when z is set and there is a controller. z2 takes
+        // precedence over z3, and z1 adds the selected sheets.
+        ke.setInfo(getController() != null && z ? getController().getUndoAdapter() : null, this);
+        if (z2)
+        {
+            copySelectionInto(ke);
+        }
+        else if (z3)
+        {
+            selectActiveCellArea(ke);
+        }
+
+        if (z1)
+        {
+            collectSelectedSheets(ke);
+        }
+        return ke;
+    }
+
+    public AutoFilterRange getActiveCellRange()
+    {
+        return prepareRange(getSheetViewInfo().getSelection().getActiveCellRange(), true, true, false, false).getRangeAPI();
+    }
+
+    public Selection getSelection()
+    {
+        return getSheetViewInfo().getSelection();
+    }
+
+    public Selection getSelection(int pane)
+    {
+        return getSheetViewInfo().getSelection(pane);
+    }
+
+    /**
+     * Unlike collectSelectedSheets, sheets already held by ke are not cleared first. A null ke is
+     * replaced by a new RangeCopy.
+     */
+    public RangeCopy getSelectedRange(RangeCopy ke)
+    {
+        if (ke == null)
+        {
+            ke = new RangeCopy(getGroup());
+        }
+        ke.copy(getSelection(), book.getNullCopyInfo());
+        ke.beginSheetRefresh();
+        BookView bookViewInfo = getBookViewInfo();
+        for (int index = 0; index < book.getSheetCount(); index++)
+        {
+            if (bookViewInfo.isSheetSelected(index))
+            {
+                ke.add((Worksheet) book.getSheet(index));
+            }
+        }
+        ke.add(getSheet());
+        ke.endSheetRefresh();
+        return ke;
+    }
+
+    MouseHandler getMouseHandler()
+    {
+        SuperController controller = getController();
+        return controller == null ? null : controller.getMouser();
+    }
+
+    protected void fillClientInsets(ObjectBounds lz)
+    {
+        lz.bottom = 0;
+        lz.right = 0;
+        lz.left = 0;
+        // The top inset reserves the edit bar's height while the bar exists and is shown.
+        lz.top = editBar != null && getBookViewInfo().isShowEditBar() ? editBar.getEditBarHeight() : 0;
+    }
+
+    public void saveViewInfo()
+    {
+        // Publishes this view's state as the headless view info of the book and of every sheet.
+        // Nothing happens before book view info exists.
+        if (getActiveRow != null)
+        {
+            for (int index = 0; index < book.getSheetCount(); index++)
+            {
+                Worksheet sheetImpl = book.getSheetImpl(index);
+                sheetImpl.setHeadlessSheetViewInfo(sheetImpl.getViewInfo(getActiveRow));
+            }
+            book.setHeadlessBookViewInfo(getActiveRow);
+        }
+    }
+
+    static boolean isEditingDisabled()
+    {
+        return false;
+    }
+
+    public Worksheet getSheet()
+    {
+        return getBookViewInfo().getActiveSheet();
+    }
+
+    public boolean isChartSheet()
+    {
+        return getSheet().isChartSheet();
+    }
+
+    public void setSheet(Worksheet2 tg)
+    {
+        getBookViewInfo();
+        if (getSheet() != tg)
+        {
+            int flag = 0;
+            SheetController controller = (SheetController) getController();
+            if (controller != null)
+            {
+                CellEditor ac = controller.cellEditor;
+                flag = (ac != null && ac.isIdle()) ? 1 : 0;
+            }
+            // The sheet changes only if the cell editor is idle, there is no controller, or
+            // endEdit succeeds. Otherwise the current sheet stays.
+            if (flag != 0 || controller == null || controller.endEdit(true, false))
+            {
+                getActiveRow.setActiveSheet(tg.getSheetNumber());
+                needsFullRepaint = true;
+                sheetViewInfoChanged();
+            }
+        }
+    }
+
+    public void sheetViewInfoChanged()
+    {
+        copyViewState = true;
+        clearAreas();
+        invalidateLayout();
+    }
+
+    private void checkRecalc()
+    {
+        clearAreas();
+        sheetViewInfoChanged();
+    }
+
+    void clearAreas()
+    {
+        // Marks the painters stale once; the next getPainter() reinitialises all four.
+        if (!changed)
+        {
+            changed = true;
+            invalidateAll();
+        }
+    }
+
+    public BookView getBookViewInfo()
+    {
+        // Created on first use, which also marks the view stale.
+        if (getActiveRow == null)
+        {
+            getActiveRow = getBook().createBookViewInfo(this);
+            checkRecalc();
+        }
+        return getActiveRow;
+    }
+
+    public SheetView2 getSheetViewInfo(Worksheet mh)
+    {
+        return mh.getViewInfo(getBookViewInfo());
+    }
+
+    public SheetView2 getSheetViewInfo()
+    {
+        return getBookViewInfo().getActiveSheetViewInfo();
+    }
+
+    public Object saveViewState(CalcContext2 wb)
+    {
+        return new DrawingViewState(getBookViewInfo(), getSheetViewInfo(), wb);
+    }
+
+    public void restoreViewState(Object state, CalcContext2 wb)
+    {
+        DrawingViewState state2 = (DrawingViewState)state;
+        getBookViewInfo().copyViewState(state2.m_bvi, wb);
+        getSheetViewInfo().copyViewState(state2.m_svi, wb);
+        clearAreas();
+        invalidateLayout();
+        invalidateSelection();
+        invalidateTabView();
+    }
+
+    public SheetGridPainter getPainter(int pane)
+    {
+        // 123 sets bits 0x40, 0x20 and 8 among others, so this overload applies pending layout and
+        // prepares the painter.
+        return getPainter(pane, 123);
+    }
+
+    public SheetGridPainter getPainter(int pane, int flags)
+    {
+        // Stale painters are rebuilt for the active sheet. Without an active sheet the result is
+        // null and changed stays set.
+        if (changed)
+        {
+            Worksheet sheet = getSheet();
+            if (sheet == null)
+            {
+                return null;
+            }
+
+            SheetView2 sheetViewInfo = getSheetViewInfo();
+            for (int index = 0; index < 4; index++)
+            {
+                SheetGridPainter ha = beginSheetRefresh[index];
+                if (ha.scale != 0 && ha.scale != sheetViewInfo.getScale())
+                {
+                    sheet.Z(0, 0x3fffffff);
+                }
+                ha.init(sheet, getBookViewInfo(), this, getAdapter(), false, false);
+            }
+            changed = false;
+        }
+
+        // Bit 0x40 applies any pending pane layout.
+        if ((flags & 0x40) != 0)
+        {
+            copy();
+        }
+
+        SheetGridPainter ha = beginSheetRefresh[pane];
+        // Bit 0x20 prepares the painter with an attach and detach round trip. This happens when it
+        // has never painted, when it needs repainting for these flags, or, with bit 8, when row
+        // autofit is pending. A failed attach returns null.
+        if ((flags & 0x20) != 0)
+        {
+            boolean z2 = false;
+            if ((flags & 8) != 0)
+            {
+                Worksheet sheet = getSheet();
+                z2 = sheet.autofitFirstRow <= sheet.autofitLastRow;
+            }
+            if (z2 || ha.paintedFlags == 0 || ha.needsRepaint(flags))
+            {
+                if (!attach(pane, null, flags))
+                {
+                    return null;
+                }
+                autoFreezePanes(pane);
+            }
+        }
+
+        return ha;
+    }
+
+    public boolean isBorder()
+    {
+        return getActiveRow == null || getActiveRow.isBorder();
+    }
+
+    public void paint(DrawContext ctx, int x, int y, int w, int h)
+    {
+        for (int index = 0; index < 4; index++)
+        {
+            // Each visible pane is painted only where the requested rect meets its paneRect,
+            // clipped to that part.
+            if (attach(index, ctx, 127))
+            {
+                if (isVisiblePane(index))
+                {
+                    SheetGridPainter painter = getPainter(index, 0);
+                    scratchRect.set(x, y, x + w, y + h);
+                    if (scratchRect.intersect(painter.paneRect))
+                    {
+                        ctx.saveClip(scratchRect);
+                        painter.paintArea(x, y, w, h);
+                        ctx.restoreClip();
+                    }
+                }
+            }
+            autoFreezePanes(index);
+        }
+        super.paint(ctx, x, y, w, h);
+    }
+
+    public void setActivePane(int pane)
+    {
+        clearContents(pane, false);
+    }
+
+    void clearContents(int pane, boolean show)
+    {
+        getSheetViewInfo().setPane(pane);
+        if (show)
+        {
+            showActiveCell();
+        }
+    }
+
+    public void showCell(int row, int col)
+    {
+        showCell(getActivePane(), row, col);
+    }
+
+    public void showCell(int pane, int row, int col)
+    {
+        updateView();
+        for (int index = 0; index < 4; index++)
+        {
+            if (attach(index, null, 127))
+            {
+                // Pane pane ^ 3 shares neither rows nor columns with pane, so it is never
+                // scrolled. The others scroll only along the axis they share.
+                if (index != (pane ^ 3) && isVisiblePane(index))
+                {
+                    SheetGridPainter painter = getPainter(index, 0);
+                    boolean z = false;
+                    if ((index & 1) == (pane & 1))
+                    {
+                        z |= painter.m_rowList.ensureVisible(row);
+                    }
+                    if ((index & 2) == (pane & 2))
+                    {
+                        z |= painter.m_colList.ensureVisible(col);
+                    }
+                    if (z)
+                    {
+                        // A pane that scrolled is repainted incrementally.
+                        createEditBarController(index);
+                    }
+                }
+            }
+            autoFreezePanes(index);
+        }
+    }
+
+    public void invalidateScrollPos(boolean z)
+    {
+        invalidateOverlays();
+        // Row and column lists are marked dirty only while the painters are current.
+        if (z && !changed)
+        {
+            for (int index = 0; index < 4; index++)
+            {
+                SheetLayout m_rowList = beginSheetRefresh[index].m_rowList;
+                beginSheetRefresh[index].m_colList.dirty = true;
+                m_rowList.dirty = true;
+            }
+        }
+        updateGUILater();
+    }
+
+    public void invalidateScrollAnchor()
+    {
+        if (m_bInScrollMode)
+        {
+            // A 26 by 26 pixel box around the anchor point in endNoNotify is repainted.
+            invalidate(endNoNotify[0] - 13, endNoNotify[1] - 13, endNoNotify[0] + 13, endNoNotify[1] + 13);
+        }
+        updateGUILater();
+    }
+
+    private boolean clearSheets()
+    {
+        ChartImpl chartSheetFcChartImpl = getSheet().getChartSheetFcChartImpl();
+        // A chart sheet shows its scrollbars only when isSizeWith() is false.
+        return chartSheetFcChartImpl != null && !chartSheetFcChartImpl.isSizeWith();
+    }
+
+    protected Point2 clearSplit()
+    {
+        return getSheetViewInfo().getSplit();
+    }
+
+    // The split converted from twips to pixels
+    protected Point2 getSplitTwips()
+    {
+        Point2 split = clearSplit();
+        endEdit(split);
+        return split;
+    }
+
+    int getPaneRowOffset(int pane)
+    {
+        SheetGridPainter painter = getPainter(pane, 0);
+        return painter == null ? 0 : painter.m_rowList.getOffset();
+    }
+
+    public void autoFreezePanes()
+    {
+        SheetView2 sheetViewInfo = getSheetViewInfo();
+        // This toggles. Frozen panes are unfrozen; a movable split is frozen at the cells under
+        // it; otherwise the panes freeze at the active cell.
+        if (sheetViewInfo.isFrozenPanes())
+        {
+            unfreeze();
+        }
+        else if (sheetViewInfo.isSplit())
+        {
+            Point2 clientSplit = findBook.getClientSplit();
+            SheetGridPainter painter = getPainter(3, -1);
+            // Client split pixels are turned into a row and column number before freezing.
+            if (clientSplit.x > 0)
+            {
+                painter.m_colList.calcRCFromLPos(clientSplit.x);
+                clientSplit.x = painter.m_colList.getRCFromLPosRC();
+            }
+            if (clientSplit.y > 0)
+            {
+                painter.m_rowList.calcRCFromLPos(clientSplit.y);
+                clientSplit.y = painter.m_rowList.getRCFromLPosRC();
+            }
+            setFrozen(sheetViewInfo.getTopRowInUpperPane(), sheetViewInfo.getLeftColInLeftPane(), clientSplit.y,
+                    clientSplit.x, true);
+        }
+        else
+        {
+            int activeRow = sheetViewInfo.getSelection().getActiveRow();
+            int activeCol = sheetViewInfo.getSelection().getActiveCol();
+            SheetGridPainter painter = getPainter(3, -1);
+
+            // freeze at the middle of the view if the active cell is not usable
+            if (activeRow < painter.m_rowList.getFirstVisible() || activeRow > painter.m_rowList.getLastPartlyVisible()
+                    || activeCol < painter.m_colList.getFirstVisible() || activeCol > painter.m_colList.getLastPartlyVisible()
+                    || activeRow == sheetViewInfo.getTopRowInUpperPane()
+                    && activeCol == sheetViewInfo.getLeftColInLeftPane())
+            {
+                // Example: first visible row 10 and last partly visible row 29 give 10 + 20 / 2 =
+                // 20.
+                activeRow = painter.m_rowList.getFirstVisible()
+                        + (painter.m_rowList.getLastPartlyVisible() - painter.m_rowList.getFirstVisible() + 1) / 2;
+                activeCol = painter.m_colList.getFirstVisible()
+                        + (painter.m_colList.getLastPartlyVisible() - painter.m_colList.getFirstVisible() + 1) / 2;
+            }
+
+            // Freezing at the top-left cell would freeze nothing, so nothing is done.
+            if (activeRow != sheetViewInfo.getTopRowInUpperPane() || activeCol != sheetViewInfo.getLeftColInLeftPane())
+            {
+                setFrozen(sheetViewInfo.getTopRowInUpperPane(), sheetViewInfo.getLeftColInLeftPane(), activeRow,
+                        activeCol, false);
+            }
+        }
+    }
+
+    public void unfreeze()
+    {
+        SheetView2 sheetViewInfo = getSheetViewInfo();
+        if (sheetViewInfo.isFrozenPanes())
+        {
+            // Frozen panes without a split are just cleared. Otherwise the frozen row and column
+            // become pixel positions and are kept as a movable split.
+            if (sheetViewInfo.isFrozenWithoutSplit())
+            {
+                sheetViewInfo.clearSplit();
+            }
+            else
+            {
+                int splitX = sheetViewInfo.getSplitX();
+                int splitY = sheetViewInfo.getSplitY();
+
+                SheetGridPainter painter = getPainter(3, -1);
+                if (splitX > 0)
+                {
+                    painter.m_colList.calcPos(splitX, splitX, true);
+                    splitX = (int) painter.m_colList.getPos();
+                }
+                if (splitY > 0)
+                {
+                    painter.m_rowList.calcPos(splitY, splitY, true);
+                    splitY = (int) painter.m_rowList.getPos();
+                }
+                findBook.setClientSplit(splitX, splitY);
+            }
+        }
+    }
+
+    public void setFrozen(int topRow, int leftCol, int row, int col, boolean z)
+    {
+        SheetView2 sheetViewInfo = getSheetViewInfo();
+        // The scroll and freeze changes are bracketed by beginNoNotify and endNoNotify. The frozen
+        // cell is clamped to no earlier than the top-left cell.
+        sheetViewInfo.beginNoNotify();
+        setTopRow(topRow);
+        setLeftCol(leftCol);
+        if (row <= topRow)
+        {
+            row = topRow;
+        }
+        if (col <= leftCol)
+        {
+            col = leftCol;
+        }
+        getSheetViewInfo().setFrozen(row, col, z);
+        invalidateAll();
+        sheetViewInfo.endNoNotify(true);
+    }
+
+    public void autoSplit(boolean z, boolean z1) throws ErrorTypes
+    {
+        boolean z2 = false;
+        boolean z3 = false;
+        SheetView2 sheetViewInfo = getSheetViewInfo();
+        if (sheetViewInfo.isFrozenPanes())
+        {
+            // Frozen panes accept only both axes together. A frozen-only state is then converted
+            // and passed to autoFreezePanes(); otherwise the split is cleared. Asking for one axis
+            // alone throws eFreezePanesConflict.
+            if (z && z1)
+            {
+                if (sheetViewInfo.isFrozenWithoutSplit())
+                {
+                    sheetViewInfo.allowConvertFrozenToSplit();
+                    autoFreezePanes();
+                }
+                else
+                {
+                    // The pane layout is saved before the split goes, so evaluate() can move the
+                    // selection to a pane that is still visible.
+                    int ensureVisibleTab = ensureVisibleTab();
+                    sheetViewInfo.clearSplit();
+                    evaluate(ensureVisibleTab);
+                    invalidateAll();
+                }
+            }
+            else
+            {
+                throw new ErrorTypes(ErrorTypes.eFreezePanesConflict);
+            }
+            return;
+        }
+        Selection selection = sheetViewInfo.getSelection();
+        Point2 clientSplit = findBook.getClientSplit();
+        if (z && z1 && (clientSplit.x > 0 || clientSplit.y > 0))
+        {
+            // Toggle off
+            clientSplit.y = 0;
+            // Both axes were requested and a split already exists, so the split is removed.
+            clientSplit.x = 0;
+        }
+        else
+        {
+            if (z1)
+            {
+                if (sheetViewInfo.isFrozenPanes())
+                {
+                    clientSplit.x = sheetViewInfo.isFrozenWithoutSplit() && clientSplit.x > 0 ? getPainter(1,
+                            123).paneRect.left : 0;
+                }
+                else
+                {
+                    if (clientSplit.x > 0)
+                    {
+                        clientSplit.x = 0;
+                    }
+                    else
+                    {
+                        // This needs a client at least 21 pixels wide. The split goes at the
+                        // active column's left edge if that lies at least 7 pixels past the header
+                        // and 14 before the pane end. Failing that it goes at the middle visible
+                        // column, and failing that halfway across the client less the 7-pixel bar.
+                        if (findCRLF.width >= 21)
+                        {
+                            SheetGridPainter painter = getPainter(3, 123);
+                            SheetLayout m_colList = painter.m_colList;
+                            int first = m_colList.getFirstVisible();
+                            int last = m_colList.getLastVisible();
+                            int activeCol = selection.getActiveCol();
+                            m_colList.calcPos(activeCol, activeCol, true);
+                            clientSplit.x = (int) m_colList.getPos();
+                            if (clientSplit.x < m_colList.headerEnd + 7 || clientSplit.x > m_colList.paneEnd - 14)
+                            {
+                                z2 = z;
+                                int mid = first + (last - first + 1) / 2;
+                                m_colList.calcPos(mid, mid, true);
+                                clientSplit.x = (int) m_colList.getPos();
+                                if (clientSplit.x < m_colList.headerEnd + 7 || clientSplit.x > m_colList.paneEnd
+                                        - 14)
+                                {
+                                    clientSplit.x = findCRLF.x + (findCRLF.width - 7) / 2;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (z)
+            {
+                if (sheetViewInfo.isFrozenPanes())
+                {
+                    clientSplit.y = sheetViewInfo.isFrozenWithoutSplit() && clientSplit.y > 0 ? getPainter(2,
+                            123).paneRect.top : 0;
+                }
+                else
+                {
+                    if (clientSplit.y > 0)
+                    {
+                        clientSplit.y = 0;
+                    }
+                    else
+                    {
+                        // Rows follow the same rules as columns above, using the client height.
+                        if (findCRLF.height >= 21)
+                        {
+                            SheetGridPainter painter = getPainter(3, 123);
+                            SheetLayout m_rowList = painter.m_rowList;
+                            int first = m_rowList.getFirstVisible();
+                            int last = m_rowList.getLastVisible();
+                            int activeRow = selection.getActiveRow();
+                            m_rowList.calcPos(activeRow, activeRow, true);
+                            clientSplit.y = (int) m_rowList.getPos();
+                            if (clientSplit.y < m_rowList.headerEnd + 7 || clientSplit.y > m_rowList.paneEnd - 14)
+                            {
+                                z3 = z1;
+                                int mid = first + (last - first + 1) / 2;
+                                m_rowList.calcPos(mid, mid, true);
+                                clientSplit.y = (int) m_rowList.getPos();
+                                if (clientSplit.y < m_rowList.headerEnd + 7 || clientSplit.y > m_rowList.paneEnd - 14)
+                                {
+                                    clientSplit.y = findCRLF.y + (findCRLF.height - 7) / 2;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // When both axes were requested and only one had to fall back from the active cell,
+            // that axis is dropped.
+            if (z2 != z3)
+            {
+                if (z2)
+                {
+                    clientSplit.x = 0;
+                }
+                if (z3)
+                {
+                    clientSplit.y = 0;
+                }
+            }
+        }
+        findBook.setClientSplit(clientSplit.x, clientSplit.y);
+    }
+
+    // Sets the split from pixel coordinates relative to the client area.
+    void setSplitFromPixels(int x, int y)
+    {
+        SheetView2 sheetViewInfo = getSheetViewInfo();
+        SheetGridPainter painter = getPainter(3, 123);
+
+        // A position at or before one pixel past the header end gives no split on that axis.
+        if (x <= painter.m_colList.headerEnd - findCRLF.x + 1)
+        {
+            x = 0;
+        }
+        if (y <= painter.m_rowList.headerEnd - findCRLF.y + 1)
+        {
+            y = 0;
+        }
+
+        Point2 xi = new Point2(x, y);
+
+        // Only xi is converted to twips, for comparison and storage; x and y stay in pixels for
+        // the lookups below.
+        endNoNotify(xi);
+
+        if (xi.x != sheetViewInfo.getSplitX() || xi.y != sheetViewInfo.getSplitY())
+        {
+            int ensureVisibleTab = ensureVisibleTab();
+            Point2 split = sheetViewInfo.getSplit();
+            CellPosition yh = new CellPosition();
+            // An axis that gains a split starts its new pane at the cell under the split line, or
+            // at pane 3's position when no cell is found there.
+            if (split.x == 0 && x != 0)
+            {
+                if (!getPainter(3, 123).m_colList.posToRC(x + findCRLF.x, yh, true))
+                {
+                    yh.col = sheetViewInfo.getLeftColInPane(3);
+                }
+                sheetViewInfo.setSplitLeftCol(yh.col);
+            }
+
+            if (split.y == 0 && y != 0)
+            {
+                if (!getPainter(3, 123).m_rowList.posToRC(y + findCRLF.y, yh, true))
+                {
+                    yh.row = sheetViewInfo.getTopRowInPane(3);
+                }
+                sheetViewInfo.setSplitTopRow(yh.row);
+            }
+
+            sheetViewInfo.setSplit(xi.x, xi.y);
+            // The selection is restored against the pane layout saved before the change.
+            evaluate(ensureVisibleTab);
+            invalidateAll();
+        }
+    }
+
+    void setSplitDirect(int x, int y)
+    {
+        SheetView2 sheetViewInfo = getSheetViewInfo();
+        SheetGridPainter painter = getPainter(3, 123);
+
+        if (x <= painter.m_colList.headerEnd - findCRLF.x + 1)
+        {
+            x = 0;
+        }
+        if (y <= painter.m_rowList.headerEnd - findCRLF.y + 1)
+        {
+            y = 0;
+        }
+
+        // Unlike setSplitFromPixels, x and y are stored as given. Only xi is converted by endEdit,
+        // to find the cell under the split line.
+        if (x != sheetViewInfo.getSplitX() || y != sheetViewInfo.getSplitY())
+        {
+            int ensureVisibleTab = ensureVisibleTab();
+            Point2 split = sheetViewInfo.getSplit();
+            Point2 xi = new Point2(x, y);
+            endEdit(xi);
+            CellPosition yh = new CellPosition();
+
+            if (split.x == 0 && xi.x != 0)
+            {
+                if (!getPainter(3, 123).m_colList.posToRC(xi.x + findCRLF.x, yh, true))
+                {
+                    yh.col = sheetViewInfo.getLeftColInPane(3);
+                }
+                sheetViewInfo.setSplitLeftCol(yh.col);
+            }
+
+            if (split.y == 0 && xi.y != 0)
+            {
+                if (!getPainter(3, 123).m_rowList.posToRC(xi.y + findCRLF.y, yh, true))
+                {
+                    yh.row = sheetViewInfo.getTopRowInPane(3);
+                }
+                sheetViewInfo.setSplitTopRow(yh.row);
+            }
+            sheetViewInfo.setSplit(x, y);
+
+            evaluate(ensureVisibleTab);
+            invalidateAll();
+        }
+    }
+
+    int getTextSelectionStart2() throws LocalizedException
+    {
+        return getSheetViewInfo().getSelection().getTextSelectionStart(getSheet());
+    }
+
+    int getTextSelectionEnd2() throws LocalizedException
+    {
+        return getSheetViewInfo().getSelection().getTextSelectionEnd(getSheet());
+    }
+
+    void setTextSelectionRange(int start, int end) throws LocalizedException
+    {
+        getSheetViewInfo().getSelection().setTextSelection(getSheet(), start, end);
+    }
+
+    public void setSelection(String s, CalcContext g_) throws LocalizedException
+    {
+        Region region = getRegion(s, g_);
+        setSheet(region.m_sheet);
+        getSheetViewInfo().getSelection().setSelection(region);
+    }
+
+    public void setSelection(Formula qz) throws LocalizedException
+    {
+        EvalResult xz = getBook().getCalcEngine().evaluate(qz, getSheet(), getActiveRow(), getActiveCol(),
+                false);
+        setSheet(xz.getSheet());
+        if (xz.isCell())
+        {
+            getSelection().setSelection(xz.getRow1(), xz.getCol1());
+        }
+        else if (xz.isArea())
+        {
+            getSelection().setSelection(xz.getRow1(), xz.getCol1(), xz.getRow2(), xz.getCol2());
+        }
+        else if (xz.isRegion())
+        {
+            getSelection().setSelection(xz.getRegion());
+        }
+        else
+        {
+            throw new LocalizedException((short) 2);
+        }
+    }
+
+    public int getActiveRow()
+    {
+        return getSheetViewInfo().getSelection().getActiveCellConst().getRow();
+    }
+
+    public int getActiveCol()
+    {
+        return getSheetViewInfo().getSelection().getActiveCellConst().getCol();
+    }
+
+    public void showActiveCell()
+    {
+        showCell(getActiveRow(), getActiveCol());
+    }
+
+    void showCurrentCell()
+    {
+        showCell(getActiveRow(), getActiveCol());
+    }
+
+    public void invalidateLayout()
+    {
+        super.invalidateLayout();
+        // This flag is the pending-layout marker that copy() applies and clears.
+        createBookViewInfo = true;
+    }
+
+    void contains()
+    {
+        if (editBar != null)
+        {
+            editBar.updateLayout();
+            super.getClientRect(clientRect);
+            // A full repaint follows when the client top no longer matches the bottom of the edit
+            // bar.
+            if (findCRLF.y != clientRect.y + editBar.getEditBarHeight())
+            {
+                invalidateAll();
+            }
+        }
+    }
+
+    public void layoutView()
+    {
+        getClientRect(findCRLF);
+        getLastFullTab();
+        SheetController controller = (SheetController) getController();
+        BookView bookViewInfo = getBookViewInfo();
+
+        boolean showBar = controller != null && findCRLF.width > 0 && findCRLF.height > 0
+                && bookViewInfo.isShowEditBar();
+
+        int barHeight = 0;
+        if (showBar)
+        {
+            // The edit bar is created when first needed and then kept. While hidden it is given
+            // zero height.
+            if (editBar == null)
+            {
+                add(editBar = new FormulaBar(controller), false);
+                EditBarController mf = controller.createEditBarController();
+                editBar.setController(mf);
+                editBar.getAdapter().init(editBar, mf);
+            }
+            barHeight = editBar.getEditBarHeight();
+            getOuterRect(clientRect);
+            editBar.setBounds(clientRect.x, clientRect.y, clientRect.width, barHeight);
+        }
+
+        super.layoutView();
+
+        super.getClientRect(findCRLF);
+        // The bar is placed again after super.layoutView(), using the outer rect as it is then.
+        if (editBar != null)
+        {
+            getOuterRect(clientRect);
+            editBar.setBounds(clientRect.x, clientRect.y, clientRect.width, barHeight);
+        }
+
+        // Pending pane layout is applied last, once the client rect is final.
+        copy();
+    }
+
+    private void copy()
+    {
+        if (createBookViewInfo)
+        {
+            // copyAll() is read before copyArea(). Layout stays pending when a frozen pane's lists
+            // had changed.
+            boolean copyAll = copyAll();
+            copyArea();
+            createBookViewInfo = copyAll;
+        }
+    }
+
+    private boolean copyAll()
+    {
+        boolean z = false;
+        SheetView2 sheetViewInfo = getSheetViewInfo();
+        if (sheetViewInfo.isFrozenPanes())
+        {
+            SheetGridPainter painter = getPainter(3, 0);
+            z = painter.m_rowList.isChanged() || painter.m_colList.isChanged();
+            if (!z && sheetViewInfo.isSplitX())
+            {
+                SheetGridPainter painter1 = getPainter(1, 0);
+                z = painter1.m_colList.isChanged() || painter1.m_rowList.isChanged();
+            }
+            if (!z && sheetViewInfo.isSplitY())
+            {
+                SheetGridPainter painter1 = getPainter(2, 0);
+                z = painter1.m_colList.isChanged() || painter1.m_rowList.isChanged();
+            }
+            if (!z && sheetViewInfo.isSplitX() && sheetViewInfo.isSplitY())
+            {
+                SheetGridPainter painter1 = getPainter(0, 0);
+                z = painter1.m_colList.isChanged() || painter1.m_rowList.isChanged();
+            }
+        }
+        return z;
+    }
+
+    private void copyArea()
+    {
+        SheetView2 sheetViewInfo = getSheetViewInfo();
+        Point2 split;
+        if (sheetViewInfo.isFrozenPanes())
+        {
+            // Frozen split values are counted in rows and columns from the top-left cell. Further
+            // down they are turned into pixel positions through pane 3's lists.
+            split = sheetViewInfo.getSplit();
+            if (split.x > 0)
+            {
+                split.x += sheetViewInfo
+                        .getLeftColInLeftPane();
+            }
+            if (split.y > 0)
+            {
+                split.y += sheetViewInfo.getTopRowInUpperPane();
+            }
+        }
+        else
+        {
+            split = findBook.getClientSplit();
+        }
+
+        // width of the splitter bar; frozen panes have none
+        int i = 7;
+
+        if (sheetViewInfo.isFrozenPanes())
+        {
+            SheetGridPainter painter = getPainter(3, 59);
+            painter.setPaneBounds(findCRLF);
+            painter.m_colList.reset();
+            painter.m_rowList.reset();
+            if (split.x > 0)
+            {
+                painter.m_colList.clearFrozen();
+                painter.m_colList.calcPos(split.x, split.x, true);
+                split.x = (int) painter.m_colList.getPos();
+            }
+            if (split.y > 0)
+            {
+                painter.m_rowList.clearFrozen();
+                painter.m_rowList.calcPos(split.y, split.y, true);
+                split.y = (int) painter.m_rowList.getPos();
+            }
+            i = 0;
+        }
+
+        // Worked example: client x 0, width 800, split.x 300 and a 7-pixel bar give left panes at
+        // 0 with width 300, and right panes at 307 with width 493. A frozen split has no bar, so i
+        // is 0.
+        if (split.x > 0)
+        {
+            if (split.y > 0)
+            {
+                findNearestScrollingPane[2].x = findNearestScrollingPane[3].x = findCRLF.x;
+                findNearestScrollingPane[2].width = findNearestScrollingPane[3].width = split.x
+                        - findCRLF.x;
+                findNearestScrollingPane[0].x = findNearestScrollingPane[1].x = split.x + i;
+                findNearestScrollingPane[0].width = findNearestScrollingPane[1].width = findCRLF.right()
+                        - split.x - i;
+                findNearestScrollingPane[1].y = findNearestScrollingPane[3].y = findCRLF.y;
+                findNearestScrollingPane[1].height = findNearestScrollingPane[3].height = split.y
+                        - findCRLF.y;
+                findNearestScrollingPane[0].y = findNearestScrollingPane[2].y = split.y + i;
+                findNearestScrollingPane[0].height = findNearestScrollingPane[2].height = findCRLF.bottom()
+                        - split.y - i;
+            }
+            else
+            {
+                findNearestScrollingPane[3].x = findCRLF.x;
+                findNearestScrollingPane[3].width = split.x - findCRLF.x;
+                findNearestScrollingPane[1].x = split.x + i;
+                findNearestScrollingPane[1].width = findCRLF.right() - split.x - i;
+                findNearestScrollingPane[1].y = findNearestScrollingPane[3].y = findCRLF.y;
+                findNearestScrollingPane[1].height = findNearestScrollingPane[3].height = findCRLF.height;
+                findNearestScrollingPane[0].clear();
+                findNearestScrollingPane[2].clear();
+            }
+        }
+
+        else if (split.y > 0)
+        {
+            findNearestScrollingPane[2].x = findNearestScrollingPane[3].x = findCRLF.x;
+            findNearestScrollingPane[2].width = findNearestScrollingPane[3].width = findCRLF.width;
+            findNearestScrollingPane[3].y = findCRLF.y;
+            findNearestScrollingPane[3].height = split.y - findCRLF.y;
+            findNearestScrollingPane[2].y = split.y + i;
+            findNearestScrollingPane[2].height = findCRLF.bottom() - split.y - i;
+            findNearestScrollingPane[0].clear();
+            findNearestScrollingPane[1].clear();
+        }
+
+        else
+        {
+            // Without a split, pane 3 covers the whole client and the other three are empty.
+            findNearestScrollingPane[3].setBounds(findCRLF);
+            for (int index = 0; index < 3; index++)
+            {
+                findNearestScrollingPane[index].clear();
+            }
+        }
+
+        for (int index = 0; index < 4; index++)
+        {
+            SheetGridPainter painter = getPainter(index, 0);
+            if (painter != null)
+            {
+                painter.setPaneBounds(findNearestScrollingPane[index]);
+            }
+        }
+    }
+
+    public void invalidateEdit()
+    {
+        if (currentController != null)
+        {
+            ((SheetController) currentController).invalidateEdit();
+        }
+    }
+
+    public void invalidateAll()
+    {
+        // Skipped entirely for copies made for an undo save.
+        if (!autoFreezePanes)
+        {
+            invalidateSelection();
+            invalidateScrollPos(true);
+            invalidateScrollAnchor();
+            invalidateLayout();
+            invalidateTabs();
+            for (int index = 0; index < 4; index++)
+            {
+                beginSheetRefresh[index].invalidate();
+            }
+            invalidateOverlays();
+            invalidate(findCRLF);
+        }
+    }
+
+    // Returns null if the pane cannot be painted incrementally
+    SheetGridPainter copyViewState(int pane)
+    {
+        // Returns null after a full invalidate when painters are stale or dirty, so callers
+        // repaint everything instead.
+        if (isShowing() && isRepaint())
+        {
+            if (changed || device2TwipsY())
+            {
+                invalidate();
+                return null;
+            }
+            else
+            {
+                return getPainter(pane, 0);
+            }
+        }
+        else
+        {
+            return null;
+        }
+    }
+
+    final void invalidateMergedRange(CellRange wh)
+    {
+        invalidateRect(wh.getRow1(), wh.getCol1(), wh.getRow2(), wh.getCol2(), true, true);
+    }
+
+    void invalidateRect(int row1, int col1, int row2, int col2, boolean z, boolean z1)
+    {
+        for (int index = 0; index < 4; index++)
+        {
+            SheetGridPainter ha = copyViewState(index);
+            if (ha != null && ha.isValid())
+            {
+                if (ha.rangeToRect(row1, col1, row2, col2, scratchRect, z, z1))
+                {
+                    // The rect is widened by 5 pixels on each side, but never into the row or
+                    // column headers.
+                    if ((scratchRect.left -= 5) < ha.m_colList.headerLast + 1)
+                    {
+                        scratchRect.left = ha.m_colList.headerLast + 1;
+                    }
+                    if ((scratchRect.top -= 5) < ha.m_rowList.headerLast + 1)
+                    {
+                        scratchRect.top = ha.m_rowList.headerLast + 1;
+                    }
+                    scratchRect.right += 5;
+                    scratchRect.bottom += 5;
+                    invalidate(scratchRect);
+                }
+            }
+        }
+    }
+
+    void invalidateRowStrip(int col1, int col2)
+    {
+        for (int index = 0; index < 4; index++)
+        {
+            SheetGridPainter ha = copyViewState(index);
+            if (ha != null && ha.isValid())
+            {
+                // Invalidates the column header band over col1..col2, 2 pixels wider on each side.
+                if (ha.rangeToRect(ha.m_rowList.anchor.get(), col1, ha.m_rowList.anchor.get(), col2, scratchRect, true,
+                        true))
+                {
+                    scratchRect.top = ha.m_rowList.headerFirst;
+                    scratchRect.bottom = ha.m_rowList.headerLast + 1;
+                    scratchRect.left -= 2;
+                    scratchRect.right += 2;
+                    invalidate(scratchRect);
+                }
+            }
+        }
+    }
+
+    void invalidateColStrip(int row1, int row2)
+    {
+        for (int index = 0; index < 4; index++)
+        {
+            SheetGridPainter ha = copyViewState(index);
+            if (ha != null && ha.isValid())
+            {
+                // Invalidates the row header band beside row1..row2, 2 pixels taller on each side.
+                if (ha.rangeToRect(row1, ha.m_colList.anchor.get(), row2, ha.m_colList.anchor.get(), scratchRect, true,
+                        true))
+                {
+                    scratchRect.top -= 2;
+                    scratchRect.bottom += 2;
+                    scratchRect.left = ha.m_colList.headerFirst;
+                    scratchRect.right = ha.m_colList.headerLast + 1;
+                    invalidate(scratchRect);
+                }
+            }
+        }
+    }
+
+    void invalidateAreas()
+    {
+        for (int index = 0; index < 4; index++)
+        {
+            SheetGridPainter ha = copyViewState(index);
+            if (ha != null && ha.isValid())
+            {
+                scratchRect.set(ha.m_colList.headerFirst, ha.m_rowList.headerFirst, ha.m_colList.headerLast + 1, ha.m_rowList.headerLast + 1);
+                invalidate(scratchRect);
+            }
+        }
+    }
+
+    void createBookViewInfo(boolean z)
+    {
+        if (isRepaint())
+        {
+            for (int index = 0; index < 4; index++)
+            {
+                SheetGridPainter ha = copyViewState(index);
+                if (ha != null && ha.isValid())
+                {
+                    // Each frozen axis is refreshed as its own part, so every frozen axis adds one
+                    // more updateRecalc call.
+                    ha.updateRecalc(this, z, true, true);
+                    if (ha.m_rowList.frozenCount != 0)
+                    {
+                        ha.updateRecalc(this, z, false, true);
+                    }
+                    if (ha.m_colList.frozenCount != 0)
+                    {
+                        ha.updateRecalc(this, z, true, false);
+                    }
+                    if (ha.m_rowList.frozenCount != 0 && ha.m_colList.frozenCount != 0)
+                    {
+                        ha.updateRecalc(this, z, false, false);
+                    }
+                }
+            }
+        }
+    }
+
+    void createDrawingController(DrawContext ctx, int dx, int dy, ObjectBounds lz)
+    {
+        // The area around the scroll anchor is repainted before the blit.
+        invalidateScrollAnchor();
+        ctx.saveClip(lz);
+        ctx.copyArea(lz.left, lz.top, lz.getWidth(), lz.getHeight(), dx, dy);
+        ctx.restoreClip();
+    }
+
+    // Scrolls the pane contents by blitting and invalidates the uncovered strips
+    protected void scrollPane(int pane, int dx, int dy, ObjectBounds lz)
+    {
+        super.scrollPane(pane, dx, dy, lz);
+        // super.scrollPane always runs first. Nothing is blitted when both offsets are zero or
+        // when attach fails.
+        if (((dx | dy) != 0) && attach(pane, null, 0))
+        {
+            SheetGridPainter ha = beginSheetRefresh[pane];
+            // lz is made inclusive, kept inside the client and kept below the pane start.
+            lz.right++;
+            lz.bottom++;
+            if (lz.right > ha.m_colList.clientEnd)
+            {
+                lz.right = ha.m_colList.clientEnd;
+            }
+            if (lz.top < ha.m_rowList.paneStart)
+            {
+                lz.top = ha.m_rowList.paneStart;
+            }
+            if (lz.bottom > ha.m_rowList.clientEnd)
+            {
+                lz.bottom = ha.m_rowList.clientEnd;
+            }
+            createDrawingController(drawContext, dx, dy, lz);
+            MouseHandler mouseHandler = getMouseHandler();
+            if (mouseHandler != null)
+            {
+                mouseHandler.offsetInvert(dx, dy);
+            }
+            int count = 0;
+            // With both offsets nonzero, the header bands beside and above lz are invalidated too.
+            // attach then holds at most four rects: two bands and two strips.
+            if (dx != 0 && dy != 0)
+            {
+                attach[0].set(0, lz.top, ha.m_colList.headerEnd + 1, lz.bottom);
+                attach[1].set(lz.left, 0, lz.right, ha.m_rowList.headerEnd + 1);
+                count = 2;
+            }
+            addOverlay.copy(lz);
+            allowConvertFrozenToSplit.copy(lz);
+            // The uncovered strips start from lz's edge snapped to a cell edge, shifted by the
+            // offset, with 4 pixels of slack.
+            if (dx != 0)
+            {
+                if (dx > 0)
+                {
+                    allowConvertFrozenToSplit.right = lz.left = ha.m_colList.snap(lz.left, 5) + dx + 4;
+                }
+                else
+                {
+                    allowConvertFrozenToSplit.left = lz.right = ha.m_colList.snap(lz.right, -2) + dx - 4;
+                }
+            }
+            if (dy != 0)
+            {
+                if (dy > 0)
+                {
+                    addOverlay.bottom = lz.top = ha.m_rowList.snap(lz.top, 2) + dy + 4;
+                }
+                else
+                {
+                    addOverlay.top = lz.bottom = ha.m_rowList.snap(lz.bottom, -2) + dy - 4;
+                }
+            }
+            if (dx != 0)
+            {
+                if (dy != 0)
+                {
+                    if (dy > 0)
+                    {
+                        allowConvertFrozenToSplit.top = addOverlay.bottom;
+                    }
+                    else
+                    {
+                        allowConvertFrozenToSplit.bottom = addOverlay.top;
+                    }
+                    attach[count++].copy(addOverlay);
+                    attach[count++].copy(allowConvertFrozenToSplit);
+                }
+                else
+                {
+                    attach[count++].copy(allowConvertFrozenToSplit);
+                }
+            }
+            else if (dy != 0)
+            {
+                attach[count++].copy(addOverlay);
+            }
+            // Without a split, copyArea is cleared.
+            if (!getSheetViewInfo().isSplit())
+            {
+                destroyDrawingSelection();
+            }
+            for (int index = 0; index < count; index++)
+            {
+                invalidate(attach[index]);
+            }
+            autoFreezePanes(pane);
+        }
+        else
+        {
+            autoFreezePanes(pane);
+        }
+    }
+
+    void createEditBarController(int pane)
+    {
+        if (!isRepaint())
+        {
+            return;
+        }
+
+        SheetGridPainter ha = beginSheetRefresh[pane];
+        if (fullInvalidate)
+        {
+            invalidateOverlays();
+            invalidate(findCRLF);
+            return;
+        }
+
+        // The default damage is the pane plus 4 pixels, kept inside the client.
+        scratchRect.set(ha.m_colList.paneStart, ha.m_rowList.paneStart, ha.m_colList.paneEnd + 4, ha.m_rowList.paneEnd + 4);
+        if (scratchRect.right > ha.m_colList.clientEnd)
+        {
+            scratchRect.right = ha.m_colList.clientEnd;
+        }
+        if (scratchRect.bottom > ha.m_rowList.clientEnd)
+        {
+            scratchRect.bottom = ha.m_rowList.clientEnd;
+        }
+
+        int LH = 0;
+        int LV = 0;
+        boolean z = false;
+        boolean z1 = ha.m_rowList.isChanged();
+        int[] is = new int[1];
+        int[] is1 = new int[2];
+        if (z1)
+        {
+            // getScrollDelta gives the pixel offset, the damaged strip and whether a blit is
+            // possible.
+            z = ha.m_rowList.getScrollDelta(is, is1);
+            LV = is[0];
+            scratchRect.top = is1[0];
+            scratchRect.bottom = is1[1];
+        }
+
+        boolean z2 = false;
+        boolean z3 = ha.m_colList.isChanged();
+        if (z3)
+        {
+            z2 = ha.m_colList.getScrollDelta(is, is1);
+            LH = is[0];
+            scratchRect.left = is1[0];
+            scratchRect.right = is1[1];
+        }
+
+        ha.updateScroll();
+
+        boolean z4 = false;
+        // If the lists are still changed after updateScroll, or fullInvalidate is set, the whole
+        // client is repainted.
+        if (fullInvalidate || ha.m_rowList.isChanged() || ha.m_colList.isChanged())
+        {
+            invalidate(findCRLF);
+        }
+        else
+        {
+            if (z3 || z1)
+            {
+                ha.applyScroll();
+            }
+
+            if (z1)
+            {
+                // When both axes moved, a blit needs both to be blittable; otherwise the whole
+                // client is invalidated.
+                if (z3)
+                {
+                    if (z4 |= z && z2)
+                    {
+                        scrollPane(pane, LH, LV, scratchRect);
+                    }
+                    else
+                    {
+                        invalidate(findCRLF);
+                    }
+                }
+                else
+                {
+                    if (z4 |= z)
+                    {
+                        scrollPane(pane, LH, LV, scratchRect);
+                    }
+                    else
+                    {
+                        invalidate(scratchRect);
+                    }
+                }
+            }
+            else if (z3)
+            {
+                if (z4 |= z2)
+                {
+                    scrollPane(pane, LH, LV, scratchRect);
+                }
+                else
+                {
+                    invalidate(scratchRect);
+                }
+            }
+
+            if (z3 || z1)
+            {
+                SheetController controller = (SheetController) getController();
+                // The controller is told about scrolling only for the active pane.
+                if (controller != null && pane == getSheetViewInfo().getActivePane())
+                {
+                    controller.activePaneScrolled();
+                }
+            }
+        }
+        // Overlays are invalidated only when nothing was blitted.
+        if (!z4)
+        {
+            invalidateOverlays();
+        }
+    }
+
+    void createPivotRangeController(Book ti, boolean z, Worksheet mh, boolean z1)
+    {
+        Book ti1 = book;
+        Worksheet sheet = getSheet();
+        boolean z2 = ti != ti1;
+        // Switching books moves the book listener and swaps the edit bar's model under the edit
+        // bar's lock.
+        if (z2)
+        {
+            ti1.removeBookListener(this);
+            setModel(ti);
+            if (editBar != null)
+            {
+                editBar.getLock();
+                editBar.setModel(ti);
+                editBar.releaseLock();
+            }
+        }
+        if (mh != sheet)
+        {
+            if (z2)
+            {
+                ti.addBookListener(this);
+                book = ti;
+            }
+
+            // All four painters are pointed at the new book, palette and sheet.
+            for (int index = 0; index < 4; index++)
+            {
+                beginSheetRefresh[index].book = ti;
+                beginSheetRefresh[index].palette = ti.getPalette();
+                beginSheetRefresh[index].sheet = mh;
+            }
+            sheetViewInfoChanged();
+            if (z2 | z1)
+            {
+                if (z2)
+                {
+                    // After a book switch the book view info is dropped and recreated on next use.
+                    getActiveRow = null;
+                }
+                checkRecalc();
+            }
+        }
+    }
+
+    public void invalidateSelection()
+    {
+        invalidateEdit();
+        copyArea = true;
+        if (hasDrawingView())
+        {
+            getDrawingView().invalidateSelection();
+        }
+        updateGUILater();
+    }
+
+    void destroyDrawingSelection()
+    {
+        copyArea = false;
+    }
+
+    boolean device2TwipsY()
+    {
+        // True when fullInvalidate is set or any of the four painters is dirty.
+        return fullInvalidate || beginSheetRefresh[0].isDirty() || beginSheetRefresh[1].isDirty()
+                || beginSheetRefresh[2].isDirty() || beginSheetRefresh[3].isDirty();
+    }
+
+    boolean drawText()
+    {
+        return fullInvalidate || beginSheetRefresh[0].m_rowList.isChanged()
+                || beginSheetRefresh[1].m_rowList.isChanged() || beginSheetRefresh[2].m_rowList.isChanged()
+                || beginSheetRefresh[3].m_rowList.isChanged();
+    }
+
+    boolean eFreezePanesConflict()
+    {
+        return fullInvalidate || beginSheetRefresh[0].m_colList.isChanged()
+                || beginSheetRefresh[1].m_colList.isChanged() || beginSheetRefresh[2].m_colList.isChanged()
+                || beginSheetRefresh[3].m_colList.isChanged();
+    }
+
+    public int getActivePane()
+    {
+        return getSheetViewInfo().getActivePane();
+    }
+
+    public Region getRegion(String s, CalcContext g_) throws LocalizedException
+    {
+        return book.getRegion(s, getSheet().getSheetNumber(), getActiveRow(), getActiveCol(), g_);
+    }
+
+    public void attach(String name) throws LocalizedException
+    {
+        Book ti = (Book) getBook().findBook(name);
+        if (ti == null)
+        {
+            throwF1Exception((short) 6);
+        }
+        else
+        {
+            attach(ti);
+        }
+    }
+
+    public void attach(Book ti)
+    {
+        createPivotRangeController(ti, true, ti.getHeadlessBookViewInfo().getActiveSheet(), false);
+    }
+
+    public void twipsToRC(int twipsX, int twipsY, CellPosition yh)
+    {
+        int activePane = getSheetViewInfo().getActivePane();
+        if (attach(activePane, null, 123))
+        {
+            SheetGridPainter ha = beginSheetRefresh[activePane];
+            // Twips to pixels, rounded. 1440 twips at 96 dpi give (1440*96+720)/1440 = 96.
+            int i2 = (twipsX * ha.pixelsPerInchX + 720) / 1440;
+            int i3 = (twipsY * ha.pixelsPerInchY + 720) / 1440;
+            ha.pixelToRC(i2, i3, yh, true, true);
+            // A point over a header gives -1 on that axis.
+            if (i2 <= ha.m_colList.headerEnd)
+            {
+                yh.setCol(-1);
+            }
+            if (i3 <= ha.m_rowList.headerEnd)
+            {
+                yh.setRow(-1);
+            }
+        }
+        autoFreezePanes(activePane);
+    }
+
+    public final int rangeToPixels(int row1, int col1, int row2, int col2, ObjectBounds lz)
+    {
+        return rangeToPixels(getSheetViewInfo().getActivePane(), row1, col1, row2, col2, lz);
+    }
+
+    public int rangeToPixels(int pane, int row1, int col1, int row2, int col2, ObjectBounds lz)
+    {
+        // A failed attach is treated as an internal error here.
+        if (!attach(pane, null, 123))
+        {
+            throw new InternalError();
+        }
+        int result = beginSheetRefresh[pane].rangeToPixels(row1, col1, row2, col2, lz, true, true);
+        autoFreezePanes(pane);
+        return result;
+    }
+
+    void endEdit(Point2 xi)
+    {
+        SheetView2 sheetViewInfo = getSheetViewInfo();
+        SheetGridPainter painter = getPainter(sheetViewInfo.getActivePane(), 0);
+        if (painter != null)
+        {
+            // Converts twips to pixels; endNoNotify and endSheetRefresh go the other way, so 96
+            // pixels at 96 dpi give 1440 twips. Without a painter the values stay unchanged.
+            xi.x = (int) ((double) xi.x * painter.pixelsPerInchX / 1440.0 + 0.5);
+            xi.y = (int) ((double) xi.y * painter.pixelsPerInchY / 1440.0 + 0.5);
+        }
+    }
+
+    void endNoNotify(Point2 xi)
+    {
+        SheetGridPainter painter = getPainter(getSheetViewInfo().getActivePane(), 59);
+        if (painter != null)
+        {
+            xi.x = (int) (xi.x * 1440.0 / painter.pixelsPerInchX + 0.5);
+            xi.y = (int) (xi.y * 1440.0 / painter.pixelsPerInchY + 0.5);
+        }
+    }
+
+    void endSheetRefresh(ObjectBounds lz)
+    {
+        SheetView2 sheetViewInfo = getSheetViewInfo();
+        SheetGridPainter painter = getPainter(sheetViewInfo.getActivePane(), 59);
+        if (painter != null)
+        {
+            lz.left = (int) (lz.left * 1440.0 / painter.pixelsPerInchX + 0.5);
+            lz.right = (int) (lz.right * 1440.0 / painter.pixelsPerInchX + 0.5);
+            lz.top = (int) (lz.top * 1440.0 / painter.pixelsPerInchY + 0.5);
+            lz.bottom = (int) (lz.bottom * 1440.0 / painter.pixelsPerInchY + 0.5);
+        }
+    }
+
+    public int rangeToTwips(int row1, int col1, int row2, int col2, ObjectBounds lz) throws LocalizedException
+    {
+        int rangeToPixels = rangeToPixels(row1, col1, row2, col2, lz);
+        endSheetRefresh(lz);
+        return rangeToPixels;
+    }
+
+    public int objectPosToPixels(double d, double d1, double d2, double d3, ObjectBounds lz) throws LocalizedException
+    {
+        int activePane = getSheetViewInfo().getActivePane();
+        if (!attach(activePane, null, 123))
+        {
+            throwF1Exception((short) 1);
+        }
+        FineRange ka = new FineRange();
+        ka.set(d, d1, d2, d3);
+        int rangeToPos = beginSheetRefresh[activePane].rangeToPos(ka, lz);
+        autoFreezePanes(activePane);
+        return rangeToPos;
+    }
+
+    public int objectPosToTwips(double d, double d1, double d2, double d3, ObjectBounds lz) throws LocalizedException
+    {
+        int objectPosToPixels = objectPosToPixels(d, d1, d2, d3, lz);
+        endSheetRefresh(lz);
+        return objectPosToPixels;
+    }
+
+    public void flushModifiedEvents()
+    {
+        long modifiedCount = book.getModifiedCount();
+        // Listeners hear modified() only when the book's modification count has moved since the
+        // last flush.
+        if (ensureVisibleTab != modifiedCount)
+        {
+            allowConvertFrozenToSplit();
+            ensureVisibleTab = modifiedCount;
+        }
+    }
+
+    // Active pane in the high bits, visible panes as a bit mask in the low four bits
+    int ensureVisibleTab()
+    {
+        // Example: active pane 3 with panes 3 and 1 visible gives 3<<4 | 0b1010 = 0x3a.
+        int panes = (getSheetViewInfo().getActivePane()) << 4;
+        for (int index = 0; index < 4; index++)
+        {
+            if (isVisiblePane(index))
+            {
+                panes |= 1 << index;
+            }
+        }
+        return panes;
+    }
+
+    /**
+     * i is a value from ensureVisibleTab() taken before a split change. When the set of visible
+     * panes has changed, the selection of the active pane at save time moves to a visible pane
+     * that shows its active cell. Failing that it stays in the old pane if still visible, else
+     * goes to pane 3, and that pane becomes active.
+     */
+    void evaluate(int i)
+    {
+        int i1 = (i >>> 4);
+        SheetView2 sheetViewInfo = getSheetViewInfo();
+        Selection sg = sheetViewInfo.getSelection(i1).clone(sheetViewInfo);
+
+        if ((ensureVisibleTab() & 0xf) != (i & 0xf))
+        {
+            checkLayout();
+            int i2 = 0;
+            int activeRow = sg.getActiveRow();
+            int activeCol = sg.getActiveCol();
+            // find a visible pane that shows the active cell
+            for (; i2 < 4; i2++)
+            {
+                if (isVisiblePane(i2))
+                {
+                    SheetGridPainter painter = getPainter(i2, 123);
+                    if (activeRow >= painter.m_rowList.getFirstVisible() && activeRow <= painter.m_rowList.getLastVisible()
+                            && activeCol >= painter.m_colList.getFirstVisible() && activeCol <= painter.m_colList.getLastVisible())
+                    {
+                        break;
+                    }
+                }
+            }
+            if (i2 >= 4)
+            {
+                i2 = isVisiblePane(i1) ? i1 : 3;
+            }
+
+            for (int index = 0; index < 4; index++)
+            {
+                if (isVisiblePane(index))
+                {
+                    if (index == i2)
+                    {
+                        sheetViewInfo.getSelection(index).copy(sg, getBook().getNullCopyInfo());
+                    }
+                    else if ((i & index) == 0)
+                    {
+                        sheetViewInfo.getSelection(index).setSelection(sheetViewInfo.getTopRowInPane(index),
+                                sheetViewInfo.getLeftColInPane(index));
+                    }
+                }
+            }
+
+            setActivePane(i2);
+        }
+    }
+
+    public boolean isVisiblePane(int pane)
+    {
+        // Pane 3 is always visible. Pane 1 needs isSplitX, pane 2 needs isSplitY, and pane 0 needs
+        // both.
+        return ((pane & 1) != 0 || getSheetViewInfo().isSplitY()) && ((pane & 2) != 0 || getSheetViewInfo().isSplitX());
+    }
+
+    public int getPane(int x, int y)
+    {
+        return getPane(x, y, false);
+    }
+
+    public int getPane(int x, int y, boolean z)
+    {
+        // Panes are tried from 3 down to 0, and the first visible one whose paneRect contains the
+        // point wins; if none does the result is -1. With z, findNearestScrollingPane maps the
+        // result, including -1.
+        int i2 = 4;
+        int i3;
+        do
+        {
+            i3 = i2;
+            i2 = i3 - 1;
+        }
+        while (!(i3 <= 0 || (isVisiblePane(i2) && getPainter(i2, 0).paneRect.contains(x, y))));
+
+        if (z)
+        {
+            i2 = findNearestScrollingPane(i2, x, y);
+        }
+        return i2;
+    }
+
+    public int findNearestScrollingPane(int pane, int x, int y)
+    {
+        SheetView2 sheetViewInfo = getSheetViewInfo();
+
+        if (pane < 0)
+        {
+            // A pane of -1 is chosen by which side of each split the point lies on.
+            pane = ((sheetViewInfo.isSplitX() && x >= findNearestScrollingPane[1].x) ? 0 : 2)
+                    | ((sheetViewInfo.isSplitY() && y >= findNearestScrollingPane[2].y) ? 0 : 1);
+        }
+
+        if (sheetViewInfo.isFrozenPanes())
+        {
+            // With frozen panes, a top pane maps to the bottom one once pane 2's top row is past
+            // the split row. A left pane maps to the right one when pane 1's left column is past
+            // the split column.
+            if ((pane & 1) != 0 && sheetViewInfo.isSplitY())
+            {
+                if (beginSheetRefresh[2].getTopRow() > sheetViewInfo.getSplitY())
+                {
+                    pane ^= 1;
+                }
+            }
+            if ((pane & 2) != 0 && sheetViewInfo.isSplitX())
+            {
+                if (beginSheetRefresh[1].getLeftCol() > sheetViewInfo.getSplitX())
+                {
+                    pane ^= 2;
+                }
+            }
+        }
+        return pane;
+    }
+
+    public Book getBook()
+    {
+        return book;
+    }
+
+    public Palette getPalette()
+    {
+        return book.getPalette();
+    }
+
+    public void setTabText(int index, String s) throws LocalizedException
+    {
+        book.getSheet(index).setName(s);
+    }
+
+    public Object getBookModel()
+    {
+        return evaluate;
+    }
+
+    void setBookModel(Object evaluate)
+    {
+        this.evaluate = evaluate;
+    }
+
+    public PaintInfo getPaintInfo(PaintInfo fa, int[] is, int[] is1, boolean z, boolean z1, boolean z2)
+    {
+        if (fa == null)
+        {
+            fa = new PaintInfo();
+        }
+        fa.init(is, is1, z, z1, z2, this);
+        return fa;
+    }
+
+    public ShapeSheet getActiveDrawing()
+    {
+        try
+        {
+            return getSheet().getDrawingImpl();
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+
+    void notifyViewScale()
+    {
+        if (hasDrawingView())
+        {
+            getDrawingView().viewScaleChanged();
+        }
+    }
+
+    public int getViewScale()
+    {
+        return getSheetViewInfo().getScale();
+    }
+
+    public boolean hasActiveDrawing()
+    {
+        return getSheet().hasDrawing();
+    }
+
+    public boolean isHyperlink(int x, int y)
+    {
+        // The cached link data is cleared first, so a false result leaves none behind.
+        createDrawingController = null;
+        createEditBarController = null;
+        createPivotRangeController = -1;
+        SheetGridPainter painter = getPainter(getPane(x, y), 127);
+        if (painter.paneRect.contains(x, y))
+        {
+            CellPosition yh = new CellPosition();
+            if (painter.m_colList.posToRC(x, yh, false) && painter.m_rowList.posToRC(y, yh, false))
+            {
+                Worksheet sheet = getSheet();
+                int r = yh.getRow();
+                int c = yh.getCol();
+                CellRange mergedCell = sheet.getMergedCell(r, c);
+                // A merged cell is looked up at its top-left cell.
+                if (mergedCell != null)
+                {
+                    r = mergedCell.getRow1();
+                    c = mergedCell.getCol1();
+                }
+                HyperlinkList hyperlinks = sheet.getHyperlinks(r, c, r, c);
+                // Only a cell with exactly one hyperlink counts. Formula hyperlinks are tried
+                // next, and any exception while reading them gives false.
+                if (hyperlinks != null && hyperlinks.getHyperlinkCount() == 1)
+                {
+                    Hyperlink hyperlink = hyperlinks.getHyperlink(0);
+                    createDrawingController = hyperlink.getQualifiedLink();
+                    createEditBarController = hyperlink.getToolTipText();
+                    createPivotRangeController = hyperlink.getQualifiedType();
+                    createTextLayout = r;
+                    destroy = c;
+                    return true;
+                }
+                if (sheet.isFormulaHyperlink(r, c))
+                {
+                    try
+                    {
+                        createDrawingController = sheet.getHyperlinkText(r, c);
+                        createEditBarController = sheet.getHyperlinkToolTipText(r, c);
+                        createPivotRangeController = sheet.getHyperlinkType(r, c);
+                        createTextLayout = r;
+                        destroy = c;
+                        return true;
+                    }
+                    catch (Exception e)
+                    {
+                        return false;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public ComboBoxListener getComboBoxListener(ComboBoxControl.View view)
+    {
+        ComboBoxListener vc = null;
+
+        Worksheet sheet = getSheet();
+        if (sheet.hasDataFilter())
+        {
+            vc = sheet.getDataFilter().getComboBoxListener(view);
+        }
+
+        if (vc == null)
+        {
+            int pivotRangeCount = sheet.getPivotRangeCount();
+            // Pivot ranges are asked from last to first, and the first listener found wins.
+            // Failing that, a plain popup control is made.
+            while (--pivotRangeCount >= 0)
+            {
+                ComboBoxListener filterControlListener = sheet.getPivotRangeImpl(pivotRangeCount)
+                        .getFilterControlListener(view);
+                if (filterControlListener != null)
+                {
+                    return filterControlListener;
+                }
+            }
+            vc = new ComboPopupControl(view);
+        }
+
+        return vc;
+    }
+
+    public ClientAnchor getDefaultFCChartClientAnchor()
+    {
+        SheetView2 sheetViewInfo = getSheetViewInfo();
+        // The pane used is the one that scrolls: 3 without frozen panes; with them, 0, 1 or 2
+        // depending on the split axes.
+        SheetGridPainter painter = getPainter(sheetViewInfo.isFrozenPanes()?(sheetViewInfo.isSplitX()?(sheetViewInfo.isSplitY() ? 0 : 1):2):3, 123);
+        painter.getClientRect(scratchRect);
+        // The default box is the middle half of the pane, at least 331 by 196 pixels. An 800 by
+        // 600 pane gives 200..600 by 150..450.
+        ObjectBounds lz = new ObjectBounds(scratchRect.left + scratchRect.getWidth() / 4, scratchRect.top
+                + scratchRect.getHeight() / 4, scratchRect.right - scratchRect.getWidth() / 4, scratchRect.bottom
+                - scratchRect.getHeight() / 4);
+
+        if (331 > lz.getWidth())
+        {
+            lz.right = lz.left + 331;
+        }
+        if (196 > lz.getHeight())
+        {
+            lz.bottom = lz.top + 196;
+        }
+        return painter.getClientAnchor(null, lz.left, lz.top, lz.right, lz.bottom);
+    }
+
+    public void invertDropRange(int pane, DrawContext ctx, CellRange wh)
+    {
+        if (attach(pane, ctx, 123))
+        {
+            getPainter(pane, 0).invertDropRange(wh);
+        }
+        autoFreezePanes(pane);
+    }
+
+    public EditInfo getEditInfo()
+    {
+        return endSheetRefresh;
+    }
+
+    void setEditInfo(EditInfo endSheetRefresh)
+    {
+        this.endSheetRefresh = endSheetRefresh;
+    }
+
+    protected NullViewAdapter createAdapter()
+    {
+        return new SheetViewAdapter();
+    }
+
+    void notifyScrollbars()
+    {
+        for (int index = 0; index < 4; index++)
+        {
+            beginNoNotify[index].changed();
+        }
+    }
+
+    private static class DrawingViewState
+    {
+        public BookView m_bvi;
+        public SheetView2 m_svi;
+
+        public DrawingViewState(BookView jz, SheetView2 qh, CalcContext2 wb)
+        {
+            // A snapshot in fresh view objects, so later changes to the live view do not alter it.
+            m_bvi = new BookView(jz.getBook());
+            m_bvi.copyViewState(jz, wb);
+            m_svi = new SheetView2(m_bvi.getActiveSheet(), m_bvi);
+            m_svi.copyViewState(qh, wb);
+        }
+    }
+
+    // Forwards the DrawingClient2 calls to the owning view
+    private static class ClientViewImpl extends ChartData implements DstCopyable, DrawingClient2
+    {
+
+        ViewContext bookView;
+
+        long dstCopyHandle;
+
+        DstCopyable undoSource;
+
+        int copyHintValue;
+
+        ViewContext getViewContext()
+        {
+            return bookView;
+        }
+
+        public boolean hasDstCopy(CopyInfo ai)
+        {
+            return true;
+        }
+
+        public void setDstCopy(CopyTarget dj, CopyInfo ai)
+        {
+            dstCopyHandle = ai.addDstCopy(this, dj);
+        }
+
+        public CopyTarget getDstCopy(CopyInfo ai)
+        {
+            // A handle already registered in ai is reused. Failing that, the owning view's copy
+            // supplies the client view. Only after both is a clone made and registered, and for an
+            // undo save it records this as its undo source.
+            if (ai.isValidCopyHandle(dstCopyHandle))
+            {
+                return ai.getDstCopy(dstCopyHandle, this);
+            }
+            else if (bookView.hasDstCopy(ai))
+            {
+                return ((ViewContext) bookView.getDstCopy(ai)).getClientView();
+            }
+            else
+            {
+                CopyTarget dj = (CopyTarget) clone(ai);
+                dstCopyHandle = ai.addDstCopy(this, dj);
+                if (ai.isUndoSave())
+                {
+                    ((ViewContext.ClientViewImpl) dj).undoSource = this;
+                }
+                return dj;
+            }
+        }
+
+        public CopyableContainer newInstance(CopyInfo ai)
+        {
+            bookView.book.setCopyHint(ai.getHint());
+            // An undo rollback returns the recorded undo source instead of a new object.
+            if (ai.isUndoRollback())
+            {
+                return undoSource;
+            }
+            else
+            {
+                // The drawing pane's copy hint is set to ai's for the duration and restored
+                // afterwards.
+                int setCopyHint1 = CopyUtil.setCopyHint(bookView.getActiveCol, ai.getHint());
+                DrawingClient2 clientView = ((ViewContext) bookView.newInstance(ai)).getClientView();
+                CopyUtil.setCopyHint(bookView.getActiveCol, setCopyHint1);
+                return clientView;
+            }
+        }
+
+        public void copy(CopySource source, CopyInfo ai)
+        {
+            ViewContext.ClientViewImpl impl = (ViewContext.ClientViewImpl) source;
+            impl.bookView.book.setCopyHint(ai.getHint());
+            int setCopyHint1 = CopyUtil.setCopyHint(impl.bookView.getActiveCol, ai.getHint());
+            bookView.copy(impl.bookView, ai);
+            copyHintValue = ai.getHint();
+            CopyUtil.setCopyHint(impl.bookView.getActiveCol, setCopyHint1);
+        }
+
+        public void clientCopy(CopySource source, CopyInfo ai)
+        {
+            // Copies only once per hint value.
+            if (copyHintValue != ai.getHint())
+            {
+                copy(source, ai);
+            }
+        }
+
+        public AbstractComponent getAdapter()
+        {
+            return bookView.getAdapter();
+        }
+
+        public Palette getPalette()
+        {
+            return bookView.getPalette();
+        }
+
+        public void updateGUILater()
+        {
+            bookView.updateGUILater();
+        }
+
+        public void releaseLock()
+        {
+            bookView.releaseLock();
+        }
+
+        public void getLock()
+        {
+            bookView.getLock();
+        }
+
+        public boolean canEditPasteShapes()
+        {
+            return bookView.getSelection().getAreaCount() == 1;
+        }
+
+        public void checkAllowSelection(ShapeImpl hb, short property) throws EncryptionException
+        {
+            // Shape selection is refused when more than one sheet is selected, and when the sheet
+            // view disallows object selection.
+            if (bookView.getBookViewInfo().getSelectedSheetCount() > 1)
+            {
+                throw new ProtectionErrors(EncryptionException.eGeneric);
+            }
+            bookView.getSheet().getDrawingClient().checkAllowSelection(hb, property);
+            if (!bookView.getSheetViewInfo().isAllowObjectSelections())
+            {
+                throw new ProtectionErrors(ProtectionErrors.eSheetIsProtected);
+            }
+        }
+
+        public ShapeSelection getDrawingSelection()
+        {
+            try
+            {
+                bookView.getSheet().getDrawing();
+                return bookView.getSheetViewInfo().getSelection().getDrawingSelection();
+            }
+            catch (Exception e)
+            {
+                return null;
+            }
+        }
+
+        public DrawingClient getClientPainter(int pane)
+        {
+            return bookView.getPainter(pane, 123);
+        }
+
+        public Object saveViewState()
+        {
+            return bookView.saveViewState(bookView.book.getNullCopyInfo());
+        }
+
+        public DrawingClient3 getActiveDrawingClient()
+        {
+            try
+            {
+                return bookView.getSheet().getDrawingClient();
+            }
+            catch (Exception e)
+            {
+                return null;
+            }
+        }
+
+        public int getPane(int x, int y, boolean z)
+        {
+            return bookView.getPane(x, y, z);
+        }
+
+        public DrawingPane2 getDrawingView()
+        {
+            return bookView.getDrawingView();
+        }
+
+        public ArgEvaluator getUndoableObject()
+        {
+            return bookView.book.getUndoable();
+        }
+
+        public int getViewScale()
+        {
+            return bookView.getViewScale();
+        }
+
+        public boolean isScrollable()
+        {
+            return true;
+        }
+
+        public void restoreViewState(Object o)
+        {
+            bookView.restoreViewState(o, bookView.book.getNullCopyInfo());
+        }
+
+        public int getActivePane()
+        {
+            return bookView.getActivePane();
+        }
+
+        public void release(ShapeView qb)
+        {
+        }
+
+        public TextboxEditor getClientController()
+        {
+            return ((SheetController) bookView.getController());
+        }
+
+        public int getPane(int x, int y)
+        {
+            return bookView.getPane(x, y);
+        }
+
+        public void getPaneBounds(int pane, ObjectBounds lz)
+        {
+            lz.set(bookView.findNearestScrollingPane[pane]);
+        }
+
+        public boolean isVisiblePane(int pane)
+        {
+            return bookView.isVisiblePane(pane);
+        }
+
+        public boolean isHSplit()
+        {
+            return bookView.getSheetViewInfo().isSplitY();
+        }
+
+        public boolean isVSplit()
+        {
+            return bookView.getSheetViewInfo().isSplitX();
+        }
+
+        public void setActivePane(int pane)
+        {
+            bookView.setActivePane(pane);
+        }
+
+        public ShapeView newShapeView(ShapeImpl hb, AbstractComponent z_)
+        {
+            SheetObject ia = (SheetObject) hb;
+            switch (ia.m_eControl)
+            {
+                case 5:
+                    return new ChartShapeView(bookView, z_);
+
+                case 20:
+                    return new ComboBoxPanel(bookView, z_);
+
+                default:
+                    return new ObjectShape(bookView, z_);
+            }
+        }
+
+        public boolean hasActiveDrawing()
+        {
+            return bookView.hasActiveDrawing();
+        }
+
+        public ShapeSheet getActiveDrawing()
+        {
+            return bookView.getActiveDrawing();
+        }
+
+        ClientViewImpl(ViewContext tk)
+        {
+            bookView = tk;
+        }
+    }
+
+    class TabModelImpl implements TabView.TabModel
+    {
+        private final ViewContext viewContext;
+
+        public int getCurrentTab()
+        {
+            return viewContext.getSheet() == null ? 0 : viewContext.getSheet().getSheetNumber();
+        }
+
+        public int getTabCount()
+        {
+            return viewContext.book != null ? viewContext.book.getSheetCount() : 0;
+        }
+
+        public boolean isTabHidden(int index)
+        {
+            return viewContext.book.getSheet(index).getHiddenState() != 0;
+        }
+
+        public boolean getTabText(int index, CharBuffer q_)
+        {
+            Worksheet2 sheet = viewContext.book.getSheet(index);
+            boolean z = sheet.getHiddenState() == 0;
+            // Hidden sheets report empty text and false.
+            q_.init(z ? sheet.getName() : "");
+            return z;
+        }
+
+        public Bitmap getTabIcon(int index)
+        {
+            return null;
+        }
+
+        public boolean isTabSelected(int index)
+        {
+            return viewContext.getBookViewInfo().isSheetSelected(index);
+        }
+
+        public void setFirstShownTab(int index)
+        {
+            if (viewContext.getActiveRow != null)
+            {
+                viewContext.getActiveRow.setFirstShownSheetTab(index);
+            }
+        }
+
+        public int getFirstShownTab()
+        {
+            return viewContext.getActiveRow != null ? viewContext.getActiveRow.getFirstShownSheetTab() : 0;
+        }
+
+        public void setTabSelected(int index, boolean z)
+        {
+            viewContext.getBookViewInfo().setSheetSelected(index, z);
+        }
+
+        public boolean isShowVScrollbar()
+        {
+            if (viewContext.isChartSheet())
+            {
+                return viewContext.clearSheets();
+            }
+
+            // 1 always shows the scrollbar, 2 shows it only while the view is active, and any
+            // other value hides it.
+            switch (viewContext.getSheetViewInfo().getShowVScrollbar())
+            {
+                case 1:
+                    return true;
+                case 2:
+                    return viewContext.isActive();
+                default:
+                    return false;
+            }
+        }
+
+        public boolean isShowHScrollbar()
+        {
+            if (viewContext.isChartSheet())
+            {
+                return viewContext.clearSheets();
+            }
+
+            switch (viewContext.getSheetViewInfo().getShowHScrollbar())
+            {
+                case 1:
+                    return true;
+                case 2:
+                    return viewContext.isActive();
+                default:
+                    return false;
+            }
+        }
+
+        public boolean isShowSplitters()
+        {
+            return !viewContext.getSheetViewInfo().isFrozenPanes();
+        }
+
+        public boolean isActiveSplitters()
+        {
+            return true;
+        }
+
+        public boolean isShowNewTab()
+        {
+            return !viewContext.book.isProhibited(Integer.MIN_VALUE);
+        }
+
+        public boolean isDraggableTabs()
+        {
+            return !viewContext.book.isProhibited(Integer.MIN_VALUE);
+        }
+
+        public Point2 getClientSplit()
+        {
+            // The split in pixels, moved from client coordinates by adding the client origin on
+            // each axis that has a split.
+            Point2 xi = viewContext.getSplitTwips();
+            if (xi.x > 0)
+            {
+                xi.x += viewContext.findCRLF.x;
+            }
+            if (xi.y > 0)
+            {
+                xi.y += viewContext.findCRLF.y;
+            }
+            return xi;
+        }
+
+        public void setClientSplit(int x, int y)
+        {
+            if (x > 0)
+            {
+                x -= viewContext.findCRLF.x;
+                // A split within 7 pixels of the right or bottom edge is removed.
+                if (x >= viewContext.findCRLF.width - 7)
+                {
+                    x = 0;
+                }
+            }
+            if (y > 0)
+            {
+                y -= viewContext.findCRLF.y;
+                if (y >= viewContext.findCRLF.height - 7)
+                {
+                    y = 0;
+                }
+            }
+            viewContext.setSplitFromPixels(x, y);
+        }
+
+        public void setCurrentTab(int index)
+        {
+            viewContext.setSheet(viewContext.book.getSheet(index));
+            viewContext.invalidateTabView();
+        }
+
+        public double getTabRatio()
+        {
+            return viewContext.getBookViewInfo().getSheetTabRatio();
+        }
+
+        public void setTabRatio(double d)
+        {
+            viewContext.getBookViewInfo().setSheetTabRatio(d);
+        }
+
+        public short getShowTabs()
+        {
+            return viewContext.getBookViewInfo().getShowTabs();
+        }
+
+        TabModelImpl()
+        {
+            viewContext = ViewContext.this;
+        }
+    }
+
+    public class ScrollbarModel extends ScrollModel
+    {
+        private final boolean vertical;
+
+        // true for the scrollbar of the lower / right pane
+        private final boolean second;
+
+        private int getActiveSheetIndex = -1; // cached maximum
+
+        private final ViewContext viewContext;
+
+        private Worksheet currentSheet()
+        {
+            Worksheet sheet = viewContext.getSheet();
+            // When getSheet() is null, this falls back to the sheet at the active index.
+            return sheet != null ? sheet : viewContext.getBook().getSheetImpl(viewContext.getBookViewInfo().getActiveSheetIndex());
+        }
+
+        private SheetView2 currentSheetViewInfo()
+        {
+            return currentSheet().getViewInfo(viewContext.getBookViewInfo());
+        }
+
+        public void changed()
+        {
+        }
+
+        protected boolean isInverted()
+        {
+            return false;
+        }
+
+        public int getValue()
+        {
+            viewContext.getLock();
+            int i;
+            if (viewContext.getBook() != null)
+            {
+                SheetView2 qh = currentSheetViewInfo();
+                // The lower or right pane's position is used for the second scrollbar, and also
+                // when the panes are frozen along this axis.
+                i = vertical ? ((second || (qh.isFrozenPanes() && qh.isSplitY())) ? qh
+                        .getTopRowInLowerPane() : qh.getTopRowInUpperPane())
+                        : ((second || (qh.isFrozenPanes() && qh.isSplitX())) ? qh
+                        .getLeftColInRightPane() : qh.getLeftColInLeftPane());
+            }
+            else
+            {
+                i = 0;
+            }
+            viewContext.releaseLock();
+            return i;
+        }
+
+        public int getExtent()
+        {
+            return 1;
+        }
+
+        public int getMinimum()
+        {
+            viewContext.getLock();
+            int i;
+            if (viewContext.getBook() != null)
+            {
+                SheetView2 qh = currentSheetViewInfo();
+                // With frozen panes, scrolling starts at the frozen row or column.
+                i = vertical ? (qh.isFrozenPanes()
+                        && qh.isSplitY() ? qh.getFrozenRow() : qh.getMinRow())
+                        : (qh.isFrozenPanes() && qh.isSplitX() ? qh.getFrozenCol() : qh.getMinCol());
+            }
+            else
+            {
+                i = 0;
+            }
+            viewContext.releaseLock();
+            return i;
+        }
+
+        public int getMaximum()
+        {
+            viewContext.getLock();
+            int i;
+            if (viewContext.getBook() != null)
+            {
+                // The maximum is cached while the thumb is dragged, so the range does not shift
+                // under it. For example, value 50, last row 20 and max row 100000 give max(60, 20)
+                // = 60, returned as 61.
+                if (getActiveSheetIndex < 0 || !getValueIsAdjusting())
+                {
+                    getActiveSheetIndex = MathUtil.max(getValue() + 10, vertical ? currentSheet().getLastRow() : currentSheet()
+                            .getLastCol());
+                    getActiveSheetIndex = MathUtil.min(getActiveSheetIndex, vertical ? currentSheetViewInfo().getMaxRow()
+                            : currentSheetViewInfo().getMaxCol());
+                }
+                i = getActiveSheetIndex + 1;
+            }
+            else
+            {
+                i = 0;
+            }
+            viewContext.releaseLock();
+            return i;
+        }
+
+        protected void _setValue(int value)
+        {
+            viewContext.getLock();
+            if (viewContext.getBook() != null)
+            {
+                SheetView2 qh = currentSheetViewInfo();
+
+                if (vertical)
+                {
+                    if (second || (qh.isFrozenPanes() && qh.isSplitY()))
+                    {
+                        qh.setTopRowInLowerPane(value);
+                    }
+                    else
+                    {
+                        qh.setTopRowInUpperPane(value);
+                    }
+                }
+                else
+                {
+                    if (second || (qh.isFrozenPanes() && qh.isSplitX()))
+                    {
+                        qh.setLeftColInRightPane(value);
+                    }
+                    else
+                    {
+                        qh.setLeftColInLeftPane(value);
+                    }
+                }
+            }
+            viewContext.releaseLock();
+        }
+
+        /**
+         * Extent, minimum and maximum come from the sheet, so these setters ignore their value.
+         */
+        protected void _setExtent(int value)
+        {
+        }
+
+        protected void _setMinimum(int value)
+        {
+        }
+
+        protected void _setMaximum(int value)
+        {
+        }
+
+        public ScrollbarModel(boolean vertical, boolean second)
+        {
+            super(ViewContext.this.adapter);
+            viewContext = ViewContext.this;
+            this.vertical = vertical;
+            this.second = second;
+        }
+    }
+}

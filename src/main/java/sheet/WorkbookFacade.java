@@ -1,0 +1,5337 @@
+package sheet;
+
+import app.drawing.ShapeImpl;
+import app.drawing.ShapeSelection;
+import app.drawing.DrawingApiHost;
+import app.drawing.ShapeSheet;
+
+import app.paint.ScreenPreferences;
+
+import pivot.PivotTableWrapper;
+import pivot.PivotTable;
+import pivot.PivotTable2;
+import pivot.PivotRange;
+
+import app.binary.EncryptionException;
+import app.binary.ReferenceException;
+import app.binary.LockGroup;
+import app.binary.LocalizedException;
+import app.binary.ErrorDefinitions;
+import app.binary.ChartData;
+import app.binary.ProcessingException;
+import app.binary.FormattedNumberBuffer;
+import app.binary.ElementBase;
+import app.binary.ClipboardException;
+import app.binary.ErrorResources;
+import app.binary.HttpConnection;
+import app.binary.FormatFlag;
+import app.binary.FilePrintException;
+import app.binary.SheetDeleteException;
+import app.binary.CalcContext;
+
+import app.paint.ObjectBounds;
+
+import app.filter.AutoFilter;
+
+import hyperlink.HyperlinkHandle;
+import hyperlink.HyperlinkList;
+
+import view.UndoableChange;
+import view.StringTransferable;
+import view.TransferFlavor;
+import view.ViewErrorTypes;
+
+import resource.ResourceLocator;
+import resource.TabbedTextWriter;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Wraps a BookView2 and its SheetController. Most methods take the view's lock around their work,
+ * including methods that call other locking methods of this class while already holding it, so the
+ * lock is taken in nested fashion. Methods with "Local" in the name pass getBasicLocaleInfo() with
+ * no argument; their counterparts without it pass getBasicLocaleInfo(536870912).
+ */
+public class WorkbookFacade implements SpreadsheetModel {
+
+    transient BookView2          view;
+    transient SheetController    controller;
+    transient String             fileName;
+    transient FormattedNumberBuffer           apiCharBuffer    = new FormattedNumberBuffer();
+    transient RangeCopy              tempRange;
+    transient FormControlSheet drawingModel;
+    transient PivotTableWrapper                 pivotRangeModel;
+
+    private int                unusedIndex         = -1;
+    private int                unusedMarker        = -1;
+
+    public WorkbookFacade() {
+        this(null);
+    }
+
+    public WorkbookFacade(final Workbook workbook) {
+        this(workbook, null);
+    }
+
+    /**
+     * With no workbook, a new Book is created on the given lock group. The workbook's lock is held
+     * while the view and controller are built and wired.
+     */
+    public WorkbookFacade(Workbook workbook, final LockGroup lockGroup) {
+        if (workbook == null) {
+            workbook = new Book(lockGroup);
+        }
+        workbook.getLock();
+        final BookView2 bookView = new BookView2((Book) workbook, null);
+        final SheetController controller = new SheetController(bookView);
+        // The view and controller refer to each other. The controller is built from the view and
+        // then handed back to it before initViews runs.
+        bookView.setController(controller);
+        this.initViews(bookView, controller);
+        workbook.releaseLock();
+    }
+
+    /**
+     * tempRange is scratch space shared by the cell-range helpers further down; it is built from
+     * the view's group.
+     */
+    protected void initViews(final BookView2 view, final SheetController controller) {
+        this.view = view;
+        this.view.setBookModel(this);
+        this.controller = controller;
+        this.apiCharBuffer = new FormattedNumberBuffer();
+        this.tempRange = new RangeCopy(view.getGroup());
+    }
+
+    @Override
+    public void addColPageBreak(final int col) throws LocalizedException {
+        SheetRefs.checkCol(col);
+        this.getLock();
+        this.sheet().addColPageBreak(col);
+        this.releaseLock();
+    }
+
+    @Override
+    public ShapeObject addObject(final short n, final double n2, final double n3, final double n4, final double n5) throws LocalizedException {
+        this.getLock();
+        // Types 7 and 8 are refused here; type 7 is what the addPicture methods pass.
+        if (!ShapeObject.isValidObjectType(n) || n == 8 || n == 7) {
+            throwException((short) 37);
+        }
+        final ShapeObject addGRObject = this.sheet().addGRObject(n, n2, n3, n4, n5);
+        this.releaseLock();
+        return addGRObject;
+    }
+
+    public void addPageBreak() throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        // A break is added only when the active row or column is above 0, so at row 0 or column 0
+        // that break is skipped.
+        if (this.getActiveRow() > 0) {
+            this.addRowPageBreak(this.getActiveRow());
+        }
+        if (this.getActiveCol() > 0) {
+            this.addColPageBreak(this.getActiveCol());
+        }
+        this.releaseLock();
+    }
+
+    public ShapeObject addPicture(final double n, final double n2, final double n3, final double n4, final byte[] array) throws LocalizedException {
+        this.getLock();
+        final ShapeObject addGRObject = this.sheet().addGRObject((short) 7, n, n2, n3, n4);
+        addGRObject.setImage(array);
+        final ShapeObject shapeObject = addGRObject;
+        this.releaseLock();
+        return shapeObject;
+    }
+
+    public ShapeObject addPicture(final double n, final double n2, final double n3, final double n4, final URL url) throws LocalizedException {
+        this.getLock();
+        final ShapeObject addGRObject = this.sheet().addGRObject((short) 7, n, n2, n3, n4);
+        addGRObject.setImageURL(url.toString());
+        final ShapeObject shapeObject = addGRObject;
+        this.releaseLock();
+        return shapeObject;
+    }
+
+    public ShapeObject addPicture(final double n, final double n2, final double n3, final double n4, final String imageFileName) throws LocalizedException {
+        this.getLock();
+        final ShapeObject addGRObject = this.sheet().addGRObject((short) 7, n, n2, n3, n4);
+        addGRObject.setImageFileName(imageFileName);
+        final ShapeObject shapeObject = addGRObject;
+        this.releaseLock();
+        return shapeObject;
+    }
+
+    @Override
+    public ShapeObject addPolygon(final double n, final double n2, final double n3, final double n4, final Point[] array, final boolean b) throws ProcessingException {
+        throw new ProcessingException();
+    }
+
+    @Override
+    public void addRowPageBreak(final int row) throws LocalizedException {
+        SheetRefs.checkRow(row);
+        this.getLock();
+        this.sheet().addRowPageBreak(row);
+        this.releaseLock();
+    }
+
+    public void addSelection(final int row, final int row2, final int col, final int col2) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(row, row2, col, col2);
+        this.getLock();
+        this.selection().add(row, row2, col, col2);
+        this.releaseLock();
+    }
+
+    public void addSelection(final ShapeObject shapeObject) {
+        this.getLock();
+        try {
+            final ShapeSelection shapeSelection = this.drawingSelection();
+            shapeSelection.addSelection(shapeObject.getShapeImpl(), shapeSelection.getSelectionType());
+            this.releaseLock();
+        } catch (EncryptionException ex) {
+            this.releaseLock();
+        }
+    }
+
+    public void attach(final Workbook workbook) {
+        this.getLock();
+        this.view.saveViewInfo();
+        this.view.attach((Book) workbook);
+        this.releaseLock();
+    }
+
+    public void attach(final SpreadsheetModel spreadsheetModel) {
+        this.getLock();
+        this.view.saveViewInfo();
+        this.view.attach((Book) spreadsheetModel.getBook());
+        this.releaseLock();
+    }
+
+    @Override
+    public void attach(final String s) throws LocalizedException {
+        this.getLock();
+        this.view.attach(s);
+        this.releaseLock();
+    }
+
+    @Override
+    public void autoFreezePanes() throws LocalizedException {
+        this.getLock();
+        this.view.autoFreezePanes();
+        this.releaseLock();
+    }
+
+    public void autoSplitView(final boolean b, final boolean b2) throws LocalizedException {
+        this.getLock();
+        this.view.autoSplit(b, b2);
+        this.releaseLock();
+    }
+
+    public void cancelEdit() {
+        this.getLock();
+        this.controller().cancelEdit();
+        this.releaseLock();
+    }
+
+    public int charWidthToTwips(final int n) throws LocalizedException {
+        this.getLock();
+        final int convertColWidth = this.view.getPainter(this.view.getActivePane(), 32).colMetrics.convertColWidth(n, true);
+        this.releaseLock();
+        return convertColWidth;
+    }
+
+    @Override
+    public void checkRecalc() {
+        this.getLock();
+        this.book().checkRecalc();
+        this.releaseLock();
+    }
+
+    public void clearRange(final int n, final int n2, final int n3, final int n4, final short n5) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(n, n2, n3, n4);
+        this.getLock();
+        try {
+            // n5 must set at least one of the three low bits and no other bit, so only values 1 to
+            // 7 pass. For example 4 passes, while 0 and 8 are both rejected.
+            if ((n5 & 0x7) == 0x0 || (n5 & 0xFFFFFFF8) != 0x0) {
+                throw new ErrorDefinitions();
+            }
+            // A RuntimeException from the clear reaches the caller wrapped in a
+            // LocalizedException.
+            this.action().clearRange(n, n2, n3, n4, false, (short) 6, n5, true);
+        } catch (RuntimeException ex) {
+            throw new LocalizedException(ex);
+        }
+        this.releaseLock();
+    }
+
+    @Override
+    public void copyAll(final SpreadsheetModel spreadsheetModel) throws LocalizedException {
+        this.getLock();
+        this.view.copyAll(((WorkbookFacade) spreadsheetModel.getBookModelImpl()).view);
+        this.releaseLock();
+    }
+
+    public void copyAllToBook(final Workbook workbook) throws LocalizedException {
+        this.getLock();
+        workbook.copyAll(this.book());
+        ((Book) workbook).propagateViewInfo(this.getBookViewInfo());
+        this.releaseLock();
+    }
+
+    @Override
+    public void copyDataFromArray(final int n, final int n2, final int n3, final int n4, final int n5, final double[][] array) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(n2, n3, n4, n5);
+        this.getLock();
+        this.checkSheet(n).copyDataFromArray(n2, n3, n4, n5, array);
+        this.releaseLock();
+    }
+
+    @Override
+    public void copyDataToArray(final int n, final int n2, final int n3, final int n4, final int n5, final double[][] array) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(n2, n3, n4, n5);
+        this.getLock();
+        this.checkSheet(n).copyDataToArray(n2, n3, n4, n5, array);
+        this.releaseLock();
+    }
+
+    public void copyRange(final int n, final int n2, final int n3, final int n4, final int n5, final SpreadsheetModel spreadsheetModel, final int n6, final int n7, final int n8, final int n9, final int n10) throws LocalizedException {
+        this.copyRange(n, n2, n3, n4, n5, spreadsheetModel, n6, n7, n8, n9, n10, (short) 7);
+    }
+
+    public void copyRange(final int n, final int n2, final int n3, final int n4, final SpreadsheetModel spreadsheetModel, final int n5, final int n6, final int n7, final int n8) throws LocalizedException {
+        this.copyRange(n, n2, n3, n4, spreadsheetModel, n5, n6, n7, n8, (short) 7);
+    }
+
+    public void copyRange(final int row1, final int col1, final int row2, final int col2, final SpreadsheetModel spreadsheetModel, final int row3, final int col3, final int row4, final int col4, final short n) throws LocalizedException {
+        this.getLock();
+        SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
+        SheetRefs.checkRowsAndCols(row3, col3, row4, col4);
+        final CellRange2 cellRange2 = new CellRange2(row1, col1, row2, col2);
+        final CellRange2 cellRange3 = new CellRange2(row3, col3, row4, col4);
+        if (this == spreadsheetModel) {
+            this.action().copyRange(cellRange2, cellRange3, (short) 6, false, n);
+        }
+        // The other model's lock is taken while this model's lock is already held, and the two are
+        // released in reverse order.
+        spreadsheetModel.getLock();
+        // The destination is the other model's current sheet, not a sheet chosen by index.
+        final Worksheet2 sheetImpl = spreadsheetModel.getBook().getSheet(spreadsheetModel.getSheet());
+        // When the low two bits of n equal 2 and the destination book recalculates automatically,
+        // it is recalculated before the copy. For example n=6 (binary 110) triggers this; the
+        // default n=7 (binary 111) does not.
+        if ((n & 0x3) == 0x2) {
+            final Workbook book = sheetImpl.getBook();
+            if (book.isAutoRecalc()) {
+                book.checkRecalc();
+            }
+        }
+        this.sheet().copyRange(cellRange2, sheetImpl, cellRange3, null, (short) 15, false, n, false);
+        spreadsheetModel.releaseLock();
+        this.releaseLock();
+    }
+
+    @Override
+    public void copyRange(final int n, final int row1, final int col1, final int row2, final int col2, final SpreadsheetModel spreadsheetModel, final int n2, final int row3, final int col3, final int row4, final int col4, final short n3) throws LocalizedException {
+        // Same lock order as the overload above: this model first, then the destination model. The
+        // sheets are looked up by index in their own books.
+        this.getLock();
+        spreadsheetModel.getLock();
+        final Worksheet2 checkSheet = this.checkSheet(n);
+        final Worksheet2 checkSheet2 = spreadsheetModel.checkSheet(n2);
+        SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
+        SheetRefs.checkRowsAndCols(row3, col3, row4, col4);
+        final CellRange2 cellRange2 = new CellRange2(row1, col1, row2, col2);
+        final CellRange2 cellRange3 = new CellRange2(row3, col3, row4, col4);
+        // Same bit test as the overload above, applied to the destination sheet's book.
+        if ((n3 & 0x3) == 0x2) {
+            final Workbook book = checkSheet2.getBook();
+            if (book.isAutoRecalc()) {
+                book.checkRecalc();
+            }
+        }
+        checkSheet.copyRange(cellRange2, checkSheet2, cellRange3, null, (short) 6, false, n3, false);
+        spreadsheetModel.releaseLock();
+        this.releaseLock();
+    }
+
+    public void deleteAutoFillItems(final int n) throws LocalizedException {
+        this.getLock();
+        this.checkAutoFillIndex(n);
+        this.book().getAutoFiller().deleteItems(n);
+        this.releaseLock();
+    }
+
+    public void deleteDefinedName(final String s) throws LocalizedException {
+        this.getLock();
+        this.book().deleteDefinedName(s);
+        this.releaseLock();
+    }
+
+    @Override
+    public void deleteRange(final int n, final int n2, final int n3, final int n4, final short n5) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(n, n2, n3, n4);
+        SheetRefs.checkShiftType(n5);
+        this.getLock();
+        try {
+            this.action().deleteRange(n, n2, n3, n4, n5);
+        } catch (RuntimeException ex) {
+            throw new LocalizedException(ex);
+        }
+        this.releaseLock();
+    }
+
+    @Override
+    public void deleteSheets(final int start, final int n) throws LocalizedException {
+        this.getLock();
+        // Sheets start through start+n-1 must all exist. For example start=2, n=3 requires sheets
+        // 2, 3 and 4. An n of 0 or less makes the end fall before the start and is rejected.
+        this.checkSheets(start, start + n - 1);
+        // The book-level prohibition check runs before any sheet is removed.
+        this.book().checkProhibited(Integer.MIN_VALUE);
+        this.book().deleteSheets(start, n);
+        this.releaseLock();
+    }
+
+    public void deleteSheet() throws CopyException, SheetErrors, ProtectionErrors {
+        this.getLock();
+        try {
+            this.book().deleteSheet(this.getBookView());
+        } catch (ErrorDefinitions ex) {
+            throw new SheetDeleteException(ex);
+        }
+        this.releaseLock();
+    }
+
+    public void deleteSheet(final CellArea range) throws CopyException, SheetErrors, ProtectionErrors {
+        this.getLock();
+        try {
+            this.book().deleteSheet(range);
+        } catch (ErrorDefinitions ex) {
+            throw new SheetDeleteException(ex);
+        }
+        this.releaseLock();
+    }
+
+    public void editCopyDown() throws LocalizedException {
+        this.getLock();
+        try {
+            this.action().copyDown();
+        } catch (RuntimeException ex) {
+            throw new LocalizedException(ex);
+        }
+        this.releaseLock();
+    }
+
+    public void editCopyRight() throws LocalizedException {
+        this.getLock();
+        try {
+            this.action().copyRight();
+        } catch (RuntimeException ex) {
+            throw new LocalizedException(ex);
+        }
+        this.releaseLock();
+    }
+
+    public void editDelete(final short n) throws LocalizedException {
+        SheetRefs.checkShiftType(n);
+        this.getLock();
+        // Shift types 1 and 4 are checked against permission 256; every other shift type is
+        // checked against 512.
+        final boolean b = n == 1 || n == 4;
+        try {
+            if (!this.controller().isAllowedSheetAction(b ? 256 : 512)) {
+                throwException((short) 30);
+            } else if (this.selection().getAreaCount() != 1) {
+                throwException((short) 14);
+            } else {
+                final CellRange3 areaConst = this.selection().getAreaConst(0);
+                this.action().deleteRange(areaConst.getRow1(), areaConst.getCol1(), areaConst.getRow2(), areaConst.getCol2(), n);
+            }
+        } catch (RuntimeException ex) {
+            throw new LocalizedException(ex);
+        }
+        this.releaseLock();
+    }
+
+    public void editClear(final short n) throws LocalizedException {
+        this.getLock();
+        try {
+            if (this.selection().getAreaCount() != 1) {
+                throwException((short) 14);
+            } else {
+                final CellRange3 areaConst = this.selection().getAreaConst(0);
+                this.action().clearRange(areaConst.getRow1(), areaConst.getCol1(), areaConst.getRow2(), areaConst.getCol2(), false, (short) 11, n, false);
+            }
+        } catch (RuntimeException ex) {
+            throw new LocalizedException(ex);
+        }
+        this.releaseLock();
+    }
+
+    public void editDeleteSheets() throws LocalizedException {
+        this.getLock();
+        final int[] array = new int[2];
+        this.controller().getSingleSheetSelection(array);
+        // The selection array holds the first and last sheet, both inclusive, so the count is last
+        // - first + 1. For example 1 and 3 gives 3 sheets.
+        this.deleteSheets(array[0], array[1] - array[0] + 1);
+        this.releaseLock();
+    }
+
+    public void editInsert(final short n) throws LocalizedException {
+        // Bits 4 and 5 (values 16 and 32) are masked off before validation, so they may accompany
+        // a shift type. The unmasked value is what insertRange receives. For example 17 is
+        // validated as 1.
+        SheetRefs.checkShiftType((short) (n & 0xFFFFFFCF));
+        this.getLock();
+        final boolean b = n == 1 || n == 4;
+        try {
+            if (!this.controller().isAllowedSheetAction(b ? 32 : 64)) {
+                throwException((short) 30);
+            } else if (this.selection().getAreaCount() != 1) {
+                throwException((short) 14);
+            } else {
+                final CellRange3 areaConst = this.selection().getAreaConst(0);
+                this.action().insertRange(areaConst.getRow1(), areaConst.getCol1(), areaConst.getRow2(), areaConst.getCol2(), n);
+            }
+        } catch (RuntimeException ex) {
+            throw new LocalizedException(ex);
+        }
+        this.releaseLock();
+    }
+
+    public void editInsertSheets() throws LocalizedException {
+        this.getLock();
+        final int[] array = new int[2];
+        this.controller().getSingleSheetSelection(array);
+        this.book().insertSheets(array[0], array[1] - array[0] + 1);
+        // After inserting, the first inserted sheet becomes the current sheet.
+        this.setSheet(array[0]);
+        this.releaseLock();
+    }
+
+    public void endEdit() throws LocalizedException {
+        this.getLock();
+        this.controller().endEdit(true, false);
+        this.releaseLock();
+    }
+
+    public String errorNumberToText(final short n) throws LocalizedException {
+        return this.errorNumberToText(n, this.getBook().getGroup().getUILocale());
+    }
+
+    public String errorNumberToText(final short n, final int n2) throws LocalizedException {
+        // Error numbers 0 to 106 inclusive are accepted.
+        if (n < 0 || n > 106) {
+            throw new ErrorDefinitions();
+        }
+        return LocalizedException.getMessage(n, this.getBook().getGroup(), n2);
+    }
+
+    @Override
+    public void filePrint(final boolean b) throws LocalizedException {
+        this.filePrint(b, null);
+    }
+
+    @Override
+    public void filePrint(final boolean b, final Object o) throws LocalizedException {
+        final Worksheet worksheet = this.sheetImpl();
+        // A chart sheet prints through its chart's view. A chart sheet that has no chart raises 21
+        // instead of printing.
+        if (worksheet.isChartSheet()) {
+            final ChartImpl chartSheetFcChartImpl = worksheet.getChartSheetFcChartImpl();
+            if (chartSheetFcChartImpl == null) {
+                throw new LocalizedException((short) 21);
+            }
+            chartSheetFcChartImpl.getChartModel().getChartView().print(b, o);
+        } else {
+            try {
+                new SheetPrinter(this.view, false, o).filePrint(b);
+            } catch (FilePrintException ex) {
+                throw new LocalizedException(ex);
+            }
+        }
+    }
+
+    public void printObject(final ShapeObject shapeObject, final boolean b) throws ProcessingException {
+        throw new ProcessingException();
+    }
+
+    public void printObject(final ShapeObject shapeObject, final boolean b, final Object o) throws ProcessingException {
+        throw new ProcessingException();
+    }
+
+    public void filePrintPreview() throws LocalizedException {
+        try {
+            new SheetPrinter(this.view, true, null).filePrint(false);
+        } catch (FilePrintException ex) {
+            throw new LocalizedException(ex);
+        }
+    }
+
+    public CellSearchIterator find(final String s, final int n) throws LocalizedException {
+        this.getLock();
+        this.checkSelection();
+        final CellSearchIterator find = new CellSearchIterator(this.selection()).find(s, n, false, false);
+        this.releaseLock();
+        return find;
+    }
+
+    public CellSearchIterator findFirst(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final String s, final int n7) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(n2, n3, n5, n6);
+        this.getLock();
+        this.checkSheets(n, n4);
+        final CellSearchIterator find = new CellSearchIterator(this.bookImpl(), n, n2, n3, n4, n5, n6).find(s, n7, true, false);
+        this.releaseLock();
+        return find;
+    }
+
+    public CellSearchIterator findFirst(final String s, final int n) throws LocalizedException {
+        this.getLock();
+        this.checkSelection();
+        final CellSearchIterator find = new CellSearchIterator(this.selection()).find(s, n, true, false);
+        this.releaseLock();
+        return find;
+    }
+
+    public CellSearchIterator findFirst(final int n, final int n2, final int n3, final int n4, final String s, final int n5) throws LocalizedException {
+        this.getLock();
+        final CellSearchIterator firstFirst = this.findFirst(this.getSheet(), n, n2, this.getSheet(), n3, n4, s, n5);
+        this.releaseLock();
+        return firstFirst;
+    }
+
+    public CellSearchIterator findNext(final String s, final int n, final CellSearchIterator cellSearchIterator) {
+        this.getLock();
+        // Advances the caller's iterator in place. On a match the same iterator is returned; with
+        // no further match the result is null.
+        final CellSearchIterator cellSearchIterator2 = (cellSearchIterator.find(s, n, false, true) != null) ? cellSearchIterator : null;
+        this.releaseLock();
+        return cellSearchIterator2;
+    }
+
+    public CellSearchIterator findNext(final String s, final int n) throws LocalizedException {
+        this.getLock();
+        this.checkSelection();
+        final CellSearchIterator find = new CellSearchIterator(this.selection()).find(s, n, false, true);
+        this.releaseLock();
+        return find;
+    }
+
+    @Override
+    public void flushModifiedEvents() {
+        this.getLock();
+        this.view.flushModifiedEvents();
+        this.releaseLock();
+    }
+
+    public String formatRCNr(final int n, final int n2, final boolean b) throws LocalizedException {
+        SheetRefs.checkRowAndCol(n, n2);
+        this.getLock();
+        final FormattedNumberBuffer apiCharBuffer = this.getAPICharBuffer();
+        SheetRefs.formatRCNr(n, n2, b, b, apiCharBuffer);
+        final String string = apiCharBuffer.toString();
+        this.releaseLock();
+        return string;
+    }
+
+    public CellRange formulaToRangeRef(final String s) throws LocalizedException {
+        this.getLock();
+        final Book book = this.bookImpl();
+        final CellValue evaluate = book.m_cache.getCalcEngine().evaluate(s, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), false, book.getGroup().getBasicLocaleInfo(536870912));
+        // evaluate returning null and evaluate returning a value that is not a range raise
+        // different errors.
+        if (evaluate == null) {
+            throw new ElementBase();
+        }
+        final CellRange rangeRef = evaluate.getRangeRef();
+        if (rangeRef == null) {
+            throw new LocalizedException((short) 7);
+        }
+        final CellRange result = rangeRef;
+        this.releaseLock();
+        return result;
+    }
+
+    public CellRange formulaToRangeRefLocal(final String s) throws LocalizedException {
+        this.getLock();
+        final Book book = this.bookImpl();
+        final CellValue evaluate = book.m_cache.getCalcEngine().evaluate(s, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), false, book.getGroup().getBasicLocaleInfo());
+        if (evaluate == null) {
+            throw new ElementBase();
+        }
+        final CellRange rangeRef = evaluate.getRangeRef();
+        if (rangeRef == null) {
+            throw new LocalizedException((short) 7);
+        }
+        final CellRange result = rangeRef;
+        this.releaseLock();
+        return result;
+    }
+
+    @Override
+    public void freezePanes(final int n, final int n2, final int n3, final int n4, final boolean b) throws LocalizedException {
+        this.getLock();
+        // Row counts up to 1073741824 and column counts up to 32768 are accepted, and all values
+        // must be non-negative.
+        if (n < 0 || n3 < 0 || n3 > 1073741824 || n2 < 0 || n4 < 0 || n4 > 32768) {
+            throwException((short) 7);
+        }
+        // Zero counts in both directions remove the freeze entirely.
+        if (n3 <= 0 && n4 <= 0) {
+            this.view.unfreeze();
+        } else {
+            // A non-zero count freezes from the given start; a zero count keeps the current top
+            // row or left column and passes 0 as that end. For example n=5 and n3=3 passes start
+            // row 5 and end row 8.
+            this.view.setFrozen((n3 != 0) ? n : this.sheetViewInfo().getTopRowInActivePane(), (n4 != 0) ? n2 : this.sheetViewInfo().getLeftColInActivePane(), (n3 != 0) ? (n3 + n) : 0, (n4 != 0) ? (n4 + n2) : 0, b);
+        }
+        this.releaseLock();
+    }
+
+    @Override
+    public RgbTriplet getActiveCell() throws CopyException {
+        this.getLock();
+        this.checkActiveSelection();
+        final RgbTriplet cell = new RgbTriplet(this.getActivePane(), this.getActiveRow(), this.getActiveCol());
+        this.releaseLock();
+        return cell;
+    }
+
+    public CellArea getActiveCellEx() throws CopyException {
+        return this.getActiveCellEx(null);
+    }
+
+    public CellArea getActiveCellEx(final CellArea cellArea) throws CopyException {
+        this.getLock();
+        final AutoFilterRange rangeAPI = this.getActiveCellImpl(RangeCopy.fromAPI(cellArea)).getRangeAPI();
+        this.releaseLock();
+        return rangeAPI;
+    }
+
+    /**
+     * A null range is replaced by a new one on the view's group. A range passed in is filled in
+     * place and returned.
+     */
+    public RangeCopy getActiveCellImpl(RangeCopy rangeCopy) throws CopyException {
+        this.getLock();
+        this.checkActiveSelection();
+        if (rangeCopy == null) {
+            rangeCopy = new RangeCopy(this.view.getGroup());
+        }
+        this.view.prepareRange(rangeCopy, false, true, false, true);
+        this.releaseLock();
+        return rangeCopy;
+    }
+
+    @Override
+    public int getActiveCol() {
+        this.getLock();
+        final int activeCol = this.view.getActiveCol();
+        this.releaseLock();
+        return activeCol;
+    }
+
+    @Override
+    public int getActivePane() {
+        this.getLock();
+        final int activePane = this.view.getActivePane();
+        this.releaseLock();
+        return activePane;
+    }
+
+    @Override
+    public int getActiveRow() {
+        this.getLock();
+        final int activeRow = this.view.getActiveRow();
+        this.releaseLock();
+        return activeRow;
+    }
+
+    public String getApplicationName() {
+        this.getLock();
+        final String applicationName = this.view.getGroup().getApplicationName();
+        this.releaseLock();
+        return applicationName;
+    }
+
+    public String getAutoFillItems(final int n) throws LocalizedException {
+        this.getLock();
+        this.checkAutoFillIndex(n);
+        final String items = this.book().getAutoFiller().getItems(n);
+        this.releaseLock();
+        return items;
+    }
+
+    public int getAutoFillItemsCount() {
+        this.getLock();
+        final int size = this.book().getAutoFiller().getSize();
+        this.releaseLock();
+        return size;
+    }
+
+    @Override
+    public Workbook getBook() {
+        return this.view.getBook();
+    }
+
+    @Override
+    public SpreadsheetModel getBookModelImpl() {
+        return this;
+    }
+
+    @Override
+    public BookView getBookViewInfo() {
+        this.getLock();
+        final BookView bookViewInfo = this.view.getBookViewInfo();
+        this.releaseLock();
+        return bookViewInfo;
+    }
+
+    public CellFormat getAppliedCellFormat(final int n, final int n2, final int n3) throws LocalizedException {
+        this.getLock();
+        final Worksheet2 sheet = this.book().getSheet(n);
+        // The cell's own format is read first and conditional formats are layered over it, so the
+        // result is the format as applied, not as stored.
+        final Cell cell = sheet.getCell(n2, n3);
+        final CellStyle tmpFormat = sheet.getTmpFormat(cell, n2, n3, 0);
+        final CellStyle applyConditionalFormats = ((Worksheet) sheet).applyConditionalFormats(cell, n2, n3, tmpFormat);
+        final CellFormat cellFormat = new CellFormat(this.bookImpl());
+        cellFormat.setSheet((Worksheet) sheet);
+        cellFormat.loadFormat(applyConditionalFormats, true);
+        final CellFormat cellFormat2 = cellFormat;
+        this.releaseLock();
+        return cellFormat2;
+    }
+
+    public void getCellFormat(final CellFormat cellFormat) {
+        this.getLock();
+        try {
+            cellFormat.getCellFormats(this.action());
+            this.releaseLock();
+        } catch (LocalizedException ex) {
+            this.releaseLock();
+        }
+    }
+
+    public void getCellFormat(final CellFormat cellFormat, final int n, final int n2, final int n3, final int n4) throws LocalizedException {
+        this.getLock();
+        cellFormat.getCellFormats(this.sheetImpl(), n, n2, n3, n4);
+        this.releaseLock();
+    }
+
+    public void getCellFormat(final CellFormat cellFormat, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) throws LocalizedException {
+        this.getLock();
+        cellFormat.getCellFormats(this.book(), n, n2, n3, n4, n5, n6);
+        this.releaseLock();
+    }
+
+    /**
+     * Returns null if the selected sheets cannot produce a format.
+     */
+    @Override
+    public CellFormat getCellFormat() {
+        try {
+            this.getLock();
+            final CellFormat cellFormat = new CellFormat(this.action());
+            this.releaseLock();
+            return cellFormat;
+        } catch (LocalizedException ex) {
+            final CellFormat cellFormat = null;
+            this.releaseLock();
+            return cellFormat;
+        }
+    }
+
+    public CellFormat getCellFormat(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) throws LocalizedException {
+        this.getLock();
+        final CellFormat cellFormat = this.book().getCellFormat(n, n2, n3, n4, n5, n6);
+        this.releaseLock();
+        return cellFormat;
+    }
+
+    public CellFormat getCellFormat(final int n, final int n2, final int n3, final int n4) throws LocalizedException {
+        this.getLock();
+        final int sheetNumber = this.sheet().getSheetNumber();
+        final CellFormat cellFormat = this.book().getCellFormat(sheetNumber, n, n2, sheetNumber, n3, n4);
+        this.releaseLock();
+        return cellFormat;
+    }
+
+    @Override
+    public String getCellText() throws LocalizedException {
+        this.getLock();
+        this.checkSelection();
+        final String text = this.sheet().getText(this.getActiveRow(), this.getActiveCol());
+        this.releaseLock();
+        return text;
+    }
+
+    public String getClip() throws LocalizedException {
+        return this.getSelectionClipText(false);
+    }
+
+    public String getClipValues() throws LocalizedException {
+        return this.getSelectionClipText(true);
+    }
+
+    public int getCol() throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        final int activeCol = this.getActiveCol();
+        this.releaseLock();
+        return activeCol;
+    }
+
+    public int getColOutlineLevel(final int n) throws LocalizedException {
+        SheetRefs.checkCol(n);
+        this.getLock();
+        final int colOutlineLevel = this.sheet().getColOutlineLevel(n);
+        this.releaseLock();
+        return colOutlineLevel;
+    }
+
+    public String getColText(final int n) throws LocalizedException {
+        SheetRefs.checkCol(n);
+        this.getLock();
+        final String colText = this.sheet().getColText(n);
+        this.releaseLock();
+        return colText;
+    }
+
+    public int getColWidth(final int n) throws LocalizedException {
+        SheetRefs.checkCol(n);
+        this.getLock();
+        final int colWidth = this.sheet().getColWidth(n);
+        this.releaseLock();
+        return colWidth;
+    }
+
+    public int getColWidthTwips(final int n) throws LocalizedException {
+        SheetRefs.checkCol(n);
+        this.getLock();
+        int convertColWidth = this.sheet().getColWidth(n);
+        // The stored width is in twips only when the book says so; otherwise it is converted
+        // through the active pane's column metrics.
+        if (!this.book().isColWidthInTwips()) {
+            convertColWidth = this.charWidthToTwips(convertColWidth);
+        }
+        final int n2 = convertColWidth;
+        this.releaseLock();
+        return n2;
+    }
+
+    public short getColWidthUnits() {
+        this.getLock();
+        final short colWidthUnits = this.book().getColWidthUnits();
+        this.releaseLock();
+        return colWidthUnits;
+    }
+
+    private CellRange3[] toAreaArray(final CellRange2.Array array) {
+        final int size = array.getSize();
+        final CellRange3[] array2 = new CellRange3[size];
+        System.arraycopy(array.getObjects(), 0, array2, 0, size);
+        return array2;
+    }
+
+    public ConditionalFormat[] getConditionalFormats() throws LocalizedException {
+        this.getLock();
+        this.checkSelection();
+        final ConditionalFormat[] conditionalFormats = this.sheet().getConditionalFormats(this.toAreaArray(this.selection().getAreas()));
+        this.releaseLock();
+        return conditionalFormats;
+    }
+
+    @Override
+    public int getDefaultColWidth() {
+        this.getLock();
+        final int defaultColWidth = this.sheet().getDefaultColWidth();
+        this.releaseLock();
+        return defaultColWidth;
+    }
+
+    public String getDefaultFontName() {
+        this.getLock();
+        final String m_name = this.book().getDefaultFont().m_name;
+        this.releaseLock();
+        return m_name;
+    }
+
+    public int getDefaultFontSize() {
+        this.getLock();
+        final int m_nHeight = this.book().getDefaultFont().m_nHeight;
+        this.releaseLock();
+        return m_nHeight;
+    }
+
+    public int getDefaultFontCharSet() {
+        this.getLock();
+        final int m_iCharSet = this.book().getDefaultFont().m_iCharSet;
+        this.releaseLock();
+        return m_iCharSet;
+    }
+
+    public int getDefaultRowHeight() {
+        this.getLock();
+        final int defaultRowHeight = this.sheet().getDefaultRowHeight();
+        this.releaseLock();
+        return defaultRowHeight;
+    }
+
+    @Override
+    public String getDefinedName(final String s) throws LocalizedException {
+        this.getLock();
+        final String definedName = this.book().getDefinedName(s, this.getActiveRow(), this.getActiveCol());
+        this.releaseLock();
+        return definedName;
+    }
+
+    @Override
+    public String getDefinedName(final int n) throws LocalizedException {
+        this.getLock();
+        // Defined names are numbered from 1 here. With 5 names, indexes 1 to 5 are valid and map
+        // to the book's 0 to 4.
+        if (n <= 0 || n > this.book().getDefinedNameCount()) {
+            throw new ErrorDefinitions();
+        }
+        final DefinedName definedName = this.bookImpl().getDefinedName(n - 1);
+        String s = definedName.getName();
+        final Worksheet m_sheet = definedName.m_sheet;
+        // A name scoped to a sheet comes back qualified. For example name Total on sheet Data
+        // gives "Data!Total".
+        if (m_sheet != null) {
+            s = m_sheet.getName() + "!" + s;
+        }
+        final String s2 = s;
+        this.releaseLock();
+        return s2;
+    }
+
+    @Override
+    public int getDefinedNameCount() {
+        this.getLock();
+        final int definedNameCount = this.book().getDefinedNameCount();
+        this.releaseLock();
+        return definedNameCount;
+    }
+
+    @Override
+    public String getDefinedNameLocal(final String s) throws LocalizedException {
+        this.getLock();
+        final DefinedName definedName = this.bookImpl().findDefinedName(s);
+        if (definedName == null) {
+            throw new LocalizedException((short) 6);
+        }
+        final String formula = definedName.getFormula(this.bookImpl(), this.getActiveRow(), this.getActiveCol(), this.bookImpl().getGroup().getBasicLocaleInfo());
+        this.releaseLock();
+        return formula;
+    }
+
+    public Drawing getDrawing() {
+        this.getLock();
+        final Drawing api = (Drawing) this.getDrawingModelImpl().getAPI();
+        this.releaseLock();
+        return api;
+    }
+
+    public String getEntry(final int n, final int n2) throws CopyException, LocalizedException {
+        this.getLock();
+        final String entry = this.getCellEntry(this.sheet(), n, n2);
+        this.releaseLock();
+        return entry;
+    }
+
+    public String getEntry() throws CopyException, LocalizedException {
+        this.getLock();
+        final String entry = this.view.getActiveCellRange().getEntry();
+        this.releaseLock();
+        return entry;
+    }
+
+    public String getEntry(final int n, final int n2, final int n3) throws CopyException, LocalizedException {
+        this.getLock();
+        final String entry = this.getCellEntry(this.checkSheet(n), n2, n3);
+        this.releaseLock();
+        return entry;
+    }
+
+    public String getEntry(final String s) throws CopyException, SheetErrors, LocalizedException {
+        this.getLock();
+        final String entry = this.rangeFromFormula(s).getEntry();
+        this.releaseLock();
+        return entry;
+    }
+
+    @Override
+    public String getFileName() {
+        return this.fileName;
+    }
+
+    public ViewBuffer getFirstNumberFormat() throws LocalizedException {
+        // Requires the group lock to be held already (47 otherwise). This method does not take any
+        // lock itself.
+        if (!this.hasGroupLock()) {
+            throwException((short) 47);
+        }
+        return this.getNextNumberFormat(new ViewBuffer(this.view));
+    }
+
+    public ShapeObject getFirstObject() {
+        this.getLock();
+        final ShapeObject firstGRObject = this.sheet().getFirstGRObject();
+        this.releaseLock();
+        return firstGRObject;
+    }
+
+    public int getFixedCol() {
+        this.getLock();
+        final int fixedCol1 = this.sheetViewInfo().getFixedCol1();
+        this.releaseLock();
+        return fixedCol1;
+    }
+
+    public int getFixedCols() {
+        this.getLock();
+        final int fixedCols = this.sheetViewInfo().getFixedCols();
+        this.releaseLock();
+        return fixedCols;
+    }
+
+    public int getFixedRow() {
+        this.getLock();
+        final int fixedRow1 = this.sheetViewInfo().getFixedRow1();
+        this.releaseLock();
+        return fixedRow1;
+    }
+
+    public int getFixedRows() {
+        this.getLock();
+        final int fixedRows = this.sheetViewInfo().getFixedRows();
+        this.releaseLock();
+        return fixedRows;
+    }
+
+    public String getFormattedText(final int n, final int n2) throws LocalizedException {
+        this.getLock();
+        final String text = this.formattedTextOf(this.sheet(), n, n2);
+        this.releaseLock();
+        return text;
+    }
+
+    public String getFormattedText(final int n, final int n2, final int n3) throws LocalizedException {
+        this.getLock();
+        final String text = this.formattedTextOf(this.checkSheet(n), n2, n3);
+        this.releaseLock();
+        return text;
+    }
+
+    @Override
+    public String getFormattedText() throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        final String text = this.formattedTextOf(this.sheet(), this.getActiveRow(), this.getActiveCol());
+        this.releaseLock();
+        return text;
+    }
+
+    @Override
+    public String getFormula() throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        final String formula = this.sheetImpl().getFormula(this.getActiveRow(), this.getActiveCol(), this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        this.releaseLock();
+        return formula;
+    }
+
+    public String getFormula(final int n, final int n2) throws LocalizedException {
+        this.getLock();
+        final String formula = this.formulaOf(this.sheet(), n, n2, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        this.releaseLock();
+        return formula;
+    }
+
+    public String getFormula(final int n, final int n2, final int n3) throws LocalizedException {
+        this.getLock();
+        final String formula = this.formulaOf(this.checkSheet(n), n2, n3, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        this.releaseLock();
+        return formula;
+    }
+
+    public String getFormulaLocal(final int n, final int n2) throws LocalizedException {
+        this.getLock();
+        final String formula = this.formulaOf(this.sheet(), n, n2, this.getBook().getGroup().getBasicLocaleInfo());
+        this.releaseLock();
+        return formula;
+    }
+
+    public String getFormulaLocal(final int n, final int n2, final int n3) throws LocalizedException {
+        this.getLock();
+        final String formula = this.formulaOf(this.checkSheet(n), n2, n3, this.getBook().getGroup().getBasicLocaleInfo());
+        this.releaseLock();
+        return formula;
+    }
+
+    @Override
+    public String getFormulaLocal() throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        final String formula = this.sheetImpl().getFormula(this.getActiveRow(), this.getActiveCol(), this.getBook().getGroup().getBasicLocaleInfo());
+        this.releaseLock();
+        return formula;
+    }
+
+    public String getGroup() {
+        this.getLock();
+        final String groupName = this.book().getGroupName();
+        this.releaseLock();
+        return groupName;
+    }
+
+    public int getHeaderHeight() {
+        this.getLock();
+        final int headerHeight = this.sheet().getHeaderHeight();
+        this.releaseLock();
+        return headerHeight;
+    }
+
+    public int getHeaderWidth() {
+        this.getLock();
+        final int headerWidth = this.sheet().getHeaderWidth();
+        this.releaseLock();
+        return headerWidth;
+    }
+
+    public int getIterationMax() {
+        this.getLock();
+        final int iterationMax = this.book().getIterationMax();
+        this.releaseLock();
+        return iterationMax;
+    }
+
+    public double getIterationMaxChange() {
+        this.getLock();
+        final double iterationMaxChange = this.book().getIterationMaxChange();
+        this.releaseLock();
+        return iterationMaxChange;
+    }
+
+    public int getLastCol() {
+        this.getLock();
+        final int lastCol = this.sheet().getLastCol();
+        this.releaseLock();
+        return lastCol;
+    }
+
+    public int getLastColForRow(final int n) throws LocalizedException {
+        SheetRefs.checkRow(n);
+        this.getLock();
+        final int lastColForRow = this.sheet().getLastColForRow(n);
+        this.releaseLock();
+        return lastColForRow;
+    }
+
+    public int getLastRow() {
+        this.getLock();
+        final int lastRow = this.sheet().getLastRow();
+        this.releaseLock();
+        return lastRow;
+    }
+
+    @Override
+    public int getLeftCol() throws LocalizedException {
+        this.getLock();
+        final int leftCol = this.view.getLeftCol();
+        this.releaseLock();
+        return leftCol;
+    }
+
+    @Override
+    public int getLeftCol(final int n) throws LocalizedException {
+        this.getLock();
+        this.checkPane(n);
+        final int leftCol = this.view.getLeftCol(n);
+        this.releaseLock();
+        return leftCol;
+    }
+
+    @Override
+    public void getLock() {
+        this.view.getLock();
+    }
+
+    public int getMaxCol() {
+        this.getLock();
+        final int maxCol = this.sheetViewInfo().getMaxCol();
+        this.releaseLock();
+        return maxCol;
+    }
+
+    public int getMaxRow() {
+        this.getLock();
+        final int maxRow = this.sheetViewInfo().getMaxRow();
+        this.releaseLock();
+        return maxRow;
+    }
+
+    public int getMinCol() {
+        this.getLock();
+        final int minCol = this.sheetViewInfo().getMinCol();
+        this.releaseLock();
+        return minCol;
+    }
+
+    public int getMinRow() {
+        this.getLock();
+        final int minRow = this.sheetViewInfo().getMinRow();
+        this.releaseLock();
+        return minRow;
+    }
+
+    @Override
+    public short getMode() {
+        this.getLock();
+        this.getDrawingModelImpl().getDrawingModeShape();
+        // The drawing mode shape is queried, but the reported mode is always 6.
+        final int n = 6;
+        this.releaseLock();
+        return (short) n;
+    }
+
+    public int getNextColPageBreak(final int n) throws LocalizedException {
+        SheetRefs.checkCol(n);
+        this.getLock();
+        final int nextBreak = this.printInfo().getColBreaks().getNextBreak(n);
+        this.releaseLock();
+        return nextBreak;
+    }
+
+    /**
+     * Advances the buffer's index to the next format that is not hidden and records its type. The
+     * same buffer must be passed back to continue, and null marks the end.
+     */
+    public ViewBuffer getNextNumberFormat(final ViewBuffer viewBuffer) throws LocalizedException {
+        if (!this.hasGroupLock()) {
+            throwException((short) 47);
+        }
+        while (++viewBuffer.m_nIndex < this.bookImpl().getValueFormatCount()) {
+            final FormatFlag valueFormat = this.bookImpl().getValueFormat(viewBuffer.m_nIndex);
+            if (!this.bookImpl().getValueFormat(viewBuffer.m_nIndex).isHidden()) {
+                viewBuffer.m_eType = valueFormat.getType();
+                return viewBuffer;
+            }
+        }
+        return null;
+    }
+
+    public ReadResult getReadResults() {
+        this.getLock();
+        final ReadResult readResults = this.bookImpl().getReadResults();
+        this.releaseLock();
+        return readResults;
+    }
+
+    public int getNextRowPageBreak(final int n) throws LocalizedException {
+        SheetRefs.checkRow(n);
+        this.getLock();
+        final int nextBreak = this.printInfo().getRowBreaks().getNextBreak(n);
+        this.releaseLock();
+        return nextBreak;
+    }
+
+    public double getNumber(final int n, final int n2, final int n3) throws LocalizedException {
+        SheetRefs.checkRowAndCol(n2, n3);
+        this.getLock();
+        final double number = ((Worksheet) this.checkSheet(n)).getNumber(n2, n3, true);
+        this.releaseLock();
+        return number;
+    }
+
+    @Override
+    public double getNumber(final int n, final int n2) throws LocalizedException {
+        SheetRefs.checkRowAndCol(n, n2);
+        this.getLock();
+        final double number = this.sheetImpl().getNumber(n, n2, true);
+        this.releaseLock();
+        return number;
+    }
+
+    @Override
+    public double getNumber() throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        final double number = this.sheetImpl().getNumber(this.getActiveRow(), this.getActiveCol(), true);
+        this.releaseLock();
+        return number;
+    }
+
+    public int getNumSheets() {
+        this.getLock();
+        final int sheetCount = this.book().getSheetCount();
+        this.releaseLock();
+        return sheetCount;
+    }
+
+    public ShapeObject getObject(final String s) {
+        this.getLock();
+        final ShapeObject grObject = this.sheet().getGRObject(s);
+        this.releaseLock();
+        return grObject;
+    }
+
+    public ShapeObject getObject(final int n) {
+        this.getLock();
+        final ShapeObject grObject = this.sheet().getGRObject(n);
+        this.releaseLock();
+        return grObject;
+    }
+
+    @Override
+    public int getPaletteRGB(final int n) throws LocalizedException {
+        this.getLock();
+        // API palette indexes are offset by 8, so n=3 reads palette entry 11.
+        final int rgb = this.bookImpl().getPalette().getRGB(8 + n);
+        this.releaseLock();
+        return rgb;
+    }
+
+    public short getPolyEditMode() {
+        this.getLock();
+        final int n = 0;
+        this.releaseLock();
+        return (short) n;
+    }
+
+    public String getPrintArea() throws LocalizedException {
+        this.getLock();
+        final String printArea = this.bookImpl().getPrintArea(this.sheetImpl(), this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        this.releaseLock();
+        return printArea;
+    }
+
+    @Override
+    public String getPrintAreaLocal() throws LocalizedException {
+        this.getLock();
+        final String printArea = this.bookImpl().getPrintArea(this.sheetImpl(), this.getBook().getGroup().getBasicLocaleInfo());
+        this.releaseLock();
+        return printArea;
+    }
+
+    @Override
+    public double getPrintBottomMargin() {
+        this.getLock();
+        final double bottomMargin = this.printInfo().getBottomMargin();
+        this.releaseLock();
+        return bottomMargin;
+    }
+
+    @Override
+    public String getPrintFooter() {
+        this.getLock();
+        final String footer = this.printInfo().getFooter();
+        this.releaseLock();
+        return footer;
+    }
+
+    @Override
+    public double getPrintFooterMargin() {
+        this.getLock();
+        final double footerMargin = this.printInfo().getFooterMargin();
+        this.releaseLock();
+        return footerMargin;
+    }
+
+    @Override
+    public String getPrintHeader() {
+        this.getLock();
+        final String header = this.printInfo().getHeader();
+        this.releaseLock();
+        return header;
+    }
+
+    @Override
+    public double getPrintHeaderMargin() {
+        this.getLock();
+        final double headerMargin = this.printInfo().getHeaderMargin();
+        this.releaseLock();
+        return headerMargin;
+    }
+
+    @Override
+    public double getPrintLeftMargin() {
+        this.getLock();
+        final double leftMargin = this.printInfo().getLeftMargin();
+        this.releaseLock();
+        return leftMargin;
+    }
+
+    @Override
+    public int getPrintNumberOfCopies() {
+        this.getLock();
+        final int numCopies = this.printInfo().getNumCopies();
+        this.releaseLock();
+        return numCopies;
+    }
+
+    @Override
+    public short getPrintPaperSize() {
+        this.getLock();
+        final short paperSize = this.printInfo().getPaperSize();
+        this.releaseLock();
+        return paperSize;
+    }
+
+    public int getPrintPaperHeight() {
+        this.getLock();
+        final int paperHeight = this.printInfo().getPaperHeight();
+        this.releaseLock();
+        return paperHeight;
+    }
+
+    public int getPrintPaperWidth() {
+        this.getLock();
+        final int paperWidth = this.printInfo().getPaperWidth();
+        this.releaseLock();
+        return paperWidth;
+    }
+
+    @Override
+    public double getPrintRightMargin() {
+        this.getLock();
+        final double rightMargin = this.printInfo().getRightMargin();
+        this.releaseLock();
+        return rightMargin;
+    }
+
+    @Override
+    public int getPrintScale() {
+        this.getLock();
+        final int scale = this.printInfo().getScale();
+        this.releaseLock();
+        return scale;
+    }
+
+    public int getPrintScaleFitHPages() {
+        this.getLock();
+        final int fitWidth = this.printInfo().getFitWidth();
+        this.releaseLock();
+        return fitWidth;
+    }
+
+    public int getPrintScaleFitVPages() {
+        this.getLock();
+        final int fitHeight = this.printInfo().getFitHeight();
+        this.releaseLock();
+        return fitHeight;
+    }
+
+    public int getPrintStartPageNumber() {
+        this.getLock();
+        final int startPageNumber = this.printInfo().getStartPageNumber();
+        this.releaseLock();
+        return startPageNumber;
+    }
+
+    public void setPrintStartPageNumber(final int startPageNumber) throws LocalizedException {
+        this.getLock();
+        this.printInfo().setStartPageNumber(startPageNumber);
+        this.releaseLock();
+    }
+
+    public String getPrintTitles() throws LocalizedException {
+        this.getLock();
+        final String printTitles = this.bookImpl().getPrintTitles(this.sheetImpl(), this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        this.releaseLock();
+        return printTitles;
+    }
+
+    @Override
+    public String getPrintTitlesLocal() throws LocalizedException {
+        this.getLock();
+        final String printTitles = this.bookImpl().getPrintTitles(this.sheetImpl(), this.getBook().getGroup().getBasicLocaleInfo());
+        this.releaseLock();
+        return printTitles;
+    }
+
+    @Override
+    public double getPrintTopMargin() {
+        this.getLock();
+        final double topMargin = this.printInfo().getTopMargin();
+        this.releaseLock();
+        return topMargin;
+    }
+
+    public int getRow() throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        final int activeRow = this.getActiveRow();
+        this.releaseLock();
+        return activeRow;
+    }
+
+    public int getRowHeight(final int n) throws LocalizedException {
+        SheetRefs.checkRow(n);
+        this.getLock();
+        final Worksheet worksheet = this.sheetImpl();
+        if (n >= worksheet.colCount && n <= worksheet.flags) {
+            // The painter is fetched only for its side effect; its return value is discarded.
+            this.view.getPainter(this.view.getActivePane(), 40);
+        }
+        final int rowHeight = this.sheet().getRowHeight(n);
+        this.releaseLock();
+        return rowHeight;
+    }
+
+    public int getRowOutlineLevel(final int n) throws LocalizedException {
+        SheetRefs.checkRow(n);
+        this.getLock();
+        final int rowOutlineLevel = this.sheet().getRowOutlineLevel(n);
+        this.releaseLock();
+        return rowOutlineLevel;
+    }
+
+    public String getRowText(final int n) throws LocalizedException {
+        SheetRefs.checkRow(n);
+        this.getLock();
+        final String rowText = this.sheet().getRowText(n);
+        this.releaseLock();
+        return rowText;
+    }
+
+    @Override
+    public ShapeObject getSelectedObject(final int n) throws LocalizedException {
+        this.getLock();
+        // A missing selection at that index raises 38. Otherwise the shape is returned through its
+        // anchor's evaluator.
+        final ShapeImpl selection = this.drawingSelection().getSelection(n);
+        if (selection == null) {
+            throw new LocalizedException((short) 38);
+        }
+        final ShapeObject evaluator = ((ShapeAnchor) selection.m_cd).getEvaluator();
+        this.releaseLock();
+        return evaluator;
+    }
+
+    public int getSelectedObjectCount() {
+        this.getLock();
+        final int selectionCount = this.getDrawingModelImpl().m_view.getSelection().getSelectionCount();
+        this.releaseLock();
+        return selectionCount;
+    }
+
+    @Override
+    public CellArea getSelectedRange() {
+        return this.getSelectedRange(null);
+    }
+
+    @Override
+    public CellArea getSelectedRange(final CellArea cellArea) {
+        this.getLock();
+        final AutoFilterRange rangeAPI = this.getSelectedRangeImpl(RangeCopy.fromAPI(cellArea)).getRangeAPI();
+        this.releaseLock();
+        return rangeAPI;
+    }
+
+    /**
+     * A range passed in is cleared first, so any prior content is lost. The view's selected sheets
+     * are added after the cells.
+     */
+    public RangeCopy getSelectedRangeImpl(RangeCopy rangeCopy) {
+        this.getLock();
+        if (rangeCopy == null) {
+            rangeCopy = new RangeCopy(this.view.getGroup());
+        }
+        rangeCopy.clear();
+        rangeCopy.copy(this.view.getSelection(), this.getBook().getNullCopyInfo());
+        this.view.collectSelectedSheets(rangeCopy);
+        this.releaseLock();
+        return rangeCopy;
+    }
+
+    @Override
+    public CellRange getSelection(final int n) throws LocalizedException {
+        this.getLock();
+        final Selection selection = this.selection();
+        if (n < 0 || n >= selection.getAreaCount()) {
+            throw new ErrorDefinitions();
+        }
+        final CellRange range = new CellRange(selection.getAreaConst(n), this.view.getSheet());
+        this.releaseLock();
+        return range;
+    }
+
+    public String getSelection() {
+        this.getLock();
+        final String string = this.selection().areasToText(this.bookImpl().getGroup().getBasicLocaleInfo(536870912)).toString();
+        this.releaseLock();
+        return string;
+    }
+
+    @Override
+    public int getSelectionCount() {
+        this.getLock();
+        final int areaCount = this.selection().getAreaCount();
+        this.releaseLock();
+        return areaCount;
+    }
+
+    public Formula getSelectionFormula() throws LocalizedException {
+        this.getLock();
+        final Formula formula = ((Book) this.getBook()).getCalcEngine().regionToFormula(this.selection());
+        this.releaseLock();
+        return formula;
+    }
+
+    @Override
+    public boolean isSelectionFormatUsed() {
+        this.getLock();
+        final BookView2 ssView = this.getSSView();
+        // True while a cell is being edited, while shapes are selected, or when every selected
+        // sheet allows action 4.
+        final boolean b = ssView.getEditInfo() != null || ssView.getSelection().isDrawingSelection() || this.isAllowedSheetAction(4);
+        this.releaseLock();
+        return b;
+    }
+
+    @Override
+    public CellStyle2 getSelectionFormat() {
+        this.getLock();
+        final FormatApplier applier = new FormatApplier(this.getSSView());
+        applier.loadFormats();
+        final FormatApplier result = applier;
+        this.releaseLock();
+        return result;
+    }
+
+    @Override
+    public void setSelectionFormat(final CellStyle2 cellStyle2) {
+        this.getLock();
+        final FormatApplier applier = (FormatApplier) cellStyle2;
+        // Keep this order: the undo edit is created before applyFormats changes the cells.
+        final UndoableChange undoEdit = applier.createUndoEdit();
+        applier.applyFormats();
+        this.getSSController().fireUndoableEdit(undoEdit);
+        this.releaseLock();
+    }
+
+    @Override
+    public String getSelectionLocal() {
+        this.getLock();
+        final String string = this.selection().areasToText(this.bookImpl().getGroup().getBasicLocaleInfo()).toString();
+        this.releaseLock();
+        return string;
+    }
+
+    /**
+     * This and the next three getters read only the first selected area.
+     */
+    public int getSelEndCol() throws LocalizedException {
+        this.getLock();
+        this.checkSelection();
+        final int col2 = this.selection().getAreaConst(0).getCol2();
+        this.releaseLock();
+        return col2;
+    }
+
+    public int getSelEndRow() throws LocalizedException {
+        this.getLock();
+        this.checkSelection();
+        final int row2 = this.selection().getAreaConst(0).getRow2();
+        this.releaseLock();
+        return row2;
+    }
+
+    public int getSelStartCol() throws LocalizedException {
+        this.getLock();
+        this.checkSelection();
+        final int col1 = this.selection().getAreaConst(0).getCol1();
+        this.releaseLock();
+        return col1;
+    }
+
+    public int getSelStartRow() throws LocalizedException {
+        this.getLock();
+        this.checkSelection();
+        final int row1 = this.selection().getAreaConst(0).getRow1();
+        this.releaseLock();
+        return row1;
+    }
+
+    @Override
+    public int getSheet() {
+        this.getLock();
+        final int sheetNumber = this.sheet().getSheetNumber();
+        this.releaseLock();
+        return sheetNumber;
+    }
+
+    public String getSheetName(final int n) throws LocalizedException {
+        this.getLock();
+        final String name = this.checkSheet(n).getName();
+        this.releaseLock();
+        return name;
+    }
+
+    public SheetView2 getSheetViewInfo() {
+        this.getLock();
+        final SheetView2 sheetViewInfo = this.view.getSheetViewInfo();
+        this.releaseLock();
+        return sheetViewInfo;
+    }
+
+    public short getShowHScrollBar() {
+        this.getLock();
+        final short showHScrollbar = this.sheetViewInfo().getShowHScrollbar();
+        this.releaseLock();
+        return showHScrollbar;
+    }
+
+    public short getShowSelections() {
+        this.getLock();
+        final short showSelections = this.sheetViewInfo().getShowSelections();
+        this.releaseLock();
+        return showSelections;
+    }
+
+    public short getShowTabs() {
+        this.getLock();
+        final short showTabs = this.bookViewInfo().getShowTabs();
+        this.releaseLock();
+        return showTabs;
+    }
+
+    public short getShowVScrollBar() {
+        this.getLock();
+        final short showVScrollbar = this.sheetViewInfo().getShowVScrollbar();
+        this.releaseLock();
+        return showVScrollbar;
+    }
+
+    @Override
+    public boolean getSplitPos(final Point point) {
+        this.getLock();
+        // Fills the point with the split position and returns whether panes are frozen.
+        point.x = this.sheetViewInfo().getSplitX();
+        point.y = this.sheetViewInfo().getSplitY();
+        final boolean frozenPanes = this.sheetViewInfo().isFrozenPanes();
+        this.releaseLock();
+        return frozenPanes;
+    }
+
+    public SheetController getSSController() {
+        return this.controller;
+    }
+
+    public BookView2 getSSView() {
+        return this.view;
+    }
+
+    public String getTabbedText(final int n, final int n2, final int n3, final int n4, final boolean b) throws LocalizedException {
+        this.getLock();
+        SheetRefs.checkRowsAndCols(n, n2, n3, n4);
+        this.book().checkRecalc();
+        final String clipText = this.sheetImpl().getClipText(n, n2, n3, n4, b);
+        this.releaseLock();
+        return clipText;
+    }
+
+    public String getText(final int n, final int n2) throws LocalizedException {
+        SheetRefs.checkRowAndCol(n, n2);
+        this.getLock();
+        final FormattedNumberBuffer apiCharBuffer = this.getAPICharBuffer();
+        this.sheetImpl().getText(n, n2, true, apiCharBuffer);
+        final String string = apiCharBuffer.toString();
+        this.releaseLock();
+        return string;
+    }
+
+    public String getText(final int n, final int n2, final int n3) throws LocalizedException {
+        SheetRefs.checkRowAndCol(n2, n3);
+        this.getLock();
+        final FormattedNumberBuffer apiCharBuffer = this.getAPICharBuffer();
+        ((Worksheet) this.checkSheet(n)).getText(n2, n3, true, apiCharBuffer);
+        final String string = apiCharBuffer.toString();
+        this.releaseLock();
+        return string;
+    }
+
+    @Override
+    public CellFormat[] getTextFormats() throws LocalizedException {
+        this.getLock();
+        final CellFormat[] textFormats = CellFormat.getTextFormats(this.action(), this.getCellText().length());
+        this.releaseLock();
+        return textFormats;
+    }
+
+    public int[] getTextFormatPositions() throws LocalizedException {
+        this.getLock();
+        final int[] textFormatPositions = CellFormat.getTextFormatPositions(this.action(), this.getCellText().length());
+        this.releaseLock();
+        return textFormatPositions;
+    }
+
+    @Override
+    public int getTextSelectionEnd() throws LocalizedException {
+        this.getLock();
+        final int n = this.view.getTextSelectionEnd2();
+        this.releaseLock();
+        return n;
+    }
+
+    @Override
+    public int getTextSelectionStart() throws LocalizedException {
+        this.getLock();
+        final int n = this.view.getTextSelectionStart2();
+        this.releaseLock();
+        return n;
+    }
+
+    @Override
+    public String getTopLeftText() {
+        this.getLock();
+        final String topLeftText = this.sheet().getTopLeftText();
+        this.releaseLock();
+        return topLeftText;
+    }
+
+    @Override
+    public int getTopRow() throws LocalizedException {
+        this.getLock();
+        final int topRow = this.view.getTopRow();
+        this.releaseLock();
+        return topRow;
+    }
+
+    @Override
+    public int getTopRow(final int n) throws LocalizedException {
+        this.getLock();
+        this.checkPane(n);
+        final int topRow = this.view.getTopRow(n);
+        this.releaseLock();
+        return topRow;
+    }
+
+    public short getType(final int n, final int n2) throws LocalizedException {
+        this.getLock();
+        final short type = this.sheet().getType(n, n2);
+        this.releaseLock();
+        return type;
+    }
+
+    public short getType(final int n, final int n2, final int n3) throws LocalizedException {
+        this.getLock();
+        final short type = this.checkSheet(n).getType(n2, n3);
+        this.releaseLock();
+        return type;
+    }
+
+    @Override
+    public short getType() throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        final short type = this.sheet().getType(this.getActiveRow(), this.getActiveCol());
+        this.releaseLock();
+        return type;
+    }
+
+    public int getViewScale() {
+        this.getLock();
+        final int scale = this.sheetViewInfo().getScale();
+        this.releaseLock();
+        return scale;
+    }
+
+    public String getWorkbookName() {
+        this.getLock();
+        final String name = this.book().getName();
+        this.releaseLock();
+        return name;
+    }
+
+    @Override
+    public boolean hasDrawing() {
+        this.getLock();
+        final boolean hasDrawingGroup = this.getSSView().getBook().hasDrawingGroup();
+        this.releaseLock();
+        return hasDrawingGroup;
+    }
+
+    public boolean hasPivotGroup() {
+        this.getLock();
+        final boolean hasPivotGroup = this.getSSView().getBook().hasPivotGroup();
+        this.releaseLock();
+        return hasPivotGroup;
+    }
+
+    @Override
+    public void initWorkbook() throws LocalizedException, OutOfMemoryError {
+        this.getLock();
+        this.book().initBook();
+        this.releaseLock();
+    }
+
+    public void insertRange(final int n, final int n2, final int n3, final int n4, final short n5) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(n, n2, n3, n4);
+        SheetRefs.checkShiftType((short) (n5 & 0xFFFFFFCF));
+        this.getLock();
+        try {
+            this.action().insertRange(n, n2, n3, n4, n5);
+        } catch (RuntimeException ex) {
+            throw new LocalizedException(ex);
+        }
+        this.releaseLock();
+    }
+
+    @Override
+    public void insertSheets(final int currentSheet, final int n) throws LocalizedException {
+        this.getLock();
+        this.book().checkProhibited(Integer.MIN_VALUE);
+        this.book().insertSheets(currentSheet, n);
+        this.setSheet(currentSheet);
+        this.releaseLock();
+    }
+
+    public void insertSheet() throws CopyException, ProtectionErrors {
+        this.getLock();
+        try {
+            this.book().insertSheet(this.getBookView());
+        } catch (ErrorDefinitions ex) {
+            throw new SheetDeleteException(ex);
+        }
+        this.releaseLock();
+    }
+
+    public boolean isAllowArrows() {
+        this.getLock();
+        final boolean allowArrows = this.sheetViewInfo().isAllowArrows();
+        this.releaseLock();
+        return allowArrows;
+    }
+
+    public boolean isAllowAutoFill() {
+        this.getLock();
+        final boolean allowAutoFill = this.sheetViewInfo().isAllowAutoFill();
+        this.releaseLock();
+        return allowAutoFill;
+    }
+
+    public boolean isAllowCellTextDlg() {
+        this.getLock();
+        final boolean allowCellTextDlg = this.sheetViewInfo().isAllowCellTextDlg();
+        this.releaseLock();
+        return allowCellTextDlg;
+    }
+
+    public boolean isAllowDelete() {
+        this.getLock();
+        final boolean allowDelete = this.sheetViewInfo().isAllowDelete();
+        this.releaseLock();
+        return allowDelete;
+    }
+
+    @Override
+    public boolean isAllowDesigner() {
+        this.getLock();
+        final boolean allowDesigner = this.bookViewInfo().isAllowDesigner();
+        this.releaseLock();
+        return allowDesigner;
+    }
+
+    public boolean isAllowEditHeaders() {
+        this.getLock();
+        final boolean allowEditHeaders = this.sheetViewInfo().isAllowEditHeaders();
+        this.releaseLock();
+        return allowEditHeaders;
+    }
+
+    public boolean isAllowFillRange() {
+        this.getLock();
+        final boolean allowFillRange = this.sheetViewInfo().isAllowFillRange();
+        this.releaseLock();
+        return allowFillRange;
+    }
+
+    public boolean isAllowFormulas() {
+        this.getLock();
+        final boolean allowFormulas = this.sheetViewInfo().isAllowFormulas();
+        this.releaseLock();
+        return allowFormulas;
+    }
+
+    public boolean isAllowInCellEditing() {
+        this.getLock();
+        final boolean allowInCellEditing = this.sheetViewInfo().isAllowInCellEditing();
+        this.releaseLock();
+        return allowInCellEditing;
+    }
+
+    public boolean isAllowLockedCellsErrMsg() {
+        this.getLock();
+        final boolean allowLockedCellsErrMsg = this.sheetViewInfo().isAllowLockedCellsErrMsg();
+        this.releaseLock();
+        return allowLockedCellsErrMsg;
+    }
+
+    public boolean isAllowMoveRange() {
+        this.getLock();
+        final boolean allowMoveRange = this.sheetViewInfo().isAllowMoveRange();
+        this.releaseLock();
+        return allowMoveRange;
+    }
+
+    /**
+     * Any Throwable from the check counts as not allowed.
+     */
+    public boolean isAllowNewShapes() {
+        this.getLock();
+        try {
+            this.getSSView().getSheet().getDrawingClient().checkAllowNewShapes();
+            final boolean b = true;
+        } catch (Throwable t) {
+            this.releaseLock();
+            final boolean b = false;
+            return b;
+        }
+        this.releaseLock();
+        return true;
+    }
+
+    public boolean isAllowObjSelections() {
+        this.getLock();
+        final boolean allowObjectSelections = this.sheetViewInfo().isAllowObjectSelections();
+        this.releaseLock();
+        return allowObjectSelections;
+    }
+
+    public boolean isAllowResize() {
+        this.getLock();
+        final boolean allowResize = this.sheetViewInfo().isAllowResize();
+        this.releaseLock();
+        return allowResize;
+    }
+
+    public boolean isAllowSelections() {
+        this.getLock();
+        final boolean allowSelections = this.sheetViewInfo().isAllowSelections();
+        this.releaseLock();
+        return allowSelections;
+    }
+
+    @Override
+    public boolean isAllowShortcutMenus() {
+        this.getLock();
+        final boolean allowShortcutMenus = this.bookViewInfo().isAllowShortcutMenus();
+        this.releaseLock();
+        return allowShortcutMenus;
+    }
+
+    public boolean isAllowTabs() {
+        this.getLock();
+        final boolean allowTabs = this.sheetViewInfo().isAllowTabs();
+        this.releaseLock();
+        return allowTabs;
+    }
+
+    @Override
+    public boolean isAutoRecalc() {
+        this.getLock();
+        final boolean autoRecalc = this.book().isAutoRecalc();
+        this.releaseLock();
+        return autoRecalc;
+    }
+
+    @Override
+    public boolean isBorder() {
+        this.getLock();
+        final boolean border = this.bookViewInfo().isBorder();
+        this.releaseLock();
+        return border;
+    }
+
+    public boolean isColHeaderSelected() {
+        this.getLock();
+        final boolean colHeaderSelected = this.selection().isColHeaderSelected();
+        this.releaseLock();
+        return colHeaderSelected;
+    }
+
+    public boolean isColHidden(final int n) throws LocalizedException {
+        SheetRefs.checkCol(n);
+        this.getLock();
+        final boolean colHidden = this.sheetImpl().isColHidden(n);
+        this.releaseLock();
+        return colHidden;
+    }
+
+    public boolean isColSummaryBeforeDetail() {
+        this.getLock();
+        final boolean b = this.sheetImpl().m_colInfo.summaryBeforeDetail;
+        this.releaseLock();
+        return b;
+    }
+
+    @Override
+    public boolean isDefaultRowHeightAutomatic() {
+        this.getLock();
+        final boolean defaultRowHeightAutomatic = this.sheetImpl().isDefaultRowHeightAutomatic();
+        this.releaseLock();
+        return defaultRowHeightAutomatic;
+    }
+
+    public boolean isEnableProtection(final int n) throws LocalizedException {
+        return this.isSheetProtected(n);
+    }
+
+    public boolean isEnableProtection() {
+        this.getLock();
+        final boolean result = this.sheet().isProtected();
+        this.releaseLock();
+        return result;
+    }
+
+    public boolean isSheetProtected(final int n) throws ErrorDefinitions {
+        this.getLock();
+        final boolean result = this.checkSheet(n).isProtected();
+        this.releaseLock();
+        return result;
+    }
+
+    /**
+     * Iterates over the sheets the action covers. One protected sheet is enough to return true,
+     * and with no sheets the result is false.
+     */
+    public boolean isSheetProtected() {
+        this.getLock();
+        final MultiSheetEditor action = this.action();
+        action.start();
+        while (action.getNext()) {
+            if (action.sheet.isProtected()) {
+                final boolean b = true;
+                final boolean b2 = b;
+                this.releaseLock();
+                return b2;
+            }
+        }
+        final boolean b = false;
+        final boolean b2 = b;
+        this.releaseLock();
+        return b2;
+    }
+
+    public boolean isAllowedSheetAction(final int n, final int n2) throws ErrorDefinitions {
+        this.getLock();
+        final boolean allowed = this.checkSheet(n).isAllowed(n2);
+        this.releaseLock();
+        return allowed;
+    }
+
+    /**
+     * Every sheet the action covers must allow the action. With no sheets the result is true.
+     */
+    @Override
+    public boolean isAllowedSheetAction(final int bit) {
+        this.getLock();
+        final MultiSheetEditor action = this.action();
+        action.start();
+        while (action.getNext()) {
+            if (!action.sheet.isAllowed(bit)) {
+                final boolean b = false;
+                final boolean b2 = b;
+                this.releaseLock();
+                return b2;
+            }
+        }
+        final boolean b = true;
+        final boolean b2 = b;
+        this.releaseLock();
+        return b2;
+    }
+
+    public boolean isEnterMovesDown() {
+        this.getLock();
+        final boolean enterMovesDown = this.sheetViewInfo().isEnterMovesDown();
+        this.releaseLock();
+        return enterMovesDown;
+    }
+
+    public boolean isFormatPaintMode() {
+        this.getLock();
+        final boolean formatPaintMode = this.controller().isFormatPaintMode();
+        this.releaseLock();
+        return formatPaintMode;
+    }
+
+    public boolean isFrozenPanes() {
+        this.getLock();
+        final boolean frozenPanes = this.view.getSheetViewInfo().isFrozenPanes();
+        this.releaseLock();
+        return frozenPanes;
+    }
+
+    public boolean isIterationEnabled() {
+        this.getLock();
+        final boolean iterationEnabled = this.book().isIterationEnabled();
+        this.releaseLock();
+        return iterationEnabled;
+    }
+
+    @Override
+    public boolean isLogical() throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        final boolean logical = this.sheetImpl().getLogical(this.getActiveRow(), this.getActiveCol(), true);
+        this.releaseLock();
+        return logical;
+    }
+
+    public boolean isLogical(final int n, final int n2) throws LocalizedException {
+        SheetRefs.checkRowAndCol(n, n2);
+        this.getLock();
+        final boolean logical = this.sheetImpl().getLogical(n, n2, true);
+        this.releaseLock();
+        return logical;
+    }
+
+    public boolean isLogical(final int n, final int n2, final int n3) throws LocalizedException {
+        this.getLock();
+        final boolean logical = ((Worksheet) this.checkSheetCell(n, n2, n3)).getLogical(n2, n3, true);
+        this.releaseLock();
+        return logical;
+    }
+
+    public boolean isLotusEvaluation() {
+        this.getLock();
+        final boolean lotusEvaluation = this.sheet().isLotusEvaluation();
+        this.releaseLock();
+        return lotusEvaluation;
+    }
+
+    @Override
+    public boolean isPasswordProtected(final int n) throws LocalizedException {
+        try {
+            return this.isSheetPasswordProtected(n);
+        } catch (RuntimeException ex) {
+            throw new LocalizedException(ex);
+        }
+    }
+
+    public boolean isSheetPasswordProtected(final int n) throws ErrorDefinitions {
+        this.getLock();
+        final boolean passwordProtected = this.checkSheet(n).isPasswordProtected();
+        this.releaseLock();
+        return passwordProtected;
+    }
+
+    public boolean isPrecisionAsDisplayed() {
+        this.getLock();
+        final boolean precisionAsDisplayed = this.book().isPrecisionAsDisplayed();
+        this.releaseLock();
+        return precisionAsDisplayed;
+    }
+
+    public boolean isPrintAutoPageNumbering() {
+        this.getLock();
+        final boolean autoPageNumbering = this.printInfo().isAutoPageNumbering();
+        this.releaseLock();
+        return autoPageNumbering;
+    }
+
+    @Override
+    public boolean isSplitView() {
+        this.getLock();
+        final SheetView2 sheetViewInfo = this.view.getSheetViewInfo();
+        // Frozen panes without a split are not reported as a split view.
+        final boolean b = sheetViewInfo.isSplit() && !sheetViewInfo.isFrozenWithoutSplit();
+        this.releaseLock();
+        return b;
+    }
+
+    public void setPrintAutoPageNumbering(final boolean autoPageNumbering) {
+        this.getLock();
+        this.printInfo().setAutoPageNumbering(autoPageNumbering);
+        this.releaseLock();
+    }
+
+    public boolean isPrintColHeading() {
+        this.getLock();
+        final boolean showColHeading = this.printInfo().isShowColHeading();
+        this.releaseLock();
+        return showColHeading;
+    }
+
+    public boolean isPrintGridLines() {
+        this.getLock();
+        final boolean showGridLines = this.printInfo().isShowGridLines();
+        this.releaseLock();
+        return showGridLines;
+    }
+
+    public boolean isPrintHCenter() {
+        this.getLock();
+        final boolean hCenter = this.printInfo().isHCenter();
+        this.releaseLock();
+        return hCenter;
+    }
+
+    public boolean isPrintLandscape() {
+        this.getLock();
+        final boolean landscape = this.printInfo().isLandscape();
+        this.releaseLock();
+        return landscape;
+    }
+
+    public boolean isPrintLeftToRight() {
+        this.getLock();
+        final boolean leftToRight = this.printInfo().isLeftToRight();
+        this.releaseLock();
+        return leftToRight;
+    }
+
+    public boolean isPrintNoColor() {
+        this.getLock();
+        final boolean noColor = this.printInfo().isNoColor();
+        this.releaseLock();
+        return noColor;
+    }
+
+    public boolean isPrintRowHeading() {
+        this.getLock();
+        final boolean showRowHeading = this.printInfo().isShowRowHeading();
+        this.releaseLock();
+        return showRowHeading;
+    }
+
+    @Override
+    public boolean isPrintScaleFitToPage() {
+        this.getLock();
+        final boolean fitToPage = this.printInfo().isFitToPage();
+        this.releaseLock();
+        return fitToPage;
+    }
+
+    public boolean isPrintVCenter() {
+        this.getLock();
+        final boolean vCenter = this.printInfo().isVCenter();
+        this.releaseLock();
+        return vCenter;
+    }
+
+    @Override
+    public boolean isRepaint() {
+        this.getLock();
+        final boolean repaint = this.view.isRepaint();
+        this.releaseLock();
+        return repaint;
+    }
+
+    public boolean isRightToLeft() {
+        this.getLock();
+        final boolean rightToLeft = this.sheetViewInfo().isRightToLeft();
+        this.releaseLock();
+        return rightToLeft;
+    }
+
+    public boolean isRowHeaderSelected() {
+        this.getLock();
+        final boolean rowHeaderSelected = this.selection().isRowHeaderSelected();
+        this.releaseLock();
+        return rowHeaderSelected;
+    }
+
+    public boolean isRowHeightAutomatic(final int n) throws LocalizedException {
+        SheetRefs.checkRow(n);
+        this.getLock();
+        final boolean rowHeightAutomatic = this.sheetImpl().isRowHeightAutomatic(n);
+        this.releaseLock();
+        return rowHeightAutomatic;
+    }
+
+    public boolean isRowHidden(final int n) throws LocalizedException {
+        SheetRefs.checkRow(n);
+        this.getLock();
+        final boolean rowHidden = this.sheetImpl().isRowHidden(n);
+        this.releaseLock();
+        return rowHidden;
+    }
+
+    public boolean isRowMode() {
+        this.getLock();
+        final boolean rowMode = this.sheetViewInfo().isRowMode();
+        this.releaseLock();
+        return rowMode;
+    }
+
+    public boolean isRowSummaryBeforeDetail() {
+        this.getLock();
+        final boolean b = this.sheetImpl().m_rowInfo.summaryBeforeDetail;
+        this.releaseLock();
+        return b;
+    }
+
+    @Override
+    public boolean isScrollToLastRC() {
+        this.getLock();
+        final boolean scrollToLastRC = this.bookViewInfo().isScrollToLastRC();
+        this.releaseLock();
+        return scrollToLastRC;
+    }
+
+    public boolean isSheetSelected(final int n) throws LocalizedException {
+        this.getLock();
+        this.checkSheet(n);
+        final boolean sheetSelected = this.bookViewInfo().isSheetSelected(n);
+        this.releaseLock();
+        return sheetSelected;
+    }
+
+    public boolean isShowColHeading() {
+        this.getLock();
+        final boolean showColHeading = this.sheetViewInfo().isShowColHeading();
+        this.releaseLock();
+        return showColHeading;
+    }
+
+    public boolean isShowDefinedNameInDlg(final int n) throws LocalizedException {
+        this.getLock();
+        if (n > this.book().getDefinedNameCount()) {
+            throw new ErrorDefinitions();
+        }
+        final boolean showInDlg = this.bookImpl().getDefinedName(n - 1).showInDlg();
+        this.releaseLock();
+        return showInDlg;
+    }
+
+    public boolean isShowEditBar() {
+        this.getLock();
+        final boolean showEditBar = this.bookViewInfo().isShowEditBar();
+        this.releaseLock();
+        return showEditBar;
+    }
+
+    public boolean isShowEditBarCellRef() {
+        this.getLock();
+        final boolean showEditBarCellRef = this.bookViewInfo().isShowEditBarCellRef();
+        this.releaseLock();
+        return showEditBarCellRef;
+    }
+
+    public boolean isShowFlatHeaders() {
+        return true;
+    }
+
+    public boolean isShowFormulas() {
+        this.getLock();
+        final boolean showFormulas = this.sheetViewInfo().isShowFormulas();
+        this.releaseLock();
+        return showFormulas;
+    }
+
+    public boolean isShowGridLines() {
+        this.getLock();
+        final boolean showGridLines = this.sheetViewInfo().isShowGridLines();
+        this.releaseLock();
+        return showGridLines;
+    }
+
+    public boolean isShowOutlines() {
+        this.getLock();
+        final boolean showOutlines = this.sheetViewInfo().isShowOutlines();
+        this.releaseLock();
+        return showOutlines;
+    }
+
+    public boolean isShowRowHeading() {
+        this.getLock();
+        final boolean showRowHeading = this.sheetViewInfo().isShowRowHeading();
+        this.releaseLock();
+        return showRowHeading;
+    }
+
+    @Override
+    public boolean isShowTypeMarkers() {
+        this.getLock();
+        final boolean showTypeMarkers = this.bookViewInfo().isShowTypeMarkers();
+        this.releaseLock();
+        return showTypeMarkers;
+    }
+
+    public boolean isShowZeroValues() {
+        this.getLock();
+        final boolean showZeroValues = this.sheetViewInfo().isShowZeroValues();
+        this.releaseLock();
+        return showZeroValues;
+    }
+
+    public boolean isTopLeftHeaderSelected() {
+        this.getLock();
+        final boolean topLeftHeaderSelected = this.selection().isTopLeftHeaderSelected();
+        this.releaseLock();
+        return topLeftHeaderSelected;
+    }
+
+    @Override
+    public boolean isVirtualDefinedName(final int n) throws LocalizedException {
+        this.getLock();
+        if (n > this.book().getDefinedNameCount()) {
+            throw new ErrorDefinitions();
+        }
+        final boolean virtual = this.bookImpl().getDefinedName(n - 1).isVirtual();
+        this.releaseLock();
+        return virtual;
+    }
+
+    @Override
+    public void moveRange(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(n, n2, n3, n4);
+        // The moved range must stay within rows 0 to 1073741823 and columns 0 to 32767. For
+        // example rows 10 to 20 moved by -15 would start at -5 and are rejected before the lock is
+        // taken.
+        if (n + n5 < 0 || n3 + n5 > 1073741823 || n2 + n6 < 0 || n4 + n6 > 32767) {
+            throw new ErrorDefinitions();
+        }
+        this.getLock();
+        try {
+            this.action().moveRange(n, n2, n3, n4, n5, n6, false, false, 0);
+        } catch (RuntimeException ex) {
+            throw new LocalizedException(ex);
+        }
+        this.releaseLock();
+    }
+
+    /**
+     * With b set, the chart ends up on a chart sheet named name. Otherwise it is embedded on sheet
+     * currentSheet. In every path the undo history is cleared at the end.
+     */
+    public void setChartLocation(final ChartImpl chartImpl, final int currentSheet, final boolean b, final String name) throws LocalizedException {
+        final Worksheet m_sheet = chartImpl.m_sheet;
+        if (m_sheet.isChartSheet()) {
+            if (b) {
+                m_sheet.setName(name);
+            } else {
+                // The chart is copied out before its chart sheet is deleted.
+                final ChartImpl relocateChart = this.relocateChart(chartImpl, currentSheet);
+                this.deleteSheets(m_sheet.getSheetNumber(), 1);
+                relocateChart.setClientAnchor(this.view.getDefaultFCChartClientAnchor());
+            }
+        } else if (b) {
+            final int sheet = this.getSheet();
+            // The new sheet is inserted at the current index, so getSheetImpl(sheet) below returns
+            // the inserted sheet. It is turned into a chart sheet before the chart moves onto it.
+            this.insertSheets(sheet, 1);
+            final Worksheet sheetImpl = m_sheet.m_book.getSheetImpl(sheet);
+            sheetImpl.initChartSheet();
+            final ChartImpl relocateChart2 = this.relocateChart(chartImpl, sheet);
+            sheetImpl.setName(name);
+            relocateChart2.initChartSheet();
+        } else {
+            final ChartImpl relocateChart3 = this.relocateChart(chartImpl, currentSheet);
+            if (relocateChart3 != null) {
+                relocateChart3.setClientAnchor(this.view.getDefaultFCChartClientAnchor());
+            }
+        }
+        this.controller().getUndoAdapter().clearUndoableEdits();
+    }
+
+    /**
+     * Returns null when the target is the chart's own sheet. Otherwise the chart is copied into
+     * the target sheet's top-level group, the original is deleted if it has m_cd, and the target
+     * becomes the current sheet.
+     */
+    private ChartImpl relocateChart(final ChartImpl chartImpl, final int n) throws LocalizedException {
+        final Worksheet m_sheet = chartImpl.m_sheet;
+        if (n == m_sheet.sheetIndex) {
+            return null;
+        }
+        final Worksheet sheetImpl = m_sheet.m_book.getSheetImpl(n);
+        final ShapeSheet drawingImpl = sheetImpl.getDrawingImpl();
+        final ChartImpl copy = new ChartImpl(sheetImpl, drawingImpl.getPatriarchGroupShape());
+        copy.copy(chartImpl, SheetRefs.getCopyInfoForDrawing(m_sheet, sheetImpl));
+        drawingImpl.addShape(copy);
+        if (chartImpl.m_cd != null) {
+            chartImpl.delete();
+        }
+        this.setSheet(n);
+        return copy;
+    }
+
+    @Override
+    public void objectBringToFront() {
+        this.getLock();
+        try {
+            if (this.hasDrawing()) {
+                this.getDrawing().getSelectedShapes().bringToFront();
+            }
+            this.releaseLock();
+        } catch (LocalizedException ex) {
+            this.releaseLock();
+        }
+    }
+
+    @Override
+    public short objectPosToPixels(final double n, final double n2, final double n3, final double n4, final Rectangle rectangle) throws LocalizedException {
+        this.getLock();
+        final ObjectBounds bounds = new ObjectBounds();
+        final short short1 = (short) this.view.objectPosToPixels(n, n2, n3, n4, bounds);
+        rectangle.setBounds(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+        final short short2 = short1;
+        this.releaseLock();
+        return short2;
+    }
+
+    @Override
+    public short objectPosToTwips(final double n, final double n2, final double n3, final double n4, final Rectangle rectangle) throws LocalizedException {
+        this.getLock();
+        final ObjectBounds bounds = new ObjectBounds();
+        final short short1 = (short) this.view.objectPosToTwips(n, n2, n3, n4, bounds);
+        rectangle.setBounds(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+        final short short2 = short1;
+        this.releaseLock();
+        return short2;
+    }
+
+    @Override
+    public void objectSendToBack() {
+        this.getLock();
+        try {
+            if (this.hasDrawing()) {
+                this.getDrawing().getSelectedShapes().sendToBack();
+            }
+            this.releaseLock();
+        } catch (LocalizedException ex) {
+            this.releaseLock();
+        }
+    }
+
+    @Override
+    public short rangeToPixels(final int n, final int n2, final int n3, final int n4, final Rectangle rectangle) throws LocalizedException {
+        this.getLock();
+        final ObjectBounds bounds = new ObjectBounds();
+        final short short1 = (short) this.view.rangeToPixels(n, n2, n3, n4, bounds);
+        rectangle.setBounds(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+        final short short2 = short1;
+        this.releaseLock();
+        return short2;
+    }
+
+    @Override
+    public short rangeToTwips(final int n, final int n2, final int n3, final int n4, final Rectangle rectangle) throws LocalizedException {
+        this.getLock();
+        final ObjectBounds bounds = new ObjectBounds();
+        final short short1 = (short) this.view.rangeToTwips(n, n2, n3, n4, bounds);
+        rectangle.setBounds(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+        final short short2 = short1;
+        this.releaseLock();
+        return short2;
+    }
+
+    @Override
+    public short read(final InputStream inputStream) throws IOException, LocalizedException {
+        this.getLock();
+        final short read = this.book().read(inputStream);
+        this.releaseLock();
+        return read;
+    }
+
+    @Override
+    public ReadResult read(final InputStream inputStream, final FileWriteOptions fileWriteOptions) throws IOException, LocalizedException {
+        return this.read(inputStream, null, fileWriteOptions);
+    }
+
+    public ReadResult read(final InputStream inputStream, final ResourceLocator resourceLocator, final FileWriteOptions fileWriteOptions) throws IOException, LocalizedException {
+        this.getLock();
+        final ReadResult read = ((Book) this.book()).read(inputStream, resourceLocator, fileWriteOptions);
+        this.releaseLock();
+        return read;
+    }
+
+    @Override
+    public short read(final String s) throws IOException, LocalizedException {
+        this.getLock();
+        // Names beginning with http:, https: or file: are loaded as URLs, and everything else as a
+        // file path. The prefix test is case-sensitive.
+        final short short1 = (!s.startsWith("http:") && !s.startsWith("https:") && !s.startsWith("file:")) ? this.book().read(s) : this.readURL(s);
+        this.releaseLock();
+        return short1;
+    }
+
+    @Override
+    public ReadResult read(final String s, final FileWriteOptions fileWriteOptions) throws IOException, LocalizedException {
+        this.getLock();
+        ReadResult readResult;
+        try {
+            // A RuntimeException from reading reaches the caller wrapped in a LocalizedException.
+            readResult = (!s.startsWith("http:") && !s.startsWith("https:") && !s.startsWith("file:")) ? this.book().read(s, fileWriteOptions) : this.readURL(s, fileWriteOptions);
+        } catch (RuntimeException ex) {
+            throw new LocalizedException(ex);
+        }
+        this.releaseLock();
+        return readResult;
+    }
+
+    @Override
+    public short readFromBlob(final byte[] array) throws LocalizedException, IOException {
+        this.getLock();
+        final short fromBlob = this.book().readFromBlob(array);
+        this.releaseLock();
+        return fromBlob;
+    }
+
+    @Override
+    public ReadResult readFromBlob(final byte[] array, final FileWriteOptions fileWriteOptions) throws LocalizedException, IOException {
+        this.getLock();
+        final ReadResult fromBlob = this.book().readFromBlob(array, fileWriteOptions);
+        this.releaseLock();
+        return fromBlob;
+    }
+
+    @Override
+    public short readURL(final String s) throws MalformedURLException, IOException, LocalizedException {
+        return this.readURL(new URL(s), new FileWriteOptions()).getFileType();
+    }
+
+    @Override
+    public ReadResult readURL(final String s, final FileWriteOptions fileWriteOptions) throws MalformedURLException, IOException, LocalizedException {
+        return this.readURL(new URL(s), fileWriteOptions);
+    }
+
+    @Override
+    public short readURL(final String s, final int n, final String s2) throws MalformedURLException, IOException, LocalizedException {
+        // Host, port and path are combined into an http URL.
+        return this.readURL(new URL("http", s, n, s2), new FileWriteOptions()).getFileType();
+    }
+
+    @Override
+    public ReadResult readURL(final String s, final int n, final String s2, final FileWriteOptions fileWriteOptions) throws MalformedURLException, IOException, LocalizedException {
+        return this.readURL(new URL("http", s, n, s2), fileWriteOptions);
+    }
+
+    @Override
+    public ReadResult readURL(final URL url, final FileWriteOptions fileWriteOptions) throws IOException, LocalizedException {
+        this.getLock();
+        final ReadResult read = ((Book) this.getBook()).read(url.openStream(), ResourceLocator.getARL(url), fileWriteOptions);
+        this.releaseLock();
+        return read;
+    }
+
+    @Override
+    public void recalc() throws LocalizedException {
+        this.getLock();
+        this.book().recalc();
+        this.releaseLock();
+    }
+
+    @Override
+    public void releaseLock() {
+        this.view.releaseLock();
+    }
+
+    @Override
+    public void removeColPageBreak(final int n) throws LocalizedException {
+        SheetRefs.checkCol(n);
+        this.getLock();
+        this.printInfo().getColBreaks().remove(n);
+        this.releaseLock();
+    }
+
+    @Override
+    public void removeObject(final ShapeObject shapeObject) throws LocalizedException {
+        this.getLock();
+        this.sheet().removeGRObject(shapeObject);
+        this.releaseLock();
+    }
+
+    public void removePageBreak() throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        this.printInfo().getColBreaks().remove(this.getActiveCol());
+        this.printInfo().getRowBreaks().remove(this.getActiveRow());
+        this.releaseLock();
+    }
+
+    @Override
+    public void removeRowPageBreak(final int n) throws LocalizedException {
+        SheetRefs.checkRow(n);
+        this.getLock();
+        this.printInfo().getRowBreaks().remove(n);
+        this.releaseLock();
+    }
+
+    @Override
+    public void removeSplit() {
+        this.getLock();
+        final SheetView2 sheetViewInfo = this.view.getSheetViewInfo();
+        if (sheetViewInfo.isSplit() && !sheetViewInfo.isFrozenWithoutSplit()) {
+            // Only a real split is removed; frozen panes without a split stay as they are.
+            this.view.setSplitDirect(0, 0);
+        }
+        this.releaseLock();
+    }
+
+    @Override
+    public boolean replace(final String s, final String s2, final int n, final CellSearchIterator cellSearchIterator) throws LocalizedException {
+        this.getLock();
+        boolean replace;
+        try {
+            replace = cellSearchIterator.replace(s, s2, n);
+        } catch (RuntimeException ex) {
+            throw new LocalizedException(ex);
+        }
+        this.releaseLock();
+        return replace;
+    }
+
+    @Override
+    public void saveViewInfo() {
+        this.getLock();
+        this.view.saveViewInfo();
+        this.releaseLock();
+    }
+
+    public void setActiveCell(final int n, final int n2) throws LocalizedException {
+        this.getLock();
+        SheetRefs.checkRowAndCol(n, n2);
+        this.selection().setActiveCell(n, n2);
+        this.releaseLock();
+    }
+
+    public void setActiveCell(final CellArea cellArea) throws CopyException {
+        this.getLock();
+        final RangeCopy fromAPI = RangeCopy.fromAPI(cellArea);
+        // The area must be a single area of exactly one cell; a larger range raises eOnlyOneCell.
+        if (fromAPI.getAreaCount() != 1) {
+            throw new CopyException(CopyException.eOnlyOneCell);
+        }
+        final CellRange3 areaConst = fromAPI.getAreaConst(0);
+        if (areaConst.getNrRows() != 1 || areaConst.getNrCols() != 1) {
+            throw new CopyException(CopyException.eOnlyOneCell);
+        }
+        this.selection().setActiveCell(areaConst.getRow1(), areaConst.getCol1());
+        this.releaseLock();
+    }
+
+    void checkPane(final int n) throws LocalizedException {
+        // Panes are numbered 0 to 3, and the pane must also be visible.
+        if (n < 0 || n > 3) {
+            throw new ErrorDefinitions();
+        }
+        if (!this.view.isVisiblePane(n)) {
+            throw new ViewErrorTypes(ViewErrorTypes.ePaneNotVisible);
+        }
+    }
+
+    @Override
+    public void setActivePane(final int n) throws LocalizedException {
+        this.getLock();
+        // The active pane cannot be changed while panes are frozen.
+        if (this.getSheetViewInfo().isFrozenPanes()) {
+            throw new LocalizedException((short) 84);
+        }
+        this.checkPane(n);
+        this.view.setActivePane(n);
+        this.releaseLock();
+    }
+
+    public void setAllowArrows(final boolean allowArrows) {
+        this.getLock();
+        this.sheetViewInfo().setAllowArrows(allowArrows);
+        this.releaseLock();
+    }
+
+    public void setAllowAutoFill(final boolean allowAutoFill) {
+        this.getLock();
+        this.sheetViewInfo().setAllowAutoFill(allowAutoFill);
+        this.releaseLock();
+    }
+
+    public void setAllowCellTextDlg(final boolean allowCellTextDlg) {
+        this.getLock();
+        this.sheetViewInfo().setAllowCellTextDlg(allowCellTextDlg);
+        this.releaseLock();
+    }
+
+    public void setAllowDelete(final boolean allowDelete) {
+        this.getLock();
+        this.sheetViewInfo().setAllowDelete(allowDelete);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setAllowDesigner(final boolean allowDesigner) {
+        this.getLock();
+        this.bookViewInfo().setAllowDesigner(allowDesigner);
+        this.releaseLock();
+    }
+
+    public void setAllowEditHeaders(final boolean allowEditHeaders) {
+        this.getLock();
+        this.sheetViewInfo().setAllowEditHeaders(allowEditHeaders);
+        this.releaseLock();
+    }
+
+    public void setAllowFillRange(final boolean allowFillRange) {
+        this.getLock();
+        this.sheetViewInfo().setAllowFillRange(allowFillRange);
+        this.releaseLock();
+    }
+
+    public void setAllowFormulas(final boolean allowFormulas) {
+        this.getLock();
+        this.sheetViewInfo().setAllowFormulas(allowFormulas);
+        this.releaseLock();
+    }
+
+    public void setAllowInCellEditing(final boolean allowInCellEditing) {
+        this.getLock();
+        this.sheetViewInfo().setAllowInCellEditing(allowInCellEditing);
+        this.releaseLock();
+    }
+
+    public void setAllowLockedCellsErrMsg(final boolean allowLockedCellsErrMsg) {
+        this.getLock();
+        this.sheetViewInfo().setAllowLockedCellsErrMsg(allowLockedCellsErrMsg);
+        this.releaseLock();
+    }
+
+    public void setAllowMoveRange(final boolean allowMoveRange) {
+        this.getLock();
+        this.sheetViewInfo().setAllowMoveRange(allowMoveRange);
+        this.releaseLock();
+    }
+
+    public void setAllowObjectSelections(final boolean allowObjectSelections) {
+        this.getLock();
+        this.sheetViewInfo().setAllowObjectSelections(allowObjectSelections);
+        this.releaseLock();
+    }
+
+    public void setAllowResize(final boolean allowResize) {
+        this.getLock();
+        this.sheetViewInfo().setAllowResize(allowResize);
+        this.releaseLock();
+    }
+
+    public void setAllowSelections(final boolean allowSelections) {
+        this.getLock();
+        this.sheetViewInfo().setAllowSelections(allowSelections);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setAllowShortcutMenus(final boolean allowShortcutMenus) {
+        this.getLock();
+        this.bookViewInfo().setAllowShortcutMenus(allowShortcutMenus);
+        this.releaseLock();
+    }
+
+    public void setAllowTabs(final boolean allowTabs) {
+        this.getLock();
+        this.sheetViewInfo().setAllowTabs(allowTabs);
+        this.releaseLock();
+    }
+
+    public void setApplicationName(final String applicationName) {
+        this.getLock();
+        this.view.getGroup().setApplicationName(applicationName);
+        this.releaseLock();
+    }
+
+    public void setAutoFillItems(final int n, final String s) throws LocalizedException {
+        this.getLock();
+        // Accepts n equal to the current count, one more than checkAutoFillIndex allows.
+        if (n < 0 || n > this.getAutoFillItemsCount()) {
+            throw new ErrorDefinitions();
+        }
+        this.book().getAutoFiller().setItems(n, s);
+        this.releaseLock();
+    }
+
+    public void setAutoRecalc(final boolean autoRecalc) {
+        this.getLock();
+        this.book().setAutoRecalc(autoRecalc);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setBorder(final boolean border) {
+        this.getLock();
+        this.bookViewInfo().setBorder(border);
+        this.releaseLock();
+    }
+
+    public void setCellFormat(final CellFormat cellFormat, final int n, final int n2, final int n3, final int n4) throws LocalizedException {
+        this.getLock();
+        cellFormat.setCellFormats(this.sheetImpl(), n, n2, n3, n4);
+        this.releaseLock();
+    }
+
+    public void setCellFormat(final CellFormat cellFormat, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) throws LocalizedException {
+        this.getLock();
+        cellFormat.setCellFormats(this.book(), n, n2, n3, n4, n5, n6);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setCellFormat(final CellFormat cellFormat) throws EncryptionException, ErrorTypes, CopyException, LocalizedException {
+        this.getLock();
+        cellFormat.setCellFormats(this.action());
+        this.releaseLock();
+    }
+
+    public void setCellText(final String s) throws LocalizedException {
+        this.getLock();
+        this.checkSelection();
+        this.setText(this.getActiveRow(), this.getActiveCol(), s);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setClip(final int n, final int n2, final int n3, final int n4) {
+    }
+
+    public void setClip(final String s) throws LocalizedException {
+        this.pasteTabbedText(s, false);
+    }
+
+    public void setClipValues(final String s) throws LocalizedException {
+        this.pasteTabbedText(s, true);
+    }
+
+    public void setCol(final int n) throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        // -1 selects whole rows covering the first area's rows across columns 0 to 32767, with the
+        // active cell in column 0 and no scrolling.
+        if (n == -1) {
+            final CellRange3 areaConst = this.selection().getAreaConst(0);
+            this.selectRange(areaConst.getRow1(), 0, areaConst.getRow2(), 32767, areaConst.getRow1(), 0, true);
+        } else {
+            SheetRefs.checkCol(n);
+            this.setActiveCell(this.getActiveRow(), n);
+        }
+        this.releaseLock();
+    }
+
+    public void setColHeaderSelected(final boolean b) {
+        this.getLock();
+        this.selection().setColHeaderSelected(b);
+        this.releaseLock();
+    }
+
+    public void setColHidden(final int n, final int n2, final boolean b) throws LocalizedException {
+        SheetRefs.checkCols(n, n2);
+        this.getLock();
+        this.action().setColHidden(n, n2, b);
+        this.releaseLock();
+    }
+
+    public void setColHidden(final int n, final boolean b) throws LocalizedException {
+        this.setColHidden(n, n, b);
+    }
+
+    @Override
+    public void setColOutlineLevel(final int n, final int n2, final int n3, final boolean b) throws LocalizedException {
+        SheetRefs.checkCols(n, n2);
+        SheetRefs.checkOutlineLevel(n3, b);
+        this.getLock();
+        this.sheet().setColOutlineLevel(n, n2, n3, b);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setColSummaryBeforeDetail(final boolean b) {
+        this.getLock();
+        this.sheetImpl().setColSummaryBeforeDetail(b);
+        this.releaseLock();
+    }
+
+    public void setColText(final int n, final String s) throws LocalizedException {
+        SheetRefs.checkCol(n);
+        // Text over 255 characters raises 25; null is passed through.
+        if (s != null && s.length() > 255) {
+            throwException((short) 25);
+        }
+        this.getLock();
+        this.action().setColText(n, s);
+        this.releaseLock();
+    }
+
+    public void setColWidth(final int n, final int n2, final int n3, final boolean b) throws LocalizedException {
+        SheetRefs.checkCols(n, n2);
+        this.getLock();
+        this.action().setColWidth(n, n2, n3, b);
+        this.releaseLock();
+    }
+
+    public void setColWidth(final int n, final int n2) throws LocalizedException {
+        this.setColWidth(n, n, n2, false);
+    }
+
+    public void setColWidthAuto(final int n, final int n2, final int n3, final int n4, final boolean b) throws LocalizedException {
+        this.getLock();
+        this.view.setColWidthAuto(n, n2, n3, n4, b);
+        this.releaseLock();
+    }
+
+    public void setColWidthTwips(final int n, final int n2, final int n3, final boolean b) throws LocalizedException {
+        SheetRefs.checkCols(n, n2);
+        this.getLock();
+        int twipsToCharWidth = n3;
+        // The width is given in twips and converted to character width unless the book stores
+        // twips.
+        if (!this.book().isColWidthInTwips()) {
+            twipsToCharWidth = this.twipsToCharWidth(twipsToCharWidth);
+        }
+        this.action().setColWidth(n, n2, twipsToCharWidth, b);
+        this.releaseLock();
+    }
+
+    public void setColWidthTwips(final int n, final int n2) throws LocalizedException {
+        this.setColWidthTwips(n, n, n2, false);
+    }
+
+    public void setColWidthUnits(final short n) throws LocalizedException {
+        this.getLock();
+        // 1 selects twips; any other value selects character widths.
+        this.bookImpl().setColWidthInTwips(n == 1);
+        this.releaseLock();
+    }
+
+    public void setConditionalFormats(final ConditionalFormat[] conditionalFormats) throws LocalizedException {
+        this.getLock();
+        this.checkSelection();
+        this.sheet().setConditionalFormats(conditionalFormats, this.toAreaArray(this.selection().getAreas()));
+        this.releaseLock();
+    }
+
+    @Override
+    public void setDefaultColWidth(final int n) throws LocalizedException {
+        this.getLock();
+        this.action().setDefaultColWidth(n);
+        this.releaseLock();
+    }
+
+    public void setDefaultFont(final String s, final int n) {
+        this.setDefaultFont(s, n, 0);
+    }
+
+    public void setDefaultFont(final String s, final int n, final int n2) {
+        this.getLock();
+        this.bookImpl().setDefaultFont(s, n, n2);
+        this.releaseLock();
+    }
+
+    public void setDefaultFontName(final String s) {
+        this.getLock();
+        // Only the name changes; the current size and character set are kept.
+        this.setDefaultFont(s, this.getDefaultFontSize(), this.getDefaultFontCharSet());
+        this.releaseLock();
+    }
+
+    public void setDefaultFontSize(final int n) {
+        this.getLock();
+        this.setDefaultFont(this.getDefaultFontName(), n, this.getDefaultFontCharSet());
+        this.releaseLock();
+    }
+
+    public void setDefaultRowHeight(final int n) throws LocalizedException {
+        this.getLock();
+        this.action().setDefaultRowHeight(n, false);
+        this.releaseLock();
+    }
+
+    public void setDefaultRowHeightAutomatic(final boolean b) throws LocalizedException {
+        this.getLock();
+        // A height of -1 is passed together with the automatic flag.
+        this.action().setDefaultRowHeight(-1, b);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setDefinedName(final String s, final String s2) throws LocalizedException {
+        this.getLock();
+        this.book().setDefinedName(s, s2, this.sheet(), this.getActiveRow(), this.getActiveCol());
+        this.releaseLock();
+    }
+
+    public void setDefinedName(final String s, final String s2, final short n) throws LocalizedException {
+        this.getLock();
+        this.book().setDefinedName(s, s2, this.sheet(), this.getActiveRow(), this.getActiveCol(), n);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setDefinedName(final String s, final String s2, final boolean b, final boolean b2, final short n) throws LocalizedException {
+        this.getLock();
+        this.book().setDefinedName(s, s2, this.sheet(), this.getActiveRow(), this.getActiveCol(), b, b2, n);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setDefinedNameLocal(final String s, final String s2) throws LocalizedException {
+        this.getLock();
+        this.bookImpl().setDefinedName(null, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), s, s2, this.getBook().getGroup().getBasicLocaleInfo());
+        this.releaseLock();
+    }
+
+    public void setDefinedNameLocal(final String s, final String s2, final short n) throws LocalizedException {
+        this.getLock();
+        this.bookImpl().setDefinedName(null, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), s, s2, this.getBook().getGroup().getBasicLocaleInfo(), n);
+        this.releaseLock();
+    }
+
+    public void setDefinedNameLocal(final String s, final String s2, final boolean b, final boolean b2, final short n) throws LocalizedException {
+        this.getLock();
+        this.bookImpl().setDefinedName(null, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), s, s2, this.getBook().getGroup().getBasicLocaleInfo(), b, b2, n, false);
+        this.releaseLock();
+    }
+
+    public void setEnableProtection(final boolean b) {
+        this.getLock();
+        this.action().setEnableProtection(b);
+        this.releaseLock();
+    }
+
+    public void setEnableProtection(final int n, final boolean b, final String s) throws LocalizedException {
+        this.getLock();
+        this.checkSheet(n).setEnableProtection(b, s);
+        this.releaseLock();
+    }
+
+    public void setSheetProtection(final int n, final boolean b, final String s, final int n2) throws ErrorDefinitions, LocalizedException {
+        this.getLock();
+        this.checkSheet(n).setProtection(b, s, n2);
+        // After the protection changes, the selection is rechecked against it and redrawn.
+        this.view.getSelection().checkProtection();
+        this.view.invalidateSelection();
+        this.releaseLock();
+    }
+
+    public int getSheetProtectionFlags(final int n) throws ErrorDefinitions {
+        this.getLock();
+        final int protectionFlags = this.checkSheet(n).getProtectionFlags();
+        this.releaseLock();
+        return protectionFlags;
+    }
+
+    public void setEnterMovesDown(final boolean enterMovesDown) {
+        this.getLock();
+        this.sheetViewInfo().setEnterMovesDown(enterMovesDown);
+        this.releaseLock();
+    }
+
+    public void setEntry(final int n, final int n2, final String s) throws CopyException, LocalizedException {
+        this.getLock();
+        SheetRefs.checkRowAndCol(n, n2);
+        this.activeSheetCellRange(n, n2).setEntry(s);
+        this.releaseLock();
+    }
+
+    public void setEntry(final String entry) throws CopyException, LocalizedException {
+        this.getLock();
+        this.checkSelection();
+        this.view.getActiveCellRange().setEntry(entry);
+        this.releaseLock();
+    }
+
+    public void setEntry(final int n, final int n2, final int n3, final String s) throws CopyException, LocalizedException {
+        this.getLock();
+        this.checkSheetCell(n, n2, n3);
+        this.sheetCellRange(n, n2, n3).setEntry(s);
+        this.releaseLock();
+    }
+
+    public void setEntry(final String s, final String entry) throws CopyException, SheetErrors, LocalizedException {
+        this.getLock();
+        this.rangeFromFormula(s).setEntry(entry);
+        this.releaseLock();
+    }
+
+    public void setFileName(final String fileName) throws IOException {
+        this.getLock();
+        try {
+            // The field is set before the lookup because attachToFileName compares other models
+            // against it. A null or empty name is only stored.
+            this.fileName = fileName;
+            // If another open book's model already uses this name, this model attaches to it;
+            // otherwise the file is read. A LocalizedException from either step is swallowed after
+            // the lock is released.
+            if (fileName != null && fileName.length() > 0 && !this.attachToFileName(fileName)) {
+                this.read(fileName);
+            }
+            this.releaseLock();
+        } catch (LocalizedException ex) {
+            this.releaseLock();
+        }
+    }
+
+    @Override
+    public void setFixedCol(final int n) throws LocalizedException {
+        this.getLock();
+        this.setFixedCols(n, this.sheetViewInfo().getFixedCols());
+        this.releaseLock();
+    }
+
+    @Override
+    public void setFixedCols(final int fixedCol1, final int fixedCols) throws LocalizedException {
+        this.getLock();
+        // Start plus count may reach 32768. An existing row freeze is kept only when panes are
+        // already frozen. For example fixedCol1=2 and fixedCols=3 passes end column 5.
+        if (fixedCol1 < 0 || fixedCols < 0 || fixedCol1 + fixedCols > 32768) {
+            throwException((short) 7);
+        }
+        final SheetView2 sheetViewInfo = this.sheetViewInfo();
+        sheetViewInfo.setFixedCol1(fixedCol1);
+        sheetViewInfo.setFixedCols(fixedCols);
+        int topRowInUpperPane = 0;
+        int splitY = 0;
+        if (this.sheetViewInfo().isFrozenPanes()) {
+            topRowInUpperPane = this.sheetViewInfo().getTopRowInUpperPane();
+            splitY = this.sheetViewInfo().getSplitY();
+        }
+        if (splitY <= 0 && fixedCols <= 0) {
+            this.view.unfreeze();
+        } else {
+            this.view.setFrozen((splitY != 0) ? topRowInUpperPane : sheetViewInfo.getTopRowInActivePane(), (fixedCols != 0) ? fixedCol1 : sheetViewInfo.getLeftColInActivePane(), (splitY != 0) ? (topRowInUpperPane + splitY) : 0, (fixedCols != 0) ? (fixedCol1 + fixedCols) : 0, false);
+        }
+        this.releaseLock();
+    }
+
+    @Override
+    public void setFixedCols(final int n) throws LocalizedException {
+        this.getLock();
+        this.setFixedCols(this.sheetViewInfo().getFixedCol1(), n);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setFixedRow(final int n) throws LocalizedException {
+        this.getLock();
+        this.setFixedRows(n, this.sheetViewInfo().getFixedRows());
+        this.releaseLock();
+    }
+
+    @Override
+    public void setFixedRows(final int fixedRow1, final int fixedRows) throws LocalizedException {
+        this.getLock();
+        // Start plus count may reach 1073741824. An existing column freeze is kept only when panes
+        // are already frozen.
+        if (fixedRow1 < 0 || fixedRows < 0 || fixedRow1 + fixedRows > 1073741824) {
+            throwException((short) 7);
+        }
+        final SheetView2 sheetViewInfo = this.sheetViewInfo();
+        sheetViewInfo.setFixedRow1(fixedRow1);
+        sheetViewInfo.setFixedRows(fixedRows);
+        int leftColInLeftPane = 0;
+        int splitX = 0;
+        if (this.sheetViewInfo().isFrozenPanes()) {
+            leftColInLeftPane = this.sheetViewInfo().getLeftColInLeftPane();
+            splitX = this.sheetViewInfo().getSplitX();
+        }
+        if (fixedRows <= 0 && splitX <= 0) {
+            this.view.unfreeze();
+        } else {
+            this.view.setFrozen((fixedRows != 0) ? fixedRow1 : sheetViewInfo.getTopRowInActivePane(), (splitX != 0) ? leftColInLeftPane : sheetViewInfo.getLeftColInActivePane(), (fixedRows != 0) ? (fixedRow1 + fixedRows) : 0, (splitX != 0) ? (leftColInLeftPane + splitX) : 0, false);
+        }
+        this.releaseLock();
+    }
+
+    @Override
+    public void setFixedRows(final int n) throws LocalizedException {
+        this.getLock();
+        this.setFixedRows(this.sheetViewInfo().getFixedRow1(), n);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setFormatPaintMode(final boolean b) throws LocalizedException {
+        this.getLock();
+        if (b) {
+            this.controller.startFormatPaint();
+        } else {
+            this.controller.cancelFormatPaint();
+        }
+        this.releaseLock();
+    }
+
+    public void setFormula(final int n, final int n2, final String s) throws LocalizedException {
+        SheetRefs.checkRowAndCol(n, n2);
+        this.getLock();
+        this.action().setFormula(n, n2, false, s, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        this.releaseLock();
+    }
+
+    public void setFormula(final int n, final int n2, final int n3, final String s) throws LocalizedException {
+        SheetRefs.checkRowAndCol(n2, n3);
+        this.getLock();
+        ((Worksheet) this.checkSheet(n)).setFormula(n2, n3, s, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        this.releaseLock();
+    }
+
+    public void setFormula(final String s) throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        this.action().setFormula(this.getActiveRow(), this.getActiveCol(), false, s, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        this.releaseLock();
+    }
+
+    public void setFormulaLocal(final int n, final int n2, final String s) throws LocalizedException {
+        SheetRefs.checkRowAndCol(n, n2);
+        this.getLock();
+        this.action().setFormula(n, n2, false, s, this.getBook().getGroup().getBasicLocaleInfo());
+        this.releaseLock();
+    }
+
+    public void setFormulaLocal(final int n, final int n2, final int n3, final String s) throws LocalizedException {
+        SheetRefs.checkRowAndCol(n2, n3);
+        this.getLock();
+        ((Worksheet) this.checkSheet(n)).setFormula(n2, n3, s, this.getBook().getGroup().getBasicLocaleInfo());
+        this.releaseLock();
+    }
+
+    public void setFormulaLocal(final String s) throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        this.action().setFormula(this.getActiveRow(), this.getActiveCol(), false, s, this.getBook().getGroup().getBasicLocaleInfo());
+        this.releaseLock();
+    }
+
+    public void setGroup(final String groupName) throws LocalizedException {
+        this.getLock();
+        this.book().setGroupName(groupName);
+        this.releaseLock();
+    }
+
+    public void setHeaderHeight(final int n) throws LocalizedException {
+        this.getLock();
+        this.action().setHeaderHeight(n);
+        this.releaseLock();
+    }
+
+    public void setHeaderSelection(final boolean b, final boolean b2, final boolean b3) {
+        this.getLock();
+        this.selection().setHeadersSelected(b, b2, b3);
+        this.releaseLock();
+    }
+
+    public void setHeaderWidth(final int n) throws LocalizedException {
+        this.getLock();
+        this.action().setHeaderWidth(n);
+        this.releaseLock();
+    }
+
+    public void setIterationEnabled(final boolean iterationEnabled) {
+        this.getLock();
+        this.book().setIterationEnabled(iterationEnabled);
+        this.releaseLock();
+    }
+
+    public void setIterationMax(final int iterationMax) {
+        this.getLock();
+        this.book().setIterationMax(iterationMax);
+        this.releaseLock();
+    }
+
+    public void setIterationMaxChange(final double iterationMaxChange) {
+        this.getLock();
+        this.book().setIterationMaxChange(iterationMaxChange);
+        this.releaseLock();
+    }
+
+    public void setLeftCol(final int n) throws LocalizedException {
+        SheetRefs.checkCol(n);
+        this.getLock();
+        this.view.setLeftCol(n);
+        this.releaseLock();
+    }
+
+    public void setLeftCol(final int n, final int n2) throws LocalizedException {
+        SheetRefs.checkCol(n2);
+        this.getLock();
+        this.checkPane(n);
+        this.view.setLeftCol(n, n2);
+        this.releaseLock();
+    }
+
+    public void setLogical(final int n, final int n2, final boolean b) throws LocalizedException {
+        SheetRefs.checkRowAndCol(n, n2);
+        this.getLock();
+        this.action().setLogical(n, n2, b);
+        this.releaseLock();
+    }
+
+    public void setLogical(final int n, final int n2, final int n3, final boolean b) throws LocalizedException {
+        this.getLock();
+        this.checkSheetCell(n, n2, n3).setLogical(n2, n3, b);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setLogical(final boolean b) throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        this.action().setLogical(this.getActiveRow(), this.getActiveCol(), b);
+        this.releaseLock();
+    }
+
+    public void setLotusEvaluation(final boolean lotusEvaluation) {
+        this.getLock();
+        this.sheet().setLotusEvaluation(lotusEvaluation);
+        this.releaseLock();
+    }
+
+    public void setMaxCol(final int n) throws LocalizedException {
+        // The check runs before the lock; getMinCol takes the lock itself.
+        if (n < this.getMinCol() || n > 32767) {
+            throw new ErrorDefinitions();
+        }
+        this.getLock();
+        this.sheetViewInfo().setMaxCol(n);
+        this.releaseLock();
+    }
+
+    public void setMaxRow(final int n) throws LocalizedException {
+        if (n < this.getMinRow() || n > 1073741823) {
+            throw new ErrorDefinitions();
+        }
+        this.getLock();
+        this.sheetViewInfo().setMaxRow(n);
+        this.releaseLock();
+    }
+
+    public void setMinCol(final int n) throws LocalizedException {
+        SheetRefs.checkCol(n);
+        this.getLock();
+        this.sheetViewInfo().setMinCol(n);
+        this.releaseLock();
+    }
+
+    public void setMinRow(final int n) throws LocalizedException {
+        SheetRefs.checkRow(n);
+        this.getLock();
+        this.sheetViewInfo().setMinRow(n);
+        this.releaseLock();
+    }
+
+    public void setMode(final short shortValue) throws ErrorDefinitions, ProcessingException {
+        this.getLock();
+        // API modes map to drawing shapes as 1 to 2, 2 to 0, 3 to 1 and 6 to 3, and mode 0 cancels
+        // drawing. The other valid modes raise ProcessingException, and modes that are not valid
+        // raise ErrorDefinitions.
+        if (this.isValidMode(shortValue)) {
+            switch (shortValue) {
+                case 1: {
+                    this.getDrawingModelImpl().m_dgController.drawShape(((short) 2));
+                    break;
+                }
+                case 2: {
+                    this.getDrawingModelImpl().m_dgController.drawShape((short) 0);
+                    break;
+                }
+                case 3: {
+                    this.getDrawingModelImpl().m_dgController.drawShape(((short) 1));
+                    break;
+                }
+                case 6: {
+                    this.getDrawingModelImpl().m_dgController.drawShape(((short) 3));
+                    break;
+                }
+                case 0: {
+                    this.getDrawingModelImpl().m_dgController.cancelDrawingMode();
+                    break;
+                }
+                default: {
+                    throw new ProcessingException();
+                }
+            }
+        } else {
+            throw new ErrorDefinitions();
+        }
+        this.releaseLock();
+    }
+
+    public void setNumber(final int n, final int n2, final double n3) throws LocalizedException {
+        SheetRefs.checkRowAndCol(n, n2);
+        this.getLock();
+        this.action().setNumber(n, n2, n3);
+        this.releaseLock();
+    }
+
+    public void setNumber(final int n, final int n2, final int n3, final double n4) throws LocalizedException {
+        this.getLock();
+        this.checkSheetCell(n, n2, n3).setNumber(n2, n3, n4);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setNumber(final double n) throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        this.action().setNumber(this.getActiveRow(), this.getActiveCol(), n);
+        this.releaseLock();
+    }
+
+    public void setNumSheets(final int n) throws LocalizedException {
+        this.getLock();
+        this.book().checkProhibited(Integer.MIN_VALUE);
+        this.book().setNumSheets(n);
+        this.releaseLock();
+    }
+
+    public void setPaletteRGB(final int n, final int n2, final int n3, final int n4) throws LocalizedException {
+        this.getLock();
+        this.bookImpl().setPaletteEntry(8 + n, n2, n3, n4);
+        this.releaseLock();
+    }
+
+    public void setPaletteRGB(final int n, final int n2) throws LocalizedException {
+        this.getLock();
+        // The packed value is split into bits 16-23, 8-15 and 0-7, in that order. For example
+        // 0x336699 gives 0x33, 0x66 and 0x99, stored at entry n+8.
+        this.bookImpl().setPaletteEntry(8 + n, n2 >> 16 & 0xFF, n2 >> 8 & 0xFF, n2 & 0xFF);
+        this.releaseLock();
+    }
+
+    public void setPolyEditMode(final short n) throws ProcessingException {
+        // Only mode 0 is accepted, and nothing is stored.
+        if (n != 0) {
+            throw new ProcessingException();
+        }
+    }
+
+    public void setPrecisionAsDisplayed(final boolean precisionAsDisplayed) {
+        this.getLock();
+        this.book().setPrecisionAsDisplayed(precisionAsDisplayed);
+        this.releaseLock();
+    }
+
+    public void setPrintArea(final String s) throws LocalizedException {
+        this.getLock();
+        this.bookImpl().setPrintArea(this.sheetImpl(), s, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintAreaLocal(final String s) throws LocalizedException {
+        this.getLock();
+        this.bookImpl().setPrintArea(this.sheetImpl(), s, this.getBook().getGroup().getBasicLocaleInfo());
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintArea() throws LocalizedException {
+        this.getLock();
+        final FormattedNumberBuffer apiCharBuffer = this.getAPICharBuffer();
+        // The shared buffer is built in place. Nothing inside this loop may call getAPICharBuffer,
+        // or the references collected so far would be cleared.
+        for (int i = 0; i < this.selection().getAreaCount(); ++i) {
+            final CellRange3 areaConst = this.selection().getAreaConst(i);
+            // Whole-sheet areas are skipped. If every area is whole-sheet, an empty string is
+            // passed to setPrintArea(String).
+            if (!areaConst.isWholeSheet()) {
+                // A comma goes before every reference except the first, giving "a:b,c:d" for two
+                // areas.
+                if (apiCharBuffer.m_nLength > 0) {
+                    apiCharBuffer.append(',');
+                }
+                SheetRefs.formatRCNr(areaConst.getRow1(), areaConst.getCol1(), true, true, apiCharBuffer);
+                apiCharBuffer.append(':');
+                SheetRefs.formatRCNr(areaConst.getRow2(), areaConst.getCol2(), true, true, apiCharBuffer);
+            }
+        }
+        this.setPrintArea(apiCharBuffer.toString());
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintBottomMargin(final double bottomMargin) {
+        this.getLock();
+        this.printInfo().setBottomMargin(bottomMargin);
+        this.releaseLock();
+    }
+
+    public void setPrintColHeading(final boolean showColHeading) {
+        this.getLock();
+        this.printInfo().setShowColHeading(showColHeading);
+        this.releaseLock();
+    }
+
+    public void setPrintFooter(final String footer) {
+        this.getLock();
+        this.printInfo().setFooter(footer);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintFooterMargin(final double footerMargin) {
+        this.getLock();
+        this.printInfo().setFooterMargin(footerMargin);
+        this.releaseLock();
+    }
+
+    public void setPrintGridLines(final boolean showGridLines) {
+        this.getLock();
+        this.printInfo().setShowGridLines(showGridLines);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintHCenter(final boolean hCenter) {
+        this.getLock();
+        this.printInfo().setHCenter(hCenter);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintHeader(final String header) {
+        this.getLock();
+        this.printInfo().setHeader(header);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintHeaderMargin(final double headerMargin) {
+        this.getLock();
+        this.printInfo().setHeaderMargin(headerMargin);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintLandscape(final boolean landscape) {
+        this.getLock();
+        this.printInfo().setLandscape(landscape);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintLeftMargin(final double leftMargin) {
+        this.getLock();
+        this.printInfo().setLeftMargin(leftMargin);
+        this.releaseLock();
+    }
+
+    public void setPrintLeftToRight(final boolean leftToRight) {
+        this.getLock();
+        this.printInfo().setLeftToRight(leftToRight);
+        this.releaseLock();
+    }
+
+    public void setPrintNoColor(final boolean noColor) {
+        this.getLock();
+        this.printInfo().setNoColor(noColor);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintNumberOfCopies(final int numCopies) {
+        this.getLock();
+        this.printInfo().setNumCopies(numCopies);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintPaperSize(final short paperSize) throws LocalizedException {
+        this.getLock();
+        this.printInfo().setPaperSize(paperSize);
+        this.releaseLock();
+    }
+
+    public void setPrintPaperSize(final int n, final int n2) throws LocalizedException {
+        this.getLock();
+        this.printInfo().setPaperSize(n, n2);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintRightMargin(final double rightMargin) {
+        this.getLock();
+        this.printInfo().setRightMargin(rightMargin);
+        this.releaseLock();
+    }
+
+    public void setPrintRowHeading(final boolean showRowHeading) {
+        this.getLock();
+        this.printInfo().setShowRowHeading(showRowHeading);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintScale(final int scale) throws LocalizedException {
+        // Scale must be 10 to 400 inclusive.
+        if (scale < 10 || scale > 400) {
+            throw new ErrorDefinitions();
+        }
+        this.getLock();
+        this.printInfo().setScale(scale);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintScale(final int scale, final boolean fitToPage, final int fitHeight, final int fitWidth) throws LocalizedException {
+        // Fit-to-page needs at least one page each way. Without fit-to-page the page counts are
+        // stored unchecked.
+        if (scale < 10 || scale > 400 || (fitToPage && (fitHeight < 1 || fitWidth < 1))) {
+            throw new ErrorDefinitions();
+        }
+        this.getLock();
+        this.printInfo().setScale(scale);
+        this.printInfo().setFitToPage(fitToPage);
+        this.printInfo().setFitHeight(fitHeight);
+        this.printInfo().setFitWidth(fitWidth);
+        this.releaseLock();
+    }
+
+    public void setPrintScaleFitHPages(final int fitWidth) throws LocalizedException {
+        // Zero is accepted here, unlike in setPrintScale with fit-to-page.
+        if (fitWidth < 0) {
+            throw new ErrorDefinitions();
+        }
+        this.getLock();
+        this.printInfo().setFitWidth(fitWidth);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintScaleFitToPage(final boolean fitToPage) {
+        this.getLock();
+        this.printInfo().setFitToPage(fitToPage);
+        this.releaseLock();
+    }
+
+    public void setPrintScaleFitVPages(final int fitHeight) throws LocalizedException {
+        if (fitHeight < 0) {
+            throw new ErrorDefinitions();
+        }
+        this.getLock();
+        this.printInfo().setFitHeight(fitHeight);
+        this.releaseLock();
+    }
+
+    public void setPrintTitles(final String s) throws LocalizedException {
+        this.getLock();
+        this.bookImpl().setPrintTitles(this.sheetImpl(), s, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        this.releaseLock();
+    }
+
+    public void setPrintTitlesLocal(final String s) throws LocalizedException {
+        this.getLock();
+        this.bookImpl().setPrintTitles(this.sheetImpl(), s, this.getBook().getGroup().getBasicLocaleInfo());
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintTitles() throws LocalizedException {
+        this.getLock();
+        final FormattedNumberBuffer apiCharBuffer = this.getAPICharBuffer();
+        for (int i = 0; i < this.selection().getAreaCount(); ++i) {
+            final CellRange3 areaConst = this.selection().getAreaConst(i);
+            final boolean wholeCols = areaConst.isWholeCols();
+            final boolean wholeRows = areaConst.isWholeRows();
+            // Only areas that cover whole columns or whole rows, but not both, become print
+            // titles. A whole-sheet area has both flags set and is skipped.
+            if ((wholeCols || wholeRows) && wholeCols != wholeRows) {
+                if (apiCharBuffer.m_nLength > 0) {
+                    apiCharBuffer.append(',');
+                }
+                SheetRefs.formatRCNr(areaConst.getRow1(), areaConst.getCol1(), true, true, apiCharBuffer);
+                apiCharBuffer.append(':');
+                SheetRefs.formatRCNr(areaConst.getRow2(), areaConst.getCol2(), true, true, apiCharBuffer);
+            }
+        }
+        this.setPrintTitles(apiCharBuffer.toString());
+        this.releaseLock();
+    }
+
+    @Override
+    public void setPrintTopMargin(final double topMargin) {
+        this.getLock();
+        this.printInfo().setTopMargin(topMargin);
+        this.releaseLock();
+    }
+
+    public void setPrintVCenter(final boolean vCenter) {
+        this.getLock();
+        this.printInfo().setVCenter(vCenter);
+        this.releaseLock();
+    }
+
+    public void setRepaint(final boolean repaint) {
+        this.getLock();
+        this.view.setRepaint(repaint);
+        this.releaseLock();
+    }
+
+    public void setRightToLeft(final boolean rightToLeft) {
+        this.getLock();
+        this.sheetViewInfo().setRightToLeft(rightToLeft);
+        this.releaseLock();
+    }
+
+    public void setRow(final int n) throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        if (n == -1) {
+            final CellRange3 areaConst = this.selection().getAreaConst(0);
+            // -1 selects whole columns covering the first area's columns across rows 0 to
+            // 1073741823, with the active cell in row 0.
+            this.selectRange(0, areaConst.getCol1(), 1073741823, areaConst.getCol2(), 0, areaConst.getCol1(), true);
+        } else {
+            SheetRefs.checkRow(n);
+            this.setActiveCell(n, this.getActiveCol());
+        }
+        this.releaseLock();
+    }
+
+    public void setRowHeaderSelected(final boolean b) {
+        this.getLock();
+        this.selection().setRowHeaderSelected(b);
+        this.releaseLock();
+    }
+
+    public void setRowHeight(final int n, final int n2, final int n3, final boolean b, final boolean b2) throws LocalizedException {
+        SheetRefs.checkRows(n, n2);
+        this.getLock();
+        this.action().setRowHeight(n, n2, n3, b, b2);
+        this.releaseLock();
+    }
+
+    public void setRowHeight(final int n, final int n2) throws LocalizedException {
+        this.setRowHeight(n, n, n2, false, false);
+    }
+
+    public void setRowHeightAuto(final int n, final int n2, final int n3, final int n4, final boolean b) throws LocalizedException {
+        this.getLock();
+        this.bookImpl().checkRecalc(true);
+        this.view.setRowHeightAuto(n, n2, n3, n4, b, false);
+        this.releaseLock();
+    }
+
+    public void setRowHeightAutomatic(final int n, final boolean b) throws LocalizedException {
+        this.setRowHeight(n, n, -1, false, b);
+    }
+
+    public void setRowHidden(final int n, final int n2, final boolean b) throws LocalizedException {
+        SheetRefs.checkRows(n, n2);
+        this.getLock();
+        this.action().setRowHidden(n, n2, b);
+        this.releaseLock();
+    }
+
+    public void setRowHidden(final int n, final boolean b) throws LocalizedException {
+        this.setRowHidden(n, n, b);
+    }
+
+    public void setRowMode(final boolean rowMode) {
+        this.getLock();
+        this.sheetViewInfo().setRowMode(rowMode);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setRowOutlineLevel(final int n, final int n2, final int n3, final boolean b) throws LocalizedException {
+        SheetRefs.checkRows(n, n2);
+        SheetRefs.checkOutlineLevel(n3, b);
+        this.getLock();
+        this.sheet().setRowOutlineLevel(n, n2, n3, b);
+        this.releaseLock();
+    }
+
+    public void setRowSummaryBeforeDetail(final boolean b) {
+        this.getLock();
+        this.sheetImpl().setRowSummaryBeforeDetail(b);
+        this.releaseLock();
+    }
+
+    public void setRowText(final int n, final String s) throws LocalizedException {
+        SheetRefs.checkRow(n);
+        if (s != null && s.length() > 255) {
+            throwException((short) 25);
+        }
+        this.getLock();
+        this.action().setRowText(n, s);
+        this.releaseLock();
+    }
+
+    public void setScrollToLastRC(final boolean scrollToLastRC) {
+        this.getLock();
+        this.bookViewInfo().setScrollToLastRC(scrollToLastRC);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setSelection(final CellRange range) throws LocalizedException {
+        this.getLock();
+        this.setSelection(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
+        this.releaseLock();
+    }
+
+    public void setSelection(final String s) throws LocalizedException {
+        this.getLock();
+        this.view.setSelection(s, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        this.releaseLock();
+    }
+
+    public void setSelection(final int n, final int n2, final int n3, final int n4) throws LocalizedException {
+        this.getLock();
+        SheetRefs.checkRowsAndCols(n, n2, n3, n4);
+        this.selectRange(n, n2, n3, n4, n, n2, true);
+        this.releaseLock();
+    }
+
+    public void setSelection(final CellArea range) throws SheetErrors, LocalizedException {
+        this.getLock();
+        final RangeCopy fromAPI = RangeCopy.fromAPI(range);
+        final Workbook book = this.getBook();
+        final BookView bookViewInfo = this.getBookViewInfo();
+        // The area must come from this book. The view switches to the area's first sheet, and each
+        // of the book's sheets is marked selected if the area contains it.
+        if (range.getSheet(0).getBook() != book) {
+            throw new SheetErrors(ErrorDefinitions.eGeneric);
+        }
+        this.view.setSheet(fromAPI.getSheet(0));
+        for (int i = 0; i < book.getSheetCount(); ++i) {
+            bookViewInfo.setSheetSelected(i, fromAPI.contains(Worksheet.fromAPI(book.getSheet(i))));
+        }
+        final Selection selection = this.selection();
+        selection.copy(RangeCopy.fromAPI(range), this.getBook().getNullCopyInfo());
+        // The sheet list is cleared between begin and end of the sheet refresh.
+        selection.beginSheetRefresh();
+        selection.clearSheets();
+        selection.endSheetRefresh();
+        this.releaseLock();
+    }
+
+    @Override
+    public void setSelectedCells(final CellArea cellArea) {
+        this.getLock();
+        this.setSelectedCells(RangeCopy.fromAPI(cellArea));
+        this.releaseLock();
+    }
+
+    /**
+     * Takes no lock; the caller must already hold it.
+     */
+    public void setSelectedCells(final RangeCopy rangeCopy) {
+        final Selection selection = this.selection();
+        selection.copy(rangeCopy, this.getBook().getNullCopyInfo());
+        selection.beginSheetRefresh();
+        selection.clearSheets();
+        selection.endSheetRefresh();
+    }
+
+    @Override
+    public void setSelection(final ShapeObject shapeObject) {
+        this.getLock();
+        try {
+            final ShapeSelection shapeSelection = this.drawingSelection();
+            shapeSelection.setSelection(shapeObject.getShapeImpl(), shapeSelection.getSelectionType());
+            this.releaseLock();
+        } catch (EncryptionException ex) {
+            this.releaseLock();
+        }
+    }
+
+    @Override
+    public void setSelectionLocal(final String s) throws LocalizedException {
+        this.getLock();
+        this.view.setSelection(s, this.getBook().getGroup().getBasicLocaleInfo());
+        this.releaseLock();
+    }
+
+    @Override
+    public void setSelection(final Formula formula) throws LocalizedException {
+        this.getLock();
+        this.view.setSelection(formula);
+        this.releaseLock();
+    }
+
+    public void setSelEndCol(final int n) throws LocalizedException {
+        SheetRefs.checkCol(n);
+        this.getLock();
+        this.checkSelection();
+        final CellRange3 areaConst = this.selection().getAreaConst(0);
+        int col1 = areaConst.getCol1();
+        // If the new end column lies before the start, the start moves to it. For example start 5,
+        // end 8 and a new end of 3 gives column 3 only.
+        if (col1 > n) {
+            col1 = n;
+        }
+        this.setSelection(areaConst.getRow1(), col1, areaConst.getRow2(), n);
+        this.releaseLock();
+    }
+
+    public void setSelEndRow(final int n) throws LocalizedException {
+        SheetRefs.checkRow(n);
+        this.getLock();
+        this.checkSelection();
+        final CellRange3 areaConst = this.selection().getAreaConst(0);
+        int row1 = areaConst.getRow1();
+        // If the new end row lies before the start, the start moves to it, leaving a single row.
+        if (row1 > n) {
+            row1 = n;
+        }
+        this.setSelection(row1, areaConst.getCol1(), n, areaConst.getCol2());
+        this.releaseLock();
+    }
+
+    public void setSelStartCol(final int n) throws LocalizedException {
+        SheetRefs.checkCol(n);
+        this.getLock();
+        this.checkSelection();
+        final CellRange3 areaConst = this.selection().getAreaConst(0);
+        int col2 = areaConst.getCol2();
+        // If the new start column lies past the end, the end moves to it, leaving a single column.
+        if (col2 < n) {
+            col2 = n;
+        }
+        this.setSelection(areaConst.getRow1(), n, areaConst.getRow2(), col2);
+        this.releaseLock();
+    }
+
+    public void setSelStartRow(final int n) throws LocalizedException {
+        SheetRefs.checkRow(n);
+        this.getLock();
+        this.checkSelection();
+        final CellRange3 areaConst = this.selection().getAreaConst(0);
+        int row2 = areaConst.getRow2();
+        // If the new start row lies past the end, the end moves to it, leaving a single row.
+        if (row2 < n) {
+            row2 = n;
+        }
+        this.setSelection(n, areaConst.getCol1(), row2, areaConst.getCol2());
+        this.releaseLock();
+    }
+
+    public void setSheet(final int currentSheet) throws LocalizedException {
+        this.getLock();
+        this.view.setSheet(this.checkSheet(currentSheet));
+        this.releaseLock();
+    }
+
+    @Override
+    public void setSheetName(final int n, final String name) throws LocalizedException {
+        this.getLock();
+        this.book().checkProhibited(Integer.MIN_VALUE);
+        this.checkSheet(n).setName(name);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setSheetSelected(final int n, final boolean selected) throws LocalizedException {
+        this.getLock();
+        this.bookViewInfo().setSheetSelected(n, selected);
+        this.releaseLock();
+    }
+
+    public void setShowColHeading(final boolean showColHeading) {
+        this.getLock();
+        this.sheetViewInfo().setShowColHeading(showColHeading);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setShowEditBar(final boolean showEditBar) {
+        this.getLock();
+        this.bookViewInfo().setShowEditBar(showEditBar);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setShowEditBarCellRef(final boolean showEditBarCellRef) {
+        this.getLock();
+        this.bookViewInfo().setShowEditBarCellRef(showEditBarCellRef);
+        this.releaseLock();
+    }
+
+    public void setShowFlatHeaders(final boolean b) {
+    }
+
+    @Override
+    public void setShowFormulas(final boolean showFormulas) {
+        this.getLock();
+        this.sheetViewInfo().setShowFormulas(showFormulas);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setShowGridLines(final boolean showGridLines) {
+        this.getLock();
+        this.sheetViewInfo().setShowGridLines(showGridLines);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setShowHScrollBar(final short n) throws LocalizedException {
+        SheetRefs.checkOffOnAuto(n);
+        this.getLock();
+        this.sheetViewInfo().setShowHScrollbar(n);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setShowOutlines(final boolean showOutlines) {
+        this.getLock();
+        this.sheetViewInfo().setShowOutlines(showOutlines);
+        this.releaseLock();
+    }
+
+    public void setShowRowHeading(final boolean showRowHeading) {
+        this.getLock();
+        this.sheetViewInfo().setShowRowHeading(showRowHeading);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setShowSelections(final short n) throws LocalizedException {
+        SheetRefs.checkOffOnAuto(n);
+        this.getLock();
+        this.sheetViewInfo().setShowSelections(n);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setShowTabs(final short showTabs) throws LocalizedException {
+        SheetRefs.checkOffOnAuto(showTabs);
+        this.getLock();
+        this.bookViewInfo().setShowTabs(showTabs);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setShowTypeMarkers(final boolean showTypeMarkers) {
+        this.getLock();
+        this.bookViewInfo().setShowTypeMarkers(showTypeMarkers);
+        this.releaseLock();
+    }
+
+    public void setShowVScrollBar(final short n) throws LocalizedException {
+        SheetRefs.checkOffOnAuto(n);
+        this.getLock();
+        this.sheetViewInfo().setShowVScrollbar(n);
+        this.releaseLock();
+    }
+
+    public void setShowZeroValues(final boolean showZeroValues) {
+        this.getLock();
+        this.sheetViewInfo().setShowZeroValues(showZeroValues);
+        this.releaseLock();
+    }
+
+    public CellRange setTabbedText(final int n, final int n2, final boolean b, final String s) throws LocalizedException {
+        SheetRefs.checkRowAndCol(n, n2);
+        this.getLock();
+        final Worksheet worksheet = this.sheetImpl();
+        final CellRange range = new CellRange(n, n2, worksheet);
+        worksheet.setClipText(s, range, b, !b);
+        final CellRange result = range;
+        this.releaseLock();
+        return result;
+    }
+
+    // Turns on word wrap for the cell when the text contains a line break.
+    private void applyWordWrapIfMultiline(final int n, final int n2, final int n3, final String s) throws LocalizedException {
+        // Only "\n" counts as a line break; a lone "\r" does not turn on word wrap.
+        if (s != null && s.indexOf("\n") >= 0) {
+            final CellFormat cellFormat = this.checkSheetCell(n, n2, n3).getCellFormat(n2, n3, n2, n3);
+            cellFormat.getAlignFormat().setWordWrap(true);
+            this.setCellFormat(cellFormat, n, n2, n3, n, n2, n3);
+        }
+    }
+
+    @Override
+    public void setText(final int n, final int n2, final int n3, final String s) throws LocalizedException {
+        this.getLock();
+        this.checkSheetCell(n, n2, n3).setText(n2, n3, s);
+        this.applyWordWrapIfMultiline(n, n2, n3, s);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setText(final int n, final int n2, final String text) throws LocalizedException {
+        SheetRefs.checkRowAndCol(n, n2);
+        this.getLock();
+        this.action().setText(n, n2, text);
+        // Word wrap is applied on the current sheet, which is where action().setText wrote.
+        this.applyWordWrapIfMultiline(this.getSheet(), n, n2, text);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setTextSelection(final int textSelectionRange, final int n) throws LocalizedException {
+        this.getLock();
+        this.view.setTextSelectionRange(textSelectionRange, n);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setTopLeftHeaderSelected(final boolean topLeftHeaderSelected) {
+        this.getLock();
+        this.selection().setTopLeftHeaderSelected(topLeftHeaderSelected);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setTopLeftText(final String s) throws LocalizedException {
+        if (s != null && s.length() > 255) {
+            throwException((short) 25);
+        }
+        this.getLock();
+        this.action().setTopLeftText(s);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setTopRow(final int n) throws LocalizedException {
+        SheetRefs.checkRow(n);
+        this.getLock();
+        this.view.setTopRow(n);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setTopRow(final int n, final int n2) throws LocalizedException {
+        SheetRefs.checkRow(n2);
+        this.getLock();
+        this.checkPane(n);
+        this.view.setTopRow(n, n2);
+        this.releaseLock();
+    }
+
+    public void setViewScale(final int n) throws LocalizedException {
+        // Scale must be 10 to 400. It is set on the current sheet first and then on every other
+        // sheet the action covers.
+        if (n < 10 || n > 400) {
+            throw new ErrorDefinitions();
+        }
+        this.getLock();
+        this.sheetViewInfo().setScale(n);
+        final MultiSheetEditor action = this.action();
+        final Worksheet2 sheet = this.sheet();
+        action.start();
+        while (action.getNext()) {
+            // The current sheet was already set above and is skipped.
+            if (action.sheet != sheet) {
+                action.sheet.getViewInfo(action.bookViewInfo).setScale(n);
+            }
+        }
+        this.releaseLock();
+    }
+
+    public void setWorkbookName(final String name) {
+        this.getLock();
+        this.book().setName(name);
+        this.releaseLock();
+    }
+
+    public void showActiveCell() throws LocalizedException {
+        this.getLock();
+        this.view.showCell(this.getRow(), this.getCol());
+        this.releaseLock();
+    }
+
+    public void sort(final int n, final int n2, final int n3, final int n4, final boolean b, final int[] array) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(n, n2, n3, n4);
+        this.getLock();
+        this.sheet().sort(n, n2, n3, n4, b, array);
+        this.releaseLock();
+    }
+
+    public void sort3(final int n, final int n2, final int n3, final int n4, final boolean b, final int n5, final int n6, final int n7) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(n, n2, n3, n4);
+        this.getLock();
+        final int[] array = new int[3];
+        array[0] = n5;
+        array[1] = n6;
+        array[2] = n7;
+        int i = 0;
+        // Keys are counted up to the first zero, and anything after it is ignored. For example (2,
+        // 0, 5) sorts on one key.
+        while (i < 3) {
+            if (array[i] == 0) {
+                break;
+            }
+            ++i;
+        }
+        this.sheetImpl().sort(n, n2, n3, n4, b, array, i);
+        this.releaseLock();
+    }
+
+    public void splitView(final int n, final int n2) throws LocalizedException {
+        this.getLock();
+        this.view.setSplitDirect(n, n2);
+        this.releaseLock();
+    }
+
+    public void startEdit(final boolean b, final boolean b2, final boolean b3) {
+        this.getLock();
+        this.controller.startCellEdit(b, b2, b3, 0, null);
+        this.releaseLock();
+    }
+
+    @Override
+    public void startSheetNameEdit() {
+        this.getLock();
+        this.getSSController().onDblClickTab(this.getSheet());
+        this.releaseLock();
+    }
+
+    @Override
+    public void swapWorkbooks(final SpreadsheetModel spreadsheetModel) {
+    }
+
+    @Override
+    public void transactCommit() throws LocalizedException {
+        this.getLock();
+        this.bookImpl().transactCommit();
+        this.releaseLock();
+    }
+
+    @Override
+    public void transactRollback() throws LocalizedException {
+        this.getLock();
+        this.bookImpl().transactRollback();
+        this.releaseLock();
+    }
+
+    @Override
+    public void transactStart() throws LocalizedException {
+        this.getLock();
+        // The view state is saved before the transaction starts.
+        this.saveViewInfo();
+        this.bookImpl().transactStart();
+        this.releaseLock();
+    }
+
+    public int twipsToCharWidth(final int n) throws LocalizedException {
+        this.getLock();
+        final int convertColWidth = this.view.getPainter(this.view.getActivePane(), 32).colMetrics.convertColWidth(n, false);
+        this.releaseLock();
+        return convertColWidth;
+    }
+
+    public RgbTriplet twipsToRC(final int n, final int n2) {
+        this.getLock();
+        final CellPosition position = new CellPosition();
+        this.view.twipsToRC(n, n2, position);
+        final RgbTriplet cell = new RgbTriplet(this.getActivePane(), position.getRow(), position.getCol());
+        this.releaseLock();
+        return cell;
+    }
+
+    public void unfreezePanes() {
+        this.getLock();
+        if (this.sheetViewInfo().isFrozenPanes()) {
+            this.view.unfreeze();
+        }
+        this.releaseLock();
+    }
+
+    public void write(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final short n7) throws IOException, LocalizedException {
+        this.write(s, n, n2, n3, n4, n5, n6, new SaveOptions(n7));
+    }
+
+    @Override
+    public void write(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final SaveOptions saveOptions) throws IOException, LocalizedException {
+        // On success the stream is closed and the variable set to null, so the finally block does
+        // nothing. On any failure the stream is closed and the partly written file is deleted, so
+        // no truncated file is left at that path.
+        FileOutputStream fileOutputStream = new FileOutputStream(s);
+        try {
+            this.write(fileOutputStream, n, n2, n3, n4, n5, n6, saveOptions);
+            fileOutputStream.close();
+            fileOutputStream = null;
+        } finally {
+            if (fileOutputStream != null) {
+                fileOutputStream.close();
+                ChartData.deleteFile(s);
+            }
+        }
+    }
+
+    @Override
+    public void write(final String s, final short n) throws IOException, LocalizedException {
+        this.write(s, new SaveOptions(n));
+    }
+
+    @Override
+    public void write(final String s, final SaveOptions saveOptions) throws IOException, LocalizedException {
+        this.checkWriteFormat(saveOptions.fileFormat);
+        this.getLock();
+        this.book().write(this.sheet(), s, saveOptions);
+        this.releaseLock();
+    }
+
+    public void write(final OutputStream outputStream, final short n) throws IOException, LocalizedException {
+        this.write(outputStream, new SaveOptions(n));
+    }
+
+    public void write(final OutputStream outputStream, final SaveOptions saveOptions) throws IOException, LocalizedException {
+        this.checkWriteFormat(saveOptions.fileFormat);
+        this.getLock();
+        this.book().write(this.sheet(), outputStream, saveOptions);
+        this.releaseLock();
+    }
+
+    public void write(final OutputStream outputStream, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final short n7) throws IOException, LocalizedException {
+        this.write(outputStream, n, n2, n3, n4, n5, n6, new SaveOptions(n7));
+    }
+
+    /**
+     * The parameters are first sheet, first row, first column, last row, last column and last
+     * sheet, in that order. The row and column check uses (i, j, n2, i2), and the sheet check uses
+     * (n, j2).
+     */
+    @Override
+    public void write(final OutputStream out, final int n, final int i, final int j, final int n2, final int i2, final int j2, final SaveOptions saveOptions) throws IOException, LocalizedException {
+        // Only formats 3, 6, 15 and 16 can be written as a tabbed range; every other format is
+        // rejected before the lock is taken.
+        if (saveOptions.fileFormat != 3 && saveOptions.fileFormat != 6 && saveOptions.fileFormat != 15 && saveOptions.fileFormat != 16) {
+            throw new ErrorDefinitions();
+        }
+        // Formats 6 and 16 pass true to writeTabbedText, and formats 3 and 15 pass false.
+        final boolean b = saveOptions.fileFormat == 6 || saveOptions.fileFormat == 16;
+        int n3 = saveOptions.codePage;
+        // For formats 15 and 16 a code page of 0 becomes 1200, and any value other than 1200 or
+        // 1201 is rejected. Formats 3 and 6 pass the code page on unchecked.
+        if (saveOptions.fileFormat == 15 || saveOptions.fileFormat == 16) {
+            if (n3 == 0) {
+                n3 = 1200;
+            } else if (n3 != 1200 && n3 != 1201) {
+                throw new ErrorDefinitions();
+            }
+        }
+        SheetRefs.checkRowsAndCols(i, j, n2, i2);
+        this.getLock();
+        this.checkSheets(n, j2);
+        try {
+            final TabbedTextWriter tabbedTextWriter = new TabbedTextWriter(out);
+            // Sheets n through j2 are written in order, each with the same cell range, all to one
+            // writer. For example n=0 and j2=2 writes the range three times, once from each sheet.
+            for (int k = n; k <= j2; ++k) {
+                ((Worksheet)this.book().getSheet(k)).writeTabbedText(i, j, n2, i2, b, tabbedTextWriter, null, (short)n3);
+            }
+            tabbedTextWriter.release();
+        }
+        catch (Exception ex) {
+            throw new IOException(ex.getMessage());
+        }
+        this.releaseLock();
+    }
+    
+    @Override
+    public byte[] writeToBlob() throws IOException, LocalizedException {
+        return this.writeToBlob(new SaveOptions());
+    }
+    
+    @Override
+    public byte[] writeToBlob(final SaveOptions saveOptions) throws IOException, LocalizedException {
+        this.getLock();
+        final byte[] writeToBlob = this.book().writeToBlob(this.sheet(), saveOptions);
+        this.releaseLock();
+        return writeToBlob;
+    }
+
+    @Override
+    public void writeURL(final String s, final short n) throws MalformedURLException, IOException, LocalizedException {
+        this.writeURL(s, new SaveOptions(n));
+    }
+
+    @Override
+    public void writeURL(final String s, final SaveOptions saveOptions) throws MalformedURLException, IOException, LocalizedException {
+        this.checkWriteFormat(saveOptions.fileFormat);
+        this.getLock();
+        this.bookImpl().writeToURL(this.sheet(), s, saveOptions);
+        this.releaseLock();
+    }
+
+    public void writeURL(final String s, final int n, final String s2, final String s3, final short n2) throws MalformedURLException, IOException, LocalizedException {
+        this.writeURL(s, n, s2, s3, new SaveOptions(n2));
+    }
+
+    public void writeURL(final String s, final int n, final String s2, final String s3, final SaveOptions saveOptions) throws MalformedURLException, IOException, LocalizedException {
+        this.checkWriteFormat(saveOptions.fileFormat);
+        this.getLock();
+        this.bookImpl().writeToHost(this.sheet(), s, n, s2, s3, saveOptions);
+        this.releaseLock();
+    }
+
+    public void writeURL(final URL url, final short n) throws IOException, LocalizedException {
+        this.writeURL(url, new SaveOptions(n));
+    }
+
+    public void writeURL(final URL url, final SaveOptions saveOptions) throws IOException, LocalizedException {
+        this.checkWriteFormat(saveOptions.fileFormat);
+        this.getLock();
+        this.bookImpl().writeURL(this.sheet(), url, saveOptions);
+        this.releaseLock();
+    }
+
+    public void writeURL(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final short n7) throws MalformedURLException, IOException, LocalizedException {
+        this.writeURL(s, n, n2, n3, n4, n5, n6, new SaveOptions(n7));
+    }
+
+    public void writeURL(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final SaveOptions saveOptions) throws MalformedURLException, IOException, LocalizedException {
+        final URL url = new URL(s);
+        // The file is sent to /servlet/sx_writeurl on the same protocol and host, with the
+        // original path in the query.
+        final URL url2 = new URL(url.getProtocol(), url.getHost(), "/servlet/sx_writeurl?file=" + url.getFile());
+        this.writeToConnection(new HttpConnection(url2), n, n2, n3, n4, n5, n6, saveOptions);
+        // After the write, the book's working file is set to the original URL, not the servlet
+        // URL.
+        this.bookImpl().setWorkingFile(ResourceLocator.getARL(url));
+    }
+
+    public void writeURL(final String s, final int n, final String s2, final String string, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final short n8) throws MalformedURLException, IOException, LocalizedException {
+        this.writeURL(s, n, s2, string, n2, n3, n4, n5, n6, n7, new SaveOptions(n8));
+    }
+
+    public void writeURL(final String s, final int n, final String s2, final String s3, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final SaveOptions saveOptions) throws MalformedURLException, IOException, LocalizedException {
+        this.writeToConnection(new HttpConnection(s, n, s2, "?file=" + s3), n2, n3, n4, n5, n6, n7, saveOptions);
+    }
+
+    public void writeURL(final URL url, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final short n7) throws IOException, LocalizedException {
+        this.writeURL(url, n, n2, n3, n4, n5, n6, new SaveOptions(n7));
+    }
+
+    public void writeURL(final URL url, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final SaveOptions saveOptions) throws IOException, LocalizedException {
+        this.writeToConnection(new HttpConnection(url), n, n2, n3, n4, n5, n6, saveOptions);
+    }
+
+    // Streams the tabbed text of the range to the connection and reads back the reply.
+    private void writeToConnection(final HttpConnection httpConnection, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final SaveOptions saveOptions) throws IOException, LocalizedException {
+        // The reply is read before the connection is closed.
+        this.write(httpConnection.getOutputStream(), n, n2, n3, n4, n5, n6, saveOptions);
+        httpConnection.readResultString();
+        httpConnection.disconnect();
+    }
+
+    @Override
+    public void writeVTF(final OutputStream outputStream, final int n) throws Exception {
+        throw new ProcessingException();
+    }
+
+    @Override
+    public byte[] writeParametersFileToBlob(final short n) throws LocalizedException {
+        throw new ProcessingException();
+    }
+
+    @Override
+    public void writeParametersFile(final String s, final short n) throws LocalizedException, IOException {
+        throw new ProcessingException();
+    }
+
+    @Override
+    public void writeParametersFile(final OutputStream outputStream, final short n) throws LocalizedException, IOException {
+        throw new ProcessingException();
+    }
+
+    public void setBookProtection(final boolean protection, final String s, final int n) throws LocalizedException {
+        this.getLock();
+        this.book().setProtection(protection, s, n);
+        this.releaseLock();
+    }
+
+    @Override
+    public boolean isBookProtected() {
+        this.getLock();
+        final boolean result = this.book().isProtected();
+        this.releaseLock();
+        return result;
+    }
+
+    @Override
+    public boolean isBookPasswordProtected() {
+        this.getLock();
+        final boolean passwordProtected = this.book().isPasswordProtected();
+        this.releaseLock();
+        return passwordProtected;
+    }
+
+    @Override
+    public int getBookProtectionFlags() {
+        this.getLock();
+        final int protectionFlags = this.book().getProtectionFlags();
+        this.releaseLock();
+        return protectionFlags;
+    }
+
+    @Override
+    public boolean isProhibitedBookAction(final int n) {
+        this.getLock();
+        final boolean prohibited = this.book().isProhibited(n);
+        this.releaseLock();
+        return prohibited;
+    }
+
+    // Selects the range with the given active cell; scrolls to the active cell unless told not to.
+    void selectRange(final int row1, final int col1, final int row2, final int col2, final int activeCell, final int n, final boolean b) {
+        this.selection().setSelection(row1, col1, row2, col2, activeCell, n, activeCell, n);
+        if (!b) {
+            this.view.showCell(this.getActiveRow(), this.getActiveCol());
+        }
+    }
+
+    String getSelectionClipText(final boolean b) throws LocalizedException {
+        this.getLock();
+        this.checkSelection();
+        final CellRange3 areaConst = this.selection().getAreaConst(0);
+        final String tabbedText = this.getTabbedText(areaConst.getRow1(), areaConst.getCol1(), areaConst.getRow2(), areaConst.getCol2(), b);
+        this.releaseLock();
+        return tabbedText;
+    }
+
+    String getCellEntry(final Worksheet2 worksheet2, final int n, final int n2) throws CopyException, LocalizedException {
+        return this.cellRangeOf(worksheet2, n, n2).getEntry();
+    }
+
+    /**
+     * sheet() and sheetImpl() return the same view sheet typed differently, as do book() and
+     * bookImpl().
+     */
+    public final Worksheet2 sheet() {
+        return this.view.getSheet();
+    }
+
+    public final Worksheet sheetImpl() {
+        return this.view.getSheet();
+    }
+
+    public final SheetController controller() {
+        return this.controller;
+    }
+
+    public final Selection selection() {
+        return this.view.getSelection();
+    }
+
+    public final MultiSheetEditor action() {
+        return this.controller.getAction();
+    }
+
+    public final Workbook book() {
+        return this.view.getBook();
+    }
+
+    public final Book bookImpl() {
+        return this.view.getBook();
+    }
+
+    public final SheetView2 sheetViewInfo() {
+        return this.view.getSheetViewInfo();
+    }
+
+    final BookView bookViewInfo() {
+        return this.view.getBookViewInfo();
+    }
+
+    public final PrintSetup printInfo() {
+        return this.sheetImpl().getPrintInfo();
+    }
+
+    final boolean hasGroupLock() {
+        return this.view.getBook().getGroup().hasLock();
+    }
+
+    void checkActiveSelection() throws CopyException {
+        if (this.selection().getAreaCount() == 0) {
+            throw new CopyException();
+        }
+    }
+
+    void checkSelection() throws CopyException {
+        if (this.selection().getAreaCount() == 0) {
+            throw new CopyException();
+        }
+    }
+
+    void checkAutoFillIndex(final int n) throws LocalizedException {
+        if (n < 0 || n >= this.getAutoFillItemsCount()) {
+            throw new ErrorDefinitions();
+        }
+    }
+
+    void checkSingleArea() throws CopyException {
+        if (this.selection().getAreaCount() != 1) {
+            throw new CopyException(CopyException.eOnlyOneArea);
+        }
+    }
+
+    /**
+     * Sheet indexes run from 0 to the sheet count minus 1.
+     */
+    public Worksheet2 checkSheet(final int i) throws ErrorDefinitions {
+        if (i < 0 || i >= this.book().getSheetCount()) {
+            throw new ErrorDefinitions();
+        }
+        return this.book().getSheet(i);
+    }
+
+    // Returns the sheet after validating the sheet index and the cell position on it.
+    Worksheet2 checkSheetCell(final int n, final int n2, final int n3) throws LocalizedException {
+        // The row must be 0 to 1073741823 and the column 0 to 32767; a bad sheet and a bad cell
+        // raise different errors.
+        if (n < 0 || n >= this.book().getSheetCount()) {
+            throw new ErrorDefinitions();
+        }
+        if (n2 < 0 || n2 > 1073741823 || n3 < 0 || n3 > 32767) {
+            throwException((short) 7);
+        }
+        return this.book().getSheet(n);
+    }
+
+    @Override
+    public void checkSheets(final int n, final int n2) throws ReferenceException {
+        // The range is inclusive and must not run backwards; for example n=2 and n2=1 is rejected.
+        if (n < 0 || n2 >= this.book().getSheetCount() || n > n2) {
+            throw new ReferenceException();
+        }
+    }
+
+    /**
+     * The buffer is one instance shared by the whole facade and is cleared on every call. Its text
+     * must be read with toString before anything else calls getAPICharBuffer, or the content is
+     * lost.
+     */
+    public final FormattedNumberBuffer getAPICharBuffer() {
+        this.apiCharBuffer.clear();
+        return this.apiCharBuffer;
+    }
+
+    /**
+     * Fills and returns the shared tempRange. The returned range is overwritten by the next call
+     * to this method, cellRangeOf or rangeFromFormula, so callers must use it before making
+     * another such call.
+     */
+    final AutoFilterRange activeSheetCellRange(final int n, final int n2) {
+        this.view.prepareRange(this.tempRange, false, true, false, false);
+        this.tempRange.clearAreas();
+        this.tempRange.add(n, n2);
+        return this.tempRange.getRangeAPI();
+    }
+
+    final AutoFilterRange sheetCellRange(final int n, final int n2, final int n3) {
+        return this.cellRangeOf(this.getBook().getSheet(n), n2, n3);
+    }
+
+    /**
+     * Unlike activeSheetCellRange, this replaces the range's sheet list with the given sheet, so
+     * the entry is read from that sheet and not from the view's sheets.
+     */
+    final AutoFilterRange cellRangeOf(final Worksheet2 worksheet2, final int n, final int n2) {
+        this.view.prepareRange(this.tempRange, false, false, false, false);
+        this.tempRange.clearSheets();
+        this.tempRange.add(Worksheet.fromAPI(worksheet2));
+        this.tempRange.clearAreas();
+        this.tempRange.add(n, n2);
+        return this.tempRange.getRangeAPI();
+    }
+
+    // Evaluates a reference formula into the shared range, defaulting to the current sheet.
+    final AutoFilterRange rangeFromFormula(final String s) throws SheetErrors {
+        this.tempRange.clear();
+        this.view.prepareRange(this.tempRange, false, false, false, false);
+        final Book book = (Book) this.getBook();
+        final Worksheet sheet = this.view.getSheet();
+        // The reference is evaluated relative to row 0, column 0 of the current sheet, using the
+        // local locale info. A result that is not a range raises SheetErrors.
+        if (!book.getCalcEngine().evaluate(s, sheet, 0, 0, false, book.getGroup().getBasicLocaleInfo()).getRange(this.tempRange)) {
+            throw new SheetErrors(ErrorDefinitions.eGeneric);
+        }
+        // A reference written without a sheet name produces no sheets, so the current sheet is
+        // added in that case.
+        if (this.tempRange.getSheetCount() == 0) {
+            this.tempRange.add(sheet);
+        }
+        return this.tempRange.getRangeAPI();
+    }
+
+    String formattedTextOf(final Worksheet2 worksheet2, final int n, final int n2) throws LocalizedException {
+        SheetRefs.checkRowAndCol(n, n2);
+        return worksheet2.getFormattedText(n, n2);
+    }
+
+    String formulaOf(final Worksheet2 sheet, final int row, final int col, final CalcContext calcContext) throws LocalizedException {
+        SheetRefs.checkRowAndCol(row, col);
+        return ((Worksheet)sheet).getFormula(row, col, calcContext);
+    }
+
+    void pasteTabbedText(final String s, final boolean layout) throws LocalizedException {
+        this.getLock();
+        this.checkActiveSelection();
+        this.setSelection(this.setTabbedText(this.getActiveRow(), this.getActiveCol(), layout, s));
+        this.releaseLock();
+    }
+
+    public static void throwException(final short n) throws LocalizedException {
+        throw new LocalizedException(n);
+    }
+
+    void checkWriteFormat(final short n) throws LocalizedException {
+        // Formats 3, 6, 15 and 16 are also the ones the range overload of write accepts.
+        if (n != 5 && n != 12 && n != 13 && n != 17 && n != 18 && n != 4 && n != 11 && n != 14 && n != 3 && n != 6 && n != 15 && n != 16) {
+            throw new ErrorDefinitions();
+        }
+    }
+
+    boolean isValidMode(final short n) {
+        return (n >= 0 && n <= 9) || n == 102 || n == 101 || n == 11 || n == 13;
+    }
+
+    // Attaches to another open book whose model already uses this file name.
+    public boolean attachToFileName(final String anotherString) throws LocalizedException {
+        final Book thisBook = this.bookImpl();
+        for (int i = 0; i < thisBook.m_cache.getBookCount(); ++i) {
+            final Book book = thisBook.m_cache.getBook(i);
+            if (book != thisBook) {
+                for (int j = 0; j < book.getBookListenerCount(); ++j) {
+                    final SpreadsheetModel spreadsheetModel2;
+                    final SpreadsheetModel spreadsheetModel = spreadsheetModel2 = (SpreadsheetModel) book.getBookListener(j).getBookModel();
+                    if (spreadsheetModel2 != null && spreadsheetModel.getFileName() != null && spreadsheetModel.getFileName().equals(this.fileName)) {
+                        this.attach(spreadsheetModel);
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void addHyperlink(final int n, final int n2, final int n3, final int n4, final int n5, final String s, final int n6, final String s2) throws EncryptionException, ErrorTypes, ErrorDefinitions, LocalizedException {
+        this.getLock();
+        ((Worksheet) this.checkSheet(n)).addHyperlink(n2, n3, n4, n5, s, n6, s2);
+        this.releaseLock();
+    }
+
+    @Override
+    public HyperlinkTarget[] getHyperlinks(final int n) throws LocalizedException {
+        this.getLock();
+        final HyperlinkTarget[] hyperlinks = this.checkSheet(n).getHyperlinks();
+        this.releaseLock();
+        return hyperlinks;
+    }
+
+    @Override
+    public HyperlinkTarget[] getHyperlinks(final int row1, final int col1, final int row2, final int col2) {
+        this.getLock();
+        final HyperlinkList hyperlinks = this.getSSView().getSheet().getHyperlinks(row1, col1, row2, col2);
+        if (hyperlinks == null) {
+            final HyperlinkTarget[] array = null;
+            this.releaseLock();
+            return array;
+        }
+        final HyperlinkTarget[] array = new HyperlinkTarget[hyperlinks.getHyperlinkCount()];
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = hyperlinks.getHyperlink(i).getAPI();
+        }
+        final HyperlinkTarget[] array2 = array;
+        this.releaseLock();
+        return array2;
+    }
+
+    @Override
+    public void removeHyperlink(final HyperlinkTarget hyperlinkTarget) throws LocalizedException {
+        this.getLock();
+        final HyperlinkHandle handle = HyperlinkHandle.fromAPI(hyperlinkTarget);
+        handle.getSheet().removeHyperlink(handle);
+        this.releaseLock();
+    }
+
+    @Override
+    public void setHyperlinkBase(final String s) {
+        this.getLock();
+        this.getBook().setHyperlinkBase(s);
+        this.releaseLock();
+    }
+
+    @Override
+    public String getHyperlinkBase() {
+        this.getLock();
+        final String hyperlinkBase = this.getBook().getHyperlinkBase();
+        this.releaseLock();
+        return hyperlinkBase;
+    }
+
+    public FormControlSheet getDrawingModelImpl() {
+        // Created on first use. canEditPaste and editPaste read the field directly, so they can
+        // see null before the first call.
+        if (this.drawingModel == null) {
+            this.drawingModel = new FormControlSheet(this.getSSView().getClientView());
+        }
+        return this.drawingModel;
+    }
+
+    private ShapeSelection drawingSelection() {
+        return this.getDrawingModelImpl().m_view.getSelection();
+    }
+
+    public CellRange2 getSingleSelectedRange() throws LocalizedException {
+        // With exactly one area its bounds are returned; with none or several, the active cell
+        // alone.
+        final boolean b = this.getSelectionCount() == 1;
+        final int n = b ? this.getSelStartRow() : this.getActiveRow();
+        final int n2 = b ? this.getSelStartCol() : this.getActiveCol();
+        final int n3 = b ? this.getSelEndRow() : n;
+        final int n4 = b ? this.getSelEndCol() : n2;
+        return new CellRange2(n, n2, n3, n4);
+    }
+
+    public PivotTable getPivotRangeModel() {
+        this.getLock();
+        // The wrapper is created once and kept.
+        if (this.pivotRangeModel == null) {
+            this.pivotRangeModel = new PivotTableWrapper(this);
+        }
+        final PivotTable api = this.pivotRangeModel.getAPI();
+        this.releaseLock();
+        return api;
+    }
+
+    public PivotTable2 getSelectedPivotRange() {
+        this.getLock();
+        final PivotRange pivotRange = this.view.hasPivotRangeView() ? this.view.getPivotRangeView().getSelectedPivotRange() : null;
+        final PivotTable2 api = pivotRange != null ? pivotRange.getAPI() : null;
+        this.releaseLock();
+        return api;
+    }
+
+    @Override
+    public boolean canEditCut() {
+        this.getLock();
+        final boolean b = this.action().canEditCut() || (this.hasDrawing() && this.getDrawing().canEditCut());
+        this.releaseLock();
+        return b;
+    }
+
+    public boolean canEditCopy() {
+        this.getLock();
+        final boolean b = this.action().canEditCopy() || (this.hasDrawing() && this.getDrawing().canEditCopy());
+        this.releaseLock();
+        return b;
+    }
+
+    public boolean canEditPaste() {
+        this.getLock();
+        // Paste is possible from the range clipboard, from a drawing clipboard when the sheet
+        // allows action 1, or from plain text.
+        final boolean b = this.action().canEditPaste() || (this.sheet().isAllowed(1) && DrawingApiHost.canEditPaste(this.drawingModel, this.getSSView().getAdapter().getClipboardAdapter())) || RangeClipboard.canEditPaste(this.getSSView());
+        this.releaseLock();
+        return b;
+    }
+
+    public boolean canEditPasteSpecial() {
+        this.getLock();
+        final boolean canEditPasteSpecial = this.action().canEditPasteSpecial();
+        this.releaseLock();
+        return canEditPasteSpecial;
+    }
+
+    public void cancelClipboard() {
+        this.getLock();
+        this.action().cancelClipboard();
+        this.releaseLock();
+    }
+
+    public void editCopy() throws LocalizedException {
+        this.getLock();
+        if (this.action().canEditCopy()) {
+            // Copy and cut work on one area only.
+            this.checkSingleArea();
+            final CellRange3 areaConst = this.selection().getAreaConst(0);
+            this.sheet().editCopy(areaConst.getRow1(), areaConst.getCol1(), areaConst.getRow2(), areaConst.getCol2());
+            final RangeClipboard clipboard = new RangeClipboard();
+            clipboard.copy(this.getSSView());
+            this.getSSView().getAdapter().getClipboardAdapter().setContents(clipboard);
+        }
+        else {
+            if (!this.hasDrawing() || !this.getDrawing().canEditCopy()) {
+                throw new CopyException(CopyException.eGeneric);
+            }
+            this.getDrawing().editCopy();
+        }
+        this.releaseLock();
+    }
+
+    public void editCut() throws LocalizedException {
+        this.getLock();
+        if (this.action().canEditCut()) {
+            this.checkSingleArea();
+            final RangeClipboard clipboard = new RangeClipboard();
+            // The clipboard is filled from the view before the sheet marks the cut, and the cut
+            // view is recorded last.
+            clipboard.cut(this.getSSView());
+            this.getSSView().getAdapter().getClipboardAdapter().setContents(clipboard);
+            final CellRange3 areaConst = this.selection().getAreaConst(0);
+            this.sheet().editCut(areaConst.getRow1(), areaConst.getCol1(), areaConst.getRow2(), areaConst.getCol2());
+            this.bookImpl().m_cache.clipboardInfo.setCutView(this.getSSView());
+        }
+        else {
+            if (!this.hasDrawing() || !this.getDrawing().canEditCut()) {
+                throw new CopyException(CopyException.eGeneric);
+            }
+            this.getDrawing().editCut();
+        }
+        this.releaseLock();
+    }
+
+    // Pastes the clipboard's plain text into the sheet as one undoable edit.
+    private void pasteClipboardText() throws ElementBase {
+        // The undo edit is created before the paste and fired after it.
+        final BookEdit edit = this.createSheetEdit(ErrorResources.getResources(this.getBook().getGroup()).getString(1073741932));
+        final StringTransferable contents = (StringTransferable) this.getSSView().getAdapter().getClipboardAdapter().getContents(TransferFlavor.eStringFlavor);
+        RangeClipboard.paste(this.getSSView(), contents.getText());
+        this.getSSController().fireUndoableEdit(edit);
+    }
+
+    public void editPaste() throws ErrorTypes, CopyException, LocalizedException {
+        this.editPaste(false);
+    }
+
+    public void editPaste(final boolean b) throws ProtectionErrors, ErrorTypes, CopyException, LocalizedException {
+        this.getLock();
+        if (this.action().sheetCanEditPaste()) {
+            this.action().editPaste(b);
+        }
+        else if (RangeClipboard.canPasteText(this.getSSView())) {
+            this.pasteClipboardText();
+        }
+        else {
+            if (!DrawingApiHost.isValidClipboardForEditPaste(this.drawingModel, this.getSSView().getAdapter().getClipboardAdapter())) {
+                throw new ClipboardException();
+            }
+            this.getDrawing().editPaste();
+        }
+        this.releaseLock();
+    }
+
+    public void editPaste(final short n) throws EncryptionException, ErrorTypes, SheetErrors, CopyException, LocalizedException, IllegalStateException {
+        this.getLock();
+        if (this.action().sheetCanEditPasteSpecial()) {
+            final BookEdit edit = this.createSheetEdit(ErrorResources.getResources(this.getBook().getGroup()).getString(1073741933));
+            this.action().editPasteSpecial(n);
+            this.getSSController().fireUndoableEdit(edit);
+        }
+        else if (this.action().sheetCanEditPaste()) {
+            // When only a plain paste is possible, only n=7 is accepted, and it performs a full
+            // paste with the flag set.
+            if (n != 7) {
+                throw new ElementBase();
+            }
+            this.editPaste(true);
+        }
+        else {
+            if (!RangeClipboard.canPasteText(this.getSSView())) {
+                throw new ClipboardException();
+            }
+            this.pasteClipboardText();
+        }
+        this.releaseLock();
+    }
+
+    // Returns null when the controller does not record undoable edits.
+    private BookEdit createSheetEdit(final String name) {
+        // Returns null when the controller does not want undoable edits.
+        if (this.getSSController().wantsUndoableEdit()) {
+            return BookEdit.getSheetEdit(this.getSSView(), name);
+        }
+        return null;
+    }
+
+    @Override
+    public CellArea getRange(final int n, final int n2, final int n3, final int n4) {
+        this.getLock();
+        final CellArea range = this.sheetImpl().getRange(n, n2, n3, n4);
+        this.releaseLock();
+        return range;
+    }
+
+    @Override
+    public CellArea getRange(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) throws ReferenceException {
+        this.getLock();
+        this.checkSheets(n, n5);
+        final Book book = this.bookImpl();
+        final RangeCopy areaOf = book.getSheetImpl(n).areaOf(n2, n3, n4, n6);
+        // The first sheet's area is used as is, and the loop adds sheets n+1 through n5. For
+        // example n=1 and n5=3 adds sheets 2 and 3.
+        int n7 = n;
+        while (n7++ < n5) {
+            areaOf.add(book.getSheetImpl(n7));
+        }
+        final AutoFilterRange rangeAPI = areaOf.getRangeAPI();
+        this.releaseLock();
+        return rangeAPI;
+    }
+
+    @Override
+    public AutoFilter getAutoFilter() {
+        this.getLock();
+        final AutoFilter autoFilter = this.sheetImpl().getAutoFilter();
+        this.releaseLock();
+        return autoFilter;
+    }
+
+    @Override
+    public boolean hasAutoFilter() {
+        this.getLock();
+        final boolean hasAutoFilter = this.sheetImpl().hasAutoFilter();
+        this.releaseLock();
+        return hasAutoFilter;
+    }
+
+    @Override
+    public boolean isFiltering() {
+        this.getLock();
+        final boolean filtering = this.sheetImpl().isFiltering();
+        this.releaseLock();
+        return filtering;
+    }
+
+    @Override
+    public void showAllData() throws LocalizedException {
+        this.getLock();
+        this.sheetImpl().showAllData();
+        this.releaseLock();
+    }
+
+    public void setScreenResolution(final int x, final int y) {
+        // No lock is taken here.
+        ScreenPreferences.getPreferences(this.getBook().getGroup()).getAPI().setScreenResolution(x, y);
+    }
+
+    public void moveSheet(final int n) throws ErrorDefinitions {
+        this.getLock();
+        this.bookImpl().moveSheet(n, this.getBookView());
+        this.releaseLock();
+    }
+
+    public void moveSheet(final int n, final CellArea range) throws ErrorDefinitions {
+        this.getLock();
+        this.bookImpl().moveSheet(n, range);
+        this.releaseLock();
+    }
+
+    public void copySheet(final int n) throws ErrorDefinitions {
+        this.getLock();
+        this.bookImpl().copySheet(n, this.getBookView());
+        this.releaseLock();
+    }
+
+    public void copySheet(final int n, final CellArea range) throws ErrorDefinitions {
+        this.getLock();
+        this.bookImpl().copySheet(n, range);
+        this.releaseLock();
+    }
+
+    public SheetSelection getBookView() {
+        return this.getBookViewInfo().getAPI();
+    }
+}

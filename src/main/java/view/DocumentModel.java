@@ -1,0 +1,11 @@
+package view;
+
+import app.binary.Copyable;
+import app.binary.ModelObject;
+
+/**
+ * A model is lockable through its group and can be copied.
+ */
+public interface DocumentModel extends GroupLockable, Copyable, ModelObject
+{
+}
