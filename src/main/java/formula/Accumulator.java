@@ -13,7 +13,7 @@ abstract class Accumulator {
 	abstract void init();
 
 	/** suck a value in */
-	abstract void enumerate(CalcContext cc, ResultValue val);
+	abstract void enumerate(FormulaEvaluator cc, ResultValue val);
 
 	/**
 	 * This overload takes a raw cell and its lock group instead of an evaluated result.

@@ -46,7 +46,7 @@ public class AreaRef extends FormulaToken
         }
 
     /** Adds the token to a calculation (used to add an operands) */
-    public void evaluate( CalcContext fi )
+    public void evaluate( FormulaEvaluator fi )
         {
         // just take this as the current calculation token, no stack effects...
 
@@ -73,7 +73,7 @@ public class AreaRef extends FormulaToken
     /**
      * Mirrors evaluate, but advances the look token instead of the calculation token.
      */
-    public void look( CalcContext fi )
+    public void look( FormulaEvaluator fi )
         {
         // just take this as the current look token, no stack effects...
 

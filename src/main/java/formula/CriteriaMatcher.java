@@ -196,7 +196,7 @@ class CriteriaMatcher extends ChartData {
 				final RelatedBooks related = (RelatedBooks) ws.m_book.m_relatedBooks;
 				ResultValue vr;
 				if (related.hasCalcContext) {
-					CalcContext cc = related.calcContext;
+					FormulaEvaluator cc = related.calcContext;
 					try {
 						cc.evaluate(cellFormula, ws, compareRow, maindRow);
 					} catch (InterruptedException e) {

@@ -77,7 +77,7 @@ public class EuroConvert extends AddinFunction
         }
 
     @Override
-    public void evaluate( CalcContext fi , int variant )
+    public void evaluate( FormulaEvaluator fi , int variant )
         {
         // get the parameters...
 

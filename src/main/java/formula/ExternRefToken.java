@@ -81,7 +81,7 @@ public boolean equals(FormulaToken token)
 	    m_bRowRelative == other.m_bRowRelative && m_bColRelative == other.m_bColRelative);
     }
 
-public void evaluate(CalcContext ctx) throws InterruptedException
+public void evaluate(FormulaEvaluator ctx) throws InterruptedException
     {
     ctx.m_calcToken = m_next;
     Book book = m_externSheet.link.book;
@@ -119,7 +119,7 @@ public void hashCode(CompiledFormula formula)
     formula.addHash(m_iRow);
     }
 
-public void look(CalcContext ctx) throws InterruptedException
+public void look(FormulaEvaluator ctx) throws InterruptedException
     {
     ctx.m_lookToken = m_next;
     Book book = m_externSheet.link.book;
@@ -137,7 +137,7 @@ public void look(CalcContext ctx) throws InterruptedException
 	}
     }
 
-public void unparse(UnparseContext ctx)
+public void unparse(CalcContext2 ctx)
     {
     // The superclass output comes first. The cell is then appended to the current buffer without
     // advancing m_iBuf.

@@ -13,7 +13,7 @@ int count;
 int binCount;
 
 public
-void evaluate(CalcContext ctx, ResultValue[] args, int firstArg)
+void evaluate(FormulaEvaluator ctx, ResultValue[] args, int firstArg)
     {
     data = args[firstArg];
     binsArg = args[firstArg + 1];

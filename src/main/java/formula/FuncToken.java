@@ -29,7 +29,7 @@ public class FuncToken extends FormulaToken
         }
 
     @Override
-	public void evaluate( CalcContext fi )
+	public void evaluate( FormulaEvaluator fi )
         {
         // just take this as the current one and start the function call
 

@@ -8,7 +8,7 @@ class GeoMeanFunction extends Aggregator {
 
 	public GeoMeanFunction() { }
 	
-	public void evaluate(CalcContext calcContext, ResultValue[] params, int startParam, int paramsLength) {
+	public void evaluate(FormulaEvaluator calcContext, ResultValue[] params, int startParam, int paramsLength) {
 	    calcContext.enumerateNumbers(this, paramsLength, startParam);
 	}
 	

@@ -20,7 +20,7 @@ class KthLargest extends Aggregator
     CellValue[] topValues = null;
 
     @Override
-	public void evaluate( CalcContext fi, ResultValue[] ia, int defaultRetVal )
+	public void evaluate( FormulaEvaluator fi, ResultValue[] ia, int defaultRetVal )
         {
         // the second argument is the rank, either a number or an array of ranks...
 

@@ -19,7 +19,7 @@ class Kurtosis extends Aggregator
     boolean hasMean;
 
     @Override
-	public void evaluate( CalcContext fi , ResultValue[] ia , int defaultRetVal , int options )
+	public void evaluate( FormulaEvaluator fi , ResultValue[] ia , int defaultRetVal , int options )
         {
         hasMean = false;
 

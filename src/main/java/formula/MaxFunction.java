@@ -12,7 +12,7 @@ class MaxFunction extends Function {
 	
 	public MaxFunction() { }
 	
-	public void evaluate(CalcContext calcContext, ResultValue[] params, int startParam, int paramsLength) {
+	public void evaluate(FormulaEvaluator calcContext, ResultValue[] params, int startParam, int paramsLength) {
 	    calcContext.enumerateValues(this, paramsLength, startParam, true);
 	}
 	
@@ -24,7 +24,7 @@ class MaxFunction extends Function {
 		error = 0;
 	}
 	
-	void enumerate(CalcContext calcContext, ResultValue value) {
+	void enumerate(FormulaEvaluator calcContext, ResultValue value) {
 		if (value.isNumber()) {
 			; /* default */		
 		}

@@ -111,7 +111,7 @@ public class NameRefToken extends ExternRefBase {
     }
 
     /** Compute the value of the name in the given context. */
-    public void evaluate(CalcContext cx) throws InterruptedException {
+    public void evaluate(FormulaEvaluator cx) throws InterruptedException {
         // The cursor advances before any branch, so every exit path below continues with the next
         // token.
         cx.m_calcToken = m_next;
@@ -177,7 +177,7 @@ public class NameRefToken extends ExternRefBase {
 
     /** Looks up the precedents of the referenced name. */
     @Override // FormulaToken
-    public void look(CalcContext cx) {
+    public void look(FormulaEvaluator cx) {
         // As in evaluate, the cursor moves on before the lookup.
         cx.m_lookToken = m_next;
         SupBook sup = m_externSheet.supBook;
@@ -225,7 +225,7 @@ public class NameRefToken extends ExternRefBase {
 
     /** Appends the name, with its book and sheet prefix where needed. */
     @Override // FormulaToken
-    public void unparse(UnparseContext cx) {
+    public void unparse(CalcContext2 cx) {
         // The name goes into the buffer one past the current index. The external branch advances
         // m_iBuf itself to line up with it.
         CharBuffer buf = cx.m_bufs[cx.m_iBuf + 1];

@@ -11,7 +11,7 @@ ResultValue result;
 CellMatrix matrix;
 short errorCode;
 
-public void evaluate(CalcContext ctx, ResultValue[] args, int firstArg, int lastArg)
+public void evaluate(FormulaEvaluator ctx, ResultValue[] args, int firstArg, int lastArg)
     {
     result = args[firstArg];
     result.checkArrayRange();
@@ -29,7 +29,7 @@ void init()
     errorCode = 0;
     }
 
-void enumerate(CalcContext ctx, ResultValue rv)
+void enumerate(FormulaEvaluator ctx, ResultValue rv)
     {
     if (rv.isNumber())
 	add(rv.m_nNumber);

@@ -77,7 +77,7 @@ public boolean equals(FormulaToken token)
 	    m_bRowRelative == other.m_bRowRelative && m_bColRelative == other.m_bColRelative);
     }
 
-public void evaluate(CalcContext ctx) throws InterruptedException
+public void evaluate(FormulaEvaluator ctx) throws InterruptedException
     {
     ctx.m_calcToken = m_next;
     if (m_bValue) ctx.pushRefV(m_iRow, m_bRowRelative, m_iCol, m_bColRelative);
@@ -98,13 +98,13 @@ public void hashCode(CompiledFormula formula)
     formula.addHash(m_iRow);
     }
 
-public void look(CalcContext ctx) throws InterruptedException
+public void look(FormulaEvaluator ctx) throws InterruptedException
     {
     ctx.m_lookToken = m_next;
     ctx.checkRef(m_iRow, m_bRowRelative, m_iCol, m_bColRelative);
     }
 
-public void unparse(UnparseContext ctx)
+public void unparse(CalcContext2 ctx)
     {
     // Relative parts are offsets from the context cell and are wrapped by the masks. For example,
     // row offset -1 with rowOffset 5 gives row 4. The buffer index is pre-incremented, so each

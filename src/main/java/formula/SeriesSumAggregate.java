@@ -8,7 +8,7 @@ double term;
 double result;
 boolean emitResult = true;
 
-double evaluateTerm(CalcContext ctx, ResultValue[] args, int firstArg, int lastArg, double ratio)
+double evaluateTerm(FormulaEvaluator ctx, ResultValue[] args, int firstArg, int lastArg, double ratio)
     {
     // While false, finish leaves rv alone and the sum is returned directly.
     emitResult = false;

@@ -18,7 +18,7 @@ public class ShortCircuitToken extends JumpToken {
 		return st;
 	}
 
-	public void evaluate(CalcContext cc) throws InterruptedException {
+	public void evaluate(FormulaEvaluator cc) throws InterruptedException {
 		if (mode == scalarMode) {
 			ResultValue vr = cc.getPostDecVal();
 			if (vr.isLogical() || vr.checkLogical(cc, false)) {

@@ -119,7 +119,7 @@ class SpreadsheetFunction extends AddinFunction {
     /**
      * Fixed-arity form. Results overwrite stack[index] or the first popped argument.
      */
-    public void evaluate(CalcContext context, ResultValue[] stack, int index) {
+    public void evaluate(FormulaEvaluator context, ResultValue[] stack, int index) {
         switch (this.opcode) {
             case 0:
                 context.power();
@@ -440,7 +440,7 @@ class SpreadsheetFunction extends AddinFunction {
     /**
      * Variable-arity form. Its opcode numbers are unrelated to those of the fixed-arity evaluate.
      */
-    public void evaluate(CalcContext context, ResultValue[] stack, int index, int numArgs) {
+    public void evaluate(FormulaEvaluator context, ResultValue[] stack, int index, int numArgs) {
         // Position of the first argument on the context's value stack. The cases that use it read
         // their arguments upward from there.
         int startIndex = context.m_val.m_nVal - (numArgs - 1);
@@ -1153,7 +1153,7 @@ class SpreadsheetFunction extends AddinFunction {
      * Walks count arguments from arg through getNext, gathering into the context's stat fields.
      * arg receives the statistic, or the first error met, which stops the walk.
      */
-    private void collectValues(CalcContext context, int op, int count, ResultValue arg) {
+    private void collectValues(FormulaEvaluator context, int op, int count, ResultValue arg) {
         ResultValue next = arg;
         context.statCount = 0L;
         context.statSum = 0.0D;
@@ -1237,7 +1237,7 @@ class SpreadsheetFunction extends AddinFunction {
      * the sheet's last stored row and columns to each row's last stored cell, so a whole-column
      * range visits only stored cells.
      */
-    private boolean collectArea(CalcContext context, int op, Worksheet sheet, int row1, int col1, int row2, int col2, ResultValue arg) {
+    private boolean collectArea(FormulaEvaluator context, int op, Worksheet sheet, int row1, int col1, int row2, int col2, ResultValue arg) {
         if (sheet == null) {
             arg.setError((short)4);
             return false;
@@ -1274,7 +1274,7 @@ class SpreadsheetFunction extends AddinFunction {
         return true;
     }
 
-    private void accumulate(CalcContext context, int op, CellValue cell) {
+    private void accumulate(FormulaEvaluator context, int op, CellValue cell) {
         double number;
         if (cell.isNumber()) {
             number = cell.m_nNumber;
@@ -1312,7 +1312,7 @@ class SpreadsheetFunction extends AddinFunction {
      * min, 6 product, 7 and 8 the square root of the n - 1 and n variances, 9 sum, 10 and 11 the
      * variance over n - 1 and over n.
      */
-    private void computeResult(CalcContext context, int type, ResultValue result) {
+    private void computeResult(FormulaEvaluator context, int type, ResultValue result) {
         switch (type) {
             case 1:
                 // A mean of nothing gives error 2, while max, min and product of nothing give 0.

@@ -8,7 +8,7 @@ class StdDevAggregator extends Accumulator {
 
     /** Evaluate Std.Dev. */
     @Override // Accumulator
-    public void evaluate(CalcContext cx, ResultValue rvs[], int xit, int n) {
+    public void evaluate(FormulaEvaluator cx, ResultValue rvs[], int xit, int n) {
         cx.evaluateAggregate(this, n, xit, true);
     }
 
@@ -21,7 +21,7 @@ class StdDevAggregator extends Accumulator {
     }
 
     /** Enumerates one ResultValue from the Aggregator function. */
-    void enumerate(CalcContext cx, ResultValue ref) {
+    void enumerate(FormulaEvaluator cx, ResultValue ref) {
         // Text and logical arguments are converted to numbers. A failed conversion records the
         // error and skips the value. Only the first error is kept.
         if (!ref.isNumber()) {

@@ -8,16 +8,16 @@ class TextValue extends CopyableItem {
 
 	String text;
 	
-	AbstractItem calcEngine;
+	FormulaBuilder calcEngine;
 	
 	/**
 	 * When copying into another book through CopyOptions, the copy binds to that book's engine.
 	 * Otherwise it shares this one.
 	 */
 	public CopyableContainer newInstance(app.binary.CopyInfo intluding) {
-		AbstractItem calcEngine;
+		FormulaBuilder calcEngine;
 		if (intluding instanceof CopyOptions)
-			calcEngine = (AbstractItem)((CopyOptions)intluding).getDstBook().getCalcEngine();
+			calcEngine = (FormulaBuilder)((CopyOptions)intluding).getDstBook().getCalcEngine();
 		else
 			calcEngine = this.calcEngine;
 		return new TextValue(calcEngine, this.text);
@@ -35,7 +35,7 @@ class TextValue extends CopyableItem {
 		this.text = ((TextValue)from).text;
 	}
 
-	TextValue(AbstractItem calcEngine, String text) {
+	TextValue(FormulaBuilder calcEngine, String text) {
 		this.calcEngine = calcEngine;
 		this.text = text;
 	}

@@ -35,15 +35,15 @@ public abstract class UndoableEdit implements StepHandler {
 	private void initialize(Book sheetSource, RangeCopy sheets) {
 		this.sheetSource = sheetSource;
 		this.sheets = sheets;
-		calcEngine = (AbstractItem)sheetSource.getCalcEngine();
+		calcEngine = (FormulaBuilder)sheetSource.getCalcEngine();
 		// The check runs before the first snapshot, so savedFormulas reflects its effect on isHit.
 		calcEngine.checkEverything();
-		savedEngine = new AbstractItem();
+		savedEngine = new FormulaBuilder();
 		savedEngine.initTables();
 		savedFormulas = saveFormulas(savedEngine, calcEngine);
 	}
 
-	protected void checkHitAll(AbstractItem calcEngine) {
+	protected void checkHitAll(FormulaBuilder calcEngine) {
 		for (int i = calcEngine.getItemCount(); i-- > 0; )
 			calcEngine.getItem(i).checkHit();			
 	}
@@ -52,12 +52,12 @@ public abstract class UndoableEdit implements StepHandler {
 	
 	RangeCopy	sheets;
 	
-	AbstractItem calcEngine;
+	FormulaBuilder calcEngine;
 	
-	AbstractItem savedEngine;
+	FormulaBuilder savedEngine;
 	UndoableFormula savedFormulas;
 	
-	AbstractItem stepEngine;
+	FormulaBuilder stepEngine;
 	UndoableFormula stepFormulas;
 
 	protected final class UndoableFormula {
@@ -118,7 +118,7 @@ public abstract class UndoableEdit implements StepHandler {
 	}
 
 	public void saveStep() {
-		this.stepEngine = new AbstractItem();
+		this.stepEngine = new FormulaBuilder();
 		stepEngine.initTables();
 		this.calcEngine.checkEverything();
 		this.stepFormulas = saveFormulas(this.stepEngine, this.calcEngine);
@@ -163,7 +163,7 @@ public abstract class UndoableEdit implements StepHandler {
 		return null;
 	}
 
-	protected void clearFormulas(AbstractItem group) {
+	protected void clearFormulas(FormulaBuilder group) {
 		group.formulas.clear();
 	}
 	
@@ -171,7 +171,7 @@ public abstract class UndoableEdit implements StepHandler {
 	 * Copies engine state, then clears the source's formula table. Only formulas flagged isHit are
 	 * recorded. The list is built by prepending, so it comes out in reverse iteration order.
 	 */
-	protected UndoableFormula saveFormulas(AbstractItem dstCalcEngine, AbstractItem srcCalcEngine) {
+	protected UndoableFormula saveFormulas(FormulaBuilder dstCalcEngine, FormulaBuilder srcCalcEngine) {
 		dstCalcEngine.copy(srcCalcEngine, new CopyInfo(false));
 		clearFormulas(srcCalcEngine);
 		UndoableFormula list = null; 
@@ -188,7 +188,7 @@ public abstract class UndoableEdit implements StepHandler {
 		return list;
 	}
 	
-	protected void restoreFormulas(AbstractItem calcEngine, AbstractItem another, UndoableFormula list) {
+	protected void restoreFormulas(FormulaBuilder calcEngine, FormulaBuilder another, UndoableFormula list) {
 		calcEngine.copy(another, new CopyInfo(true));
 		for (UndoableFormula container = list; container != null; container = container.next)
 			container.rollback();

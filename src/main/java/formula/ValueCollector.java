@@ -15,7 +15,7 @@ class ValueCollector extends Aggregator
     ResultValue result;
     CellMatrix values;
 
-    public void evaluate( CalcContext fi , ResultValue array , int index , int options )
+    public void evaluate( FormulaEvaluator fi , ResultValue array , int index , int options )
         {
         result = array;
 
@@ -42,7 +42,7 @@ class ValueCollector extends Aggregator
     /**
      * result is assigned here and again inside the delegated overload.
      */
-    public void evaluate( CalcContext fi , ResultValue[] ia , int defaultRetVal , int options )
+    public void evaluate( FormulaEvaluator fi , ResultValue[] ia , int defaultRetVal , int options )
         { evaluate( fi , (result=ia[defaultRetVal]) , defaultRetVal , options ); }
 
     @Override
