@@ -1,7 +1,7 @@
 package sheet;
 
-import Y.LocalizedException;
-import Y.ResourceElement;
+import app.binary.LocalizedException;
+import app.binary.ResourceElement;
 
 public class ErrorTypes extends ResourceElement
 {

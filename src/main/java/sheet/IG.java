@@ -1,10 +1,10 @@
 package sheet;
 
-import Y.ClassLoaderUtil;
+import app.binary.ClassLoaderUtil;
 import Y.CopyInfo;
 import Y.CopySource;
 import Y.CopyableContainer;
-import Y.SparseArray;
+import app.binary.SparseArray;
 
 /**
  * Sparse array of BC cells indexed by column and tied to one worksheet.

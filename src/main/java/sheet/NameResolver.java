@@ -1,6 +1,6 @@
 package sheet;
 
-import Y.CollationKey;
+import app.binary.CollationKey;
 
 /**
  * Supplies virtual and group names for a formula parser, both as collation keys and as parsed

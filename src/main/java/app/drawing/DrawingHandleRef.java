@@ -5,7 +5,7 @@ import Y.CopySource;
 import Y.CopyTarget;
 import Y.Copyable;
 import Y.CopyableContainer;
-import Y.FileRecoverable;
+import app.binary.FileRecoverable;
 import Y.SharedCopyable;
 
 /**

@@ -1,6 +1,6 @@
 package app.drawing;
 
-import Y.FileRecoverable;
+import app.binary.FileRecoverable;
 
 public interface DrawingRecordCallback extends FileRecoverable {
     /**

@@ -7,7 +7,7 @@ import core.CopyBase;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
-import core.Guid;
+import app.binary.Guid;
 import app.binary.LockGroup;
 
 import java.nio.ByteBuffer;

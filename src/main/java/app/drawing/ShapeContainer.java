@@ -1,7 +1,7 @@
 package app.drawing;
 
-import Y.LocalizedException;
-import Y.ReferenceException;
+import app.binary.LocalizedException;
+import app.binary.ReferenceException;
 
 public interface ShapeContainer extends ShapeObject {
     ShapeObject getShape(int i) throws ReferenceException, LocalizedException;
