@@ -1,20 +1,20 @@
 package chart;
 
-import Y.ChartData;
-import Y.CopyInfo;
-import Y.CopySource;
-import Y.CopyableContainer;
-import Y.DoubleList;
-import Y.FormatFlag;
-import Y.FormattedNumberBuffer;
-import Y.LocalizedException;
-import Y.LockGroup;
-import Y.MS;
-import Y.SparseArray;
+import app.binary.ChartData;
+import app.binary.CopyInfo;
+import app.binary.CopySource;
+import app.binary.CopyableContainer;
+import app.binary.DoubleList;
+import app.binary.FormatFlag;
+import app.binary.FormattedNumberBuffer;
+import app.binary.LocalizedException;
+import app.binary.LockGroup;
+import app.binary.CellValue;
+import app.binary.SparseArray;
 
 /**
  * Base for axis scales. Label values are kept as a SparseArray of levels, each a SparseArray of
- * MS, with level 0 as the main level. Scale properties not overridden by a subclass throw through
+ * CellValue, with level 0 as the main level. Scale properties not overridden by a subclass throw through
  * throwF1InvalidObjectType*.
  */
 public abstract class AbstractScale extends ChartData implements Axis
@@ -50,7 +50,7 @@ public abstract class AbstractScale extends ChartData implements Axis
   /**
    * Returns null for a missing level; getLevelValue() throws instead.
    */
-  public MS getValue(int p_iLevel, int p_iIndex) { SparseArray levelArray = getLevel(p_iLevel); return levelArray != null ? (MS) levelArray.getObject(p_iIndex) : null; }
+  public CellValue getValue(int p_iLevel, int p_iIndex) { SparseArray levelArray = getLevel(p_iLevel); return levelArray != null ? (CellValue) levelArray.getObject(p_iIndex) : null; }
   public int getValueCount() { return computeValueCount(); }
   public boolean isAutoIntersection() { return m_bAutoIntersection; }
   public boolean isCrossBetween() throws LocalizedException { return throwF1InvalidObjectTypeBool(); }
@@ -78,20 +78,20 @@ public abstract class AbstractScale extends ChartData implements Axis
   abstract void updateData();
   public abstract FormattedNumberBuffer valueToBufferForLayout(int p_iDim, int p_iIndex, FormattedNumberBuffer p_nbr);
   /**
-   * resizeLevel fills the new slot with an MS, so the slot at the old size is non-null here; for
+   * resizeLevel fills the new slot with an CellValue, so the slot at the old size is non-null here; for
    * example size 3 grows to 4 and slot 3 takes the value.
    */
-  void addValue(SparseArray p_levelArray, double p_dValue) { int iSize = p_levelArray.getSize(); resizeLevel(p_levelArray, iSize + 1); MS val = (MS) p_levelArray.getObject(iSize); val.setValue(p_dValue); }
+  void addValue(SparseArray p_levelArray, double p_dValue) { int iSize = p_levelArray.getSize(); resizeLevel(p_levelArray, iSize + 1); CellValue val = (CellValue) p_levelArray.getObject(iSize); val.setValue(p_dValue); }
   /**
    * Copies only the five scale flags; axisData and the levels stay this scale's own.
    */
   public void init(AbstractScale p_other) { m_bCrossMax = p_other.m_bCrossMax; m_bCrossMin = p_other.m_bCrossMin; m_bReverseOrder = p_other.m_bReverseOrder; m_dIntersection = p_other.m_dIntersection; m_bAutoIntersection = p_other.m_bAutoIntersection; }
   void initDefaults() { m_bCrossMax = defaultCrossMax(); m_bCrossMin = defaultCrossMin(); m_bReverseOrder = defaultReverseOrder(); m_dIntersection = getDefaultIntersection(); m_bAutoIntersection = defaultAutoIntersection(); }
   /**
-   * Does nothing when the size is unchanged. Shrinking just truncates. Growing puts a new MS only
+   * Does nothing when the size is unchanged. Shrinking just truncates. Growing puts a new CellValue only
    * into empty slots, so every slot in a grown range is non-null afterwards.
    */
-  void resizeLevel(SparseArray p_levelArray, int p_iSize) { int iOriginalSize = p_levelArray.getSize(); if (iOriginalSize != p_iSize) { p_levelArray.setSize(p_iSize, false); for (int i =  iOriginalSize; i < p_iSize; i++) { if (p_levelArray.getObject(i) == null) { MS val = new MS(); p_levelArray.setObject(i, val); } } } }
+  void resizeLevel(SparseArray p_levelArray, int p_iSize) { int iOriginalSize = p_levelArray.getSize(); if (iOriginalSize != p_iSize) { p_levelArray.setSize(p_iSize, false); for (int i =  iOriginalSize; i < p_iSize; i++) { if (p_levelArray.getObject(i) == null) { CellValue val = new CellValue(); p_levelArray.setObject(i, val); } } } }
   void setDataDirty(boolean p_bInvalidate) { axisData.invalidateFormat(p_bInvalidate); }
   boolean isValidLevel(int p_iLevel) { return true; }
   public abstract void validate();
@@ -100,7 +100,7 @@ public abstract class AbstractScale extends ChartData implements Axis
   FormattedNumberBuffer valueToBufferWithFormat(int p_iDim, int p_iIndex, FormattedNumberBuffer p_nbr)
   {
     FormatFlag formatFlag = null;
-    MS val = getValueAt(p_iDim, p_iIndex);
+    CellValue val = getValueAt(p_iDim, p_iIndex);
     // With no value at that position both the value and the format passed on are null.
     if (val != null)
     {
@@ -113,13 +113,13 @@ public abstract class AbstractScale extends ChartData implements Axis
     }
     return getChart().formatValueInto(val, formatFlag, p_nbr);
   }
-  FormatFlag getFormatForValue(int p_iIndex) { MS val = getValue(0, p_iIndex); return val == null ? null : val.getValueFormat(); }
+  FormatFlag getFormatForValue(int p_iIndex) { CellValue val = getValue(0, p_iIndex); return val == null ? null : val.getValueFormat(); }
   /**
    * Category centres are 1-based: index 0 lies at 1.0 and index 2 at 3.0.
    */
   double getCategoryCenter(int p_iIndex) { return p_iIndex + 1; }
   int toLayoutIndex(int p_iIndex) { return p_iIndex; }
-  MS getValueAt(int p_iDim, int p_iIndex) { return getValue(p_iDim, p_iIndex); }
+  CellValue getValueAt(int p_iDim, int p_iIndex) { return getValue(p_iDim, p_iIndex); }
   FormattedNumberBuffer valueToBuffer(int p_iDim, int p_iIndex, FormattedNumberBuffer p_nbr) { return getChart().formatValueInto(getLevelValue(p_iDim, p_iIndex), null, p_nbr); }
   /**
    * axisData is not set here; copy() assigns it from the copier.
@@ -143,8 +143,8 @@ public abstract class AbstractScale extends ChartData implements Axis
   /**
    * Unlike getValue(), this throws NullPointerException when the level does not exist.
    */
-  MS getLevelValue(int p_iLevel, int p_iIndex) { return (MS) getLevel(p_iLevel).getObject(p_iIndex); }
-  MS getLastValue() { return getValueAt(0, getLevelCount() - 1); }
+  CellValue getLevelValue(int p_iLevel, int p_iIndex) { return (CellValue) getLevel(p_iLevel).getObject(p_iIndex); }
+  CellValue getLastValue() { return getValueAt(0, getLevelCount() - 1); }
   boolean isValidIntersection(double p_d) { return true; }
   /**
    * Unit, bound and frequency accessors are unsupported here and throw; each scale type overrides
@@ -202,7 +202,7 @@ public abstract class AbstractScale extends ChartData implements Axis
    * Uses getLevelValue(), so with no levels it throws rather than returning null as
    * getFormatForValue() does.
    */
-  FormatFlag getFormatForIndex(int p_iIndex) { MS val = getLevelValue(0, p_iIndex); return val == null ? null : val.getValueFormat(); }
+  FormatFlag getFormatForIndex(int p_iIndex) { CellValue val = getLevelValue(0, p_iIndex); return val == null ? null : val.getValueFormat(); }
   final PlotGroupContainer getDataModel() { return axisData.owner; }
   final ChartImpl2 getLayout() { return getDataModel().getChartImpl(); }
   void setLayoutDirty(boolean p_) { axisData.invalidateAxis(p_); }
@@ -214,7 +214,7 @@ public abstract class AbstractScale extends ChartData implements Axis
   /**
    * The element class is resolved once and then cached in the static field.
    */
-  void resizeLevels(int p_iNewSize) { setArrayOfArrays(levels, cellValueClass != null ? cellValueClass : (cellValueClass = loadClass("Y.MS")), p_iNewSize); }
+  void resizeLevels(int p_iNewSize) { setArrayOfArrays(levels, cellValueClass != null ? cellValueClass : (cellValueClass = loadClass("app.binary.CellValue")), p_iNewSize); }
   public String toString() { return super.toString(); }
   /**
    * Wraps ClassNotFoundException in an unchecked NoClassDefFoundError with the cause attached, so
@@ -225,7 +225,7 @@ public abstract class AbstractScale extends ChartData implements Axis
   /**
    * Runs on every construction; only the class lookup is cached.
    */
-  private SparseArray levels = new SparseArray(sparseArrayClass != null ? sparseArrayClass : (sparseArrayClass = loadClass("Y.S")));
+  private SparseArray levels = new SparseArray(sparseArrayClass != null ? sparseArrayClass : (sparseArrayClass = loadClass("app.binary.SparseArray")));
   /**
    * Filled lazily without locking; threads that race both resolve the same class, so the last
    * write is harmless.

@@ -10,7 +10,7 @@ class AxesLayout extends PainterData {
    /**
     * The element class is looked up by name once and cached in axesInfoClass.
     */
-   private SparseArray axesList = new SparseArray(axesInfoClass == null?(axesInfoClass = classForName("B.D")):axesInfoClass);
+   private SparseArray axesList = new SparseArray(axesInfoClass == null?(axesInfoClass = classForName("chart.AxisGroup")):axesInfoClass);
    static Class axesInfoClass;
 
    AxesLayout(ChartContext2 dataSource) {
@@ -88,7 +88,7 @@ class AxesLayout extends PainterData {
    public void init() {
       int i;
       super.init();
-      PlotArea plot = this.getPlot();
+      ChartImpl2 plot = this.getPlot();
       int yCount = plot.getYAxisCount();
       // Y axis 1 shares group 0, so there is one group per y axis except that one. For example, 3
       // axes give 2 groups, 1 axis gives 1 and 0 axes give 0.
@@ -347,7 +347,7 @@ class AxesLayout extends PainterData {
     * example, ratios 1, 5 and 2 give 3.
     */
    private int totalLengthRatio() {
-      PlotArea plot = this.getPlot();
+      ChartImpl2 plot = this.getPlot();
       int axisCount = plot.getYAxisCount();
 
       int result;

@@ -1,6 +1,6 @@
 package chart;
 
-import Y.LocalizedException;
+import app.binary.LocalizedException;
 
 /**
  * An axis with its scale, ticks, grids, labels and title.

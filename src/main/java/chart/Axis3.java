@@ -8,7 +8,7 @@ import app.binary.SortedArray;
 
 public abstract class Axis3 extends LineFormatItem implements Axis2
 {
-	public AnchorSet m_title;
+	public AxisTitle m_title;
 	public LabelBase m_labels;
 	public AbstractScale m_scale;
 	public AxisTick m_majorTick;
@@ -33,13 +33,13 @@ public abstract class Axis3 extends LineFormatItem implements Axis2
 		createDefaultScale();
 
 		m_labels = new ChildLabel( getChart() );
-		m_title = new AnchorSet( this );
+		m_title = new AxisTitle( this );
 		m_majorTick = new AxisTick( this );
 		m_minorTick = new AxisTick( this );
 		m_majorGrid = new ScaleHolder( this );
 		m_minorGrid = new ScaleHolder( this );
 		// The element class is looked up once and cached in the static field.
-		axisLines = new ObjectArray( axisLineImplClass == null ? ( axisLineImplClass = classForName( "B.M" ) ) : axisLineImplClass );
+		axisLines = new ObjectArray( axisLineImplClass == null ? ( axisLineImplClass = classForName( "chart.ChartSeries" ) ) : axisLineImplClass );
 	}
 	
 	protected Axis3( Axis3 axis, CopyInfo info )
@@ -59,7 +59,7 @@ public abstract class Axis3 extends LineFormatItem implements Axis2
         m_minorTick = (AxisTick)CopyUtil.clone( axis.m_minorTick, info );
         m_majorGrid = (ScaleHolder)CopyUtil.clone( axis.m_majorGrid, info );
         m_minorGrid = (ScaleHolder)CopyUtil.clone( axis.m_minorGrid, info );
-        m_title = (AnchorSet)CopyUtil.clone( axis.m_title, info );
+        m_title = (AxisTitle)CopyUtil.clone( axis.m_title, info );
         m_labels = (ChildLabel)CopyUtil.clone( axis.m_labels, info );
         m_scale = (AbstractScale)CopyUtil.clone( axis.m_scale, info );
         visible = axis.visible;
@@ -96,14 +96,14 @@ public abstract class Axis3 extends LineFormatItem implements Axis2
 	 * Returns the axis line at the index, creating lines up to it as needed.
 	 * @param index
 	 */
-    public M getAxisLineImpl( int index ) {
+    public ChartSeries getAxisLineImpl( int index ) {
     	// An index past the end grows the list to index+1 so that the lookup below stays in range;
     	// for example, index 4 on an empty list creates five lines.
     	if(index>=getAxisLineCount())
     	{
     		setAxisLineCount( index+1 );
     	}
-        return (M)axisLines.getObject( index );
+        return (ChartSeries)axisLines.getObject( index );
     }
 
 	public int getAxisLineCount() {
@@ -124,9 +124,9 @@ public abstract class Axis3 extends LineFormatItem implements Axis2
 		}
 	}
 	
-	private M createAxisLine()
+	private ChartSeries createAxisLine()
 	{
-		M newLine = new M( this );
+		ChartSeries newLine = new ChartSeries( this );
 		newLine.resetLine();
 		return newLine;
 	}
@@ -329,7 +329,7 @@ public abstract class Axis3 extends LineFormatItem implements Axis2
 		int count = getAxisLineCount();
 		for(int i=0;i<count;i++)
 		{
-			M line = getAxisLineImpl( i );
+			ChartSeries line = getAxisLineImpl( i );
 			legend.addItem2( line.renderer );
 		}				
 	}

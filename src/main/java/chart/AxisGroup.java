@@ -117,7 +117,7 @@ extends NonCopyable {
         return this.getAxesLayout().indexOfAxis(this);
     }
 
-    PlotArea getPlotArea() {
+    ChartImpl2 getPlotArea() {
         return this.owner.getPlotArea();
     }
 
@@ -130,7 +130,7 @@ extends NonCopyable {
     }
 
     void initAxes(Axis2 yAxis) {
-        PlotArea plotArea = this.getPlotArea();
+        ChartImpl2 plotArea = this.getPlotArea();
         Axis2 xAxis = plotArea.getXAxis(0);
         // Rebuilt when missing or when the scale type no longer matches; a value scale gets a
         // ValueAxisLayout.

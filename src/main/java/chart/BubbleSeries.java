@@ -1,7 +1,9 @@
 package chart;
 
 import app.binary.SparseArray;
+import app.paint.Bounds;
 import app.paint.DrawContext;
+import app.paint.Polygon;
 import app.paint.Region;
 
 /**
@@ -20,9 +22,9 @@ class BubbleSeries extends SeriesDecorations
 		super(painter);
 		// Class objects are looked up once and cached in statics. A failed lookup surfaces as
 		// NoClassDefFoundError.
-		Object polygon = polygonClass != null ? ((Object) (polygonClass)) : (polygonClass = classForName("N.YI"));
+		Object polygon = polygonClass != null ? ((Object) (polygonClass)) : (polygonClass = classForName("app.paint.Polygon"));
 		bubbleShapes = new SparseArray(((Class) (polygon)));
-		Object bounds = boundsClass != null ? ((Object) (boundsClass)) : (boundsClass = classForName("N.MZ"));
+		Object bounds = boundsClass != null ? ((Object) (boundsClass)) : (boundsClass = classForName("app.paint.Bounds"));
 		bubbleBounds = new SparseArray(((Class) (bounds)));
 	}
 
@@ -42,12 +44,12 @@ class BubbleSeries extends SeriesDecorations
 			// have been set by layout.
 			if (drawContext.isAntialiasingOn())
 			{
-				N.MZ bubbleBounds = getBubbleBounds(i);
+				Bounds bubbleBounds = getBubbleBounds(i);
 				drawContext.oval(bubbleBounds.x, bubbleBounds.y, bubbleBounds.width, bubbleBounds.height);
 			}
 			else
 			{
-				N.YI bubbleShape = getBubbleShape(i);
+				Polygon bubbleShape = getBubbleShape(i);
 				ChartContext2.drawPolygon(drawContext, bubbleShape);
 			}
 		}
@@ -87,9 +89,9 @@ class BubbleSeries extends SeriesDecorations
 			double bubbleDia = (double)bubbleMax * bubbleValue / 4D;
 			int bubbleRadius = (int)bubbleDia;
 			int bubbleRadius2 = bubbleRadius / 2;
-			N.MZ eBounds = getBubbleBounds(i);
+			Bounds eBounds = getBubbleBounds(i);
 			eBounds.setBounds(xPoint - bubbleRadius2, yPoint - bubbleRadius2, bubbleRadius, bubbleRadius);
-			N.YI polygon = getBubbleShape(i);
+			Polygon polygon = getBubbleShape(i);
 			// A full 360-degree wedge starting at -90 degrees outlines the whole bubble.
 			GeometryHelper.wedge(polygon, eBounds, -90D, 360D, false);
 			// Padding by half the bubble size keeps the label clear of the bubble.
@@ -102,7 +104,7 @@ class BubbleSeries extends SeriesDecorations
 	{
 		for (int i = 0; i < getSize(); i++)
 		{
-			N.YI bubbleShape = getBubbleShape(i);
+			Polygon bubbleShape = getBubbleShape(i);
 			// The first bubble in index order containing the point wins. Overlapping later bubbles
 			// are not considered.
 			if (!bubbleShape.contains(selection.m_x, selection.m_y))
@@ -114,20 +116,20 @@ class BubbleSeries extends SeriesDecorations
 
 	}
 
-	N.YI getBubbleShape(int i)
+	Polygon getBubbleShape(int i)
 	{
-		return (N.YI)bubbleShapes.getObject(i);
+		return (Polygon)bubbleShapes.getObject(i);
 	}
 
-	N.MZ getBubbleBounds(int i)
+	Bounds getBubbleBounds(int i)
 	{
-		return (N.MZ)bubbleBounds.getObject(i);
+		return (Bounds)bubbleBounds.getObject(i);
 	}
 
 	public void getSelectionRgn(Region region)
 	{
 		for (int i = getSize(); --i >= 0;){
-			N.MZ bubbleBounds = getBubbleBounds(i);
+			Bounds bubbleBounds = getBubbleBounds(i);
 			SelectionState.addMidPoint(region, bubbleBounds);
 		}
 
@@ -135,7 +137,7 @@ class BubbleSeries extends SeriesDecorations
 
 	public void getSelectionRgn4DataPoint(Region region, int dataPointIdx)
 	{
-		N.MZ bubbleBounds = getBubbleBounds(dataPointIdx);
+		Bounds bubbleBounds = getBubbleBounds(dataPointIdx);
 		SelectionState.addMidPoint(region, bubbleBounds);
 	}
 

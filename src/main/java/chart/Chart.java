@@ -31,9 +31,9 @@ public interface Chart extends DocumentModel, DrawingClient3, ClipboardSource {
 
    Label getLabel();
 
-   PlotArea getPlot();
+   ChartImpl2 getPlot();
 
-   PlotArea getPlotAPI();
+   ChartImpl2 getPlotAPI();
 
    short validateData();
 

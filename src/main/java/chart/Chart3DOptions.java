@@ -1,6 +1,6 @@
 package chart;
 
-import Y.LocalizedException;
+import app.binary.LocalizedException;
 
 /**
  * 3D view settings of a chart. Numeric and format setters may throw LocalizedException, while the

@@ -52,7 +52,7 @@ public class ChartArea extends ObjectBounds implements Positionable {
    /**
     * Bounds are copied by the superclass and the sizing flag is copied here.
     */
-   public ChartArea(TabHandleHit source) {
+   public ChartArea(ChartAnchor source) {
       super(source);
       this.m_bDontSize = source.m_bDontSize;
    }

@@ -1,11 +1,11 @@
 package chart;
 
-import Y.CopyInfo;
-import Y.CopySource;
-import Y.CopyableContainer;
-import Y.MS;
-import Y.SharedCopyable;
-import Y.SparseArray;
+import app.binary.CopyInfo;
+import app.binary.CopySource;
+import app.binary.CopyableContainer;
+import app.binary.CellValue;
+import app.binary.SharedCopyable;
+import app.binary.SparseArray;
 
 /**
  * Stores chart data in sparse arrays. Series and value-axis arrays grow when an index past the end
@@ -18,9 +18,9 @@ public class ChartData extends SharedCopyable implements ChartDataSource {
   private SparseArray seriesNames;
   private SparseArray valueArrays;
   private SparseArray axisTitles;
-  private MS titleValue;
-  private MS categoryAxisTitle;
-  private MS otherAxisTitle;
+  private CellValue titleValue;
+  private CellValue categoryAxisTitle;
+  private CellValue otherAxisTitle;
   private ChartHost host;
   // Element classes, resolved by name on first use.
   static Class seriesDataClass;
@@ -30,11 +30,11 @@ public class ChartData extends SharedCopyable implements ChartDataSource {
   public ChartData(ChartHost host) {
     this.host = host;
     // Element classes are loaded once and cached in the static fields.
-    this.seriesList = new SparseArray(seriesDataClass == null ? (seriesDataClass = loadClass("B.GF")) : seriesDataClass);
-    this.xValues = new SparseArray(valueClass == null ? (valueClass = loadClass("Y.MS")) : valueClass);
-    this.seriesNames = new SparseArray(valueClass == null ? (valueClass = loadClass("Y.MS")) : valueClass);
-    this.valueArrays = new SparseArray(arrayClass == null ? (arrayClass = loadClass("Y.S")) : arrayClass);
-    this.axisTitles = new SparseArray(valueClass == null ? (valueClass = loadClass("Y.MS")) : valueClass);
+    this.seriesList = new SparseArray(seriesDataClass == null ? (seriesDataClass = loadClass("chart.ValueSeries")) : seriesDataClass);
+    this.xValues = new SparseArray(valueClass == null ? (valueClass = loadClass("app.binary.CellValue")) : valueClass);
+    this.seriesNames = new SparseArray(valueClass == null ? (valueClass = loadClass("app.binary.CellValue")) : valueClass);
+    this.valueArrays = new SparseArray(arrayClass == null ? (arrayClass = loadClass("app.binary.SparseArray")) : arrayClass);
+    this.axisTitles = new SparseArray(valueClass == null ? (valueClass = loadClass("app.binary.CellValue")) : valueClass);
   }
 
   public CopyableContainer sharedNewInstance(CopyInfo info) {
@@ -50,9 +50,9 @@ public class ChartData extends SharedCopyable implements ChartDataSource {
     this.valueArrays = (SparseArray) CopyUtil.clone(other.valueArrays, info);
     this.seriesNames = (SparseArray) CopyUtil.clone(other.seriesNames, info);
     this.axisTitles = (SparseArray) CopyUtil.clone(other.axisTitles, info);
-    this.titleValue = (MS) CopyUtil.clone(other.titleValue, info);
-    this.categoryAxisTitle = (MS) CopyUtil.clone(other.categoryAxisTitle, info);
-    this.otherAxisTitle = (MS) CopyUtil.clone(other.otherAxisTitle, info);
+    this.titleValue = (CellValue) CopyUtil.clone(other.titleValue, info);
+    this.categoryAxisTitle = (CellValue) CopyUtil.clone(other.categoryAxisTitle, info);
+    this.otherAxisTitle = (CellValue) CopyUtil.clone(other.otherAxisTitle, info);
     super.sharedCopy(source, info);
     this.host = (ChartHost) CopyUtil.getDstCopy(other.host, info);
   }
@@ -121,12 +121,12 @@ public class ChartData extends SharedCopyable implements ChartDataSource {
     return result;
   }
 
-  public MS getAxisTitleValue(short axisType, int axisIndex) {
+  public CellValue getAxisTitleValue(short axisType, int axisIndex) {
     switch (axisType) {
       case 0:
         return this.categoryAxisTitle;
       case 1:
-        return (MS) this.axisTitles.getObject(axisIndex);
+        return (CellValue) this.axisTitles.getObject(axisIndex);
       case 2:
         return null;
       default:
@@ -134,7 +134,7 @@ public class ChartData extends SharedCopyable implements ChartDataSource {
     }
   }
 
-  public MS getDataPointValue(int series, int point, int component) {
+  public CellValue getDataPointValue(int series, int point, int component) {
     return this.getSeriesData(series).getDataPointValue(point, component);
   }
 
@@ -146,11 +146,11 @@ public class ChartData extends SharedCopyable implements ChartDataSource {
     return this.seriesList.getSize();
   }
 
-  public MS getSeriesNameValue(int series) {
+  public CellValue getSeriesNameValue(int series) {
     return this.getSeriesData(series).getName();
   }
 
-  public MS getTitleValue() {
+  public CellValue getTitleValue() {
     return this.titleValue;
   }
 
@@ -166,7 +166,7 @@ public class ChartData extends SharedCopyable implements ChartDataSource {
    * An index past the end grows the array first; index 4 on size 2 gives size 5. Unknown axis
    * types only invalidate.
    */
-  public void setAxisScaleValue(short axisType, int axisIndex, int subIndex, int index, MS value) {
+  public void setAxisScaleValue(short axisType, int axisIndex, int subIndex, int index, CellValue value) {
     switch (axisType) {
       case 0:
         if (index >= this.xValues.getSize()) {
@@ -209,7 +209,7 @@ public class ChartData extends SharedCopyable implements ChartDataSource {
     this.invalidate();
   }
 
-  public void setAxisTitleValue(short axisType, int axisIndex, MS title) {
+  public void setAxisTitleValue(short axisType, int axisIndex, CellValue title) {
     switch (axisType) {
       case 0:
         this.categoryAxisTitle = title;
@@ -232,12 +232,12 @@ public class ChartData extends SharedCopyable implements ChartDataSource {
     this.getSeriesData(series).setDataPointCount(count);
   }
 
-  public void setDataPointValue(int series, int point, int component, MS value) {
+  public void setDataPointValue(int series, int point, int component, CellValue value) {
     this.getSeriesData(series).setDataPointValue(point, component, value);
   }
 
   /**
-   * New slots get a fresh GF and shrinking truncates. Invalidation happens only when the count
+   * New slots get a fresh ValueSeries and shrinking truncates. Invalidation happens only when the count
    * changes.
    */
   public void setSeriesCount(int count) {
@@ -246,7 +246,7 @@ public class ChartData extends SharedCopyable implements ChartDataSource {
       this.seriesList.setSize(count, true);
 
       for (int index = oldCount; index < count; ++index) {
-        this.seriesList.setObject(index, new GF(this));
+        this.seriesList.setObject(index, new ValueSeries(this));
       }
 
       this.invalidate();
@@ -254,11 +254,11 @@ public class ChartData extends SharedCopyable implements ChartDataSource {
 
   }
 
-  public void setSeriesNameValue(int series, MS name) {
+  public void setSeriesNameValue(int series, CellValue name) {
     this.getSeriesData(series).setName(name);
   }
 
-  public void setTitleValue(MS title) {
+  public void setTitleValue(CellValue title) {
     this.titleValue = title;
     this.invalidate();
   }
@@ -279,7 +279,7 @@ public class ChartData extends SharedCopyable implements ChartDataSource {
    * rowCount 0 the source is never read, so case 1 may pass null.
    */
   private void fillValues(SparseArray target, SparseArray source, int rowCount, int size) {
-    this.setArrayOfArrays(target, valueClass == null ? (valueClass = loadClass("Y.MS")) : valueClass, rowCount);
+    this.setArrayOfArrays(target, valueClass == null ? (valueClass = loadClass("app.binary.CellValue")) : valueClass, rowCount);
 
     for (int row = 0; row < rowCount; ++row) {
       SparseArray rowValues = (SparseArray) target.getObject(row);
@@ -293,20 +293,20 @@ public class ChartData extends SharedCopyable implements ChartDataSource {
   }
 
   // Grows the series list on demand.
-  private GF getSeriesData(int series) {
+  private ValueSeries getSeriesData(int series) {
     // Asking for series 3 with a count of 2 raises the count to 4.
     if (series >= this.getSeriesCount()) {
       this.setSeriesCount(series + 1);
     }
 
-    return (GF) this.seriesList.getObject(series);
+    return (ValueSeries) this.seriesList.getObject(series);
   }
 
   private SparseArray getValueArray(int axisIndex) {
     // When growing, only the slot at axisIndex gets a new array.
     if (axisIndex >= this.valueArrays.getSize()) {
       this.valueArrays.setSize(axisIndex + 1, true);
-      this.valueArrays.setObject(axisIndex, new SparseArray(valueClass == null ? (valueClass = loadClass("Y.MS")) : valueClass));
+      this.valueArrays.setObject(axisIndex, new SparseArray(valueClass == null ? (valueClass = loadClass("app.binary.CellValue")) : valueClass));
     }
 
     return (SparseArray) this.valueArrays.getObject(axisIndex);

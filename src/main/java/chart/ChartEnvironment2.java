@@ -110,7 +110,7 @@ class ChartEnvironment2 extends SharedCopyable implements ChartHost
 
 	public String[] getValueFormats( int nType, CalcContext ctx )
 	{
-		SparseArray formatList = new SparseArray( charBufferClass == null ? ( charBufferClass = classForName( "Y.Q" ) ) : charBufferClass );
+		SparseArray formatList = new SparseArray( charBufferClass == null ? ( charBufferClass = classForName( "app.binary.CharBuffer" ) ) : charBufferClass );
         FormatFlag format;
         Q wsbFormat;
         

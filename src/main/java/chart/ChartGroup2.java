@@ -46,7 +46,7 @@ implements DefaultableValue {
 		this.axes = axes;
 		// The element class is looked up by name once and cached in the static field, so later
 		// arrays reuse it.
-		this.seriesList = new SparseArray(seriesImplClass == null?(seriesImplClass = classForName("B.KF")):seriesImplClass);
+		this.seriesList = new SparseArray(seriesImplClass == null?(seriesImplClass = classForName("chart.SeriesImpl")):seriesImplClass);
 		this.m_seriesLines = new GroupItem(this.getModel());
 		this.m_boppop = new ChartSplit(this);
 		this.m_stock = new StockOptions(this);
@@ -490,7 +490,7 @@ implements DefaultableValue {
 		int count = this.getSeriesCount();
 		ChartImpl2 model = this.getModel();
 		int[] slots = new int[count];
-		SparseArray reordered = new SparseArray(seriesImplClass == null?(seriesImplClass = classForName("B.KF")):seriesImplClass);
+		SparseArray reordered = new SparseArray(seriesImplClass == null?(seriesImplClass = classForName("chart.SeriesImpl")):seriesImplClass);
 		reordered.setSize(count, true);
 
 		// All slots are collected before the model array is touched, so the group ends up using

@@ -1,9 +1,9 @@
 package chart;
 
-import Y.CalcContext;
-import Y.FormatFlag;
-import Y.GroupClient;
-import Y.LockGroup;
+import app.binary.CalcContext;
+import app.binary.FormatFlag;
+import app.binary.GroupClient;
+import app.binary.LockGroup;
 import app.drawing.DrawingGroup;
 import app.drawing.InsertDeleteEdit;
 import app.drawing.ShapeImpl;

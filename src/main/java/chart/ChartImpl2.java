@@ -36,8 +36,8 @@ public class ChartImpl2 extends SharedCopyable implements PlotAPI {
       this.m_threed = new Chart3DSettings(this);
       this.m_walls = new WallFloor(this.options);
       this.m_floor = new WallFloor(this.options);
-      this.seriesList = new SparseArray(seriesImplClass == null ? (seriesImplClass = loadClass("B.KF")) : seriesImplClass);
-      this.axes = new SparseArray(axesImplClass == null ? (axesImplClass = loadClass("B.B")) : axesImplClass);
+      this.seriesList = new SparseArray(seriesImplClass == null ? (seriesImplClass = loadClass("chart.SeriesImpl")) : seriesImplClass);
+      this.axes = new SparseArray(axesImplClass == null ? (axesImplClass = loadClass("chart.PlotGroupContainer")) : axesImplClass);
    }
 
    /**
@@ -384,7 +384,7 @@ public class ChartImpl2 extends SharedCopyable implements PlotAPI {
 
    public SparseArray getStockPlotGroups() {
       // Unlike getPlotGroups, this builds a new array on every call.
-      SparseArray stockPlotGroups = new SparseArray(plotGroupImplClass == null ? (plotGroupImplClass = loadClass("B.KD")) : plotGroupImplClass);
+      SparseArray stockPlotGroups = new SparseArray(plotGroupImplClass == null ? (plotGroupImplClass = loadClass("chart.ChartGroup2")) : plotGroupImplClass);
       SparseArray plotGroupImpls = this.getPlotGroups(false);
 
       for(int n = 0; n < plotGroupImpls.getSize(); ++n) {
@@ -550,7 +550,7 @@ public class ChartImpl2 extends SharedCopyable implements PlotAPI {
     * seriesList itself is untouched. For example, indexes 0, 2, 3 become 0, 1, 2.
     */
    public void reorderSeriesIndexes() {
-      SparseArray seriesImpls = new SparseArray(seriesImplClass == null ? (seriesImplClass = loadClass("B.KF")) : seriesImplClass);
+      SparseArray seriesImpls = new SparseArray(seriesImplClass == null ? (seriesImplClass = loadClass("chart.SeriesImpl")) : seriesImplClass);
       int seriesCount = this.getSeriesCount();
       seriesImpls.setSize(seriesCount, true);
 

@@ -1,8 +1,8 @@
 package chart;
 
-import Y.CopyInfo;
-import Y.CopySource;
-import Y.CopyableContainer;
+import app.binary.CopyInfo;
+import app.binary.CopySource;
+import app.binary.CopyableContainer;
 
 /**
  * Label that falls back to its chart's m_label as its parent label.

@@ -1,7 +1,7 @@
 package chart;
 
-import Y.LocalizedException;
-import Y.ObjectArray;
+import app.binary.LocalizedException;
+import app.binary.ObjectArray;
 import app.paint.Region;
 
 /**
@@ -17,7 +17,7 @@ class DataLabelCollection implements ChartSelection {
     static Class dataLabelClass;
 
     DataLabelCollection() {
-        this.labels = new ObjectArray((DataLabelCollection.dataLabelClass == null) ? (DataLabelCollection.dataLabelClass = loadClass("B.YI")) : DataLabelCollection.dataLabelClass);
+        this.labels = new ObjectArray((DataLabelCollection.dataLabelClass == null) ? (DataLabelCollection.dataLabelClass = loadClass("chart.PointDataLabel")) : DataLabelCollection.dataLabelClass);
     }
 
     int getCount() {
@@ -28,8 +28,8 @@ class DataLabelCollection implements ChartSelection {
         return this.labels;
     }
 
-    YI labelAt(final int index) {
-        return (YI)this.labels.getObject(index);
+    PointDataLabel labelAt(final int index) {
+        return (PointDataLabel)this.labels.getObject(index);
     }
 
     void setOwner(final SeriesPoints owner) {

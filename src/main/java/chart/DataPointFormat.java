@@ -1,6 +1,7 @@
 package chart;
 
 import app.binary.FormatSource;
+import app.drawing.FillFormatSpec;
 import app.binary.LocalizedException;
 import app.paint.Palette;
 
@@ -15,7 +16,7 @@ public interface DataPointFormat extends FormatSource, Selectable2
 
 	public abstract DataLabelInfo dataLabel();
 
-	public abstract StatAggregator fill();
+	public abstract FillFormatSpec fill();
 
 	public abstract AutoScalable font();
 

@@ -1,7 +1,7 @@
 package chart;
 
 import app.paint.Region;
-import Y.LocalizedException;
+import app.binary.LocalizedException;
 
 /**
  * Selection of one data point within a series.

@@ -1,6 +1,6 @@
 package chart;
 
-import core.CalendarInfo;
+import app.binary.CalendarInfo;
 import app.binary.CellValue;
 import app.binary.CopyInfo;
 import app.binary.CopyableContainer;

@@ -9,7 +9,7 @@ import util.MathUtil;
 class DoughnutRenderer extends SeriesRenderer {
    private int ringWidth;
 
-   DoughnutRenderer(Cursor phDoughnut) {
+   DoughnutRenderer(ChartContext2 phDoughnut) {
       super(phDoughnut);
    }
 
@@ -24,7 +24,7 @@ class DoughnutRenderer extends SeriesRenderer {
          bx.getBackDrop();
          rz.setPen(bx.getBackDrop().getLineStyle());
          drawDataPoint(rz, bx);
-         Cursor.drawPolygon(rz,
+         ChartContext2.drawPolygon(rz,
                 (Polygon) getPolygon(eu));
       }
    }

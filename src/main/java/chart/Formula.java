@@ -3251,7 +3251,7 @@ public class Formula implements Chart2 {
 		return this.chart.getLegendItemAPI(n);
 	}
 	
-	private PlotArea getPlot() {
+	private ChartImpl2 getPlot() {
 		return this.chart.getPlotAPI();
 	}
 	

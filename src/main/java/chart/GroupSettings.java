@@ -1,6 +1,6 @@
 package chart;
 
-import Y.LocalizedException;
+import app.binary.LocalizedException;
 
 /** series group layout settings */
 public interface GroupSettings

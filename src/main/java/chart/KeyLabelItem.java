@@ -372,7 +372,7 @@ class KeyLabelItem extends TitleBase implements ChartSelection
 		i_params[0] = format.getIndex();
 		}
 
-	public ChartFormat getSelectedFormat() 
+	public DataPointFormat getSelectedFormat() 
 		{
 		return format.getFormat();
 		}
@@ -422,7 +422,7 @@ class KeyLabelItem extends TitleBase implements ChartSelection
 		<p>
 		Inherited doc ok.
 		*/
-	public void setSelectedFormat( ChartFormat of )
+	public void setSelectedFormat( DataPointFormat of )
 		 throws LocalizedException
 		{
 		 format.setFormat( of );

@@ -464,7 +464,7 @@ public abstract class LabelBase extends SeriesFormat implements Label {
          // Scale 1 follows plot growth; for example, width 400 with growth 1.5 gives 600,
          // truncated. Any other scale leaves the pixel size unchanged.
          case 1:
-            PlotArea plot = getPlotArea();
+            ChartImpl2 plot = getPlotArea();
             ptPixelSizeCopy.x = (int)(ptPixelSizeCopy.x * plot.m_dPlotGrowthX);
             ptPixelSizeCopy.y = (int)(ptPixelSizeCopy.y * plot.m_dPlotGrowthY);
             break;

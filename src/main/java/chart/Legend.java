@@ -11,7 +11,7 @@ import app.paint.Bounds;
  * Chart legend: keeps the visible legend items together with the legend's
  * placement and layout state.
  */
-public class Legend extends LabelBase implements CellDecoration {
+public class Legend extends LabelBase implements LegendEntryGroup {
 
     public boolean m_bVisible;
 
@@ -205,7 +205,7 @@ public class Legend extends LabelBase implements CellDecoration {
 	    /*
 	     * Figure out our type
 	     */
-	    PlotArea plotArea = getPlotArea();
+	    ChartImpl2 plotArea = getPlotArea();
 	    int iPlottableSeries = plotArea.getPlottableSeriesCount();
 	    int iTrendLines = plotArea.getTrendLineCountTotal();
 
@@ -320,7 +320,7 @@ public class Legend extends LabelBase implements CellDecoration {
 	return chart.isCjkFamily() ? (short) 3 : (short) 4;
     }
 
-    void applyAll(ChartFormat f2) {
+    void applyAll(DataPointFormat f2) {
 	applyFormat(f2);
 	applyText(f2);
 
@@ -397,7 +397,7 @@ public class Legend extends LabelBase implements CellDecoration {
 	updateVertical();
     }
 
-    void writeTo(ChartFormat f2) {
+    void writeTo(DataPointFormat f2) {
 	writeFormat(f2);
 
 	writeLabel(f2);

@@ -14,14 +14,14 @@ import app.paint.Point2;
 class Legend2 extends TitleBase
 {
 
-    Legend2(ChartPainter painter)
+    Legend2(ChartContext2 painter)
     {
         super(painter);
         maxItemSize = new Extent();
         totalItemSize = new Extent();
         // The element class is resolved once and cached in the static field, so later legends skip
         // the lookup.
-        items = new SparseArray(legendItemInfoClass != null ? legendItemInfoClass : (legendItemInfoClass = classForName("B.MC")));
+        items = new SparseArray(legendItemInfoClass != null ? legendItemInfoClass : (legendItemInfoClass = classForName("chart.KeyLabelItem")));
         // Starts dirty so the first visibility check or measure pulls the items from the entry
         // group.
         markDirty();

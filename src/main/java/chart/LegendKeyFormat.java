@@ -1,9 +1,9 @@
 package chart;
 
-import Y.CopyInfo;
-import Y.CopySource;
-import Y.CopyableContainer;
-import Y.FormattedNumberBuffer;
+import app.binary.CopyInfo;
+import app.binary.CopySource;
+import app.binary.CopyableContainer;
+import app.binary.FormattedNumberBuffer;
 
 /**
  * Legend key for a series' line: a wide line key with no fill or marker, using the owner's m_line.

@@ -6,7 +6,7 @@ import app.paint.Point2;
 
 class LinePlotLayout extends PlotBase
 {
-	LinePlotLayout( Cursor cursor )
+	LinePlotLayout( ChartContext2 cursor )
 	{
 		super( cursor );
 	}

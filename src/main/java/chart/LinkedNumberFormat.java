@@ -15,7 +15,7 @@ import app.binary.PropertyHolder;
  * explicit format set through this class clears the link. The link is set again only through
  * setLinkedToDataSource(true).
  */
-public class LinkedNumberFormat extends NumberFormatImpl implements SheetProperties {
+public class LinkedNumberFormat extends NumberFormatImpl implements DataSourceLinked {
 
     private ChartContext context;
     private boolean m_bLinked;

@@ -6,14 +6,14 @@ import app.binary.CopyableContainer;
 import app.paint.Bounds;
 
 public class MaxSizeRect extends Bounds {
-   private ChartInfo owner;
+   private Chart owner;
    private AutoBounds autoBounds = new AutoBounds();
 
    public void setSize(int width, int height) {
       super.setSize(width, height);
    }
 
-   MaxSizeRect(ChartInfo owner) {
+   MaxSizeRect(Chart owner) {
       super();
       this.owner = owner;
       // Starts at 4000 by 4000 until a caller resizes it.

@@ -4,7 +4,7 @@ import app.paint.DrawContext;
 
 class MixedChartGroup extends PainterData {
 
-	MixedChartGroup(ChartPainter painter) {
+	MixedChartGroup(ChartContext2 painter) {
 		super(painter);
 		tileHelper = new PlotLayout(this);
 	}

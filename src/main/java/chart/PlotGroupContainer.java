@@ -36,7 +36,7 @@ public class PlotGroupContainer extends SharedCopyable
 		this.chartImpl = chartImpl;
 		this.index = index;
 		location = new Bounds();
-		plotGroups = new SparseArray(plotGroupClass != null ? plotGroupClass : (plotGroupClass = loadClass("B.KD")));
+		plotGroups = new SparseArray(plotGroupClass != null ? plotGroupClass : (plotGroupClass = loadClass("chart.ChartGroup2")));
 		yAxis = new ValueAxisInfo(this);
 		// On non-primary containers xAxis and zAxis stay null, so every direct use of them below
 		// is guarded by isPrimary().

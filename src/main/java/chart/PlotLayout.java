@@ -387,7 +387,7 @@ public class PlotLayout
         return plotArea.m_painter;
     }
 
-    private PlotArea getPlot()
+    private ChartImpl2 getPlot()
     {
         return plotArea.getPlot();
     }

@@ -2,6 +2,7 @@ package chart;
 
 import app.binary.FormattedNumberBuffer;
 import app.binary.LocalizedException;
+import app.paint.Bounds;
 import app.paint.DrawContext;
 import app.paint.Point2;
 import app.paint.Polyline;
@@ -102,7 +103,7 @@ public class PointDataLabel extends TitleBase
 		return m_dataLabel.isVisible() && !m_dataPointInfo.m_dataPoint.isInterpolatedPlotValue();
 	}
 
-	public void layout4PieBestFit(N.MZ rectangle, boolean flag)
+	public void layout4PieBestFit(Bounds rectangle, boolean flag)
 	{
 	}
 
@@ -168,7 +169,7 @@ public class PointDataLabel extends TitleBase
 		int ofsetY = offset.y;
 		if (offsetX != 0 || ofsetY != 0)
 		{
-			N.MZ bounds = getSeriesInfo().getPlotBounds();
+			Bounds bounds = getSeriesInfo().getPlotBounds();
 			int w = bounds.width;
 			int h = bounds.height;
 			// Offsets are thousandths of the plot size, rounded half away from zero. Example:
@@ -178,7 +179,7 @@ public class PointDataLabel extends TitleBase
 		}
 	}
 
-	public void reset(N.MZ bounds)
+	public void reset(Bounds bounds)
 	{
 	}
 
@@ -195,7 +196,7 @@ public class PointDataLabel extends TitleBase
 			int dly = y - m_iDefaultY;
 			if (dlx != 0 || dly != 0)
 			{
-				N.MZ bounds = getSeriesInfo().getPlotBounds();
+				Bounds bounds = getSeriesInfo().getPlotBounds();
 				int w = bounds.width;
 				int h = bounds.height;
 				// Example: dlx 50 with width 400 gives (50000 + 200) / 400 = 125. Width and height
@@ -235,11 +236,11 @@ public class PointDataLabel extends TitleBase
 		m_dataLabel = dataLabel;
 	}
 
-	void addPolylineBounds(N.MZ rectangle)
+	void addPolylineBounds(Bounds rectangle)
 	{
 		if (isPolyline())
 		{
-			N.MZ polylineBounds = m_painter.getGlobalRectangle(m_polyline.getBounds());
+			Bounds polylineBounds = m_painter.getGlobalRectangle(m_polyline.getBounds());
 			// Grown by m_iX72/m_iY72. The global rectangle is released only after its contents are
 			// added.
 			polylineBounds.grow(m_painter.m_iX72, m_painter.m_iY72);

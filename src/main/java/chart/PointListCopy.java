@@ -4,7 +4,7 @@ import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
 
-public class PointListCopy extends TabHandleHit
+public class PointListCopy extends ChartAnchor
 	{
 	public CopyableContainer newInstance( CopyInfo ci )
 		{

@@ -1,23 +1,23 @@
 package chart;
 
 import app.paint.DrawContext;
-import app.paint.IZ;
+import app.paint.Polyline;
 import app.paint.SelectionRegion;
 
 public class PolylineSeries extends SegmentSelection
 {
 	static Class polylineClass;
 	
-	public PolylineSeries( Cursor cursor, int initialSegmentCount, short nLineWidth, boolean fillSelectable, boolean lineSelectable )
+	public PolylineSeries( ChartContext2 cursor, int initialSegmentCount, short nLineWidth, boolean fillSelectable, boolean lineSelectable )
 	{
 		// The class is looked up on first construction and cached in the static field for later
 		// instances.
-		super( cursor, polylineClass == null ? ( polylineClass = classForName( "N.IZ" ) ) : polylineClass, initialSegmentCount, nLineWidth, fillSelectable, lineSelectable );
+		super( cursor, polylineClass == null ? ( polylineClass = classForName( "app.paint.Polyline" ) ) : polylineClass, initialSegmentCount, nLineWidth, fillSelectable, lineSelectable );
 	}
 
-	public IZ getPolyline( int index )
+	public Polyline getPolyline( int index )
 	{
-		return (IZ)segments.getObject( index );
+		return (Polyline)segments.getObject( index );
 	}
 
     @Override
@@ -51,7 +51,7 @@ public class PolylineSeries extends SegmentSelection
 			int segmentCount = getSegmentCount();
 			for( int i = 0; i < segmentCount; i++ )
 			{
-				IZ polyline = getPolyline( i );
+				Polyline polyline = getPolyline( i );
 				drawingContext.polyLine( polyline.xpoints, polyline.ypoints, polyline.npoints );
 			}
 		}
@@ -71,7 +71,7 @@ public class PolylineSeries extends SegmentSelection
 			segments.setSize( nCount, true );
 			for( int i = count; i < nCount; i++ )
 			{
-				segments.setObject( i, new IZ() );
+				segments.setObject( i, new Polyline() );
 			}
 		}
 	}
@@ -94,7 +94,7 @@ public class PolylineSeries extends SegmentSelection
 				int count3 = seriesPoints.getPointCount();
 				for( int p = 0; p < count3; p++ )
 				{
-					IZ polygon = seriesPoints.getPointLabelInfo( p ).getLabelLine();
+					Polyline polygon = seriesPoints.getPointLabelInfo( p ).getLabelLine();
 					if( polygon == null ) continue;
 					segments.setObject( polyPoint++, polygon );
 				}

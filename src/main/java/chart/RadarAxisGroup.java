@@ -1,6 +1,5 @@
 package chart;
 
-import B.ZF;
 import app.binary.ObjectArray;
 import app.paint.Bounds;
 import app.paint.DrawContext;
@@ -16,7 +15,7 @@ class RadarAxisGroup {
         this.chart = chartContext;
         // The axis class is looked up by name once and cached in a static field. A missing class
         // surfaces as NoClassDefFoundError.
-        this.axes = new ObjectArray(axisClass == null ? (axisClass = classForName("B.ZF")) : axisClass);
+        this.axes = new ObjectArray(axisClass == null ? (axisClass = classForName("chart.PointLayout2")) : axisClass);
         this.bounds = new Bounds();
         this.xAxisInfo = new RadarAxis(this);
     }
@@ -66,26 +65,26 @@ class RadarAxisGroup {
 
     }
 
-    ZF getAxis(int iIndex) {
-        return (ZF)this.axes.getObject(iIndex);
+    PointLayout2 getAxis(int iIndex) {
+        return (PointLayout2)this.axes.getObject(iIndex);
     }
 
     int getAxisCount() {
         return this.axes.getSize();
     }
 
-    int indexOfAxis(ZF scale) {
+    int indexOfAxis(PointLayout2 scale) {
         return this.axes.find(scale);
     }
 
     /**
      * Needs at least one axis; hasValidAxes checks the count before calling this.
      */
-    ZF getFirstAxis() {
+    PointLayout2 getFirstAxis() {
         return this.getAxis(0);
     }
 
-    ZF getNextAxis(ZF scale) {
+    PointLayout2 getNextAxis(PointLayout2 scale) {
         int i = this.indexOfAxis(scale);
         int n = this.getAxisCount();
         // Wraps around: the last axis is followed by the first.
@@ -93,7 +92,7 @@ class RadarAxisGroup {
         return this.getAxis(i);
     }
 
-    PlotArea getChartModel() {
+    ChartImpl2 getChartModel() {
         return this.chart.getPlotArea();
     }
 
@@ -113,12 +112,12 @@ class RadarAxisGroup {
             this.axes.setSize(NUMCELLS, true);
 
             for(int i = cnt; i < NUMCELLS; ++i) {
-                this.axes.setObject(i, new ZF(this));
+                this.axes.setObject(i, new PointLayout2(this));
             }
         }
 
         for(int i = 0; i < NUMCELLS; ++i) {
-            ZF phts = this.getAxis(i);
+            PointLayout2 phts = this.getAxis(i);
             phts.preInit(catAxisInfo);
             phts.init();
         }
@@ -129,7 +128,7 @@ class RadarAxisGroup {
         return this.getPlot().isFirstAxis(this);
     }
 
-    boolean isFirstAxis(ZF pts) {
+    boolean isFirstAxis(PointLayout2 pts) {
         return pts == this.getFirstAxis();
     }
 
@@ -165,7 +164,7 @@ class RadarAxisGroup {
 
         // Axes are spread evenly around the circle, starting at the top.
         for(int id = 0; id < NUMCELLS; ++id) {
-            ZF phts = this.getAxis(id);
+            PointLayout2 phts = this.getAxis(id);
             phts.setAngle(dAngle);
             if (id == 0) {
                 // Only the first spoke computes its scale; the others copy it, so axis 0 must be

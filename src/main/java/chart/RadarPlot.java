@@ -15,7 +15,7 @@ class RadarPlot extends PainterData
         super(painter);
         // Loads the element class once and caches it in the static field. A missing class surfaces
         // as NoClassDefFoundError.
-        axisList = new SparseArray(radarAxisGroupClass == null ? (radarAxisGroupClass = classForName("B.WD")) : radarAxisGroupClass);
+        axisList = new SparseArray(radarAxisGroupClass == null ? (radarAxisGroupClass = classForName("chart.RadarAxisGroup")) : radarAxisGroupClass);
         plotRect = new Bounds();
     }
 
@@ -91,7 +91,7 @@ class RadarPlot extends PainterData
     public void init()
     {
         super.init();
-        PlotArea plot = getPlot();
+        ChartImpl2 plot = getPlot();
         int axisCount = plot.getYAxisCount();
         int arraySize = getAxisCount();
 

@@ -1,12 +1,12 @@
 package chart;
 
-import Y.CopyInfo;
-import Y.CopySource;
-import Y.CopyableContainer;
-import Y.ErrorDefinitions;
-import Y.LocalizedException;
-import Y.SharedCopyable;
-import Y.SparseArray;
+import app.binary.CopyInfo;
+import app.binary.CopySource;
+import app.binary.CopyableContainer;
+import app.binary.ErrorDefinitions;
+import app.binary.LocalizedException;
+import app.binary.SharedCopyable;
+import app.binary.SparseArray;
 import app.drawing.DrawingSelectionListener;
 import app.drawing.ShapeSelection;
 import app.drawing.ShapeSheet;

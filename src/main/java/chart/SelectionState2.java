@@ -99,7 +99,7 @@ public class SelectionState2 implements Selectable2 {
         return this.chartFormat.getChart();
     }
 
-    private PlotArea getPlot() {
+    private ChartImpl2 getPlot() {
         return this.getChartInfo().getPlotAPI();
     }
 

@@ -6,21 +6,21 @@ import app.paint.DrawContext;
 
 public class SeriesCollection
 {
-	private Cursor owner;
+	private ChartContext2 owner;
 	private ObjectArray blocks;
 	
 	static Class pivotFieldsInfoClass;
 		
-	SeriesCollection( Cursor cursor )
+	SeriesCollection( ChartContext2 cursor )
 	{
 		owner = cursor;
-		blocks = new SparseArray( pivotFieldsInfoClass == null ? ( pivotFieldsInfoClass = classForName( "B.BD" ) ) : pivotFieldsInfoClass );
+		blocks = new SparseArray( pivotFieldsInfoClass == null ? ( pivotFieldsInfoClass = classForName( "chart.LegendLayout" ) ) : pivotFieldsInfoClass );
 
 		// Four blocks are always created, and getDefaultBlock depends on indexes 0 and 3 existing.
 		blocks.setSize( 4, true );
 		for( int i = 0; i < 4; i++ )
 		{
-			BD block = new BD( cursor );
+			LegendLayout block = new LegendLayout( cursor );
 			blocks.setObject( i, block );
 		}
 	}
@@ -71,12 +71,12 @@ public class SeriesCollection
 		return blocks.getSize();
 	}
 	
-	BD getBlock( int nIndex )
+	LegendLayout getBlock( int nIndex )
 	{
-		return (BD)blocks.getObject( nIndex );
+		return (LegendLayout)blocks.getObject( nIndex );
 	}
 	
-	BD getDefaultBlock()
+	LegendLayout getDefaultBlock()
 	{
 		LegendEntryGroup legend = owner.getLegendGroup();
 		// The legend is validated before its type is read. Type 1 selects block 0; any other type

@@ -11,21 +11,21 @@ import app.binary.NumberFormatInfo;
 import app.binary.PropertyHolder;
 import app.binary.PropertyState;
 import app.drawing.DrawingGroup;
+import app.drawing.FillFormat2;
 import app.drawing.FillFormatSpec;
 import app.paint.CellAlignment;
 import app.paint.CellFormat;
 import app.paint.CharacterFormat;
 import app.paint.FillFormat;
 import app.paint.FillFormatBase;
-import app.paint.LineFormat;
 import app.paint.Palette;
 
 public class SeriesFormat2 extends CellFormat
-	implements ChartFormat, ChartContext
+	implements DataPointFormat, ChartContext
 {
-	ViewAdapter alignFormat;
+	SeriesFormatTextProps alignFormat;
 
-	TokenWriter fillFormat;
+	FillFormat2 fillFormat;
 
 	AutoScaleProps fontFormat;
 
@@ -70,7 +70,7 @@ public class SeriesFormat2 extends CellFormat
 		return dataLabel;
 	}
 
-	public StatAggregator fill()
+	public FillFormatSpec fill()
 	{
 		return fillFormat;
 	}
@@ -281,7 +281,7 @@ public class SeriesFormat2 extends CellFormat
 		return numberFormat.isLinkedToDataSource();
 	}
 
-	public ExternRefBase line()
+	public LineFormat line()
 	{
 		return lineFormat;
 	}
@@ -291,7 +291,7 @@ public class SeriesFormat2 extends CellFormat
 		return markerFormat;
 	}
 
-	public SheetProperties number()
+	public DataSourceLinked number()
 	{
 		return numberFormat;
 	}
@@ -386,21 +386,21 @@ public class SeriesFormat2 extends CellFormat
 	{
 		// The type is read before and written back after, so the line type is the same afterwards
 		// whatever setColor does to it.
-		ExternRefBase.EType type = lineFormat.getType();
+		LineFormat.EType type = lineFormat.getType();
 		lineFormat.setColor(color);
 		lineFormat.setType(type);
 	}
 
 	public void setLineColorIndex(int index)
 	{
-		ExternRefBase.EType type = lineFormat.getType();
+		LineFormat.EType type = lineFormat.getType();
 		lineFormat.setColorIndex(index);
 		lineFormat.setType(type);
 	}
 
 	public void setLineStyle(short style) throws LocalizedException
 	{
-		LineFormat.checkStyle(style);
+		app.paint.LineFormat.checkStyle(style);
 		lineFormat.setStyleCode(style);
 	}
 
@@ -412,7 +412,7 @@ public class SeriesFormat2 extends CellFormat
 		{
 			throwF1BadArgument();
 		}
-		ExternRefBase.EType type = lineFormat.getType();
+		LineFormat.EType type = lineFormat.getType();
 		lineFormat.setWeightFromIndex(number);
 		lineFormat.setType(type);
 	}
@@ -507,8 +507,8 @@ public class SeriesFormat2 extends CellFormat
 
 	private void createFormats()
 	{
-		alignFormat = new ViewAdapter(this);
-		fillFormat = new TokenWriter(this);
+		alignFormat = new SeriesFormatTextProps(this);
+		fillFormat = new FillFormat2(this);
 		fontFormat = new AutoScaleProps(this);
 		dataLabel = new DataLabelProps(this, this);
 		numberFormat = new LinkedNumberFormat(this);
@@ -525,16 +525,16 @@ public class SeriesFormat2 extends CellFormat
 				return FillFormatSpec.eFillType;
 
 			case 34:
-				return ExternRefBase.eStyle;
+				return LineFormat.eStyle;
 
 			case 35:
-				return ExternRefBase.eColor;
+				return LineFormat.eColor;
 
 			case 36:
-				return ExternRefBase.eWeight;
+				return LineFormat.eWeight;
 
 			case 37:
-				return ExternRefBase.eType;
+				return LineFormat.eType;
 
 			case 38:
 				return FillFormatSpec.eAuto;
@@ -561,10 +561,10 @@ public class SeriesFormat2 extends CellFormat
 				return MarkerFormat.eType;
 
 			case 507:
-				return SheetProperties.eLinked;
+				return DataSourceLinked.eLinked;
 
 			case 508:
-				return ExternRefBase.eShadow;
+				return LineFormat.eShadow;
 
 			case 509:
 				return AutoScalable.eAutoScale;

@@ -1,7 +1,7 @@
 package chart;
 
-import Y.FormattedNumberBuffer;
-import Y.LocalizedException;
+import app.binary.FormattedNumberBuffer;
+import app.binary.LocalizedException;
 import app.paint.TextStyle;
 
 /**

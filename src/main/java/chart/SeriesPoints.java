@@ -214,7 +214,7 @@ public class SeriesPoints implements ChartSelection
 		return null;
 		}
 		
-	public PlotArea	getPlot()
+	public ChartImpl2	getPlot()
 		{
 		return m_painter.getPlot();
 		}	
@@ -572,7 +572,7 @@ public class SeriesPoints implements ChartSelection
 		<p>
 		Inherited doc ok.
 		*/
-	public ChartFormat getSelectedFormat() 
+	public DataPointFormat getSelectedFormat() 
 		 throws LocalizedException
 		 {
 		 return m_series.getFormat();
@@ -626,7 +626,7 @@ public class SeriesPoints implements ChartSelection
 		<p>
 		Inherited doc ok.
 		*/
-	public void setSelectedFormat( ChartFormat of )
+	public void setSelectedFormat( DataPointFormat of )
 		 throws LocalizedException
 		{
 		m_series.setFormat( of );

@@ -47,7 +47,7 @@ public abstract class SeriesRendererBase {
     * These accessors always read the host's current fields, so they follow any replacement on the
     * host.
     */
-   final Cursor getPainter() {
+   final ChartContext2 getPainter() {
       return host.m_painter;
    }
 

@@ -25,7 +25,7 @@ class StockLinesRenderer {
 
    StockLinesRenderer(AxisLayout axisLayout) {
       this.seriesGroup = axisLayout;
-      this.lineSeries = new ObjectArray(lineSeriesInfoClass == null ? (lineSeriesInfoClass = loadClass("B.IB")) : lineSeriesInfoClass);
+      this.lineSeries = new ObjectArray(lineSeriesInfoClass == null ? (lineSeriesInfoClass = loadClass("chart.PlotBase")) : lineSeriesInfoClass);
       this.dropLines = new SegmentSelection(this.seriesGroup.m_painter, 1073741839, (short)16, true, false);
       this.highLowLines = new SegmentSelection(this.seriesGroup.m_painter, 1073741841, (short)14, true, false);
       this.upBars = new RectangleSelection(this, (short)17);

@@ -3,7 +3,7 @@ package chart;
 import app.paint.DrawContext;
 import app.paint.Size2;
 import app.paint.Point2;
-import Y.LocalizedException;
+import app.binary.LocalizedException;
 
 /**
  * Chart title box. It is centred by default, and user moves are stored as offsets in 1/4000 of the

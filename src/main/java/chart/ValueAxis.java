@@ -40,7 +40,7 @@ public class ValueAxis extends AbstractScale {
       rangeComputed;
 
    private SparseArray
-      scaleValues = new SparseArray((sparseClass != null) ? sparseClass : (sparseClass = loadClass("Y.S")));
+      scaleValues = new SparseArray((sparseClass != null) ? sparseClass : (sparseClass = loadClass("app.binary.SparseArray")));
 
    public double
       m_dMinimum,

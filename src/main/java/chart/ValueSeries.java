@@ -1,19 +1,19 @@
 package chart;
 
-import Y.ChartData;
-import Y.CopyInfo;
-import Y.CopySource;
-import Y.CopyableContainer;
-import Y.MS;
-import Y.SparseArray;
+import app.binary.ChartData;
+import app.binary.CopyInfo;
+import app.binary.CopySource;
+import app.binary.CopyableContainer;
+import app.binary.CellValue;
+import app.binary.SparseArray;
 
 /**
- * Named list of data points, where each point is a SparseArray of MS values that starts with three
+ * Named list of data points, where each point is a SparseArray of CellValue values that starts with three
  * slots. Every change notifies the owner.
  */
 class ValueSeries extends ChartData {
     private ValueOwner owner;
-    private MS name;
+    private CellValue name;
     private SparseArray pointValues;
     // element classes of the arrays, loaded on first use
     static Class arrayClass;
@@ -21,7 +21,7 @@ class ValueSeries extends ChartData {
 
     ValueSeries(final ValueOwner owner) {
         this.owner = owner;
-        this.pointValues = new SparseArray((ValueSeries.arrayClass == null) ? (ValueSeries.arrayClass = loadClass("Y.S")) : ValueSeries.arrayClass);
+        this.pointValues = new SparseArray((ValueSeries.arrayClass == null) ? (ValueSeries.arrayClass = loadClass("app.binary.SparseArray")) : ValueSeries.arrayClass);
     }
 
     /**
@@ -40,7 +40,7 @@ class ValueSeries extends ChartData {
     public void copy(final CopySource src, final CopyInfo copyDst) {
         final ValueSeries copyFrom = (ValueSeries)src;
         this.pointValues = (SparseArray)CopyUtil.clone(copyFrom.pointValues, copyDst);
-        this.name = (MS)CopyUtil.clone(copyFrom.name, copyDst);
+        this.name = (CellValue)CopyUtil.clone(copyFrom.name, copyDst);
         super.copy(src, copyDst);
         // The owner is mapped to its copy-side counterpart after super.copy, so the copy never
         // notifies the source's owner.
@@ -50,15 +50,15 @@ class ValueSeries extends ChartData {
     /**
      * point must be below getDataPointCount(). Unlike the setter, this does not grow the series.
      */
-    public MS getDataPointValue(final int point, final int index) {
-        return (MS)this.getValueSeries(point).getObject(index);
+    public CellValue getDataPointValue(final int point, final int index) {
+        return (CellValue)this.getValueSeries(point).getObject(index);
     }
 
     public int getDataPointCount() {
         return this.pointValues.getSize();
     }
 
-    public MS getName() {
+    public CellValue getName() {
         return this.name;
     }
 
@@ -71,7 +71,7 @@ class ValueSeries extends ChartData {
         if (old_count != new_count) {
             this.pointValues.setSize(new_count, true);
             for (int i = old_count; i < new_count; ++i) {
-                final SparseArray point = new SparseArray((ValueSeries.valueClass == null) ? (ValueSeries.valueClass = loadClass("Y.MS")) : ValueSeries.valueClass);
+                final SparseArray point = new SparseArray((ValueSeries.valueClass == null) ? (ValueSeries.valueClass = loadClass("app.binary.CellValue")) : ValueSeries.valueClass);
                 point.setSize(3, true);
                 this.pointValues.setObject(i, point);
             }
@@ -79,7 +79,7 @@ class ValueSeries extends ChartData {
         }
     }
 
-    public void setDataPointValue(final int point, final int index, final MS v) {
+    public void setDataPointValue(final int point, final int index, final CellValue v) {
         // Writing past the end first grows the series to point + 1 points.
         if (point >= this.getDataPointCount()) {
             this.setDataPointCount(point + 1);
@@ -88,7 +88,7 @@ class ValueSeries extends ChartData {
         this.invalidateOwner();
     }
 
-    public void setName(final MS v) {
+    public void setName(final CellValue v) {
         this.name = v;
         this.invalidateOwner();
     }

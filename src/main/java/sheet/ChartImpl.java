@@ -6,14 +6,14 @@ import chart.ChartHost;
 import chart.LegendFieldHost;
 import chart.LockedChart;
 
-import J.ClientAnchor;
-import J.ContainerShape;
-import J.DrawingGroup;
-import J.GroupShapeImpl;
-import J.HB;
-import J.InsertDeleteEdit;
-import J.ShapeUtils;
-import J.Terminable;
+import app.drawing.ClientAnchor;
+import app.drawing.ContainerShape;
+import app.drawing.DrawingGroup;
+import app.drawing.GroupShapeImpl;
+import app.drawing.ShapeImpl;
+import app.drawing.InsertDeleteEdit;
+import app.drawing.ShapeUtils;
+import app.drawing.Terminable;
 
 import app.binary.CalcContext;
 import app.binary.CopyInfo;
@@ -64,7 +64,7 @@ public class ChartImpl extends SheetObject implements ChartHost
    * Slot i holds the shape whose ShapeAnchor.shapeId is i. The element class is loaded on first
    * use and cached in the static field, so later instances reuse it.
    */
-  public SparseArray m_shapes = new SparseArray(shapeImplClass == null ? (shapeImplClass = loadClass("J.HB")) : shapeImplClass);
+  public SparseArray m_shapes = new SparseArray(shapeImplClass == null ? (shapeImplClass = loadClass("app.drawing.ShapeImpl")) : shapeImplClass);
   static Class shapeImplClass;
 
   /**
@@ -546,7 +546,7 @@ public class ChartImpl extends SheetObject implements ChartHost
    * Pre-increment: with the counter at 0 the shape gets id 1, and with it at 7 the shape gets id
    * 8.
    */
-  public void initNewShape(HB shape)
+  public void initNewShape(ShapeImpl shape)
   {
     ShapeAnchor sa = new ShapeAnchor(shape);
     sa.shapeId  = ++addSeries;
@@ -606,7 +606,7 @@ public class ChartImpl extends SheetObject implements ChartHost
    * The array grows to shapeId + 1 so the id is a valid index; id 7 needs size 8. Raising the
    * counter keeps initNewShape from handing out an id that a shape added here already uses.
    */
-  public void onAddShape(HB s)
+  public void onAddShape(ShapeImpl s)
   {
     ShapeAnchor sa = (ShapeAnchor) s.m_cd;
     m_shapes.growSize(sa.shapeId + 1);
@@ -618,26 +618,26 @@ public class ChartImpl extends SheetObject implements ChartHost
    * Only the slot is cleared. The array size and the counter stay as they are, so a deleted id is
    * not handed out again.
    */
-  public void onDeleteShape(HB s)
+  public void onDeleteShape(ShapeImpl s)
   {
     ShapeAnchor sa = (ShapeAnchor) s.m_cd;
     m_shapes.setObject(sa.shapeId, null);
   }
 
-  public void onGroupShape(HB s)
+  public void onGroupShape(ShapeImpl s)
   {
     // Do nothing
   }
 
-  public void onPlacingShape(HB shape)
+  public void onPlacingShape(ShapeImpl shape)
   {
   }
 
-  public void onPlacedShape(HB shape)
+  public void onPlacedShape(ShapeImpl shape)
   {
   }
 
-  public void onUngroupShape(HB s)
+  public void onUngroupShape(ShapeImpl s)
   {
     // Do nothing
   }
@@ -692,7 +692,7 @@ public class ChartImpl extends SheetObject implements ChartHost
     chart.setFontsAsUsed();
   }
 
-  protected HB.API createApi()
+  protected ShapeImpl.API createApi()
   {
     return new API();
   }
@@ -742,7 +742,7 @@ public class ChartImpl extends SheetObject implements ChartHost
    * Public wrapper. Each call takes the lock, delegates to the enclosing ChartImpl and then
    * releases the lock.
    */
-  public class API extends HB.API implements ChartFormulaSource
+  public class API extends ShapeImpl.API implements ChartFormulaSource
   {
     public void addSeries() throws SheetException, ElementBase
     {
@@ -1083,7 +1083,7 @@ public class ChartImpl extends SheetObject implements ChartHost
       application.getLock();
 
       Worksheet src = (Worksheet) application.getSheet();
-      HB other = ((ChartImpl.API) application).getFcChartImpl();
+      ShapeImpl other = ((ChartImpl.API) application).getFcChartImpl();
 
       CopyOptions ci = new CopyOptions(outer.m_sheet, src);
       ShapeUtils.initCopyInfo(ci, other.m_dg, ChartImpl.this.m_dg);

@@ -197,7 +197,7 @@ public class ChartRangeData extends ChartSeriesBase {
 		 * Four slots per series: 0 holds the name, 1 the y-values, 2 the x or category values and
 		 * 3 the size values, matching the getPoint indexes used by the public getters and setters.
 		 */
-		private SparseArray points = new SparseArray(calcDataClass != null ? calcDataClass : (calcDataClass = loadClass("P.ZJ")));
+		private SparseArray points = new SparseArray(calcDataClass != null ? calcDataClass : (calcDataClass = loadClass("sheet.ChartRangeData$CalcData")));
 	
 		SeriesData() {
 			points.setSize(4, true);
@@ -302,8 +302,8 @@ public class ChartRangeData extends ChartSeriesBase {
 		titleData = new CalcData();
 		xAxisData = new CalcData();
 		yAxisData = new CalcData();
-		axisDataList = new SparseArray(calcDataClass != null ? calcDataClass : (calcDataClass = loadClass("P.ZJ")));
-		seriesList = new SparseArray(seriesDataClass != null ? seriesDataClass : (seriesDataClass = loadClass("P.CJ")));
+		axisDataList = new SparseArray(calcDataClass != null ? calcDataClass : (calcDataClass = loadClass("sheet.ChartRangeData$CalcData")));
+		seriesList = new SparseArray(seriesDataClass != null ? seriesDataClass : (seriesDataClass = loadClass("sheet.ChartRangeData$SeriesData")));
 	}
 	
 	protected ChartRangeData(ChartRangeData data, CopyInfo info) {
@@ -619,7 +619,7 @@ public class ChartRangeData extends ChartSeriesBase {
 			}
 		} else {
 			boolean empty = data.isEmpty();
-			setArrayOfArrays(catValues, valueClass != null ? valueClass : (valueClass = loadClass("Y.MS")), 1);
+			setArrayOfArrays(catValues, valueClass != null ? valueClass : (valueClass = loadClass("app.binary.CellValue")), 1);
 			SparseArray dp = (SparseArray) catValues.getObject(0);
 			dp.setSize(count, true);
 			for (int n = count; --n >= 0; )

@@ -1,12 +1,12 @@
 package sheet;
 
-import Y.CharBuffer;
-import Y.CopyInfo;
-import Y.CopySource;
-import Y.CopyableContainer;
-import Y.LocalizedException;
-import Y.MS;
-import Y.SparseArray;
+import app.binary.CharBuffer;
+import app.binary.CopyInfo;
+import app.binary.CopySource;
+import app.binary.CopyableContainer;
+import app.binary.LocalizedException;
+import app.binary.CellValue;
+import app.binary.SparseArray;
 import app.paint.TextStyle;
 import chart.Axis3;
 import chart.FieldSet;
@@ -25,10 +25,10 @@ public class ChartTitles extends ChartSeriesBase
         super(chartimpl);
         // yAxisTitles uses one element class and the three data arrays another. Each class is
         // loaded once and cached in a static field.
-        yAxisTitles = new SparseArray(cellValueClass != null ? cellValueClass : (cellValueClass = classForName("Y.MS")));
-        categoryValues = new SparseArray(arrayClass != null ? arrayClass : (arrayClass = classForName("Y.S")));
-        seriesNames = new SparseArray(arrayClass != null ? arrayClass : (arrayClass = classForName("Y.S")));
-        seriesData = new SparseArray(arrayClass != null ? arrayClass : (arrayClass = classForName("Y.S")));
+        yAxisTitles = new SparseArray(cellValueClass != null ? cellValueClass : (cellValueClass = classForName("app.binary.CellValue")));
+        categoryValues = new SparseArray(arrayClass != null ? arrayClass : (arrayClass = classForName("app.binary.SparseArray")));
+        seriesNames = new SparseArray(arrayClass != null ? arrayClass : (arrayClass = classForName("app.binary.SparseArray")));
+        seriesData = new SparseArray(arrayClass != null ? arrayClass : (arrayClass = classForName("app.binary.SparseArray")));
         name = null;
     }
 
@@ -96,7 +96,7 @@ public class ChartTitles extends ChartSeriesBase
         throws SheetErrors
     {
         lock();
-        MS cellvalue = axisTitleFor(axisType, i);
+        CellValue cellvalue = axisTitleFor(axisType, i);
         // The axis style is adjusted before the text is set.
         applyAxisTitleStyle(axisType, i);
         cellvalue.setText(s);
@@ -152,7 +152,7 @@ public class ChartTitles extends ChartSeriesBase
     public void getAxisScaleCategoryValues(SparseArray result)
     {
         int i = categoryValues.getSize();
-        setArrayOfArrays(result, cellValueClass != null ? cellValueClass : (cellValueClass = classForName("Y.MS")), i);
+        setArrayOfArrays(result, cellValueClass != null ? cellValueClass : (cellValueClass = classForName("app.binary.CellValue")), i);
         for(int j = 0; j < i; j++)
         {
             SparseArray target = (SparseArray)result.getObject(j);
@@ -166,7 +166,7 @@ public class ChartTitles extends ChartSeriesBase
 
     }
 
-    public MS getAxisTitleValue(short axisType, int i)
+    public CellValue getAxisTitleValue(short axisType, int i)
     {
         // Type 0 returns the z title, type 2 returns null, and any other type indexes the y
         // titles, which grow as needed.
@@ -181,9 +181,9 @@ public class ChartTitles extends ChartSeriesBase
         return axisTitleAt(i);
     }
 
-    public MS getDataPointValue(int i, int j, int k)
+    public CellValue getDataPointValue(int i, int j, int k)
     {
-        return (MS)dataPointsOf(i).getObject(j);
+        return (CellValue)dataPointsOf(i).getObject(j);
     }
 
     public int getDataPointCount(int i)
@@ -196,20 +196,20 @@ public class ChartTitles extends ChartSeriesBase
         return seriesData.getSize();
     }
 
-    public MS getSeriesNameValue(int i)
+    public CellValue getSeriesNameValue(int i)
     {
-        // Names are read from the first entry of seriesNames. A missing name yields a new MS with
+        // Names are read from the first entry of seriesNames. A missing name yields a new CellValue with
         // the default name each call, and it is not stored.
-        MS cellvalue = (MS)seriesOf(0).getObject(i);
+        CellValue cellvalue = (CellValue)seriesOf(0).getObject(i);
         if(cellvalue == null)
         {
-            cellvalue = new MS();
+            cellvalue = new CellValue();
             cellvalue.setCharBuffer(getChartData().getDefaultSeriesName(i));
         }
         return cellvalue;
     }
 
-    public MS getTitleValue()
+    public CellValue getTitleValue()
     {
         return title;
     }
@@ -248,7 +248,7 @@ public class ChartTitles extends ChartSeriesBase
     }
 
     // Cases fall through on purpose: an unmatched index is tried against the next axis type.
-    MS axisTitleFor(short axisType, int i)
+    CellValue axisTitleFor(short axisType, int i)
         throws SheetErrors
     {
         // With axisType 0 and i 1, the x and z checks both fail, and index 1 is then looked up
@@ -294,16 +294,16 @@ public class ChartTitles extends ChartSeriesBase
         return (SparseArray)seriesNames.getObject(i);
     }
 
-    MS axisTitleAt(int i)
+    CellValue axisTitleAt(int i)
     {
         // Reading past the end adds empty titles up to index i.
         if(i >= yAxisTitles.getSize())
             ensureAxisTitles(i + 1);
-        return (MS)yAxisTitles.getObject(i);
+        return (CellValue)yAxisTitles.getObject(i);
     }
 
     /**
-     * Grows to i entries and fills each new slot with a fresh MS. For example, size 2 to 5 adds 3.
+     * Grows to i entries and fills each new slot with a fresh CellValue. For example, size 2 to 5 adds 3.
      * Nothing happens when the size already equals i.
      */
     void ensureAxisTitles(int i)
@@ -313,14 +313,14 @@ public class ChartTitles extends ChartSeriesBase
             return;
         yAxisTitles.setSize(i, true);
         for(int k = j; k < i; k++)
-            yAxisTitles.setObject(k, new MS());
+            yAxisTitles.setObject(k, new CellValue());
 
     }
 
     public boolean m_bHideFieldButtons;
-    private MS title;
-    private MS xAxisTitle;
-    private MS zAxisTitle;
+    private CellValue title;
+    private CellValue xAxisTitle;
+    private CellValue zAxisTitle;
     private SparseArray categoryValues;
     private SparseArray seriesNames;
     private SparseArray seriesData;

@@ -2,7 +2,7 @@ package com.selnotia;
 
 import chart.DataPointFormat;
 import chart.LineFormat;
-import chart.StatAggregator;
+import app.drawing.FillFormatSpec;
 
 import app.paint.FontFormat;
 
@@ -355,7 +355,7 @@ public class ChartFormat {
 	 * Sets fill style to gradient.
 	 */
 	public void setGradient(){
-		target.fill().setTwoColorGradient(StatAggregator.eGradientHorizontal, (short)1);
+		target.fill().setTwoColorGradient(FillFormatSpec.eGradientHorizontal, (short)1);
 	}
 	
 	//**************************************line format**********************/

@@ -14,18 +14,18 @@ import app.drawing.DrawingModel;
  * legend-entry index. Which element a short form acts on is left to the implementation. Most
  * accessors declare the checked LocalizedException, so callers must catch or rethrow it.
  */
-public interface ChartModel extends ChartObject {
+public interface Chart2 extends ChartObject {
    public void addChartListener(ChartListener listener);
 
    public int addTrendLine() throws LocalizedException;
 
    public int addTrendLine(int seriesIndex) throws LocalizedException;
 
-   public void addViewListener(ChartViewListener listener);
+   public void addViewListener(ChartListener2 listener);
 
-   public ChartModel cloneWithModelSource();
+   public Chart2 cloneWithModelSource();
 
-   public ChartFormat createFormat();
+   public DataPointFormat createFormat();
 
    public MaxSizeRect createCoordinateSystem();
 
@@ -54,7 +54,7 @@ public interface ChartModel extends ChartObject {
     * narrow an int literal to short in a method call, so a call needs an explicit cast, e.g.
     * getAxisFormat((short) 1, 0). Passing a plain 1 does not compile.
     */
-   public ChartFormat getAxisFormat(short axisType, int axisGroup)
+   public DataPointFormat getAxisFormat(short axisType, int axisGroup)
       throws LocalizedException;
 
    public int getAxisLengthRatio() throws LocalizedException;
@@ -126,7 +126,7 @@ public interface ChartModel extends ChartObject {
    public int getAxisScaleUnitInterval(short axisType, int axisGroup)
       throws LocalizedException;
 
-   public ChartFormat getAxisTitleFormat(short axisType, int axisGroup)
+   public DataPointFormat getAxisTitleFormat(short axisType, int axisGroup)
       throws LocalizedException;
 
    public short getAxisType() throws LocalizedException;
@@ -139,7 +139,7 @@ public interface ChartModel extends ChartObject {
 
    public Chart getChart();
 
-   public ChartFormat getChartFormat();
+   public DataPointFormat getChartFormat();
 
    public GroupSettings getChartGroup() throws LocalizedException;
 
@@ -147,7 +147,7 @@ public interface ChartModel extends ChartObject {
 
    public Object getChartModelLink();
 
-   public ChartFormat getChartTitleFormat();
+   public DataPointFormat getChartTitleFormat();
 
    public short getChartType();
 
@@ -160,13 +160,13 @@ public interface ChartModel extends ChartObject {
     * where it is a series index. A series index is only given in the two-argument overload, and it
     * comes first there.
     */
-   public ChartFormat getDataLabelFormat(int pointIndex)
+   public DataPointFormat getDataLabelFormat(int pointIndex)
       throws LocalizedException;
 
-   public ChartFormat getDataLabelFormat(int seriesIndex, int pointIndex)
+   public DataPointFormat getDataLabelFormat(int seriesIndex, int pointIndex)
       throws LocalizedException;
 
-   public ChartFormat getDataLabelLinesFormat();
+   public DataPointFormat getDataLabelLinesFormat();
 
    public String getDataLabelText() throws LocalizedException;
 
@@ -182,7 +182,7 @@ public interface ChartModel extends ChartObject {
    public int getDataPointExplosion(int seriesIndex, int pointIndex)
       throws LocalizedException;
 
-   public ChartFormat getDataPointFormat(int seriesIndex, int pointIndex)
+   public DataPointFormat getDataPointFormat(int seriesIndex, int pointIndex)
       throws LocalizedException;
 
    public String[] getDataPointNames(String formula) throws LocalizedException;
@@ -193,11 +193,11 @@ public interface ChartModel extends ChartObject {
 
    public int getDoughnutPercent();
 
-   public ChartFormat getDownBarsFormat();
+   public DataPointFormat getDownBarsFormat();
 
    public DrawingModel getDrawing();
 
-   public ChartFormat getDropLinesFormat();
+   public DataPointFormat getDropLinesFormat();
 
    public short getErrorBarsType() throws LocalizedException;
 
@@ -207,11 +207,11 @@ public interface ChartModel extends ChartObject {
 
    public int getExplosion();
 
-   public ChartFormat getHighLowLinesFormat();
+   public DataPointFormat getHighLowLinesFormat();
 
-   public ChartFormat getLegendFormat();
+   public DataPointFormat getLegendFormat();
 
-   public ChartFormat getLegendItemFormat(int entryIndex)
+   public DataPointFormat getLegendItemFormat(int entryIndex)
       throws LocalizedException;
 
    public String[] getLegendNames();
@@ -225,7 +225,7 @@ public interface ChartModel extends ChartObject {
     */
    public void getLock();
 
-   public ChartFormat getMajorGridFormat(short axisType, int axisGroup)
+   public DataPointFormat getMajorGridFormat(short axisType, int axisGroup)
       throws LocalizedException;
 
    /**
@@ -243,7 +243,7 @@ public interface ChartModel extends ChartObject {
    public short getMajorTickStyle(short axisType, int axisGroup)
       throws LocalizedException;
 
-   public ChartFormat getMinorGridFormat(short axisType, int axisGroup)
+   public DataPointFormat getMinorGridFormat(short axisType, int axisGroup)
       throws LocalizedException;
 
    public int getMinorTickLength()
@@ -259,7 +259,7 @@ public interface ChartModel extends ChartObject {
 
    public short getPlotEmptyValuesType();
 
-   public ChartFormat getPlotFormat();
+   public DataPointFormat getPlotFormat();
 
    public double getPrintBottomMargin();
 
@@ -275,9 +275,9 @@ public interface ChartModel extends ChartObject {
 
    public double getPrintTopMargin();
 
-   public ChartSelection getSelection();
+   public SelectionState3 getSelection();
 
-   public ChartFormat getSelectionFormat() throws LocalizedException;
+   public DataPointFormat getSelectionFormat() throws LocalizedException;
 
    public int getSeriesCount();
 
@@ -285,14 +285,14 @@ public interface ChartModel extends ChartObject {
 
    public int getSeriesDisplayOrder(int seriesIndex) throws LocalizedException;
 
-   public ChartFormat getSeriesFormat(int seriesIndex)
+   public DataPointFormat getSeriesFormat(int seriesIndex)
       throws LocalizedException;
 
    public int getSeriesIndex() throws LocalizedException;
 
    public int getDataPointIndex() throws LocalizedException;
 
-   public ChartFormat getSeriesLinesFormat();
+   public DataPointFormat getSeriesLinesFormat();
 
    public String getSeriesName(int seriesIndex) throws LocalizedException;
 
@@ -327,7 +327,7 @@ public interface ChartModel extends ChartObject {
    public double getTrendLineForecastForward(int seriesIndex, int trendLineIndex)
       throws LocalizedException;
 
-   public ChartFormat getTrendLineFormat(int seriesIndex, int trendLineIndex)
+   public DataPointFormat getTrendLineFormat(int seriesIndex, int trendLineIndex)
       throws LocalizedException;
 
    public double getTrendLineIntercept() throws LocalizedException;
@@ -355,9 +355,9 @@ public interface ChartModel extends ChartObject {
    public short getTrendLineType(int seriesIndex, int trendLineIndex)
       throws LocalizedException;
 
-   public ChartUIHelper getUIHelper();
+   public SelectionState2 getUIHelper();
 
-   public ChartFormat getUpBarsFormat();
+   public DataPointFormat getUpBarsFormat();
 
    public int getYAxisCount();
 
@@ -560,7 +560,7 @@ public interface ChartModel extends ChartObject {
    public void removeTrendLine(int seriesIndex, int trendLineIndex)
       throws LocalizedException;
 
-   public void removeViewListener(ChartViewListener listener);
+   public void removeViewListener(ChartListener2 listener);
 
    public void set3Dimensional(boolean is3D);
 
@@ -589,7 +589,7 @@ public interface ChartModel extends ChartObject {
       boolean visible) throws LocalizedException;
 
    public void setAxisFormat(short axisType, int axisGroup,
-      ChartFormat axisFormat) throws LocalizedException;
+      DataPointFormat axisFormat) throws LocalizedException;
 
    public void setAxisLengthRatio(int ratio) throws LocalizedException;
 
@@ -733,7 +733,7 @@ public interface ChartModel extends ChartObject {
       double minimum, double maximum) throws LocalizedException;
 
    public void setAxisTitleFormat(short axisType, int axisGroup,
-      ChartFormat format) throws LocalizedException;
+      DataPointFormat format) throws LocalizedException;
 
    public void setAxisVisible(boolean visible) throws LocalizedException;
 
@@ -753,9 +753,9 @@ public interface ChartModel extends ChartObject {
 
    public void setBubbleSize(int size) throws LocalizedException;
 
-   public void setChartFormat(ChartFormat format) throws LocalizedException;
+   public void setChartFormat(DataPointFormat format) throws LocalizedException;
 
-   public void setChartTitleFormat(ChartFormat format)
+   public void setChartTitleFormat(DataPointFormat format)
       throws LocalizedException;
 
    /**
@@ -770,13 +770,13 @@ public interface ChartModel extends ChartObject {
    /**
     * As with getDataLabelFormat(int), the lone int is a point index, not a series index.
     */
-   public void setDataLabelFormat(int pointIndex, ChartFormat format)
+   public void setDataLabelFormat(int pointIndex, DataPointFormat format)
       throws LocalizedException;
 
    public void setDataLabelFormat(int seriesIndex, int pointIndex,
-      ChartFormat format) throws LocalizedException;
+      DataPointFormat format) throws LocalizedException;
 
-   public void setDataLabelLinesFormat(ChartFormat dataLabelLinesFormat)
+   public void setDataLabelLinesFormat(DataPointFormat dataLabelLinesFormat)
       throws LocalizedException;
 
    /**
@@ -801,14 +801,14 @@ public interface ChartModel extends ChartObject {
       throws LocalizedException;
 
    public void setDataPointFormat(int seriesIndex, int pointIndex,
-      ChartFormat datapointFormat) throws LocalizedException;
+      DataPointFormat datapointFormat) throws LocalizedException;
 
    public void setDoughnutPercent(int percent) throws LocalizedException;
 
-   public void setDownBarsFormat(ChartFormat format)
+   public void setDownBarsFormat(DataPointFormat format)
       throws LocalizedException;
 
-   public void setDropLinesFormat(ChartFormat dropLinesFormat)
+   public void setDropLinesFormat(DataPointFormat dropLinesFormat)
       throws LocalizedException;
 
    public void setDropLinesVisible(boolean visible);
@@ -831,7 +831,7 @@ public interface ChartModel extends ChartObject {
 
    public void setExplosion(int explosion) throws LocalizedException;
 
-   public void setHighLowLinesFormat(ChartFormat highLowLinesFormat)
+   public void setHighLowLinesFormat(DataPointFormat highLowLinesFormat)
       throws LocalizedException;
 
    public void setHighLowLinesVisible(boolean visible);
@@ -844,9 +844,9 @@ public interface ChartModel extends ChartObject {
    public void setInvertNegative(int seriesIndex, int pointIndex, boolean invert)
       throws LocalizedException;
 
-   public void setLegendFormat(ChartFormat format) throws LocalizedException;
+   public void setLegendFormat(DataPointFormat format) throws LocalizedException;
 
-   public void setLegendItemFormat(int entryIndex, ChartFormat format)
+   public void setLegendItemFormat(int entryIndex, DataPointFormat format)
       throws LocalizedException;
 
    public void setLegendPlacement(short placement) throws LocalizedException;
@@ -854,7 +854,7 @@ public interface ChartModel extends ChartObject {
    public void setLegendVisible(boolean visible);
 
    public void setMajorGridFormat(short axisType, int axisGroup,
-      ChartFormat majorGridFormat) throws LocalizedException;
+      DataPointFormat majorGridFormat) throws LocalizedException;
 
    public void setMajorGridVisible(boolean visible) throws LocalizedException;
 
@@ -875,7 +875,7 @@ public interface ChartModel extends ChartObject {
       short majorTickStyle) throws LocalizedException;
 
    public void setMinorGridFormat(short axisType, int axisGroup,
-      ChartFormat minorGridFormat) throws LocalizedException;
+      DataPointFormat minorGridFormat) throws LocalizedException;
 
    public void setMinorGridVisible(boolean visible) throws LocalizedException;
 
@@ -901,7 +901,7 @@ public interface ChartModel extends ChartObject {
 
    public void setPlotEmptyValuesType(short type) throws LocalizedException;
 
-   public void setPlotFormat(ChartFormat format) throws LocalizedException;
+   public void setPlotFormat(DataPointFormat format) throws LocalizedException;
 
    public void setPlotPercent(boolean plotPercent);
 
@@ -937,9 +937,9 @@ public interface ChartModel extends ChartObject {
 
    public void setPrintVCenter(boolean vcenter);
 
-   public void setSelection(ChartSelection selection) throws LocalizedException;
+   public void setSelection(SelectionState3 selection) throws LocalizedException;
 
-   public void setSelectionFormat(ChartFormat format)
+   public void setSelectionFormat(DataPointFormat format)
       throws LocalizedException;
 
    /**
@@ -957,10 +957,10 @@ public interface ChartModel extends ChartObject {
    public void setSeriesDrawBarsAsLines(int seriesIndex, boolean lines)
       throws LocalizedException;
 
-   public void setSeriesFormat(int seriesIndex, ChartFormat format)
+   public void setSeriesFormat(int seriesIndex, DataPointFormat format)
       throws LocalizedException;
 
-   public void setSeriesLinesFormat(ChartFormat format)
+   public void setSeriesLinesFormat(DataPointFormat format)
       throws LocalizedException;
 
    public void setSeriesLinesVisible(boolean visible);
@@ -1015,7 +1015,7 @@ public interface ChartModel extends ChartObject {
       double forecastForward) throws LocalizedException;
 
    public void setTrendLineFormat(int seriesIndex, int trendLineIndex,
-      ChartFormat trendLineFormat) throws LocalizedException;
+      DataPointFormat trendLineFormat) throws LocalizedException;
 
    public void setTrendLineIntercept(double trendLineIntercept, boolean auto)
       throws LocalizedException;
@@ -1044,7 +1044,7 @@ public interface ChartModel extends ChartObject {
    public void setTrendLineType(int seriesIndex, int trendLineIndex,
       short trendLineType) throws LocalizedException;
 
-   public void setUpBarsFormat(ChartFormat format)
+   public void setUpBarsFormat(DataPointFormat format)
       throws LocalizedException;
 
    public void setYAxisCount(int count) throws LocalizedException;

@@ -47,16 +47,16 @@ import view.GroupMember;
 
 import java.util.Vector;
 
-public class Chart extends GroupMember
-    implements ChartInfo, Selectable2
+public class ChartImpl extends GroupMember
+    implements Chart, Selectable2
 {
 
-    public Chart()
+    public ChartImpl()
     {
         // The default twips size matches setTwipsDimensionsDefault. Methods that reach chartHost
         // need setModelSource first.
-        valueCache = new SparseArray(class$com$selnotia$util$Value == null ? (class$com$selnotia$util$Value = class$("Y.MS")) : class$com$selnotia$util$Value);
-        nameCache = new SparseArray(class$com$selnotia$util$CharBuffer == null ? (class$com$selnotia$util$CharBuffer = class$("Y.Q")) : class$com$selnotia$util$CharBuffer);
+        valueCache = new SparseArray(class$com$selnotia$util$Value == null ? (class$com$selnotia$util$Value = class$("app.binary.CellValue")) : class$com$selnotia$util$Value);
+        nameCache = new SparseArray(class$com$selnotia$util$CharBuffer == null ? (class$com$selnotia$util$CharBuffer = class$("app.binary.CharBuffer")) : class$com$selnotia$util$CharBuffer);
         allowSelections = true;
         allowFontScale = true;
         m_label = new ChartTitleLabel(this);
@@ -68,7 +68,7 @@ public class Chart extends GroupMember
         m_twipsCoordinates = new Bounds(0, 0, 13600, 9300);
     }
 
-    public Chart(ChartHost host)
+    public ChartImpl(ChartHost host)
     {
         this();
         setModelSource(host);
@@ -256,7 +256,7 @@ public class Chart extends GroupMember
         invalidate(true);
     }
 
-    public ChartInfo cloneWithModelSource()
+    public Chart cloneWithModelSource()
     {
         try
         {
@@ -269,7 +269,7 @@ public class Chart extends GroupMember
         }
     }
 
-    public void copyWithModelSource(ChartInfo chart)
+    public void copyWithModelSource(Chart chart)
     {
         try
         {
@@ -281,7 +281,7 @@ public class Chart extends GroupMember
         }
     }
 
-    public void copy(ChartInfo chart)
+    public void copy(Chart chart)
     {
         super.copy(chart, newCopyContext());
     }
@@ -298,7 +298,7 @@ public class Chart extends GroupMember
         // Parts are copied before super.sharedCopy. The flags after it force revalidation and a
         // font fixup. chartType is copied directly, without changeChartType.
         info = nonNullContext(info);
-        Chart other = (Chart)source;
+        ChartImpl other = (ChartImpl)source;
         m_plot.copy(other.m_plot, info);
         m_legend.copy(other.m_legend, info);
         m_label.copy(other.m_label, info);
@@ -344,7 +344,7 @@ public class Chart extends GroupMember
     public Axis2 getAxisAPI(short axisType, int i)
         throws LocalizedException
     {
-        PlotArea plot = getPlotAPI();
+        ChartImpl2 plot = getPlotAPI();
         switch(axisType)
         {
         case 0:
@@ -487,7 +487,7 @@ public class Chart extends GroupMember
     public SparseArray getFonts()
     {
         // Fonts are kept sorted with duplicates refused, so each font appears once.
-        SortedArray fonts = new SortedArray(class$com$selnotia$paint$Font == null ? (class$com$selnotia$paint$Font = class$("N.Q")) : class$com$selnotia$paint$Font);
+        SortedArray fonts = new SortedArray(class$com$selnotia$paint$Font == null ? (class$com$selnotia$paint$Font = class$("app.paint.Font")) : class$com$selnotia$paint$Font);
         CompareOptions options = new CompareOptions(getGroup());
         options.setCompareIndex();
         fonts.setSorted(true, false, options);
@@ -571,12 +571,12 @@ public class Chart extends GroupMember
         return getModelSource().getPalette();
     }
 
-    public PlotArea getPlot()
+    public ChartImpl2 getPlot()
     {
         return m_plot;
     }
 
-    public PlotArea getPlotAPI()
+    public ChartImpl2 getPlotAPI()
     {
         return validatedPlot();
     }
@@ -1313,21 +1313,21 @@ validation:
     SparseArray getDataPointImplPool()
     {
         if(dataPointImplPool == null)
-            dataPointImplPool = new SparseArray(class$com$selnotia$chart$DataPointImpl == null ? (class$com$selnotia$chart$DataPointImpl = class$("B.DZ")) : class$com$selnotia$chart$DataPointImpl);
+            dataPointImplPool = new SparseArray(class$com$selnotia$chart$DataPointImpl == null ? (class$com$selnotia$chart$DataPointImpl = class$("chart.SeriesPoint")) : class$com$selnotia$chart$DataPointImpl);
         return dataPointImplPool;
     }
 
     SparseArray getErrorBarImplPool()
     {
         if(errorBarImplPool == null)
-            errorBarImplPool = new SparseArray(class$com$selnotia$chart$ErrorBarImpl == null ? (class$com$selnotia$chart$ErrorBarImpl = class$("B.NZ")) : class$com$selnotia$chart$ErrorBarImpl);
+            errorBarImplPool = new SparseArray(class$com$selnotia$chart$ErrorBarImpl == null ? (class$com$selnotia$chart$ErrorBarImpl = class$("chart.ErrorBar")) : class$com$selnotia$chart$ErrorBarImpl);
         return errorBarImplPool;
     }
 
     SparseArray getPlotGroupImplPool()
     {
         if(plotGroupImplPool == null)
-            plotGroupImplPool = new SparseArray(class$com$selnotia$chart$PlotGroupImpl == null ? (class$com$selnotia$chart$PlotGroupImpl = class$("B.KD")) : class$com$selnotia$chart$PlotGroupImpl);
+            plotGroupImplPool = new SparseArray(class$com$selnotia$chart$PlotGroupImpl == null ? (class$com$selnotia$chart$PlotGroupImpl = class$("chart.ChartGroup2")) : class$com$selnotia$chart$PlotGroupImpl);
         return plotGroupImplPool;
     }
 
@@ -1341,7 +1341,7 @@ validation:
     SparseArray getSeriesImplPool()
     {
         if(seriesImplPool == null)
-            seriesImplPool = new SparseArray(class$com$selnotia$chart$SeriesImpl == null ? (class$com$selnotia$chart$SeriesImpl = class$("B.KF")) : class$com$selnotia$chart$SeriesImpl);
+            seriesImplPool = new SparseArray(class$com$selnotia$chart$SeriesImpl == null ? (class$com$selnotia$chart$SeriesImpl = class$("chart.SeriesImpl")) : class$com$selnotia$chart$SeriesImpl);
         return seriesImplPool;
     }
 
