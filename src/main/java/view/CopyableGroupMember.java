@@ -96,6 +96,6 @@ public class CopyableGroupMember extends GroupMember
     static {
         // Each class is looked up only when its static field is still null, and the result is
         // cached there. A failed lookup fails class initialisation.
-        CopyableGroupMember.classes = new Class[] { (CopyableGroupMember.constantsClass != null) ? CopyableGroupMember.constantsClass : (CopyableGroupMember.constantsClass = classFor("Y.Y")), (CopyableGroupMember.copyInfoClass != null) ? CopyableGroupMember.copyInfoClass : (CopyableGroupMember.copyInfoClass = classFor("Y.AI")), (CopyableGroupMember.copyStrategyClass != null) ? CopyableGroupMember.copyStrategyClass : (CopyableGroupMember.copyStrategyClass = classFor("Y.YI")) };
+        CopyableGroupMember.classes = new Class[] { (CopyableGroupMember.constantsClass != null) ? CopyableGroupMember.constantsClass : (CopyableGroupMember.constantsClass = classFor("app.binary.CopySource")), (CopyableGroupMember.copyInfoClass != null) ? CopyableGroupMember.copyInfoClass : (CopyableGroupMember.copyInfoClass = classFor("app.binary.CopyInfo")), (CopyableGroupMember.copyStrategyClass != null) ? CopyableGroupMember.copyStrategyClass : (CopyableGroupMember.copyStrategyClass = classFor("app.binary.CopyStrategy")) };
     }
 }

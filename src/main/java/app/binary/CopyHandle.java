@@ -6,7 +6,7 @@ public class CopyHandle extends ChartData {
 	 * comparing with zero.
 	 */
 	private long dstCopyHandle;	// handle of the registered destination copy
-	private CopyClient undoRef;	// source client kept for undo rollback
+	private Copyable undoRef;	// source client kept for undo rollback
 
 	public CopyHandle() {
 		dstCopyHandle = 0;
@@ -23,7 +23,7 @@ public class CopyHandle extends ChartData {
 	}
 	
 	
-	protected final CopyClient helper() {
+	protected final Copyable helper() {
 		return undoRef;
 	}
 	
@@ -37,12 +37,12 @@ public class CopyHandle extends ChartData {
 		/**
 		 * Return the CopyHandle associated with the input object.
 		 */
-		public abstract CopyHandle getHelper(CopyClient type);
+		public abstract CopyHandle getHelper(Copyable type);
 		
 		/**
 		 * Called when the output copy for the input is set.
 		 */
-		public abstract void onSetDstCopy(CopyTarget srcClient, CopyClient dstClient, CopyInfo info, boolean tentative);
+		public abstract void onSetDstCopy(CopyTarget srcClient, Copyable dstClient, CopyInfo info, boolean tentative);
 
 		/**
 		 * A free instance of the same type of object.
@@ -52,12 +52,12 @@ public class CopyHandle extends ChartData {
 		/**
 		 * Called before the shared copy when a new source/destination pair is registered.
 		 */
-		public abstract void precopy(CopySource src, CopyClient dst, CopyInfo info);
+		public abstract void precopy(CopySource src, Copyable dst, CopyInfo info);
 
 		/**
 		 * Shared state copy.
 		 */
-		public abstract void sharedCopy(CopySource src, CopyClient dst, CopyInfo info);
+		public abstract void sharedCopy(CopySource src, Copyable dst, CopyInfo info);
 
 		/**
 		 * Dispose of the current object.
@@ -73,7 +73,7 @@ public class CopyHandle extends ChartData {
 		/**
 		 * Make a copy of the given input.
 		 */
-		public abstract CopyClient makeDstCopy(CopyTarget input, CopyInfo info);
+		public abstract Copyable makeDstCopy(CopyTarget input, CopyInfo info);
 
 
 		public abstract CopyTarget getBorrowingClient(CopyTarget cContent);
@@ -83,7 +83,7 @@ public class CopyHandle extends ChartData {
 	/**
 	 * Check whether this handle has a registered DstCopy.
 	 */
-	public final boolean hasDstCopy(CopyClient dst, CopyInfo info, Callback callback) {
+	public final boolean hasDstCopy(Copyable dst, CopyInfo info, Callback callback) {
 		// True when a copy is already registered or the callback can make one on demand.
 		return info.isValidCopyHandle(this.dstCopyHandle) || callback.hasDstCopyOnDemand(dst,info);
 	}
@@ -92,12 +92,12 @@ public class CopyHandle extends ChartData {
 	 * Get the current DstCopy for this handle.
 	 * <p>If there is no match for the input and there is a copy on demand for the input, choose the copy on demand.
 	 */
-	public final CopyTarget getDstCopy(CopyClient dst, CopyInfo info, Callback callback) {
+	public final CopyTarget getDstCopy(Copyable dst, CopyInfo info, Callback callback) {
 		// With no valid handle, an on-demand copy is made and registered. If none is made, the
 		// lookup below still runs with the old handle.
 		if (!info.isValidCopyHandle(this.dstCopyHandle)) {
 			if (callback.hasDstCopyOnDemand(dst,info)) {
-				CopyClient cNew = callback.makeDstCopy(dst,info);
+				Copyable cNew = callback.makeDstCopy(dst,info);
 				if (cNew != null) {
 					setDstCopy(dst,cNew,info,false,callback);	// cache the new copy
 				}
@@ -114,7 +114,7 @@ public class CopyHandle extends ChartData {
 	 * @param callback client to extract more information about an object
 	 * @return the source during undo, else the registered or newly made copy.
 	 */
-	public final CopyTarget makeDstCopyForClient(CopyClient src, CopyTarget dstShallow, CopyInfo info, Callback callback) {
+	public final CopyTarget makeDstCopyForClient(Copyable src, CopyTarget dstShallow, CopyInfo info, Callback callback) {
 		// During undo the source stands for its own copy and nothing is registered.
 		if (info.isUndo()) {
 			return src;
@@ -127,7 +127,7 @@ public class CopyHandle extends ChartData {
 		}
 		else {
 			CopyTarget next;
-			CopyClient cNew = callback.makeDstCopy(src,info);
+			Copyable cNew = callback.makeDstCopy(src,info);
 			if (cNew != null) {
 				setDstCopy(src,cNew,info,false,callback);	// cache the new copy
 				next = cNew;
@@ -144,7 +144,7 @@ public class CopyHandle extends ChartData {
 	/**
 	 * Associate the input and output objects for the current transaction.
 	 */
-	public final void setDstCopy(CopyClient src, CopyClient dst, CopyInfo info, boolean load, Callback callback) {
+	public final void setDstCopy(Copyable src, Copyable dst, CopyInfo info, boolean load, Callback callback) {
 		if (info.isUndo()) {
 			// Under undo the handle follows the hint. The callback fires only when the handle
 			// changes, so repeated calls notify once.
@@ -167,8 +167,8 @@ public class CopyHandle extends ChartData {
 	 * Construct a new object of the given type from a source object in a mirror protocol;
 	 * in this case the type of the object does not change.
 	 */
-	public final CopyClient newInstance(CopyClient src, CopyInfo info, Callback callback) {
-		CopyClient dst;
+	public final Copyable newInstance(Copyable src, CopyInfo info, Callback callback) {
+		Copyable dst;
 		if (info != null && info.isUndoRollback() == true)
 		{
 			// Rollback reuses the reference kept by an earlier undo save instead of creating an
@@ -178,7 +178,7 @@ public class CopyHandle extends ChartData {
 		}
 		else
 		{
-			dst = (CopyClient)callback.sharedNewInstance(src,info);
+			dst = (Copyable)callback.sharedNewInstance(src,info);
 			if (info != null)
 			{
 				if (info.isUndoSave())
@@ -201,7 +201,7 @@ public class CopyHandle extends ChartData {
 	/**
 	 * General copy operation. For cases where the source and destination type do not change.
 	 */
-	public final void copy(CopyClient src, CopyClient dst, CopyHandle cContent, CopyInfo info, Callback callback) {
+	public final void copy(Copyable src, Copyable dst, CopyHandle cContent, CopyInfo info, Callback callback) {
 		// Registration uses cContent's handle. precopy runs only when a pair is first registered
 		// and always before sharedCopy. sharedCopy also runs when info is null.
 		if (info != null) {
@@ -245,7 +245,7 @@ public class CopyHandle extends ChartData {
 	/**
 	 * Get the undo rollback state reference.
 	 */
-	public final CopyClient getUndoRef(CopyInfo info) {
+	public final Copyable getUndoRef(CopyInfo info) {
 		// The info argument is ignored.
 		return this.undoRef;
 	}
@@ -274,7 +274,7 @@ public class CopyHandle extends ChartData {
 	public static Class [] s_sharedCopyArgs =
 			new Class [] {
 					CopyHandle.constantsClass == null
-					? (CopyHandle.constantsClass = app.binary.Const.class)
+					? (CopyHandle.constantsClass = app.binary.CopySource.class)
 					: CopyHandle.constantsClass,
 					CopyHandle.copyInfoClass == null
 					? (CopyHandle.copyInfoClass = app.binary.CopyInfo.class)

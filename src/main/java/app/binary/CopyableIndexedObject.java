@@ -6,7 +6,7 @@ package app.binary;
  * index.
  */
 public class CopyableIndexedObject extends ViewAdapter
-    implements CopyableObject
+    implements Copyable, IndexedItem
 {
 
     public CopyableIndexedObject()

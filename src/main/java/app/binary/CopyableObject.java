@@ -86,6 +86,6 @@ public class CopyableObject extends CopyableIndexedObject {
     static {
         // Each class is resolved once and cached in its static field. A missing class fails class
         // initialization.
-        CopyableObject.classes = new Class[] { (CopyableObject.constantsClass == null) ? (CopyableObject.constantsClass = loadClass("Y.Y")) : CopyableObject.constantsClass, (CopyableObject.copyInfoClass == null) ? (CopyableObject.copyInfoClass = loadClass("Y.AI")) : CopyableObject.copyInfoClass, (CopyableObject.copyStrategyClass == null) ? (CopyableObject.copyStrategyClass = loadClass("Y.YI")) : CopyableObject.copyStrategyClass };
+        CopyableObject.classes = new Class[] { (CopyableObject.constantsClass == null) ? (CopyableObject.constantsClass = loadClass("app.binary.CopySource")) : CopyableObject.constantsClass, (CopyableObject.copyInfoClass == null) ? (CopyableObject.copyInfoClass = loadClass("app.binary.CopyInfo")) : CopyableObject.copyInfoClass, (CopyableObject.copyStrategyClass == null) ? (CopyableObject.copyStrategyClass = loadClass("app.binary.CopyStrategy")) : CopyableObject.copyStrategyClass };
     }
 }

@@ -10,7 +10,7 @@ public class CopyableObject2 extends SharedCopyable {
     public CopyableObject2() {
     }
 
-    protected CopyableObject2(CopyableObject2 paramCopyableObject2, AI paramCopyInfo) {
+    protected CopyableObject2(CopyableObject2 paramCopyableObject2, CopyInfo paramCopyInfo) {
         super(paramCopyableObject2, paramCopyInfo);
     }
 
@@ -18,14 +18,14 @@ public class CopyableObject2 extends SharedCopyable {
      * allocateInstance builds the object, then the new-instance strategy runs on it. The base
      * applyStrategy does nothing for that strategy.
      */
-    protected final CopyableContainer sharedNewInstance(AI paramCopyInfo) {
+    protected final CopyableContainer sharedNewInstance(CopyInfo paramCopyInfo) {
         CopyableObject2 localCopyableObject2 = (CopyableObject2)allocateInstance(paramCopyInfo);
-        localCopyableObject2.applyStrategy(this, paramCopyInfo, YI.getNewInstanceMethodStrategy());
+        localCopyableObject2.applyStrategy(this, paramCopyInfo, CopyStrategy.getNewInstanceMethodStrategy());
 
         return localCopyableObject2;
     }
 
-    protected CopyableContainer allocateInstance(AI paramCopyInfo) {
+    protected CopyableContainer allocateInstance(CopyInfo paramCopyInfo) {
         return super.sharedNewInstance(paramCopyInfo);
     }
 
@@ -33,31 +33,31 @@ public class CopyableObject2 extends SharedCopyable {
      * Only setting a non-null target goes through the target's applyStrategy. Clearing, or a null
      * target, goes straight to the base.
      */
-    protected final void onDstCopySet(CopyTarget paramCopyTarget, AI paramCopyInfo,boolean paramBoolean) {
+    protected final void onDstCopySet(CopyTarget paramCopyTarget, CopyInfo paramCopyInfo,boolean paramBoolean) {
         if ((!paramBoolean) || (paramCopyTarget == null))
             super.onDstCopySet(paramCopyTarget, paramCopyInfo, paramBoolean);
         else
-            ((CopyableObject2)paramCopyTarget).applyStrategy(this, paramCopyInfo, YI.getSetDstCopyMethodStrategy());
+            ((CopyableObject2)paramCopyTarget).applyStrategy(this, paramCopyInfo, CopyStrategy.getSetDstCopyMethodStrategy());
     }
 
     /**
      * Lets applyStrategy reach the base onDstCopySet without passing back through the override.
      */
-    private final void setDstCopyDirect(CopyTarget paramCopyTarget, AI paramCopyInfo,boolean paramBoolean) {
+    private final void setDstCopyDirect(CopyTarget paramCopyTarget, CopyInfo paramCopyInfo,boolean paramBoolean) {
         super.onDstCopySet(paramCopyTarget, paramCopyInfo, paramBoolean);
     }
 
-    protected final void onPrecopy(CopySource paramCopySource, AI paramCopyInfo) {
-        applyStrategy(paramCopySource, paramCopyInfo, YI.getPreCopyMethodStrategy());
+    protected final void onPrecopy(CopySource paramCopySource, CopyInfo paramCopyInfo) {
+        applyStrategy(paramCopySource, paramCopyInfo, CopyStrategy.getPreCopyMethodStrategy());
     }
 
-    protected final void sharedCopy(CopySource paramCopySource, AI paramCopyInfo) {
-        applyStrategy(paramCopySource, paramCopyInfo, YI.getCopyMethodStrategy());
+    protected final void sharedCopy(CopySource paramCopySource, CopyInfo paramCopyInfo) {
+        applyStrategy(paramCopySource, paramCopyInfo, CopyStrategy.getCopyMethodStrategy());
     }
 
     protected final void sharedDispose2() {
-        AI localCopyInfo = AI.getCopyInfo();
-        applyStrategy(this, localCopyInfo, YI.getDisposeMethodStrategy());
+        CopyInfo localCopyInfo = CopyInfo.getCopyInfo();
+        applyStrategy(this, localCopyInfo, CopyStrategy.getDisposeMethodStrategy());
         localCopyInfo.release();
     }
 
@@ -65,7 +65,7 @@ public class CopyableObject2 extends SharedCopyable {
      * The source must be a CopyableObject2, or the cast throws. Strategies other than copy,
      * set-destination and dispose do nothing here.
      */
-    protected void applyStrategy(CopySource source, AI info, YI strategy)
+    protected void applyStrategy(CopySource source, CopyInfo info, CopyStrategy strategy)
     {
         CopyableObject2 localCopyableObject2 = (CopyableObject2)source;
         if (strategy.isCopy())
@@ -95,9 +95,9 @@ public class CopyableObject2 extends SharedCopyable {
         // Resolved when the class loads; a missing class fails that load with
         // NoClassDefFoundError.
         classes = new Class[] 
-                              { CopyableObject2.constantsClass == null ? (CopyableObject2.constantsClass = classForName("Y.Y")) : CopyableObject2.constantsClass, 
-                                CopyableObject2.copyInfoClass == null ? (CopyableObject2.copyInfoClass = classForName("Y.AI")) : CopyableObject2.copyInfoClass, 
-                                CopyableObject2.copyStrategyClass == null ? (CopyableObject2.copyStrategyClass = classForName("Y.YI")) : CopyableObject2.copyStrategyClass }; }
+                              { CopyableObject2.constantsClass == null ? (CopyableObject2.constantsClass = classForName("app.binary.CopySource")) : CopyableObject2.constantsClass, 
+                                CopyableObject2.copyInfoClass == null ? (CopyableObject2.copyInfoClass = classForName("app.binary.CopyInfo")) : CopyableObject2.copyInfoClass, 
+                                CopyableObject2.copyStrategyClass == null ? (CopyableObject2.copyStrategyClass = classForName("app.binary.CopyStrategy")) : CopyableObject2.copyStrategyClass }; }
     
     static Class constantsClass;
     static Class copyInfoClass;

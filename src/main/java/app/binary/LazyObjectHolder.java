@@ -4,7 +4,7 @@ package app.binary;
  * Holds one object that is created on first use and may be shared with a client. Holders are only
  * copied into existing instances, never cloned or newly instantiated.
  */
-public abstract class LazyObjectHolder extends SharedCopyable implements ObjectHolder
+public abstract class LazyObjectHolder extends SharedCopyable implements CopyableNode
 {
     /**
      * Creates the object on first call; use getObjectIfThere to avoid that.

@@ -4,6 +4,8 @@ import java.util.Date;
 import java.util.EventListener;
 import java.util.EventObject;
 
+import view.GroupMember;
+
 /**
  * A reentrant lock shared by a group of {@link GroupMember} objects.
  * Groups may be given a name; members renamed to the same name share one group.

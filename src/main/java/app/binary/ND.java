@@ -23,9 +23,9 @@ public class ND extends SharedCopyable
      * Copy constructor. Without a lock group the copy shares the source's weight table; with one,
      * it uses the weight table of the lock group's destination copy.
      */
-    protected ND(ND paramNameSpace, AI paramCopyInfo) {
+    protected ND(ND paramNameSpace, CopyInfo paramCopyInfo) {
         super(paramNameSpace, paramCopyInfo);
-        this.names = new ItemArray(nameClass == null ? (nameClass = classForName("Y.KD")) : nameClass);
+        this.names = new ItemArray(nameClass == null ? (nameClass = classForName("app.binary.ND$Name")) : nameClass);
         this.listeners = new ND.NameListenerList();
         // Maps the source's names array to this one, so entries copied later resolve into it.
         paramNameSpace.names.setDstCopy(this.names, paramCopyInfo);
@@ -39,14 +39,14 @@ public class ND extends SharedCopyable
         } 
     }
 
-    protected CopyableContainer sharedNewInstance(AI paramCopyInfo) {
+    protected CopyableContainer sharedNewInstance(CopyInfo paramCopyInfo) {
         return new ND(this, paramCopyInfo);
     }
 
     /**
      * Names and listeners are copied before the base state.
      */
-    protected void sharedCopy(CopySource paramCopySource, AI paramCopyInfo) {
+    protected void sharedCopy(CopySource paramCopySource, CopyInfo paramCopyInfo) {
         ND localNameSpace = (ND)paramCopySource;
         this.names.copy(localNameSpace.names, paramCopyInfo);
         this.listeners.copy(localNameSpace.listeners, paramCopyInfo);
@@ -196,7 +196,7 @@ public class ND extends SharedCopyable
         }
 
         public NameListenerList() {
-            super(listenerClass == null ? (listenerClass = classForName("Y.MD")) : listenerClass);
+            super(listenerClass == null ? (listenerClass = classForName("app.binary.ND$NameListener")) : listenerClass);
         }
 
         class NameAddedEvent extends NameListener.Event {
@@ -216,11 +216,11 @@ public class ND extends SharedCopyable
         private String previousName;
         private CollationKey token;
 
-        protected CopyableContainer sharedNewInstance(AI paramCopyInfo) {
+        protected CopyableContainer sharedNewInstance(CopyInfo paramCopyInfo) {
             return ((ND)getDstCopy(paramCopyInfo)).new Name(this, paramCopyInfo);
         }
 
-        protected void sharedCopy(CopySource paramCopySource, AI paramCopyInfo) {
+        protected void sharedCopy(CopySource paramCopySource, CopyInfo paramCopyInfo) {
             Name localName = (Name)paramCopySource;
             this.value = localName.value;
             // Outside undo, the copied value is renamed on a case-insensitive clash.
@@ -336,9 +336,9 @@ public class ND extends SharedCopyable
         /**
          * Aliases start empty and are filled by sharedCopy.
          */
-        protected Name(Name paramName, AI paramCopyInfo) {
+        protected Name(Name paramName, CopyInfo paramCopyInfo) {
             super(paramName, paramCopyInfo);
-            this.aliases = new SparseArray(aliasClass == null ? (aliasClass = classForName("Y.ED")) : aliasClass);
+            this.aliases = new SparseArray(aliasClass == null ? (aliasClass = classForName("app.binary.ND$Alias")) : aliasClass);
         }
     }
 
@@ -348,11 +348,11 @@ public class ND extends SharedCopyable
     public class Alias extends ND.Name {
         private final ND.Name target;
 
-        protected CopyableContainer sharedNewInstance(AI paramCopyInfo) {
+        protected CopyableContainer sharedNewInstance(CopyInfo paramCopyInfo) {
             return ((ND)getDstCopy(paramCopyInfo)).new Alias(this, paramCopyInfo);
         }
 
-        protected Alias(Alias paramAlias, AI paramCopyInfo) {
+        protected Alias(Alias paramAlias, CopyInfo paramCopyInfo) {
             super(paramAlias, paramCopyInfo);
             this.target = ((ND.Name)CopyUtil.getDstCopy(paramAlias.target, paramCopyInfo));
         }

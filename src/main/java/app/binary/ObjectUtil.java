@@ -275,7 +275,7 @@ public class ObjectUtil implements CopySource
 	 */
 	public static Class getMapperClass(String strClasspath) throws ClassNotFoundException
 	{
-		Class c = ClassLoading.forName(strClasspath);
+		Class c = Class.forName(strClasspath);
 		return c;
 	}
 	/**

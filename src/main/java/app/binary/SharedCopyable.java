@@ -11,7 +11,7 @@ public class SharedCopyable extends CopyHandle implements BorrowingCopyable{
      */
     private static CopyHandle.Callback hasDstCopy = new CopyHandle.Callback() 
     {
-        public void sharedCopy(CopySource src, CopyableObject dst, CopyInfo info) 
+        public void sharedCopy(CopySource src, Copyable dst, CopyInfo info) 
         {
             ((SharedCopyable)dst).sharedCopy(src, info);
         }
@@ -30,17 +30,17 @@ public class SharedCopyable extends CopyHandle implements BorrowingCopyable{
             return ((SharedCopyable)handle).getBorrowingClient();
         }
 
-        public CopyableObject makeDstCopy(CopyTarget handle, CopyInfo info) 
+        public Copyable makeDstCopy(CopyTarget handle, CopyInfo info) 
         {
             return ((SharedCopyable)handle).makeDstCopy2(info);
         }
 
-        public CopyHandle getHelper(CopyableObject dst) 
+        public CopyHandle getHelper(Copyable dst) 
         {
             return (SharedCopyable)dst;
         }
 
-        public void onSetDstCopy(CopyTarget handle, CopyableObject dst, CopyInfo info, boolean indep) 
+        public void onSetDstCopy(CopyTarget handle, Copyable dst, CopyInfo info, boolean indep) 
         {
             ((SharedCopyable)handle).onDstCopySet(dst, info, indep);
         }
@@ -50,7 +50,7 @@ public class SharedCopyable extends CopyHandle implements BorrowingCopyable{
             return ((SharedCopyable)h).sharedNewInstance(info);
         }
 
-        public void precopy(CopySource src, CopyableObject dst, CopyInfo info) 
+        public void precopy(CopySource src, Copyable dst, CopyInfo info) 
         {
             ((SharedCopyable)dst).onPrecopy(src, info);
         }
@@ -76,7 +76,7 @@ public class SharedCopyable extends CopyHandle implements BorrowingCopyable{
         // A non-null target is always recorded. A null one is recorded only when copying is not
         // skipped.
         if(dst != null || !shouldSkipCopy(info))
-            setDstCopy(this, (CopyableObject)dst, info, changeable, hasDstCopy);
+            setDstCopy(this, (Copyable)dst, info, changeable, hasDstCopy);
     }
     public final void setDstCopy(CopyTarget other, CopyInfo info) {
         applyDstCopy(other, info, true);
@@ -128,7 +128,7 @@ public class SharedCopyable extends CopyHandle implements BorrowingCopyable{
         return false;
     }
 
-    protected CopyableObject makeDstCopy2(CopyInfo info) {
+    protected Copyable makeDstCopy2(CopyInfo info) {
         return null;
     }
 

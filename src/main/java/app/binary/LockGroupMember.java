@@ -1,0 +1,9 @@
+package app.binary;
+
+/**
+ * An object that belongs to a lock group.
+ */
+public interface LockGroupMember
+{
+    LockGroup getGroup();
+}
