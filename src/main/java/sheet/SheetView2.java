@@ -1,6 +1,7 @@
 package sheet;
 
 import app.binary.CopyInfo;
+import app.binary.CopyUtil;
 import app.binary.CopyableContainer;
 import app.binary.CopySource;
 import app.binary.FileRecoverable;

@@ -6,6 +6,7 @@ import app.binary.CharBuffer;
 import app.binary.ChartData;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
+import app.binary.CopyUtil;
 import app.binary.CopyTarget;
 import app.binary.CopyableContainer;
 import app.binary.DstCopyable;

@@ -5,7 +5,7 @@ package app.binary;
  * (copy index, application index, legacy index or an index flag) and the lower 32 bits hold the
  * index.
  */
-public class CopyableIndexedObject extends ViewAdapter
+public class CopyableIndexedObject extends ChartData
     implements Copyable, IndexedItem
 {
 
