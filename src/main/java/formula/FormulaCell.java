@@ -2,7 +2,7 @@ package formula;
 
 import app.binary.CellValue;
 import app.binary.CharBuffer;
-import binary.CopyInfo;
+import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
 import sheet.CellStyle;

@@ -1,7 +1,7 @@
 package sheet;
 
-import Y.CopySource;
-import Y.ObjectUtil;
+import app.binary.CopySource;
+import app.binary.ObjectUtil;
 
 /**
  * A row and column position with validity checks per axis, compared against positions, other

@@ -124,6 +124,11 @@ public class ItemArray extends SparseArray implements Copyable
         }
     }
 
+    public void setNewIndexToUnused()
+    {
+        prepareNewIndex(0);
+    }
+
     /**
      * Removes the removable items from index from on; the others keep their order.
      */

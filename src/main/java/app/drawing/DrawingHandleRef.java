@@ -1,12 +1,12 @@
 package app.drawing;
 
-import Y.CopyInfo;
-import Y.CopySource;
-import Y.CopyTarget;
-import Y.Copyable;
-import Y.CopyableContainer;
+import app.binary.CopyInfo;
+import app.binary.CopySource;
+import app.binary.CopyTarget;
+import app.binary.Copyable;
+import app.binary.CopyableContainer;
 import app.binary.FileRecoverable;
-import Y.SharedCopyable;
+import app.binary.SharedCopyable;
 
 /**
  * Copies keep shapeIndex and map the group, the client and the property to their copies.

@@ -1,6 +1,6 @@
 package app.drawing;
 
-import Y.CopyTarget;
+import app.binary.CopyTarget;
 
 public interface DrawingSelectionListener extends CopyTarget {
     void drawingSelectionChanged();
