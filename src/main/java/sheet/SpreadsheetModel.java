@@ -17,11 +17,11 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Any implementation must also satisfy ObjectMarker and BookViewHolder. Many methods here overload
+ * Any implementation must also satisfy ObjectMarker, BookViewHolder and BookModel. Many methods here overload
  * a single reference-typed parameter, so null arguments generally need a cast to select the
  * intended overload.
  */
-public interface SpreadsheetModel extends ObjectMarker, BookViewHolder
+public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookModel
 {
    void addColPageBreak(int i) throws LocalizedException;
 
