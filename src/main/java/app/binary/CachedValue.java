@@ -139,7 +139,7 @@ public abstract class CachedValue  {
 			Object a = (weakRef != null)?weakRef.get():strongRef;
 			Object b = (other.weakRef != null)?other.weakRef.get():other.strongRef;
 			
-			return a == b && uniqueKey == uniqueKey;
+			return a == b && uniqueKey == other.uniqueKey;
 		}
 	}
 
