@@ -2,11 +2,11 @@ package formula;
 
 import P.BiffBookReader;
 import P.BiffBookWriter;
-import P.Book;
-import P.CA;
+import sheet.Book;
+import sheet.ExternalName;
 import P.CellContainer;
-import P.Consolidation;
-import P.DefinedName;
+import sheet.SharedFormula;
+import sheet.DefinedName;
 import P.ExternReferenceReader;
 import P.Formula;
 import P.Worksheet;
