@@ -4,7 +4,7 @@ import app.binary.CharBuffer;
 import app.binary.CharMetrics;
 import app.binary.FormattedNumberBuffer;
 import app.binary.LockGroup;
-import resource.MathUtil;
+import util.MathUtil;
 import view.AbstractComponent;
 
 public abstract class DrawContext
@@ -739,7 +739,7 @@ public abstract class DrawContext
    drawLine(s.x1, s.y1, s.x2, s.y2);
  }
 
- public void invert(Aggregator clip)
+ public void invert(Region clip)
  {
    invert(clip, -100000, -100000, 200000, 200000);
  }
@@ -748,7 +748,7 @@ public abstract class DrawContext
   * An aggregator with no rectangles leaves the drawing mode untouched. The default region runs
   * from -100000 to 100000 on both axes.
   */
- public void invert(Aggregator clip, int x, int y, int width, int height)
+ public void invert(Region clip, int x, int y, int width, int height)
  {
    int nrClipRects = clip.getNrRects();
    if (nrClipRects != 0)
@@ -814,12 +814,12 @@ public abstract class DrawContext
    this.font.m_nPalIndex = this.textColor;
  }
 
- public void getTextExtent(CharBuffer buf, TextExtent se) {
+ public void getTextExtent(CharBuffer buf, Size se) {
    se.cx = getTextExtentX(buf);
    se.cy = getTextHeight();
  }
 
- public void getTextExtent(CharBuffer buf, int offset, int nLength, TextExtent se) {
+ public void getTextExtent(CharBuffer buf, int offset, int nLength, Size se) {
    se.cx = getTextExtentX(buf, offset, nLength);
    se.cy = getTextHeight();
  }
@@ -843,7 +843,7 @@ public abstract class DrawContext
    return false;
  }
 
- public void textOut(int x, int y, boolean bOpaque, ObjectBounds clipBounds, CharBuffer chars, int offset, int length, Selectable2 component, long textFlags)
+ public void textOut(int x, int y, boolean bOpaque, ObjectBounds clipBounds, CharBuffer chars, int offset, int length, FontRunList component, long textFlags)
  {
     // Only bits 28 and 29 (0x30000000) may be set in textFlags; the mask is the complement of that
     // value. Rotation and indent values from getRotationValue and getIndentValue (bit 32 and up)
@@ -872,12 +872,12 @@ public abstract class DrawContext
     }
  }
 
- public final void textOut(int x, int y, boolean bOpaque, ObjectBounds clipBounds, CharBuffer chars, int offset, int length, Selectable2 component)
+ public final void textOut(int x, int y, boolean bOpaque, ObjectBounds clipBounds, CharBuffer chars, int offset, int length, FontRunList component)
  {
          textOut(x, y, bOpaque, clipBounds, chars, offset, length, component, 0L);
  }
 
- public final void textOut(int x, int y, boolean bOpaque, ObjectBounds clipBounds, CharBuffer chars, Selectable2 component) {
+ public final void textOut(int x, int y, boolean bOpaque, ObjectBounds clipBounds, CharBuffer chars, FontRunList component) {
    textOut(x, y, bOpaque, clipBounds, chars, 0, chars.m_nLength, component);
  }
 
@@ -885,7 +885,7 @@ public abstract class DrawContext
    textOut(x, y, bOpaque, clipBounds, chars, null);
  }
 
- public final void textOut(CharBuffer txt, ObjectBounds r, ObjectBounds clipBounds, Selectable2 component)
+ public final void textOut(CharBuffer txt, ObjectBounds r, ObjectBounds clipBounds, FontRunList component)
  {
    textOut(r.left, r.top, true, clipBounds, txt, component);
  }
@@ -974,7 +974,7 @@ public abstract class DrawContext
    copy().drawText(this, text, rCell, textStyle, nFlags);
  }
 
- public void drawText(SplitterHandleHit buf, ObjectBounds rCell, long nFlags) {
+ public void drawText(RichText buf, ObjectBounds rCell, long nFlags) {
    copy().drawText(this, buf, rCell, nFlags);
  }
 
@@ -982,7 +982,7 @@ public abstract class DrawContext
    drawText(text, rCell, nFlags, null);
  }
 
- public void drawText(CharBuffer text, ObjectBounds rCell, long nFlags, Selectable2 component) {
+ public void drawText(CharBuffer text, ObjectBounds rCell, long nFlags, FontRunList component) {
    copy().drawText(this, text, rCell, nFlags, component);
  }
 

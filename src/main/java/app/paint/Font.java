@@ -82,26 +82,14 @@ public class Font extends CopyableIndexedObject {
      * Returns 0 when the fonts match in every attribute and size basis, 1 otherwise.
      */
     public int compare(CopySource src, CopyInfo info) {
-        return equals(src) ? 0 : 1;
-    }
-
-    public boolean equals(Object obj) {
-        if (this == obj)
-            return true;
-        if (!(obj instanceof Font))
-            return false;
-        Font font = (Font)obj;
+        Font font = (Font)src;
         return (m_name == null ? font.m_name == null : m_name.equals(font.m_name))
             && m_nHeight == font.m_nHeight && m_bBold == font.m_bBold && m_bItalic == font.m_bItalic
             && m_bUnderline == font.m_bUnderline && m_bStrikeout == font.m_bStrikeout
             && m_bOutline == font.m_bOutline && m_bShadow == font.m_bShadow
             && m_iCharSet == font.m_iCharSet && m_nPalIndex == font.m_nPalIndex
             && (m_fontBasis == null ? font.m_fontBasis == null
-                : font.m_fontBasis != null && m_fontBasis.compare(font.m_fontBasis) == 0);
-    }
-
-    public int hashCode() {
-        return (m_name == null ? 0 : m_name.hashCode()) * 31 + m_nHeight;
+                : font.m_fontBasis != null && m_fontBasis.compare(font.m_fontBasis) == 0) ? 0 : 1;
     }
 
     public void setFont(int height, String name, boolean bold, boolean italic) {

@@ -4,7 +4,7 @@ import app.binary.ChartData;
 import app.binary.CopyInfo;
 import app.binary.CopyableContainer;
 import app.binary.CopySource;
-import app.util.MathUtil;
+import util.MathUtil;
 
 /**
  * A point list held in two parallel arrays; only the first npoints entries of xpoints and ypoints

@@ -19,9 +19,9 @@ import view.ComponentView;
  */
 
 public class TextLayout extends ChartData {
-    SplitterHandleHit model;
-    SplitterHandleHit rootModel;
-    SplitterHandleHit copyModel;
+    RichText model;
+    RichText rootModel;
+    RichText copyModel;
     private ComponentView textSource;
     /**
      * Nonzero forces the next layout. setDirty ORs bits in and layoutLines clears them.
@@ -48,7 +48,7 @@ public class TextLayout extends ChartData {
      * and drawRotatedRange read them.
      */
     private double sinAngle, cosAngle, tanAngle, angle;
-    private SplitterHandleHit cachedModel;
+    private RichText cachedModel;
     /**
      * Line length of the last layout, used for justified spacing in drawRotatedRange.
      */
@@ -81,7 +81,7 @@ public class TextLayout extends ChartData {
         this.fillFormat = fillFormat;
     }
 
-    public TextLayout(SplitterHandleHit model, ComponentView textSource, LockGroup lockGroup) {
+    public TextLayout(RichText model, ComponentView textSource, LockGroup lockGroup) {
         super();
         // Nonzero dirty flags force layout on first use.
         dirtyFlags = 79;
@@ -121,7 +121,7 @@ public class TextLayout extends ChartData {
     }
 
     /**
-     * Clear off associated SplitterHandleHit.
+     * Clear off associated RichText.
      */
     public void clear() {
         rootModel = null;
@@ -145,7 +145,7 @@ public class TextLayout extends ChartData {
         rootModel = tl.rootModel;
         if (tl.copyModel != null) {
             if (copyModel == null) {
-                copyModel = (SplitterHandleHit) tl.copyModel.clone(toFixups);
+                copyModel = (RichText) tl.copyModel.clone(toFixups);
             } else {
                 copyModel.copy(tl.copyModel, toFixups);
             }
@@ -1312,7 +1312,7 @@ public class TextLayout extends ChartData {
     /**
      * Draw the text in the specified Bounds on the supplied draw context. The
      * DrawContext's current font will be used unless specified in the
-     * SplitterHandleHit being used for the layout.
+     * RichText being used for the layout.
      *
      * @param ms the DrawContext where the text will be drawn.
      * @param iLeft is the X coordinate value of the left margin of the text.
@@ -1930,9 +1930,9 @@ public class TextLayout extends ChartData {
      * Created once and shared by every drawText and textOut call that needs a model, so the text,
      * style and runs set on it persist between calls.
      */
-    private SplitterHandleHit scratchModel() {
+    private RichText scratchModel() {
         if (cachedModel == null) {
-            cachedModel = new SplitterHandleHit();
+            cachedModel = new RichText();
             cachedModel.addView(this);
         }
         return cachedModel;
@@ -1959,7 +1959,7 @@ public class TextLayout extends ChartData {
     }
 
     public long drawText(DrawContext ds,
-                         SplitterHandleHit npgData, ObjectBounds npbBounds, long lwStyle) {
+                         RichText npgData, ObjectBounds npbBounds, long lwStyle) {
         ds.beginBatch();
         if (isSimpleModel(npgData)) {
             Font font = (((npgData.getStyle() != null) &&
@@ -2269,7 +2269,7 @@ public class TextLayout extends ChartData {
             ds.endBatch();
             return l;
         }
-        SplitterHandleHit m = scratchModel();
+        RichText m = scratchModel();
         FontRunList oldRuns = null;
         boolean bSwapRuns = fontRuns != null;
         // Caller runs are swapped into the shared scratch model, and the previous runs are put
@@ -2327,7 +2327,7 @@ public class TextLayout extends ChartData {
             ds.endBatch();
             return l;
         }
-        SplitterHandleHit m = scratchModel();
+        RichText m = scratchModel();
         m.setText(lb);
         // The style is copied into the scratch model only when it differs, and then the model is
         // marked dirty.
@@ -2379,7 +2379,7 @@ public class TextLayout extends ChartData {
                 return;
             }
         }
-        SplitterHandleHit m = scratchModel();
+        RichText m = scratchModel();
         // Only the requested range is copied into the scratch model, unless it spans the whole
         // buffer.
         if ((iOffset == 0) && (iLength == lb.m_nLength)) {
@@ -2450,7 +2450,7 @@ public class TextLayout extends ChartData {
                !info.isEllipses();
     }
 
-    private boolean isSimpleModel(SplitterHandleHit m) {
+    private boolean isSimpleModel(RichText m) {
         return isSimpleStyle(m.getStyle()) &&
                isPlainText(m.getCharBuffer(),
                            0,
