@@ -63,18 +63,20 @@ public class ItemArray extends SparseArray implements Copyable
     }
 
     /**
-     * The item of this table that stands for item of srcTable: the item copied into its slot when
-     * the whole table was copied; else its registered copy; else an equal item of this table, or
-     * a copy of it added to this table.
+     * The item of this table that stands for item of srcTable: while srcTable is copied into this
+     * table, the item copied into its slot; else its registered copy; else an equal item of this
+     * table, or a copy of it added to this table.
      */
     public Object getCopy(ItemArray srcTable, IndexedItem item, CopyInfo ci)
     {
         if (item == null || srcTable == this)
             return item;
-        if (item.isCopyIndex())
+        boolean tableCopied = srcTable.hasDstCopy(ci) && srcTable.getDstCopy(ci) == this;
+        if (tableCopied && item.isCopyIndex())
             return getObject(item.getCopyIndex());
         CopyTarget target = (CopyTarget)item;
-        if (target.hasDstCopy(ci))
+        // While the table is copied, an item's own copy is looked up through the table, here.
+        if (!tableCopied && target.hasDstCopy(ci))
             return target.getDstCopy(ci);
         int index = indexOfEqual(item);
         Object copy = index >= 0 ? getObject(index) : getObject(add(item.clone(ci)));
