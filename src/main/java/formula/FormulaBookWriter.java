@@ -694,7 +694,7 @@ implements ExternReferenceReader, CellContainer
   public void readExternSheet(Worksheet worksheet3, int localSheetNum, CA externalName)
   {
     if(externalNames == null)
-      externalNames = new ItemArray(oldExternSheetClass != null ? oldExternSheetClass : (oldExternSheetClass = loadClass("P.CA")));
+      externalNames = new ItemArray(oldExternSheetClass != null ? oldExternSheetClass : (oldExternSheetClass = loadClass("sheet.ExternalName")));
     if(sheet != worksheet3)
       externalNames.clear();
     sheet = worksheet3;

@@ -19,13 +19,13 @@ public class ErrorTypes extends ResourceElement
      * the first initializer calls classForName. The short, where present, is passed as an extra
      * argument.
      */
-    public static final LocalizedException.EType ePartialMergedCell = new LocalizedException.EType(ErrorTypes.sheetResources != null ? ErrorTypes.sheetResources : (ErrorTypes.sheetResources = classForName("P.XE")), 0x4000000e, (short)53);
-    public static final LocalizedException.EType eInsertShiftOffWorkbook = new LocalizedException.EType(ErrorTypes.sheetResources != null ? ErrorTypes.sheetResources : (ErrorTypes.sheetResources = classForName("P.XE")), 0x40000012, (short)13);
-    public static final LocalizedException.EType ePartialArrayFormula = new LocalizedException.EType(ErrorTypes.sheetResources != null ? ErrorTypes.sheetResources : (ErrorTypes.sheetResources = classForName("P.XE")), 0x4000000f, (short)49);
-    public static final LocalizedException.EType ePasteOverflowsSheet = new LocalizedException.EType(ErrorTypes.sheetResources != null ? ErrorTypes.sheetResources : (ErrorTypes.sheetResources = classForName("P.XE")), 0x40000014, (short)28);
-    public static final LocalizedException.EType eBadExtractRange = new LocalizedException.EType(ErrorTypes.sheetResources != null ? ErrorTypes.sheetResources : (ErrorTypes.sheetResources = classForName("P.XE")), 0x40000015);
-    public static final LocalizedException.EType eFreezePanesConflict = new LocalizedException.EType(ErrorTypes.sheetResources != null ? ErrorTypes.sheetResources : (ErrorTypes.sheetResources = classForName("P.XE")), 0x4000000b);
-    public static final LocalizedException.EType eInvalidObject = new LocalizedException.EType(ErrorTypes.sheetResources != null ? ErrorTypes.sheetResources : (ErrorTypes.sheetResources = classForName("P.XE")), 0x4000001f, (short)37);
+    public static final LocalizedException.EType ePartialMergedCell = new LocalizedException.EType(ErrorTypes.sheetResources != null ? ErrorTypes.sheetResources : (ErrorTypes.sheetResources = classForName("sheet.SheetResources")), 0x4000000e, (short)53);
+    public static final LocalizedException.EType eInsertShiftOffWorkbook = new LocalizedException.EType(ErrorTypes.sheetResources != null ? ErrorTypes.sheetResources : (ErrorTypes.sheetResources = classForName("sheet.SheetResources")), 0x40000012, (short)13);
+    public static final LocalizedException.EType ePartialArrayFormula = new LocalizedException.EType(ErrorTypes.sheetResources != null ? ErrorTypes.sheetResources : (ErrorTypes.sheetResources = classForName("sheet.SheetResources")), 0x4000000f, (short)49);
+    public static final LocalizedException.EType ePasteOverflowsSheet = new LocalizedException.EType(ErrorTypes.sheetResources != null ? ErrorTypes.sheetResources : (ErrorTypes.sheetResources = classForName("sheet.SheetResources")), 0x40000014, (short)28);
+    public static final LocalizedException.EType eBadExtractRange = new LocalizedException.EType(ErrorTypes.sheetResources != null ? ErrorTypes.sheetResources : (ErrorTypes.sheetResources = classForName("sheet.SheetResources")), 0x40000015);
+    public static final LocalizedException.EType eFreezePanesConflict = new LocalizedException.EType(ErrorTypes.sheetResources != null ? ErrorTypes.sheetResources : (ErrorTypes.sheetResources = classForName("sheet.SheetResources")), 0x4000000b);
+    public static final LocalizedException.EType eInvalidObject = new LocalizedException.EType(ErrorTypes.sheetResources != null ? ErrorTypes.sheetResources : (ErrorTypes.sheetResources = classForName("sheet.SheetResources")), 0x4000001f, (short)37);
     /**
      * This field has no initializer, so declaring it after the constants never wipes the value
      * they cached.

@@ -14,7 +14,7 @@ public class FormatList extends ItemArray
     static Class formatClass;
     
     FormatList(final Book add) {
-        super((FormatList.formatClass != null) ? FormatList.formatClass : (FormatList.formatClass = classLiteral("P.CS")));
+        super((FormatList.formatClass != null) ? FormatList.formatClass : (FormatList.formatClass = classLiteral("sheet.CellStyle")));
         this.scratch = new CellStyle();
         this.add = add;
     }

@@ -18,7 +18,7 @@ public class ProtectionErrors extends EncryptionException
      * Must stay above the EType constants. Static fields initialise in textual order, so moving it
      * below would hand them a null class.
      */
-    static Class classSheetResources = classForNameChecked("P.XE");
+    static Class classSheetResources = classForNameChecked("sheet.SheetResources");
 
 	public static final LocalizedException.EType eLockedCells = new LocalizedException.EType(classSheetResources,0x4000000C,(short)29);
 	public static final LocalizedException.EType eSheetIsProtected = new LocalizedException.EType(classSheetResources,0x4000000D,(short)71);

@@ -14,11 +14,11 @@ public class SheetErrorTypes extends ErrorBase
     */
    public static final LocalizedException.EType eInvalidSheetName =
          new LocalizedException.EType(SheetErrorTypes.resourcesClass == null ?
-            SheetErrorTypes.resourcesClass = SheetErrorTypes.classForName( "P.XE" ) :
+            SheetErrorTypes.resourcesClass = SheetErrorTypes.classForName( "sheet.SheetResources" ) :
             SheetErrorTypes.resourcesClass, 0x40000023 ),
          eInvalidCodeName =
          new LocalizedException.EType(SheetErrorTypes.resourcesClass == null ?
-            SheetErrorTypes.resourcesClass = SheetErrorTypes.classForName( "P.XE" ) :
+            SheetErrorTypes.resourcesClass = SheetErrorTypes.classForName( "sheet.SheetResources" ) :
             SheetErrorTypes.resourcesClass, 0x40000024 );
 
 

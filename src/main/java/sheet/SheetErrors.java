@@ -1,26 +1,25 @@
 package sheet;
 
-import app.binary.ErrorDefinitions;
 import app.binary.LocalizedException;
 
 /**
  * Error types for sheet operations.
  */
-public class SheetErrors extends ErrorDefinitions {
+public class SheetErrors extends InvalidArgException {
   /**
    * Error for an illegal range.
    */
-  public static final LocalizedException.EType eIllegalRange = new LocalizedException.EType(SheetErrors.resourcesClass == null ? (SheetErrors.resourcesClass = loadClass("P.XE")) : SheetErrors.resourcesClass, 1073741853);
+  public static final LocalizedException.EType eIllegalRange = new LocalizedException.EType(SheetErrors.resourcesClass == null ? (SheetErrors.resourcesClass = loadClass("sheet.SheetResources")) : SheetErrors.resourcesClass, 1073741853);
 
   /**
    * Error for an invalid formula.
    */
-  public static final LocalizedException.EType eBadFormula = new LocalizedException.EType(SheetErrors.resourcesClass == null ? (SheetErrors.resourcesClass = loadClass("P.XE")) : SheetErrors.resourcesClass, 1073741848, (short) 4);
+  public static final LocalizedException.EType eBadFormula = new LocalizedException.EType(SheetErrors.resourcesClass == null ? (SheetErrors.resourcesClass = loadClass("sheet.SheetResources")) : SheetErrors.resourcesClass, 1073741848, (short) 4);
 
   /**
    * Error for a bad row/column reference.
    */
-  public static final LocalizedException.EType eBadRC = new LocalizedException.EType(SheetErrors.resourcesClass == null ? (SheetErrors.resourcesClass = loadClass("P.XE")) : SheetErrors.resourcesClass, 1073741841, (short) 7);
+  public static final LocalizedException.EType eBadRC = new LocalizedException.EType(SheetErrors.resourcesClass == null ? (SheetErrors.resourcesClass = loadClass("sheet.SheetResources")) : SheetErrors.resourcesClass, 1073741841, (short) 7);
 
   /**
    * Starts as null. The first constant initializer loads it and the later ones reuse it, so the
