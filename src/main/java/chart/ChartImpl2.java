@@ -8,7 +8,7 @@ import app.binary.SharedCopyable;
 import app.binary.SortedArray;
 import app.binary.SparseArray;
 import app.paint.Bounds;
-import app.util.MathUtil;
+import util.MathUtil;
 
 public class ChartImpl2 extends SharedCopyable implements PlotAPI {
    public LabelBase m_label;

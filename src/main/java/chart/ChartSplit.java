@@ -4,7 +4,7 @@ import app.binary.ChartData;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
-import app.math.MathUtil;
+import util.MathUtil;
 
 public class ChartSplit extends ChartData {
 

@@ -1,6 +1,6 @@
 package chart;
 
-import binary.EnumValue;
+import app.binary.EnumValue;
 import app.binary.ErrorDefinitions;
 import app.binary.LocalizedException;
 import app.binary.PropertyHolder;

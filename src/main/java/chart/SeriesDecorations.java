@@ -2,7 +2,7 @@ package chart;
 
 import app.binary.SparseArray;
 import app.paint.DrawContext;
-import app.util.MathUtil;
+import util.MathUtil;
 
 /**
  * Keeps one selection per trend line and per plottable error bar of the series. Both arrays are

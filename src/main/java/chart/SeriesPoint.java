@@ -10,7 +10,7 @@ import app.binary.FormattedNumberBuffer;
 import app.binary.LocalizedException;
 import app.binary.SharedCopyable;
 import app.binary.SortedArray;
-import app.util.MathUtil;
+import util.MathUtil;
 
 /**
  * A data point of one series. The backdrop, marker and explosion are kept on the point only when

@@ -9,7 +9,7 @@ import app.binary.FormatFlag;
 import app.binary.FormattedNumberBuffer;
 import app.binary.LocalizedException;
 import app.binary.SparseArray;
-import app.util.MathUtil;
+import util.MathUtil;
 
 /**
  * Value axis scale: holds the bounds and units in scale space (decade exponents when logarithmic),

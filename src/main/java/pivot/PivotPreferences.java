@@ -2,7 +2,7 @@ package pivot;
 
 import util.BaseException;
 import app.binary.ChangeListener;
-import util.ChangeNotifier;
+import app.binary.ChangeNotifier;
 import util.Group;
 import util.GroupLocal;
 import util.GroupObject;

@@ -2,7 +2,7 @@ package pivot;
 
 import app.binary.LocalizedException;
 
-import sheet.ErrorBase;
+import app.binary.ErrorBase;
 
 /**
  * Holds the pivot error types. Each EType pairs the loaded resources class with a numeric code.

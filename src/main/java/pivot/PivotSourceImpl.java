@@ -20,11 +20,11 @@ import engine.SheetImpl;
 
 import util.BaseException;
 import util.BuildException;
-import util.InvalidStateException;
+import app.binary.InvalidStateException;
 import util.LocaleInfo;
 import util.LookupException;
 import util.ObjectVector;
-import util.ReferenceException;
+import app.binary.ReferenceException;
 
 import java.io.File;
 

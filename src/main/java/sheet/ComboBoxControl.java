@@ -13,7 +13,7 @@ import app.paint.DrawContext;
 import app.paint.Font;
 import app.paint.ObjectBounds;
 import app.paint.Palette;
-import app.util.MathUtil;
+import util.MathUtil;
 import view.ComponentView;
 import view.DocumentModel;
 import view.MouseHandler;

@@ -243,6 +243,24 @@ public class CharBuffer extends ChartData {
         src.delete(srcPos, count);
     }
 
+    /** Keeps the count chars from start, as many of them as there are. */
+    public void mid(int start, int count) {
+        start = Math.min(start, m_nLength);
+        count = Math.max(0, Math.min(count, m_nLength - start));
+        System.arraycopy(m_chars, start, m_chars, 0, count);
+        m_nLength = count;
+    }
+
+    /** Keeps the first count chars. */
+    public void left(int count) {
+        mid(0, count);
+    }
+
+    /** Keeps the last count chars. */
+    public void right(int count) {
+        mid(Math.max(0, m_nLength - count), count);
+    }
+
     public CharBuffer substring(int start) {
         CharBuffer result = new CharBuffer(m_nLength - start);
         result.append(m_chars, start, m_nLength - start);
@@ -333,12 +351,11 @@ public class CharBuffer extends ChartData {
     }
 
     /**
-     * Compares the texts by the collation of the group's weight table. Returns below 0, 0 or
-     * above 0 as this text sorts before, with or after other.
+     * Compares the texts by the string comparator of the group. Returns below 0, 0 or above 0 as
+     * this text sorts before, with or after other.
      */
     public int compare(LockGroup group, CharBuffer other, boolean ignoreCase) {
-        WeightTable table = WeightTable.getWeightTable(group);
-        return table.compare(m_chars, 0, m_nLength, other.m_chars, 0, other.m_nLength, ignoreCase);
+        return group.getStringComparator().compare(m_chars, m_nLength, other.m_chars, other.m_nLength, ignoreCase);
     }
 
     public String toString() {

@@ -2,7 +2,7 @@ package app.binary;
 
 public class DefaultResources extends ElementBase
 {
-	public static final LocalizedException.EType eGeneric = new LocalizedException.EType(classForName("Y.PF"),
+	public static final LocalizedException.EType eGeneric = new LocalizedException.EType(classForName("app.binary.ErrorResources"),
 			1073741828, (short)35);
 
 	public DefaultResources(LocalizedException.EType etype)

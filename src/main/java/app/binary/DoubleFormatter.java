@@ -1,6 +1,6 @@
 package app.binary;
 
-import app.math.MathUtil;
+import util.MathUtil;
 
 public class DoubleFormatter
 {

@@ -4,7 +4,7 @@ public class ElementBase extends LocalizedException {
 
     // Static assumption for generic code
     public static final LocalizedException.EType eGeneric =
-            new LocalizedException.EType(Resources.class, 1073741830, (short) 1);
+            new LocalizedException.EType(ErrorResources.class, 1073741830, (short) 1);
 
     /**
      * Without an argument, the generic type below is used. ResourceElement defines its own

@@ -31,8 +31,8 @@ public class EncryptionException extends LocalizedException {
     static {
         // The resource class is loaded on first use and cached in errorResourcesClass, so all
         // three types share one lookup.
-        eGeneric = new EType((EncryptionException.errorResourcesClass == null) ? (EncryptionException.errorResourcesClass = loadClass("Y.PF")) : EncryptionException.errorResourcesClass, 1073741827);
-        eInvalidPassword = new EType((EncryptionException.errorResourcesClass == null) ? (EncryptionException.errorResourcesClass = loadClass("Y.PF")) : EncryptionException.errorResourcesClass, 1073741898, (short)64);
-        eEncryptionUnavailable = new EType((EncryptionException.errorResourcesClass == null) ? (EncryptionException.errorResourcesClass = loadClass("Y.PF")) : EncryptionException.errorResourcesClass, 1073741904, (short)70);
+        eGeneric = new EType((EncryptionException.errorResourcesClass == null) ? (EncryptionException.errorResourcesClass = loadClass("app.binary.ErrorResources")) : EncryptionException.errorResourcesClass, 1073741827);
+        eInvalidPassword = new EType((EncryptionException.errorResourcesClass == null) ? (EncryptionException.errorResourcesClass = loadClass("app.binary.ErrorResources")) : EncryptionException.errorResourcesClass, 1073741898, (short)64);
+        eEncryptionUnavailable = new EType((EncryptionException.errorResourcesClass == null) ? (EncryptionException.errorResourcesClass = loadClass("app.binary.ErrorResources")) : EncryptionException.errorResourcesClass, 1073741904, (short)70);
     }
 }

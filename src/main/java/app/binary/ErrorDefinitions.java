@@ -2,10 +2,10 @@ package app.binary;
 
 public class ErrorDefinitions extends LocalizedException{
 
-static public final LocalizedException.EType eGeneric = new LocalizedException.EType(Resources.class,
+static public final LocalizedException.EType eGeneric = new LocalizedException.EType(ErrorResources.class,
 		0x40000000,
 		(short) 2);
-static public final LocalizedException.EType eStringTooLong = new LocalizedException.EType(Resources.class,
+static public final LocalizedException.EType eStringTooLong = new LocalizedException.EType(ErrorResources.class,
 		0x40000001,
 		(short) 25);
 

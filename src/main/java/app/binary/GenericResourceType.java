@@ -5,7 +5,7 @@ public class GenericResourceType extends LocalizedException {
 	 * Built when the class loads; a missing resource class fails that load.
 	 */
 	public static final EType eGeneric = new EType(
-	      GenericResourceType.errorResourcesClass == null ? (GenericResourceType.errorResourcesClass = classForName("Y.PF"))
+	      GenericResourceType.errorResourcesClass == null ? (GenericResourceType.errorResourcesClass = classForName("app.binary.ErrorResources"))
 	            : GenericResourceType.errorResourcesClass, 1073741826, (short) 16);
 	static Class errorResourcesClass;
 

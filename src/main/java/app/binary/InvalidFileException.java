@@ -38,7 +38,7 @@ public class InvalidFileException extends LocalizedException {
     static {
         // The first type loads and caches the resource class, and the second reuses the cached
         // reference.
-        eInvalidFile = new EType((InvalidFileException.errorResourcesClass == null) ? (InvalidFileException.errorResourcesClass = loadClass("Y.PF")) : InvalidFileException.errorResourcesClass, 1073741829, (short)12);
-        eGeneric = new EType((InvalidFileException.errorResourcesClass == null) ? (InvalidFileException.errorResourcesClass = loadClass("Y.PF")) : InvalidFileException.errorResourcesClass, 1073741829, (short)12);
+        eInvalidFile = new EType((InvalidFileException.errorResourcesClass == null) ? (InvalidFileException.errorResourcesClass = loadClass("app.binary.ErrorResources")) : InvalidFileException.errorResourcesClass, 1073741829, (short)12);
+        eGeneric = new EType((InvalidFileException.errorResourcesClass == null) ? (InvalidFileException.errorResourcesClass = loadClass("app.binary.ErrorResources")) : InvalidFileException.errorResourcesClass, 1073741829, (short)12);
     }
 }

@@ -5,6 +5,13 @@ import java.util.EventObject;
 import java.util.Iterator;
 
 public abstract class ListenerBroadcaster extends ListenerCollection {
+    public ListenerBroadcaster() {
+    }
+
+    public ListenerBroadcaster(Class listenerClass) {
+        super(listenerClass);
+    }
+
     /**
      * Delivers in iterator order. The first listener that throws stops delivery, and the exception
      * reaches the caller.

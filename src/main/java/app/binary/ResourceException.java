@@ -26,6 +26,6 @@ public class ResourceException extends ErrorBase {
    static {
       // The resource class is resolved once and cached. A missing class fails initialization with
       // NoClassDefFoundError.
-      eGeneric = new LocalizedException.EType(errorResourcesClass == null ? (errorResourcesClass = loadClass("Y.PF")) : errorResourcesClass, 1073741891, (short)57);
+      eGeneric = new LocalizedException.EType(errorResourcesClass == null ? (errorResourcesClass = loadClass("app.binary.ErrorResources")) : errorResourcesClass, 1073741891, (short)57);
    }
 }

@@ -10,6 +10,14 @@ public class SparseArray extends ObjectArray {
         super(componentType);
     }
 
+    public SparseArray(Class componentType, Strategy strategy) {
+        super(componentType, strategy);
+    }
+
+    public SparseArray(Class componentType, int size, Strategy strategy) {
+        super(componentType, size, strategy);
+    }
+
     public CopyableContainer newInstance(CopyInfo info) {
         return new SparseArray(getComponentType());
     }

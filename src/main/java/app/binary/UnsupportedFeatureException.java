@@ -7,11 +7,11 @@ package app.binary;
 	//**************************************************************************
 public class UnsupportedFeatureException extends UnsupportedOperationException {
 
-	public static class EType extends MessageType {
+	public static class EType extends OF {
 		public EType() {}
 		public EType(Class clazz, int n) {super(clazz, n);}
 	}
-	public static final EType eGeneric = new EType(Resources.class,
+	public static final EType eGeneric = new EType(ErrorResources.class,
 			0x40000006);
 	private EType type;
 	public UnsupportedFeatureException() {

@@ -58,7 +58,7 @@ public class WeightTable extends CollationTable {
 		LocaleObject localeObj = (lockGroup != null) ? lockGroup.getLocaleObj(getObjType(), uiLocaleNo, uiLocaleNo) : null;
 		if (localeObj == null) {
 			try {
-				table = (WeightTable) LocalizedFactory.createLocalizedInstance(weightTableClass != null ? weightTableClass : (weightTableClass = classForName("")),uiLocaleNo); //$NON-NLS-1$
+				table = (WeightTable) createLocalizedInstance(weightTableClass != null ? weightTableClass : (weightTableClass = classForName("")),uiLocaleNo); //$NON-NLS-1$
 			}
 			catch (Throwable ex) {
 				table = new WeightTable();

@@ -3,7 +3,7 @@ package app.render3d;
 import app.binary.CopyInfo;
 import app.binary.CopyableContainer;
 import app.binary.CopySource;
-import app.util.MathUtil;
+import util.MathUtil;
 
 public class PieSolid extends Solid
 {

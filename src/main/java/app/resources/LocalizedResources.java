@@ -161,7 +161,7 @@ public class LocalizedResources extends ResourceBase implements ResourceBase.Fea
 				lobj = LocalizedResources.cache.get(0, lcid);
 				if(lobj == null) {
 					try {
-						res = (LocalizedResources)LocaleFactory.createLocalizedInstance((LocalizedResources.resourcesClass == null ? (LocalizedResources.resourcesClass = LocalizedResources.loadClass("")) : LocalizedResources.resourcesClass), lcid);
+						res = (LocalizedResources)createLocalizedInstance((LocalizedResources.resourcesClass == null ? (LocalizedResources.resourcesClass = LocalizedResources.loadClass("")) : LocalizedResources.resourcesClass), lcid);
 					}
 					catch(Throwable e) {
 						res = new LocalizedResources();
