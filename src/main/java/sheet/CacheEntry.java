@@ -1,6 +1,6 @@
 package sheet;
 
-import Y.ChartData;
+import app.binary.ChartData;
 
 /**
  * Holds two page item lists, both created empty with the entry, and an index.

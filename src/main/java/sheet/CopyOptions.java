@@ -35,7 +35,7 @@ public class CopyOptions extends SheetCopyInfo
 	 * Is this a copy between books whose caches use different calculation engines?
 	 */
 	public boolean isCopyBetweenCalcEngines() 
-		{return isCopyBetweenBooks() && getSrcBook().m_cache.B != getDstBook().m_cache.B;}
+		{return isCopyBetweenBooks() && getSrcBook().m_cache.getCalcEngine() != getDstBook().m_cache.getCalcEngine();}
 
 	public void setCopyEntireBook() {copyEntireBook = true;}
 

@@ -28,7 +28,7 @@ import java.util.Arrays;
 
 
 
-public class RangeCopy extends AreaSelection implements SheetProperties 
+public class RangeCopy extends AreaSelection implements ObjectMarker
 {
 	private transient	final	CharBuffer	entryBuffer	= new CharBuffer();
 

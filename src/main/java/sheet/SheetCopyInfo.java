@@ -1,6 +1,6 @@
 package sheet;
 
-import Y.CopyInfo;
+import app.binary.CopyInfo;
 
 public abstract class SheetCopyInfo extends CopyInfo
 {

@@ -18,6 +18,7 @@ import app.binary.CopyableObject;
 import app.binary.CopyableObject2;
 import app.binary.DateTimeUtil;
 import app.binary.ElementBase;
+import app.binary.FileRecoverable;
 import app.binary.EncryptionException;
 import app.binary.FormatFlag;
 import app.binary.FormatGroup;
@@ -62,14 +63,13 @@ import pivot.PivotTable;
 import pivot.PivotTable2;
 import resource.CharSource;
 import resource.IterationUtils;
-import resource.ResourceLocator;
 import resource.StringCharSource;
 import resource.WritableOutput;
 
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.Iterator;
 
-public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMarker, SheetHolder, SheetProperties
+public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMarker
 {
 	private _Clear clearOperation;
 	private _CopyRange copyRangeOperation;
@@ -110,10 +110,14 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	 */
 	private int fixupDepth;
 	int sheetIndex2;
+	// the stream position of the sheet's BOF record as read from its BOUNDSHEET record, and as
+	// written by the writer
 	int capacity;
+	int compatPos;
 	public final Book m_book;
-	int colCount;
-	int flags;
+	// rows whose heights are fitted on the next paint, empty while first is above last
+	int autofitFirstRow;
+	int autofitLastRow;
 	CellData2 scratchCellData;
 	int sizingMode = 7;
 	int defaultSize = 96;
@@ -138,7 +142,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	public CellColumn.Array m_rows = new CellColumn.Array();
 	private final FormattedCell.Factory cellFactory = new FormattedCell.Factory();
 	// highest shape id handed out on this sheet
-	int lastShapeId;
+	int lastRow;
 	public final ConditionalFormatInfo.Array m_conditionalFormatInfos = new ConditionalFormatInfo.Array();
 	private LazyObjectHolder drawingHolder;
 	private SparseArray hyperlinks;
@@ -148,9 +152,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	private LazyObjectHolder dataFilterHolder;
 	private boolean arrayFormulaFlag;
 	private final SheetViewInfoCollection sheetViews;
-	CellStyle defaultCellFormat;
-	CellStyle defaultRowFormat;
-	CellStyle colHeaderStyle;
+	CellStyle topLeftFormat;
+	CellStyle rowHeaderFormat;
+	CellStyle colHeaderFormat;
 	/**
 	 * Hyperlink cell format, created lazily by applyHyperlinkFormat.
 	 */
@@ -162,6 +166,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	 * While true, recalculation and linked-book invalidation requests are not passed to the book.
 	 */
 	boolean updatesSuppressed;
+	// the flags of the sheet's feature header record, when it had one
+	int featureFlags;
+	boolean hasFeatureFlags;
 	// Class objects cached after being resolved by name
 	static Class pivotRangeClass;
 	static Class shapeClass;
@@ -1672,8 +1679,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         CopyStrategy.CopyMethod identity = copyStrategy.peculiar();
         if (updateAll)
         {
-            this.colCount = identity.assign(other.colCount, this.colCount, cinfo);
-            this.flags = identity.assign(other.flags, this.flags, cinfo);
+            this.autofitFirstRow = identity.assign(other.autofitFirstRow, this.autofitFirstRow, cinfo);
+            this.autofitLastRow = identity.assign(other.autofitLastRow, this.autofitLastRow, cinfo);
             this.scratchCellData = (CellData2) identity.clone(other.scratchCellData, this.scratchCellData, cinfo);
         }
         // sheetIndex is copied for every subset, unlike the fields guarded by updateAll.
@@ -1758,7 +1765,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                 full.copy(other.m_rows, this.m_rows, cinfo);
             }
 
-            this.lastShapeId = full.assign(other.lastShapeId, this.lastShapeId, cinfo);
+            this.lastRow = full.assign(other.lastRow, this.lastRow, cinfo);
         }
 
         // Conditional formats, checkForInterrupt and checkPartialChange are copied for every
@@ -1785,9 +1792,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         CopyStrategy.CopyMethod copyAlloc = copyStrategy.borrowed();
         if (updateAll)
         {
-            this.defaultCellFormat = (CellStyle) copyAlloc.clone(other.defaultCellFormat, this.defaultCellFormat, cinfo);
-            this.defaultRowFormat = (CellStyle) copyAlloc.clone(other.defaultRowFormat, this.defaultRowFormat, cinfo);
-            this.colHeaderStyle = (CellStyle) copyAlloc.clone(other.colHeaderStyle, this.colHeaderStyle, cinfo);
+            this.topLeftFormat = (CellStyle) copyAlloc.clone(other.topLeftFormat, this.topLeftFormat, cinfo);
+            this.rowHeaderFormat = (CellStyle) copyAlloc.clone(other.rowHeaderFormat, this.rowHeaderFormat, cinfo);
+            this.colHeaderFormat = (CellStyle) copyAlloc.clone(other.colHeaderFormat, this.colHeaderFormat, cinfo);
             this.cellFormat = (CellFormat) copyAlloc.clone(other.cellFormat, this.cellFormat, cinfo);
         }
 
@@ -2316,10 +2323,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     /* Gets the size of the space reserved for the row headers.
      */
     public int getHeaderHeight() {
-        return m_rowInfo.getHeaderSize();
+        return m_rowInfo.getDefaultFormat();
     }
     public int getHeaderWidth() {
-        return m_colInfo.getHeaderSize();
+        return m_colInfo.getDefaultFormat();
 
     }
 
@@ -2616,7 +2623,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
         // Walks the infos from last to first. Within one info, the first matching rule wins.
         for (; nFormats-- > 0; ) {
-            ConditionalFormatInfo iter = m_conditionalFormatInfos.getItem(nFormats);
+            ConditionalFormatInfo iter = m_conditionalFormatInfos.get(nFormats);
 
             if (!iter.mayContain(nRow, nCol))
                 continue;
@@ -3413,7 +3420,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         this.sheetName = "";
         this.m_rowInfo = new OutlineInfo(this, false);
         this.m_colInfo = new OutlineInfo(this, true);
-        this.resetDirtyRange();
+        this.clearAutofit();
         this.layout = new PrintSetup(this);
         this.invalidateSupBooksIfAllowed();
         this.recalc2();
@@ -3530,9 +3537,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     do {
       m_colInfo.cursor.getFormat().setUsed();
     } while (m_colInfo.advanceCursor());
-    defaultCellFormat.setUsed();
-    defaultRowFormat.setUsed();
-    colHeaderStyle.setUsed();
+    topLeftFormat.setUsed();
+    rowHeaderFormat.setUsed();
+    colHeaderFormat.setUsed();
 
     // Pivot ranges
     for (int r = 0; r < getPivotRangeCount(); r++) {
@@ -3549,7 +3556,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
   void initialize(final boolean b) {
     final SheetView2 view = getHeadlessSheetViewInfo();
     initRowColDefaults();
-    lastShapeId = 0;
+    lastRow = 0;
     hiddenState = 0;
     copyInProgress = false;
     printOrder = 17408;
@@ -3557,7 +3564,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     arrayFormulaFlag = false;
     protectLevel = 0;
     // The defaults stay null unless b requests ensureDefaultFormats below.
-    colHeaderStyle = (defaultRowFormat = (defaultCellFormat = null));
+    colHeaderFormat = (rowHeaderFormat = (topLeftFormat = null));
     view.init();
     layout.init(LocaleUtil.getBasicLocaleInfo(m_book.getGroup()));
     codeName = getNextAvailableSheetName(false, true);
@@ -3671,11 +3678,11 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
   void ensureDefaultFormats() {
     // The cell, row and column-header defaults all share one format registered in the book's
     // format table. It is created only once.
-    if (defaultCellFormat == null) {
+    if (topLeftFormat == null) {
       final CellStyle cellStyle = new CellStyle();
       cellStyle.setProperties(m_book.getFont(0), m_book.getDefaultValueFormat(), m_book.getDefaultValidationRule(), false, false, false, false, 4095, null, (short) 2, 0, false, (short) 1, (short) 0, false, (short) 0, false, true, false, false, true, false, 0, 14, 0, false);
       final CellStyle format = m_book.getFormat(m_book.m_formats.makeNewIndex(cellStyle));
-      colHeaderStyle = (defaultRowFormat = (defaultCellFormat = format));
+      colHeaderFormat = (rowHeaderFormat = (topLeftFormat = format));
     }
   }
 
@@ -3787,14 +3794,14 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     return scratchCellData;
   }
 
-  void invalidateColumn(final int col, final boolean notify) {
+  void setRowHeaderWidth(final int col, final boolean notify) {
     m_colInfo.setDefaultFormat(col);
     if (notify) {
       invalidateAll(false, false);
     }
   }
 
-  void invalidateRow(final int row, final boolean notify) {
+  void setColHeaderHeight(final int row, final boolean notify) {
     m_rowInfo.setDefaultFormat(row);
     if (notify) {
       invalidateAll(false, false);
@@ -3830,27 +3837,28 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
   }
 
   /**
-   * The parameters are the two ends of the dirty span, given in any order. The stored span only
-   * grows: after resetDirtyRange, extendDirtyRange(5, 2) gives colCount 2 and flags 5.
+   * The parameters are the two ends of the dirty span of rows whose heights are fitted on the
+   * next paint, given in any order. The stored span only grows: after clearAutofit,
+   * extendDirtyRange(5, 2) gives autofitFirstRow 2 and autofitLastRow 5.
    */
-  void extendDirtyRange(int colCount, int flags) {
-    if (colCount > flags) {
-      final int tmp = colCount;
-      colCount = flags;
-      flags = tmp;
+  void extendDirtyRange(int low, int high) {
+    if (low > high) {
+      final int tmp = low;
+      low = high;
+      high = tmp;
     }
-    if (colCount < this.colCount) {
-      this.colCount = colCount;
+    if (low < this.autofitFirstRow) {
+      this.autofitFirstRow = low;
     }
-    if (flags > this.flags) {
-      this.flags = flags;
+    if (high > this.autofitLastRow) {
+      this.autofitLastRow = high;
     }
   }
 
-  void resetDirtyRange() {
+  void clearAutofit() {
     // This leaves an empty span (low above high), so the next extendDirtyRange sets both ends.
-    colCount = 1073741823;
-    flags = 0;
+    autofitFirstRow = 1073741823;
+    autofitLastRow = 0;
   }
 
   void recalcRange(final int n, final int n2) {
@@ -4013,7 +4021,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     setRow(n, null);
   }
 
-  boolean hasDifferentFormat(final CellStyle cellStyle) {
+  boolean isCellStyleUsed(final CellStyle cellStyle) {
     LineInfo head = m_colInfo.getHead();
     // The do/while reads the head before checking for null, so the column list must have at least
     // one entry.
@@ -4321,15 +4329,15 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     }
 
     public CellStyle getTopLeftHeaderFormat() {
-        return defaultCellFormat;
+        return topLeftFormat;
     }
 
     public CellStyle getRowHeaderFormat() {
-        return defaultRowFormat;
+        return rowHeaderFormat;
     }
 
     public CellStyle getColHeaderFormat() {
-        return colHeaderStyle;
+        return colHeaderFormat;
     }
 
     public CellRange2 getMergedCell(int row, int col) {
@@ -5238,30 +5246,34 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         return this.m_colInfo.summaryBelow;
     }
 
-    SheetView2 createViewInfo(ViewState jz) {
+    SheetView2 createViewInfo(BookView jz) {
         SheetView2 qh = new SheetView2(this, jz);
-        // A new view starts from the headless view's settings. Views are keyed by the ViewState
+        // A new view starts from the headless view's settings. Views are keyed by the BookView
         // generation.
         qh.copyFrom(getHeadlessSheetViewInfo());
         return this.sheetViews.add2(qh);
     }
 
-    void removeViewInfo(ViewState jz) {
+    void removeViewInfo(BookView jz) {
         this.sheetViews.remove(this.sheetViews.get2(jz.getGeneration()));
     }
 
-    SheetView2 findViewInfo(ViewState jz) {
+    SheetView2 findViewInfo(BookView jz) {
         return this.sheetViews.get2(jz.getGeneration());
     }
 
-    SheetView2 findViewInfoOrDefault(ViewState jz) {
+    SheetView2 findViewInfoOrDefault(BookView jz) {
         SheetView2 qh = this.sheetViews.get2(jz.getGeneration());
         // Falls back to the headless view when none is registered for this generation.
         return qh != null ? qh : getHeadlessSheetViewInfo();
     }
 
-    void setCopyFlag(boolean z, ResourceLocator yi) {
-        // yi is not used.
+    SheetView2 getViewInfo(BookView jz) {
+        return findViewInfoOrDefault(jz);
+    }
+
+    void restoreViewOption(boolean z, FileRecoverable header) {
+        // header is not used.
         this.copyInProgress = z;
     }
 
@@ -7067,7 +7079,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
 		public CopyTarget newInstance(CopyInfo info)
 		{
-			return ((Worksheet) Worksheet.this.newInstance(SheetCopyInfo.getCopyInfo(info, (SheetDrawing) Worksheet.this.drawingHolder.getObjectIfThere())))
+			return ((Worksheet) Worksheet.this.newInstance(CopyOptions.getCopyInfo(info, (SheetDrawing) Worksheet.this.drawingHolder.getObjectIfThere())))
 					.getDrawingClient();
 		}
 
@@ -7079,7 +7091,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			Worksheet.this.m_anchorsEx.directCopy(sheet.m_anchorsEx, info);
 			Worksheet.this.m_shapes.shallowCopy(sheet.m_shapes, info);
 			// The id counter is carried over so that new shapes get ids above every copied one.
-			Worksheet.this.lastShapeId = sheet.lastShapeId;
+			Worksheet.this.lastRow = sheet.lastRow;
 		}
 
 		public void checkAllowNewShapes() throws EditException
@@ -7239,9 +7251,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			{
 				shape.m_cd = data = new ShapeClientData(shape);
 			}
-			// The counter is incremented before use, so with lastShapeId at 0 the first shape gets
+			// The counter is incremented before use, so with lastRow at 0 the first shape gets
 			// id 1.
-			data.shapeId = ++Worksheet.this.lastShapeId;
+			data.shapeId = ++Worksheet.this.lastRow;
 		}
 
 		public void onAddShape(Shape shape)
@@ -7255,9 +7267,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 				Worksheet.this.m_shapes.setObject(data.shapeId, shape);
 				// Raising the counter keeps initNewShape from handing out an id that is already
 				// taken.
-				if (data.shapeId > Worksheet.this.lastShapeId)
+				if (data.shapeId > Worksheet.this.lastRow)
 				{
-					Worksheet.this.lastShapeId = data.shapeId;
+					Worksheet.this.lastRow = data.shapeId;
 				}
 				// Only top-level shapes go into the anchor index; shapes inside a group do not.
 				if (shape.isTopLevel())
@@ -7272,7 +7284,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			if (shape.m_dg == Worksheet.this.drawingHolder.getObjectIfThere())
 			{
 				ShapeClientData data = (ShapeClientData) shape.m_cd;
-				// The slot is cleared but the array is not shrunk, and lastShapeId is unchanged,
+				// The slot is cleared but the array is not shrunk, and lastRow is unchanged,
 				// so the id is not handed out again.
 				Worksheet.this.m_shapes.setObject(data.shapeId, null);
 				if (shape.isTopLevel())
@@ -7363,11 +7375,11 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
 		public void sharedCopy(CopySource source, CopyInfo info)
 		{
-			SheetCopyInfo copyInfo = (SheetCopyInfo) info;
+			CopyOptions copyInfo = (CopyOptions) info;
 			CacheSheet sheet = (CacheSheet) source;
 			// A fresh copy info is built for the sheet pair, and only the entire-book flag is
 			// carried over from the caller's.
-			SheetCopyInfo sheetCopyInfo = new SheetCopyInfo(getSheet(), sheet.getSheet());
+			CopyOptions sheetCopyInfo = new CopyOptions(getSheet(), sheet.getSheet());
 			if (copyInfo.isCopyEntireBook())
 			{
 				sheetCopyInfo.setCopyEntireBook();
@@ -7506,7 +7518,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
          * Each entry is stored at its book view's index, so slot i belongs to view i.
          */
         SheetView2 add2(SheetView2 sviz){
-            int idx = sviz.getBookView().getIndex();
+            int idx = sviz.getBook2().getGeneration();
             items.growAndSetObject(idx, sviz);
             return sviz;
         }
@@ -7545,7 +7557,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                 }
         }
         void remove(SheetView2 sviz){
-            items.setObject(sviz.getBookView().getIndex(), null);
+            items.setObject(sviz.getBook2().getGeneration(), null);
         }
         int size(){
             return items.getSize();                    

@@ -1,18 +1,18 @@
 package sheet;
 
 import app.binary.ClassLoaderUtil;
-import Y.CopyInfo;
-import Y.CopySource;
-import Y.CopyableContainer;
+import app.binary.CopyInfo;
+import app.binary.CopySource;
+import app.binary.CopyableContainer;
 import app.binary.SparseArray;
 
 /**
- * Sparse array of BC cells indexed by column and tied to one worksheet.
+ * Sparse array of FormattedCell cells indexed by column and tied to one worksheet.
  */
-public class IG extends SparseArray
+public class CellColumn extends SparseArray
 {
     /**
-     * Container of IG instances. get() reads the cached array directly with no bounds check.
+     * Container of CellColumn instances. get() reads the cached array directly with no bounds check.
      */
     public static class Array extends SparseArray
     {
@@ -31,30 +31,30 @@ public class IG extends SparseArray
         {
             super.setArray(items);
             // Keep cells in step with the backing array so get() sees every reallocation.
-            cells = (IG[])items;
+            cells = (CellColumn[])items;
         }
 
-        public IG get(int i)
+        public CellColumn get(int i)
         {
             return cells[i];
         }
         public Array()
         {
-            super(columnClass != null ? columnClass : (columnClass = ClassLoaderUtil.classForName("P.IG")));
+            super(columnClass != null ? columnClass : (columnClass = ClassLoaderUtil.classForName("sheet.CellColumn")));
         }
-        private IG cells[];
+        private CellColumn cells[];
     }
 
 
-    public IG(Worksheet worksheet)
+    public CellColumn(Worksheet worksheet)
     {
-        super(cellClass != null ? cellClass : (cellClass = classForName("P.BC")));
+        super(cellClass != null ? cellClass : (cellClass = classForName("sheet.FormattedCell")));
         sheet = worksheet;
     }
 
     public CopyableContainer newInstance(CopyInfo copyinfo)
     {
-        return new IG((Worksheet)sheet.getDstCopy(copyinfo));
+        return new CellColumn((Worksheet)sheet.getDstCopy(copyinfo));
     }
 
     /**
@@ -67,7 +67,7 @@ public class IG extends SparseArray
 
     protected void copyFrom(CopySource copysource, CopyInfo copyinfo, boolean copyCells)
     {
-        IG source = (IG)copysource;
+        CellColumn source = (CellColumn)copysource;
         if(!copyCells)
         {
             super.copyFrom(copysource, copyinfo, copyCells);
@@ -75,11 +75,11 @@ public class IG extends SparseArray
         }
         CopyOptions options = (CopyOptions)copyinfo;
         int size = source.getSize();
-        BC srcCells[] = source.m_cells;
+        FormattedCell srcCells[] = source.m_cells;
         // Size the destination before reading m_cells, because setSize can replace the array
         // through setArray.
         setSize(size, true);
-        BC dstCells[] = m_cells;
+        FormattedCell dstCells[] = m_cells;
         if(options.isUndoRegion())
         {
             if(options.isUndoRollback())
@@ -97,8 +97,8 @@ public class IG extends SparseArray
                         // Area columns past the row's size are skipped.
                         for(int col = area.getCol1(); col <= area.getCol2() && col < size; col++)
                         {
-                            BC srcCell = srcCells[col];
-                            BC dstCell = dstCells[col];
+                            FormattedCell srcCell = srcCells[col];
+                            FormattedCell dstCell = dstCells[col];
                             if(srcCell != null && dstCell != null)
                             {
                                 dstCell.copy(srcCell, copyinfo);
@@ -119,10 +119,10 @@ public class IG extends SparseArray
                     CellRange3 area = region.getAreaConst(j);
                     for(int col = area.getCol1(); col <= area.getCol2() && col < size; col++)
                     {
-                        BC srcCell = srcCells[col];
+                        FormattedCell srcCell = srcCells[col];
                         // Only empty destination slots are filled, and existing cells are kept.
                         if(srcCell != null && dstCells[col] == null)
-                            dstCells[col] = (BC)srcCell.clone(copyinfo);
+                            dstCells[col] = (FormattedCell)srcCell.clone(copyinfo);
                     }
 
                 }
@@ -132,19 +132,19 @@ public class IG extends SparseArray
         {
             for(int l = 0; l < size; l++)
             {
-                BC srcCell = srcCells[l];
-                BC dstCell = dstCells[l];
+                FormattedCell srcCell = srcCells[l];
+                FormattedCell dstCell = dstCells[l];
                 if(srcCell != null)
                 {
                     if(copyinfo.isUndoRollback())
                     {
-                        BC saved;
-                        saved = dstCells[l] = (BC)source.savedCells[l];
+                        FormattedCell saved;
+                        saved = dstCells[l] = (FormattedCell)source.savedCells[l];
                         if(saved != null)
                             saved.copy(srcCell, copyinfo);
                     } else
                     if(dstCell == null || srcCell.isFormula() != dstCell.isFormula() || srcCell.isMatrix() != dstCell.isMatrix())
-                        dstCells[l] = (BC)srcCell.clone(copyinfo);
+                        dstCells[l] = (FormattedCell)srcCell.clone(copyinfo);
                     else
                         dstCell.copy(srcCell, copyinfo);
                 } else
@@ -164,7 +164,7 @@ public class IG extends SparseArray
         }
     }
 
-    public final BC getCell(int i)
+    public final FormattedCell getCell(int i)
     {
         // An index at or past the size gives null. A negative index throws.
         return i < getSize() ? m_cells[i] : null;
@@ -203,7 +203,7 @@ public class IG extends SparseArray
     protected void setArray(Object items[])
     {
         super.setArray(items);
-        m_cells = (BC[])items;
+        m_cells = (FormattedCell[])items;
         // sheet is null until the constructor body assigns it, so calls before then skip the
         // notification. A null array reports 0.
         if(sheet != null)
@@ -217,7 +217,7 @@ public class IG extends SparseArray
     }
 
 
-    void setCell(int i, BC cell)
+    void setCell(int i, FormattedCell cell)
     {
         // No growth happens here, so call ensureSize first.
         m_cells[i] = cell;
@@ -228,7 +228,7 @@ public class IG extends SparseArray
         return i < getSize();
     }
 
-    public BC m_cells[];
+    public FormattedCell m_cells[];
     private final Worksheet sheet;
     /**
      * Returns the highest index holding a value cell, or -1 if none.
@@ -237,7 +237,7 @@ public class IG extends SparseArray
     {
         for(int i = getSize(); --i >= 0;)
         {
-            BC cell = m_cells[i];
+            FormattedCell cell = m_cells[i];
             if(cell != null && cell.isValue())
                 return i;
         }
@@ -252,7 +252,7 @@ public class IG extends SparseArray
     {
         for(int i = -1; ++i < getSize();)
         {
-            BC cell = m_cells[i];
+            FormattedCell cell = m_cells[i];
             if(cell != null && cell.isValue())
                 return i;
         }
