@@ -208,6 +208,32 @@ public class CellValue extends ChartData {
     }
 
     /**
+     * Makes this a number if it can be one: a logical becomes 0 or 1, an empty value 0 and text
+     * the number it reads as in the group's format language. Text that reads as no number becomes
+     * error 3 (#VALUE!); an error stays. Returns whether this is a number now.
+     */
+    public boolean checkNumber(LockGroup group) {
+        switch (m_eType) {
+            case 1:
+                return true;
+            case 0:
+            case 3:
+                m_eType = 1;
+                return true;
+            case 2:
+                if (m_text != null && stringToNumber(group, m_text.toString(), null))
+                    return true;
+                setError((short)3);
+                return false;
+            case 4:
+                return false;
+            default:
+                setError((short)3);
+                return false;
+        }
+    }
+
+    /**
      * The internal error code, 0 when this is no error.
      */
     public short getError() {
