@@ -193,6 +193,18 @@ public class CellValue extends ChartData {
         return m_nNumber;
     }
 
+    /**
+     * Numbers and logicals give their number, text the number it reads as in the group's format
+     * language; anything else gives 0.
+     */
+    public double getNumber(LockGroup group) {
+        if (isText()) {
+            CellValue number = group.cellValue;
+            return m_text != null && number.stringToNumber(group, m_text.toString(), null) ? number.m_nNumber : 0.;
+        }
+        return m_eType == 1 || m_eType == 3 ? m_nNumber : 0.;
+    }
+
     public boolean getLogical() {
         return m_nNumber != 0.;
     }
@@ -431,6 +443,31 @@ public class CellValue extends ChartData {
             default:
                 return Double.compare(m_nNumber, other.m_nNumber);
         }
+    }
+
+    /**
+     * The sort order of compare(CopySource, CompareOptions); bCollate compares text with the
+     * group's string comparator instead of by character code.
+     */
+    public int compare(LockGroup group, CellValue other, boolean bIgnoreCase, boolean bCollate) {
+        CompareOptions options = null;
+        if (bCollate) {
+            options = new CompareOptions(group);
+            options.m_bIgnoreCase = bIgnoreCase;
+        }
+        return compare(other, options);
+    }
+
+    /**
+     * One pass of a sort on several keys: pass 0 orders by kind and value, text without case;
+     * pass 1 tells text apart by case unless bIgnoreCase; later passes find no difference.
+     */
+    public int multiPassCompare(int pass, LockGroup group, CellValue other, boolean bIgnoreCase, boolean bCollate) {
+        if (pass == 0)
+            return compare(group, other, true, bCollate);
+        if (pass > 1 || bIgnoreCase || !isText() || !other.isText())
+            return 0;
+        return compare(group, other, false, bCollate);
     }
 
     private static int rank(int type) {
