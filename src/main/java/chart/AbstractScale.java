@@ -194,7 +194,7 @@ public abstract class AbstractScale extends ChartData implements Axis
   public void setTickFrequency(int p_iN) throws LocalizedException { throwF1InvalidObjectType(); }
   final Chart getChart() { return axisData.getChart(); }
   short getChartType2() { return getChart().getChartType(); }
-  final ChartDataModel getOwner() { return axisData.getAxisDataSource(); }
+  final ChartDataSource getOwner() { return axisData.getAxisDataSource(); }
   LockGroup getGroup2() { return getChart().getGroup(); }
   double getDefaultMax() { return Double.MAX_VALUE; }
   double getDefaultMin() { return Double.MAX_VALUE; }

@@ -87,7 +87,7 @@ public abstract class Axis3 extends LineFormatItem implements Axis2
 	 * 
 	 * @param index
 	 */
-    public AbstractItem getAxisLine( int index ) {
+    public PlottablePoint getAxisLine( int index ) {
         int index2 = index;
         return getAxisLineImpl( index2 );
     }

@@ -71,7 +71,7 @@ public class CategoryAxis2 extends Axis3 {
     * again changes nothing.
     */
    public void setScaleType(short scaleType) throws LocalizedException {
-      if (!this.getChart().usesScaleType() || !ChartUtils.checkScaleType(scaleType)) {
+      if (!this.getChart().usesScaleType() || !CopyUtil.checkScaleType(scaleType)) {
          this.throwF1BadArgument();
       }
 

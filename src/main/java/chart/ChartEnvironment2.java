@@ -1,7 +1,7 @@
 package chart;
 
 import app.binary.CalcContext;
-import app.binary.Q;
+import app.binary.CharBuffer;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
@@ -112,7 +112,7 @@ class ChartEnvironment2 extends SharedCopyable implements ChartHost
 	{
 		SparseArray formatList = new SparseArray( charBufferClass == null ? ( charBufferClass = classForName( "app.binary.CharBuffer" ) ) : charBufferClass );
         FormatFlag format;
-        Q wsbFormat;
+        CharBuffer wsbFormat;
         
 		int nCount = getValueFormatCount();
 		for( int i=0; i < nCount; i++)
@@ -123,7 +123,7 @@ class ChartEnvironment2 extends SharedCopyable implements ChartHost
             if ( !format.isHidden()
                     && (nType == 0 || nType == format.getType()) )
             {
-                wsbFormat = new Q();
+                wsbFormat = new CharBuffer();
                 format.unparse( getGroup(), ctx, wsbFormat );
                 
                 formatList.add( wsbFormat );
@@ -133,12 +133,12 @@ class ChartEnvironment2 extends SharedCopyable implements ChartHost
 		String[] formatStr = new String[formatList.getSize()];
 		int nfBufCount=0;
 		
-        Q eobTemp;
+        CharBuffer eobTemp;
         
 		// The buffers are turned into strings in the order they were added.
 		for(nfBufCount=0;nfBufCount<formatStr.length;nfBufCount++)
 		{
-			eobTemp = (Q)formatList.getObject( nfBufCount );
+			eobTemp = (CharBuffer)formatList.getObject( nfBufCount );
 			formatStr[nfBufCount]=eobTemp.toString();
 		}
 		
@@ -168,7 +168,7 @@ class ChartEnvironment2 extends SharedCopyable implements ChartHost
 		return lockGroup;
 	}
 
-	public PivotGraphSource getPivotGraphSource()
+	public LegendFieldHost getPivotGraphSource()
 	{
 		return null;
 	}

@@ -15,7 +15,7 @@ import app.binary.SparseArray;
  * radar area, 13 surface.
  */
 public class ChartGroup2 extends SharedCopyable
-implements DefaultableValue {
+implements ChartGroup {
 	private PlotGroupContainer axes;
 	private short chartKind;
 	private API calcContext;

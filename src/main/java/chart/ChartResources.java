@@ -227,7 +227,7 @@ public class ChartResources extends ResourceBase implements ResourceBase.UIClass
                 wb = createLocalizedInstance.get(0, m_lcidUI);
                 if (wb == null) {
                     try {
-                        bf = (ChartResources) AxesImpl.createLocalizedInstance(resourcesClass == null ? (resourcesClass = classForName("")) : resourcesClass, m_lcidUI);
+                        bf = (ChartResources) createLocalizedInstance(resourcesClass == null ? (resourcesClass = classForName("")) : resourcesClass, m_lcidUI);
                     } catch (Throwable e) {
                         bf = new ChartResources();
                     }

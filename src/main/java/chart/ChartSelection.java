@@ -1,7 +1,7 @@
 package chart;
 
 import app.binary.LocalizedException;
-import app.paint.SelectionRegion;
+import app.paint.Region;
 
 /**
  * Operations on the current chart selection. Reading or setting its format can fail with
@@ -23,7 +23,7 @@ public interface ChartSelection
 	 */
 	void getAPISelectionParams( int[] array );
 
-	void getSelectionRgn( SelectionRegion region );
+	void getSelectionRgn( Region region );
 
 	DataPointFormat getSelectedFormat() throws LocalizedException;
 	

@@ -45,16 +45,16 @@ public class ChartTitleLabel extends LabelBase {
 	 * Only invalidates the chart; label state is kept.
 	 */
 	void reset() {
-		m_chart.invalidate(false);
+		owner.invalidate(false);
 	}
 
 	//If the font is defined, legend, title and plot fonts are refreshed too.
 	void readFontProps(SeriesFormat2 format2) {
 		super.readFontProps(format2);
 		if (format2.isFontDefined()) {
-			m_chart.m_legend.refreshFont();
-			m_chart.m_title.refreshFont();
-			m_chart.m_plot.updateFont();
+			owner.m_legend.refreshFont();
+			owner.m_title.refreshFont();
+			owner.m_plot.updateFont();
 		}
 	}
 

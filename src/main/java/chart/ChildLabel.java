@@ -29,6 +29,6 @@ public class ChildLabel extends LabelBase {
 
     @Override
     LabelBase getParentLabel() {
-        return this.getParentChart().m_label;
+        return this.owner.m_label;
     }
 }

@@ -120,7 +120,7 @@ public class DataLabel extends ChartData implements DataLabelOwner
 	{
 		// Null while the owner is hidden; otherwise the owner's value formatted with the chart's
 		// value format.
-		return owner.isHidden() ? null : owner.valueToBuffer(getChartInfo().getValueFormat()).toString();
+		return owner.isHidden() ? null : owner.valueToBuffer(getChartInfo().getLabelBuffer()).toString();
 	}
 
 	public void setText(String text, boolean auto)

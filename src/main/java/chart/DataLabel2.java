@@ -21,10 +21,10 @@ public class DataLabel2 extends LabelBase {
     }
     @Override Font createDefaultFont() {
         // The default font comes from the owner's label, passed through copyFont.
-        return createFont( copyFont( m_owner.m_label.getFont() ) );
+        return createFont( copyFont( owner.m_label.getFont() ) );
     }
     @Override int getDefaultFontColorIndex() {
-        return m_owner.m_label.getFontColorIndex();
+        return owner.m_label.getFontColorIndex();
     }
     @Override short getFontScale(){
         return 1;
@@ -33,7 +33,7 @@ public class DataLabel2 extends LabelBase {
         applyFormats( formats );
     }
     @Override LabelBase getParentLabel() {
-        // There is no parent label. Defaults come from m_owner.m_label instead.
+        // There is no parent label. Defaults come from owner.m_label instead.
         return null;
     }
     @Override void writeTo( SeriesFormat2 formats ) {

@@ -10,7 +10,7 @@ import app.binary.FormattedNumberBuffer;
 import app.binary.LocalizedException;
 import app.binary.LockGroup;
 import app.binary.SparseArray;
-import math.MathUtil;
+import util.MathUtil;
 
 public class DateAxis extends CategoryAxisOptions
 {
@@ -580,7 +580,7 @@ public class DateAxis extends CategoryAxisOptions
 	 */
 	public void setBaseUnitAndInterval(short baseUnit, int baseUnitInterval) throws LocalizedException
 	{
-		if (!AxisUtil.checkTimeUnitAndInterval(baseUnit, baseUnitInterval))
+		if (!CopyUtil.checkTimeUnitAndInterval(baseUnit, baseUnitInterval))
 			throwF1BadArgument();
 		if (!m_bAutoBase)
 		{
@@ -602,7 +602,7 @@ public class DateAxis extends CategoryAxisOptions
 	 */
 	public void setMajorUnitAndInterval(short majorUnit, int majorUnitInterval) throws LocalizedException
 	{
-		if (!AxisUtil.checkTimeUnitAndInterval(majorUnit, majorUnitInterval))
+		if (!CopyUtil.checkTimeUnitAndInterval(majorUnit, majorUnitInterval))
 			throwF1BadArgument();
 		if (!m_bAutoMajor)
 		{
@@ -623,7 +623,7 @@ public class DateAxis extends CategoryAxisOptions
 	 */
 	public void setMinorUnitAndInterval(short minorUnit, int minorUnitInterval) throws LocalizedException
 	{
-		if (!AxisUtil.checkTimeUnitAndInterval(minorUnit, minorUnitInterval))
+		if (!CopyUtil.checkTimeUnitAndInterval(minorUnit, minorUnitInterval))
 			throwF1BadArgument();
 		if (!m_bAutoMinor)
 		{

@@ -31,7 +31,7 @@ class DoughnutRenderer extends SeriesRenderer {
 
    public void layout(DrawContext rz) {
       PlotAPI plot = getPlot();
-      DefaultableValue ps = getPlotGroup();
+      ChartGroup ps = getPlotGroup();
 
       PlotLayout plotLayout = getPlotLayout();
       plotLayout.getSingleTile(tile);

@@ -1,6 +1,6 @@
 package chart;
 
-import app.paint.Aggregator;
+import app.paint.Region;
 import app.paint.DrawContext;
 
 /**
@@ -60,7 +60,7 @@ class ErrorBarSelection extends SegmentSelection {
       params[1] = this.series.getIndex();
    }
 
-   public void getSelectionRgn(Aggregator rgn) {
+   public void getSelectionRgn(Region rgn) {
       int i = this.getSegmentCount();
 
       while(i-- > 0) {

@@ -28,8 +28,12 @@ public class GroupItem extends LineFormatItem {
    /**
     * The chart is the owner's options object, not the owner itself.
     */
-   Chart getChart() {
+   ChartImpl getChart() {
       return this.owner.options;
+   }
+
+   void resetDefaults() {
+      this.resetLine();
    }
 
    void onChanged() {

@@ -4,7 +4,7 @@ import app.binary.FormattedNumberBuffer;
 import app.binary.LocalizedException;
 import app.paint.Bounds;
 import app.paint.DrawContext;
-import app.paint.PaintRegion;
+import app.paint.Region;
 import app.paint.TextStyle;
 
 /**
@@ -395,7 +395,7 @@ class KeyLabelItem extends TitleBase implements ChartSelection
 
 	public short getSelectedType() { return 22; }
 	
-	public void getSelectionRgn( PaintRegion nz )
+	public void getSelectionRgn( Region nz )
 		{
 		// Unioned in as a rectangle.
 		SelectionState.unionRegion( nz, this );

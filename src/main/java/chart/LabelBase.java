@@ -366,6 +366,10 @@ public abstract class LabelBase extends SeriesFormat implements Label {
    void reset(){
    }
 
+   // Labels that show a value from the data source read it again here.
+   void updateTitleValue(){
+   }
+
    void saveFont(SeriesFormat2 eb) {
       Font sw = getFont();
 
@@ -396,7 +400,10 @@ public abstract class LabelBase extends SeriesFormat implements Label {
 
    void applyAll(SeriesFormat2 hv) {
       super.applyAll(hv);
+      applyText(hv);
+   }
 
+   void applyText(SeriesFormat2 hv) {
       saveFont(hv);
       saveTextStyle(hv);
       saveValueFormat(hv);
@@ -449,6 +456,10 @@ public abstract class LabelBase extends SeriesFormat implements Label {
     */
    void writeTo(SeriesFormat2 hv) {
       super.writeTo(hv);
+      writeLabel(hv);
+   }
+
+   void writeLabel(SeriesFormat2 hv) {
       readFontProps(hv);
       readTextStyle(hv);
       readValueFormat(hv);

@@ -145,7 +145,7 @@ public class LabelLayout {
             int yPt = this.label.m_polyline.ypoints[1];
             if (xNow != xPt || yNow != yPt) {
                 boolean lineRemains = true;
-                boolean lblTangled = this.label.isAutoLocation() ? false : DocumentCallback.onOutsideOfTangentLine(xNow, yNow, xPt, yPt, xViewportLeft, yViewportTop, xViewportRight, yViewportBottom);
+                boolean lblTangled = this.label.isAutoLocation() ? false : GeometryHelper.onOutsideOfTangentLine(xNow, yNow, xPt, yPt, xViewportLeft, yViewportTop, xViewportRight, yViewportBottom);
                 if (!lblTangled) {
                     this.label.m_polyline.setFirstSegment(xNow, yNow, xNow, yNow);
                 }
@@ -174,7 +174,7 @@ public class LabelLayout {
             // Rounds half away from zero. The default angle itself is truncated to whole degrees.
             xOffsetAngle = angle >= 0.0D ? (int)(angle + 0.5D) : (int)(angle - 0.5D);
             // Example: radius 200 with the label 20 px farther out than its default gives 100.
-            double dist = 1000.0D * (DocumentCallback.getRadius(iCenterX, iCenterY, cx, cy) - (double)this.distanceFromDefault(iCenterX, iCenterY)) / (double)iRadius;
+            double dist = 1000.0D * (GeometryHelper.getRadius(iCenterX, iCenterY, cx, cy) - (double)this.distanceFromDefault(iCenterX, iCenterY)) / (double)iRadius;
             yOffsetAbs = dist >= 0.0D ? (int)(dist + 0.5D) : (int)(dist - 0.5D);
             // Re-applies the rounded offsets so the label sits exactly where they will reproduce
             // it.
@@ -195,7 +195,7 @@ public class LabelLayout {
     }
 
     private int distanceFromDefault(int iCenterX, int iCenterY) {
-        return (int)DocumentCallback.getRadius(iCenterX, iCenterY, this.label.m_iDefaultX, this.label.m_iDefaultY);
+        return (int)GeometryHelper.getRadius(iCenterX, iCenterY, this.label.m_iDefaultX, this.label.m_iDefaultY);
     }
 
     // Positions the label from an angle offset in degrees and a radial offset in thousandths of the radius.
@@ -205,9 +205,9 @@ public class LabelLayout {
             int angle = this.angleFromDefault(iCenterX, iCenterY) + iOffsetAngle;
             // Integer division truncates. Example: radius 200 with offset 100 adds 20 px.
             int r = this.distanceFromDefault(iCenterX, iCenterY) + iRadius * iOffsetABS / 1000;
-            double dCellX = DocumentCallback.getAdjacent(r, angle);
+            double dCellX = GeometryHelper.getAdjacent(r, angle);
             int cellx = iCenterX + (int)(dCellX + 0.5D);
-            double dCellY = DocumentCallback.getOpposite(r, angle);
+            double dCellY = GeometryHelper.getOpposite(r, angle);
             int celly = iCenterY + (int)(dCellY + 0.5D);
             this.label.x = cellx - this.label.halfWidth();
             this.label.y = celly - this.label.halfHeight();

@@ -44,9 +44,9 @@ public class LabelWithParent extends LabelBase
 		switch( parentKind )
 		{
 		  case 1:
-			return m_chart.m_legend;
+			return owner.m_legend;
 		  default:
-			return m_chart.m_plot.m_label;
+			return owner.m_plot.m_label;
 		}
 	}
 }

@@ -94,7 +94,7 @@ public class Legend extends LabelBase implements LegendEntryGroup {
 	int items = getItemCount();
 	String[] ret = new String[items];
 	// One name per item, in item order, all formatted through the chart's number buffer.
-	FormattedNumberBuffer r = chart.getNumberBuffer();
+	FormattedNumberBuffer r = owner.getNumberBuffer();
 
 	for (int x = 0; x < items; x++) {
 	    ret[x] = getItemImpl(x).valueToBuffer(r).toString();
@@ -140,7 +140,7 @@ public class Legend extends LabelBase implements LegendEntryGroup {
 	/*
 	 * Try just setting the placement to defaultPlacement if invalid
 	 */
-	if (!ChartValidation.checkLegendPlacement(sPlace)) {
+	if (!CopyUtil.checkLegendPlacement(sPlace)) {
 	    // An invalid placement falls back to the default before the change check. Listeners are
 	    // notified only when the result differs.
 	    sPlace = defaultPlacement();
@@ -219,11 +219,11 @@ public class Legend extends LabelBase implements LegendEntryGroup {
 		 * Use one item per data point for a single series or varied colors
 		 */
 		legendTypeCheck: {
-		    if (chart.usesAxes()) {
+		    if (owner.usesAxes()) {
 			// Axis charts use a point legend only for one series with no trend lines, and only
 			// when the feature is enabled. Non-axis charts also use one when the first series
 			// varies colors.
-			if ((iPlottableSeries + iTrendLines) == 1 && chart.getExtendedFeatures().isAllowLegendTypeDataPointSingleSeries()) {
+			if ((iPlottableSeries + iTrendLines) == 1 && owner.getExtendedFeatures().isAllowLegendTypeDataPointSingleSeries()) {
 			    SeriesImpl series = plotArea.getFirstSeries();
 
 			    if (series.getPlotGroupImpl().m_bVaryColors) {
@@ -313,16 +313,15 @@ public class Legend extends LabelBase implements LegendEntryGroup {
      */
     short defaultPlacement() {
 	// CJK charts swap the values used by the other family for placement and key placement.
-	return chart.isCjkFamily() ? (short) 4 : (short) 3;
+	return owner.isCjkFamily() ? (short) 4 : (short) 3;
     }
 
     short defaultKeyPlacement() {
-	return chart.isCjkFamily() ? (short) 3 : (short) 4;
+	return owner.isCjkFamily() ? (short) 3 : (short) 4;
     }
 
-    void applyAll(DataPointFormat f2) {
-	applyFormat(f2);
-	applyText(f2);
+    void applyAll(SeriesFormat2 f2) {
+	super.applyAll(f2);
 
 	int iItems = getItemCount();
 
@@ -340,7 +339,7 @@ public class Legend extends LabelBase implements LegendEntryGroup {
      * Return the parent label, if any
      */
     LabelBase getParentLabel() {
-	return chart.m_label;
+	return owner.m_label;
     }
 
     void resetToDefaults() {
@@ -371,7 +370,7 @@ public class Legend extends LabelBase implements LegendEntryGroup {
      * Notify the chart that the legend changed
      */
     void reset() {
-	chart.fireLegendChanged(1536);
+	owner.fireLegendChanged(1536);
     }
 
     void invalidate() {
@@ -397,10 +396,8 @@ public class Legend extends LabelBase implements LegendEntryGroup {
 	updateVertical();
     }
 
-    void writeTo(DataPointFormat f2) {
-	writeFormat(f2);
-
-	writeLabel(f2);
+    void writeTo(SeriesFormat2 f2) {
+	super.writeTo(f2);
 	getPlotArea().writeLegend(f2);
     }
 

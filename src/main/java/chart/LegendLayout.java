@@ -64,7 +64,7 @@ public class LegendLayout extends TitleBase {
          nTotalHeight += height;
          // Only width and height matter here: layoutFields reads them back through
          // getWidth/getHeight and overwrites left and top.
-         TabActionHit position = (TabActionHit)item.getClientAnchor();
+         ChartAnchor position = (ChartAnchor)item.getClientAnchor();
          position.left = 0;
          position.top = 0;
          position.right = position.left + width;
@@ -274,7 +274,7 @@ public class LegendLayout extends TitleBase {
 
             for(startingY = 0; startingY < nTotalItems; ++startingY) {
                ShapeImpl item = pivotTable.getField(nAxisGroup, startingY);
-               TabActionHit position = (TabActionHit)item.getClientAnchor();
+               ChartAnchor position = (ChartAnchor)item.getClientAnchor();
                width = position.getWidth();
                position.left = nItem;
                position.top = this.y;
@@ -297,7 +297,7 @@ public class LegendLayout extends TitleBase {
 
             for(startingY = 0; startingY < nTotalItems; ++startingY) {
                ShapeImpl item = pivotTable.getField(nAxisGroup, startingY);
-               TabActionHit position = (TabActionHit)item.getClientAnchor();
+               ChartAnchor position = (ChartAnchor)item.getClientAnchor();
                nHeight = position.getHeight();
                position.left = this.x;
                position.top = nItem - nHeight;
@@ -351,7 +351,7 @@ public class LegendLayout extends TitleBase {
       // Walks backwards, so removals only happen at indices already visited.
       for(i = count; i-- > 0; ) {
          ShapeImpl item = (ShapeImpl)items.getObject(i);
-         TabActionHit position = (TabActionHit)item.getClientAnchor();
+         ChartAnchor position = (ChartAnchor)item.getClientAnchor();
          // Only right or bottom moves; layoutFields later sets left and top.
          if(apply) {
             if(vertical) {

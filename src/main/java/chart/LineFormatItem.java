@@ -125,7 +125,7 @@ public abstract class LineFormatItem extends SharedCopyable implements StyledIte
 
     void writeTo(SeriesFormat2 format)
     {
-        format.lineFormat.loadFrom(m_line);
+        format.lineFormat.readFrom(m_line);
     }
 
     void readFrom(SeriesFormat2 format)

@@ -62,8 +62,8 @@ public class PieDataLabel extends PointDataLabel {
       if (!this.adjacent) {
          // The label sits slightly beyond the rim, e.g. width 300 gives radius 150 + 20 = 170.
          int radius = pieRect.halfWidth() + pieRect.width / 15;
-         this.x = (int)((double)pieRect.midX() + LabelGeometry.getAdjacent((double)radius, this.angleLayout.m_dAngle) + 0.5D);
-         this.y = (int)((double)pieRect.midY() + LabelGeometry.getOpposite((double)radius, this.angleLayout.m_dAngle) + 0.5D) - this.halfHeight();
+         this.x = (int)((double)pieRect.midX() + GeometryHelper.getAdjacent((double)radius, this.angleLayout.m_dAngle) + 0.5D);
+         this.y = (int)((double)pieRect.midY() + GeometryHelper.getOpposite((double)radius, this.angleLayout.m_dAngle) + 0.5D) - this.halfHeight();
          // Left-side labels are shifted so their right edge, not their left, lies at the computed
          // point.
          if (!rightSide) {
@@ -78,7 +78,7 @@ public class PieDataLabel extends PointDataLabel {
       int radius = pieRect.halfWidth();
       int midX = pieRect.midX();
       int midY = pieRect.midY();
-      LabelGeometry.positionOutside(this, midX, midY, this.pointX, this.pointY, radius, this.angleLayout.m_dAngle);
+      GeometryHelper.positionOutside(this, midX, midY, this.pointX, this.pointY, radius, this.angleLayout.m_dAngle);
       if (this.isAutoLocation()) {
          this.angleLayout.layoutAuto(this.getCurrentPosition(), midX, midY, this.pointX, this.pointY);
          this.view2Model(false);
@@ -95,9 +95,9 @@ public class PieDataLabel extends PointDataLabel {
          int midX = pieRect.midX();
          int midY = pieRect.midY();
          // Rim point of the slice at this angle, rounded to nearest.
-         this.pointX = (int)((double)midX + LabelGeometry.getAdjacent((double)radius, angle) + 0.5D);
-         this.pointY = (int)((double)midY + LabelGeometry.getOpposite((double)radius, angle) + 0.5D);
-         LabelGeometry.positionOutside(this, midX, midY, this.pointX, this.pointY, radius, angle);
+         this.pointX = (int)((double)midX + GeometryHelper.getAdjacent((double)radius, angle) + 0.5D);
+         this.pointY = (int)((double)midY + GeometryHelper.getOpposite((double)radius, angle) + 0.5D);
+         GeometryHelper.positionOutside(this, midX, midY, this.pointX, this.pointY, radius, angle);
          // The default centre is stored before auto layout can move the label.
          this.m_iDefaultX = this.midX();
          this.m_iDefaultY = this.midY();

@@ -2,7 +2,7 @@ package chart;
 
 import app.paint.DrawContext;
 import app.paint.Polyline;
-import app.paint.SelectionRegion;
+import app.paint.Region;
 
 public class PolylineSeries extends SegmentSelection
 {
@@ -103,7 +103,7 @@ public class PolylineSeries extends SegmentSelection
 	}
 
     @Override
-	public void getSelectionRgn( SelectionRegion region )
+	public void getSelectionRgn( Region region )
 	{
 		int count = getSegmentCount();
 		// Regions are added from the last polyline to the first.

@@ -139,11 +139,11 @@ class RadarAxis extends AxisBase
 				double angle = line.angle;
 				// Adding 0.5 and then casting rounds to nearest only for non-negative values. The
 				// cast truncates toward zero, so 2.4 gives 2 but -2.4 gives -1.
-				int xd = (int) (DocumentCallback.getAdjacent( m_painter.m_iX72, angle ) + 0.5)
-					, yd = (int) (DocumentCallback.getOpposite( m_painter.m_iY72, angle ) + 0.5);
+				int xd = (int) (GeometryHelper.getAdjacent( m_painter.m_iX72, angle ) + 0.5)
+					, yd = (int) (GeometryHelper.getOpposite( m_painter.m_iY72, angle ) + 0.5);
 				
 				// position axis label
-				DocumentCallback.positionOutside( lli.getAxisLabelInfo( i )
+				GeometryHelper.positionOutside( lli.getAxisLabelInfo( i )
 												  , x0, y0, x1 + xd, y1 + yd, len, angle );
 			}
 		}

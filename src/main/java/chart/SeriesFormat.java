@@ -16,7 +16,7 @@ public class SeriesFormat extends SharedCopyable implements BackDrop {
 
    SeriesFormat(ChartImpl chart) {
       this.owner = chart;
-      this.m_fill = new FillFormat(chart);
+      this.m_fill = new FillFormat();
       this.m_line = new LineFormat3();
    }
 
@@ -36,10 +36,10 @@ public class SeriesFormat extends SharedCopyable implements BackDrop {
     */
    public void sharedCopy(CopySource source, CopyInfo copyInfo) {
       SeriesFormat format = (SeriesFormat)source;
-      this.m_line = (LineFormat3)ChartUtils.clone(format.m_line, copyInfo);
-      this.m_fill = (FillFormat)ChartUtils.clone(format.m_fill, copyInfo);
+      this.m_line = (LineFormat3)CopyUtil.clone(format.m_line, copyInfo);
+      this.m_fill = (FillFormat)CopyUtil.clone(format.m_fill, copyInfo);
       super.sharedCopy(source, copyInfo);
-      this.owner = (ChartImpl)ChartUtils.getDstCopy(format.owner, copyInfo);
+      this.owner = (ChartImpl)CopyUtil.getDstCopy(format.owner, copyInfo);
    }
 
    /**
@@ -116,7 +116,7 @@ public class SeriesFormat extends SharedCopyable implements BackDrop {
 
    void applyTo(SeriesFormat2 format) {
       format.fillFormat.set(this.m_fill);
-      format.lineFormat.set(this.m_line);
+      format.lineFormat.readFrom(this.m_line);
    }
 
    /**
@@ -124,8 +124,8 @@ public class SeriesFormat extends SharedCopyable implements BackDrop {
     */
    void applyToRange(SeriesFormat2 format, int fillFirst, int fillSecond, int lineFirst, int lineSecond) {
       this.applyTo(format);
-      format.fillFormat.setIndexes(fillFirst, fillSecond);
-      format.lineFormat.setIndexes(lineFirst, lineSecond);
+      format.fillFormat.setColorIndices(fillFirst, fillSecond);
+      format.lineFormat.setAutoColor(lineFirst, lineSecond);
    }
 
    void applyAll(SeriesFormat2 format) {
@@ -133,7 +133,7 @@ public class SeriesFormat extends SharedCopyable implements BackDrop {
    }
 
    void readFrom(SeriesFormat2 format) {
-      format.lineFormat.get(this.m_line);
+      format.lineFormat.applyTo(this.m_line);
       format.fillFormat.get(this.m_fill);
    }
 

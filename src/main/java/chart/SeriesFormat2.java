@@ -11,7 +11,6 @@ import app.binary.NumberFormatInfo;
 import app.binary.PropertyHolder;
 import app.binary.PropertyState;
 import app.drawing.DrawingGroup;
-import app.drawing.FillFormat2;
 import app.drawing.FillFormatSpec;
 import app.paint.CellAlignment;
 import app.paint.CellFormat;
@@ -25,7 +24,7 @@ public class SeriesFormat2 extends CellFormat
 {
 	SeriesFormatTextProps alignFormat;
 
-	FillFormat2 fillFormat;
+	TokenWriter fillFormat;
 
 	AutoScaleProps fontFormat;
 
@@ -508,7 +507,7 @@ public class SeriesFormat2 extends CellFormat
 	private void createFormats()
 	{
 		alignFormat = new SeriesFormatTextProps(this);
-		fillFormat = new FillFormat2(this);
+		fillFormat = new TokenWriter(this);
 		fontFormat = new AutoScaleProps(this);
 		dataLabel = new DataLabelProps(this, this);
 		numberFormat = new LinkedNumberFormat(this);

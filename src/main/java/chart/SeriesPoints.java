@@ -5,7 +5,7 @@ import app.binary.ObjectArray;
 import app.binary.SparseArray;
 import app.paint.Bounds;
 import app.paint.DrawContext;
-import app.paint.PaintRegion;
+import app.paint.Region;
 import app.paint.Polygon;
 
 /**
@@ -550,13 +550,13 @@ public class SeriesPoints implements ChartSelection
 		m_painter.getView().getViewSource().deleteSeries( m_series.getIndex() );
 		}
 		
-	public void getSelectionRgn( PaintRegion nz )
+	public void getSelectionRgn( Region nz )
 		{
 		}	
 	/**
 		Does nothing by default.
 		*/
-	public void getSelectionRgn4DataPoint( PaintRegion nz, int i_index )
+	public void getSelectionRgn4DataPoint( Region nz, int i_index )
 		{
 		}
 	

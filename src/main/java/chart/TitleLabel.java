@@ -45,7 +45,7 @@ public class TitleLabel extends LabelBase
 	public String getText()
 	{
 		return value != null
-			? valueToBuffer( chart.getChartWizardBuffer() ).toString()
+			? valueToBuffer( owner.getChartWizardBuffer() ).toString()
 			: null;
 	}
 
@@ -57,19 +57,19 @@ public class TitleLabel extends LabelBase
 		if( value == null )
 			return false;
 		FormattedNumberBuffer buf
-			= valueToBuffer( chart.getChartWizardBuffer() );
+			= valueToBuffer( owner.getChartWizardBuffer() );
 		return buf.getLength() > 0;
 	}
 
 	public FormattedNumberBuffer valueToBuffer( FormattedNumberBuffer dst )
 	{
-		return chart.formatValueInto( value, null, dst );
+		return owner.formatValueInto( value, null, dst );
 	}
 
 	@Override
 	LabelBase getParentLabel()
 	{
-		return chart.m_label;
+		return owner.m_label;
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class TitleLabel extends LabelBase
 	void reset()
 	{
 		// repaint and re-layout the whole chart
-		chart.fireTitleChanged( 1536 );
+		owner.fireTitleChanged( 1536 );
 	}
 
 	@Override

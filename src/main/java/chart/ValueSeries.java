@@ -1,6 +1,5 @@
 package chart;
 
-import app.binary.ChartData;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
@@ -11,15 +10,15 @@ import app.binary.SparseArray;
  * Named list of data points, where each point is a SparseArray of CellValue values that starts with three
  * slots. Every change notifies the owner.
  */
-class ValueSeries extends ChartData {
-    private ValueOwner owner;
+class ValueSeries extends app.binary.ChartData {
+    private ChartData owner;
     private CellValue name;
     private SparseArray pointValues;
     // element classes of the arrays, loaded on first use
     static Class arrayClass;
     static Class valueClass;
 
-    ValueSeries(final ValueOwner owner) {
+    ValueSeries(final ChartData owner) {
         this.owner = owner;
         this.pointValues = new SparseArray((ValueSeries.arrayClass == null) ? (ValueSeries.arrayClass = loadClass("app.binary.SparseArray")) : ValueSeries.arrayClass);
     }
@@ -44,7 +43,7 @@ class ValueSeries extends ChartData {
         super.copy(src, copyDst);
         // The owner is mapped to its copy-side counterpart after super.copy, so the copy never
         // notifies the source's owner.
-        this.owner = (ValueOwner)CopyUtil.getDstCopy(copyFrom.owner, copyDst);
+        this.owner = (ChartData)CopyUtil.getDstCopy(copyFrom.owner, copyDst);
     }
 
     /**

@@ -4,7 +4,6 @@ import chart.Chart2;
 import chart.ChartDataSource;
 import chart.ChartHost;
 import chart.LegendFieldHost;
-import chart.LockedChart;
 
 import app.drawing.ClientAnchor;
 import app.drawing.ContainerShape;
@@ -161,7 +160,7 @@ public class ChartImpl extends SheetObject implements ChartHost
   public Chart2 getChartModel()
   {
     if(chartModel == null)
-      chartModel = new LockedChart(chart, null);
+      chartModel = new chart.Formula(chart, null);
     return chartModel;
   }
 
