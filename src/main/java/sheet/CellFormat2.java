@@ -11,7 +11,7 @@ public abstract interface CellFormat2 extends ShapeFormat {
 
     public abstract AccountingUnderlines font();
 
-    public abstract FormatProperties properties();
+    public abstract DrawingProperties properties();
 
     public abstract CellProtection protection();
 }

@@ -4888,7 +4888,6 @@ public class WorkbookFacade implements SpreadsheetModel {
         return this.book().getSheet(n);
     }
 
-    @Override
     public void checkSheets(final int n, final int n2) throws ReferenceException {
         // The range is inclusive and must not run backwards; for example n=2 and n2=1 is rejected.
         if (n < 0 || n2 >= this.book().getSheetCount() || n > n2) {

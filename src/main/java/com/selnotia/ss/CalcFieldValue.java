@@ -1,0 +1,8 @@
+package com.selnotia.ss;
+
+/**
+ * The value a parsed formula token is bound to.
+ */
+public interface CalcFieldValue
+{
+}
