@@ -1,5 +1,7 @@
 package app.binary;
 
+import app.resources.LocalizedResources;
+
 /**
  * A single value: empty, number, text, logical or error. m_eType tells which; m_nNumber holds the
  * number, the logical as 0 or 1, or the error code, and m_text the text.
@@ -277,11 +279,12 @@ public class CellValue extends ChartData {
     /**
      * The text of an error value in the given user interface language.
      */
-    public static StringToken getValueErrorToken(short error, LockGroup group, int uiLocale) {
+    public static CollationKey getValueErrorToken(short error, LockGroup group, int uiLocale) {
         if (error < 1 || error > s_excelErrors.length)
             error = 3;
-        Resources.LocalizedResources res = Resources.LocalizedResources.getResources(group, uiLocale);
-        return res.getStringToken(WeightTable.getWeightTable(group, uiLocale), 0x4000002f + error);
+        // the error texts follow rscValueFalse in the catalog
+        return LocalizedResources.getResources(group, uiLocale)
+            .getStringToken(WeightTable.getWeightTable(group, uiLocale), 0x4000002f + error);
     }
 
     /**
