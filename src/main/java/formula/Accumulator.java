@@ -8,7 +8,7 @@ import app.binary.LockGroup;
  * up, then <I>enumerate</I> is called for the elements, and <I>finish</I>
  * sets the result or the error.
  */
-abstract class Accumulator {
+abstract class Accumulator extends AddinFunction {
 	/** initialization before we start */
 	abstract void init();
 

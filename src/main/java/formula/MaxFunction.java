@@ -3,7 +3,7 @@ package formula;
 import app.binary.CellValue;
 import app.binary.LockGroup;
 
-class MaxFunction extends Function {
+class MaxFunction extends Accumulator {
 	
 	double maximum;
 	int count;

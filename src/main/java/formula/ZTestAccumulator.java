@@ -7,7 +7,7 @@ class ZTestAccumulator extends Aggregator {
 	int count;
 	double sum;
 	double sumSquares;
-	StatFunctions normalDist;
+	Distributions normalDist;
 	double hypothesizedMean;
 	double stdDev;
 	boolean isSample;
@@ -31,7 +31,7 @@ class ZTestAccumulator extends Aggregator {
 			double mean = sum / count;
 			if (!isSample)
 				stdDev = Math.sqrt((count * sumSquares - sum * sum) / ((double) count * (count - 1)));
-			vr.setValue(1 - StatFunctions.normsdist((mean - hypothesizedMean) / (stdDev / Math.sqrt(count))));
+			vr.setValue(1 - Distributions.normsdist((mean - hypothesizedMean) / (stdDev / Math.sqrt(count))));
 		} else if (!vr.isError())
 			vr.setError((short) 2);
 	}

@@ -3,11 +3,10 @@ package calc.tokens;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 
-import formula.CellRefToken;
 import formula.FormulaBuilder;
-import formula.TokenFactory;
+import formula.TokenBuilder;
 
-public class FormulaTokenFactory extends TokenFactory
+public class FormulaTokenFactory extends FormulaBuilder
 {
   protected void initParse(CopyInfo cp, CopySource cs)
   {
@@ -29,7 +28,7 @@ public class FormulaTokenFactory extends TokenFactory
       // the token classes are resolved once and shared by all instances
       if (refTokenClass == null)
       {
-        refTokenClass = CellRefToken.class;
+        refTokenClass = formula.RefToken.class;
       }
       if (refTokenVClass == null)
       {
@@ -52,12 +51,12 @@ public class FormulaTokenFactory extends TokenFactory
     }
   }
 
-  public FormulaBuilder _getFormulaBuilder()
+  public TokenBuilder _getFormulaBuilder()
   {
     // builders are pooled in a linked list; take the head, creating one if empty
     if (r == null)
-      r = new ViewAdapter(this);
-    FormulaBuilder tb = r;
+      r = new TokenBuilder(this);
+    TokenBuilder tb = r;
     r = tb.m_next;
     // Unlink the taken builder so the caller cannot reach the rest of the pool through it.
     tb.m_next = null;

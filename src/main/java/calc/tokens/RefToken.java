@@ -2,11 +2,10 @@ package calc.tokens;
 
 import sheet.CopyOptions;
 
-import formula.CellRefToken;
 import formula.FormulaEvaluator;
 import formula.FormulaToken;
 
-public class RefToken extends CellRefToken
+public class RefToken extends formula.RefToken
 {
   public RefToken(int a)
   {

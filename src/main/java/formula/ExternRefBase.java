@@ -1,0 +1,121 @@
+package formula;
+
+import app.binary.CharBuffer;
+import sheet.Book;
+import sheet.CopyOptions;
+
+/**
+ * Base of the tokens that refer to other sheets or books, or to names, through an ExternSheet:
+ * the book and the sheets of the reference.
+ */
+public abstract class ExternRefBase extends FormulaToken
+{
+    public ExternSheet m_externSheet;
+
+    protected ExternRefBase( ExternSheet externSheet, short token, int attributes )
+        {
+        super( token, attributes );
+        m_externSheet = externSheet;
+        }
+
+    @Override
+    public int getFormulaFlags() { return 0; }
+
+    @Override
+    public boolean equals( FormulaToken token )
+        { return super.equals( token ) && ((ExternRefBase) token).m_externSheet == m_externSheet; }
+
+    @Override
+    public void hashCode( CompiledFormula formula )
+        {
+        super.hashCode( formula );
+        formula.addHash( m_externSheet.firstSheet );
+        formula.addHash( m_externSheet.lastSheet );
+        }
+
+    @Override
+    public boolean needsCopyWithinGroup( CopyOptions options )
+        {
+        return options.isCopyBetweenBooks() && (m_externSheet.supBook.book == options.getSrcBook()
+            || m_externSheet.supBook.book == options.getDstBook());
+        }
+
+    @Override
+    public void setUsed()
+        {
+        m_externSheet.setUsedIndexFlag();
+        m_externSheet.supBook.setUsedIndexFlag();
+        }
+
+    /**
+     * Returns the extern sheet of the copy: a reference to the book that is copied from goes to the
+     * book that is copied to, and the engine of that book keeps the extern sheet.
+     */
+    protected ExternSheet copyExternSheet( CopyOptions options )
+        {
+        Book dst = options.getDstBook();
+        if (dst == null)
+            return m_externSheet;
+        SupBook supBook = m_externSheet.supBook;
+        Book book = supBook.book == options.getSrcBook() ? dst : supBook.book;
+        FormulaBuilder builder = (FormulaBuilder) dst.getCalcEngine();
+        if (builder == supBook.builder && book == supBook.book)
+            return m_externSheet;
+        SupBook newBook = builder.addSupBook( book, supBook.addIn, supBook.getName(), dst );
+        return builder.addExternSheet( newBook, m_externSheet.firstSheet, m_externSheet.lastSheet );
+        }
+
+    /** Appends the sheet names of the reference and the "!" into the next buffer. */
+    @Override
+    public void unparse( CalcContext2 cp )
+        {
+        SupBook supBook = m_externSheet.supBook;
+        Book book = supBook.book;
+        String sheet1 = sheetName( m_externSheet.firstSheet ), sheet2 = null;
+        if (m_externSheet.lastSheet != m_externSheet.firstSheet)
+            sheet2 = sheetName( m_externSheet.lastSheet );
+        unparseExternPrefix( cp, book == cp.book ? null : supBook.getName(), sheet1, sheet2 );
+        }
+
+    private String sheetName( int sheet )
+        {
+        SupBook supBook = m_externSheet.supBook;
+        if (sheet < 0)
+            return null;
+        if (supBook.book != null && sheet < supBook.book.getSheetCount())
+            return supBook.book.getSheet( sheet ).getName();
+        return sheet < supBook.getSheetNameCount() ? supBook.getSheetName( sheet ).text : null;
+        }
+
+    /**
+     * Starts the next buffer with [book]sheet1:sheet2! and quotes the names where the parser needs
+     * the quotes.
+     */
+    protected void unparseExternPrefix( CalcContext2 cp, String book, String sheet1, String sheet2 )
+        {
+        CharBuffer buf = cp.m_bufs[++cp.m_iBuf];
+        buf.clear();
+        if (book == null && sheet1 == null)
+            return;
+        StringBuilder text = new StringBuilder();
+        if (book != null)
+            text.append( '[' ).append( book ).append( ']' );
+        if (sheet1 != null)
+            text.append( sheet1 );
+        if (sheet2 != null)
+            text.append( ':' ).append( sheet2 );
+        String prefix = text.toString();
+        if (FormulaParserImpl.needsQuotes( prefix ))
+            prefix = "'" + prefix.replace( "'", "''" ) + "'";
+        buf.append( prefix );
+        buf.append( '!' );
+        }
+
+    /** Writes the token and the index of the extern sheet. */
+    @Override
+    public void write( FormulaWriterBase writer )
+        {
+        writer.putOperandToken( getToken() );
+        writer.putWord( writer.getExternSheetIndex( m_externSheet ) );
+        }
+}
