@@ -1,6 +1,5 @@
 package sheet;
 
-import app.binary.ClassLoaderUtil;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
@@ -40,7 +39,7 @@ public class CellColumn extends SparseArray
         }
         public Array()
         {
-            super(columnClass != null ? columnClass : (columnClass = ClassLoaderUtil.classForName("sheet.CellColumn")));
+            super(columnClass != null ? columnClass : (columnClass = classForName("sheet.CellColumn")));
         }
         private CellColumn cells[];
     }
@@ -65,12 +64,12 @@ public class CellColumn extends SparseArray
         return !(copyinfo instanceof CopyOptions) || !((CopyOptions)copyinfo).isUndoRegion();
     }
 
-    protected void copyFrom(CopySource copysource, CopyInfo copyinfo, boolean copyCells)
+    protected void copyInternal(CopySource copysource, CopyInfo copyinfo, boolean copyCells)
     {
         CellColumn source = (CellColumn)copysource;
         if(!copyCells)
         {
-            super.copyFrom(copysource, copyinfo, copyCells);
+            super.copyInternal(copysource, copyinfo, copyCells);
             return;
         }
         CopyOptions options = (CopyOptions)copyinfo;

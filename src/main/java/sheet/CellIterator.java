@@ -25,7 +25,7 @@ public final class CellIterator {
     private int blockSize = -1;
     private int itemIndex;
     private int partIndex;
-    private ChartHost block;
+    private ConditionalFormatInfo block;
     private ConditionalFormat part; // part of current item
 
     private int shapeCount = -1;

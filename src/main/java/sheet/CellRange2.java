@@ -15,7 +15,7 @@ import app.paint.RTree;
  * 0..1073741823 and columns 0..32767. Nothing keeps the bounds ordered or in limits unless
  * normalize, constrain or the check methods are called.
  */
-public class CellRange2 extends CellRange3 implements CopyableContainer, HitUtil.Item{
+public class CellRange2 extends CellRange3 implements CopyableContainer, AnchorSet.Item{
 	private int m_row1;
 	private int m_row2;
 	private int m_col1;
@@ -669,22 +669,22 @@ public class CellRange2 extends CellRange3 implements CopyableContainer, HitUtil
 
 	protected long leftEdge()
 	{
-		return HitUtil.makeLeft(m_col1);
+		return AnchorSet.makeLeft(m_col1);
 	}
 	
 	protected long topEdge()
 	{
-		return HitUtil.makeTop(m_row1);
+		return AnchorSet.makeTop(m_row1);
 	}
 	
 	protected long rightEdge()
 	{
-		return HitUtil.makeRight(m_col2);
+		return AnchorSet.makeRight(m_col2);
 	}
 	
 	protected long bottomEdge()
 	{
-		return HitUtil.makeBottom(m_row2);
+		return AnchorSet.makeBottom(m_row2);
 	}
 	
 	public RTree.Node rtGetNode()
@@ -700,7 +700,7 @@ public class CellRange2 extends CellRange3 implements CopyableContainer, HitUtil
 	public long rtGetUnionArea(
 		RTree.Item other)
 	{
-		CellRange2 range = ((HitUtil.Item)other).getRangeDirect();
+		CellRange2 range = ((AnchorSet.Item)other).getRangeDirect();
 		long left = Math.min(leftEdge(), range.leftEdge());
 		long top = Math.min(topEdge(), range.topEdge());
 		long right = Math.max(rightEdge(), range.rightEdge());
@@ -714,7 +714,7 @@ public class CellRange2 extends CellRange3 implements CopyableContainer, HitUtil
 	public long rtGetIntersectionArea(
 		RTree.Item other)
 	{
-		CellRange2 range = ((HitUtil.Item)other).getRangeDirect();
+		CellRange2 range = ((AnchorSet.Item)other).getRangeDirect();
 		long left = Math.max(leftEdge(), range.leftEdge());
 		long top = Math.max(topEdge(), range.topEdge());
 		long right = Math.min(rightEdge(), range.rightEdge());
@@ -846,6 +846,18 @@ public class CellRange2 extends CellRange3 implements CopyableContainer, HitUtil
 			int index)
 		{
 			return m_ranges[index];
+		}
+		
+		/**
+		 * The index of the first range with the same bounds, or -1.
+		 */
+		public int findEquals(
+			CellRange3 range)
+		{
+			for (int i = 0; i < getSize(); i++)
+				if (m_ranges[i].equals(range))
+					return i;
+			return -1;
 		}
 		
 		private CellRange2[] m_ranges;

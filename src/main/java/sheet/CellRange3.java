@@ -19,7 +19,7 @@ public abstract class CellRange3 extends ObjectUtil
 
     public abstract boolean equals(int firstCol, int firstRow, int lastCol, int lastRow);
 
-    public abstract boolean contains(ObjectHolder point);
+    public abstract boolean contains(AreaList areas);
 
     public abstract boolean contains(CellRange3 range);
 

@@ -74,8 +74,8 @@ public class CopyOptions extends SheetCopyInfo
 		CopyOptions br = new CopyOptions(arg);
 
 			// Copying to another drawing client: record destination and source sheets
-		if (sh != null && sh.getClient() != ((SheetDrawing)sh.getDstCopy(arg)).getClient())
-			br.setSheets(Worksheet.fromDrawingClient(((SheetDrawing)sh.getDstCopy(arg)).getClient()),
+		if (sh != null && sh.getClient() != ((ShapeSheet)sh.getDstCopy(arg)).getClient())
+			br.setSheets(Worksheet.fromDrawingClient(((ShapeSheet)sh.getDstCopy(arg)).getClient()),
 				Worksheet.fromDrawingClient(sh.getClient()));
 
 		// Undo-save takes precedence over rollback: 0x8000 for save, 0x4000 for rollback,

@@ -202,13 +202,13 @@ public class FineRange extends CellRange2
 	{
 		// A zero fraction means the range ends exactly at col2, so the last column touched is col2
 		// - 1.
-		return HitUtil.makeRight((super.getCol2() - (m_nC2 !=
+		return AnchorSet.makeRight((super.getCol2() - (m_nC2 !=
 		                         0 ? 0 : 1)));
 	}
 
 	protected long bottomEdge()
 	{
-		return HitUtil.makeBottom((super.getRow2() - (m_nR2 !=
+		return AnchorSet.makeBottom((super.getRow2() - (m_nR2 !=
 		                          0 ? 0 : 1)));
 	}
 }

@@ -44,6 +44,6 @@ public class MergedCellRange extends RangeAnchor
 	 * A merged range cannot be changed partially.
 	 * @param p the change information
 	 */
-	@Override public void checkPartialChange(RangeChange.Params p) throws ErrorTypes
+	@Override public void checkPartialChange(CellAnchor.Params p) throws ErrorTypes
 		{throw new ErrorTypes(ErrorTypes.ePartialMergedCell);}
 	}

@@ -14,7 +14,6 @@ import app.binary.CopyStrategy;
 import app.binary.CopyTarget;
 import app.binary.CopyUtil;
 import app.binary.CopyableContainer;
-import app.binary.CopyableObject;
 import app.binary.CopyableObject2;
 import app.binary.DateTimeUtil;
 import app.binary.ElementBase;
@@ -28,23 +27,20 @@ import app.binary.LocaleUtil;
 import app.binary.LocalizedException;
 import app.binary.LockGroup;
 import app.binary.ObjectArray;
-import app.binary.ObjectSource;
 import app.binary.ResourceBase;
 import app.binary.SharedCopyable;
 import app.binary.SheetDeleteException;
 import app.binary.SparseArray;
 import app.binary.StartupTask;
 import app.drawing.ClientAnchor;
-import app.drawing.ClientTextbox;
-import app.drawing.Drawing;
-import app.drawing.DrawingClient;
 import app.drawing.DrawingClient3;
 import app.drawing.DrawingGroup;
-import app.drawing.Shape;
 import app.drawing.ShapeContainer2;
-import app.drawing.ShapeFormat;
 import app.drawing.ShapeImpl;
 import app.drawing.ShapeSheet;
+import app.drawing.ShapeTag;
+import app.drawing.ShapeTextHolder;
+import app.drawing.ShapeTreeWalker;
 import app.drawing.ShapeUtils;
 import app.filter.AutoFilter;
 import app.filter.AutoFilterRange;
@@ -52,13 +48,13 @@ import app.paint.ByteBuilder;
 import app.paint.Font;
 import app.paint.FontRunList;
 import app.paint.LongPoint;
-import app.paint.LongRect;
-import app.paint.LongSize;
 import app.paint.Palette;
+import app.paint.Rect;
+import app.paint.Size;
 import app.paint.SpatialIndex;
 import link.Hyperlink;
 import link.HyperlinkList;
-import pivot.PivotResources;
+import pivot.PivotResourceBundle;
 import pivot.PivotTable;
 import pivot.PivotTable2;
 import resource.CharSource;
@@ -76,7 +72,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	public CellRange2 m_tmpArea = new CellRange2();
 	public FormattedNumberBuffer m_tmpBuffer = new FormattedNumberBuffer();
 	public FormatGroup m_tmpStringParser;
-	public LongRect m_tmpLRect = new LongRect();
+	public Rect m_tmpLRect = new Rect();
 	public LongPoint m_tmpLPoint = new LongPoint();
 	CellStyle[] formats;
 	CellStyle[] cacheSourceFormats;
@@ -335,7 +331,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return cr;
 	}
 
-	public TabHandleHit getBook()
+	public Book getBook()
 	{
 		return m_book;
 	}
@@ -509,7 +505,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return drawingHolder.hasObject();
 	}
 
-	public void setDrawing(FormSheet p0, resource.ResourceInfo p1)
+	public void setDrawing(FormSheet p0, FileRecoverable p1)
 	{
 		drawingHolder.setObject(p0);
 	}
@@ -632,7 +628,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	public int getLastDataColForRow(int p0)
 	{
 		CellColumn re = getRow(p0);
-		return re != null ? re.getLastDataCell() : -1;
+		return re != null ? re.findLastValueIndex() : -1;
 	}
 
 	public int getLastDataRow()
@@ -1000,7 +996,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	public void setEntry(int p0, int p1, String p2)
 		throws LocalizedException
 	{
-		enter(null, getBook().getGroup().getBasicLocaleInfo(), p0, p1, m_tmpBuffer.init(p2));
+		m_tmpBuffer.init(p2);
+		enter(null, getBook().getGroup().getBasicLocaleInfo(), p0, p1, m_tmpBuffer);
 	}
 
 	public void setEntry(String p0, String p1)
@@ -1989,7 +1986,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         }
 
         if (nEnter == 0) {
-            ValidationRule g = getTmpFormat(getCell(nRow, nCol), nRow, nCol, 0).validationRule;
+            FormulaValue g = getTmpFormat(getCell(nRow, nCol), nRow, nCol, 0).validationRule;
             // A formula cannot go into a cell with a validation formula. Which error is thrown
             // depends on whether the rule has text.
             if (updateInfo.isFormula()) {
@@ -2051,7 +2048,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                     // action 2, accepts the entry on the next pass without evaluating.
                     if (bInvert || g.m_formula == null) break;
                     CharBuffer val= new CharBuffer(g.text);
-                    CellValue cv = m_book.getCalcEngine().evaluate(g.m_formula, this, nRow, nCol, true);
+                    sheet.CellValue cv = m_book.getCalcEngine().evaluate(g.m_formula, this, nRow, nCol, true);
                     boolean bIsTrue=false;
                     // A text result from the rule becomes the message and counts as a failed
                     // check. Only a true non-text result accepts the entry.
@@ -2339,7 +2336,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         if (cell != null && cell.isFormula()) {
             Formula formula = cell.getFormula();
             if (formula != null && formula.isHyperlink()) {
-                CellValue cv = m_book.getCalcEngine().evaluate(
+                sheet.CellValue cv = m_book.getCalcEngine().evaluate(
                         formula, this, nRow, nCol, false, true);
                 CharBuffer buffer = new CharBuffer();
                 cv.getText(buffer);
@@ -2362,7 +2359,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         if (cell != null && cell.isFormula()) {
             Formula formula = cell.getFormula();
             if (formula != null && formula.isHyperlink()) {
-                CellValue cv = m_book.getCalcEngine().evaluate(formula, this, nRow, nCol, false, true);
+                sheet.CellValue cv = m_book.getCalcEngine().evaluate(formula, this, nRow, nCol, false, true);
                 CharBuffer buffer = new CharBuffer();
                 cv.getText(buffer);
                 return buffer.toString();
@@ -2926,7 +2923,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         cell.setValue(value);
     }
 
-    public void setTextAndFormat(int row, int col, CharBuffer value, CellFormat format, boolean immutableCell) {
+    public void setTextAndFormat(int row, int col, CharBuffer value, CellStyle format, boolean immutableCell) {
         FormattedCell cell = this.newCell(row, col, false, false, immutableCell);
         if (value != null) {
             cell.setValue(value);
@@ -2934,13 +2931,13 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         cell.setFormat(format);
     }
 
-    public void setNumberAndFormat(int row, int col, double value, CellFormat format, boolean immutableCell) {
+    public void setNumberAndFormat(int row, int col, double value, CellStyle format, boolean immutableCell) {
         FormattedCell cell = this.newCell(row, col, false, false, immutableCell);
         cell.setValue(value);
         cell.setFormat(format);
     }
 
-    public void setErrorAndFormat(int row, int col, short errorCode, CellFormat format, boolean immutableCell) {
+    public void setErrorAndFormat(int row, int col, short errorCode, CellStyle format, boolean immutableCell) {
         FormattedCell cell = this.newCell(row, col, false, false, immutableCell);
         cell.setError(errorCode);
         cell.setFormat(format);
@@ -3387,7 +3384,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         drawingHolder = new LazyObjectHolder() {
             protected BorrowingCopyable createObject() {
                 DrawingGroup drawingGroupImpl = Worksheet.this.m_book.getDrawingGroupImpl();
-                ChartSelection jf = new ChartSelection(Worksheet.this.getDrawingClient(), drawingGroupImpl);
+                FormSheet jf = new FormSheet(Worksheet.this.getDrawingClient(), drawingGroupImpl);
                 if (Worksheet.this.isChartSheet()) {
                     jf.setTransient(true);
                 }
@@ -3431,7 +3428,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         drawingHolder = new LazyObjectHolder() {
             protected BorrowingCopyable createObject() {
                 DrawingGroup drawingGroupImpl = Worksheet.this.m_book.getDrawingGroupImpl();
-                ChartSelection jf = new ChartSelection(Worksheet.this.getDrawingClient(), drawingGroupImpl);
+                FormSheet jf = new FormSheet(Worksheet.this.getDrawingClient(), drawingGroupImpl);
                 if (Worksheet.this.isChartSheet()) {
                     jf.setTransient(true);
                 }
@@ -4311,7 +4308,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     }
 
     void borrowFromFormula(String cs) throws LocalizedException {
-        FormulaResult result = m_book.getCalcEngine().evaluate(cs, this, 0, 0, false, m_book.getGroup().getBasicLocaleInfo());
+        sheet.CellValue result = m_book.getCalcEngine().evaluate(cs, this, 0, 0, false, m_book.getGroup().getBasicLocaleInfo());
         // Only a single cell, either a cell reference or a 1x1 area, on a known sheet can be
         // borrowed. Its top-left corner is stored.
         if (!result.isCell() && (!result.isArea() || result.getRowCount() != 1 || result.getColCount() != 1) || result.getSheet() == null) {
@@ -4418,7 +4415,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     }
 
     public Hyperlink addHyperlink(int row1, int col1, int row2, int col2, String s, int style, String tip, boolean rescan, boolean autoCoalesce) throws ProtectionErrors, ErrorTypes, SheetErrors, LocalizedException {
-        SheetBounds.checkRowsAndCols(row1, col1, row2, col2);
+        SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
         // Bounds are checked first, so bad rows or columns fail before the link text or style is
         // looked at.
         if (s != null && s.length() >= 1 && style >= -1 && style <= 5) {
@@ -4812,7 +4809,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         if (src != null && this.getPivotRangeImpl(src) == null) {
             return src;
         } else {
-            PivotResources pivotResources = PivotResources.getResources(this.getBook().getGroup());
+            PivotResourceBundle pivotResources = PivotResourceBundle.getResources(this.getBook().getGroup());
             CharBuffer base = new CharBuffer(pivotResources.getString(1073741825));
             CharBuffer tmp = new CharBuffer(base);
             int i = 1;
@@ -7051,7 +7048,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	}
 
 
-	private class DrawingClientImpl extends ChartData implements DrawingClient
+	private class DrawingClientImpl extends ChartData implements DrawingClient3
 	{
 		Worksheet getSheet()
 		{
@@ -7063,7 +7060,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			return Worksheet.this.hasDstCopy(info);
 		}
 
-		public CopyableObject getDstCopy(CopyInfo info)
+		public CopyTarget getDstCopy(CopyInfo info)
 		{
 			// If the sheet already has a copy, that copy's client is returned, so that client and
 			// sheet copies stay paired. Otherwise the client is cloned.
@@ -7071,15 +7068,15 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 					: (DrawingClientImpl) clone(info);
 		}
 
-		public void setDstCopy(CopyableObject copy, CopyInfo info)
+		public void setDstCopy(CopyTarget copy, CopyInfo info)
 		{
 			// Copies are registered against the sheet, not against the client.
 			Worksheet.this.setDstCopy(((DrawingClientImpl) copy).getSheet(), info);
 		}
 
-		public CopyTarget newInstance(CopyInfo info)
+		public CopyableContainer newInstance(CopyInfo info)
 		{
-			return ((Worksheet) Worksheet.this.newInstance(CopyOptions.getCopyInfo(info, (SheetDrawing) Worksheet.this.drawingHolder.getObjectIfThere())))
+			return (CopyableContainer)((Worksheet) Worksheet.this.newInstance(CopyOptions.getCopyInfo(info, (FormSheet) Worksheet.this.drawingHolder.getObjectIfThere())))
 					.getDrawingClient();
 		}
 
@@ -7102,7 +7099,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			}
 		}
 
-		public void checkAllowSelection(Shape shape, short type) throws EditException
+		public void checkAllowSelection(ShapeImpl shape, short type) throws EditException
 		{
 			boolean allowed = false;
 			// Because allowed starts false, any other type is refused, and so is type 5 when the
@@ -7136,7 +7133,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			}
 		}
 
-		public void checkAllowChanges(Shape shape) throws EditException
+		public void checkAllowChanges(ShapeImpl shape) throws EditException
 		{
 			if (!Worksheet.this.isAllowed(1) && ((ShapeClientData) shape.m_cd).locked)
 			{
@@ -7144,14 +7141,14 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			}
 		}
 
-		public Drawing createDrawing(DrawingGroup group)
+		public ShapeSheet createDrawing(DrawingGroup group)
 		{
-			return new SheetDrawing(this, group);
+			return new FormSheet(this, group);
 		}
 
-		public Drawing createDrawing(DrawingGroup group, int index, ObjectSource source)
+		public ShapeSheet createDrawing(DrawingGroup group, int index, FileRecoverable source)
 		{
-			return new SheetDrawing(this, group, index, source);
+			return new FormSheet(this, group, index, source);
 		}
 
 		public ClientAnchor getClientAnchor(long left, long top, long right, long bottom)
@@ -7161,7 +7158,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			return clientAnchor;
 		}
 
-		public ClientAnchor getClientAnchor(ClientAnchor anchor, ShapeAnchor shapeAnchor)
+		public ClientAnchor getClientAnchor(ClientAnchor anchor, ShapeTag shapeAnchor)
 		{
 			// With no anchor given a new one is built; otherwise the given one is overwritten in
 			// place and returned.
@@ -7173,12 +7170,12 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			return anchor;
 		}
 
-		public ShapeAnchor getShapeAnchor(ClientAnchor anchor)
+		public ShapeTag getShapeAnchor(ClientAnchor anchor)
 		{
 			return new SheetShapeAnchor((SheetClientAnchor) anchor, Worksheet.this);
 		}
 
-		public void getRectPixels(ClientAnchor anchor, LongRect rect)
+		public void getRectPixels(ClientAnchor anchor, Rect rect)
 		{
 			SheetClientAnchor clientAnchor = (SheetClientAnchor) anchor;
 			rect.top = Worksheet.this.m_rowInfo.getLPosPixels(clientAnchor.getRow1(), clientAnchor.m_nR1);
@@ -7187,7 +7184,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			rect.right = Worksheet.this.m_colInfo.getLPosPixels(clientAnchor.getCol2(), clientAnchor.m_nC2);
 		}
 
-		public void getRectEMUs(ClientAnchor anchor, LongRect rect)
+		public void getRectEMUs(ClientAnchor anchor, Rect rect)
 		{
 			// A position of 300 twips becomes 300 × 635 = 190500 EMUs.
 			SheetClientAnchor clientAnchor = (SheetClientAnchor) anchor;
@@ -7198,7 +7195,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			rect.right = Worksheet.this.m_colInfo.getLPosTwips(clientAnchor.getCol2(), clientAnchor.m_nC2) * 635L;
 		}
 
-		public void getSizePixels(ClientAnchor anchor, LongSize size)
+		public void getSizePixels(ClientAnchor anchor, Size size)
 		{
 			// The size methods share the sheet's m_tmpLRect workspace and overwrite it on every
 			// call.
@@ -7207,20 +7204,20 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			size.cy = Worksheet.this.m_tmpLRect.getHeight();
 		}
 
-		public void getSizeEMUs(ClientAnchor anchor, LongSize size)
+		public void getSizeEMUs(ClientAnchor anchor, Size size)
 		{
 			getRectEMUs(anchor, Worksheet.this.m_tmpLRect);
 			size.cx = Worksheet.this.m_tmpLRect.getWidth();
 			size.cy = Worksheet.this.m_tmpLRect.getHeight();
 		}
 
-		public void setRectPixels(ClientAnchor anchor, LongRect rect)
+		public void setRectPixels(ClientAnchor anchor, Rect rect)
 		{
 			SheetClientAnchor clientAnchor = (SheetClientAnchor) anchor;
 			Worksheet.this.pixelsToRange(clientAnchor, rect.left, rect.top, rect.right, rect.bottom);
 		}
 
-		public void setRectEMUs(ClientAnchor anchor, LongRect rect)
+		public void setRectEMUs(ClientAnchor anchor, Rect rect)
 		{
 			SheetClientAnchor clientAnchor = (SheetClientAnchor) anchor;
 			Worksheet.this.emusToRange(clientAnchor, rect.left, rect.top, rect.right, rect.bottom);
@@ -7244,7 +7241,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			setRectEMUs(anchor, Worksheet.this.m_tmpLRect);
 		}
 
-		public void initNewShape(Shape shape)
+		public void initNewShape(ShapeImpl shape)
 		{
 			ShapeClientData data = (ShapeClientData) shape.m_cd;
 			if (data == null)
@@ -7256,7 +7253,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			data.shapeId = ++Worksheet.this.lastRow;
 		}
 
-		public void onAddShape(Shape shape)
+		public void onAddShape(ShapeImpl shape)
 		{
 			// Only shapes in this sheet's own drawing are tracked.
 			if (shape.m_dg == Worksheet.this.drawingHolder.getObjectIfThere())
@@ -7279,7 +7276,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			}
 		}
 
-		public void onDeleteShape(Shape shape)
+		public void onDeleteShape(ShapeImpl shape)
 		{
 			if (shape.m_dg == Worksheet.this.drawingHolder.getObjectIfThere())
 			{
@@ -7294,7 +7291,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			}
 		}
 
-		public void onGroupShape(Shape shape)
+		public void onGroupShape(ShapeImpl shape)
 		{
 			if (shape.m_dg == Worksheet.this.drawingHolder.getObjectIfThere())
 			{
@@ -7304,7 +7301,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			}
 		}
 
-		public void onPlacingShape(Shape shape)
+		public void onPlacingShape(ShapeImpl shape)
 		{
 			if (shape.isTopLevel() && shape.m_dg == Worksheet.this.drawingHolder.getObjectIfThere())
 			{
@@ -7318,7 +7315,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			}
 		}
 
-		public void onPlacedShape(Shape shape)
+		public void onPlacedShape(ShapeImpl shape)
 		{
 			if (shape.isTopLevel() && shape.m_dg == Worksheet.this.drawingHolder.getObjectIfThere())
 			{
@@ -7330,7 +7327,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			}
 		}
 
-		public void onUngroupShape(Shape shape)
+		public void onUngroupShape(ShapeImpl shape)
 		{
 			if (shape.m_dg == Worksheet.this.drawingHolder.getObjectIfThere())
 			{
@@ -7344,14 +7341,14 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			Worksheet.this.setModified();
 		}
 
-		public ClientTextbox createClientTextbox()
+		public ShapeTextHolder createClientTextbox()
 		{
 			SheetTextbox textbox = new SheetTextbox();
 			textbox.setBook(Worksheet.this.m_book);
 			return textbox;
 		}
 
-		public ShapeFormat createShapeFormat(DrawingGroup group)
+		public ShapeTreeWalker createShapeFormat(DrawingGroup group)
 		{
 			return new SheetShapeFormat(Worksheet.this, group);
 		}
@@ -7368,7 +7365,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			return Worksheet.this;
 		}
 
-		public CopyTarget sharedNewInstance(CopyInfo info)
+		public CopyableContainer sharedNewInstance(CopyInfo info)
 		{
 			return ((Worksheet) getSheet().newInstance(info)).new CacheSheet(this, info);
 		}
@@ -7536,7 +7533,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                         for (int i = 1; i < stvz.size(); i++){
                             SheetView2 sviz = stvz.get2(i); 
                             if (sviz != null)
-                                sviz = sviz.clone(info);                    
+                                sviz = (SheetView2)sviz.clone(info);                    
                             items.growAndSetObject(i, sviz);
                         }
                         // Clear the slots beyond the source's size so no views are left over.
