@@ -4,6 +4,9 @@ import app.binary.CalcContext;
 import app.binary.CharBuffer;
 import app.binary.CharValue;
 import app.binary.ChartData;
+import app.binary.CopyInfo;
+import app.binary.CopySource;
+import app.binary.CopyableContainer;
 
 import java.util.Iterator;
 
@@ -267,6 +270,16 @@ public class RegionList extends ChartData
         clear();
         m_sheet = regionlist.m_sheet;
         add(regionlist);
+    }
+
+    public CopyableContainer newInstance(CopyInfo copyinfo)
+    {
+        return new RegionList();
+    }
+
+    public void copy(CopySource copysource, CopyInfo copyinfo)
+    {
+        copy((RegionList)copysource);
     }
 
     /**

@@ -117,7 +117,7 @@ public class SheetCache
             return view;
         }
 
-        public void setCutView(BookView2 view)
+        public void setView(BookView2 view)
         {
             this.view = view;
         }

@@ -148,9 +148,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	private LazyObjectHolder dataFilterHolder;
 	private boolean arrayFormulaFlag;
 	private final SheetViewInfoCollection sheetViews;
-	CellStyle topLeftFormat;
-	CellStyle rowHeaderFormat;
-	CellStyle colHeaderFormat;
+	CellStyle defaultCellFormat;
+	CellStyle defaultRowFormat;
+	CellStyle colHeaderStyle;
 	/**
 	 * Hyperlink cell format, created lazily by applyHyperlinkFormat.
 	 */
@@ -1789,9 +1789,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         CopyStrategy.CopyMethod copyAlloc = copyStrategy.borrowed();
         if (updateAll)
         {
-            this.topLeftFormat = (CellStyle) copyAlloc.clone(other.topLeftFormat, this.topLeftFormat, cinfo);
-            this.rowHeaderFormat = (CellStyle) copyAlloc.clone(other.rowHeaderFormat, this.rowHeaderFormat, cinfo);
-            this.colHeaderFormat = (CellStyle) copyAlloc.clone(other.colHeaderFormat, this.colHeaderFormat, cinfo);
+            this.defaultCellFormat = (CellStyle) copyAlloc.clone(other.defaultCellFormat, this.defaultCellFormat, cinfo);
+            this.defaultRowFormat = (CellStyle) copyAlloc.clone(other.defaultRowFormat, this.defaultRowFormat, cinfo);
+            this.colHeaderStyle = (CellStyle) copyAlloc.clone(other.colHeaderStyle, this.colHeaderStyle, cinfo);
             this.cellFormat = (CellFormat) copyAlloc.clone(other.cellFormat, this.cellFormat, cinfo);
         }
 
@@ -3534,9 +3534,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     do {
       m_colInfo.cursor.getFormat().setUsed();
     } while (m_colInfo.advanceCursor());
-    topLeftFormat.setUsed();
-    rowHeaderFormat.setUsed();
-    colHeaderFormat.setUsed();
+    defaultCellFormat.setUsed();
+    defaultRowFormat.setUsed();
+    colHeaderStyle.setUsed();
 
     // Pivot ranges
     for (int r = 0; r < getPivotRangeCount(); r++) {
@@ -3561,7 +3561,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     arrayFormulaFlag = false;
     protectLevel = 0;
     // The defaults stay null unless b requests ensureDefaultFormats below.
-    colHeaderFormat = (rowHeaderFormat = (topLeftFormat = null));
+    colHeaderStyle = (defaultRowFormat = (defaultCellFormat = null));
     view.init();
     layout.init(LocaleUtil.getBasicLocaleInfo(m_book.getGroup()));
     codeName = getNextAvailableSheetName(false, true);
@@ -3675,11 +3675,11 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
   void ensureDefaultFormats() {
     // The cell, row and column-header defaults all share one format registered in the book's
     // format table. It is created only once.
-    if (topLeftFormat == null) {
+    if (defaultCellFormat == null) {
       final CellStyle cellStyle = new CellStyle();
       cellStyle.setProperties(m_book.getFont(0), m_book.getDefaultValueFormat(), m_book.getDefaultValidationRule(), false, false, false, false, 4095, null, (short) 2, 0, false, (short) 1, (short) 0, false, (short) 0, false, true, false, false, true, false, 0, 14, 0, false);
       final CellStyle format = m_book.getFormat(m_book.m_formats.makeNewIndex(cellStyle));
-      colHeaderFormat = (rowHeaderFormat = (topLeftFormat = format));
+      colHeaderStyle = (defaultRowFormat = (defaultCellFormat = format));
     }
   }
 
@@ -4326,15 +4326,15 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     }
 
     public CellStyle getTopLeftHeaderFormat() {
-        return topLeftFormat;
+        return defaultCellFormat;
     }
 
     public CellStyle getRowHeaderFormat() {
-        return rowHeaderFormat;
+        return defaultRowFormat;
     }
 
     public CellStyle getColHeaderFormat() {
-        return colHeaderFormat;
+        return colHeaderStyle;
     }
 
     public CellRange2 getMergedCell(int row, int col) {
