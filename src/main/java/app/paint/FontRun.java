@@ -4,6 +4,7 @@ import app.binary.ChartData;
 import app.binary.CopyInfo;
 import app.binary.CopyableContainer;
 import app.binary.CopySource;
+import app.binary.CopyUtil;
 
 public class FontRun extends ChartData {
 

@@ -39,4 +39,10 @@ public abstract class StyleBase extends PropertyState {
     public final Palette getPalette() {
         return format.getPalette();
     }
+
+    /**
+     * Turns the true colours of the style into palette indexes; a style without colours has none.
+     */
+    public void values2Indexes() {
+    }
 }

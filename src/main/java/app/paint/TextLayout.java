@@ -36,8 +36,8 @@ public class TextLayout extends ChartData {
     private int lastHeight;
     private int lineItemCount;
     private LineItem[] lineItems;
-    private FillFormat fillFormat;
-    private StatAggregator layoutInfo = null;
+    private TextLayout fillFormat;
+    private TextLayoutInfo layoutInfo = null;
     private int[] cachedAttributes = null;
     /**
      * Size from the last measure, packed as by packSize. -1 means there is none.
@@ -48,6 +48,15 @@ public class TextLayout extends ChartData {
      * and drawRotatedRange read them.
      */
     private double sinAngle, cosAngle, tanAngle, angle;
+    /**
+     * The font measured without a drawing context, its scale and resolution (pixels per inch).
+     */
+    private Font measureFont;
+    private java.awt.Font measureAwtFont;
+    private int measureScale = 100;
+    private int measureRes = 96;
+    private static final java.awt.font.FontRenderContext s_renderContext =
+        new java.awt.font.FontRenderContext(null, true, true);
     private RichText cachedModel;
     /**
      * Line length of the last layout, used for justified spacing in drawRotatedRange.
@@ -76,7 +85,7 @@ public class TextLayout extends ChartData {
     /**
      * Constructs a new TextLayout object with no text
      */
-    public TextLayout(FillFormat fillFormat, LockGroup lockGroup) {
+    public TextLayout(TextLayout fillFormat, LockGroup lockGroup) {
         this(null, null, lockGroup);
         this.fillFormat = fillFormat;
     }
@@ -406,9 +415,9 @@ public class TextLayout extends ChartData {
         return li;
     }
 
-    StatAggregator getLayoutInfo() {
+    TextLayoutInfo getLayoutInfo() {
         if (layoutInfo == null) {
-            layoutInfo = StatAggregator.getTextLayoutInfo(uiLocale);
+            layoutInfo = TextLayoutInfo.getTextLayoutInfo(uiLocale);
         }
         return layoutInfo;
     }
@@ -2540,6 +2549,73 @@ public class TextLayout extends ChartData {
         if (bTextShrinkToFit) {
             ds.restoreClip();
         }
+    }
+
+    /**
+     * Sets the font that this layout measures with when no drawing context is given, at a scale
+     * percentage and a resolution in pixels per inch; java.awt does the measuring.
+     */
+    public void setFont(Font font, LockGroup group, int scale) {
+        setFont(font, group, scale, measureRes);
+    }
+
+    public void setFont(Font font, LockGroup group, int scale, int res) {
+        measureFont = font;
+        measureScale = scale;
+        measureRes = res;
+        int style = (font.m_bBold ? java.awt.Font.BOLD : 0) | (font.m_bItalic ? java.awt.Font.ITALIC : 0);
+        // twips to points, scaled, then to pixels at res
+        float size = font.m_nHeight / 20.0F * scale / 100.0F * res / 72.0F;
+        measureAwtFont = new java.awt.Font(font.m_name, style, 1).deriveFont(size);
+    }
+
+    public void releaseFont() {
+        measureFont = null;
+        measureAwtFont = null;
+    }
+
+    public Font getCurrentFont() {
+        return measureFont;
+    }
+
+    public int getFontScale() {
+        return measureScale;
+    }
+
+    public int getFontRes() {
+        return measureRes;
+    }
+
+    public int getLogPixelsX() {
+        return measureRes;
+    }
+
+    public int getLogPixelsY() {
+        return measureRes;
+    }
+
+    public boolean canRotateText() {
+        return false;
+    }
+
+    public int width(char ch) {
+        return width(new CharBuffer(ch), 0, 1);
+    }
+
+    /**
+     * The width in pixels of count chars from start.
+     */
+    public int width(CharBuffer text, int start, int count) {
+        return (int)Math.round(measureAwtFont.getStringBounds(text.m_chars, start, start + count,
+                                                              s_renderContext).getWidth());
+    }
+
+    public int getTextAscent() {
+        return (int)Math.ceil(measureAwtFont.getLineMetrics("0", s_renderContext).getAscent());
+    }
+
+    public int getTextHeight() {
+        return (int)Math.ceil(measureAwtFont.getLineMetrics("0", s_renderContext).getHeight());
     }
 
     /*

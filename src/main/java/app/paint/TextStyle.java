@@ -193,12 +193,23 @@ public class TextStyle extends ChartData {
         m_ellipses = ellipses;
     }
 
+    /**
+     * The space between lines in twips; no style sets any.
+     */
+    public int getInterLineSpacing() {
+        return 0;
+    }
+
     public boolean isTopLineAdjustment() {
         return m_topLineAdjustment;
     }
 
     public void setTopLineAdjustment(boolean adjust) {
         m_topLineAdjustment = adjust;
+    }
+
+    public boolean isTextWidthKludge() {
+        return m_textWidthKludge;
     }
 
     public void setTextWidthKludge(boolean kludge) {

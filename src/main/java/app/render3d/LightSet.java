@@ -7,7 +7,7 @@ public class LightSet {
      * The element class is looked up by name once and cached in the static field. A missing class
      * surfaces as NoClassDefFoundError.
      */
-    private ObjectArray sources = new ObjectArray(lightSourceClass == null ? (lightSourceClass = classForName("F.A")) : lightSourceClass);
+    private ObjectArray sources = new ObjectArray(lightSourceClass == null ? (lightSourceClass = classForName("app.render3d.LightSource")) : lightSourceClass);
     private float ambientIntensity;
 
 

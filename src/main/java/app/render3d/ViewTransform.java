@@ -23,7 +23,7 @@ class ViewTransform
     // temp
     private Matrix scratch = new Matrix();
     private Matrix projectionMatrix = new Matrix();
-    private ObjectArray stack = new ObjectArray(stackEntryClass == null ? (stackEntryClass = classForName("F.O")) : stackEntryClass);
+    private ObjectArray stack = new ObjectArray(stackEntryClass == null ? (stackEntryClass = classForName("app.render3d.StackEntry")) : stackEntryClass);
     private int depth;
 
 
