@@ -42,7 +42,7 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
       public ListenerList() {
          // The listener class is looked up once and kept in a static field. If the lookup fails,
          // classForName returns null, nothing is cached, and the next list built tries again.
-         super(DataCache.listenerClass != null?DataCache.listenerClass:(DataCache.listenerClass = classForName("T.QZ")));
+         super(DataCache.listenerClass != null?DataCache.listenerClass:(DataCache.listenerClass = classForName("pivot.DataCache$Listener")));
       }
    }
 

@@ -156,7 +156,7 @@ class DragTarget extends SheetFrame
 	 * Runs just after the SheetFrame constructor and before the body above, so getSSView must
 	 * already work then.
 	 */
-	private final transient String title = PivotResources.getResources(
+	private final transient String title = PivotResourceBundle.getResources(
 			this.getSSView().getGroup() ).getString( 1073741824 );
 	private PivotTable2 pivotTable;
 }

@@ -70,7 +70,7 @@ public abstract class FormulaBase extends SharedCopyable {
             for (int i = 0; i < getSize(); ++i)
                 getItem(i).formula.setUsed();
         }
-        public Array() {super(formulaBaseClass == null ? (formulaBaseClass = ClassLoaderUtil.classForName("T.UB")) : formulaBaseClass);}
+        public Array() {super(formulaBaseClass == null ? (formulaBaseClass = ClassLoaderUtil.classForName("pivot.FormulaBase")) : formulaBaseClass);}
     }
     protected static class Field extends FormulaBase {
         private PivotItem linked;

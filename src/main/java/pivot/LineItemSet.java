@@ -17,7 +17,7 @@ public class LineItemSet extends SparseArray {
     public LineItemSet() {
         // The element class is looked up by name once and cached. A missing class surfaces as
         // NoClassDefFoundError.
-        super(arrayClass == null?(arrayClass = loadClass("T.HD")):arrayClass);
+        super(arrayClass == null?(arrayClass = loadClass("pivot.FormulaCell$Array")):arrayClass);
         // The 1000 slots match the % 1000 in bucketIndex.
         this.setSize(1000, true);
     }

@@ -167,7 +167,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
     /** The anchors of the page fields. */
     private final SparseArray anchors =
         new SparseArray(anchorClass == null? 
-        (anchorClass = classForName(("T.TD")) ): anchorClass);
+        (anchorClass = classForName(("pivot.PageAreaLayout$Anchor")) ): anchorClass);
     /**
      * Resolved lazily on first use and cached for later instances.
      */
@@ -228,7 +228,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
     {
         // The label is read once from the resources of the context group and then kept.
         if (allLabel == null)
-            allLabel = new CharBuffer(PivotResources.getResources(getContext().group())
+            allLabel = new CharBuffer(PivotResourceBundle.getResources(getContext().group())
                 .getString(1073741884));
         return allLabel;
     }

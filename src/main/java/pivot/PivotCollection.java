@@ -38,8 +38,8 @@ public class PivotCollection
     book = paramBook;
     // The implementation classes are loaded by name on first construction and kept in statics. A
     // missing class surfaces as NoClassDefFoundError, not ClassNotFoundException.
-    caches = new ItemArray(cacheImplClass == null?(cacheImplClass = loadClass("T.UZ")):cacheImplClass);
-    pivotRangeList = new SparseArray(pivotRangeImplClass == null ? (pivotRangeImplClass = loadClass("T.YF")) : pivotRangeImplClass);
+    caches = new ItemArray(cacheImplClass == null?(cacheImplClass = loadClass("pivot.DataCache")):cacheImplClass);
+    pivotRangeList = new SparseArray(pivotRangeImplClass == null ? (pivotRangeImplClass = loadClass("pivot.PivotTable2")) : pivotRangeImplClass);
   }
 
   public CopyableContainer sharedNewInstance(CopyInfo paramCI)

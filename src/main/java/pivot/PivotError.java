@@ -35,13 +35,13 @@ public class PivotError
    * The first constant loads the resource class, and the later ones reuse the cached reference.
    * Each constant has its own code.
    */
-  public static final LocalizedException.EType eNoMultipleFields = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("T.RJ")) : PivotError.resourcesClass, 1073741851);
-  public static final LocalizedException.EType eFieldRequired = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("T.RJ")) : PivotError.resourcesClass, 1073741852);
-  public static final LocalizedException.EType eCannotGroup = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("T.RJ")) : PivotError.resourcesClass, 1073741855);
-  public static final LocalizedException.EType eCannotUngroup = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("T.RJ")) : PivotError.resourcesClass, 1073741856);
-  public static final LocalizedException.EType eCannotShowHideDetail = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("T.RJ")) : PivotError.resourcesClass, 1073741857);
-  public static final LocalizedException.EType eCannotReorder = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("T.RJ")) : PivotError.resourcesClass, 1073741858);
-  public static final LocalizedException.EType eCannotHide = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("T.RJ")) : PivotError.resourcesClass, 1073741859);
+  public static final LocalizedException.EType eNoMultipleFields = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("pivot.PivotResourceBundle")) : PivotError.resourcesClass, 1073741851);
+  public static final LocalizedException.EType eFieldRequired = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("pivot.PivotResourceBundle")) : PivotError.resourcesClass, 1073741852);
+  public static final LocalizedException.EType eCannotGroup = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("pivot.PivotResourceBundle")) : PivotError.resourcesClass, 1073741855);
+  public static final LocalizedException.EType eCannotUngroup = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("pivot.PivotResourceBundle")) : PivotError.resourcesClass, 1073741856);
+  public static final LocalizedException.EType eCannotShowHideDetail = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("pivot.PivotResourceBundle")) : PivotError.resourcesClass, 1073741857);
+  public static final LocalizedException.EType eCannotReorder = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("pivot.PivotResourceBundle")) : PivotError.resourcesClass, 1073741858);
+  public static final LocalizedException.EType eCannotHide = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("pivot.PivotResourceBundle")) : PivotError.resourcesClass, 1073741859);
   /**
    * Must stay without an initializer. One would run after the constants above and reset the cached
    * class to null.

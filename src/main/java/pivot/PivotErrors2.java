@@ -13,15 +13,15 @@ public class PivotErrors2 extends PivotErrors
 	 * All three types share the lazily loaded resource class and differ only in their message id.
 	 */
 	public static final LocalizedException.EType eGeneric = new LocalizedException.EType(
-			PivotErrors2.resourcesClass == null ? ( PivotErrors2.resourcesClass = loadClass( "T.RJ" ) )
+			PivotErrors2.resourcesClass == null ? ( PivotErrors2.resourcesClass = loadClass("pivot.PivotResourceBundle") )
 					: PivotErrors2.resourcesClass, 1073741832 );
 
 	public static final LocalizedException.EType eCannotMoveDataToPage = new LocalizedException.EType(
-			PivotErrors2.resourcesClass == null ? ( PivotErrors2.resourcesClass = loadClass( "T.RJ" ) )
+			PivotErrors2.resourcesClass == null ? ( PivotErrors2.resourcesClass = loadClass("pivot.PivotResourceBundle") )
 					: PivotErrors2.resourcesClass, 1073741831 );
 
 	public static final LocalizedException.EType eDataFieldNotAvailable = new LocalizedException.EType(
-			PivotErrors2.resourcesClass == null ? ( PivotErrors2.resourcesClass = loadClass( "T.RJ" ) )
+			PivotErrors2.resourcesClass == null ? ( PivotErrors2.resourcesClass = loadClass("pivot.PivotResourceBundle") )
 					: PivotErrors2.resourcesClass, 1073741833 );
 
 	static Class resourcesClass;

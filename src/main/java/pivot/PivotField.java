@@ -1379,7 +1379,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 		{
 			// The class is loaded once and cached in classCache. A failed load leaves the cache
 			// null, so it is tried again on the next construction.
-			super(classCache!=null? classCache : (classCache=classForName("T.CF")));
+			super(classCache!=null? classCache : (classCache=classForName("pivot.PivotField")));
 		}
 	}
 

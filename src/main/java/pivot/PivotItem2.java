@@ -288,7 +288,7 @@ public interface PivotItem2
 
     public Array()
     {
-      super(PivotItem2ClassCache.abstractItemClass == null ? (PivotItem2ClassCache.abstractItemClass = PivotItem2ClassCache.loadClass("T.L")) : PivotItem2ClassCache.abstractItemClass);
+      super(PivotItem2ClassCache.abstractItemClass == null ? (PivotItem2ClassCache.abstractItemClass = PivotItem2ClassCache.loadClass("pivot.PivotItem2")) : PivotItem2ClassCache.abstractItemClass);
     }
 
     private PivotItem2[] items;

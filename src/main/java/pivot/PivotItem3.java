@@ -186,7 +186,7 @@ public abstract class PivotItem3 extends CopyableIndexedObject implements
 		public Array() {
 			super(PivotItem3.wzClass != null ? PivotItem3.wzClass
 					: (PivotItem3.wzClass = PivotItem3
-							.classForName("T.WZ")));
+							.classForName("pivot.PivotItem3")));
 		}
 	}
 

@@ -13,7 +13,7 @@ public class PivotResources extends ErrorBase
 	 * Runs during class initialization. If the class is absent, initialization fails with
 	 * NoClassDefFoundError, which keeps the ClassNotFoundException as its cause.
 	 */
-	private static final Class resourcesClass = loadClass("T.RJ");
+	private static final Class resourcesClass = loadClass("pivot.PivotResourceBundle");
 
 	public PivotResources(LocalizedException.EType e)	{ super(e); }
 

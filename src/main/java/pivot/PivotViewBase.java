@@ -56,7 +56,7 @@ public abstract class PivotViewBase extends SharedCopyable {
      */
     PivotViewBase(PivotTable2 context, int templateId) {
         this.pivotTable = context;
-        String tmp = PivotResources.getResources(context.group()).getString(templateId);
+        String tmp = PivotResourceBundle.getResources(context.group()).getString(templateId);
         this.title = new CharBuffer(tmp);
         this.selectedAreas = new RegionList(this.pivotTable.getSheet());
     }

@@ -118,7 +118,7 @@ public class Summary extends PivotField implements PivotItem2, ListenerSource {
         /**
          * The element class is resolved on first construction and cached in the static field.
          */
-        public Array() {super(summaryClass != null ? summaryClass : (summaryClass = ClassLoaderUtil.classForName("T.TS")));}
+        public Array() {super(summaryClass != null ? summaryClass : (summaryClass = ClassLoaderUtil.classForName("pivot.Summary")));}
     }
     protected short getFunction() {return function;}
     /**
@@ -234,7 +234,7 @@ public class Summary extends PivotField implements PivotItem2, ListenerSource {
     }
     private static class ListenerList extends app.binary.ListenerList {
         protected void notifyListener(EventListener target, EventObject event) {((Event) event).notify((Listener) target);}
-        ListenerList() {super(listenerClass != null ? listenerClass : (listenerClass = ClassLoaderUtil.classForName("T.QS")));}
+        ListenerList() {super(listenerClass != null ? listenerClass : (listenerClass = ClassLoaderUtil.classForName("pivot.Summary$Listener")));}
     }
     /**
      * One event instance is reused for every removal notification.

@@ -1,4 +1,4 @@
-package T;
+package pivot;
 
 import sheet.FormattedCell;
 import sheet.Formula;
@@ -32,11 +32,11 @@ import java.util.Iterator;
 import java.util.Map;
 
 // Cache field holding the distinct items of a pivot cache column, their grouping and their calculated items
-public class BZ extends CopyableIndexedObject implements PivotFieldBase, ListenerSource
+public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, ListenerSource
 {
     public static class Array extends ItemArray
     {
-        private BZ[] items;
+        private PivotItem[] items;
 
         protected CopyableContainer createArray(CopyInfo info) { return new Array(); }
 
@@ -44,16 +44,16 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
         protected void setArray(Object[] array)
         {
             super.setArray(array);
-            items = (BZ[])array;
+            items = (PivotItem[])array;
         }
 
-        protected BZ getItem(int index) { return items[index]; }
+        protected PivotItem getItem(int index) { return items[index]; }
         protected int indexOfSameName(CharBuffer name, int index)
         {
             // The search starts after index and returns -1 if no later item has the name.
             for (int i = index + 1; i < getSize(); i++)
             {
-                BZ item = getItem(i);
+                PivotItem item = getItem(i);
                 if (item.getName().compare(item.getGroup3().getCalcGroup(), name, true) == 0) return i;
             }
             return -1;
@@ -62,7 +62,7 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
         /**
          * The class is looked up once by name and then kept in itemClass.
          */
-        public Array() { super(itemClass == null ? itemClass = ClassLoaderUtil.classForName("T.BZ") : itemClass); }
+        public Array() { super(itemClass == null ? itemClass = ClassLoaderUtil.classForName("pivot.PivotItem") : itemClass); }
     }
 
     public static class CacheDoubleArray extends DoubleList
@@ -92,7 +92,7 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
 
         public MediatedListenerList()
         {
-            super(listenerClass == null ? listenerClass = ClassLoaderUtil.classForName("T.IZ") : listenerClass);
+            super(listenerClass == null ? listenerClass = ClassLoaderUtil.classForName("pivot.PivotItem$Listener") : listenerClass);
         }
     }
 
@@ -114,7 +114,7 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
          */
         protected void dispatch(Listener listener) throws ListenerEventException { }
 
-        Event(BZ source)
+        Event(PivotItem source)
         {
             super(source);
         }
@@ -169,7 +169,7 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
     private Event addCalcItemEvent;
     private Event alternateStorageEvent;
 
-    protected BZ(BZ source, CopyInfo info)
+    protected PivotItem(PivotItem source, CopyInfo info)
     {
         super(source, info);
         try
@@ -198,7 +198,7 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
         }
     }
 
-    protected BZ(DataCache group)
+    protected PivotItem(DataCache group)
     {
         try
         {
@@ -236,17 +236,17 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
         }
     }
 
-    protected BZ(DataCache group, CharBuffer name)
+    protected PivotItem(DataCache group, CharBuffer name)
     {
         this(group);
         this.name = name;
     }
 
-    public CopyableContainer sharedNewInstance(CopyInfo info) { return new BZ(this, info); }
+    public CopyableContainer sharedNewInstance(CopyInfo info) { return new PivotItem(this, info); }
 
     public void sharedCopy(CopySource object, CopyInfo info)
     {
-        BZ source = (BZ)object;
+        PivotItem source = (PivotItem)object;
         cacheItems.copy(source.cacheItems, info);
         listeners.copy(source.listeners, info);
         name = source.name != null ? new CharBuffer(source.name) : null;
@@ -277,7 +277,7 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
 
     public int compare(CopySource object, CopyInfo info)
     {
-        BZ other = (BZ)object;
+        PivotItem other = (PivotItem)object;
         // Returns 0 when equal and 1 otherwise. Listeners, per-record items, grouping and format
         // flag are not compared.
         return (name == null && other.name == null
@@ -493,7 +493,7 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
             ((IndexedRangeState)dstCopy).setFinalValue(year, month, day, hour, minute, second);
     }
 
-    protected BZ getDstOwner() { return hasDstCopy2() ? dstCopy.getDataRange() : null;}
+    protected PivotItem getDstOwner() { return hasDstCopy2() ? dstCopy.getDataRange() : null;}
 
     protected void setIncrement2(double increment)
     {
@@ -566,7 +566,7 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
         removeItemAt(cacheItems.find(item), true, null);
     }
 
-    protected void createDstCopy(int format, BZ targetCache, int position)
+    protected void createDstCopy(int format, PivotItem targetCache, int position)
     {
         // The flag getters map to other fields: getBaseItem is onlyDates, getBaseRecord is
         // hasDates and getEquals is hasNumbers. With neither dates nor numbers, this branch leaves
@@ -1223,7 +1223,7 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
             {
                 // Each further value gets a new unnamed field whose range state refers back to
                 // this field. Every created field counts one grouping change.
-                BZ cacheField = group.addNamedCell((CharBuffer)null);
+                PivotItem cacheField = group.addNamedCell((CharBuffer)null);
                 cacheField.dstCopy = new IndexedRangeState(cacheField, this, 0, cache.getRowIndex());
                 IndexedRangeState subRange = (IndexedRangeState)cacheField.dstCopy;
                 subRange.addValue(items.next());
@@ -1270,7 +1270,7 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
 
         int sourceItemCount = getItemCount();
         buildCaches();
-        BZ totalRange = null;
+        PivotItem totalRange = null;
         int regroupListCount = items.getSize();
         // This leaves the selected items in increasing legacy new index order.
         sortItems(items, items.getSize(), false);
@@ -1345,7 +1345,7 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
         }
 
         DataCache cache = getGroup3();
-        BZ targetCache;
+        PivotItem targetCache;
         // The target is this field when its grouping is a PivotItemGroup with no selected lists.
         // It is the total range when the grouping is a PivotItemList.
         if (dstCopy instanceof PivotItemGroup && groupsToDeleteCount == 0 && !getIncrementNotPositive() || dstCopy instanceof PivotItemList)
@@ -1436,7 +1436,7 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
             // Create the grouping field over the data range
             cache.resetIndexes();
             // The new grouping field is built over the data range, not over this field.
-            BZ dataRange = dstCopy.getDataRange();
+            PivotItem dataRange = dstCopy.getDataRange();
             dataRange.buildCaches();
             targetCache = cache.addCell(false);
             targetCache.setName(cache.makeUniqueName(dataRange.getName()));
@@ -1457,7 +1457,7 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
 
         // Every cache built during the regroup is dropped again on the target, the total range,
         // the owner and this field.
-        BZ owner = targetCache.getDstOwner();
+        PivotItem owner = targetCache.getDstOwner();
         owner.resetIndexToIdentity();
         targetCache.resetEntries2();
         cache.resetFinalValue2();
@@ -1480,8 +1480,8 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
         if (isPointer) buildCaches();
 
         DataCache cache = getGroup3();
-        BZ total = null;
-        BZ dataRange = null;
+        PivotItem total = null;
+        PivotItem dataRange = null;
         if (dstCopy instanceof PivotItemGroup)
         {
             dataRange = dstCopy.getDataRange();
@@ -1583,7 +1583,7 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
         // blocks calculated items before any listener is asked.
         for (int count = group.getCellCount(); --count >= 0; )
         {
-            BZ field = group.getCell(count);
+            PivotItem field = group.getCell(count);
             PivotField5 entry = field.getDstCopy2();
             if (entry != null)
             {
@@ -1876,7 +1876,7 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
         PivotField5 field = getDstCopy2();
         if (field != null)
         {
-            for (BZ item = field.getRightRange(); item != null; item = item.getDstCopy2().getRightRange())
+            for (PivotItem item = field.getRightRange(); item != null; item = item.getDstCopy2().getRightRange())
             {
                 item.setUsedIndexFlag();
                 item.buildCaches();
@@ -1926,67 +1926,67 @@ public class BZ extends CopyableIndexedObject implements PivotFieldBase, Listene
     /**
      * These give code in package T access to the private state.
      */
-    static FinalStore accessFinalStore(BZ item)
+    static FinalStore accessFinalStore(PivotItem item)
     {
         return item.finalStore;
     }
 
-    static PivotItem3.Array accessCacheItems(BZ item)
+    static PivotItem3.Array accessCacheItems(PivotItem item)
     {
         return item.cacheItems;
     }
 
-    static PivotItem3.Array accessRecordItems(BZ item)
+    static PivotItem3.Array accessRecordItems(PivotItem item)
     {
         return item.recordItems;
     }
 
-    static PivotItem3 accessNullItem(BZ item)
+    static PivotItem3 accessNullItem(PivotItem item)
     {
         return item.nullItem;
     }
 
-    static PivotItem3[] accessBooleanItems(BZ item)
+    static PivotItem3[] accessBooleanItems(PivotItem item)
     {
         return item.booleanItems;
     }
 
-    static Map accessDateTimeItems(BZ item)
+    static Map accessDateTimeItems(PivotItem item)
     {
         return item.dateTimeItems;
     }
 
-    static Map accessNumberItems(BZ item)
+    static Map accessNumberItems(PivotItem item)
     {
         return item.numberItems;
     }
 
-    static Map accessIntegerItems(BZ item)
+    static Map accessIntegerItems(PivotItem item)
     {
         return item.integerItems;
     }
 
-    static Map accessStringItems(BZ item)
+    static Map accessStringItems(PivotItem item)
     {
         return item.stringItems;
     }
 
-    static int accessDateTimeCapacity(BZ item)
+    static int accessDateTimeCapacity(PivotItem item)
     {
         return item.dateTimeCapacity;
     }
 
-    static int accessNumberCapacity(BZ item)
+    static int accessNumberCapacity(PivotItem item)
     {
         return item.numberCapacity;
     }
 
-    static int accessStringCapacity(BZ item)
+    static int accessStringCapacity(PivotItem item)
     {
         return item.stringCapacity;
     }
 
-    static PivotField5 accessDstCopy(BZ item)
+    static PivotField5 accessDstCopy(PivotItem item)
     {
         return item.dstCopy;
     }

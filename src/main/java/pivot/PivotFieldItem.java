@@ -1,4 +1,4 @@
-package T;
+package pivot;
 
 import app.binary.CalcContext;
 import app.binary.CellValue;
@@ -16,11 +16,11 @@ import app.binary.LockGroup;
 /**
 * Represent the item within a pivot field
 */
-public class AD extends CopyableIndexedObject implements PivotItem2 {
+public class PivotFieldItem extends CopyableIndexedObject implements PivotItem2 {
     private final PivotFieldImpl fields;
     private final int itemIndex;
     private final PivotItem3 sourceRef;
-    private AD calcItem;
+    private PivotFieldItem calcItem;
     private CharBuffer customName;
     /**
      * Flag bits: 1 hidden, 2 collapsed, 4 calculated, 8 detail, 0x10 hit.
@@ -34,18 +34,18 @@ public class AD extends CopyableIndexedObject implements PivotItem2 {
      */
     private transient API api;
     /**
-     * Caches the class looked up by AD.Array, so the lookup by name runs only while this is still
+     * Caches the class looked up by PivotFieldItem.Array, so the lookup by name runs only while this is still
      * null.
      */
     static Class arrayClass;
     
-    protected AD(PivotFieldImpl fields, int itemIndex, PivotItem3 sourceRef, CharBuffer customName) {
+    protected PivotFieldItem(PivotFieldImpl fields, int itemIndex, PivotItem3 sourceRef, CharBuffer customName) {
         this.fields = fields;
         this.itemIndex = itemIndex;
         this.sourceRef = sourceRef;
         this.customName = customName;
     }
-    protected AD(PivotFieldImpl fields, PivotItem3 sourceRef) {
+    protected PivotFieldItem(PivotFieldImpl fields, PivotItem3 sourceRef) {
         // Item index 0, so this item counts as a row or column item.
         this(fields, 0, sourceRef, null);
     }
@@ -56,22 +56,22 @@ public class AD extends CopyableIndexedObject implements PivotItem2 {
         // sharedCopy.
         PivotFieldImpl dstFields2 = (PivotFieldImpl) fields.getDstCopy(info);
         PivotItem3 dstSourceRef = (sourceRef != null) ? (PivotItem3) sourceRef.getDstCopy(info) : null;
-        return new AD(dstFields2, itemIndex, dstSourceRef, null);
+        return new PivotFieldItem(dstFields2, itemIndex, dstSourceRef, null);
     }
     @Override
     public void sharedCopy(CopySource src, CopyInfo info) {
-        AD srcItem = (AD) src;
+        PivotFieldItem srcItem = (PivotFieldItem) src;
         flags = srcItem.flags;
         // The copy gets its own buffer. setName edits an existing buffer in place, so a shared
         // buffer would rename both items.
         customName = (srcItem.customName != null) ? new CharBuffer(srcItem.customName) : null;
         super.sharedCopy(src, info);
-        calcItem = (srcItem.calcItem != null) ? (AD) srcItem.calcItem.getDstCopy(info) : null;
+        calcItem = (srcItem.calcItem != null) ? (PivotFieldItem) srcItem.calcItem.getDstCopy(info) : null;
     }
 
     @Override
     public int compare(CopySource obj, CompareOptions options) {
-        AD srcItem = (AD) obj;
+        PivotFieldItem srcItem = (PivotFieldItem) obj;
         return getSourceRef().compare(srcItem.getSourceRef(), options);
     }
 
@@ -162,10 +162,10 @@ public class AD extends CopyableIndexedObject implements PivotItem2 {
     protected PivotItem3 getSourceRef() {
             return sourceRef;
     }
-    protected void setCalcItem(AD item) {
+    protected void setCalcItem(PivotFieldItem item) {
             calcItem = item;
     }
-    protected AD getCalcItem() {
+    protected PivotFieldItem getCalcItem() {
             return calcItem;
     }
     protected final PivotFieldImpl getFields() {
@@ -369,9 +369,9 @@ public class AD extends CopyableIndexedObject implements PivotItem2 {
             api = new API();
         return api;
     }
-    public static AD fromAPI(PivotDataField item) {
-        // Null maps to null. Any non-null argument must be an instance of AD.API.
-        return (item != null) ? (AD) ((API) item).getItem() : null;
+    public static PivotFieldItem fromAPI(PivotDataField item) {
+        // Null maps to null. Any non-null argument must be an instance of PivotFieldItem.API.
+        return (item != null) ? (PivotFieldItem) ((API) item).getItem() : null;
     }
     
     protected static PivotDataField[] toAPIArray(PivotItem2.Array list) {
@@ -384,19 +384,19 @@ public class AD extends CopyableIndexedObject implements PivotItem2 {
     }
     
     public static class Array extends ItemArray {
-        private AD[] items;
+        private PivotFieldItem[] items;
         public Array() {
-            super(arrayClass == null ? arrayClass = ClassLoaderUtil.classForName("T.AD") : arrayClass);
+            super(arrayClass == null ? arrayClass = ClassLoaderUtil.classForName("pivot.PivotFieldItem") : arrayClass);
         }
         protected CopyableContainer newArray(CopyInfo info) {
-            return new AD.Array();
+            return new PivotFieldItem.Array();
         }
         protected void setItems(Object[] items2) {
             super.setItems(items2);
-            // A typed copy of the array reference, so the array passed in must be an AD[].
-            items = (AD[]) items2;
+            // A typed copy of the array reference, so the array passed in must be an PivotFieldItem[].
+            items = (PivotFieldItem[]) items2;
         }
-        protected AD getItemAt(int i) {
+        protected PivotFieldItem getItemAt(int i) {
             return items[i];
         }
         /**
@@ -408,7 +408,7 @@ public class AD extends CopyableIndexedObject implements PivotItem2 {
             LockGroup group = null;
             int i = getSize();
             while (--i >= 0) {
-                AD item = (AD) getItemAt(i);
+                PivotFieldItem item = (PivotFieldItem) getItemAt(i);
                 if (group == null)
                     group = item.getGroup();
                 CharBuffer itemName = item.getName();
@@ -430,8 +430,8 @@ public class AD extends CopyableIndexedObject implements PivotItem2 {
          */
         protected int compareItems(CopySource src1, CopySource src2, CompareOptions options) {
 
-            AD item1 = (AD) src1;
-            AD item2 = (AD) src2;
+            PivotFieldItem item1 = (PivotFieldItem) src1;
+            PivotFieldItem item2 = (PivotFieldItem) src2;
 
             PivotFieldImpl fields = item1.getFields();
             LockGroup group = fields.getGroup();
@@ -479,8 +479,8 @@ public class AD extends CopyableIndexedObject implements PivotItem2 {
      * owning item.
      */
     protected class API extends PivotItem2.API {
-        private final AD owner;
-        private AD getOwner() {
+        private final PivotFieldItem owner;
+        private PivotFieldItem getOwner() {
             return owner;
         }
         protected LockGroup getGroup() {
@@ -493,7 +493,7 @@ public class AD extends CopyableIndexedObject implements PivotItem2 {
             return getOwner().getPivotRange2();
         }
         protected API() {
-            owner = AD.this;
+            owner = PivotFieldItem.this;
         }
     }
 }
