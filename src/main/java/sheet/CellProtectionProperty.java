@@ -98,7 +98,7 @@ public class CellProtectionProperty extends PropertyState
 
     Worksheet getHiddenRange()
     {
-        return getTextboxShape().book;
+        return getTextboxShape().m_book;
     }
 
     TextboxShape getTextboxShape()
