@@ -105,17 +105,28 @@ public abstract class ExternRefBase extends FormulaToken
         if (sheet2 != null)
             text.append( ':' ).append( sheet2 );
         String prefix = text.toString();
-        if (FormulaParserImpl.needsQuotes( prefix ))
+        if (FormulaTextParser.needsQuotes( prefix ))
             prefix = "'" + prefix.replace( "'", "''" ) + "'";
         buf.append( prefix );
         buf.append( '!' );
         }
 
-    /** Writes the token and the index of the extern sheet. */
+    /**
+     * Writes the token and the index of the extern sheet; older files give the index negated,
+     * eight unused bytes and the sheets.
+     */
     @Override
     public void write( FormulaWriterBase writer )
         {
         writer.putOperandToken( getToken() );
-        writer.putWord( writer.getExternSheetIndex( m_externSheet ) );
+        if (writer.legacyFormat)
+            writer.putWord( writer.getExternSheetIndex( m_externSheet ) );
+        else
+            {
+            writer.putWord( -(writer.getExternSheetIndex( m_externSheet ) + 1) );
+            writer.padBytes( 8 );
+            writer.putWord( m_externSheet.firstSheet );
+            writer.putWord( m_externSheet.lastSheet );
+            }
         }
 }

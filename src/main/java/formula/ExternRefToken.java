@@ -84,7 +84,7 @@ public boolean equals(FormulaToken token)
 public void evaluate(FormulaEvaluator ctx) throws InterruptedException
     {
     ctx.m_calcToken = m_next;
-    Book book = m_externSheet.link.book;
+    Book book = m_externSheet.supBook.book;
     // With no book on the link, the pushed value is error 4 rather than a reference.
     if (book == null) ctx.getPreIncVal().setError((short) 4);
     else
@@ -122,7 +122,7 @@ public void hashCode(CompiledFormula formula)
 public void look(FormulaEvaluator ctx) throws InterruptedException
     {
     ctx.m_lookToken = m_next;
-    Book book = m_externSheet.link.book;
+    Book book = m_externSheet.supBook.book;
     // This mirrors evaluate, but with no book or a negative sheet it checks nothing and reports no
     // error.
     if (book != null)

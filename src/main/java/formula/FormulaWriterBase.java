@@ -17,16 +17,6 @@ public abstract class FormulaWriterBase extends OperandUtil
     {
         byte[] data = new byte[64];
         int size;
-
-        void ensure( int n )
-            {
-            if (size + n > data.length)
-                {
-                byte[] bytes = new byte[Math.max( data.length * 2, size + n )];
-                System.arraycopy( data, 0, bytes, 0, size );
-                data = bytes;
-                }
-            }
     }
 
     byte[] buffer;
@@ -316,6 +306,28 @@ public abstract class FormulaWriterBase extends OperandUtil
             putWord( (r1 & 0x3fff) | rel1 ); putWord( (r2 & 0x3fff) | rel2 );
             putByte( c1 ); putByte( c2 );
             }
+        }
+
+    private byte[] m_savedBuffer;
+    private int m_savedPos;
+
+    /** The writes that follow go to the extra bytes, up to endExtra. */
+    void beginExtra()
+        {
+        if (extraBytes == null)
+            extraBytes = new ExtraBytes();
+        m_savedBuffer = buffer;
+        m_savedPos = pos;
+        buffer = extraBytes.data;
+        pos = extraBytes.size;
+        }
+
+    void endExtra()
+        {
+        extraBytes.data = buffer;
+        extraBytes.size = pos;
+        buffer = m_savedBuffer;
+        pos = m_savedPos;
         }
 
     // ---------------------------------------------------------------- reading

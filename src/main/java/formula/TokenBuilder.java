@@ -5,6 +5,7 @@ import app.binary.CellValue;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
+import sheet.CopyOptions;
 import sheet.Formula;
 
 import java.util.Arrays;
@@ -304,7 +305,7 @@ public class TokenBuilder extends OperandUtil {
 
     /** Appends named operand to the tokens being built. */
     protected void appendOp(final NamedRef nr, final short tokType, final int ra) {
-        appendToken(new NamedOperandToken(nr, tokType, ra), 1);
+        appendToken(new VirtualRefToken(nr, tokType, ra), 1);
     }
 
     /** Appends operator token to the token list. */
@@ -454,7 +455,7 @@ public class TokenBuilder extends OperandUtil {
             if (ozp.getTokenType() == 3) {
                 // The original shared formula is never modified; its copy is wrapped and then
                 // shared.
-                cf = cf.copyFormula(factory.owner.getNullCopyInfo());
+                cf = cf.copyFormula(new CopyOptions());
                 first = cf.m_firstToken;
                 wrapAggregates();
                 // first was borrowed for wrapAggregates and is reset so it does not hold the
