@@ -392,6 +392,23 @@ public class DefinedName extends CopyableIndexedObject implements FormulaHolder 
 		});
 	}
 
+	/**
+	 * Returns the name with each character that a name may not hold replaced by '_'.
+	 */
+	static String toValidName(LockGroup gc, String name) {
+		final StringBuffer buf = new StringBuffer(name);
+		validateName(gc, name, new DefinedName.DefinedNameValidatorHandler() {
+			/**
+			 * Overwrites each invalid character with '_' and returns true so scanning continues.
+			 */
+			public boolean onInvalidChar(int index, char c) {
+				buf.setCharAt(index, '_');
+				return true;
+			}
+		});
+		return buf.toString();
+	}
+
 	boolean matchesName(String nameText, Worksheet2 sheetTag) {
 		return this.m_sheet == sheetTag && this.book.getGroup().equalsIgnoreCase(this.getName(), nameText);
 	}
