@@ -192,7 +192,7 @@ public abstract class AbstractScale extends ChartData implements Axis
   public void setMinorUnit(double p_d) throws LocalizedException { throwF1InvalidObjectType(); }
   public void setMinorUnitAndInterval(short p_type, int p_interval) throws LocalizedException { throwF1InvalidObjectType(); }
   public void setTickFrequency(int p_iN) throws LocalizedException { throwF1InvalidObjectType(); }
-  final Chart getChart() { return axisData.getChart(); }
+  final ChartImpl getChart() { return axisData.getChart(); }
   short getChartType2() { return getChart().getChartType(); }
   final ChartDataSource getOwner() { return axisData.getAxisDataSource(); }
   LockGroup getGroup2() { return getChart().getGroup(); }

@@ -330,7 +330,7 @@ public abstract class Axis3 extends LineFormatItem implements Axis2
 		for(int i=0;i<count;i++)
 		{
 			ChartSeries line = getAxisLineImpl( i );
-			legend.addItem2( line.renderer );
+			legend.addItem( line.renderer );
 		}				
 	}
 
@@ -374,11 +374,11 @@ public abstract class Axis3 extends LineFormatItem implements Axis2
     void resetLine() {
         // visible is assigned directly, not through setVisible, so no change is fired here.
         visible = true;
-        m_line.reset( false );
+        m_line.resetStyle( false );
         m_labels.init( true, true );
         m_labels.m_textStyle.setOrientationAuto( true );
-        m_majorGrid.resetGrid();
-        m_minorGrid.resetGrid();
+        m_majorGrid.resetLine();
+        m_minorGrid.resetLine();
         m_majorTick.resetTick();
         m_minorTick.resetTick();
         // All axis lines are dropped; getAxisLineImpl recreates them as reset lines when they are
@@ -391,6 +391,14 @@ public abstract class Axis3 extends LineFormatItem implements Axis2
         m_scale.initDefaults();
     }
 	
+	/**
+	 * The plot went to or from 3-D, so the axis is laid out again.
+	 */
+	void setVisibility( boolean threeD )
+	{
+		invalidateAxis( true );
+	}
+
 	void onChanged()
     {
         invalidateAxis( false );

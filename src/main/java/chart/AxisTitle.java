@@ -9,7 +9,7 @@ import app.binary.FormattedNumberBuffer;
 /**
  * The title of one axis. Its value comes from the chart source.
  */
-public class AxisTitle extends LabelBase
+public class AxisTitle extends LabelBase implements ChartTitle
 {
 	/**
 	 * Null when the chart source gives no title for the axis.

@@ -47,6 +47,18 @@ public class ChartAnchor extends ObjectBounds implements ClientAnchor
 		super.union((ChartAnchor)anchor);
 	}
 
+	/**
+	 * Keeps a shape that does not size with the chart at its size when the chart is scaled.
+	 */
+	void fixup(double scaleX, double scaleY)
+	{
+		if (m_bDontSize)
+		{
+			right = left + (int)((right - left) / scaleX + 0.5);
+			bottom = top + (int)((bottom - top) / scaleY + 0.5);
+		}
+	}
+
 	public boolean isModelCoordinates()
 	{
 		return true;

@@ -849,7 +849,7 @@ implements ChartGroup {
 			int pointCount = series.getDataPointCount();
 
 			for(int point = 0; point < pointCount; ++point) {
-				double value = series.getDataPointImpl(point).getLimitValue();
+				double value = series.getDataPointImpl(point).getDataPointValue();
 				if(isMin) {
 					limit = Math.min(value, limit);
 				} else {

@@ -144,7 +144,7 @@ public class ChartImpl extends GroupMember
         // needs both.
         short oldType = chartType;
         init(false, type);
-        m_plot.changeChartType(oldType, type, true, true);
+        m_plot.setSeriesType(oldType, type, true, true);
         // init marked the data source dirty, so this revalidates before the axes and plot group
         // are fetched.
         validateData();
@@ -195,7 +195,7 @@ public class ChartImpl extends GroupMember
             markerFormat.setMarkerAuto(false);
             markerFormat.setMarkerStyle((short)0);
             markerFormat.values2Indexes();
-            m_plot.applyMarkerFormat(markerFormat);
+            m_plot.applyFormat(markerFormat);
         }
         if(explode)
             m_plot.setExplosion(20);
@@ -204,7 +204,7 @@ public class ChartImpl extends GroupMember
             SeriesFormat2 lineFormat = new SeriesFormat2(this);
             lineFormat.setLineStyle((short)255);
             lineFormat.values2Indexes();
-            m_plot.applyLineFormat(lineFormat);
+            m_plot.applyFormat(lineFormat);
         }
         if(highLowLines)
         {
@@ -223,7 +223,7 @@ public class ChartImpl extends GroupMember
             stockFormat.setLineStyle((short)1);
             stockFormat.setLineColorIndex(0);
             stockFormat.values2Indexes();
-            plotGroup.m_stock.m_highLowLines.applyFormat(stockFormat);
+            plotGroup.m_stock.m_highLowLines.readFrom(stockFormat);
         }
         if(openCloseBars)
         {
@@ -235,7 +235,7 @@ public class ChartImpl extends GroupMember
             // Volume forces the combination type even though init stored the requested type. The
             // new series moves to the third axes set and gets its own length ratio.
             chartType = 5;
-            SeriesImpl series = m_plot.createSeries();
+            SeriesImpl series = m_plot.getFirstSeriesByIndex();
             SeriesFormat2 seriesFormat = new SeriesFormat2(this);
             seriesFormat.setLineAuto(true);
             seriesFormat.setPatternAuto(true);
@@ -246,7 +246,7 @@ public class ChartImpl extends GroupMember
             series.moveToAxes(2, true);
             yAxis.m_bShowAdjacent = false;
             yAxis.m_iLengthRatio = 4;
-            m_plot.getAxesImpl(1).getYAxisImpl().m_bVisible = false;
+            m_plot.getAxesImpl(1).getYAxisImpl().visible = false;
             m_plot.getAxesImpl(2).getYAxisImpl().m_iLengthRatio = 3;
         }
         if(barOfPie)
@@ -495,7 +495,7 @@ public class ChartImpl extends GroupMember
         m_label.addFontTo(fonts);
         m_title.addFontTo(fonts);
         m_legend.addFontTo(fonts);
-        m_plot.applyFormat(fonts);
+        m_plot.addFontsTo(fonts);
         return fonts;
     }
 
@@ -503,7 +503,7 @@ public class ChartImpl extends GroupMember
     {
         SeriesFormat2 format = new SeriesFormat2(this);
         m_label.applyAll(format);
-        validatedPlot().readFormat(format);
+        validatedPlot().writeFormat(format);
         format.alignFormat.setAllUsed(false);
         format.numberFormat.setAllUsed(false);
         return format;
@@ -721,7 +721,7 @@ public class ChartImpl extends GroupMember
     {
         // && binds tighter than ||. A pivot graph always reports auto layout; otherwise legend and
         // title must both be auto.
-        return isPivotGraph() || m_legend.m_location.isAuto() && m_title.m_location.isAuto() && m_plot.checkLayoutChanged();
+        return isPivotGraph() || m_legend.m_location.isAutoBounds() && m_title.m_location.isAutoBounds() && m_plot.checkLayoutChanged();
     }
 
     public boolean isOnScreenPainting()
@@ -899,7 +899,7 @@ public class ChartImpl extends GroupMember
         {
             m_plot.setLocationFlag(autoLayout);
             m_legend.updateLayout(autoLayout);
-            m_title.m_location.setAuto(autoLayout);
+            m_title.m_location.setAutoBounds(autoLayout);
             invalidate(false);
         }
     }
@@ -919,7 +919,7 @@ public class ChartImpl extends GroupMember
             chartType = type;
             if(defaultStyle)
                 m_plot.resetFormats();
-            m_plot.changeChartType(oldType, type, refresh, adjust);
+            m_plot.setSeriesType(oldType, type, refresh, adjust);
             m_bDataSourceNeedsValidated = true;
             // Colors vary by point only for the types without axes.
             m_plot.setVaryColors(!usesAxes());
@@ -927,7 +927,7 @@ public class ChartImpl extends GroupMember
         } else
         {
             chartType = type;
-            m_plot.changeChartType(oldType, type, refresh, adjust);
+            m_plot.setSeriesType(oldType, type, refresh, adjust);
         }
     }
 
@@ -959,7 +959,7 @@ public class ChartImpl extends GroupMember
         SeriesFormat2 format = (SeriesFormat2)dataPointFormat;
         format.values2Indexes();
         m_label.writeTo(format);
-        m_plot.setChartFormat(format);
+        m_plot.applyFormat(format);
         invalidate(false);
     }
 
@@ -1024,7 +1024,7 @@ public class ChartImpl extends GroupMember
         if(isXValueScale() || m_plot.getXAxisImpl(0).m_scale.isMultipleLevels())
             return false;
         if(isCombination())
-            return m_plot.usesCrossBetween();
+            return m_plot.isAreaOrLineOnly();
         else
             return isArea() || isLine() || isSurface();
     }
@@ -1108,7 +1108,7 @@ validation:
                     return validationState;
                 }
                 validationState = 1;
-                m_plot.validateSeries();
+                m_plot.syncSeriesCount();
                 m_legend.invalidateAll();
                 m_title.updateTitleValue();
                 // On success a chart that is not a pivot graph leaves the block and drops its
@@ -1156,9 +1156,9 @@ validation:
         // after it is allowed again.
         if(allowFontScale && needsFixup)
         {
-            m_label.fixupFontScale();
-            m_title.fixupFontScale();
-            m_legend.fixupFontScale();
+            m_label.adjustFontSize();
+            m_title.adjustFontSize();
+            m_legend.adjustFontSize();
             m_plot.refreshAll();
             needsFixup = false;
         }

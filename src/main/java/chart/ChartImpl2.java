@@ -209,7 +209,7 @@ public class ChartImpl2 extends SharedCopyable implements PlotAPI {
    public DataPointFormat getFormat() {
       SeriesFormat2 provider = new SeriesFormat2(this.options);
       this.m_label.applyAll(provider);
-      this.applyFormat(provider);
+      this.writeFormat(provider);
       return provider;
    }
 
@@ -1228,6 +1228,30 @@ public class ChartImpl2 extends SharedCopyable implements PlotAPI {
          this.getAxesImpl(b).layoutTitles();
       }
 
+   }
+
+   void resetLegendItems() {
+      for(int s = this.getSeriesCount(); s-- > 0;) {
+         this.getSeriesImpl(s).resetLegendItems();
+      }
+   }
+
+   /**
+    * Back to the default style of the chart type, with automatic series formats.
+    */
+   void resetFormats() {
+      this.applyDefaultStyle();
+      this.resetFormat(new SeriesFormat2(this.options));
+   }
+
+   /**
+    * In combination mode the second half of the series are drawn as lines.
+    */
+   void setCombinationMode(boolean lines) {
+      int count = this.getSeriesCount();
+      for(int s = count / 2; s < count; ++s) {
+         this.getSeriesImpl(s).setSeriesType((short)(lines ? 1 : 0), false);
+      }
    }
 
    void refreshLegend() {

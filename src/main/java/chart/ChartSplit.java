@@ -211,7 +211,7 @@ public class ChartSplit extends ChartData {
 	 * With bApplyType false the chart is only marked modified.
 	 */
 	void updateSplit(boolean bChartModified, boolean bApplyType) {
-		chartGroup.setChartModified(bChartModified);
+		chartGroup.setModelDirty(bChartModified);
 		if (bApplyType)
 			applySplitType();
 	}

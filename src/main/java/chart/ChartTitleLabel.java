@@ -52,9 +52,9 @@ public class ChartTitleLabel extends LabelBase {
 	void readFontProps(SeriesFormat2 format2) {
 		super.readFontProps(format2);
 		if (format2.isFontDefined()) {
-			owner.m_legend.refreshFont();
-			owner.m_title.refreshFont();
-			owner.m_plot.updateFont();
+			owner.m_legend.initFont();
+			owner.m_title.initFont();
+			owner.m_plot.updateLayout();
 		}
 	}
 

@@ -196,7 +196,7 @@ public class DataLabelImpl extends SharedCopyable implements DataLabel3
 				buffer.append(series.getName());
 			else if (part == 8)
 				buffer.append(chart.formatValueInto(chart.getValueHolder(point.getValueShare(false)), point.getFormatFor(part), chart.getChartWizardBuffer()));
-			else if (part == 2 && !point.getSeriesAutoPaletteIndex().isValueScale())
+			else if (part == 2)
 				buffer.append(point.xValueToBuffer(chart.getChartWizardBuffer()));
 			else
 				buffer.append(chart.formatValueInto(point.getPaletteValue(part), point.getFormatFor(part), chart.getChartWizardBuffer()));
@@ -263,7 +263,7 @@ public class DataLabelImpl extends SharedCopyable implements DataLabel3
 			style.updateType(seriesType, offset, singleCall);
 	}
 
-	void clear()
+	public void clear()
 	{
 		label = null;
 	}

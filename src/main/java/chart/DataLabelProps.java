@@ -241,7 +241,7 @@ public class DataLabelProps extends PropertyState implements DataLabelInfo
 			// A new position also flags the owner's label location as changed, but only when the
 			// owner has a label.
 			if( label.owner.hasLabel() ) {
-				label.owner.getLabelImpl().m_location.setChanged( true );
+				label.owner.getLabelImpl().m_location.setAutoLocation( true );
 			}			
 		}
 		if( isDefineProp( eSeparator ) ) {

@@ -11,6 +11,8 @@ public interface DataPoint {
 
    boolean doInvertNegative();
 
+   int getAutoIndex();
+
    int getAutoLineWidth();
 
    int getAutoMarkerIndex();
@@ -29,7 +31,11 @@ public interface DataPoint {
 
    int getIndex();
 
+   FormattedNumberBuffer getLegendBuffer(FormattedNumberBuffer buffer);
+
    MarkerFormat2 getMarker();
+
+   String getName();
 
    ChartGroup getPlotGroup();
 
@@ -42,6 +48,8 @@ public interface DataPoint {
    double getYValue();
 
    double getYValueAbsolute();
+
+   boolean isColumnOrBar();
 
    boolean isInvertNegative();
 

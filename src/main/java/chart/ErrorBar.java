@@ -279,7 +279,7 @@ public class ErrorBar extends LineFormatItem implements DataPoint2 {
     * next use.
     */
    void resetLine() {
-      this.m_line.reset(false);
+      this.m_line.resetStyle(false);
       this.m_sSource = 2;
       this.m_dValue = 0.0D;
       this.m_bTeeTop = true;

@@ -413,6 +413,10 @@ public abstract class LabelBase extends SeriesFormat implements Label {
       return getModel().getDefaultValueFormat();
    }
 
+   ChartImpl2 getPlotArea() {
+      return owner.m_plot;
+   }
+
    ChartHost getModel() {
       return owner.getModelSource();
    }

@@ -94,7 +94,7 @@ public class Legend extends LabelBase implements LegendEntryGroup {
 	int items = getItemCount();
 	String[] ret = new String[items];
 	// One name per item, in item order, all formatted through the chart's number buffer.
-	FormattedNumberBuffer r = owner.getNumberBuffer();
+	FormattedNumberBuffer r = owner.getLabelBuffer();
 
 	for (int x = 0; x < items; x++) {
 	    ret[x] = getItemImpl(x).valueToBuffer(r).toString();
@@ -182,7 +182,7 @@ public class Legend extends LabelBase implements LegendEntryGroup {
 	// Forced horizontal before the layout size is recomputed.
 	m_bVertical = false;
 
-	updateLayoutSize();
+	m_location.setAutoSize(false);
 
 	int items = getItemCount();
 
@@ -390,7 +390,7 @@ public class Legend extends LabelBase implements LegendEntryGroup {
     }
 
     void updateLayout(boolean bKeepSize) {
-	m_location.updateBounds(bKeepSize);
+	m_location.setAutoBounds(bKeepSize);
 
 	// Runs after the bounds update, so orientation follows the current placement.
 	updateVertical();
@@ -398,7 +398,14 @@ public class Legend extends LabelBase implements LegendEntryGroup {
 
     void writeTo(SeriesFormat2 f2) {
 	super.writeTo(f2);
-	getPlotArea().writeLegend(f2);
+
+	for (int i = getItemCount(); i-- > 0;) {
+	    LegendItem li = getItemImpl(i);
+
+	    if (li.hasLabel()) {
+		li.getLabelImpl().writeLabel(f2);
+	    }
+	}
     }
 
     void invalidateAll() {

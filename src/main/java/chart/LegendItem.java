@@ -133,10 +133,10 @@ public abstract class LegendItem extends ChartData implements SeriesItem
 	void updateForManualSize()
 	{
 		if (label != null)
-			label.m_location.updateBounds(false);
+			label.m_location.setAutoSize(false);
 	}
 
-	void clear()
+	public void clear()
 	{
 		label = null;
 	}

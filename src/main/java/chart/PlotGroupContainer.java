@@ -171,28 +171,22 @@ public class PlotGroupContainer extends SharedCopyable
 	}
 	
 	//----------------------------------------------------------
-	void layoutAxes(Legend2 plotInfo)
-	{
-		if (isPrimary())
-			xAxis.layout(plotInfo);
-		yAxis.layout(plotInfo);
-	}
 	void layoutGrid(SortedArray allAxes)
 	{
-		yAxis.layoutGrid(allAxes);
+		yAxis.applyTextFormat(allAxes);
 		if (isPrimary())
 		{
-			xAxis.layoutGrid(allAxes);
-			zAxis.layoutGrid(allAxes);
+			xAxis.applyTextFormat(allAxes);
+			zAxis.applyTextFormat(allAxes);
 		}
 	}
 	void layoutAll()
 	{
-		yAxis.layoutAll();
+		yAxis.resetText();
 		if (isPrimary())
 		{
-			xAxis.layoutAll();
-			zAxis.layoutAll();
+			xAxis.resetText();
+			zAxis.resetText();
 		}
 	}
 	void layoutPlotGroups()
@@ -200,7 +194,7 @@ public class PlotGroupContainer extends SharedCopyable
 		for (int i = getPlotGroupCount(); i-- > 0;)
 		{
 			ChartGroup2 plotGroup = getPlotGroupImpl(i);
-			plotGroup.layout();
+			plotGroup.applyErrorBars();
 		}
 	}
 	void applyTrendLinesAll()
@@ -213,11 +207,11 @@ public class PlotGroupContainer extends SharedCopyable
 	}
 	void refreshAxes()
 	{
-		yAxis.refresh();
+		yAxis.flushText();
 		if (isPrimary())
 		{
-			xAxis.refresh();
-			zAxis.refresh();
+			xAxis.flushText();
+			zAxis.flushText();
 		}
 	}
 
@@ -370,11 +364,20 @@ public class PlotGroupContainer extends SharedCopyable
 	//----------------------------------------------------------
 	void resetLayout()
 	{
-		yAxis.resetLayout();
+		yAxis.rebuildText();
 		if (isPrimary())
 		{
-			xAxis.resetLayout();
-			zAxis.resetLayout();
+			xAxis.rebuildText();
+			zAxis.rebuildText();
+		}
+	}
+	void addAxisLegendItems(Legend legend)
+	{
+		yAxis.addAxisLines(legend);
+		if (isPrimary())
+		{
+			xAxis.addAxisLines(legend);
+			zAxis.addAxisLines(legend);
 		}
 	}
 	void layoutTitles()
@@ -437,10 +440,10 @@ public class PlotGroupContainer extends SharedCopyable
 	{
 		if (isPrimary())
 		{
-			xAxis.updateType(effectType, subType, applyTrend);
-			zAxis.updateType(effectType, subType, applyTrend);
+			xAxis.updateTicksForType(effectType, subType, applyTrend);
+			zAxis.updateTicksForType(effectType, subType, applyTrend);
 		}
-		yAxis.updateType(effectType, subType, applyTrend);
+		yAxis.updateTicksForType(effectType, subType, applyTrend);
 		layoutPlotGroups();
 		applyTrendLinesAll();
 

@@ -492,9 +492,9 @@ public class SeriesFormat2 extends CellFormat
 		super.values2Indexes();
 		if (numberFormat.isUsed())
 		{
-			if (getValueFormatObject() != null)
+			if (numberFormat.getValueFormatObject() != null)
 			{
-				numberFormat.setValueFormatObject(chart.getModelSource().makeValueFormat(getValueFormatObject()));
+				numberFormat.setValueFormatObject(chart.getModelSource().makeValueFormat(numberFormat.getValueFormatObject()));
 			}
 		}
 	}

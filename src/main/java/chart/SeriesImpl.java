@@ -396,12 +396,11 @@ public class SeriesImpl extends SharedCopyable implements Series
 		if (plotValues == null)
 		{
 			plotValues = new PlotValues(index);
-			boolean xValues = chart.isXValueScale();
 			for (int i = 0, n = getPointCount(); i < n; i++)
 			{
 				SeriesPoint point = getDataPointImpl(i);
 				if (point.isPlottable())
-					plotValues.addValue(xValues ? point.getExtraValue(1) : point.getCategoryIndex() + 1, point.getYValue());
+					plotValues.addValue(point.getSortValue(), point.getYValue());
 			}
 		}
 		return plotValues;
@@ -418,7 +417,7 @@ public class SeriesImpl extends SharedCopyable implements Series
 		for (int i = 0, n = getPointCount(); i < n; i++)
 		{
 			SeriesPoint point = getDataPointImpl(i);
-			all.addValue(point.getCategoryIndex() + 1, point.isPlottable() ? point.getYValue() : 0.0);
+			all.addValue(point.getSortValue(), point.isPlottable() ? point.getYValue() : 0.0);
 		}
 		return all;
 	}
@@ -599,7 +598,7 @@ public class SeriesImpl extends SharedCopyable implements Series
 	}
 
 	/**
-	 * Back to the automatic format.
+	 * Back to the automatic format, then the defined parts of the given format.
 	 */
 	void resetFormat(SeriesFormat2 format)
 	{
@@ -607,6 +606,7 @@ public class SeriesImpl extends SharedCopyable implements Series
 		m_marker.setAuto();
 		for (int i = getPointCount(); i-- > 0;)
 			getDataPointImpl(i).reset();
+		readFormat(format);
 	}
 
 	/**
@@ -668,6 +668,15 @@ public class SeriesImpl extends SharedCopyable implements Series
 	}
 
 	// ---- legend
+
+	void resetLegendItems()
+	{
+		m_legendItem.reset();
+		for (int i = getPointCount(); i-- > 0;)
+			getDataPointImpl(i).m_legendItem.reset();
+		for (int i = getTrendLineCount(); i-- > 0;)
+			getTrendLineImpl(i).m_legendItem.reset();
+	}
 
 	void addLegendItems(Legend legend)
 	{

@@ -247,7 +247,7 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
 
     @Override
     public String getName() {
-        return this.xValueToBuffer(this.getChart().getScratchBuffer()).toString();
+        return this.xValueToBuffer(this.getChart().getChartWizardBuffer()).toString();
     }
 
     @Override
@@ -372,18 +372,18 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
         switch (this.getSeriesType()) {
             case 8:
             case 9: {
-                buffer.append(this.getDefaultPenColorPaletteIndex(1, chart.getScratchBuffer()));
+                buffer.append(this.getDefaultPenColorPaletteIndex(1, chart.getChartWizardBuffer()));
                 buffer.append(", ");
-                buffer.append(this.getDefaultPenColorPaletteIndex(0, chart.getScratchBuffer()));
+                buffer.append(this.getDefaultPenColorPaletteIndex(0, chart.getChartWizardBuffer()));
                 if (this.getSeriesType() == 9) {
                     buffer.append(", ");
-                    buffer.append(this.getDefaultPenColorPaletteIndex(2, chart.getScratchBuffer()));
+                    buffer.append(this.getDefaultPenColorPaletteIndex(2, chart.getChartWizardBuffer()));
                     break;
                 }
                 break;
             }
             default: {
-                buffer.append(this.getDefaultPenColorPaletteIndex(0, chart.getScratchBuffer()));
+                buffer.append(this.getDefaultPenColorPaletteIndex(0, chart.getChartWizardBuffer()));
                 if (!chart.usesAxes()) {
                     buffer.append(" (");
                     buffer.append(this.getDstCopy());
@@ -464,7 +464,7 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
         // Bit 0x8 wins first, so n = 10 gets the percent format. Only n exactly 2 selects the x
         // format; getPaletteValue tests 0x2 as a bit instead.
         if ((n & 0x8) != 0x0) {
-            format = this.getChart().getPercentFormat();
+            format = this.getChart().getNumberFormat();
         }
         else if (n == 2) {
             final CategoryAxis2 seriesAutoPaletteIndex = this.getSeriesAutoPaletteIndex();
@@ -538,7 +538,7 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
         // Slots are loaded from the data source from the highest down. plottable stays true only
         // if every setCopy succeeds.
         for (int i = this.valueCount; i > 0; --i) {
-            this.plottable &= this.getSlot(i - 1).setCopy(sourceData.getDataPointValue(index, this.index, i - 1));
+            this.plottable &= this.getSlot(i - 1).setValue(sourceData.getDataPointValue(index, this.index, i - 1));
         }
         // trendLine takes the data result before the forced flag b can override plottable.
         this.trendLine = (trendLine || this.plottable);
@@ -549,7 +549,7 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
         // plotted.
         if (!this.plottable) {
             for (int j = this.valueCount; j > 0; --j) {
-                this.getSlot(j - 1).setCopy(0.0);
+                this.getSlot(j - 1).setNumber(0.0);
             }
         }
     }
@@ -701,11 +701,11 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
 
     private FormattedNumberBuffer getDstCopy() {
         final ChartImpl chart = this.getChart();
-        return chart.formatValueInto(chart.getValueHolder(this.getValueShare(true)), chart.getPercentFormat(), chart.getScratchBuffer());
+        return chart.formatValueInto(chart.getValueHolder(this.getValueShare(true)), chart.getNumberFormat(), chart.getChartWizardBuffer());
     }
 
     private final double getExplosion(final int n) {
-        return this.getSlot(n).getCopy();
+        return this.getSlot(n).getNumber();
     }
 
     private final double getExtraValue(final int n) {
@@ -723,6 +723,6 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
     }
 
     private final AbstractScale getSeriesCount() {
-        return this.getGroup().getAxes().getCategoryScale();
+        return this.getGroup().getAxes().getXScale();
     }
 }

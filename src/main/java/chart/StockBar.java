@@ -33,7 +33,7 @@ public class StockBar extends SeriesFormat {
    }
 
    void reset() {
-      this.stock.getContainer().markChanged(false);
+      this.stock.getModel().markDirty(false);
    }
 
    void applyTo(SeriesFormat2 format) {

@@ -470,7 +470,7 @@ public class ValueAxis extends AbstractScale {
          SeriesImpl series = chart2.getFirstSeriesByIndex();
          if (series.getDataPointCount() > 0) {
             SeriesPoint point = series.getFirstDataPoint();
-            return (this.getAxisType() != 0) ? point.getValueFormat() : point.getCategoryFormat();
+            return (this.getAxisType() != 0) ? point.getFirstFormat() : point.getSecondFormat();
          }
       }
       return null;
