@@ -797,6 +797,17 @@ public class Book extends CopyableGroupMember implements Workbook
         removeListener(edit);
     }
 
+    /**
+     * Asks the listeners what to do about an entry that failed its validation rule; each may
+     * change the answer, and without listeners the code stands.
+     */
+    short handleValidationError(Worksheet sheet, int row, int col, short code, CharBuffer entry, CharBuffer value)
+    {
+        for (int i = listeners.size(); i-- > 0;)
+            code = getBookListener(i).validationFailed(sheet, row, col, code, entry, value);
+        return code;
+    }
+
     public Terminable getUndoClient(InsertDeleteEdit edit)
     {
         return new DrawingFormulaVisitor(edit);
@@ -1282,7 +1293,7 @@ public class Book extends CopyableGroupMember implements Workbook
         return definedNames.getDefinedName(index);
     }
 
-    DefinedName makeDefinedName(int index)
+    public DefinedName makeDefinedName(int index)
     {
         DefinedName dn = getDefinedName(index);
         if (dn == null)
@@ -2138,7 +2149,18 @@ public class Book extends CopyableGroupMember implements Workbook
             return Book.this.getPalette();
         }
 
-        public Terminable getUndoClient(InsertDeleteEdit edit)
+        /**
+     * Asks the listeners what to do about an entry that failed its validation rule; each may
+     * change the answer, and without listeners the code stands.
+     */
+    short handleValidationError(Worksheet sheet, int row, int col, short code, CharBuffer entry, CharBuffer value)
+    {
+        for (int i = listeners.size(); i-- > 0;)
+            code = getBookListener(i).validationFailed(sheet, row, col, code, entry, value);
+        return code;
+    }
+
+    public Terminable getUndoClient(InsertDeleteEdit edit)
         {
             return Book.this.getUndoClient(edit);
         }
