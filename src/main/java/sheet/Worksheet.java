@@ -953,7 +953,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	}
 
 	public void setProtection(boolean p0, String p1, int p2)
-		throws ProtectionErrors, InvalidArgException, ConversionException
+		throws ProtectionErrors, InvalidArgException, GenericRecord
 	{
 		short newLevel = 0;
 		// A null or empty password leaves the level at 0. Otherwise the text is converted through
