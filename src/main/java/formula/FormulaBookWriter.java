@@ -7,7 +7,7 @@ import sheet.ExternalName;
 import P.CellContainer;
 import sheet.SharedFormula;
 import sheet.DefinedName;
-import P.ExternReferenceReader;
+import sheet.ExternReferenceReader;
 import P.Formula;
 import P.Worksheet;
 import app.binary.CellMatrix;
