@@ -33,7 +33,7 @@ public class SheetCache
     {
         try
         {
-            calcEngine = (FormulaEngine)Class.forName("formula.CalcEngine").getDeclaredConstructor().newInstance();
+            calcEngine = (FormulaEngine)Class.forName("calc.tokens.FormulaTokenFactory").getDeclaredConstructor().newInstance();
         }
         catch (ReflectiveOperationException e)
         {
