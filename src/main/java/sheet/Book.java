@@ -10,6 +10,8 @@ import app.binary.FormatGroup;
 import app.binary.FormatFlag;
 import app.binary.HttpConnection;
 import app.binary.ItemArray;
+import app.binary.EncryptionException;
+import app.binary.LocaleUtil;
 import app.binary.LocalizedException;
 import app.binary.LockGroup;
 import app.binary.StartupTask;
@@ -105,7 +107,6 @@ public class Book extends CopyableGroupMember implements Workbook
     boolean bookProtected;
     short protectionHash;
     int flagBits;
-    private String password;
 
     // File options, kept to be written back
     boolean bofBit3;
@@ -232,7 +233,6 @@ public class Book extends CopyableGroupMember implements Workbook
         bookProtected = false;
         protectionHash = 0;
         flagBits = 0;
-        password = null;
         codeName = "ThisWorkbook";
         initFormats();
         if (reset)
@@ -432,7 +432,6 @@ public class Book extends CopyableGroupMember implements Workbook
     {
         if (start < 0 || start > getSheetCount() || count <= 0)
             throw new LocalizedException((short)2);
-        checkProhibited(1);
         insertSheetsImpl(start, count);
         getCalcEngine().fixupSheets(this, start, getSheetCount() - count - 1, count);
         modified(false);
@@ -463,7 +462,6 @@ public class Book extends CopyableGroupMember implements Workbook
         // A book keeps at least one sheet while it is not being read.
         if (count >= getSheetCount() && !loading)
             throw new LocalizedException((short)2);
-        checkProhibited(1);
         Worksheet[] sheets = new Worksheet[count];
         for (int i = 0; i < count; i++)
             sheets[i] = getSheetImpl(start + i);
@@ -480,18 +478,10 @@ public class Book extends CopyableGroupMember implements Workbook
         deleteSelected(selectedSheets(comm));
     }
 
-    private void deleteSelected(Worksheet[] sheets) throws ErrorDefinitions, ProtectionErrors
+    private void deleteSelected(Worksheet[] sheets) throws ErrorDefinitions
     {
         if (sheets.length >= getSheetCount())
             throw new ErrorDefinitions(ErrorDefinitions.eGeneric);
-        try
-        {
-            checkProhibited(1);
-        }
-        catch (LocalizedException e)
-        {
-            throw new ErrorDefinitions(ErrorDefinitions.eGeneric);
-        }
         deleteSheetsImpl(sheets);
     }
 
@@ -840,11 +830,11 @@ public class Book extends CopyableGroupMember implements Workbook
     }
 
     /**
-     * Marks the book changed. unchanged leaves the modified count as it is.
+     * Counts a change of the book, of its data or, with formatOnly, of its settings alone.
      */
-    public void modified(boolean unchanged)
+    public void modified(boolean formatOnly)
     {
-        if (!unchanged && !loading)
+        if (!loading)
             modifiedCount++;
     }
 
@@ -1713,20 +1703,32 @@ public class Book extends CopyableGroupMember implements Workbook
 
     // <> Protection
 
+    /**
+     * Protection can be changed while the book is unprotected, has no password, or is given its
+     * password; the password is kept only while the book is protected.
+     */
     public void setProtection(boolean structure, String password, int prohibitedActions) throws GenericRecord, LocalizedException
     {
-        if (bookProtected && this.password != null && !this.password.equals(password))
-            throw new ProtectionErrors(ProtectionErrors.eBookIsProtected);
+        short hash = hashPassword(password, false);
+        if (bookProtected && protectionHash != 0 && protectionHash != hash)
+            throw new ProtectionErrors(EncryptionException.eInvalidPassword);
         bookProtected = structure;
-        this.password = structure ? password : null;
         flagBits = structure ? prohibitedActions : 0;
-        protectionHash = 0;
-        if (structure && password != null && password.length() > 0)
-        {
-            byte[] bytes = password.getBytes();
-            protectionHash = PasswordEncryption.encryptPassword(bytes, bytes.length, false);
-        }
-        modified(false);
+        protectionHash = structure ? hash : 0;
+        modified(true);
+    }
+
+    /**
+     * The hash of a password converted by the group's text converter; 0 for none.
+     */
+    private short hashPassword(String password, boolean unicode)
+    {
+        if (password == null || password.length() == 0)
+            return 0;
+        CharBuffer cb = new CharBuffer(password);
+        byte[] bytes = new byte[password.length() * 2];
+        int length = LocaleUtil.getTextConverter(getGroup()).fromUnicode(bytes, cb, 0, cb.m_nLength);
+        return PasswordEncryption.encryptPassword(bytes, length, unicode);
     }
 
     public boolean isProtected()
@@ -1802,7 +1804,6 @@ public class Book extends CopyableGroupMember implements Workbook
         bookProtected = src.bookProtected;
         protectionHash = src.protectionHash;
         flagBits = src.flagBits;
-        password = src.password;
         useTwipsColumns = src.useTwipsColumns;
         widthsInTwips = src.widthsInTwips;
         codeName = src.codeName;
@@ -2182,22 +2183,24 @@ public class Book extends CopyableGroupMember implements Workbook
      * The file sharing settings of the last file read or written: its encryption, password and
      * the write-reservation hash and user.
      */
-    static class FileSharing
+    class FileSharing
     {
         short encryptionType;
         String password;
         short passwordHash;
         String userName;
 
+        /**
+         * Whether the password hashes, as the writer hashes it, to the stored hash.
+         */
         boolean testSavePassword(String modifyPassword)
         {
-            byte[] bytes = modifyPassword.getBytes();
-            return PasswordEncryption.encryptPassword(bytes, bytes.length, false) == passwordHash;
+            return hashPassword(modifyPassword, true) == passwordHash;
         }
 
         String getSavePasswordUser()
         {
-            return userName != null ? userName : "";
+            return userName != null ? userName : getGroup().getUserName();
         }
     }
 }
