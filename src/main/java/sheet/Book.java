@@ -182,6 +182,15 @@ public class Book extends CopyableGroupMember implements Workbook
         m_group = parserPool = lockGroup = parseContext = group;
     }
 
+    /**
+     * A book that leaves its group leaves the group's cache too.
+     */
+    public void quitGroup()
+    {
+        m_cache.removeBook(this);
+        super.quitGroup();
+    }
+
     public String getGroupName()
     {
         return getGroup().getName();
@@ -207,8 +216,8 @@ public class Book extends CopyableGroupMember implements Workbook
     // <> Initialisation
 
     /**
-     * Empties the book and gives it its defaults: one sheet, the standard fonts, value formats
-     * and cell formats. reset says whether a half loaded book is being thrown away.
+     * Empties the book for a file to be read into it or, with reset, gives it the defaults of a
+     * new book: the standard font, formats and one sheet.
      */
     void init(boolean reset)
     {
@@ -234,22 +243,21 @@ public class Book extends CopyableGroupMember implements Workbook
         protectionHash = 0;
         flagBits = 0;
         codeName = "ThisWorkbook";
-        initFormats();
+        initValueFormats();
+        // A file that is read brings its own fonts, formats and sheets.
         if (reset)
         {
+            initFormats();
             insertSheetsImpl(0, 1);
             initBook();
         }
     }
 
     /**
-     * The default font, the built-in value formats of the locale and the 21 standard formats:
-     * style formats, with the default cell format at 15.
+     * The built-in value formats of the locale, which every book has.
      */
-    private void initFormats()
+    private void initValueFormats()
     {
-        Font font = new Font(getGroup(), "Arial", 200, false, false);
-        m_fonts.add(font);
         String[] builtin = getGroup().getExtendedLocaleInfo().m_valueFormats;
         CalcContext ctx = getGroup().getBasicLocaleInfo(0x60000000);
         for (int i = 0; i < builtin.length; i++)
@@ -262,6 +270,16 @@ public class Book extends CopyableGroupMember implements Workbook
                 getGroup().release(parser);
             }
         }
+    }
+
+    /**
+     * The default font and the 21 standard formats of a new book: style formats, with the
+     * default cell format at 15.
+     */
+    private void initFormats()
+    {
+        Font font = new Font(getGroup(), "Arial", 200, false, false);
+        m_fonts.add(font);
         FormulaValue rule = makeValidationRule(0);
         for (int i = 0; i < 21; i++)
         {
@@ -300,15 +318,13 @@ public class Book extends CopyableGroupMember implements Workbook
         m_relatedBooks.invalidateRecalc();
     }
 
+    /**
+     * Ends a read: the book is whole again, and its listeners start afresh with it.
+     */
     void endLoad()
     {
-        getGroup().endReadingFile();
         loading = false;
         inited = true;
-        for (int i = 0; i < getSheetCount(); i++)
-            getSheetImpl(i).shrink();
-        defaultView.repairActiveSheet();
-        propagateViewInfo(defaultView);
         for (int i = listeners.size(); i-- > 0;)
             ((BookListener)listeners.elementAt(i)).bookInited();
         m_relatedBooks.invalidateRecalc();
