@@ -297,6 +297,49 @@ public class CharBuffer extends ChartData {
         return -1;
     }
 
+    /**
+     * The index of the first match of pattern, read from patternStart, at or after start, or -1.
+     * With wildcards, '?' matches any char, '*' any run of chars (as long as it can) and '~'
+     * takes the next char as it is. Without ignoreCase chars must be equal, else their weights
+     * in table. matchLength, when given, gets the length of the match.
+     */
+    public int findWildcard(CollationTable table, int start, CharBuffer pattern, int patternStart,
+            boolean ignoreCase, boolean wildcards, int[] matchLength) {
+        for (int i = start; i <= m_nLength; i++) {
+            int end = matchAt(table, i, pattern, patternStart, ignoreCase, wildcards);
+            if (end >= 0) {
+                if (matchLength != null)
+                    matchLength[0] = end - i;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Where a match of the pattern from pi that starts at pos ends, or -1. */
+    private int matchAt(CollationTable table, int pos, CharBuffer pattern, int pi, boolean ignoreCase, boolean wildcards) {
+        if (pi == pattern.m_nLength)
+            return pos;
+        char p = pattern.m_chars[pi];
+        if (wildcards && p == '*') {
+            for (int end = m_nLength; end >= pos; end--) {
+                int result = matchAt(table, end, pattern, pi + 1, ignoreCase, wildcards);
+                if (result >= 0)
+                    return result;
+            }
+            return -1;
+        }
+        if (pos == m_nLength)
+            return -1;
+        if (wildcards && p == '~' && pi + 1 < pattern.m_nLength)
+            p = pattern.m_chars[++pi];
+        else if (wildcards && p == '?')
+            return matchAt(table, pos + 1, pattern, pi + 1, ignoreCase, wildcards);
+        char c = m_chars[pos];
+        boolean same = ignoreCase ? table.getParseWeight(c) == table.getParseWeight(p) : c == p;
+        return same ? matchAt(table, pos + 1, pattern, pi + 1, ignoreCase, wildcards) : -1;
+    }
+
     /** True when a char needs more than one byte, so the text can't be stored compressed. */
     public boolean usesHiByte() {
         for (int i = 0; i < m_nLength; i++) {
@@ -354,6 +397,10 @@ public class CharBuffer extends ChartData {
      * Compares the texts by the string comparator of the group. Returns below 0, 0 or above 0 as
      * this text sorts before, with or after other.
      */
+    public int compare(LockGroup group, CharBuffer other) {
+        return compare(group, other, false);
+    }
+
     public int compare(LockGroup group, CharBuffer other, boolean ignoreCase) {
         return group.getStringComparator().compare(m_chars, m_nLength, other.m_chars, other.m_nLength, ignoreCase);
     }
