@@ -83,7 +83,7 @@ public abstract class ExternRefBase extends FormulaToken
         if (sheet < 0)
             return null;
         if (supBook.book != null && sheet < supBook.book.getSheetCount())
-            return supBook.book.getSheet( sheet ).getName();
+            return supBook.book.getSheetImpl( sheet ).getName();
         return sheet < supBook.getSheetNameCount() ? supBook.getSheetName( sheet ).text : null;
         }
 

@@ -1,15 +1,15 @@
 package formula;
 
-import P.BiffBookReader;
-import P.BiffBookWriter;
+import sheet.BiffBookReader;
+import sheet.BiffBookWriter;
 import sheet.Book;
 import sheet.ExternalName;
-import P.CellContainer;
+import sheet.FormulaRecordWriter;
 import sheet.SharedFormula;
 import sheet.DefinedName;
 import sheet.ExternReferenceReader;
-import P.Formula;
-import P.Worksheet;
+import sheet.Formula;
+import sheet.Worksheet;
 import app.binary.CellMatrix;
 import app.binary.CellValue;
 import app.binary.CharBuffer;
@@ -19,7 +19,7 @@ import app.binary.CopySource;
 import app.binary.CopyableContainer;
 import app.binary.InvalidFileException;
 import app.binary.ItemArray;
-import binary.StringParser;
+import app.binary.FormatGroup;
 import app.paint.ByteBuilder;
 
 import java.io.File;
@@ -27,7 +27,7 @@ import java.io.IOException;
 
 class FormulaBookWriter
 extends FormulaWriterBase
-implements ExternReferenceReader, CellContainer
+implements ExternReferenceReader, FormulaRecordWriter
 {
   FormulaBookWriter(FormulaBuilder fbuilder, Book book, short i, boolean bIgnoreArchive)
   {
@@ -53,6 +53,8 @@ implements ExternReferenceReader, CellContainer
     fileType = i;
     int group = i;
     extendedRefs = group == 2 | group == 5 | (nativeFormat = group == 3);
+    newFormat = legacyFormat = extendedRefs;
+    writeAreaRefs = nativeFormat;
     ignoreArchive = bIgnoreArchive;
     scratchValue = new CellValue();
     maxRow = 0x3fffffff;
@@ -183,11 +185,11 @@ implements ExternReferenceReader, CellContainer
     if(currentSupBook.addIn)
     {
       AddinFunction f = AddinFunction.findAddin(functionTable, str, formulaBuilder.m_group);
-      name.addinFunction = f;
-      name.displayName = f != null && f.nameResourceId >= 0 ? ResourceCatalog.getResources(formulaBuilder.m_group).getString(f.nameResourceId) : str;
+      name.function = f;
+      name.name = f != null ? functionTable.getName(f) : str;
     } else
     {
-      name.displayName = str;
+      name.name = str;
     }
     name.nameIndex = index;
     if(extendedRefs)
@@ -206,14 +208,14 @@ implements ExternReferenceReader, CellContainer
   FunctionTable functionTable;
   public CompiledFormula m_formulas[];
   CellValue scratchValue;
-  RC currentSupBook;
-  RC lastSupBook;
+  SupBook currentSupBook;
+  SupBook lastSupBook;
   ItemArray supBooks;
   ItemArray externSheets;
   ItemArray externalNames;
   Worksheet sheet;
-  SI currentExternSheet;
-  CA currentExternalName;
+  ExternSheet currentExternSheet;
+  ExternalName currentExternalName;
   ItemArray sharedFields;
   ItemArray sharedGroupings;
   ItemArray sharedVNames;
@@ -260,11 +262,11 @@ implements ExternReferenceReader, CellContainer
       switch(type)
       {
       case 21: // '\025'
-        tokenBuilder.appendParentheses();
+        tokenBuilder.incParens();
         continue;
 
       case 22: // '\026'
-        tokenBuilder.appendSimpleToken((short)22, getAttributes(), 1);
+        tokenBuilder.appendRawToken((short)22, getAttributes(), 1);
         continue;
 
       case 23: // '\027'
@@ -390,7 +392,7 @@ implements ExternReferenceReader, CellContainer
 
       case 37: // '%'
         skipBytes(readRef(0, true, type == 45));
-        tokenBuilder.appendAreaRef(refRow1, refCol1, refRow2, refCol2, rowRelative1, colRelative1, rowRelative2, colRelative2, token, getAttributes());
+        tokenBuilder.appendArea(refRow1, refCol1, refRow2, refCol2, rowRelative1, colRelative1, rowRelative2, colRelative2, token, getAttributes());
         continue;
 
       case 38: // '&'
@@ -421,7 +423,7 @@ implements ExternReferenceReader, CellContainer
         {
           short relToken = (short)(token - 8);
           skipBytes(readRef(0, true, type == 45));
-          tokenBuilder.appendAreaRef(refRow1, refCol1, refRow2, refCol2, rowRelative1, colRelative1, rowRelative2, colRelative2, relToken, getAttributes());
+          tokenBuilder.appendArea(refRow1, refCol1, refRow2, refCol2, rowRelative1, colRelative1, rowRelative2, colRelative2, relToken, getAttributes());
           continue;
         }
 
@@ -434,14 +436,14 @@ implements ExternReferenceReader, CellContainer
         {
           int sheetId = peekShort(0);
           int id;
-          SI tab;
+          ExternSheet tab;
           if(!extendedRefs)
           {
             id = peekWord(10) - 1;
             skipBytes(24);
             if(sheetId > 0)
             {
-              CA en = getOldExternSheet(sheetId);
+              ExternalName en = getOldExternSheet(sheetId);
               if(!isExternNameIndex(en, id))
               {
                 tokenBuilder.startTokens(array);
@@ -449,7 +451,7 @@ implements ExternReferenceReader, CellContainer
                 tokenBuilder.putTokenValue(scratchValue, 0);
                 break main_loop;
               }
-              RC sb = builder.getSupBook(en.m_nSupBook);
+              SupBook sb = builder.getSupBook(en.m_nSupBook);
               id = en.m_extNameIndex[id];
               tab = builder.addExternSheet(sb, -2, -2);
             } else
@@ -460,7 +462,7 @@ implements ExternReferenceReader, CellContainer
           {
             id = peekWord(2) - 1;
             skipBytes(6);
-            SI found = (SI)externSheets.getObject(sheetId);
+            ExternSheet found = (ExternSheet)externSheets.getObject(sheetId);
             if(found.supBook.book != workbook)
               id = found.supBook.getExternName(id).getLegacyNewIndex();
             tab = builder.getExternSheet(found.getLegacyNewIndex());
@@ -482,7 +484,7 @@ implements ExternReferenceReader, CellContainer
           int sheetId = peekShort(0);
           int skipOffset = 2;
           int refOffset = 2;
-          SI externSheet;
+          ExternSheet externSheet;
           if(!extendedRefs)
           {
             externSheet = getExternSheetRef((short)sheetId, peekShort(10), peekShort(12));
@@ -490,15 +492,15 @@ implements ExternReferenceReader, CellContainer
             skipOffset = 14;
           } else
           {
-            SI found;
-            if(externSheets != null && (found = (SI)externSheets.getObject(sheetId)) != null)
+            ExternSheet found;
+            if(externSheets != null && (found = (ExternSheet)externSheets.getObject(sheetId)) != null)
               externSheet = builder.getExternSheet(found.getLegacyNewIndex());
             else
               externSheet = builder.addExternSheet(builder.addSupBook(workbook, false, null, workbook), 0, 0);
           }
           skipBytes(skipOffset + readRef(refOffset, bIsRange, (attributes & 0x2000) == 0));
           if(bIsRange)
-            tokenBuilder.appendExternAreaRef(externSheet, refRow1, refCol1, refRow2, refCol2, rowRelative1, colRelative1, rowRelative2, colRelative2, token, getAttributes());
+            tokenBuilder.appendExternArea(externSheet, refRow1, refCol1, refRow2, refCol2, rowRelative1, colRelative1, rowRelative2, colRelative2, token, getAttributes());
           else
             tokenBuilder.appendExternRef(externSheet, refRow1, refCol1, rowRelative1, colRelative1, token, getAttributes());
           continue;
@@ -511,9 +513,9 @@ implements ExternReferenceReader, CellContainer
       case 2464: 
         {
           int func = readWord();
-          DC nameref = null;
+          NamedRef nameref = null;
           if(func >= 0 && func < sharedRefs.getSize())
-            nameref = (DC)sharedRefs.getObject(func);
+            nameref = (NamedRef)sharedRefs.getObject(func);
           tokenBuilder.appendOp(nameref, token, getAttributes());
           continue;
         }
@@ -534,7 +536,7 @@ implements ExternReferenceReader, CellContainer
             tokenBuilder.putTokenValue(scratchValue, 0);
             break main_loop;
           }
-          tokenBuilder.appendOperator(op, getAttributes());
+          tokenBuilder.appendToken(op, getAttributes());
           continue;
         }
       }
@@ -606,28 +608,28 @@ implements ExternReferenceReader, CellContainer
     return where;
   }
 
-  CA getOldExternSheet(int i)
+  ExternalName getOldExternSheet(int i)
   {
-    return (CA)externalNames.getObject(i - 1);
+    return (ExternalName)externalNames.getObject(i - 1);
   }
 
-  private static boolean isExternNameIndex(CA name, int id)
+  private static boolean isExternNameIndex(ExternalName name, int id)
   {
     return name != null && name.m_extNameIndex != null && id >= 0 && id < name.m_extNameIndex.length;
   }
 
-  SI getExternSheetRef(int i, int j1, int j2)
+  ExternSheet getExternSheetRef(int i, int j1, int j2)
   {
-    RC b;
+    SupBook b;
     if(i < 0)
     {
       b = formulaBuilder.addSupBook(workbook, false, null, workbook);
     } else
     {
-      CA name1 = getOldExternSheet(i);
+      ExternalName name1 = getOldExternSheet(i);
       b = formulaBuilder.getSupBook(name1.m_nSupBook);
       j1 = name1.m_nSupSheet;
-      CA name2 = getOldExternSheet(j2);
+      ExternalName name2 = getOldExternSheet(j2);
       j2 = name2.m_nSupSheet;
     }
     if(j1 > j2)
@@ -641,7 +643,7 @@ implements ExternReferenceReader, CellContainer
 
   public Worksheet getSheetFromOldIndex(int eurrefIndex)
   {
-    CA name = getOldExternSheet(eurrefIndex);
+    ExternalName name = getOldExternSheet(eurrefIndex);
     return workbook.findSheet(name.m_sheetName);
   }
 
@@ -669,9 +671,9 @@ implements ExternReferenceReader, CellContainer
   public void readExternSheet(int count, int moderefIndex, int supBookIndex, int firstSheetIndex, int lastSheetIndex)
   {
     if(externSheets == null)
-      externSheets = new ItemArray(externSheetClass != null ? externSheetClass : (externSheetClass = loadClass("Z.SI")));
+      externSheets = new ItemArray(externSheetClass != null ? externSheetClass : (externSheetClass = loadClass("formula.ExternSheet")));
     externSheets.setSize(count, true);
-    RC supBook = (RC)supBooks.getObject(supBookIndex);
+    SupBook supBook = (SupBook)supBooks.getObject(supBookIndex);
     if(supBook.sheetNames.getSize() > 0)
     {
       if(firstSheetIndex >= 0)
@@ -685,13 +687,13 @@ implements ExternReferenceReader, CellContainer
         lastSheetIndex = text.getLegacyNewIndex();
       }
     }
-    SI sheet = new SI(supBook, firstSheetIndex, lastSheetIndex);
+    ExternSheet sheet = new ExternSheet(supBook, firstSheetIndex, lastSheetIndex);
     externSheets.setObject(moderefIndex, sheet);
-    SI builderSheet = formulaBuilder.addExternSheet(formulaBuilder.getSupBook(supBook.getLegacyNewIndex()), firstSheetIndex, lastSheetIndex);
+    ExternSheet builderSheet = formulaBuilder.addExternSheet(formulaBuilder.getSupBook(supBook.getLegacyNewIndex()), firstSheetIndex, lastSheetIndex);
     sheet.setLegacyNewIndex(builderSheet.getLegacyNewIndex());
   }
 
-  public void readExternSheet(Worksheet worksheet3, int localSheetNum, CA externalName)
+  public void readExternSheet(Worksheet worksheet3, int localSheetNum, ExternalName externalName)
   {
     if(externalNames == null)
       externalNames = new ItemArray(oldExternSheetClass != null ? oldExternSheetClass : (oldExternSheetClass = loadClass("sheet.ExternalName")));
@@ -715,7 +717,7 @@ implements ExternReferenceReader, CellContainer
     } else
     {
       Book book = workbook;
-      if(externalName.m_bookName.length() == 0 || (book = formulaBuilder.bookList.findBook(externalName.m_bookName)) != null)
+      if(externalName.m_bookName.length() == 0 || (book = formulaBuilder.findBook(externalName.m_bookName)) != null)
         book.findSheet(externalName.m_sheetName);
       currentSupBook = formulaBuilder.addSupBook(book, false, externalName.m_bookName, workbook);
       externalName.m_nSupBook = currentSupBook.getLegacyNewIndex();
@@ -728,8 +730,8 @@ implements ExternReferenceReader, CellContainer
   public void readSharedField(java.lang.String m)
   {
     if(sharedFields == null)
-      sharedFields = new ItemArray(sharedNameClass != null ? sharedNameClass : (sharedNameClass = loadClass("Z.BC")));
-    BC sn = new BC(new CollationKey(formulaBuilder.m_group, m));
+      sharedFields = new ItemArray(sharedNameClass != null ? sharedNameClass : (sharedNameClass = loadClass("formula.SharedName")));
+    SharedName sn = new SharedName(new CollationKey(formulaBuilder.m_group, m));
     sharedFields.add(formulaBuilder.sharedFieldTable.makeNew(sn));
     formulaBuilder.invalidateSharedFields();
   }
@@ -737,8 +739,8 @@ implements ExternReferenceReader, CellContainer
   public void readSharedGrouping(java.lang.String m)
   {
     if(sharedGroupings == null)
-      sharedGroupings = new ItemArray(sharedNameClass != null ? sharedNameClass : (sharedNameClass = loadClass("Z.BC")));
-    BC sn = new BC(new CollationKey(formulaBuilder.m_group, m));
+      sharedGroupings = new ItemArray(sharedNameClass != null ? sharedNameClass : (sharedNameClass = loadClass("formula.SharedName")));
+    SharedName sn = new SharedName(new CollationKey(formulaBuilder.m_group, m));
     sharedGroupings.add(formulaBuilder.sharedGroupingTable.makeNew(sn));
     formulaBuilder.invalidateSharedGroupings();
   }
@@ -746,8 +748,8 @@ implements ExternReferenceReader, CellContainer
   public void readSharedVName(java.lang.String m)
   {
     if(sharedVNames == null)
-      sharedVNames = new ItemArray(sharedNameClass != null ? sharedNameClass : (sharedNameClass = loadClass("Z.BC")));
-    BC sn = new BC(new CollationKey(formulaBuilder.m_group, m));
+      sharedVNames = new ItemArray(sharedNameClass != null ? sharedNameClass : (sharedNameClass = loadClass("formula.SharedName")));
+    SharedName sn = new SharedName(new CollationKey(formulaBuilder.m_group, m));
     sharedVNames.add(formulaBuilder.sharedVNameTable.makeNew(sn));
     formulaBuilder.invalidateSharedVirtualNames();
   }
@@ -755,22 +757,22 @@ implements ExternReferenceReader, CellContainer
   public void readSharedVRef(int groupingIndex, int nameIndex)
   {
     if(sharedRefs == null)
-      sharedRefs = new ItemArray(sharedRefClass != null ? sharedRefClass : (sharedRefClass = loadClass("Z.DC")));
-    BC grouping = groupingIndex >= 0 ? ((BC)sharedGroupings.getObject(groupingIndex)) : null;
-    BC name = nameIndex >= 0 ? ((BC)sharedVNames.getObject(nameIndex)) : null;
-    DC namedRef = new DC(grouping, name, formulaBuilder);
+      sharedRefs = new ItemArray(sharedRefClass != null ? sharedRefClass : (sharedRefClass = loadClass("formula.NamedRef")));
+    SharedName grouping = groupingIndex >= 0 ? ((SharedName)sharedGroupings.getObject(groupingIndex)) : null;
+    SharedName name = nameIndex >= 0 ? ((SharedName)sharedVNames.getObject(nameIndex)) : null;
+    NamedRef namedRef = new NamedRef(grouping, name, formulaBuilder);
     sharedRefs.add(formulaBuilder.sharedVRefTable.makeNew(namedRef));
   }
 
   public void readSupBook(boolean useThis, boolean eurDllreference, java.lang.String str, java.lang.String externSheetNames[])
   {
     if(supBooks == null)
-      supBooks = new ItemArray(supBookClass != null ? supBookClass : (supBookClass = loadClass("Z.RC")));
-    RC supBook = new RC(formulaBuilder);
+      supBooks = new ItemArray(supBookClass != null ? supBookClass : (supBookClass = loadClass("formula.SupBook")));
+    SupBook supBook = new SupBook(formulaBuilder);
     supBook.addIn = eurDllreference;
     supBook.setName(str);
     if(!eurDllreference)
-      supBook.book = useThis ? workbook : formulaBuilder.bookList.findBook(str);
+      supBook.book = useThis ? workbook : formulaBuilder.findBook(str);
     int count = externSheetNames == null ? 0 : externSheetNames.length;
     for(int i = 0; i < count; i++)
     {
@@ -799,7 +801,7 @@ implements ExternReferenceReader, CellContainer
   public int getExternSheetIndex(Worksheet worksheet5)
   {
     int n = worksheet5.getSheetNumber();
-    RC supBook = formulaBuilder.supBookOf(worksheet5.m_book);
+    SupBook supBook = formulaBuilder.supBookOf(worksheet5.m_book);
     int index = 1 + supBook.getSheetName(n).getLegacyNewIndex();
     return index;
   }
@@ -822,7 +824,7 @@ implements ExternReferenceReader, CellContainer
     }
     builder.checkEverything();
     builder.selfReferenced = false;
-    builder.formulaTable.resetIndexes();
+    builder.formulaTable.markAllUnused();
     builder.supBookTable.setNewIndexToUnused();
     builder.externSheetTable.setNewIndexToUnused();
     builder.sharedFieldTable.setNewIndexToUnused();
@@ -846,21 +848,21 @@ implements ExternReferenceReader, CellContainer
       cs = builder.getExternSheetCount();
       while(cs-- > 0) 
       {
-        SI esrOld = builder.getExternSheet(cs);
+        ExternSheet esrOld = builder.getExternSheet(cs);
         if(esrOld.isUsedIndexFlag())
           esrOld.supBook.setUsedIndexFlag();
       }
       int cb = builder.getSupBookCount();
       while(cb-- > 0) 
       {
-        RC book = builder.getSupBook(cb);
+        SupBook book = builder.getSupBook(cb);
         if(book.isUsedIndexFlag())
         {
           book.externNames.setNewUsedIndexes(0);
           book.sheetNames.setNewUsedIndexes(book.sheetNames.getSize());
         }
       }
-      formulaIndexCount = builder.formulaTable.assignIndexes();
+      formulaIndexCount = builder.formulaTable.renumberIndices();
       builder.supBookTable.setNewUsedIndexes(0);
       builder.externSheetTable.setNewUsedIndexes(0);
     } else
@@ -868,7 +870,7 @@ implements ExternReferenceReader, CellContainer
       externSheetCount = builder.selfReferenced ? 1 : 0;
       for(int cb = 0; cb < formulaBuilder.getSupBookCount(); cb++)
       {
-        RC book = formulaBuilder.getSupBook(cb);
+        SupBook book = formulaBuilder.getSupBook(cb);
         if(book.isUsedIndexFlag())
           book.setLegacyNewIndex(externSheetCount++);
         for(cs = 0; cs < book.getSheetNameCount(); cs++)
@@ -904,7 +906,7 @@ implements ExternReferenceReader, CellContainer
     if(externSheetCount > 0)
     {
       CharBuffer b = new CharBuffer();
-      StringParser fg = workbook.getGroup().getStringParser();
+      FormatGroup fg = workbook.getGroup().getStringParser();
       writer.start(22);
       writer.putShort((short)externSheetCount);
       writer.write();
@@ -918,7 +920,7 @@ implements ExternReferenceReader, CellContainer
       for(int i = 0; i < formulaBuilder.getSupBookCount(); i++)
       {
         b.clear();
-        RC book = formulaBuilder.getSupBook(i);
+        SupBook book = formulaBuilder.getSupBook(i);
         boolean external = book.book != workbook;
         boolean writeExternal = book.isLegacyNewIndexDefined();
         if(writeExternal)
@@ -1025,7 +1027,7 @@ implements ExternReferenceReader, CellContainer
             writer.putShort((short)(name.builtIn ? 1 : 0));
             writer.putShort((short)(name.nameIndex + 1));
             writer.putShort((short)0);
-            writer.put((byte)writer.prepareString(name.displayName, 255));
+            writer.put((byte)writer.prepareString(name.name, 255));
             writer.writeString();
             int sz = writer.prepareFormula(name.definition, 0, 0, 0);
             if(sz > 0)
@@ -1055,7 +1057,7 @@ implements ExternReferenceReader, CellContainer
     {
       writer.start(63475);
       writer.putInt(formulaIndexCount);
-      int inUseLists = formulaBuilder.formulaTable.bucketCount;
+      int inUseLists = formulaBuilder.formulaTable.capacity;
       CompiledFormula lists[] = formulaBuilder.formulaTable.buckets;
       for(int i = 0; i < inUseLists; i++)
       {
@@ -1078,11 +1080,11 @@ implements ExternReferenceReader, CellContainer
   public void writeSupBooks(BiffBookWriter writer)
     throws java.lang.Exception
   {
-    StringParser fg = workbook.getGroup().getStringParser();
+    FormatGroup fg = workbook.getGroup().getStringParser();
     FormulaBuilder formulabuilder = formulaBuilder;
     for(int i = 0; i < formulabuilder.getSupBookCount(); i++)
     {
-      RC book = formulabuilder.getSupBook(i);
+      SupBook book = formulabuilder.getSupBook(i);
       if(book.isLegacyNewIndexDefined())
       {
         postfixEnd = 0;
@@ -1150,9 +1152,9 @@ implements ExternReferenceReader, CellContainer
           if(name.isLegacyNewIndexDefined())
           {
             writer.start(35);
-            java.lang.String str = name.displayName;
-            if(book.addIn && writer.isF1File() && name.addinFunction != null)
-              str = new String(name.addinFunction.nameChars);
+            java.lang.String str = name.name;
+            if(book.addIn && writer.isF1File() && name.function != null)
+              str = new String(name.function.nameChars);
             writer.putShort((short)BiffBookWriter.b2i(name.builtIn));
             writer.putInt(0);
             writer.put((byte)writer.prepareString(str, 255));
@@ -1184,7 +1186,7 @@ implements ExternReferenceReader, CellContainer
     int remaining = externSheetTotal;
     while(remaining-- > 0) 
     {
-      SI externSheet = formulabuilder.getExternSheet(remaining);
+      ExternSheet externSheet = formulabuilder.getExternSheet(remaining);
       if(externSheet.isLegacyNewIndexDefined())
         externSheetRets++;
     }
@@ -1194,10 +1196,10 @@ implements ExternReferenceReader, CellContainer
       writer.putShort((short)externSheetRets);
       for(int i = 0; i < externSheetTotal; i++)
       {
-        SI externSheet = formulabuilder.getExternSheet(i);
+        ExternSheet externSheet = formulabuilder.getExternSheet(i);
         if(externSheet.isLegacyNewIndexDefined())
         {
-          RC book = externSheet.supBook;
+          SupBook book = externSheet.supBook;
           writer.putShort((short)book.getLegacyNewIndex());
           int supSheetIndex = externSheet.firstSheet;
           for(int j = 0; j < 2; j++)
@@ -1224,7 +1226,7 @@ implements ExternReferenceReader, CellContainer
   {
     for(int i = 0; i < formulaBuilder.getSharedFieldCount(); i++)
     {
-      BC sn = formulaBuilder.getSharedField(i);
+      SharedName sn = formulaBuilder.getSharedField(i);
       if(sn.isLegacyNewIndexDefined())
       {
         if(writer.getF1Version() < 2818)
@@ -1247,7 +1249,7 @@ implements ExternReferenceReader, CellContainer
   {
     for(int i = 0; i < formulaBuilder.getSharedGroupingCount(); i++)
     {
-      BC sn = formulaBuilder.getSharedGrouping(i);
+      SharedName sn = formulaBuilder.getSharedGrouping(i);
       if(sn.isLegacyNewIndexDefined())
       {
         if(writer.getF1Version() < 2818)
@@ -1270,7 +1272,7 @@ implements ExternReferenceReader, CellContainer
   {
     for(int i = 0; i < formulaBuilder.getSharedVNameCount(); i++)
     {
-      BC sn = formulaBuilder.getSharedVName(i);
+      SharedName sn = formulaBuilder.getSharedVName(i);
       if(sn.isLegacyNewIndexDefined())
       {
         if(writer.getF1Version() < 2818)
@@ -1293,7 +1295,7 @@ implements ExternReferenceReader, CellContainer
   {
     for(int i = 0; i < formulaBuilder.getSharedVRefCount(); i++)
     {
-      DC ref = formulaBuilder.getSharedVRef(i);
+      NamedRef ref = formulaBuilder.getSharedVRef(i);
       if(ref.isLegacyNewIndexDefined())
       {
         if(writer.getF1Version() < 2818)
@@ -1312,14 +1314,14 @@ implements ExternReferenceReader, CellContainer
 
   }
 
-  public void writeConsolidationRange(BiffBookWriter writer, Consolidation cr)
+  public void writeConsolidationRange(BiffBookWriter writer, SharedFormula cr)
     throws java.lang.Exception
   {
     ConsolidationRange crObj = (ConsolidationRange)cr;
     crObj.write(writer, cr);
   }
 
-  public Consolidation readConsolidationRange(BiffBookReader reader, boolean matchOnly)
+  public SharedFormula readConsolidationRange(BiffBookReader reader, boolean matchOnly)
     throws InvalidFileException, IOException
   {
     boolean oldFormat = reader.getF1Version() < 1792;

@@ -80,7 +80,7 @@ public class SupBook extends CopyableIndexedObject
         if (book != null)
             {
             for (int i = book.getSheetCount(); i-- > 0; )
-                if (builder.m_group.equalsIgnoreCase( book.getSheet( i ).getName(), sheet ))
+                if (builder.m_group.equalsIgnoreCase( book.getSheetImpl( i ).getName(), sheet ))
                     return i;
             return -1;
             }
@@ -119,7 +119,7 @@ public class SupBook extends CopyableIndexedObject
         en.sheetIndex = sheet;
         en.nameIndex = getExternNameCount();
         if (book != null)
-            en.definedName = book.findDefinedName( sheet >= 0 ? book.getSheet( sheet ).getName() + '!' + nameText : nameText );
+            en.definedName = book.findDefinedName( sheet >= 0 ? book.getSheetImpl( sheet ).getName() + '!' + nameText : nameText );
         externNames.add( en );
         return en;
         }

@@ -1,0 +1,848 @@
+package formula;
+
+import app.binary.CalcContext;
+import app.binary.CellMatrix;
+import app.binary.CharBuffer;
+import app.binary.ChartData;
+import app.binary.CollationTable;
+import app.binary.CopyInfo;
+import app.binary.CopySource;
+import app.binary.ErrorDefinitions;
+import app.binary.FormatGroup;
+import app.binary.ItemArray;
+import app.binary.LocalizedException;
+import app.binary.LockGroup;
+import app.filter.FilterProducer;
+import sheet.AreaList;
+import sheet.Book;
+import sheet.BookIterator;
+import sheet.CellRange2;
+import sheet.CellStyle;
+import sheet.CellValue;
+import sheet.DatabaseFilter;
+import sheet.DefinedName;
+import sheet.ExternReferenceReader;
+import sheet.FormattedCell;
+import sheet.Formula;
+import sheet.FormulaEngine;
+import sheet.FormulaFixup;
+import sheet.FormulaHolder;
+import sheet.FormulaParser;
+import sheet.FormulaRecordWriter;
+import sheet.NameResolver;
+import sheet.RangeCopy;
+import sheet.RecalcState;
+import sheet.ReferenceErrorTypes;
+import sheet.SharedFormula;
+import sheet.SheetCache;
+import sheet.SheetErrors;
+import sheet.StepHandler;
+import sheet.VirtualReference;
+import sheet.Worksheet;
+
+/**
+ * The formula engine of the books of one cache: it parses formulas and shares equal ones, keeps
+ * the books, sheets and names that formulas refer to, evaluates and recalculates, unparses, and
+ * makes the readers and writers of the formulas of files.
+ */
+public class FormulaBuilder extends ChartData implements FormulaEngine
+{
+    /** when set, tokens that hold ranges compare as the same object only */
+    private static boolean s_identityCompare;
+
+    public LockGroup m_group;
+    SheetCache m_cache;
+    /** the shared formulas */
+    HashTable formulaTable;
+    ItemArray supBookTable, externSheetTable, sharedFieldTable, sharedGroupingTable, sharedVNameTable,
+        sharedVRefTable, consolidationTable;
+    /** does the book being written refer to its own sheets */
+    boolean selfReferenced;
+    /** no tables may change */
+    boolean frozen;
+    /** the pool of token builders */
+    protected TokenBuilder r;
+    /** the count function, for the functions that count cells */
+    AddinFunction countFunction;
+
+    private FormulaEvaluator m_eval;
+    private boolean m_bGCScheduled;
+    private int m_nResolving, m_nFixingUp;
+    private VirtualReference.BuilderListener m_vrefListener;
+
+    public FormulaBuilder()
+        { initTables(); }
+
+    public static boolean isIdentityCompare() { return s_identityCompare; }
+
+    /** Makes empty tables. */
+    void initTables()
+        {
+        formulaTable = new HashTable();
+        supBookTable = new ItemArray( SupBook.class );
+        externSheetTable = new ItemArray( ExternSheet.class );
+        sharedFieldTable = new ItemArray( SharedName.class );
+        sharedGroupingTable = new ItemArray( SharedName.class );
+        sharedVNameTable = new ItemArray( SharedName.class );
+        sharedVRefTable = new ItemArray( NamedRef.class );
+        consolidationTable = new ItemArray( ConsolidationRange.class );
+        }
+
+    @Override
+    public void init( SheetCache cache, LockGroup smutex )
+        {
+        m_cache = cache;
+        m_group = smutex;
+        countFunction = AddinFunction.getFunc( 0 );
+        m_eval = new FormulaEvaluator( this );
+        }
+
+    /** Takes over the tables of the engine src, as an undo step saves and restores them. */
+    @Override
+    public void copy( CopySource src, CopyInfo ci )
+        {
+        initParse( ci, src );
+        FormulaBuilder other = (FormulaBuilder) src;
+        m_group = other.m_group;
+        m_cache = other.m_cache;
+        copyTable( supBookTable, other.supBookTable );
+        copyTable( externSheetTable, other.externSheetTable );
+        copyTable( sharedFieldTable, other.sharedFieldTable );
+        copyTable( sharedGroupingTable, other.sharedGroupingTable );
+        copyTable( sharedVNameTable, other.sharedVNameTable );
+        copyTable( sharedVRefTable, other.sharedVRefTable );
+        copyTable( consolidationTable, other.consolidationTable );
+        }
+
+    /** Called first when the engine takes over the state of another. */
+    protected void initParse( CopyInfo ci, CopySource src ) { }
+
+    private static void copyTable( ItemArray dst, ItemArray src )
+        {
+        dst.clear();
+        for (int i = 0; i < src.getSize(); i++)
+            dst.add( src.getObject( i ) );
+        }
+
+    /** Takes a token builder from the pool; finishTokens gives it back. */
+    public TokenBuilder _getFormulaBuilder()
+        {
+        if (r == null)
+            r = new TokenBuilder( this );
+        TokenBuilder tb = r;
+        r = tb.m_next;
+        tb.m_next = null;
+        return tb;
+        }
+
+    void releaseFormulaBuilder( TokenBuilder tb )
+        {
+        tb.m_next = r;
+        r = tb;
+        }
+
+    FunctionTable getFunctionTable()
+        { return FunctionTable.getFuncLists( m_group, m_group != null ? m_group.getUILocale() : 0 ); }
+
+    /** Returns the formula of the table that equals f, adding f when there is none. */
+    CompiledFormula shareFormula( CompiledFormula f )
+        { return formulaTable.intern( f ); }
+
+    BookIterator getIterator()
+        { return new BookIterator( m_cache ); }
+
+    /** The loaded book of the name, or null. */
+    Book findBook( String name )
+        {
+        for (int i = m_cache.getBookCount(); i-- > 0; )
+            {
+            Book book = m_cache.getBook( i );
+            if (book.getName() != null && m_group.equalsIgnoreCase( book.getName(), name ))
+                return book;
+            }
+        return null;
+        }
+
+    // ---------------------------------------------------------------- books and sheets of references
+
+    /** Returns the supporting book of the book, add-ins or name, made when there is none. */
+    SupBook addSupBook( Book book, boolean addIn, String name, Book workbook )
+        {
+        SupBook sb = new SupBook( this );
+        sb.book = book;
+        sb.addIn = addIn;
+        sb.setName( name );
+        return (SupBook) supBookTable.makeNew( sb );
+        }
+
+    SupBook supBookOf( Book book )
+        { return addSupBook( book, false, null, book ); }
+
+    SupBook getSupBook( int index ) { return (SupBook) supBookTable.getObject( index ); }
+
+    int getSupBookCount() { return supBookTable.getSize(); }
+
+    ExternSheet addExternSheet( SupBook supBook, int firstSheet, int lastSheet )
+        { return (ExternSheet) externSheetTable.makeNew( new ExternSheet( supBook, firstSheet, lastSheet ) ); }
+
+    ExternSheet addBookExternSheet( Book book, int firstSheet, int lastSheet, Book workbook )
+        { return addExternSheet( supBookOf( book ), firstSheet, lastSheet ); }
+
+    ExternSheet findExternSheet( SupBook supBook, int firstSheet, int lastSheet )
+        { return addExternSheet( supBook, firstSheet, lastSheet ); }
+
+    ExternSheet getExternSheet( int index ) { return (ExternSheet) externSheetTable.getObject( index ); }
+
+    int getExternSheetCount() { return externSheetTable.getSize(); }
+
+    int getSharedFieldCount() { return sharedFieldTable.getSize(); }
+    SharedName getSharedField( int i ) { return (SharedName) sharedFieldTable.getObject( i ); }
+    int getSharedGroupingCount() { return sharedGroupingTable.getSize(); }
+    SharedName getSharedGrouping( int i ) { return (SharedName) sharedGroupingTable.getObject( i ); }
+    int getSharedVNameCount() { return sharedVNameTable.getSize(); }
+    SharedName getSharedVName( int i ) { return (SharedName) sharedVNameTable.getObject( i ); }
+    int getSharedVRefCount() { return sharedVRefTable.getSize(); }
+    NamedRef getSharedVRef( int i ) { return (NamedRef) sharedVRefTable.getObject( i ); }
+
+    void checkSharedGroupings() { }
+
+    void checkSharedVirtualNames() { }
+
+    /** Tells the listener of the data extensions being resolved of a new virtual reference. */
+    void fireCreateVRef( NamedRef vref )
+        {
+        if (m_vrefListener != null)
+            m_vrefListener.onCreate( vref );
+        }
+
+    // ---------------------------------------------------------------- parsing
+
+    @Override
+    public Formula parse( String expr, Book book, Worksheet sheet, int row, int col, int flags,
+                          short[] expectedTypes, CalcContext ctx ) throws SheetErrors
+        {
+        if (expectedTypes != null && expectedTypes.length > 0)
+            expectedTypes[0] = -1;
+        return new FormulaTextParser( this, book, sheet, row, col, flags ).parse( expr );
+        }
+
+    @Override
+    public Formula parse( FormatGroup expr, Book book, Worksheet sheet, int row, int col, int flags,
+                          short[] expectedTypes, CalcContext ctx ) throws SheetErrors
+        {
+        return parse( new String( expr.m_chars, expr.m_nNext, expr.getNrCharsLeft() ), book, sheet, row, col, flags,
+            expectedTypes, ctx );
+        }
+
+    @Override
+    public Formula parse( CharBuffer expr, Book book, Worksheet sheet, int row, int col, int flags,
+                          short[] expectedTypes, CalcContext ctx ) throws SheetErrors
+        { return parse( expr.toString(), book, sheet, row, col, flags, expectedTypes, ctx ); }
+
+    @Override
+    public Formula parse( CharBuffer expr, Book book, NameResolver name, short[] expectedTypes, CalcContext ctx )
+            throws SheetErrors
+        { return parse( expr.toString(), book, null, 0, 0, 0, expectedTypes, ctx ); }
+
+    @Override
+    public boolean isValidNameFirstChar( CollationTable ct, short c )
+        { return Character.isLetter( (char) c ) || c == '_' || c == '\\'; }
+
+    @Override
+    public boolean isValidNameChar( CollationTable ct, short c )
+        { return Character.isLetterOrDigit( (char) c ) || c == '_' || c == '.' || c == '\\' || c == '?'; }
+
+    // ---------------------------------------------------------------- formulas of values
+
+    /** Builds a formula of one token. */
+    private Formula single( FormulaToken token )
+        {
+        TokenBuilder tb = _getFormulaBuilder();
+        tb.startTokens( false );
+        tb.appendToken( token, 1 );
+        Formula f = tb.finishTokens();
+        releaseFormulaBuilder( tb );
+        return f;
+        }
+
+    @Override
+    public Formula numberToFormula( double number )
+        {
+        app.binary.CellValue v = new app.binary.CellValue();
+        v.setValue( number );
+        return single( new EmptyToken( v, 0 ) );
+        }
+
+    @Override
+    public Formula valueToFormula( app.binary.CellValue value )
+        { return single( new EmptyToken( value, 0 ) ); }
+
+    @Override
+    public Formula arrayToFormula( CellMatrix expr )
+        { return single( new CellMatrixToken( expr, false, (short) 0x60, 0 ) ); }
+
+    @Override
+    public Formula areaToFormula( CellRange2 area )
+        {
+        return single( new AreaToken( area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(),
+            false, false, false, false, (short) 0x25, 0 ) );
+        }
+
+    @Override
+    public Formula areaToFormula( Worksheet sheet, Book dummy, CellRange2 area )
+        {
+        int s = sheet.getSheetNumber();
+        ExternSheet es = addExternSheet( supBookOf( sheet.m_book ), s, s );
+        return single( new ExternAreaToken( es, area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(),
+            false, false, false, false, (short) 0x3b, 0 ) );
+        }
+
+    @Override
+    public Formula nameToFormula( DefinedName name )
+        { return single( new NameToken( name, (short) 0x23, 0 ) ); }
+
+    @Override
+    public Formula nameToFormula( Book src, Book dst, DefinedName name )
+        {
+        if (src == dst)
+            return nameToFormula( name );
+        SupBook sb = addSupBook( src, false, src.getName(), dst );
+        ExternName en = sb.getOrCreateName( m_group, name.getName(), name.getSheetNumber() );
+        return single( new NameRefToken( addExternSheet( sb, -2, -2 ), null, en, (short) 0x39, 0 ) );
+        }
+
+    @Override
+    public Formula rangeToFormula( Book book, RangeCopy range )
+        { return regionToFormula( range.getSheet( 0 ), book, range ); }
+
+    @Override
+    public Formula regionToFormula( AreaList ranges )
+        { return regionToFormula( null, null, ranges ); }
+
+    /** A union of the areas, on the sheet or on the sheet of the formula when sheet is null. */
+    @Override
+    public Formula regionToFormula( Worksheet sheet, Book dummy, AreaList region )
+        {
+        TokenBuilder tb = _getFormulaBuilder();
+        tb.startTokens( false );
+        ExternSheet es = null;
+        if (sheet != null)
+            {
+            int s = sheet.getSheetNumber();
+            es = addExternSheet( supBookOf( sheet.m_book ), s, s );
+            }
+        CellRange2 a = new CellRange2();
+        for (int i = 0; i < region.getAreaCount(); i++)
+            {
+            region.getArea( i, a );
+            tb.appendToken( es != null
+                ? new ExternAreaToken( es, a.getRow1(), a.getCol1(), a.getRow2(), a.getCol2(), false, false, false,
+                    false, (short) 0x3b, 0 )
+                : new AreaToken( a.getRow1(), a.getCol1(), a.getRow2(), a.getCol2(), false, false, false, false,
+                    (short) 0x25, 0 ), 1 );
+            if (i > 0)
+                tb.appendRawToken( (short) 16, 0, -1 );
+            }
+        if (region.getAreaCount() > 1)
+            tb.incParens();
+        Formula f = tb.finishTokens();
+        releaseFormulaBuilder( tb );
+        return f;
+        }
+
+    // ---------------------------------------------------------------- evaluation
+
+    /** A value for the callers, which they hand back to release. */
+    @Override
+    public CellValue getValue()
+        { return new ResultValue(); }
+
+    @Override
+    public void release( CellValue value ) { }
+
+    @Override
+    public CellValue evaluate( Formula formula, Worksheet sheet, int row, int col, boolean bRoot )
+        { return evaluate( formula, sheet, row, col, bRoot, false ); }
+
+    /** Evaluates the formula for the cell; a reference is kept unless bRoot is clear. */
+    @Override
+    public CellValue evaluate( Formula formula, Worksheet sheet, int row, int col, boolean bRoot, boolean bIgnoreNones )
+        {
+        ResultValue value = new ResultValue();
+        FormulaEvaluator eval = evaluator( sheet );
+        boolean hyperlink = eval.m_bHyperlink;
+        eval.m_bHyperlink = bIgnoreNones;
+        try
+            {
+            ResultValue result = eval.evaluate( (CompiledFormula) formula, sheet, row, col, null, bRoot );
+            value.copy( result );
+            eval.release( result );
+            }
+        catch (InterruptedException e)
+            {
+            Thread.currentThread().interrupt();
+            value.setError( (short) 3 );
+            }
+        finally
+            {
+            eval.m_bHyperlink = hyperlink;
+            }
+        return value;
+        }
+
+    @Override
+    public CellValue evaluate( String formula, Worksheet sheet, int row, int col, boolean bRoot, CalcContext ctx )
+            throws SheetErrors
+        { return evaluate( parse( formula, sheet.m_book, sheet, row, col, 0, null, ctx ), sheet, row, col, bRoot ); }
+
+    @Override
+    public CellValue evaluate( Formula formula, Worksheet sheet, NameResolver resolver )
+        { return evaluate( formula, sheet, 0, 0, true ); }
+
+    /** The evaluator of the recalculation that runs, else the one of the engine. */
+    private FormulaEvaluator evaluator( Worksheet sheet )
+        {
+        if (sheet != null && sheet.m_book.m_relatedBooks instanceof RelatedBooks)
+            {
+            RelatedBooks related = (RelatedBooks) sheet.m_book.m_relatedBooks;
+            if (related.hasCalcContext)
+                return related.calcContext;
+            }
+        return m_eval;
+        }
+
+    // ---------------------------------------------------------------- recalculation
+
+    @Override
+    public RecalcState getRelatedBooks( Book book )
+        { return new RelatedBooks( book ); }
+
+    @Override
+    public boolean isNeedsRecalc( Book book ) { return book.m_relatedBooks.m_bNeedsRecalc; }
+
+    @Override
+    public void invalidateRecalc( Book book ) { book.m_relatedBooks.invalidateRecalc(); }
+
+    @Override
+    public void invalidateOrder( Book book ) { invalidateRecalc( book ); }
+
+    @Override
+    public void checkRecalc( Book book, boolean bEnforce, boolean bUpdateVersion ) throws InterruptedException
+        {
+        if (bEnforce || book.m_relatedBooks.m_bNeedsRecalc)
+            recalc( book, bEnforce, bUpdateVersion );
+        }
+
+    /**
+     * Calculates every formula cell of the related books. A new change count makes every cell out
+     * of date; the evaluation calculates the cells that a formula reads before it.
+     */
+    @Override
+    public void recalc( Book book, boolean bEnforce, boolean bUpdateVersion ) throws InterruptedException
+        {
+        RecalcState state = book.m_relatedBooks;
+        state.m_bNeedsRecalc = false;
+        state.invalidateRecalc();
+        RelatedBooks related = state instanceof RelatedBooks ? (RelatedBooks) state : null;
+        FormulaEvaluator eval = new FormulaEvaluator( this );
+        if (related != null)
+            {
+            related.hasCalcContext = true;
+            related.calcContext = eval;
+            }
+        try
+            {
+            BookIterator it = getIterator();
+            if (it.first( false ))
+                do
+                    {
+                    FormulaHolder holder = it.getFormulaContainer();
+                    if (holder instanceof FormulaCell && state.contains( holder.getSheet().m_book ))
+                        calcCell( eval, (FormulaCell) holder );
+                    }
+                while (it.next());
+            }
+        finally
+            {
+            if (related != null)
+                {
+                related.hasCalcContext = false;
+                related.calcContext = null;
+                }
+            }
+        state.m_bNeedsRecalc = false;
+        }
+
+    @Override
+    public void recalc( Worksheet sheet, int row, int col )
+        {
+        FormattedCell cell = sheet.getCell( row, col );
+        if (cell instanceof FormulaCell)
+            try
+                {
+                FormulaCell fc = (FormulaCell) cell;
+                fc.setLastChangeCountChecked( ~sheet.m_book.m_relatedBooks.m_iChangeCount );
+                calcCell( evaluator( sheet ), fc );
+                }
+            catch (InterruptedException e)
+                {
+                Thread.currentThread().interrupt();
+                }
+        }
+
+    /** Calculates the cell unless it is up to date; a cell that reads itself is circular. */
+    void calcCell( FormulaEvaluator eval, FormulaCell cell ) throws InterruptedException
+        {
+        RecalcState state = cell.m_sheet.m_book.m_relatedBooks;
+        int stamp = state.m_iChangeCount & 0xffff;
+        if (cell.getLastChangeCountChecked() == stamp || cell.m_formula == null)
+            return;
+        if (cell.isBusy())
+            {
+            cell.setCircular();
+            return;
+            }
+        cell.setBusy();
+        try
+            {
+            ResultValue result = eval.evaluate( cell.m_formula, cell.m_sheet, cell.m_iRow, cell.m_iCol, cell, false );
+            cell.assignValue( result );
+            eval.release( result );
+            cell.setLastChangeCountChecked( stamp );
+            }
+        finally
+            {
+            cell.resetBusy();
+            }
+        }
+
+    @Override
+    public void checkInvokeLater( Book book )
+        {
+        try
+            {
+            checkRecalc( book, false, true );
+            }
+        catch (InterruptedException e)
+            {
+            Thread.currentThread().interrupt();
+            }
+        }
+
+    // ---------------------------------------------------------------- cells
+
+    /** Makes the cells of formulas. */
+    private static final class CellFactory extends FormattedCell.Factory
+    {
+        @Override
+        protected FormattedCell createCell( Worksheet sheet, CellStyle format, int row, int col )
+            { return new FormulaCell( sheet, format, row, col ); }
+
+        @Override
+        protected boolean isSupported( FormattedCell cell )
+            { return cell instanceof FormulaCell; }
+    }
+
+    private static final FormattedCell.Factory s_cellFactory = new CellFactory();
+
+    @Override
+    public FormattedCell.Factory getCellFactory() { return s_cellFactory; }
+
+    @Override
+    public FormattedCell getFormulaCell( Worksheet target, CellStyle cs, int row, int col, Formula formula )
+        {
+        FormulaCell cell = new FormulaCell( target, cs, row, col );
+        cell.setFormula( formula );
+        return cell;
+        }
+
+    @Override
+    public void release( FormattedCell result ) { }
+
+    @Override
+    public String getFunctionName( int funcCode, short resultID )
+        {
+        AddinFunction f = AddinFunction.getFunc( funcCode );
+        return f != null ? getFunctionTable().getName( f ) : null;
+        }
+
+    // ---------------------------------------------------------------- text
+
+    @Override
+    public CharBuffer unparse( boolean bAR1, Formula expr, Book book, Worksheet sheet, int row, int col, CalcContext ctx )
+        { return unparse( expr, book, sheet, row, col, ctx, 0, null ); }
+
+    @Override
+    public CharBuffer unparse( Formula expr, Book book, Worksheet sheet, int row, int col, CalcContext ctx )
+        { return unparse( expr, book, sheet, row, col, ctx, 0, null ); }
+
+    @Override
+    public CharBuffer unparse( Formula expr, Book book, Worksheet sheet, int row, int col, CalcContext ctx, int composerFlags )
+        { return unparse( expr, book, sheet, row, col, ctx, composerFlags, null ); }
+
+    /** The text of the formula, for the cell row, col; each token adds its part. */
+    @Override
+    public CharBuffer unparse( Formula expr, Book book, Worksheet sheet, int row, int col, CalcContext ctx,
+                               int composerFlags, FormulaFixup fixup )
+        {
+        CompiledFormula f = (CompiledFormula) expr;
+        int n = 0;
+        for (FormulaToken token = f.m_firstToken; token != null; token = token.m_next)
+            n++;
+        CalcContext2 cp = new CalcContext2( this );
+        cp.init( n, book, row, col, ctx, composerFlags );
+        for (FormulaToken token = f.m_firstToken; token != null; token = token.m_next)
+            {
+            token.unparse( cp );
+            for (int p = token.getParens(); p > 0 && cp.m_iBuf >= 0; p--)
+                {
+                cp.m_bufs[cp.m_iBuf].insert( '(', 0 );
+                cp.m_bufs[cp.m_iBuf].append( ')' );
+                }
+            }
+        return new CharBuffer( cp.m_iBuf >= 0 ? cp.m_bufs[0] : new CharBuffer() );
+        }
+
+    @Override
+    public CharBuffer unparse( Formula expr, Book book, NameResolver name, CalcContext ctx )
+        { return unparse( expr, book, null, 0, 0, ctx, 0, null ); }
+
+    // ---------------------------------------------------------------- files
+
+    @Override
+    public ExternReferenceReader getReader( Book book, short flags, boolean bCompatible )
+        { return new FormulaBookWriter( this, book, flags, bCompatible ); }
+
+    @Override
+    public FormulaRecordWriter getWriter( Book book, short flags, boolean bCompatible )
+        { return new FormulaBookWriter( this, book, flags, bCompatible ); }
+
+    @Override
+    public void release( ExternReferenceReader compiler ) { }
+
+    @Override
+    public void release( FormulaRecordWriter compiler ) { }
+
+    @Override
+    public SharedFormula getConsolidationRange( Worksheet sheet, Formula formula, boolean bRelative, boolean bAny )
+            throws ErrorDefinitions, ReferenceErrorTypes
+        {
+        CellRange2 range = new CellRange2();
+        Worksheet target = formula.get3dSheet();
+        if (!formula.getRange( range ))
+            throw new ErrorDefinitions();
+        ConsolidationRange cr = new ConsolidationRange( this, range.getRow1(), range.getCol1(), range.getRow2(),
+            range.getCol2(), false );
+        cr.resolve( this, sheet.m_book, target != null ? target : sheet );
+        return (SharedFormula) consolidationTable.makeNew( cr );
+        }
+
+    // ---------------------------------------------------------------- consistency and garbage
+
+    @Override
+    public void checkSupBooks()
+        {
+        for (int i = getSupBookCount(); i-- > 0; )
+            getSupBook( i ).resolveBook( null );
+        }
+
+    @Override
+    public void checkSharedFields() { }
+
+    @Override
+    public void checkEverything()
+        {
+        checkSupBooks();
+        checkSharedFields();
+        formulaTable.checkAllEntries();
+        }
+
+    @Override
+    public void invalidateSupBooks() { }
+
+    @Override
+    public void invalidateSharedFields() { }
+
+    @Override
+    public void invalidateSharedGroupings() { }
+
+    @Override
+    public void invalidateSharedVirtualNames() { }
+
+    @Override
+    public void invalidateAllDataExtensions()
+        {
+        invalidateSharedFields();
+        invalidateSharedGroupings();
+        invalidateSharedVirtualNames();
+        }
+
+    @Override
+    public void scheduleGC() { m_bGCScheduled = true; }
+
+    @Override
+    public void checkGC( boolean inSave ) throws InterruptedException
+        {
+        if (m_bGCScheduled)
+            gc();
+        }
+
+    /** Drops the shared formulas that no cell, name or other holder uses any more. */
+    @Override
+    public void gc()
+        {
+        m_bGCScheduled = false;
+        formulaTable.markAllUnused();
+        BookIterator it = getIterator();
+        if (it.first( false ))
+            do
+                {
+                FormulaHolder holder = it.getFormulaContainer();
+                Formula f = holder != null ? holder.getFormula() : null;
+                if (f != null)
+                    f.setUsed();
+                }
+            while (it.next());
+        formulaTable.purgeUnused();
+        }
+
+    @Override
+    public void setEverythingToUnused()
+        {
+        formulaTable.markAllUnused();
+        for (int i = getSharedVRefCount(); i-- > 0; )
+            getSharedVRef( i ).setUnusedIndexFlag();
+        }
+
+    @Override
+    public VirtualReference[] getUsedVirtualReferences()
+        {
+        java.util.ArrayList<VirtualReference> used = new java.util.ArrayList<>();
+        for (int i = 0; i < getSharedVRefCount(); i++)
+            if (getSharedVRef( i ).isUsedIndexFlag())
+                used.add( getSharedVRef( i ) );
+        return used.toArray( new VirtualReference[0] );
+        }
+
+    // ---------------------------------------------------------------- data extensions
+
+    @Override
+    public FormulaParser makeNewFieldSource( final FormulaParser source ) { return source; }
+
+    @Override
+    public FormulaParser makeNewGroupingSource( final FormulaParser source ) { return source; }
+
+    @Override
+    public FormulaParser makeNewVirtualNameSource( final FormulaParser source ) { return source; }
+
+    @Override
+    public void beginResolveDataExtensions( VirtualReference.BuilderListener listener, FormulaParser fieldSource,
+                                            FormulaParser groupingSource, FormulaParser virtualNameSource )
+        {
+        m_nResolving++;
+        m_vrefListener = listener;
+        }
+
+    @Override
+    public void endResolveDataExtensions()
+        {
+        if (--m_nResolving == 0)
+            {
+            m_vrefListener = null;
+            for (int i = getSharedVRefCount(); i-- > 0; )
+                getSharedVRef( i ).setUnresolvedToRefError();
+            }
+        }
+
+    @Override
+    public boolean isResolvingDataExtensions() { return m_nResolving > 0; }
+
+    @Override
+    public void beginDataExtensionFixup( FormulaParser fieldSource, FormulaParser groupingSource,
+                                         FormulaParser virtualNameSource )
+        { m_nFixingUp++; }
+
+    @Override
+    public void endDataExtensionFixup() { m_nFixingUp--; }
+
+    @Override
+    public boolean isFixingUpDataExtensions() { return m_nFixingUp > 0; }
+
+    // ---------------------------------------------------------------- undo
+
+    @Override
+    public StepHandler getUndoableBookEdit( Book book ) { return UndoableEdit.getBookEdit( book ); }
+
+    @Override
+    public StepHandler getUndoableSheetEdit( Book book, RangeCopy rc ) { return UndoableEdit.getSheetEdit( book, rc ); }
+
+    // ---------------------------------------------------------------- filters
+
+    @Override
+    public DatabaseFilter createDatabase() { return null; }
+
+    @Override
+    public FilterProducer createFilterProducer() { return null; }
+
+    // ---------------------------------------------------------------- fixup of references
+
+    @Override
+    public void fixupRefsTo( DefinedName dn )
+        {
+        for (int i = 0; i < m_cache.getBookCount(); i++)
+            invalidateRecalc( m_cache.getBook( i ) );
+        }
+
+    /** The sheets move: the sheet at index i goes to sheets[i], and one with the top bit set goes. */
+    @Override
+    public void fixupSheets( Book book, int[] sheets )
+        {
+        for (int i = getExternSheetCount(); i-- > 0; )
+            {
+            ExternSheet es = getExternSheet( i );
+            if (es.supBook.book != book)
+                continue;
+            if (es.firstSheet >= 0 && es.firstSheet < sheets.length)
+                es.firstSheet = (short) (sheets[es.firstSheet] < 0 ? -1 : sheets[es.firstSheet]);
+            if (es.lastSheet >= 0 && es.lastSheet < sheets.length)
+                es.lastSheet = (short) (sheets[es.lastSheet] < 0 ? -1 : sheets[es.lastSheet]);
+            }
+        invalidateRecalc( book );
+        }
+
+    /** The sheets sheet1 to sheet2 move by delta. */
+    @Override
+    public void fixupSheets( Book book, int sheet1, int sheet2, int delta )
+        {
+        for (int i = getExternSheetCount(); i-- > 0; )
+            {
+            ExternSheet es = getExternSheet( i );
+            if (es.supBook.book != book)
+                continue;
+            if (es.firstSheet >= sheet1 && es.firstSheet <= sheet2)
+                es.firstSheet += delta;
+            if (es.lastSheet >= sheet1 && es.lastSheet <= sheet2)
+                es.lastSheet += delta;
+            }
+        invalidateRecalc( book );
+        }
+
+    @Override
+    public void fixupCopySheets( Book srcBook, Book dstBook, Worksheet[] sheets )
+        { invalidateRecalc( dstBook ); }
+
+    @Override
+    public void fixup( Book srcBook, int srcSheet, int srcRow1, int srcCol1, int srcRow2, int srcCol2, int srcDX,
+                       Book dstBook, int dstSheet, int dstRow1, int dstCol1, int dstRow2, int dstCol2, int dstDX,
+                       int dstDY )
+        {
+        invalidateRecalc( srcBook );
+        if (dstBook != srcBook)
+            invalidateRecalc( dstBook );
+        }
+
+    /** The fixup of a cell reference: nothing moves the cells that the tokens keep offsets to. */
+    void visitRef( FormulaToken ref ) { }
+
+    void fixupArea( AreaRef area ) { }
+}

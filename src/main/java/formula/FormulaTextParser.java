@@ -1,0 +1,653 @@
+package formula;
+
+import app.binary.CellMatrix;
+import app.binary.CellValue;
+import sheet.Book;
+import sheet.DefinedName;
+import sheet.Formula;
+import sheet.SheetErrors;
+import sheet.Worksheet;
+
+import java.util.ArrayList;
+
+/**
+ * Parses the text of a formula into tokens, through a TokenBuilder: numbers, texts, logical
+ * values, errors and arrays; cells and areas, also of other sheets (Sheet1!A1, 'My sheet'!A1:B2,
+ * Sheet1:Sheet3!A1); defined names; functions; the operators with their precedence. Relative
+ * references keep the offset from the cell of the formula.
+ */
+class FormulaTextParser
+{
+    private static final String[] s_errors = { "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A" };
+
+    private final FormulaBuilder m_engine;
+    private final Book m_book;
+    private final Worksheet m_sheet;
+    private final int m_row, m_col, m_flags;
+    private String m_text;
+    private int m_pos;
+    private TokenBuilder m_tb;
+
+    FormulaTextParser( FormulaBuilder engine, Book book, Worksheet sheet, int row, int col, int flags )
+        {
+        m_engine = engine;
+        m_book = book != null ? book : sheet != null ? sheet.m_book : null;
+        m_sheet = sheet;
+        m_row = row;
+        m_col = col;
+        m_flags = flags;
+        }
+
+    /** The text of the error of the code, as formulas write it. */
+    static String errorText( short error )
+        { return error >= 1 && error <= s_errors.length ? s_errors[error - 1] : s_errors[2]; }
+
+    /** Must the name of the sheet be quoted in a reference? */
+    static boolean needsQuotes( String name )
+        {
+        if (name.isEmpty() || Character.isDigit( name.charAt( 0 ) ) || name.matches( "\\$?[A-Za-z]{1,3}\\$?\\d+" ))
+            return true;
+        for (int i = 0; i < name.length(); i++)
+            {
+            char c = name.charAt( i );
+            if (!Character.isLetterOrDigit( c ) && c != '_' && c != '.' && c != ':')
+                return true;
+            }
+        return false;
+        }
+
+    Formula parse( String text ) throws SheetErrors
+        {
+        boolean array = (m_flags & 0x4000) != 0;
+        text = text.trim();
+        if (text.startsWith( "{=" ) && text.endsWith( "}" ))
+            {
+            array = true;
+            text = text.substring( 2, text.length() - 1 );
+            }
+        else if (text.startsWith( "=" ))
+            text = text.substring( 1 );
+        m_text = text;
+        m_pos = 0;
+        m_tb = m_engine._getFormulaBuilder();
+        try
+            {
+            m_tb.startTokens( array );
+            expression( 0 );
+            skipSpaces();
+            if (m_pos < m_text.length() || m_tb.tokenIndex != 0)
+                throw new IllegalArgumentException();
+            // a cell takes the value of a reference
+            if (m_sheet != null)
+                toValue();
+            return m_tb.finishTokens();
+            }
+        catch (RuntimeException e)
+            {
+            throw new SheetErrors( SheetErrors.eBadFormula );
+            }
+        finally
+            {
+            m_engine.releaseFormulaBuilder( m_tb );
+            }
+        }
+
+    // ---------------------------------------------------------------- scanning
+
+    private void skipSpaces()
+        {
+        while (m_pos < m_text.length() && Character.isWhitespace( m_text.charAt( m_pos ) ))
+            m_pos++;
+        }
+
+    private char peek()
+        {
+        skipSpaces();
+        return m_pos < m_text.length() ? m_text.charAt( m_pos ) : 0;
+        }
+
+    private boolean take( char c )
+        {
+        if (peek() != c)
+            return false;
+        m_pos++;
+        return true;
+        }
+
+    private void expect( char c )
+        {
+        if (!take( c ))
+            throw new IllegalArgumentException();
+        }
+
+    // ---------------------------------------------------------------- expressions
+
+    /** The binary operator at the position, or null; comparisons take two characters first. */
+    private OperatorToken binaryOperator()
+        {
+        char c = peek();
+        String two = m_pos + 1 < m_text.length() ? m_text.substring( m_pos, m_pos + 2 ) : "";
+        short token;
+        if (two.equals( "<>" )) token = 14;
+        else if (two.equals( "<=" )) token = 10;
+        else if (two.equals( ">=" )) token = 12;
+        else switch (c)
+            {
+            case '<': token = 9; break;
+            case '>': token = 13; break;
+            case '=': token = 11; break;
+            case '&': token = 8; break;
+            case '+': token = 3; break;
+            case '-': token = 4; break;
+            case '*': token = 5; break;
+            case '/': token = 6; break;
+            case '^': token = 7; break;
+            default: return null;
+            }
+        return OperatorToken.find( token );
+        }
+
+    /** Parses the operands and the operators that bind at least as tight as minPrecedence. */
+    private void expression( int minPrecedence )
+        {
+        unary();
+        for (;;)
+            {
+            OperatorToken op = binaryOperator();
+            if (op == null || op.m_nPrecedence < minPrecedence)
+                return;
+            m_pos += op.m_text.length();
+            expression( op.m_nPrecedence + 1 );
+            m_tb.appendToken( op, 0 );
+            }
+        }
+
+    private void unary()
+        {
+        char c = peek();
+        if (c == '-' || c == '+')
+            {
+            m_pos++;
+            unary();
+            m_tb.appendToken( OperatorToken.find( (short) (c == '-' ? 19 : 18) ), 0 );
+            return;
+            }
+        primary();
+        while (take( '%' ))
+            m_tb.appendToken( OperatorToken.find( (short) 20 ), 0 );
+        }
+
+    private void primary()
+        {
+        char c = peek();
+        if (c == '(')
+            {
+            m_pos++;
+            expression( 0 );
+            int n = 1;
+            while (take( ',' ))
+                {
+                expression( 0 );
+                m_tb.appendToken( OperatorToken.find( (short) 16 ), 0 );
+                n++;
+                }
+            expect( ')' );
+            m_tb.incParens();
+            return;
+            }
+        if (c == '"')
+            {
+            constant( string() );
+            return;
+            }
+        if (c == '#')
+            {
+            constant( error() );
+            return;
+            }
+        if (c == '{')
+            {
+            m_pos++;
+            arrayConstant();
+            return;
+            }
+        if (Character.isDigit( c ) || c == '.')
+            {
+            int start = m_pos;
+            // a row range such as 1:3
+            if (referenceAt( start ))
+                return;
+            constant( number() );
+            return;
+            }
+        if (c == '\'')
+            {
+            String sheet = quoted();
+            expect( '!' );
+            sheetReference( sheet );
+            return;
+            }
+        if (Character.isLetter( c ) || c == '_' || c == '\\' || c == '$')
+            {
+            identifier();
+            return;
+            }
+        throw new IllegalArgumentException();
+        }
+
+    private void constant( CellValue value )
+        { m_tb.putTokenValue( value, 0 ); }
+
+    private CellValue string()
+        {
+        StringBuilder b = new StringBuilder();
+        m_pos++;
+        for (;;)
+            {
+            if (m_pos >= m_text.length())
+                throw new IllegalArgumentException();
+            char c = m_text.charAt( m_pos++ );
+            if (c == '"')
+                {
+                if (m_pos < m_text.length() && m_text.charAt( m_pos ) == '"')
+                    m_pos++;
+                else break;
+                }
+            b.append( c );
+            }
+        CellValue v = new CellValue();
+        v.setText( b.toString() );
+        return v;
+        }
+
+    private CellValue error()
+        {
+        for (int i = 0; i < s_errors.length; i++)
+            if (m_text.regionMatches( true, m_pos, s_errors[i], 0, s_errors[i].length() ))
+                {
+                m_pos += s_errors[i].length();
+                CellValue v = new CellValue();
+                v.setError( (short) (i + 1) );
+                return v;
+                }
+        throw new IllegalArgumentException();
+        }
+
+    private CellValue number()
+        {
+        int start = m_pos;
+        while (m_pos < m_text.length() && (Character.isDigit( m_text.charAt( m_pos ) ) || m_text.charAt( m_pos ) == '.'))
+            m_pos++;
+        if (m_pos < m_text.length() && (m_text.charAt( m_pos ) == 'e' || m_text.charAt( m_pos ) == 'E'))
+            {
+            int save = m_pos++;
+            if (m_pos < m_text.length() && (m_text.charAt( m_pos ) == '+' || m_text.charAt( m_pos ) == '-'))
+                m_pos++;
+            if (m_pos < m_text.length() && Character.isDigit( m_text.charAt( m_pos ) ))
+                while (m_pos < m_text.length() && Character.isDigit( m_text.charAt( m_pos ) ))
+                    m_pos++;
+            else m_pos = save;
+            }
+        CellValue v = new CellValue();
+        v.setValue( Double.parseDouble( m_text.substring( start, m_pos ) ) );
+        return v;
+        }
+
+    private String quoted()
+        {
+        StringBuilder b = new StringBuilder();
+        m_pos++;
+        for (;;)
+            {
+            if (m_pos >= m_text.length())
+                throw new IllegalArgumentException();
+            char c = m_text.charAt( m_pos++ );
+            if (c == '\'')
+                {
+                if (m_pos < m_text.length() && m_text.charAt( m_pos ) == '\'')
+                    m_pos++;
+                else break;
+                }
+            b.append( c );
+            }
+        return b.toString();
+        }
+
+    /** {1,2;3,4}: the columns separated by commas, the rows by semicolons. */
+    private void arrayConstant()
+        {
+        ArrayList<ArrayList<CellValue>> rows = new ArrayList<>();
+        ArrayList<CellValue> row = new ArrayList<>();
+        rows.add( row );
+        for (;;)
+            {
+            char c = peek();
+            CellValue v;
+            if (c == '"')
+                v = string();
+            else if (c == '#')
+                v = error();
+            else if (m_text.regionMatches( true, m_pos, "TRUE", 0, 4 ) || m_text.regionMatches( true, m_pos, "FALSE", 0, 5 ))
+                {
+                boolean t = Character.toUpperCase( c ) == 'T';
+                m_pos += t ? 4 : 5;
+                v = new CellValue();
+                v.setValue( t );
+                }
+            else
+                {
+                boolean minus = take( '-' );
+                if (!minus)
+                    take( '+' );
+                skipSpaces();
+                v = number();
+                if (minus)
+                    v.m_nNumber = -v.m_nNumber;
+                }
+            row.add( v );
+            if (take( ',' ))
+                continue;
+            if (take( ';' ))
+                {
+                row = new ArrayList<>();
+                rows.add( row );
+                continue;
+                }
+            expect( '}' );
+            break;
+            }
+        int cols = rows.get( 0 ).size();
+        CellMatrix matrix = new CellMatrix();
+        matrix.setSize( rows.size(), cols );
+        for (int r = 0; r < rows.size(); r++)
+            {
+            if (rows.get( r ).size() != cols)
+                throw new IllegalArgumentException();
+            for (int c = 0; c < cols; c++)
+                matrix.getValue( r, c ).copy( rows.get( r ).get( c ) );
+            }
+        m_tb.appendNameRef( matrix, false, (short) 0x60, 0 );
+        }
+
+    // ---------------------------------------------------------------- names, functions and references
+
+    private void identifier()
+        {
+        // a reference or a column range starts at the position
+        if (referenceAt( m_pos ))
+            return;
+        int start = m_pos;
+        while (m_pos < m_text.length())
+            {
+            char c = m_text.charAt( m_pos );
+            if (!Character.isLetterOrDigit( c ) && c != '_' && c != '.' && c != '\\' && c != '?' && c != '$')
+                break;
+            m_pos++;
+            }
+        String name = m_text.substring( start, m_pos );
+        if (name.isEmpty())
+            throw new IllegalArgumentException();
+        if (m_pos < m_text.length() && m_text.charAt( m_pos ) == '(')
+            {
+            m_pos++;
+            function( name );
+            return;
+            }
+        if (m_pos < m_text.length() && (m_text.charAt( m_pos ) == '!' || m_text.charAt( m_pos ) == ':'))
+            {
+            int save = m_pos;
+            String sheet = name;
+            if (m_text.charAt( m_pos ) == ':')
+                {
+                int end = m_text.indexOf( '!', m_pos );
+                if (end > 0)
+                    {
+                    sheet = name + m_text.substring( m_pos, end );
+                    m_pos = end;
+                    }
+                }
+            if (m_pos < m_text.length() && m_text.charAt( m_pos ) == '!')
+                {
+                m_pos++;
+                sheetReference( sheet );
+                return;
+                }
+            m_pos = save;
+            }
+        if (name.equalsIgnoreCase( "TRUE" ) || name.equalsIgnoreCase( "FALSE" ))
+            {
+            CellValue v = new CellValue();
+            v.setValue( name.equalsIgnoreCase( "TRUE" ) );
+            constant( v );
+            return;
+            }
+        definedName( name, null );
+        }
+
+    private void definedName( String name, Worksheet sheet )
+        {
+        DefinedName dn = null;
+        if (m_book != null)
+            dn = sheet != null ? m_book.findDefinedName( name, sheet ) : m_book.findDefinedName( name, m_sheet );
+        if (dn == null && m_book != null && sheet == null)
+            dn = m_book.findDefinedName( name );
+        if (dn == null)
+            {
+            CellValue v = new CellValue();
+            v.setError( (short) 5 );
+            constant( v );
+            }
+        else m_tb.appendToken( new NameToken( dn, (short) 0x23, 0 ), 1 );
+        }
+
+    /** Reference to the sheets of the prefix: a cell, an area or a name of the sheet. */
+    private void sheetReference( String sheets )
+        {
+        int colon = sheets.indexOf( ':' );
+        Worksheet s1 = m_book != null ? m_book.findSheet( colon < 0 ? sheets : sheets.substring( 0, colon ) ) : null;
+        Worksheet s2 = colon < 0 ? s1 : m_book != null ? m_book.findSheet( sheets.substring( colon + 1 ) ) : null;
+        int[] ref = new int[8];
+        int end = scanReference( m_pos, ref );
+        if (end < 0)
+            {
+            // a name of the sheet
+            int start = m_pos;
+            while (m_pos < m_text.length() && (Character.isLetterOrDigit( m_text.charAt( m_pos ) ) || m_text.charAt( m_pos ) == '_' || m_text.charAt( m_pos ) == '.'))
+                m_pos++;
+            if (s1 == null || m_pos == start)
+                throw new IllegalArgumentException();
+            definedName( m_text.substring( start, m_pos ), s1 );
+            return;
+            }
+        m_pos = end;
+        if (s1 == null || s2 == null)
+            {
+            CellValue v = new CellValue();
+            v.setError( (short) 4 );
+            constant( v );
+            return;
+            }
+        int first = Math.min( s1.getSheetNumber(), s2.getSheetNumber() ), last = Math.max( s1.getSheetNumber(), s2.getSheetNumber() );
+        ExternSheet es = m_engine.addExternSheet( m_engine.supBookOf( m_book ), first, last );
+        if (ref[7] == 0)
+            m_tb.appendExternRef( es, ref[0], ref[1], ref[4] != 0, ref[5] != 0, (short) 0x3a, 0 );
+        else m_tb.appendExternArea( es, ref[0], ref[1], ref[2], ref[3], ref[4] != 0, ref[5] != 0, ref[6] != 0,
+            ref[7] == 2, (short) 0x3b, 0 );
+        }
+
+    /** A reference of the sheet of the formula at the position; false when there is none. */
+    private boolean referenceAt( int pos )
+        {
+        int[] ref = new int[8];
+        int end = scanReference( pos, ref );
+        if (end < 0)
+            return false;
+        // a name or function that starts like a cell, such as LOG10(
+        if (end < m_text.length() && (Character.isLetterOrDigit( m_text.charAt( end ) ) || m_text.charAt( end ) == '(' || m_text.charAt( end ) == '_'))
+            return false;
+        m_pos = end;
+        if (ref[7] == 0)
+            m_tb.appendLiteral( ref[0], ref[1], ref[4] != 0, ref[5] != 0, (short) 0x24, 0 );
+        else m_tb.appendArea( ref[0], ref[1], ref[2], ref[3], ref[4] != 0, ref[5] != 0, ref[6] != 0, ref[7] == 2,
+            (short) 0x25, 0 );
+        return true;
+        }
+
+    /**
+     * Scans a cell (A1, $A$1), an area (A1:B2), columns (A:C) or rows (1:3). ref gets row1, col1,
+     * row2, col2, then whether row1, col1 and row2 are relative and 0 for a cell, 1 for an area
+     * whose second column is absolute, 2 for one whose second column is relative. Relative
+     * coordinates are offsets from the cell of the formula. Returns the end, or -1.
+     */
+    private int scanReference( int pos, int[] ref )
+        {
+        int[] a = new int[4], b = new int[4];
+        int end = scanPart( pos, a );
+        if (end < 0)
+            return -1;
+        boolean area = end < m_text.length() && m_text.charAt( end ) == ':';
+        int end2 = area ? scanPart( end + 1, b ) : -1;
+        if (a[0] == -1 || a[1] == -1)
+            {
+            // a whole column or row needs its second part of the same kind
+            if (end2 < 0 || (a[0] == -1) != (b[0] == -1) || (a[1] == -1) != (b[1] == -1))
+                return -1;
+            }
+        if (end2 < 0)
+            {
+            if (a[0] == -1 || a[1] == -1)
+                return -1;
+            set( ref, 0, a[0], a[2] == 0, true );
+            set( ref, 1, a[1], a[3] == 0, false );
+            ref[7] = 0;
+            return end;
+            }
+        // whole columns take every row, whole rows every column, absolutely
+        if (a[0] == -1)
+            {
+            a[0] = 0; b[0] = 0x3fffffff; a[2] = b[2] = 1;
+            }
+        if (a[1] == -1)
+            {
+            a[1] = 0; b[1] = 0x7fff; a[3] = b[3] = 1;
+            }
+        set( ref, 0, a[0], a[2] == 0, true );
+        set( ref, 1, a[1], a[3] == 0, false );
+        ref[2] = b[2] == 0 ? b[0] - m_row : b[0];
+        ref[3] = b[3] == 0 ? b[1] - m_col : b[1];
+        ref[6] = b[2] == 0 ? 1 : 0;
+        ref[7] = b[3] == 0 ? 2 : 1;
+        return end2;
+        }
+
+    private void set( int[] ref, int i, int value, boolean relative, boolean row )
+        {
+        ref[i] = relative ? value - (row ? m_row : m_col) : value;
+        ref[i + 4] = relative ? 1 : 0;
+        }
+
+    /**
+     * Scans $A$1, A, or 1 into part: row and column (-1 where absent), then 1 where each is
+     * absolute. Returns the end, or -1.
+     */
+    private int scanPart( int pos, int[] part )
+        {
+        int p = pos, n = m_text.length();
+        part[0] = part[1] = -1;
+        part[2] = part[3] = 0;
+        boolean colAbs = p < n && m_text.charAt( p ) == '$';
+        if (colAbs)
+            p++;
+        int col = 0, letters = 0;
+        while (p < n && letters < 4 && Character.isLetter( m_text.charAt( p ) ) && m_text.charAt( p ) < 128)
+            {
+            col = col * 26 + Character.toUpperCase( m_text.charAt( p ) ) - 'A' + 1;
+            letters++;
+            p++;
+            }
+        if (letters > 3 || (letters == 0 && colAbs && (p >= n || !Character.isDigit( m_text.charAt( p ) ))))
+            return -1;
+        boolean rowAbs = p < n && m_text.charAt( p ) == '$';
+        if (rowAbs)
+            p++;
+        if (letters == 0)
+            {
+            colAbs = false;
+            rowAbs = pos < n && m_text.charAt( pos ) == '$';
+            }
+        int row = 0, digits = 0;
+        while (p < n && Character.isDigit( m_text.charAt( p ) ) && digits < 10)
+            {
+            row = row * 10 + m_text.charAt( p ) - '0';
+            digits++;
+            p++;
+            }
+        if (letters == 0 && digits == 0 || digits > 0 && row == 0 || rowAbs && digits == 0)
+            return -1;
+        if (letters > 0)
+            {
+            if (col - 1 > 0x7fff)
+                return -1;
+            part[1] = col - 1;
+            part[3] = colAbs ? 1 : 0;
+            }
+        if (digits > 0)
+            {
+            part[0] = row - 1;
+            part[2] = rowAbs ? 1 : 0;
+            }
+        return p;
+        }
+
+    /** A call: the arguments, then the call token; if and choose get their jumps. */
+    private void function( String name )
+        {
+        AddinFunction af = m_engine.getFunctionTable().find( name, m_engine.m_group );
+        if (af == null)
+            throw new IllegalArgumentException();
+        int id = af.getFuncNum();
+        int n = 0;
+        if (!take( ')' ))
+            for (;;)
+                {
+                char c = peek();
+                if (c == ',' || c == ')')
+                    m_tb.appendRawToken( (short) 22, 0, 1 );
+                else
+                    {
+                    expression( 0 );
+                    if (!af.getAggregate( n + 1 ))
+                        toValue();
+                    }
+                n++;
+                if (id == 1 && n < 3 || id == 100)
+                    {
+                    if (id == 1 && n == 1)
+                        m_tb.pushEnd();
+                    else if (id == 100 && n == 1)
+                        m_tb.pushBlock();
+                    else m_tb.pushMarker();
+                    }
+                if (take( ',' ))
+                    continue;
+                expect( ')' );
+                break;
+                }
+        if (id == 1 && n == 3)
+            m_tb.pushMarker();
+        if (n < af.m_nMinArgs || n > af.maxArgs)
+            throw new IllegalArgumentException();
+        boolean ref = id == 29 || id == 78 || id == 148;
+        if (af.variadic)
+            m_tb.appendFuncCall( id, n, (short) (ref ? 0x22 : 0x42), 0 );
+        else m_tb.appendFunc( id, (short) (ref ? 0x21 : 0x41), 0 );
+        }
+
+    /** The operand on top is taken as a value: a reference of the reference class becomes one. */
+    private void toValue()
+        {
+        FormulaToken top = m_tb.tokenList[m_tb.tokenIndex];
+        if (top.getOperandType() == 0x20)
+            top.setOperandType( (short) (m_tb.relative ? 0x60 : 0x40) );
+        }
+}
