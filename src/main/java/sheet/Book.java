@@ -55,6 +55,7 @@ public class Book extends CopyableGroupMember implements Workbook
     LockGroup parserPool;
     LockGroup lockGroup;
     LockGroup parseContext;
+    LockGroup formatMode;
 
     public SheetCache m_cache;
     public RecalcState m_relatedBooks;
@@ -119,7 +120,6 @@ public class Book extends CopyableGroupMember implements Workbook
     boolean bofBit30;
     boolean pixelWidthMode;
     boolean abortSave;
-    int formatMode;
 
     /**
      * Column widths in twips rather than character units; each name is read somewhere.
@@ -179,7 +179,7 @@ public class Book extends CopyableGroupMember implements Workbook
     public void setGroup(LockGroup group)
     {
         super.setGroup(group);
-        m_group = parserPool = lockGroup = parseContext = group;
+        m_group = parserPool = lockGroup = parseContext = formatMode = group;
     }
 
     /**
@@ -262,7 +262,7 @@ public class Book extends CopyableGroupMember implements Workbook
         CalcContext ctx = getGroup().getBasicLocaleInfo(0x60000000);
         for (int i = 0; i < builtin.length; i++)
         {
-            FormatFlag format = makeValueFormat(i, 0, builtin[i] == null);
+            FormatFlag format = makeValueFormat(i, i, builtin[i] == null);
             if (builtin[i] != null)
             {
                 FormatGroup parser = getGroup().getStringParser(builtin[i]);
