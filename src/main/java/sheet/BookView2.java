@@ -58,7 +58,7 @@ import view.TabView;
  * bottom-right. Each pane is drawn by the painter at its index in beginSheetRefresh and bounded by
  * the rect at its index in findNearestScrollingPane. findCRLF holds the client rect.
  */
-public final class ViewContext extends TabView implements BookListener
+public final class BookView2 extends TabView implements BookListener
 {
     private transient Bounds clientRect;
     private transient ObjectBounds scratchRect;
@@ -93,7 +93,7 @@ public final class ViewContext extends TabView implements BookListener
     private int clearSplit;
     private int clone;
     private int contains;
-    private final ViewContext.ClientViewImpl copy;
+    private final BookView2.ClientViewImpl copy;
     private boolean copyAll;
     public boolean m_bInModified;
     public boolean m_bInEatSelectionChanged;
@@ -129,17 +129,17 @@ public final class ViewContext extends TabView implements BookListener
     private DrawingPane2 getActiveCol;
     private PivotSelectionView getActivePane;
     transient boolean selectionDirty;
-    public ViewContext m_parentInfoView;
+    public BookView2 m_parentInfoView;
     private BookView getActiveRow;
 
-    public ViewContext(Book ti, AbstractComponent z_)
+    public BookView2(Book ti, AbstractComponent z_)
     {
         super(ti != null ? ti : new Book(), z_);
         beginNoNotify = new ScrollbarModel[4];
         beginSheetRefresh = new SheetGridPainter[] { new SheetGridPainter(0), new SheetGridPainter(1),
                 new SheetGridPainter(2), new SheetGridPainter(3) };
         changed = true;
-        copy = new ViewContext.ClientViewImpl(this);
+        copy = new BookView2.ClientViewImpl(this);
         copyAll = true;
         viewSettings = new RecursionGuard();
         createDrawingController = null;
@@ -195,12 +195,12 @@ public final class ViewContext extends TabView implements BookListener
      * Used by sharedNewInstance while copying. Scrollbars are not rebound here, and the painters
      * come from the field initializer; state from the source arrives in sharedCopy.
      */
-    protected ViewContext(ViewContext other, CopyInfo info)
+    protected BookView2(BookView2 other, CopyInfo info)
     {
         super(other, info);
         beginNoNotify = new ScrollbarModel[4];
         changed = true;
-        copy = new ViewContext.ClientViewImpl(this);
+        copy = new BookView2.ClientViewImpl(this);
         copyAll = true;
         viewSettings = new RecursionGuard();
         createDrawingController = null;
@@ -232,12 +232,12 @@ public final class ViewContext extends TabView implements BookListener
 
     protected CopyableContainer sharedNewInstance(CopyInfo info)
     {
-        return new ViewContext(this, info);
+        return new BookView2(this, info);
     }
 
     protected void sharedCopy(CopySource source, CopyInfo info)
     {
-        ViewContext other = (ViewContext) source;
+        BookView2 other = (BookView2) source;
         book = (Book) CopyUtil.clone(other.book, info);
         findCRLF = (Bounds) CopyUtil.clone(other.findCRLF, info);
         findNearestScrollingPane = (Bounds[]) CopyUtil.clone(other.findNearestScrollingPane, info);
@@ -251,7 +251,7 @@ public final class ViewContext extends TabView implements BookListener
         super.sharedCopy(source, info);
         // The parent view is mapped to its counterpart in this copy operation, after
         // super.sharedCopy has run.
-        m_parentInfoView = (ViewContext) CopyUtil.getDstCopy(other.m_parentInfoView, info);
+        m_parentInfoView = (BookView2) CopyUtil.getDstCopy(other.m_parentInfoView, info);
         getActiveRow = (BookView) CopyUtil.clone(other.getActiveRow, info);
 
         // Everything is invalidated so the copy repaints from its new state; this does nothing for
@@ -264,10 +264,10 @@ public final class ViewContext extends TabView implements BookListener
         return copy;
     }
 
-    public static ViewContext fromClientView(SplitPaneView view)
+    public static BookView2 fromClientView(SplitPaneView view)
     {
         // Throws ClassCastException for a view that is not this class's client view.
-        return ((ViewContext.ClientViewImpl) view).getViewContext();
+        return ((BookView2.ClientViewImpl) view).getViewContext();
     }
 
     /**
@@ -1429,7 +1429,7 @@ public final class ViewContext extends TabView implements BookListener
         }
     }
 
-    public void copyAll(ViewContext other) throws LocalizedException
+    public void copyAll(BookView2 other) throws LocalizedException
     {
         if (this != other)
         {
@@ -3528,7 +3528,7 @@ public final class ViewContext extends TabView implements BookListener
     private static class ClientViewImpl extends ChartData implements DstCopyable, DrawingClient2
     {
 
-        ViewContext bookView;
+        BookView2 bookView;
 
         long dstCopyHandle;
 
@@ -3536,7 +3536,7 @@ public final class ViewContext extends TabView implements BookListener
 
         int copyHintValue;
 
-        ViewContext getViewContext()
+        BookView2 getViewContext()
         {
             return bookView;
         }
@@ -3562,7 +3562,7 @@ public final class ViewContext extends TabView implements BookListener
             }
             else if (bookView.hasDstCopy(ai))
             {
-                return ((ViewContext) bookView.getDstCopy(ai)).getClientView();
+                return ((BookView2) bookView.getDstCopy(ai)).getClientView();
             }
             else
             {
@@ -3570,7 +3570,7 @@ public final class ViewContext extends TabView implements BookListener
                 dstCopyHandle = ai.addDstCopy(this, dj);
                 if (ai.isUndoSave())
                 {
-                    ((ViewContext.ClientViewImpl) dj).undoSource = this;
+                    ((BookView2.ClientViewImpl) dj).undoSource = this;
                 }
                 return dj;
             }
@@ -3589,7 +3589,7 @@ public final class ViewContext extends TabView implements BookListener
                 // The drawing pane's copy hint is set to ai's for the duration and restored
                 // afterwards.
                 int setCopyHint1 = CopyUtil.setCopyHint(bookView.getActiveCol, ai.getHint());
-                DrawingClient2 clientView = ((ViewContext) bookView.newInstance(ai)).getClientView();
+                DrawingClient2 clientView = ((BookView2) bookView.newInstance(ai)).getClientView();
                 CopyUtil.setCopyHint(bookView.getActiveCol, setCopyHint1);
                 return clientView;
             }
@@ -3597,7 +3597,7 @@ public final class ViewContext extends TabView implements BookListener
 
         public void copy(CopySource source, CopyInfo ai)
         {
-            ViewContext.ClientViewImpl impl = (ViewContext.ClientViewImpl) source;
+            BookView2.ClientViewImpl impl = (BookView2.ClientViewImpl) source;
             impl.bookView.book.setCopyHint(ai.getHint());
             int setCopyHint1 = CopyUtil.setCopyHint(impl.bookView.getActiveCol, ai.getHint());
             bookView.copy(impl.bookView, ai);
@@ -3794,7 +3794,7 @@ public final class ViewContext extends TabView implements BookListener
             return bookView.getActiveDrawing();
         }
 
-        ClientViewImpl(ViewContext tk)
+        ClientViewImpl(BookView2 tk)
         {
             bookView = tk;
         }
@@ -3802,7 +3802,7 @@ public final class ViewContext extends TabView implements BookListener
 
     class TabModelImpl implements TabView.TabModel
     {
-        private final ViewContext viewContext;
+        private final BookView2 viewContext;
 
         public int getCurrentTab()
         {
@@ -3975,7 +3975,7 @@ public final class ViewContext extends TabView implements BookListener
 
         TabModelImpl()
         {
-            viewContext = ViewContext.this;
+            viewContext = BookView2.this;
         }
     }
 
@@ -3988,7 +3988,7 @@ public final class ViewContext extends TabView implements BookListener
 
         private int getActiveSheetIndex = -1; // cached maximum
 
-        private final ViewContext viewContext;
+        private final BookView2 viewContext;
 
         private Worksheet currentSheet()
         {
@@ -4134,8 +4134,8 @@ public final class ViewContext extends TabView implements BookListener
 
         public ScrollbarModel(boolean vertical, boolean second)
         {
-            super(ViewContext.this.adapter);
-            viewContext = ViewContext.this;
+            super(BookView2.this.adapter);
+            viewContext = BookView2.this;
             this.vertical = vertical;
             this.second = second;
         }
