@@ -21,7 +21,7 @@ import app.drawing.ShapeUtils;
 import app.filter.ComboBoxHandler;
 import R.HyperlinkReader;
 import app.paint.ByteBuilder;
-import paint.FillPatterns;
+import app.paint.FillPatterns;
 import app.paint.Font;
 import app.paint.FontRunList;
 import app.paint.Palette;

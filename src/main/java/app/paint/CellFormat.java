@@ -133,10 +133,10 @@ public abstract class CellFormat extends FormatSet {
         if (!getFillFormat().isVisible()) {
             return 0;
         } else {
-            if (getFillFormat().getType() == FillSpec.eFillSolid) {
+            if (getFillFormat().getType() == FillPatterns.eFillSolid) {
                 return 1;
             } else {
-                FillSpec.EPattern thePattern = getFillFormat().getPattern();
+                FillPatterns.EPattern thePattern = getFillFormat().getPattern();
                 return (thePattern == null) ? 0 :
                     thePattern.getValue();
             }
@@ -917,9 +917,9 @@ public abstract class CellFormat extends FormatSet {
             case 11:    result = TextAlignment.eWordWrap; break;
             case 12:    result = TextAlignment.eOrientation; break;
             case 39:    result = TextAlignment.eReadingOrder; break;
-            case 13:    result = FillSpec.eFillType; break;
-            case 14:    result = FillSpec.eForeColor; break;
-            case 15:    result = FillSpec.eBackColor; break;
+            case 13:    result = FillPatterns.eFillType; break;
+            case 14:    result = FillPatterns.eForeColor; break;
+            case 15:    result = FillPatterns.eBackColor; break;
             case 19:    result = FontFormat.eCharSet; break;
             default: throw new ErrorDefinitions();
         }

@@ -9,7 +9,7 @@ import app.binary.PropertyHolder;
  * The fill of a format: whether it shows, solid or patterned, and its two colours. Subclasses
  * keep the colours; a fill code is 0 for no fill, 1 for solid, else the pattern's code.
  */
-public abstract class FillFormat extends StyleBase implements FillSpec {
+public abstract class FillFormat extends StyleBase implements FillPatterns {
     protected boolean visible;
     protected EType fillType;
     protected EPattern pattern;
@@ -143,7 +143,7 @@ public abstract class FillFormat extends StyleBase implements FillSpec {
     }
 
     public void validateProperty(PropertyHolder.EProperty property) throws ErrorDefinitions {
-        if (!(property instanceof FillSpec.EProperty))
+        if (!(property instanceof FillPatterns.EProperty))
             throw new ErrorDefinitions();
     }
 

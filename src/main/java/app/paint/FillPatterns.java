@@ -7,7 +7,7 @@ import app.binary.PropertyHolder;
  * The properties of a fill: whether it shows, its type, its pattern and its two colours. The
  * patterns here are those of cell fills, codes 2 to 18; code 0 is no fill and 1 a solid fill.
  */
-public interface FillSpec extends PropertyHolder {
+public interface FillPatterns extends PropertyHolder {
   public final static EProperty eVisible = new EProperty(), eFillType = new EProperty(),
       eForeColor = new EProperty(), eBackColor = new EProperty(), eAuto = new EProperty();
 
