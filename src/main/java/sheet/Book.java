@@ -331,12 +331,18 @@ public class Book extends CopyableGroupMember implements Workbook
         modifiedCount = 0;
     }
 
+    /**
+     * Trims the tables to what they hold.
+     */
     public void shrink()
     {
-        m_formats.compact(21);
-        m_fonts.compact(1);
-        m_valFormats.compact(0);
-        m_validationRules.compact(0);
+        m_sheets.shrink();
+        caches.shrink();
+        m_formats.shrink();
+        m_fonts.shrink();
+        m_valFormats.shrink();
+        m_validationRules.shrink();
+        definedNames.shrink();
     }
 
     public boolean isInited()
@@ -1133,10 +1139,12 @@ public class Book extends CopyableGroupMember implements Workbook
         return (CellStyle)m_formats.makeNew(style);
     }
 
+    /**
+     * Drops the new indexes a failed restyling left on the formats.
+     */
     void resetFormats()
     {
         m_formats.setNewIndexToUnused();
-        m_formats.compact(21);
     }
 
     public CellFormat getCellFormat(int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws LocalizedException
