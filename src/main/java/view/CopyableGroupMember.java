@@ -26,12 +26,12 @@ public class CopyableGroupMember extends GroupMember
     }
     
     protected final CopyableContainer sharedNewInstance(final CopyInfo copyInfo) {
-        final CopyableGroupMember copyableGroupMember = (CopyableGroupMember)this.makeCopy2(copyInfo);
+        final CopyableGroupMember copyableGroupMember = (CopyableGroupMember)this.allocateInstance(copyInfo);
         copyableGroupMember.dispatchCopy(this, copyInfo, CopyStrategy.getNewInstanceMethodStrategy());
         return copyableGroupMember;
     }
     
-    protected CopyableContainer makeCopy2(final CopyInfo copyInfo) {
+    protected CopyableContainer allocateInstance(final CopyInfo copyInfo) {
         return super.sharedNewInstance(copyInfo);
     }
     

@@ -1,11 +1,11 @@
 package view;
 
 import app.binary.Copyable;
-import app.binary.ModelObject;
+import app.binary.LockGroupMember;
 
 /**
  * A model is lockable through its group and can be copied.
  */
-public interface DocumentModel extends GroupLockable, Copyable, ModelObject
+public interface DocumentModel extends GroupLockable, Copyable, LockGroupMember
 {
 }

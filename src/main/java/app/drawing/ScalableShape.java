@@ -5,6 +5,7 @@ import app.binary.CopySource;
 import app.binary.CopyableContainer;
 import app.binary.ErrorDefinitions;
 import app.binary.PropertyHolder;
+import app.binary.PointPainter;
 import app.binary.PropertyState;
 import paint.EmuRect;
 import paint.EmuSize;

@@ -3,6 +3,7 @@ package app.drawing;
 import app.binary.CopyInfo;
 import app.binary.CopyUtil;
 import app.binary.ErrorDefinitions;
+import app.binary.PointPainter;
 import app.paint.Palette;
 import paint.Workbook;
 
