@@ -140,6 +140,27 @@ public class Bounds extends ChartData {
         this.height = height;
     }
 
+    /**
+     * Moves the left edge to left; the right edge stays where it was.
+     */
+    public void setLeft(int left) {
+        width = right() - left;
+        x = left;
+    }
+
+    public void setTop(int top) {
+        height = bottom() - top;
+        y = top;
+    }
+
+    public void setRight(int right) {
+        width = right - x;
+    }
+
+    public void setBottom(int bottom) {
+        height = bottom - y;
+    }
+
     public void setLocation(int x, int y) {
         this.x = x;
         this.y = y;
