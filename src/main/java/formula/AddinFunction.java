@@ -127,7 +127,7 @@ public class AddinFunction
     // ---------------------------------------------------------------- evaluation
 
     /** Called by the token of a fixed-arity call. */
-    public void evaluate( FormulaEvaluator fi ) throws InterruptedException
+    public void evaluate( FormulaEvaluator fi )
         { fi.callFixed( this ); }
 
     /** The fixed-arity form: the arguments from stack[index] on. */

@@ -1232,7 +1232,7 @@ implements ExternReferenceReader, FormulaRecordWriter
         if(writer.getF1Version() < 2818)
         {
           writer.start(63454);
-          selectSharedTable(1);
+          selectSharedTable(writer, 1);
         } else
         {
           writer.start(63459);
@@ -1255,7 +1255,7 @@ implements ExternReferenceReader, FormulaRecordWriter
         if(writer.getF1Version() < 2818)
         {
           writer.start(63454);
-          selectSharedTable(2);
+          selectSharedTable(writer, 2);
         } else
         {
           writer.start(63458);
@@ -1278,7 +1278,7 @@ implements ExternReferenceReader, FormulaRecordWriter
         if(writer.getF1Version() < 2818)
         {
           writer.start(63454);
-          selectSharedTable(3);
+          selectSharedTable(writer, 3);
         } else
         {
           writer.start(63457);
@@ -1301,7 +1301,7 @@ implements ExternReferenceReader, FormulaRecordWriter
         if(writer.getF1Version() < 2818)
         {
           writer.start(63454);
-          selectSharedTable(4);
+          selectSharedTable(writer, 4);
         } else
         {
           writer.start(63456);
@@ -1312,6 +1312,12 @@ implements ExternReferenceReader, FormulaRecordWriter
       }
     }
 
+  }
+
+  /** Records of old versions keep every shared table in one kind of record, which starts with the table. */
+  private static void selectSharedTable(BiffBookWriter writer, int table) throws Exception
+  {
+    writer.putShort((short)table);
   }
 
   public void writeConsolidationRange(BiffBookWriter writer, SharedFormula cr)

@@ -164,6 +164,10 @@ public class FormulaEvaluator
             }
         }
 
+    /** Evaluates the formula for the cell and leaves its value on the stack. */
+    public void evaluate( CompiledFormula formula, Worksheet sheet, int row, int col ) throws InterruptedException
+        { evaluate( formula, sheet, row, col, null, false ); }
+
     /** Drops the value that evaluate left on the stack. */
     void release( ResultValue result )
         { setTop( result.m_nVal - 1 ); }
@@ -378,7 +382,7 @@ public class FormulaEvaluator
     // ---------------------------------------------------------------- function calls
 
     /** Calls a function with a fixed number of arguments on top of the stack. */
-    void callFixed( AddinFunction func ) throws InterruptedException
+    void callFixed( AddinFunction func )
         {
         int oldBase = m_iFuncBase, oldTop = m_iFuncTop;
         int base = m_iVal - (func.m_nMinArgs - 1);
@@ -401,7 +405,7 @@ public class FormulaEvaluator
         }
 
     /** Calls a function with nArgs arguments on top of the stack. */
-    void callVariable( AddinFunction func, int nArgs ) throws InterruptedException
+    void callVariable( AddinFunction func, int nArgs )
         {
         int base = nArgs == 0 ? m_iVal + 1 : m_iVal - (nArgs - 1);
         if (nArgs == 0)
@@ -596,6 +600,43 @@ public class FormulaEvaluator
         if (!v.checkNumber( this ))
             return v.getError();
         agg.enumerate( v.m_nNumber );
+        return 0;
+        }
+
+    /**
+     * Lists the values of an argument in rows: each cell of a reference (null for an empty one),
+     * each element of an array, or the value itself. Returns an error that the argument is.
+     */
+    short collect( ResultValue v, java.util.List<CellValue> out )
+        {
+        try
+            {
+            if (v.isRef())
+                {
+                if (!v.checkRange() || v.isArea3d() || v.isRegion())
+                    return v.isError() ? v.getError() : 3;
+                for (int r = v.getRow1(); r <= v.getRow2(); r++)
+                    for (int c = v.getCol1(); c <= v.getCol2(); c++)
+                        out.add( getCellValue( v.m_sheet, r, c ) );
+                return 0;
+                }
+            }
+        catch (InterruptedException e)
+            {
+            Thread.currentThread().interrupt();
+            return 3;
+            }
+        if (v.isEitherArray())
+            {
+            CellMatrix m = v.getEitherArray();
+            for (int r = 0; r < m.getRowCount(); r++)
+                for (int c = 0; c < m.getColCount(); c++)
+                    out.add( m.getValue( r, c ) );
+            return 0;
+            }
+        if (v.isError())
+            return v.getError();
+        out.add( v );
         return 0;
         }
 

@@ -32,7 +32,7 @@ public class FuncCallToken extends FuncToken
         }
 
     @Override
-    public void evaluate( FormulaEvaluator eval ) throws InterruptedException
+    public void evaluate( FormulaEvaluator eval )
         {
         eval.m_calcToken = m_next;
         eval.callVariable( m_func, m_nArgs );

@@ -105,6 +105,7 @@ public class FunctionTable
         register( new GeoMeanFunction(), 319 );
         register( new Kurtosis(), 322 );
         register( new KthLargest(), 325 );
+        register( new StdErrAggregate(), 314 );
         register( new MaxFunction(), 362 );
         register( new StdDevAggregator(), 364 );
         new SpreadsheetFunction();

@@ -47,7 +47,7 @@ public class GotoToken extends FormulaToken
         }
 
     @Override
-    public void evaluate( FormulaEvaluator eval )
+    public void evaluate( FormulaEvaluator eval ) throws InterruptedException
         { eval.m_calcToken = m_goto; }
 
     /** Jumps leave no text. */

@@ -23,7 +23,7 @@ public class NameRefToken extends ExternRefBase {
 
     /** 3D name reference. */
     public NameRefToken(SupBook sup, DefinedName dn, ExternName exted, short tokType, int flags) {
-        this(sup.sheetFactory.createExternSheet(sup, -2, -2), dn, exted, tokType, flags);
+        this(sup.builder.addExternSheet(sup, -2, -2), dn, exted, tokType, flags);
     }
 
     /** Returns a copy that can be inserted into a different formula. */
@@ -52,7 +52,7 @@ public class NameRefToken extends ExternRefBase {
                 // sheet "Data" and name "Rate" give "Data!Rate".
                 String name = m_externName.name;
                 if (m_externName.sheetIndex >= 0)
-                    name = m_externSheet.supBook.getSheetName(m_externName.sheetIndex) + '!' + name;
+                    name = m_externSheet.supBook.getSheetName(m_externName.sheetIndex).text + '!' + name;
                 dn = bk.findDefinedName(name);
                 // A missing name is created empty and then looked up again. If creation throws, dn
                 // stays null.
@@ -78,7 +78,7 @@ public class NameRefToken extends ExternRefBase {
             // A sheet index of -1 is kept as is; any other index is mapped to the destination book
             // by sheet name, because sheet positions can differ between books.
             if (xit != -1)
-                xit = destSht.supBook.findSheetIndex(m_externSheet.supBook.getSheetName(xit));
+                xit = destSht.supBook.findSheetIndex(m_externSheet.supBook.getSheetName(xit).text);
             exted = destSht.supBook.getOrCreateName(bk.getGroup(), m_externName.name, xit);
         }
         else {
@@ -122,7 +122,7 @@ public class NameRefToken extends ExternRefBase {
         // The isEvaluatingName test stops a name that refers to itself, directly or indirectly,
         // from recursing.
         if (dn == null || dn.getFormula() == null || cx.isEvaluatingName(dn)) {
-            if (!sup.external) {
+            if (!sup.addIn) {
                 cx.evaluate((short)5);
             }
             else {
@@ -134,7 +134,7 @@ public class NameRefToken extends ExternRefBase {
             }
         }
         else {
-            if (sup.external) {
+            if (sup.addIn) {
                 // An external name that has a formula yields its own name as text rather than a
                 // computed value.
                 cx.getPreIncVal().setText(m_externName.name);
@@ -158,7 +158,7 @@ public class NameRefToken extends ExternRefBase {
     public int getFormulaFlags() {
         int flags = super.getFormulaFlags() | 0x100;
         // Names bound to an add-in function also take on that function's formula flags.
-        if (m_externSheet.supBook.external) {
+        if (m_externSheet.supBook.addIn) {
             AddinFunction af = m_externName.function;
             if (af != null)
                 flags |= af.getFormulaFlags();
@@ -177,11 +177,11 @@ public class NameRefToken extends ExternRefBase {
 
     /** Looks up the precedents of the referenced name. */
     @Override // FormulaToken
-    public void look(FormulaEvaluator cx) {
+    public void look(FormulaEvaluator cx) throws InterruptedException {
         // As in evaluate, the cursor moves on before the lookup.
         cx.m_lookToken = m_next;
         SupBook sup = m_externSheet.supBook;
-        if (!sup.external) {
+        if (!sup.addIn) {
             boolean ext = m_externName != null;
             int six = ext ? m_externName.sheetIndex : m_definedName.getSheetNumber();
             DefinedName dn = ext ? m_externName.definedName : m_definedName;
@@ -231,11 +231,11 @@ public class NameRefToken extends ExternRefBase {
         CharBuffer buf = cx.m_bufs[cx.m_iBuf + 1];
         boolean ext = m_externName != null;
         DefinedName dn = ext ? m_externName.definedName : m_definedName;
-        if (!m_externSheet.supBook.external) {
+        if (!m_externSheet.supBook.addIn) {
             int six = ext ? m_externName.sheetIndex : m_definedName.getSheetNumber();
             String sn = null;
             if (six >= 0)
-                sn = ext ? m_externSheet.supBook.getSheetName(six) : m_definedName.getBook().getSheet(
+                sn = ext ? m_externSheet.supBook.getSheetName(six).text : m_definedName.getBook().getSheet(
                     six).getName();
             // The book name is written when there is no sheet prefix or when the name's book
             // differs from the book being unparsed.
@@ -254,8 +254,8 @@ public class NameRefToken extends ExternRefBase {
         ri++;
         if (w.newFormat) {
             super.write(w);
-            w.putInt(ri);
-            w.putInt(0);
+            w.putWord(ri);
+            w.putWord(0);
         }
         else {
             SupBook sup = m_externSheet.supBook;
@@ -263,7 +263,7 @@ public class NameRefToken extends ExternRefBase {
             xi++;
             // For example, legacy book index 2 is written as 3 for another book and as -3 for the
             // writing book.
-            if (sup.book == w.book)
+            if (sup.book == w.workbook)
                 xi = -xi; // own book: negative index
             w.putOperandToken(getToken());
             w.putWord(xi);

@@ -5,7 +5,7 @@ import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
 import app.binary.CellValue;
-import app.binary.Ptg;
+import app.binary.CopyableIndexedObject;
 import app.binary.SparseArray;
 import sheet.Book;
 import sheet.CellRange2;
@@ -14,13 +14,14 @@ import sheet.FormulaFixup;
 import sheet.FormulaParser;
 import sheet.NameResolver;
 import sheet.RegionList;
+import sheet.VirtualReference;
 
 /**
  * A shared virtual reference, identified by an optional grouping and a name.
  * Formula tokens point to it until it is resolved to cell ranges or set to a
  * reference error.
  */
-public class NamedRef extends Ptg implements NameResolver {
+public class NamedRef extends CopyableIndexedObject implements VirtualReference {
     public SharedName m_grouping;
     public SharedName m_name;
     public FormulaBuilder m_calcEngine;
@@ -51,7 +52,7 @@ public class NamedRef extends Ptg implements NameResolver {
                 SharedName name = null;
                 if (vref.m_name != null) {
                     SharedName nLook = new SharedName(vref.m_name.m_stName);
-                    name = (SharedName) ce.sharedNames.makeNew(nLook);
+                    name = (SharedName) ce.sharedVNameTable.makeNew(nLook);
                     // The shared virtual names are invalidated only when makeNew returns the
                     // lookup object itself rather than an existing entry.
                     if (nLook == name)
@@ -60,7 +61,7 @@ public class NamedRef extends Ptg implements NameResolver {
                 NamedRef clone = new NamedRef(grouping, name, ce);
                 // The clone is interned in the destination engine, so equal references share one
                 // instance.
-                vref = (NamedRef) ce.sharedVRefs.makeNew(clone);
+                vref = (NamedRef) ce.sharedVRefTable.makeNew(clone);
             }
 
             // This fires for either the interned copy or the unchanged original.
@@ -70,11 +71,11 @@ public class NamedRef extends Ptg implements NameResolver {
         return vref;
     }
 
-    public CopyableContainer newInstance(CopyInfo ci) {
+    protected CopyableContainer sharedNewInstance(CopyInfo ci) {
         return new NamedRef(m_grouping, m_name, m_calcEngine);
     }
 
-    public void copy(CopySource src, CopyInfo ci) {
+    protected void sharedCopy(CopySource src, CopyInfo ci) {
     }
 
     /**
@@ -87,7 +88,7 @@ public class NamedRef extends Ptg implements NameResolver {
     }
 
     public void setUsed() {
-        super.setUsed();
+        setUsedIndexFlag();
         if (m_grouping != null)
             m_grouping.setUsed();
         if (m_name != null)
@@ -128,7 +129,7 @@ public class NamedRef extends Ptg implements NameResolver {
                                 error.setError((short) 1);
                                 ptFirst = ptRPN = new EmptyToken(error, 0);
                             }
-                            vbCellF.m_firstToken = TokenBuilder.replaceWithChain(vbCellF.m_firstToken, pt, ptFirst, ptRPN);
+                            vbCellF.m_firstToken = TokenBuilder.replaceInChain(vbCellF.m_firstToken, pt, ptFirst, ptRPN);
                             // Scanning resumes after the inserted chain, so new tokens are not
                             // examined again.
                             pt = ptRPN;
@@ -162,7 +163,7 @@ public class NamedRef extends Ptg implements NameResolver {
                             // The error token must take over the successor before the old token is
                             // unlinked.
                             ptRPN.m_next = pt.m_next;
-                            TokenBuilder.replaceToken(vbCellF.m_firstToken, pt, ptRPN);
+                            vbCellF.m_firstToken = TokenBuilder.replaceInChain(vbCellF.m_firstToken, pt, ptRPN);
                             pt = ptRPN;
                         }
                     }
@@ -183,7 +184,7 @@ public class NamedRef extends Ptg implements NameResolver {
         // A single cell gets a ref token of type 4; a larger range gets an area token of type 5.
         // Both carry the caller's operand class.
         FormulaToken pt = range.isSingleCell() ? (FormulaToken) new RefToken(range.getRow1(), range.getCol1(), false, false, (short) (4 | opClass), 0) : (FormulaToken) new AreaToken(range.getRow1(), range
-                .getCol1(), range.getRow2(), range.getCol2(), false, false, false, false, (short) (5 | opClass), 0, true);
+                .getCol1(), range.getRow2(), range.getCol2(), false, false, false, false, (short) (5 | opClass), 0);
         if (ptPrev == null)
             return pt;
         ptPrev.m_next = pt;

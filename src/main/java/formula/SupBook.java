@@ -128,6 +128,6 @@ public class SupBook extends CopyableIndexedObject
     public void resolveBook( Book workbook )
         {
         if (book == null && !addIn && name != null)
-            book = builder.bookList.findBook( name );
+            book = builder.findBook( name );
         }
 }

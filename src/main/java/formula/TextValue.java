@@ -4,7 +4,7 @@ import app.binary.CopySource;
 import app.binary.CopyableContainer;
 import sheet.CopyOptions;
 
-class TextValue extends CopyableItem {
+class TextValue extends app.binary.CopyableIndexedObject {
 
 	String text;
 	
@@ -14,7 +14,7 @@ class TextValue extends CopyableItem {
 	 * When copying into another book through CopyOptions, the copy binds to that book's engine.
 	 * Otherwise it shares this one.
 	 */
-	public CopyableContainer newInstance(app.binary.CopyInfo intluding) {
+	protected CopyableContainer sharedNewInstance(app.binary.CopyInfo intluding) {
 		FormulaBuilder calcEngine;
 		if (intluding instanceof CopyOptions)
 			calcEngine = (FormulaBuilder)((CopyOptions)intluding).getDstBook().getCalcEngine();
@@ -31,7 +31,7 @@ class TextValue extends CopyableItem {
 		return calcEngine.m_group.equalsIgnoreCase(this.text, ((TextValue)fromChild).text) ? 0 : 1;
 	}
 	
-	public void copy(CopySource from, app.binary.CopyInfo intluding) {
+	protected void sharedCopy(CopySource from, app.binary.CopyInfo intluding) {
 		this.text = ((TextValue)from).text;
 	}
 

@@ -44,8 +44,7 @@ public abstract class UndoableEdit implements StepHandler {
 	}
 
 	protected void checkHitAll(FormulaBuilder calcEngine) {
-		for (int i = calcEngine.getItemCount(); i-- > 0; )
-			calcEngine.getItem(i).checkHit();			
+		calcEngine.formulaTable.checkAllEntries();
 	}
 
 	Book	sheetSource;
@@ -164,7 +163,7 @@ public abstract class UndoableEdit implements StepHandler {
 	}
 
 	protected void clearFormulas(FormulaBuilder group) {
-		group.formulas.clear();
+		group.formulaTable = new HashTable();
 	}
 	
 	/**

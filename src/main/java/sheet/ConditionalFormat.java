@@ -6,13 +6,14 @@ import app.binary.CopyableContainer;
 import app.binary.CopySource;
 import app.binary.SparseArray;
 import app.paint.Font;
+import formula.ResultValue;
 
 /**
  * A conditional format rule. Type 1 compares the cell against one or two formula results using the
  * operator. Type 2 takes formula 1's result as a logical. Its font, border and pattern settings
  * are laid over the cell style when the rule matches.
  */
-public class ConditionalFormat extends ResultValue
+public class ConditionalFormat extends CellFormatStyle
 {
     public CalcFormulaContainerImpl m_formula1;
     public CalcFormulaContainerImpl m_formula2;
@@ -147,7 +148,7 @@ public class ConditionalFormat extends ResultValue
                 this.value1 = (CellValue)ei.getValue();
             }
             if (this.m_formula1.m_formula != null) {
-                ((CalcValue)this.value1).copy(ei.evaluate(this.m_formula1.m_formula, this.getSheet(), row, col, true));
+                ((ResultValue)this.value1).copy(ei.evaluate(this.m_formula1.m_formula, this.getSheet(), row, col, true));
             }
             switch (this.type) {
                 case 2: {
@@ -211,7 +212,7 @@ public class ConditionalFormat extends ResultValue
                                 this.value2 = (CellValue)ei.getValue();
                             }
                             if (this.m_formula2.m_formula != null) {
-                                ((CalcValue)this.value2).copy(ei.evaluate(this.m_formula2.m_formula, this.getSheet(), row, col, true));
+                                ((ResultValue)this.value2).copy(ei.evaluate(this.m_formula2.m_formula, this.getSheet(), row, col, true));
                             }
                             final int compareNext = bc.compare(this.value2);
                             // The range test is inclusive and accepts the bounds in either order.
@@ -393,7 +394,7 @@ public class ConditionalFormat extends ResultValue
         
         public Array() {
             // The element class is resolved on first construction and cached in mfClass.
-            super((ConditionalFormat.mfClass != null) ? ConditionalFormat.mfClass : (ConditionalFormat.mfClass = loadClass("P.FB")));
+            super((ConditionalFormat.mfClass != null) ? ConditionalFormat.mfClass : (ConditionalFormat.mfClass = loadClass("sheet.ConditionalFormat")));
         }
     }
 }

@@ -10,6 +10,7 @@ import app.binary.FormatGroup;
 import app.binary.LocalizedException;
 import app.binary.LockGroup;
 import app.filter.FilterProducer;
+import formula.CalcContext2;
 
 /**
  * Entry point for parsing, evaluating, recalculating and reference fixup of formulas in books and

@@ -3,14 +3,14 @@ package sheet;
 import app.binary.CalcContext;
 import app.binary.CopyInfo;
 import app.binary.CopyableContainer;
-import app.binary.CopyableObject;
+import app.binary.ChartData;
 import app.binary.CopySource;
 import app.binary.LocalizedException;
 
 /**
  * A formula holder with no owning sheet and no change count.
  */
-public class FormulaValue extends CopyableObject implements FormulaHolder
+public class FormulaValue extends ChartData implements FormulaHolder
 {
     public Formula  m_formula;
     String          text;

@@ -10,9 +10,9 @@ import app.binary.LocalizedException;
 public class ValidationError
   extends ElementBase
 {
-  public static final LocalizedException.EType eGeneric = new LocalizedException.EType(Resources.class, 1073741849, (short)42);
-  public static final LocalizedException.EType eBadValidationRule = new LocalizedException.EType(Resources.class, 1073741858, (short)40);
-  public static final LocalizedException.EType eNoFormulaWithRule = new LocalizedException.EType(Resources.class, 1073741856, (short)40);
+  public static final LocalizedException.EType eGeneric = new LocalizedException.EType(SheetResources.class, 1073741849, (short)42);
+  public static final LocalizedException.EType eBadValidationRule = new LocalizedException.EType(SheetResources.class, 1073741858, (short)40);
+  public static final LocalizedException.EType eNoFormulaWithRule = new LocalizedException.EType(SheetResources.class, 1073741856, (short)40);
   
   public ValidationError()
   {

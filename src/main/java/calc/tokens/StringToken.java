@@ -60,7 +60,7 @@ public class StringToken extends FormulaToken
   {
     eval.m_calcToken = m_next;
     // The text slot is sized to the exact length before the chars are appended.
-    eval.getPreIncVal().makeEmptyText(m_chars.length).append(m_chars);
+    eval.getPreIncVal().makeEmptyText(m_chars.length).append(m_chars, 0, m_chars.length);
   }
 
   public void write(FormulaWriterBase fb)
