@@ -284,7 +284,7 @@ public class Book extends CopyableGroupMember implements Workbook
         for (int i = 0; i < 21; i++)
         {
             CellStyle style = new CellStyle();
-            style.init(font, getValueFormat(0), rule, true, false, false, false, i == 15 ? 0 : 4095, i == 15 ? getFormat(0) : null,
+            style.setProperties(font, getValueFormat(0), rule, true, false, false, false, i == 15 ? 0 : 4095, i == 15 ? getFormat(0) : null,
                     (short)0, 0, false, (short)2, (short)0, false, (short)0, true, true, true, true, true, true, 0, 64, 65, false);
             m_formats.add(style);
         }
@@ -397,6 +397,14 @@ public class Book extends CopyableGroupMember implements Workbook
     Worksheet.CacheSheet getCacheSheet(int index)
     {
         return (Worksheet.CacheSheet)caches.getObject(index);
+    }
+
+    /**
+     * The index of a sheet of this book, or -1.
+     */
+    int find(Worksheet sheet)
+    {
+        return m_sheets.find(sheet);
     }
 
     public Worksheet findSheet(String sheetName)
@@ -1088,7 +1096,7 @@ public class Book extends CopyableGroupMember implements Workbook
      * Visits every formula of the book: the cells of sheet, or of every sheet when it is null,
      * and with names set the defined names and pivot tables, then the registered visitors.
      */
-    void visitAllFormulas(boolean all, boolean force, Worksheet sheet, boolean names, boolean cells, boolean notify, short target)
+    public void visitAllFormulas(boolean all, boolean force, Worksheet sheet, boolean names, boolean cells, boolean notify, short target)
             throws InterruptedException
     {
         for (int i = 0; i < getSheetCount(); i++)
@@ -1389,7 +1397,7 @@ public class Book extends CopyableGroupMember implements Workbook
         }
         dn.parameter = parameter;
         dn.hidden = hidden;
-        dn.type = type;
+        dn.parameterType = type;
         dn.virtualRef = virtual;
         dn.setFormula(parsed);
         getCalcEngine().fixupRefsTo(dn);

@@ -35,7 +35,8 @@ public class CellStyle extends CopyableIndexedObject {
 	public boolean 	   m_bLocked;
 	public boolean 	   m_bHidden;
 
-	boolean 		   extraFlag;
+	boolean 		   isStyle;
+	short			   extraFlags;
 	private boolean    copyFlag;
 	public boolean 	   m_bWrap;
 
@@ -110,7 +111,7 @@ public class CellStyle extends CopyableIndexedObject {
 		// The parent is compared against the destination copy of the source's parent, not against
 		// the source's parent itself.
 		int cmp = !(font != 0 && m_bLocked == cs.m_bLocked && m_bHidden == cs.m_bHidden 
-				 && extraFlag == cs.extraFlag && copyFlag == cs.copyFlag 
+				 && isStyle == cs.isStyle && copyFlag == cs.copyFlag 
 				 && parentStyle == SheetRefs.getDstCopy(cs.parentStyle, copyinfo) 
 				 && m_bWrap == cs.m_bWrap && m_isPivotRangeButton == cs.m_isPivotRangeButton 
 			 	 && horizontalAlignment == cs.horizontalAlignment && indent == cs.indent && m_eVAlignment == cs.m_eVAlignment 
@@ -148,7 +149,7 @@ public class CellStyle extends CopyableIndexedObject {
 		textRotation = cs.textRotation;
 		m_bLocked = cs.m_bLocked;
 		m_bHidden = cs.m_bHidden;
-		extraFlag = cs.extraFlag;
+		isStyle = cs.isStyle;
 		copyFlag = cs.copyFlag;
 		rotationType = cs.rotationType;
 		parentStyle = cs.parentStyle != null ? (CellStyle) cs.parentStyle.getDstCopy(copyinfo) : null;
@@ -209,6 +210,10 @@ public class CellStyle extends CopyableIndexedObject {
 		return indent;
 	}
 
+	public void setUsed() {
+		setUsedIndexFlag();
+	}
+
 	public void setUsedIndexFlag() {
 		super.setUsedIndexFlag();
 		// The self check stops a style that refers to itself from recursing forever.
@@ -223,8 +228,8 @@ public class CellStyle extends CopyableIndexedObject {
 	 * int arguments are narrowed to short or byte without a range check. The followed-hyperlink
 	 * style, formatIndex and the border are always reset here.
 	 */
-	void init(Font font, FormatFlag valueFormat, FormulaValue validationRule, boolean isLocked, boolean isHidden,
-			boolean extraFlag, boolean copyFlag, int rotationType, CellStyle parentStyle, short horizontalAlignment, int indent,
+	void setProperties(Font font, FormatFlag valueFormat, FormulaValue validationRule, boolean isLocked, boolean isHidden,
+			boolean isStyle, boolean copyFlag, int rotationType, CellStyle parentStyle, short horizontalAlignment, int indent,
 			boolean isWrap, short vAlignment, short orientation, boolean isMergeCells, short readingOrder,
 			boolean useFormat, boolean useFont, boolean useAlignmentAndWrap, boolean useBorder, boolean usePattern,
 			boolean useLockedAndHidden, int fillPattern, int fgColor, int bgColor, boolean isPivotRangeButton) {
@@ -235,7 +240,7 @@ public class CellStyle extends CopyableIndexedObject {
 		formatIndex = 0;
 		m_bLocked = isLocked;
 		m_bHidden = isHidden;
-		this.extraFlag = extraFlag;
+		this.isStyle = isStyle;
 		this.copyFlag = copyFlag;
 		this.rotationType = (short) rotationType;
 		this.parentStyle = parentStyle;
@@ -257,6 +262,19 @@ public class CellStyle extends CopyableIndexedObject {
 		m_nFGColor = (byte) fgColor;
 		m_nBGColor = (byte) bgColor;
 		m_border.set(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false, false);
+	}
+
+	/**
+	 * The properties as a read record gives them; the same as setProperties.
+	 */
+	void mergeFrom(Font font, FormatFlag valueFormat, FormulaValue validationRule, boolean isLocked, boolean isHidden,
+			boolean isStyle, boolean copyFlag, int rotationType, CellStyle parentStyle, short horizontalAlignment, int indent,
+			boolean isWrap, short vAlignment, short orientation, boolean isMergeCells, short readingOrder,
+			boolean useFormat, boolean useFont, boolean useAlignmentAndWrap, boolean useBorder, boolean usePattern,
+			boolean useLockedAndHidden, int fillPattern, int fgColor, int bgColor, boolean isPivotRangeButton) {
+		setProperties(font, valueFormat, validationRule, isLocked, isHidden, isStyle, copyFlag, rotationType, parentStyle,
+				horizontalAlignment, indent, isWrap, vAlignment, orientation, isMergeCells, readingOrder, useFormat, useFont,
+				useAlignmentAndWrap, useBorder, usePattern, useLockedAndHidden, fillPattern, fgColor, bgColor, isPivotRangeButton);
 	}
 
 	/**
@@ -373,6 +391,13 @@ public class CellStyle extends CopyableIndexedObject {
 
 	void setIndexFlag() {
 		indexFlag = true;
+	}
+
+	/**
+	 * The extra flags word of a style read from a file, kept to be written back.
+	 */
+	void setIndexFlag(int flags) {
+		extraFlags = (short) flags;
 	}
 
 	void clearUsedFlag() {

@@ -35,7 +35,7 @@ public class DefinedName extends CopyableIndexedObject implements FormulaHolder 
 	boolean virtualFlag;
 	boolean virtualRef;
 	boolean stripFlag;
-	short type;
+	short parameterType;
 	int order;
 	byte scope;
 	private String nameText;
@@ -44,7 +44,7 @@ public class DefinedName extends CopyableIndexedObject implements FormulaHolder 
 	private String dataRange;
 
 	public short getType() {
-		return this.type;
+		return this.parameterType;
 	}
 
 	public int getLastChangeCount() {
@@ -117,7 +117,7 @@ public class DefinedName extends CopyableIndexedObject implements FormulaHolder 
 		this.readOnly = dd.readOnly;
 		this.parameter = dd.parameter;
 		this.stripFlag = dd.stripFlag;
-		this.type = dd.type;
+		this.parameterType = dd.parameterType;
 		this.virtualRef = dd.virtualRef;
 		this.virtualFlag = dd.virtualFlag;
 		Book ti = null;
@@ -165,11 +165,11 @@ public class DefinedName extends CopyableIndexedObject implements FormulaHolder 
 			result = "";
 		} else {
 			result = ti.m_cache.getCalcEngine().unparse(this.m_formula, ti, null, row, column, calcContext).toString();
-			if(this.type == 1) {
+			if(this.parameterType == 1) {
 				if(result.length() > 1) {
 					result = result.substring(1, result.length() - 1);
 				}
-			} else if(this.type == 4 || this.type == 16388) {
+			} else if(this.parameterType == 4 || this.parameterType == 16388) {
 				FormatGroup stringParser = ti.m_group.getStringParser(result);
 				stringParser.clipDouble(calcContext.m_ctThousandsSeparator, calcContext.m_ctDecimalSeparator);
 				double serialTime = stringParser.m_nDouble;

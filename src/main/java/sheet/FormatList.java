@@ -71,7 +71,7 @@ public class FormatList extends ItemArray
      * Returns a variant with the merge flag set to b and caches it in dstCopy. Later calls reuse
      * the cache until compact clears it.
      */
-    final CellStyle withMergeCells(final CellStyle fmt, final boolean b) {
+    final CellStyle getMergedFormat(final CellStyle fmt, final boolean b) {
         if (fmt.m_bMergeCells == b) {
             return fmt;
         }
@@ -85,22 +85,38 @@ public class FormatList extends ItemArray
     }
     
     /**
-     * Returns an unlocked variant and caches it in dstValueCache. Styles that are already unlocked
-     * are returned as they are.
+     * Returns the variant with the locked flag set to locked and caches it in dstValueCache.
+     * Styles that already have it are returned as they are.
      */
-    final CellStyle withLocked(final CellStyle fmt) {
-        if (!fmt.m_bLocked) {
+    final CellStyle withLocked(final CellStyle fmt, final boolean locked) {
+        if (fmt.m_bLocked == locked) {
             return fmt;
         }
         CellStyle copy1 = fmt.dstValueCache;
         if (copy1 == null) {
             final CellStyle fmt2 = (CellStyle)fmt.clone(this.add.getNullCopyInfo());
-            fmt2.m_bLocked = false;
+            fmt2.m_bLocked = locked;
             copy1 = (fmt.dstValueCache = (CellStyle)this.makeNew(fmt2));
         }
         return copy1;
     }
     
+    /**
+     * The format of the table equal to fmt, which is added when there is none; its index, or the
+     * format itself.
+     */
+    final int makeNewIndex(final CellStyle fmt) {
+        return this.find(this.makeNew(fmt));
+    }
+
+    final CellStyle getOrAdd(final CellStyle fmt) {
+        return (CellStyle)this.makeNew(fmt);
+    }
+
+    final CellStyle intern(final CellStyle fmt) {
+        return (CellStyle)this.makeNew(fmt);
+    }
+
     /**
      * After compaction, every remaining style drops its cached variants, so they are rebuilt on
      * the next request.

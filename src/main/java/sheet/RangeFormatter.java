@@ -50,6 +50,14 @@ public abstract class RangeFormatter
 		return cellstyle3;
 	}
 
+	/**
+	 * Restyles the range the formatter was made with.
+	 */
+	void apply(boolean flag)
+	{
+		this.runUpdate(flag);
+	}
+
 	void applyRange(Worksheet worksheet, int i, int j, int k, int l, boolean flag)
 	{
 		this.range.set(i, j, k, l);
