@@ -141,7 +141,11 @@ implements ExternReferenceReader, FormulaRecordWriter
     pos = 0;
     if(formula.isAlwaysCalc())
       if(!nativeFormat)
+      {
+        // the volatile attribute token and its unused word
         putWord(281);
+        putWord(0);
+      }
     FormulaToken token = formula.m_firstToken;
     do
     {
