@@ -750,7 +750,7 @@ public class Formulas extends TabController implements ObjectMarker, TextEditorL
                                 // it is prefixed with "[book]" when the edit belongs to another
                                 // workbook.
                                 if (this.activeEdit.getEditView().getSheet() == this.getWorksheet()) {
-                                    ReferenceFormat.formatArea(bounds.getRow1(),
+                                    SheetRefs.formatArea(bounds.getRow1(),
                                             bounds.getCol1(),
                                             bounds.getRow1(),
                                             bounds.getCol1(),
@@ -761,7 +761,7 @@ public class Formulas extends TabController implements ObjectMarker, TextEditorL
                                             false,
                                             scratch);
                                 } else {
-                                    ReferenceFormat.formatArea(this.getWorksheet(),
+                                    SheetRefs.formatArea(this.getWorksheet(),
                                             bounds.getRow1(),
                                             bounds.getCol1(),
                                             bounds.getRow1(),
@@ -871,7 +871,7 @@ public class Formulas extends TabController implements ObjectMarker, TextEditorL
                             CellRange2 mergedCellRange = this.getWorksheet().getMergedCell(row, col);
                             if (mergedCellRange.equals(area)) {
                                 this.refBuffer.clear();
-                                ReferenceFormat.formatRCNr(row, col, false, false, this.refBuffer);
+                                SheetRefs.formatRCNr(row, col, false, false, this.refBuffer);
                                 entryTxt = this.refBuffer.toString();
                             }
                         }
