@@ -31,6 +31,14 @@ public class Bounds extends ChartData {
         copy((Bounds)src);
     }
 
+    /**
+     * Returns 0 when both rectangles match, 1 otherwise.
+     */
+    public int compare(CopySource src) {
+        Bounds r = (Bounds)src;
+        return x == r.x && y == r.y && width == r.width && height == r.height ? 0 : 1;
+    }
+
     public void copy(Bounds src) {
         setBounds(src.x, src.y, src.width, src.height);
     }

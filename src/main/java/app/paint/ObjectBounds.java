@@ -35,6 +35,14 @@ public class ObjectBounds extends ChartData {
         copy((ObjectBounds)src);
     }
 
+    /**
+     * Returns 0 when both rectangles match, 1 otherwise.
+     */
+    public int compare(CopySource src) {
+        ObjectBounds r = (ObjectBounds)src;
+        return left == r.left && top == r.top && right == r.right && bottom == r.bottom ? 0 : 1;
+    }
+
     public void copy(ObjectBounds r) {
         set(r.left, r.top, r.right, r.bottom);
     }
