@@ -19,10 +19,10 @@ import engine.Sheet;
 import engine.SheetImpl;
 
 import util.BaseException;
-import util.BuildException;
+import app.binary.BuildException;
 import app.binary.InvalidStateException;
 import util.LocaleInfo;
-import util.LookupException;
+import app.binary.LookupException;
 import util.ObjectVector;
 import app.binary.ReferenceException;
 

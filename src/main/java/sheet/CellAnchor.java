@@ -2,6 +2,7 @@ package sheet;
 
 import app.binary.CopyInfo;
 import app.binary.CopySource;
+import app.binary.ArrayUtil;
 import app.paint.ItemRegistry;
 
 /**

@@ -50,10 +50,6 @@ public class CharBuffer extends ChartData {
         append(src);
     }
 
-    public CopySource clone(CopyInfo info) {
-        return new CharBuffer(this);
-    }
-
     public void clear() {
         m_nLength = 0;
     }
@@ -161,6 +157,23 @@ public class CharBuffer extends ChartData {
         ensureCapacity(m_nLength + count);
         System.arraycopy(chars, offset, m_chars, m_nLength, count);
         m_nLength += count;
+    }
+
+    /** Appends a copy of count chars of this buffer from start. */
+    public void appendFromSelf(int start, int count) {
+        ensureCapacity(m_nLength + count);
+        System.arraycopy(m_chars, start, m_chars, m_nLength, count);
+        m_nLength += count;
+    }
+
+    /** Removes the carriage returns and line feeds. */
+    public void removeCRLFs() {
+        int n = 0;
+        for (int i = 0; i < m_nLength; i++) {
+            if (m_chars[i] != '\r' && m_chars[i] != '\n')
+                m_chars[n++] = m_chars[i];
+        }
+        m_nLength = n;
     }
 
     public void append(int value) {

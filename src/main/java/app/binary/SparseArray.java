@@ -41,6 +41,11 @@ public class SparseArray extends ObjectArray {
         sortItems(false, null);
     }
 
+    /** Sorts the items ascending by their compare with the given options. */
+    public void sort(CompareOptions options) {
+        sortItems(false, options);
+    }
+
     /**
      * Sorts the items by compareItems; the sort is stable, and null items go to the end.
      */

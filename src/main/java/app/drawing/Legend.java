@@ -1,6 +1,6 @@
 package app.drawing;
 
-import binary.BaseElement;
+import app.binary.BaseElement;
 import paint.MfText;
 
 /**

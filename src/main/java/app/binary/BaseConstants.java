@@ -1,0 +1,7 @@
+package app.binary;
+
+/**
+ * Base of the constant sets of shapes.
+ */
+public interface BaseConstants {
+}

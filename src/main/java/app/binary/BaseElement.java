@@ -1,0 +1,7 @@
+package app.binary;
+
+/**
+ * Base of the elements of a drawing.
+ */
+public interface BaseElement {
+}

@@ -1,0 +1,7 @@
+package app.binary;
+
+/**
+ * Base of the index lookups.
+ */
+public interface LookupBase {
+}
