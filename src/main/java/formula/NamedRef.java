@@ -5,7 +5,7 @@ import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
 import app.binary.CellValue;
-import app.binary.CopyableIndexedObject;
+import app.binary.Ptg;
 import app.binary.SparseArray;
 import sheet.Book;
 import sheet.CellRange2;
@@ -21,7 +21,7 @@ import sheet.VirtualReference;
  * Formula tokens point to it until it is resolved to cell ranges or set to a
  * reference error.
  */
-public class NamedRef extends CopyableIndexedObject implements VirtualReference {
+public class NamedRef extends Ptg implements VirtualReference {
     public SharedName m_grouping;
     public SharedName m_name;
     public FormulaBuilder m_calcEngine;
@@ -88,7 +88,7 @@ public class NamedRef extends CopyableIndexedObject implements VirtualReference 
     }
 
     public void setUsed() {
-        setUsedIndexFlag();
+        super.setUsed();
         if (m_grouping != null)
             m_grouping.setUsed();
         if (m_name != null)
