@@ -9,7 +9,7 @@ import app.binary.CopySource;
 import app.binary.CopyUtil;
 import app.binary.CopyTarget;
 import app.binary.CopyableContainer;
-import app.binary.DstCopyable;
+import app.binary.Copyable;
 import app.binary.EncryptionException;
 import app.binary.FormatFlag;
 import app.binary.FormattedNumberBuffer;
@@ -28,8 +28,8 @@ import app.drawing.ShapeSelection;
 import app.drawing.ShapeSheet;
 import app.drawing.ShapeView;
 import app.drawing.TextboxEditor;
-import app.listener.ScrollModel;
-import app.listener.ScrollbarView;
+import app.listener.AbstractBoundedRange;
+import app.listener.ScrollBarComponent;
 import app.paint.Bitmap;
 import app.paint.Bounds;
 import app.paint.DrawContext;
@@ -50,7 +50,7 @@ import view.ClipboardAccess;
 import view.MouseHandler;
 import view.NullViewAdapter;
 import view.SplitPaneView;
-import view.SuperController;
+import view.ViewController;
 import view.TabView;
 
 /**
@@ -222,7 +222,7 @@ public final class BookView2 extends TabView implements BookListener
         autoFreezePanes = info != null && info.isUndoSave();
     }
 
-    private void bindScrollbar(ScrollbarView source, ScrollbarModel model)
+    private void bindScrollbar(ScrollBarComponent source, ScrollbarModel model)
     {
         if (source != null)
         {
@@ -1399,7 +1399,7 @@ public final class BookView2 extends TabView implements BookListener
         }
     }
 
-    public void setController(SuperController controller)
+    public void setController(ViewController controller)
     {
         super.setController(controller);
         if (controller instanceof SheetController)
@@ -1574,7 +1574,7 @@ public final class BookView2 extends TabView implements BookListener
 
     MouseHandler getMouseHandler()
     {
-        SuperController controller = getController();
+        ViewController controller = getController();
         return controller == null ? null : controller.getMouser();
     }
 
@@ -2357,7 +2357,7 @@ public final class BookView2 extends TabView implements BookListener
             if (editBar == null)
             {
                 add(editBar = new FormulaBar(controller), false);
-                EditBarController mf = controller.createEditBarController();
+                ChartHitTester mf = controller.createEditBarController();
                 editBar.setController(mf);
                 editBar.getAdapter().init(editBar, mf);
             }
@@ -3423,9 +3423,9 @@ public final class BookView2 extends TabView implements BookListener
         return false;
     }
 
-    public ComboBoxListener getComboBoxListener(ComboBoxControl.View view)
+    public PopupListener getComboBoxListener(ComboBoxControl.View view)
     {
-        ComboBoxListener vc = null;
+        PopupListener vc = null;
 
         Worksheet sheet = getSheet();
         if (sheet.hasDataFilter())
@@ -3440,7 +3440,7 @@ public final class BookView2 extends TabView implements BookListener
             // Failing that, a plain popup control is made.
             while (--pivotRangeCount >= 0)
             {
-                ComboBoxListener filterControlListener = sheet.getPivotRangeImpl(pivotRangeCount)
+                PopupListener filterControlListener = sheet.getPivotRangeImpl(pivotRangeCount)
                         .getFilterControlListener(view);
                 if (filterControlListener != null)
                 {
@@ -3498,7 +3498,7 @@ public final class BookView2 extends TabView implements BookListener
 
     protected NullViewAdapter createAdapter()
     {
-        return new SheetViewAdapter();
+        return new NullViewAdapter();
     }
 
     void notifyScrollbars()
@@ -3525,14 +3525,14 @@ public final class BookView2 extends TabView implements BookListener
     }
 
     // Forwards the DrawingClient2 calls to the owning view
-    private static class ClientViewImpl extends ChartData implements DstCopyable, DrawingClient2
+    private static class ClientViewImpl extends ChartData implements Copyable, DrawingClient2
     {
 
         BookView2 bookView;
 
         long dstCopyHandle;
 
-        DstCopyable undoSource;
+        Copyable undoSource;
 
         int copyHintValue;
 
@@ -3979,7 +3979,7 @@ public final class BookView2 extends TabView implements BookListener
         }
     }
 
-    public class ScrollbarModel extends ScrollModel
+    public class ScrollbarModel extends AbstractBoundedRange
     {
         private final boolean vertical;
 

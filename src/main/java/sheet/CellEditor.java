@@ -4,7 +4,7 @@ import app.drawing.ShapeTextHolder;
 import app.drawing.ShapeToolContext;
 import app.listener.ContextHolder;
 import app.listener.MouseComponent;
-import app.listener.MultiFontTextArea;
+import app.listener.SyncableTextArea;
 import app.paint.Bounds;
 import app.paint.ObjectBounds;
 import view.RightClickListener;
@@ -16,7 +16,7 @@ import view.RightClickListener;
 public class CellEditor implements EditInfo, RightClickListener {
 
     private SheetController controller;
-    private MultiFontTextArea textArea;
+    private SyncableTextArea textArea;
     private ControlSource cell; // used for endEdit
     private ObjectBounds clipRect = new ObjectBounds();
 
@@ -24,7 +24,7 @@ public class CellEditor implements EditInfo, RightClickListener {
         this.controller = controller;
     }
 
-    public MultiFontTextArea getMFTextArea() {
+    public SyncableTextArea getMFTextArea() {
         return textArea;
     }
     
@@ -118,7 +118,7 @@ public class CellEditor implements EditInfo, RightClickListener {
 
         BookView2 view = getView();
 
-        textArea = view.getAdapter().createMultiFontTextArea(this, textFlags, true);
+        textArea = view.getAdapter().createSyncableTextArea(this, textFlags, true);
         textArea.setEmptyBorder();
         textArea.setScale(controller.getSheetViewInfo().getScale());
         textArea.setWantsMouseEvents(false);

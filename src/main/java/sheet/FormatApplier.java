@@ -21,7 +21,7 @@ import app.paint.FillFormat;
 import app.paint.Palette;
 import app.paint.TextAlignment;
 import app.paint.FontFormat;
-import app.listener.FormattedTextArea;
+import app.listener.SyncableTextArea;
 import chart.Chart2;
 import chart.ChartUndoableEdit;
 import chart.DataPointFormat;
@@ -88,7 +88,7 @@ public class FormatApplier extends SharedCopyable implements FormatProvider, Doc
             if (this.getAPI()) {
                 final EditInfo ug = this.combine();
                 if (ug.usesFontFormat()) {
-                    final FormattedTextArea mfta = ug.getMFTextArea();
+                    final SyncableTextArea mfta = ug.getMFTextArea();
                     if (mfta != null) {
                         mfta.setFontFormat(this.combine);
                     }
@@ -119,7 +119,7 @@ public class FormatApplier extends SharedCopyable implements FormatProvider, Doc
                 ((CellFill)fmt2.fill()).combine(this.align);
                 ((CharacterFormat)fmt2.font()).combine(this.combine);
                 ((CellNumberFormat)fmt2.number()).combine(this.fill);
-                final SelectedRange sel = this.sheetView.getSelectedRange(null);
+                final RangeCopy sel = this.sheetView.getSelectedRange(null);
                 sel.setCellFormat(fmt2);
             }
         }
@@ -139,7 +139,7 @@ public class FormatApplier extends SharedCopyable implements FormatProvider, Doc
             this.combine = new CharacterFormat(this);
             this.fill = new CellNumberFormat(this);
             if (ug.usesFontFormat()) {
-                final FormattedTextArea mfta = ug.getMFTextArea();
+                final SyncableTextArea mfta = ug.getMFTextArea();
                 if (mfta != null) {
                     mfta.getFontFormat(this.combine);
                 }
@@ -194,14 +194,14 @@ public class FormatApplier extends SharedCopyable implements FormatProvider, Doc
                 }
             }
             else {
-                edit = GridEvent.getRegionEdit(this.sheetView, 1073741925);
+                edit = BookEdit.getRegionEdit(this.sheetView, 1073741925);
             }
         }
         return (UndoableChange)edit;
     }
     
     private CellFormat getSelectedCellFormat() throws LocalizedException {
-        final SelectedRange sel = this.sheetView.getSelectedRange(null);
+        final RangeCopy sel = this.sheetView.getSelectedRange(null);
         return sel.getCellFormat(this.sheetView.getActiveRow(), this.sheetView.getActiveCol());
     }
     
@@ -258,7 +258,7 @@ public class FormatApplier extends SharedCopyable implements FormatProvider, Doc
         if (selection.getSelectionCount() == 1) {
             final ShapeImpl sel = selection.getSelection(0);
             if (sel.m_eType == 2) {
-                final ComboEvent yi = (ComboEvent)sel;
+                final SheetObject yi = (SheetObject)sel;
                 if (yi.m_eControl == 5) {
                     final ChartImpl cfModel = (ChartImpl)yi;
                     return cfModel.getChartModel();

@@ -4,7 +4,7 @@ import app.binary.CharBuffer;
 import app.binary.CopyInfo;
 import app.binary.CopyableContainer;
 import app.binary.CopySource;
-import app.listener.Editor;
+import app.listener.TextArea;
 import app.paint.Bounds;
 import app.paint.Brush;
 import app.paint.ColorValue;
@@ -60,7 +60,7 @@ public class FormulaBar extends ComponentView implements Minimizable {
         return cellRefMode && !isMinimized(); 
     }
 
-    Editor getEditor() {
+    TextArea getEditor() {
         return textArea;
     }
 

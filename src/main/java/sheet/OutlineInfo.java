@@ -2,7 +2,7 @@ package sheet;
 
 import app.binary.ChartData;
 import app.binary.CopyInfo;
-import app.binary.CopyUtils;
+import app.binary.CopyUtil;
 import app.binary.CopyableContainer;
 import app.binary.CopySource;
 import app.binary.LocalizedException;
@@ -65,7 +65,7 @@ public class OutlineInfo extends ChartData implements ObjectMarker, Cloneable {
   @Override
   public void copy(CopySource src, CopyInfo ctx) {
     OutlineInfo from = (OutlineInfo) src;
-    this.head = (LineInfo) CopyUtils.clone(from.head, ctx);
+    this.head = (LineInfo) CopyUtil.clone(from.head, ctx);
     this.maxIndex = from.maxIndex;
     this.hiddenByDefault = from.hiddenByDefault;
     this.summaryBelow = from.summaryBelow;

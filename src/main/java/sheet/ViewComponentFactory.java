@@ -1,15 +1,14 @@
 package sheet;
 
 import app.drawing.ShapeAdapterFactory;
-import app.listener.CellTextArea;
+import app.listener.SyncableTextArea;
 import chart.ChartListener2;
 import view.RightClickListener;
-import widget.View;
 
 public interface ViewComponentFactory extends ShapeAdapterFactory 
 {
-  public CellTextArea     createInCellTextArea(BookView2 v,RightClickListener mouseHandler,int cursorPos, boolean multiline);
+  public SyncableTextArea     createInCellTextArea(BookView2 v,RightClickListener mouseHandler,int cursorPos, boolean multiline);
   public EditBarTextArea      createEditBarTextArea(FormulaBar formulaBar);
-  public ListSelectors     createComboBoxPopup(View list);
+  public ListSelectors     createComboBoxPopup(ComboBoxControl.View list);
   public ChartListener2 getChartViewListener();
 }

@@ -7,11 +7,11 @@ import app.binary.SharedCopyable;
 import app.listener.ContextHolder;
 import app.listener.ModelListener;
 import app.listener.MouseComponent;
-import app.listener.MultiFontTextArea;
 import app.listener.PanelView;
 import app.listener.RangeModel;
-import app.listener.ScrollBar;
-import app.listener.UIListener;
+import app.listener.ScrollBarComponent;
+import app.listener.SyncableTextArea;
+import app.listener.TextAreaActionListener;
 import app.paint.Bounds;
 import app.paint.DrawContext;
 import app.paint.FillFormat;
@@ -137,7 +137,7 @@ public abstract class AbstractComponent extends SharedCopyable implements ViewAd
 	/*
 	 * createScrollbar() - Create a vertical or horizontal scrollbar
 	 */
-	public ScrollBar createScrollbar(boolean vertical)
+	public ScrollBarComponent createScrollbar(boolean vertical)
 	{
 		return null;
 	}
@@ -172,7 +172,7 @@ public abstract class AbstractComponent extends SharedCopyable implements ViewAd
 		return null;
 	}
 
-	public MultiFontTextArea createMultiFontTextArea(TextAreaModel model, int value, boolean b)
+	public SyncableTextArea createMultiFontTextArea(RightClickListener model, int value, boolean b)
 	{
 		return null;
 	}
@@ -349,9 +349,9 @@ public abstract class AbstractComponent extends SharedCopyable implements ViewAd
 	/**
 	 * index must be below getUIListenerCount().
 	 */
-	public UIListener getUIListener(int index)
+	public TextAreaActionListener getUIListener(int index)
 	{
-		return (UIListener)uiListeners.elementAt(index);
+		return (TextAreaActionListener)uiListeners.elementAt(index);
 	}
 
 	public int getUIListenerCount()
@@ -410,7 +410,7 @@ public abstract class AbstractComponent extends SharedCopyable implements ViewAd
 		return 0;
 	}
 
-	public ClipboardAdapter getClipboardAdapter()
+	public ClipboardAccess getClipboardAdapter()
 	{
 		return null;
 	}

@@ -3,7 +3,7 @@ package app.listener;
 import view.AbstractComponent;
 
 public abstract class AbstractBoundedRange
-	implements BoundedRange
+	implements RangeModel
 {
 	
 	/**

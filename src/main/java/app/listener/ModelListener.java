@@ -5,7 +5,7 @@ package app.listener;
  */
 public interface ModelListener
 {
-    public Model getModel();
+    public RangeModel getModel();
 
     public void changed();
 }
