@@ -2,9 +2,11 @@ package formula;
 
 import app.binary.CellMatrix;
 import app.binary.CellValue;
+import app.binary.FormatGroup;
 import sheet.Book;
 import sheet.DefinedName;
 import sheet.Formula;
+import sheet.ParsedArea;
 import sheet.SheetErrors;
 import sheet.Worksheet;
 
@@ -27,6 +29,9 @@ class FormulaTextParser
     private String m_text;
     private int m_pos;
     private TokenBuilder m_tb;
+    /** the text for ParsedArea, which reads the references */
+    private FormatGroup m_group;
+    private final ParsedArea m_area = new ParsedArea();
 
     FormulaTextParser( FormulaBuilder engine, Book book, Worksheet sheet, int row, int col, int flags )
         {
@@ -69,6 +74,7 @@ class FormulaTextParser
             text = text.substring( 1 );
         m_text = text;
         m_pos = 0;
+        m_group = m_engine.m_group.getStringParser( text );
         m_tb = m_engine._getFormulaBuilder();
         try
             {
@@ -89,6 +95,7 @@ class FormulaTextParser
         finally
             {
             m_engine.releaseFormulaBuilder( m_tb );
+            m_engine.m_group.release( m_group );
             }
         }
 
@@ -494,109 +501,25 @@ class FormulaTextParser
         }
 
     /**
-     * Scans a cell (A1, $A$1), an area (A1:B2), columns (A:C) or rows (1:3). ref gets row1, col1,
-     * row2, col2, then whether row1, col1 and row2 are relative and 0 for a cell, 1 for an area
-     * whose second column is absolute, 2 for one whose second column is relative. Relative
-     * coordinates are offsets from the cell of the formula. Returns the end, or -1.
+     * Scans a cell (A1, $A$1), an area (A1:B2), columns (A:C) or rows (1:3) with ParsedArea. ref
+     * gets row1, col1, row2, col2, then whether row1, col1 and row2 are relative and 0 for a cell,
+     * 1 for an area whose second column is absolute, 2 for one whose second column is relative.
+     * Relative coordinates are offsets from the cell of the formula. Returns the end, or -1.
      */
     private int scanReference( int pos, int[] ref )
         {
-        int[] a = new int[4], b = new int[4];
-        int end = scanPart( pos, a );
-        if (end < 0)
+        m_group.m_nNext = pos;
+        if (!m_area.cvtArea( m_group, true ))
             return -1;
-        boolean area = end < m_text.length() && m_text.charAt( end ) == ':';
-        int end2 = area ? scanPart( end + 1, b ) : -1;
-        if (a[0] == -1 || a[1] == -1)
-            {
-            // a whole column or row needs its second part of the same kind
-            if (end2 < 0 || (a[0] == -1) != (b[0] == -1) || (a[1] == -1) != (b[1] == -1))
-                return -1;
-            }
-        if (end2 < 0)
-            {
-            if (a[0] == -1 || a[1] == -1)
-                return -1;
-            set( ref, 0, a[0], a[2] == 0, true );
-            set( ref, 1, a[1], a[3] == 0, false );
-            ref[7] = 0;
-            return end;
-            }
-        // whole columns take every row, whole rows every column, absolutely
-        if (a[0] == -1)
-            {
-            a[0] = 0; b[0] = 0x3fffffff; a[2] = b[2] = 1;
-            }
-        if (a[1] == -1)
-            {
-            a[1] = 0; b[1] = 0x7fff; a[3] = b[3] = 1;
-            }
-        set( ref, 0, a[0], a[2] == 0, true );
-        set( ref, 1, a[1], a[3] == 0, false );
-        ref[2] = b[2] == 0 ? b[0] - m_row : b[0];
-        ref[3] = b[3] == 0 ? b[1] - m_col : b[1];
-        ref[6] = b[2] == 0 ? 1 : 0;
-        ref[7] = b[3] == 0 ? 2 : 1;
-        return end2;
-        }
-
-    private void set( int[] ref, int i, int value, boolean relative, boolean row )
-        {
-        ref[i] = relative ? value - (row ? m_row : m_col) : value;
-        ref[i + 4] = relative ? 1 : 0;
-        }
-
-    /**
-     * Scans $A$1, A, or 1 into part: row and column (-1 where absent), then 1 where each is
-     * absolute. Returns the end, or -1.
-     */
-    private int scanPart( int pos, int[] part )
-        {
-        int p = pos, n = m_text.length();
-        part[0] = part[1] = -1;
-        part[2] = part[3] = 0;
-        boolean colAbs = p < n && m_text.charAt( p ) == '$';
-        if (colAbs)
-            p++;
-        int col = 0, letters = 0;
-        while (p < n && letters < 4 && Character.isLetter( m_text.charAt( p ) ) && m_text.charAt( p ) < 128)
-            {
-            col = col * 26 + Character.toUpperCase( m_text.charAt( p ) ) - 'A' + 1;
-            letters++;
-            p++;
-            }
-        if (letters > 3 || (letters == 0 && colAbs && (p >= n || !Character.isDigit( m_text.charAt( p ) ))))
-            return -1;
-        boolean rowAbs = p < n && m_text.charAt( p ) == '$';
-        if (rowAbs)
-            p++;
-        if (letters == 0)
-            {
-            colAbs = false;
-            rowAbs = pos < n && m_text.charAt( pos ) == '$';
-            }
-        int row = 0, digits = 0;
-        while (p < n && Character.isDigit( m_text.charAt( p ) ) && digits < 10)
-            {
-            row = row * 10 + m_text.charAt( p ) - '0';
-            digits++;
-            p++;
-            }
-        if (letters == 0 && digits == 0 || digits > 0 && row == 0 || rowAbs && digits == 0)
-            return -1;
-        if (letters > 0)
-            {
-            if (col - 1 > 0x7fff)
-                return -1;
-            part[1] = col - 1;
-            part[3] = colAbs ? 1 : 0;
-            }
-        if (digits > 0)
-            {
-            part[0] = row - 1;
-            part[2] = rowAbs ? 1 : 0;
-            }
-        return p;
+        ref[0] = m_area.isRow1Relative() ? m_area.getRow1() - m_row : m_area.getRow1();
+        ref[1] = m_area.isCol1Relative() ? m_area.getCol1() - m_col : m_area.getCol1();
+        ref[2] = m_area.isRow2Relative() ? m_area.getRow2() - m_row : m_area.getRow2();
+        ref[3] = m_area.isCol2Relative() ? m_area.getCol2() - m_col : m_area.getCol2();
+        ref[4] = m_area.isRow1Relative() ? 1 : 0;
+        ref[5] = m_area.isCol1Relative() ? 1 : 0;
+        ref[6] = m_area.isRow2Relative() ? 1 : 0;
+        ref[7] = !m_area.isArea() ? 0 : m_area.isCol2Relative() ? 2 : 1;
+        return m_group.m_nNext;
         }
 
     /** A call: the arguments, then the call token; if and choose get their jumps. */
