@@ -10,6 +10,8 @@ public class CalcContext {
     public final CharValue m_ctDecimalSeparator;
     public final CharValue m_ctThousandsSeparator;
     public final CharValue m_ctListSeparator;
+    /** the separator of the items of an auto-fill list, which is the list separator */
+    public final CharValue m_ctAutoFillSeparator;
     public final boolean m_bMetric;
 
     public CalcContext(int lcidUI, CharValue decimalSeparator, CharValue thousandsSeparator,
@@ -17,7 +19,7 @@ public class CalcContext {
         m_lcidUI = lcidUI;
         m_ctDecimalSeparator = decimalSeparator;
         m_ctThousandsSeparator = thousandsSeparator;
-        m_ctListSeparator = listSeparator;
+        m_ctListSeparator = m_ctAutoFillSeparator = listSeparator;
         m_bMetric = bMetric;
     }
 }
