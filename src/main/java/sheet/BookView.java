@@ -753,7 +753,7 @@ public final class BookView extends SelectionBase
 		}
 	}
 	
-	public Cell2 getAPI()
+	public SheetSelection getAPI()
 	{
 		return api;
 	}
@@ -761,7 +761,7 @@ public final class BookView extends SelectionBase
 	/**
 	 * Accepts only handles created by a BookView; null maps to null.
 	 */
-	public static BookView fromAPI(Cell2 api)
+	public static BookView fromAPI(SheetSelection api)
 	{
 		return api==null ? null : ((API)api).getOwner();
 	}
@@ -769,7 +769,7 @@ public final class BookView extends SelectionBase
     
     private final API api = new API();
 
-    private class API implements Cell2
+    private class API implements SheetSelection
     {
         /**
          * Every API call below holds the book lock for the duration of the call into the view.

@@ -5,7 +5,7 @@ package sheet;
  */
 public abstract interface SheetView {
 
-    public abstract BookView getBookView();
+    public abstract SheetSelection getBookView();
 
     public abstract Worksheet2 getSheet();
 

@@ -1453,14 +1453,14 @@ public final class SheetView2 extends SelectionBase implements HeadingVisibility
          SheetView2.this.sheet.releaseLock();
       }
 
-      public BookViewApi getBookView() {
+      public SheetSelection getBookView() {
          this.getLock();
-         BookViewApi bookView = SheetView2.this.book.getAPI();
+         SheetSelection bookView = SheetView2.this.book.getAPI();
          this.releaseLock();
          return bookView;
       }
 
-      public Sheet getSheet() {
+      public Worksheet2 getSheet() {
          this.getLock();
          Worksheet worksheet = SheetView2.this.sheet;
          this.releaseLock();
