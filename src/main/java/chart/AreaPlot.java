@@ -29,7 +29,7 @@ class AreaPlot extends SeriesDecorations
 	public void draw(DrawContext g)
 	{
 		g.setPen(m_series.getBackDrop().getLineStyle());
-		setBrush(g, m_series);
+		setFillForSeries(g, m_series);
 		ChartContext2.drawPolygon(g, points);
 	}
 	public void init(Series series)

@@ -22,7 +22,7 @@ class AxesLayout extends PainterData {
       int i = this.getAxisCount();
 
       while(i-- > 0) {
-         this.getAxis(i).addPaintRect(bounds);
+         this.getAxis(i).addToRect(bounds);
       }
 
    }
@@ -104,11 +104,11 @@ class AxesLayout extends PainterData {
          }
       }
 
-      this.getPrimaryAxis().setMultipleAxes(yCount > 1);
+      this.getPrimaryAxis().setTertiaryEnabled(yCount > 1);
 
       // axis group 0 uses y-axis 0, later groups skip y-axis 1
       for(i = 0; i < newSize; ++i) {
-         this.getAxis(i).setYAxis(plot.getYAxis(i == 0?0:i + 1));
+         this.getAxis(i).initAxes(plot.getYAxis(i == 0?0:i + 1));
       }
 
    }
@@ -117,7 +117,7 @@ class AxesLayout extends PainterData {
       int count = this.getAxisCount();
 
       for(int i = 0; i < count; ++i) {
-         if(!this.getAxis(i).isPaintable()) {
+         if(!this.getAxis(i).hasPositiveLength()) {
             return false;
          }
       }
@@ -138,7 +138,7 @@ class AxesLayout extends PainterData {
 
          for(int i = 0; i < axesCount; ++i) {
             AxisGroup axis = this.getAxis(i);
-            axis.layoutAxis(context);
+            axis.layoutAxes(context);
          }
 
          if(this.m_painter.isAdjustTextIntersect()) {
@@ -147,8 +147,8 @@ class AxesLayout extends PainterData {
 
             for(int i = 0; i < axesCount; ++i) {
                AxisGroup axis = this.getAxis(i);
-               axis.addTitleRects(firstArray, true);
-               axis.addTitleRects(secondArray, false);
+               axis.collectTitles(firstArray, true);
+               axis.collectTitles(secondArray, false);
             }
 
             this.m_painter.checkAxisTitleIntersection(context, firstArray, secondArray);
@@ -165,7 +165,7 @@ class AxesLayout extends PainterData {
       int count = this.getAxisCount();
 
       for(int i = 0; i < count; ++i) {
-         this.getAxis(i).preLayout(context, globalRect);
+         this.getAxis(i).getInsets(context, globalRect);
       }
 
       this.inset(globalRect);
@@ -225,7 +225,7 @@ class AxesLayout extends PainterData {
       int count = this.getAxisCount();
 
       for(int i = 0; i < count; ++i) {
-         this.getAxis(i).paintPlotRect(context, selection);
+         this.getAxis(i).drawAxes(context, selection);
       }
 
    }
@@ -234,7 +234,7 @@ class AxesLayout extends PainterData {
       int count = this.getAxisCount();
 
       for(int i = 0; i < count; ++i) {
-         this.getAxis(i).paintLast(context, selection);
+         this.getAxis(i).drawBottomLabels(context, selection);
       }
 
    }
@@ -243,7 +243,7 @@ class AxesLayout extends PainterData {
       int count = this.getAxisCount();
 
       for(int i = 0; i < count; ++i) {
-         this.getAxis(i).paintAxes(context, selection, bSeries);
+         this.getAxis(i).drawAxisLines(context, selection, bSeries);
       }
 
    }
@@ -252,7 +252,7 @@ class AxesLayout extends PainterData {
       int count = this.getAxisCount();
 
       for(int i = 0; i < count; ++i) {
-         this.getAxis(i).paintBackground(context, selection);
+         this.getAxis(i).drawGrid(context, selection);
       }
 
    }
@@ -261,7 +261,7 @@ class AxesLayout extends PainterData {
       int count = this.getSize();
 
       for(int i = 0; i < count; ++i) {
-         this.getSeriesInfo(i).paintSeries(context, selection);
+         this.getSeriesInfo(i).paintPointsSelection(context, selection);
       }
 
    }
@@ -270,7 +270,7 @@ class AxesLayout extends PainterData {
       int count = this.getAxisCount();
 
       for(int i = 0; i < count; ++i) {
-         this.getAxis(i).paintContents(context, selection);
+         this.getAxis(i).drawLabels(context, selection);
       }
 
    }
@@ -279,7 +279,8 @@ class AxesLayout extends PainterData {
       int count = this.getSize();
 
       for(int i = 0; i < count; ++i) {
-         this.getSeriesInfo(i).paintDecorations(context, selection);
+         this.getSeriesInfo(i).updateErrorBarSegments(context, selection);
+         this.getSeriesInfo(i).paintErrorBars(context, selection);
       }
 
    }
@@ -312,13 +313,13 @@ class AxesLayout extends PainterData {
             axis.setBounds(pos -= w, this.y, w, this.height);
          }
 
-         axis.measureAxes(context, point);
+         axis.computeRange(context, point);
       }
 
       // Positioning runs as a second pass, so every group sees point after all groups have been
       // measured.
       for(int i = 0; i < axesCount; ++i) {
-         this.getAxis(i).positionAxes(context, point);
+         this.getAxis(i).applyRange(context, point);
       }
 
       this.m_painter.releaseGlobalPoint();
@@ -328,7 +329,7 @@ class AxesLayout extends PainterData {
       int count = this.getSize();
 
       for(int i = 0; i < count; ++i) {
-         this.getSeriesInfo(i).updateErrorBars(context);
+         this.getSeriesInfo(i).updateTrendLineSegments(context);
       }
 
    }
@@ -337,7 +338,7 @@ class AxesLayout extends PainterData {
       int count = this.getSize();
 
       for(int i = 0; i < count; ++i) {
-         this.getSeriesInfo(i).updateTrendLines(context);
+         this.getSeriesInfo(i).paintTrendLines(context);
       }
 
    }

@@ -3,9 +3,9 @@ package chart;
 import app.binary.SparseArray;
 import app.paint.Bounds;
 import app.paint.DrawContext;
-import app.paint.LineSegment;
 import app.paint.ObjectBounds;
 import app.paint.Point2;
+import app.paint.Segment;
 
 /**
  * Primary (x), secondary (y) and optional tertiary axis layouts sharing one bounds rectangle. The
@@ -258,8 +258,8 @@ extends NonCopyable {
      * null rectangle keeps the bounds and only recomputes segments.
      */
     void applyRange(DrawContext context, Point2 range) {
-        LineSegment primarySegment = this.primaryAxis.m_segment;
-        LineSegment secondarySegment = this.secondaryAxis.m_segment;
+        Segment primarySegment = this.primaryAxis.m_segment;
+        Segment secondarySegment = this.secondaryAxis.m_segment;
         if (this.getAxesLayout().m_bVertical) {
             this.bounds.x = range.x;
             this.bounds.width = range.y - range.x;
@@ -331,7 +331,7 @@ extends NonCopyable {
         if (valueScale) {
             return new ValueAxisLayout(this);
         }
-        return new CategoryAxisLayout(this);
+        return new AxisPointMapper(this);
     }
 
     private StockLinesRenderer bottom(AxisLayout axis) {

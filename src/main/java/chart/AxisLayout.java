@@ -27,7 +27,7 @@ abstract class AxisLayout extends ChartComponent {
 		switch (getLabelPositionType()) {
 		// Other label types return height unchanged.
 		case 3:
-			boolean fIsPrimaryStart = owner.isPrimary(this);
+			boolean fIsPrimaryStart = owner.isPrimaryAxis(this);
 
 			if (!fIsPrimaryStart) {
 				AxisLayout secondary = getSiblingAxis();
@@ -182,7 +182,7 @@ abstract class AxisLayout extends ChartComponent {
 	 */
 	public boolean isLabelsPaintableForInit() {
 		boolean fResult = true;
-		boolean fPrimary = owner.isPrimary(this);
+		boolean fPrimary = owner.isPrimaryAxis(this);
 		if (fPrimary) {
 			fResult = (this.isLabelsSwitchedForInit() != owner.secondaryAxis.isLabelsSwitchedForInit());
 		}
@@ -190,7 +190,7 @@ abstract class AxisLayout extends ChartComponent {
 	}
 
 	public boolean isLabelsSwitchedForInit() {
-		return owner.isLabelsSwitched(this);
+		return owner.isLabelReversed(this);
 	}
 
 	/**
@@ -198,7 +198,7 @@ abstract class AxisLayout extends ChartComponent {
 	 */
 	public boolean isPaintableForInit() {
 		boolean fResult = true;
-		boolean fPrimary = owner.isPrimary(this);
+		boolean fPrimary = owner.isPrimaryAxis(this);
 		if (fPrimary) {
 			fResult = (this.isTickSwitchedForInit() != owner.secondaryAxis.isTickSwitchedForInit());
 		}
@@ -210,7 +210,7 @@ abstract class AxisLayout extends ChartComponent {
 	}
 
 	public boolean isTickSwitchedForInit() {
-		return owner.isTickSwitched(this);
+		return owner.isDefaultReversed(this);
 	}
 
 	/**
@@ -220,11 +220,11 @@ abstract class AxisLayout extends ChartComponent {
 		boolean fVisible = true;
 		//If we have more that one X or Y axis on my side, don't paint my label
 		//if axis is not first or last on building.
-		if (owner.isSecondary(this)) {
+		if (!owner.isPrimaryAxis(this)) {
 			AxesLayout axes = getOwnerGroup();
 			int count = axes.getAxisCount();
 			if (count > 1) {
-				int loc = owner.getPosition();
+				int loc = owner.getAxisIndex();
 				if (loc == 0) {
 					//I am first of 2 at least.  Paint iff switched
 					fVisible = m_bTickSwitched;
@@ -255,7 +255,7 @@ abstract class AxisLayout extends ChartComponent {
 		boolean fVisible = m_axis.isVisible();
 		if (fVisible) {
 			//Are we a secondary axis of a pair whose primary axis is not paintable?
-			if (owner.isSecondary(this)) {
+			if (!owner.isPrimaryAxis(this)) {
 				AxisLayout primaryAxisGroup = getSiblingAxis();
 				fVisible = primaryAxisGroup.m_axis.isShowAdjacentForLayout();
 			}
@@ -281,11 +281,11 @@ abstract class AxisLayout extends ChartComponent {
 	/////////////////////////////////////////////////////////////////////////////////
 	//Utility methods
 	AxesLayout getOwnerGroup() {
-		return owner.getAxes();
+		return owner.getAxesLayout();
 	}
 
 	private AxisLayout getSiblingAxis() {
-		return owner.getSibling(this);
+		return owner.getOtherAxis(this);
 	}
 
 	private Segment bottom() {

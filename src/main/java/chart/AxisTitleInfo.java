@@ -3,7 +3,7 @@ package chart;
 import app.paint.Bounds;
 import app.paint.DrawContext;
 import app.paint.ObjectBounds;
-import app.paint.PercentSize;
+import app.paint.Size;
 import app.paint.Point2;
 
 /**
@@ -18,7 +18,7 @@ public class AxisTitleInfo extends TitleBox {
 		m_axisInfo = axisInfo;
 	}
 
-	public void calculateMaxSize(DrawContext painter, PercentSize maxSize) {
+	public void calculateMaxSize(DrawContext painter, Size maxSize) {
 		// Percent sizes are converted in place to inner size. A vertical axis swaps them so the
 		// long side runs along the axis.
 		int dim1 = 78, dim2 = 18;
@@ -227,7 +227,7 @@ public class AxisTitleInfo extends TitleBox {
 	}
 
 	public void delete() {
-		ChartDataSource dataSource = m_painter.getView().getViewSource();
+		ChartHost2 dataSource = m_painter.getView().getViewSource();
 		dataSource.deleteAxisTitle(m_axisInfo.m_axis.getType(), m_axisInfo.m_axis.getIndex());
 	}
 

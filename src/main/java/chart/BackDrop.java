@@ -13,7 +13,7 @@ public interface BackDrop
 
 	void delete();
 
-	DataPointFormat getFormat() throws LocalizedException;
+	DataPointFormat getFormat();
 
 	void setFormat(DataPointFormat format) throws LocalizedException;
 }

@@ -39,7 +39,7 @@ class BubbleSeries extends SeriesDecorations
 		{
 			DataPoint dataPoint = getDataPoint(i);
 			drawContext.setPen(dataPoint.getBackDrop().getLineStyle());
-			applyFill(drawContext, dataPoint);
+			setFillForPoint(drawContext, dataPoint);
 			// Antialiased output draws an oval from the bounds, otherwise the polygon. Both must
 			// have been set by layout.
 			if (drawContext.isAntialiasingOn())
@@ -60,14 +60,14 @@ class BubbleSeries extends SeriesDecorations
 	{
 		super.init(series);
 		// Must run before layout and draw so each point index has a shape and bounds.
-		resizeShapes(bubbleShapes, getSize());
+		ChartContext2.resizeArray(bubbleShapes, getSize());
 		ChartContext2.resizeArray(bubbleBounds, getSize());
 	}
 
 	public void layout(DrawContext drawContext)
 	{
-		AxisLayout xAxis = getXAxis();
-		AxisLayout yAxis = getYAxis();
+		AxisLayout xAxis = getXScale();
+		AxisLayout yAxis = getYScale();
 		PlotValues plotValues = getPlotValues();
 		ChartGroup plotGroup = getPlotGroup();
 		getPlot();

@@ -130,11 +130,11 @@ public class CategoryAxis extends AbstractScale {
     @Override public FormattedNumberBuffer valueToBufferForLayout( int value, int categoryIndex, FormattedNumberBuffer buffer ) {
         return valueToBufferWithFormat( value, getLabelIndexFromLayoutIndex( categoryIndex ), buffer );
     }
-    @Override int checkCategoryScaleValue() {
+    int checkCategoryScaleValue() {
         // Polar and multi-level axes always use a frequency of 1.
         return ( !usesPolarAxes() && !isMultipleLevels() ) ? m_iLabelFrequency : 1;
     }
-    @Override int getAxisScaleValues() {
+    int getAxisScaleValues() {
         return ( usesPolarAxes() || isMultipleLevels() ) ? 1 : m_iTickFrequency;
     }
     /**

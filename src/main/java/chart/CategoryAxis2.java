@@ -77,7 +77,7 @@ public class CategoryAxis2 extends Axis3 {
 
       if (this.getScaleType() != scaleType) {
          this.updateScaleType(scaleType);
-         this.getModel().invalidateLayout();
+         this.getModel().markDirtyFull(false);
          this.getChart().m_bDataSourceNeedsValidated = true;
          this.invalidateAxis(true);
       }

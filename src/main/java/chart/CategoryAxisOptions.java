@@ -41,14 +41,14 @@ public class CategoryAxisOptions extends CategoryAxis
 	{
 		// Off whenever it is disabled; otherwise on if set here or if the chart does not use
 		// cross-between.
-		if (isCrossBetweenDisabled())
+		if (!super.doCrossBetween())
 			return false;
 		else
 			return m_bCrossBetween || !getChart().usesCrossBetween();
 	}
 	public int getExtendedValueCount()
 	{
-		return ChartImpl.roundToInt(getLayout().getExtendedCount(true));
+		return ChartImpl.roundToInt(getLayout().getMaxTrendLineValue(true));
 	}
 	/**
 	 * The intersection is 1-based and capped at major divisions + 1 when crossing at the maximum
@@ -77,7 +77,7 @@ public class CategoryAxisOptions extends CategoryAxis
 		if (m_bCrossBetween != crossBetween)
 		{
 			m_bCrossBetween = crossBetween;
-			updateLayoutFor(true);
+			setLayoutDirty(true);
 		}
 	}
 	boolean isValidIntersection(double dValue)

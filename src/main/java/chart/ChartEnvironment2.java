@@ -60,6 +60,11 @@ class ChartEnvironment2 extends SharedCopyable implements ChartHost
 	}
 	
 	//interface ChartHost
+	public ChartImpl getChart()
+	{
+		return chart;
+	}
+
 	public void modified()
 	{
 	}

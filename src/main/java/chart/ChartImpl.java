@@ -1403,6 +1403,11 @@ validation:
         return buffer;
     }
 
+    boolean isRightToLeft()
+    {
+        return LocaleUtil.getFamily(getGroup().getUILocale()) == 3;
+    }
+
     boolean isCjkFamily()
     {
         return LocaleUtil.getFamily(getGroup().getUILocale()) == 4;

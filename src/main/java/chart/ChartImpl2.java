@@ -1255,7 +1255,8 @@ public class ChartImpl2 extends SharedCopyable implements PlotAPI {
    }
 
    void refreshLegend() {
-      this.options.m_legend.refresh();
+      this.options.m_legend.invalidate();
+      this.options.m_legend.reset();
    }
 
    void removeSingleSeriesLegend() {

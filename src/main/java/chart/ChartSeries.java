@@ -78,7 +78,7 @@ public class ChartSeries extends LineFormatItem implements PlottablePoint {
     * Clears the line, renderer, text and value, and puts the line behind the points again.
     */
    void resetLine() {
-      m_line.reset(false);
+      m_line.resetStyle(false);
       renderer.reset();
       charBuffer.clear();
       plotValue = null;

@@ -27,6 +27,13 @@ public class ChartTitleLabel extends LabelBase {
 		return createFont(font);
 	}
 
+	/**
+	 * The chart label is the root that the other labels inherit from.
+	 */
+	LabelBase getParentLabel() {
+		return null;
+	}
+
 	int getDefaultFontColorIndex() {
 		return 0;
 	}

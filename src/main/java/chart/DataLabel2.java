@@ -30,13 +30,13 @@ public class DataLabel2 extends LabelBase {
         return 1;
     }
     @Override void applyAll( SeriesFormat2 formats ) {
-        applyFormats( formats );
+        applyText( formats );
     }
     @Override LabelBase getParentLabel() {
         // There is no parent label. Defaults come from owner.m_label instead.
         return null;
     }
     @Override void writeTo( SeriesFormat2 formats ) {
-        storeFormats( formats );
+        writeLabel( formats );
     }
 }

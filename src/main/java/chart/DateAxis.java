@@ -691,7 +691,7 @@ public class DateAxis extends CategoryAxisOptions
 	{
 		// Bounds are cleared first. When major and base match in both unit and interval, bounds
 		// stay empty and layout uses the label values directly.
-		setValueCount(bounds, 0);
+		resizeLevel(bounds, 0);
 		boolean bMajor = m_sMajorUnit != m_sBaseUnit;
 		boolean bInterval = m_iMajorUnitInterval != m_iBaseUnitInterval;
 		if (bMajor)
@@ -776,7 +776,7 @@ public class DateAxis extends CategoryAxisOptions
 			return alignToUnit(extremeNumber(true)) / unitSpan() + bias;
 		else
 		{
-			double extend = ChartImpl.roundToInt(getLayout().getPadding(false)) * unitSpan();
+			double extend = ChartImpl.roundToInt(getLayout().getMaxTrendLineValue(false)) * unitSpan();
 			double visibleMin = alignToUnit(extremeNumber(true)) - extend;
 			return Math.max(bias, extend - (m_dMinimum - visibleMin) + bias);
 		}
@@ -791,7 +791,7 @@ public class DateAxis extends CategoryAxisOptions
 			return Double.MAX_VALUE;
 		else
 		{
-			double extend = ChartImpl.roundToInt(getLayout().getPadding(true)) * unitSpan();
+			double extend = ChartImpl.roundToInt(getLayout().getMaxTrendLineValue(true)) * unitSpan();
 			double visibleMax = alignToUnit(extremeNumber(false)) + extend;
 			double bias = doCrossBetween() ? 0.5 : 0;
 			return Math.max(bias, extend - (visibleMax - m_dMaximum) + bias);
@@ -1016,7 +1016,7 @@ public class DateAxis extends CategoryAxisOptions
 		rebuild();
 		// Values are rebuilt before the layout is invalidated so the next layout sees the new
 		// labels.
-		getLayout().invalidate();
+		getLayout().markDirtyFull(false);
 		super.setLayoutDirty(true);
 	}
 
@@ -1125,12 +1125,12 @@ public class DateAxis extends CategoryAxisOptions
 		double nExtend;
 		// Padding widens only the automatic ends, by whole base-unit steps, and is then clamped so
 		// it cannot go below 0.
-		if (m_bAutoMin && (nExtend = getLayout().getPadding(false)) != 0)
+		if (m_bAutoMin && (nExtend = getLayout().getMaxTrendLineValue(false)) != 0)
 		{
 			m_dMinimum -= ChartImpl.roundToInt(nExtend) * unitSpan();
 			m_dMinimum = clampDate(m_dMinimum);
 		}
-		if (m_bAutoMax && (nExtend = getLayout().getPadding(true)) != 0)
+		if (m_bAutoMax && (nExtend = getLayout().getMaxTrendLineValue(true)) != 0)
 		{
 			m_dMaximum += ChartImpl.roundToInt(nExtend) * unitSpan();
 			m_dMaximum = clampDate(m_dMaximum);
@@ -1211,7 +1211,7 @@ public class DateAxis extends CategoryAxisOptions
 		// unit. updateValues runs last because it reads the rebuilt label values.
 		computeRange();
 		updateFormat();
-		setValueCount(values, 0);
+		resizeLevel(values, 0);
 		// Labels run from m_dMinimum in base-unit steps. Because nextStep stops only once a step
 		// passes m_dMaximum, a step landing exactly on the maximum is kept.
 		for (TickState state = resetCurrent(); state != null; state = nextStep(m_sBaseUnit, m_iBaseUnitInterval))
@@ -1252,7 +1252,7 @@ public class DateAxis extends CategoryAxisOptions
 				iIndex = -1;
 				break;
 		}
-		LockGroup group = getLockGroup();
+		LockGroup group = getGroup2();
 		ChartImpl.parseNumberFormat(formatFlag, group, group.getExtendedLocaleInfo().getAutomaticFormat((short)iIndex));
 	}
 

@@ -34,8 +34,8 @@ class DoughnutRenderer extends SeriesRenderer {
       ChartGroup ps = getPlotGroup();
 
       PlotLayout plotLayout = getPlotLayout();
-      plotLayout.getSingleTile(tile);
-      Bounds lq = tile.m_rect;
+      plotLayout.getSingleTile(pieInfo);
+      Bounds lq = pieInfo.m_rect;
 
       int minPerExplosion = plot.getExplosionForLayout();
 
@@ -58,7 +58,7 @@ class DoughnutRenderer extends SeriesRenderer {
    }
 
    void drawSegment(DrawContext rz, PieDataLabel adapter, ValueRange wrap, double m_da1) {
-      adapter.draw(rz, wrap);
+      ChartContext2.drawPolygon(rz, wrap);
    }
 
    void buildRingOutline(ValueRange wrap, int nlinks, int bChartSwapped, int nThickness) {

@@ -71,8 +71,8 @@ public abstract class DragTracker implements Draggable, Selectable {
      */
     private void paintInversion() {
         final ChartView ci = this.getOwner();
-        if (ci.acquireDrawingContext()) {
-            final DrawContext hdc = ci.drawingContext;
+        if (ci.ensureDrawingContext()) {
+            final DrawContext hdc = ci.drawContext;
             hdc.setNullFill();
             if (this.m_bIsInverted) {
                 this.invertLast(hdc);

@@ -248,7 +248,7 @@ public class ErrorBar extends LineFormatItem implements DataPoint2 {
 
    }
 
-   Chart getChart() {
+   ChartImpl getChart() {
       return this.series.getOwnerChart();
    }
 

@@ -26,7 +26,7 @@ class ErrorBarSelection extends SegmentSelection {
       this.seriesPainter.paintOrHitTest(context, selection);
    }
 
-   StyledItem getAddPoint() {
+   StyledItem getItem() {
       return this.series;
    }
 
@@ -38,7 +38,7 @@ class ErrorBarSelection extends SegmentSelection {
 
    void setSeries(DataPoint2 series) {
       this.series = series;
-      this.seriesPainter.setAddPoint(series);
+      this.seriesPainter.setItem(series);
    }
 
    /**

@@ -83,9 +83,12 @@ public class FillFormat extends SharedCopyable
 
 	public Brush getBrush(int autoColorIndex)
 	{
+		SolidBrush brush = new SolidBrush();
 		if (auto)
-			return new SolidBrush(1, autoColorIndex, autoColorIndex);
-		return new SolidBrush(type, foreColor, backColor);
+			brush.set(1, autoColorIndex, autoColorIndex, true);
+		else
+			brush.set(type, foreColor, backColor, false);
+		return brush;
 	}
 
 	public int getForeColor()

@@ -171,7 +171,7 @@ class KeyLabelItem extends TitleBase implements ChartSelection
 					// rectangle.
 					int i_markerSize = Math.min( m_rc.width, m_rc.height );
 					int i_palette = format.getAutoMarkerIndex();	
-					MarkerFormat mf = format.getMarker();						
+					MarkerFormat2 mf = format.getMarker();						
 					MarkerPainter gb = m_painter.getGlobalMarkerPainter();
 					Bounds rc = m_painter.getGlobalRectangle();
 					gb.size( p, mf, rc, i_palette, i_middle, i_centerY, i_markerSize );
@@ -398,7 +398,7 @@ class KeyLabelItem extends TitleBase implements ChartSelection
 	public void getSelectionRgn( Region nz )
 		{
 		// Unioned in as a rectangle.
-		SelectionState.unionRegion( nz, this );
+		SelectionState.addRectRegion( nz, this );
 		}
 
 	/**

@@ -399,8 +399,13 @@ public abstract class LabelBase extends SeriesFormat implements Label {
    }
 
    void applyAll(SeriesFormat2 hv) {
-      super.applyAll(hv);
+      applyFormat(hv);
       applyText(hv);
+   }
+
+   // the line and fill
+   void applyFormat(SeriesFormat2 hv) {
+      super.applyAll(hv);
    }
 
    void applyText(SeriesFormat2 hv) {
@@ -459,8 +464,13 @@ public abstract class LabelBase extends SeriesFormat implements Label {
     * Reads font, text style and value format from the given format into this label.
     */
    void writeTo(SeriesFormat2 hv) {
-      super.writeTo(hv);
+      writeFormat(hv);
       writeLabel(hv);
+   }
+
+   // the line and fill
+   void writeFormat(SeriesFormat2 hv) {
+      super.writeTo(hv);
    }
 
    void writeLabel(SeriesFormat2 hv) {

@@ -325,9 +325,10 @@ public class LegendLayout extends TitleBase {
          pointNumbers = m_painter.getGlobalArray(itemGroup);
          availableSpace = vertical?this.height:this.width;
 
+         int before;
          int after;
          do {
-            int before = pointNumbers.getSize();
+            before = pointNumbers.getSize();
             availableSpace = this.distributeSpace(pointNumbers, availableSpace, false, vertical);
             after = pointNumbers.getSize();
          } while(after >= 2 && after != before);
@@ -386,7 +387,7 @@ public class LegendLayout extends TitleBase {
 
             Label label = this.getLabel();
             TextStyle format = label.getTextStyle();
-            m_painter.selectFontForPaint(graphics, label, fontItem);
+            m_painter.selectFontForPaint(graphics, label, fontSize);
             position.y -= m_painter.m_iY18;
             graphics.drawText(this.appendTip(m_painter.getGlobalBuffer()), position, format);
          }
@@ -454,7 +455,7 @@ public class LegendLayout extends TitleBase {
     */
    public void layoutWithCurrentFonts(DrawContext graphics) {
       Label label = this.getLabel();
-      m_painter.selectFontForLayout(graphics, label, fontItem);
+      m_painter.selectFontForLayout(graphics, label, fontSize);
       graphics.drawText(this.appendTip(m_painter.getGlobalBuffer()), this.tipBounds, label.getTextStyle(), 32768L);
    }
 }

@@ -31,11 +31,11 @@ class LinePlotLayout extends PlotBase
 			PlotValue value = pv.getValue( i );
 			// The X value is truncated to an int to choose the radar axis, so 2.7 selects axis 2.
 			PointLayout2 pointLayout = radarGroup.getAxis( (int)value.getXValue() );
-			pointLayout.computePoint( p, value.getYValue(), false );
+			pointLayout.getValuePoint( p, value.getYValue(), false );
 			int x = p.x;
 			int y = p.y;
 			layoutMarker( drawingContext, i, x, y );
-			getPointLabelInfo( i ).layoutLabel( drawingContext, pointLayout.m_segment.x1, pointLayout.m_segment.y1, x, y, pointLayout.m_labelPlacement );
+			getPointLabelInfo( i ).layoutPositioned( drawingContext, pointLayout.m_segment.x1, pointLayout.m_segment.y1, x, y, pointLayout.angle );
 		}
 		m_painter.releaseGlobalPoint();
 	}

@@ -1,6 +1,6 @@
 package chart;
 
-public interface PlottablePoint extends PenStyle
+public interface PlottablePoint extends StyledItem
 	{
 	public int getAutoLineWidth();
 	public int getAutoPaletteIndex();

@@ -169,7 +169,7 @@ public class PointDataLabel extends TitleBase
 		int ofsetY = offset.y;
 		if (offsetX != 0 || ofsetY != 0)
 		{
-			Bounds bounds = getSeriesInfo().getPlotBounds();
+			Bounds bounds = getSeriesInfo().getPlotRect();
 			int w = bounds.width;
 			int h = bounds.height;
 			// Offsets are thousandths of the plot size, rounded half away from zero. Example:
@@ -196,7 +196,7 @@ public class PointDataLabel extends TitleBase
 			int dly = y - m_iDefaultY;
 			if (dlx != 0 || dly != 0)
 			{
-				Bounds bounds = getSeriesInfo().getPlotBounds();
+				Bounds bounds = getSeriesInfo().getPlotRect();
 				int w = bounds.width;
 				int h = bounds.height;
 				// Example: dlx 50 with width 400 gives (50000 + 200) / 400 = 125. Width and height

@@ -31,7 +31,7 @@ class PointLayout extends AreaPlot {
          int y = point.y;
          this.points.xpoints[i] = x;
          this.points.ypoints[i] = y;
-         this.getPointLabelInfo(i).layoutAtPoint(context, axis.m_segment.x1, axis.m_segment.y1, x, y, axis.angle);
+         this.getPointLabelInfo(i).layoutPositioned(context, axis.m_segment.x1, axis.m_segment.y1, x, y, axis.angle);
       }
 
       this.m_painter.releaseGlobalPoint();

@@ -76,7 +76,6 @@ public class PolylineSeries extends SegmentSelection
 		}
 	}
 
-    @Override
 	void collectLabelInfo( PainterData painterData )
 	{
 		int count = 0;
@@ -94,7 +93,7 @@ public class PolylineSeries extends SegmentSelection
 				int count3 = seriesPoints.getPointCount();
 				for( int p = 0; p < count3; p++ )
 				{
-					Polyline polygon = seriesPoints.getPointLabelInfo( p ).getLabelLine();
+					Polyline polygon = seriesPoints.getPointLabelInfo( p ).getPolyline();
 					if( polygon == null ) continue;
 					segments.setObject( polyPoint++, polygon );
 				}

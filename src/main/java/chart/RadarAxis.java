@@ -9,7 +9,7 @@ import app.paint.Segment;
  * Axis drawn along radar spokes. It has no delegate, segment or title, and its coordinate getters
  * leave the given points unchanged.
  */
-class RadarAxis extends AxisBase 
+class RadarAxis extends ChartComponent
 {
     private RadarAxisGroup owner;
 
@@ -166,6 +166,6 @@ class RadarAxis extends AxisBase
     	int count = lli.getAxisLabelInfoCount();
     	// Walks from the last label down to index 0. With no labels the region is left unchanged.
     	while( count-- > 0 )
-    		SelectionState.addLabelRegion( rgn, lli.getAxisLabelInfo( count ) );
+    		SelectionState.addRectRegion( rgn, lli.getAxisLabelInfo( count ) );
     }
 }

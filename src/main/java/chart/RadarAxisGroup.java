@@ -97,7 +97,7 @@ class RadarAxisGroup {
     }
 
     RadarPlot getPlot() {
-        return (RadarPlot)this.chart.getPlot();
+        return (RadarPlot)this.chart.getLayout();
     }
 
     void initAxes(Axis2 catAxisInfo) {

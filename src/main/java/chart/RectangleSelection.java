@@ -25,7 +25,7 @@ class RectangleSelection implements ChartSelection {
    /**
     * Always returns null, in line with isSelectionDraggable returning false.
     */
-   public Draggable createSelectionDraggable(Mouser mouser) {
+   public Draggable createSelectionDraggable(Selection mouser) {
       return null;
    }
 

@@ -20,7 +20,7 @@ public class RectangularLabel extends PointDataLabel {
         int xOffset = pos.x;
         int yOffset = pos.y;
         if (xOffset != 0 || yOffset != 0) {
-            Bounds rect = this.getSeriesInfo().getPlotBounds();
+            Bounds rect = this.getSeriesInfo().getPlotRect();
             int width = rect.width;
             int height = rect.height;
             int xOffset2 = 0;
@@ -59,7 +59,7 @@ public class RectangularLabel extends PointDataLabel {
             int xOffset2 = this.x - this.m_iDefaultX;
             int yOffset2 = this.y - this.m_iDefaultY;
             if (xOffset2 != 0 || yOffset2 != 0) {
-                Bounds cRect = this.getSeriesInfo().getPlotBounds();
+                Bounds cRect = this.getSeriesInfo().getPlotRect();
                 int width = cRect.width;
                 int height = cRect.height;
                 if (this.isVerticalLayout()) {
@@ -172,6 +172,6 @@ public class RectangularLabel extends PointDataLabel {
     }
 
     private boolean isVerticalLayout() {
-        return this.m_painter.getPlot().m_bVertical;
+        return this.m_painter.getLayout().m_bVertical;
     }
 }

@@ -44,6 +44,6 @@ public class ScaleHolder extends LineFormatItem
 	void onChanged()
 	{
 		AbstractScale scaleImpl = chartRef.m_scale;
-		scaleImpl.updateLayoutFor(false);
+		scaleImpl.setLayoutDirty(false);
 	}
 }

@@ -52,7 +52,7 @@ public class SegmentSelection implements ChartSelection {
       this(painter, Segment.class, tipId, selectedType, fillSelectable, lineSelectable);
    }
 
-   public Draggable createSelectionDraggable(Mouser mouser) {
+   public Draggable createSelectionDraggable(Selection mouser) {
       return null;
    }
 

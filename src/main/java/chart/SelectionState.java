@@ -471,7 +471,7 @@ public class SelectionState extends SharedCopyable implements DrawingSelectionLi
   private void invertSelection(Region region) {
     // Empty regions need no drawing, and nothing is inverted without a drawing context.
     if (region.getNrRects() != 0 && this.owner.ensureDrawingContext()) {
-      this.owner.drawingContext.invert(region);
+      this.owner.drawContext.invert(region);
       this.owner.releaseDrawingContext();
     }
 

@@ -42,7 +42,6 @@ public class SelectionState2 implements Selectable2 {
         this.invalidate();
     }
 
-    @Override
     public SelectionState3 getSelection() {
         // Builds a new SelectionState3 on every call.
         final SelectionState3 sf = new SelectionState3();
@@ -50,12 +49,10 @@ public class SelectionState2 implements Selectable2 {
         return sf;
     }
 
-    @Override
     public void invalidate() {
         this.needsValidation = true;
     }
 
-    @Override
     public void validate() {
         if (this.needsValidation) {
             // Codes 1 to 23 each set exactly one flag, and 0 or below sets m_bSelNone. Any code

@@ -98,7 +98,7 @@ abstract class SeriesDecorations extends SeriesOwner {
 
             for(int i = 0; i < count; ++i) {
                ErrorBarSelection selection = this.getErrorBar(i);
-               DataPoint2 errorBar = selection.point;
+               DataPoint2 errorBar = selection.series;
                boolean xDirection = errorBar.isXDirection();
                boolean teeTop = errorBar.isTeeTop();
                // Half the tee width, converted from twips to device units. A 200-twip tee spans

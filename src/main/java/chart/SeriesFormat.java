@@ -73,7 +73,7 @@ public class SeriesFormat extends SharedCopyable implements BackDrop {
    }
 
    public void init(boolean flag) {
-      this.m_line.initDefaults(flag);
+      this.m_line.resetStyle(flag);
       this.m_fill.initDefaults(flag);
    }
 

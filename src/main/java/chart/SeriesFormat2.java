@@ -1,5 +1,6 @@
 package chart;
 
+import app.binary.CellValue;
 import app.binary.CopyInfo;
 import app.binary.CopyableContainer;
 import app.binary.CopySource;
@@ -37,6 +38,8 @@ public class SeriesFormat2 extends CellFormat
 	LineFormat2	lineFormat;
 
 	ChartImpl chart;
+
+	CellValue valueFormatSample;
 
 	SeriesFormat2(ChartImpl chart1)
 	{
@@ -497,6 +500,12 @@ public class SeriesFormat2 extends CellFormat
 				numberFormat.setValueFormatObject(chart.getModelSource().makeValueFormat(numberFormat.getValueFormatObject()));
 			}
 		}
+	}
+
+	// the value that the number format is shown with
+	void setValueFormatSampleValue(CellValue value)
+	{
+		valueFormatSample = value;
 	}
 
 	void applyNumberFormat(FormatFlag flag)

@@ -553,7 +553,14 @@ public class SeriesImpl extends SharedCopyable implements Series
 	void writeFormat(SeriesFormat2 format)
 	{
 		m_backDrop.applyToRange(format, getDefaultFillColorPaletteIndex(), 9, getDefaultPenColorPaletteIndex(), getAutoLineWidth());
-		m_marker.applyMarkerAuto(format, index);
+		try
+		{
+			m_marker.applyMarkerAuto(format, index);
+		}
+		catch (app.binary.ErrorDefinitions e)
+		{
+			// the automatic marker of a series index is always a valid style
+		}
 		m_dataLabel.writeFormat(format);
 	}
 

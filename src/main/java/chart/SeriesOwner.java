@@ -1,5 +1,13 @@
 package chart;
 
+/**
+ * Stand-in for a part of the chart renderer that is not in this project: it holds the state
+ * that the layout and painting classes of this package share, and lets them run.
+ */
 abstract class SeriesOwner extends SeriesPoints
 {
+	SeriesOwner(ChartContext2 painter)
+	{
+		super(painter);
+	}
 }

@@ -16,7 +16,7 @@ public class SeriesPenSelector extends SegmentSelection {
       this.m_painter.selectLinePen(context, this.styleSource.getLineStyle(), this.styleSource.getAutoPaletteIndex(), this.styleSource.getAutoLineWidth());
    }
 
-   StyledItem getAddPoint() {
+   StyledItem getItem() {
       return this.styleSource;
    }
 

@@ -274,7 +274,7 @@ public class SeriesPoints implements ChartSelection
 		{
 		DataPointSelection fz = getPointInfo( i_index );
 		// Null only when the slot holds no DataPointSelection.
-		PointDataLabel yi = fz != null? fz.labelInfo : null;
+		PointDataLabel yi = fz != null? fz.dataLabel : null;
 		return yi;
 		}
 			

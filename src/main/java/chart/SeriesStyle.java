@@ -298,9 +298,12 @@ public class SeriesStyle extends LineFormatItem implements TrendLine
 		return curve;
 	}
 
-	double getMaxValue(boolean y)
+	/**
+	 * How far the line reaches past the data, forwards or backwards, in x units.
+	 */
+	double getMaxValue(boolean forward)
 	{
-		return getLimitValue(false, y);
+		return forward ? m_dForecastForward : m_dForecastBackward;
 	}
 
 	/**

@@ -3,25 +3,25 @@ package chart;
 import app.binary.CompareOptions;
 
 /**
- * How the series and data points of a chart are sorted: series by their index, data points by
- * their value or, when set, by their share of the total.
+ * How the chart sorts its series and data points: series by index rather than display order,
+ * data points by their percentage rather than by x value.
  */
-public class SplitterHandleHit extends CompareOptions
+class SplitterHandleHit extends CompareOptions
 {
 	private boolean sortSeriesByIndex;
 	private boolean sortDataPointByPercentValue;
 
-	public void setSortSeriesByIndex()
+	void setSortSeriesByIndex()
 	{
 		sortSeriesByIndex = true;
 	}
 
-	public boolean isSortSeriesByIndex()
+	boolean isSortSeriesByIndex()
 	{
 		return sortSeriesByIndex;
 	}
 
-	public boolean isSortDataPointByPercentValue()
+	boolean isSortDataPointByPercentValue()
 	{
 		return sortDataPointByPercentValue;
 	}

@@ -77,8 +77,8 @@ class StockLinesRenderer {
             StyledItem stockHighLowLines = group.getStockHighLowLines();
             BackDrop stockUpBars = group.getStockUpBars();
             BackDrop stockDownBars = group.getStockDownBars();
-            this.dropLines.setAddPoint(stockDropLines);
-            this.highLowLines.setAddPoint(stockHighLowLines);
+            this.dropLines.setItem(stockDropLines);
+            this.highLowLines.setItem(stockHighLowLines);
             this.upBars.setItem(stockUpBars);
             this.downBars.setItem(stockDownBars);
             int pointCount = this.getPointCount();

@@ -1,7 +1,7 @@
 package chart;
 
 import app.paint.DrawContext;
-import app.paint.Size2;
+import app.paint.Size;
 import app.paint.Point2;
 import app.binary.LocalizedException;
 
@@ -16,7 +16,7 @@ public class TitleBox extends TitleBase
   /**
    * 78 and 48 are percentages of the inner size, converted in place by getInnerSizeFromPercent().
    */
-  public void calculateMaxSize(DrawContext p_dc, Size2 p_szReturn) { p_szReturn.cx = 78; p_szReturn.cy = 48; m_painter.getInnerSizeFromPercent(p_szReturn); }
+  public void calculateMaxSize(DrawContext p_dc, Size p_szReturn) { p_szReturn.cx = 78; p_szReturn.cy = 48; m_painter.getInnerSizeFromPercent(p_szReturn); }
   protected AutoBounds getModelLocation() { return getTitle().getLocation(); }
   public boolean doFontManagerFromLayout() { return true; }
   public ChartTitle getTitle()  { return m_painter.getChartTitle(); }
@@ -81,11 +81,11 @@ public class TitleBox extends TitleBase
   /**
    * -1 by -1 marks the maximum size as unset, so it is computed.
    */
-  private void getMaxSizeFor(DrawContext p_dc, Size2 p_sz) { if (m_maxSize.cx == -1 && m_maxSize.cy == -1) { calculateMaxSize(p_dc, p_sz); } else { p_sz.copy(m_maxSize); } }
+  private void getMaxSizeFor(DrawContext p_dc, Size p_sz) { if (m_maxSize.cx == -1 && m_maxSize.cy == -1) { calculateMaxSize(p_dc, p_sz); } else { p_sz.copy(m_maxSize); } }
   /**
    * The shared size is borrowed and must be released after layout.
    */
-  private void layoutTitle(DrawContext p_dc, boolean p_bAllowGrowing) { Size2 szMax = m_painter.getGlobalSize(); getMaxSizeFor(p_dc, szMax); super.layoutInBox(p_dc, szMax.cx, szMax.cy, autoSize, false, p_bAllowGrowing); m_painter.releaseGlobalSize(); }
+  private void layoutTitle(DrawContext p_dc, boolean p_bAllowGrowing) { Size szMax = m_painter.getGlobalSize(); getMaxSizeFor(p_dc, szMax); super.layoutInBox(p_dc, szMax.cx, szMax.cy, autoSize, false, p_bAllowGrowing); m_painter.releaseGlobalSize(); }
   /*--------------------- Selection */
   public void delete() { m_painter.getView().getViewSource().deleteTitle(); }
   public DataPointFormat getSelectedFormat() { return getTitle().getFormat(); }
@@ -97,12 +97,12 @@ public class TitleBox extends TitleBase
   /*--------------------- Members */
   public int m_iDefaultX;
   public int m_iDefaultY;
-  public Size2 m_maxSize = new Size2(-1,-1);
+  public Size m_maxSize = new Size(-1,-1);
   /**
    * Measures with temporarily prepared fonts and restores them. Returns true when the title
    * exceeds the maximum box.
    */
-  public boolean doReduceFonts(DrawContext p_dc) { boolean bReduced = false; if (shouldReduceFont()) { prepareFonts(p_dc); Size2 szMax = m_painter.getGlobalSize(); getMaxSizeFor(p_dc, szMax); bReduced = width > szMax.cx || height > szMax.cy; m_painter.releaseGlobalSize(); restoreFonts(p_dc); } return bReduced; }
+  public boolean doReduceFonts(DrawContext p_dc) { boolean bReduced = false; if (shouldReduceFont()) { prepareFonts(p_dc); Size szMax = m_painter.getGlobalSize(); getMaxSizeFor(p_dc, szMax); bReduced = width > szMax.cx || height > szMax.cy; m_painter.releaseGlobalSize(); restoreFonts(p_dc); } return bReduced; }
   /**
    * Growing is allowed only when font reduction is off.
    */

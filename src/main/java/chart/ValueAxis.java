@@ -399,7 +399,7 @@ public class ValueAxis extends AbstractScale {
       SparseArray sparsearray = this.getMainLevel();
       this.resizeLevel(sparsearray, 0);
       for (TickState tick = this.firstTick(true); tick != null; tick = this.nextTick()) {
-         this.resizeLevel(sparsearray, tick.value);
+         this.addValue(sparsearray, tick.value);
       }
       if (!axisData.m_minorGrid.isVisible() && !axisData.m_minorTick.isVisible()) {
          minorValues.clear();
@@ -495,12 +495,12 @@ public class ValueAxis extends AbstractScale {
 
    void setLayoutDirty(boolean flag) {
       validated = false;
-      axisData.layout.setDirty(true);
+      axisData.invalidateAxis(true);
       super.setLayoutDirty(flag);
    }
 
    void setDataDirty(boolean flag) {
-      axisData.layout.setDirty(true);
+      axisData.invalidateAxis(true);
       super.setDataDirty(flag);
    }
 
@@ -510,7 +510,7 @@ public class ValueAxis extends AbstractScale {
     */
    private void invalidateScale() {
       validated = false;
-      axisData.layout.setDirty(false);
+      axisData.invalidateAxis(false);
       rangeComputed = false;
       this.updateValueRange();
       super.setLayoutDirty(false);

@@ -60,7 +60,7 @@ public class ValueAxisInfo extends Axis3
     {
     	// Only a horizontal value axis follows the chart's horizontal reversal. A vertical one
     	// defaults to normal order.
-    	return !isVertical() && getChart().isHorizontalReversed();
+    	return !isVertical() && getChart().isRightToLeft();
     }
 
 	public int getIndex()

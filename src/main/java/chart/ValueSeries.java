@@ -97,7 +97,7 @@ class ValueSeries extends app.binary.ChartData {
     }
 
     private void invalidateOwner() {
-        this.owner.dataChanged();
+        this.owner.invalidate();
     }
 
     static Class loadClass(final String className) {

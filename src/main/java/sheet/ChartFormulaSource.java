@@ -29,10 +29,10 @@ public interface ChartFormulaSource
 		 * always declare the same exceptions.
 		 */
 		public String getTitle();
-		public void setTitle(String newValue) throws SheetErrors;
+		public void setTitle(String newValue) throws InvalidArgException;
 		public String getTitleLocal();
 		public void setTitleLocal(String newValue)
-			throws SheetErrors;
+			throws InvalidArgException;
 		public String getCategoryFormula()
 			throws ErrorTypes, LocalizedException;
 			
@@ -121,7 +121,7 @@ public interface ChartFormulaSource
 		 * Unlike setAxisTitle, this declares only SheetErrors.
 		 */
 		public void setAxisTitleLocal(short dim, int nTitle, String title)
-			throws SheetErrors;
+			throws InvalidArgException;
 
 
 		public void copy(ChartFormulaSource f) throws LocalizedException;

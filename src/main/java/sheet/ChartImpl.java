@@ -176,13 +176,13 @@ public class ChartImpl extends SheetObject implements ChartHost
   public String getLinkRange()
   {
     ChartRangeData crd = getRangeData();
-    return crd != null ? crd.getLinkRangeText(false) : null;
+    return crd != null ? crd.formulaText(false) : null;
   }
 
   public String getLinkRangeLocal()
   {
     ChartRangeData crd = getRangeData();
-    return crd != null ? crd.getLinkRangeText(true) : null;
+    return crd != null ? crd.formulaText(true) : null;
   }
 
   public String getSeriesName(int series) throws SheetException,
@@ -482,7 +482,7 @@ public class ChartImpl extends SheetObject implements ChartHost
   protected String getDefaultName()
   {
     return Resources.getResources(getGroup()).
-    formatString(1073741827, Integer.toString(getObjectId()));
+    formatString(1073741827, Integer.toString(getID()));
   }
 
   public Object getChartModelLink()

@@ -106,11 +106,11 @@ public class ChartRangeData extends ChartSeriesBase {
 		}
 		
 		int getDataPointCount2() {
-			return data.getDataPointCount(m_fcChart.plotVisibleOnly, false);
+			return data.getDataPointCount(m_fcChart.plotVisibleValuesOnly, false);
 		}
 		
 		Value getDataPoint(int index) {
-			return fetchDataPoint(index, m_fcChart.plotVisibleOnly);
+			return fetchDataPoint(index, m_fcChart.plotVisibleValuesOnly);
 		}
 		
 		Value fetchDataPoint(int index, boolean scaledValues) {
@@ -153,9 +153,9 @@ public class ChartRangeData extends ChartSeriesBase {
 				} else if (value.isCell()) {
 					okay = true;
 				} else if (value.isArea()) {
-					okay = forOneSeriesOnly || !value.isMultipleLevels(m_fcChart.plotVisibleOnly);
+					okay = forOneSeriesOnly || !value.isMultipleLevels(m_fcChart.plotVisibleValuesOnly);
 				} else if (value.isRegion()) {
-					okay = allowRegion && (forOneSeriesOnly || !value.isMultipleLevels(m_fcChart.plotVisibleOnly));
+					okay = allowRegion && (forOneSeriesOnly || !value.isMultipleLevels(m_fcChart.plotVisibleValuesOnly));
 				} else if (value.isEitherArray()) {
 					okay = !value.getEitherArray().isMultipleLevels();
 				} else {
@@ -246,7 +246,7 @@ public class ChartRangeData extends ChartSeriesBase {
 		 * With plotVisibleOnly set, the series is hidden when the first y-value point is hidden.
 		 */
 		boolean isVisible() {
-			return !m_fcChart.plotVisibleOnly || getPoint(1).isPointVisible(0);
+			return !m_fcChart.plotVisibleValuesOnly || getPoint(1).isPointVisible(0);
 		}
 	
 		CharBuffer getDefaultName(int index) {
@@ -601,8 +601,8 @@ public class ChartRangeData extends ChartSeriesBase {
 	public void getAxisScaleCategoryValues(SparseArray catValues) {
 		CellValue data = categoryData().data;
 		int count = getChartData().getCategoryDisplayValueCount();
-		if (data.isMultipleLevels(m_fcChart.plotVisibleOnly)) {
-			data.getMultiLevelDataPoints(catValues, count, preferColumns(), m_fcChart.plotVisibleOnly);
+		if (data.isMultipleLevels(m_fcChart.plotVisibleValuesOnly)) {
+			data.getMultiLevelDataPoints(catValues, count, preferColumns(), m_fcChart.plotVisibleValuesOnly);
 			// Delete empty levels, starting with the last one, while more than one level remains:
 			for (int k = catValues.getSize(); --k >= 0 && catValues.getSize() > 1; ) {
 				SparseArray dp = (SparseArray) catValues.getObject(k);
@@ -623,7 +623,7 @@ public class ChartRangeData extends ChartSeriesBase {
 			SparseArray dp = (SparseArray) catValues.getObject(0);
 			dp.setSize(count, true);
 			for (int n = count; --n >= 0; )
-				dp.setObject(n, empty ? defaultValueAt(n) : data.getDataPoint(n, m_fcChart.plotVisibleOnly, false));
+				dp.setObject(n, empty ? defaultValueAt(n) : data.getDataPoint(n, m_fcChart.plotVisibleValuesOnly, false));
 		}
 	}
 	
@@ -805,7 +805,7 @@ public class ChartRangeData extends ChartSeriesBase {
 			return false;
 		switch (mode) {
 			case 0:
-				return data1.getDataPointCount(m_fcChart.plotVisibleOnly, false) == data2.getDataPointCount(m_fcChart.plotVisibleOnly, false);
+				return data1.getDataPointCount(m_fcChart.plotVisibleValuesOnly, false) == data2.getDataPointCount(m_fcChart.plotVisibleValuesOnly, false);
 			case 1:
 				return data1.getRow1() == data2.getRow1() - 1 && data1.getCol1() == data2.getCol1();
 			case 2:

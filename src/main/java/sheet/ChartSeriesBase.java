@@ -7,7 +7,7 @@ import app.binary.LocalizedException;
 import app.binary.LockGroup;
 import app.binary.SharedCopyable;
 import app.binary.SparseArray;
-import app.binary.ChartData;
+
 import chart.ChartDataSource;
 import chart.ChartImpl2;
 
@@ -41,7 +41,6 @@ public abstract class ChartSeriesBase extends SharedCopyable implements ChartDat
 		m_fcChart = (ChartImpl)SheetRefs.getDstCopy(orig.m_fcChart, copyInfo);
 		dirty = true;
 		}
-
 
 	public abstract void setDefaults() throws LocalizedException;
 
@@ -136,7 +135,7 @@ public abstract class ChartSeriesBase extends SharedCopyable implements ChartDat
 	 * Uses the engine of the book's cache, which may differ between books.
 	 */
 	FormulaEngine getCalcEngine() {return getBook().m_cache.getCalcEngine();}
-	final ChartData getChartData() {return m_fcChart.chart;}
+	final chart.ChartImpl getChartData() {return m_fcChart.chart;}
 	ChartDataSource asSeries() {return this;}
 	void applyFormat(Selection sel) {;}
 	void update() {;}

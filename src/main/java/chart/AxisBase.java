@@ -1,5 +1,0 @@
-package chart;
-
-abstract class AxisBase
-{
-}

@@ -1,5 +1,0 @@
-package chart;
-
-class CategoryAxisLayout extends AxisLayout
-{
-}

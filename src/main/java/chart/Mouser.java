@@ -1,5 +1,0 @@
-package chart;
-
-public interface Mouser
-{
-}
