@@ -1,10 +1,11 @@
 package app.binary;
 
 /**
- * Thrown by a listener to stop the delivery of an event; the type tells why.
+ * Carries the exception that a listener threw out of the delivery of an event; its type is the
+ * listener's, so the sender can tell why.
  */
 public class ListenerEventException extends LocalizedException {
-    public ListenerEventException(LocalizedException.EType type) {
-        super(type);
+    public ListenerEventException(LocalizedException cause) {
+        super(cause.getType() != null ? cause.getType() : eGeneric, cause);
     }
 }

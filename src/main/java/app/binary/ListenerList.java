@@ -1,6 +1,6 @@
 package app.binary;
 
-import java.util.EventListener;
+import java.util.EventObject;
 
 /**
  * A broadcaster whose listeners go along when the object that holds it is copied.
@@ -12,6 +12,17 @@ public abstract class ListenerList extends ListenerBroadcaster {
 
     public ListenerList(Class listenerClass) {
         super(listenerClass);
+    }
+
+    /** A listener's exception comes out as a ListenerEventException of the same type. */
+    public void notifyAll(EventObject event) throws ListenerEventException {
+        try {
+            super.notifyAll(event);
+        } catch (ListenerEventException e) {
+            throw e;
+        } catch (LocalizedException e) {
+            throw new ListenerEventException(e);
+        }
     }
 
     /** Makes this list hold the listeners of src. */
