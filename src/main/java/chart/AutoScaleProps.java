@@ -21,7 +21,7 @@ public class AutoScaleProps extends CharacterFormat implements AutoScalable
     @Override
     public CopyableContainer newInstance( CopyInfo ci ) {
         // The copy destination must be a ChartContext, or the cast throws ClassCastException.
-        return new AutoScaleProps( (ChartContext)CopyUtil.getDstCopy( ci ) );
+        return new AutoScaleProps( (ChartContext)CopyUtil.getDstCopy( format, ci ) );
     }
     
     @Override

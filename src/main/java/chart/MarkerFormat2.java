@@ -163,15 +163,15 @@ public class MarkerFormat2 extends ChartData
 		throws ErrorDefinitions
 	{
 		// copy all attributes
-		seriesFormat.markerFormat.setMarker( this );
+		seriesFormat.markerFormat.copyFrom( this );
 		// apply the automatic foreground and style
-		seriesFormat.markerFormat.setAutoMarker(
+		seriesFormat.markerFormat.applyAutoStyle(
 			CopyUtil.getMarkerAutoForeground( iSeriesIndex ),
 			CopyUtil.getMarkerAutoStyle( iSeriesIndex ) );
 	}
 
 	void apply( SeriesFormat2 seriesFormat )
 	{
-		seriesFormat.markerFormat.applyMarker( this );
+		seriesFormat.markerFormat.copyTo( this );
 	}
 }

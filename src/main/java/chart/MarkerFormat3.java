@@ -45,7 +45,7 @@ public class MarkerFormat3 extends StyleBase implements MarkerFormat
 		// copyTo uses the same 1 and 0 as palette fallbacks.
 		this.type = MarkerFormat.eAuto;
 		this.style = this.autoStyle = MarkerFormat.eSquare;
-		this.sizeTwips = Cell.getMarkerAutoSize();
+		this.sizeTwips = CopyUtil.getMarkerAutoSize();
 		this.autoColorIndex = 1;
 
 		this.backColor = 1;
@@ -203,7 +203,7 @@ public class MarkerFormat3 extends StyleBase implements MarkerFormat
 	{
 		// The size is rejected before any state changes, so a bad size leaves the format
 		// untouched.
-		if (!Cell.checkMarkerSize(sizeTwips)) throw new ErrorDefinitions();
+		if (!CopyUtil.checkMarkerSize(sizeTwips)) throw new ErrorDefinitions();
 
 		this.sizeTwips = sizeTwips;
 
@@ -288,7 +288,7 @@ public class MarkerFormat3 extends StyleBase implements MarkerFormat
 		this.foreColor = this.autoColorIndex;
 
 		// This replaces any custom size and style, but leaves the type and defined flags alone.
-		this.sizeTwips = Cell.getMarkerAutoSize();
+		this.sizeTwips = CopyUtil.getMarkerAutoSize();
 
 		this.style = this.autoStyle;
 	}
