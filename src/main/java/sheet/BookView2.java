@@ -878,14 +878,14 @@ public final class BookView2 extends TabView implements BookListener
         int[] is = new int[i3 - i1 + 1];
         for (int index = 0; index < is.length; index++)
         {
-            is[index] = rh.getSize(i1 + index);
+            is[index] = rh.scaledSize(i1 + index);
         }
         if (z)
         {
-            mh.m_colInfo.setSize(i1, i3, mh.m_colInfo.getDefaultSize(), true, false);
+            mh.m_colInfo.setRangeHidden(i1, i3, mh.m_colInfo.getDefaultSize(), true, false);
         }
 
-        int i7 = rh.defaultCharWidth;
+        int i7 = rh.charWidth;
         ObjectBounds lz = null;
         CellStyle cs = null;
         Object unusedObject = null;
@@ -923,7 +923,7 @@ public final class BookView2 extends TabView implements BookListener
                     else
                     {
                         CellStyle m_cellStyle = (i8 != 0) ? mh.defaultFormat : ui.m_cell.getFormat();
-                        int i10 = rh1.getSize(ui.m_nRow);
+                        int i10 = rh1.scaledSize(ui.m_nRow);
                         int i11 = is[i1 - firstCol];
                         int i13 = (m_cellStyle.m_bMergeCells && mh.getMergedCell(ui.m_nRow, i1).getNrCols() > 1) ? 1
                                 : 0;
@@ -1062,7 +1062,7 @@ public final class BookView2 extends TabView implements BookListener
                     if (i9 != -1)
                     {
                         int widthSet = 1;
-                        mh.m_colInfo.setSize(i1, i1, (int) (i9 + d + 0.5), false, false);
+                        mh.m_colInfo.setRangeHidden(i1, i1, (int) (i9 + d + 0.5), false, false);
                     }
                     break;
                 }
@@ -1161,9 +1161,9 @@ public final class BookView2 extends TabView implements BookListener
             {
                 if (!info1.hidden)
                 {
-                    // Rows whose attention flag differs from z1 keep their stored size. Hidden
+                    // Rows whose automatic-height flag differs from z1 keep their stored size. Hidden
                     // rows get 0 and are never given a new height.
-                    if (z1 == info1.attention)
+                    if (z1 == info1.hiddenByDefault)
                     {
                         ig = mh.getRow(i);
                         int i13 = (ig != null) ? ig.getCell2() : -1;
@@ -1226,7 +1226,7 @@ public final class BookView2 extends TabView implements BookListener
                                                 {
                                                     break;
                                                 }
-                                                lz.right += rh.getSize(col1);
+                                                lz.right += rh.scaledSize(col1);
                                             }
                                         }
                                         if (lz.right > 0)
@@ -1306,7 +1306,7 @@ public final class BookView2 extends TabView implements BookListener
                             }
                             while ((bc = m_cells[i15]) == null);
                             format = bc.getFormat();
-                            i14 = rh.getSize(i13 + 1);
+                            i14 = rh.scaledSize(i13 + 1);
                         }
                     }
                     i12 = info1.getSize();
@@ -1321,7 +1321,7 @@ public final class BookView2 extends TabView implements BookListener
             {
                 if (i11 != -1)
                 {
-                    mh.m_rowInfo.setSize(i10, i - 1, i11, mh.m_rowInfo.hasCustom && z1, z1);
+                    mh.m_rowInfo.setRangeHidden(i10, i - 1, i11, mh.m_rowInfo.hiddenByDefault && z1, z1);
                     i11 = -1;
                 }
                 if (!info1.hidden && i12 != mh.getRowHeight(i))
@@ -1335,10 +1335,10 @@ public final class BookView2 extends TabView implements BookListener
                     // skip the rest of an empty run of rows
                     int lastRC = info1.getLastRC();
                     // An empty row's LineInfo run is folded into the pending run without
-                    // measuring. A run with the other attention state is skipped whole. Otherwise
+                    // measuring. A run with the other automatic-height state is skipped whole. Otherwise
                     // rows are skipped up to the next row with cells, or to the run's end once
                     // past row2. Setting i13 to 1 stops the outer loop from stepping once more.
-                    if (z1 != info1.attention)
+                    if (z1 != info1.hiddenByDefault)
                     {
                         i = lastRC;
                     }
@@ -1368,7 +1368,7 @@ public final class BookView2 extends TabView implements BookListener
         }
 
         // The loop leaves i one past the last row, so --i and the cap at i2 give the final row.
-        // With z1, the run ends before a trailing run that has no attention flag.
+        // With z1, the run ends before a trailing run whose height is not automatic.
         if (i11 != -1)
         {
             if (--i > i2)
@@ -1378,12 +1378,12 @@ public final class BookView2 extends TabView implements BookListener
             if (z1)
             {
                 LineInfo info1 = mh.m_rowInfo.getInfo(i);
-                if (!info1.attention)
+                if (!info1.hiddenByDefault)
                 {
                     i = info1.getFirstRC() - 1;
                 }
             }
-            mh.m_rowInfo.setSize(i10, i, i11, mh.m_rowInfo.hasCustom && z1, z1);
+            mh.m_rowInfo.setRangeHidden(i10, i, i11, mh.m_rowInfo.hiddenByDefault && z1, z1);
         }
         // One notification covers all changed heights, sent between lockNotify and unlockNotify.
         if (heightChanged)

@@ -1,6 +1,6 @@
 package sheet;
 
-import app.paint.FillFormat;
+import app.paint.TextLayout;
 
 public class ColumnMetrics
 {
@@ -81,13 +81,24 @@ public class ColumnMetrics
       return size;
    }
 
+
+   /**
+    * Pixel width of a column of the default width, scaled as scaledSize scales it.
+    */
+   int getDefaultSize()
+   {
+      int width = sheet.getDefaultColWidth();
+      return sheet.getBook().isColWidthInTwips() ?
+             width * defaultWidth / 1440 :
+             width * charWidth / 256;
+   }
+
    
    int edgeIndex( int pos, boolean atStart )
    {
       LineInfo ri = isRow ? sheet.getRowInfo( pos ) : sheet.getColInfo( pos );
-      // Gives the first or last index of the run bounded by the neighbouring entries' prevIndex
-      // and nextIndex.
-      return atStart ? ri.prevIndex + 1 : ri.nextIndex - 1;
+      // Gives the first or last index of the run that holds pos.
+      return atStart ? ri.getFirstRC() : ri.getLastRC();
    }
 
 
@@ -114,12 +125,12 @@ public class ColumnMetrics
 
 
    ColumnMetrics( int i, Worksheet2 sh, SheetView2 vw, HeadingVisibility hd,
-                  boolean r, FillFormat sl )
+                  boolean r, TextLayout sl )
    {
       index = i;
       Workbook book = sh.getBook();
       int cw = 0;
-      // Only columns with a FillFormat measure the width of '0'. Rows leave charWidth at 0.
+      // Only columns with a TextLayout measure the width of '0'. Rows leave charWidth at 0.
       if ( !r && sl != null )
       {
          sl.setFont( book.getDefaultFont(), book.getGroup(), vw.getScale() );

@@ -65,7 +65,18 @@ public class OutlineInfo extends ChartData implements ObjectMarker, Cloneable {
   @Override
   public void copy(CopySource src, CopyInfo ctx) {
     OutlineInfo from = (OutlineInfo) src;
-    this.head = (LineInfo) CopyUtil.clone(from.head, ctx);
+    // Each run is cloned and linked behind the one before.
+    this.head = null;
+    for (LineInfo li = from.head, last = null; li != null; li = li.next) {
+      LineInfo run = (LineInfo) CopyUtil.clone(li, ctx);
+      run.prev = last;
+      if (last == null) {
+        this.head = run;
+      } else {
+        last.next = run;
+      }
+      last = run;
+    }
     this.maxIndex = from.maxIndex;
     this.hiddenByDefault = from.hiddenByDefault;
     this.summaryBelow = from.summaryBelow;
@@ -715,7 +726,6 @@ public class OutlineInfo extends ChartData implements ObjectMarker, Cloneable {
     return (long) (((double) val) / 256.0d * ((double) this.worksheet.sizingMode));
   }
 
-  @Override // sheet.ObjectMarker
   public long getLPosPixels(int rc, int offset) {
     long lpos = 0;
     LineInfo li = this.head;
@@ -736,12 +746,10 @@ public class OutlineInfo extends ChartData implements ObjectMarker, Cloneable {
     return lpos;
   }
 
-  @Override // sheet.ObjectMarker
   public long getLPosTwips(int rc, int offset) {
     return (long) ((((double) getLPosPixels(rc, offset)) / sizeScale() * 1440.0d) + 0.5d);
   }
 
-  @Override // sheet.ObjectMarker
   public void calcRCFromLPosPixels(long pos) {
     long savedPos = 0;
     for (LineInfo li = this.head; li != null; li = li.next) {
@@ -765,7 +773,6 @@ public class OutlineInfo extends ChartData implements ObjectMarker, Cloneable {
     }
   }
 
-  @Override // sheet.ObjectMarker
   public void calcRCFromLPosTwips(long pos) {
     calcRCFromLPosPixels((long) (((((double) pos) / 1440.0d) * sizeScale()) + 0.5d));
   }

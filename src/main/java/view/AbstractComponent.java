@@ -14,9 +14,9 @@ import app.listener.SyncableTextArea;
 import app.listener.TextAreaActionListener;
 import app.paint.Bounds;
 import app.paint.DrawContext;
-import app.paint.FillFormat;
 import app.paint.Font;
 import app.paint.Sized;
+import app.paint.TextLayout;
 import app.paint.Transform;
 
 import java.awt.Dialog;
@@ -396,7 +396,7 @@ public abstract class AbstractComponent extends SharedCopyable implements ViewAd
 	/*
 	 * createTextLayout() - Create a text layout object for multi-line text
 	 */
-	public FillFormat createTextLayout()
+	public TextLayout createTextLayout()
 	{
 		return null;
 	}
