@@ -262,6 +262,9 @@ public class FormatFlag extends CopyableIndexedObject {
             }
         }
         pos[0] = i;
+        // A section of only a color or a condition shows numbers as General.
+        if (tokens.isEmpty() && (sec.color >= 0 || sec.condition != null))
+            tokens.add(new Token('G', null));
         sec.finish();
         return sec;
     }
@@ -459,7 +462,8 @@ public class FormatFlag extends CopyableIndexedObject {
         if (sec.exponent >= 0) {
             int exp = v == 0 ? 0 : (int)Math.floor(Math.log10(v));
             int step = sec.intPlaces > 1 && sec.engineering ? sec.intPlaces : 1;
-            exp = step > 1 ? Math.floorDiv(exp, step) * step : exp - Math.max(sec.intPlaces, 1) + 1;
+            if (v != 0)
+                exp = step > 1 ? Math.floorDiv(exp, step) * step : exp - Math.max(sec.intPlaces, 1) + 1;
             double m = MathUtil.round(v / Math.pow(10, exp), sec.decPlaces);
             if (v != 0 && m >= Math.pow(10, step > 1 ? step : Math.max(sec.intPlaces, 1))) {
                 exp += step;

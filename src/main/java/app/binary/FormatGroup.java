@@ -198,7 +198,8 @@ public class FormatGroup {
     }
 
     /**
-     * Reads a number into m_nDouble: blanks, a sign, digits that thousands separators may group,
+     * Reads a number into m_nDouble: blanks, a sign, digits that thousands separators may group
+     * by three,
      * a decimal separator with more digits, an exponent, and blanks.
      */
     public boolean clipDouble(CharValue thousands, CharValue decimal) {
@@ -217,7 +218,8 @@ public class FormatGroup {
                 sb.append((char)('0' + d));
                 digits++;
                 m_nNext++;
-            } else if (digits > 0 && digit(m_nNext + 1) >= 0 && clipChar(thousands.m_nWeight)) {
+            } else if (digits > 0 && digit(m_nNext + 1) >= 0 && digit(m_nNext + 2) >= 0 && digit(m_nNext + 3) >= 0
+                    && digit(m_nNext + 4) < 0 && clipChar(thousands.m_nWeight)) {
                 continue;
             } else {
                 break;
