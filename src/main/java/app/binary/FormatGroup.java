@@ -199,8 +199,7 @@ public class FormatGroup {
 
     /**
      * Reads a number into m_nDouble: blanks, a sign, digits that thousands separators may group
-     * by three,
-     * a decimal separator with more digits, an exponent, and blanks.
+     * by three, a decimal separator with more digits, an exponent, and blanks.
      */
     public boolean clipDouble(CharValue thousands, CharValue decimal) {
         int start = m_nNext;
