@@ -1,7 +1,8 @@
 package app.binary;
 
 /**
- * A growable buffer of chars. m_chars holds the text in its first m_nLength slots.
+ * A growable buffer of chars. m_chars holds the text in its first m_nLength slots. (Some files
+ * name it TextBuffer or Text.)
  */
 public class CharBuffer extends ChartData {
     public char[] m_chars;

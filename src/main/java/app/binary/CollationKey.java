@@ -1,5 +1,8 @@
 package app.binary;
 
+/**
+ * A text with the weights of its chars, by which names compare. (LockGroup names it StringToken.)
+ */
 public final class CollationKey extends ObjectUtil {
 	public final char m_chars[];
 	public final short m_weights[];

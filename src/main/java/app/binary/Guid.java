@@ -4,7 +4,8 @@ import java.util.Arrays;
 import java.util.UUID;
 
 /**
- * A 16-byte globally unique id, such as the id of a picture in a drawing.
+ * A 16-byte globally unique id, such as the id of a picture in a drawing. (Some files name it
+ * GuidValue, ImageKey or ByteBlock.)
  */
 public class Guid implements Cloneable {
     public final byte[] m_bytes = new byte[16];

@@ -2,7 +2,8 @@ package app.binary;
 
 /**
  * The number format of a cell style or a chart element: a value format pattern such as
- * #,##0.00, held as the property eFormat, with eType its category.
+ * #,##0.00, held as the property eFormat, with eType its category. (Some files name it
+ * NumberFormatSpec, or NumberFormatKeys for its properties.)
  */
 public interface NumberFormat {
 

@@ -2,7 +2,8 @@ package app.binary;
 
 /**
  * A number format held as the pattern of a value format. The setters build the patterns of the
- * usual kinds of formats; a pattern that cannot be parsed is refused.
+ * usual kinds of formats; a pattern that cannot be parsed is refused. (SeriesFormat2 names it
+ * NumberFormatInfo.)
  */
 public abstract class NumberFormatImpl extends PropertyState implements NumberFormat {
     /** The currency symbols that a preset index picks. */
