@@ -12,17 +12,17 @@ public class DrawingError extends ProcessingException
    */
   public static final LocalizedException.EType eNotSupportedByObject = new LocalizedException.EType(
     DrawingError.shapeResourcesClass != null ? DrawingError.shapeResourcesClass : 
-      (DrawingError.shapeResourcesClass = classOf("J.UC")),
+      (DrawingError.shapeResourcesClass = classOf("app.drawing.CopyIndexTable")),
     0x4000000B
     );
   public static final LocalizedException.EType eNotSupportedByGroupedShape = new LocalizedException.EType(
     DrawingError.shapeResourcesClass != null ? DrawingError.shapeResourcesClass :
-      (DrawingError.shapeResourcesClass = classOf("J.UC")),
+      (DrawingError.shapeResourcesClass = classOf("app.drawing.CopyIndexTable")),
     0x4000000D
     );
   public static final LocalizedException.EType eNotSupportedByShapeRange = new LocalizedException.EType(
     DrawingError.shapeResourcesClass != null ? DrawingError.shapeResourcesClass : 
-      (DrawingError.shapeResourcesClass = classOf("J.UC")),
+      (DrawingError.shapeResourcesClass = classOf("app.drawing.CopyIndexTable")),
     0x4000000C
     );
   static Class shapeResourcesClass;

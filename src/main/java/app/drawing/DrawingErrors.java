@@ -18,7 +18,7 @@ public class DrawingErrors extends DefaultResources
      * then surfaces as an error during initialization.
      */
     public final static LocalizedException.EType eTooManyObjects =
-         new LocalizedException.EType(resourcesClass == null ? (resourcesClass = classForName("J.UC")) : resourcesClass, 1073741834, (short)36);
+         new LocalizedException.EType(resourcesClass == null ? (resourcesClass = classForName("app.drawing.CopyIndexTable")) : resourcesClass, 1073741834, (short)36);
     public DrawingErrors()
     {
     }

@@ -1,13 +1,13 @@
 package app.drawing;
 
-import E.ImageFormat;
-import M.BufferUtil;
-import N.ChildAnchor;
-import Y.ByteHolder;
-import Y.CharBuffer;
-import Y.ChartData;
-import Y.FileRecoverable;
-import Y.InvalidFileException;
+import app.drawing.ImageFormats.ImageFormat;
+import buffer.BufferUtil;
+import app.paint.ChildAnchor;
+import app.binary.Guid;
+import app.binary.CharBuffer;
+import app.binary.ChartData;
+import app.binary.FileRecoverable;
+import app.binary.InvalidFileException;
 
 import java.nio.ByteBuffer;
 

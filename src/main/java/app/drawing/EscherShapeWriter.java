@@ -7,7 +7,7 @@ import app.paint.ObjectBounds;
 
 import java.nio.ByteBuffer;
 
-public class EscherShapeWriter extends ChartData implements TabHandleHit, DrawingTag {
+public class EscherShapeWriter extends ChartData implements DrawingTag {
     private ClientShapeWriter clientWriter;
     private GrowableBuffer buffer = GrowableBuffer.allocate(4096);
     /**
@@ -26,9 +26,9 @@ public class EscherShapeWriter extends ChartData implements TabHandleHit, Drawin
     }
 
     // --------------------------------------------------------------------------
-    // NewTabHit
+    // DrawingGroup
     // --------------------------------------------------------------------------
-    public ByteBuffer write(NewTabHit dgg) throws Exception {
+    public ByteBuffer write(DrawingGroup dgg) throws Exception {
         // The buffer is reused by every write. A transient group produces no bytes.
         buffer.limit(0);
         if (!dgg.isTransient()) {
@@ -139,7 +139,7 @@ public class EscherShapeWriter extends ChartData implements TabHandleHit, Drawin
      *
      * @param dgg container root
      */
-    private int countChildShapes(NewTabHit dgg) throws Exception {
+    private int countChildShapes(DrawingGroup dgg) throws Exception {
         int iCount = 0;
 
         for (int iP = 0; iP < dgg.getSheetCount(); iP++)
@@ -148,7 +148,7 @@ public class EscherShapeWriter extends ChartData implements TabHandleHit, Drawin
         return iCount;
     }
 
-    private int countVisibleChildren(NewTabHit dgg) throws Exception {
+    private int countVisibleChildren(DrawingGroup dgg) throws Exception {
         int shapeCount = 0;
         for (int iSheet = 0; iSheet < dgg.getSheetCount(); iSheet++) {
             ShapeSheet sheet = dgg.getSheet(iSheet);

@@ -4,13 +4,13 @@ import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
 import app.binary.ImageKey;
-import app.paint.FillSpec;
+import app.paint.Brush;
 
 /**
  * Fill properties read from a PropertyBag, including an optional texture picture shared through a
  * TextureRegistry.
  */
-public class FillFormat extends FillSpec
+public class FillFormat extends Brush
         implements ControlSource
 {
     // Reference to the Canvas which created this object

@@ -3,13 +3,13 @@ package app.drawing;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.EnumConstant;
-import app.paint.FillSpec;
+import app.paint.FillPatterns;
 
 /**
  *  A list of standard instances for FillSpec objects applied to fills.
  *
  */
-public interface FillFormatSpec extends FillSpec {
+public interface FillFormatSpec extends FillPatterns {
     //  Specifications.
     static final EProperty  eOpacity =
                                 new EProperty();

@@ -15,7 +15,7 @@ import drawing.resources.DrawingResources;
  * Group shape whose children live in m_shapes. Index order is z-order: index 0 is backmost and the
  * last index is frontmost.
  */
-public class GroupShapeImpl extends HB
+public class GroupShapeImpl extends ShapeImpl
 {
 
   public SparseArray m_shapes;
@@ -27,21 +27,21 @@ public class GroupShapeImpl extends HB
     super(obj, copyinfo);
     // The element class is looked up by name on first construction and cached in a static field. A
     // missing class surfaces as NoClassDefFoundError.
-    m_shapes = new SparseArray(shapeImplClass != null ? shapeImplClass : (shapeImplClass = classOf("J.HB")));
+    m_shapes = new SparseArray(shapeImplClass != null ? shapeImplClass : (shapeImplClass = classOf("app.drawing.ShapeImpl")));
     coordinateSpace = new ObjectBounds();
   }
 
   GroupShapeImpl(ShapeSheet drawinggroup)
   {
     super(drawinggroup, (short)4);
-    m_shapes = new SparseArray(shapeImplClass != null ? shapeImplClass : (shapeImplClass = classOf("J.HB")));
+    m_shapes = new SparseArray(shapeImplClass != null ? shapeImplClass : (shapeImplClass = classOf("app.drawing.ShapeImpl")));
     coordinateSpace = new ObjectBounds();
   }
 
   GroupShapeImpl(ShapeSheet drawinggroup, GroupShapeImpl groupshapeimpl)
   {
     super(drawinggroup, groupshapeimpl, (short)4);
-    m_shapes = new SparseArray(shapeImplClass != null ? shapeImplClass : (shapeImplClass = classOf("J.HB")));
+    m_shapes = new SparseArray(shapeImplClass != null ? shapeImplClass : (shapeImplClass = classOf("app.drawing.ShapeImpl")));
     coordinateSpace = new ObjectBounds();
   }
 
@@ -49,7 +49,7 @@ public class GroupShapeImpl extends HB
     throws Exception
   {
     super(drawinggroup, i, groupshapeimpl, (short)4, bytestream);
-    m_shapes = new SparseArray(shapeImplClass != null ? shapeImplClass : (shapeImplClass = classOf("J.HB")));
+    m_shapes = new SparseArray(shapeImplClass != null ? shapeImplClass : (shapeImplClass = classOf("app.drawing.ShapeImpl")));
     coordinateSpace = new ObjectBounds();
   }
 
@@ -80,7 +80,7 @@ public class GroupShapeImpl extends HB
   {
     super.markAddShape();
     for(int i = m_shapes.getSize(); i-- > 0;)
-      ((HB)m_shapes.getObject(i)).markAddShape();
+      ((ShapeImpl)m_shapes.getObject(i)).markAddShape();
 
   }
 
@@ -88,7 +88,7 @@ public class GroupShapeImpl extends HB
   {
     super.undeleteShape();
     for(int i = m_shapes.getSize(); i-- > 0;)
-      ((HB)m_shapes.getObject(i)).undeleteShape();
+      ((ShapeImpl)m_shapes.getObject(i)).undeleteShape();
 
   }
 
@@ -96,17 +96,17 @@ public class GroupShapeImpl extends HB
   {
     super.markRemoved();
     for(int i = m_shapes.getSize(); i-- > 0;)
-      ((HB)m_shapes.getObject(i)).markRemoved();
+      ((ShapeImpl)m_shapes.getObject(i)).markRemoved();
 
   }
 
-  public void addShape(HB shapeimpl)
+  public void addShape(ShapeImpl shapeimpl)
   {
     // Appending at getShapeCount() places the shape frontmost.
     addShape(shapeimpl, getShapeCount());
   }
 
-  public void addShape(HB shapeimpl, int i)
+  public void addShape(ShapeImpl shapeimpl, int i)
   {
     // The parent is set before insertion, so initNewShape and onAddShape already see it.
     shapeimpl.setParentGroupShape(this);
@@ -114,7 +114,7 @@ public class GroupShapeImpl extends HB
     m_dg.setModified();
   }
 
-  public void addShape(HB shapeimpl, ChildAnchorListener clientanchorinit)
+  public void addShape(ShapeImpl shapeimpl, ChildAnchorListener clientanchorinit)
     throws EncryptionException
   {
     // Emptiness is tested before adding. The first child's anchor becomes the group's anchor and
@@ -139,12 +139,12 @@ public class GroupShapeImpl extends HB
     }
   }
 
-  void appendShape(HB shapeimpl, boolean flag)
+  void appendShape(ShapeImpl shapeimpl, boolean flag)
   {
     insertShape(shapeimpl, m_shapes.getSize(), flag);
   }
 
-  void insertShape(HB shapeimpl, int i, boolean flag)
+  void insertShape(ShapeImpl shapeimpl, int i, boolean flag)
   {
     shapeimpl.m_bDetached = false;
     // When flag is false, the client's initNewShape is skipped. onAddShape always runs.
@@ -156,7 +156,7 @@ public class GroupShapeImpl extends HB
 
   public void bringForward(int i)
   {
-    HB shapeimpl = getShapeImpl(i);
+    ShapeImpl shapeimpl = getShapeImpl(i);
     // At the last index the shape is already frontmost, so nothing changes.
     if(i < getShapeCount() - 1)
     {
@@ -168,7 +168,7 @@ public class GroupShapeImpl extends HB
     }
   }
 
-  public void bringForward(HB shapeimpl)
+  public void bringForward(ShapeImpl shapeimpl)
     throws EncryptionException, ErrorDefinitions
   {
     m_dg.getClient().checkAllowChanges(shapeimpl);
@@ -177,7 +177,7 @@ public class GroupShapeImpl extends HB
 
   public void bringToFront(int i)
   {
-    HB shapeimpl = getShapeImpl(i);
+    ShapeImpl shapeimpl = getShapeImpl(i);
     // Shifts the shapes above i down one slot. With 5 shapes and i=1, indices 2..4 move to 1..3
     // and the saved shape goes to 4.
     m_shapes.move(i + 1, i, getShapeCount() - i - 1);
@@ -187,7 +187,7 @@ public class GroupShapeImpl extends HB
     m_dg.setModified();
   }
 
-  public void bringToFront(HB shapeimpl)
+  public void bringToFront(ShapeImpl shapeimpl)
     throws EncryptionException, ErrorDefinitions
   {
     m_dg.getClient().checkAllowChanges(shapeimpl);
@@ -207,7 +207,7 @@ public class GroupShapeImpl extends HB
 
   public ShapeObject getShape(int i)
   {
-    return ((HB)m_shapes.getObject(i)).getAPI();
+    return ((ShapeImpl)m_shapes.getObject(i)).getAPI();
   }
 
   public int getShapeCount()
@@ -215,14 +215,14 @@ public class GroupShapeImpl extends HB
     return m_shapes.getSize();
   }
 
-  public int getZOrderPosition(HB shapeimpl)
+  public int getZOrderPosition(ShapeImpl shapeimpl)
     throws ErrorDefinitions
   {
     // One-based, so the backmost child reports 1.
     return findShapeIndexWithException(shapeimpl) + 1;
   }
 
-  public int findShapeIndex(HB shapeimpl)
+  public int findShapeIndex(ShapeImpl shapeimpl)
   {
     int i;
     // Identity search from the end. Returns -1 when the shape is not a child.
@@ -230,7 +230,7 @@ public class GroupShapeImpl extends HB
     return i;
   }
 
-  public int findShapeIndexWithException(HB shapeimpl)
+  public int findShapeIndexWithException(ShapeImpl shapeimpl)
     throws ErrorDefinitions
   {
     int i;
@@ -241,9 +241,9 @@ public class GroupShapeImpl extends HB
       return i;
   }
 
-  public HB getShapeImpl(int i)
+  public ShapeImpl getShapeImpl(int i)
   {
-    return (HB)m_shapes.getObject(i);
+    return (ShapeImpl)m_shapes.getObject(i);
   }
 
   public boolean isAllowTransform()
@@ -258,7 +258,7 @@ public class GroupShapeImpl extends HB
 
   public void sendBackward(int i)
   {
-    HB shapeimpl = getShapeImpl(i);
+    ShapeImpl shapeimpl = getShapeImpl(i);
     if(i > 0)
     {
       m_shapes.setObject(i, m_shapes.getObject(i - 1));
@@ -269,7 +269,7 @@ public class GroupShapeImpl extends HB
     }
   }
 
-  public void sendBackward(HB shapeimpl)
+  public void sendBackward(ShapeImpl shapeimpl)
     throws EncryptionException, ErrorDefinitions
   {
     m_dg.getClient().checkAllowChanges(shapeimpl);
@@ -278,7 +278,7 @@ public class GroupShapeImpl extends HB
 
   public void sendToBack(int i)
   {
-    HB shapeimpl = getShapeImpl(i);
+    ShapeImpl shapeimpl = getShapeImpl(i);
     // Shifts indices 0..i-1 up one slot. With i=3, indices 0..2 move to 1..3 and the shape goes to
     // 0. With i=0, nothing moves.
     m_shapes.move(0, 1, i);
@@ -288,7 +288,7 @@ public class GroupShapeImpl extends HB
     m_dg.setModified();
   }
 
-  public void sendToBack(HB shapeimpl)
+  public void sendToBack(ShapeImpl shapeimpl)
     throws EncryptionException, ErrorDefinitions
   {
     m_dg.getClient().checkAllowChanges(shapeimpl);
@@ -319,7 +319,7 @@ public class GroupShapeImpl extends HB
     int i = m_dg.getPatriarchGroupShape().findShapeIndex(this);
     while(getShapeCount() > 0)
     {
-      HB shapeimpl = getShapeImpl(0);
+      ShapeImpl shapeimpl = getShapeImpl(0);
       if(shapeimpl == null)
         continue;
       clientanchorinit.updateClientAnchor(shapeimpl);

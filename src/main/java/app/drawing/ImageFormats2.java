@@ -1,6 +1,6 @@
 package app.drawing;
 
-import app.drawing.ImageFormat;
+import app.drawing.ImageFormats.ImageFormat;
 
 /**
  * 

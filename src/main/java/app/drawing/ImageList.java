@@ -9,7 +9,7 @@ public class ImageList extends ItemArray {
 
     public ImageList() {
         // The class is looked up by name once and cached in the static field.
-        super(pictureClass == null ? pictureClass = classForName("J.PZ") :
+        super(pictureClass == null ? pictureClass = classForName("app.drawing.Picture") :
                     pictureClass);
     }
 

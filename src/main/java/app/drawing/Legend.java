@@ -1,7 +1,7 @@
 package app.drawing;
 
 import app.binary.BaseElement;
-import paint.MfText;
+import app.paint.MfText;
 
 /**
  * Legend.

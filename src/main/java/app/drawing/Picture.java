@@ -3,7 +3,7 @@ package app.drawing;
 import bitmap.decode.BitmapDecoder;
 import buffer.BufferUtil;
 import buffer.GrowableBuffer;
-import core.CopyBase;
+import app.binary.ChartData;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
@@ -18,7 +18,7 @@ import java.util.zip.CRC32;
  * Holds image bytes either in its own buffer or through a shared PictureBlob. Once a blob is
  * attached, the GUID, source-name, image-array and hash accessors answer from the blob.
  */
-public class Picture extends CopyBase implements ImageFormats.Blip, TabHandleHit {
+public class Picture extends ChartData implements ImageFormats.Blip, ImageFormats2 {
    ImageFormats.ImageFormat format;
    short flags;
    int refCount;
@@ -31,7 +31,7 @@ public class Picture extends CopyBase implements ImageFormats.Blip, TabHandleHit
    private Guid secondaryGuid = new Guid();
    private long crc;
    private ByteBuffer imageBuf;
-   private FillFormat imageAdapter;
+   private ImageAdapter imageAdapter;
    /**
     * When true, writeImageData also writes the primary GUID, and getEscherInst sets bit 0.
     */
@@ -190,7 +190,7 @@ public class Picture extends CopyBase implements ImageFormats.Blip, TabHandleHit
    /**
     * Built once and cached. Later calls ignore their factory.
     */
-   public FillFormat getImageAdapter(ShapeAdapterFactory factory) {
+   public ImageAdapter getImageAdapter(ShapeAdapterFactory factory) {
       if(this.imageAdapter == null) {
          this.imageAdapter = factory.createImageAdapter(this.imageBuf, this.format);
       }

@@ -7,8 +7,8 @@ import app.binary.ErrorDefinitions;
 import app.binary.PropertyHolder;
 import app.binary.PointPainter;
 import app.binary.PropertyState;
-import paint.EmuRect;
-import paint.EmuSize;
+import app.paint.EmuRect;
+import app.paint.EmuSize;
 
 /**
  * Provides basic resizing and positioning methods.

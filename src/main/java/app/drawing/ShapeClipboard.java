@@ -23,7 +23,7 @@ public class ShapeClipboard extends ChartData
    * clipboardDataClass has no initializer of its own, so the value cached here during class
    * initialization is kept.
    */
-  public static final TransferFlavor eShapeFlavor = new TransferFlavor(ShapeClipboard.clipboardDataClass == null ? (ShapeClipboard.clipboardDataClass = loadClass("J.O")) : ShapeClipboard.clipboardDataClass);
+  public static final TransferFlavor eShapeFlavor = new TransferFlavor(ShapeClipboard.clipboardDataClass == null ? (ShapeClipboard.clipboardDataClass = loadClass("app.drawing.ShapeClipboard")) : ShapeClipboard.clipboardDataClass);
   static Class clipboardDataClass;
 
   /**

@@ -22,14 +22,14 @@ public class ShapeRange extends SparseArray
   {
     // The element class is loaded once and cached; loadClass turns a missing class into
     // NoClassDefFoundError.
-    super(shapeImplClass == null ? (shapeImplClass = loadClass("J.HB")) : shapeImplClass);
+    super(shapeImplClass == null ? (shapeImplClass = loadClass("app.drawing.ShapeImpl")) : shapeImplClass);
 
     this.drawing = drawing;
     createAPI();
   }
 
   public ShapeRange(ShapeSelection selection) {
-    super(shapeImplClass == null ? (shapeImplClass = loadClass("J.HB")) : shapeImplClass);
+    super(shapeImplClass == null ? (shapeImplClass = loadClass("app.drawing.ShapeImpl")) : shapeImplClass);
 
     this.drawing = selection.drawing;
     createAPI();

@@ -1,8 +1,8 @@
 package app.drawing;
 
-import Y.ErrorDefinitions;
-import Y.LocalizedException;
-import Y.PropertyHolder;
+import app.binary.ErrorDefinitions;
+import app.binary.LocalizedException;
+import app.binary.PropertyHolder;
 
 public interface ShapeSizeProperties extends PropertyHolder{
     /**

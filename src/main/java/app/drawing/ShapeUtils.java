@@ -5,7 +5,7 @@ import app.binary.CopyUtil;
 import app.binary.ErrorDefinitions;
 import app.binary.PointPainter;
 import app.paint.Palette;
-import paint.Workbook;
+import app.paint.Workbook;
 
 /**
  * A collection of static methods for functions used by multiple objects.

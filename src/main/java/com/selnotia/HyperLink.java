@@ -3,7 +3,7 @@ package com.selnotia;
 import sheet.HyperlinkTarget;
 import sheet.CellRange2;
 
-import hyperlink.HyperlinkModel;
+import R.Hyperlink;
 
 /**
  * A hyperlink object
@@ -43,7 +43,7 @@ public class HyperLink{
 	 * @param newType the type of hyperlink
 	 */
 	public void setType(int newType){
-		HyperlinkModel.fromAPI(target).setType(newType);		
+		Hyperlink.fromAPI(target).setType(newType);		
 	}
 	
 	/**
@@ -59,7 +59,7 @@ public class HyperLink{
 	 * @param newLinkString the string of hyperlink
 	 */
 	public void setLinkString(String newLinkString){
-		HyperlinkModel.fromAPI(target).setLinkString(newLinkString);
+		Hyperlink.fromAPI(target).setLinkString(newLinkString);
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public class HyperLink{
 	 * @param toolTip the tooltip string of hyperlink
 	 */
 	protected void setToolTip(String toolTip){
-		HyperlinkModel.fromAPI(target).setToolTip(toolTip);
+		Hyperlink.fromAPI(target).setToolTip(toolTip);
 	}
 	
 	/**
@@ -93,6 +93,6 @@ public class HyperLink{
 	 */
 	public void setRange(int firstRow, int firstColumn, int lastRow,
 			int lastColumn) {
-		HyperlinkModel.fromAPI(target).add(new  CellRange2(firstRow,firstColumn,lastRow,lastColumn));
+		Hyperlink.fromAPI(target).add(new  CellRange2(firstRow,firstColumn,lastRow,lastColumn));
 	}
 }

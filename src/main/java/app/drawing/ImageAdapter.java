@@ -3,4 +3,4 @@ package app.drawing;
 /**
  * Declares no members. Picture caches one as its image adapter.
  */
-public interface FillFormat {}
+public interface ImageAdapter {}
