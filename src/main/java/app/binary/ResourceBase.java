@@ -27,8 +27,13 @@ public abstract class ResourceBase extends LocaleObject {
         return id >= base ? id - base : -1;
     }
 
+    /** The string of the resource id, or null; an id past the end of the catalog has none. */
     public String getString(int id) {
-        return getResourceData(id);
+        try {
+            return getResourceData(id);
+        } catch (ArrayIndexOutOfBoundsException e) {
+            return null;
+        }
     }
 
     /** The string of id with %1, %2 and %3 replaced by args. */
