@@ -107,6 +107,24 @@ public class PrintSetup extends Chart
 		header = s;
 	}
 
+	public boolean isHCenter() {
+		return m_bHCenter;
+	}
+
+	public void setHCenter(boolean flag) {
+		m_bHCenter = flag;
+		modified();
+	}
+
+	public boolean isVCenter() {
+		return m_bVCenter;
+	}
+
+	public void setVCenter(boolean flag) {
+		m_bVCenter = flag;
+		modified();
+	}
+
 	public void setShowColHeading(boolean flag) {
 		showColHeading = flag;
 		modified();
@@ -133,6 +151,8 @@ public class PrintSetup extends Chart
 		showGridLines = printsetup.showGridLines;
 		showRowHeading = printsetup.showRowHeading;
 		showColHeading = printsetup.showColHeading;
+		m_bHCenter = printsetup.m_bHCenter;
+		m_bVCenter = printsetup.m_bVCenter;
 		setHeaderImpl(printsetup.header);
 		setFooterImpl(printsetup.footer);
 		startPage = printsetup.startPage;
@@ -178,7 +198,7 @@ public class PrintSetup extends Chart
 	/**
 	 * Sets both heading flags without calling modified().
 	 */
-	void setHeadingFlags(boolean flag, boolean flag1, FileRecoverable filerecoverable) {
+	void restorePrintOptions(boolean flag, boolean flag1, FileRecoverable filerecoverable) {
 		showRowHeading = flag;
 		showColHeading = flag1;
 	}
@@ -191,6 +211,9 @@ public class PrintSetup extends Chart
 	boolean showGridLines;
 	boolean showRowHeading;
 	boolean showColHeading;
+	// The sheet is centred on the page across and down
+	public boolean m_bHCenter;
+	public boolean m_bVCenter;
 	String header;
 	String footer;
 }

@@ -310,7 +310,7 @@ public abstract class PrintJobBase extends ChartData implements PrintJob, PrintP
     }
 
     // print job that this object wraps
-    private BaseRecordReader job;
+    private PrintableDocument job;
     private ComponentView view;
     private boolean modified;
     // -1 when not set
