@@ -4,17 +4,12 @@ import app.binary.CellValue;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
-import app.binary.FormattedNumberBuffer;
 
 /**
  * The title of one axis. Its value comes from the chart source.
  */
-public class AxisTitle extends LabelBase implements ChartTitle
+public class AxisTitle extends TitleLabel
 {
-	/**
-	 * Null when the chart source gives no title for the axis.
-	 */
-	CellValue value;
 	private Axis3 axis;
 
 	AxisTitle(Axis3 axis)
@@ -39,26 +34,6 @@ public class AxisTitle extends LabelBase implements ChartTitle
 		value = (CellValue)CopyUtil.clone(other.value, info);
 		super.sharedCopy(source, info);
 		axis = (Axis3)CopyUtil.getDstCopy(other.axis, info);
-	}
-
-	public String getText()
-	{
-		return value != null ? valueToBuffer(owner.getChartWizardBuffer()).toString() : null;
-	}
-
-	public boolean isVisible()
-	{
-		return value != null && valueToBuffer(owner.getChartWizardBuffer()).getLength() > 0;
-	}
-
-	public FormattedNumberBuffer valueToBuffer(FormattedNumberBuffer dst)
-	{
-		return owner.formatValueInto(value, null, dst);
-	}
-
-	LabelBase getParentLabel()
-	{
-		return owner.m_label;
 	}
 
 	void reset()

@@ -790,7 +790,7 @@ public class SeriesImpl extends SharedCopyable implements Series
 	/**
 	 * The error bar of the given type, made when the series has none yet.
 	 */
-	ErrorBar getErrorBarsImplFromType(short type)
+	public ErrorBar getErrorBarsImplFromType(short type)
 	{
 		for (int i = errorBars.getSize(); i-- > 0;)
 		{
@@ -881,7 +881,7 @@ public class SeriesImpl extends SharedCopyable implements Series
 		return i;
 	}
 
-	int addTrendLineNoCheck()
+	public int addTrendLineNoCheck()
 	{
 		SeriesStyle trendLine = new SeriesStyle(this);
 		trendLines.add(trendLine);

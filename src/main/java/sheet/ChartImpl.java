@@ -44,7 +44,7 @@ public class ChartImpl extends SheetObject implements ChartHost
    */
   boolean sizeWithWindow;
 
-  boolean plotVisibleValuesOnly;
+  boolean plotVisibleOnly;
 
   ChartSeriesBase data;
 
@@ -117,7 +117,7 @@ public class ChartImpl extends SheetObject implements ChartHost
     this.data = (ChartSeriesBase) SheetRefs.clone(cs.data, ci);
     this.chart.copy(cs.chart, ci);
 
-    this.plotVisibleValuesOnly = cs.plotVisibleValuesOnly;
+    this.plotVisibleOnly = cs.plotVisibleOnly;
     this.sizeWithWindow = cs.sizeWithWindow;
   }
 
@@ -564,7 +564,7 @@ public class ChartImpl extends SheetObject implements ChartHost
 
   public boolean isPlotVisibleValuesOnly()
   {
-    return plotVisibleValuesOnly;
+    return plotVisibleOnly;
   }
 
   public boolean isPivotGraph()
@@ -659,9 +659,9 @@ public class ChartImpl extends SheetObject implements ChartHost
    */
   public void setPlotVisibleValuesOnly(boolean g)
   {
-    if(plotVisibleValuesOnly != g)
+    if(plotVisibleOnly != g)
     {
-      plotVisibleValuesOnly = g;
+      plotVisibleOnly = g;
       data.invalidate();
     }
   }
@@ -718,7 +718,7 @@ public class ChartImpl extends SheetObject implements ChartHost
   {
     data = createChartData((short) 0);
     chart.init(true);
-    plotVisibleValuesOnly = true;
+    plotVisibleOnly = true;
     sizeWithWindow = false;
   }
 

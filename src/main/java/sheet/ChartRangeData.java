@@ -94,7 +94,7 @@ public class ChartRangeData extends ChartSeriesBase {
 		void updateState() {
 			state = 1;
 			if (hasFormula()) {
-				int pointCount = Math.min(getChartData().getMaxDataPointCountAllowed(), getDataPointCount2());
+				int pointCount = Math.min(getChartData().getMaxDataPointCountAllowed(), getValueCount());
 				for (int dp = 0; dp < pointCount; dp++) {
 					Value pt = getDataPoint(dp);
 					if (pt != null && pt.isText()) {
@@ -105,12 +105,12 @@ public class ChartRangeData extends ChartSeriesBase {
 			}
 		}
 		
-		int getDataPointCount2() {
-			return data.getDataPointCount(m_fcChart.plotVisibleValuesOnly, false);
+		int getValueCount() {
+			return data.getDataPointCount(m_fcChart.plotVisibleOnly, false);
 		}
 		
 		Value getDataPoint(int index) {
-			return fetchDataPoint(index, m_fcChart.plotVisibleValuesOnly);
+			return fetchDataPoint(index, m_fcChart.plotVisibleOnly);
 		}
 		
 		Value fetchDataPoint(int index, boolean scaledValues) {
@@ -153,9 +153,9 @@ public class ChartRangeData extends ChartSeriesBase {
 				} else if (value.isCell()) {
 					okay = true;
 				} else if (value.isArea()) {
-					okay = forOneSeriesOnly || !value.isMultipleLevels(m_fcChart.plotVisibleValuesOnly);
+					okay = forOneSeriesOnly || !value.isMultipleLevels(m_fcChart.plotVisibleOnly);
 				} else if (value.isRegion()) {
-					okay = allowRegion && (forOneSeriesOnly || !value.isMultipleLevels(m_fcChart.plotVisibleValuesOnly));
+					okay = allowRegion && (forOneSeriesOnly || !value.isMultipleLevels(m_fcChart.plotVisibleOnly));
 				} else if (value.isEitherArray()) {
 					okay = !value.getEitherArray().isMultipleLevels();
 				} else {
@@ -239,14 +239,14 @@ public class ChartRangeData extends ChartSeriesBase {
 		}
 		
 		int getPointCountAt(int index) {
-			return getPoint(index).getDataPointCount2();
+			return getPoint(index).getValueCount();
 		}
 		
 		/**
 		 * With plotVisibleOnly set, the series is hidden when the first y-value point is hidden.
 		 */
 		boolean isVisible() {
-			return !m_fcChart.plotVisibleValuesOnly || getPoint(1).isPointVisible(0);
+			return !m_fcChart.plotVisibleOnly || getPoint(1).isPointVisible(0);
 		}
 	
 		CharBuffer getDefaultName(int index) {
@@ -268,7 +268,7 @@ public class ChartRangeData extends ChartSeriesBase {
 			return getPoint(0).getPlainText();
 		}
 		
-		void setNameText(String text) {
+		void setText(String text) {
 			getPoint(0).setText(text);
 		}
 	
@@ -338,7 +338,7 @@ public class ChartRangeData extends ChartSeriesBase {
 		if (getSeriesCount() >= 255)
 			throw new ElementBase();
 		lock();
-		seriesList.add(newSeriesData());
+		seriesList.add(createSeriesData());
 		seriesList.shrink();
 		invalidate();
 		unlock();
@@ -601,8 +601,8 @@ public class ChartRangeData extends ChartSeriesBase {
 	public void getAxisScaleCategoryValues(SparseArray catValues) {
 		CellValue data = categoryData().data;
 		int count = getChartData().getCategoryDisplayValueCount();
-		if (data.isMultipleLevels(m_fcChart.plotVisibleValuesOnly)) {
-			data.getMultiLevelDataPoints(catValues, count, preferColumns(), m_fcChart.plotVisibleValuesOnly);
+		if (data.isMultipleLevels(m_fcChart.plotVisibleOnly)) {
+			data.getMultiLevelDataPoints(catValues, count, preferColumns(), m_fcChart.plotVisibleOnly);
 			// Delete empty levels, starting with the last one, while more than one level remains:
 			for (int k = catValues.getSize(); --k >= 0 && catValues.getSize() > 1; ) {
 				SparseArray dp = (SparseArray) catValues.getObject(k);
@@ -623,7 +623,7 @@ public class ChartRangeData extends ChartSeriesBase {
 			SparseArray dp = (SparseArray) catValues.getObject(0);
 			dp.setSize(count, true);
 			for (int n = count; --n >= 0; )
-				dp.setObject(n, empty ? defaultValueAt(n) : data.getDataPoint(n, m_fcChart.plotVisibleValuesOnly, false));
+				dp.setObject(n, empty ? defaultValueAt(n) : data.getDataPoint(n, m_fcChart.plotVisibleOnly, false));
 		}
 	}
 	
@@ -805,7 +805,7 @@ public class ChartRangeData extends ChartSeriesBase {
 			return false;
 		switch (mode) {
 			case 0:
-				return data1.getDataPointCount(m_fcChart.plotVisibleValuesOnly, false) == data2.getDataPointCount(m_fcChart.plotVisibleValuesOnly, false);
+				return data1.getDataPointCount(m_fcChart.plotVisibleOnly, false) == data2.getDataPointCount(m_fcChart.plotVisibleOnly, false);
 			case 1:
 				return data1.getRow1() == data2.getRow1() - 1 && data1.getCol1() == data2.getCol1();
 			case 2:
@@ -814,7 +814,7 @@ public class ChartRangeData extends ChartSeriesBase {
 		return false;
 	}
 	
-	SeriesData newSeriesData() {
+	SeriesData createSeriesData() {
 		return new SeriesData();
 	}
 	
@@ -1039,6 +1039,15 @@ public class ChartRangeData extends ChartSeriesBase {
 	}
 	
 	/**
+	 * Places a series read from a file at its index, growing the list as needed.
+	 */
+	void setSeriesData(SeriesData data, int index) {
+		if (index >= seriesList.getSize())
+			seriesList.setSize(index + 1, true);
+		seriesList.setObject(index, data);
+	}
+	
+	/**
 	 * The list grows on demand, so any non-negative index returns a CalcData and never null.
 	 */
 	CalcData getAxisDataAt(int index) {
@@ -1248,7 +1257,7 @@ public class ChartRangeData extends ChartSeriesBase {
 	
 		CellRange2 temp = new CellRange2();
 		for (int k = 0; k < seriesCount; k++) {
-			SeriesData series = newSeriesData();
+			SeriesData series = createSeriesData();
 			seriesList.add(series);
 			if (seriesInRows)
 				temp.set(data.getRow1() + k, data.getCol1(), data.getRow1() + k, data.getCol2());
