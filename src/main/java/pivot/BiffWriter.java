@@ -21,9 +21,9 @@ public class BiffWriter extends PivotFieldRecord {
 
    private SeekableStream         pivotStream;
 
-   private final RecordStream     recordStream;
+   private final DataCache     recordStream;
 
-   BiffWriter(StorageFile storage, BiffBookWriter book, RecordStream recordStream) throws Exception {
+   BiffWriter(StorageFile storage, BiffBookWriter book, DataCache recordStream) throws Exception {
       this.sourceStream = book;
       this.recordStream = recordStream;
       if (book.isF1File()) {
@@ -187,8 +187,8 @@ public class BiffWriter extends PivotFieldRecord {
     */
    private void writeColumn(PivotItem pivotItem) throws Exception {
       getStream().start(199);
-      if (pivotItem.getLegacyNewIndex() < pivotItem.getRecordStream().getFindCount()) {
-         if (pivotItem.hasGrouping() || !pivotItem.compactIfNeeded()) {
+      if (pivotItem.getLegacyNewIndex() < pivotItem.getGroup3().getFindCount()) {
+         if (pivotItem.hasDstCopy2() || !pivotItem.fireAlternateValueStorage()) {
             pivotItem.setCannotUseCustomSubtotals(true);
             pivotItem.setFieldUsedMultipleTimes(false);
             // 256 items still fit one-byte indexes 0 to 255. More items switch to two-byte
@@ -217,7 +217,7 @@ public class BiffWriter extends PivotFieldRecord {
          options |= 16;
       }
       // These option bits are set only when there is no grouping or its data range is null.
-      if (!pivotItem.hasGrouping() || pivotItem.getGrouping().isDataRangeNull()) {
+      if (!pivotItem.hasDstCopy2() || pivotItem.getDstCopy2().isDataRangeNull()) {
          if (pivotItem.getEquals()) {
             options |= 32;
          }
@@ -240,7 +240,7 @@ public class BiffWriter extends PivotFieldRecord {
             options |= 2048;
          }
       }
-      if (pivotItem.isMarked()) {
+      if (pivotItem.getGetClass()) {
          options |= 4096;
       }
       if (pivotItem.isCalculated()) {
@@ -252,13 +252,13 @@ public class BiffWriter extends PivotFieldRecord {
       if (pivotItem.isCalculated()) {
          getStream().putShort((short)0);
          getStream().putShort((short)pivotItem.getLegacyNewIndex());
-         getStream().writeExcelShortOrF1Int(pivotItem.getRecordStream().getRowIndex());
+         getStream().writeExcelShortOrF1Int(pivotItem.getGroup3().getRowIndex());
          getStream().writeExcelShortOrF1Int(0);
          getStream().writeExcelShortOrF1Int(0);
          getStream().writeExcelShortOrF1Int(0);
       }
       else {
-         writeGroupingInfo(pivotItem.getGrouping(), pivotItem.getCannotUseCustomSubtotals(), pivotItem);
+         writeGroupingInfo(pivotItem.getDstCopy2(), pivotItem.getCannotUseCustomSubtotals(), pivotItem);
       }
       getStream().putShort((short)getStream().prepareString(pivotItem.getName(), 255));
       getStream().writeString();
@@ -315,7 +315,7 @@ public class BiffWriter extends PivotFieldRecord {
             thirdCount = 0;
             fourthCount = pivotField5.getNumBaseItems();
          }
-         else if (pivotField5 instanceof ArrayValue) {
+         else if (pivotField5 instanceof PivotItemGroup) {
             firstIndex = (short)(pivotField5.getTotalRange() != null ? pivotField5.getTotalRange().getLegacyNewIndex() : 0);
             secondIndex = (short)pivotField5.getDataRange().getLegacyNewIndex();
             firstCount = pivotField5.getNumDerivedItems();
@@ -333,17 +333,17 @@ public class BiffWriter extends PivotFieldRecord {
    }
 
    private void writeGroupingRecords(PivotItem pivotItem) throws Exception {
-      PivotField5 pivotField5 = pivotItem.getGrouping();
+      PivotField5 pivotField5 = pivotItem.getDstCopy2();
       if (pivotField5 != null) {
          writeRangeGroups(pivotField5);
       }
       else if (pivotItem.isCalculated()) {
-         writeFormulaRecords(((CellContainer)pivotItem).getFormulas());
+         writeFormulaRecords(((CellContainer)pivotItem).getField());
       }
    }
 
    private void writeGroupMapping(PivotItem pivotItem) throws Exception {
-      PivotField5 pivotField5 = pivotItem.getGrouping();
+      PivotField5 pivotField5 = pivotItem.getDstCopy2();
       if (pivotField5 != null) {
          writeDiscreteGroups(pivotField5);
       }
@@ -364,7 +364,7 @@ public class BiffWriter extends PivotFieldRecord {
             long initialValueAsLong = rangeState.getInitialValueAsLong();
             long finalValueAsLong = rangeState.getFinalValueAsLong();
             // The group type must be 0 to 7. Each step is 4 bits further, so type 2 gives 8.
-            int options = i | conversionBits[rangeState.getGroupType()];
+            int options = i | conversionBits[rangeState.getRangeType()];
             getStream().writeExcelShortOrF1Int(options);
             getStream().write();
             writeDateTime(initialValueAsLong);
@@ -391,12 +391,12 @@ public class BiffWriter extends PivotFieldRecord {
    }
 
    private void writeDiscreteGroups(PivotField5 pivotField5) throws Exception {
-      if (pivotField5 instanceof ArrayValue) {
-         ArrayValue arrayValue = (ArrayValue)pivotField5;
+      if (pivotField5 instanceof PivotItemGroup) {
+         PivotItemGroup arrayValue = (PivotItemGroup)pivotField5;
          getStream().start(217);
          // One group index is written per source item, so values needs at least count entries.
-         int count = arrayValue.getDataRange().getSourceItemCount();
-         int[] values = arrayValue.getGroupIndexes();
+         int count = arrayValue.getDataRange().getBaseItemCount();
+         int[] values = arrayValue.getIndexMap();
          for (int i = 0; i < count; i++) {
             getStream().writeExcelShortOrF1Int(values[i]);
          }
@@ -461,7 +461,7 @@ public class BiffWriter extends PivotFieldRecord {
     * The formula records must precede the field's own records.
     */
    protected void writeField(DataItem dataItem) throws Exception {
-      writeFormulaRecords((Formulas.Item)dataItem.getSource());
+      writeFormulaRecords((FormulaBase.Item)dataItem.getData());
       super.writeField(dataItem);
    }
 
@@ -469,7 +469,7 @@ public class BiffWriter extends PivotFieldRecord {
     * F1 files store the formula's index, or -1 when there is none. Other files encode the formula
     * inline. One 246 record follows per name.
     */
-   protected void writeFormulaRecords(Formulas formulas) throws Exception {
+   protected void writeFormulaRecords(FormulaBase formulas) throws Exception {
       getStream().start(249);
       if (getStream().isF1File()) {
          int formulaIndex = (formulas.getFormula() != null ? formulas.getFormula().getLegacyNewIndex() : -1);
@@ -491,7 +491,7 @@ public class BiffWriter extends PivotFieldRecord {
             getStream().putShort((short)0);
             getStream().write();
          }
-         else if (formulas instanceof Formulas.Field) {
+         else if (formulas instanceof FormulaBase.Field) {
             getStream().writeExcelShortOrF1Int(0);
             getStream().putShort((short)name.getField().getLegacyNewIndex());
             getStream().putShort((short)-1);

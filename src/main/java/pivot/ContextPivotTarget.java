@@ -24,9 +24,9 @@ class ContextPivotTarget extends PivotHitBase {
 				this.pivotRange = worksheet.getPivotRangeImpl(index);
 				// Counts the rows above the data, one fewer when the area has fields. With none
 				// left there is no header to hit.
-				int rowCount = this.pivotRange.getDataStartRow()
+				int rowCount = this.pivotRange.getFirstDataRow()
 						- this.pivotRange.getBounds().getRow1();
-				if (this.pivotRange.findArea().getFieldCount2() != 0) {
+				if (this.pivotRange.getRowArea().getFieldCount2() != 0) {
 					--rowCount;
 				}
 

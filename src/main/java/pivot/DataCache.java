@@ -4,6 +4,7 @@ import sheet.BaseResource;
 import sheet.Book;
 import sheet.Formula;
 import sheet.FormulaEngine;
+import sheet.ReferenceErrorTypes;
 import sheet.Refreshable;
 import sheet.SharedFormula;
 
@@ -209,12 +210,12 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
    /**
     * Returns null for any data type other than 0 or 3.
     */
-   protected CacheSource.EType getCellType() {
+   protected PivotSource.EType getCellType() {
       switch(this.dataType) {
       case 0:
-         return CacheSource.EType.eList;
+         return PivotSource.EType.eList;
       case 3:
-         return CacheSource.EType.eF1ExternalData;
+         return PivotSource.EType.eF1ExternalData;
       default:
          return null;
       }
@@ -363,11 +364,11 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
       return this.pivotFields.getFieldCount();
    }
 
-   protected FormulaEntry getFormulaAt(int index) {
+   protected DataItem getFormulaAt(int index) {
       return this.pivotFields.getFieldAt(index);
    }
 
-   protected void addFormula(FormulaEntry entry) {
+   protected void addFormula(DataItem entry) {
       this.pivotFields.addField(entry);
    }
 
@@ -463,7 +464,7 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
 
    protected void finishAllCells() {
       for(int i = 0; i < this.items.getSize(); ++i) {
-         this.items.getItem(i).finalizeEntries();
+         this.items.getItem(i).completeDstCopy();
       }
 
    }
@@ -486,7 +487,7 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
       idx = this.getFormulaCount();
 
       while(idx-- > 0) {
-         ((FormulaBase.Item)this.pivotFields.getFieldAt(idx).getItem()).applyToNames(this);
+         ((FormulaBase.Item)this.pivotFields.getFieldAt(idx).getData()).applyToNames(this);
       }
 
    }
@@ -507,8 +508,8 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
       }
 
       for(int i = 0; i < this.pivotFields.getFieldCount(); ++i) {
-         FormulaEntry field = this.pivotFields.getFieldAt(i);
-         FormulaBase.Item fi = (FormulaBase.Item)field.getItem();
+         DataItem field = this.pivotFields.getFieldAt(i);
+         FormulaBase.Item fi = (FormulaBase.Item)field.getData();
          if(fi != null && fi.getFormula() != null) {
             fi.getFormula().setUsed();
          }
@@ -521,7 +522,7 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
     * lastUpdate changes only when the refresh returns normally. If it throws, the old timestamp
     * remains. The owner must be set before this is called.
     */
-   protected void refreshFromOwner() throws RefreshException, LocalizedException {
+   protected void refreshFromOwner() throws ReferenceErrorTypes, LocalizedException {
       this.owner.refresh(this);
       this.lastUpdate = ExcelDateTime.getCurrentExcelTime();
    }
@@ -564,7 +565,7 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
                }
 
                item.setUsedIndexFlag();
-               item.propagateChanges();
+               item.buildCacheChain();
             } else {
                int prev;
                // Scans earlier columns of this batch for the same name. A hit forces another pass
@@ -599,7 +600,7 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
          PivotItem cell = this.getCell(j);
          // Derived (calculated) items are marked used so the compaction below keeps them.
          if(cell.getDerivedItem()) {
-            cell.setUsed();
+            cell.setUsedIndexFlag();
          }
       }
 
@@ -660,7 +661,7 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
          }
 
          for(index = 0; index < size; ++index) {
-            this.items.getItem(index).prepareEntries();
+            this.items.getItem(index).prepareDstCopy();
          }
 
          // Calculated items are marked only on the first findCount items, which are the source
@@ -849,7 +850,7 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
     * columns against the remaining formulas and resets cell indexes before notifying listeners.
     */
    protected void updateFormula(int formulaIndex, RecordContext context) throws LocalizedException {
-      FormulaEntry field;
+      DataItem field;
       field = this.pivotFields.getFieldAt(formulaIndex);
       this.pivotFields.removeField(field);
       this.items.setNewIndexToUnused();
@@ -922,13 +923,13 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
 
          int oldIndex;
          int needed;
+         int possibleCycle;
          do {
-            int possibleCycle;
             if(labelObject.getNameCount() > 0) {
                for(possibleCycle = itemStack[stackSize]; possibleCycle < labelObject.getNameCount(); ++possibleCycle) {
                   PivotNameRecord dstCell = labelObject.getName(possibleCycle);
                   if(!dstCell.isNameError()) {
-                     PivotItem safe = dstCell.getItem();
+                     PivotItem safe = dstCell.getField();
                      if(safe.getDerivedItem()) {
                         needed = safe.getLegacyNewIndex();
 

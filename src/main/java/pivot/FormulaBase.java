@@ -112,10 +112,10 @@ public abstract class FormulaBase extends SharedCopyable {
         protected CharBuffer getFieldName(RecordContext cb) {
             PivotTable2 pr = cb.getPivotTable();
             pr.getCache().resetIndexes();
-            return pr.fieldAt(getLinkedItem().getLegacyNewIndex()).getName();
+            return pr.getField(getLinkedItem().getLegacyNewIndex()).getName();
         }
     }
-    protected static class Item extends FormulaBase implements Calculator.Data {
+    protected static class Item extends FormulaBase implements DataItem.Data {
         protected Item(Item prototype, CopyInfo ai) {super(prototype, ai);}
         protected Item(Formula formula, PivotNameRecord.Array names) {super(formula, names);}
         public CopyableContainer sharedNewInstance(CopyInfo ai) {return new Item(this, ai);}
@@ -134,7 +134,7 @@ public abstract class FormulaBase extends SharedCopyable {
             boolean fChanged = false;
             for (int i = 0; i < getNameCount(); ++i) {
                 PivotNameRecord name = getName(i);
-                if (name.isNameError() && name.getPivotItem() == linked) {
+                if (name.isNameError() && name.getItem() == linked) {
                     fChanged = true;
                     name.setNameError(true);
                 }

@@ -323,7 +323,7 @@ public class FormulaCell extends CopyableIndexedObject
 			super(FormulaCell.class);
 		}
 		private FormulaCell[] items;
-		protected CopyableContainer newInstance2(CopyInfo info)
+		protected CopyableContainer sharedNewInstance(CopyInfo info)
 		{
 			return new Array();
 		}
@@ -531,7 +531,7 @@ public class FormulaCell extends CopyableIndexedObject
 						if (row <= 65535 && col <= 255) {
 							if (rowPart ? row - start1 == 0 : col - start2 == 0) {
 								if (this.hasFlag4096()) {
-									Summary summary = table.dataAreaRef().getSummary(this.getFormat());
+									Summary summary = table.getDataArea().getSummary(this.getFormat());
 									text = ResourceBase.formatString(table.getSummaryTotalFormat(), summary.buildName(true).toString());
 								} else if (this.isZeroType())
 									text = table.getTotalLabel();
@@ -560,7 +560,7 @@ public class FormulaCell extends CopyableIndexedObject
 						if (rowPart ? row - start1 == index2 : col - start2 == index2) {
 							if (row <= 65535 && col <= 255) {
 								if (this.hasFlag4096()) {
-									Summary summary = table.dataAreaRef().getSummary(this.getFormat());
+									Summary summary = table.getDataArea().getSummary(this.getFormat());
 									boolean flag = false;
 									// If an earlier token is a Summary, the caption or plain total
 									// text is used in place of the summary-qualified label.

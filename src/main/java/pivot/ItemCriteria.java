@@ -19,7 +19,7 @@ class ItemCriteria extends PivotFilter {
 
    private int                  itemCount = 0;
 
-   private AbstractItem[]       items = new AbstractItem[2];
+   private PivotItem2[]       items = new PivotItem2[2];
 
    /**
     * Raw indexes kept only while reading, until finishRead resolves them.
@@ -47,7 +47,7 @@ class ItemCriteria extends PivotFilter {
       flags = other.flags;
       super.copy(source, ai);
       itemCount = other.itemCount;
-      items = new AbstractItem[other.items.length];
+      items = new PivotItem2[other.items.length];
       CopyUtil.shallowCopy(other.items, items, ai);
    }
 
@@ -56,7 +56,7 @@ class ItemCriteria extends PivotFilter {
     */
    boolean isUnused() {
       return pivotField != null &&
-             (pivotField.isDeleted() || (!dataSource.isCacheBased() && ((PivotField)pivotField).getArea2() == null));
+             (pivotField.isDeleted() || (!dataSource.isCacheBased() && ((PivotField)pivotField).getArea() == null));
    }
 
    /**
@@ -66,7 +66,7 @@ class ItemCriteria extends PivotFilter {
     */
    boolean hitItems(PivotTable2 pivotTable) {
       PivotField field = resolveCell(pivotTable);
-      PivotViewBase area = field.getArea2();
+      PivotViewBase area = field.getArea();
       if (area != null) {
          switch (area.getAreaType()) {
          case 1:
@@ -115,12 +115,12 @@ class ItemCriteria extends PivotFilter {
     * A row or column index of -1 means no line is fixed, so any criteria on that axis apply.
     */
    boolean appliesToLineItems(PivotTable2 pivotTable, int rowIndex, int colIndex) {
-      AbstractItem item;
+      PivotItem2 item;
       int itemIndex;
 
       PivotField field = resolveCell(pivotTable);
       if (field != null) {
-         PivotViewBase area = field.getArea2();
+         PivotViewBase area = field.getArea();
          if (area != null) {
             item = null;
             switch (area.getAreaType()) {
@@ -206,7 +206,7 @@ class ItemCriteria extends PivotFilter {
     */
    public void preallocateItems(int count) {
       if (items == null || itemCount + count > items.length) {
-         AbstractItem[] newItems = new AbstractItem[itemCount + count];
+         PivotItem2[] newItems = new PivotItem2[itemCount + count];
          if (items != null) {
             System.arraycopy(items, 0, newItems, 0, itemCount);
          }
@@ -229,7 +229,7 @@ class ItemCriteria extends PivotFilter {
       }
    }
 
-   public AbstractItem getItem(int index) {
+   public PivotItem2 getItem(int index) {
       return items[index];
    }
 
@@ -241,7 +241,7 @@ class ItemCriteria extends PivotFilter {
     * Only index == itemCount appends. It raises the count by one and doubles the array at most
     * once, so a larger index can land past the array. A smaller index replaces an entry in place.
     */
-   public void setItem(int index, AbstractItem item) {
+   public void setItem(int index, PivotItem2 item) {
       if (index >= itemCount && ++itemCount > items.length) {
          growItems();
       }
@@ -255,7 +255,7 @@ class ItemCriteria extends PivotFilter {
       itemIndexes[index] = value;
    }
 
-   public void addItem(AbstractItem item) {
+   public void addItem(PivotItem2 item) {
       setItem(itemCount, item);
    }
 
@@ -276,7 +276,7 @@ class ItemCriteria extends PivotFilter {
     * Doubling from the initial 2 gives 4, then 8.
     */
    protected void growItems() {
-      AbstractItem[] newItems = new AbstractItem[items.length*2];
+      PivotItem2[] newItems = new PivotItem2[items.length*2];
       System.arraycopy(items, 0, newItems, 0, items.length);
       items = newItems;
    }
@@ -327,7 +327,7 @@ class ItemCriteria extends PivotFilter {
       return matched;
    }
 
-   boolean anyMatch(PivotFieldBase field, AbstractItem item) {
+   boolean anyMatch(PivotFieldBase field, PivotItem2 item) {
       if (pivotField == field) {
          for (int i = 0; i < itemCount; i++) {
             if (this.items[i] == item) {
@@ -354,17 +354,17 @@ class ItemCriteria extends PivotFilter {
       WeightTable weightTable = pivotTable.group().getWeightTable();
       PivotFieldBase pivotField = this.pivotField;
       if (dataSource.isCacheBased()) {
-         pivotField = pivotTable.fieldAt(((PivotItem)pivotField).getLegacyNewIndex());
+         pivotField = pivotTable.getField(((PivotItem)pivotField).getLegacyNewIndex());
       }
       for (int i = 0; i < this.itemCount; i++) {
          if (i > 0) {
             buffer.append(' ');
          }
-         AbstractItem item = this.items[i];
+         PivotItem2 item = this.items[i];
          if (dataSource.isCacheBased()) {
-            item = ((PivotFieldImpl)pivotField).getItemAt(((AbstractItem)item).getLegacyNewIndex());
+            item = ((PivotFieldImpl)pivotField).getItemAt(((PivotItem2)item).getLegacyNewIndex());
          }
-         CharBuffer name = ((AbstractItem)item).getName();
+         CharBuffer name = ((PivotItem2)item).getName();
          boolean quoted = false;
          char firstChar = name.charAt(0);
          int weight = weightTable.getParseWeight(firstChar);
@@ -373,9 +373,9 @@ class ItemCriteria extends PivotFilter {
          }
          boolean sheetQualified = false;
          // Any other field holding an item with this name makes the bare name ambiguous.
-         for (int sheetIndex = 0; sheetIndex < pivotTable.fieldCount(); sheetIndex++) {
-            PivotFieldImpl sheet = pivotTable.fieldAt(sheetIndex);
-            if (sheet != pivotField && sheet.indexOfItem(name) != -1) {
+         for (int sheetIndex = 0; sheetIndex < pivotTable.getFieldCount(); sheetIndex++) {
+            PivotFieldImpl sheet = pivotTable.getField(sheetIndex);
+            if (sheet != pivotField && sheet.indexOfName(name) != -1) {
                sheetQualified = true;
                break;
             }
@@ -422,7 +422,7 @@ class ItemCriteria extends PivotFilter {
 
       PivotField field = resolveCell(area.getPivotTable());
       if (field != null) {
-         PivotViewBase fieldArea = field.getArea2();
+         PivotViewBase fieldArea = field.getArea();
          if (fieldArea != area) {
             if (fieldArea instanceof PivotArea) {
                for (int itemIndex = 0; itemIndex < getItemCount(); itemIndex++) {
@@ -446,7 +446,7 @@ class ItemCriteria extends PivotFilter {
             int itemIndex = area.indexOfField(field);
             // Positions beyond maxIndex are not yet part of this record, so they don't exclude it.
             if (itemIndex <= maxIndex) {
-               AbstractItem item = record.getItem(itemIndex);
+               PivotItem2 item = record.getItem(itemIndex);
                if (item instanceof PivotFieldItem) {
                   for (int i = 0; i < getItemCount(); i++) {
                      if (((PivotFieldItem)item).getSourceRef() == getItem(i)) {
@@ -470,7 +470,7 @@ class ItemCriteria extends PivotFilter {
     */
    void finishRead() {
       if (dataSource.isCacheBased()) {
-         PivotItem pivotItem = ((RecordStream)dataSource.getFieldContainer()).getCell(fieldIndex);
+         PivotItem pivotItem = ((DataCache)dataSource.getFieldContainer()).getCell(fieldIndex);
          pivotField = pivotItem;
          if (itemIndexCount > 0) {
             preallocateItems(itemIndexCount);

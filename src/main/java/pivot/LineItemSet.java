@@ -2,7 +2,7 @@ package pivot;
 
 import app.binary.CopyInfo;
 import app.binary.CopySource;
-import app.binary.NewObject;
+import app.binary.CopyableContainer;
 import app.binary.SparseArray;
 
 /**
@@ -22,7 +22,7 @@ public class LineItemSet extends SparseArray {
         this.setSize(1000, true);
     }
 
-    public final NewObject newInstance(CopyInfo context) {
+    public final CopyableContainer newInstance(CopyInfo context) {
         throw new UnsupportedOperationException();
     }
 
@@ -111,8 +111,8 @@ public class LineItemSet extends SparseArray {
             return false;
         } else {
             for(int i = 0; i < formula.getCount(); ++i) {
-                AbstractItem testToken1 = formula.getToken(i);
-                AbstractItem testToken2 = test.getToken(i);
+                PivotItem2 testToken1 = formula.getToken(i);
+                PivotItem2 testToken2 = test.getToken(i);
                 if(testToken1 != null) {
                     if(testToken2 == null || testToken1.getLegacyNewIndex() != testToken2.getLegacyNewIndex()) {
                         return false;
@@ -145,7 +145,7 @@ public class LineItemSet extends SparseArray {
                     if(item.getCount() == count && item.getType() == type && isArray == item.hasFlag1024()) {
                         int j;
                         for(j = 0; j < count; ++j) {
-                            AbstractItem token = record.getItem(j);
+                            PivotItem2 token = record.getItem(j);
                             if(token instanceof PivotFieldItem && token != item.getToken(j)) {
                                 break;
                             }

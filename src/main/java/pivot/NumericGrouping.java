@@ -7,7 +7,7 @@ import app.binary.CharBuffer;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
-import app.binary.LockFence;
+import app.binary.LockGroup;
 
 /**
  * Groups numeric items into fixed-width ranges from initialValue to finalValue in steps of
@@ -25,12 +25,12 @@ public class NumericGrouping extends SeriesRange
 		super(d,null,numDerived,numBase);
 		
 		// Construction always marks the item for ungrouping; ungroup() clears the mark.
-		getPivotItem().setMustUngroup(true);  // always
+		getSharedCopy().setMustUngroup(true);  // always
 		}
 
 	public CopyableContainer sharedNewInstance(CopyInfo map)
 		{
-		return new NumericGrouping((PivotItem)getPivotItem().getDstCopy(map), getNumDerivedItems(), getPivotItem().getPivotCache().getRecordCount());
+		return new NumericGrouping((PivotItem)getSharedCopy().getDstCopy(map), getNumDerivedItems(), getSharedCopy().getGroup3().getRowIndex());
 		}
 	
 	public void sharedCopy(CopySource source,CopyInfo map)
@@ -52,7 +52,7 @@ public class NumericGrouping extends SeriesRange
 	
 	//---------------------------------------------------------------------
 
-	protected PivotItem3 findDerivedItem(CellValue value,LockFence lock)
+	protected PivotItem3 findDerivedItem(CellValue value,LockGroup lock)
 		{
 		// Values that are not numbers belong to no group.
 		if (!value.isNumber()) return null;
@@ -73,9 +73,9 @@ public class NumericGrouping extends SeriesRange
 			buffer.append(String.valueOf((int)value));
 		else
 			{
-			getPivotItem().getPivotCache().getNumberFormatter().append(
+			getSharedCopy().getGroup3().getCalcGroup().append(
 				value,buffer,
-				getPivotItem().getPivotCache().getNumberFormatter().getBasicLocaleInfo().m_ctDecimalSeparator);
+				getSharedCopy().getGroup3().getCalcGroup().getBasicLocaleInfo().m_ctDecimalSeparator);
 			}
 		}
 	
@@ -89,9 +89,9 @@ public class NumericGrouping extends SeriesRange
 		{
 		// NumericItemList.setFlags sets Equals only when the field has numbers and FinishRead when
 		// it has blanks. Grouping therefore needs numbers, no blanks and BaseRecord unset.
-		boolean ungroup = (! getPivotItem().getEquals()
-					   ||	getPivotItem().getBaseRecord()
-					   ||   getPivotItem().getFinishRead());
+		boolean ungroup = (! getSharedCopy().getEquals()
+					   ||	getSharedCopy().getBaseRecord()
+					   ||   getSharedCopy().getFinishRead());
 
 		if (! ungroup)
 			{
@@ -108,9 +108,9 @@ public class NumericGrouping extends SeriesRange
 			if (useDefaultInitialValue()
 			||  useDefaultFinalValue())
 				{
-				for (int i=0, nitems = getPivotItem().getItemCount(); i < nitems; ++i)
+				for (int i=0, nitems = getSharedCopy().getItemCount(); i < nitems; ++i)
 					{
-					PivotItem3 d = getPivotItem().getItem(i);
+					PivotItem3 d = getSharedCopy().getItem(i);
 					double dv = d.getDefaultValue();
 
 					if (dv < min) min = dv;
@@ -125,7 +125,7 @@ public class NumericGrouping extends SeriesRange
 				setFinalValue(max);
 			
 			if (all)
-				clearLabels();
+				clearDerivedItems();
 
 			double increment=getIncrement();
 			final double initialValue=getInitialValue();
@@ -148,7 +148,7 @@ public class NumericGrouping extends SeriesRange
 				throw new PivotErrors(PivotErrors.eTooManyItems);
 				}
 
-			preallocate(nLabels);
+			preAllocateDerivedItems(nLabels);
 
 			CharBuffer cb = new CharBuffer();
 
@@ -158,7 +158,7 @@ public class NumericGrouping extends SeriesRange
 				{
 				cb.append('<');
 				appendValue(cb,getInitialValue());
-				getPivotItem().addStringItemAt(cb,all?-1:0,false);
+				getSharedCopy().addStringItemAt(cb,all?-1:0,false);
 				}
 
 			int lastIndex = all ? -1 : getNumDerivedItems()-1;
@@ -169,7 +169,7 @@ public class NumericGrouping extends SeriesRange
 			&&  ((int)initialValue-(int)initial) % getIncrement() != 0.0)
 				{
 				all = true;
-				compactLabels();
+				compactDerivedItems();
 				lastIndex = -1;
 				}
 
@@ -194,7 +194,7 @@ public class NumericGrouping extends SeriesRange
 					cb.append('-');
 					
 					// Integer steps end one below the next start, except on the last label
-					if (getPivotItem().getFind()
+					if (getSharedCopy().getFind()
 					&&	Math.IEEEremainder(increment,1.0)==0.0
 					&&  (le < 0.99999999999999 * finalValue
 						 || le > 1.00000000000001* finalValue
@@ -204,7 +204,7 @@ public class NumericGrouping extends SeriesRange
 	
 					appendValue(cb,le);
 					
-					getPivotItem().addStringItemAt(cb,i++,false);
+					getSharedCopy().addStringItemAt(cb,i++,false);
 					}
 
 				if (ls > initial)
@@ -233,7 +233,7 @@ public class NumericGrouping extends SeriesRange
 						appendValue(cb,ls);
 						cb.append('-');
 						
-						if (getPivotItem().getFind()
+						if (getSharedCopy().getFind()
 						&&	Math.IEEEremainder(increment,1.0)==0.0
 						&&  (le < 0.99999999999999 * finalValue
 							 || le > 1.00000000000001* finalValue
@@ -243,7 +243,7 @@ public class NumericGrouping extends SeriesRange
 		
 						appendValue(cb,le);
 
-						getPivotItem().addStringItemAt(cb,i++,true);
+						getSharedCopy().addStringItemAt(cb,i++,true);
 						}
 					}
 
@@ -263,7 +263,7 @@ public class NumericGrouping extends SeriesRange
 				appendValue(cb,ls);
 				cb.append('-');
 				
-				if (getPivotItem().getFind()
+				if (getSharedCopy().getFind()
 				&&	Math.IEEEremainder(increment,1.0)==0.0
 				&&  (le < 0.99999999999999 * finalValue
 					 || le > 1.00000000000001* finalValue
@@ -273,7 +273,7 @@ public class NumericGrouping extends SeriesRange
 	
 				appendValue(cb,le);
 
-				getPivotItem().addStringItemAt(cb,-1,false);
+				getSharedCopy().addStringItemAt(cb,-1,false);
 				}
 
 			// ls is now the first range start at or past finalValue, for example ">100".
@@ -282,14 +282,14 @@ public class NumericGrouping extends SeriesRange
 			cb.append('>');
 			appendValue(cb,ls);
 			
-			getPivotItem().addStringItemAt(cb,lastIndex,true);
+			getSharedCopy().addStringItemAt(cb,lastIndex,true);
 	
 			if (all)
-				getPivotItem().incrementDerivedRecord();
+				getSharedCopy().incrementDerivedRecord();
 			else
-				compactLabels();
+				compactDerivedItems();
 
-			getPivotItem().finishCalc();
+			getSharedCopy().finishCalc();
 			}
 		else
 			ungroup();
@@ -297,8 +297,8 @@ public class NumericGrouping extends SeriesRange
 	
 	protected void finishRead()
 		{
-		final int N = getPivotItem().getPivotCache().getRecordCount();
-		resizeDerived(N);
+		final int N = getSharedCopy().getGroup3().getRowIndex();
+		setNumDerivedRecords(N);
 
 		// Maps every cache record to the derived label its value falls in.
 		for (int i=0; i<N; ++i)
@@ -330,8 +330,8 @@ public class NumericGrouping extends SeriesRange
 	 */
 	protected void ungroup()
 		{
-		(isDirectGrouping() ? getPivotItem() : getParentItem()).incrementDerivedRecord();
-		getPivotItem().setMustUngroup(false);
-		getPivotItem().setDstCopy2((PivotField5)null);
+		(isDataRangeNull() ? getSharedCopy() : getDataRange()).incrementDerivedRecord();
+		getSharedCopy().setMustUngroup(false);
+		getSharedCopy().setDstCopy2((PivotField5)null);
 		}
 }

@@ -7,7 +7,7 @@ import app.binary.CharBuffer;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
-import app.binary.LockFence;
+import app.binary.LockGroup;
 
 /**
  * Pivot item holding one double. integral is 1 for a whole value and 0 otherwise, and it is
@@ -60,7 +60,7 @@ public class NumericItem extends PivotItem3
 	
 	protected double getDefaultValue() { return value; }
 	
-	protected CharBuffer getValueAsCharBuffer(LockFence lock)
+	protected CharBuffer getValueAsCharBuffer(LockGroup lock)
 		{
 		CharBuffer b = new CharBuffer();
 		appendNumber(lock,b,value);
@@ -75,7 +75,7 @@ public class NumericItem extends PivotItem3
 	
 	protected int getSortingPriority() { return 1; }
 
-	protected int compare(LockFence lock,PivotItem3 right,boolean asc,boolean mergeOnly)
+	protected int compare(LockGroup lock,PivotItem3 right,boolean asc,boolean mergeOnly)
 		{
 		// right must be a NumericItem; any other type fails the cast.
 		NumericItem n = (NumericItem)right;

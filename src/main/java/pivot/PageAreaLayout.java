@@ -64,7 +64,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
 
             // get current field/item for the position
             final PivotFieldImpl field = (PivotFieldImpl)PageAreaLayout.this.getFieldCell(row, col);
-            pivotRange.markModified();
+            pivotRange.markDirty();
             // The anchor spans the name cell at col1 and the item cell at col1 + 1. An entry in
             // the first column changes the field, and an entry in the second changes its item.
             if (col == getCol1())
@@ -75,14 +75,14 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
                 // field's name is refused, because the data field cannot go to the page area.
                 if (fieldIdx == -1) // rename the field
                 {
-                    if (pivotRange.dataField().getName().compare(pivotRange.group(), name, true) == 0)
+                    if (pivotRange.getDataArea().getValuesField().getName().compare(pivotRange.group(), name, true) == 0)
                         throw new PivotErrors2(PivotErrors2.eCannotMoveDataToPage);
                     field.setName(name);
                 }
                 else // index of the target field
                 {
                     final int sIdx = PageAreaLayout.this.indexOfField(field);
-                    final PivotFieldImpl targetField = pivotRange.fieldAt(fieldIdx);
+                    final PivotFieldImpl targetField = pivotRange.getField(fieldIdx);
                     // Entering the name of another field moves that field into this field's
                     // position. Entering the field's own name changes nothing.
                     if (targetField != field)
@@ -325,7 +325,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
         final int fieldCount = getFieldCount2();
         if (fieldCount > 0)
         {
-            final PivotStyleManager styleManager = getContext().getStyleManager();
+            final StyleProvider styleManager = getContext().getStyleProvider();
             final Worksheet sheet = getSheet6();
             final CellRange2 bounds = layoutInfo.getBounds();
             final boolean horizontal = isHorizontal();
@@ -349,7 +349,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
                 final PivotFieldImpl field = (PivotFieldImpl)getFieldAt(i);
                 if (col <= 255)
                 {
-                    final CellStyle cs = styleManager.getCellStyle(row,col,field);
+                    final CellStyle cs = styleManager.getCellStyle(row,col);
                     sheet.setTextAndFormat(row, col, field.getName(), cs, false);
                 }
                 // The item cell sits at col + 1, so it is written only while col + 1 still stays
@@ -376,7 +376,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
                         if (isDate && item.getSourceRef() instanceof DateTimeValue)
                             valueFormat = getBook4().getValueFormat(14);
                     }
-                    CellStyle cs = styleManager.getCellStyle(row,col+1,field,valueFormat);
+                    CellStyle cs = styleManager.getFormattedCellStyle(row,col+1,valueFormat);
                     // clone the style and set the alignment to left for a date
                     if (isDate)
                     {
@@ -512,7 +512,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
         // removed before the field set changes, and createAnchors rebuilds them afterwards.
         removeAnchors();
         super.addField(field);
-        field.setArea2(this);
+        field.setArea(this);
         ((PivotFieldImpl)field).setPageItem((PivotFieldItem)null);
     }
 
@@ -523,19 +523,19 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
         PivotErrors, LocalizedException
     {
         removeAnchors();
-        final PivotViewBase previousArea = field.getArea2();
+        final PivotViewBase previousArea = field.getArea();
         // The base call is told not to refresh. The field's cells are refreshed here instead,
         // after the page item has been reset, so they show All.
         super.insertField(source, field, index, false);
         final PivotFieldImpl fieldImpl = (PivotFieldImpl)field;
-        fieldImpl.setArea2(this);
+        fieldImpl.setArea(this);
         // Items are loaded only for a field that came from no area and has none yet.
         if (previousArea == null && fieldImpl.getItemCount() == 0)
             fieldImpl.loadItems();
         fieldImpl.setPageItem((PivotFieldItem)null);
         if (refreshField)
             field.refreshCells();
-        getContext().markModified();
+        getContext().markDirty();
     }
 
     //-------------------------------------------------------------------------
@@ -545,7 +545,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
     {
         removeAnchors();
         super.removeField(field, false);
-        field.setArea2((PivotViewBase)null);
+        field.setArea((PivotViewBase)null);
         if (refreshField)
             field.refreshCells();
     }
@@ -593,7 +593,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
         removeAnchors();
         pageFieldCount = getFieldCount2();
         // With no page fields, the page area size is set to 0 by 0.
-        if (pageFieldCount == 0) getContext().setPageAreaSize(0,0);
+        if (pageFieldCount == 0) getContext().setPageFieldLayout(0,0);
         // allocate new anchor for each range
         CellRange2 range;
         // Each selected area i gives the cells of field i. The shape covers the item cell only,
@@ -712,7 +712,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
         for (int i = 0; i < fields.getSize(); i++)
         {
             final PivotFieldImpl field = (PivotFieldImpl)fields.getFieldAt(i);
-            if (field.getArea2() != this) continue;
+            if (field.getArea() != this) continue;
             // 1) field from this area -- read field and field item
             // 2) sourceFields have an item for this field,
             // 3) ... and it is the same item as currentItem

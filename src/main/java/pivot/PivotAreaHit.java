@@ -10,7 +10,7 @@ import engine.SheetImpl;
  * matching range and area; on a miss pivotRange is cleared.
  */
 class PivotAreaHit extends HitTester {
-    private YF pivotRange;
+    private PivotTable2 pivotRange;
     private short areaType;
     private int areaIndex;
 

@@ -141,8 +141,8 @@ public class PivotCacheWriter extends PivotFieldRecord
     public void write(PivotTable2 pPivot) throws Exception
     {
         // Check that the PivotTable does not overflow
-        pPivot.prepare();
-        CellRange2 aSelectionRange = pPivot.getSelectionRange();
+        pPivot.validate();
+        CellRange2 aSelectionRange = pPivot.getBounds();
         if (aSelectionRange.getRow2() > this.getStream().getMaxRow() || aSelectionRange.getCol2() > this.getStream().getMaxCol())
         {
             this.getStream().setLostData();
@@ -156,46 +156,46 @@ public class PivotCacheWriter extends PivotFieldRecord
         this.getStream().writeRow(aRng.getRow2());
         this.getStream().writeCol(aRng.getCol1());
         this.getStream().writeCol(aRng.getCol2());
-        this.getStream().writeRow(pPivot.getFirstRow());
-        this.getStream().writeRow(pPivot.getLastRow());
-        this.getStream().writeCol((short)pPivot.getFirstCol());
+        this.getStream().writeRow(pPivot.getFirstDataRow());
+        this.getStream().writeRow(pPivot.getLastDataRow());
+        this.getStream().writeCol((short)pPivot.getFirstDataColumn());
 
         // cache
         this.getStream().putShort((short)pPivot.getCache().getLegacyNewIndex());
         this.getStream().putShort((short)0);
         // 2 when the current area is not the one returned by findArea, otherwise 1.
-        this.getStream().putShort((short)((pPivot.currentArea() != pPivot.findArea()) ? 2 : 1));
-        this.getStream().putShort((short)pPivot.boundsRef());
+        this.getStream().putShort((short)((pPivot.currentArea() != pPivot.getRowArea()) ? 2 : 1));
+        this.getStream().putShort((short)pPivot.getDataPosition());
         // Number of used fields (number of PivotField records)
-        this.getStream().putShort((short)pPivot.fieldCount());
-        this.getStream().putShort((short)pPivot.findArea().getFieldCount2());
-        this.getStream().putShort((short)pPivot.findBodyArea().getFieldCount2());
-        this.getStream().putShort((short)pPivot.findFieldArea().getFieldCount2());
+        this.getStream().putShort((short)pPivot.getFieldCount());
+        this.getStream().putShort((short)pPivot.getRowArea().getFieldCount2());
+        this.getStream().putShort((short)pPivot.getColumnArea().getFieldCount2());
+        this.getStream().putShort((short)pPivot.getPageArea().getFieldCount2());
         // Number of data fields
-        this.getStream().putShort((short)pPivot.dataAreaRef().getFieldCount());
-        this.getStream().writeExcelShortOrF1Int(pPivot.findArea().getCount());
-        this.getStream().putShort((short)pPivot.findBodyArea().getCount());
+        this.getStream().putShort((short)pPivot.getDataArea().getFieldCount());
+        this.getStream().writeExcelShortOrF1Int(pPivot.getRowArea().getCount());
+        this.getStream().putShort((short)pPivot.getColumnArea().getCount());
 
         // nIndex is reused later for the display flags. Bit 0x04 is never set here. Example:
         // compact plus outline gives 0x03.
         short nIndex = 0;
-        if (pPivot.isCompact())
+        if (pPivot.isWantRowGrandTotal())
             nIndex |= 0x01;
-        if (pPivot.isOutline())
+        if (pPivot.isWantColumnGrandTotal())
             nIndex |= 0x02;
-        if (pPivot.isDataOnRows())
+        if (pPivot.isUseAutoFormat())
             nIndex |= 0x08;
-        if (pPivot.isPageOver())
+        if (pPivot.isApplyNumberFormat())
             nIndex |= 0x10;
-        if (pPivot.isAutoFormat())
+        if (pPivot.isApplyFont())
             nIndex |= 0x20;
-        if (pPivot.isMergeLabels())
+        if (pPivot.isApplyAlignment())
             nIndex |= 0x40;
-        if (pPivot.isSubtotalHidden())
+        if (pPivot.isApplyBorder())
             nIndex |= 0x80;
-        if (pPivot.isPrintTitles())
+        if (pPivot.isApplyPattern())
             nIndex |= 0x100;
-        if (pPivot.isCustomList())
+        if (pPivot.isApplyWidthHeight())
             nIndex |= 0x200;
         this.getStream().writeExcelShortOrF1Int(nIndex);
 
@@ -204,7 +204,7 @@ public class PivotCacheWriter extends PivotFieldRecord
         // String offsets
         this.getStream().putShort((short)this.getStream().prepareString(pPivot.getName()));            // nameIdx
         this.getStream().clearPrepareString();
-        CharBuffer strSrcName = pPivot.dataAreaRef().getSource().getName();
+        CharBuffer strSrcName = pPivot.getDataArea().getValuesField().getName();
         this.getStream().putShort((short)this.getStream().prepareString(strSrcName)); // srcNameIdx
         this.getStream().clearPrepareString();
 
@@ -218,30 +218,85 @@ public class PivotCacheWriter extends PivotFieldRecord
         // Update header texts within stream
         pPivot.refreshHeaders();
         // PivotField records
-        for (int i = 0; i < pPivot.fieldCount(); i++)
+        for (int i = 0; i < pPivot.getFieldCount(); i++)
         {
-            PivotFieldImpl pfd = pPivot.fieldAt(i);
+            PivotFieldImpl pfd = pPivot.getField(i);
             pfd.validate();
             this.writeFieldItem(pfd);
         }
-        this.writeViewFields(pPivot.findArea());
-        this.writeViewFields(pPivot.findBodyArea());
-        this.writeAreaLayout(pPivot.findFieldArea()); // pageFields
+        this.writeViewFields(pPivot.getRowArea());
+        this.writeViewFields(pPivot.getColumnArea());
+        this.writeAreaLayout(pPivot.getPageArea()); // pageFields
         // The data field is validated before its summaries are written.
-        pPivot.dataField().validate();
-        this.writeDataFields(pPivot.dataAreaRef());
-        this.writeArea(pPivot.findArea());
-        this.writeArea(pPivot.findBodyArea());
+        pPivot.getDataArea().getValuesField().validate();
+        this.writeDataFields(pPivot.getDataArea());
+        this.writeArea(pPivot.getRowArea());
+        this.writeArea(pPivot.getColumnArea());
         // Second header record. Each absent style or caption writes offset -1 and later gets no
         // string.
         this.getStream().start(0xF1);
-        this.getStream().putShort((short)pPivot.getDataFieldCount());
+        this.getStream().putShort((short)pPivot.getFormatCount());
 
-        if (pPivot.getPageStyle() == null)
+        if (pPivot.getErrorText() == null)
             this.getStream().putShort((short)-1);
         else
         {
-            this.getStream().putShort((short)this.getStream().prepareString(pPivot.getPageStyle()));
+            this.getStream().putShort((short)this.getStream().prepareString(pPivot.getErrorText()));
+            this.getStream().clearPrepareString();
+        }
+        if (pPivot.getNullText() == null)
+            this.getStream().putShort((short)-1);
+        else
+        {
+            this.getStream().putShort((short)this.getStream().prepareString(pPivot.getNullText()));
+            this.getStream().clearPrepareString();
+        }
+        if (pPivot.getTag() == null)
+            this.getStream().putShort((short)-1);
+        else
+        {
+            this.getStream().putShort((short)this.getStream().prepareString(pPivot.getTag()));
+            this.getStream().clearPrepareString();
+        }
+        this.getStream().putShort((short)0);
+        this.getStream().putShort((short)pPivot.getPageRowCount());
+        this.getStream().putShort((short)pPivot.getPageColumnCount());
+        int nExtFlags = 0;
+        if (pPivot.isUseAcrossPageLayout())
+            nExtFlags |= 0x01;
+        if (pPivot.isWizardEnabled())
+            nExtFlags |= 0x200;
+        if (pPivot.isDrillDownEnabled())
+            nExtFlags |= 0x400;
+        // The axis mode fills bits 1 upward beside the sort bit 0x01. It must stay below 256 to
+        // keep out of the 0x200 bit. Example: mode 3 gives 0x06.
+        nExtFlags |= (pPivot.getPageWrapCount() << 1);
+        this.getStream().writeExcelShortOrF1Int(nExtFlags);
+        nIndex = 0;
+        if (pPivot.isFieldDialogEnabled())
+            nIndex |= 0x0001;
+        if (pPivot.isPreserveFormatting())
+            nIndex |= 0x0002;
+        if (pPivot.isWantMergedLabels())
+            nIndex |= 0x0004;
+        if (pPivot.isDisplayErrorString())
+            nIndex |= 0x0008;
+        if (pPivot.isDisplayNullString())
+            nIndex |= 0x0010;
+        if (pPivot.isSubtotalHiddenPageItems())
+            nIndex |= 0x0020;
+        if (pPivot.isShowEmptyRows())
+            nIndex |= 0x0040;
+        if (pPivot.isShowEmptyColumns())
+            nIndex |= 0x0080;
+        this.getStream().putShort(nIndex);
+
+        // Caption string offsets
+        if (pPivot.getPageFieldStyle() == null)
+            this.getStream().putShort((short)-1);
+        else
+        {
+            this.getStream().putShort((short)this.getStream().prepareString(pPivot.getPageFieldStyle()));
             this.getStream().clearPrepareString();
         }
         if (pPivot.getTableStyle() == null)
@@ -251,73 +306,33 @@ public class PivotCacheWriter extends PivotFieldRecord
             this.getStream().putShort((short)this.getStream().prepareString(pPivot.getTableStyle()));
             this.getStream().clearPrepareString();
         }
-        if (pPivot.getPivotStyle() == null)
+        if (pPivot.getVacatedStyle() == null)
             this.getStream().putShort((short)-1);
         else
         {
-            this.getStream().putShort((short)this.getStream().prepareString(pPivot.getPivotStyle()));
-            this.getStream().clearPrepareString();
-        }
-        this.getStream().putShort((short)0);
-        this.getStream().putShort((short)pPivot.getRowFieldCount());
-        this.getStream().putShort((short)pPivot.getColFieldCount());
-        int nExtFlags = 0;
-        if (pPivot.isUseSort())
-            nExtFlags |= 0x01;
-        if (pPivot.isHideEmpty())
-            nExtFlags |= 0x200;
-        if (pPivot.isEnableFields())
-            nExtFlags |= 0x400;
-        // The axis mode fills bits 1 upward beside the sort bit 0x01. It must stay below 256 to
-        // keep out of the 0x200 bit. Example: mode 3 gives 0x06.
-        nExtFlags |= (pPivot.getAxisMode() << 1);
-        this.getStream().writeExcelShortOrF1Int(nExtFlags);
-        nIndex = 0;
-        if (pPivot.isShowDrill())
-            nIndex |= 0x0001;
-        if (pPivot.isShowError())
-            nIndex |= 0x0002;
-        if (pPivot.isShowMissing())
-            nIndex |= 0x0004;
-        if (pPivot.isShowTotals())
-            nIndex |= 0x0008;
-        if (pPivot.isEnableSort())
-            nIndex |= 0x0010;
-        if (pPivot.isRefreshOnLoad())
-            nIndex |= 0x0020;
-        if (pPivot.isSaveData())
-            nIndex |= 0x0040;
-        if (pPivot.isEnableDrill())
-            nIndex |= 0x0080;
-        this.getStream().putShort(nIndex);
-
-        // Caption string offsets
-        if (pPivot.getDataCaption() == null)
-            this.getStream().putShort((short)-1);
-        else
-        {
-            this.getStream().putShort((short)this.getStream().prepareString(pPivot.getDataCaption()));
-            this.getStream().clearPrepareString();
-        }
-        if (pPivot.getErrorCaption() == null)
-            this.getStream().putShort((short)-1);
-        else
-        {
-            this.getStream().putShort((short)this.getStream().prepareString(pPivot.getErrorCaption()));
-            this.getStream().clearPrepareString();
-        }
-        if (pPivot.getMissingCaption() == null)
-            this.getStream().putShort((short)-1);
-        else
-        {
-            this.getStream().putShort((short)this.getStream().prepareString(pPivot.getMissingCaption()));
+            this.getStream().putShort((short)this.getStream().prepareString(pPivot.getVacatedStyle()));
             this.getStream().clearPrepareString();
         }
 
         // Long strings
-        if (pPivot.getPageStyle() != null)
+        if (pPivot.getErrorText() != null)
         {
-            this.getStream().prepareString(pPivot.getPageStyle());
+            this.getStream().prepareString(pPivot.getErrorText());
+            this.getStream().writeString();
+        }
+        if (pPivot.getNullText() != null)
+        {
+            this.getStream().prepareString(pPivot.getNullText());
+            this.getStream().writeString();
+        }
+        if (pPivot.getTag() != null)
+        {
+            this.getStream().prepareString(pPivot.getTag());
+            this.getStream().writeString();
+        }
+        if (pPivot.getPageFieldStyle() != null)
+        {
+            this.getStream().prepareString(pPivot.getPageFieldStyle());
             this.getStream().writeString();
         }
         if (pPivot.getTableStyle() != null)
@@ -325,35 +340,20 @@ public class PivotCacheWriter extends PivotFieldRecord
             this.getStream().prepareString(pPivot.getTableStyle());
             this.getStream().writeString();
         }
-        if (pPivot.getPivotStyle() != null)
+        if (pPivot.getVacatedStyle() != null)
         {
-            this.getStream().prepareString(pPivot.getPivotStyle());
-            this.getStream().writeString();
-        }
-        if (pPivot.getDataCaption() != null)
-        {
-            this.getStream().prepareString(pPivot.getDataCaption());
-            this.getStream().writeString();
-        }
-        if (pPivot.getErrorCaption() != null)
-        {
-            this.getStream().prepareString(pPivot.getErrorCaption());
-            this.getStream().writeString();
-        }
-        if (pPivot.getMissingCaption() != null)
-        {
-            this.getStream().prepareString(pPivot.getMissingCaption());
+            this.getStream().prepareString(pPivot.getVacatedStyle());
             this.getStream().writeString();
         }
         this.getStream().write();
 
         // Area formats of the data fields
-        int nNbSums = pPivot.getDataFieldCount();
+        int nNbSums = pPivot.getFormatCount();
         for (int nIdx = 0; nIdx < nNbSums; nIdx++)
         {
-            DataField pSumItem = pPivot.getDataFieldAt(nIdx);
+            DataItem pSumItem = pPivot.getFormatAt(nIdx);
             // The cast requires each data field's area format to be a PivotAreaFormat.
-            PivotAreaFormat pFmtData = (PivotAreaFormat)pSumItem.getAreaFormat();
+            PivotAreaFormat pFmtData = (PivotAreaFormat)pSumItem.getData();
 
             this.writeFormatData(pFmtData);
         }
@@ -371,16 +371,16 @@ public class PivotCacheWriter extends PivotFieldRecord
     {
         // SXVD (0x00B1)
         this.getStream().start(0xB1);
-        PivotTable2 pPivotTbl = pFieldItem.getTable();
+        PivotTable2 pPivotTbl = pFieldItem.getPivotTable();
         PivotViewBase aPFld = pFieldItem.getArea();
         short nFlags = 0;
         // Exactly one axis bit is set (1, 2 or 4) for the area holding the field. A field in none
         // of the three gets no axis bit. Bit 8 is added independently.
-        if (aPFld == pPivotTbl.findArea())
+        if (aPFld == pPivotTbl.getRowArea())
             nFlags |= 1;
-        else if (aPFld == pPivotTbl.findBodyArea())
+        else if (aPFld == pPivotTbl.getColumnArea())
             nFlags |= 2;
-        else if (aPFld == pPivotTbl.findFieldArea())
+        else if (aPFld == pPivotTbl.getPageArea())
             nFlags |= 4;
         if (pFieldItem.isDeleteNoCheck())
             nFlags |= 8;
@@ -428,46 +428,46 @@ public class PivotCacheWriter extends PivotFieldRecord
         // SXVDEx (0x0100)
         this.getStream().start(0x100);
         short nFlags2 = 0;
-        if (pFieldItem.isInnerItem())
+        if (pFieldItem.isShowAllItems())
             nFlags2 |= 1;
-        if (pFieldItem.isFilterAllowed())
+        if (pFieldItem.isRowAllowed())
             nFlags2 |= 2;
         if (pFieldItem.isColumnAllowed())
             nFlags2 |= 4;
-        if (pFieldItem.isRowAllowed())
+        if (pFieldItem.isFilterAllowed())
             nFlags2 |= 8;
-        if (pFieldItem.isDataAllowed())
+        if (pFieldItem.isDragToHide())
             nFlags2 |= 16;
-        if (pFieldItem.isAutoShow())
-            nFlags2 |= 512;
         if (pFieldItem.isAutoSort())
+            nFlags2 |= 512;
+        if (pFieldItem.isAscendingSort())
             nFlags2 |= 1024;
-        if (pFieldItem.isDefault())
+        if (pFieldItem.isAutoShow())
             nFlags2 |= 2048;
-        if (pFieldItem.isCountOnly())
+        if (pFieldItem.isTopAutoShow())
             nFlags2 |= 4096;
-        if (pFieldItem.isSum())
+        if (pFieldItem.isCalculatedField())
             nFlags2 |= 8192;
-        if (pFieldItem.isAverage())
+        if (pFieldItem.isPageBreaks())
             nFlags2 |= 16384;
         this.getStream().writeExcelShortOrF1Int(nFlags2);
 
         int nFlags3 = 0;
-        if (pFieldItem.isShowAll())
+        if (pFieldItem.isHideNewItems())
             nFlags3 |= 0x20;
-        if (pFieldItem.isSubtotalOnTop())
+        if (pFieldItem.isOutlineForm())
             nFlags3 |= 0x40;
-        if (pFieldItem.isCalcOnly())
+        if (pFieldItem.isInsertBlankRow())
             nFlags3 |= 0x80;
         // A single byte whose low five bits are always 0.
         this.getStream().put((byte)nFlags3);
-        this.getStream().writeExcelByteOrF1Int((byte)pFieldItem.getAggregate());
-        this.getStream().putShort((short)pFieldItem.getDataIndex(true));
-        this.getStream().putShort((short)pFieldItem.getStyleIndex(true));
-        this.getStream().putShort((short)pFieldItem.getCache().getLegacyNewIndex());
+        this.getStream().writeExcelByteOrF1Int((byte)pFieldItem.getAutoShowCount());
+        this.getStream().putShort((short)pFieldItem.getSortFieldIndex(true));
+        this.getStream().putShort((short)pFieldItem.getShowFieldIndex(true));
+        this.getStream().putShort((short)pFieldItem.getNumberFormatIndex());
         // -1 when there is no source name. The string itself is written only when an index was
         // prepared, after the fixed 0.0 double.
-        int nIdxDataSourSort = ( pFieldItem.getSourceName() != null ) ? this.getStream().prepareString(pFieldItem.getSourceName()) : - 1;
+        int nIdxDataSourSort = ( pFieldItem.getSubtotalName() != null ) ? this.getStream().prepareString(pFieldItem.getSubtotalName()) : - 1;
         this.getStream().putShort((short)nIdxDataSourSort);
         this.getStream().putDouble(0.0);
         if ( nIdxDataSourSort >= 0 )

@@ -50,7 +50,7 @@ public class PivotCellInfo extends ChartData implements PivotCellInfoSource
             dateTimeFlags = new boolean[50];
             summaryName = null;
             badRef = false;
-            PivotData data = pivotTable.getPivotData();
+            PivotData data = pivotTable.getDataArea();
             PivotArea rowArea = pivotTable.getRowArea();
             PivotArea columnArea = pivotTable.getColumnArea();
             if(i >= pivotTable.getFirstDataRow() && j >= pivotTable.getFirstDataColumn() && data.containsCell(i, j) && data.getDataFieldCount() > 0)

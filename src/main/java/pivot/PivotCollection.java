@@ -94,17 +94,17 @@ public class PivotCollection
   /**
    * The index must be below getCacheCount(). Slots may hold null.
    */
-  public UZ getCacheImpl(int paramInt)
+  public DataCache getCacheImpl(int paramInt)
   {
-    return (UZ)caches.getObject(paramInt);
+    return (DataCache)caches.getObject(paramInt);
   }
 
-  public void addCache(UZ paramDC)
+  public void addCache(DataCache paramDC)
   {
     caches.add(paramDC);
   }
 
-  public void clearCache(UZ paramDC)
+  public void clearCache(DataCache paramDC)
   {
     caches.clear(caches.find(paramDC));
   }
@@ -121,16 +121,16 @@ public class PivotCollection
    * A cache already owned by this book is returned as it is. Otherwise paramPC1 is pointed at this
    * collection first, so the cache copy lands in this book.
    */
-  public UZ makeCopy(PivotCollection paramPC1, UZ paramDC)
+  public DataCache makeCopy(PivotCollection paramPC1, DataCache paramDC)
   {
-    UZ result;
+    DataCache result;
     if(paramDC.getCalcEngine2() == getBook())
       result = paramDC;
     else
     {
       CopyOptions cio = new CopyOptions(getBook(), paramDC.getCalcEngine2());
       paramPC1.setDstCopy(this, cio);
-      result = (UZ)caches.makeCopy(paramDC, cio);
+      result = (DataCache)caches.makeCopy(paramDC, cio);
     }
 
     return result;
@@ -142,7 +142,7 @@ public class PivotCollection
     // Slots can be null, so each one is checked before use.
     for(int i = caches.getSize(); --i >= 0;)
     {
-      UZ dc = (UZ)caches.getObject(i);
+      DataCache dc = (DataCache)caches.getObject(i);
       if(dc != null)
         dc.visitAllFormulas(paramBoolean1, paramBoolean2, paramBoolean3, paramBoolean4, paramShort);
 
@@ -164,9 +164,9 @@ public class PivotCollection
   {
     for(int i = caches.getSize(); --i >= 0;)
     {
-      UZ dc = (UZ)caches.getObject(i);
+      DataCache dc = (DataCache)caches.getObject(i);
       if(dc != null && dc.isUnusedIndexFlag())
-        dc.releaseUnusedIndex();
+        dc.dispose();
 
     }
 
@@ -182,7 +182,7 @@ public class PivotCollection
     prepareForCompact();
     for(int i = caches.getSize(); --i >= 0;)
     {
-      UZ dc = (UZ)caches.getObject(i);
+      DataCache dc = (DataCache)caches.getObject(i);
       if(dc != null && dc.hasListeners())
         dc.setUsedIndexFlag();
 
@@ -196,11 +196,11 @@ public class PivotCollection
    * Sheets are searched from last to first, and the first match wins. Returns null when no sheet
    * holds the range.
    */
-  public YF getPivotRange(Refreshable pr)
+  public PivotTable2 getPivotRange(Refreshable pr)
   {
     for(int i = book.getSheetCount(); --i >= 0;)
     {
-      YF pt = ((Worksheet)book.getSheet(i)).getPivotRange(pr);
+      PivotTable2 pt = ((Worksheet)book.getSheet(i)).getPivotRange(pr);
       if(pt != null)
         return pt;
     }
@@ -240,7 +240,7 @@ public class PivotCollection
     pivotRangeList.clear();
     getPivotRanges(pivotRangeList);
     for(int i = pivotRangeList.getSize(); --i >= 0;)
-      ((YF)pivotRangeList.getObject(i)).validate();
+      ((PivotTable2)pivotRangeList.getObject(i)).validate();
 
   }
 
@@ -332,7 +332,7 @@ public class PivotCollection
    * Autofit runs only when enabled. Change listeners are notified either way, unless autofit
    * throws first.
    */
-  public void onChanged(YF pt)
+  public void onChanged(PivotTable2 pt)
   {
     try
     {
@@ -352,9 +352,9 @@ public class PivotCollection
    * under the book lock. It records each column's width with setSortOrder and reapplies the
    * widths.
    */
-  protected void changed(YF pt)
+  protected void changed(PivotTable2 pt)
   {
-    CellRange3 cr1 = pt.getLocation().getBounds();
+    CellRange3 cr1 = pt.getBounds();
     int startCol = pt.getStartCol() - 1;
     int endCol = cr1.getCol2();
     Worksheet ws = pt.getSheet();

@@ -67,7 +67,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 	public void setDeleted()
 	{
 		deleted = true;
-		pivotTable.onFieldDeleted();
+		pivotTable.markDirty();
 	}
 	protected abstract void refreshLayout();
 
@@ -163,7 +163,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 		if(this.isSummary() && this.isDeleteNoCheck())
 		{
 			PivotTable2 pt = getPivotTable();
-			return pt.dataField().indexOf((Summary) this);
+			return pt.getDataArea().getValuesField().indexOf((Summary) this);
 		}
 		return this.area != null ? this.area.indexOfField(this) : 0;
 	}
@@ -283,11 +283,11 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 	 * Finding this field itself by the name is not a conflict, so renaming a field to its current
 	 * name passes.
 	 */
-	public void checkName(CharBuffer name) throws PivotFieldNameException
+	public void checkName(CharBuffer name) throws PivotResources
 	{
 		final PivotField check = this.getPivotTable().fieldByName(name);
 		if (check!=null && check!=this)
-			throw new PivotFieldNameException(PivotFieldNameException.eDuplicateFieldName);
+			throw new PivotResources(PivotResources.eDuplicateFieldName);
 	}
 
 	protected void onDeleted() throws app.binary.EncryptionException, app.binary.LocalizedException
@@ -311,8 +311,8 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 	protected abstract boolean isDataAllowed();
 
 	/**
-	 * A null area stands for the data area. Area codes 1, 2 and 3 are checked against the filter,
-	 * column and row rules. Any other code is allowed.
+	 * A null area stands for the data area. Area codes 1, 2 and 3 are checked against the row,
+	 * column and filter rules. Any other code is allowed.
 	 */
 	protected boolean isAllowedIn(PivotViewBase area)
 	{
@@ -322,11 +322,11 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 		switch (area.getAreaType())
 		{
 		case 1:
-			return isFilterAllowed();
+			return isRowAllowed();
 		case 2:
 			return isColumnAllowed();
 		case 3:
-			return isRowAllowed();
+			return isFilterAllowed();
 		default:
 			return true;
 		}
@@ -357,7 +357,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 				throw new PivotError(PivotError.eCannotReorder);
 
 			PivotTable2 pt = getPivotTable();
-			area = pt.dataAreaRef();
+			area = pt.getDataArea();
 		}
 		else
 		{
@@ -374,7 +374,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			pos = -1;
 		area.moveField(area, this, pos);
 		// Table listeners are told only after the move has succeeded.
-		getPivotTable().onFieldsChanged();
+		getPivotTable().markDirty();
 	}
 
 	protected void moveToFirst()
@@ -445,7 +445,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 	}
 
 	protected PivotFieldItem addCalculatedItemImpl(String name, String formula, CalcContext info)
-		throws PivotErrors, PivotFieldNameException, app.binary.LocalizedException
+		throws PivotErrors, PivotResources, app.binary.LocalizedException
 	{
 		throw new UnsupportedFeatureException();
 	}
@@ -505,7 +505,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 	}
 
 	protected void setFormula(String formula, CalcContext info)
-		throws app.binary.EncryptionException, PivotErrors, PivotFieldNameException, app.binary.LocalizedException
+		throws app.binary.EncryptionException, PivotErrors, PivotResources, app.binary.LocalizedException
 	{
 		throw new UnsupportedFeatureException();
 	}
@@ -549,12 +549,12 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 		PivotTable2 pt = getPivotTable();
 		PivotViewBase area = getArea();
 		if (isSummary() && area == null && isDeleteNoCheck())
-			area = pt.dataAreaRef();
+			area = pt.getDataArea();
 
 		if (area != null)
 		{
 			area.removeField(this);
-			pt.onFieldsChanged();
+			pt.markDirty();
 		}
 	}
 
@@ -628,7 +628,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 		}
 
 		public void setName(String str)
-			throws PivotRangeException, PivotFieldNameException, PivotNameException, app.binary.LocalizedException
+			throws PivotRangeException, PivotResources, PivotNameException, app.binary.LocalizedException
 		{
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
@@ -744,8 +744,8 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			releaseLock();
 		}
 
-		private PivotItemAPI addCalculated(String name, String formula, CalcContext info)
-			throws PivotErrors, PivotFieldNameException, PivotRangeException, app.binary.LocalizedException
+		private PivotDataField addCalculated(String name, String formula, CalcContext info)
+			throws PivotErrors, PivotResources, PivotRangeException, app.binary.LocalizedException
 		{
 			if (this.getPivotField().getPivotTable().isCacheEmpty())
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -756,30 +756,30 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			final PivotFieldItem item = getPivotField().addCalculatedItemImpl(name, formula, info);
 			undo.validateDefault();
 			// The item's API is obtained before the guard finishes.
-			final PivotItemAPI ret = item.getItemAPI();
+			final PivotDataField ret = item.getItemAPI();
 			undo.finish();
 
 			return ret;
 		}
 
-		public PivotItemAPI addCalculatedItem(String name, String formula)
-			throws PivotErrors, PivotFieldNameException, PivotRangeException, app.binary.LocalizedException
+		public PivotDataField addCalculatedItem(String name, String formula)
+			throws PivotErrors, PivotResources, PivotRangeException, app.binary.LocalizedException
 		{
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			// The non-Local variant passes a fixed flag to getBasicLocaleInfo. The Local variant
 			// uses the default locale info.
-			final PivotItemAPI ret = addCalculated(name, formula, pivotField.getGroup().getBasicLocaleInfo(536870912));
+			final PivotDataField ret = addCalculated(name, formula, pivotField.getGroup().getBasicLocaleInfo(536870912));
 			releaseLock();
 			return ret;
 		}
 
-		public PivotItemAPI addCalculatedItemLocal(String name, String formula)
-			throws PivotErrors, PivotFieldNameException, PivotRangeException, app.binary.LocalizedException
+		public PivotDataField addCalculatedItemLocal(String name, String formula)
+			throws PivotErrors, PivotResources, PivotRangeException, app.binary.LocalizedException
 		{
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
-			final PivotItemAPI ret = addCalculated(name, formula, pivotField.getGroup().getBasicLocaleInfo());
+			final PivotDataField ret = addCalculated(name, formula, pivotField.getGroup().getBasicLocaleInfo());
 			releaseLock();
 			return ret;
 		}
@@ -909,13 +909,13 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			}
 		}
 
-		public PivotItemAPI getCalculatedItem(int index)
+		public PivotDataField getCalculatedItem(int index)
 		{
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			try
 			{
-				final PivotItemAPI ret = getPivotField().getCalculatedItem2(index).getItemAPI();
+				final PivotDataField ret = getPivotField().getCalculatedItem2(index).getItemAPI();
 				releaseLock();
 				return ret;
 			}
@@ -1024,7 +1024,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 		}
 
 		private void setFormulaImpl(String formula, CalcContext info)
-			throws app.binary.EncryptionException, PivotErrors, PivotFieldNameException, PivotRangeException, app.binary.LocalizedException
+			throws app.binary.EncryptionException, PivotErrors, PivotResources, PivotRangeException, app.binary.LocalizedException
 		{
 			if (pivotField.getPivotTable().isCacheEmpty())
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
@@ -1036,7 +1036,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 		}
 
 		public void setFormula(String formula)
-			throws app.binary.EncryptionException, PivotErrors, PivotFieldNameException, PivotRangeException, app.binary.LocalizedException
+			throws app.binary.EncryptionException, PivotErrors, PivotResources, PivotRangeException, app.binary.LocalizedException
 		{
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
@@ -1045,7 +1045,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 		}
 
 		public void setFormulaLocal(String formula)
-			throws app.binary.EncryptionException, PivotErrors, PivotFieldNameException, PivotRangeException, app.binary.LocalizedException
+			throws app.binary.EncryptionException, PivotErrors, PivotResources, PivotRangeException, app.binary.LocalizedException
 		{
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
@@ -1053,21 +1053,21 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			releaseLock();
 		}
 
-		public PivotItemAPI getItem(int index)
+		public PivotDataField getItem(int index)
 			throws ReferenceException
 		{
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			if (index >= 0 && index < getItemCount())
 			{	
-				final PivotItemAPI ret = getPivotField().getAbstractItem(index).getItemAPI();
+				final PivotDataField ret = getPivotField().getAbstractItem(index).getItemAPI();
 				releaseLock();
 				return ret;
 			}
 			throw new ReferenceException();
 		}
 
-		public PivotItemAPI getItem(String name)
+		public PivotDataField getItem(String name)
 		{
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
@@ -1076,7 +1076,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			// table lock uses it. An unknown name returns null.
 			pivotField.scratchName.init(name);
 			final PivotItem2 item2 = getPivotField().getAbstractItemByName(pivotField.scratchName);
-			final PivotItemAPI item = item2 != null ? item2.getItemAPI() : null;
+			final PivotDataField item = item2 != null ? item2.getItemAPI() : null;
 
 			releaseLock();
 			return item;
@@ -1164,13 +1164,13 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			return str;
 		}
 
-		public PivotItemAPI getPage()
+		public PivotDataField getPage()
 			throws PivotErrors
 		{
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			final PivotItem2 pivotField = getPivotField().getPageItem();
-			final PivotItemAPI item = pivotField != null ? pivotField.getItemAPI() : null;
+			final PivotDataField item = pivotField != null ? pivotField.getItemAPI() : null;
 			releaseLock();
 			return item;
 		}
@@ -1190,7 +1190,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			releaseLock();
 		}
 
-		public void setPage(PivotItemAPI page)
+		public void setPage(PivotDataField page)
 			throws PivotRangeException, PivotErrors, app.binary.LocalizedException
 		{
 			getLock();
@@ -1210,7 +1210,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 		 * Any exception during the array conversion is reported as null. PivotErrors from
 		 * getPageItems2 still propagates.
 		 */
-		public PivotItemAPI[] getPageItems()
+		public PivotDataField[] getPageItems()
 			throws PivotErrors
 		{
 			getLock();
@@ -1218,7 +1218,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			final PivotItem2.Array items = getPivotField().getPageItems2();
 			try
 			{
-				final PivotItemAPI[] ret = PivotFieldItem.toAPIArray(items);
+				final PivotDataField[] ret = PivotFieldItem.toAPIArray(items);
 				releaseLock();
 				return ret;
 			}
@@ -1324,7 +1324,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 		public void setFormula(String formula, CalcContext info){}
 
 		@Override
-		public PivotItemAPI getItemAPI() {	return null;}
+		public PivotDataField getItemAPI() {	return null;}
 
 		private NullItem()
 		{

@@ -98,6 +98,14 @@ public abstract class PivotField5 extends SharedCopyable {
       this.valueFormat = fmt;
    }
 
+   /**
+    * A grouping of the field's own items can be rebuilt over new data; one that takes its items
+    * from another field can't.
+    */
+   protected boolean isReusable() {
+      return this.isDataRangeNull();
+   }
+
    protected boolean isDataRangeNull() {
       return this.getDataRange() == null;
    }

@@ -1,12 +1,12 @@
 package pivot;
 
 import app.binary.CharBuffer;
-import app.binary.Element;
+import app.binary.CopyTarget;
 
 /**
  * Read-only view of a pivot field: its name, deleted state and items by index.
  */
-interface PivotFieldBase extends Element
+interface PivotFieldBase extends CopyTarget
 {
 
     boolean isDeleted();

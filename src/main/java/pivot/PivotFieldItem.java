@@ -228,17 +228,17 @@ public class PivotFieldItem extends CopyableIndexedObject implements PivotItem2 
             StringItem strItem = (StringItem) getSourceRef();
 
             DataCache cache = getPivotRange2().getCache();
-            Calculator calculator = Calculator.createDataItemsRule(cache, false, true);
+            DataItem calculator = DataItem.createDataItemsRule(cache, false, true);
             ItemCriteria criteria = new ItemCriteria(calculator, getFields().getCacheField(), true);
-            criteria.setFilterType(1);
+            criteria.setFlags(1);
             calculator.addFilter(criteria);
             criteria.addItem(strItem);
-            Calculator rule = cache.newLastRelevantEvaluator(getPivotRange2()).findRule(calculator);
+            DataItem rule = cache.newLastRelevantEvaluator(getPivotRange2()).findLastMatching(calculator);
 
             if (rule != null) {
                 RecordContext rcValues = getPivotRange2().getRecordContext((RecordContext) null);
-                CalcFormula.Item expr = ((CalcFormula.Item) rule.getExpression());
-                formulaStr = expr.toExpression(rcValues, context).toString();
+                FormulaBase.Item expr = ((FormulaBase.Item) rule.getData());
+                formulaStr = expr.unparse2(rcValues, context).toString();
             } else {
                 formulaStr = "=";
             }
@@ -273,7 +273,7 @@ public class PivotFieldItem extends CopyableIndexedObject implements PivotItem2 
                 // formatting flag.
                 if (sourceRef instanceof DateTimeValue) {
                     name = fields.formatItemName(sourceRef.getDefaultValue(), true);
-                } else if (sourceRef.isNumber()) {
+                } else if (sourceRef.isNumeric()) {
                     name = fields.formatItemName(sourceRef.getDefaultValue(), false);
                 } else {
                     name = sourceRef.getValueAsCharBuffer(group);
@@ -388,7 +388,7 @@ public class PivotFieldItem extends CopyableIndexedObject implements PivotItem2 
         public Array() {
             super(arrayClass == null ? arrayClass = ClassLoaderUtil.classForName("pivot.PivotFieldItem") : arrayClass);
         }
-        protected CopyableContainer newArray(CopyInfo info) {
+        protected CopyableContainer sharedNewInstance(CopyInfo info) {
             return new PivotFieldItem.Array();
         }
         protected void setItems(Object[] items2) {

@@ -24,11 +24,11 @@ public class PivotFieldList extends SharedCopyable
      * added last. The scan runs backward so a deletion never shifts an index that is still to be
      * visited.
      */
-    protected void addField(Calculator pField)
+    protected void addField(DataItem pField)
     {
         for (int i = fields.getSize(); i-- > 0;)
         {
-            Calculator pPrevious = fields.getItem(i);
+            DataItem pPrevious = fields.getItem(i);
             if (pField.supersedes(pPrevious))
                 fields.delete(i, 1);
         }
@@ -49,11 +49,11 @@ public class PivotFieldList extends SharedCopyable
          * The scan starts at the end, so the most recently added match wins. Returns null when
          * nothing matches.
          */
-        Calculator findLastRelevant(int index, int rowOrCol)
+        DataItem findLastRelevant(int index, int rowOrCol)
         {
             for (int i = fieldList.getFieldCount(); i-- > 0;)
             {
-                Calculator pField = fieldList.getFieldAt(i);
+                DataItem pField = fieldList.getFieldAt(i);
                 if (pField.matchesAt(pivotInfo, index, rowOrCol))
                     return pField;
             }
@@ -61,11 +61,11 @@ public class PivotFieldList extends SharedCopyable
             return null;
         }
 
-        Calculator findLastMatching(Calculator pOtherField)
+        DataItem findLastMatching(DataItem pOtherField)
         {
             for (int i = fieldList.getFieldCount(); --i >= 0;)
             {
-                Calculator pThis = fieldList.getFieldAt(i);
+                DataItem pThis = fieldList.getFieldAt(i);
                 if (pThis.replaces(pOtherField))
                     return pThis;
             }
@@ -81,7 +81,7 @@ public class PivotFieldList extends SharedCopyable
             int i;
             for (i = 0; i < fieldList.getFieldCount(); i++)
             {
-                Calculator pDataField = fieldList.getFieldAt(i);
+                DataItem pDataField = fieldList.getFieldAt(i);
                 if (pDataField.appliesTo(pLocation, pCell, index))
                     break;
             }
@@ -103,7 +103,7 @@ public class PivotFieldList extends SharedCopyable
     {
         for (int i = getFieldCount(); i-- > 0;)
         {
-            Calculator pDataField = getFieldAt(i);
+            DataItem pDataField = getFieldAt(i);
             if (pDataField.isHidden())
                 fields.delete(i, 1);
         }
@@ -115,7 +115,7 @@ public class PivotFieldList extends SharedCopyable
         return fields.getSize();
     }
 
-    Calculator getFieldAt(int index)
+    DataItem getFieldAt(int index)
     {
         return fields.getItem(index);
     }
@@ -129,11 +129,11 @@ public class PivotFieldList extends SharedCopyable
      * Removes only the last entry that is the same object, by reference. Equal but distinct
      * calculators are left alone.
      */
-    void removeField(Calculator pField)
+    void removeField(DataItem pField)
     {
         for (int i = fields.getSize(); i-- > 0;)
         {
-            Calculator pThis = fields.getItem(i);
+            DataItem pThis = fields.getItem(i);
             if (pThis == pField)
             {
                 fields.delete(i, 1);
@@ -153,11 +153,11 @@ public class PivotFieldList extends SharedCopyable
      * Overwrites the last entry that pField replaces, keeping its position. If no entry matches,
      * the list is unchanged.
      */
-    protected void replaceField(Calculator pField) throws PivotErrors
+    protected void replaceField(DataItem pField) throws PivotErrors
     {
         for (int i = getFieldCount(); --i >= 0;)
         {
-            Calculator pThis = getFieldAt(i);
+            DataItem pThis = getFieldAt(i);
             if (pThis.replaces(pField))
             {
                 fields.setObject(i, pField);
@@ -171,7 +171,7 @@ public class PivotFieldList extends SharedCopyable
     {
         for (int i = getFieldCount(); i-- > 0;)
         {
-            Calculator pField = getFieldAt(i);
+            DataItem pField = getFieldAt(i);
             if (!pField.refersTo(field, item))
                 continue;
             fields.delete(i, 1);
@@ -191,7 +191,7 @@ public class PivotFieldList extends SharedCopyable
             {
                 try
                 {
-                    Calculator t = (Calculator)o;
+                    DataItem t = (DataItem)o;
                     return t.getField() == field;
                 }
                 catch (PivotError e)
@@ -208,7 +208,7 @@ public class PivotFieldList extends SharedCopyable
      */
     protected void moveField(int position, int target)
     {
-        Calculator pField = fields.getItem(position);
+        DataItem pField = fields.getItem(position);
         fields.move(target, position, 1);
         fields.setObject(target, pField);
     }
@@ -220,13 +220,13 @@ public class PivotFieldList extends SharedCopyable
     {
         for (int i = getFieldCount(); i-- > 0;)
         {
-            Calculator pField = fields.getItem(i);
+            DataItem pField = fields.getItem(i);
             pField.dispose();
         }
 
     }
 
-    private final Calculator.Array fields = new Calculator.Array();
+    private final DataItem.Array fields = new DataItem.Array();
 
 
 }

@@ -30,7 +30,7 @@ public class PivotFieldRecord extends RecordBase
      * Writes record 240 for one field, then one 242 record per filter, then record 259 for
      * cache-based fields.
      */
-    protected void writeField(Calculator pField) throws Exception
+    protected void writeField(DataItem pField) throws Exception
     {
         getStream().start(240);
         // Only type-5 fields carry a real position and axis. Every other type writes position 0
@@ -40,8 +40,8 @@ public class PivotFieldRecord extends RecordBase
         if (isPrcField)
         {
             PivotField pPrcField = (PivotField)pField.getField();
-            PivotViewBase pPivotArea = pPrcField.getArea2();
-            axis = pPivotArea.getAxis();
+            PivotViewBase pPivotArea = pPrcField.getArea();
+            axis = pPivotArea.getAreaType();
             getStream().put((byte)pPivotArea.indexOfField(pPrcField));
             // Data fields use the marker 254. Any other index is truncated to one byte.
             int fieldIndex = pPrcField.isDataField2() ? 254 : pField.getFieldContainer().findFieldIndex(pPrcField);
@@ -104,7 +104,7 @@ public class PivotFieldRecord extends RecordBase
      * The low four bits mark the axis one-hot (1, 2, 4 or 8), and bit 6 and up hold the position.
      * For example, position 2 on axis 2 gives (2 << 6) | 2 = 130.
      */
-    private void writeFilter(Calculator pField, ItemCriteria pDataFilter) throws Exception
+    private void writeFilter(DataItem pField, ItemCriteria pDataFilter) throws Exception
     {
         getStream().start(242);
         PivotFieldBase pDataField = pDataFilter.getAbstractField();
@@ -114,11 +114,11 @@ public class PivotFieldRecord extends RecordBase
         int flags = 0;
         if (pPrcField != null)
         {
-            PivotViewBase pPivotArea = pPrcField.getArea2();
+            PivotViewBase pPivotArea = pPrcField.getArea();
             if (pPivotArea != null)
             {
                 flags |= pPivotArea.indexOfField(pPrcField) << 6;
-                switch(pPivotArea.getAxis())
+                switch(pPivotArea.getAreaType())
                 {
                 case 0:
                 default:
@@ -145,10 +145,10 @@ public class PivotFieldRecord extends RecordBase
         getStream().putShort((short)flags);
         // Data fields use -2. Any other field gets its index from the field container.
         int fieldIndex = pPrcField != null && pPrcField.isDataField2() ? -2 : pField.getFieldContainer().findFieldIndex(pDataField);
-        if (pDataFilter.isAppend())
+        if (pDataFilter.isBit31())
             fieldIndex |= 0x400;
         getStream().putShort((short)fieldIndex);
-        int operator = pDataFilter.getOperator();
+        int operator = pDataFilter.getFlags();
         getStream().putShort((short)operator);
         int numItems = pDataFilter.getItemCount();
         getStream().putShort((short)numItems);

@@ -7,7 +7,7 @@ import engine.SheetImpl;
  * Hit test for the top header row of a pivot range on the view's sheet.
  */
 class PivotHeaderRowHit extends HitTester {
-    private YF pivotRange;
+    private PivotTable2 pivotRange;
 
     PivotHeaderRowHit(HitTestHost host) {
         super(host, (short) 27, ContextType.eContextPivotRange);
@@ -26,9 +26,9 @@ class PivotHeaderRowHit extends HitTester {
                 }
                 pivotRange = sheet.getPivotRangeImpl(pivotRangeCount);
             } while (!pivotRange.hasFieldButtons()
-                    || pivotRange.getDataRow() - pivotRange.getBounds().getRow1() <= 1 && pivotRange.getRowArea().getItemCount() != 0
+                    || pivotRange.getFirstDataRow() - pivotRange.getBounds().getRow1() <= 1 && pivotRange.getRowArea().getItemCount() != 0
                     || hitPoint.getRow() != pivotRange.getBounds().getRow1()
-                    || hitPoint.getCol() < pivotRange.getDataCol() + pivotRange.getRowArea().getItemCount()
+                    || hitPoint.getCol() < pivotRange.getFirstDataColumn() + pivotRange.getRowArea().getItemCount()
                     || hitPoint.getCol() > pivotRange.getBounds().getCol2()
                     || hitPoint.getRowEx() > pivotRange.getBounds().getRow1() + 0.4);
             return true;

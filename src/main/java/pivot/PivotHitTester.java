@@ -40,7 +40,7 @@ class PivotHitTester extends PivotHitBase {
             // matches wins.
             while(hitRangeCount-- > 0) {
                this.pivotRange = sheet.getPivotRangeImpl(hitRangeCount);
-               this.pageLayout = this.pivotRange.findFieldArea();
+               this.pageLayout = this.pivotRange.getPageArea();
                RegionList pageAreas = this.pageLayout.getSelectedAreas();
                this.areaIndex = -1;
 

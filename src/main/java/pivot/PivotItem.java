@@ -3,7 +3,7 @@ package pivot;
 import sheet.FormattedCell;
 import sheet.Formula;
 
-import resources.Messages;
+import app.resources.Messages;
 
 import app.binary.CalcContext;
 import app.binary.CharBuffer;
@@ -21,7 +21,7 @@ import app.binary.ListenerEventException;
 import app.binary.ListenerList;
 import app.binary.ListenerSource;
 import app.binary.LocalizedException;
-import app.binary.StringComparator;
+import app.binary.Calculator;
 import app.binary.ValueIterator;
 
 import java.lang.reflect.UndeclaredThrowableException;
@@ -38,7 +38,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
     {
         private PivotItem[] items;
 
-        protected CopyableContainer createArray(CopyInfo info) { return new Array(); }
+        protected CopyableContainer sharedNewInstance(CopyInfo info) { return new Array(); }
 
         // Array overrides
         protected void setArray(Object[] array)
@@ -160,6 +160,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
 
     private boolean classFlag;
     private boolean derivedItem;
+    private boolean wideIndex; // Record indexes into the items take two bytes in the file
     private int derivedRecord; // Counts the grouping changes
     private PivotField5 dstCopy;
     private FinalStore finalStore; // Compact storage of the records, used instead of the item list while set
@@ -264,6 +265,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
         hasDates = source.hasDates;
         classFlag = source.classFlag;
         derivedItem = source.derivedItem;
+        wideIndex = source.wideIndex;
         derivedRecord = source.derivedRecord;
         dstCopy = source.dstCopy != null ? (PivotField5)source.dstCopy.clone(info) : null;
         finalStore = source.finalStore != null ? (FinalStore)source.finalStore.clone(info) : null;
@@ -446,6 +448,13 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
 
     protected void setDerivedItem(boolean flag) { this.derivedItem = flag; }
 
+    protected boolean isWideIndex() { return wideIndex; }
+
+    protected void setWideIndex(boolean flag) { this.wideIndex = flag; }
+
+    // Calculated fields are CellContainers
+    protected boolean isCalculated() { return false; }
+
     protected void incrementDerivedRecord()
     {
         derivedRecord++;
@@ -461,7 +470,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
     protected FormatFlag getItemFromRecord() { return formatFlag; }
     protected void setItemFromRecord(FormatFlag semantics) { this.formatFlag = semantics;}
     protected boolean isWithinFindCount() { return getLegacyNewIndex() < group.getFindCount(); }
-    protected final StringComparator getStringComparator() { return getGroup3().getStringComparator();}
+    protected final Calculator getStringComparator() { return getGroup3().getStringComparator();}
     protected void preAllocateItems(int count)
     {
         cacheItems.preAllocate(count);
@@ -546,10 +555,10 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
     {
         if (item.isCalculated())
         {
-            Iterator outerItemIterator = getGroup3().getFormulaList().entriesFor(this);
+            Iterator outerItemIterator = getGroup3().getFormulaList().fieldIteratorFor(this);
             while (outerItemIterator.hasNext())
             {
-                FormulaBase.Item entry = (FormulaBase.Item)((Calculator)outerItemIterator.next()).getData();
+                FormulaBase.Item entry = (FormulaBase.Item)((DataItem)outerItemIterator.next()).getData();
                 entry.recalcNames(item, record);
             }
         }
@@ -626,15 +635,15 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
         // Start with the compact number store while there are no items yet
         if (finalStore == null && this.cacheItems.getSize() == 0 && isPointer && !converting)
         {
-            finalStore = new NumberStore();
+            finalStore = new NumericItemList();
             finalStore.preAllocate(preAllocateCount);
             preAllocateCount = 0;
         }
 
         // Any other combination, including a non-pointer value or a store of another kind, falls
         // back to the item list and converts an existing store first.
-        if (finalStore != null && isPointer && !converting && finalStore instanceof NumberStore)
-            ((NumberStore)finalStore).addNumber(number);
+        if (finalStore != null && isPointer && !converting && finalStore instanceof NumericItemList)
+            ((NumericItemList)finalStore).addNumber(number);
         else
         {
             if (finalStore != null && !converting) ensureItemList(true, false);
@@ -708,7 +717,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
         {
             // The non-pointer path requires the grouping to be a SeriesRange and reuses an equal
             // derived item.
-            PivotItem3 pivotItem3 = ((SeriesRange)dstCopy).findDerivedItem2(stringItem);
+            PivotItem3 pivotItem3 = ((SeriesRange)dstCopy).findDerivedItem(stringItem);
             if (pivotItem3 != null)
             {
                 pivotItem3.setUsedIndexFlag();
@@ -732,7 +741,8 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
         {
             item = new StringItem(str);
             this.cacheItems.add(item);
-            stringItems.put(str, item);
+            // The item's own copy of the text is the key, so a reused buffer can't change it.
+            stringItems.put(item.getKey(), item);
         }
         if (isPointer) addToInitial(item);
         item.setUsedIndexFlag();
@@ -810,7 +820,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
     {
         if (stringItems == null) stringItems = new StringItem.Hashtable(getStringComparator(), stringCapacity);
         StringItem item = new StringItem(str);
-        item.setAlternateFlag(true);
+        item.setCalculated(true);
         this.cacheItems.add(item);
         item.setUsedIndexFlag();
         return item;
@@ -950,7 +960,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
         return itemIndex < 0 ? null : (PivotItem3)this.cacheItems.getObject(itemIndex);
     }
 
-    public AbstractItem getAbstractItem(int itemIndex)
+    public PivotItem2 getAbstractItem(int itemIndex)
     {
         return itemIndex < 0 ? null : getItem(itemIndex);
     }
@@ -1156,12 +1166,12 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
 
     protected void prepareDstCopy()
     {
-        if (hasDstCopy2()) dstCopy.prepare();
+        if (hasDstCopy2()) dstCopy.beforeRead();
     }
 
     protected void completeDstCopy()
     {
-        if (hasDstCopy2()) dstCopy.complete();
+        if (hasDstCopy2()) dstCopy.afterRead();
     }
 
     protected void finishCalc()
@@ -1210,7 +1220,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
             IndexedRangeState range = (IndexedRangeState)dstCopy;
             // The iterator must yield at least one value, since the first is taken without
             // checking hasNext.
-            range.addValue(items.next());
+            range.setRangeType(items.next());
             range.setUseDefaultInitialValue(useDefaultInitial);
             range.setUseDefaultFinalValue(useDefaultFinal);
             range.setInitialValue(initialValue);
@@ -1226,14 +1236,14 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
                 PivotItem cacheField = group.addNamedCell((CharBuffer)null);
                 cacheField.dstCopy = new IndexedRangeState(cacheField, this, 0, cache.getRowIndex());
                 IndexedRangeState subRange = (IndexedRangeState)cacheField.dstCopy;
-                subRange.addValue(items.next());
+                subRange.setRangeType(items.next());
                 subRange.prepareRange();
                 subRange.resetEntries2(true);
                 cacheField.incrementDerivedRecord();
             }
             incrementDerivedRecord();
             // The cache is reset and listeners told only after all fields exist.
-            cache.resetFinalValue2();
+            cache.markNeedsRefresh();
             cache.fireGroup(this);
         } else
             dstCopy.getDataRange().setRuleWithType(groupType, useDefaultInitial, useDefaultFinal, initialValue, finalValue, increment);
@@ -1387,7 +1397,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
                 items.setObject(count, arrangedItem);
                 targetCache.removeItem(arrangedItem);
             }
-            targetCache.addMultiItem(((PivotItemGroup)targetCache.getDstCopy2()).getCaption(), items, regroupListCount);
+            targetCache.addMultiItem(((PivotItemGroup)targetCache.getDstCopy2()).generateUniqueName(), items, regroupListCount);
         } else if (!hasDstCopy2())
         {
             // Create the grouping field over this field
@@ -1407,7 +1417,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
                     targetCache.cloneItem(getItem(count));
                 }
             }
-            targetCache.addMultiItem(((PivotItemGroup)targetCache.getDstCopy2()).getCaption(), items, items.getSize());
+            targetCache.addMultiItem(((PivotItemGroup)targetCache.getDstCopy2()).generateUniqueName(), items, items.getSize());
         } else if (dstCopy.getTotalRange() != null)
         {
             dstCopy.getDataRange().buildCaches();
@@ -1430,7 +1440,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
                     items.delete(regroupCount, 1);
                 }
             }
-            targetCache.addMultiItem(((PivotItemGroup)dstCopy).getCaption(), items, items.getSize());
+            targetCache.addMultiItem(((PivotItemGroup)dstCopy).generateUniqueName(), items, items.getSize());
         } else
         {
             // Create the grouping field over the data range
@@ -1452,7 +1462,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
                     targetCache.cloneItem(getItem(count));
                 }
             }
-            targetCache.addMultiItem(((PivotItemGroup)targetCache.getDstCopy2()).getCaption(), items, items.getSize());
+            targetCache.addMultiItem(((PivotItemGroup)targetCache.getDstCopy2()).generateUniqueName(), items, items.getSize());
         }
 
         // Every cache built during the regroup is dropped again on the target, the total range,
@@ -1460,7 +1470,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
         PivotItem owner = targetCache.getDstOwner();
         owner.resetIndexToIdentity();
         targetCache.resetEntries2();
-        cache.resetFinalValue2();
+        cache.markNeedsRefresh();
         cache.fireGroup(this);
         targetCache.resetCaches();
         if (totalRange != null && targetCache != totalRange) totalRange.resetCaches();
@@ -1498,7 +1508,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
         }
 
         cache.fireUngroup(this);
-        cache.resetFinalValue2();
+        cache.markNeedsRefresh();
         if (total != null) total.resetCaches();
         if (dataRange != null) dataRange.resetCaches();
         resetCaches();
@@ -1540,7 +1550,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
         DataCache cache = getGroup3();
         // The field is ungrouped only once no list item remains in it.
         if (!groupFlag) ungroupItems(false);
-        else cache.resetFinalValue2();
+        else cache.markNeedsRefresh();
         resetIndexToIdentity();
         resetCaches();
     }
@@ -1598,8 +1608,8 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
         {
             // Listener error types are mapped to the matching PivotErrors. Any other
             // LocalizedException escapes unchecked.
-            if (e.getType() == CopyableObject.eFieldUsedMultipleTimes) throw new PivotErrors(PivotErrors.eFieldUsedMultipleTimes);
-            else if (e.getType() == CopyableObject.eCannotUseCustomSubtotals) throw new PivotErrors(PivotErrors.eCannotUseCustomSubtotals);
+            if (e.getType() == PivotErrors.eFieldUsedMultipleTimes) throw new PivotErrors(PivotErrors.eFieldUsedMultipleTimes);
+            else if (e.getType() == PivotErrors.eCannotUseCustomSubtotals) throw new PivotErrors(PivotErrors.eCannotUseCustomSubtotals);
             else throw new PivotErrors(PivotErrors.eGeneric);
         } catch (LocalizedException e)
         {
@@ -1615,7 +1625,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
         group.resetIndexes();
         ensureItemList(true, true);
 
-        PivotFieldImpl field = pFields.getCache().getField(getLegacyNewIndex());
+        PivotFieldImpl field = pFields.getPivotTable().getField(getLegacyNewIndex());
         PivotItem3 oldTarget = null;
         // An empty or null name gets a generated unique one.
         if (name == null || name.length() == 0)
@@ -1642,33 +1652,33 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
             }
         }
 
-        FormulaBase.Item base = new FormulaBase.Item(uiformula, pFields.getFormulaContext());
-        Calculator entry = Calculator.createDataItemsRule(getGroup3(), false, true);
+        FormulaBase.Item base = new FormulaBase.Item(uiformula, pFields.getNames());
+        DataItem entry = DataItem.createDataItemsRule(getGroup3(), false, true);
         entry.setData(base);
         ItemCriteria key = new ItemCriteria(entry, this, true);
-        key.setArraycopy(1);
+        key.setFlags(1);
         entry.addFilter(key);
 
         if (oldTarget == null)
         {
             PivotItem3 baseTarget = addCalcStringItem(name);
-            getGroup3().getFormulaList().addEntry(entry);
+            getGroup3().getFormulaList().addField(entry);
             key.addItem(baseTarget);
         } else
         {
             key.addItem(oldTarget);
-            getGroup3().getFormulaList().removeEntry(entry);
+            getGroup3().getFormulaList().replaceField(entry);
         }
         updateFlags();
         group.resetCellIndexes();
-        group.resetFinalValue2();
+        group.markNeedsRefresh();
         resetCaches();
     }
 
     protected void attachItem(PivotItem3 item, RecordContext recs) throws LocalizedException
     {
         ensureItemList(true, true);
-        group.getFormulaList().addEntry(this, item);
+        group.getFormulaList().removeFieldsMatching(this, item);
         // The item must be in the list; it leaves the list and the key caches and is flagged
         // unused.
         removeItem(item, recs);
@@ -1676,7 +1686,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
 
         updateFlags();
         group.resetCellIndexes();
-        group.resetFinalValue2();
+        group.markNeedsRefresh();
     }
 
     // Find the item with the key; without key caches the item list is searched

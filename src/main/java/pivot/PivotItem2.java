@@ -5,14 +5,14 @@ import app.binary.CharBuffer;
 import app.binary.ChartData;
 import app.binary.CopyInfo;
 import app.binary.CopyableContainer;
-import app.binary.CopyableElement;
+import app.binary.IndexedItem;
 import app.binary.EncryptionException;
 import app.binary.ItemArray;
 import app.binary.LocalizedException;
 import app.binary.LockGroup;
 
 public interface PivotItem2
-  extends CopyableElement
+  extends IndexedItem
 {
 
   public abstract void checkName(CharBuffer charbuffer)
@@ -250,7 +250,7 @@ public interface PivotItem2
       releaseLock();
     }
 
-    protected abstract YF getPivotRange();
+    protected abstract PivotTable2 getPivotRange();
 
     final CharBuffer nameBuffer = new CharBuffer();
 

@@ -16,7 +16,7 @@ import app.binary.UnsupportedFeatureException;
  * they support.
  */
 public abstract class PivotItem3 extends CopyableIndexedObject implements
-		AbstractItem {
+		PivotItem2 {
 	private boolean append;
 	protected void setAppend(boolean append) {
 		this.append = append;
@@ -51,6 +51,14 @@ public abstract class PivotItem3 extends CopyableIndexedObject implements
 	}
 
 	protected boolean isPlaceholder() {
+		return false;
+	}
+
+	protected boolean isNumeric() {
+		return false;
+	}
+
+	protected boolean isDate() {
 		return false;
 	}
 
@@ -159,7 +167,7 @@ public abstract class PivotItem3 extends CopyableIndexedObject implements
 	public static class Array extends ItemArray {
 		private PivotItem3[] items;
 
-		protected CopyableContainer newInstance(CopyInfo copyInfo) {
+		protected CopyableContainer sharedNewInstance(CopyInfo copyInfo) {
 			return new PivotItem3.Array();
 		}
 

@@ -9,7 +9,7 @@ import app.binary.CopyUtil;
 import app.binary.CopyableContainer;
 import app.binary.LocaleUtil;
 import app.binary.LockGroup;
-import app.util.Messages;
+import app.resources.Messages;
 
 /**
  * Links a derived (grouped) item set to its base items. indexMap[base legacy index] holds the
@@ -97,7 +97,7 @@ public class PivotItemGroup extends PivotField5
 		if( valueFormat > 0 )
 		{
 			PivotItem next = derived.getGroup3()
-					.getDerivedItemAt( valueFormat );
+					.getCell( valueFormat );
 			this.setTotalRange( next );
 			this.setRightRange( next );
 			next.getDstCopy2().setLeftRange( derived );
@@ -118,7 +118,7 @@ public class PivotItemGroup extends PivotField5
 			}
 		}
 
-		int recordCount = derived.getGroup3().getRecordCount();
+		int recordCount = derived.getGroup3().getRowIndex();
 		for( int i = 0; i < recordCount; ++i )
 		{
 			PivotItem3 recordItem = derived
@@ -134,12 +134,12 @@ public class PivotItemGroup extends PivotField5
 	{
 		int itemCount = this.getSharedCopy().getItemCount();
 		Calculator comparator = LocaleUtil.getStringComparator( this
-				.getSharedCopy().getGroup3().getLockGroup() );
+				.getSharedCopy().getGroup3().getCalcGroup() );
 		CharBuffer pattern = new CharBuffer( Messages.getResources( this
-				.getSharedCopy().getGroup3().getLockGroup() )
+				.getSharedCopy().getGroup3().getCalcGroup() )
 				.getString( 1073741867 ) );
 		// After a clash the count goes up and every item is checked again. If the names for 1 and
-		// 2 are taken, the name for 3 is returned. Selectable2 items never block a name.
+		// 2 are taken, the name for 3 is returned. Blank items never block a name.
 		int number = 1;
 		nextNumber: while( true )
 		{
@@ -149,11 +149,11 @@ public class PivotItemGroup extends PivotField5
 			{
 				PivotItem3 item = this.getSharedCopy()
 						.getItem( i );
-				if( !( item instanceof Selectable2 ) )
+				if( !( item instanceof BlankValueItem ) )
 				{
 					CharBuffer itemName = item
 							.getValueAsCharBuffer( this.getSharedCopy()
-									.getGroup3().getLockGroup() );
+									.getGroup3().getCalcGroup() );
 					if( comparator.compare( candidate.m_chars,
 							candidate.m_nLength, itemName.m_chars,
 							itemName.m_nLength, true ) == 0 )
@@ -220,7 +220,7 @@ public class PivotItemGroup extends PivotField5
 		// Final values are reset before records are added to initial again, so each record counts
 		// once.
 		derived.resetFinalValue();
-		int recordCount = derived.getGroup3().getRecordCount();
+		int recordCount = derived.getGroup3().getRowIndex();
 		for( int i = 0; i < recordCount; ++i )
 		{
 			PivotItem3 recordItem = derived.getItem( this.indexMap[base
@@ -252,7 +252,7 @@ public class PivotItemGroup extends PivotField5
 			left.setDstCopy2( (PivotField5) null );
 		}
 
-		derived.getGroup3().cloneItem( derived );
+		derived.getGroup3().removeCell( derived );
 	}
 
 	private transient int[] indexMap;

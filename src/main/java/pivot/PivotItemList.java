@@ -4,7 +4,7 @@ import app.binary.CellValue;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.LockGroup;
-import app.binary.NewObject;
+import app.binary.CopyableContainer;
 
 /**
  * Base and derived views both read the same shared item, so base and derived indexes and counts
@@ -21,7 +21,7 @@ public class PivotItemList extends PivotField5 {
       super(item, null);
    }
 
-   public NewObject sharedNewInstance(CopyInfo info) {
+   public CopyableContainer sharedNewInstance(CopyInfo info) {
       PivotItem item = this.getSharedCopy();
       return new PivotItemList((PivotItem)item.getDstCopy(info));
    }
@@ -69,7 +69,7 @@ public class PivotItemList extends PivotField5 {
       // in both directions.
       int derivedIndex = this.getValueFormat();
       if(derivedIndex > 0) {
-         PivotItem derived = this.getSharedCopy().getGroup3().getDerivedItemAt(derivedIndex);
+         PivotItem derived = this.getSharedCopy().getGroup3().getCell(derivedIndex);
          this.setTotalRange(derived);
          this.setRightRange(derived);
          derived.getDstCopy2().setLeftRange(this.getSharedCopy());

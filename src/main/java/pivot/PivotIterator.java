@@ -200,7 +200,7 @@ public class PivotIterator extends PivotCursor implements PivotIterable
 		return this.currentArea.getFieldIndex();
 	}
 
-	AbstractItem getItem( int index )
+	PivotItem2 getItem( int index )
 	{
 		return this.lineItem.getToken( index );
 	}

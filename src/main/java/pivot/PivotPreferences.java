@@ -1,16 +1,16 @@
 package pivot;
 
-import util.BaseException;
+import app.binary.LocalizedException;
 import app.binary.ChangeListener;
 import app.binary.ChangeNotifier;
-import util.Group;
-import util.GroupLocal;
-import util.GroupObject;
+import app.binary.LockGroup;
+import app.binary.ContextLocal;
+import app.binary.PreferenceBase;
 
 /**
- * One instance per Group, created lazily by the GroupLocal on first request.
+ * One instance per LockGroup, created lazily by the ContextLocal on first request.
  */
-public class PivotPreferences extends GroupObject {
+public class PivotPreferences extends PreferenceBase {
     private boolean selectionEnabled = false;
     private boolean showingFieldList = false;
     /**
@@ -18,18 +18,18 @@ public class PivotPreferences extends GroupObject {
      * initialiser, so that instance is kept; giving the field one would discard it.
      */
     private final transient ChangeNotifier notifier = new ChangeNotifier(getAPI());
-    private static GroupLocal instances = new GroupLocal() {
-        protected Object initialValue(Group group) {
+    private static ContextLocal instances = new ContextLocal() {
+        protected Object initialValue(LockGroup group) {
             return new PivotPreferences(group);
         }
     };
     private PivotPreferences.API api;
 
-    private PivotPreferences(Group group) {
+    private PivotPreferences(LockGroup group) {
         super(group);
     }
 
-    public static PivotPreferences getPreferences(Group group) {
+    public static PivotPreferences getPreferences(LockGroup group) {
         // A null group throws IllegalArgumentException.
         if (group == null) {
             throw new IllegalArgumentException();
@@ -54,7 +54,7 @@ public class PivotPreferences extends GroupObject {
     private void fireChanged() {
         try {
             notifier.changed(getAPI());
-        } catch (BaseException e) {
+        } catch (LocalizedException e) {
             // listener failures do not affect the preference change
         }
     }
@@ -69,7 +69,7 @@ public class PivotPreferences extends GroupObject {
     /**
      * Public view of the preferences; every call is wrapped in the group lock.
      */
-    private class API extends GroupObject.API implements PivotPreferencesAPI {
+    private class API extends PreferenceBase.API implements PivotPreferencesAPI {
         private PivotPreferences owner() {
             return PivotPreferences.this;
         }

@@ -364,8 +364,8 @@ public class PivotRangeOptions implements PivotOptions
         alwaysDisplayItems = table.isAlwaysDisplayItems();
         // These two values come from the table's layout options, not from the table itself. saveTo
         // writes them back to the same place.
-        wantPrintedTitles = table.getLayoutOptions().isWantPrintedTitles();
-        repeatLabelsWhenPrinting = table.getLayoutOptions().isRepeatLabelsWhenPrinting();
+        wantPrintedTitles = table.isWantPrintedTitles();
+        repeatLabelsWhenPrinting = table.isRepeatLabelsWhenPrinting();
     }
 
     /**
@@ -375,11 +375,11 @@ public class PivotRangeOptions implements PivotOptions
     {
         assert table != null;
 
-        table.setName(name);
+        table.setName(new CharBuffer(name));
         table.setDisplayErrorString(displayErrorString);
         table.setDisplayNullString(displayNullString);
-        table.setErrorString(errorString);
-        table.setNullString(nullString);
+        table.setErrorString(errorString != null ? new CharBuffer(errorString) : null);
+        table.setNullString(nullString != null ? new CharBuffer(nullString) : null);
         table.setPageWrapCount(pageWrapCount);
         table.setDrillDownEnabled(drillDownEnabled);
         table.setPreserveFormatting(preserveFormatting);
@@ -390,8 +390,8 @@ public class PivotRangeOptions implements PivotOptions
         table.setWantColumnGrandTotal(wantColumnGrandTotal);
         table.setWantMergedLabels(wantMergedLabels);
         table.setAlwaysDisplayItems(alwaysDisplayItems);
-        table.getLayoutOptions().setWantPrintedTitles(wantPrintedTitles);
-        table.getLayoutOptions().setRepeatLabelsWhenPrinting(repeatLabelsWhenPrinting);
+        table.setWantPrintedTitles(wantPrintedTitles);
+        table.setRepeatLabelsWhenPrinting(repeatLabelsWhenPrinting);
     }
 
     private PivotOwner owner;

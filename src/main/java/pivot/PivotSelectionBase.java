@@ -10,7 +10,7 @@ import sheet.SheetController;
 
 import app.binary.CopyInfo;
 import app.binary.CopySource;
-import app.binary.NewObject;
+import app.binary.CopyableContainer;
 
 /**
  * Drag controller for pivot selections. It adds pivot hit targets and drag targets after those of
@@ -78,7 +78,7 @@ public class PivotSelectionBase extends DragControllerWrapper {
     * Copying is not supported. Both copy hooks always throw UnsupportedOperationException, and
     * being final, subclasses cannot enable it.
     */
-   protected final NewObject sharedNewInstance(CopyInfo info) {
+   protected final CopyableContainer sharedNewInstance(CopyInfo info) {
       throw new UnsupportedOperationException();
    }
 

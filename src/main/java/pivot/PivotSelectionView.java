@@ -85,7 +85,7 @@ public class PivotSelectionView extends PrintableOverlay implements ChangeListen
             if (view.isControlling()) {
                 view.invalidateSSRange();
             } else {
-                view.invalidate();
+                view.markDirty();
             }
         }        
     }
@@ -236,7 +236,7 @@ public class PivotSelectionView extends PrintableOverlay implements ChangeListen
                 painterAt(layer).getCellAreaClipRect(clipBounds);
                 SheetGridPainter painter = bookView2.getPainter(layer);
 
-                PivotData dataArea = pPivot.dataAreaRef();
+                PivotData dataArea = pPivot.getDataArea();
 
                 int nDataFields = dataArea.getFieldCount();
 
@@ -246,11 +246,11 @@ public class PivotSelectionView extends PrintableOverlay implements ChangeListen
                         // Paint the data, row and column areas if no data field is set
                         if (nDataFields == 0) {
                             paintPivotArea(renderContext, nDX, nDY, aRangeChanged, nOptions, layer, painter, dataArea);
-                            paintPivotArea(renderContext, nDX, nDY, aRangeChanged, nOptions, layer, painter, pPivot.findArea());
-                            paintPivotArea(renderContext, nDX, nDY, aRangeChanged, nOptions, layer, painter, pPivot.findBodyArea());
+                            paintPivotArea(renderContext, nDX, nDY, aRangeChanged, nOptions, layer, painter, pPivot.getRowArea());
+                            paintPivotArea(renderContext, nDX, nDY, aRangeChanged, nOptions, layer, painter, pPivot.getColumnArea());
                         }
                         // Paint page area
-                        paintPivotArea(renderContext, nDX, nDY, aRangeChanged, nOptions, layer, painter, pPivot.findFieldArea());
+                        paintPivotArea(renderContext, nDX, nDY, aRangeChanged, nOptions, layer, painter, pPivot.getPageArea());
                     }
                 renderContext.restoreClip();
             }

@@ -43,7 +43,7 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       setCache(null);
    }
    protected BiffBookReader getSheetReader() {
-      return (BiffBookReader)getReader();
+      return (BiffBookReader)getStream();
    }
    protected Book getTable() {
       return table;
@@ -128,7 +128,7 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
 
       //Read the cache definition
       setCache(new DataCache(table));
-      short code = getReader().getShort();
+      short code = getStream().getShort();
       table.getPivotGroupImpl().addCache(getCache());
       SheetRecordReader sheetReader = new SheetRecordReader(this, code);
       sheetReader.setCache(getCache());
@@ -136,7 +136,7 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
 
       expectRecord(227);
       readCacheFields();
-      switch (getReader().peekRecord()) {
+      switch (getStream().peekRecord()) {
       case 0x51:
          expectRecord(81);
          readCacheSource(0);
@@ -155,7 +155,7 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
          break;
       case 0xd0:
          expectRecord(208);
-         while (getReader().peekRecord() == 0x51) {
+         while (getStream().peekRecord() == 0x51) {
             expectRecord(81);
          }
          setCache(null);
@@ -163,7 +163,7 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
          break;
       case 0xdc:
          expectRecord(220);
-         while (getReader().peekRecord() == 0xcd) {
+         while (getStream().peekRecord() == 0xcd) {
             expectRecord(205);
          }
          table.getPivotGroupImpl().clearCache(getCache());
@@ -181,8 +181,8 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
          Refreshable range;
          if (type == 3) {
             //Type 3 stores a sheet name and a range name
-            String shtName = getReader().getString();
-            String rngName = getReader().getString();
+            String shtName = getStream().getString();
+            String rngName = getStream().getString();
             range = SheetRangeSource.create(getTable(), getCache(), shtName, rngName);
          }
          else {
@@ -198,25 +198,25 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       if (getState() != 1)
          BiffRecordReader.throwCorruptFile();
       setState((short)2);
-      getReader().getShort();
+      getStream().getShort();
    }
    private void readPivotView(Worksheet sheet) throws InvalidFileException, IOException {
       //Cell range for layout area
-      int bbr = getReader().readRow();
-      int ber = getReader().readRow();
-      int bbc = getReader().readCol();
-      int bec = getReader().readCol();
+      int bbr = getStream().readRow();
+      int ber = getStream().readRow();
+      int bbc = getStream().readCol();
+      int bec = getStream().readCol();
 
       //Data area rows may have wrapped below the first table row
-      int dbr = getReader().readRow();
+      int dbr = getStream().readRow();
       if (dbr < bbr)
          dbr += 0x10000000;
-      int der = getReader().readRow();
+      int der = getStream().readRow();
       if (der < bbr)
          der += 0x10000000;
-      int dbc = getReader().readCol();
+      int dbc = getStream().readCol();
 
-      int cacheIndex = getReader().getWord();
+      int cacheIndex = getStream().getWord();
       setCache(table.getPivotGroupImpl().getCacheImpl(cacheIndex));
 
       if (getCache() == null) {
@@ -229,48 +229,48 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
          tables.add(getPivotTable());
 
          //Set up basic properties
-         getPivotTable().setArea(bbr, bbc, ber, bec);
-         getPivotTable().setDataFirstRow(dbr);
-         getPivotTable().setDataLastRow(der);
-         getPivotTable().setDataFirstColumn(dbc);
-         getReader().skip(2);
-         getPivotTable().setDataAxis((getReader().getWord() != 1) ?
+         getPivotTable().setBounds(bbr, bbc, ber, bec);
+         getPivotTable().setFirstDataRow(dbr);
+         getPivotTable().setLastDataRow(der);
+         getPivotTable().setFirstDataColumn(dbc);
+         getStream().skip(2);
+         getPivotTable().setDataAxis((getStream().getWord() != 1) ?
             (short)2 : (short)1);
-         getPivotTable().setDataPosition(getReader().getShort());
-         getReader().getWord();
-         rowCount = getReader().getWord();
-         colCount = getReader().getWord();
-         pageCount = getReader().getWord();
-         dataCount = getReader().getWord();
+         getPivotTable().setDataPosition(getStream().getShort());
+         getStream().getWord();
+         rowCount = getStream().getWord();
+         colCount = getStream().getWord();
+         pageCount = getStream().getWord();
+         dataCount = getStream().getWord();
          getPivotTable().getRowArea().setFieldCount(rowCount);
          getPivotTable().getColumnArea().setFieldCount(colCount);
          getPivotTable().getPageArea().setFieldCount(pageCount);
          getPivotTable().getDataArea().setFieldCount(dataCount);
-         extraCount = getReader().readExcelWordOrF1Int();
-         altCount = getReader().getWord();
+         extraCount = getStream().readExcelWordOrF1Int();
+         altCount = getStream().getWord();
 
          //Read the flags that determine the appearance of the pivot table
-         int flags = getReader().readExcelWordOrF1Int();
-         getPivotTable().setRowGrandTotals((flags & 0x0001) != 0);
-         getPivotTable().setColumnGrandTotals((flags & 0x0002) != 0);
-         getPivotTable().setAutoFormat((flags & 0x0008) != 0);
+         int flags = getStream().readExcelWordOrF1Int();
+         getPivotTable().setWantRowGrandTotal((flags & 0x0001) != 0);
+         getPivotTable().setWantColumnGrandTotal((flags & 0x0002) != 0);
+         getPivotTable().setUseAutoFormat((flags & 0x0008) != 0);
          getPivotTable().setApplyNumberFormat((flags & 0x0010) != 0);
          getPivotTable().setApplyFont((flags & 0x0020) != 0);
          getPivotTable().setApplyAlignment((flags & 0x0040) != 0);
          getPivotTable().setApplyBorder((flags & 0x0080) != 0);
          getPivotTable().setApplyPattern((flags & 0x0100) != 0);
          getPivotTable().setApplyWidthHeight((flags & 0x0200) != 0);
-         getReader().skip(2);
+         getStream().skip(2);
 
          //Read the table name and the data caption
-         short sLen= getReader().getShort();
-         short ptLen= getReader().getShort();
+         short sLen= getStream().getShort();
+         short ptLen= getStream().getShort();
          if (sLen > 0) {
-            getPivotTable().setTableName(new CharBuffer(getReader().readString(sLen)));
+            getPivotTable().setName(new CharBuffer(getStream().readString(sLen)));
          }
          if (ptLen > 0) {
-            getPivotTable().getDataCaption().setName(
-               new CharBuffer(getReader().readString(ptLen)));
+            getPivotTable().getDataArea().getValuesField().setName(
+               new CharBuffer(getStream().readString(ptLen)));
          }
          rangeIndex = -1;
       }
@@ -284,21 +284,21 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       setState((short)5);
       ++rangeIndex;
 
-      int ifmt = getReader().readExcelWordOrF1Int();
-      short ifnt = getReader().getShort();
-      int uisn = getReader().getWord();
-      int ist = getReader().readExcelWordOrF1Int();
+      int ifmt = getStream().readExcelWordOrF1Int();
+      short ifnt = getStream().getShort();
+      int uisn = getStream().getWord();
+      int ist = getStream().readExcelWordOrF1Int();
 
-      short cchName= getReader().getShort();
+      short cchName= getStream().getShort();
       CharBuffer custom = (cchName == -1) ? null :
-         new CharBuffer(getReader().readString(cchName));
+         new CharBuffer(getStream().readString(cchName));
 
       currentField = getPivotTable().addField(rangeIndex, ist, custom);
       currentField.setSubtotalCount(ifnt);
       
       if (uisn != 0) {
          if ((uisn & 1) != 0) {
-            currentField.setSubtotalType(PivotFieldOptions.ESubtotalType.eAutomatic);
+            currentField.setSubtotalType(PivotField2.ESubtotalType.eAutomatic);
             PivotViewBase base = null;
             if ((ifmt & 0x0001) != 0)
                base = getPivotTable().getRowArea();
@@ -306,11 +306,11 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
                base = getPivotTable().getColumnArea();
             else if ((ifmt & 0x0004) != 0)
                base = getPivotTable().getPageArea();
-            currentField.setAxisView(base);
-            currentField.setOnDataAxis((ifmt & 0x0008) != 0);
+            currentField.setArea(base);
+            currentField.setDeleteNoCheck((ifmt & 0x0008) != 0);
          }
          else { //Each further set bit selects one subtotal function
-            currentField.setSubtotalType(PivotFieldOptions.ESubtotalType.eCustom);
+            currentField.setSubtotalType(PivotField2.ESubtotalType.eCustom);
             ValueIterator it = new ValueIterator(uisn);
             while (it.hasNext()) {
                switch (1 << it.next() - 1) {
@@ -334,12 +334,12 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
                base = getPivotTable().getColumnArea();
             else if ((ifmt & 0x0004) != 0)
                base = getPivotTable().getPageArea();
-            currentField.setAxisView(base);
-            currentField.setOnDataAxis((ifmt & 0x0008) != 0);
+            currentField.setArea(base);
+            currentField.setDeleteNoCheck((ifmt & 0x0008) != 0);
          }
       }
       else { //If 0, subtotals are none
-         currentField.setSubtotalType(PivotFieldOptions.ESubtotalType.eNone);
+         currentField.setSubtotalType(PivotField2.ESubtotalType.eNone);
          PivotViewBase base = null;
          if ((ifmt & 0x0001) != 0)
             base = getPivotTable().getRowArea();
@@ -347,8 +347,8 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
             base = getPivotTable().getColumnArea();
          else if ((ifmt & 0x0004) != 0)
             base = getPivotTable().getPageArea();
-         currentField.setAxisView(base);
-         currentField.setOnDataAxis((ifmt & 0x0008) != 0);
+         currentField.setArea(base);
+         currentField.setDeleteNoCheck((ifmt & 0x0008) != 0);
       }
    }
    private void readField() throws InvalidFileException, IOException {
@@ -357,26 +357,26 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       if (getState() == -1)
          return;
 
-      short atr = getReader().getShort();
-      int aggFlag = getReader().readExcelWordOrF1Int();
-      int isx= getReader().readExcelShortOrF1Int();
-      short strLen= getReader().getShort();
+      short atr = getStream().getShort();
+      int aggFlag = getStream().readExcelWordOrF1Int();
+      int isx= getStream().readExcelShortOrF1Int();
+      short strLen= getStream().getShort();
       CharBuffer customName = (strLen == -1)
-          ? null : new CharBuffer(getReader().readString(strLen));
+          ? null : new CharBuffer(getStream().readString(strLen));
 
-      if ((aggFlag & 0x0008) != 0 && !(currentField.getSourceField().getItem(isx).isCalculated())) {
-         ((StringItem)currentField.getSourceField().getItem(isx)).setCalculated(true);
+      if ((aggFlag & 0x0008) != 0 && !(currentField.getCacheField().getItem(isx).isCalculated())) {
+         ((StringItem)currentField.getCacheField().getItem(isx)).setCalculated(true);
       }
       PivotFieldItem fieldItem = currentField.addItem(atr, isx, customName);
-      fieldItem.setHidden((aggFlag & 0x0001) != 0);
-      fieldItem.setDetailHidden((aggFlag & 0x0002) != 0);
-      fieldItem.setFormula((aggFlag & 0x0008) != 0);
-      fieldItem.setMissing((aggFlag & 0x0010) != 0);
+      fieldItem.setHiddenFlag((aggFlag & 0x0001) != 0);
+      fieldItem.setCollapsedFlag((aggFlag & 0x0002) != 0);
+      fieldItem.setCalcFlag((aggFlag & 0x0008) != 0);
+      fieldItem.setDetailFlag((aggFlag & 0x0010) != 0);
       
-      if (fieldItem.isDetailHidden() && !fieldItem.isMissing() && !currentField.hasHiddenDetail()) {
+      if (fieldItem.isCollapsedFlag() && !fieldItem.isDetailFlag() && !currentField.hasHiddenDetail()) {
          currentField.setHasHiddenDetail(true);
       }
-      if (fieldItem.isHidden() && !currentField.hasHiddenItems()) {
+      if (fieldItem.isHiddenFlag() && !currentField.hasHiddenItems()) {
          currentField.setHasHiddenItems(true);
       }
    }
@@ -386,7 +386,7 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       if (getState() == -1)
          return;
 
-      int flags = getReader().readExcelWordOrF1Int();
+      int flags = getStream().readExcelWordOrF1Int();
       currentField.setShowAllItems((flags & 0x0001) != 0);
       currentField.setDragToRow((flags & 0x0002) != 0);
       currentField.setDragToColumn((flags & 0x0004) != 0);
@@ -399,28 +399,28 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       currentField.setCalculatedField((flags & 0x2000) != 0);
       currentField.setPageBreaks((flags & 0x4000) != 0);
 
-      int bvl = getReader().get();
+      int bvl = getStream().get();
       currentField.setHideNewItems((bvl & 0x20) != 0);
       currentField.setOutlineForm((bvl & 0x40) != 0);
       currentField.setInsertBlankRow((bvl & 0x80) != 0);
 
-      int grbit = getReader().readExcelUnsignedByteOrF1Int();
+      int grbit = getStream().readExcelUnsignedByteOrF1Int();
       //65535 marks an unset index
-      int iLvlHidden = getReader().getWord();
+      int iLvlHidden = getStream().getWord();
       if (iLvlHidden == 65535) iLvlHidden = -1;
-      int iLvlDblClick = getReader().getWord();
+      int iLvlDblClick = getStream().getWord();
       if (iLvlDblClick == 65535) iLvlDblClick = -1;
       currentField.setAutoShowCount(grbit);
       currentField.setAutoShowDataIndex(iLvlDblClick);
       currentField.setAutoSortDataIndex(iLvlHidden);
 
-      int ivl = getReader().getWord();
+      int ivl = getStream().getWord();
       currentField.setNumberFormat(ivl);
 
-      if (getReader().limit() > 14) {
-         short cchString = getReader().getShort();
-         getReader().getDouble();
-         String rgX = cchString==-1 ? null : getReader().readString(cchString);
+      if (getStream().limit() > 14) {
+         short cchString = getStream().getShort();
+         getStream().getDouble();
+         String rgX = cchString==-1 ? null : getStream().readString(cchString);
          currentField.setSubtotalName(rgX);
       }
    }
@@ -435,7 +435,7 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       int count = row ? rowCount : colCount;
       PivotArea base = getPivotTable().getAxis(row);
       for (int i=0; i<count; ++i) {
-         int iitm = getReader().getWord();
+         int iitm = getStream().getWord();
          PivotFieldImpl field;
 
          //65534 stands for the data values field
@@ -457,11 +457,11 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       setState((short)6);
       PageAreaLayout paa = getPivotTable().getPageArea();
       for (int i=0; i<pageCount; ++i) {
-         PivotFieldImpl field = getFieldAt(getReader().getShort());
+         PivotFieldImpl field = getFieldAt(getStream().getShort());
          paa.addField(field);
-         field.setSelectedPageItem(getReader().getShort());
-         field.setDropDown((ComboBoxControl)
-            sht.getShape(getReader().getWord()));
+         field.setSelectedPageItem(getStream().getShort());
+         field.setShape((ComboBoxControl)
+            sht.getShape(getStream().getWord()));
       }
    }
    private void readDataField() throws LocalizedException, IOException {
@@ -471,34 +471,34 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
          return;
 
       setState((short)6);
-      PivotFieldImpl field = getFieldAt(getReader().getShort());
-      short usSubtotal = getReader().getShort();
-      int sxaAxis = getReader().getWord();
-      int pt = getReader().getWord();
-      int isxSort = getReader().readExcelShortOrF1Int();
-      int ifmt = getReader().getWord();
-      short strLen= getReader().getShort();
+      PivotFieldImpl field = getFieldAt(getStream().getShort());
+      short usSubtotal = getStream().getShort();
+      int sxaAxis = getStream().getWord();
+      int pt = getStream().getWord();
+      int isxSort = getStream().readExcelShortOrF1Int();
+      int ifmt = getStream().getWord();
+      short strLen= getStream().getShort();
       CharBuffer customName = (strLen != -1) ?
-           new CharBuffer(getReader().readString(strLen)) : null;
+           new CharBuffer(getStream().readString(strLen)) : null;
       Summary summary = getPivotTable().getDataArea().addDataField(field, usSubtotal, sxaAxis, customName);
       if (sxaAxis == 1 || sxaAxis == 2 || sxaAxis == 3 || sxaAxis == 4)
          summary.setBaseField(getFieldAt(pt));
 
-      summary.setBaseItemIndex(isxSort);
+      summary.setBaseItemOption(isxSort);
       if (sxaAxis == 1 || sxaAxis == 2 || sxaAxis == 3) {
          //Previous and next items are stored as special indexes
-         if (getReader().isExcelFile() && isxSort == 0x7ffb || !getReader().isExcelFile() && isxSort == -1) {
-            summary.setBaseItemIndex(-1);
+         if (getStream().isExcelFile() && isxSort == 0x7ffb || !getStream().isExcelFile() && isxSort == -1) {
+            summary.setBaseItemOption(-1);
          }
-         else if (getReader().isExcelFile() && isxSort == 0x7ffc || !getReader().isExcelFile() && isxSort == -2) {
-            summary.setBaseItemIndex(-2);
+         else if (getStream().isExcelFile() && isxSort == 0x7ffc || !getStream().isExcelFile() && isxSort == -2) {
+            summary.setBaseItemOption(-2);
          }
          else {
-            summary.setBaseItemIndex(0);
-            summary.setBaseItem(summary.getBaseField().getItemAt(isxSort));
+            summary.setBaseItemOption(0);
+            summary.setBaseItem(summary.getBaseField().getItem(isxSort));
          }
       }
-      summary.setNumberFormat(ifmt);
+      summary.setValueFormatIndex(ifmt);
    }
    private void readItemGrid() throws InvalidFileException, IOException {
       if (getState() != 5 && getState() != 6 && getState() != 7 && getState() != -1)
@@ -516,32 +516,32 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       base.setLineCount(limit);
 
       for (int r=0; r<limit; ++r) {
-         short isp  = getReader().getShort();
-         short ipf = getReader().getShort();
+         short isp  = getStream().getShort();
+         short ipf = getStream().getShort();
 
-         int grItem = getReader().getWord();
-         int rw = getReader().readExcelWordOrF1Int();
+         int grItem = getStream().getWord();
+         int rw = getStream().readExcelWordOrF1Int();
 
          FormulaCell def = base.addLine(isp, ipf, grItem);
-         def.setFlags(rw);
-         def.setDataIndex(getReader().isExcelFile() ? (rw & 0x1fe) >> 1 : (int) getReader().getShort());
-         def.setShowDataName(def.isDataNameLine() && grItem < count);
+         def.setOptions(rw);
+         def.setFormat(getStream().isExcelFile() ? (rw & 0x1fe) >> 1 : (int) getStream().getShort());
+         def.setLeading(def.hasFlag(1) && grItem < count);
 
          for (int cnm=0; cnm<count; ++cnm) {
-            int ib = getReader().readExcelShortOrF1IntWithMinMaxValues();
-            PivotField field = base.getField(cnm);
-            if (cnm >= grItem && !field.isDataField()) {
-               def.addItem(field.getEmptyItem());
+            int ib = getStream().readExcelShortOrF1IntWithMinMaxValues();
+            PivotField field = base.getFieldAt(cnm);
+            if (cnm >= grItem && !field.isDataField2()) {
+               def.addToken(field.getNullItem());
             }
-            else if (def.isDataItemLine() && field.isDataField()) {
+            else if (def.hasFlag4096() && field.isDataField2()) {
                PivotData.DataField df = (PivotData.DataField)field;
-               def.addItem(df.getValueItem(r-limit+df.getBaseIndex()));
+               def.addToken(df.getValueItem(r-limit+df.getBaseIndex()));
             }
             else if (ib < 0) {
-               def.addItem(field.getEmptyItem());
+               def.addToken(field.getNullItem());
             }
             else {
-               def.addItem(field.getAbstractItem(ib));
+               def.addToken(field.getAbstractItem(ib));
             }
          }
       }
@@ -553,46 +553,46 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
          return;
       setState((short)14);
 
-      itemLimit = getReader().getWord();
-      short cchName = getReader().getShort();
-      short cchSrc = getReader().getShort();
-      short cchField = getReader().getShort();
-      getReader().getWord();
+      itemLimit = getStream().getWord();
+      short cchName = getStream().getShort();
+      short cchSrc = getStream().getShort();
+      short cchField = getStream().getShort();
+      getStream().getWord();
 
-      getPivotTable().setPageFieldLayout(getReader().getWord(), getReader().getWord());
+      getPivotTable().setPageFieldLayout(getStream().getWord(), getStream().getWord());
 
-      int ipos4Rw = getReader().readExcelWordOrF1Int();
-      getPivotTable().setAcrossThenDown((ipos4Rw & 0x0001) != 0);
+      int ipos4Rw = getStream().readExcelWordOrF1Int();
+      getPivotTable().setUseAcrossPageLayout((ipos4Rw & 0x0001) != 0);
       getPivotTable().setWizardEnabled((ipos4Rw & 0x0200) != 0);
       getPivotTable().setDrillDownEnabled((ipos4Rw & 0x0400) != 0);
       getPivotTable().setPageWrapCount((ipos4Rw & 0x01fe) >> 1);
 
-      int flags = getReader().getWord();
+      int flags = getStream().getWord();
       getPivotTable().setFieldDialogEnabled((flags & 0x0001) != 0);
       getPivotTable().setPreserveFormatting((flags & 0x0002) != 0);
-      getPivotTable().setMergeLabels((flags & 0x0004) != 0);
+      getPivotTable().setWantMergedLabels((flags & 0x0004) != 0);
       getPivotTable().setDisplayErrorString((flags & 0x0008) != 0);
       getPivotTable().setDisplayNullString((flags & 0x0010) != 0);
       getPivotTable().setSubtotalHiddenPageItems((flags & 0x0020) != 0);
       getPivotTable().setShowEmptyRows((flags & 0x0040) != 0);
       getPivotTable().setShowEmptyColumns((flags & 0x0080) != 0);
 
-      short cchBlankCaption = getReader().getShort();
-      short cchItemMissing = getReader().getShort();
-      short cchItemDelete = getReader().getShort();
+      short cchBlankCaption = getStream().getShort();
+      short cchItemMissing = getStream().getShort();
+      short cchItemDelete = getStream().getShort();
 
       getPivotTable().setErrorString(cchName != -1 ? new CharBuffer(
-         getReader().readString(cchName)) : null);
+         getStream().readString(cchName)) : null);
       getPivotTable().setNullString(cchSrc != -1 ? new CharBuffer(
-         getReader().readString(cchSrc)) : null);
+         getStream().readString(cchSrc)) : null);
       getPivotTable().setTag(cchField != -1 ? new CharBuffer(
-         getReader().readString(cchField)) : null);
+         getStream().readString(cchField)) : null);
       getPivotTable().setPageFieldStyle(cchBlankCaption != -1 ? new CharBuffer(
-         getReader().readString(cchBlankCaption)) : null);
+         getStream().readString(cchBlankCaption)) : null);
       getPivotTable().setTableStyle(cchItemMissing != -1 ? new CharBuffer(
-         getReader().readString(cchItemMissing)) : null);
+         getStream().readString(cchItemMissing)) : null);
       getPivotTable().setVacatedStyle(cchItemDelete != -1 ? new CharBuffer(
-         getReader().readString(cchItemDelete)) : null);
+         getStream().readString(cchItemDelete)) : null);
 
       sheet.addPivotRange(getPivotTable());
       resolveItemRefs();
@@ -609,19 +609,19 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       if (getState() == -1)
          return;
 
-      getReader().getWord();
-      getReader().getWord();
-      getReader().getWord();
-      getReader().getWord();
-      getReader().getWord();
-      getReader().getWord();
-      getReader().getWord();
-      getReader().getWord();
-      getReader().getWord();
-      getReader().getWord();
-      getReader().getWord();
-      getReader().getWord();
-      getReader().getWord();
+      getStream().getWord();
+      getStream().getWord();
+      getStream().getWord();
+      getStream().getWord();
+      getStream().getWord();
+      getStream().getWord();
+      getStream().getWord();
+      getStream().getWord();
+      getStream().getWord();
+      getStream().getWord();
+      getStream().getWord();
+      getStream().getWord();
+      getStream().getWord();
    }
    private void readAreaFormat() throws PivotError, InvalidFileException, IOException {
       if (getState() != 14 && getState() != -1)
@@ -634,19 +634,19 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
          BiffRecordReader.throwCorruptFile();
       }
 
-      int flags = getReader().getWord();
-      if (getReader().isExcelFile())
-         getReader().getWord();
+      int flags = getStream().getWord();
+      if (getStream().isExcelFile())
+         getStream().getWord();
 
       format = new PivotAreaFormat(getPivotTable());
       format.setHasCustomFormat((flags & 1) != 0);
       expectRecord(240);
-      Calculator calc = readFormula();
-      format.setFormula(calc);
+      DataItem calc = readFormula();
+      format.setFormatData(calc);
       calc.setData(format);
       if (format.hasCustomFormat()) {
          expectRecord(244);
-         ((BiffBookReader)getReader()).readCustomFormat(format);
+         ((BiffBookReader)getStream()).readCustomFormat(format);
       }
 
       getPivotTable().addFormat(calc);
@@ -657,19 +657,19 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       if (getState() == -1)
          return;
 
-      getReader().getWord();
-      getReader().skip(2);
-      getReader().skip(2);
-      int polar = getReader().readExcelWordOrF1Int();
-      getReader().skip(2);
-      int ibitType = getReader().getWord();
-      short cchText = getReader().getShort();
+      getStream().getWord();
+      getStream().skip(2);
+      getStream().skip(2);
+      int polar = getStream().readExcelWordOrF1Int();
+      getStream().skip(2);
+      int ibitType = getStream().getWord();
+      short cchText = getStream().getShort();
       String text = (cchText != 0) ?
-            getReader().readString(cchText) : null;
+            getStream().readString(cchText) : null;
 
       boolean pivot = (ibitType & 0x1000) == 0;
 
-      Comparable comp = getPivotTable().getCaptionInfo();
+      PivotCopySource comp = getPivotTable().getCopySource();
       if (pivot) {
          comp.reset();
       }
@@ -689,8 +689,8 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       getPivotTable().setStatus(1);
    }
    private void readCalcFlags() throws InvalidFileException, IOException {
-      getReader().skip(2);
-      int iParentTy = getReader().getWord();
+      getStream().skip(2);
+      int iParentTy = getStream().getWord();
       if ((iParentTy & 3) != 0)
          return;
 
@@ -702,22 +702,22 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       short cchLen = 0;
       switch (iParentTy) {
       case 0:
-         cchLen = getReader().getShort();
+         cchLen = getStream().getShort();
          break;
       case 512:
-         int grbit = getReader().getShort();
+         int grbit = getStream().getShort();
          getPivotTable().setFieldGrandTotals((grbit & 0x100) != 0);
          break;
       case 65280:
-         getReader().skip(2);
+         getStream().skip(2);
          break;
       }
 
-      getReader().skip(2);
-      getReader().skip(2);
+      getStream().skip(2);
+      getStream().skip(2);
       if (cchLen > 0) {
-         cchLen = getReader().getShort();
-         getReader().readString(cchLen);
+         cchLen = getStream().getShort();
+         getStream().readString(cchLen);
       }
    }
    private PivotFieldImpl getFieldAt(int index) throws InvalidFileException, IOException {

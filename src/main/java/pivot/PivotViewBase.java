@@ -14,7 +14,7 @@ import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.EncryptionException;
 import app.binary.LocalizedException;
-import app.binary.NewObject;
+import app.binary.CopyableContainer;
 import app.binary.ReferenceException;
 import app.binary.SharedCopyable;
 
@@ -107,7 +107,7 @@ public abstract class PivotViewBase extends SharedCopyable {
     }
 
     protected int getFieldIndex() {
-        return this.fields.find(this.getContext().dataField());
+        return this.fields.find(this.getContext().getDataArea().getValuesField());
     }
 
     protected PivotField getFieldAt(int idx) {
@@ -127,13 +127,13 @@ public abstract class PivotViewBase extends SharedCopyable {
             index = this.fields.getSize();
         }
 
-        PivotViewBase dstView = field.getArea2();
+        PivotViewBase dstView = field.getArea();
         PivotTable2 table = this.getContext();
         // The data-item check runs only when the cache has entries. Then a field already used as a
         // data item cannot be moved.
         if(table.getCache().getCount() > 0) {
-            for(int dataArea = 0; dataArea < table.dataAreaRef().getCount(); ++dataArea) {
-                if(field == table.dataAreaRef().getDataItem(dataArea).getField()) {
+            for(int dataArea = 0; dataArea < table.getDataArea().getCount(); ++dataArea) {
+                if(field == table.getDataArea().getDataItem(dataArea).getField()) {
                     throw new PivotSubtotalException(PivotSubtotalException.eTwiceEnteredFieldsAndCalcItems);
                 }
             }
@@ -171,7 +171,7 @@ public abstract class PivotViewBase extends SharedCopyable {
         }
 
         // The layout change is signalled even when the position did not change.
-        table.onLayoutChanged();
+        table.markDirty();
     }
 
     protected final void moveField(PivotViewBase srcArea, PivotField field, int index) throws EncryptionException, PivotErrors, LocalizedException {
@@ -226,7 +226,8 @@ public abstract class PivotViewBase extends SharedCopyable {
         return !masterItem.isHiddenFlag() || masterItem.isFilterEnabled();
     }
 
-    abstract protected short getViewType();
+    /** The area's type: 1 row, 2 column, 3 page, 4 data, the codes of PivotTable.EArea. */
+    abstract protected short getAreaType();
 
     /**
      * Returns a listener for the last field, scanning from the end, whose shape is the view's
@@ -400,7 +401,7 @@ public abstract class PivotViewBase extends SharedCopyable {
         private final int rowIndex;
         private final boolean hidden;
 
-        public final NewObject newInstance(CopyInfo context) {
+        public final CopyableContainer newInstance(CopyInfo context) {
             throw new UnsupportedOperationException();
         }
 

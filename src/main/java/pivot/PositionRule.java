@@ -1,12 +1,12 @@
 package pivot;
 
-import util.Text;
+import app.binary.CharBuffer;
 
 /**
  * Selects area items by their position rather than by field or value, so the field, name, record
  * and matching checks all answer false or null.
  */
-public class PositionRule extends SelectionRule {
+public class PositionRule extends PivotFilter {
     private final short areaType;
     private final int positionMask;
     private final int matchValue;
@@ -19,11 +19,11 @@ public class PositionRule extends SelectionRule {
         this.hitValue = hitValue;
     }
 
-    AbstractField getAbstractField() {
+    PivotFieldBase getAbstractField() {
         return null;
     }
 
-    boolean markItem(AreaItem item) {
+    boolean markItem(PivotField item) {
         // Hit values are set only on items that setHitItems reports as matched; the result is
         // OR-ed into the caller's hit flag.
         boolean matched = item.setHitItems(matchValue);
@@ -34,7 +34,7 @@ public class PositionRule extends SelectionRule {
         return matched;
     }
 
-    boolean hitItems(YF yf) {
+    boolean hitItems(PivotTable2 yf) {
         PivotArea area = yf.getArea(areaType);
         boolean hit = false;
         // A missing area counts as empty, so both mark nothing and return false.
@@ -75,25 +75,25 @@ public class PositionRule extends SelectionRule {
         return false;
     }
 
-    boolean appliesToLineItems(YF yf, int i, int i1) {
+    boolean appliesToLineItems(PivotTable2 yf, int i, int i1) {
         return false;
     }
 
-    boolean matches(SelectionRule rule) {
+    boolean matches(PivotFilter rule) {
         return false;
     }
 
-    boolean anyMatch(AbstractField field, LineItem line) {
+    boolean anyMatch(PivotFieldBase field, PivotItem2 line) {
         return false;
     }
 
     void setItemsUsed() {}
 
-    Text getName(YF yf) {
+    CharBuffer getName(PivotTable2 yf) {
         return null;
     }
 
-    boolean meetsCriteria(CriteriaEvaluator evaluator, RecordSet.Record record, int i) {
+    boolean meetsCriteria(PivotArea evaluator, FormulaCell.Record record, int i) {
         return false;
     }
 

@@ -2,7 +2,7 @@ package pivot;
 
 import sheet.Selection;
 
-import app.binary.CopyContainer;
+import app.binary.CopyableContainer;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyTarget;
@@ -24,7 +24,7 @@ public class SheetRangeView extends IterationSpec
      * A copy stays a view only when the destination is a Selection; otherwise the base class
      * builds it.
      */
-    public CopyContainer sharedNewInstance(CopyInfo copyInfo)
+    public CopyableContainer sharedNewInstance(CopyInfo copyInfo)
     {
         CopyTarget dstCopy = sheet.getDstCopy(copyInfo);
         if(dstCopy instanceof Selection)

@@ -44,6 +44,11 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     sheetIndex = n;
     setState((short) 22);
     index = -1;
+  }
+
+  // Reads the cache records, from the book's own stream or from the cache's storage stream.
+  void read() throws Exception
+  {
     StorageFile ne = null;
     if (workbook.isF1File())
     {
@@ -54,7 +59,7 @@ class SheetRecordReader extends BaseRecordReader implements Marker
       return;
     ne = workbook.getRootStorage().openStorage("_SX_DB_CUR", 16);
     CharBuffer sb = new CharBuffer();
-    sb.appendHex(n, 4);
+    sb.appendHex(sheetIndex, 4);
     try
     {
       SeekableStream stream = ne.openStream(sb.toString(), 16);
@@ -84,7 +89,7 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     if (isAtCurrentXf())
       currentItem = (index >= count)
         ? null
-        : getCache().getItem(formulaIndexes[index++]);
+        : getCache().getCell(formulaIndexes[index++]);
     else
     {
       boolean b = false;
@@ -109,7 +114,7 @@ class SheetRecordReader extends BaseRecordReader implements Marker
   }
 
   // Parses the cache records from the specified stream.
-  void parseStream(DataCache pv) throws Exception
+  void parseStream(BiffRecordReader pv) throws Exception
   {
     setStream(pv);
     try
@@ -159,7 +164,7 @@ class SheetRecordReader extends BaseRecordReader implements Marker
             break;
           case 10:
             cont = false;
-            getCache().endRecords(wordValue);
+            getCache().setRowIndex(wordValue);
             break;
           case 207:
             readBlankValue();
@@ -181,7 +186,7 @@ class SheetRecordReader extends BaseRecordReader implements Marker
             break;
         }
       }
-      getCache().finishRead();
+      getCache().releaseAllCells();
     }
     catch (Exception ex)
     {
@@ -194,22 +199,22 @@ class SheetRecordReader extends BaseRecordReader implements Marker
   // Reads the cache header record.
   void readSheetHeader(int i) throws InvalidFileException, IOException
   {
-    getCache().setRecordCount(wordValue = getStream().getInt());
+    getCache().setRowIndex(wordValue = getStream().getInt());
     if ((i != getStream().getShort()) || (getState() != 22))
       BiffRecordReader.throwCorruptFile();
     i = getStream().readExcelWordOrF1Int();
-    getCache().setSaveData((i & 0x0001) != 0);
-    getCache().setInvalid((i & 0x0002) != 0);
-    getCache().setRefreshOnLoad((i & 0x0004) != 0);
-    getCache().setOptimizeCache((i & 0x0008) != 0);
-    getCache().setBackgroundQuery((i & 0x0010) != 0);
-    getCache().setEnableRefresh((i & 0x0020) != 0);
-    getCache().setUsedRecordCount(getStream().getShort());
+    getCache().setBorrowable((i & 0x0001) != 0);
+    getCache().setBorrowableFinal((i & 0x0002) != 0);
+    getCache().setCharAtSupported((i & 0x0004) != 0);
+    getCache().setClearOnRow((i & 0x0008) != 0);
+    getCache().setCloneable((i & 0x0010) != 0);
+    getCache().setCompacted((i & 0x0020) != 0);
+    getCache().setEqualsCount(getStream().getShort());
     short size = getStream().getShort();
-    getCache().setItemCount(size);
+    getCache().setFindCount(size);
     sizeCount = size;
     extraValue = getStream().getShort();
-    getCache().setTotalItemCount(extraValue);
+    getCache().preAllocateCells(extraValue);
     getStream().getShort();
     i = 0;
     switch (getStream().getWord())
@@ -227,8 +232,8 @@ class SheetRecordReader extends BaseRecordReader implements Marker
         i = 3;
         break;
     }
-    getCache().setSourceType((short)i);
-    getCache().setRefreshedBy(new CharBuffer(getStream().readString(getStream().getWord())));
+    getCache().setDataType((short)i);
+    getCache().setUserName(new CharBuffer(getStream().readString(getStream().getWord())));
     f1Versions = new int[size];
     formulaIndexes = new int[size];
   }
@@ -238,7 +243,7 @@ class SheetRecordReader extends BaseRecordReader implements Marker
   {
     if (getState() != 22)
       BiffRecordReader.throwCorruptFile();
-    getCache().setRefreshDate(getStream().getDouble());
+    getCache().setLastUpdate(getStream().getDouble());
     getStream().getInt();
   }
 
@@ -257,38 +262,37 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     getStream().readExcelShortOrF1Int();
     rowLimit = getStream().readExcelShortOrF1Int();
     boolean array = (flags & 0x8000) != 0;
-    currentItem = getCache().addItem(array);
-    currentItem.setAllAtoms((flags & 0x0001) != 0);
-    currentItem.setSomeUnhashed((flags & 0x0002) != 0);
-    currentItem.setUsed16((flags & 0x0004) != 0);
-    currentItem.setHasParent((flags & 0x0008) != 0);
-    currentItem.setRangeGroup((flags & 0x0010) != 0);
-    currentItem.setNumeric((flags & 0x0020) != 0);
-    currentItem.setTextEtc((flags & 0x0040) != 0);
-    currentItem.setMinMaxValid((flags & 0x0080) != 0);
-    currentItem.setWideIndexes((flags & 0x0100) == 0);
-    currentItem.setNonDates((flags & 0x0200) != 0);
-    currentItem.setNoDateInField((flags & 0x0400) == 0);
-    currentItem.setServerBased((flags & 0x0800) != 0);
-    currentItem.setUniqueItemsUnknown((flags & 0x1000) != 0);
-    currentItem.setCalculated(array);
+    currentItem = getCache().addCell(array);
+    currentItem.setCannotUseCustomSubtotals((flags & 0x0001) != 0);
+    currentItem.setFieldUsedMultipleTimes((flags & 0x0002) != 0);
+    currentItem.setGeneric((flags & 0x0004) != 0);
+    currentItem.setIncrementNotPositive((flags & 0x0008) != 0);
+    currentItem.setMustUngroup((flags & 0x0010) != 0);
+    currentItem.setEquals((flags & 0x0020) != 0);
+    currentItem.setFinishRead((flags & 0x0040) != 0);
+    currentItem.setFormatString((flags & 0x0080) == 0);
+    currentItem.setWideIndex((flags & 0x0100) == 0);
+    currentItem.setBaseItem((flags & 0x0200) == 0);
+    currentItem.setBaseRecord((flags & 0x0400) != 0);
+    currentItem.setOptionFlag((flags & 0x0800) != 0);
+    currentItem.setGetClass((flags & 0x1000) != 0);
     currentItem.setName(new CharBuffer(getStream().readString( getStream().getWord())));
     setState((short) (array ? 23 : 
-    	currentItem.hasRangeRecord() ? 25 :
-    		index < getCache().getItemCount() ? 20 : 24));
-    if (index < getCache().getItemCount())
+    	currentItem.getMustUngroup() ? 25 :
+    		index < getCache().getFindCount() ? 20 : 24));
+    if (index < getCache().getFindCount())
     {
-      currentItem.setRowLimit(rowLimit);
-      if (currentItem.hasIndexedItems())
-        f1Versions[index] = currentItem.hasWideIndexes() ? 2 : 1;
+      currentItem.preAllocateItems(rowLimit);
+      if (currentItem.getCannotUseCustomSubtotals())
+        f1Versions[index] = currentItem.isWideIndex() ? 2 : 1;
       else
         formulaIndexes[count++] = index;
-      currentItem.setRecordCount(wordValue);
+      currentItem.preAllocateCopy(wordValue);
     }
     if (array == false)
     {
-      PivotItem item = getCache().getItem(pf);
-      currentItem.setBase(nf, item, columnLimit);
+      PivotItem item = getCache().getCell(pf);
+      currentItem.createDstCopy(nf, item, columnLimit);
     }
     step = 0;
     rootCount = 0;
@@ -309,24 +313,24 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     {
       case 20:
       case 21:
-        currentItem.addNumber(v, isAtCurrentXf());
+        currentItem.addDoubleItem(v, isAtCurrentXf());
         step++;
         break;
       case 24:
-        currentItem.addNumber(v, isAtCurrentXf());
+        currentItem.addDoubleItem(v, isAtCurrentXf());
         rootCount++;
         break;
       case 26:
         switch (step++)
         {
           case 0:
-            currentItem.setRangeStart(v);
+            currentItem.setInitialValue2(v);
             break;
           case 1:
-            currentItem.setRangeEnd(v);
+            currentItem.setFinalValue2(v);
             break;
           case 2:
-            currentItem.setRangeStep(v);
+            currentItem.setIncrement2(v);
             setState((short) 20);
             step = 0;
             break;
@@ -352,21 +356,21 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     {
       case 20:
       case 21:
-        currentItem.addDate(y, m, n, h, i, s, isAtCurrentXf());
+        currentItem.addCompositeItem(m, n, y, h, i, s, isAtCurrentXf());
         step++;
         break;
       case 24:
-        currentItem.addDate(y, m, n, h, i, s, isAtCurrentXf());
+        currentItem.addCompositeItem(m, n, y, h, i, s, isAtCurrentXf());
         rootCount++;
         break;
       case 26:
         switch (step++)
         {
           case 0:
-            currentItem.setRangeStartDate(y, m, n, h, i, s);
+            currentItem.setInitialRange(y, m, n, h, i, s);
             break;
           case 1:
-            currentItem.setRangeEndDate(y, m, n, h, i, s);
+            currentItem.setFinalRange(y, m, n, h, i, s);
             break;
           case 2:
             BiffRecordReader.throwCorruptFile();
@@ -392,22 +396,22 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     		break;
       case 20:
       case 21:
-        currentItem.addString(nameBuilder, isAtCurrentXf());
+        currentItem.addStringKeyedItem(nameBuilder, isAtCurrentXf());
         step++;
         break;
       case 24:
       {
-        PivotItem item = currentItem.getParentItem();
+        PivotItem item = currentItem.getDstOwner();
         if ((item == null) || (item.findItem((Object) nameBuilder) != null))
-          currentItem.addString(nameBuilder, false);
+          currentItem.addStringKeyedItem(nameBuilder, false);
         else
-          currentItem.addGroupItem(nameBuilder, null, 0);
+          currentItem.addMultiItem(nameBuilder, null, 0);
         rootCount++;
         break;
       }
       case 25:
       {
-        currentItem.addItemName(nameBuilder, -1, false);
+        currentItem.addStringItemAt(nameBuilder, -1, false);
         rootCount++;
         break;
       }
@@ -422,11 +426,11 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     {
       case 20:
       case 21:
-        currentItem.addBlank(isAtCurrentXf());
+        currentItem.addNullItem(isAtCurrentXf());
         step++;
         break;
       case 24:
-        currentItem.addBlank(isAtCurrentXf());
+        currentItem.addNullItem(isAtCurrentXf());
         rootCount++;
         break;
       default:
@@ -445,11 +449,11 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     {
       case 20:
       case 21:
-        currentItem.addBoolean(value != 0, isAtCurrentXf());
+        currentItem.addBooleanItem(value != 0, isAtCurrentXf());
         step++;
         break;
       case 24:
-        currentItem.addBoolean(value != 0, isAtCurrentXf());
+        currentItem.addBooleanItem(value != 0, isAtCurrentXf());
         rootCount++;
         break;
       default:
@@ -468,11 +472,11 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     {
       case 20:
       case 21:
-        currentItem.addError(value, true, isAtCurrentXf());
+        currentItem.addIntegerItem(value, true, isAtCurrentXf());
         step++;
         break;
       case 24:
-        currentItem.addError(value, true, isAtCurrentXf());
+        currentItem.addIntegerItem(value, true, isAtCurrentXf());
         rootCount++;
         break;
       default:
@@ -486,7 +490,7 @@ class SheetRecordReader extends BaseRecordReader implements Marker
   {
     if ((getState() != 26) || (step != 2))
       BiffRecordReader.throwCorruptFile();
-    currentItem.setRangeStep((double)getStream().getShort());
+    currentItem.setIncrement2((double)getStream().getShort());
     setState((short) 20);
     step = 0;
   }
@@ -502,7 +506,7 @@ class SheetRecordReader extends BaseRecordReader implements Marker
       if (f1Versions[i] > 0)
       {
         n = (f1Versions[i] == 1) ? getStream().get() : getStream().getShort();
-        getCache().getItem( i).addItemIndex(n);
+        getCache().getCell( i).addItemIndex(n);
       }
     index = 0;
   }
@@ -516,7 +520,7 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     setState((short) 26);
     step = 0;
     int itemType = getStream().readExcelWordOrF1Int();
-    PivotField5 src = currentItem.getGrouping();
+    PivotField5 src = currentItem.getDstCopy2();
     if ((src != null) && (src instanceof SeriesRange))
     {
       SeriesRange scr = (SeriesRange) src;
@@ -537,11 +541,11 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     if (getState() != 24)
       BiffRecordReader.throwCorruptFile();
     setState((short) 20);
-    int di = currentItem.getGrouping().getGroupItems().getCount();
+    int di = currentItem.getDstCopy2().getNumBaseItems();
     int[] items = new int[di];
     for (int i = 0; i < di; ++i)
       items[i] = getStream().readExcelShortOrF1Int();
-    ((PivotItemGroup)currentItem.getGrouping()).setItemIndexes( items);
+    ((PivotItemGroup)currentItem.getDstCopy2()).setIndexMap( items);
   }
 
   // Reads a cache formula record and its names.
@@ -572,20 +576,20 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     {
       linkedField = new FormulaBase.Field((CellContainer)
         currentItem, be, names);
-      getCache().addFormula( linkedField, getCache().getFormulaCount());
-      ((CellContainer)currentItem).setFormula( linkedField);
+      getCache().putField( linkedField, getCache().getFieldCount());
+      ((CellContainer)currentItem).setField( linkedField);
     }
     for (int i = 0; i < ni; ++i)
     {
-      nextRecord(246);
+      expectRecord(246);
       readNameList();
     }
     if (getState() == 22)
     {
-      nextRecord(240);
-      Calculator c = getCurrentRecord();
+      expectRecord(240);
+      DataItem c = readFormula();
       c.setData(cb);
-      getCache().addCalculator( c);
+      getCache().addFormula( c);
     }
     step++;
   }
@@ -642,7 +646,7 @@ class SheetRecordReader extends BaseRecordReader implements Marker
       int n = getStream().getWord();
       for (int i = 0; i < n; ++i)
       {
-        nextRecord(248);
+        expectRecord(248);
         readNameEntry();
       }
     }
@@ -654,14 +658,14 @@ class SheetRecordReader extends BaseRecordReader implements Marker
   {
     if (getState() != 22)
       BiffRecordReader.throwCorruptFile();
-    PivotNameRecord pn = names.itemAt( names.getSize()-1);
+    PivotNameRecord pn = names.getItem( names.getSize()-1);
     pn.setPaired(true);
     pn.setFieldIndex(getStream().getShort());
     pn.setItemIndex(getStream().readExcelShortOrF1Int());
     getStream().skip(2);
     int flags = getStream().readExcelWordOrF1Int();
-    pn.setHidden((flags & 0x0008) != 0);
-    pn.setCollapsed((flags & 0x0010) != 0);
+    pn.setRelative((flags & 0x0008) != 0);
+    pn.setNext((flags & 0x0010) != 0);
   }
 
   // Releases the reader.

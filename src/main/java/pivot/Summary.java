@@ -44,7 +44,7 @@ public class Summary extends PivotField implements PivotItem2, ListenerSource {
     protected Summary(PivotFieldImpl sum, short function, int formatIndex, CharBuffer name) {
         super(sum.getPivotTable(), name);
         sourceField = sum;
-        dataArea = sum.getPivotTable().dataAreaRef();
+        dataArea = sum.getPivotTable().getDataArea();
         this.function = function;
         this.formatIndex = formatIndex;
         // Uses the table's value format for the source when it has a calc base, otherwise the book
@@ -76,9 +76,9 @@ public class Summary extends PivotField implements PivotItem2, ListenerSource {
      */
     protected CharBuffer buildName(boolean asSource) {
         CharBuffer cb = super.getName();
-        if (asSource || getPivotTable().getOptions().isClassic()) {
+        if (asSource || getPivotTable().getCopySource().isClassic()) {
             if (cb == null)
-                cb = getPivotTable().dataAreaRef().buildName(getSum(), getFunction(), cb);
+                cb = getPivotTable().getDataArea().buildName(getSum(), getFunction(), cb);
         } else {
             CharBuffer b = sourceField.getName();
             if (cb == null)
@@ -93,7 +93,7 @@ public class Summary extends PivotField implements PivotItem2, ListenerSource {
     public CharBuffer getName() {return buildName(false);}
     public static class Array extends ItemArray {
         private Summary[] items;
-        protected CopyableContainer newArray(CopyInfo ai) {return new Array();}
+        protected CopyableContainer sharedNewInstance(CopyInfo ai) {return new Array();}
         protected void setItems(Object[] array) {
             super.setItems(array);
             items = (Summary[]) array;
@@ -184,8 +184,8 @@ public class Summary extends PivotField implements PivotItem2, ListenerSource {
     protected void clearIfMissing() {
         if (baseField != null) {
             // keep the base settings only while the base field is still part of the table
-            for (int i = 0; i < getPivotTable().fieldCount(); ++i)
-                if (baseField == getPivotTable().fieldAt(i))
+            for (int i = 0; i < getPivotTable().getFieldCount(); ++i)
+                if (baseField == getPivotTable().getField(i))
                     return;
             // The format index is reset together with the base settings.
             formatIndex = 0;
@@ -212,7 +212,7 @@ public class Summary extends PivotField implements PivotItem2, ListenerSource {
      */
     protected void setSummarySettings(DataFieldSettings vs) throws LocalizedException {
         ((DataFieldSettingsImpl) vs).applyFrom(this);
-        getPivotTable().invalidate();
+        getPivotTable().markDirty();
     }
     /**
      * A calculated source field accepts only the sum function.

@@ -1,20 +1,20 @@
 package pivot;
 
-import util.CopyMap;
-import util.Copyable;
+import app.binary.CopyInfo;
+import app.binary.CopySource;
 
 /**
  * Derives grouped items from a base field over an initial value, final value and increment.
  * derivedItems holds the group items and derivedRecords holds one value per record.
  */
-public abstract class RangeGrouping extends FieldGrouping {
-    private final ItemValue.Array derivedItems = new ItemValue.Array();
+public abstract class SeriesRange extends PivotField5 {
+    private final PivotItem3.Array derivedItems = new PivotItem3.Array();
     private boolean useDefaultInitial;
     private boolean useDefaultFinal;
     private double increment;
-    private final ItemValue.Array derivedRecords = new ItemValue.Array();
+    private final PivotItem3.Array derivedRecords = new PivotItem3.Array();
 
-    public RangeGrouping(CacheField field, CacheField sourceField, int itemCount, int recordCount) {
+    public SeriesRange(PivotItem field, PivotItem sourceField, int itemCount, int recordCount) {
         super(field, sourceField);
         this.derivedItems.safePreAllocate(itemCount);
         // Records may repeat because many records fall into the same group; derivedItems does not
@@ -26,8 +26,8 @@ public abstract class RangeGrouping extends FieldGrouping {
         useDefaultFinal = true;
     }
 
-    public void sharedCopy(Copyable source, CopyMap map) {
-        RangeGrouping other = (RangeGrouping) source;
+    public void sharedCopy(CopySource source, CopyInfo map) {
+        SeriesRange other = (SeriesRange) source;
         useDefaultInitial = other.useDefaultInitial;
         useDefaultFinal = other.useDefaultFinal;
         increment = other.increment;
@@ -38,15 +38,15 @@ public abstract class RangeGrouping extends FieldGrouping {
         derivedRecords.shallowCopy(other.derivedRecords, map);
     }
 
-    public void addLabel(ItemValue item) {
+    public void addLabel(PivotItem3 item) {
         derivedItems.add(item);
     }
 
-    protected void setDerivedItem(ItemValue item, int i) {
+    protected void setDerivedItem(PivotItem3 item, int i) {
         derivedItems.setObject(i, item);
     }
 
-    protected void insertDerivedItem(ItemValue item, int i) {
+    protected void insertDerivedItem(PivotItem3 item, int i) {
         derivedItems.insert(item, i);
     }
 
@@ -58,26 +58,26 @@ public abstract class RangeGrouping extends FieldGrouping {
      * getBaseItem, getBaseRecord and getNumBaseItems all make the same parent-or-source choice, so
      * their indexes refer to the same field.
      */
-    protected ItemValue getBaseItem(int i) {
-        return usesParentField() ? getParentField().getItem(i) : getSourceField().getItem(i);
+    protected PivotItem3 getBaseItem(int i) {
+        return !isDataRangeNull() ? getDataRange().getItem(i) : getSharedCopy().getItem(i);
     }
 
-    protected ItemValue getBaseRecord(int i) {
-        return usesParentField() ? getParentField().getRecordValue(i) : getSourceField().getRecordValue(i);
+    protected PivotItem3 getBaseRecord(int i) {
+        return !isDataRangeNull() ? getDataRange().getRecordItem(i) : getSharedCopy().getRecordItem(i);
     }
 
     protected int getNumBaseItems() {
-        return usesParentField() ? getParentField().getItemCount() : getSourceField().getItemCount();
+        return !isDataRangeNull() ? getDataRange().getItemCount() : getSharedCopy().getItemCount();
     }
 
-    protected ItemValue getDerivedItem(int i) {
+    protected PivotItem3 getDerivedItem(int i) {
         return derivedItems.getItem(i);
     }
 
     /**
      * Returns null when no equal derived item exists.
      */
-    protected ItemValue findDerivedItem(ItemValue item) {
+    protected PivotItem3 findDerivedItem(PivotItem3 item) {
         int index = derivedItems.findEquals(item);
         if (index >= 0) {
             return getDerivedItem(index);
@@ -85,7 +85,7 @@ public abstract class RangeGrouping extends FieldGrouping {
         return null;
     }
 
-    protected ItemValue getDerivedRecord(int i) {
+    protected PivotItem3 getDerivedRecord(int i) {
         return derivedRecords.getItem(i);
     }
 
@@ -105,7 +105,7 @@ public abstract class RangeGrouping extends FieldGrouping {
         derivedRecords.setSize(i, false);
     }
 
-    protected void setDerivedRecord(int i, ItemValue item) {
+    protected void setDerivedRecord(int i, PivotItem3 item) {
         derivedRecords.setObject(i, item);
     }
 

@@ -1,0 +1,5 @@
+package pivot;
+
+abstract class PivotHitBase extends MouseHandler
+{
+}

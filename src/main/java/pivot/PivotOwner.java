@@ -1,0 +1,5 @@
+package pivot;
+
+public interface PivotOwner
+{
+}

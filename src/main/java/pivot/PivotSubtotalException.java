@@ -1,0 +1,5 @@
+package pivot;
+
+public class PivotSubtotalException extends ElementBase
+{
+}

@@ -1,0 +1,818 @@
+package pivot;
+
+import sheet.Book;
+import sheet.CellArea;
+import sheet.CellRange2;
+import sheet.CellRange3;
+import sheet.ComboBoxControl;
+import sheet.PopupListener;
+import sheet.Refreshable;
+import sheet.Worksheet;
+import sheet.Worksheet2;
+import sheet.Workbook;
+
+import formula.ResultValue;
+
+import app.binary.CalcContext;
+import app.binary.CellValue;
+import app.binary.CharBuffer;
+import app.binary.CopyInfo;
+import app.binary.CopySource;
+import app.binary.CopyUtil;
+import app.binary.CopyableContainer;
+import app.binary.EncryptionException;
+import app.binary.FormatFlag;
+import app.binary.LocalizedException;
+import app.binary.LockGroup;
+import app.binary.ResourceBase;
+import app.binary.SharedCopyable;
+import app.binary.UnsupportedFeatureException;
+
+import java.util.ArrayList;
+
+/**
+ * A pivot table on a sheet: its cache, its fields, its four areas (row, column, page and data),
+ * its location and body, its formats and its options, as the pivot records of the file give
+ * them. The lines of the row and column areas are kept as read; the table does not recompute its
+ * body from the cache.
+ */
+public class PivotTable2 extends SharedCopyable implements DataCache.Listener, PivotRangeProvider, FieldIndexLookup
+{
+    private final Book book;
+    private final Worksheet sheet;
+    private DataCache cache;
+    private CharBuffer name;
+    private final CellRange2 bounds = new CellRange2();
+    private int firstDataRow;
+    private int lastDataRow;
+    private int firstDataColumn;
+    private short dataAxis = 1;
+    private short dataPosition;
+    private final PivotField.Array fields = new PivotField.Array();
+    private final PivotArea rowArea;
+    private final PivotArea columnArea;
+    private final PageAreaLayout pageArea;
+    private final PivotData dataArea;
+    private final ArrayList formats = new ArrayList();
+    private PivotCopySource copySource = new PivotCopySource();
+    private short autoFormat = PivotTable.EAutoFormat.eNone.getCode();
+    private int status;
+    private boolean dirty;
+
+    // The view flags
+    private boolean wantRowGrandTotal = true;
+    private boolean wantColumnGrandTotal = true;
+    private boolean useAutoFormat = true;
+    private boolean applyNumberFormat;
+    private boolean applyFont;
+    private boolean applyAlignment;
+    private boolean applyBorder;
+    private boolean applyPattern;
+    private boolean applyWidthHeight;
+    private boolean fieldGrandTotals;
+
+    // The extended view settings
+    private boolean useAcrossPageLayout;
+    private boolean wizardEnabled = true;
+    private boolean drillDownEnabled = true;
+    private int pageWrapCount;
+    private boolean fieldDialogEnabled = true;
+    private boolean preserveFormatting = true;
+    private boolean wantMergedLabels;
+    private boolean displayErrorString;
+    private boolean displayNullString = true;
+    private boolean subtotalHiddenPageItems;
+    private boolean showEmptyRows;
+    private boolean showEmptyColumns;
+    private boolean alwaysDisplayItems = true;
+    private boolean wantPrintedTitles;
+    private boolean repeatLabelsWhenPrinting = true;
+    private int pageRowCount;
+    private int pageColumnCount;
+    private CharBuffer errorString;
+    private CharBuffer nullString;
+    private CharBuffer tag;
+    private CharBuffer pageFieldStyle;
+    private CharBuffer tableStyle;
+    private CharBuffer vacatedStyle;
+    private int[] columnWidths;
+
+    private transient StyleProvider styleProvider;
+    private transient RecordContext recordContext;
+    private transient API api;
+
+    public PivotTable2(Book book, Worksheet sheet, DataCache cache)
+    {
+        this.book = book;
+        this.sheet = sheet;
+        this.cache = cache;
+        name = sheet.getPivotRangeDefaultName(null);
+        rowArea = new PivotArea(this, (short)1);
+        columnArea = new PivotArea(this, (short)2);
+        pageArea = new PageAreaLayout(this);
+        dataArea = new PivotData(this);
+        if (cache != null)
+            cache.getListenerList().add(this);
+    }
+
+    public CopyableContainer sharedNewInstance(CopyInfo info)
+    {
+        return new PivotTable2((Book)CopyUtil.getDstCopy(book, info), (Worksheet)CopyUtil.getDstCopy(sheet, info),
+            (DataCache)CopyUtil.getDstCopy(cache, info));
+    }
+
+    public void sharedCopy(CopySource source, CopyInfo info)
+    {
+        PivotTable2 src = (PivotTable2)source;
+        super.sharedCopy(source, info);
+        name = src.name != null ? new CharBuffer(src.name) : null;
+        bounds.copy(src.bounds);
+        firstDataRow = src.firstDataRow;
+        lastDataRow = src.lastDataRow;
+        firstDataColumn = src.firstDataColumn;
+        dataAxis = src.dataAxis;
+        dataPosition = src.dataPosition;
+        fields.copy(src.fields, info);
+        rowArea.copy(src.rowArea, info);
+        columnArea.copy(src.columnArea, info);
+        pageArea.copy(src.pageArea, info);
+        dataArea.copy(src.dataArea, info);
+        formats.clear();
+        for (int i = 0; i < src.formats.size(); i++)
+            formats.add(((DataItem)src.formats.get(i)).clone(info));
+        copySource = (PivotCopySource)src.copySource.clone(info);
+        autoFormat = src.autoFormat;
+        status = src.status;
+        wantRowGrandTotal = src.wantRowGrandTotal;
+        wantColumnGrandTotal = src.wantColumnGrandTotal;
+        useAutoFormat = src.useAutoFormat;
+        applyNumberFormat = src.applyNumberFormat;
+        applyFont = src.applyFont;
+        applyAlignment = src.applyAlignment;
+        applyBorder = src.applyBorder;
+        applyPattern = src.applyPattern;
+        applyWidthHeight = src.applyWidthHeight;
+        fieldGrandTotals = src.fieldGrandTotals;
+        useAcrossPageLayout = src.useAcrossPageLayout;
+        wizardEnabled = src.wizardEnabled;
+        drillDownEnabled = src.drillDownEnabled;
+        pageWrapCount = src.pageWrapCount;
+        fieldDialogEnabled = src.fieldDialogEnabled;
+        preserveFormatting = src.preserveFormatting;
+        wantMergedLabels = src.wantMergedLabels;
+        displayErrorString = src.displayErrorString;
+        displayNullString = src.displayNullString;
+        subtotalHiddenPageItems = src.subtotalHiddenPageItems;
+        showEmptyRows = src.showEmptyRows;
+        showEmptyColumns = src.showEmptyColumns;
+        alwaysDisplayItems = src.alwaysDisplayItems;
+        wantPrintedTitles = src.wantPrintedTitles;
+        repeatLabelsWhenPrinting = src.repeatLabelsWhenPrinting;
+        pageRowCount = src.pageRowCount;
+        pageColumnCount = src.pageColumnCount;
+        errorString = src.errorString;
+        nullString = src.nullString;
+        tag = src.tag;
+        pageFieldStyle = src.pageFieldStyle;
+        tableStyle = src.tableStyle;
+        vacatedStyle = src.vacatedStyle;
+        columnWidths = src.columnWidths;
+    }
+
+    // Book, sheet, lock and cache
+
+    public Book getBook() { return book; }
+    public Worksheet getSheet() { return sheet; }
+    public LockGroup group() { return book.getGroup(); }
+    public void lock() { book.getLock(); }
+    public void unlock() { book.releaseLock(); }
+    protected PivotCollection pivotGroup() { return book.getPivotGroupImpl(); }
+    public PivotTable2 getPivotRange() { return this; }
+
+    public DataCache getCache() { return cache; }
+
+    /** True when the cache has no records, so the table has no data to show. */
+    protected boolean isCacheEmpty() { return cache == null || cache.getRowIndex() == 0; }
+
+    protected boolean isInvalidRange() { return isCacheEmpty(); }
+
+    protected boolean isUsing(Refreshable source) { return cache != null && cache.getOwner() == source; }
+
+    /** Refreshes the cache from its source. */
+    protected void refreshCache() throws LocalizedException
+    {
+        cache.refreshFromOwner();
+    }
+
+    protected PivotUndoGuard.Validator getRefreshValidator()
+    {
+        return new PivotUndoGuard.Validator()
+        {
+            public void validate()
+            {
+                PivotTable2.this.validate();
+            }
+        };
+    }
+
+    /** Brings the fields up to the cache. */
+    protected void validate()
+    {
+        for (int i = 0; i < getFieldCount(); i++)
+            getField(i).validate();
+    }
+
+    protected void markDirty() { dirty = true; }
+
+    protected void setUsed()
+    {
+        for (int i = 0; i < formats.size(); i++)
+            ((DataItem)formats.get(i)).reset();
+    }
+
+    // Name and location
+
+    public CharBuffer getName() { return name; }
+    protected void setName(CharBuffer name) { this.name = name; }
+
+    protected CellRange2 getBounds() { return bounds; }
+
+    protected void setBounds(int row1, int col1, int row2, int col2) { bounds.set(row1, col1, row2, col2); }
+
+    protected boolean containsCell(int row, int col) { return bounds.contains(row, col); }
+
+    protected boolean contains(int row, int col) { return containsCell(row, col) || pageArea.isInSelection(row, col); }
+
+    protected boolean pageAreaContains(CellRange3 range) { return pageArea.getSelectionArea().contains(range); }
+
+    protected int getFirstDataRow() { return firstDataRow; }
+    protected void setFirstDataRow(int row) { firstDataRow = row; }
+    protected int getLastDataRow() { return lastDataRow; }
+    protected void setLastDataRow(int row) { lastDataRow = row; }
+    protected int getFirstDataColumn() { return firstDataColumn; }
+    protected void setFirstDataColumn(int col) { firstDataColumn = col; }
+    protected int getStartCol() { return bounds.getCol1(); }
+
+    /** The widths of the table's columns, as last autofitted. */
+    protected void setSortOrder(int[] widths) { columnWidths = widths; }
+
+    /** The table keeps no anchor of its own in the sheet's anchors. */
+    public static PivotTable2 fromAnchor(sheet.CellAnchor anchor) { return null; }
+
+    // Areas
+
+    protected PivotArea getRowArea() { return rowArea; }
+    protected PivotArea getColumnArea() { return columnArea; }
+    protected PageAreaLayout getPageArea() { return pageArea; }
+    protected PivotData getDataArea() { return dataArea; }
+    protected PivotArea getAxis(boolean row) { return row ? rowArea : columnArea; }
+
+    protected int getAreaCount() { return 4; }
+
+    /** The area at the index, in the order row, column, page, data. */
+    protected PivotViewBase getArea(int index) { return getArea((short)(index + 1)); }
+
+    /** The area of the type: 1 row, 2 column, 3 page, 4 data. */
+    protected PivotViewBase getArea(short type)
+    {
+        switch (type)
+        {
+        case 1: return rowArea;
+        case 2: return columnArea;
+        case 3: return pageArea;
+        case 4: return dataArea;
+        default: return null;
+        }
+    }
+
+    /** The area that shows the values field. */
+    protected PivotArea currentArea() { return dataAxis == 2 ? columnArea : rowArea; }
+
+    protected void setDataAxis(short axis) { dataAxis = axis; }
+    protected short getDataPosition() { return dataPosition; }
+    protected void setDataPosition(short position) { dataPosition = position; }
+    protected boolean hasFieldButtons() { return fieldDialogEnabled; }
+
+    // Fields
+
+    protected int getFieldCount() { return fields.getSize(); }
+
+    protected PivotFieldImpl getField(int index) { return (PivotFieldImpl)fields.getItem2(index); }
+
+    /** Adds the field over the cache field of the index. */
+    protected PivotFieldImpl addField(int index, int itemCount, CharBuffer customName)
+    {
+        PivotFieldImpl field = new PivotFieldImpl(this, cache.getCell(index), customName);
+        field.setLegacyNewIndex(fields.getSize());
+        fields.add(field);
+        return field;
+    }
+
+    protected PivotField fieldByName(CharBuffer name)
+    {
+        int index = indexOfField(name);
+        return index >= 0 ? getField(index) : null;
+    }
+
+    protected int indexOfField(CharBuffer name)
+    {
+        for (int i = 0; i < getFieldCount(); i++)
+            if (getField(i).getName().compare(group(), name, true) == 0)
+                return i;
+        return -1;
+    }
+
+    /** The field over the cache field. */
+    protected PivotFieldImpl fieldForItem(PivotItem cacheField)
+    {
+        for (int i = 0; i < getFieldCount(); i++)
+            if (getField(i).getCacheField() == cacheField)
+                return getField(i);
+        return null;
+    }
+
+    public int findFieldIndex(PivotFieldBase field)
+    {
+        return field == dataArea.getValuesField() ? -2 : fields.find(field);
+    }
+
+    /** The field whose button is at the cell, or null. */
+    protected PivotField cellAt(int row, int col)
+    {
+        for (int i = 0; i < getAreaCount(); i++)
+        {
+            PivotField field = getArea(i).getFieldCell(row, col);
+            if (field != null)
+                return field;
+        }
+        return null;
+    }
+
+    protected void buildLayout()
+    {
+        for (int i = 0; i < getFieldCount(); i++)
+            getField(i).attach(this);
+    }
+
+    protected void refreshHeaders()
+    {
+        for (int i = 0; i < getFieldCount(); i++)
+            getField(i).refreshLayout();
+    }
+
+    protected void finishRead()
+    {
+        for (int i = 0; i < formats.size(); i++)
+            ((DataItem)formats.get(i)).finishRead();
+    }
+
+    protected void setStatus(int status) { this.status = status; }
+
+    protected RecordContext getRecordContext(RecordContext context)
+    {
+        if (context != null)
+            return context;
+        if (recordContext == null)
+            recordContext = new RecordContext(this);
+        return recordContext;
+    }
+
+    protected PivotCellInfoSource getBuilderNameSource() { return new PivotCellInfo(this); }
+
+    /** The value of the data field at the items given; the table keeps no values of its own. */
+    public CellValue findBodyEntry(CharBuffer dataName, ResultValue result) { return null; }
+
+    public CellValue findBodyEntry(int pairCount, CharBuffer dataName, CharBuffer[] fieldNames, ResultValue[] items) { return null; }
+
+    protected PopupListener getFilterControlListener(ComboBoxControl.View view) { return pageArea.findFieldForView(view); }
+
+    protected FormatFlag valueFormatOf(PivotFieldImpl field) { return field.getNumberFormat(); }
+
+    // Formats and styles
+
+    protected int getFormatCount() { return formats.size(); }
+    protected DataItem getFormatAt(int index) { return (DataItem)formats.get(index); }
+    protected void addFormat(DataItem format) { formats.add(format); }
+    protected void clearPivotCells(CellRange3 range) throws LocalizedException { sheet.clearRange(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), (short)1); }
+
+    protected StyleProvider getStyleProvider()
+    {
+        if (styleProvider == null)
+            styleProvider = new StyleProvider(this);
+        return styleProvider;
+    }
+
+    protected PivotCopySource getCopySource() { return copySource; }
+
+    protected void setAutoFormat(short code) { autoFormat = code; }
+    protected short getAutoFormat() { return autoFormat; }
+
+    // The texts of the table, from the pivot catalog
+
+    private String getText(int id) { return PivotResourceBundle.getResources(group()).getString(id); }
+
+    protected String getTotalFormat() { return getText(0x40000007); }
+    protected String getItemSummaryFormat() { return getText(0x40000008); }
+    protected String getSummaryTotalFormat() { return getText(0x40000009); }
+    protected String getSubtotalFormat() { return getText(0x40000010); }
+    protected String getTotalLabel() { return getText(0x40000012); }
+    protected String getHiddenLabel() { return getText(0x40000018); }
+    protected String getDefaultEmptyItemCaption() { return getText(0x40000019); }
+    protected String dataName() { return getText(0x4000001A); }
+    protected String getFormatByIndex(short index) { return getText(0x4000001D); }
+    protected String getFunctionFormat(short function) { return getText(0x4000001E); }
+    protected String getFunctionName(int function) { return getText(0x40000026); }
+
+    protected String getEmptyItemCaption()
+    {
+        return nullString != null ? nullString.toString() : getDefaultEmptyItemCaption();
+    }
+
+    // The view flags
+
+    protected boolean isWantRowGrandTotal() { return wantRowGrandTotal; }
+    protected void setWantRowGrandTotal(boolean value) { wantRowGrandTotal = value; }
+    protected boolean isWantColumnGrandTotal() { return wantColumnGrandTotal; }
+    protected void setWantColumnGrandTotal(boolean value) { wantColumnGrandTotal = value; }
+    protected boolean isUseAutoFormat() { return useAutoFormat; }
+    protected void setUseAutoFormat(boolean value) { useAutoFormat = value; }
+    protected boolean isApplyNumberFormat() { return applyNumberFormat; }
+    protected void setApplyNumberFormat(boolean value) { applyNumberFormat = value; }
+    protected boolean isApplyFont() { return applyFont; }
+    protected void setApplyFont(boolean value) { applyFont = value; }
+    protected boolean isApplyAlignment() { return applyAlignment; }
+    protected void setApplyAlignment(boolean value) { applyAlignment = value; }
+    protected boolean isApplyBorder() { return applyBorder; }
+    protected void setApplyBorder(boolean value) { applyBorder = value; }
+    protected boolean isApplyPattern() { return applyPattern; }
+    protected void setApplyPattern(boolean value) { applyPattern = value; }
+    protected boolean isApplyWidthHeight() { return applyWidthHeight; }
+    protected void setApplyWidthHeight(boolean value) { applyWidthHeight = value; }
+    protected void setFieldGrandTotals(boolean value) { fieldGrandTotals = value; }
+    protected boolean isAutoFitEnabled() { return applyWidthHeight; }
+    protected boolean isHidingGridlines() { return false; }
+    protected boolean isShowAsTable() { return !copySource.isClassic(); }
+
+    // The extended settings
+
+    protected boolean isUseAcrossPageLayout() { return useAcrossPageLayout; }
+    protected void setUseAcrossPageLayout(boolean value) { useAcrossPageLayout = value; }
+    protected boolean isPageOrderHorizontal() { return useAcrossPageLayout; }
+    protected boolean isWizardEnabled() { return wizardEnabled; }
+    protected void setWizardEnabled(boolean value) { wizardEnabled = value; }
+    protected boolean isDrillDownEnabled() { return drillDownEnabled; }
+    protected void setDrillDownEnabled(boolean value) { drillDownEnabled = value; }
+    protected int getPageWrapCount() { return pageWrapCount; }
+    protected void setPageWrapCount(int count) { pageWrapCount = count; }
+    protected int getPageLayoutOption() { return pageWrapCount; }
+    protected boolean isFieldDialogEnabled() { return fieldDialogEnabled; }
+    protected void setFieldDialogEnabled(boolean value) { fieldDialogEnabled = value; }
+    protected boolean isPreserveFormatting() { return preserveFormatting; }
+    protected void setPreserveFormatting(boolean value) { preserveFormatting = value; }
+    protected boolean isWantMergedLabels() { return wantMergedLabels; }
+    protected void setWantMergedLabels(boolean value) { wantMergedLabels = value; }
+    protected boolean isDisplayErrorString() { return displayErrorString; }
+    protected void setDisplayErrorString(boolean value) { displayErrorString = value; }
+    protected boolean isDisplayNullString() { return displayNullString; }
+    protected void setDisplayNullString(boolean value) { displayNullString = value; }
+    protected boolean isSubtotalHiddenPageItems() { return subtotalHiddenPageItems; }
+    protected void setSubtotalHiddenPageItems(boolean value) { subtotalHiddenPageItems = value; }
+    protected boolean showsHiddenItems() { return subtotalHiddenPageItems; }
+    protected boolean includesHiddenItems() { return subtotalHiddenPageItems; }
+    protected boolean isShowEmptyRows() { return showEmptyRows; }
+    protected void setShowEmptyRows(boolean value) { showEmptyRows = value; }
+    protected boolean isShowEmptyColumns() { return showEmptyColumns; }
+    protected void setShowEmptyColumns(boolean value) { showEmptyColumns = value; }
+    protected boolean isAlwaysDisplayItems() { return alwaysDisplayItems; }
+    protected void setAlwaysDisplayItems(boolean value) { alwaysDisplayItems = value; }
+    protected boolean isWantPrintedTitles() { return wantPrintedTitles; }
+    protected void setWantPrintedTitles(boolean value) { wantPrintedTitles = value; }
+    protected boolean isRepeatLabelsWhenPrinting() { return repeatLabelsWhenPrinting; }
+    protected void setRepeatLabelsWhenPrinting(boolean value) { repeatLabelsWhenPrinting = value; }
+    protected int getPageRowCount() { return pageRowCount; }
+    protected int getPageColumnCount() { return pageColumnCount; }
+
+    protected void setPageFieldLayout(int rows, int columns)
+    {
+        pageRowCount = rows;
+        pageColumnCount = columns;
+    }
+
+    protected CharBuffer getErrorText() { return errorString; }
+    protected void setErrorString(CharBuffer text) { errorString = text; }
+    protected CharBuffer getNullText() { return nullString; }
+    protected void setNullString(CharBuffer text) { nullString = text; }
+    protected CharBuffer getTag() { return tag; }
+    protected void setTag(CharBuffer text) { tag = text; }
+    protected CharBuffer getPageFieldStyle() { return pageFieldStyle; }
+    protected void setPageFieldStyle(CharBuffer text) { pageFieldStyle = text; }
+    protected CharBuffer getTableStyle() { return tableStyle; }
+    protected void setTableStyle(CharBuffer text) { tableStyle = text; }
+    protected CharBuffer getVacatedStyle() { return vacatedStyle; }
+    protected void setVacatedStyle(CharBuffer text) { vacatedStyle = text; }
+
+    /** An item of a page field may be renamed unless another item of the field has the name. */
+    protected boolean canRenameItem(String oldName, String newName)
+    {
+        if (oldName.equalsIgnoreCase(newName))
+            return true;
+        CharBuffer text = new CharBuffer(newName);
+        for (int i = 0; i < pageArea.getFieldCount2(); i++)
+            if (((PivotFieldImpl)pageArea.getFieldAt(i)).indexOfName(text) >= 0)
+                return false;
+        return true;
+    }
+
+    // DataCache.Listener
+
+    public void onCacheChanged(DataCache cache) { validate(); markDirty(); }
+    public void onFindUsedFields(DataCache cache)
+    {
+        for (int i = 0; i < getFieldCount(); i++)
+            getField(i).getCacheField().setCreateDataItemsRule(true);
+    }
+    public void onCalcItemDeleted() { markDirty(); }
+    public void onStartGroup(PivotItem item) { }
+    public void onFinishGroup(PivotItem item) { markDirty(); }
+    public void onFinishUngroup(PivotItem item) { markDirty(); }
+
+    // API
+
+    public PivotTable getAPI()
+    {
+        if (api == null)
+            api = new API();
+        return api;
+    }
+
+    public static PivotTable2 fromAPI(PivotTable table)
+    {
+        return table != null ? ((API)table).getOwner() : null;
+    }
+
+    /**
+     * The public face of the table. Each call takes the book lock.
+     */
+    protected class API implements PivotTable
+    {
+        private final PivotTable2 owner = PivotTable2.this;
+
+        protected PivotTable2 getOwner() { return owner; }
+
+        private PivotField4 addCalculated(String name, String formula, CalcContext context) throws LocalizedException
+        {
+            lock();
+            try
+            {
+                checkCanAddCalculatedField();
+                cache.setFormula(new CharBuffer(name), new CharBuffer(formula), getRecordContext(null), context);
+                PivotFieldImpl field = (PivotFieldImpl)fieldByName(new CharBuffer(name));
+                if (field == null)
+                    field = addField(cache.getCellCount() - 1, 0, null);
+                return field.getFieldAPI();
+            }
+            finally
+            {
+                unlock();
+            }
+        }
+
+        public PivotField4 addCalculatedField(String name, String formula) throws LocalizedException
+        {
+            return addCalculated(name, formula, group().getBasicLocaleInfo(536870912));
+        }
+
+        public PivotField4 addCalculatedFieldLocal(String name, String formula) throws LocalizedException
+        {
+            return addCalculated(name, formula, group().getBasicLocaleInfo());
+        }
+
+        public PivotTable applyDefinition(PivotDefinition definition)
+        {
+            throw new UnsupportedFeatureException();
+        }
+
+        public void checkCanAddCalculatedField() throws PivotRangeException
+        {
+            checkIsValidPivotRange();
+        }
+
+        public void checkIsValidPivotRange() throws PivotRangeException
+        {
+            if (isCacheEmpty())
+                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+        }
+
+        public void deleteCalculatedField(String name) throws LocalizedException
+        {
+            lock();
+            try
+            {
+                checkIsValidPivotRange();
+                PivotField field = fieldByName(new CharBuffer(name));
+                if (field == null || !field.isCalculated())
+                    throw new PivotErrors(PivotErrors.eFieldNotCalcField);
+                PivotFieldImpl impl = (PivotFieldImpl)field;
+                if (impl.getArea() != null)
+                    impl.getArea().removeField(impl);
+                fields.remove(impl);
+                cache.removeCellChecked((CellContainer)impl.getCalcCell());
+            }
+            finally
+            {
+                unlock();
+            }
+        }
+
+        public void deleteFormula(int index) throws LocalizedException
+        {
+            deleteFormula(index, true);
+        }
+
+        public void deleteFormula(int index, boolean refresh) throws LocalizedException
+        {
+            lock();
+            try
+            {
+                checkIsValidPivotRange();
+                cache.updateFormula(index, getRecordContext(null));
+            }
+            finally
+            {
+                unlock();
+            }
+        }
+
+        private String formulaText(int index, CalcContext context)
+        {
+            lock();
+            try
+            {
+                FormulaBase.Item item = (FormulaBase.Item)cache.getFormulaAt(index).getData();
+                return item.unparse2(getRecordContext(null), context).toString();
+            }
+            finally
+            {
+                unlock();
+            }
+        }
+
+        public String getFormula(int index) { return formulaText(index, group().getBasicLocaleInfo(536870912)); }
+
+        public String getFormulaLocal(int index) { return formulaText(index, group().getBasicLocaleInfo()); }
+
+        public int getFormulaCount()
+        {
+            lock();
+            int count = cache.getFormulaCount();
+            unlock();
+            return count;
+        }
+
+        public String getFormulaName(int index)
+        {
+            lock();
+            try
+            {
+                DataItem rule = cache.getFormulaAt(index);
+                return rule.getFilterCount() > 0 ? rule.getFilter(0).getName(owner).toString() : "";
+            }
+            finally
+            {
+                unlock();
+            }
+        }
+
+        public String getName()
+        {
+            lock();
+            String text = name.toString();
+            unlock();
+            return text;
+        }
+
+        public PivotField4 getField(String fieldName)
+        {
+            lock();
+            PivotField field = fieldByName(new CharBuffer(fieldName));
+            unlock();
+            return field != null ? field.getFieldAPI() : null;
+        }
+
+        public PivotField4 getField(int index)
+        {
+            lock();
+            PivotField4 field = owner.getField(index).getFieldAPI();
+            unlock();
+            return field;
+        }
+
+        public int getFieldCount()
+        {
+            lock();
+            int count = owner.getFieldCount();
+            unlock();
+            return count;
+        }
+
+        private PivotFieldImpl calculatedField(int index)
+        {
+            for (int i = 0; i < owner.getFieldCount(); i++)
+                if (owner.getField(i).isCalculated() && index-- == 0)
+                    return owner.getField(i);
+            return null;
+        }
+
+        public int getCalculatedFieldCount()
+        {
+            lock();
+            int count = 0;
+            while (calculatedField(count) != null)
+                count++;
+            unlock();
+            return count;
+        }
+
+        public PivotField4 getCalculatedField(int index)
+        {
+            lock();
+            PivotFieldImpl field = calculatedField(index);
+            unlock();
+            return field != null ? field.getFieldAPI() : null;
+        }
+
+        public PivotField4 getDataField()
+        {
+            return dataArea.getValuesField().getFieldAPI();
+        }
+
+        public boolean isDrillDownEnabled() { return owner.isDrillDownEnabled(); }
+
+        public Worksheet2 listFormulas()
+        {
+            throw new UnsupportedFeatureException();
+        }
+
+        public AnchorSet getArea(PivotTable.EArea type)
+        {
+            PivotViewBase area = owner.getArea(type.getCode());
+            return area != null ? area.getAPI() : null;
+        }
+
+        public void setAutoFormat(PivotTable.EAutoFormat format)
+        {
+            lock();
+            owner.setAutoFormat(format.getCode());
+            unlock();
+        }
+
+        public PivotTable.EAutoFormat getAutoFormat()
+        {
+            throw new UnsupportedFeatureException();
+        }
+
+        public CellArea getBounds()
+        {
+            throw new UnsupportedFeatureException();
+        }
+
+        public PivotDefinition getDefinition()
+        {
+            throw new UnsupportedFeatureException();
+        }
+
+        public void moveFormula(int from, int to) throws LocalizedException
+        {
+            moveFormula(from, to, true);
+        }
+
+        public void moveFormula(int from, int to, boolean update) throws LocalizedException
+        {
+            lock();
+            try
+            {
+                checkIsValidPivotRange();
+                cache.moveFormula(from, to);
+            }
+            finally
+            {
+                unlock();
+            }
+        }
+
+        public void refresh() throws LocalizedException
+        {
+            lock();
+            try
+            {
+                refreshCache();
+            }
+            finally
+            {
+                unlock();
+            }
+        }
+
+        public Workbook getBook() { return book; }
+    }
+}
