@@ -1386,19 +1386,14 @@ validation:
 
     FormattedNumberBuffer formatValueInto(CellValue value, FormatFlag format, FormattedNumberBuffer buffer)
     {
-        boolean formatted = false;
-        // A null value or a failed format leaves an empty buffer. The length is then capped at
-        // 255.
-        if(value != null)
-        {
-            LockGroup group = getGroup();
-            if(format == null)
-                formatted = value.getFormattedText(buffer, group);
-            else
-                formatted = format.format(group, value, buffer);
-        }
-        if(!formatted)
+        // A null value leaves an empty buffer. The length is then capped at 255.
+        LockGroup group = getGroup();
+        if(value == null)
             buffer.clear();
+        else if(format == null)
+            value.getFormattedText(buffer, group);
+        else
+            format.format(group, value, buffer);
         buffer.m_nLength = Math.min(buffer.m_nLength, 255);
         return buffer;
     }
