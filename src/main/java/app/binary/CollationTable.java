@@ -81,7 +81,7 @@ public class CollationTable extends LocaleObject {
     /**
      * True when a sheet name must stand in quotes in a reference: it is empty, does not start with
      * a letter or '_', holds a char other than letters, digits, '_' and '.', or reads as a cell
-     * reference such as A1.
+     * reference such as A1 (a column up to 32768 and a row number).
      */
     public boolean needsQuotes(String name) {
         int n = name.length();
@@ -90,18 +90,20 @@ public class CollationTable extends LocaleObject {
         short w = getParseWeight(name.charAt(0));
         if (!isLetter(w) && w != '_')
             return true;
-        int letters = 0;
-        while (letters < n && getParseWeight(name.charAt(letters)) >= 'A' && getParseWeight(name.charAt(letters)) <= 'Z')
-            letters++;
-        boolean digitsOnly = letters > 0 && letters < n;
         for (int i = 1; i < n; i++) {
             w = getParseWeight(name.charAt(i));
             if (!isLetterOrDigit(w) && w != '_' && w != '.')
                 return true;
-            if (i >= letters && !isDigit(w))
-                digitsOnly = false;
         }
-        return digitsOnly;
+        long col = 0;
+        int i = 0;
+        for (; i < n && (w = getParseWeight(name.charAt(i))) >= 'A' && w <= 'Z' && col <= 32768; i++)
+            col = col * 26 + w - 'A' + 1;
+        long row = 0;
+        int digits = i;
+        for (; i < n && isDigit(w = getParseWeight(name.charAt(i))) && row <= 1073741824; i++)
+            row = row * 10 + w - '0';
+        return col <= 32768 && i == n && i > digits && row >= 1 && row <= 1073741824;
     }
 
     public boolean needsQuotes(CharBuffer name) {
