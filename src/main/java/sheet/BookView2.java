@@ -41,8 +41,8 @@ import app.paint.Point2;
 import app.paint.PointList;
 import app.paint.ScreenPreferences;
 import app.paint.TextLayout;
-import link.Hyperlink;
-import link.HyperlinkList;
+import R.Hyperlink;
+import R.HyperlinkList;
 import pivot.PivotSelectionView;
 import util.MathUtil;
 import view.AbstractComponent;
@@ -97,7 +97,7 @@ public final class BookView2 extends TabView implements BookListener
     private boolean copyAll;
     public boolean m_bInModified;
     public boolean m_bInEatSelectionChanged;
-    RecursionGuard viewSettings;
+    RecursionGuard lock;
     transient boolean copyArea;
     transient boolean copyViewState;
     transient boolean needsFullRepaint;
@@ -141,7 +141,7 @@ public final class BookView2 extends TabView implements BookListener
         changed = true;
         copy = new BookView2.ClientViewImpl(this);
         copyAll = true;
-        viewSettings = new RecursionGuard();
+        lock = new RecursionGuard();
         createDrawingController = null;
         createEditBarController = null;
         createPivotRangeController = -1;
@@ -202,7 +202,7 @@ public final class BookView2 extends TabView implements BookListener
         changed = true;
         copy = new BookView2.ClientViewImpl(this);
         copyAll = true;
-        viewSettings = new RecursionGuard();
+        lock = new RecursionGuard();
         createDrawingController = null;
         createEditBarController = null;
         createPivotRangeController = -1;
@@ -622,7 +622,7 @@ public final class BookView2 extends TabView implements BookListener
     {
         // While changed is set the painters are stale and the sheet view info is read; otherwise
         // the painter's cached position is used.
-        return changed ? getSheetViewInfo().getLeftColInPane(pane) : beginSheetRefresh[pane].getLeftCol();
+        return changed ? getSheetViewInfo().getLeftColInPane(pane) : beginSheetRefresh[pane].m_colList.getCurrentIndex();
     }
 
     public void setLeftCol(int col)
@@ -634,7 +634,7 @@ public final class BookView2 extends TabView implements BookListener
     {
         // When a change is reported, col is re-read because the stored value may differ from the
         // request.
-        boolean changedFlag = getSheetViewInfo().setLeftColInPane(pane, col);
+        boolean changedFlag = getSheetViewInfo().setLeftColsClamped(pane, col);
         if (changedFlag)
         {
             col = getSheetViewInfo().getLeftColInPane(pane);
@@ -647,10 +647,10 @@ public final class BookView2 extends TabView implements BookListener
                 // right.
                 if ((index & 2) == (pane & 2))
                 {
-                    if (beginSheetRefresh[index].getLeftCol() != col || eFreezePanesConflict())
+                    if (beginSheetRefresh[index].m_colList.getCurrentIndex() != col || eFreezePanesConflict())
                     {
-                        beginSheetRefresh[pane].m_colList.anchored = false;
-                        beginSheetRefresh[pane].m_colList.setFirst(col);
+                        beginSheetRefresh[index].m_colList.dirty = false;
+                        beginSheetRefresh[index].m_colList.setDirtyFrom(col);
                         changedFlag = true;
                     }
                 }
@@ -661,7 +661,7 @@ public final class BookView2 extends TabView implements BookListener
             invalidateAll();
         }
         // commitScroll runs even when nothing changed.
-        getSheetViewInfo().commitScroll();
+        getSheetViewInfo().notifyChanged();
     }
 
     public int getTopRow()
@@ -671,7 +671,7 @@ public final class BookView2 extends TabView implements BookListener
 
     public int getTopRow(int pane)
     {
-        return changed ? getSheetViewInfo().getTopRowInPane(pane) : beginSheetRefresh[pane].getTopRow();
+        return changed ? getSheetViewInfo().getTopRowInPane(pane) : beginSheetRefresh[pane].m_rowList.getCurrentIndex();
     }
 
     public void setTopRow(int row)
@@ -681,7 +681,7 @@ public final class BookView2 extends TabView implements BookListener
 
     public void setTopRow(int pane, int row)
     {
-        boolean changedFlag = getSheetViewInfo().setTopRowInPane(pane, row);
+        boolean changedFlag = getSheetViewInfo().setTopRowsClamped(pane, row);
         if (changedFlag)
         {
             row = getSheetViewInfo().getTopRowInPane(pane);
@@ -693,10 +693,10 @@ public final class BookView2 extends TabView implements BookListener
                 // Panes with the same 1-bit share rows: 3 and 1 on top, 2 and 0 at the bottom.
                 if ((index & 1) == (pane & 1))
                 {
-                    if (beginSheetRefresh[pane].getTopRow() != row || drawText())
+                    if (beginSheetRefresh[index].m_rowList.getCurrentIndex() != row || drawText())
                     {
-                        beginSheetRefresh[pane].m_rowList.anchored = false;
-                        beginSheetRefresh[pane].m_rowList.setFirst(row);
+                        beginSheetRefresh[index].m_rowList.dirty = false;
+                        beginSheetRefresh[index].m_rowList.setDirtyFrom(row);
                         changedFlag = true;
                     }
                 }
@@ -706,7 +706,7 @@ public final class BookView2 extends TabView implements BookListener
         {
             invalidateAll();
         }
-        getSheetViewInfo().commitScroll();
+        getSheetViewInfo().notifyChanged();
     }
 
     boolean attach(int pane, DrawContext ctx, int flags)
@@ -741,7 +741,7 @@ public final class BookView2 extends TabView implements BookListener
             }
             try
             {
-                painter.attachDC(ctx);
+                painter.attachGraphics(ctx);
             }
             catch (Throwable e)
             {
@@ -783,8 +783,8 @@ public final class BookView2 extends TabView implements BookListener
                     }
                 }
                 SheetGridPainter painter1 = getPainter(pane, 0);
-                painter1.attachDC(ctx);
-                painter1.prepare(flags);
+                painter1.attachGraphics(ctx);
+                painter1.refreshAxes(flags);
             }
             catch (Throwable e)
             {
@@ -794,7 +794,7 @@ public final class BookView2 extends TabView implements BookListener
                 return false;
             }
         }
-        if (painter.graphicsBuffer == null)
+        if (painter.gc == null)
         {
             int unused = 0;
         }
@@ -809,7 +809,7 @@ public final class BookView2 extends TabView implements BookListener
         checkLayout--;
         if (checkLayout == 0)
         {
-            getPainter(pane, 0).detachDC();
+            getPainter(pane, 0).detachGraphics();
             if (cancelFormatPaint)
             {
                 release(drawContext);
@@ -871,7 +871,7 @@ public final class BookView2 extends TabView implements BookListener
         ColumnMetrics rh1 = beginSheetRefresh[sheetViewInfo.getActivePane()].rowMetrics;
         int scale = sheetViewInfo.getScale();
         int logPixelsY = drawContext.getLogPixelsY();
-        mh.beginAutofit(false, true, 0, i1);
+        mh.prepareFixups(false, true, 0, i1);
         int firstCol = i1;
         // Widths are read before z resets the columns to the default size, so text is laid out
         // against the width each column had on entry.
@@ -922,7 +922,7 @@ public final class BookView2 extends TabView implements BookListener
                     }
                     else
                     {
-                        CellStyle m_cellStyle = (i8 != 0) ? mh.defaultFormat : ui.m_cell.getFormat();
+                        CellStyle m_cellStyle = (i8 != 0) ? mh.getColHeaderFormat() : ui.m_cell.getFormat();
                         int i10 = rh1.scaledSize(ui.m_nRow);
                         int i11 = is[i1 - firstCol];
                         int i13 = (m_cellStyle.m_bMergeCells && mh.getMergedCell(ui.m_nRow, i1).getNrCols() > 1) ? 1
@@ -1068,6 +1068,7 @@ public final class BookView2 extends TabView implements BookListener
                 }
             }
         }
+        mh.fixupAnchors(false, true, 0, firstCol);
         if (attached)
         {
             autoFreezePanes(sheetViewInfo.getActivePane());
@@ -1110,8 +1111,8 @@ public final class BookView2 extends TabView implements BookListener
         }
         ColumnMetrics rh = beginSheetRefresh[headlessSheetViewInfo.getActivePane()].colMetrics;
         int i5 = i;
-        // Paired with endAutofit at the end of this method.
-        mh.beginAutofit(true, false, i5, 0);
+        // Paired with fixupAnchors at the end of this method.
+        mh.prepareFixups(true, false, i5, 0);
         Book m_book = mh.m_book;
         ObjectBounds lz = null;
         int scale = getSheetViewInfo().getScale();
@@ -1192,7 +1193,7 @@ public final class BookView2 extends TabView implements BookListener
                                 }
                             }
                             // a merged cell is only measured at its first column
-                            CellRange wh = null;
+                            CellRange2 wh = null;
                             // Only merges spanning a single row are measured, and only at their
                             // first column. Taller merges never size the row.
                             if (i14 > 0 && (!cs.m_bMergeCells
@@ -1392,7 +1393,7 @@ public final class BookView2 extends TabView implements BookListener
             m_book.notifyModified(32, 4, mh.getSheetNumber(), 0, 0, mh.getSheetNumber(), 0x3fffffff, 0x7fff);
             m_book.unlockNotify();
         }
-        mh.endAutofit(true, false, i5, 0);
+        mh.fixupAnchors(true, false, i5, 0);
         if (z2)
         {
             autoFreezePanes(headlessSheetViewInfo.getActivePane());
@@ -1627,7 +1628,7 @@ public final class BookView2 extends TabView implements BookListener
             if (controller != null)
             {
                 CellEditor ac = controller.cellEditor;
-                flag = (ac != null && ac.isIdle()) ? 1 : 0;
+                flag = (ac != null && !ac.isEditing()) ? 1 : 0;
             }
             // The sheet changes only if the cell editor is idle, there is no controller, or
             // endEdit succeeds. Otherwise the current sheet stays.
@@ -1725,9 +1726,9 @@ public final class BookView2 extends TabView implements BookListener
                 SheetGridPainter ha = beginSheetRefresh[index];
                 if (ha.scale != 0 && ha.scale != sheetViewInfo.getScale())
                 {
-                    sheet.Z(0, 0x3fffffff);
+                    sheet.extendDirtyRange(0, 0x3fffffff);
                 }
-                ha.init(sheet, getBookViewInfo(), this, getAdapter(), false, false);
+                ha.attach(sheet, getBookViewInfo(), this, getAdapter(), false, false);
             }
             changed = false;
         }
@@ -1750,7 +1751,7 @@ public final class BookView2 extends TabView implements BookListener
                 Worksheet sheet = getSheet();
                 z2 = sheet.autofitFirstRow <= sheet.autofitLastRow;
             }
-            if (z2 || ha.paintedFlags == 0 || ha.needsRepaint(flags))
+            if (z2 || ha.pixPerDevX == 0 || ha.needsRepaintFor(flags))
             {
                 if (!attach(pane, null, flags))
                 {
@@ -1780,10 +1781,10 @@ public final class BookView2 extends TabView implements BookListener
                 {
                     SheetGridPainter painter = getPainter(index, 0);
                     scratchRect.set(x, y, x + w, y + h);
-                    if (scratchRect.intersect(painter.paneRect))
+                    if (scratchRect.intersect(painter.rect))
                     {
                         ctx.saveClip(scratchRect);
-                        painter.paintArea(x, y, w, h);
+                        painter.paintSheet(x, y, w, h);
                         ctx.restoreClip();
                     }
                 }
@@ -1827,11 +1828,11 @@ public final class BookView2 extends TabView implements BookListener
                     boolean z = false;
                     if ((index & 1) == (pane & 1))
                     {
-                        z |= painter.m_rowList.ensureVisible(row);
+                        z |= painter.m_rowList.markDirtyAt(row);
                     }
                     if ((index & 2) == (pane & 2))
                     {
-                        z |= painter.m_colList.ensureVisible(col);
+                        z |= painter.m_colList.markDirtyAt(col);
                     }
                     if (z)
                     {
@@ -1893,7 +1894,7 @@ public final class BookView2 extends TabView implements BookListener
     int getPaneRowOffset(int pane)
     {
         SheetGridPainter painter = getPainter(pane, 0);
-        return painter == null ? 0 : painter.m_rowList.getOffset();
+        return painter == null ? 0 : painter.m_rowList.getLastRow();
     }
 
     public void autoFreezePanes()
@@ -1930,17 +1931,17 @@ public final class BookView2 extends TabView implements BookListener
             SheetGridPainter painter = getPainter(3, -1);
 
             // freeze at the middle of the view if the active cell is not usable
-            if (activeRow < painter.m_rowList.getFirstVisible() || activeRow > painter.m_rowList.getLastPartlyVisible()
-                    || activeCol < painter.m_colList.getFirstVisible() || activeCol > painter.m_colList.getLastPartlyVisible()
+            if (activeRow < painter.m_rowList.getLastVisibleIndex() || activeRow > painter.m_rowList.getLastRow()
+                    || activeCol < painter.m_colList.getLastVisibleIndex() || activeCol > painter.m_colList.getLastRow()
                     || activeRow == sheetViewInfo.getTopRowInUpperPane()
                     && activeCol == sheetViewInfo.getLeftColInLeftPane())
             {
                 // Example: first visible row 10 and last partly visible row 29 give 10 + 20 / 2 =
                 // 20.
-                activeRow = painter.m_rowList.getFirstVisible()
-                        + (painter.m_rowList.getLastPartlyVisible() - painter.m_rowList.getFirstVisible() + 1) / 2;
-                activeCol = painter.m_colList.getFirstVisible()
-                        + (painter.m_colList.getLastPartlyVisible() - painter.m_colList.getFirstVisible() + 1) / 2;
+                activeRow = painter.m_rowList.getLastVisibleIndex()
+                        + (painter.m_rowList.getLastRow() - painter.m_rowList.getLastVisibleIndex() + 1) / 2;
+                activeCol = painter.m_colList.getLastVisibleIndex()
+                        + (painter.m_colList.getLastRow() - painter.m_colList.getLastVisibleIndex() + 1) / 2;
             }
 
             // Freezing at the top-left cell would freeze nothing, so nothing is done.
@@ -1971,13 +1972,13 @@ public final class BookView2 extends TabView implements BookListener
                 SheetGridPainter painter = getPainter(3, -1);
                 if (splitX > 0)
                 {
-                    painter.m_colList.calcPos(splitX, splitX, true);
-                    splitX = (int) painter.m_colList.getPos();
+                    painter.m_colList.updateBreaks(splitX, splitX, true);
+                    splitX = (int) painter.m_colList.getScrollPosStart();
                 }
                 if (splitY > 0)
                 {
-                    painter.m_rowList.calcPos(splitY, splitY, true);
-                    splitY = (int) painter.m_rowList.getPos();
+                    painter.m_rowList.updateBreaks(splitY, splitY, true);
+                    splitY = (int) painter.m_rowList.getScrollPosStart();
                 }
                 findBook.setClientSplit(splitX, splitY);
             }
@@ -2054,7 +2055,7 @@ public final class BookView2 extends TabView implements BookListener
                 if (sheetViewInfo.isFrozenPanes())
                 {
                     clientSplit.x = sheetViewInfo.isFrozenWithoutSplit() && clientSplit.x > 0 ? getPainter(1,
-                            123).paneRect.left : 0;
+                            123).rect.left : 0;
                 }
                 else
                 {
@@ -2072,18 +2073,18 @@ public final class BookView2 extends TabView implements BookListener
                         {
                             SheetGridPainter painter = getPainter(3, 123);
                             SheetLayout m_colList = painter.m_colList;
-                            int first = m_colList.getFirstVisible();
-                            int last = m_colList.getLastVisible();
+                            int first = m_colList.getLastVisibleIndex();
+                            int last = m_colList.getCachedIndex();
                             int activeCol = selection.getActiveCol();
-                            m_colList.calcPos(activeCol, activeCol, true);
-                            clientSplit.x = (int) m_colList.getPos();
-                            if (clientSplit.x < m_colList.headerEnd + 7 || clientSplit.x > m_colList.paneEnd - 14)
+                            m_colList.updateBreaks(activeCol, activeCol, true);
+                            clientSplit.x = (int) m_colList.getScrollPosStart();
+                            if (clientSplit.x < m_colList.startBreak + 7 || clientSplit.x > m_colList.visibleEnd - 14)
                             {
                                 z2 = z;
                                 int mid = first + (last - first + 1) / 2;
-                                m_colList.calcPos(mid, mid, true);
-                                clientSplit.x = (int) m_colList.getPos();
-                                if (clientSplit.x < m_colList.headerEnd + 7 || clientSplit.x > m_colList.paneEnd
+                                m_colList.updateBreaks(mid, mid, true);
+                                clientSplit.x = (int) m_colList.getScrollPosStart();
+                                if (clientSplit.x < m_colList.startBreak + 7 || clientSplit.x > m_colList.visibleEnd
                                         - 14)
                                 {
                                     clientSplit.x = findCRLF.x + (findCRLF.width - 7) / 2;
@@ -2098,7 +2099,7 @@ public final class BookView2 extends TabView implements BookListener
                 if (sheetViewInfo.isFrozenPanes())
                 {
                     clientSplit.y = sheetViewInfo.isFrozenWithoutSplit() && clientSplit.y > 0 ? getPainter(2,
-                            123).paneRect.top : 0;
+                            123).rect.top : 0;
                 }
                 else
                 {
@@ -2113,18 +2114,18 @@ public final class BookView2 extends TabView implements BookListener
                         {
                             SheetGridPainter painter = getPainter(3, 123);
                             SheetLayout m_rowList = painter.m_rowList;
-                            int first = m_rowList.getFirstVisible();
-                            int last = m_rowList.getLastVisible();
+                            int first = m_rowList.getLastVisibleIndex();
+                            int last = m_rowList.getCachedIndex();
                             int activeRow = selection.getActiveRow();
-                            m_rowList.calcPos(activeRow, activeRow, true);
-                            clientSplit.y = (int) m_rowList.getPos();
-                            if (clientSplit.y < m_rowList.headerEnd + 7 || clientSplit.y > m_rowList.paneEnd - 14)
+                            m_rowList.updateBreaks(activeRow, activeRow, true);
+                            clientSplit.y = (int) m_rowList.getScrollPosStart();
+                            if (clientSplit.y < m_rowList.startBreak + 7 || clientSplit.y > m_rowList.visibleEnd - 14)
                             {
                                 z3 = z1;
                                 int mid = first + (last - first + 1) / 2;
-                                m_rowList.calcPos(mid, mid, true);
-                                clientSplit.y = (int) m_rowList.getPos();
-                                if (clientSplit.y < m_rowList.headerEnd + 7 || clientSplit.y > m_rowList.paneEnd - 14)
+                                m_rowList.updateBreaks(mid, mid, true);
+                                clientSplit.y = (int) m_rowList.getScrollPosStart();
+                                if (clientSplit.y < m_rowList.startBreak + 7 || clientSplit.y > m_rowList.visibleEnd - 14)
                                 {
                                     clientSplit.y = findCRLF.y + (findCRLF.height - 7) / 2;
                                 }
@@ -2157,11 +2158,11 @@ public final class BookView2 extends TabView implements BookListener
         SheetGridPainter painter = getPainter(3, 123);
 
         // A position at or before one pixel past the header end gives no split on that axis.
-        if (x <= painter.m_colList.headerEnd - findCRLF.x + 1)
+        if (x <= painter.m_colList.startBreak - findCRLF.x + 1)
         {
             x = 0;
         }
-        if (y <= painter.m_rowList.headerEnd - findCRLF.y + 1)
+        if (y <= painter.m_rowList.startBreak - findCRLF.y + 1)
         {
             y = 0;
         }
@@ -2181,7 +2182,7 @@ public final class BookView2 extends TabView implements BookListener
             // at pane 3's position when no cell is found there.
             if (split.x == 0 && x != 0)
             {
-                if (!getPainter(3, 123).m_colList.posToRC(x + findCRLF.x, yh, true))
+                if (!getPainter(3, 123).m_colList.hitTest(x + findCRLF.x, yh, true))
                 {
                     yh.col = sheetViewInfo.getLeftColInPane(3);
                 }
@@ -2190,7 +2191,7 @@ public final class BookView2 extends TabView implements BookListener
 
             if (split.y == 0 && y != 0)
             {
-                if (!getPainter(3, 123).m_rowList.posToRC(y + findCRLF.y, yh, true))
+                if (!getPainter(3, 123).m_rowList.hitTest(y + findCRLF.y, yh, true))
                 {
                     yh.row = sheetViewInfo.getTopRowInPane(3);
                 }
@@ -2209,11 +2210,11 @@ public final class BookView2 extends TabView implements BookListener
         SheetView2 sheetViewInfo = getSheetViewInfo();
         SheetGridPainter painter = getPainter(3, 123);
 
-        if (x <= painter.m_colList.headerEnd - findCRLF.x + 1)
+        if (x <= painter.m_colList.startBreak - findCRLF.x + 1)
         {
             x = 0;
         }
-        if (y <= painter.m_rowList.headerEnd - findCRLF.y + 1)
+        if (y <= painter.m_rowList.startBreak - findCRLF.y + 1)
         {
             y = 0;
         }
@@ -2230,7 +2231,7 @@ public final class BookView2 extends TabView implements BookListener
 
             if (split.x == 0 && xi.x != 0)
             {
-                if (!getPainter(3, 123).m_colList.posToRC(xi.x + findCRLF.x, yh, true))
+                if (!getPainter(3, 123).m_colList.hitTest(xi.x + findCRLF.x, yh, true))
                 {
                     yh.col = sheetViewInfo.getLeftColInPane(3);
                 }
@@ -2239,7 +2240,7 @@ public final class BookView2 extends TabView implements BookListener
 
             if (split.y == 0 && xi.y != 0)
             {
-                if (!getPainter(3, 123).m_rowList.posToRC(xi.y + findCRLF.y, yh, true))
+                if (!getPainter(3, 123).m_rowList.hitTest(xi.y + findCRLF.y, yh, true))
                 {
                     yh.row = sheetViewInfo.getTopRowInPane(3);
                 }
@@ -2328,7 +2329,7 @@ public final class BookView2 extends TabView implements BookListener
     {
         if (editBar != null)
         {
-            editBar.updateLayout();
+            editBar.refreshLayout();
             super.getClientRect(clientRect);
             // A full repaint follows when the client top no longer matches the bottom of the edit
             // bar.
@@ -2399,21 +2400,21 @@ public final class BookView2 extends TabView implements BookListener
         if (sheetViewInfo.isFrozenPanes())
         {
             SheetGridPainter painter = getPainter(3, 0);
-            z = painter.m_rowList.isChanged() || painter.m_colList.isChanged();
+            z = painter.m_rowList.isDirty() || painter.m_colList.isDirty();
             if (!z && sheetViewInfo.isSplitX())
             {
                 SheetGridPainter painter1 = getPainter(1, 0);
-                z = painter1.m_colList.isChanged() || painter1.m_rowList.isChanged();
+                z = painter1.m_colList.isDirty() || painter1.m_rowList.isDirty();
             }
             if (!z && sheetViewInfo.isSplitY())
             {
                 SheetGridPainter painter1 = getPainter(2, 0);
-                z = painter1.m_colList.isChanged() || painter1.m_rowList.isChanged();
+                z = painter1.m_colList.isDirty() || painter1.m_rowList.isDirty();
             }
             if (!z && sheetViewInfo.isSplitX() && sheetViewInfo.isSplitY())
             {
                 SheetGridPainter painter1 = getPainter(0, 0);
-                z = painter1.m_colList.isChanged() || painter1.m_rowList.isChanged();
+                z = painter1.m_colList.isDirty() || painter1.m_rowList.isDirty();
             }
         }
         return z;
@@ -2449,20 +2450,20 @@ public final class BookView2 extends TabView implements BookListener
         if (sheetViewInfo.isFrozenPanes())
         {
             SheetGridPainter painter = getPainter(3, 59);
-            painter.setPaneBounds(findCRLF);
-            painter.m_colList.reset();
-            painter.m_rowList.reset();
+            painter.setBounds(findCRLF);
+            painter.m_colList.updateIfNeeded();
+            painter.m_rowList.updateIfNeeded();
             if (split.x > 0)
             {
-                painter.m_colList.clearFrozen();
-                painter.m_colList.calcPos(split.x, split.x, true);
-                split.x = (int) painter.m_colList.getPos();
+                painter.m_colList.setFrozen(0, 0);
+                painter.m_colList.updateBreaks(split.x, split.x, true);
+                split.x = (int) painter.m_colList.getScrollPosStart();
             }
             if (split.y > 0)
             {
-                painter.m_rowList.clearFrozen();
-                painter.m_rowList.calcPos(split.y, split.y, true);
-                split.y = (int) painter.m_rowList.getPos();
+                painter.m_rowList.setFrozen(0, 0);
+                painter.m_rowList.updateBreaks(split.y, split.y, true);
+                split.y = (int) painter.m_rowList.getScrollPosStart();
             }
             i = 0;
         }
@@ -2527,7 +2528,7 @@ public final class BookView2 extends TabView implements BookListener
             SheetGridPainter painter = getPainter(index, 0);
             if (painter != null)
             {
-                painter.setPaneBounds(findNearestScrollingPane[index]);
+                painter.setBounds(findNearestScrollingPane[index]);
             }
         }
     }
@@ -2552,7 +2553,7 @@ public final class BookView2 extends TabView implements BookListener
             invalidateTabs();
             for (int index = 0; index < 4; index++)
             {
-                beginSheetRefresh[index].invalidate();
+                beginSheetRefresh[index].invalidateLayout();
             }
             invalidateOverlays();
             invalidate(findCRLF);
@@ -2582,7 +2583,7 @@ public final class BookView2 extends TabView implements BookListener
         }
     }
 
-    final void invalidateMergedRange(CellRange wh)
+    final void invalidateMergedRange(CellRange2 wh)
     {
         invalidateRect(wh.getRow1(), wh.getCol1(), wh.getRow2(), wh.getCol2(), true, true);
     }
@@ -2592,19 +2593,19 @@ public final class BookView2 extends TabView implements BookListener
         for (int index = 0; index < 4; index++)
         {
             SheetGridPainter ha = copyViewState(index);
-            if (ha != null && ha.isValid())
+            if (ha != null && ha.isSplitActive())
             {
-                if (ha.rangeToRect(row1, col1, row2, col2, scratchRect, z, z1))
+                if (ha.rangeToVisibleRect(row1, col1, row2, col2, scratchRect, z, z1))
                 {
                     // The rect is widened by 5 pixels on each side, but never into the row or
                     // column headers.
-                    if ((scratchRect.left -= 5) < ha.m_colList.headerLast + 1)
+                    if ((scratchRect.left -= 5) < ha.m_colList.startBreak + 1)
                     {
-                        scratchRect.left = ha.m_colList.headerLast + 1;
+                        scratchRect.left = ha.m_colList.startBreak + 1;
                     }
-                    if ((scratchRect.top -= 5) < ha.m_rowList.headerLast + 1)
+                    if ((scratchRect.top -= 5) < ha.m_rowList.startBreak + 1)
                     {
-                        scratchRect.top = ha.m_rowList.headerLast + 1;
+                        scratchRect.top = ha.m_rowList.startBreak + 1;
                     }
                     scratchRect.right += 5;
                     scratchRect.bottom += 5;
@@ -2619,14 +2620,14 @@ public final class BookView2 extends TabView implements BookListener
         for (int index = 0; index < 4; index++)
         {
             SheetGridPainter ha = copyViewState(index);
-            if (ha != null && ha.isValid())
+            if (ha != null && ha.isSplitActive())
             {
                 // Invalidates the column header band over col1..col2, 2 pixels wider on each side.
-                if (ha.rangeToRect(ha.m_rowList.anchor.get(), col1, ha.m_rowList.anchor.get(), col2, scratchRect, true,
+                if (ha.rangeToVisibleRect(ha.m_rowList.model.getValue(), col1, ha.m_rowList.model.getValue(), col2, scratchRect, true,
                         true))
                 {
-                    scratchRect.top = ha.m_rowList.headerFirst;
-                    scratchRect.bottom = ha.m_rowList.headerLast + 1;
+                    scratchRect.top = ha.m_rowList.startPos;
+                    scratchRect.bottom = ha.m_rowList.startBreak + 1;
                     scratchRect.left -= 2;
                     scratchRect.right += 2;
                     invalidate(scratchRect);
@@ -2640,16 +2641,16 @@ public final class BookView2 extends TabView implements BookListener
         for (int index = 0; index < 4; index++)
         {
             SheetGridPainter ha = copyViewState(index);
-            if (ha != null && ha.isValid())
+            if (ha != null && ha.isSplitActive())
             {
                 // Invalidates the row header band beside row1..row2, 2 pixels taller on each side.
-                if (ha.rangeToRect(row1, ha.m_colList.anchor.get(), row2, ha.m_colList.anchor.get(), scratchRect, true,
+                if (ha.rangeToVisibleRect(row1, ha.m_colList.model.getValue(), row2, ha.m_colList.model.getValue(), scratchRect, true,
                         true))
                 {
                     scratchRect.top -= 2;
                     scratchRect.bottom += 2;
-                    scratchRect.left = ha.m_colList.headerFirst;
-                    scratchRect.right = ha.m_colList.headerLast + 1;
+                    scratchRect.left = ha.m_colList.startPos;
+                    scratchRect.right = ha.m_colList.startBreak + 1;
                     invalidate(scratchRect);
                 }
             }
@@ -2661,9 +2662,9 @@ public final class BookView2 extends TabView implements BookListener
         for (int index = 0; index < 4; index++)
         {
             SheetGridPainter ha = copyViewState(index);
-            if (ha != null && ha.isValid())
+            if (ha != null && ha.isSplitActive())
             {
-                scratchRect.set(ha.m_colList.headerFirst, ha.m_rowList.headerFirst, ha.m_colList.headerLast + 1, ha.m_rowList.headerLast + 1);
+                scratchRect.set(ha.m_colList.startPos, ha.m_rowList.startPos, ha.m_colList.startBreak + 1, ha.m_rowList.startBreak + 1);
                 invalidate(scratchRect);
             }
         }
@@ -2676,22 +2677,22 @@ public final class BookView2 extends TabView implements BookListener
             for (int index = 0; index < 4; index++)
             {
                 SheetGridPainter ha = copyViewState(index);
-                if (ha != null && ha.isValid())
+                if (ha != null && ha.isSplitActive())
                 {
                     // Each frozen axis is refreshed as its own part, so every frozen axis adds one
                     // more updateRecalc call.
-                    ha.updateRecalc(this, z, true, true);
+                    ha.invalidateRows(this, z, true, true);
                     if (ha.m_rowList.frozenCount != 0)
                     {
-                        ha.updateRecalc(this, z, false, true);
+                        ha.invalidateRows(this, z, false, true);
                     }
                     if (ha.m_colList.frozenCount != 0)
                     {
-                        ha.updateRecalc(this, z, true, false);
+                        ha.invalidateRows(this, z, true, false);
                     }
                     if (ha.m_rowList.frozenCount != 0 && ha.m_colList.frozenCount != 0)
                     {
-                        ha.updateRecalc(this, z, false, false);
+                        ha.invalidateRows(this, z, false, false);
                     }
                 }
             }
@@ -2710,8 +2711,8 @@ public final class BookView2 extends TabView implements BookListener
     // Scrolls the pane contents by blitting and invalidates the uncovered strips
     protected void scrollPane(int pane, int dx, int dy, ObjectBounds lz)
     {
-        super.scrollPane(pane, dx, dy, lz);
-        // super.scrollPane always runs first. Nothing is blitted when both offsets are zero or
+        super.offsetOverlaysIfMoved(pane, dx, dy, lz);
+        // super.offsetOverlaysIfMoved always runs first. Nothing is blitted when both offsets are zero or
         // when attach fails.
         if (((dx | dy) != 0) && attach(pane, null, 0))
         {
@@ -2719,17 +2720,17 @@ public final class BookView2 extends TabView implements BookListener
             // lz is made inclusive, kept inside the client and kept below the pane start.
             lz.right++;
             lz.bottom++;
-            if (lz.right > ha.m_colList.clientEnd)
+            if (lz.right > findCRLF.right())
             {
-                lz.right = ha.m_colList.clientEnd;
+                lz.right = findCRLF.right();
             }
-            if (lz.top < ha.m_rowList.paneStart)
+            if (lz.top < ha.m_rowList.baseSize)
             {
-                lz.top = ha.m_rowList.paneStart;
+                lz.top = ha.m_rowList.baseSize;
             }
-            if (lz.bottom > ha.m_rowList.clientEnd)
+            if (lz.bottom > findCRLF.bottom())
             {
-                lz.bottom = ha.m_rowList.clientEnd;
+                lz.bottom = findCRLF.bottom();
             }
             createDrawingController(drawContext, dx, dy, lz);
             MouseHandler mouseHandler = getMouseHandler();
@@ -2742,8 +2743,8 @@ public final class BookView2 extends TabView implements BookListener
             // attach then holds at most four rects: two bands and two strips.
             if (dx != 0 && dy != 0)
             {
-                attach[0].set(0, lz.top, ha.m_colList.headerEnd + 1, lz.bottom);
-                attach[1].set(lz.left, 0, lz.right, ha.m_rowList.headerEnd + 1);
+                attach[0].set(0, lz.top, ha.m_colList.startBreak + 1, lz.bottom);
+                attach[1].set(lz.left, 0, lz.right, ha.m_rowList.startBreak + 1);
                 count = 2;
             }
             addOverlay.copy(lz);
@@ -2754,22 +2755,22 @@ public final class BookView2 extends TabView implements BookListener
             {
                 if (dx > 0)
                 {
-                    allowConvertFrozenToSplit.right = lz.left = ha.m_colList.snap(lz.left, 5) + dx + 4;
+                    allowConvertFrozenToSplit.right = lz.left = ha.m_colList.findBreakRow(lz.left, 5) + dx + 4;
                 }
                 else
                 {
-                    allowConvertFrozenToSplit.left = lz.right = ha.m_colList.snap(lz.right, -2) + dx - 4;
+                    allowConvertFrozenToSplit.left = lz.right = ha.m_colList.findBreakRow(lz.right, -2) + dx - 4;
                 }
             }
             if (dy != 0)
             {
                 if (dy > 0)
                 {
-                    addOverlay.bottom = lz.top = ha.m_rowList.snap(lz.top, 2) + dy + 4;
+                    addOverlay.bottom = lz.top = ha.m_rowList.findBreakRow(lz.top, 2) + dy + 4;
                 }
                 else
                 {
-                    addOverlay.top = lz.bottom = ha.m_rowList.snap(lz.bottom, -2) + dy - 4;
+                    addOverlay.top = lz.bottom = ha.m_rowList.findBreakRow(lz.bottom, -2) + dy - 4;
                 }
             }
             if (dx != 0)
@@ -2821,7 +2822,7 @@ public final class BookView2 extends TabView implements BookListener
         }
 
         SheetGridPainter ha = beginSheetRefresh[pane];
-        if (fullInvalidate)
+        if (needsFullRepaint)
         {
             invalidateOverlays();
             invalidate(findCRLF);
@@ -2829,48 +2830,48 @@ public final class BookView2 extends TabView implements BookListener
         }
 
         // The default damage is the pane plus 4 pixels, kept inside the client.
-        scratchRect.set(ha.m_colList.paneStart, ha.m_rowList.paneStart, ha.m_colList.paneEnd + 4, ha.m_rowList.paneEnd + 4);
-        if (scratchRect.right > ha.m_colList.clientEnd)
+        scratchRect.set(ha.m_colList.baseSize, ha.m_rowList.baseSize, ha.m_colList.visibleEnd + 4, ha.m_rowList.visibleEnd + 4);
+        if (scratchRect.right > findCRLF.right())
         {
-            scratchRect.right = ha.m_colList.clientEnd;
+            scratchRect.right = findCRLF.right();
         }
-        if (scratchRect.bottom > ha.m_rowList.clientEnd)
+        if (scratchRect.bottom > findCRLF.bottom())
         {
-            scratchRect.bottom = ha.m_rowList.clientEnd;
+            scratchRect.bottom = findCRLF.bottom();
         }
 
         int LH = 0;
         int LV = 0;
         boolean z = false;
-        boolean z1 = ha.m_rowList.isChanged();
+        boolean z1 = ha.m_rowList.isDirty();
         int[] is = new int[1];
         int[] is1 = new int[2];
         if (z1)
         {
             // getScrollDelta gives the pixel offset, the damaged strip and whether a blit is
             // possible.
-            z = ha.m_rowList.getScrollDelta(is, is1);
+            z = ha.m_rowList.computeScrollRange(is, is1);
             LV = is[0];
             scratchRect.top = is1[0];
             scratchRect.bottom = is1[1];
         }
 
         boolean z2 = false;
-        boolean z3 = ha.m_colList.isChanged();
+        boolean z3 = ha.m_colList.isDirty();
         if (z3)
         {
-            z2 = ha.m_colList.getScrollDelta(is, is1);
+            z2 = ha.m_colList.computeScrollRange(is, is1);
             LH = is[0];
             scratchRect.left = is1[0];
             scratchRect.right = is1[1];
         }
 
-        ha.updateScroll();
+        ha.refreshAxes(3);
 
         boolean z4 = false;
-        // If the lists are still changed after updateScroll, or fullInvalidate is set, the whole
+        // If the lists are still changed after updateScroll, or needsFullRepaint is set, the whole
         // client is repainted.
-        if (fullInvalidate || ha.m_rowList.isChanged() || ha.m_colList.isChanged())
+        if (needsFullRepaint || ha.m_rowList.isDirty() || ha.m_colList.isDirty())
         {
             invalidate(findCRLF);
         }
@@ -2878,7 +2879,7 @@ public final class BookView2 extends TabView implements BookListener
         {
             if (z3 || z1)
             {
-                ha.applyScroll();
+                ha.updateDocBounds();
             }
 
             if (z1)
@@ -2968,7 +2969,7 @@ public final class BookView2 extends TabView implements BookListener
             {
                 beginSheetRefresh[index].book = ti;
                 beginSheetRefresh[index].palette = ti.getPalette();
-                beginSheetRefresh[index].sheet = mh;
+                beginSheetRefresh[index].worksheet = mh;
             }
             sheetViewInfoChanged();
             if (z2 | z1)
@@ -3001,23 +3002,23 @@ public final class BookView2 extends TabView implements BookListener
 
     boolean device2TwipsY()
     {
-        // True when fullInvalidate is set or any of the four painters is dirty.
-        return fullInvalidate || beginSheetRefresh[0].isDirty() || beginSheetRefresh[1].isDirty()
-                || beginSheetRefresh[2].isDirty() || beginSheetRefresh[3].isDirty();
+        // True when needsFullRepaint is set or any of the four painters is dirty.
+        return needsFullRepaint || beginSheetRefresh[0].needsRepaint() || beginSheetRefresh[1].needsRepaint()
+                || beginSheetRefresh[2].needsRepaint() || beginSheetRefresh[3].needsRepaint();
     }
 
     boolean drawText()
     {
-        return fullInvalidate || beginSheetRefresh[0].m_rowList.isChanged()
-                || beginSheetRefresh[1].m_rowList.isChanged() || beginSheetRefresh[2].m_rowList.isChanged()
-                || beginSheetRefresh[3].m_rowList.isChanged();
+        return needsFullRepaint || beginSheetRefresh[0].m_rowList.isDirty()
+                || beginSheetRefresh[1].m_rowList.isDirty() || beginSheetRefresh[2].m_rowList.isDirty()
+                || beginSheetRefresh[3].m_rowList.isDirty();
     }
 
     boolean eFreezePanesConflict()
     {
-        return fullInvalidate || beginSheetRefresh[0].m_colList.isChanged()
-                || beginSheetRefresh[1].m_colList.isChanged() || beginSheetRefresh[2].m_colList.isChanged()
-                || beginSheetRefresh[3].m_colList.isChanged();
+        return needsFullRepaint || beginSheetRefresh[0].m_colList.isDirty()
+                || beginSheetRefresh[1].m_colList.isDirty() || beginSheetRefresh[2].m_colList.isDirty()
+                || beginSheetRefresh[3].m_colList.isDirty();
     }
 
     public int getActivePane()
@@ -3055,15 +3056,15 @@ public final class BookView2 extends TabView implements BookListener
         {
             SheetGridPainter ha = beginSheetRefresh[activePane];
             // Twips to pixels, rounded. 1440 twips at 96 dpi give (1440*96+720)/1440 = 96.
-            int i2 = (twipsX * ha.pixelsPerInchX + 720) / 1440;
-            int i3 = (twipsY * ha.pixelsPerInchY + 720) / 1440;
-            ha.pixelToRC(i2, i3, yh, true, true);
+            int i2 = (twipsX * ha.pixPerInchX + 720) / 1440;
+            int i3 = (twipsY * ha.pixPerInchY + 720) / 1440;
+            ha.layoutRange(i2, i3, yh, true, true);
             // A point over a header gives -1 on that axis.
-            if (i2 <= ha.m_colList.headerEnd)
+            if (i2 <= ha.m_colList.startBreak)
             {
                 yh.setCol(-1);
             }
-            if (i3 <= ha.m_rowList.headerEnd)
+            if (i3 <= ha.m_rowList.startBreak)
             {
                 yh.setRow(-1);
             }
@@ -3083,7 +3084,7 @@ public final class BookView2 extends TabView implements BookListener
         {
             throw new InternalError();
         }
-        int result = beginSheetRefresh[pane].rangeToPixels(row1, col1, row2, col2, lz, true, true);
+        int result = beginSheetRefresh[pane].rangeToRect(row1, col1, row2, col2, lz, true, true);
         autoFreezePanes(pane);
         return result;
     }
@@ -3096,8 +3097,8 @@ public final class BookView2 extends TabView implements BookListener
         {
             // Converts twips to pixels; endNoNotify and endSheetRefresh go the other way, so 96
             // pixels at 96 dpi give 1440 twips. Without a painter the values stay unchanged.
-            xi.x = (int) ((double) xi.x * painter.pixelsPerInchX / 1440.0 + 0.5);
-            xi.y = (int) ((double) xi.y * painter.pixelsPerInchY / 1440.0 + 0.5);
+            xi.x = (int) ((double) xi.x * painter.pixPerInchX / 1440.0 + 0.5);
+            xi.y = (int) ((double) xi.y * painter.pixPerInchY / 1440.0 + 0.5);
         }
     }
 
@@ -3106,8 +3107,8 @@ public final class BookView2 extends TabView implements BookListener
         SheetGridPainter painter = getPainter(getSheetViewInfo().getActivePane(), 59);
         if (painter != null)
         {
-            xi.x = (int) (xi.x * 1440.0 / painter.pixelsPerInchX + 0.5);
-            xi.y = (int) (xi.y * 1440.0 / painter.pixelsPerInchY + 0.5);
+            xi.x = (int) (xi.x * 1440.0 / painter.pixPerInchX + 0.5);
+            xi.y = (int) (xi.y * 1440.0 / painter.pixPerInchY + 0.5);
         }
     }
 
@@ -3117,10 +3118,10 @@ public final class BookView2 extends TabView implements BookListener
         SheetGridPainter painter = getPainter(sheetViewInfo.getActivePane(), 59);
         if (painter != null)
         {
-            lz.left = (int) (lz.left * 1440.0 / painter.pixelsPerInchX + 0.5);
-            lz.right = (int) (lz.right * 1440.0 / painter.pixelsPerInchX + 0.5);
-            lz.top = (int) (lz.top * 1440.0 / painter.pixelsPerInchY + 0.5);
-            lz.bottom = (int) (lz.bottom * 1440.0 / painter.pixelsPerInchY + 0.5);
+            lz.left = (int) (lz.left * 1440.0 / painter.pixPerInchX + 0.5);
+            lz.right = (int) (lz.right * 1440.0 / painter.pixPerInchX + 0.5);
+            lz.top = (int) (lz.top * 1440.0 / painter.pixPerInchY + 0.5);
+            lz.bottom = (int) (lz.bottom * 1440.0 / painter.pixPerInchY + 0.5);
         }
     }
 
@@ -3203,8 +3204,8 @@ public final class BookView2 extends TabView implements BookListener
                 if (isVisiblePane(i2))
                 {
                     SheetGridPainter painter = getPainter(i2, 123);
-                    if (activeRow >= painter.m_rowList.getFirstVisible() && activeRow <= painter.m_rowList.getLastVisible()
-                            && activeCol >= painter.m_colList.getFirstVisible() && activeCol <= painter.m_colList.getLastVisible())
+                    if (activeRow >= painter.m_rowList.getLastVisibleIndex() && activeRow <= painter.m_rowList.getCachedIndex()
+                            && activeCol >= painter.m_colList.getLastVisibleIndex() && activeCol <= painter.m_colList.getCachedIndex())
                     {
                         break;
                     }
@@ -3259,7 +3260,7 @@ public final class BookView2 extends TabView implements BookListener
             i3 = i2;
             i2 = i3 - 1;
         }
-        while (!(i3 <= 0 || (isVisiblePane(i2) && getPainter(i2, 0).paneRect.contains(x, y))));
+        while (!(i3 <= 0 || (isVisiblePane(i2) && getPainter(i2, 0).rect.contains(x, y))));
 
         if (z)
         {
@@ -3286,14 +3287,14 @@ public final class BookView2 extends TabView implements BookListener
             // the split column.
             if ((pane & 1) != 0 && sheetViewInfo.isSplitY())
             {
-                if (beginSheetRefresh[2].getTopRow() > sheetViewInfo.getSplitY())
+                if (beginSheetRefresh[2].m_rowList.getCurrentIndex() > sheetViewInfo.getSplitY())
                 {
                     pane ^= 1;
                 }
             }
             if ((pane & 2) != 0 && sheetViewInfo.isSplitX())
             {
-                if (beginSheetRefresh[1].getLeftCol() > sheetViewInfo.getSplitX())
+                if (beginSheetRefresh[1].m_colList.getCurrentIndex() > sheetViewInfo.getSplitX())
                 {
                     pane ^= 2;
                 }
@@ -3374,15 +3375,15 @@ public final class BookView2 extends TabView implements BookListener
         createEditBarController = null;
         createPivotRangeController = -1;
         SheetGridPainter painter = getPainter(getPane(x, y), 127);
-        if (painter.paneRect.contains(x, y))
+        if (painter.rect.contains(x, y))
         {
             CellPosition yh = new CellPosition();
-            if (painter.m_colList.posToRC(x, yh, false) && painter.m_rowList.posToRC(y, yh, false))
+            if (painter.m_colList.hitTest(x, yh, false) && painter.m_rowList.hitTest(y, yh, false))
             {
                 Worksheet sheet = getSheet();
                 int r = yh.getRow();
                 int c = yh.getCol();
-                CellRange mergedCell = sheet.getMergedCell(r, c);
+                CellRange2 mergedCell = sheet.getMergedCell(r, c);
                 // A merged cell is looked up at its top-left cell.
                 if (mergedCell != null)
                 {
@@ -3477,7 +3478,7 @@ public final class BookView2 extends TabView implements BookListener
         return painter.getClientAnchor(null, lz.left, lz.top, lz.right, lz.bottom);
     }
 
-    public void invertDropRange(int pane, DrawContext ctx, CellRange wh)
+    public void invertDropRange(int pane, DrawContext ctx, CellRange2 wh)
     {
         if (attach(pane, ctx, 123))
         {
@@ -4095,22 +4096,22 @@ public final class BookView2 extends TabView implements BookListener
                 {
                     if (second || (qh.isFrozenPanes() && qh.isSplitY()))
                     {
-                        qh.setTopRowInLowerPane(value);
+                        qh.setLowerPaneTopRow(value);
                     }
                     else
                     {
-                        qh.setTopRowInUpperPane(value);
+                        qh.setUpperPaneTopRow(value);
                     }
                 }
                 else
                 {
                     if (second || (qh.isFrozenPanes() && qh.isSplitX()))
                     {
-                        qh.setLeftColInRightPane(value);
+                        qh.setRightPaneLeftCol(value);
                     }
                     else
                     {
-                        qh.setLeftColInLeftPane(value);
+                        qh.setLeftPaneCol(value);
                     }
                 }
             }

@@ -118,7 +118,7 @@ public class CellEditor implements EditInfo, RightClickListener {
 
         BookView2 view = getView();
 
-        textArea = view.getAdapter().createSyncableTextArea(this, textFlags, true);
+        textArea = view.getAdapter().createMultiFontTextArea(this, textFlags, true);
         textArea.setEmptyBorder();
         textArea.setScale(controller.getSheetViewInfo().getScale());
         textArea.setWantsMouseEvents(false);
