@@ -3,7 +3,7 @@ package sheet;
 import app.binary.EncryptionException;
 import app.binary.LocalizedException;
 import app.drawing.DrawingModel;
-import app.drawing.FormControlShape;
+import app.drawing.ShapeObject;
 
 /**
  * Drawing operations a sheet host offers on top of DrawingModel. Adding charts, drawing or adding
@@ -46,7 +46,7 @@ public interface DrawingHost2
      * @param pFormControlType the form control type
      * @param pPosition        position of the form control
      */
-    public FormControlShape addFormControl(ShortWrapper pFormControlType,
+    public ShapeObject addFormControl(ShortWrapper pFormControlType,
                                            Positionable pPosition)
         throws EncryptionException;
 }

@@ -66,7 +66,7 @@ public class DrawingObjectPlacement extends PropertyState implements PlacementPr
       drawingObject.releaseClientAnchor();
 
       if ( isDefineProp( ePrintObject ) )
-         ((PenStyle)drawingObject.m_cd).setPrint( printObject );
+         ((ShapeAnchor)drawingObject.m_cd).setPrint( printObject );
    }
 
 
@@ -86,7 +86,7 @@ public class DrawingObjectPlacement extends PropertyState implements PlacementPr
       else
          placement = Positionable.eMove;
 
-      printObject = ((PenStyle)drawingObject.m_cd).isPrint();
+      printObject = ((ShapeAnchor)drawingObject.m_cd).isPrint();
    }
 
 
@@ -108,7 +108,7 @@ public class DrawingObjectPlacement extends PropertyState implements PlacementPr
          setDefineProp( ePlacement, placement == drawingPlacement );
       }
       if ( isDefineProp( ePrintObject ) )
-         setDefineProp( ePrintObject, printObject == ((PenStyle)drawingObject.m_cd).isPrint() );
+         setDefineProp( ePrintObject, printObject == ((ShapeAnchor)drawingObject.m_cd).isPrint() );
    }
 
 

@@ -1,6 +1,6 @@
 package sheet;
 
-import Y.ChartData;
+import app.binary.ChartData;
 import app.paint.Bounds;
 import app.paint.DrawContext;
 import app.paint.Font;

@@ -94,6 +94,22 @@ public class ObjectAnchor extends FineRange
 		}
 	}
 
+	/**
+	 * Places the anchor from left and right columns and top and bottom rows, each with its
+	 * fraction of a cell: columns in 1/1024 and rows in 1/256, as DrawingAnchor.setPosition does.
+	 */
+	public void setBounds(double left, double top, double right, double bottom)
+	{
+		setCol1((int) left);
+		m_nC1 = (short) ((left - getCol1()) * 1024.0);
+		setCol2((int) right);
+		m_nC2 = (short) ((right - getCol2()) * 1024.0);
+		setRow1((int) top);
+		m_nR1 = (short) ((top - getRow1()) * 256.0);
+		setRow2((int) bottom);
+		m_nR2 = (short) ((bottom - getRow2()) * 256.0);
+	}
+
 	public void union(ClientAnchor clientanchor)
 	{
 		union(this, (ObjectAnchor) clientanchor);

@@ -28,6 +28,7 @@ public class ShapeAnchor extends SharedCopyable
     private ShapeObject evaluator;
     short objectType;
     int shapeId;
+    boolean selectionDisabled;
     boolean locked;
     boolean alwaysLocked;
     boolean sizeable;

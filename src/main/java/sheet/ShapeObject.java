@@ -54,7 +54,7 @@ public class ShapeObject
     {
         lockBook();
 
-        Anchor a = getCellData();
+        ShapeAnchor a = getCellData();
 
         // The next object is looked up by this shape's id.
         ShapeObject so = model.nextGRObject(a.shapeId);
@@ -198,10 +198,10 @@ public class ShapeObject
     }
 
     /**
-     * The shape's m_cd must be an Anchor, or the cast fails.
+     * The shape's m_cd must be a ShapeAnchor, or the cast fails.
      */
-    private Anchor getCellData()
+    private ShapeAnchor getCellData()
     {
-        return (Anchor)shapeImpl.m_cd;
+        return (ShapeAnchor)shapeImpl.m_cd;
     }
 }

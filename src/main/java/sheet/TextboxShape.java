@@ -43,7 +43,7 @@ public class TextboxShape extends ShapeTreeWalker implements CellFormat2 {
   public AccountingUnderlines font() {
     return getFont;
   }
-  public DrawingProperties properties() {
+  public PlacementProperties properties() {
     return cleanup;
   }
   public CellProtection protection() {

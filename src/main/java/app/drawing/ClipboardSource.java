@@ -1,6 +1,6 @@
 package app.drawing;
 
-import app.binary.ClipboardObject;
+import app.binary.Copyable;
 import app.binary.CopyInfo;
 import app.binary.LockGroup;
 import app.paint.Palette;
@@ -9,7 +9,7 @@ import app.paint.Palette;
  * Extends the basic clipboard interface
  */
  
-abstract public interface ClipboardSource extends ClipboardObject
+abstract public interface ClipboardSource extends Copyable
 {
     /**
      * Creates the clipboard instance of this object for the given sheet.

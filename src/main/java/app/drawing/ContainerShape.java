@@ -48,17 +48,17 @@ public abstract class ContainerShape extends ShapeImpl
         super(SO, a, (short)2, b);
     }
     
-    public ContainerShape(ShapeSheet _dg, IndexedShapeProperty _d, ValueOwner _l)
+    public ContainerShape(ShapeSheet _dg, IndexedShapeProperty _d, GroupShapeImpl _l)
     {
         super(_dg,_d,_l, (short)2);
     }
     
-    public ContainerShape(ShapeSheet _dg, ValueOwner _l)
+    public ContainerShape(ShapeSheet _dg, GroupShapeImpl _l)
     {
         super(_dg,_l, (short)2);
     }
     
-    public ContainerShape( ShapeSheet a,  int b,  ValueOwner c,  FileRecoverable d)
+    public ContainerShape( ShapeSheet a,  int b,  GroupShapeImpl c,  FileRecoverable d)
         throws Exception
     {
         super(a,b,c,(short)2,d);
@@ -119,12 +119,12 @@ public abstract class ContainerShape extends ShapeImpl
         }
         
         /**
-         * @see ContainerShape#ContainerShape(ShapeSheet, int, ValueOwner, FileRecoverable)
+         * @see ContainerShape#ContainerShape(ShapeSheet, int, GroupShapeImpl, FileRecoverable)
          */
         public Stub(
             ShapeSheet a, 
             int b, 
-            ValueOwner c, 
+            GroupShapeImpl c, 
             FileRecoverable d)
             throws Exception
         {

@@ -50,19 +50,20 @@ public class DataTransferable
 	};
 	
 	/**
- 	 * Fills the 48 stock patterns (indices 196-243) and the 24 stock textures (indices 0-23).
+ 	 * Fills the stock patterns (indices from 196) and the stock textures (indices from 0), as many as
+ 	 * the stock tables hold.
  	 */
 	private void init()
 	{
         patterns = new ItemArray(PictureBlob.class);
-        patterns.growSize(48);
-        for (int i = 0 ; i < 48 ; i++)
+        patterns.growSize(patternCodes.length);
+        for (int i = 0 ; i < patternCodes.length ; i++)
             patterns.setObject(i, new PictureBlob(lockGroup, patternCodes[i], patternKeys[i], 196+i));
             
             
         textures = new ItemArray(PictureBlob.class);
-        textures.growSize(24);
-        for (int i = 0 ; i < 24 ; i++)
+        textures.growSize(textureCodes.length);
+        for (int i = 0 ; i < textureCodes.length ; i++)
             textures.setObject(i, new PictureBlob(lockGroup, textureCodes[i], textureKeys[i], 0+i));
 	}
 	

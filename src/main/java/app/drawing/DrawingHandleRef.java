@@ -1,5 +1,6 @@
 package app.drawing;
 
+import app.binary.CopyUtil;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyTarget;
@@ -41,9 +42,9 @@ final class DrawingHandleRef extends SharedCopyable {
         DrawingHandleRef handleRef = (DrawingHandleRef) source;
         super.sharedCopy(source, cci);
         borrowingClient =
-                (Client) CacheState.getDstCopy(handleRef.borrowingClient, cci);
+                (Client) CopyUtil.getDstCopy(handleRef.borrowingClient, cci);
         shapeProperty = (IndexedShapeProperty)
-                CacheState.getDstCopy(handleRef.shapeProperty, cci);
+                CopyUtil.getDstCopy(handleRef.shapeProperty, cci);
     }
 
     public CopyTarget getBorrowingClient() {
@@ -70,8 +71,8 @@ final class DrawingHandleRef extends SharedCopyable {
      */
     IndexedShapeProperty resolveHandle() {
         return shapeProperty = shapeProperty != null ?
-                shapeProperty.getSource().newProperty() :
-                drawingGroup.getHandleSource(this).newProperty();
+                shapeProperty.getSource().allocate() :
+                drawingGroup.getHandleSource(this).allocate();
     }
 
     /**

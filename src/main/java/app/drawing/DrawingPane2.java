@@ -1,5 +1,6 @@
 package app.drawing;
 
+import app.binary.CopyUtil;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
@@ -65,7 +66,7 @@ public class DrawingPane2 extends PrintableOverlay
 	{
 		super (orig, info);
 		undoSave = info.isUndoSave ();
-		dg = (DrawingGroup) ShapeUtils.makeDstCopy (orig.dg, info);
+		dg = (DrawingGroup) CopyUtil.getDstCopy (orig.dg, info);
 		client = (DrawingClient2) orig.client.getDstCopy (info);
 	}
 
@@ -77,7 +78,7 @@ public class DrawingPane2 extends PrintableOverlay
 	protected void sharedCopy (CopySource obj, CopyInfo info)
 	{
 		DrawingPane2 orig = (DrawingPane2) obj;
-		dg = (DrawingGroup) ShapeUtils.makeClone (orig.dg, info);
+		dg = (DrawingGroup) CopyUtil.clone (orig.dg, info);
 		client.clientCopy (orig.client, info);
 		if (!undoSave)
 			invalidateAll ();
@@ -388,7 +389,7 @@ public class DrawingPane2 extends PrintableOverlay
 	{
 		// Every call increments paintNesting, and every false return has already undone it, so
 		// callers pair endPaintPane only with a true result. Only the outermost call sets up
-		// graphics. Without a dc it uses getDC, falling back to ColorCountingGraphics.
+		// graphics. Without a dc it uses getDC, falling back to a Separator.
 		// releaseGraphics marks a DC from getDC that must be released.
 		paintNesting++;
 		DrawingPane painter;
@@ -400,7 +401,7 @@ public class DrawingPane2 extends PrintableOverlay
 					if (dc != null)
 						this.releaseGraphics = true;
 					else
-						dc = new ColorCountingGraphics (getGroup ());
+						dc = new Separator (getGroup ());
 				}
 				try {
 					painter.setPainter ((ShapeRenderer2) dc);

@@ -292,8 +292,8 @@ public class DrawingRecordReader extends ChartData implements FileRecoverable, I
                     if (bType < 0 || bType >= s_imageFormats.length)
                         throwInvalidFile();
                     ImageFormat format = s_imageFormats[bType];
-                    ByteHolder preGuid = new ByteHolder();
-                    ByteHolder postGuid = new ByteHolder();
+                    Guid preGuid = new Guid();
+                    Guid postGuid = new Guid();
                     skipBytes(1);
                     readBytes(preGuid.m_bytes, 16);
                     skipBytes(2);
@@ -390,7 +390,7 @@ public class DrawingRecordReader extends ChartData implements FileRecoverable, I
                     if (ShapeIdLookup.RunawaySpids.isEnabled(this)) {
                         readInt();
                     } else {
-                        this.m_dgg.maxShapeId = readInt();
+                        this.m_dgg.m_maxShapeId = readInt();
                     }
 
                     int cShapeOld = readInt();
@@ -410,7 +410,7 @@ public class DrawingRecordReader extends ChartData implements FileRecoverable, I
                             DrawingHandleRef drawingRef =
                                     this.m_dgg.getHandleRef(spid, this);
                             this.m_dgg.registerDrawing(drawingRef, drawingNum, this)
-                                    .setShapeId(shapeId, this);
+                                    .setCount(shapeId, this);
                         }
                     }
                     break;

@@ -46,7 +46,7 @@ public class EscherShapeWriter extends ChartData implements DrawingTag {
             buffer.putInt(countVisibleChildren(dgg));
             for (int iCluster = 1; iCluster < dgg.m_clusters.getSize(); iCluster++) {
                 ShapeTable cluster = (ShapeTable) dgg.m_clusters.getObject(iCluster);
-                buffer.putInt(cluster.getSharedCopy().getDrawingId()); // actual drawings
+                buffer.putInt(cluster.getSharedCopy().getShapeIndex()); // actual drawings
                 buffer.putInt(cluster.getCount()); // count of drawings rep'd by the cluster
             }
             endRecord();
@@ -175,9 +175,9 @@ public class EscherShapeWriter extends ChartData implements DrawingTag {
 
             {
                 // The drawing id goes into the header's instance field.
-                beginRecord((short) -4088, 0, ps.getHandleFactory().getDrawingId());
+                beginRecord((short) -4088, 0, ps.getHandleFactory().getShapeIndex());
                 buffer.putInt(countShapes(ps));
-                buffer.putInt(ps.getHandleFactory().getCurrentHandle().getId());
+                buffer.putInt(ps.getHandleFactory().getHandle().getCompositeId());
                 endRecord();
                 // Written only when regroup items exist, as 4 bytes per item: the new id, then the
                 // old id.
@@ -282,7 +282,7 @@ public class EscherShapeWriter extends ChartData implements DrawingTag {
 
                 // ----GroupContainer and SpContainer children----//
                 beginRecord((short) -4086, 2, getEscherRec(shape));
-                buffer.putInt(shape.handle.getId()); // - cached shape ID
+                buffer.putInt(shape.getID()); // - cached shape ID
                 // Bits set from the code below: 0x1 for a group, 0x4 for the patriarch group, 0x2
                 // for a nested shape, 0x40 and 0x80 for horizontal and vertical flips, and 0x800
                 // for any non-group.

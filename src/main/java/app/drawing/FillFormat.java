@@ -8,7 +8,7 @@ import app.paint.Brush;
 
 /**
  * Fill properties read from a PropertyBag, including an optional texture picture shared through a
- * TextureRegistry.
+ * DataTransferable.
  */
 public class FillFormat extends Brush
         implements ControlSource
@@ -224,8 +224,8 @@ public class FillFormat extends Brush
     protected final ClipboardSource client( )
     { return ((DrawingGroup)marker).m_client; }
 
-    protected final TextureRegistry textureRegistry( )
-    { return TextureRegistry.forContext(( (DrawingGroup)marker ).getGroup()); }
+    protected final DataTransferable textureRegistry( )
+    { return DataTransferable.forContext(( (DrawingGroup)marker ).getGroup()); }
 
 
 

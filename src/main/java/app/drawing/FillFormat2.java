@@ -742,7 +742,7 @@ public class FillFormat2 extends FillBase implements FillFormatSpec, ControlSour
 	bag.putInt((short) 387, ShapeUtils.getMsoColor(getPalette(), getBackColor()));
     }
 
-    protected TextureRegistry getCache() {
+    protected DataTransferable getCache() {
 	return getDrawingGroup().m_cache;
     }
 }

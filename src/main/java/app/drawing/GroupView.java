@@ -97,7 +97,7 @@ public class GroupView extends ShapeView
      */
     void rebuildViews( )
     {
-        ShapePainter fp = getPainter();
+        DrawingPane fp = getPainter();
         DrawingPane2 cv = fp.m_view;
         cv.checkLayout();
         ShapeSelection ss = cv.getSelection();

@@ -13,7 +13,7 @@ public class ImageList extends ItemArray {
                     pictureClass);
     }
 
-    protected CopyableContainer newInstance(CopyInfo options) {
+    protected CopyableContainer sharedNewInstance(CopyInfo options) {
         return new ImageList();
     }
 

@@ -1,6 +1,6 @@
 package app.drawing;
 
-import app.binary.ClipboardObject;
+import app.binary.Copyable;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
@@ -59,7 +59,7 @@ final class IndexedShapeProperty extends SharedCopyable
     /**
      * @see app.binary.SharedCopyable#makeDstCopy2(CopyInfo)
      */
-    protected ClipboardObject makeDstCopy2( CopyInfo info)
+    protected Copyable makeDstCopy2( CopyInfo info)
     {
         DrawingHandleRef sharedRef = 
             (DrawingHandleRef)shapeTable.getSharedCopy().getDstCopy(info);

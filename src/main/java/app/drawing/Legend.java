@@ -1,7 +1,7 @@
 package app.drawing;
 
 import app.binary.BaseElement;
-import app.paint.MfText;
+import app.paint.RichText;
 
 /**
  * Legend.
@@ -12,7 +12,7 @@ public interface Legend extends BaseElement, ShapeKind {
      */
     public void setFontsAsUsed();
 
-    public MfText getMFText();
+    public RichText getMFText();
 
     public String getText();
 

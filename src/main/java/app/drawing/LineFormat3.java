@@ -96,11 +96,11 @@ public class LineFormat3 extends StyleBase implements LineFormat2, ControlSource
 	}
 
 	public int getForeColor() {				
-		return CacheState.getRGB(getPalette(), foreColor, 0);
+		return ShapeUtils.getRGB(getPalette(), foreColor, 0);
 	}
 
 	public int getForeColorIndex() {		
-		return CacheState.getPaletteIndex(getPalette(), foreColor, 0);
+		return ShapeUtils.getPaletteIndex(getPalette(), foreColor, 0);
 	}
 
 	public EDashStyle getDashStyle() {
@@ -112,7 +112,7 @@ public class LineFormat3 extends StyleBase implements LineFormat2, ControlSource
 	}
 
 	public boolean isForeColorIndex() {
-		return CacheState.hasPaletteIndex(foreColor);
+		return ShapeUtils.hasPaletteIndex(foreColor);
 	}
 
 	public boolean isVisible() {
@@ -153,13 +153,13 @@ public class LineFormat3 extends StyleBase implements LineFormat2, ControlSource
 		// Any color, dash or weight change also turns the line on.
 		setVisible(true);
 		// Stored in flipped form, and getForeColor converts it back through the palette.
-		foreColor = CacheState.flipRGB(i);
+		foreColor = ShapeUtils.flipRGB(i);
 		setDefineProp(eForeColor, true);
 	}
 
 	public void setForeColorIndex(int i) {
 		setVisible(true);
-		foreColor = CacheState.getMsoColor(getPalette(), i);
+		foreColor = ShapeUtils.getMsoColor(getPalette(), i);
 		setDefineProp(eForeColor, true);
 	}
 

@@ -102,7 +102,7 @@ public class Picture extends ChartData implements ImageFormats.Blip, ImageFormat
     */
    Picture(byte[] data, ImageFormats.ImageFormat format, String sourceName, short flags, int refCount, Guid primaryGuid, Guid secondaryGuid, boolean uidPrimary, LockGroup lockGroup, int kind) {
       if(data != null) {
-         TextureRegistry registry = TextureRegistry.forContext(lockGroup);
+         DataTransferable registry = DataTransferable.forContext(lockGroup);
          PictureBlob texture = registry.getStockTexture(kind);
          if(texture == null || !texture.getGUID().equals(primaryGuid)) {
             texture = registry.getTexture(primaryGuid);

@@ -1,7 +1,7 @@
 package app.drawing;
 
 import app.binary.CopyInfo;
-import app.binary.CopyableBase;
+import app.binary.ChartData;
 import app.binary.CopyableContainer;
 import app.binary.CopySource;
 import app.binary.GuidValue;
@@ -14,7 +14,7 @@ import java.util.zip.CRC32;
  * Image bytes with a name, GUID and kind. hashCode is the CRC32 of the bytes, while equality
  * compares only GUIDs.
  */
-public class PictureBlob extends CopyableBase {
+public class PictureBlob extends ChartData {
 	private int crcValue;
 	String blobName;
 	byte[] data;

@@ -298,7 +298,7 @@ public class PictureShape extends ShapeImpl
                 super(ps, info);
             }
             
-            public PictureShape(ShapeSheet ss, int a, ValueOwner b, FileRecoverable c)
+            public PictureShape(ShapeSheet ss, int a, GroupShapeImpl b, FileRecoverable c)
                 throws Exception
             {
                 super(ss, a, b, (short)3, c);

@@ -5,6 +5,7 @@ import app.binary.CopyHintObject;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
+import app.binary.InvalidFileException;
 import buffer.BufferUtil;
 import buffer.GrowableBuffer;
 
@@ -396,7 +397,7 @@ public class PropertyBag extends CopyHintObject implements ControlSource {
     }
 
     void readRecords(ByteBuffer in, DrawingGroup group, int numProps)
-            throws TokenWriter {
+            throws InvalidFileException {
 
         resetDirty();
 
@@ -470,7 +471,7 @@ public class PropertyBag extends CopyHintObject implements ControlSource {
         return numProps;
     }
 
-    void writeRecords(GrowableBuffer out) throws TokenWriter {
+    void writeRecords(GrowableBuffer out) throws InvalidFileException {
         sort();
 
         int bufferOffset = out.position() + size*6;

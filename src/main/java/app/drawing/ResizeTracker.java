@@ -19,9 +19,9 @@ class ResizeTracker extends ShapePlacement {
    public void finishPlacement() throws EncryptionException {
       DrawingPane2 view = (DrawingPane2)this.getView();
       this.shape.calcScale(this.sizer, this.originRect, this.currentRect, this.bottom);
-      DrawingEdit edit = null;
+      InsertDeleteEdit edit = null;
       if(this.undoSupport.wantsUndoableEdit()) {
-         edit = DrawingEdit.getPropertiesEdit(view, 1073741830);
+         edit = InsertDeleteEdit.getPropertiesEdit(view, 1073741830);
       }
 
       view.sizeSelection(this.pane, this.sizer, this.bottom);
@@ -56,7 +56,7 @@ class ResizeTracker extends ShapePlacement {
       }
    }
 
-   protected void invert(ControllerBase controller, Point2 from, Point2 to) {
+   protected void invert(ShapeRenderer2 controller, Point2 from, Point2 to) {
       this.shape.calcScale(this.sizer, from, to, this.bottom);
       DrawingPane2 view = (DrawingPane2)this.getView();
       DrawingPane painter = view.getPainter(this.pane, 3);

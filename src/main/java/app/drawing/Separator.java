@@ -16,7 +16,7 @@ import app.paint.Sized;
 import app.paint.Marker;
 import app.util.IntSet;
 
-public class Separator extends ControllerBase
+public class Separator extends ShapeRenderer2
 {
 	private IntSet  colorSet = null;
 	private Palette palette = null;
@@ -419,7 +419,7 @@ public class Separator extends ControllerBase
 		addLineColors();
 	}
 
-	public void drawImage(FillFormat fillFormat, ObjectBounds initialDraw)
+	public void drawImage(ImageAdapter fillFormat, ObjectBounds initialDraw)
 	{
 	}
 

@@ -13,7 +13,7 @@ public interface ShapeAdapterFactory
     /**
      * Factory for producing a binding for each shape
      */    
-    public ShapeAdapter getShapeAdapter(ShapeImpl taxShape, ObjectBounds proposed);
+    public ShapeOptionsTemplate getShapeAdapter(ShapeImpl taxShape, ObjectBounds proposed);
     /**
      * Creates an image adapter in the default way
      */    

@@ -9,7 +9,7 @@ class ShapeIdLookup {
    static class RunawaySpids {
       private final Map shapesById = new HashMap();
 
-      static boolean isRunawaySpids(FileRecoverable recoverable) {
+      static boolean isEnabled(FileRecoverable recoverable) {
          return recoverable.getFileRecoveryCookie() instanceof ShapeIdLookup.RunawaySpids;
       }
 

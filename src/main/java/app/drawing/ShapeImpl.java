@@ -1,5 +1,6 @@
 package app.drawing;
 
+import app.binary.CopyUtil;
 import app.binary.ContextLocal;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
@@ -58,11 +59,11 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 		super(shapeImpl, copyInfo);
 
 		bringToFront = shapeImpl.bringToFront;
-		m_dg = (ShapeSheet) CacheState.getDstCopy(shapeImpl.m_dg, copyInfo);
-		m_cd = (ShapeOptions) CacheState.newInstance(shapeImpl.m_cd, copyInfo);
-		m_ct = (ShapeTextHolder) CacheState.newInstance(shapeImpl.m_ct, copyInfo);
-		handle = (IndexedShapeProperty) CacheState.getDstCopy(shapeImpl.handle, copyInfo);
-		parentGroupShape = (GroupShapeImpl) CacheState.getDstCopy(shapeImpl.parentGroupShape, copyInfo);
+		m_dg = (ShapeSheet) CopyUtil.getDstCopy(shapeImpl.m_dg, copyInfo);
+		m_cd = (ShapeOptions) CopyUtil.newInstance(shapeImpl.m_cd, copyInfo);
+		m_ct = (ShapeTextHolder) CopyUtil.newInstance(shapeImpl.m_ct, copyInfo);
+		handle = (IndexedShapeProperty) CopyUtil.getDstCopy(shapeImpl.handle, copyInfo);
+		parentGroupShape = (GroupShapeImpl) CopyUtil.getDstCopy(shapeImpl.parentGroupShape, copyInfo);
 	}
 
 	ShapeImpl(ShapeSheet dg, short name)
@@ -132,18 +133,18 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 	{
 		ShapeImpl shapeImpl = (ShapeImpl) source;
 
-		m_cd = (ShapeOptions) CacheState.makeClone(shapeImpl.m_cd, copyInfo);
-		m_ct = (ShapeTextHolder) CacheState.makeClone(shapeImpl.m_ct, copyInfo);
+		m_cd = (ShapeOptions) CopyUtil.clone(shapeImpl.m_cd, copyInfo);
+		m_ct = (ShapeTextHolder) CopyUtil.clone(shapeImpl.m_ct, copyInfo);
 		m_eType = shapeImpl.m_eType;
 		m_eShape = shapeImpl.m_eShape;
 		m_bFlipH = shapeImpl.m_bFlipH;
 		m_bFlipV = shapeImpl.m_bFlipV;
 		frame.copy(shapeImpl.frame);
-		this.clientAnchor = (ClientAnchor) CacheState.clone(shapeImpl.clientAnchor, copyInfo);
-		this.childAnchor = (ObjectBounds) CacheState.clone(shapeImpl.childAnchor, copyInfo);
+		this.clientAnchor = (ClientAnchor) CopyUtil.clone(shapeImpl.clientAnchor, copyInfo);
+		this.childAnchor = (ObjectBounds) CopyUtil.clone(shapeImpl.childAnchor, copyInfo);
 		super.sharedCopy(source, copyInfo);
 		// Done after super.sharedCopy so the parent points at the destination copy of the group.
-		this.parentGroupShape = (GroupShapeImpl) CacheState.getDstCopy(shapeImpl.parentGroupShape, copyInfo);
+		this.parentGroupShape = (GroupShapeImpl) CopyUtil.getDstCopy(shapeImpl.parentGroupShape, copyInfo);
 	}
 
 	/**
@@ -926,7 +927,7 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 		public ShapeType getAutoShapeType() throws LocalizedException
 		{
 			this.getLock();
-			ShapeType res = CacheState.getEAutoShape(this.shape.getAutoShapeType());
+			ShapeType res = ShapeUtils.getEAutoShape(this.shape.getAutoShapeType());
 			this.releaseLock();
 			return res;
 		}
@@ -998,7 +999,7 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 		public DrawingModeType getType() throws LocalizedException
 		{
 			this.getLock();
-			DrawingModeType res = CacheState.getEShape(this.shape.getType());
+			DrawingModeType res = ShapeUtils.getEShape(this.shape.getType());
 			this.releaseLock();
 			return res;
 		}

@@ -1,5 +1,6 @@
 package app.drawing;
 
+import app.binary.CopyUtil;
 import app.binary.CopyHintObject;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
@@ -88,7 +89,7 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
     super.sharedCopy(source, copyInfo);
     ShapeSheet shapeSheet = (ShapeSheet)source;
     m_client = ((DrawingClient3)(DrawingClient3)shapeSheet.m_client.getDstCopy(copyInfo));
-    m_shapes = ((GroupShapeImpl)ShapeUtils.clone(shapeSheet.m_shapes, copyInfo));
+    m_shapes = ((GroupShapeImpl)CopyUtil.clone(shapeSheet.m_shapes, copyInfo));
   }
 
   protected API createApi()

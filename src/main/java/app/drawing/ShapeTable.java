@@ -1,5 +1,6 @@
 package app.drawing;
 
+import app.binary.CopyUtil;
 import app.binary.CopyInfo;
 import app.binary.CopyableContainer;
 import app.binary.CopySource;
@@ -23,7 +24,7 @@ class ShapeTable extends SharedCopyable {
 
    protected void sharedCopy(CopySource source, CopyInfo info) {
       ShapeTable other = (ShapeTable)source;
-      CacheState.copy(other.shapes, this.shapes, info);
+      CopyUtil.copy(other.shapes, this.shapes, info);
       this.count = other.count;
       super.sharedCopy(source, info);
    }
@@ -34,9 +35,9 @@ class ShapeTable extends SharedCopyable {
    protected ShapeTable(ShapeTable other, CopyInfo info) {
       super(other, info);
       this.shapeIdBase = other.shapeIdBase;
-      CacheState.preallocateForCopy(other.shapes, this.shapes, info);
+      ShapeUtils.preallocateForCopy(other.shapes, this.shapes, info);
       this.preallocator = (DrawingGroup)other.preallocator.getDstCopy(info);
-      this.sharedCopy = (DrawingHandleRef)CacheState.getDstCopy(other.sharedCopy, info);
+      this.sharedCopy = (DrawingHandleRef)CopyUtil.getDstCopy(other.sharedCopy, info);
    }
 
    ShapeTable(DrawingGroup preallocator, int shapeIdBase, DrawingHandleRef sharedCopy) {

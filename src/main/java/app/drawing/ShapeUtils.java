@@ -195,4 +195,15 @@ public class ShapeUtils extends CopyUtil implements DrawingTag, PointPainter, Wo
             nColor = flipRGB(nColor) & 0xFFFFFF;
         return nColor;
     }
+
+    /**
+     * Prepares the destination copy of each element of src in dst, so that a later copy of the
+     * array fills them in place.
+     */
+    public static void preallocateForCopy(Object[] src, Object[] dst, CopyInfo info) {
+        for (int i = Math.min(src.length, dst.length); --i >= 0; ) {
+            dst[i] = CopyUtil.newInstance(src[i], info);
+            CopyUtil.setDstCopy(src[i], dst[i], info);
+        }
+    }
 }

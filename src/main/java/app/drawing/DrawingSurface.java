@@ -1,0 +1,8 @@
+package app.drawing;
+
+/**
+ * A surface that drawings are shown on.
+ */
+public interface DrawingSurface
+{
+}
