@@ -120,7 +120,7 @@ public class BiffWriter extends PivotFieldRecord {
       getStream().putShort((short)findCount);
       getStream().putShort((short)cellCount);
       getStream().putShort((short)0);
-      int codeValue = codeToValue(recordStream.getSourceType());
+      int codeValue = codeToValue(recordStream.getDataType());
       // Versions below 2818 and view documents get 1 in place of the 32768 code.
       if (getStream().getF1Version() < 2818 || sourceStream.getDocumentRole() == ViewMode.VIEW) {
          if (codeValue == 32768) {

@@ -515,7 +515,7 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
          }
       }
 
-      this.formulaFields.setUsed();
+      this.formulaFields.markFormulasUsed();
    }
 
    /**

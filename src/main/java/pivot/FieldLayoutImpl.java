@@ -4,8 +4,8 @@ package pivot;
  * Layout flags of one pivot field. Every public accessor holds the owning field's lock, so reads
  * and writes are serialized with the field.
  */
-public class FieldLayoutImpl implements FieldLayout {
-    private FieldLayout.EDisplayForm displayForm;
+public class FieldLayoutImpl implements PivotLayoutOptions {
+    private PivotLayoutOptions.EDisplayForm displayForm;
     private boolean blankLines;
     private boolean pageBreaks;
     private boolean topSubtotals;
@@ -24,14 +24,14 @@ public class FieldLayoutImpl implements FieldLayout {
         field.releaseLock();
     }
 
-    public FieldLayout.EDisplayForm getDisplayForm() {
+    public PivotLayoutOptions.EDisplayForm getDisplayForm() {
         getLock();
-        FieldLayout.EDisplayForm form = displayForm;
+        PivotLayoutOptions.EDisplayForm form = displayForm;
         releaseLock();
         return form;
     }
 
-    public void setDisplayForm(FieldLayout.EDisplayForm form) {
+    public void setDisplayForm(PivotLayoutOptions.EDisplayForm form) {
         getLock();
         displayForm = form;
         releaseLock();
@@ -81,20 +81,20 @@ public class FieldLayoutImpl implements FieldLayout {
      * is stored as one outline flag, so any form other than eOutline, null included, is written as
      * not outline.
      */
-    protected void writeTo(FieldRecord record) {
-        record.setOutline(displayForm == FieldLayout.EDisplayForm.eOutline);
-        record.setBlankLines(blankLines);
+    protected void writeTo(PivotFieldImpl record) {
+        record.setOutlineForm(displayForm == PivotLayoutOptions.EDisplayForm.eOutline);
+        record.setInsertBlankRow(blankLines);
         record.setTopSubtotals(topSubtotals);
         record.setPageBreaks(pageBreaks);
     }
 
-    protected void readFrom(FieldRecord record) {
+    protected void readFrom(PivotFieldImpl record) {
         // A record without the outline flag always reads back as eTabular, whatever form was set
         // before writing.
-        displayForm = record.isOutline() ? FieldLayout.EDisplayForm.eOutline : FieldLayout.EDisplayForm.eTabular;
-        blankLines = record.hasBlankLines();
-        topSubtotals = record.hasTopSubtotals();
-        pageBreaks = record.hasPageBreaks();
+        displayForm = record.isOutlineForm() ? PivotLayoutOptions.EDisplayForm.eOutline : PivotLayoutOptions.EDisplayForm.eTabular;
+        blankLines = record.isInsertBlankRow();
+        topSubtotals = record.isTopSubtotals();
+        pageBreaks = record.isPageBreaks();
     }
 
     protected void copyFrom(FieldLayoutImpl other) {

@@ -303,6 +303,13 @@ public class FormulaCell extends CopyableIndexedObject
 	{
 		return typeCodeOf(type, hasFlag1024());
 	}
+
+	/** True for the line of a subtotal, which typeCodeOf codes 1 or 3. */
+	protected boolean isSubtotal()
+	{
+		short code = getTypeCode();
+		return code == 1 || code == 3;
+	}
 	private void setFlag(boolean bit, int flag)
 	{
 		if (bit)
@@ -572,11 +579,11 @@ public class FormulaCell extends CopyableIndexedObject
 											}
 									if (flag) {
 										if (this.getType() == 1) {
-											text = ((PivotFieldItem)item).getFields().getCaption();
+											text = ((PivotFieldItem)item).getFields().getSubtotalName();
 											if (text == null)
 												text = ResourceBase.formatString(table.getTotalFormat(), item.getName().toString());
 										} else {
-											text = ((PivotFieldItem)item).getFields().getCaption();
+											text = ((PivotFieldItem)item).getFields().getSubtotalName();
 											if (text == null)
 												text = ResourceBase.formatString(
 														table.getItemSummaryFormat(), item.getName().toString()
@@ -585,13 +592,13 @@ public class FormulaCell extends CopyableIndexedObject
 									} else if (this.getType() == 1)
 										text = ResourceBase.formatString(table.getItemSummaryFormat(), item.getName().toString(), summary.buildName(true).toString());
 									else {
-										String s1 = ResourceBase.formatString(table.getFunctionFormat((short)(this.type - 2)), summary.getSum().getField().getName().toString());
+										String s1 = ResourceBase.formatString(table.getFunctionFormat((short)(this.type - 2)), summary.getSum().getName().toString());
 										text = ResourceBase.formatString(table.getItemSummaryFormat(), item.getName().toString(), s1);
 									}
 								} else {
 									switch (this.getType()) {
 										case 1:
-											text = ((PivotFieldItem)item).getFields().getCaption();
+											text = ((PivotFieldItem)item).getFields().getSubtotalName();
 											if (text == null)
 												text = ResourceBase.formatString(table.getTotalFormat(), item.getName().toString());
 											break;
@@ -710,7 +717,7 @@ public class FormulaCell extends CopyableIndexedObject
 		// falls through to true.
 		if (i == count && isArrayRef())
 			if (flag)
-				return given.getOwner().getSummaries().getAt(getFormat()) == given;
+				return given.getPivotTable().getDataArea().getSummary(getFormat()) == given;
 			else
 				for (int j = count; j < getTokenCount(); j++)
 					if (getToken(j).isSummary())

@@ -362,7 +362,7 @@ class ItemCriteria extends PivotFilter {
          }
          PivotItem2 item = this.items[i];
          if (dataSource.isCacheBased()) {
-            item = ((PivotFieldImpl)pivotField).getItemAt(((PivotItem2)item).getLegacyNewIndex());
+            item = ((PivotFieldImpl)pivotField).getItem(((PivotItem2)item).getLegacyNewIndex());
          }
          CharBuffer name = ((PivotItem2)item).getName();
          boolean quoted = false;
@@ -420,13 +420,13 @@ class ItemCriteria extends PivotFilter {
    boolean meetsCriteria(PivotArea area, FormulaCell.Record record, int maxIndex) {
       PivotFieldItem fieldItem;
 
-      PivotField field = resolveCell(area.getPivotTable());
+      PivotField field = resolveCell(area.getContext());
       if (field != null) {
          PivotViewBase fieldArea = field.getArea();
          if (fieldArea != area) {
             if (fieldArea instanceof PivotArea) {
                for (int itemIndex = 0; itemIndex < getItemCount(); itemIndex++) {
-                  fieldItem = ((PivotFieldImpl)field).getFieldItemAt(getItem(itemIndex).getLegacyNewIndex());
+                  fieldItem = ((PivotFieldImpl)field).getItem(getItem(itemIndex).getLegacyNewIndex());
                   if (!fieldItem.isHiddenFlag() && !fieldItem.isDetailFlag() && fieldItem.getSourceRef() != null) {
                      return true;
                   }
@@ -435,8 +435,8 @@ class ItemCriteria extends PivotFilter {
             else if (fieldArea instanceof PageAreaLayout) {
                PivotFieldItem selectedItem = ((PivotFieldImpl)field).getSelectedItem();
                for (int itemIndex = 0; itemIndex < getItemCount(); itemIndex++) {
-                  PivotFieldItem otherItem = ((PivotFieldImpl)field).getFieldItemAt(getItem(itemIndex).getLegacyNewIndex());
-                  if ((selectedItem == null && (!otherItem.isHiddenFlag() || area.getPivotTable().includesHiddenItems())) || (selectedItem != null && selectedItem == otherItem)) {
+                  PivotFieldItem otherItem = ((PivotFieldImpl)field).getItem(getItem(itemIndex).getLegacyNewIndex());
+                  if ((selectedItem == null && (!otherItem.isHiddenFlag() || area.getContext().includesHiddenItems())) || (selectedItem != null && selectedItem == otherItem)) {
                      return true;
                   }
                }

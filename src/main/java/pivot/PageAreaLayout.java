@@ -56,7 +56,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
             if (! contains(row, col)) return false;
             if (pParam.isFormula())
                 throw new PivotErrors(PivotErrors.eNoFormulasAllowed);
-            final CharBuffer name = PageAreaLayout.this.getTextBuffer();
+            final CharBuffer name = PageAreaLayout.this.getScratchArea();
             final PivotTable2 pivotRange = getPivotRange();
             pParam.getValue().getText(name, pivotRange.group());
             if (name.isEmpty())
@@ -70,7 +70,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
             if (col == getCol1())
             {   // modifying the field def -- if the name matches one of the pivot
                 // field names, then move the field; can't move to the data field
-                final int fieldIdx = pivotRange.findField(name);
+                final int fieldIdx = pivotRange.indexOfField(name);
                 // No field has this name, so the field is renamed. A name equal to the data
                 // field's name is refused, because the data field cannot go to the page area.
                 if (fieldIdx == -1) // rename the field
@@ -92,7 +92,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
             {
                 // modifying the page field item -- this may entail setting the
                 // field item or changing the data item name
-                final int itemIdx = field.indexOfItem(name);
+                final int itemIdx = field.indexOfName(name);
                 // The text is not an item of the field. The All label clears the selection. Any
                 // other text renames the currently selected page item, which requires one to be
                 // selected.
@@ -125,7 +125,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
             // A copy within the same sheet that is not an undo keeps this anchor's sheet.
             // Otherwise the anchor moves to the destination sheet.
             final Worksheet sheet = !dstOptions.isCopyBetweenSheets()
-                && !dstOptions.isUndo()? getWorksheet() : dstOptions.getDstSheet();
+                && !dstOptions.isUndo()? getModel() : dstOptions.getDstSheet();
             // The anchor is created through the destination layout so it belongs to that layout.
             // It keeps the same pageIndex.
             return ((PageAreaLayout)PageAreaLayout.this.getDstCopy(ai)).new Anchor(sheet,getRow1(),getCol1(),getRow2(),getCol2(),pageIndex);
@@ -256,7 +256,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
      */
     protected void layout() throws EncryptionException, LocalizedException
     {
-        super.layout();
+        super.resetState();
         final PivotTable2 pivotRange = getContext();
         final CellRange2 bounds = pivotRange.getBounds();
         final int rowsPerBlock = getRowsPerBlock();
@@ -275,8 +275,8 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
         // area as empty. layoutInfo becomes null, and clearCells then returns early.
         if (row1 < 0)
         {   // no room above the pivot range
-            setBounds(-1, col1, -1, col2);
-            setSelectionBounds(-1, col1, -1, col2);
+            setClearArea(-1, col1, -1, col2);
+            setSelectionArea(-1, col1, -1, col2);
             layoutInfo = null;
             return;
         }
@@ -290,7 +290,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
             // mapping, so they must change together.
             final int row = row1 + (vertical ? i % rowsPerBlock : i / columnsPerBlock);
             final int col = col1 + 3 * (vertical ? i / rowsPerBlock : i % columnsPerBlock);
-            addFieldCell(row, col);
+            addSelectedCell(row, col);
             // The right edge grows to cover the item cell (col + 1) of the rightmost block. The
             // third column of each block is left as a gap.
             if (col2 < col + 1)
@@ -299,22 +299,22 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
         // Clamped to column 255. refresh writes no cell past this column.
         if (col2 > 255)
             col2 = 255;
-        setBounds(row1, col1, row2, col2);
-        setSelectionBounds(row1, col1, row2, col2);
-        layoutInfo = createLayoutInfo(getSelectionArea(), true,
+        setClearArea(row1, col1, row2, col2);
+        setSelectionArea(row1, col1, row2, col2);
+        layoutInfo = newLayoutInfo(getSelectionArea(), true,
             pivotRange.getPageLayoutOption(), 1, 3, vertical);
     }
 
     //-------------------------------------------------------------------------
     /** Returns the layout information. */
-    protected PivotViewBase.LayoutInfo getLayoutInfo(final int index)
+    protected PivotViewBase.LayoutInfo getLayout(final int index)
     {
         return layoutInfo;
     }
 
     //-------------------------------------------------------------------------
     /** Returns the number of layout information blocks. */
-    protected int getLayoutInfoCount()
+    protected int getLayoutCount()
     {
         return 1;
     }
@@ -358,7 +358,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
                 {
                     boolean isDate = false;
                     FormatFlag valueFormat = null;
-                    final CharBuffer value = getTextBuffer();
+                    final CharBuffer value = getScratchArea();
                     // When no item is chosen, the hidden label is shown if the field has hidden
                     // items that are not displayed. Otherwise the All label is shown.
                     if (field.getPageItem() == null)
@@ -428,7 +428,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
 
     //-------------------------------------------------------------------------
     /** Returns true if the range intersects the field cells. */
-    protected boolean intersectsFields(final CellRange3 range)
+    protected boolean isOverlapping(final CellRange3 range)
     {
         return getFieldCount2() > 0 && range.intersects(getSelectionArea().getRow1(),
             getSelectionArea().getCol1(), getSelectionArea().getRow2() + 1,
@@ -437,28 +437,28 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
 
     //-------------------------------------------------------------------------
     /** The page area has no header cells. */
-    protected boolean isHeaderRange(final CellRange3 range)
+    protected boolean isOnEdge(final CellRange3 range)
     {
         return false;
     }
 
     //-------------------------------------------------------------------------
     /** Returns true if the top left cell of the range belongs to a field. */
-    protected boolean isFieldRange(final CellRange3 range)
+    protected boolean isInside(final CellRange3 range)
     {
         return getFieldCell(range.getRow1(), range.getCol1()) != null;
     }
 
     //-------------------------------------------------------------------------
     /** Returns the index of the field at the top left cell of the range. */
-    protected int getFieldIndexAt(final CellRange3 range)
+    protected int getOverlapStart(final CellRange3 range)
     {
         return indexOfField(getFieldCell(range.getRow1(), range.getCol1()));
     }
 
     //-------------------------------------------------------------------------
     /** Returns the insertion index for the top left cell of the range. */
-    protected int getInsertIndexAt(final CellRange3 range)
+    protected int getOverlapEnd(final CellRange3 range)
     {
         // The insert position is the index of the field at that cell, the same as getFieldIndexAt.
         return indexOfField(getFieldCell(range.getRow1(), range.getCol1()));
@@ -505,20 +505,20 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
 
     //-------------------------------------------------------------------------
     /** Adds the field to this area and clears its page item. */
-    protected void addField(final PivotField field) throws EncryptionException,
+    protected void addField2(final PivotField field) throws EncryptionException,
         PivotErrors, LocalizedException
     {
         // Anchor i belongs to field i, and removeAnchors walks the current fields. So anchors are
         // removed before the field set changes, and createAnchors rebuilds them afterwards.
         removeAnchors();
-        super.addField(field);
+        super.addField2(field);
         field.setArea(this);
         ((PivotFieldImpl)field).setPageItem((PivotFieldItem)null);
     }
 
     //-------------------------------------------------------------------------
     /** Inserts the field into this area at the given index. */
-    protected void insertField(final PivotViewBase source, final PivotField field,
+    protected void moveField(final PivotViewBase source, final PivotField field,
         final int index, final boolean refreshField) throws EncryptionException,
         PivotErrors, LocalizedException
     {
@@ -526,7 +526,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
         final PivotViewBase previousArea = field.getArea();
         // The base call is told not to refresh. The field's cells are refreshed here instead,
         // after the page item has been reset, so they show All.
-        super.insertField(source, field, index, false);
+        super.moveField(source, field, index, false);
         final PivotFieldImpl fieldImpl = (PivotFieldImpl)field;
         fieldImpl.setArea(this);
         // Items are loaded only for a field that came from no area and has none yet.
@@ -534,7 +534,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
             fieldImpl.loadItems();
         fieldImpl.setPageItem((PivotFieldItem)null);
         if (refreshField)
-            field.refreshCells();
+            field.refreshLayout();
         getContext().markDirty();
     }
 
@@ -547,9 +547,13 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
         super.removeField(field, false);
         field.setArea((PivotViewBase)null);
         if (refreshField)
-            field.refreshCells();
+            field.refreshLayout();
     }
     
+    //-------------------------------------------------------------------------
+    /** The page area is area 3. */
+    protected short getAreaType() { return 3; }
+
     //-------------------------------------------------------------------------
     /** Returns the selection mode flags. */
     protected short getSelectionMode() { return 3; }
@@ -711,7 +715,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
     {
         for (int i = 0; i < fields.getSize(); i++)
         {
-            final PivotFieldImpl field = (PivotFieldImpl)fields.getFieldAt(i);
+            final PivotFieldImpl field = (PivotFieldImpl)fields.getItem2(i);
             if (field.getArea() != this) continue;
             // 1) field from this area -- read field and field item
             // 2) sourceFields have an item for this field,

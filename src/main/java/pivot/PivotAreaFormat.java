@@ -23,6 +23,8 @@ public class PivotAreaFormat extends CellFormatStyle implements DataItem.Data
 {
    	private DataItem formatData;
 	private boolean copyFlag;
+	// Whether the format has cell formats of its own, which follow it in the file
+	private boolean visible = true;
 	private boolean horizontalInsideBorderDefined;
 	private byte horizontalInsideStyle;
 	private byte horizontalInsideColor;
@@ -59,6 +61,7 @@ public class PivotAreaFormat extends CellFormatStyle implements DataItem.Data
 		formatData=(DataItem)src.formatData.getDstCopy(map);
 
 		copyFlag=src.copyFlag;
+		visible=src.visible;
 
 		super.copy(source,map);
 		}
@@ -74,6 +77,16 @@ public class PivotAreaFormat extends CellFormatStyle implements DataItem.Data
 			throws PivotError
 		{
 		formatData=d;
+		}
+
+	protected boolean isVisible()
+		{
+		return visible;
+		}
+
+	protected void setVisible(boolean visible)
+		{
+		this.visible = visible;
 		}
 
 	protected boolean isCopyFlag()

@@ -588,7 +588,7 @@ public class PivotCacheWriter extends PivotFieldRecord
             this.getStream().putShort((short)0x0000);
         this.getStream().write();
 
-        this.writeFormat(pFmtData.getFormatData());
+        this.writeField(pFmtData.getFormatData());
 
         this.getStream().start(0xF4); /* Custom Format */
         // Measures only the custom format payload written between these two position() calls.
@@ -632,24 +632,24 @@ public class PivotCacheWriter extends PivotFieldRecord
     {
         this.getStream().start(0xC5);
         this.getStream().putShort((short)field.getSum().getLegacyNewIndex());
-        this.getStream().putShort(field.getCopy2());
-        short iSum = (short)field.getCannotSummarizeField();
+        this.getStream().putShort(field.getFunction());
+        short iSum = (short)field.getFormatIndex();
         this.getStream().putShort(iSum);
         // 0 when there is no end item.
-        this.getStream().putShort((short)((field.getToEnd() == null) ? 0 : field.getToEnd().getItem().getLegacyNewIndex()));
+        this.getStream().putShort((short)((field.getBaseField() == null) ? 0 : field.getBaseField().getLegacyNewIndex()));
         // Only iSum 1, 2 and 3 write a base item. The special values -1 and -2 become 0x7FFB and
         // 0x7FFC as shorts for Excel, or stay -1 and -2 as ints otherwise. Every other iSum writes
         // 0.
         if (iSum == 1 || iSum == 2 || iSum == 3)
         {
-            if (field.getNoComplexSummaries() == -1)
+            if (field.getBaseItemOption() == -1)
             {
                 if (this.getStream().isExcelFile())
                     this.getStream().putShort((short)0x7FFB);
                 else
                     this.getStream().putInt(-1);
             }
-            else if (field.getNoComplexSummaries() == -2)
+            else if (field.getBaseItemOption() == -2)
             {
                 if (this.getStream().isExcelFile())
                     this.getStream().putShort((short)0x7FFC);
@@ -657,11 +657,11 @@ public class PivotCacheWriter extends PivotFieldRecord
                     this.getStream().putInt(-2);
             }
             else
-                this.getStream().writeExcelShortOrF1Int(field.getSourceItem().getLegacyNewIndex());
+                this.getStream().writeExcelShortOrF1Int(field.getBaseItem().getLegacyNewIndex());
         }
         else
             this.getStream().writeExcelShortOrF1Int(0x0000);
-        this.getStream().putShort((short)field.getDefaultLayout().getLegacyNewIndex());
+        this.getStream().putShort((short)field.getValueFormatIndex());
         if (field.getName() == null)
             this.getStream().putShort((short)-1);       /* String offset */
         else    // Otherwise, long string

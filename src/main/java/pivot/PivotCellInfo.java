@@ -59,24 +59,24 @@ public class PivotCellInfo extends ChartData implements PivotCellInfoSource
                 // rowIndex 2.
                 int rowIndex = i - pivotTable.getFirstDataRow();
                 int columnIndex = j - pivotTable.getFirstDataColumn();
-                FormulaCell rowCell = rowArea.getCell(rowIndex);
-                FormulaCell columnCell = columnArea.getCell(columnIndex);
+                FormulaCell rowCell = rowArea.getFormulaCell(rowIndex);
+                FormulaCell columnCell = columnArea.getFormulaCell(columnIndex);
                 // A blank row header leaves the summary name null and the lists empty, without
                 // setting badRef.
-                if(rowCell.isBlank())
+                if(rowCell.hasFlag8192())
                     return;
                 // the summary name comes from the area that holds the data fields, else the first data field
                 if(rowArea.hasDataField())
-                    summaryName = data.getDataField(rowCell.getDataFieldIndex()).getName();
+                    summaryName = data.getDataField(rowCell.getFormat()).getName();
                 else
                 if(columnArea.hasDataField())
-                    summaryName = data.getDataField(columnCell.getDataFieldIndex()).getName();
+                    summaryName = data.getDataField(columnCell.getFormat()).getName();
                 else
                 summaryName = data.getDataField(0).getBaseField().getName();
                 // Grand totals, and subtotals whose last field has other than one subtotal or a
                 // custom subtotal, are marked as a bad reference. The summary name stays set but
                 // no items are collected.
-                if(rowCell.isGrandTotal() || (rowCell.isSubtotal()) && (((PivotFieldImpl) rowArea.getField(rowCell.getItemCount() - 1)).getSubtotalCount() != 1 || ((PivotFieldImpl) rowArea.getField(rowCell.getItemCount() - 1)).getEffectiveSubtotalType() == PivotField2.ESubtotalType.eCustom) || columnCell.isGrandTotal() || (columnCell.isSubtotal()) && (((PivotFieldImpl) columnArea.getField(columnCell.getItemCount() - 1)).getSubtotalCount() != 1 || ((PivotFieldImpl) columnArea.getField(columnCell.getItemCount() - 1)).getEffectiveSubtotalType() == PivotField2.ESubtotalType.eCustom))
+                if(rowCell.hasFlag2048() || (rowCell.isSubtotal()) && (((PivotFieldImpl) rowArea.getFieldAt(rowCell.getEffectiveCount() - 1)).getSubtotalCount() != 1 || ((PivotFieldImpl) rowArea.getFieldAt(rowCell.getEffectiveCount() - 1)).getEffectiveSubtotalType() == PivotField2.ESubtotalType.eCustom) || columnCell.hasFlag2048() || (columnCell.isSubtotal()) && (((PivotFieldImpl) columnArea.getFieldAt(columnCell.getEffectiveCount() - 1)).getSubtotalCount() != 1 || ((PivotFieldImpl) columnArea.getFieldAt(columnCell.getEffectiveCount() - 1)).getEffectiveSubtotalType() == PivotField2.ESubtotalType.eCustom))
                 {
                     badRef = true;
                     return;
@@ -89,22 +89,22 @@ public class PivotCellInfo extends ChartData implements PivotCellInfoSource
                 {
                     if(!area.isHiddenLine(cell))
                     {
-                        for(int fieldIndex = 0; fieldIndex < cell.getItemCount(); fieldIndex++)
+                        for(int fieldIndex = 0; fieldIndex < cell.getEffectiveCount(); fieldIndex++)
                         {
-                            PivotItem2 item = cell.getItem(fieldIndex);
+                            PivotItem2 item = cell.getToken(fieldIndex);
                             if((item instanceof PivotFieldItem) && item.isNullItem())
                                 continue;
                             if(item instanceof PivotFieldItem)
                             {
                                 PivotFieldItem fieldItem = (PivotFieldItem) item;
-                                PivotFieldImpl field = (PivotFieldImpl) area.getField(fieldIndex);
+                                PivotFieldImpl field = (PivotFieldImpl) area.getFieldAt(fieldIndex);
                                 fieldItems.add(field);
                                 names.add(field.getName());
                                 CellValue cellvalue = new CellValue();
                                 fieldItem.copyValueTo(cellvalue);
                                 // The flag goes at the current item count, so it lines up with the
                                 // value added next.
-                                if(fieldItem.getRawValue() != null && fieldItem.getRawValue() instanceof DateTimeValue)
+                                if(fieldItem.getSourceRef() != null && fieldItem.getSourceRef() instanceof DateTimeValue)
                                     dateTimeFlags[itemValues.getSize()] = true;
                                 itemValues.add(cellvalue);
                             }
@@ -125,7 +125,7 @@ public class PivotCellInfo extends ChartData implements PivotCellInfoSource
                     // Only strictly smaller indexes swap, so equal indexes keep collection order,
                     // rows before columns.
                     for(int idx = 1; idx < count; idx++)
-                        if(fieldItems.getField(idx).getLegacyNewIndex() < fieldItems.getField(idx - 1).getLegacyNewIndex())
+                        if(fieldItems.getItem2(idx).getLegacyNewIndex() < fieldItems.getItem2(idx - 1).getLegacyNewIndex())
                         {
                             Object tmp = fieldItems.getObject(idx);
                             fieldItems.setObject(idx, fieldItems.getObject(idx - 1));

@@ -435,7 +435,7 @@ public class PivotCollection
         // A false answer is a veto. It is turned into an exception so the notify method returns
         // false.
         if(!l.onPivotRangeTooLarge())
-          throw new CopyableObject();
+          throw new ListenerEventException(new LocalizedException(LocalizedException.eGeneric));
 
       }
 
@@ -447,7 +447,7 @@ public class PivotCollection
         throws ListenerEventException
       {
         if(!l.onValueOverwrite())
-          throw new CopyableObject();
+          throw new ListenerEventException(new LocalizedException(LocalizedException.eGeneric));
 
       }
 
@@ -480,7 +480,7 @@ public class PivotCollection
       throws ListenerEventException
     {
       if(!l.onPageItemRename(oldName, newName))
-        throw new CopyableObject();
+        throw new ListenerEventException(new LocalizedException(LocalizedException.eGeneric));
 
     }
 

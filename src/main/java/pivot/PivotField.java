@@ -163,7 +163,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 		if(this.isSummary() && this.isDeleteNoCheck())
 		{
 			PivotTable2 pt = getPivotTable();
-			return pt.getDataArea().getValuesField().indexOf((Summary) this);
+			return pt.getDataArea().indexOfField(this);
 		}
 		return this.area != null ? this.area.indexOfField(this) : 0;
 	}
@@ -678,6 +678,38 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			boolean ret = getPivotField().isCalculated();
+			releaseLock();
+			return ret;
+		}
+
+		public boolean isDeleted()
+		{
+			return getPivotField().isDeleted();
+		}
+
+		public boolean isGrouped()
+		{
+			getLock();
+			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
+			boolean ret = getPivotField().isGrouped2();
+			releaseLock();
+			return ret;
+		}
+
+		public boolean isInner()
+		{
+			getLock();
+			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
+			boolean ret = getPivotField().isInnerPosition();
+			releaseLock();
+			return ret;
+		}
+
+		public boolean isSummary()
+		{
+			getLock();
+			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
+			boolean ret = getPivotField().isSummary();
 			releaseLock();
 			return ret;
 		}
@@ -1353,7 +1385,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			this.items = (PivotField[]) items;
 		}
 
-		@Override
+		
 		protected PivotField getItem2(int index)
 		{
 			return items[index];

@@ -150,7 +150,7 @@ public interface PivotField4
    /**
     * ^local=Returns the area the field is placed in.^
     */
-   public PivotLayout.EArea getOrientation();
+   public PivotTable.EArea getOrientation();
 
    /**
     * ^local=Returns the current page field item.^

@@ -41,6 +41,7 @@ public class PivotFieldImpl extends PivotField
     private boolean hideNewItems;
     private boolean outlineForm = true;
     private boolean insertBlankRow;
+    private boolean topSubtotals;
     private int autoShowCount;
     private int autoSortDataIndex = -1;
     private int autoShowDataIndex = -1;
@@ -86,6 +87,7 @@ public class PivotFieldImpl extends PivotField
         hideNewItems = src.hideNewItems;
         outlineForm = src.outlineForm;
         insertBlankRow = src.insertBlankRow;
+        topSubtotals = src.topSubtotals;
         autoShowCount = src.autoShowCount;
         autoSortDataIndex = src.autoSortDataIndex;
         autoShowDataIndex = src.autoShowDataIndex;
@@ -245,6 +247,8 @@ public class PivotFieldImpl extends PivotField
     protected void setOutlineForm(boolean value) { outlineForm = value; }
     protected boolean isInsertBlankRow() { return insertBlankRow; }
     protected void setInsertBlankRow(boolean value) { insertBlankRow = value; }
+    protected boolean isTopSubtotals() { return topSubtotals; }
+    protected void setTopSubtotals(boolean value) { topSubtotals = value; }
     protected int getAutoShowCount() { return autoShowCount; }
     protected void setAutoShowCount(int count) { autoShowCount = count; }
     protected void setAutoSortDataIndex(int index) { autoSortDataIndex = index; }
@@ -279,7 +283,7 @@ public class PivotFieldImpl extends PivotField
     protected boolean hasSortSettings() { return autoSort; }
     protected boolean isSortApplied() { return autoSort; }
     protected boolean isSorting() { return autoSort; }
-    protected boolean isSubtotalAtBottom() { return !isOutlineForm(); }
+    protected boolean isSubtotalAtBottom() { return !topSubtotals; }
     protected boolean useLegacyOrder() { return !autoSort; }
 
     /** The sort values by cache item index; one value for every item. */

@@ -149,6 +149,12 @@ public class PivotFieldItem extends CopyableIndexedObject implements PivotItem2 
     protected void setFilterEnabled(boolean filterEnabled) {
         this.filterEnabled = filterEnabled;
     }
+    /** Puts the value of the cache item into the cell value; a subtotal item has none. */
+    protected void copyValueTo(CellValue value) {
+        if (sourceRef != null)
+            sourceRef.getValueInValue(value);
+    }
+
     protected boolean isRowOrColumnItem() {
         return itemIndex == 0;
     }
@@ -199,7 +205,7 @@ public class PivotFieldItem extends CopyableIndexedObject implements PivotItem2 
     }
 
     protected final PivotTable2 getPivotRange2() {
-            return getFields().getPivotRange();
+            return getFields().getPivotTable();
     }
 
     public final LockGroup getGroup() {
@@ -253,7 +259,7 @@ public class PivotFieldItem extends CopyableIndexedObject implements PivotItem2 
     public void setFormula(String formulaStr, CalcContext context) throws PivotErrors, PivotResources, LocalizedException {
         if (isCalcFlag()) {
             StringItem strItem = (StringItem) getSourceRef();
-            getFields().putCalculatedItem(strItem.getItemId(), new CharBuffer(formulaStr), context);
+            getFields().putCalculatedItem(strItem.getText(), new CharBuffer(formulaStr), context);
         } else {
             throw new PivotErrors(PivotErrors.eFieldNotCalcItem);
         }

@@ -26,9 +26,9 @@ class PivotHeaderRowHit extends HitTester {
                 }
                 pivotRange = sheet.getPivotRangeImpl(pivotRangeCount);
             } while (!pivotRange.hasFieldButtons()
-                    || pivotRange.getFirstDataRow() - pivotRange.getBounds().getRow1() <= 1 && pivotRange.getRowArea().getItemCount() != 0
+                    || pivotRange.getFirstDataRow() - pivotRange.getBounds().getRow1() <= 1 && pivotRange.getRowArea().getFieldCount2() != 0
                     || hitPoint.getRow() != pivotRange.getBounds().getRow1()
-                    || hitPoint.getCol() < pivotRange.getFirstDataColumn() + pivotRange.getRowArea().getItemCount()
+                    || hitPoint.getCol() < pivotRange.getFirstDataColumn() + pivotRange.getRowArea().getFieldCount2()
                     || hitPoint.getCol() > pivotRange.getBounds().getCol2()
                     || hitPoint.getRowEx() > pivotRange.getBounds().getRow1() + 0.4);
             return true;

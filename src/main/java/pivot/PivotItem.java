@@ -1638,7 +1638,7 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
             int fieldItem = field.indexOfName(name);
             if (fieldItem >= 0)
             {
-                PivotFieldItem item = field.getFieldItem(fieldItem);
+                PivotFieldItem item = field.getItem(fieldItem);
                 if (!item.isCalcFlag())
                     throw new PivotResources(PivotResources.eCalcName);
                 oldTarget = item.getSourceRef();

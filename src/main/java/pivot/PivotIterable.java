@@ -1,5 +1,8 @@
 package pivot;
 
+/**
+ * A walk over the parts of a pivot table that a sheet range covers.
+ */
 public interface PivotIterable
 {
 }

@@ -156,7 +156,7 @@ public class PivotIterator extends PivotCursor implements PivotIterable
 				|| this.advanceArea() )
 		{
 			this.lineItem = ( (PivotArea) this.currentArea )
-					.getLineItemAt( this.itemIndex );
+					.getFormulaCell( this.itemIndex );
 			return true;
 		}
 		else

@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * them. The lines of the row and column areas are kept as read; the table does not recompute its
  * body from the cache.
  */
-public class PivotTable2 extends SharedCopyable implements DataCache.Listener, PivotRangeProvider, FieldIndexLookup
+public class PivotTable2 extends SharedCopyable implements DataCache.Listener, PivotRangeProvider, FieldIndexLookup, PivotUndoGuard.Validator
 {
     private final Book book;
     private final Worksheet sheet;
@@ -55,7 +55,7 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
     private final PivotData dataArea;
     private final ArrayList formats = new ArrayList();
     private PivotCopySource copySource = new PivotCopySource();
-    private short autoFormat = PivotTable.EAutoFormat.eNone.getCode();
+    private short autoFormat = PivotTable.EAutoFormat.eNone.getValue();
     private int status;
     private boolean dirty;
 
@@ -112,7 +112,7 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
         pageArea = new PageAreaLayout(this);
         dataArea = new PivotData(this);
         if (cache != null)
-            cache.getListenerList().add(this);
+            cache.getListenerList().addListener(this);
     }
 
     public CopyableContainer sharedNewInstance(CopyInfo info)
@@ -196,7 +196,7 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
     protected boolean isInvalidRange() { return isCacheEmpty(); }
 
-    protected boolean isUsing(Refreshable source) { return cache != null && cache.getOwner() == source; }
+    public boolean isUsing(Refreshable source) { return cache != null && cache.getOwner() == source; }
 
     /** Refreshes the cache from its source. */
     protected void refreshCache() throws LocalizedException
@@ -206,17 +206,11 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
     protected PivotUndoGuard.Validator getRefreshValidator()
     {
-        return new PivotUndoGuard.Validator()
-        {
-            public void validate()
-            {
-                PivotTable2.this.validate();
-            }
-        };
+        return this;
     }
 
     /** Brings the fields up to the cache. */
-    protected void validate()
+    public void validate()
     {
         for (int i = 0; i < getFieldCount(); i++)
             getField(i).validate();
@@ -224,7 +218,7 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
     protected void markDirty() { dirty = true; }
 
-    protected void setUsed()
+    public void setUsed()
     {
         for (int i = 0; i < formats.size(); i++)
             ((DataItem)formats.get(i)).reset();
@@ -235,7 +229,7 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
     public CharBuffer getName() { return name; }
     protected void setName(CharBuffer name) { this.name = name; }
 
-    protected CellRange2 getBounds() { return bounds; }
+    public CellRange2 getBounds() { return bounds; }
 
     protected void setBounds(int row1, int col1, int row2, int col2) { bounds.set(row1, col1, row2, col2); }
 
@@ -243,7 +237,7 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
     protected boolean contains(int row, int col) { return containsCell(row, col) || pageArea.isInSelection(row, col); }
 
-    protected boolean pageAreaContains(CellRange3 range) { return pageArea.getSelectionArea().contains(range); }
+    public boolean pageAreaContains(CellRange3 range) { return pageArea.getSelectionArea().contains(range); }
 
     protected int getFirstDataRow() { return firstDataRow; }
     protected void setFirstDataRow(int row) { firstDataRow = row; }
@@ -267,10 +261,10 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
     protected PivotData getDataArea() { return dataArea; }
     protected PivotArea getAxis(boolean row) { return row ? rowArea : columnArea; }
 
-    protected int getAreaCount() { return 4; }
+    public int getAreaCount() { return 4; }
 
     /** The area at the index, in the order row, column, page, data. */
-    protected PivotViewBase getArea(int index) { return getArea((short)(index + 1)); }
+    public PivotViewBase getArea(int index) { return getArea((short)(index + 1)); }
 
     /** The area of the type: 1 row, 2 column, 3 page, 4 data. */
     protected PivotViewBase getArea(short type)
@@ -348,6 +342,13 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
         return null;
     }
 
+    /** Numbers the fields by their position, as the file does. */
+    protected void updateFieldIndexes()
+    {
+        for (int i = 0; i < getFieldCount(); i++)
+            getField(i).setLegacyNewIndex(i);
+    }
+
     protected void buildLayout()
     {
         for (int i = 0; i < getFieldCount(); i++)
@@ -377,14 +378,14 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
         return recordContext;
     }
 
-    protected PivotCellInfoSource getBuilderNameSource() { return new PivotCellInfo(this); }
+    public PivotCellInfoSource getBuilderNameSource() { return new PivotCellInfo(this); }
 
     /** The value of the data field at the items given; the table keeps no values of its own. */
     public CellValue findBodyEntry(CharBuffer dataName, ResultValue result) { return null; }
 
     public CellValue findBodyEntry(int pairCount, CharBuffer dataName, CharBuffer[] fieldNames, ResultValue[] items) { return null; }
 
-    protected PopupListener getFilterControlListener(ComboBoxControl.View view) { return pageArea.findFieldForView(view); }
+    public PopupListener getFilterControlListener(ComboBoxControl.View view) { return pageArea.findFieldForView(view); }
 
     protected FormatFlag valueFormatOf(PivotFieldImpl field) { return field.getNumberFormat(); }
 
@@ -417,15 +418,15 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
     protected String getSubtotalFormat() { return getText(0x40000010); }
     protected String getTotalLabel() { return getText(0x40000012); }
     protected String getHiddenLabel() { return getText(0x40000018); }
-    protected String getDefaultEmptyItemCaption() { return getText(0x40000019); }
+    protected CharBuffer getDefaultEmptyItemCaption() { return new CharBuffer(getText(0x40000019)); }
     protected String dataName() { return getText(0x4000001A); }
     protected String getFormatByIndex(short index) { return getText(0x4000001D); }
     protected String getFunctionFormat(short function) { return getText(0x4000001E); }
     protected String getFunctionName(int function) { return getText(0x40000026); }
 
-    protected String getEmptyItemCaption()
+    protected CharBuffer getEmptyItemCaption()
     {
-        return nullString != null ? nullString.toString() : getDefaultEmptyItemCaption();
+        return nullString != null ? nullString : getDefaultEmptyItemCaption();
     }
 
     // The view flags
@@ -450,7 +451,7 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
     protected void setApplyWidthHeight(boolean value) { applyWidthHeight = value; }
     protected void setFieldGrandTotals(boolean value) { fieldGrandTotals = value; }
     protected boolean isAutoFitEnabled() { return applyWidthHeight; }
-    protected boolean isHidingGridlines() { return false; }
+    public boolean isHidingGridlines() { return false; }
     protected boolean isShowAsTable() { return !copySource.isClassic(); }
 
     // The extended settings
@@ -755,14 +756,14 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
         public AnchorSet getArea(PivotTable.EArea type)
         {
-            PivotViewBase area = owner.getArea(type.getCode());
+            PivotViewBase area = owner.getArea(type.getValue());
             return area != null ? area.getAPI() : null;
         }
 
         public void setAutoFormat(PivotTable.EAutoFormat format)
         {
             lock();
-            owner.setAutoFormat(format.getCode());
+            owner.setAutoFormat(format.getValue());
             unlock();
         }
 

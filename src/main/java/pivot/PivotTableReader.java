@@ -114,7 +114,7 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
    public void onBookFinished() throws LocalizedException {
       if (table.hasPivotGroup()) {
          table.getPivotGroupImpl().compact();
-         table.getPivotGroupImpl().resolveCaches();
+         table.getPivotGroupImpl().updateCaches();
          for (Iterator it = tables.iterator(); it.hasNext();) {
             PivotTable2 pt = (PivotTable2)it.next();
             pt.finishRead();
@@ -175,7 +175,7 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       }
    }
    private boolean readCacheSource(int type) throws Exception {
-      if (getCache().getSourceType() == type) {
+      if (getCache().getDataType() == type) {
          setState((short)3);
 
          Refreshable range;
@@ -183,12 +183,12 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
             //Type 3 stores a sheet name and a range name
             String shtName = getStream().getString();
             String rngName = getStream().getString();
-            range = SheetRangeSource.create(getTable(), getCache(), shtName, rngName);
+            range = ExternalDataSource.create(getTable(), getCache(), shtName, rngName);
          }
          else {
             range = getSheetReader().getCalcReader().readConsolidationRange(getSheetReader(), true);
          }
-         getCache().setSource(range);
+         getCache().setOwner(range);
 
          return true;
       }
@@ -242,10 +242,10 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
          colCount = getStream().getWord();
          pageCount = getStream().getWord();
          dataCount = getStream().getWord();
-         getPivotTable().getRowArea().setFieldCount(rowCount);
-         getPivotTable().getColumnArea().setFieldCount(colCount);
-         getPivotTable().getPageArea().setFieldCount(pageCount);
-         getPivotTable().getDataArea().setFieldCount(dataCount);
+         getPivotTable().getRowArea().reserveFields(rowCount);
+         getPivotTable().getColumnArea().reserveFields(colCount);
+         getPivotTable().getPageArea().reserveFields(pageCount);
+         getPivotTable().getDataArea().reserveFields(dataCount);
          extraCount = getStream().readExcelWordOrF1Int();
          altCount = getStream().getWord();
 
@@ -458,7 +458,7 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       PageAreaLayout paa = getPivotTable().getPageArea();
       for (int i=0; i<pageCount; ++i) {
          PivotFieldImpl field = getFieldAt(getStream().getShort());
-         paa.addField(field);
+         paa.addField2(field);
          field.setSelectedPageItem(getStream().getShort());
          field.setShape((ComboBoxControl)
             sht.getShape(getStream().getWord()));
@@ -597,10 +597,10 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       sheet.addPivotRange(getPivotTable());
       resolveItemRefs();
       getPivotTable().setStatus(1);
-      getCache().resolveFields();
+      getCache().resetCellIndexes();
       getPivotTable().buildLayout();
       for (int i=0; i<getPivotTable().getFieldCount(); ++i) {
-         getPivotTable().getField(i).prepareItems();
+         getPivotTable().getField(i).validate();
       }
    }
    private void skipWords() throws InvalidFileException, IOException {
@@ -639,12 +639,12 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
          getStream().getWord();
 
       format = new PivotAreaFormat(getPivotTable());
-      format.setHasCustomFormat((flags & 1) != 0);
+      format.setVisible((flags & 1) != 0);
       expectRecord(240);
       DataItem calc = readFormula();
       format.setFormatData(calc);
       calc.setData(format);
-      if (format.hasCustomFormat()) {
+      if (format.isVisible()) {
          expectRecord(244);
          ((BiffBookReader)getStream()).readCustomFormat(format);
       }

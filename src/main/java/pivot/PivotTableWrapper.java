@@ -17,14 +17,14 @@ import app.binary.EncryptionException;
 import app.binary.LocalizedException;
 
 /**
- * Adapts a WorkbookFacade to PivotTableApi. Every API call takes the view lock around its work.
+ * Adapts a WorkbookFacade to PivotRange. Every API call takes the view lock around its work.
  */
 public class PivotTableWrapper {
    private transient WorkbookFacade pivotRange;
    /**
     * Built on the first getAPI call and reused afterwards.
     */
-   private transient PivotTableApi api;
+   private transient PivotRange api;
 
    public PivotTableWrapper(WorkbookFacade pivotRange) {
       this.pivotRange = pivotRange;
@@ -203,7 +203,7 @@ public class PivotTableWrapper {
       return table;
    }
 
-   public PivotTableApi getAPI() {
+   public PivotRange getAPI() {
       if(this.api == null) {
          this.api = new PivotTableWrapper.API();
       }
@@ -211,7 +211,7 @@ public class PivotTableWrapper {
       return this.api;
    }
 
-   protected class API implements PivotTableApi {
+   protected class API implements PivotRange {
       private final PivotTableWrapper outer;
 
       protected final PivotTableWrapper getOuter() {

@@ -112,7 +112,7 @@ public abstract class PivotViewBase extends SharedCopyable {
 
     protected PivotField getFieldAt(int idx) {
         // An index at or past the end gives null instead of throwing.
-        return idx >= this.fields.getSize() ? null : this.fields.getItem(idx);
+        return idx >= this.fields.getSize() ? null : this.fields.getItem2(idx);
     }
 
     abstract protected PivotField getFieldCell(int row, int col);
@@ -131,9 +131,9 @@ public abstract class PivotViewBase extends SharedCopyable {
         PivotTable2 table = this.getContext();
         // The data-item check runs only when the cache has entries. Then a field already used as a
         // data item cannot be moved.
-        if(table.getCache().getCount() > 0) {
+        if(table.getCache().getCellCount() > 0) {
             for(int dataArea = 0; dataArea < table.getDataArea().getCount(); ++dataArea) {
-                if(field == table.getDataArea().getDataItem(dataArea).getField()) {
+                if(field == table.getDataArea().getSummary(dataArea).getSum()) {
                     throw new PivotSubtotalException(PivotSubtotalException.eTwiceEnteredFieldsAndCalcItems);
                 }
             }
@@ -197,7 +197,7 @@ public abstract class PivotViewBase extends SharedCopyable {
         int i = this.getFieldCount2();
 
         while(--i >= 0) {
-            this.removeField(this.fields.getItem(i), true);
+            this.removeField(this.fields.getItem2(i), true);
         }
 
     }

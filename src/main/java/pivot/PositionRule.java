@@ -35,18 +35,18 @@ public class PositionRule extends PivotFilter {
     }
 
     boolean hitItems(PivotTable2 yf) {
-        PivotArea area = yf.getArea(areaType);
+        PivotViewBase area = yf.getArea(areaType);
         boolean hit = false;
         // A missing area counts as empty, so both mark nothing and return false.
-        int count = area != null ? area.getItemCount() : 0;
+        int count = area != null ? area.getFieldCount2() : 0;
         if (area != null && count > 0) {
             // Mask 8 alone takes only the last item, and mask 0 takes an item only when the area
             // holds exactly one.
             if (positionMask == 8) {
-                hit |= markItem(area.getItem(count - 1));
+                hit |= markItem(area.getFieldAt(count - 1));
             } else if (positionMask == 0) {
                 if (count == 1) {
-                    hit |= markItem(area.getItem(0));
+                    hit |= markItem(area.getFieldAt(0));
                 }
             } else {
                 // Bit 1 selects the first item, bits 2 and 4 alternate for the items after it;
@@ -58,13 +58,13 @@ public class PositionRule extends PivotFilter {
                 // set.
                 for (int i = 1; i < count; i++) {
                     if (selected) {
-                        hit |= markItem(area.getItem(i - 1));
+                        hit |= markItem(area.getFieldAt(i - 1));
                     }
                     selected = (positionMask & (odd ? 4 : 2)) != 0;
                     odd = !odd;
                 }
                 if (selected && (positionMask & 8) != 0) {
-                    hit |= markItem(area.getItem(count - 1));
+                    hit |= markItem(area.getFieldAt(count - 1));
                 }
             }
         }

@@ -506,7 +506,7 @@ class SheetRecordReader extends BaseRecordReader implements Marker
       if (f1Versions[i] > 0)
       {
         n = (f1Versions[i] == 1) ? getStream().get() : getStream().getShort();
-        getCache().getCell( i).addItemIndex(n);
+        getCache().getCell( i).addToInitialAt(n);
       }
     index = 0;
   }

@@ -158,6 +158,7 @@ public class Summary extends PivotField implements PivotItem2, ListenerSource {
      * refreshLayout.
      */
     private final void loadValueFormat() {valueFormat = getBook3().getValueFormat(valueFormatIndex);}
+    protected final int getValueFormatIndex() {return valueFormatIndex;}
     protected final void setValueFormatIndex(int valueFormatIndex) {this.valueFormatIndex = valueFormatIndex;}
     protected final FormatFlag getValueFormat() {return valueFormat;}
     protected final void setValueFormat(FormatFlag format) {valueFormat = format;}
@@ -247,15 +248,15 @@ public class Summary extends PivotField implements PivotItem2, ListenerSource {
      * For example, with 3 data fields a summary at position 2 may move toward the start but not
      * toward the end. Move types other than the four listed are refused.
      */
-    protected boolean canMove(PivotMove.EMoveType move) {
+    protected boolean canMove(PivotOperations.EMoveType move) {
         if (!isDeleteNoCheck())
             return false;
         else {
             int i = dataArea.getCount();
             int iNew = getPosition();
-            if (move == PivotMove.EMoveType.eToBeginning || move == PivotMove.EMoveType.eToPrevious)
+            if (move == PivotOperations.EMoveType.eToBeginning || move == PivotOperations.EMoveType.eToPrevious)
                 return iNew > 0;
-            else if (move == PivotMove.EMoveType.eToEnd || move == PivotMove.EMoveType.eToNext)
+            else if (move == PivotOperations.EMoveType.eToEnd || move == PivotOperations.EMoveType.eToNext)
                 return iNew < i - 1;
             else
                 return false;
