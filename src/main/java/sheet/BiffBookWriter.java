@@ -1,10 +1,10 @@
 package sheet;
 
 import binary.BufferUtil;
-import binary.CalcContext;
+import app.binary.CalcContext;
 import app.binary.CharBuffer;
 import app.binary.CodecBase;
-import binary.ExtendedLocaleInfo;
+import app.binary.ExtendedLocaleInfo;
 import app.binary.FormatFlag;
 import app.binary.LocaleUtil;
 import app.binary.LocalizedException;
@@ -30,20 +30,20 @@ import app.drawing.ShapeSelection;
 import app.drawing.ShapeSheet;
 import app.drawing.ShapeUtils;
 
-import hyperlink.Hyperlink;
+import R.Hyperlink;
 import R.HyperlinkWriter;
 
-import image.ImageFormat;
+import app.drawing.ImageFormats.ImageFormat;
 
 import app.paint.ByteBuilder;
 import app.paint.CellBorder;
-import paint.FillPatterns;
+import app.paint.FillPatterns;
 import app.paint.Font;
 import app.paint.FontRunList;
 import app.paint.ObjectBounds;
 import app.paint.Palette;
 import paint.RangeIndex;
-import paint.RichText;
+import app.paint.RichText;
 import app.paint.TextStyle;
 
 import pivot.PivotCacheWriter;

@@ -11,8 +11,8 @@ class CellHitTester extends MouseHandler
     BookView2   v           = (BookView2)getView();
     int                 spp         = v.getPane(getX(), getY());
     boolean             inSheet   = spp >= 0 &&
-        (getX() < v.getPainter(spp,127).m_colList.extent ||
-         getY() < v.getPainter(spp,127).m_rowList.extent);
+        (getX() < v.getPainter(spp,127).m_colList.lastBreakPos ||
+         getY() < v.getPainter(spp,127).m_rowList.lastBreakPos);
                                         
     return              inSheet;
   }

@@ -41,14 +41,14 @@ import app.drawing.ShapeImpl;
 import app.drawing.ShapeSheet;
 import app.drawing.ShapeUtils;
 
-import paint.FillPatterns;
+import app.paint.FillPatterns;
 import app.paint.Font;
 import app.paint.SizeBasis;
 import app.paint.TextStyle;
 
 import app.binary.CellMatrix;
 import app.binary.CellValue;
-import binary.ExcelDate;
+import app.binary.ExcelDate;
 import app.binary.LocalizedException;
 import app.binary.ObjectArray;
 import app.binary.SparseArray;

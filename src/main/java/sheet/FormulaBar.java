@@ -120,7 +120,7 @@ public class FormulaBar extends ComponentView implements Minimizable {
 
         // Read before super.checkLayout() runs, so this value decides whether the layout below is
         // rebuilt.
-        boolean checked = layoutInvalid;
+        boolean checked = dirty;
 
         super.checkLayout();
 
@@ -277,8 +277,8 @@ public class FormulaBar extends ComponentView implements Minimizable {
         add(textArea, false); add(panel, false); add(formulaArea, false);
     }
 
-    protected AbstractComponent adaptComponent(AbstractComponent src) {
-        return super.adaptComponent(src.createPanel(this, null).getAdapter());
+    protected AbstractComponent bindAdapter(AbstractComponent src) {
+        return super.bindAdapter(src.createPanel(this, null).getAdapter());
     }
 
     /**

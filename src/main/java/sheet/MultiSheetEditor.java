@@ -417,14 +417,14 @@ public class MultiSheetEditor implements ObjectMarker
 	{
 		start();
 		while (getNext())
-			sheet.invalidateRow(y,true);
+			sheet.setColHeaderHeight(y,true);
 	}
 
 	public void setHeaderWidth(int x)
 	{
 		start();
 		while (getNext())
-			sheet.invalidateColumn(x,true);
+			sheet.setRowHeaderWidth(x,true);
 	}
 
 	public void setLogical(int row,int col,boolean value)

@@ -43,10 +43,10 @@ class ResizeBorderHit extends SheetControl {
                 this.columnIndex = toli2;
                 this.columnWidth = toli2 - m_colList.startPos;
             } else {
-                this.columnStart = m_colList.cells[toli].index;
-                this.columnIndex = m_colList.cells[toli].endPos;
-                this.columnPos = m_colList.cells[toli].endPos;
-                this.columnWidth = m_colList.cells[toli].getWidth();
+                this.columnStart = m_colList.cells[toli].firstCol;
+                this.columnIndex = m_colList.cells[toli].lastRow;
+                this.columnPos = m_colList.cells[toli].lastRow;
+                this.columnWidth = m_colList.cells[toli].getHeight();
             }
             this.offset = x - this.columnPos;
             int lowBarBound = -borderTolerance;
@@ -54,7 +54,7 @@ class ResizeBorderHit extends SheetControl {
             // The window is held to just under half of each neighbouring width so two borders
             // never overlap: widths 6 and 6 give -2..2 instead of -4..4.
             int col_limit = -((this.columnWidth / 2) - 1);
-            int col_limit2 = toli != m_colList.cellCount - 1 ? (m_colList.cells[toli + 1].getWidth() / 2) - 1 : highBarBound;
+            int col_limit2 = toli != m_colList.cellCount - 1 ? (m_colList.cells[toli + 1].getHeight() / 2) - 1 : highBarBound;
             if (col_limit > lowBarBound) {
                 lowBarBound = col_limit;
             }

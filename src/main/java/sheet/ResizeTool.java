@@ -63,11 +63,11 @@ class ResizeTool extends SheetControl {
 
               size = sl.startBreak - sl.startPos;
             } else {
-              index = sl.cells[i].index;
+              index = sl.cells[i].firstCol;
 
-              endPos = pos = sl.cells[i].pos;
+              endPos = pos = sl.cells[i].lastRow;
 
-              size = sl.cells[i].getSize();
+              size = sl.cells[i].getHeight();
             }
 
             // In tolerance?
@@ -85,7 +85,7 @@ class ResizeTool extends SheetControl {
             }
 
             if (i != sl.cellCount - 1) {
-              tol = sl.cells[i + 1].getSize() / 2 - 1;
+              tol = sl.cells[i + 1].getHeight() / 2 - 1;
 
               if (tol < maxVal) {
                 maxVal = tol;

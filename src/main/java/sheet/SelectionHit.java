@@ -6,7 +6,7 @@ class SelectionHit extends MouseHandler implements ObjectMarker
 {
 	public boolean hit()
 	{
-		final ChartHitTester hitTester = (ChartHitTester) owner;
+		final ChartHitTester hitTester = (ChartHitTester) controller;
 		final FormulaBar fieldView = (FormulaBar) getView();
 		// A hit is a pointer inside the formula bar's cell-reference bounds.
 		return fieldView.cellRefBounds.contains(getX(),getY());

@@ -68,8 +68,8 @@ public class SheetControl extends MouseHandler
 		int paneIndex = window.getPane(point_x, point_y);
 		if (paneIndex >= 0) {
 			SheetGridPainter plane = window.getPainter(paneIndex, 127);
-			hit = point_x >= plane.m_colList.m_start && point_x <= plane.m_colList.m_end && 
-				point_y >= plane.m_rowList.m_start && point_y <= plane.m_rowList.m_end;
+			hit = point_x >= plane.m_colList.startBreak && point_x <= plane.m_colList.lastBreakPos && 
+				point_y >= plane.m_rowList.startBreak && point_y <= plane.m_rowList.lastBreakPos;
 		}
 		return hit;
 	}

@@ -1,9 +1,9 @@
 package sheet;
 
-import view.ControllerMouser;
+import view.ControllerHandle;
 import view.ViewController;
 
-public class SheetFrame extends ControllerMouser
+public class SheetFrame extends ControllerHandle
 {
     protected SheetController controller2;
     protected CellLocator renderer;

@@ -69,7 +69,7 @@ public class SheetGridPainter implements DrawingClient
     Workbook book;
     Worksheet worksheet;
     SheetView2 viewInfo;
-    SheetInfo sheetInfo;
+    BookView sheetInfo;
     BookView2 bookView;
     Palette palette;
 
@@ -150,17 +150,6 @@ public class SheetGridPainter implements DrawingClient
 
     public ObjectBounds getRect() { return rect; }
 
-    int getRowCount()
-    {
-        // A fixed count, when set, takes precedence over the model's count.
-        return m_rowList.hasFixedCount ? m_rowList.fixedCount : m_rowList.model.getCount();
-    }
-
-    int getColCount()
-    {
-        return m_colList.hasFixedCount ? m_colList.fixedCount : m_colList.model.getCount();
-    }
-
     void setBounds(Bounds bounds)
     {
         int right = bounds.right();
@@ -187,8 +176,8 @@ public class SheetGridPainter implements DrawingClient
     void invalidateLayout()
     {
         chartPainter.invalidate();
-        m_rowList.invalidateLayout();
-        m_colList.invalidateLayout();
+        m_rowList.refreshIfDirty();
+        m_colList.refreshIfDirty();
     }
 
     SheetGridPainter()
@@ -206,12 +195,12 @@ public class SheetGridPainter implements DrawingClient
         m_rowList = new SheetLayout(new SheetLayout.RCModel()
         {
             @Override
-            void scrollTo(int topRow)
+            void setValue(int topRow)
             {
                 // After the model has scrolled, the new top row is pushed to the sheet view. The
                 // early return leaves the view and scrollbars alone when they already show this
                 // row.
-                super.scrollTo(topRow);
+                super.setValue(topRow);
 
                 if (SheetGridPainter.this.bookView == null)
                     return;
@@ -232,9 +221,9 @@ public class SheetGridPainter implements DrawingClient
         m_colList = new SheetLayout(new SheetLayout.RCModel()
         {
             @Override
-            void scrollTo(int leftCol)
+            void setValue(int leftCol)
             {
-                super.scrollTo(leftCol);
+                super.setValue(leftCol);
 
                 if (SheetGridPainter.this.bookView == null)
                     return;
@@ -262,11 +251,11 @@ public class SheetGridPainter implements DrawingClient
 
     SheetCache.Clipboard getClipboard()
     {
-        return book.m_cache.clipboard;
+        return ((Book) book).m_cache.clipboard;
     }
 
     /** attach base data */
-    void attach(Worksheet pSheet, SheetInfo pInfo, BookView2 pView,
+    void attach(Worksheet pSheet, BookView pInfo, BookView2 pView,
                 AbstractComponent pPane, boolean reset, boolean calcOnly)
     {
         worksheet = pSheet;
@@ -298,8 +287,8 @@ public class SheetGridPainter implements DrawingClient
 
             m_colList.setFrozenLimit(viewInfo.getMinCol(pane));
             m_rowList.setFrozenLimit(viewInfo.getMinRow(pane));
-            m_colList.setMaxColumn(viewInfo.getMaxCol(pane));
-            m_rowList.setMaxColumn(viewInfo.getMaxRow(pane));
+            m_colList.setMaxRow(viewInfo.getMaxCol(pane));
+            m_rowList.setMaxRow(viewInfo.getMaxRow(pane));
             m_colList.setDirtyFrom(viewInfo.getLeftColInPane(pane));
             m_rowList.setDirtyFrom(viewInfo.getTopRowInPane(pane));
             scale = viewInfo.getScale();
@@ -314,9 +303,9 @@ public class SheetGridPainter implements DrawingClient
     void attachGraphics(DrawContext pGraph)
     {
         ChartData settings = usePrintInfo ? worksheet.getPrintInfo() : viewInfo;
-        showGridLines = ((DisplaySettings) settings).isShowGridLines();
-        showRowHeading = ((DisplaySettings) settings).isShowRowHeading(pane);
-        showColHeading = ((DisplaySettings) settings).isShowColHeading(pane);
+        showGridLines = ((HeadingVisibility) settings).isShowGridLines();
+        showRowHeading = ((HeadingVisibility) settings).isShowRowHeading(pane);
+        showColHeading = ((HeadingVisibility) settings).isShowColHeading(pane);
 
         gc = pGraph;
 
@@ -371,8 +360,8 @@ public class SheetGridPainter implements DrawingClient
 
         ChartData xValues = isPrinting() ? worksheet.getPrintInfo() : viewInfo;
 
-        rowMetrics.initialize(worksheet, viewInfo, (DisplaySettings) xValues, pixPerDevX, pixPerDevY, cx0, true, isPrinting());
-        colMetrics.initialize(worksheet, viewInfo, (DisplaySettings) xValues, pixPerDevX, pixPerDevY, cx0, false, isPrinting());
+        rowMetrics.initialize(worksheet, viewInfo, (HeadingVisibility) xValues, pixPerDevX, pixPerDevY, cx0, true, isPrinting());
+        colMetrics.initialize(worksheet, viewInfo, (HeadingVisibility) xValues, pixPerDevX, pixPerDevY, cx0, false, isPrinting());
     }
 
     private void applyFont(Font font)
@@ -693,17 +682,17 @@ public class SheetGridPainter implements DrawingClient
         // A fine offset is a fraction of the row or column size: 1/256 when isColumn is set and
         // 1/1024 otherwise, rounded half up. For example, size 64 with offset 512 gives 32 in
         // 1024ths.
-        return x3 + (int) ((double) xList.getRowInfoModel().getSize(x1) * x2 / (xList.isColumn ? 256.0 : 1024.0) + 0.5);
+        return x3 + (int) ((double) xList.getRowInfoModel().scaledSize(x1) * x2 / (xList.isColumn ? 256.0 : 1024.0) + 0.5);
     }
 
     private long scaledOffsetLong(SheetLayout xList, int x1, short x2, long x3)
     {
-        return x3 + (long) ((double) xList.getRowInfoModel().getSize(x1) * x2 / (xList.isColumn ? 256.0 : 1024.0) + 0.5);
+        return x3 + (long) ((double) xList.getRowInfoModel().scaledSize(x1) * x2 / (xList.isColumn ? 256.0 : 1024.0) + 0.5);
     }
 
     private int scaledEndInt(SheetLayout xList, int x1, short x2, int x3)
     {
-        int x4 = xList.getRowInfoModel().getSize(x1);
+        int x4 = xList.getRowInfoModel().scaledSize(x1);
 
         // x3 is the end of the last row or column. Its full size is taken off and the fraction
         // added back. For example, end 300, size 20 and offset 512 in 1024ths give 290.
@@ -712,7 +701,7 @@ public class SheetGridPainter implements DrawingClient
 
     private long scaledEndLong(SheetLayout xList, int x1, short x2, long x3)
     {
-        int x4 = xList.getRowInfoModel().getSize(x1);
+        int x4 = xList.getRowInfoModel().scaledSize(x1);
 
         return x3 - x4 + (long) ((double) x4 * x2 / (xList.isColumn ? 256.0 : 1024.0) + 0.5);
     }
@@ -2625,7 +2614,7 @@ public class SheetGridPainter implements DrawingClient
 
         SheetLayout layout = rows ? m_rowList : m_colList;
 
-        RowColumnList xList = rows ? worksheet.m_rowInfo : worksheet.m_colInfo;
+        OutlineInfo xList = rows ? worksheet.m_rowInfo : worksheet.m_colInfo;
 
         Font font = outlineFont;
 
@@ -2674,7 +2663,7 @@ public class SheetGridPainter implements DrawingClient
                         int index;
                         LineInfo info;
 
-                        for (int pos = firstBounds.firstCol; (index = xList.previousVisible(pos)) >= 0; pos = info.start)
+                        for (int pos = firstBounds.firstCol; (index = xList.previousVisible(pos)) >= 0; pos = info.startIndex)
                         {
                             info = xList.getInfo(index);
 
@@ -2782,7 +2771,7 @@ public class SheetGridPainter implements DrawingClient
                             // bracket is drawn only when the group really comes back to exactly
                             // this level.
                             for (; endLevel > level && (index = xList.nextVisible(pos)) <= xList.maxIndex;
-                                 endLevel = info.outlineLevel, pos = info.end)
+                                 endLevel = info.outlineLevel, pos = info.endIndex)
                             {
                                 info = xList.getInfo(index);
                             }
@@ -3223,7 +3212,7 @@ public class SheetGridPainter implements DrawingClient
                     }
                     else if (selection.getAreaCount() > 0 && paneActive)
                     {
-                        CellAddress activeCell = selection.getActiveCellConst();
+                        CellReference activeCell = selection.getActiveCellConst();
 
                         if (cellRangeToRect(activeCell.getRow(), activeCell.getCol(), activeCell.getRow(),
                                             activeCell.getCol(), this.tmpRect, true, true))
@@ -3774,12 +3763,12 @@ public class SheetGridPainter implements DrawingClient
             chartPainter.getDocBounds(hi);
         else
         {
-            m_colList.updateBreaks(m_colList.minIndex, m_colList.maxRow, true);
+            m_colList.updateBreaks(m_colList.frozenLimit, m_colList.maxRow, true);
 
             hi.left = m_colList.getScrollPosStart();
             hi.right = m_colList.getScrollPosEnd();
 
-            m_rowList.updateBreaks(m_rowList.minIndex, m_rowList.maxRow, true);
+            m_rowList.updateBreaks(m_rowList.frozenLimit, m_rowList.maxRow, true);
 
             hi.top = m_rowList.getScrollPosStart();
             hi.bottom = m_rowList.getScrollPosEnd();
@@ -3792,12 +3781,12 @@ public class SheetGridPainter implements DrawingClient
             chartPainter.getDocBounds(lz);
         else
         {
-            m_colList.updateBreaks(m_colList.minIndex, m_colList.maxRow, true);
+            m_colList.updateBreaks(m_colList.frozenLimit, m_colList.maxRow, true);
 
             lz.left = (int) MathUtil.max(m_colList.getScrollPosStart(), Integer.MIN_VALUE);
             lz.right = (int) MathUtil.min(m_colList.getScrollPosEnd(), Integer.MAX_VALUE);
 
-            m_rowList.updateBreaks(m_rowList.minIndex, m_rowList.maxRow, true);
+            m_rowList.updateBreaks(m_rowList.frozenLimit, m_rowList.maxRow, true);
 
             lz.top = (int) MathUtil.max(m_rowList.getScrollPosStart(), Integer.MIN_VALUE);
             lz.bottom = (int) MathUtil.min(m_rowList.getScrollPosEnd(), Integer.MAX_VALUE);
@@ -3813,7 +3802,7 @@ public class SheetGridPainter implements DrawingClient
 
         // Snaps to whichever edge is nearer: to the end when the offset reaches half the column's
         // size, otherwise to the start.
-        return ((int) ((m_colList.getRCFromLPosOffset() >= (m_colList.getRowInfoModel().getSize(col) / 2))
+        return ((int) ((m_colList.getRCFromLPosOffset() >= (m_colList.getRowInfoModel().scaledSize(col) / 2))
             ? m_colList.getScrollPosEnd()
             : m_colList.getScrollPosStart()));
     }
@@ -3825,7 +3814,7 @@ public class SheetGridPainter implements DrawingClient
 
         m_rowList.updateBreaks(row, row, true);
 
-        return ((int) ((m_rowList.getRCFromLPosOffset() >= (m_rowList.getRowInfoModel().getSize(row) / 2))
+        return ((int) ((m_rowList.getRCFromLPosOffset() >= (m_rowList.getRowInfoModel().scaledSize(row) / 2))
             ? m_rowList.getScrollPosEnd()
             : m_rowList.getScrollPosStart()));
     }
@@ -3847,7 +3836,7 @@ public class SheetGridPainter implements DrawingClient
         // Antialiasing is off while the text is drawn and restored afterwards.
         graph.setAntialiasing((short) 0);
 
-        SplitterHandleHit mfText = ((PointPainter) xText).getMFText();
+        SplitterHandleHit mfText = ((SheetTextbox) xText).getMFText();
 
         graph.drawText(mfText.getCharBuffer(), rect, mfText.getStyle());
 

@@ -102,7 +102,7 @@ public class SheetLayout
 
 	ColumnMetrics getRowInfoModel()
 	{
-		return isColumn ? painter.rowCache : painter.colCache;
+		return isColumn ? painter.rowMetrics : painter.colMetrics;
 	}
 
 	public final short getRCFromLPosOffset()
@@ -135,7 +135,7 @@ public class SheetLayout
 
 	Worksheet getWorksheet()
 	{
-		return painter.sheet;
+		return painter.worksheet;
 	}
 
 
@@ -541,10 +541,10 @@ public class SheetLayout
 
 		ColumnMetrics rowInfo = getRowInfoModel();
 
-		if (!isPrintingMode() && painter.view != null) {
+		if (!isPrintingMode() && painter.bookView != null) {
 
-			painter.view.invalidateSelection();
-			final boolean doOL = painter.view.getSheetViewInfo().isShowOutlines();
+			painter.bookView.invalidateSelection();
+			final boolean doOL = painter.bookView.getSheetViewInfo().isShowOutlines();
 
 			if (doOL) {
 				final Worksheet sh = getWorksheet();
@@ -561,7 +561,7 @@ public class SheetLayout
 				if (outlineLevel > 0) {
 					outlineLevel++;
 					// Bit 1 is checked for columns, bit 2 for rows.
-					if ((painter.outlineFlags & (isColumn ? 1 : 2
+					if ((painter.pane & (isColumn ? 1 : 2
 					)) != 0) {
 						// Worked example: maxOutlineLevel 2 gives outlineLevel 3 and 4 + 13 * 3 =
 						// 43 pixels.
@@ -744,9 +744,9 @@ public class SheetLayout
 		// Compute the pixel position that follows the cell area
 		lastBreakPos = (cellCount == 0) ? startBreak : cellAt(cellCount - 1).lastRow;
 
-		if (!isPrintingMode() && painter.view != null) {
-			painter.view.layoutChanged = true;
-			painter.view.invalidateScrollPos(false);
+		if (!isPrintingMode() && painter.bookView != null) {
+			painter.bookView.createBookViewInfo = true;
+			painter.bookView.invalidateScrollPos(false);
 		}
 		painter.markDirty();
 

@@ -85,7 +85,7 @@ public class SheetPrinter extends PrintJobBase implements ClientPainterHolder
         g.attach( sheet, viewContext.getBookViewInfo(), viewContext, viewContext.getAdapter(), true, true );
 
         // The grid's printing flag follows the layout's no-colour setting.
-        g.printing = sheet.layout.m_bNoColor;
+        g.monochrome = sheet.layout.m_bNoColor;
 
         // With fit-to-page, computeLayout may lower the zoom, so the whole grid is invalidated
         // first.
@@ -108,7 +108,7 @@ public class SheetPrinter extends PrintJobBase implements ClientPainterHolder
      */
     public ObjectBounds getPrintRect()
     {
-        return grid.bounds;
+        return grid.rect;
     }
     
     /**
@@ -119,7 +119,7 @@ public class SheetPrinter extends PrintJobBase implements ClientPainterHolder
     public int getNumPages( DrawContext dc )
     {
         getLock();
-        grid.zoom = sheet.layout.m_sScale;
+        grid.scale = sheet.layout.m_sScale;
 
         try { computeLayout( dc ); releaseLock(); }
         catch( LocalizedException e ) { numPages = 0; releaseLock(); }
@@ -159,7 +159,7 @@ public class SheetPrinter extends PrintJobBase implements ClientPainterHolder
 
         // lastCoord is the last pixel inside the content, so lastCoord 499 gives a right edge of
         // 500.
-        ObjectBounds sheetBounds = new ObjectBounds(0, 0, grid.m_colList.lastCoord + 1, grid.m_rowList.lastCoord + 1); //bottom right +1 to get width
+        ObjectBounds sheetBounds = new ObjectBounds(0, 0, grid.m_colList.lastBreakPos + 1, grid.m_rowList.lastBreakPos + 1); //bottom right +1 to get width
 
         int left = printArea.left;
         int top  = printArea.top;
@@ -168,12 +168,12 @@ public class SheetPrinter extends PrintJobBase implements ClientPainterHolder
         // right by 50.
         if( sheet.layout.m_bHCenter )
         {
-            left += (grid.bounds.right - sheetBounds.right) / 2;
+            left += (grid.rect.right - sheetBounds.right) / 2;
         }
 
         if( sheet.layout.m_bVCenter )
         {
-            top += (grid.bounds.bottom - sheetBounds.bottom) / 2;
+            top += (grid.rect.bottom - sheetBounds.bottom) / 2;
         }
         // Sheet coordinate (0,0) now maps to the print area's corner plus any centring shift.
         dc.setViewportOrg( left, top );
@@ -183,18 +183,18 @@ public class SheetPrinter extends PrintJobBase implements ClientPainterHolder
         clipRect.copy( sheetBounds );
 
         if( sheet.layout.isShowRowHeading() )
-            clipRect.left = grid.m_colList.headingSize;
+            clipRect.left = (grid.m_colList.startBreak + 1);
         if( sheet.layout.isShowColHeading() )
-            clipRect.top  = grid.m_rowList.headingSize;
+            clipRect.top  = (grid.m_rowList.startBreak + 1);
 
 
 
 
         // paint
-        grid.paintSheet( grid.bounds.left
-                , grid.bounds.top
-                , grid.bounds.getWidth()
-                , grid.bounds.getHeight() );
+        grid.paintSheet( grid.rect.left
+                , grid.rect.top
+                , grid.rect.getWidth()
+                , grid.rect.getHeight() );
 
         // The base print draws on the same context after the grid, so its output lands over the
         // cells.
@@ -256,7 +256,7 @@ public class SheetPrinter extends PrintJobBase implements ClientPainterHolder
     private void fillRange( SheetLayout layout, PageItemList pil, int begin, int end )
         throws LocalizedException
     {
-        layout.setMaxColumn( end );
+        layout.setMaxRow( end );
 
         while( begin <= end )
         {
@@ -268,7 +268,7 @@ public class SheetPrinter extends PrintJobBase implements ClientPainterHolder
             layout.setDirtyFrom( begin );
             layout.rebuildLayout();
 
-            pil.addItem( layout.model.getStartIndex(), layout.lastRow );
+            pil.addItem( layout.model.getValue(), layout.lastRow );
             begin = layout.lastRow + 1;
         }
     }
@@ -288,8 +288,8 @@ public class SheetPrinter extends PrintJobBase implements ClientPainterHolder
             return;
         }
 
-        grid.bounds.right = grid.m_colList.viewSize = printArea.right - printArea.left;
-        grid.bounds.bottom = grid.m_rowList.viewSize = printArea.bottom - printArea.top;
+        grid.rect.right = grid.m_colList.visibleEnd = printArea.right - printArea.left;
+        grid.rect.bottom = grid.m_rowList.visibleEnd = printArea.bottom - printArea.top;
         int length;
         while( true )
         {
@@ -308,12 +308,12 @@ public class SheetPrinter extends PrintJobBase implements ClientPainterHolder
                 CellRange2 title = printTitles.getArea( i );
                 if( title.isWholeRows() )
                 {
-                    grid.m_rowList.setFrozenRange( title.getRow1(),
+                    grid.m_rowList.setFrozen( title.getRow1(),
                                                    title.getNrRows() );
                 }
                 else if( title.isWholeCols() )
                 {
-                    grid.m_colList.setFrozenRange( title.getCol1(),
+                    grid.m_colList.setFrozen( title.getCol1(),
                                                    title.getNrCols() );
                 }
             }
@@ -353,12 +353,12 @@ public class SheetPrinter extends PrintJobBase implements ClientPainterHolder
                 length += entry.index;
             }
 
-            if( grid.zoom > 10 && sheet.layout.m_bFitToPage && ((sheet.layout.m_iFitHeight >= 1
+            if( grid.scale > 10 && sheet.layout.m_bFitToPage && ((sheet.layout.m_iFitHeight >= 1
                     && nMaxRows > sheet.layout.m_iFitHeight)
                     || (sheet.layout.m_iFitWidth >= 1
                     && nMaxCols > sheet.layout.m_iFitWidth)) )
             {
-                grid.zoom--;
+                grid.scale--;
                 grid.updateMetrics();
             }
             else
@@ -402,12 +402,12 @@ public class SheetPrinter extends PrintJobBase implements ClientPainterHolder
         IndexPair pair = ce.first.getItem( lo );
         // For both axes, IndexPair holds the span start in row and its end in col.
         grid.m_colList.setDirtyFrom( pair.row );
-        grid.m_colList.setMaxColumn( pair.col );
+        grid.m_colList.setMaxRow( pair.col );
 
         // set the guy for row
         pair = ce.cache.getItem( hi );
         grid.m_rowList.setDirtyFrom( pair.row );
-        grid.m_rowList.setMaxColumn( pair.col );
+        grid.m_rowList.setMaxRow( pair.col );
     }
 
     private void activateAdapter()
@@ -573,7 +573,7 @@ public class SheetPrinter extends PrintJobBase implements ClientPainterHolder
 
                             section_flag |= 0x100L;
 
-                            grid.graphics.drawText( textBuffers[ i ]
+                            grid.gc.drawText( textBuffers[ i ]
                                     , r
                                     , section_flag
                                     , fontRuns[ i ] );
@@ -824,7 +824,7 @@ public class SheetPrinter extends PrintJobBase implements ClientPainterHolder
         // change dimension
         grid.attachGraphics( dc );
 
-        grid.bounds.right  = grid.m_colList.viewSize = printArea.right - printArea.left;
-        grid.bounds.bottom = grid.m_rowList.viewSize = printArea.bottom - printArea.top;
+        grid.rect.right  = grid.m_colList.visibleEnd = printArea.right - printArea.left;
+        grid.rect.bottom = grid.m_rowList.visibleEnd = printArea.bottom - printArea.top;
     }
 }

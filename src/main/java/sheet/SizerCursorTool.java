@@ -18,10 +18,10 @@ public class SizerCursorTool extends DefaultWrapper {
 				SheetGridPainter painter = ssView.getPainter(windowNr, 127);
 				// Holding Ctrl and Shift together always gives cursor 22, the constructor's
 				// default.
-				if(x <= painter.m_colList.m_headerEdge) {
-					this.setCursor((short)(y > painter.m_rowList.m_headerEdge && (!this.isControlDown() || !this.isShiftDown())?26:22));
+				if(x <= painter.m_colList.startBreak) {
+					this.setCursor((short)(y > painter.m_rowList.startBreak && (!this.isControlDown() || !this.isShiftDown())?26:22));
 				} else {
-					this.setCursor((short)(y <= painter.m_rowList.m_headerEdge && (!this.isControlDown() || !this.isShiftDown())?27:22));
+					this.setCursor((short)(y <= painter.m_rowList.startBreak && (!this.isControlDown() || !this.isShiftDown())?27:22));
 				}
 			}
 

@@ -56,7 +56,7 @@ public class TextboxShape extends ShapeTreeWalker implements CellFormat2 {
    */
   public void get(ShapeImpl shape) {
     if (shape.hasClientTextbox()) {
-      PointPainter stc = (PointPainter) shape.m_ct;
+      SheetTextbox stc = (SheetTextbox) shape.m_ct;
       if (getFont.isUsed() && getFont.isDefined()) {
         FontRunList run = stc.text.getRuns();        
         int nb = run.getNumFonts();
@@ -85,7 +85,7 @@ public class TextboxShape extends ShapeTreeWalker implements CellFormat2 {
   public void add(ShapeImpl shape) throws LocalizedException {
     // Shapes without a client textbox get only properties, protection and base handling.
     if (shape.hasClientTextbox()) {
-      PointPainter stc = (PointPainter) shape.m_ct;
+      SheetTextbox stc = (SheetTextbox) shape.m_ct;
       getFont.add(null, stc.text.getRuns());
       stc.setReadingOrder(shape);
       getNumFonts.add(stc.text.getStyle());
@@ -97,7 +97,7 @@ public class TextboxShape extends ShapeTreeWalker implements CellFormat2 {
 
   public void put(ShapeImpl shape, int position, int nbchar) throws LocalizedException {
     if (shape.hasClientTextbox()) {
-      PointPainter stc = (PointPainter) shape.m_ct;
+      SheetTextbox stc = (SheetTextbox) shape.m_ct;
       setFontRange(stc.text.getRuns(), position, nbchar);
       getFont.set(null, stc.text.getRuns());
       stc.setReadingOrder(shape);

@@ -1,5 +1,6 @@
 package sheet;
 
+import app.paint.ObjectBounds;
 import view.MouseHandler;
 
 class ViewHitTest extends MouseHandler implements ObjectMarker {
@@ -10,7 +11,7 @@ class ViewHitTest extends MouseHandler implements ObjectMarker {
   public boolean hit() {
     ChartHitTester view = (ChartHitTester) controller;
     FormulaBar control = (FormulaBar) getView();
-    CRectangle bounds = control.scrollBarBounds;
+    ObjectBounds bounds = control.scrollBarBounds;
     return bounds.contains(getX(), getY());
   }
   /** Create a hit test for the given handler. */

@@ -34,7 +34,7 @@ import app.paint.ObjectBounds;
 import app.filter.AutoFilter;
 
 import hyperlink.HyperlinkHandle;
-import hyperlink.HyperlinkList;
+import R.HyperlinkList;
 
 import view.UndoableChange;
 import view.StringTransferable;

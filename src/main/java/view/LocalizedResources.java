@@ -11,7 +11,7 @@ public class LocalizedResources extends ResourceBase implements ResourceBase.UIC
 {
     public String getResourceData(int i)
     {
-        int index = getResourceIndex(i, 1073741824);
+        int index = lookupIndex(i, 1073741824);
         return index >= 0 ? localizedStrings[index] : null; // Localized String
     }
 
@@ -58,7 +58,7 @@ public class LocalizedResources extends ResourceBase implements ResourceBase.UIC
                 {
                     try
                     {
-                        resources = (LocalizedResources)ResourceFactory.createLocalizedInstance(
+                        resources = (LocalizedResources)createLocalizedInstance(
                             resourcesClass != null ? resourcesClass : (resourcesClass = loadClass("")),
                             lcidUI);
                     }

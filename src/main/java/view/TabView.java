@@ -290,10 +290,10 @@ public abstract class TabView extends ComponentView
         font = (Font)tabview.font.clone(copyinfo);
         hScrollbars = new ScrollBarComponent[2];
         vScrollbars = new ScrollBarComponent[2];
-        hScrollbars[0] = ComponentFactory.createScrollbar(false);
-        hScrollbars[1] = ComponentFactory.createScrollbar(false);
-        vScrollbars[0] = ComponentFactory.createScrollbar(true);
-        vScrollbars[1] = ComponentFactory.createScrollbar(true);
+        hScrollbars[0] = getAdapter().createScrollbar(false);
+        hScrollbars[1] = getAdapter().createScrollbar(false);
+        vScrollbars[0] = getAdapter().createScrollbar(true);
+        vScrollbars[1] = getAdapter().createScrollbar(true);
         // The scroll bars join the component tree only for copies that are not for undo.
         if(!copyinfo.isUndo())
         {
@@ -519,7 +519,7 @@ public abstract class TabView extends ComponentView
         }
         vSplitterRect.clear();
         hSplitterRect.clear();
-        showSplitters = ComponentFactory.CONTROLS_ENABLED && tabModel.isShowSplitters();
+        showSplitters = getAdapter().isDisplayable() && tabModel.isShowSplitters();
         if(showSplitters)
         {
             clientSplit = tabModel.getClientSplit();
@@ -533,8 +533,8 @@ public abstract class TabView extends ComponentView
         }
         if(contentRect.width > 0 && contentRect.height > 0)
         {
-            showVScroll = ComponentFactory.CONTROLS_ENABLED && tabModel.isShowVScrollbar();
-            showHScroll = ComponentFactory.CONTROLS_ENABLED && tabModel.isShowHScrollbar();
+            showVScroll = getAdapter().isDisplayable() && tabModel.isShowVScrollbar();
+            showHScroll = getAdapter().isDisplayable() && tabModel.isShowHScrollbar();
         } else
         {
             showHScroll = false;
@@ -904,7 +904,7 @@ public abstract class TabView extends ComponentView
                             {
                                 // Created once on first use and kept.
                                 if(newTabIcon == null)
-                                    newTabIcon = ComponentFactory.createImageIcon(LocalizedResources.getResources(getGroup()), 1073741833, getPalette().getRGB(2));
+                                    newTabIcon = getAdapter().createImageIcon(LocalizedResources.getResources(getGroup()), 1073741833, getPalette().getRGB(2));
                                 tabRect.left += tabStripRect.height / 3;
                                 drawcontext.drawIcon(newTabIcon, tabRect.left + (tabRect.getWidth() - newTabIcon.getWidth( )) / 2, tabRect.top + (tabRect.getHeight() - newTabIcon.getHeight()) / 2);
                             }

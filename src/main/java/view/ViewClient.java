@@ -1,0 +1,8 @@
+package view;
+
+/**
+ * Marks what a view's overlay paints into (see app.drawing.DrawingClient).
+ */
+public interface ViewClient
+{
+}
