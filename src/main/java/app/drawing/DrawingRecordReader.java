@@ -602,7 +602,7 @@ public class DrawingRecordReader extends ChartData implements FileRecoverable, I
                     if (m_sp == null)
                         throwInvalidFile();
                     ByteBuffer byteBuffer = BufferUtil.wrap(readRemaining());
-                    m_sp.readProperties(byteBuffer, m_dgg, recInstance);
+                    m_sp.readRecords(byteBuffer, m_dgg, recInstance);
                     break;
                 case -4083:
                     if (m_sp == null)

@@ -312,7 +312,7 @@ public class EscherShapeWriter extends ChartData implements DrawingTag {
                 int nProperties = shape.getNumProperties();
                 if (nProperties > 0) {
                     beginRecord((short) -4085, 3, nProperties);
-                    int dwlims = shape.getPropertiesSize() + 8;
+                    int dwlims = shape.sizeInBytes() + 8;
                     shape.writeRecords(buffer);
                     endRecord();
                 }

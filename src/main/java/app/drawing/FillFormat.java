@@ -3,7 +3,7 @@ package app.drawing;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
-import app.binary.ImageKey;
+import app.binary.Guid;
 import app.paint.Brush;
 
 /**
@@ -141,7 +141,7 @@ public class FillFormat extends Brush
             if( imagedata.length >= 25 ) {
                 // The key is read from offset 8 of the header; a texture already registered under
                 // it is reused instead of copying the data again.
-                ImageKey imagekey = new ImageKey(imagedata,8);
+                Guid imagekey = new Guid(imagedata,8);
                 if( ( pictureBlob = textureRegistry().getTexture(imagekey)) == null ) {
                     // the image file data follows a 25 byte header
                     byte[] imagefiledata = new byte[imagedata.length - 25];
@@ -153,7 +153,7 @@ public class FillFormat extends Brush
             }
         } else if( rc.isBlipIDValue((short)390) ) {
             // Blip ids are 1-based, so id 1 is table entry 0.
-            pictureBlob = ( (DrawingGroup)marker ).m_imageTable.getImage(rc.getInt((short)390) - 1).getBlob();
+            pictureBlob = ( (DrawingGroup)marker ).m_imageTable.getImage(rc.getInt((short)390) - 1).getTexture();
         }
     }
 

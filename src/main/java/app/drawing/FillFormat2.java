@@ -5,7 +5,6 @@ import app.binary.CopyableContainer;
 import app.binary.CopySource;
 import app.binary.ErrorDefinitions;
 import app.binary.PropertyHolder;
-import app.paint.FillBase;
 import app.paint.FillPatterns;
 import app.paint.TextureCodes;
 import app.paint.Workbook;
@@ -14,7 +13,7 @@ import app.paint.Workbook;
  * Fill settings for a drawing shape. Each setter flags its property with setDefineProp, and
  * getProperties without "all" writes only the flagged properties.
  */
-public class FillFormat2 extends FillBase implements FillFormatSpec, ControlSource, Workbook
+public class FillFormat2 extends app.paint.FillFormat implements FillFormatSpec, ControlSource, Workbook
 {
     
     protected boolean userTexture;

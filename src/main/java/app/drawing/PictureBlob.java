@@ -4,7 +4,7 @@ import app.binary.CopyInfo;
 import app.binary.ChartData;
 import app.binary.CopyableContainer;
 import app.binary.CopySource;
-import app.binary.GuidValue;
+import app.binary.Guid;
 import app.binary.LockGroup;
 import drawing.resources.DrawingResources;
 
@@ -18,10 +18,10 @@ public class PictureBlob extends ChartData {
 	private int crcValue;
 	String blobName;
 	byte[] data;
-	GuidValue guid;
+	Guid guid;
 	int kind;
 
-	public PictureBlob(LockGroup resources, int resid, GuidValue guidValue,
+	public PictureBlob(LockGroup resources, int resid, Guid guidValue,
 			int blobKind) {
 		this(DrawingResources.lockAndGetResources(resources).getString(resid),
 				DrawingResources.lockAndGetResources(resources).getBlob(resid),
@@ -32,7 +32,7 @@ public class PictureBlob extends ChartData {
 	 * bytes must be non-null, because computeCrc reads its length.
 	 */
 	public PictureBlob(String name, byte[] bytes,
-			GuidValue guidValue, int blobKind) {
+			Guid guidValue, int blobKind) {
 		crcValue = -1;
 		blobName = name;
 		data = bytes;
@@ -67,12 +67,12 @@ public class PictureBlob extends ChartData {
 			System.arraycopy(other.data, 0, data, 0,
 					other.data.length);
 		}
-		guid = ((GuidValue) other.guid.clone());
+		guid = ((Guid) other.guid.clone());
 		kind = other.kind;
 		crcValue = other.crcValue;
 	}
 
-	public GuidValue getGUID() {
+	public Guid getGUID() {
 		return guid;
 	}
 

@@ -18,13 +18,13 @@ import java.io.InputStream;
 public class PictureShape extends ShapeImpl
 {
     /**
-     * Each default is built with setFlagBit. getDefault returns these in place of the ShapeImpl
+     * Each default is built with setFlag. getDefault returns these in place of the ShapeImpl
      * default.
      */
-    private static final int defaultFlags = setFlagBit((short)120,0);
-        private static final int defaultSize = setFlagBit((short)447,setFlagBit((short)445,setFlagBit((short)444,0)));
-        private static final int defaultRotation = setFlagBit((short)510,setFlagBit((short)509,0));
-        private static final int bottom = setFlagBit((short)827,0);
+    private static final int defaultFlags = setFlag((short)120,0);
+        private static final int defaultSize = setFlag((short)447,setFlag((short)445,setFlag((short)444,0)));
+        private static final int defaultRotation = setFlag((short)510,setFlag((short)509,0));
+        private static final int bottom = setFlag((short)827,0);
         
             /**
              * @see ShapeImpl#sharedNewInstance(CopyInfo)

@@ -21,7 +21,7 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 {
 	private static final ReferenceQueueFactory referenceQueueFactory = new ReferenceQueueFactory();
 	boolean addShape = false;
-	private ShapeApi api;
+	private API api;
 	private WeakShapeViewRef viewRefs = null;
 	ShapeBounds shapeBounds;
 	public ShapeTextHolder m_ct;
@@ -29,6 +29,11 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 	public short m_eShape = -1;
 	public short m_eType;
 	boolean deleted = false;
+	/**
+	 * Cleared when the shape is put into a group.
+	 */
+	boolean m_bDetached;
+	private ShapeImpl original;
 	final boolean bringToFront;
 	final IndexedShapeProperty handle;
 	public final ShapeSheet m_dg;
@@ -64,6 +69,23 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 		m_ct = (ShapeTextHolder) CopyUtil.newInstance(shapeImpl.m_ct, copyInfo);
 		handle = (IndexedShapeProperty) CopyUtil.getDstCopy(shapeImpl.handle, copyInfo);
 		parentGroupShape = (GroupShapeImpl) CopyUtil.getDstCopy(shapeImpl.parentGroupShape, copyInfo);
+		original = shapeImpl;
+	}
+
+	/**
+	 * The shape this one was copied from; null for a shape that is not a copy.
+	 */
+	Object getOriginal()
+	{
+		return original;
+	}
+
+	/**
+	 * A shape keeps its properties current as they are set, so nothing is left to bring up to
+	 * date before it is written.
+	 */
+	void validate()
+	{
 	}
 
 	ShapeImpl(ShapeSheet dg, short name)
@@ -108,7 +130,7 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 
 	ShapeImpl(ShapeSheet dg, GroupShapeImpl parentGroup, short name, boolean bringToFront)
 	{
-		this(dg, dg.getHandleFactory().nextHandle(), parentGroup, name, bringToFront);
+		this(dg, dg.getHandleFactory().resolveHandle(), parentGroup, name, bringToFront);
 	}
 
 	ShapeImpl(ShapeSheet dg, IndexedShapeProperty handle, GroupShapeImpl parentGroup, short name, boolean bringToFront)
@@ -195,9 +217,9 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 		this.parentGroupShape.bringToFront(this);
 	}
 
-	protected ShapeApi createApi()
+	protected API createApi()
 	{
-		return new ShapeApi();
+		return new API();
 	}
 
 	public void delete() throws EncryptionException, LocalizedException
@@ -229,12 +251,12 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 	}
 
 	/**
-	 * The argument must be a ShapeApi; any other ShapeObject fails the cast with
+	 * The argument must be a API; any other ShapeObject fails the cast with
 	 * ClassCastException.
 	 */
 	public static ShapeImpl fromShape(ShapeObject shapeObject)
 	{
-		ShapeApi shapeApi = (ShapeApi) shapeObject;
+		API shapeApi = (API) shapeObject;
 		return shapeApi.getShapeImpl();
 	}
 
@@ -837,7 +859,7 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 	/**
 	 * Public wrapper. Each call is bracketed by taking and releasing the sheet's lock.
 	 */
-	public class ShapeApi implements ShapeObject
+	public class API implements ShapeObject
 	{
 		private final ShapeImpl shape;
 
@@ -1138,9 +1160,19 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 			return res;
 		}
 
-		public ShapeApi()
+		public API()
 		{
 			this.shape = ShapeImpl.this;
+		}
+
+		public void getLock()
+		{
+			this.shape.m_dg.getLock();
+		}
+
+		public void releaseLock()
+		{
+			this.shape.m_dg.releaseLock();
 		}
 	}
 }

@@ -295,7 +295,7 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
   void markShapeDeleted(ShapeImpl shape, boolean fAnnounce)
   {
     shape.invalidate();
-    shape.m_fDeleted = true;
+    shape.deleted = true;
     // With fAnnounce false the client is not notified, but the shape is still invalidated and
     // flagged.
     if (fAnnounce)
