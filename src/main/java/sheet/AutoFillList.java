@@ -39,7 +39,7 @@ public class AutoFillList extends SparseArray
 	 * @param index index of a list
 	 * @return the list of items
 	 */
-	public String getItems(int index) {return new String(((CharBuffer)C[index]).chars);}
+	public String getItems(int index) {return new String(((DelimitedText)objects[index]).m_items);}
 
 	/**
 	 * Sets the items at a specified index.
@@ -56,7 +56,7 @@ public class AutoFillList extends SparseArray
 		// already at that index.
 		growSize(index+1);
 		clear(index);
-		C[index] = delimitedText;
+		objects[index] = delimitedText;
 		}
 
 	/**
@@ -92,7 +92,7 @@ public class AutoFillList extends SparseArray
 	 * Fills numRows cells downward, then numCols cells rightward, continuing the matched list
 	 * cyclically after the start cell.
 	 */
-	void fillRange(Worksheet2 sheet, int thisRow, int thisColumn,
+	void fill(Worksheet2 sheet, int thisRow, int thisColumn,
 						int numRows, int numCols, int absRow, int absCol, int direction)
 		throws LocalizedException
 		{
@@ -137,7 +137,7 @@ public class AutoFillList extends SparseArray
 			{
 			for (i = 0; i < getSize(); i++)
 				{
-				DelimitedText cur = (DelimitedText)C[i];
+				DelimitedText cur = (DelimitedText)objects[i];
 				int sz = cur.getNrItems();
 				for (j = 0; j < sz; ++j)
 					if (cur.equalsItem(cell.m_text, j))

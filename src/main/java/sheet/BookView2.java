@@ -18,11 +18,11 @@ import app.binary.LockGroup;
 import app.binary.RecursionGuard;
 import app.drawing.ArgEvaluator;
 import app.drawing.ClientAnchor;
-import app.drawing.ColorCountingGraphics;
 import app.drawing.DrawingClient;
 import app.drawing.DrawingClient2;
 import app.drawing.DrawingClient3;
 import app.drawing.DrawingPane2;
+import app.drawing.Separator;
 import app.drawing.ShapeImpl;
 import app.drawing.ShapeSelection;
 import app.drawing.ShapeSheet;
@@ -304,9 +304,9 @@ public final class BookView2 extends TabView implements BookListener
                 getBookViewInfo();
             }
             getActiveCol = new DrawingPane2(book.getDrawingGroupImpl(), getClientView());
-            if (currentController != null && currentController instanceof SheetController)
+            if (controller != null && controller instanceof SheetController)
             {
-                getActiveCol.setController(((SheetController) currentController).createDrawingController());
+                getActiveCol.setController(((SheetController) controller).createDrawingController());
             }
             addOverlay(1, getActiveCol);
         }
@@ -338,9 +338,9 @@ public final class BookView2 extends TabView implements BookListener
         if (getActivePane == null)
         {
             getActivePane = new PivotSelectionView(this);
-            if (currentController != null && currentController instanceof SheetController)
+            if (controller != null && controller instanceof SheetController)
             {
-                getActivePane.setController(((SheetController) currentController).createPivotRangeController());
+                getActivePane.setController(((SheetController) controller).createPivotRangeController());
             }
             // Overlay slot 2 holds the pivot view and slot 1 the drawing view.
             addOverlay(2, getActivePane);
@@ -726,7 +726,7 @@ public final class BookView2 extends TabView implements BookListener
         if (checkLayout == 1)
         {
             // A context from getDC() is owned here and released at depth zero. When there is none,
-            // ColorCountingGraphics stands in. A ctx passed by the caller is never released here.
+            // a Separator (a drawing context without a device) stands in. A ctx passed by the caller is never released here.
             if (ctx == null)
             {
                 ctx = getDC();
@@ -736,7 +736,7 @@ public final class BookView2 extends TabView implements BookListener
                 }
                 else
                 {
-                    ctx = new ColorCountingGraphics(getGroup());
+                    ctx = new Separator(getGroup());
                 }
             }
             try
@@ -2270,14 +2270,14 @@ public final class BookView2 extends TabView implements BookListener
 
     public void setSelection(String s, CalcContext g_) throws LocalizedException
     {
-        Region region = getRegion(s, g_);
+        RegionList region = getRegion(s, g_);
         setSheet(region.m_sheet);
         getSheetViewInfo().getSelection().setSelection(region);
     }
 
     public void setSelection(Formula qz) throws LocalizedException
     {
-        EvalResult xz = getBook().getCalcEngine().evaluate(qz, getSheet(), getActiveRow(), getActiveCol(),
+        sheet.CellValue xz = getBook().getCalcEngine().evaluate(qz, getSheet(), getActiveRow(), getActiveCol(),
                 false);
         setSheet(xz.getSheet());
         if (xz.isCell())
@@ -2535,9 +2535,9 @@ public final class BookView2 extends TabView implements BookListener
 
     public void invalidateEdit()
     {
-        if (currentController != null)
+        if (controller != null)
         {
-            ((SheetController) currentController).invalidateEdit();
+            ((SheetController) controller).invalidateEdit();
         }
     }
 
@@ -3026,7 +3026,7 @@ public final class BookView2 extends TabView implements BookListener
         return getSheetViewInfo().getActivePane();
     }
 
-    public Region getRegion(String s, CalcContext g_) throws LocalizedException
+    public RegionList getRegion(String s, CalcContext g_) throws LocalizedException
     {
         return book.getRegion(s, getSheet().getSheetNumber(), getActiveRow(), getActiveCol(), g_);
     }

@@ -1,6 +1,6 @@
 package sheet;
 
-import app.drawing.ShapeTextHolder;
+import app.drawing.Legend;
 import app.drawing.ShapeToolContext;
 import app.listener.ContextHolder;
 import app.listener.MouseComponent;
@@ -17,7 +17,7 @@ public class CellEditor implements EditInfo, RightClickListener {
 
     private SheetController controller;
     private SyncableTextArea textArea;
-    private ControlSource cell; // used for endEdit
+    private SheetTextbox cell; // used for endEdit
     private ObjectBounds clipRect = new ObjectBounds();
 
     CellEditor(SheetController controller) {
@@ -89,7 +89,7 @@ public class CellEditor implements EditInfo, RightClickListener {
         return textArea != null;
     }
 
-    public boolean isEditing(ShapeTextHolder holder) {
+    public boolean isEditing(Legend holder) {
         return isEditing() && cell == holder;
     }
 
@@ -109,11 +109,11 @@ public class CellEditor implements EditInfo, RightClickListener {
         }
     }
     
-    public void startEdit(ShapeTextHolder holder, ObjectBounds r) {
+    public void startEdit(Legend holder, ObjectBounds r) {
         // Commits any open edit first, so starting a new one never drops typed text.
         endEdit(true);
 
-        cell = (ControlSource) holder;
+        cell = (SheetTextbox) holder;
         int textFlags = 1;
 
         BookView2 view = getView();

@@ -29,7 +29,7 @@ class MoveRangeTool extends MouseHandler implements ObjectMarker {
 
 
     // Moving is only possible for a single showable area while not editing
-    if (view.getSheetViewInfo().isAllowMoveRange() && selection.isShowableSelection() && !BookView2.isDisabled()
+    if (view.getSheetViewInfo().isAllowMoveRange() && selection.isShowableSelection() && !BookView2.isEditingDisabled()
         && !ub.isEditing() && selection.getAreaCount() == 1) {
       // l and h keep the area's top-left and bottom-right corners for the drag.
       CellRange3 area = selection.getAreaConst(0);

@@ -10,7 +10,7 @@ class PageItemList extends SparseArray
 
     PageItemList()
     {
-        super(pageItemClass != null ? pageItemClass : (pageItemClass = classForName("")));
+        super(pageItemClass != null ? pageItemClass : (pageItemClass = classForName("sheet.IndexPair")));
     }
 
 
@@ -23,7 +23,7 @@ class PageItemList extends SparseArray
 
     IndexPair getItem(int i)
     {
-        return (IndexPair)items[i];
+        return (IndexPair)objects[i];
     }
 
     static Class classForName(String s)

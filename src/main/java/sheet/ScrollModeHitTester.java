@@ -12,7 +12,7 @@ class ScrollModeHitTester
      * Hits only while the book view reports scroll mode.
      */
     public boolean hit() {
-        SheetController controller = (SheetController) controller;
+        SheetController controller = (SheetController) this.controller;
         return ((BookView2) getView( )).m_bInScrollMode;
     }
 

@@ -193,6 +193,20 @@ public class Selection extends RangeCopy implements DrawingSelectionListener
     }
 
     /**
+     * Selects the areas of the region, with the active cell on the first of them.
+     */
+    public void setSelection(RegionList region)
+    {
+        CellRange2.Array areas = region.getAreas();
+        if (areas.getSize() > 0) {
+            activeCell.set(areas.get(0).getRow1(), areas.get(0).getCol1());
+        }
+        curArea = 0;
+        clearAreas();
+        add(areas);
+    }
+
+    /**
      * In row mode every area spans whole rows.
      */
     public void setToRowMode()

@@ -3,7 +3,7 @@ package sheet;
 import app.drawing.ClientAnchor;
 import app.drawing.DrawingClient;
 import app.drawing.ShapeImpl;
-import app.drawing.ShapeTextHolder;
+import app.drawing.Legend;
 
 import app.paint.Bounds;
 import app.paint.BorderGrid;
@@ -16,7 +16,7 @@ import app.paint.LongBounds;
 import app.paint.ObjectBounds;
 import app.paint.Palette;
 import app.paint.Point2;
-import app.paint.SplitterHandleHit;
+import app.paint.RichText;
 import app.paint.TextExtent;
 import app.paint.TextLayoutInfo;
 
@@ -3829,14 +3829,14 @@ public class SheetGridPainter implements DrawingClient
     {
     }
 
-    public void paintTextbox(DrawContext graph, ShapeTextHolder xText, ObjectBounds rect)
+    public void paintTextbox(DrawContext graph, Legend xText, ObjectBounds rect)
     {
         short old = graph.getAntialiasing();
 
         // Antialiasing is off while the text is drawn and restored afterwards.
         graph.setAntialiasing((short) 0);
 
-        SplitterHandleHit mfText = ((SheetTextbox) xText).getMFText();
+        RichText mfText = ((SheetTextbox) xText).getMFText();
 
         graph.drawText(mfText.getCharBuffer(), rect, mfText.getStyle());
 

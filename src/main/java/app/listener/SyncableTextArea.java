@@ -6,7 +6,7 @@ import app.paint.CharacterFormat;
 import app.paint.Font;
 import app.paint.FontRunList;
 import app.paint.ObjectBounds;
-import app.paint.SplitterHandleHit;
+import app.paint.RichText;
 import app.paint.TextStyle;
 import view.AbstractComponent;
 
@@ -218,7 +218,7 @@ public class 	SyncableTextArea
 			updateLayout();
 		return changed;
 	}
-	public boolean set(SplitterHandleHit rtf)
+	public boolean set(RichText rtf)
 	{
 		boolean changed = false;
 		boolean autoSize = this.autoSize;
@@ -242,7 +242,7 @@ public class 	SyncableTextArea
 		style.setRuns(nativeArea.getRuns());
 	}
 
-	public void get(SplitterHandleHit rtf)
+	public void get(RichText rtf)
 	{
 		rtf.setText(getText());
 		get(rtf.getStyle());
@@ -375,7 +375,7 @@ public class 	SyncableTextArea
 			return;
 
 		if (richText == null)
-			richText = new SplitterHandleHit();
+			richText = new RichText();
 		get(richText);
 		richText.setWordWrap(true);
 		richText.setCharacterWrap(true);
@@ -758,7 +758,7 @@ public class 	SyncableTextArea
 	private boolean					updating;
 
 	// -> To do layout calculations
-	private SplitterHandleHit				richText;
+	private RichText				richText;
 	private Bounds					borderBounds;
 	private ObjectBounds					bounds;
 	private Bounds					tempBounds;
