@@ -3,12 +3,12 @@ package sheet;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.ArrayUtil;
-import app.paint.ItemRegistry;
+import app.paint.SpatialIndex;
 
 /**
  * An anchor attached to a rectangular range of cells.
  */
-public interface CellAnchor extends ObjectMarker, HitUtil.Item, CopySource {
+public interface CellAnchor extends ObjectMarker, AnchorSet.Item, CopySource {
 
   /**
    * Anchors marking a merged cell range.
@@ -364,7 +364,7 @@ public interface CellAnchor extends ObjectMarker, HitUtil.Item, CopySource {
   /**
    * The type of an anchor; tells whether anchors of this type occupy cells.
    */
-  class EAnchorType extends ItemRegistry.Item.EType {
+  class EAnchorType extends SpatialIndex.Item.EType {
     private final boolean cellOccupant;
 
     public boolean isCellOccupant() {

@@ -14,7 +14,7 @@ public class DrawingAnchor extends FineRange implements Positionable {
     }
 
     public DrawingAnchor(ObjectAnchor oaSource, Worksheet sheet) {
-        super.copyFrom(oaSource);
+        super.copyFields(oaSource);
 
         m_bDontMove = oaSource.m_bDontMove;
         m_bDontSize = oaSource.m_bDontSize;

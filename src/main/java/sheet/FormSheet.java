@@ -7,7 +7,7 @@ import app.binary.EncryptionException;
 import app.binary.FileRecoverable;
 import app.drawing.ClientAnchor;
 import app.drawing.DrawingGroup;
-import app.drawing.ShapeContainer2;
+import app.drawing.DrawingClient3;
 import app.drawing.ShapeImpl;
 import app.drawing.ShapeObject;
 import app.drawing.ShapeSheet;
@@ -18,10 +18,10 @@ public class FormSheet extends ShapeSheet implements DrawingHost
 	/**
 	 * Create a blank form with the given shape container and shared decoder
 	 * 
-	 * @param anchorHost the <code>ShapeContainer2</code> holding this sheet
+	 * @param anchorHost the <code>DrawingClient3</code> holding this sheet
 	 * @param decoder the drawing group for shape storage and CAE
 	 */
-	public FormSheet(ShapeContainer2 anchorHost, DrawingGroup decoder)
+	public FormSheet(DrawingClient3 anchorHost, DrawingGroup decoder)
 	{
 		super(anchorHost, decoder);
 	}
@@ -29,12 +29,12 @@ public class FormSheet extends ShapeSheet implements DrawingHost
 	/**
 	 * Create a sheet with a binary shape decoder from a stream
 	 * 
-	 * @param anchorHost the <code>ShapeContainer2</code> holding this sheet
+	 * @param anchorHost the <code>DrawingClient3</code> holding this sheet
 	 * @param decoder the drawing group for shape storage and CAE
 	 * @param binaryShapes id of binary shape data (if shapes)
 	 * @param recoverable the source of the shape data
 	 */
-	public FormSheet(ShapeContainer2 anchorHost, DrawingGroup decoder, int binaryShapes, FileRecoverable recoverable)
+	public FormSheet(DrawingClient3 anchorHost, DrawingGroup decoder, int binaryShapes, FileRecoverable recoverable)
 	{
 		super(anchorHost, decoder, binaryShapes, recoverable);
 	}

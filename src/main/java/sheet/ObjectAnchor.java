@@ -40,7 +40,7 @@ public class ObjectAnchor extends FineRange
 
 	public void copy(DrawingAnchor drawinganchor, Worksheet worksheet)
 	{
-		super.copyFrom(drawinganchor);
+		super.copyFields(drawinganchor);
 		m_bDontMove = drawinganchor.m_bDontMove;
 		m_bDontSize = drawinganchor.m_bDontSize;
 	}
@@ -74,11 +74,11 @@ public class ObjectAnchor extends FineRange
 			if (m_bDontMove)
 			{
 				worksheet.m_colInfo.calcRCFromLPosPixels(m_x);
-				setCol1(worksheet.m_colInfo.resultRC);
+				setCol1(worksheet.m_colInfo.resultRow);
 				// The offset is narrowed to short.
 				m_nC1 = (short) worksheet.m_colInfo.resultOffset;
 				worksheet.m_rowInfo.calcRCFromLPosPixels(m_y);
-				setRow1(worksheet.m_rowInfo.resultRC);
+				setRow1(worksheet.m_rowInfo.resultRow);
 				m_nR1 = (short) worksheet.m_rowInfo.resultOffset;
 			} else
 			{
@@ -86,10 +86,10 @@ public class ObjectAnchor extends FineRange
 				m_y = worksheet.m_rowInfo.getLPosPixels(getRow1(), m_nR1);
 			}
 			worksheet.m_colInfo.calcRCFromLPosPixels(m_x + m_nWidth);
-			setCol2(worksheet.m_colInfo.resultRC);
+			setCol2(worksheet.m_colInfo.resultRow);
 			m_nC2 = (short) worksheet.m_colInfo.resultOffset;
 			worksheet.m_rowInfo.calcRCFromLPosPixels(m_y + m_nHeight);
-			setRow2(worksheet.m_rowInfo.resultRC);
+			setRow2(worksheet.m_rowInfo.resultRow);
 			m_nR2 = (short) worksheet.m_rowInfo.resultOffset;
 		}
 	}

@@ -3,7 +3,7 @@ package sheet;
 import app.binary.CopyInfo;
 import app.binary.CopyableContainer;
 import app.binary.CopySource;
-import app.paint.ItemCollection;
+import app.paint.SpatialIndex;
 
 /**
  * A cell range that can sit in the worksheet's m_anchors collection. Every geometry change takes
@@ -67,7 +67,7 @@ public class RangeAnchor extends CellRange2 implements CellAnchor
 
 	protected Worksheet getModel() { return m_model; }
 
-	public ItemCollection.Item.EType rtGetType() { return anchorType; }
+	public SpatialIndex.Item.EType rtGetType() { return anchorType; }
 	public EAnchorType getType() { return anchorType; }
 
 	public void init(CellRange2 r)
@@ -124,14 +124,14 @@ public class RangeAnchor extends CellRange2 implements CellAnchor
 	public boolean isOnSheet() { return onSheet; }
 	public boolean isDead() { return dead; }
 
-	public void rtOnAdd(ItemCollection kz)
+	public void rtOnAdd(SpatialIndex kz)
 	{
 		super.rtOnAdd(kz);
 		if (kz == m_model.m_anchors)
 			onSheet = true;
 	}
 
-	public void rtOnRemove(ItemCollection kz)
+	public void rtOnRemove(SpatialIndex kz)
 	{
 		super.rtOnRemove(kz);
 		if (kz == m_model.m_anchors)

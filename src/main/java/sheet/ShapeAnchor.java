@@ -277,7 +277,7 @@ public class ShapeAnchor extends SharedCopyable
             // The new anchor is the one owned by the newly created shape, so anchor copies always
             // follow shape copies.
             ShapeImpl s = (ShapeImpl)outer.shape.newInstance( ci );
-            return ((ShapeAnchor)s.m_cd).getAnchor();
+            return ((ShapeAnchor)s.m_cd).anchor;
         }
 
         public void copy( CopySource _other, CopyInfo ci )
@@ -303,7 +303,7 @@ public class ShapeAnchor extends SharedCopyable
             else {
                 ShapeImpl s = (ShapeImpl)outer.shape.getDstCopy( ci );
 
-                return ((ShapeAnchor)s.m_cd).getAnchor();
+                return ((ShapeAnchor)s.m_cd).anchor;
             }
         }
 

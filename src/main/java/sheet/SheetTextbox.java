@@ -5,14 +5,15 @@ import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
 import app.drawing.ShapeImpl;
-import app.drawing.ShapeTextHolder;
+import app.drawing.Legend;
+import app.drawing.PropertyBag;
 import app.paint.RichText;
 
 /**
  * The client textbox of a sheet shape: its rich text, whether the text is locked, whether it
  * wraps, and where its record was written.
  */
-public class SheetTextbox extends ChartData implements ShapeTextHolder
+public class SheetTextbox extends ChartData implements Legend
 {
     /**
      * The shape property that holds the reading order of the text.
@@ -78,7 +79,7 @@ public class SheetTextbox extends ChartData implements ShapeTextHolder
     /**
      * Takes the reading order of the text from the shape.
      */
-    public void setReadingOrder(ShapeImpl shape)
+    public void setReadingOrder(PropertyBag shape)
     {
         text.setReadingOrder(shape.getInt(READING_ORDER));
     }

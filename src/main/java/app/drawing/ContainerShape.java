@@ -71,7 +71,7 @@ public abstract class ContainerShape extends ShapeImpl
      */
     public ContainerShape( Stub s)
     {
-        this(s.m_dg,s.indexedProperty,s.getParentGroupShape());
+        this(s.m_dg,s.handle,s.getParentGroupShape());
         
         initClientAnchor(s.getClientAnchorReadOnly());
         initChildAnchor(s.getChildAnchorReadOnly());

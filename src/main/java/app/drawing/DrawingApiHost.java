@@ -47,7 +47,7 @@ public class DrawingApiHost
     this.m_clientView = dcv;
     this.m_clientView.getLock();
     this.m_view = this.m_clientView.getDrawingView();
-    this.m_dgg = this.m_view.drawingGroup;
+    this.m_dgg = this.m_view.dg;
     // Assumes the view's controller is a ControllerView; any other controller type fails here with
     // ClassCastException.
     this.m_dgController = (ControllerView)this.m_view.getController();

@@ -1,6 +1,7 @@
 package app.drawing;
 
 import app.binary.ClientBase;
+import app.binary.CopyTarget;
 import app.binary.EncryptionException;
 import app.binary.FileRecoverable;
 import app.paint.Rect;
@@ -11,7 +12,7 @@ import app.paint.Size;
  * checkAllow methods refuse by throwing EncryptionException, and returning normally allows the
  * action.
  */
-public interface DrawingClient3 extends ClientBase {
+public interface DrawingClient3 extends ClientBase, CopyTarget {
 
 	public abstract void checkAllowNewShapes() throws EncryptionException;
 
@@ -22,7 +23,7 @@ public interface DrawingClient3 extends ClientBase {
 
 	public abstract void checkAllowChanges(ShapeImpl shapeimpl) throws EncryptionException;
 
-	public abstract ShapeTextHolder createClientTextbox();
+	public abstract Legend createClientTextbox();
 
 	public abstract ShapeSheet createDrawing(DrawingGroup drawinggroup);
 

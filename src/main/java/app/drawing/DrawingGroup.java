@@ -47,6 +47,10 @@ public class DrawingGroup extends CopyHintObject implements DrawingMarker
      * The clusters of shape ids, by cluster number.
      */
     public final SparseArray m_clusters = new SparseArray(ShapeTable.class);
+    /**
+     * The views that show drawings of the group.
+     */
+    private final java.util.ArrayList m_views = new java.util.ArrayList();
 
     public DrawingGroup(ClipboardSource client)
     {
@@ -166,10 +170,22 @@ public class DrawingGroup extends CopyHintObject implements DrawingMarker
     }
 
     /**
-     * Shapes tell their views themselves; the group keeps no view of its own.
+     * Tells the views of the group that the layout of its objects changed.
      */
     public void invalidateObjLayout()
     {
+        for (int i = 0; i < m_views.size(); i++)
+            ((ObjectLayoutInvalidator)m_views.get(i)).invalidateObjLayout();
+    }
+
+    public void addView(ObjectLayoutInvalidator view)
+    {
+        m_views.add(view);
+    }
+
+    public void removeView(ObjectLayoutInvalidator view)
+    {
+        m_views.remove(view);
     }
 
     /**

@@ -452,7 +452,7 @@ public class DrawingRecordReader extends ChartData implements FileRecoverable, I
                         throwInvalidFile();
                     // The instance gives the number of pairs of 16-bit values.
                     for (int i = 0; i < recInstance; ++i)
-                        m_dg.addFrameChange(
+                        m_dg.restoreRegroupItem(
                                 new FrameChange(readShort(), readShort()), this);
                     break;
             }
@@ -489,7 +489,7 @@ public class DrawingRecordReader extends ChartData implements FileRecoverable, I
                         fspgrFound = 1;
                         int shapeId = readInt();
                         m_spgr = new GroupShapeImpl(m_dg, shapeId, null, this);
-                        m_dg.setRootGroup(m_spgr, this);
+                        m_dg.setPatriarchGroupShape(m_spgr, this);
                         int drawingFlags = readInt();
                         // Of the low three flag bits, bits 0 and 2 must be set and bit 1 clear.
                         if ((drawingFlags & 7) != 5)

@@ -81,7 +81,7 @@ public class FillFormat extends Brush
         drawingView = dm;
         // marker must be set before readProperties, which uses it to reach the image table and the
         // texture registry.
-        marker = drawingView.drawingGroup;
+        marker = drawingView.dg;
         readProperties(rc);
     }
 

@@ -68,7 +68,7 @@ public class GroupPainter extends GroupView
 			for (ShapeView sv = getFirstShapeView (); sv != null;
 					sv = sv.getNext ()) {
 				if (first)
-					sv.needsPaint = sv.getRCInvalidate().overlaps (
+					sv.needsPaint = sv.getRCInvalidate().intersects (
 						xpl, ypl, xpl + dxpl, ypl + dypl);
 				if (sv.needsPaint && (isbt == 1 ?
 						!(sv.isPaintOnBottom () || sv.isPaintOnTop ()) :

@@ -155,7 +155,7 @@ public class LineFormat extends ColorValue
     {
         if( cachedClient != null)
             return cachedClient;
-        cachedClient = drawingView.drawingGroup.m_client;
+        cachedClient = drawingView.dg.m_client;
         return cachedClient;
     }
 

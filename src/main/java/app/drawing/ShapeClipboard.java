@@ -31,7 +31,7 @@ public class ShapeClipboard extends ChartData
    */
   public ShapeClipboard(DrawingPane2 pane)
   {
-    DrawingGroup drawingGroup = pane.drawingGroup;
+    DrawingGroup drawingGroup = pane.dg;
     ShapeSheet activeDrawing = pane.model.getActiveDrawing();
     CopyInfo copyInfo = new CopyInfo();
     drawingGroup.m_client.makeDrawingClipboardInstance(activeDrawing, copyInfo);

@@ -24,7 +24,7 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 	private API api;
 	private WeakShapeViewRef viewRefs = null;
 	ShapeBounds shapeBounds;
-	public ShapeTextHolder m_ct;
+	public Legend m_ct;
 	public ShapeOptions m_cd;
 	public short m_eShape = -1;
 	public short m_eType;
@@ -66,7 +66,7 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 		bringToFront = shapeImpl.bringToFront;
 		m_dg = (ShapeSheet) CopyUtil.getDstCopy(shapeImpl.m_dg, copyInfo);
 		m_cd = (ShapeOptions) CopyUtil.newInstance(shapeImpl.m_cd, copyInfo);
-		m_ct = (ShapeTextHolder) CopyUtil.newInstance(shapeImpl.m_ct, copyInfo);
+		m_ct = (Legend) CopyUtil.newInstance(shapeImpl.m_ct, copyInfo);
 		handle = (IndexedShapeProperty) CopyUtil.getDstCopy(shapeImpl.handle, copyInfo);
 		parentGroupShape = (GroupShapeImpl) CopyUtil.getDstCopy(shapeImpl.parentGroupShape, copyInfo);
 		original = shapeImpl;
@@ -156,7 +156,7 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 		ShapeImpl shapeImpl = (ShapeImpl) source;
 
 		m_cd = (ShapeOptions) CopyUtil.clone(shapeImpl.m_cd, copyInfo);
-		m_ct = (ShapeTextHolder) CopyUtil.clone(shapeImpl.m_ct, copyInfo);
+		m_ct = (Legend) CopyUtil.clone(shapeImpl.m_ct, copyInfo);
 		m_eType = shapeImpl.m_eType;
 		m_eShape = shapeImpl.m_eShape;
 		m_bFlipH = shapeImpl.m_bFlipH;
@@ -1163,16 +1163,6 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 		public API()
 		{
 			this.shape = ShapeImpl.this;
-		}
-
-		public void getLock()
-		{
-			this.shape.m_dg.getLock();
-		}
-
-		public void releaseLock()
-		{
-			this.shape.m_dg.releaseLock();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package app.drawing;
 
+import drawing.resources.DrawingResources;
 import app.binary.CopyInfo;
 import app.binary.CopyableContainer;
 import app.binary.EncryptionException;
@@ -713,7 +714,7 @@ public class ShapeRange extends SparseArray
             resourceId = 1073741841;
           }
         }
-        str = ShapeResources.getResources(this.shapeRange.drawing.m_dgg.getGroup()).getString(resourceId);
+        str = DrawingResources.getResources(this.shapeRange.drawing.m_dgg.getGroup()).getString(resourceId);
       }
       catch (Throwable e)
       {

@@ -143,7 +143,7 @@ public class ShapeRenderer extends BaseShapeRenderer implements DrawingTag
         // Half of property 459 is trimmed from every side, and never less than 1 pixel.
         int inset = Math.max(1, (int)emuToPixels(renderer, shape.getInt((short) 459) / 635 / 2));
         lz.inflate(-inset, -inset);
-        ShapeTextHolder holder = shape.m_ct;
+        Legend holder = shape.m_ct;
         // When flag 188 is set, the padding comes from the font ascent instead of the four margin
         // properties.
         if(shape.getBool((short) 188))

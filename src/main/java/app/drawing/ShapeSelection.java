@@ -1,5 +1,6 @@
 package app.drawing;
 
+import app.binary.CopyUtil;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
@@ -42,7 +43,7 @@ public class ShapeSelection extends SharedCopyable {
 
 	protected ShapeSelection(ShapeSelection shapeselection, CopyInfo copyinfo) {
 		super(shapeselection, copyinfo);
-		listener = (DrawingSelectionListener) CacheState.getDstCopy(shapeselection.listener, copyinfo);
+		listener = (DrawingSelectionListener) CopyUtil.getDstCopy(shapeselection.listener, copyinfo);
 	}
 
 	public CopyableContainer sharedNewInstance(CopyInfo copyinfo) {
@@ -53,9 +54,9 @@ public class ShapeSelection extends SharedCopyable {
 		ShapeSelection shapeselection = (ShapeSelection) copysource;
 		selectionType = shapeselection.selectionType;
 		super.sharedCopy(copysource, copyinfo);
-		drawing = (ShapeSheet) CacheState.getDstCopy(shapeselection.drawing, copyinfo);
+		drawing = (ShapeSheet) CopyUtil.getDstCopy(shapeselection.drawing, copyinfo);
 		selected.shallowCopy(shapeselection.selected, copyinfo);
-		focus = (ShapeImpl) CacheState.getDstCopy(shapeselection.focus, copyinfo);
+		focus = (ShapeImpl) CopyUtil.getDstCopy(shapeselection.focus, copyinfo);
 		// Undo copies keep the copied state as it is. Any other copy forces a recheck against the
 		// copied drawing.
 		if (!copyinfo.isUndo())

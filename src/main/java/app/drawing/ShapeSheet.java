@@ -6,7 +6,7 @@ import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyTarget;
 import app.binary.CopyableContainer;
-import app.binary.CopyableObject;
+import app.binary.Copyable;
 import app.binary.EncryptionException;
 import app.binary.ErrorDefinitions;
 import app.binary.FileRecoverable;
@@ -65,7 +65,7 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
     return m_client;
   }
 
-  protected CopyableObject makeDstCopy2(CopyInfo copyInfo)
+  protected Copyable makeDstCopy2(CopyInfo copyInfo)
   {
     ShapeSheet copy = (ShapeSheet)clone(copyInfo);
     // The copy must join its own drawing group, or that group would not know the drawing exists.

@@ -83,10 +83,10 @@ public class ShapeUtils extends CopyUtil implements DrawingTag, PointPainter, Wo
         // -1 yields null rather than an error. Any other unlisted code, including 0, throws.
         return switch (nKind) {
             case -1 -> null;
-            case 1 -> DrawingModes.eAutoShape;
-            case 2 -> DrawingModes.eFormControl;
-            case 3 -> DrawingModes.ePicture;
-            case 4 -> DrawingModes.eGroup;
+            case 1 -> ShapeType2.eAutoShape;
+            case 2 -> ShapeType2.eFormControl;
+            case 3 -> ShapeType2.ePicture;
+            case 4 -> ShapeType2.eGroup;
             default -> throw new ErrorDefinitions();
         };
     }

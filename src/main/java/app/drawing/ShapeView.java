@@ -3,6 +3,7 @@ package app.drawing;
 import app.paint.ObjectBounds;
 import app.paint.Point2;
 import app.paint.Transform;
+import view.ComponentView;
 import view.ViewController;
 
 /**
@@ -22,7 +23,6 @@ public class ShapeView
     private boolean privateState;
     private boolean valid;
     private final ObjectBounds m_rc = new ObjectBounds();
-    private final Transform transform = new Transform();
     /**
      * Set by the painting pass when the view lies in the region being painted.
      */
@@ -83,6 +83,14 @@ public class ShapeView
     }
 
     public ViewController getController()
+    {
+        return null;
+    }
+
+    /**
+     * The component view of a shape that hosts one; null for other shapes.
+     */
+    public ComponentView getView()
     {
         return null;
     }
@@ -206,8 +214,8 @@ public class ShapeView
         if (!valid && shape != null && painter != null) {
             ObjectBounds r = new ObjectBounds();
             painter.getClientPainter().getRect(shape.getClientAnchorReadOnly(), r);
-            m_rc.setBounds(r.left, r.top, r.right - r.left, r.bottom - r.top);
-            m_rcTextRect.setBounds(r.left, r.top, r.right - r.left, r.bottom - r.top);
+            m_rc.copy(r);
+            m_rcTextRect.copy(r);
             valid = true;
         }
     }
@@ -242,7 +250,7 @@ public class ShapeView
 
     public Transform getTransform()
     {
-        return transform;
+        return painter.transform;
     }
 
     public Point2 transformPoint(int x, int y)
@@ -253,6 +261,14 @@ public class ShapeView
     public boolean hit(int x, int y)
     {
         return getRC().contains(x, y);
+    }
+
+    /**
+     * A hit anywhere in the view's rectangle.
+     */
+    public boolean hitTest(int x, int y)
+    {
+        return hit(x, y);
     }
 
     public boolean getFlipH()
@@ -298,6 +314,11 @@ public class ShapeView
         return handle;
     }
 
+    public short getPhysicalCursor(short handle)
+    {
+        return handle;
+    }
+
     // -------------------------------------------------------------- painting
 
     public BaseShapeRenderer getShapePainter()
@@ -326,6 +347,11 @@ public class ShapeView
 
     void paintScaled(ShapeRenderer2 renderer, double scale, Transform transform)
     {
+    }
+
+    void scale(short handle, double[] sizers)
+    {
+        invalidateView();
     }
 
     void initMoveTransform(Transform transform, Point2 offset)

@@ -11,9 +11,9 @@ import app.paint.ObjectBounds;
 public interface TextboxEditor
 {
 	public EditArea getEditTextboxArea ();
-	public boolean isEditTextbox (ShapeTextHolder shti);
+	public boolean isEditTextbox (Legend shti);
 	public boolean isEditTextbox (MouseComponent mode);
 	public void endEditTextbox (boolean commit);
-	public void startEditTextbox (ShapeTextHolder shti, ObjectBounds obl);
+	public void startEditTextbox (Legend shti, ObjectBounds obl);
 	public void setEditTextboxBounds (ObjectBounds obl);
 }
