@@ -559,11 +559,12 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
     @Override
     public void release( FormattedCell result ) { }
 
+    /** The name of the function of the number, in the language of the locale. */
     @Override
-    public String getFunctionName( int funcCode, short resultID )
+    public String getFunctionName( int lcid, short funcNum )
         {
-        AddinFunction f = AddinFunction.getFunc( funcCode );
-        return f != null ? getFunctionTable().getName( f ) : null;
+        AddinFunction f = AddinFunction.getFunc( funcNum );
+        return f != null ? FunctionTable.getFuncLists( m_group, lcid ).getName( f ) : null;
         }
 
     // ---------------------------------------------------------------- text

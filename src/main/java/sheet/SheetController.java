@@ -38,7 +38,7 @@ import view.TabController;
 
 import java.awt.Toolkit;
 
-public class Formulas extends TabController implements ObjectMarker, TextEditorListener, TextAreaSizer, ValueOwner, TextboxEditor {
+public class SheetController extends TabController implements ObjectMarker, TextEditorListener, TextAreaSizer, ValueOwner, TextboxEditor {
     transient MultiSheetEditor sheetEditor;
     final transient BookView2 view;
     transient MouseHandler resizeTool;
@@ -89,7 +89,7 @@ public class Formulas extends TabController implements ObjectMarker, TextEditorL
         throw new UnsupportedOperationException();
     }
 
-    public Formulas(BookView2 tk) {
+    public SheetController(BookView2 tk) {
         super(tk);
         this.view = tk;
         this.sizerTool = new SizerCursorTool(this);
@@ -100,7 +100,7 @@ public class Formulas extends TabController implements ObjectMarker, TextEditorL
         this.moveTool = new MoveRangeTool(this);
         this.resizeTool = new ResizeTool(this);
         this.scrollModeHitTester = new ScrollModeHitTester(this);
-        this.headingHit = new headings.HeadingHitTester(this);
+        this.headingHit = new HeadingHitTester(this);
         this.editBounds = new ObjectBounds();
         this.position = new CellPosition();
         this.init();
@@ -361,9 +361,9 @@ public class Formulas extends TabController implements ObjectMarker, TextEditorL
                 if (pane >= 0 && this.view.getPainter(pane, 127).bounds.ptInRect(x, y)) {
                     BookView2 bookView = (BookView2) this.getView();
                     BookView2 currentBookView = (BookView2) this.view.getBook().m_cache.getCurrentBookListener();
-                    Formulas ce = null;
+                    SheetController ce = null;
                     if (currentBookView != null) {
-                        ce = (Formulas) currentBookView.getController();
+                        ce = (SheetController) currentBookView.getController();
                     }
 
                     if (this.getSheetViewInfo().isAllowSelections()) {
@@ -1301,7 +1301,7 @@ public class Formulas extends TabController implements ObjectMarker, TextEditorL
         }
     }
 
-    Workbook2 getWorkbook() {
+    Book getWorkbook() {
         return this.view.getBook();
     }
 
@@ -1504,7 +1504,7 @@ public class Formulas extends TabController implements ObjectMarker, TextEditorL
         final TabAction action = new TabAction() {
             @Override
             public void run() throws LocalizedException {
-                Formulas.this.getBook().moveSheet(insertAt, Formulas.this.getSSView().getBookViewInfo().getAPI());
+                SheetController.this.getBook().moveSheet(insertAt, SheetController.this.getSSView().getBookViewInfo().getAPI());
             }
         };
         if (this.getWorkbook().isProhibited(Integer.MIN_VALUE)) {
@@ -1538,7 +1538,7 @@ public class Formulas extends TabController implements ObjectMarker, TextEditorL
         final TabAction action = new TabAction() {
             @Override
             public void run() throws LocalizedException {
-                Formulas.this.getBook().copySheet(insertAt, Formulas.this.getSSView().getBookViewInfo().getAPI());
+                SheetController.this.getBook().copySheet(insertAt, SheetController.this.getSSView().getBookViewInfo().getAPI());
             }
         };
         if (this.getWorkbook().isProhibited(Integer.MIN_VALUE)) {
@@ -1572,9 +1572,9 @@ public class Formulas extends TabController implements ObjectMarker, TextEditorL
             public void run() throws LocalizedException {
                 // Appends one sheet and switches to it. The new sheet's index is the old sheet
                 // count.
-                Formulas.this.getBook().setNumSheets(Formulas.this.getBook().getSheetCount() + 1);
-                Formulas.this.getSSView().setSheet(Formulas.this.getBook().getSheet(Formulas.this.getBook().getSheetCount() - 1));
-                Formulas.this.getSSView().ensureVisibleTab(Formulas.this.getBook().getSheetCount());
+                SheetController.this.getBook().setNumSheets(SheetController.this.getBook().getSheetCount() + 1);
+                SheetController.this.getSSView().setSheet(SheetController.this.getBook().getSheet(SheetController.this.getBook().getSheetCount() - 1));
+                SheetController.this.getSSView().ensureVisibleTab(SheetController.this.getBook().getSheetCount());
             }
         };
         if (this.getWorkbook().isProhibited(Integer.MIN_VALUE)) {
@@ -1612,7 +1612,7 @@ public class Formulas extends TabController implements ObjectMarker, TextEditorL
         }
 
         private SelectionState() {
-            this.selection = new Selection(Formulas.this.getSheetViewInfo());
+            this.selection = new Selection(SheetController.this.getSheetViewInfo());
         }
 
     }
