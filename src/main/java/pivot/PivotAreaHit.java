@@ -1,27 +1,27 @@
 package pivot;
 
-import sheet.AreaList;
-import engine.AreaRef;
-import engine.ContextType;
-import engine.SheetImpl;
+import sheet.CellRange2;
+import sheet.SheetEvent;
+import sheet.RegionList;
+import sheet.Worksheet;
 
 /**
  * Hit test for one area type of a pivot range. On a hit, pivotRange and areaIndex identify the
  * matching range and area; on a miss pivotRange is cleared.
  */
-class PivotAreaHit extends HitTester {
+class PivotAreaHit extends PivotHitBase {
     private PivotTable2 pivotRange;
     private short areaType;
     private int areaIndex;
 
-    PivotAreaHit(HitTestHost host, short areaType) {
-        super(host, areaType != 3 ? (short) 27 : (short) 26, ContextType.eContextPivotRange);
+    PivotAreaHit(PivotSelectionBase host, short areaType) {
+        super(host, areaType != 3 ? (short) 27 : (short) 26, SheetEvent.eContextPivotRange);
         this.areaType = areaType;
     }
 
     public boolean hit() {
-        if (isEnabled()) {
-            SheetImpl sheet = host.getView().getSheet();
+        if (isGrouped()) {
+            Worksheet sheet = getSSView().getSheet();
             int pivotRangeCount = sheet.getPivotRangeCount();
             // Ranges are searched from last to first, and so are the areas within each range, so
             // the first match found wins.
@@ -32,17 +32,17 @@ class PivotAreaHit extends HitTester {
                     break;
                 }
                 pivotRange = sheet.getPivotRangeImpl(pivotRangeCount);
-                AreaList areas = pivotRange.getArea(areaType).getAreaList();
+                RegionList areas = pivotRange.getArea(areaType).getSelectedAreas();
                 areaIndex = areas.getAreaCount();
-                AreaRef area;
+                CellRange2 area;
                 // Only the leading edge of an area counts: its top part, or its left part for area type 3
                 do {
                     if (areaIndex-- <= 0) {
                         continue ranges;
                     }
                     area = areas.getArea(areaIndex);
-                } while (!area.contains(hitPoint.getRow(), hitPoint.getCol())
-                        || (areaType != 3 ? hitPoint.getRowEx() > area.getRow1() + 0.4 : hitPoint.getColEx() > area.getCol1() + 0.25));
+                } while (!area.contains(position.getRow(), position.getCol())
+                        || (areaType != 3 ? position.getRowEx() > area.getRow1() + 0.4 : position.getColEx() > area.getCol1() + 0.25));
                 return true;
             }
         }

@@ -1,6 +1,7 @@
 package pivot;
 
 import sheet.CopyException;
+import sheet.SheetResources;
 
 import app.binary.LocalizedException;
 
@@ -35,6 +36,12 @@ public class PivotError
    * The first constant loads the resource class, and the later ones reuse the cached reference.
    * Each constant has its own code.
    */
+  // The sheet catalog's errors about the source range of a table
+  public static final LocalizedException.EType eNoMultipleSheets = new LocalizedException.EType(SheetResources.class, 0x40000010);
+  public static final LocalizedException.EType eOnlyOneArea = new LocalizedException.EType(SheetResources.class, 0x40000013);
+  public static final LocalizedException.EType eInvalidSourceReference = new LocalizedException.EType(SheetResources.class, 0x40000028);
+  public static final LocalizedException.EType eInvalidF1DataSource = new LocalizedException.EType(SheetResources.class, 0x4000002B);
+
   public static final LocalizedException.EType eNoMultipleFields = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("pivot.PivotResourceBundle")) : PivotError.resourcesClass, 1073741851);
   public static final LocalizedException.EType eFieldRequired = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("pivot.PivotResourceBundle")) : PivotError.resourcesClass, 1073741852);
   public static final LocalizedException.EType eCannotGroup = new LocalizedException.EType(PivotError.resourcesClass == null ? (PivotError.resourcesClass = loadClass("pivot.PivotResourceBundle")) : PivotError.resourcesClass, 1073741855);

@@ -1,21 +1,22 @@
 package pivot;
 
-import engine.ContextType;
-import engine.SheetImpl;
+import sheet.SheetEvent;
+import sheet.RegionList;
+import sheet.Worksheet;
 
 /**
  * Hit test for the top header row of a pivot range on the view's sheet.
  */
-class PivotHeaderRowHit extends HitTester {
+class PivotHeaderRowHit extends PivotHitBase {
     private PivotTable2 pivotRange;
 
-    PivotHeaderRowHit(HitTestHost host) {
-        super(host, (short) 27, ContextType.eContextPivotRange);
+    PivotHeaderRowHit(PivotSelectionBase host) {
+        super(host, (short) 27, SheetEvent.eContextPivotRange);
     }
 
     public boolean hit() {
-        if (isEnabled()) {
-            SheetImpl sheet = host.getView().getSheet();
+        if (isGrouped()) {
+            Worksheet sheet = getSSView().getSheet();
             int pivotRangeCount = sheet.getPivotRangeCount();
             // Search the pivot ranges from the last one for a header row containing the hit point
             do {
@@ -27,10 +28,10 @@ class PivotHeaderRowHit extends HitTester {
                 pivotRange = sheet.getPivotRangeImpl(pivotRangeCount);
             } while (!pivotRange.hasFieldButtons()
                     || pivotRange.getFirstDataRow() - pivotRange.getBounds().getRow1() <= 1 && pivotRange.getRowArea().getFieldCount2() != 0
-                    || hitPoint.getRow() != pivotRange.getBounds().getRow1()
-                    || hitPoint.getCol() < pivotRange.getFirstDataColumn() + pivotRange.getRowArea().getFieldCount2()
-                    || hitPoint.getCol() > pivotRange.getBounds().getCol2()
-                    || hitPoint.getRowEx() > pivotRange.getBounds().getRow1() + 0.4);
+                    || position.getRow() != pivotRange.getBounds().getRow1()
+                    || position.getCol() < pivotRange.getFirstDataColumn() + pivotRange.getRowArea().getFieldCount2()
+                    || position.getCol() > pivotRange.getBounds().getCol2()
+                    || position.getRowEx() > pivotRange.getBounds().getRow1() + 0.4);
             return true;
         }
         return false;

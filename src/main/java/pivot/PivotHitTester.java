@@ -13,7 +13,7 @@ class PivotHitTester extends PivotHitBase {
    private boolean extendSelection;
 
 
-   PivotHitTester(Cell posLeftCol) {
+   PivotHitTester(PivotSelectionBase posLeftCol) {
       super(posLeftCol, (short)26, SheetEvent.eContextPivotRange);
    }
 

@@ -85,7 +85,7 @@ public class PivotSelectionView extends PrintableOverlay implements ChangeListen
             if (view.isControlling()) {
                 view.invalidateSSRange();
             } else {
-                view.markDirty();
+                view.invalidate();
             }
         }        
     }

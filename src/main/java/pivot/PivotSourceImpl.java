@@ -1,30 +1,25 @@
 package pivot;
 
-import engine.Area;
-import engine.AreaRef;
-import engine.BookException;
-import engine.BookImpl;
-import engine.CalcEngine;
-import engine.CloneContext;
-import engine.ConsolidationRange;
-import engine.DataSource;
-import engine.ErrorCode;
+import sheet.Book;
+import sheet.CellArea;
+import sheet.CellData2;
+import sheet.CellRange2;
+import sheet.CellRange3;
+import sheet.CopyOptions;
 import sheet.Formula;
-import engine.ParsedEntry;
-import engine.Range;
-import engine.RangeAPI;
-import engine.RangeException;
-import engine.RangeImpl;
-import engine.Sheet;
-import engine.SheetImpl;
+import sheet.FormulaEngine;
+import sheet.RangeCopy;
+import sheet.Refreshable;
+import sheet.SharedFormula;
+import sheet.SheetErrors;
+import sheet.Worksheet;
+import sheet.Worksheet2;
 
-import util.BaseException;
-import app.binary.BuildException;
+import app.binary.CalcContext;
 import app.binary.InvalidStateException;
-import util.LocaleInfo;
-import app.binary.LookupException;
-import util.ObjectVector;
+import app.binary.LocalizedException;
 import app.binary.ReferenceException;
+import app.binary.SparseArray;
 
 import java.io.File;
 
@@ -33,18 +28,18 @@ import java.io.File;
  * data. The settings take effect only when apply is called on a pivot range.
  */
 public class PivotSourceImpl implements PivotSource {
-    private final SheetImpl sheet;
-    private ConsolidationRange originalList;
+    private final Worksheet sheet;
+    private SharedFormula originalList;
     private PivotSource.EType type;
     private boolean newCache;
-    private YF existingPivotRange;
-    private ConsolidationRange listRange;
-    private ParsedEntry parsedEntry;
-    private YF sourcePivotRange;
-    private ObjectVector pivotRanges;
-    private final Area selection;
+    private PivotTable2 existingPivotRange;
+    private SharedFormula listRange;
+    private CellData2 parsedEntry;
+    private PivotTable2 sourcePivotRange;
+    private SparseArray pivotRanges;
+    private final CellRange3 selection;
 
-    protected PivotSourceImpl(SheetImpl sheet, Area selection) {
+    protected PivotSourceImpl(Worksheet sheet, CellRange3 selection) {
         this.sheet = sheet;
         type = PivotSource.EType.eList;
         newCache = true;
@@ -52,14 +47,14 @@ public class PivotSourceImpl implements PivotSource {
         listRange = null;
         // The book's pivot ranges are captured once here. Ranges added later are not seen by
         // getPivotRangeCount, getPivotRanges or setType.
-        pivotRanges = new ObjectVector(YF.class);
+        pivotRanges = new SparseArray(PivotTable2.class);
         getBook().getPivotGroupImpl().getPivotRanges(pivotRanges);
         if (pivotRanges.getSize() > 0) {
             // The first existing pivot range is the default source until setSourcePivotRange picks
             // another.
-            sourcePivotRange = (YF) pivotRanges.getObject(0);
+            sourcePivotRange = (PivotTable2) pivotRanges.getObject(0);
         }
-        this.selection = selection != null ? new AreaRef(selection) : null;
+        this.selection = selection != null ? new CellRange2(selection) : null;
     }
 
     public void getLock() {
@@ -70,15 +65,15 @@ public class PivotSourceImpl implements PivotSource {
         sheet.releaseLock();
     }
 
-    private SheetImpl getSheet() {
+    private Worksheet getSheet() {
         return sheet;
     }
 
-    private BookImpl getBook() {
-        return (BookImpl) sheet.getBook();
+    private Book getBook() {
+        return (Book) sheet.getBook();
     }
 
-    private CalcEngine getCalcEngine() {
+    private FormulaEngine getCalcEngine() {
         return getBook().getCalcEngine();
     }
 
@@ -86,13 +81,13 @@ public class PivotSourceImpl implements PivotSource {
      * With a null sheet the formula has no sheet of its own; otherwise it is built against that
      * sheet and this book.
      */
-    private Formula makeAreaFormula(Sheet targetSheet, int row1, int col1, int row2, int col2) {
-        AreaRef area = new AreaRef(row1, col1, row2, col2);
+    private Formula makeAreaFormula(Worksheet2 targetSheet, int row1, int col1, int row2, int col2) {
+        CellRange2 area = new CellRange2(row1, col1, row2, col2);
         Formula formula;
         if (targetSheet == null) {
             formula = getCalcEngine().areaToFormula(area);
         } else {
-            formula = getCalcEngine().areaToFormula((SheetImpl) targetSheet, getBook(), area);
+            formula = getCalcEngine().areaToFormula((Worksheet) targetSheet, getBook(), area);
         }
         return formula;
     }
@@ -105,7 +100,7 @@ public class PivotSourceImpl implements PivotSource {
         if (selection != null) {
             if (selection.isSingleCell()) {
                 // A single selected cell is grown to the surrounding block of data
-                AreaRef area = new AreaRef(selection);
+                CellRange2 area = new CellRange2(selection);
                 getSheet().growRange(area, 0);
                 if (!area.isSingleCell()) {
                     return makeAreaFormula(getSheet(), area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
@@ -135,20 +130,20 @@ public class PivotSourceImpl implements PivotSource {
         releaseLock();
     }
 
-    public Range getList() throws InvalidStateException {
+    public CellArea getList() throws InvalidStateException {
         getLock();
         if (getType() != PivotSource.EType.eList) {
             throw new InvalidStateException();
         }
         Formula listFormula = getListFormula();
         if (listFormula != null) {
-            AreaRef area = new AreaRef();
+            CellRange2 area = new CellRange2();
             listFormula.getRange(area);
-            RangeAPI rangeAPI = new RangeImpl(listFormula.get3dSheet(), area).getRangeAPI();
+            CellArea rangeAPI = new RangeCopy(listFormula.get3dSheet(), area).getRangeAPI();
             releaseLock();
             return rangeAPI;
         }
-        Range range = null;
+        CellArea range = null;
         releaseLock();
         return range;
     }
@@ -164,7 +159,7 @@ public class PivotSourceImpl implements PivotSource {
         return formula;
     }
 
-    private String formatListString(LocaleInfo localeInfo) throws InvalidStateException {
+    private String formatListString(CalcContext localeInfo) throws InvalidStateException {
         if (getType() != PivotSource.EType.eList) {
             throw new InvalidStateException();
         }
@@ -193,26 +188,26 @@ public class PivotSourceImpl implements PivotSource {
     }
 
     /**
-     * Only one area on one sheet is accepted. A null range throws RangeException with
+     * Only one area on one sheet is accepted. A null range throws SheetErrors with
      * eIllegalRange.
      */
-    public void setList(Range range) throws PivotException, ReferenceException, InvalidStateException, BookException {
+    public void setList(CellArea range) throws PivotError, ReferenceException, InvalidStateException, LocalizedException {
         getLock();
         if (range == null) {
-            throw new RangeException(RangeException.eIllegalRange);
+            throw new SheetErrors(SheetErrors.eIllegalRange);
         }
-        RangeImpl rangeImpl = RangeImpl.fromAPI(range);
+        RangeCopy rangeImpl = RangeCopy.fromAPI(range);
         if (rangeImpl.getSheetCount() != 1) {
-            throw new PivotException(ErrorCode.eNoMultipleSheets);
+            throw new PivotError(PivotError.eNoMultipleSheets);
         }
         if (rangeImpl.getAreaCount() != 1) {
-            throw new PivotException(ErrorCode.eOnlyOneArea);
+            throw new PivotError(PivotError.eOnlyOneArea);
         }
         setList(rangeImpl.getSheet(0), rangeImpl.getRow1(), rangeImpl.getCol1(), rangeImpl.getRow2(), rangeImpl.getCol2());
         releaseLock();
     }
 
-    public void setList(Sheet targetSheet, int row1, int col1, int row2, int col2) throws PivotException, ReferenceException, InvalidStateException, BookException {
+    public void setList(Worksheet2 targetSheet, int row1, int col1, int row2, int col2) throws PivotError, ReferenceException, InvalidStateException, LocalizedException {
         getLock();
         setList(makeAreaFormula(targetSheet, row1, col1, row2, col2));
         releaseLock();
@@ -222,29 +217,29 @@ public class PivotSourceImpl implements PivotSource {
      * Setting a list also switches the type back to eList. A null formula, for example an empty
      * default, throws eInvalidSourceReference.
      */
-    public void setList(Formula formula) throws PivotException, ReferenceException, InvalidStateException, BookException {
+    public void setList(Formula formula) throws PivotError, ReferenceException, InvalidStateException, LocalizedException {
         getLock();
         if (formula == null) {
-            throw new PivotSourceException(PivotSourceException.eInvalidSourceReference);
+            throw new PivotError(PivotError.eInvalidSourceReference);
         }
         listRange = getCalcEngine().getConsolidationRange(getSheet(), formula, false, true);
         setType(PivotSource.EType.eList);
         releaseLock();
     }
 
-    private void parseListString(String s, LocaleInfo localeInfo) throws PivotException, BaseException {
+    private void parseListString(String s, CalcContext localeInfo) throws PivotError, LocalizedException {
         // The previous parsed entry is passed back in on each call.
         parsedEntry = getSheet().parseEntry(s, 0, 0, 1076887554, parsedEntry, localeInfo);
         setList(parsedEntry.getFormula());
     }
 
-    public void setList(String s) throws PivotException, BaseException {
+    public void setList(String s) throws PivotError, LocalizedException {
         getLock();
         parseListString(s, getBook().getGroup().getBasicLocaleInfo(536870912));
         releaseLock();
     }
 
-    public void setListLocal(String s) throws PivotException, BaseException {
+    public void setListLocal(String s) throws PivotError, LocalizedException {
         getLock();
         parseListString(s, getBook().getGroup().getBasicLocaleInfo());
         releaseLock();
@@ -254,14 +249,14 @@ public class PivotSourceImpl implements PivotSource {
      * Looks up only when initFrom has not set an existing pivot range; in that case, or when no
      * pivot range uses this range, the result is null.
      */
-    public PivotRange getExistingPivotRangeUsing(Formula formula) throws ReferenceException, LookupException, BookException {
+    public PivotTable getExistingPivotRangeUsing(Formula formula) throws ReferenceException, LocalizedException, LocalizedException {
         getLock();
-        YF yf = null;
+        PivotTable2 yf = null;
         if (existingPivotRange == null) {
-            ConsolidationRange consolidationRange = getCalcEngine().getConsolidationRange(getSheet(), formula, false, true);
+            SharedFormula consolidationRange = getCalcEngine().getConsolidationRange(getSheet(), formula, false, true);
             yf = getBook().getPivotGroupImpl().getPivotRange(consolidationRange);
         }
-        PivotRange pivotRange = yf != null ? yf.getAPI() : null;
+        PivotTable pivotRange = yf != null ? yf.getAPI() : null;
         releaseLock();
         return pivotRange;
     }
@@ -278,8 +273,8 @@ public class PivotSourceImpl implements PivotSource {
      * after its last File.separatorChar. For example, book "dir/Sales" and sheet "S2" give
      * "[Sales]S2!Pivot1".
      */
-    public String getPivotRangeDisplayName(PivotRange pivotRange) {
-        SheetImpl rangeSheet = YF.fromAPI(pivotRange).getSheet();
+    public String getPivotRangeDisplayName(PivotTable pivotRange) {
+        Worksheet rangeSheet = PivotTable2.fromAPI(pivotRange).getSheet();
         StringBuffer buffer = new StringBuffer();
         if (rangeSheet != getSheet()) {
             buffer.append('[');
@@ -297,86 +292,87 @@ public class PivotSourceImpl implements PivotSource {
         return buffer.toString();
     }
 
-    public PivotRange[] getPivotRanges() throws InvalidStateException {
+    public PivotTable[] getPivotRanges() throws InvalidStateException {
         getLock();
         if (getType() != PivotSource.EType.ePivotRange) {
             throw new InvalidStateException();
         }
         int pivotRangeCount = getPivotRangeCount();
-        PivotRange[] ranges = new PivotRange[pivotRangeCount];
+        PivotTable[] ranges = new PivotTable[pivotRangeCount];
         for (int i = 0; i < pivotRangeCount; i++) {
             ranges[i] = getPivotRangeAt(i).getAPI();
         }
-        PivotRange[] result = ranges;
+        PivotTable[] result = ranges;
         releaseLock();
         return result;
     }
 
-    public PivotRange getSourcePivotRange() throws InvalidStateException {
+    public PivotTable getSourcePivotRange() throws InvalidStateException {
         getLock();
         if (getType() != PivotSource.EType.ePivotRange) {
             throw new InvalidStateException();
         }
-        YF yf = sourcePivotRange;
+        PivotTable2 yf = sourcePivotRange;
         if (yf == null) {
             // With no source chosen, the pivot range this source was initialised from is reported.
             yf = existingPivotRange;
         }
-        PivotRange pivotRange = yf != null ? yf.getAPI() : null;
+        PivotTable pivotRange = yf != null ? yf.getAPI() : null;
         releaseLock();
         return pivotRange;
     }
 
-    public void setSourcePivotRange(PivotRange pivotRange) throws InvalidStateException {
+    public void setSourcePivotRange(PivotTable pivotRange) throws InvalidStateException {
         getLock();
         // setType runs first, so when no pivot ranges exist the exception is thrown before the
         // source changes.
         setType(PivotSource.EType.ePivotRange);
-        sourcePivotRange = YF.fromAPI(pivotRange);
+        sourcePivotRange = PivotTable2.fromAPI(pivotRange);
         releaseLock();
     }
 
-    private YF getPivotRangeAt(int i) {
-        return (YF) pivotRanges.getObject(i);
+    private PivotTable2 getPivotRangeAt(int i) {
+        return (PivotTable2) pivotRanges.getObject(i);
     }
 
-    protected void checkSource() throws PivotSourceException, BaseException {
+    protected void checkSource() throws PivotError, LocalizedException {
         if (type == PivotSource.EType.eF1ExternalData) {
-            throw new PivotSourceException(PivotSourceException.eInvalidF1DataSource);
+            throw new PivotError(PivotError.eInvalidF1DataSource);
         }
     }
 
-    private void attachCache(YF yf, PivotCache cache) throws BuildException, BaseException {
+    private void attachCache(PivotTable2 yf, DataCache cache) throws LocalizedException, LocalizedException {
         // The cache is set on the range and registered with the book's pivot group before refresh
         // runs.
-        BookImpl book = yf.getBook();
+        Book book = yf.getBook();
         yf.setCache(cache);
         book.getPivotGroupImpl().addCache(cache);
-        yf.refresh();
+        yf.refreshCache();
     }
 
     /**
      * Rebuilds the pivot range on a new data source by cloning it through a temporary book.
      */
-    private YF rebuildWithSource(YF yf, DataSource source) throws BuildException, BaseException {
-        BookImpl book = yf.getBook();
-        SheetImpl rangeSheet = yf.getSheet();
-        BookImpl tempBook = new BookImpl(book.getGroup());
+    private PivotTable2 rebuildWithSource(PivotTable2 yf, Refreshable source) throws LocalizedException, LocalizedException {
+        Book book = yf.getBook();
+        Worksheet rangeSheet = yf.getSheet();
+        Book tempBook = new Book(book.getGroup());
         tempBook.initBook();
-        SheetImpl tempSheet = (SheetImpl) tempBook.getSheet(0);
+        Worksheet tempSheet = (Worksheet) tempBook.getSheet(0);
         // The copy is taken before yf is disposed, so the layout survives the dispose. Only the
         // copy gets the new data source.
-        YF tempCopy = (YF) yf.clone(new CloneContext(tempSheet, rangeSheet));
-        tempCopy.getCache().setDataSource(source);
-        yf.dispose(true);
-        YF rebuilt = (YF) tempCopy.clone(new CloneContext(rangeSheet, tempSheet));
-        // The copy's release-lock listener is removed from the real group, because the copy is
-        // discarded once the temporary book quits.
-        book.getGroup().removeReleaseLockListener(tempCopy);
-        rebuilt.initialize();
+        PivotTable2 tempCopy = (PivotTable2) yf.clone(new CopyOptions(tempSheet, rangeSheet));
+        tempCopy.getCache().setOwner(source);
+        rangeSheet.removePivotRange(yf);
+        yf.dispose();
+        PivotTable2 rebuilt = (PivotTable2) tempCopy.clone(new CopyOptions(rangeSheet, tempSheet));
+        // The copy stops listening to its cache, because the copy is discarded once the temporary
+        // book quits.
+        tempCopy.getCache().getListenerList().removeListener(tempCopy);
+        rebuilt.validate();
         rangeSheet.addPivotRange(rebuilt);
-        rebuilt.refresh();
-        YF result = rebuilt;
+        rebuilt.refreshCache();
+        PivotTable2 result = rebuilt;
         // The temporary book quits only after the rebuilt range has been cloned back, added and
         // refreshed. Callers must use the returned range, not yf.
         tempBook.quitGroup();
@@ -386,15 +382,15 @@ public class PivotSourceImpl implements PivotSource {
     /**
      * Returns the range to keep using, which is a new object when a list source forces a rebuild.
      */
-    protected YF apply(YF yf) throws BuildException, BaseException {
-        BookImpl book = yf.getBook();
+    protected PivotTable2 apply(PivotTable2 yf) throws LocalizedException, LocalizedException {
+        Book book = yf.getBook();
         if (type == PivotSource.EType.eList) {
             if (listRange == null) {
                 // Throws if there is neither a set list nor a usable default from the selection.
                 setList(getDefaultFormula());
             }
             if (newCache) {
-                attachCache(yf, new PivotCache(book, listRange));
+                attachCache(yf, new DataCache(book, listRange));
             } else if (listRange != originalList) {
                 yf = rebuildWithSource(yf, listRange);
             }
@@ -402,18 +398,15 @@ public class PivotSourceImpl implements PivotSource {
             // External data is wired only for a new cache. The provider and the cache reference
             // each other before the cache is attached.
             if (newCache) {
-                ExternalDataProvider provider = new ExternalDataProvider(book);
-                PivotCache cache = new PivotCache(book, listRange);
-                cache.setDataProvider(provider);
+                ExternalDataSource provider = ExternalDataSource.create(book, null, "", "");
+                DataCache cache = new DataCache(book, listRange);
+                cache.setOwner(provider);
                 provider.setCache(cache);
                 attachCache(yf, cache);
             }
         } else if (type == PivotSource.EType.ePivotRange && sourcePivotRange != yf) {
-            CacheFieldList fields = sourcePivotRange.getCacheFields();
-            PivotCache cache = sourcePivotRange.getCache();
-            PivotCache copy = yf.getCacheFields().makeCopy(fields, cache);
-            yf.setCache(copy);
-            copy.addListener((PivotCache.Listener) yf);
+            // The table shares the cache of the source table.
+            yf.setCache(sourcePivotRange.getCache());
         }
         return yf;
     }
@@ -422,14 +415,14 @@ public class PivotSourceImpl implements PivotSource {
      * Adopts the existing range's source type. Clearing newCache makes apply reuse or rebuild
      * rather than attach a new cache. For non-list types, listRange keeps its previous value.
      */
-    protected void initFrom(YF existingPivotRange) {
-        PivotCache cache = existingPivotRange.getCache();
-        DataSource source = cache.getDataSource();
-        type = cache.getSourceType();
+    protected void initFrom(PivotTable2 existingPivotRange) {
+        DataCache cache = existingPivotRange.getCache();
+        Refreshable source = cache.getOwner();
+        type = cache.getCellType();
         newCache = false;
         this.existingPivotRange = existingPivotRange;
         if (type == PivotSource.EType.eList) {
-            listRange = (ConsolidationRange) source;
+            listRange = (SharedFormula) source;
         }
         // Recorded so that apply can tell whether setList replaced the list.
         originalList = listRange;

@@ -191,6 +191,15 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
     public DataCache getCache() { return cache; }
 
+    /** Moves the table to the cache, whose changes it then follows. */
+    protected void setCache(DataCache cache)
+    {
+        if (this.cache != null)
+            this.cache.getListenerList().removeListener(this);
+        this.cache = cache;
+        cache.getListenerList().addListener(this);
+    }
+
     /** True when the cache has no records, so the table has no data to show. */
     protected boolean isCacheEmpty() { return cache == null || cache.getRowIndex() == 0; }
 

@@ -1,0 +1,20 @@
+package pivot;
+
+import sheet.SheetEvent;
+
+/**
+ * Stand-in for a hit target of the pivot selection's user interface, which this library does not
+ * include: it never reports a hit.
+ */
+class PivotAreaHitTarget extends PivotHitBase
+{
+    PivotAreaHitTarget(PivotSelectionBase selection, short type)
+    {
+        super(selection, (short)0, SheetEvent.eContextPivotRange);
+    }
+
+    public boolean hit()
+    {
+        return false;
+    }
+}
