@@ -547,7 +547,7 @@ public final class BookView extends SelectionBase
 
 	private final WeakReference listenerRef;
 	
-	void loadEditBar(int rows, int positionWidth, double splitXRatio, int splitRow, FileRecoverable header)
+	void restoreWindowSettings(int rows, int positionWidth, double splitXRatio, int splitRow, FileRecoverable header)
 	{
 		this.editBarRows = rows;
 		this.editBarPositionWidth = positionWidth;
@@ -555,7 +555,7 @@ public final class BookView extends SelectionBase
 		this.editBarSplitRow = splitRow;
 	}
 
-	void loadFlags(boolean scrollToLastRC, short showTabs, boolean showEditBarCellRef, boolean allowDesigner, boolean border, boolean editBarMinimized, boolean showTypeMarkers, boolean showEditBar, FileRecoverable header)
+	void restoreOptions(boolean scrollToLastRC, short showTabs, boolean showEditBarCellRef, boolean allowDesigner, boolean border, boolean editBarMinimized, boolean showTypeMarkers, boolean showEditBar, FileRecoverable header)
 	{
 		this.scrollToLastRC = scrollToLastRC;
 		this.showTabs = showTabs;

@@ -403,7 +403,7 @@ public final class BookView2 extends TabView implements BookListener
         book.removeBookListener(this);
         if (getActiveRow != null)
         {
-            getActiveRow.detach();
+            getActiveRow.detachViewInfos();
         }
         SheetController controller = (SheetController) getController();
         if (controller != null)

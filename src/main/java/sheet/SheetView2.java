@@ -1326,7 +1326,7 @@ public final class SheetView2 extends SelectionBase implements HeadingVisibility
       this.fixedCol1 = leftCol;
    }
 
-   void restoreSettings(
+   void restoreF1View(
       int backColor,
       int extraColor,
       int maxCol,
@@ -1378,7 +1378,7 @@ public final class SheetView2 extends SelectionBase implements HeadingVisibility
     * Fixed rows and columns are rebuilt as frozen panes without a split. The resulting split is
     * counted from the restored first fixed row and column.
     */
-   void restoreFixed(int fixedCol1, int fixedCols, int fixedRow1, int fixedRows, FileRecoverable recoverable) {
+   void restorePaneOrigin(int fixedCol1, int fixedCols, int fixedRow1, int fixedRows, FileRecoverable recoverable) {
       this.split.set(0, 0);
       this.fixedCol1 = fixedCol1;
       this.fixedCols = fixedCols;
@@ -1411,23 +1411,23 @@ public final class SheetView2 extends SelectionBase implements HeadingVisibility
       this.lowerPaneTopRow = topRow;
       this.rightPaneLeftCol = leftCol;
       this.activePane = pane;
-      // Unlike restoreFixed, the fixed counts are copied straight from the split and the cache is
+      // Unlike restorePaneOrigin, the fixed counts are copied straight from the split and the cache is
       // not marked dirty.
       this.fixedRows = this.split.y;
       this.fixedCols = this.split.x;
    }
 
-   void restoreMinBounds(int minCol, int minRow, FileRecoverable recoverable) {
+   void restoreScrollPosition(int minCol, int minRow, FileRecoverable recoverable) {
       this.minCol = minCol;
       this.minRow = minRow;
    }
 
-   void restoreColors(int backColor, int extraColor, FileRecoverable recoverable) {
+   void setHeaderColors(int backColor, int extraColor, FileRecoverable recoverable) {
       this.backColor = backColor;
       this.extraColor = extraColor;
    }
 
-   void restoreAllowFlags(boolean allowEditHeaders, boolean allowObjectSelections, boolean allowAutoFill, FileRecoverable recoverable) {
+   void restoreDisplayFlags(boolean allowEditHeaders, boolean allowObjectSelections, boolean allowAutoFill, FileRecoverable recoverable) {
       this.allowEditHeaders = allowEditHeaders;
       this.allowObjectSelections = allowObjectSelections;
       this.allowAutoFill = allowAutoFill;
