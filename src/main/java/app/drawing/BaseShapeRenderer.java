@@ -1,6 +1,7 @@
 package app.drawing;
 
 import app.paint.ObjectBounds;
+import app.paint.Transform;
 
 /**
  * Paints the shapes of one kind in a drawing view: fill, outline, text and, when selected, the
@@ -29,6 +30,15 @@ public class BaseShapeRenderer
             paintTextbox2(renderer, shapeView);
         }
         finishPaint(renderer, shapeView);
+    }
+
+    /**
+     * Paints a shape of the given type and kind in the rectangle, as a preview with no shape
+     * behind it.
+     */
+    void paint(ShapeRenderer2 renderer, int x, int y, int width, int height, short eType, short eShape, boolean outline, Transform transform)
+    {
+        drawGeometry(renderer, eShape, x, y, width, height);
     }
 
     void paintOverlay(ShapeRenderer2 renderer, ShapeView shapeView)

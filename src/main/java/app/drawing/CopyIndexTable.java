@@ -72,7 +72,7 @@ public class CopyIndexTable extends ResourceBase
 
 	};
 
-	private static int resourceClassId = newClassId();
+	private static int resourceClassId = nextClassId();
 
 	/**
 		Cache of loaded tables, looked up by locale.
@@ -83,7 +83,7 @@ public class CopyIndexTable extends ResourceBase
 		Returns the entry of resourceData for the given id, or null if it has none.
 	 */
 	public String getResourceData(int localeIndex) {
-		int ccc = resourceIndex(localeIndex, 0x40000000);
+		int ccc = lookupIndex(localeIndex, 0x40000000);
 		return ccc >= 0 ? resourceData[ccc] : null;
 	}
 
@@ -115,7 +115,7 @@ public class CopyIndexTable extends ResourceBase
 				{
 					try
 					{
-						it = (CopyIndexTable)ResourceFactory.createLocalizedInstance(CopyIndexTable.class, lcidUI);
+						it = (CopyIndexTable)createLocalizedInstance(CopyIndexTable.class, lcidUI);
 					}
 					catch (Throwable t)
 					{

@@ -122,7 +122,7 @@ public class DrawingApiHost
 
     // With nothing selected, paste is still allowed when the model can paste shapes; it is refused
     // only when both are false.
-    if (this.m_view.getSelection().getSelectionCount() <= 0 && !this.m_view.model.canEditPasteShapes()) return false;
+    if (this.m_view.getSelection().getSelectionCount() <= 0 && !this.m_view.client.canEditPasteShapes()) return false;
 
     ClipboardAccess clipboard = this.m_view.getAdapter().getClipboardAdapter();
 
@@ -478,7 +478,7 @@ public class DrawingApiHost
 
       // The permission check runs even for shapes with no view refs, although for those shapes no
       // editing starts.
-      DrawingApiHost.this.m_view.model.checkAllowSelection(shape, (short)5);
+      DrawingApiHost.this.m_view.client.checkAllowSelection(shape, (short)5);
 
       if (shape.getViewRefs() != null) {
         shape.getViewRefs().getTextboxEditor().startEditTextbox();
@@ -558,7 +558,7 @@ public class DrawingApiHost
 
         // The permission check comes before the undo edit is created and before the clipboard
         // changes, so a refusal leaves both untouched.
-        DrawingApiHost.this.m_view.model.getActiveDrawingClient().checkAllowNewShapes();
+        DrawingApiHost.this.m_view.client.getActiveDrawingClient().checkAllowNewShapes();
         // The undo edit is created before the shapes are cut and passed to the controller only
         // after the clipboard is set. It is null when the controller wants no undo edits.
         InsertDeleteEdit undoShape = DrawingApiHost.this.addPicture(1073741826);
@@ -586,7 +586,7 @@ public class DrawingApiHost
       else {
 
         // The permission check runs before anything is pasted or recorded for undo.
-        DrawingApiHost.this.m_view.model.getActiveDrawingClient().checkAllowNewShapes();
+        DrawingApiHost.this.m_view.client.getActiveDrawingClient().checkAllowNewShapes();
         InsertDeleteEdit undoShape = DrawingApiHost.this.addPicture(1073741827);
 
         ClipboardAccess cb = DrawingApiHost.this.m_view.getAdapter().getClipboardAdapter();

@@ -8,14 +8,15 @@ import app.binary.CopyableContainer;
 import app.binary.FileRecoverable;
 import app.binary.LockGroup;
 import app.binary.SparseArray;
+import view.DocumentModel;
 
 /**
  * The drawing group of a workbook: the pictures that its drawings share, the recent colours, and
  * the shape ids of every drawing. Shape ids come in clusters of 1024 (ShapeTable); cluster 0 is
  * never used, so the first id is 1024. Each drawing has an id from 1 and a handle factory
- * (DrawingHandleRef) that hands out its shape ids.
+ * (DrawingHandleRef) that hands out its shape ids. It is the document of the drawing views.
  */
-public class DrawingGroup extends CopyHintObject implements DrawingMarker
+public class DrawingGroup extends CopyHintObject implements DrawingMarker, DocumentModel
 {
     /**
      * The copy subset of a copy that takes the drawings only.
@@ -104,6 +105,21 @@ public class DrawingGroup extends CopyHintObject implements DrawingMarker
     public void releaseLock()
     {
         getGroup().releaseLock();
+    }
+
+    public boolean hasLock()
+    {
+        return getGroup().hasLock();
+    }
+
+    public int unwindLock()
+    {
+        return getGroup().unwindLock();
+    }
+
+    public void rewindLock(int depth)
+    {
+        getGroup().rewindLock(depth);
     }
 
     public CopyInfo getNullCopyInfo()

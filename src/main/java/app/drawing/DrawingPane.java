@@ -32,7 +32,7 @@ public class DrawingPane
     m_view = drawingview;
     m_nPane = i;
     paneView = new GroupPainter();
-    paneView.init(m_view.model.getActiveDrawing().getPatriarchGroupShape(), false, this, null);
+    paneView.init(m_view.client.getActiveDrawing().getPatriarchGroupShape(), false, this, null);
   }
 
   DrawingPane(DrawingPane2 drawingview, DrawingClient adapter)
@@ -54,7 +54,7 @@ public class DrawingPane
 
   void refreshPane()
   {
-    paneView.refresh();
+    paneView.updateShapeList();
   }
 
   public DrawingClient getClientPainter()
@@ -93,7 +93,7 @@ public class DrawingPane
 
   void resetView()
   {
-    paneView.reset();
+    paneView.resetAll();
   }
 
   void resetAndInvalidate()

@@ -479,7 +479,7 @@ public class DrawingPane2 extends PrintableOverlay
 	ShapeView newShapeView (ShapeImpl si)
 	{
 		if (si.m_eType == 2) {
-			ContainerShape.Adapter ca = new ContainerShape.Adapter (context);
+			ContainerShape.Adapter ca = new ContainerShape.Adapter (getAdapter ());
 			ShapeView sv = client.newShapeView (si, ca);
 			ca.init(sv);
 			return sv;

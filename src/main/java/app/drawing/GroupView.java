@@ -106,7 +106,7 @@ public class GroupView extends ShapeView
 
         // With no active drawing the list stays empty and every old view is released below.
         firstShapeView = null;
-        if( cv.model.hasActiveDrawing() ) {
+        if( cv.client.hasActiveDrawing() ) {
             GroupShapeImpl group = (GroupShapeImpl)getShape();
             boolean selected;
             paintOnTop = paintOnBottom = false;

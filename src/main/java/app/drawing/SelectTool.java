@@ -18,7 +18,7 @@ public class SelectTool extends ShapeHitTool {
 		if (flag) {
 			flag = false;
 			try {
-				((DrawingPane2) getView()).model.checkAllowSelection(hitShapeView.getShape(), (short) 0);
+				((DrawingPane2) getView()).client.checkAllowSelection(hitShapeView.getShape(), (short) 0);
 			} catch (EncryptionException encryptionexception) {
 				flag = true;
 				short word0 = (short) 0;

@@ -32,7 +32,7 @@ public class ShapeClipboard extends ChartData
   public ShapeClipboard(DrawingPane2 pane)
   {
     DrawingGroup drawingGroup = pane.dg;
-    ShapeSheet activeDrawing = pane.model.getActiveDrawing();
+    ShapeSheet activeDrawing = pane.client.getActiveDrawing();
     CopyInfo copyInfo = new CopyInfo();
     drawingGroup.m_client.makeDrawingClipboardInstance(activeDrawing, copyInfo);
     this.clipboardDrawing = ((ShapeSheet)activeDrawing.getDstCopy(copyInfo));
@@ -59,7 +59,7 @@ public class ShapeClipboard extends ChartData
     LongPoint offset = pasteOffset(pane);
     DrawingClient painter = pane.getClientPainter(3);
 
-    DrawingClient2 model = pane.model;
+    DrawingClient2 model = pane.client;
     ShapeSelection selection = pane.getSelection();
     ShapeSheet activeDrawing = model.getActiveDrawing();
     for (int i = 0; i < this.clipboardDrawing.getShapeCount(); i++) {
@@ -91,9 +91,9 @@ public class ShapeClipboard extends ChartData
   public static void pasteImage(DrawingPane2 pane, byte[] imageData)
           throws EncryptionException, ErrorDefinitions
   {
-    ClientAnchor clientAnchor = pane.getClientPainter(pane.model.getActivePane()).getClientAnchor(null, 0L, 0L, 0L, 0L);
+    ClientAnchor clientAnchor = pane.getClientPainter(pane.client.getActivePane()).getClientAnchor(null, 0L, 0L, 0L, 0L);
 
-    ShapeImpl picture = pane.model.getActiveDrawing().addPicture(imageData, clientAnchor);
+    ShapeImpl picture = pane.client.getActiveDrawing().addPicture(imageData, clientAnchor);
     pane.getSelection().setSelection(picture, (short)0);
   }
 
@@ -116,7 +116,7 @@ public class ShapeClipboard extends ChartData
         offset.x = Math.min(offset.x, rect.left);
         offset.y = Math.min(offset.y, rect.top);
       }
-      ShapeSheet activeDrawing = pane.model.getActiveDrawing();
+      ShapeSheet activeDrawing = pane.client.getActiveDrawing();
       // step down and right until no shape starts at the paste position
       boolean free;
       do {
@@ -154,7 +154,7 @@ public class ShapeClipboard extends ChartData
    */
   private void cutOrCopySelection(DrawingPane2 pane, boolean cut) throws LocalizedException
   {
-    ShapeSheet activeDrawing = pane.model.getActiveDrawing();
+    ShapeSheet activeDrawing = pane.client.getActiveDrawing();
     ShapeSelection selection = pane.getSelection();
     int i = selection.getSelectionCount();
     if (i == 0) throw new ElementBase();

@@ -817,6 +817,14 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 		private WeakShapeViewRef previous;
 		private WeakShapeViewRef next;
 
+		/**
+		 * The view that edits the shape's text.
+		 */
+		ShapeView getTextboxEditor()
+		{
+			return this.getView();
+		}
+
 		ShapeView getView()
 		{
 			return (ShapeView) this.get();

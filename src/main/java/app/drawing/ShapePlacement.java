@@ -22,12 +22,12 @@ public abstract class ShapePlacement extends MouseHandler
   ShapePlacement(ControllerView controller, short mode, boolean autoScroll)
   {
     // Auto-scroll only when it is requested and the model is scrollable.
-    super(controller, mode, (autoScroll) && (((DrawingPane2)controller.getView()).model.isScrollable()));
+    super(controller, mode, (autoScroll) && (((DrawingPane2)controller.getView()).client.isScrollable()));
   }
 
   ShapePlacement(ControllerView controller, short mode, boolean autoScroll, ContextHolder.EContext context)
   {
-    super(controller, mode, (autoScroll) && (((DrawingPane2)controller.getView()).model.isScrollable()), context);
+    super(controller, mode, (autoScroll) && (((DrawingPane2)controller.getView()).client.isScrollable()), context);
   }
 
   protected abstract void finishPlacement()

@@ -336,6 +336,22 @@ public class ShapeView
         return null;
     }
 
+    /**
+     * Starts editing the shape's text in the view's rectangle.
+     */
+    void startEditTextbox()
+    {
+        painter.m_view.getClientController().startEditTextbox(shape.m_ct, getRC());
+    }
+
+    /**
+     * Ends editing the shape's text and keeps it.
+     */
+    void endEditTextbox()
+    {
+        painter.m_view.getClientController().endEditTextbox(true);
+    }
+
     void paint(ShapeRenderer2 renderer, Point2 offset, Transform userTransform)
     {
         getShapePainter().paintShape(renderer, this);
@@ -358,7 +374,7 @@ public class ShapeView
     {
     }
 
-    void initTransform(Transform transform, int x, int y, int width, int height, boolean flipH, boolean flipV, double angle)
+    static void initTransform(Transform transform, int x, int y, int width, int height, boolean flipH, boolean flipV, double angle)
     {
     }
 

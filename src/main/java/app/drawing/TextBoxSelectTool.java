@@ -33,7 +33,7 @@ public class TextBoxSelectTool extends MouseHandler
 					{
 						try
 						{
-							dd.model.checkAllowSelection(shape, (short) 5);
+							dd.client.checkAllowSelection(shape, (short) 5);
 							hit = true;
 						}
 						catch (EncryptionException e)

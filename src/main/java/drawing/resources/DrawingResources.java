@@ -131,7 +131,7 @@ public class DrawingResources extends ResourceBase implements ResourceBase.Featu
             /* 77 */ "",
             /* 78 */ ""
     };
-    private static int classId = classId();
+    private static int classId = nextClassId();
     private static FormatRegistry localizedCache = new FormatRegistry(4);
 
     static Class resourcesClass;
@@ -144,7 +144,7 @@ public class DrawingResources extends ResourceBase implements ResourceBase.Featu
      * @return localized String, or null if it couldn't be found.
      */
     public String getResourceData(int ID) {
-        int loc = resourceIndex(ID, 1073741824);
+        int loc = lookupIndex(ID, 1073741824);
         if (loc >= 0) {
             return localeStrings[loc];
         } else {
@@ -186,7 +186,7 @@ public class DrawingResources extends ResourceBase implements ResourceBase.Featu
                     // If the object does not exist in the cache, create new object,
                     // and add it to the cache
                     try {
-                        resources = (DrawingResources)LocalizedInstanceFactory.createLocalizedInstance((resourcesClass == null) ? (resourcesClass = loadClass("")) : resourcesClass,m_lcidUI);
+                        resources = (DrawingResources)createLocalizedInstance((resourcesClass == null) ? (resourcesClass = loadClass("")) : resourcesClass,m_lcidUI);
                     } catch (Throwable e) {
                         resources = new DrawingResources();
                     }
