@@ -24,8 +24,8 @@ class PivotHitTester extends PivotHitBase {
    public boolean hit() {
       boolean hit = false;
       if(super.isGrouped()) {
-         this.extendSelection = this.isControlDown() && this.book.getView().getSelection().hasMultipleRanges();
-         Worksheet sheet = this.book.getSheetView().getSheet();
+         this.extendSelection = this.isControlDown() && getSSView().getSelection().hasMultipleRanges();
+         Worksheet sheet = this.book.getSheetViewInfo().getSheet();
          int row = this.position.getRow();
          int col = this.position.getCol();
          // Unless Ctrl extends a multi-range selection, a click past the first quarter of the cell
