@@ -318,12 +318,12 @@ public class ComboBoxControl extends SheetObject implements CellDecoration
 		}
 
 		/**
-		 * Default row size scaled by scaledPixelsY/1440 and rounded to nearest: 300 * 96 / 1440 =
+		 * Default row size scaled by pixPerDevY/1440 and rounded to nearest: 300 * 96 / 1440 =
 		 * 20.
 		 */
 		public int getMaxSimpleSize()
 		{
-			return (int) (((double) this.m_comboBox.m_sheet.m_rowInfo.getDefaultSize() * this.getPainter().scaledPixelsY) / 1440D + 0.5D);
+			return (int) (((double) this.m_comboBox.m_sheet.m_rowInfo.getDefaultSize() * this.getPainter().pixPerDevY) / 1440D + 0.5D);
 		}
 
 		public SheetGridPainter getPainter()

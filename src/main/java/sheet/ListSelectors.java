@@ -5,7 +5,9 @@ import app.paint.Bounds;
 import app.paint.DrawContext;
 import app.paint.Font;
 import app.paint.Palette;
+import view.AbstractComponent;
 import view.ComponentView;
+import view.DocumentModel;
 import view.MouseHandler;
 import view.ViewController;
 
@@ -14,6 +16,12 @@ public class ListSelectors extends ChartData
     public static class Controller extends ViewController
     {
         protected SelectMouser selectMouser;
+
+        public Controller(ComponentView view)
+        {
+            super(view);
+            selectMouser = new SelectMouser(this);
+        }
 
         /**
          * Fall back to the select handler only when the superclass picked none; the chosen handler
@@ -32,6 +40,11 @@ public class ListSelectors extends ChartData
     }
     public static class SelectMouser extends MouseHandler
     {
+        public SelectMouser(ViewController controller)
+        {
+            super(controller, (short)0, false);
+        }
+
         Bounds bounds;
 
         public boolean hit()
@@ -45,6 +58,11 @@ public class ListSelectors extends ChartData
 
     public static class View extends ComponentView
     {
+        public View(DocumentModel model, AbstractComponent adapter)
+        {
+            super(model, adapter);
+        }
+
         ComboBoxControl.Model getListModel()
         {
             return (ComboBoxControl.Model)getModel();
@@ -88,7 +106,7 @@ public class ListSelectors extends ChartData
             // The text is inset 7 pixels only after the rectangle is drawn, so the border keeps
             // the full width.
             itemBounds.x += 7;
-            g.setFont(font, listView.getPainter().fontStyle, listView.getPainter().fontSize);
+            g.setFont(font, listView.getPainter().scale, listView.getPainter().pixPerDevY);
             g.drawText(getListModel().getItemText(i, true), itemBounds, 0L);
         }
 

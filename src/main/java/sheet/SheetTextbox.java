@@ -77,6 +77,15 @@ public class SheetTextbox extends ChartData implements Legend
     }
 
     /**
+     * Takes the edited text into the workbook: the textbox belongs to it and its fonts are used.
+     */
+    public void commitText(Book book)
+    {
+        setBook(book);
+        setFontsAsUsed();
+    }
+
+    /**
      * Takes the reading order of the text from the shape.
      */
     public void setReadingOrder(PropertyBag shape)

@@ -14,7 +14,7 @@ import app.paint.Point2;
 import view.MouseHandler;
 import view.OverlayPrinter;
 import view.PrintPageSource;
-import view.PrintSession;
+import view.Chart;
 import view.PrintableOverlay;
 
 /**
@@ -140,7 +140,7 @@ public class DrawingPane2 extends PrintableOverlay
 		return si;
 	}
 
-	public OverlayPrinter createPrinter (PrintSession printSession,
+	public OverlayPrinter createPrinter (Chart printSession,
 		boolean fScreen, Object printerName, PrintPageSource docPrint)
 	{
 		return new ShapePrinter (this, printSession, fScreen, printerName,

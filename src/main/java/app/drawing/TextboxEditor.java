@@ -1,6 +1,6 @@
 package app.drawing;
 
-import app.listener.EditArea;
+import app.listener.SyncableTextArea;
 import app.listener.MouseComponent;
 import app.paint.ObjectBounds;
 
@@ -10,7 +10,7 @@ import app.paint.ObjectBounds;
  */
 public interface TextboxEditor
 {
-	public EditArea getEditTextboxArea ();
+	public SyncableTextArea getEditTextboxArea ();
 	public boolean isEditTextbox (Legend shti);
 	public boolean isEditTextbox (MouseComponent mode);
 	public void endEditTextbox (boolean commit);
