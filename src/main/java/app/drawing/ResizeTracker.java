@@ -9,6 +9,10 @@ class ResizeTracker extends ShapePlacement {
    Rect clipBounds = new Rect();
    Rect paneBounds = new Rect();
    ShapeView shape;
+   /**
+    * The sizer handle of the shape that the pointer hit.
+    */
+   short sizer;
    double[] bottom;
 
    ResizeTracker(ControllerView controllerView) {
@@ -20,13 +24,13 @@ class ResizeTracker extends ShapePlacement {
       DrawingPane2 view = (DrawingPane2)this.getView();
       this.shape.calcScale(this.sizer, this.originRect, this.currentRect, this.bottom);
       InsertDeleteEdit edit = null;
-      if(this.undoSupport.wantsUndoableEdit()) {
+      if(this.controller.wantsUndoableEdit()) {
          edit = InsertDeleteEdit.getPropertiesEdit(view, 1073741830);
       }
 
       view.sizeSelection(this.pane, this.sizer, this.bottom);
       if(edit != null) {
-         this.undoSupport.fireUndoableEdit(edit);
+         this.controller.fireUndoableEdit(edit);
       }
 
    }
@@ -42,6 +46,7 @@ class ResizeTracker extends ShapePlacement {
             for(ShapeView shapeView = view.getPainter(this.pane, 3).getFirstShapeView(); sizerHit == 0 && shapeView != null; shapeView = shapeView.getNext()) {
                if((sizerHit = shapeView.hitSizers(x, y)) != 0) {
                   this.shape = shapeView;
+                  this.sizer = sizerHit;
                }
             }
 

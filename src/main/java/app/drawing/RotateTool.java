@@ -28,13 +28,13 @@ class RotateTool extends ShapePlacement {
 
         DrawingPane2 v = (DrawingPane2)getView();
         InsertDeleteEdit e = null;
-        if( undoHandler.wantsUndoableEdit() )
+        if( controller.wantsUndoableEdit() )
             e = InsertDeleteEdit.getPropertiesEdit( v, 1073741831 );
         for( ShapeView s = v.getPainter( pane, 3 )
                     .getFirstShapeView(); s != null; s = s.getNext() )
         if( s.isSelected() && s.getShape().isAllowTransform() )
             s.getShape().setRotation( s.addRotation( angle, true ) );
-        if( e != null ) undoHandler.fireUndoableEdit( e );
+        if( e != null ) controller.fireUndoableEdit( e );
     }
 
     public boolean hit() {
