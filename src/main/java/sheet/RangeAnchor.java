@@ -262,7 +262,7 @@ public class RangeAnchor extends CellRange2 implements CellAnchor
 	 */
 	public void set(int l1, int r1) { set(l1, r1, l1, r1); }
 
-	public void union(ReadOnlyRange x)
+	public void union(CellRange3 x)
 	{
 		cloneEnabled = false;
 		boolean onSheet = this.onSheet;
