@@ -91,7 +91,7 @@ public interface CellAnchor extends ObjectMarker, AnchorSet.Item, CopySource {
 
   CellDecoration getCellDecoration();
 
-  CellAnchor replicate(ReplicationContext context, boolean force);
+  CellAnchor replicate(RowColAxis context, boolean force);
 
   int getRow1();
 
@@ -137,7 +137,7 @@ public interface CellAnchor extends ObjectMarker, AnchorSet.Item, CopySource {
 
   boolean fragmentOnPartialChange();
 
-  boolean replicatesWithCells(ReplicationContext context);
+  boolean replicatesWithCells(RowColAxis context);
 
   boolean isProtected();
 
