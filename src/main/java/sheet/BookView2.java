@@ -2313,7 +2313,7 @@ public final class BookView2 extends TabView implements BookListener
         showCell(getActiveRow(), getActiveCol());
     }
 
-    void showCurrentCell()
+    void prepareCellEdit()
     {
         showCell(getActiveRow(), getActiveCol());
     }
@@ -3492,7 +3492,7 @@ public final class BookView2 extends TabView implements BookListener
         return endSheetRefresh;
     }
 
-    void setEditInfo(EditInfo endSheetRefresh)
+    void setActiveEdit(EditInfo endSheetRefresh)
     {
         this.endSheetRefresh = endSheetRefresh;
     }

@@ -77,7 +77,7 @@ public class CellEditor implements EditInfo, RightClickListener {
 
             view.remove(textArea.getNativeComponent(), true);
             view.requestFocus();
-            view.setEditInfo((EditInfo) null);
+            view.setActiveEdit((EditInfo) null);
 
             textArea = null;
             cell = null;
@@ -127,7 +127,7 @@ public class CellEditor implements EditInfo, RightClickListener {
         // The caret goes to the end of the initial text. Bounds are set only after the component
         // has been added to the view.
         textArea.setCaretPosition(textArea.getSelectionEnd());
-        view.setEditInfo(this);
+        view.setActiveEdit(this);
 
         textArea.addListener(controller);
         view.add(textArea.getNativeComponent(), true, 3);

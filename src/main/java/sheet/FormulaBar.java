@@ -60,7 +60,7 @@ public class FormulaBar extends ComponentView implements Minimizable {
         return cellRefMode && !isMinimized(); 
     }
 
-    TextArea getEditor() {
+    TextArea getEditControl() {
         return textArea;
     }
 
@@ -268,11 +268,11 @@ public class FormulaBar extends ComponentView implements Minimizable {
 
         formulaArea = createTextArea();
 
-        owner.setAreasToText(formulaArea);
+        owner.setRowSection(formulaArea);
 
         panel = createTextArea();
 
-        owner.setBeep(panel);
+        owner.setColumnSection(panel);
 
         add(textArea, false); add(panel, false); add(formulaArea, false);
     }
