@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.EventListener;
 import java.util.EventObject;
 
+import app.resources.LocalizedResources;
 import view.GroupMember;
 
 /**
@@ -36,8 +37,8 @@ public class LockGroup extends SharedCopyable {
      */
     final Date creationTime = new Date();
     final CellValue cellValue = new CellValue();
-    final TextBuffer buffer1 = new TextBuffer();
-    final TextBuffer buffer2 = new TextBuffer();
+    final CharBuffer buffer1 = new CharBuffer();
+    final CharBuffer buffer2 = new CharBuffer();
     public final DateTimeValue tmpDateTime = new DateTimeValue();
     final DoubleFormatter formatBuffer = new DoubleFormatter();
     final DateTimeValue dateTimeBuffer = new DateTimeValue();
@@ -65,8 +66,8 @@ public class LockGroup extends SharedCopyable {
     private short digitSubstitution = 2;
     private final CalcContext basicLocaleInfo;
     private final ExtendedLocaleInfo extendedLocaleInfo;
-    public final StringToken m_stTrue;
-    public final StringToken m_stFalse;
+    public final CollationKey m_stTrue;
+    public final CollationKey m_stFalse;
     public final CharValue m_ctDecimalSeparator;
     public boolean m_bMetric;
     final GroupTable[] tables;
@@ -118,7 +119,7 @@ public class LockGroup extends SharedCopyable {
         codePage = LocaleUtil.getCodePage(uiLocale);
 
         m_bMetric = getBasicLocaleInfo().m_bMetric;
-        Resources.LocalizedResources res = Resources.LocalizedResources.getResources(this);
+        LocalizedResources res = LocalizedResources.getResources(this);
 
         m_ctDecimalSeparator = basicLocaleInfo.m_ctDecimalSeparator;
 
@@ -621,17 +622,17 @@ public class LockGroup extends SharedCopyable {
         return stream;
     }
 
-    public FormatGroup getStringParser(TextBuffer value) {
+    public FormatGroup getStringParser(CharBuffer value) {
         FormatGroup stream = getStringParser();
         stream.init(value);
         return stream;
     }
 
-    public void append(double base, TextBuffer output, CharValue decimalPoint) {
+    public void append(double base, CharBuffer output, CharValue decimalPoint) {
         formatter.appendDoubleToBuf(base, output, decimalPoint);
     }
 
-    public void init(double base, TextBuffer output, CharValue decimalPoint) {
+    public void init(double base, CharBuffer output, CharValue decimalPoint) {
         // Unlike append, this clears output first.
         output.clear();
         formatter.appendDoubleToBuf(base, output, decimalPoint);
@@ -645,7 +646,7 @@ public class LockGroup extends SharedCopyable {
     public String getApplicationName() {
         if ( applicationName == null ) {
             // Loaded once and cached; setting null forces a reload.
-            applicationName = Resources.LocalizedResources.getResources(this).getString(0x400000dd);
+            applicationName = LocalizedResources.getResources(this).getString(0x400000dd);
         }
         return applicationName;
     }
