@@ -4,10 +4,9 @@ import app.binary.CopyInfo;
 import app.binary.CopyableContainer;
 import app.drawing.ControllerView;
 import app.drawing.DrawingPane2;
-import app.drawing.ShapeTextHolder;
 import app.drawing.TextboxEditor;
-import app.listener.EditArea;
 import app.listener.MouseComponent;
+import app.listener.SyncableTextArea;
 import app.paint.ObjectBounds;
 import view.MouseHandler;
 import view.ViewController;
@@ -63,11 +62,11 @@ public class ChartController extends ViewController implements TextboxEditor {
    public void endEditTextbox(boolean cancel) {
    }
 
-   public EditArea getEditTextboxArea() {
+   public SyncableTextArea getEditTextboxArea() {
       return null;
    }
 
-   public boolean isEditTextbox(ShapeTextHolder box) {
+   public boolean isEditTextbox(app.drawing.Legend box) {
       return false;
    }
 
@@ -78,6 +77,6 @@ public class ChartController extends ViewController implements TextboxEditor {
    public void setEditTextboxBounds(ObjectBounds bounds) {
    }
 
-   public void startEditTextbox(ShapeTextHolder box, ObjectBounds bounds) {
+   public void startEditTextbox(app.drawing.Legend box, ObjectBounds bounds) {
    }
 }

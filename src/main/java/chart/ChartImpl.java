@@ -35,7 +35,6 @@ import app.drawing.ShapeImpl;
 import app.drawing.ShapeContainer2;
 import app.drawing.ClientAnchor;
 import app.drawing.ShapeTag;
-import app.drawing.ShapeTextHolder;
 import app.drawing.ClipboardSource;
 import app.drawing.Terminable;
 import app.drawing.InsertDeleteEdit;
@@ -1521,7 +1520,7 @@ validation:
     {
     }
 
-    public ShapeTextHolder createClientTextbox()
+    public app.drawing.Legend createClientTextbox()
     {
         return null;
     }
