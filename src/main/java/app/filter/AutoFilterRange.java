@@ -299,15 +299,15 @@ public class AutoFilterRange extends SharedCopyable implements Runnable, ObjectM
      for (int itemi = 0; itemi < count; itemi++)
      { if (itemi != index)
        { AutoFilterRecord item = getItem(itemi);
-         if (!item.isUnfiltered())
+         if (item.isFilterOn())
          { try
            { item.fillRange(tempArea);
              copy.setDatabase(sheet, tempArea.toString());
              copy.extract(copy.getFilterInfo(
-                 item.getCriteria1Operand().value,
-                 item.getCriteria2Operand().value,
+                 item.getCriteria1Operand().criteria,
+                 item.getCriteria2Operand().criteria,
                  item.getFilter().getColumnIndex(),
-                 item.isCellMode()));
+                 item.isLogicalAnd()));
            }
            catch (LocalizedException lz)
 	     { ;}
@@ -469,7 +469,7 @@ private String extractRangeText()
      if (getItemCount() > 0)
      { int itemi, count = getItemCount();
        for (itemi = 0; itemi<count; itemi++)
-       { result = !getItem(itemi).isUnfiltered();
+       { result = getItem(itemi).isFilterOn();
          if (result)
            break;
        }
@@ -489,7 +489,7 @@ private String extractRangeText()
      item.readRecord(input);
    }
 
-   public void createRecords(int recordCount)
+   public void createAutoFilters(int recordCount)
    { for (int recordi = 0; recordi < recordCount; recordi++)
        records.add(new AutoFilterRecord(this));
    }
@@ -581,7 +581,7 @@ private String extractRangeText()
      int firstColumn = range.getCol1();
      // Example: columns 3 to 7 create 5 records.
      int columnCount = range.getCol2()+1-firstColumn;
-     createRecords(columnCount);
+     createAutoFilters(columnCount);
      updateAnchor();
      placeRecords(firstRow, firstColumn);
      isInvertedRange(range.getRow1(), range.getCol1(), range.getRow1(), range.getCol2());

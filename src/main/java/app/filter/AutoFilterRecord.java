@@ -12,6 +12,7 @@ import app.binary.FormatGroup;
 import app.binary.FormattedNumberBuffer;
 import app.binary.LocalizedException;
 import app.binary.LockGroup;
+import app.binary.PrimitiveArrays;
 import app.binary.SharedCopyable;
 import app.binary.SortedArray;
 import app.binary.SparseArray;
@@ -142,15 +143,15 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 	 * Returns this column's offset from the first column of the database area.
 	 */
 	protected int countRows()
-		{ return getFilter().getColumnIndex() - autoFilter.getDatabaseArea().getCol1(); }
+		{ return getFilter().getColumnIndex() - autoFilter.getDatabaseRange().getCol1(); }
 
 	protected int getCriteriaCount()
 		{ refreshCriteria(); return (values.getSize() <= 1000) ? values.getSize() : 1000; }
 	
 	protected void fillRange(CellRange2 range)
 	{
-		range.copy(autoFilter.getDatabaseArea());
-		autoFilter.fillRange(range);
+		range.copy(autoFilter.getDatabaseRange());
+		autoFilter.setDataRange(range);
 		range.setCol1(getFilter().getColumnIndex());
 		range.setCol2(getFilter().getColumnIndex());
 	}
@@ -600,7 +601,7 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 	 */
 	private int[] collapseDuplicates()
 	{
-		IntArrays.IntList		rowCounts = new IntArrays.IntList();
+		PrimitiveArrays.IntArray		rowCounts = new PrimitiveArrays.IntArray();
 		
 		rowCounts.realloc(values.getSize());
 		if (values.getSize() > 1)
@@ -811,7 +812,7 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 		 */
 		public CellAnchor getClonedAnchor(CopyInfo ci)
 		{
-			return ci.isUndo() ? this : ((CopyOptions) ci).getDstSheet().getDataFilter().getColumn(owner.autoFilter.indexOf(owner)).anchor;
+			return ci.isUndo() ? this : ((CopyOptions) ci).getDstSheet().getDataFilter().getItem(owner.autoFilter.indexOf(owner)).anchor;
 		}
 
 		Anchor(Worksheet sheet)

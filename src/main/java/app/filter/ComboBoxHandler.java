@@ -123,7 +123,7 @@ public class ComboBoxHandler extends ListControl
    { int specials = 3;
      int criteria = specials+filterRecord.getCriteriaCount();
      
-     if (filterRecord.isDeleteShape())
+     if (filterRecord.hasEmptyValues())
      { criteria += 2;
      }
      return criteria;

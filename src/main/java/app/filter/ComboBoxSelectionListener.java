@@ -83,7 +83,7 @@ public class ComboBoxSelectionListener extends ComboPopupControl
          }
          default: // list item
          { int itemc = getHandler().getNumItems();
-           if (filterItem.isDeleteShape())
+           if (filterItem.hasEmptyValues())
              itemc-=2;
            if (state <= itemc)
            { CharBuffer itemText = getHandler().getItemText(
