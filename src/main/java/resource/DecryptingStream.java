@@ -1,6 +1,6 @@
 package resource;
 
-import cipher.ViewAdapter;
+import crypto.CipherStream;
 
 import app.binary.ChartData;
 
@@ -12,12 +12,12 @@ import java.io.IOException;
 public class DecryptingStream extends ChartData implements RandomAccessInput {
 
   RandomAccessInput source;
-  ViewAdapter decryptor;
+  CipherStream decryptor;
   byte[] singleByte;
 
   protected int refCount;
 
-  public DecryptingStream(RandomAccessInput input, ViewAdapter decryptor) {
+  public DecryptingStream(RandomAccessInput input, CipherStream decryptor) {
     refCount = 1;
     singleByte = new byte[1];
     this.source = input;

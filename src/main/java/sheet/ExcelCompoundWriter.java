@@ -6,7 +6,7 @@ import resource.SeekableBuffer;
 import resource.SeekableStream;
 import resource.StorageFile;
 import resource.WritableOutput;
-import storage.StorageUtil;
+import compound.StorageFactory;
 
 /**
  * Writes Excel compound storage, copying extra elements from the workbook's template when there is
@@ -23,7 +23,7 @@ public class ExcelCompoundWriter extends DocumentWriter {
 		// Compound storage needs seeking, so output that cannot seek is buffered in a
 		// SeekableBuffer.
 		SeekableStream seekableStream = stream.isSeekable() && (stream instanceof SeekableStream) ? (SeekableStream) stream : new SeekableBuffer(stream);
-		storage = StorageUtil.createStorage(seekableStream, 18);
+		storage = StorageFactory.createStorage(seekableStream, 18);
 		// Only the wrapper made here is released in close(). The caller's own stream is left
 		// alone.
 		wrappedStream = seekableStream != stream ? seekableStream : null;
@@ -34,7 +34,7 @@ public class ExcelCompoundWriter extends DocumentWriter {
 		if(workbook.m_templateFormat != null && workbook.getWorkingFile() != null) {
 			RandomAccessInput templateInput = ResourceLocator.getSeekableInputStream(workbook.getWorkingFile(), workbook
 			        .getExcelTemplate(true));
-			StorageFile templateStorage = StorageUtil.openStorage(templateInput, 16);
+			StorageFile templateStorage = StorageFactory.openStorage(templateInput, 16);
 			try {
 				// Set to false when the template lacks its VBA storage. The flag is passed on to
 				// BiffBookWriter.

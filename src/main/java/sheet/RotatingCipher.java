@@ -1,9 +1,12 @@
 package sheet;
 
 import app.binary.ChartData;
-import cipher.ByteCipher;
+import app.binary.CopyInfo;
+import app.binary.CopySource;
+import app.binary.CopyableContainer;
+import crypto.CipherStream;
 
-public class RotatingCipher extends ChartData implements ByteCipher, Cloneable {
+public class RotatingCipher extends ChartData implements CipherStream, Cloneable {
   private byte[] key;
   private int keyLength;
   private int position;
@@ -55,5 +58,16 @@ public class RotatingCipher extends ChartData implements ByteCipher, Cloneable {
 
   public void reset() {
     seek(0);
+  }
+
+  public CopyableContainer newInstance(CopyInfo ci) {
+    return new RotatingCipher();
+  }
+
+  public void copy(CopySource src, CopyInfo ci) {
+    RotatingCipher that = (RotatingCipher) src;
+    key = that.key;
+    keyLength = that.keyLength;
+    position = that.position;
   }
 }
