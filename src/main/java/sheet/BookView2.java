@@ -1627,8 +1627,8 @@ public final class BookView2 extends TabView implements BookListener
             SheetController controller = (SheetController) getController();
             if (controller != null)
             {
-                CellEditor ac = controller.cellEditor;
-                flag = (ac != null && !ac.isEditing()) ? 1 : 0;
+                // The controls' text editor has no text area while it is idle.
+                flag = controller.getEditTextboxArea() == null ? 1 : 0;
             }
             // The sheet changes only if the cell editor is idle, there is no controller, or
             // endEdit succeeds. Otherwise the current sheet stays.
@@ -2927,7 +2927,7 @@ public final class BookView2 extends TabView implements BookListener
                 // The controller is told about scrolling only for the active pane.
                 if (controller != null && pane == getSheetViewInfo().getActivePane())
                 {
-                    controller.activePaneScrolled();
+                    controller.updateEditorBounds();
                 }
             }
         }
