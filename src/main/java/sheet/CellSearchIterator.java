@@ -72,7 +72,7 @@ public class CellSearchIterator extends Region
 
    public CellSearchIterator( Selection scr )
    {
-      currentSheet = scr.view.getSheet3();
+      currentSheet = scr.view.getSheet();
       sheet = currentSheet.m_book;
       sheets = new Worksheet[1];
       sheets[0] = currentSheet;

@@ -29,7 +29,7 @@ public class Selection extends RangeCopy implements DrawingSelectionListener
 
     Selection(SheetView2 view)
     {
-        super(view.getSheet3().m_book.lockGroup);
+        super(view.getSheet().m_book.lockGroup);
         this.view = view;
     }
 
@@ -139,7 +139,7 @@ public class Selection extends RangeCopy implements DrawingSelectionListener
 
     public RangeCopy getActiveCellRange()
     {
-        return new RangeCopy(view.getSheet3(), new CellRange2(activeCell));
+        return new RangeCopy(view.getSheet(), new CellRange2(activeCell));
     }
 
     /**
@@ -245,7 +245,7 @@ public class Selection extends RangeCopy implements DrawingSelectionListener
      */
     public void checkProtection()
     {
-        if (isDrawingSelection() && !view.getSheet3().isAllowed(1)) {
+        if (isDrawingSelection() && !view.getSheet().isAllowed(1)) {
             drawingSelection.clearSelection();
         }
     }
@@ -303,7 +303,7 @@ public class Selection extends RangeCopy implements DrawingSelectionListener
 
     public ShapeSheet getDrawing()
     {
-        return view.getSheet3().getDrawingImpl();
+        return view.getSheet().getDrawingImpl();
     }
 
     public void drawingSelectionChanged()

@@ -200,6 +200,10 @@ public final class SheetView2 extends SelectionBase implements HeadingVisibility
       return this.sheet;
    }
 
+   public Worksheet getSheet() {
+      return this.sheet;
+   }
+
    void copySelections(SheetView2 other) {
       CopyOptions options = new CopyOptions();
 
