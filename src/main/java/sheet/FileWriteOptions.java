@@ -37,9 +37,9 @@ public class FileWriteOptions implements ObjectMarker
                     return password;
                 }//getOpenPassword
 
-                protected Properties getRecoverableFileException(){
+                protected Properties getProperties(){
                     return properties;
-                }//getRecoverableFileException
+                }//getProperties
             }.setCodePage(codePageNumber).setOpenPassword(openPassword).setRecoverableFileException(exceptionHandler);
     }//buildOptions
 

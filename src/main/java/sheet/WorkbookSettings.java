@@ -26,7 +26,7 @@ public class WorkbookSettings {
 
     // The file's encryption code chooses the design protection type, while its passwords come from
     // the caller. View protection takes all three values from the read result.
-    int type = readResult.getEncryption();
+    short type = readResult.getEncryption();
     EncryptionType docType = EncryptionType.fromCode(type);
     designProtection.init(openPassword, modifyPassword, docType);
 

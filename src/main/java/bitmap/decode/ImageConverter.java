@@ -7,10 +7,11 @@ package bitmap.decode;
 public abstract class ImageConverter {
 
     /**
-     * Builds the decoder from flags; the result is null when no decoder or no image comes back.
+     * Picks the decoder for the image's format; the result is null when no decoder or no image
+     * comes back.
      */
     public byte[] convert(byte[] b, int fp, short flags) {
-        return convert(b, fp, ImageDecoder.getBestDecoder(flags));
+        return convert(b, fp, ImageDecoder.getBestDecoder(b, fp));
     }
 
     public byte[] convert(byte[] b, int fp, ImageDecoder decoder) {

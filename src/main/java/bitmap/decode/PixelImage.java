@@ -339,9 +339,9 @@ public class PixelImage {
         if (m_nColorType == INDEXED) {
             for (int k = m_bImage.length; k-- > 0;) {
                 int pix = m_bImage[k] & 0x0ff;
-                pi.m_iImage[k] = ((m_blue[pix] & 0x0ff) << 16) |
+                pi.m_iImage[k] = ((m_red[pix] & 0x0ff) << 16) |
                   ((m_green[pix] & 0x0ff) << 8) |
-                  (m_red[pix] & 0x0ff);
+                  (m_blue[pix] & 0x0ff);
                 if (m_bHasAlpha)
                     pi.m_iImage[k] |= (m_alpha[pix] & 0x0ff) << 24;
             }
