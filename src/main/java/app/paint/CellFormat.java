@@ -5,7 +5,7 @@ import app.binary.CopySource;
 import app.binary.ErrorDefinitions;
 import app.binary.FormatSet;
 import app.binary.LocalizedException;
-import app.binary.NumberFormatKeys;
+import app.binary.NumberFormat;
 import app.binary.PropertyHolder;
 import app.binary.PropertyState;
 
@@ -901,8 +901,8 @@ public abstract class CellFormat extends FormatSet {
         // Ids 0 to 17, 19 and 39 are mapped; 18, 20 to 38 and any other id throw. Each id must
         // belong to the same aspect that formatOf picks for it.
         switch (a) {
-            case 16:    result = NumberFormatKeys.eFormat; break;
-            case 17:    result = NumberFormatKeys.eType; break;
+            case 16:    result = NumberFormat.eFormat; break;
+            case 17:    result = NumberFormat.eType; break;
             case 0:     result = FontFormat.eName; break;
             case 1:     result = FontFormat.eSize; break;
             case 2:     result = FontFormat.eBold; break;
