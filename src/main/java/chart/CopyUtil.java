@@ -269,6 +269,14 @@ public class CopyUtil extends app.binary.CopyUtil
     }
 
     /**
+     * Marker sizes are in twips, from 2 to 72 points.
+     */
+    public static boolean checkMarkerSize(int sizeTwips)
+    {
+        return isIn(sizeTwips, 40, 1440);
+    }
+
+    /**
      * Marker size in twips (5 points).
      */
     public static int getMarkerAutoSize()

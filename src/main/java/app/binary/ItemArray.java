@@ -78,7 +78,7 @@ public class ItemArray extends SparseArray implements Copyable
         // While the table is copied, an item's own copy is looked up through the table, here.
         if (!tableCopied && target.hasDstCopy(ci))
             return target.getDstCopy(ci);
-        int index = indexOfEqual(item);
+        int index = findEquals(item);
         Object copy = index >= 0 ? getObject(index) : getObject(add(item.clone(ci)));
         target.setDstCopy((CopyTarget)copy, ci);
         return copy;
@@ -89,19 +89,40 @@ public class ItemArray extends SparseArray implements Copyable
      */
     public Object makeNew(Object item)
     {
-        int index = indexOfEqual((CopySource)item);
+        int index = findEquals(item);
         return getObject(index >= 0 ? index : add(item));
     }
 
-    private int indexOfEqual(CopySource item)
+    /**
+     * The index of the first item that compares equal to item, or -1.
+     */
+    public int findEquals(Object item)
     {
         for (int i = 0; i < getSize(); i++)
         {
             CopySource other = (CopySource)getObject(i);
-            if (other != null && compareItems(other, item, null) == 0)
+            if (other != null && compareItems(other, (CopySource)item, null) == 0)
                 return i;
         }
         return -1;
+    }
+
+    /**
+     * The index of the item of this table that equals item, which is added when there is none.
+     */
+    public int makeNewIndex(Object item)
+    {
+        return find(makeNew(item));
+    }
+
+    /**
+     * The copy of item in this table: its registered copy, else a copy of it added to this table.
+     */
+    public Object makeCopy(CopySource item, CopyInfo ci)
+    {
+        if (((CopyTarget)item).hasDstCopy(ci))
+            return ((CopyTarget)item).getDstCopy(ci);
+        return getObject(add(item.clone(ci)));
     }
 
     /**
@@ -162,6 +183,22 @@ public class ItemArray extends SparseArray implements Copyable
             if (item != null)
                 item.setLegacyNewIndex(i);
         }
+    }
+
+    /**
+     * Numbers the used items in table order from index from on, as their index in a saved file;
+     * returns how many are used.
+     */
+    public int setNewUsedIndexes(int from)
+    {
+        int used = 0;
+        for (int i = 0; i < getSize(); i++)
+        {
+            IndexedItem item = (IndexedItem)getObject(i);
+            if (item != null && item.isUsedIndexFlag())
+                item.setLegacyNewIndex(from + used++);
+        }
+        return used;
     }
 
     private long dstCopyHandle;
