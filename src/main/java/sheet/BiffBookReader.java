@@ -338,7 +338,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                             printSetup.header = "";
                             if (isExcelFile() && sheet.capacity != 0) {
                                 try {
-                                    if (isRecordTracked) {
+                                    if (encrypting) {
                                         cipher.cycle(sheet.capacity - (int) stream.getPosition());
                                     }
                                     stream.seek(sheet.capacity);
@@ -757,7 +757,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                             workbook.cryptoSettings.encryption = cipher.m_eCipher;
                         }
                         workbook.cryptoSettings.password = cipher.m_strPassword;
-                        isRecordTracked = true;
+                        encrypting = true;
                         continue;
                     case 49: {
                         short height = getShort();
@@ -901,7 +901,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         continue;
                     case 133: {
                         int streamPosition = hasOldRecords ? 0 : getInt();
-                        if (isRecordTracked) {
+                        if (encrypting) {
                             cipher.cycle(position);
                             cipher.decrypt(this.m_buf_seeJavaDoc, position, m_nRecordLength_seeJavaDoc);
                         }
@@ -1778,7 +1778,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                                 number = getDouble();
                             }
                             if ((flags & 0x100) != 0) {
-                                readRichText(text);
+                                readStringWithRuns(text);
                             }
                             if ((flags & 8) != 0) {
                                 cellStyle = readCellFormat();
@@ -2264,19 +2264,19 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
     }
 
     protected CodecBase dataCacheStreamSwap() {
-        this.unicodeText = false;
+        this.unicodeStrings = false;
         CodecBase codecBase = this.textConverter;
         if (this.textConverter == null) {
             this.textConverter = LocaleUtil.getTextConverter(this.currentSheet.getBook().getGroup().getCodePage());
         }
-        if (this.textBuffer == null) {
-            this.textBuffer = new byte[64];
+        if (this.tempBuffer == null) {
+            this.tempBuffer = new byte[64];
         }
         return codecBase;
     }
 
     protected void restoreTextConverter(CodecBase codecBase) {
-        this.unicodeText = true;
+        this.unicodeStrings = true;
         this.textConverter = codecBase;
     }
 

@@ -175,7 +175,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 	void writeBook(DocumentFormat cf) throws Exception {
 		int tab = -1;
-		beginBook(cf, true);
+		setDocumentFormat(cf, true);
 		assert ((getBiffVersion() < 8) == (cf.getExcelVersion() < 8));
 		if (cf == DocumentFormat.FORMULA_ONE_3_WORKBOOK
 				|| cf == DocumentFormat.FORMULA_ONE_6_WORKBOOK) {
@@ -186,7 +186,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		}
 		CalcContext lc = workbook.getGroup().getBasicLocaleInfo(
 				this.isF1File() ? 0x40000000 : 0x40000001);
-		boolean exportStreamAliases = isF1File() && exactInternal;
+		boolean exportStreamAliases = isF1File() && hasOldRecords;
 
 		workbook.prepareSave();
 		workbook.prepareIndexes();
@@ -234,36 +234,36 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		if (this.getF1Version() < 2818
 				&& (this.getF1Version() < 1793 || !exportStreamAliases)
 				|| this.getF1Version() >= 3104) {
-			if (password != null && password.length() > 0) {
+			if (openPassword != null && openPassword.length() > 0) {
 				// The cipher starts at the current position plus the 4-byte header of the FILEPASS
 				// record that is about to start.
 				cipher = new BiffCipher(workbook.getGroup(), getBiffVersion(),
-						encryptionType, (int) (stream.getPosition() + 4L),
-						password);
+						encryptionType, (int) (out.getPosition() + 4L),
+						openPassword);
 				start(0x2f);
-				bufferOffset += cipher.getFILEPASS(recordBuffer, bufferOffset);
+				position += cipher.getFILEPASS(m_buf_seeJavaDoc, position);
 				write();
-				encrypted = true;
+				encrypting = true;
 
-				workbook.fileSharing.password = password;
+				workbook.fileSharing.password = openPassword;
 				workbook.fileSharing.encryptionType = encryptionType;
 			}
 		} else {
 			start(0xF7F1);
-			if (password != null && password.length() > 0) {
+			if (openPassword != null && openPassword.length() > 0) {
 				cipher = new BiffCipher(workbook.getGroup(), getBiffVersion(),
-						encryptionType, 0, password);
+						encryptionType, 0, openPassword);
 				putShort((short) cipher.getSizeOfFILEPASS());
-				bufferOffset += cipher.getFILEPASS(recordBuffer, bufferOffset);
+				position += cipher.getFILEPASS(m_buf_seeJavaDoc, position);
 				write();
 
 				// From here on every byte goes through the cipher stream. The previous stream is
 				// released and replaced.
-				CipherOutput cs = new CipherOutput(stream, cipher);
-				stream.release();
-				stream = cs;
+				CipherOutput cs = new CipherOutput(out, cipher);
+				out.release();
+				out = cs;
 
-				workbook.fileSharing.password = password;
+				workbook.fileSharing.password = openPassword;
 				workbook.fileSharing.encryptionType = encryptionType;
 			} else {
 				putShort((short) 0x0);
@@ -293,13 +293,13 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			writeString("***Exemplar For Java Trial User***");
 			// The record is padded to 116 bytes. If the string leaves room, spaces go up to 114
 			// followed by two marker bytes. Otherwise spaces go to 116.
-			if (bufferOffset <= 114) {
-				while (bufferOffset < 114)
+			if (position <= 114) {
+				while (position < 114)
 					put((byte) ' ');
 				put((byte) 'F');
 				put((byte) '1');
 			} else {
-				while (bufferOffset < 116)
+				while (position < 116)
 					put((byte) ' ');
 			}
 			write();
@@ -828,7 +828,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 						// These row and column limits must match the ones used when writing cells.
 						// Every text cell written at 1729 needs an entry in sharedStrings, or str
 						// there is null.
-						if (row > maxRowIndex) {
+						if (row > maxRow) {
 							this.setLostData();
 							break;
 						}
@@ -841,7 +841,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 							continue;
 						for (; nFirstCol <= nLastCol; nFirstCol++) {
 							FormattedCell bc = ig.getCell(nFirstCol);
-							if (nFirstCol > maxColIndex) {
+							if (nFirstCol > maxColumn) {
 								this.setLostData();
 								break;
 							}
@@ -904,13 +904,13 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				// Block 0 gets an offset even when there are no strings, so record 0xFF always has
 				// at least one entry. Offsets are absolute stream positions, and the row offsets
 				// are relative to the current record.
-				rgnBlockOffsets[0] = getPosition() + bufferOffset;
-				rgnBlockRowOffsets[0] = bufferOffset;
+				rgnBlockOffsets[0] = getPosition() + position;
+				rgnBlockRowOffsets[0] = position;
 				for (; sharedString != null; sharedString = sharedString.next) {
 					if ((sharedString.index % nStringsPerBlock) == 0) {
 						int nBlock = sharedString.index / nStringsPerBlock;
-						rgnBlockOffsets[nBlock] = getPosition() + bufferOffset;
-						rgnBlockRowOffsets[nBlock] = bufferOffset;
+						rgnBlockOffsets[nBlock] = getPosition() + position;
+						rgnBlockRowOffsets[nBlock] = position;
 					}
 					CharBuffer cb = sharedString.text;
 					// The length estimate is 2 bytes per character plus a 3-byte header, plus 2
@@ -920,7 +920,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					FontRunList fontRuns = ByteBuilder.getTextRuns(cb);
 					if (fontRuns != null && fontRuns.getNumFonts() != 0)
 						nLength += 2 + fontRuns.getNumFonts() * 4;
-					if (bufferLimit - bufferOffset < nLength)
+					if (m_nRecordLength_seeJavaDoc - position < nLength)
 						forceContinue();
 					putShort((short) prepareString(sharedString.text));
 					this.writeString();
@@ -968,7 +968,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					// The text is stored one byte per character, keeping the low 8 bits, followed
 					// by a zero byte.
 					for (int i = 0; i < nLength; i++) {
-						recordBuffer[bufferOffset++] = (byte) (rule.text
+						m_buf_seeJavaDoc[position++] = (byte) (rule.text
 								.charAt(i));
 					}
 					this.put((byte) 0);
@@ -1050,13 +1050,13 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				Worksheet sheet = workbook.getSheetImpl(i);
 				// Each sheet directory record is patched with the stream position of its sheet's
 				// BOF. The seek skips the 4-byte record header to reach the placeholder written at
-				// 685. recordBuffer is borrowed as scratch, and bufferOffset is reset on both
+				// 685. m_buf_seeJavaDoc is borrowed as scratch, and position is reset on both
 				// sides so no record state leaks.
-				stream.seek(sheet.sheetIndex2 + 4);
-				bufferOffset = 0;
+				out.seek(sheet.sheetIndex2 + 4);
+				position = 0;
 				putInt(sheet.compatPos);
-				stream.write(recordBuffer, 0, 4);
-				bufferOffset = 0;
+				out.write(m_buf_seeJavaDoc, 0, 4);
+				position = 0;
 			}
 		}
 		if (deflater != null) {
@@ -1066,7 +1066,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			while (!deflater.finished()) {
 				int dSize = deflater.deflate(deflateBuffer);
 				if (dSize > 0)
-					stream.write(deflateBuffer, 0, dSize);
+					out.write(deflateBuffer, 0, dSize);
 			}
 		}
 
@@ -1333,8 +1333,8 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		write();
 		// Row breaks use the last column as their span end, and column breaks use the last row.
 		// BIFF8 and F1 version 1553 add 4 bytes per break.
-		writeBreaks(ps.rowBreaks, 0x001b, maxColIndex);
-		writeBreaks(ps.colBreaks, 0x001a, maxRowIndex);
+		writeBreaks(ps.rowBreaks, 0x001b, maxColumn);
+		writeBreaks(ps.colBreaks, 0x001a, maxRow);
 
 		start(0x0014);
 		if (ps.header != null && ps.header.length() > 0) {
@@ -1452,13 +1452,13 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			r.setCol1(0);
 		}
 		start(0x0200);
-		if (r.getRow2() > maxRowIndex) {
+		if (r.getRow2() > maxRow) {
 			this.setLostData();
-			r.setRow2(maxRowIndex);
+			r.setRow2(maxRow);
 		}
-		if (r.getCol2() > maxColIndex) {
+		if (r.getCol2() > maxColumn) {
 			this.setLostData();
-			r.setCol2(maxColIndex);
+			r.setCol2(maxColumn);
 		}
 		// The ends are written exclusive, so rows 0 to 9 become 0 and 10.
 		if (getBiffVersion() >= 8) {
@@ -1510,7 +1510,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			if (text == null) {
 				continue;
 			}
-			if (this.isF1File() && it <= this.maxRowIndex) {
+			if (this.isF1File() && it <= this.maxRow) {
 				start(0xf7ed);
 				writeRow(it);
 				writeString(text);
@@ -1524,7 +1524,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			if (text == null) {
 				continue;
 			}
-			if (this.isF1File() && it <= this.maxColIndex) {
+			if (this.isF1File() && it <= this.maxColumn) {
 				start(0xf7ec);
 				writeCol(it);
 				writeString(text);
@@ -1554,7 +1554,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 							viewInfo, false, sheet.m_book.getTextLayout());
 					colWidth = cm.convertColWidth(colWidth, false);
 				}
-				if (colNext <= maxColIndex) {
+				if (colNext <= maxColumn) {
 					start(0x7D);
 					writeCol(colNext);
 					writeCol(ib.lastIndex, true);
@@ -1606,7 +1606,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				if (ig != null || fExType || miyRw != 0) {
 					if (!rowInfo.synced)
 						miyRw |= 0x0040;
-					if (row > maxRowIndex) {
+					if (row > maxRow) {
 						this.setLostData();
 						break;
 					}
@@ -1637,7 +1637,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		// stopped, at sheet.getRowCount(), so this loop only writes the formatted but empty rows
 		// after the last populated row. For 1793 and later it starts at 0. Each pass jumps to the
 		// end of a run, so one row info run costs one ticket.
-		for (; row <= maxRowIndex; row = rowInfo.getLastRC() + 1) {
+		for (; row <= maxRow; row = rowInfo.getLastRC() + 1) {
 			rowInfo = ft.getInfo(row);
 			short miyRw = (short) rowInfo.outlineLevel;
 			short ixfe = 0xf;
@@ -1675,7 +1675,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				miyRw |= 0x0040;
 			// Older formats need one row record per row, so a run is written out row by row.
 			for (; row <= rowInfo.getLastRC(); row++) {
-				if (row > maxRowIndex) {
+				if (row > maxRow) {
 					this.setLostData();
 					break;
 				}
@@ -1699,7 +1699,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		if (getF1Version() < 1793) {
 			int[] thisRowMerges = new int[1];
 			for (row = 0; row < sheet.getRowCount(); row++) {
-				if (row > maxRowIndex) {
+				if (row > maxRow) {
 					this.setLostData();
 					break;
 				}
@@ -1722,7 +1722,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					continue;
 				for (; colFirst <= colLast; colFirst++) {
 					FormattedCell cell = ig.getCell(colFirst);
-					if (colFirst > maxColIndex) {
+					if (colFirst > maxColumn) {
 						this.setLostData();
 						break;
 					}
@@ -1741,10 +1741,10 @@ public class BiffBookWriter extends BiffRecordWriter implements
 						writeCol(colFirst);
 						putShort((short) cell.m_format
 								.getLegacyNewIndex());
-						// getExcelValue fills 8 bytes directly in recordBuffer, so the offset is
+						// getExcelValue fills 8 bytes directly in m_buf_seeJavaDoc, so the offset is
 						// advanced by hand.
-						cell.getExcelValue(recordBuffer, bufferOffset);
-						bufferOffset += 8;
+						cell.getExcelValue(m_buf_seeJavaDoc, position);
+						position += 8;
 						boolean shared = false;
 						boolean array = false;
 						array = formula.isArrayFormula();
@@ -1837,7 +1837,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 							int rk = thisRowMerges[0];
 							FormattedCell cellNext;
 							if (colFirst < colLast
-									&& colFirst < maxColIndex
+									&& colFirst < maxColumn
 									&& (cellNext = ig
 											.getCell(colFirst + 1)) != null
 									&& !cellNext.isFormula()
@@ -1854,7 +1854,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 								putInt(thisRowMerges[0]);
 								colFirst++; // Already filled
 								while (colFirst < colLast
-										&& colFirst < maxColIndex
+										&& colFirst < maxColumn
 										&& (cellNext = ig
 												.getCell(colFirst + 1)) != null
 										&& !cellNext.isFormula()
@@ -1922,7 +1922,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 						write();
 					} else {
 						FormattedCell cellNext = (colFirst < colLast
-								&& colFirst < maxColIndex ? ig
+								&& colFirst < maxColumn ? ig
 								.getCell(colFirst + 1) : null);
 						if (cellNext == null || cellNext.isFormula()
 								|| !cellNext.isEmpty()) {
@@ -1942,7 +1942,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 									.getLegacyNewIndex());
 							colFirst++;
 							while (colFirst < colLast
-									&& colFirst < maxColIndex
+									&& colFirst < maxColumn
 									&& (cellNext = ig
 											.getCell(colFirst + 1)) != null
 									&& !cellNext.isFormula()
@@ -2026,9 +2026,9 @@ public class BiffBookWriter extends BiffRecordWriter implements
 						iter.setSelection(0, 0);
 					}
 					iters = iter.getAreaCount();
-					// Areas take 6 bytes each, so each record holds at most (bufferLimit - 13) / 6
+					// Areas take 6 bytes each, so each record holds at most (m_nRecordLength_seeJavaDoc - 13) / 6
 					// of them. A pane with more areas spans several records.
-					int maxAreasPerPane = (bufferLimit - 13) / 6;
+					int maxAreasPerPane = (m_nRecordLength_seeJavaDoc - 13) / 6;
 					for (int currentArea = 0; currentArea < iters; currentArea += maxAreasPerPane) {
 						// Pane ID
 						start(0x001d);
@@ -2106,7 +2106,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			// The 32-byte bitmap covers 256 columns and starts all set. Bits are cleared for each
 			// non-default or hidden run, counted from the end of the preceding run. Columns from
 			// 256 on are ignored.
-			BufferUtil.memset(recordBuffer, bufferOffset, maxBytes, (byte) -1);
+			BufferUtil.memset(m_buf_seeJavaDoc, position, maxBytes, (byte) -1);
 			int prevLast = 0;
 			for (LineInfo ra = sheet.m_colInfo.first; ra != null; ra = ra.next) {
 				if (ra.isDefault && !ra.isHidden()) {
@@ -2114,10 +2114,10 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					continue;
 				}
 				for (int c = prevLast; c <= ra.lastIndex && c < maxBytes * 8; c++)
-					recordBuffer[bufferOffset + c / 8] &= (~(1 << (c & 0x07)));
+					m_buf_seeJavaDoc[position + c / 8] &= (~(1 << (c & 0x07)));
 				prevLast = ra.lastIndex + 1;
 			}
-			bufferOffset += maxBytes;
+			position += maxBytes;
 
 			write();
 		}
@@ -2162,7 +2162,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					write();
 				} else {
 					// Before 1793, the ranges are split into records of at most 1023 each. 2500
-					// ranges go out as 1023, 1023 and 454.
+					// ranges go stream as 1023, 1023 and 454.
 					CellAnchor mc = mergedRanges;
 					int i = 0;
 					while (i < count) {
@@ -2279,7 +2279,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				put((byte) cf.getOperator());
 				// Before 1793 the 4 placeholder bytes are patched afterwards with the two formula
 				// sizes, low byte first. The formula tokens follow the custom format block.
-				int codesSizePos = bufferOffset;
+				int codesSizePos = position;
 				if (this.getF1Version() >= 1793) {
 					writeFormulaIndex(cf.m_formula1.m_formula);
 					writeFormulaIndex(cf.m_formula2.m_formula);
@@ -2291,15 +2291,15 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					if (cf.m_formula1 != null) {
 						int encodedSize = prepareFormula(
 								cf.m_formula1.m_formula, 0, 0, 0);
-						recordBuffer[codesSizePos] = (byte) encodedSize;
-						recordBuffer[codesSizePos + 1] = (byte) (encodedSize >> 8);
+						m_buf_seeJavaDoc[codesSizePos] = (byte) encodedSize;
+						m_buf_seeJavaDoc[codesSizePos + 1] = (byte) (encodedSize >> 8);
 						writeFormula();
 					}
 					if (cf.m_formula2 != null) {
 						int encodedSize = prepareFormula(
 								cf.m_formula2.m_formula, 0, 0, 0);
-						recordBuffer[codesSizePos + 2] = (byte) encodedSize;
-						recordBuffer[codesSizePos + 3] = (byte) (encodedSize >> 8);
+						m_buf_seeJavaDoc[codesSizePos + 2] = (byte) encodedSize;
+						m_buf_seeJavaDoc[codesSizePos + 3] = (byte) (encodedSize >> 8);
 						writeFormula();
 					}
 				}
@@ -2457,7 +2457,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		writeCol(viewInfo.getLeftColInLeftPane());
 		putInt(0);
 		// BIFF8 files that are not exact internal copies get 8 extra zero bytes.
-		if (getBiffVersion() >= 8 && !this.exactInternal) {
+		if (getBiffVersion() >= 8 && !this.hasOldRecords) {
 			putShort((short) 0);
 			putShort((short) 0);
 			putInt(0);
@@ -2562,7 +2562,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 			writeTextBody(shape, macro);
 			writeString();
-			if (bufferOffset % 2 != 0)
+			if (position % 2 != 0)
 				put((byte) 0);
 			writeTextRuns(ct, lenTxt);
 			write();
@@ -2642,7 +2642,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					putInt(img_bits.length);// cb
 					do {
 						// Image bytes are written in chunks of 2068, with a continuation record
-						// before each further chunk. 5000 bytes go out as 2068, 2068 and 864.
+						// before each further chunk. 5000 bytes go stream as 2068, 2068 and 864.
 						put(img_bits, pos, Math.min(2068,
 								img_bits.length - pos));
 						pos += 2068;
@@ -2694,7 +2694,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					put((byte) lenTxt);
 				writeString(macro);
 
-				if (bufferOffset % 2 != 0)
+				if (position % 2 != 0)
 					put((byte) 0);
 			}
 		}
@@ -2927,7 +2927,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 	 * object size that padObjectRecord uses.
 	 */
 	void advanceObjectOffset() throws Exception {
-		objectOffset += bufferOffset - 4;
+		objectOffset += position - 4;
 		write();
 	}
 
@@ -3090,7 +3090,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		ListControl2 model = (ListControl2) fmo.formulaHolder.getModel();
 		putShort((short) 19);
 		// The size field is set to the space left in the buffer.
-		putShort((short) (bufferLimit - bufferOffset));
+		putShort((short) (m_nRecordLength_seeJavaDoc - position));
 		Formula o = model.getAppendFormula();
 		if (this.getF1Version() >= 1793) {
 			writeFormulaIndex(o);

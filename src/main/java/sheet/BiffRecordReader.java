@@ -18,7 +18,7 @@ import util.MathUtil;
 import java.io.IOException;
 
 /**
- * Reads BIFF records from the stream into recordBuffer and serves typed little-endian reads,
+ * Reads BIFF records from the stream into m_buf_seeJavaDoc and serves typed little-endian reads,
  * following continuation records (type 60) when a value runs past the end of the current record.
  */
 public class BiffRecordReader extends RecordWriterBase implements BookListener,
@@ -76,16 +76,16 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 
 	public BiffRecordReader(BiffRecordReader from, RandomAccessInput input)
 	{
-		this(from.book, input, from.hasOldRecords,
+		this(from.workbook, input, from.hasOldRecords,
 				from.getDocumentFormat(),
 				from.documentOpenCallback , from.fileRecoveryCookie);
-		if (from.isRecordTracked)
+		if (from.encrypting)
 		{
 			// The tracker is cloned and reset so the new reader's decryption state starts fresh
 			// and does not move the source reader's state.
-			recordTracker = (BiffCipher) from.recordTracker.clone();
-			recordTracker.reset();
-			isRecordTracked = true;
+			cipher = (BiffCipher) from.cipher.clone();
+			cipher.reset();
+			encrypting = true;
 		}
 	}
 
@@ -96,22 +96,22 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 
 	public final int bytesLeft()
 	{
-		// recordLength is the end offset of the current body in recordBuffer, not always a length
+		// m_nRecordLength_seeJavaDoc is the end offset of the current body in m_buf_seeJavaDoc, not always a length
 		// counted from 0, because an unwrapped inner record ends before the buffer does.
-		return recordLength - position;
+		return m_nRecordLength_seeJavaDoc - position;
 	}
 
 	public final void checkBuf(int size) throws Exception
 	{
 		// Checks the current record only; continuation records are not counted.
-		if (position + size > recordLength)
+		if (position + size > m_nRecordLength_seeJavaDoc)
 			throwCorruptFile();
 	}
 
 	public final int get() throws InvalidFileException, IOException
 	{
-		if (position < recordLength)
-			return recordBuffer[position++] & 0xFF;
+		if (position < m_nRecordLength_seeJavaDoc)
+			return m_buf_seeJavaDoc[position++] & 0xFF;
 		get(scratch, 0, 1);
 		return scratch[0] & 0xFF;
 	}
@@ -123,10 +123,10 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 
 	public final double getDouble() throws InvalidFileException, IOException
 	{
-		if (position + 8 <= recordLength)
+		if (position + 8 <= m_nRecordLength_seeJavaDoc)
 		{
 			position += 8;
-			return MathUtil.bytesToDouble(recordBuffer, position - 8);
+			return MathUtil.bytesToDouble(m_buf_seeJavaDoc, position - 8);
 		}
 		get(scratch, 0, 8);
 		return MathUtil.bytesToDouble(scratch, 0);
@@ -139,12 +139,12 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 
 	public final int getInt() throws InvalidFileException, IOException
 	{
-		if (position + 4 <= recordLength)
+		if (position + 4 <= m_nRecordLength_seeJavaDoc)
 		{
 			// The top byte is left unmasked; shifting it by 24 gives the right sign anyway.
-			return ((recordBuffer[(position += 4) - 4] & 0xFF) |
-					(recordBuffer[position - 3] & 0xFF) << 8 |
-					(recordBuffer[position - 2] & 0xFF) << 16 | recordBuffer[position - 1] << 24);
+			return ((m_buf_seeJavaDoc[(position += 4) - 4] & 0xFF) |
+					(m_buf_seeJavaDoc[position - 3] & 0xFF) << 8 |
+					(m_buf_seeJavaDoc[position - 2] & 0xFF) << 16 | m_buf_seeJavaDoc[position - 1] << 24);
 		}
 		get(scratch, 0, 4);
 		return ((scratch[0] & 0xFF) | (scratch[1] & 0xFF) << 8 | (scratch[2] & 0xFF) << 16 | scratch[3] << 24);
@@ -172,11 +172,11 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 	{
 		int rk;
 
-		if (position + 4 <= recordLength)
+		if (position + 4 <= m_nRecordLength_seeJavaDoc)
 		{
-			rk = ((recordBuffer[position] & 0xFF) |
-					(recordBuffer[position + 1] & 0xFF) << 8 |
-					(recordBuffer[position + 2] & 0xFF) << 16 | recordBuffer[position + 3] << 24);
+			rk = ((m_buf_seeJavaDoc[position] & 0xFF) |
+					(m_buf_seeJavaDoc[position + 1] & 0xFF) << 8 |
+					(m_buf_seeJavaDoc[position + 2] & 0xFF) << 16 | m_buf_seeJavaDoc[position + 3] << 24);
 			position += 4;
 		}
 		else
@@ -197,9 +197,9 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 
 	public final short getShort() throws InvalidFileException, IOException
 	{
-		if (position + 2 <= recordLength)
+		if (position + 2 <= m_nRecordLength_seeJavaDoc)
 		{
-			return (short) ((recordBuffer[(position += 2) - 2] & 0xFF) | recordBuffer[position - 1] << 8);
+			return (short) ((m_buf_seeJavaDoc[(position += 2) - 2] & 0xFF) | m_buf_seeJavaDoc[position - 1] << 8);
 		}
 		get(scratch, 0, 2);
 		return (short) ((scratch[0] & 0xFF) | scratch[1] << 8);
@@ -207,11 +207,11 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 
 	public final boolean getShortBoolean() throws Exception
 	{
-		if (position + 2 <= recordLength)
+		if (position + 2 <= m_nRecordLength_seeJavaDoc)
 		{
-			if (recordBuffer[(position += 2) - 2] != 0)
+			if (m_buf_seeJavaDoc[(position += 2) - 2] != 0)
 				return true;
-			if (recordBuffer[position - 1] != 0)
+			if (m_buf_seeJavaDoc[position - 1] != 0)
 				return true;
 			return false;
 		}
@@ -222,8 +222,8 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 	{
 		// The cast to char makes the result unsigned (0..65535). Position is put back before the
 		// fallback so that the fallback reads across the boundary.
-		if ((position += 2) <= recordLength)
-			return (char) ((recordBuffer[position - 2] & 0xFF) | recordBuffer[position - 1] << 8);
+		if ((position += 2) <= m_nRecordLength_seeJavaDoc)
+			return (char) ((m_buf_seeJavaDoc[position - 2] & 0xFF) | m_buf_seeJavaDoc[position - 1] << 8);
 		position -= 2;
 		get(scratch, 0, 2);
 		return (char) ((scratch[0] & 0xFF) | scratch[1] << 8);
@@ -234,9 +234,9 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 	 */
 	public final int getWord(int offset) throws Exception
 	{
-		if (offset + 2 > recordLength)
+		if (offset + 2 > m_nRecordLength_seeJavaDoc)
 			throwCorruptFile();
-		return (char) ((recordBuffer[offset] & 0xFF) | recordBuffer[offset + 1] << 8);
+		return (char) ((m_buf_seeJavaDoc[offset] & 0xFF) | m_buf_seeJavaDoc[offset + 1] << 8);
 	}
 
 	public final void skip(int count) throws InvalidFileException, IOException
@@ -261,7 +261,7 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 			throws InvalidFileException, IOException
 	{
 		CharBuffer sb = cbb;
-		if (isCompressed)
+		if (unicodeStrings)
 		{
 			// Option byte: bit 0 clear means one byte per char, bit 2 means an extra block whose
 			// length is read next, and bit 3 means a font-run count is read next.
@@ -273,7 +273,7 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 				CharBuffer str = new CharBuffer(cch);
 				str.m_nLength = cch;
 				while (cch > 0)
-					str.m_chars[--cch] = (char) (recordBuffer[position + cch] & 0xFF);
+					str.m_chars[--cch] = (char) (m_buf_seeJavaDoc[position + cch] & 0xFF);
 				position += str.m_nLength;
 				return str;
 			}
@@ -303,37 +303,37 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 				int csReadThishRecord = cch - csRead;
 				if (cont)
 				{
-					if (csReadThishRecord > recordLength - position)
-						csReadThishRecord = recordLength - position;
+					if (csReadThishRecord > m_nRecordLength_seeJavaDoc - position)
+						csReadThishRecord = m_nRecordLength_seeJavaDoc - position;
 					for (int i = 0; i < csReadThishRecord; i++)
-						sb.m_chars[sb.m_nLength++] = (char) (recordBuffer[position++] & 0xFF);
+						sb.m_chars[sb.m_nLength++] = (char) (m_buf_seeJavaDoc[position++] & 0xFF);
 				}
 				else
 				{
 					// A wide char whose low byte ended the last record is completed with the first
 					// byte of this one.
-					if (bSplitWord && recordLength > position)
+					if (bSplitWord && m_nRecordLength_seeJavaDoc > position)
 					{
-						sb.m_chars[sb.m_nLength++] = (char) ((splitWord & 0xFF) | (recordBuffer[position++] << 8));
+						sb.m_chars[sb.m_nLength++] = (char) ((splitWord & 0xFF) | (m_buf_seeJavaDoc[position++] << 8));
 						bSplitWord = false;
 						csReadThishRecord--;
 						csRead++;
 					}
-					if (csReadThishRecord > ((recordLength - position) / 2))
-						csReadThishRecord = (recordLength - position) / 2;
+					if (csReadThishRecord > ((m_nRecordLength_seeJavaDoc - position) / 2))
+						csReadThishRecord = (m_nRecordLength_seeJavaDoc - position) / 2;
 					for (int i = 0; i < csReadThishRecord; i++)
 					{
 						sb.m_chars[sb.m_nLength++] =
-								(char) ((recordBuffer[position] & 0xFF) |
-										(recordBuffer[position + 1] << 8));
+								(char) ((m_buf_seeJavaDoc[position] & 0xFF) |
+										(m_buf_seeJavaDoc[position + 1] << 8));
 						position += 2;
 					}
 					// An odd byte left at the end of the record is the low half of a wide char. It
 					// is kept for the next record.
-					if (csRead + csReadThishRecord < cch && position < recordLength)
+					if (csRead + csReadThishRecord < cch && position < m_nRecordLength_seeJavaDoc)
 					{
 						bSplitWord = true;
-						splitWord = recordBuffer[position++];
+						splitWord = m_buf_seeJavaDoc[position++];
 					}
 				}
 				csRead += csReadThishRecord;
@@ -362,7 +362,7 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 					runs[0] = new FontRun();
 				for (int i = cExtraRuns; i < cTotalRuns; i++)
 				{
-					(runs[i] = new FontRun()).m_font = book.getFont(iFnt);
+					(runs[i] = new FontRun()).m_font = workbook.getFont(iFnt);
 					runs[i].m_iPos = iPos;
 					if (i + 1 == cTotalRuns)
 						break;
@@ -402,10 +402,10 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 		{
 			// Before BIFF8 the string must lie within one record. The high byte is 0, so each byte
 			// becomes a char from 0 to 255.
-			if (position + cch > recordLength)
+			if (position + cch > m_nRecordLength_seeJavaDoc)
 				throwCorruptFile();
 			position += cch;
-			return new String(recordBuffer, 0, position - cch, cch);
+			return new String(m_buf_seeJavaDoc, 0, position - cch, cch);
 		}
 	}
 
@@ -426,9 +426,9 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 			// Copies across continuations. Each record that follows must be type 60, or the file
 			// is corrupt. A size of 0 returns at once.
 			int sizeThisRecord = size - recPos;
-			if (sizeThisRecord > recordLength - position)
-				sizeThisRecord = recordLength - position;
-			System.arraycopy(recordBuffer, position, buf, pos, sizeThisRecord);
+			if (sizeThisRecord > m_nRecordLength_seeJavaDoc - position)
+				sizeThisRecord = m_nRecordLength_seeJavaDoc - position;
+			System.arraycopy(m_buf_seeJavaDoc, position, buf, pos, sizeThisRecord);
 			pos += sizeThisRecord;
 			position += sizeThisRecord;
 			if ((recPos += sizeThisRecord) == size)
@@ -449,8 +449,8 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 	final void pushPopRecordState(boolean pushNotPop)
 			throws InvalidFileException, IOException
 	{
-		byte[] buf = recordBuffer;
-		int pos = position, size = recordLength, recordType = this.recordType,
+		byte[] buf = m_buf_seeJavaDoc;
+		int pos = position, size = m_nRecordLength_seeJavaDoc, recordType = this.recordType,
 				encryptionMode = this.encryptionMode, recordFlags = this.recordFlags;
 		if (pushNotPop)
 		{
@@ -510,9 +510,9 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 			}
 			else
 			{
-				recordBuffer = buf;
+				m_buf_seeJavaDoc = buf;
 				position = pos;
-				recordLength = size;
+				m_nRecordLength_seeJavaDoc = size;
 				this.recordType = recordType;
 				this.encryptionMode = encryptionMode;
 				this.recordFlags = recordFlags;
@@ -531,9 +531,9 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 		{
 			if (!bPushSubFileReader)
 			{
-				System.arraycopy(savedBuffer, 0, recordBuffer, 0, savedBuffer.length);
+				System.arraycopy(savedBuffer, 0, m_buf_seeJavaDoc, 0, savedBuffer.length);
 				position = savedPosition;
-				recordLength = savedLength;
+				m_nRecordLength_seeJavaDoc = savedLength;
 				recordType = savedRecordType;
 				encryptionMode = savedEncryptionMode;
 				recordFlags = savedRecordFlags;
@@ -552,12 +552,12 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 		{
 			boolean bAlternateEof = false;
 
-			byte[] buf = recordBuffer;
-			int pos = position, size = recordLength, recordType = this.recordType,
+			byte[] buf = m_buf_seeJavaDoc;
+			int pos = position, size = m_nRecordLength_seeJavaDoc, recordType = this.recordType,
 					encryptionMode = this.encryptionMode, recordFlags = this.recordFlags;
 			if (bPushSubFileReader && (buf = savedBuffer) == null)
 			{
-				buf = savedBuffer = new byte[recordBuffer.length];
+				buf = savedBuffer = new byte[m_buf_seeJavaDoc.length];
 			}
 
 			try
@@ -598,7 +598,7 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 				{
 					// The tracker needs the file offset of the header, so it is taken before the
 					// header is read.
-					int recordFilePosition = isRecordTracked ? (int) stream.getPosition() : 0;
+					int recordFilePosition = encrypting ? (int) stream.getPosition() : 0;
 					if (stream.read(buf, 0, 4) != 4)
 						throwCorruptFile();
 
@@ -612,9 +612,9 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 					if (size > maxRecordSize - 4 || stream.read(buf,
 							0, size) != size)
 						throwCorruptFile();
-					if (isRecordTracked)
+					if (encrypting)
 					{
-						recordTracker.nextRecord(recordFilePosition, size);
+						cipher.nextRecord(recordFilePosition, size);
 						// Every record is reported to the tracker. Types 47, 225 and 2057 are only
 						// cycled, 133 is left as it is, and all others are decrypted in place.
 						switch (recordType)
@@ -622,12 +622,12 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 							case 47:
 							case 225:
 							case 2057:
-								recordTracker.cycle(size);
+								cipher.cycle(size);
 								break;
 							case 133:
 								break;
 							default:
-								recordTracker.decrypt(buf, 0, size);
+								cipher.decrypt(buf, 0, size);
 								break;
 						}
 					}
@@ -650,9 +650,9 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 				}
 				else
 				{
-					recordBuffer = buf;
+					m_buf_seeJavaDoc = buf;
 					position = pos;
-					recordLength = size;
+					m_nRecordLength_seeJavaDoc = size;
 					this.recordType = recordType;
 					this.encryptionMode = encryptionMode;
 					this.recordFlags = recordFlags;
@@ -673,36 +673,36 @@ public class BiffRecordReader extends RecordWriterBase implements BookListener,
 			if (index < 0 || index >= m_oldRecords.length)
 				throwCorruptFile();
 			recordType = m_oldRecords[index];
-			recordLength = recordType >= 0 ? m_oldLengths[index] : -1;
-			if (recordLength < 0)
+			m_nRecordLength_seeJavaDoc = recordType >= 0 ? m_oldLengths[index] : -1;
+			if (m_nRecordLength_seeJavaDoc < 0)
 			{
-				recordLength = pendingData[offset++] & 0xFF;
-				if (recordLength == 0xFF)
+				m_nRecordLength_seeJavaDoc = pendingData[offset++] & 0xFF;
+				if (m_nRecordLength_seeJavaDoc == 0xFF)
 				{
-					recordLength = (pendingData[offset] & 0xFF) |
+					m_nRecordLength_seeJavaDoc = (pendingData[offset] & 0xFF) |
 							((pendingData[offset + 1] & 0xFF) << 8);
 					offset += 2;
 				}
 			}
 			// Unlike the stream path, this also checks against the buffer length, since the data
 			// comes from memory.
-			if (recordLength > maxRecordSize - 4 || recordLength > recordBuffer.length
-					|| offset + recordLength > pendingData.length)
+			if (m_nRecordLength_seeJavaDoc > maxRecordSize - 4 || m_nRecordLength_seeJavaDoc > m_buf_seeJavaDoc.length
+					|| offset + m_nRecordLength_seeJavaDoc > pendingData.length)
 				throwCorruptFile();
-			System.arraycopy(pendingData, offset, recordBuffer, 0, recordLength);
+			System.arraycopy(pendingData, offset, m_buf_seeJavaDoc, 0, m_nRecordLength_seeJavaDoc);
 			position = 0;
 		}
 		else
 		{
-			recordLength = (pendingData[offset + 2] & 0xFF) |
+			m_nRecordLength_seeJavaDoc = (pendingData[offset + 2] & 0xFF) |
 					(pendingData[offset + 3] & 0xFF) << 8;
 			recordType = (pendingData[offset] & 0xFF) |
 					(pendingData[offset + 1] & 0xFF) << 8;
 			offset += 4;
-			if (recordLength > maxRecordSize - 4 || recordLength > recordBuffer.length
-					|| offset + recordLength > pendingData.length)
+			if (m_nRecordLength_seeJavaDoc > maxRecordSize - 4 || m_nRecordLength_seeJavaDoc > m_buf_seeJavaDoc.length
+					|| offset + m_nRecordLength_seeJavaDoc > pendingData.length)
 				throwCorruptFile();
-			System.arraycopy(pendingData, offset, recordBuffer, 0, recordLength);
+			System.arraycopy(pendingData, offset, m_buf_seeJavaDoc, 0, m_nRecordLength_seeJavaDoc);
 			position = 0;
 			if ((recordType & 0x800) != 0)
 				pushPopRecordState(false);

@@ -28,7 +28,7 @@ import java.util.zip.Deflater;
  * encrypting them with a cipher.
  */
 public class BiffRecordWriter
-  extends BiffStreamBase
+  extends RecordWriterBase
   implements RecordOutput
 {
   int recordStartPos;
@@ -67,7 +67,7 @@ public class BiffRecordWriter
       this.openPassword = "VelvetSweatshop";
     }
     this.modifyPassword = paramWorkbookSettings.getDesignProtection().getModifyPassword();
-    this.encryptionType = paramWorkbookSettings.getDesignProtection().getDocumentEncryption().getEncryptionType();
+    this.encryptionType = paramWorkbookSettings.getDesignProtection().getDocumentEncryption().getCode();
     if (this.encryptionType == 0) {
       // A zero encryption type picks 1 for BIFF versions below 8 and 2 otherwise.
       this.encryptionType = (getBiffVersion() < 8 ? (short)1 : (short)2);
@@ -106,7 +106,7 @@ public class BiffRecordWriter
   public BiffRecordWriter(BiffRecordWriter paramBiffRecordWriter, WritableOutput paramWritableOutput, boolean paramBoolean)
     throws Exception
   {
-    this(paramBiffRecordWriter.getBook(), paramWritableOutput, paramBiffRecordWriter.oldFormat, paramBiffRecordWriter.getDocumentFormat(), paramBoolean, paramBiffRecordWriter.getDocumentSaveOptions(), paramBiffRecordWriter.getDocumentSaveCallback());
+    this(paramBiffRecordWriter.getBook(), paramWritableOutput, paramBiffRecordWriter.hasOldRecords, paramBiffRecordWriter.getDocumentFormat(), paramBoolean, paramBiffRecordWriter.getDocumentSaveOptions(), paramBiffRecordWriter.getDocumentSaveCallback());
     if (paramBiffRecordWriter.encrypting)
     {
       // The cipher is cloned and reset, so the new stream's encryption starts fresh instead of
@@ -170,16 +170,16 @@ public class BiffRecordWriter
     }
     else
     {
-      if (paramInt > maxCol)
+      if (paramInt > maxColumn)
       {
         if (paramInt != Short.MAX_VALUE) {
           setLostData();
         }
-        paramInt = maxCol;
+        paramInt = maxColumn;
       }
-      // With the flag set, a column at maxCol, including one just clamped there, is written as
-      // maxCol + 1.
-      if ((paramInt == maxCol) && (paramBoolean)) {
+      // With the flag set, a column at maxColumn, including one just clamped there, is written as
+      // maxColumn + 1.
+      if ((paramInt == maxColumn) && (paramBoolean)) {
         paramInt++;
       }
       putShort((short)paramInt);
@@ -236,12 +236,12 @@ public class BiffRecordWriter
     }
     else
     {
-      if (paramInt > maxCol)
+      if (paramInt > maxColumn)
       {
         if (paramInt != Short.MAX_VALUE) {
           setLostData();
         }
-        paramInt = maxCol;
+        paramInt = maxColumn;
       }
       // The old format stores the column in a single byte.
       put((byte)paramInt);
@@ -258,7 +258,7 @@ public class BiffRecordWriter
     start(60);
     // A string split across records repeats its character-width flag in the CONTINUE record
     if ((getBiffVersion() >= 8) && (this.writingString)) {
-      this.m_buf_seeJavaDoc[(this.bufPos++)] = ((byte)this.unicodeFlag);
+      this.m_buf_seeJavaDoc[(this.position++)] = ((byte)this.unicodeFlag);
     }
   }
   
@@ -293,29 +293,29 @@ public class BiffRecordWriter
       this.recordStartPos = getPosition();
     }
     this.frtWrapper = paramInt2;
-    this.bufPos = 0;
+    this.position = 0;
     // A wrapper adds two 4-byte headers of type 2129 in front. Their length fields are zero here
     // and are filled in by write().
     if (paramInt2 > 0)
     {
-      writeShortAt((short)2129, this.bufPos);
-      writeShortAt((short)0, this.bufPos + 2);
-      writeShortAt((short)2129, this.bufPos + 4);
-      writeShortAt((short)0, this.bufPos + 6);
-      this.bufPos += 8;
+      writeShortAt((short)2129, this.position);
+      writeShortAt((short)0, this.position + 2);
+      writeShortAt((short)2129, this.position + 4);
+      writeShortAt((short)0, this.position + 6);
+      this.position += 8;
     }
-    writeShortAt((short)paramInt1, this.bufPos);
-    writeShortAt((short)0, this.bufPos + 2);
-    this.bufPos += 4;
+    writeShortAt((short)paramInt1, this.position);
+    writeShortAt((short)0, this.position + 2);
+    this.position += 4;
     // Types with bit 0x800 set, except 2057, repeat the type right after the header.
     if (((paramInt1 & 0x800) != 0) && (paramInt1 != 2057))
     {
-      writeShortAt((short)paramInt1, this.bufPos);
-      this.bufPos += 2;
+      writeShortAt((short)paramInt1, this.position);
+      this.position += 2;
     }
     // If the record grows past this many bytes after the header, write() emits it as a type 60
     // record instead.
-    this.continueLimit = (this.bufPos + paramInt3);
+    this.continueLimit = (this.position + paramInt3);
   }
   
   public void clearPrepareString()
@@ -335,19 +335,19 @@ public class BiffRecordWriter
     {
       this.stringLength = paramCharBuffer.m_nLength;
       // Leaves room so the string's header isn't split across records.
-      if (this.bufLimit - this.bufPos < 7) {
+      if (this.m_nRecordLength_seeJavaDoc - this.position < 7) {
         forceContinue();
       }
     }
     else
     {
-      this.stringLength = this.charEncoder.fromUnicode(this.encodedBytes, paramCharBuffer, 0, paramCharBuffer.m_nLength);
-      // A negative result means encodedBytes is too small. A call with null gives the size needed,
+      this.stringLength = this.textConverter.fromUnicode(this.tempBuffer, paramCharBuffer, 0, paramCharBuffer.m_nLength);
+      // A negative result means tempBuffer is too small. A call with null gives the size needed,
       // the buffer is grown, and the string is encoded again.
       if (this.stringLength < 0)
       {
-        growEncodedBytes(this.charEncoder.fromUnicode(null, paramCharBuffer, 0, paramCharBuffer.m_nLength));
-        this.stringLength = this.charEncoder.fromUnicode(this.encodedBytes, paramCharBuffer, 0, paramCharBuffer.m_nLength);
+        ensureTempBuffer(this.textConverter.fromUnicode(null, paramCharBuffer, 0, paramCharBuffer.m_nLength));
+        this.stringLength = this.textConverter.fromUnicode(this.tempBuffer, paramCharBuffer, 0, paramCharBuffer.m_nLength);
       }
     }
     if (this.stringLength > paramInt)
@@ -385,7 +385,7 @@ public class BiffRecordWriter
     // formatting runs follow.
     if (this.unicodeStrings)
     {
-      if (this.bufLimit - this.bufPos < 5) {
+      if (this.m_nRecordLength_seeJavaDoc - this.position < 5) {
         forceContinue();
       }
       boolean bool = this.pendingString.usesHiByte();
@@ -405,7 +405,7 @@ public class BiffRecordWriter
         {
           // Each 16-bit character needs 2 free bytes, so a character is never split across
           // records.
-          if (this.bufLimit - this.bufPos < 2) {
+          if (this.m_nRecordLength_seeJavaDoc - this.position < 2) {
             forceContinue();
           }
           putShort((short)this.pendingString.m_chars[j]);
@@ -422,7 +422,7 @@ public class BiffRecordWriter
         for (int j = 0; j < i; j++)
         {
           // Each run is a 4-byte pair of position and font index and is kept within one record.
-          if (this.bufLimit - this.bufPos < 4) {
+          if (this.m_nRecordLength_seeJavaDoc - this.position < 4) {
             forceContinue();
           }
           putShort((short)localFontRunList.getFontPos(j));
@@ -432,7 +432,7 @@ public class BiffRecordWriter
     }
     else
     {
-      put(this.encodedBytes, 0, this.stringLength);
+      put(this.tempBuffer, 0, this.stringLength);
     }
     this.pendingString = null;
     return;
@@ -469,11 +469,11 @@ public class BiffRecordWriter
       // Copies up to the free space, then starts a continuation record for the rest. A length of
       // zero copies nothing.
       int j = paramInt - i;
-      if (j > this.bufLimit - this.bufPos) {
-        j = this.bufLimit - this.bufPos;
+      if (j > this.m_nRecordLength_seeJavaDoc - this.position) {
+        j = this.m_nRecordLength_seeJavaDoc - this.position;
       }
-      paramByteBuffer.get(this.m_buf_seeJavaDoc, this.bufPos, j);
-      this.bufPos += j;
+      paramByteBuffer.get(this.m_buf_seeJavaDoc, this.position, j);
+      this.position += j;
       if ((i += j) == paramInt) {
         return;
       }
@@ -484,8 +484,8 @@ public class BiffRecordWriter
   public void put(byte paramByte)
     throws Exception
   {
-    this.tmpBytes[0] = paramByte;
-    put(this.tmpBytes, 0, 1);
+    this.scratch[0] = paramByte;
+    put(this.scratch, 0, 1);
   }
   
   public void putByte(byte paramByte)
@@ -501,33 +501,33 @@ public class BiffRecordWriter
   public void putShort(short paramShort)
     throws Exception
   {
-    this.tmpBytes[0] = ((byte)paramShort);
-    this.tmpBytes[1] = ((byte)(paramShort >> 8));
-    put(this.tmpBytes, 0, 2);
+    this.scratch[0] = ((byte)paramShort);
+    this.scratch[1] = ((byte)(paramShort >> 8));
+    put(this.scratch, 0, 2);
   }
   
   public void putInt(int paramInt)
     throws Exception
   {
-    this.tmpBytes[0] = ((byte)paramInt);
-    this.tmpBytes[1] = ((byte)(paramInt >> 8));
-    this.tmpBytes[2] = ((byte)(paramInt >> 16));
-    this.tmpBytes[3] = ((byte)(paramInt >> 24));
-    put(this.tmpBytes, 0, 4);
+    this.scratch[0] = ((byte)paramInt);
+    this.scratch[1] = ((byte)(paramInt >> 8));
+    this.scratch[2] = ((byte)(paramInt >> 16));
+    this.scratch[3] = ((byte)(paramInt >> 24));
+    put(this.scratch, 0, 4);
   }
   
   public void putLong(long paramLong)
     throws Exception
   {
-    this.tmpBytes[0] = ((byte)(int)paramLong);
-    this.tmpBytes[1] = ((byte)(int)(paramLong >> 8));
-    this.tmpBytes[2] = ((byte)(int)(paramLong >> 16));
-    this.tmpBytes[3] = ((byte)(int)(paramLong >> 24));
-    this.tmpBytes[4] = ((byte)(int)(paramLong >> 32));
-    this.tmpBytes[5] = ((byte)(int)(paramLong >> 40));
-    this.tmpBytes[6] = ((byte)(int)(paramLong >> 48));
-    this.tmpBytes[7] = ((byte)(int)(paramLong >> 56));
-    put(this.tmpBytes, 0, 8);
+    this.scratch[0] = ((byte)(int)paramLong);
+    this.scratch[1] = ((byte)(int)(paramLong >> 8));
+    this.scratch[2] = ((byte)(int)(paramLong >> 16));
+    this.scratch[3] = ((byte)(int)(paramLong >> 24));
+    this.scratch[4] = ((byte)(int)(paramLong >> 32));
+    this.scratch[5] = ((byte)(int)(paramLong >> 40));
+    this.scratch[6] = ((byte)(int)(paramLong >> 48));
+    this.scratch[7] = ((byte)(int)(paramLong >> 56));
+    put(this.scratch, 0, 8);
   }
   
   public void putFloat(float paramFloat)
@@ -540,8 +540,8 @@ public class BiffRecordWriter
   public void putDouble(double paramDouble)
     throws Exception
   {
-    MathUtil.doubleToBytes(paramDouble, this.tmpBytes, 0);
-    put(this.tmpBytes, 0, 8);
+    MathUtil.doubleToBytes(paramDouble, this.scratch, 0);
+    put(this.scratch, 0, 8);
   }
   
   public void putString(String paramString)
@@ -563,13 +563,13 @@ public class BiffRecordWriter
   public void write(boolean paramBoolean)
     throws Exception
   {
-    if (this.bufPos > 0)
+    if (this.position > 0)
     {
       int i = 0;
       // k is the record type and j the header length: 4 normally, 6 for type 2048, and 8 for other
       // 0x800 types, whose type then comes from offset 4.
       int k = getShort(0) & 0xFFFF;
-      int m = this.bufPos - 4;
+      int m = this.position - 4;
       int j = 4;
       // Record types with bit 0x800 carry an extended header
       if ((k & 0x800) != 0)
@@ -581,19 +581,19 @@ public class BiffRecordWriter
           j = 8;
         }
       }
-      int n = this.bufPos - j;
+      int n = this.position - j;
       if (this.frtWrapper > 0)
       {
         writeShortAt((short)(n - 4), j + 2);
         // A wrapped payload is zero-padded to at least 8 bytes.
         while (n < 8)
         {
-          this.m_buf_seeJavaDoc[(this.bufPos++)] = 0;
+          this.m_buf_seeJavaDoc[(this.position++)] = 0;
           n++;
         }
       }
       writeShortAt((short)m, 2);
-      if (this.bufPos > this.continueLimit)
+      if (this.position > this.continueLimit)
       {
         // Past the limit, the first j - 4 header bytes are dropped and a type 60 header is written
         // in front of the payload. For example, with j = 8, output starts at offset 4.
@@ -605,7 +605,7 @@ public class BiffRecordWriter
       // types keep only the index byte. Payloads under 255 bytes get an index byte and a length
       // byte. Longer ones get the index, 0xFF and a 2-byte length. Types not in the table, and
       // wrapped records, are not written.
-      if ((this.oldFormat) && (!paramBoolean))
+      if ((this.hasOldRecords) && (!paramBoolean))
       {
         if (this.frtWrapper > 0) {
           return;
@@ -637,7 +637,7 @@ public class BiffRecordWriter
       }
       else if (this.encrypting)
       {
-        this.cipher.nextRecord(getPosition(), this.bufPos - i - 4);
+        this.cipher.nextRecord(getPosition(), this.position - i - 4);
         // These record types stay unencrypted. The cipher only advances its key stream past their
         // length. Other records are encrypted from after the 4-byte header.
         switch (k)
@@ -645,15 +645,15 @@ public class BiffRecordWriter
         case 47: 
         case 225: 
         case 2057: 
-          this.cipher.cycle(this.bufPos - i - 4);
+          this.cipher.cycle(this.position - i - 4);
           break;
         default: 
-          this.cipher.encrypt(this.m_buf_seeJavaDoc, i + 4, this.bufPos);
+          this.cipher.encrypt(this.m_buf_seeJavaDoc, i + 4, this.position);
         }
       }
       if (this.deflater != null)
       {
-        this.deflater.setInput(this.m_buf_seeJavaDoc, i, this.bufPos - i);
+        this.deflater.setInput(this.m_buf_seeJavaDoc, i, this.position - i);
         // Output is drained until the deflater has taken all input.
         while (!this.deflater.needsInput())
         {
@@ -665,9 +665,9 @@ public class BiffRecordWriter
       }
       else
       {
-        this.out.write(this.m_buf_seeJavaDoc, i, this.bufPos - i);
+        this.out.write(this.m_buf_seeJavaDoc, i, this.position - i);
       }
-      this.bufPos = 0;
+      this.position = 0;
       return;
     }
   }
@@ -693,12 +693,12 @@ public class BiffRecordWriter
     for (;;)
     {
       int i = paramInt2 - j;
-      if (i > this.bufLimit - this.bufPos) {
-        i = this.bufLimit - this.bufPos;
+      if (i > this.m_nRecordLength_seeJavaDoc - this.position) {
+        i = this.m_nRecordLength_seeJavaDoc - this.position;
       }
-      System.arraycopy(paramArrayOfByte, paramInt1, this.m_buf_seeJavaDoc, this.bufPos, i);
+      System.arraycopy(paramArrayOfByte, paramInt1, this.m_buf_seeJavaDoc, this.position, i);
       paramInt1 += i;
-      this.bufPos += i;
+      this.position += i;
       if ((j += i) == paramInt2) {
         return;
       }
@@ -710,14 +710,14 @@ public class BiffRecordWriter
     throws Exception
   {
     // Writes zeros in chunks of up to 8 bytes, e.g. 20 becomes 8, 8 and 4.
-    ChartData.memzero(this.tmpBytes, 0, 8);
+    ChartData.memzero(this.scratch, 0, 8);
     while (paramInt > 8)
     {
-      put(this.tmpBytes, 0, 8);
+      put(this.scratch, 0, 8);
       paramInt -= 8;
     }
     if (paramInt > 0) {
-      put(this.tmpBytes, 0, paramInt);
+      put(this.scratch, 0, paramInt);
     }
   }
   
@@ -741,7 +741,7 @@ public class BiffRecordWriter
       FormulaRecordWriter localFormulaRecordWriter = getCalcWriter();
       // A result of 2 from the formula writer marks data as lost. The file type is passed as a
       // one-bit mask.
-      if (localFormulaRecordWriter.prepareFormula(paramFormula, paramInt1, paramInt2, paramInt3, 1 << getDocumentFormat().getFileTypeIndex()) == 2) {
+      if (localFormulaRecordWriter.prepareFormula(paramFormula, paramInt1, paramInt2, paramInt3, 1 << getDocumentFormat().getCode()) == 2) {
         setLostData();
       }
       this.formulaBytes = localFormulaRecordWriter.getPostfix();
@@ -763,7 +763,7 @@ public class BiffRecordWriter
   }
   
   /**
-   * Writes a little-endian short at a fixed offset without moving bufPos or checking bufLimit.
+   * Writes a little-endian short at a fixed offset without moving position or checking m_nRecordLength_seeJavaDoc.
    */
   void writeShortAt(short paramShort, int paramInt)
   {

@@ -165,7 +165,7 @@ class ChartBiffWriter extends ChartContext implements ClientShapeWriter
 
 	int toColorIndex(int index, int defaultIndex)
 	{
-		return writer.mapColorIndex(index, defaultIndex);
+		return writer.adjustColorIndex(index, defaultIndex);
 	}
 
 	/**
