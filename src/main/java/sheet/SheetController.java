@@ -358,7 +358,7 @@ public class SheetController extends TabController implements ObjectMarker, Text
             if (!this.view.isActive() && this.view.getSheetViewInfo().getShowSelections() != 1) {
             } else {
                 int pane = this.view.getPane(x, y);
-                if (pane >= 0 && this.view.getPainter(pane, 127).bounds.ptInRect(x, y)) {
+                if (pane >= 0 && this.view.getPainter(pane, 127).rect.ptInRect(x, y)) {
                     BookView2 bookView = (BookView2) this.getView();
                     BookView2 currentBookView = (BookView2) this.view.getBook().m_cache.getCurrentBookListener();
                     SheetController ce = null;
@@ -1140,18 +1140,18 @@ public class SheetController extends TabController implements ObjectMarker, Text
 
                     textArea.setMinSize(this.editBounds.left, this.editBounds.top, this.editBounds.right, this.editBounds.bottom);
                     SheetGridPainter painter = this.view.getPainter(this.view.getActivePane(), 35);
-                    int maxRight = painter.m_colList.first + 1;
-                    int maxBottom = painter.m_rowList.first + 1;
-                    int maxLeft = painter.m_colList.last + 1;
-                    int maxTop = painter.m_rowList.last + 1;
+                    int maxRight = painter.m_colList.startBreak + 1;
+                    int maxBottom = painter.m_rowList.startBreak + 1;
+                    int maxLeft = painter.m_colList.lastBreakPos + 1;
+                    int maxTop = painter.m_rowList.lastBreakPos + 1;
                     // The far extents are capped at the list limit before the padding of 2 is
                     // applied.
-                    if (maxLeft > painter.m_colList.limit) {
-                        maxLeft = painter.m_colList.limit;
+                    if (maxLeft > painter.m_colList.endPos) {
+                        maxLeft = painter.m_colList.endPos;
                     }
 
-                    if (maxTop > painter.m_rowList.limit) {
-                        maxTop = painter.m_rowList.limit;
+                    if (maxTop > painter.m_rowList.endPos) {
+                        maxTop = painter.m_rowList.endPos;
                     }
 
                     textArea.setMaxSize(maxRight - 2, maxBottom - 2, maxLeft + 2, maxTop + 2);
@@ -1402,8 +1402,8 @@ public class SheetController extends TabController implements ObjectMarker, Text
                 dim.height = this.editBounds.bottom - this.editBounds.top;
                 // The width is clipped so the area never extends past the right edge of the active
                 // pane.
-                if (dim.right() > this.getActivePainter(0).bounds.right) {
-                    dim.width = this.getActivePainter(0).bounds.right - dim.x;
+                if (dim.right() > this.getActivePainter(0).rect.right) {
+                    dim.width = this.getActivePainter(0).rect.right - dim.x;
                 }
 
                 // textAreaBounds remembers the applied size so that an identical request returns
