@@ -1106,7 +1106,7 @@ implements ExternReferenceReader, FormulaRecordWriter
           writer.put((byte)58);
         } else
         {
-          ByteBuilder builder = writer.m_cb;
+          ByteBuilder builder = new ByteBuilder();
           // Encode the path: \001 drive or UNC prefix, \002 root, \003 directory separator, \004 parent directory
           fg.init(book.getName());
           builder.init('\001');
