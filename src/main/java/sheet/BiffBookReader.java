@@ -7,7 +7,7 @@ import app.binary.FormatFlag;
 import app.binary.InvalidFileException;
 import app.binary.LocaleUtil;
 import app.binary.LocalizedException;
-import binary.PathUtil;
+import app.binary.ObjectUtil;
 import app.drawing.AutoShape;
 import app.drawing.ClientAnchor;
 import app.drawing.ContainerShape;
@@ -25,7 +25,7 @@ import app.paint.FillPatterns;
 import app.paint.Font;
 import app.paint.FontRunList;
 import app.paint.Palette;
-import paint.TextSettings;
+import app.paint.RichText;
 import app.paint.TextStyle;
 import pivot.PivotTableReader;
 import resource.DecryptingStream;
@@ -168,23 +168,22 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
         CharBuffer[] sharedStrings = null;
         CharBuffer pathBuffer = new CharBuffer();
         Palette palette = book.getPalette();
-        ChartHost currentFormatInfo = null;
+        ConditionalFormatInfo currentFormatInfo = null;
         int sheetLimit = -1;
         workbook.prepareForRead();
         workbook.getGroup().beginReadingFile();
         calcEngine = workbook.m_cache.getCalcEngine();
-        workbook.iterate = false;
-        workbook.cryptoSettings.passwordType = 0;
-        workbook.cryptoSettings.passwordText = null;
-        workbook.optionFlag2 = false;
-        workbook.optionFlag1 = false;
-        workbook.optionFlag4 = false;
-        workbook.optionFlag3 = false;
-        workbook.f1Flag3 = false;
-        workbook.f1Flag2 = false;
-        workbook.f1Flag1 = false;
-        workbook.f1Flag5 = false;
-        workbook.f1Flag4 = false;
+        workbook.autoRecalc = false;
+        workbook.fileSharing.passwordHash = 0;
+        workbook.fileSharing.userName = null;
+        workbook.bofBit4 = false;
+        workbook.bofBit3 = false;
+        workbook.bofBit8 = false;
+        workbook.bofBit5 = false;
+        workbook.bofBit29 = false;
+        workbook.bofBit30 = false;
+        workbook.bofBit27 = false;
+        workbook.bofBit28 = false;
         byte[] formulaValueBuffer = null;
         records: while (true) {
             readRecord();
@@ -314,7 +313,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                             } else {
                                 getCalcReader().finishSheet(sheet);
                             }
-                            int size = book.sheets.getSize();
+                            int size = book.caches.getSize();
                             if (++cacheSheetIndex < size) {
                                 sheet = this.currentSheet = book.getCacheSheet(cacheSheetIndex).getSheet();
                                 sheetView = sheet.getHeadlessSheetViewInfo();
@@ -432,20 +431,17 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                                             String formula = f1Name.getFormula(workbook, 0, 0,
                                                     workbook.getGroup().getBasicLocaleInfo(536870912));
                                             if (formula.length() >= 9) {
-                                                if (formula.charAt(1) == '1') {
-                                                    workbook.f1Flag1 = true;
-                                                }
                                                 if (formula.charAt(2) == '1') {
-                                                    workbook.f1Flag2 = true;
+                                                    workbook.bofBit30 = true;
                                                 }
                                                 if (formula.charAt(3) == '1') {
-                                                    workbook.f1Flag3 = true;
+                                                    workbook.bofBit29 = true;
                                                 }
                                                 if (formula.charAt(4) == '1') {
-                                                    workbook.f1Flag4 = true;
+                                                    workbook.bofBit28 = true;
                                                 }
                                                 if (formula.charAt(5) == '1') {
-                                                    workbook.f1Flag5 = true;
+                                                    workbook.bofBit27 = true;
                                                 }
                                             }
                                             workbook.deleteDefinedName("?F1?");
@@ -473,10 +469,10 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         continue;
                     case 13:
                         if (isF1BeforeVersion11()) {
-                            book.iterate = (getWord() & 1) != 0;
+                            book.autoRecalc = (getWord() & 1) != 0;
                             continue;
                         }
-                        book.iterate |= getShortBoolean();
+                        book.autoRecalc |= getShortBoolean();
                         continue;
                     case 14:
                         book.m_bPrecisionAsDisplayed = !getShortBoolean();
@@ -490,11 +486,11 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                     case 18:
                         if (sheetIndex < 0) {
                             if (getWord() != 0) {
-                                if (!book.hasFlagSet) {
+                                if (!book.bookProtected) {
                                     book.flagBits = 0;
                                 }
                                 book.flagBits |= 0x80000000;
-                                book.hasFlagSet = true;
+                                book.bookProtected = true;
                             }
                             continue;
                         }
@@ -502,7 +498,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         continue;
                     case 19:
                         if (sheetIndex < 0) {
-                            book.activeTab = (short) getWord();
+                            book.protectionHash = (short) getWord();
                             continue;
                         }
                         sheet.protectLevel = (short) getWord();
@@ -573,7 +569,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                                                 continue;
                                         }
                                         char lastChar = pathBuffer.getLastChar();
-                                        if (!PathUtil.isPathSeparator(lastChar) && lastChar != '[') {
+                                        if (!ObjectUtil.isPathSeparator(lastChar) && lastChar != '[') {
                                             pathBuffer.append(File.separatorChar);
                                         }
                                     }
@@ -666,11 +662,11 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                     }
                     case 25:
                         if (getWord() != 0) {
-                            if (!book.hasFlagSet) {
+                            if (!book.bookProtected) {
                                 book.flagBits = 0;
                             }
                             book.flagBits |= 0x40000000;
-                            book.hasFlagSet = true;
+                            book.bookProtected = true;
                         }
                         continue;
                     case 26:
@@ -749,14 +745,14 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         sheet.layout.showGridLines = getShortBoolean();
                         continue;
                     case 47:
-                        cipher = new RecordDecryptor(workbook.getGroup(), (int) stream.getPosition() - bytesLeft(),
+                        cipher = new BiffCipher(workbook.getGroup(), (int) stream.getPosition() - bytesLeft(),
                                 this.m_buf_seeJavaDoc, position, bytesLeft(), documentOpenCallback, getDocumentFormat());
                         if (getBiffVersion() < 8 && cipher.m_eCipher == 1) {
-                            workbook.cryptoSettings.encryption = 0;
+                            workbook.fileSharing.encryptionType = 0;
                         } else {
-                            workbook.cryptoSettings.encryption = cipher.m_eCipher;
+                            workbook.fileSharing.encryptionType = cipher.m_eCipher;
                         }
-                        workbook.cryptoSettings.password = cipher.m_strPassword;
+                        workbook.fileSharing.password = cipher.m_strPassword;
                         encrypting = true;
                         continue;
                     case 49: {
@@ -769,7 +765,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         get();
                         int charset = get();
                         if (get() == 165) {
-                            workbook.f1Flag3 = true;
+                            workbook.bofBit29 = true;
                         }
                         String fontName = readString(get());
                         if (fontCount == 4) {
@@ -821,9 +817,9 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         continue;
                     case 91:
                         skip(2);
-                        workbook.cryptoSettings.passwordType = (short) getWord();
-                        if (workbook.cryptoSettings.passwordType != 0) {
-                            workbook.cryptoSettings.passwordText = readString();
+                        workbook.fileSharing.passwordHash = (short) getWord();
+                        if (workbook.fileSharing.passwordHash != 0) {
+                            workbook.fileSharing.userName = readString();
                         }
                         continue;
                     case 93: {
@@ -841,7 +837,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         recalcNeeded = 1;
                         continue;
                     case 95:
-                        book.autoRecalc = getShortBoolean();
+                        book.recalcBeforeSave = getShortBoolean();
                         continue;
                     case 125: {
                         int firstCol = getWord();
@@ -1308,7 +1304,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         continue;
                     }
                     case 432: {
-                        ChartHost formatInfo = ChartHost.create(sheet);
+                        ConditionalFormatInfo formatInfo = ConditionalFormatInfo.create(sheet);
                         getWord();
                         formatInfo.setNeedsRecalc((getWord() & 1) != 0);
                         readRow();
@@ -1359,7 +1355,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         continue;
                     case 442:
                         if (sheetIndex < 0) {
-                            book.title = readString();
+                            book.codeName = readString();
                             continue;
                         }
                         sheet.codeName = readString();
@@ -1526,30 +1522,29 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                                 }
                                 skip(6);
                                 int flags = getInt();
-                                workbook.optionFlag1 = (flags & 8) != 0;
-                                workbook.optionFlag2 = (flags & 0x10) != 0;
-                                workbook.optionFlag3 = (flags & 0x20) != 0;
-                                workbook.optionFlag4 = (flags & 0x100) != 0;
-                                workbook.f1Flag1 = (flags & 0x80000000) != 0;
-                                workbook.f1Flag2 = (flags & 0x40000000) != 0;
-                                workbook.f1Flag3 = (flags & 0x20000000) != 0;
-                                workbook.f1Flag4 = (flags & 0x10000000) != 0;
-                                workbook.f1Flag5 = (flags & 0x8000000) != 0;
+                                workbook.bofBit3 = (flags & 8) != 0;
+                                workbook.bofBit4 = (flags & 0x10) != 0;
+                                workbook.bofBit5 = (flags & 0x20) != 0;
+                                workbook.bofBit8 = (flags & 0x100) != 0;
+                                workbook.bofBit30 = (flags & 0x40000000) != 0;
+                                workbook.bofBit29 = (flags & 0x20000000) != 0;
+                                workbook.bofBit28 = (flags & 0x10000000) != 0;
+                                workbook.bofBit27 = (flags & 0x8000000) != 0;
                                 continue;
                             }
                             if (getBiffVersion() >= 8) {
                                 if (!hasOldRecords && bytesLeft() >= 12) {
                                     skip(8);
                                     int flags = getInt();
-                                    workbook.optionFlag1 = (flags & 8) != 0;
-                                    workbook.optionFlag2 = (flags & 0x10) != 0;
-                                    workbook.optionFlag3 = (flags & 0x20) != 0;
-                                    workbook.optionFlag4 = (flags & 0x100) != 0;
+                                    workbook.bofBit3 = (flags & 8) != 0;
+                                    workbook.bofBit4 = (flags & 0x10) != 0;
+                                    workbook.bofBit5 = (flags & 0x20) != 0;
+                                    workbook.bofBit8 = (flags & 0x100) != 0;
                                 }
                                 continue;
                             }
-                            workbook.f1Flag4 = hasOldRecords;
-                            workbook.f1Flag5 = !hasOldRecords;
+                            workbook.bofBit28 = hasOldRecords;
+                            workbook.bofBit27 = !hasOldRecords;
                             continue;
                         }
                         // An embedded substream is skipped up to its end record.
@@ -1605,7 +1600,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                     case 63465: {
                         int version = getInt();
                         if (version < 1792 && getF1Version() < 1792) {
-                            workbook.f1Flag4 = true;
+                            workbook.bofBit28 = true;
                             if ((version >= 1536 || getBiffVersion() >= 8) && version < 1537) {
                                 throwCorruptFile();
                             }
@@ -1614,17 +1609,16 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         } else {
                             if (bytesLeft() >= 4) {
                                 int flags = getInt();
-                                workbook.optionFlag1 = (flags & 8) != 0;
-                                workbook.optionFlag2 = (flags & 0x10) != 0;
-                                workbook.optionFlag3 = (flags & 0x20) != 0;
-                                workbook.optionFlag4 = (flags & 0x100) != 0;
-                                workbook.f1Flag1 = (flags & 0x80000000) != 0;
-                                workbook.f1Flag2 = (flags & 0x40000000) != 0;
-                                workbook.f1Flag3 = (flags & 0x20000000) != 0;
-                                workbook.f1Flag4 = (flags & 0x10000000) != 0;
-                                workbook.f1Flag5 = (flags & 0x8000000) != 0;
+                                workbook.bofBit3 = (flags & 8) != 0;
+                                workbook.bofBit4 = (flags & 0x10) != 0;
+                                workbook.bofBit5 = (flags & 0x20) != 0;
+                                workbook.bofBit8 = (flags & 0x100) != 0;
+                                workbook.bofBit30 = (flags & 0x40000000) != 0;
+                                workbook.bofBit29 = (flags & 0x20000000) != 0;
+                                workbook.bofBit28 = (flags & 0x10000000) != 0;
+                                workbook.bofBit27 = (flags & 0x8000000) != 0;
                             } else {
-                                workbook.f1Flag4 = true;
+                                workbook.bofBit28 = true;
                             }
                         }
                         documentFormat = getDocumentFormat();
@@ -1645,7 +1639,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         bookView.restoreOptions((settings[9] & 1) != 0, mode, (settings[9] & 0x10) != 0,
                                 (settings[9] & 0x20) != 0, (settings[9] & 0x40) != 0, (settings[9] & 0x80) != 0,
                                 (settings[4] & 2) != 0, (settings[4] & 4) != 0, this);
-                        book.bookOptionFlag = (settings[4] & 1) != 0;
+                        book.pixelWidthMode = (settings[4] & 1) != 0;
                         if (bytesLeft() >= 8) {
                             for (int n = 10; n < 14; n++) {
                                 settings[n] = getShort();
@@ -1741,10 +1735,10 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         if (bytesLeft() >= 2) {
                             int keyLength = getWord();
                             if (keyLength > 0) {
-                                cipher = new RecordDecryptor(workbook.getGroup(), keyLength, this.m_buf_seeJavaDoc, position,
+                                cipher = new BiffCipher(workbook.getGroup(), keyLength, this.m_buf_seeJavaDoc, position,
                                         keyLength, documentOpenCallback, getDocumentFormat());
-                                workbook.cryptoSettings.encryption = cipher.m_eCipher;
-                                workbook.cryptoSettings.password = cipher.m_strPassword;
+                                workbook.fileSharing.encryptionType = cipher.m_eCipher;
+                                workbook.fileSharing.password = cipher.m_strPassword;
                                 position += keyLength;
                                 DecryptingStream decryptingStream = new DecryptingStream(stream, cipher);
                                 stream.release();
@@ -2048,7 +2042,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                 skip(2);
                 short runLength = getShort();
                 skip(4);
-                TextBoxData textBox = (TextBoxData) shapeImpl.m_ct;
+                SheetTextbox textBox = (SheetTextbox) shapeImpl.m_ct;
                 readTextBoxAlignment(textBox);
                 skip(12);
                 readShapeText(shapeImpl, trailingLength, nameLength);
@@ -2286,7 +2280,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
         getShort();
         short objectId = getShort();
         String author = readString(getShort());
-        for (GraphicObject graphicObject = currentSheet.getFirstGRObject(); graphicObject != null;
+        for (ShapeObject graphicObject = currentSheet.getFirstGRObject(); graphicObject != null;
                 graphicObject = graphicObject.getNextObject()) {
             ShapeImpl shapeImpl = graphicObject.getShapeImpl();
             if (graphicObject.getID() == objectId) {
@@ -2582,7 +2576,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
             if (recordType != 438) {
                 throwCorruptFile();
             }
-            TextBoxData textBox = new TextBoxData();
+            SheetTextbox textBox = new SheetTextbox();
             readTextBoxAlignment(textBox);
             skip(6);
             short textLength = getShort();
@@ -2605,8 +2599,8 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
         }
     }
 
-    private void readTextBoxAlignment(TextBoxData textBox) throws Exception {
-        TextSettings textSettings = textBox.text;
+    private void readTextBoxAlignment(SheetTextbox textBox) throws Exception {
+        RichText textSettings = textBox.text;
         short options = getShort();
         short horizontal = (short) ((options & 0xe) >> 1);
         short vertical = (short) ((options & 0x70) >> 4);
@@ -2616,7 +2610,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
         textSettings.setOrientationType(getShort());
     }
 
-    private void readTextRuns(TextSettings textSettings, String text, int runLength) throws Exception {
+    private void readTextRuns(RichText textSettings, String text, int runLength) throws Exception {
         int count = runLength <= 0 ? 0 : runLength / 8 - 1;
         Font[] fonts = new Font[count];
         int[] positions = new int[count];

@@ -1,6 +1,6 @@
 package sheet;
 
-import binary.BufferUtil;
+import app.binary.ObjectUtil;
 import app.binary.CalcContext;
 import app.binary.CharBuffer;
 import app.binary.CodecBase;
@@ -42,7 +42,7 @@ import app.paint.Font;
 import app.paint.FontRunList;
 import app.paint.ObjectBounds;
 import app.paint.Palette;
-import paint.RangeIndex;
+import app.paint.SpatialIndex;
 import app.paint.RichText;
 import app.paint.TextStyle;
 
@@ -1282,7 +1282,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			putShort(colOutlineCount);
 			write();
 		}
-		FileOrganizer ft = sheet.m_rowInfo;
+		OutlineInfo ft = sheet.m_rowInfo;
 
 		int rowHeight = ft.getDefaultSize();
 		boolean fShowGroups = ft.defaultSynced;
@@ -2106,7 +2106,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			// The 32-byte bitmap covers 256 columns and starts all set. Bits are cleared for each
 			// non-default or hidden run, counted from the end of the preceding run. Columns from
 			// 256 on are ignored.
-			BufferUtil.memset(m_buf_seeJavaDoc, position, maxBytes, (byte) -1);
+			ObjectUtil.memset(m_buf_seeJavaDoc, position, maxBytes, (byte) -1);
 			int prevLast = 0;
 			for (LineInfo ra = sheet.m_colInfo.first; ra != null; ra = ra.next) {
 				if (ra.isDefault && !ra.isHidden()) {
@@ -2133,7 +2133,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		write();
 
 		CellAnchor mergedRanges = null;
-		RangeIndex.Iterator iter = sheet.getMergedCellsIterator();
+		SpatialIndex.Iterator iter = sheet.getMergedCellsIterator();
 		while (iter.next()) {
 			CellAnchor mc = (CellAnchor) iter.get();
 			// Merged ranges are chained through their hit links in reverse iteration order. The
@@ -2199,7 +2199,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					this.setLostData();
 				}
 				for (int c = 0; c < nConditionalFormats; ++c) {
-					ChartHost conditions = sheet.getConditionalFormatInfo(c);
+					ConditionalFormatInfo conditions = sheet.getConditionalFormatInfo(c);
 					writeConditionalFormats(conditions);
 				}
 			}
@@ -2228,17 +2228,17 @@ public class BiffBookWriter extends BiffRecordWriter implements
 	 * then 452 to 1475, then 0 to 451. The last, shorter chunk reuses rest itself instead of
 	 * cloning it.
 	 */
-	private void writeConditionalFormats(ChartHost conditions)
+	private void writeConditionalFormats(ConditionalFormatInfo conditions)
 			throws Exception {
 		int nConditionalRanges = conditions.getAreaCount();
 		if (getF1Version() < 1793 && nConditionalRanges > 1024) {
-			ChartHost rest = (ChartHost) conditions.clone(this.getBook()
+			ConditionalFormatInfo rest = (ConditionalFormatInfo) conditions.clone(this.getBook()
 					.getNullCopyInfo());
 			int remaining;
 			for (int chk = nConditionalRanges; chk > 0; chk = remaining) {
 				int left = chk < 1024 ? chk : 1024;
 				remaining = chk - left;
-				ChartHost rest1 = left != 1024 ? rest : (ChartHost) rest
+				ConditionalFormatInfo rest1 = left != 1024 ? rest : (ConditionalFormatInfo) rest
 						.clone(this.getBook().getNullCopyInfo());
 				for (int k = remaining - 1; k >= 0; k--) {
 					rest1.removeArea(rest1.getArea(k), false);
@@ -2548,7 +2548,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 		case 6:// TextBox
 			writeShapeHeader(shape, fmo);
-			PointPainter ct = (PointPainter) shape.m_ct;
+			SheetTextbox ct = (SheetTextbox) shape.m_ct;
 			RichText mi = ct.richText;
 			int lenTxt = prepareString(mi.getText());
 			putShort((short) lenTxt);
@@ -2867,7 +2867,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			ShapeImpl o = shape.getShapeImpl(i);
 			((ShapeAnchor) o.m_cd).extraFlags = -1;
 			if (o.hasClientTextbox()) {
-				((PointPainter) o.m_ct).clientTextboxPos = -1;
+				((SheetTextbox) o.m_ct).clientTextboxPos = -1;
 			}
 			if (o.isGroup())
 				resetAnchorHits((GroupShapeImpl) o);
@@ -2885,7 +2885,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				writeObj(o);
 			}
 			if (o.hasClientTextbox()) {
-				o2 = ((PointPainter) o.m_ct).clientTextboxPos;
+				o2 = ((SheetTextbox) o.m_ct).clientTextboxPos;
 				if (o2 >= 0) {
 					writeByteBuffer(buf, o2 - pos);
 					pos = o2;
@@ -3148,12 +3148,12 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 	public void writeClientTextbox(GrowableBuffer buf, Object owner,
 			ShapeImpl shape) throws Exception {
-		((PointPainter) shape.m_ct).clientTextboxPos = buf.position();
+		((SheetTextbox) shape.m_ct).clientTextboxPos = buf.position();
 	}
 
 	public void writeTXO(ShapeImpl shape) throws Exception {
 		advanceObjectOffset();
-		PointPainter ct = (PointPainter) shape.m_ct;
+		SheetTextbox ct = (SheetTextbox) shape.m_ct;
 		RichText mi = ct.richText;
 		start(0x01b6);
 		writeTextboxFlags(ct);
@@ -3184,7 +3184,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		padObjectRecord();
 	}
 
-	private void writeTextboxFlags(PointPainter ct) throws Exception {
+	private void writeTextboxFlags(SheetTextbox ct) throws Exception {
 		RichText mi = ct.richText;
 		short grbit = 0;
 		grbit |= TextStyle.unfixHorzAlignment(mi.getHorizontalAlignment()) << 1;
@@ -3195,7 +3195,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		putShort((short) mi.getOrientationType());
 	}
 
-	private void writeTextRuns(PointPainter ct, int lenTxt) throws Exception {
+	private void writeTextRuns(SheetTextbox ct, int lenTxt) throws Exception {
 		RichText mi = ct.richText;
 		FontRunList runs;
 		int numFonts = mi.getNumFonts();
@@ -3222,7 +3222,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		SharedString next;
 	}
 
-	public void writeCustomFormat(CustomFormat xb) throws Exception {
+	public void writeCustomFormat(CellFormatStyle xb) throws Exception {
 		int ob1 = 0;
 
 		if (xb.isHAlignDefined()) {

@@ -1,6 +1,5 @@
 package sheet;
 
-import sheet.BookListener;
 import resource.RandomAccessInput;
 
 import app.binary.CharBuffer;
@@ -21,7 +20,7 @@ import java.io.IOException;
  * Reads BIFF records from the stream into m_buf_seeJavaDoc and serves typed little-endian reads,
  * following continuation records (type 60) when a value runs past the end of the current record.
  */
-public class BiffRecordReader extends RecordWriterBase implements BookListener,
+public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 		FileRecoverable
 {
 	FormatGroup formatGroup;

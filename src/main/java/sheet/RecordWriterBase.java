@@ -1,9 +1,9 @@
 package sheet;
 
-import app.binary.CharBuffer;
 import app.binary.CodecBase;
 import app.binary.EncryptionException;
 import app.binary.LocaleUtil;
+import app.paint.ByteBuilder;
 
 /**
  * The state that the BIFF record reader and writer share: the book, the file's format and version,
@@ -67,7 +67,7 @@ public class RecordWriterBase
 
 	final byte[] scratch = new byte[8];
 
-	CharBuffer m_cb = new CharBuffer();
+	ByteBuilder m_cb = new ByteBuilder();
 
 	BiffCipher cipher;
 
