@@ -74,6 +74,13 @@ public class CopyableObject extends CopyableIndexedObject {
         }
     }
     
+    /**
+     * The array strategy of copyable objects: that of IndexedItem, which the copyable base's
+     * would otherwise make ambiguous.
+     */
+    public static class ArrayStrategy extends IndexedItem.ArrayStrategy {
+    }
+
     static Class loadClass(final String s) {
         try {
             return Class.forName(s);
