@@ -7,7 +7,7 @@ import app.binary.ErrorDefinitions;
 import app.binary.PropertyHolder;
 import app.paint.ButtonBase;
 import app.paint.DocumentContext;
-import app.paint.PaintProperties;
+import app.paint.ControlProperties;
 
 public class PivotRangeButton extends ButtonBase
     implements PivotButtonHolder
@@ -59,13 +59,13 @@ public class PivotRangeButton extends ButtonBase
     public void validateProperty( PropertyHolder.EProperty _prop )
         throws ErrorDefinitions
     {
-        // Base-class rejections are ignored for PaintProperties properties. Errors for any other
+        // Base-class rejections are ignored for ControlProperties properties. Errors for any other
         // property are rethrown.
         try {
             super.validateProperty( _prop );
         }
         catch (ErrorDefinitions sb) {
-            if (!(_prop instanceof PaintProperties.EProperty))
+            if (!(_prop instanceof ControlProperties.EProperty))
                 throw sb;
         }
     }

@@ -13,7 +13,7 @@ import app.drawing.GroupShapeImpl;
 import app.drawing.ShapeImpl;
 import app.drawing.ShapeOptions;
 import app.paint.LongPoint;
-import app.paint.Rect;
+import app.paint.LongRect;
 import app.paint.SpatialIndex;
 
 /**
@@ -640,27 +640,27 @@ public class ShapeAnchor extends SharedCopyable
             return outer.getClientAnchor().rtGetArea();
         }
 
-        public void rtGetRect( Rect _r )
+        public void rtGetRect( LongRect _r )
         {
             outer.getClientAnchor().rtGetRect( _r );
         }
 
-        public long rtGetUnionArea( Rect _r )
+        public long rtGetUnionArea( LongRect _r )
         {
             return outer.getClientAnchor().rtGetUnionArea( _r );
         }
 
-        public void rtUnion( Rect _r )
+        public void rtUnion( LongRect _r )
         {
             outer.getClientAnchor().rtUnion( _r );
         }
 
-        public boolean rtIntersects( Rect _r )
+        public boolean rtIntersects( LongRect _r )
         {
             return outer.getClientAnchor().rtIntersects( _r );
         }
 
-        public boolean rtIsContainedBy( Rect _r )
+        public boolean rtIsContainedBy( LongRect _r )
         {
             return outer.getClientAnchor().rtIsContainedBy( _r );
         }

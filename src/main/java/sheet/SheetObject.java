@@ -21,7 +21,7 @@ abstract public class SheetObject extends ContainerShape implements DrawingHost 
         m_sheet = (Worksheet) SheetRefs.getDstCopy(sheetobject.m_sheet, copyinfo);
     }
 
-    public SheetObject(Worksheet worksheet, ChartSelection chartselection, ClientAnchor clientanchor, short eControl) {
+    public SheetObject(Worksheet worksheet, ShapeSheet chartselection, ClientAnchor clientanchor, short eControl) {
         this(worksheet, chartselection, clientanchor, eControl, false);
     }
 
@@ -31,7 +31,7 @@ abstract public class SheetObject extends ContainerShape implements DrawingHost 
         m_eControl = eControl;
     }
 
-    public SheetObject(Worksheet worksheet, ChartSelection chartselection, GroupShapeImpl drawinggroupimpl, short eControl) {
+    public SheetObject(Worksheet worksheet, ShapeSheet chartselection, GroupShapeImpl drawinggroupimpl, short eControl) {
         super(chartselection, drawinggroupimpl);
         m_sheet = worksheet;
         m_eControl = eControl;

@@ -1,15 +1,15 @@
 package app.drawing;
 
-import app.io.RecordWriter;
+import buffer.GrowableBuffer;
 
 /**
  * Writes the client-specific records of a shape; any method may fail with any exception.
  */
 public interface ClientDataWriter {
 
-    void writeClientAnchor(RecordWriter out, Object context, ClientAnchor anchor, DrawingClient3 client) throws Exception;
+    void writeClientAnchor(GrowableBuffer out, Object context, ClientAnchor anchor, DrawingClient3 client) throws Exception;
 
-    void writeClientData(RecordWriter out, Object context, ShapeImpl shape) throws Exception;
+    void writeClientData(GrowableBuffer out, Object context, ShapeImpl shape) throws Exception;
 
-    void writeClientTextbox(RecordWriter out, Object context, ShapeImpl shape) throws Exception;
+    void writeClientTextbox(GrowableBuffer out, Object context, ShapeImpl shape) throws Exception;
 }

@@ -1,6 +1,6 @@
 package app.drawing;
 
-import app.binary.BasicLocaleInfo;
+import app.binary.CalcContext;
 import app.binary.CopyInfo;
 import app.binary.EncryptionException;
 import app.binary.FileRecoverable;
@@ -456,7 +456,7 @@ public abstract class ContainerShape extends ShapeImpl
             return delegate.getUILocale();
         }
         
-        public BasicLocaleInfo getBasicLocaleInfo()
+        public CalcContext getBasicLocaleInfo()
         {
             return delegate.getBasicLocaleInfo();
         }

@@ -7,7 +7,7 @@ import app.binary.ErrorDefinitions;
 import app.binary.PropertyHolder;
 import app.binary.PropertyState;
 import app.paint.ObjectBounds;
-import app.paint.PaintRect;
+import app.paint.LongRect;
 
 /**
  * Gathers crop values over several shapes. put loads them from one shape, add clears each defined
@@ -94,7 +94,7 @@ public class CropProperties extends PropertyState
 		if (!si.isFillOverridden ())
 			return;
 		PictureShape ps = (PictureShape) si;
-		PaintRect rectCur = new PaintRect ();
+		LongRect rectCur = new LongRect ();
 		ObjectBounds or = new ObjectBounds ();
 		ObjectBounds rectOld = new ObjectBounds ();
 		ClientAnchor ca = ps.getClientAnchor ();

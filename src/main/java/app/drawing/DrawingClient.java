@@ -2,7 +2,7 @@ package app.drawing;
 
 import app.paint.DrawContext;
 import app.paint.ObjectBounds;
-import app.paint.PixelRect;
+import app.paint.LongRect;
 import app.paint.Point2;
 import view.ViewClient;
 
@@ -38,7 +38,7 @@ public interface DrawingClient extends ViewClient
      * Returns the current client rectangle for display or mouse hit testing purposes
      * @param  r  receives a deep copy of the client region in view pixels
      */
-    public void getCurrentRect(PixelRect r);
+    public void getCurrentRect(LongRect r);
     /**
      * Returns all the valid client-drawable area.
      */
@@ -52,9 +52,9 @@ public interface DrawingClient extends ViewClient
      * Returns the bounds of the whole client, including area not currently visible.
      * @param  r  returns a deep copy of the client bounds in view pixels
      */
-    public void getDocBounds(PixelRect r);
+    public void getDocBounds(LongRect r);
     /**
-     * The same as the PixelRect overload, but it fills an ObjectBounds.
+     * The same as the LongRect overload, but it fills an ObjectBounds.
      */
     public void getDocBounds(ObjectBounds r);
     /** Returns whether the given coordinates in client coordinates
@@ -69,7 +69,7 @@ public interface DrawingClient extends ViewClient
      * @param  a  expressed in client coordinates
      * @param RR  returns a deep copy of the Rect in view pixels
      */
-    public void getRect(ClientAnchor a, PixelRect RR);
+    public void getRect(ClientAnchor a, LongRect RR);
     
     /**
      * Rounds the passed point to the contrainted coordinate

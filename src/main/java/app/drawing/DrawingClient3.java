@@ -4,8 +4,8 @@ import app.binary.ClientBase;
 import app.binary.CopyTarget;
 import app.binary.EncryptionException;
 import app.binary.FileRecoverable;
-import app.paint.Rect;
-import app.paint.Size;
+import app.paint.LongRect;
+import app.paint.LongSize;
 
 /**
  * Host callbacks a drawing uses to ask permission, convert anchors and report shape events. The
@@ -39,15 +39,15 @@ public interface DrawingClient3 extends ClientBase, CopyTarget {
 	 * The Pixels and EMUs variants work in different units. The void getters return their result
 	 * through the Rect or Size argument.
 	 */
-	public abstract void getRectPixels(ClientAnchor clientanchor, Rect rect);
+	public abstract void getRectPixels(ClientAnchor clientanchor, LongRect rect);
 
-	public abstract void getRectEMUs(ClientAnchor clientanchor, Rect rect);
+	public abstract void getRectEMUs(ClientAnchor clientanchor, LongRect rect);
 
 	public abstract ShapeTag getShapeAnchor(ClientAnchor clientanchor);
 
-	public abstract void getSizePixels(ClientAnchor clientanchor, Size size);
+	public abstract void getSizePixels(ClientAnchor clientanchor, LongSize size);
 
-	public abstract void getSizeEMUs(ClientAnchor clientanchor, Size size);
+	public abstract void getSizeEMUs(ClientAnchor clientanchor, LongSize size);
 
 	public abstract void initNewShape(ShapeImpl shapeimpl);
 
@@ -65,9 +65,9 @@ public interface DrawingClient3 extends ClientBase, CopyTarget {
 
 	public abstract void setModified();
 
-	public abstract void setRectPixels(ClientAnchor clientanchor, Rect rect);
+	public abstract void setRectPixels(ClientAnchor clientanchor, LongRect rect);
 
-	public abstract void setRectEMUs(ClientAnchor clientanchor, Rect rect);
+	public abstract void setRectEMUs(ClientAnchor clientanchor, LongRect rect);
 
 	public abstract void setSizePixels(ClientAnchor clientanchor, long l, long l1);
 

@@ -9,7 +9,7 @@ import app.binary.LocalizedException;
 import app.paint.DrawContext;
 import app.paint.LongPoint;
 import app.paint.ObjectBounds;
-import app.paint.PaintRect;
+import app.paint.LongRect;
 import app.paint.Point2;
 import view.MouseHandler;
 import view.OverlayPrinter;
@@ -23,7 +23,7 @@ import view.PrintableOverlay;
 public class DrawingPane2 extends PrintableOverlay
 	implements DrawingSurface, ObjectLayoutInvalidator, ChildAnchorListener,
 		ArgEvaluator {
-	PaintRect clipRect = new PaintRect ();
+	LongRect clipRect = new LongRect ();
 	LongPoint lImg = new LongPoint ();
 	DrawingGroup dg;
 	final DrawingClient2 client;

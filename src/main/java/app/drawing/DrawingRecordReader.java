@@ -2,7 +2,7 @@ package app.drawing;
 
 import app.drawing.ImageFormats.ImageFormat;
 import buffer.BufferUtil;
-import app.paint.ChildAnchor;
+import app.paint.ObjectBounds;
 import app.binary.Guid;
 import app.binary.CharBuffer;
 import app.binary.ChartData;
@@ -542,7 +542,7 @@ public class DrawingRecordReader extends ChartData implements FileRecoverable, I
     void readShape(boolean isGroupShape) throws Exception {
         m_sp = null;
         int spContainerContainedBytes = pushRecord();
-        ChildAnchor childAnchor = null;
+        ObjectBounds childAnchor = null;
         while (true) {
             if (!nextRecord()) {
                 m_sp.getParentGroupShape().appendShape(m_sp, false);
@@ -551,7 +551,7 @@ public class DrawingRecordReader extends ChartData implements FileRecoverable, I
             }
             switch (recType) {
                 case -4087:
-                    childAnchor = new ChildAnchor(readInt(), readInt(), readInt(),
+                    childAnchor = new ObjectBounds(readInt(), readInt(), readInt(),
                             readInt());
                     break;
                 case -4086:
@@ -622,7 +622,7 @@ public class DrawingRecordReader extends ChartData implements FileRecoverable, I
                     if (m_sp == null)
                         throwInvalidFile();
                     m_sp.setChildAnchor(
-                            new ChildAnchor(readInt(), readInt(), readInt(), readInt()));
+                            new ObjectBounds(readInt(), readInt(), readInt(), readInt()));
                     break;
                 case -4080:
                     if (m_sp == null)

@@ -7,13 +7,13 @@ import app.binary.ErrorDefinitions;
 import app.binary.PropertyHolder;
 import app.paint.FillPatterns;
 import app.paint.TextureCodes;
-import app.paint.Workbook;
+import app.binary.Marker;
 
 /**
  * Fill settings for a drawing shape. Each setter flags its property with setDefineProp, and
  * getProperties without "all" writes only the flagged properties.
  */
-public class FillFormat2 extends app.paint.FillFormat implements FillFormatSpec, ControlSource, Workbook
+public class FillFormat2 extends app.paint.FillFormat implements FillFormatSpec, ControlSource, Marker
 {
     
     protected boolean userTexture;

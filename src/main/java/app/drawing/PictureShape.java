@@ -5,7 +5,7 @@ import app.binary.CopySource;
 import app.binary.CopyableContainer;
 import app.binary.ErrorDefinitions;
 import app.binary.FileRecoverable;
-import app.paint.Extent;
+import app.paint.LongSize;
 import app.paint.ObjectBounds;
 import drawing.resources.DrawingResources;
 
@@ -132,7 +132,7 @@ public class PictureShape extends ShapeImpl
                 return pic != null ? pic.getImageArray() : null;
             }
         
-            public void getOriginalSizePixels( Extent size)
+            public void getOriginalSizePixels( LongSize size)
             {
                 // Without an image the size is reported as 1 by 1, never 0.
                 if (hasImage()) {
@@ -145,7 +145,7 @@ public class PictureShape extends ShapeImpl
                 }
             }
         
-            public void getOriginalSizeEMUs( Extent size)
+            public void getOriginalSizeEMUs( LongSize size)
             {
                 // Same 1 by 1 fallback as getOriginalSizePixels, but the image case reads EMU
                 // sizes.
@@ -215,7 +215,7 @@ public class PictureShape extends ShapeImpl
             public void toOriginalSize()
             {
                 // Resizes to the pixel size, which is 1 by 1 when there is no image.
-                Extent size = new Extent();
+                LongSize size = new LongSize();
                 getOriginalSizePixels(size);
                 
                 // The anchor taken here must be released after the resize.
@@ -278,7 +278,7 @@ public class PictureShape extends ShapeImpl
         
             private boolean hasNonZeroSize()
             {
-                Extent size = new Extent();
+                LongSize size = new LongSize();
                 m_dg.getClient().getSizeEMUs(getClientAnchorReadOnly(), size);
                 
                 // A zero or negative extent on either axis counts as no size.

@@ -1,13 +1,13 @@
 package app.drawing;
 
 import app.paint.Point2;
-import app.paint.Rect;
+import app.paint.LongRect;
 import app.binary.EncryptionException;
 
 class ResizeTracker extends ShapePlacement {
    Point2 startRect = new Point2();
-   Rect clipBounds = new Rect();
-   Rect paneBounds = new Rect();
+   LongRect clipBounds = new LongRect();
+   LongRect paneBounds = new LongRect();
    ShapeView shape;
    /**
     * The sizer handle of the shape that the pointer hit.

@@ -7,8 +7,8 @@ import app.binary.ErrorDefinitions;
 import app.binary.PropertyHolder;
 import app.binary.PointPainter;
 import app.binary.PropertyState;
-import app.paint.EmuRect;
-import app.paint.EmuSize;
+import app.paint.LongRect;
+import app.paint.LongSize;
 
 /**
  * Provides basic resizing and positioning methods.
@@ -184,7 +184,7 @@ public class ScalableShape extends PropertyState implements ShapeSizeProperties,
         if (shape.isTopLevel() && shape.isVisibleByDefault()) {
             // Map height*width to the anchors
 
-            EmuRect rcSrc = new EmuRect();
+            LongRect rcSrc = new LongRect();
             shape.m_dg.getClient().getRectEMUs(shape.getClientAnchorReadOnly(), rcSrc);
 
             long cxNew = rcSrc.getWidth();
@@ -272,7 +272,7 @@ public class ScalableShape extends PropertyState implements ShapeSizeProperties,
             setDefineProp(eScaleRelativeToOriginalSize, true);
             setDefineProp(eRotation, true);
             
-            EmuSize size = new EmuSize();
+            LongSize size = new LongSize();
             shape.m_dg.getClient().getSizeEMUs(shape.getClientAnchorReadOnly(), size);
             width = size.cx / 12700.0;
             height = size.cy / 12700.0;
@@ -292,7 +292,7 @@ public class ScalableShape extends PropertyState implements ShapeSizeProperties,
         // double equality. Flags only ever go from defined to undefined, so across several shapes
         // a flag survives only if all the shapes agree.
         if (shape.isTopLevel() && shape.isVisibleByDefault()) {
-            EmuSize size = new EmuSize();
+            LongSize size = new LongSize();
             shape.m_dg.getClient().getSizeEMUs(shape.getClientAnchorReadOnly(), size);
             if (isDefineProp(eHeight))
                 setDefineProp(eHeight, (height == size.cy / 12700.0));

@@ -9,7 +9,7 @@ import app.paint.DrawContext;
 import app.paint.ObjectBounds;
 import app.paint.Palette;
 import app.paint.Polygon;
-import app.paint.TextBlock;
+import app.paint.RichText;
 import app.paint.TextStyle;
 import app.paint.Transform;
 import app.paint.Sized;
@@ -83,7 +83,7 @@ public class Separator extends ShapeRenderer2
 	private void addTextColors()
 	{
 		if (colorSet != null)
-			addColor(fontStyle.getColor());
+			addColor(font.getColor());
 	}
 	
 	/**
@@ -316,7 +316,7 @@ public class Separator extends ShapeRenderer2
 	 * Draws through the base class when enabled; otherwise stores a 1x1 layout
 	 * in pLayout and only records the text color.
 	 **/
-	public void drawText(TextBlock pText, ObjectBounds pLayout, long options)
+	public void drawText(RichText pText, ObjectBounds pLayout, long options)
 	{
 		if (drawTextEnabled)
 			super.drawText(pText, pLayout, options);

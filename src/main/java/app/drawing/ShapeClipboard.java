@@ -7,7 +7,7 @@ import app.binary.EncryptionException;
 import app.binary.ErrorDefinitions;
 import app.binary.LocalizedException;
 import app.paint.LongPoint;
-import app.paint.PaintRect;
+import app.paint.LongRect;
 import view.DataFlavorProvider;
 import view.TransferFlavor;
 
@@ -66,7 +66,7 @@ public class ShapeClipboard extends ChartData
       ShapeImpl source = this.clipboardDrawing.getShapeImpl(i);
       ShapeImpl copy = (ShapeImpl)source.clone(ShapeUtils.getCopyInfo(this.clipboardDrawing, activeDrawing));
 
-      PaintRect bounds = source.shapeBounds;
+      LongRect bounds = source.shapeBounds;
       // Shifts the stored clipboard bounds in place; the next pasteOffset measures from these
       // shifted values.
       bounds.offset(offset.x, offset.y);
@@ -108,7 +108,7 @@ public class ShapeClipboard extends ChartData
     LongPoint offset = new LongPoint(9223372036854775807L, 9223372036854775807L);
 
     DrawingClient painter = pane.getClientPainter(3);
-    PaintRect rect = new PaintRect();
+    LongRect rect = new LongRect();
     if (pane.getSelection().getSelectionCount() > 0) {
       ShapeSelection selection = pane.getSelection();
       for (int i = 0; i < selection.getSelectionCount(); i++) {
@@ -164,7 +164,7 @@ public class ShapeClipboard extends ChartData
       ShapeImpl selected = selection.getSelection(i);
       ShapeImpl copy = (ShapeImpl)selected.clone(ShapeUtils.getCopyInfo(activeDrawing, this.clipboardDrawing));
 
-      copy.shapeBounds = new PaintRect();
+      copy.shapeBounds = new LongRect();
       pane.getClientPainter(3).getRect(selected.getClientAnchorReadOnly(), copy.shapeBounds);
 
       this.clipboardDrawing.addShape(copy);

@@ -10,9 +10,9 @@ import app.binary.EncryptionException;
 import app.binary.FileRecoverable;
 import app.binary.LocalizedException;
 import app.binary.LockGroup;
-import app.paint.EmuSize;
+import app.paint.LongSize;
 import app.paint.ObjectBounds;
-import app.paint.ShapeBounds;
+import app.paint.LongRect;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
@@ -23,7 +23,7 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 	boolean addShape = false;
 	private API api;
 	private WeakShapeViewRef viewRefs = null;
-	ShapeBounds shapeBounds;
+	LongRect shapeBounds;
 	public Legend m_ct;
 	public ShapeOptions m_cd;
 	public short m_eShape = -1;
@@ -348,7 +348,7 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 		this.putString((short) 896, sz);
 	}
 
-	public void getOriginalSizeEMUs(EmuSize size)
+	public void getOriginalSizeEMUs(LongSize size)
 	{
 		this.m_dg.getClient().getSizeEMUs(this.clientAnchor, size);
 	}

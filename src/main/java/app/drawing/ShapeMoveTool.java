@@ -2,17 +2,17 @@ package app.drawing;
 
 import app.binary.EncryptionException;
 import app.paint.Point2;
-import app.paint.RectBounds;
+import app.paint.LongRect;
 
 /**
  * Drags the selected shapes of one pane.
  */
 class ShapeMoveTool extends ShapeHitTool {
     Point2 dragOffset = new Point2();
-    RectBounds selectionBounds = new RectBounds();
-    RectBounds clientBounds = new RectBounds();
+    LongRect selectionBounds = new LongRect();
+    LongRect clientBounds = new LongRect();
 
-    ShapeMoveTool(AnchorSet anchorSet) {
+    ShapeMoveTool(ControllerView anchorSet) {
 	super(anchorSet, (short) 29, true, ShapeToolContext.eContextShape);
     }
 
@@ -26,7 +26,7 @@ class ShapeMoveTool extends ShapeHitTool {
 	if (controller.wantsUndoableEdit()) {
 	    edit = InsertDeleteEdit.getPropertiesEdit(view, 1073741829);
 	}
-	view.moveSelection(pane, offset);
+	view.moveSelection(pane, snapRect);
 	if (edit != null) {
 	    controller.fireUndoableEdit(edit);
 	}
@@ -48,7 +48,7 @@ class ShapeMoveTool extends ShapeHitTool {
 
     /**
      * Clamps offset so the box around the selected shapes stays inside the union of the visible
-     * panes' bounds, e.g. client left 0, selection left 50 and offset.x -80 gives -50.
+     * panes' bounds, e.g. client left 0, selection left 50 and snapRect.x -80 gives -50.
      * selectionBounds first serves as scratch for pane bounds, and is overwritten only if a shape
      * is selected.
      */
@@ -74,10 +74,10 @@ class ShapeMoveTool extends ShapeHitTool {
 		}
 	    }
 	}
-	offset.x = (int) Math.max(offset.x, clientBounds.left - selectionBounds.left);
-	offset.x = (int) Math.min(offset.x, clientBounds.right - selectionBounds.right);
-	offset.y = (int) Math.max(offset.y, clientBounds.top - selectionBounds.top);
-	offset.y = (int) Math.min(offset.y, clientBounds.bottom - selectionBounds.bottom);
+	snapRect.x = (int) Math.max(snapRect.x, clientBounds.left - selectionBounds.left);
+	snapRect.x = (int) Math.min(snapRect.x, clientBounds.right - selectionBounds.right);
+	snapRect.y = (int) Math.max(snapRect.y, clientBounds.top - selectionBounds.top);
+	snapRect.y = (int) Math.min(snapRect.y, clientBounds.bottom - selectionBounds.bottom);
 	return true;
     }
 }

@@ -13,7 +13,7 @@ abstract class ShapePlacementTool extends ShapePlacement implements
     private ObjectBounds unionBounds = new ObjectBounds();
     private ObjectBounds paneBounds = new ObjectBounds();
 
-    ShapePlacementTool(AnchorSet anchorSet) {
+    ShapePlacementTool(ControllerView anchorSet) {
 	super(anchorSet, (short) 23, true);
     }
     
@@ -38,7 +38,7 @@ abstract class ShapePlacementTool extends ShapePlacement implements
     protected void invert(ShapeRenderer2 renderer,
 	    Point2 start, Point2 end) {
 	DrawingPane painter = getDrawingView().getPainter(pane, 0);
-	AnchorSet modeController = getModeController();
+	ControllerView modeController = getModeController();
 	short modeType = modeController.getDrawingModeType();
 	short modeShape = modeController.getDrawingModeShape();
 	painter.paintRegion(renderer, start,
@@ -46,7 +46,7 @@ abstract class ShapePlacementTool extends ShapePlacement implements
     }
 
     protected abstract void addShape(DrawingPane2 view,
-	    AnchorSet modeController) throws EncryptionException;
+	    ControllerView modeController) throws EncryptionException;
 
     protected abstract int getUndoResourceID();
 
@@ -57,7 +57,7 @@ abstract class ShapePlacementTool extends ShapePlacement implements
      * EncryptionException cancels the drawing mode and fires no edit.
      */
     public void finishPlacement() {
-	AnchorSet modeController = getModeController();
+	ControllerView modeController = getModeController();
 	try {
 	    DrawingPane2 view = getDrawingView();
 	    InsertDeleteEdit edit = null;
@@ -75,9 +75,9 @@ abstract class ShapePlacementTool extends ShapePlacement implements
     }
 
     /**
-     * With snap on for non-line shapes, the point is kept at least 8 from the anchor in the drag
-     * direction, e.g. anchor.x 100, positive offset.x and point.x 103 gives 108. The clamp to the
-     * union of visible pane bounds runs afterwards, so it wins.
+     * Once moved, for non-line shapes, the current point is kept at least 8 from the anchor in the
+     * drag direction (snapRect), e.g. anchor.x 100, positive snapRect.x and current.x 103 gives
+     * 108. The clamp to the union of visible pane bounds runs afterwards, so it wins.
      */
     protected boolean restrictMovement() {
 	DrawingPane2 view = getDrawingView();
@@ -90,16 +90,16 @@ abstract class ShapePlacementTool extends ShapePlacement implements
 		unionBounds.union(paneBounds);
 	    }
 	}
-	if ((snap) && (isNotLineShape())) {
-	    point.x = (offset.x <= 0 ? Math.min(point.x, anchor.x - 8) : Math
-		    .max(point.x, anchor.x + 8));
-	    point.y = (offset.y <= 0 ? Math.min(point.y, anchor.y - 8) : Math
-		    .max(point.y, anchor.y + 8));
+	if ((moved) && (isNotLineShape())) {
+	    currentRect.x = (snapRect.x <= 0 ? Math.min(currentRect.x, anchorRect.x - 8) : Math
+		    .max(currentRect.x, anchorRect.x + 8));
+	    currentRect.y = (snapRect.y <= 0 ? Math.min(currentRect.y, anchorRect.y - 8) : Math
+		    .max(currentRect.y, anchorRect.y + 8));
 	}
-	point.x = Math.min(Math.max(point.x, unionBounds.left),
+	currentRect.x = Math.min(Math.max(currentRect.x, unionBounds.left),
 		unionBounds.right);
-	point.y = Math
-		.min(Math.max(point.y, unionBounds.top), unionBounds.bottom);
+	currentRect.y = Math
+		.min(Math.max(currentRect.y, unionBounds.top), unionBounds.bottom);
 	return false;
     }
     
@@ -110,8 +110,8 @@ abstract class ShapePlacementTool extends ShapePlacement implements
 	return getModeShape() != 2;
     }
 
-    final AnchorSet getModeController() {
-	return (AnchorSet) getController();
+    final ControllerView getModeController() {
+	return (ControllerView) getController();
     }
 
     final short getModeType() {

@@ -2,14 +2,15 @@ package app.drawing;
 
 import app.paint.ColorValue;
 import app.paint.DrawContext;
-import app.paint.FillValue;
+import app.paint.Font;
+import app.paint.Brush;
 import app.paint.ObjectBounds;
 
 public
 abstract class ShapeRenderer2 extends DrawContext {
 
-    private LineFormat pen2 = new LineFormat();
-    private FillFormat copy = new FillFormat();
+    LineFormat lineStyle = new LineFormat();
+    FillFormat fillStyle = new FillFormat();
 
 
 
@@ -29,12 +30,12 @@ abstract class ShapeRenderer2 extends DrawContext {
     public void setPen(LineFormat pen) {
         // The pen is copied into one object that every call reuses, so the caller's object is not
         // kept. A later call overwrites the pen set before it.
-        this.pen2.copy(pen);
+        this.lineStyle.copy(pen);
 
-        this.pen = pen2;
+        this.pen = lineStyle;
     }
 
-    public void setFill(FillValue brush) {
+    public void setFill(Brush brush) {
         if (brush instanceof FillFormat)
             setFill((FillFormat)brush);
         else
@@ -42,9 +43,16 @@ abstract class ShapeRenderer2 extends DrawContext {
     }
 
     public void setFill(FillFormat brush) {
-        this.copy.copy(brush);
+        this.fillStyle.copy(brush);
 
-        this.brush = copy;
+        this.brush = fillStyle;
+    }
+
+    /**
+     * The font's height in pixels at percent scale and res pixels per inch; 1440 twips make an inch.
+     */
+    protected int getFontHeight(Font font, int percent, int res) {
+        return (int)((long)font.getHeight() * percent * res / 144000);
     }
 
 

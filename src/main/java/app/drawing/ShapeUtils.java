@@ -5,13 +5,13 @@ import app.binary.CopyUtil;
 import app.binary.ErrorDefinitions;
 import app.binary.PointPainter;
 import app.paint.Palette;
-import app.paint.Workbook;
+import app.binary.Marker;
 
 /**
  * A collection of static methods for functions used by multiple objects.
  *
  */
-public class ShapeUtils extends CopyUtil implements DrawingTag, PointPainter, Workbook {
+public class ShapeUtils extends CopyUtil implements DrawingTag, PointPainter, Marker {
     //------------------------------------------------------------------------
     // public member funcs
     //------------------------------------------------------------------------

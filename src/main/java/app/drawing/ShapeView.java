@@ -1,5 +1,6 @@
 package app.drawing;
 
+import app.paint.LongRect;
 import app.paint.ObjectBounds;
 import app.paint.Point2;
 import app.paint.Transform;
@@ -23,6 +24,7 @@ public class ShapeView
     private boolean privateState;
     private boolean valid;
     private final ObjectBounds m_rc = new ObjectBounds();
+    private final LongRect m_lrc = new LongRect();
     /**
      * Set by the painting pass when the view lies in the region being painted.
      */
@@ -212,10 +214,9 @@ public class ShapeView
     public void validateView()
     {
         if (!valid && shape != null && painter != null) {
-            ObjectBounds r = new ObjectBounds();
-            painter.getClientPainter().getRect(shape.getClientAnchorReadOnly(), r);
-            m_rc.copy(r);
-            m_rcTextRect.copy(r);
+            painter.getClientPainter().getRect(shape.getClientAnchorReadOnly(), m_lrc);
+            m_rc.copy(m_lrc);
+            m_rcTextRect.copy(m_lrc);
             valid = true;
         }
     }
@@ -233,9 +234,10 @@ public class ShapeView
         return m_rc;
     }
 
-    public ObjectBounds getLRC()
+    public LongRect getLRC()
     {
-        return getRC();
+        validateView();
+        return m_lrc;
     }
 
     public ObjectBounds getRCInvalidate()
@@ -298,7 +300,21 @@ public class ShapeView
 
     public short hitSizers(int x, int y)
     {
-        return -1;
+        return 0;
+    }
+
+    /**
+     * The horizontal and vertical scale that dragging the sizer handle from one point to another
+     * gives the view's rectangle. Handles run clockwise from 1, the top edge, to 8, the top left
+     * corner.
+     */
+    public void calcScale(short handle, Point2 from, Point2 to, double[] scale)
+    {
+        ObjectBounds rc = getRC();
+        int dx = handle == 8 || handle == 7 || handle == 6 ? from.x - to.x : handle >= 2 && handle <= 4 ? to.x - from.x : 0;
+        int dy = handle == 8 || handle == 1 || handle == 2 ? from.y - to.y : handle >= 4 && handle <= 6 ? to.y - from.y : 0;
+        scale[0] = rc.getWidth() == 0 ? 1.0 : (double)(rc.getWidth() + dx) / rc.getWidth();
+        scale[1] = rc.getHeight() == 0 ? 1.0 : (double)(rc.getHeight() + dy) / rc.getHeight();
     }
 
     /**

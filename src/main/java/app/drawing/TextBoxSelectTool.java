@@ -5,10 +5,10 @@ import view.MouseHandler;
 
 public class TextBoxSelectTool extends MouseHandler
 {
-	private Cursor	shapeView;
+	private ShapeView	shapeView;
 	private int		pane;
 
-	TextBoxSelectTool(AnchorSet handles)
+	TextBoxSelectTool(ControllerView handles)
 	{
 		super(handles, (short) 13, false, ShapeToolContext.eContextShape);
 	}
