@@ -57,6 +57,13 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
     short topOffset = 2;
     ShapeImpl currentShape;
     DrawingRecordReader drawingReader;
+    // the type of the last drawing record read: the OBJ records after a drawing belong to its shapes
+    int lastDrawingRecord;
+    /**
+     * The record types of the old report records, by the index they carry. No such table is known
+     * here, so those records keep their type.
+     */
+    static final int[] s_OldReportRecMap = {};
 
     protected BiffBookReader(Book book, RandomAccessInput randomAccessInput, InputStream inputStream, boolean flag,
             DocumentFormat documentFormat, DocumentCallback documentCallback, StorageFile storageFile, Object obj) {
@@ -577,11 +584,11 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                                 case 2:
                                 case 3:
                                 case 4:
-                                    pathBuffer.append(this.m_buf_seeJavaDoc, offset, position - offset);
+                                    pathBuffer.append(new String(this.m_buf_seeJavaDoc, 0, offset, position - offset));
                                     break;
                                 default:
                                     encoding = 1;
-                                    pathBuffer.append(this.m_buf_seeJavaDoc, offset - 1, position - (offset - 1));
+                                    pathBuffer.append(new String(this.m_buf_seeJavaDoc, 0, offset - 1, position - (offset - 1)));
                                     break;
                             }
                             ExternalName externalName = new ExternalName();
@@ -885,8 +892,8 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         int options = getWord();
                         sheet.layout.m_bFitToPage = (options & 0x100) != 0;
                         sheet.m_bLotusEvaluation = (options & 0x4000) != 0;
-                        sheet.m_rowInfo.visible = (options & 0x40) == 0;
-                        sheet.m_colInfo.visible = (options & 0x80) == 0;
+                        sheet.m_rowInfo.summaryBelow = (options & 0x40) != 0;
+                        sheet.m_colInfo.summaryBelow = (options & 0x80) != 0;
                         continue;
                     }
                     case 131:
@@ -935,7 +942,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         continue;
                     }
                     case 153:
-                        sheet.m_colInfo.setDefaultSize(getWord(), false);
+                        sheet.m_colInfo.setDefaultHidden(getWord(), false);
                         continue;
                     case 155:
                         sheet.getDataFilter().setHidingData(true);
@@ -1470,7 +1477,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         boolean visible = (options & 0x40) == 0;
                         int rowHeight = height & 0x7fff;
                         sheet.setRowFormat(row, row,
-                                isDefaultSize(sheet.m_rowInfo.height, sheet.m_rowInfo.defaultHeight, visible, rowHeight),
+                                isDefaultSize(sheet.m_rowInfo.hiddenByDefault, sheet.m_rowInfo.defaultSize, visible, rowHeight),
                                 (options & 0x40) == 0, rowHeight,
                                 (options & 0x80) == 0 ? book.getDefaultFormat() : book.safeGetFormat(formatIndex),
                                 options & 7, (options & 0x10) != 0, (options & 0x20) != 0);
@@ -1479,9 +1486,9 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                     case 549: {
                         int options = getWord();
                         int height = getWord();
-                        sheet.m_rowInfo.setDefaultSize(height, (options & 1) == 0);
+                        sheet.m_rowInfo.setDefaultHidden(height, (options & 1) == 0);
                         if ((options & 2) != 0) {
-                            sheet.m_rowInfo.setRangeHidden(0, 1073741823, true);
+                            sheet.m_rowInfo.setRangeVisibility(0, 1073741823, true);
                         }
                         continue;
                     }
@@ -1684,9 +1691,9 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         sheet.setTopLeftText(readString());
                         continue;
                     case 63471:
-                        sheet.colHeaderFormat = book.safeGetFormat(getWord());
-                        sheet.rowHeaderFormat = book.safeGetFormat(getWord());
-                        sheet.topLeftFormat = book.safeGetFormat(getWord());
+                        sheet.colHeaderStyle = book.safeGetFormat(getWord());
+                        sheet.defaultRowFormat = book.safeGetFormat(getWord());
+                        sheet.defaultCellFormat = book.safeGetFormat(getWord());
                         sheet.setColHeaderHeight(getWord(), false);
                         sheet.setRowHeaderWidth(getWord(), false);
                         continue;
@@ -1833,7 +1840,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         position += textLength;
                         String text = new String(this.m_buf_seeJavaDoc, 0, position - textLength, textLength);
                         skip(1);
-                        ValidationRule rule = book.makeValidationRule(validationCount++);
+                        FormulaValue rule = book.makeValidationRule(validationCount++);
                         rule.text = text;
                         rule.m_formula = formula == null
                                 ? readFormula(sheet, 0, 0, position, formulaLength, bytesLeft(), 0) : formula;
@@ -1841,7 +1848,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                     }
                     case 63485:
                         if (getF1Version() >= 1552 && getF1Version() != 1792) {
-                            ValidationRule rule = book.makeValidationRule(validationCount++);
+                            FormulaValue rule = book.makeValidationRule(validationCount++);
                             rule.text = readString();
                             if (getF1Version() >= 1792) {
                                 rule.m_formula = readFormulaRef(0);

@@ -469,7 +469,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		putShort(activeTab);
 		putShort((short) bookView.getActiveSheetIndex());
 		putShort((short) bookView.getFirstShownSheetTab());
-		putShort((short) bookView.getTabAreaWidth());
+		putShort((short) bookView.getSelectedSheetCount());
 		// The tab ratio is stored in thousandths, so 0.6 becomes 600.
 		putShort((short) (bookView.getSheetTabRatio() * 1000));
 		write();
@@ -563,11 +563,11 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			// and a cell XF whose parent index is above 20 uses 0. For example, parent 15 becomes
 			// 0xF0.
 			int fmtRef = 0;
-			if (style.parent == null) {
+			if (style.parentStyle == null) {
 				if (style.isStyle)
 					fmtRef = 0x0fff;
 			} else
-				fmtRef = style.parent.getLegacyNewIndex();
+				fmtRef = style.parentStyle.getLegacyNewIndex();
 			if (!style.isStyle && fmtRef > 20)
 				fmtRef = 0;
 			shortBuffer[0] |= fmtRef << 4;
@@ -682,7 +682,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			putShorts(shortBuffer, 0, itemsAllowed);
 			// F1 files add the linked style index and the extra flags to each XF.
 			if (this.isF1File()) {
-				putShort((short) style.linkedStyle
+				putShort((short) style.getValidationRule()
 						.getLegacyNewIndex());
 				putShort(style.extraFlags);
 			}
@@ -938,7 +938,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		}
 		int nValidations = workbook.getValidationRuleCount();
 		for (int iVR = 0; iVR < nValidations; iVR++) {
-			ValidationRule rule = workbook.getValidationRule(iVR);
+			FormulaValue rule = workbook.getValidationRule(iVR);
 
 			// Validation rules are written only to F1 files. Any other file with a rule formula
 			// just flags lost data.
@@ -1285,18 +1285,18 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		OutlineInfo ft = sheet.m_rowInfo;
 
 		int rowHeight = ft.getDefaultSize();
-		boolean fShowGroups = ft.defaultSynced;
+		boolean fShowGroups = ft.hiddenByDefault;
 		// Before 1793, the default height and synced flag come from the longest row run.
 		if (getF1Version() < 1793) {
 			int maxSpan = 0;
-			for (LineInfo ra = ft.first; ra != null; ra = ra.next) {
+			for (LineInfo ra = ft.head; ra != null; ra = ra.next) {
 				int start = ra.getFirstRC();
 				int end = ra.getLastRC();
 				int last = end - start;
 				if (last > maxSpan) {
 					maxSpan = last;
 					rowHeight = ra.size;
-					fShowGroups = ra.synced;
+					fShowGroups = ra.hiddenByDefault;
 				}
 			}
 		}
@@ -1323,9 +1323,9 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 		start(0x0081);
 		int wsbool = ps.m_bFitToPage ? 0x0501 : 0x0401;
-		if (!sheet.m_rowInfo.summaryAfter)
+		if (sheet.m_rowInfo.summaryBelow)
 			wsbool |= 0x0040;
-		if (!sheet.m_colInfo.summaryAfter)
+		if (sheet.m_colInfo.summaryBelow)
 			wsbool |= 0x0080;
 		if (sheet.m_bLotusEvaluation)
 			wsbool |= 0x4000;
@@ -1536,7 +1536,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 		// ColumnInfo
 		int colNext = 0;
-		for (LineInfo ib = sheet.m_colInfo.first; ib != null; ib = ib.next) {
+		for (LineInfo ib = sheet.m_colInfo.head; ib != null; ib = ib.next) {
 			short colFlags = (short) (ib.outlineLevel << 8);
 			int colWidth = ib.size;
 			if (ib.isHidden())
@@ -1547,7 +1547,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			// Default column runs without flags are skipped. colNext still advances, so the next
 			// written run starts right after the previous run, whether or not that one was
 			// written.
-			if (!ib.isDefault || ib.format != workbook.getDefaultFormat()
+			if (!ib.useDefaultSize || ib.format != workbook.getDefaultFormat()
 					|| colFlags != 0) {
 				if (workbook.pixelWidthMode && !this.isF1File()) {
 					ColumnMetrics cm = new ColumnMetrics(3, sheet, viewInfo,
@@ -1557,7 +1557,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				if (colNext <= maxColumn) {
 					start(0x7D);
 					writeCol(colNext);
-					writeCol(ib.lastIndex, true);
+					writeCol(ib.endIndex, true);
 					putShort((short) colWidth);
 					putShort((short) ib.format.getLegacyNewIndex());
 					putShort(colFlags);
@@ -1567,7 +1567,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					this.setLostData();
 				}
 			}
-			colNext = ib.lastIndex + 1;
+			colNext = ib.endIndex + 1;
 		}
 
 		int row = 0;
@@ -1599,12 +1599,12 @@ public class BiffBookWriter extends BiffRecordWriter implements
 						colFirst = 0;
 				}
 				boolean fExType = false;
-				if (!rowInfo.isDefault
+				if (!rowInfo.useDefaultSize
 						&& !isDefaultSize(fShowGroups, rowHeight,
-								rowInfo.synced, rowInfo.size))
+								rowInfo.hiddenByDefault, rowInfo.size))
 					fExType = true;
 				if (ig != null || fExType || miyRw != 0) {
-					if (!rowInfo.synced)
+					if (!rowInfo.hiddenByDefault)
 						miyRw |= 0x0040;
 					if (row > maxRow) {
 						this.setLostData();
@@ -1651,16 +1651,16 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				miyRw |= 0x0080;
 			}
 			if (getF1Version() >= 1793) {
-				if (!rowInfo.synced)
+				if (!rowInfo.hiddenByDefault)
 					miyRw |= 0x0040;
 				writeRow(rowInfo.getLastRC());
-				putShort((short) (rowInfo.size | (rowInfo.isDefault ? 0x8000 : 0)));
+				putShort((short) (rowInfo.size | (rowInfo.useDefaultSize ? 0x8000 : 0)));
 				putShort((short) (0x100 | miyRw));// grbit
 				putShort((short) (rowInfo.format.getLegacyNewIndex()));
 				continue;
 			}
 			boolean isDefaultRow = isDefaultSize(fShowGroups, rowHeight,
-					rowInfo.synced, rowInfo.size);
+					rowInfo.hiddenByDefault, rowInfo.size);
 			// Default rows with no flags are skipped, except for rows before the padding run while
 			// the first row is hidden.
 			if (isDefaultRow && miyRw == 0
@@ -1671,7 +1671,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				if (hasHiddenFirstRow)
 					continue;
 			}
-			if (!rowInfo.synced)
+			if (!rowInfo.hiddenByDefault)
 				miyRw |= 0x0040;
 			// Older formats need one row record per row, so a run is written out row by row.
 			for (; row <= rowInfo.getLastRC(); row++) {
@@ -2108,14 +2108,14 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			// 256 on are ignored.
 			ObjectUtil.memset(m_buf_seeJavaDoc, position, maxBytes, (byte) -1);
 			int prevLast = 0;
-			for (LineInfo ra = sheet.m_colInfo.first; ra != null; ra = ra.next) {
-				if (ra.isDefault && !ra.isHidden()) {
-					prevLast = ra.lastIndex + 1;
+			for (LineInfo ra = sheet.m_colInfo.head; ra != null; ra = ra.next) {
+				if (ra.useDefaultSize && !ra.isHidden()) {
+					prevLast = ra.endIndex + 1;
 					continue;
 				}
-				for (int c = prevLast; c <= ra.lastIndex && c < maxBytes * 8; c++)
+				for (int c = prevLast; c <= ra.endIndex && c < maxBytes * 8; c++)
 					m_buf_seeJavaDoc[position + c / 8] &= (~(1 << (c & 0x07)));
-				prevLast = ra.lastIndex + 1;
+				prevLast = ra.endIndex + 1;
 			}
 			position += maxBytes;
 
@@ -2549,7 +2549,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		case 6:// TextBox
 			writeShapeHeader(shape, fmo);
 			SheetTextbox ct = (SheetTextbox) shape.m_ct;
-			RichText mi = ct.richText;
+			RichText mi = ct.text;
 			int lenTxt = prepareString(mi.getText());
 			putShort((short) lenTxt);
 			putZeros(2);
@@ -3154,7 +3154,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 	public void writeTXO(ShapeImpl shape) throws Exception {
 		advanceObjectOffset();
 		SheetTextbox ct = (SheetTextbox) shape.m_ct;
-		RichText mi = ct.richText;
+		RichText mi = ct.text;
 		start(0x01b6);
 		writeTextboxFlags(ct);
 		// reserved3
@@ -3185,7 +3185,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 	}
 
 	private void writeTextboxFlags(SheetTextbox ct) throws Exception {
-		RichText mi = ct.richText;
+		RichText mi = ct.text;
 		short grbit = 0;
 		grbit |= TextStyle.unfixHorzAlignment(mi.getHorizontalAlignment()) << 1;
 		grbit |= TextStyle.unfixVertAlignment(mi.getVerticalAlignment()) << 4;
@@ -3196,7 +3196,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 	}
 
 	private void writeTextRuns(SheetTextbox ct, int lenTxt) throws Exception {
-		RichText mi = ct.richText;
+		RichText mi = ct.text;
 		FontRunList runs;
 		int numFonts = mi.getNumFonts();
 		for (int j = 0; j < numFonts; j++) {

@@ -801,6 +801,17 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 		throw new InvalidFileException();
 	}
 
+	/**
+	 * The file holds a feature that is not read.
+	 */
+	public static void throwNotSupported() throws InvalidFileException
+	{
+		throw new InvalidFileException(eUnsupportedFeature);
+	}
+
+	static final LocalizedException.EType eUnsupportedFeature =
+			new LocalizedException.EType(SheetResources.class, 0x40000002);
+
 	public static void throwCorruptFile(Throwable t) throws InvalidFileException
 	{
 		throw new InvalidFileException(t);

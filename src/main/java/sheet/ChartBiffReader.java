@@ -73,7 +73,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
         dirty = !stream.isF1File();
 
         seriesList = new ObjectArray(bifSeriesClass == null ?
-                (bifSeriesClass = classForName("P.BI")) : bifSeriesClass);
+                (bifSeriesClass = classForName("sheet.ChartBiffReader$BifSeries")) : bifSeriesClass);
 
         lastChartType = -1;
     }
@@ -194,7 +194,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
         return rgb;
     }
 
-    void readChartRecords() throws Exception {
+    void read() throws Exception {
         DataLabelImpl dataLabel = null;
         DataLabelImpl point2DataLabel = null;
         SeriesPoint point = null;

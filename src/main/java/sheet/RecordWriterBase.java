@@ -276,6 +276,15 @@ public class RecordWriterBase
 				| (m_buf_seeJavaDoc[offset + 2] & 0xFF) << 16 | m_buf_seeJavaDoc[offset + 3] << 24;
 	}
 
+	/**
+	 * A row is of the default size when its height and its height-follows-the-font flag are the
+	 * sheet's default ones.
+	 */
+	static boolean isDefaultSize(boolean defaultSynced, int defaultSize, boolean synced, int size)
+	{
+		return synced == defaultSynced && size == defaultSize;
+	}
+
 	static void throwInvalidPassword() throws ProtectionErrors
 	{
 		throw new ProtectionErrors(EncryptionException.eInvalidPassword);
