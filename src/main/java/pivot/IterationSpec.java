@@ -9,7 +9,7 @@ import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyUtil;
 import app.binary.CopyableContainer;
-import app.filter.AutoFilterRange;
+import sheet.AutoFilterRange;
 
 import java.util.ArrayList;
 

@@ -37,6 +37,31 @@ public class CellColumn extends SparseArray
         {
             return cells[i];
         }
+
+        /**
+         * Trims the trailing empty cells of row i; a row left with no cells is dropped.
+         */
+        public void shrink(int i)
+        {
+            CellColumn row = (CellColumn)getObject(i);
+            if(row != null)
+            {
+                row.shrink();
+                if(row.isEmpty())
+                    setObject(i, null);
+            }
+        }
+
+        /**
+         * Trims every row, then the trailing empty rows.
+         */
+        public void shrinkArrayOfArrays()
+        {
+            for(int i = getSize(); --i >= 0;)
+                shrink(i);
+            shrink();
+        }
+
         public Array()
         {
             super(columnClass != null ? columnClass : (columnClass = classForName("sheet.CellColumn")));

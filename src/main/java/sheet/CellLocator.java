@@ -31,13 +31,13 @@ public class CellLocator {
             if (pane >= 0) {
                 SheetGridPainter gfx = view.getPainter(pane, 127);
                 // -1 marks a position with no cell under it
-                if (x >= gfx.bounds.left && x <= gfx.m_colList.headerEnd) colFraction = -1;
+                if (x >= gfx.rect.left && x <= gfx.m_colList.startBreak) colFraction = -1;
                 else {
                     gfx.m_colList.calcRCFromLPos(x, (short) 63);
                     colFraction = gfx.m_colList.getRCFromLPosRC() + (double)gfx.m_colList.getRCFromLPosOffset() / 64;
                 }
 
-                if (y >= gfx.bounds.top && y <= gfx.m_rowList.headerEnd) rowFraction = -1;
+                if (y >= gfx.rect.top && y <= gfx.m_rowList.startBreak) rowFraction = -1;
                 else {
                     gfx.m_rowList.calcRCFromLPos(y, (short) 63);
                     rowFraction   = gfx.m_rowList.getRCFromLPosRC() + (double)gfx.m_rowList.getRCFromLPosOffset() / 64;

@@ -8,7 +8,7 @@ import app.binary.LocalizedException;
 import app.binary.SparseArray;
 import app.paint.LongPoint;
 import app.paint.LongRect;
-import app.paint.RTree;
+import app.paint.SpatialIndex;
 
 /**
  * Range of rows m_row1..m_row2 and columns m_col1..m_col2, both ends inclusive. Rows run
@@ -657,12 +657,12 @@ public class CellRange2 extends CellRange3 implements CopyableContainer, AnchorS
 		return textBuffer.toString();
 	}
 	
-	public void rtOnAdd(RTree rtree)
+	public void rtOnAdd(SpatialIndex rtree)
 	{
 			
 	}
 
-	public void rtOnRemove(RTree rtree)
+	public void rtOnRemove(SpatialIndex rtree)
 	{
 			
 	}
@@ -687,18 +687,18 @@ public class CellRange2 extends CellRange3 implements CopyableContainer, AnchorS
 		return AnchorSet.makeBottom(m_row2);
 	}
 	
-	public RTree.Node rtGetNode()
+	public SpatialIndex.Node rtGetNode()
 	{
 	    return null;
 	}
 
-	public RTree.Item.EType rtGetType()
+	public SpatialIndex.Item.EType rtGetType()
 	{
 	    return null;
 	}
 
 	public long rtGetUnionArea(
-		RTree.Item other)
+		SpatialIndex.Item other)
 	{
 		CellRange2 range = ((AnchorSet.Item)other).getRangeDirect();
 		long left = Math.min(leftEdge(), range.leftEdge());
@@ -712,7 +712,7 @@ public class CellRange2 extends CellRange3 implements CopyableContainer, AnchorS
 	 * Returns 0 when the edges do not overlap.
 	 */
 	public long rtGetIntersectionArea(
-		RTree.Item other)
+		SpatialIndex.Item other)
 	{
 		CellRange2 range = ((AnchorSet.Item)other).getRangeDirect();
 		long left = Math.max(leftEdge(), range.leftEdge());

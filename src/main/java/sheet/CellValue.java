@@ -2,7 +2,6 @@ package sheet;
 
 import app.binary.CellMatrix;
 import app.binary.CharBuffer;
-import app.binary.DataValue;
 import app.binary.LocalizedException;
 import app.binary.SparseArray;
 
@@ -14,7 +13,7 @@ public interface CellValue
     int getCol1();
     int getCol2();
     int getColCount();
-    DataValue getDataPoint(int i, boolean flag, boolean flag1);
+    app.binary.CellValue getDataPoint(int i, boolean flag, boolean flag1);
     int getDataPointCount(boolean flag, boolean flag1);
     CellMatrix getEitherArray();
     void getMultiLevelDataPoints(SparseArray vSB, int i, boolean flag, boolean flag1);
@@ -29,7 +28,7 @@ public interface CellValue
     int getRowCount();
     Worksheet getSheet();
     void getText(CharBuffer charBuffer);
-    void getValue(DataValue value);
+    void getValue(app.binary.CellValue value);
     boolean isCell();
     boolean isDataPointVisible(int i);
     boolean isEitherArray();

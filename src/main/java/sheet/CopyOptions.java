@@ -90,7 +90,7 @@ public class CopyOptions extends SheetCopyInfo
 	 * destination book calculation engine.
 	 * @return true if the dst book allows data extensions, false otherwise
 	 */
-	@Override public boolean isResolvingDataExtensions()
+	public boolean isResolvingDataExtensions()
 		{
 		Book dstBook = getDstBook();
 		// Returns false when there is no destination book or it has no calculation engine.

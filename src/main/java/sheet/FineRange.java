@@ -112,7 +112,7 @@ public class FineRange extends CellRange2
 		m_nC2 = (short) (col & 0xFFFF);
 	}
 
-	void setFromDoubles(double dcMinCol, double dcMinRow, double dcMaxCol, double dcMaxRow)
+	public void set(double dcMinCol, double dcMinRow, double dcMaxCol, double dcMaxRow)
 	{
 		double temp;
 		// Both axes are swapped to min <= max before truncation, so each stored fraction is

@@ -11,9 +11,8 @@ import app.binary.LockGroup;
 import app.binary.ReferenceException;
 import app.binary.SharedCopyable;
 import app.binary.SparseArray;
-import app.filter.DataFilter;
 import app.paint.ByteBuilder;
-import app.paint.Selectable2;
+import app.paint.FontRunList;
 import pivot.IterationSpec;
 import pivot.PivotOperations;
 import resource.RandomAccessFiles;
@@ -282,7 +281,7 @@ public class RangeCopy extends AreaSelection implements ObjectMarker
 		return setEntry(text, null);
 	}
 
-	public int setEntry(CharBuffer text, Selectable2 ni) throws CopyException, LocalizedException
+	public int setEntry(CharBuffer text, FontRunList ni) throws CopyException, LocalizedException
 	{
 		BookEdit undo = getRegionEdit(1073741915);
 		int result = 0;
@@ -350,7 +349,7 @@ public class RangeCopy extends AreaSelection implements ObjectMarker
 			throw new CopyException(CopyException.eOnlyOneArea);
 
 		Worksheet sheet = getSheet(0);
-		DataFilter range = sheet.getDataFilter();
+		app.filter.AutoFilterRange range = sheet.getDataFilter();
 		CellRange2 cr = new CellRange2();
 		cr.set(getRow1(),getCol1(),getRow2(),getCol2());
 		Book b = (Book)sheet.getBook();
@@ -367,7 +366,7 @@ public class RangeCopy extends AreaSelection implements ObjectMarker
 
 
 		Worksheet sheet = getSheet(0);
-		DataFilter range = sheet.getDataFilter();
+		app.filter.AutoFilterRange range = sheet.getDataFilter();
 
 		CellRange2 cr = new CellRange2();
 		getArea(0, cr);
@@ -961,7 +960,7 @@ public class RangeCopy extends AreaSelection implements ObjectMarker
 			return ret;
 		}
 		
-		public int setEntry(CharBuffer text,Selectable2 ni) throws CopyException, LocalizedException
+		public int setEntry(CharBuffer text,FontRunList ni) throws CopyException, LocalizedException
 		{
 			owner.delegateHandled = false;
 			int ret = delegate.setEntry(text, ni);  
@@ -1076,7 +1075,7 @@ public class RangeCopy extends AreaSelection implements ObjectMarker
 			return ret;
 		}
 		
-		public int				setEntry(CharBuffer text,Selectable2 ni) throws CopyException, LocalizedException
+		public int				setEntry(CharBuffer text,FontRunList ni) throws CopyException, LocalizedException
 		{
 			int ret = 0;
 			for (int i = 0; i < count; i++)
@@ -1267,7 +1266,7 @@ public class RangeCopy extends AreaSelection implements ObjectMarker
 			return owner.setEntry(text);
 		}
 
-		public int					setEntry(CharBuffer text, Selectable2 ni) throws CopyException, LocalizedException
+		public int					setEntry(CharBuffer text, FontRunList ni) throws CopyException, LocalizedException
 		{
 			return owner.setEntry(text, ni);
 		}
@@ -1628,7 +1627,7 @@ public class RangeCopy extends AreaSelection implements ObjectMarker
 			return result;
 		}
 
-		public int				setEntry(CharBuffer text,Selectable2 ni)
+		public int				setEntry(CharBuffer text,FontRunList ni)
 									throws CopyException, LocalizedException
 		{
 			getLock();

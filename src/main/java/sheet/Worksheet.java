@@ -39,7 +39,7 @@ import app.drawing.ShapeContainer2;
 import app.drawing.ShapeImpl;
 import app.drawing.ShapeSheet;
 import app.drawing.ShapeTag;
-import app.drawing.ShapeTextHolder;
+import app.drawing.Legend;
 import app.drawing.ShapeTreeWalker;
 import app.drawing.ShapeUtils;
 import app.filter.AutoFilter;
@@ -49,8 +49,8 @@ import app.paint.Font;
 import app.paint.FontRunList;
 import app.paint.LongPoint;
 import app.paint.Palette;
-import app.paint.Rect;
-import app.paint.Size;
+import app.paint.LongRect;
+import app.paint.LongSize;
 import app.paint.SpatialIndex;
 import R.Hyperlink;
 import R.HyperlinkList;
@@ -72,7 +72,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	public CellRange2 m_tmpArea = new CellRange2();
 	public FormattedNumberBuffer m_tmpBuffer = new FormattedNumberBuffer();
 	public FormatGroup m_tmpStringParser;
-	public Rect m_tmpLRect = new Rect();
+	public LongRect m_tmpLRect = new LongRect();
 	public LongPoint m_tmpLPoint = new LongPoint();
 	CellStyle[] formats;
 	CellStyle[] cacheSourceFormats;
@@ -1631,7 +1631,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
     void applyViewInfo(SheetView2 target, CopyOptions cinfo)
     {
-        Worksheet vsource = target.getSheet3();
+        Worksheet vsource = target.getSheet();
         // When the view belongs to another sheet, the copy options are pointed at both sheets.
         if (vsource != this)
             cinfo.setSheets(this, vsource);
@@ -2748,7 +2748,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     }
 
     public boolean isRowHeightAutomatic(int row) {
-        return m_rowInfo.getInfo(row).heightAutomatic;
+        return m_rowInfo.getInfo(row).hiddenByDefault;
     }
 
     public boolean isRowHidden(int row) {
@@ -2815,7 +2815,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         }
     }
 
-    public void setClipText(String text, CellRange2 importDirection, boolean allowExpand, boolean treatAsShortData) {
+    public void setClipText(String text, CellRange importDirection, boolean allowExpand, boolean treatAsShortData) {
         StringCharSource stringCharSource = new StringCharSource(text);
         try {
             loadText(importDirection, stringCharSource, allowExpand, treatAsShortData);
@@ -4084,7 +4084,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
   }
 
 
-  void loadText(final CellRange2 range, final CharSource charSource, final boolean b, final boolean b2) throws Exception {
+  void loadText(final CellRange range, final CharSource charSource, final boolean b, final boolean b2) throws Exception {
     // First pass: count the lines and the largest number of tab-separated fields.
     charSource.restart();
     // First pass. n counts lines and n2 the most tab-separated fields on any line. For "a\tb\r\nc"
@@ -5285,7 +5285,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         protected void finishFragments() {
             // The conditional format list is cleared only when anchors were queued for
             // fragmenting. The count is taken before the super call processes the queue.
-            boolean z = fragmentCount() > 0;
+            boolean z = getNumFragmented() > 0;
             super.finishFragments();
             if (z) {
                 Worksheet.this.m_conditionalFormatInfos.clear();
@@ -5501,7 +5501,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                         }
                     }
                     iterator.release();
-                } while (this.deleteAnchor.fragmentIntersecting(i, i2, i3, i4));
+                } while (this.deleteAnchor.startFragments(i, i2, i3, i4));
             } else {
                 Worksheet.this.checkLocked(i, i2, i3, i4, s);
                 z6 = true;
@@ -5985,7 +5985,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                FormattedCell destbr = Worksheet.this.getCell(destRange.getRow2(), destRange.getCol2());
                if (desctl != null && destbr != null && desctl.m_format.m_bMergeCells && destbr.m_format.m_bMergeCells) {
                   SpatialIndex.Iterator iter = Worksheet.this.getMergedCellsIterator(destRange.getRow1(), destRange.getCol1(), destRange.getRow2(), destRange.getCol2());
-                  RangeAnchor anchor = (RangeAnchor) iter.getNext();
+                  RangeAnchor anchor = iter.next() ? (RangeAnchor) iter.get() : null;
                   // A single cell pasted onto exactly one merged area keeps the destination formats.
                   if (anchor != null && anchor.equals(destRange)) {
                      // This clears format bit 4 from checkCopy and bit 1 from dieWith.
@@ -6006,7 +6006,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             this.clearedCells = CellAnchor.Params.getCopyParams(this.checkCopy, srcWs, srcRange.getRow1(), srcRange.getCol1(), srcRange.getRow2(), srcRange.getCol2(), Worksheet.this, destRange.getRow1(), destRange.getCol1(), this.checkDie);
 
             // The hit lists are rebuilt from scratch on each pass. Passes repeat while
-            // fragmentBetween reports that anchors were split.
+            // startFragments reports that anchors were split.
             do {
                this.clearHitLists();
                SpatialIndex.Iterator prop = Worksheet.this.m_anchors.getIterator(null, srcRange, destRange);
@@ -6089,7 +6089,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                }
 
                prop.release();
-            } while (this.checkPartialChange.fragmentBetween(srcRange, destRange));
+            } while (this.checkPartialChange.startFragments(srcRange, destRange));
          } else {
             failureAcceptable = true;
          }
@@ -6455,7 +6455,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                         edgeIt.release();
                     }
                 }
-                while (this.cropTop.fragmentBetween(range1, range2));
+                while (this.cropTop.startFragments(range1, range2));
 
                 handled = true;
             }
@@ -7108,7 +7108,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			{
 				case 0:
 				{
-					ShapeClientData data = (ShapeClientData) shape.m_cd;
+					ShapeAnchor data = (ShapeAnchor) shape.m_cd;
 					if (!data.selectionDisabled)
 					{
 						// A lock only blocks selection when isAllowed(1) is false; selection
@@ -7135,7 +7135,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
 		public void checkAllowChanges(ShapeImpl shape) throws EditException
 		{
-			if (!Worksheet.this.isAllowed(1) && ((ShapeClientData) shape.m_cd).locked)
+			if (!Worksheet.this.isAllowed(1) && ((ShapeAnchor) shape.m_cd).locked)
 			{
 				throw new EditException(EditException.eSheetIsProtected);
 			}
@@ -7153,7 +7153,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
 		public ClientAnchor getClientAnchor(long left, long top, long right, long bottom)
 		{
-			SheetClientAnchor clientAnchor = new SheetClientAnchor();
+			ObjectAnchor clientAnchor = new ObjectAnchor();
 			Worksheet.this.emusToRange(clientAnchor, left, top, right, bottom);
 			return clientAnchor;
 		}
@@ -7164,30 +7164,30 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			// place and returned.
 			if (anchor == null)
 			{
-				return new SheetClientAnchor((SheetShapeAnchor) shapeAnchor, Worksheet.this);
+				return new ObjectAnchor((DrawingAnchor) shapeAnchor, Worksheet.this);
 			}
-			((SheetClientAnchor) anchor).copy((SheetShapeAnchor) shapeAnchor, Worksheet.this);
+			((ObjectAnchor) anchor).copy((DrawingAnchor) shapeAnchor, Worksheet.this);
 			return anchor;
 		}
 
 		public ShapeTag getShapeAnchor(ClientAnchor anchor)
 		{
-			return new SheetShapeAnchor((SheetClientAnchor) anchor, Worksheet.this);
+			return new DrawingAnchor((ObjectAnchor) anchor, Worksheet.this);
 		}
 
-		public void getRectPixels(ClientAnchor anchor, Rect rect)
+		public void getRectPixels(ClientAnchor anchor, LongRect rect)
 		{
-			SheetClientAnchor clientAnchor = (SheetClientAnchor) anchor;
+			ObjectAnchor clientAnchor = (ObjectAnchor) anchor;
 			rect.top = Worksheet.this.m_rowInfo.getLPosPixels(clientAnchor.getRow1(), clientAnchor.m_nR1);
 			rect.bottom = Worksheet.this.m_rowInfo.getLPosPixels(clientAnchor.getRow2(), clientAnchor.m_nR2);
 			rect.left = Worksheet.this.m_colInfo.getLPosPixels(clientAnchor.getCol1(), clientAnchor.m_nC1);
 			rect.right = Worksheet.this.m_colInfo.getLPosPixels(clientAnchor.getCol2(), clientAnchor.m_nC2);
 		}
 
-		public void getRectEMUs(ClientAnchor anchor, Rect rect)
+		public void getRectEMUs(ClientAnchor anchor, LongRect rect)
 		{
 			// A position of 300 twips becomes 300 × 635 = 190500 EMUs.
-			SheetClientAnchor clientAnchor = (SheetClientAnchor) anchor;
+			ObjectAnchor clientAnchor = (ObjectAnchor) anchor;
 			// 635 EMUs per twip
 			rect.top = Worksheet.this.m_rowInfo.getLPosTwips(clientAnchor.getRow1(), clientAnchor.m_nR1) * 635L;
 			rect.bottom = Worksheet.this.m_rowInfo.getLPosTwips(clientAnchor.getRow2(), clientAnchor.m_nR2) * 635L;
@@ -7195,7 +7195,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			rect.right = Worksheet.this.m_colInfo.getLPosTwips(clientAnchor.getCol2(), clientAnchor.m_nC2) * 635L;
 		}
 
-		public void getSizePixels(ClientAnchor anchor, Size size)
+		public void getSizePixels(ClientAnchor anchor, LongSize size)
 		{
 			// The size methods share the sheet's m_tmpLRect workspace and overwrite it on every
 			// call.
@@ -7204,22 +7204,22 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			size.cy = Worksheet.this.m_tmpLRect.getHeight();
 		}
 
-		public void getSizeEMUs(ClientAnchor anchor, Size size)
+		public void getSizeEMUs(ClientAnchor anchor, LongSize size)
 		{
 			getRectEMUs(anchor, Worksheet.this.m_tmpLRect);
 			size.cx = Worksheet.this.m_tmpLRect.getWidth();
 			size.cy = Worksheet.this.m_tmpLRect.getHeight();
 		}
 
-		public void setRectPixels(ClientAnchor anchor, Rect rect)
+		public void setRectPixels(ClientAnchor anchor, LongRect rect)
 		{
-			SheetClientAnchor clientAnchor = (SheetClientAnchor) anchor;
+			ObjectAnchor clientAnchor = (ObjectAnchor) anchor;
 			Worksheet.this.pixelsToRange(clientAnchor, rect.left, rect.top, rect.right, rect.bottom);
 		}
 
-		public void setRectEMUs(ClientAnchor anchor, Rect rect)
+		public void setRectEMUs(ClientAnchor anchor, LongRect rect)
 		{
-			SheetClientAnchor clientAnchor = (SheetClientAnchor) anchor;
+			ObjectAnchor clientAnchor = (ObjectAnchor) anchor;
 			Worksheet.this.emusToRange(clientAnchor, rect.left, rect.top, rect.right, rect.bottom);
 		}
 
@@ -7243,10 +7243,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
 		public void initNewShape(ShapeImpl shape)
 		{
-			ShapeClientData data = (ShapeClientData) shape.m_cd;
+			ShapeAnchor data = (ShapeAnchor) shape.m_cd;
 			if (data == null)
 			{
-				shape.m_cd = data = new ShapeClientData(shape);
+				shape.m_cd = data = new ShapeAnchor(shape);
 			}
 			// The counter is incremented before use, so with lastRow at 0 the first shape gets
 			// id 1.
@@ -7258,7 +7258,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			// Only shapes in this sheet's own drawing are tracked.
 			if (shape.m_dg == Worksheet.this.drawingHolder.getObjectIfThere())
 			{
-				ShapeClientData data = (ShapeClientData) shape.m_cd;
+				ShapeAnchor data = (ShapeAnchor) shape.m_cd;
 				// The array grows to shapeId + 1 so that index shapeId fits.
 				Worksheet.this.m_shapes.growSize(data.shapeId + 1);
 				Worksheet.this.m_shapes.setObject(data.shapeId, shape);
@@ -7280,7 +7280,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		{
 			if (shape.m_dg == Worksheet.this.drawingHolder.getObjectIfThere())
 			{
-				ShapeClientData data = (ShapeClientData) shape.m_cd;
+				ShapeAnchor data = (ShapeAnchor) shape.m_cd;
 				// The slot is cleared but the array is not shrunk, and lastRow is unchanged,
 				// so the id is not handed out again.
 				Worksheet.this.m_shapes.setObject(data.shapeId, null);
@@ -7295,7 +7295,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		{
 			if (shape.m_dg == Worksheet.this.drawingHolder.getObjectIfThere())
 			{
-				ShapeClientData data = (ShapeClientData) shape.m_cd;
+				ShapeAnchor data = (ShapeAnchor) shape.m_cd;
 				// Once grouped, the shape's anchor leaves the index; onUngroupShape puts it back.
 				Worksheet.this.m_anchors.delete(data.getAnchor());
 			}
@@ -7305,7 +7305,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		{
 			if (shape.isTopLevel() && shape.m_dg == Worksheet.this.drawingHolder.getObjectIfThere())
 			{
-				ShapeClientData data = (ShapeClientData) shape.m_cd;
+				ShapeAnchor data = (ShapeAnchor) shape.m_cd;
 				if (data != null)
 				{
 					// Together with onPlacedShape this brackets a placement: the anchor is removed
@@ -7319,7 +7319,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		{
 			if (shape.isTopLevel() && shape.m_dg == Worksheet.this.drawingHolder.getObjectIfThere())
 			{
-				ShapeClientData data = (ShapeClientData) shape.m_cd;
+				ShapeAnchor data = (ShapeAnchor) shape.m_cd;
 				if (data != null)
 				{
 					Worksheet.this.m_anchors.insert(data.getAnchor());
@@ -7331,7 +7331,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		{
 			if (shape.m_dg == Worksheet.this.drawingHolder.getObjectIfThere())
 			{
-				ShapeClientData data = (ShapeClientData) shape.m_cd;
+				ShapeAnchor data = (ShapeAnchor) shape.m_cd;
 				Worksheet.this.m_anchors.insert(data.getAnchor());
 			}
 		}
@@ -7341,7 +7341,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			Worksheet.this.setModified();
 		}
 
-		public ShapeTextHolder createClientTextbox()
+		public Legend createClientTextbox()
 		{
 			SheetTextbox textbox = new SheetTextbox();
 			textbox.setBook(Worksheet.this.m_book);
@@ -7350,7 +7350,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
 		public ShapeTreeWalker createShapeFormat(DrawingGroup group)
 		{
-			return new SheetShapeFormat(Worksheet.this, group);
+			return new TextboxShape(Worksheet.this, group);
 		}
 
 		private DrawingClientImpl()
