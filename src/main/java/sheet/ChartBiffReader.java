@@ -19,7 +19,7 @@ import chart.LegendItem;
 import chart.LineFormat3;
 import chart.MarkerFormat2;
 import chart.PlotGroupContainer;
-import chart.PrintSetup;
+import chart.PrintInfo;
 import chart.SeriesImpl;
 import chart.SeriesPoint;
 import chart.SeriesScale;
@@ -265,7 +265,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                     }
                     break;
                 case 161: {
-                    PrintSetup setup = sheetData.m_printInfo;
+                    PrintInfo setup = sheetData.m_printInfo;
                     short sPaperSize = stream.getShort();
                     short sScale = stream.getShort();
                     setup.m_iPageStart = stream.getWord();
@@ -893,9 +893,9 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                     } else if (smartLabel != null) {
                         smartLabel.setFontColorIndex(finalColor);
                     } else if (legendDefaults) {
-                        dataLabel = getDataLabel();
+                        dataLabel = getRangeInfo();
                         activeFormat = dataLabel.getLabelImpl();
-                        location = getLocation();
+                        location = loadModelSource();
                         location.setBounds(locX, locY, locW, locH);
                         DataLabel label = dataLabel.getStyleImpl();
                         LabelBase format = dataLabel.getLabelImpl();
@@ -931,7 +931,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                 }
                 case 4134: {
                     short sFont = stream.getShort();
-                    Font font = stream.formatTable.makeFont(sFont);
+                    Font font = stream.workbook.makeFont(sFont);
                     if (chartAxis != null) {
                         chartAxis.m_labels.setFont(font);
                     } else if (legend != null) {
@@ -1191,7 +1191,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                     break;
                 case 4174:
                     if (chartAxis != null) {
-                        chartAxis.m_labels.m_valueFormat = stream.formatTable.makeValueFormat(stream.getWord(), 0, true);
+                        chartAxis.m_labels.m_valueFormat = stream.workbook.makeValueFormat(stream.getWord(), 0, true);
                         chartAxis.m_labels.m_bValueFormatLinked = false;
                     }
                     break;
@@ -1229,10 +1229,10 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                     int formatIndex = stream.getWord();
                     Formula formula;
                     if (stream.getF1Version() >= 1792) {
-                        formula = stream.readFormula(0);
+                        formula = stream.readFormulaRef(0);
                     } else {
                         int length = stream.getWord();
-                        formula = stream.parseFormula(source.m_sheet, 0, 0, stream.position, length, stream.bytesLeft(), 0);
+                        formula = stream.readFormula(source.m_sheet, 0, 0, stream.position, length, stream.bytesLeft(), 0);
                     }
                     if (smartLabel == sheetData.m_label) {
                         if (!dirty) {
@@ -1246,7 +1246,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                     } else if (dataLabel != null) {
                         titleOverride = formula;
                         LabelBase labelImpl = dataLabel.getLabelImpl();
-                        labelImpl.m_valueFormat = stream.formatTable.makeValueFormat(formatIndex, 0, true);
+                        labelImpl.m_valueFormat = stream.workbook.makeValueFormat(formatIndex, 0, true);
                         labelImpl.m_bValueFormatLinked = (linkFlags & 1) == 0;
                     }
                     break;
@@ -1299,7 +1299,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                     short fontHeight = stream.getShort();
                     short scale = stream.getShort();
                     short fontIndex = stream.getShort();
-                    SizeBasis basis = stream.formatTable.makeFont(fontIndex).createFontBasis();
+                    SizeBasis basis = stream.workbook.makeFont(fontIndex).createFontBasis();
                     basis.m_sWidth = width;
                     basis.m_sHeight = height;
                     basis.m_sFontHeight = fontHeight;

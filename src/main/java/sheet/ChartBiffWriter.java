@@ -595,8 +595,7 @@ class ChartBiffWriter extends ChartContext implements ClientShapeWriter
 		{
 			writer.writeSheetView(source.m_sheet);
 
-			writer.writeConditionalFormats(
-				source.m_sheet.getConditionalFormats(writer.bookView));
+			writer.writeConditionalFormats(source.m_sheet);
 		}
 		else
 			writeEmptyRecord(10);
@@ -791,7 +790,7 @@ class ChartBiffWriter extends ChartContext implements ClientShapeWriter
 						{
 							CharBuffer characters = new CharBuffer();
 							
-							value.getText(characters, writer.book.getGroup());
+							value.getText(characters, writer.workbook.getGroup());
 
 							writeStringCell(characters.toString(), k, l);
 						}
@@ -1255,7 +1254,7 @@ class ChartBiffWriter extends ChartContext implements ClientShapeWriter
 	{
 		// The compact form is used only for F1 targets with compactChart set. BIFF 8 writes 16
 		// bytes, or 8 when compact, and older versions write the first 8 or 4 bytes of
-		// chartTypeBytes.
+		// SEED.
 		boolean c = !dirty && writer.compactChart;
 
 		startRecord(2057);
@@ -1269,7 +1268,7 @@ class ChartBiffWriter extends ChartContext implements ClientShapeWriter
 		}
 		else
 			writer.put(
-				chartTypeBytes, 
+				SEED, 
 				0, c ? 4 : 8);
 
 		endRecord();
