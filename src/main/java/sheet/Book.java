@@ -3,6 +3,7 @@ package sheet;
 import app.binary.CalcContext;
 import app.binary.CharBuffer;
 import app.binary.CopyInfo;
+import app.binary.CopyableObject;
 import app.binary.CopySource;
 import app.binary.CopyStrategy;
 import app.binary.ErrorDefinitions;
@@ -500,7 +501,7 @@ public class Book extends CopyableGroupMember implements Workbook
 
     public void deleteSheet(SheetSelection comm) throws CopyException, ErrorDefinitions, ProtectionErrors
     {
-        deleteSelected(selectedSheets(BookView.fromAPI((Cell2)comm)));
+        deleteSelected(selectedSheets(BookView.fromAPI(comm)));
     }
 
     public void deleteSheet(CellArea comm) throws CopyException, ErrorDefinitions, ProtectionErrors
@@ -630,7 +631,7 @@ public class Book extends CopyableGroupMember implements Workbook
 
     public void moveSheet(int atSheet, SheetSelection sel) throws ErrorDefinitions
     {
-        moveSheets(atSheet, selectedSheets(BookView.fromAPI((Cell2)sel)));
+        moveSheets(atSheet, selectedSheets(BookView.fromAPI(sel)));
     }
 
     public void moveSheet(int atSheet, CellArea sel) throws ErrorDefinitions
@@ -667,7 +668,7 @@ public class Book extends CopyableGroupMember implements Workbook
 
     public void copySheet(int atSheet, SheetSelection sel) throws ErrorDefinitions
     {
-        copySheets(atSheet, selectedSheets(BookView.fromAPI((Cell2)sel)));
+        copySheets(atSheet, selectedSheets(BookView.fromAPI(sel)));
     }
 
     public void copySheet(int atSheet, CellArea sel) throws ErrorDefinitions
@@ -2155,7 +2156,7 @@ public class Book extends CopyableGroupMember implements Workbook
     /**
      * The book's client of its drawing group: palette, group and undo come from the book.
      */
-    private class DrawingClient implements ClipboardSource
+    private class DrawingClient extends CopyableObject implements ClipboardSource
     {
         Book getBook()
         {
@@ -2182,18 +2183,7 @@ public class Book extends CopyableGroupMember implements Workbook
             return Book.this.getPalette();
         }
 
-        /**
-     * Asks the listeners what to do about an entry that failed its validation rule; each may
-     * change the answer, and without listeners the code stands.
-     */
-    short handleValidationError(Worksheet sheet, int row, int col, short code, CharBuffer entry, CharBuffer value)
-    {
-        for (int i = listeners.size(); i-- > 0;)
-            code = getBookListener(i).validationFailed(sheet, row, col, code, entry, value);
-        return code;
-    }
-
-    public Terminable getUndoClient(InsertDeleteEdit edit)
+        public Terminable getUndoClient(InsertDeleteEdit edit)
         {
             return Book.this.getUndoClient(edit);
         }

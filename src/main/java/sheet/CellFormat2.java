@@ -11,7 +11,7 @@ public abstract interface CellFormat2 extends ShapeFormat {
 
     public abstract AccountingUnderlines font();
 
-    public abstract DrawingProperties properties();
+    public abstract PlacementProperties properties();
 
     public abstract CellProtection protection();
 }

@@ -119,7 +119,7 @@ public class CellProtectionProperty extends PropertyState
             if (isDefineProp( eLocked ))
                 ((ShapeAnchor)_target.m_cd).locked = locked;
             if (isDefineProp( eLockText ) && _target.hasClientTextbox())
-                ((PointPainter)_target.m_ct).lockText = lockText;
+                ((SheetTextbox)_target.m_ct).lockText = lockText;
         }
     }
 
@@ -130,7 +130,7 @@ public class CellProtectionProperty extends PropertyState
             locked = ((ShapeAnchor)_target.m_cd).locked;
             if (_target.hasClientTextbox()) {
                 setDefineProp( eLockText, true );
-                lockText = ((PointPainter)_target.m_ct).lockText;
+                lockText = ((SheetTextbox)_target.m_ct).lockText;
             }
         }
     }
@@ -145,7 +145,7 @@ public class CellProtectionProperty extends PropertyState
             }
             if (_target.hasClientTextbox()) {
                 if (isDefineProp( eLockText ))
-                    setDefineProp( eLockText, lockText == ((PointPainter)_target.m_ct).lockText );
+                    setDefineProp( eLockText, lockText == ((SheetTextbox)_target.m_ct).lockText );
             }
         }
     }

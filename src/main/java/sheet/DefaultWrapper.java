@@ -2,13 +2,13 @@ package sheet;
 
 class DefaultWrapper extends SheetControl
 {
-	DefaultWrapper(final Formulas defSheet,final boolean isFormat)
+	DefaultWrapper(final SheetController defSheet,final boolean isFormat)
 	{
 		// The select type defaults to 0.
 		this(defSheet,(short) 0,isFormat);
 	}
 
-	DefaultWrapper(final Formulas defSheet,final short selectType,final boolean isFormat)
+	DefaultWrapper(final SheetController defSheet,final short selectType,final boolean isFormat)
 	{
 		super(defSheet,selectType,isFormat);
 	}

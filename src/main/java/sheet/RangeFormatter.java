@@ -73,7 +73,7 @@ public abstract class RangeFormatter
 	 * intersection gets explicit cells, so restyling the line alone does not change what those
 	 * cells show. flag true means the outer lines are columns.
 	 */
-	void applyCrossFormats(int i, int j, RowColumnList rowcolumnlist, RowColumnList rowcolumnlist1, boolean flag)
+	void applyCrossFormats(int i, int j, OutlineInfo rowcolumnlist, OutlineInfo rowcolumnlist1, boolean flag)
 	{
 		CellRange2 cellrange2 = new CellRange2();
 		int l;

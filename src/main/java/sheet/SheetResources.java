@@ -126,12 +126,12 @@ public class SheetResources extends ResourceBase implements ResourceBase.UIClass
         "", "", "", "",
         "", ""
     };
-    private static int resourceClass    = newClassId();
+    private static int resourceClass    = nextClassId();
     private static FormatRegistry createLocalizedInstance = new FormatRegistry(4);
 
     public String getResourceData(int i)
     {
-        i = getDataIndex(i,1073741824);
+        i = lookupIndex(i,1073741824);
         return i >= 0 ? addLocaleObj[i] : null;
     }
 
@@ -178,7 +178,7 @@ public class SheetResources extends ResourceBase implements ResourceBase.UIClass
                 //  Create the resources for the particular locale
                     try
                     {
-                        resources   = (SheetResources)ResourceLoader.createLocalizedInstance(
+                        resources   = (SheetResources)createLocalizedInstance(
                             resourcesClass != null ? resourcesClass : (resourcesClass = classForName("")),
                             lcidUI);
                     }

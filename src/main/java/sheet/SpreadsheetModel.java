@@ -220,7 +220,7 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    SpreadsheetModel getBookModelImpl();
 
-   SheetInfo getBookViewInfo();
+   BookView getBookViewInfo();
 
    CellFormat getAppliedCellFormat(int i, int i1, int i2) throws LocalizedException;
 
@@ -1258,7 +1258,7 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    void copySheet(int strTo, CellArea area) throws ErrorDefinitions;
 
-   SheetHolder checkSheet(int strSrc) throws ErrorDefinitions;
+   Worksheet2 checkSheet(int strSrc) throws ErrorDefinitions;
 
    CellRange2 getSingleSelectedRange() throws LocalizedException;
 

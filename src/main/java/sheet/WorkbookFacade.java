@@ -33,7 +33,7 @@ import app.paint.ObjectBounds;
 
 import app.filter.AutoFilter;
 
-import hyperlink.HyperlinkHandle;
+import R.Hyperlink;
 import R.HyperlinkList;
 
 import view.UndoableChange;
@@ -803,7 +803,7 @@ public class WorkbookFacade implements SpreadsheetModel {
         final Worksheet2 sheet = this.book().getSheet(n);
         // The cell's own format is read first and conditional formats are layered over it, so the
         // result is the format as applied, not as stored.
-        final Cell cell = sheet.getCell(n2, n3);
+        final FormattedCell cell = sheet.getCell(n2, n3);
         final CellStyle tmpFormat = sheet.getTmpFormat(cell, n2, n3, 0);
         final CellStyle applyConditionalFormats = ((Worksheet) sheet).applyConditionalFormats(cell, n2, n3, tmpFormat);
         final CellFormat cellFormat = new CellFormat(this.bookImpl());
@@ -1038,9 +1038,9 @@ public class WorkbookFacade implements SpreadsheetModel {
         return formula;
     }
 
-    public Drawing getDrawing() {
+    public DrawingHost2 getDrawing() {
         this.getLock();
-        final Drawing api = (Drawing) this.getDrawingModelImpl().getAPI();
+        final DrawingHost2 api = (DrawingHost2) this.getDrawingModelImpl().getAPI();
         this.releaseLock();
         return api;
     }
@@ -1583,7 +1583,7 @@ public class WorkbookFacade implements SpreadsheetModel {
         SheetRefs.checkRow(n);
         this.getLock();
         final Worksheet worksheet = this.sheetImpl();
-        if (n >= worksheet.colCount && n <= worksheet.flags) {
+        if (n >= worksheet.autofitFirstRow && n <= worksheet.autofitLastRow) {
             // The painter is fetched only for its side effect; its return value is discarded.
             this.view.getPainter(this.view.getActivePane(), 40);
         }
@@ -2175,7 +2175,7 @@ public class WorkbookFacade implements SpreadsheetModel {
 
     public boolean isColSummaryBeforeDetail() {
         this.getLock();
-        final boolean b = this.sheetImpl().m_colInfo.summaryBeforeDetail;
+        final boolean b = this.sheetImpl().isColOutlineSummaryBeforeDetail();
         this.releaseLock();
         return b;
     }
@@ -2473,7 +2473,7 @@ public class WorkbookFacade implements SpreadsheetModel {
 
     public boolean isRowSummaryBeforeDetail() {
         this.getLock();
-        final boolean b = this.sheetImpl().m_rowInfo.summaryBeforeDetail;
+        final boolean b = this.sheetImpl().isRowOutlineSummaryBeforeDetail();
         this.releaseLock();
         return b;
     }
@@ -5040,7 +5040,7 @@ public class WorkbookFacade implements SpreadsheetModel {
     @Override
     public void removeHyperlink(final HyperlinkTarget hyperlinkTarget) throws LocalizedException {
         this.getLock();
-        final HyperlinkHandle handle = HyperlinkHandle.fromAPI(hyperlinkTarget);
+        final Hyperlink handle = Hyperlink.fromAPI(hyperlinkTarget);
         handle.getSheet().removeHyperlink(handle);
         this.releaseLock();
     }
@@ -5084,21 +5084,21 @@ public class WorkbookFacade implements SpreadsheetModel {
         return new CellRange2(n, n2, n3, n4);
     }
 
-    public PivotTable getPivotRangeModel() {
+    public PivotRange getPivotRangeModel() {
         this.getLock();
         // The wrapper is created once and kept.
         if (this.pivotRangeModel == null) {
             this.pivotRangeModel = new PivotTableWrapper(this);
         }
-        final PivotTable api = this.pivotRangeModel.getAPI();
+        final PivotRange api = this.pivotRangeModel.getAPI();
         this.releaseLock();
         return api;
     }
 
-    public PivotTable2 getSelectedPivotRange() {
+    public PivotTable getSelectedPivotRange() {
         this.getLock();
-        final PivotRange pivotRange = this.view.hasPivotRangeView() ? this.view.getPivotRangeView().getSelectedPivotRange() : null;
-        final PivotTable2 api = pivotRange != null ? pivotRange.getAPI() : null;
+        final PivotTable2 pivotRange = this.view.hasPivotRangeView() ? this.view.getPivotRangeView().getSelectedPivotRange() : null;
+        final PivotTable api = pivotRange != null ? pivotRange.getAPI() : null;
         this.releaseLock();
         return api;
     }
@@ -5171,7 +5171,7 @@ public class WorkbookFacade implements SpreadsheetModel {
             this.getSSView().getAdapter().getClipboardAdapter().setContents(clipboard);
             final CellRange3 areaConst = this.selection().getAreaConst(0);
             this.sheet().editCut(areaConst.getRow1(), areaConst.getCol1(), areaConst.getRow2(), areaConst.getCol2());
-            this.bookImpl().m_cache.clipboardInfo.setCutView(this.getSSView());
+            this.bookImpl().m_cache.clipboard.setView(this.getSSView());
         }
         else {
             if (!this.hasDrawing() || !this.getDrawing().canEditCut()) {
