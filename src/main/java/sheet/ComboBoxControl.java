@@ -28,6 +28,13 @@ public class ComboBoxControl extends SheetObject implements CellDecoration
 	private View viewList;
 	private Model model;
 
+	/**
+	 * For subclasses that are placed later, such as the field buttons of a chart; no model yet.
+	 */
+	protected ComboBoxControl()
+	{
+	}
+
 	protected ComboBoxControl(ComboBoxControl fc, CopyInfo copyinfo)
 	{
 		super(fc, copyinfo);

@@ -157,7 +157,7 @@ public class ListControl2 extends GroupMember {
             clearCells.invalidate();
     }
 
-    protected void setClearFormula(Formula formula, boolean fMove) throws LocalizedException {
+    protected void setLinkedCell(Formula formula, boolean fMove) throws LocalizedException {
         // create the link cells if needed
         if (clearCells == null)
             clearCells = new ChartDataPoint(formControl);
@@ -170,16 +170,16 @@ public class ListControl2 extends GroupMember {
             clearCells.putDataPoint(selection);
     }
 
-    protected void setNumItems(int count) {
+    protected void setLineCount(int count) {
         itemCount = count;
     }
 
-    protected void setAppendFormula(Formula formula, boolean bAppendItems) throws LocalizedException {
+    protected void setInputRange(Formula formula, boolean bAppendItems) throws LocalizedException {
         itemRange.setFormula(formula);
         itemRange.recalculate();
 
         if (bAppendItems)
-            setNumItems(itemRange.getDataPointCountInRows());
+            setLineCount(itemRange.getDataPointCountInRows());
     }
 
     protected void setSelection(int index, boolean bValidate) {

@@ -55,7 +55,7 @@ public class ShapeAnchor extends SharedCopyable
     ShapeAnchor( ShapeImpl _shape )
     {
         this();
-        initShape( _shape );
+        setShape( _shape );
     }
 
     // ------------------------------------------------ Copy-Constructor ----
@@ -171,7 +171,7 @@ public class ShapeAnchor extends SharedCopyable
     //
 
     // maps the drawing shape's type and shape kind to the object type code
-    void initShape( ShapeImpl _shape )
+    void setShape( ShapeImpl _shape )
     {
         shape = _shape;
         // objectType stays 30 when neither m_eType nor m_eShape matches a case below.

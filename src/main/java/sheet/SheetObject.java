@@ -21,6 +21,14 @@ abstract public class SheetObject extends ContainerShape implements DrawingHost 
         m_sheet = (Worksheet) SheetRefs.getDstCopy(sheetobject.m_sheet, copyinfo);
     }
 
+    /**
+     * For subclasses that are placed later: no sheet, drawing, handle or parent group yet.
+     */
+    protected SheetObject() {
+        super(null, null, null);
+        m_sheet = null;
+    }
+
     public SheetObject(Worksheet worksheet, ShapeSheet chartselection, ClientAnchor clientanchor, short eControl) {
         this(worksheet, chartselection, clientanchor, eControl, false);
     }

@@ -91,6 +91,10 @@ public class FillFormat2 extends app.paint.FillFormat implements FillFormatSpec,
 	return ShapeUtils.isAutomaticColor(getPalette(), foreColor);
     }
 
+    public boolean isSolid() {
+	return getType() == eFillSolid;
+    }
+
     public boolean isTextureTypeUser() {
 	return userTexture;
     }

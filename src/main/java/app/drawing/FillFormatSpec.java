@@ -162,6 +162,8 @@ public interface FillFormatSpec extends FillPatterns {
     static final ETexture       eTextureWhiteMarble =
                                     new ETexture( (short) 70 );
 
+    int             getBackColor();
+    int             getForeColor();
     EGradientColor  getGradientColorType();
     double          getGradientDegree();
     EGradient       getGradientStyle();
@@ -175,13 +177,19 @@ public interface FillFormatSpec extends FillPatterns {
     ETexture        getPresetTexture();
     String          getTextureName();
     boolean         isTextureTypeUser();
+    boolean         isAuto();
     boolean         isCustomColorAllowed();
+    boolean         isSolid();
+    void            setAuto( boolean auto );
+    void            setBackColor( int rgb );
+    void            setForeColor( int rgb );
     void            setOpacity( double opacity );
     /**
      * A preset texture and a user texture file are set through separate calls. isTextureTypeUser
      * reports which kind is in use.
      */
     void            setPresetTexture( ETexture texture );
+    void            setSolid();
     void            setTwoColorGradient( EGradient style, short variant );
     void            setUserTexture( String fileName );
 
