@@ -2187,7 +2187,23 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		}
 		AnchorSet.clearAnchorHits(mergedRanges);
 
-		writeConditionalFormats(sheet);
+		int nConditionalFormats = sheet.getConditionalFormatInfoCount();
+		if (nConditionalFormats > 0) {
+			if (getBiffVersion() < 8)
+				this.setLostData();
+			else {
+				// Versions before 1793 write at most 0x7FFF conditional formats.
+				if (this.getF1Version() < 1793
+						&& nConditionalFormats > 0x7FFF) {
+					nConditionalFormats = 0x7FFF;
+					this.setLostData();
+				}
+				for (int c = 0; c < nConditionalFormats; ++c) {
+					ConditionalFormatInfo conditions = sheet.getConditionalFormatInfo(c);
+					writeConditionalFormats(conditions);
+				}
+			}
+		}
 		writeHyperlinks(sheet);
 		if (getF1Version() >= 2818 || this.getExcelVersion() >= 8) {
 			start(0x1BA);
@@ -2212,29 +2228,6 @@ public class BiffBookWriter extends BiffRecordWriter implements
 	 * then 452 to 1475, then 0 to 451. The last, shorter chunk reuses rest itself instead of
 	 * cloning it.
 	 */
-	/**
-	 * Writes the conditional formats of the sheet, also for a chart sheet.
-	 */
-	void writeConditionalFormats(Worksheet sheet) throws Exception {
-		int nConditionalFormats = sheet.getConditionalFormatInfoCount();
-		if (nConditionalFormats > 0) {
-			if (getBiffVersion() < 8)
-				this.setLostData();
-			else {
-				// Versions before 1793 write at most 0x7FFF conditional formats.
-				if (this.getF1Version() < 1793
-						&& nConditionalFormats > 0x7FFF) {
-					nConditionalFormats = 0x7FFF;
-					this.setLostData();
-				}
-				for (int c = 0; c < nConditionalFormats; ++c) {
-					ConditionalFormatInfo conditions = sheet.getConditionalFormatInfo(c);
-					writeConditionalFormats(conditions);
-				}
-			}
-		}
-	}
-
 	private void writeConditionalFormats(ConditionalFormatInfo conditions)
 			throws Exception {
 		int nConditionalRanges = conditions.getAreaCount();

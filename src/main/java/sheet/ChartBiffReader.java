@@ -27,7 +27,7 @@ import chart.StockBar;
 import chart.StockOptions;
 import chart.TimeScale;
 import chart.TitleLabel;
-import chart.TrendLine;
+import chart.SeriesStyle;
 import chart.ValueAxisInfo;
 import chart.ValueScale;
 
@@ -1164,7 +1164,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                     break;
                 case 4171:
                     if (series != null) {
-                        TrendLine trend = series.createTrendLine();
+                        SeriesStyle trend = series.createTrendLine();
                         short type = (short) stream.get();
                         short value = (short) stream.get();
                         switch (type) {
@@ -1497,7 +1497,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
         int index;
         ChartRangeData.SeriesData seriesData;
         SeriesImpl seriesImpl;
-        TrendLine trendLine;
+        SeriesStyle trendLine;
         CellMatrix valueRows;
         CellMatrix xRows;
         CellMatrix sizeRows;
@@ -1625,7 +1625,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
             return bar;
         }
 
-        TrendLine createTrendLine() {
+        SeriesStyle createTrendLine() {
             SeriesImpl m_content;
             m_content = findSeriesImpl(index);
             if (m_content == null) {

@@ -1,6 +1,6 @@
 package sheet;
 
-import app.binary.ByteBlock;
+import app.binary.Guid;
 import app.binary.CellMatrix;
 import app.binary.CellValue;
 import app.binary.CharBuffer;
@@ -47,7 +47,7 @@ import chart.SeriesPoint;
 import chart.StockBar;
 import chart.StockOptions;
 import chart.TitleLabel;
-import chart.TrendLine;
+import chart.SeriesStyle;
 import chart.ValueAxis;
 import chart.ValueAxisInfo;
 
@@ -589,13 +589,13 @@ class ChartBiffWriter extends ChartContext implements ClientShapeWriter
 			writeSeriesLabels((short)3, seriesCount, dataPointCount);
 		}
 
-		// modelOnly appends the sheet view and conditional formats. Otherwise record 10 closes the
+		// modelOnly appends the sheet view and its zoom. Otherwise record 10 closes the
 		// body.
 		if (modelOnly)
 		{
 			writer.writeSheetView(source.m_sheet);
 
-			writer.writeConditionalFormats(source.m_sheet);
+			writer.writeSheetZoom(source.m_sheet.findViewInfoOrDefault(writer.bookView));
 		}
 		else
 			writeEmptyRecord(10);
@@ -622,7 +622,7 @@ class ChartBiffWriter extends ChartContext implements ClientShapeWriter
 
 	void writeFormulaRecord(
 		int index, int tokenCount, boolean fAbs, 
-		int stringNumber, Formula formula, CalcValues values)
+		int stringNumber, Formula formula, sheet.CellValue values)
 		throws Exception
 	{
 		writeFormulaBody(index, tokenCount, fAbs, stringNumber, formula, false, values, 0);
@@ -631,7 +631,7 @@ class ChartBiffWriter extends ChartContext implements ClientShapeWriter
 	void writeFormulaBody(
 		int index, int tokenCount, boolean fAbs, 
 		int stringNumber, Formula formula, boolean hasAttachedArray,
-		CalcValues values, int ix)
+		sheet.CellValue values, int ix)
 		throws Exception
 	{
 		startRecordIndexed(4177, ix);
@@ -715,8 +715,8 @@ class ChartBiffWriter extends ChartContext implements ClientShapeWriter
 			{
 				byte[] pbxPatternBuffer = properties.getByteBufferDirect((short)390).array();
 
-				ByteBlock patternSettings =
-					new ByteBlock(pbxPatternBuffer, 8);
+				Guid patternSettings =
+					new Guid(pbxPatternBuffer, 8);
 				
 				pattern = EscherPropertyUtil.m_patterns[
 					sheetData.getModelSource().getDrawingGroupImpl().m_cache.getPatternIndex(patternSettings)];
@@ -2278,9 +2278,9 @@ class ChartBiffWriter extends ChartContext implements ClientShapeWriter
 			Formula yValuesFormula = null;
 			Formula zValuesFormula = null;
 
-			CalcValues xValues = null;
-			CalcValues yValues = null;
-			CalcValues zValues = null;
+			sheet.CellValue xValues = null;
+			sheet.CellValue yValues = null;
+			sheet.CellValue zValues = null;
 
 			//
 			// get point info
@@ -2910,7 +2910,7 @@ class ChartBiffWriter extends ChartContext implements ClientShapeWriter
 
 			for (int j = 0; j < trendLineCount; j++)
 			{
-				TrendLine trendLine = series.getTrendLineImpl(j);
+				SeriesStyle trendLine = series.getTrendLineImpl(j);
 
 				writePlotGroupHeader(1, 1, 1, 1, 1, 0);
 
