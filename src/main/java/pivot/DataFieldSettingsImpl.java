@@ -2,7 +2,7 @@ package pivot;
 
 import app.binary.CharBuffer;
 import app.binary.LockGroup;
-import app.binary.NumberFormatSpec;
+import app.binary.NumberFormat;
 
 /**
  * The settings of a data field as a dialog shows them: its function, calculation, base field and
@@ -24,7 +24,7 @@ public class DataFieldSettingsImpl implements DataFieldSettings
     private PivotFieldImpl baseField;
     private PivotFieldItem baseItem;
     private String name;
-    private NumberFormatSpec numberFormat;
+    private NumberFormat numberFormat;
 
     DataFieldSettingsImpl(LockGroup group)
     {
@@ -59,8 +59,8 @@ public class DataFieldSettingsImpl implements DataFieldSettings
     public void setCalculation(ECalculationType calculation) { this.calculation = calculation; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public NumberFormatSpec getNumberFormat() { return numberFormat; }
-    public void setNumberFormat(NumberFormatSpec format) { numberFormat = format; }
+    public NumberFormat getNumberFormat() { return numberFormat; }
+    public void setNumberFormat(NumberFormat format) { numberFormat = format; }
 
     /** The calculations from difference to running total refer to a base field. */
     public boolean allowBaseFields()

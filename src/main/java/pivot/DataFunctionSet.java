@@ -2,7 +2,7 @@ package pivot;
 
 import app.binary.EnumBase;
 import app.binary.LocalizedException;
-import app.binary.NumberFormatSpec;
+import app.binary.NumberFormat;
 
 public interface DataFunctionSet {
    /**
@@ -11,12 +11,12 @@ public interface DataFunctionSet {
     */
    DataFunctionSet.EFunctionType[] s_functions = new DataFunctionSet.EFunctionType[]{DataFunctionSet.EFunctionType.eSum, DataFunctionSet.EFunctionType.eCount, DataFunctionSet.EFunctionType.eAverage, DataFunctionSet.EFunctionType.eMax, DataFunctionSet.EFunctionType.eMin, DataFunctionSet.EFunctionType.eProduct, DataFunctionSet.EFunctionType.eCountNums, DataFunctionSet.EFunctionType.eStdDev, DataFunctionSet.EFunctionType.eStdDevp, DataFunctionSet.EFunctionType.eVar, DataFunctionSet.EFunctionType.eVarp};
 
-   NumberFormatSpec getNumberFormat();
+   NumberFormat getNumberFormat();
 
    /**
     * A format can be rejected with PivotSubtotalException.
     */
-   void setNumberFormat(NumberFormatSpec format) throws PivotSubtotalException, LocalizedException;
+   void setNumberFormat(NumberFormat format) throws PivotSubtotalException, LocalizedException;
 
    String getName();
 

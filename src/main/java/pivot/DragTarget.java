@@ -25,7 +25,7 @@ class DragTarget extends SheetFrame
 	 */
 	public boolean hit()
 	{
-		Object dragSource = DragSession.getDragSource();
+		Object dragSource = this.controller.getDragSource();
 		if( !( dragSource instanceof PivotSource3 )
 				|| ( (PivotSource3) dragSource ).getPivotRange().getBook() != this
 						.getBook() )

@@ -367,7 +367,7 @@ class ItemCriteria extends PivotFilter {
          CharBuffer name = ((PivotItem2)item).getName();
          boolean quoted = false;
          char firstChar = name.charAt(0);
-         int weight = weightTable.getParseWeight(firstChar);
+         short weight = weightTable.getParseWeight(firstChar);
          if (weightTable.needsQuotes(name) || !weightTable.isLetter(weight)) {
             quoted = true;
          }

@@ -1,7 +1,7 @@
 package pivot;
 
 import view.AbstractComponent;
-import view.ControllerMouser;
+import view.ControllerHandle;
 import view.DragControllerWrapper;
 import view.MouseHandler;
 
@@ -45,12 +45,12 @@ public class PivotSelectionBase extends DragControllerWrapper {
    private final transient MouseHandler hideDetailNode = new PivotDataHitTarget(this, (short)2);
    private final transient MouseHandler refreshNode = new PivotDataHitTarget(this, (short)3);
    private final transient MouseHandler collapseNode = new PivotDataHitTarget(this, (short)4);
-   private transient ControllerMouser itemCache;
-   private final transient ControllerMouser itemListener;
-   private final transient ControllerMouser itemMover;
-   private final transient ControllerMouser itemRemover;
-   private final transient ControllerMouser itemRenamer;
-   private final transient ControllerMouser itemSorter;
+   private transient ControllerHandle itemCache;
+   private final transient ControllerHandle itemListener;
+   private final transient ControllerHandle itemMover;
+   private final transient ControllerHandle itemRemover;
+   private final transient ControllerHandle itemRenamer;
+   private final transient ControllerHandle itemSorter;
 
    public PivotSelectionBase(SheetController sheetController, PivotSelectionView selectionView) {
       super(sheetController, selectionView);
