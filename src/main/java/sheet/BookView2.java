@@ -30,7 +30,6 @@ import app.drawing.ShapeView;
 import app.drawing.TextboxEditor;
 import app.listener.AbstractBoundedRange;
 import app.listener.ScrollBarComponent;
-import app.paint.Bitmap;
 import app.paint.Bounds;
 import app.paint.DrawContext;
 import app.paint.Font;
@@ -38,8 +37,9 @@ import app.paint.FontRunList;
 import app.paint.ObjectBounds;
 import app.paint.Palette;
 import app.paint.Point2;
-import app.paint.PointList;
+import app.paint.Polyline;
 import app.paint.ScreenPreferences;
+import app.paint.Sized;
 import app.paint.TextLayout;
 import R.Hyperlink;
 import R.HyperlinkList;
@@ -62,8 +62,8 @@ public final class BookView2 extends TabView implements BookListener
 {
     private transient Bounds clientRect;
     private transient ObjectBounds scratchRect;
-    transient PointList add;
-    transient PointList addBookListener;
+    transient Polyline add;
+    transient Polyline addBookListener;
     transient ObjectBounds addOverlay;
     transient ObjectBounds allowConvertFrozenToSplit;
     transient ObjectBounds[] attach;
@@ -1469,8 +1469,8 @@ public final class BookView2 extends TabView implements BookListener
         {
             attach[index] = new ObjectBounds();
         }
-        add = new PointList();
-        addBookListener = new PointList();
+        add = new Polyline();
+        addBookListener = new Polyline();
     }
 
     private void initFlags()
@@ -1685,12 +1685,12 @@ public final class BookView2 extends TabView implements BookListener
         return getBookViewInfo().getActiveSheetViewInfo();
     }
 
-    public Object saveViewState(CalcContext2 wb)
+    public Object saveViewState(CopyOptions wb)
     {
         return new DrawingViewState(getBookViewInfo(), getSheetViewInfo(), wb);
     }
 
-    public void restoreViewState(Object state, CalcContext2 wb)
+    public void restoreViewState(Object state, CopyOptions wb)
     {
         DrawingViewState state2 = (DrawingViewState)state;
         getBookViewInfo().copyViewState(state2.m_bvi, wb);
@@ -3515,7 +3515,7 @@ public final class BookView2 extends TabView implements BookListener
         public BookView m_bvi;
         public SheetView2 m_svi;
 
-        public DrawingViewState(BookView jz, SheetView2 qh, CalcContext2 wb)
+        public DrawingViewState(BookView jz, SheetView2 qh, CopyOptions wb)
         {
             // A snapshot in fresh view objects, so later changes to the live view do not alter it.
             m_bvi = new BookView(jz.getBook());
@@ -3829,7 +3829,7 @@ public final class BookView2 extends TabView implements BookListener
             return z;
         }
 
-        public Bitmap getTabIcon(int index)
+        public Sized getTabIcon(int index)
         {
             return null;
         }

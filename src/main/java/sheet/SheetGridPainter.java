@@ -8,16 +8,16 @@ import app.drawing.Legend;
 import app.paint.Bounds;
 import app.paint.BorderGrid;
 import app.paint.CellBorder;
-import app.paint.ClipRegion;
 import app.paint.DrawContext;
 import app.paint.Font;
 import app.paint.FontRunList;
-import app.paint.LongBounds;
+import app.paint.LongRect;
 import app.paint.ObjectBounds;
 import app.paint.Palette;
 import app.paint.Point2;
+import app.paint.Region;
 import app.paint.RichText;
-import app.paint.TextExtent;
+import app.paint.Size;
 import app.paint.TextLayoutInfo;
 
 import app.binary.CharBuffer;
@@ -92,7 +92,7 @@ public class SheetGridPainter implements DrawingClient
 
     ObjectBounds rect;
     ObjectBounds tmpRect;
-    ClipRegion region;
+    Region region;
     RegionList regionList;
 
     ColumnMetrics rowMetrics;
@@ -133,8 +133,8 @@ public class SheetGridPainter implements DrawingClient
     private ObjectBounds rowRect = new ObjectBounds();
     private ObjectBounds cellRect = new ObjectBounds();
     private ObjectBounds textRect = new ObjectBounds();
-    private TextExtent textExtent = new TextExtent();
-    private TextExtent partExtent = new TextExtent();
+    private Size textExtent = new Size();
+    private Size partExtent = new Size();
     private ObjectBounds clipRect = new ObjectBounds();
     private ObjectBounds measureRect = new ObjectBounds();
 
@@ -243,7 +243,7 @@ public class SheetGridPainter implements DrawingClient
 
         rect = new ObjectBounds();
         tmpRect = new ObjectBounds();
-        region = new ClipRegion();
+        region = new Region();
         regionList = new RegionList();
         textBuffer = new FormattedNumberBuffer();
         rangeBounds = new RangeBounds();
@@ -737,7 +737,7 @@ public class SheetGridPainter implements DrawingClient
     }
 
     public int rangeToPos(int row1, short dy1, int col1, short dx1,
-                          int row2, short dy2, int col2, short dx2, LongBounds hi)
+                          int row2, short dy2, int col2, short dx2, LongRect hi)
     {
         int result = rangeToLongBounds(row1, col1, row2, col2, hi, true, true);
 
@@ -758,7 +758,7 @@ public class SheetGridPainter implements DrawingClient
                            ko.getCol2(), ko.m_nC2, lz));
     }
 
-    int rangeToLongPos(FineRange ko, LongBounds hi)
+    int rangeToLongPos(FineRange ko, LongRect hi)
     {
         return (rangeToPos(ko.getRow1(), ko.m_nR1,
                            ko.getCol1(), ko.m_nC1,
@@ -811,7 +811,7 @@ public class SheetGridPainter implements DrawingClient
     }
 
     int rangeToLongBounds(int row1, int col1, int row2, int col2,
-                          LongBounds hi, boolean scrollRows, boolean scrollCols)
+                          LongRect hi, boolean scrollRows, boolean scrollCols)
     {
         m_rowList.updateBreaks(row1, row2, scrollRows);
 
@@ -3674,7 +3674,7 @@ public class SheetGridPainter implements DrawingClient
         return _caClientAnchor;
     }
 
-    public void getCurrentRect(LongBounds hi)
+    public void getCurrentRect(LongRect hi)
     {
         if (isChartSheet())
             hi.set(0L, 0L, 0L, 0L);
@@ -3727,7 +3727,7 @@ public class SheetGridPainter implements DrawingClient
         return result;
     }
 
-    public void getRect(ClientAnchor anchor, LongBounds hi)
+    public void getRect(ClientAnchor anchor, LongRect hi)
     {
         if (isChartSheet())
             chartPainter.getRect(anchor, hi);
@@ -3757,7 +3757,7 @@ public class SheetGridPainter implements DrawingClient
     public void getCellAreaClipRect(ObjectBounds lz)
     { getClientRect(lz); }
 
-    public void getDocBounds(LongBounds hi)
+    public void getDocBounds(LongRect hi)
     {
         if (isChartSheet())
             chartPainter.getDocBounds(hi);
@@ -3909,7 +3909,7 @@ public class SheetGridPainter implements DrawingClient
         private int marginX;
         private int marginY;
         private boolean needsLayout;
-        private LongBounds innerRect;
+        private LongRect innerRect;
 
         boolean updateIfNeeded()
         {
@@ -4073,7 +4073,7 @@ public class SheetGridPainter implements DrawingClient
             return true;
         }
 
-        public void getRect(ClientAnchor anchor, LongBounds hi)
+        public void getRect(ClientAnchor anchor, LongRect hi)
         {
             // chartBounds is shrunk by the margins and then grown again. The two calls must stay
             // paired, or the stored bounds drift.
@@ -4085,7 +4085,7 @@ public class SheetGridPainter implements DrawingClient
         public void getClientRect(ObjectBounds lz)
         { lz.copy(rect); }
 
-        public void getDocBounds(LongBounds hi)
+        public void getDocBounds(LongRect hi)
         { hi.set(chartBounds); }
 
         public void getDocBounds(ObjectBounds lz)
@@ -4094,7 +4094,7 @@ public class SheetGridPainter implements DrawingClient
         ChartSheetPainter()
         {
             chartBounds = new Bounds();
-            innerRect = new LongBounds();
+            innerRect = new LongRect();
             needsLayout = true;
         }
     }
