@@ -2132,7 +2132,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                     fixClr(pattern != 1 ? (int) backColor : (int) foreColor, 0)));
             EscherPropertyUtil.setDrawingPattern(shapeImpl, (short) pattern);
         }
-        shapeAnchor.autoFill = autoFill;
+        shapeAnchor.sizeable = autoFill;
     }
 
     void readShapeLine(ShapeImpl shapeImpl, ShapeAnchor shapeAnchor) throws Exception {
@@ -2315,9 +2315,9 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                 case 0:
                     break subRecords;
                 case 14:
-                    if (shapeAnchor != null && shapeAnchor.shapeObject != null
-                            && shapeAnchor.shapeObject.getModel() instanceof ListControl) {
-                        ListControl model = (ListControl) shapeAnchor.shapeObject.getModel();
+                    if (shapeAnchor != null && shapeAnchor.formulaHolder != null
+                            && shapeAnchor.formulaHolder.getModel() instanceof ListControl2) {
+                        ListControl2 model = (ListControl2) shapeAnchor.formulaHolder.getModel();
                         int formulaLength = getShort();
                         if (formulaLength > 0) {
                             Formula formula = readFormula(currentSheet, 0, 0, position + 4, formulaLength, formulaLength,
@@ -2329,9 +2329,9 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                     }
                     break;
                 case 19:
-                    if (shapeAnchor != null && shapeAnchor.shapeObject != null
-                            && shapeAnchor.shapeObject.getModel() instanceof ListControl) {
-                        ListControl model = (ListControl) shapeAnchor.shapeObject.getModel();
+                    if (shapeAnchor != null && shapeAnchor.formulaHolder != null
+                            && shapeAnchor.formulaHolder.getModel() instanceof ListControl2) {
+                        ListControl2 model = (ListControl2) shapeAnchor.formulaHolder.getModel();
                         if (getF1Version() >= 1792) {
                             Formula formula = readFormulaRef(0);
                             if (formula != null) {
@@ -2386,9 +2386,9 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                     }
                     break;
                 case 20:
-                    if (shapeAnchor != null && shapeAnchor.shapeObject != null
-                            && shapeAnchor.shapeObject.getModel() instanceof ListControl) {
-                        ListControl model = (ListControl) shapeAnchor.shapeObject.getModel();
+                    if (shapeAnchor != null && shapeAnchor.formulaHolder != null
+                            && shapeAnchor.formulaHolder.getModel() instanceof ListControl2) {
+                        ListControl2 model = (ListControl2) shapeAnchor.formulaHolder.getModel();
                         short formulaLength = getShort();
                         if (formulaLength > 0) {
                             Formula formula = readFormula(currentSheet, 0, 0, position + 4, formulaLength, formulaLength,
@@ -2408,7 +2408,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                     shapeAnchor.locked = (options & 1) != 0;
                     shapeAnchor.setPrint((options & 0x10) != 0);
                     shapeAnchor.alwaysLocked = (options & 0x100) != 0;
-                    shapeAnchor.autoFill = (options & 0x2000) != 0;
+                    shapeAnchor.sizeable = (options & 0x2000) != 0;
                     shapeAnchor.movable = (options & 0x4000) != 0;
                     currentSheet.lastRow = MathUtil.max(currentSheet.lastRow, shapeAnchor.shapeId);
                     switch (shapeAnchor.objectType) {

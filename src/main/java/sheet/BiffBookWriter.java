@@ -2730,7 +2730,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				workbook.getPalette(), color, 0), 64));
 		put((byte) EscherPropertyUtil.getGRObjectPenStyle(shape));
 		putShort((short) EscherPropertyUtil.getGRObjectPenWeight(shape));
-		put((byte) (mo.filled ? 1 : 0));
+		put((byte) (mo.movable ? 1 : 0));
 	}
 
 	void writeShapeStyle(ShapeImpl shape) throws Exception {
@@ -2966,7 +2966,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		if (fmo.sizeable) {
 			grbit |= 0x2000;
 		}
-		if (fmo.filled) {
+		if (fmo.movable) {
 			grbit |= 0x4000;
 		}
 		putShort((short) grbit);
