@@ -955,7 +955,7 @@ public final class BookView2 extends TabView implements BookListener
                             }
                             else if (!ui.m_cell.isEmpty())
                             {
-                                z3_1 = os.format(gc, ui.m_cell, xz);
+                                z3_1 = formatText(os, gc, ui.m_cell, xz);
                             }
                             if (z3_1)
                             {
@@ -1078,6 +1078,13 @@ public final class BookView2 extends TabView implements BookListener
     int beginNoNotify()
     {
         return ScreenPreferences.getPreferences(getGroup()).getScreenResolutionY();
+    }
+
+    // Formats the value into out; true when that gave text to measure
+    private static boolean formatText(FormatFlag format, LockGroup group, CellValue value, FormattedNumberBuffer out)
+    {
+        format.format(group, value, out);
+        return out.getLength() > 0;
     }
 
     public void setRowHeightAuto(int i, int i1, int i2, int i3, boolean z, boolean z1) throws LocalizedException
@@ -1207,7 +1214,7 @@ public final class BookView2 extends TabView implements BookListener
                                     boolean z4_1 = bc.isText() && (cs.m_bWrap || bc.m_text.findCRLF(0) >= 0
                                             || cs.getHorizontalAlignment() == 5);
                                     if ((z4_1 || m_eOrientation != 0 || textRuns != null)
-                                            && os.format(m_book.lockGroup, (CellValue) bc, xz))
+                                            && formatText(os, m_book.lockGroup, (CellValue) bc, xz))
                                     {
                                         if (lz == null)
                                         {
