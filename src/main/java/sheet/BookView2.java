@@ -37,7 +37,7 @@ import app.paint.FontRunList;
 import app.paint.ObjectBounds;
 import app.paint.Palette;
 import app.paint.Point2;
-import app.paint.Polyline;
+import app.paint.Polygon;
 import app.paint.ScreenPreferences;
 import app.paint.Sized;
 import app.paint.TextLayout;
@@ -62,8 +62,8 @@ public final class BookView2 extends TabView implements BookListener
 {
     private transient Bounds clientRect;
     private transient ObjectBounds scratchRect;
-    transient Polyline add;
-    transient Polyline addBookListener;
+    transient Polygon add;
+    transient Polygon addBookListener;
     transient ObjectBounds addOverlay;
     transient ObjectBounds allowConvertFrozenToSplit;
     transient ObjectBounds[] attach;
@@ -1476,8 +1476,8 @@ public final class BookView2 extends TabView implements BookListener
         {
             attach[index] = new ObjectBounds();
         }
-        add = new Polyline();
-        addBookListener = new Polyline();
+        add = new Polygon();
+        addBookListener = new Polygon();
     }
 
     private void initFlags()
