@@ -8,7 +8,7 @@ import app.drawing.Legend;
 import app.paint.Bounds;
 import app.paint.DrawContext;
 import app.paint.ObjectBounds;
-import app.paint.PixelRect;
+import app.paint.LongRect;
 import app.paint.Point2;
 import app.paint.Polygon;
 import app.paint.Size;
@@ -539,7 +539,7 @@ public class ChartContext2 extends Bounds implements DrawingClient
 		return anchor;
 	}
 
-	public void getCurrentRect(PixelRect rect)
+	public void getCurrentRect(LongRect rect)
 	{
 		rect.set(x, y, right(), bottom());
 	}
@@ -554,7 +554,7 @@ public class ChartContext2 extends Bounds implements DrawingClient
 		getClientRect(rect);
 	}
 
-	public void getDocBounds(PixelRect rect)
+	public void getDocBounds(LongRect rect)
 	{
 		rect.set(0, 0, width, height);
 	}
@@ -569,7 +569,7 @@ public class ChartContext2 extends Bounds implements DrawingClient
 		return true;
 	}
 
-	public void getRect(ClientAnchor anchor, PixelRect rect)
+	public void getRect(ClientAnchor anchor, LongRect rect)
 	{
 		ChartAnchor chartAnchor = (ChartAnchor)anchor;
 		rect.set(chartAnchor.left * width / 4000, chartAnchor.top * height / 4000, chartAnchor.right * width / 4000, chartAnchor.bottom * height / 4000);
