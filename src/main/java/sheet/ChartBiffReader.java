@@ -962,17 +962,17 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                             ChartRangeData.CalcData titleValue;
                             if (linkType == 1) {
                                 labelBase = sheetData.m_title;
-                                titleValue = link == null ? null : link.chartTitle;
+                                titleValue = link == null ? null : link.titleData;
                                 hasAutoTitle = false;
                             } else if (linkType == 2) {
                                 labelBase = plotGroupsParent.getYAxisImpl().m_title;
-                                titleValue = link == null ? null : link.getYAxisTitle(plotGroupsParent.getIndex());
+                                titleValue = link == null ? null : link.getAxisDataAt(plotGroupsParent.getIndex());
                             } else if (linkType == 3) {
                                 labelBase = plotGroupsParent.getXAxisImpl().m_title;
-                                titleValue = link == null ? null : link.xAxisTitle;
+                                titleValue = link == null ? null : link.xAxisData;
                             } else {
                                 labelBase = plotGroupsParent.getZAxisImpl().m_title;
-                                titleValue = link == null ? null : link.zAxisTitle;
+                                titleValue = link == null ? null : link.yAxisData;
                             }
                             labelBase.init(dataLabel.getLabelImpl());
                             if (location != null) {
@@ -1145,7 +1145,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                     model.m_sEmptyValuesType = emptyValuesType;
                     if (dirty) {
                         model.reorderSeriesIndexes();
-                        source.seriesOrder.update();
+                        source.data.update();
                     }
                     break;
                 }
@@ -1236,8 +1236,8 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                     }
                     if (smartLabel == sheetData.m_label) {
                         if (!dirty) {
-                            source.getRangeData().labelData.setFormula(formula);
-                            source.getRangeData().labelOption = (linkFlags & 2) != 0;
+                            source.getRangeData().formulaData.setFormula(formula);
+                            source.getRangeData().seriesInRows = (linkFlags & 2) != 0;
                         }
                     } else if (series != null) {
                         if (comboLegend == null) {
@@ -1585,7 +1585,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
         }
 
         String seriesName() {
-            return fromRange ? seriesData.getText() : null;
+            return fromRange ? seriesData.getNameText() : null;
         }
 
         CellMatrix getValueRows(short type, int size) {
@@ -1692,7 +1692,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                 if (badCount > 0) {
                     rows.setSize(1, rows.m_rows[0].length - badCount);
                 }
-                seriesData.setFormula(type, stream.getCalcEngine().arrayToFormula(rows));
+                seriesData.setFormulaAt(type, stream.getCalcEngine().arrayToFormula(rows));
             }
         }
 
