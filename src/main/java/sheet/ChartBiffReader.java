@@ -2,12 +2,12 @@ package sheet;
 
 import chart.Axis3;
 import chart.AutoBounds;
-import chart.CategoryScale;
+import chart.CategoryAxisOptions;
 import chart.Chart3DSettings;
 import chart.ChartAnchor;
-import chart.ChartFill;
+import chart.FillFormat;
 import chart.ChartGroup2;
-import chart.ChartLines;
+import chart.GroupItem;
 import chart.ChartSplit;
 import chart.CopyUtil;
 import chart.DataLabel;
@@ -22,14 +22,14 @@ import chart.PlotGroupContainer;
 import chart.PrintInfo;
 import chart.SeriesImpl;
 import chart.SeriesPoint;
-import chart.SeriesScale;
+import chart.CategoryAxis;
 import chart.StockBar;
 import chart.StockOptions;
-import chart.TimeScale;
+import chart.DateAxis;
 import chart.TitleLabel;
 import chart.SeriesStyle;
 import chart.ValueAxisInfo;
-import chart.ValueScale;
+import chart.ValueAxis;
 
 import app.drawing.ClientAnchor;
 import app.drawing.DrawingClient3;
@@ -207,7 +207,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
         ChartGroup2 plotGroup = null;
         MarkerFormat2 marker = null;
         AutoBounds location = null;
-        ChartFill fill = null;
+        FillFormat fill = null;
         LineFormat3 line = null;
         BifSeries series = null;
         Formula titleOverride = null;
@@ -346,7 +346,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                         short labelOffset = stream.getShort();
                         stream.getShort();
                         boolean autoFrequency = (stream.getShort() & 1) != 0;
-                        CategoryScale categoryScale = chartAxis.getCategoryScaleImpl();
+                        CategoryAxisOptions categoryScale = chartAxis.getCategoryScaleImpl();
                         categoryScale.m_bAutoLabelFrequency = autoFrequency;
                         categoryScale.m_sLabelOffset = labelOffset;
                     }
@@ -389,7 +389,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                     boolean xl4Format = (stream.getShort() & 1) != 0;
                     if (seriesNumber == -3) {
                         if (chartTarget = (series == null)) {
-                            fill = new ChartFill();
+                            fill = new FillFormat();
                             line = new LineFormat3();
                             marker = new MarkerFormat2();
                         }
@@ -686,19 +686,19 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                 case 4124:
                     switch (stream.getShort()) {
                         case 0: {
-                            ChartLines dropLines = plotGroup.m_stock.m_dropLines;
+                            GroupItem dropLines = plotGroup.m_stock.m_dropLines;
                             dropLines.setVisible(true);
                             line = dropLines.m_line;
                             break;
                         }
                         case 1: {
-                            ChartLines highLowLines = plotGroup.m_stock.m_highLowLines;
+                            GroupItem highLowLines = plotGroup.m_stock.m_highLowLines;
                             highLowLines.setVisible(true);
                             line = highLowLines.m_line;
                             break;
                         }
                         case 2: {
-                            ChartLines seriesLines = plotGroup.m_seriesLines;
+                            GroupItem seriesLines = plotGroup.m_seriesLines;
                             seriesLines.setVisible(true);
                             line = seriesLines.m_line;
                             break;
@@ -765,7 +765,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                 case 4127:
                     if (chartAxis != null) {
                         chartAxis.updateScaleType((short) 1);
-                        ValueScale valueScale = chartAxis.getValueScaleImpl();
+                        ValueAxis valueScale = chartAxis.getValueScaleImpl();
                         double minimum = stream.getDouble();
                         double maximum = stream.getDouble();
                         double majorUnit = stream.getDouble();
@@ -806,7 +806,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                         boolean crossBetween = (flags & 1) != 0;
                         boolean crossMax = (flags & 2) != 0;
                         boolean reverseOrder = (flags & 4) != 0;
-                        SeriesScale seriesScale = chartAxis.getSeriesScaleImpl();
+                        CategoryAxis seriesScale = chartAxis.getSeriesScaleImpl();
                         seriesScale.m_dIntersection = crossAt;
                         seriesScale.m_bAutoIntersection = false;
                         seriesScale.m_iLabelFrequency = labelFrequency;
@@ -1349,9 +1349,9 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                         boolean autoIntersection = (flags & 0x40) != 0;
                         boolean autoDate = (flags & 0x80) != 0;
                         if (dateAxis) {
-                            CategoryScale categoryScale = chartAxis.getCategoryScaleImpl();
+                            CategoryAxisOptions categoryScale = chartAxis.getCategoryScaleImpl();
                             chartAxis.updateScaleType((short) 2);
-                            TimeScale timeScale = chartAxis.getTimeScaleImpl();
+                            DateAxis timeScale = chartAxis.getTimeScaleImpl();
                             timeScale.init(categoryScale);
                             timeScale.m_bAutoMin = autoMin;
                             if (!autoMin) {
@@ -1531,7 +1531,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
             }
         }
 
-        void applyFill(ChartFill fill, short groupType) {
+        void applyFill(FillFormat fill, short groupType) {
             if (!fillDone && groupType == this.groupType) {
                 setFill(fill);
             }
@@ -1646,7 +1646,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
             seriesCreated = true;
         }
 
-        void setFill(ChartFill fill) {
+        void setFill(FillFormat fill) {
             seriesImpl.m_backDrop.m_fill.init(fill);
             markFillDone();
         }
