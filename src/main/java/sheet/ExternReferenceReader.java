@@ -27,7 +27,7 @@ public interface ExternReferenceReader
 	void readSharedGrouping(String field);
 	void readSharedVName(String field);
 	void readSharedVRef(int bookIndex, int externRef);
-	ConsolidationRange readConsolidationRange(BiffBookReader reader, boolean makeNull)
+	SharedFormula readConsolidationRange(BiffBookReader reader, boolean makeNull)
 			throws InvalidFileException, IOException;
 	/**
 	 * Both finish calls may throw InvalidFileException, so a file can be rejected when the globals
