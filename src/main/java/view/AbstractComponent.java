@@ -2,6 +2,7 @@ package view;
 
 import app.binary.CalcContext;
 import app.binary.LockGroup;
+import app.binary.Marker;
 import app.binary.ResourceBase;
 import app.binary.SharedCopyable;
 import app.listener.ContextHolder;
@@ -28,7 +29,7 @@ import java.util.Vector;
  * clipboard, editText) return null by default, and messageBox returns 0, until a subclass
  * overrides them. Input state, drawing, cursors and layout are left to subclasses.
  */
-public abstract class AbstractComponent extends SharedCopyable implements ViewAdapter
+public abstract class AbstractComponent extends SharedCopyable implements Marker
 {
 
 	/**
