@@ -1,6 +1,10 @@
 package R;
 
 import app.binary.CharBuffer;
+import app.binary.CopyInfo;
+import app.binary.CopySource;
+import app.binary.CopyableContainer;
+import app.binary.SharedCopyable;
 import app.binary.SparseArray;
 import sheet.CellAnchor;
 import sheet.CellRange2;
@@ -14,9 +18,9 @@ import sheet.Worksheet;
  * A hyperlink on a range of cells of a sheet: its type (0 a place in the workbook, 1 and 2 an
  * absolute and relative URL, 3 and 4 an absolute and relative file, 5 a UNC path), its link text
  * and its tool tip. The range is a cell anchor of the sheet, so it moves with the cells. A link is
- * its own API object.
+ * its own API object. A copy of the sheet copies its links onto the copied sheet and anchors.
  */
-public class Hyperlink implements HyperlinkTarget {
+public class Hyperlink extends SharedCopyable implements HyperlinkTarget {
     /**
      * The sheet's list of hyperlinks.
      */
@@ -42,6 +46,23 @@ public class Hyperlink implements HyperlinkTarget {
         m_type = type;
         m_link = link;
         m_tip = tip;
+    }
+
+    protected Hyperlink(Hyperlink h, CopyInfo ci) {
+        super(h, ci);
+        m_sheet = (Worksheet) SheetRefs.getDstCopy(h.m_sheet, ci);
+    }
+
+    protected CopyableContainer sharedNewInstance(CopyInfo ci) {
+        return new Hyperlink(this, ci);
+    }
+
+    protected void sharedCopy(CopySource src, CopyInfo ci) {
+        Hyperlink h = (Hyperlink) src;
+        m_anchor = (RangeAnchor) SheetRefs.getDstCopy(h.m_anchor, ci);
+        m_type = h.m_type;
+        m_link = h.m_link;
+        m_tip = h.m_tip;
     }
 
     public static Hyperlink fromAPI(HyperlinkTarget target) {

@@ -21,14 +21,6 @@ public class ImageList extends ItemArray {
         return (Picture)getObject(ix);
     }
 
-    /**
-     * The index of the picture in the table; an equal picture already there is shared, else the
-     * picture is added.
-     */
-    public int makeNewIndex(Picture picture) {
-        return find(makeNew(picture));
-    }
-
     public boolean hasImages() {
         return getSize() > 0;
     }
