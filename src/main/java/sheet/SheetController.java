@@ -19,9 +19,9 @@ import app.drawing.TextboxEditor;
 
 import app.listener.MouseComponent;
 import app.listener.TextAreaSizer;
-import app.listener.TextEditArea;
-import app.listener.TextEditor;
-import app.listener.TextEditorListener;
+import app.listener.SyncableTextArea;
+import app.listener.TextArea;
+import app.listener.TextAreaListener;
 
 import app.paint.Bounds;
 import app.paint.Font;
@@ -32,13 +32,12 @@ import pivot.PivotCellInfoSource;
 import pivot.PivotSelectionBase;
 import pivot.PivotTable2;
 
-import view.MUndoableEdit;
 import view.MouseHandler;
 import view.TabController;
 
 import java.awt.Toolkit;
 
-public class SheetController extends TabController implements ObjectMarker, TextEditorListener, TextAreaSizer, ValueOwner, TextboxEditor {
+public class SheetController extends TabController implements ObjectMarker, TextAreaListener, TextAreaSizer, ValueOwner, TextboxEditor {
     transient MultiSheetEditor sheetEditor;
     final transient BookView2 view;
     transient MouseHandler resizeTool;
@@ -59,9 +58,9 @@ public class SheetController extends TabController implements ObjectMarker, Text
     // Incremented on every cancel so that a starting edit can notice it was cancelled meanwhile.
     transient int cancelCount;
     transient boolean showingLockedError;
-    private TextEditor curCellEdit;
-    private SectionEditor rowSection;
-    private SectionEditor columnSection;
+    private TextArea curCellEdit;
+    private EditBarTextArea rowSection;
+    private EditBarTextArea columnSection;
     private SelectionState sectionState;
     private transient String pivotDataFunctionName;
     private transient String dateFunctionName;
@@ -148,16 +147,16 @@ public class SheetController extends TabController implements ObjectMarker, Text
                 // active and the editor current.
                 if (this.commitCellEdit(save, force)) {
                     this.activeEdit = null;
-                    this.view.setActiveEdit((EditSession) null);
+                    this.view.setActiveEdit((EditInfo) null);
                     this.cellEdit.setActive(false);
-                    this.cellEdit.setEditor((TextEditor) null);
+                    this.cellEdit.setEditor((TextArea) null);
                     this.curCellEdit = null;
                     this.detachTextArea();
                     this.view.requestFocus();
                     this.invalidateEdit();
                 }
             } else {
-                this.setCurCellEdit((TextEditor) null);
+                this.setCurCellEdit((TextArea) null);
                 this.curCellEdit = null;
             }
         }
@@ -176,7 +175,7 @@ public class SheetController extends TabController implements ObjectMarker, Text
         }
         CachedValue bFixTextboxAnchor = new LocalCachedValue(this, Boolean.FALSE);
         boolean bOLE = this.curCellEdit == this.rowSection;
-        SectionAxis axis = this.curCellEdit != this.rowSection ? SectionAxis.COLUMNS : SectionAxis.ROWS;
+        RowColAxis axis = this.curCellEdit != this.rowSection ? RowColAxis.COLUMNS : RowColAxis.ROWS;
 
         bFixTextboxAnchor.set(Boolean.TRUE);
 
@@ -413,7 +412,7 @@ public class SheetController extends TabController implements ObjectMarker, Text
         return result;
     }
 
-    public void setCurCellEdit(TextEditor editor) {
+    public void setCurCellEdit(TextArea editor) {
         if (this.getCellEdit().setActiveEditor(editor)) {
             this.curCellEdit = this.getCellEdit().getActiveEditor();
             this.focusEditor();
@@ -446,7 +445,7 @@ public class SheetController extends TabController implements ObjectMarker, Text
             }
 
             if (!this.view.isChartSheet() && this.view.getSelection().isShowableSelection()) {
-                TextEditor editorCopy = null;
+                TextArea editorCopy = null;
                 this.getCellEdit().readOnly = readOnly;
                 if (this.cellEdit.barEditor != null || this.getSheetViewInfo().checkAllowInCellEditing()) {
                     this.view.prepareCellEdit();
@@ -975,7 +974,7 @@ public class SheetController extends TabController implements ObjectMarker, Text
         return insertedSelection;
     }
 
-    TextEditor getCurrentEditor() {
+    TextArea getCurrentEditor() {
         return this.getCellEdit().barEditor;
     }
 
@@ -983,8 +982,8 @@ public class SheetController extends TabController implements ObjectMarker, Text
      * Listeners move from the old editor to the new one. Any running edit is cancelled without
      * saving before the bar editor is replaced.
      */
-    void replaceEditor(TextEditor newTextEditor) {
-        TextEditor oldTextEditor = this.getCurrentEditor();
+    void replaceEditor(TextArea newTextEditor) {
+        TextArea oldTextEditor = this.getCurrentEditor();
         if (oldTextEditor != newTextEditor) {
             if (oldTextEditor != null) {
                 oldTextEditor.removeListener(this);
@@ -1006,7 +1005,7 @@ public class SheetController extends TabController implements ObjectMarker, Text
     /**
      * Both section editors share one SelectionState, created by whichever is set first.
      */
-    void setRowSection(SectionEditor rowSection) {
+    void setRowSection(EditBarTextArea rowSection) {
         this.rowSection = rowSection;
         this.rowSection.addListener(this);
         this.getAdapter().addListeners(rowSection);
@@ -1016,7 +1015,7 @@ public class SheetController extends TabController implements ObjectMarker, Text
 
     }
 
-    void setColumnSection(SectionEditor columnSection) {
+    void setColumnSection(EditBarTextArea columnSection) {
         this.columnSection = columnSection;
         this.columnSection.addListener(this);
         this.getAdapter().addListeners(columnSection);
@@ -1082,7 +1081,7 @@ public class SheetController extends TabController implements ObjectMarker, Text
         // then relies on the bar editor alone.
         if (this.getSheetViewInfo().checkAllowInCellEditing() && this.getCellEdit().getTextArea() == null) {
             try {
-                TextEditArea textArea = this.cellEdit.createTextArea(this.view.editBar == null ? null : this.view.editBar.getEditControl(), color);
+                SyncableTextArea textArea = this.cellEdit.createTextArea(this.view.editBar == null ? null : this.view.editBar.getEditControl(), color);
                 textArea.setScale(this.getSheetViewInfo().getScale());
                 textArea.setSizer(this);
                 this.view.add(textArea.getNativeComponent(), true, 3);
@@ -1096,7 +1095,7 @@ public class SheetController extends TabController implements ObjectMarker, Text
 
     void updateEditorBounds() {
         if (this.cellEdit != null) {
-            TextEditArea textArea = this.cellEdit.getTextArea();
+            SyncableTextArea textArea = this.cellEdit.getTextArea();
             if (textArea != null) {
                 textArea.setScale(this.getSheetViewInfo().getScale());
                 textArea.setSizer(this);
@@ -1173,7 +1172,7 @@ public class SheetController extends TabController implements ObjectMarker, Text
      */
     void detachTextArea() {
         if (this.cellEdit != null) {
-            TextEditArea textArea = this.cellEdit.getTextArea();
+            SyncableTextArea textArea = this.cellEdit.getTextArea();
             if (textArea != null) {
                 // Focus is read before removal, because removing the component can move focus
                 // elsewhere.
@@ -1190,7 +1189,7 @@ public class SheetController extends TabController implements ObjectMarker, Text
 
     private boolean commitCellEdit(boolean save, boolean force) {
         try {
-            TextEditor textEditor = this.getCellEdit().getActiveEditor();
+            TextArea textEditor = this.getCellEdit().getActiveEditor();
             int row = this.view.getActiveRow();
             int col = this.view.getActiveCol();
             if (textEditor == null && this.activeEdit == this.cellEdit) {
@@ -1214,9 +1213,9 @@ public class SheetController extends TabController implements ObjectMarker, Text
             }
 
             boolean enterAsArray = false;
-            this.setCurCellEdit((TextEditor) null);
+            this.setCurCellEdit((TextArea) null);
             CharBuffer pText = this.cellEdit.getText();
-            MUndoableEdit e1 = null;
+            BookEdit e1 = null;
             boolean handled = this.endProtectedEdit(pText);
             // A protected-edit handler may end the edit itself. The commit then stops without
             // writing the cell.
@@ -1417,11 +1416,11 @@ public class SheetController extends TabController implements ObjectMarker, Text
     }
 
     @Override
-    public void update(TextEditor wheel, int oldrow, int newrow, int newcol) {
+    public void update(TextArea wheel, int oldrow, int newrow, int newcol) {
         // The views are refreshed only when the edit area's font changed, and not while selection
         // changes are being eaten.
         if (!this.view.m_bInEatSelectionChanged && this.view.getEditInfo() != null) {
-            TextEditArea ta = this.view.getEditInfo().getMFTextArea();
+            SyncableTextArea ta = this.view.getEditInfo().getMFTextArea();
             if (ta != null && ta.isFontChanged()) {
                 this.view.updateViews();
             }
@@ -1433,7 +1432,7 @@ public class SheetController extends TabController implements ObjectMarker, Text
         this.textboxEditor.endEdit(save);
     }
 
-    public TextEditArea getEditTextboxArea() {
+    public SyncableTextArea getEditTextboxArea() {
         return this.textboxEditor.getMFTextArea();
     }
 
