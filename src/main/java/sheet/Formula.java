@@ -39,6 +39,9 @@ public abstract class Formula
      */
     public abstract boolean getRange( CellRange2 range );
 
+    /** The index of the formula in the formula table of a file being written. */
+    public abstract int getLegacyNewIndex();
+
     /** The sheet of the range that getRange gives, or null. */
     public abstract Worksheet get3dSheet();
 }

@@ -3,19 +3,19 @@ package sheet;
 import app.binary.CalcContext;
 import app.binary.CopyInfo;
 import app.binary.CopyableContainer;
-import app.binary.ChartData;
+import app.binary.CopyableIndexedObject;
 import app.binary.CopySource;
 import app.binary.LocalizedException;
 
 /**
  * A formula holder with no owning sheet and no change count.
  */
-public class FormulaValue extends ChartData implements FormulaHolder
+public class FormulaValue extends CopyableIndexedObject implements FormulaHolder
 {
     public Formula  m_formula;
     String          text;
 
-    public CopyableContainer newInstance( CopyInfo copyinfo )
+    protected CopyableContainer sharedNewInstance( CopyInfo copyinfo )
     {
         return new FormulaValue()
 ;
@@ -62,7 +62,7 @@ public class FormulaValue extends ChartData implements FormulaHolder
      * The formula is cloned with the copy info as options; the text String is shared, since
      * Strings are immutable.
      */
-    public void    copy( CopySource copysource, CopyInfo copyinfo )
+    protected void sharedCopy( CopySource copysource, CopyInfo copyinfo )
     {
         FormulaValue    cellvalue = (FormulaValue) copysource;
         m_formula = cellvalue.m_formula != null ? cellvalue.m_formula.clone( (CopyOptions) copyinfo ) : null;

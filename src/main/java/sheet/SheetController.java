@@ -1452,6 +1452,11 @@ public class SheetController extends TabController implements ObjectMarker, Text
         this.textboxEditor.startEdit(drawing, objectBounds);
     }
 
+    /** Is the user holding a mouse button down, as while a selection is dragged? */
+    boolean isTracking() {
+        return this.getAdapter().isMouseDown();
+    }
+
     SelectionState createSelectionState() {
         return new SelectionState();
     }
@@ -1610,7 +1615,7 @@ public class SheetController extends TabController implements ObjectMarker, Text
             return super.toString();
         }
 
-        private SelectionState() {
+        SelectionState() {
             this.selection = new Selection(SheetController.this.getSheetViewInfo());
         }
 
