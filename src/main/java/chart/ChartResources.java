@@ -100,7 +100,7 @@ public class ChartResources extends ResourceBase implements ResourceBase.UIClass
 
     @Override
     public String getResourceData(int index) {
-        index = I(index, 1073741824);
+        index = lookupIndex(index, 1073741824);
         if (index >= 0) {
             return addLocaleObj[index];
         }
@@ -198,7 +198,7 @@ public class ChartResources extends ResourceBase implements ResourceBase.UIClass
     private static FormatRegistry createLocalizedInstance = new FormatRegistry(4);
     static Class resourcesClass;
 
-    private static int classId = ResourceBase.I();
+    private static int classId = nextClassId();
     public ChartResources() {
         super(classId);
     }
