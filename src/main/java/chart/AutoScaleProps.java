@@ -5,7 +5,7 @@ import app.binary.CopySource;
 import app.binary.CopyableContainer;
 import app.binary.ErrorDefinitions;
 import app.binary.PropertyHolder;
-import app.paint.CharFormat;
+import app.paint.FontFormat;
 import app.paint.CharacterFormat;
 import app.paint.DocumentContext;
 import app.paint.Font;
@@ -44,7 +44,7 @@ public class AutoScaleProps extends CharacterFormat implements AutoScalable
     		super.validateProperty( prop );
     	}
     	catch( ErrorDefinitions e ) {
-    		if( !(prop instanceof CharFormat.EProperty) )
+    		if( !(prop instanceof FontFormat.EProperty) )
     			throw e;
     	}
     }

@@ -2,7 +2,8 @@ package chart;
 
 import app.binary.CalcContext;
 import app.binary.FormatFlag;
-import app.binary.GroupClient;
+import app.binary.CopyableContainer;
+import app.binary.LockGroupMember;
 import app.binary.LockGroup;
 import app.drawing.DrawingGroup;
 import app.drawing.InsertDeleteEdit;
@@ -15,7 +16,7 @@ import app.paint.Palette;
  * Services a chart takes from its container: data source, fonts, palette, value formats, undo
  * clients, pivot source and shape lifecycle callbacks.
  */
-public interface ChartHost extends GroupClient {
+public interface ChartHost extends LockGroupMember, CopyableContainer {
     ChartImpl getChart();
 
     Chart2 getChartModel();

@@ -7,7 +7,7 @@ import app.drawing.DrawingPane2;
 import app.drawing.ShapeImpl;
 import app.drawing.ShapeView;
 import app.paint.DrawContext;
-import app.paint.PaintOptions;
+import app.paint.Size;
 import view.AbstractComponent;
 
 /**
@@ -21,7 +21,7 @@ public interface ChartHost2 {
 
    ShapeView createShapeView(ShapeImpl shape, AbstractComponent component);
 
-   void getPreferredSize(DrawContext context, ShapeImpl shape, PaintOptions options);
+   void getPreferredSize(DrawContext context, ShapeImpl shape, Size options);
 
    boolean isAllowSelection();
 

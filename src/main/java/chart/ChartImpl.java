@@ -26,7 +26,7 @@ import app.binary.FileRecoverable;
 import app.paint.Bounds;
 import app.paint.Point2;
 import app.paint.LongRect;
-import app.paint.Extent;
+import app.paint.LongSize;
 import app.paint.Palette;
 
 import app.drawing.ShapeSheet;
@@ -1615,11 +1615,11 @@ validation:
         return new ChartArea((ChartAnchor)anchor);
     }
 
-    public void getSizePixels(ClientAnchor anchor, Extent size)
+    public void getSizePixels(ClientAnchor anchor, LongSize size)
     {
     }
 
-    public void getSizeEMUs(ClientAnchor anchor, Extent size)
+    public void getSizeEMUs(ClientAnchor anchor, LongSize size)
     {
     }
 

@@ -1,7 +1,7 @@
 package chart;
 
 import app.paint.Point2;
-import app.paint.PolylineData;
+import app.paint.Polyline;
 
 public class LabelLayout {
     PointDataLabel label;
@@ -41,7 +41,7 @@ public class LabelLayout {
      * Rebuilds the leader from the data point through one or more hook points to the label's near
      * edge. The polyline is cleared first.
      */
-    public void layoutLine4Stacked(int xPt, int yPt, boolean bLabelLeft, int yTop, int yBottom, SeriesInfo series, PolylineData polyCairo) {
+    public void layoutLine4Stacked(int xPt, int yPt, boolean bLabelLeft, int yTop, int yBottom, SeriesInfo series, Polyline polyCairo) {
         if (this.label.isPolyline()) {
             int GAP = this.label.m_painter.m_iX72;
             int nGap = 2;

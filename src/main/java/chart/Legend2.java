@@ -4,7 +4,7 @@ import app.binary.LocalizedException;
 import app.binary.SparseArray;
 import app.paint.Bounds;
 import app.paint.DrawContext;
-import app.paint.Extent;
+import app.paint.Size;
 import app.paint.Point2;
 
 /**
@@ -17,8 +17,8 @@ class Legend2 extends TitleBase
     Legend2(ChartContext2 painter)
     {
         super(painter);
-        maxItemSize = new Extent();
-        totalItemSize = new Extent();
+        maxItemSize = new Size();
+        totalItemSize = new Size();
         // The element class is resolved once and cached in the static field, so later legends skip
         // the lookup.
         items = new SparseArray(legendItemInfoClass != null ? legendItemInfoClass : (legendItemInfoClass = classForName("chart.KeyLabelItem")));
@@ -924,8 +924,8 @@ class Legend2 extends TitleBase
      */
     private boolean flipped;
     SparseArray items;
-    private Extent maxItemSize;
-    private Extent totalItemSize;
+    private Size maxItemSize;
+    private Size totalItemSize;
     private boolean dirty;
     /**
      * Cached element class for items; filled on first construction.

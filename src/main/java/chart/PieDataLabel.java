@@ -3,7 +3,7 @@ package chart;
 import app.paint.Bounds;
 import app.paint.DrawContext;
 import app.paint.Polygon;
-import app.paint.StackedPositions;
+import app.paint.Polyline;
 
 /**
  * Data label for a pie slice, placed around the slice's rim point and tracking its angle.
@@ -149,7 +149,7 @@ public class PieDataLabel extends PointDataLabel {
       this.angleLayout.layoutLine4BestFit(this.pointX, this.pointY, flag);
    }
 
-   public void layoutLine4Stacked(boolean flag, int first, int second, StackedPositions positions) {
+   public void layoutLine4Stacked(boolean flag, int first, int second, Polyline positions) {
       this.angleLayout.layoutLine4Stacked(this.pointX, this.pointY, flag, first, second, ((SeriesRenderer)this.m_dataPointInfo.m_seriesInfo).pieInfo, positions);
    }
 

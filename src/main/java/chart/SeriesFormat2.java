@@ -8,7 +8,7 @@ import app.binary.ErrorDefinitions;
 import app.binary.FormatFlag;
 import app.binary.LocalizedException;
 import app.binary.LockGroup;
-import app.binary.NumberFormatInfo;
+import app.binary.NumberFormatImpl;
 import app.binary.PropertyHolder;
 import app.binary.PropertyState;
 import app.drawing.DrawingGroup;
@@ -17,7 +17,6 @@ import app.paint.CellAlignment;
 import app.paint.CellFormat;
 import app.paint.CharacterFormat;
 import app.paint.FillFormat;
-import app.paint.FillFormatBase;
 import app.paint.Palette;
 
 public class SeriesFormat2 extends CellFormat
@@ -188,14 +187,14 @@ public class SeriesFormat2 extends CellFormat
 		return markerFormat.getStyleValue();
 	}
 
-	public NumberFormatInfo getNumberFormat()
+	public NumberFormatImpl getNumberFormat()
 	{
 		return numberFormat;
 	}
 
 	public short getPattern()
 	{
-		FillFormatBase.EType type = fillFormat.getType();
+		FillFormat.EType type = fillFormat.getType();
 		if (type == FillFormatSpec.eFillTextured)
 		{
 			// 89 stands for a user-supplied texture

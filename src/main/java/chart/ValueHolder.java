@@ -1,12 +1,12 @@
 package chart;
 
 import app.binary.CellValue;
-import app.binary.CopyableData;
+import app.binary.ChartData;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
 
-public class ValueHolder extends CopyableData
+public class ValueHolder extends ChartData
 {
 	private CellValue value;
 	private double number;

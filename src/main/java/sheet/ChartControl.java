@@ -3,7 +3,7 @@ package sheet;
 import chart.ChartObject;
 
 /** A shape object wrapping a chart control, adds the chart API */
-public class ChartControl extends SheetShapeObject implements ChartObject
+public class ChartControl extends ShapeObject implements ChartObject
 {
 	private ChartImpl formControl;
 

@@ -1,6 +1,5 @@
 package sheet;
 
-import app.binary.CellValue;
 import app.binary.CopyInfo;
 import app.binary.CopyableContainer;
 import app.binary.CopySource;
@@ -14,7 +13,7 @@ public class ChartDataPoint extends CellData2 implements FormulaHolder {
 
     short             state;
     boolean           dirty;
-    private final CalcValue       value;
+    private final CellValue       value;
     private final SheetObject      owner;
 
     protected ChartDataPoint( ChartDataPoint other, CopyInfo info ) {
@@ -77,12 +76,12 @@ public class ChartDataPoint extends CellData2 implements FormulaHolder {
         return value.getCol1();
     }
 
-    CellValue getValueAt( int iPoint ) {
+    app.binary.CellValue getValueAt( int iPoint ) {
         return getValueAt(iPoint,
                         owner.getPlotVisibleValuesOnly());
     }
 
-    CellValue getValueAt( int iPoint, boolean bPlotVisibleOnly ) {
+    app.binary.CellValue getValueAt( int iPoint, boolean bPlotVisibleOnly ) {
         refreshIfDirty();
 
         return value.getDataPoint(iPoint, bPlotVisibleOnly, true);

@@ -4,7 +4,7 @@ import chart.ChartImpl;
 import app.binary.CharBuffer;
 import app.paint.DrawContext;
 import app.paint.Font;
-import app.paint.TextSize;
+import app.paint.Size;
 import util.MathUtil;
 
 public class ChartFieldButton extends ComboBoxControl
@@ -108,11 +108,11 @@ public class ChartFieldButton extends ComboBoxControl
 		{
 			super(objectshape);
 			cy = new CharBuffer();
-			drawText = new TextSize();
+			drawText = new Size();
 		}
 
 		private CharBuffer cy;
-		private TextSize drawText;
+		private Size drawText;
 		public static int kMargin = 2;
 	}
 
@@ -150,7 +150,7 @@ public class ChartFieldButton extends ComboBoxControl
 	 * plus 1, or 0 without an arrow). Height is 180% of the font height: 200 twips gives 360 twips
 	 * before conversion.
 	 */
-	public void getPreferredSize(DrawContext drawcontext, TextSize textsize)
+	public void getPreferredSize(DrawContext drawcontext, Size textsize)
 	{
 		Font font = getChart().getLabel().getFont();
 		drawcontext.setFont(font);

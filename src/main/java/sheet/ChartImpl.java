@@ -30,7 +30,7 @@ import app.paint.Bounds;
 import app.paint.Font;
 import app.paint.Palette;
 
-import resources.Resources;
+import app.binary.ErrorResources;
 
 /**
  * A sheet object created with type code 5 that hosts a chart. Its data is either range data (type
@@ -481,7 +481,7 @@ public class ChartImpl extends SheetObject implements ChartHost
    */
   protected String getDefaultName()
   {
-    return Resources.getResources(getGroup()).
+    return ErrorResources.getResources(getGroup()).
     formatString(1073741827, Integer.toString(getID()));
   }
 

@@ -12,7 +12,6 @@ import app.binary.ElementBase;
 import app.binary.LocalizedException;
 import app.binary.LockGroup;
 import app.binary.SparseArray;
-import app.binary.Value;
 
 import chart.Axis3;
 import chart.ChartDataSource;
@@ -96,7 +95,7 @@ public class ChartRangeData extends ChartSeriesBase {
 			if (hasFormula()) {
 				int pointCount = Math.min(getChartData().getMaxDataPointCountAllowed(), getValueCount());
 				for (int dp = 0; dp < pointCount; dp++) {
-					Value pt = getDataPoint(dp);
+					app.binary.CellValue pt = getDataPoint(dp);
 					if (pt != null && pt.isText()) {
 						state = 3;
 						break;
@@ -109,11 +108,11 @@ public class ChartRangeData extends ChartSeriesBase {
 			return data.getDataPointCount(m_fcChart.plotVisibleOnly, false);
 		}
 		
-		Value getDataPoint(int index) {
+		app.binary.CellValue getDataPoint(int index) {
 			return fetchDataPoint(index, m_fcChart.plotVisibleOnly);
 		}
 		
-		Value fetchDataPoint(int index, boolean scaledValues) {
+		app.binary.CellValue fetchDataPoint(int index, boolean scaledValues) {
 			return data.getDataPoint(index, scaledValues, false);
 		}
 		
@@ -225,7 +224,7 @@ public class ChartRangeData extends ChartSeriesBase {
 			getPoint(index).setFormula(f);
 		}
 		
-		Value getValueAt(int valueIndex, int index) {
+		app.binary.CellValue getValueAt(int valueIndex, int index) {
 			CalcData point = getPoint(index);
 			// State 3 is set by updateState when the x-values hold text, so such series fall back
 			// to generated default values instead of the text cells.
@@ -234,7 +233,7 @@ public class ChartRangeData extends ChartSeriesBase {
 			return defaultValueAt(valueIndex);
 		}
 		
-		Value getValueAt0() {
+		app.binary.CellValue getValueAt0() {
 			return getPoint(0).fetchDataPoint(0, false);
 		}
 		
@@ -608,7 +607,7 @@ public class ChartRangeData extends ChartSeriesBase {
 				SparseArray dp = (SparseArray) catValues.getObject(k);
 				boolean empty = true;
 				for (int n = count; --n >= 0; ) {
-					Value d = (Value) dp.getObject(n);
+					app.binary.CellValue d = (app.binary.CellValue) dp.getObject(n);
 					if (d != null && !d.isEmpty()) {
 						empty = false;
 						break;
@@ -630,7 +629,7 @@ public class ChartRangeData extends ChartSeriesBase {
 	/**
 	 * Type 2 has no stored title value, and type 0 ignores the index.
 	 */
-	public Value getAxisTitleValue(short type, int index) {
+	public app.binary.CellValue getAxisTitleValue(short type, int index) {
 		switch (type) {
 			case 0:
 				return xAxisData.getDataPoint(0);
@@ -641,7 +640,7 @@ public class ChartRangeData extends ChartSeriesBase {
 		}
 	}
 	
-	public Value getDataPointValue(int seriesIndex, int index, int dp) {
+	public app.binary.CellValue getDataPointValue(int seriesIndex, int index, int dp) {
 		// Data point indexes are shifted by one past the name slot, so dp 0 reads the y-values, dp
 		// 1 the x-values and dp 2 the sizes.
 		return getSeriesData(seriesIndex).getValueAt(index, 1 + dp);
@@ -655,11 +654,11 @@ public class ChartRangeData extends ChartSeriesBase {
 		return seriesList.getSize();
 	}
 	
-	public Value getSeriesNameValue(int index) {
+	public app.binary.CellValue getSeriesNameValue(int index) {
 		return getSeriesData(index).getValueAt0();
 	}
 	
-	public Value getTitleValue() {
+	public app.binary.CellValue getTitleValue() {
 		return titleData.getDataPoint(0);
 	}
 	
