@@ -181,6 +181,22 @@ public class CellSearchIterator extends Region
     * the start cell sets wrapped. Empty cells are skipped unless formulas are searched and the
     * cell has one.
     */
+   /**
+    * Sets box to the bounding box of the region's rectangles; an empty region gives all 0.
+    */
+   private void getRgnBox( ObjectBounds box )
+   {
+      box.set( 0, 0, 0, 0 );
+      for ( int i = 0; i < getNrRects(); ++i )
+      {
+         if ( i == 0 )
+            box.set( getRect( 0 ).left, getRect( 0 ).top, getRect( 0 ).right, getRect( 0 ).bottom );
+         else
+            box.union( getRect( i ) );
+      }
+   }
+
+
    boolean hasMatch()
    {
       if ( currentRow == startRow && currentCol == startCol && currentSheetNumber == targetSheetNumber )
