@@ -11,7 +11,7 @@ import app.binary.CopyableContainer;
  * hiddenByDefault marks a size that follows the font (a row height kept automatically), and a
  * hidden run, or one of size 0, counts as hidden.
  */
-public class LineInfo extends ChartData
+public class LineInfo extends ChartData implements Cloneable
 {
     LineInfo next;
     LineInfo prev;
@@ -56,7 +56,7 @@ public class LineInfo extends ChartData
         hidden = other.hidden;
         collapsed = other.collapsed;
         outlineLevel = other.outlineLevel;
-        format = (CellStyle) CopyUtil.getDstCopy(other.format, info);
+        format = info == null ? other.format : (CellStyle) CopyUtil.getDstCopy(other.format, info);
     }
 
     void copy(LineInfo src, CopyOptions opt)
