@@ -256,7 +256,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	}
 
 	public void clearRange(int p0, int p1, int p2, int p3, short p4)
-		throws ProtectionErrors, SheetException, LocalizedException
+		throws ProtectionErrors, ErrorTypes, LocalizedException
 	{
 		clear(p0, p1, p2, p3, false, (short)0, p4, true);
 	}
@@ -305,7 +305,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	}
 
 	public void copyRange(int p0, int p1, int p2, int p3, Worksheet2 p4, int p5, int p6, int p7, int p8, boolean p9, short p10, boolean p11, boolean p12)
-		throws ProtectionErrors, SheetException, InvalidArgException, LocalizedException
+		throws ProtectionErrors, ErrorTypes, InvalidArgException, LocalizedException
 	{
 		copySourceRange.set(p5, p6, p7, p8);
 		copyDestRange.set(p0, p1, p2, p3);
@@ -1053,7 +1053,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	}
 
 	public void setNumber(int p0, int p1, double p2)
-		throws EncryptionException, SheetException, LocalizedException
+		throws EncryptionException, ErrorTypes, LocalizedException
 	{
 		checkLocked(p0, p1, p0, p1, (short)8);
 		if (hasAnchorsEx()) {
@@ -2842,7 +2842,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
      * Result bits: 0x40 is always set, 0x20 when the value format was replaced, and 0x10 for a
      * hyperlink formula.
      */
-    private int storeFormula(int row, int col, Formula formula, int idx) throws ProtectionException, SheetException,
+    private int storeFormula(int row, int col, Formula formula, int idx) throws ProtectionException, ErrorTypes,
             InvalidArgException, LocalizedException {
         int iResult = 0x40;
         FormattedCell formulaCell = getCell(row, col);
@@ -4940,7 +4940,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
 
     public static class CheckAnchorVisitor {
-        protected boolean checkAnchor(CellAnchor n_, CellAnchor.Params params) throws SheetException {
+        protected boolean checkAnchor(CellAnchor n_, CellAnchor.Params params) throws ErrorTypes {
             if (!n_.isContainedBy(params.getRow1(), params.getCol1(), params.getRow2(), params.getCol2())) {
                 n_.checkPartialChange(params);
             }
@@ -4948,7 +4948,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         }
     }
 
-    public void editPasteSpecial(int i, int i1, int i2, int i3, short s) throws ProtectionErrors, SheetException, InvalidArgException, LocalizedException {
+    public void editPasteSpecial(int i, int i1, int i2, int i3, short s) throws ProtectionErrors, ErrorTypes, InvalidArgException, LocalizedException {
         // Only the low three bits of s may be set, so values 0..7 are accepted.
         if ((s & -8) != 0) {
             throw new InvalidArgException(InvalidArgException.eGeneric);
@@ -4975,7 +4975,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         }
     }
 
-    public boolean adjustPasteRange(CellRange2 wh) throws SheetException {
+    public boolean adjustPasteRange(CellRange2 wh) throws ErrorTypes {
         SheetCache.Clipboard clipboard = m_book.m_cache.clipboard;
         if (clipboard.getMode() != 0) {
             // For a copy (mode 1), a target larger than the source is cut to a whole multiple of
@@ -4999,7 +4999,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                     wh.setCol2((wh.getCol1() + i3) - 1);
                     return true;
                 }
-                throw new SheetException(SheetException.ePasteOverflowsSheet);
+                throw new ErrorTypes(ErrorTypes.ePasteOverflowsSheet);
             }
         }
         // False when the clipboard is empty or the target already matches the source size; wh is
@@ -5184,15 +5184,15 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         }
     }
 
-    public void checkAnchors(int i, int i1, int i2, int i3) throws SheetException {
+    public void checkAnchors(int i, int i1, int i2, int i3) throws ErrorTypes {
         checkAnchors(new CheckAnchorVisitor(), i, i1, i2, i3);
     }
 
-    public void checkAnchors(CheckAnchorVisitor checkAnchorVisitor, int i, int i1, int i2, int i3) throws SheetException {
+    public void checkAnchors(CheckAnchorVisitor checkAnchorVisitor, int i, int i1, int i2, int i3) throws ErrorTypes {
         checkAnchors(checkAnchorVisitor, CellAnchor.Params.getClearParams((short) 6, this, i, i1, i2, i3));
     }
 
-    public void checkAnchors(CheckAnchorVisitor checkAnchorVisitor, CellAnchor.Params params) throws SheetException {
+    public void checkAnchors(CheckAnchorVisitor checkAnchorVisitor, CellAnchor.Params params) throws ErrorTypes {
         SpatialIndex.Iterator iterator = m_anchors.getIterator(null, params.getRow1(), params.getCol1(), params.getRow2(), params.getCol2());
         // A visitor that returns false ends the walk. The default visitor always returns true and
         // only touches anchors not fully inside the range.
@@ -5309,7 +5309,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         CellAnchor diesWithCells;
         CellAnchor.Params eAutoFilter;
 
-        private void processAnchor(CellAnchor n_) throws SheetException {
+        private void processAnchor(CellAnchor n_) throws ErrorTypes {
             n_.checkPartialChange(this.eAutoFilter);
             // Only anchors that fragment on partial change are queued, and only for a clear that
             // touches cells.
@@ -5450,7 +5450,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
          * are collected and checked first. Otherwise only checkLocked runs and finish() is
          * skipped.
          */
-        _Clear(int i, int i2, int i3, int i4, boolean z, short s, short s2, boolean z2, boolean z3, boolean z4, boolean z5) throws ProtectionErrors, SheetException {
+        _Clear(int i, int i2, int i3, int i4, boolean z, short s, short s2, boolean z2, boolean z3, boolean z4, boolean z5) throws ProtectionErrors, ErrorTypes {
             this.deleteAnchor = new Fragmenter();
             this.row1 = i;
             this.col1 = i2;
@@ -6135,7 +6135,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         private CellAnchor clearHits;
         private CellAnchor clearedCells;
 
-        _Move(int r1, int c1, int r2, int c2, int addSize, int appendsByDefault, boolean checkDie, boolean checkMove, boolean checkPartialChange, boolean checkReplicate, int checkShear) throws SheetException
+        _Move(int r1, int c1, int r2, int c2, int addSize, int appendsByDefault, boolean checkDie, boolean checkMove, boolean checkPartialChange, boolean checkReplicate, int checkShear) throws ErrorTypes
         {
             // The field is final, so it has to be assigned before the early return below for the
             // constructor to compile.
@@ -6281,7 +6281,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                                 // instead.
                                 if (insert ? ((32767 - appendsByDefault) < anchor.getCol2()) : ((1073741823 - addSize) < anchor.getRow2()))
                                 {
-                                    throw new SheetException(SheetException.eInsertShiftOffWorkbook);
+                                    throw new ErrorTypes(ErrorTypes.eInsertShiftOffWorkbook);
                                 }
                             }
                         }
