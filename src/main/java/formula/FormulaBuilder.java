@@ -516,18 +516,23 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
             }
         }
 
+    /**
+     * A book that calculates automatically is recalculated when the lock of the group is released,
+     * after the change that asks for it.
+     */
     @Override
-    public void checkInvokeLater( Book book )
+    public void checkInvokeLater( final Book book )
         {
-        try
-            {
-            checkRecalc( book, false, true );
-            }
-        catch (InterruptedException e)
-            {
-            Thread.currentThread().interrupt();
-            }
+        if (!book.isAutoRecalc() || m_pendingRecalc.contains( book ))
+            return;
+        m_pendingRecalc.add( book );
+        m_group.addReleaseLockListener( () -> {
+            m_pendingRecalc.remove( book );
+            book.checkRecalc( false );
+        } );
         }
+
+    private final java.util.ArrayList<Book> m_pendingRecalc = new java.util.ArrayList<>();
 
     // ---------------------------------------------------------------- cells
 
