@@ -74,9 +74,12 @@ public class BlockToken extends JumpToken
         writer.putByte( 0x04 );
         writer.putWord( n );
         int start = writer.pos;
-        // the offsets count from the start of the table; the last one leads to the call
+        // the offsets count from the start of the table; the last one leads to the call token
         for (int i = 0; i < n; i++)
             writer.putTokenOffset( m_tokens[i], writer.pos - start + 2 );
-        writer.putTokenOffset( getExit().m_goto, writer.pos - start + 1 );
+        FormulaToken call = m_tokens[n - 1];
+        while (!(call instanceof GotoToken && call.m_next instanceof FuncCallToken))
+            call = call.m_next;
+        writer.putTokenOffset( call.m_next, writer.pos - start + 2 );
         }
 }
