@@ -242,7 +242,7 @@ public class CellFormat extends app.paint.CellFormat implements WorkbookHolder
         return getBorderFormat().getColor(BorderProperties.eBorderLeft);
     }
 
-    public void setLeftBorderColor(int rgb) throws LocalizedException
+    public void setLeftBorderColor(int rgb)
     {
         getBorderFormat().setColor(BorderProperties.eBorderLeft, rgb);
     }
@@ -282,7 +282,7 @@ public class CellFormat extends app.paint.CellFormat implements WorkbookHolder
         return getBorderFormat().getColor(BorderProperties.eBorderInsideHoriz);
     }
 
-    public void setHorizontalInsideBorderColor(int rgb) throws LocalizedException
+    public void setHorizontalInsideBorderColor(int rgb)
     {
         getBorderFormat().setColor(BorderProperties.eBorderInsideHoriz, rgb);
     }
