@@ -2162,7 +2162,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					write();
 				} else {
 					// Before 1793, the ranges are split into records of at most 1023 each. 2500
-					// ranges go stream as 1023, 1023 and 454.
+					// ranges go out as 1023, 1023 and 454.
 					CellAnchor mc = mergedRanges;
 					int i = 0;
 					while (i < count) {
@@ -2642,7 +2642,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					putInt(img_bits.length);// cb
 					do {
 						// Image bytes are written in chunks of 2068, with a continuation record
-						// before each further chunk. 5000 bytes go stream as 2068, 2068 and 864.
+						// before each further chunk. 5000 bytes go out as 2068, 2068 and 864.
 						put(img_bits, pos, Math.min(2068,
 								img_bits.length - pos));
 						pos += 2068;
