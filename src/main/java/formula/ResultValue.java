@@ -26,7 +26,7 @@ import sheet.Worksheet;
 public class ResultValue extends CellValue implements sheet.CellValue {
 
     // the kinds beyond those of CellValue
-    private static final byte CELL = 5, AREA = 6, AREA3D = 7, REGION = 8, ROARRAY = 9, RWARRAY = 10;
+    private static final byte CELL = 5, AREA = 6, AREA3D = 7, REGION = 8, ROARRAY = 9, RWARRAY = 10, FUNC = 11;
 
     /** the position on the evaluator's stack, and the value above it */
     public int m_nVal;
@@ -40,6 +40,8 @@ public class ResultValue extends CellValue implements sheet.CellValue {
     private Book m_book;
     private int m_sheet1, m_sheet2;
     private int m_row1, m_col1, m_row2, m_col2;
+    /** the add-in function that an add-in name stands for */
+    public AddinFunction m_func;
     /** the logical elements an array condition held, as setSpecialIsAnyTrueFalse recorded them */
     private boolean m_bAnyTrue, m_bAnyFalse;
 
@@ -101,6 +103,11 @@ public class ResultValue extends CellValue implements sheet.CellValue {
     public void setSpecialIsAnyTrueFalse(boolean anyTrue, boolean anyFalse) {
         m_bAnyTrue = anyTrue;
         m_bAnyFalse = anyFalse;
+    }
+
+    public void setValue(AddinFunction func) {
+        m_eType = FUNC;
+        m_func = func;
     }
 
     // references
