@@ -327,7 +327,7 @@ public interface CellAnchor extends ObjectMarker, AnchorSet.Item, CopySource {
      * An anchor gets at most one fragment, and the first range takes precedence. An anchor equal
      * to a range is not fragmented by that range but may still be fragmented by the other one.
      */
-    protected boolean startFragments(CellRange first, CellRange second) {
+    protected boolean startFragments(CellRange3 first, CellRange3 second) {
       int size = pending.getSize();
       for (int i = 0; i < size; i++) {
         CellAnchor anchor = (CellAnchor) pending.get(i);
