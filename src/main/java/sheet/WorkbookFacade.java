@@ -5183,7 +5183,7 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     // Pastes the clipboard's plain text into the sheet as one undoable edit.
-    private void pasteClipboardText() throws ElementBase {
+    private void pasteClipboardText() throws LocalizedException {
         // The undo edit is created before the paste and fired after it.
         final BookEdit edit = this.createSheetEdit(ErrorResources.getResources(this.getBook().getGroup()).getString(1073741932));
         final StringTransferable contents = (StringTransferable) this.getSSView().getAdapter().getClipboardAdapter().getContents(TransferFlavor.eStringFlavor);
