@@ -1,12 +1,12 @@
 package sheet;
 
-import app.binary.ErrorDefinitions;
+import app.binary.DefaultResources;
 import app.binary.LocalizedException;
 
 /**
  * Errors of copy, paste and sheet edits whose source or target does not fit.
  */
-public class CopyException extends ErrorDefinitions
+public class CopyException extends DefaultResources
 {
     public static final LocalizedException.EType eNoMultipleSheets = new LocalizedException.EType(SheetResources.class, 0x40000010);
     public static final LocalizedException.EType eOnlyOneArea = new LocalizedException.EType(SheetResources.class, 0x40000013);

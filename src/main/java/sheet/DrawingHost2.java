@@ -1,6 +1,7 @@
 package sheet;
 
 import app.binary.EncryptionException;
+import app.binary.ErrorDefinitions;
 import app.binary.LocalizedException;
 import app.drawing.DrawingModel;
 import app.drawing.ShapeObject;
@@ -24,7 +25,7 @@ public interface DrawingHost2
     /**
      * Creates Positionable object for adding a new shape.
      */
-    public Positionable createShapeAnchor(double left, double top, double width, double height);
+    public Positionable createShapeAnchor(double left, double top, double width, double height) throws ErrorDefinitions;
 
     /**
      * Returns the form control type of the drawing mode.

@@ -1,6 +1,7 @@
 package sheet;
 
 import app.binary.EncryptionException;
+import app.binary.ErrorDefinitions;
 import app.binary.LocalizedException;
 import app.drawing.ClientAnchor;
 import app.drawing.DrawingApiHost;
@@ -78,7 +79,7 @@ public class FormControlSheet extends DrawingApiHost
 			return fcobject;
 		}
 		
-		public Positionable createShapeAnchor(double x1, double y1, double x2, double y2)
+		public Positionable createShapeAnchor(double x1, double y1, double x2, double y2) throws ErrorDefinitions
 		{
 			this.getLock();
 			DrawingAnchor anchor = new DrawingAnchor();
