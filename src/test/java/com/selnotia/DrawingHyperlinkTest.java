@@ -1,0 +1,41 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class DrawingHyperlinkTest {
+
+    @Test
+    void addGetRemoveEachLinkType() throws Exception {
+        WorkBook wb = new WorkBook();
+        String[] links = { "Sheet1!C3", "http://example.com/a", "docs/b.html", "C:\\x\\c.xls", "d.xls", "\\\\srv\\share\\e.xls" };
+        int[] types = { HyperLink.kRange, HyperLink.kURLAbs, HyperLink.kURLRel, HyperLink.kFileAbs, HyperLink.kFileRel, HyperLink.kNet };
+        for (int i = 0; i < types.length; i++)
+            wb.addHyperlink(i, 0, i, 1, links[i], types[i], "tip" + i);
+        for (int i = 0; i < types.length; i++) {
+            HyperLink h = wb.getHyperlink(i);
+            assertEquals(types[i], h.getType());
+            assertEquals(links[i], h.getLinkString());
+            assertEquals("tip" + i, h.getToolTipString());
+            assertEquals("A" + (i + 1) + ":B" + (i + 1), h.getRange());
+        }
+        HyperLink h = wb.getHyperlink(1);
+        h.setType(HyperLink.kURLRel);
+        h.setLinkString("rel.html");
+        h.setToolTip("new tip");
+        h.setRange(1, 0, 3, 3);
+        h = wb.getHyperlink(1);
+        assertEquals(HyperLink.kURLRel, h.getType());
+        assertEquals("rel.html", h.getLinkString());
+        assertEquals("new tip", h.getToolTipString());
+        assertEquals("A2:D4", h.getRange());
+
+        wb.removeHyperlink(wb.getHyperlink(0));
+        assertEquals("rel.html", wb.getHyperlink(0).getLinkString());
+        for (int i = 5; i > 0; i--)
+            wb.removeHyperlink(wb.getHyperlink(0));
+        Exception e = assertThrows(Exception.class, () -> wb.getHyperlink(0));
+        assertEquals("no link object", e.getMessage());
+    }
+}

@@ -1,0 +1,51 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DrawingPictureTest {
+
+    @TempDir
+    Path dir;
+
+    static byte[] image(String format, int w, int h) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        img.setRGB(0, 0, 0xFF0000);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(ImageIO.write(img, format, out));
+        return out.toByteArray();
+    }
+
+    String file(String name, byte[] data) throws Exception {
+        File f = dir.resolve(name).toFile();
+        Files.write(f.toPath(), data);
+        return f.getPath();
+    }
+
+    @Test
+    void addGetTypeRemovePictures() throws Exception {
+        byte[] png = image("png", 3, 2);
+        byte[] jpg = image("jpg", 4, 4);
+        WorkBook wb = new WorkBook();
+        wb.addPicture(1, 1, 3, 4, file("a.png", png));
+        wb.addPicture(5, 1, 7, 4, file("b.jpg", jpg));
+        assertArrayEquals(png, wb.getPictureData(0));
+        assertArrayEquals(jpg, wb.getPictureData(1));
+        assertEquals(6, wb.getPictureType(0));   // eFormatPNG's index in the format table
+        assertEquals(5, wb.getPictureType(1));   // eFormatJPG
+        wb.removePicture(0);
+        assertArrayEquals(jpg, wb.getPictureData(0));
+        Exception e = assertThrows(Exception.class, () -> wb.getPictureData(1));
+        assertEquals("No image found", e.getMessage());
+    }
+}
