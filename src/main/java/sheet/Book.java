@@ -993,7 +993,17 @@ public class Book extends CopyableGroupMember implements Workbook
             checkRecalc(false);
     }
 
+    /**
+     * The readers of values call this before they read: the book recalculates only when it does
+     * so automatically, and then only what is out of date.
+     */
     public void checkRecalc(boolean enforce)
+    {
+        if (isAutoRecalc())
+            calc(false);
+    }
+
+    private void calc(boolean enforce)
     {
         if (m_bNeverRecalc || loading)
             return;
@@ -1010,12 +1020,12 @@ public class Book extends CopyableGroupMember implements Workbook
     public void forceRecalc()
     {
         getCalcEngine().invalidateRecalc(this);
-        checkRecalc(true);
+        calc(true);
     }
 
     public void recalc() throws LocalizedException
     {
-        checkRecalc(true);
+        calc(true);
     }
 
     void invalidateRecalc()
