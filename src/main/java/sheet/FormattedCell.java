@@ -211,6 +211,24 @@ public class FormattedCell extends app.binary.CellValue {
         }
     }
 
+    /**
+     * A copy outside undo, as a sheet copy makes it: the value with its runs, the flags, the
+     * format (the other book's copy when the copy crosses books) and, for a formula cell, its
+     * place and a clone of its formula.
+     */
+    void copy( FormattedCell src, CopyInfo info ) {
+        CopyOptions options = (CopyOptions) info;
+        copyValue(src);
+        m_nBits = (short) (src.m_nBits & ~(BUSY | TEXT_RUNS));
+        if( src.getTextRuns() != null )
+            copyTextRuns(src.getTextRuns(), options);
+        m_format = options.isCopyBetweenBooks() ? (CellStyle) src.m_format.getDstCopy(options) : src.m_format;
+        if( src.getFormula() != null ) {
+            setRC(src.getRow(), src.getCol());
+            setFormula(src.getFormula().clone(options));
+        }
+    }
+
     
     public boolean isAlwaysCalc() {
         return false;
