@@ -319,7 +319,7 @@ public class WorkbookFacade implements SpreadsheetModel {
         final CellRange2 cellRange2 = new CellRange2(row1, col1, row2, col2);
         final CellRange2 cellRange3 = new CellRange2(row3, col3, row4, col4);
         if (this == spreadsheetModel) {
-            this.action().copyRange(cellRange2, cellRange3, (short) 6, false, n);
+            this.action().copyRange(cellRange3, cellRange2, (short) 6, false, n);
         }
         // The other model's lock is taken while this model's lock is already held, and the two are
         // released in reverse order.
@@ -335,7 +335,7 @@ public class WorkbookFacade implements SpreadsheetModel {
                 book.checkRecalc();
             }
         }
-        this.sheet().copyRange(cellRange2, sheetImpl, cellRange3, null, (short) 15, false, n, false);
+        sheetImpl.copyRange(cellRange3, this.sheet(), cellRange2, null, (short) 15, false, n, false);
         spreadsheetModel.releaseLock();
         this.releaseLock();
     }
@@ -359,7 +359,7 @@ public class WorkbookFacade implements SpreadsheetModel {
                 book.checkRecalc();
             }
         }
-        checkSheet.copyRange(cellRange2, checkSheet2, cellRange3, null, (short) 6, false, n3, false);
+        checkSheet2.copyRange(cellRange3, checkSheet, cellRange2, null, (short) 6, false, n3, false);
         spreadsheetModel.releaseLock();
         this.releaseLock();
     }
