@@ -684,6 +684,8 @@ public class Book extends CopyableGroupMember implements Workbook
         insertSheetsImpl(atSheet, sheets.length);
         for (int i = 0; i < sheets.length; i++)
             getSheetImpl(atSheet + i).copyFrom(sheets[i], true);
+        // A copy takes its source's number with the rest of its state.
+        renumberSheets();
         modified(false);
         notifyModified(4, 0, atSheet, 0, 0, atSheet + sheets.length - 1, -2, -2);
     }
@@ -1388,14 +1390,15 @@ public class Book extends CopyableGroupMember implements Workbook
     }
 
     /**
-     * Defines or redefines a name. dn is the name to change, or null to look it up by nameText on
-     * sheet scope; formula null defines the name without a formula.
+     * Defines or redefines a book-level name. dn is the name to change, or null to look it up by
+     * nameText; the formula is read as if entered at row and col of sheet, and null defines the
+     * name without a formula.
      */
     public DefinedName setDefinedName(DefinedName dn, Worksheet sheet, int row, int col, String nameText, String formula,
             CalcContext ctx, boolean parameter, boolean hidden, short type, boolean virtual) throws LocalizedException
     {
         if (dn == null)
-            dn = findDefinedName(nameText, sheet);
+            dn = findDefinedName(nameText);
         Formula parsed = null;
         if (formula != null && formula.length() > 0)
             parsed = getCalcEngine().parse(formula, this, sheet, row, col, 12288, null, ctx);
@@ -1403,7 +1406,6 @@ public class Book extends CopyableGroupMember implements Workbook
         {
             dn = new DefinedName(this);
             dn.setName(nameText, false);
-            dn.m_sheet = sheet;
             definedNames.add(dn);
         }
         dn.parameter = parameter;
