@@ -364,7 +364,7 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
     public CellValue evaluate( Formula formula, Worksheet sheet, int row, int col, boolean bRoot )
         { return evaluate( formula, sheet, row, col, bRoot, false ); }
 
-    /** Evaluates the formula for the cell; a reference is kept unless bRoot is clear. */
+    /** Evaluates the formula for the cell; a reference is kept unless bRoot is set. */
     @Override
     public CellValue evaluate( Formula formula, Worksheet sheet, int row, int col, boolean bRoot, boolean bIgnoreNones )
         {
@@ -374,7 +374,7 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         eval.m_bHyperlink = bIgnoreNones;
         try
             {
-            ResultValue result = eval.evaluate( (CompiledFormula) formula, sheet, row, col, null, bRoot );
+            ResultValue result = eval.evaluate( (CompiledFormula) formula, sheet, row, col, null, !bRoot );
             value.copy( result );
             eval.release( result );
             }

@@ -83,8 +83,8 @@ class FormulaTextParser
             skipSpaces();
             if (m_pos < m_text.length() || m_tb.tokenIndex != 0)
                 throw new IllegalArgumentException();
-            // a cell takes the value of a reference
-            if (m_sheet != null)
+            // a cell takes the value of a reference; the ranges of a chart (0x200000) stay references
+            if (m_sheet != null && (m_flags & 0x200000) == 0)
                 toValue();
             return m_tb.finishTokens();
             }
@@ -440,6 +440,9 @@ class FormulaTextParser
             dn = m_book.findDefinedName( name );
         if (dn == null)
             {
+            // a chart's range (0x200000) takes no name that stands nowhere: its text stays text
+            if ((m_flags & 0x200000) != 0)
+                throw new IllegalArgumentException();
             CellValue v = new CellValue();
             v.setError( (short) 5 );
             constant( v );
