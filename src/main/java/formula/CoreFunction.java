@@ -22,7 +22,7 @@ class CoreFunction extends AddinFunction
         0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 11, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 29, 30, 31,
         32, 33, 34, 35, 36, 37, 38, 39, 64, 65, 67, 68, 69, 74, 76, 77, 82, 97, 98, 99, 100, 101, 102, 109,
         111, 112, 113, 115, 116, 117, 118, 121, 124, 126, 127, 128, 129, 169, 183, 184, 190, 197, 198, 212,
-        213, 221, 229, 230, 231, 232, 233, 234, 279, 285, 288, 294, 298, 321, 336, 345, 346 };
+        213, 221, 229, 230, 231, 232, 233, 234, 261, 279, 285, 288, 294, 298, 321, 336, 345, 346 };
 
     private final int m_id;
 
@@ -115,6 +115,11 @@ class CoreFunction extends AddinFunction
             case 2: r.setValue( r.isError() && r.getError() == 7 ); return;
             case 3: r.setValue( r.isError() ); return;
             case 126: r.setValue( r.isError() && r.getError() != 7 ); return;
+            case 261:
+                if (r.isError())
+                    r.setValue( r.getError() );
+                else r.setError( (short) 7 );
+                return;
             case 127: r.setValue( r.isText() ); return;
             case 128: r.setValue( r.isNumber() ); return;
             case 129: r.setValue( r.isEmpty() ); return;
