@@ -83,8 +83,9 @@ class FormulaTextParser
             skipSpaces();
             if (m_pos < m_text.length() || m_tb.tokenIndex != 0)
                 throw new IllegalArgumentException();
-            // a cell takes the value of a reference; the ranges of a chart (0x200000) stay references
-            if (m_sheet != null && (m_flags & 0x200000) == 0)
+            // a cell takes the value of a reference; a name and the ranges of a chart (0x100000)
+            // stay references
+            if (m_sheet != null && (m_flags & 0x100000) == 0)
                 toValue();
             return m_tb.finishTokens();
             }
@@ -132,6 +133,7 @@ class FormulaTextParser
     /** The binary operator at the position, or null; comparisons take two characters first. */
     private OperatorToken binaryOperator()
         {
+        int start = m_pos;
         char c = peek();
         String two = m_pos + 1 < m_text.length() ? m_text.substring( m_pos, m_pos + 2 ) : "";
         short token;
@@ -149,7 +151,12 @@ class FormulaTextParser
             case '*': token = 5; break;
             case '/': token = 6; break;
             case '^': token = 7; break;
-            default: return null;
+            default:
+                // a space between two references intersects them
+                if (m_pos == start || !(Character.isLetter( c ) || c == '$' || c == '\'' || c == '('))
+                    return null;
+                m_pos = start;
+                token = 15;
             }
         return OperatorToken.find( token );
         }

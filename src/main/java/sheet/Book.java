@@ -1401,7 +1401,7 @@ public class Book extends CopyableGroupMember implements Workbook
             dn = findDefinedName(nameText);
         Formula parsed = null;
         if (formula != null && formula.length() > 0)
-            parsed = getCalcEngine().parse(formula, this, sheet, row, col, 12288, null, ctx);
+            parsed = getCalcEngine().parse(formula, this, sheet, row, col, 1085440, null, ctx);
         if (dn == null)
         {
             dn = new DefinedName(this);
