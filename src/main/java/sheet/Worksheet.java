@@ -5212,9 +5212,11 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         CopyOptions wb = new CopyOptions();
         this.m_book.m_copyHelper.onCopy(mh, this, null);
         String str = this.sheetName;
-        // The name is saved and restored so copying does not take the source sheet's name.
+        int index = this.sheetIndex;
+        // The name and index are saved and restored so copying does not take the source sheet's.
         copy(mh, wb);
         this.sheetName = str;
+        this.sheetIndex = index;
         this.m_book.refreshAll();
         if (z) {
             this.m_book.getCalcEngine().checkSupBooks();
