@@ -38,4 +38,20 @@ class DrawingHyperlinkTest {
         Exception e = assertThrows(Exception.class, () -> wb.getHyperlink(0));
         assertEquals("no link object", e.getMessage());
     }
+
+    @Test
+    void aSheetCopyKeepsItsLinksOnTheCopiedSheet() throws Exception {
+        WorkBook wb = new WorkBook();
+        wb.addHyperlink(1, 1, 2, 2, "http://example.com", HyperLink.kURLAbs, "tip");
+        wb.copySheet(1);
+        wb.setSheet(1);
+        HyperLink copy = wb.getHyperlink(0);
+        assertEquals("http://example.com", copy.getLinkString());
+        assertEquals("tip", copy.getToolTipString());
+        assertEquals("B2:C3", copy.getRange());
+        wb.removeHyperlink(copy);
+        assertThrows(Exception.class, () -> wb.getHyperlink(0));
+        wb.setSheet(0);
+        assertEquals("B2:C3", wb.getHyperlink(0).getRange());
+    }
 }
