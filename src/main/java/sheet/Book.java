@@ -326,6 +326,7 @@ public class Book extends CopyableGroupMember implements Workbook
     {
         loading = false;
         inited = true;
+        updateVisibleSheets();
         for (int i = listeners.size(); i-- > 0;)
             ((BookListener)listeners.elementAt(i)).bookInited();
         m_relatedBooks.invalidateRecalc();
@@ -1134,7 +1135,7 @@ public class Book extends CopyableGroupMember implements Workbook
 
     public CellStyle getDefaultFormat()
     {
-        return getFormat(15);
+        return m_formats.getSize() == 0 ? m_formats.getScratch() : getFormat(15);
     }
 
     public CellStyle getFormat(int index)
