@@ -420,7 +420,7 @@ public class Book extends CopyableGroupMember implements Workbook
     public Worksheet findSheetByCodeName(String sheetName)
     {
         for (int i = 0; i < getSheetCount(); i++)
-            if (getSheetImpl(i).isSheetNameEqual(sheetName))
+            if (getSheetImpl(i).isCodeNameEqual(sheetName))
                 return getSheetImpl(i);
         return null;
     }
@@ -1135,7 +1135,7 @@ public class Book extends CopyableGroupMember implements Workbook
 
     public CellStyle getDefaultFormat()
     {
-        return m_formats.getSize() == 0 ? m_formats.getScratch() : getFormat(15);
+        return m_formats.getScratch();
     }
 
     public CellStyle getFormat(int index)
