@@ -97,6 +97,11 @@ public class SeriesImpl extends SharedCopyable implements Series
 		return mine < theirs ? -1 : (mine == theirs ? 0 : 1);
 	}
 
+	public int compare(CopySource src)
+	{
+		return compare(src, (CompareOptions)null);
+	}
+
 	void initDefaults()
 	{
 		m_bVisible = true;

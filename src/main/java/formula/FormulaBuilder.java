@@ -293,6 +293,9 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         {
         int s = sheet.getSheetNumber();
         ExternSheet es = addExternSheet( supBookOf( sheet.m_book ), s, s );
+        // a single cell is a cell reference, as the parser makes it
+        if (area.isSingleCell())
+            return single( new ExternRefToken( es, area.getRow1(), area.getCol1(), false, false, (short) 0x3a, 0 ) );
         return single( new ExternAreaToken( es, area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(),
             false, false, false, false, (short) 0x3b, 0 ) );
         }
