@@ -133,7 +133,6 @@ class FormulaTextParser
     /** The binary operator at the position, or null; comparisons take two characters first. */
     private OperatorToken binaryOperator()
         {
-        int start = m_pos;
         char c = peek();
         String two = m_pos + 1 < m_text.length() ? m_text.substring( m_pos, m_pos + 2 ) : "";
         short token;
@@ -153,9 +152,10 @@ class FormulaTextParser
             case '^': token = 7; break;
             default:
                 // a space between two references intersects them
-                if (m_pos == start || !(Character.isLetter( c ) || c == '$' || c == '\'' || c == '('))
+                if (m_pos == 0 || !Character.isWhitespace( m_text.charAt( m_pos - 1 ) )
+                    || !(Character.isLetter( c ) || c == '$' || c == '\'' || c == '('))
                     return null;
-                m_pos = start;
+                m_pos--;
                 token = 15;
             }
         return OperatorToken.find( token );
