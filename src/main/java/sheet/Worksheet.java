@@ -1134,7 +1134,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		{
 			Worksheet data = m_book.getSheetImpl(cnt);
 			if ((data != this) && (data.getName() != null)
-					&& (data.isCodeNameEqual(name)))
+					&& (data.isSheetNameEqual(name)))
 				throw new DuplicateSheetException(DuplicateSheetException.eDuplicateSheetName);
 		}
 	}
