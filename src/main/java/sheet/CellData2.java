@@ -75,9 +75,9 @@ public class CellData2 extends ChartData {
 
     public void moveValue(FormattedCell dst) {
         dst.setEntry(this);
-        // The value is cleared only after dst.setEntry, so dst receives the entry while it still
-        // holds the value.
-        m_value.clear();
+        // dst takes the value's text buffer itself, so a fresh value replaces it here: clearing
+        // the old one would let the next entry overwrite the cell's text.
+        m_value = new CellValue();
     }
 
     public CellValue getValue() {
