@@ -1,0 +1,101 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.jupiter.api.Test;
+
+import sheet.SheetView2;
+import sheet.WorkbookFacade;
+
+class WorkBookViewTest {
+
+    static WorkbookFacade model(WorkBook wb) throws Exception {
+        Field f = WorkBook.class.getDeclaredField("workbook");
+        f.setAccessible(true);
+        return (WorkbookFacade) f.get(wb);
+    }
+
+    @Test
+    void rows() throws Exception {
+        WorkBook wb = new WorkBook();
+        assertEquals(255, wb.getRowHeight(2));
+        wb.setRowHeight(2, 600);
+        assertEquals(600, wb.getRowHeight(2));
+        assertEquals(255, wb.getRowHeight(3));
+        wb.setRowHidden(3, true);
+        assertTrue(wb.isRowHidden(3));
+        assertEquals(0, wb.getRowHeight(3));
+        wb.setRowHidden(3, false);
+        assertEquals(255, wb.getRowHeight(3));
+        wb.setRowOutlineLevel(5, 7, 2, false);
+        // the last flag adds the level to the one there, held to 0..7
+        wb.setRowOutlineLevel(6, 8, 6, true);
+        assertEquals(2, wb.getRowOutlineLevel(5));
+        assertEquals(7, wb.getRowOutlineLevel(7));
+        assertEquals(6, wb.getRowOutlineLevel(8));
+        assertEquals(0, wb.getRowOutlineLevel(9));
+        assertThrows(Exception.class, () -> wb.setRowOutlineLevel(1, 1, 8, false));
+    }
+
+    @Test
+    void columns() throws Exception {
+        WorkBook wb = new WorkBook();
+        wb.setColWidth(1, 3000);
+        assertEquals(3000, wb.getColWidth(1));
+        assertEquals(2342, wb.getColWidth(2));
+        wb.setColHidden(2, true);
+        assertTrue(wb.isColHidden(2));
+        assertFalse(wb.isColHidden(1));
+        wb.setColOutlineLevel(4, 6, 3, false);
+        wb.setColOutlineLevel(5, 5, -2, true);
+        assertEquals(3, wb.getColOutlineLevel(4));
+        assertEquals(1, wb.getColOutlineLevel(5));
+        assertEquals(0, wb.getColOutlineLevel(7));
+    }
+
+    @Test
+    void scaleAndPanes() throws Exception {
+        WorkBook wb = new WorkBook();
+        assertEquals(100, wb.getViewScale());
+        wb.setViewScale(150);
+        assertEquals(150, wb.getViewScale());
+        assertThrows(Exception.class, () -> wb.setViewScale(5));
+        assertEquals(150, wb.getViewScale());
+
+        WorkbookFacade m = model(wb);
+        // scrolled to B4, with its first two rows and first column frozen
+        wb.freezePanes(3, 1, 2, 1, false);
+        SheetView2 v = m.sheetViewInfo();
+        assertTrue(v.isFrozenPanes());
+        assertEquals(5, v.getFrozenRow());
+        assertEquals(2, v.getFrozenCol());
+        assertEquals(3, v.getTopRowInUpperPane());
+        assertEquals(1, v.getLeftColInLeftPane());
+        wb.unfreezePanes();
+        assertFalse(m.sheetViewInfo().isFrozenPanes());
+        assertFalse(m.sheetViewInfo().isSplit());
+    }
+
+    @Test
+    void selectionAndNames() throws Exception {
+        WorkBook wb = new WorkBook();
+        assertEquals("$B$3", wb.formatRCNr(2, 1, true));
+        assertEquals("AA10", wb.formatRCNr(9, 26, false));
+
+        WorkbookFacade m = model(wb);
+        wb.setSelection(1, 2, 4, 5);
+        assertEquals("C2:F5", m.getSelection());
+        assertEquals(1, m.getActiveRow());
+        assertEquals(2, m.getActiveCol());
+        wb.setText(1, 2, "x");
+        wb.editCopyDown();
+        assertEquals("x", wb.getText(4, 2));
+
+        wb.setSelection("B1:B3");
+        assertEquals("B1:B3", m.getSelection());
+        assertEquals(0, m.getActiveRow());
+        assertEquals(1, m.getActiveCol());
+    }
+}
