@@ -816,8 +816,10 @@ public class FormulaEvaluator
             return;
         RegionList region = new RegionList();
         region.m_sheet = a.m_sheet;
+        RegionList other = new RegionList();
         a.getRegion( region );
-        b.getRegion( region );
+        b.getRegion( other );
+        region.add( other );
         a.setRegion( region );
         }
 
