@@ -138,6 +138,8 @@ public class HyperlinkWriter {
                     int flags = 8 | (noUpLinks ? 3 : 1);
                     writer.putInt(flags);
                     writeFileLink(hlink, locRef, noUpLinks);
+                    // the place in that workbook follows, as flag 8 tells the reader
+                    putLinkString(writer, hlink.getLinkString().substring(hlink.getLinkString().indexOf(']') + 1));
                 }
                 else {
                     // With only flag 8 set, the reader treats the string as a type 0 anchor.

@@ -2,7 +2,11 @@ package com.selnotia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class DrawingHyperlinkTest {
 
@@ -53,5 +57,30 @@ class DrawingHyperlinkTest {
         assertThrows(Exception.class, () -> wb.getHyperlink(0));
         wb.setSheet(0);
         assertEquals("B2:C3", wb.getHyperlink(0).getRange());
+    }
+
+    @Test
+    void linksRoundTripThroughAnXlsFile(@TempDir Path dir) throws Exception {
+        WorkBook wb = new WorkBook();
+        String[] links = { "Sheet1!C3", "http://example.com/a", "docs/b.html", "C:\\x\\c.xls#Sheet2!A1", "..\\d.xls", "\\\\srv\\share\\e.xls" };
+        int[] types = { HyperLink.kRange, HyperLink.kURLAbs, HyperLink.kURLRel, HyperLink.kFileAbs, HyperLink.kFileRel, HyperLink.kNet };
+        for (int i = 0; i < types.length; i++)
+            wb.addHyperlink(i, 0, i, 1, links[i], types[i], i % 2 == 0 ? "tip" + i : null);
+        wb.addHyperlink(6, 0, 6, 0, "[Book2.xls]Sheet1!A1", HyperLink.kRange, null);
+        String xls = dir.resolve("links.xls").toString();
+        wb.write(xls);
+        WorkBook back = new WorkBook();
+        back.read(xls);
+        for (int i = 0; i < types.length; i++) {
+            HyperLink h = back.getHyperlink(i);
+            assertEquals(types[i], h.getType(), links[i]);
+            // file and UNC paths come back with the platform's separator
+            assertEquals(i < 3 ? links[i] : links[i].replace('\\', File.separatorChar), h.getLinkString());
+            assertEquals(i % 2 == 0 ? "tip" + i : null, h.getToolTipString());
+            assertEquals("A" + (i + 1) + ":B" + (i + 1), h.getRange());
+        }
+        // a range of another workbook is written as a link to its file with a place in it
+        assertEquals(HyperLink.kFileRel, back.getHyperlink(6).getType());
+        assertEquals("Book2.xls#Sheet1!A1", back.getHyperlink(6).getLinkString());
     }
 }

@@ -48,4 +48,21 @@ class DrawingPictureTest {
         Exception e = assertThrows(Exception.class, () -> wb.getPictureData(1));
         assertEquals("No image found", e.getMessage());
     }
+
+    @Test
+    void picturesRoundTripThroughAnXlsFile() throws Exception {
+        byte[] png = image("png", 3, 2);
+        byte[] jpg = image("jpg", 4, 4);
+        WorkBook wb = new WorkBook();
+        wb.addPicture(1, 1, 3, 4, file("a.png", png));
+        wb.addPicture(5, 1, 7, 4, file("b.jpg", jpg));
+        String xls = dir.resolve("pictures.xls").toString();
+        wb.write(xls);
+        WorkBook back = new WorkBook();
+        back.read(xls);
+        assertArrayEquals(png, back.getPictureData(0));
+        assertArrayEquals(jpg, back.getPictureData(1));
+        assertEquals(6, back.getPictureType(0));
+        assertEquals(5, back.getPictureType(1));
+    }
 }
