@@ -296,14 +296,14 @@ public class PlotGroupContainer extends SharedCopyable
 	}
 	void disposeAll()
 	{
-		yAxis.dispose();
+		yAxis.resetLine();
 		if (isPrimary())
 		{
-			xAxis.dispose();
-			zAxis.dispose();
+			xAxis.resetLine();
+			zAxis.resetLine();
 		}
-		// Axes are disposed before the groups are cleared; secondary sets dispose only their y
-		// axis.
+		// Axes are reset to their defaults before the groups are cleared; secondary sets reset
+		// only their y axis.
 		plotGroups.clear();
 	}
 

@@ -6,7 +6,7 @@ import app.binary.ObjectArray;
  * Ordered list of PlotValue entries, and the owner of every value it creates.
  */
 public class PlotValues {
-   private int seriesIndex;
+   private int valueSize;
    private ObjectArray values = new ObjectArray(PlotValue.class);
 
    /**
@@ -20,7 +20,7 @@ public class PlotValues {
          if (fill) {
             for (int i = oldCount; i < count; ++i) {
                if (this.values.getObject(i) == null) {
-                  this.values.setObject(i, new PlotValue(this.seriesIndex));
+                  this.values.setObject(i, new PlotValue(this.valueSize));
                }
             }
          }
@@ -38,9 +38,9 @@ public class PlotValues {
       value.setYValue(y);
    }
 
-   PlotValues(int seriesIndex) {
+   PlotValues(int valueSize) {
       super();
-      this.seriesIndex = seriesIndex;
+      this.valueSize = valueSize;
    }
 
    public int getValueCount() {

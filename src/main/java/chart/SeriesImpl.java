@@ -400,7 +400,7 @@ public class SeriesImpl extends SharedCopyable implements Series
 	{
 		if (plotValues == null)
 		{
-			plotValues = new PlotValues(index);
+			plotValues = new PlotValues(3);
 			for (int i = 0, n = getPointCount(); i < n; i++)
 			{
 				SeriesPoint point = getDataPointImpl(i);
@@ -418,7 +418,7 @@ public class SeriesImpl extends SharedCopyable implements Series
 	{
 		if (!longDimension)
 			return getPlotValues();
-		PlotValues all = new PlotValues(index);
+		PlotValues all = new PlotValues(3);
 		for (int i = 0, n = getPointCount(); i < n; i++)
 		{
 			SeriesPoint point = getDataPointImpl(i);

@@ -263,7 +263,7 @@ public class SeriesStyle extends LineFormatItem implements TrendLine
 		int n = data.getValueCount();
 		if (n < 2)
 			return null;
-		PlotValues curve = new PlotValues(series.getIndex());
+		PlotValues curve = new PlotValues(3);
 		if (m_sType == 4)
 		{
 			int period = Math.min(m_iPeriod, n);
