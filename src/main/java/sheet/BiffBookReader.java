@@ -892,8 +892,8 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         int options = getWord();
                         sheet.layout.m_bFitToPage = (options & 0x100) != 0;
                         sheet.m_bLotusEvaluation = (options & 0x4000) != 0;
-                        sheet.m_rowInfo.summaryBelow = (options & 0x40) != 0;
-                        sheet.m_colInfo.summaryBelow = (options & 0x80) != 0;
+                        sheet.m_rowInfo.summaryBelow = (options & 0x40) == 0;
+                        sheet.m_colInfo.summaryBelow = (options & 0x80) == 0;
                         continue;
                     }
                     case 131:

@@ -1323,9 +1323,9 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 		start(0x0081);
 		int wsbool = ps.m_bFitToPage ? 0x0501 : 0x0401;
-		if (sheet.m_rowInfo.summaryBelow)
+		if (!sheet.m_rowInfo.summaryBelow)
 			wsbool |= 0x0040;
-		if (sheet.m_colInfo.summaryBelow)
+		if (!sheet.m_colInfo.summaryBelow)
 			wsbool |= 0x0080;
 		if (sheet.m_bLotusEvaluation)
 			wsbool |= 0x4000;

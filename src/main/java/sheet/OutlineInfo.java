@@ -18,6 +18,7 @@ public class OutlineInfo extends ChartData implements ObjectMarker, Cloneable {
   LineInfo head;
   int maxIndex;
   boolean hiddenByDefault;
+  /** Despite the name, true when a summary line comes before its detail (above or left). */
   boolean summaryBelow;
   int defaultSize;
   short defaultFormat;
