@@ -1,0 +1,106 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.jupiter.api.Test;
+
+import app.binary.LocalizedException;
+
+import sheet.CopyException;
+import sheet.SpreadsheetModel;
+
+class WorkBookSheetTest {
+
+    static SpreadsheetModel model(WorkBook wb) throws Exception {
+        Field f = WorkBook.class.getDeclaredField("workbook");
+        f.setAccessible(true);
+        return (SpreadsheetModel) f.get(wb);
+    }
+
+    @Test
+    void cellsTextAndNumbers() throws Exception {
+        WorkBook wb = new WorkBook();
+        wb.setNumSheets(2);
+        wb.setText(0, 0, "abc");
+        wb.setNumber(0, 1, 2.5);
+        wb.setText(1, 3, 4, "on two");
+        wb.setNumber(1, 3, 5, -7);
+        assertEquals("abc", wb.getText(0, 0));
+        assertEquals(2.5, wb.getNumber(0, 1));
+        assertEquals("2.5", wb.getText(0, 1));
+        assertEquals("on two", wb.getText(1, 3, 4));
+        assertEquals(-7, wb.getNumber(1, 3, 5));
+        assertEquals("", wb.getText(0, 3, 4));
+        wb.setSheet(1);
+        assertEquals("on two", wb.getText(3, 4));
+        assertEquals(-7, wb.getNumber(3, 5));
+        wb.setText(2, 2, "42");
+        assertEquals(42, wb.getNumber(2, 2));
+        assertEquals("abc", wb.getText(0, 0, 0));
+        assertThrows(LocalizedException.class, () -> wb.setText(0, 0, "x".repeat(32768)));
+        assertEquals("", wb.getText(0, 0));
+        wb.setText(0, 0, "y".repeat(32767));
+        assertEquals(32767, wb.getText(0, 0).length());
+    }
+
+    @Test
+    void copyAndClearRanges() throws Exception {
+        WorkBook wb = new WorkBook();
+        wb.setNumber(0, 0, 1);
+        wb.setNumber(1, 0, 2);
+        wb.setFormula(0, 1, "A1*10");
+        wb.setText(1, 1, "t");
+        wb.copyRange(0, 0, 1, 1, 5, 3, 5, 4);
+        assertEquals(1, wb.getNumber(5, 3));
+        assertEquals("D6*10", wb.getFormula(5, 4));
+        assertEquals("", wb.getText(6, 3));
+        // a 2x2 source tiles a 4x4 destination
+        wb.copyRange(0, 0, 1, 1, 10, 0, 13, 3);
+        assertEquals("C13*10", wb.getFormula(12, 3));
+        assertEquals("t", wb.getText(13, 3));
+        assertEquals(2, wb.getNumber(13, 2));
+        // overlapping source and destination is refused
+        assertThrows(CopyException.class, () -> wb.copyRange(0, 0, 1, 1, 1, 1, 3, 3));
+        wb.clearRange(10, 0, 11, 3);
+        assertEquals("", wb.getText(10, 0));
+        assertEquals("", wb.getFormula(11, 1));
+        assertEquals(2, wb.getNumber(13, 0));
+    }
+
+    @Test
+    void editCopyRightAndDown() throws Exception {
+        WorkBook wb = new WorkBook();
+        wb.setNumber(0, 0, 3);
+        wb.setFormula(1, 0, "A1+1");
+        wb.setSelection(0, 0, 1, 2);
+        wb.editCopyRight();
+        assertEquals(3, wb.getNumber(0, 2));
+        assertEquals("B1+1", wb.getFormula(1, 1));
+        assertEquals("C1+1", wb.getFormula(1, 2));
+        wb.setFormula(5, 1, "B1*2");
+        wb.setSelection(5, 1, 7, 1);
+        wb.editCopyDown();
+        assertEquals("B2*2", wb.getFormula(6, 1));
+        assertEquals("B3*2", wb.getFormula(7, 1));
+        wb.recalc();
+        assertEquals(8, wb.getNumber(6, 1));
+    }
+
+    @Test
+    void pageBreaks() throws Exception {
+        WorkBook wb = new WorkBook();
+        SpreadsheetModel m = model(wb);
+        wb.addRowPageBreak(20);
+        wb.addRowPageBreak(5);
+        wb.addColPageBreak(3);
+        assertEquals(5, m.getNextRowPageBreak(0));
+        assertEquals(20, m.getNextRowPageBreak(6));
+        assertEquals(3, m.getNextColPageBreak(0));
+        wb.removeRowPageBreak(5);
+        wb.removeColPageBreak(3);
+        assertEquals(20, m.getNextRowPageBreak(0));
+        assertEquals(-1, m.getNextColPageBreak(0));
+    }
+}

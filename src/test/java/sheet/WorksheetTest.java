@@ -1,0 +1,160 @@
+package sheet;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import app.binary.LocalizedException;
+
+/**
+ * The rules under the sheet's jobs, on a model made as WorkBook makes it.
+ */
+class WorksheetTest {
+
+    private final WorkbookFacade model = newModel();
+    private final Worksheet ws = (Worksheet) model.getBook().getSheet(0);
+
+    private static WorkbookFacade newModel() {
+        try {
+            SpreadsheetModel m = SpreadsheetModel.Factory.create();
+            m.initWorkbook();
+            m.setAutoRecalc(false);
+            return (WorkbookFacade) m;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private String text(int row, int col) throws Exception {
+        return model.getText(row, col);
+    }
+
+    @Test
+    void entriesParseByTheirPrefix() throws Exception {
+        model.setEntry(0, 0, "12");
+        model.setEntry(0, 1, "'12");
+        model.setEntry(0, 2, "=A1*2");
+        model.setEntry(0, 3, "abc");
+        assertTrue(ws.getCell(0, 0).isNumber());
+        assertTrue(ws.getCell(0, 1).isText());
+        assertEquals("12", text(0, 1));
+        assertEquals("A1*2", model.getFormula(0, 2));
+        // each entry keeps its own text once the next one is entered
+        assertEquals("abc", text(0, 3));
+        assertEquals("12", text(0, 1));
+    }
+
+    @Test
+    void clearKindsChooseFormatsOrContents() throws Exception {
+        assertThrows(LocalizedException.class, () -> model.clearRange(0, 0, 0, 0, (short) 0));
+        assertThrows(LocalizedException.class, () -> model.clearRange(0, 0, 0, 0, (short) 8));
+        model.setNumber(0, 0, 5);
+        model.clearRange(0, 0, 0, 0, (short) 1);
+        assertEquals(5, model.getNumber(0, 0));
+        model.clearRange(0, 0, 0, 0, (short) 2);
+        assertEquals("", text(0, 0));
+        assertNull(ws.getCell(0, 0));
+    }
+
+    @Test
+    void tabbedTextFillsLinesByFields() throws Exception {
+        CellRange r = model.setTabbedText(1, 1, false, "a\t7\t\tx\r\n-2.5\n\nlast");
+        assertEquals(1, r.getRow1());
+        assertEquals(4, r.getRow2());
+        assertEquals(4, r.getCol2());
+        assertEquals("a", text(1, 1));
+        assertEquals(7, model.getNumber(1, 2));
+        assertTrue(ws.getCell(1, 2).isNumber());
+        assertNull(ws.getCell(1, 3));
+        assertEquals("x", text(1, 4));
+        assertEquals(-2.5, model.getNumber(2, 1));
+        assertNull(ws.getRow(3));
+        assertEquals("last", text(4, 1));
+    }
+
+    @Test
+    void emptiedRowsShrink() throws Exception {
+        model.setNumber(3, 0, 1);
+        model.setNumber(3, 5, 2);
+        model.clearRange(3, 5, 3, 5, (short) 7);
+        assertEquals(1, ws.getRow(3).getSize());
+        model.clearRange(3, 0, 3, 0, (short) 7);
+        assertNull(ws.getRow(3));
+    }
+
+    @Test
+    void fineRangeFromPositions() {
+        FineRange fr = new FineRange();
+        fr.set(4.25, 7.75, 1.5, 2.5);
+        assertEquals(2, fr.getRow1());
+        assertEquals(128, fr.m_nR1);
+        assertEquals(7, fr.getRow2());
+        assertEquals(192, fr.m_nR2);
+        assertEquals(1, fr.getCol1());
+        assertEquals(512, fr.m_nC1);
+        assertEquals(4, fr.getCol2());
+        assertEquals(256, fr.m_nC2);
+        fr.set(-1.0, 0.0, 1.0, 1.0);
+        assertEquals(2, fr.getRow1());
+    }
+
+    @Test
+    void sortChecksKeysKeepsOrderAndPutsBlanksLast() throws Exception {
+        model.setTabbedText(0, 0, false, "3\ta\n\tb\n1\tc\n3\td");
+        assertThrows(LocalizedException.class, () -> model.sort(0, 0, 3, 1, true, new int[] {3}));
+        assertThrows(LocalizedException.class, () -> model.sort(0, 0, 3, 1, true, new int[] {0}));
+        model.sort(0, 0, 3, 1, true, new int[] {1});
+        assertEquals("c a d b", text(0, 1) + " " + text(1, 1) + " " + text(2, 1) + " " + text(3, 1));
+        model.sort(0, 0, 3, 1, true, new int[] {-1});
+        assertEquals("a d c b", text(0, 1) + " " + text(1, 1) + " " + text(2, 1) + " " + text(3, 1));
+    }
+
+    @Test
+    void insertAndMoveShiftCells() throws Exception {
+        model.setNumber(0, 0, 1);
+        model.setNumber(1, 0, 2);
+        model.insertRange(1, 0, 2, 0, (short) 3);
+        assertEquals(2, model.getNumber(3, 0));
+        assertEquals("", text(1, 0));
+        model.insertRange(0, 0, 0, 0, (short) 4);
+        assertEquals(1, model.getNumber(0, 1));
+        assertEquals(2, model.getNumber(3, 1));
+        model.moveRange(0, 1, 0, 1, 5, 2);
+        assertEquals(1, model.getNumber(5, 3));
+        assertEquals("", text(0, 1));
+        model.deleteRange(0, 0, 1, 0, (short) 3);
+        assertEquals(2, model.getNumber(1, 1));
+        assertEquals(1, model.getNumber(3, 3));
+    }
+
+    @Test
+    void remapTakesOnlyAPermutationThatMoves() throws Exception {
+        model.setNumSheets(3);
+        Book book = (Book) model.getBook();
+        Worksheet.Array sheets = new Worksheet.Array();
+        for (int i = 0; i < 3; i++)
+            sheets.add(book.getSheetImpl(i));
+        assertThrows(AssertionError.class, () -> sheets.remap(new int[] {1, 0}));
+        assertThrows(AssertionError.class, () -> sheets.remap(new int[] {0, 1, 2}));
+        assertThrows(AssertionError.class, () -> sheets.remap(new int[] {1, 1, 0}));
+        sheets.remap(new int[] {2 | 0x80000000, 0, 1});
+        assertSame(book.getSheetImpl(1), sheets.get(0));
+        assertSame(book.getSheetImpl(2), sheets.get(1));
+        assertSame(book.getSheetImpl(0), sheets.get(2));
+    }
+
+    @Test
+    void aCopyPastesAgainACutOnce() throws Exception {
+        model.setNumber(0, 0, 4);
+        ws.editCopy(0, 0, 0, 0);
+        ws.editPaste(2, 0, 2, 0, false);
+        ws.editPaste(3, 0, 3, 0, false);
+        assertEquals(4, model.getNumber(3, 0));
+        ws.editCut(3, 0, 3, 0);
+        ws.editPaste(5, 2, 5, 2, false);
+        assertEquals(4, model.getNumber(5, 2));
+        assertEquals("", text(3, 0));
+        assertThrows(Exception.class, () -> ws.editPaste(6, 0, 6, 0, false));
+        assertEquals("", text(6, 0));
+    }
+}
