@@ -40,6 +40,8 @@ public class FormulaEvaluator
     public int m_iMaxChangeCount;
     /** is the value of a hyperlink formula wanted (the link, not the shown text) */
     public boolean m_bHyperlink;
+    /** is the formula that is evaluated an array formula */
+    private boolean m_bArray;
 
     // scratch state of the functions
     public final CellRange2 tempArea = new CellRange2();
@@ -126,6 +128,8 @@ public class FormulaEvaluator
         Worksheet oldSheet = m_sheet;
         FormulaCell oldCell = m_calcCell;
         int oldRow = m_iRelativeRowOffset, oldCol = m_iRelativeColOffset;
+        boolean oldArray = m_bArray;
+        m_bArray = formula.isArrayFormula();
         FormulaToken oldToken = m_calcToken;
         int base = m_iVal;
         m_sheet = sheet;
@@ -161,6 +165,7 @@ public class FormulaEvaluator
             m_calcCell = oldCell;
             m_iRelativeRowOffset = oldRow;
             m_iRelativeColOffset = oldCol;
+            m_bArray = oldArray;
             }
         }
 
@@ -695,13 +700,95 @@ public class FormulaEvaluator
         else a.setValue( r );
         }
 
-    public void add() { arith( 3 ); }
-    public void sub() { arith( 4 ); }
-    public void mul() { arith( 5 ); }
-    public void div() { arith( 6 ); }
-    public void power() { arith( 7 ); }
+    public void add() { binary( 3 ); }
+    public void sub() { binary( 4 ); }
+    public void mul() { binary( 5 ); }
+    public void div() { binary( 6 ); }
+    public void power() { binary( 7 ); }
+    public void concat() { binary( 8 ); }
 
-    public void concat()
+    private void binary( int op )
+        {
+        try
+            {
+            if (elements( op ))
+                return;
+            }
+        catch (InterruptedException e)
+            {
+            Thread.currentThread().interrupt();
+            }
+        if (op < 8)
+            arith( op );
+        else if (op == 8)
+            join();
+        else compare( op );
+        }
+
+    /**
+     * An operator on an array, or in an array formula on an area of more than one cell, works on
+     * each element: an array of one row or column spreads along the other, and an element that
+     * one operand lacks is #N/A. False when both operands are single values.
+     */
+    private boolean elements( int op ) throws InterruptedException
+        {
+        ResultValue b = m_val, a = m_vals[m_iVal - 1];
+        if (!a.isEitherArray() && !b.isEitherArray() && !(m_bArray && (cells( a ) || cells( b ))))
+            return false;
+        CellMatrix x = elementsOf( a ), y = elementsOf( b ), out = new CellMatrix();
+        int rows = Math.max( x.getRowCount(), y.getRowCount() ), cols = Math.max( x.getColCount(), y.getColCount() );
+        out.setSize( rows, cols );
+        for (int r = 0; r < rows; r++)
+            for (int c = 0; c < cols; c++)
+                {
+                element( getPreIncVal(), x, r, c );
+                element( getPreIncVal(), y, r, c );
+                binary( op );
+                out.getValue( r, c ).copy( getPostDecVal() );
+                }
+        getPostDecVal();
+        a.setROArray( out );
+        return true;
+        }
+
+    private static boolean cells( ResultValue v )
+        { return (v.isCell() || v.isArea()) && v.getRowCount() * v.getColCount() > 1; }
+
+    /** The array of a value: an area gives the values of its cells, a single value one element. */
+    private CellMatrix elementsOf( ResultValue v ) throws InterruptedException
+        {
+        if (v.isEitherArray())
+            return v.getEitherArray();
+        CellMatrix m = new CellMatrix();
+        if (v.isCell() || v.isArea())
+            {
+            m.setSize( v.getRowCount(), v.getColCount() );
+            for (int r = 0; r < v.getRowCount(); r++)
+                for (int c = 0; c < v.getColCount(); c++)
+                    {
+                    CellValue cell = getCellValue( v.m_sheet, v.getRow1() + r, v.getCol1() + c );
+                    if (cell != null)
+                        m.getValue( r, c ).copy( cell );
+                    }
+            }
+        else
+            {
+            m.setSize( 1, 1 );
+            m.getValue( 0, 0 ).copy( v );
+            }
+        return m;
+        }
+
+    private static void element( ResultValue v, CellMatrix m, int r, int c )
+        {
+        r = m.getRowCount() == 1 ? 0 : r;
+        c = m.getColCount() == 1 ? 0 : c;
+        if (r < m.getRowCount() && c < m.getColCount())
+            v.copy( m.getValue( r, c ) );
+        else v.setError( (short) 7 );
+        }
+
+    private void join()
         {
         ResultValue b = getPostDecVal(), a = m_val;
         if (a.isError())
@@ -759,12 +846,12 @@ public class FormulaEvaluator
         return 1;
         }
 
-    public void lt() { compare( 9 ); }
-    public void le() { compare( 10 ); }
-    public void eq() { compare( 11 ); }
-    public void ge() { compare( 12 ); }
-    public void gt() { compare( 13 ); }
-    public void ne() { compare( 14 ); }
+    public void lt() { binary( 9 ); }
+    public void le() { binary( 10 ); }
+    public void eq() { binary( 11 ); }
+    public void ge() { binary( 12 ); }
+    public void gt() { binary( 13 ); }
+    public void ne() { binary( 14 ); }
 
     public void uPlus() { }
 

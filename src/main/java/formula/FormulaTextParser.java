@@ -79,6 +79,13 @@ class FormulaTextParser
         try
             {
             m_tb.startTokens( array );
+            if (array)
+                {
+                // the array starts at the cell; setArrayRange gives it the rest of its range
+                AreaRef head = (AreaRef) m_tb.first;
+                head.m_iRow1 = head.m_iRow2 = m_row;
+                head.m_iCol1 = head.m_iCol2 = (short) m_col;
+                }
             expression( 0 );
             skipSpaces();
             if (m_pos < m_text.length() || m_tb.tokenIndex != 0)
