@@ -391,9 +391,12 @@ public class CellValue extends ChartData {
 
     /**
      * Puts the number in rk[0] as an RK value when that form holds it exactly: a 30-bit integer or
-     * the upper 30 bits of the double, each possibly scaled by 100.
+     * the upper 30 bits of the double, each possibly scaled by 100. Other values than numbers
+     * have no RK form.
      */
     public boolean getRK(int[] rk) {
+        if (m_eType != 1)
+            return false;
         double number = m_nNumber;
         for (int x100 = 0; x100 < 2; x100++) {
             if (number == Math.rint(number) && Math.abs(number) < (1 << 29)) {
