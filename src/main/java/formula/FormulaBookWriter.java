@@ -693,8 +693,8 @@ implements ExternReferenceReader, FormulaRecordWriter
     }
     ExternSheet sheet = new ExternSheet(supBook, firstSheetIndex, lastSheetIndex);
     externSheets.setObject(moderefIndex, sheet);
-    ExternSheet builderSheet = formulaBuilder.addExternSheet(formulaBuilder.getSupBook(supBook.getLegacyNewIndex()), firstSheetIndex, lastSheetIndex);
-    sheet.setLegacyNewIndex(builderSheet.getLegacyNewIndex());
+    sheet.setLegacyNewIndex(formulaBuilder.externSheetTable.makeNewIndex(
+        new ExternSheet(formulaBuilder.getSupBook(supBook.getLegacyNewIndex()), firstSheetIndex, lastSheetIndex)));
   }
 
   public void readExternSheet(Worksheet worksheet3, int localSheetNum, ExternalName externalName)
