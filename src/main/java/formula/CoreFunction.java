@@ -20,7 +20,7 @@ class CoreFunction extends AddinFunction
 {
     private static final int[] s_ids = {
         0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 11, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 29, 30, 31,
-        32, 33, 34, 35, 36, 37, 38, 39, 64, 65, 67, 68, 69, 74, 76, 77, 82, 97, 98, 99, 100, 101, 102, 109,
+        32, 33, 34, 35, 36, 37, 38, 39, 63, 64, 65, 67, 68, 69, 74, 76, 77, 82, 97, 98, 99, 100, 101, 102, 109,
         111, 112, 113, 115, 116, 117, 118, 121, 124, 126, 127, 128, 129, 169, 183, 184, 190, 197, 198, 212,
         213, 221, 229, 230, 231, 232, 233, 234, 261, 279, 285, 288, 294, 298, 321, 336, 345, 346 };
 
@@ -129,6 +129,7 @@ class CoreFunction extends AddinFunction
             case 34: r.setValue( true ); return;
             case 35: r.setValue( false ); return;
             case 19: r.setValue( Math.PI ); return;
+            case 63: r.setValue( Math.random() ); return;
             case 38:
                 if (r.checkLogical( fi, false ))
                     r.setValue( !r.getLogical() );
