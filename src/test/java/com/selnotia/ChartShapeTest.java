@@ -1,0 +1,172 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ChartShapeTest {
+
+    @TempDir
+    Path dir;
+
+    /** Names in B1:C1, categories in A2:A4, values in B2:C4; A1 is empty. */
+    static WorkBook book() throws Exception {
+        WorkBook wb = new WorkBook();
+        wb.setText(0, 1, "North");
+        wb.setText(0, 2, "South");
+        for (int r = 1; r <= 3; r++) {
+            wb.setText(r, 0, "Q" + r);
+            wb.setNumber(r, 1, r * 10);
+            wb.setNumber(r, 2, r * 20);
+        }
+        return wb;
+    }
+
+    static int seriesCount(ChartShape chart) {
+        int n = 0;
+        try {
+            for (;; n++)
+                chart.getSeriesYValueFormula(n);
+        } catch (Exception e) {
+            return n;
+        }
+    }
+
+    @Test
+    void seriesFromRangeInColumns() throws Exception {
+        ChartShape chart = book().addChart(1, 5, 6, 10);
+        chart.setLinkRange("Sheet1!$A$1:$C$4", false);
+
+        assertFalse(chart.isSeriesInRows());
+        assertEquals(2, seriesCount(chart));
+        assertEquals("Sheet1!$B$1", chart.getSeriesName(0));
+        assertEquals("Sheet1!$C$2:$C$4", chart.getSeriesYValueFormula(1));
+        assertEquals("Sheet1!$A$2:$A$4", chart.getCategoryFormula());
+        // the series tile the range again
+        assertEquals("Sheet1!$A$1:$C$4", chart.getLinkRange());
+    }
+
+    @Test
+    void seriesFromRangeInRows() throws Exception {
+        ChartShape chart = book().addChart(1, 5, 6, 10);
+        chart.setLinkRange("A1:C4", true);
+
+        assertTrue(chart.isSeriesInRows());
+        assertEquals(3, seriesCount(chart));
+        assertEquals("Sheet1!$A$3", chart.getSeriesName(1));
+        assertEquals("Sheet1!$B$4:$C$4", chart.getSeriesYValueFormula(2));
+        assertEquals("Sheet1!$B$1:$C$1", chart.getCategoryFormula());
+    }
+
+    @Test
+    void plainNumbersAreNoCategories() throws Exception {
+        // With text in A1, the first column is taken as categories only if its last cell is text
+        // or a date; plain numbers make it a series of its own.
+        WorkBook wb = book();
+        wb.setText(0, 0, "Year");
+        for (int r = 1; r <= 3; r++)
+            wb.setNumber(r, 0, 2000 + r);
+        ChartShape chart = wb.addChart(1, 5, 6, 10);
+        chart.setLinkRange("A1:C4", false);
+
+        assertEquals(3, seriesCount(chart));
+        assertEquals("Sheet1!$A$1", chart.getSeriesName(0));
+        assertEquals("Sheet1!$A$2:$A$4", chart.getSeriesYValueFormula(0));
+        assertNull(chart.getCategoryFormula());
+    }
+
+    @Test
+    void titlesSeriesNamesAndType() throws Exception {
+        ChartShape chart = book().addChart(1, 5, 6, 10);
+        chart.setLinkRange("A1:C4", false);
+
+        // text that reads as no range stays text; a range links the title to its cell
+        chart.setTitle("Sales");
+        assertEquals("Sales", chart.getTitle());
+        chart.setTitle("Sheet1!$B$1");
+        assertEquals("Sheet1!$B$1", chart.getTitle());
+
+        chart.setSeriesName(1, "East");
+        assertEquals("East", chart.getSeriesName(1));
+        // a literal name breaks the pattern of the range, which is then not given
+        assertNull(chart.getLinkRange());
+
+        chart.setAxisTitle(ChartShape.eXAxis, 0, "Quarter");
+        chart.setAxisTitle(ChartShape.eYAxis, 0, "Units");
+        assertEquals("Quarter", chart.getAxisTitle(ChartShape.eXAxis, 0));
+        assertEquals("Units", chart.getAxisTitle(ChartShape.eYAxis, 0));
+
+        assertEquals(ChartShape.eColumn, chart.getChartType());
+        for (short type = ChartShape.eLine; type <= 13; type++) {
+            chart.setChartType(type);
+            assertEquals(type, chart.getChartType());
+        }
+        assertThrows(Exception.class, () -> chart.setChartType((short) 14));
+        assertEquals(13, chart.getChartType());
+    }
+
+    @Test
+    void addAndRemoveSeries() throws Exception {
+        ChartShape chart = book().addChart(1, 5, 6, 10);
+        chart.setLinkRange("A1:C4", false);
+        chart.addSeries();
+        assertEquals(3, seriesCount(chart));
+        assertNull(chart.getSeriesYValueFormula(2));
+        chart.setSeriesName(2, "Added");
+
+        chart.removeSeries(0);
+        assertEquals(2, seriesCount(chart));
+        assertEquals("Sheet1!$C$1", chart.getSeriesName(0));
+        assertEquals("Added", chart.getSeriesName(1));
+        assertThrows(Exception.class, () -> chart.removeSeries(2));
+        assertThrows(Exception.class, () -> chart.getSeriesName(-1));
+
+        // at most 255 series
+        while (seriesCount(chart) < 255)
+            chart.addSeries();
+        assertThrows(Exception.class, chart::addSeries);
+        assertEquals(255, seriesCount(chart));
+    }
+
+    @Test
+    void getAndRemoveChartCountChartsOnly() throws Exception {
+        File png = dir.resolve("p.png").toFile();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        WorkBook wb = new WorkBook();
+        wb.addChart(1, 1, 3, 3).setTitle("A");
+        wb.addPicture(1, 5, 2, 2, png.getPath());
+        wb.addChart(5, 1, 3, 3).setTitle("B");
+
+        assertEquals("A", wb.getChart(0).getTitle());
+        assertEquals("B", wb.getChart(1).getTitle());
+        assertThrows(Exception.class, () -> wb.getChart(2));
+        assertThrows(Exception.class, () -> wb.getChart(-1));
+
+        wb.removeChart(0);
+        assertEquals("B", wb.getChart(0).getTitle());
+        assertThrows(Exception.class, () -> wb.removeChart(1));
+        assertNotNull(wb.getPictureData(0));
+    }
+
+    @Test
+    void chartSheetPlotsAnotherSheet() throws Exception {
+        WorkBook wb = book();
+        wb.setNumSheets(2);
+        ChartShape chart = wb.addChartSheet(1);
+        chart.setLinkRange("Sheet1!$A$1:$C$4", false);
+
+        assertEquals(1, wb.getSheet());
+        assertEquals("Sheet1!$B$2:$B$4", chart.getSeriesYValueFormula(0));
+        chart.setTitle("On its own sheet");
+        assertEquals("On its own sheet", wb.getChart(0).getTitle());
+        wb.setSheet(0);
+        assertThrows(Exception.class, () -> wb.getChart(0));
+    }
+}
