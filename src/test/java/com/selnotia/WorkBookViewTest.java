@@ -40,6 +40,18 @@ class WorkBookViewTest {
     }
 
     @Test
+    void rowHeightFollowsText() throws Exception {
+        WorkBook wb = new WorkBook();
+        wb.setText(4, 0, "a\nb\nc");
+        assertTrue(wb.getRowHeight(4) > 2 * 255, "three lines: " + wb.getRowHeight(4));
+        assertEquals(255, wb.getRowHeight(3));
+        // a height set by hand stays
+        wb.setRowHeight(6, 300);
+        wb.setText(6, 0, "a\nb\nc");
+        assertEquals(300, wb.getRowHeight(6));
+    }
+
+    @Test
     void columns() throws Exception {
         WorkBook wb = new WorkBook();
         wb.setColWidth(1, 3000);
