@@ -195,6 +195,8 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		workbook.m_fonts.setNewIndexToIdentity();
 		workbook.m_valFormats.setNewIndexToIdentity();
 		workbook.m_validationRules.setNewIndexToIdentity();
+		// the names are written in their order, as the name tokens of the formulas count them
+		workbook.definedNames.setNewIndexToIdentity();
 		if (workbook.hasPivotGroup())
 			workbook.getPivotGroupImpl().resetIndexes();
 		writeBOF((short) 0x5, exportStreamAliases);
