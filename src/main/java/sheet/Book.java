@@ -275,7 +275,8 @@ public class Book extends CopyableGroupMember implements Workbook
 
     /**
      * The default font and the 21 standard formats of a new book: style formats, with the
-     * default cell format at 15.
+     * default cell format at 15. Their fill takes the automatic colours 0 and 1 (a file's 64 and
+     * 65).
      */
     private void initFormats()
     {
@@ -286,7 +287,7 @@ public class Book extends CopyableGroupMember implements Workbook
         {
             CellStyle style = new CellStyle();
             style.setProperties(font, getValueFormat(0), rule, true, false, false, false, i == 15 ? 0 : 4095, i == 15 ? getFormat(0) : null,
-                    (short)0, 0, false, (short)2, (short)0, false, (short)0, true, true, true, true, true, true, 0, 64, 65, false);
+                    (short)0, 0, false, (short)2, (short)0, false, (short)0, true, true, true, true, true, true, 0, 0, 1, false);
             m_formats.add(style);
         }
     }
