@@ -51,7 +51,7 @@ public class CellFormat extends app.paint.CellFormat implements WorkbookHolder
      */
     public CellFormat(MultiSheetEditor action) throws LocalizedException
     {
-        this(action.sheet.m_book);
+        this(action.ssView.getSheet().m_book);
         getCellFormats(action);
     }
 
@@ -342,11 +342,9 @@ public class CellFormat extends app.paint.CellFormat implements WorkbookHolder
         addPattern(style.m_nFillPattern, palette.getRGB(style.m_nFGColor), palette.getRGB(style.m_nBGColor));
         number().combine(other.number());
         BorderFormat b = getBorderFormat();
-        BorderProperties.EProperty[] sides = sides();
-        for (int i = 0; i < sides.length; i++)
-            if (b.getStyle(sides[i]) != other.getBorderFormat().getStyle(sides[i])
-                    || b.getColorIndex(sides[i]) != other.getBorderFormat().getColorIndex(sides[i]))
-                b.setDefineProp(sides[i], false);
+        if (b.getStyle(BorderProperties.eBorderDiagDown) != other.getBorderFormat().getStyle(BorderProperties.eBorderDiagDown)
+                || b.getColorIndex(BorderProperties.eBorderDiagDown) != other.getBorderFormat().getColorIndex(BorderProperties.eBorderDiagDown))
+            b.setDefineProp(BorderProperties.eBorderDiagDown, false);
         if (protection().isLocked() != other.protection().isLocked())
             protection().setDefineProp(CellProtection.eLocked, false);
         if (protection().isHidden() != other.protection().isHidden())
@@ -357,7 +355,32 @@ public class CellFormat extends app.paint.CellFormat implements WorkbookHolder
     private static BorderProperties.EProperty[] sides()
     {
         return new BorderProperties.EProperty[] { BorderProperties.eBorderLeft, BorderProperties.eBorderRight,
-            BorderProperties.eBorderTop, BorderProperties.eBorderBottom, BorderProperties.eBorderDiagDown };
+            BorderProperties.eBorderTop, BorderProperties.eBorderBottom, BorderProperties.eBorderInsideHoriz,
+            BorderProperties.eBorderInsideVert, BorderProperties.eBorderDiagDown };
+    }
+
+    /**
+     * Takes the borders of the cell at row and col of a rectangle as the applier writes them: a
+     * side on the rectangle's edge is its outer border, a side between two of its cells an inside
+     * border. The first cell that shows a side sets it; a cell that differs leaves it undefined.
+     */
+    private void loadBorders(CellBorder cb, int row, int col, int row1, int col1, int row2, int col2, boolean[] seen)
+            throws ErrorDefinitions
+    {
+        loadBorder(row == row1 ? BorderProperties.eBorderTop : BorderProperties.eBorderInsideHoriz, cb.m_nTopStyle, cb.m_nTopColor, seen);
+        loadBorder(row == row2 ? BorderProperties.eBorderBottom : BorderProperties.eBorderInsideHoriz, cb.m_nBottomStyle, cb.m_nBottomColor, seen);
+        loadBorder(col == col1 ? BorderProperties.eBorderLeft : BorderProperties.eBorderInsideVert, cb.m_nLeftStyle, cb.m_nLeftColor, seen);
+        loadBorder(col == col2 ? BorderProperties.eBorderRight : BorderProperties.eBorderInsideVert, cb.m_nRightStyle, cb.m_nRightColor, seen);
+    }
+
+    private void loadBorder(BorderProperties.EProperty side, int style, int color, boolean[] seen) throws ErrorDefinitions
+    {
+        BorderFormat b = getBorderFormat();
+        if (!seen[side.getValue()])
+            b.setStyleAndColorIndex(side, (short)style, color);
+        else if (!b.isSameStyle(side, (short)style) || b.getColorIndex(side) != color)
+            b.setDefineProp(side, false);
+        seen[side.getValue()] = true;
     }
 
     private void loadBorder(CellBorder cb) throws ErrorDefinitions
@@ -380,10 +403,19 @@ public class CellFormat extends app.paint.CellFormat implements WorkbookHolder
     public void getCellFormats(Worksheet ws, int row1, int col1, int row2, int col2) throws LocalizedException
     {
         setSheet(ws);
-        loadFormat(ws.getTmpFormat(ws.getCell(row1, col1), row1, col1, 0), true);
+        CellStyle first = ws.getTmpFormat(ws.getCell(row1, col1), row1, col1, 0);
+        loadFormat(first, true);
+        BorderProperties.EProperty[] sides = sides();
+        for (int i = 0; i < sides.length - 1; i++)
+            getBorderFormat().setDefineProp(sides[i], false);
+        boolean[] seen = new boolean[sides.length];
+        loadBorders(first.m_border, row1, col1, row1, col1, row2, col2, seen);
         RangeIterator cells = new RangeIterator(ws, row1, col1, row2, col2);
         for (boolean more = cells.getFirst(); more; more = cells.getNext())
+        {
             loadFormat(cells.m_cell.m_format, false);
+            loadBorders(cells.m_cell.m_format.m_border, cells.m_nRow, cells.m_nCol, row1, col1, row2, col2, seen);
+        }
     }
 
     public void getCellFormats(Workbook wb, int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws LocalizedException
@@ -496,6 +528,10 @@ public class CellFormat extends app.paint.CellFormat implements WorkbookHolder
     {
         setSheet(ws);
         new Applier(row1, col1, row2, col2).applyRange(ws, row1, col1, row2, col2, true);
+        // a merge makes the rectangle one merged cell, unless it is one cell or holds merges
+        if (align().isDefined(AlignmentProperties.eMergeCells) && isMergeCells() && (row1 != row2 || col1 != col2)
+                && !ws.hasMergedCells(row1, col1, row2, col2))
+            ws.mergeCellsDirect(row1, col1, row2, col2, true);
         ws.m_book.modified(false);
     }
 
@@ -542,6 +578,8 @@ public class CellFormat extends app.paint.CellFormat implements WorkbookHolder
             this.col1 = col1;
             this.row2 = row2;
             this.col2 = col2;
+            // borders depend on where each cell stands, so no style is changed once for all
+            m_bCheckEveryFormat = getBorderFormat().isDefined();
             if (number().isDefined())
             {
                 FormatFlag format = new FormatFlag(0, false);
