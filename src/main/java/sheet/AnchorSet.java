@@ -18,10 +18,11 @@ public class AnchorSet extends SpatialIndex
         CellRange2 getRangeDirect();
     }
 
+    /** The edges of cells: a cell's right and bottom edges are its neighbour's left and top. */
     public static long makeLeft(int col) { return col; }
     public static long makeTop(int row) { return row; }
-    public static long makeRight(int col) { return col; }
-    public static long makeBottom(int row) { return row; }
+    public static long makeRight(int col) { return col + 1L; }
+    public static long makeBottom(int row) { return row + 1L; }
 
     /** Ends the chain of hit anchors that starts with the anchor. */
     public static void clearAnchorHits(CellAnchor first)
