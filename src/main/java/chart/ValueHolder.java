@@ -67,7 +67,7 @@ public class ValueHolder extends ChartData
 		boolean ret = !isBlank();
 		if( ret == true )
 		{
-		  // Take the number from the value for the number and string types.
+		  // Take the number from the value for the number and logical types.
 			switch( value.getType() )
             {
 			  case 1:
