@@ -2,6 +2,8 @@ package com.selnotia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
@@ -88,6 +90,35 @@ class WorkBookViewTest {
         wb.unfreezePanes();
         assertFalse(m.sheetViewInfo().isFrozenPanes());
         assertFalse(m.sheetViewInfo().isSplit());
+    }
+
+    @Test
+    void viewAndOutlineReadBack() throws Exception {
+        WorkBook wb = new WorkBook();
+        wb.setViewScale(150);
+        wb.setSelection(1, 2, 4, 5);
+        wb.setRowOutlineLevel(5, 7, 2, false);
+        // freezing publishes the view that the file takes
+        wb.freezePanes(3, 1, 2, 1, false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        // the sheet's WSBOOL record (0x81) has summary rows below and columns right, as a new sheet
+        byte[] b = out.toByteArray();
+        int at = 0;
+        while (!(b[at] == (byte) 0x81 && b[at + 1] == 0 && b[at + 2] == 2 && b[at + 3] == 0)) {
+            at++;
+        }
+        assertEquals(0xC0, b[at + 4] & 0xC0);
+
+        WorkBook back = new WorkBook();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        WorkbookFacade m = model(back);
+        assertEquals(150, back.getViewScale());
+        assertEquals("C2:F5", m.getSelection());
+        assertTrue(m.sheetViewInfo().isFrozenPanes());
+        assertEquals(5, m.sheetViewInfo().getFrozenRow());
+        assertEquals(2, back.getRowOutlineLevel(6));
+        assertFalse(m.isRowSummaryBeforeDetail());
     }
 
     @Test
