@@ -393,10 +393,11 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         return value;
         }
 
+    /** Evaluates a text, which stays a reference (0x100000) unless bRoot asks for its value. */
     @Override
     public CellValue evaluate( String formula, Worksheet sheet, int row, int col, boolean bRoot, CalcContext ctx )
             throws SheetErrors
-        { return evaluate( parse( formula, sheet.m_book, sheet, row, col, 0, null, ctx ), sheet, row, col, bRoot ); }
+        { return evaluate( parse( formula, sheet.m_book, sheet, row, col, bRoot ? 0 : 0x100000, null, ctx ), sheet, row, col, bRoot ); }
 
     @Override
     public CellValue evaluate( Formula formula, Worksheet sheet, NameResolver resolver )
