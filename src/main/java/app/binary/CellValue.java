@@ -1,5 +1,13 @@
 package app.binary;
 
+import java.text.DateFormat;
+import java.text.DateFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import app.resources.LocalizedResources;
 
 /**
@@ -353,8 +361,8 @@ public class CellValue extends ChartData {
 
     /**
      * Reads a number from text in the format language of the group. On success the value is set;
-     * otherwise nothing changes. formatIndex, when given, is left for the value format the text
-     * implies; plain numbers imply none.
+     * otherwise nothing changes. formatIndex, when given, gets the built-in value format that the
+     * text implies, or -1 for a plain number.
      */
     public boolean stringToNumber(LockGroup group, String text, short[] formatIndex) {
         FormatGroup parser = group.getStringParser(text);
@@ -364,18 +372,138 @@ public class CellValue extends ChartData {
     }
 
     /**
-     * On failure the parser is set back to where it started.
+     * Besides plain numbers the text may be a percent, a "$" amount, a number in parentheses,
+     * grouped digits, an exponent, a date in the order of the locale (or with a month name), a
+     * time, or a date and a time. On failure the parser is set back to where it started.
      */
     public boolean stringToNumber(LockGroup group, FormatGroup parser, short[] formatIndex) {
-        int start = parser.m_nNext;
-        CalcContext localeInfo = group.getBasicLocaleInfo();
-        if (parser.clipDouble(localeInfo.m_ctThousandsSeparator, localeInfo.m_ctDecimalSeparator)
-                && parser.getNrCharsLeft() == 0) {
-            setValue(parser.m_nDouble);
-            return true;
+        String text = parser.getString().trim();
+        int[] format = {-1};
+        double number = readDateTime(group, text, format);
+        if (Double.isNaN(number))
+            number = readNumber(group, text, format);
+        if (Double.isNaN(number))
+            return false;
+        parser.m_nNext = parser.m_nLength;
+        setValue(number);
+        if (formatIndex != null)
+            formatIndex[0] = (short)format[0];
+        return true;
+    }
+
+    private static double readNumber(LockGroup group, String text, int[] format) {
+        CalcContext info = group.getBasicLocaleInfo();
+        boolean negative = text.length() > 1 && text.charAt(0) == '(' && text.endsWith(")");
+        if (negative)
+            text = text.substring(1, text.length() - 1);
+        boolean percent = text.endsWith("%");
+        if (percent)
+            text = text.substring(0, text.length() - 1);
+        int c = text.indexOf('$');
+        boolean money = c == 0 || c == 1 && text.charAt(0) == '-' || c > 0 && c == text.length() - 1;
+        if (money)
+            text = text.substring(0, c) + text.substring(c + 1);
+        FormatGroup parser = group.getStringParser(text);
+        boolean ok = parser.clipDouble(info.m_ctThousandsSeparator, info.m_ctDecimalSeparator)
+            && parser.getNrCharsLeft() == 0 && !(negative && parser.m_nDouble < 0);
+        double number = parser.m_nDouble;
+        group.release(parser);
+        if (!ok)
+            return Double.NaN;
+        boolean decimals = text.indexOf(info.m_ctDecimalSeparator.m_ch) >= 0;
+        if (percent) {
+            number /= 100;
+            format[0] = decimals ? 10 : 9;
+        } else if (money) {
+            format[0] = decimals ? 7 : 5;
+        } else if (text.indexOf('E') >= 0 || text.indexOf('e') >= 0) {
+            format[0] = 11;
+        } else if (text.indexOf(info.m_ctThousandsSeparator.m_ch) >= 0) {
+            format[0] = decimals ? 4 : 3;
         }
-        parser.m_nNext = start;
-        return false;
+        return negative ? -number : number;
+    }
+
+    private static final Pattern s_time = Pattern.compile(
+        "(\\d{1,2}):(\\d{1,2})(:(\\d{1,2}(\\.\\d*)?))?\\s*(([AaPp])[Mm]?)?$");
+
+    /** A date, a time or a date and a time as a serial; NaN when the text is none of them. */
+    private static double readDateTime(LockGroup group, String text, int[] format) {
+        Locale locale = LocaleUtil.toLocale(group.getFormatLocale());
+        double time = 0;
+        Matcher m = s_time.matcher(text);
+        if (m.find()) {
+            int hour = Integer.parseInt(m.group(1)), minute = Integer.parseInt(m.group(2));
+            double second = m.group(4) != null ? Double.parseDouble(m.group(4)) : 0;
+            if (m.group(6) != null) {
+                if (hour < 1 || hour > 12)
+                    return Double.NaN;
+                hour = hour % 12 + (Character.toUpperCase(m.group(7).charAt(0)) == 'P' ? 12 : 0);
+            }
+            if (hour > 23 || minute > 59 || second >= 60)
+                return Double.NaN;
+            time = (hour * 3600 + minute * 60 + second) / 86400;
+            format[0] = m.group(6) != null ? (m.group(3) != null ? 19 : 18) : (m.group(3) != null ? 21 : 20);
+            text = text.substring(0, m.start()).trim();
+            if (text.isEmpty())
+                return time;
+        }
+        String[] parts = text.split("[/-]", -1);
+        if (parts.length < 2 || parts.length > 3)
+            return Double.NaN;
+        String order = ((SimpleDateFormat)DateFormat.getDateInstance(DateFormat.SHORT, locale)).toPattern()
+            .replaceAll("[^dMy]", "").replaceAll("(.)\\1+", "$1");
+        int[] values = new int[parts.length];
+        int named = -1;
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i].matches("\\d{1,4}"))
+                values[i] = Integer.parseInt(parts[i]);
+            else if (named < 0 && (values[i] = monthOf(parts[i], locale)) > 0)
+                named = i;
+            else
+                return Double.NaN;
+        }
+        CalendarInfo date = new CalendarInfo();
+        date.m_nYear = LocalDate.now().getYear();
+        int dateFormat;
+        if (named >= 0) {
+            // d-mmm-yy, d-mmm or mmm-yy
+            date.m_nMonth = values[named];
+            boolean dayFirst = named == 1;
+            date.m_nDay = dayFirst ? values[0] : 1;
+            if (parts.length == 3 || !dayFirst)
+                date.m_nYear = values[parts.length - 1];
+            if (parts.length == 3 && !dayFirst)
+                return Double.NaN;
+            dateFormat = parts.length == 3 ? 15 : dayFirst ? 16 : 17;
+        } else {
+            // the day and the month, and the year where there are three parts, in the locale's
+            // order; a year of more than two digits may lead
+            String o = parts.length == 2 ? order.replace("y", "") : parts[0].length() > 2 ? "yMd" : order;
+            date.m_nDay = values[o.indexOf('d')];
+            date.m_nMonth = values[o.indexOf('M')];
+            if (parts.length == 3)
+                date.m_nYear = values[o.indexOf('y')];
+            dateFormat = parts.length == 3 ? 14 : 16;
+        }
+        if (date.m_nYear < 100)
+            date.m_nYear += date.m_nYear < 30 ? 2000 : 1900;
+        if (date.m_nYear < 1900 || date.m_nYear > 9999 || date.m_nMonth < 1 || date.m_nMonth > 12
+                || date.m_nDay < 1 || date.m_nDay > CalendarInfo.getDaysInMonth(date.m_nMonth, date.m_nYear))
+            return Double.NaN;
+        date.dateToNumber();
+        format[0] = format[0] < 0 ? dateFormat : 22;
+        return date.m_nNumber + time;
+    }
+
+    /** The month of a month name or its short form in the locale, or 0. */
+    private static int monthOf(String name, Locale locale) {
+        DateFormatSymbols symbols = DateFormatSymbols.getInstance(locale);
+        for (int i = 0; i < 12; i++) {
+            if (name.equalsIgnoreCase(symbols.getMonths()[i]) || name.equalsIgnoreCase(symbols.getShortMonths()[i]))
+                return i + 1;
+        }
+        return 0;
     }
 
     // binary forms

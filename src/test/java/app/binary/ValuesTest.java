@@ -93,6 +93,34 @@ class ValuesTest {
         assertTrue(number(2).compare(number(10)) < 0);
     }
 
+    @Test
+    void textReadsAsANumberWithTheFormatItImplies() {
+        // text, number, index of the built-in format it implies (-1 none)
+        Object[][] cases = {
+            {" 7 ", 7.0, -1}, {"(5)", -5.0, -1}, {"12%", 0.12, 9}, {"1.5%", 0.015, 10}, {"$1,234.50", 1234.5, 7},
+            {"-$5", -5.0, 5}, {"1,234", 1234.0, 3}, {"1,234.5", 1234.5, 4}, {"1.5E3", 1500.0, 11},
+            {"1/2/2000", 36527.0, 14}, {"2000-1-2", 36527.0, 14}, {"2-Jan-00", 36527.0, 15}, {"Jan-00", 36526.0, 17},
+            {"10:30", 0.4375, 20}, {"10:30:15", 0.4376736111111111, 21}, {"10:30 pm", 0.9375, 18},
+            {"1/2/2000 10:30", 36527.4375, 22},
+        };
+        for (Object[] c : cases) {
+            CellValue v = new CellValue();
+            short[] format = {-2};
+            assertTrue(v.stringToNumber(US, (String)c[0], format), (String)c[0]);
+            assertEquals((double)c[1], v.getNumber(), 1e-12, (String)c[0]);
+            assertEquals((int)c[2], format[0], (String)c[0]);
+        }
+        for (String no : new String[] {"x", "1,23", "(-5)", "13/13/2000", "2/30/2000", "25:00", "13:00 PM", "1-2-3-4"}) {
+            CellValue v = new CellValue();
+            assertFalse(v.stringToNumber(US, no, null), no);
+            assertTrue(v.isEmpty());
+        }
+        int britain = ('g' - 'a' + 1 << 5 | 'b' - 'a' + 1) << 11 | ('e' - 'a' + 1 << 5 | 'n' - 'a' + 1);
+        CellValue v = new CellValue();
+        assertTrue(v.stringToNumber(new LockGroup(1415342, britain), "1/2/2000", null));
+        assertEquals(36557, v.getNumber());     // the 1st of February
+    }
+
     static class A extends CachedValue {
         A(Object user, Object value) { super(US, user, value); }
     }
