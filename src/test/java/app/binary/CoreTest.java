@@ -52,6 +52,8 @@ class CoreTest {
     @Test
     void localeIdsAndCodePages() {
         int ru = ('r' - 'a' + 1 << 5 | 'u' - 'a' + 1) << 11 | ('r' - 'a' + 1 << 5 | 'u' - 'a' + 1);    // ru-RU
+        assertEquals(new java.util.Locale("ru", "RU"), LocaleUtil.toLocale(ru));
+        assertEquals(java.util.Locale.US, LocaleUtil.toLocale(1415342));
         assertEquals(1251, LocaleUtil.getCodePage(ru));
         assertEquals(7, LocaleUtil.getCountryCode(ru));
         assertTrue(LocaleUtil.isKindOfRegionalLocale(ru));
