@@ -155,11 +155,19 @@ public class AddinFunction
         {
         int first = iBuf - nArgs + 1;
         CharBuffer call = new CharBuffer();
-        call.append( cp.m_calcEngine.getFunctionTable().getName( this ) );
-        call.append( '(' );
-        for (int i = first; i <= iBuf; i++)
+        // an add-in call shows the name that is its first argument
+        int args = first;
+        if (m_eFuncNum == 255 && nArgs > 0)
             {
-            if (i > first)
+            call.append( cp.m_bufs[first] );
+            cp.m_bufs[first].clear();
+            args++;
+            }
+        else call.append( cp.m_calcEngine.getFunctionTable().getName( this ) );
+        call.append( '(' );
+        for (int i = args; i <= iBuf; i++)
+            {
+            if (i > args)
                 {
                 if (cp.m_bli != null)
                     call.append( cp.m_bli.m_ctListSeparator );

@@ -415,7 +415,16 @@ public class FormulaEvaluator
         int base = nArgs == 0 ? m_iVal + 1 : m_iVal - (nArgs - 1);
         if (nArgs == 0)
             getPreIncVal();
-        callFunction( func, nArgs, base, true );
+        // an add-in call has the function of the add-in's name as its first argument
+        if (func.m_eFuncNum == 255 && nArgs > 1)
+            {
+            if (!m_vals[base].isError())
+                {
+                callFunction( m_vals[base].m_func, nArgs - 1, base + 1, true );
+                m_vals[base].copy( m_vals[base + 1] );
+                }
+            }
+        else callFunction( func, nArgs, base, true );
         setTop( base );
         }
 

@@ -547,6 +547,14 @@ class FormulaTextParser
             throw new IllegalArgumentException();
         int id = af.getFuncNum();
         int n = 0;
+        if (id == 255)
+            {
+            // an add-in is called with its name before the arguments, as the file writes it
+            SupBook sb = m_engine.addSupBook( null, true, null, m_book );
+            ExternName en = sb.getOrCreateName( m_engine.m_group, m_engine.getFunctionTable().getName( af ), -1 );
+            en.function = af;
+            m_tb.appendToken( new NameRefToken( m_engine.addExternSheet( sb, -2, -2 ), null, en, (short) 0x39, 0 ), 1 );
+            }
         if (!take( ')' ))
             for (;;)
                 {
@@ -579,7 +587,7 @@ class FormulaTextParser
             throw new IllegalArgumentException();
         boolean ref = id == 29 || id == 78 || id == 148;
         if (af.variadic)
-            m_tb.appendFuncCall( id, n, (short) (ref ? 0x22 : 0x42), 0 );
+            m_tb.appendFuncCall( id, id == 255 ? n + 1 : n, (short) (ref ? 0x22 : 0x42), 0 );
         else m_tb.appendFunc( id, (short) (ref ? 0x21 : 0x41), 0 );
         }
 

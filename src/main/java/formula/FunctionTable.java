@@ -62,6 +62,8 @@ public class FunctionTable
         "347 COUNTBLANK 1 1", "350 ISPMT 4", "351 DATEDIF 3", "354 ROMAN 1-2 v", "358 GETPIVOTDATA 2-30 v2",
         "359 HYPERLINK 1-2 vh", "361 AVERAGEA 1-30 vr", "362 MAXA 1-30 vr", "363 MINA 1-30 vr",
         "364 STDEVPA 1-30 vr", "365 VARPA 1-30 vr", "366 STDEVA 1-30 vr", "367 VARA 1-30 vr",
+        // the call of an add-in, whose name is the first argument
+        "255 #FUNC! 1-31 vr",
     };
 
     private static FunctionTable s_table0;

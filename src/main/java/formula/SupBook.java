@@ -55,6 +55,15 @@ public class SupBook extends CopyableIndexedObject
         return other.name != null && name != null && builder.m_group.equalsIgnoreCase( other.name, name ) ? 0 : 1;
         }
 
+    /** Its names are counted anew with the book, when the formulas that use them are visited. */
+    @Override
+    public void setUnusedIndexFlag()
+        {
+        super.setUnusedIndexFlag();
+        sheetNames.setNewIndexToUnused();
+        externNames.setNewIndexToUnused();
+        }
+
     public void setName( String name ) { this.name = name; }
 
     /** The name of the book: its file name when it is loaded. */
