@@ -549,7 +549,7 @@ public class LockGroup extends SharedCopyable {
         // buffer2.
         buffer1.init(first);
         buffer2.init(second);
-        return buffer1.equals(buffer2);
+        return buffer1.equalsIgnoreCase(buffer2);
     }
 
     public short getDigitSubstitution() {
