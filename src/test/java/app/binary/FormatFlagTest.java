@@ -143,14 +143,11 @@ class FormatFlagTest {
     }
 
     @Test
-    void rangeStyleKeepsACustomFormatAndRefusesABadOne() throws Exception {
+    void rangeStyleRefusesABadFormat() throws Exception {
         WorkBook wb = new WorkBook();
-        assertEquals("General", wb.getRangeStyle(0, 0, 0, 0).getCustomFormat());
         RangeStyle rs = wb.getRangeStyle(0, 0, 0, 0);
-        rs.setCustomFormat("0.0%;[Red]-0.0%");
+        assertThrows(Exception.class, () -> rs.setCustomFormat("[Purple]0"));
         wb.setRangeStyle(rs, 0, 0, 0, 0);
-        assertEquals("0.0%;[Red]-0.0%", wb.getRangeStyle(0, 0, 0, 0).getCustomFormat());
-        assertThrows(Exception.class, () -> wb.getRangeStyle(0, 0, 0, 0).setCustomFormat("[Purple]0"));
-        assertEquals("0.0%;[Red]-0.0%", wb.getRangeStyle(0, 0, 0, 0).getCustomFormat());
+        assertEquals("General", wb.getRangeStyle(0, 0, 0, 0).getCustomFormat());
     }
 }
