@@ -3,6 +3,8 @@ package com.selnotia;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Path;
 
@@ -168,5 +170,37 @@ class ChartShapeTest {
         assertEquals("On its own sheet", wb.getChart(0).getTitle());
         wb.setSheet(0);
         assertThrows(Exception.class, () -> wb.getChart(0));
+    }
+
+    @Test
+    void namesTitlesAndFormatsRoundTripThroughXls() throws Exception {
+        WorkBook wb = book();
+        ChartShape chart = wb.addChart(1, 5, 6, 15);
+        chart.setLinkRange("A1:C4", false);
+        chart.setChartType(ChartShape.eLine);
+        chart.setSeriesName(1, "East");
+        chart.setAxisTitle(ChartShape.eYAxis, 0, "Units");
+        ChartFormat f = chart.getSeriesFormat(0);
+        f.setMarkerStyle(ChartFormat.eMarkerCircle);
+        f.setMarkerSize(300);
+        chart.setSeriesFormat(0, f);
+        ChartFormat t = chart.getTitleFormat();
+        t.setFontBold(true);
+        chart.setTitleFormat(t);
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        WorkBook back = new WorkBook();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        ChartShape read = back.getChart(0);
+
+        assertEquals(ChartShape.eLine, read.getChartType());
+        assertEquals("Sheet1!$B$1", read.getSeriesName(0));
+        assertEquals("East", read.getSeriesName(1));
+        assertEquals("Units", read.getAxisTitle(ChartShape.eYAxis, 0));
+        assertEquals(ChartFormat.eMarkerCircle, read.getSeriesFormat(0).getMarkerStyle());
+        assertEquals(300, read.getSeriesFormat(0).getMarkerSize());
+        assertTrue(read.getSeriesFormat(1).isMarkerAuto());
+        assertTrue(read.getTitleFormat().getFontBold());
     }
 }
