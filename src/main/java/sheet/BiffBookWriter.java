@@ -2312,7 +2312,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 	/**
 	 * A border without a style writes color 0. Otherwise the color is adjusted against default 64,
-	 * so 3 becomes 67.
+	 * so the automatic color 0 becomes 64.
 	 */
 	short borderColorBits(short borderStyle, short borderColor) {
 		return (short) (borderStyle == 0 ? 0
@@ -2320,12 +2320,11 @@ public class BiffBookWriter extends BiffRecordWriter implements
 	}
 
 	/**
-	 * Only a default above 0x3f shifts indexes below 8 up by 0x40. With a default of 0 or 1 the
-	 * index is returned unchanged.
+	 * Only a default above 0x3f shifts the automatic colors 0 and 1 up by 0x40, to the system
+	 * colors 64 and 65 that the reader takes back to 0 and 1; every other index is written as it is.
 	 */
 	int adjustColorIndex(int nIndex, int nDefaultIndex) {
-		// The pre-defined colors have priority
-		if ((nIndex < 0x08 && nDefaultIndex > 0x3f))
+		if ((nIndex < 0x02 && nDefaultIndex > 0x3f))
 			nIndex += 0x40;
 		return nIndex;
 	}
