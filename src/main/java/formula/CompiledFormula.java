@@ -211,6 +211,12 @@ public class CompiledFormula extends Formula
             range.set( ref.m_iRow, ref.m_iCol, ref.m_iRow, ref.m_iCol );
             return true;
             }
+        if (token instanceof ExternAreaToken)
+            {
+            ExternAreaToken area = (ExternAreaToken) token;
+            range.set( area.m_iRow1, area.m_iCol1, area.m_iRow2, area.m_iCol2 );
+            return true;
+            }
         if (token instanceof ExternRefToken)
             {
             ExternRefToken ref = (ExternRefToken) token;
