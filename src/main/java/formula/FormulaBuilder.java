@@ -62,7 +62,7 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
     boolean frozen;
     /** the pool of token builders */
     protected TokenBuilder r;
-    /** the count function, for the functions that count cells */
+    /** the function that counts the cells that are not empty (COUNTA), for COUNTBLANK */
     AddinFunction countFunction;
 
     private FormulaEvaluator m_eval;
@@ -93,7 +93,7 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         {
         m_cache = cache;
         m_group = smutex;
-        countFunction = AddinFunction.getFunc( 0 );
+        countFunction = AddinFunction.getFunc( 169 );
         m_eval = new FormulaEvaluator( this );
         }
 
