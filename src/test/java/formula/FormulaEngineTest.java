@@ -1,0 +1,154 @@
+package formula;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import sheet.Book;
+import sheet.Formula;
+import sheet.SpreadsheetModel;
+import sheet.WorkbookFacade;
+import sheet.Worksheet;
+
+/**
+ * The rules of the formula engine under the workbook: shared formulas, the order of a
+ * recalculation, short-circuits, array formulas and the BIFF8 tokens of the file.
+ */
+class FormulaEngineTest {
+    private SpreadsheetModel model;
+    private Book book;
+    private Worksheet sheet;
+    private FormulaBuilder engine;
+
+    @BeforeEach
+    void start() throws Exception {
+        model = SpreadsheetModel.Factory.create();
+        model.initWorkbook();
+        model.setAutoRecalc(false);
+        book = (Book) ((WorkbookFacade) model).getBook();
+        sheet = book.getSheetImpl(0);
+        engine = (FormulaBuilder) book.getCalcEngine();
+        model.setNumber(0, 0, 2);
+        model.setNumber(1, 0, 3);
+        model.setNumber(2, 0, 4);
+    }
+
+    private Formula formula(int row, int col) {
+        return sheet.getCell(row, col).getFormula();
+    }
+
+    @Test
+    void equalFormulasAreShared() throws Exception {
+        model.setFormula(0, 1, "A1+1");
+        model.setFormula(1, 1, "A2+1");
+        model.setFormula(2, 1, "$A$1+1");
+        assertSame(formula(0, 1), formula(1, 1));
+        assertNotSame(formula(0, 1), formula(2, 1));
+        model.recalc();
+        assertEquals(4, model.getNumber(1, 1));
+    }
+
+    @Test
+    void recalcFollowsChainsAndMarksCircularCells() throws Exception {
+        // each cell reads the one below it, so the first one calculated needs the others first
+        model.setFormula(0, 3, "D2+1");
+        model.setFormula(1, 3, "D3+1");
+        model.setFormula(2, 3, "A1*10");
+        model.setFormula(4, 3, "D6+1");
+        model.setFormula(5, 3, "D5+1");
+        model.recalc();
+        assertEquals(22, model.getNumber(0, 3));
+        model.setNumber(0, 0, 5);
+        model.recalc();
+        assertEquals(52, model.getNumber(0, 3));
+        assertEquals(51, model.getNumber(1, 3));
+        assertFalse(sheet.getCell(0, 3).isCircular());
+        // D5 is calculated first and is found busy when D6 reads it
+        assertTrue(sheet.getCell(4, 3).isCircular());
+    }
+
+    @Test
+    void ifAndChooseEvaluateOnlyTheChosenArgument() throws Exception {
+        // a cell that reads itself is marked circular, when that argument is evaluated
+        String[] formulas = {"IF(A1>1,7,E1)", "IF(A1>5,E2,8)", "CHOOSE(2,E3,9,E3)", "IF(A1>1,E4,0)"};
+        for (int i = 0; i < formulas.length; i++)
+            model.setFormula(i, 4, formulas[i]);
+        model.recalc();
+        assertEquals(7, model.getNumber(0, 4));
+        assertEquals(8, model.getNumber(1, 4));
+        assertEquals(9, model.getNumber(2, 4));
+        for (int i = 0; i < 3; i++)
+            assertFalse(sheet.getCell(i, 4).isCircular(), formulas[i]);
+        assertTrue(sheet.getCell(3, 4).isCircular());
+    }
+
+    @Test
+    void arrayFormulas() throws Exception {
+        sheet.setArrayFormula(0, 5, 2, 5, "A1:A3*2");
+        model.recalc();
+        for (int r = 0; r < 3; r++) {
+            assertEquals(2 * (r + 2), model.getNumber(r, 5));
+            assertTrue(sheet.isArrayFormula(r, 5));
+            assertEquals("A1:A3*2", model.getFormula(r, 5));
+        }
+        assertEquals(2, formula(2, 5).getArrayRow2());
+        // an operator works on each element of an array, and of an area in an array formula
+        model.setFormula(4, 5, "{=SUM(A1:A3*A1:A3)}");
+        model.setFormula(5, 5, "SUM({1,2,3}*2)");
+        model.setFormula(6, 5, "SUM({1,2}*{3;4})");
+        model.recalc();
+        assertTrue(sheet.isArrayFormula(4, 5));
+        assertEquals("SUM(A1:A3*A1:A3)", model.getFormula(4, 5));
+        assertEquals(29, model.getNumber(4, 5));
+        assertEquals(12, model.getNumber(5, 5));
+        assertEquals(21, model.getNumber(6, 5));
+    }
+
+    /** Writes the tokens of a cell formula at C3 as the FORMULA record holds them. */
+    private byte[] tokens(String text, boolean[] readBack) throws Exception {
+        Formula f = engine.parse(text, book, sheet, 2, 2, 0x3000, null, book.getGroup().getBasicLocaleInfo(536870912));
+        FormulaBookWriter writer = (FormulaBookWriter) engine.getWriter(book, (short) 2, false);
+        writer.prepareFormula(f, 2, 2, 0x2000, 0);
+        byte[] bytes = Arrays.copyOf(writer.getPostfix(), writer.getPostfixSize());
+        FormulaBookWriter reader = (FormulaBookWriter) engine.getReader(book, (short) 2, false);
+        Formula back = reader.readFormula(bytes, 0, bytes.length, writer.getTotalSize(), sheet, 2, 2, 0x2000);
+        // the formula read back is the one that was written, shared
+        readBack[0] = back == f;
+        readBack[1] = ((CompiledFormula) back).isAlwaysCalc();
+        return bytes;
+    }
+
+    private static byte[] bytes(int... b) {
+        byte[] out = new byte[b.length];
+        for (int i = 0; i < b.length; i++)
+            out[i] = (byte) b[i];
+        return out;
+    }
+
+    @Test
+    void biff8TokensReadBackAsTheSameFormula() throws Exception {
+        boolean[] back = new boolean[2];
+        // tRefV A1 relative, 1, tGT, tAttrIf to the false value, 2, tAttrGoto, 3, tAttrGoto, tFuncVar IF
+        assertArrayEquals(bytes(0x44, 0, 0, 0, 0xc0, 0x1e, 1, 0, 0x0d, 0x19, 2, 7, 0, 0x1e, 2, 0, 0x19, 8, 10, 0,
+                0x1e, 3, 0, 0x19, 8, 3, 0, 0x42, 3, 1, 0), tokens("IF(A1>1,2,3)", back));
+        assertTrue(back[0]);
+        // tAttrChoose with the offsets of the three values and of the call, each value with its goto
+        assertArrayEquals(bytes(0x1e, 2, 0, 0x19, 4, 3, 0, 8, 0, 15, 0, 22, 0, 29, 0, 0x1e, 10, 0, 0x19, 8, 17, 0,
+                0x1e, 20, 0, 0x19, 8, 10, 0, 0x1e, 30, 0, 0x19, 8, 3, 0, 0x42, 4, 100, 0),
+                tokens("CHOOSE(2,10,20,30)", back));
+        assertTrue(back[0]);
+        // a volatile function leads with tAttrVolatile and is always calculated again
+        assertArrayEquals(bytes(0x19, 1, 0, 0, 0x41, 63, 0), tokens("RAND()", back));
+        assertTrue(back[0] && back[1]);
+        assertArrayEquals(bytes(0x44, 0, 0, 0, 0, 0x44, 1, 0, 1, 0xc0, 0x03), tokens("$A$1+B2", back));
+        assertTrue(back[0] && !back[1]);
+    }
+}
