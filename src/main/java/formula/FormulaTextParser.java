@@ -3,6 +3,7 @@ package formula;
 import app.binary.CellMatrix;
 import app.binary.CellValue;
 import app.binary.FormatGroup;
+import app.binary.LocalizedException;
 import sheet.Book;
 import sheet.DefinedName;
 import sheet.Formula;
@@ -452,6 +453,17 @@ class FormulaTextParser
             dn = sheet != null ? m_book.findDefinedName( name, sheet ) : m_book.findDefinedName( name, m_sheet );
         if (dn == null && m_book != null && sheet == null)
             dn = m_book.findDefinedName( name );
+        // a cell formula keeps a name that stands nowhere yet: the book gets it without a formula,
+        // which gives #NAME? until the name is defined
+        if (dn == null && m_book != null && sheet == null && m_sheet != null && (m_flags & 0x203000) == 0x3000)
+            try
+                {
+                dn = m_book.setDefinedName( null, null, 0, 0, name, null, null );
+                }
+            catch (LocalizedException e)
+                {
+                throw new IllegalArgumentException( e );
+                }
         if (dn == null)
             {
             // a chart's range (0x200000) takes no name that stands nowhere: its text stays text
