@@ -77,6 +77,11 @@ class WorkBookFormulaTest {
             wb.recalc();
             assertEquals(Double.parseDouble(c[1]), wb.getNumber(0, 3), c[0]);
         }
+        // the unknown name stays in the formula, and gives its value once it is defined
+        assertEquals("undefinedName+1", wb.getFormula(0, 2));
+        wb.setDefinedName("undefinedName", "41");
+        wb.recalc();
+        assertEquals(42, wb.getNumber(0, 2));
     }
 
     @Test
