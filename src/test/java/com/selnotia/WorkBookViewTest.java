@@ -140,5 +140,14 @@ class WorkBookViewTest {
         assertEquals("B1:B3", m.getSelection());
         assertEquals(0, m.getActiveRow());
         assertEquals(1, m.getActiveCol());
+        // a reference or a name on another sheet shows that sheet
+        wb.setNumSheets(2);
+        wb.setSelection("Sheet2!B2:C3");
+        assertEquals(1, m.getSheet());
+        assertEquals("B2:C3", m.getSelection());
+        wb.setDefinedName("Data", "Sheet1!$A$1:$A$4");
+        wb.setSelection("Data");
+        assertEquals(0, m.getSheet());
+        assertEquals("A1:A4", m.getSelection());
     }
 }
