@@ -88,6 +88,12 @@ class FormulaTextParser
                 head.m_iCol1 = head.m_iCol2 = (short) m_col;
                 }
             expression( 0 );
+            // a reference (0x100000), as a name or a selection gives it, may list its areas
+            while ((m_flags & 0x100000) != 0 && take( ',' ))
+                {
+                expression( 0 );
+                m_tb.appendToken( OperatorToken.find( (short) 16 ), 0 );
+                }
             skipSpaces();
             if (m_pos < m_text.length() || m_tb.tokenIndex != 0)
                 throw new IllegalArgumentException();
