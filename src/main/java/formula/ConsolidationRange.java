@@ -6,6 +6,7 @@ import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
 import app.binary.CopyableIndexedObject;
+import app.binary.FormatFlag;
 import sheet.BiffBookWriter;
 import sheet.Book;
 import sheet.CellColumn;
@@ -132,9 +133,26 @@ public class ConsolidationRange extends CopyableIndexedObject implements SharedF
             target.done( true );
             return;
             }
-        int last = Math.min( row1, sheet.getRow2() );
-        target.start( last - row0 + 1 );
-        for (int r = row0; r <= last; r++)
+        int last = Math.min( row1, sheet.getRow2() ), first = row0;
+        if (target.wantsColLabels())
+            {
+            // the first row gives the labels, the first row of values the formats
+            CharBuffer[] labels = new CharBuffer[col1 - col0 + 1];
+            FormatFlag[] formats = target.wantsValueFormats() ? new FormatFlag[labels.length] : null;
+            CellColumn values = sheet.getRow( row0 + 1 );
+            for (int c = col0; c <= col1; c++)
+                {
+                sheet.getText( row0, c, false, labels[c - col0] = new CharBuffer() );
+                FormattedCell cell = values != null ? values.getCell( c ) : null;
+                if (formats != null && cell != null)
+                    formats[c - col0] = cell.getValueFormat();
+                }
+            target.start( labels, formats );
+            first++;
+            }
+        else
+            target.start( last - row0 + 1 );
+        for (int r = first; r <= last; r++)
             {
             target.startRow();
             CellColumn row = sheet.getRow( r );
