@@ -73,7 +73,7 @@ public class IterationSpec extends ValidatedHook
         rules.clear();
         RangeCopy range = getSSRange();
         pivotRange = null;
-        if (range.getAreaCount() == 0)
+        if (range.getAreaCount() == 0 || range.getSheetCount() == 0)
             return;
         Worksheet sheet = range.getSheet(0);
         CellRange3 area = range.getAreaConst(0);

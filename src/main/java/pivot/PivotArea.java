@@ -42,6 +42,12 @@ public class PivotArea extends PivotViewBase
         field.setArea(this);
     }
 
+    protected void moveField(PivotViewBase source, PivotField field, int index, boolean refreshField) throws app.binary.LocalizedException
+    {
+        super.moveField(source, field, index, refreshField);
+        field.setArea(this);
+    }
+
     protected boolean hasDataField() { return indexOfField(getContext().getDataArea().getValuesField()) >= 0; }
 
     // Lines

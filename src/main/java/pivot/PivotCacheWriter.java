@@ -205,6 +205,9 @@ public class PivotCacheWriter extends PivotFieldRecord
         this.getStream().putShort((short)this.getStream().prepareString(pPivot.getName()));            // nameIdx
         this.getStream().clearPrepareString();
         CharBuffer strSrcName = pPivot.getDataArea().getValuesField().getName();
+        // A values field without a caption writes an empty one.
+        if (strSrcName == null)
+            strSrcName = new CharBuffer();
         this.getStream().putShort((short)this.getStream().prepareString(strSrcName)); // srcNameIdx
         this.getStream().clearPrepareString();
 

@@ -99,6 +99,15 @@ public class PivotData extends PivotViewBase
         return summary;
     }
 
+    /** A source field moved here is summarized by a new data field. */
+    protected void moveField(PivotViewBase source, PivotField field, int index, boolean refreshField) throws app.binary.LocalizedException
+    {
+        if (!(field instanceof Summary))
+            field = new Summary((PivotFieldImpl)field);
+        super.moveField(source, field, index, refreshField);
+        field.setArea(this);
+    }
+
     /** The default name of a data field: the function's format applied to the source name. */
     protected CharBuffer buildName(PivotFieldImpl source, short function, CharBuffer name)
     {

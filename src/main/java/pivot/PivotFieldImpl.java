@@ -123,6 +123,8 @@ public class PivotFieldImpl extends PivotField
 
     protected int getItemCount() { return items.getSize(); }
 
+    protected int getItemCount2() { return getItemCount(); }
+
     protected PivotFieldItem getItem(int index)
     {
         return index >= 0 && index < items.getSize() ? items.getItemAt(index) : null;
@@ -133,6 +135,8 @@ public class PivotFieldImpl extends PivotField
     protected int indexOfItem(PivotItem2 item) { return items.find(item); }
 
     protected int indexOfName(CharBuffer name) { return items.indexOfName(name); }
+
+    protected PivotItem2 getAbstractItemByName(CharBuffer name) { return getItem(indexOfName(name)); }
 
     protected void moveItem(int from, int to)
     {

@@ -535,7 +535,14 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
     // DataCache.Listener
 
-    public void onCacheChanged(DataCache cache) { validate(); markDirty(); }
+    public void onCacheChanged(DataCache cache)
+    {
+        // each new field of the cache gets a field of the table
+        for (int i = getFieldCount(); i < cache.getCellCount(); i++)
+            addField(i, 0, null);
+        validate();
+        markDirty();
+    }
     public void onFindUsedFields(DataCache cache)
     {
         for (int i = 0; i < getFieldCount(); i++)

@@ -269,12 +269,12 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     currentItem.setIncrementNotPositive((flags & 0x0008) != 0);
     currentItem.setMustUngroup((flags & 0x0010) != 0);
     currentItem.setEquals((flags & 0x0020) != 0);
-    currentItem.setFinishRead((flags & 0x0040) != 0);
-    currentItem.setFormatString((flags & 0x0080) == 0);
-    currentItem.setWideIndex((flags & 0x0100) == 0);
-    currentItem.setBaseItem((flags & 0x0200) == 0);
-    currentItem.setBaseRecord((flags & 0x0400) != 0);
-    currentItem.setOptionFlag((flags & 0x0800) != 0);
+    currentItem.setFind((flags & 0x0040) != 0);
+    currentItem.setFinishRead((flags & 0x0080) != 0);
+    currentItem.setFormatString((flags & 0x0100) == 0);
+    currentItem.setWideIndex((flags & 0x0200) != 0);
+    currentItem.setBaseItem((flags & 0x0400) == 0);
+    currentItem.setBaseRecord((flags & 0x0800) != 0);
     currentItem.setGetClass((flags & 0x1000) != 0);
     currentItem.setName(new CharBuffer(getStream().readString( getStream().getWord())));
     setState((short) (array ? 23 : 
