@@ -37,6 +37,9 @@ public class AreaToken extends FormulaToken
     public boolean isReference() { return true; }
 
     @Override
+    public void fixup( FormulaBuilder builder ) { builder.visitRef( this ); }
+
+    @Override
     public FormulaToken clone( CopyOptions options )
         {
         return new AreaToken( m_iRow1, m_iCol1, m_iRow2, m_iCol2, m_bRow1Relative, m_bCol1Relative,

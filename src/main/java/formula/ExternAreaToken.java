@@ -37,6 +37,9 @@ public class ExternAreaToken extends ExternRefBase
     public boolean isReference() { return true; }
 
     @Override
+    public void fixup( FormulaBuilder builder ) { builder.visitRef( this ); }
+
+    @Override
     public FormulaToken clone( CopyOptions options )
         {
         return new ExternAreaToken( copyExternSheet( options ), m_iRow1, m_iCol1, m_iRow2, m_iCol2, m_bRow1Relative,

@@ -19,6 +19,7 @@ import sheet.BookIterator;
 import sheet.CellRange2;
 import sheet.CellStyle;
 import sheet.CellValue;
+import sheet.CopyOptions;
 import sheet.DatabaseFilter;
 import sheet.DefinedName;
 import sheet.ExternReferenceReader;
@@ -39,6 +40,8 @@ import sheet.SheetErrors;
 import sheet.StepHandler;
 import sheet.VirtualReference;
 import sheet.Worksheet;
+
+import java.util.Arrays;
 
 /**
  * The formula engine of the books of one cache: it parses formulas and shares equal ones, keeps
@@ -841,18 +844,249 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
     public void fixupCopySheets( Book srcBook, Book dstBook, Worksheet[] sheets )
         { invalidateRecalc( dstBook ); }
 
+    /**
+     * The cells srcRow1..srcRow2, srcCol1..srcCol2 of the sheet srcSheet move dstDY rows and dstDX
+     * columns, as an insert, a delete or a move of cells on one sheet does; called before they
+     * move. A reference to a moved cell follows it, an area with one end in the moved cells grows
+     * or shrinks with them when the cells move along it, and a reference to a cell that the moved
+     * ones cover becomes #REF!. The formulas of the cells and names take new tokens where they change.
+     */
     @Override
     public void fixup( Book srcBook, int srcSheet, int srcRow1, int srcCol1, int srcRow2, int srcCol2, int srcDX,
                        Book dstBook, int dstSheet, int dstRow1, int dstCol1, int dstRow2, int dstCol2, int dstDX,
                        int dstDY )
         {
+        if (srcBook == dstBook && srcSheet == dstSheet && (dstDX != 0 || dstDY != 0))
+            {
+            m_fixSheet = srcBook.getSheetImpl( srcSheet );
+            m_fixRow1 = srcRow1; m_fixCol1 = srcCol1; m_fixRow2 = srcRow2; m_fixCol2 = srcCol2;
+            m_fixDY = dstDY; m_fixDX = dstDX;
+            BookIterator it = getIterator();
+            if (it.first( false ))
+                do
+                    if (it.getFormulaContainer() instanceof FormulaCell)
+                        {
+                        FormulaCell cell = (FormulaCell) it.getFormulaContainer();
+                        Formula f = fixupFormula( cell.m_formula, cell.m_sheet, cell.m_iRow, cell.m_iCol );
+                        if (f != cell.m_formula)
+                            cell.swapFormula( f );
+                        // the cell knows where it goes, as its relative references count from there
+                        if (cell.m_sheet == m_fixSheet && moves( cell.m_iRow, cell.m_iCol ))
+                            cell.setRC( cell.m_iRow + m_fixDY, cell.m_iCol + m_fixDX );
+                        }
+                while (it.next());
+            for (int i = 0; i < srcBook.getDefinedNameCount(); i++)
+                {
+                DefinedName dn = srcBook.getDefinedName( i );
+                if (dn != null && dn.getFormula() != null)
+                    dn.setFormula( fixupFormula( (CompiledFormula) dn.getFormula(), m_fixSheet, 0, 0 ) );
+                }
+            m_fixSheet = null;
+            }
         invalidateRecalc( srcBook );
         if (dstBook != srcBook)
             invalidateRecalc( dstBook );
         }
 
-    /** The fixup of a cell reference: nothing moves the cells that the tokens keep offsets to. */
-    void visitRef( FormulaToken ref ) { }
+    /** the cells that move and how far, and the cell of the formula before and after the move */
+    private Worksheet m_fixSheet, m_fixFormulaSheet;
+    private int m_fixRow1, m_fixCol1, m_fixRow2, m_fixCol2, m_fixDY, m_fixDX;
+    private int m_fixOldRow, m_fixOldCol, m_fixNewRow, m_fixNewCol;
+    /** does the walk change the tokens (else it only looks whether one would change) */
+    private boolean m_fixApply, m_fixChanged;
+    private CompiledFormula m_fixFormula;
 
-    void fixupArea( AreaRef area ) { }
+    /**
+     * The formula of the cell row, col as the move leaves it: itself, or a shared copy. The
+     * references of an array formula count from the first cell of the array.
+     */
+    private CompiledFormula fixupFormula( CompiledFormula f, Worksheet sheet, int row, int col )
+        {
+        if (f.isArrayFormula())
+            {
+            row = f.getArrayRow1();
+            col = f.getArrayCol1();
+            }
+        boolean moved = sheet == m_fixSheet && moves( row, col );
+        m_fixFormulaSheet = sheet;
+        m_fixOldRow = row; m_fixOldCol = col;
+        m_fixNewRow = moved ? row + m_fixDY : row; m_fixNewCol = moved ? col + m_fixDX : col;
+        m_fixApply = m_fixChanged = false;
+        for (FormulaToken t = f.m_firstToken; t != null && !m_fixChanged; t = t.m_next)
+            t.fixup( this );
+        if (!m_fixChanged)
+            return f;
+        m_fixFormula = f.copyFormula( new CopyOptions() );
+        m_fixApply = true;
+        for (FormulaToken t = m_fixFormula.m_firstToken; t != null; t = t.m_next)
+            t.fixup( this );
+        m_fixFormula.analyze();
+        return shareFormula( m_fixFormula );
+        }
+
+    private boolean moves( int row, int col )
+        { return row >= m_fixRow1 && row <= m_fixRow2 && col >= m_fixCol1 && col <= m_fixCol2; }
+
+    /** Is the cell under the moved ones, where none was moved from? */
+    private boolean covered( int row, int col )
+        { return !moves( row, col ) && moves( row - m_fixDY, col - m_fixDX ); }
+
+    /** A coordinate of a reference as the cell of the formula reads it: relative ones hold offsets. */
+    private static int at( int value, boolean relative, int base, int mask )
+        { return relative ? (value + base) & mask : value; }
+
+    private static int back( int value, boolean relative, int base )
+        { return relative ? value - base : value; }
+
+    /**
+     * One end of an area along the axis the cells move on: a cell that moves goes with them; one
+     * that they cover goes to the first cell after them (first end) or before them (last end).
+     */
+    private int fixEnd( int x, int y, boolean rows, boolean first )
+        {
+        int row = rows ? x : y, col = rows ? y : x, d = rows ? m_fixDY : m_fixDX;
+        if (moves( row, col ))
+            return x + d;
+        if (covered( row, col ))
+            return first ? (rows ? m_fixRow1 : m_fixCol1) + d : (rows ? m_fixRow1 : m_fixCol1) + d - 1;
+        return x;
+        }
+
+    /**
+     * Fixes the reference ref to cells of sheet: r[0..3] are its rows and columns (r2, c2 the
+     * same as r1, c1 for a cell) and rel their relativity. Returns the new coordinates, or null for
+     * #REF!.
+     */
+    private int[] fixRef( Worksheet sheet, int[] r, boolean[] rel )
+        {
+        int r1 = at( r[0], rel[0], m_fixOldRow, 0x3fffffff ), c1 = at( r[1], rel[1], m_fixOldCol, 0x7fff );
+        int r2 = at( r[2], rel[2], m_fixOldRow, 0x3fffffff ), c2 = at( r[3], rel[3], m_fixOldCol, 0x7fff );
+        if (sheet == m_fixSheet)
+            {
+            if (moves( r1, c1 ) && moves( r2, c2 ))
+                {
+                r1 += m_fixDY; r2 += m_fixDY; c1 += m_fixDX; c2 += m_fixDX;
+                }
+            else if (covered( r1, c1 ) && covered( r2, c2 ))
+                return null;
+            else if (m_fixDX == 0 && c1 >= m_fixCol1 && c2 <= m_fixCol2)
+                {
+                int n1 = fixEnd( r1, c1, true, true ), n2 = fixEnd( r2, c2, true, false );
+                if (n1 > n2)
+                    return null;
+                r1 = n1; r2 = n2;
+                }
+            else if (m_fixDY == 0 && r1 >= m_fixRow1 && r2 <= m_fixRow2)
+                {
+                int n1 = fixEnd( c1, r1, false, true ), n2 = fixEnd( c2, r2, false, false );
+                if (n1 > n2)
+                    return null;
+                c1 = n1; c2 = n2;
+                }
+            }
+        int[] n = { back( r1, rel[0], m_fixNewRow ), back( c1, rel[1], m_fixNewCol ),
+            back( r2, rel[2], m_fixNewRow ), back( c2, rel[3], m_fixNewCol ) };
+        if (!Arrays.equals( n, r ))
+            m_fixChanged = true;
+        return n;
+        }
+
+    /** The sheet of a reference token: the formula's, or the one sheet of an extern sheet of the book. */
+    private Worksheet sheetOf( FormulaToken ref )
+        {
+        if (!(ref instanceof ExternRefBase))
+            return m_fixFormulaSheet;
+        ExternSheet es = ((ExternRefBase) ref).m_externSheet;
+        Book book = es.supBook.book;
+        return book == m_fixSheet.m_book && es.firstSheet == es.lastSheet && es.firstSheet >= 0
+            && es.firstSheet < book.getSheetCount() ? book.getSheetImpl( es.firstSheet ) : null;
+        }
+
+    /** The fixup of a cell or area reference, which RefToken, AreaToken and their extern forms call. */
+    void visitRef( FormulaToken ref )
+        {
+        Worksheet sheet = sheetOf( ref );
+        if (sheet == null)
+            return;
+        int[] r;
+        boolean[] rel;
+        if (ref instanceof RefToken)
+            {
+            RefToken t = (RefToken) ref;
+            r = new int[] { t.m_iRow, t.m_iCol, t.m_iRow, t.m_iCol };
+            rel = new boolean[] { t.m_bRowRelative, t.m_bColRelative, t.m_bRowRelative, t.m_bColRelative };
+            }
+        else if (ref instanceof ExternRefToken)
+            {
+            ExternRefToken t = (ExternRefToken) ref;
+            r = new int[] { t.m_iRow, t.m_iCol, t.m_iRow, t.m_iCol };
+            rel = new boolean[] { t.m_bRowRelative, t.m_bColRelative, t.m_bRowRelative, t.m_bColRelative };
+            }
+        else if (ref instanceof AreaToken)
+            {
+            AreaToken t = (AreaToken) ref;
+            r = new int[] { t.m_iRow1, t.m_iCol1, t.m_iRow2, t.m_iCol2 };
+            rel = new boolean[] { t.m_bRow1Relative, t.m_bCol1Relative, t.m_bRow2Relative, t.m_bCol2Relative };
+            }
+        else
+            {
+            ExternAreaToken t = (ExternAreaToken) ref;
+            r = new int[] { t.m_iRow1, t.m_iCol1, t.m_iRow2, t.m_iCol2 };
+            rel = new boolean[] { t.m_bRow1Relative, t.m_bCol1Relative, t.m_bRow2Relative, t.m_bCol2Relative };
+            }
+        int[] n = fixRef( sheet, r, rel );
+        m_fixChanged |= n == null;
+        if (!m_fixApply)
+            return;
+        if (n == null)
+            {
+            // the cells are gone: the reference becomes the error
+            app.binary.CellValue error = new app.binary.CellValue();
+            error.setError( (short) 4 );
+            EmptyToken e = new EmptyToken( error, ref.getAttributes() );
+            e.m_nParens = ref.m_nParens;
+            e.m_next = ref.m_next;
+            for (FormulaToken t = m_fixFormula.m_firstToken; t != null; t = t.m_next)
+                {
+                t.replaceToken( ref, e );
+                if (t.m_next == ref)
+                    t.m_next = e;
+                }
+            if (m_fixFormula.m_firstToken == ref)
+                m_fixFormula.m_firstToken = e;
+            }
+        else if (ref instanceof RefToken)
+            {
+            ((RefToken) ref).m_iRow = n[0];
+            ((RefToken) ref).m_iCol = (short) n[1];
+            }
+        else if (ref instanceof ExternRefToken)
+            {
+            ((ExternRefToken) ref).m_iRow = n[0];
+            ((ExternRefToken) ref).m_iCol = (short) n[1];
+            }
+        else if (ref instanceof AreaToken)
+            {
+            AreaToken t = (AreaToken) ref;
+            t.m_iRow1 = n[0]; t.m_iCol1 = (short) n[1]; t.m_iRow2 = n[2]; t.m_iCol2 = (short) n[3];
+            }
+        else
+            {
+            ExternAreaToken t = (ExternAreaToken) ref;
+            t.m_iRow1 = n[0]; t.m_iCol1 = (short) n[1]; t.m_iRow2 = n[2]; t.m_iCol2 = (short) n[3];
+            }
+        }
+
+    /** The range of an array formula moves with its cells. */
+    void fixupArea( AreaRef area )
+        {
+        if (m_fixFormulaSheet != m_fixSheet || !moves( area.m_iRow1, area.m_iCol1 ))
+            return;
+        m_fixChanged = true;
+        if (m_fixApply)
+            {
+            area.m_iRow1 += m_fixDY; area.m_iRow2 += m_fixDY;
+            area.m_iCol1 += m_fixDX; area.m_iCol2 += m_fixDX;
+            }
+        }
 }
