@@ -735,13 +735,13 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
       }
 
       this.dateConverter.numberToDateTime(this.book.getGroup().getBasicLocaleInfo(), value, 3);
-      item.addCompositeItem(this.dateConverter.m_nYear, this.dateConverter.m_nMonth, this.dateConverter.m_nDay, this.dateConverter.m_nHour, this.dateConverter.m_nMinute, this.dateConverter.m_nSecond, true);
+      item.addCompositeItem(this.dateConverter.m_nMonth, this.dateConverter.m_nDay, this.dateConverter.m_nYear, this.dateConverter.m_nHour, this.dateConverter.m_nMinute, this.dateConverter.m_nSecond, true);
    }
 
    public void putDateTime(int index, Date value) {
       // Date returns the year minus 1900 and a zero-based month, so both are shifted to calendar
       // values here.
-      this.appended.getItem(index).addCompositeItem(value.getYear() + 1900, value.getMonth() + 1, value.getDate(), value.getHours(), value.getMinutes(), value.getSeconds(), true);
+      this.appended.getItem(index).addCompositeItem(value.getMonth() + 1, value.getDate(), value.getYear() + 1900, value.getHours(), value.getMinutes(), value.getSeconds(), true);
    }
 
    public void putDouble(int index, double value) {
