@@ -151,4 +151,24 @@ class FormulaEngineTest {
         assertArrayEquals(bytes(0x44, 0, 0, 0, 0, 0x44, 1, 0, 1, 0xc0, 0x03), tokens("$A$1+B2", back));
         assertTrue(back[0] && !back[1]);
     }
+
+    @Test
+    void referencesFollowTheCellsThatMove() throws Exception {
+        model.setFormula(0, 3, "SUM(A1:A3)");
+        model.setFormula(0, 4, "$A$3+A2");
+        model.setFormula(0, 5, "SUM(A2:A3)");
+        model.setDefinedName("Nums", "Sheet1!$A$1:$A$3");
+        int last = 0x3fffffff, lastCol = 0x7fff;
+        // two rows come in before row 2: rows 2 and on move down two
+        engine.fixup(book, 0, 1, 0, last, lastCol, 0, book, 0, 3, 0, last, lastCol, 0, 2);
+        assertEquals("SUM(A1:A5)", model.getFormula(0, 3));
+        assertEquals("$A$5+A4", model.getFormula(0, 4));
+        assertEquals("Sheet1!$A$1:$A$5", model.getDefinedName("Nums"));
+        // row 4 goes: the rows after it move up one, and a reference to it is lost
+        engine.fixup(book, 0, 4, 0, last, lastCol, 0, book, 0, 3, 0, last, lastCol, 0, -1);
+        assertEquals("SUM(A1:A4)", model.getFormula(0, 3));
+        assertEquals("$A$4+#REF!", model.getFormula(0, 4));
+        // an area with an end in the lost row shrinks to the rest
+        assertEquals("SUM(A4)", model.getFormula(0, 5));
+    }
 }
