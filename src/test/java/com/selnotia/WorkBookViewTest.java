@@ -140,6 +140,10 @@ class WorkBookViewTest {
         assertEquals("B1:B3", m.getSelection());
         assertEquals(0, m.getActiveRow());
         assertEquals(1, m.getActiveCol());
+        // the text of two areas, as getSelection gives it, selects both
+        wb.setSelection("A1:A2,C3");
+        assertEquals("A1:A2,C3", m.getSelection());
+        assertEquals(2, m.getSelectionCount());
         // a reference or a name on another sheet shows that sheet
         wb.setNumSheets(2);
         wb.setSelection("Sheet2!B2:C3");
