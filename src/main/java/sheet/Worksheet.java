@@ -6667,6 +6667,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                         .getCol2(), r.isWholeRows(), (short)6,
                         (short)7, false, false, true, false);
                 }
+                // the references of the book's formulas follow the cells before they move
+                Worksheet.this.m_book.getCalcEngine().fixup(Worksheet.this.m_book, sheetIndex, fromRow, fromCol, toRow, toCol, 0,
+                    Worksheet.this.m_book, sheetIndex, newFromRow, newFromCol, newToRow, newToCol, appendsByDefault, addSize);
 
                 // Rows past the last existing row hold nothing to move. If the block starts past
                 // it, the cell loop is skipped.

@@ -128,6 +128,24 @@ class WorksheetTest {
     }
 
     @Test
+    void formulasFollowTheCellsThatMove() throws Exception {
+        model.setNumber(0, 0, 1);
+        model.setNumber(1, 0, 2);
+        model.setFormula(2, 0, "A1+A2");
+        model.setFormula(0, 4, "SUM(A1:A3)");
+        model.insertRange(1, 0, 1, 0, (short) 3);
+        assertEquals("A1+A3", model.getFormula(3, 0));
+        assertEquals("SUM(A1:A4)", model.getFormula(0, 4));
+        model.moveRange(2, 0, 2, 0, 0, 2);
+        assertEquals("A1+C3", model.getFormula(3, 0));
+        model.recalc();
+        assertEquals(3, model.getNumber(3, 0));
+        assertEquals(4, model.getNumber(0, 4));
+        model.deleteRange(0, 0, 0, 0, (short) 3);
+        assertEquals("#REF!+C2", model.getFormula(2, 0));
+    }
+
+    @Test
     void remapTakesOnlyAPermutationThatMoves() throws Exception {
         model.setNumSheets(3);
         Book book = (Book) model.getBook();
