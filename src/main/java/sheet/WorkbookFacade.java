@@ -320,6 +320,8 @@ public class WorkbookFacade implements SpreadsheetModel {
         final CellRange2 cellRange3 = new CellRange2(row3, col3, row4, col4);
         if (this == spreadsheetModel) {
             this.action().copyRange(cellRange3, cellRange2, (short) 6, false, n);
+            this.releaseLock();
+            return;
         }
         // The other model's lock is taken while this model's lock is already held, and the two are
         // released in reverse order.

@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 
 import app.binary.LocalizedException;
 
-import sheet.CopyException;
 import sheet.SpreadsheetModel;
 
 class WorkBookSheetTest {
@@ -61,8 +60,18 @@ class WorkBookSheetTest {
         assertEquals("C13*10", wb.getFormula(12, 3));
         assertEquals("t", wb.getText(13, 3));
         assertEquals(2, wb.getNumber(13, 2));
-        // overlapping source and destination is refused
-        assertThrows(CopyException.class, () -> wb.copyRange(0, 0, 1, 1, 1, 1, 3, 3));
+        // an overlapping destination out of step with the source is refused: nothing is copied
+        wb.copyRange(0, 0, 1, 1, 1, 1, 3, 3);
+        assertEquals("t", wb.getText(1, 1));
+        assertEquals("", wb.getText(3, 3));
+        // whole rows may overlap, and are copied once
+        wb.setRowHeight(20, 300);
+        wb.setRowHeight(21, 400);
+        wb.setRowHeight(22, 500);
+        wb.copyRange(20, 0, 22, 32767, 21, 0, 23, 32767);
+        assertEquals(300, wb.getRowHeight(21));
+        assertEquals(400, wb.getRowHeight(22));
+        assertEquals(500, wb.getRowHeight(23));
         wb.clearRange(10, 0, 11, 3);
         assertEquals("", wb.getText(10, 0));
         assertEquals("", wb.getFormula(11, 1));
