@@ -658,8 +658,15 @@ public class Book extends CopyableGroupMember implements Workbook
         for (int i = 0; i < sheets.length; i++)
             order.insertElementAt(sheets[i], atSheet + i);
         int[] map = new int[count];
+        boolean moves = false;
         for (int i = 0; i < count; i++)
+        {
             map[i] = order.indexOf(getSheetImpl(i));
+            moves |= map[i] != i;
+        }
+        // sheets moved to their own place stay (the sheet array takes only a map that moves)
+        if (!moves)
+            return;
         getCalcEngine().fixupSheets(this, map);
         m_sheets.remap(map);
         renumberSheets();
@@ -685,7 +692,13 @@ public class Book extends CopyableGroupMember implements Workbook
             throw new ErrorDefinitions(ErrorDefinitions.eGeneric);
         insertSheetsImpl(atSheet, sheets.length);
         for (int i = 0; i < sheets.length; i++)
+        {
             getSheetImpl(atSheet + i).copyFrom(sheets[i], true);
+            // the copy takes its source's view settings, but joins no selection (a group edit)
+            for (int v = 0; v < views.size(); v++)
+                if (views.elementAt(v) != null)
+                    ((BookView)views.elementAt(v)).setSheetSelected(atSheet + i, false, false, false);
+        }
         // A copy takes its source's number with the rest of its state.
         renumberSheets();
         modified(false);

@@ -49,6 +49,9 @@ class WorkBookBookTest
         book.moveSheet(0);
         assertEquals("C", book.getSheetName(0));
         assertEquals("A", book.getSheetName(1));
+        // a move onto its own place does nothing
+        book.moveSheet(0);
+        assertEquals("C", book.getSheetName(0));
         book.recalc();
         assertEquals("A!A1+C!A1", book.getFormula(4, 0, 0));
         assertEquals(4, book.getNumber(4, 0, 0));
@@ -58,6 +61,12 @@ class WorkBookBookTest
         assertEquals(6, book.getNumSheets());
         assertEquals(1, book.getNumber(2, 0, 0));
         assertNotEquals(book.getSheetName(1), book.getSheetName(2));
+        // the copy is not selected with its source: an edit of the source leaves it alone
+        book.setNumber(0, 0, 9);
+        book.setRowHeight(1, 900);
+        assertEquals(1, book.getNumber(2, 0, 0));
+        book.setSheet(2);
+        assertNotEquals(900, book.getRowHeight(1));
 
         book.deleteSheets(2, 3);
         assertEquals(3, book.getNumSheets());
