@@ -237,6 +237,11 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                             ser.writeAllRanges();
                         }
                     }
+                    // Only an F1 file keeps the orientation (with the link above); in any other
+                    // the series tell it, as the link range works it out.
+                    if (dirty && source.isRangeData()) {
+                        source.getRangeData().formulaText(false);
+                    }
                     return;
                 case 38:
                     sheetData.m_printInfo.m_dLeftMargin = stream.getDouble();

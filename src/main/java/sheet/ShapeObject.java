@@ -65,13 +65,14 @@ public class ShapeObject
     }
 
     /**
-     * Always returns 1, whatever the shape is, yet still takes the lock.
+     * The kind in the codes addObject takes: the anchor's object type less one (a line is object
+     * type 1 and code 0, a chart 5 and 4, a picture 8 and 7).
      */
     public short getType()
     {
         lockBook();
 
-        int t = 1;
+        int t = getCellData().objectType - 1;
 
         unlockBook();
 

@@ -173,6 +173,33 @@ class ChartShapeTest {
     }
 
     @Test
+    void chartOfAChartSheetStays() throws Exception {
+        WorkBook wb = book();
+        wb.setNumSheets(2);
+        wb.addChartSheet(1).setTitle("Kept");
+
+        assertThrows(Exception.class, () -> wb.removeChart(0));
+        assertEquals("Kept", wb.getChart(0).getTitle());
+    }
+
+    @Test
+    void seriesInRowsReadBackFromXls() throws Exception {
+        WorkBook wb = book();
+        wb.setText(0, 3, "West");
+        wb.setText(4, 0, "Q4");
+        wb.addChart(1, 5, 6, 10).setLinkRange("A1:D5", true);
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        WorkBook back = new WorkBook();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        ChartShape read = back.getChart(0);
+
+        assertTrue(read.isSeriesInRows());
+        assertEquals("Sheet1!$B$2:$D$2", read.getSeriesYValueFormula(0));
+    }
+
+    @Test
     void namesTitlesAndFormatsRoundTripThroughXls() throws Exception {
         WorkBook wb = book();
         ChartShape chart = wb.addChart(1, 5, 6, 15);
