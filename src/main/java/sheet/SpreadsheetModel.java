@@ -1231,12 +1231,12 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
    boolean isProhibitedBookAction(int flags);
 
    /**
-    * The parameters are ordered as both row bounds, then both column bounds. The four-argument
-    * form declares no checked exception, while the six-argument form can throw ReferenceException.
+    * The parameters are ordered as the first cell, then the last cell. The four-argument form
+    * declares no checked exception, while the six-argument form can throw ReferenceException.
     */
-   CellArea getRange(int firstRow, int lastRow, int firstCol, int lastCol);
+   CellArea getRange(int row1, int col1, int row2, int col2);
 
-   CellArea getRange(int firstRow, int lastRow, int firstCol, int lastCol, int type, int type2) throws ReferenceException;
+   CellArea getRange(int sheet1, int row1, int col1, int row2, int sheet2, int col2) throws ReferenceException;
 
    AutoFilter getAutoFilter();
 
