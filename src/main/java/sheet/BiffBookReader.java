@@ -458,6 +458,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                                     for (int n = 0; n < workbook.getSheetCount(); n++) {
                                         if (workbook.getSheetImpl(n).hasDataFilter()) {
                                             workbook.getSheetImpl(n).getDataFilter().initDataRange();
+                                            workbook.getSheetImpl(n).getDataFilter().attachFilterControls();
                                         }
                                     }
                                     return documentFormat;

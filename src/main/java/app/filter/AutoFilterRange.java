@@ -304,7 +304,7 @@ public class AutoFilterRange extends SharedCopyable implements Runnable, ObjectM
            { item.fillRange(tempArea);
              copy.setDatabase(sheet, tempArea.toString());
              copy.extract(copy.getFilterInfo(
-                 item.getCriteria1Operand().criteria,
+                 item.isTop10() ? item.getTop10Threshold() : item.getCriteria1Operand().criteria,
                  item.getCriteria2Operand().criteria,
                  item.getFilter().getColumnIndex(),
                  item.isLogicalAnd()));
@@ -317,6 +317,24 @@ public class AutoFilterRange extends SharedCopyable implements Runnable, ObjectM
      return copy;
    }
    
+   /**
+    * Hides the list rows that fail the criteria of any column and shows the others; the value
+    * lists of the columns are rebuilt on their next use.
+    */
+   protected void filterRows() throws LocalizedException
+   { ViewAdapter view = copyExcluding(-1);
+     CellRange2 range = getDatabaseRange();
+     if (range != null)
+     { setDataRange(range);
+       sheet.setRowHiddenDirect(range.getRow1()+1, range.getRow2(), !view.isUnfiltered());
+       while (view.advance())
+         sheet.setRowHiddenDirect(view.getRow(), view.getRow(), false);
+     }
+     setHidingData(isHidingData());
+     for (int itemi = 0; itemi < getItemCount(); itemi++)
+       getItem(itemi).markDirty();
+   }
+
    private ViewAdapter newFilterView()
    { if (filterView == null)
        filterView = new ViewAdapter();

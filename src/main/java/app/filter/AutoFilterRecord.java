@@ -210,7 +210,7 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 	}
 	
 	private void refreshCriteria()
-		{ updateCriteria(false); }
+		{ updateCriteria(true); }
 
 	private void updateCriteria(boolean isClear)
 	{
@@ -355,7 +355,7 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 		percent = false;
 		top10Count = 10;
 		logicalAnd = false;
-		filterActive = reset;
+		filterActive = !reset;
 			
 		criteria1.clear();
 		criteria2.clear();
@@ -376,8 +376,11 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 			criteria1.value.setValue(new CharBuffer(reader.readString(cCriteria1)));
 		if (cCriteria2 > 0)
 			criteria2.value.setValue(new CharBuffer(reader.readString(cCriteria2)));
-		criteria1.updateText();
-		criteria2.updateText();
+		// An operand with no value keeps no criterion text, so it matches every row.
+		if (criteria1.type != DOPER.eNoValue)
+			criteria1.updateText();
+		if (criteria2.type != DOPER.eNoValue)
+			criteria2.updateText();
 		// 0x0010 = top 10 mode, 0x0020 = top, 0x0040 = percent, bits 7-15 = item count, 0x0001 = joined with OR
 		top10  = (grbit & 0x0010) != 0;		
 		if (top10)
@@ -448,7 +451,7 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 	{
 		dropDown = ctrl;
 		getFilter().setItems(this);
-		filterActive = getFilter().isSelectionOne();
+		filterActive = !getFilter().isSelectionOne();
 		ObjectAnchor objectAnchor = (ObjectAnchor) dropDown.getClientAnchorReadOnly();
 		columnRange.set(objectAnchor.getRow1(), objectAnchor.getCol1(), objectAnchor.getRow1(), objectAnchor.getCol1());
 		anchor.init(columnRange);
@@ -498,8 +501,8 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 		int cCriteria2;
 		short grbit;
 
-		// With neither criterion set, no record is written at all.
-		if ((criteria1.type == 0) && (criteria2.type == 0))
+		// With neither criterion set and no top 10, no record is written at all.
+		if (!top10 && (criteria1.type == 0) && (criteria2.type == 0))
 			return;
 		writer.start(158);
 		writer.putShort((short) flen);
@@ -629,9 +632,37 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 		return rowCounts.getArray();
 	}
 	
+	/**
+	 * Runs every column's criteria over the list again, so the rows that fail are hidden.
+	 */
 	private void criteriaChanged() throws LocalizedException
+		{ autoFilter.filterRows(); }
+
+	/**
+	 * A top or bottom filter as a comparison with the column's N-th largest or smallest number,
+	 * e.g. ">=30" for the top 2 of 5, 30, 12, 30; N is a percentage of the numbers when percent
+	 * is set. Empty when the column holds no number.
+	 */
+	protected CellValue getTop10Threshold()
 	{
-		
+		CellValue result = new CellValue();
+		fillRange(columnRange);
+		double[] numbers = new double[columnRange.getNrRows()];
+		int size = 0;
+		for (int row = columnRange.getRow1() + 1; row <= columnRange.getRow2(); row++)
+		{
+			CellValue cell = getSheet().getCell(row, columnRange.getCol1());
+			if (cell != null && cell.isNumber())
+				numbers[size++] = cell.m_nNumber;
+		}
+		if (size > 0)
+		{
+			double[] sorted = java.util.Arrays.copyOf(numbers, size);
+			java.util.Arrays.sort(sorted);
+			int count = Math.min(sorted.length, percent ? Math.max(1, sorted.length * top10Count / 100) : top10Count);
+			result.setText(top ? ">=" + sorted[sorted.length - count] : "<=" + sorted[count - 1]);
+		}
+		return result;
 	}
 	
 	protected boolean isFilterOn()
@@ -642,7 +673,6 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 
 	protected void setCriteria(short operator1, String criteria1, boolean and_or, short operator2, String criteria2) throws LocalizedException
 	{
-		// Passing false leaves filterActive false after new criteria are set.
 		resetCriteria(false);
 		this.criteria1.operator = operator1;
 		// With '=' the text is kept as typed; other operators try a number first and fall back to
@@ -682,7 +712,7 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 		this.top = top;
 		top10Count = criterion;
 		this.percent = percent;
-		filterActive = false;
+		filterActive = true;
 		logicalAnd = true;
 		criteriaChanged();
 	}
@@ -1045,6 +1075,7 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 		public void showAll() throws LocalizedException
 		{
 			getLock();
+			owner.getShapeModel().setSelection(1, false);
 			getOwner().resetFilter();
 			releaseLock();
 		}

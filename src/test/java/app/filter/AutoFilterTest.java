@@ -1,0 +1,111 @@
+package app.filter;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+import sheet.SpreadsheetModel;
+
+/**
+ * An autofilter on a Name/Qty/City list in A1:C7, made through the model as WorkBook makes it.
+ */
+class AutoFilterTest
+{
+    private static SpreadsheetModel newList() throws Exception
+    {
+        SpreadsheetModel m = SpreadsheetModel.Factory.create();
+        m.initWorkbook();
+        m.setAutoRecalc(false);
+        m.setText(0, 0, "Name");
+        m.setText(0, 1, "Qty");
+        m.setText(0, 2, "City");
+        int[] qty = { 5, 30, 12, 30, 8, 25 };
+        String[] city = { "Paris", "Rome", "Paris", "Oslo", "Rome", "Paris" };
+        for (int r = 0; r < 6; r++)
+        {
+            m.setText(r + 1, 0, "n" + r);
+            m.setNumber(r + 1, 1, qty[r]);
+            m.setText(r + 1, 2, city[r]);
+        }
+        return m;
+    }
+
+    // the hidden rows of A1:A7, 'H' for a hidden row
+    private static String hidden(SpreadsheetModel m) throws Exception
+    {
+        StringBuilder s = new StringBuilder();
+        for (int r = 0; r < 7; r++)
+            s.append(m.isRowHidden(r) ? 'H' : '.');
+        return s.toString();
+    }
+
+    @Test
+    void aFilterHidesTheRowsItLeavesOut() throws Exception
+    {
+        SpreadsheetModel m = newList();
+        AutoFilter filter = m.getRange(0, 0, 6, 2).autoFilter();
+        DataTransferable qty = filter.getFilter(1);
+        DataTransferable city = filter.getFilter(2);
+        assertFalse(m.isFiltering());
+        assertFalse(city.isOn());
+        assertEquals("City", city.getName());
+        assertEquals(3, city.getNumUniqueValues());
+
+        city.apply("Paris");
+        assertEquals("..H.HH.", hidden(m));
+        assertTrue(city.isOn());
+        assertTrue(m.isFiltering());
+        qty.apply(">15");
+        assertEquals(".HHHHH.", hidden(m));
+        city.showAll();
+        assertEquals(".H.H.H.", hidden(m));
+        // the list of a column holds the values that the other columns let through
+        assertEquals(3, city.getNumUniqueValues());
+
+        qty.apply(true, 2, false);
+        assertEquals(".H.H.HH", hidden(m));
+        qty.apply(false, 2, false);
+        assertEquals("..HHH.H", hidden(m));
+        city.apply("=Rome", EOperator.eOr, "=Oslo");
+        qty.apply(">8", EOperator.eAnd, "<=30");
+        assertEquals(".H.H.HH", hidden(m));
+
+        m.showAllData();
+        assertEquals(".......", hidden(m));
+        assertFalse(m.isFiltering());
+        assertFalse(qty.isOn());
+    }
+
+    @Test
+    void aFilterSurvivesAFileAndChangesAfterReading() throws Exception
+    {
+        SpreadsheetModel m = newList();
+        AutoFilter filter = m.getRange(0, 0, 6, 2).autoFilter();
+        filter.getFilter(2).apply("Rome");
+        filter.getFilter(1).apply(false, 3, false);
+        filter.getFilter(0).apply("n1");
+        filter.getFilter(0).showAll();
+        assertEquals(".HHHH.H", hidden(m));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.write(out, (short) 11);
+
+        SpreadsheetModel back = SpreadsheetModel.Factory.create();
+        back.initWorkbook();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(".HHHH.H", hidden(back));
+        assertTrue(back.isFiltering());
+        AutoFilter read = back.getAutoFilter();
+        assertEquals("=Rome", read.getFilter(2).getCriteria1());
+        assertEquals(EOperator.eBottom10Items, read.getFilter(1).getOperator());
+        assertFalse(read.getFilter(0).isOn());
+
+        read.getFilter(1).apply(">20");
+        assertEquals(".H.HHHH", hidden(back));
+        back.showAllData();
+        assertEquals(".......", hidden(back));
+        assertFalse(back.isFiltering());
+    }
+}
