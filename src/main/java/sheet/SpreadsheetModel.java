@@ -1285,10 +1285,10 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
     void setScreenResolution(int vertRes, int horzRes);
 
     /**
-     * This range form uses the same row-bounds-then-column-bounds order as getRange. Unlike
+     * This range form uses the same order as getRange: the first corner, then the last. Unlike
      * getHyperlinks(int) above, it declares no checked exception.
      */
-    HyperlinkTarget[] getHyperlinks(int firstRow, int lastRow, int firstCol, int lastCol);
+    HyperlinkTarget[] getHyperlinks(int row1, int col1, int row2, int col2);
 
 /**
  * Members of an interface are implicitly public and static, so this nested class is reached as
