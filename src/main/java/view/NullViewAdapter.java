@@ -16,6 +16,13 @@ import java.awt.Dimension;
 
 public class NullViewAdapter extends AbstractComponent
 {
+    private final ClipboardAccess m_clipboard = new ClipboardAdapter();
+
+    public ClipboardAccess getClipboardAdapter()
+    {
+        return m_clipboard;
+    }
+
     public void add(Object comp, boolean bSlot, int index)
     {
     }

@@ -1,0 +1,50 @@
+package sheet;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class EditingTest {
+
+    static SpreadsheetModel model() throws Exception {
+        SpreadsheetModel m = SpreadsheetModel.Factory.create();
+        m.initWorkbook();
+        return m;
+    }
+
+    @Test
+    void copyCutPaste() throws Exception {
+        SpreadsheetModel m = model();
+        m.setNumber(0, 0, 4);
+        m.setFormula(0, 1, "A1*2");
+        m.setText(1, 0, "x");
+        m.setNumber(1, 1, 7);
+        CellFormat bold = m.getCellFormat();
+        bold.setFontBold(true);
+        m.setCellFormat(bold, 0, 0, 0, 0);
+        assertFalse(m.canEditPaste());
+        m.setSelection(0, 0, 1, 1);
+        m.editCopy();
+        assertTrue(m.canEditPaste());
+        m.setSelection(5, 3, 5, 3);
+        m.editPaste();
+        assertEquals(4, m.getNumber(5, 3));
+        assertEquals("D6*2", m.getFormula(5, 4));
+        assertEquals("x", m.getText(6, 3));
+        assertEquals(7, m.getNumber(6, 4));
+        assertTrue(m.getCellFormat(5, 3, 5, 3).isFontBold());
+
+        m.setNumber(0, 2, 3);
+        m.setNumber(1, 2, 5);
+        m.setFormula(9, 0, "C1*2");
+        m.setSelection(0, 2, 1, 2);
+        m.editCut();
+        m.setSelection(0, 7, 0, 7);
+        m.editPaste();
+        assertEquals("", m.getText(0, 2));
+        assertEquals("", m.getText(1, 2));
+        assertEquals(3, m.getNumber(0, 7));
+        assertEquals(5, m.getNumber(1, 7));
+        assertEquals("H1*2", m.getFormula(9, 0));
+    }
+}
