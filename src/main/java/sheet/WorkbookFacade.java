@@ -584,7 +584,7 @@ public class WorkbookFacade implements SpreadsheetModel {
     public CellSearchIterator find(final String s, final int n) throws LocalizedException {
         this.getLock();
         this.checkSelection();
-        final CellSearchIterator find = new CellSearchIterator(this.selection()).find(s, n, false, false);
+        final CellSearchIterator find = this.showMatch(new CellSearchIterator(this.selection()).find(s, n, false, false));
         this.releaseLock();
         return find;
     }
@@ -593,7 +593,7 @@ public class WorkbookFacade implements SpreadsheetModel {
         SheetRefs.checkRowsAndCols(n2, n3, n5, n6);
         this.getLock();
         this.checkSheets(n, n4);
-        final CellSearchIterator find = new CellSearchIterator(this.bookImpl(), n, n2, n3, n4, n5, n6).find(s, n7, true, false);
+        final CellSearchIterator find = this.showMatch(new CellSearchIterator(this.bookImpl(), n, n2, n3, n4, n5, n6).find(s, n7, true, false));
         this.releaseLock();
         return find;
     }
@@ -601,7 +601,7 @@ public class WorkbookFacade implements SpreadsheetModel {
     public CellSearchIterator findFirst(final String s, final int n) throws LocalizedException {
         this.getLock();
         this.checkSelection();
-        final CellSearchIterator find = new CellSearchIterator(this.selection()).find(s, n, true, false);
+        final CellSearchIterator find = this.showMatch(new CellSearchIterator(this.selection()).find(s, n, true, false));
         this.releaseLock();
         return find;
     }
@@ -617,7 +617,7 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.getLock();
         // Advances the caller's iterator in place. On a match the same iterator is returned; with
         // no further match the result is null.
-        final CellSearchIterator cellSearchIterator2 = (cellSearchIterator.find(s, n, false, true) != null) ? cellSearchIterator : null;
+        final CellSearchIterator cellSearchIterator2 = this.showMatch(cellSearchIterator.find(s, n, false, true));
         this.releaseLock();
         return cellSearchIterator2;
     }
@@ -625,9 +625,18 @@ public class WorkbookFacade implements SpreadsheetModel {
     public CellSearchIterator findNext(final String s, final int n) throws LocalizedException {
         this.getLock();
         this.checkSelection();
-        final CellSearchIterator find = new CellSearchIterator(this.selection()).find(s, n, false, true);
+        final CellSearchIterator find = this.showMatch(new CellSearchIterator(this.selection()).find(s, n, false, true));
         this.releaseLock();
         return find;
+    }
+
+    // A match becomes the view's active cell, on the sheet it was found on.
+    private CellSearchIterator showMatch(final CellSearchIterator found) {
+        if (found != null) {
+            this.view.setSheet(found.currentSheet);
+            this.selection().setActiveCell(found.currentRow, found.currentCol);
+        }
+        return found;
     }
 
     @Override

@@ -47,4 +47,22 @@ class EditingTest {
         assertEquals(5, m.getNumber(1, 7));
         assertEquals("H1*2", m.getFormula(9, 0));
     }
+
+    @Test
+    void findMovesTheActiveCell() throws Exception {
+        SpreadsheetModel m = model();
+        m.setText(0, 0, "apple");
+        m.setText(2, 1, "apple pie");
+        m.setText(5, 3, "an apple");
+        m.setText(4, 2, "pear");
+        m.setSelection(0, 0, 0, 0);
+        int[][] visits = {{2, 1}, {5, 3}, {0, 0}, {2, 1}};
+        for (int[] cell : visits) {
+            assertNotNull(m.findNext("apple", 0));
+            assertEquals(cell[0], m.getActiveRow());
+            assertEquals(cell[1], m.getActiveCol());
+        }
+        assertNull(m.findNext("plum", 0));
+        assertEquals(2, m.getActiveRow());
+    }
 }
