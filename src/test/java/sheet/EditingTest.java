@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import app.binary.LocalizedException;
+
 class EditingTest {
 
     static SpreadsheetModel model() throws Exception {
@@ -64,5 +66,21 @@ class EditingTest {
         }
         assertNull(m.findNext("plum", 0));
         assertEquals(2, m.getActiveRow());
+    }
+
+    @Test
+    void autoFillFromAList() throws Exception {
+        SpreadsheetModel m = model();
+        m.setAutoFillItems(m.getAutoFillItemsCount(), "Mon,Tue,Wed,Thu,Fri");
+        m.setText(0, 1, "Mon");
+        m.setText(1, 1, "Tue");
+        m.checkSheet(0).autoFill(0, 1, 1, 1, 4, 1, 0);
+        assertEquals("Wed", m.getText(2, 1));
+        assertEquals("Thu", m.getText(3, 1));
+        assertEquals("Fri", m.getText(4, 1));
+        assertEquals("", m.getText(5, 1));
+        m.setText(0, 3, "plum");
+        assertThrows(LocalizedException.class, () -> m.checkSheet(0).autoFill(0, 3, 0, 3, 2, 3, 0));
+        assertEquals("", m.getText(1, 3));
     }
 }
