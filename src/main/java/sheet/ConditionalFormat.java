@@ -4,6 +4,7 @@ import app.binary.CellValue;
 import app.binary.CopyInfo;
 import app.binary.CopyableContainer;
 import app.binary.CopySource;
+import app.binary.LocalizedException;
 import app.binary.SparseArray;
 import app.paint.Font;
 import formula.ResultValue;
@@ -310,8 +311,8 @@ public class ConditionalFormat extends CellFormatStyle
     /**
      * A new rule starts as type 1 with operator 1 (between) and two empty formula holders.
      */
-    ConditionalFormat(final Worksheet sheet) {
-        super(sheet);
+    public ConditionalFormat(final Worksheet2 sheet) {
+        super((Worksheet) sheet);
         this.m_formula1 = this.new CalcFormulaContainerImpl();
         this.m_formula2 = this.new CalcFormulaContainerImpl();
         this.type = 1;
@@ -357,6 +358,13 @@ public class ConditionalFormat extends CellFormatStyle
             final Formula fOld = this.m_formula;
             this.m_formula = f;
             return fOld;
+        }
+        
+        /**
+         * Sets the formula from its text, written as for the cell at row and col; null clears it.
+         */
+        public void setFormula(final String text, final int row, final int col) throws LocalizedException {
+            this.m_formula = FormulaValue.parseFormula(getBook(), text, row, col, getBook().getGroup().getBasicLocaleInfo(536870912));
         }
         
         public boolean hasChangeCount() {

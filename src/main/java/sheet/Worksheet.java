@@ -453,6 +453,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			ConditionalFormatInfo confmt = getConditionalFormatInfo(i);
 			if (confmt.intersects(p0, p1, p2, p3)) {
 				confmt.remove(p0, p1, p2, p3);
+				// a set with no areas left is dropped
+				if (confmt.getAreaCount() == 0) {
+					removeConditionalFormat(confmt);
+				}
 			}
 		}
 	}

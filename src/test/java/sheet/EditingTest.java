@@ -2,6 +2,9 @@ package sheet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import org.junit.jupiter.api.Test;
 
 import app.binary.LocalizedException;
@@ -82,5 +85,41 @@ class EditingTest {
         m.setText(0, 3, "plum");
         assertThrows(LocalizedException.class, () -> m.checkSheet(0).autoFill(0, 3, 0, 3, 2, 3, 0));
         assertEquals("", m.getText(1, 3));
+    }
+
+    @Test
+    void conditionalFormatRuleMadeByACaller() throws Exception {
+        SpreadsheetModel m = model();
+        double[] values = {2, 4, 7, 9, 1};
+        for (int row = 0; row < values.length; row++)
+            m.setNumber(row, 1, values[row]);
+        ConditionalFormat rule = new ConditionalFormat(m.checkSheet(0));
+        rule.setType((short) 1);
+        rule.setOperator((short) 5);
+        rule.m_formula1.setFormula("5", 0, 1);
+        rule.setIsFontDefined(true);
+        rule.setIsFontStyleDefined(true);
+        rule.setIsFontBold(true);
+        m.setSelection(0, 1, 4, 1);
+        m.setConditionalFormats(new ConditionalFormat[] {rule});
+        // a second set, on D1:D2, is emptied again and goes
+        ConditionalFormat other = new ConditionalFormat(m.checkSheet(0));
+        other.m_formula1.setFormula("D1>0", 0, 3);
+        other.setType((short) 2);
+        other.setIsFontDefined(true);
+        m.setSelection(0, 3, 1, 3);
+        m.setConditionalFormats(new ConditionalFormat[] {other});
+        m.setConditionalFormats(new ConditionalFormat[0]);
+        assertEquals(1, ((Worksheet) m.checkSheet(0)).getConditionalFormatInfoCount());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.write(out, (short) 11);
+        SpreadsheetModel back = model();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        for (SpreadsheetModel book : new SpreadsheetModel[] {m, back}) {
+            assertTrue(book.getAppliedCellFormat(0, 3, 1).isFontBold());
+            assertFalse(book.getAppliedCellFormat(0, 0, 1).isFontBold());
+            assertFalse(book.getCellFormat(3, 1, 3, 1).isFontBold());
+        }
     }
 }
