@@ -1,0 +1,125 @@
+package sheet;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+import app.binary.LocalizedException;
+
+class EditingTest {
+
+    static SpreadsheetModel model() throws Exception {
+        SpreadsheetModel m = SpreadsheetModel.Factory.create();
+        m.initWorkbook();
+        return m;
+    }
+
+    @Test
+    void copyCutPaste() throws Exception {
+        SpreadsheetModel m = model();
+        m.setNumber(0, 0, 4);
+        m.setFormula(0, 1, "A1*2");
+        m.setText(1, 0, "x");
+        m.setNumber(1, 1, 7);
+        CellFormat bold = m.getCellFormat();
+        bold.setFontBold(true);
+        m.setCellFormat(bold, 0, 0, 0, 0);
+        assertFalse(m.canEditPaste());
+        m.setSelection(0, 0, 1, 1);
+        m.editCopy();
+        assertTrue(m.canEditPaste());
+        m.setSelection(5, 3, 5, 3);
+        m.editPaste();
+        assertEquals(4, m.getNumber(5, 3));
+        assertEquals("D6*2", m.getFormula(5, 4));
+        assertEquals("x", m.getText(6, 3));
+        assertEquals(7, m.getNumber(6, 4));
+        assertTrue(m.getCellFormat(5, 3, 5, 3).isFontBold());
+
+        m.setNumber(0, 2, 3);
+        m.setNumber(1, 2, 5);
+        m.setFormula(9, 0, "C1*2");
+        m.setSelection(0, 2, 1, 2);
+        m.editCut();
+        m.setSelection(0, 7, 0, 7);
+        m.editPaste();
+        assertEquals("", m.getText(0, 2));
+        assertEquals("", m.getText(1, 2));
+        assertEquals(3, m.getNumber(0, 7));
+        assertEquals(5, m.getNumber(1, 7));
+        assertEquals("H1*2", m.getFormula(9, 0));
+    }
+
+    @Test
+    void findMovesTheActiveCell() throws Exception {
+        SpreadsheetModel m = model();
+        m.setText(0, 0, "apple");
+        m.setText(2, 1, "apple pie");
+        m.setText(5, 3, "an apple");
+        m.setText(4, 2, "pear");
+        m.setSelection(0, 0, 0, 0);
+        int[][] visits = {{2, 1}, {5, 3}, {0, 0}, {2, 1}};
+        for (int[] cell : visits) {
+            assertNotNull(m.findNext("apple", 0));
+            assertEquals(cell[0], m.getActiveRow());
+            assertEquals(cell[1], m.getActiveCol());
+        }
+        assertNull(m.findNext("plum", 0));
+        assertEquals(2, m.getActiveRow());
+    }
+
+    @Test
+    void autoFillFromAList() throws Exception {
+        SpreadsheetModel m = model();
+        m.setAutoFillItems(m.getAutoFillItemsCount(), "Mon,Tue,Wed,Thu,Fri");
+        m.setText(0, 1, "Mon");
+        m.setText(1, 1, "Tue");
+        m.checkSheet(0).autoFill(0, 1, 1, 1, 4, 1, 0);
+        assertEquals("Wed", m.getText(2, 1));
+        assertEquals("Thu", m.getText(3, 1));
+        assertEquals("Fri", m.getText(4, 1));
+        assertEquals("", m.getText(5, 1));
+        m.setText(0, 3, "plum");
+        assertThrows(LocalizedException.class, () -> m.checkSheet(0).autoFill(0, 3, 0, 3, 2, 3, 0));
+        assertEquals("", m.getText(1, 3));
+    }
+
+    @Test
+    void conditionalFormatRuleMadeByACaller() throws Exception {
+        SpreadsheetModel m = model();
+        double[] values = {2, 4, 7, 9, 1};
+        for (int row = 0; row < values.length; row++)
+            m.setNumber(row, 1, values[row]);
+        ConditionalFormat rule = new ConditionalFormat(m.checkSheet(0));
+        rule.setType((short) 1);
+        rule.setOperator((short) 5);
+        rule.m_formula1.setFormula("5", 0, 1);
+        rule.setIsFontDefined(true);
+        rule.setIsFontStyleDefined(true);
+        rule.setIsFontBold(true);
+        m.setSelection(0, 1, 4, 1);
+        m.setConditionalFormats(new ConditionalFormat[] {rule});
+        // a second set, on D1:D2, is emptied again and goes
+        ConditionalFormat other = new ConditionalFormat(m.checkSheet(0));
+        other.m_formula1.setFormula("D1>0", 0, 3);
+        other.setType((short) 2);
+        other.setIsFontDefined(true);
+        m.setSelection(0, 3, 1, 3);
+        m.setConditionalFormats(new ConditionalFormat[] {other});
+        m.setConditionalFormats(new ConditionalFormat[0]);
+        assertEquals(1, ((Worksheet) m.checkSheet(0)).getConditionalFormatInfoCount());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.write(out, (short) 11);
+        SpreadsheetModel back = model();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        for (SpreadsheetModel book : new SpreadsheetModel[] {m, back}) {
+            assertTrue(book.getAppliedCellFormat(0, 3, 1).isFontBold());
+            assertFalse(book.getAppliedCellFormat(0, 0, 1).isFontBold());
+            assertFalse(book.getCellFormat(3, 1, 3, 1).isFontBold());
+        }
+    }
+}
