@@ -2499,6 +2499,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             CellRange2 acitveRange = new CellRange2();
             getActiveRange(acitveRange);
             CellRange2 drawingRange = new CellRange2();
+            // empty (invalid) until a shape ends somewhere
+            drawingRange.set(0, 0, -1, -1);
             if(hasDrawing()) {
                 ShapeSheet drawingSheet=getDrawingImpl();
                 for (int i=0;i<drawingSheet.getShapeCount();i++) {

@@ -232,4 +232,9 @@ public class NullViewAdapter extends AbstractComponent
     public void setBounds(int a, int b, int c, int d)
     {
     }
+
+    public PrintableDocument createPrintJob(PrintJob job, Object source)
+    {
+        return new PrinterDocument(job, this, source);
+    }
 }

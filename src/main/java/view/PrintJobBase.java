@@ -140,11 +140,12 @@ public abstract class PrintJobBase extends ChartData implements PrintJob, PrintP
         return orientation;
     }
 
+    // the page as printed: landscape turns the paper
     public double getPaperHeight()
     {
         double height;
         getLock();
-        height = convertTwipsToPoints(chart.getPaperHeight());
+        height = convertTwipsToPoints(chart.isLandscape() ? chart.getPaperWidth() : chart.getPaperHeight());
         releaseLock();
         return height;
     }
@@ -153,7 +154,7 @@ public abstract class PrintJobBase extends ChartData implements PrintJob, PrintP
     {
         double width;
         getLock();
-        width = convertTwipsToPoints(chart.getPaperWidth());
+        width = convertTwipsToPoints(chart.isLandscape() ? chart.getPaperHeight() : chart.getPaperWidth());
         releaseLock();
         return width;
     }

@@ -82,10 +82,11 @@ public class Palette {
     }
 
     /**
-     * The RGB value of a palette index, or of a true colour.
+     * The RGB value of a palette index, or of a true colour. An index past the palette (the
+     * device's own colours, such as 65 for printed grid lines) gives black.
      */
     public int getRGB(int color) {
-        return isPaletteColor(color) ? m_rgbs[color] : color & 0xFFFFFF;
+        return !isPaletteColor(color) ? color & 0xFFFFFF : color < m_rgbs.length ? m_rgbs[color] : 0;
     }
 
     /**

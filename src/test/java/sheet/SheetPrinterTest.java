@@ -1,0 +1,94 @@
+package sheet;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import app.binary.FilePrintException;
+import app.binary.LocalizedException;
+import printer.StandInPrinter;
+
+/**
+ * filePrint on a model made as WorkBook makes it, printed on the stand-in printer, which keeps the
+ * PostScript of each job.
+ */
+class SheetPrinterTest {
+
+    // the texts drawn on each page of the last job: PostScript shows them as hex strings
+    private static List<String> printedPages() {
+        String ps = StandInPrinter.jobs.get(StandInPrinter.jobs.size() - 1).toString(StandardCharsets.ISO_8859_1);
+        List<String> pages = new ArrayList<>();
+        String[] parts = ps.split("%%Page: ");
+        for (int i = 1; i < parts.length; i++) {
+            StringBuilder texts = new StringBuilder();
+            Matcher hex = Pattern.compile("<([0-9a-f]+)>").matcher(parts[i]);
+            while (hex.find()) {
+                for (int k = 0; k < hex.group(1).length(); k += 2)
+                    texts.append((char) Integer.parseInt(hex.group(1).substring(k, k + 2), 16));
+                texts.append('|');
+            }
+            pages.add(texts.toString());
+        }
+        return pages;
+    }
+
+    @Test
+    void printsThePrintAreaInPagesWithTheTitlesOnEach() throws Exception {
+        SpreadsheetModel m = SpreadsheetModel.Factory.create();
+        m.initWorkbook();
+        m.setAutoRecalc(false);
+        LocalizedException nothing = assertThrows(LocalizedException.class, () -> m.filePrint(false));
+        assertEquals(FilePrintException.eNothingToPrint, ((LocalizedException) nothing.getCause()).getType());
+
+        m.setColWidthUnits((short) 1);
+        m.setColWidthTwips(0, 11, 1440, false);
+        for (int r = 0; r < 60; r++) {
+            m.setRowHeight(r, 360);
+            for (int c = 0; c < 12; c++)
+                m.setText(r, c, "R" + r + "C" + c);
+        }
+        m.setText(0, 12, "outside");
+        m.setPrintArea("A1:L60");
+        m.setPrintTitles("$A:$A,$1:$1");
+        m.setPrintPaperSize((short) 1);
+        m.setPrintLandscape(true);
+        m.setPrintLeftMargin(1);
+        m.setPrintRightMargin(1);
+        m.setPrintTopMargin(1);
+        m.setPrintBottomMargin(1);
+        m.setPrintScale(80);
+        m.setPrintGridLines(true);
+        m.setPrintHeader("&CPage &P of &N");
+        int jobs = StandInPrinter.jobs.size();
+        m.filePrint(false);
+        assertEquals(jobs + 1, StandInPrinter.jobs.size());
+
+        // Letter turned is 11 by 8.5 inches, 9 by 6.5 inside the margins. At 80% a column of an
+        // inch takes 0.8 and a row of a quarter inch 0.2: 11 columns and 32 rows a page. Columns
+        // A:K, then title column A with L; rows 1:32, then title row 1 with 33:60; down, then over.
+        List<String> pages = printedPages();
+        assertEquals(4, pages.size());
+        for (int p = 0; p < 4; p++) {
+            Set<String> expected = new TreeSet<>();
+            for (int r = 0; r < 60; r++)
+                for (int c = 0; c < 12; c++)
+                    if ((r == 0 || (r < 32) == (p % 2 == 0)) && (c == 0 || (c < 11) == (p < 2)))
+                        expected.add("R" + r + "C" + c);
+            Set<String> printed = new TreeSet<>();
+            Matcher cell = Pattern.compile("R\\d+C\\d+").matcher(pages.get(p));
+            while (cell.find())
+                printed.add(cell.group());
+            assertEquals(expected, printed, "page " + (p + 1));
+            assertTrue(pages.get(p).contains("Page " + (p + 1) + " of 4|"), pages.get(p));
+            assertFalse(pages.get(p).contains("outside"));
+        }
+    }
+}
