@@ -161,7 +161,6 @@ public class BiffWriter extends PivotFieldRecord {
             getStream().start(200);
             for (int k2 = 0; k2 < i1; k2++) {
                i5 = indexes[k2];
-               System.out.println(new StringBuffer().append(" j2:").append(j3).append(" k2:").append(k2).append(" i3:").append(i5).toString());
                // A wide index is written as a short, otherwise as a single byte, matching the mode
                // chosen in writeColumn.
                if (findFlags[k2]) {

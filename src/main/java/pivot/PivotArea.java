@@ -7,6 +7,9 @@ import app.binary.CopyInfo;
 import app.binary.CopySource;
 import app.binary.CopyableContainer;
 
+import java.util.ArrayList;
+import java.util.BitSet;
+
 /**
  * The row or the column area of a pivot table: its fields and its lines, one per row (or column)
  * of the table's body. Each line holds the item of every field of the area.
@@ -62,6 +65,92 @@ public class PivotArea extends PivotViewBase
     }
 
     protected int getCount() { return lines.getSize(); }
+
+    /**
+     * Works out the lines from the records used: one for each item of the first field and, within
+     * it, for each item of the next field that has records; an outer field's subtotals after its
+     * items, and the grand totals at the end. Gives the records of each line.
+     */
+    protected ArrayList buildLines(BitSet used, boolean grandTotal)
+    {
+        lines.clear();
+        ArrayList records = new ArrayList();
+        BitSet[][] sets = new BitSet[getFieldCount2()][];
+        for (int i = 0; i < sets.length; i++)
+            if (!getFieldAt(i).isDataField2())
+                sets[i] = ((PivotFieldImpl)getFieldAt(i)).getItemRecords();
+        PivotItem2[] tokens = new PivotItem2[sets.length];
+        addLines(0, tokens, used, sets, records);
+        if (getCount() == 0)
+            addLine((short)0, 0, tokens, -1, used, records);
+        if (grandTotal && sets.length > (getFieldIndex() >= 0 ? 1 : 0))
+            addTotals(0, (short)13, tokens, used, records);
+        return records;
+    }
+
+    /** Adds the lines of the items of the field at the depth, and of the fields within them. */
+    private void addLines(int depth, PivotItem2[] tokens, BitSet records, BitSet[][] sets, ArrayList out)
+    {
+        if (depth == tokens.length)
+        {
+            addLine((short)0, depth, tokens, -1, records, out);
+            return;
+        }
+        PivotField field = getFieldAt(depth);
+        PivotData data = getContext().getDataArea();
+        for (int i = 0, n = field.isDataField2() ? data.getFieldCount() : sets[depth].length; i < n; i++)
+        {
+            BitSet subset = records;
+            if (field.isDataField2())
+                tokens[depth] = data.getSummary(i);
+            else
+            {
+                PivotFieldImpl items = (PivotFieldImpl)field;
+                subset = (BitSet)records.clone();
+                subset.and(sets[depth][i]);
+                if (!items.getItem(i).isRowOrColumnItem() || !isFieldAllowed(items, items.getItem(i)) || subset.isEmpty() && !items.isShowAllItems())
+                    continue;
+                tokens[depth] = items.getItem(i);
+            }
+            addLines(depth + 1, tokens, subset, sets, out);
+            if (!field.isDataField2())
+            {
+                PivotFieldImpl items = (PivotFieldImpl)field;
+                PivotField2.ESubtotalType type = items.getEffectiveSubtotalType();
+                for (int f = -1; f < 11; f++)
+                    if (f < 0 ? type == PivotField2.ESubtotalType.eAutomatic : type == PivotField2.ESubtotalType.eCustom && items.isSubtotalEnabled(f))
+                        addTotals(depth + 1, f < 0 ? (short)1 : FormulaCell.lookupType(f), tokens, subset, out);
+            }
+        }
+    }
+
+    /** Adds a total line, one for each data field when the values field lies within it. */
+    private void addTotals(int count, short type, PivotItem2[] tokens, BitSet records, ArrayList out)
+    {
+        if (getFieldIndex() < count)
+            addLine(type, count, tokens, -1, records, out);
+        else
+            for (int i = 0; i < getContext().getDataArea().getFieldCount(); i++)
+                addLine(type, count, tokens, i, records, out);
+    }
+
+    /**
+     * Adds a line of the type over the first count items given, and the data field given, if
+     * any. A line of items labels those that differ from the line before; a total labels its last.
+     */
+    private void addLine(short type, int count, PivotItem2[] tokens, int data, BitSet records, ArrayList out)
+    {
+        FormulaCell line = new FormulaCell(0, false, false, type, count, data >= 0, data);
+        FormulaCell last = getCount() > 0 ? getFormulaCell(getCount() - 1) : null;
+        int same = 0;
+        while (type == 0 && last != null && same < Math.min(count, last.getCount()) && last.getToken(same) == tokens[same])
+            same++;
+        line.setRow(type == 0 ? same : Math.max(count - 1, 0));
+        for (int i = 0; i < tokens.length; i++)
+            line.addToken(i < count ? tokens[i] : data >= 0 && i == getFieldIndex() ? getContext().getDataArea().getSummary(data) : getFieldAt(i).getNullItem());
+        lines.add(line);
+        out.add(records);
+    }
 
     protected FormulaCell getFormulaCell(int index) { return lines.getItem(index); }
 

@@ -12,6 +12,10 @@ import app.binary.FormatFlag;
 import app.binary.FormattedNumberBuffer;
 import app.binary.LocalizedException;
 
+import java.util.BitSet;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+
 /**
  * A field of a pivot table over one cache field: its items (one per cache item, plus subtotal
  * items), its subtotals, sorting and showing settings, and for a page field the selected item.
@@ -145,11 +149,72 @@ public class PivotFieldImpl extends PivotField
         items.insert(item, to);
     }
 
-    /** Adds the field items for the cache items the field doesn't have yet. */
+    /**
+     * Rebuilds the items when the cache items differ from theirs: an item whose name stands keeps
+     * its place, flags and name, the new items follow in the cache's order, then the items of
+     * other kinds; the table is then laid out anew.
+     */
     protected void loadItems()
     {
-        for (int i = items.getSize(), n = cacheField.getItemCount(); i < n; i++)
-            items.add(new PivotFieldItem(this, 0, cacheField.getItem(i), null));
+        int n = cacheField.getItemCount();
+        IdentityHashMap fresh = new IdentityHashMap();
+        for (int i = 0; i < n; i++)
+            fresh.put(cacheField.getItem(i), cacheField.getItem(i));
+        boolean same = true;
+        for (int i = 0; i < items.getSize(); i++)
+            if (items.getItemAt(i).isRowOrColumnItem())
+                same &= fresh.remove(items.getItemAt(i).getSourceRef()) != null;
+        if (!same || !fresh.isEmpty())
+        {
+            PivotFieldItem selected = getSelectedItem();
+            PivotFieldItem[] made = new PivotFieldItem[n], old = new PivotFieldItem[items.getSize()];
+            HashMap named = new HashMap();
+            for (int i = n; --i >= 0;)
+            {
+                made[i] = new PivotFieldItem(this, 0, cacheField.getItem(i), null);
+                named.put(made[i].getSourceName().toString(), Integer.valueOf(i));
+            }
+            for (int i = 0; i < old.length; i++)
+                old[i] = items.getItemAt(i);
+            items.clear();
+            for (int i = 0; i < old.length; i++)
+            {
+                Integer k = old[i].isRowOrColumnItem() ? (Integer)named.remove(old[i].getSourceName().toString()) : null;
+                if (k != null)
+                {
+                    made[k.intValue()].copySettings(old[i]);
+                    items.add(made[k.intValue()]);
+                    made[k.intValue()] = null;
+                }
+            }
+            for (int i = 0; i < n; i++)
+                if (made[i] != null)
+                    items.add(made[i]);
+            for (int i = 0; i < old.length; i++)
+                if (!old[i].isRowOrColumnItem())
+                    items.add(old[i]);
+            selectedItem = selected != null ? indexOfName(selected.getName()) : -1;
+            updateHiddenItems(false);
+            updateCollapsedItems(false);
+            getPivotTable().markDirty();
+        }
+        items.setNewIndexToIdentity();
+    }
+
+    /** The records of the cache for each item: those whose value in the field is the item's. */
+    protected BitSet[] getItemRecords()
+    {
+        IdentityHashMap sets = new IdentityHashMap();
+        BitSet[] records = new BitSet[items.getSize()];
+        for (int i = 0; i < records.length; i++)
+            sets.put(items.getItemAt(i).getSourceRef(), records[i] = new BitSet());
+        for (int r = 0, n = getPivotTable().getCache().getRowIndex(); r < n; r++)
+        {
+            BitSet set = (BitSet)sets.get(cacheField.getBaseRecordAt(r));
+            if (set != null)
+                set.set(r);
+        }
+        return records;
     }
 
     protected void updateHiddenItems(boolean hidden)

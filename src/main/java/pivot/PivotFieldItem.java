@@ -103,6 +103,11 @@ public class PivotFieldItem extends CopyableIndexedObject implements PivotItem2 
             else
                     flags &= ~mask;
     }
+    /** Takes the flags and the name of the item that this one replaces. */
+    protected void copySettings(PivotFieldItem item) {
+            flags = item.flags;
+            customName = item.customName;
+    }
     public void setHit() {
             flags |= 0x10;
     }

@@ -6,6 +6,7 @@ import sheet.CellRange2;
 import sheet.CellRange3;
 import sheet.FormulaEngine;
 import sheet.Worksheet;
+import sheet.Worksheet2;
 
 import app.binary.LocalizedException;
 
@@ -16,11 +17,11 @@ import app.binary.LocalizedException;
 public class PivotRangeDefImpl implements PivotRangeDef
 {
     private PivotTable2 pivotRange;
-    private final Worksheet sourceSheet;
-    private final Worksheet targetSheet;
-    private final int row;
-    private final int col;
-    private final CellRange2 sourceArea;
+    private Worksheet sourceSheet;
+    private Worksheet targetSheet;
+    private int row;
+    private int col;
+    private CellRange2 sourceArea;
 
     PivotRangeDefImpl(PivotTable2 existing)
     {
@@ -41,6 +42,19 @@ public class PivotRangeDefImpl implements PivotRangeDef
     }
 
     protected void setPivotRange(PivotTable2 table) { pivotRange = table; }
+
+    public void setSource(Worksheet2 sheet, int row1, int col1, int row2, int col2)
+    {
+        sourceSheet = (Worksheet)sheet;
+        sourceArea = new CellRange2(row1, col1, row2, col2);
+    }
+
+    public void setLocation(Worksheet2 sheet, int row, int col)
+    {
+        targetSheet = (Worksheet)sheet;
+        this.row = row;
+        this.col = col;
+    }
 
     protected Worksheet getLocationSheet() { return targetSheet != null ? targetSheet : sourceSheet; }
     protected int getLocationRow() { return row; }

@@ -4,6 +4,7 @@ import sheet.Book;
 import sheet.CellArea;
 import sheet.CellRange2;
 import sheet.CellRange3;
+import sheet.CellStyle;
 import sheet.ComboBoxControl;
 import sheet.PopupListener;
 import sheet.Refreshable;
@@ -29,12 +30,13 @@ import app.binary.SharedCopyable;
 import app.binary.UnsupportedFeatureException;
 
 import java.util.ArrayList;
+import java.util.BitSet;
 
 /**
  * A pivot table on a sheet: its cache, its fields, its four areas (row, column, page and data),
  * its location and body, its formats and its options, as the pivot records of the file give
- * them. The lines of the row and column areas are kept as read; the table does not recompute its
- * body from the cache.
+ * them. The lines of the row and column areas are kept as read, until a change marks the table
+ * and its next validation lays it out anew from the cache.
  */
 public class PivotTable2 extends SharedCopyable implements DataCache.Listener, PivotRangeProvider, FieldIndexLookup, PivotUndoGuard.Validator
 {
@@ -207,10 +209,11 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
     public boolean isUsing(Refreshable source) { return cache != null && cache.getOwner() == source; }
 
-    /** Refreshes the cache from its source. */
+    /** Refreshes the cache from its source, and the table from the cache. */
     protected void refreshCache() throws LocalizedException
     {
         cache.refreshFromOwner();
+        validate();
     }
 
     protected PivotUndoGuard.Validator getRefreshValidator()
@@ -218,11 +221,146 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
         return this;
     }
 
-    /** Brings the fields up to the cache. */
-    public void validate()
+    /** Brings the fields up to the cache, and lays the table out when a change has marked it. */
+    public void validate() throws LocalizedException
     {
         for (int i = 0; i < getFieldCount(); i++)
             getField(i).validate();
+        if (dirty && !isCacheEmpty())
+            layout();
+    }
+
+    /**
+     * Lays the table out from its top-left cell: the lines of the row and column areas over the
+     * records that the page fields and hidden items let through, the summary of a data field for
+     * each pair of lines, the captions, labels and values in the cells, the bounds, and the page
+     * fields above.
+     */
+    protected void layout() throws LocalizedException
+    {
+        dirty = false;
+        dataArea.resetFieldOrder();
+        sheet.clearRange(bounds.getRow1(), bounds.getCol1(), bounds.getRow2(), bounds.getCol2(), (short)3);
+        pageArea.clearCells();
+        BitSet used = new BitSet();
+        used.set(0, cache.getRowIndex());
+        for (short type = 1; type <= 3; type++)
+        {
+            PivotViewBase area = getArea(type);
+            for (int i = 0; i < area.getFieldCount2(); i++)
+                if (!area.getFieldAt(i).isDataField2())
+                {
+                    PivotFieldImpl field = (PivotFieldImpl)area.getFieldAt(i);
+                    BitSet[] records = field.getItemRecords();
+                    BitSet allowed = new BitSet();
+                    for (int j = 0; j < records.length; j++)
+                        if (area.isFieldAllowed(field, field.getItem(j)))
+                            allowed.or(records[j]);
+                    used.and(allowed);
+                }
+        }
+        ArrayList rows = rowArea.buildLines(used, wantColumnGrandTotal), columns = columnArea.buildLines(used, wantRowGrandTotal);
+        int row = bounds.getRow1(), col = bounds.getCol1(), heads = Math.max(columnArea.getFieldCount2(), 1);
+        firstDataRow = row + 1 + heads;
+        firstDataColumn = col + Math.max(rowArea.getFieldCount2(), 1);
+        lastDataRow = firstDataRow + rows.size() - 1;
+        setBounds(row, col, lastDataRow, firstDataColumn + columns.size() - 1);
+        StyleProvider styles = getStyleProvider();
+        if (dataArea.getFieldCount() == 1)
+            sheet.setTextAndFormat(row, col, dataArea.getSummary(0).getName(), styles.getCellStyle(row, col), false);
+        for (int i = 0; i < columnArea.getFieldCount2(); i++)
+            sheet.setTextAndFormat(row, firstDataColumn + i, columnArea.getFieldAt(i).getName(), styles.getCellStyle(row, firstDataColumn + i), false);
+        for (int i = 0; i < rowArea.getFieldCount2(); i++)
+            sheet.setTextAndFormat(row + heads, col + i, rowArea.getFieldAt(i).getName(), styles.getCellStyle(row + heads, col + i), false);
+        for (int i = 0; i < rows.size(); i++)
+            rowArea.getFormulaCell(i).writeValues(i, this, new CellRange2(firstDataRow, col, lastDataRow, firstDataColumn - 1), false);
+        for (int j = 0; j < columns.size(); j++)
+            columnArea.getFormulaCell(j).writeValues(j, this, new CellRange2(row + 1, firstDataColumn, row + heads, bounds.getCol2()), true);
+        for (int i = 0; i < rows.size(); i++)
+            for (int j = 0; j < columns.size(); j++)
+            {
+                FormulaCell rowLine = rowArea.getFormulaCell(i), columnLine = columnArea.getFormulaCell(j);
+                Summary summary = summaryOf(rowLine, summaryOf(columnLine, dataArea.getDataField(0)));
+                BitSet records = (BitSet)((BitSet)rows.get(i)).clone();
+                records.and((BitSet)columns.get(j));
+                if (summary != null && !records.isEmpty())
+                    writeValue(firstDataRow + i, firstDataColumn + j, summary, functionOf(rowLine, functionOf(columnLine, summary.getFunction())), records);
+            }
+        // the page fields go above the table, as many to a column (or row) as the wrap count allows
+        int pages = pageArea.getFieldCount2(), wrap = pageWrapCount > 0 ? Math.min(pageWrapCount, pages) : pages, blocks = pages > 0 ? (pages + wrap - 1) / wrap : 0;
+        if (isPageOrderHorizontal())
+            setPageFieldLayout(blocks, wrap);
+        else
+            setPageFieldLayout(wrap, blocks);
+        pageArea.layout();
+        if (pageArea.getLayout(0) != null)
+        {
+            pageArea.refresh();
+            pageArea.createAnchors();
+        }
+    }
+
+    /** The data field that the line shows, else the one given. */
+    private static Summary summaryOf(FormulaCell line, Summary other)
+    {
+        for (int i = 0; i < line.getTokenCount(); i++)
+            if (line.getToken(i).isSummary())
+                return (Summary)line.getToken(i);
+        return other;
+    }
+
+    /** The function of a subtotal line (types 2 to 12), else the one given. */
+    private static short functionOf(FormulaCell line, short other)
+    {
+        return line.getType() >= 2 && line.getType() <= 12 ? (short)(line.getType() - 2) : other;
+    }
+
+    /**
+     * Writes the summary of the data field's values over the records with the function: sum,
+     * count, average, max, min, product, count of numbers, standard deviation and variance of a
+     * sample and of the whole. A summary that divides by zero gives #DIV/0!.
+     */
+    private void writeValue(int row, int col, Summary summary, short function, BitSet records)
+    {
+        PivotItem source = summary.getSum().getCacheField();
+        double sum = 0, squares = 0, product = 1, min = Double.MAX_VALUE, max = -Double.MAX_VALUE, value;
+        int count = 0, numbers = 0;
+        for (int r = records.nextSetBit(0); r >= 0; r = records.nextSetBit(r + 1))
+        {
+            PivotItem3 item = source.getBaseRecordAt(r);
+            if (!(item instanceof BlankValueItem))
+                count++;
+            if (item.isNumeric())
+            {
+                double v = item.getDefaultValue();
+                numbers++;
+                sum += v;
+                squares += v * v;
+                product *= v;
+                min = Math.min(min, v);
+                max = Math.max(max, v);
+            }
+        }
+        switch (function)
+        {
+        case 1: value = count; break;
+        case 2: value = sum / numbers; break;
+        case 3: value = numbers > 0 ? max : 0; break;
+        case 4: value = numbers > 0 ? min : 0; break;
+        case 5: value = numbers > 0 ? product : 0; break;
+        case 6: value = numbers; break;
+        case 7: case 8: case 9: case 10:
+            value = Math.max(0, squares - sum * sum / numbers) / (function == 7 || function == 9 ? numbers - 1 : numbers);
+            if (function < 9)
+                value = Math.sqrt(value);
+            break;
+        default: value = sum;
+        }
+        CellStyle style = getStyleProvider().getFormattedCellStyle(row, col, summary.getValueFormat());
+        if (Double.isNaN(value) || Double.isInfinite(value))
+            sheet.setErrorAndFormat(row, col, (short)2, style, false);
+        else
+            sheet.setNumberAndFormat(row, col, value, style, false);
     }
 
     protected void markDirty() { dirty = true; }
@@ -537,10 +675,9 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
     public void onCacheChanged(DataCache cache)
     {
-        // each new field of the cache gets a field of the table
+        // each new field of the cache gets a field of the table; the next validation lays it out
         for (int i = getFieldCount(); i < cache.getCellCount(); i++)
             addField(i, 0, null);
-        validate();
         markDirty();
     }
     public void onFindUsedFields(DataCache cache)

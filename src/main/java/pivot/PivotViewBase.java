@@ -348,6 +348,11 @@ public abstract class PivotViewBase extends SharedCopyable {
         }
 
         public void addField(PivotField4 field) throws PivotErrors2, EncryptionException, PivotErrors, PivotRangeException, LocalizedException {
+            // A name that the table's getField finds no field for gives no field.
+            if(field == null) {
+                throw new PivotNameException(PivotNameException.eInvalidFieldName);
+            }
+
             this.getLock();
             if(this.getOwner().getContext().isInvalidRange()) {
                 throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
