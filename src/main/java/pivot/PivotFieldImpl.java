@@ -262,7 +262,12 @@ public class PivotFieldImpl extends PivotField
 
     protected PivotFieldItem getPageItem() { return getSelectedItem(); }
 
-    protected void setPageItem(PivotFieldItem item) { selectedItem = item != null ? indexOfItem(item) : -1; }
+    /** Selects the page item, null for all, and marks the table to be laid out anew. */
+    protected void setPageItem(PivotFieldItem item)
+    {
+        selectedItem = item != null ? indexOfItem(item) : -1;
+        getPivotTable().markDirty();
+    }
 
     /** Drops a selection that no longer names an item. */
     protected void refreshPageItem()

@@ -8,8 +8,6 @@ import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
 import sheet.Book;
-import sheet.CellPosition;
-import sheet.CellRange2;
 import sheet.SpreadsheetModel;
 import sheet.WorkbookFacade;
 import sheet.Worksheet;
@@ -17,9 +15,9 @@ import sheet.Worksheet;
 import app.binary.CharBuffer;
 
 /**
- * Pivot tables built over a source range through the model that WorkBook starts: the table
- * written to an .xls file and read back, the areas a field may go to, and the names of the
- * item criteria of its rules.
+ * Pivot tables built over a source range through the model that WorkBook starts: the layout of
+ * the summaries into the cells, its refresh, the table written to an .xls file and read back, the
+ * areas a field may go to, and the names of the item criteria of its rules.
  */
 class PivotTableTest
 {
@@ -31,8 +29,12 @@ class PivotTableTest
         return model;
     }
 
-    /** A table at G1 over the rows given, the first row the headers; a number is a number. */
-    private static PivotTable build(WorkbookFacade model, Object[][] rows) throws Exception
+    /**
+     * A table at column G of the row given over the rows given, the first row the headers; a
+     * number is a number. It is made as a caller makes it: select the data, get the definition,
+     * set the place, apply.
+     */
+    private static PivotTable build(WorkbookFacade model, Object[][] rows, int row) throws Exception
     {
         for (int r = 0; r < rows.length; r++)
             for (int c = 0; c < rows[r].length; c++)
@@ -40,9 +42,138 @@ class PivotTableTest
                     model.setText(0, r, c, (String)rows[r][c]);
                 else
                     model.setNumber(0, r, c, ((Number)rows[r][c]).doubleValue());
+        model.setSelection(0, 0, rows.length - 1, rows[0].length - 1);
+        PivotRange pivots = model.getPivotRangeModel();
+        PivotRangeDef def = pivots.getPivotRangeDef();
+        def.setLocation(model.getBook().getSheet(0), row, 6);
+        return pivots.applyPivotRangeDef(def);
+    }
+
+    /** Checks the text of the cells from the row and column given, a row of texts a row; null skips a cell. */
+    private static void assertCells(WorkbookFacade model, int row, int col, String[]... texts) throws Exception
+    {
+        for (int r = 0; r < texts.length; r++)
+            for (int c = 0; c < texts[r].length; c++)
+                if (texts[r][c] != null)
+                    assertEquals(texts[r][c], model.getFormattedText(0, row + r, col + c), "row " + (row + r) + ", column " + (col + c));
+    }
+
+    private static final Object[][] ORDERS = {
+        { "Region", "Product", "Amount" }, { "East", "Pen", 10 }, { "West", "Pen", 20 }, { "East", "Ink", 30 },
+        { "North", "Ink", 5 }, { "West", "Ink", 7 }, { "East", "Pen", 4 } };
+
+    /** Region on rows, Product on columns and the sum of Amount, at G1. */
+    private static PivotTable byRegionAndProduct(WorkbookFacade model) throws Exception
+    {
+        PivotTable table = build(model, ORDERS, 0);
+        table.getArea(PivotTable.EArea.row).addField(table.getField("Region"));
+        table.getArea(PivotTable.EArea.column).addField(table.getField("Product"));
+        table.getArea(PivotTable.EArea.data).addField(table.getField("Amount"));
+        return table;
+    }
+
+    // Below the captions a region a row and a product a column, then the totals; null is a label
+    // of the (blank) catalog.
+    private static final String[][] BY_REGION_AND_PRODUCT = {
+        { "Region", "Pen", "Ink", null }, { "East", "14", "30", "44" }, { "West", "20", "7", "27" },
+        { "North", "", "5", "5" }, { null, "34", "42", "76" } };
+
+    @Test
+    void tableOverARangeLaysOutItsSummariesFromItsPlace() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotTable table = byRegionAndProduct(model);
+        assertCells(model, 0, 6, new String[] { null, "Product" });
+        assertCells(model, 1, 6, BY_REGION_AND_PRODUCT);
+        assertEquals("G1:J6", PivotTable2.fromAPI(table).getBounds().toString());
+
+        PivotNameException refused = assertThrows(PivotNameException.class,
+            () -> table.getArea(PivotTable.EArea.row).addField(table.getField("Quantity")));
+        assertEquals(PivotNameException.eInvalidFieldName, refused.getType());
+    }
+
+    @Test
+    void refreshFollowsTheSourceAndKeepsTheFlagsOfItemsThatStand() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotTable table = byRegionAndProduct(model);
+        table.getField("Region").getItem("West").setVisibility(false);
+        model.setText(0, 4, 0, "South");
+        model.setNumber(0, 3, 2, 50);
+        table.refresh();
+        assertFalse(table.getField("Region").getItem("West").isVisible());
+        assertNull(table.getField("Region").getItem("North"));
+        assertCells(model, 2, 6, new String[] { "East", "14", "50", "64" }, new String[] { "South", "", "5", "5" },
+            new String[] { null, "14", "55", "69" }, new String[] { "", "", "", "" });
+    }
+
+    @Test
+    void laidOutTableAndItsCellsSurviveTheFile() throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        WorkbookFacade model = start();
+        byRegionAndProduct(model);
+        model.write(out, (short)11);
+        WorkbookFacade back = start();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        assertCells(back, 1, 6, BY_REGION_AND_PRODUCT);
+        PivotTable2 table = ((Worksheet)back.getBook().getSheet(0)).getPivotRangeImpl(0);
+        assertEquals("G1:J6", table.getBounds().toString());
+        assertEquals(4, table.getRowArea().getCount());
+        assertEquals(3, table.getColumnArea().getCount());
+
+        // the table read back lays itself out anew on a refresh
+        back.setNumber(0, 6, 2, 40);
+        table.getAPI().refresh();
+        assertCells(back, 2, 6, new String[] { "East", "50", "30", "80" });
+    }
+
+    @Test
+    void dataFieldSummarizesItsValuesWithItsFunction() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotField4 amount = byRegionAndProduct(model).getArea(PivotTable.EArea.data).getField(0);
         Worksheet sheet = (Worksheet)model.getBook().getSheet(0);
-        CellRange2 source = new CellRange2(0, 0, rows.length - 1, rows[0].length - 1);
-        return model.getPivotRangeModel().applyPivotRangeDef(new PivotRangeDefImpl(sheet, new CellPosition(0, 6), sheet, source));
+        // the function, East's total over 10, 30 and 4, and North's over 5 (null: #DIV/0!)
+        Object[][] cases = {
+            { DataFunctionSet.EFunctionType.eSum, 44.0, 5.0 }, { DataFunctionSet.EFunctionType.eCount, 3.0, 1.0 },
+            { DataFunctionSet.EFunctionType.eAverage, 44 / 3.0, 5.0 }, { DataFunctionSet.EFunctionType.eMax, 30.0, 5.0 },
+            { DataFunctionSet.EFunctionType.eMin, 4.0, 5.0 }, { DataFunctionSet.EFunctionType.eProduct, 1200.0, 5.0 },
+            { DataFunctionSet.EFunctionType.eCountNums, 3.0, 1.0 }, { DataFunctionSet.EFunctionType.eStdDev, 13.613718571108091, null },
+            { DataFunctionSet.EFunctionType.eStdDevp, 11.115554667022044, 0.0 }, { DataFunctionSet.EFunctionType.eVar, 185.33333333333334, null },
+            { DataFunctionSet.EFunctionType.eVarp, 123.55555555555556, 0.0 } };
+        for (Object[] c : cases)
+        {
+            DataFieldSettings settings = amount.getSummaryFieldSettings();
+            settings.setFunction((DataFunctionSet.EFunctionType)c[0]);
+            amount.setSummaryFieldSettings(settings);
+            assertEquals((Double)c[1], sheet.getCell(2, 9).getNumber(), 1e-9);
+            if (c[2] == null)
+                assertEquals(2, sheet.getCell(4, 9).getError());
+            else
+                assertEquals((Double)c[2], sheet.getCell(4, 9).getNumber(), 1e-9);
+        }
+    }
+
+    @Test
+    void outerRowFieldGetsSubtotalsAndAPageFieldFiltersTheRecords() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotTable table = build(model, ORDERS, 2);
+        table.getArea(PivotTable.EArea.row).addField(table.getField("Region"));
+        table.getArea(PivotTable.EArea.row).addField(table.getField("Product"));
+        table.getArea(PivotTable.EArea.data).addField(table.getField("Amount"));
+        assertCells(model, 4, 6, new String[] { "East", "Pen", "14" }, new String[] { "", "Ink", "30" },
+            new String[] { null, "", "44" }, new String[] { "West", "Pen", "20" }, new String[] { "", "Ink", "7" },
+            new String[] { null, "", "27" }, new String[] { "North", "Ink", "5" }, new String[] { null, "", "5" },
+            new String[] { null, "", "76" });
+
+        PivotField4 product = table.getField("Product");
+        table.getArea(PivotTable.EArea.page).addField(product);
+        product.setPage(product.getItem("Ink"));
+        assertCells(model, 0, 6, new String[] { "Product", "Ink" });
+        assertCells(model, 4, 6, new String[] { "East", "30" }, new String[] { "West", "7" },
+            new String[] { "North", "5" }, new String[] { null, "42" }, new String[] { "", "" });
     }
 
     private static final Object[][] SALES = {
@@ -52,7 +183,7 @@ class PivotTableTest
     void pivotTableRoundTripsThroughAFile() throws Exception
     {
         WorkbookFacade model = start();
-        PivotTable table = build(model, SALES);
+        PivotTable table = build(model, SALES, 0);
         assertEquals(2, table.getFieldCount());
         table.getArea(PivotTable.EArea.row).addField(table.getField("Region"));
         table.getArea(PivotTable.EArea.data).addField(table.getField("Amount"));
@@ -116,7 +247,7 @@ class PivotTableTest
     @Test
     void fieldGoesOnlyToTheAreasItIsAllowedIn() throws Exception
     {
-        PivotTable table = build(start(), SALES);
+        PivotTable table = build(start(), SALES, 0);
         PivotFieldImpl region = PivotTable2.fromAPI(table).getField(0);
         region.setDragToColumn(false);
         PivotField4 field = table.getField("Region");
@@ -140,7 +271,7 @@ class PivotTableTest
     void itemCriteriaNamesQuoteAndQualifyTheirItems() throws Exception
     {
         PivotTable table = build(start(), new Object[][] {
-            { "Sales Region", "Zone" }, { "East", "East" }, { "West", "2nd" }, { "North Wind", "East" } });
+            { "Sales Region", "Zone" }, { "East", "East" }, { "West", "2nd" }, { "North Wind", "East" } }, 0);
         PivotTable2 pt = PivotTable2.fromAPI(table);
         pt.validate();
         PivotFieldImpl region = pt.getField(0), zone = pt.getField(1);
