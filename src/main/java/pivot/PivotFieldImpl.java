@@ -269,6 +269,15 @@ public class PivotFieldImpl extends PivotField
         getPivotTable().markDirty();
     }
 
+    /** Selects the page item of that name; a name that is no item is refused. */
+    protected void setPageName(String name) throws PivotErrors
+    {
+        PivotFieldItem item = getItem(indexOfName(new CharBuffer(name)));
+        if (item == null)
+            throw new PivotErrors(PivotErrors.eNotAnItem);
+        setPageItem(item);
+    }
+
     /** Drops a selection that no longer names an item. */
     protected void refreshPageItem()
     {

@@ -170,7 +170,7 @@ class PivotTableTest
 
         PivotField4 product = table.getField("Product");
         table.getArea(PivotTable.EArea.page).addField(product);
-        product.setPage(product.getItem("Ink"));
+        product.setPage("Ink");
         assertCells(model, 0, 6, new String[] { "Product", "Ink" });
         assertCells(model, 4, 6, new String[] { "East", "30" }, new String[] { "West", "7" },
             new String[] { "North", "5" }, new String[] { null, "42" }, new String[] { "", "" });
