@@ -442,6 +442,11 @@ public abstract class FormulaWriterBase extends OperandUtil
         refCol1 = readCoord( c1, colRelative1, relativeN, baseCol, false );
         refRow2 = area ? readCoord( r2, rowRelative2, relativeN, baseRow, true ) : refRow1;
         refCol2 = area ? readCoord( c2, colRelative2, relativeN, baseCol, false ) : refCol1;
+        // an area over every row or every column of the file is whole columns or rows
+        if (area && r1 == 0 && r2 == maxRow && !rowRelative1 && !rowRelative2)
+            refRow2 = 0x3fffffff;
+        if (area && c1 == 0 && c2 == maxCol && !colRelative1 && !colRelative2)
+            refCol2 = 0x7fff;
         return size;
         }
 

@@ -662,6 +662,10 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         if (getBiffVersion() >= 8) {
                             if (sheetNumber > 0) {
                                 definedName.m_sheet = book.initSheet(sheetNumber - 1, this);
+                                // a built-in name keeps its 3-D areas of the sheet as the sheet's own
+                                if (definedName.builtIn) {
+                                    definedName.m_formula = definedName.getSheetAreas(false);
+                                }
                             }
                             continue;
                         }
@@ -678,10 +682,10 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         }
                         continue;
                     case 26:
-                        readIndexList(sheet.layout.rowBreaks, maxRow);
+                        readIndexList(sheet.layout.colBreaks, maxRow);
                         continue;
                     case 27:
-                        readIndexList(sheet.layout.colBreaks, maxColumn);
+                        readIndexList(sheet.layout.rowBreaks, maxColumn);
                         continue;
                     case 28:
                         readShapeAuthor();
@@ -1144,13 +1148,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                             int lastCol = readCol();
                             MergedCellRange mergedCellRange = new MergedCellRange(sheet, firstRow, firstCol, lastRow, lastCol);
                             if (!(mergedCellRange.isWholeRows() | mergedCellRange.isWholeCols())) {
-                                mergedCellRange.insertAnchor(sheet, false);
-                                RangeIterator rangeIterator = new RangeIterator(sheet, firstRow, firstCol, lastRow, lastCol);
-                                if (rangeIterator.getFirst()) {
-                                    do {
-                                        rangeIterator.m_cell.m_format.m_bMergeCells = true;
-                                    } while (rangeIterator.getNext());
-                                }
+                                sheet.mergeCellsDirect(firstRow, firstCol, lastRow, lastCol, false);
                             }
                         }
                         continue;
@@ -1563,8 +1561,8 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                     case 2151:
                         skip(17);
                         if (bytesLeft() >= 4) {
-                            sheet.featureFlags = getInt();
-                            sheet.hasFeatureFlags = true;
+                            sheet.printOrder = getInt();
+                            sheet.dirtyFlag = true;
                         }
                         continue;
                     case 63442:

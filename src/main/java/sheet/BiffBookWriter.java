@@ -2399,6 +2399,9 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				grbit |= 0x4000;
 			}
 
+			// BIFF8 gives a sheet's built-in name (print area, titles) as 3-D references to its sheet
+			Formula formula = dn.builtIn && dn.m_sheet != null && getBiffVersion() >= 8 ? dn.getSheetAreas(true)
+					: dn.m_formula;
 			start(0x0018);
 			putShort(grbit);
 			put(dn.scope);
@@ -2406,10 +2409,10 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			// fields.
 			put((byte) prepareString(dn.getNameDirect(), 0xff));
 			if (this.getF1Version() >= 1793) {
-				writeFormulaIndex(m_bStripFormula ? null : dn.m_formula);
+				writeFormulaIndex(m_bStripFormula ? null : formula);
 			} else
 				putShort((short) prepareFormula(m_bStripFormula ? null
-						: dn.m_formula, 0, 0, 0));
+						: formula, 0, 0, 0));
 			if (getBiffVersion() >= 8) {
 				putShort((short) 0); // KeyboardShortcut
 				// The sheet index is 1-based, and 0 means the name is global.

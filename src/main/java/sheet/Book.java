@@ -68,7 +68,19 @@ public class Book extends CopyableGroupMember implements Workbook
     final ItemArray caches = new ItemArray(Worksheet.CacheSheet.class);
 
     final FormatList m_formats = new FormatList(this);
-    final ItemArray m_fonts = new ItemArray(Font.class);
+    /**
+     * Index 4 stays unused, as BIFF8 numbers its fonts (the writer skips it): the fifth font
+     * added goes to index 5.
+     */
+    final ItemArray m_fonts = new ItemArray(Font.class)
+    {
+        public int add(Object item)
+        {
+            if (getSize() == 4)
+                setSize(5, false);
+            return super.add(item);
+        }
+    };
     final ItemArray m_valFormats = new ItemArray(FormatFlag.class);
     final ItemArray m_validationRules = new ItemArray(FormulaValue.class);
     final DefinedNameList definedNames = new DefinedNameList();
@@ -2112,7 +2124,7 @@ public class Book extends CopyableGroupMember implements Workbook
 
     public byte[] writeToBlob() throws LocalizedException
     {
-        return write(null, new SaveOptions());
+        return write(null, new SaveOptions((short)11));
     }
 
     public byte[] writeToBlob(Worksheet2 defSheet, SaveOptions options) throws LocalizedException

@@ -2,6 +2,7 @@ package sheet;
 
 import app.binary.CalcContext;
 import app.binary.CellValue;
+import app.binary.CharBuffer;
 import app.binary.Calculator;
 import app.binary.CollationTable;
 import app.binary.CompareOptions;
@@ -426,6 +427,27 @@ public class DefinedName extends CopyableIndexedObject implements FormulaHolder 
 			}
 		}
 
+	}
+
+	/**
+	 * The areas of the name on its sheet as a formula: 3-D references to the sheet, as BIFF8
+	 * gives a sheet's built-in name, or else the sheet's own areas. A formula that is more than
+	 * its areas in the other form stays as it is.
+	 */
+	Formula getSheetAreas(boolean threeD) throws LocalizedException {
+		RegionList region = new RegionList(this.m_sheet);
+		this.computeRegion(this.m_sheet, region);
+		if(region.getAreaCount() == 0 || region.m_sheet != this.m_sheet || !this.m_formula.equals(this.parseAreas(region, !threeD))) {
+			return this.m_formula;
+		}
+		return this.parseAreas(region, threeD);
+	}
+
+	private Formula parseAreas(RegionList region, boolean threeD) throws LocalizedException {
+		CalcContext ctx = this.book.getGroup().getBasicLocaleInfo(536870912);
+		CharBuffer text = new CharBuffer();
+		RegionList.areasToText(region.getAreas(), text, true, true, threeD ? this.m_sheet : null, ctx, null);
+		return this.book.m_cache.getCalcEngine().parse(text.toString(), this.book, this.m_sheet, 0, 0, 1085440, null, ctx);
 	}
 
 	public boolean showInDlg() {

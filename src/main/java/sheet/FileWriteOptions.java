@@ -7,7 +7,6 @@ public class FileWriteOptions implements ObjectMarker
 {
     private int codePageNumber;
     private String openPassword;
-    private String password;
     private Properties properties;
     private boolean encrypted;
     private CookieHolder exceptionHandler;
@@ -21,21 +20,22 @@ public class FileWriteOptions implements ObjectMarker
         this.codePageNumber=codePageNumber;
     }//constr
 
-
+    /**
+     * The password that opens an encrypted file; the read is refused when it is wrong.
+     */
+    public void setOpenPassword(String openPassword){
+        this.openPassword=openPassword;
+    }//setOpenPassword
 
     DocumentCallback buildOptions()
     {
-        // The callback reads encrypted, password and properties when it is called, not when it is
+        // The callback reads encrypted and properties when it is called, not when it is
         // built. Code page, open password and handler are passed at build time.
         return new DocumentCallback()
             {
                 boolean isEncrypted(){
                     return encrypted;
                 }//encrypted
-
-                String getOpenPassword(){
-                    return password;
-                }//getOpenPassword
 
                 protected Properties getProperties(){
                     return properties;

@@ -4640,7 +4640,8 @@ public class WorkbookFacade implements SpreadsheetModel {
     
     @Override
     public byte[] writeToBlob() throws IOException, LocalizedException {
-        return this.writeToBlob(new SaveOptions());
+        // the type that WorkBook.write writes, which readFromBlob takes back
+        return this.writeToBlob(new SaveOptions((short) 11));
     }
     
     @Override
@@ -4692,9 +4693,9 @@ public class WorkbookFacade implements SpreadsheetModel {
 
     public void writeURL(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final SaveOptions saveOptions) throws MalformedURLException, IOException, LocalizedException {
         final URL url = new URL(s);
-        // The file is sent to /servlet/sx_writeurl on the same protocol and host, with the
+        // The file is sent to /servlet/sx_writeurl on the same protocol, host and port, with the
         // original path in the query.
-        final URL url2 = new URL(url.getProtocol(), url.getHost(), "/servlet/sx_writeurl?file=" + url.getFile());
+        final URL url2 = new URL(url.getProtocol(), url.getHost(), url.getPort(), "/servlet/sx_writeurl?file=" + url.getFile());
         this.writeToConnection(new HttpConnection(url2), n, n2, n3, n4, n5, n6, saveOptions);
         // After the write, the book's working file is set to the original URL, not the servlet
         // URL.

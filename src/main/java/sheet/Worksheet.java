@@ -162,9 +162,6 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	 * While true, recalculation and linked-book invalidation requests are not passed to the book.
 	 */
 	boolean updatesSuppressed;
-	// the flags of the sheet's feature header record, when it had one
-	int featureFlags;
-	boolean hasFeatureFlags;
 	// Class objects cached after being resolved by name
 	static Class pivotRangeClass;
 	static Class shapeClass;
@@ -975,14 +972,13 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		// Changing protection is allowed when the sheet is unprotected, has no password, or the
 		// new password hashes to the stored level.
 		if (!copyInProgress || protectLevel == 0 || protectLevel == newLevel) {
+			// Flags must fit in the low 15 bits. Bit 1024 without bit 16384 (17408 = 16384 +
+			// 1024) is rejected, before the sheet changes.
+			if (p0 && ((p2 & ~32767) != 0 || (p2 & 17408) == 1024)) {
+				throw new InvalidArgException(InvalidArgException.eGeneric);
+			}
 			copyInProgress = p0;
 			if (copyInProgress) {
-				// Flags must fit in the low 15 bits. Bit 1024 without bit 16384 (17408 = 16384 +
-				// 1024) is rejected.
-				if ((p2 & ~32767) != 0 || (p2 & 17408) == 1024) {
-					throw new InvalidArgException(InvalidArgException.eGeneric);
-				}
-
 				printOrder = p2;
 				dirtyFlag = true;
 			}

@@ -40,12 +40,20 @@ class IoEncryptionTest
     }
 
     @Test
-    void aFileWithItsOwnPasswordIsRefusedWithoutIt() throws Exception
+    void aFileWithItsOwnPasswordOpensOnlyWithIt() throws Exception
     {
         SpreadsheetModel m = model();
         m.setNumber(0, 0, 0, 1);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.write(out, new SaveOptions((short) 11, 0, "open", null, (short) 0));
         assertThrows(ProtectionErrors.class, () -> model().read(new ByteArrayInputStream(out.toByteArray())));
+        FileWriteOptions wrong = new FileWriteOptions();
+        wrong.setOpenPassword("shut");
+        assertThrows(ProtectionErrors.class, () -> model().read(new ByteArrayInputStream(out.toByteArray()), wrong));
+        FileWriteOptions right = new FileWriteOptions();
+        right.setOpenPassword("open");
+        SpreadsheetModel back = model();
+        back.read(new ByteArrayInputStream(out.toByteArray()), right);
+        assertEquals(1, back.getNumber(0, 0, 0));
     }
 }

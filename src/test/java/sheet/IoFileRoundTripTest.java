@@ -1,0 +1,254 @@
+package sheet;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.RangeStyle;
+import com.selnotia.WorkBook;
+import com.sun.net.httpserver.HttpServer;
+
+import compound.StorageFactory;
+import resource.SeekableBuffer;
+import resource.SeekableStream;
+import resource.StorageFile;
+
+/**
+ * What the engine writes to an .xls file reads back the same, and holds the BIFF8 records that
+ * another reader expects.
+ */
+class IoFileRoundTripTest
+{
+    private static SpreadsheetModel model() throws Exception
+    {
+        SpreadsheetModel m = SpreadsheetModel.Factory.create();
+        m.initWorkbook();
+        m.setAutoRecalc(false);
+        return m;
+    }
+
+    private static byte[] write(SpreadsheetModel m) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.write(out, (short) 11);
+        return out.toByteArray();
+    }
+
+    private static byte[] write(WorkBook book) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.write(out);
+        return out.toByteArray();
+    }
+
+    private static SpreadsheetModel read(byte[] file) throws Exception
+    {
+        SpreadsheetModel back = model();
+        back.read(new ByteArrayInputStream(file));
+        return back;
+    }
+
+    private static WorkBook readBook(byte[] file) throws Exception
+    {
+        WorkBook back = new WorkBook();
+        back.read(new ByteArrayInputStream(file));
+        return back;
+    }
+
+    /**
+     * The file's Workbook stream, where its BIFF8 records stand.
+     */
+    private static byte[] stream(byte[] file) throws Exception
+    {
+        StorageFile storage = StorageFactory.openStorage(new SeekableBuffer(file), 16);
+        SeekableStream s = storage.openStream("Workbook", 16);
+        byte[] stream = new byte[(int) s.length()];
+        s.read(stream, 0, stream.length);
+        s.release();
+        return stream;
+    }
+
+    /**
+     * A file that holds the stream as its Workbook stream.
+     */
+    private static byte[] file(byte[] stream) throws Exception
+    {
+        SeekableBuffer out = new SeekableBuffer();
+        StorageFile storage = StorageFactory.createStorage(out, 18);
+        SeekableStream s = storage.createStream("Workbook", 18);
+        s.write(stream, 0, stream.length);
+        s.release();
+        storage.release();
+        return out.toByteArray();
+    }
+
+    /**
+     * Where the bodies of the records of the type start in the stream, in their order.
+     */
+    private static List<Integer> records(byte[] stream, int type)
+    {
+        List<Integer> found = new ArrayList<>();
+        for (int at = 0; at + 4 <= stream.length; at += 4 + word(stream, at + 2))
+            if (word(stream, at) == type)
+                found.add(at + 4);
+        return found;
+    }
+
+    private static int word(byte[] b, int at)
+    {
+        return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8;
+    }
+
+    @Test
+    void pageBreaksKeepTheirDirection() throws Exception
+    {
+        SpreadsheetModel m = model();
+        m.addRowPageBreak(10);
+        m.addRowPageBreak(40);
+        m.addColPageBreak(9);
+        byte[] file = write(m), stream = stream(file);
+        // HORIZONTALPAGEBREAKS (0x1B) hold the row breaks, VERTICALPAGEBREAKS (0x1A) the column breaks
+        int rows = records(stream, 0x1B).get(0), cols = records(stream, 0x1A).get(0);
+        assertEquals(2, word(stream, rows));
+        assertEquals(10, word(stream, rows + 2));
+        assertEquals(40, word(stream, rows + 8));
+        assertEquals(1, word(stream, cols));
+        assertEquals(9, word(stream, cols + 2));
+
+        SpreadsheetModel back = read(file);
+        assertEquals(10, back.getNextRowPageBreak(0));
+        assertEquals(40, back.getNextRowPageBreak(11));
+        assertEquals(-1, back.getNextRowPageBreak(41));
+        assertEquals(9, back.getNextColPageBreak(0));
+        assertEquals(-1, back.getNextColPageBreak(10));
+    }
+
+    @Test
+    void aMergeReadFromAFileMarksOnlyItsOwnCells() throws Exception
+    {
+        WorkBook book = new WorkBook();
+        RangeStyle style = book.getRangeStyle(5, 5, 5, 5);
+        style.setFontBold(true);
+        book.setRangeStyle(style, 5, 5, 5, 5);
+        style.setMergeCells(true);
+        book.setRangeStyle(style, 1, 1, 2, 2);
+        byte[] stream = stream(write(book));
+        List<Integer> merges = records(stream, 0xE5);
+        assertEquals(1, merges.size());
+        assertEquals(1, word(stream, merges.get(0)));
+        // as another program writes it: the blank cells of the merge (MULBLANK) share the format of F6
+        int f6 = records(stream, 0x201).stream().filter(at -> word(stream, at) == 5).findFirst().get();
+        for (int at : records(stream, 0xBE))
+            for (int xf = at + 4; xf < at + word(stream, at - 2) - 2; xf += 2)
+            {
+                stream[xf] = stream[f6 + 4];
+                stream[xf + 1] = stream[f6 + 5];
+            }
+
+        WorkBook back = readBook(file(stream));
+        assertTrue(back.getRangeStyle(1, 1, 2, 2).getMergeCells());
+        assertTrue(back.getRangeStyle(5, 5, 5, 5).getFontBold());
+        assertFalse(back.getRangeStyle(5, 5, 5, 5).getMergeCells());
+        back.setNumber(5, 5, 3);
+        assertEquals(3, back.getNumber(5, 5));
+    }
+
+    @Test
+    void aNewBooksFifthFontIsWritten() throws Exception
+    {
+        WorkBook book = new WorkBook();
+        String[] names = { "Courier New", "Times New Roman", "Verdana", "Tahoma" };
+        for (int i = 0; i < names.length; i++)
+        {
+            RangeStyle style = book.getRangeStyle(i, 0, i, 0);
+            style.setFontName(names[i]);
+            book.setRangeStyle(style, i, 0, i, 0);
+        }
+        byte[] file = write(book), stream = stream(file);
+        List<String> fonts = new ArrayList<>();
+        for (int at : records(stream, 0x31))
+            fonts.add(new String(stream, at + 16, stream[at + 14], StandardCharsets.ISO_8859_1));
+        assertEquals(List.of("Arial", "Courier New", "Times New Roman", "Verdana", "Tahoma"), fonts);
+
+        WorkBook back = readBook(file);
+        for (int i = 0; i < names.length; i++)
+            assertEquals(names[i], back.getRangeStyle(i, 0, i, 0).getFontName());
+    }
+
+    @Test
+    void printTitlesAreWholeRowsAndColumnsOfTheirSheet() throws Exception
+    {
+        SpreadsheetModel m = model();
+        m.setPrintTitles("$1:$2,$A:$B");
+        byte[] file = write(m), stream = stream(file);
+        // the built-in name 7 of sheet 1: 3-D areas (0x3B) over all columns, then over all rows
+        int name = records(stream, 0x18).get(0);
+        assertEquals(7, stream[name + 15]);
+        assertEquals(1, word(stream, name + 8));
+        assertEquals(0x3B, stream[name + 16]);
+        assertArrayEquals(new int[] { 0, 1, 0, 255 }, area(stream, name + 19));
+        assertEquals(0x3B, stream[name + 27]);
+        assertArrayEquals(new int[] { 0, 65535, 0, 1 }, area(stream, name + 30));
+
+        assertEquals("$1:$2,$A:$B", read(file).getPrintTitles());
+    }
+
+    private static int[] area(byte[] b, int at)
+    {
+        return new int[] { word(b, at), word(b, at + 2), word(b, at + 4) & 0xFF, word(b, at + 6) & 0xFF };
+    }
+
+    @Test
+    void sheetProtectionFlagsRoundTrip() throws Exception
+    {
+        SpreadsheetModel m = model();
+        assertThrows(InvalidArgException.class, () -> m.setSheetProtection(0, true, null, 1024));
+        assertFalse(m.isEnableProtection(0));
+        m.setSheetProtection(0, true, null, 17412);
+        SpreadsheetModel back = read(write(m));
+        assertTrue(back.isEnableProtection(0));
+        assertEquals(17412, back.getSheetProtectionFlags(0));
+    }
+
+    @Test
+    void aBlobReadsBack() throws Exception
+    {
+        SpreadsheetModel m = model();
+        m.setText(0, 0, 0, "blob");
+        SpreadsheetModel back = model();
+        back.readFromBlob(m.writeToBlob());
+        assertEquals("blob", back.getText(0, 0, 0));
+    }
+
+    @Test
+    void writeURLPostsToTheNamedPort() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        List<String> seen = new ArrayList<>();
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            seen.add(exchange.getRequestURI() + " " + new String(body, StandardCharsets.ISO_8859_1).trim());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            SpreadsheetModel m = model();
+            m.setText(0, 0, 0, "posted");
+            m.writeURL("http://127.0.0.1:" + server.getAddress().getPort() + "/books/a.txt", 0, 0, 0, 0, 0, 0, (short) 3);
+        }
+        finally
+        {
+            server.stop(0);
+        }
+        assertEquals(List.of("/servlet/sx_writeurl?file=/books/a.txt posted"), seen);
+    }
+}
