@@ -2202,9 +2202,18 @@ public class Book extends CopyableGroupMember implements Workbook
             return Book.this;
         }
 
+        /**
+         * The clipboard's own client and drawing group, whose drawing (made by the client of d)
+         * is set as the copy of d.
+         */
         public ClipboardSource makeDrawingClipboardInstance(ShapeSheet d, CopyInfo info)
         {
-            return this;
+            DrawingClient clipboard = new DrawingClient();
+            DrawingGroup group = new DrawingGroup(clipboard);
+            ShapeSheet drawing = d.getClient().createDrawing(group);
+            group.addDrawing(drawing);
+            d.setDstCopy(drawing, info);
+            return clipboard;
         }
 
         public UndoableObject getUndoableObject()

@@ -511,8 +511,8 @@ public class MultiSheetEditor implements ObjectMarker
 	{
 		start(); // for selection
 
-		// can copy if selection is a single area
-		return selection.getAreaCount()==1;
+		// can copy if selection is a single area shown as selected, not drawing objects
+		return selection.isShowableSelection() && selection.getAreaCount()==1;
 	}
 	
 	public boolean canEditPaste()

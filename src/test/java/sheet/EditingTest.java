@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +53,34 @@ class EditingTest {
         assertEquals(3, m.getNumber(0, 7));
         assertEquals(5, m.getNumber(1, 7));
         assertEquals("H1*2", m.getFormula(9, 0));
+    }
+
+    static List<Integer> shapeIds(SpreadsheetModel m) {
+        List<Integer> ids = new ArrayList<>();
+        for (ShapeObject so = m.getFirstObject(); so != null; so = so.getNextObject())
+            ids.add(so.getID());
+        return ids;
+    }
+
+    @Test
+    void copyCutPasteOfADrawingObject() throws Exception {
+        SpreadsheetModel m = model();
+        ShapeObject shape = m.addObject((short) 1, 1, 1, 3, 3);
+        assertFalse(m.canEditPaste());
+        m.setSelection(shape);
+        m.editCopy();
+        assertTrue(m.canEditPaste());
+        m.editPaste();
+        int copy = m.getSelectedObject(0).getID();
+        assertEquals(List.of(shape.getID(), copy), shapeIds(m));
+
+        m.setSelection(shape);
+        m.editCut();
+        assertEquals(List.of(copy), shapeIds(m));
+        m.editPaste();
+        int pasted = m.getSelectedObject(0).getID();
+        assertEquals(List.of(copy, pasted), shapeIds(m));
+        assertNotEquals(shape.getID(), pasted);
     }
 
     @Test
