@@ -183,10 +183,11 @@ public class Selection extends RangeCopy implements DrawingSelectionListener
 
     /**
      * Selects one area with the given active cell; the last pair is the cell the area was drawn
-     * from, which is always the active cell here.
+     * from, which is always the active cell here. Drawing objects are no longer selected.
      */
     public void setSelection(int row1, int col1, int row2, int col2, int activeRow, int activeCol, int anchorRow, int anchorCol)
     {
+        clearDrawingSelection();
         activeCell.set(activeRow, activeCol);
         curArea = 0;
         set(new CellRange2(row1, col1, row2, col2));

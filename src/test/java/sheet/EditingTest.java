@@ -81,6 +81,15 @@ class EditingTest {
         int pasted = m.getSelectedObject(0).getID();
         assertEquals(List.of(copy, pasted), shapeIds(m));
         assertNotEquals(shape.getID(), pasted);
+
+        // cells selected after a shape are what is copied
+        m.setText(0, 0, "x");
+        m.setSelection(0, 0, 0, 0);
+        m.editCopy();
+        m.setSelection(0, 5, 0, 5);
+        m.editPaste();
+        assertEquals("x", m.getText(0, 5));
+        assertEquals(List.of(copy, pasted), shapeIds(m));
     }
 
     @Test
