@@ -2,36 +2,47 @@ package formula;
 
 import app.binary.CellValue;
 import app.binary.CharBuffer;
+import app.binary.FormatFlag;
+import app.binary.FormattedNumberBuffer;
 import app.binary.LockGroup;
 import sheet.CellColumn;
 import sheet.FormattedCell;
+import sheet.SheetErrors;
+import sheet.SheetRefs;
 import sheet.Worksheet;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.function.IntFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * The common functions of the sheet: mathematics, logic, text, dates, counting and looking up.
- * Each object is the function of one number; the arguments are values unless the function table
- * says that they are references.
+ * The common functions of the sheet: mathematics, logic, text, dates and times, counting, looking
+ * up and references. Each object is the function of one number; the arguments are values unless
+ * the function table says that they are references. The other families (FinancialFunction,
+ * StatFunction, DatabaseFunction, MatrixFunction) extend it with their own compute.
  */
 class CoreFunction extends AddinFunction
 {
-    private static final int[] s_ids = {
-        0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 11, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 29, 30, 31,
-        32, 33, 34, 35, 36, 37, 38, 39, 63, 64, 65, 67, 68, 69, 74, 76, 77, 82, 97, 98, 99, 100, 101, 102, 109,
-        111, 112, 113, 115, 116, 117, 118, 121, 124, 126, 127, 128, 129, 169, 183, 184, 190, 197, 198, 212,
-        213, 221, 229, 230, 231, 232, 233, 234, 261, 279, 285, 288, 294, 298, 321, 336, 345, 346 };
+    static final int[] s_ids = {
+        0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 11, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
+        29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 48, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 76, 77,
+        78, 82, 86, 97, 98, 99, 100, 101, 102, 105, 109, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121,
+        124, 126, 127, 128, 129, 130, 131, 140, 141, 148, 162, 169, 183, 184, 190, 197, 198, 212, 213, 219, 220,
+        221, 229, 230, 231, 232, 233, 234, 261, 279, 285, 288, 294, 298, 321, 336, 345, 346 };
 
-    private final int m_id;
+    final int m_id;
 
-    private CoreFunction( int id ) { m_id = id; }
+    CoreFunction( int id ) { m_id = id; }
 
-    static void register()
+    /** Makes a function of the family for each number. */
+    static void register( int[] ids, IntFunction<CoreFunction> family )
         {
-        for (int id : s_ids)
-            FunctionTable.register( new CoreFunction( id ), id );
+        for (int id : ids)
+            FunctionTable.register( family.apply( id ), id );
         }
 
     @Override
@@ -49,16 +60,19 @@ class CoreFunction extends AddinFunction
         }
 
     /** The numbers of the first n arguments, or null when one is none; the result shows why. */
-    private static double[] numbers( FormulaEvaluator fi, ResultValue[] stack, int index, int n )
+    static double[] numbers( FormulaEvaluator fi, ResultValue[] stack, int index, int n )
+        { return numbers( fi, stack, index, index, n ); }
+
+    /** The numbers of the n arguments from stack[from], or null with the error in stack[index]. */
+    static double[] numbers( FormulaEvaluator fi, ResultValue[] stack, int index, int from, int n )
         {
         double[] d = new double[n];
         for (int i = 0; i < n; i++)
             {
-            ResultValue v = stack[index + i];
+            ResultValue v = stack[from + i];
             if (!v.checkNumber( fi ))
                 {
-                if (i > 0)
-                    stack[index].copy( v );
+                stack[index].copy( v );
                 return null;
                 }
             d[i] = v.m_nNumber;
@@ -66,14 +80,36 @@ class CoreFunction extends AddinFunction
         return d;
         }
 
-    private static void setNumber( ResultValue result, double d )
+    /** The argument stack[i] as text, or null with its error in stack[index]. */
+    static String text( FormulaEvaluator fi, ResultValue[] stack, int index, int i )
+        {
+        if (stack[i].checkText( fi ))
+            return stack[i].m_text.toString();
+        stack[index].copy( stack[i] );
+        return null;
+        }
+
+    /** The argument stack[i] as a logical, its default when it is missing; null with its error in stack[index]. */
+    static Boolean logical( FormulaEvaluator fi, ResultValue[] stack, int index, int i, int nArgs, boolean missing )
+        {
+        if (i - index >= nArgs || stack[i].isEmpty())
+            return missing;
+        if (stack[i].checkLogical( fi, false ))
+            return stack[i].getLogical();
+        stack[index].copy( stack[i] );
+        return null;
+        }
+
+    /** Sets the number, or #NUM! for one out of range (NaN or infinite). */
+    static void setNumber( ResultValue result, double d )
         {
         if (Double.isNaN( d ) || Double.isInfinite( d ))
             result.setError( (short) 6 );
         else result.setValue( d );
         }
 
-    private static double round( double d, int digits, int mode )
+    /** Rounds to the digits: to the nearest (mode 0), up (1) or down (-1), away from or toward 0. */
+    static double round( double d, int digits, int mode )
         {
         double f = Math.pow( 10, Math.abs( digits ) );
         double x = digits >= 0 ? d * f : d / f;
@@ -83,7 +119,7 @@ class CoreFunction extends AddinFunction
         return digits >= 0 ? x / f : x * f;
         }
 
-    private void compute( FormulaEvaluator fi, ResultValue[] stack, int index, int nArgs ) throws InterruptedException
+    void compute( FormulaEvaluator fi, ResultValue[] stack, int index, int nArgs ) throws InterruptedException
         {
         ResultValue r = stack[index];
         double[] d;
@@ -179,7 +215,7 @@ class CoreFunction extends AddinFunction
                         r.setValue( m_id == 67 ? 0 : m_id == 68 ? 1 : 1900 );
                     else
                         {
-                        LocalDate date = LocalDate.of( 1899, 12, serial < 60 ? 31 : 30 ).plusDays( serial );
+                        LocalDate date = date( serial );
                         r.setValue( m_id == 67 ? date.getDayOfMonth() : m_id == 68 ? date.getMonthValue() : date.getYear() );
                         }
                     }
@@ -197,12 +233,127 @@ class CoreFunction extends AddinFunction
                 if (r.checkText( fi ))
                     r.setValue( r.m_text.length() );
                 return;
-            case 112: case 113: case 118:
+            case 112: case 113: case 114: case 118: case 162:
                 if (r.checkText( fi ))
+                    r.setText( transform( r.m_text.toString() ) );
+                return;
+            case 13: case 14:
+                {
+                // DOLLAR and FIXED: the number rounded to the decimals, with or without commas
+                Boolean noCommas = logical( fi, stack, index, index + 2, nArgs, false );
+                if (noCommas == null || (d = numbers( fi, stack, index, Math.min( nArgs, 2 ) )) == null)
+                    return;
+                int digits = d.length > 1 && !stack[index + 1].isEmpty() ? (int) d[1] : 2;
+                if (digits > 127)
                     {
-                    String s = r.m_text.toString();
-                    r.setText( m_id == 112 ? s.toLowerCase() : m_id == 113 ? s.toUpperCase() : s.trim().replaceAll( " +", " " ) );
+                    r.setError( (short) 3 );
+                    return;
                     }
+                String number = (noCommas ? "0" : "#,##0") + (digits > 0 ? "." + "0".repeat( digits ) : "");
+                r.setValue( round( d[0], digits, 0 ) );
+                format( fi, r, m_id == 13 ? "$" + number + ";($" + number + ")" : number, false );
+                return;
+                }
+            case 48:
+                {
+                // TEXT: a number, or a text that reads as one, shown in the format
+                String pattern = text( fi, stack, index, index + 1 );
+                if (pattern == null || !r.checkValue( fi ))
+                    return;
+                ResultValue number = new ResultValue();
+                number.copy( r );
+                if (r.isEmpty())
+                    r.setValue( 0 );
+                else if (r.isText() && number.checkNumber( fi ))
+                    r.setValue( number.m_nNumber );
+                format( fi, r, pattern, true );
+                return;
+                }
+            case 119:
+                {
+                // REPLACE: the characters from start on, as many as the count, by the new text
+                String s = text( fi, stack, index, index ), with;
+                if (s == null || (d = numbers( fi, stack, index, index + 1, 2 )) == null
+                        || (with = text( fi, stack, index, index + 3 )) == null)
+                    return;
+                int start = (int) d[0] - 1, n = (int) d[1];
+                if (start < 0 || n < 0)
+                    r.setError( (short) 3 );
+                else r.setText( s.substring( 0, Math.min( start, s.length() ) ) + with
+                    + s.substring( Math.min( s.length(), start + n ) ) );
+                return;
+                }
+            case 120:
+                {
+                // SUBSTITUTE: every occurrence of the old text, or the one of the instance
+                String s = text( fi, stack, index, index ), old, with;
+                if (s == null || (old = text( fi, stack, index, index + 1 )) == null
+                        || (with = text( fi, stack, index, index + 2 )) == null)
+                    return;
+                int instance = 0;
+                if (nArgs > 3)
+                    {
+                    if ((d = numbers( fi, stack, index, index + 3, 1 )) == null)
+                        return;
+                    if ((instance = (int) d[0]) < 1)
+                        {
+                        r.setError( (short) 3 );
+                        return;
+                        }
+                    }
+                int at = old.isEmpty() ? -1 : s.indexOf( old );
+                for (int i = 1; i < instance && at >= 0; i++)
+                    at = s.indexOf( old, at + old.length() );
+                r.setText( old.isEmpty() ? s : instance == 0 ? s.replace( old, with )
+                    : at < 0 ? s : s.substring( 0, at ) + with + s.substring( at + old.length() ) );
+                return;
+                }
+            case 130:
+                if (r.checkValue( fi ) && !r.isText())
+                    r.setText( "" );
+                return;
+            case 131:
+                if (r.checkValue( fi ))
+                    r.setValue( r.isNumber() || r.isLogical() ? r.m_nNumber : 0 );
+                return;
+            case 86:
+                if (!r.isEitherArray())
+                    r.checkValue( fi );
+                r.setValue( r.isEitherArray() ? 64 : r.isError() ? 16 : r.isLogical() ? 4 : r.isText() ? 2 : 1 );
+                return;
+            case 105:
+                r.setValue( r.isRef() );
+                return;
+            case 66:
+                if ((d = numbers( fi, stack, index, 3 )) != null)
+                    {
+                    double t = ((int) d[0] * 3600.0 + (int) d[1] * 60 + (int) d[2]) / 86400;
+                    setNumber( r, t < 0 ? Double.NaN : t - Math.floor( t ) );
+                    }
+                return;
+            case 140: case 141:
+                {
+                // DATEVALUE and TIMEVALUE: a text that reads as a date or a time
+                short[] kind = { -1 };
+                if (!r.checkValue( fi ))
+                    return;
+                if (!r.isText() || !r.stringToNumber( fi.m_calcEngine.m_group, r.m_text.toString(), kind )
+                        || kind[0] < 14 || kind[0] > 22)
+                    r.setError( (short) 3 );
+                else r.setValue( m_id == 140 ? Math.floor( r.m_nNumber ) : r.m_nNumber - Math.floor( r.m_nNumber ) );
+                return;
+                }
+            case 28:
+                lookupVector( fi, stack, index, nArgs );
+                return;
+            case 78:
+                offset( fi, stack, index, nArgs );
+                return;
+            case 148:
+                indirect( fi, stack, index, nArgs );
+                return;
+            case 219:
+                address( fi, stack, index, nArgs );
                 return;
             case 115: case 116:
                 {
@@ -320,7 +471,7 @@ class CoreFunction extends AddinFunction
                 break;
             }
         // the functions of numbers
-        int n = m_id == 197 || m_id == 109 ? nArgs : m_nMinArgs;
+        int n = variadic ? nArgs : m_nMinArgs;
         if ((d = numbers( fi, stack, index, n )) == null)
             return;
         double x = d[0];
@@ -394,8 +545,86 @@ class CoreFunction extends AddinFunction
                 else setNumber( r, (m_id == 285 ? Math.floor( x / d[1] + 1e-12 ) : Math.ceil( x / d[1] - 1e-12 )) * d[1] );
                 break;
             case 294: setNumber( r, Distributions.normsdist( x ) ); break;
+            case 70:
+                {
+                // WEEKDAY: serial 1 is a Sunday; type 1 counts from Sunday = 1, 2 from Monday = 1, 3 from Monday = 0
+                int type = n > 1 ? (int) d[1] : 1, day = (int) ((Math.floor( x ) + 6) % 7);
+                setNumber( r, x < 0 || type < 1 || type > 3 ? Double.NaN : type == 1 ? day + 1 : (day + 6) % 7 + 3 - type );
+                break;
+                }
+            case 71: case 72: case 73:
+                {
+                long s = Math.round( (x - Math.floor( x )) * 86400 ) % 86400;
+                setNumber( r, x < 0 ? Double.NaN : m_id == 71 ? s / 3600 : m_id == 72 ? s / 60 % 60 : s % 60 );
+                break;
+                }
+            case 220:
+                {
+                // DAYS360: months of 30 days, by the US method or, when asked, the European one
+                if (x < 0 || d[1] < 0)
+                    {
+                    r.setError( (short) 6 );
+                    break;
+                    }
+                LocalDate a = date( (int) x ), b = date( (int) d[1] );
+                int da = a.getDayOfMonth(), db = b.getDayOfMonth();
+                if (n > 2 && d[2] != 0)
+                    {
+                    da = Math.min( da, 30 );
+                    db = Math.min( db, 30 );
+                    }
+                else
+                    {
+                    if (da == 31 || a.getMonthValue() == 2 && da == a.lengthOfMonth())
+                        da = 30;
+                    if (db == 31 && da == 30)
+                        db = 30;
+                    }
+                r.setValue( (b.getYear() - a.getYear()) * 360 + (b.getMonthValue() - a.getMonthValue()) * 30 + db - da );
+                break;
+                }
             default: r.setError( (short) 3 ); break;
             }
+        }
+
+    /** The date of the serial number, as the file format counts days from 1900. */
+    static LocalDate date( int serial )
+        { return LocalDate.of( 1899, 12, serial < 60 ? 31 : 30 ).plusDays( serial ); }
+
+    /** LOWER, UPPER, PROPER, TRIM and CLEAN. */
+    private String transform( String s )
+        {
+        switch (m_id)
+            {
+            case 112: return s.toLowerCase();
+            case 113: return s.toUpperCase();
+            case 118: return s.trim().replaceAll( " +", " " );
+            case 162: return s.replaceAll( "[\\x00-\\x1f]", "" );
+            default:
+                // a letter after a letter is small, any other capital
+                StringBuilder b = new StringBuilder( s.length() );
+                for (int i = 0; i < s.length(); i++)
+                    {
+                    char c = s.charAt( i );
+                    b.append( i > 0 && Character.isLetter( s.charAt( i - 1 ) ) ? Character.toLowerCase( c ) : Character.toUpperCase( c ) );
+                    }
+                return b.toString();
+            }
+        }
+
+    /** Sets the value as text in the format of the pattern, in the locale's separators when local; a bad pattern gives #VALUE!. */
+    private static void format( FormulaEvaluator fi, ResultValue r, String pattern, boolean local )
+        {
+        LockGroup group = fi.m_calcEngine.m_group;
+        FormatFlag format = new FormatFlag( 0, false );
+        if (!format.parse( group, new CharBuffer( pattern ), null, local ? group.getBasicLocaleInfo() : group.getBasicLocaleInfo( 0x20000000 ) ))
+            {
+            r.setError( (short) 3 );
+            return;
+            }
+        FormattedNumberBuffer out = new FormattedNumberBuffer();
+        format.format( group, r, out );
+        r.setText( out.toString() );
         }
 
     /** The serial number of the date, as the file format counts days from 1900. */
@@ -582,6 +811,154 @@ class CoreFunction extends AddinFunction
         fi.derefValue( r, -1, 0, 0, 0 );
         }
 
+    /** The value at row r, column c of a reference or an array, the value itself else; null for an empty cell. */
+    private static CellValue at( FormulaEvaluator fi, ResultValue v, int r, int c ) throws InterruptedException
+        {
+        if (v.isEitherArray())
+            return v.getEitherArray().getValue( r, c );
+        return v.isRef() ? cell( fi, v.m_sheet, v.getRow1() + r, v.getCol1() + c ) : v;
+        }
+
+    /**
+     * LOOKUP: the last value not greater than the value in a sorted vector, or in the first row of
+     * an area wider than high (else its first column); the result is at the same place of the
+     * result vector, or of the last row or column.
+     */
+    private void lookupVector( FormulaEvaluator fi, ResultValue[] stack, int index, int nArgs ) throws InterruptedException
+        {
+        ResultValue r = stack[index], where = stack[index + 1], result = stack[index + nArgs - 1];
+        if (!r.checkValue( fi ))
+            return;
+        for (ResultValue v : new ResultValue[] { where, result })
+            if (v.isError() || v.isRef() && (!v.checkRange() || v.isArea3d() || v.isRegion()))
+                {
+                r.copy( v );
+                if (!r.isError())
+                    r.setError( (short) 3 );
+                return;
+                }
+        int rows = where.getRowCount(), cols = where.getColCount();
+        boolean across = cols > rows;
+        int n = across ? cols : where.isRef() ? Math.min( rows, where.m_sheet.getRow2() - where.getRow1() + 1 ) : rows;
+        int found = -1;
+        for (int i = 0; i < n; i++)
+            {
+            int cmp = compare( fi, at( fi, where, across ? 0 : i, across ? i : 0 ), r );
+            if (cmp == 2)
+                continue;
+            if (cmp > 0)
+                break;
+            found = i;
+            }
+        if (nArgs > 2)
+            across = result.getColCount() > result.getRowCount();
+        int row = across ? nArgs > 2 ? 0 : rows - 1 : found, col = across ? found : nArgs > 2 ? 0 : cols - 1;
+        if (found < 0 || result.isEitherArray() && (row >= result.getRowCount() || col >= result.getColCount()))
+            {
+            r.setError( (short) 7 );
+            return;
+            }
+        CellValue c = at( fi, result, row, col );
+        if (c == null)
+            r.setEmpty();
+        else r.copy( c );
+        }
+
+    /** OFFSET: the reference moved by rows and columns, of the height and width given or of its own. */
+    private static void offset( FormulaEvaluator fi, ResultValue[] stack, int index, int nArgs )
+        {
+        ResultValue r = stack[index];
+        boolean height = nArgs > 3 && !stack[index + 3].isEmpty(), width = nArgs > 4 && !stack[index + 4].isEmpty();
+        double[] d;
+        if (!r.checkRange() || (d = numbers( fi, stack, index, index + 1, nArgs - 1 )) == null)
+            return;
+        int row = r.getRow1() + (int) d[0], col = r.getCol1() + (int) d[1];
+        int rows = height ? (int) d[2] : r.getRowCount(), cols = width ? (int) d[3] : r.getColCount();
+        if (rows < 1 || cols < 1 || row < 0 || col < 0 || row + rows - 1 > 0x3fffffff || col + cols - 1 > 32767)
+            r.setError( (short) 4 );
+        else if (rows == 1 && cols == 1)
+            r.setCell( r.m_sheet, row, col );
+        else r.setArea( r.m_sheet, row, col, row + rows - 1, col + cols - 1 );
+        }
+
+    private static final Pattern s_r1c1 = Pattern.compile( "R(\\[-?\\d+]|\\d+)?C(\\[-?\\d+]|\\d+)?", Pattern.CASE_INSENSITIVE );
+
+    /** INDIRECT: the reference that the text gives, in the A1 or the R1C1 style. */
+    private static void indirect( FormulaEvaluator fi, ResultValue[] stack, int index, int nArgs ) throws InterruptedException
+        {
+        ResultValue r = stack[index];
+        String s = text( fi, stack, index, index );
+        Boolean a1 = logical( fi, stack, index, index + 1, nArgs, true );
+        if (s == null || a1 == null)
+            return;
+        int row = fi.m_iRelativeRowOffset, col = fi.m_iRelativeColOffset;
+        if (!a1)
+            {
+            // R2C3 is $C$2; R[1]C[-1] the cell a row down and a column left, R and C alone the cell's own
+            Matcher m = s_r1c1.matcher( s );
+            StringBuilder b = new StringBuilder();
+            while (m.find())
+                {
+                int rr = place( m.group( 1 ), row ), cc = place( m.group( 2 ), col );
+                if (rr < 0 || cc < 0 || cc > 32767)
+                    {
+                    r.setError( (short) 4 );
+                    return;
+                    }
+                CharBuffer ref = new CharBuffer();
+                SheetRefs.formatRCNr( rr, cc, true, true, ref );
+                m.appendReplacement( b, Matcher.quoteReplacement( ref.toString() ) );
+                }
+            s = m.appendTail( b ).toString();
+            }
+        try
+            {
+            ResultValue v = fi.evaluate( (CompiledFormula) fi.m_calcEngine.parse( s, fi.m_book, fi.m_sheet, row, col, 0x100000, null, null ),
+                fi.m_sheet, row, col, fi.m_calcCell, true );
+            if (v.isRef())
+                r.copy( v );
+            else r.setError( (short) 4 );
+            fi.release( v );
+            }
+        catch (SheetErrors e)
+            {
+            r.setError( (short) 4 );
+            }
+        }
+
+    /** A row or column of the R1C1 style: from 1, [relative] to the cell, or the cell's own. */
+    private static int place( String part, int at )
+        {
+        if (part == null)
+            return at;
+        return part.startsWith( "[" ) ? at + Integer.parseInt( part.substring( 1, part.length() - 1 ) ) : Integer.parseInt( part ) - 1;
+        }
+
+    /** ADDRESS: the text of the reference to the row and column, absolute as the type says, in the A1 or the R1C1 style, on the sheet. */
+    private static void address( FormulaEvaluator fi, ResultValue[] stack, int index, int nArgs )
+        {
+        ResultValue r = stack[index];
+        boolean typed = nArgs > 2 && !stack[index + 2].isEmpty();
+        Boolean a1 = logical( fi, stack, index, index + 3, nArgs, true );
+        String sheet = nArgs > 4 ? text( fi, stack, index, index + 4 ) : "";
+        double[] d;
+        if (a1 == null || sheet == null || (d = numbers( fi, stack, index, typed ? 3 : 2 )) == null)
+            return;
+        int row = (int) d[0], col = (int) d[1], type = typed ? (int) d[2] : 1;
+        if (row < 1 || col < 1 || row > 0x40000000 || col > 32768 || type < 1 || type > 4)
+            {
+            r.setError( (short) 3 );
+            return;
+            }
+        CharBuffer b = new CharBuffer();
+        if (!sheet.isEmpty())
+            b.append( (sheet.matches( "[A-Za-z_][\\w.]*" ) ? sheet : "'" + sheet.replace( "'", "''" ) + "'") + "!" );
+        if (a1)
+            SheetRefs.formatRCNr( row - 1, col - 1, type <= 2, type % 2 == 1, b );
+        else b.append( "R" + (type <= 2 ? "" + row : "[" + row + "]") + "C" + (type % 2 == 1 ? "" + col : "[" + col + "]") );
+        r.setText( b.toString() );
+        }
+
     /** SUMIF and COUNTIF: the criterion is a value, or a text that starts with a comparison. */
     private void conditional( FormulaEvaluator fi, ResultValue[] stack, int index, int nArgs ) throws InterruptedException
         {
@@ -653,7 +1030,7 @@ class CoreFunction extends AddinFunction
         }
 
     /** SUM, MIN, MAX, PRODUCT and SUMSQ. */
-    private static final class Stat extends Aggregator
+    static final class Stat extends Aggregator
     {
         private final int m_op;
         private double m_value;

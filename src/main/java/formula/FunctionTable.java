@@ -97,7 +97,13 @@ public class FunctionTable
                 func.m_iAggregateArgs = -2;
             AddinFunction.m_funcs[func.m_eFuncNum] = func;
             }
-        CoreFunction.register();
+        CoreFunction.register( CoreFunction.s_ids, CoreFunction::new );
+        CoreFunction.register( FinancialFunction.s_ids, FinancialFunction::new );
+        CoreFunction.register( StatFunction.s_ids, StatFunction::new );
+        CoreFunction.register( DatabaseFunction.s_ids, DatabaseFunction::new );
+        CoreFunction.register( MatrixFunction.s_ids, MatrixFunction::new );
+        for (int id : PairStatistic.s_ids)
+            register( new PairStatistic(), id );
         register( new Average(), 5 );
         register( new StdDevAggregate( true, false ), 12 );
         register( new StdDevAggregate( true, true ), 46 );
@@ -108,8 +114,11 @@ public class FunctionTable
         register( new Kurtosis(), 322 );
         register( new KthLargest(), 325 );
         register( new StdErrAggregate(), 314 );
+        register( new ZTestAccumulator(), 324 );
         register( new MaxFunction(), 362 );
-        register( new StdDevAggregator(), 364 );
+        register( new MaxFunction(), 363 );
+        for (int id : new int[] { 361, 364, 365, 366, 367 })
+            register( new StdDevAggregator(), id );
         new SpreadsheetFunction();
         new EuroConvert();
         }

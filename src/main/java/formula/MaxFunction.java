@@ -7,6 +7,8 @@ class MaxFunction extends Accumulator {
 	
 	double maximum;
 	int count;
+	/** -1 for MINA, which takes the greatest of the negated values */
+	double sign;
 	
 	short error;
 	
@@ -22,6 +24,7 @@ class MaxFunction extends Accumulator {
 		maximum = -Double.MAX_VALUE;
 		count = 0;
 		error = 0;
+		sign = m_eFuncNum == 363 ? -1 : 1;
 	}
 	
 	void enumerate(FormulaEvaluator calcContext, ResultValue value) {
@@ -48,15 +51,15 @@ class MaxFunction extends Accumulator {
 		else
 			return;
 
-            if (value.m_nNumber > maximum) {
-		    maximum = value.m_nNumber;
+            if (sign * value.m_nNumber > maximum) {
+		    maximum = sign * value.m_nNumber;
             }
             count++;
 	}
 	
 	void enumerate(LockGroup group, CellValue v) {
 	    if (v.isNumber()) {
-	        double d = v.m_nNumber;
+	        double d = sign * v.m_nNumber;
 	        if (d > maximum) {
 	            maximum = d;
 	        }
@@ -70,8 +73,8 @@ class MaxFunction extends Accumulator {
             count++;
 	    }
 	    else if (v.isLogical()) {
-	        if (v.m_nNumber > maximum) {
-	            maximum = v.m_nNumber;
+	        if (sign * v.m_nNumber > maximum) {
+	            maximum = sign * v.m_nNumber;
 	        }
 	        count++;
 	    }
@@ -94,7 +97,7 @@ class MaxFunction extends Accumulator {
 			else if (count == 0)
 				result.setValue(0.0);
 			else
-				result.setValue(maximum);
+				result.setValue(sign * maximum);
 		}
 	}
 

@@ -66,6 +66,25 @@ void add(double value)
     matrix.getValue(0, count-1).setValue(value);
     }
 
+/**
+ * The numbers of nArgs arguments from firstArg, in their order; null when an argument holds an
+ * error, which goes to args[result].
+ */
+static double[] numbers(FormulaEvaluator ctx, ResultValue[] args, int result, int firstArg, int nArgs)
+    {
+    NumberCollector collector = new NumberCollector();
+    collector.evaluate(ctx, args, firstArg, nArgs);
+    if (args[firstArg].isError())
+	{
+	args[result].copy(args[firstArg]);
+	return null;
+	}
+    double[] numbers = new double[collector.count];
+    for (int i = 0; i < numbers.length; i++)
+	numbers[i] = collector.matrix.getValue(0, i).m_nNumber;
+    return numbers;
+    }
+
 void finish(ResultValue rv)
     {
     // Any recorded error replaces the collected array.

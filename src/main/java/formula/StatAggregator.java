@@ -3,6 +3,7 @@ package formula;
 import app.binary.CellValue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * A function of pairs of numbers, the y of the first argument and the x of the second at the same
@@ -11,7 +12,8 @@ import java.util.ArrayList;
 abstract class StatAggregator extends AddinFunction
 {
     int count;
-    double sumX, sumY, sumXY, sumXX, sumYY;
+    /** the sums, with that of the squares of the differences */
+    double sumX, sumY, sumXY, sumXX, sumYY, sumDD;
 
     abstract void finish( ResultValue result );
 
@@ -19,32 +21,50 @@ abstract class StatAggregator extends AddinFunction
     public void evaluate( FormulaEvaluator fi, ResultValue[] stack, int index, int nArgs )
         {
         ResultValue result = stack[index];
+        double[][] pairs = pairs( fi, stack[index], stack[index + 1], result );
+        if (pairs == null)
+            return;
+        count = pairs[0].length;
+        sumX = sumY = sumXY = sumXX = sumYY = sumDD = 0;
+        for (int i = 0; i < count; i++)
+            {
+            double y = pairs[0][i], x = pairs[1][i];
+            sumX += x;
+            sumY += y;
+            sumXY += x * y;
+            sumXX += x * x;
+            sumYY += y * y;
+            sumDD += (y - x) * (y - x);
+            }
+        result.setEmpty();
+        finish( result );
+        }
+
+    /**
+     * The numbers of two arguments at the same places, {ys, xs}, where both are numbers; null when
+     * an argument is an error or the two differ in size (#N/A), with the error in result.
+     */
+    static double[][] pairs( FormulaEvaluator fi, ResultValue y, ResultValue x, ResultValue result )
+        {
         ArrayList<CellValue> ys = new ArrayList<>(), xs = new ArrayList<>();
-        short error = fi.collect( stack[index], ys );
+        short error = fi.collect( y, ys );
         if (error == 0)
-            error = fi.collect( stack[index + 1], xs );
+            error = fi.collect( x, xs );
         if (error == 0 && ys.size() != xs.size())
             error = 7;
         if (error != 0)
             {
             result.setError( error );
-            return;
+            return null;
             }
-        count = 0;
-        sumX = sumY = sumXY = sumXX = sumYY = 0;
+        double[][] pairs = new double[2][ys.size()];
+        int n = 0;
         for (int i = 0; i < ys.size(); i++)
-            {
-            CellValue y = ys.get( i ), x = xs.get( i );
-            if (y == null || x == null || !y.isNumber() || !x.isNumber())
-                continue;
-            count++;
-            sumX += x.m_nNumber;
-            sumY += y.m_nNumber;
-            sumXY += x.m_nNumber * y.m_nNumber;
-            sumXX += x.m_nNumber * x.m_nNumber;
-            sumYY += y.m_nNumber * y.m_nNumber;
-            }
-        result.setEmpty();
-        finish( result );
+            if (ys.get( i ) != null && xs.get( i ) != null && ys.get( i ).isNumber() && xs.get( i ).isNumber())
+                {
+                pairs[0][n] = ys.get( i ).m_nNumber;
+                pairs[1][n++] = xs.get( i ).m_nNumber;
+                }
+        return new double[][] { Arrays.copyOf( pairs[0], n ), Arrays.copyOf( pairs[1], n ) };
         }
 }

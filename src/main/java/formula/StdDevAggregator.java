@@ -3,7 +3,10 @@ package formula;
 import app.binary.CellValue;
 import app.binary.LockGroup;
 
-/** Computes the standard deviation from a running sum and sum of squares in a single pass. */
+/**
+ * Computes the standard deviation from a running sum and sum of squares in a single pass; by its
+ * function number also the variance, of the population or of a sample, or the mean (AVERAGEA).
+ */
 class StdDevAggregator extends Accumulator {
 
     /** Evaluate Std.Dev. */
@@ -81,11 +84,17 @@ class StdDevAggregator extends Accumulator {
             ref.setError(_errorCode);
         else if (_n <= 0)
             ref.setError((short)2);
+        else if (m_eFuncNum == 361)
+            ref.setValue(_sum / _n);
         else {
             // Population variance is (n*sumx2 - sum*sum) / n^2. For values 2 and 4: (2*20 - 36) /
-            // 4 = 1, so the result is 1.
-            double d = (_n * _sumx2 - _sum * _sum) / ((double)_n * (double)_n);
-            ref.setValue(Math.sqrt(d));
+            // 4 = 1, so the result is 1. STDEVA and VARA take the sample's n - 1, and need two values.
+            int sample = m_eFuncNum == 366 || m_eFuncNum == 367 ? 1 : 0;
+            double d = (_n * _sumx2 - _sum * _sum) / ((double)_n * (double)(_n - sample));
+            if (_n <= sample)
+                ref.setError((short)2);
+            else
+                ref.setValue(m_eFuncNum == 365 || m_eFuncNum == 367 ? d : Math.sqrt(d));
         }
     }
 

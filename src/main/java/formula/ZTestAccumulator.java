@@ -12,6 +12,20 @@ class ZTestAccumulator extends Aggregator {
 	double stdDev;
 	boolean isSample;
 
+	/** ZTEST(array, x, sigma): the mean hypothesized, and the deviation when it is given. */
+	public void evaluate(FormulaEvaluator fi, ResultValue[] args, int index, int nArgs) {
+		double[] d = CoreFunction.numbers(fi, args, index, index + 1, nArgs - 1);
+		if (d == null)
+			return;
+		hypothesizedMean = d[0];
+		isSample = nArgs > 2;
+		stdDev = isSample ? d[1] : 0;
+		if (isSample && stdDev <= 0)
+			args[index].setError((short) 6);
+		else
+			fi.aggregate(this, 1, index);
+	}
+
 	void init() {
 		count = 0;
 		sum = 0;
