@@ -1,5 +1,6 @@
 package formula;
 
+import app.binary.CalcContext;
 import app.binary.CellValue;
 import app.binary.CharBuffer;
 import app.binary.FormatFlag;
@@ -14,7 +15,6 @@ import sheet.Worksheet;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.function.IntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -606,7 +606,8 @@ class CoreFunction extends AddinFunction
                 for (int i = 0; i < s.length(); i++)
                     {
                     char c = s.charAt( i );
-                    b.append( i > 0 && Character.isLetter( s.charAt( i - 1 ) ) ? Character.toLowerCase( c ) : Character.toUpperCase( c ) );
+                    boolean after = i > 0 && Character.isLetter( s.charAt( i - 1 ) );
+                    b.append( after ? Character.toLowerCase( c ) : Character.toUpperCase( c ) );
                     }
                 return b.toString();
             }
@@ -617,7 +618,8 @@ class CoreFunction extends AddinFunction
         {
         LockGroup group = fi.m_calcEngine.m_group;
         FormatFlag format = new FormatFlag( 0, false );
-        if (!format.parse( group, new CharBuffer( pattern ), null, local ? group.getBasicLocaleInfo() : group.getBasicLocaleInfo( 0x20000000 ) ))
+        CalcContext ctx = local ? group.getBasicLocaleInfo() : group.getBasicLocaleInfo( 0x20000000 );
+        if (!format.parse( group, new CharBuffer( pattern ), null, ctx ))
             {
             r.setError( (short) 3 );
             return;
@@ -913,8 +915,8 @@ class CoreFunction extends AddinFunction
             }
         try
             {
-            ResultValue v = fi.evaluate( (CompiledFormula) fi.m_calcEngine.parse( s, fi.m_book, fi.m_sheet, row, col, 0x100000, null, null ),
-                fi.m_sheet, row, col, fi.m_calcCell, true );
+            CompiledFormula f = (CompiledFormula) fi.m_calcEngine.parse( s, fi.m_book, fi.m_sheet, row, col, 0x100000, null, null );
+            ResultValue v = fi.evaluate( f, fi.m_sheet, row, col, fi.m_calcCell, true );
             if (v.isRef())
                 r.copy( v );
             else r.setError( (short) 4 );
@@ -934,7 +936,10 @@ class CoreFunction extends AddinFunction
         return part.startsWith( "[" ) ? at + Integer.parseInt( part.substring( 1, part.length() - 1 ) ) : Integer.parseInt( part ) - 1;
         }
 
-    /** ADDRESS: the text of the reference to the row and column, absolute as the type says, in the A1 or the R1C1 style, on the sheet. */
+    /**
+     * ADDRESS: the text of the reference to the row and column, absolute as the type says, in the
+     * A1 or the R1C1 style, on the sheet.
+     */
     private static void address( FormulaEvaluator fi, ResultValue[] stack, int index, int nArgs )
         {
         ResultValue r = stack[index];

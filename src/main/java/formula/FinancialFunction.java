@@ -30,7 +30,7 @@ class FinancialFunction extends CoreFunction
         double v;
         switch (m_id)
             {
-            case 56: v = a == 0 ? -e - c * b : -(e + c * (1 + a * type) * (Math.pow( 1 + a, b ) - 1) / a) / Math.pow( 1 + a, b ); break;
+            case 56: v = (fv( a, b, c, 0, type ) - e) / Math.pow( 1 + a, b ); break;
             case 57: v = fv( a, b, c, e, type ); break;
             case 58:
                 v = a == 0 ? -(c + e) / b
@@ -43,7 +43,8 @@ class FinancialFunction extends CoreFunction
                 // the interest of the period is the rate on what is owed at its start
                 double per = b, n = c, pv = e, fv = nArgs > 4 ? d[4] : 0, t = nArgs > 5 ? d[5] : 0;
                 double pmt = pmt( a, n, pv, fv, t );
-                double interest = a * (per == 1 ? t != 0 ? 0 : -pv : t != 0 ? fv( a, per - 2, pmt, pv, 1 ) - pmt : fv( a, per - 1, pmt, pv, 0 ));
+                double owed = per == 1 ? t != 0 ? 0 : -pv : t != 0 ? fv( a, per - 2, pmt, pv, 1 ) - pmt : fv( a, per - 1, pmt, pv, 0 );
+                double interest = a * owed;
                 v = per < 1 || per > n ? Double.NaN : m_id == 167 ? interest : pmt - interest;
                 break;
                 }

@@ -273,7 +273,10 @@ class MatrixFunction extends CoreFunction
             for (int j = 1; j < 5; j++)
                 java.util.Arrays.fill( out[j], Double.NaN );
             for (int j = 0; j <= k; j++)
-                out[1][j] = j < k ? se * Math.sqrt( inverse[k - 1 - j][k - 1 - j] ) : constant ? se * Math.sqrt( inverse[k][k] ) : Double.NaN;
+                {
+                int a = j < k ? k - 1 - j : k;
+                out[1][j] = j < k || constant ? se * Math.sqrt( inverse[a][a] ) : Double.NaN;
+                }
             out[2][0] = reg / (reg + resid);
             out[2][1] = se;
             out[3][0] = reg / k / (resid / df);

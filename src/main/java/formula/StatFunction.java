@@ -33,7 +33,8 @@ class StatFunction extends CoreFunction
             case 216:
                 {
                 // RANK: 1 and the count of the numbers greater (or, in ascending order, less)
-                double[] d = numbers( fi, stack, index, 1 ), order = nArgs > 2 ? numbers( fi, stack, index, index + 2, 1 ) : new double[1];
+                double[] d = numbers( fi, stack, index, 1 );
+                double[] order = nArgs > 2 ? numbers( fi, stack, index, index + 2, 1 ) : new double[1];
                 if (d == null || order == null || (x = NumberCollector.numbers( fi, stack, index, index + 1, 1 )) == null)
                     return;
                 int before = 0, same = 0;
