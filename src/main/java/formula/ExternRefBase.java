@@ -98,14 +98,16 @@ public abstract class ExternRefBase extends FormulaToken
         if (book == null && sheet1 == null)
             return;
         StringBuilder text = new StringBuilder();
-        if (book != null)
-            text.append( '[' ).append( book ).append( ']' );
         if (sheet1 != null)
             text.append( sheet1 );
         if (sheet2 != null)
             text.append( ':' ).append( sheet2 );
+        // the brackets of the book need no quotes; its name and the sheets may
+        boolean quote = FormulaTextParser.needsQuotes( text.toString() ) || book != null && FormulaTextParser.needsQuotes( book );
+        if (book != null)
+            text.insert( 0, '[' + book + ']' );
         String prefix = text.toString();
-        if (FormulaTextParser.needsQuotes( prefix ))
+        if (quote)
             prefix = "'" + prefix.replace( "'", "''" ) + "'";
         buf.append( prefix );
         buf.append( '!' );

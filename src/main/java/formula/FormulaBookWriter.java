@@ -794,7 +794,7 @@ implements ExternReferenceReader, FormulaRecordWriter
       for(int i = 0; i < count; i++)
       {
         TextValue t = supBook.getSheetName(i);
-        t.setLegacyNewIndex(lastSupBook.indexOfSheetName(t.text));
+        t.setLegacyNewIndex(lastSupBook.findSheetIndex(t.text));
       }
 
     }
@@ -863,7 +863,8 @@ implements ExternReferenceReader, FormulaRecordWriter
         if(book.isUsedIndexFlag())
         {
           book.externNames.setNewUsedIndexes(0);
-          book.sheetNames.setNewUsedIndexes(book.sheetNames.getSize());
+          // the SUPBOOK record lists all the sheet names, in their order
+          book.sheetNames.setNewIndexToIdentity();
         }
       }
       formulaIndexCount = builder.formulaTable.renumberIndices();

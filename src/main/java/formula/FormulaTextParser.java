@@ -16,8 +16,8 @@ import java.util.ArrayList;
 /**
  * Parses the text of a formula into tokens, through a TokenBuilder: numbers, texts, logical
  * values, errors and arrays; cells and areas, also of other sheets (Sheet1!A1, 'My sheet'!A1:B2,
- * Sheet1:Sheet3!A1); defined names; functions; the operators with their precedence. Relative
- * references keep the offset from the cell of the formula.
+ * Sheet1:Sheet3!A1) and of other open books ([Book2]Sheet1!A1); defined names; functions; the
+ * operators with their precedence. Relative references keep the offset from the cell of the formula.
  */
 class FormulaTextParser
 {
@@ -246,6 +246,17 @@ class FormulaTextParser
             if (referenceAt( start ))
                 return;
             constant( number() );
+            return;
+            }
+        if (c == '[')
+            {
+            // a sheet of another book: [Book2]Sheet1!A1
+            int close = m_text.indexOf( ']', m_pos ), end = close < 0 ? -1 : m_text.indexOf( '!', close );
+            if (end < 0)
+                throw new IllegalArgumentException();
+            String sheet = m_text.substring( m_pos, end );
+            m_pos = end + 1;
+            sheetReference( sheet );
             return;
             }
         if (c == '\'')
@@ -482,12 +493,22 @@ class FormulaTextParser
         else m_tb.appendToken( new NameToken( dn, (short) 0x23, 0 ), 1 );
         }
 
-    /** Reference to the sheets of the prefix: a cell, an area or a name of the sheet. */
+    /**
+     * Reference to the sheets of the prefix: a cell, an area or a name of the sheet. A prefix that
+     * starts with [book] names sheets of that loaded book.
+     */
     private void sheetReference( String sheets )
         {
+        Book book = m_book;
+        if (sheets.startsWith( "[" ))
+            {
+            int close = sheets.indexOf( ']' );
+            book = m_engine.findBook( sheets.substring( 1, close ) );
+            sheets = sheets.substring( close + 1 );
+            }
         int colon = sheets.indexOf( ':' );
-        Worksheet s1 = m_book != null ? m_book.findSheet( colon < 0 ? sheets : sheets.substring( 0, colon ) ) : null;
-        Worksheet s2 = colon < 0 ? s1 : m_book != null ? m_book.findSheet( sheets.substring( colon + 1 ) ) : null;
+        Worksheet s1 = book != null ? book.findSheet( colon < 0 ? sheets : sheets.substring( 0, colon ) ) : null;
+        Worksheet s2 = colon < 0 ? s1 : book != null ? book.findSheet( sheets.substring( colon + 1 ) ) : null;
         int[] ref = new int[8];
         int end = scanReference( m_pos, ref );
         if (end < 0)
@@ -510,7 +531,7 @@ class FormulaTextParser
             return;
             }
         int first = Math.min( s1.getSheetNumber(), s2.getSheetNumber() ), last = Math.max( s1.getSheetNumber(), s2.getSheetNumber() );
-        ExternSheet es = m_engine.addExternSheet( m_engine.supBookOf( m_book ), first, last );
+        ExternSheet es = m_engine.addExternSheet( m_engine.supBookOf( book ), first, last );
         if (ref[7] == 0)
             m_tb.appendExternRef( es, ref[0], ref[1], ref[4] != 0, ref[5] != 0, (short) 0x3a, 0 );
         else m_tb.appendExternArea( es, ref[0], ref[1], ref[2], ref[3], ref[4] != 0, ref[5] != 0, ref[6] != 0,

@@ -55,11 +55,20 @@ public class SupBook extends CopyableIndexedObject
         return other.name != null && name != null && builder.m_group.equalsIgnoreCase( other.name, name ) ? 0 : 1;
         }
 
-    /** Its names are counted anew with the book, when the formulas that use them are visited. */
+    /**
+     * Its names are counted anew with the book, when the formulas that use them are visited; a
+     * loaded book takes the names of its sheets as they stand, in their order, for the file.
+     */
     @Override
     public void setUnusedIndexFlag()
         {
         super.setUnusedIndexFlag();
+        if (book != null)
+            {
+            sheetNames.clear();
+            for (int i = 0; i < book.getSheetCount(); i++)
+                addSheetName( book.getSheetImpl( i ).getName() );
+            }
         sheetNames.setNewIndexToUnused();
         externNames.setNewIndexToUnused();
         }

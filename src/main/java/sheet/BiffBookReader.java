@@ -1262,7 +1262,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                                 this.m_cb.delete(0, 1);
                                 int index = this.m_cb.m_nLength;
                                 do {
-                                    switch (this.m_cb.charAt(index)) {
+                                    switch (this.m_cb.charAt(--index)) {
                                         case '\u0001':
                                             if (this.m_cb.charAt(index + 1) == '@') {
                                                 char[] chars = this.m_cb.m_chars;

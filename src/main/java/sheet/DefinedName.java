@@ -364,7 +364,8 @@ public class DefinedName extends CopyableIndexedObject implements FormulaHolder 
 			boolean isAlpha = true;
 			if(!isNameStart(t, buf.getNextWeight())) {
 				isValid = false;
-				isAlpha = handler.onInvalidChar(0, name.charAt(0));
+				// an empty name has no first character to report
+				isAlpha = !name.isEmpty() && handler.onInvalidChar(0, name.charAt(0));
 			}
 
 			if(isAlpha) {

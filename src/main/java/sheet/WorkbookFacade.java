@@ -4497,6 +4497,10 @@ public class WorkbookFacade implements SpreadsheetModel {
 
     @Override
     public void swapWorkbooks(final SpreadsheetModel spreadsheetModel) {
+        // each model's view attaches to the book the other one showed
+        final Workbook book = this.getBook();
+        this.attach(spreadsheetModel.getBook());
+        spreadsheetModel.attach(book);
     }
 
     @Override

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import app.binary.LocalizedException;
+
 /**
  * The book part's jobs through WorkBook: the start, sheets, defined names, the palette.
  */
@@ -106,6 +108,8 @@ class WorkBookBookTest
         assertEquals("Amounts", book.getDefinedName(1));
         assertEquals("Rate", book.getDefinedName(2));
         assertThrows(Exception.class, () -> book.getDefinedName(3));
+        for (String bad : new String[] {"1abc", "my name", ""})
+            assertThrows(LocalizedException.class, () -> book.setDefinedName(bad, "1"), bad);
         book.setFormula(2, 0, "SUM(Amounts)*Rate");
         book.recalc();
         assertEquals(5, book.getNumber(2, 0));
