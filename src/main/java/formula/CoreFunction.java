@@ -6,6 +6,7 @@ import app.binary.CharBuffer;
 import app.binary.FormatFlag;
 import app.binary.FormattedNumberBuffer;
 import app.binary.LockGroup;
+import app.binary.WeightTable;
 import sheet.CellColumn;
 import sheet.FormattedCell;
 import sheet.SheetErrors;
@@ -455,13 +456,11 @@ class CoreFunction extends AddinFunction
                     }
                 if (!fi.checkTextArgs( 2, index ))
                     return;
-                String what = r.m_text.toString(), within = stack[index + 1].m_text.toString();
-                if (m_id == 82)
-                    {
-                    what = what.toLowerCase();
-                    within = within.toLowerCase();
-                    }
-                int at = start < 1 || start > within.length() + 1 ? -1 : within.indexOf( what, start - 1 );
+                // SEARCH takes the text as a pattern, without regard to case; FIND as it is
+                CharBuffer within = stack[index + 1].m_text;
+                int at = start < 1 || start > within.getLength() + 1 ? -1 : m_id == 82
+                    ? within.findWildcard( WeightTable.getWeightTable( fi.m_calcEngine.m_group ), start - 1, r.m_text, 0, true, true, null )
+                    : within.toString().indexOf( r.m_text.toString(), start - 1 );
                 if (at < 0)
                     r.setError( (short) 3 );
                 else r.setValue( at + 1 );
@@ -671,13 +670,18 @@ class CoreFunction extends AddinFunction
         return c == null || c.isEmpty() ? null : c;
         }
 
-    /** -1, 0 or 1 as the cell is less, equal or greater than the value; 2 when they differ in kind. */
-    private static int compare( FormulaEvaluator fi, CellValue cell, ResultValue v )
+    /**
+     * -1, 0 or 1 as the cell is less, equal or greater than the value; 2 when they differ in kind.
+     * A text value taken as a pattern is equal (0) to a text that it matches whole, else greater (1).
+     */
+    private static int compare( FormulaEvaluator fi, CellValue cell, ResultValue v, boolean pattern )
         {
         if (cell == null || cell.isError())
             return 2;
         if (v.isNumber() && cell.isNumber())
             return Double.compare( cell.m_nNumber, v.m_nNumber );
+        if (v.isText() && cell.isText() && pattern)
+            return cell.m_text.matchesWildcard( WeightTable.getWeightTable( fi.m_calcEngine.m_group ), v.m_text ) ? 0 : 1;
         if (v.isText() && cell.isText())
             return Integer.signum( cell.m_text.compare( fi.m_calcEngine.m_group, v.m_text, true ) );
         if (v.isLogical() && cell.isLogical())
@@ -745,7 +749,7 @@ class CoreFunction extends AddinFunction
         for (int i = 0; i < n; i++)
             {
             CellValue c = cell( fi, sheet, down ? r1 + i : r1, down ? c1 : c1 + i );
-            int cmp = compare( fi, c, r );
+            int cmp = compare( fi, c, r, !sorted );
             if (cmp == 0)
                 {
                 found = i;
@@ -845,7 +849,7 @@ class CoreFunction extends AddinFunction
         int found = -1;
         for (int i = 0; i < n; i++)
             {
-            int cmp = compare( fi, at( fi, where, across ? 0 : i, across ? i : 0 ), r );
+            int cmp = compare( fi, at( fi, where, across ? 0 : i, across ? i : 0 ), r, false );
             if (cmp == 2)
                 continue;
             if (cmp > 0)
@@ -1020,7 +1024,7 @@ class CoreFunction extends AddinFunction
                 continue;
             for (int col = c1; col <= Math.min( c2, cells.getCell2() ); col++)
                 {
-                int cmp = compare( fi, cell( fi, sheet, row, col ), value );
+                int cmp = compare( fi, cell( fi, sheet, row, col ), value, op == 0 || op == 6 || op == 1 );
                 boolean match = cmp != 2 && (op == 0 || op == 6 ? cmp == 0 : op == 1 ? cmp != 0 : op == 2 ? cmp <= 0
                     : op == 3 ? cmp >= 0 : op == 4 ? cmp < 0 : cmp > 0) || cmp == 2 && op == 1;
                 if (!match)

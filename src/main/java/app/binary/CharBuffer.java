@@ -330,6 +330,12 @@ public class CharBuffer extends ChartData {
         return -1;
     }
 
+    /** True when the whole text matches the pattern, wildcards as findWildcard takes them, without regard to case. */
+    public boolean matchesWildcard(CollationTable table, CharBuffer pattern) {
+        int[] length = new int[1];
+        return findWildcard(table, 0, pattern, 0, true, true, length) == 0 && length[0] == m_nLength;
+    }
+
     /** Where a match of the pattern from pi that starts at pos ends, or -1. */
     private int matchAt(CollationTable table, int pos, CharBuffer pattern, int pi, boolean ignoreCase, boolean wildcards) {
         if (pi == pattern.m_nLength)

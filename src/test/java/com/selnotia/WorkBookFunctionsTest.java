@@ -210,4 +210,42 @@ class WorkBookFunctionsTest {
             // sizes that do not fit, a singular matrix, a text among the numbers
             "MMULT({1,2},{1,2})", "#VALUE!", "MINVERSE({1,2;2,4})", "#NUM!", "MDETERM({1,\"a\";2,3})", "#VALUE!");
     }
+
+    /** The names of the issue and a literal star, with the criteria Name: ap* in D1:D2 and Name: a~* in E1:E2. */
+    private static WorkBook names() throws Exception {
+        WorkBook wb = new WorkBook();
+        fill(wb, 0, 0, "\"Name \"Qty _ \"Name \"Name", "\"apple 3 _ \"ap* \"a~*", "\"apricot 5", "\"banana 7",
+            "\"Apple-pie 11", "\"a* 13");
+        return wb;
+    }
+
+    /** A text criterion is a pattern matched with the whole cell, without regard to case; ~* is a star. */
+    @Test
+    void criteriaPatterns() throws Exception {
+        check(names(),
+            "COUNTIF(A2:A6,\"ap*\")", "3", "SUMIF(A2:A6,\"ap*\",B2:B6)", "19", "COUNTIF(A2:A6,\"?pple\")", "1",
+            "COUNTIF(A2:A6,\"a~*\")", "1");
+    }
+
+    @Test
+    void databasePatterns() throws Exception {
+        check(names(),
+            "DSUM(A1:B6,\"Qty\",D1:D2)", "19", "DCOUNTA(A1:B6,\"Name\",D1:D2)", "3", "DCOUNTA(A1:B6,\"Name\",E1:E2)", "1");
+    }
+
+    /** An exact match takes the text as a pattern. */
+    @Test
+    void lookupPatterns() throws Exception {
+        check(names(),
+            "MATCH(\"ban*\",A1:A6,0)", "4", "VLOOKUP(\"apr*\",A1:B6,2,FALSE)", "5", "HLOOKUP(\"q*\",A1:B6,2,FALSE)", "3",
+            "MATCH(\"a~*\",A1:A6,0)", "6");
+    }
+
+    /** SEARCH takes the text as a pattern; FIND as it is. */
+    @Test
+    void searchPatterns() throws Exception {
+        check(new WorkBook(),
+            "SEARCH(\"p*e\",\"apple pie\")", "2", "SEARCH(\"?l\",\"apple\")", "3", "SEARCH(\"~*\",\"ap*x\")", "3",
+            "FIND(\"p*\",\"ap*x\")", "2");
+    }
 }
