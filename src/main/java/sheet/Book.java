@@ -333,12 +333,15 @@ public class Book extends CopyableGroupMember implements Workbook
     }
 
     /**
-     * Ends a read: the book is whole again, and its listeners start afresh with it.
+     * Ends a read: the book is whole again, each sheet has header formats, and its listeners
+     * start afresh with it.
      */
     void endLoad()
     {
         loading = false;
         inited = true;
+        for (int i = 0; i < getSheetCount(); i++)
+            getSheetImpl(i).ensureDefaultFormats();
         updateVisibleSheets();
         for (int i = listeners.size(); i-- > 0;)
             ((BookListener)listeners.elementAt(i)).bookInited();
@@ -463,7 +466,8 @@ public class Book extends CopyableGroupMember implements Workbook
             for (int v = 1; v < views.size(); v++)
                 if (views.elementAt(v) != null)
                     sheet.createViewInfo((BookView)views.elementAt(v));
-            sheet.initialize(false);
+            // a file being read has no fonts and formats yet: endLoad gives its sheets their defaults
+            sheet.initialize(!loading);
         }
     }
 

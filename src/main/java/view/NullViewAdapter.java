@@ -3,18 +3,36 @@ package view;
 import app.binary.CalcContext;
 import app.binary.LocaleUtil;
 import app.binary.ResourceBase;
+import app.drawing.ImageAdapter;
+import app.drawing.ImageFormats.ImageFormat;
+import app.drawing.ShapeImpl;
+import app.drawing.ShapeOptionsTemplate;
 import app.listener.MouseComponent;
 import app.listener.PanelView;
+import app.listener.SyncableTextArea;
 import app.paint.Bounds;
 import app.paint.DrawContext;
 import app.paint.Font;
+import app.paint.ObjectBounds;
 import app.paint.Sized;
 import app.paint.Transform;
+import chart.ChartListener2;
+import sheet.BookView2;
+import sheet.ComboBoxControl;
+import sheet.EditBarTextArea;
+import sheet.FormulaBar;
+import sheet.ListSelectors;
+import sheet.ViewComponentFactory;
 
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.nio.ByteBuffer;
 
-public class NullViewAdapter extends AbstractComponent
+/**
+ * The adapter of a view with no window: it makes no components, so shapes and charts in it
+ * (printed, for one) have no text areas, pop-ups, shape or image adapters and no chart listener.
+ */
+public class NullViewAdapter extends AbstractComponent implements ViewComponentFactory
 {
     private final ClipboardAccess m_clipboard = new ClipboardAdapter();
 
@@ -236,5 +254,35 @@ public class NullViewAdapter extends AbstractComponent
     public PrintableDocument createPrintJob(PrintJob job, Object source)
     {
         return new PrinterDocument(job, this, source);
+    }
+
+    public SyncableTextArea createInCellTextArea(BookView2 v, RightClickListener mouseHandler, int cursorPos, boolean multiline)
+    {
+        return null;
+    }
+
+    public EditBarTextArea createEditBarTextArea(FormulaBar formulaBar)
+    {
+        return null;
+    }
+
+    public ListSelectors createComboBoxPopup(ComboBoxControl.View list)
+    {
+        return null;
+    }
+
+    public ChartListener2 getChartViewListener()
+    {
+        return null;
+    }
+
+    public ShapeOptionsTemplate getShapeAdapter(ShapeImpl taxShape, ObjectBounds proposed)
+    {
+        return null;
+    }
+
+    public ImageAdapter createImageAdapter(ByteBuffer buff, ImageFormat enumFormat)
+    {
+        return null;
     }
 }

@@ -2,6 +2,8 @@ package sheet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,5 +92,58 @@ class SheetPrinterTest {
             assertTrue(pages.get(p).contains("Page " + (p + 1) + " of 4|"), pages.get(p));
             assertFalse(pages.get(p).contains("outside"));
         }
+    }
+
+    private static SpreadsheetModel model() throws Exception {
+        SpreadsheetModel m = SpreadsheetModel.Factory.create();
+        m.initWorkbook();
+        m.setAutoRecalc(false);
+        return m;
+    }
+
+    @Test
+    void printsTheHeadingsOfANewAndOfAReadBook() throws Exception {
+        SpreadsheetModel m = model();
+        for (int r = 0; r < 60; r++) {
+            m.setText(r, 0, "Row " + (r + 1));
+            for (int c = 1; c < 12; c++)
+                m.setNumber(r, c, r * 12 + c);
+        }
+        m.setPrintArea("$A$1:$F$40");
+        m.setPrintTitles("$1:$2");
+        m.setPrintRowHeading(true);
+        m.setPrintColHeading(true);
+        m.setPrintHeader("&LQuarterly&CPage &P of &N&R&A");
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        m.write(file, (short) 11);
+        SpreadsheetModel read = model();
+        read.read(new ByteArrayInputStream(file.toByteArray()));
+        for (SpreadsheetModel printed : new SpreadsheetModel[] { m, read }) {
+            int jobs = StandInPrinter.jobs.size();
+            printed.filePrint(false);
+            assertEquals(jobs + 1, StandInPrinter.jobs.size());
+            String pages = String.join("", printedPages());
+            assertTrue(pages.contains("Quarterly|") && pages.contains("|Row 1|") && pages.contains("|Row 40|"), pages);
+            assertTrue(pages.contains("|A|B|C|D|E|F|1|2|3|"), pages);
+            assertFalse(pages.contains("Row 41"));
+        }
+    }
+
+    @Test
+    void printsASheetHoldingAChart() throws Exception {
+        SpreadsheetModel m = model();
+        for (int r = 0; r < 5; r++) {
+            m.setText(r, 0, "item " + r);
+            m.setNumber(r, 1, r * 3 + 1);
+        }
+        m.addObject((short) 4, 3, 1, 6, 8);
+        m.addObject((short) 1, 3, 10, 6, 12);
+        int jobs = StandInPrinter.jobs.size();
+        m.filePrint(false);
+        assertEquals(jobs + 1, StandInPrinter.jobs.size());
+        List<String> pages = printedPages();
+        assertEquals(1, pages.size());
+        for (int r = 0; r < 5; r++)
+            assertTrue(pages.get(0).contains("item " + r + "|"), pages.get(0));
     }
 }
