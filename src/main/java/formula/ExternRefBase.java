@@ -65,12 +65,21 @@ public abstract class ExternRefBase extends FormulaToken
         return builder.addExternSheet( newBook, m_externSheet.firstSheet, m_externSheet.lastSheet );
         }
 
-    /** Appends the sheet names of the reference and the "!" into the next buffer. */
+    /**
+     * Appends the sheet names of the reference and the "!" into the next buffer; a deleted sheet
+     * (-1) shows as #REF!.
+     */
     @Override
     public void unparse( CalcContext2 cp )
         {
         SupBook supBook = m_externSheet.supBook;
         Book book = supBook.book;
+        if (m_externSheet.firstSheet == -1 || m_externSheet.lastSheet == -1)
+            {
+            cp.m_bufs[++cp.m_iBuf].clear();
+            cp.m_bufs[cp.m_iBuf].append( "#REF!" );
+            return;
+            }
         String sheet1 = sheetName( m_externSheet.firstSheet ), sheet2 = null;
         if (m_externSheet.lastSheet != m_externSheet.firstSheet)
             sheet2 = sheetName( m_externSheet.lastSheet );

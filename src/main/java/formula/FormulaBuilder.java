@@ -226,7 +226,7 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         {
         if (expectedTypes != null && expectedTypes.length > 0)
             expectedTypes[0] = -1;
-        return new FormulaTextParser( this, book, sheet, row, col, flags ).parse( expr );
+        return new FormulaTextParser( this, book, sheet, row, col, flags, ctx ).parse( expr );
         }
 
     @Override
@@ -442,14 +442,15 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
 
     /**
      * Calculates every formula cell of the related books. A new change count makes every cell out
-     * of date; the evaluation calculates the cells that a formula reads before it.
+     * of date; the evaluation calculates the cells that a formula reads before it. With iteration
+     * on, the passes go on while a circular cell changes more than the maximum change, up to the
+     * maximum count.
      */
     @Override
     public void recalc( Book book, boolean bEnforce, boolean bUpdateVersion ) throws InterruptedException
         {
         RecalcState state = book.m_relatedBooks;
-        state.m_bNeedsRecalc = false;
-        state.invalidateRecalc();
+        int passes = book.isIterationEnabled() ? book.getIterationMax() : 1;
         RelatedBooks related = state instanceof RelatedBooks ? (RelatedBooks) state : null;
         FormulaEvaluator eval = new FormulaEvaluator( this );
         if (related != null)
@@ -459,15 +460,23 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
             }
         try
             {
-            BookIterator it = getIterator();
-            if (it.first( false ))
-                do
-                    {
-                    FormulaHolder holder = it.getFormulaContainer();
-                    if (holder instanceof FormulaCell && state.contains( holder.getSheet().m_book ))
-                        calcCell( eval, (FormulaCell) holder );
-                    }
-                while (it.next());
+            for (int pass = 0; pass < passes; pass++)
+                {
+                state.m_bNeedsRecalc = false;
+                state.invalidateRecalc();
+                m_circularChange = 0;
+                BookIterator it = getIterator();
+                if (it.first( false ))
+                    do
+                        {
+                        FormulaHolder holder = it.getFormulaContainer();
+                        if (holder instanceof FormulaCell && state.contains( holder.getSheet().m_book ))
+                            calcCell( eval, (FormulaCell) holder );
+                        }
+                    while (it.next());
+                if (m_circularChange <= book.getIterationMaxChange())
+                    break;
+                }
             }
         finally
             {
@@ -497,6 +506,9 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
                 }
         }
 
+    /** the greatest change of a circular cell in the pass of the recalculation */
+    private double m_circularChange;
+
     /** Calculates the cell unless it is up to date; a cell that reads itself is circular. */
     void calcCell( FormulaEvaluator eval, FormulaCell cell ) throws InterruptedException
         {
@@ -513,7 +525,10 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         try
             {
             ResultValue result = eval.evaluate( cell.m_formula, cell.m_sheet, cell.m_iRow, cell.m_iCol, cell, false );
+            double old = cell.m_nNumber;
             cell.assignValue( result );
+            if (cell.isCircular())
+                m_circularChange = Math.max( m_circularChange, Math.abs( cell.m_nNumber - old ) );
             eval.release( result );
             cell.setLastChangeCountChecked( stamp );
             }
@@ -799,9 +814,21 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
 
     // ---------------------------------------------------------------- fixup of references
 
+    /**
+     * The formulas that name a name its book no longer has keep its text: they take the name of
+     * that text the book has, or one without a formula as the parser makes for a name not yet
+     * defined, which gives #NAME?.
+     */
     @Override
     public void fixupRefsTo( DefinedName dn )
         {
+        Book book = dn.getBook();
+        if (book.findDefinedName( dn.getName(), dn.m_sheet ) != dn)
+            {
+            m_fixName = dn;
+            fixupFormulas( book );
+            m_fixName = null;
+            }
         for (int i = 0; i < m_cache.getBookCount(); i++)
             invalidateRecalc( m_cache.getBook( i ) );
         }
@@ -861,26 +888,7 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
             m_fixSheet = srcBook.getSheetImpl( srcSheet );
             m_fixRow1 = srcRow1; m_fixCol1 = srcCol1; m_fixRow2 = srcRow2; m_fixCol2 = srcCol2;
             m_fixDY = dstDY; m_fixDX = dstDX;
-            BookIterator it = getIterator();
-            if (it.first( false ))
-                do
-                    if (it.getFormulaContainer() instanceof FormulaCell)
-                        {
-                        FormulaCell cell = (FormulaCell) it.getFormulaContainer();
-                        Formula f = fixupFormula( cell.m_formula, cell.m_sheet, cell.m_iRow, cell.m_iCol );
-                        if (f != cell.m_formula)
-                            cell.swapFormula( f );
-                        // the cell knows where it goes, as its relative references count from there
-                        if (cell.m_sheet == m_fixSheet && moves( cell.m_iRow, cell.m_iCol ))
-                            cell.setRC( cell.m_iRow + m_fixDY, cell.m_iCol + m_fixDX );
-                        }
-                while (it.next());
-            for (int i = 0; i < srcBook.getDefinedNameCount(); i++)
-                {
-                DefinedName dn = srcBook.getDefinedName( i );
-                if (dn != null && dn.getFormula() != null)
-                    dn.setFormula( fixupFormula( (CompiledFormula) dn.getFormula(), m_fixSheet, 0, 0 ) );
-                }
+            fixupFormulas( srcBook );
             m_fixSheet = null;
             }
         invalidateRecalc( srcBook );
@@ -888,8 +896,35 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
             invalidateRecalc( dstBook );
         }
 
+    /** Fixes the formulas of the cells, and those of the names of the book. */
+    private void fixupFormulas( Book book )
+        {
+        BookIterator it = getIterator();
+        if (it.first( false ))
+            do
+                if (it.getFormulaContainer() instanceof FormulaCell)
+                    {
+                    FormulaCell cell = (FormulaCell) it.getFormulaContainer();
+                    Formula f = fixupFormula( cell.m_formula, cell.m_sheet, cell.m_iRow, cell.m_iCol );
+                    if (f != cell.m_formula)
+                        cell.swapFormula( f );
+                    // the cell knows where it goes, as its relative references count from there
+                    if (cell.m_sheet == m_fixSheet && moves( cell.m_iRow, cell.m_iCol ))
+                        cell.setRC( cell.m_iRow + m_fixDY, cell.m_iCol + m_fixDX );
+                    }
+            while (it.next());
+        for (int i = 0; i < book.getDefinedNameCount(); i++)
+            {
+            DefinedName dn = book.getDefinedName( i );
+            if (dn != null && dn.getFormula() != null)
+                dn.setFormula( fixupFormula( (CompiledFormula) dn.getFormula(), m_fixSheet, 0, 0 ) );
+            }
+        }
+
     /** the cells that move and how far, and the cell of the formula before and after the move */
     private Worksheet m_fixSheet, m_fixFormulaSheet;
+    /** the name that its book no longer has */
+    private DefinedName m_fixName;
     private int m_fixRow1, m_fixCol1, m_fixRow2, m_fixCol2, m_fixDY, m_fixDX;
     private int m_fixOldRow, m_fixOldCol, m_fixNewRow, m_fixNewCol;
     /** does the walk change the tokens (else it only looks whether one would change) */
@@ -998,7 +1033,7 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
             return m_fixFormulaSheet;
         ExternSheet es = ((ExternRefBase) ref).m_externSheet;
         Book book = es.supBook.book;
-        return book == m_fixSheet.m_book && es.firstSheet == es.lastSheet && es.firstSheet >= 0
+        return m_fixSheet != null && book == m_fixSheet.m_book && es.firstSheet == es.lastSheet && es.firstSheet >= 0
             && es.firstSheet < book.getSheetCount() ? book.getSheetImpl( es.firstSheet ) : null;
         }
 
@@ -1074,6 +1109,27 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
             {
             ExternAreaToken t = (ExternAreaToken) ref;
             t.m_iRow1 = n[0]; t.m_iCol1 = (short) n[1]; t.m_iRow2 = n[2]; t.m_iCol2 = (short) n[3];
+            }
+        }
+
+    /** The fixup of a name token, which NameToken calls: a name its book no longer has gives way. */
+    void visitName( NameToken token )
+        {
+        if (token.m_definedName != m_fixName)
+            return;
+        m_fixChanged = true;
+        if (!m_fixApply)
+            return;
+        Book book = m_fixName.getBook();
+        DefinedName dn = book.findBestDefinedName( m_fixName.getName(), m_fixFormulaSheet );
+        try
+            {
+            token.m_definedName = dn != null ? dn
+                : book.setDefinedName( null, null, 0, 0, m_fixName.getName(), null, null );
+            }
+        catch (LocalizedException e)
+            {
+            throw new IllegalStateException( e );
             }
         }
 

@@ -1,5 +1,6 @@
 package formula;
 
+import app.binary.CalcContext;
 import app.binary.CellMatrix;
 import app.binary.CellValue;
 import app.binary.FormatGroup;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
  * values, errors and arrays; cells and areas, also of other sheets (Sheet1!A1, 'My sheet'!A1:B2,
  * Sheet1:Sheet3!A1) and of other open books ([Book2]Sheet1!A1); defined names; functions; the
  * operators with their precedence. Relative references keep the offset from the cell of the formula.
+ * The list and decimal separators are those of the language of the text.
  */
 class FormulaTextParser
 {
@@ -27,6 +29,8 @@ class FormulaTextParser
     private final Book m_book;
     private final Worksheet m_sheet;
     private final int m_row, m_col, m_flags;
+    /** the separators of the arguments and of the decimals */
+    private final char m_list, m_decimal;
     private String m_text;
     private int m_pos;
     private TokenBuilder m_tb;
@@ -34,8 +38,10 @@ class FormulaTextParser
     private FormatGroup m_group;
     private final ParsedArea m_area = new ParsedArea();
 
-    FormulaTextParser( FormulaBuilder engine, Book book, Worksheet sheet, int row, int col, int flags )
+    FormulaTextParser( FormulaBuilder engine, Book book, Worksheet sheet, int row, int col, int flags, CalcContext ctx )
         {
+        m_list = ctx != null ? ctx.m_ctListSeparator.m_ch : ',';
+        m_decimal = ctx != null ? ctx.m_ctDecimalSeparator.m_ch : '.';
         m_engine = engine;
         m_book = book != null ? book : sheet != null ? sheet.m_book : null;
         m_sheet = sheet;
@@ -89,7 +95,7 @@ class FormulaTextParser
                 }
             expression( 0 );
             // a reference (0x100000), as a name or a selection gives it, may list its areas
-            while ((m_flags & 0x100000) != 0 && take( ',' ))
+            while ((m_flags & 0x100000) != 0 && take( m_list ))
                 {
                 expression( 0 );
                 m_tb.appendToken( OperatorToken.find( (short) 16 ), 0 );
@@ -213,7 +219,7 @@ class FormulaTextParser
             m_pos++;
             expression( 0 );
             int n = 1;
-            while (take( ',' ))
+            while (take( m_list ))
                 {
                 expression( 0 );
                 m_tb.appendToken( OperatorToken.find( (short) 16 ), 0 );
@@ -239,7 +245,7 @@ class FormulaTextParser
             arrayConstant();
             return;
             }
-        if (Character.isDigit( c ) || c == '.')
+        if (Character.isDigit( c ) || c == m_decimal)
             {
             int start = m_pos;
             // a row range such as 1:3
@@ -315,7 +321,7 @@ class FormulaTextParser
     private CellValue number()
         {
         int start = m_pos;
-        while (m_pos < m_text.length() && (Character.isDigit( m_text.charAt( m_pos ) ) || m_text.charAt( m_pos ) == '.'))
+        while (m_pos < m_text.length() && (Character.isDigit( m_text.charAt( m_pos ) ) || m_text.charAt( m_pos ) == m_decimal))
             m_pos++;
         if (m_pos < m_text.length() && (m_text.charAt( m_pos ) == 'e' || m_text.charAt( m_pos ) == 'E'))
             {
@@ -328,7 +334,7 @@ class FormulaTextParser
             else m_pos = save;
             }
         CellValue v = new CellValue();
-        v.setValue( Double.parseDouble( m_text.substring( start, m_pos ) ) );
+        v.setValue( Double.parseDouble( m_text.substring( start, m_pos ).replace( m_decimal, '.' ) ) );
         return v;
         }
 
@@ -352,7 +358,10 @@ class FormulaTextParser
         return b.toString();
         }
 
-    /** {1,2;3,4}: the columns separated by commas, the rows by semicolons. */
+    /**
+     * {1,2;3,4}: the columns separated by commas (by backslashes where the list separator is a
+     * semicolon), the rows by semicolons.
+     */
     private void arrayConstant()
         {
         ArrayList<ArrayList<CellValue>> rows = new ArrayList<>();
@@ -384,7 +393,7 @@ class FormulaTextParser
                     v.m_nNumber = -v.m_nNumber;
                 }
             row.add( v );
-            if (take( ',' ))
+            if (take( m_list == ';' ? '\\' : ',' ))
                 continue;
             if (take( ';' ))
                 {
@@ -598,7 +607,7 @@ class FormulaTextParser
             for (;;)
                 {
                 char c = peek();
-                if (c == ',' || c == ')')
+                if (c == m_list || c == ')')
                     m_tb.appendRawToken( (short) 22, 0, 1 );
                 else
                     {
@@ -615,7 +624,7 @@ class FormulaTextParser
                         m_tb.pushBlock();
                     else m_tb.pushMarker();
                     }
-                if (take( ',' ))
+                if (take( m_list ))
                     continue;
                 expect( ')' );
                 break;

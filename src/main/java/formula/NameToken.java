@@ -57,6 +57,9 @@ public class NameToken extends FormulaToken
     public void setUsed() { m_definedName.setUsedIndexFlag(); }
 
     @Override
+    public void fixup( FormulaBuilder builder ) { builder.visitName( this ); }
+
+    @Override
     public void evaluate( FormulaEvaluator eval ) throws InterruptedException
         {
         eval.m_calcToken = m_next;

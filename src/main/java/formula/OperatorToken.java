@@ -81,7 +81,10 @@ public class OperatorToken
         if (op.m_nOperands == 2)
             {
             CharBuffer left = cp.m_bufs[--cp.m_iBuf];
-            left.append( op.m_text );
+            // the union is written with the list separator of the language of the text
+            if (token == 16 && cp.m_bli != null)
+                left.append( cp.m_bli.m_ctListSeparator );
+            else left.append( op.m_text );
             left.append( top );
             top.clear();
             }

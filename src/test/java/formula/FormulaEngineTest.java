@@ -7,12 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import sheet.Book;
+import sheet.CellRange;
 import sheet.Formula;
 import sheet.SpreadsheetModel;
 import sheet.WorkbookFacade;
@@ -73,6 +77,85 @@ class FormulaEngineTest {
         assertFalse(sheet.getCell(0, 3).isCircular());
         // D5 is calculated first and is found busy when D6 reads it
         assertTrue(sheet.getCell(4, 3).isCircular());
+    }
+
+    @Test
+    void iterationRepeatsThePassesOverCircularCells() throws Exception {
+        model.setFormula(0, 3, "E1+1");
+        model.setFormula(0, 4, "D1/2");
+        model.recalc();
+        assertEquals(1.5, model.getNumber(0, 3));
+        model.setIterationEnabled(true);
+        // at most two passes, each one step closer to 2 and 1
+        model.setIterationMax(2);
+        model.setIterationMaxChange(0.001);
+        model.recalc();
+        assertEquals(1.875, model.getNumber(0, 3));
+        model.setIterationMax(100);
+        model.recalc();
+        assertEquals(2, model.getNumber(0, 3), 0.002);
+        assertEquals(1, model.getNumber(0, 4), 0.002);
+        model.setIterationMax(1000);
+        model.setIterationMaxChange(1e-9);
+        model.recalc();
+        assertEquals(2, model.getNumber(0, 3), 1e-6);
+        assertEquals(1, model.getNumber(0, 4), 1e-6);
+    }
+
+    @Test
+    void localFormsTakeTheSeparatorsOfTheLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            start();
+            model.setFormulaLocal(0, 3, "SUM(1,5;2)");
+            model.setFormulaLocal(1, 3, model.getFormulaLocal(0, 3));
+            model.setFormulaLocal(2, 3, "ROUND(2,345;1)");
+            model.setDefinedNameLocal("Rate", "0,25");
+            model.setFormula(3, 3, "Rate*2");
+            model.recalc();
+            assertEquals("SUM(1.5,2)", model.getFormula(1, 3));
+            assertEquals(3.5, model.getNumber(1, 3));
+            assertEquals(2.3, model.getNumber(2, 3));
+            assertEquals(0.5, model.getNumber(3, 3));
+            model.setPrintAreaLocal("A1:B2;D1:E3");
+            assertEquals("A1:B2;D1:E3", model.getPrintAreaLocal());
+            assertEquals("A1:B2,D1:E3", model.getPrintArea());
+            model.setPrintTitlesLocal("$1:$2;$A:$A");
+            assertEquals("$1:$2;$A:$A", model.getPrintTitlesLocal());
+            CellRange r = model.formulaToRangeRefLocal("OFFSET(A1;2;3;2;2)");
+            assertArrayEquals(new int[] {2, 3, 3, 4}, new int[] {r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2()});
+            model.setSelectionLocal("A1:B2;D4");
+            assertEquals("A1:B2;D4", model.getSelectionLocal());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    void aDeletedNameGivesNameErrorAndKeepsItsText() throws Exception {
+        model.setDefinedName("Rate", "0.25");
+        model.setDefinedName("Two", "2");
+        model.setFormula(0, 3, "Rate*100");
+        model.setFormula(0, 4, "ERROR.TYPE(D1)");
+        model.deleteDefinedName("Rate");
+        model.recalc();
+        assertEquals(5, model.getNumber(0, 4));
+        assertEquals("Rate*100", model.getFormula(0, 3));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short) 11);
+        start();
+        model.read(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("Rate*100", model.getFormula(0, 3));
+    }
+
+    @Test
+    void aReferenceToADeletedSheetShowsRef() throws Exception {
+        model.insertSheets(1, 1);
+        model.setSheetName(1, "Calc");
+        model.setFormula(0, 4, 1, "Calc!C3*2");
+        model.deleteSheets(1, 1);
+        assertEquals("#REF!C3*2", model.getFormula(0, 4, 1));
     }
 
     @Test
