@@ -8,6 +8,7 @@ import app.binary.FormatFlag;
 import app.binary.FormatGroup;
 import app.binary.LocalizedException;
 import app.binary.LockGroup;
+import app.binary.NumberFormat;
 import app.paint.CellAlignment;
 import app.paint.CellBorder;
 import app.paint.CellFill;
@@ -340,7 +341,7 @@ public class CellFormat extends app.paint.CellFormat implements WorkbookHolder
         addAlignment(style.getHorizontalAlignment(), style.m_eVAlignment, style.m_eOrientation, style.m_bWrap, style.m_eReadingOrder);
         align().combine(other.align());
         addPattern(style.m_nFillPattern, palette.getRGB(style.m_nFGColor), palette.getRGB(style.m_nBGColor));
-        number().combine(other.number());
+        keepSameNumberFormat(other);
         BorderFormat b = getBorderFormat();
         if (b.getStyle(BorderProperties.eBorderDiagDown) != other.getBorderFormat().getStyle(BorderProperties.eBorderDiagDown)
                 || b.getColorIndex(BorderProperties.eBorderDiagDown) != other.getBorderFormat().getColorIndex(BorderProperties.eBorderDiagDown))
@@ -350,6 +351,17 @@ public class CellFormat extends app.paint.CellFormat implements WorkbookHolder
         if (protection().isHidden() != other.protection().isHidden())
             protection().setDefineProp(CellProtection.eHidden, false);
         pivotRangeButtonDefined &= pivotRangeButton == other.pivotRangeButton;
+    }
+
+    /** Leaves the number format undefined unless other defines the same one. */
+    private void keepSameNumberFormat(CellFormat other)
+    {
+        if (!other.number().isDefineProp(NumberFormat.eFormat)
+                || !number().getCustomFormat().equals(other.number().getCustomFormat()))
+        {
+            number().setDefineProp(NumberFormat.eFormat, false);
+            number().setDefineProp(NumberFormat.eType, false);
+        }
     }
 
     private static BorderProperties.EProperty[] sides()
@@ -476,7 +488,7 @@ public class CellFormat extends app.paint.CellFormat implements WorkbookHolder
         font().combine(other.font());
         align().combine(other.align());
         fill().combine(other.fill());
-        number().combine(other.number());
+        keepSameNumberFormat(other);
         BorderProperties.EProperty[] sides = sides();
         for (int i = 0; i < sides.length; i++)
             if (getBorderFormat().getStyle(sides[i]) != other.getBorderFormat().getStyle(sides[i]))

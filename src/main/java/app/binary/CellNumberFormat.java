@@ -13,11 +13,9 @@ public class CellNumberFormat extends NumberFormatImpl {
         return new CellNumberFormat(source);
     }
 
-    /** Keeps the pattern defined only when other defines the same one. */
+    /** Takes the pattern of other where other defines one, as the other parts of a format combine. */
     public void combine(CellNumberFormat other) {
-        if (!other.isDefineProp(eFormat) || !getCustomFormat().equals(other.getCustomFormat())) {
-            setDefineProp(eFormat, false);
-            setDefineProp(eType, false);
-        }
+        if (other.isDefineProp(eFormat))
+            setValueFormatObject(other.getValueFormatObject());
     }
 }

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import sheet.CellFormat;
+import sheet.CellStyle2;
+import sheet.SpreadsheetModel;
+
 /**
  * RangeStyle through WorkBook: what is set on a range reads back from it, and only the defined
  * properties change the cells.
@@ -99,6 +103,33 @@ class RangeStyleTest
         assertTrue(a1.getFontBold());
         assertFalse(a1.getFontItalic());
         assertEquals("General", a1.getCustomFormat());
+    }
+
+    @Test
+    void selectionFormatLaysItsPartsOverTheCells() throws Exception
+    {
+        SpreadsheetModel model = SpreadsheetModel.Factory.create();
+        model.initWorkbook();
+        model.setAutoRecalc(false);
+        model.setNumber(1, 1, 11.5);
+        model.setNumber(2, 2, 22.5);
+        model.setSelection(1, 1, 2, 2);
+        CellStyle2 f = model.getSelectionFormat();
+        f.font().setBold(true);
+        f.font().setSizeTwips(280);
+        f.number().setCustomFormat("0.000");
+        model.setSelectionFormat(f);
+        assertEquals("11.500", model.getFormattedText(1, 1));
+        assertEquals("22.500", model.getFormattedText(2, 2));
+        CellFormat b2 = model.getCellFormat(1, 1, 1, 1);
+        assertEquals("0.000", b2.number().getCustomFormat());
+        assertTrue(b2.isFontBold());
+        assertEquals(280, b2.getFontSize());
+        // read over B2 and D2, which differ, the number format is not set and stays as each has it
+        model.setNumber(1, 3, 5);
+        model.setCellFormat(model.getCellFormat(1, 1, 1, 3), 1, 1, 1, 3);
+        assertEquals("11.500", model.getFormattedText(1, 1));
+        assertEquals("5", model.getFormattedText(1, 3));
     }
 
     @Test
