@@ -826,6 +826,18 @@ implements ExternReferenceReader, FormulaRecordWriter
 
         }
     }
+    // BIFF8 writes a sheet's built-in name as 3-D areas of its sheet (BiffBookWriter.writeDefinedNames)
+    Formula sheetAreas[] = new Formula[prepareLinks ? workbook.getDefinedNameCount() : 0];
+    try
+    {
+      for(int cn = 0; cn < sheetAreas.length; cn++)
+      {
+        DefinedName dn = workbook.getDefinedName(cn);
+        if(dn.isBuiltIn() && dn.m_sheet != null && dn.m_formula != null)
+          sheetAreas[cn] = dn.getSheetAreas(true);
+      }
+    }
+    catch(app.binary.LocalizedException _ex) { } // it fails again where the NAME record is written
     builder.checkEverything();
     builder.selfReferenced = false;
     builder.formulaTable.markAllUnused();
@@ -840,6 +852,9 @@ implements ExternReferenceReader, FormulaRecordWriter
       workbook.visitAllFormulas(true, true, worksheet8, prepareLinks, false, false, (short)1);
     }
     catch(java.lang.InterruptedException _ex) { }
+    for(int cn = 0; cn < sheetAreas.length; cn++)
+      if(sheetAreas[cn] != null)
+        sheetAreas[cn].setUsed();
     if(writeSelf)
     {
       for(int esrIndex = 0; esrIndex < workbook.getSheetCount(); esrIndex++)

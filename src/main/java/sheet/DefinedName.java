@@ -435,7 +435,7 @@ public class DefinedName extends CopyableIndexedObject implements FormulaHolder 
 	 * gives a sheet's built-in name, or else the sheet's own areas. A formula that is more than
 	 * its areas in the other form stays as it is.
 	 */
-	Formula getSheetAreas(boolean threeD) throws LocalizedException {
+	public Formula getSheetAreas(boolean threeD) throws LocalizedException {
 		RegionList region = new RegionList(this.m_sheet);
 		this.computeRegion(this.m_sheet, region);
 		if(region.getAreaCount() == 0 || region.m_sheet != this.m_sheet || !this.m_formula.equals(this.parseAreas(region, !threeD))) {

@@ -200,6 +200,30 @@ class IoFileRoundTripTest
         assertEquals("$1:$2,$A:$B", read(file).getPrintTitles());
     }
 
+    @Test
+    void builtInNamesHaveTheExternSheetOfTheirSheet() throws Exception
+    {
+        SpreadsheetModel m = model();
+        m.setPrintArea("$A$1:$F$40");
+        m.setPrintTitles("$1:$2");
+        byte[] file = write(m), stream = stream(file);
+        // the book's own SUPBOOK (0x1AE) of its one sheet, EXTERNSHEET (0x17) with one entry for that sheet
+        int supBook = records(stream, 0x1AE).get(0), externSheet = records(stream, 0x17).get(0);
+        assertEquals(1, word(stream, supBook));
+        assertEquals(0x0401, word(stream, supBook + 2));
+        assertArrayEquals(new int[] { 1, 0, 0, 0 }, area(stream, externSheet));
+        // each name's 3-D area refers to that entry
+        for (int name : records(stream, 0x18))
+        {
+            assertEquals(0x3B, stream[name + 16]);
+            assertEquals(0, word(stream, name + 17));
+        }
+
+        SpreadsheetModel back = read(file);
+        assertEquals("$A$1:$F$40", back.getPrintArea());
+        assertEquals("$1:$2", back.getPrintTitles());
+    }
+
     private static int[] area(byte[] b, int at)
     {
         return new int[] { word(b, at), word(b, at + 2), word(b, at + 4) & 0xFF, word(b, at + 6) & 0xFF };
