@@ -828,16 +828,16 @@ implements ExternReferenceReader, FormulaRecordWriter
     }
     // BIFF8 writes a sheet's built-in name as 3-D areas of its sheet (BiffBookWriter.writeDefinedNames)
     Formula sheetAreas[] = new Formula[prepareLinks ? workbook.getDefinedNameCount() : 0];
-    try
+    for(int cn = 0; cn < sheetAreas.length; cn++)
     {
-      for(int cn = 0; cn < sheetAreas.length; cn++)
+      DefinedName dn = workbook.getDefinedName(cn);
+      try
       {
-        DefinedName dn = workbook.getDefinedName(cn);
         if(dn.isBuiltIn() && dn.m_sheet != null && dn.m_formula != null)
           sheetAreas[cn] = dn.getSheetAreas(true);
       }
+      catch(app.binary.LocalizedException _ex) { } // it fails again where the NAME record is written
     }
-    catch(app.binary.LocalizedException _ex) { } // it fails again where the NAME record is written
     builder.checkEverything();
     builder.selfReferenced = false;
     builder.formulaTable.markAllUnused();
