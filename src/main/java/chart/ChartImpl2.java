@@ -204,12 +204,13 @@ public class ChartImpl2 extends SharedCopyable implements PlotAPI {
    }
 
    /**
-    * Returns a new format. The label contributes first, and each series then applies on top.
+    * Returns a new format. Each series contributes first, and the label's own line, fill and text
+    * then apply on top.
     */
    public DataPointFormat getFormat() {
       SeriesFormat2 provider = new SeriesFormat2(this.options);
-      this.m_label.applyAll(provider);
       this.writeFormat(provider);
+      this.m_label.applyAll(provider);
       return provider;
    }
 

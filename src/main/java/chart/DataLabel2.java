@@ -29,14 +29,8 @@ public class DataLabel2 extends LabelBase {
     @Override short getFontScale(){
         return 1;
     }
-    @Override void applyAll( SeriesFormat2 formats ) {
-        applyText( formats );
-    }
     @Override LabelBase getParentLabel() {
         // There is no parent label. Defaults come from owner.m_label instead.
         return null;
-    }
-    @Override void writeTo( SeriesFormat2 formats ) {
-        writeLabel( formats );
     }
 }

@@ -14,6 +14,8 @@ class TokenWriter extends FillFormat2
 	TokenWriter(ChartContext context)
 	{
 		super(context);
+		// a chart fill is opaque
+		opacity = 1.0;
 	}
 
 	/**

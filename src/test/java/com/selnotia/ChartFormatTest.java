@@ -2,7 +2,14 @@ package com.selnotia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import org.junit.jupiter.api.Test;
+
+import compound.StorageFactory;
+import resource.SeekableBuffer;
+import resource.SeekableStream;
 
 class ChartFormatTest {
 
@@ -11,6 +18,38 @@ class ChartFormatTest {
         chart.setLinkRange("A1:C4", false);
         chart.setChartType(ChartShape.eLine);
         return chart;
+    }
+
+    static byte[] write(WorkBook wb) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        return out.toByteArray();
+    }
+
+    static WorkBook read(byte[] file) throws Exception {
+        WorkBook back = new WorkBook();
+        back.read(new ByteArrayInputStream(file));
+        return back;
+    }
+
+    /** The file's Workbook stream, where its BIFF8 records stand. */
+    static byte[] stream(byte[] file) throws Exception {
+        SeekableStream s = StorageFactory.openStorage(new SeekableBuffer(file), 16).openStream("Workbook", 16);
+        byte[] b = new byte[(int) s.length()];
+        s.read(b, 0, b.length);
+        return b;
+    }
+
+    /** Where the body of the first record of the type after the given place starts. */
+    static int record(byte[] b, int type, int after) {
+        int at = 0;
+        while (at < after || word(b, at) != type)
+            at += 4 + word(b, at + 2);
+        return at + 4;
+    }
+
+    static int word(byte[] b, int at) {
+        return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8;
     }
 
     @Test
@@ -113,5 +152,52 @@ class ChartFormatTest {
         pie.setDataLabelTypes(ChartFormat.eDataLabelPercentageMask);
         chart.setSeriesFormat(0, pie);
         assertEquals(ChartFormat.eDataLabelPercentageMask, chart.getSeriesFormat(0).getDataLabelTypes());
+    }
+
+    @Test
+    void plotAreaKeepsItsOwnFill() throws Exception {
+        WorkBook wb = ChartShapeTest.book();
+        ChartShape chart = wb.addChart(1, 5, 6, 10);
+        chart.setLinkRange("A1:C4", false);
+        ChartFormat p = chart.getPlotFormat();
+        p.setSolid();
+        p.setForeColor(0xFFFF00);
+        p.setBackColor(0x0000FF);
+        chart.setPlotFormat(p);
+        byte[] file = write(wb), b = stream(file);
+        // the plot area's frame: its AREAFORMAT holds the fore and back colours as RGB
+        int area = record(b, 0x100A, record(b, 0x1035, 0));
+        assertArrayEquals(new byte[] { -1, -1, 0, 0, 0, 0, -1 }, java.util.Arrays.copyOfRange(b, area, area + 7));
+
+        ChartShape back = read(file).getChart(0);
+        ChartFormat s = back.getSeriesFormat(0);
+        s.setSolid();
+        s.setForeColor(0xFF0000);
+        back.setSeriesFormat(0, s);
+        assertEquals(0xFFFF00, back.getPlotFormat().getForeColor());
+        assertEquals(0x0000FF, back.getPlotFormat().getBackColor());
+    }
+
+    @Test
+    void gradientFillIsWrittenOpaque() throws Exception {
+        WorkBook wb = ChartShapeTest.book();
+        ChartShape chart = wb.addChart(1, 5, 6, 10);
+        chart.setLinkRange("A1:C4", false);
+        ChartFormat f = chart.getSeriesFormat(1);
+        f.setGradient();
+        f.setForeColor(0x800000);
+        f.setBackColor(0x000080);
+        chart.setSeriesFormat(1, f);
+        byte[] file = write(wb);
+        // read back, set again and written again, it stays opaque
+        WorkBook back = read(file);
+        back.getChart(0).setSeriesFormat(1, back.getChart(0).getSeriesFormat(1));
+        for (byte[] written : new byte[][] { file, write(back) }) {
+            byte[] b = stream(written);
+            int at = record(b, 0x1066, 0), end = at + 8 + 6 * (word(b, at) >> 4);
+            for (int i = at + 8; i < end; i += 6)
+                if (word(b, i) == 0x182 || word(b, i) == 0x184)
+                    assertEquals(0x10000, word(b, i + 2) | word(b, i + 4) << 16);
+        }
     }
 }
