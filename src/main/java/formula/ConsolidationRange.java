@@ -162,6 +162,8 @@ public class ConsolidationRange extends CopyableIndexedObject implements SharedF
                 int i = c - col0;
                 if (cell == null || cell.isEmpty())
                     target.putEmpty( i );
+                else if (cell.isNumber() && cell.getValueFormat() != null && cell.getValueFormat().isDateOrTime())
+                    target.putDateTime( i, cell.m_nNumber );
                 else if (cell.isNumber())
                     target.putDouble( i, cell.m_nNumber );
                 else if (cell.isText())

@@ -245,7 +245,11 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
     @Override
     public Formula parse( CharBuffer expr, Book book, NameResolver name, short[] expectedTypes, CalcContext ctx )
             throws SheetErrors
-        { return parse( expr.toString(), book, null, 0, 0, 0, expectedTypes, ctx ); }
+        {
+        if (expectedTypes != null && expectedTypes.length > 0)
+            expectedTypes[0] = -1;
+        return new FormulaTextParser( this, book, name ).parse( expr.toString() );
+        }
 
     @Override
     public boolean isValidNameFirstChar( CollationTable ct, short c )

@@ -2,16 +2,20 @@ package formula;
 
 import app.binary.CellMatrix;
 import app.binary.CellValue;
+import app.binary.CharBuffer;
 import app.binary.FormatGroup;
 import app.binary.LocalizedException;
 import sheet.Book;
 import sheet.DefinedName;
 import sheet.Formula;
+import sheet.NameResolver;
 import sheet.ParsedArea;
 import sheet.SheetErrors;
 import sheet.Worksheet;
 
 import java.util.ArrayList;
+
+import com.selnotia.ss.CalcFieldValue;
 
 /**
  * Parses the text of a formula into tokens, through a TokenBuilder: numbers, texts, logical
@@ -27,6 +31,8 @@ class FormulaTextParser
     private final Book m_book;
     private final Worksheet m_sheet;
     private final int m_row, m_col, m_flags;
+    /** gives the names of a formula that names no cells, such as a pivot table's */
+    private NameResolver m_resolver;
     private String m_text;
     private int m_pos;
     private TokenBuilder m_tb;
@@ -42,6 +48,12 @@ class FormulaTextParser
         m_row = row;
         m_col = col;
         m_flags = flags;
+        }
+
+    FormulaTextParser( FormulaBuilder engine, Book book, NameResolver resolver )
+        {
+        this( engine, book, null, 0, 0, 0 );
+        m_resolver = resolver;
         }
 
     /** The text of the error of the code, as formulas write it. */
@@ -465,6 +477,12 @@ class FormulaTextParser
 
     private void definedName( String name, Worksheet sheet )
         {
+        CalcFieldValue bound = m_resolver != null ? m_resolver.getBoundValue( new CharBuffer( name ) ) : null;
+        if (bound != null)
+            {
+            m_tb.appendToken( new BoundValueToken( bound, (short) 0x43, 0 ), 1 );
+            return;
+            }
         DefinedName dn = null;
         if (m_book != null)
             dn = sheet != null ? m_book.findDefinedName( name, sheet ) : m_book.findDefinedName( name, m_sheet );

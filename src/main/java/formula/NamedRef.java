@@ -1,5 +1,6 @@
 package formula;
 
+import app.binary.CharBuffer;
 import app.binary.CollationKey;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
@@ -15,6 +16,8 @@ import sheet.FormulaParser;
 import sheet.NameResolver;
 import sheet.RegionList;
 import sheet.VirtualReference;
+
+import com.selnotia.ss.CalcFieldValue;
 
 /**
  * A shared virtual reference, identified by an optional grouping and a name.
@@ -213,6 +216,10 @@ public class NamedRef extends Ptg implements VirtualReference {
         m_calcEngine.checkSharedGroupings();
         // Unlike getGroupName, the parser must not be null here whenever a grouping exists.
         return m_grouping != null ? m_grouping.m_objs[parser.getLegacyNewIndex()] : null;
+    }
+
+    public CalcFieldValue getBoundValue(CharBuffer name) {
+        return null;
     }
 
     public FormulaFixup getParsedVirtualName(FormulaParser parser) {

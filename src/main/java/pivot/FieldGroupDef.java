@@ -1,9 +1,8 @@
 package pivot;
 
 /**
- * The grouping settings of a field as a dialog edits them. No field of this library builds one
- * yet: PivotField answers createFieldGroupDef2 and getFieldGroupDef2 with
- * UnsupportedFeatureException.
+ * The grouping settings of a field as a dialog edits them; PivotFieldImpl makes them as a
+ * FieldGroupDefImpl.
  */
 public abstract class FieldGroupDef implements RangeSpinner
 {

@@ -107,7 +107,9 @@ public class PivotArea extends PivotViewBase
             {
                 PivotFieldImpl items = (PivotFieldImpl)field;
                 subset = (BitSet)records.clone();
-                subset.and(sets[depth][i]);
+                // a calculated item keeps the records of the other items, which its formula names
+                if (!items.getItem(i).isCalcFlag())
+                    subset.and(sets[depth][i]);
                 if (!items.getItem(i).isRowOrColumnItem() || !isFieldAllowed(items, items.getItem(i)) || subset.isEmpty() && !items.isShowAllItems())
                     continue;
                 tokens[depth] = items.getItem(i);

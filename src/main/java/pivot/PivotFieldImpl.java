@@ -119,7 +119,7 @@ public class PivotFieldImpl extends PivotField
 
     protected PivotFieldItem addItem(short type, int cacheIndex, CharBuffer customName)
     {
-        PivotItem3 source = type == 0 && cacheIndex >= 0 ? cacheField.getItem(cacheIndex) : null;
+        PivotItem3 source = type == 0 && cacheIndex >= 0 ? cacheField.getDerivedItemAt(cacheIndex) : null;
         PivotFieldItem item = new PivotFieldItem(this, type, source, customName);
         items.add(item);
         return item;
@@ -142,7 +142,7 @@ public class PivotFieldImpl extends PivotField
 
     protected PivotItem2 getAbstractItemByName(CharBuffer name) { return getItem(indexOfName(name)); }
 
-    protected void moveItem(int from, int to)
+    protected void moveItem(int to, int from)
     {
         PivotFieldItem item = getItem(from);
         items.delete(from, 1);
@@ -150,16 +150,16 @@ public class PivotFieldImpl extends PivotField
     }
 
     /**
-     * Rebuilds the items when the cache items differ from theirs: an item whose name stands keeps
-     * its place, flags and name, the new items follow in the cache's order, then the items of
-     * other kinds; the table is then laid out anew.
+     * Rebuilds the items when the cache items (the groups of a grouped field) differ from theirs:
+     * an item whose name stands keeps its place, flags and name, the new items follow in the
+     * cache's order, then the items of other kinds; the table is then laid out anew.
      */
     protected void loadItems()
     {
-        int n = cacheField.getItemCount();
+        int n = cacheField.getDerivedItemCount();
         IdentityHashMap fresh = new IdentityHashMap();
         for (int i = 0; i < n; i++)
-            fresh.put(cacheField.getItem(i), cacheField.getItem(i));
+            fresh.put(cacheField.getDerivedItemAt(i), cacheField.getDerivedItemAt(i));
         boolean same = true;
         for (int i = 0; i < items.getSize(); i++)
             if (items.getItemAt(i).isRowOrColumnItem())
@@ -171,7 +171,8 @@ public class PivotFieldImpl extends PivotField
             HashMap named = new HashMap();
             for (int i = n; --i >= 0;)
             {
-                made[i] = new PivotFieldItem(this, 0, cacheField.getItem(i), null);
+                made[i] = new PivotFieldItem(this, 0, cacheField.getDerivedItemAt(i), null);
+                made[i].setCalcFlag(made[i].getSourceRef().isCalculated());
                 named.put(made[i].getSourceName().toString(), Integer.valueOf(i));
             }
             for (int i = 0; i < old.length; i++)
@@ -201,7 +202,7 @@ public class PivotFieldImpl extends PivotField
         items.setNewIndexToIdentity();
     }
 
-    /** The records of the cache for each item: those whose value in the field is the item's. */
+    /** The records of the cache for each item: those whose value (or group) in the field is the item's. */
     protected BitSet[] getItemRecords()
     {
         IdentityHashMap sets = new IdentityHashMap();
@@ -210,7 +211,7 @@ public class PivotFieldImpl extends PivotField
             sets.put(items.getItemAt(i).getSourceRef(), records[i] = new BitSet());
         for (int r = 0, n = getPivotTable().getCache().getRowIndex(); r < n; r++)
         {
-            BitSet set = (BitSet)sets.get(cacheField.getBaseRecordAt(r));
+            BitSet set = (BitSet)sets.get(cacheField.getDerivedRecordAt(r));
             if (set != null)
                 set.set(r);
         }
@@ -230,6 +231,15 @@ public class PivotFieldImpl extends PivotField
         for (int i = 0; i < items.getSize() && !hasHiddenDetail; i++)
             hasHiddenDetail = items.getItemAt(i).isCollapsedFlag();
     }
+
+    protected PivotFieldItems getDataSettings()
+    {
+        PivotFieldItemsImpl settings = new PivotFieldItemsImpl();
+        settings.setField(this);
+        return settings;
+    }
+
+    protected void setDataFieldSettings(PivotFieldItems settings) { ((PivotFieldItemsImpl)settings).applyTo(this); }
 
     protected boolean hasHiddenItems() { return hasHiddenItems; }
     protected void setHasHiddenItems(boolean value) { hasHiddenItems = value; }
@@ -262,9 +272,13 @@ public class PivotFieldImpl extends PivotField
 
     protected PivotFieldItem getPageItem() { return getSelectedItem(); }
 
-    /** Selects the page item, null for all, and marks the table to be laid out anew. */
-    protected void setPageItem(PivotFieldItem item)
+    /**
+     * Selects the page item, null for all, and marks the table to be laid out anew; a field
+     * outside the page area is refused.
+     */
+    protected void setPageItem(PivotFieldItem item) throws PivotErrors
     {
+        checkPageArea();
         selectedItem = item != null ? indexOfItem(item) : -1;
         getPivotTable().markDirty();
     }
@@ -276,6 +290,23 @@ public class PivotFieldImpl extends PivotField
         if (item == null)
             throw new PivotErrors(PivotErrors.eNotAnItem);
         setPageItem(item);
+    }
+
+    /** The items a page field can show, those of its cache items. */
+    protected PivotItem2.Array getPageItems2() throws PivotErrors
+    {
+        checkPageArea();
+        PivotItem2.Array list = new PivotItem2.Array();
+        for (int i = 0; i < items.getSize(); i++)
+            if (items.getItemAt(i).isRowOrColumnItem())
+                list.add(items.getItemAt(i));
+        return list;
+    }
+
+    private void checkPageArea() throws PivotErrors
+    {
+        if (getArea() != getPivotTable().getPageArea())
+            throw new PivotErrors(PivotErrors.eFieldNotInPageArea);
     }
 
     /** Drops a selection that no longer names an item. */
@@ -399,6 +430,49 @@ public class PivotFieldImpl extends PivotField
         record.clear();
         record.setItemFormula(true);
         cacheField.putCalculatedItem(name, getBook3().getCalcEngine().parse(formula, getBook3(), record, null, context), record, context);
+        loadItems();
+    }
+
+    protected FieldGroupDef createFieldGroupDef2() { return new FieldGroupDefImpl(this); }
+
+    protected void applyFieldGroup(FieldGroupDef def) throws PivotErrors, LocalizedException { ((FieldGroupDefImpl)def).applyTo(cacheField); }
+
+    protected boolean isGrouped2() { return cacheField.hasDstCopy2(); }
+
+    protected void validateCalculatedItem() throws PivotErrors { cacheField.fireAddCalcItem(); }
+
+    protected PivotFieldItem addCalculatedItemImpl(String name, String formula, CalcContext context) throws PivotErrors, PivotResources, LocalizedException
+    {
+        putCalculatedItem(new CharBuffer(name), new CharBuffer(formula), context);
+        return getItem(indexOfName(new CharBuffer(name)));
+    }
+
+    protected int getCalculatedItemCount2()
+    {
+        int count = 0;
+        for (int i = 0; i < items.getSize(); i++)
+            if (items.getItemAt(i).isCalcFlag())
+                count++;
+        return count;
+    }
+
+    protected PivotFieldItem getCalculatedItem2(int index)
+    {
+        for (int i = 0; i < items.getSize(); i++)
+            if (items.getItemAt(i).isCalcFlag() && index-- == 0)
+                return items.getItemAt(i);
+        return null;
+    }
+
+    protected boolean hasCalculatedItem2() { return getCalculatedItemCount2() > 0; }
+
+    /** Drops the calculated item of the name and its formula; an item that is not calculated is refused. */
+    protected void deleteCalculatedItem2(String name) throws LocalizedException
+    {
+        PivotFieldItem item = getItem(indexOfName(new CharBuffer(name)));
+        if (item == null || !item.isCalcFlag())
+            throw new PivotErrors(PivotErrors.eFieldNotCalcItem);
+        cacheField.attachItem(item.getSourceRef(), getPivotTable().getRecordContext(null));
         loadItems();
     }
 

@@ -236,25 +236,31 @@ public class PivotFieldItem extends CopyableIndexedObject implements PivotItem2 
         // Returns null for an item that is not calculated. A calculated item whose rule cannot be
         // found gives "=". A calculated item's source ref must be a StringItem.
         if (isCalcFlag()) {
-            StringItem strItem = (StringItem) getSourceRef();
-
-            DataCache cache = getPivotRange2().getCache();
-            DataItem calculator = DataItem.createDataItemsRule(cache, false, true);
-            ItemCriteria criteria = new ItemCriteria(calculator, getFields().getCacheField(), true);
-            criteria.setFlags(1);
-            calculator.addFilter(criteria);
-            criteria.addItem(strItem);
-            DataItem rule = cache.newLastRelevantEvaluator(getPivotRange2()).findLastMatching(calculator);
-
-            if (rule != null) {
+            FormulaBase.Item expr = getItemFormula();
+            if (expr != null) {
                 RecordContext rcValues = getPivotRange2().getRecordContext((RecordContext) null);
-                FormulaBase.Item expr = ((FormulaBase.Item) rule.getData());
                 formulaStr = expr.unparse2(rcValues, context).toString();
             } else {
                 formulaStr = "=";
             }
         }
         return formulaStr;
+    }
+
+    /**
+     * @return the formula of this calculated item, or null when its rule cannot be found
+     */
+    protected FormulaBase.Item getItemFormula() {
+        StringItem strItem = (StringItem) getSourceRef();
+
+        DataCache cache = getPivotRange2().getCache();
+        DataItem calculator = DataItem.createDataItemsRule(cache, false, true);
+        ItemCriteria criteria = new ItemCriteria(calculator, getFields().getCacheField(), true);
+        criteria.setFlags(1);
+        calculator.addFilter(criteria);
+        criteria.addItem(strItem);
+        DataItem rule = cache.newLastRelevantEvaluator(getPivotRange2()).findLastMatching(calculator);
+        return rule != null ? (FormulaBase.Item) rule.getData() : null;
     }
     
     /**

@@ -1,5 +1,7 @@
 package pivot;
 
+import app.binary.CellValue;
+import app.binary.CharBuffer;
 import app.binary.ClassLoaderUtil;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
@@ -8,12 +10,14 @@ import app.binary.CopyableContainer;
 import app.binary.ItemArray;
 import app.binary.SharedCopyable;
 
+import com.selnotia.ss.CalcFieldValue;
+
 /**
  * A name that a pivot formula refers to: a cache field, or one item of a field, given by index or
  * by its position relative to the current item. The file gives the indexes, which applyTo turns
- * into references.
+ * into references. In a formula the name takes the value the table gives it.
  */
-public class PivotNameRecord extends SharedCopyable
+public class PivotNameRecord extends SharedCopyable implements CalcFieldValue
 {
     private boolean nameError;
     private boolean paired;
@@ -24,6 +28,7 @@ public class PivotNameRecord extends SharedCopyable
     private DataCache group;
     private PivotItem field;
     private PivotItem3 item;
+    private final transient CellValue value = new CellValue();
 
     public PivotNameRecord()
     {
@@ -72,6 +77,14 @@ public class PivotNameRecord extends SharedCopyable
     public PivotItem3 getItem() { return item; }
 
     protected void setGroup(DataCache group) { this.group = group; }
+
+    public CellValue getValue() { return value; }
+
+    /** The item's text, or the field's name. */
+    public void unparse(CharBuffer text)
+    {
+        text.append(item != null ? item.getValueAsCharBuffer(group.getCalcGroup()) : field.getName());
+    }
 
     /**
      * Resolves the indexes against the cache: the field by its index, and an item reference that

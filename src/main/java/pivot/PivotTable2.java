@@ -284,7 +284,8 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
                 BitSet records = (BitSet)((BitSet)rows.get(i)).clone();
                 records.and((BitSet)columns.get(j));
                 if (summary != null && !records.isEmpty())
-                    writeValue(firstDataRow + i, firstDataColumn + j, summary, functionOf(rowLine, functionOf(columnLine, summary.getFunction())), records);
+                    writeValue(firstDataRow + i, firstDataColumn + j, summary, functionOf(rowLine, functionOf(columnLine, summary.getFunction())), records,
+                        calculatedItemOf(rowLine, calculatedItemOf(columnLine, null)));
             }
         // the page fields go above the table, as many to a column (or row) as the wrap count allows
         int pages = pageArea.getFieldCount2(), wrap = pageWrapCount > 0 ? Math.min(pageWrapCount, pages) : pages, blocks = pages > 0 ? (pages + wrap - 1) / wrap : 0;
@@ -309,6 +310,15 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
         return other;
     }
 
+    /** The calculated item that the line shows, else the one given. */
+    private static PivotFieldItem calculatedItemOf(FormulaCell line, PivotFieldItem other)
+    {
+        for (int i = 0; i < line.getTokenCount(); i++)
+            if (line.getToken(i) instanceof PivotFieldItem && ((PivotFieldItem)line.getToken(i)).isCalcFlag())
+                return (PivotFieldItem)line.getToken(i);
+        return other;
+    }
+
     /** The function of a subtotal line (types 2 to 12), else the one given. */
     private static short functionOf(FormulaCell line, short other)
     {
@@ -316,11 +326,25 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
     }
 
     /**
-     * Writes the summary of the data field's values over the records with the function: sum,
-     * count, average, max, min, product, count of numbers, standard deviation and variance of a
-     * sample and of the whole. A summary that divides by zero gives #DIV/0!.
+     * Writes the summary of the data field's values over the records with the function, or the
+     * value of the calculated item of the line. A value that divides by zero gives #DIV/0!.
      */
-    private void writeValue(int row, int col, Summary summary, short function, BitSet records)
+    private void writeValue(int row, int col, Summary summary, short function, BitSet records, PivotFieldItem calculated)
+    {
+        double value = calculated != null ? calculatedValue(summary, function, records, calculated) : valueOf(summary, function, records);
+        CellStyle style = getStyleProvider().getFormattedCellStyle(row, col, summary.getValueFormat());
+        if (Double.isNaN(value) || Double.isInfinite(value))
+            sheet.setErrorAndFormat(row, col, (short)2, style, false);
+        else
+            sheet.setNumberAndFormat(row, col, value, style, false);
+    }
+
+    /**
+     * The summary of the data field's values over the records with the function: sum, count,
+     * average, max, min, product, count of numbers, standard deviation and variance of a sample
+     * and of the whole.
+     */
+    private double valueOf(Summary summary, short function, BitSet records)
     {
         PivotItem source = summary.getSum().getCacheField();
         double sum = 0, squares = 0, product = 1, min = Double.MAX_VALUE, max = -Double.MAX_VALUE, value;
@@ -356,11 +380,29 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
             break;
         default: value = sum;
         }
-        CellStyle style = getStyleProvider().getFormattedCellStyle(row, col, summary.getValueFormat());
-        if (Double.isNaN(value) || Double.isInfinite(value))
-            sheet.setErrorAndFormat(row, col, (short)2, style, false);
-        else
-            sheet.setNumberAndFormat(row, col, value, style, false);
+        return value;
+    }
+
+    /**
+     * The value of the calculated item's formula, where each item it names stands for the summary
+     * of those of the records that are the item's.
+     */
+    private double calculatedValue(Summary summary, short function, BitSet records, PivotFieldItem calculated)
+    {
+        FormulaBase.Item formula = calculated.getItemFormula();
+        if (formula == null)
+            return Double.NaN;
+        for (int k = 0; k < formula.getNameCount(); k++)
+        {
+            PivotNameRecord name = formula.getName(k);
+            BitSet named = new BitSet();
+            for (int r = records.nextSetBit(0); r >= 0 && name.getField() != null; r = records.nextSetBit(r + 1))
+                if (name.getField().getBaseRecordAt(r) == name.getItem())
+                    named.set(r);
+            name.getValue().setValue(valueOf(summary, function, named));
+        }
+        sheet.CellValue value = book.getCalcEngine().evaluate(formula.getFormula(), sheet, getRecordContext(null));
+        return value.isNumber() ? value.getNumber() : Double.NaN;
     }
 
     protected void markDirty() { dirty = true; }

@@ -5,7 +5,10 @@ import sheet.FormulaParser;
 import sheet.NameResolver;
 import sheet.RegionList;
 
+import app.binary.CharBuffer;
 import app.binary.CollationKey;
+
+import com.selnotia.ss.CalcFieldValue;
 
 /**
  * The context in which the formulas of calculated fields and items are parsed and shown: the pivot
@@ -63,4 +66,29 @@ public class RecordContext implements NameResolver
     public FormulaFixup getParsedVirtualName(FormulaParser parser) { return null; }
 
     public FormulaFixup getParsedGrouping(FormulaParser parser) { return null; }
+
+    /** An item formula names items: the first field of the table with an item of the name gives it. */
+    public CalcFieldValue getBoundValue(CharBuffer name)
+    {
+        if (!itemFormula)
+            return null;
+        pivotTable.getCache().resetIndexes();
+        for (int f = 0; f < pivotTable.getFieldCount(); f++)
+        {
+            PivotFieldItem found = pivotTable.getField(f).getItem(pivotTable.getField(f).indexOfName(name));
+            PivotItem field = pivotTable.getField(f).getCacheField();
+            for (int i = 0; found != null && i < field.getBaseItemCount(); i++)
+                if (field.getBaseItemAt(i) == found.getSourceRef())
+                {
+                    PivotNameRecord record = new PivotNameRecord();
+                    record.setPaired(true);
+                    record.setFieldIndex(field.getLegacyNewIndex());
+                    record.setItemIndex(i);
+                    record.applyTo(pivotTable.getCache());
+                    names.add(record);
+                    return record;
+                }
+        }
+        return null;
+    }
 }

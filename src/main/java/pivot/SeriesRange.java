@@ -70,6 +70,11 @@ public abstract class SeriesRange extends PivotField5 {
         return !isDataRangeNull() ? getDataRange().getItemCount() : getSharedCopy().getItemCount();
     }
 
+    /** The group items are numbered by their place, as the file refers to them. */
+    protected void afterRead() {
+        derivedItems.setNewIndexToIdentity();
+    }
+
     protected PivotItem3 getDerivedItem(int i) {
         return derivedItems.getItem(i);
     }

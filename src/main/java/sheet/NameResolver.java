@@ -1,6 +1,9 @@
 package sheet;
 
+import app.binary.CharBuffer;
 import app.binary.CollationKey;
+
+import com.selnotia.ss.CalcFieldValue;
 
 /**
  * Supplies virtual and group names for a formula parser, both as collation keys and as parsed
@@ -26,4 +29,10 @@ public interface NameResolver
     public abstract FormulaFixup getParsedVirtualName(FormulaParser formulaparser);
 
     public abstract FormulaFixup getParsedGrouping(FormulaParser formulaparser);
+
+    /**
+     * The value that a name of a formula parsed with this resolver stands for, or null for a
+     * name it does not know.
+     */
+    public abstract CalcFieldValue getBoundValue(CharBuffer name);
 }

@@ -287,4 +287,126 @@ class PivotTableTest
         zones.addItem(zone.getItem(zone.indexOfName(new CharBuffer("2nd"))));
         assertEquals("'2nd'", zones.getName(pt).toString());
     }
+
+    // The source of the issues' table, A1:D11; Day is a date.
+    private static final String[] SALES_BY_DAY = {
+        "Region,Product,Amount,Day", "East,Pen,12,2024-01-05", "West,Pen,25,2024-01-20", "East,Ink,31,2024-02-03",
+        "North,Ink,8,2024-02-14", "West,Ink,17,2024-02-28", "East,Pen,4,2024-03-10", "North,Pen,22,2024-03-15",
+        "West,Pen,9,2025-01-08", "East,Ink,40,2025-02-11", "North,Ink,15,2025-03-02" };
+
+    /** Region on rows, Product on columns and the sum of Amount at G1, over SALES_BY_DAY entered as a user types it. */
+    private static PivotTable salesByDay(WorkbookFacade model) throws Exception
+    {
+        for (int r = 0; r < SALES_BY_DAY.length; r++)
+        {
+            String[] cells = SALES_BY_DAY[r].split(",");
+            for (int c = 0; c < cells.length; c++)
+                model.setEntry(r, c, cells[c]);
+        }
+        model.setSelection(0, 0, 10, 3);
+        PivotRange pivots = model.getPivotRangeModel();
+        PivotRangeDef def = pivots.getPivotRangeDef();
+        def.setLocation(model.getBook().getSheet(0), 0, 6);
+        PivotTable table = pivots.applyPivotRangeDef(def);
+        table.getArea(PivotTable.EArea.row).addField(table.getField("Region"));
+        table.getArea(PivotTable.EArea.column).addField(table.getField("Product"));
+        table.getArea(PivotTable.EArea.data).addField(table.getField("Amount"));
+        return table;
+    }
+
+    @Test
+    void calculatedItemSummarizesTheItemsItNamesUntilDeleted() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotTable table = salesByDay(model);
+        PivotField4 region = table.getField("Region");
+        region.checkCanAddCalculatedItem();
+        region.addCalculatedItem("EastWest", "East+West");
+        assertEquals(1, region.getCalculatedItemCount());
+        assertEquals(1, table.getFormulaCount());
+        assertCells(model, 2, 6, new String[] { "East", "16", "71", "87" }, new String[] { "West", "34", "17", "51" },
+            new String[] { "North", "22", "23", "45" }, new String[] { "EastWest", "50", "88", "138" });
+
+        region.deleteCalculatedItem("EastWest");
+        assertEquals(0, region.getCalculatedItemCount());
+        assertCells(model, 5, 6, new String[] { null, "72", "111", "183" }, new String[] { "", "", "", "" });
+    }
+
+    @Test
+    void numbersGroupIntoRangesAndDatesIntoMonthsUntilUngrouped() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotTable table = salesByDay(model);
+        table.getField("Region").hide();
+        table.getArea(PivotTable.EArea.data).getField(0).hide();
+        table.getArea(PivotTable.EArea.row).addField(table.getField("Amount"));
+        table.getArea(PivotTable.EArea.data).addField(table.getField("Amount"));
+        PivotField4 amount = table.getField("Amount");
+        RangeSpinner ranges = amount.createFieldGroupDef();
+        ranges.setInitialValue(0);
+        ranges.setFinalValue(49);
+        ranges.setIncrement(10);
+        amount.applyFieldGroupDef(ranges);
+        assertCells(model, 2, 6, new String[] { "0-9", null, null, "21" }, new String[] { "10-19", null, null, "44" },
+            new String[] { "20-29", null, null, "47" }, new String[] { "30-39", null, null, "31" },
+            new String[] { "40-49", null, null, "40" }, new String[] { null, null, null, "183" });
+        amount.ungroup();
+        assertEquals(10, amount.getItemCount());
+
+        amount.hide();
+        PivotField4 day = table.getField("Day");
+        table.getArea(PivotTable.EArea.row).addField(day);
+        RangeSpinner months = day.createFieldGroupDef();
+        assertEquals(RangeSpinner.EType.eDate, months.getType());
+        assertTrue(months.isDateTypeEnabled(RangeSpinner.EDateType.eMonths));
+        day.applyFieldGroupDef(months);
+        String[][] byMonth = { { "Jan", null, null, "46" }, { "Feb", null, null, "96" }, { "Mar", null, null, "41" } };
+        assertCells(model, 2, 6, byMonth);
+        // the groups are written as the file numbers them and read back
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short)11);
+        WorkbookFacade back = start();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        assertCells(back, 2, 6, byMonth);
+        day.ungroup();
+        assertEquals(10, day.getItemCount());
+    }
+
+    @Test
+    void dateColumnGivesDateItems() throws Exception
+    {
+        assertEquals("1/5/2024", salesByDay(start()).getField("Day").getItem(0).getName());
+    }
+
+    @Test
+    void itemHiddenThroughTheFieldSettingsLeavesTheTotal() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotField4 region = salesByDay(model).getField("Region");
+        PivotFieldItems settings = region.getDataFieldSettings();
+        assertEquals("North", settings.getItems()[2]);
+        settings.setVisibility(2, false);
+        region.setDataFieldSettings(settings);
+        assertCells(model, 4, 6, new String[] { null, "50", "88", "138" });
+    }
+
+    @Test
+    void itemMovesToThePositionGiven() throws Exception
+    {
+        WorkbookFacade model = start();
+        salesByDay(model).getField("Region").getItem("North").setPosition(0);
+        assertCells(model, 2, 6, new String[] { "North" }, new String[] { "East" }, new String[] { "West" });
+    }
+
+    @Test
+    void pageFieldListsItsItemsAndOtherFieldsHaveNoPage() throws Exception
+    {
+        PivotTable table = salesByDay(start());
+        PivotField4 product = table.getField("Product");
+        table.getArea(PivotTable.EArea.page).addField(product);
+        product.setPage("Pen");
+        assertEquals("Pen", product.getPageItems()[0].getName());
+        PivotErrors refused = assertThrows(PivotErrors.class, () -> table.getField("Region").setPage("East"));
+        assertEquals(PivotErrors.eFieldNotInPageArea, refused.getType());
+    }
 }

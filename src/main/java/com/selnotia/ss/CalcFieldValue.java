@@ -1,8 +1,16 @@
 package com.selnotia.ss;
 
+import app.binary.CellValue;
+import app.binary.CharBuffer;
+
 /**
  * The value a parsed formula token is bound to.
  */
 public interface CalcFieldValue
 {
+    /** The value the token takes when its formula is evaluated. */
+    CellValue getValue();
+
+    /** Appends the name the token is written with. */
+    void unparse(CharBuffer text);
 }
