@@ -3,16 +3,20 @@ package formula;
 import app.binary.CalcContext;
 import app.binary.CellMatrix;
 import app.binary.CellValue;
+import app.binary.CharBuffer;
 import app.binary.FormatGroup;
 import app.binary.LocalizedException;
 import sheet.Book;
 import sheet.DefinedName;
 import sheet.Formula;
+import sheet.NameResolver;
 import sheet.ParsedArea;
 import sheet.SheetErrors;
 import sheet.Worksheet;
 
 import java.util.ArrayList;
+
+import com.selnotia.ss.CalcFieldValue;
 
 /**
  * Parses the text of a formula into tokens, through a TokenBuilder: numbers, texts, logical
@@ -31,6 +35,8 @@ class FormulaTextParser
     private final int m_row, m_col, m_flags;
     /** the separators of the arguments and of the decimals */
     private final char m_list, m_decimal;
+    /** gives the names of a formula that names no cells, such as a pivot table's */
+    private NameResolver m_resolver;
     private String m_text;
     private int m_pos;
     private TokenBuilder m_tb;
@@ -48,6 +54,12 @@ class FormulaTextParser
         m_row = row;
         m_col = col;
         m_flags = flags;
+        }
+
+    FormulaTextParser( FormulaBuilder engine, Book book, NameResolver resolver, CalcContext ctx )
+        {
+        this( engine, book, null, 0, 0, 0, ctx );
+        m_resolver = resolver;
         }
 
     /** The text of the error of the code, as formulas write it. */
@@ -474,6 +486,12 @@ class FormulaTextParser
 
     private void definedName( String name, Worksheet sheet )
         {
+        CalcFieldValue bound = m_resolver != null ? m_resolver.getBoundValue( new CharBuffer( name ) ) : null;
+        if (bound != null)
+            {
+            m_tb.appendToken( new BoundValueToken( bound, (short) 0x43, 0 ), 1 );
+            return;
+            }
         DefinedName dn = null;
         if (m_book != null)
             dn = sheet != null ? m_book.findDefinedName( name, sheet ) : m_book.findDefinedName( name, m_sheet );
