@@ -59,7 +59,7 @@ public class FunctionTable
         "326 SMALL 2 1", "327 QUARTILE 2 1", "328 PERCENTILE 2 1", "329 PERCENTRANK 2-3 v1",
         "330 MODE 1-30 vr", "331 TRIMMEAN 2 1", "332 TINV 2", "336 CONCATENATE 0-30 v", "337 POWER 2",
         "342 RADIANS 1", "343 DEGREES 1", "344 SUBTOTAL 2-30 vrs", "345 SUMIF 2-3 v13", "346 COUNTIF 2 1",
-        "347 COUNTBLANK 1 1", "350 ISPMT 4", "351 DATEDIF 3", "354 ROMAN 1-2 v", "358 GETPIVOTDATA 2-30 v2",
+        "347 COUNTBLANK 1 1", "350 ISPMT 4", "351 DATEDIF 3", "354 ROMAN 1-2 v", "358 GETPIVOTDATA 2-30 v12",
         "359 HYPERLINK 1-2 vh", "361 AVERAGEA 1-30 vr", "362 MAXA 1-30 vr", "363 MINA 1-30 vr",
         "364 STDEVPA 1-30 vr", "365 VARPA 1-30 vr", "366 STDEVA 1-30 vr", "367 VARA 1-30 vr",
         // the call of an add-in, whose name is the first argument

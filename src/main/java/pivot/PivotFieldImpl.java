@@ -414,8 +414,14 @@ public class PivotFieldImpl extends PivotField
     protected PivotItem getCalcCell() { return cacheField; }
     protected boolean isCalculated() { return isCalcField(); }
 
-    /** A field whose items are not all numbers is counted rather than summed. */
-    protected boolean isSingleSummary() { return !cacheField.getEquals() || cacheField.getFinishRead(); }
+    /** The formula of a calculated field, without its '='; null for another field. */
+    protected String getFormula(CalcContext info)
+    {
+        return isCalcField() ? ((CellContainer)cacheField).getField().unparseFormula(getPivotTable().getRecordContext(null), info, false).toString() : null;
+    }
+
+    /** A field whose items are not all numbers is counted rather than summed; a calculated field is summed. */
+    protected boolean isSingleSummary() { return !isCalcField() && (!cacheField.getEquals() || cacheField.getFinishRead()); }
 
     protected boolean hasCalcBase() { return numberFormat != 0; }
 

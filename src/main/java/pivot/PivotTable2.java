@@ -1,12 +1,14 @@
 package pivot;
 
 import sheet.Book;
+import sheet.CellAnchor;
 import sheet.CellArea;
 import sheet.CellRange2;
 import sheet.CellRange3;
 import sheet.CellStyle;
 import sheet.ComboBoxControl;
 import sheet.PopupListener;
+import sheet.RangeAnchor;
 import sheet.Refreshable;
 import sheet.Worksheet;
 import sheet.Worksheet2;
@@ -31,6 +33,7 @@ import app.binary.UnsupportedFeatureException;
 
 import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.IdentityHashMap;
 
 /**
  * A pivot table on a sheet: its cache, its fields, its four areas (row, column, page and data),
@@ -44,7 +47,7 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
     private final Worksheet sheet;
     private DataCache cache;
     private CharBuffer name;
-    private final CellRange2 bounds = new CellRange2();
+    private final Anchor bounds;
     private int firstDataRow;
     private int lastDataRow;
     private int firstDataColumn;
@@ -108,6 +111,7 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
         this.book = book;
         this.sheet = sheet;
         this.cache = cache;
+        bounds = new Anchor();
         name = sheet.getPivotRangeDefaultName(null);
         rowArea = new PivotArea(this, (short)1);
         columnArea = new PivotArea(this, (short)2);
@@ -285,7 +289,7 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
                 records.and((BitSet)columns.get(j));
                 if (summary != null && !records.isEmpty())
                     writeValue(firstDataRow + i, firstDataColumn + j, summary, functionOf(rowLine, functionOf(columnLine, summary.getFunction())), records,
-                        calculatedItemOf(rowLine, calculatedItemOf(columnLine, null)));
+                        calculatedItemOf(rowLine, calculatedItemOf(columnLine, null)), used);
             }
         // the page fields go above the table, as many to a column (or row) as the wrap count allows
         int pages = pageArea.getFieldCount2(), wrap = pageWrapCount > 0 ? Math.min(pageWrapCount, pages) : pages, blocks = pages > 0 ? (pages + wrap - 1) / wrap : 0;
@@ -327,11 +331,14 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
     /**
      * Writes the summary of the data field's values over the records with the function, or the
-     * value of the calculated item of the line. A value that divides by zero gives #DIV/0!.
+     * value of the calculated item of the line; with "% of total" its share in the summary over
+     * all the records the table shows. A value that divides by zero gives #DIV/0!.
      */
-    private void writeValue(int row, int col, Summary summary, short function, BitSet records, PivotFieldItem calculated)
+    private void writeValue(int row, int col, Summary summary, short function, BitSet records, PivotFieldItem calculated, BitSet all)
     {
         double value = calculated != null ? calculatedValue(summary, function, records, calculated) : valueOf(summary, function, records);
+        if (summary.getFormatIndex() == DataFieldSettings.ECalculationType.ePercentOfTotal.getValue())
+            value /= valueOf(summary, function, all);
         CellStyle style = getStyleProvider().getFormattedCellStyle(row, col, summary.getValueFormat());
         if (Double.isNaN(value) || Double.isInfinite(value))
             sheet.setErrorAndFormat(row, col, (short)2, style, false);
@@ -342,11 +349,13 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
     /**
      * The summary of the data field's values over the records with the function: sum, count,
      * average, max, min, product, count of numbers, standard deviation and variance of a sample
-     * and of the whole.
+     * and of the whole; that of a calculated field is its formula's.
      */
     private double valueOf(Summary summary, short function, BitSet records)
     {
         PivotItem source = summary.getSum().getCacheField();
+        if (source.isCalculated())
+            return calculatedFieldValue(((CellContainer)source).getField(), records);
         double sum = 0, squares = 0, product = 1, min = Double.MAX_VALUE, max = -Double.MAX_VALUE, value;
         int count = 0, numbers = 0;
         for (int r = records.nextSetBit(0); r >= 0; r = records.nextSetBit(r + 1))
@@ -401,6 +410,30 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
                     named.set(r);
             name.getValue().setValue(valueOf(summary, function, named));
         }
+        return evaluate(formula);
+    }
+
+    /**
+     * The value of the calculated field's formula, where each field it names stands for the sum
+     * of its values over the records.
+     */
+    private double calculatedFieldValue(FormulaBase.Field formula, BitSet records)
+    {
+        for (int k = 0; k < formula.getNameCount(); k++)
+        {
+            PivotItem field = formula.getName(k).getField();
+            double sum = 0;
+            for (int r = records.nextSetBit(0); r >= 0; r = records.nextSetBit(r + 1))
+                if (field.getBaseRecordAt(r).isNumeric())
+                    sum += field.getBaseRecordAt(r).getDefaultValue();
+            formula.getName(k).getValue().setValue(sum);
+        }
+        return evaluate(formula);
+    }
+
+    /** The number the formula gives with the values of its names, else NaN. */
+    private double evaluate(FormulaBase formula)
+    {
         sheet.CellValue value = book.getCalcEngine().evaluate(formula.getFormula(), sheet, getRecordContext(null));
         return value.isNumber() ? value.getNumber() : Double.NaN;
     }
@@ -420,7 +453,13 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
     public CellRange2 getBounds() { return bounds; }
 
-    protected void setBounds(int row1, int col1, int row2, int col2) { bounds.set(row1, col1, row2, col2); }
+    /** Sets the table's cells; the first time, they go on the sheet, where a cell of the table finds it. */
+    protected void setBounds(int row1, int col1, int row2, int col2)
+    {
+        bounds.set(row1, col1, row2, col2);
+        if (!bounds.isOnSheet())
+            bounds.insertAnchor(sheet, false);
+    }
 
     protected boolean containsCell(int row, int col) { return bounds.contains(row, col); }
 
@@ -439,8 +478,25 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
     /** The widths of the table's columns, as last autofitted. */
     protected void setSortOrder(int[] widths) { columnWidths = widths; }
 
-    /** The table keeps no anchor of its own in the sheet's anchors. */
-    public static PivotTable2 fromAnchor(sheet.CellAnchor anchor) { return null; }
+    /** The table of the anchor of its cells. */
+    public static PivotTable2 fromAnchor(CellAnchor anchor) { return anchor instanceof Anchor ? ((Anchor)anchor).getPivotRange() : null; }
+
+    /** The anchor of the table's cells on its sheet; it neither moves, sizes, copies nor dies with them. */
+    protected class Anchor extends RangeAnchor
+    {
+        Anchor()
+        {
+            super(sheet, 0, 0, 0, 0, ePivotRange, 0xFF);
+        }
+
+        protected PivotTable2 getPivotRange() { return PivotTable2.this; }
+
+        /** The anchor of the table's copy. */
+        public CellAnchor getClonedAnchor(CopyInfo info)
+        {
+            return ((PivotTable2)PivotTable2.this.getDstCopy(info)).bounds;
+        }
+    }
 
     // Areas
 
@@ -569,10 +625,99 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
     public PivotCellInfoSource getBuilderNameSource() { return new PivotCellInfo(this); }
 
-    /** The value of the data field at the items given; the table keeps no values of its own. */
-    public CellValue findBodyEntry(CharBuffer dataName, ResultValue result) { return null; }
+    /**
+     * The value of the body cell that the text names, its words apart by spaces: the items of the
+     * lines, and the name of the data field, else the first data field.
+     */
+    public CellValue findBodyEntry(CharBuffer dataName, ResultValue result)
+    {
+        IdentityHashMap named = new IdentityHashMap();
+        StringBuilder rest = new StringBuilder();
+        for (String word : dataName.toString().trim().split(" +"))
+        {
+            PivotFieldImpl field = null;
+            for (int i = 0; i < getFieldCount() && field == null; i++)
+                if ((getField(i).getArea() == rowArea || getField(i).getArea() == columnArea) && getField(i).indexOfName(new CharBuffer(word)) >= 0)
+                    field = getField(i);
+            if (field != null)
+                named.put(field, field.getItem(field.indexOfName(new CharBuffer(word))));
+            else
+                rest.append(rest.length() > 0 ? " " : "").append(word);
+        }
+        return bodyEntry(rest.length() > 0 ? summaryNamed(new CharBuffer(rest.toString())) : dataArea.getDataField(0), named);
+    }
 
-    public CellValue findBodyEntry(int pairCount, CharBuffer dataName, CharBuffer[] fieldNames, ResultValue[] items) { return null; }
+    /**
+     * The value of the body cell where the lines of the row and column areas meet the items named
+     * of their fields (a field not named: its total line), for the data field named by its name or
+     * its source field's name; null for an unknown data field, field or item.
+     */
+    public CellValue findBodyEntry(int pairCount, CharBuffer dataName, CharBuffer[] fieldNames, ResultValue[] items)
+    {
+        IdentityHashMap named = new IdentityHashMap();
+        for (int k = 0; k < pairCount; k++)
+        {
+            int index = indexOfField(fieldNames[k]);
+            PivotFieldImpl field = index >= 0 ? getField(index) : null;
+            PivotFieldItem item = null;
+            for (int i = 0; field != null && i < field.getItemCount() && item == null; i++)
+                if (isItem(field.getItem(i), items[k]))
+                    item = field.getItem(i);
+            if (item == null)
+                return null;
+            named.put(field, item);
+        }
+        return bodyEntry(summaryNamed(dataName), named);
+    }
+
+    /** True when the item is the value: a text by the item's name, else by its value. */
+    private boolean isItem(PivotFieldItem item, ResultValue value)
+    {
+        CellValue itemValue = new CellValue();
+        item.copyValueTo(itemValue);
+        return value.isText() ? item.getName().compare(group(), value.m_text, true) == 0 : itemValue.compare(group(), value, true, false) == 0;
+    }
+
+    /** The data field of the name, or of its source field's name. */
+    private Summary summaryNamed(CharBuffer name)
+    {
+        for (int i = 0; i < dataArea.getFieldCount(); i++)
+            if (dataArea.getSummary(i).getName().compare(group(), name, true) == 0 || dataArea.getSummary(i).getSourceName().compare(group(), name, true) == 0)
+                return dataArea.getSummary(i);
+        return null;
+    }
+
+    /** The value of the body cell of the data field at the lines of the items named, or null. */
+    private CellValue bodyEntry(Summary summary, IdentityHashMap named)
+    {
+        for (Object field : named.keySet())
+            if (((PivotField)field).getArea() != rowArea && ((PivotField)field).getArea() != columnArea)
+                return null;
+        int i = lineOf(rowArea, named, summary), j = lineOf(columnArea, named, summary);
+        if (summary == null || i < 0 || j < 0)
+            return null;
+        CellValue value = new CellValue();
+        sheet.getValue(firstDataRow + i, firstDataColumn + j, value);
+        return value;
+    }
+
+    /** The first line of the area with the items named, the totals of its other fields and the data field, or -1. */
+    private static int lineOf(PivotArea area, IdentityHashMap named, Summary summary)
+    {
+        for (int i = 0; i < area.getCount(); i++)
+        {
+            FormulaCell line = area.getFormulaCell(i);
+            boolean match = true;
+            for (int p = 0; p < area.getFieldCount2() && match; p++)
+                if (area.getFieldAt(p).isDataField2())
+                    match = !line.getToken(p).isSummary() || line.getToken(p) == summary;
+                else
+                    match = named.containsKey(area.getFieldAt(p)) ? p < line.getEffectiveCount() && line.getToken(p) == named.get(area.getFieldAt(p)) : p >= line.getEffectiveCount();
+            if (match)
+                return i;
+        }
+        return -1;
+    }
 
     public PopupListener getFilterControlListener(ComboBoxControl.View view) { return pageArea.findFieldForView(view); }
 
@@ -596,6 +741,14 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
     protected void setAutoFormat(short code) { autoFormat = code; }
     protected short getAutoFormat() { return autoFormat; }
+
+    /** The auto formats by their codes. */
+    private static final PivotTable.EAutoFormat[] autoFormats = { PivotTable.EAutoFormat.eClassic, PivotTable.EAutoFormat.eReport1,
+        PivotTable.EAutoFormat.eReport2, PivotTable.EAutoFormat.eReport3, PivotTable.EAutoFormat.eReport4, PivotTable.EAutoFormat.eReport5,
+        PivotTable.EAutoFormat.eReport6, PivotTable.EAutoFormat.eReport7, PivotTable.EAutoFormat.eReport8, PivotTable.EAutoFormat.eReport9,
+        PivotTable.EAutoFormat.eReport10, PivotTable.EAutoFormat.eTable1, PivotTable.EAutoFormat.eTable2, PivotTable.EAutoFormat.eTable3,
+        PivotTable.EAutoFormat.eTable4, PivotTable.EAutoFormat.eTable5, PivotTable.EAutoFormat.eTable6, PivotTable.EAutoFormat.eTable7,
+        PivotTable.EAutoFormat.eTable8, PivotTable.EAutoFormat.eTable9, PivotTable.EAutoFormat.eTable10, PivotTable.EAutoFormat.eNone };
 
     // The texts of the table, from the pivot catalog
 
@@ -811,6 +964,11 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
                 PivotFieldImpl impl = (PivotFieldImpl)field;
                 if (impl.getArea() != null)
                     impl.getArea().removeField(impl);
+                // its data fields go with it
+                for (int i = dataArea.getFieldCount(); --i >= 0;)
+                    if (dataArea.getSummary(i).getSum() == impl)
+                        dataArea.removeField(dataArea.getSummary(i));
+                markDirty();
                 fields.remove(impl);
                 cache.removeCellChecked((CellContainer)impl.getCalcCell());
             }
@@ -903,10 +1061,11 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
             return field;
         }
 
+        /** The fields but the calculated ones, which are counted apart. */
         public int getFieldCount()
         {
             lock();
-            int count = owner.getFieldCount();
+            int count = owner.getFieldCount() - getCalculatedFieldCount();
             unlock();
             return count;
         }
@@ -944,9 +1103,30 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
         public boolean isDrillDownEnabled() { return owner.isDrillDownEnabled(); }
 
-        public Worksheet2 listFormulas()
+        /** A new last sheet of the book lists the formulas: a row each, its name and its formula. */
+        public Worksheet2 listFormulas() throws LocalizedException
         {
-            throw new UnsupportedFeatureException();
+            lock();
+            try
+            {
+                book.insertSheets(book.getSheetCount(), 1);
+                Worksheet list = book.getSheetImpl(book.getSheetCount() - 1);
+                for (int i = 0; i < cache.getFieldCount(); i++)
+                {
+                    list.setText(i, 0, cache.getFieldAt(i).getFieldName(getRecordContext(null)).toString());
+                    list.setText(i, 1, cache.getFieldAt(i).unparse2(getRecordContext(null), group().getBasicLocaleInfo(536870912)).toString());
+                }
+                for (int i = 0; i < getFormulaCount(); i++)
+                {
+                    list.setText(cache.getFieldCount() + i, 0, getFormulaName(i));
+                    list.setText(cache.getFieldCount() + i, 1, getFormula(i));
+                }
+                return list;
+            }
+            finally
+            {
+                unlock();
+            }
         }
 
         public AnchorSet getArea(PivotTable.EArea type)
@@ -964,12 +1144,18 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
         public PivotTable.EAutoFormat getAutoFormat()
         {
-            throw new UnsupportedFeatureException();
+            lock();
+            PivotTable.EAutoFormat format = autoFormats[owner.getAutoFormat()];
+            unlock();
+            return format;
         }
 
         public CellArea getBounds()
         {
-            throw new UnsupportedFeatureException();
+            lock();
+            CellArea area = sheet.getRange(bounds.getRow1(), bounds.getCol1(), bounds.getRow2(), bounds.getCol2());
+            unlock();
+            return area;
         }
 
         public PivotDefinition getDefinition()

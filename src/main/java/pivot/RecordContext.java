@@ -67,12 +67,24 @@ public class RecordContext implements NameResolver
 
     public FormulaFixup getParsedGrouping(FormulaParser parser) { return null; }
 
-    /** An item formula names items: the first field of the table with an item of the name gives it. */
+    /**
+     * A field formula names the table's fields; an item formula names items: the first field of
+     * the table with an item of the name gives it.
+     */
     public CalcFieldValue getBoundValue(CharBuffer name)
     {
+        pivotTable.getCache().resetIndexes();
+        PivotField named = pivotTable.fieldByName(name);
+        if (fieldFormula && named != null)
+        {
+            PivotNameRecord record = new PivotNameRecord();
+            record.setFieldIndex(((PivotFieldImpl)named).getCacheField().getLegacyNewIndex());
+            record.applyTo(pivotTable.getCache());
+            names.add(record);
+            return record;
+        }
         if (!itemFormula)
             return null;
-        pivotTable.getCache().resetIndexes();
         for (int f = 0; f < pivotTable.getFieldCount(); f++)
         {
             PivotFieldItem found = pivotTable.getField(f).getItem(pivotTable.getField(f).indexOfName(name));

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
 import sheet.Book;
+import sheet.CellArea;
 import sheet.SpreadsheetModel;
 import sheet.WorkbookFacade;
 import sheet.Worksheet;
@@ -408,5 +409,68 @@ class PivotTableTest
         assertEquals("Pen", product.getPageItems()[0].getName());
         PivotErrors refused = assertThrows(PivotErrors.class, () -> table.getField("Region").setPage("East"));
         assertEquals(PivotErrors.eFieldNotInPageArea, refused.getType());
+    }
+
+    @Test
+    void getPivotDataGivesTheBodyCellOfTheItemsNamed() throws Exception
+    {
+        WorkbookFacade model = start();
+        salesByDay(model);
+        String[] formulas = { "GETPIVOTDATA(\"Amount\",$G$1,\"Region\",\"East\")", "GETPIVOTDATA(\"Amount\",$G$1,\"Region\",\"East\",\"Product\",\"Ink\")",
+            "GETPIVOTDATA(\"Amount\",$H$4)", "GETPIVOTDATA($G$1,\"East\")", "GETPIVOTDATA(\"Amount\",$G$1,\"Region\",\"South\")" };
+        for (int i = 0; i < formulas.length; i++)
+            model.setFormula(0, 20 + i, 0, formulas[i]);
+        model.recalc();
+        Worksheet sheet = (Worksheet)model.getBook().getSheet(0);
+        double[] values = { 87, 71, 183, 87 };
+        for (int i = 0; i < values.length; i++)
+            assertEquals(values[i], sheet.getCell(20 + i, 0).getNumber(), formulas[i]);
+        assertEquals(4, sheet.getCell(24, 0).getError());
+    }
+
+    @Test
+    void calculatedFieldSummarizesItsFormulaUntilDeleted() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotTable table = salesByDay(model);
+        table.getArea(PivotTable.EArea.data).getField(0).hide();
+        table.addCalculatedField("Double", "Amount*2");
+        table.getArea(PivotTable.EArea.data).addField(table.getField("Double"));
+        assertCells(model, 2, 6, new String[] { "East", null, null, "174" }, new String[] { "West", null, null, "102" },
+            new String[] { "North", null, null, "90" }, new String[] { null, null, null, "366" });
+        assertEquals(4, table.getFieldCount());
+        assertEquals("Amount*2", table.getField("Double").getFormula());
+        int list = ((Worksheet)table.listFormulas()).getSheetNumber();
+        assertEquals("Double", model.getText(list, 0, 0));
+        assertEquals("=Amount*2", model.getText(list, 0, 1));
+
+        table.deleteCalculatedField("Double");
+        assertEquals(0, table.getArea(PivotTable.EArea.data).getFieldCount());
+        table.refresh();
+        assertCells(model, 2, 6, new String[] { "East", "", "", "" });
+    }
+
+    @Test
+    void percentOfTotalGivesEachValueAsAShareOfTheTotal() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotField4 amount = salesByDay(model).getArea(PivotTable.EArea.data).getField(0);
+        DataFieldSettings settings = amount.getSummaryFieldSettings();
+        settings.setCalculation(DataFieldSettings.ECalculationType.ePercentOfTotal);
+        amount.setSummaryFieldSettings(settings);
+        Worksheet sheet = (Worksheet)model.getBook().getSheet(0);
+        assertEquals(87 / 183.0, sheet.getCell(2, 9).getNumber(), 1e-9);
+        assertEquals(72 / 183.0, sheet.getCell(5, 7).getNumber(), 1e-9);
+        assertEquals(1, sheet.getCell(5, 9).getNumber(), 1e-9);
+    }
+
+    @Test
+    void autoFormatReadsBackAndTheBoundsAreTheTablesCells() throws Exception
+    {
+        PivotTable table = salesByDay(start());
+        table.setAutoFormat(PivotTable.EAutoFormat.eReport2);
+        assertSame(PivotTable.EAutoFormat.eReport2, table.getAutoFormat());
+        CellArea bounds = table.getBounds();
+        assertArrayEquals(new int[] { 0, 6, 5, 9 }, new int[] { bounds.getRow1(), bounds.getCol1(), bounds.getRow2(), bounds.getCol2() });
     }
 }
