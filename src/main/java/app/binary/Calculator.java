@@ -46,6 +46,8 @@ public class Calculator {
      * pattern too, so that ~ takes the next char as it is.
      */
     public boolean preparse(char[] chars, int n, boolean bWildcards) {
+        // a comparator reserved again for another criterion forgets the pattern of the last one
+        m_patternTable = null;
         if (!bWildcards)
             return false;
         for (int i = 0; i < n; i++) {
