@@ -686,6 +686,9 @@ public class FormatFlag extends CopyableIndexedObject {
                         out.append(pm ? text.charAt(2) : text.charAt(0));
                     break;
                 }
+                case '.':
+                    out.append('.');
+                    break;
                 default:
                     simpleToken(t, out);
                     break;
@@ -867,14 +870,14 @@ public class FormatFlag extends CopyableIndexedObject {
                 char kind = tokens.get(j).kind;
                 if (kind == 'h' || kind == 'H')
                     return true;
-                if (kind != 'L' && kind != '_' && kind != '*')
+                if (kind != 'L' && kind != '.' && kind != '_' && kind != '*')
                     break;
             }
             for (int j = k + 1; j < tokens.size(); j++) {
                 char kind = tokens.get(j).kind;
                 if (kind == 's' || kind == 'S')
                     return true;
-                if (kind != 'L' && kind != '_' && kind != '*')
+                if (kind != 'L' && kind != '.' && kind != '_' && kind != '*')
                     break;
             }
             return false;

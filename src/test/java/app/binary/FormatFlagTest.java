@@ -9,6 +9,9 @@ import org.junit.jupiter.api.Test;
 import com.selnotia.RangeStyle;
 import com.selnotia.WorkBook;
 
+import sheet.CellFormat;
+import sheet.SpreadsheetModel;
+
 /**
  * The value formats: a cell's displayed text goes through FormatFlag.
  */
@@ -76,6 +79,32 @@ class FormatFlagTest {
         };
         for (String[] c : cases)
             assertEquals(c[2], show(c[0], Double.parseDouble(c[1])), c[0] + " " + c[1]);
+    }
+
+    static SpreadsheetModel model() throws Exception {
+        SpreadsheetModel model = SpreadsheetModel.Factory.create();
+        model.initWorkbook();
+        return model;
+    }
+
+    static String text(SpreadsheetModel model, String number, String pattern) throws Exception {
+        model.setFormula(0, 1, "TEXT(" + number + ",\"" + pattern + "\")");
+        model.recalc();
+        return model.getText(0, 1);
+    }
+
+    @Test
+    void aPointInADateOrTimeShows() throws Exception {
+        SpreadsheetModel model = model();
+        String[][] cases = {{"dd.mm.yyyy", "45366", "15.03.2024"}, {"hh.mm", "0.5", "12.00"}};
+        for (String[] c : cases) {
+            model.setNumber(0, 0, Double.parseDouble(c[1]));
+            CellFormat f = model.getCellFormat(0, 0, 0, 0);
+            f.number().setCustomFormat(c[0]);
+            model.setCellFormat(f, 0, 0, 0, 0);
+            assertEquals(c[2], model.getFormattedText(0, 0), c[0]);
+            assertEquals(c[2], text(model, c[1], c[0]), c[0]);
+        }
     }
 
     @Test
