@@ -172,7 +172,7 @@ public class DoubleFormatter
         denominator = fixedDenominator ? fixedDenom : 1.0D;
         if (negative = v < 0.0D)
             v = -v;
-        double denomEnd = fixedDenominator ? denominator : MathUtil.pow10(denomDigits);
+        double denomEnd = fixedDenominator ? denominator + 1.0D : MathUtil.pow10(denomDigits);
         // This equals 1/(denomEnd - 1). For two denominator digits it is 1/99, so 2.996 rounds up
         // to 3 with no fraction.
         double minimum = 1.0D - ((denomEnd - 2D) / (denomEnd - 1D));
@@ -188,7 +188,7 @@ public class DoubleFormatter
         }
         if (fixedDenominator)
         {
-            numerator = MathUtil.floor(denominator * remainder + 0.5D);
+            numerator = MathUtil.floor(denominator * v + 0.5D);
         } else
         {
             if (remainder != 0.0D)

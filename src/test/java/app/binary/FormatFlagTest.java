@@ -108,6 +108,14 @@ class FormatFlagTest {
     }
 
     @Test
+    void fractionsWithAFixedDenominator() throws Exception {
+        SpreadsheetModel model = model();
+        String[][] cases = {{"# ?/2", "1.5", "1 1/2"}, {"# ?/3", "1.8", "1 2/3"}, {"?/4", "1.25", "5/4"}, {"?/2", "0.5", "1/2"}};
+        for (String[] c : cases)
+            assertEquals(c[2], text(model, c[1], c[0]), c[0] + " " + c[1]);
+    }
+
+    @Test
     void sectionsConditionsTextAndColours() {
         assertEquals("zero", show("0;-0;\"zero\";\"t:\"@", 0));
         String cond = "[>=100]\"big\";[<0]\"neg\";0.0";
