@@ -448,11 +448,13 @@ public class CellValue extends ChartData {
             if (text.isEmpty())
                 return time;
         }
-        String[] parts = text.split("[/-]", -1);
+        String pattern = ((SimpleDateFormat)DateFormat.getDateInstance(DateFormat.SHORT, locale)).toPattern();
+        // the parts split at '/', '-' and the separator of the locale's short pattern ('.' in de-DE)
+        String separator = pattern.replaceAll("[\\p{L}\\s']", "") + "/";
+        String[] parts = text.split("[/\\-\\" + separator.charAt(0) + "]", -1);
         if (parts.length < 2 || parts.length > 3)
             return Double.NaN;
-        String order = ((SimpleDateFormat)DateFormat.getDateInstance(DateFormat.SHORT, locale)).toPattern()
-            .replaceAll("[^dMy]", "").replaceAll("(.)\\1+", "$1");
+        String order = pattern.replaceAll("[^dMy]", "").replaceAll("(.)\\1+", "$1");
         int[] values = new int[parts.length];
         int named = -1;
         for (int i = 0; i < parts.length; i++) {

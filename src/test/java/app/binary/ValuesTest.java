@@ -3,8 +3,11 @@ package app.binary;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
+
+import sheet.SpreadsheetModel;
 
 /**
  * Serial dates, the values of cells and their binary forms, and cached values.
@@ -119,6 +122,24 @@ class ValuesTest {
         CellValue v = new CellValue();
         assertTrue(v.stringToNumber(new LockGroup(1415342, britain), "1/2/2000", null));
         assertEquals(36557, v.getNumber());     // the 1st of February
+    }
+
+    @Test
+    void aDateTypedInAGermanBookSplitsAtItsPoints() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            SpreadsheetModel model = SpreadsheetModel.Factory.create();
+            model.initWorkbook();
+            model.setEntry(0, 0, "15.03.2024");
+            model.setFormula(0, 1, "DATEVALUE(\"15.03.2024\")");
+            model.recalc();
+            assertEquals(45366, model.getNumber(0, 0));
+            assertEquals("3/15/2024", model.getFormattedText(0, 0));
+            assertEquals(45366, model.getNumber(0, 1));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     static class A extends CachedValue {
