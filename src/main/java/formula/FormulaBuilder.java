@@ -529,6 +529,9 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         try
             {
             ResultValue result = eval.evaluate( cell.m_formula, cell.m_sheet, cell.m_iRow, cell.m_iCol, cell, false );
+            // a formula whose result is an empty cell gives 0
+            if (result.isEmpty())
+                result.setValue( 0 );
             double old = cell.m_nNumber;
             cell.assignValue( result );
             if (cell.isCircular())

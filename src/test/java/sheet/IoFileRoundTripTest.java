@@ -230,6 +230,28 @@ class IoFileRoundTripTest
     }
 
     @Test
+    void aFormulaOverABlankCellGivesZeroAndWritesIt() throws Exception
+    {
+        SpreadsheetModel m = model();
+        String[] formulas = { "Z99", "IF(TRUE,,1)", "INDEX(Z1:Z5,2)", "ISBLANK(B1)", "ISNUMBER(B1)", "COUNTA(B1)", "B1&\"x\"" };
+        for (int i = 0; i < formulas.length; i++)
+            m.setFormula(0, i, 1, formulas[i]);
+        m.recalc();
+        double[] values = { 0, 0, 0, 0, 1, 1 };
+        for (int i = 0; i < values.length; i++)
+            assertEquals(values[i], m.getNumber(0, i, 1), formulas[i]);
+        assertEquals("0x", m.getText(0, 6, 1));
+        // the FORMULA record (0x06) of B1 holds the number 0, not a text result with no STRING record
+        byte[] file = write(m), stream = stream(file);
+        int b1 = records(stream, 0x06).get(0);
+        for (int at = b1 + 6; at < b1 + 14; at++)
+            assertEquals(0, stream[at]);
+        SpreadsheetModel back = read(file);
+        assertEquals(0, back.getNumber(0, 0, 1));
+        assertEquals(-1, back.getType(0, 0, 1));
+    }
+
+    @Test
     void sheetProtectionFlagsRoundTrip() throws Exception
     {
         SpreadsheetModel m = model();
