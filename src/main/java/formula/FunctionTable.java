@@ -13,8 +13,8 @@ public class FunctionTable
 {
     /**
      * number, name, arguments (n or min-max) and flags: v a call with the number of arguments, r
-     * every argument a reference, digits the arguments that are references, x always calculated,
-     * h hyperlink, s subtotal.
+     * every argument a reference, f every argument after the first a reference, digits the
+     * arguments that are references, x always calculated, h hyperlink, s subtotal.
      */
     private static final String[] s_table = {
         "0 COUNT 0-30 vr", "1 IF 2-3 v", "2 ISNA 1", "3 ISERROR 1", "4 SUM 0-30 vr", "5 AVERAGE 1-30 vr",
@@ -30,7 +30,7 @@ public class FunctionTable
         "64 MATCH 2-3 v2", "65 DATE 3", "66 TIME 3", "67 DAY 1", "68 MONTH 1", "69 YEAR 1",
         "70 WEEKDAY 1-2 v", "71 HOUR 1", "72 MINUTE 1", "73 SECOND 1", "74 NOW 0 x", "75 AREAS 1 1",
         "76 ROWS 1 1", "77 COLUMNS 1 1", "78 OFFSET 3-5 v1x", "82 SEARCH 2-3 v", "83 TRANSPOSE 1 1",
-        "86 TYPE 1", "97 ATAN2 2", "98 ASIN 1", "99 ACOS 1", "100 CHOOSE 2-30 v", "101 HLOOKUP 3-4 v2",
+        "86 TYPE 1", "97 ATAN2 2", "98 ASIN 1", "99 ACOS 1", "100 CHOOSE 2-30 vf", "101 HLOOKUP 3-4 v2",
         "102 VLOOKUP 3-4 v2", "105 ISREF 1 1", "109 LOG 1-2 v", "111 CHAR 1", "112 LOWER 1", "113 UPPER 1",
         "114 PROPER 1", "115 LEFT 1-2 v", "116 RIGHT 1-2 v", "117 EXACT 2", "118 TRIM 1", "119 REPLACE 4",
         "120 SUBSTITUTE 3-4 v", "121 CODE 1", "124 FIND 2-3 v", "125 CELL 1-2 v2x", "126 ISERR 1",
@@ -87,6 +87,7 @@ public class FunctionTable
                 char c = flags.charAt( i );
                 if (c == 'v') func.variadic = true;
                 else if (c == 'r') func.m_iAggregateArgs = -1;
+                else if (c == 'f') func.m_iAggregateArgs = -2;
                 else if (c == 'x') func.formulaFlags |= CompiledFormula.ALWAYS_CALC;
                 else if (c == 'h') func.formulaFlags |= CompiledFormula.HYPERLINK;
                 else if (c == 's') func.formulaFlags |= CompiledFormula.SUBTOTAL;

@@ -268,7 +268,9 @@ public class TokenBuilder extends OperandUtil {
             }
 
         }
-        else if (tok == 100) {
+        // a choose that another writer gives without its jump table is a plain call
+        else if (tok == 100 && tokenIndex >= 2 * (nat - 1)
+            && tokenList[tokenIndex - 2 * (nat - 1)] instanceof BlockToken) {
             // For nat 3 (cases 2), counted from the old top: condition at -5, block at -4, exits
             // at -2 and 0. The loop reads slots -4, -2 and 0 and pushes cases+1 jumps.
             int cases = nat - 1;

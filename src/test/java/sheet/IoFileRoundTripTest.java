@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -249,6 +250,62 @@ class IoFileRoundTripTest
         SpreadsheetModel back = read(file);
         assertEquals(0, back.getNumber(0, 0, 1));
         assertEquals(-1, back.getType(0, 0, 1));
+    }
+
+    @Test
+    void chooseReadsWithoutAJumpTableAndHandsOnItsReference() throws Exception
+    {
+        SpreadsheetModel m = model();
+        for (int r = 0; r < 3; r++)
+            m.setNumber(0, r, 0, 5 + r);
+        m.setFormula(0, 0, 1, "SUM(CHOOSE(2,A1:A2,A2:A3))");
+        m.setFormula(0, 1, 1, "CHOOSE(2,10,20,30)");
+        m.setFormula(0, 2, 1, "CHOOSE(2,A1,A2,A3)");
+        m.setFormula(0, 3, 1, "CHOOSE(4,10,20,30)");
+        m.recalc();
+        assertEquals(13, m.getNumber(0, 0, 1));
+        // as another program writes them: the arguments and the call, with no jump table
+        byte[][] tokens = {
+            { 0x1E, 2, 0, 0x1E, 10, 0, 0x1E, 20, 0, 0x1E, 30, 0, 0x42, 4, 100, 0 },
+            { 0x1E, 2, 0, 0x24, 0, 0, 0, (byte) 0xC0, 0x24, 1, 0, 0, (byte) 0xC0, 0x24, 2, 0, 0, (byte) 0xC0, 0x42, 4, 100, 0 },
+            { 0x1E, 4, 0, 0x1E, 10, 0, 0x1E, 20, 0, 0x1E, 30, 0, 0x42, 4, 100, 0 } };
+        byte[] stream = stream(write(m));
+        for (int i = 0; i < tokens.length; i++)
+            stream = formula(stream, records(stream, 0x06).get(i + 1), tokens[i]);
+        SpreadsheetModel back = read(file(stream));
+        back.setFormula(0, 4, 1, "ERROR.TYPE(B4)");
+        back.recalc();
+        assertEquals(20, back.getNumber(0, 1, 1));
+        assertEquals(6, back.getNumber(0, 2, 1));
+        assertEquals(3, back.getNumber(0, 4, 1));
+        back.setNumber(0, 1, 0, 60);
+        back.recalc();
+        assertEquals(60, back.getNumber(0, 2, 1));
+        // written back as they were read
+        byte[] again = stream(write(back));
+        for (int i = 0; i < tokens.length; i++)
+        {
+            int at = records(again, 0x06).get(i + 1);
+            assertArrayEquals(tokens[i], Arrays.copyOfRange(again, at + 22, at + word(again, at - 2)));
+        }
+    }
+
+    /**
+     * The stream with the tokens of the FORMULA record whose body starts at at replaced.
+     */
+    private static byte[] formula(byte[] stream, int at, byte[] tokens)
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(stream, 0, at - 2);
+        out.write(22 + tokens.length);
+        out.write(0);
+        out.write(stream, at, 20);
+        out.write(tokens.length);
+        out.write(0);
+        out.write(tokens, 0, tokens.length);
+        int end = at + word(stream, at - 2);
+        out.write(stream, end, stream.length - end);
+        return out.toByteArray();
     }
 
     @Test
