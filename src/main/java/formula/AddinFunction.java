@@ -37,6 +37,8 @@ public class AddinFunction
     public int aggregateType;
     /** bit i: argument i + 1 is taken as a reference or array */
     int m_iAggregateArgs;
+    /** the arguments are arrays: of the array class, with the operands of their operators */
+    boolean arrayArgs;
     /** the flags that the calls give their formulas; see CompiledFormula */
     int formulaFlags;
     /** the flags of the function in the files */
@@ -90,6 +92,7 @@ public class AddinFunction
         special = model.special;
         aggregateType = model.aggregateType;
         m_iAggregateArgs = model.m_iAggregateArgs;
+        arrayArgs = model.arrayArgs;
         flags = model.flags;
         formulaFlags = model.formulaFlags;
         }

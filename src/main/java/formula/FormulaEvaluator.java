@@ -144,6 +144,9 @@ public class FormulaEvaluator
                 {
                 FormulaToken token = m_calcToken;
                 token.evaluate( this );
+                // outside an array formula, an operand of the array class gives its cells' values
+                if (!m_bArray && token.getOperandType() == 0x60 && cells( m_val ))
+                    m_val.setROArray( elementsOf( m_val ) );
                 }
             if (m_iVal == base)
                 getPreIncVal().setError( (short) 3 );

@@ -13,8 +13,9 @@ public class FunctionTable
 {
     /**
      * number, name, arguments (n or min-max) and flags: v a call with the number of arguments, r
-     * every argument a reference, f every argument after the first a reference, digits the
-     * arguments that are references, x always calculated, h hyperlink, s subtotal.
+     * every argument a reference, f every argument after the first a reference, a every argument
+     * an array, digits the arguments that are references, x always calculated, h hyperlink, s
+     * subtotal.
      */
     private static final String[] s_table = {
         "0 COUNT 0-30 vr", "1 IF 2-3 v", "2 ISNA 1", "3 ISERROR 1", "4 SUM 0-30 vr", "5 AVERAGE 1-30 vr",
@@ -42,7 +43,7 @@ public class FunctionTable
         "198 ISLOGICAL 1", "199 DCOUNTA 3 13", "205 FINDB 2-3 v", "206 SEARCHB 2-3 v", "207 REPLACEB 4",
         "208 LEFTB 1-2 v", "209 RIGHTB 1-2 v", "210 MIDB 3", "211 LENB 1", "212 ROUNDUP 2", "213 ROUNDDOWN 2",
         "214 ASC 1", "215 DBCS 1", "216 RANK 2-3 v2", "219 ADDRESS 2-5 v", "220 DAYS360 2-3 v", "221 TODAY 0 x",
-        "222 VDB 5-7 v", "227 MEDIAN 1-30 vr", "228 SUMPRODUCT 1-30 vr", "229 SINH 1", "230 COSH 1",
+        "222 VDB 5-7 v", "227 MEDIAN 1-30 vr", "228 SUMPRODUCT 1-30 va", "229 SINH 1", "230 COSH 1",
         "231 TANH 1", "232 ASINH 1", "233 ACOSH 1", "234 ATANH 1", "235 DGET 3 13", "244 INFO 1",
         "247 DB 4-5 v", "252 FREQUENCY 2 12", "261 ERROR.TYPE 1", "267 REGISTER.ID 2-3 v",
         "269 AVEDEV 1-30 vr", "270 BETADIST 3-5 v", "271 GAMMALN 1", "272 BETAINV 3-5 v", "273 BINOMDIST 4",
@@ -88,6 +89,7 @@ public class FunctionTable
                 if (c == 'v') func.variadic = true;
                 else if (c == 'r') func.m_iAggregateArgs = -1;
                 else if (c == 'f') func.m_iAggregateArgs = -2;
+                else if (c == 'a') { func.m_iAggregateArgs = -1; func.arrayArgs = true; }
                 else if (c == 'x') func.formulaFlags |= CompiledFormula.ALWAYS_CALC;
                 else if (c == 'h') func.formulaFlags |= CompiledFormula.HYPERLINK;
                 else if (c == 's') func.formulaFlags |= CompiledFormula.SUBTOTAL;

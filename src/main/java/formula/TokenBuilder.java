@@ -383,6 +383,11 @@ public class TokenBuilder extends OperandUtil {
             final FormulaToken val = (xi < 0) ? first : tokenList[xi].m_next;
             final FormulaToken cp = tokenList[xi + 1];
             final boolean isAgg = af.getAggregate(iArg + 1);
+            // an argument that is an array takes its references and the values of its operators
+            // as arrays
+            for (FormulaToken t = val; af.arrayArgs && t != null && t != cp.m_next; t = t.m_next)
+                if (t.getOperandType() == 64 || t == cp && t.getOperandType() == 32)
+                    setOperandType(t, (short)96);
             if (val != null) {
                 if (val.getTokenType() == 3) {
                     if (isAgg) {

@@ -195,6 +195,32 @@ class FormulaEngineTest {
         assertEquals(21, model.getNumber(6, 5));
     }
 
+    @Test
+    void sumproductTakesItsArgumentsAsArrays() throws Exception {
+        String[] region = {"East", "West", "East", "North"};
+        for (int r = 0; r < 4; r++) {
+            model.setText(r, 0, region[r]);
+            model.setNumber(r, 1, 10 * (r + 1));
+            model.setNumber(r, 2, r + 1);
+        }
+        String[] formulas = {"SUMPRODUCT((A1:A4=\"East\")*B1:B4)", "SUMPRODUCT(B1:B4*2)", "SUMPRODUCT(B1:B4,C1:C4)",
+            "SUM((A1:A4=\"East\")*B1:B4)"};
+        for (int i = 0; i < formulas.length; i++)
+            model.setFormula(2, 4 + i, formulas[i]);
+        model.setFormula(5, 4, "{=" + formulas[0] + "}");
+        model.recalc();
+        // a plain SUM takes the cells of its row from the areas under its operators
+        double[] values = {40, 200, 300, 30};
+        for (int i = 0; i < formulas.length; i++)
+            assertEquals(values[i], model.getNumber(2, 4 + i), formulas[i]);
+        assertEquals(40, model.getNumber(5, 4));
+        // the areas are of the array class (tAreaA), as another writer gives them, and read back the same
+        boolean[] back = new boolean[2];
+        assertArrayEquals(bytes(0x65, 0, 0, 3, 0, 1, 0xc0, 1, 0xc0, 0x1e, 2, 0, 0x05, 0x42, 1, 228, 0),
+                tokens(formulas[1], back));
+        assertTrue(back[0]);
+    }
+
     /** Writes the tokens of a cell formula at C3 as the FORMULA record holds them. */
     private byte[] tokens(String text, boolean[] readBack) throws Exception {
         Formula f = engine.parse(text, book, sheet, 2, 2, 0x3000, null, book.getGroup().getBasicLocaleInfo(536870912));
