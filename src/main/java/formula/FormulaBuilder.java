@@ -424,9 +424,31 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
 
     // ---------------------------------------------------------------- recalculation
 
+    /**
+     * The books of the group share one state, which covers each of them: a change in one puts all
+     * of them out of date, and the recalculation of one calculates them all.
+     */
     @Override
     public RecalcState getRelatedBooks( Book book )
-        { return new RelatedBooks( book ); }
+        {
+        if (m_related == null)
+            m_related = new RelatedBooks( book );
+        else
+            {
+            // the cells of the book that joins hold the counts of its own state: a new count follows them
+            if (book.m_relatedBooks != null)
+                m_related.m_iChangeCount = Math.max( m_related.m_iChangeCount, book.m_relatedBooks.m_iChangeCount );
+            m_related.m_bNeedsRecalc = false;
+            m_related.invalidateRecalc();
+            }
+        m_related.m_books = new Book[m_cache.getBookCount()];
+        for (int i = 0; i < m_related.m_books.length; i++)
+            m_related.m_books[i] = m_cache.getBook( i );
+        return m_related;
+        }
+
+    /** the recalculation state of the books of the group */
+    private RelatedBooks m_related;
 
     @Override
     public boolean isNeedsRecalc( Book book ) { return book.m_relatedBooks.m_bNeedsRecalc; }

@@ -218,6 +218,7 @@ public class Book extends CopyableGroupMember implements Workbook
             m_cache.removeBook(this);
             m_cache = SheetCache.getCache(group);
             m_cache.addBook(this);
+            m_relatedBooks = getCalcEngine().getRelatedBooks(this);
         }
     }
 

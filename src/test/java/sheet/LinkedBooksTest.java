@@ -67,6 +67,21 @@ class LinkedBooksTest
     }
 
     @Test
+    void anAutomaticBookFollowsTheChangeOfTheBookItRefersTo() throws Exception
+    {
+        SpreadsheetModel book1 = open("automatic", "Book1"), book2 = open("automatic", "Book2");
+        book1.setAutoRecalc(true);
+        book2.setAutoRecalc(true);
+        book2.setNumber(0, 0, 21);
+        book1.setFormula(0, 0, "[Book2]Sheet1!A1*2");
+        book1.setFormula(1, 0, "A1+1");
+        assertEquals(42, book1.getNumber(0, 0));
+        book2.setNumber(0, 0, 50);
+        assertEquals(100, book1.getNumber(0, 0));
+        assertEquals(101, book1.getNumber(1, 0));
+    }
+
+    @Test
     void swappedModelsShowEachOthersBook() throws Exception
     {
         SpreadsheetModel first = open("swap", "First"), second = open("swap", "Second");
