@@ -268,7 +268,9 @@ public class TokenBuilder extends OperandUtil {
             }
 
         }
-        else if (tok == 100) {
+        // a choose that another writer gives without its jump table is a plain call
+        else if (tok == 100 && tokenIndex >= 2 * (nat - 1)
+            && tokenList[tokenIndex - 2 * (nat - 1)] instanceof BlockToken) {
             // For nat 3 (cases 2), counted from the old top: condition at -5, block at -4, exits
             // at -2 and 0. The loop reads slots -4, -2 and 0 and pushes cases+1 jumps.
             int cases = nat - 1;
@@ -381,6 +383,11 @@ public class TokenBuilder extends OperandUtil {
             final FormulaToken val = (xi < 0) ? first : tokenList[xi].m_next;
             final FormulaToken cp = tokenList[xi + 1];
             final boolean isAgg = af.getAggregate(iArg + 1);
+            // an argument that is an array takes its references and the values of its operators
+            // as arrays
+            for (FormulaToken t = val; af.arrayArgs && t != null && t != cp.m_next; t = t.m_next)
+                if (t.getOperandType() == 64 || t == cp && t.getOperandType() == 32)
+                    setOperandType(t, (short)96);
             if (val != null) {
                 if (val.getTokenType() == 3) {
                     if (isAgg) {
