@@ -289,7 +289,7 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
                 records.and((BitSet)columns.get(j));
                 if (summary != null && !records.isEmpty())
                     writeValue(firstDataRow + i, firstDataColumn + j, summary, functionOf(rowLine, functionOf(columnLine, summary.getFunction())), records,
-                        calculatedItemOf(rowLine, calculatedItemOf(columnLine, null)), used);
+                        new FormulaCell[] { rowLine, columnLine }, new BitSet[] { (BitSet)rows.get(i), (BitSet)columns.get(j) }, used);
             }
         // the page fields go above the table, as many to a column (or row) as the wrap count allows
         int pages = pageArea.getFieldCount2(), wrap = pageWrapCount > 0 ? Math.min(pageWrapCount, pages) : pages, blocks = pages > 0 ? (pages + wrap - 1) / wrap : 0;
@@ -330,20 +330,88 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
     }
 
     /**
-     * Writes the summary of the data field's values over the records with the function, or the
-     * value of the calculated item of the line; with "% of total" its share in the summary over
-     * all the records the table shows. A value that divides by zero gives #DIV/0!.
+     * Writes the summary of the data field's values over the records of the lines (row and
+     * column) with the function, or the value of the calculated item of a line, shown as the
+     * data field's calculation: as it is, its difference from (or share of, or difference as a
+     * share of) the value with the base item in place of the line's item of the base field, its
+     * running total over the base field's items up to the line's, its share of the row's, the
+     * column's or the table's total, or its index. A cell with no item of the base field stays
+     * blank; a value that divides by zero gives #DIV/0!.
      */
-    private void writeValue(int row, int col, Summary summary, short function, BitSet records, PivotFieldItem calculated, BitSet all)
+    private void writeValue(int row, int col, Summary summary, short function, BitSet records, FormulaCell[] lines, BitSet[] lineRecords, BitSet all)
     {
-        double value = calculated != null ? calculatedValue(summary, function, records, calculated) : valueOf(summary, function, records);
-        if (summary.getFormatIndex() == DataFieldSettings.ECalculationType.ePercentOfTotal.getValue())
-            value /= valueOf(summary, function, all);
+        PivotFieldItem calculated = calculatedItemOf(lines[0], calculatedItemOf(lines[1], null));
+        double value = valueOf(summary, function, records, calculated);
+        int calculation = summary.getFormatIndex();
+        PivotFieldImpl base = summary.getBaseField();
+        PivotFieldItem item = calculation >= 1 && calculation <= 4 && base != null ? itemOf(lines[0], base, itemOf(lines[1], base, null)) : null;
+        if (calculation >= 1 && calculation <= 3)
+        {
+            if (item == null || summary.getBaseItem() == null)
+                return;
+            int position = summary.getBaseItem().getPosition();
+            double other = valueOf(summary, function, recordsOf(lines, all, base, position, position), null);
+            value = calculation == 1 ? value - other : calculation == 2 ? value / other : (value - other) / other;
+        }
+        else if (calculation == 4)
+        {
+            if (item == null)
+                return;
+            value = valueOf(summary, function, recordsOf(lines, all, base, 0, item.getPosition()), null);
+        }
+        else if (calculation >= 5)
+        {
+            double rowTotal = valueOf(summary, function, lineRecords[0], calculatedItemOf(lines[0], null));
+            double columnTotal = valueOf(summary, function, lineRecords[1], calculatedItemOf(lines[1], null));
+            double total = valueOf(summary, function, all, null);
+            value = calculation == 5 ? value / rowTotal : calculation == 6 ? value / columnTotal : calculation == 7 ? value / total : value * total / (rowTotal * columnTotal);
+        }
         CellStyle style = getStyleProvider().getFormattedCellStyle(row, col, summary.getValueFormat());
         if (Double.isNaN(value) || Double.isInfinite(value))
             sheet.setErrorAndFormat(row, col, (short)2, style, false);
         else
             sheet.setNumberAndFormat(row, col, value, style, false);
+    }
+
+    /** The item of the field that the line shows, else the one given. */
+    private static PivotFieldItem itemOf(FormulaCell line, PivotFieldImpl field, PivotFieldItem other)
+    {
+        for (int i = 0; i < line.getTokenCount(); i++)
+            if (line.getToken(i) instanceof PivotFieldItem && ((PivotFieldItem)line.getToken(i)).getFields() == field)
+                return (PivotFieldItem)line.getToken(i);
+        return other;
+    }
+
+    /**
+     * Those of the records given that have the items the lines show of every field but the base
+     * field, and of the base field one of its items from position first to last.
+     */
+    private static BitSet recordsOf(FormulaCell[] lines, BitSet all, PivotFieldImpl base, int first, int last)
+    {
+        IdentityHashMap items = new IdentityHashMap();
+        for (int i = first; i <= last; i++)
+            items.put(base.getItem(i).getSourceRef(), base);
+        BitSet out = new BitSet();
+        for (int r = all.nextSetBit(0); r >= 0; r = all.nextSetBit(r + 1))
+        {
+            boolean in = items.containsKey(base.getCacheField().getDerivedRecordAt(r));
+            for (int l = 0; l < lines.length; l++)
+                for (int i = 0; in && i < lines[l].getTokenCount(); i++)
+                    if (lines[l].getToken(i) instanceof PivotFieldItem)
+                    {
+                        PivotFieldItem item = (PivotFieldItem)lines[l].getToken(i);
+                        in = item.getFields() == base || item.isCalcFlag() || item.getFields().getCacheField().getDerivedRecordAt(r) == item.getSourceRef();
+                    }
+            if (in)
+                out.set(r);
+        }
+        return out;
+    }
+
+    /** The summary over the records with the function, or the value of the calculated item given. */
+    private double valueOf(Summary summary, short function, BitSet records, PivotFieldItem calculated)
+    {
+        return calculated != null ? calculatedValue(summary, function, records, calculated) : valueOf(summary, function, records);
     }
 
     /**

@@ -465,6 +465,48 @@ class PivotTableTest
     }
 
     @Test
+    void dataFieldShowsItsValuesAsItsCalculationAndTheFileKeepsIt() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotField4 amount = salesByDay(model).getArea(PivotTable.EArea.data).getField(0);
+        // the calculation, its base field and item, then cells as row, column, value; East, West,
+        // North and the total are rows 2 to 5, Pen, Ink and the total columns 7 to 9
+        Object[][] cases = {
+            { 5, null, null, new double[] { 2, 7, 16 / 87.0, 3, 8, 17 / 51.0, 5, 7, 72 / 183.0, 2, 9, 1 } },
+            { 6, null, null, new double[] { 2, 7, 16 / 72.0, 4, 8, 23 / 111.0, 2, 9, 87 / 183.0 } },
+            { 8, null, null, new double[] { 2, 7, 16 * 183 / (87 * 72.0), 3, 8, 17 * 183 / (51 * 111.0) } },
+            { 4, "Region", null, new double[] { 2, 7, 16, 3, 7, 50, 4, 7, 72, 2, 8, 71, 3, 8, 88, 4, 8, 111 } },
+            { 1, "Product", "Pen", new double[] { 2, 8, 55, 3, 8, -17, 4, 8, 1 } },
+            { 2, "Region", "East", new double[] { 3, 7, 34 / 16.0, 4, 8, 23 / 71.0, 2, 7, 1 } },
+            { 3, "Region", "East", new double[] { 3, 7, 18 / 16.0, 4, 8, -48 / 71.0 } },
+            { 5, null, null, new double[] { 2, 7, 16 / 87.0 } } };
+        for (Object[] c : cases)
+        {
+            DataFieldSettings settings = amount.getSummaryFieldSettings();
+            settings.setCalculation(DataFieldSettings.s_calculations[(Integer)c[0]]);
+            if (c[1] != null)
+                settings.setCurrentBaseField((String)c[1]);
+            if (c[2] != null)
+                settings.setCurrentBaseItem((String)c[2]);
+            amount.setSummaryFieldSettings(settings);
+            double[] cells = (double[])c[3];
+            for (int i = 0; i < cells.length; i += 3)
+                assertEquals(cells[i + 2], ((Worksheet)model.getBook().getSheet(0)).getCell((int)cells[i], (int)cells[i + 1]).getNumber(), 1e-9, "calculation " + c[0]);
+        }
+        DataFieldSettings settings = amount.getSummaryFieldSettings();
+        settings.setCurrentBaseField("Region");
+        assertThrows(PivotSubtotalException.class, () -> settings.setCurrentBaseItem("South"));
+
+        // the table read back shows % of row, and so does its refresh
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short)11);
+        WorkbookFacade back = start();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        ((Worksheet)back.getBook().getSheet(0)).getPivotRangeImpl(0).getAPI().refresh();
+        assertEquals(17 / 51.0, ((Worksheet)back.getBook().getSheet(0)).getCell(3, 8).getNumber(), 1e-9);
+    }
+
+    @Test
     void autoFormatReadsBackAndTheBoundsAreTheTablesCells() throws Exception
     {
         PivotTable table = salesByDay(start());
