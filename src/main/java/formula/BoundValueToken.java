@@ -32,6 +32,15 @@ public class BoundValueToken extends FormulaToken
         eval.getPreIncVal().copy( m_value.getValue() );
         }
 
+    /** A file refers to the name by its place among the formula's names, as a name token. */
+    @Override
+    public void write( FormulaWriterBase writer )
+        {
+        writer.putOperandToken( getToken() );
+        writer.putWord( m_value.getIndex() + 1 );
+        writer.padBytes( writer.extendedRefs ? 2 : 12 );
+        }
+
     @Override
     public void unparse( CalcContext2 cp )
         { m_value.unparse( cp.m_bufs[++cp.m_iBuf] ); }

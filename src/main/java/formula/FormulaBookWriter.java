@@ -22,6 +22,8 @@ import app.binary.ItemArray;
 import app.binary.FormatGroup;
 import app.paint.ByteBuilder;
 
+import com.selnotia.ss.CalcFieldValue;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -93,6 +95,12 @@ implements ExternReferenceReader, FormulaRecordWriter
     if((attributes & 32768) != 0)
       f = tokenBuilder.wrapAggregatesIn(f);
     return f;
+  }
+
+  private CalcFieldValue[] boundValues;
+  public void setBoundValues(CalcFieldValue[] values)
+  {
+    boundValues = values;
   }
 
   public byte[] getPostfix()
@@ -385,7 +393,7 @@ implements ExternReferenceReader, FormulaRecordWriter
           {
             skipBytes(4);
           }
-          tokenBuilder.appendToken(nameToken != null ? nameToken : new NameToken(workbook.makeDefinedName(id), token, getAttributes()), 1);
+          tokenBuilder.appendToken(boundValues != null ? new BoundValueToken(boundValues[id], token, getAttributes()) : nameToken != null ? nameToken : new NameToken(workbook.makeDefinedName(id), token, getAttributes()), 1);
           continue;
         }
 

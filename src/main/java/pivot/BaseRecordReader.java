@@ -100,9 +100,11 @@ abstract class BaseRecordReader
                 criteria.setFieldIndex(index);
             rule.addFilter(criteria);
         }
+        // a cache's rule names its fields, which the cache reads after it: the cache finishes it
         if (cacheBased)
             expectRecord(259);
-        rule.finishRead();
+        else
+            rule.finishRead();
         return rule;
     }
 }

@@ -469,6 +469,8 @@ public class BiffWriter extends PivotFieldRecord {
     * inline. One 246 record follows per name.
     */
    protected void writeFormulaRecords(FormulaBase formulas) throws Exception {
+      for (int i = 0; i < formulas.getNameCount(); i++)
+         formulas.getName(i).setIndex(i);
       getStream().start(249);
       if (getStream().isF1File()) {
          int formulaIndex = (formulas.getFormula() != null ? formulas.getFormula().getLegacyNewIndex() : -1);

@@ -487,6 +487,7 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
       idx = this.getFormulaCount();
 
       while(idx-- > 0) {
+         this.pivotFields.getFieldAt(idx).finishRead();
          ((FormulaBase.Item)this.pivotFields.getFieldAt(idx).getData()).applyToNames(this);
       }
 

@@ -100,11 +100,11 @@ public abstract class FormulaBase extends SharedCopyable {
         protected PivotItem getLinkedItem() {return linked;}
         protected void setLinkedItem(PivotItem item) {linked = item;}
         /**
-         * Moves every name record to the linked item's group.
+         * Resolves every name record against the linked item's group.
          */
         protected void refreshNames() {
             for (int i = 0; i < getNameCount(); ++i)
-                getName(i).setGroup(linked.getGroup3());
+                getName(i).applyTo(linked.getGroup3());
         }
         /**
          * Indexes are reset first so getLegacyNewIndex is read against current cache positions.

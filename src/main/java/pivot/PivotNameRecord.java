@@ -29,6 +29,7 @@ public class PivotNameRecord extends SharedCopyable implements CalcFieldValue
     private PivotItem field;
     private PivotItem3 item;
     private final transient CellValue value = new CellValue();
+    private transient int index;
 
     public PivotNameRecord()
     {
@@ -72,6 +73,10 @@ public class PivotNameRecord extends SharedCopyable implements CalcFieldValue
 
     /** The offset of a relative item reference. */
     public int getRelativePosition() { return itemIndex; }
+
+    /** The place among the formula's names, set as the formula is written. */
+    public int getIndex() { return index; }
+    protected void setIndex(int index) { this.index = index; }
 
     public PivotItem getField() { return field; }
     public PivotItem3 getItem() { return item; }

@@ -555,6 +555,7 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     Formula be = null;
     FormulaBase.Item cb = null;
     short ni = 0;
+    PivotNameRecord[] values = null;
     if ((getState() != 22) && (getState() != 23))
       BiffRecordReader.throwCorruptFile();
     if (getStream().getF1Version() >= 0x700)
@@ -566,8 +567,12 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     {
       int formulaLength = getStream().getShort();
       ni = getStream().getShort();
+      // the names of the formula are the name records that follow it, in their order
+      values = new PivotNameRecord[ni];
+      for (int i = 0; i < ni; ++i)
+        values[i] = new PivotNameRecord();
       be = readFormulaWithRange(getStream().position(),
-        formulaLength, formulaLength, 0);
+        formulaLength, formulaLength, 0, values);
     }
     names = new PivotNameRecord.Array();
     if (getState() == 22)
@@ -582,7 +587,7 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     for (int i = 0; i < ni; ++i)
     {
       expectRecord(246);
-      readNameList();
+      readNameList(values != null ? values[i] : new PivotNameRecord());
     }
     if (getState() == 22)
     {
@@ -604,7 +609,7 @@ class SheetRecordReader extends BaseRecordReader implements Marker
   }
 
   final Formula readFormulaWithRange(int off, int arg,
-		  int len, int flags) throws Exception
+		  int len, int flags, PivotNameRecord[] names) throws Exception
   {
     if (len > 0)
     {
@@ -612,9 +617,14 @@ class SheetRecordReader extends BaseRecordReader implements Marker
         BiffRecordReader.throwCorruptFile();
       ExternReferenceReader rd = getCalcReader();
       if (rd != null)
-        return rd.readFormula(getStream().m_buf_seeJavaDoc,
+      {
+        rd.setBoundValues(names);
+        Formula formula = rd.readFormula(getStream().m_buf_seeJavaDoc,
                               off, arg, len,
                               null, 0, 0, flags);
+        rd.setBoundValues(null);
+        return formula;
+      }
     }
     return null;
   }
@@ -626,12 +636,11 @@ class SheetRecordReader extends BaseRecordReader implements Marker
   }
 
   // Reads a PC name.
-  void readNameList() 
+  void readNameList(PivotNameRecord pn) 
 		  throws Exception
   {
     if ((getState() != 22) && (getState() != 23))
       BiffRecordReader.throwCorruptFile();
-    PivotNameRecord pn = new PivotNameRecord();
     pn.setNameError((getStream().readExcelWordOrF1Int() & 0x02) != 0);
     if (getState() == 23)
     {

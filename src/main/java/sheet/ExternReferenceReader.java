@@ -2,6 +2,8 @@ package sheet;
 
 import app.binary.InvalidFileException;
 
+import com.selnotia.ss.CalcFieldValue;
+
 import java.io.IOException;
 
 /**
@@ -22,6 +24,8 @@ public interface ExternReferenceReader
 	Formula readFormula(byte[] bytes, int offset, int length, int cch,
 							Worksheet sheet, int row, int column, int flags);
 	void readFormulas(BiffBookReader reader) throws Exception;
+	/** The values the names of the formulas read next stand for, by index; null: the book's names. */
+	void setBoundValues(CalcFieldValue[] values);
 	void readSupBook(boolean externbook, boolean addinBook, String url, String[] external);
 	void readSharedField(String field);
 	void readSharedGrouping(String field);

@@ -334,6 +334,22 @@ class PivotTableTest
     }
 
     @Test
+    void calculatedItemAndItsFormulaReadBackFromTheFile() throws Exception
+    {
+        WorkbookFacade model = start();
+        salesByDay(model).getField("Region").addCalculatedItem("EastWest", "East+West");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short)11);
+        WorkbookFacade back = start();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        PivotTable table = ((Worksheet)back.getBook().getSheet(0)).getPivotRangeImpl(0).getAPI();
+        assertEquals(1, table.getField("Region").getCalculatedItemCount());
+        // laid out anew from the formula read back
+        table.refresh();
+        assertCells(back, 5, 6, new String[] { "EastWest", "50", "88", "138" });
+    }
+
+    @Test
     void numbersGroupIntoRangesAndDatesIntoMonthsUntilUngrouped() throws Exception
     {
         WorkbookFacade model = start();

@@ -13,4 +13,7 @@ public interface CalcFieldValue
 
     /** Appends the name the token is written with. */
     void unparse(CharBuffer text);
+
+    /** The place of the name among its formula's names, by which a file refers to it. */
+    int getIndex();
 }
