@@ -116,6 +116,17 @@ public class ConsolidationRange extends CopyableIndexedObject implements SharedF
             }
         }
 
+    /** An area follows its cells as a reference to them does, when cells of its sheet move. */
+    void fixup( FormulaBuilder builder )
+        {
+        CellRange2 range = new CellRange2();
+        if (type == 0 && sheet != null
+            && builder.fixupFormula( (CompiledFormula) builder.areaToFormula( new CellRange2( row0, col0, row1, col1 ) ), sheet, 0, 0 ).getRange( range ))
+            {
+            row0 = range.getRow1(); col0 = range.getCol1(); row1 = range.getRow2(); col1 = range.getCol2();
+            }
+        }
+
     @Override
     public Formula getFormula( Book dst )
         {

@@ -923,6 +923,8 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
             if (dn != null && dn.getFormula() != null)
                 dn.setFormula( fixupFormula( (CompiledFormula) dn.getFormula(), m_fixSheet, 0, 0 ) );
             }
+        for (int i = 0; m_fixSheet != null && i < consolidationTable.getSize(); i++)
+            ((ConsolidationRange) consolidationTable.getObject( i )).fixup( this );
         }
 
     /** the cells that move and how far, and the cell of the formula before and after the move */
@@ -939,7 +941,7 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
      * The formula of the cell row, col as the move leaves it: itself, or a shared copy. The
      * references of an array formula count from the first cell of the array.
      */
-    private CompiledFormula fixupFormula( CompiledFormula f, Worksheet sheet, int row, int col )
+    CompiledFormula fixupFormula( CompiledFormula f, Worksheet sheet, int row, int col )
         {
         if (f.isArrayFormula())
             {

@@ -549,15 +549,24 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
     /** The table of the anchor of its cells. */
     public static PivotTable2 fromAnchor(CellAnchor anchor) { return anchor instanceof Anchor ? ((Anchor)anchor).getPivotRange() : null; }
 
-    /** The anchor of the table's cells on its sheet; it neither moves, sizes, copies nor dies with them. */
+    /** The anchor of the table's cells on its sheet; it moves with them, and neither sizes, copies nor dies with them. */
     protected class Anchor extends RangeAnchor
     {
         Anchor()
         {
-            super(sheet, 0, 0, 0, 0, ePivotRange, 0xFF);
+            super(sheet, 0, 0, 0, 0, ePivotRange, 0xFE);
         }
 
         protected PivotTable2 getPivotRange() { return PivotTable2.this; }
+
+        /** The body moves with the table. */
+        public void offset(int dr, int dc)
+        {
+            super.offset(dr, dc);
+            firstDataRow += dr;
+            lastDataRow += dr;
+            firstDataColumn += dc;
+        }
 
         /** The anchor of the table's copy. */
         public CellAnchor getClonedAnchor(CopyInfo info)

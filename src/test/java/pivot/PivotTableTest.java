@@ -177,6 +177,61 @@ class PivotTableTest
             new String[] { "North", "5" }, new String[] { null, "42" }, new String[] { "", "" });
     }
 
+    /** Region on rows and the sum of Amount, at G1. */
+    private static PivotTable byRegion(WorkbookFacade model) throws Exception
+    {
+        PivotTable table = build(model, ORDERS, 0);
+        table.getArea(PivotTable.EArea.row).addField(table.getField("Region"));
+        table.getArea(PivotTable.EArea.data).addField(table.getField("Amount"));
+        return table;
+    }
+
+    private static void assertBounds(PivotTable table, int... bounds)
+    {
+        CellArea area = table.getBounds();
+        assertArrayEquals(bounds, new int[] { area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2() });
+    }
+
+    @Test
+    void tableAndItsSourceFollowTheCellsInsertedBeforeThem() throws Exception
+    {
+        // a row above both: the table, its source and the file follow
+        WorkbookFacade model = start();
+        PivotTable table = byRegion(model);
+        model.insertRange(0, 0, 0, 0, (short)3);
+        assertBounds(table, 1, 6, 6, 7);
+        table.refresh();
+        assertCells(model, 0, 6, new String[] { "", "" }, new String[] { null, "" }, new String[] { "Region", "" },
+            new String[] { "East", "44" }, new String[] { null, "27" }, new String[] { null, "5" }, new String[] { null, "76" });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short)11);
+        WorkbookFacade back = start();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        PivotTable2 read = ((Worksheet)back.getBook().getSheet(0)).getPivotRangeImpl(0);
+        assertEquals("G2:H7", read.getBounds().toString());
+        back.setNumber(0, 7, 2, 40);
+        read.getAPI().refresh();
+        assertCells(back, 3, 6, new String[] { "East", "80" });
+
+        // a row below both leaves it; cells inserted into the source's columns move its records
+        // down; a column before both moves both, and the table leaves no cells behind
+        model = start();
+        table = byRegion(model);
+        model.insertRange(10, 0, 10, 0, (short)3);
+        assertBounds(table, 0, 6, 5, 7);
+        model.insertRange(0, 0, 0, 2, (short)2);
+        model.setNumber(0, 7, 2, 1000);
+        table.refresh();
+        assertCells(model, 2, 6, new String[] { "East", "1040" }, new String[] { null, "27" }, new String[] { null, "5" },
+            new String[] { null, "1072" });
+        model.insertRange(0, 0, 0, 0, (short)4);
+        assertBounds(table, 0, 7, 5, 8);
+        table.refresh();
+        for (int r = 0; r <= 5; r++)
+            assertEquals("", model.getFormattedText(0, r, 6));
+        assertCells(model, 2, 7, new String[] { "East", "1040" });
+    }
+
     private static final Object[][] SALES = {
         { "Region", "Amount" }, { "East", 10 }, { "West", 20 }, { "East", 30 } };
 
