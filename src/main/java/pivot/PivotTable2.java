@@ -121,10 +121,12 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
             cache.getListenerList().addListener(this);
     }
 
+    /** The copy keeps the cache in its book, and takes a copy of it into another. */
     public CopyableContainer sharedNewInstance(CopyInfo info)
     {
-        return new PivotTable2((Book)CopyUtil.getDstCopy(book, info), (Worksheet)CopyUtil.getDstCopy(sheet, info),
-            (DataCache)CopyUtil.getDstCopy(cache, info));
+        Book dst = (Book)CopyUtil.getDstCopy(book, info);
+        return new PivotTable2(dst, (Worksheet)CopyUtil.getDstCopy(sheet, info),
+            cache != null ? dst.getPivotGroupImpl().makeCopy(pivotGroup(), cache) : null);
     }
 
     public void sharedCopy(CopySource source, CopyInfo info)

@@ -4751,10 +4751,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             return null;
         } else {
             // Names match without regard to case, searching from the last range. A null name finds
-            // nothing.
+            // nothing, and a range not yet made while the sheet is copied has none.
             for(int i = this.pivotRanges.getSize(); --i >= 0; ) {
                 PivotTable2 pr = (PivotTable2)this.pivotRanges.getObject(i);
-                if (pr.getName().equalsIgnoreCase(targetName)) {
+                if (pr != null && pr.getName().equalsIgnoreCase(targetName)) {
                     return pr;
                 }
             }

@@ -232,6 +232,37 @@ class PivotTableTest
         assertCells(model, 2, 7, new String[] { "East", "1040" });
     }
 
+    @Test
+    void sheetCopiedWithItsTableHasATableOfItsOwn() throws Exception
+    {
+        WorkbookFacade model = start();
+        byRegion(model);
+        model.copySheet(1);
+        assertNotEquals(model.getSheetName(0), model.getSheetName(1));
+        PivotTable2 copy = ((Worksheet)model.getBook().getSheet(1)).getPivotRangeImpl(0);
+        assertSame(model.getBook().getSheet(1), copy.getSheet());
+        model.setNumber(0, 1, 2, 100);
+        copy.getAPI().refresh();
+        assertEquals("134", model.getFormattedText(1, 2, 7));
+        assertEquals("44", model.getFormattedText(0, 2, 7));
+
+        // a book copied whole has the tables with caches of its own, and both go through the file
+        WorkbookFacade other = start();
+        other.copyAll(model);
+        ((Worksheet)other.getBook().getSheet(0)).getPivotRangeImpl(0).getAPI().refresh();
+        assertEquals("134", other.getFormattedText(0, 2, 7));
+        assertEquals("44", model.getFormattedText(0, 2, 7));
+        for (WorkbookFacade written : new WorkbookFacade[] { model, other })
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            written.write(out, (short)11);
+            WorkbookFacade back = start();
+            back.read(new ByteArrayInputStream(out.toByteArray()));
+            for (int i = 0; i < 2; i++)
+                assertEquals(1, ((Worksheet)back.getBook().getSheet(i)).getPivotRangeCount());
+        }
+    }
+
     private static final Object[][] SALES = {
         { "Region", "Amount" }, { "East", 10 }, { "West", 20 }, { "East", 30 } };
 
