@@ -177,6 +177,92 @@ class PivotTableTest
             new String[] { "North", "5" }, new String[] { null, "42" }, new String[] { "", "" });
     }
 
+    /** Region on rows and the sum of Amount, at G1. */
+    private static PivotTable byRegion(WorkbookFacade model) throws Exception
+    {
+        PivotTable table = build(model, ORDERS, 0);
+        table.getArea(PivotTable.EArea.row).addField(table.getField("Region"));
+        table.getArea(PivotTable.EArea.data).addField(table.getField("Amount"));
+        return table;
+    }
+
+    private static void assertBounds(PivotTable table, int... bounds)
+    {
+        CellArea area = table.getBounds();
+        assertArrayEquals(bounds, new int[] { area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2() });
+    }
+
+    @Test
+    void tableAndItsSourceFollowTheCellsInsertedBeforeThem() throws Exception
+    {
+        // a row above both: the table, its source and the file follow
+        WorkbookFacade model = start();
+        PivotTable table = byRegion(model);
+        model.insertRange(0, 0, 0, 0, (short)3);
+        assertBounds(table, 1, 6, 6, 7);
+        table.refresh();
+        assertCells(model, 0, 6, new String[] { "", "" }, new String[] { null, "" }, new String[] { "Region", "" },
+            new String[] { "East", "44" }, new String[] { null, "27" }, new String[] { null, "5" }, new String[] { null, "76" });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short)11);
+        WorkbookFacade back = start();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        PivotTable2 read = ((Worksheet)back.getBook().getSheet(0)).getPivotRangeImpl(0);
+        assertEquals("G2:H7", read.getBounds().toString());
+        back.setNumber(0, 7, 2, 40);
+        read.getAPI().refresh();
+        assertCells(back, 3, 6, new String[] { "East", "80" });
+
+        // a row below both leaves it; cells inserted into the source's columns move its records
+        // down; a column before both moves both, and the table leaves no cells behind
+        model = start();
+        table = byRegion(model);
+        model.insertRange(10, 0, 10, 0, (short)3);
+        assertBounds(table, 0, 6, 5, 7);
+        model.insertRange(0, 0, 0, 2, (short)2);
+        model.setNumber(0, 7, 2, 1000);
+        table.refresh();
+        assertCells(model, 2, 6, new String[] { "East", "1040" }, new String[] { null, "27" }, new String[] { null, "5" },
+            new String[] { null, "1072" });
+        model.insertRange(0, 0, 0, 0, (short)4);
+        assertBounds(table, 0, 7, 5, 8);
+        table.refresh();
+        for (int r = 0; r <= 5; r++)
+            assertEquals("", model.getFormattedText(0, r, 6));
+        assertCells(model, 2, 7, new String[] { "East", "1040" });
+    }
+
+    @Test
+    void sheetCopiedWithItsTableHasATableOfItsOwn() throws Exception
+    {
+        WorkbookFacade model = start();
+        byRegion(model);
+        model.copySheet(1);
+        assertNotEquals(model.getSheetName(0), model.getSheetName(1));
+        PivotTable2 copy = ((Worksheet)model.getBook().getSheet(1)).getPivotRangeImpl(0);
+        assertSame(model.getBook().getSheet(1), copy.getSheet());
+        model.setNumber(0, 1, 2, 100);
+        copy.getAPI().refresh();
+        assertEquals("134", model.getFormattedText(1, 2, 7));
+        assertEquals("44", model.getFormattedText(0, 2, 7));
+
+        // a book copied whole has the tables with caches of its own, and both go through the file
+        WorkbookFacade other = start();
+        other.copyAll(model);
+        ((Worksheet)other.getBook().getSheet(0)).getPivotRangeImpl(0).getAPI().refresh();
+        assertEquals("134", other.getFormattedText(0, 2, 7));
+        assertEquals("44", model.getFormattedText(0, 2, 7));
+        for (WorkbookFacade written : new WorkbookFacade[] { model, other })
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            written.write(out, (short)11);
+            WorkbookFacade back = start();
+            back.read(new ByteArrayInputStream(out.toByteArray()));
+            for (int i = 0; i < 2; i++)
+                assertEquals(1, ((Worksheet)back.getBook().getSheet(i)).getPivotRangeCount());
+        }
+    }
+
     private static final Object[][] SALES = {
         { "Region", "Amount" }, { "East", 10 }, { "West", 20 }, { "East", 30 } };
 
@@ -334,6 +420,22 @@ class PivotTableTest
     }
 
     @Test
+    void calculatedItemAndItsFormulaReadBackFromTheFile() throws Exception
+    {
+        WorkbookFacade model = start();
+        salesByDay(model).getField("Region").addCalculatedItem("EastWest", "East+West");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short)11);
+        WorkbookFacade back = start();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        PivotTable table = ((Worksheet)back.getBook().getSheet(0)).getPivotRangeImpl(0).getAPI();
+        assertEquals(1, table.getField("Region").getCalculatedItemCount());
+        // laid out anew from the formula read back
+        table.refresh();
+        assertCells(back, 5, 6, new String[] { "EastWest", "50", "88", "138" });
+    }
+
+    @Test
     void numbersGroupIntoRangesAndDatesIntoMonthsUntilUngrouped() throws Exception
     {
         WorkbookFacade model = start();
@@ -462,6 +564,48 @@ class PivotTableTest
         assertEquals(87 / 183.0, sheet.getCell(2, 9).getNumber(), 1e-9);
         assertEquals(72 / 183.0, sheet.getCell(5, 7).getNumber(), 1e-9);
         assertEquals(1, sheet.getCell(5, 9).getNumber(), 1e-9);
+    }
+
+    @Test
+    void dataFieldShowsItsValuesAsItsCalculationAndTheFileKeepsIt() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotField4 amount = salesByDay(model).getArea(PivotTable.EArea.data).getField(0);
+        // the calculation, its base field and item, then cells as row, column, value; East, West,
+        // North and the total are rows 2 to 5, Pen, Ink and the total columns 7 to 9
+        Object[][] cases = {
+            { 5, null, null, new double[] { 2, 7, 16 / 87.0, 3, 8, 17 / 51.0, 5, 7, 72 / 183.0, 2, 9, 1 } },
+            { 6, null, null, new double[] { 2, 7, 16 / 72.0, 4, 8, 23 / 111.0, 2, 9, 87 / 183.0 } },
+            { 8, null, null, new double[] { 2, 7, 16 * 183 / (87 * 72.0), 3, 8, 17 * 183 / (51 * 111.0) } },
+            { 4, "Region", null, new double[] { 2, 7, 16, 3, 7, 50, 4, 7, 72, 2, 8, 71, 3, 8, 88, 4, 8, 111 } },
+            { 1, "Product", "Pen", new double[] { 2, 8, 55, 3, 8, -17, 4, 8, 1 } },
+            { 2, "Region", "East", new double[] { 3, 7, 34 / 16.0, 4, 8, 23 / 71.0, 2, 7, 1 } },
+            { 3, "Region", "East", new double[] { 3, 7, 18 / 16.0, 4, 8, -48 / 71.0 } },
+            { 5, null, null, new double[] { 2, 7, 16 / 87.0 } } };
+        for (Object[] c : cases)
+        {
+            DataFieldSettings settings = amount.getSummaryFieldSettings();
+            settings.setCalculation(DataFieldSettings.s_calculations[(Integer)c[0]]);
+            if (c[1] != null)
+                settings.setCurrentBaseField((String)c[1]);
+            if (c[2] != null)
+                settings.setCurrentBaseItem((String)c[2]);
+            amount.setSummaryFieldSettings(settings);
+            double[] cells = (double[])c[3];
+            for (int i = 0; i < cells.length; i += 3)
+                assertEquals(cells[i + 2], ((Worksheet)model.getBook().getSheet(0)).getCell((int)cells[i], (int)cells[i + 1]).getNumber(), 1e-9, "calculation " + c[0]);
+        }
+        DataFieldSettings settings = amount.getSummaryFieldSettings();
+        settings.setCurrentBaseField("Region");
+        assertThrows(PivotSubtotalException.class, () -> settings.setCurrentBaseItem("South"));
+
+        // the table read back shows % of row, and so does its refresh
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short)11);
+        WorkbookFacade back = start();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        ((Worksheet)back.getBook().getSheet(0)).getPivotRangeImpl(0).getAPI().refresh();
+        assertEquals(17 / 51.0, ((Worksheet)back.getBook().getSheet(0)).getCell(3, 8).getNumber(), 1e-9);
     }
 
     @Test
