@@ -61,9 +61,8 @@ public class MultiSheetEditor implements ObjectMarker
 		boolean copyrightClear,short flags,short types,boolean useUpdate)
 		throws ProtectionErrors,ErrorTypes,LocalizedException
 	{
-		// Each step runs across all selected sheets before the next step starts. Any exception,
-		// including a protection error from checkLocked, is caught here and not rethrown; only
-		// cleanupClear runs.
+		// Each step runs across all selected sheets before the next step starts. On any exception,
+		// including a protection error from checkLocked, cleanupClear runs and it is rethrown.
 		try
 		{
 			// check protection
@@ -92,6 +91,7 @@ public class MultiSheetEditor implements ObjectMarker
 			start();
 			while (getNext())
 				sheet.cleanupClear();
+			throw e;
 		}
 	}
 
@@ -163,6 +163,7 @@ public class MultiSheetEditor implements ObjectMarker
 			start();
 			while (getNext())
 				sheet.cleanupCopyRange();
+			throw e;
 		}
 	}
 
@@ -328,8 +329,8 @@ public class MultiSheetEditor implements ObjectMarker
 		int rowOffset,int colOffset,boolean insert,boolean deleteRef,int flags)
 		throws ProtectionErrors,ErrorTypes,SheetErrors,LocalizedException
 	{
-		// start() is outside the try, so an exception it throws reaches the caller. Exceptions
-		// from the move passes are caught and only cleanupMove runs.
+		// start() is outside the try, so an exception it throws reaches the caller. An exception
+		// from the move passes reaches it too, after cleanupMove has run.
 		start();
 		try
 		{
@@ -354,6 +355,7 @@ public class MultiSheetEditor implements ObjectMarker
 			start();
 			while (getNext())
 				sheet.cleanupMove();
+			throw e;
 		}
 	}
 

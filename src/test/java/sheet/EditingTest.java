@@ -161,4 +161,28 @@ class EditingTest {
             assertFalse(book.getCellFormat(3, 1, 3, 1).isFontBold());
         }
     }
+
+    @Test
+    void aRefusedDeleteClearOrCopyReachesTheCaller() throws Exception {
+        SpreadsheetModel m = model();
+        for (int row = 0; row < 7; row++)
+            m.setText(row, 0, "a" + (row + 1));
+        CellFormat merge = m.getCellFormat(2, 2, 3, 3);
+        merge.setMergeCells(true);
+        m.setCellFormat(merge, 2, 2, 3, 3);
+        // row 3 cuts the merge C3:D4
+        assertThrows(ErrorTypes.class, () -> m.deleteRange(2, 0, 2, 0, (short) 3));
+        m.setSelection(2, 0, 2, 0);
+        assertThrows(ErrorTypes.class, () -> m.editDelete((short) 3));
+        assertEquals("a3", m.getText(2, 0));
+        assertEquals("a7", m.getText(6, 0));
+        assertNotNull(((Worksheet) m.checkSheet(0)).getMergedCell(3, 3));
+
+        m.setEnableProtection(true);
+        m.setSelection(0, 0, 3, 0);
+        assertThrows(ProtectionErrors.class, () -> m.editClear((short) 3));
+        assertThrows(ProtectionErrors.class, () -> m.editCopyDown());
+        assertEquals("a1", m.getText(0, 0));
+        assertEquals("a2", m.getText(1, 0));
+    }
 }

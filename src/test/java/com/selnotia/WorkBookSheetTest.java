@@ -61,7 +61,7 @@ class WorkBookSheetTest {
         assertEquals("t", wb.getText(13, 3));
         assertEquals(2, wb.getNumber(13, 2));
         // an overlapping destination out of step with the source is refused: nothing is copied
-        wb.copyRange(0, 0, 1, 1, 1, 1, 3, 3);
+        assertThrows(LocalizedException.class, () -> wb.copyRange(0, 0, 1, 1, 1, 1, 3, 3));
         assertEquals("t", wb.getText(1, 1));
         assertEquals("", wb.getText(3, 3));
         // whole rows may overlap, and are copied once
