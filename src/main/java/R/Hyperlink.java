@@ -65,6 +65,20 @@ public class Hyperlink extends SharedCopyable implements HyperlinkTarget {
         m_tip = h.m_tip;
     }
 
+    /**
+     * The anchor of a link: it moves with its cells, grows with an insert inside it but not with
+     * one at its edges, and when its cells go, the link leaves the sheet.
+     */
+    private class Anchor extends RangeAnchor {
+        Anchor(int row1, int col1, int row2, int col2) {
+            super(m_sheet, row1, col1, row2, col2, CellAnchor.eHyperlink, 60);
+        }
+
+        protected void beforeDelete() {
+            m_sheet.removeHyperlink(Hyperlink.this);
+        }
+    }
+
     public static Hyperlink fromAPI(HyperlinkTarget target) {
         return (Hyperlink) target;
     }
@@ -90,7 +104,7 @@ public class Hyperlink extends SharedCopyable implements HyperlinkTarget {
      */
     public void setBounds(int row1, int col1, int row2, int col2) {
         if (m_anchor == null) {
-            m_anchor = new RangeAnchor(m_sheet, row1, col1, row2, col2, CellAnchor.eHyperlink, 0);
+            m_anchor = new Anchor(row1, col1, row2, col2);
             m_anchor.insertAnchor(m_sheet, false);
         } else {
             m_anchor.set(row1, col1, row2, col2);

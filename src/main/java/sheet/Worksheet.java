@@ -6963,14 +6963,15 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                     anchor.deleteAnchor(Worksheet.this, true);
                     if (colsMoved)
                     {
-                        // Cropping both sides at the new start edge, on the moved axis only.
+                        // The part on the lost cells goes: the start is cropped to the new start
+                        // edge and the end moves with the cells, on the moved axis only.
                         anchor.cropLeft(newFromCol);
-                        anchor.cropRight(newFromCol - 1);
+                        anchor.addSize(0, appendsByDefault);
                     }
                     else
                     {
                         anchor.cropTop(newFromRow);
-                        anchor.cropBottom(newFromRow - 1);
+                        anchor.addSize(addSize, 0);
                     }
                     anchor.insertAnchor(Worksheet.this, true);
                 }

@@ -2,6 +2,9 @@ package R;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import org.junit.jupiter.api.Test;
 
 import sheet.Book;
@@ -53,5 +56,53 @@ class HyperlinkTest {
         ws.getBook().setHyperlinkBase("C:\\dir\\");
         assertEquals("C:\\dir\\f.xls", ws.getHyperlinkText(1, 0));
         assertEquals(3, ws.getHyperlinkType(1, 0));
+    }
+
+    static SpreadsheetModel linked() throws Exception {
+        SpreadsheetModel m = SpreadsheetModel.Factory.create();
+        m.initWorkbook();
+        m.addHyperlink(0, 1, 1, 1, 1, "http://b2", 1, null);
+        m.addHyperlink(0, 3, 1, 4, 2, "http://b4", 1, null);
+        m.addHyperlink(0, 6, 2, 6, 2, "http://c7", 1, null);
+        m.addHyperlink(0, 6, 3, 6, 3, "http://d7", 1, null);
+        return m;
+    }
+
+    // the ranges of the links, in the model and in its file read back
+    static void assertRanges(String expected, SpreadsheetModel m) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.write(out, (short) 11);
+        SpreadsheetModel back = SpreadsheetModel.Factory.create();
+        back.initWorkbook();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        for (SpreadsheetModel book : new SpreadsheetModel[] {m, back}) {
+            Worksheet ws = (Worksheet) book.checkSheet(0);
+            StringBuilder ranges = new StringBuilder();
+            for (int i = 0; i < ws.getHyperlinkCount(); i++)
+                ranges.append(i > 0 ? " " : "").append(ws.getHyperlink(i).getRange());
+            assertEquals(expected, ranges.toString());
+        }
+    }
+
+    @Test
+    void linksFollowInsertedAndDeletedRowsAndColumns() throws Exception {
+        SpreadsheetModel m = linked();
+        m.insertRange(0, 3, 0, 3, (short) 4);
+        assertRanges("B2 B4:C5 C7 E7", m);
+        m = linked();
+        m.insertRange(6, 0, 6, 0, (short) 3);
+        assertRanges("B2 B4:C5 C8 D8", m);
+        m = linked();
+        m.insertRange(4, 0, 4, 0, (short) 3);
+        assertRanges("B2 B4:C6 C8 D8", m);
+        m = linked();
+        m.deleteRange(1, 0, 1, 0, (short) 3);
+        assertRanges("B3:C4 C6 D6", m);
+        m = linked();
+        m.deleteRange(3, 0, 3, 0, (short) 3);
+        assertRanges("B2 B4:C4 C6 D6", m);
+        m = linked();
+        m.deleteRange(0, 1, 0, 1, (short) 4);
+        assertRanges("B4:B5 B7 C7", m);
     }
 }
