@@ -14,10 +14,14 @@ public class ConditionalFormatInfo extends RegionList
     private final ConditionalFormat.Array formats = new ConditionalFormat.Array();
     // the record's recalc flag, kept for writing it back
     private boolean needsRecalc;
+    // whether the areas are anchors on the sheet, which move and size with its cells
+    private boolean anchored;
 
     public static ConditionalFormatInfo create(Worksheet sheet)
     {
-        return new ConditionalFormatInfo(sheet);
+        ConditionalFormatInfo info = new ConditionalFormatInfo(sheet);
+        info.anchored = true;
+        return info;
     }
 
     ConditionalFormatInfo(Worksheet sheet)
@@ -25,18 +29,37 @@ public class ConditionalFormatInfo extends RegionList
         super(sheet);
     }
 
+    /**
+     * A copy on another sheet anchors its areas there; one on the same sheet, as the writer makes
+     * to split the areas, leaves the sheet's anchors alone.
+     */
     public CopyableContainer newInstance(CopyInfo info)
     {
-        return new ConditionalFormatInfo((Worksheet)m_sheet.getDstCopy(info));
+        Worksheet sheet = (Worksheet)m_sheet.getDstCopy(info);
+        return sheet != m_sheet ? create(sheet) : new ConditionalFormatInfo(sheet);
     }
 
     public void copy(CopySource src, CopyInfo info)
     {
         ConditionalFormatInfo other = (ConditionalFormatInfo)src;
-        clearAreas();
-        add(other);
+        setRegions(other);
         formats.copy(other.formats, info);
         needsRecalc = other.needsRecalc;
+    }
+
+    protected CellRange2 newArea()
+    {
+        Area area = new Area();
+        if (anchored)
+            area.insertAnchor(m_sheet, true);
+        return area;
+    }
+
+    protected void removeArea(CellRange2 area)
+    {
+        super.removeArea(area);
+        if (((Area)area).isOnSheet())
+            ((Area)area).deleteAnchor(m_sheet, true);
     }
 
     public void add(ConditionalFormat format)
@@ -80,7 +103,8 @@ public class ConditionalFormatInfo extends RegionList
 
     public void setRegions(RegionList regions)
     {
-        clearAreas();
+        for (int i = getAreaCount(); i-- > 0;)
+            removeArea(getArea(i));
         add(regions);
     }
 
@@ -129,6 +153,37 @@ public class ConditionalFormatInfo extends RegionList
     {
         for (int i = getConditionalFormatCount(); i-- > 0;)
             getConditionalFormat(i).setFormulasAsUsed();
+    }
+
+    /**
+     * An area of the formats as an anchor of its cells. It neither grows with an insert at its
+     * edges nor is copied with the cells, and it goes with the formats of its cells; the formats
+     * without areas leave the sheet.
+     */
+    private class Area extends RangeAnchor
+    {
+        Area()
+        {
+            super(m_sheet, 0, 0, 0, 0, eConditionalFormat, 124);
+        }
+
+        public boolean diesWithCells(short what)
+        {
+            return super.diesWithCells(what) && (what & 1) != 0;
+        }
+
+        // the copy of the formats makes its own areas
+        public CellAnchor getClonedAnchor(CopyInfo info)
+        {
+            return info.isUndo() ? this : null;
+        }
+
+        protected void beforeDelete()
+        {
+            removeArea(this);
+            if (getAreaCount() == 0)
+                m_sheet.removeConditionalFormat(ConditionalFormatInfo.this);
+        }
     }
 
     /**

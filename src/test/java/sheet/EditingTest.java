@@ -185,4 +185,58 @@ class EditingTest {
         assertEquals("a1", m.getText(0, 0));
         assertEquals("a2", m.getText(1, 0));
     }
+
+    // B1:B5 and C1:C5 hold 1, 5, 9, 2, 7; B1:B5 is bold where its value is over 4, C1:C5 italic
+    // where B1>4 holds
+    static SpreadsheetModel withConditionalFormats() throws Exception {
+        SpreadsheetModel m = model();
+        double[] values = {1, 5, 9, 2, 7};
+        for (int row = 0; row < values.length; row++) {
+            m.setNumber(row, 1, values[row]);
+            m.setNumber(row, 2, values[row]);
+        }
+        for (int col = 1; col <= 2; col++) {
+            ConditionalFormat rule = new ConditionalFormat(m.checkSheet(0));
+            rule.setType((short) col);
+            rule.setOperator((short) 5);
+            rule.m_formula1.setFormula(col == 1 ? "4" : "B1>4", 0, col);
+            rule.setIsFontDefined(true);
+            rule.setIsFontStyleDefined(true);
+            rule.setIsFontBold(col == 1);
+            rule.setIsFontItalic(col == 2);
+            m.setSelection(0, col, 4, col);
+            m.setConditionalFormats(new ConditionalFormat[] {rule});
+        }
+        return m;
+    }
+
+    @Test
+    void conditionalFormatsFollowTheirCells() throws Exception {
+        // the areas after each change, the bold column and its rows 1 to 7
+        Object[][] cases = {{"B2:B6 C2:C6", 1, "..BB.B."}, {"C1:C5 D1:D5", 2, ".BB.B.."},
+            {"B1:B4 C1:C4", 1, ".B.B..."}, {"E1:E5 F1:F5", 4, ".BB.B.."}};
+        for (int i = 0; i < cases.length; i++) {
+            SpreadsheetModel m = withConditionalFormats();
+            if (i == 0)
+                m.insertRange(0, 0, 0, 0, (short) 3);
+            else if (i == 1)
+                m.insertRange(0, 0, 0, 0, (short) 4);
+            else if (i == 2)
+                m.deleteRange(1, 0, 1, 0, (short) 3);
+            else
+                m.moveRange(0, 1, 4, 2, 0, 3);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            m.write(out, (short) 11);
+            SpreadsheetModel back = model();
+            back.read(new ByteArrayInputStream(out.toByteArray()));
+            for (SpreadsheetModel book : new SpreadsheetModel[] {m, back}) {
+                Worksheet ws = (Worksheet) book.checkSheet(0);
+                assertEquals(cases[i][0], ws.getConditionalFormatInfo(0) + " " + ws.getConditionalFormatInfo(1));
+                StringBuilder bold = new StringBuilder();
+                for (int row = 0; row < 7; row++)
+                    bold.append(book.getAppliedCellFormat(0, row, (Integer) cases[i][1]).isFontBold() ? 'B' : '.');
+                assertEquals(cases[i][2], bold.toString());
+            }
+        }
+    }
 }
