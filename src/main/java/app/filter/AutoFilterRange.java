@@ -676,18 +676,20 @@ public void run()
 }
 
 /**
- * At most one refresh is queued at a time. Without a pool, refreshPending stays set and nothing
- * runs.
+ * At most one refresh is queued on the pool at a time. Without a pool, the refresh runs as the
+ * lock of the change that asks for it is released.
  */
 private void queueRefresh()
 { if (!refreshQueued)
   { WorkerPool pool = sheet.getBook().getGroup().getThreadPool();
-	if (pool != null) // no-op if not threaded
+	if (pool != null)
 	{  synchronized(this)
 	   { refreshQueued = true;
 	   }
 	   pool.invokeLater(this);
 	 }
+	else
+	  sheet.getBook().getGroup().addReleaseLockListener(() -> run());
   } // else wait for current refresh to complete
 }
 
@@ -791,7 +793,7 @@ private void scheduleRefresh()
     	
     	public CellRange getRange()
     	{ getLock();
-    	  setDataRange(tempArea);
+    	  initDataRange();
     	  CellRange range = new CellRange(tempArea);
     	  releaseLock();
     	  return range;

@@ -7,6 +7,10 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.jupiter.api.Test;
 
+import sheet.CellRange;
+import sheet.CellRange2;
+import sheet.ObjectAnchor;
+import sheet.ShapeObject;
 import sheet.SpreadsheetModel;
 
 /**
@@ -107,5 +111,52 @@ class AutoFilterTest
         back.showAllData();
         assertEquals(".......", hidden(back));
         assertFalse(back.isFiltering());
+    }
+
+    // the range of the filter and the cells of its drop-downs
+    private static String placed(SpreadsheetModel m)
+    {
+        CellRange range = m.getAutoFilter().getRange();
+        StringBuilder s = new StringBuilder(new CellRange2(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2()).toString());
+        for (ShapeObject so = m.getFirstObject(); so != null; so = so.getNextObject())
+        {
+            ObjectAnchor at = (ObjectAnchor)so.getShapeImpl().getClientAnchorReadOnly();
+            s.append(' ').append(new CellRange2(at.getRow1(), at.getCol1()));
+        }
+        return s.toString();
+    }
+
+    @Test
+    void theFilterMovesWithItsList() throws Exception
+    {
+        String[] expected = { "B1:C4 B1 C1", "B1:C4 B1 C1", "C1:D4 C1 D1", "A2:B5 A2 B2" };
+        for (int i = 0; i < expected.length; i++)
+        {
+            SpreadsheetModel m = SpreadsheetModel.Factory.create();
+            m.initWorkbook();
+            m.setText(0, 0, "K");
+            m.setText(0, 1, "V");
+            for (int r = 1; r <= 3; r++)
+            {
+                m.setText(r, 0, "x" + r);
+                m.setNumber(r, 1, r);
+            }
+            m.getRange(0, 0, 3, 1).autoFilter();
+            if (i == 0)
+                m.insertRange(0, 0, 0, 0, (short)4);
+            else if (i == 1)
+                m.insertRange(0, 0, 3, 0, (short)1);
+            else if (i == 2)
+                m.moveRange(0, 0, 3, 1, 0, 2);
+            else
+                m.insertRange(0, 0, 0, 0, (short)3);
+            assertEquals(expected[i], placed(m));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            m.write(out, (short) 11);
+            SpreadsheetModel back = SpreadsheetModel.Factory.create();
+            back.initWorkbook();
+            back.read(new ByteArrayInputStream(out.toByteArray()));
+            assertEquals(expected[i], placed(back));
+        }
     }
 }
