@@ -86,23 +86,18 @@ class HyperlinkTest {
 
     @Test
     void linksFollowInsertedAndDeletedRowsAndColumns() throws Exception {
-        SpreadsheetModel m = linked();
-        m.insertRange(0, 3, 0, 3, (short) 4);
-        assertRanges("B2 B4:C5 C7 E7", m);
-        m = linked();
-        m.insertRange(6, 0, 6, 0, (short) 3);
-        assertRanges("B2 B4:C5 C8 D8", m);
-        m = linked();
-        m.insertRange(4, 0, 4, 0, (short) 3);
-        assertRanges("B2 B4:C6 C8 D8", m);
-        m = linked();
-        m.deleteRange(1, 0, 1, 0, (short) 3);
-        assertRanges("B3:C4 C6 D6", m);
-        m = linked();
-        m.deleteRange(3, 0, 3, 0, (short) 3);
-        assertRanges("B2 B4:C4 C6 D6", m);
-        m = linked();
-        m.deleteRange(0, 1, 0, 1, (short) 4);
-        assertRanges("B4:B5 B7 C7", m);
+        // column D inserted, row 7 inserted, row 5 inserted, row 2, row 4 and column B deleted
+        String[] expected = {"B2 B4:C5 C7 E7", "B2 B4:C5 C8 D8", "B2 B4:C6 C8 D8", "B3:C4 C6 D6",
+            "B2 B4:C4 C6 D6", "B4:B5 B7 C7"};
+        int[][] edits = {{0, 3, 4}, {6, 0, 3}, {4, 0, 3}, {1, 0, 3}, {3, 0, 3}, {0, 1, 4}};
+        for (int i = 0; i < edits.length; i++) {
+            SpreadsheetModel m = linked();
+            int[] e = edits[i];
+            if (i < 3)
+                m.insertRange(e[0], e[1], e[0], e[1], (short) e[2]);
+            else
+                m.deleteRange(e[0], e[1], e[0], e[1], (short) e[2]);
+            assertRanges(expected[i], m);
+        }
     }
 }
