@@ -2,6 +2,9 @@ package R;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import org.junit.jupiter.api.Test;
 
 import sheet.Book;
@@ -53,5 +56,48 @@ class HyperlinkTest {
         ws.getBook().setHyperlinkBase("C:\\dir\\");
         assertEquals("C:\\dir\\f.xls", ws.getHyperlinkText(1, 0));
         assertEquals(3, ws.getHyperlinkType(1, 0));
+    }
+
+    static SpreadsheetModel linked() throws Exception {
+        SpreadsheetModel m = SpreadsheetModel.Factory.create();
+        m.initWorkbook();
+        m.addHyperlink(0, 1, 1, 1, 1, "http://b2", 1, null);
+        m.addHyperlink(0, 3, 1, 4, 2, "http://b4", 1, null);
+        m.addHyperlink(0, 6, 2, 6, 2, "http://c7", 1, null);
+        m.addHyperlink(0, 6, 3, 6, 3, "http://d7", 1, null);
+        return m;
+    }
+
+    // the ranges of the links, in the model and in its file read back
+    static void assertRanges(String expected, SpreadsheetModel m) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.write(out, (short) 11);
+        SpreadsheetModel back = SpreadsheetModel.Factory.create();
+        back.initWorkbook();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        for (SpreadsheetModel book : new SpreadsheetModel[] {m, back}) {
+            Worksheet ws = (Worksheet) book.checkSheet(0);
+            StringBuilder ranges = new StringBuilder();
+            for (int i = 0; i < ws.getHyperlinkCount(); i++)
+                ranges.append(i > 0 ? " " : "").append(ws.getHyperlink(i).getRange());
+            assertEquals(expected, ranges.toString());
+        }
+    }
+
+    @Test
+    void linksFollowInsertedAndDeletedRowsAndColumns() throws Exception {
+        // column D inserted, row 7 inserted, row 5 inserted, row 2, row 4 and column B deleted
+        String[] expected = {"B2 B4:C5 C7 E7", "B2 B4:C5 C8 D8", "B2 B4:C6 C8 D8", "B3:C4 C6 D6",
+            "B2 B4:C4 C6 D6", "B4:B5 B7 C7"};
+        int[][] edits = {{0, 3, 4}, {6, 0, 3}, {4, 0, 3}, {1, 0, 3}, {3, 0, 3}, {0, 1, 4}};
+        for (int i = 0; i < edits.length; i++) {
+            SpreadsheetModel m = linked();
+            int[] e = edits[i];
+            if (i < 3)
+                m.insertRange(e[0], e[1], e[0], e[1], (short) e[2]);
+            else
+                m.deleteRange(e[0], e[1], e[0], e[1], (short) e[2]);
+            assertRanges(expected[i], m);
+        }
     }
 }
