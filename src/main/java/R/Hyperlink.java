@@ -30,6 +30,20 @@ public class Hyperlink extends SharedCopyable implements HyperlinkTarget {
         }
     }
 
+    /**
+     * The anchor of a link. The copy of a link has its own, which the copy of the sheet's anchors
+     * takes in its place.
+     */
+    class Anchor extends RangeAnchor {
+        Anchor(Worksheet sheet, int row1, int col1, int row2, int col2) {
+            super(sheet, row1, col1, row2, col2, CellAnchor.eHyperlink, 0);
+        }
+
+        public CellAnchor getClonedAnchor(CopyInfo ci) {
+            return ((Hyperlink) Hyperlink.this.getDstCopy(ci)).m_anchor;
+        }
+    }
+
     private final Worksheet m_sheet;
     private RangeAnchor m_anchor;
     private int m_type = -1;
@@ -59,7 +73,7 @@ public class Hyperlink extends SharedCopyable implements HyperlinkTarget {
 
     protected void sharedCopy(CopySource src, CopyInfo ci) {
         Hyperlink h = (Hyperlink) src;
-        m_anchor = (RangeAnchor) SheetRefs.getDstCopy(h.m_anchor, ci);
+        m_anchor = h.m_anchor == null ? null : new Anchor(m_sheet, h.m_anchor.getRow1(), h.m_anchor.getCol1(), h.m_anchor.getRow2(), h.m_anchor.getCol2());
         m_type = h.m_type;
         m_link = h.m_link;
         m_tip = h.m_tip;
@@ -90,7 +104,7 @@ public class Hyperlink extends SharedCopyable implements HyperlinkTarget {
      */
     public void setBounds(int row1, int col1, int row2, int col2) {
         if (m_anchor == null) {
-            m_anchor = new RangeAnchor(m_sheet, row1, col1, row2, col2, CellAnchor.eHyperlink, 0);
+            m_anchor = new Anchor(m_sheet, row1, col1, row2, col2);
             m_anchor.insertAnchor(m_sheet, false);
         } else {
             m_anchor.set(row1, col1, row2, col2);

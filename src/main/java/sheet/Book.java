@@ -1861,6 +1861,9 @@ public class Book extends CopyableGroupMember implements Workbook
         m_valFormats.copy(src.m_valFormats, info);
         m_validationRules.copy(src.m_validationRules, info);
         m_formats.copy(src.m_formats, info);
+        // The copies of the sheets' drawings join this book's drawing group.
+        if (src.drawingGroup != null && !info.isUndo())
+            src.drawingGroup.setDstCopy(getDrawingGroupImpl(), info);
         m_sheets.copy(src.m_sheets, info);
         caches.copy(src.caches, info);
         definedNames.copy(src.definedNames, info);

@@ -1799,8 +1799,15 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         if (updateRegion)
         {
             copyAlloc.copy(other.m_shapes, this.m_shapes, cinfo);
-            copyAlloc.copy(other.m_anchors, this.m_anchors, cinfo);
-            copyAlloc.copy(other.m_anchorsEx, this.m_anchorsEx, cinfo);
+            // The anchors are those of their owners' copies (shapes, links, tables, the filter);
+            // a merge is the sheet's own and is cloned.
+            if (copyStrategy.isCopy())
+            {
+                m_anchors.clear();
+                m_anchors.directCopy(other.m_anchors, cinfo);
+                m_anchorsEx.clear();
+                m_anchorsEx.directCopy(other.m_anchorsEx, cinfo);
+            }
         }
     }
 

@@ -2,6 +2,9 @@ package sheet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import org.junit.jupiter.api.Test;
 
 import app.binary.LocalizedException;
@@ -174,5 +177,49 @@ class WorksheetTest {
         assertEquals("", text(3, 0));
         assertThrows(Exception.class, () -> ws.editPaste(6, 0, 6, 0, false));
         assertEquals("", text(6, 0));
+    }
+
+    // the kinds of the sheet's objects, each in the sheet's own drawing ('?' if not), the first rows
+    // of their anchors, the merge at G1 and the first link
+    private static String drawn(WorkbookFacade m, int sheet) throws Exception {
+        m.setSheet(sheet);
+        Worksheet s = m.bookImpl().getSheetImpl(sheet);
+        StringBuilder b = new StringBuilder();
+        for (ShapeObject so = m.getFirstObject(); so != null; so = so.getNextObject())
+            b.append(so.getShapeImpl().m_dg == s.getDrawingImpl() ? "" + so.getType() : "?").append(' ');
+        for (app.paint.SpatialIndex.Iterator it = s.m_anchors.getIterator(CellAnchor.eShape); it.next();)
+            b.append(((CellAnchor) it.get()).getRow1());
+        return b + " " + s.getMergedCell(0, 6) + " " + m.getHyperlinks(sheet)[0].getRange();
+    }
+
+    @Test
+    void aCopiedSheetHasObjectsMergesAndLinksOfItsOwn() throws Exception {
+        model.addObject((short) 1, 1, 5, 2, 7);
+        model.addObject((short) 5, 3, 5, 4, 7).getShapeImpl().setText("Data's");
+        model.addPicture(5, 5, 6, 7, new byte[0]);
+        model.addObject((short) 4, 7, 5, 9, 8);
+        CellFormat merge = model.getCellFormat(0, 6, 1, 7);
+        merge.setMergeCells(true);
+        model.setCellFormat(merge, 0, 6, 1, 7);
+        model.addHyperlink(0, 2, 4, 2, 4, "http://example.com", 1, null);
+        model.copySheet(1);
+        assertEquals("1 5 7 4 5555 G1:H2 E3", drawn(model, 1));
+
+        model.setSheet(0);
+        model.insertRange(0, 0, 1, 0, (short) 3);
+        model.setSheet(1);
+        ShapeObject rect = model.getFirstObject();
+        rect.getNextObject().getShapeImpl().setText("copy's");
+        model.removeObject(rect);
+        assertEquals("5 7 4 555 G1:H2 E3", drawn(model, 1));
+        assertEquals("1 5 7 4 7777 null E5", drawn(model, 0));
+        assertEquals("Data's", model.getFirstObject().getNextObject().getShapeImpl().getText());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short) 11);
+        WorkbookFacade back = newModel();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("1 5 7 4 7777 null E5", drawn(back, 0));
+        assertEquals("5 7 4 555 G1:H2 E3", drawn(back, 1));
     }
 }

@@ -228,8 +228,14 @@ public final class CopyStrategy
                     break;
                 }
             else if (kind == BORROWED && phase == COPY && src != null)
-                // The objects stay with their owner, so only the references are taken over.
+            {
+                // The objects stay with their owner, so only the references are taken over, each
+                // mapped to the copy its owner made.
                 CopyUtil.shallowCopy(src, dst, info);
+                if (dst instanceof ObjectArray)
+                    for (int i = ((ObjectArray)dst).getSize(); --i >= 0; )
+                        ((ObjectArray)dst).setObject(i, CopyUtil.getDstCopy(((ObjectArray)dst).getObject(i), info));
+            }
         }
     }
 }

@@ -74,11 +74,15 @@ public abstract class LazyObjectHolder extends SharedCopyable implements Copyabl
     protected void onDstCopySet(CopyTarget dst, CopyInfo ci, boolean force)
     {
         LazyObjectHolder copy = (LazyObjectHolder)dst;
-        // A shared object that already has a copy reuses it; otherwise the copy's own object,
-        // created if absent, is recorded as our destination.
+        // A shared object that already has a copy reuses it; one that has none gets it made for
+        // its client when the holder is copied. Otherwise the copy's own object, created if
+        // absent, is recorded as our destination.
         if (force && lazyObject != null)
-            if (isSharedObject() && lazyObject.hasDstCopy(ci))
-                copy.lazyObject = (BorrowingCopyable)lazyObject.getDstCopy(ci);
+            if (isSharedObject())
+            {
+                if (lazyObject.hasDstCopy(ci))
+                    copy.lazyObject = (BorrowingCopyable)lazyObject.getDstCopy(ci);
+            }
             else
                 lazyObject.setDstCopy(copy.getObject(), ci);
         super.onDstCopySet(dst, ci, force);
