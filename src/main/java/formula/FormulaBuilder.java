@@ -871,9 +871,75 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         invalidateRecalc( book );
         }
 
+    /**
+     * sheets[i] is the copy of the sheet i of srcBook, or null. The formulas of a copy's cells and
+     * names take the copy where they name the sheet it was copied from, and its names where they
+     * name that sheet's.
+     */
     @Override
     public void fixupCopySheets( Book srcBook, Book dstBook, Worksheet[] sheets )
-        { invalidateRecalc( dstBook ); }
+        {
+        BookIterator it = getIterator();
+        if (it.first( false ))
+            do
+                if (it.getFormulaContainer() instanceof FormulaCell)
+                    {
+                    FormulaCell cell = (FormulaCell) it.getFormulaContainer();
+                    CompiledFormula f = copyRefs( cell.m_formula, cell.m_sheet, srcBook, dstBook, sheets );
+                    if (f != cell.m_formula)
+                        cell.swapFormula( f );
+                    }
+            while (it.next());
+        for (int i = 0; i < dstBook.getDefinedNameCount(); i++)
+            {
+            DefinedName dn = dstBook.getDefinedName( i );
+            if (dn != null && dn.getFormula() != null)
+                dn.setFormula( copyRefs( (CompiledFormula) dn.getFormula(), dn.m_sheet, srcBook, dstBook, sheets ) );
+            }
+        invalidateRecalc( dstBook );
+        }
+
+    /** The formula f of a cell or name of sheet as fixupCopySheets leaves it: itself, or a shared copy. */
+    private CompiledFormula copyRefs( CompiledFormula f, Worksheet sheet, Book srcBook, Book dstBook, Worksheet[] sheets )
+        {
+        if (sheet == null || !Arrays.asList( sheets ).contains( sheet ))
+            return f;
+        FormulaToken t = f.m_firstToken;
+        while (t != null && copyRef( t, srcBook, dstBook, sheets ) == null)
+            t = t.m_next;
+        if (t == null)
+            return f;
+        CompiledFormula copy = f.copyFormula( new CopyOptions() );
+        for (t = copy.m_firstToken; t != null; t = t.m_next)
+            {
+            Object ref = copyRef( t, srcBook, dstBook, sheets );
+            if (ref instanceof ExternSheet)
+                ((ExternRefBase) t).m_externSheet = (ExternSheet) ref;
+            else if (ref != null)
+                ((NameToken) t).m_definedName = (DefinedName) ref;
+            }
+        copy.analyze();
+        return shareFormula( copy );
+        }
+
+    /** What a token of a copy takes in place of a sheet copied or its name, or null. */
+    private Object copyRef( FormulaToken t, Book srcBook, Book dstBook, Worksheet[] sheets )
+        {
+        if (t instanceof NameToken)
+            {
+            DefinedName dn = ((NameToken) t).m_definedName;
+            int i = dn.m_sheet != null && dn.m_sheet.m_book == srcBook ? dn.m_sheet.getSheetNumber() : -1;
+            return i >= 0 && i < sheets.length && sheets[i] != null ? dstBook.findDefinedName( dn.getName(), sheets[i] ) : null;
+            }
+        if (!(t instanceof ExternRefBase))
+            return null;
+        ExternSheet es = ((ExternRefBase) t).m_externSheet;
+        int i = es.supBook.book == srcBook && es.firstSheet == es.lastSheet ? es.firstSheet : -1;
+        if (i < 0 || i >= sheets.length || sheets[i] == null)
+            return null;
+        int n = sheets[i].getSheetNumber();
+        return addBookExternSheet( dstBook, n, n, dstBook );
+        }
 
     /**
      * The cells srcRow1..srcRow2, srcCol1..srcCol2 of the sheet srcSheet move dstDY rows and dstDX

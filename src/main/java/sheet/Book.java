@@ -2251,6 +2251,8 @@ public class Book extends CopyableGroupMember implements Workbook
     {
         void onCopy(Worksheet src, Worksheet dst, CopyOptions options)
         {
+            // the copy takes names of its own: those of its source (Print_Area, _FilterDatabase)
+            definedNames.copyNamesFromSheet(src, dst, options);
             if (src.m_book != dst.m_book)
                 m_relatedBooks.invalidateRecalc();
         }

@@ -179,6 +179,14 @@ class WorksheetTest {
         assertEquals("", text(6, 0));
     }
 
+    private static WorkbookFacade roundTrip(WorkbookFacade m) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.write(out, (short) 11);
+        WorkbookFacade back = newModel();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        return back;
+    }
+
     // the kinds of the sheet's objects, each in the sheet's own drawing ('?' if not), the first rows
     // of their anchors, the merge at G1 and the first link
     private static String drawn(WorkbookFacade m, int sheet) throws Exception {
@@ -215,11 +223,51 @@ class WorksheetTest {
         assertEquals("1 5 7 4 7777 null E5", drawn(model, 0));
         assertEquals("Data's", model.getFirstObject().getNextObject().getShapeImpl().getText());
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        model.write(out, (short) 11);
-        WorkbookFacade back = newModel();
-        back.read(new ByteArrayInputStream(out.toByteArray()));
+        WorkbookFacade back = roundTrip(model);
         assertEquals("1 5 7 4 7777 null E5", drawn(back, 0));
         assertEquals("5 7 4 555 G1:H2 E3", drawn(back, 1));
+    }
+
+    // the hidden rows of 1 to 7, 'H' for a hidden row
+    private static String hidden(WorkbookFacade m) throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (int r = 0; r < 7; r++)
+            s.append(m.isRowHidden(r) ? 'H' : '.');
+        return s.toString();
+    }
+
+    @Test
+    void aCopiedSheetHasLocalNamesPrintAreaAndFilterOfItsOwn() throws Exception {
+        // the book copied from comes from a file: a name Rate of Data's alone, a print area and a filter
+        model.setSheetName(0, "Data");
+        model.setNumSheets(2);
+        model.setNumber(1, 0, 2);
+        model.setDefinedName("Rate", "Data!$A$2");
+        model.bookImpl().findDefinedName("Rate").m_sheet = ws;
+        model.setFormula(0, 1, "Rate*10");
+        model.setTabbedText(2, 2, false, "City\nParis\nRome\nParis\nOslo");
+        model.setPrintArea("Data!$A$1:$C$7");
+        model.getRange(2, 2, 6, 2).autoFilter();
+        WorkbookFacade m = roundTrip(model);
+        m.setSheet(0);
+        m.copySheet(2);
+        m.setSheet(2);
+        m.setNumber(1, 0, 50);
+        m.recalc();
+        assertEquals(500, m.getNumber(0, 1));
+        assertEquals("$A$1:$C$7", m.getPrintArea());
+        m.getAutoFilter().getFilter(0).apply("Rome");
+        assertEquals("...H.HH", hidden(m));
+        m.setSheet(0);
+        assertEquals(20, m.getNumber(0, 1));
+        assertEquals(".......", hidden(m));
+
+        WorkbookFacade back = roundTrip(m);
+        back.setSheet(2);
+        back.recalc();
+        assertEquals(500, back.getNumber(0, 1));
+        assertEquals("$A$1:$C$7", back.getPrintArea());
+        back.getAutoFilter().getFilter(0).apply("Paris");
+        assertEquals("....H.H", hidden(back));
     }
 }
