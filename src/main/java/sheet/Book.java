@@ -707,6 +707,7 @@ public class Book extends CopyableGroupMember implements Workbook
         if (atSheet < 0 || atSheet > getSheetCount())
             throw new ErrorDefinitions(ErrorDefinitions.eGeneric);
         insertSheetsImpl(atSheet, sheets.length);
+        getCalcEngine().fixupSheets(this, atSheet, getSheetCount() - sheets.length - 1, sheets.length);
         for (int i = 0; i < sheets.length; i++)
         {
             getSheetImpl(atSheet + i).copyFrom(sheets[i], true);

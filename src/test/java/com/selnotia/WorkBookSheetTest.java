@@ -2,6 +2,8 @@ package com.selnotia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
@@ -111,5 +113,41 @@ class WorkBookSheetTest {
         wb.removeColPageBreak(3);
         assertEquals(20, m.getNextRowPageBreak(0));
         assertEquals(-1, m.getNextColPageBreak(0));
+    }
+
+    @Test
+    void aSheetCopiedBeforeTheOthersLeavesTheirReferencesAndTakesItsOwn() throws Exception {
+        WorkBook wb = new WorkBook();
+        wb.setNumSheets(3);
+        wb.setSheetName(0, "Data");
+        wb.setSheetName(1, "Other");
+        wb.setSheetName(2, "Third");
+        wb.setNumber(1, 0, 0, 10);
+        wb.setNumber(0, 1, 0, 5);
+        wb.setNumber(0, 1, 1, 3);
+        wb.setFormula(0, 0, 0, "Other!A1*2");
+        wb.setFormula(0, 2, 0, "Data!B2*3");
+        wb.setFormula(2, 0, 1, "Data!A2+Other!A1");
+        wb.setDefinedName("OtherCell", "Other!$A$1");
+        wb.setSheet(0);
+        wb.copySheet(0);
+        // the copy's own B2
+        wb.setNumber(0, 1, 1, 7);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        WorkBook back = new WorkBook();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        for (WorkBook b : new WorkBook[] { wb, back }) {
+            b.recalc();
+            assertEquals("Other!A1*2", b.getFormula(1, 0, 0));
+            assertEquals(20, b.getNumber(1, 0, 0));
+            assertEquals("Data!B2*3", b.getFormula(1, 2, 0));
+            assertEquals(9, b.getNumber(1, 2, 0));
+            assertEquals("Data!A2+Other!A1", b.getFormula(3, 0, 1));
+            assertEquals(15, b.getNumber(3, 0, 1));
+            assertEquals("Other!$A$1", b.getDefinedName("OtherCell"));
+            assertEquals(b.getSheetName(0) + "!B2*3", b.getFormula(0, 2, 0));
+            assertEquals(21, b.getNumber(0, 2, 0));
+        }
     }
 }
