@@ -187,12 +187,12 @@ class WorksheetTest {
         return back;
     }
 
-    // the kinds of the sheet's objects, each in the sheet's own drawing ('?' if not), the first rows
-    // of their anchors, the merge at G1 and the first link
+    // the count of the sheet's drawing, the kinds of its objects, each in that drawing ('?' if not),
+    // the first rows of their anchors, the merge at G1 and the first link
     private static String drawn(WorkbookFacade m, int sheet) throws Exception {
         m.setSheet(sheet);
         Worksheet s = m.bookImpl().getSheetImpl(sheet);
-        StringBuilder b = new StringBuilder();
+        StringBuilder b = new StringBuilder(s.getDrawingImpl().getShapeCount() + ": ");
         for (ShapeObject so = m.getFirstObject(); so != null; so = so.getNextObject())
             b.append(so.getShapeImpl().m_dg == s.getDrawingImpl() ? "" + so.getType() : "?").append(' ');
         for (app.paint.SpatialIndex.Iterator it = s.m_anchors.getIterator(CellAnchor.eShape); it.next();)
@@ -211,7 +211,7 @@ class WorksheetTest {
         model.setCellFormat(merge, 0, 6, 1, 7);
         model.addHyperlink(0, 2, 4, 2, 4, "http://example.com", 1, null);
         model.copySheet(1);
-        assertEquals("1 5 7 4 5555 G1:H2 E3", drawn(model, 1));
+        assertEquals("4: 1 5 7 4 5555 G1:H2 E3", drawn(model, 1));
 
         model.setSheet(0);
         model.insertRange(0, 0, 1, 0, (short) 3);
@@ -219,13 +219,13 @@ class WorksheetTest {
         ShapeObject rect = model.getFirstObject();
         rect.getNextObject().getShapeImpl().setText("copy's");
         model.removeObject(rect);
-        assertEquals("5 7 4 555 G1:H2 E3", drawn(model, 1));
-        assertEquals("1 5 7 4 7777 null E5", drawn(model, 0));
+        assertEquals("3: 5 7 4 555 G1:H2 E3", drawn(model, 1));
+        assertEquals("4: 1 5 7 4 7777 null E5", drawn(model, 0));
         assertEquals("Data's", model.getFirstObject().getNextObject().getShapeImpl().getText());
 
         WorkbookFacade back = roundTrip(model);
-        assertEquals("1 5 7 4 7777 null E5", drawn(back, 0));
-        assertEquals("5 7 4 555 G1:H2 E3", drawn(back, 1));
+        assertEquals("4: 1 5 7 4 7777 null E5", drawn(back, 0));
+        assertEquals("3: 5 7 4 555 G1:H2 E3", drawn(back, 1));
     }
 
     // the hidden rows of 1 to 7, 'H' for a hidden row
@@ -269,5 +269,36 @@ class WorksheetTest {
         assertEquals("$A$1:$C$7", back.getPrintArea());
         back.getAutoFilter().getFilter(0).apply("Paris");
         assertEquals("....H.H", hidden(back));
+    }
+
+    @Test
+    void aRollbackGivesBackMergesObjectsAndLinkPlaces() throws Exception {
+        for (int edit = 0; edit < 5; edit++) {
+            WorkbookFacade m = newModel();
+            Worksheet s = m.bookImpl().getSheetImpl(0);
+            m.setText(4, 0, "five");
+            m.addHyperlink(0, 4, 0, 4, 0, "http://example.com", 1, null);
+            m.addObject((short) 1, 1, 8, 3, 10);
+            m.transactStart();
+            if (edit == 0) {
+                CellFormat merge = m.getCellFormat(0, 6, 1, 7);
+                merge.setMergeCells(true);
+                m.setCellFormat(merge, 0, 6, 1, 7);
+            } else if (edit == 1)
+                m.addObject((short) 2, 5, 5, 6, 6);
+            else if (edit == 2)
+                m.removeObject(m.getFirstObject());
+            else if (edit == 3)
+                m.insertRange(0, 0, 1, 0, (short) 3);
+            else {
+                s.editCut(4, 0, 4, 0);
+                s.editPaste(11, 0, 11, 0, false);
+            }
+            assertNotEquals("1: 1 8 null A5", drawn(m, 0));
+            m.transactRollback();
+            assertEquals("1: 1 8 null A5", drawn(m, 0), "edit " + edit);
+            assertEquals("five", m.getText(4, 0));
+            assertEquals("1: 1 8 null A5", drawn(roundTrip(m), 0), "edit " + edit);
+        }
     }
 }

@@ -123,8 +123,12 @@ public abstract class LazyObjectHolder extends SharedCopyable implements Copyabl
         if (lazyObjectSrc == null)
             lazyObject = null;
         else
-        if (isSharedObject())
+        if (isSharedObject() && !ci.isUndo())
             lazyObject = (BorrowingCopyable)lazyObjectSrc.makeDstCopyForClient(getCurrentClient(), ci);
+        else
+        if (isSharedObject())
+            // an undo keeps the state of the object, which a rollback puts back in the object itself
+            lazyObject = (BorrowingCopyable)lazyObjectSrc.clone(ci);
         else
             getObject().copy(source.getObject(), ci);
         super.sharedCopy(src, ci);
