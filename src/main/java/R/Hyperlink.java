@@ -59,7 +59,7 @@ public class Hyperlink extends SharedCopyable implements HyperlinkTarget {
 
     protected void sharedCopy(CopySource src, CopyInfo ci) {
         Hyperlink h = (Hyperlink) src;
-        m_anchor = (RangeAnchor) SheetRefs.getDstCopy(h.m_anchor, ci);
+        m_anchor = h.m_anchor == null ? null : new Anchor(h.m_anchor.getRow1(), h.m_anchor.getCol1(), h.m_anchor.getRow2(), h.m_anchor.getCol2());
         m_type = h.m_type;
         m_link = h.m_link;
         m_tip = h.m_tip;
@@ -67,7 +67,8 @@ public class Hyperlink extends SharedCopyable implements HyperlinkTarget {
 
     /**
      * The anchor of a link: it moves with its cells, grows with an insert inside it but not with
-     * one at its edges, and when its cells go, the link leaves the sheet.
+     * one at its edges, and when its cells go, the link leaves the sheet. The copy of a link has
+     * its own, which the copy of the sheet's anchors takes in its place.
      */
     private class Anchor extends RangeAnchor {
         Anchor(int row1, int col1, int row2, int col2) {
@@ -76,6 +77,10 @@ public class Hyperlink extends SharedCopyable implements HyperlinkTarget {
 
         protected void beforeDelete() {
             m_sheet.removeHyperlink(Hyperlink.this);
+        }
+
+        public CellAnchor getClonedAnchor(CopyInfo ci) {
+            return ((Hyperlink) Hyperlink.this.getDstCopy(ci)).m_anchor;
         }
     }
 

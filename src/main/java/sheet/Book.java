@@ -708,6 +708,7 @@ public class Book extends CopyableGroupMember implements Workbook
         if (atSheet < 0 || atSheet > getSheetCount())
             throw new ErrorDefinitions(ErrorDefinitions.eGeneric);
         insertSheetsImpl(atSheet, sheets.length);
+        getCalcEngine().fixupSheets(this, atSheet, getSheetCount() - sheets.length - 1, sheets.length);
         for (int i = 0; i < sheets.length; i++)
         {
             getSheetImpl(atSheet + i).copyFrom(sheets[i], true);
@@ -1862,6 +1863,9 @@ public class Book extends CopyableGroupMember implements Workbook
         m_valFormats.copy(src.m_valFormats, info);
         m_validationRules.copy(src.m_validationRules, info);
         m_formats.copy(src.m_formats, info);
+        // The copies of the sheets' drawings join this book's drawing group.
+        if (src.drawingGroup != null && !info.isUndo())
+            src.drawingGroup.setDstCopy(getDrawingGroupImpl(), info);
         m_sheets.copy(src.m_sheets, info);
         caches.copy(src.caches, info);
         definedNames.copy(src.definedNames, info);
@@ -2249,6 +2253,8 @@ public class Book extends CopyableGroupMember implements Workbook
     {
         void onCopy(Worksheet src, Worksheet dst, CopyOptions options)
         {
+            // the copy takes names of its own: those of its source (Print_Area, _FilterDatabase)
+            definedNames.copyNamesFromSheet(src, dst, options);
             if (src.m_book != dst.m_book)
                 m_relatedBooks.invalidateRecalc();
         }

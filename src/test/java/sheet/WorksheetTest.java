@@ -2,6 +2,9 @@ package sheet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import org.junit.jupiter.api.Test;
 
 import app.binary.LocalizedException;
@@ -174,5 +177,128 @@ class WorksheetTest {
         assertEquals("", text(3, 0));
         assertThrows(Exception.class, () -> ws.editPaste(6, 0, 6, 0, false));
         assertEquals("", text(6, 0));
+    }
+
+    private static WorkbookFacade roundTrip(WorkbookFacade m) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.write(out, (short) 11);
+        WorkbookFacade back = newModel();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        return back;
+    }
+
+    // the count of the sheet's drawing, the kinds of its objects, each in that drawing ('?' if not),
+    // the first rows of their anchors, the merge at G1 and the first link
+    private static String drawn(WorkbookFacade m, int sheet) throws Exception {
+        m.setSheet(sheet);
+        Worksheet s = m.bookImpl().getSheetImpl(sheet);
+        StringBuilder b = new StringBuilder(s.getDrawingImpl().getShapeCount() + ": ");
+        for (ShapeObject so = m.getFirstObject(); so != null; so = so.getNextObject())
+            b.append(so.getShapeImpl().m_dg == s.getDrawingImpl() ? "" + so.getType() : "?").append(' ');
+        for (app.paint.SpatialIndex.Iterator it = s.m_anchors.getIterator(CellAnchor.eShape); it.next();)
+            b.append(((CellAnchor) it.get()).getRow1());
+        return b + " " + s.getMergedCell(0, 6) + " " + m.getHyperlinks(sheet)[0].getRange();
+    }
+
+    @Test
+    void aCopiedSheetHasObjectsMergesAndLinksOfItsOwn() throws Exception {
+        model.addObject((short) 1, 1, 5, 2, 7);
+        model.addObject((short) 5, 3, 5, 4, 7).getShapeImpl().setText("Data's");
+        model.addPicture(5, 5, 6, 7, new byte[0]);
+        model.addObject((short) 4, 7, 5, 9, 8);
+        CellFormat merge = model.getCellFormat(0, 6, 1, 7);
+        merge.setMergeCells(true);
+        model.setCellFormat(merge, 0, 6, 1, 7);
+        model.addHyperlink(0, 2, 4, 2, 4, "http://example.com", 1, null);
+        model.copySheet(1);
+        assertEquals("4: 1 5 7 4 5555 G1:H2 E3", drawn(model, 1));
+
+        model.setSheet(0);
+        model.insertRange(0, 0, 1, 0, (short) 3);
+        model.setSheet(1);
+        ShapeObject rect = model.getFirstObject();
+        rect.getNextObject().getShapeImpl().setText("copy's");
+        model.removeObject(rect);
+        assertEquals("3: 5 7 4 555 G1:H2 E3", drawn(model, 1));
+        assertEquals("4: 1 5 7 4 7777 null E5", drawn(model, 0));
+        assertEquals("Data's", model.getFirstObject().getNextObject().getShapeImpl().getText());
+
+        WorkbookFacade back = roundTrip(model);
+        assertEquals("4: 1 5 7 4 7777 null E5", drawn(back, 0));
+        assertEquals("3: 5 7 4 555 G1:H2 E3", drawn(back, 1));
+    }
+
+    // the hidden rows of 1 to 7, 'H' for a hidden row
+    private static String hidden(WorkbookFacade m) throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (int r = 0; r < 7; r++)
+            s.append(m.isRowHidden(r) ? 'H' : '.');
+        return s.toString();
+    }
+
+    @Test
+    void aCopiedSheetHasLocalNamesPrintAreaAndFilterOfItsOwn() throws Exception {
+        // the book copied from comes from a file: a name Rate of Data's alone, a print area and a filter
+        model.setSheetName(0, "Data");
+        model.setNumSheets(2);
+        model.setNumber(1, 0, 2);
+        model.setDefinedName("Rate", "Data!$A$2");
+        model.bookImpl().findDefinedName("Rate").m_sheet = ws;
+        model.setFormula(0, 1, "Rate*10");
+        model.setTabbedText(2, 2, false, "City\nParis\nRome\nParis\nOslo");
+        model.setPrintArea("Data!$A$1:$C$7");
+        model.getRange(2, 2, 6, 2).autoFilter();
+        WorkbookFacade m = roundTrip(model);
+        m.setSheet(0);
+        m.copySheet(2);
+        m.setSheet(2);
+        m.setNumber(1, 0, 50);
+        m.recalc();
+        assertEquals(500, m.getNumber(0, 1));
+        assertEquals("$A$1:$C$7", m.getPrintArea());
+        m.getAutoFilter().getFilter(0).apply("Rome");
+        assertEquals("...H.HH", hidden(m));
+        m.setSheet(0);
+        assertEquals(20, m.getNumber(0, 1));
+        assertEquals(".......", hidden(m));
+
+        WorkbookFacade back = roundTrip(m);
+        back.setSheet(2);
+        back.recalc();
+        assertEquals(500, back.getNumber(0, 1));
+        assertEquals("$A$1:$C$7", back.getPrintArea());
+        back.getAutoFilter().getFilter(0).apply("Paris");
+        assertEquals("....H.H", hidden(back));
+    }
+
+    @Test
+    void aRollbackGivesBackMergesObjectsAndLinkPlaces() throws Exception {
+        for (int edit = 0; edit < 5; edit++) {
+            WorkbookFacade m = newModel();
+            Worksheet s = m.bookImpl().getSheetImpl(0);
+            m.setText(4, 0, "five");
+            m.addHyperlink(0, 4, 0, 4, 0, "http://example.com", 1, null);
+            m.addObject((short) 1, 1, 8, 3, 10);
+            m.transactStart();
+            if (edit == 0) {
+                CellFormat merge = m.getCellFormat(0, 6, 1, 7);
+                merge.setMergeCells(true);
+                m.setCellFormat(merge, 0, 6, 1, 7);
+            } else if (edit == 1)
+                m.addObject((short) 2, 5, 5, 6, 6);
+            else if (edit == 2)
+                m.removeObject(m.getFirstObject());
+            else if (edit == 3)
+                m.insertRange(0, 0, 1, 0, (short) 3);
+            else {
+                s.editCut(4, 0, 4, 0);
+                s.editPaste(11, 0, 11, 0, false);
+            }
+            assertNotEquals("1: 1 8 null A5", drawn(m, 0));
+            m.transactRollback();
+            assertEquals("1: 1 8 null A5", drawn(m, 0), "edit " + edit);
+            assertEquals("five", m.getText(4, 0));
+            assertEquals("1: 1 8 null A5", drawn(roundTrip(m), 0), "edit " + edit);
+        }
     }
 }
