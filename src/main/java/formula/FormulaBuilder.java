@@ -986,7 +986,8 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         int row = rows ? x : y, col = rows ? y : x, d = rows ? m_fixDY : m_fixDX;
         if (moves( row, col ))
             return x + d;
-        if (covered( row, col ))
+        // an end on the sheet's last row or column stays there, though cells are pushed off the sheet
+        if (covered( row, col ) && x != (rows ? 0x3fffffff : 0x7fff))
             return first ? (rows ? m_fixRow1 : m_fixCol1) + d : (rows ? m_fixRow1 : m_fixCol1) + d - 1;
         return x;
         }
@@ -1008,14 +1009,15 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
                 }
             else if (covered( r1, c1 ) && covered( r2, c2 ))
                 return null;
-            else if (m_fixDX == 0 && c1 >= m_fixCol1 && c2 <= m_fixCol2)
+            // a whole column stays whole as rows move, and a whole row as columns move
+            else if (m_fixDX == 0 && c1 >= m_fixCol1 && c2 <= m_fixCol2 && (r1 != 0 || r2 != 0x3fffffff))
                 {
                 int n1 = fixEnd( r1, c1, true, true ), n2 = fixEnd( r2, c2, true, false );
                 if (n1 > n2)
                     return null;
                 r1 = n1; r2 = n2;
                 }
-            else if (m_fixDY == 0 && r1 >= m_fixRow1 && r2 <= m_fixRow2)
+            else if (m_fixDY == 0 && r1 >= m_fixRow1 && r2 <= m_fixRow2 && (c1 != 0 || c2 != 0x7fff))
                 {
                 int n1 = fixEnd( c1, r1, false, true ), n2 = fixEnd( c2, r2, false, false );
                 if (n1 > n2)

@@ -254,4 +254,51 @@ class FormulaEngineTest {
         // an area with an end in the lost row shrinks to the rest
         assertEquals("SUM(A4)", model.getFormula(0, 5));
     }
+
+    /** The book written and read back in the engine, recalculated. */
+    private SpreadsheetModel readBack() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short) 11);
+        SpreadsheetModel back = SpreadsheetModel.Factory.create();
+        back.initWorkbook();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        back.recalc();
+        return back;
+    }
+
+    /** The formulas of the column col from row on, with their values. */
+    private static String column(SpreadsheetModel m, int row, int col, int count) throws Exception {
+        m.recalc();
+        StringBuilder s = new StringBuilder();
+        for (int r = row; r < row + count; r++)
+            s.append(m.getFormula(r, col)).append('=').append(m.getNumber(r, col)).append(' ');
+        return s.toString().trim();
+    }
+
+    @Test
+    void wholeColumnsAndRowsStayWhole() throws Exception {
+        for (int r = 0; r < 4; r++) {
+            model.setNumber(r, 1, r + 1);
+            model.setNumber(r, 2, 10 * (r + 1));
+        }
+        String[] formulas = {"SUM(B:B)", "SUM($C:$C)", "SUM(4:4)", "SUM(1:3)"};
+        for (int i = 0; i < formulas.length; i++)
+            model.setFormula(6 + i, 5, formulas[i]);
+        model.setPrintTitles("$2:$3,$B:$B");
+        // a row inserted at row 1: whole rows move as rows, whole columns stay
+        model.insertRange(0, 0, 0, 0, (short) 3);
+        assertEquals("SUM(B:B)=10.0 SUM($C:$C)=100.0 SUM(5:5)=44.0 SUM(2:4)=75.0", column(model, 7, 5, 4));
+        assertEquals("$3:$4,$B:$B", model.getPrintTitles());
+        // a column inserted at A
+        model.insertRange(0, 0, 0, 0, (short) 4);
+        assertEquals("SUM(C:C)=10.0 SUM($D:$D)=100.0 SUM(5:5)=44.0 SUM(2:4)=75.0", column(model, 7, 6, 4));
+        assertEquals("$3:$4,$C:$C", model.getPrintTitles());
+        // row 1 deleted
+        model.deleteRange(0, 0, 0, 0, (short) 3);
+        String after = "SUM(C:C)=10.0 SUM($D:$D)=100.0 SUM(4:4)=44.0 SUM(1:3)=75.0";
+        assertEquals(after, column(model, 6, 6, 4));
+        SpreadsheetModel back = readBack();
+        assertEquals(after, column(back, 6, 6, 4));
+        assertEquals("$2:$3,$C:$C", back.getPrintTitles());
+    }
 }
