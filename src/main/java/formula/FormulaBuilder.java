@@ -1032,7 +1032,11 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         return n;
         }
 
-    /** The sheet of a reference token: the formula's, or the one sheet of an extern sheet of the book. */
+    /**
+     * The sheet of a reference token: the formula's, or the one sheet of an extern sheet of the
+     * book; null for a range of sheets or another book's, whose cells stay but whose relative
+     * references count from the formula's cell still.
+     */
     private Worksheet sheetOf( FormulaToken ref )
         {
         if (!(ref instanceof ExternRefBase))
@@ -1047,8 +1051,6 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
     void visitRef( FormulaToken ref )
         {
         Worksheet sheet = sheetOf( ref );
-        if (sheet == null)
-            return;
         int[] r;
         boolean[] rel;
         if (ref instanceof RefToken)

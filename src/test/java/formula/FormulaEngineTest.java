@@ -301,4 +301,23 @@ class FormulaEngineTest {
         assertEquals(after, column(back, 6, 6, 4));
         assertEquals("$2:$3,$C:$C", back.getPrintTitles());
     }
+
+    @Test
+    void aReferenceToARangeOfSheetsStaysAsItsCellMoves() throws Exception {
+        model.insertSheets(1, 2);
+        model.setSheetName(1, "Two");
+        model.setSheetName(2, "Three");
+        for (int r = 0; r < 6; r++) {
+            model.setNumber(1, r, 0, 101 + r);
+            model.setNumber(2, r, 0, 201 + r);
+        }
+        model.setSheet(0);
+        model.setFormula(4, 1, "SUM(Two:Three!A1)");
+        model.insertRange(0, 0, 0, 0, (short) 3);
+        assertEquals("SUM(Two:Three!A1)=302.0", column(model, 5, 1, 1));
+        model.moveRange(5, 1, 5, 1, 2, 1);
+        assertEquals("SUM(Two:Three!A1)=302.0", column(model, 7, 2, 1));
+        assertEquals("SUM(Two:Three!A1)=302.0", column(readBack(), 7, 2, 1));
+    }
 }
+
