@@ -837,19 +837,26 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
             invalidateRecalc( m_cache.getBook( i ) );
         }
 
-    /** The sheets move: the sheet at index i goes to sheets[i], and one with the top bit set goes. */
+    /**
+     * The sheets move: the sheet at index i goes to sheets[i], and one with the top bit set goes.
+     * A range of sheets keeps the sheets left between its ends, and spans those between its ends
+     * where they have moved; it goes (-1) with the last of its sheets.
+     */
     @Override
     public void fixupSheets( Book book, int[] sheets )
         {
         for (int i = getExternSheetCount(); i-- > 0; )
             {
             ExternSheet es = getExternSheet( i );
-            if (es.supBook.book != book)
+            int first = es.firstSheet, last = es.lastSheet;
+            if (es.supBook.book != book || first < 0 || last >= sheets.length)
                 continue;
-            if (es.firstSheet >= 0 && es.firstSheet < sheets.length)
-                es.firstSheet = (short) (sheets[es.firstSheet] < 0 ? -1 : sheets[es.firstSheet]);
-            if (es.lastSheet >= 0 && es.lastSheet < sheets.length)
-                es.lastSheet = (short) (sheets[es.lastSheet] < 0 ? -1 : sheets[es.lastSheet]);
+            while (first <= last && sheets[first] < 0)
+                first++;
+            while (last >= first && sheets[last] < 0)
+                last--;
+            es.firstSheet = (short) (first > last ? -1 : Math.min( sheets[first], sheets[last] ));
+            es.lastSheet = (short) (first > last ? -1 : Math.max( sheets[first], sheets[last] ));
             }
         invalidateRecalc( book );
         }

@@ -319,5 +319,33 @@ class FormulaEngineTest {
         assertEquals("SUM(Two:Three!A1)=302.0", column(model, 7, 2, 1));
         assertEquals("SUM(Two:Three!A1)=302.0", column(readBack(), 7, 2, 1));
     }
+
+    @Test
+    void aRangeOfSheetsKeepsTheSheetsBetweenItsEnds() throws Exception {
+        model.insertSheets(1, 4);
+        String[] names = {"One", "Two", "Three", "Four", "Main"};
+        for (int i = 0; i < names.length; i++) {
+            model.setSheetName(i, names[i]);
+            model.setNumber(i, 0, 0, 101 + 100 * i);
+        }
+        model.setSheet(4);
+        model.setFormula(0, 1, "SUM(One:Three!A1)");
+        model.setFormula(1, 1, "SUM(Two:Three!A1)");
+        model.setFormula(2, 1, "SUM(One:Four!A1)");
+        model.setDefinedName("RngAll", "One:Three!$A$1");
+        // a deleted end gives way to the sheets left between the ends
+        model.deleteSheets(2, 1);
+        assertEquals("SUM(One:Two!A1)=302.0 SUM(Two!A1)=201.0 SUM(One:Four!A1)=703.0", column(model, 0, 1, 3));
+        assertEquals("One:Two!$A$1", model.getDefinedName("RngAll"));
+        // One moved after Four: the ranges span the sheets now between their ends
+        model.setSheet(0);
+        model.moveSheet(2);
+        model.setSheet(3);
+        String moved = "SUM(Two:One!A1)=703.0 SUM(Two!A1)=201.0 SUM(Four:One!A1)=502.0";
+        assertEquals(moved, column(model, 0, 1, 3));
+        SpreadsheetModel back = readBack();
+        back.setSheet(3);
+        assertEquals(moved, column(back, 0, 1, 3));
+    }
 }
 
