@@ -927,8 +927,10 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         for (int i = 0; i < book.getDefinedNameCount(); i++)
             {
             DefinedName dn = book.getDefinedName( i );
+            // a name has no cell: its references without a sheet are on its own sheet, its relative
+            // ones count from the cell that uses it (row -1) and stay
             if (dn != null && dn.getFormula() != null)
-                dn.setFormula( fixupFormula( (CompiledFormula) dn.getFormula(), m_fixSheet, 0, 0 ) );
+                dn.setFormula( fixupFormula( (CompiledFormula) dn.getFormula(), dn.m_sheet, -1, -1 ) );
             }
         }
 
@@ -1084,6 +1086,8 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
             r = new int[] { t.m_iRow1, t.m_iCol1, t.m_iRow2, t.m_iCol2 };
             rel = new boolean[] { t.m_bRow1Relative, t.m_bCol1Relative, t.m_bRow2Relative, t.m_bCol2Relative };
             }
+        if (m_fixOldRow < 0 && (rel[0] || rel[1] || rel[2] || rel[3]))
+            return;
         int[] n = fixRef( sheet, r, rel );
         m_fixChanged |= n == null;
         if (!m_fixApply)

@@ -347,5 +347,37 @@ class FormulaEngineTest {
         back.setSheet(3);
         assertEquals(moved, column(back, 0, 1, 3));
     }
+
+    @Test
+    void aNameChangesOnlyWhenItsCellsMove() throws Exception {
+        model.insertSheets(1, 2);
+        model.setSheetName(0, "Main");
+        model.setSheetName(1, "Other");
+        for (int r = 0; r < 8; r++) {
+            model.setNumber(0, r, 0, r + 1);
+            model.setNumber(1, r, 0, r + 11);
+        }
+        model.setSheet(0);
+        model.setActiveCell(1, 1);
+        // relative: the cell above the one that uses it
+        model.setDefinedName("Above", "Main!B1");
+        model.setFormula(4, 0, "Above*10");
+        model.setDefinedName("NoSheet", "$A$5");
+        model.setSheet(2);
+        model.setPrintArea("$A$1:$F$31");
+        model.setPrintTitles("$1:$2");
+        model.setSheet(1);
+        model.insertRange(0, 0, 0, 0, (short) 3);
+        model.setSheet(0);
+        model.insertRange(0, 0, 1, 0, (short) 3);
+        assertEquals("Above*10=40.0", column(model, 6, 0, 1));
+        assertEquals("Main!B1", model.getDefinedName("Above"));
+        assertEquals("$A$5", model.getDefinedName("NoSheet"));
+        SpreadsheetModel back = readBack();
+        assertEquals("Above*10=40.0", column(back, 6, 0, 1));
+        back.setSheet(2);
+        assertEquals("$A$1:$F$31", back.getPrintArea());
+        assertEquals("$1:$2", back.getPrintTitles());
+    }
 }
 
