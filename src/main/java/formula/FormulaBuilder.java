@@ -907,7 +907,7 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
             invalidateRecalc( dstBook );
         }
 
-    /** Fixes the formulas of the cells, and those of the names of the book. */
+    /** Fixes the formulas of the cells and of the drawings (a chart's data), and those of the names of the book. */
     private void fixupFormulas( Book book )
         {
         BookIterator it = getIterator();
@@ -922,6 +922,15 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
                     // the cell knows where it goes, as its relative references count from there
                     if (cell.m_sheet == m_fixSheet && moves( cell.m_iRow, cell.m_iCol ))
                         cell.setRC( cell.m_iRow + m_fixDY, cell.m_iCol + m_fixDX );
+                    }
+                else if (it.getFormulaContainer() != null && !(it.getFormulaContainer() instanceof DefinedName)
+                    && it.getFormulaContainer().getFormula() != null)
+                    {
+                    // a formula of no cell, as a name's
+                    FormulaHolder holder = it.getFormulaContainer();
+                    Formula f = fixupFormula( (CompiledFormula) holder.getFormula(), holder.getSheet(), -1, -1 );
+                    if (f != holder.getFormula())
+                        holder.swapFormula( f );
                     }
             while (it.next());
         for (int i = 0; i < book.getDefinedNameCount(); i++)

@@ -55,9 +55,14 @@ public class ChartRangeData extends ChartSeriesBase {
 			return getSheet2();
 		}
 		
+		/**
+		 * The chart takes its data from the new formula again, as when a fixup of references or
+		 * an undo swaps it.
+		 */
 		public Formula swapFormula(Formula number) {
 			Formula temp = formula;
 			formula = number;
+			ChartRangeData.this.invalidate();
 			return temp;
 		}
 		

@@ -17,7 +17,10 @@ import org.junit.jupiter.api.Test;
 
 import sheet.Book;
 import sheet.CellRange;
+import sheet.ChartControl;
+import sheet.ChartFormulaSource;
 import sheet.Formula;
+import sheet.ShapeObject;
 import sheet.SpreadsheetModel;
 import sheet.WorkbookFacade;
 import sheet.Worksheet;
@@ -378,6 +381,43 @@ class FormulaEngineTest {
         back.setSheet(2);
         assertEquals("$A$1:$F$31", back.getPrintArea());
         assertEquals("$1:$2", back.getPrintTitles());
+    }
+
+    private static String chartRanges(ChartFormulaSource chart) throws Exception {
+        return chart.getLinkRange() + " " + chart.getSeriesYValueFormula(0) + " " + chart.getCategoryFormula();
+    }
+
+    @Test
+    void aChartsReferencesFollowTheirCells() throws Exception {
+        model.insertSheets(0, 2);
+        model.setSheetName(0, "Data");
+        model.setSheetName(1, "Rep");
+        model.setText(0, 1, "Alpha");
+        model.setText(0, 2, "Beta");
+        for (int r = 1; r <= 4; r++) {
+            model.setText(r, 0, "M" + r);
+            model.setNumber(r, 1, r * 10);
+            model.setNumber(r, 2, r * 20);
+        }
+        model.setSheet(1);
+        ChartFormulaSource chart = ((ChartControl) model.addObject((short) 4, 1, 5, 6, 10)).getFcChart();
+        chart.setLinkRange("Data!$A$1:$C$5", false);
+        chart.setTitle("Data!$B$1");
+        model.setSheet(0);
+        model.insertRange(0, 0, 0, 0, (short) 3);
+        assertEquals("Data!$A$2:$C$6 Data!$B$3:$B$6 Data!$A$3:$A$6", chartRanges(chart));
+        assertEquals("Data!$B$2", chart.getTitle());
+        model.deleteRange(3, 0, 3, 0, (short) 3);
+        assertEquals("Data!$A$2:$C$5 Data!$B$3:$B$5 Data!$A$3:$A$5", chartRanges(chart));
+        model.moveRange(1, 0, 4, 2, 9, 3);
+        String moved = "Data!$D$11:$F$14 Data!$E$12:$E$14 Data!$D$12:$D$14";
+        assertEquals(moved, chartRanges(chart));
+        SpreadsheetModel back = readBack();
+        back.setSheet(1);
+        ShapeObject shape = back.getFirstObject();
+        while (!(shape instanceof ChartControl))
+            shape = shape.getNextObject();
+        assertEquals(moved, chartRanges(((ChartControl) shape).getFcChart()));
     }
 }
 
