@@ -19,6 +19,8 @@ import sheet.BookIterator;
 import sheet.CellRange2;
 import sheet.CellStyle;
 import sheet.CellValue;
+import sheet.ConditionalFormat;
+import sheet.ConditionalFormatInfo;
 import sheet.CopyOptions;
 import sheet.DatabaseFilter;
 import sheet.DefinedName;
@@ -923,16 +925,29 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
                     if (cell.m_sheet == m_fixSheet && moves( cell.m_iRow, cell.m_iCol ))
                         cell.setRC( cell.m_iRow + m_fixDY, cell.m_iCol + m_fixDX );
                     }
+                // a formula of no cell, as a name's
                 else if (it.getFormulaContainer() != null && !(it.getFormulaContainer() instanceof DefinedName)
-                    && it.getFormulaContainer().getFormula() != null)
-                    {
-                    // a formula of no cell, as a name's
-                    FormulaHolder holder = it.getFormulaContainer();
-                    Formula f = fixupFormula( (CompiledFormula) holder.getFormula(), holder.getSheet(), -1, -1 );
-                    if (f != holder.getFormula())
-                        holder.swapFormula( f );
-                    }
+                    && !(it.getFormulaContainer() instanceof ConditionalFormat.CalcFormulaContainerImpl))
+                    fixupHolder( it.getFormulaContainer(), it.getFormulaContainer().getSheet(), -1, -1 );
             while (it.next());
+        // a conditional rule's formulas count from the first cell of its cells
+        for (int s = 0; s < book.getSheetCount(); s++)
+            {
+            Worksheet sheet = book.getSheetImpl( s );
+            for (int i = 0; i < sheet.getConditionalFormatInfoCount(); i++)
+                {
+                ConditionalFormatInfo info = sheet.getConditionalFormatInfo( i );
+                for (int k = 0; info != null && info.getAreaCount() > 0 && k < info.getConditionalFormatCount(); k++)
+                    {
+                    ConditionalFormat cf = info.getConditionalFormat( k );
+                    if (cf == null)
+                        continue;
+                    CellRange2 at = info.getArea( 0 );
+                    fixupHolder( cf.m_formula1, sheet, at.getRow1(), at.getCol1() );
+                    fixupHolder( cf.m_formula2, sheet, at.getRow1(), at.getCol1() );
+                    }
+                }
+            }
         for (int i = 0; i < book.getDefinedNameCount(); i++)
             {
             DefinedName dn = book.getDefinedName( i );
@@ -941,6 +956,14 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
             if (dn != null && dn.getFormula() != null)
                 dn.setFormula( fixupFormula( (CompiledFormula) dn.getFormula(), dn.m_sheet, -1, -1 ) );
             }
+        }
+
+    /** The formula of the holder as a formula of the cell row, col of the sheet. */
+    private void fixupHolder( FormulaHolder holder, Worksheet sheet, int row, int col )
+        {
+        Formula f = holder.getFormula();
+        if (f != null && (f = fixupFormula( (CompiledFormula) f, sheet, row, col )) != holder.getFormula())
+            holder.swapFormula( f );
         }
 
     /** the cells that move and how far, and the cell of the formula before and after the move */

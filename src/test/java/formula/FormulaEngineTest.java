@@ -19,6 +19,7 @@ import sheet.Book;
 import sheet.CellRange;
 import sheet.ChartControl;
 import sheet.ChartFormulaSource;
+import sheet.ConditionalFormat;
 import sheet.Formula;
 import sheet.ShapeObject;
 import sheet.SpreadsheetModel;
@@ -418,6 +419,39 @@ class FormulaEngineTest {
         while (!(shape instanceof ChartControl))
             shape = shape.getNextObject();
         assertEquals(moved, chartRanges(((ChartControl) shape).getFcChart()));
+    }
+
+    /** The formula of the rule on A1:A5, and which of A1:A5 it makes italic. */
+    private static String italicRule(SpreadsheetModel m) throws Exception {
+        m.recalc();
+        m.setSelection(0, 0, 4, 0);
+        Book book = (Book) ((WorkbookFacade) m).getBook();
+        StringBuilder s = new StringBuilder(book.getCalcEngine().unparse(m.getConditionalFormats()[0].m_formula1.m_formula,
+                book, book.getSheetImpl(0), 0, 0, book.getGroup().getBasicLocaleInfo(536870912)).toString()).append(' ');
+        for (int r = 0; r < 5; r++)
+            s.append(m.getAppliedCellFormat(0, r, 0).isFontItalic() ? 'I' : '.');
+        return s.toString();
+    }
+
+    @Test
+    void aConditionalRulesReferencesFollowTheirCells() throws Exception {
+        double[] values = {1, 5, 9, 2, 7};
+        for (int r = 0; r < values.length; r++)
+            model.setNumber(r, 4, values[r]);
+        model.setNumber(9, 7, 4);
+        ConditionalFormat rule = new ConditionalFormat(sheet);
+        rule.setType((short) 2);
+        rule.m_formula1.setFormula("E1>$H$10", 0, 0);
+        rule.setIsFontDefined(true);
+        rule.setIsFontStyleDefined(true);
+        rule.setIsFontItalic(true);
+        model.setSelection(0, 0, 4, 0);
+        model.setConditionalFormats(new ConditionalFormat[] {rule});
+        model.insertRange(7, 0, 7, 0, (short) 3);
+        assertEquals("E1>$H$11 .II.I", italicRule(model));
+        model.insertRange(0, 2, 0, 2, (short) 4);
+        assertEquals("F1>$I$11 .II.I", italicRule(model));
+        assertEquals("F1>$I$11 .II.I", italicRule(readBack()));
     }
 }
 
