@@ -74,6 +74,8 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
     private boolean m_bGCScheduled;
     private int m_nResolving, m_nFixingUp;
     private VirtualReference.BuilderListener m_vrefListener;
+    /** the first and last sheet of each extern sheet, as this engine saved the tables of another */
+    private short[] m_savedSheets;
 
     public FormulaBuilder()
         { initTables(); }
@@ -112,6 +114,25 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         m_cache = other.m_cache;
         copyTable( supBookTable, other.supBookTable );
         copyTable( externSheetTable, other.externSheetTable );
+        // the entries are shared, and a move of sheets changes them in place: a saved state keeps
+        // their sheets, and a rollback gives them back
+        boolean rollback = ci instanceof UndoableEdit.CopyInfo && ((UndoableEdit.CopyInfo) ci).isUndoRollback();
+        if (!rollback)
+            m_savedSheets = new short[2 * getExternSheetCount()];
+        for (int i = 0; i < getExternSheetCount() && (!rollback || other.m_savedSheets != null); i++)
+            {
+            ExternSheet es = getExternSheet( i );
+            if (rollback)
+                {
+                es.firstSheet = other.m_savedSheets[2 * i];
+                es.lastSheet = other.m_savedSheets[2 * i + 1];
+                }
+            else
+                {
+                m_savedSheets[2 * i] = es.firstSheet;
+                m_savedSheets[2 * i + 1] = es.lastSheet;
+                }
+            }
         copyTable( sharedFieldTable, other.sharedFieldTable );
         copyTable( sharedGroupingTable, other.sharedGroupingTable );
         copyTable( sharedVNameTable, other.sharedVNameTable );

@@ -453,5 +453,32 @@ class FormulaEngineTest {
         assertEquals("F1>$I$11 .II.I", italicRule(model));
         assertEquals("F1>$I$11 .II.I", italicRule(readBack()));
     }
+
+    @Test
+    void aRollbackGivesReferencesTheirSheetsBack() throws Exception {
+        model.insertSheets(1, 1);
+        model.setSheetName(0, "Data");
+        model.setSheetName(1, "Other");
+        model.setNumber(1, 0, 0, 10);
+        model.setNumber(1, 1, 1, 7);
+        model.setSheet(0);
+        model.setFormula(0, 0, "Other!A1*2");
+        model.setFormula(1, 0, "Other!B2+A1");
+        String before = "Other!A1*2=20.0 Other!B2+A1=27.0";
+        assertEquals(before, column(model, 0, 0, 2));
+        for (int edit = 0; edit < 3; edit++) {
+            model.transactStart();
+            if (edit == 0)
+                model.moveSheet(1);
+            else if (edit == 1)
+                model.insertSheets(0, 1);
+            else
+                model.deleteSheets(1, 1);
+            model.transactRollback();
+            model.setSheet(0);
+            assertEquals(before, column(model, 0, 0, 2), "edit " + edit);
+        }
+        assertEquals(before, column(readBack(), 0, 0, 2));
+    }
 }
 
