@@ -1139,6 +1139,7 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
             r = new int[] { t.m_iRow1, t.m_iCol1, t.m_iRow2, t.m_iCol2 };
             rel = new boolean[] { t.m_bRow1Relative, t.m_bCol1Relative, t.m_bRow2Relative, t.m_bCol2Relative };
             }
+        // a name's relative reference has no cells of its own: it counts from the cell that uses the name
         if (m_fixOldRow < 0 && (rel[0] || rel[1] || rel[2] || rel[3]))
             return;
         int[] n = fixRef( sheet, r, rel );
