@@ -19,6 +19,8 @@ import sheet.BookIterator;
 import sheet.CellRange2;
 import sheet.CellStyle;
 import sheet.CellValue;
+import sheet.ConditionalFormat;
+import sheet.ConditionalFormatInfo;
 import sheet.CopyOptions;
 import sheet.DatabaseFilter;
 import sheet.DefinedName;
@@ -72,6 +74,8 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
     private boolean m_bGCScheduled;
     private int m_nResolving, m_nFixingUp;
     private VirtualReference.BuilderListener m_vrefListener;
+    /** the first and last sheet of each extern sheet, as this engine saved the tables of another */
+    private short[] m_savedSheets;
 
     public FormulaBuilder()
         { initTables(); }
@@ -110,6 +114,25 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         m_cache = other.m_cache;
         copyTable( supBookTable, other.supBookTable );
         copyTable( externSheetTable, other.externSheetTable );
+        // the entries are shared, and a move of sheets changes them in place: a saved state keeps
+        // their sheets, and a rollback gives them back
+        boolean rollback = ci instanceof UndoableEdit.CopyInfo && ((UndoableEdit.CopyInfo) ci).isUndoRollback();
+        if (!rollback)
+            m_savedSheets = new short[2 * getExternSheetCount()];
+        for (int i = 0; i < getExternSheetCount() && (!rollback || other.m_savedSheets != null); i++)
+            {
+            ExternSheet es = getExternSheet( i );
+            if (rollback)
+                {
+                es.firstSheet = other.m_savedSheets[2 * i];
+                es.lastSheet = other.m_savedSheets[2 * i + 1];
+                }
+            else
+                {
+                m_savedSheets[2 * i] = es.firstSheet;
+                m_savedSheets[2 * i + 1] = es.lastSheet;
+                }
+            }
         copyTable( sharedFieldTable, other.sharedFieldTable );
         copyTable( sharedGroupingTable, other.sharedGroupingTable );
         copyTable( sharedVNameTable, other.sharedVNameTable );
@@ -862,19 +885,26 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
             invalidateRecalc( m_cache.getBook( i ) );
         }
 
-    /** The sheets move: the sheet at index i goes to sheets[i], and one with the top bit set goes. */
+    /**
+     * The sheets move: the sheet at index i goes to sheets[i], and one with the top bit set goes.
+     * A range of sheets keeps the sheets left between its ends, and spans those between its ends
+     * where they have moved; it goes (-1) with the last of its sheets.
+     */
     @Override
     public void fixupSheets( Book book, int[] sheets )
         {
         for (int i = getExternSheetCount(); i-- > 0; )
             {
             ExternSheet es = getExternSheet( i );
-            if (es.supBook.book != book)
+            int first = es.firstSheet, last = es.lastSheet;
+            if (es.supBook.book != book || first < 0 || last >= sheets.length)
                 continue;
-            if (es.firstSheet >= 0 && es.firstSheet < sheets.length)
-                es.firstSheet = (short) (sheets[es.firstSheet] < 0 ? -1 : sheets[es.firstSheet]);
-            if (es.lastSheet >= 0 && es.lastSheet < sheets.length)
-                es.lastSheet = (short) (sheets[es.lastSheet] < 0 ? -1 : sheets[es.lastSheet]);
+            while (first <= last && sheets[first] < 0)
+                first++;
+            while (last >= first && sheets[last] < 0)
+                last--;
+            es.firstSheet = (short) (first > last ? -1 : Math.min( sheets[first], sheets[last] ));
+            es.lastSheet = (short) (first > last ? -1 : Math.max( sheets[first], sheets[last] ));
             }
         invalidateRecalc( book );
         }
@@ -991,7 +1021,7 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
             invalidateRecalc( dstBook );
         }
 
-    /** Fixes the formulas of the cells, and those of the names of the book. */
+    /** Fixes the formulas of the cells and of the drawings (a chart's data), and those of the names of the book. */
     private void fixupFormulas( Book book )
         {
         BookIterator it = getIterator();
@@ -1007,15 +1037,47 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
                     if (cell.m_sheet == m_fixSheet && moves( cell.m_iRow, cell.m_iCol ))
                         cell.setRC( cell.m_iRow + m_fixDY, cell.m_iCol + m_fixDX );
                     }
+                // a formula of no cell, as a name's
+                else if (it.getFormulaContainer() != null && !(it.getFormulaContainer() instanceof DefinedName)
+                    && !(it.getFormulaContainer() instanceof ConditionalFormat.CalcFormulaContainerImpl))
+                    fixupHolder( it.getFormulaContainer(), it.getFormulaContainer().getSheet(), -1, -1 );
             while (it.next());
+        // a conditional rule's formulas count from the first cell of its cells
+        for (int s = 0; s < book.getSheetCount(); s++)
+            {
+            Worksheet sheet = book.getSheetImpl( s );
+            for (int i = 0; i < sheet.getConditionalFormatInfoCount(); i++)
+                {
+                ConditionalFormatInfo info = sheet.getConditionalFormatInfo( i );
+                for (int k = 0; info != null && info.getAreaCount() > 0 && k < info.getConditionalFormatCount(); k++)
+                    {
+                    ConditionalFormat cf = info.getConditionalFormat( k );
+                    if (cf == null)
+                        continue;
+                    CellRange2 at = info.getArea( 0 );
+                    fixupHolder( cf.m_formula1, sheet, at.getRow1(), at.getCol1() );
+                    fixupHolder( cf.m_formula2, sheet, at.getRow1(), at.getCol1() );
+                    }
+                }
+            }
         for (int i = 0; i < book.getDefinedNameCount(); i++)
             {
             DefinedName dn = book.getDefinedName( i );
+            // a name has no cell: its references without a sheet are on its own sheet, its relative
+            // ones count from the cell that uses it (row -1) and stay
             if (dn != null && dn.getFormula() != null)
-                dn.setFormula( fixupFormula( (CompiledFormula) dn.getFormula(), m_fixSheet, 0, 0 ) );
+                dn.setFormula( fixupFormula( (CompiledFormula) dn.getFormula(), dn.m_sheet, -1, -1 ) );
             }
         for (int i = 0; m_fixSheet != null && i < consolidationTable.getSize(); i++)
             ((ConsolidationRange) consolidationTable.getObject( i )).fixup( this );
+        }
+
+    /** The formula of the holder as a formula of the cell row, col of the sheet. */
+    private void fixupHolder( FormulaHolder holder, Worksheet sheet, int row, int col )
+        {
+        Formula f = holder.getFormula();
+        if (f != null && (f = fixupFormula( (CompiledFormula) f, sheet, row, col )) != holder.getFormula())
+            holder.swapFormula( f );
         }
 
     /** the cells that move and how far, and the cell of the formula before and after the move */
@@ -1079,7 +1141,8 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         int row = rows ? x : y, col = rows ? y : x, d = rows ? m_fixDY : m_fixDX;
         if (moves( row, col ))
             return x + d;
-        if (covered( row, col ))
+        // an end on the sheet's last row or column stays there, though cells are pushed off the sheet
+        if (covered( row, col ) && x != (rows ? 0x3fffffff : 0x7fff))
             return first ? (rows ? m_fixRow1 : m_fixCol1) + d : (rows ? m_fixRow1 : m_fixCol1) + d - 1;
         return x;
         }
@@ -1101,14 +1164,15 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
                 }
             else if (covered( r1, c1 ) && covered( r2, c2 ))
                 return null;
-            else if (m_fixDX == 0 && c1 >= m_fixCol1 && c2 <= m_fixCol2)
+            // a whole column stays whole as rows move, and a whole row as columns move
+            else if (m_fixDX == 0 && c1 >= m_fixCol1 && c2 <= m_fixCol2 && (r1 != 0 || r2 != 0x3fffffff))
                 {
                 int n1 = fixEnd( r1, c1, true, true ), n2 = fixEnd( r2, c2, true, false );
                 if (n1 > n2)
                     return null;
                 r1 = n1; r2 = n2;
                 }
-            else if (m_fixDY == 0 && r1 >= m_fixRow1 && r2 <= m_fixRow2)
+            else if (m_fixDY == 0 && r1 >= m_fixRow1 && r2 <= m_fixRow2 && (c1 != 0 || c2 != 0x7fff))
                 {
                 int n1 = fixEnd( c1, r1, false, true ), n2 = fixEnd( c2, r2, false, false );
                 if (n1 > n2)
@@ -1123,7 +1187,11 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         return n;
         }
 
-    /** The sheet of a reference token: the formula's, or the one sheet of an extern sheet of the book. */
+    /**
+     * The sheet of a reference token: the formula's, or the one sheet of an extern sheet of the
+     * book; null for a range of sheets or another book's, whose cells stay but whose relative
+     * references count from the formula's cell still.
+     */
     private Worksheet sheetOf( FormulaToken ref )
         {
         if (!(ref instanceof ExternRefBase))
@@ -1138,8 +1206,6 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
     void visitRef( FormulaToken ref )
         {
         Worksheet sheet = sheetOf( ref );
-        if (sheet == null)
-            return;
         int[] r;
         boolean[] rel;
         if (ref instanceof RefToken)
@@ -1166,6 +1232,9 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
             r = new int[] { t.m_iRow1, t.m_iCol1, t.m_iRow2, t.m_iCol2 };
             rel = new boolean[] { t.m_bRow1Relative, t.m_bCol1Relative, t.m_bRow2Relative, t.m_bCol2Relative };
             }
+        // a name's relative reference has no cells of its own: it counts from the cell that uses the name
+        if (m_fixOldRow < 0 && (rel[0] || rel[1] || rel[2] || rel[3]))
+            return;
         int[] n = fixRef( sheet, r, rel );
         m_fixChanged |= n == null;
         if (!m_fixApply)

@@ -17,7 +17,11 @@ import org.junit.jupiter.api.Test;
 
 import sheet.Book;
 import sheet.CellRange;
+import sheet.ChartControl;
+import sheet.ChartFormulaSource;
+import sheet.ConditionalFormat;
 import sheet.Formula;
+import sheet.ShapeObject;
 import sheet.SpreadsheetModel;
 import sheet.WorkbookFacade;
 import sheet.Worksheet;
@@ -280,4 +284,227 @@ class FormulaEngineTest {
         // an area with an end in the lost row shrinks to the rest
         assertEquals("SUM(A4)", model.getFormula(0, 5));
     }
+
+    /** The book written and read back in the engine, recalculated. */
+    private SpreadsheetModel readBack() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short) 11);
+        SpreadsheetModel back = SpreadsheetModel.Factory.create();
+        back.initWorkbook();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        back.recalc();
+        return back;
+    }
+
+    /** The formulas of the column col from row on, with their values. */
+    private static String column(SpreadsheetModel m, int row, int col, int count) throws Exception {
+        m.recalc();
+        StringBuilder s = new StringBuilder();
+        for (int r = row; r < row + count; r++)
+            s.append(m.getFormula(r, col)).append('=').append(m.getNumber(r, col)).append(' ');
+        return s.toString().trim();
+    }
+
+    @Test
+    void wholeColumnsAndRowsStayWhole() throws Exception {
+        for (int r = 0; r < 4; r++) {
+            model.setNumber(r, 1, r + 1);
+            model.setNumber(r, 2, 10 * (r + 1));
+        }
+        String[] formulas = {"SUM(B:B)", "SUM($C:$C)", "SUM(4:4)", "SUM(1:3)"};
+        for (int i = 0; i < formulas.length; i++)
+            model.setFormula(6 + i, 5, formulas[i]);
+        model.setPrintTitles("$2:$3,$B:$B");
+        // a row inserted at row 1: whole rows move as rows, whole columns stay
+        model.insertRange(0, 0, 0, 0, (short) 3);
+        assertEquals("SUM(B:B)=10.0 SUM($C:$C)=100.0 SUM(5:5)=44.0 SUM(2:4)=75.0", column(model, 7, 5, 4));
+        assertEquals("$3:$4,$B:$B", model.getPrintTitles());
+        // a column inserted at A
+        model.insertRange(0, 0, 0, 0, (short) 4);
+        assertEquals("SUM(C:C)=10.0 SUM($D:$D)=100.0 SUM(5:5)=44.0 SUM(2:4)=75.0", column(model, 7, 6, 4));
+        assertEquals("$3:$4,$C:$C", model.getPrintTitles());
+        // row 1 deleted
+        model.deleteRange(0, 0, 0, 0, (short) 3);
+        String after = "SUM(C:C)=10.0 SUM($D:$D)=100.0 SUM(4:4)=44.0 SUM(1:3)=75.0";
+        assertEquals(after, column(model, 6, 6, 4));
+        SpreadsheetModel back = readBack();
+        assertEquals(after, column(back, 6, 6, 4));
+        assertEquals("$2:$3,$C:$C", back.getPrintTitles());
+    }
+
+    @Test
+    void aReferenceToARangeOfSheetsStaysAsItsCellMoves() throws Exception {
+        model.insertSheets(1, 2);
+        model.setSheetName(1, "Two");
+        model.setSheetName(2, "Three");
+        for (int r = 0; r < 6; r++) {
+            model.setNumber(1, r, 0, 101 + r);
+            model.setNumber(2, r, 0, 201 + r);
+        }
+        model.setSheet(0);
+        model.setFormula(4, 1, "SUM(Two:Three!A1)");
+        model.insertRange(0, 0, 0, 0, (short) 3);
+        assertEquals("SUM(Two:Three!A1)=302.0", column(model, 5, 1, 1));
+        model.moveRange(5, 1, 5, 1, 2, 1);
+        assertEquals("SUM(Two:Three!A1)=302.0", column(model, 7, 2, 1));
+        assertEquals("SUM(Two:Three!A1)=302.0", column(readBack(), 7, 2, 1));
+    }
+
+    @Test
+    void aRangeOfSheetsKeepsTheSheetsBetweenItsEnds() throws Exception {
+        model.insertSheets(1, 4);
+        String[] names = {"One", "Two", "Three", "Four", "Main"};
+        for (int i = 0; i < names.length; i++) {
+            model.setSheetName(i, names[i]);
+            model.setNumber(i, 0, 0, 101 + 100 * i);
+        }
+        model.setSheet(4);
+        model.setFormula(0, 1, "SUM(One:Three!A1)");
+        model.setFormula(1, 1, "SUM(Two:Three!A1)");
+        model.setFormula(2, 1, "SUM(One:Four!A1)");
+        model.setDefinedName("RngAll", "One:Three!$A$1");
+        // a deleted end gives way to the sheets left between the ends
+        model.deleteSheets(2, 1);
+        assertEquals("SUM(One:Two!A1)=302.0 SUM(Two!A1)=201.0 SUM(One:Four!A1)=703.0", column(model, 0, 1, 3));
+        assertEquals("One:Two!$A$1", model.getDefinedName("RngAll"));
+        // One moved after Four: the ranges span the sheets now between their ends
+        model.setSheet(0);
+        model.moveSheet(2);
+        model.setSheet(3);
+        String moved = "SUM(Two:One!A1)=703.0 SUM(Two!A1)=201.0 SUM(Four:One!A1)=502.0";
+        assertEquals(moved, column(model, 0, 1, 3));
+        SpreadsheetModel back = readBack();
+        back.setSheet(3);
+        assertEquals(moved, column(back, 0, 1, 3));
+    }
+
+    @Test
+    void aNameChangesOnlyWhenItsCellsMove() throws Exception {
+        model.insertSheets(1, 2);
+        model.setSheetName(0, "Main");
+        model.setSheetName(1, "Other");
+        for (int r = 0; r < 8; r++) {
+            model.setNumber(0, r, 0, r + 1);
+            model.setNumber(1, r, 0, r + 11);
+        }
+        model.setSheet(0);
+        model.setActiveCell(1, 1);
+        // relative: the cell above the one that uses it
+        model.setDefinedName("Above", "Main!B1");
+        model.setFormula(4, 0, "Above*10");
+        model.setDefinedName("NoSheet", "$A$5");
+        model.setSheet(2);
+        model.setPrintArea("$A$1:$F$31");
+        model.setPrintTitles("$1:$2");
+        model.setSheet(1);
+        model.insertRange(0, 0, 0, 0, (short) 3);
+        model.setSheet(0);
+        model.insertRange(0, 0, 1, 0, (short) 3);
+        assertEquals("Above*10=40.0", column(model, 6, 0, 1));
+        assertEquals("Main!B1", model.getDefinedName("Above"));
+        assertEquals("$A$5", model.getDefinedName("NoSheet"));
+        SpreadsheetModel back = readBack();
+        assertEquals("Above*10=40.0", column(back, 6, 0, 1));
+        back.setSheet(2);
+        assertEquals("$A$1:$F$31", back.getPrintArea());
+        assertEquals("$1:$2", back.getPrintTitles());
+    }
+
+    private static String chartRanges(ChartFormulaSource chart) throws Exception {
+        return chart.getLinkRange() + " " + chart.getSeriesYValueFormula(0) + " " + chart.getCategoryFormula();
+    }
+
+    @Test
+    void aChartsReferencesFollowTheirCells() throws Exception {
+        model.insertSheets(0, 2);
+        model.setSheetName(0, "Data");
+        model.setSheetName(1, "Rep");
+        model.setText(0, 1, "Alpha");
+        model.setText(0, 2, "Beta");
+        for (int r = 1; r <= 4; r++) {
+            model.setText(r, 0, "M" + r);
+            model.setNumber(r, 1, r * 10);
+            model.setNumber(r, 2, r * 20);
+        }
+        model.setSheet(1);
+        ChartFormulaSource chart = ((ChartControl) model.addObject((short) 4, 1, 5, 6, 10)).getFcChart();
+        chart.setLinkRange("Data!$A$1:$C$5", false);
+        chart.setTitle("Data!$B$1");
+        model.setSheet(0);
+        model.insertRange(0, 0, 0, 0, (short) 3);
+        assertEquals("Data!$A$2:$C$6 Data!$B$3:$B$6 Data!$A$3:$A$6", chartRanges(chart));
+        assertEquals("Data!$B$2", chart.getTitle());
+        model.deleteRange(3, 0, 3, 0, (short) 3);
+        assertEquals("Data!$A$2:$C$5 Data!$B$3:$B$5 Data!$A$3:$A$5", chartRanges(chart));
+        model.moveRange(1, 0, 4, 2, 9, 3);
+        String moved = "Data!$D$11:$F$14 Data!$E$12:$E$14 Data!$D$12:$D$14";
+        assertEquals(moved, chartRanges(chart));
+        SpreadsheetModel back = readBack();
+        back.setSheet(1);
+        ShapeObject shape = back.getFirstObject();
+        while (!(shape instanceof ChartControl))
+            shape = shape.getNextObject();
+        assertEquals(moved, chartRanges(((ChartControl) shape).getFcChart()));
+    }
+
+    /** The formula of the rule on A1:A5, and which of A1:A5 it makes italic. */
+    private static String italicRule(SpreadsheetModel m) throws Exception {
+        m.recalc();
+        m.setSelection(0, 0, 4, 0);
+        Book book = (Book) ((WorkbookFacade) m).getBook();
+        StringBuilder s = new StringBuilder(book.getCalcEngine().unparse(m.getConditionalFormats()[0].m_formula1.m_formula,
+                book, book.getSheetImpl(0), 0, 0, book.getGroup().getBasicLocaleInfo(536870912)).toString()).append(' ');
+        for (int r = 0; r < 5; r++)
+            s.append(m.getAppliedCellFormat(0, r, 0).isFontItalic() ? 'I' : '.');
+        return s.toString();
+    }
+
+    @Test
+    void aConditionalRulesReferencesFollowTheirCells() throws Exception {
+        double[] values = {1, 5, 9, 2, 7};
+        for (int r = 0; r < values.length; r++)
+            model.setNumber(r, 4, values[r]);
+        model.setNumber(9, 7, 4);
+        ConditionalFormat rule = new ConditionalFormat(sheet);
+        rule.setType((short) 2);
+        rule.m_formula1.setFormula("E1>$H$10", 0, 0);
+        rule.setIsFontDefined(true);
+        rule.setIsFontStyleDefined(true);
+        rule.setIsFontItalic(true);
+        model.setSelection(0, 0, 4, 0);
+        model.setConditionalFormats(new ConditionalFormat[] {rule});
+        model.insertRange(7, 0, 7, 0, (short) 3);
+        assertEquals("E1>$H$11 .II.I", italicRule(model));
+        model.insertRange(0, 2, 0, 2, (short) 4);
+        assertEquals("F1>$I$11 .II.I", italicRule(model));
+        assertEquals("F1>$I$11 .II.I", italicRule(readBack()));
+    }
+
+    @Test
+    void aRollbackGivesReferencesTheirSheetsBack() throws Exception {
+        model.insertSheets(1, 1);
+        model.setSheetName(0, "Data");
+        model.setSheetName(1, "Other");
+        model.setNumber(1, 0, 0, 10);
+        model.setNumber(1, 1, 1, 7);
+        model.setSheet(0);
+        model.setFormula(0, 0, "Other!A1*2");
+        model.setFormula(1, 0, "Other!B2+A1");
+        String before = "Other!A1*2=20.0 Other!B2+A1=27.0";
+        assertEquals(before, column(model, 0, 0, 2));
+        for (int edit = 0; edit < 3; edit++) {
+            model.transactStart();
+            if (edit == 0)
+                model.moveSheet(1);
+            else if (edit == 1)
+                model.insertSheets(0, 1);
+            else
+                model.deleteSheets(1, 1);
+            model.transactRollback();
+            model.setSheet(0);
+            assertEquals(before, column(model, 0, 0, 2), "edit " + edit);
+        }
+        assertEquals(before, column(readBack(), 0, 0, 2));
+    }
 }
+
