@@ -172,10 +172,10 @@ public class ConditionalFormatInfo extends RegionList
             return super.diesWithCells(what) && (what & 1) != 0;
         }
 
-        // the copy of the formats makes its own areas
+        // the copy of the formats makes its own areas, in an undo too
         public CellAnchor getClonedAnchor(CopyInfo info)
         {
-            return info.isUndo() ? this : null;
+            return null;
         }
 
         protected void beforeDelete()

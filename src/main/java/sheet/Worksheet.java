@@ -1766,10 +1766,6 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             this.lastRow = full.assign(other.lastRow, this.lastRow, cinfo);
         }
 
-        // Conditional formats, checkForInterrupt and checkPartialChange are copied for every
-        // subset.
-        full.copy(other.m_conditionalFormatInfos, this.m_conditionalFormatInfos, cinfo);
-
         if (updateRegion)
             full.copy(other.drawingHolder, this.drawingHolder, cinfo);
 
@@ -1809,6 +1805,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                 m_anchorsEx.directCopy(other.m_anchorsEx, cinfo);
             }
         }
+
+        // Conditional formats, checkForInterrupt and checkPartialChange are copied for every
+        // subset, after the anchors, as the formats put their areas on the sheet themselves.
+        full.copy(other.m_conditionalFormatInfos, this.m_conditionalFormatInfos, cinfo);
     }
 
 	public void copyToArray(int row1, int col1, int row2, int col2, CellMatrix array)

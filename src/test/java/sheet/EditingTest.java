@@ -265,12 +265,22 @@ class EditingTest {
 
     @Test
     void conditionalFormatsFollowTheirCells() throws Exception {
-        // the areas after each change, the bold column and its rows 1 to 7
+        // the areas after each change, the bold column and its rows 1 to 7; the last two insert
+        // a row on a copy of the sheet, put first, and after an insert rolled back
         Object[][] cases = {{"B2:B6 C2:C6", 1, "..BB.B."}, {"C1:C5 D1:D5", 2, ".BB.B.."},
-            {"B1:B4 C1:C4", 1, ".B.B..."}, {"E1:E5 F1:F5", 4, ".BB.B.."}};
+            {"B1:B4 C1:C4", 1, ".B.B..."}, {"E1:E5 F1:F5", 4, ".BB.B.."},
+            {"B2:B6 C2:C6", 1, "..BB.B."}, {"B2:B6 C2:C6", 1, "..BB.B."}};
         for (int i = 0; i < cases.length; i++) {
             SpreadsheetModel m = withConditionalFormats();
-            if (i == 0)
+            if (i == 4) {
+                m.copySheet(0);
+                m.setSheet(0);
+            } else if (i == 5) {
+                m.transactStart();
+                m.insertRange(0, 0, 0, 0, (short) 3);
+                m.transactRollback();
+            }
+            if (i == 0 || i >= 4)
                 m.insertRange(0, 0, 0, 0, (short) 3);
             else if (i == 1)
                 m.insertRange(0, 0, 0, 0, (short) 4);
