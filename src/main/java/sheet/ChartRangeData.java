@@ -39,6 +39,20 @@ public class ChartRangeData extends ChartSeriesBase {
 			state = 1;
 		}
 		
+		/**
+		 * The copy belongs to the destination copy of this chart's data.
+		 */
+		public CopyableContainer newInstance(CopyInfo info) {
+			return ((ChartRangeData) ChartRangeData.this.getDstCopy(info)).new CalcData();
+		}
+		
+		public void copy(CopySource source, CopyInfo info) {
+			CalcData original = (CalcData) source;
+			formula = original.formula != null ? original.formula.clone((CopyOptions) info) : null;
+			data.copy(original.data);
+			state = original.state;
+		}
+		
 		boolean hasFormula() {
 			return formula != null;
 		}
@@ -202,6 +216,14 @@ public class ChartRangeData extends ChartSeriesBase {
 			points.setSize(4, true);
 			for (int w = 0; w < 4; w++)
 				points.setObject(w, new CalcData());
+		}
+		
+		public CopyableContainer newInstance(CopyInfo info) {
+			return ((ChartRangeData) ChartRangeData.this.getDstCopy(info)).new SeriesData();
+		}
+		
+		public void copy(CopySource source, CopyInfo info) {
+			points = (SparseArray) SheetRefs.clone(((SeriesData) source).points, info);
 		}
 		
 		CalcData getPoint(int index) {

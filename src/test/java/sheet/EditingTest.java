@@ -92,6 +92,59 @@ class EditingTest {
         assertEquals(List.of(copy, pasted), shapeIds(m));
     }
 
+    static ChartControl chart(SpreadsheetModel m, int sheet, int index) throws Exception {
+        m.setSheet(sheet);
+        ShapeObject so = m.getFirstObject();
+        while (index-- > 0)
+            so = so.getNextObject();
+        return (ChartControl) so;
+    }
+
+    static SpreadsheetModel readBack(SpreadsheetModel m) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.write(out, (short) 11);
+        SpreadsheetModel back = model();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        return back;
+    }
+
+    @Test
+    void copyCutAndRelocateAChart() throws Exception {
+        SpreadsheetModel m = model();
+        m.insertSheets(1, 1);
+        m.setSheet(0);
+        for (int r = 0; r < 4; r++) {
+            m.setNumber(r, 0, r);
+            m.setNumber(r, 1, r * 2);
+        }
+        ChartControl chart = (ChartControl) m.addObject((short) 4, 1, 5, 6, 10);
+        chart.getFcChart().setLinkRange("Sheet1!$A$1:$B$4", false);
+        m.setSelection(chart);
+        m.editCopy();
+        m.editPaste();
+        assertEquals(2, shapeIds(m).size());
+        assertEquals("Sheet1!$B$1:$B$4", chart(m, 0, 1).getFcChart().getSeriesYValueFormula(1));
+        m.setSelection(chart);
+        m.editCut();
+        m.setSheet(1);
+        m.editPaste();
+        for (SpreadsheetModel book : new SpreadsheetModel[] {m, readBack(m)}) {
+            assertEquals("Sheet1!$A$1:$A$4", chart(book, 1, 0).getFcChart().getSeriesYValueFormula(0));
+            assertEquals(1, shapeIds(book).size());
+            book.setSheet(0);
+            assertEquals(1, shapeIds(book).size());
+        }
+
+        m.setChartLocation((ChartImpl) chart(m, 1, 0).getShapeImpl(), 0, true, "Sales chart");
+        SpreadsheetModel back = readBack(m);
+        assertEquals("Sales chart", back.getSheetName(1));
+        assertEquals("Sheet1!$B$1:$B$4", chart(back, 1, 0).getFcChart().getSeriesYValueFormula(1));
+        m.setChartLocation((ChartImpl) chart(m, 1, 0).getShapeImpl(), 0, false, null);
+        back = readBack(m);
+        assertEquals(2, back.getNumSheets());
+        assertEquals(2, shapeIds(back).size());
+    }
+
     @Test
     void findMovesTheActiveCell() throws Exception {
         SpreadsheetModel m = model();

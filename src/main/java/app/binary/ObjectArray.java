@@ -350,9 +350,15 @@ public class ObjectArray extends ChartData implements CopyableNode {
     }
 
     public CopyableContainer deepNewInstance(CopyInfo info) {throw new UnsupportedOperationException();}
+    /**
+     * Sizes this array as a copy would and puts a new instance of each source item in place, so
+     * that the items' copies are known before a later copy fills them.
+     */
     @Override
     public void preallocateForCopy(CopySource cyclicSource, CopyInfo copyInfo) {
-        throw new UnsupportedOperationException();
+        ObjectArray other = (ObjectArray) cyclicSource;
+        setSize(strategy.pickSize(other.count, count, copyInfo), false);
+        ((CopyableContainer.ArrayStrategy) strategy).deepNewInstance(other.objects, objects, Math.min(count, other.count), this, count, copyInfo);
     }
 
     public boolean contains(Object o) {
