@@ -5452,8 +5452,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
         /**
          * Builds the clear for rows i..i3 and columns i2..i4. When z3 is set, anchors in the range
-         * are collected and checked first. Otherwise only checkLocked runs and finish() is
-         * skipped.
+         * are collected and checked first. Otherwise only checkLocked runs.
          */
         _Clear(int i, int i2, int i3, int i4, boolean z, short s, short s2, boolean z2, boolean z3, boolean z4, boolean z5) throws ProtectionErrors, ErrorTypes {
             this.deleteAnchor = new Fragmenter();
@@ -5471,7 +5470,6 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             if (this.clearHits == 1) {
                 this.clearAnchorHits = (short) (this.clearAnchorHits | 16384);
             }
-            boolean z6 = false;
             if (z3) {
                 this.eAutoFilter = CellAnchor.Params.getClearParams(s2, Worksheet.this, i, i2, i3, i4);
                 // Repeats while fragmenting still changes anchors that meet the range. Each pass
@@ -5509,11 +5507,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                 } while (this.deleteAnchor.startFragments(i, i2, i3, i4));
             } else {
                 Worksheet.this.checkLocked(i, i2, i3, i4, s);
-                z6 = true;
             }
-            if (!z6) {
-                finish();
-            }
+            // The chain stays linked for execute; cleanupClear releases it.
         }
     }
 
@@ -5976,7 +5971,6 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             this.copyFlags |= 16384;
          }
 
-         boolean failureAcceptable = false;
          this.checkOverlap();
          Worksheet.this.checkLocked(destRange.getRow1(), destRange.getCol1(), destRange.getRow2(), destRange.getCol2(), idx);
          Worksheet srcWs = (Worksheet) srcSheet;
@@ -6051,58 +6045,53 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                      }
                   }
                   prop.release();
-               }
+               } else {
+                  // From another sheet: the same-sheet pass above has listed the anchors of both ranges.
+                  prop = srcWs.m_anchors.getIterator(null, srcRange);
 
-               prop = srcWs.m_anchors.getIterator(null, srcRange);
+                  while (prop.next()) {
+                     CellAnchor panchor = (CellAnchor) prop.get();
+                     if (panchor.isContainedBy(srcRange.getRow1(), srcRange.getCol1(), srcRange.getRow2(), srcRange.getCol2())) {
+                        // When checkDie is set, an anchor is collected only if it also moves with
+                        // cells.
+                        if (!panchor.isProtected() && panchor.copiesWithCells(this.checkCopy) && (!this.checkDie || panchor.movesWithCells())) {
+                           panchor.checkCopy(this.clearedCells);
+                           if (this.checkDie) {
+                              panchor.checkMove(this.clearedCells);
+                           }
 
-               while (prop.next()) {
-                  CellAnchor panchor = (CellAnchor) prop.get();
-                  if (panchor.isContainedBy(srcRange.getRow1(), srcRange.getCol1(), srcRange.getRow2(), srcRange.getCol2())) {
-                     // When checkDie is set, an anchor is collected only if it also moves with
-                     // cells.
-                     if (!panchor.isProtected() && panchor.copiesWithCells(this.checkCopy) && (!this.checkDie || panchor.movesWithCells())) {
-                        panchor.checkCopy(this.clearedCells);
-                        if (this.checkDie) {
-                           panchor.checkMove(this.clearedCells);
+                           panchor.setNextHit(this.clearHits);
+                           this.clearHits = panchor;
                         }
-
-                        panchor.setNextHit(this.clearHits);
-                        this.clearHits = panchor;
+                        continue;
                      }
-                     continue;
-                  }
 
-                  this.notePartialChange(panchor);
-               }
-
-               prop.release();
-               prop = Worksheet.this.m_anchors.getIterator(null, destRange);
-
-               while (prop.next()) {
-                  CellAnchor panchor = (CellAnchor) prop.get();
-                  // A protected anchor inside the destination is noted as partial, not removed.
-                  // Partial notes are skipped when checkEverything is set.
-                  if (!panchor.isProtected() && panchor.isContainedBy(destRange.getRow1(), destRange.getCol1(), destRange.getRow2(), destRange.getCol2())) {
-                     if (panchor.diesWithCells(dieWith)) {
-                        panchor.checkDie(this.clearedCells);
-                        panchor.setNextHit(this.clearAnchorHits);
-                        this.clearAnchorHits = panchor;
-                     }
-                  } else if (!this.checkEverything) {
                      this.notePartialChange(panchor);
                   }
+
+                  prop.release();
+                  prop = Worksheet.this.m_anchors.getIterator(null, destRange);
+
+                  while (prop.next()) {
+                     CellAnchor panchor = (CellAnchor) prop.get();
+                     // A protected anchor inside the destination is noted as partial, not removed.
+                     // Partial notes are skipped when checkEverything is set.
+                     if (!panchor.isProtected() && panchor.isContainedBy(destRange.getRow1(), destRange.getCol1(), destRange.getRow2(), destRange.getCol2())) {
+                        if (panchor.diesWithCells(dieWith)) {
+                           panchor.checkDie(this.clearedCells);
+                           panchor.setNextHit(this.clearAnchorHits);
+                           this.clearAnchorHits = panchor;
+                        }
+                     } else if (!this.checkEverything) {
+                        this.notePartialChange(panchor);
+                     }
+                  }
+
+                  prop.release();
                }
-
-               prop.release();
             } while (this.checkPartialChange.startFragments(srcRange, destRange));
-         } else {
-            failureAcceptable = true;
          }
-
-         if (!failureAcceptable) {
-            this.releaseHits();
-         }
-
+         // The hit lists stay linked for applyCopy; cleanupCopyRange releases them.
       }
 
    }

@@ -1,6 +1,12 @@
 package sheet;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static sheet.EditingTest.model;
+import static sheet.EditingTest.readBack;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,5 +33,66 @@ class RangeClipboardTest {
         assertEquals(3, m.getNumber(9, 2));
         assertEquals(-2, m.getNumber(9, 3));
         assertEquals("", m.getText(10, 2));
+    }
+
+    static void merge(SpreadsheetModel m, int row1, int col1, int row2, int col2) throws Exception {
+        CellFormat format = m.getCellFormat(row1, col1, row2, col2);
+        format.setMergeCells(true);
+        m.setCellFormat(format, row1, col1, row2, col2);
+    }
+
+    /** The merged ranges of a sheet as row1,col1:row2,col2, in order. */
+    static String merges(SpreadsheetModel m, int sheet) throws Exception {
+        TreeSet<String> ranges = new TreeSet<>();
+        for (app.paint.SpatialIndex.Iterator it = ((Worksheet) m.checkSheet(sheet)).getMergedCellsIterator(); it.next();) {
+            CellRange2 r = (CellRange2) it.get();
+            ranges.add(r.getRow1() + "," + r.getCol1() + ":" + r.getRow2() + "," + r.getCol2());
+        }
+        return ranges.toString();
+    }
+
+    static List<Short> shapeTypes(SpreadsheetModel m, int sheet) throws Exception {
+        m.setSheet(sheet);
+        List<Short> types = new ArrayList<>();
+        for (ShapeObject so = m.getFirstObject(); so != null; so = so.getNextObject())
+            types.add(so.getType());
+        types.sort(null);
+        return types;
+    }
+
+    @Test
+    void everyMergeAndShapeOfTheRangeIsCopied() throws Exception {
+        SpreadsheetModel m = model();
+        merge(m, 0, 0, 1, 1);
+        merge(m, 2, 2, 3, 3);
+        m.copyRange(0, 0, 3, 3, m, 0, 5, 3, 8);
+        assertEquals("[0,0:1,1, 0,5:1,6, 2,2:3,3, 2,7:3,8]", merges(m, 0));
+        m.setSelection(0, 5, 3, 8);
+        m.editCopy();
+        m.setSelection(10, 0, 10, 0);
+        m.editPaste();
+        assertEquals("[0,0:1,1, 0,5:1,6, 10,0:11,1, 12,2:13,3, 2,2:3,3, 2,7:3,8]", merges(readBack(m), 0));
+        // empty cells copied over the merges clear them all
+        m.copyRange(30, 0, 33, 3, m, 0, 0, 3, 3);
+        assertEquals("[0,5:1,6, 10,0:11,1, 12,2:13,3, 2,7:3,8]", merges(m, 0));
+
+        SpreadsheetModel s = model();
+        s.insertSheets(1, 2);
+        s.setSheet(0);
+        s.addObject((short) 1, 1, 1, 3, 3);
+        s.addObject((short) 2, 3, 3, 5, 5);
+        merge(s, 0, 4, 1, 5);
+        s.copyRange(0, 0, 0, 5, 5, s, 1, 0, 0, 5, 5, (short) 7);
+        assertEquals(List.of((short) 1, (short) 2), shapeTypes(readBack(s), 1));
+        // a cut onto another sheet leaves none behind
+        s.setSheet(0);
+        s.setSelection(0, 0, 5, 5);
+        s.editCut();
+        s.setSheet(2);
+        s.editPaste();
+        assertEquals(List.of(), shapeTypes(s, 0));
+        assertEquals("[]", merges(s, 0));
+        assertEquals(List.of((short) 1, (short) 2), shapeTypes(s, 2));
+        assertEquals("[0,4:1,5]", merges(s, 2));
     }
 }
