@@ -169,6 +169,9 @@ public class CellStyle extends CopyableIndexedObject {
 					m_valueFormat, wb);
 			validationRule = (FormulaValue) wb.getDstBook().m_validationRules.getCopy(wb.getSrcBook().m_validationRules,
 					validationRule, wb);
+			if (parentStyle == cs.parentStyle)
+				parentStyle = copyTo(wb.getDstBook(), wb.getSrcBook(), parentStyle);
+			m_hyperlinkFollowedFormat = copyTo(wb.getDstBook(), wb.getSrcBook(), m_hyperlinkFollowedFormat);
 			Palette palette = wb.getDstBook().getPalette();
 			Palette palette1 = wb.getSrcBook().getPalette();
 			int rgb = palette1.getRGB(m_nFGColor);
@@ -184,6 +187,15 @@ public class CellStyle extends CopyableIndexedObject {
 		// style.
 		dstCopy = null;
 		dstValueCache = null;
+	}
+
+	/**
+	 * The format of dst equal to style, a format of src, which is added when there is none. The
+	 * copy is made under copy options of its own, so that it maps no other copy to a format that
+	 * is then not kept.
+	 */
+	static CellStyle copyTo(Book dst, Book src, CellStyle style) {
+		return style != null ? dst.m_formats.intern((CellStyle) style.clone(new CopyOptions(dst, src))) : null;
 	}
 
 	public boolean isUseLockedAndHidden() {

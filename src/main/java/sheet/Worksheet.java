@@ -5738,10 +5738,14 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                      }
                   }
 
-                  // A format from another book is converted with getDstCopy before it is stored
-                  // here.
+                  // A format from another book becomes this book's equal format, once for each
+                  // format of the source.
                   if (wb.isCopyBetweenBooks()) {
-                     newDstFormat = (CellStyle) newDstFormat.getDstCopy(wb);
+                     CellStyle dstFormat = (CellStyle) newDstFormat.getDstCopy(wb);
+                     if (dstFormat == newDstFormat) {
+                        newDstFormat.setDstCopy(dstFormat = CellStyle.copyTo(Worksheet.this.m_book, srcWs.m_book, newDstFormat), wb);
+                     }
+                     newDstFormat = dstFormat;
                   }
 
                   // When checkLocked is set, the pasted format always has locked set to false.

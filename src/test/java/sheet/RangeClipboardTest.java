@@ -95,4 +95,23 @@ class RangeClipboardTest {
         assertEquals(List.of((short) 1, (short) 2), shapeTypes(s, 2));
         assertEquals("[0,4:1,5]", merges(s, 2));
     }
+
+    @Test
+    void formatsOfAnotherBook() throws Exception {
+        SpreadsheetModel m = model();
+        m.setText(0, 0, "Month");
+        for (int r = 1; r <= 4; r++)
+            m.setNumber(r, 1, r + 0.5);
+        CellFormat format = m.getCellFormat(1, 1, 4, 1);
+        format.number().setCustomFormat("0.00");
+        m.setCellFormat(format, 1, 1, 4, 1);
+        m.addHyperlink(0, 0, 4, 0, 4, "http://example.com", 1, "tip");
+        merge(m, 0, 6, 1, 7);
+        SpreadsheetModel o = model();
+        m.copyRange(0, 0, 0, 4, 7, o, 0, 0, 0, 4, 7, (short) 7);
+        SpreadsheetModel back = readBack(o);
+        assertEquals("Month", back.getText(0, 0));
+        assertEquals("1.50", back.getFormattedText(1, 1));
+        assertEquals("[0,6:1,7]", merges(back, 0));
+    }
 }
