@@ -3,6 +3,7 @@ package formula;
 import app.binary.CharBuffer;
 import sheet.Book;
 import sheet.CopyOptions;
+import sheet.Worksheet;
 
 /**
  * Base of the tokens that refer to other sheets or books, or to names, through an ExternSheet:
@@ -48,8 +49,10 @@ public abstract class ExternRefBase extends FormulaToken
         }
 
     /**
-     * Returns the extern sheet of the copy: a reference to the book that is copied from goes to the
-     * book that is copied to, and the engine of that book keeps the extern sheet.
+     * Returns the extern sheet of the copy: a reference to a sheet that is copied goes to its copy
+     * (every sheet of a book copied whole keeps its place), a reference to another sheet of the book
+     * that is copied from names that book, or is #REF! where the book has no name, and the engine
+     * of the book that is copied to keeps the extern sheet.
      */
     protected ExternSheet copyExternSheet( CopyOptions options )
         {
@@ -57,12 +60,34 @@ public abstract class ExternRefBase extends FormulaToken
         if (dst == null)
             return m_externSheet;
         SupBook supBook = m_externSheet.supBook;
-        Book book = supBook.book == options.getSrcBook() ? dst : supBook.book;
+        Book book = supBook.book;
+        int first = m_externSheet.firstSheet, last = m_externSheet.lastSheet;
         FormulaBuilder builder = (FormulaBuilder) dst.getCalcEngine();
+        if (book == options.getSrcBook() && book != dst && first >= 0)
+            {
+            int dst1 = copiedSheet( first, options ), dst2 = copiedSheet( last, options );
+            if (dst1 >= 0 && dst2 >= 0)
+                {
+                book = dst;
+                first = dst1;
+                last = dst2;
+                }
+            else if (book.getName() == null)
+                return builder.addExternSheet( builder.supBookOf( dst ), -1, -1 );
+            }
         if (builder == supBook.builder && book == supBook.book)
             return m_externSheet;
         SupBook newBook = builder.addSupBook( book, supBook.addIn, supBook.getName(), dst );
-        return builder.addExternSheet( newBook, m_externSheet.firstSheet, m_externSheet.lastSheet );
+        return builder.addExternSheet( newBook, first, last );
+        }
+
+    /** The place of the copy of the sheet in the book copied to, or -1 for a sheet not copied. */
+    private static int copiedSheet( int sheet, CopyOptions options )
+        {
+        if (options.isCopyEntireBook())
+            return sheet;
+        Worksheet src = options.getSrcSheet();
+        return src != null && src.getSheetNumber() == sheet ? options.getDstSheet().getSheetNumber() : -1;
         }
 
     /**

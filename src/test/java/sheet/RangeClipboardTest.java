@@ -114,4 +114,38 @@ class RangeClipboardTest {
         assertEquals("1.50", back.getFormattedText(1, 1));
         assertEquals("[0,6:1,7]", merges(back, 0));
     }
+
+    /** Data!A1 is Other!A1*2 (10) and Data!B1 A2*2 (8). */
+    static SpreadsheetModel dataAndOther() throws Exception {
+        SpreadsheetModel m = model();
+        m.insertSheets(1, 1);
+        m.setSheetName(0, "Data");
+        m.setSheetName(1, "Other");
+        m.setSheet(1);
+        m.setNumber(0, 0, 5);
+        m.setSheet(0);
+        m.setFormula(0, 0, "Other!A1*2");
+        m.setNumber(1, 0, 4);
+        m.setFormula(0, 1, "A2*2");
+        return m;
+    }
+
+    @Test
+    void referencesToOtherSheetsOfTheBookCopiedFrom() throws Exception {
+        SpreadsheetModel src = dataAndOther(), dst = model();
+        src.setGroup("copy40");
+        src.setWorkbookName("Src");
+        dst.setGroup("copy40");
+        dst.setWorkbookName("Dst");
+        src.copyRange(0, 0, 0, 1, 1, dst, 0, 0, 0, 1, 1, (short) 7);
+        dst.recalc();
+        assertEquals("[Src]Other!A1*2", dst.getFormula(0, 0));
+        assertEquals(10, dst.getNumber(0, 0));
+        assertEquals("A2*2", dst.getFormula(0, 1));
+        assertEquals(8, dst.getNumber(0, 1));
+
+        // a book with no name can't be named
+        dataAndOther().copyRange(0, 0, 0, 1, 1, dst, 0, 5, 0, 6, 1, (short) 7);
+        assertEquals("#REF!A6*2", dst.getFormula(5, 0));
+    }
 }
