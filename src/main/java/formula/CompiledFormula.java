@@ -102,13 +102,14 @@ public class CompiledFormula extends Formula
     public Formula clone( CopyOptions options )
         {
         Book dst = options != null ? options.getDstBook() : null;
-        boolean copy = dst != null && options.isCopyBetweenCalcEngines();
+        // the copy of an array formula is its own, as its holder gives it a range of its own
+        boolean copy = dst != null && options.isCopyBetweenCalcEngines() || isArrayFormula();
         for (FormulaToken token = m_firstToken; !copy && token != null; token = token.m_next)
             copy = token.needsCopyWithinGroup( options );
         if (!copy)
             return this;
         CompiledFormula f = copyFormula( options );
-        return dst != null ? ((FormulaBuilder) dst.getCalcEngine()).shareFormula( f ) : f;
+        return dst != null && !isArrayFormula() ? ((FormulaBuilder) dst.getCalcEngine()).shareFormula( f ) : f;
         }
 
     @Override

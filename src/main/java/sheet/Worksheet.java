@@ -5681,8 +5681,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
          }
 
          FormulaEngine calcEngine = Worksheet.this.m_book.getCalcEngine();
-         // Walk backwards when the destination overlaps the end of the source on the same sheet.
-         boolean reverseRows = this.srcSheet == Worksheet.this && this.destRange.getRow1() <= this.srcRange.getRow2() && this.destRange.getRow2() >= this.srcRange.getRow2();
+         // Walk backwards when the destination overlaps the end of the source on the same sheet;
+         // ranges side by side are walked forwards, so that an array's first cell comes first.
+         boolean overlap = this.srcSheet == Worksheet.this && this.srcRange.intersects(this.destRange);
+         boolean reverseRows = overlap && this.destRange.getRow1() <= this.srcRange.getRow2() && this.destRange.getRow2() >= this.srcRange.getRow2();
          int startRow = reverseRows ? prevRowsFill - 1 : 0;
          int endRow = reverseRows ? -1 : prevRowsFill;
          byte incrRow = (byte) (reverseRows ? -1 : 1);
@@ -5713,7 +5715,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                dstRow.growCells(this.destRange.getCol1() + prevColsFill1 - 1, true);
             }
 
-            boolean reverseCols = this.srcSheet == Worksheet.this && this.destRange.getCol1() <= this.srcRange.getCol2() && this.destRange.getCol2() >= this.srcRange.getCol2();
+            boolean reverseCols = overlap && this.destRange.getCol1() <= this.srcRange.getCol2() && this.destRange.getCol2() >= this.srcRange.getCol2();
             int startCol = reverseCols ? prevColsFill1 - 1 : 0;
             int endCol = reverseCols ? -1 : prevColsFill1;
             byte incrCol = (byte) (reverseCols ? -1 : 1);

@@ -148,4 +148,39 @@ class RangeClipboardTest {
         dataAndOther().copyRange(0, 0, 0, 1, 1, dst, 0, 5, 0, 6, 1, (short) 7);
         assertEquals("#REF!A6*2", dst.getFormula(5, 0));
     }
+
+    static String arrayFormula(SpreadsheetModel m, int row, int col) throws Exception {
+        CellRange r = m.checkSheet(0).getArrayFormulaRange(row, col);
+        return r.getRow1() + "," + r.getCol1() + ":" + r.getRow2() + "," + r.getCol2() + " " + m.getFormula(row, col);
+    }
+
+    @Test
+    void arrayFormulasAreCopiedWithRangesOfTheirOwn() throws Exception {
+        SpreadsheetModel m = model();
+        for (int r = 0; r < 3; r++)
+            m.setNumber(r, 0, r + 1);
+        m.checkSheet(0).setArrayFormula(0, 2, 2, 2, "A1:A3*10");
+        m.setSelection(0, 2, 2, 2);
+        m.editCopy();
+        m.setSelection(5, 5, 5, 5);
+        m.editPaste();
+        m.insertSheets(1, 1);
+        m.setSheet(1);
+        m.setSelection(5, 5, 5, 5);
+        m.editPaste();
+        assertTrue(m.checkSheet(1).isArrayFormula(7, 5));
+        m.setSheet(0);
+        // side by side on the same rows: the array's first cell is copied first
+        m.copyRange(0, 0, 2, 2, m, 0, 3, 2, 5);
+        m.recalc();
+        for (SpreadsheetModel book : new SpreadsheetModel[] {m, readBack(m)}) {
+            assertEquals("0,2:2,2 A1:A3*10", arrayFormula(book, 2, 2));
+            assertEquals("5,5:7,5 D6:D8*10", arrayFormula(book, 7, 5));
+            for (int r = 0; r < 3; r++) {
+                assertEquals("0,5:2,5 D1:D3*10", arrayFormula(book, r, 5));
+                assertEquals(10 * (r + 1), book.getNumber(r, 5));
+                assertEquals(10 * (r + 1), book.getNumber(r, 2));
+            }
+        }
+    }
 }
