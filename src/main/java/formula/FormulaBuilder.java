@@ -875,6 +875,21 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
     public void fixupCopySheets( Book srcBook, Book dstBook, Worksheet[] sheets )
         { invalidateRecalc( dstBook ); }
 
+    /** Nothing moves: the walk only turns the references that the cell puts off the sheet into #REF!. */
+    @Override
+    public Formula placeFormula( Formula f, Worksheet sheet, int row, int col )
+        {
+        m_fixSheet = sheet;
+        m_fixRow1 = m_fixCol1 = 0;
+        m_fixRow2 = m_fixCol2 = -1;
+        m_fixDY = m_fixDX = 0;
+        m_fixPlace = true;
+        f = fixupFormula( (CompiledFormula) f, sheet, row, col );
+        m_fixPlace = false;
+        m_fixSheet = null;
+        return f;
+        }
+
     /**
      * The cells srcRow1..srcRow2, srcCol1..srcCol2 of the sheet srcSheet move dstDY rows and dstDX
      * columns, as an insert, a delete or a move of cells on one sheet does; called before they
@@ -931,8 +946,8 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
     private DefinedName m_fixName;
     private int m_fixRow1, m_fixCol1, m_fixRow2, m_fixCol2, m_fixDY, m_fixDX;
     private int m_fixOldRow, m_fixOldCol, m_fixNewRow, m_fixNewCol;
-    /** does the walk change the tokens (else it only looks whether one would change) */
-    private boolean m_fixApply, m_fixChanged;
+    /** does the walk change the tokens (else it only looks whether one would change); does it place a formula */
+    private boolean m_fixApply, m_fixChanged, m_fixPlace;
     private CompiledFormula m_fixFormula;
 
     /**
@@ -1000,6 +1015,10 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         {
         int r1 = at( r[0], rel[0], m_fixOldRow, 0x3fffffff ), c1 = at( r[1], rel[1], m_fixOldCol, 0x7fff );
         int r2 = at( r[2], rel[2], m_fixOldRow, 0x3fffffff ), c2 = at( r[3], rel[3], m_fixOldCol, 0x7fff );
+        // a relative reference that a placed formula's cell puts off the sheet is #REF!, as the file has it
+        if (m_fixPlace && (rel[0] && r1 != r[0] + m_fixOldRow || rel[1] && c1 != r[1] + m_fixOldCol
+            || rel[2] && r2 != r[2] + m_fixOldRow || rel[3] && c2 != r[3] + m_fixOldCol))
+            return null;
         if (sheet == m_fixSheet)
             {
             if (moves( r1, c1 ) && moves( r2, c2 ))

@@ -82,6 +82,12 @@ public interface FormulaEngine
         Book       _dstBook,
         Worksheet[] _sheets );
 
+    /**
+     * The formula as the cell row, col of sheet holds it, where a copy or a sort puts it: a
+     * relative reference that leaves the sheet from there is #REF!.
+     */
+    public Formula placeFormula( Formula f, Worksheet sheet, int row, int col );
+
     public void gc();
     public Formula arrayToFormula( CellMatrix _expr )
         throws SheetErrors, LocalizedException;

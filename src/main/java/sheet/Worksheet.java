@@ -3094,7 +3094,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                                         if (cheapThisCell.getLastChangeCount() <= 1) {
                                             needsRecalC6 = true;
                                         }
-                                        cells[q].setRC(p17 + q, p10);
+                                        placeCell(cells[q], p17 + q, p10);
                                         cells[q].setLastChangeCount(p23);
                                     } else {
                                         needsRecalC8 = true;
@@ -3114,7 +3114,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                                         if (cheapThisCell.getLastChangeCount() <= 1) {
                                             needsRecalC6 = true;
                                         }
-                                        cells[q].setRC(p17 + q, p10);
+                                        placeCell(cells[q], p17 + q, p10);
                                         cells[q].setLastChangeCount(p23);
                                     } else {
                                         needsRecalC8 = true;
@@ -3147,7 +3147,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                                         needsRecalC6 = true;
                                     }
 
-                                    cells[q].setRC(p12, p17 + q);
+                                    placeCell(cells[q], p12, p17 + q);
                                     cells[q].setLastChangeCount(p23);
                                 } else {
                                     needsRecalC8 = true;
@@ -3185,6 +3185,13 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             // Any other throwable, checked or not, is passed on through rethrow.
             throw rethrow(undeclared);
         }
+    }
+
+    /** A sort puts the cell on row, col, where a relative reference of its formula may leave the sheet. */
+    private void placeCell(FormattedCell cell, int row, int col) {
+        cell.setRC(row, col);
+        if (cell.isFormula())
+            cell.setFormula(m_book.getCalcEngine().placeFormula(cell.getFormula(), this, row, col));
     }
 
     // Throws t again when it is a LocalizedException or an Error; other checked throwables come
@@ -3940,9 +3947,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
   private Formula formulaForCopy(final int row, final int col, final FormattedCell formattedCell, final CopyOptions copyOptions) {
     final Formula formulaObject = formattedCell.getFormula();
-    // A formula that is not an array formula is simply cloned.
+    // A formula that is not an array formula is cloned and placed on the cell.
     if (!formulaObject.isArrayFormula()) {
-      return formulaObject.clone(copyOptions);
+      return m_book.getCalcEngine().placeFormula(formulaObject.clone(copyOptions), this, row, col);
     }
     final int arrayRow1 = formulaObject.getArrayRow1();
     final int arrayCol1 = formulaObject.getArrayCol1();
@@ -3985,7 +3992,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         n6 = copyDestRange.getCol2();
       }
       clone.setArrayRange(m_book.getCalcEngine(), row3, col3, n5, n6);
-      return clone;
+      return m_book.getCalcEngine().placeFormula(clone, this, row3, col3);
     }
     // Other cells of a copied array reuse the formula of the destination cell that corresponds to
     // the clipped anchor. That anchor must already have been copied, or no cell exists at that

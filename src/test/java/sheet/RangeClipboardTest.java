@@ -183,4 +183,24 @@ class RangeClipboardTest {
             }
         }
     }
+
+    @Test
+    void referencesCopiedOffTheSheetAreRefErrors() throws Exception {
+        SpreadsheetModel m = model();
+        m.insertSheets(1, 1);
+        m.setSheet(0);
+        m.setNumber(0, 0, 5);
+        m.setFormula(3, 1, "A1+1");
+        m.copyRange(3, 1, 3, 1, m, 1, 1, 1, 1);
+        m.copyRange(3, 1, 3, 1, m, 3, 0, 3, 0);
+        assertEquals("#REF!+1", m.getFormula(1, 1));
+        assertEquals("#REF!+1", m.getFormula(3, 0));
+        // a sort moves the row of C5 up two rows
+        m.setNumber(2, 2, 3);
+        m.setNumber(3, 2, 2);
+        m.setNumber(4, 2, 1);
+        m.setFormula(4, 3, "Sheet2!A1+C6");
+        m.sort(2, 2, 4, 3, true, new int[] {1});
+        assertEquals("#REF!+C4", m.getFormula(2, 3));
+    }
 }
