@@ -3101,7 +3101,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                                         if (cheapThisCell.getLastChangeCount() <= 1) {
                                             needsRecalC6 = true;
                                         }
-                                        cells[q].setRC(p17 + q, p10);
+                                        placeCell(cells[q], p17 + q, p10);
                                         cells[q].setLastChangeCount(p23);
                                     } else {
                                         needsRecalC8 = true;
@@ -3121,7 +3121,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                                         if (cheapThisCell.getLastChangeCount() <= 1) {
                                             needsRecalC6 = true;
                                         }
-                                        cells[q].setRC(p17 + q, p10);
+                                        placeCell(cells[q], p17 + q, p10);
                                         cells[q].setLastChangeCount(p23);
                                     } else {
                                         needsRecalC8 = true;
@@ -3154,7 +3154,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                                         needsRecalC6 = true;
                                     }
 
-                                    cells[q].setRC(p12, p17 + q);
+                                    placeCell(cells[q], p12, p17 + q);
                                     cells[q].setLastChangeCount(p23);
                                 } else {
                                     needsRecalC8 = true;
@@ -3192,6 +3192,13 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             // Any other throwable, checked or not, is passed on through rethrow.
             throw rethrow(undeclared);
         }
+    }
+
+    /** A sort puts the cell on row, col, where a relative reference of its formula may leave the sheet. */
+    private void placeCell(FormattedCell cell, int row, int col) {
+        cell.setRC(row, col);
+        if (cell.isFormula())
+            cell.setFormula(m_book.getCalcEngine().placeFormula(cell.getFormula(), this, row, col));
     }
 
     // Throws t again when it is a LocalizedException or an Error; other checked throwables come
@@ -3947,9 +3954,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
   private Formula formulaForCopy(final int row, final int col, final FormattedCell formattedCell, final CopyOptions copyOptions) {
     final Formula formulaObject = formattedCell.getFormula();
-    // A formula that is not an array formula is simply cloned.
+    // A formula that is not an array formula is cloned and placed on the cell.
     if (!formulaObject.isArrayFormula()) {
-      return formulaObject.clone(copyOptions);
+      return m_book.getCalcEngine().placeFormula(formulaObject.clone(copyOptions), this, row, col);
     }
     final int arrayRow1 = formulaObject.getArrayRow1();
     final int arrayCol1 = formulaObject.getArrayCol1();
@@ -3992,7 +3999,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         n6 = copyDestRange.getCol2();
       }
       clone.setArrayRange(m_book.getCalcEngine(), row3, col3, n5, n6);
-      return clone;
+      return m_book.getCalcEngine().placeFormula(clone, this, row3, col3);
     }
     // Other cells of a copied array reuse the formula of the destination cell that corresponds to
     // the clipped anchor. That anchor must already have been copied, or no cell exists at that
@@ -5459,8 +5466,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
         /**
          * Builds the clear for rows i..i3 and columns i2..i4. When z3 is set, anchors in the range
-         * are collected and checked first. Otherwise only checkLocked runs and finish() is
-         * skipped.
+         * are collected and checked first. Otherwise only checkLocked runs.
          */
         _Clear(int i, int i2, int i3, int i4, boolean z, short s, short s2, boolean z2, boolean z3, boolean z4, boolean z5) throws ProtectionErrors, ErrorTypes {
             this.deleteAnchor = new Fragmenter();
@@ -5478,7 +5484,6 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             if (this.clearHits == 1) {
                 this.clearAnchorHits = (short) (this.clearAnchorHits | 16384);
             }
-            boolean z6 = false;
             if (z3) {
                 this.eAutoFilter = CellAnchor.Params.getClearParams(s2, Worksheet.this, i, i2, i3, i4);
                 // Repeats while fragmenting still changes anchors that meet the range. Each pass
@@ -5516,11 +5521,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                 } while (this.deleteAnchor.startFragments(i, i2, i3, i4));
             } else {
                 Worksheet.this.checkLocked(i, i2, i3, i4, s);
-                z6 = true;
             }
-            if (!z6) {
-                finish();
-            }
+            // The chain stays linked for execute; cleanupClear releases it.
         }
     }
 
@@ -5693,8 +5695,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
          }
 
          FormulaEngine calcEngine = Worksheet.this.m_book.getCalcEngine();
-         // Walk backwards when the destination overlaps the end of the source on the same sheet.
-         boolean reverseRows = this.srcSheet == Worksheet.this && this.destRange.getRow1() <= this.srcRange.getRow2() && this.destRange.getRow2() >= this.srcRange.getRow2();
+         // Walk backwards when the destination overlaps the end of the source on the same sheet;
+         // ranges side by side are walked forwards, so that an array's first cell comes first.
+         boolean overlap = this.srcSheet == Worksheet.this && this.srcRange.intersects(this.destRange);
+         boolean reverseRows = overlap && this.destRange.getRow1() <= this.srcRange.getRow2() && this.destRange.getRow2() >= this.srcRange.getRow2();
          int startRow = reverseRows ? prevRowsFill - 1 : 0;
          int endRow = reverseRows ? -1 : prevRowsFill;
          byte incrRow = (byte) (reverseRows ? -1 : 1);
@@ -5725,7 +5729,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                dstRow.growCells(this.destRange.getCol1() + prevColsFill1 - 1, true);
             }
 
-            boolean reverseCols = this.srcSheet == Worksheet.this && this.destRange.getCol1() <= this.srcRange.getCol2() && this.destRange.getCol2() >= this.srcRange.getCol2();
+            boolean reverseCols = overlap && this.destRange.getCol1() <= this.srcRange.getCol2() && this.destRange.getCol2() >= this.srcRange.getCol2();
             int startCol = reverseCols ? prevColsFill1 - 1 : 0;
             int endCol = reverseCols ? -1 : prevColsFill1;
             byte incrCol = (byte) (reverseCols ? -1 : 1);
@@ -5750,10 +5754,14 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                      }
                   }
 
-                  // A format from another book is converted with getDstCopy before it is stored
-                  // here.
+                  // A format from another book becomes this book's equal format, once for each
+                  // format of the source.
                   if (wb.isCopyBetweenBooks()) {
-                     newDstFormat = (CellStyle) newDstFormat.getDstCopy(wb);
+                     CellStyle dstFormat = (CellStyle) newDstFormat.getDstCopy(wb);
+                     if (dstFormat == newDstFormat) {
+                        newDstFormat.setDstCopy(dstFormat = CellStyle.copyTo(Worksheet.this.m_book, srcWs.m_book, newDstFormat), wb);
+                     }
+                     newDstFormat = dstFormat;
                   }
 
                   // When checkLocked is set, the pasted format always has locked set to false.
@@ -5983,7 +5991,6 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             this.copyFlags |= 16384;
          }
 
-         boolean failureAcceptable = false;
          this.checkOverlap();
          Worksheet.this.checkLocked(destRange.getRow1(), destRange.getCol1(), destRange.getRow2(), destRange.getCol2(), idx);
          Worksheet srcWs = (Worksheet) srcSheet;
@@ -6058,58 +6065,53 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                      }
                   }
                   prop.release();
-               }
+               } else {
+                  // From another sheet: the same-sheet pass above has listed the anchors of both ranges.
+                  prop = srcWs.m_anchors.getIterator(null, srcRange);
 
-               prop = srcWs.m_anchors.getIterator(null, srcRange);
+                  while (prop.next()) {
+                     CellAnchor panchor = (CellAnchor) prop.get();
+                     if (panchor.isContainedBy(srcRange.getRow1(), srcRange.getCol1(), srcRange.getRow2(), srcRange.getCol2())) {
+                        // When checkDie is set, an anchor is collected only if it also moves with
+                        // cells.
+                        if (!panchor.isProtected() && panchor.copiesWithCells(this.checkCopy) && (!this.checkDie || panchor.movesWithCells())) {
+                           panchor.checkCopy(this.clearedCells);
+                           if (this.checkDie) {
+                              panchor.checkMove(this.clearedCells);
+                           }
 
-               while (prop.next()) {
-                  CellAnchor panchor = (CellAnchor) prop.get();
-                  if (panchor.isContainedBy(srcRange.getRow1(), srcRange.getCol1(), srcRange.getRow2(), srcRange.getCol2())) {
-                     // When checkDie is set, an anchor is collected only if it also moves with
-                     // cells.
-                     if (!panchor.isProtected() && panchor.copiesWithCells(this.checkCopy) && (!this.checkDie || panchor.movesWithCells())) {
-                        panchor.checkCopy(this.clearedCells);
-                        if (this.checkDie) {
-                           panchor.checkMove(this.clearedCells);
+                           panchor.setNextHit(this.clearHits);
+                           this.clearHits = panchor;
                         }
-
-                        panchor.setNextHit(this.clearHits);
-                        this.clearHits = panchor;
+                        continue;
                      }
-                     continue;
-                  }
 
-                  this.notePartialChange(panchor);
-               }
-
-               prop.release();
-               prop = Worksheet.this.m_anchors.getIterator(null, destRange);
-
-               while (prop.next()) {
-                  CellAnchor panchor = (CellAnchor) prop.get();
-                  // A protected anchor inside the destination is noted as partial, not removed.
-                  // Partial notes are skipped when checkEverything is set.
-                  if (!panchor.isProtected() && panchor.isContainedBy(destRange.getRow1(), destRange.getCol1(), destRange.getRow2(), destRange.getCol2())) {
-                     if (panchor.diesWithCells(dieWith)) {
-                        panchor.checkDie(this.clearedCells);
-                        panchor.setNextHit(this.clearAnchorHits);
-                        this.clearAnchorHits = panchor;
-                     }
-                  } else if (!this.checkEverything) {
                      this.notePartialChange(panchor);
                   }
+
+                  prop.release();
+                  prop = Worksheet.this.m_anchors.getIterator(null, destRange);
+
+                  while (prop.next()) {
+                     CellAnchor panchor = (CellAnchor) prop.get();
+                     // A protected anchor inside the destination is noted as partial, not removed.
+                     // Partial notes are skipped when checkEverything is set.
+                     if (!panchor.isProtected() && panchor.isContainedBy(destRange.getRow1(), destRange.getCol1(), destRange.getRow2(), destRange.getCol2())) {
+                        if (panchor.diesWithCells(dieWith)) {
+                           panchor.checkDie(this.clearedCells);
+                           panchor.setNextHit(this.clearAnchorHits);
+                           this.clearAnchorHits = panchor;
+                        }
+                     } else if (!this.checkEverything) {
+                        this.notePartialChange(panchor);
+                     }
+                  }
+
+                  prop.release();
                }
-
-               prop.release();
             } while (this.checkPartialChange.startFragments(srcRange, destRange));
-         } else {
-            failureAcceptable = true;
          }
-
-         if (!failureAcceptable) {
-            this.releaseHits();
-         }
-
+         // The hit lists stay linked for applyCopy; cleanupCopyRange releases them.
       }
 
    }
