@@ -6065,50 +6065,50 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                      }
                   }
                   prop.release();
-               } else {
-                  // From another sheet: the same-sheet pass above has listed the anchors of both ranges.
-                  prop = srcWs.m_anchors.getIterator(null, srcRange);
+               }
 
-                  while (prop.next()) {
-                     CellAnchor panchor = (CellAnchor) prop.get();
-                     if (panchor.isContainedBy(srcRange.getRow1(), srcRange.getCol1(), srcRange.getRow2(), srcRange.getCol2())) {
-                        // When checkDie is set, an anchor is collected only if it also moves with
-                        // cells.
-                        if (!panchor.isProtected() && panchor.copiesWithCells(this.checkCopy) && (!this.checkDie || panchor.movesWithCells())) {
-                           panchor.checkCopy(this.clearedCells);
-                           if (this.checkDie) {
-                              panchor.checkMove(this.clearedCells);
-                           }
+               // From another sheet: the same-sheet pass above has listed the anchors of both ranges.
+               prop = srcWs.m_anchors.getIterator(null, srcRange);
 
-                           panchor.setNextHit(this.clearHits);
-                           this.clearHits = panchor;
+               while (srcWs != Worksheet.this && prop.next()) {
+                  CellAnchor panchor = (CellAnchor) prop.get();
+                  if (panchor.isContainedBy(srcRange.getRow1(), srcRange.getCol1(), srcRange.getRow2(), srcRange.getCol2())) {
+                     // When checkDie is set, an anchor is collected only if it also moves with
+                     // cells.
+                     if (!panchor.isProtected() && panchor.copiesWithCells(this.checkCopy) && (!this.checkDie || panchor.movesWithCells())) {
+                        panchor.checkCopy(this.clearedCells);
+                        if (this.checkDie) {
+                           panchor.checkMove(this.clearedCells);
                         }
-                        continue;
-                     }
 
+                        panchor.setNextHit(this.clearHits);
+                        this.clearHits = panchor;
+                     }
+                     continue;
+                  }
+
+                  this.notePartialChange(panchor);
+               }
+
+               prop.release();
+               prop = Worksheet.this.m_anchors.getIterator(null, destRange);
+
+               while (srcWs != Worksheet.this && prop.next()) {
+                  CellAnchor panchor = (CellAnchor) prop.get();
+                  // A protected anchor inside the destination is noted as partial, not removed.
+                  // Partial notes are skipped when checkEverything is set.
+                  if (!panchor.isProtected() && panchor.isContainedBy(destRange.getRow1(), destRange.getCol1(), destRange.getRow2(), destRange.getCol2())) {
+                     if (panchor.diesWithCells(dieWith)) {
+                        panchor.checkDie(this.clearedCells);
+                        panchor.setNextHit(this.clearAnchorHits);
+                        this.clearAnchorHits = panchor;
+                     }
+                  } else if (!this.checkEverything) {
                      this.notePartialChange(panchor);
                   }
-
-                  prop.release();
-                  prop = Worksheet.this.m_anchors.getIterator(null, destRange);
-
-                  while (prop.next()) {
-                     CellAnchor panchor = (CellAnchor) prop.get();
-                     // A protected anchor inside the destination is noted as partial, not removed.
-                     // Partial notes are skipped when checkEverything is set.
-                     if (!panchor.isProtected() && panchor.isContainedBy(destRange.getRow1(), destRange.getCol1(), destRange.getRow2(), destRange.getCol2())) {
-                        if (panchor.diesWithCells(dieWith)) {
-                           panchor.checkDie(this.clearedCells);
-                           panchor.setNextHit(this.clearAnchorHits);
-                           this.clearAnchorHits = panchor;
-                        }
-                     } else if (!this.checkEverything) {
-                        this.notePartialChange(panchor);
-                     }
-                  }
-
-                  prop.release();
                }
+
+               prop.release();
             } while (this.checkPartialChange.startFragments(srcRange, destRange));
          }
          // The hit lists stay linked for applyCopy; cleanupCopyRange releases them.
