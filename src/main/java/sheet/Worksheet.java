@@ -1768,6 +1768,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
         if (updateRegion)
             full.copy(other.drawingHolder, this.drawingHolder, cinfo);
+        // A sheet only mapped to this one (a range copy) has its shapes copied into this sheet's
+        // drawing; a sheet copied makes its drawing's copy when the holder is copied.
+        if (updateRegion && copyStrategy.isSetDstCopy() && other.hasDrawing())
+            other.getDrawingImpl().setDstCopy(getDrawingImpl(), cinfo);
 
         if (updateAll)
         {
