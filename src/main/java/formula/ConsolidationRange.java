@@ -4,6 +4,7 @@ import app.binary.CellValue;
 import app.binary.CharBuffer;
 import app.binary.CopyInfo;
 import app.binary.CopySource;
+import app.binary.CopyUtil;
 import app.binary.CopyableContainer;
 import app.binary.CopyableIndexedObject;
 import app.binary.FormatFlag;
@@ -11,6 +12,7 @@ import sheet.BiffBookWriter;
 import sheet.Book;
 import sheet.CellColumn;
 import sheet.CellRange2;
+import sheet.CopyOptions;
 import sheet.DefinedName;
 import sheet.FormattedCell;
 import sheet.Formula;
@@ -50,16 +52,19 @@ public class ConsolidationRange extends CopyableIndexedObject implements SharedF
         this.matchOnly = matchOnly;
         }
 
+    /** The copy names the copies of the book and sheet, in the engine of the book copied to. */
     @Override
     protected CopyableContainer sharedNewInstance( CopyInfo ci )
         {
-        ConsolidationRange cr = type == 0 ? new ConsolidationRange( builder, row0, col0, row1, col1, matchOnly )
-            : new ConsolidationRange( builder, type, expr, matchOnly );
+        Book dst = ci instanceof CopyOptions ? ((CopyOptions) ci).getDstBook() : null;
+        FormulaBuilder engine = dst != null ? (FormulaBuilder) dst.getCalcEngine() : builder;
+        ConsolidationRange cr = type == 0 ? new ConsolidationRange( engine, row0, col0, row1, col1, matchOnly )
+            : new ConsolidationRange( engine, type, expr, matchOnly );
         cr.bookName = bookName;
         cr.path = path;
-        cr.book = book;
-        cr.sheet = sheet;
-        return cr;
+        cr.book = (Book) CopyUtil.getDstCopy( book, ci );
+        cr.sheet = (Worksheet) CopyUtil.getDstCopy( sheet, ci );
+        return (CopyableContainer) engine.consolidationTable.makeNew( cr );
         }
 
     /** 0 when both name the same source. */

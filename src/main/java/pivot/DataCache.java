@@ -2,6 +2,7 @@ package pivot;
 
 import sheet.BaseResource;
 import sheet.Book;
+import sheet.CopyOptions;
 import sheet.Formula;
 import sheet.FormulaEngine;
 import sheet.ReferenceErrorTypes;
@@ -173,6 +174,9 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
       // The owner is cloned with the borrowed strategy, and only after the base class has copied
       // its own state.
       this.owner = (Refreshable)strategy.borrowed().clone(src.owner, this.owner, file);
+      // A source range copied into another engine has a copy of its own there.
+      if(strategy.isCopy() && this.owner == src.owner && this.owner instanceof SharedFormula && file instanceof CopyOptions && ((CopyOptions)file).isCopyBetweenCalcEngines())
+         this.owner = (Refreshable)CopyUtil.clone(src.owner, file);
    }
 
    public int compare(CopySource source, CopyInfo file) {

@@ -119,16 +119,17 @@ public class PivotCollection
 
   /**
    * A cache already owned by this book is returned as it is. Otherwise paramPC1 is pointed at this
-   * collection first, so the cache copy lands in this book.
+   * collection first, so the cache copy lands in this book. The copy that the caller makes maps
+   * the sheets of the cache's source as well.
    */
-  public DataCache makeCopy(PivotCollection paramPC1, DataCache paramDC)
+  public DataCache makeCopy(PivotCollection paramPC1, DataCache paramDC, CopyInfo paramCI)
   {
     DataCache result;
     if(paramDC.getCalcEngine2() == getBook())
       result = paramDC;
     else
     {
-      CopyOptions cio = new CopyOptions(getBook(), paramDC.getCalcEngine2());
+      CopyOptions cio = paramCI instanceof CopyOptions ? (CopyOptions)paramCI : new CopyOptions(getBook(), paramDC.getCalcEngine2());
       paramPC1.setDstCopy(this, cio);
       result = (DataCache)caches.makeCopy(paramDC, cio);
     }

@@ -126,7 +126,7 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
     {
         Book dst = (Book)CopyUtil.getDstCopy(book, info);
         return new PivotTable2(dst, (Worksheet)CopyUtil.getDstCopy(sheet, info),
-            cache != null ? dst.getPivotGroupImpl().makeCopy(pivotGroup(), cache) : null);
+            cache != null ? dst.getPivotGroupImpl().makeCopy(pivotGroup(), cache, info) : null);
     }
 
     public void sharedCopy(CopySource source, CopyInfo info)
@@ -141,10 +141,13 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
         dataAxis = src.dataAxis;
         dataPosition = src.dataPosition;
         fields.copy(src.fields, info);
+        // the data area first, as its values field may stand in the row or column area
+        dataArea.copy(src.dataArea, info);
         rowArea.copy(src.rowArea, info);
         columnArea.copy(src.columnArea, info);
         pageArea.copy(src.pageArea, info);
-        dataArea.copy(src.dataArea, info);
+        // the fields are numbered by their place, as addField numbers them, for the file
+        fields.setNewIndexToIdentity();
         formats.clear();
         for (int i = 0; i < src.formats.size(); i++)
             formats.add(((DataItem)src.formats.get(i)).clone(info));

@@ -69,6 +69,12 @@ public abstract class PivotViewBase extends SharedCopyable {
         PivotViewBase other = (PivotViewBase)data;
         super.sharedCopy(data, context);
         this.fields.shallowCopy(other.fields, context);
+        // The copy of a table holds the copies of the fields: those of the table, copied before
+        // its areas, and the summaries, which the data area owns.
+        for(int i = 0; !context.isUndo() && i < this.fields.getSize(); ++i) {
+            PivotField field = (PivotField)this.fields.getObject(i);
+            this.fields.setObject(i, field instanceof Summary ? field.clone(context) : field.getDstCopy(context));
+        }
     }
 
     /**

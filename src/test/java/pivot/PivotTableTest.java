@@ -246,12 +246,16 @@ class PivotTableTest
         assertEquals("134", model.getFormattedText(1, 2, 7));
         assertEquals("44", model.getFormattedText(0, 2, 7));
 
-        // a book copied whole has the tables with caches of its own, and both go through the file
+        // a book copied whole has the tables with caches and sources of its own, and both go
+        // through the file
         WorkbookFacade other = start();
         other.copyAll(model);
+        other.setNumber(0, 1, 2, 1000);
         ((Worksheet)other.getBook().getSheet(0)).getPivotRangeImpl(0).getAPI().refresh();
-        assertEquals("134", other.getFormattedText(0, 2, 7));
+        assertEquals("1034", other.getFormattedText(0, 2, 7));
         assertEquals("44", model.getFormattedText(0, 2, 7));
+        ((Worksheet)model.getBook().getSheet(0)).getPivotRangeImpl(0).getAPI().refresh();
+        assertEquals("134", model.getFormattedText(0, 2, 7));
         for (WorkbookFacade written : new WorkbookFacade[] { model, other })
         {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
