@@ -479,7 +479,7 @@ public class FormatFlag extends CopyableIndexedObject {
         while (frac.length() < sec.decPlaces)
             frac.append('0');
         String fracDigits = frac.toString();
-        if (minus && (intDigits.length() > 0 || fracDigits.replace('0', ' ').trim().length() > 0))
+        if (minus)
             out.append('-');
         char thou = group != null ? group.getBasicLocaleInfo().m_ctThousandsSeparator.m_ch : ',';
         // part 0: the integer or mantissa, 1: the decimals, 4: the exponent

@@ -107,6 +107,24 @@ class FormatFlagTest {
         }
     }
 
+    /** What cell A1 shows with the number in the pattern. */
+    static String shown(SpreadsheetModel model, String pattern, double number) throws Exception {
+        model.setNumber(0, 0, number);
+        CellFormat f = model.getCellFormat(0, 0, 0, 0);
+        f.number().setCustomFormat(pattern);
+        model.setCellFormat(f, 0, 0, 0, 0);
+        return model.getFormattedText(0, 0);
+    }
+
+    @Test
+    void aNegativeNumberRoundedToZeroKeepsItsSign() throws Exception {
+        SpreadsheetModel model = model();
+        assertEquals("-0", shown(model, "0", -0.4));
+        assertEquals("-0.00", shown(model, "0.00", -0.004));
+        assertEquals("-0%", shown(model, "0%", -0.004));
+        assertEquals("-1", shown(model, "0", -0.6));
+    }
+
     @Test
     void fractionsWithAFixedDenominator() throws Exception {
         SpreadsheetModel model = model();
