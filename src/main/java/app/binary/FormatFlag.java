@@ -464,10 +464,12 @@ public class FormatFlag extends CopyableIndexedObject {
             int step = sec.intPlaces > 1 && sec.engineering ? sec.intPlaces : 1;
             if (v != 0)
                 exp = step > 1 ? Math.floorDiv(exp, step) * step : exp - Math.max(sec.intPlaces, 1) + 1;
-            double m = MathUtil.round(v / Math.pow(10, exp), sec.decPlaces);
-            if (v != 0 && m >= Math.pow(10, step > 1 ? step : Math.max(sec.intPlaces, 1))) {
+            // the mantissa is rounded below as the fixed formats round, on its decimal digits
+            double m = MathUtil.pow10(v, -exp);
+            df.doubleToDigits(m, sec.decPlaces, -1, false, 0);
+            if (v != 0 && df.mantissa.m_nLength > (step > 1 ? step : Math.max(sec.intPlaces, 1))) {
                 exp += step;
-                m = MathUtil.round(v / Math.pow(10, exp), sec.decPlaces);
+                m = MathUtil.pow10(v, -exp);
             }
             v = m;
             expMinus = exp < 0;

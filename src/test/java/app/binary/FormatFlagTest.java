@@ -126,6 +126,15 @@ class FormatFlagTest {
     }
 
     @Test
+    void scientificRoundsItsMantissaAsTheFixedFormatsRound() throws Exception {
+        SpreadsheetModel model = model();
+        assertEquals("1.01E+02", shown(model, "0.00E+00", 100.5));
+        assertEquals("1.01E+05", shown(model, "0.00E+00", 100500));
+        assertEquals("1.01E+00", shown(model, "0.00E+00", 1.005));
+        assertEquals("1.01", shown(model, "0.00", 1.005));
+    }
+
+    @Test
     void fractionsWithAFixedDenominator() throws Exception {
         SpreadsheetModel model = model();
         String[][] cases = {{"# ?/2", "1.5", "1 1/2"}, {"# ?/3", "1.8", "1 2/3"}, {"?/4", "1.25", "5/4"}, {"?/2", "0.5", "1/2"}};
