@@ -410,8 +410,8 @@ public class FormatFlag extends CopyableIndexedObject {
     }
 
     /**
-     * General: up to 11 chars, the fixed form while it keeps a significant digit, else
-     * scientific with 6 digits. The fixed form may later lose decimals to fit a column.
+     * General: up to 11 chars, the fixed form unless scientific with 6 digits keeps more
+     * significant digits. The fixed form may later lose decimals to fit a column.
      */
     private static void formatGeneral(LockGroup group, double v, FormattedNumberBuffer out) {
         DoubleFormatter df = formatter(group);
@@ -421,10 +421,14 @@ public class FormatFlag extends CopyableIndexedObject {
         int decimals = Math.max(0, Math.min(10 - intDigits, 9));
         CharValue dec = new CharValue(decimalSeparator(group), (short)0);
         df.doubleToDigits(v, decimals, -1, true, 0);
-        if (a != 0 && (df.mantissa.m_nLength + df.fraction.m_nLength == 0 || df.mantissa.m_nLength > 11)) {
+        if (a != 0) {
+            int kept = df.mantissa.m_nLength > 11 ? 0 : (df.mantissa.toString() + df.fraction).replaceFirst("^0+", "").length();
             df.doubleToDigits(v, 6, 0, true, 1);
-            df.append(out, dec);
-            return;
+            if (df.mantissa.m_nLength + df.fraction.m_nLength > kept) {
+                df.append(out, dec);
+                return;
+            }
+            df.doubleToDigits(v, decimals, -1, true, 0);
         }
         df.append(out, dec);
         out.m_bIsGeneral = df.fraction.m_nLength > 0;

@@ -135,6 +135,17 @@ class FormatFlagTest {
     }
 
     @Test
+    void generalShowsAVerySmallNumberInScientificForm() throws Exception {
+        SpreadsheetModel model = model();
+        model.setNumber(0, 0, 1.0 / 86400);
+        assertEquals("1.15741E-05", model.getFormattedText(0, 0));
+        assertEquals("1.23457E-08", shown(model, "General", 1.2345678E-8));
+        assertEquals("0.5", shown(model, "General", 0.5));
+        assertEquals("0.0001", shown(model, "General", 0.0001));
+        assertEquals("123456789", shown(model, "General", 123456789));
+    }
+
+    @Test
     void fractionsWithAFixedDenominator() throws Exception {
         SpreadsheetModel model = model();
         String[][] cases = {{"# ?/2", "1.5", "1 1/2"}, {"# ?/3", "1.8", "1 2/3"}, {"?/4", "1.25", "5/4"}, {"?/2", "0.5", "1/2"}};
