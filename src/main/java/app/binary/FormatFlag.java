@@ -522,7 +522,8 @@ public class FormatFlag extends CopyableIndexedObject {
 
     /**
      * A fraction such as # ?/?: a whole part when the pattern has one, the numerator and the
-     * denominator. A number without a fractional part shows the whole part, and 0 shows 0.
+     * denominator. A number without a fractional part shows the whole part with the fraction's
+     * place blank; where the pattern has no whole part, 0 shows 0.
      */
     private static void formatFraction(LockGroup group, Section sec, double v, boolean minus, FormattedNumberBuffer out) {
         DoubleFormatter df = formatter(group);
@@ -532,17 +533,23 @@ public class FormatFlag extends CopyableIndexedObject {
         long num = (long)df.numerator;
         if (minus && (num != 0 || whole.length() > 0))
             out.append('-');
-        if (num == 0) {
-            out.append(whole.length() > 0 ? whole : "0");
+        if (num == 0 && sec.intPlaces == 0) {
+            out.append('0');
             return;
         }
+        if (num == 0 && whole.length() == 0)
+            whole = "0";
         String numDigits = Long.toString(num);
         String denDigits = Long.toString((long)df.denominator);
         int placed = 0;
         boolean afterSlash = false;
         for (int k = 0; k < sec.tokens.size(); k++) {
             Token t = sec.tokens.get(k);
-            if (isPlaceholder(t.kind)) {
+            if (num == 0 && k >= sec.numStart && (isPlaceholder(t.kind) || t.kind == '/')) {
+                String place = t.kind != '/' ? "0" : sec.fixedDen != 0 ? "/" + sec.fixedDen : "/";
+                for (int c = 0; c < place.length(); c++)
+                    out.addSpaceChar(place.charAt(c), out.m_nLength);
+            } else if (isPlaceholder(t.kind)) {
                 if (k == sec.numStart)
                     placed = 0;
                 if (afterSlash)

@@ -58,7 +58,7 @@ class FormatFlagTest {
             {"0.00", "1.005", "1.01"}, {"#,##0.00", "999.999", "1,000.00"}, {"#,##0", "1234567", "1,234,567"},
             {"#,##0,", "1234567", "1,235"}, {"000", "7", "007"}, {"0.###", "2.5", "2.5"}, {"0.00;(0.00)", "-2.5", "(2.50)"},
             {"0%", "0.256", "26%"}, {"# ?/?", "1.25", "1 1/4"}, {"# ??/??", "3.14159", "3 14/99"}, {"# ?/8", "0.3", " 2/8"},
-            {"# ?/?", "5", "5"}, {"0.00E+00", "0.00012345", "1.23E-04"}, {"##0.0E+0", "12345", "12.3E+3"},
+            {"# ?/?", "5", "5 "}, {"0.00E+00", "0.00012345", "1.23E-04"}, {"##0.0E+0", "12345", "12.3E+3"},
             {"0.0E+00", "9.96", "1.0E+01"}, {"General", "0.3333333333333333", "0.333333333"}, {"General", "1e20", "1E+20"},
             {"General", "123456789012", "1.23457E+11"}, {"General", "12345678901", "12345678901"},
             {"General", "0.30000000000000004", "0.3"},
@@ -143,6 +143,14 @@ class FormatFlagTest {
         assertEquals("0.5", shown(model, "General", 0.5));
         assertEquals("0.0001", shown(model, "General", 0.0001));
         assertEquals("123456789", shown(model, "General", 123456789));
+    }
+
+    @Test
+    void aWholeNumberInAFractionKeepsTheLiteralsAndParentheses() throws Exception {
+        SpreadsheetModel model = model();
+        assertEquals("about 5  kg", shown(model, "\"about \"# ?/?\" kg\"", 5));
+        assertEquals("(2 )", shown(model, "# ?/?;(# ?/?)", -2));
+        assertEquals("1 1/4", shown(model, "# ?/?", 1.25));
     }
 
     @Test
