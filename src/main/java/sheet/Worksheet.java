@@ -6114,8 +6114,23 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
                prop.release();
             } while (this.checkPartialChange.startFragments(srcRange, destRange));
+            // Each anchor went to the head of its list: the copies are made in the walk's order,
+            // which keeps shapes in their drawing order (back to front).
+            this.clearHits = inWalkOrder(this.clearHits);
+            this.clearValue = inWalkOrder(this.clearValue);
          }
          // The hit lists stay linked for applyCopy; cleanupCopyRange releases them.
+      }
+
+      private CellAnchor inWalkOrder(CellAnchor hits) {
+         CellAnchor walked = null;
+         while (hits != null) {
+            CellAnchor next = hits.getNextHit();
+            hits.setNextHit(walked);
+            walked = hits;
+            hits = next;
+         }
+         return walked;
       }
 
    }

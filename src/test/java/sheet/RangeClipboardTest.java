@@ -51,12 +51,12 @@ class RangeClipboardTest {
         return ranges.toString();
     }
 
+    /** The object types of a sheet in their drawing order, back to front. */
     static List<Short> shapeTypes(SpreadsheetModel m, int sheet) throws Exception {
         m.setSheet(sheet);
         List<Short> types = new ArrayList<>();
         for (ShapeObject so = m.getFirstObject(); so != null; so = so.getNextObject())
             types.add(so.getType());
-        types.sort(null);
         return types;
     }
 
@@ -94,6 +94,26 @@ class RangeClipboardTest {
         assertEquals("[]", merges(s, 0));
         assertEquals(List.of((short) 1, (short) 2), shapeTypes(s, 2));
         assertEquals("[0,4:1,5]", merges(s, 2));
+    }
+
+    @Test
+    void shapesArePastedInTheirDrawingOrder() throws Exception {
+        SpreadsheetModel m = model();
+        m.insertSheets(1, 1);
+        m.setSheet(0);
+        // a rectangle, an oval and a text box, back to front
+        m.addObject((short) 1, 1, 1, 4, 4);
+        m.addObject((short) 2, 2, 2, 5, 5);
+        m.addObject((short) 5, 3, 3, 6, 6);
+        m.copyRange(0, 0, 5, 5, m, 10, 0, 15, 5);
+        m.copyRange(0, 0, 0, 5, 5, m, 1, 0, 0, 5, 5, (short) 7);
+        List<Short> order = List.of((short) 1, (short) 2, (short) 5);
+        for (SpreadsheetModel book : new SpreadsheetModel[] {m, readBack(m)}) {
+            List<Short> twice = new ArrayList<>(order);
+            twice.addAll(order);
+            assertEquals(twice, shapeTypes(book, 0));
+            assertEquals(order, shapeTypes(book, 1));
+        }
     }
 
     @Test
