@@ -89,10 +89,28 @@ public class AutoFillList extends SparseArray
 		}
 
 	/**
+	 * Fills each line of the source from its last cell to the far corner: each column downward,
+	 * or each row rightward. A fill up or left is refused; a fill onto the source writes nothing.
+	 */
+	void fill(Worksheet2 sheet, int srcRow1, int srcCol1, int srcRow2, int srcCol2,
+						int dstRow2, int dstCol2, int fillType)
+		throws LocalizedException
+		{
+		if (dstRow2 < srcRow2 || dstCol2 < srcCol2)
+			throwF1Exception((short)1);
+		if (dstRow2 > srcRow2)
+			for (int col = srcCol1; col <= srcCol2; col++)
+				fillRange(sheet, srcRow2, col, dstRow2-srcRow2, 0, srcRow2-srcRow1, 0, fillType);
+		else if (dstCol2 > srcCol2)
+			for (int row = srcRow1; row <= srcRow2; row++)
+				fillRange(sheet, row, srcCol2, 0, dstCol2-srcCol2, 0, srcCol2-srcCol1, fillType);
+		}
+
+	/**
 	 * Fills numRows cells downward, then numCols cells rightward, continuing the matched list
 	 * cyclically after the start cell.
 	 */
-	void fill(Worksheet2 sheet, int thisRow, int thisColumn,
+	void fillRange(Worksheet2 sheet, int thisRow, int thisColumn,
 						int numRows, int numCols, int absRow, int absCol, int direction)
 		throws LocalizedException
 		{

@@ -249,8 +249,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	public void autoFill(int p0, int p1, int p2, int p3, int p4, int p5, int p6)
 		throws LocalizedException
 	{
-		// From the source's last cell to the far corner, looking back over the source
-		m_book.getAutoFiller().fill(this, p2, p3, p4 - p2, p5 - p3, p2 - p0, p3 - p1, p6);
+		m_book.getAutoFiller().fill(this, p0, p1, p2, p3, p4, p5, p6);
 	}
 
 	public void clearRange(int p0, int p1, int p2, int p3, short p4)

@@ -179,6 +179,38 @@ class EditingTest {
         assertEquals("", m.getText(1, 3));
     }
 
+    static SpreadsheetModel daysAndMonths() throws Exception {
+        SpreadsheetModel m = model();
+        m.setAutoFillItems(m.getAutoFillItemsCount(), "Mon,Tue,Wed,Thu,Fri,Sat,Sun");
+        m.setAutoFillItems(m.getAutoFillItemsCount(), "Jan,Feb,Mar,Apr,May,Jun,Jul,Aug,Sep,Oct,Nov,Dec");
+        return m;
+    }
+
+    @Test
+    void autoFillOfEachLineOfTheSource() throws Exception {
+        SpreadsheetModel m = daysAndMonths();
+        m.setText(0, 10, "Mon");
+        m.setText(0, 11, "Jan");
+        m.checkSheet(0).autoFill(0, 10, 0, 11, 2, 11, 0);
+        assertEquals("Tue Wed Feb Mar", m.getText(1, 10) + " " + m.getText(2, 10) + " " + m.getText(1, 11) + " " + m.getText(2, 11));
+        m.setText(5, 0, "Mon");
+        m.setText(6, 0, "Jan");
+        m.checkSheet(0).autoFill(5, 0, 6, 0, 6, 2, 0);
+        assertEquals("Tue Wed Feb Mar", m.getText(5, 1) + " " + m.getText(5, 2) + " " + m.getText(6, 1) + " " + m.getText(6, 2));
+    }
+
+    @Test
+    void autoFillUpOrOntoTheSourceWritesNothing() throws Exception {
+        SpreadsheetModel m = daysAndMonths();
+        m.setText(5, 2, "Wed");
+        assertThrows(LocalizedException.class, () -> m.checkSheet(0).autoFill(5, 2, 5, 2, 3, 2, 0));
+        m.checkSheet(0).autoFill(5, 2, 5, 2, 5, 2, 0);
+        assertEquals("", m.getText(5, 3));
+        assertEquals("", m.getText(4, 2));
+        m.setText(3, 3, "x");
+        assertEquals("x", m.getText(3, 3));
+    }
+
     @Test
     void conditionalFormatRuleMadeByACaller() throws Exception {
         SpreadsheetModel m = model();
