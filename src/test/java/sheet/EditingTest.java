@@ -212,6 +212,29 @@ class EditingTest {
     }
 
     @Test
+    void sortedErrorsAreEqual() throws Exception {
+        SpreadsheetModel m = model();
+        m.setFormula(22, 0, "NA()");
+        m.setNumber(23, 0, 7);
+        m.setFormula(24, 0, "1/0");
+        m.setText(25, 0, "x");
+        m.setFormula(26, 0, "\"a\"+1");
+        m.setFormula(27, 0, "FALSE");
+        int[] b = {1, 0, 3, 0, 2, 0};
+        for (int i = 0; i < 6; i++) {
+            m.setNumber(22 + i, 1, b[i]);
+            m.setText(22 + i, 2, String.valueOf((char) ('p' + i)));
+        }
+        m.recalc();
+        m.sort(22, 0, 27, 2, true, new int[] {1, 2});
+        StringBuilder tags = new StringBuilder();
+        for (int i = 0; i < 6; i++)
+            tags.append(m.getText(22 + i, 2));
+        // numbers, text, logicals, then the errors by B
+        assertEquals("qsuptr", tags.toString());
+    }
+
+    @Test
     void conditionalFormatRuleMadeByACaller() throws Exception {
         SpreadsheetModel m = model();
         double[] values = {2, 4, 7, 9, 1};

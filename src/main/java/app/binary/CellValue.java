@@ -574,6 +574,7 @@ public class CellValue extends ChartData {
                         return a[i] - b[i];
                 }
                 return na - nb;
+            case 4:     // all errors are equal
             case 0:
                 return 0;
             default:
