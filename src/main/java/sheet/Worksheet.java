@@ -6114,7 +6114,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                prop.release();
             } while (this.checkPartialChange.startFragments(srcRange, destRange));
             // Each anchor went to the head of its list: the copies are made in the walk's order,
-            // which keeps shapes in their drawing order (back to front).
+            // the order in which the shapes were drawn or read (back to front).
             this.clearHits = inWalkOrder(this.clearHits);
             this.clearValue = inWalkOrder(this.clearValue);
          }
