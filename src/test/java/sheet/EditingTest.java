@@ -179,6 +179,61 @@ class EditingTest {
         assertEquals("", m.getText(1, 3));
     }
 
+    static SpreadsheetModel daysAndMonths() throws Exception {
+        SpreadsheetModel m = model();
+        m.setAutoFillItems(m.getAutoFillItemsCount(), "Mon,Tue,Wed,Thu,Fri,Sat,Sun");
+        m.setAutoFillItems(m.getAutoFillItemsCount(), "Jan,Feb,Mar,Apr,May,Jun,Jul,Aug,Sep,Oct,Nov,Dec");
+        return m;
+    }
+
+    @Test
+    void autoFillOfEachLineOfTheSource() throws Exception {
+        SpreadsheetModel m = daysAndMonths();
+        m.setText(0, 10, "Mon");
+        m.setText(0, 11, "Jan");
+        m.checkSheet(0).autoFill(0, 10, 0, 11, 2, 11, 0);
+        assertEquals("Tue Wed Feb Mar", m.getText(1, 10) + " " + m.getText(2, 10) + " " + m.getText(1, 11) + " " + m.getText(2, 11));
+        m.setText(5, 0, "Mon");
+        m.setText(6, 0, "Jan");
+        m.checkSheet(0).autoFill(5, 0, 6, 0, 6, 2, 0);
+        assertEquals("Tue Wed Feb Mar", m.getText(5, 1) + " " + m.getText(5, 2) + " " + m.getText(6, 1) + " " + m.getText(6, 2));
+    }
+
+    @Test
+    void autoFillUpOrOntoTheSourceWritesNothing() throws Exception {
+        SpreadsheetModel m = daysAndMonths();
+        m.setText(5, 2, "Wed");
+        assertThrows(LocalizedException.class, () -> m.checkSheet(0).autoFill(5, 2, 5, 2, 3, 2, 0));
+        m.checkSheet(0).autoFill(5, 2, 5, 2, 5, 2, 0);
+        assertEquals("", m.getText(5, 3));
+        assertEquals("", m.getText(4, 2));
+        m.setText(3, 3, "x");
+        assertEquals("x", m.getText(3, 3));
+    }
+
+    @Test
+    void sortedErrorsAreEqual() throws Exception {
+        SpreadsheetModel m = model();
+        m.setFormula(22, 0, "NA()");
+        m.setNumber(23, 0, 7);
+        m.setFormula(24, 0, "1/0");
+        m.setText(25, 0, "x");
+        m.setFormula(26, 0, "\"a\"+1");
+        m.setFormula(27, 0, "FALSE");
+        int[] b = {1, 0, 3, 0, 2, 0};
+        for (int i = 0; i < 6; i++) {
+            m.setNumber(22 + i, 1, b[i]);
+            m.setText(22 + i, 2, String.valueOf((char) ('p' + i)));
+        }
+        m.recalc();
+        m.sort(22, 0, 27, 2, true, new int[] {1, 2});
+        StringBuilder tags = new StringBuilder();
+        for (int i = 0; i < 6; i++)
+            tags.append(m.getText(22 + i, 2));
+        // numbers, text, logicals, then the errors by B
+        assertEquals("qsuptr", tags.toString());
+    }
+
     @Test
     void conditionalFormatRuleMadeByACaller() throws Exception {
         SpreadsheetModel m = model();
