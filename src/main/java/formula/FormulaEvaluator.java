@@ -402,7 +402,8 @@ public class FormulaEvaluator
             {
             if (func.m_nMinArgs == 0)
                 getPreIncVal();
-            func.evaluate( this, m_vals, base );
+            if (func.m_nMinArgs == 0 || !callElements( func, func.m_nMinArgs, base, false ))
+                func.evaluate( this, m_vals, base );
             }
         finally
             {
@@ -427,11 +428,67 @@ public class FormulaEvaluator
                 m_vals[base].copy( m_vals[base + 1] );
                 }
             }
-        else callFunction( func, nArgs, base, true );
+        else if (!callElements( func, nArgs, base, true ))
+            callFunction( func, nArgs, base, true );
         setTop( base );
         }
 
-    /** Calls the function on the nArgs values from index; the result goes to index. */
+    /**
+     * A function given an array where it takes one value (in an array formula also an area of more
+     * than one cell) is called on each element, as an operator is, and gives the array of the
+     * results. False when no argument is such; TYPE tells an array as such.
+     */
+    private boolean callElements( AddinFunction func, int nArgs, int base, boolean variable )
+        {
+        if (func.m_eFuncNum == 86)
+            return false;
+        CellMatrix[] arrays = null;
+        int rows = 0, cols = 0;
+        try
+            {
+            for (int i = 0; i < nArgs; i++)
+                {
+                ResultValue v = m_vals[base + i];
+                if (!func.getAggregate( i + 1 ) && (v.isEitherArray() || m_bArray && cells( v )))
+                    {
+                    if (arrays == null)
+                        arrays = new CellMatrix[nArgs];
+                    arrays[i] = elementsOf( v );
+                    rows = Math.max( rows, arrays[i].getRowCount() );
+                    cols = Math.max( cols, arrays[i].getColCount() );
+                    }
+                }
+            if (arrays == null)
+                return false;
+            CellMatrix out = new CellMatrix();
+            out.setSize( rows, cols );
+            for (int r = 0; r < rows; r++)
+                for (int c = 0; c < cols; c++)
+                    {
+                    int at = m_iVal + 1;
+                    for (int i = 0; i < nArgs; i++)
+                        if (arrays[i] != null)
+                            element( getPreIncVal(), arrays[i], r, c );
+                        else getPreIncVal().copy( m_vals[base + i] );
+                    callFunction( func, nArgs, at, variable );
+                    derefValue( m_vals[at], -1, 0, 0, 0 );
+                    out.getValue( r, c ).copy( m_vals[at] );
+                    setTop( at - 1 );
+                    }
+            m_vals[base].setROArray( out );
+            }
+        catch (InterruptedException e)
+            {
+            Thread.currentThread().interrupt();
+            m_vals[base].setError( (short) 3 );
+            }
+        return true;
+        }
+
+    /**
+     * Calls the function on the nArgs values from index, in its fixed-arity form unless variable;
+     * the result goes to index.
+     */
     public void callFunction( AddinFunction func, int nArgs, int index, boolean variable )
         {
         int oldBase = m_iFuncBase, oldTop = m_iFuncTop, top = m_iVal;
@@ -440,7 +497,9 @@ public class FormulaEvaluator
         setTop( m_iFuncTop );
         try
             {
-            func.evaluate( this, m_vals, index, nArgs );
+            if (variable)
+                func.evaluate( this, m_vals, index, nArgs );
+            else func.evaluate( this, m_vals, index );
             }
         finally
             {
@@ -529,7 +588,7 @@ public class FormulaEvaluator
             }
         if (error != 0)
             result.setError( error );
-        agg.finish( result );
+        else agg.finish( result );
         }
 
     public void runAggregate( Aggregator agg, int nArgs, int index ) { aggregate( agg, nArgs, index ); }
@@ -831,11 +890,12 @@ public class FormulaEvaluator
             a.copy( b );
             return;
             }
-        int ta = rank( a ), tb = rank( b ), cmp;
+        int ta = rank( a, b ), tb = rank( b, a ), cmp;
         if (ta != tb)
             cmp = ta < tb ? -1 : 1;
         else if (ta == 2)
-            cmp = a.m_text.compare( m_calcEngine.m_group, b.m_text, true );
+            cmp = (a.isEmpty() ? new CharBuffer() : a.m_text).compare( m_calcEngine.m_group,
+                b.isEmpty() ? new CharBuffer() : b.m_text, true );
         else cmp = Double.compare( a.isEmpty() ? 0 : a.m_nNumber, b.isEmpty() ? 0 : b.m_nNumber );
         boolean r;
         switch (op)
@@ -851,8 +911,9 @@ public class FormulaEvaluator
         }
 
     /** 1 number, 2 text, 3 logical; an empty value takes the kind of the other operand. */
-    private static int rank( ResultValue v )
+    private static int rank( ResultValue v, ResultValue other )
         {
+        if (v.isEmpty() && !other.isEmpty()) return rank( other, v );
         if (v.isText()) return 2;
         if (v.isLogical()) return 3;
         return 1;

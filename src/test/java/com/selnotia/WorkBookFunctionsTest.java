@@ -248,4 +248,35 @@ class WorkBookFunctionsTest {
             "SEARCH(\"p*e\",\"apple pie\")", "2", "SEARCH(\"?l\",\"apple\")", "3", "SEARCH(\"~*\",\"ap*x\")", "3",
             "FIND(\"p*\",\"ap*x\")", "2");
     }
+
+    /** Numbers in A1:A10, values of each kind in B1:B10 with B4 empty, errors in D1:D2, a table in G1:I6. */
+    private static WorkBook sample() throws Exception {
+        WorkBook wb = new WorkBook();
+        fill(wb, 0, 0, "10 \"apple", "-3.5 \"Banana", "0 \"5", "2.5", "7", "100 4", "-0.5 \"cherry", "0.001 \"a", "45", "3 -2");
+        wb.setFormula(4, 1, "TRUE");
+        wb.setFormula(8, 1, "FALSE");
+        wb.setFormula(0, 3, "1/0");
+        wb.setFormula(1, 3, "NA()");
+        fill(wb, 0, 6, "1 \"one 10", "3 \"three 30", "5 \"five 50", "7 \"seven 70", "9 \"nine 90", "11 \"eleven 110");
+        return wb;
+    }
+
+    /** An empty cell equals empty text as it equals 0. */
+    @Test
+    void emptyCellEqualsEmptyText() throws Exception {
+        check(sample(), "IF(B4=\"\",\"empty\",\"full\")", "\"empty\"", "B4<>\"\"", "0", "B4=0", "1");
+    }
+
+    @Test
+    void anErrorAmongTheNumbersIsTheResult() throws Exception {
+        check(sample(), "AVERAGE(A1,D1)", "#DIV/0!", "STDEV(A1:A4,D1)", "#DIV/0!", "VAR(A1:A4,D2)", "#N/A",
+            "MIN(A1,D1)", "#DIV/0!");
+    }
+
+    /** A function of one value given an array, or an area in an array formula, gives the array of its values. */
+    @Test
+    void functionsOfOneValueOverArrays() throws Exception {
+        check(sample(), "SUMPRODUCT(LEN(B1:B2))", "11", "SUMPRODUCT(ABS(A1:A10))", "171.501", "{=SUM(LEN(B1:B2))}", "11",
+            "SUM(COUNTIF(A1:A10,{\">5\",\"<0\"}))", "6", "SUMPRODUCT((G1:G6>4)*I1:I6)", "320");
+    }
 }
