@@ -176,7 +176,15 @@ class CoreFunction extends AddinFunction
                 return;
             case 11:
                 if ((d = numbers( fi, stack, index, 1 )) != null)
-                    r.setValue( new SeriesSumAggregate().evaluateTerm( fi, stack, index + 1, nArgs - 1, d[0] ) );
+                    {
+                    // a rate of -1 divides by 0; an error among the values is left on the first
+                    double npv = new SeriesSumAggregate().evaluateTerm( fi, stack, index + 1, nArgs - 1, d[0] );
+                    if (d[0] == -1)
+                        r.setError( (short) 2 );
+                    else if (stack[index + 1].isError())
+                        r.copy( stack[index + 1] );
+                    else setNumber( r, npv );
+                    }
                 return;
             case 74: case 221:
                 {
@@ -193,9 +201,9 @@ class CoreFunction extends AddinFunction
                     int y = (int) d[0];
                     if (y < 1900)
                         y += 1900;
-                    LocalDate date = LocalDate.of( y, 1, 1 ).plusMonths( (long) d[1] - 1 ).plusDays( (long) d[2] - 1 );
-                    double s = serial( date );
-                    if (s < 0)
+                    // the days count on from the first of the month as serials, which hold the 29th of February 1900
+                    double s = serial( LocalDate.of( y, 1, 1 ).plusMonths( (long) d[1] - 1 ) ) + (long) d[2] - 1;
+                    if (s < 0 || s > 2958465 || d[0] < 0 || d[0] >= 10000)
                         r.setError( (short) 6 );
                     else r.setValue( s );
                     }
@@ -203,7 +211,8 @@ class CoreFunction extends AddinFunction
             case 67: case 68: case 69:
                 if ((d = numbers( fi, stack, index, 1 )) != null)
                     {
-                    if (d[0] < 0)
+                    // serials run from 0 to the 31st of December 9999
+                    if (d[0] < 0 || d[0] >= 2958466)
                         {
                         r.setError( (short) 6 );
                         return;
@@ -537,7 +546,9 @@ class CoreFunction extends AddinFunction
                 break;
                 }
             case 285: case 288:
-                if (d[1] == 0)
+                if (d[1] == 0 && m_id == 285)
+                    r.setError( (short) 2 );
+                else if (d[1] == 0)
                     r.setValue( 0 );
                 else if (x * d[1] < 0)
                     r.setError( (short) 6 );
@@ -695,7 +706,7 @@ class CoreFunction extends AddinFunction
         ResultValue r = stack[index], range = stack[index + 1];
         if (r.isError())
             return;
-        if (!range.checkRange())
+        if (!range.isEitherArray() && !range.checkRange())
             {
             r.copy( range );
             return;
@@ -734,21 +745,22 @@ class CoreFunction extends AddinFunction
                 sorted = o.getLogical();
                 }
             }
-        Worksheet sheet = range.m_sheet;
-        int r1 = range.getRow1(), c1 = range.getCol1(), r2 = range.getRow2(), c2 = range.getCol2();
-        boolean down = m_id == 102 || m_id == 64 && c1 == c2;
-        int n = down ? r2 - r1 + 1 : c2 - c1 + 1;
-        if (down && sheet != null && r2 > sheet.getRow2())
-            n = sheet.getRow2() - r1 + 1;
-        if (m_id != 64 && (pick < 1 || pick > (down ? c2 - c1 + 1 : r2 - r1 + 1)))
+        Worksheet sheet = range.isRef() ? range.m_sheet : null;
+        int rows = range.getRowCount(), cols = range.getColCount();
+        boolean down = m_id == 102 || m_id == 64 && cols == 1;
+        int n = down ? rows : cols;
+        if (down && sheet != null && range.getRow2() > sheet.getRow2())
+            n = sheet.getRow2() - range.getRow1() + 1;
+        // MATCH looks in one row or one column
+        if (m_id == 64 ? rows > 1 && cols > 1 : pick < 1 || pick > (down ? cols : rows))
             {
-            r.setError( (short) (pick < 1 ? 3 : 4) );
+            r.setError( (short) (m_id == 64 ? 7 : pick < 1 ? 3 : 4) );
             return;
             }
         int found = -1;
         for (int i = 0; i < n; i++)
             {
-            CellValue c = cell( fi, sheet, down ? r1 + i : r1, down ? c1 : c1 + i );
+            CellValue c = at( fi, range, down ? i : 0, down ? 0 : i );
             int cmp = compare( fi, c, r, !sorted );
             if (cmp == 0)
                 {
@@ -771,36 +783,36 @@ class CoreFunction extends AddinFunction
             r.setValue( found + 1 );
             return;
             }
-        CellValue c = cell( fi, sheet, down ? r1 + found : r1 + pick - 1, down ? c1 + pick - 1 : c1 + found );
+        CellValue c = at( fi, range, down ? found : pick - 1, down ? pick - 1 : found );
         if (c == null)
             r.setEmpty();
         else r.copy( c );
         }
 
-    /** INDEX of a reference: the cell at the row and column. */
+    /**
+     * INDEX of a reference or an array: the cell at the row and column, the whole column for row 0
+     * and the whole row for column 0, in the area of a list of areas that the fourth argument picks.
+     */
     private void index( FormulaEvaluator fi, ResultValue[] stack, int index, int nArgs ) throws InterruptedException
         {
         ResultValue r = stack[index];
-        double[] d = numbers( fi, stack, index + 1, Math.min( nArgs - 1, 2 ) );
+        double[] d = numbers( fi, stack, index, index + 1, nArgs - 1 );
         if (d == null)
             return;
-        int row = (int) d[0], col = d.length > 1 ? (int) d[1] : 0;
-        if (r.isEitherArray())
+        int row = (int) d[0], col = d.length > 1 ? (int) d[1] : 0, area = d.length > 2 ? (int) d[2] : 1;
+        if (r.isRegion() && area >= 1 && area <= r.m_region.getAreaCount())
             {
-            app.binary.CellMatrix m = r.getEitherArray();
-            if (m.getRowCount() == 1 && d.length == 1)
-                {
-                col = row;
-                row = 1;
-                }
-            if (row < 1 || col < 1 && m.getColCount() > 1 || row > m.getRowCount() || col > m.getColCount())
-                r.setError( (short) 4 );
-            else r.copy( m.getValue( row - 1, Math.max( col, 1 ) - 1 ) );
+            sheet.CellRange2 a = r.m_region.getArea( area - 1 );
+            r.setArea( r.m_region.m_sheet, a.getRow1(), a.getCol1(), a.getRow2(), a.getCol2() );
+            }
+        else if (area != 1)
+            {
+            r.setError( (short) 4 );
             return;
             }
-        if (!r.checkRange())
+        if (!r.isEitherArray() && !r.checkRange())
             return;
-        int rows = r.getRow2() - r.getRow1() + 1, cols = r.getCol2() - r.getCol1() + 1;
+        int rows = r.getRowCount(), cols = r.getColCount();
         if (rows == 1 && d.length == 1)
             {
             col = row;
@@ -808,12 +820,34 @@ class CoreFunction extends AddinFunction
             }
         if (col == 0 && cols == 1)
             col = 1;
-        if (row < 1 || col < 1 || row > rows || col > cols)
+        if (row < 0 || col < 0 || row > rows || col > cols)
             {
             r.setError( (short) 4 );
             return;
             }
-        r.setCell( r.m_sheet, r.getRow1() + row - 1, r.getCol1() + col - 1 );
+        int height = row == 0 ? rows : 1, width = col == 0 ? cols : 1;
+        row = Math.max( row, 1 ) - 1;
+        col = Math.max( col, 1 ) - 1;
+        if (r.isEitherArray())
+            {
+            app.binary.CellMatrix m = r.getEitherArray(), part = new app.binary.CellMatrix();
+            part.setSize( height, width );
+            for (int i = 0; i < height; i++)
+                for (int j = 0; j < width; j++)
+                    part.getValue( i, j ).copy( m.getValue( row + i, col + j ) );
+            if (height * width == 1)
+                r.copy( part.getValue( 0, 0 ) );
+            else r.setROArray( part );
+            return;
+            }
+        if (height * width > 1)
+            {
+            row += r.getRow1();
+            col += r.getCol1();
+            r.setArea( r.m_sheet, row, col, row + height - 1, col + width - 1 );
+            return;
+            }
+        r.setCell( r.m_sheet, r.getRow1() + row, r.getCol1() + col );
         fi.derefValue( r, -1, 0, 0, 0 );
         }
 
@@ -1015,18 +1049,20 @@ class CoreFunction extends AddinFunction
             sr = sum.getRow1();
             sc = sum.getCol1();
             }
-        double total = 0;
-        int count = 0;
+        // an empty cell matches "" and "=", and "<>" with any value but empty text
+        boolean emptyText = value.isText() && value.m_text.length() == 0;
+        boolean empty = op == 0 || op == 6 ? emptyText : op == 1 && !emptyText;
+        double total = 0, count = empty ? (double) (r.getRow2() - r2) * (c2 - c1 + 1) : 0;
         for (int row = r1; row <= r2; row++)
             {
             CellColumn cells = sheet.getRow( row );
-            if (cells == null)
-                continue;
-            for (int col = c1; col <= Math.min( c2, cells.getCell2() ); col++)
+            int last = empty ? c2 : cells == null ? -1 : Math.min( c2, cells.getCell2() );
+            for (int col = c1; col <= last; col++)
                 {
-                int cmp = compare( fi, cell( fi, sheet, row, col ), value, op == 0 || op == 6 || op == 1 );
-                boolean match = cmp != 2 && (op == 0 || op == 6 ? cmp == 0 : op == 1 ? cmp != 0 : op == 2 ? cmp <= 0
-                    : op == 3 ? cmp >= 0 : op == 4 ? cmp < 0 : cmp > 0) || cmp == 2 && op == 1;
+                CellValue c = cell( fi, sheet, row, col );
+                int cmp = compare( fi, c, value, op == 0 || op == 6 || op == 1 );
+                boolean match = c == null ? empty : cmp != 2 && (op == 0 || op == 6 ? cmp == 0 : op == 1 ? cmp != 0
+                    : op == 2 ? cmp <= 0 : op == 3 ? cmp >= 0 : op == 4 ? cmp < 0 : cmp > 0) || cmp == 2 && op == 1;
                 if (!match)
                     continue;
                 count++;

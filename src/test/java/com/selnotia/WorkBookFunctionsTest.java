@@ -279,4 +279,36 @@ class WorkBookFunctionsTest {
         check(sample(), "SUMPRODUCT(LEN(B1:B2))", "11", "SUMPRODUCT(ABS(A1:A10))", "171.501", "{=SUM(LEN(B1:B2))}", "11",
             "SUM(COUNTIF(A1:A10,{\">5\",\"<0\"}))", "6", "SUMPRODUCT((G1:G6>4)*I1:I6)", "320");
     }
+
+    /** Lookups take array constants as they take ranges; MATCH looks in one row or column. */
+    @Test
+    void lookupsInArrayConstants() throws Exception {
+        check(sample(), "MATCH(20,{10,20,30},0)", "2", "VLOOKUP(2,{1,\"a\";2,\"b\";3,\"c\"},2)", "\"b\"",
+            "MATCH(1,G1:H2,0)", "#N/A");
+    }
+
+    /** Row or column 0 is the whole column or row; the fourth argument picks the area. */
+    @Test
+    void indexOfWholeRowsColumnsAndAreas() throws Exception {
+        check(sample(), "SUM(INDEX(G1:I6,0,3))", "360", "SUM(INDEX(G1:I6,2,0))", "33", "INDEX((G1:G6,I1:I6),2,1,2)", "30");
+    }
+
+    /** An empty cell matches "" and is not counted for "<>", but is for "<>apple". */
+    @Test
+    void criteriaOnEmptyCells() throws Exception {
+        check(sample(), "COUNTIF(B1:B10,\"\")", "1", "COUNTIF(B1:B10,\"<>\")", "9", "SUMIF(B1:B10,\"<>\",A1:A10)", "161.001",
+            "COUNTIF(B1:B10,\"<>apple\")", "9");
+    }
+
+    /** Serial 60 is the 29th of February 1900; a year past 9999 and a serial past its end are #NUM!. */
+    @Test
+    void dateAtItsEnds() throws Exception {
+        check(new WorkBook(), "DATE(1900,2,29)", "60", "DATE(1900,1,60)", "60", "DATE(10000,1,1)", "#NUM!",
+            "YEAR(2958466)", "#NUM!", "DATE(2024,3,15)", "45366");
+    }
+
+    @Test
+    void divisionByZeroInFloorAndNpv() throws Exception {
+        check(new WorkBook(), "FLOOR(5,0)", "#DIV/0!", "CEILING(5,0)", "0", "NPV(-1,10)", "#DIV/0!");
+    }
 }
