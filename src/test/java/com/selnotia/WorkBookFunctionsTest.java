@@ -248,4 +248,67 @@ class WorkBookFunctionsTest {
             "SEARCH(\"p*e\",\"apple pie\")", "2", "SEARCH(\"?l\",\"apple\")", "3", "SEARCH(\"~*\",\"ap*x\")", "3",
             "FIND(\"p*\",\"ap*x\")", "2");
     }
+
+    /** Numbers in A1:A10, values of each kind in B1:B10 with B4 empty, errors in D1:D2, a table in G1:I6. */
+    private static WorkBook sample() throws Exception {
+        WorkBook wb = new WorkBook();
+        fill(wb, 0, 0, "10 \"apple", "-3.5 \"Banana", "0 \"5", "2.5", "7", "100 4", "-0.5 \"cherry", "0.001 \"a", "45", "3 -2");
+        wb.setFormula(4, 1, "TRUE");
+        wb.setFormula(8, 1, "FALSE");
+        wb.setFormula(0, 3, "1/0");
+        wb.setFormula(1, 3, "NA()");
+        fill(wb, 0, 6, "1 \"one 10", "3 \"three 30", "5 \"five 50", "7 \"seven 70", "9 \"nine 90", "11 \"eleven 110");
+        return wb;
+    }
+
+    /** An empty cell equals empty text as it equals 0. */
+    @Test
+    void emptyCellEqualsEmptyText() throws Exception {
+        check(sample(), "IF(B4=\"\",\"empty\",\"full\")", "\"empty\"", "B4<>\"\"", "0", "B4=0", "1");
+    }
+
+    @Test
+    void anErrorAmongTheNumbersIsTheResult() throws Exception {
+        check(sample(), "AVERAGE(A1,D1)", "#DIV/0!", "STDEV(A1:A4,D1)", "#DIV/0!", "VAR(A1:A4,D2)", "#N/A",
+            "MIN(A1,D1)", "#DIV/0!");
+    }
+
+    /** A function of one value given an array, or an area in an array formula, gives the array of its values. */
+    @Test
+    void functionsOfOneValueOverArrays() throws Exception {
+        check(sample(), "SUMPRODUCT(LEN(B1:B2))", "11", "SUMPRODUCT(ABS(A1:A10))", "171.501", "{=SUM(LEN(B1:B2))}", "11",
+            "SUM(COUNTIF(A1:A10,{\">5\",\"<0\"}))", "6", "SUMPRODUCT((G1:G6>4)*I1:I6)", "320");
+    }
+
+    /** Lookups take array constants as they take ranges; MATCH looks in one row or column. */
+    @Test
+    void lookupsInArrayConstants() throws Exception {
+        check(sample(), "MATCH(20,{10,20,30},0)", "2", "VLOOKUP(2,{1,\"a\";2,\"b\";3,\"c\"},2)", "\"b\"",
+            "MATCH(1,G1:H2,0)", "#N/A");
+    }
+
+    /** Row or column 0 is the whole column or row; the fourth argument picks the area. */
+    @Test
+    void indexOfWholeRowsColumnsAndAreas() throws Exception {
+        check(sample(), "SUM(INDEX(G1:I6,0,3))", "360", "SUM(INDEX(G1:I6,2,0))", "33", "INDEX((G1:G6,I1:I6),2,1,2)", "30");
+    }
+
+    /** An empty cell matches "" and is not counted for "<>", but is for "<>apple". */
+    @Test
+    void criteriaOnEmptyCells() throws Exception {
+        check(sample(), "COUNTIF(B1:B10,\"\")", "1", "COUNTIF(B1:B10,\"<>\")", "9", "SUMIF(B1:B10,\"<>\",A1:A10)", "161.001",
+            "COUNTIF(B1:B10,\"<>apple\")", "9");
+    }
+
+    /** Serial 60 is the 29th of February 1900; a year past 9999 and a serial past its end are #NUM!. */
+    @Test
+    void dateAtItsEnds() throws Exception {
+        check(new WorkBook(), "DATE(1900,2,29)", "60", "DATE(1900,1,60)", "60", "DATE(10000,1,1)", "#NUM!",
+            "YEAR(2958466)", "#NUM!", "DATE(2024,3,15)", "45366");
+    }
+
+    @Test
+    void divisionByZeroInFloorAndNpv() throws Exception {
+        check(new WorkBook(), "FLOOR(5,0)", "#DIV/0!", "CEILING(5,0)", "0", "NPV(-1,10)", "#DIV/0!");
+    }
 }
