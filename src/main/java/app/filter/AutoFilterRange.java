@@ -701,7 +701,8 @@ private void scheduleRefresh()
    /**
     * Realigns records with the anchor columns. Only the first gap is filled. Example: records at
     * columns 2, 5 and 6 leave a gap of 2 before record 1, so two new records are inserted at index
-    * 1.
+    * 1. A delete leaves the anchors of deleted columns on the first column after them, where the
+    * next record lands too, or past the list's end; their records are dropped.
     */
    private void refreshRecords() throws LocalizedException
    { extractEach(true);
@@ -709,6 +710,11 @@ private void scheduleRefresh()
       int lastColumn = 0;
       int insertedCount = 0;
       int insertedIndex = -1;
+      for (int deli = getItemCount(); --deli >= 0; )
+      { int column = getItem(deli).getAnchorCol();
+        if (column > activeAnchor.getCol2() || deli+1 < getItemCount() && getItem(deli+1).getAnchorCol() == column)
+          records.delete(deli, 1);
+      }
       int itemi, itemc = getItemCount();
       for (itemi = 0; itemi < itemc; itemi++)
       { AutoFilterRecord item = getItem(itemi);

@@ -477,6 +477,9 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 		model.setHandler(handler);
 		model.setUse3dShading(true);
 		handler.setModel(model);
+		// A record made a new drop-down after an insert or delete keeps its filter on.
+		if (filterActive)
+			model.setSelection(top10 ? 2 : 3, false);
 		getSheet().getDrawingImpl().addShape(ctrl);
 		((ShapeAnchor) ctrl.m_cd).setAlwaysLocked(true);
 		attachShape(ctrl);

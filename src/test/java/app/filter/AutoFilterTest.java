@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.jupiter.api.Test;
 
+import app.binary.LocalizedException;
+
 import sheet.CellRange;
 import sheet.CellRange2;
 import sheet.ObjectAnchor;
@@ -14,7 +16,8 @@ import sheet.ShapeObject;
 import sheet.SpreadsheetModel;
 
 /**
- * An autofilter on a Name/Qty/City list in A1:C7, made through the model as WorkBook makes it.
+ * An autofilter on a Name/Qty/City list in A1:C7 (and on a Name/Kind/City/Qty list in A1:D8), made
+ * through the model as WorkBook makes it.
  */
 class AutoFilterTest
 {
@@ -37,11 +40,11 @@ class AutoFilterTest
         return m;
     }
 
-    // the hidden rows of A1:A7, 'H' for a hidden row
+    // the hidden rows of the list, 'H' for a hidden row
     private static String hidden(SpreadsheetModel m) throws Exception
     {
         StringBuilder s = new StringBuilder();
-        for (int r = 0; r < 7; r++)
+        for (int r = 0; r <= m.getLastRow(); r++)
             s.append(m.isRowHidden(r) ? 'H' : '.');
         return s.toString();
     }
@@ -157,6 +160,89 @@ class AutoFilterTest
             back.initWorkbook();
             back.read(new ByteArrayInputStream(out.toByteArray()));
             assertEquals(expected[i], placed(back));
+        }
+    }
+
+    // Name, Kind, City, Qty in A1:D8, filtered on City = Paris
+    private static SpreadsheetModel parisList() throws Exception
+    {
+        SpreadsheetModel m = SpreadsheetModel.Factory.create();
+        m.initWorkbook();
+        String[] head = { "Name", "Kind", "City", "Qty" };
+        String[] city = { "Paris", "Rome", "Paris", "Oslo", "Rome", "Paris", "Oslo" };
+        int[] qty = { 5, 30, 12, 30, 8, 25, 3 };
+        for (int c = 0; c < 4; c++)
+            m.setText(0, c, head[c]);
+        for (int r = 1; r <= 7; r++)
+        {
+            m.setText(r, 0, "n" + r);
+            m.setText(r, 1, r % 2 == 0 ? "y" : "x");
+            m.setText(r, 2, city[r - 1]);
+            m.setNumber(r, 3, qty[r - 1]);
+        }
+        m.getRange(0, 0, 7, 3).autoFilter().getFilter(2).apply("Paris");
+        return m;
+    }
+
+    // each filter's name, and its criterion when it is on
+    private static String filters(SpreadsheetModel m) throws Exception
+    {
+        AutoFilter filter = m.getAutoFilter();
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < filter.getNumFilters(); i++)
+        {
+            DataTransferable f = filter.getFilter(i);
+            s.append(i > 0 ? " | " : "").append(f.getName()).append(f.isOn() ? " " + f.getCriteria1() : "");
+        }
+        return s.toString();
+    }
+
+    private static SpreadsheetModel readBack(SpreadsheetModel m) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.write(out, (short) 11);
+        SpreadsheetModel back = SpreadsheetModel.Factory.create();
+        back.initWorkbook();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        return back;
+    }
+
+    @Test
+    void aDeletedColumnTakesItsFilterAlong() throws Exception
+    {
+        for (int i = 0; i < 2; i++)
+        {
+            SpreadsheetModel m = parisList();
+            assertThrows(LocalizedException.class, () -> m.deleteRange(0, 32769, 0, 32769, (short)4));
+            assertEquals("A1:D8 A1 B1 C1 D1", placed(m));
+            if (i == 0)
+                m.deleteRange(0, 1, 0, 1, (short)4);
+            else
+                m.deleteRange(0, 1, 7, 1, (short)1);
+            for (SpreadsheetModel s : new SpreadsheetModel[] { m, readBack(m) })
+            {
+                assertEquals("A1:C8 A1 B1 C1", placed(s));
+                assertEquals("Name | City =Paris | Qty", filters(s));
+                assertEquals("..H.HH.H", hidden(s));
+                assertTrue(s.isFiltering());
+                s.getAutoFilter().getFilter(2).apply(">10");
+                assertEquals(".HH.HH.H", hidden(s));
+            }
+        }
+    }
+
+    @Test
+    void anInsertedColumnLeavesTheFiltersOn() throws Exception
+    {
+        SpreadsheetModel m = parisList();
+        m.insertRange(0, 1, 0, 1, (short)4);
+        for (SpreadsheetModel s : new SpreadsheetModel[] { m, readBack(m) })
+        {
+            assertEquals("A1:E8 A1 B1 C1 D1 E1", placed(s));
+            assertEquals("Name |  | Kind | City =Paris | Qty", filters(s));
+            assertTrue(s.isFiltering());
+            s.getAutoFilter().getFilter(4).apply(">10");
+            assertEquals(".HH.HH.H", hidden(s));
         }
     }
 }
