@@ -137,9 +137,9 @@ public class ConditionalFormat extends CellFormatStyle
     
     /**
      * Returns whether the rule matches the cell at row/col. The result is false when there is no
-     * calc engine, when a type 1 rule gets a null bc, and for unknown types or operators. value1
-     * is taken from the engine once and reused, so with no formula 1 the last evaluated value
-     * remains.
+     * calc engine, when a type 1 rule gets a null bc or an error, and for unknown types or
+     * operators. value1 is taken from the engine once and reused, so with no formula 1 the last
+     * evaluated value remains.
      */
     boolean evaluate(final FormattedCell bc, final int row, final int col) {
         boolean result = false;
@@ -157,12 +157,13 @@ public class ConditionalFormat extends CellFormatStyle
                     break;
                 }
                 case 1: {
-                    if (bc == null) {
+                    // an error, in the cell or in a value, satisfies no operator
+                    if (bc == null || bc.isError() || this.value1.isError()) {
                         break;
                     }
                     // Operators 3 to 8 test the sign of compare: 3 is == 0, 4 is != 0, 5 is > 0, 6
                     // is < 0, 7 is >= 0, 8 is <= 0.
-                    final int compare = bc.compare(this.value1);
+                    final int compare = this.compareCell(bc, this.value1);
                     switch (this.operator) {
                         case 3: {
                             if (compare == 0) {
@@ -215,7 +216,10 @@ public class ConditionalFormat extends CellFormatStyle
                             if (this.m_formula2.m_formula != null) {
                                 ((ResultValue)this.value2).copy(ei.evaluate(this.m_formula2.m_formula, this.getSheet(), row, col, true));
                             }
-                            final int compareNext = bc.compare(this.value2);
+                            if (this.value2.isError()) {
+                                break;
+                            }
+                            final int compareNext = this.compareCell(bc, this.value2);
                             // The range test is inclusive and accepts the bounds in either order.
                             // With value1 = 10, value2 = 5 and a cell of 7, compare < 0 and
                             // compareNext > 0, so the second clause holds.
@@ -235,6 +239,28 @@ public class ConditionalFormat extends CellFormatStyle
             }
         }
         return result;
+    }
+    
+    /**
+     * Compares the cell with a value of the rule as a formula does: numbers below text below
+     * logicals, text without case, and an empty value as 0, or as "" against text.
+     */
+    private int compareCell(final CellValue cell, final CellValue value) {
+        return blankAs(cell, value).compare(this.getBook().getGroup(), blankAs(value, cell), true, true);
+    }
+    
+    private static CellValue blankAs(final CellValue v, final CellValue other) {
+        if (!v.isEmpty()) {
+            return v;
+        }
+        final CellValue blank = new CellValue();
+        if (other.isText()) {
+            blank.setText("");
+        }
+        else {
+            blank.setZero();
+        }
+        return blank;
     }
     
     /**

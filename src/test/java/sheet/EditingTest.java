@@ -215,6 +215,57 @@ class EditingTest {
         }
     }
 
+    // sets one bold rule, operator op, on rows r1 to r2 of column col and gives those rows' bold
+    static String boldRule(SpreadsheetModel m, int op, String f1, String f2, int r1, int r2, int col) throws Exception {
+        ConditionalFormat rule = new ConditionalFormat(m.checkSheet(0));
+        rule.setOperator((short) op);
+        rule.m_formula1.setFormula(f1, r1, col);
+        if (f2 != null)
+            rule.m_formula2.setFormula(f2, r1, col);
+        rule.setIsFontDefined(true);
+        rule.setIsFontStyleDefined(true);
+        rule.setIsFontBold(true);
+        m.setSelection(r1, col, r2, col);
+        m.setConditionalFormats(new ConditionalFormat[] {rule});
+        StringBuilder bold = new StringBuilder();
+        for (int row = r1; row <= r2; row++)
+            bold.append(m.getAppliedCellFormat(0, row, col).isFontBold() ? 'B' : '.');
+        return bold.toString();
+    }
+
+    @Test
+    void conditionalFormatComparesTextWithoutCase() throws Exception {
+        SpreadsheetModel m = model();
+        String[] texts = {"apple", "APPLE", "Banana", "cherry", "zebra"};
+        for (int row = 0; row < texts.length; row++)
+            m.setText(row, 0, texts[row]);
+        assertEquals("BB...", boldRule(m, 3, "\"apple\"", null, 0, 4, 0));
+        assertEquals("..BBB", boldRule(m, 4, "\"apple\"", null, 0, 4, 0));
+        assertEquals("..BB.", boldRule(m, 1, "\"b\"", "\"d\"", 0, 4, 0));
+        assertEquals("BBB..", boldRule(m, 6, "\"C\"", null, 0, 4, 0));
+        assertEquals("BBBBB", boldRule(m, 5, "5", null, 0, 4, 0));
+    }
+
+    @Test
+    void conditionalFormatTakesABlankAsZeroAndAnErrorAsNoMatch() throws Exception {
+        SpreadsheetModel m = model();
+        CellFormat italic = m.getCellFormat();
+        italic.setFontItalic(true);
+        m.setCellFormat(italic, 0, 3, 0, 3);
+        assertEquals("B", boldRule(m, 6, "5", null, 0, 0, 3));
+        assertEquals("B", boldRule(m, 3, "0", null, 0, 0, 3));
+        assertEquals(".", boldRule(m, 5, "5", null, 0, 0, 3));
+        assertEquals("B", boldRule(m, 6, "\"a\"", null, 0, 0, 3));
+        m.setNumber(0, 4, 0);
+        assertEquals("B", boldRule(m, 3, "$H$1", null, 0, 0, 4));
+        m.setFormula(0, 5, "1/0");
+        m.setFormula(1, 5, "TRUE");
+        m.setNumber(2, 5, 9);
+        m.setFormula(3, 5, "NA()");
+        m.recalc();
+        assertEquals(".BB.", boldRule(m, 5, "5", null, 0, 3, 5));
+    }
+
     @Test
     void aRefusedDeleteClearOrCopyReachesTheCaller() throws Exception {
         SpreadsheetModel m = model();
