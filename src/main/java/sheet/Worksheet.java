@@ -5454,6 +5454,11 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             for (CellAnchor cellAnchor = this.diesWithCells; cellAnchor != null; cellAnchor = cellAnchor.getNextHit()) {
                 cellAnchor.deleteAnchor(Worksheet.this, false);
             }
+            // the areas of conditional formats that the clear of formats covers in part lose the
+            // cleared cells
+            if (this.clearedCells && (this.clearHits & 1) != 0) {
+                Worksheet.this.removeConditionalFormats(this.row1, this.col1, this.row2, this.col2);
+            }
             this.deleteAnchor.finishFragments();
             Worksheet.this.shrink();
             Worksheet.this.m_book.m_relatedBooks.clearedCells();

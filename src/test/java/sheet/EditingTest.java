@@ -267,6 +267,24 @@ class EditingTest {
     }
 
     @Test
+    void clearFormatsOnPartOfAConditionalFormatCutsItsArea() throws Exception {
+        SpreadsheetModel m = model();
+        for (int row = 0; row < 6; row++)
+            m.setNumber(row, 1, 10);
+        assertEquals("BBBBBB", boldRule(m, 5, "5", null, 0, 5, 1));
+        m.setSelection(4, 1, 5, 1);
+        m.editClear((short) 1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.write(out, (short) 11);
+        SpreadsheetModel back = model();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        for (SpreadsheetModel book : new SpreadsheetModel[] {m, back}) {
+            assertEquals("B1:B4", ((Worksheet) book.checkSheet(0)).getConditionalFormatInfo(0).toString());
+            assertFalse(book.getAppliedCellFormat(0, 4, 1).isFontBold());
+        }
+    }
+
+    @Test
     void aRefusedDeleteClearOrCopyReachesTheCaller() throws Exception {
         SpreadsheetModel m = model();
         for (int row = 0; row < 7; row++)
