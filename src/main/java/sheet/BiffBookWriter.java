@@ -3410,7 +3410,8 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			putShort((short) 0x0000);
 			putInt(0x00000001);
 			putInt(xb.isFontUnderlineDefined() ? 0 : 1);
-			putInt(0x00000000);
+			// 0 marks the weight modified, only where the rule sets bold
+			putInt(xb.isFontStyleDefined() && xb.isFontBoldDefined() ? 0 : 1);
 			putInt(0x00000001);
 			putInt(0x00000000);
 			putInt(0x7FFFFFFF);

@@ -309,6 +309,32 @@ class IoFileRoundTripTest
     }
 
     @Test
+    void aColourOnlyConditionalFormatLeavesTheWeightAlone() throws Exception
+    {
+        SpreadsheetModel m = model();
+        for (int row = 0; row < 3; row++)
+            m.setNumber(row, 1, 10);
+        CellFormat bold = m.getCellFormat();
+        bold.setFontBold(true);
+        m.setCellFormat(bold, 0, 1, 2, 1);
+        ConditionalFormat rule = new ConditionalFormat(m.checkSheet(0));
+        rule.setOperator((short) 5);
+        rule.m_formula1.setFormula("5", 0, 1);
+        rule.setIsFontDefined(true);
+        rule.setIsFontColorDefined(true);
+        rule.setFontColor(10);
+        m.setSelection(0, 1, 2, 1);
+        m.setConditionalFormats(new ConditionalFormat[] { rule });
+        byte[] file = write(m), stream = stream(file);
+        // the CFRULE's (0x1B1) font block starts at 12; its weight-modified field, at 100, is 1: not modified
+        assertEquals(1, word(stream, records(stream, 0x1B1).get(0) + 112));
+        SpreadsheetModel back = read(file);
+        assertTrue(back.getAppliedCellFormat(0, 0, 1).isFontBold());
+        assertEquals(m.getAppliedCellFormat(0, 0, 1).getFontColor(), back.getAppliedCellFormat(0, 0, 1).getFontColor());
+        assertNotEquals(back.getCellFormat(0, 1, 0, 1).getFontColor(), back.getAppliedCellFormat(0, 0, 1).getFontColor());
+    }
+
+    @Test
     void sheetProtectionFlagsRoundTrip() throws Exception
     {
         SpreadsheetModel m = model();
