@@ -1348,13 +1348,15 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                                 secondLength = getWord();
                             }
                             readCustomFormat(conditionalFormat);
+                            // the formulas are written for the first cell of the ranges
+                            CellRange3 bounds = currentFormatInfo.getBounds();
                             if (firstLength > 0) {
-                                conditionalFormat.m_formula1.m_formula = readFormula(sheet, 0, 0, position, firstLength,
-                                        firstLength, 0);
+                                conditionalFormat.m_formula1.m_formula = readFormula(sheet, bounds.getRow1(), bounds.getCol1(),
+                                        position, firstLength, firstLength, 0);
                             }
                             if (secondLength > 0) {
-                                conditionalFormat.m_formula2.m_formula = readFormula(sheet, 0, 0, position + firstLength,
-                                        secondLength, secondLength, 0);
+                                conditionalFormat.m_formula2.m_formula = readFormula(sheet, bounds.getRow1(), bounds.getCol1(),
+                                        position + firstLength, secondLength, secondLength, 0);
                             }
                             currentFormatInfo.add(conditionalFormat);
                         }

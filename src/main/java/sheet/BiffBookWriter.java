@@ -2289,17 +2289,19 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					putInt(0);
 				}
 				writeCustomFormat(cf);
+				// the formulas with cell references for the first cell of the ranges, as the
+				// reader reads them
 				if (this.getF1Version() < 1793) {
 					if (cf.m_formula1 != null) {
 						int encodedSize = prepareFormula(
-								cf.m_formula1.m_formula, 0, 0, 0);
+								cf.m_formula1.m_formula, rangeBox.getRow1(), rangeBox.getCol1(), 0x2000);
 						m_buf_seeJavaDoc[codesSizePos] = (byte) encodedSize;
 						m_buf_seeJavaDoc[codesSizePos + 1] = (byte) (encodedSize >> 8);
 						writeFormula();
 					}
 					if (cf.m_formula2 != null) {
 						int encodedSize = prepareFormula(
-								cf.m_formula2.m_formula, 0, 0, 0);
+								cf.m_formula2.m_formula, rangeBox.getRow1(), rangeBox.getCol1(), 0x2000);
 						m_buf_seeJavaDoc[codesSizePos + 2] = (byte) encodedSize;
 						m_buf_seeJavaDoc[codesSizePos + 3] = (byte) (encodedSize >> 8);
 						writeFormula();

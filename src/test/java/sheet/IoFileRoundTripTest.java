@@ -335,6 +335,46 @@ class IoFileRoundTripTest
     }
 
     @Test
+    void conditionalFormatFormulasAreForTheFirstCellOfTheirRanges() throws Exception
+    {
+        SpreadsheetModel m = model();
+        for (int row = 2; row <= 6; row++)
+        {
+            m.setNumber(row, 6, row);
+            m.setNumber(row, 7, 4);
+        }
+        for (int col = 7; col <= 8; col++)
+        {
+            ConditionalFormat rule = new ConditionalFormat(m.checkSheet(0));
+            rule.setType((short) (col == 7 ? 1 : 2));
+            rule.setOperator((short) 5);
+            rule.m_formula1.setFormula(col == 7 ? "G3" : "$G3>4", 2, col);
+            rule.setIsFontDefined(true);
+            rule.setIsFontStyleDefined(true);
+            rule.setIsFontBold(true);
+            m.setSelection(2, col, 6, col);
+            m.setConditionalFormats(new ConditionalFormat[] { rule });
+        }
+        byte[] file = write(m), stream = stream(file);
+        // as another writer writes them: each CFRULE's (0x1B1) formula starts with a tRef (not a
+        // tRefN) to G3 (row 2, column 6, the row relative; the column too in H3:H7's rule, the first)
+        List<Integer> rules = records(stream, 0x1B1);
+        for (int i = 0; i < 2; i++)
+        {
+            int at = rules.get(i), rgce = at + word(stream, at - 2) - word(stream, at + 2) - word(stream, at + 4);
+            assertEquals(0x04, stream[rgce] & 0x1F);
+            assertEquals(2, word(stream, rgce + 1));
+            assertEquals(i == 0 ? 0xC006 : 0x8006, word(stream, rgce + 3));
+        }
+        SpreadsheetModel back = read(file);
+        StringBuilder bold = new StringBuilder();
+        for (int col = 7; col <= 8; col++)
+            for (int row = 2; row <= 6; row++)
+                bold.append(back.getAppliedCellFormat(0, row, col).isFontBold() ? 'B' : '.');
+        assertEquals("BB......BB", bold.toString());
+    }
+
+    @Test
     void sheetProtectionFlagsRoundTrip() throws Exception
     {
         SpreadsheetModel m = model();
