@@ -2289,17 +2289,19 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					putInt(0);
 				}
 				writeCustomFormat(cf);
+				// the formulas with cell references for the first cell of the ranges, as the
+				// reader reads them
 				if (this.getF1Version() < 1793) {
 					if (cf.m_formula1 != null) {
 						int encodedSize = prepareFormula(
-								cf.m_formula1.m_formula, 0, 0, 0);
+								cf.m_formula1.m_formula, rangeBox.getRow1(), rangeBox.getCol1(), 0x2000);
 						m_buf_seeJavaDoc[codesSizePos] = (byte) encodedSize;
 						m_buf_seeJavaDoc[codesSizePos + 1] = (byte) (encodedSize >> 8);
 						writeFormula();
 					}
 					if (cf.m_formula2 != null) {
 						int encodedSize = prepareFormula(
-								cf.m_formula2.m_formula, 0, 0, 0);
+								cf.m_formula2.m_formula, rangeBox.getRow1(), rangeBox.getCol1(), 0x2000);
 						m_buf_seeJavaDoc[codesSizePos + 2] = (byte) encodedSize;
 						m_buf_seeJavaDoc[codesSizePos + 3] = (byte) (encodedSize >> 8);
 						writeFormula();
@@ -3410,7 +3412,8 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			putShort((short) 0x0000);
 			putInt(0x00000001);
 			putInt(xb.isFontUnderlineDefined() ? 0 : 1);
-			putInt(0x00000000);
+			// 0 marks the weight modified, only where the rule sets bold
+			putInt(xb.isFontStyleDefined() && xb.isFontBoldDefined() ? 0 : 1);
 			putInt(0x00000001);
 			putInt(0x00000000);
 			putInt(0x7FFFFFFF);

@@ -309,6 +309,72 @@ class IoFileRoundTripTest
     }
 
     @Test
+    void aColourOnlyConditionalFormatLeavesTheWeightAlone() throws Exception
+    {
+        SpreadsheetModel m = model();
+        for (int row = 0; row < 3; row++)
+            m.setNumber(row, 1, 10);
+        CellFormat bold = m.getCellFormat();
+        bold.setFontBold(true);
+        m.setCellFormat(bold, 0, 1, 2, 1);
+        ConditionalFormat rule = new ConditionalFormat(m.checkSheet(0));
+        rule.setOperator((short) 5);
+        rule.m_formula1.setFormula("5", 0, 1);
+        rule.setIsFontDefined(true);
+        rule.setIsFontColorDefined(true);
+        rule.setFontColor(10);
+        m.setSelection(0, 1, 2, 1);
+        m.setConditionalFormats(new ConditionalFormat[] { rule });
+        byte[] file = write(m), stream = stream(file);
+        // the CFRULE's (0x1B1) font block starts at 12; its weight-modified field, at 100, is 1: not modified
+        assertEquals(1, word(stream, records(stream, 0x1B1).get(0) + 112));
+        SpreadsheetModel back = read(file);
+        assertTrue(back.getAppliedCellFormat(0, 0, 1).isFontBold());
+        assertEquals(m.getAppliedCellFormat(0, 0, 1).getFontColor(), back.getAppliedCellFormat(0, 0, 1).getFontColor());
+        assertNotEquals(back.getCellFormat(0, 1, 0, 1).getFontColor(), back.getAppliedCellFormat(0, 0, 1).getFontColor());
+    }
+
+    @Test
+    void conditionalFormatFormulasAreForTheFirstCellOfTheirRanges() throws Exception
+    {
+        SpreadsheetModel m = model();
+        for (int row = 2; row <= 6; row++)
+        {
+            m.setNumber(row, 6, row);
+            m.setNumber(row, 7, 4);
+        }
+        for (int col = 7; col <= 8; col++)
+        {
+            ConditionalFormat rule = new ConditionalFormat(m.checkSheet(0));
+            rule.setType((short) (col == 7 ? 1 : 2));
+            rule.setOperator((short) 5);
+            rule.m_formula1.setFormula(col == 7 ? "G3" : "$G3>4", 2, col);
+            rule.setIsFontDefined(true);
+            rule.setIsFontStyleDefined(true);
+            rule.setIsFontBold(true);
+            m.setSelection(2, col, 6, col);
+            m.setConditionalFormats(new ConditionalFormat[] { rule });
+        }
+        byte[] file = write(m), stream = stream(file);
+        // as another writer writes them: each CFRULE's (0x1B1) formula starts with a tRef (not a
+        // tRefN) to G3 (row 2, column 6, the row relative; the column too in H3:H7's rule, the first)
+        List<Integer> rules = records(stream, 0x1B1);
+        for (int i = 0; i < 2; i++)
+        {
+            int at = rules.get(i), rgce = at + word(stream, at - 2) - word(stream, at + 2) - word(stream, at + 4);
+            assertEquals(0x04, stream[rgce] & 0x1F);
+            assertEquals(2, word(stream, rgce + 1));
+            assertEquals(i == 0 ? 0xC006 : 0x8006, word(stream, rgce + 3));
+        }
+        SpreadsheetModel back = read(file);
+        StringBuilder bold = new StringBuilder();
+        for (int col = 7; col <= 8; col++)
+            for (int row = 2; row <= 6; row++)
+                bold.append(back.getAppliedCellFormat(0, row, col).isFontBold() ? 'B' : '.');
+        assertEquals("BB......BB", bold.toString());
+    }
+
+    @Test
     void sheetProtectionFlagsRoundTrip() throws Exception
     {
         SpreadsheetModel m = model();
