@@ -51,6 +51,12 @@ public class PivotArea extends PivotViewBase
         field.setArea(this);
     }
 
+    protected void removeField(PivotField field, boolean refreshField) throws app.binary.LocalizedException
+    {
+        super.removeField(field, refreshField);
+        field.setArea(null);
+    }
+
     protected boolean hasDataField() { return indexOfField(getContext().getDataArea().getValuesField()) >= 0; }
 
     // Lines
@@ -138,11 +144,14 @@ public class PivotArea extends PivotViewBase
 
     /**
      * Adds a line of the type over the first count items given, and the data field given, if
-     * any. A line of items labels those that differ from the line before; a total labels its last.
+     * any, else that of the values field among the items. A line of items labels those that
+     * differ from the line before; a total labels its last.
      */
     private void addLine(short type, int count, PivotItem2[] tokens, int data, BitSet records, ArrayList out)
     {
         FormulaCell line = new FormulaCell(0, false, false, type, count, data >= 0, data);
+        if (data < 0 && getFieldIndex() >= 0 && getFieldIndex() < count)
+            line.setFormat(getContext().getDataArea().indexOfField((Summary)tokens[getFieldIndex()]));
         FormulaCell last = getCount() > 0 ? getFormulaCell(getCount() - 1) : null;
         int same = 0;
         while (type == 0 && last != null && same < Math.min(count, last.getCount()) && last.getToken(same) == tokens[same])

@@ -72,7 +72,7 @@ public class PivotCellInfo extends ChartData implements PivotCellInfoSource
                 if(columnArea.hasDataField())
                     summaryName = data.getDataField(columnCell.getFormat()).getName();
                 else
-                summaryName = data.getDataField(0).getBaseField().getName();
+                summaryName = data.getDataField(0).getSum().getName();
                 // Grand totals, and subtotals whose last field has other than one subtotal or a
                 // custom subtotal, are marked as a bad reference. The summary name stays set but
                 // no items are collected.

@@ -22,9 +22,10 @@ public class PivotData extends PivotViewBase
      */
     public static class DataField extends PivotFieldImpl
     {
+        /** Named by the catalog's data caption, until the file names it. */
         DataField(PivotTable2 table)
         {
-            super(table, null, null);
+            super(table, null, new CharBuffer(table.dataName()));
         }
 
         public CopyableContainer sharedNewInstance(CopyInfo info)
@@ -47,6 +48,11 @@ public class PivotData extends PivotViewBase
         }
 
         protected int getItemCount() { return getPivotTable().getDataArea().getFieldCount(); }
+
+        public PivotItem2 getAbstractItem(int index) { return getValueItem(index); }
+
+        /** It stands in the row or column area only. */
+        protected boolean isFilterAllowed() { return false; }
 
         public CharBuffer getSourceName() { return getName(); }
 
@@ -99,13 +105,26 @@ public class PivotData extends PivotViewBase
         return summary;
     }
 
-    /** A source field moved here is summarized by a new data field. */
+    /**
+     * A source field moved here is summarized by a new data field; the second data field puts
+     * the values field last in the area of the data axis.
+     */
     protected void moveField(PivotViewBase source, PivotField field, int index, boolean refreshField) throws app.binary.LocalizedException
     {
         if (!(field instanceof Summary))
             field = new Summary((PivotFieldImpl)field);
         super.moveField(source, field, index, refreshField);
         field.setArea(this);
+        if (getFieldCount() > 1 && valuesField.getArea() == null)
+            getContext().currentArea().moveField(null, valuesField, -1);
+    }
+
+    /** With one data field left, the values field leaves its area. */
+    protected void removeField(PivotField field, boolean refreshField) throws app.binary.LocalizedException
+    {
+        super.removeField(field, refreshField);
+        if (getFieldCount() < 2 && valuesField.getArea() != null)
+            valuesField.getArea().removeField(valuesField);
     }
 
     /** The default name of a data field: the function's format applied to the source name. */

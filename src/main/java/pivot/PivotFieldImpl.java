@@ -321,10 +321,12 @@ public class PivotFieldImpl extends PivotField
     public PivotField2.ESubtotalType getSubtotalType() { return subtotalType; }
     public void setSubtotalType(PivotField2.ESubtotalType type) { subtotalType = type; }
 
-    /** Automatic for a field in no area's inner position, else the type set. */
+    /** None for the inner field of its area, or one whose only inner field is the values field; else the type set. */
     protected PivotField2.ESubtotalType getEffectiveSubtotalType()
     {
-        return isInnerPosition() ? PivotField2.ESubtotalType.eNone : subtotalType;
+        PivotViewBase area = getArea();
+        boolean inner = isInnerPosition() || area != null && area.getFieldIndex() == area.getLastIndex() && getPosition() == area.getFieldIndex() - 1;
+        return inner ? PivotField2.ESubtotalType.eNone : subtotalType;
     }
 
     protected int getSubtotalCount() { return subtotalCount; }

@@ -606,11 +606,13 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
         }
     }
 
-    /** The area that shows the values field. */
-    protected PivotArea currentArea() { return dataAxis == 2 ? columnArea : rowArea; }
+    /** The area that shows the values field: the one it stands in, else that of the data axis. */
+    protected PivotArea currentArea() { return columnArea.hasDataField() || !rowArea.hasDataField() && dataAxis == 2 ? columnArea : rowArea; }
 
     protected void setDataAxis(short axis) { dataAxis = axis; }
-    protected short getDataPosition() { return dataPosition; }
+
+    /** The place of the values field in its area, else the one read. */
+    protected short getDataPosition() { return currentArea().hasDataField() ? (short)currentArea().getFieldIndex() : dataPosition; }
     protected void setDataPosition(short position) { dataPosition = position; }
     protected boolean hasFieldButtons() { return fieldDialogEnabled; }
 

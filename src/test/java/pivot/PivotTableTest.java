@@ -15,6 +15,10 @@ import sheet.Worksheet;
 
 import app.binary.CharBuffer;
 
+import compound.StorageFactory;
+import resource.SeekableBuffer;
+import resource.SeekableStream;
+
 /**
  * Pivot tables built over a source range through the model that WorkBook starts: the layout of
  * the summaries into the cells, its refresh, the table written to an .xls file and read back, the
@@ -32,7 +36,7 @@ class PivotTableTest
 
     /**
      * A table at column G of the row given over the rows given, the first row the headers; a
-     * number is a number. It is made as a caller makes it: select the data, get the definition,
+     * number is a number, null a blank cell. It is made as a caller makes it: select the data, get the definition,
      * set the place, apply.
      */
     private static PivotTable build(WorkbookFacade model, Object[][] rows, int row) throws Exception
@@ -41,7 +45,7 @@ class PivotTableTest
             for (int c = 0; c < rows[r].length; c++)
                 if (rows[r][c] instanceof String)
                     model.setText(0, r, c, (String)rows[r][c]);
-                else
+                else if (rows[r][c] != null)
                     model.setNumber(0, r, c, ((Number)rows[r][c]).doubleValue());
         model.setSelection(0, 0, rows.length - 1, rows[0].length - 1);
         PivotRange pivots = model.getPivotRangeModel();
@@ -620,5 +624,155 @@ class PivotTableTest
         assertSame(PivotTable.EAutoFormat.eReport2, table.getAutoFormat());
         CellArea bounds = table.getBounds();
         assertArrayEquals(new int[] { 0, 6, 5, 9 }, new int[] { bounds.getRow1(), bounds.getCol1(), bounds.getRow2(), bounds.getCol2() });
+    }
+
+    private static final Object[][] UNITS = {
+        { "Region", "Product", "Amount", "Units" }, { "North", "Tea", 30, 3 }, { "South", "Tea", 12, 1 },
+        { "North", "Coffee", 45, null }, { "East", "Coffee", 20, 2 }, { "South", "Coffee", 18, 2 }, { "North", "Tea", 10, 1 },
+        { "East", "Tea", 25, 5 }, { "South", "Tea", 7, null }, { "East", "Coffee", 33, 3 }, { "North", "Coffee", 5, 1 } };
+
+    /** Region on rows, the sum of Amount and the count of Units, at G1. */
+    private static PivotTable twoDataFields(WorkbookFacade model) throws Exception
+    {
+        PivotTable table = build(model, UNITS, 0);
+        table.getArea(PivotTable.EArea.row).addField(table.getField("Region"));
+        table.getArea(PivotTable.EArea.data).addField(table.getField("Amount"));
+        table.getArea(PivotTable.EArea.data).addField(table.getField("Units"));
+        PivotField4 units = table.getArea(PivotTable.EArea.data).getField(1);
+        DataFieldSettings settings = units.getSummaryFieldSettings();
+        settings.setFunction(DataFunctionSet.EFunctionType.eCount);
+        units.setSummaryFieldSettings(settings);
+        return table;
+    }
+
+    @Test
+    void secondDataFieldPutsTheValuesFieldLastInTheRowsUntilOneIsLeft() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotTable table = twoDataFields(model);
+        model.setFormula(0, 20, 0, "GETPIVOTDATA(\"Units\",$G$1,\"Region\",\"North\")");
+        model.recalc();
+        assertEquals(3, ((Worksheet)model.getBook().getSheet(0)).getCell(20, 0).getNumber());
+        assertEquals(2, table.getArea(PivotTable.EArea.row).getFieldCount());
+        assertCells(model, 2, 6, new String[] { "North", null, "90" }, new String[] { "", null, "3" }, new String[] { "South", null, "37" },
+            new String[] { "", null, "2" }, new String[] { "East", null, "78" }, new String[] { "", null, "3" },
+            new String[] { null, null, "205" }, new String[] { null, null, "8" });
+
+        table.getArea(PivotTable.EArea.data).getField(1).hide();
+        assertEquals(1, table.getArea(PivotTable.EArea.row).getFieldCount());
+        assertCells(model, 2, 6, new String[] { "North", "90" }, new String[] { "South", "37" }, new String[] { "East", "78" },
+            new String[] { null, "205" }, new String[] { "", "" });
+    }
+
+    @Test
+    void fieldWhoseOnlyInnerFieldIsTheValuesFieldHasNoSubtotals() throws Exception
+    {
+        // Region and the values field on rows, Product on columns
+        WorkbookFacade model = start();
+        PivotTable table = twoDataFields(model);
+        table.getArea(PivotTable.EArea.column).addField(table.getField("Product"));
+        assertCells(model, 2, 8, new String[] { "40", "50", "90" }, new String[] { "2", "1", "3" }, new String[] { "19", "18", "37" },
+            new String[] { "1", "1", "2" }, new String[] { "25", "53", "78" }, new String[] { "1", "2", "3" },
+            new String[] { "84", "121", "205" }, new String[] { "4", "4", "8" }, new String[] { "", "", "" });
+
+        // Product and the values field on columns
+        model = start();
+        table = twoDataFields(model);
+        table.getArea(PivotTable.EArea.column).addField(table.getField("Product"));
+        table.getArea(PivotTable.EArea.column).addField(table.getDataField());
+        assertCells(model, 3, 7, new String[] { "40", "2", "50", "1", "90", "3", "" }, new String[] { "19", "1", "18", "1", "37", "2", "" },
+            new String[] { "25", "1", "53", "2", "78", "3", "" }, new String[] { "84", "4", "121", "4", "205", "8", "" });
+    }
+
+    private static int word(byte[] b, int at)
+    {
+        return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8;
+    }
+
+    @Test
+    void fileSaysWhereTheValuesFieldStands() throws Exception
+    {
+        for (int columns = 0; columns < 2; columns++)
+        {
+            WorkbookFacade model = start();
+            PivotTable table = twoDataFields(model);
+            table.getArea(PivotTable.EArea.column).addField(table.getField("Product"));
+            if (columns == 1)
+                table.getArea(PivotTable.EArea.column).addField(table.getDataField());
+            model.setFormula(0, 20, 0, "GETPIVOTDATA(\"Units\",$G$1,\"Region\",\"North\")");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            model.write(out, (short)11);
+
+            // SXVIEW gives the values field's axis (1 rows, 2 columns) and its place there
+            SeekableStream in = StorageFactory.openStorage(new SeekableBuffer(out.toByteArray()), 16).openStream("Workbook", 16);
+            byte[] stream = new byte[(int)in.length()];
+            in.read(stream, 0, stream.length);
+            in.release();
+            int view = 0;
+            while (word(stream, view) != 0xB0)
+                view += 4 + word(stream, view + 2);
+            assertEquals(1 + columns, word(stream, view + 4 + 18));
+            assertEquals(1, word(stream, view + 4 + 20));
+
+            WorkbookFacade back = start();
+            back.read(new ByteArrayInputStream(out.toByteArray()));
+            PivotTable2 read = ((Worksheet)back.getBook().getSheet(0)).getPivotRangeImpl(0);
+            assertEquals(2 - columns, read.getRowArea().getFieldCount2());
+            assertEquals(1 + columns, read.getColumnArea().getFieldCount2());
+            for (int r = 0; r < 12; r++)
+                for (int c = 6; c < 14; c++)
+                    assertEquals(model.getFormattedText(0, r, c), back.getFormattedText(0, r, c));
+            back.recalc();
+            assertEquals(3, ((Worksheet)back.getBook().getSheet(0)).getCell(20, 0).getNumber());
+        }
+    }
+
+    @Test
+    void valuesFieldIsNamedByTheCatalogAndThenByTheFile() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotField4 values = twoDataFields(model).getDataField();
+        assertEquals("", values.getName());
+        values.setName("Values");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short)11);
+        WorkbookFacade back = start();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("Values", ((Worksheet)back.getBook().getSheet(0)).getPivotRangeImpl(0).getAPI().getDataField().getName());
+    }
+
+    @Test
+    void valuesFieldIsRefusedInThePageArea() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotTable table = twoDataFields(model);
+        AnchorSet page = table.getArea(PivotTable.EArea.page);
+        assertFalse(table.getDataField().canAddToArea(page));
+        assertThrows(PivotErrors2.class, () -> page.addField(table.getDataField()));
+        assertEquals(0, page.getFieldCount());
+        model.write(new ByteArrayOutputStream(), (short)11);
+    }
+
+    /** The data field that the cell info of the cell names, and the first item it names. */
+    private static String cellInfo(PivotTable table, int row, int col)
+    {
+        PivotCellInfoSource info = PivotTable2.fromAPI(table).getBuilderNameSource();
+        info.init(row, col);
+        return info.getSummaryName() + " " + info.getItemValue(0).m_text;
+    }
+
+    @Test
+    void cellInfoNamesTheDataFieldOfItsCell() throws Exception
+    {
+        PivotTable table = twoDataFields(start());
+        table.getArea(PivotTable.EArea.data).getField(0).setName("Sum of Amount");
+        table.getArea(PivotTable.EArea.data).getField(1).setName("Count of Units");
+        // North's count, with the values field on rows and then on columns
+        assertEquals("Count of Units North", cellInfo(table, 3, 8));
+        table.getArea(PivotTable.EArea.column).addField(table.getDataField());
+        assertEquals("Count of Units North", cellInfo(table, 2, 8));
+        // one data field: its source field
+        table.getArea(PivotTable.EArea.data).getField(1).hide();
+        assertEquals("Amount North", cellInfo(table, 2, 7));
     }
 }
