@@ -15,8 +15,7 @@ import java.util.ArrayList;
 
 /**
  * The pivot hook of a sheet range: the pivot table the range lies in, and the rules that name the
- * parts of the table it covers. It joins the range's hooks as a shared hook while the range is in
- * a table.
+ * parts of the table it covers.
  */
 public class IterationSpec extends ValidatedHook
 {
@@ -85,10 +84,13 @@ public class IterationSpec extends ValidatedHook
 
     // RangeFormulaHost
 
-    /** 1, a shared hook, while the range is in a table, else 0. */
+    /**
+     * 0: the hook has no range API of its own to route the range's calls to; an entry into a
+     * table goes to the sheet, whose anchors of the table take it.
+     */
     public short checkSSRange()
     {
-        return getPivotRange() != null ? (short)1 : 0;
+        return 0;
     }
 
     public void updateSSRange()

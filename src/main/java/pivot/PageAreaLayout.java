@@ -5,8 +5,10 @@ import sheet.CellData2;
 import sheet.CellRange2;
 import sheet.CellRange3;
 import sheet.CellStyle;
+import sheet.ComboBoxControl;
 import sheet.CopyOptions;
 import sheet.ErrorTypes;
+import sheet.ObjectAnchor;
 import sheet.ObjectMarker;
 import sheet.RegionList;
 import sheet.SheetAnchor;
@@ -418,12 +420,33 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
     }
     
     //-------------------------------------------------------------------------
-    /** Offsets the anchors. */
+    /**
+     * Offsets the anchors, the drop-downs of the fields and the cells of the
+     * area, as the table moves.
+     */
     protected void shiftAnchors(final int deltaRow, final int deltaCol)
     {
         final int count = getAnchorCount();
         for (int i = 0; i < count; i++)
             getAnchor(i).offset(deltaRow, deltaCol);
+        for (int i = getFieldCount2(); --i >= 0;)
+        {
+            final ComboBoxControl shape = getFieldAt(i).getShape();
+            if (shape != null)
+            {
+                ((ObjectAnchor)shape.getClientAnchor(true)).add(deltaRow, deltaCol);
+                shape.releaseClientAnchor(true);
+                shape.invalidateObjLayout();
+            }
+        }
+        // an area with no room above the table stays empty
+        if (layoutInfo == null)
+            return;
+        layoutInfo.getBounds().add(deltaRow, deltaCol);
+        getClearArea().add(deltaRow, deltaCol);
+        getSelectionArea().add(deltaRow, deltaCol);
+        for (int i = getSelectedAreas().getAreaCount(); --i >= 0;)
+            getSelectedAreas().getArea(i).add(deltaRow, deltaCol);
     }
 
     //-------------------------------------------------------------------------

@@ -564,13 +564,14 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
         protected PivotTable2 getPivotRange() { return PivotTable2.this; }
 
-        /** The body moves with the table. */
+        /** The body and the page fields move with the table. */
         public void offset(int dr, int dc)
         {
             super.offset(dr, dc);
             firstDataRow += dr;
             lastDataRow += dr;
             firstDataColumn += dc;
+            pageArea.shiftAnchors(dr, dc);
         }
 
         /** The anchor of the table's copy. */

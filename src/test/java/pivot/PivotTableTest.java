@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import sheet.Book;
 import sheet.CellArea;
+import sheet.CellRange2;
 import sheet.SpreadsheetModel;
 import sheet.WorkbookFacade;
 import sheet.Worksheet;
@@ -181,10 +182,10 @@ class PivotTableTest
             new String[] { "North", "5" }, new String[] { null, "42" }, new String[] { "", "" });
     }
 
-    /** Region on rows and the sum of Amount, at G1. */
-    private static PivotTable byRegion(WorkbookFacade model) throws Exception
+    /** Region on rows and the sum of Amount, at column G of the row given. */
+    private static PivotTable byRegion(WorkbookFacade model, int row) throws Exception
     {
-        PivotTable table = build(model, ORDERS, 0);
+        PivotTable table = build(model, ORDERS, row);
         table.getArea(PivotTable.EArea.row).addField(table.getField("Region"));
         table.getArea(PivotTable.EArea.data).addField(table.getField("Amount"));
         return table;
@@ -201,7 +202,7 @@ class PivotTableTest
     {
         // a row above both: the table, its source and the file follow
         WorkbookFacade model = start();
-        PivotTable table = byRegion(model);
+        PivotTable table = byRegion(model, 0);
         model.insertRange(0, 0, 0, 0, (short)3);
         assertBounds(table, 1, 6, 6, 7);
         table.refresh();
@@ -220,7 +221,7 @@ class PivotTableTest
         // a row below both leaves it; cells inserted into the source's columns move its records
         // down; a column before both moves both, and the table leaves no cells behind
         model = start();
-        table = byRegion(model);
+        table = byRegion(model, 0);
         model.insertRange(10, 0, 10, 0, (short)3);
         assertBounds(table, 0, 6, 5, 7);
         model.insertRange(0, 0, 0, 2, (short)2);
@@ -240,7 +241,7 @@ class PivotTableTest
     void sheetCopiedWithItsTableHasATableOfItsOwn() throws Exception
     {
         WorkbookFacade model = start();
-        byRegion(model);
+        byRegion(model, 0);
         model.copySheet(1);
         assertNotEquals(model.getSheetName(0), model.getSheetName(1));
         PivotTable2 copy = ((Worksheet)model.getBook().getSheet(1)).getPivotRangeImpl(0);
@@ -774,5 +775,34 @@ class PivotTableTest
         // one data field: its source field
         table.getArea(PivotTable.EArea.data).getField(1).hide();
         assertEquals("Amount North", cellInfo(table, 2, 7));
+    }
+
+    /** The row and column of the drop-down of the table's first page field. */
+    private static int[] dropDown(PivotTable2 table)
+    {
+        CellRange2 anchor = (CellRange2)table.getPageArea().getFieldAt(0).getShape().getClientAnchorReadOnly();
+        return new int[] { anchor.getRow1(), anchor.getCol1() };
+    }
+
+    @Test
+    void pageFieldMovesWithItsTable() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotTable table = byRegion(model, 2);
+        table.getArea(PivotTable.EArea.page).addField(table.getField("Product"));
+        assertArrayEquals(new int[] { 0, 7 }, dropDown(PivotTable2.fromAPI(table)));
+        model.insertRange(0, 0, 0, 0, (short)3);
+        Worksheet sheet = (Worksheet)model.getBook().getSheet(0);
+        assertArrayEquals(new int[] { 1, 7 }, dropDown(PivotTable2.fromAPI(table)));
+        assertSame(PivotTable2.fromAPI(table), sheet.getPivotRange(new CellRange2(1, 6, 1, 6)));
+        assertNull(sheet.getPivotRange(new CellRange2(0, 6, 0, 6)));
+        model.setEntry(1, 7, "Ink");
+        assertEquals("Ink", table.getField("Product").getPage().getName());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short)11);
+        WorkbookFacade back = start();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        assertArrayEquals(new int[] { 1, 7 }, dropDown(((Worksheet)back.getBook().getSheet(0)).getPivotRangeImpl(0)));
     }
 }
