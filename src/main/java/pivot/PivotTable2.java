@@ -7,6 +7,7 @@ import sheet.CellRange2;
 import sheet.CellRange3;
 import sheet.CellStyle;
 import sheet.ComboBoxControl;
+import sheet.ErrorTypes;
 import sheet.PopupListener;
 import sheet.RangeAnchor;
 import sheet.Refreshable;
@@ -572,6 +573,13 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
             lastDataRow += dr;
             firstDataColumn += dc;
             pageArea.shiftAnchors(dr, dc);
+        }
+
+        /** A row or column inserted or deleted through the table is refused. */
+        public void checkPartialChange(CellAnchor.Params params) throws ErrorTypes
+        {
+            if (params.getType() == 1)
+                throw new PivotErrors(PivotErrors.eCannotChangeThisPart);
         }
 
         /** The anchor of the table's copy. */

@@ -805,4 +805,28 @@ class PivotTableTest
         back.read(new ByteArrayInputStream(out.toByteArray()));
         assertArrayEquals(new int[] { 1, 7 }, dropDown(((Worksheet)back.getBook().getSheet(0)).getPivotRangeImpl(0)));
     }
+
+    @Test
+    void rowOrColumnThroughATablesBodyIsRefused() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotTable table = byRegion(model, 9);
+        // a row inserted and one deleted at row 13, and a column inserted at H
+        for (int i = 0; i < 3; i++)
+        {
+            int change = i;
+            PivotErrors refused = assertThrows(PivotErrors.class, () -> {
+                if (change == 0)
+                    model.insertRange(12, 0, 12, 0, (short)3);
+                else if (change == 1)
+                    model.deleteRange(12, 0, 12, 0, (short)3);
+                else
+                    model.insertRange(0, 7, 0, 7, (short)4);
+            });
+            assertEquals(PivotErrors.eCannotChangeThisPart, refused.getType());
+            assertBounds(table, 9, 6, 14, 7);
+            assertCells(model, 10, 6, new String[] { "Region", "" }, new String[] { "East", "44" }, new String[] { "West", "27" },
+                new String[] { "North", "5" }, new String[] { null, "76" }, new String[] { "", "" });
+        }
+    }
 }
