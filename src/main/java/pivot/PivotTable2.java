@@ -7,6 +7,7 @@ import sheet.CellRange2;
 import sheet.CellRange3;
 import sheet.CellStyle;
 import sheet.ComboBoxControl;
+import sheet.ErrorTypes;
 import sheet.PopupListener;
 import sheet.RangeAnchor;
 import sheet.Refreshable;
@@ -564,13 +565,21 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
         protected PivotTable2 getPivotRange() { return PivotTable2.this; }
 
-        /** The body moves with the table. */
+        /** The body and the page fields move with the table. */
         public void offset(int dr, int dc)
         {
             super.offset(dr, dc);
             firstDataRow += dr;
             lastDataRow += dr;
             firstDataColumn += dc;
+            pageArea.shiftAnchors(dr, dc);
+        }
+
+        /** A row or column inserted or deleted through the table is refused. */
+        public void checkPartialChange(CellAnchor.Params params) throws ErrorTypes
+        {
+            if (params.getType() == 1)
+                throw new PivotErrors(PivotErrors.eCannotChangeThisPart);
         }
 
         /** The anchor of the table's copy. */
@@ -606,11 +615,13 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
         }
     }
 
-    /** The area that shows the values field. */
-    protected PivotArea currentArea() { return dataAxis == 2 ? columnArea : rowArea; }
+    /** The area that shows the values field: the one it stands in, else that of the data axis. */
+    protected PivotArea currentArea() { return columnArea.hasDataField() || !rowArea.hasDataField() && dataAxis == 2 ? columnArea : rowArea; }
 
     protected void setDataAxis(short axis) { dataAxis = axis; }
-    protected short getDataPosition() { return dataPosition; }
+
+    /** The place of the values field in its area, else the one read. */
+    protected short getDataPosition() { return currentArea().hasDataField() ? (short)currentArea().getFieldIndex() : dataPosition; }
     protected void setDataPosition(short position) { dataPosition = position; }
     protected boolean hasFieldButtons() { return fieldDialogEnabled; }
 
