@@ -116,6 +116,8 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
                 else
                     field.selectItem(itemIdx);
             }
+            // laid out at once, as the field's setPage lays it out
+            pivotRange.validate();
             return true;
         }
 

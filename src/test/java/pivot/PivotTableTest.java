@@ -807,6 +807,21 @@ class PivotTableTest
     }
 
     @Test
+    void pageItemTypedIntoItsCellLaysTheTableOut() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotTable table = byRegion(model, 2);
+        table.getArea(PivotTable.EArea.page).addField(table.getField("Product"));
+        // no such item: refused, and the table stays
+        assertThrows(PivotErrors.class, () -> model.setText(0, 0, 7, "Paper"));
+        assertCells(model, 4, 6, new String[] { "East", "44" });
+        model.setText(0, 0, 7, "Ink");
+        assertCells(model, 0, 6, new String[] { "Product", "Ink" });
+        assertCells(model, 4, 6, new String[] { "East", "30" }, new String[] { "West", "7" }, new String[] { "North", "5" },
+            new String[] { null, "42" });
+    }
+
+    @Test
     void rowOrColumnThroughATablesBodyIsRefused() throws Exception
     {
         WorkbookFacade model = start();
