@@ -424,9 +424,10 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
     //-------------------------------------------------------------------------
     /**
      * Offsets the anchors, the drop-downs of the fields and the cells of the
-     * area, as the table moves.
+     * area, as the table moves; the field cells that the move left behind
+     * are cleared there and written at the new place.
      */
-    protected void shiftAnchors(final int deltaRow, final int deltaCol)
+    protected void shiftAnchors(final int deltaRow, final int deltaCol, final boolean cellsLeft)
     {
         final int count = getAnchorCount();
         for (int i = 0; i < count; i++)
@@ -444,11 +445,22 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
         // an area with no room above the table stays empty
         if (layoutInfo == null)
             return;
+        final CellRange2 left = getClearArea();
+        if (cellsLeft)
+            try
+            {
+                getSheet6().clearRange(left.getRow1(), left.getCol1(), left.getRow2(), left.getCol2(), (short)7);
+            } catch (final LocalizedException lz)
+            {
+                // ignore, as clearCells does
+            }
         layoutInfo.getBounds().add(deltaRow, deltaCol);
-        getClearArea().add(deltaRow, deltaCol);
+        left.add(deltaRow, deltaCol);
         getSelectionArea().add(deltaRow, deltaCol);
         for (int i = getSelectedAreas().getAreaCount(); --i >= 0;)
             getSelectedAreas().getArea(i).add(deltaRow, deltaCol);
+        if (cellsLeft)
+            refresh();
     }
 
     //-------------------------------------------------------------------------

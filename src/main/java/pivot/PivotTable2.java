@@ -565,14 +565,21 @@ public class PivotTable2 extends SharedCopyable implements DataCache.Listener, P
 
         protected PivotTable2 getPivotRange() { return PivotTable2.this; }
 
-        /** The body and the page fields move with the table. */
+        /** The cells that the move under way shifts, as its check names them. */
+        private CellAnchor.Params move;
+
+        public void checkMove(CellAnchor.Params params) { move = params; }
+
+        /** The body and the page fields move with the table, their cells too where the move leaves them. */
         public void offset(int dr, int dc)
         {
             super.offset(dr, dc);
             firstDataRow += dr;
             lastDataRow += dr;
             firstDataColumn += dc;
-            pageArea.shiftAnchors(dr, dc);
+            pageArea.shiftAnchors(dr, dc, move != null && !pageArea.getClearArea()
+                .isContainedBy(move.getRow1(), move.getCol1(), move.getRow2(), move.getCol2()));
+            move = null;
         }
 
         /** A row or column inserted or deleted through the table is refused. */

@@ -822,6 +822,26 @@ class PivotTableTest
     }
 
     @Test
+    void pageFieldCellsMoveWithTheTableOverARowInsertedBetween() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotTable table = byRegion(model, 2);
+        table.getArea(PivotTable.EArea.page).addField(table.getField("Product"));
+        table.getField("Product").setPage("Ink");
+        model.insertRange(1, 0, 1, 0, (short)3);
+        String[][] moved = { { "", "" }, { "Product", "Ink" } };
+        assertCells(model, 0, 6, moved);
+        assertArrayEquals(new int[] { 1, 7 }, dropDown(PivotTable2.fromAPI(table)));
+        table.refresh();
+        assertCells(model, 0, 6, moved);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        model.write(out, (short)11);
+        WorkbookFacade back = start();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        assertCells(back, 0, 6, moved);
+    }
+
+    @Test
     void rowOrColumnThroughATablesBodyIsRefused() throws Exception
     {
         WorkbookFacade model = start();
