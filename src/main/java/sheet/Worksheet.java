@@ -6698,7 +6698,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                 for (int i = 0; i < parts.length; i++)
                 {
                     CellRange2 r = parts[i];
-                    Worksheet.this.beginClear(r.getRow1(), r.getCol1(), r.getRow2(), r
+                    Worksheet.this.clearRange(r.getRow1(), r.getCol1(), r.getRow2(), r
                         .getCol2(), r.isWholeRows(), (short)6,
                         (short)7, false, false, true, false);
                 }
@@ -6849,7 +6849,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                         for (int i = 0; i < vacated.length; i++)
                         {
                             CellRange2 r = vacated[i];
-                            Worksheet.this.beginClear(r.getRow1(), r.getCol1(), r
+                            Worksheet.this.clearRange(r.getRow1(), r.getCol1(), r
                                 .getRow2(), r.getCol2(), r.isWholeRows(), (short)0,
                                 (short)7, true, false, true,
                                 false);

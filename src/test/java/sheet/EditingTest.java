@@ -340,6 +340,37 @@ class EditingTest {
     }
 
     @Test
+    void aDeleteOrMoveEmptiesWhatNothingMovesInto() throws Exception {
+        SpreadsheetModel m = model();
+        for (int r = 0; r < 3; r++)
+            for (int c = 0; c < 3; c++)
+                m.setNumber(r, c, r * 10 + c);
+        m.setFormula(5, 0, "SUM(A1:C3)");
+        m.transactStart();
+        m.deleteRange(0, 2, 0, 2, (short) 4);
+        m.transactRollback();
+        m.recalc();
+        assertEquals(22, m.getNumber(2, 2));
+        assertEquals(99, m.getNumber(5, 0));
+        // column C and row 3, the last used, then the empty D1:E2 onto A1:B2, bold
+        m.deleteRange(0, 2, 0, 2, (short) 4);
+        m.recalc();
+        assertEquals(63, m.getNumber(5, 0));
+        m.deleteRange(2, 0, 2, 0, (short) 3);
+        CellFormat bold = m.getCellFormat();
+        bold.setFontBold(true);
+        m.setCellFormat(bold, 0, 0, 1, 1);
+        m.moveRange(0, 3, 1, 4, 0, -3);
+        for (SpreadsheetModel book : new SpreadsheetModel[] {m, readBack(m)}) {
+            for (int r = 0; r < 3; r++)
+                for (int c = 0; c < 3; c++)
+                    assertEquals("", book.getText(r, c));
+            assertFalse(book.getCellFormat(0, 0, 1, 1).isFontBold());
+            assertEquals("SUM(#REF!)", book.getFormula(4, 0));
+        }
+    }
+
+    @Test
     void aRefusedDeleteClearOrCopyReachesTheCaller() throws Exception {
         SpreadsheetModel m = model();
         for (int row = 0; row < 7; row++)
