@@ -6120,19 +6120,32 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             } while (this.checkPartialChange.startFragments(srcRange, destRange));
             // Each anchor went to the head of its list: the copies are made in the walk's order,
             // the order in which the shapes were drawn or read (back to front).
-            this.clearHits = inWalkOrder(this.clearHits);
-            this.clearValue = inWalkOrder(this.clearValue);
+            this.clearHits = inWalkOrder(this.clearHits, srcWs);
+            this.clearValue = inWalkOrder(this.clearValue, srcWs);
          }
          // The hit lists stay linked for applyCopy; cleanupCopyRange releases them.
       }
 
-      private CellAnchor inWalkOrder(CellAnchor hits) {
+      private CellAnchor inWalkOrder(CellAnchor hits, Worksheet sheet) {
          CellAnchor walked = null;
          while (hits != null) {
             CellAnchor next = hits.getNextHit();
             hits.setNextHit(walked);
             walked = hits;
             hits = next;
+         }
+         // The index keeps the order in which anchors were put in it, and a move puts its anchors
+         // back in reverse: the shapes go ahead of the others in the walk's order, the last first.
+         for (int i = sheet.m_shapes.getSize(); --i >= 0;) {
+            ShapeImpl shape = sheet.getShape(i);
+            for (CellAnchor h = walked, prev = null; shape != null && h != null; prev = h, h = h.getNextHit()) {
+               if (h == ((ShapeAnchor) shape.m_cd).getAnchor() && prev != null) {
+                  prev.setNextHit(h.getNextHit());
+                  h.setNextHit(walked);
+                  walked = h;
+                  break;
+               }
+            }
          }
          return walked;
       }

@@ -117,6 +117,19 @@ class RangeClipboardTest {
     }
 
     @Test
+    void shapesMovedBeforeArePastedInTheirDrawingOrder() throws Exception {
+        SpreadsheetModel m = model();
+        m.addObject((short) 1, 1, 1, 4, 4);
+        m.addObject((short) 2, 2, 2, 5, 5);
+        m.addObject((short) 5, 3, 3, 6, 6);
+        m.moveRange(0, 0, 5, 5, 10, 0);
+        m.copyRange(10, 0, 15, 5, m, 20, 0, 25, 5);
+        List<Short> order = List.of((short) 1, (short) 2, (short) 5, (short) 1, (short) 2, (short) 5);
+        assertEquals(order, shapeTypes(m, 0));
+        assertEquals(order, shapeTypes(readBack(m), 0));
+    }
+
+    @Test
     void formatsOfAnotherBook() throws Exception {
         SpreadsheetModel m = model();
         m.setText(0, 0, "Month");
