@@ -6,27 +6,17 @@ import view.StringTransferable;
 import view.TransferFlavor;
 
 /**
- * A copied or cut range as text on the platform clipboard: the shown text of its cells, a tab
- * between the cells of a row and a line break after each row. Text from the clipboard is pasted
- * the same way, from the active cell on.
+ * A copied or cut range as text on the platform clipboard, as the sheet's getClipText writes it:
+ * the shown text of the cells up to the last used ones, a tab between the cells of a row and a
+ * line break after each row. Text from the clipboard is pasted the same way, from the active cell
+ * on.
  */
 public class RangeClipboard extends StringTransferable
 {
     public void copy(BookView2 view) throws LocalizedException
     {
         CellRange3 area = view.getSelection().getAreaConst(0);
-        Worksheet sheet = view.getSheet();
-        StringBuilder text = new StringBuilder();
-        for (int row = area.getRow1(); row <= area.getRow2(); row++) {
-            for (int col = area.getCol1(); col <= area.getCol2(); col++) {
-                if (col > area.getCol1()) {
-                    text.append('\t');
-                }
-                text.append(sheet.getFormattedText(row, col));
-            }
-            text.append("\r\n");
-        }
-        setText(text.toString());
+        setText(view.getSheet().getClipText(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), false));
     }
 
     /**

@@ -24,7 +24,7 @@ class RangeClipboardTest {
         RangeClipboard clip = new RangeClipboard();
         clip.copy(m.getSSView());
         // the shown text, a tab between cells, a line break after each row, empty cells kept
-        assertEquals("a b\t1.5\t\r\n3\t-2\t\r\n", clip.getText());
+        assertEquals("a b\t1.5\t\n3\t-2\t\n", clip.getText());
 
         m.setSelection(8, 2, 8, 2);
         RangeClipboard.paste(m.getSSView(), clip.getText());
@@ -33,6 +33,34 @@ class RangeClipboardTest {
         assertEquals(3, m.getNumber(9, 2));
         assertEquals(-2, m.getNumber(9, 3));
         assertEquals("", m.getText(10, 2));
+    }
+
+    @Test
+    void aWholeColumnCopiedAndCut() throws Exception {
+        SpreadsheetModel m = model();
+        for (int r = 0; r < 3; r++)
+            for (int c = 0; c < 3; c++)
+                m.setNumber(r, c, r * 10 + c + 1);
+        CellFormat bold = m.getCellFormat();
+        bold.setFontBold(true);
+        m.setCellFormat(bold, 0, 1, 1073741823, 1);
+        m.setFormula(0, 4, "B2*2");
+        for (int cut = 0; cut < 2; cut++) {
+            m.setSelection("B:B");
+            if (cut == 0)
+                m.editCopy();
+            else
+                m.editCut();
+            m.setSelection(0, 3, 0, 3);
+            m.editPaste();
+            for (int r = 0; r < 3; r++)
+                assertEquals(r * 10 + 2, m.getNumber(r, 3));
+            assertTrue(m.getCellFormat(0, 3, 2, 3).isFontBold());
+        }
+        m.recalc();
+        assertEquals("", m.getText(1, 1));
+        assertEquals("D2*2", m.getFormula(0, 4));
+        assertEquals(24, m.getNumber(0, 4));
     }
 
     static void merge(SpreadsheetModel m, int row1, int col1, int row2, int col2) throws Exception {
