@@ -46,8 +46,8 @@ public class SheetRefs extends CopyUtil implements ObjectMarker, Marker {
             boolean isAbsRow2, boolean isAbsCol2, boolean alwaysTwoRefs, CharBuffer buffer) {
 
         // An area over all rows is written with column letters only, as in "A:C". One over all
-        // columns is written with row numbers only, as in "1:5".
-        boolean isRowFull = row1 == 0 && row2 == 1073741823, isColFull = col1 == 0 && col2 == 32767;
+        // columns, every cell too, is written with row numbers only, as in "1:5" or "1:1073741824".
+        boolean isColFull = col1 == 0 && col2 == 32767, isRowFull = row1 == 0 && row2 == 1073741823 && !isColFull;
 
         formatRef(row1, col1, isAbsRow1, isAbsCol1, isRowFull, isColFull, buffer);
 

@@ -371,6 +371,17 @@ class EditingTest {
     }
 
     @Test
+    void anAreaOverEveryCellIsWrittenWithItsRows() throws Exception {
+        SpreadsheetModel m = model();
+        m.setSelection(0, 0, 1073741823, 32767);
+        m.setSelection(m.getSelection());
+        assertEquals("1:1073741824", m.getSelection());
+        m.setFormula(4, 4, "SUM(1:1073741824)+SUM(A:C)+SUM(1:5)");
+        m.setFormula(4, 5, m.getFormula(4, 4));
+        assertEquals("SUM(1:1073741824)+SUM(A:C)+SUM(1:5)", m.getFormula(4, 5));
+    }
+
+    @Test
     void aRefusedDeleteClearOrCopyReachesTheCaller() throws Exception {
         SpreadsheetModel m = model();
         for (int row = 0; row < 7; row++)
