@@ -879,10 +879,15 @@ public class FormulaEvaluator
         a.m_text.append( b.m_text );
         }
 
-    /** Compares as the sheet does: numbers before texts before logicals, texts without case. */
+    /**
+     * Compares as the sheet does: numbers before texts before logicals, texts without case; a
+     * reference (an operand of the array class) by the value of its cell.
+     */
     private void compare( int op )
         {
         ResultValue b = getPostDecVal(), a = m_val;
+        a.checkValue( this );
+        b.checkValue( this );
         if (a.isError())
             return;
         if (b.isError())

@@ -10,11 +10,14 @@ import sheet.CopyOptions;
  */
 public class GotoToken extends FormulaToken
 {
-    /** roles of the jumps of a call whose condition is an array */
-    public static final short ROLE_DEFAULT = 0, ROLE_FIRST = 1, ROLE_JOIN = 2, ROLE_ARG = 3,
-        ROLE_SKIP = 4, ROLE_END = 5;
+    /**
+     * roles of the jumps of a call whose condition is an array; a jump of choose takes the number
+     * of the value that it ends
+     */
+    public static final short ROLE_DEFAULT = 0, ROLE_FIRST = -1, ROLE_JOIN = -2, ROLE_ARG = -3,
+        ROLE_SKIP = -4, ROLE_END = -5;
     /** scalar evaluation: the condition is one value; else an array of values */
-    public static final short scalarMode = 0;
+    public static final short scalarMode = 0, arrayMode = 1;
 
     public FormulaToken m_goto;
     /** the part of the call that the jump ends */
@@ -46,9 +49,27 @@ public class GotoToken extends FormulaToken
             m_goto = to;
         }
 
+    /**
+     * In the array mode the evaluation goes on to the call, which takes every argument and each
+     * element of the condition or index; the false value of if is only evaluated when an element
+     * of the condition is false, else a zero stands in its place.
+     */
     @Override
     public void evaluate( FormulaEvaluator eval ) throws InterruptedException
-        { eval.m_calcToken = m_goto; }
+        {
+        eval.m_calcToken = mode == scalarMode ? m_goto : m_next;
+        if (role != ROLE_JOIN || mode == scalarMode)
+            return;
+        eval.getPostDecVal();
+        boolean anyFalse = eval.m_val.isAnyFalse();
+        eval.incVal();
+        if (!anyFalse)
+            {
+            eval.getPreIncVal().setZero();
+            while (eval.m_calcToken.m_next != m_goto)
+                eval.m_calcToken = eval.m_calcToken.m_next;
+            }
+        }
 
     /** Jumps leave no text. */
     @Override

@@ -105,6 +105,10 @@ public class ResultValue extends CellValue implements sheet.CellValue {
         m_bAnyFalse = anyFalse;
     }
 
+    public boolean isAnyFalse() {
+        return m_bAnyFalse;
+    }
+
     public void setValue(AddinFunction func) {
         m_eType = FUNC;
         m_func = func;

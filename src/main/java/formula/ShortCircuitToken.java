@@ -15,6 +15,8 @@ public class ShortCircuitToken extends JumpToken {
 		ShortCircuitToken st = new ShortCircuitToken();
 		st.m_goto = m_goto;
 		st.mode = mode;
+		st.role = role;
+		st.negated = negated;
 		return st;
 	}
 

@@ -229,14 +229,14 @@ public class TokenBuilder extends OperandUtil {
                 fexit = (GotoToken)tokenList[tokenIndex - 2];
                 kexit = (GotoToken)tokenList[tokenIndex - 0];
                 third = tokenList[tokenIndex - 5];
-                // This is the same aggregate test that coerceOperands applies, here to the
-                // condition.
-                if ((third.getTokenType() == 1) || (third.getTokenType() == 2 && relative)
-                    || (third.getTokenType() == 3)) {
+                // In an array formula, or for an aggregate condition (the test that coerceOperands
+                // applies), the jumps take the array mode: the call takes each element.
+                if (relative || (third.getTokenType() == 1) || (third.getTokenType() == 3)) {
                     coerceAggArgs(af, nat);
                     entry.role = GotoToken.ROLE_FIRST;
                     fexit.role = GotoToken.ROLE_JOIN;
                     kexit.role = GotoToken.ROLE_ARG;
+                    entry.mode = fexit.mode = kexit.mode = GotoToken.arrayMode;
                     real.setTokenType((short)1);
                 }
                 appendToken(real, -5);
@@ -254,11 +254,11 @@ public class TokenBuilder extends OperandUtil {
                 entry = (ShortCircuitToken)tokenList[tokenIndex - 2];
                 kexit = (GotoToken)tokenList[tokenIndex - 0];
                 third = tokenList[tokenIndex - 3];
-                if ((third.getTokenType() == 1) || (third.getTokenType() == 2 && relative)
-                    || (third.getTokenType() == 3)) {
+                if (relative || (third.getTokenType() == 1) || (third.getTokenType() == 3)) {
                     coerceAggArgs(af, nat);
                     entry.role = GotoToken.ROLE_FIRST;
                     kexit.role = GotoToken.ROLE_SKIP;
+                    entry.mode = kexit.mode = GotoToken.arrayMode;
                     real.setTokenType((short)1);
                 }
                 appendToken(real, -3);
@@ -276,8 +276,7 @@ public class TokenBuilder extends OperandUtil {
             int cases = nat - 1;
             BlockToken entry = (BlockToken)tokenList[tokenIndex - 2 * cases];
             FormulaToken third = tokenList[tokenIndex - 2 * cases - 1];
-            if ((third.getTokenType() == 1) || (third.getTokenType() == 2 && relative)
-                || (third.getTokenType() == 3)) {
+            if (relative || (third.getTokenType() == 1) || (third.getTokenType() == 3)) {
                 coerceAggArgs(af, nat);
                 entry.kind = GotoToken.ROLE_END;
                 real.setTokenType((short)1);
@@ -290,6 +289,7 @@ public class TokenBuilder extends OperandUtil {
                 if (idx > 0 && entry.kind != GotoToken.ROLE_DEFAULT) {
                     // non-default
                     exit.role = (short)idx;
+                    exit.mode = GotoToken.arrayMode;
                 }
                 if (idx == cases)
                     break;

@@ -199,6 +199,36 @@ class FormulaEngineTest {
         assertEquals(21, model.getNumber(6, 5));
     }
 
+    /** In an array formula if and choose take each element of the condition or index. */
+    @Test
+    void ifAndChooseOverArrays() throws Exception {
+        // the last one reads its own cell in the false value, which no element needs
+        String[] formulas = {"SUM(IF(A1:A3>2,A1:A3,0))", "SUM(IF(A1:A3>2,1))", "MAX(IF(B1:B3=\"y\",A1:A3))",
+            "SUM(CHOOSE({1,2},A1,A2))", "SUM(IF(A1:A3>5,A1:A3,0))", "ERROR.TYPE(SUM(IF(A1:A3/0>1,1,0)))",
+            "IF(A2>2,7,8)", "SUM(IF(A1:A3>1,1,D8+0))"};
+        double[] values = {7, 2, 3, 5, 0, 2, 7, 3};
+        model.setText(1, 1, "y");
+        for (int i = 0; i < formulas.length; i++)
+            model.setFormula(i, 3, "{=" + formulas[i] + "}");
+        sheet.setArrayFormula(0, 4, 2, 4, "IF(A1:A3>2,\"big\",\"small\")");
+        // a copy keeps the if of two arguments, whose condition is the value when no element is true
+        model.copyRange(1, 3, 1, 3, model, 9, 3, 9, 3);
+        model.recalc();
+        for (int i = 0; i < formulas.length; i++)
+            assertEquals(values[i], model.getNumber(i, 3), formulas[i]);
+        assertFalse(sheet.getCell(7, 3).isCircular());
+        assertEquals("small big", model.getText(0, 4) + " " + model.getText(1, 4));
+        assertEquals(model.getType(1, 3), model.getType(9, 3));
+        model.setNumber(1, 0, 0);
+        model.recalc();
+        assertEquals(4, model.getNumber(0, 3));
+        SpreadsheetModel back = readBack();
+        back.setNumber(0, 0, 5);
+        back.recalc();
+        assertEquals(9, back.getNumber(0, 3));
+        assertEquals("big", back.getText(0, 4));
+    }
+
     @Test
     void sumproductTakesItsArgumentsAsArrays() throws Exception {
         String[] region = {"East", "West", "East", "North"};
