@@ -665,10 +665,23 @@ class CoreFunction extends AddinFunction
             }
         if (!r.checkRange())
             return;
+        boolean rows = m_id == 8;
+        int first = rows ? r.getRow1() : r.getCol1(), n = (rows ? r.getRow2() : r.getCol2()) - first + 1;
         switch (m_id)
             {
-            case 8: r.setValue( r.getRow1() + 1 ); break;
-            case 9: r.setValue( r.getCol1() + 1 ); break;
+            case 8: case 9:
+                if (n == 1 || !fi.isArrayTaken())
+                    {
+                    r.setValue( first + 1 );
+                    break;
+                    }
+                // where an array is taken, a range of several rows or columns gives their numbers
+                app.binary.CellMatrix m = new app.binary.CellMatrix();
+                m.setSize( rows ? n : 1, rows ? 1 : n );
+                for (int i = 0; i < n; i++)
+                    m.getValue( rows ? i : 0, rows ? 0 : i ).setValue( first + i + 1 );
+                r.setROArray( m );
+                break;
             case 76: r.setValue( r.getRow2() - r.getRow1() + 1 ); break;
             default: r.setValue( r.getCol2() - r.getCol1() + 1 ); break;
             }

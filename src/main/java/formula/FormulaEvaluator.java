@@ -42,6 +42,8 @@ public class FormulaEvaluator
     public boolean m_bHyperlink;
     /** is the formula that is evaluated an array formula */
     private boolean m_bArray;
+    /** the token that is evaluated */
+    private FormulaToken m_token;
 
     // scratch state of the functions
     public final CellRange2 tempArea = new CellRange2();
@@ -142,7 +144,7 @@ public class FormulaEvaluator
             m_calcToken = formula.m_firstToken;
             while (m_calcToken != null)
                 {
-                FormulaToken token = m_calcToken;
+                FormulaToken token = m_token = m_calcToken;
                 token.evaluate( this );
                 // outside an array formula, an operand of the array class gives its cells' values
                 if (!m_bArray && token.getOperandType() == 0x60 && cells( m_val ))
@@ -230,6 +232,10 @@ public class FormulaEvaluator
             else v.copy( cell );
             }
         }
+
+    /** Is an array taken where the token is evaluated: in an array formula, or of the array class? */
+    boolean isArrayTaken()
+        { return m_bArray || m_token != null && m_token.getOperandType() == 0x60; }
 
     /** Replaces the top of the stack by its value. */
     void derefTop() throws InterruptedException

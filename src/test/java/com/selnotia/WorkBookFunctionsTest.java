@@ -280,6 +280,13 @@ class WorkBookFunctionsTest {
             "SUM(COUNTIF(A1:A10,{\">5\",\"<0\"}))", "6", "SUMPRODUCT((G1:G6>4)*I1:I6)", "320");
     }
 
+    /** ROW and COLUMN of several rows or columns give their numbers where an array is taken, else the first. */
+    @Test
+    void rowAndColumnOfARange() throws Exception {
+        check(sample(), "{=SUM(ROW(A1:A5))}", "15", "{=SUM(COLUMN(A1:E1))}", "15", "SUMPRODUCT(ROW(G1:G6)*G1:G6)", "161",
+            "{=SUM(SMALL(G1:G6,ROW(A1:A2)))}", "4", "ROW(A3:A5)", "3", "COLUMN(C1:E1)", "3", "ROW()", "1");
+    }
+
     /** Lookups take array constants as they take ranges; MATCH looks in one row or column. */
     @Test
     void lookupsInArrayConstants() throws Exception {
