@@ -939,16 +939,18 @@ public class FormulaEvaluator
 
     public void uPlus() { }
 
+    /** The negative, as a product with -1: of each element as the binary operators do. */
     public void uMinus()
         {
-        if (m_val.checkNumber( this ))
-            m_val.m_nNumber = -m_val.m_nNumber;
+        getPreIncVal().setValue( -1 );
+        binary( 5 );
         }
 
+    /** The hundredth part, as a quotient by 100: of each element as the binary operators do. */
     public void percent()
         {
-        if (m_val.checkNumber( this ))
-            m_val.m_nNumber /= 100;
+        getPreIncVal().setValue( 100 );
+        binary( 6 );
         }
 
     /** The intersection of two references on one sheet. */

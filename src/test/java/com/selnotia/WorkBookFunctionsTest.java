@@ -287,6 +287,13 @@ class WorkBookFunctionsTest {
             "{=SUM(SMALL(G1:G6,ROW(A1:A2)))}", "4", "ROW(A3:A5)", "3", "COLUMN(C1:E1)", "3", "ROW()", "1");
     }
 
+    /** Unary minus and percent work on each element, as the binary operators do. */
+    @Test
+    void unaryMinusAndPercentOverArrays() throws Exception {
+        check(sample(), "{=SUM(-G1:G6)}", "-36", "{=SUM(--(G1:G6>4))}", "4", "SUMPRODUCT(--(G1:G6>4),I1:I6)", "320",
+            "SUM(-{1,2})", "-3", "{=SUM(G1:G6%)}", "0.36", "SUM({1,2}%)", "0.03", "-A1", "-10", "A1%", "0.1");
+    }
+
     /** Lookups take array constants as they take ranges; MATCH looks in one row or column. */
     @Test
     void lookupsInArrayConstants() throws Exception {
