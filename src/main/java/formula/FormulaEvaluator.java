@@ -184,7 +184,7 @@ public class FormulaEvaluator
 
     /**
      * Replaces a reference by the value of its cell; an area by the cell in the row or column of
-     * the cell that is calculated; an array by its element row, col when arrayRow is not -1.
+     * the cell that is calculated; an array or area by its element r, c when arrayRow is not -1.
      */
     void derefValue( ResultValue v, int arrayRow, int col, int r, int c ) throws InterruptedException
         {
@@ -211,7 +211,18 @@ public class FormulaEvaluator
             Worksheet sheet = v.m_sheet;
             int r1 = v.getRow1(), c1 = v.getCol1(), r2 = v.getRow2(), c2 = v.getCol2();
             int row = r1, column = c1;
-            if (r1 != r2 || c1 != c2)
+            if (arrayRow >= 0)
+                {
+                // as of an array: a single row or column spreads, a cell past the range is #N/A
+                row += r1 == r2 ? 0 : r;
+                column += c1 == c2 ? 0 : c;
+                if (row > r2 || column > c2)
+                    {
+                    v.setError( (short) 7 );
+                    return;
+                    }
+                }
+            else if (r1 != r2 || c1 != c2)
                 {
                 // the intersection with the row or column of the calculated cell
                 int cr = m_calcCell != null ? m_calcCell.m_iRow : m_iRelativeRowOffset;

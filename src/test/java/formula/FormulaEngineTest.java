@@ -229,6 +229,30 @@ class FormulaEngineTest {
         assertEquals("big", back.getText(0, 4));
     }
 
+    /** An array formula whose value is a range gives each of its cells the element at its place. */
+    @Test
+    void anArrayFormulaOfARangeTakesItsElements() throws Exception {
+        model.insertSheets(1, 1);
+        for (int r = 0; r < 3; r++)
+            model.setNumber(1, r, 0, 100 * (r + 1));
+        model.setSheet(0);
+        // on rows 2 to 5: four cells, one more than the range
+        String[] formulas = {"A1:A3", "OFFSET(A1,0,0,3,1)", "INDEX(A1:B3,0,1)", "Sheet2!A1:A3"};
+        for (int i = 0; i < formulas.length; i++)
+            sheet.setArrayFormula(1, 5 + i, 4, 5 + i, formulas[i]);
+        model.setFormula(1, 9, "A1:A3");
+        model.setFormula(2, 9, "ERROR.TYPE(F5)");
+        model.recalc();
+        StringBuilder s = new StringBuilder();
+        for (int c = 5; c < 9; c++)
+            for (int r = 1; r < 4; r++)
+                s.append(model.getNumber(r, c)).append(' ');
+        assertEquals("2.0 3.0 4.0 2.0 3.0 4.0 2.0 3.0 4.0 100.0 200.0 300.0", s.toString().trim());
+        // the cell past the range is #N/A; an area in a plain formula is the cell of its row
+        assertEquals(7, model.getNumber(2, 9));
+        assertEquals(3, model.getNumber(1, 9));
+    }
+
     @Test
     void sumproductTakesItsArgumentsAsArrays() throws Exception {
         String[] region = {"East", "West", "East", "North"};
