@@ -42,6 +42,8 @@ public class FormulaEvaluator
     public boolean m_bHyperlink;
     /** is the formula that is evaluated an array formula */
     private boolean m_bArray;
+    /** the token that is evaluated */
+    private FormulaToken m_token;
 
     // scratch state of the functions
     public final CellRange2 tempArea = new CellRange2();
@@ -142,7 +144,7 @@ public class FormulaEvaluator
             m_calcToken = formula.m_firstToken;
             while (m_calcToken != null)
                 {
-                FormulaToken token = m_calcToken;
+                FormulaToken token = m_token = m_calcToken;
                 token.evaluate( this );
                 // outside an array formula, an operand of the array class gives its cells' values
                 if (!m_bArray && token.getOperandType() == 0x60 && cells( m_val ))
@@ -182,7 +184,7 @@ public class FormulaEvaluator
 
     /**
      * Replaces a reference by the value of its cell; an area by the cell in the row or column of
-     * the cell that is calculated; an array by its element row, col when arrayRow is not -1.
+     * the cell that is calculated; an array or area by its element r, c when arrayRow is not -1.
      */
     void derefValue( ResultValue v, int arrayRow, int col, int r, int c ) throws InterruptedException
         {
@@ -209,7 +211,18 @@ public class FormulaEvaluator
             Worksheet sheet = v.m_sheet;
             int r1 = v.getRow1(), c1 = v.getCol1(), r2 = v.getRow2(), c2 = v.getCol2();
             int row = r1, column = c1;
-            if (r1 != r2 || c1 != c2)
+            if (arrayRow >= 0)
+                {
+                // as of an array: a single row or column spreads, a cell past the range is #N/A
+                row += r1 == r2 ? 0 : r;
+                column += c1 == c2 ? 0 : c;
+                if (row > r2 || column > c2)
+                    {
+                    v.setError( (short) 7 );
+                    return;
+                    }
+                }
+            else if (r1 != r2 || c1 != c2)
                 {
                 // the intersection with the row or column of the calculated cell
                 int cr = m_calcCell != null ? m_calcCell.m_iRow : m_iRelativeRowOffset;
@@ -230,6 +243,10 @@ public class FormulaEvaluator
             else v.copy( cell );
             }
         }
+
+    /** Is an array taken where the token is evaluated: in an array formula, or of the array class? */
+    boolean isArrayTaken()
+        { return m_bArray || m_token != null && m_token.getOperandType() == 0x60; }
 
     /** Replaces the top of the stack by its value. */
     void derefTop() throws InterruptedException
@@ -879,10 +896,15 @@ public class FormulaEvaluator
         a.m_text.append( b.m_text );
         }
 
-    /** Compares as the sheet does: numbers before texts before logicals, texts without case. */
+    /**
+     * Compares as the sheet does: numbers before texts before logicals, texts without case; a
+     * reference (an operand of the array class) by the value of its cell.
+     */
     private void compare( int op )
         {
         ResultValue b = getPostDecVal(), a = m_val;
+        a.checkValue( this );
+        b.checkValue( this );
         if (a.isError())
             return;
         if (b.isError())
@@ -928,16 +950,18 @@ public class FormulaEvaluator
 
     public void uPlus() { }
 
+    /** The negative, as a product with -1: of each element as the binary operators do. */
     public void uMinus()
         {
-        if (m_val.checkNumber( this ))
-            m_val.m_nNumber = -m_val.m_nNumber;
+        getPreIncVal().setValue( -1 );
+        binary( 5 );
         }
 
+    /** The hundredth part, as a quotient by 100: of each element as the binary operators do. */
     public void percent()
         {
-        if (m_val.checkNumber( this ))
-            m_val.m_nNumber /= 100;
+        getPreIncVal().setValue( 100 );
+        binary( 6 );
         }
 
     /** The intersection of two references on one sheet. */
