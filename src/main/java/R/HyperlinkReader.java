@@ -180,7 +180,7 @@ public class HyperlinkReader implements BiffRecordReader.SubReader {
                     if (nStrLen != 0) {
                         int nDoubleByteChars = reader.getInt();
                         reader.skip(2);
-                        String sTarget2 = readUtf16String(nDoubleByteChars / 2);
+                        String sTarget2 = (nDoubleByteChars / 2 == 0) ? "" : readUtf16String(nDoubleByteChars / 2);
                         if (sTarget2 != null && sTarget2.length() > 0) {
                             targetString = sTarget2;
                         }
