@@ -200,26 +200,30 @@ public final class ByteStream {
 
     public void deflate(int size) throws Exception {
         Deflater defl = new Deflater(9);
-        // The compressed output overwrites the input, starting where it began.
-        position -= size; // compress the last "size" bytes written, in place
-        defl.setInput(data, position, size);
-        defl.finish();
-        byte[] b = new byte[size + 64];
-        int inflatedSize = 0;
-        do {
-            inflatedSize += defl.deflate(b, inflatedSize, b.length - inflatedSize);
-            if (!(defl.finished())) {
-                // Output space grows by 64 bytes until the deflater finishes.
-                byte[] c = new byte[b.length + 64];
-                System.arraycopy(b, 0, c, 0, inflatedSize);
-                b = c;
-            } else {
-                size = inflatedSize;
-                // Forces the loop to exit; size is now the compressed length, which can exceed the
-                // input for incompressible data.
-                inflatedSize = b.length;
-            }
-        } while (inflatedSize != b.length);
-        write(b, 0, size);
+        try {
+            // The compressed output overwrites the input, starting where it began.
+            position -= size; // compress the last "size" bytes written, in place
+            defl.setInput(data, position, size);
+            defl.finish();
+            byte[] b = new byte[size + 64];
+            int inflatedSize = 0;
+            do {
+                inflatedSize += defl.deflate(b, inflatedSize, b.length - inflatedSize);
+                if (!(defl.finished())) {
+                    // Output space grows by 64 bytes until the deflater finishes.
+                    byte[] c = new byte[b.length + 64];
+                    System.arraycopy(b, 0, c, 0, inflatedSize);
+                    b = c;
+                } else {
+                    size = inflatedSize;
+                    // Forces the loop to exit; size is now the compressed length, which can exceed the
+                    // input for incompressible data.
+                    inflatedSize = b.length;
+                }
+            } while (inflatedSize != b.length);
+            write(b, 0, size);
+        } finally {
+            defl.end();
+        }
     }
 }
