@@ -106,6 +106,7 @@ public class CalendarInfo {
         if (ms >= s_msPerDay) {
             days++;
             ms = 0;
+            number = days;
         }
         if (!numberToDate(days, flags))
             return false;
