@@ -600,11 +600,20 @@ public class CellValue extends ChartData {
      * pass 1 tells text apart by case unless bIgnoreCase; later passes find no difference.
      */
     public int multiPassCompare(int pass, LockGroup group, CellValue other, boolean bIgnoreCase, boolean bCollate) {
-        if (pass == 0)
+        if (pass == 0) {
+            if (!bCollate && isText() && other.isText())
+                return compareIgnoreCase(other);
             return compare(group, other, true, bCollate);
+        }
         if (pass > 1 || bIgnoreCase || !isText() || !other.isText())
             return 0;
         return compare(group, other, false, bCollate);
+    }
+
+    private int compareIgnoreCase(CellValue other) {
+        String a = m_text != null ? m_text.toString() : "";
+        String b = other.m_text != null ? other.m_text.toString() : "";
+        return a.compareToIgnoreCase(b);
     }
 
     private static int rank(int type) {
