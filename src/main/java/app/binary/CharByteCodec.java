@@ -38,7 +38,7 @@ public abstract class CharByteCodec extends CodecBase
     }
     for (int i = 0; i < nBytes; i++)
     {
-      c = src.charAt(i);
+      c = src.charAt(nOffSrc + i);
       final int nLevel1 = c >> '\n';
       // A 0 entry means unmapped, so only char 0 itself may encode to byte 0.
       if (((this.reverseTable[nLevel1] == null) || ((b = this.reverseTable[nLevel1][(c & 0x3FF)]) == 0)) && (c != 0)) {
@@ -59,7 +59,7 @@ public abstract class CharByteCodec extends CodecBase
     for (int i = 0; i < nBytes; i++)
     {
       // Masking turns the signed byte into an index from 0 to 255.
-      final int idx = src[i] & 0xFF;
+      final int idx = src[nOffSrc + i] & 0xFF;
       final char c = this.unicodeTable[idx];
       if ((c == 0) && (idx != 0)) {
         buf.m_chars[i] = defaultUChar;
