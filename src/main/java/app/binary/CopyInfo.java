@@ -51,6 +51,7 @@ public class CopyInfo
     {
         // A null subset inherits the previous one.
         this(prev != null ? prev.dstCopies : new DstCopies(), prev != null ? prev.sourceObjects : new SourceObjects(), prev != null ? prev.hint : new Hint(), subset != null ? subset : prev != null ? prev.subset : null);
+        shared = prev != null;
     }
 
     private CopyInfo(DstCopies copies, SourceObjects objects, Hint hint, Object subset)
@@ -112,8 +113,8 @@ public class CopyInfo
     {
         // Reset before caching so a reused instance never keeps old copies.
         reset();
-        // only plain instances go back to the per-thread cache, not subclasses
-        if (getClass() == CopyInfo.class)
+        // only plain instances with no subset and unshared tables go back to the per-thread cache
+        if (getClass() == CopyInfo.class && subset == null && !shared)
             ((Cache)threadCache.get()).release(this);
     }
 
@@ -149,6 +150,7 @@ public class CopyInfo
 
     private final Object subset;
     private CopyInfo nextCached;
+    private boolean shared;
     private static ThreadLocal threadCache;
 
     private static final class Hint
