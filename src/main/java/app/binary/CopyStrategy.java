@@ -235,6 +235,9 @@ public final class CopyStrategy
                 if (dst instanceof ObjectArray)
                     for (int i = ((ObjectArray)dst).getSize(); --i >= 0; )
                         ((ObjectArray)dst).setObject(i, CopyUtil.getDstCopy(((ObjectArray)dst).getObject(i), info));
+                else if (dst instanceof Object[])
+                    for (int i = ((Object[])dst).length; --i >= 0; )
+                        ((Object[])dst)[i] = CopyUtil.getDstCopy(((Object[])dst)[i], info);
             }
         }
     }
