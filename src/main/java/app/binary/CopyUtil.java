@@ -32,6 +32,13 @@ public class CopyUtil
                 dst[i] = clone(src[i], info);
             return dst;
         }
+        if (obj != null && obj.getClass().isArray())
+        {
+            int length = Array.getLength(obj);
+            Object dst = Array.newInstance(obj.getClass().getComponentType(), length);
+            System.arraycopy(obj, 0, dst, 0, length);
+            return dst;
+        }
         return obj;
     }
 
@@ -92,6 +99,8 @@ public class CopyUtil
                 else
                     to[i] = clone(from[i], info);
         }
+        else if (dst != null && dst.getClass().isArray())
+            System.arraycopy(src, 0, dst, 0, Math.min(Array.getLength(src), Array.getLength(dst)));
     }
 
     /**
