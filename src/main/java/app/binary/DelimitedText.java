@@ -101,7 +101,7 @@ public class DelimitedText extends ChartData {
         {
             // Index 0 always returns offset 0. Each later index is reached by scanning past one
             // more separator.
-            for (int iOffset=0;iOffset<m_items.length;iOffset++)
+            for (int iOffset=0;iOffset<m_items.length;)
             {
                 if (0==iItem--)
                     return iOffset;
@@ -158,7 +158,12 @@ public class DelimitedText extends ChartData {
      */
     public void copy(DelimitedText aSrc)
     {
-        // aSrc must hold items. A null m_items there throws NullPointerException.
+        // A null m_items in aSrc leaves this with no items.
+        if (null==aSrc.m_items)
+        {
+            m_items=null;
+            return;
+        }
         m_items=new char[aSrc.m_items.length];
         System.arraycopy(aSrc.m_items,0,m_items,0,m_items.length);
     }
