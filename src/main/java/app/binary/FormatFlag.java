@@ -154,7 +154,10 @@ public class FormatFlag extends CopyableIndexedObject {
             if (c == '"')
                 quoted = !quoted;
             else if (!quoted && (c == '\\' || c == '_' || c == '*') && i + 1 < s.length())
-                sb.append(s.charAt(i++));
+            {
+                sb.append(c);
+                c = s.charAt(++i);
+            }
             else if (!quoted && c == dec)
                 c = toDec;
             else if (!quoted && c == thou)
@@ -557,7 +560,8 @@ public class FormatFlag extends CopyableIndexedObject {
                 else if (k >= sec.numStart)
                     integerPlace(t, numDigits, placed, sec.numPlaces, (char)0, out);
                 else
-                    integerPlace(t, whole, placed, sec.intPlaces, sec.grouping ? ',' : 0, out);
+                    integerPlace(t, whole, placed, sec.intPlaces,
+                            sec.grouping ? (group != null ? group.getBasicLocaleInfo().m_ctThousandsSeparator.m_ch : ',') : 0, out);
                 placed++;
             } else if (t.kind == '/') {
                 out.append('/');
