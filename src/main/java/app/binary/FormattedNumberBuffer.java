@@ -157,7 +157,7 @@ public class FormattedNumberBuffer extends CharBuffer
       // Walking from the last entry means that, with entries in position order, each inserted
       // space leaves the positions still to be handled unchanged. Entries whose char is 0 are
       // skipped.
-      for (int i = this.m_spaceChars.length; i-- > 0;) {
+      for (int i = this.m_nSpaceChars; i-- > 0;) {
         if (this.m_spaceChars[i].m_cChar != 0) {
           result.insert(' ', this.m_spaceChars[i].m_nPos);
         }
