@@ -44,8 +44,13 @@ public class HttpConnection extends ChartData {
      */
     public void disconnect() {
         try {
-            if (!reading)
-                readResultString();
+            if (!reading) {
+                try {
+                    readResultString();
+                } catch (IOException e) {
+                    // an error response is discarded like any other unread response
+                }
+            }
             if (outputStream != null)
                 outputStream.close();
             if (inputStream != null)
