@@ -18,7 +18,7 @@ public class LockGroup extends SharedCopyable {
      * allocation go through it.
      */
     private static final Object lock = new Object();
-    private static WorkerPool sharedThreadPool;
+    private static volatile WorkerPool sharedThreadPool;
     private static LockGroup groupHead;
     /**
      * Weak list of every group ever constructed, newest first, read by findAvailable.
@@ -304,7 +304,7 @@ public class LockGroup extends SharedCopyable {
                 remove(setName);
                 // Carries the reentrant count across. Example: count 2 here; getLock above gives
                 // 1, rewind adds 2 for 3, and the release in finally leaves 2 on the new group.
-                newGroup.rewindLock(originalKey, unwindLock());
+                newGroup.rewindLock(originalKey, originalKey != null ? unwindLock(originalKey) : 0);
                 newGroup.add(setName);
             } finally {
             	// Drops only the extra hold taken above.
@@ -346,7 +346,7 @@ public class LockGroup extends SharedCopyable {
     public boolean canGetLock(Object key) {
         // Returns false without taking the lock when another key holds it.
         if (owner == null || owner == key) {
-            getLock();
+            getLock(key);
             return true;
         }
         return false;
