@@ -241,7 +241,7 @@ public class ND extends SharedCopyable
         }
 
         /**
-         * Checks against the entries iterator() returns, ignoring case. The suffix goes on the
+         * Checks against the other entries of the name space, ignoring case. The suffix goes on the
          * current value, so "a" that clashes twice becomes "a_1", then "a_1_2". Each rename
          * rescans from the start.
          */
@@ -251,13 +251,14 @@ public class ND extends SharedCopyable
             do {
                 bool = false;
 
-                Iterator localIterator = iterator();
+                Iterator localIterator = ND.this.names.iterator();
                 while (localIterator.hasNext()) {
                     Name localName = (Name)localIterator.next();
                     if (localName == this) {
                         continue;
                     }
-                    bool = localName.get().equalsIgnoreCase(get());
+                    // An entry not copied yet has no name, which equals nothing.
+                    bool = get().equalsIgnoreCase(localName.get());
                     if (bool) {
                         break;
                     }
