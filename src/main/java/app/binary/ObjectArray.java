@@ -66,7 +66,7 @@ public class ObjectArray extends ChartData implements CopyableNode {
     }
 
     protected class Enumeration implements java.util.Enumeration {
-        private int index, limit;
+        private int index, limit = ObjectArray.this.getSize();
         private ObjectArray owner = ObjectArray.this;
 
         public boolean hasMoreElements() {
@@ -235,7 +235,9 @@ public class ObjectArray extends ChartData implements CopyableNode {
         }
 
         ArrayStrategyFactory(ArrayStrategyFactory copy) {
-            this.cache.putAll(copy.cache);
+            synchronized (copy) {
+                this.cache.putAll(copy.cache);
+            }
             // Sharing the fallback instance keeps the identity check in findStrategy valid for
             // every thread's copy.
             this.fallback = copy.fallback;
