@@ -27,6 +27,9 @@ public class BmpEncoder extends ImageConverter {
         offset = 12;
         extraOffset = 0;
         pi.shrink();
+        // A bitmap has no 2-bit form, so such pixels are written as 4-bit nibbles.
+        if (pi.m_nColorType != PixelImage.RGB && pi.m_nBitsPerPixel == 2)
+            pi = new PixelImage(pi.m_nWidth, pi.m_nHeight, 4, pi.m_red, pi.m_green, pi.m_blue, (byte[]) null, pi.m_bImage);
 
         // create buffer
         if (pi.m_nColorType == PixelImage.RGB) {
