@@ -162,6 +162,11 @@ public class GrowableBuffer
 
 	public boolean equals(Object o)
 	{
+		if (o instanceof GrowableBuffer)
+		{
+			return buffer.equals(((GrowableBuffer) o).buffer);
+		}
+
 		return buffer.equals(o);
 	}
 
