@@ -369,26 +369,23 @@ public class IterationUtils
           
     /**
      * hasNext() fetches ahead and holds the element in peeked, so repeated calls don't advance the
-     * source. Because null means nothing is peeked, a matching null element ends iteration.
+     * source. A flag records whether an element is peeked, so a matching null element is returned.
      */
     public boolean hasNext()
     {
-      if (peeked == null)
-      {
+      if (!hasPeeked)
         peeked = findNext();
-        return peeked != null;
-      }
-      return true;
+      return hasPeeked;
     }
           
     public Object next()
     {
-      // next() returns only what a preceding hasNext() fetched; calling it without hasNext()
-      // throws even when the source has elements left.
-      if (peeked == null)
+      // next() fetches through hasNext(), so it need not be preceded by a call to hasNext().
+      if (!hasNext())
         throw new NoSuchElementException();
         Object e = peeked;
         peeked = null;
+        hasPeeked = false;
       return e;
     }
           
@@ -399,7 +396,10 @@ public class IterationUtils
       {
         Object element = getNextElement();
         if (match( element ))
+        {
+          hasPeeked = true;
           return element;
+        }
       }
       return null;
     }
@@ -420,6 +420,7 @@ public class IterationUtils
           
     protected final Iterator source;
     protected Object peeked = null;
+    private boolean hasPeeked = false;
           
   } // WrappedIterator
         
@@ -436,7 +437,7 @@ public class IterationUtils
 
     protected boolean match( Object element )
     {
-      // Every element matches, so this only adds look-ahead; null elements still end iteration.
+      // Every element matches, so this only adds look-ahead.
       return true;
     }
   } // PeekableIterator
@@ -648,7 +649,7 @@ public class IterationUtils
 
     public boolean doCompare( String element )
     {
-      return element.startsWith( stringValue());
+      return element != null && element.startsWith( stringValue());
     }
 
   } // PrefixSelector
@@ -657,7 +658,7 @@ public class IterationUtils
   {
     public boolean doCompare( String element )
     {
-      return element.endsWith( stringValue() );
+      return element != null && element.endsWith( stringValue() );
     }
 
   } // SuffixSelector
@@ -666,7 +667,7 @@ public class IterationUtils
   {
     public boolean doCompare( String element )
     {
-      return element.indexOf( stringValue() ) >= 0;
+      return element != null && element.indexOf( stringValue() ) >= 0;
     }
 
   } // SubstringSelector
