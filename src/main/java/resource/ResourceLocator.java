@@ -305,7 +305,7 @@ public abstract class ResourceLocator
         File parent = this.file;
         // A file is relativized against its containing directory.
         if (!isDirectoryOrRoot( parent ))
-          parent = parent.getParentFile();
+          parent = parent.getAbsoluteFile().getParentFile();
         // Both sides are made canonical so the equals() checks in relativePath match despite "."
         // segments or differing spellings.
         parent = parent.getCanonicalFile();
