@@ -285,7 +285,8 @@ public class SeekableBuffer implements SeekableStream
       if (read < 0)
         break;
       blockPos += read;
-      size += read;
+      if (blockStart + blockPos > size)
+        size = blockStart + blockPos;
     }
     // Rewinds so the data just read can be read from the start.
     seek( 0L );
