@@ -100,4 +100,18 @@ class HyperlinkTest {
             assertRanges(expected[i], m);
         }
     }
+
+    @Test
+    void aFileLinkOfParentStepsOnlyReadsBack() throws Exception {
+        SpreadsheetModel m = SpreadsheetModel.Factory.create();
+        m.initWorkbook();
+        m.addHyperlink(0, 0, 0, 0, 0, "..\\", 4, null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.write(out, (short) 11);
+        SpreadsheetModel back = SpreadsheetModel.Factory.create();
+        back.initWorkbook();
+        back.read(new ByteArrayInputStream(out.toByteArray()));
+        Worksheet ws = (Worksheet) back.checkSheet(0);
+        assertEquals(".." + java.io.File.separator, ws.getHyperlinkText(0, 0));
+    }
 }
