@@ -233,4 +233,18 @@ class FormatFlagTest {
         wb.setRangeStyle(rs, 0, 0, 0, 0);
         assertEquals("General", wb.getRangeStyle(0, 0, 0, 0).getCustomFormat());
     }
+
+    @Test
+    void aLocalPatternKeepsItsEscapesAndGroupsFractionsInTheLocale() {
+        int germany = ('d' - 'a' + 1 << 5 | 'e' - 'a' + 1) << 11 | ('d' - 'a' + 1 << 5 | 'e' - 'a' + 1);
+        LockGroup de = new LockGroup(1415342, germany);
+        CharBuffer back = new CharBuffer();
+        parse(de, "0,00\\.").unparse(US, US.getBasicLocaleInfo(), back);
+        assertEquals("0.00\\.", back.toString());
+        FormattedNumberBuffer out = new FormattedNumberBuffer();
+        CellValue v = new CellValue();
+        v.setValue(1234.5);
+        parse(de, "#.##0 ?/?").format(de, v, out);
+        assertEquals("1.234 1/2", out.toString());
+    }
 }
