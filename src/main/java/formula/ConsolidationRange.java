@@ -199,7 +199,7 @@ public class ConsolidationRange extends CopyableIndexedObject implements SharedF
         if (sheet != null)
             {
             name.append( '\002' );
-            name.append( type == 0 ? sheet.getName() : expr );
+            name.append( sheet.getName() );
             }
         if (type == 0)
             {
