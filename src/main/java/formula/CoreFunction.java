@@ -290,7 +290,7 @@ class CoreFunction extends AddinFunction
                 if (start < 0 || n < 0)
                     r.setError( (short) 3 );
                 else r.setText( s.substring( 0, Math.min( start, s.length() ) ) + with
-                    + s.substring( Math.min( s.length(), start + n ) ) );
+                    + s.substring( start + Math.min( n, s.length() - start ) ) );
                 return;
                 }
             case 120:
@@ -394,7 +394,7 @@ class CoreFunction extends AddinFunction
                     int start = (int) d[0] - 1, n = (int) d[1];
                     if (start < 0 || n < 0)
                         r.setError( (short) 3 );
-                    else r.setText( start >= s.length() ? "" : s.substring( start, Math.min( s.length(), start + n ) ) );
+                    else r.setText( start >= s.length() ? "" : s.substring( start, start + Math.min( n, s.length() - start ) ) );
                     }
                 else if (!r.isError())
                     fi.failArgsAt( 3, index );
@@ -428,7 +428,7 @@ class CoreFunction extends AddinFunction
                 else r.checkNumber( fi );
                 return;
             case 30:
-                if (r.checkText( fi ) && (d = numbers( fi, stack, index + 1, 1 )) != null)
+                if (r.checkText( fi ) && (d = numbers( fi, stack, index, index + 1, 1 )) != null)
                     {
                     if (d[0] < 0)
                         r.setError( (short) 3 );
@@ -526,7 +526,7 @@ class CoreFunction extends AddinFunction
                     break;
                     }
                 double f = 1;
-                for (int i = 2; i <= (int) x; i++)
+                for (int i = 2; i <= (int) x && !Double.isInfinite( f ); i++)
                     f *= i;
                 setNumber( r, f );
                 break;
@@ -729,7 +729,7 @@ class CoreFunction extends AddinFunction
         int optional = m_id == 64 ? 2 : 3;
         if (m_id != 64)
             {
-            double[] d = numbers( fi, stack, index + 2, 1 );
+            double[] d = numbers( fi, stack, index, index + 2, 1 );
             if (d == null)
                 return;
             pick = (int) d[0];
@@ -1065,7 +1065,7 @@ class CoreFunction extends AddinFunction
         // an empty cell matches "" and "=", and "<>" with any value but empty text
         boolean emptyText = value.isText() && value.m_text.length() == 0;
         boolean empty = op == 0 || op == 6 ? emptyText : op == 1 && !emptyText;
-        double total = 0, count = empty ? (double) (r.getRow2() - r2) * (c2 - c1 + 1) : 0;
+        double total = 0, count = empty ? (double) (r.getRow2() - Math.max( r2, r1 - 1 )) * (c2 - c1 + 1) : 0;
         for (int row = r1; row <= r2; row++)
             {
             CellColumn cells = sheet.getRow( row );
