@@ -200,7 +200,10 @@ class CriteriaMatcher extends ChartData {
 					try {
 						cc.evaluate(cellFormula, ws, compareRow, maindRow);
 					} catch (InterruptedException e) {
-						// interruption is ignored here
+						// keep the interrupt status and reject the row
+						Thread.currentThread().interrupt();
+						cc.getPostDecVal();
+						return false;
 					}
 					vr = cc.getPostDecVal();
 					vr.checkValue(cc);
@@ -251,9 +254,11 @@ class CriteriaMatcher extends ChartData {
 				case 1:
 					if (criterion.getType() != 1 && criterion.getType() != 3)
 						return false;
+					break;
 				case 2:
 					if (criterion.getType() != 2)
 						return false;
+					break;
 				case 3:
 					if (criterion.getType() != 1 && criterion.getType() != 3)
 						return false;
