@@ -63,9 +63,9 @@ public class EuroConvert extends AddinFunction
     /** Creates and configures the Euroconvert function instance */
     EuroConvert( )
         {
-        EuroConvert ci = new EuroConvert( (byte) 0 , "Euroconvert" , 1073742166 , 3 , 5 );
-        ci.setAllRefArgs();
-        ci.funcFlags = 12320;
+        this( (byte) 0 , "Euroconvert" , 1073742166 , 3 , 5 );
+        setAllRefArgs();
+        funcFlags = 12320;
         }
 
     /** Creates a function with the given variant, name, code and argument counts */
