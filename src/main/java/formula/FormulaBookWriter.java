@@ -266,6 +266,7 @@ implements ExternReferenceReader, FormulaRecordWriter
     }
     tokenBuilder.startTokens(array);
     currentExternalName = null;
+    currentExternSheet = null;
     main_loop:
     while(pos < postfixEnd)
     {
@@ -324,6 +325,7 @@ implements ExternReferenceReader, FormulaRecordWriter
 
       case 27: // '\033'
         currentExternalName = null;
+        currentExternSheet = null;
         skipBytes(4);
         continue;
 
