@@ -1045,7 +1045,7 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
                 if (it.getFormulaContainer() instanceof FormulaCell)
                     {
                     FormulaCell cell = (FormulaCell) it.getFormulaContainer();
-                    Formula f = fixupFormula( cell.m_formula, cell.m_sheet, cell.m_iRow, cell.m_iCol );
+                    Formula f = cell.m_formula != null ? fixupFormula( cell.m_formula, cell.m_sheet, cell.m_iRow, cell.m_iCol ) : null;
                     if (f != cell.m_formula)
                         cell.swapFormula( f );
                     // the cell knows where it goes, as its relative references count from there
@@ -1175,7 +1175,7 @@ public class FormulaBuilder extends ChartData implements FormulaEngine
         if (m_fixPlace && (rel[0] && r1 != r[0] + m_fixOldRow || rel[1] && c1 != r[1] + m_fixOldCol
             || rel[2] && r2 != r[2] + m_fixOldRow || rel[3] && c2 != r[3] + m_fixOldCol))
             return null;
-        if (sheet == m_fixSheet)
+        if (sheet != null && sheet == m_fixSheet)
             {
             if (moves( r1, c1 ) && moves( r2, c2 ))
                 {
