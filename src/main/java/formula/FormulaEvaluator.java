@@ -628,6 +628,8 @@ public class FormulaEvaluator
         catch (InterruptedException e)
             {
             Thread.currentThread().interrupt();
+            result.setError( (short) 3 );
+            return;
             }
         acc.finish( result );
         }
@@ -805,6 +807,9 @@ public class FormulaEvaluator
         catch (InterruptedException e)
             {
             Thread.currentThread().interrupt();
+            getPostDecVal();
+            m_val.setError( (short) 3 );
+            return;
             }
         if (op < 8)
             arith( op );
