@@ -119,13 +119,13 @@ public abstract class FormulaWriterBase extends OperandUtil
     /** Writes the text of a string token; wide texts take two bytes a character. */
     public void putString( char[] chars, boolean wideLength )
         {
-        int n = Math.min( chars.length, wideLength ? 0xffff : 255 );
-        if (wideLength)
+        int n = Math.min( chars.length, wideLength && extendedRefs ? 0xffff : 255 );
+        if (wideLength && extendedRefs)
             putWord( n );
         else putByte( n );
         boolean wide = false;
         for (int i = 0; i < n && !wide; i++)
-            wide = chars[i] > 0xff;
+            wide = extendedRefs && chars[i] > 0xff;
         if (extendedRefs)
             putByte( wide ? 1 : 0 );
         for (int i = 0; i < n; i++)
