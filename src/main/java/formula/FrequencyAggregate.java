@@ -25,7 +25,6 @@ void evaluate(FormulaEvaluator ctx, ResultValue[] args, int firstArg)
     if (binCount <= 0) return;
     // Four rows of binCount+1 columns; the extra column counts values above every bin.
     binsArg.m_rwArray.setSize(4, binCount+1);
-    binsArg.m_rwArray.setSize(2, binCount+1);
 
     // Tie bins to RWA for sorting and have workspace:
     sortedBins = binsArg.m_rwArray.getRow(1); // bins
