@@ -34,7 +34,7 @@ class GeoMeanFunction extends Aggregator {
 		if (count > 0 && error == 0)
 			result.setValue(Math.pow(product, 1.0 / count));
 		else if (error == 0)
-			result.setError(error);
+			result.setError((short) 6);
 		else
 			result.setError(error);
 	}
