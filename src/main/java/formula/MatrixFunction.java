@@ -178,6 +178,11 @@ class MatrixFunction extends CoreFunction
             return;
         int n = ys.length * ys[0].length;
         boolean column = ys[0].length == 1;
+        if (!column && ys.length != 1)
+            {
+            r.setError( (short) 4 );
+            return;
+            }
         double[] y = new double[n];
         for (int i = 0; i < n; i++)
             {
