@@ -54,8 +54,8 @@ public class NameRefToken extends ExternRefBase {
                 if (m_externName.sheetIndex >= 0)
                     name = m_externSheet.supBook.getSheetName(m_externName.sheetIndex).text + '!' + name;
                 dn = bk.findDefinedName(name);
-                // A missing name is created empty and then looked up again. If creation throws, dn
-                // stays null.
+                // A missing name is created empty and then looked up again. If that still yields no
+                // name, an external name in the destination book is used instead.
                 if (dn == null) {
                     try {
                         bk.setDefinedName(null, null, 0, 0, name, null, bk.getGroup()
@@ -64,6 +64,12 @@ public class NameRefToken extends ExternRefBase {
                     }
                     catch (LocalizedException ld) {
                     }
+                }
+                if (dn == null) {
+                    int xit = m_externName.sheetIndex;
+                    if (xit != -1)
+                        xit = destSht.supBook.findSheetIndex(m_externSheet.supBook.getSheetName(xit).text);
+                    exted = destSht.supBook.getOrCreateName(bk.getGroup(), m_externName.name, xit);
                 }
             }
         }
