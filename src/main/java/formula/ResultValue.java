@@ -83,6 +83,7 @@ public class ResultValue extends CellValue implements sheet.CellValue {
         m_col1 = src.m_col1;
         m_row2 = src.m_row2;
         m_col2 = src.m_col2;
+        m_func = src.m_func;
         if (src.m_eType == ROARRAY)
             m_roArray = src.m_roArray;
         else if (src.m_eType == RWARRAY) {
@@ -339,6 +340,7 @@ public class ResultValue extends CellValue implements sheet.CellValue {
     public void checkArrayRange() {
         if (m_eType == RWARRAY) {
             m_roArray = m_rwArray;
+            m_rwArray = null;
             m_eType = ROARRAY;
         }
     }
@@ -403,6 +405,7 @@ public class ResultValue extends CellValue implements sheet.CellValue {
         if (!checkRWArray())
             return false;
         m_roArray = m_rwArray;
+        m_rwArray = null;
         m_eType = ROARRAY;
         return true;
     }
