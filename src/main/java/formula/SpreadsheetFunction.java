@@ -986,9 +986,8 @@ class SpreadsheetFunction extends AddinFunction {
                 if (numArgs == 2 && result.isRef()) {
                     ResultValue columnFieldsArgument = stack[index + 1];
                     if (result.checkRange() && columnFieldsArgument.checkText(context)) {
-                        // The pivot table is looked up on the book's sheet with the calculating
-                        // cell's sheet number, so m_calcCell must be set here.
-                        Worksheet worksheetFromBook = (Worksheet)context.m_book.getSheet(context.m_calcCell.m_sheet.getSheetNumber());
+                        // The pivot table is looked up on the sheet that the reference lies on.
+                        Worksheet worksheetFromBook = result.getSheet();
                         result.getArea(context.tempArea);
                         PivotTable2 query = worksheetFromBook.getPivotRange(context.tempArea);
                         if (query == null || !columnFieldsArgument.isText()) {
@@ -1029,7 +1028,7 @@ class SpreadsheetFunction extends AddinFunction {
 
                 ResultValue pivotRef = stack[index + 1];
                 if (result.checkText(context) && pivotRef.checkRange()) {
-                    Worksheet worksheetFromBook = (Worksheet)context.m_book.getSheet(context.m_calcCell.m_sheet.getSheetNumber());
+                    Worksheet worksheetFromBook = pivotRef.getSheet();
                     pivotRef.getArea(context.tempArea);
                     PivotTable2 query = worksheetFromBook.getPivotRange(context.tempArea);
                     int pairCount = (numArgs - 2) / 2;
