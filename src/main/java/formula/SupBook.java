@@ -40,8 +40,12 @@ public class SupBook extends CopyableIndexedObject
         book = other.book;
         addIn = other.addIn;
         name = other.name;
-        sheetNames = other.sheetNames;
-        externNames = other.externNames;
+        sheetNames = new ItemArray( TextValue.class );
+        for (int i = 0; i < other.getSheetNameCount(); i++)
+            sheetNames.add( other.getSheetName( i ) );
+        externNames = new ItemArray( ExternName.class );
+        for (int i = 0; i < other.getExternNameCount(); i++)
+            externNames.add( other.getExternName( i ) );
         }
 
     /** Books compare by the loaded book, else by name; the add-in book by that alone. */
