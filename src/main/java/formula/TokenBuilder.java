@@ -395,7 +395,7 @@ public class TokenBuilder extends OperandUtil {
                         // replaceInChain must run first: it copies val's successor into rf and
                         // redirects predecessors to rf. rf then links back to val, which inserts
                         // rf just before val.
-                        replaceInChain(first, val, rf);
+                        first = replaceInChain(first, val, rf);
                         val.m_next = rf.m_next;
                         rf.m_next = val;
                         val.setTokenType((short)1);
@@ -425,7 +425,7 @@ public class TokenBuilder extends OperandUtil {
                 if (val.getTokenType() == 3) {
                     if (isAgg) {
                         LineStyle rf = new LineStyle(val.getAddress());
-                        replaceInChain(first, val, rf);
+                        first = replaceInChain(first, val, rf);
                         val.m_next = rf.m_next;
                         rf.m_next = val;
                         val.setTokenType((short)1);
@@ -448,7 +448,7 @@ public class TokenBuilder extends OperandUtil {
         for (FormulaToken ozp = first; ozp != null; ozp = ozp.m_next) {
             if (ozp.getTokenType() == 3) {
                 LineStyle rf = new LineStyle(ozp.getAddress());
-                replaceInChain(first, ozp, rf);
+                first = replaceInChain(first, ozp, rf);
                 ozp.m_next = rf.m_next;
                 rf.m_next = ozp;
                 ozp.setTokenType((short)1);
@@ -465,6 +465,7 @@ public class TokenBuilder extends OperandUtil {
                 cf = cf.copyFormula(new CopyOptions());
                 first = cf.m_firstToken;
                 wrapAggregates();
+                cf.m_firstToken = first;
                 // first was borrowed for wrapAggregates and is reset so it does not hold the
                 // copied chain.
                 first = null;
@@ -503,7 +504,7 @@ public class TokenBuilder extends OperandUtil {
             first = to;
         if (last == from)
             last = to;
-        for (int it = tokenIndex; it-- > 0;) {
+        for (int it = tokenIndex + 1; it-- > 0;) {
             if (tokenList[(it)] == from)
                 tokenList[(it)] = to;
         }
