@@ -112,8 +112,11 @@ public abstract class UndoableEdit implements StepHandler {
 	 */
 	public void redo() {
 		calcEngine.m_group.getLock();
-		swapStates();
-		calcEngine.m_group.releaseLock();
+		try {
+			swapStates();
+		} finally {
+			calcEngine.m_group.releaseLock();
+		}
 	}
 
 	public void saveStep() {
@@ -152,8 +155,11 @@ public abstract class UndoableEdit implements StepHandler {
 
 	public void undo() {
 		calcEngine.m_group.getLock();
-		swapStates();
-		calcEngine.m_group.releaseLock();
+		try {
+			swapStates();
+		} finally {
+			calcEngine.m_group.releaseLock();
+		}
 	}
 
 	public void setSecondaryUndo(UndoableChange m_secondUndo) {}
