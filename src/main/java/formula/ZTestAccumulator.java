@@ -45,7 +45,10 @@ class ZTestAccumulator extends Aggregator {
 			double mean = sum / count;
 			if (!isSample)
 				stdDev = Math.sqrt((count * sumSquares - sum * sum) / ((double) count * (count - 1)));
-			vr.setValue(1 - Distributions.normsdist((mean - hypothesizedMean) / (stdDev / Math.sqrt(count))));
+			if (stdDev > 0)
+				vr.setValue(1 - Distributions.normsdist((mean - hypothesizedMean) / (stdDev / Math.sqrt(count))));
+			else
+				vr.setError((short) 2);
 		} else if (!vr.isError())
 			vr.setError((short) 2);
 	}
