@@ -864,4 +864,18 @@ class PivotTableTest
                 new String[] { "North", "5" }, new String[] { null, "76" }, new String[] { "", "" });
         }
     }
+
+    @Test
+    void getPivotDataFindsATableOnAnotherSheet() throws Exception
+    {
+        WorkbookFacade model = start();
+        salesByDay(model);
+        model.setNumSheets(2);
+        model.setFormula(1, 0, 0, "GETPIVOTDATA(\"Amount\",Sheet1!$G$1,\"Region\",\"East\")");
+        model.setFormula(1, 1, 0, "GETPIVOTDATA(Sheet1!$G$1,\"East\")");
+        model.recalc();
+        Worksheet other = (Worksheet)model.getBook().getSheet(1);
+        assertEquals(87, other.getCell(0, 0).getNumber());
+        assertEquals(87, other.getCell(1, 0).getNumber());
+    }
 }
