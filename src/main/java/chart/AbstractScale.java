@@ -107,7 +107,7 @@ public abstract class AbstractScale extends ChartData implements Axis
       LabelBase axisLabels = axisData.m_labels;
       int iValueCount = getValueCount();
       if (axisLabels.m_bValueFormatLinked)
-        formatFlag = getFormatForValue(iValueCount);
+        formatFlag = getFormatForValue(iValueCount - 1);
       else
         formatFlag = axisLabels.m_valueFormat;
     }
@@ -144,7 +144,7 @@ public abstract class AbstractScale extends ChartData implements Axis
    * Unlike getValue(), this throws NullPointerException when the level does not exist.
    */
   CellValue getLevelValue(int p_iLevel, int p_iIndex) { return (CellValue) getLevel(p_iLevel).getObject(p_iIndex); }
-  CellValue getLastValue() { return getValueAt(0, getLevelCount() - 1); }
+  CellValue getLastValue() { return getValueAt(0, getValueCount() - 1); }
   boolean isValidIntersection(double p_d) { return true; }
   /**
    * Unit, bound and frequency accessors are unsupported here and throw; each scale type overrides
