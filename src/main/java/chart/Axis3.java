@@ -268,6 +268,9 @@ public abstract class Axis3 extends LineFormatItem implements Axis2
 				case 2:
 					m_scale = new DateAxis(this);
 					break;
+				case 3:
+					m_scale = new CategoryAxis(this);
+					break;
 				default:
 					break;
 			}
