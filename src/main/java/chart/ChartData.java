@@ -128,7 +128,7 @@ public class ChartData extends SharedCopyable implements ChartDataSource {
       case 1:
         return (CellValue) this.axisTitles.getObject(axisIndex);
       case 2:
-        return null;
+        return this.otherAxisTitle;
       default:
         return null;
     }
@@ -303,9 +303,11 @@ public class ChartData extends SharedCopyable implements ChartDataSource {
   }
 
   private SparseArray getValueArray(int axisIndex) {
-    // When growing, only the slot at axisIndex gets a new array.
+    // Only the slot at axisIndex gets a new array, and only when it is empty.
     if (axisIndex >= this.valueArrays.getSize()) {
       this.valueArrays.setSize(axisIndex + 1, true);
+    }
+    if (this.valueArrays.getObject(axisIndex) == null) {
       this.valueArrays.setObject(axisIndex, new SparseArray(valueClass == null ? (valueClass = loadClass("app.binary.CellValue")) : valueClass));
     }
 
