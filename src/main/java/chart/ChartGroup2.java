@@ -1216,8 +1216,11 @@ implements ChartGroup {
 
 		public void setDisplayOrder(int[] order) {
 			this.getLock();
-			ChartGroup2.this.setDisplayOrder(order);
-			this.releaseLock();
+			try {
+				ChartGroup2.this.setDisplayOrder(order);
+			} finally {
+				this.releaseLock();
+			}
 		}
 
 		public void setDoughnutPercent(int percent) throws LocalizedException {
