@@ -270,14 +270,7 @@ public class ChartImpl extends GroupMember
 
     public void copyWithModelSource(Chart chart)
     {
-        try
-        {
-            // Any Throwable is swallowed, so the caller gets no sign that the copy failed.
-            chartHost.copy(chart.getModelSource(), newCopyContext());
-        }
-        catch(Throwable throwable)
-        {
-        }
+        chartHost.copy(chart.getModelSource(), newCopyContext());
     }
 
     public void copy(Chart chart)
