@@ -181,10 +181,13 @@ public class ChartView extends ComponentView implements ChartListener, DrawingCl
     }
     public void print( boolean bPrintPreview, Object printTarget ) throws FilePrintException, LocalizedException {
         getLock();
-        new ChartPrinter( chart, this.getAdapter(), this, printTarget ).filePrint(bPrintPreview, true);
-        // The scale state is reset after printing, while still holding the lock.
-        getScaleState().resetAfterPrint();
-        releaseLock();
+        try {
+            new ChartPrinter( chart, this.getAdapter(), this, printTarget ).filePrint(bPrintPreview, true);
+        } finally {
+            // The scale state is reset after printing, while still holding the lock.
+            getScaleState().resetAfterPrint();
+            releaseLock();
+        }
     }
     public boolean isChartSelection() {
         return this.getSelectionInfo().isChartSelection();
