@@ -502,7 +502,7 @@ public class DateAxis extends CategoryAxisOptions
 	{
 		// Turning auto off does not rebuild. The last computed values remain as the explicit
 		// settings.
-		if (isAutomatic() != bAutomatic)
+		if (bAutomatic ? !isAutomatic() : (m_bAutoBase || m_bAutoMajor || m_bAutoMax || m_bAutoMin || m_bAutoMinor))
 		{
 			m_bAutoBase = m_bAutoMajor = m_bAutoMax = m_bAutoMin = m_bAutoMinor = bAutomatic;
 			if (bAutomatic)
