@@ -218,7 +218,7 @@ public class ErrorBar extends LineFormatItem implements DataPoint2 {
    }
 
    public void setValue(double dVal) throws LocalizedException {
-      if(this.m_dValue < 0.0D) {
+      if(dVal < 0.0D) {
          throwF1BadArgument();
       }
 
