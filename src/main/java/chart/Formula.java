@@ -64,9 +64,12 @@ public class Formula implements Chart2 {
 	 */
 	public int addTrendLine() throws LocalizedException {
 		getLock();
-		int i = getSelectedSeries().addTrendLine();
-		releaseLock();
-		return i;
+		try {
+			int i = getSelectedSeries().addTrendLine();
+			return i;
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	/**
@@ -74,9 +77,12 @@ public class Formula implements Chart2 {
 	 */
 	public int addTrendLine(int k) throws LocalizedException {
 		getLock();
-		int j = getSeries(k).addTrendLine();
-		releaseLock();
-		return j;
+		try {
+			int j = getSeries(k).addTrendLine();
+			return j;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -93,8 +99,11 @@ public class Formula implements Chart2 {
 	 */
 	public void delete() throws LocalizedException {
 		getLock();
-		getChartSelection().delete();
-		releaseLock();
+		try {
+			getChartSelection().delete();
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -156,30 +165,42 @@ public class Formula implements Chart2 {
 	 */
 	public int get3DSeriesNumSides() throws LocalizedException {
 		getLock();
-		int i = getSelectedSeries().getNumSides();
-		releaseLock();
-		return i;
+		try {
+			int i = getSelectedSeries().getNumSides();
+			return i;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public int get3DSeriesNumSides(int k) throws LocalizedException {
 		getLock();
-		int j = getSeries(k).getNumSides();
-		releaseLock();
-		return j;
+		try {
+			int j = getSeries(k).getNumSides();
+			return j;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public int get3DSeriesTopRatio() throws LocalizedException {
 		getLock();
-		int i = getSelectedSeries().getTopRatio();
-		releaseLock();
-		return i;
+		try {
+			int i = getSelectedSeries().getTopRatio();
+			return i;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public int get3DSeriesTopRatio(int k) throws LocalizedException {
 		getLock();
-		int j = getSeries(k).getTopRatio();
-		releaseLock();
-		return j;
+		try {
+			int j = getSeries(k).getTopRatio();
+			return j;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -188,9 +209,12 @@ public class Formula implements Chart2 {
 	public DataPointFormat getAxisFormat(short word0, int k)
 			throws LocalizedException {
 		getLock();
-		DataPointFormat dataPointFormat = getAxis(word0, k).getFormat();
-		releaseLock();
-		return dataPointFormat;
+		try {
+			DataPointFormat dataPointFormat = getAxis(word0, k).getFormat();
+			return dataPointFormat;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -198,32 +222,44 @@ public class Formula implements Chart2 {
 	 */
 	public short getAxisScaleUnit() throws LocalizedException {
 		getLock();
-		short word0 = getSelectedAxisScale().getBaseUnit();
-		releaseLock();
-		return word0;
+		try {
+			short word0 = getSelectedAxisScale().getBaseUnit();
+			return word0;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public short getAxisScaleUnit(short word0, int k)
 			throws LocalizedException {
 		getLock();
-		short word1 = getAxisScale(word0, k).getBaseUnit();
-		releaseLock();
-		return word1;
+		try {
+			short word1 = getAxisScale(word0, k).getBaseUnit();
+			return word1;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public int getAxisScaleUnitInterval() throws LocalizedException {
 		getLock();
-		int i = getSelectedAxisScale().getBaseUnitInterval();
-		releaseLock();
-		return i;
+		try {
+			int i = getSelectedAxisScale().getBaseUnitInterval();
+			return i;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public int getAxisScaleUnitInterval(short word0, int k)
 			throws LocalizedException {
 		getLock();
-		int j = getAxisScale(word0, k).getBaseUnitInterval();
-		releaseLock();
-		return j;
+		try {
+			int j = getAxisScale(word0, k).getBaseUnitInterval();
+			return j;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -231,30 +267,42 @@ public class Formula implements Chart2 {
 	 */
 	public short getAxisScaleMajorUnitType() throws LocalizedException {
 		getLock();
-		short word0 = getSelectedAxisScale().getMajorUnitType();
-		releaseLock();
-		return word0;
+		try {
+			short word0 = getSelectedAxisScale().getMajorUnitType();
+			return word0;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public int getAxisScaleMajorUnitInterval() throws LocalizedException {
 		getLock();
-		int i = getSelectedAxisScale().getMajorUnitInterval();
-		releaseLock();
-		return i;
+		try {
+			int i = getSelectedAxisScale().getMajorUnitInterval();
+			return i;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public boolean isAxisScaleAutoBaseUnit() throws LocalizedException {
 		getLock();
-		boolean flag = getSelectedAxisScale().isAutoBaseUnit();
-		releaseLock();
-		return flag;
+		try {
+			boolean flag = getSelectedAxisScale().isAutoBaseUnit();
+			return flag;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public void setAxisScaleAutoBaseUnit(boolean flag)
 			throws LocalizedException {
 		getLock();
-		getSelectedAxisScale().setAutoBaseUnit(flag);
-		releaseLock();
+		try {
+			getSelectedAxisScale().setAutoBaseUnit(flag);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -263,128 +311,179 @@ public class Formula implements Chart2 {
 	public void setAxisScaleMajorUnitAndInterval(short word0, int k)
 			throws LocalizedException {
 		getLock();
-		getSelectedAxisScale().setMajorUnitAndInterval(word0, k);
-		releaseLock();
+		try {
+			getSelectedAxisScale().setMajorUnitAndInterval(word0, k);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public double getAxisScaleIntersection() throws LocalizedException {
 		getLock();
-		double d = getSelectedAxisScale().getIntersection();
-		releaseLock();
-		return d;
+		try {
+			double d = getSelectedAxisScale().getIntersection();
+			return d;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public double getAxisScaleIntersection(short word0, int k)
 			throws LocalizedException {
 		getLock();
-		double d = getAxisScale(word0, k).getIntersection();
-		releaseLock();
-		return d;
+		try {
+			double d = getAxisScale(word0, k).getIntersection();
+			return d;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public int getAxisLengthRatio() throws LocalizedException {
 		getLock();
-		int i = getSelectedAxis().getLengthRatio();
-		releaseLock();
-		return i;
+		try {
+			int i = getSelectedAxis().getLengthRatio();
+			return i;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public int getAxisLengthRatio(short word0, int k)
 			throws LocalizedException {
 		getLock();
-		int j = getAxis(word0, k).getLengthRatio();
-		releaseLock();
-		return j;
+		try {
+			int j = getAxis(word0, k).getLengthRatio();
+			return j;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public double getAxisScaleMajorUnit() throws LocalizedException {
 		getLock();
-		double d = getSelectedAxisScale().getMajorUnit();
-		releaseLock();
-		return d;
+		try {
+			double d = getSelectedAxisScale().getMajorUnit();
+			return d;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public double getAxisScaleMajorUnit(short word0, int k)
 			throws LocalizedException {
 		getLock();
-		double d = getAxisScale(word0, k).getMajorUnit();
-		releaseLock();
-		return d;
+		try {
+			double d = getAxisScale(word0, k).getMajorUnit();
+			return d;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public double getAxisScaleMaximum() throws LocalizedException {
 		getLock();
-		double d = getSelectedAxisScale().getMaximum();
-		releaseLock();
-		return d;
+		try {
+			double d = getSelectedAxisScale().getMaximum();
+			return d;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public double getAxisScaleMaximum(short word0, int k)
 			throws LocalizedException {
 		getLock();
-		double d = getAxisScale(word0, k).getMaximum();
-		releaseLock();
-		return d;
+		try {
+			double d = getAxisScale(word0, k).getMaximum();
+			return d;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public double getAxisScaleMinimum() throws LocalizedException {
 		getLock();
-		double d = getSelectedAxisScale().getMinimum();
-		releaseLock();
-		return d;
+		try {
+			double d = getSelectedAxisScale().getMinimum();
+			return d;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public double getAxisScaleMinimum(short word0, int k)
 			throws LocalizedException {
 		getLock();
-		double d = getAxisScale(word0, k).getMinimum();
-		releaseLock();
-		return d;
+		try {
+			double d = getAxisScale(word0, k).getMinimum();
+			return d;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public double getAxisScaleMinorUnit() throws LocalizedException {
 		getLock();
-		double d = getSelectedAxisScale().getMinorUnit();
-		releaseLock();
-		return d;
+		try {
+			double d = getSelectedAxisScale().getMinorUnit();
+			return d;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public double getAxisScaleMinorUnit(short word0, int k)
 			throws LocalizedException {
 		getLock();
-		double d = getAxisScale(word0, k).getMinorUnit();
-		releaseLock();
-		return d;
+		try {
+			double d = getAxisScale(word0, k).getMinorUnit();
+			return d;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public short getAxisScaleType() throws LocalizedException {
 		getLock();
-		short word0 = getSelectedAxisScale().getType();
-		releaseLock();
-		return word0;
+		try {
+			short word0 = getSelectedAxisScale().getType();
+			return word0;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public short getAxisScaleType(short word0, int k)
 			throws LocalizedException {
 		getLock();
-		short word1 = getAxisScale(word0, k).getType();
-		releaseLock();
-		return word1;
+		try {
+			short word1 = getAxisScale(word0, k).getType();
+			return word1;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public DataPointFormat getAxisTitleFormat(short word0, int k)
 			throws LocalizedException {
 		getLock();
-		DataPointFormat dataPointFormat = getAxisTitle(word0, k).getFormat();
-		releaseLock();
-		return dataPointFormat;
+		try {
+			DataPointFormat dataPointFormat = getAxisTitle(word0, k).getFormat();
+			return dataPointFormat;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public short getAxisType() throws LocalizedException {
 		getLock();
-		short word0 = getSelectedAxis().getType();
-		releaseLock();
-		return word0;
+		try {
+			short word0 = getSelectedAxis().getType();
+			return word0;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -436,14 +535,17 @@ public class Formula implements Chart2 {
 	 */
 	public GroupSettings getChartGroup() throws LocalizedException {
 		getLock();
-		GroupSettings groupSettings;
 		try {
-			groupSettings = getSelectedSeriesPlotGroup().getAPI();
-		} catch (LocalizedException _ex) {
-			groupSettings = getSelectedDataPointPlotGroup().getAPI();
+			GroupSettings groupSettings;
+			try {
+				groupSettings = getSelectedSeriesPlotGroup().getAPI();
+			} catch (LocalizedException _ex) {
+				groupSettings = getSelectedDataPointPlotGroup().getAPI();
+			}
+			return groupSettings;
+		} finally {
+			releaseLock();
 		}
-		releaseLock();
-		return groupSettings;
 	}
 
 	/**
@@ -503,17 +605,23 @@ public class Formula implements Chart2 {
 	public DataPointFormat getDataLabelFormat(int i)
 			throws LocalizedException {
 		getLock();
-		DataPointFormat dataPointFormat = getSeriesDataLabel(i).getFormat();
-		releaseLock();
-		return dataPointFormat;
+		try {
+			DataPointFormat dataPointFormat = getSeriesDataLabel(i).getFormat();
+			return dataPointFormat;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public DataPointFormat getDataLabelFormat(int i, int j)
 			throws LocalizedException {
 		getLock();
-		DataPointFormat dataPointFormat = getDataPointDataLabel(i, j).getFormat();
-		releaseLock();
-		return dataPointFormat;
+		try {
+			DataPointFormat dataPointFormat = getDataPointDataLabel(i, j).getFormat();
+			return dataPointFormat;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public DataPointFormat getDataLabelLinesFormat() {
@@ -529,9 +637,12 @@ public class Formula implements Chart2 {
 	 */
 	public String getDataLabelText() throws LocalizedException {
 		getLock();
-		String s = getSelectedDataLabel().getStyle().getText();
-		releaseLock();
-		return s;
+		try {
+			String s = getSelectedDataLabel().getStyle().getText();
+			return s;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -540,9 +651,12 @@ public class Formula implements Chart2 {
 	public String getDataLabelText(int i, int j)
 			throws LocalizedException {
 		getLock();
-		String s = getDataPointDataLabel(i, j).getStyle().getText();
-		releaseLock();
-		return s;
+		try {
+			String s = getDataPointDataLabel(i, j).getStyle().getText();
+			return s;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	/**
@@ -551,10 +665,13 @@ public class Formula implements Chart2 {
 	 */
 	public int getDataPointCount() throws LocalizedException {
 		getLock();
-		validateData();
-		int i = getSelectedSeries().getDataPointCount();
-		releaseLock();
-		return i;
+		try {
+			validateData();
+			int i = getSelectedSeries().getDataPointCount();
+			return i;
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	/**
@@ -563,9 +680,12 @@ public class Formula implements Chart2 {
 	 */
 	public int getDataPointCount(final int seriesIndex) throws LocalizedException {
 		getLock();
-		final int dataPointCount = this.getSeries(seriesIndex).getDataPointCount();
-		releaseLock();
-		return dataPointCount;
+		try {
+			final int dataPointCount = this.getSeries(seriesIndex).getDataPointCount();
+			return dataPointCount;
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	/**
@@ -573,23 +693,32 @@ public class Formula implements Chart2 {
 	 */
 	public int getDataPointExplosion() throws LocalizedException {
 		getLock();
-		int i = getSelectedDataPoint().getExplosion();
-		releaseLock();
-		return i;
+		try {
+			int i = getSelectedDataPoint().getExplosion();
+			return i;
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	public int getDataPointExplosion(int seriesIndex, int pointIndex) throws LocalizedException {
 		getLock();
-		final int n = this.getDataPoint(seriesIndex, pointIndex).getExplosion();
-		releaseLock();
-		return n;
+		try {
+			final int n = this.getDataPoint(seriesIndex, pointIndex).getExplosion();
+			return n;
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	public DataPointFormat getDataPointFormat(final int seriesIndex, final int dataPointIndex) throws LocalizedException {
 		getLock();
-		DataPointFormat dataPointFormat = this.getDataPoint(seriesIndex, dataPointIndex).getFormat();
-		releaseLock();
-		return dataPointFormat;
+		try {
+			DataPointFormat dataPointFormat = this.getDataPoint(seriesIndex, dataPointIndex).getFormat();
+			return dataPointFormat;
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	/**
@@ -598,9 +727,12 @@ public class Formula implements Chart2 {
 	 */
 	public String[] getDataPointNames(final String seriesName) throws LocalizedException {
 		getLock();
-		String[] dataPointNames = this.getSeriesByName(seriesName).getDataPointNames();
-		releaseLock();
-		return dataPointNames;
+		try {
+			String[] dataPointNames = this.getSeriesByName(seriesName).getDataPointNames();
+			return dataPointNames;
+		} finally {
+			releaseLock();
+		}
 	}
 	
 	public ChartDataSource getDataSource() {
@@ -674,9 +806,12 @@ public class Formula implements Chart2 {
 	 */
 	public short getErrorBarsType() throws LocalizedException {
 		getLock();
-		final short type = this.getSelectedErrorBars().getType();
-		this.releaseLock();
-		return type;
+		try {
+			final short type = this.getSelectedErrorBars().getType();
+			return type;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -685,16 +820,22 @@ public class Formula implements Chart2 {
 	 */
 	public short getErrorBarsSource(short type) throws LocalizedException {
 		this.getLock();
-		final short source = this.getErrorBars(type).getSource();
-		this.releaseLock();
-		return source;
+		try {
+			final short source = this.getErrorBars(type).getSource();
+			return source;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public double getErrorBarsValue(short type) throws LocalizedException {
 		this.getLock();
-		final double value = this.getErrorBars(type).getValue();
-		this.releaseLock();
-		return value;
+		try {
+			final double value = this.getErrorBars(type).getValue();
+			return value;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -734,9 +875,12 @@ public class Formula implements Chart2 {
 	 */
 	public DataPointFormat getLegendItemFormat(int legendItemIndex) throws LocalizedException {
 		this.getLock();
-		final DataPointFormat format = this.getLegendItem(legendItemIndex).getFormat();
-		this.releaseLock();
-		return format;
+		try {
+			final DataPointFormat format = this.getLegendItem(legendItemIndex).getFormat();
+			return format;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public String[] getLegendNames() {
@@ -755,92 +899,118 @@ public class Formula implements Chart2 {
 	
 	public int getAxisScaleMajorDivisions() throws LocalizedException {
 		this.getLock();
-		final int majorDivisions = this.getSelectedAxisScale().getMajorDivisions();
-		this.releaseLock();
-		return majorDivisions;
+		try {
+			final int majorDivisions = this.getSelectedAxisScale().getMajorDivisions();
+			return majorDivisions;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getAxisScaleMajorDivisions(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final int majorDivisions = this.getAxisScale(axisGroup, axisIndex).getMajorDivisions();
-		this.releaseLock();
-		return majorDivisions;
+		try {
+			final int majorDivisions = this.getAxisScale(axisGroup, axisIndex).getMajorDivisions();
+			return majorDivisions;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public DataPointFormat getMajorGridFormat(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final DataPointFormat format = this.getAxis(axisGroup, axisIndex).getMajorGrid().getFormat();
-		this.releaseLock();
-		return format;
+		try {
+			final DataPointFormat format = this.getAxis(axisGroup, axisIndex).getMajorGrid().getFormat();
+			return format;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getMajorTickLength() throws ProcessingException {
-		this.getLock();
 		throw new ProcessingException();
 	}
 	
 	public int getMajorTickLength(short axisGroup, int axisIndex) throws ProcessingException {
-		this.getLock();
 		throw new ProcessingException();
 	}
 	
 	public short getMajorTickStyle() throws LocalizedException {
 		this.getLock();
-		final short style = this.getSelectedAxis().getMajorTick().getStyle();
-		this.releaseLock();
-		return style;
+		try {
+			final short style = this.getSelectedAxis().getMajorTick().getStyle();
+			return style;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public short getMajorTickStyle(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final short style = this.getAxis(axisGroup, axisIndex).getMajorTick().getStyle();
-		this.releaseLock();
-		return style;
+		try {
+			final short style = this.getAxis(axisGroup, axisIndex).getMajorTick().getStyle();
+			return style;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getAxisScaleMinorDivisions() throws LocalizedException {
 		this.getLock();
-		final int minorDivisions = this.getSelectedAxisScale().getMinorDivisions();
-		this.releaseLock();
-		return minorDivisions;
+		try {
+			final int minorDivisions = this.getSelectedAxisScale().getMinorDivisions();
+			return minorDivisions;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getAxisScaleMinorDivisions(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final int minorDivisions = this.getAxisScale(axisGroup, axisIndex).getMinorDivisions();
-		this.releaseLock();
-		return minorDivisions;
+		try {
+			final int minorDivisions = this.getAxisScale(axisGroup, axisIndex).getMinorDivisions();
+			return minorDivisions;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public DataPointFormat getMinorGridFormat(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final DataPointFormat format = this.getAxis(axisGroup, axisIndex).getMinorGrid().getFormat();
-		this.releaseLock();
-		return format;
+		try {
+			final DataPointFormat format = this.getAxis(axisGroup, axisIndex).getMinorGrid().getFormat();
+			return format;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getMinorTickLength() throws ProcessingException {
-		this.getLock();
 		throw new ProcessingException();
 	}
 	
 	public int getMinorTickLength(short axisGroup, int axisIndex) throws ProcessingException {
-		this.getLock();
 		throw new ProcessingException();
 	}
 	
 	public short getMinorTickStyle() throws LocalizedException {
 		this.getLock();
-		final short style = this.getSelectedAxis().getMinorTick().getStyle();
-		this.releaseLock();
-		return style;
+		try {
+			final short style = this.getSelectedAxis().getMinorTick().getStyle();
+			return style;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public short getMinorTickStyle(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final short style = this.getAxis(axisGroup, axisIndex).getMinorTick().getStyle();
-		this.releaseLock();
-		return style;
+		try {
+			final short style = this.getAxis(axisGroup, axisIndex).getMinorTick().getStyle();
+			return style;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public short getPlotEmptyValuesType() {
@@ -923,9 +1093,12 @@ public class Formula implements Chart2 {
 	 */
 	public DataPointFormat getSelectionFormat() throws LocalizedException {
 		this.getLock();
-		final DataPointFormat selectedFormat = this.getChartSelection().getSelectedFormat();
-		this.releaseLock();
-		return selectedFormat;
+		try {
+			final DataPointFormat selectedFormat = this.getChartSelection().getSelectedFormat();
+			return selectedFormat;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getSeriesCount() {
@@ -944,9 +1117,12 @@ public class Formula implements Chart2 {
 	
 	public DataPointFormat getSeriesFormat(final int seriesIndex) throws LocalizedException {
 		this.getLock();
-		final DataPointFormat format = this.getSeries(seriesIndex).getFormat();
-		this.releaseLock();
-		return format;
+		try {
+			final DataPointFormat format = this.getSeries(seriesIndex).getFormat();
+			return format;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -968,18 +1144,24 @@ public class Formula implements Chart2 {
 				return seriesIndex;
 			}
 			catch (LocalizedException ex2) {
-				final int seriesIndex2 = this.getSelectedTrendLine().getSeriesIndex();
-				this.releaseLock();
-				return seriesIndex2;
+				try {
+					final int seriesIndex2 = this.getSelectedTrendLine().getSeriesIndex();
+					return seriesIndex2;
+				} finally {
+					this.releaseLock();
+				}
 			}
 		}
 	}
 	
 	public int getDataPointIndex() throws LocalizedException {
 		this.getLock();
-		final int index = this.getSelectedDataPoint().getIndex();
-		this.releaseLock();
-		return index;
+		try {
+			final int index = this.getSelectedDataPoint().getIndex();
+			return index;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -1001,9 +1183,12 @@ public class Formula implements Chart2 {
 	
 	public String getSeriesName(final int seriesIndex) throws LocalizedException {
 		this.getLock();
-		final String name = this.getSeries(seriesIndex).getName();
-		this.releaseLock();
-		return name;
+		try {
+			final String name = this.getSeries(seriesIndex).getName();
+			return name;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public String[] getSeriesNames() {
@@ -1015,16 +1200,22 @@ public class Formula implements Chart2 {
 	
 	public int getSeriesDisplayOrder() throws LocalizedException {
 		this.getLock();
-		final int displayOrder = this.getSelectedSeries().getDisplayOrder();
-		this.releaseLock();
-		return displayOrder;
+		try {
+			final int displayOrder = this.getSelectedSeries().getDisplayOrder();
+			return displayOrder;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getSeriesDisplayOrder(final int seriesIndex) throws LocalizedException {
 		this.getLock();
-		final int displayOrder = this.getSeries(seriesIndex).getDisplayOrder();
-		this.releaseLock();
-		return displayOrder;
+		try {
+			final int displayOrder = this.getSeries(seriesIndex).getDisplayOrder();
+			return displayOrder;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -1045,32 +1236,44 @@ public class Formula implements Chart2 {
 				return seriesType;
 			}
 			catch (LocalizedException ex2) {
-				final short seriesType2 = this.getSelectedDataLabel().getSeriesType();
-				this.releaseLock();
-				return seriesType2;
+				try {
+					final short seriesType2 = this.getSelectedDataLabel().getSeriesType();
+					return seriesType2;
+				} finally {
+					this.releaseLock();
+				}
 			}
 		}
 	}
 	
 	public short getSeriesType(final int seriesIndex) throws LocalizedException {
 		this.getLock();
-		final short type = this.getSeries(seriesIndex).getType();
-		this.releaseLock();
-		return type;
+		try {
+			final short type = this.getSeries(seriesIndex).getType();
+			return type;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getSeriesYAxisIndex() throws LocalizedException {
 		this.getLock();
-		final int yAxisIndex = this.getSelectedSeries().getYAxisIndex();
-		this.releaseLock();
-		return yAxisIndex;
+		try {
+			final int yAxisIndex = this.getSelectedSeries().getYAxisIndex();
+			return yAxisIndex;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getSeriesYAxisIndex(final int seriesIndex) throws LocalizedException {
 		this.getLock();
-		final int yAxisIndex = this.getSeries(seriesIndex).getYAxisIndex();
-		this.releaseLock();
-		return yAxisIndex;
+		try {
+			final int yAxisIndex = this.getSeries(seriesIndex).getYAxisIndex();
+			return yAxisIndex;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getStartAngle() {
@@ -1082,163 +1285,232 @@ public class Formula implements Chart2 {
 	
 	public int getAxisScaleTickFrequency() throws LocalizedException {
 		this.getLock();
-		final int tickFrequency = this.getSelectedAxisScale().getTickFrequency();
-		this.releaseLock();
-		return tickFrequency;
+		try {
+			final int tickFrequency = this.getSelectedAxisScale().getTickFrequency();
+			return tickFrequency;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getAxisScaleTickFrequency(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final int tickFrequency = this.getAxisScale(axisGroup, axisIndex).getTickFrequency();
-		this.releaseLock();
-		return tickFrequency;
+		try {
+			final int tickFrequency = this.getAxisScale(axisGroup, axisIndex).getTickFrequency();
+			return tickFrequency;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getAxisScaleTickLabelFrequency() throws LocalizedException {
 		this.getLock();
-		final int labelFrequency = this.getSelectedAxisScale().getLabelFrequency();
-		this.releaseLock();
-		return labelFrequency;
+		try {
+			final int labelFrequency = this.getSelectedAxisScale().getLabelFrequency();
+			return labelFrequency;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getAxisScaleTickLabelFrequency(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final int labelFrequency = this.getAxisScale(axisGroup, axisIndex).getLabelFrequency();
-		this.releaseLock();
-		return labelFrequency;
+		try {
+			final int labelFrequency = this.getAxisScale(axisGroup, axisIndex).getLabelFrequency();
+			return labelFrequency;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public short getTickLabelPosition() throws LocalizedException {
 		this.getLock();
-		final short labelPosition = this.getSelectedAxis().getMajorTick().getLabelPosition();
-		this.releaseLock();
-		return labelPosition;
+		try {
+			final short labelPosition = this.getSelectedAxis().getMajorTick().getLabelPosition();
+			return labelPosition;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public short getTickLabelPosition(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final short labelPosition = this.getAxis(axisGroup, axisIndex).getMajorTick().getLabelPosition();
-		this.releaseLock();
-		return labelPosition;
+		try {
+			final short labelPosition = this.getAxis(axisGroup, axisIndex).getMajorTick().getLabelPosition();
+			return labelPosition;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getTrendLineCount() throws LocalizedException {
 		this.getLock();
-		final int trendLineCount = this.getSelectedSeries().getTrendLineCount();
-		this.releaseLock();
-		return trendLineCount;
+		try {
+			final int trendLineCount = this.getSelectedSeries().getTrendLineCount();
+			return trendLineCount;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getTrendLineCount(int seriesIndex) throws LocalizedException {
 		this.getLock();
-		final int trendLineCount = this.getSeries(seriesIndex).getTrendLineCount();
-		this.releaseLock();
-		return trendLineCount;
+		try {
+			final int trendLineCount = this.getSeries(seriesIndex).getTrendLineCount();
+			return trendLineCount;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public double getTrendLineForecastBackward() throws LocalizedException {
 		this.getLock();
-		final double forecastBackward = this.getSelectedTrendLine().getForecastBackward();
-		this.releaseLock();
-		return forecastBackward;
+		try {
+			final double forecastBackward = this.getSelectedTrendLine().getForecastBackward();
+			return forecastBackward;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public double getTrendLineForecastBackward(int seriesIndex, int trendLineIndex) throws LocalizedException {
 		this.getLock();
-		final double forecastBackward = this.getTrendLine(seriesIndex, trendLineIndex).getForecastBackward();
-		this.releaseLock();
-		return forecastBackward;
+		try {
+			final double forecastBackward = this.getTrendLine(seriesIndex, trendLineIndex).getForecastBackward();
+			return forecastBackward;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public double getTrendLineForecastForward() throws LocalizedException {
 		this.getLock();
-		final double forecastForward = this.getSelectedTrendLine().getForecastForward();
-		this.releaseLock();
-		return forecastForward;
+		try {
+			final double forecastForward = this.getSelectedTrendLine().getForecastForward();
+			return forecastForward;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public double getTrendLineForecastForward(int seriesIndex, int trendLineIndex) throws LocalizedException {
 		this.getLock();
-		final double forecastForward = this.getTrendLine(seriesIndex, trendLineIndex).getForecastForward();
-		this.releaseLock();
-		return forecastForward;
+		try {
+			final double forecastForward = this.getTrendLine(seriesIndex, trendLineIndex).getForecastForward();
+			return forecastForward;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public DataPointFormat getTrendLineFormat(int seriesIndex, int trendLineIndex) throws LocalizedException {
 		this.getLock();
-		final DataPointFormat format = this.getTrendLine(seriesIndex, trendLineIndex).getFormat();
-		this.releaseLock();
-		return format;
+		try {
+			final DataPointFormat format = this.getTrendLine(seriesIndex, trendLineIndex).getFormat();
+			return format;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public double getTrendLineIntercept() throws LocalizedException {
 		this.getLock();
-		final double intercept = this.getSelectedTrendLine().getIntercept();
-		this.releaseLock();
-		return intercept;
+		try {
+			final double intercept = this.getSelectedTrendLine().getIntercept();
+			return intercept;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public double getTrendLineIntercept(int seriesIndex, int trendLineIndex) throws LocalizedException {
 		this.getLock();
-		final double intercept = this.getTrendLine(seriesIndex, trendLineIndex).getIntercept();
-		this.releaseLock();
-		return intercept;
+		try {
+			final double intercept = this.getTrendLine(seriesIndex, trendLineIndex).getIntercept();
+			return intercept;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getTrendLineOrder() throws LocalizedException {
 		this.getLock();
-		final int order = this.getSelectedTrendLine().getOrder();
-		this.releaseLock();
-		return order;
+		try {
+			final int order = this.getSelectedTrendLine().getOrder();
+			return order;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getTrendLineOrder(int seriesIndex, int trendLineIndex) throws LocalizedException {
 		this.getLock();
-		final int order = this.getTrendLine(seriesIndex, trendLineIndex).getOrder();
-		this.releaseLock();
-		return order;
+		try {
+			final int order = this.getTrendLine(seriesIndex, trendLineIndex).getOrder();
+			return order;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getTrendLinePeriod() throws LocalizedException {
 		this.getLock();
-		final int period = this.getSelectedTrendLine().getPeriod();
-		this.releaseLock();
-		return period;
+		try {
+			final int period = this.getSelectedTrendLine().getPeriod();
+			return period;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public int getTrendLinePeriod(int seriesIndex, int trendLineIndex) throws LocalizedException {
 		this.getLock();
-		final int period = this.getTrendLine(seriesIndex, trendLineIndex).getPeriod();
-		this.releaseLock();
-		return period;
+		try {
+			final int period = this.getTrendLine(seriesIndex, trendLineIndex).getPeriod();
+			return period;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public String getTrendLineText() throws LocalizedException {
 		this.getLock();
-		final String name = this.getSelectedTrendLine().getName();
-		this.releaseLock();
-		return name;
+		try {
+			final String name = this.getSelectedTrendLine().getName();
+			return name;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public String getTrendLineText(int seriesIndex, int trendLineIndex) throws LocalizedException {
 		this.getLock();
-		final String name = this.getTrendLine(seriesIndex, trendLineIndex).getName();
-		this.releaseLock();
-		return name;
+		try {
+			final String name = this.getTrendLine(seriesIndex, trendLineIndex).getName();
+			return name;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public short getTrendLineType() throws LocalizedException {
 		this.getLock();
-		final short type = this.getSelectedTrendLine().getType();
-		this.releaseLock();
-		return type;
+		try {
+			final short type = this.getSelectedTrendLine().getType();
+			return type;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public short getTrendLineType(int seriesIndex, int trendLineIndex) throws LocalizedException {
 		this.getLock();
-		final short type = this.getTrendLine(seriesIndex, trendLineIndex).getType();
-		this.releaseLock();
-		return type;
+		try {
+			final short type = this.getTrendLine(seriesIndex, trendLineIndex).getType();
+			return type;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -1343,184 +1615,262 @@ public class Formula implements Chart2 {
 	
 	public boolean isAxisAdjacentVisible() throws LocalizedException {
 		this.getLock();
-		final boolean showAdjacent = this.getSelectedAxis().isShowAdjacent();
-		this.releaseLock();
-		return showAdjacent;
+		try {
+			final boolean showAdjacent = this.getSelectedAxis().isShowAdjacent();
+			return showAdjacent;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisAdjacentVisible(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final boolean showAdjacent = this.getAxis(axisGroup, axisIndex).isShowAdjacent();
-		this.releaseLock();
-		return showAdjacent;
+		try {
+			final boolean showAdjacent = this.getAxis(axisGroup, axisIndex).isShowAdjacent();
+			return showAdjacent;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleAutomaticIntersection() throws LocalizedException {
 		this.getLock();
-		final boolean autoIntersection = this.getSelectedAxisScale().isAutoIntersection();
-		this.releaseLock();
-		return autoIntersection;
+		try {
+			final boolean autoIntersection = this.getSelectedAxisScale().isAutoIntersection();
+			return autoIntersection;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleAutomaticIntersection(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final boolean autoIntersection = this.getAxisScale(axisGroup, axisIndex).isAutoIntersection();
-		this.releaseLock();
-		return autoIntersection;
+		try {
+			final boolean autoIntersection = this.getAxisScale(axisGroup, axisIndex).isAutoIntersection();
+			return autoIntersection;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleCrossBetween() throws LocalizedException {
 		this.getLock();
-		final boolean crossBetween = this.getSelectedAxisScale().isCrossBetween();
-		this.releaseLock();
-		return crossBetween;
+		try {
+			final boolean crossBetween = this.getSelectedAxisScale().isCrossBetween();
+			return crossBetween;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleCrossBetween(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final boolean crossBetween = this.getAxisScale(axisGroup, axisIndex).isCrossBetween();
-		this.releaseLock();
-		return crossBetween;
+		try {
+			final boolean crossBetween = this.getAxisScale(axisGroup, axisIndex).isCrossBetween();
+			return crossBetween;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleCrossMax() throws LocalizedException {
 		this.getLock();
-		final boolean crossMax = this.getSelectedAxisScale().isCrossMax();
-		this.releaseLock();
-		return crossMax;
+		try {
+			final boolean crossMax = this.getSelectedAxisScale().isCrossMax();
+			return crossMax;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleCrossMax(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final boolean crossMax = this.getAxisScale(axisGroup, axisIndex).isCrossMax();
-		this.releaseLock();
-		return crossMax;
+		try {
+			final boolean crossMax = this.getAxisScale(axisGroup, axisIndex).isCrossMax();
+			return crossMax;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleMultipleLevels() throws LocalizedException {
 		this.getLock();
-		final boolean multipleLevels = this.getSelectedAxisScale().isMultipleLevels();
-		this.releaseLock();
-		return multipleLevels;
+		try {
+			final boolean multipleLevels = this.getSelectedAxisScale().isMultipleLevels();
+			return multipleLevels;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleReversed() throws LocalizedException {
 		this.getLock();
-		final boolean reverseOrder = this.getSelectedAxisScale().isReverseOrder();
-		this.releaseLock();
-		return reverseOrder;
+		try {
+			final boolean reverseOrder = this.getSelectedAxisScale().isReverseOrder();
+			return reverseOrder;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleReversed(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final boolean reverseOrder = this.getAxisScale(axisGroup, axisIndex).isReverseOrder();
-		this.releaseLock();
-		return reverseOrder;
+		try {
+			final boolean reverseOrder = this.getAxisScale(axisGroup, axisIndex).isReverseOrder();
+			return reverseOrder;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleAutomatic() throws LocalizedException {
 		this.getLock();
-		final boolean automatic = this.getSelectedAxisScale().isAutomatic();
-		this.releaseLock();
-		return automatic;
+		try {
+			final boolean automatic = this.getSelectedAxisScale().isAutomatic();
+			return automatic;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleAutomatic(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final boolean automatic = this.getAxisScale(axisGroup, axisIndex).isAutomatic();
-		this.releaseLock();
-		return automatic;
+		try {
+			final boolean automatic = this.getAxisScale(axisGroup, axisIndex).isAutomatic();
+			return automatic;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleAutoTickLabelFrequency() throws LocalizedException {
 		this.getLock();
-		final boolean autoLabelFrequency = this.getSelectedAxisScale().isAutoLabelFrequency();
-		this.releaseLock();
-		return autoLabelFrequency;
+		try {
+			final boolean autoLabelFrequency = this.getSelectedAxisScale().isAutoLabelFrequency();
+			return autoLabelFrequency;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleAutoMajorUnit() throws LocalizedException {
 		this.getLock();
-		final boolean autoMajorUnit = this.getSelectedAxisScale().isAutoMajorUnit();
-		this.releaseLock();
-		return autoMajorUnit;
+		try {
+			final boolean autoMajorUnit = this.getSelectedAxisScale().isAutoMajorUnit();
+			return autoMajorUnit;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleAutoMajorUnit(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final boolean autoMajorUnit = this.getAxisScale(axisGroup, axisIndex).isAutoMajorUnit();
-		this.releaseLock();
-		return autoMajorUnit;
+		try {
+			final boolean autoMajorUnit = this.getAxisScale(axisGroup, axisIndex).isAutoMajorUnit();
+			return autoMajorUnit;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleAutoMaximum() throws LocalizedException {
 		this.getLock();
-		final boolean autoMaximum = this.getSelectedAxisScale().isAutoMaximum();
-		this.releaseLock();
-		return autoMaximum;
+		try {
+			final boolean autoMaximum = this.getSelectedAxisScale().isAutoMaximum();
+			return autoMaximum;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleAutoMaximum(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final boolean autoMaximum = this.getAxisScale(axisGroup, axisIndex).isAutoMaximum();
-		this.releaseLock();
-		return autoMaximum;
+		try {
+			final boolean autoMaximum = this.getAxisScale(axisGroup, axisIndex).isAutoMaximum();
+			return autoMaximum;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleAutoMinimum() throws LocalizedException {
 		this.getLock();
-		final boolean autoMinimum = this.getSelectedAxisScale().isAutoMinimum();
-		this.releaseLock();
-		return autoMinimum;
+		try {
+			final boolean autoMinimum = this.getSelectedAxisScale().isAutoMinimum();
+			return autoMinimum;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleAutoMinimum(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final boolean autoMinimum = this.getAxisScale(axisGroup, axisIndex).isAutoMinimum();
-		this.releaseLock();
-		return autoMinimum;
+		try {
+			final boolean autoMinimum = this.getAxisScale(axisGroup, axisIndex).isAutoMinimum();
+			return autoMinimum;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleAutoMinorUnit() throws LocalizedException {
 		this.getLock();
-		final boolean autoMinorUnit = this.getSelectedAxisScale().isAutoMinorUnit();
-		this.releaseLock();
-		return autoMinorUnit;
+		try {
+			final boolean autoMinorUnit = this.getSelectedAxisScale().isAutoMinorUnit();
+			return autoMinorUnit;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleAutoMinorUnit(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final boolean autoMinorUnit = this.getAxisScale(axisGroup, axisIndex).isAutoMinorUnit();
-		this.releaseLock();
-		return autoMinorUnit;
+		try {
+			final boolean autoMinorUnit = this.getAxisScale(axisGroup, axisIndex).isAutoMinorUnit();
+			return autoMinorUnit;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisVisible() throws LocalizedException {
 		this.getLock();
-		final boolean visible = this.getSelectedAxis().isVisible();
-		this.releaseLock();
-		return visible;
+		try {
+			final boolean visible = this.getSelectedAxis().isVisible();
+			return visible;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisVisible(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final boolean visible = this.getAxis(axisGroup, axisIndex).isVisible();
-		this.releaseLock();
-		return visible;
+		try {
+			final boolean visible = this.getAxis(axisGroup, axisIndex).isVisible();
+			return visible;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isDataLabelAutomaticText() throws LocalizedException {
 		this.getLock();
-		final boolean autoText = this.getSelectedDataLabel().getStyle().isAutoText();
-		this.releaseLock();
-		return autoText;
+		try {
+			final boolean autoText = this.getSelectedDataLabel().getStyle().isAutoText();
+			return autoText;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isDataLabelAutomaticText(int seriesIndex, int dataPointIndex) throws LocalizedException {
 		this.getLock();
-		final boolean autoText = this.getDataPointDataLabel(seriesIndex, dataPointIndex).getStyle().isAutoText();
-		this.releaseLock();
-		return autoText;
+		try {
+			final boolean autoText = this.getDataPointDataLabel(seriesIndex, dataPointIndex).getStyle().isAutoText();
+			return autoText;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isDataLabelLinesVisible() {
@@ -1549,16 +1899,22 @@ public class Formula implements Chart2 {
 	
 	public boolean isErrorBarsTeeTop(short type) throws LocalizedException {
 		this.getLock();
-		final boolean teeTop = this.getErrorBars(type).isTeeTop();
-		this.releaseLock();
-		return teeTop;
+		try {
+			final boolean teeTop = this.getErrorBars(type).isTeeTop();
+			return teeTop;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isErrorBarsVisible(short type) throws LocalizedException {
 		this.getLock();
-		final boolean visible = this.getErrorBars(type).isVisible();
-		this.releaseLock();
-		return visible;
+		try {
+			final boolean visible = this.getErrorBars(type).isVisible();
+			return visible;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -1588,24 +1944,33 @@ public class Formula implements Chart2 {
 			return invertNegative;
 		}
 		catch (LocalizedException ex) {
-			final boolean invertNegative2 = this.getSelectedDataPoint().isInvertNegative();
-			this.releaseLock();
-			return invertNegative2;
+			try {
+				final boolean invertNegative2 = this.getSelectedDataPoint().isInvertNegative();
+				return invertNegative2;
+			} finally {
+				this.releaseLock();
+			}
 		}
 	}
 	
 	public boolean isInvertNegative(final int seriesIndex) throws LocalizedException {
 		this.getLock();
-		final boolean invertNegative = this.getSeries(seriesIndex).isInvertNegative();
-		this.releaseLock();
-		return invertNegative;
+		try {
+			final boolean invertNegative = this.getSeries(seriesIndex).isInvertNegative();
+			return invertNegative;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isInvertNegative(final int seriesIndex, final int dataPointIndex) throws LocalizedException {
 		this.getLock();
-		final boolean invertNegative = this.getDataPoint(seriesIndex, dataPointIndex).isInvertNegative();
-		this.releaseLock();
-		return invertNegative;
+		try {
+			final boolean invertNegative = this.getDataPoint(seriesIndex, dataPointIndex).isInvertNegative();
+			return invertNegative;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isLegendVisible() {
@@ -1617,44 +1982,62 @@ public class Formula implements Chart2 {
 	
 	public boolean isAxisScaleLogarithmic() throws LocalizedException {
 		this.getLock();
-		final boolean logarithmic = this.getSelectedAxisScale().isLogarithmic();
-		this.releaseLock();
-		return logarithmic;
+		try {
+			final boolean logarithmic = this.getSelectedAxisScale().isLogarithmic();
+			return logarithmic;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isAxisScaleLogarithmic(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final boolean logarithmic = this.getAxisScale(axisGroup, axisIndex).isLogarithmic();
-		this.releaseLock();
-		return logarithmic;
+		try {
+			final boolean logarithmic = this.getAxisScale(axisGroup, axisIndex).isLogarithmic();
+			return logarithmic;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isMajorGridVisible() throws LocalizedException {
 		this.getLock();
-		final boolean visible = this.getSelectedAxis().getMajorGrid().isVisible();
-		this.releaseLock();
-		return visible;
+		try {
+			final boolean visible = this.getSelectedAxis().getMajorGrid().isVisible();
+			return visible;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isMajorGridVisible(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final boolean visible = this.getAxis(axisGroup, axisIndex).getMajorGrid().isVisible();
-		this.releaseLock();
-		return visible;
+		try {
+			final boolean visible = this.getAxis(axisGroup, axisIndex).getMajorGrid().isVisible();
+			return visible;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isMinorGridVisible() throws LocalizedException {
 		this.getLock();
-		final boolean visible = this.getSelectedAxis().getMinorGrid().isVisible();
-		this.releaseLock();
-		return visible;
+		try {
+			final boolean visible = this.getSelectedAxis().getMinorGrid().isVisible();
+			return visible;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isMinorGridVisible(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
-		final boolean visible = this.getAxis(axisGroup, axisIndex).getMinorGrid().isVisible();
-		this.releaseLock();
-		return visible;
+		try {
+			final boolean visible = this.getAxis(axisGroup, axisIndex).getMinorGrid().isVisible();
+			return visible;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isOnScreenPainting() {
@@ -1745,16 +2128,22 @@ public class Formula implements Chart2 {
 	
 	public boolean isSeriesDrawBarsAsLines() throws LocalizedException {
 		this.getLock();
-		final boolean barAsLine = this.getSelectedSeries().isBarAsLine();
-		this.releaseLock();
-		return barAsLine;
+		try {
+			final boolean barAsLine = this.getSelectedSeries().isBarAsLine();
+			return barAsLine;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isSeriesDrawBarsAsLines(final int seriesIndex) throws LocalizedException {
 		this.getLock();
-		final boolean barAsLine = this.getSeries(seriesIndex).isBarAsLine();
-		this.releaseLock();
-		return barAsLine;
+		try {
+			final boolean barAsLine = this.getSeries(seriesIndex).isBarAsLine();
+			return barAsLine;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isSizeWithWindow() {
@@ -1782,58 +2171,82 @@ public class Formula implements Chart2 {
 	
 	public boolean isTrendLineAutomaticIntercept() throws LocalizedException {
 		this.getLock();
-		final boolean autoIntercept = this.getSelectedTrendLine().isAutoIntercept();
-		this.releaseLock();
-		return autoIntercept;
+		try {
+			final boolean autoIntercept = this.getSelectedTrendLine().isAutoIntercept();
+			return autoIntercept;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isTrendLineAutomaticIntercept(final int seriesIndex, final int trendLineIndex) throws LocalizedException {
 		this.getLock();
-		final boolean autoIntercept = this.getTrendLine(seriesIndex, trendLineIndex).isAutoIntercept();
-		this.releaseLock();
-		return autoIntercept;
+		try {
+			final boolean autoIntercept = this.getTrendLine(seriesIndex, trendLineIndex).isAutoIntercept();
+			return autoIntercept;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isTrendLineAutomaticText() throws LocalizedException {
 		this.getLock();
-		final boolean autoText = this.getSelectedTrendLine().isAutoText();
-		this.releaseLock();
-		return autoText;
+		try {
+			final boolean autoText = this.getSelectedTrendLine().isAutoText();
+			return autoText;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isTrendLineAutomaticText(final int seriesIndex, final int trendLineIndex) throws LocalizedException {
 		this.getLock();
-		final boolean autoText = this.getTrendLine(seriesIndex, trendLineIndex).isAutoText();
-		this.releaseLock();
-		return autoText;
+		try {
+			final boolean autoText = this.getTrendLine(seriesIndex, trendLineIndex).isAutoText();
+			return autoText;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isTrendLineDisplayEquation() throws LocalizedException {
 		this.getLock();
-		final boolean displayEquation = this.getSelectedTrendLine().isDisplayEquation();
-		this.releaseLock();
-		return displayEquation;
+		try {
+			final boolean displayEquation = this.getSelectedTrendLine().isDisplayEquation();
+			return displayEquation;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isTrendLineDisplayEquation(final int seriesIndex, final int trendLineIndex) throws LocalizedException {
 		this.getLock();
-		final boolean displayEquation = this.getTrendLine(seriesIndex, trendLineIndex).isDisplayEquation();
-		this.releaseLock();
-		return displayEquation;
+		try {
+			final boolean displayEquation = this.getTrendLine(seriesIndex, trendLineIndex).isDisplayEquation();
+			return displayEquation;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isTrendLineDisplayRSquared() throws LocalizedException {
 		this.getLock();
-		final boolean displayRSquared = this.getSelectedTrendLine().isDisplayRSquared();
-		this.releaseLock();
-		return displayRSquared;
+		try {
+			final boolean displayRSquared = this.getSelectedTrendLine().isDisplayRSquared();
+			return displayRSquared;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isTrendLineDisplayRSquared(final int seriesIndex, final int trendLineIndex) throws LocalizedException {
 		this.getLock();
-		final boolean displayRSquared = this.getTrendLine(seriesIndex, trendLineIndex).isDisplayRSquared();
-		this.releaseLock();
-		return displayRSquared;
+		try {
+			final boolean displayRSquared = this.getTrendLine(seriesIndex, trendLineIndex).isDisplayRSquared();
+			return displayRSquared;
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public boolean isVarySeriesColors() {
@@ -1867,8 +2280,11 @@ public class Formula implements Chart2 {
 	 */
 	public void removeLegendItem() throws LocalizedException {
 		this.getLock();
-		this.getSelectedLegendItem().delete();
-		this.releaseLock();
+		try {
+			this.getSelectedLegendItem().delete();
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -1876,8 +2292,11 @@ public class Formula implements Chart2 {
 	 */
 	public void removeLegendItem(final int legendItemIndex) throws LocalizedException {
 		this.getLock();
-		this.getLegendItem(legendItemIndex).delete();
-		this.releaseLock();
+		try {
+			this.getLegendItem(legendItemIndex).delete();
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -1885,8 +2304,11 @@ public class Formula implements Chart2 {
 	 */
 	public void removeTrendLine() throws LocalizedException {
 		this.getLock();
-		this.getSelectedTrendLine().delete();
-		this.releaseLock();
+		try {
+			this.getSelectedTrendLine().delete();
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -1894,8 +2316,11 @@ public class Formula implements Chart2 {
 	 */
 	public void removeTrendLine(final int index) throws LocalizedException {
 		this.getLock();
-		this.getSelectedSeries().removeTrendLine(index);
-		this.releaseLock();
+		try {
+			this.getSelectedSeries().removeTrendLine(index);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -1904,8 +2329,11 @@ public class Formula implements Chart2 {
 	 */
 	public void removeTrendLine(final int seriesIndex, final int index) throws LocalizedException {
 		this.getLock();
-		this.getSeries(seriesIndex).removeTrendLine(index);
-		this.releaseLock();
+		try {
+			this.getSeries(seriesIndex).removeTrendLine(index);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void set3Dimensional(final boolean is3D) {
@@ -1923,8 +2351,11 @@ public class Formula implements Chart2 {
 			throwBadArgument();
 		}
 		this.getLock();
-		this.getSelectedSeries().setNumSides(n);
-		this.releaseLock();
+		try {
+			this.getSelectedSeries().setNumSides(n);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -1936,8 +2367,11 @@ public class Formula implements Chart2 {
 			throwBadArgument();
 		}
 		this.getLock();
-		this.getSeries(seriesIndex).setNumSides(numSides);
-		this.releaseLock();
+		try {
+			this.getSeries(seriesIndex).setNumSides(numSides);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void set3DSeriesTopRatio(final int topRatio) throws LocalizedException {
@@ -1945,8 +2379,11 @@ public class Formula implements Chart2 {
 			throwBadArgument();
 		}
 		this.getLock();
-		this.getSelectedSeries().setTopRatio(topRatio);
-		this.releaseLock();
+		try {
+			this.getSelectedSeries().setTopRatio(topRatio);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void set3DSeriesTopRatio(final int seriesIndex, final int topRatio) throws LocalizedException {
@@ -1954,8 +2391,11 @@ public class Formula implements Chart2 {
 			throwBadArgument();
 		}
 		this.getLock();
-		this.getSeries(seriesIndex).setTopRatio(topRatio);
-		this.releaseLock();
+		try {
+			this.getSeries(seriesIndex).setTopRatio(topRatio);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAllowFontScale(final boolean allowFontScale) {
@@ -1984,56 +2424,83 @@ public class Formula implements Chart2 {
 	
 	public void setAxisAdjacentVisible(final boolean showAdjacent) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxis().setShowAdjacent(showAdjacent);
-		this.releaseLock();
+		try {
+			this.getSelectedAxis().setShowAdjacent(showAdjacent);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisAdjacentVisible(short axisGroup, int axisIndex, boolean showAdjacent) throws LocalizedException {
 		this.getLock();
-		this.getAxis(axisGroup, axisIndex).setShowAdjacent(showAdjacent);
-		this.releaseLock();
+		try {
+			this.getAxis(axisGroup, axisIndex).setShowAdjacent(showAdjacent);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleUnitAndInterval(final short baseUnit, final int baseUnitInterval) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setBaseUnitAndInterval(baseUnit, baseUnitInterval);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setBaseUnitAndInterval(baseUnit, baseUnitInterval);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleUnitAndInterval(short axisGroup, int axisIndex, short baseUnit, int baseUnitInterval) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setBaseUnitAndInterval(baseUnit, baseUnitInterval);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setBaseUnitAndInterval(baseUnit, baseUnitInterval);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleCrossBetween(final boolean crossBetween) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setCrossBetween(crossBetween);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setCrossBetween(crossBetween);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleCrossBetween(short axisGroup, int axisIndex, boolean crossBetween) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setCrossBetween(crossBetween);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setCrossBetween(crossBetween);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleCrossMax(final boolean crossMax) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setCrossMax(crossMax);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setCrossMax(crossMax);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleCrossMax(short axisGroup, int axisIndex, boolean crossMax) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setCrossMax(crossMax);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setCrossMax(crossMax);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisFormat(short axisGroup, int axisIndex, DataPointFormat format) throws LocalizedException {
 		this.getLock();
-		this.getAxis(axisGroup, axisIndex).setFormat(format);
-		this.releaseLock();
+		try {
+			this.getAxis(axisGroup, axisIndex).setFormat(format);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -2041,50 +2508,74 @@ public class Formula implements Chart2 {
 	 */
 	public void setAxisScaleIntersection(final double intersection, final boolean autoIntersection) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setIntersection(intersection, autoIntersection);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setIntersection(intersection, autoIntersection);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleIntersection(short axisGroup, int axisIndex, double intersection, boolean autoIntersection) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setIntersection(intersection, autoIntersection);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setIntersection(intersection, autoIntersection);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisLengthRatio(final int lengthRatio) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxis().setLengthRatio(lengthRatio);
-		this.releaseLock();
+		try {
+			this.getSelectedAxis().setLengthRatio(lengthRatio);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisLengthRatio(short axisGroup, int axisIndex, int lengthRatio) throws LocalizedException {
 		this.getLock();
-		this.getAxis(axisGroup, axisIndex).setLengthRatio(lengthRatio);
-		this.releaseLock();
+		try {
+			this.getAxis(axisGroup, axisIndex).setLengthRatio(lengthRatio);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleMajorUnit(final double majorUnit) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setMajorUnit(majorUnit);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setMajorUnit(majorUnit);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleMajorUnit(short axisGroup, int axisIndex, double majorUnit) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setMajorUnit(majorUnit);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setMajorUnit(majorUnit);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleMinorUnit(final double minorUnit) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setMinorUnit(minorUnit);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setMinorUnit(minorUnit);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleMinorUnit(short axisGroup, int axisIndex, double minorUnit) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setMinorUnit(minorUnit);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setMinorUnit(minorUnit);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -2092,104 +2583,155 @@ public class Formula implements Chart2 {
 	 */
 	public void setAxisScaleValueRange(final double n, final double n2) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setMinAndMax(n, n2);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setMinAndMax(n, n2);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleValueRange(short axisGroup, int axisIndex, double min, double max) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setMinAndMax(min, max);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setMinAndMax(min, max);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleReversed(final boolean reverseOrder) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setReverseOrder(reverseOrder);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setReverseOrder(reverseOrder);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleReversed(short axisGroup, int axisIndex, boolean reverseOrder) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setReverseOrder(reverseOrder);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setReverseOrder(reverseOrder);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleAutomatic(final boolean automatic) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setAutomatic(automatic);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setAutomatic(automatic);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleAutomatic(short axisGroup, int axisIndex, boolean automatic) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setAutomatic(automatic);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setAutomatic(automatic);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleAutoMajorUnit(final boolean autoMajorUnit) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setAutoMajorUnit(autoMajorUnit);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setAutoMajorUnit(autoMajorUnit);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleAutoMajorUnit(short axisGroup, int axisIndex, boolean autoMajorUnit) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setAutoMajorUnit(autoMajorUnit);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setAutoMajorUnit(autoMajorUnit);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleAutoMaximum(final boolean autoMaximum) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setAutoMaximum(autoMaximum);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setAutoMaximum(autoMaximum);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleAutoMaximum(short axisGroup, int axisIndex, boolean autoMaximum) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setAutoMaximum(autoMaximum);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setAutoMaximum(autoMaximum);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleAutoMinimum(final boolean autoMinimum) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setAutoMinimum(autoMinimum);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setAutoMinimum(autoMinimum);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleAutoMinimum(short axisGroup, int axisIndex, boolean autoMinimum) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setAutoMinimum(autoMinimum);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setAutoMinimum(autoMinimum);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleAutoMinorUnit(final boolean autoMinorUnit) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setAutoMinorUnit(autoMinorUnit);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setAutoMinorUnit(autoMinorUnit);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleAutoMinorUnit(short axisGroup, int axisIndex, boolean autoMinorUnit) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setAutoMinorUnit(autoMinorUnit);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setAutoMinorUnit(autoMinorUnit);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisTitleFormat(short axisGroup, int axisIndex, DataPointFormat format) throws LocalizedException {
 		this.getLock();
-		this.getAxisTitle(axisGroup, axisIndex).setFormat(format);
-		this.releaseLock();
+		try {
+			this.getAxisTitle(axisGroup, axisIndex).setFormat(format);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisVisible(final boolean visible) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxis().setVisible(visible);
-		this.releaseLock();
+		try {
+			this.getSelectedAxis().setVisible(visible);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisVisible(short axisGroup, int axisIndex, boolean visible) throws LocalizedException {
 		this.getLock();
-		this.getAxis(axisGroup, axisIndex).setVisible(visible);
-		this.releaseLock();
+		try {
+			this.getAxis(axisGroup, axisIndex).setVisible(visible);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -2264,14 +2806,20 @@ public class Formula implements Chart2 {
 	
 	public void setDataLabelFormat(final int seriesIndex, final DataPointFormat format) throws LocalizedException {
 		this.getLock();
-		this.getSeriesDataLabel(seriesIndex).setFormat(format);
-		this.releaseLock();
+		try {
+			this.getSeriesDataLabel(seriesIndex).setFormat(format);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setDataLabelFormat(final int seriesIndex, final int dataPointIndex, final DataPointFormat format) throws LocalizedException {
 		this.getLock();
-		this.getDataPointDataLabel(seriesIndex, dataPointIndex).setFormat(format);
-		this.releaseLock();
+		try {
+			this.getDataPointDataLabel(seriesIndex, dataPointIndex).setFormat(format);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setDataLabelLinesFormat(final DataPointFormat format) throws LocalizedException {
@@ -2292,8 +2840,11 @@ public class Formula implements Chart2 {
 	 */
 	public void setDataLabelText(final String text, final boolean b) throws LocalizedException {
 		this.getLock();
-		this.getSelectedDataLabel().createStyle().setText(text, b);
-		this.releaseLock();
+		try {
+			this.getSelectedDataLabel().createStyle().setText(text, b);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -2302,8 +2853,11 @@ public class Formula implements Chart2 {
 	 */
 	public void setDataLabelText(final int seriesIndex, final int dataPointIndex, final String text, final boolean b) throws LocalizedException {
 		this.getLock();
-		this.getDataPointDataLabel(seriesIndex, dataPointIndex).createStyle().setText(text, b);
-		this.releaseLock();
+		try {
+			this.getDataPointDataLabel(seriesIndex, dataPointIndex).createStyle().setText(text, b);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setDataPointExplosion(final int explosion) throws LocalizedException {
@@ -2311,8 +2865,11 @@ public class Formula implements Chart2 {
 			throwBadArgument();
 		}
 		this.getLock();
-		this.getSelectedDataPoint().setExplosion(explosion);
-		this.releaseLock();
+		try {
+			this.getSelectedDataPoint().setExplosion(explosion);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setDataPointExplosion(final int seriesIndex, final int dataPointIndex, final int explosion) throws LocalizedException {
@@ -2320,14 +2877,20 @@ public class Formula implements Chart2 {
 			throwBadArgument();
 		}
 		this.getLock();
-		this.getDataPoint(seriesIndex, dataPointIndex).setExplosion(explosion);
-		this.releaseLock();
+		try {
+			this.getDataPoint(seriesIndex, dataPointIndex).setExplosion(explosion);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setDataPointFormat(final int seriesIndex, final int dataPointIndex, final DataPointFormat format) throws LocalizedException {
 		this.getLock();
-		this.getDataPoint(seriesIndex, dataPointIndex).setFormat(format);
-		this.releaseLock();
+		try {
+			this.getDataPoint(seriesIndex, dataPointIndex).setFormat(format);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setDoughnutPercent(final int doughnutPercent) throws LocalizedException {
@@ -2375,26 +2938,38 @@ public class Formula implements Chart2 {
 	
 	public void setErrorBarsSource(final short type, final short n) throws LocalizedException {
 		this.getLock();
-		this.getErrorBars(type).setSource(n);
-		this.releaseLock();
+		try {
+			this.getErrorBars(type).setSource(n);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setErrorBarsTeeTop(final short type, final boolean teeTop) throws LocalizedException {
 		this.getLock();
-		this.getErrorBars(type).setTeeTop(teeTop);
-		this.releaseLock();
+		try {
+			this.getErrorBars(type).setTeeTop(teeTop);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setErrorBarsValue(final short type, final double value) throws LocalizedException {
 		this.getLock();
-		this.getErrorBars(type).setValue(value);
-		this.releaseLock();
+		try {
+			this.getErrorBars(type).setValue(value);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setErrorBarsVisible(final short type, final boolean visible) throws LocalizedException {
 		this.getLock();
-		this.getErrorBars(type).setVisible(visible);
-		this.releaseLock();
+		try {
+			this.getErrorBars(type).setVisible(visible);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setHighLowLinesFormat(final DataPointFormat format) throws LocalizedException {
@@ -2422,24 +2997,33 @@ public class Formula implements Chart2 {
 	public void setInvertNegative(final boolean invertNegative) throws LocalizedException {
 		this.getLock();
 		try {
-			this.getSelectedSeries().setInvertNegative(invertNegative);
+			try {
+				this.getSelectedSeries().setInvertNegative(invertNegative);
+			}
+			catch (LocalizedException ex) {
+				this.getSelectedDataPoint().setInvertNegative(invertNegative);
+			}
+		} finally {
+			this.releaseLock();
 		}
-		catch (LocalizedException ex) {
-			this.getSelectedDataPoint().setInvertNegative(invertNegative);
-		}
-		this.releaseLock();
 	}
 	
 	public void setInvertNegative(final int seriesIndex, final boolean invertNegative) throws LocalizedException {
 		this.getLock();
-		this.getSeries(seriesIndex).setInvertNegative(invertNegative);
-		this.releaseLock();
+		try {
+			this.getSeries(seriesIndex).setInvertNegative(invertNegative);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setInvertNegative(final int seriesIndex, final int dataPointIndex, final boolean invertNegative) throws LocalizedException {
 		this.getLock();
-		this.getDataPoint(seriesIndex, dataPointIndex).setInvertNegative(invertNegative);
-		this.releaseLock();
+		try {
+			this.getDataPoint(seriesIndex, dataPointIndex).setInvertNegative(invertNegative);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setLegendFormat(final DataPointFormat format) throws LocalizedException {
@@ -2450,8 +3034,11 @@ public class Formula implements Chart2 {
 	
 	public void setLegendItemFormat(final int legendItemIndex, final DataPointFormat format) throws LocalizedException {
 		this.getLock();
-		this.getLegendItem(legendItemIndex).setFormat(format);
-		this.releaseLock();
+		try {
+			this.getLegendItem(legendItemIndex).setFormat(format);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setLegendPlacement(final short placement) throws LocalizedException {
@@ -2471,118 +3058,162 @@ public class Formula implements Chart2 {
 	
 	public void setAxisScaleLogarithmic(final boolean logarithmic) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setLogarithmic(logarithmic);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setLogarithmic(logarithmic);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleLogarithmic(short axisGroup, int axisIndex, boolean logarithmic) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setLogarithmic(logarithmic);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setLogarithmic(logarithmic);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleMajorDivisions(final int majorDivisions) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setMajorDivisions(majorDivisions);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setMajorDivisions(majorDivisions);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleMajorDivisions(short axisGroup, int axisIndex, int majorDivisions) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setMajorDivisions(majorDivisions);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setMajorDivisions(majorDivisions);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setMajorGridFormat(short axisGroup, int axisIndex, DataPointFormat format) throws LocalizedException {
 		this.getLock();
-		this.getAxis(axisGroup, axisIndex).getMajorGrid().setFormat(format);
-		this.releaseLock();
+		try {
+			this.getAxis(axisGroup, axisIndex).getMajorGrid().setFormat(format);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setMajorGridVisible(final boolean visible) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxis().getMajorGrid().setVisible(visible);
-		this.releaseLock();
+		try {
+			this.getSelectedAxis().getMajorGrid().setVisible(visible);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setMajorGridVisible(short axisGroup, int axisIndex, boolean visible) throws LocalizedException {
 		this.getLock();
-		this.getAxis(axisGroup, axisIndex).getMajorGrid().setVisible(visible);
-		this.releaseLock();
+		try {
+			this.getAxis(axisGroup, axisIndex).getMajorGrid().setVisible(visible);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setMajorTickLength(final int n) throws ProcessingException {
-		this.getLock();
 		throw new ProcessingException();
 	}
 	
 	public void setMajorTickLength(short axisGroup, int axisIndex, int n) throws ProcessingException {
-		this.getLock();
 		throw new ProcessingException();
 	}
 	
 	public void setMajorTickStyle(final short style) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxis().getMajorTick().setStyle(style);
-		this.releaseLock();
+		try {
+			this.getSelectedAxis().getMajorTick().setStyle(style);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setMajorTickStyle(short axisGroup, int axisIndex, short style) throws LocalizedException {
 		this.getLock();
-		this.getAxis(axisGroup, axisIndex).getMajorTick().setStyle(style);
-		this.releaseLock();
+		try {
+			this.getAxis(axisGroup, axisIndex).getMajorTick().setStyle(style);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleMinorDivisions(final int minorDivisions) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setMinorDivisions(minorDivisions);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setMinorDivisions(minorDivisions);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleMinorDivisions(short axisGroup, int axisIndex, int minorDivisions) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setMinorDivisions(minorDivisions);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setMinorDivisions(minorDivisions);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setMinorGridFormat(short axisGroup, int axisIndex, DataPointFormat format) throws LocalizedException {
 		this.getLock();
-		this.getAxis(axisGroup, axisIndex).getMinorGrid().setFormat(format);
-		this.releaseLock();
+		try {
+			this.getAxis(axisGroup, axisIndex).getMinorGrid().setFormat(format);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setMinorGridVisible(final boolean visible) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxis().getMinorGrid().setVisible(visible);
-		this.releaseLock();
+		try {
+			this.getSelectedAxis().getMinorGrid().setVisible(visible);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setMinorGridVisible(short axisGroup, int axisIndex, boolean visible) throws LocalizedException {
 		this.getLock();
-		this.getAxis(axisGroup, axisIndex).getMinorGrid().setVisible(visible);
-		this.releaseLock();
+		try {
+			this.getAxis(axisGroup, axisIndex).getMinorGrid().setVisible(visible);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setMinorTickLength(final int n) throws ProcessingException {
-		this.getLock();
 		throw new ProcessingException();
 	}
 	
 	public void setMinorTickLength(short axisGroup, int axisIndex, int n) throws ProcessingException {
-		this.getLock();
 		throw new ProcessingException();
 	}
 	
 	public void setMinorTickStyle(final short style) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxis().getMinorTick().setStyle(style);
-		this.releaseLock();
+		try {
+			this.getSelectedAxis().getMinorTick().setStyle(style);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setMinorTickStyle(short axisGroup, int axisIndex, short style) throws LocalizedException {
 		this.getLock();
-		this.getAxis(axisGroup, axisIndex).getMinorTick().setStyle(style);
-		this.releaseLock();
+		try {
+			this.getAxis(axisGroup, axisIndex).getMinorTick().setStyle(style);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setOnScreenPainting(final boolean onScreenPainting) {
@@ -2728,20 +3359,29 @@ public class Formula implements Chart2 {
 	 */
 	public void setSelectionFormat(final DataPointFormat selectedFormat) throws LocalizedException {
 		this.getLock();
-		this.getChartSelection().setSelectedFormat(selectedFormat);
-		this.releaseLock();
+		try {
+			this.getChartSelection().setSelectedFormat(selectedFormat);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setSeriesDrawBarsAsLines(final boolean barAsLine) throws LocalizedException {
 		this.getLock();
-		this.getSelectedSeries().setBarAsLine(barAsLine);
-		this.releaseLock();
+		try {
+			this.getSelectedSeries().setBarAsLine(barAsLine);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setSeriesDrawBarsAsLines(final int seriesIndex, final boolean barAsLine) throws LocalizedException {
 		this.getLock();
-		this.getSeries(seriesIndex).setBarAsLine(barAsLine);
-		this.releaseLock();
+		try {
+			this.getSeries(seriesIndex).setBarAsLine(barAsLine);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setExplosion(final int explosion) throws LocalizedException {
@@ -2755,8 +3395,11 @@ public class Formula implements Chart2 {
 	
 	public void setSeriesFormat(final int seriesIndex, final DataPointFormat format) throws LocalizedException {
 		this.getLock();
-		this.getSeries(seriesIndex).setFormat(format);
-		this.releaseLock();
+		try {
+			this.getSeries(seriesIndex).setFormat(format);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -2787,14 +3430,20 @@ public class Formula implements Chart2 {
 	
 	public void setSeriesDisplayOrder(final int displayOrder) throws LocalizedException {
 		this.getLock();
-		this.getSelectedSeries().setDisplayOrder(displayOrder);
-		this.releaseLock();
+		try {
+			this.getSelectedSeries().setDisplayOrder(displayOrder);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setSeriesDisplayOrder(final int seriesIndex, final int displayOrder) throws LocalizedException {
 		this.getLock();
-		this.getSeries(seriesIndex).setDisplayOrder(displayOrder);
-		this.releaseLock();
+		try {
+			this.getSeries(seriesIndex).setDisplayOrder(displayOrder);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -2803,12 +3452,15 @@ public class Formula implements Chart2 {
 	 */
 	public void setSeriesType(final short type) throws LocalizedException {
 		this.getLock();
-		final Series series = this.getSelectedSeries();
-		if (!series.checkType(type)) {
-			throwBadArgument();
+		try {
+			final Series series = this.getSelectedSeries();
+			if (!series.checkType(type)) {
+				throwBadArgument();
+			}
+			series.setType(type);
+		} finally {
+			this.releaseLock();
 		}
-		series.setType(type);
-		this.releaseLock();
 	}
 	
 	/**
@@ -2816,24 +3468,33 @@ public class Formula implements Chart2 {
 	 */
 	public void setSeriesType(final int seriesIndex, final short type) throws LocalizedException {
 		this.getLock();
-		final Series api = this.getSeries(seriesIndex);
-		if (!api.checkType(type)) {
-			throwBadArgument();
+		try {
+			final Series api = this.getSeries(seriesIndex);
+			if (!api.checkType(type)) {
+				throwBadArgument();
+			}
+			api.setType(type);
+		} finally {
+			this.releaseLock();
 		}
-		api.setType(type);
-		this.releaseLock();
 	}
 	
 	public void setSeriesYAxisIndex(final int yAxisIndex) throws LocalizedException {
 		this.getLock();
-		this.getSelectedSeries().setYAxisIndex(yAxisIndex);
-		this.releaseLock();
+		try {
+			this.getSelectedSeries().setYAxisIndex(yAxisIndex);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setSeriesYAxisIndex(final int seriesIndex, final int yAxisIndex) throws LocalizedException {
 		this.getLock();
-		this.getSeries(seriesIndex).setYAxisIndex(yAxisIndex);
-		this.releaseLock();
+		try {
+			this.getSeries(seriesIndex).setYAxisIndex(yAxisIndex);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setSizeWithWindow(final boolean sizeWithWindow) {
@@ -2853,20 +3514,29 @@ public class Formula implements Chart2 {
 	
 	public void setAxisScaleTickFrequency(final int tickFrequency) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setTickFrequency(tickFrequency);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setTickFrequency(tickFrequency);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleTickFrequency(short axisGroup, int axisIndex, int tickFrequency) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setTickFrequency(tickFrequency);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setTickFrequency(tickFrequency);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleTickLabelFrequency(final int labelFrequency) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setLabelFrequency(labelFrequency);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setLabelFrequency(labelFrequency);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -2874,14 +3544,20 @@ public class Formula implements Chart2 {
 	 */
 	public void setAxisScaleTickLabelFrequency(final int labelFrequency, final boolean autoLabelFrequency) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxisScale().setLabelFrequency(labelFrequency, autoLabelFrequency);
-		this.releaseLock();
+		try {
+			this.getSelectedAxisScale().setLabelFrequency(labelFrequency, autoLabelFrequency);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setAxisScaleTickLabelFrequency(short axisGroup, int axisIndex, int labelFrequency) throws LocalizedException {
 		this.getLock();
-		this.getAxisScale(axisGroup, axisIndex).setLabelFrequency(labelFrequency);
-		this.releaseLock();
+		try {
+			this.getAxisScale(axisGroup, axisIndex).setLabelFrequency(labelFrequency);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -2889,8 +3565,11 @@ public class Formula implements Chart2 {
 	 */
 	public void setAxisScaleType(final short scaleType) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxis().setScaleType(scaleType);
-		this.releaseLock();
+		try {
+			this.getSelectedAxis().setScaleType(scaleType);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -2898,98 +3577,146 @@ public class Formula implements Chart2 {
 	 */
 	public void setAxisScaleType(short axisGroup, int axisIndex, short scaleType) throws LocalizedException {
 		this.getLock();
-		this.getAxis(axisGroup, axisIndex).setScaleType(scaleType);
-		this.releaseLock();
+		try {
+			this.getAxis(axisGroup, axisIndex).setScaleType(scaleType);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTickLabelPosition(final short labelPosition) throws LocalizedException {
 		this.getLock();
-		this.getSelectedAxis().getMajorTick().setLabelPosition(labelPosition);
-		this.releaseLock();
+		try {
+			this.getSelectedAxis().getMajorTick().setLabelPosition(labelPosition);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTickLabelPosition(short axisGroup, int axisIndex, short labelPosition) throws LocalizedException {
 		this.getLock();
-		this.getAxis(axisGroup, axisIndex).getMajorTick().setLabelPosition(labelPosition);
-		this.releaseLock();
+		try {
+			this.getAxis(axisGroup, axisIndex).getMajorTick().setLabelPosition(labelPosition);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLineDisplayEquation(final boolean displayEquation) throws LocalizedException {
 		this.getLock();
-		this.getSelectedTrendLine().setDisplayEquation(displayEquation);
-		this.releaseLock();
+		try {
+			this.getSelectedTrendLine().setDisplayEquation(displayEquation);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLineDisplayEquation(final int seriesIndex, final int trendLineIndex, final boolean displayEquation) throws LocalizedException {
 		this.getLock();
-		this.getTrendLine(seriesIndex, trendLineIndex).setDisplayEquation(displayEquation);
-		this.releaseLock();
+		try {
+			this.getTrendLine(seriesIndex, trendLineIndex).setDisplayEquation(displayEquation);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLineDisplayRSquared(final boolean displayRSquared) throws LocalizedException {
 		this.getLock();
-		this.getSelectedTrendLine().setDisplayRSquared(displayRSquared);
-		this.releaseLock();
+		try {
+			this.getSelectedTrendLine().setDisplayRSquared(displayRSquared);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLineDisplayRSquared(final int seriesIndex, final int trendLineIndex, final boolean displayRSquared) throws LocalizedException {
 		this.getLock();
-		this.getTrendLine(seriesIndex, trendLineIndex).setDisplayRSquared(displayRSquared);
-		this.releaseLock();
+		try {
+			this.getTrendLine(seriesIndex, trendLineIndex).setDisplayRSquared(displayRSquared);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLineForecastBackward(final double forecastBackward) throws LocalizedException {
 		this.getLock();
-		this.getSelectedTrendLine().setForecastBackward(forecastBackward);
-		this.releaseLock();
+		try {
+			this.getSelectedTrendLine().setForecastBackward(forecastBackward);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLineForecastBackward(final int seriesIndex, final int trendLineIndex, final double forecastBackward) throws LocalizedException {
 		this.getLock();
-		this.getTrendLine(seriesIndex, trendLineIndex).setForecastBackward(forecastBackward);
-		this.releaseLock();
+		try {
+			this.getTrendLine(seriesIndex, trendLineIndex).setForecastBackward(forecastBackward);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLineForecastForward(final double forecastForward) throws LocalizedException {
 		this.getLock();
-		this.getSelectedTrendLine().setForecastForward(forecastForward);
-		this.releaseLock();
+		try {
+			this.getSelectedTrendLine().setForecastForward(forecastForward);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLineForecastForward(final int seriesIndex, final int trendLineIndex, final double forecastForward) throws LocalizedException {
 		this.getLock();
-		this.getTrendLine(seriesIndex, trendLineIndex).setForecastForward(forecastForward);
-		this.releaseLock();
+		try {
+			this.getTrendLine(seriesIndex, trendLineIndex).setForecastForward(forecastForward);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLineFormat(final int seriesIndex, final int trendLineIndex, final DataPointFormat format) throws LocalizedException {
 		this.getLock();
-		this.getTrendLine(seriesIndex, trendLineIndex).setFormat(format);
-		this.releaseLock();
+		try {
+			this.getTrendLine(seriesIndex, trendLineIndex).setFormat(format);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLineOrder(final int order) throws LocalizedException {
 		this.getLock();
-		this.getSelectedTrendLine().setOrder(order);
-		this.releaseLock();
+		try {
+			this.getSelectedTrendLine().setOrder(order);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLineOrder(final int seriesIndex, final int trendLineIndex, final int order) throws LocalizedException {
 		this.getLock();
-		this.getTrendLine(seriesIndex, trendLineIndex).setOrder(order);
-		this.releaseLock();
+		try {
+			this.getTrendLine(seriesIndex, trendLineIndex).setOrder(order);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLinePeriod(final int period) throws LocalizedException {
 		this.getLock();
-		this.getSelectedTrendLine().setPeriod(period);
-		this.releaseLock();
+		try {
+			this.getSelectedTrendLine().setPeriod(period);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLinePeriod(final int seriesIndex, final int trendLineIndex, final int period) throws LocalizedException {
 		this.getLock();
-		this.getTrendLine(seriesIndex, trendLineIndex).setPeriod(period);
-		this.releaseLock();
+		try {
+			this.getTrendLine(seriesIndex, trendLineIndex).setPeriod(period);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -2998,14 +3725,20 @@ public class Formula implements Chart2 {
 	 */
 	public void setTrendLineIntercept(final double intercept, final boolean autoIntercept) throws LocalizedException {
 		this.getLock();
-		this.getSelectedTrendLine().setIntercept(intercept, autoIntercept, true);
-		this.releaseLock();
+		try {
+			this.getSelectedTrendLine().setIntercept(intercept, autoIntercept, true);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLineIntercept(final int seriesIndex, final int trendLineIndex, final double intercept, final boolean autoIntercept) throws LocalizedException {
 		this.getLock();
-		this.getTrendLine(seriesIndex, trendLineIndex).setIntercept(intercept, autoIntercept, true);
-		this.releaseLock();
+		try {
+			this.getTrendLine(seriesIndex, trendLineIndex).setIntercept(intercept, autoIntercept, true);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	/**
@@ -3014,26 +3747,38 @@ public class Formula implements Chart2 {
 	 */
 	public void setTrendLineText(final String s, final boolean b) throws LocalizedException {
 		this.getLock();
-		this.getSelectedTrendLine().setName(s, b, true);
-		this.releaseLock();
+		try {
+			this.getSelectedTrendLine().setName(s, b, true);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLineText(final int seriesIndex, final int trendLineIndex, final String s, final boolean b) throws LocalizedException {
 		this.getLock();
-		this.getTrendLine(seriesIndex, trendLineIndex).setName(s, b, true);
-		this.releaseLock();
+		try {
+			this.getTrendLine(seriesIndex, trendLineIndex).setName(s, b, true);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLineType(final short type) throws LocalizedException {
 		this.getLock();
-		this.getSelectedTrendLine().setType(type);
-		this.releaseLock();
+		try {
+			this.getSelectedTrendLine().setType(type);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setTrendLineType(final int seriesIndex, final int trendLineIndex, final short type) throws LocalizedException {
 		this.getLock();
-		this.getTrendLine(seriesIndex, trendLineIndex).setType(type);
-		this.releaseLock();
+		try {
+			this.getTrendLine(seriesIndex, trendLineIndex).setType(type);
+		} finally {
+			this.releaseLock();
+		}
 	}
 	
 	public void setUpBarsFormat(final DataPointFormat format) throws LocalizedException {
