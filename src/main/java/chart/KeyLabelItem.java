@@ -312,7 +312,7 @@ class KeyLabelItem extends TitleBase implements ChartSelection
 			}
 			
 		m_rcLegendText.x = 
-			i_middle - m_painter.m_iX36;
+			i_middle + m_painter.m_iX36;
 		m_rcLegendText.y = 
 			m_rcLegendMarker.bottom()
 			- i_fontHeight
