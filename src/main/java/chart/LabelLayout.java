@@ -141,8 +141,8 @@ public class LabelLayout {
      */
     public void layoutLine(int xNow, int yNow, int xViewportLeft, int yViewportTop, int xViewportRight, int yViewportBottom) {
         if (this.label.isPolyline()) {
-            int xPt = this.label.m_polyline.xpoints[1];
-            int yPt = this.label.m_polyline.ypoints[1];
+            int xPt = this.label.m_polyline.xpoints[0];
+            int yPt = this.label.m_polyline.ypoints[0];
             if (xNow != xPt || yNow != yPt) {
                 boolean lineRemains = true;
                 boolean lblTangled = this.label.isAutoLocation() ? false : GeometryHelper.onOutsideOfTangentLine(xNow, yNow, xPt, yPt, xViewportLeft, yViewportTop, xViewportRight, yViewportBottom);
