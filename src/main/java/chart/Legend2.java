@@ -848,11 +848,11 @@ class Legend2 extends TitleBase
                 Point2 gridPoint = m_painter.getGlobalPoint();
                 computeGrid(true, k1, gridPoint);
                 width = k * gridPoint.x;
-                int l1 = Math.min(size(), j / l);
+                int l1 = Math.min(gridPoint.y, j / l);
                 if(l1 > 0)
                 {
                     height = l1 * l;
-                    itemAt(l1 * gridPoint.x - 1).setApiSelectionMode(true);
+                    itemAt(Math.min(l1 * gridPoint.x, size()) - 1).setApiSelectionMode(true);
                 } else
                 {
                     itemAt(gridPoint.x - 1).setApiSelectionMode(true);
