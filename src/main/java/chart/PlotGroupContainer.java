@@ -454,16 +454,17 @@ public class PlotGroupContainer extends SharedCopyable
 			if (seriesImpl.isTypeChangeable() && seriesImpl.getAxesIndex() == index)
 			{
 				// 5 takes over each series' own type, falling back to 0 for invalid combinations
-				if (subType == 5)
+				short type = subType;
+				if (type == 5)
 				{
-					subType = seriesImpl.getType();
-					if (!CopyUtil.checkValidCombinationType(subType))
-						subType = 0;
+					type = seriesImpl.getType();
+					if (!CopyUtil.checkValidCombinationType(type))
+						type = 0;
 				}
-				if (seriesImpl.getType() != subType)
+				if (seriesImpl.getType() != type)
 				{
 					removeSeriesFromGroups(seriesImpl);
-					addSeriesToPlotGroup(seriesImpl, subType);
+					addSeriesToPlotGroup(seriesImpl, type);
 				}
 			}
 		}
