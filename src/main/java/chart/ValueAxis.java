@@ -231,7 +231,7 @@ public class ValueAxis extends AbstractScale {
     * on recomputes them.
     */
    public void setAutomatic(boolean flag) throws LocalizedException {
-      if (this.isAutomatic() != flag) {
+      if (flag ? !this.isAutomatic() : this.hasAutoBounds()) {
          m_bAutoMinor = flag;
          m_bAutoMajor = flag;
          m_bAutoMax = flag;
@@ -315,7 +315,7 @@ public class ValueAxis extends AbstractScale {
          this.throwF1BadArgument();
       }
       if (!this.isAutomatic()) {
-         this.setMajorUnit((m_dMaximum - m_dMinimum) / i);
+         this.setMajorUnit(this.fromScale((m_dMaximum - m_dMinimum) / i));
       }
    }
 
@@ -377,7 +377,7 @@ public class ValueAxis extends AbstractScale {
          this.throwF1BadArgument();
       }
       if (!this.isAutomatic()) {
-         this.setMinorUnit((m_dMaximum - m_dMinimum) / i);
+         this.setMinorUnit(this.fromScale((m_dMaximum - m_dMinimum) / i));
       }
    }
 
