@@ -28,6 +28,9 @@ public class ValueHolder extends ChartData
 	public void copy( CopySource src, CopyInfo info )
 	{
     	super.copy( src, info );
+    	ValueHolder holder = (ValueHolder) src;
+    	value = (CellValue) CopyUtil.clone( holder.value, info );
+    	number = holder.number;
 	}
 
 	double getNumber()
