@@ -88,8 +88,7 @@ public class RangeStyle {
      * @throws Exception
      */
     public void setCustomFormat(String format) throws Exception {
-        // The declared Exception is passed on, so a format the model rejects reaches the caller,
-        // unlike most setters in this class.
+        // The declared Exception is passed on, so a format the model rejects reaches the caller.
         cellFormat.number().setCustomFormat(format);
     }
 
@@ -148,12 +147,12 @@ public class RangeStyle {
      * @param size
      */
     public void setFontSize(int size) {
-        // A LocalizedException is printed and not rethrown, so the caller gets no sign that the
-        // size was refused.
+        // A LocalizedException is rethrown unchecked, so the caller learns that the size was
+        // refused.
         try {
             cellFormat.setFontSize(size);
         } catch (LocalizedException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -312,11 +311,10 @@ public class RangeStyle {
      * @param horizontalAlignment
      */
     public void setHorizontalAlignment(short horizontalAlignment) {
-        // Any exception from the model is discarded. Reading the value back with
-        // getHorizontalAlignment is the only way to tell whether it was applied.
         try {
             cellFormat.setHorizontalAlignment(horizontalAlignment);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -333,10 +331,11 @@ public class RangeStyle {
     ///  Sets the vertical alignment of the cell
     /// </summary>
     public void setVerticalAlignment(short verticalAlignment) {
-        // Exceptions are discarded the same way as in setHorizontalAlignment.
+        // Exceptions are rethrown unchecked, as in setHorizontalAlignment.
         try {
             cellFormat.setVerticalAlignment(verticalAlignment);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -353,11 +352,11 @@ public class RangeStyle {
     ///  Sets the border type of the top of the cell.
     /// </summary>
     public void setTopBorder(short topBorder) {
-        // All border style setters discard any exception, so an unsupported code fails without
-        // notice.
+        // An unsupported code is reported to the caller as an unchecked exception.
         try {
             cellFormat.setTopBorder(topBorder);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -378,6 +377,7 @@ public class RangeStyle {
         try {
             cellFormat.setTopBorderColor(value);
         } catch (LocalizedException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -397,6 +397,7 @@ public class RangeStyle {
         try {
             cellFormat.setBottomBorder(bottomBorder);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -414,9 +415,10 @@ public class RangeStyle {
     /// </summary>
     public void setBottomBorderColor(int value) {
         try {
-            // Unlike the top border colour, every exception is caught here.
+            // Unlike the top border colour, every exception is wrapped here.
             cellFormat.setBottomBorderColor(value);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -436,6 +438,7 @@ public class RangeStyle {
         try {
             cellFormat.setLeftBorder(leftBorder);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -452,8 +455,7 @@ public class RangeStyle {
     ///  Sets the color of the leftBorder of the cell.
     /// </summary>
     public void setLeftBorderColor(int value) {
-        // No try block here, so any runtime exception from the model reaches the caller, unlike
-        // the other colour setters.
+        // No try block here, so any runtime exception from the model reaches the caller.
         cellFormat.setLeftBorderColor(value);
     }
 
@@ -473,6 +475,7 @@ public class RangeStyle {
         try {
             cellFormat.setRightBorder(rightBorder);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -492,6 +495,7 @@ public class RangeStyle {
         try {
             cellFormat.setRightBorderColor(value);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -511,6 +515,7 @@ public class RangeStyle {
         try {
             cellFormat.setHorizontalInsideBorder(horizontalInsideBorder);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -547,6 +552,7 @@ public class RangeStyle {
         try {
             cellFormat.setVerticalInsideBorder(verticalInsideBorder);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -564,9 +570,10 @@ public class RangeStyle {
     /// </summary>
     public void setVerticalInsideBorderColor(int value) {
         try {
-            // Every exception is discarded, unlike setHorizontalInsideBorderColor.
+            // Every exception reaches the caller, wrapped as an unchecked exception.
             cellFormat.setVerticalInsideBorderColor(value);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
