@@ -23,9 +23,8 @@ public class WorkBook {
     private SpreadsheetModel workbook;
 
     /**
-     * Errors during setup are printed and swallowed. If create() fails, workbook stays null and
-     * every later call throws a NullPointerException. If a later step fails, the model exists but
-     * is only partly set up.
+     * Errors during setup are rethrown as an IllegalStateException, so no WorkBook is returned
+     * with a missing or partly set up model.
      */
     public WorkBook() {
         try {
@@ -35,7 +34,7 @@ public class WorkBook {
             // date.
             workbook.setAutoRecalc(false);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Workbook setup failed", e);
         }
     }
 
