@@ -200,4 +200,22 @@ class ChartFormatTest {
                     assertEquals(0x10000, word(b, i + 2) | word(b, i + 4) << 16);
         }
     }
+
+    @Test
+    void failedLookupLeavesTheChartFree() throws Exception {
+        ChartShape chart = lineChart();
+        assertThrows(Exception.class, () -> chart.getSeriesFormat(2));
+        // another thread waits for the chart's lock, for ever if the failed call kept it
+        Thread other = new Thread(() -> {
+            try {
+                chart.getSeriesFormat(0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        other.setDaemon(true);
+        other.start();
+        other.join(10000);
+        assertFalse(other.isAlive());
+    }
 }
