@@ -230,4 +230,20 @@ class ChartShapeTest {
         assertTrue(read.getSeriesFormat(1).isMarkerAuto());
         assertTrue(read.getTitleFormat().getFontBold());
     }
+
+    @Test
+    void logAxisSplitIntoDecades() throws Exception {
+        sheet.SpreadsheetModel model = sheet.SpreadsheetModel.Factory.create();
+        model.initWorkbook();
+        model.setNumber(0, 0, 1);
+        model.setNumber(1, 0, 10000);
+        sheet.ChartFormulaSource source = ((sheet.ChartControl) model.addObject((short) 4, 1, 5, 6, 10)).getFcChart();
+        source.setLinkRange("A1:A2", false);
+        chart.Chart2 chartModel = source.getChartModel();
+        chartModel.setAxisScaleLogarithmic(ChartShape.eYAxis, 0, true);
+        chartModel.setAxisScaleAutomatic(ChartShape.eYAxis, 0, false);
+        // 1 to 10000 in two divisions: two decades each
+        chartModel.setAxisScaleMajorDivisions(ChartShape.eYAxis, 0, 2);
+        assertEquals(100, chartModel.getAxisScaleMajorUnit(ChartShape.eYAxis, 0));
+    }
 }
