@@ -145,4 +145,13 @@ class RangeStyleTest
         book.setSelection(3, 1, 3, 1);
         assertEquals(RangeStyle.eHorizontalAlignmentRight, book.getRangeStyle().getHorizontalAlignment());
     }
+
+    @Test
+    void refusedValueReachesTheCaller() throws Exception
+    {
+        RangeStyle rs = new WorkBook().getRangeStyle(0, 0, 0, 0);
+        assertThrows(RuntimeException.class, () -> rs.setTopBorder((short)14));
+        assertThrows(RuntimeException.class, () -> rs.setVerticalAlignment((short)9));
+        assertEquals(RangeStyle.eBorderNone, rs.getTopBorder());
+    }
 }
