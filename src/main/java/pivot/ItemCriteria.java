@@ -66,7 +66,7 @@ class ItemCriteria extends PivotFilter {
     */
    boolean hitItems(PivotTable2 pivotTable) {
       PivotField field = resolveCell(pivotTable);
-      PivotViewBase area = field.getArea();
+      PivotViewBase area = field != null ? field.getArea() : null;
       if (area != null) {
          switch (area.getAreaType()) {
          case 1:
