@@ -141,7 +141,7 @@ public class NumericGrouping extends SeriesRange
 
 			// The number of ranges plus 3 slots covering the "<" and ">" labels. For example, 0 to
 			// 100 by 10 gives 10+3=13. The 32500 cap matches the item cap in NumericItemList.
-			int nLabels = (int)((finalValue-initialValue)/increment)+3;
+			int nLabels = (int)Math.min((finalValue-initialValue)/increment, 32500.0)+3;
 			if (nLabels > 32500)
 				{
 				ungroup();
@@ -166,7 +166,7 @@ public class NumericGrouping extends SeriesRange
 			// If the new start is not aligned with the old labels, start over
 
 			if (! all
-			&&  ((int)initialValue-(int)initial) % getIncrement() != 0.0)
+			&&  (initialValue-initial) % getIncrement() != 0.0)
 				{
 				all = true;
 				compactDerivedItems();
