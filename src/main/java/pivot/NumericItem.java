@@ -49,7 +49,7 @@ public class NumericItem extends PivotItem3
 		if (s instanceof NumericItem)
 			{
 			NumericItem n = (NumericItem)s;
-			return (int)(value - n.value);
+			return MathUtil.compare(value,n.value);
 			}
 		else
 			return -1;  // say this is "less-than" any other item
