@@ -639,7 +639,7 @@ public class PageAreaLayout extends PivotViewBase implements ObjectMarker
         CellRange2 range;
         // Each selected area i gives the cells of field i. The shape covers the item cell only,
         // while the anchor covers both the name and item cells.
-        for (int i = pageFieldCount; --i >= 0;)
+        for (int i = 0; i < pageFieldCount; i++)
         {
             range = ue.getArea(i);
             final PivotField field = getFieldAt(i);
