@@ -62,6 +62,12 @@ public class PivotAreaFormat extends CellFormatStyle implements DataItem.Data
 
 		copyFlag=src.copyFlag;
 		visible=src.visible;
+		horizontalInsideBorderDefined=src.horizontalInsideBorderDefined;
+		horizontalInsideStyle=src.horizontalInsideStyle;
+		horizontalInsideColor=src.horizontalInsideColor;
+		verticalInsideBorderDefined=src.verticalInsideBorderDefined;
+		verticalInsideStyle=src.verticalInsideStyle;
+		verticalInsideColor=src.verticalInsideColor;
 
 		super.copy(source,map);
 		}
