@@ -4,6 +4,7 @@ import app.binary.CellValue;
 import app.binary.CharBuffer;
 import app.binary.ChartData;
 import app.binary.SparseArray;
+import java.util.Arrays;
 
 /**
  * Describes one cell of a pivot table's data area: the summary name, and the field names and item
@@ -23,8 +24,7 @@ public class PivotCellInfo extends ChartData implements PivotCellInfoSource
         private SparseArray itemValues;
 
         /**
-         * One flag per collected item value, at the same index. Only indexes 0 to 49 are read
-         * back.
+         * One flag per collected item value, at the same index.
          */
         private boolean[] dateTimeFlags;
 
@@ -104,6 +104,8 @@ public class PivotCellInfo extends ChartData implements PivotCellInfoSource
                                 fieldItem.copyValueTo(cellvalue);
                                 // The flag goes at the current item count, so it lines up with the
                                 // value added next.
+                                if(itemValues.getSize() >= dateTimeFlags.length)
+                                    dateTimeFlags = Arrays.copyOf(dateTimeFlags, itemValues.getSize() + 1);
                                 if(fieldItem.getSourceRef() != null && fieldItem.getSourceRef() instanceof DateTimeValue)
                                     dateTimeFlags[itemValues.getSize()] = true;
                                 itemValues.add(cellvalue);
@@ -175,7 +177,7 @@ public class PivotCellInfo extends ChartData implements PivotCellInfoSource
 
         public boolean isDateTime(int i)
         {
-            if(i < 0 || i >= 50)
+            if(i < 0 || i >= dateTimeFlags.length)
                 return false;
             else
                 return dateTimeFlags[i];
