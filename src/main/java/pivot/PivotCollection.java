@@ -77,7 +77,8 @@ public class PivotCollection
   protected void updateCaches()
   {
     for(int i = 0; i < getCacheCount(); ++i)
-      getCacheImpl(i).finishAllCells();
+      if(getCacheImpl(i) != null)
+        getCacheImpl(i).finishAllCells();
 
   }
 
