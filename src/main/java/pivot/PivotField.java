@@ -621,7 +621,11 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 		public String getName()
 		{
 			getLock();
-			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
+			if(this.getPivotField().isDeleted())
+			{
+				releaseLock();
+				throw new ObjectDeletedException();
+			}
 			final String name = getPivotField().getName().toString();
 			releaseLock();
 			return name;
@@ -631,17 +635,23 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			throws PivotRangeException, PivotResources, PivotNameException, app.binary.LocalizedException
 		{
 			getLock();
-			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
-			if (pivotField.getPivotTable().isCacheEmpty())
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			try
+			{
+				if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
+				if (pivotField.getPivotTable().isCacheEmpty())
+					throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-			if (str == null)
-				throw new PivotNameException(PivotNameException.eInvalidFieldName);
+				if (str == null)
+					throw new PivotNameException(PivotNameException.eInvalidFieldName);
 
-			final CharBuffer buf = new CharBuffer(str);
-			pivotField.checkName(buf);
-			getPivotField().setName(buf);
-			releaseLock();
+				final CharBuffer buf = new CharBuffer(str);
+				pivotField.checkName(buf);
+				getPivotField().setName(buf);
+			}
+			finally
+			{
+				releaseLock();
+			}
 		}
 
 		public void hide()
@@ -651,7 +661,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			final PivotTable2 pt2 = pivotField.getPivotTable();
 			if (pt2.isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 
 			// The undo guard is created after validation, so a rejected call records no undo.
 			// validateDefault runs before finish.
@@ -747,6 +760,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 				releaseLock();
 				return ret;
 			}
+			releaseLock();
 			throw new ReferenceException();
 		}
 
@@ -765,7 +779,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			if (pivotField.getPivotTable().isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 
 			pivotField.checkSummarySettings(dataFieldSettings);
 
@@ -780,7 +797,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			throws PivotErrors, PivotResources, PivotRangeException, app.binary.LocalizedException
 		{
 			if (this.getPivotField().getPivotTable().isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 
 			// Calculated items, grouping and formulas build their guard over pivotGroup(), not
 			// over the pivot table.
@@ -823,7 +843,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 
 			if (pivotField.getPivotTable().isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 
 			final PivotUndoGuard undo = PivotUndoGuard.create(pivotField.getPivotTable().pivotGroup(), pivotField.getPivotTable().getBook());
 			getPivotField().applyFieldGroup((FieldGroupDef) def);
@@ -847,7 +870,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			if (pivotField.getPivotTable().isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 
 			getPivotField().validateCalculatedItem();
 			releaseLock();
@@ -859,7 +885,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			if (pivotField.getPivotTable().isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 			releaseLock();
 		}
 
@@ -869,7 +898,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			if (pivotField.getPivotTable().isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 			releaseLock();
 		}
 
@@ -879,7 +911,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			if (pivotField.getPivotTable().isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 			releaseLock();
 		}
 
@@ -889,7 +924,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			if (pivotField.getPivotTable().isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 			releaseLock();
 		}
 
@@ -899,7 +937,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			if (pivotField.getPivotTable().isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 			final FieldGroupDef fieldGroupDef = getPivotField().createFieldGroupDef2();
 			releaseLock();
 			return fieldGroupDef;
@@ -911,7 +952,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			if (pivotField.getPivotTable().isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 
 			final PivotUndoGuard undo = PivotUndoGuard.create(pivotField.getPivotTable().pivotGroup(), pivotField.getPivotTable().getBook());
 			getPivotField().deleteCalculatedItem2(name);
@@ -990,7 +1034,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			if (pivotField.getPivotTable().isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 
 			final PivotUndoGuard undo = PivotUndoGuard.create(pivotField.getPivotTable(), pivotField.getPivotTable().getBook());
 			getPivotField().setDataFieldSettings(pivotFieldItems);
@@ -1046,7 +1093,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			if (pivotField.getPivotTable().isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 
 			final PivotUndoGuard undo = PivotUndoGuard.create(pivotField.getPivotTable(), pivotField.getPivotTable().getBook());
 			getPivotField().setFieldSettings2((PivotField3) pivotFieldSettings);
@@ -1059,7 +1109,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			throws app.binary.EncryptionException, PivotErrors, PivotResources, PivotRangeException, app.binary.LocalizedException
 		{
 			if (pivotField.getPivotTable().isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 
 			final PivotUndoGuard undo = PivotUndoGuard.create(pivotField.getPivotTable().pivotGroup(), pivotField.getPivotTable().getBook());
 			getPivotField().setFormula(formula, info);
@@ -1096,6 +1149,7 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 				releaseLock();
 				return ret;
 			}
+			releaseLock();
 			throw new ReferenceException();
 		}
 
@@ -1176,15 +1230,27 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			throws app.binary.EncryptionException, PivotRangeException, PivotErrors, PivotError, app.binary.LocalizedException
 		{
 			getLock();
-			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
-			if (pivotField.getPivotTable().isCacheEmpty())
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			try
+			{
+				if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
+				if (pivotField.getPivotTable().isCacheEmpty())
+					throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
 
-			final PivotUndoGuard undo = PivotUndoGuard.create(pivotField.getPivotTable(), pivotField.getPivotTable().getBook());
-			getPivotField().setPosition(position);
-			undo.validateDefault();
-			undo.finish();
-			releaseLock();
+				final PivotUndoGuard undo = PivotUndoGuard.create(pivotField.getPivotTable(), pivotField.getPivotTable().getBook());
+				try
+				{
+					getPivotField().setPosition(position);
+					undo.validateDefault();
+				}
+				finally
+				{
+					undo.finish();
+				}
+			}
+			finally
+			{
+				releaseLock();
+			}
 		}
 
 		public String getSourceName()
@@ -1213,7 +1279,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			if (pivotField.getPivotTable().isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 
 			final PivotUndoGuard undo = PivotUndoGuard.create(pivotField.getPivotTable(), pivotField.getPivotTable().getBook());
 			getPivotField().setPageName(itemName);
@@ -1228,7 +1297,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
 			if (pivotField.getPivotTable().isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 
 			final PivotUndoGuard undo = PivotUndoGuard.create(pivotField.getPivotTable(), pivotField.getPivotTable().getBook());
 			getPivotField().setPageItem(PivotFieldItem.fromAPI(page));
@@ -1247,7 +1319,16 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 		{
 			getLock();
 			if(this.getPivotField().isDeleted()) throw new ObjectDeletedException();
-			final PivotItem2.Array items = getPivotField().getPageItems2();
+			final PivotItem2.Array items;
+			try
+			{
+				items = getPivotField().getPageItems2();
+			}
+			catch (PivotErrors ec)
+			{
+				releaseLock();
+				throw ec;
+			}
 			try
 			{
 				final PivotDataField[] ret = PivotFieldItem.toAPIArray(items);
@@ -1277,7 +1358,10 @@ abstract public class PivotField extends app.binary.CopyableIndexedObject implem
 			}
 
 			if (pivotField.getPivotTable().isCacheEmpty())
+			{
+				releaseLock();
 				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+			}
 
 			final PivotUndoGuard undo = PivotUndoGuard.create(pivotField.getPivotTable(), pivotField.getPivotTable().getBook());
 			((PivotFieldImpl) getPivotField()).ungroupImpl();
