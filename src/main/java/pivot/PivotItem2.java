@@ -177,77 +177,112 @@ public interface PivotItem2
       throws PivotErrors, PivotResources, PivotRangeException, LocalizedException
     {
       getLock();
-      applyFormula(name, getGroup().getBasicLocaleInfo(536870912));
-      releaseLock();
+      try
+      {
+        applyFormula(name, getGroup().getBasicLocaleInfo(536870912));
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setFormulaLocal(String name)
       throws PivotErrors, PivotResources, PivotRangeException, LocalizedException
     {
       getLock();
-      applyFormula(name, getGroup().getBasicLocaleInfo());
-      releaseLock();
+      try
+      {
+        applyFormula(name, getGroup().getBasicLocaleInfo());
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setName(String name)
       throws PivotRangeException, PivotResources, PivotNameException, LocalizedException
     {
       getLock();
-      if(getPivotRange().isCacheEmpty())
-        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
-      // Null is rejected before the buffer is built. checkName runs before setName, so a rejected
-      // name leaves the item unchanged.
-      if(name == null)
-        throw new PivotNameException(PivotNameException.eInvalidItemName);
-      CharBuffer cb = new CharBuffer(name);
-      getItem().checkName(cb);
-      getItem().setName(cb);
-      releaseLock();
+      try
+      {
+        if(getPivotRange().isCacheEmpty())
+          throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+        // Null is rejected before the buffer is built. checkName runs before setName, so a rejected
+        // name leaves the item unchanged.
+        if(name == null)
+          throw new PivotNameException(PivotNameException.eInvalidItemName);
+        CharBuffer cb = new CharBuffer(name);
+        getItem().checkName(cb);
+        getItem().setName(cb);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setPosition(int position)
       throws EncryptionException, PivotRangeException, PivotErrors, PivotError, LocalizedException
     {
       getLock();
-      if(getPivotRange().isCacheEmpty())
-        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
-      // An unchanged position returns early, releasing the lock and creating no undo guard.
-      if(getPosition() == position)
+      try
+      {
+        if(getPivotRange().isCacheEmpty())
+          throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+        // An unchanged position returns early, releasing the lock and creating no undo guard.
+        if(getPosition() == position)
+        {
+          return;
+        }
+        PivotUndoGuard ca = PivotUndoGuard.create(getPivotRange(), getPivotRange().getBook());
+        getItem().setPosition(position);
+        ca.validateDefault();
+        ca.finish();
+      }
+      finally
       {
         releaseLock();
-        return;
       }
-      PivotUndoGuard ca = PivotUndoGuard.create(getPivotRange(), getPivotRange().getBook());
-      getItem().setPosition(position);
-      ca.validateDefault();
-      ca.finish();
-      releaseLock();
     }
 
     public void setShowDetail(boolean showDetail)
       throws PivotRangeException, LocalizedException
     {
       getLock();
-      if(getPivotRange().isCacheEmpty())
-        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
-      PivotUndoGuard ca = PivotUndoGuard.create(getPivotRange(), getPivotRange().getBook());
-      getItem().setShowDetail(showDetail);
-      ca.validateDefault();
-      ca.finish();
-      releaseLock();
+      try
+      {
+        if(getPivotRange().isCacheEmpty())
+          throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+        PivotUndoGuard ca = PivotUndoGuard.create(getPivotRange(), getPivotRange().getBook());
+        getItem().setShowDetail(showDetail);
+        ca.validateDefault();
+        ca.finish();
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setVisibility(boolean visible)
       throws PivotRangeException, LocalizedException
     {
       getLock();
-      if(getPivotRange().isCacheEmpty())
-        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
-      PivotUndoGuard ca = PivotUndoGuard.create(getPivotRange(), getPivotRange().getBook());
-      getItem().setVisibility(visible);
-      ca.validateDefault();
-      ca.finish();
-      releaseLock();
+      try
+      {
+        if(getPivotRange().isCacheEmpty())
+          throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+        PivotUndoGuard ca = PivotUndoGuard.create(getPivotRange(), getPivotRange().getBook());
+        getItem().setVisibility(visible);
+        ca.validateDefault();
+        ca.finish();
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     protected abstract PivotTable2 getPivotRange();
