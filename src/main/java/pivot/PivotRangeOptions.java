@@ -69,14 +69,20 @@ public class PivotRangeOptions implements PivotOptions
         getLock();
         LockGroup g = owner.getContext().getGroup();
         if(g.equalsIgnoreCase(newName, ""))
+        {
+            releaseLock();
             throw new PivotNameException(PivotNameException.eInvalidPivotRangeName);
+        }
         // Renaming to the current name, even with different case, skips the table lookup. This
         // keeps the range from clashing with itself.
         if(!g.equalsIgnoreCase(newName, name) && owner.getTable().getPivotRangeImpl(new CharBuffer(newName)) != null)
+        {
+            releaseLock();
             throw new PivotResources(PivotResources.eDuplicatePivotRangeName);
+        }
         else
         {
-            // The lock is released only on this success path.
+            // The lock is released here on the success path.
             name = newName;
             releaseLock();
             return;
@@ -197,8 +203,9 @@ public class PivotRangeOptions implements PivotOptions
     public void setPageWrapCount(int newPageWrapCount) throws PivotSubtotalException
     {
         getLock();
-        if(newPageWrapCount < 0 && newPageWrapCount > 255)
+        if(newPageWrapCount < 0 || newPageWrapCount > 255)
         {
+            releaseLock();
             throw new PivotSubtotalException(PivotSubtotalException.ePageWrapCountInvalid);
         } else
         {
