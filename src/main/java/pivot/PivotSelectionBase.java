@@ -172,6 +172,8 @@ public class PivotSelectionBase extends DragControllerWrapper {
             handlers[0] = this.itemRemover;
          } else if(this.itemSorter.hit()) {
             handlers[0] = this.itemSorter;
+         } else if(this.itemCache.hit()) {
+            handlers[0] = this.itemCache;
          } else {
             found = false;
          }
