@@ -124,6 +124,7 @@ public class PivotSourceImpl implements PivotSource {
         // The pivot-range type is allowed only if at least one pivot range existed when this
         // source was built.
         if (type == PivotSource.EType.ePivotRange && pivotRanges.getSize() == 0) {
+            releaseLock();
             throw new InvalidStateException();
         }
         this.type = type;
@@ -133,6 +134,7 @@ public class PivotSourceImpl implements PivotSource {
     public CellArea getList() throws InvalidStateException {
         getLock();
         if (getType() != PivotSource.EType.eList) {
+            releaseLock();
             throw new InvalidStateException();
         }
         Formula listFormula = getListFormula();
@@ -151,6 +153,7 @@ public class PivotSourceImpl implements PivotSource {
     public Formula getListFormula() throws InvalidStateException {
         getLock();
         if (getType() != PivotSource.EType.eList) {
+            releaseLock();
             throw new InvalidStateException();
         }
         // An explicitly set list wins; otherwise the list follows the selection and may be null.
@@ -161,6 +164,7 @@ public class PivotSourceImpl implements PivotSource {
 
     private String formatListString(CalcContext localeInfo) throws InvalidStateException {
         if (getType() != PivotSource.EType.eList) {
+            releaseLock();
             throw new InvalidStateException();
         }
         Formula listFormula = getListFormula();
@@ -194,13 +198,16 @@ public class PivotSourceImpl implements PivotSource {
     public void setList(CellArea range) throws PivotError, ReferenceException, InvalidStateException, LocalizedException {
         getLock();
         if (range == null) {
+            releaseLock();
             throw new SheetErrors(SheetErrors.eIllegalRange);
         }
         RangeCopy rangeImpl = RangeCopy.fromAPI(range);
         if (rangeImpl.getSheetCount() != 1) {
+            releaseLock();
             throw new PivotError(PivotError.eNoMultipleSheets);
         }
         if (rangeImpl.getAreaCount() != 1) {
+            releaseLock();
             throw new PivotError(PivotError.eOnlyOneArea);
         }
         setList(rangeImpl.getSheet(0), rangeImpl.getRow1(), rangeImpl.getCol1(), rangeImpl.getRow2(), rangeImpl.getCol2());
@@ -220,6 +227,7 @@ public class PivotSourceImpl implements PivotSource {
     public void setList(Formula formula) throws PivotError, ReferenceException, InvalidStateException, LocalizedException {
         getLock();
         if (formula == null) {
+            releaseLock();
             throw new PivotError(PivotError.eInvalidSourceReference);
         }
         listRange = getCalcEngine().getConsolidationRange(getSheet(), formula, false, true);
@@ -295,6 +303,7 @@ public class PivotSourceImpl implements PivotSource {
     public PivotTable[] getPivotRanges() throws InvalidStateException {
         getLock();
         if (getType() != PivotSource.EType.ePivotRange) {
+            releaseLock();
             throw new InvalidStateException();
         }
         int pivotRangeCount = getPivotRangeCount();
@@ -310,6 +319,7 @@ public class PivotSourceImpl implements PivotSource {
     public PivotTable getSourcePivotRange() throws InvalidStateException {
         getLock();
         if (getType() != PivotSource.EType.ePivotRange) {
+            releaseLock();
             throw new InvalidStateException();
         }
         PivotTable2 yf = sourcePivotRange;
@@ -326,7 +336,12 @@ public class PivotSourceImpl implements PivotSource {
         getLock();
         // setType runs first, so when no pivot ranges exist the exception is thrown before the
         // source changes.
-        setType(PivotSource.EType.ePivotRange);
+        try {
+            setType(PivotSource.EType.ePivotRange);
+        } catch (InvalidStateException e) {
+            releaseLock();
+            throw e;
+        }
         sourcePivotRange = PivotTable2.fromAPI(pivotRange);
         releaseLock();
     }
