@@ -210,10 +210,10 @@ public class PivotTableReader extends BaseRecordReader implements BiffRecordRead
       //Data area rows may have wrapped below the first table row
       int dbr = getStream().readRow();
       if (dbr < bbr)
-         dbr += 0x10000000;
+         dbr += 0x10000;
       int der = getStream().readRow();
       if (der < bbr)
-         der += 0x10000000;
+         der += 0x10000;
       int dbc = getStream().readCol();
 
       int cacheIndex = getStream().getWord();
