@@ -54,7 +54,8 @@ public class PivotTableWrapper {
    protected boolean isActiveCellInPivot() {
       int activeRow = this.getSSView().getActiveRow();
       int activeCol = this.getSSView().getActiveCol();
-      return this.getPivotRangeView().getSelectedPivotRange().containsCell(activeRow, activeCol);
+      PivotTable2 selected = this.getPivotRangeView().getSelectedPivotRange();
+      return selected != null && selected.containsCell(activeRow, activeCol);
    }
 
    /**
@@ -235,21 +236,24 @@ public class PivotTableWrapper {
 
       public PivotTable applyPivotRangeDef(PivotRangeDef rangeDef) throws PivotResources, PivotSubtotalException, PivotRangeException, LocalizedException, DefaultTypedObject {
          this.getLock();
-         // A null def raises a generic PivotSubtotalException. A selected table with an empty
-         // cache raises PivotRangeException.
-         if(rangeDef == null) {
-            throw new PivotSubtotalException(PivotSubtotalException.eGeneric);
-         } else {
-            PivotTable2 table = this.getOuter().getSelectedPivotRange();
-            if(table != null && table.isCacheEmpty()) {
-               throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+         try {
+            // A null def raises a generic PivotSubtotalException. A selected table with an empty
+            // cache raises PivotRangeException.
+            if(rangeDef == null) {
+               throw new PivotSubtotalException(PivotSubtotalException.eGeneric);
             } else {
-               table = this.getOuter().applyRangeDef((PivotRangeDefImpl)rangeDef);
-               table.validate();
-               PivotTable tableApi = table.getAPI();
-               this.releaseLock();
-               return tableApi;
+               PivotTable2 table = this.getOuter().getSelectedPivotRange();
+               if(table != null && table.isCacheEmpty()) {
+                  throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+               } else {
+                  table = this.getOuter().applyRangeDef((PivotRangeDefImpl)rangeDef);
+                  table.validate();
+                  PivotTable tableApi = table.getAPI();
+                  return tableApi;
+               }
             }
+         } finally {
+            this.releaseLock();
          }
       }
 
