@@ -360,31 +360,37 @@ public abstract class PivotViewBase extends SharedCopyable {
             }
 
             this.getLock();
-            if(this.getOwner().getContext().isInvalidRange()) {
-                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
-            } else if(!PivotField.fromAPI(field).isAllowedIn(this.getOwner())) {
-                throw new PivotErrors2(PivotErrors2.eGeneric);
-            } else {
-                // The move runs inside an undo guard. Index -1 makes moveField append the field at
-                // the end.
-                PivotUndoGuard undoGuard = PivotUndoGuard.create(this.getOwner().getContext(), this.getOwner().getContext().getBook());
-                this.getOwner().moveField((PivotViewBase)null, PivotField.fromAPI(field), -1);
-                undoGuard.validateDefault();
-                undoGuard.finish();
+            try {
+                if(this.getOwner().getContext().isInvalidRange()) {
+                    throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+                } else if(!PivotField.fromAPI(field).isAllowedIn(this.getOwner())) {
+                    throw new PivotErrors2(PivotErrors2.eGeneric);
+                } else {
+                    // The move runs inside an undo guard. Index -1 makes moveField append the field at
+                    // the end.
+                    PivotUndoGuard undoGuard = PivotUndoGuard.create(this.getOwner().getContext(), this.getOwner().getContext().getBook());
+                    this.getOwner().moveField((PivotViewBase)null, PivotField.fromAPI(field), -1);
+                    undoGuard.validateDefault();
+                    undoGuard.finish();
+                }
+            } finally {
                 this.releaseLock();
             }
         }
 
         public PivotField4 getField(int index) throws ReferenceException {
             this.getLock();
-            // Valid indices run from 0 to getFieldCount2() - 1. Anything else throws
-            // ReferenceException.
-            if(index >= 0 && index < this.getOwner().getFieldCount2()) {
-                PivotField4 fieldAPI = this.getOwner().getFieldAt(index).getFieldAPI();
+            try {
+                // Valid indices run from 0 to getFieldCount2() - 1. Anything else throws
+                // ReferenceException.
+                if(index >= 0 && index < this.getOwner().getFieldCount2()) {
+                    PivotField4 fieldAPI = this.getOwner().getFieldAt(index).getFieldAPI();
+                    return fieldAPI;
+                } else {
+                    throw new ReferenceException();
+                }
+            } finally {
                 this.releaseLock();
-                return fieldAPI;
-            } else {
-                throw new ReferenceException();
             }
         }
 
