@@ -60,17 +60,22 @@ class SheetRecordReader extends BaseRecordReader implements Marker
     ne = workbook.getRootStorage().openStorage("_SX_DB_CUR", 16);
     CharBuffer sb = new CharBuffer();
     sb.appendHex(sheetIndex, 4);
+    SeekableStream stream = null;
     try
     {
-      SeekableStream stream = ne.openStream(sb.toString(), 16);
+      stream = ne.openStream(sb.toString(), 16);
       parseStream(new BiffRecordReader(workbook, stream));
-      stream.release();
     }
     catch (Exception ex)
     {
       BiffRecordReader.throwCorruptFile(ex);
     }
-    ne.release();
+    finally
+    {
+      if (stream != null)
+        stream.release();
+      ne.release();
+    }
   }
 
   private boolean isAtCurrentXf()
