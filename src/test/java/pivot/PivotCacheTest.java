@@ -127,4 +127,15 @@ class PivotCacheTest
         for (int i = 0; i < records.length; i++)
             assertEquals(records[i], label(range.getDerivedRecord(i)));
     }
+
+    @Test
+    void numericGroupingRefusesMoreRangesThanAnIntCounts() throws Exception
+    {
+        // 0 to 2,000,000,000 by 0.5 is 4e9 ranges
+        DataCache cache = load(0, 2000000000);
+        cache.done(true);
+        PivotItem field = cache.getCell(0);
+        PivotErrors refused = assertThrows(PivotErrors.class, () -> field.setDefaultRange(false, false, 0, 2e9, 0.5));
+        assertEquals(PivotErrors.eTooManyItems, refused.getType());
+    }
 }
