@@ -15,6 +15,8 @@ import sheet.WorkbookFacade;
 import sheet.Worksheet;
 
 import app.binary.CharBuffer;
+import app.binary.LockGroup;
+import app.binary.ReferenceException;
 
 import compound.StorageFactory;
 import resource.SeekableBuffer;
@@ -878,4 +880,26 @@ class PivotTableTest
         assertEquals(87, other.getCell(0, 0).getNumber());
         assertEquals(87, other.getCell(1, 0).getNumber());
     }
+
+    @Test
+    void refusedCallLeavesTheBookUnlocked() throws Exception
+    {
+        // a name another field or item has, and a field the row area doesn't have
+        WorkbookFacade model = start();
+        PivotTable table = byRegion(model, 0);
+        LockGroup lock = model.getBook().getGroup();
+        assertThrows(PivotResources.class, () -> table.getField("Region").setName("Amount"));
+        assertFalse(lock.hasLock());
+        assertThrows(PivotResources.class, () -> table.getField("Region").getItem("East").setName("West"));
+        assertFalse(lock.hasLock());
+        assertThrows(ReferenceException.class, () -> table.getArea(PivotTable.EArea.row).getField(5));
+        assertFalse(lock.hasLock());
+
+        // a table over the headers alone has no records to lay out
+        WorkbookFacade headers = start();
+        PivotTable empty = build(headers, new Object[][] { { "Region", "Amount" } }, 0);
+        assertThrows(PivotRangeException.class, () -> empty.getField("Region").hide());
+        assertFalse(headers.getBook().getGroup().hasLock());
+    }
+
 }
