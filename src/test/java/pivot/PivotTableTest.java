@@ -902,4 +902,13 @@ class PivotTableTest
         assertFalse(headers.getBook().getGroup().hasLock());
     }
 
+    @Test
+    void fieldLabelIsActiveOnlyWithTheActiveCellInATable() throws Exception
+    {
+        WorkbookFacade model = start();
+        byRegion(model, 0);
+        assertTrue(model.getPivotRangeModel().isFieldLabelActive());
+        model.setSelection(0, 0, 0, 0);
+        assertFalse(model.getPivotRangeModel().isFieldLabelActive());
+    }
 }
