@@ -29,6 +29,10 @@ public class AutoShape extends ShapeImpl
 	protected void sharedCopy (CopySource obj, CopyInfo info)
 	{
 		super.sharedCopy (obj, info);
+		AutoShape orig = (AutoShape) obj;
+		row = orig.row;
+		col = orig.col;
+		author = orig.author;
 	}
 
 	protected String getDefaultName ()
