@@ -68,6 +68,8 @@ public class DrawingPane2 extends PrintableOverlay
 		undoSave = info.isUndoSave ();
 		dg = (DrawingGroup) CopyUtil.getDstCopy (orig.dg, info);
 		client = (DrawingClient2) orig.client.getDstCopy (info);
+		for (int i = 0; i < panes.length; i++)
+			panes[i] = new DrawingPane (this, i);
 	}
 
 	protected CopyableContainer sharedNewInstance (CopyInfo info)
@@ -364,6 +366,7 @@ public class DrawingPane2 extends PrintableOverlay
 						mouser.invert (dc);
 				}
 				dc.restoreClip ();
+				endPaintPane (ibt);
 			}
 		}
 		dc.setScale (scaleSave);
