@@ -89,10 +89,10 @@ public class DrawingRecordReader extends ChartData implements FileRecoverable, I
     public void read(DrawingGroup drawingGroup, Object context, byte[] data,
                      int offset, int length)
             throws Exception {
+        // A reader accepts a drawing group once; a second read is rejected.
+        if (this.m_dgg != null)
+            throwInvalidFile();
         try {
-            // A reader accepts a drawing group once; a second read is rejected.
-            if (this.m_dgg != null)
-                throwInvalidFile();
             setBuffer(context, data, offset, length);
             this.m_dgg = drawingGroup;
             // The whole input must be one record of type -4096.
@@ -545,6 +545,8 @@ public class DrawingRecordReader extends ChartData implements FileRecoverable, I
         ObjectBounds childAnchor = null;
         while (true) {
             if (!nextRecord()) {
+                if (m_sp == null)
+                    throwInvalidFile();
                 m_sp.getParentGroupShape().appendShape(m_sp, false);
                 popRecord(spContainerContainedBytes);
                 return;
@@ -741,8 +743,9 @@ public class DrawingRecordReader extends ChartData implements FileRecoverable, I
             throwInvalidFile();
         cursor += length;
         while (cursor > bufferEnd) {
-            cursor = cursor - bufferEnd + bufferStart;
+            int overshoot = cursor - bufferEnd;
             refill();
+            cursor += overshoot;
         }
     }
 
