@@ -229,7 +229,7 @@ public class EscherShapeWriter extends ChartData implements DrawingTag {
             // Only the low 16 bits of the selection type are kept.
             buffer.putInt(shpSel.selectionType & 0xFFFF);
             buffer.putInt(shpSel.focus.getID());
-            for (int iShape = 0; iShape < cChildren; iShape++) {
+            for (int iShape = 0; iShape < shpSel.selected.getSize(); iShape++) {
                 ShapeImpl child = (ShapeImpl) shpSel.selected.getObject(iShape);
                 if (child != null && !child.isTransient() && !child.isDeleted())
                     buffer.putInt(child.getID());
