@@ -229,6 +229,15 @@ public class FillFormat2 extends app.paint.FillFormat implements FillFormatSpec,
 	super.copy(source, info);
 	FillFormat2 other = (FillFormat2) source;
 	blipId = other.blipId;
+	userTexture = other.userTexture;
+	gradientDegree = other.gradientDegree;
+	gradientStyle = other.gradientStyle;
+	gradientColorType = other.gradientColorType;
+	presetTexture = other.presetTexture;
+	gradientVariant = other.gradientVariant;
+	pictureName = other.pictureName;
+	textureName = other.textureName;
+	opacity = other.opacity;
 	foreColor = other.foreColor;
 	backColor = other.backColor;
     }
@@ -695,7 +704,7 @@ public class FillFormat2 extends app.paint.FillFormat implements FillFormatSpec,
     /**
      * Merges another shape's bag into this one. A property stays defined only while every merged
      * shape agrees on it, and once cleared it stays cleared. Fill type is compared only when the
-     * bag's type is 0.
+     * bag's type is known.
      */
     public void addProperties(PropertyBag bag) {
 	boolean same;
@@ -706,8 +715,8 @@ public class FillFormat2 extends app.paint.FillFormat implements FillFormatSpec,
 	int bagForeColor = bag.getInt((short) 385);
 	int bagBackColor = bag.getInt((short) 387);
 	if (isDefineProp(eAuto)) {
-	    // The bag counts as automatic if either of its colors is automatic.
-	    same = isAuto() == (ShapeUtils.isAutomaticColor(getPalette(), bagForeColor) || ShapeUtils.isAutomaticColor(getPalette(), bagBackColor));
+	    // The bag counts as automatic if its fore color is automatic.
+	    same = isAuto() == ShapeUtils.isAutomaticColor(getPalette(), bagForeColor);
 	    setDefineProp(eAuto, same);
 	}
 	if (isDefineProp(eForeColor)) {
@@ -722,6 +731,31 @@ public class FillFormat2 extends app.paint.FillFormat implements FillFormatSpec,
 	case 0:
 	    if (isDefineProp(eFillType)) {
 		same = fillType == eFillSolid;
+		setDefineProp(eFillType, same);
+	    }
+	    break;
+	case 1:
+	    if (isDefineProp(eFillType)) {
+		same = fillType == eFillPatterned;
+		setDefineProp(eFillType, same);
+	    }
+	    break;
+	case 2:
+	    if (isDefineProp(eFillType)) {
+		same = fillType == eFillTextured;
+		setDefineProp(eFillType, same);
+	    }
+	    break;
+	case 3:
+	    if (isDefineProp(eFillType)) {
+		same = fillType == eFillPicture;
+		setDefineProp(eFillType, same);
+	    }
+	    break;
+	case 4:
+	case 7:
+	    if (isDefineProp(eFillType)) {
+		same = fillType == eFillGradient;
 		setDefineProp(eFillType, same);
 	    }
 	    break;
@@ -741,8 +775,8 @@ public class FillFormat2 extends app.paint.FillFormat implements FillFormatSpec,
 	if (isAuto()) {
 	    setForeColor(0);
 	}
-	bag.putInt((short) 385, ShapeUtils.getMsoColor(getPalette(), getForeColor()));
-	bag.putInt((short) 387, ShapeUtils.getMsoColor(getPalette(), getBackColor()));
+	bag.putInt((short) 385, ShapeUtils.flipRGB(getForeColor()));
+	bag.putInt((short) 387, ShapeUtils.flipRGB(getBackColor()));
     }
 
     protected DataTransferable getCache() {
