@@ -172,6 +172,7 @@ public class Picture extends ChartData implements ImageFormats.Blip, ImageFormat
       this.primaryGuid.copy(other.primaryGuid);
       this.secondaryGuid.copy(other.secondaryGuid);
       this.uidPrimary = other.uidPrimary;
+      this.kind = other.kind;
       this.sourceName = other.sourceName;
       this.emuWidth = other.emuWidth;
       this.emuHeight = other.emuHeight;
