@@ -211,8 +211,10 @@ public class PropertyBag extends CopyHintObject implements ControlSource {
             if (src == null) {
                 values[index] = add.values[i];
                 buffers[index] = null;
-            } else
+            } else {
+                src.rewind();
                 ensureBuffer(index, src.limit()).put(src);
+            }
         }
     }
 
@@ -308,7 +310,7 @@ public class PropertyBag extends CopyHintObject implements ControlSource {
 
     public void setRefCounts(DrawingGroup group) {
         if (keys != null)
-            for (int i = 0; i < keys.length; ++i) {
+            for (int i = 0; i < size; ++i) {
                 if (isBlipIdAt(i))
                     group.m_imageTable.getImage(values[i] - 1).addRef();
             }
