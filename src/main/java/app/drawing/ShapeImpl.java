@@ -383,13 +383,21 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 		super.invalidate();
 		// Purged first, but get() may still return null for a view collected after the purge.
 		for (WeakShapeViewRef viewRef = this.getViewRefs(); viewRef != null; viewRef = viewRef.getNext())
-			viewRef.getView().invalidate();
+		{
+			ShapeView view = viewRef.getView();
+			if (view != null)
+				view.invalidate();
+		}
 	}
 
 	public void invalidateObjLayout()
 	{
 		for (WeakShapeViewRef viewRef = this.getViewRefs(); viewRef != null; viewRef = viewRef.getNext())
-			viewRef.getView().invalidateView();
+		{
+			ShapeView view = viewRef.getView();
+			if (view != null)
+				view.invalidateView();
+		}
 		this.m_dg.invalidateObjLayout();
 	}
 
@@ -920,6 +928,7 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 			}
 			catch (LocalizedException e)
 			{
+				this.releaseLock();
 			}
 			return false;
 		}
@@ -930,28 +939,46 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 		public void delete() throws EncryptionException, DrawingError, LocalizedException
 		{
 			this.getLock();
-			if (!this.shape.isTopLevel())
-				throw new DrawingError(DrawingError.eNotSupportedByGroupedShape);
-			this.shape.delete();
-			this.releaseLock();
+			try
+			{
+				if (!this.shape.isTopLevel())
+					throw new DrawingError(DrawingError.eNotSupportedByGroupedShape);
+				this.shape.delete();
+			}
+			finally
+			{
+				this.releaseLock();
+			}
 		}
 
 		public void flipHorizontal() throws EncryptionException, DrawingError
 		{
 			this.getLock();
-			if (!this.shape.isAllowTransform())
-				throw new DrawingError(DrawingError.eNotSupportedByObject);
-			this.shape.flipHorizontal();
-			this.releaseLock();
+			try
+			{
+				if (!this.shape.isAllowTransform())
+					throw new DrawingError(DrawingError.eNotSupportedByObject);
+				this.shape.flipHorizontal();
+			}
+			finally
+			{
+				this.releaseLock();
+			}
 		}
 
 		public void flipVertical() throws EncryptionException, DrawingError
 		{
 			this.getLock();
-			if (!this.shape.isAllowTransform())
-				throw new DrawingError(DrawingError.eNotSupportedByObject);
-			this.shape.flipVertical();
-			this.releaseLock();
+			try
+			{
+				if (!this.shape.isAllowTransform())
+					throw new DrawingError(DrawingError.eNotSupportedByObject);
+				this.shape.flipVertical();
+			}
+			finally
+			{
+				this.releaseLock();
+			}
 		}
 
 		public ShapeType getAutoShapeType() throws LocalizedException
@@ -1029,9 +1056,14 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 		public DrawingModeType getType() throws LocalizedException
 		{
 			this.getLock();
-			DrawingModeType res = ShapeUtils.getEShape(this.shape.getType());
-			this.releaseLock();
-			return res;
+			try
+			{
+				return ShapeUtils.getEShape(this.shape.getType());
+			}
+			finally
+			{
+				this.releaseLock();
+			}
 		}
 
 		public int getZOrderPosition() throws LocalizedException
@@ -1138,11 +1170,17 @@ public class ShapeImpl extends PropertyBag implements DrawingTag
 		public void setRotation(double rotation) throws EncryptionException, DrawingError
 		{
 			this.getLock();
-			this.shape.m_dg.getClient().checkAllowChanges(this.shape);
-			if (!this.shape.isAllowTransform())
-				throw new DrawingError(DrawingError.eNotSupportedByObject);
-			this.shape.setRotation(rotation);
-			this.releaseLock();
+			try
+			{
+				this.shape.m_dg.getClient().checkAllowChanges(this.shape);
+				if (!this.shape.isAllowTransform())
+					throw new DrawingError(DrawingError.eNotSupportedByObject);
+				this.shape.setRotation(rotation);
+			}
+			finally
+			{
+				this.releaseLock();
+			}
 		}
 
 		public void setShapeAnchor(ShapeTag shapeTag) throws EncryptionException, DrawingErrors
