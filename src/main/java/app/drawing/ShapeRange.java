@@ -301,6 +301,7 @@ public class ShapeRange extends SparseArray
 
       for (int i = 0; i < this.shapeRange.getSize(); i++) {
         if (!this.shapeRange.shapes[i].isTopLevel()) {
+          releaseLock();
           throw new DrawingError(DrawingError.eNotSupportedByGroupedShape);
         }
       }
@@ -312,18 +313,24 @@ public class ShapeRange extends SparseArray
 
     public void flipHorizontal() throws EncryptionException, DrawingError {
       getLock();
-      for (int i = 0; i < this.shapeRange.getSize(); i++) {
-        this.shapeRange.shapes[i].flipHorizontal();
+      try {
+        for (int i = 0; i < this.shapeRange.getSize(); i++) {
+          this.shapeRange.shapes[i].flipHorizontal();
+        }
+      } finally {
+        releaseLock();
       }
-      releaseLock();
     }
 
     public void flipVertical() throws EncryptionException, DrawingError {
       getLock();
-      for (int i = 0; i < this.shapeRange.getSize(); i++) {
-        this.shapeRange.shapes[i].flipVertical();
+      try {
+        for (int i = 0; i < this.shapeRange.getSize(); i++) {
+          this.shapeRange.shapes[i].flipVertical();
+        }
+      } finally {
+        releaseLock();
       }
-      releaseLock();
     }
 
     /**
@@ -369,6 +376,7 @@ public class ShapeRange extends SparseArray
       getLock();
 
       if (this.shapeRange.getSize() != 1) {
+        releaseLock();
         throw new DrawingError(DrawingError.eNotSupportedByShapeRange);
       }
 
@@ -386,6 +394,7 @@ public class ShapeRange extends SparseArray
       getLock();
 
       if (this.shapeRange.getSize() != 1) {
+        releaseLock();
         throw new DrawingError(DrawingError.eNotSupportedByShapeRange);
       }
 
@@ -401,6 +410,7 @@ public class ShapeRange extends SparseArray
     public ShapeObject getShape(int index) throws ReferenceException {
       getLock();
       if ((index < 0) || (index >= this.shapeRange.getSize())) {
+        releaseLock();
         throw new ReferenceException();
       }
 
@@ -436,6 +446,7 @@ public class ShapeRange extends SparseArray
       getLock();
 
       if (this.shapeRange.getSize() != 1) {
+        releaseLock();
         throw new DrawingError(DrawingError.eNotSupportedByShapeRange);
       }
 
@@ -469,6 +480,7 @@ public class ShapeRange extends SparseArray
       getLock();
 
       if (this.shapeRange.getSize() != 1) {
+        releaseLock();
         throw new DrawingError(DrawingError.eNotSupportedByShapeRange);
       }
 
@@ -523,6 +535,7 @@ public class ShapeRange extends SparseArray
       getLock();
 
       if (this.shapeRange.getSize() != 1) {
+        releaseLock();
         throw new DrawingError(DrawingError.eNotSupportedByShapeRange);
       }
 
@@ -593,6 +606,7 @@ public class ShapeRange extends SparseArray
     {
       getLock();
       if (this.shapeRange.getSize() != 1) {
+        releaseLock();
         throw new DrawingError(DrawingError.eNotSupportedByShapeRange);
       }
 
@@ -617,8 +631,10 @@ public class ShapeRange extends SparseArray
     public void setShapeAnchor(ShapeTag shapeAnchor) throws EncryptionException, DrawingErrors, DrawingError
     {
       getLock();
-      if (this.shapeRange.getSize() > 1)
+      if (this.shapeRange.getSize() > 1) {
+        releaseLock();
         throw new DrawingError(DrawingError.eNotSupportedByShapeRange);
+      }
       if (this.shapeRange.getSize() == 1) {
         this.shapeRange.shapes[0].setClientAnchorDirect(this.shapeRange.drawing.getClient().getClientAnchor(this.shapeRange.shapes[0].getClientAnchorReadOnly(), shapeAnchor));
       }
@@ -630,6 +646,7 @@ public class ShapeRange extends SparseArray
     {
       getLock();
       if (this.shapeRange.getSize() != 1) {
+        releaseLock();
         throw new DrawingError(DrawingError.eNotSupportedByShapeRange);
       }
 
