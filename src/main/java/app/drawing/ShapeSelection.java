@@ -64,6 +64,7 @@ public class ShapeSelection extends SharedCopyable {
 	}
 
 	public ShapeImpl[] getShapes() {
+		update();
 		ShapeImpl ashapeimpl[] = new ShapeImpl[selected.getSize()];
 		// The backing array may be longer than the count, so only the first getSize() entries are
 		// copied.
@@ -154,6 +155,7 @@ public class ShapeSelection extends SharedCopyable {
 		if (focus == shapeimpl)
 			if (selected.isEmpty()) {
 				focus = null;
+				selectionType = 0;
 			} else {
 				(focus = (ShapeImpl) selected.getObject(0)).invalidate();
 			}
@@ -284,22 +286,27 @@ public class ShapeSelection extends SharedCopyable {
 
 	public void delete() throws EncryptionException, LocalizedException {
 		getLock();
-		// Every selected shape is checked before any is deleted, so one refusal leaves all of them
-		// in place.
-		checkAllowChangesAll();
-		// Fix-ups are deferred so that deleting shapes in the loop cannot change the list being
-		// walked.
-		beginUpdateLock();
-		for (int i = 0; i < selected.getSize(); i++) {
-			ShapeImpl shapeimpl = (ShapeImpl) selected.getObject(i);
-			shapeimpl.delete();
+		try {
+			// Every selected shape is checked before any is deleted, so one refusal leaves all of them
+			// in place.
+			checkAllowChangesAll();
+			// Fix-ups are deferred so that deleting shapes in the loop cannot change the list being
+			// walked.
+			beginUpdateLock();
+			try {
+				for (int i = 0; i < selected.getSize(); i++) {
+					ShapeImpl shapeimpl = (ShapeImpl) selected.getObject(i);
+					shapeimpl.delete();
+				}
+			} finally {
+				endUpdateLock();
+			}
+			// If endUpdateLock already ran a deferred update, needsUpdate is clear and this call does
+			// nothing.
+			update();
+		} finally {
+			releaseLock();
 		}
-
-		endUpdateLock();
-		// If endUpdateLock already ran a deferred update, needsUpdate is clear and this call does
-		// nothing.
-		update();
-		releaseLock();
 	}
 
 	public void getLock() {
