@@ -438,7 +438,7 @@ private String extractRangeText()
          if (model instanceof ComboBoxHandler)
          { ComboBoxHandler h = (ComboBoxHandler)model;
            // Example: a range starting at column 2 and a handler at column 4 select record 2.
-           itemi = h.getColumnIndex() - range.getCol1();
+           itemi = h.getColumnIndex() - (range != null ? range.getCol1() : activeAnchor.getCol1());
            getItem(itemi).setFilter(h);
            getItem(itemi).attachShape(combo);
            index++;
@@ -472,7 +472,7 @@ private String extractRangeText()
            hiddenArea = tempRegion.getArea(0);
        }
        // Example: area rows 5 to 20 hide rows 6 to 20.
-       result = row >= hiddenArea.getRow1()+1 && row <= hiddenArea.getRow2();
+       result = hiddenArea != null && row >= hiddenArea.getRow1()+1 && row <= hiddenArea.getRow2();
      }
      return result;
    }
@@ -670,6 +670,7 @@ public void run()
   catch(LocalizedException lz)
   { refreshQueued = false;
     sheet.releaseLock();
+    return;
   }
   refreshQueued = false;
   sheet.releaseLock();
@@ -791,7 +792,9 @@ private void scheduleRefresh()
     	public DataTransferable getFilter(int index) throws ReferenceException
     	{ getLock();
           if (index < 0 || index >= getItemCount())
+          { releaseLock();
             throw new ReferenceException();
+          }
           DataTransferable filter = getItem(index).getAPI();
     	  releaseLock();
     	  return filter;
@@ -807,8 +810,12 @@ private void scheduleRefresh()
     	
     	public void stop() throws LocalizedException
     	{ getLock();
-    	  stopAutoFilter();
-    	  releaseLock();
+    	  try
+    	  { stopAutoFilter();
+    	  }
+    	  finally
+    	  { releaseLock();
+    	  }
     	}
    }
   
