@@ -242,8 +242,11 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 			headerText.init(formatValue(getSheet().getCell(columnRange.getRow1(), filter.getColumnIndex())));
 			ViewAdapter view = autoFilter.copyExcluding(countRows());
 			if (view.isUnfiltered())
+			{
+				firstItem = (lastItem != null || itemIndex > -1);
 				for (int row = 1; row <= rows; row++)
 					addValue(getSheet().getCell(columnRange.getRow1() + row, filter.getColumnIndex()));
+			}
 			else
 			{
 				if (lastItem != null || itemIndex > -1)
@@ -407,6 +410,7 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 		switch (condition.type)
 		{
 			case DOPER.eNoValue:
+			case DOPER.eRowCol:
 			case DOPER.eEmpty:
 			case DOPER.eNotEmpty:
 				reader.skip(8);
@@ -881,11 +885,17 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 		public void apply(boolean top, int number, boolean percentage) throws LocalizedException
 		{
 			getLock();
-			apply(Integer.toString(number), top ? percentage ? EOperator.eTop10Percent
-																					 : EOperator.eTop10Items
-														  : percentage ? EOperator.eBottom10Percent
-														               : EOperator.eBottom10Items, null);
-			releaseLock();
+			try
+			{
+				apply(Integer.toString(number), top ? percentage ? EOperator.eTop10Percent
+																						 : EOperator.eTop10Items
+															  : percentage ? EOperator.eBottom10Percent
+															               : EOperator.eBottom10Items, null);
+			}
+			finally
+			{
+				releaseLock();
+			}
 		}
 
 		/**
@@ -942,50 +952,56 @@ public class AutoFilterRecord extends SharedCopyable implements ObjectMarker
 		public void apply(String criteria1, EOperator operator, String criteria2) throws LocalizedException
 		{
 			getLock();
-			boolean filter_logicAnd;
-			short filter_op1;
-			short filter_op2;
-			String filter_expr1;
-			String filter_expr2;
-			filter_op1   = getFilterOp(criteria1);
-			filter_op2   = getFilterOp(criteria2);
-			filter_expr1 = getFilterStr(criteria1);
-			filter_expr2 = getFilterStr(criteria2);
-
-			if ((operator == EOperator.eAnd) || (operator == EOperator.eOr))
+			try
 			{
-				filter_logicAnd = (operator == EOperator.eAnd);
-				owner.getShapeModel().setSelection(3, true);
-				owner.setCriteria(filter_op1, filter_expr1, filter_logicAnd, filter_op2, filter_expr2);
-			}
-			else
-			{
-				// Top-10 input must carry no operator prefix; an empty criterion keeps the default
-				// of 10.
-				if (filter_op1 != DOPER.eEqual)
-					throw new SheetErrors(SheetErrors.eGeneric);
+				boolean filter_logicAnd;
+				short filter_op1;
+				short filter_op2;
+				String filter_expr1;
+				String filter_expr2;
+				filter_op1   = getFilterOp(criteria1);
+				filter_op2   = getFilterOp(criteria2);
+				filter_expr1 = getFilterStr(criteria1);
+				filter_expr2 = getFilterStr(criteria2);
 
-				int number = 10;
-				
-				if (filter_expr1 != null)
+				if ((operator == EOperator.eAnd) || (operator == EOperator.eOr))
 				{
-					if (filter_expr1.length() > 0) number = Integer.parseInt(filter_expr1, 10);
-					// Counts outside 1..500 are rejected; 500 fits in the 9-bit count field.
-					// Non-digit text makes parseInt throw.
-					if (number < 1 || number > 500)
-					throw new SheetErrors(SheetErrors.eGeneric);
+					filter_logicAnd = (operator == EOperator.eAnd);
+					owner.getShapeModel().setSelection(3, true);
+					owner.setCriteria(filter_op1, filter_expr1, filter_logicAnd, filter_op2, filter_expr2);
 				}
+				else
+				{
+					// Top-10 input must carry no operator prefix; an empty criterion keeps the default
+					// of 10.
+					if (filter_op1 != DOPER.eEqual && filter_op1 != 0)
+						throw new SheetErrors(SheetErrors.eGeneric);
 
-				boolean top10;		// true = TOP 10 Items, false = Bottom 10 Items
-				boolean percent;	// true = Percent, false = Number of items
+					int number = 10;
+				
+					if (filter_expr1 != null)
+					{
+						if (filter_expr1.length() > 0) number = Integer.parseInt(filter_expr1, 10);
+						// Counts outside 1..500 are rejected; 500 fits in the 9-bit count field.
+						// Non-digit text makes parseInt throw.
+						if (number < 1 || number > 500)
+						throw new SheetErrors(SheetErrors.eGeneric);
+					}
 
-				top10 = ((operator == EOperator.eTop10Items) || (operator == EOperator.eTop10Percent));
-				percent = ((operator == EOperator.eTop10Percent) || (operator == EOperator.eBottom10Percent));
+					boolean top10;		// true = TOP 10 Items, false = Bottom 10 Items
+					boolean percent;	// true = Percent, false = Number of items
 
-				owner.getShapeModel().setSelection(2, true);
-				owner.setTop10(top10, number, percent);
+					top10 = ((operator == EOperator.eTop10Items) || (operator == EOperator.eTop10Percent));
+					percent = ((operator == EOperator.eTop10Percent) || (operator == EOperator.eBottom10Percent));
+
+					owner.getShapeModel().setSelection(2, true);
+					owner.setTop10(top10, number, percent);
+				}
 			}
-			releaseLock();
+			finally
+			{
+				releaseLock();
+			}
 		}
 	
 		public void apply(String criteria) throws LocalizedException
