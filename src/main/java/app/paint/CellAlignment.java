@@ -211,6 +211,11 @@ public class CellAlignment extends StyleBase implements TextAlignment
 	 */
 	public void add(short horizontalAlignment, short verticalAlignment, short orientation, boolean wordWrap, short readingOrder) throws ErrorDefinitions, LocalizedException
 	{
+		if (getEOrientation(orientation) == eOrientationCustom && !isValidRotation(orientation))
+		{
+			throw new ErrorDefinitions();
+		}
+
 		add(getEHorizontal(horizontalAlignment), getEVertical(verticalAlignment), orientation, wordWrap, getEReadingOrder(readingOrder));
 	}
 
