@@ -103,7 +103,7 @@ public class CellBorder {
             int dx1 = 0;
             if (isWide(m_nRightStyle))
                 dx1 = nLineWidth;
-            drawContext.patCopy(x0 - dx0, y0 - nLineWidth, x + dx0 + dx1,
+            drawContext.patCopy(x0 - dx0, y0 - nLineHeight, x + dx0 + dx1,
                     nLineHeight * 3);
             break;
 
