@@ -195,8 +195,8 @@ public class CharacterFormat extends StyleBase implements FontFormat {
 	*/
   public void add(final Font font) {
     // A property already in use stays defined only if it was defined and equals the font's value;
-    // otherwise the font's value is set. Any exception, such as a negative m_nHeight, stops the
-    // folding and leaves later properties as they were.
+    // otherwise the font's value is set. A negative m_nHeight leaves the size as it was; any
+    // other exception stops the folding and leaves later properties as they were.
     try {
       // name is dereferenced only after isDefineProp(eName) is true, and setName marks the name
       // defined only for a non-null value.
@@ -209,7 +209,11 @@ public class CharacterFormat extends StyleBase implements FontFormat {
       if(isUseProp(eSize))
         setDefineProp(eSize, isDefineProp(eSize) && (sizeTwips == font.m_nHeight));
       else
-        setSizeTwips(font.m_nHeight);
+        try {
+          setSizeTwips(font.m_nHeight);
+          }
+        catch(final ErrorDefinitions ex) {
+          }
 
       // The raw colorIndex is compared with the font's palette index, with no palette conversion.
       if(isUseProp(eColor))
@@ -287,7 +291,11 @@ public class CharacterFormat extends StyleBase implements FontFormat {
   public void set(final Font font) {
     try {
       setName(font.m_name);
-      setSizeTwips(font.m_nHeight);
+      try {
+        setSizeTwips(font.m_nHeight);
+        }
+      catch(final ErrorDefinitions ex) {
+        }
       setColorIndex(font.m_nPalIndex);
 
       setBold(font.m_bBold);
@@ -449,10 +457,12 @@ public class CharacterFormat extends StyleBase implements FontFormat {
       if(format.isDefined(eSize))
         setSizeTwips(format.sizeTwips);
 
-      // The else belongs to the inner if: palette colours are copied as an index, others as a true
-      // colour.
+      // The else belongs to the inner if: auto colours are copied as auto, palette colours as an
+      // index, others as a true colour.
       if(format.isDefined(eColor))
-        if(format.isColorIndex())
+        if(format.isColorAuto())
+          setColorAuto();
+        else if(format.isColorIndex())
           setColorIndex(format.getColorIndex());
         else
           setColor(format.getColor());
@@ -477,6 +487,12 @@ public class CharacterFormat extends StyleBase implements FontFormat {
 
       if(format.isDefined(eCharSet))
         setCharSet(format.charSet);
+
+      if(format.isDefined(eSubscript))
+        setSubscript(format.subscript);
+
+      if(format.isDefined(eSuperscript))
+        setSuperscript(format.superscript);
       }
     }
 
