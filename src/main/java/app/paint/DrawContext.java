@@ -594,7 +594,7 @@ public abstract class DrawContext
      fillRect(x1, y1, x2, y2, cornerDiameterX, cornerDiameterY);
    }
    if (!this.pen.isNull())
-     frameRect(MathUtil.min(x1, x2), MathUtil.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
+     frameRect(x1, y1, x2, y2);
  }
 
  public void frameRect(Bounds r) {
