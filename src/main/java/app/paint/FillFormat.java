@@ -131,6 +131,7 @@ public abstract class FillFormat extends StyleBase implements FillPatterns {
     public void addPattern(short code, int foreColor, int backColor) throws ErrorDefinitions {
         if (!isUseProp(eFillType)) {
             setPattern(code, foreColor, backColor);
+            setDefineProp(eFillType, true);
             return;
         }
         setDefineProp(eFillType, isDefineProp(eFillType) && getPatternCode() == code);
