@@ -14,4 +14,19 @@ public void set(Palette source, int row, int column)
   this.row = row;
   this.column = column;
   }
+
+public Palette getSource()
+    {
+  return source;
+  }
+
+public int getRow()
+    {
+  return row;
+  }
+
+public int getColumn()
+    {
+  return column;
+  }
 }
