@@ -651,10 +651,12 @@ public class TextLayout extends ChartData {
         li.m_bEndOfPara = false;
         li.m_iNumSpaces = 0;
         int iEnd = findRunBoundary(li.m_iStart, attrInfo) - 1;
+        int iClusterStart = 0;
         while (iEnd < lb.m_nLength) {
             lSpanSize = measureSpan(ms, li.m_iStart, iEnd, attrInfo);
             if (exceedsExtent(ms, unpackWidth(lSpanSize), X, Y)) {
-                li = splitLine(ms, li, iEnd);
+                li = splitLine(ms, li, iClusterStart);
+                lSpanSize = measureSpan(ms, li.m_iStart, iEnd, attrInfo);
             }
             li.m_iEnd = iEnd;
             li.m_iWidth = unpackWidth(lSpanSize);
@@ -671,6 +673,7 @@ public class TextLayout extends ChartData {
                 }
                 return;
             }
+            iClusterStart = iEnd;
             iEnd = findRunBoundary(iEnd, attrInfo) - 1;
         }
     }
@@ -1489,7 +1492,7 @@ public class TextLayout extends ChartData {
         // 0.
         if ((model == null) || (getTextBuffer() == null) ||
             (getTextBuffer().m_nLength < 1)) {
-            if ((model.getNumFonts() != 0) &&
+            if ((model != null) && (model.getNumFonts() != 0) &&
                 (getOrientation(ms) == 0)) {
                 applyFont(ms, model.getFont(0));
                 int iHeight = measureHeight(ms);
@@ -1634,7 +1637,7 @@ public class TextLayout extends ChartData {
                         iWidth = one;
                     }
                     if (i < (lineItems.length - 1)) {
-                        dSpanY += ((double) lineItems[i].m_iHeight) * cosAngle / tanAngle;
+                        dSpanY += ((double) lineItems[i + 1].m_iHeight) * cosAngle / tanAngle;
                     }
                     two = roundAway(((double) lineItems[i].m_iWidth * sinAngle) + ((double) lineItems[i].m_iHeight * cosAngle));
                     if (two > iHeight) {
@@ -1920,11 +1923,6 @@ public class TextLayout extends ChartData {
                                     dY + (lineItems[i].m_iAscent * cosAngle), i, attrInfo, iLayoutWidth);
                 if (i > 0) {
                     dX = dX + (lineItems[i].m_iHeight * sinAngle) + (lineItems[i - 1].m_iHeight * cosAngle / tanAngle) + iSpacing;
-                    if (iVExtra > 0) {
-                        iVExtra--;
-                        dX += 1.0;
-                    }
-                    dX += iSpacing;
                     if (iVExtra > 0) {
                         iVExtra--;
                         dX += 1.0;
