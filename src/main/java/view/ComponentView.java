@@ -354,7 +354,9 @@ public abstract class ComponentView extends CopyHintObject implements MouseCompo
     public void addOverlay(final int n, final PrintableOverlay printableOverlay) {
         // Growing leaves spare slots past n. For n = 8 the new array has 12 slots.
         if (n >= this.overlays.length) {
-            printableOverlay.controller.setUndoAdapter(this.controller.getUndoAdapter());
+            if (this.controller != null) {
+                printableOverlay.controller.setUndoAdapter(this.controller.getUndoAdapter());
+            }
             final PrintableOverlay[] array = new PrintableOverlay[n + 4];
             System.arraycopy(this.overlays, 0, array, 0, this.overlays.length);
             this.overlays = array;
