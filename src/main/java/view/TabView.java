@@ -322,7 +322,7 @@ public abstract class TabView extends ComponentView
         showVScroll = tabview.showVScroll;
         showHScroll = tabview.showHScroll;
         showSplitters = tabview.showSplitters;
-        clientSplit.copy(tabview.clientSplit, copyinfo);
+        clientSplit = (Point2)CopyUtil.clone(tabview.clientSplit, copyinfo);
         insets.copy(tabview.insets, copyinfo);
         topStripRect.copy(tabview.topStripRect, copyinfo);
         bottomStripRect.copy(tabview.bottomStripRect, copyinfo);
