@@ -245,4 +245,41 @@ class AutoFilterTest
             assertEquals(".HH.HH.H", hidden(s));
         }
     }
+
+    @Test
+    void aTopTenFilterWithoutACountTakesTen() throws Exception
+    {
+        SpreadsheetModel m = newList();
+        DataTransferable qty = m.getRange(0, 0, 6, 2).autoFilter().getFilter(1);
+        qty.apply("", EOperator.eTop10Items, null);
+        assertTrue(qty.isOn());
+        assertEquals(EOperator.eTop10Items, qty.getOperator());
+        assertEquals(10, qty.getTop10Criteria());
+        assertEquals(".......", hidden(m));
+    }
+
+    @Test
+    void anOperatorWithoutAValueSurvivesAFile() throws Exception
+    {
+        SpreadsheetModel m = newList();
+        m.getRange(0, 0, 6, 2).autoFilter().getFilter(2).apply(">", EOperator.eOr, "=Rome");
+        assertEquals(".H.HH.H", hidden(m));
+        DataTransferable city = readBack(m).getAutoFilter().getFilter(2);
+        assertEquals(">", city.getCriteria1());
+        assertEquals("=Rome", city.getCriteria2());
+    }
+
+    @Test
+    void aRefusedCallLeavesTheSheetUnlocked() throws Exception
+    {
+        SpreadsheetModel m = newList();
+        AutoFilter filter = m.getRange(0, 0, 6, 2).autoFilter();
+        assertThrows(LocalizedException.class, () -> filter.getFilter(3));
+        assertThrows(LocalizedException.class, () -> filter.getFilter(1).apply(true, 501, false));
+        Thread other = new Thread(() -> { m.getLock(); m.releaseLock(); });
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertFalse(other.isAlive());
+    }
 }
