@@ -65,4 +65,23 @@ class DrawingPictureTest {
         assertEquals(6, back.getPictureType(0));
         assertEquals(5, back.getPictureType(1));
     }
+
+    @Test
+    void aPictureEntryAcrossTwoRecordsReadsBack() throws Exception {
+        // a first picture of about 8,000 bytes puts the second one's entry across the end of the
+        // first drawing record, which the file continues in the next
+        byte[] png = image("png", 3, 2);
+        for (int size = 8010; size <= 8060; size++) {
+            byte[] big = java.util.Arrays.copyOf(png, size);
+            WorkBook wb = new WorkBook();
+            wb.addPicture(1, 1, 3, 4, file("big.png", big));
+            wb.addPicture(5, 1, 7, 4, file("a.png", png));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            wb.write(out);
+            WorkBook back = new WorkBook();
+            back.read(new java.io.ByteArrayInputStream(out.toByteArray()));
+            assertArrayEquals(big, back.getPictureData(0));
+            assertArrayEquals(png, back.getPictureData(1));
+        }
+    }
 }
