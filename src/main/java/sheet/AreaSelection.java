@@ -341,12 +341,14 @@ public abstract class AreaSelection extends SharedCopyable implements  AreaList
 		areas.delete(idx,1);
 		// The index reported is the position the area was removed from.
 		markChanged(changeRemoved,idx);
+		invalidate();
 	}
 
 	public void removeSheet(final int at)
 	{
 		checkNeedsHooked();
 		sheets.delete(at,1);
+		invalidate();
 	}
 
 	/**
