@@ -1282,8 +1282,8 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                                             break;
                                         case '\u0004': {
                                             char[] chars = this.m_cb.m_chars;
-                                            this.m_cb.m_chars[index + 1] = '.';
                                             chars[index] = '.';
+                                            this.m_cb.insert('.', index + 1);
                                             this.m_cb.insert(File.separatorChar, index + 2);
                                             break;
                                         }
