@@ -1694,6 +1694,9 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				write();
 			}
 		}
+		if (getF1Version() >= 1793) {
+			write();
+		}
 		// An abort raised while writing rows stops the save with the stream partly written.
 		if (workbook.abortSave)
 			throw new Exception();
@@ -1713,9 +1716,10 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 				if (this.getF1Version() < 1793
 						&& colLast >= this.sharedRanges.length) {
-					for (int i = this.sharedRanges.length; i <= colLast; i += 256)
+					int i = this.sharedRanges.length;
+					for (; i <= colLast; i += 256)
 						;
-					CellRange2[] newRanges = new CellRange2[wsbool];
+					CellRange2[] newRanges = new CellRange2[i];
 					System.arraycopy(sharedRanges, 0, newRanges, 0,
 							sharedRanges.length);
 					sharedRanges = newRanges;
@@ -2045,7 +2049,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 						}
 						putShort((short) loopEnd);
 						for (int i = 0; i < loopEnd; i++) {
-							CellRange3 range = iter.getAreaConst(i);
+							CellRange3 range = iter.getAreaConst(currentArea + i);
 							putShort((short) range.getRow1());
 							putShort((short) range.getRow2());
 							put((byte) range.getCol1());
