@@ -85,6 +85,7 @@ public class BiffCipher extends ChartData implements CipherStream, Cloneable
     System.arraycopy(that.keyStreamState,0, keyStreamState,0, keyStreamState.length);
     System.arraycopy(that.blockKey,     0, blockKey,     0, blockKey.length);
     blockCounter  = that.blockCounter;
+    blockOffset   = that.blockOffset;
     cycled        = that.cycled;
     decrypting    = that.decrypting;
     encrypted     = that.encrypted;
