@@ -458,7 +458,7 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 			size = savedLength;
 			recordType = savedRecordType;
 			encryptionMode = savedEncryptionMode;
-			this.recordFlags = savedRecordFlags;
+			recordFlags = savedRecordFlags;
 		}
 
 		boolean bAlternateEof = false;
@@ -706,7 +706,6 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 			if ((recordType & 0x800) != 0)
 				pushPopRecordState(false);
 		}
-		position = 0;
 		pendingData = null;
 	}
 
