@@ -590,6 +590,7 @@ public class BiffRecordWriter
         {
           this.m_buf_seeJavaDoc[(this.position++)] = 0;
           n++;
+          m++;
         }
       }
       writeShortAt((short)m, 2);
@@ -682,7 +683,7 @@ public class BiffRecordWriter
     throws Exception
   {
     for (int i = 0; i < paramInt2; i++) {
-      putShort(paramArrayOfShort[i]);
+      putShort(paramArrayOfShort[paramInt1 + i]);
     }
   }
   
