@@ -571,7 +571,7 @@ public class Book extends CopyableGroupMember implements Workbook
                 ((BookView)views.elementAt(v)).repairActiveSheet();
         m_relatedBooks.invalidateRecalc();
         modified(false);
-        notifyModified(4, 0, 0, 0, 0, getSheetCount(), -2, -2);
+        notifyModified(4, 0, 0, 0, 0, getSheetCount() - 1, -2, -2);
         updateVisibleSheets();
     }
 
@@ -2160,9 +2160,15 @@ public class Book extends CopyableGroupMember implements Workbook
 
     private void writeToConnection(Worksheet2 defSheet, HttpConnection connection, SaveOptions options) throws IOException, LocalizedException
     {
-        write(defSheet, connection.getOutputStream(), options);
-        connection.readResultString();
-        connection.disconnect();
+        try
+        {
+            write(defSheet, connection.getOutputStream(), options);
+            connection.readResultString();
+        }
+        finally
+        {
+            connection.disconnect();
+        }
     }
 
     /**
