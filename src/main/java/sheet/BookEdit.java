@@ -117,7 +117,7 @@ public abstract class BookEdit implements UndoableChange, FormulaVisitor {
 			}
 
 			this.cleanupAfterSwapError();
-		} catch (Exception e) {
+		} finally {
 			this.book.releaseLock();
 		}
 
@@ -130,7 +130,7 @@ public abstract class BookEdit implements UndoableChange, FormulaVisitor {
 			if(this.secondaryUndo != null) {
 				this.secondaryUndo.undo();
 			}
-		} catch (Exception e) {
+		} finally {
 			this.book.releaseLock();
 		}
 
