@@ -107,7 +107,7 @@ public final class BookView extends SelectionBase
 	public void copyViewState(BookView templ, CopyOptions ai)
 	{
 		activeSheetIndex = templ.activeSheetIndex;
-		activeSheet = ai==null ? templ.activeSheet : (Worksheet)templ.activeSheet.getDstCopy(ai);
+		activeSheet = (ai==null || templ.activeSheet==null) ? templ.activeSheet : (Worksheet)templ.activeSheet.getDstCopy(ai);
 		firstShownSheetTab = templ.firstShownSheetTab;
 	}
 
@@ -821,7 +821,10 @@ public final class BookView extends SelectionBase
         {
         	getLock();
         	if (worksheet.getBook() != owner.book)
+        	{
+        		releaseLock();
         		throw new SheetErrors(SheetErrors.eGeneric);
+        	}
             SheetView result = owner.getSheetViewInfo(worksheet.getSheetNumber()).getAPI();
             releaseLock();
             return result;
@@ -832,7 +835,10 @@ public final class BookView extends SelectionBase
         {
         	getLock();
         	if (sheetNumber<0 || sheetNumber>=owner.book.getSheetCount())
+        	{
+        		releaseLock();
         		throw new ReferenceException();
+        	}
             SheetView result = owner.getSheetViewInfo(sheetNumber).getAPI();
             releaseLock();
             return result;
