@@ -1795,8 +1795,8 @@ public final class BookView2 extends TabView implements BookListener
                         ctx.restoreClip();
                     }
                 }
+                autoFreezePanes(index);
             }
-            autoFreezePanes(index);
         }
         super.paint(ctx, x, y, w, h);
     }
@@ -2815,10 +2815,6 @@ public final class BookView2 extends TabView implements BookListener
             }
             autoFreezePanes(pane);
         }
-        else
-        {
-            autoFreezePanes(pane);
-        }
     }
 
     void createEditBarController(int pane)
@@ -3231,7 +3227,7 @@ public final class BookView2 extends TabView implements BookListener
                     {
                         sheetViewInfo.getSelection(index).copy(sg, getBook().getNullCopyInfo());
                     }
-                    else if ((i & index) == 0)
+                    else if ((i & (1 << index)) == 0)
                     {
                         sheetViewInfo.getSelection(index).setSelection(sheetViewInfo.getTopRowInPane(index),
                                 sheetViewInfo.getLeftColInPane(index));
@@ -3381,7 +3377,12 @@ public final class BookView2 extends TabView implements BookListener
         createDrawingController = null;
         createEditBarController = null;
         createPivotRangeController = -1;
-        SheetGridPainter painter = getPainter(getPane(x, y), 127);
+        int pane = getPane(x, y);
+        if (pane < 0)
+        {
+            return false;
+        }
+        SheetGridPainter painter = getPainter(pane, 127);
         if (painter.rect.contains(x, y))
         {
             CellPosition yh = new CellPosition();
