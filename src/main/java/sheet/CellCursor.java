@@ -92,7 +92,7 @@ public final class CellCursor {
         // to names and rules.
         if ( sheetIndex < sheetLimit ) {
 
-            if ( cellIterator.next() ) return true;
+            if ( sheetIndex >= 0 && cellIterator.next() ) return true;
 
             do {
                 ++sheetIndex;
