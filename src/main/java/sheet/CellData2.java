@@ -69,6 +69,7 @@ public class CellData2 extends ChartData {
         // source's Formula.
         m_formula = srcEntry.isFormula() ? srcEntry.m_formula.clone(opt) : (Formula)null;
 
+        m_valueFormatIndex[0] = srcEntry.m_valueFormatIndex[0];
         m_b123Prefix = srcEntry.m_b123Prefix;
         m_bWordWrap = srcEntry.m_bWordWrap;
     }
