@@ -495,6 +495,8 @@ public class CellFormat extends app.paint.CellFormat implements WorkbookHolder
                 getBorderFormat().setDefineProp(sides[i], false);
         if (protection().isLocked() != other.protection().isLocked())
             protection().setDefineProp(CellProtection.eLocked, false);
+        if (protection().isHidden() != other.protection().isHidden())
+            protection().setDefineProp(CellProtection.eHidden, false);
         pivotRangeButtonDefined &= pivotRangeButton == other.pivotRangeButton;
     }
 
