@@ -120,6 +120,8 @@ public class CellFormatStyle extends ChartData
 
         isAlignDefined = srcFormat.isAlignDefined;
         isCopyBetweenSheets = srcFormat.isCopyBetweenSheets;
+        isBorderDefined = srcFormat.isBorderDefined;
+        isBottomBorderDefined = srcFormat.isBottomBorderDefined;
 
         isFillPatternDefined = srcFormat.isFillPatternDefined;
         isFontBold = srcFormat.isFontBold;
@@ -165,6 +167,8 @@ public class CellFormatStyle extends ChartData
 
                isAlignDefined == comp.isAlignDefined &&
                isCopyBetweenSheets == comp.isCopyBetweenSheets &&
+               isBorderDefined == comp.isBorderDefined &&
+               isBottomBorderDefined == comp.isBottomBorderDefined &&
 
                isFillPatternDefined == comp.isFillPatternDefined &&
                isFontBold == comp.isFontBold &&
