@@ -481,8 +481,8 @@ public class CellRange2 extends CellRange3 implements CopyableContainer, AnchorS
 	public int subtract(CellRange2 other, CellRange2[] result)
 	{
 		int count = 1;
-		CellRange2 tmp = result[0];
-		tmp.copy(this);
+		CellRange2 tmp = new CellRange2(this);
+		result[0].copy(this);
 		CellRange2 tmp2 = new CellRange2();
 		if (tmp2.intersect(tmp, other)) {
 			if (tmp.getRow1() < tmp2.getRow1()) {
