@@ -61,7 +61,7 @@ public class CellStyle extends CopyableIndexedObject {
 	}
 
 	/**
-	 * This returns 1 when the styles match and 0 otherwise. It is not an ordering. A null copyinfo
+	 * This returns 0 when the styles match and 1 otherwise. It is not an ordering. A null copyinfo
 	 * is treated as a copy within one book.
 	 */
 	public int compare(CopySource copysource, CopyInfo copyinfo) {
@@ -85,7 +85,7 @@ public class CellStyle extends CopyableIndexedObject {
 		
 		if (between != 0) {
 			font = m_font.equals(cs.m_font) && followedSame != 0 && m_valueFormat.equals(cs.m_valueFormat)
-				   && validationRule.equals(cs.validationRule) ? 1 : 0;
+				   && (validationRule == null ? cs.validationRule == null : validationRule.equals(cs.validationRule)) ? 1 : 0;
 		} else {
 			// Within one book the shared objects are interned, so reference identity is enough.
 			// formatIndex is compared only in this case.
