@@ -732,8 +732,11 @@ class ChartBiffWriter extends ChartContext implements ClientShapeWriter
 		writer.putShort((short)flags);
 
 		// 65 and 64 are the defaults passed to mapColorIndex for the foreground and background.
-		writer.putShort((short)toColorIndex(foreground, 65));
-		writer.putShort((short)toColorIndex(background, 64));
+		if (ready)
+		{
+			writer.putShort((short)toColorIndex(foreground, 65));
+			writer.putShort((short)toColorIndex(background, 64));
+		}
 		
 		if (patternImageResID != null)
 			writer.writeString(patternImageResID);
@@ -1101,7 +1104,7 @@ class ChartBiffWriter extends ChartContext implements ClientShapeWriter
 		{
 			short base = mapTimeUnit(dateScale.m_sBaseUnit);
 			short major = mapTimeUnit(dateScale.m_sMajorUnit);
-			mapTimeUnit(dateScale.m_sMinorUnit);
+			short minor = mapTimeUnit(dateScale.m_sMinorUnit);
 
 			double minimum = toDateValue(dateScale.m_dMinimum, base);
 			double maximum = toDateValue(dateScale.m_dMaximum, base);
@@ -1122,13 +1125,13 @@ class ChartBiffWriter extends ChartContext implements ClientShapeWriter
 			writer.putShort((short)dateScale.m_iMajorUnitInterval);
 			writer.putShort(major);
 		
-			writer.putShort((short)dateScale.m_iMajorUnitInterval);
-			writer.putShort(major);
+			writer.putShort((short)dateScale.m_iMinorUnitInterval);
+			writer.putShort(minor);
 
 			writer.putShort(base);
 
 			if (dirty)
-				writer.putShort((short)dateScale.m_dIntersection);
+				writer.putShort((short)toDateValue(dateScale.m_dIntersection, base));
 			else
 				writer.putDouble(dateScale.m_dIntersection);
 
@@ -1694,7 +1697,8 @@ class ChartBiffWriter extends ChartContext implements ClientShapeWriter
 			startRecord(0);
 
 			writer.putShort((short)0);
-			writer.putInt((short)dataPointCount * 2);
+			writer.putShort((short)dataPointCount);
+			writer.putShort((short)0);
 		}
 
 		writer.putShort((short)seriesCount);
