@@ -746,8 +746,14 @@ public class ChartImpl extends SheetObject implements ChartHost
     public void addSeries() throws SheetException, ElementBase
     {
       getLock();
-      outer.addSeries();
-      releaseLock();
+      try
+      {
+        outer.addSeries();
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public String getAxisTitle(short axisId, int seriesNo)
@@ -771,18 +777,28 @@ public class ChartImpl extends SheetObject implements ChartHost
     public String getCategoryFormula() throws SheetException, ElementBase
     {
       getLock();
-      String retValue = outer.getCategoryFormula();
-      releaseLock();
-      return retValue;
+      try
+      {
+        return outer.getCategoryFormula();
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public String getCategoryFormulaLocal() throws SheetException,
     ElementBase
     {
       getLock();
-      String retValue = outer.getCategoryFormulaLocal();
-      releaseLock();
-      return retValue;
+      try
+      {
+        return outer.getCategoryFormulaLocal();
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public Chart2 getChartModel()
@@ -829,18 +845,28 @@ public class ChartImpl extends SheetObject implements ChartHost
     InvalidArgException
     {
       getLock();
-      String retValue = outer.getSeriesName(series);
-      releaseLock();
-      return retValue;
+      try
+      {
+        return outer.getSeriesName(series);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public String getSeriesNameLocal(int series) throws SheetException,
     InvalidArgException
     {
       getLock();
-      String retValue = outer.getSeriesNameLocal(series);
-      releaseLock();
-      return retValue;
+      try
+      {
+        return outer.getSeriesNameLocal(series);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public String getTitle()
@@ -863,54 +889,84 @@ public class ChartImpl extends SheetObject implements ChartHost
     InvalidArgException, ElementBase
     {
       getLock();
-      String retValue = outer.getSeriesXValueFormula(seriesNo);
-      releaseLock();
-      return retValue;
+      try
+      {
+        return outer.getSeriesXValueFormula(seriesNo);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public String getSeriesXValueFormulaLocal(int seriesNo)
     throws SheetException, InvalidArgException, ElementBase
     {
       getLock();
-      String retValue = outer.getSeriesXValueFormulaLocal(seriesNo);
-      releaseLock();
-      return retValue;
+      try
+      {
+        return outer.getSeriesXValueFormulaLocal(seriesNo);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public String getSeriesYValueFormula(int seriesNo) throws SheetException,
     InvalidArgException
     {
       getLock();
-      String retValue = outer.getSeriesYValueFormula(seriesNo);
-      releaseLock();
-      return retValue;
+      try
+      {
+        return outer.getSeriesYValueFormula(seriesNo);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public String getSeriesYValueFormulaLocal(int seriesNo)
     throws SheetException, InvalidArgException
     {
       getLock();
-      String retValue = outer.getSeriesYValueFormulaLocal(seriesNo);
-      releaseLock();
-      return retValue;
+      try
+      {
+        return outer.getSeriesYValueFormulaLocal(seriesNo);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public String getSeriesSizeValueFormula(int seriesNo)
     throws SheetException, InvalidArgException, ElementBase
     {
       getLock();
-      String retValue = outer.getSeriesSizeValueFormula(seriesNo);
-      releaseLock();
-      return retValue;
+      try
+      {
+        return outer.getSeriesSizeValueFormula(seriesNo);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public String getSeriesSizeValueFormulaLocal(int seriesNo)
     throws SheetException, InvalidArgException, ElementBase
     {
       getLock();
-      String retValue = outer.getSeriesSizeValueFormulaLocal(seriesNo);
-      releaseLock();
-      return retValue;
+      try
+      {
+        return outer.getSeriesSizeValueFormulaLocal(seriesNo);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public boolean isSeriesInRows()
@@ -925,8 +981,14 @@ public class ChartImpl extends SheetObject implements ChartHost
     InvalidArgException, ElementBase
     {
       getLock();
-      outer.removeSeries(series);
-      releaseLock();
+      try
+      {
+        outer.removeSeries(series);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setAxisTitle(short axisId, int seriesNo, String title)
@@ -949,16 +1011,28 @@ public class ChartImpl extends SheetObject implements ChartHost
     InvalidArgException, ElementBase
     {
       getLock();
-      outer.setCategoryFormula(formula);
-      releaseLock();
+      try
+      {
+        outer.setCategoryFormula(formula);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setCategoryFormulaLocal(String formula)
     throws SheetException, InvalidArgException, ElementBase
     {
       getLock();
-      outer.setCategoryFormulaLocal(formula);
-      releaseLock();
+      try
+      {
+        outer.setCategoryFormulaLocal(formula);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setChartType(short chartType) throws InvalidArgException,
@@ -973,32 +1047,56 @@ public class ChartImpl extends SheetObject implements ChartHost
     throws SheetException, InvalidArgException
     {
       getLock();
-      outer.setLinkRange(range, addAsNeeded);
-      releaseLock();
+      try
+      {
+        outer.setLinkRange(range, addAsNeeded);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setLinkRangeLocal(String range, boolean addAsNeeded)
     throws SheetException, InvalidArgException
     {
       getLock();
-      outer.setLinkRangeLocal(range, addAsNeeded);
-      releaseLock();
+      try
+      {
+        outer.setLinkRangeLocal(range, addAsNeeded);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setSeriesName(int series, String name)
     throws SheetException, InvalidArgException
     {
       getLock();
-      outer.setSeriesName(series, name);
-      releaseLock();
+      try
+      {
+        outer.setSeriesName(series, name);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setSeriesNameLocal(int series, String name)
     throws SheetException, InvalidArgException
     {
       getLock();
-      outer.setSeriesNameLocal(series, name);
-      releaseLock();
+      try
+      {
+        outer.setSeriesNameLocal(series, name);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setTitle(String title) throws InvalidArgException
@@ -1019,48 +1117,84 @@ public class ChartImpl extends SheetObject implements ChartHost
     throws SheetException, InvalidArgException, ElementBase
     {
       getLock();
-      outer.setSeriesXValueFormula(series, formula);
-      releaseLock();
+      try
+      {
+        outer.setSeriesXValueFormula(series, formula);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setSeriesXValueFormulaLocal(int series, String formula)
     throws SheetException, InvalidArgException, ElementBase
     {
       getLock();
-      outer.setSeriesXValueFormulaLocal(series, formula);
-      releaseLock();
+      try
+      {
+        outer.setSeriesXValueFormulaLocal(series, formula);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setSeriesYValueFormula(int series, String formula)
     throws SheetException, InvalidArgException
     {
       getLock();
-      outer.setSeriesYValueFormula(series, formula);
-      releaseLock();
+      try
+      {
+        outer.setSeriesYValueFormula(series, formula);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setSeriesYValueFormulaLocal(int series, String formula)
     throws SheetException, InvalidArgException
     {
       getLock();
-      outer.setSeriesYValueFormulaLocal(series, formula);
-      releaseLock();
+      try
+      {
+        outer.setSeriesYValueFormulaLocal(series, formula);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setSeriesSizeValueFormula(int series, String formula)
     throws SheetException, InvalidArgException, ElementBase
     {
       getLock();
-      outer.setSeriesSizeValueFormula(series, formula);
-      releaseLock();
+      try
+      {
+        outer.setSeriesSizeValueFormula(series, formula);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void setSeriesSizeValueFormulaLocal(int series, String formula)
     throws SheetException, InvalidArgException, ElementBase
     {
       getLock();
-      outer.setSeriesSizeValueFormulaLocal(series, formula);
-      releaseLock();
+      try
+      {
+        outer.setSeriesSizeValueFormulaLocal(series, formula);
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public Worksheet2 getSheet()
@@ -1079,16 +1213,27 @@ public class ChartImpl extends SheetObject implements ChartHost
     public void copy(ChartFormulaSource application) throws LocalizedException
     {
       getLock();
-      application.getLock();
+      try
+      {
+        application.getLock();
+        try
+        {
+          Worksheet src = (Worksheet) application.getSheet();
+          ShapeImpl other = ((ChartImpl.API) application).getFcChartImpl();
 
-      Worksheet src = (Worksheet) application.getSheet();
-      ShapeImpl other = ((ChartImpl.API) application).getFcChartImpl();
-
-      CopyOptions ci = new CopyOptions(outer.m_sheet, src);
-      ShapeUtils.initCopyInfo(ci, other.m_dg, ChartImpl.this.m_dg);
-      ChartImpl.this.copy(other, ci);
-
-      application.releaseLock();
+          CopyOptions ci = new CopyOptions(outer.m_sheet, src);
+          ShapeUtils.initCopyInfo(ci, other.m_dg, ChartImpl.this.m_dg);
+          ChartImpl.this.copy(other, ci);
+        }
+        finally
+        {
+          application.releaseLock();
+        }
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public API()
