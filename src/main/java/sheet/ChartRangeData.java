@@ -372,46 +372,58 @@ public class ChartRangeData extends ChartSeriesBase {
 	
 	public String getAxisTitle(short type, int index) throws SheetErrors {
 		lock();
-		String text = getAxisData(type, index).getDisplayText(false);
-		unlock();
-		return text;
+		try {
+			return getAxisData(type, index).getDisplayText(false);
+		} finally {
+			unlock();
+		}
 	}
 	
 	public String getAxisTitleLocal(short type, int index) throws SheetErrors {
 		lock();
-		String text = getAxisData(type, index).getDisplayText(true);
-		unlock();
-		return text;
+		try {
+			return getAxisData(type, index).getDisplayText(true);
+		} finally {
+			unlock();
+		}
 	}
 	
 	public String getCategoryFormula() throws ElementBase {
 		lock();
-		checkCategoryAxis();
-		String text = categoryData().getFormulaText(false);
-		unlock();
-		return text;
+		try {
+			checkCategoryAxis();
+			return categoryData().getFormulaText(false);
+		} finally {
+			unlock();
+		}
 	}
 	
 	public String getCategoryFormulaLocal() throws ElementBase {
 		lock();
-		checkCategoryAxis();
-		String text = categoryData().getFormulaText(true);
-		unlock();
-		return text;
+		try {
+			checkCategoryAxis();
+			return categoryData().getFormulaText(true);
+		} finally {
+			unlock();
+		}
 	}
 	
 	public String getSeriesName(int index) throws SheetErrors {
 		lock();
-		String name = checkedSeries(index).getName(index, false);
-		unlock();
-		return name;
+		try {
+			return checkedSeries(index).getName(index, false);
+		} finally {
+			unlock();
+		}
 	}
 	
 	public String getSeriesNameLocal(int index) throws SheetErrors {
 		lock();
-		String name = checkedSeries(index).getName(index, true);
-		unlock();
-		return name;
+		try {
+			return checkedSeries(index).getName(index, true);
+		} finally {
+			unlock();
+		}
 	}
 	
 	public String getTitle() {
@@ -430,48 +442,60 @@ public class ChartRangeData extends ChartSeriesBase {
 	
 	public String getSeriesXValueFormula(int index) throws SheetErrors, ElementBase {
 		lock();
-		checkValueScale();
-		String formula = checkedSeries(index).getPoint(2).getFormulaText(false);
-		unlock();
-		return formula;
+		try {
+			checkValueScale();
+			return checkedSeries(index).getPoint(2).getFormulaText(false);
+		} finally {
+			unlock();
+		}
 	}
 	
 	public String getSeriesXValueFormulaLocal(int index) throws SheetErrors, ElementBase {
 		lock();
-		checkValueScale();
-		String formula = checkedSeries(index).getPoint(2).getFormulaText(true);
-		unlock();
-		return formula;
+		try {
+			checkValueScale();
+			return checkedSeries(index).getPoint(2).getFormulaText(true);
+		} finally {
+			unlock();
+		}
 	}
 	
 	public String getSeriesYValueFormula(int index) throws SheetErrors {
 		lock();
-		String formula = checkedSeries(index).getPoint(1).getFormulaText(false);
-		unlock();
-		return formula;
+		try {
+			return checkedSeries(index).getPoint(1).getFormulaText(false);
+		} finally {
+			unlock();
+		}
 	}
 	
 	public String getSeriesYValueFormulaLocal(int index) throws SheetErrors {
 		lock();
-		String formula = checkedSeries(index).getPoint(1).getFormulaText(true);
-		unlock();
-		return formula;
+		try {
+			return checkedSeries(index).getPoint(1).getFormulaText(true);
+		} finally {
+			unlock();
+		}
 	}
 	
 	public String getSeriesSizeValueFormula(int index) throws SheetErrors, ElementBase {
 		lock();
-		checkSizeValues();
-		String formula = checkedSeries(index).getPoint(3).getFormulaText(false);
-		unlock();
-		return formula;
+		try {
+			checkSizeValues();
+			return checkedSeries(index).getPoint(3).getFormulaText(false);
+		} finally {
+			unlock();
+		}
 	}
 	
 	public String getSeriesSizeValueFormulaLocal(int index) throws SheetErrors, ElementBase {
 		lock();
-		checkSizeValues();
-		String formula = checkedSeries(index).getPoint(3).getFormulaText(true);
-		unlock();
-		return formula;
+		try {
+			checkSizeValues();
+			return checkedSeries(index).getPoint(3).getFormulaText(true);
+		} finally {
+			unlock();
+		}
 	}
 	
 	public short getType() {
@@ -487,137 +511,188 @@ public class ChartRangeData extends ChartSeriesBase {
 	
 	public void removeSeries(int rowOrCol) throws SheetErrors, ElementBase {
 		lock();
-		checkSeriesIndex(rowOrCol);
-		if (getSeriesCount() < 1)
-			throw new ElementBase();
-		deleteSeries(rowOrCol);
-		unlock();
+		try {
+			checkSeriesIndex(rowOrCol);
+			if (getSeriesCount() < 1)
+				throw new ElementBase();
+			deleteSeries(rowOrCol);
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setAxisTitle(short type, int index, String text) throws SheetErrors {
 		lock();
-		CalcData axisData = getAxisData(type, index);
-		applyAxisTitleOrientation(type, index);
-		axisData.setTextValue(text, false);
-		invalidate();
-		unlock();
+		try {
+			CalcData axisData = getAxisData(type, index);
+			applyAxisTitleOrientation(type, index);
+			axisData.setTextValue(text, false);
+			invalidate();
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setAxisTitleLocal(short type, int index, String text) throws SheetErrors {
 		lock();
-		CalcData axisData = getAxisData(type, index);
-		applyAxisTitleOrientation(type, index);
-		axisData.setTextValue(text, true);
-		invalidate();
-		unlock();
+		try {
+			CalcData axisData = getAxisData(type, index);
+			applyAxisTitleOrientation(type, index);
+			axisData.setTextValue(text, true);
+			invalidate();
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setCategoryFormula(String f) throws SheetErrors, ElementBase {
 		lock();
-		checkCategoryAxis();
-		categoryData().setFormulaFromText(f, false, true, true, true);
-		shareCategoryFormula();
-		invalidate();
-		unlock();
+		try {
+			checkCategoryAxis();
+			categoryData().setFormulaFromText(f, false, true, true, true);
+			shareCategoryFormula();
+			invalidate();
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setCategoryFormulaLocal(String f) throws SheetErrors, ElementBase {
 		lock();
-		checkCategoryAxis();
-		categoryData().setFormulaFromText(f, true, true, true, true);
-		shareCategoryFormula();
-		invalidate();
-		unlock();
+		try {
+			checkCategoryAxis();
+			categoryData().setFormulaFromText(f, true, true, true, true);
+			shareCategoryFormula();
+			invalidate();
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setLinkRange(String rangeList, boolean inRows) throws SheetErrors {
 		lock();
-		setLinkRangeInternal(rangeList, inRows, false, false);
-		invalidate();
-		unlock();
+		try {
+			setLinkRangeInternal(rangeList, inRows, false, false);
+			invalidate();
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setLinkRangeLocal(String rangeList, boolean inRows) throws SheetErrors {
 		lock();
-		setLinkRangeInternal(rangeList, inRows, true, false);
-		invalidate();
-		unlock();
+		try {
+			setLinkRangeInternal(rangeList, inRows, true, false);
+			invalidate();
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setSeriesName(int index, String name) throws SheetErrors {
 		lock();
-		checkedSeries(index).getPoint(0).setTextValue(name, false);
-		invalidate();
-		unlock();
+		try {
+			checkedSeries(index).getPoint(0).setTextValue(name, false);
+			invalidate();
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setSeriesNameLocal(int index, String name) throws SheetErrors {
 		lock();
-		checkedSeries(index).getPoint(0).setTextValue(name, true);
-		invalidate();
-		unlock();
+		try {
+			checkedSeries(index).getPoint(0).setTextValue(name, true);
+			invalidate();
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setTitle(String text) throws SheetErrors {
 		lock();
-		titleData.setTextValue(text, false);
-		invalidate();
-		unlock();
+		try {
+			titleData.setTextValue(text, false);
+			invalidate();
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setTitleLocal(String text) throws SheetErrors {
 		lock();
-		titleData.setTextValue(text, true);
-		invalidate();
-		unlock();
+		try {
+			titleData.setTextValue(text, true);
+			invalidate();
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setSeriesXValueFormula(int index, String formula) throws SheetErrors, ElementBase {
 		lock();
-		checkValueScale();
-		checkedSeries(index).getPoint(2).setFormulaFromText(formula, false, true, false, true);
-		invalidate();
-		unlock();
+		try {
+			checkValueScale();
+			checkedSeries(index).getPoint(2).setFormulaFromText(formula, false, true, false, true);
+			invalidate();
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setSeriesXValueFormulaLocal(int index, String formula) throws SheetErrors, ElementBase {
 		lock();
-		checkValueScale();
-		checkedSeries(index).getPoint(2).setFormulaFromText(formula, true, true, false, true);
-		invalidate();
-		unlock();
+		try {
+			checkValueScale();
+			checkedSeries(index).getPoint(2).setFormulaFromText(formula, true, true, false, true);
+			invalidate();
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setSeriesYValueFormula(int index, String formula) throws SheetErrors {
 		lock();
-		// Y-values may not be empty; the x and size setters pass allowEmpty and so accept
-		// clearing.
-		checkedSeries(index).getPoint(1).setFormulaFromText(formula, false, true, false, false);
-		invalidate();
-		unlock();
+		try {
+			// Y-values may not be empty; the x and size setters pass allowEmpty and so accept
+			// clearing.
+			checkedSeries(index).getPoint(1).setFormulaFromText(formula, false, true, false, false);
+			invalidate();
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setSeriesYValueFormulaLocal(int index, String formula) throws SheetErrors {
 		lock();
-		checkedSeries(index).getPoint(1).setFormulaFromText(formula, true, true, false, false);
-		invalidate();
-		unlock();
+		try {
+			checkedSeries(index).getPoint(1).setFormulaFromText(formula, true, true, false, false);
+			invalidate();
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setSeriesSizeValueFormula(int index, String formula) throws SheetErrors, ElementBase {
 		lock();
-		checkSizeValues();
-		checkedSeries(index).getPoint(3).setFormulaFromText(formula, false, true, false, true);
-		invalidate();
-		unlock();
+		try {
+			checkSizeValues();
+			checkedSeries(index).getPoint(3).setFormulaFromText(formula, false, true, false, true);
+			invalidate();
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setSeriesSizeValueFormulaLocal(int index, String formula) throws SheetErrors, ElementBase {
 		lock();
-		checkSizeValues();
-		checkedSeries(index).getPoint(3).setFormulaFromText(formula, true, true, false, true);
-		invalidate();
-		unlock();
+		try {
+			checkSizeValues();
+			checkedSeries(index).getPoint(3).setFormulaFromText(formula, true, true, false, true);
+			invalidate();
+		} finally {
+			unlock();
+		}
 	}
 	
 	public void setDefaults() throws LocalizedException {
@@ -654,14 +729,14 @@ public class ChartRangeData extends ChartSeriesBase {
 	}
 	
 	/**
-	 * Type 2 has no stored title value, and type 0 ignores the index.
+	 * Type 2 has a stored title value only for index 0, and type 0 ignores the index.
 	 */
 	public app.binary.CellValue getAxisTitleValue(short type, int index) {
 		switch (type) {
 			case 0:
 				return xAxisData.getDataPoint(0);
 			case 2:
-				return null;
+				return index == 0 ? yAxisData.getDataPoint(0) : null;
 			default:
 				return getAxisDataAt(index).getDataPoint(0);
 		}
@@ -857,7 +932,8 @@ public class ChartRangeData extends ChartSeriesBase {
 	}
 	
 	CalcData categoryData() {
-		return firstSeries().getPoint(2);
+		SeriesData series = firstSeries();
+		return series != null ? series.getPoint(2) : new CalcData();
 	}
 	
 	SeriesData firstSeries() {
@@ -1131,8 +1207,9 @@ public class ChartRangeData extends ChartSeriesBase {
 	boolean allCellsValid(CellRange2 area, Worksheet2 sheet) {
 		int cols = area.getNrCols(), rows = area.getNrRows();
 		int maxItemCount = getChartData().getMaxDataPointCountAllowed();
-		if (cols > maxItemCount || rows > maxItemCount)
-			return true; // Areas larger than the allowed data point count are not checked
+		// Only the first maxItemCount columns and rows of larger areas are checked
+		cols = Math.min(cols, maxItemCount);
+		rows = Math.min(rows, maxItemCount);
 		for (int column = 0; column < cols; column++) {
 			for (int row = 0; row < rows; row++) {
 				if (!isValidCategoryCell(sheet.getCell(area.getRow1() + row, area.getCol1() + column)))
@@ -1166,7 +1243,7 @@ public class ChartRangeData extends ChartSeriesBase {
 			// Refreshing first matters here: isAdjacent mode 0 compares data point counts, and
 			// those come from the evaluated data.
 			resetData(false);
-			if (!isValueScale() && firstSeries().getFormulaAt(2) == null) {
+			if (!isValueScale() && getSeriesCount() > 0 && firstSeries().getFormulaAt(2) == null) {
 				int seriesCount = getSeriesCount();
 				if (seriesCount > 1) {
 					boolean adjacent = true;
@@ -1389,7 +1466,7 @@ public class ChartRangeData extends ChartSeriesBase {
 	 */
 	void shareCategoryFormula() {
 		int count = getSeriesCount();
-		Formula f = firstSeries().getFormulaAt(2);
+		Formula f = categoryData().formula;
 		for (int k = 1; k < count; k++)
 			getSeriesData(k).getPoint(2).setFormula(f);
 	}
