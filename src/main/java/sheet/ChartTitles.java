@@ -29,6 +29,9 @@ public class ChartTitles extends ChartSeriesBase
         categoryValues = new SparseArray(arrayClass != null ? arrayClass : (arrayClass = classForName("app.binary.SparseArray")));
         seriesNames = new SparseArray(arrayClass != null ? arrayClass : (arrayClass = classForName("app.binary.SparseArray")));
         seriesData = new SparseArray(arrayClass != null ? arrayClass : (arrayClass = classForName("app.binary.SparseArray")));
+        title = new CellValue();
+        xAxisTitle = new CellValue();
+        zAxisTitle = new CellValue();
         name = null;
     }
 
@@ -46,27 +49,48 @@ public class ChartTitles extends ChartSeriesBase
     {
         ChartTitles charttitles = (ChartTitles)copysource;
         super.sharedCopy(copysource, copyinfo);
+        title = (CellValue)SheetRefs.clone(charttitles.title, copyinfo);
+        xAxisTitle = (CellValue)SheetRefs.clone(charttitles.xAxisTitle, copyinfo);
+        zAxisTitle = (CellValue)SheetRefs.clone(charttitles.zAxisTitle, copyinfo);
+        categoryValues = (SparseArray)SheetRefs.clone(charttitles.categoryValues, copyinfo);
+        seriesNames = (SparseArray)SheetRefs.clone(charttitles.seriesNames, copyinfo);
+        seriesData = (SparseArray)SheetRefs.clone(charttitles.seriesData, copyinfo);
+        yAxisTitles = (SparseArray)SheetRefs.clone(charttitles.yAxisTitles, copyinfo);
+        name = charttitles.name;
+        m_bHideFieldButtons = charttitles.m_bHideFieldButtons;
     }
 
     public String getAxisTitle(short axisType, int i)
         throws SheetErrors
     {
         lock();
-        CharBuffer charbuffer = new CharBuffer();
-        axisTitleFor(axisType, i).getText(charbuffer, getGroup());
-        String s = charbuffer.toString();
-        unlock();
-        return s;
+        try
+        {
+            CharBuffer charbuffer = new CharBuffer();
+            axisTitleFor(axisType, i).getText(charbuffer, getGroup());
+            String s = charbuffer.toString();
+            return s;
+        }
+        finally
+        {
+            unlock();
+        }
     }
 
     public String getAxisTitleLocal(short axisType, int i)
         throws SheetErrors
     {
         lock();
-        // Calls getAxisTitle, which locks again, so lock and unlock pairs nest here.
-        String s = getAxisTitle(axisType, i);
-        unlock();
-        return s;
+        try
+        {
+            // Calls getAxisTitle, which locks again, so lock and unlock pairs nest here.
+            String s = getAxisTitle(axisType, i);
+            return s;
+        }
+        finally
+        {
+            unlock();
+        }
     }
 
     public String getTitle()
@@ -96,20 +120,32 @@ public class ChartTitles extends ChartSeriesBase
         throws SheetErrors
     {
         lock();
-        CellValue cellvalue = axisTitleFor(axisType, i);
-        // The axis style is adjusted before the text is set.
-        applyAxisTitleStyle(axisType, i);
-        cellvalue.setText(s);
-        invalidate();
-        unlock();
+        try
+        {
+            CellValue cellvalue = axisTitleFor(axisType, i);
+            // The axis style is adjusted before the text is set.
+            applyAxisTitleStyle(axisType, i);
+            cellvalue.setText(s);
+            invalidate();
+        }
+        finally
+        {
+            unlock();
+        }
     }
 
     public void setAxisTitleLocal(short axisType, int i, String s)
         throws SheetErrors
     {
         lock();
-        setAxisTitle(axisType, i, s);
-        unlock();
+        try
+        {
+            setAxisTitle(axisType, i, s);
+        }
+        finally
+        {
+            unlock();
+        }
     }
 
     public void setDefaults()
@@ -168,15 +204,15 @@ public class ChartTitles extends ChartSeriesBase
 
     public CellValue getAxisTitleValue(short axisType, int i)
     {
-        // Type 0 returns the z title, type 2 returns null, and any other type indexes the y
-        // titles, which grow as needed.
+        // Type 0 returns the x title, type 2 the z title for index 0, and any other type indexes
+        // the y titles, which grow as needed.
         switch(axisType)
         {
         case 0: // '\0'
-            return zAxisTitle;
+            return xAxisTitle;
 
         case 2: // '\002'
-            return null;
+            return i == 0 ? zAxisTitle : null;
         }
         return axisTitleAt(i);
     }
