@@ -44,7 +44,7 @@ public final class DocumentFormat {
 
 	public static final DocumentFormat HTML_DATA_ONLY = new DocumentFormat((short) -1, new String[] { ".htm", ".html" }, 3072, ViewMode.DESIGN);
 
-	public static final DocumentFormat EXCEL_5_WORKBOOK = new DocumentFormat((short) 4, ".xls", 2586, ViewMode.VIEW);
+	public static final DocumentFormat EXCEL_5_WORKBOOK = new DocumentFormat((short) 4, ".xls", 2586, ViewMode.DESIGN);
 
 	public static final DocumentFormat ESPREADSHEET_11_WORKBOOK = new DocumentFormat((short) 17, ".vts", 2603, ViewMode.DESIGN);
 
