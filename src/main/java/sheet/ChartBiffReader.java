@@ -1368,7 +1368,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                             }
                             timeScale.m_bAutoIntersection = autoIntersection;
                             if (!autoIntersection) {
-                                timeScale.m_dIntersection = intersection;
+                                timeScale.m_dIntersection = toDateSerial(intersection, baseUnit);
                             }
                             timeScale.m_bAutoMajor = autoMajor;
                             if (!autoMajor) {
