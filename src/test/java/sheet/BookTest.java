@@ -121,4 +121,19 @@ class BookTest
         assertThrows(AssertionError.class, () -> model.deleteSheet(foreign));
         assertEquals(3, model.getNumSheets());
     }
+
+    @Test
+    void aFormatReadOverCellsThatDifferInHiddenLeavesHiddenAlone() throws Exception
+    {
+        WorkbookFacade model = start();
+        CellFormat format = model.getCellFormat(0, 2, 0, 2);
+        format.protection().setHidden(true);
+        model.setCellFormat(format, 0, 2, 0, 2);
+        model.setSelection("A1,C1");
+        format = model.getCellFormat();
+        format.setFontBold(true);
+        model.setCellFormat(format);
+        assertTrue(model.getCellFormat(0, 2, 0, 2).protection().isHidden());
+        assertFalse(model.getCellFormat(0, 0, 0, 0).protection().isHidden());
+    }
 }
