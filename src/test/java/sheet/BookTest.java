@@ -136,4 +136,18 @@ class BookTest
         assertTrue(model.getCellFormat(0, 2, 0, 2).protection().isHidden());
         assertFalse(model.getCellFormat(0, 0, 0, 0).protection().isHidden());
     }
+
+    @Test
+    void aRolledBackTransactionLeavesTheBookToOtherThreads() throws Exception
+    {
+        WorkbookFacade model = start();
+        model.transactStart();
+        model.setNumber(0, 0, 2);
+        model.transactRollback();
+        Thread other = new Thread(model::getNumSheets);
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertFalse(other.isAlive());
+    }
 }
