@@ -246,4 +246,13 @@ class ChartShapeTest {
         chartModel.setAxisScaleMajorDivisions(ChartShape.eYAxis, 0, 2);
         assertEquals(100, chartModel.getAxisScaleMajorUnit(ChartShape.eYAxis, 0));
     }
+
+    @Test
+    void aChartWithAllItsSeriesRemovedHasNoCategories() throws Exception {
+        ChartShape chart = book().addChart(1, 5, 6, 10);
+        chart.setLinkRange("A1:C4", false);
+        chart.removeSeries(1);
+        chart.removeSeries(0);
+        assertNull(chart.getCategoryFormula());
+    }
 }
