@@ -255,4 +255,11 @@ class ChartShapeTest {
         chart.removeSeries(0);
         assertNull(chart.getCategoryFormula());
     }
+
+    @Test
+    void wholeColumnsWithoutCellsGiveNoSeries() throws Exception {
+        ChartShape chart = book().addChart(1, 5, 6, 10);
+        chart.setLinkRange("Sheet1!$H:$I", false);
+        assertEquals(0, seriesCount(chart));
+    }
 }
