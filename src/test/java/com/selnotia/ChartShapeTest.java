@@ -262,4 +262,17 @@ class ChartShapeTest {
         chart.setLinkRange("Sheet1!$H:$I", false);
         assertEquals(0, seriesCount(chart));
     }
+
+    @Test
+    void aFailedSeriesCallLeavesTheBookToOtherThreads() throws Exception {
+        WorkBook wb = book();
+        ChartShape chart = wb.addChart(1, 5, 6, 10);
+        chart.setLinkRange("A1:C4", false);
+        assertThrows(Exception.class, () -> chart.getSeriesName(7));
+        Thread other = new Thread(wb::getNumSheets);
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertFalse(other.isAlive());
+    }
 }
