@@ -76,6 +76,7 @@ public class EscherPropertyUtil extends ChartData implements DrawingTag, Control
     switch (pattern)
     {
     case 0:
+      shape.putInt((short) 384, 0);
       shape.putBool((short) 443, false);
       break;
 
