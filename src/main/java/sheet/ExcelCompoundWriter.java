@@ -67,10 +67,11 @@ public class ExcelCompoundWriter extends DocumentWriter {
 				}
 
 			} catch(Exception exception) {
-				templateStorage.release();
-				templateInput.release();
 				if(output.isFailIfNoExcelTemplate() && workbook.m_templateFormat != null)
 					throw new TemplateException(TemplateException.eBadOrMissingExcelTemplate, exception);
+			} finally {
+				templateStorage.release();
+				templateInput.release();
 			}
 		}
 		WritableOutput workbookStream = storage.createStream(format.isExcel97Spreadsheet() ? "Workbook" : "Book", 18);
