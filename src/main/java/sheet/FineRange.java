@@ -22,12 +22,18 @@ public class FineRange extends CellRange2
 	{
 		int tmp;
 
-		// Packed values hold the whole row in the high 16 bits and the fraction in the low 16, so
-		// one int compare orders by row and then by fraction. Swapping packed values keeps each
-		// fraction with its own row.
-		if ((tmp = packedStartRow()) > packedEndRow()) {
-			setPackedStartRow(packedEndRow());
-			setPackedEndRow(tmp);
+		// Rows may not fit in 16 bits, so they are ordered by whole row and then by fraction, and
+		// each fraction is swapped along with its own row. Packed column values hold the whole
+		// column in the high 16 bits and the fraction in the low 16, so one int compare orders
+		// by column and then by fraction.
+		if (getRow1() > getRow2()
+				|| (getRow1() == getRow2() && (m_nR1 & 0xFFFF) > (m_nR2 & 0xFFFF))) {
+			tmp = getRow1();
+			short frac = m_nR1;
+			setRow1(getRow2());
+			m_nR1 = m_nR2;
+			setRow2(tmp);
+			m_nR2 = frac;
 		}
 		if ((tmp = packedStartCol()) > packedEndCol()) {
 			setPackedStartCol(packedEndCol());
