@@ -74,9 +74,15 @@ public class FormControlSheet extends DrawingApiHost
 		public ShapeObject addFormControl(ShortWrapper shortwrapper, Positionable positionable) throws EncryptionException
 		{
 			this.getLock();
-			ShapeObject fcobject = FormControlSheet.this.addFormControl(shortwrapper.getValue(), FormControlSheet.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, positionable)).getAPI();
-			this.releaseLock();
-			return fcobject;
+			try
+			{
+				ShapeObject fcobject = FormControlSheet.this.addFormControl(shortwrapper.getValue(), FormControlSheet.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, positionable)).getAPI();
+				return fcobject;
+			}
+			finally
+			{
+				this.releaseLock();
+			}
 		}
 		
 		public Positionable createShapeAnchor(double x1, double y1, double x2, double y2) throws ErrorDefinitions
@@ -92,8 +98,14 @@ public class FormControlSheet extends DrawingApiHost
 		public void drawFormControl(ShortWrapper shortwrapper) throws EncryptionException
 		{
 			this.getLock();
-			FormControlSheet.this.drawFormControl(shortwrapper.getValue());
-			this.releaseLock();
+			try
+			{
+				FormControlSheet.this.drawFormControl(shortwrapper.getValue());
+			}
+			finally
+			{
+				this.releaseLock();
+			}
 		}
 		
 		public ShortWrapper getDrawingModeFormControl() throws LocalizedException
