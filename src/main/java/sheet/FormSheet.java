@@ -124,9 +124,16 @@ public class FormSheet extends ShapeSheet implements DrawingHost
 		{
 			// The lock covers both the shape creation and the lookup of its API object.
 			getLock();
-			ShapeObject api = FormSheet.this.addFormControl(id.getValue(), FormSheet.this.getClient().getClientAnchor(null, anchor)).getAPI();
-			releaseLock();
-			return api;
+			try
+			{
+				ShapeImpl shp = FormSheet.this.addFormControl(id.getValue(), FormSheet.this.getClient().getClientAnchor(null, anchor));
+				ShapeObject api = shp == null ? null : shp.getAPI();
+				return api;
+			}
+			finally
+			{
+				releaseLock();
+			}
 		}
 	}
 }
