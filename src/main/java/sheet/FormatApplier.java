@@ -129,7 +129,7 @@ public class FormatApplier extends SharedCopyable implements FormatProvider, Doc
     /**
      * In text edit mode fresh parts are created, and the font is filled from the text area when
      * one exists. For a textbox, the number part is fresh and not tied to the shape. In cell mode,
-     * a LocalizedException leaves the previous fields in place.
+     * a LocalizedException leaves fresh parts in the fields.
      */
     void loadFormats() {
         if (this.getAPI()) {
@@ -169,7 +169,12 @@ public class FormatApplier extends SharedCopyable implements FormatProvider, Doc
                 this.combine = (CharacterFormat)fmt2.font();
                 this.fill = (CellNumberFormat)fmt2.number();
             }
-            catch (LocalizedException le) {}
+            catch (LocalizedException le) {
+                this.alignFormat = new CellAlignment(this);
+                this.align = new CellFill(this);
+                this.combine = new CharacterFormat(this);
+                this.fill = new CellNumberFormat(this);
+            }
         }
     }
     
