@@ -45,7 +45,7 @@ public class ListSelectors extends ChartData
             super(controller, (short)0, false);
         }
 
-        Bounds bounds;
+        Bounds bounds = new Bounds();
 
         public boolean hit()
         {
@@ -111,7 +111,7 @@ public class ListSelectors extends ChartData
         }
 
         protected ComboBoxControl.View listView;
-        Bounds itemBounds;
+        Bounds itemBounds = new Bounds();
         int selectedItem;
         int itemHeight;
         Font selectionFont;
