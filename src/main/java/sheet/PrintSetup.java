@@ -136,6 +136,7 @@ public class PrintSetup extends Chart
 
 	public void setShowRowHeading(boolean flag) {
 		showRowHeading = flag;
+		modified();
 	}
 
 	public CopyableContainer newInstance(CopyInfo copyinfo) {
