@@ -664,8 +664,6 @@ public class RangeCopy extends AreaSelection implements ObjectMarker
 			needsSSRangeUpdate = false;
 			popHookLock();
 		}
-		else
-			popHookLock();
 	}	
 		
 	void						pushHookLock()
@@ -1296,8 +1294,14 @@ public class RangeCopy extends AreaSelection implements ObjectMarker
 		public void write(java.io.File dest, DocumentFormat type) throws LocalizedException, IOException
 		{
 			RandomAccessFiles raf = RandomAccessFiles.create(dest, "rw");
-			owner.writeText(raf, type);
-			raf.release();
+			try
+			{
+				owner.writeText(raf, type);
+			}
+			finally
+			{
+				raf.release();
+			}
 		}
 		
 		public void write(java.io.OutputStream out, DocumentFormat type) throws LocalizedException, IOException
@@ -1353,36 +1357,48 @@ public class RangeCopy extends AreaSelection implements ObjectMarker
 		public void					addSheet(Worksheet2 ms) throws SheetErrors, LocalizedException
 		{
 			getLock();
-			// A sheet can only join if it belongs to the same book as the first sheet.
-			if (ms.getBook() != owner.getSheet(0).getBook())
-				throw new SheetErrors(ErrorDefinitions.eGeneric);
-			owner.getDefaultImpl().addSheet(ms);
-			releaseLock();
+			try
+			{
+				// A sheet can only join if it belongs to the same book as the first sheet.
+				if (ms.getBook() != owner.getSheet(0).getBook())
+					throw new SheetErrors(ErrorDefinitions.eGeneric);
+				owner.getDefaultImpl().addSheet(ms);
+			}
+			finally
+			{
+				releaseLock();
+			}
 		}
 		
 		public void				advancedFilter(CellArea ca, boolean bCopy, boolean bUnique, CellArea fa)
 			throws LocalizedException
 		{
 			getLock();
-			Worksheet sheet = owner.getSheet(0);
-			Book b = (Book)sheet.getBook();
-			RangeCopy rr = RangeCopy.fromAPI(ca);
-			// The criteria range must be a single area on this range's sheet. The optional copy
-			// range must meet the same rule.
-			if (rr.getAreaCount() == 1 && rr.getSheetCount() == 1 && rr.getSheet(0) == sheet) 
+			try
 			{
-				RangeCopy copyRange = RangeCopy.fromAPI(fa);
-				
-				if (copyRange != null && (copyRange.getAreaCount() != 1 || copyRange.getSheetCount() != 1 || copyRange.getSheet(0) != sheet))
+				Worksheet sheet = owner.getSheet(0);
+				Book b = (Book)sheet.getBook();
+				RangeCopy rr = RangeCopy.fromAPI(ca);
+				// The criteria range must be a single area on this range's sheet. The optional copy
+				// range must meet the same rule.
+				if (rr.getAreaCount() == 1 && rr.getSheetCount() == 1 && rr.getSheet(0) == sheet) 
+				{
+					RangeCopy copyRange = RangeCopy.fromAPI(fa);
+					
+					if (copyRange != null && (copyRange.getAreaCount() != 1 || copyRange.getSheetCount() != 1 || copyRange.getSheet(0) != sheet))
+						throw new SheetErrors(SheetErrors.eIllegalRange);
+					
+					FormulaEngine fe = b.getCalcEngine();
+					advancedFilter(fe.rangeToFormula(b, rr), bCopy, bUnique,
+									copyRange != null ? fe.rangeToFormula(b, copyRange) : null);
+				}
+				else
 					throw new SheetErrors(SheetErrors.eIllegalRange);
-				
-				FormulaEngine fe = b.getCalcEngine();
-				advancedFilter(fe.rangeToFormula(b, rr), bCopy, bUnique,
-								copyRange != null ? fe.rangeToFormula(b, copyRange) : null);
+			}
+			finally
+			{
 				releaseLock();
 			}
-			else
-				throw new SheetErrors(SheetErrors.eIllegalRange);
 		}
 
 		public void				advancedFilter(Formula frmRange, boolean bCopy, boolean bUnique, Formula frmCopyRange)
@@ -1575,13 +1591,19 @@ public class RangeCopy extends AreaSelection implements ObjectMarker
 		public void					removeSheet(int i) throws CopyException, ReferenceException, LocalizedException
 												{
 													getLock();
-													owner.checkSheetIndex(i);
-													// Removing the only sheet is refused, so a range
-													// always keeps at least one sheet.
-													if (owner.getSheetCount() == 1)
-														throw new CopyException(CopyException.eLastSheet);
-													owner.getDefaultImpl().removeSheet(i);
-													releaseLock();
+													try
+													{
+														owner.checkSheetIndex(i);
+														// Removing the only sheet is refused, so a range
+														// always keeps at least one sheet.
+														if (owner.getSheetCount() == 1)
+															throw new CopyException(CopyException.eLastSheet);
+														owner.getDefaultImpl().removeSheet(i);
+													}
+													finally
+													{
+														releaseLock();
+													}
 												}
 	
 		public void				setArea(int r1, int c1, int r2, int c2)	throws SheetErrors, LocalizedException
