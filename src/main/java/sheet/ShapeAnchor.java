@@ -97,8 +97,8 @@ public class ShapeAnchor extends SharedCopyable
         sizeable = s.sizeable;
         movable = s.movable;
 
-        shape = (ShapeImpl)SheetRefs.getDstCopy( shape, ci );
-        formulaHolder = (SheetObject)SheetRefs.getDstCopy( formulaHolder, ci );
+        shape = (ShapeImpl)SheetRefs.getDstCopy( s.shape, ci );
+        formulaHolder = (SheetObject)SheetRefs.getDstCopy( s.formulaHolder, ci );
     }
 
     /**
