@@ -147,7 +147,14 @@ public class ShapeObject
             URL url = new URL(s);
             InputStream is = url.openStream();
 
-            ((PictureShape)shapeImpl).initFromOldObj(is);
+            try
+            {
+                ((PictureShape)shapeImpl).initFromOldObj(is);
+            }
+            finally
+            {
+                closeQuietly(is);
+            }
 
             unlockBook();
         }
@@ -173,7 +180,14 @@ public class ShapeObject
         {
             FileInputStream fis = new FileInputStream(s);
 
-            ((PictureShape)shapeImpl).initFromOldObj(fis);
+            try
+            {
+                ((PictureShape)shapeImpl).initFromOldObj(fis);
+            }
+            finally
+            {
+                closeQuietly(fis);
+            }
 
             unlockBook();
         }
@@ -181,6 +195,17 @@ public class ShapeObject
         {
             ((PictureShape)shapeImpl).initFromOldObj((byte[])null);
             unlockBook();
+        }
+    }
+
+    private static void closeQuietly(InputStream is)
+    {
+        try
+        {
+            is.close();
+        }
+        catch (IOException ie)
+        {
         }
     }
 
