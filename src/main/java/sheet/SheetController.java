@@ -816,12 +816,12 @@ public class SheetController extends TabController implements ObjectMarker, Text
                                                 scratch.append(',');
                                                 localInfo.append(dt.m_nDay, scratch, localInfo.getBasicLocaleInfo().m_ctDecimalSeparator);
                                                 entryTxt = fmt + scratch.toString() + ')';
-                                                if (Math.IEEEremainder(number.m_nNumber, 1.0D) > 0.0D) {
+                                                if (Math.IEEEremainder(number.m_nNumber, 1.0D) != 0.0D) {
                                                     entryTxt = entryTxt + '+';
                                                 }
                                             }
 
-                                            if (Math.IEEEremainder(number.m_nNumber, 1.0D) > 0.0D) {
+                                            if (Math.IEEEremainder(number.m_nNumber, 1.0D) != 0.0D) {
                                                 fmt = entryTxt + this.timeFunctionName + '(';
                                                 scratch.clear();
                                                 localInfo.append(dt.m_nHour, scratch, localInfo.getBasicLocaleInfo().m_ctDecimalSeparator);
@@ -943,13 +943,13 @@ public class SheetController extends TabController implements ObjectMarker, Text
                 this.activeEdit.refStart = curs - length;
                 this.activeEdit.refEnd = curs;
                 insertedSelection = true;
-            }
-
-            // The selection is cloned before endEdit, because finishEdit replaces it with the
-            // snapshot from edit start. The clone is reapplied only when the edit actually ended.
-            Selection selection = this.getSheetViewInfo().getSelection().clone(this.getSheetViewInfo());
-            if (this.endEdit(true, false)) {
-                this.getSheetViewInfo().setSelection(this.getSheetViewInfo().getActivePane(), selection);
+            } else {
+                // The selection is cloned before endEdit, because finishEdit replaces it with the
+                // snapshot from edit start. The clone is reapplied only when the edit actually ended.
+                Selection selection = this.getSheetViewInfo().getSelection().clone(this.getSheetViewInfo());
+                if (this.endEdit(true, false)) {
+                    this.getSheetViewInfo().setSelection(this.getSheetViewInfo().getActivePane(), selection);
+                }
             }
         }
 
@@ -987,11 +987,10 @@ public class SheetController extends TabController implements ObjectMarker, Text
         if (oldTextEditor != newTextEditor) {
             if (oldTextEditor != null) {
                 oldTextEditor.removeListener(this);
+                this.getAdapter().removeListeners(oldTextEditor);
             }
 
-            if (newTextEditor == null) {
-                this.getAdapter().removeListeners(oldTextEditor);
-            } else {
+            if (newTextEditor != null) {
                 this.getAdapter().addListeners(newTextEditor);
                 newTextEditor.addListener(this);
             }
@@ -1188,20 +1187,22 @@ public class SheetController extends TabController implements ObjectMarker, Text
     }
 
     private boolean commitCellEdit(boolean save, boolean force) {
+        TextArea textEditor = this.getCellEdit().getActiveEditor();
         try {
-            TextArea textEditor = this.getCellEdit().getActiveEditor();
             int row = this.view.getActiveRow();
             int col = this.view.getActiveCol();
             if (textEditor == null && this.activeEdit == this.cellEdit) {
                 textEditor = this.cellEdit.isBarActive() && this.cellEdit.barEditor != null ? this.cellEdit.barEditor : this.cellEdit.getTextArea();
             }
 
-            String entry = this.view.getActiveCellRange().getEntry();
-            if (this.getWorksheet().isArrayFormula(row, col)) {
-                entry = entry.substring(1, entry.length() - 1);
-            }
+            if (!save) {
+                String entry = this.view.getActiveCellRange().getEntry();
+                if (this.getWorksheet().isArrayFormula(row, col)) {
+                    entry = entry.substring(1, entry.length() - 1);
+                }
 
-            this.cellEdit.setEntry(entry);
+                this.cellEdit.setEntry(entry);
+            }
             this.activeEdit.refresh();
             // A formula typed where formulas are disallowed keeps the edit open. readOnly is
             // cleared so the user can correct the text.
@@ -1285,7 +1286,9 @@ public class SheetController extends TabController implements ObjectMarker, Text
                 e1.die();
             }
         } catch (LocalizedException ex) {
-            ex.printStackTrace();
+            this.view.showError(ex);
+            this.setCurCellEdit(textEditor);
+            return false;
         }
 
         return true;
