@@ -2020,7 +2020,7 @@ public class SheetGridPainter implements DrawingClient
         // The left neighbour is the previous layout column, unless this is the first column of its
         // area. Then the search goes through the sheet, skipping hidden columns, and stops at
         // column 0.
-        if (col > (scrollCols ? m_rowList.firstCellIndex : 0))
+        if (col > (scrollCols ? m_colList.firstCellIndex : 0))
             leftCol = m_colList.cells[col - 1].firstCol;
         else
         {
@@ -3974,8 +3974,8 @@ public class SheetGridPainter implements DrawingClient
                     Point2 size = new Point2(width, height);
 
                     viewInfo.setScaleDirect((short) Bounds.getAspectDimensions(size,
-                        gc.twips2DeviceY(twips.width),
-                        gc.twips2DeviceX(twips.height)));
+                        gc.twips2DeviceX(twips.width),
+                        gc.twips2DeviceY(twips.height)));
                 }
 
                 int chartWidth = gc.twips2DeviceX(twips.width * viewInfo.getScale() / 100);
