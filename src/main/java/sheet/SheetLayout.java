@@ -728,7 +728,7 @@ public class SheetLayout
 				if (iRC >= next_break) {
 					// In printing mode the normal area ends at the first page break.
 					if (!hasFrozen) {
-						next_break = pageBreaks.getNextBreak(iRC + 1);
+						next_break = pageBreaks.getNextBreak(iRC + 1) & 0x7fffffff;
 					}
 					else break;
 				}
