@@ -55,19 +55,24 @@ public class SheetPrinter extends PrintJobBase implements ClientPainterHolder
     
     /**
      * init must run before super.filePrint so the print region, titles and grid attachment are
-     * ready. The lock taken here is released only after the base print returns.
+     * ready. The lock taken here is released once the base print returns or anything fails.
      */
     public void filePrint( boolean silent ) throws FilePrintException, LocalizedException
     {
         getLock();
+        try
+        {
+            activateAdapter();
+            setRecalcCheck();
 
-        activateAdapter();
-        setRecalcCheck();
+            init();
 
-        init();
-
-        super.filePrint( silent, true );
-        releaseLock();
+            super.filePrint( silent, true );
+        }
+        finally
+        {
+            releaseLock();
+        }
     }
     
     /**
@@ -527,6 +532,7 @@ public class SheetPrinter extends PrintJobBase implements ClientPainterHolder
 
         // initialize internal font
         pendingFont  = null;
+        currentFont  = null;
 
         for( ;; )
         {
