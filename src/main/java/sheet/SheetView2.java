@@ -279,6 +279,7 @@ public final class SheetView2 extends SelectionBase implements HeadingVisibility
       this.frozenPanes = false;
       this.activePane = 3;
       this.notifyChanged();
+      this.invalidateFixedRCs();
    }
 
    /**
@@ -442,9 +443,9 @@ public final class SheetView2 extends SelectionBase implements HeadingVisibility
    }
 
    public int getScrollingPane() {
-      // Mapping used here: no column split gives 2, both splits give 3, and a column split only
+      // Mapping used here: no column split gives 2, both splits give 0, and a column split only
       // gives 1.
-      return this.split.x == 0 ? 2 : (byte)(this.split.y != 0 ? 3 : 1);
+      return this.split.x == 0 ? 2 : (byte)(this.split.y != 0 ? 0 : 1);
    }
 
    public Selection getSelection() {
