@@ -51,14 +51,17 @@ public abstract class ValidatedHook extends SharedCopyable implements RangeFormu
 	public final void validate() {
 		this.onBeforeValidate();
 		if(!this.dirty || this.hooked) {
-			this.hooked = false;
+			return;
 		}
 
 		// hooked is true only while onValidate runs; if onValidate throws, dirty stays set.
 		this.hooked = true;
-		this.onValidate();
-		this.dirty = false;
-		this.hooked = false;
+		try {
+			this.onValidate();
+			this.dirty = false;
+		} finally {
+			this.hooked = false;
+		}
 	}
 
 	protected void onBeforeValidate() {
