@@ -121,13 +121,16 @@ public class WorkbookFacade implements SpreadsheetModel {
     @Override
     public ShapeObject addObject(final short n, final double n2, final double n3, final double n4, final double n5) throws LocalizedException {
         this.getLock();
-        // Types 7 and 8 are refused here; type 7 is what the addPicture methods pass.
-        if (!ShapeObject.isValidObjectType(n) || n == 8 || n == 7) {
-            throwException((short) 37);
+        try {
+            // Types 7 and 8 are refused here; type 7 is what the addPicture methods pass.
+            if (!ShapeObject.isValidObjectType(n) || n == 8 || n == 7) {
+                throwException((short) 37);
+            }
+            final ShapeObject addGRObject = this.sheet().addGRObject(n, n2, n3, n4, n5);
+            return addGRObject;
+        } finally {
+            this.releaseLock();
         }
-        final ShapeObject addGRObject = this.sheet().addGRObject(n, n2, n3, n4, n5);
-        this.releaseLock();
-        return addGRObject;
     }
 
     public void addPageBreak() throws LocalizedException {
@@ -270,8 +273,9 @@ public class WorkbookFacade implements SpreadsheetModel {
             this.action().clearRange(n, n2, n3, n4, false, (short) 6, n5, true);
         } catch (RuntimeException ex) {
             throw new LocalizedException(ex);
+        } finally {
+            this.releaseLock();
         }
-        this.releaseLock();
     }
 
     @Override
@@ -496,7 +500,7 @@ public class WorkbookFacade implements SpreadsheetModel {
         // validated as 1.
         SheetRefs.checkShiftType((short) (n & 0xFFFFFFCF));
         this.getLock();
-        final boolean b = n == 1 || n == 4;
+        final boolean b = (n & 0xFFFFFFCF) == 1 || (n & 0xFFFFFFCF) == 4;
         try {
             if (!this.controller().isAllowedSheetAction(b ? 32 : 64)) {
                 throwException((short) 30);
@@ -658,20 +662,23 @@ public class WorkbookFacade implements SpreadsheetModel {
 
     public CellRange formulaToRangeRef(final String s) throws LocalizedException {
         this.getLock();
-        final Book book = this.bookImpl();
-        final CellValue evaluate = book.m_cache.getCalcEngine().evaluate(s, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), false, book.getGroup().getBasicLocaleInfo(536870912));
-        // evaluate returning null and evaluate returning a value that is not a range raise
-        // different errors.
-        if (evaluate == null) {
-            throw new ElementBase();
+        try {
+            final Book book = this.bookImpl();
+            final CellValue evaluate = book.m_cache.getCalcEngine().evaluate(s, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), false, book.getGroup().getBasicLocaleInfo(536870912));
+            // evaluate returning null and evaluate returning a value that is not a range raise
+            // different errors.
+            if (evaluate == null) {
+                throw new ElementBase();
+            }
+            final CellRange rangeRef = evaluate.getRangeRef();
+            if (rangeRef == null) {
+                throw new LocalizedException((short) 7);
+            }
+            final CellRange result = rangeRef;
+            return result;
+        } finally {
+            this.releaseLock();
         }
-        final CellRange rangeRef = evaluate.getRangeRef();
-        if (rangeRef == null) {
-            throw new LocalizedException((short) 7);
-        }
-        final CellRange result = rangeRef;
-        this.releaseLock();
-        return result;
     }
 
     public CellRange formulaToRangeRefLocal(final String s) throws LocalizedException {
@@ -2631,8 +2638,10 @@ public class WorkbookFacade implements SpreadsheetModel {
             } else {
                 // The chart is copied out before its chart sheet is deleted.
                 final ChartImpl relocateChart = this.relocateChart(chartImpl, currentSheet);
-                this.deleteSheets(m_sheet.getSheetNumber(), 1);
-                relocateChart.setClientAnchor(this.view.getDefaultFCChartClientAnchor());
+                if (relocateChart != null) {
+                    this.deleteSheets(m_sheet.getSheetNumber(), 1);
+                    relocateChart.setClientAnchor(this.view.getDefaultFCChartClientAnchor());
+                }
             }
         } else if (b) {
             final int sheet = this.getSheet();
@@ -2943,13 +2952,16 @@ public class WorkbookFacade implements SpreadsheetModel {
     @Override
     public void setActivePane(final int n) throws LocalizedException {
         this.getLock();
-        // The active pane cannot be changed while panes are frozen.
-        if (this.getSheetViewInfo().isFrozenPanes()) {
-            throw new LocalizedException((short) 84);
+        try {
+            // The active pane cannot be changed while panes are frozen.
+            if (this.getSheetViewInfo().isFrozenPanes()) {
+                throw new LocalizedException((short) 84);
+            }
+            this.checkPane(n);
+            this.view.setActivePane(n);
+        } finally {
+            this.releaseLock();
         }
-        this.checkPane(n);
-        this.view.setActivePane(n);
-        this.releaseLock();
     }
 
     public void setAllowArrows(final boolean allowArrows) {
@@ -4627,19 +4639,30 @@ public class WorkbookFacade implements SpreadsheetModel {
         SheetRefs.checkRowsAndCols(i, j, n2, i2);
         this.getLock();
         this.checkSheets(n, j2);
+        TabbedTextWriter tabbedTextWriter = null;
         try {
-            final TabbedTextWriter tabbedTextWriter = new TabbedTextWriter(out);
+            tabbedTextWriter = new TabbedTextWriter(out);
             // Sheets n through j2 are written in order, each with the same cell range, all to one
             // writer. For example n=0 and j2=2 writes the range three times, once from each sheet.
             for (int k = n; k <= j2; ++k) {
                 ((Worksheet)this.book().getSheet(k)).writeTabbedText(i, j, n2, i2, b, tabbedTextWriter, null, (short)n3);
             }
-            tabbedTextWriter.release();
         }
         catch (Exception ex) {
-            throw new IOException(ex.getMessage());
+            if (ex instanceof IOException) {
+                throw (IOException) ex;
+            }
+            if (ex instanceof LocalizedException) {
+                throw (LocalizedException) ex;
+            }
+            throw new IOException(ex.getMessage(), ex);
         }
-        this.releaseLock();
+        finally {
+            if (tabbedTextWriter != null) {
+                tabbedTextWriter.release();
+            }
+            this.releaseLock();
+        }
     }
     
     @Override
@@ -4725,9 +4748,12 @@ public class WorkbookFacade implements SpreadsheetModel {
     // Streams the tabbed text of the range to the connection and reads back the reply.
     private void writeToConnection(final HttpConnection httpConnection, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final SaveOptions saveOptions) throws IOException, LocalizedException {
         // The reply is read before the connection is closed.
-        this.write(httpConnection.getOutputStream(), n, n2, n3, n4, n5, n6, saveOptions);
-        httpConnection.readResultString();
-        httpConnection.disconnect();
+        try {
+            this.write(httpConnection.getOutputStream(), n, n2, n3, n4, n5, n6, saveOptions);
+            httpConnection.readResultString();
+        } finally {
+            httpConnection.disconnect();
+        }
     }
 
     @Override
