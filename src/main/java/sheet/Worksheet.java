@@ -1078,11 +1078,15 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	{
 		// The row variant runs the same fixup sequence under the book lock.
 		m_book.getLock();
-		prepareFixups(true, false, p0, 0);
-		m_rowInfo.adjustOutlineLevel(p0, p1, p2, p3);
-		invalidateAll(false, true);
-		fixupAnchors(true, false, p0, 0);
-		m_book.releaseLock();
+		try {
+			prepareFixups(true, false, p0, 0);
+			m_rowInfo.adjustOutlineLevel(p0, p1, p2, p3);
+			invalidateAll(false, true);
+			fixupAnchors(true, false, p0, 0);
+		}
+		finally {
+			m_book.releaseLock();
+		}
 	}
 
 
@@ -4379,7 +4383,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
         (new MergedCellRange(this, row1, col1, row2, col2)).insertAnchor(this, false);
         if (repaintRows) {
-            updateRows(row1, col1, row2, col2, false, false);
+            updateRows(row1, row2, false, false);
         }
 
     }
@@ -4689,10 +4693,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
     public void emusToRange(FineRange ra, long x1, long y1, long x2, long y2) {
         // 635 EMUs make one twip
-        x1 = (long)(x1 / 635L + 0.5);
-        x2 = (long)(x2 / 635L + 0.5);
-        y1 = (long)(y1 / 635L + 0.5);
-        y2 = (long)(y2 / 635L + 0.5);
+        x1 = (long)(x1 / 635.0 + 0.5);
+        x2 = (long)(x2 / 635.0 + 0.5);
+        y1 = (long)(y1 / 635.0 + 0.5);
+        y2 = (long)(y2 / 635.0 + 0.5);
         this.m_rowInfo.calcRCFromLPosTwips(y1);
         ra.setRow1(this.m_rowInfo.resultRow);
         ra.m_nR1 = (short)this.m_rowInfo.resultOffset;
@@ -4868,11 +4872,11 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     }
 
     public void editCut(int row1, int col1, int row2, int col2) throws ErrorTypes, LocalizedException {
-        SpatialIndex.Iterator it = m_anchors.getIterator(null, row1, col1, row2, col2);
-        m_book.beginEdit();
         // Protection is checked before any anchor, so a locked range fails before any anchor check
         // runs.
         this.checkLocked(row1, col1, row2, col2, (short)15);
+        SpatialIndex.Iterator it = m_anchors.getIterator(null, row1, col1, row2, col2);
+        m_book.beginEdit();
         CellAnchor.Params editCutParams = CellAnchor.Params.getEditCutParams(this, row1, col1, row2, col2);
 
         while(it.next()) {
