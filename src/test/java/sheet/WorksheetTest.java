@@ -301,4 +301,23 @@ class WorksheetTest {
             assertEquals("1: 1 8 null A5", drawn(roundTrip(m), 0), "edit " + edit);
         }
     }
+
+    @Test
+    void aRefusedCallLeavesTheLockFree() throws Exception {
+        app.binary.LockGroup lock = model.bookImpl().getGroup();
+        model.freezePanes(0, 0, 2, 1, false);
+        // a clear of no kind, an object type the sheet does not make, a formula that is no range,
+        // a pane while frozen, the range's only sheet and a print with no print area
+        org.junit.jupiter.api.function.Executable[] refused = {
+            () -> model.clearRange(0, 0, 0, 0, (short) 0),
+            () -> model.addObject((short) 3, 1, 1, 2, 2),
+            () -> model.formulaToRangeRef("1+1"),
+            () -> model.setActivePane(0),
+            () -> model.getRange(0, 0, 0, 0).removeSheet(0),
+            () -> model.filePrint(false)};
+        for (org.junit.jupiter.api.function.Executable call : refused) {
+            assertThrows(Exception.class, call);
+            assertFalse(lock.hasLock());
+        }
+    }
 }
