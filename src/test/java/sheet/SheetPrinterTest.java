@@ -146,4 +146,23 @@ class SheetPrinterTest {
         for (int r = 0; r < 5; r++)
             assertTrue(pages.get(0).contains("item " + r + "|"), pages.get(0));
     }
+
+    @Test
+    void aBoldCodeBoldsTheHeaderTextAfterItOnEveryPage() throws Exception {
+        SpreadsheetModel m = model();
+        for (int r = 0; r < 120; r++)
+            m.setText(r, 0, "R" + r);
+        m.setPrintArea("A1:A120");
+        m.setPrintHeader("Plain&BBold");
+        m.filePrint(false);
+        // PostScript draws a text as "<font> F <hex>": "Bold" is drawn in another font than "Plain"
+        String[] pages = StandInPrinter.jobs.get(StandInPrinter.jobs.size() - 1).toString(StandardCharsets.ISO_8859_1).split("%%Page: ");
+        assertTrue(pages.length > 2);
+        for (int p = 1; p < pages.length; p++) {
+            Matcher plain = Pattern.compile("(\\d+) F\\s+<506c61696e>").matcher(pages[p]);
+            Matcher bold = Pattern.compile("(\\d+) F\\s+<426f6c64>").matcher(pages[p]);
+            assertTrue(plain.find() && bold.find(), pages[p]);
+            assertNotEquals(plain.group(1), bold.group(1), "page " + p);
+        }
+    }
 }
