@@ -154,4 +154,15 @@ class WorkBookViewTest {
         assertEquals(0, m.getSheet());
         assertEquals("A1:A4", m.getSelection());
     }
+
+    @Test
+    void unfrozenPanesLeaveNoFixedRowsOrColumns() throws Exception {
+        WorkBook wb = new WorkBook();
+        WorkbookFacade m = model(wb);
+        wb.freezePanes(0, 0, 2, 1, false);
+        assertEquals(2, m.getFixedRows());
+        wb.unfreezePanes();
+        assertEquals(0, m.getFixedRows());
+        assertEquals(0, m.getFixedCols());
+    }
 }
