@@ -15,6 +15,8 @@ import sheet.WorkbookFacade;
 import sheet.Worksheet;
 
 import app.binary.CharBuffer;
+import app.binary.LockGroup;
+import app.binary.ReferenceException;
 
 import compound.StorageFactory;
 import resource.SeekableBuffer;
@@ -863,5 +865,50 @@ class PivotTableTest
             assertCells(model, 10, 6, new String[] { "Region", "" }, new String[] { "East", "44" }, new String[] { "West", "27" },
                 new String[] { "North", "5" }, new String[] { null, "76" }, new String[] { "", "" });
         }
+    }
+
+    @Test
+    void getPivotDataFindsATableOnAnotherSheet() throws Exception
+    {
+        WorkbookFacade model = start();
+        salesByDay(model);
+        model.setNumSheets(2);
+        model.setFormula(1, 0, 0, "GETPIVOTDATA(\"Amount\",Sheet1!$G$1,\"Region\",\"East\")");
+        model.setFormula(1, 1, 0, "GETPIVOTDATA(Sheet1!$G$1,\"East\")");
+        model.recalc();
+        Worksheet other = (Worksheet)model.getBook().getSheet(1);
+        assertEquals(87, other.getCell(0, 0).getNumber());
+        assertEquals(87, other.getCell(1, 0).getNumber());
+    }
+
+    @Test
+    void refusedCallLeavesTheBookUnlocked() throws Exception
+    {
+        // a name another field or item has, and a field the row area doesn't have
+        WorkbookFacade model = start();
+        PivotTable table = byRegion(model, 0);
+        LockGroup lock = model.getBook().getGroup();
+        assertThrows(PivotResources.class, () -> table.getField("Region").setName("Amount"));
+        assertFalse(lock.hasLock());
+        assertThrows(PivotResources.class, () -> table.getField("Region").getItem("East").setName("West"));
+        assertFalse(lock.hasLock());
+        assertThrows(ReferenceException.class, () -> table.getArea(PivotTable.EArea.row).getField(5));
+        assertFalse(lock.hasLock());
+
+        // a table over the headers alone has no records to lay out
+        WorkbookFacade headers = start();
+        PivotTable empty = build(headers, new Object[][] { { "Region", "Amount" } }, 0);
+        assertThrows(PivotRangeException.class, () -> empty.getField("Region").hide());
+        assertFalse(headers.getBook().getGroup().hasLock());
+    }
+
+    @Test
+    void fieldLabelIsActiveOnlyWithTheActiveCellInATable() throws Exception
+    {
+        WorkbookFacade model = start();
+        byRegion(model, 0);
+        assertTrue(model.getPivotRangeModel().isFieldLabelActive());
+        model.setSelection(0, 0, 0, 0);
+        assertFalse(model.getPivotRangeModel().isFieldLabelActive());
     }
 }

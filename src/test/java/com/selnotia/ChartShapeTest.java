@@ -230,4 +230,49 @@ class ChartShapeTest {
         assertTrue(read.getSeriesFormat(1).isMarkerAuto());
         assertTrue(read.getTitleFormat().getFontBold());
     }
+
+    @Test
+    void logAxisSplitIntoDecades() throws Exception {
+        sheet.SpreadsheetModel model = sheet.SpreadsheetModel.Factory.create();
+        model.initWorkbook();
+        model.setNumber(0, 0, 1);
+        model.setNumber(1, 0, 10000);
+        sheet.ChartFormulaSource source = ((sheet.ChartControl) model.addObject((short) 4, 1, 5, 6, 10)).getFcChart();
+        source.setLinkRange("A1:A2", false);
+        chart.Chart2 chartModel = source.getChartModel();
+        chartModel.setAxisScaleLogarithmic(ChartShape.eYAxis, 0, true);
+        chartModel.setAxisScaleAutomatic(ChartShape.eYAxis, 0, false);
+        // 1 to 10000 in two divisions: two decades each
+        chartModel.setAxisScaleMajorDivisions(ChartShape.eYAxis, 0, 2);
+        assertEquals(100, chartModel.getAxisScaleMajorUnit(ChartShape.eYAxis, 0));
+    }
+
+    @Test
+    void aChartWithAllItsSeriesRemovedHasNoCategories() throws Exception {
+        ChartShape chart = book().addChart(1, 5, 6, 10);
+        chart.setLinkRange("A1:C4", false);
+        chart.removeSeries(1);
+        chart.removeSeries(0);
+        assertNull(chart.getCategoryFormula());
+    }
+
+    @Test
+    void wholeColumnsWithoutCellsGiveNoSeries() throws Exception {
+        ChartShape chart = book().addChart(1, 5, 6, 10);
+        chart.setLinkRange("Sheet1!$H:$I", false);
+        assertEquals(0, seriesCount(chart));
+    }
+
+    @Test
+    void aFailedSeriesCallLeavesTheBookToOtherThreads() throws Exception {
+        WorkBook wb = book();
+        ChartShape chart = wb.addChart(1, 5, 6, 10);
+        chart.setLinkRange("A1:C4", false);
+        assertThrows(Exception.class, () -> chart.getSeriesName(7));
+        Thread other = new Thread(wb::getNumSheets);
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertFalse(other.isAlive());
+    }
 }
