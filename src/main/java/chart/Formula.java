@@ -65,8 +65,7 @@ public class Formula implements Chart2 {
 	public int addTrendLine() throws LocalizedException {
 		getLock();
 		try {
-			int i = getSelectedSeries().addTrendLine();
-			return i;
+			return getSelectedSeries().addTrendLine();
 		} finally {
 			releaseLock();
 		}
@@ -78,8 +77,7 @@ public class Formula implements Chart2 {
 	public int addTrendLine(int k) throws LocalizedException {
 		getLock();
 		try {
-			int j = getSeries(k).addTrendLine();
-			return j;
+			return getSeries(k).addTrendLine();
 		} finally {
 			releaseLock();
 		}
@@ -166,8 +164,7 @@ public class Formula implements Chart2 {
 	public int get3DSeriesNumSides() throws LocalizedException {
 		getLock();
 		try {
-			int i = getSelectedSeries().getNumSides();
-			return i;
+			return getSelectedSeries().getNumSides();
 		} finally {
 			releaseLock();
 		}
@@ -176,8 +173,7 @@ public class Formula implements Chart2 {
 	public int get3DSeriesNumSides(int k) throws LocalizedException {
 		getLock();
 		try {
-			int j = getSeries(k).getNumSides();
-			return j;
+			return getSeries(k).getNumSides();
 		} finally {
 			releaseLock();
 		}
@@ -186,8 +182,7 @@ public class Formula implements Chart2 {
 	public int get3DSeriesTopRatio() throws LocalizedException {
 		getLock();
 		try {
-			int i = getSelectedSeries().getTopRatio();
-			return i;
+			return getSelectedSeries().getTopRatio();
 		} finally {
 			releaseLock();
 		}
@@ -196,8 +191,7 @@ public class Formula implements Chart2 {
 	public int get3DSeriesTopRatio(int k) throws LocalizedException {
 		getLock();
 		try {
-			int j = getSeries(k).getTopRatio();
-			return j;
+			return getSeries(k).getTopRatio();
 		} finally {
 			releaseLock();
 		}
@@ -210,8 +204,7 @@ public class Formula implements Chart2 {
 			throws LocalizedException {
 		getLock();
 		try {
-			DataPointFormat dataPointFormat = getAxis(word0, k).getFormat();
-			return dataPointFormat;
+			return getAxis(word0, k).getFormat();
 		} finally {
 			releaseLock();
 		}
@@ -223,8 +216,7 @@ public class Formula implements Chart2 {
 	public short getAxisScaleUnit() throws LocalizedException {
 		getLock();
 		try {
-			short word0 = getSelectedAxisScale().getBaseUnit();
-			return word0;
+			return getSelectedAxisScale().getBaseUnit();
 		} finally {
 			releaseLock();
 		}
@@ -234,8 +226,7 @@ public class Formula implements Chart2 {
 			throws LocalizedException {
 		getLock();
 		try {
-			short word1 = getAxisScale(word0, k).getBaseUnit();
-			return word1;
+			return getAxisScale(word0, k).getBaseUnit();
 		} finally {
 			releaseLock();
 		}
@@ -244,8 +235,7 @@ public class Formula implements Chart2 {
 	public int getAxisScaleUnitInterval() throws LocalizedException {
 		getLock();
 		try {
-			int i = getSelectedAxisScale().getBaseUnitInterval();
-			return i;
+			return getSelectedAxisScale().getBaseUnitInterval();
 		} finally {
 			releaseLock();
 		}
@@ -255,8 +245,7 @@ public class Formula implements Chart2 {
 			throws LocalizedException {
 		getLock();
 		try {
-			int j = getAxisScale(word0, k).getBaseUnitInterval();
-			return j;
+			return getAxisScale(word0, k).getBaseUnitInterval();
 		} finally {
 			releaseLock();
 		}
@@ -268,8 +257,7 @@ public class Formula implements Chart2 {
 	public short getAxisScaleMajorUnitType() throws LocalizedException {
 		getLock();
 		try {
-			short word0 = getSelectedAxisScale().getMajorUnitType();
-			return word0;
+			return getSelectedAxisScale().getMajorUnitType();
 		} finally {
 			releaseLock();
 		}
@@ -278,8 +266,7 @@ public class Formula implements Chart2 {
 	public int getAxisScaleMajorUnitInterval() throws LocalizedException {
 		getLock();
 		try {
-			int i = getSelectedAxisScale().getMajorUnitInterval();
-			return i;
+			return getSelectedAxisScale().getMajorUnitInterval();
 		} finally {
 			releaseLock();
 		}
@@ -288,8 +275,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleAutoBaseUnit() throws LocalizedException {
 		getLock();
 		try {
-			boolean flag = getSelectedAxisScale().isAutoBaseUnit();
-			return flag;
+			return getSelectedAxisScale().isAutoBaseUnit();
 		} finally {
 			releaseLock();
 		}
@@ -321,8 +307,7 @@ public class Formula implements Chart2 {
 	public double getAxisScaleIntersection() throws LocalizedException {
 		getLock();
 		try {
-			double d = getSelectedAxisScale().getIntersection();
-			return d;
+			return getSelectedAxisScale().getIntersection();
 		} finally {
 			releaseLock();
 		}
@@ -332,8 +317,7 @@ public class Formula implements Chart2 {
 			throws LocalizedException {
 		getLock();
 		try {
-			double d = getAxisScale(word0, k).getIntersection();
-			return d;
+			return getAxisScale(word0, k).getIntersection();
 		} finally {
 			releaseLock();
 		}
@@ -342,8 +326,7 @@ public class Formula implements Chart2 {
 	public int getAxisLengthRatio() throws LocalizedException {
 		getLock();
 		try {
-			int i = getSelectedAxis().getLengthRatio();
-			return i;
+			return getSelectedAxis().getLengthRatio();
 		} finally {
 			releaseLock();
 		}
@@ -353,8 +336,7 @@ public class Formula implements Chart2 {
 			throws LocalizedException {
 		getLock();
 		try {
-			int j = getAxis(word0, k).getLengthRatio();
-			return j;
+			return getAxis(word0, k).getLengthRatio();
 		} finally {
 			releaseLock();
 		}
@@ -363,8 +345,7 @@ public class Formula implements Chart2 {
 	public double getAxisScaleMajorUnit() throws LocalizedException {
 		getLock();
 		try {
-			double d = getSelectedAxisScale().getMajorUnit();
-			return d;
+			return getSelectedAxisScale().getMajorUnit();
 		} finally {
 			releaseLock();
 		}
@@ -374,8 +355,7 @@ public class Formula implements Chart2 {
 			throws LocalizedException {
 		getLock();
 		try {
-			double d = getAxisScale(word0, k).getMajorUnit();
-			return d;
+			return getAxisScale(word0, k).getMajorUnit();
 		} finally {
 			releaseLock();
 		}
@@ -384,8 +364,7 @@ public class Formula implements Chart2 {
 	public double getAxisScaleMaximum() throws LocalizedException {
 		getLock();
 		try {
-			double d = getSelectedAxisScale().getMaximum();
-			return d;
+			return getSelectedAxisScale().getMaximum();
 		} finally {
 			releaseLock();
 		}
@@ -395,8 +374,7 @@ public class Formula implements Chart2 {
 			throws LocalizedException {
 		getLock();
 		try {
-			double d = getAxisScale(word0, k).getMaximum();
-			return d;
+			return getAxisScale(word0, k).getMaximum();
 		} finally {
 			releaseLock();
 		}
@@ -405,8 +383,7 @@ public class Formula implements Chart2 {
 	public double getAxisScaleMinimum() throws LocalizedException {
 		getLock();
 		try {
-			double d = getSelectedAxisScale().getMinimum();
-			return d;
+			return getSelectedAxisScale().getMinimum();
 		} finally {
 			releaseLock();
 		}
@@ -416,8 +393,7 @@ public class Formula implements Chart2 {
 			throws LocalizedException {
 		getLock();
 		try {
-			double d = getAxisScale(word0, k).getMinimum();
-			return d;
+			return getAxisScale(word0, k).getMinimum();
 		} finally {
 			releaseLock();
 		}
@@ -426,8 +402,7 @@ public class Formula implements Chart2 {
 	public double getAxisScaleMinorUnit() throws LocalizedException {
 		getLock();
 		try {
-			double d = getSelectedAxisScale().getMinorUnit();
-			return d;
+			return getSelectedAxisScale().getMinorUnit();
 		} finally {
 			releaseLock();
 		}
@@ -437,8 +412,7 @@ public class Formula implements Chart2 {
 			throws LocalizedException {
 		getLock();
 		try {
-			double d = getAxisScale(word0, k).getMinorUnit();
-			return d;
+			return getAxisScale(word0, k).getMinorUnit();
 		} finally {
 			releaseLock();
 		}
@@ -447,8 +421,7 @@ public class Formula implements Chart2 {
 	public short getAxisScaleType() throws LocalizedException {
 		getLock();
 		try {
-			short word0 = getSelectedAxisScale().getType();
-			return word0;
+			return getSelectedAxisScale().getType();
 		} finally {
 			releaseLock();
 		}
@@ -458,8 +431,7 @@ public class Formula implements Chart2 {
 			throws LocalizedException {
 		getLock();
 		try {
-			short word1 = getAxisScale(word0, k).getType();
-			return word1;
+			return getAxisScale(word0, k).getType();
 		} finally {
 			releaseLock();
 		}
@@ -469,8 +441,7 @@ public class Formula implements Chart2 {
 			throws LocalizedException {
 		getLock();
 		try {
-			DataPointFormat dataPointFormat = getAxisTitle(word0, k).getFormat();
-			return dataPointFormat;
+			return getAxisTitle(word0, k).getFormat();
 		} finally {
 			releaseLock();
 		}
@@ -479,8 +450,7 @@ public class Formula implements Chart2 {
 	public short getAxisType() throws LocalizedException {
 		getLock();
 		try {
-			short word0 = getSelectedAxis().getType();
-			return word0;
+			return getSelectedAxis().getType();
 		} finally {
 			releaseLock();
 		}
@@ -606,8 +576,7 @@ public class Formula implements Chart2 {
 			throws LocalizedException {
 		getLock();
 		try {
-			DataPointFormat dataPointFormat = getSeriesDataLabel(i).getFormat();
-			return dataPointFormat;
+			return getSeriesDataLabel(i).getFormat();
 		} finally {
 			releaseLock();
 		}
@@ -617,8 +586,7 @@ public class Formula implements Chart2 {
 			throws LocalizedException {
 		getLock();
 		try {
-			DataPointFormat dataPointFormat = getDataPointDataLabel(i, j).getFormat();
-			return dataPointFormat;
+			return getDataPointDataLabel(i, j).getFormat();
 		} finally {
 			releaseLock();
 		}
@@ -638,8 +606,7 @@ public class Formula implements Chart2 {
 	public String getDataLabelText() throws LocalizedException {
 		getLock();
 		try {
-			String s = getSelectedDataLabel().getStyle().getText();
-			return s;
+			return getSelectedDataLabel().getStyle().getText();
 		} finally {
 			releaseLock();
 		}
@@ -652,8 +619,7 @@ public class Formula implements Chart2 {
 			throws LocalizedException {
 		getLock();
 		try {
-			String s = getDataPointDataLabel(i, j).getStyle().getText();
-			return s;
+			return getDataPointDataLabel(i, j).getStyle().getText();
 		} finally {
 			releaseLock();
 		}
@@ -667,8 +633,7 @@ public class Formula implements Chart2 {
 		getLock();
 		try {
 			validateData();
-			int i = getSelectedSeries().getDataPointCount();
-			return i;
+			return getSelectedSeries().getDataPointCount();
 		} finally {
 			releaseLock();
 		}
@@ -681,8 +646,7 @@ public class Formula implements Chart2 {
 	public int getDataPointCount(final int seriesIndex) throws LocalizedException {
 		getLock();
 		try {
-			final int dataPointCount = this.getSeries(seriesIndex).getDataPointCount();
-			return dataPointCount;
+			return this.getSeries(seriesIndex).getDataPointCount();
 		} finally {
 			releaseLock();
 		}
@@ -694,8 +658,7 @@ public class Formula implements Chart2 {
 	public int getDataPointExplosion() throws LocalizedException {
 		getLock();
 		try {
-			int i = getSelectedDataPoint().getExplosion();
-			return i;
+			return getSelectedDataPoint().getExplosion();
 		} finally {
 			releaseLock();
 		}
@@ -704,8 +667,7 @@ public class Formula implements Chart2 {
 	public int getDataPointExplosion(int seriesIndex, int pointIndex) throws LocalizedException {
 		getLock();
 		try {
-			final int n = this.getDataPoint(seriesIndex, pointIndex).getExplosion();
-			return n;
+			return this.getDataPoint(seriesIndex, pointIndex).getExplosion();
 		} finally {
 			releaseLock();
 		}
@@ -714,8 +676,7 @@ public class Formula implements Chart2 {
 	public DataPointFormat getDataPointFormat(final int seriesIndex, final int dataPointIndex) throws LocalizedException {
 		getLock();
 		try {
-			DataPointFormat dataPointFormat = this.getDataPoint(seriesIndex, dataPointIndex).getFormat();
-			return dataPointFormat;
+			return this.getDataPoint(seriesIndex, dataPointIndex).getFormat();
 		} finally {
 			releaseLock();
 		}
@@ -728,8 +689,7 @@ public class Formula implements Chart2 {
 	public String[] getDataPointNames(final String seriesName) throws LocalizedException {
 		getLock();
 		try {
-			String[] dataPointNames = this.getSeriesByName(seriesName).getDataPointNames();
-			return dataPointNames;
+			return this.getSeriesByName(seriesName).getDataPointNames();
 		} finally {
 			releaseLock();
 		}
@@ -807,8 +767,7 @@ public class Formula implements Chart2 {
 	public short getErrorBarsType() throws LocalizedException {
 		getLock();
 		try {
-			final short type = this.getSelectedErrorBars().getType();
-			return type;
+			return this.getSelectedErrorBars().getType();
 		} finally {
 			this.releaseLock();
 		}
@@ -821,8 +780,7 @@ public class Formula implements Chart2 {
 	public short getErrorBarsSource(short type) throws LocalizedException {
 		this.getLock();
 		try {
-			final short source = this.getErrorBars(type).getSource();
-			return source;
+			return this.getErrorBars(type).getSource();
 		} finally {
 			this.releaseLock();
 		}
@@ -831,8 +789,7 @@ public class Formula implements Chart2 {
 	public double getErrorBarsValue(short type) throws LocalizedException {
 		this.getLock();
 		try {
-			final double value = this.getErrorBars(type).getValue();
-			return value;
+			return this.getErrorBars(type).getValue();
 		} finally {
 			this.releaseLock();
 		}
@@ -876,8 +833,7 @@ public class Formula implements Chart2 {
 	public DataPointFormat getLegendItemFormat(int legendItemIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final DataPointFormat format = this.getLegendItem(legendItemIndex).getFormat();
-			return format;
+			return this.getLegendItem(legendItemIndex).getFormat();
 		} finally {
 			this.releaseLock();
 		}
@@ -900,8 +856,7 @@ public class Formula implements Chart2 {
 	public int getAxisScaleMajorDivisions() throws LocalizedException {
 		this.getLock();
 		try {
-			final int majorDivisions = this.getSelectedAxisScale().getMajorDivisions();
-			return majorDivisions;
+			return this.getSelectedAxisScale().getMajorDivisions();
 		} finally {
 			this.releaseLock();
 		}
@@ -910,8 +865,7 @@ public class Formula implements Chart2 {
 	public int getAxisScaleMajorDivisions(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final int majorDivisions = this.getAxisScale(axisGroup, axisIndex).getMajorDivisions();
-			return majorDivisions;
+			return this.getAxisScale(axisGroup, axisIndex).getMajorDivisions();
 		} finally {
 			this.releaseLock();
 		}
@@ -920,8 +874,7 @@ public class Formula implements Chart2 {
 	public DataPointFormat getMajorGridFormat(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final DataPointFormat format = this.getAxis(axisGroup, axisIndex).getMajorGrid().getFormat();
-			return format;
+			return this.getAxis(axisGroup, axisIndex).getMajorGrid().getFormat();
 		} finally {
 			this.releaseLock();
 		}
@@ -938,8 +891,7 @@ public class Formula implements Chart2 {
 	public short getMajorTickStyle() throws LocalizedException {
 		this.getLock();
 		try {
-			final short style = this.getSelectedAxis().getMajorTick().getStyle();
-			return style;
+			return this.getSelectedAxis().getMajorTick().getStyle();
 		} finally {
 			this.releaseLock();
 		}
@@ -948,8 +900,7 @@ public class Formula implements Chart2 {
 	public short getMajorTickStyle(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final short style = this.getAxis(axisGroup, axisIndex).getMajorTick().getStyle();
-			return style;
+			return this.getAxis(axisGroup, axisIndex).getMajorTick().getStyle();
 		} finally {
 			this.releaseLock();
 		}
@@ -958,8 +909,7 @@ public class Formula implements Chart2 {
 	public int getAxisScaleMinorDivisions() throws LocalizedException {
 		this.getLock();
 		try {
-			final int minorDivisions = this.getSelectedAxisScale().getMinorDivisions();
-			return minorDivisions;
+			return this.getSelectedAxisScale().getMinorDivisions();
 		} finally {
 			this.releaseLock();
 		}
@@ -968,8 +918,7 @@ public class Formula implements Chart2 {
 	public int getAxisScaleMinorDivisions(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final int minorDivisions = this.getAxisScale(axisGroup, axisIndex).getMinorDivisions();
-			return minorDivisions;
+			return this.getAxisScale(axisGroup, axisIndex).getMinorDivisions();
 		} finally {
 			this.releaseLock();
 		}
@@ -978,8 +927,7 @@ public class Formula implements Chart2 {
 	public DataPointFormat getMinorGridFormat(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final DataPointFormat format = this.getAxis(axisGroup, axisIndex).getMinorGrid().getFormat();
-			return format;
+			return this.getAxis(axisGroup, axisIndex).getMinorGrid().getFormat();
 		} finally {
 			this.releaseLock();
 		}
@@ -996,8 +944,7 @@ public class Formula implements Chart2 {
 	public short getMinorTickStyle() throws LocalizedException {
 		this.getLock();
 		try {
-			final short style = this.getSelectedAxis().getMinorTick().getStyle();
-			return style;
+			return this.getSelectedAxis().getMinorTick().getStyle();
 		} finally {
 			this.releaseLock();
 		}
@@ -1006,8 +953,7 @@ public class Formula implements Chart2 {
 	public short getMinorTickStyle(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final short style = this.getAxis(axisGroup, axisIndex).getMinorTick().getStyle();
-			return style;
+			return this.getAxis(axisGroup, axisIndex).getMinorTick().getStyle();
 		} finally {
 			this.releaseLock();
 		}
@@ -1094,8 +1040,7 @@ public class Formula implements Chart2 {
 	public DataPointFormat getSelectionFormat() throws LocalizedException {
 		this.getLock();
 		try {
-			final DataPointFormat selectedFormat = this.getChartSelection().getSelectedFormat();
-			return selectedFormat;
+			return this.getChartSelection().getSelectedFormat();
 		} finally {
 			this.releaseLock();
 		}
@@ -1118,8 +1063,7 @@ public class Formula implements Chart2 {
 	public DataPointFormat getSeriesFormat(final int seriesIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final DataPointFormat format = this.getSeries(seriesIndex).getFormat();
-			return format;
+			return this.getSeries(seriesIndex).getFormat();
 		} finally {
 			this.releaseLock();
 		}
@@ -1145,8 +1089,7 @@ public class Formula implements Chart2 {
 			}
 			catch (LocalizedException ex2) {
 				try {
-					final int seriesIndex2 = this.getSelectedTrendLine().getSeriesIndex();
-					return seriesIndex2;
+					return this.getSelectedTrendLine().getSeriesIndex();
 				} finally {
 					this.releaseLock();
 				}
@@ -1157,8 +1100,7 @@ public class Formula implements Chart2 {
 	public int getDataPointIndex() throws LocalizedException {
 		this.getLock();
 		try {
-			final int index = this.getSelectedDataPoint().getIndex();
-			return index;
+			return this.getSelectedDataPoint().getIndex();
 		} finally {
 			this.releaseLock();
 		}
@@ -1184,8 +1126,7 @@ public class Formula implements Chart2 {
 	public String getSeriesName(final int seriesIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final String name = this.getSeries(seriesIndex).getName();
-			return name;
+			return this.getSeries(seriesIndex).getName();
 		} finally {
 			this.releaseLock();
 		}
@@ -1201,8 +1142,7 @@ public class Formula implements Chart2 {
 	public int getSeriesDisplayOrder() throws LocalizedException {
 		this.getLock();
 		try {
-			final int displayOrder = this.getSelectedSeries().getDisplayOrder();
-			return displayOrder;
+			return this.getSelectedSeries().getDisplayOrder();
 		} finally {
 			this.releaseLock();
 		}
@@ -1211,8 +1151,7 @@ public class Formula implements Chart2 {
 	public int getSeriesDisplayOrder(final int seriesIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final int displayOrder = this.getSeries(seriesIndex).getDisplayOrder();
-			return displayOrder;
+			return this.getSeries(seriesIndex).getDisplayOrder();
 		} finally {
 			this.releaseLock();
 		}
@@ -1237,8 +1176,7 @@ public class Formula implements Chart2 {
 			}
 			catch (LocalizedException ex2) {
 				try {
-					final short seriesType2 = this.getSelectedDataLabel().getSeriesType();
-					return seriesType2;
+					return this.getSelectedDataLabel().getSeriesType();
 				} finally {
 					this.releaseLock();
 				}
@@ -1249,8 +1187,7 @@ public class Formula implements Chart2 {
 	public short getSeriesType(final int seriesIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final short type = this.getSeries(seriesIndex).getType();
-			return type;
+			return this.getSeries(seriesIndex).getType();
 		} finally {
 			this.releaseLock();
 		}
@@ -1259,8 +1196,7 @@ public class Formula implements Chart2 {
 	public int getSeriesYAxisIndex() throws LocalizedException {
 		this.getLock();
 		try {
-			final int yAxisIndex = this.getSelectedSeries().getYAxisIndex();
-			return yAxisIndex;
+			return this.getSelectedSeries().getYAxisIndex();
 		} finally {
 			this.releaseLock();
 		}
@@ -1269,8 +1205,7 @@ public class Formula implements Chart2 {
 	public int getSeriesYAxisIndex(final int seriesIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final int yAxisIndex = this.getSeries(seriesIndex).getYAxisIndex();
-			return yAxisIndex;
+			return this.getSeries(seriesIndex).getYAxisIndex();
 		} finally {
 			this.releaseLock();
 		}
@@ -1286,8 +1221,7 @@ public class Formula implements Chart2 {
 	public int getAxisScaleTickFrequency() throws LocalizedException {
 		this.getLock();
 		try {
-			final int tickFrequency = this.getSelectedAxisScale().getTickFrequency();
-			return tickFrequency;
+			return this.getSelectedAxisScale().getTickFrequency();
 		} finally {
 			this.releaseLock();
 		}
@@ -1296,8 +1230,7 @@ public class Formula implements Chart2 {
 	public int getAxisScaleTickFrequency(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final int tickFrequency = this.getAxisScale(axisGroup, axisIndex).getTickFrequency();
-			return tickFrequency;
+			return this.getAxisScale(axisGroup, axisIndex).getTickFrequency();
 		} finally {
 			this.releaseLock();
 		}
@@ -1306,8 +1239,7 @@ public class Formula implements Chart2 {
 	public int getAxisScaleTickLabelFrequency() throws LocalizedException {
 		this.getLock();
 		try {
-			final int labelFrequency = this.getSelectedAxisScale().getLabelFrequency();
-			return labelFrequency;
+			return this.getSelectedAxisScale().getLabelFrequency();
 		} finally {
 			this.releaseLock();
 		}
@@ -1316,8 +1248,7 @@ public class Formula implements Chart2 {
 	public int getAxisScaleTickLabelFrequency(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final int labelFrequency = this.getAxisScale(axisGroup, axisIndex).getLabelFrequency();
-			return labelFrequency;
+			return this.getAxisScale(axisGroup, axisIndex).getLabelFrequency();
 		} finally {
 			this.releaseLock();
 		}
@@ -1326,8 +1257,7 @@ public class Formula implements Chart2 {
 	public short getTickLabelPosition() throws LocalizedException {
 		this.getLock();
 		try {
-			final short labelPosition = this.getSelectedAxis().getMajorTick().getLabelPosition();
-			return labelPosition;
+			return this.getSelectedAxis().getMajorTick().getLabelPosition();
 		} finally {
 			this.releaseLock();
 		}
@@ -1336,8 +1266,7 @@ public class Formula implements Chart2 {
 	public short getTickLabelPosition(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final short labelPosition = this.getAxis(axisGroup, axisIndex).getMajorTick().getLabelPosition();
-			return labelPosition;
+			return this.getAxis(axisGroup, axisIndex).getMajorTick().getLabelPosition();
 		} finally {
 			this.releaseLock();
 		}
@@ -1346,8 +1275,7 @@ public class Formula implements Chart2 {
 	public int getTrendLineCount() throws LocalizedException {
 		this.getLock();
 		try {
-			final int trendLineCount = this.getSelectedSeries().getTrendLineCount();
-			return trendLineCount;
+			return this.getSelectedSeries().getTrendLineCount();
 		} finally {
 			this.releaseLock();
 		}
@@ -1356,8 +1284,7 @@ public class Formula implements Chart2 {
 	public int getTrendLineCount(int seriesIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final int trendLineCount = this.getSeries(seriesIndex).getTrendLineCount();
-			return trendLineCount;
+			return this.getSeries(seriesIndex).getTrendLineCount();
 		} finally {
 			this.releaseLock();
 		}
@@ -1366,8 +1293,7 @@ public class Formula implements Chart2 {
 	public double getTrendLineForecastBackward() throws LocalizedException {
 		this.getLock();
 		try {
-			final double forecastBackward = this.getSelectedTrendLine().getForecastBackward();
-			return forecastBackward;
+			return this.getSelectedTrendLine().getForecastBackward();
 		} finally {
 			this.releaseLock();
 		}
@@ -1376,8 +1302,7 @@ public class Formula implements Chart2 {
 	public double getTrendLineForecastBackward(int seriesIndex, int trendLineIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final double forecastBackward = this.getTrendLine(seriesIndex, trendLineIndex).getForecastBackward();
-			return forecastBackward;
+			return this.getTrendLine(seriesIndex, trendLineIndex).getForecastBackward();
 		} finally {
 			this.releaseLock();
 		}
@@ -1386,8 +1311,7 @@ public class Formula implements Chart2 {
 	public double getTrendLineForecastForward() throws LocalizedException {
 		this.getLock();
 		try {
-			final double forecastForward = this.getSelectedTrendLine().getForecastForward();
-			return forecastForward;
+			return this.getSelectedTrendLine().getForecastForward();
 		} finally {
 			this.releaseLock();
 		}
@@ -1396,8 +1320,7 @@ public class Formula implements Chart2 {
 	public double getTrendLineForecastForward(int seriesIndex, int trendLineIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final double forecastForward = this.getTrendLine(seriesIndex, trendLineIndex).getForecastForward();
-			return forecastForward;
+			return this.getTrendLine(seriesIndex, trendLineIndex).getForecastForward();
 		} finally {
 			this.releaseLock();
 		}
@@ -1406,8 +1329,7 @@ public class Formula implements Chart2 {
 	public DataPointFormat getTrendLineFormat(int seriesIndex, int trendLineIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final DataPointFormat format = this.getTrendLine(seriesIndex, trendLineIndex).getFormat();
-			return format;
+			return this.getTrendLine(seriesIndex, trendLineIndex).getFormat();
 		} finally {
 			this.releaseLock();
 		}
@@ -1416,8 +1338,7 @@ public class Formula implements Chart2 {
 	public double getTrendLineIntercept() throws LocalizedException {
 		this.getLock();
 		try {
-			final double intercept = this.getSelectedTrendLine().getIntercept();
-			return intercept;
+			return this.getSelectedTrendLine().getIntercept();
 		} finally {
 			this.releaseLock();
 		}
@@ -1426,8 +1347,7 @@ public class Formula implements Chart2 {
 	public double getTrendLineIntercept(int seriesIndex, int trendLineIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final double intercept = this.getTrendLine(seriesIndex, trendLineIndex).getIntercept();
-			return intercept;
+			return this.getTrendLine(seriesIndex, trendLineIndex).getIntercept();
 		} finally {
 			this.releaseLock();
 		}
@@ -1436,8 +1356,7 @@ public class Formula implements Chart2 {
 	public int getTrendLineOrder() throws LocalizedException {
 		this.getLock();
 		try {
-			final int order = this.getSelectedTrendLine().getOrder();
-			return order;
+			return this.getSelectedTrendLine().getOrder();
 		} finally {
 			this.releaseLock();
 		}
@@ -1446,8 +1365,7 @@ public class Formula implements Chart2 {
 	public int getTrendLineOrder(int seriesIndex, int trendLineIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final int order = this.getTrendLine(seriesIndex, trendLineIndex).getOrder();
-			return order;
+			return this.getTrendLine(seriesIndex, trendLineIndex).getOrder();
 		} finally {
 			this.releaseLock();
 		}
@@ -1456,8 +1374,7 @@ public class Formula implements Chart2 {
 	public int getTrendLinePeriod() throws LocalizedException {
 		this.getLock();
 		try {
-			final int period = this.getSelectedTrendLine().getPeriod();
-			return period;
+			return this.getSelectedTrendLine().getPeriod();
 		} finally {
 			this.releaseLock();
 		}
@@ -1466,8 +1383,7 @@ public class Formula implements Chart2 {
 	public int getTrendLinePeriod(int seriesIndex, int trendLineIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final int period = this.getTrendLine(seriesIndex, trendLineIndex).getPeriod();
-			return period;
+			return this.getTrendLine(seriesIndex, trendLineIndex).getPeriod();
 		} finally {
 			this.releaseLock();
 		}
@@ -1476,8 +1392,7 @@ public class Formula implements Chart2 {
 	public String getTrendLineText() throws LocalizedException {
 		this.getLock();
 		try {
-			final String name = this.getSelectedTrendLine().getName();
-			return name;
+			return this.getSelectedTrendLine().getName();
 		} finally {
 			this.releaseLock();
 		}
@@ -1486,8 +1401,7 @@ public class Formula implements Chart2 {
 	public String getTrendLineText(int seriesIndex, int trendLineIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final String name = this.getTrendLine(seriesIndex, trendLineIndex).getName();
-			return name;
+			return this.getTrendLine(seriesIndex, trendLineIndex).getName();
 		} finally {
 			this.releaseLock();
 		}
@@ -1496,8 +1410,7 @@ public class Formula implements Chart2 {
 	public short getTrendLineType() throws LocalizedException {
 		this.getLock();
 		try {
-			final short type = this.getSelectedTrendLine().getType();
-			return type;
+			return this.getSelectedTrendLine().getType();
 		} finally {
 			this.releaseLock();
 		}
@@ -1506,8 +1419,7 @@ public class Formula implements Chart2 {
 	public short getTrendLineType(int seriesIndex, int trendLineIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final short type = this.getTrendLine(seriesIndex, trendLineIndex).getType();
-			return type;
+			return this.getTrendLine(seriesIndex, trendLineIndex).getType();
 		} finally {
 			this.releaseLock();
 		}
@@ -1616,8 +1528,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisAdjacentVisible() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean showAdjacent = this.getSelectedAxis().isShowAdjacent();
-			return showAdjacent;
+			return this.getSelectedAxis().isShowAdjacent();
 		} finally {
 			this.releaseLock();
 		}
@@ -1626,8 +1537,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisAdjacentVisible(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean showAdjacent = this.getAxis(axisGroup, axisIndex).isShowAdjacent();
-			return showAdjacent;
+			return this.getAxis(axisGroup, axisIndex).isShowAdjacent();
 		} finally {
 			this.releaseLock();
 		}
@@ -1636,8 +1546,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleAutomaticIntersection() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoIntersection = this.getSelectedAxisScale().isAutoIntersection();
-			return autoIntersection;
+			return this.getSelectedAxisScale().isAutoIntersection();
 		} finally {
 			this.releaseLock();
 		}
@@ -1646,8 +1555,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleAutomaticIntersection(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoIntersection = this.getAxisScale(axisGroup, axisIndex).isAutoIntersection();
-			return autoIntersection;
+			return this.getAxisScale(axisGroup, axisIndex).isAutoIntersection();
 		} finally {
 			this.releaseLock();
 		}
@@ -1656,8 +1564,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleCrossBetween() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean crossBetween = this.getSelectedAxisScale().isCrossBetween();
-			return crossBetween;
+			return this.getSelectedAxisScale().isCrossBetween();
 		} finally {
 			this.releaseLock();
 		}
@@ -1666,8 +1573,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleCrossBetween(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean crossBetween = this.getAxisScale(axisGroup, axisIndex).isCrossBetween();
-			return crossBetween;
+			return this.getAxisScale(axisGroup, axisIndex).isCrossBetween();
 		} finally {
 			this.releaseLock();
 		}
@@ -1676,8 +1582,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleCrossMax() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean crossMax = this.getSelectedAxisScale().isCrossMax();
-			return crossMax;
+			return this.getSelectedAxisScale().isCrossMax();
 		} finally {
 			this.releaseLock();
 		}
@@ -1686,8 +1591,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleCrossMax(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean crossMax = this.getAxisScale(axisGroup, axisIndex).isCrossMax();
-			return crossMax;
+			return this.getAxisScale(axisGroup, axisIndex).isCrossMax();
 		} finally {
 			this.releaseLock();
 		}
@@ -1696,8 +1600,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleMultipleLevels() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean multipleLevels = this.getSelectedAxisScale().isMultipleLevels();
-			return multipleLevels;
+			return this.getSelectedAxisScale().isMultipleLevels();
 		} finally {
 			this.releaseLock();
 		}
@@ -1706,8 +1609,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleReversed() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean reverseOrder = this.getSelectedAxisScale().isReverseOrder();
-			return reverseOrder;
+			return this.getSelectedAxisScale().isReverseOrder();
 		} finally {
 			this.releaseLock();
 		}
@@ -1716,8 +1618,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleReversed(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean reverseOrder = this.getAxisScale(axisGroup, axisIndex).isReverseOrder();
-			return reverseOrder;
+			return this.getAxisScale(axisGroup, axisIndex).isReverseOrder();
 		} finally {
 			this.releaseLock();
 		}
@@ -1726,8 +1627,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleAutomatic() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean automatic = this.getSelectedAxisScale().isAutomatic();
-			return automatic;
+			return this.getSelectedAxisScale().isAutomatic();
 		} finally {
 			this.releaseLock();
 		}
@@ -1736,8 +1636,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleAutomatic(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean automatic = this.getAxisScale(axisGroup, axisIndex).isAutomatic();
-			return automatic;
+			return this.getAxisScale(axisGroup, axisIndex).isAutomatic();
 		} finally {
 			this.releaseLock();
 		}
@@ -1746,8 +1645,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleAutoTickLabelFrequency() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoLabelFrequency = this.getSelectedAxisScale().isAutoLabelFrequency();
-			return autoLabelFrequency;
+			return this.getSelectedAxisScale().isAutoLabelFrequency();
 		} finally {
 			this.releaseLock();
 		}
@@ -1756,8 +1654,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleAutoMajorUnit() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoMajorUnit = this.getSelectedAxisScale().isAutoMajorUnit();
-			return autoMajorUnit;
+			return this.getSelectedAxisScale().isAutoMajorUnit();
 		} finally {
 			this.releaseLock();
 		}
@@ -1766,8 +1663,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleAutoMajorUnit(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoMajorUnit = this.getAxisScale(axisGroup, axisIndex).isAutoMajorUnit();
-			return autoMajorUnit;
+			return this.getAxisScale(axisGroup, axisIndex).isAutoMajorUnit();
 		} finally {
 			this.releaseLock();
 		}
@@ -1776,8 +1672,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleAutoMaximum() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoMaximum = this.getSelectedAxisScale().isAutoMaximum();
-			return autoMaximum;
+			return this.getSelectedAxisScale().isAutoMaximum();
 		} finally {
 			this.releaseLock();
 		}
@@ -1786,8 +1681,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleAutoMaximum(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoMaximum = this.getAxisScale(axisGroup, axisIndex).isAutoMaximum();
-			return autoMaximum;
+			return this.getAxisScale(axisGroup, axisIndex).isAutoMaximum();
 		} finally {
 			this.releaseLock();
 		}
@@ -1796,8 +1690,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleAutoMinimum() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoMinimum = this.getSelectedAxisScale().isAutoMinimum();
-			return autoMinimum;
+			return this.getSelectedAxisScale().isAutoMinimum();
 		} finally {
 			this.releaseLock();
 		}
@@ -1806,8 +1699,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleAutoMinimum(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoMinimum = this.getAxisScale(axisGroup, axisIndex).isAutoMinimum();
-			return autoMinimum;
+			return this.getAxisScale(axisGroup, axisIndex).isAutoMinimum();
 		} finally {
 			this.releaseLock();
 		}
@@ -1816,8 +1708,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleAutoMinorUnit() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoMinorUnit = this.getSelectedAxisScale().isAutoMinorUnit();
-			return autoMinorUnit;
+			return this.getSelectedAxisScale().isAutoMinorUnit();
 		} finally {
 			this.releaseLock();
 		}
@@ -1826,8 +1717,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleAutoMinorUnit(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoMinorUnit = this.getAxisScale(axisGroup, axisIndex).isAutoMinorUnit();
-			return autoMinorUnit;
+			return this.getAxisScale(axisGroup, axisIndex).isAutoMinorUnit();
 		} finally {
 			this.releaseLock();
 		}
@@ -1836,8 +1726,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisVisible() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean visible = this.getSelectedAxis().isVisible();
-			return visible;
+			return this.getSelectedAxis().isVisible();
 		} finally {
 			this.releaseLock();
 		}
@@ -1846,8 +1735,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisVisible(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean visible = this.getAxis(axisGroup, axisIndex).isVisible();
-			return visible;
+			return this.getAxis(axisGroup, axisIndex).isVisible();
 		} finally {
 			this.releaseLock();
 		}
@@ -1856,8 +1744,7 @@ public class Formula implements Chart2 {
 	public boolean isDataLabelAutomaticText() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoText = this.getSelectedDataLabel().getStyle().isAutoText();
-			return autoText;
+			return this.getSelectedDataLabel().getStyle().isAutoText();
 		} finally {
 			this.releaseLock();
 		}
@@ -1866,8 +1753,7 @@ public class Formula implements Chart2 {
 	public boolean isDataLabelAutomaticText(int seriesIndex, int dataPointIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoText = this.getDataPointDataLabel(seriesIndex, dataPointIndex).getStyle().isAutoText();
-			return autoText;
+			return this.getDataPointDataLabel(seriesIndex, dataPointIndex).getStyle().isAutoText();
 		} finally {
 			this.releaseLock();
 		}
@@ -1900,8 +1786,7 @@ public class Formula implements Chart2 {
 	public boolean isErrorBarsTeeTop(short type) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean teeTop = this.getErrorBars(type).isTeeTop();
-			return teeTop;
+			return this.getErrorBars(type).isTeeTop();
 		} finally {
 			this.releaseLock();
 		}
@@ -1910,8 +1795,7 @@ public class Formula implements Chart2 {
 	public boolean isErrorBarsVisible(short type) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean visible = this.getErrorBars(type).isVisible();
-			return visible;
+			return this.getErrorBars(type).isVisible();
 		} finally {
 			this.releaseLock();
 		}
@@ -1945,8 +1829,7 @@ public class Formula implements Chart2 {
 		}
 		catch (LocalizedException ex) {
 			try {
-				final boolean invertNegative2 = this.getSelectedDataPoint().isInvertNegative();
-				return invertNegative2;
+				return this.getSelectedDataPoint().isInvertNegative();
 			} finally {
 				this.releaseLock();
 			}
@@ -1956,8 +1839,7 @@ public class Formula implements Chart2 {
 	public boolean isInvertNegative(final int seriesIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean invertNegative = this.getSeries(seriesIndex).isInvertNegative();
-			return invertNegative;
+			return this.getSeries(seriesIndex).isInvertNegative();
 		} finally {
 			this.releaseLock();
 		}
@@ -1966,8 +1848,7 @@ public class Formula implements Chart2 {
 	public boolean isInvertNegative(final int seriesIndex, final int dataPointIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean invertNegative = this.getDataPoint(seriesIndex, dataPointIndex).isInvertNegative();
-			return invertNegative;
+			return this.getDataPoint(seriesIndex, dataPointIndex).isInvertNegative();
 		} finally {
 			this.releaseLock();
 		}
@@ -1983,8 +1864,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleLogarithmic() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean logarithmic = this.getSelectedAxisScale().isLogarithmic();
-			return logarithmic;
+			return this.getSelectedAxisScale().isLogarithmic();
 		} finally {
 			this.releaseLock();
 		}
@@ -1993,8 +1873,7 @@ public class Formula implements Chart2 {
 	public boolean isAxisScaleLogarithmic(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean logarithmic = this.getAxisScale(axisGroup, axisIndex).isLogarithmic();
-			return logarithmic;
+			return this.getAxisScale(axisGroup, axisIndex).isLogarithmic();
 		} finally {
 			this.releaseLock();
 		}
@@ -2003,8 +1882,7 @@ public class Formula implements Chart2 {
 	public boolean isMajorGridVisible() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean visible = this.getSelectedAxis().getMajorGrid().isVisible();
-			return visible;
+			return this.getSelectedAxis().getMajorGrid().isVisible();
 		} finally {
 			this.releaseLock();
 		}
@@ -2013,8 +1891,7 @@ public class Formula implements Chart2 {
 	public boolean isMajorGridVisible(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean visible = this.getAxis(axisGroup, axisIndex).getMajorGrid().isVisible();
-			return visible;
+			return this.getAxis(axisGroup, axisIndex).getMajorGrid().isVisible();
 		} finally {
 			this.releaseLock();
 		}
@@ -2023,8 +1900,7 @@ public class Formula implements Chart2 {
 	public boolean isMinorGridVisible() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean visible = this.getSelectedAxis().getMinorGrid().isVisible();
-			return visible;
+			return this.getSelectedAxis().getMinorGrid().isVisible();
 		} finally {
 			this.releaseLock();
 		}
@@ -2033,8 +1909,7 @@ public class Formula implements Chart2 {
 	public boolean isMinorGridVisible(short axisGroup, int axisIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean visible = this.getAxis(axisGroup, axisIndex).getMinorGrid().isVisible();
-			return visible;
+			return this.getAxis(axisGroup, axisIndex).getMinorGrid().isVisible();
 		} finally {
 			this.releaseLock();
 		}
@@ -2129,8 +2004,7 @@ public class Formula implements Chart2 {
 	public boolean isSeriesDrawBarsAsLines() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean barAsLine = this.getSelectedSeries().isBarAsLine();
-			return barAsLine;
+			return this.getSelectedSeries().isBarAsLine();
 		} finally {
 			this.releaseLock();
 		}
@@ -2139,8 +2013,7 @@ public class Formula implements Chart2 {
 	public boolean isSeriesDrawBarsAsLines(final int seriesIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean barAsLine = this.getSeries(seriesIndex).isBarAsLine();
-			return barAsLine;
+			return this.getSeries(seriesIndex).isBarAsLine();
 		} finally {
 			this.releaseLock();
 		}
@@ -2172,8 +2045,7 @@ public class Formula implements Chart2 {
 	public boolean isTrendLineAutomaticIntercept() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoIntercept = this.getSelectedTrendLine().isAutoIntercept();
-			return autoIntercept;
+			return this.getSelectedTrendLine().isAutoIntercept();
 		} finally {
 			this.releaseLock();
 		}
@@ -2182,8 +2054,7 @@ public class Formula implements Chart2 {
 	public boolean isTrendLineAutomaticIntercept(final int seriesIndex, final int trendLineIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoIntercept = this.getTrendLine(seriesIndex, trendLineIndex).isAutoIntercept();
-			return autoIntercept;
+			return this.getTrendLine(seriesIndex, trendLineIndex).isAutoIntercept();
 		} finally {
 			this.releaseLock();
 		}
@@ -2192,8 +2063,7 @@ public class Formula implements Chart2 {
 	public boolean isTrendLineAutomaticText() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoText = this.getSelectedTrendLine().isAutoText();
-			return autoText;
+			return this.getSelectedTrendLine().isAutoText();
 		} finally {
 			this.releaseLock();
 		}
@@ -2202,8 +2072,7 @@ public class Formula implements Chart2 {
 	public boolean isTrendLineAutomaticText(final int seriesIndex, final int trendLineIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean autoText = this.getTrendLine(seriesIndex, trendLineIndex).isAutoText();
-			return autoText;
+			return this.getTrendLine(seriesIndex, trendLineIndex).isAutoText();
 		} finally {
 			this.releaseLock();
 		}
@@ -2212,8 +2081,7 @@ public class Formula implements Chart2 {
 	public boolean isTrendLineDisplayEquation() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean displayEquation = this.getSelectedTrendLine().isDisplayEquation();
-			return displayEquation;
+			return this.getSelectedTrendLine().isDisplayEquation();
 		} finally {
 			this.releaseLock();
 		}
@@ -2222,8 +2090,7 @@ public class Formula implements Chart2 {
 	public boolean isTrendLineDisplayEquation(final int seriesIndex, final int trendLineIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean displayEquation = this.getTrendLine(seriesIndex, trendLineIndex).isDisplayEquation();
-			return displayEquation;
+			return this.getTrendLine(seriesIndex, trendLineIndex).isDisplayEquation();
 		} finally {
 			this.releaseLock();
 		}
@@ -2232,8 +2099,7 @@ public class Formula implements Chart2 {
 	public boolean isTrendLineDisplayRSquared() throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean displayRSquared = this.getSelectedTrendLine().isDisplayRSquared();
-			return displayRSquared;
+			return this.getSelectedTrendLine().isDisplayRSquared();
 		} finally {
 			this.releaseLock();
 		}
@@ -2242,8 +2108,7 @@ public class Formula implements Chart2 {
 	public boolean isTrendLineDisplayRSquared(final int seriesIndex, final int trendLineIndex) throws LocalizedException {
 		this.getLock();
 		try {
-			final boolean displayRSquared = this.getTrendLine(seriesIndex, trendLineIndex).isDisplayRSquared();
-			return displayRSquared;
+			return this.getTrendLine(seriesIndex, trendLineIndex).isDisplayRSquared();
 		} finally {
 			this.releaseLock();
 		}
