@@ -248,8 +248,7 @@ public class PivotTableWrapper {
                } else {
                   table = this.getOuter().applyRangeDef((PivotRangeDefImpl)rangeDef);
                   table.validate();
-                  PivotTable tableApi = table.getAPI();
-                  return tableApi;
+                  return table.getAPI();
                }
             }
          } finally {

@@ -384,8 +384,7 @@ public abstract class PivotViewBase extends SharedCopyable {
                 // Valid indices run from 0 to getFieldCount2() - 1. Anything else throws
                 // ReferenceException.
                 if(index >= 0 && index < this.getOwner().getFieldCount2()) {
-                    PivotField4 fieldAPI = this.getOwner().getFieldAt(index).getFieldAPI();
-                    return fieldAPI;
+                    return this.getOwner().getFieldAt(index).getFieldAPI();
                 } else {
                     throw new ReferenceException();
                 }

@@ -68,8 +68,7 @@ public class ChartTitles extends ChartSeriesBase
         {
             CharBuffer charbuffer = new CharBuffer();
             axisTitleFor(axisType, i).getText(charbuffer, getGroup());
-            String s = charbuffer.toString();
-            return s;
+            return charbuffer.toString();
         }
         finally
         {
@@ -84,8 +83,7 @@ public class ChartTitles extends ChartSeriesBase
         try
         {
             // Calls getAxisTitle, which locks again, so lock and unlock pairs nest here.
-            String s = getAxisTitle(axisType, i);
-            return s;
+            return getAxisTitle(axisType, i);
         }
         finally
         {

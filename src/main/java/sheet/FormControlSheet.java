@@ -76,8 +76,7 @@ public class FormControlSheet extends DrawingApiHost
 			this.getLock();
 			try
 			{
-				ShapeObject fcobject = FormControlSheet.this.addFormControl(shortwrapper.getValue(), FormControlSheet.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, positionable)).getAPI();
-				return fcobject;
+				return FormControlSheet.this.addFormControl(shortwrapper.getValue(), FormControlSheet.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, positionable)).getAPI();
 			}
 			finally
 			{

@@ -127,8 +127,7 @@ public class FormSheet extends ShapeSheet implements DrawingHost
 			try
 			{
 				ShapeImpl shp = FormSheet.this.addFormControl(id.getValue(), FormSheet.this.getClient().getClientAnchor(null, anchor));
-				ShapeObject api = shp == null ? null : shp.getAPI();
-				return api;
+				return shp == null ? null : shp.getAPI();
 			}
 			finally
 			{

@@ -126,8 +126,7 @@ public class WorkbookFacade implements SpreadsheetModel {
             if (!ShapeObject.isValidObjectType(n) || n == 8 || n == 7) {
                 throwException((short) 37);
             }
-            final ShapeObject addGRObject = this.sheet().addGRObject(n, n2, n3, n4, n5);
-            return addGRObject;
+            return this.sheet().addGRObject(n, n2, n3, n4, n5);
         } finally {
             this.releaseLock();
         }
@@ -674,8 +673,7 @@ public class WorkbookFacade implements SpreadsheetModel {
             if (rangeRef == null) {
                 throw new LocalizedException((short) 7);
             }
-            final CellRange result = rangeRef;
-            return result;
+            return rangeRef;
         } finally {
             this.releaseLock();
         }
