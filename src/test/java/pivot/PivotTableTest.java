@@ -386,7 +386,7 @@ class PivotTableTest
         assertEquals("'2nd'", zones.getName(pt).toString());
     }
 
-    // The source of the issues' table, A1:D11; Day is a date.
+    // Sales by region, product and day, A1:D11; Day is a date.
     private static final String[] SALES_BY_DAY = {
         "Region,Product,Amount,Day", "East,Pen,12,2024-01-05", "West,Pen,25,2024-01-20", "East,Ink,31,2024-02-03",
         "North,Ink,8,2024-02-14", "West,Ink,17,2024-02-28", "East,Pen,4,2024-03-10", "North,Pen,22,2024-03-15",

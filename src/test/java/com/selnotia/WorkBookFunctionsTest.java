@@ -213,7 +213,7 @@ class WorkBookFunctionsTest {
             "MMULT({1,2},{1,2})", "#VALUE!", "MINVERSE({1,2;2,4})", "#NUM!", "MDETERM({1,\"a\";2,3})", "#VALUE!");
     }
 
-    /** The names of the issue and a literal star, with the criteria Name: ap* in D1:D2 and Name: a~* in E1:E2. */
+    /** Fruit names and a literal star, with the criteria Name: ap* in D1:D2 and Name: a~* in E1:E2. */
     private static WorkBook names() throws Exception {
         WorkBook wb = new WorkBook();
         fill(wb, 0, 0, "\"Name \"Qty _ \"Name \"Name", "\"apple 3 _ \"ap* \"a~*", "\"apricot 5", "\"banana 7",
