@@ -624,7 +624,7 @@ class SheetRecordReader extends BaseRecordReader implements Marker
       if (rd != null)
       {
         rd.setBoundValues(names);
-        Formula formula = rd.readFormula(getStream().m_buf_seeJavaDoc,
+        Formula formula = rd.readFormula(getStream().recordBuffer,
                               off, arg, len,
                               null, 0, 0, flags);
         rd.setBoundValues(null);

@@ -218,7 +218,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         int col = readCol();
                         CellStyle style = formats.getFormatSafe(getWord());
                         int valueOffset = position;
-                        byte[] valueBuffer = this.m_buf_seeJavaDoc;
+                        byte[] valueBuffer = this.recordBuffer;
                         skip(8);
                         int options = getWord();
                         skip(4);
@@ -235,7 +235,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         int firstCol = 0;
                         int lastRow = 0;
                         int lastCol = 0;
-                        if (this.m_buf_seeJavaDoc[formulaOffset] == 1) {
+                        if (this.recordBuffer[formulaOffset] == 1) {
                             if ((options & 8) == 0) {
                                 arrayFormula = true;
                             }
@@ -301,7 +301,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         continue;
                     }
                     case 10: {
-                        if (m_nRecordLength_seeJavaDoc != 0) {
+                        if (recordEnd != 0) {
                             throwCorruptFile();
                         }
                         boolean moreToRead = false;
@@ -512,12 +512,12 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         sheet.protectLevel = (short) getWord();
                         continue;
                     case 20:
-                        if (m_nRecordLength_seeJavaDoc > 0) {
+                        if (recordEnd > 0) {
                             sheet.layout.setHeader(readString());
                         }
                         continue;
                     case 21:
-                        if (m_nRecordLength_seeJavaDoc > 0) {
+                        if (recordEnd > 0) {
                             sheet.layout.setFooter(readString());
                         }
                         continue;
@@ -536,10 +536,10 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                             }
                             get();
                             int start = position;
-                            skip(m_nRecordLength_seeJavaDoc - 1);
+                            skip(recordEnd - 1);
                             int offset = start;
                             pathBuffer.clear();
-                            short encoding = (short) (this.m_buf_seeJavaDoc[offset++] & 0xff);
+                            short encoding = (short) (this.recordBuffer[offset++] & 0xff);
                             switch (encoding) {
                                 case 0:
                                 case 58:
@@ -550,10 +550,10 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                                         if (offset >= position) {
                                             break;
                                         }
-                                        char c = (char) (this.m_buf_seeJavaDoc[offset++] & 0xff);
+                                        char c = (char) (this.recordBuffer[offset++] & 0xff);
                                         switch (c) {
                                             case '\u0001':
-                                                pathBuffer.append((char) (this.m_buf_seeJavaDoc[offset++] & 0xff));
+                                                pathBuffer.append((char) (this.recordBuffer[offset++] & 0xff));
                                                 pathBuffer.append(':');
                                                 pathBuffer.append('\\');
                                                 continue;
@@ -585,11 +585,11 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                                 case 2:
                                 case 3:
                                 case 4:
-                                    pathBuffer.append(new String(this.m_buf_seeJavaDoc, 0, offset, position - offset));
+                                    pathBuffer.append(new String(this.recordBuffer, 0, offset, position - offset));
                                     break;
                                 default:
                                     encoding = 1;
-                                    pathBuffer.append(new String(this.m_buf_seeJavaDoc, 0, offset - 1, position - (offset - 1)));
+                                    pathBuffer.append(new String(this.recordBuffer, 0, offset - 1, position - (offset - 1)));
                                     break;
                             }
                             ExternalName externalName = new ExternalName();
@@ -758,7 +758,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         continue;
                     case 47:
                         cipher = new BiffCipher(workbook.getGroup(), (int) stream.getPosition() - bytesLeft(),
-                                this.m_buf_seeJavaDoc, position, bytesLeft(), documentOpenCallback, getDocumentFormat());
+                                this.recordBuffer, position, bytesLeft(), documentOpenCallback, getDocumentFormat());
                         if (getBiffVersion() < 8 && cipher.m_eCipher == 1) {
                             workbook.fileSharing.encryptionType = 0;
                         } else {
@@ -911,7 +911,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         int streamPosition = hasOldRecords ? 0 : getInt();
                         if (encrypting) {
                             cipher.cycle(position);
-                            cipher.decrypt(this.m_buf_seeJavaDoc, position, m_nRecordLength_seeJavaDoc);
+                            cipher.decrypt(this.recordBuffer, position, recordEnd);
                         }
                         int visibility = get();
                         int type = get();
@@ -1155,25 +1155,25 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                     }
                     case 235: {
                         int start = position;
-                        position = m_nRecordLength_seeJavaDoc;
-                        getDrawingManager().read(book.getDrawingGroupImpl(), book, this.m_buf_seeJavaDoc, start,
-                                m_nRecordLength_seeJavaDoc);
+                        position = recordEnd;
+                        getDrawingManager().read(book.getDrawingGroupImpl(), book, this.recordBuffer, start,
+                                recordEnd);
                         continue;
                     }
                     case 236: {
                         int start = position;
-                        position = m_nRecordLength_seeJavaDoc;
+                        position = recordEnd;
                         this.currentSheet.setDrawing((FormSheet) getDrawingManager()
-                                .readDrawing(this.currentSheet, this.currentSheet.getDrawingClient(), this.m_buf_seeJavaDoc,
-                                start, m_nRecordLength_seeJavaDoc), this);
+                                .readDrawing(this.currentSheet, this.currentSheet.getDrawingClient(), this.recordBuffer,
+                                start, recordEnd), this);
                         lastDrawingRecord = 236;
                         continue;
                     }
                     case 237: {
                         int start = position;
-                        position = m_nRecordLength_seeJavaDoc;
+                        position = recordEnd;
                         getDrawingManager().readSelection(sheetView.getSelection().getDrawingSelection(), this.currentSheet,
-                                this.m_buf_seeJavaDoc, start, m_nRecordLength_seeJavaDoc);
+                                this.recordBuffer, start, recordEnd);
                         continue;
                     }
                     case 252: {
@@ -1240,10 +1240,10 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                             int sheetCount = getWord();
                             String bookPath = null;
                             String[] sheetNames = null;
-                            if (bytesLeft() == 2 && this.m_buf_seeJavaDoc[2] == 1) {
-                                if (this.m_buf_seeJavaDoc[3] == 4) {
+                            if (bytesLeft() == 2 && this.recordBuffer[2] == 1) {
+                                if (this.recordBuffer[3] == 4) {
                                     internalReference = true;
-                                } else if (this.m_buf_seeJavaDoc[3] == 58) {
+                                } else if (this.recordBuffer[3] == 58) {
                                     addInReference = true;
                                 }
                             }
@@ -1743,7 +1743,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         if (bytesLeft() >= 2) {
                             int keyLength = getWord();
                             if (keyLength > 0) {
-                                cipher = new BiffCipher(workbook.getGroup(), keyLength, this.m_buf_seeJavaDoc, position,
+                                cipher = new BiffCipher(workbook.getGroup(), keyLength, this.recordBuffer, position,
                                         keyLength, documentOpenCallback, getDocumentFormat());
                                 workbook.fileSharing.encryptionType = cipher.m_eCipher;
                                 workbook.fileSharing.password = cipher.m_strPassword;
@@ -1835,11 +1835,11 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                         } else {
                             formulaLength = getWord();
                         }
-                        if (position + textLength > m_nRecordLength_seeJavaDoc) {
+                        if (position + textLength > recordEnd) {
                             throwCorruptFile();
                         }
                         position += textLength;
-                        String text = new String(this.m_buf_seeJavaDoc, 0, position - textLength, textLength);
+                        String text = new String(this.recordBuffer, 0, position - textLength, textLength);
                         skip(1);
                         FormulaValue rule = book.makeValidationRule(validationCount++);
                         rule.text = text;
@@ -1943,12 +1943,12 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
     final Formula readFormula(Worksheet worksheet, int row, int col, int offset, int length, int available, int flags)
             throws Exception {
         if (available > 0) {
-            if (available < length || offset + available > m_nRecordLength_seeJavaDoc) {
+            if (available < length || offset + available > recordEnd) {
                 throwCorruptFile();
             }
             ExternReferenceReader calcReader = getCalcReader();
             if (calcReader != null) {
-                return calcReader.readFormula(m_buf_seeJavaDoc, offset, length, available, worksheet, row, col, flags);
+                return calcReader.readFormula(recordBuffer, offset, length, available, worksheet, row, col, flags);
             }
         }
         return null;
@@ -2514,7 +2514,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
         if (recordType != 236 && recordType != 235 && recordType != 4198 && recordType != 60) {
             throwCorruptFile();
         }
-        return position = m_nRecordLength_seeJavaDoc;
+        return position = recordEnd;
     }
 
     private void skipSubRecords() throws Exception {
@@ -2570,7 +2570,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                 throwCorruptFile();
             }
             shapeImpl = readShapeRecords(shapeImpl);
-            position = m_nRecordLength_seeJavaDoc;
+            position = recordEnd;
         }
         return shapeImpl;
     }
@@ -2603,7 +2603,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                 readTextRuns(textBox.text, text, runLength);
             }
             shapeImpl.m_ct = textBox;
-            position = m_nRecordLength_seeJavaDoc;
+            position = recordEnd;
         }
     }
 

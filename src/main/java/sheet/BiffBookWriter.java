@@ -243,7 +243,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 						encryptionType, (int) (out.getPosition() + 4L),
 						openPassword);
 				start(0x2f);
-				position += cipher.getFILEPASS(m_buf_seeJavaDoc, position);
+				position += cipher.getFILEPASS(recordBuffer, position);
 				write();
 				encrypting = true;
 
@@ -256,7 +256,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				cipher = new BiffCipher(workbook.getGroup(), getBiffVersion(),
 						encryptionType, 0, openPassword);
 				putShort((short) cipher.getSizeOfFILEPASS());
-				position += cipher.getFILEPASS(m_buf_seeJavaDoc, position);
+				position += cipher.getFILEPASS(recordBuffer, position);
 				write();
 
 				// From here on every byte goes through the cipher stream. The previous stream is
@@ -922,7 +922,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					FontRunList fontRuns = ByteBuilder.getTextRuns(cb);
 					if (fontRuns != null && fontRuns.getNumFonts() != 0)
 						nLength += 2 + fontRuns.getNumFonts() * 4;
-					if (m_nRecordLength_seeJavaDoc - position < nLength)
+					if (recordEnd - position < nLength)
 						forceContinue();
 					putShort((short) prepareString(sharedString.text));
 					this.writeString();
@@ -970,7 +970,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					// The text is stored one byte per character, keeping the low 8 bits, followed
 					// by a zero byte.
 					for (int i = 0; i < nLength; i++) {
-						m_buf_seeJavaDoc[position++] = (byte) (rule.text
+						recordBuffer[position++] = (byte) (rule.text
 								.charAt(i));
 					}
 					this.put((byte) 0);
@@ -1052,12 +1052,12 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				Worksheet sheet = workbook.getSheetImpl(i);
 				// Each sheet directory record is patched with the stream position of its sheet's
 				// BOF. The seek skips the 4-byte record header to reach the placeholder written at
-				// 685. m_buf_seeJavaDoc is borrowed as scratch, and position is reset on both
+				// 685. recordBuffer is borrowed as scratch, and position is reset on both
 				// sides so no record state leaks.
 				out.seek(sheet.sheetIndex2 + 4);
 				position = 0;
 				putInt(sheet.compatPos);
-				out.write(m_buf_seeJavaDoc, 0, 4);
+				out.write(recordBuffer, 0, 4);
 				position = 0;
 			}
 		}
@@ -1747,9 +1747,9 @@ public class BiffBookWriter extends BiffRecordWriter implements
 						writeCol(colFirst);
 						putShort((short) cell.m_format
 								.getLegacyNewIndex());
-						// getExcelValue fills 8 bytes directly in m_buf_seeJavaDoc, so the offset is
+						// getExcelValue fills 8 bytes directly in recordBuffer, so the offset is
 						// advanced by hand.
-						cell.getExcelValue(m_buf_seeJavaDoc, position);
+						cell.getExcelValue(recordBuffer, position);
 						position += 8;
 						boolean shared = false;
 						boolean array = false;
@@ -2032,9 +2032,9 @@ public class BiffBookWriter extends BiffRecordWriter implements
 						iter.setSelection(0, 0);
 					}
 					iters = iter.getAreaCount();
-					// Areas take 6 bytes each, so each record holds at most (m_nRecordLength_seeJavaDoc - 13) / 6
+					// Areas take 6 bytes each, so each record holds at most (recordEnd - 13) / 6
 					// of them. A pane with more areas spans several records.
-					int maxAreasPerPane = (m_nRecordLength_seeJavaDoc - 13) / 6;
+					int maxAreasPerPane = (recordEnd - 13) / 6;
 					for (int currentArea = 0; currentArea < iters; currentArea += maxAreasPerPane) {
 						// Pane ID
 						start(0x001d);
@@ -2112,7 +2112,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			// The 32-byte bitmap covers 256 columns and starts all set. Bits are cleared for each
 			// non-default or hidden run, counted from the end of the preceding run. Columns from
 			// 256 on are ignored.
-			ObjectUtil.memset(m_buf_seeJavaDoc, position, maxBytes, (byte) -1);
+			ObjectUtil.memset(recordBuffer, position, maxBytes, (byte) -1);
 			int prevLast = 0;
 			for (LineInfo ra = sheet.m_colInfo.head; ra != null; ra = ra.next) {
 				if (ra.useDefaultSize && !ra.isHidden()) {
@@ -2120,7 +2120,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					continue;
 				}
 				for (int c = prevLast; c <= ra.endIndex && c < maxBytes * 8; c++)
-					m_buf_seeJavaDoc[position + c / 8] &= (~(1 << (c & 0x07)));
+					recordBuffer[position + c / 8] &= (~(1 << (c & 0x07)));
 				prevLast = ra.endIndex + 1;
 			}
 			position += maxBytes;
@@ -2299,15 +2299,15 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					if (cf.m_formula1 != null) {
 						int encodedSize = prepareFormula(
 								cf.m_formula1.m_formula, rangeBox.getRow1(), rangeBox.getCol1(), 0x2000);
-						m_buf_seeJavaDoc[codesSizePos] = (byte) encodedSize;
-						m_buf_seeJavaDoc[codesSizePos + 1] = (byte) (encodedSize >> 8);
+						recordBuffer[codesSizePos] = (byte) encodedSize;
+						recordBuffer[codesSizePos + 1] = (byte) (encodedSize >> 8);
 						writeFormula();
 					}
 					if (cf.m_formula2 != null) {
 						int encodedSize = prepareFormula(
 								cf.m_formula2.m_formula, rangeBox.getRow1(), rangeBox.getCol1(), 0x2000);
-						m_buf_seeJavaDoc[codesSizePos + 2] = (byte) encodedSize;
-						m_buf_seeJavaDoc[codesSizePos + 3] = (byte) (encodedSize >> 8);
+						recordBuffer[codesSizePos + 2] = (byte) encodedSize;
+						recordBuffer[codesSizePos + 3] = (byte) (encodedSize >> 8);
 						writeFormula();
 					}
 				}
@@ -3100,7 +3100,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		ListControl2 model = (ListControl2) fmo.formulaHolder.getModel();
 		putShort((short) 19);
 		// The size field is set to the space left in the buffer.
-		putShort((short) (m_nRecordLength_seeJavaDoc - position));
+		putShort((short) (recordEnd - position));
 		Formula o = model.getAppendFormula();
 		if (this.getF1Version() >= 1793) {
 			writeFormulaIndex(o);

@@ -17,7 +17,7 @@ import util.MathUtil;
 import java.io.IOException;
 
 /**
- * Reads BIFF records from the stream into m_buf_seeJavaDoc and serves typed little-endian reads,
+ * Reads BIFF records from the stream into recordBuffer and serves typed little-endian reads,
  * following continuation records (type 60) when a value runs past the end of the current record.
  */
 public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
@@ -95,22 +95,22 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 
 	public final int bytesLeft()
 	{
-		// m_nRecordLength_seeJavaDoc is the end offset of the current body in m_buf_seeJavaDoc, not always a length
+		// recordEnd is the end offset of the current body in recordBuffer, not always a length
 		// counted from 0, because an unwrapped inner record ends before the buffer does.
-		return m_nRecordLength_seeJavaDoc - position;
+		return recordEnd - position;
 	}
 
 	public final void checkBuf(int size) throws Exception
 	{
 		// Checks the current record only; continuation records are not counted.
-		if (position + size > m_nRecordLength_seeJavaDoc)
+		if (position + size > recordEnd)
 			throwCorruptFile();
 	}
 
 	public final int get() throws InvalidFileException, IOException
 	{
-		if (position < m_nRecordLength_seeJavaDoc)
-			return m_buf_seeJavaDoc[position++] & 0xFF;
+		if (position < recordEnd)
+			return recordBuffer[position++] & 0xFF;
 		get(scratch, 0, 1);
 		return scratch[0] & 0xFF;
 	}
@@ -122,10 +122,10 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 
 	public final double getDouble() throws InvalidFileException, IOException
 	{
-		if (position + 8 <= m_nRecordLength_seeJavaDoc)
+		if (position + 8 <= recordEnd)
 		{
 			position += 8;
-			return MathUtil.bytesToDouble(m_buf_seeJavaDoc, position - 8);
+			return MathUtil.bytesToDouble(recordBuffer, position - 8);
 		}
 		get(scratch, 0, 8);
 		return MathUtil.bytesToDouble(scratch, 0);
@@ -138,12 +138,12 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 
 	public final int getInt() throws InvalidFileException, IOException
 	{
-		if (position + 4 <= m_nRecordLength_seeJavaDoc)
+		if (position + 4 <= recordEnd)
 		{
 			// The top byte is left unmasked; shifting it by 24 gives the right sign anyway.
-			return ((m_buf_seeJavaDoc[(position += 4) - 4] & 0xFF) |
-					(m_buf_seeJavaDoc[position - 3] & 0xFF) << 8 |
-					(m_buf_seeJavaDoc[position - 2] & 0xFF) << 16 | m_buf_seeJavaDoc[position - 1] << 24);
+			return ((recordBuffer[(position += 4) - 4] & 0xFF) |
+					(recordBuffer[position - 3] & 0xFF) << 8 |
+					(recordBuffer[position - 2] & 0xFF) << 16 | recordBuffer[position - 1] << 24);
 		}
 		get(scratch, 0, 4);
 		return ((scratch[0] & 0xFF) | (scratch[1] & 0xFF) << 8 | (scratch[2] & 0xFF) << 16 | scratch[3] << 24);
@@ -171,11 +171,11 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 	{
 		int rk;
 
-		if (position + 4 <= m_nRecordLength_seeJavaDoc)
+		if (position + 4 <= recordEnd)
 		{
-			rk = ((m_buf_seeJavaDoc[position] & 0xFF) |
-					(m_buf_seeJavaDoc[position + 1] & 0xFF) << 8 |
-					(m_buf_seeJavaDoc[position + 2] & 0xFF) << 16 | m_buf_seeJavaDoc[position + 3] << 24);
+			rk = ((recordBuffer[position] & 0xFF) |
+					(recordBuffer[position + 1] & 0xFF) << 8 |
+					(recordBuffer[position + 2] & 0xFF) << 16 | recordBuffer[position + 3] << 24);
 			position += 4;
 		}
 		else
@@ -196,9 +196,9 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 
 	public final short getShort() throws InvalidFileException, IOException
 	{
-		if (position + 2 <= m_nRecordLength_seeJavaDoc)
+		if (position + 2 <= recordEnd)
 		{
-			return (short) ((m_buf_seeJavaDoc[(position += 2) - 2] & 0xFF) | m_buf_seeJavaDoc[position - 1] << 8);
+			return (short) ((recordBuffer[(position += 2) - 2] & 0xFF) | recordBuffer[position - 1] << 8);
 		}
 		get(scratch, 0, 2);
 		return (short) ((scratch[0] & 0xFF) | scratch[1] << 8);
@@ -206,11 +206,11 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 
 	public final boolean getShortBoolean() throws Exception
 	{
-		if (position + 2 <= m_nRecordLength_seeJavaDoc)
+		if (position + 2 <= recordEnd)
 		{
-			if (m_buf_seeJavaDoc[(position += 2) - 2] != 0)
+			if (recordBuffer[(position += 2) - 2] != 0)
 				return true;
-			if (m_buf_seeJavaDoc[position - 1] != 0)
+			if (recordBuffer[position - 1] != 0)
 				return true;
 			return false;
 		}
@@ -221,8 +221,8 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 	{
 		// The cast to char makes the result unsigned (0..65535). Position is put back before the
 		// fallback so that the fallback reads across the boundary.
-		if ((position += 2) <= m_nRecordLength_seeJavaDoc)
-			return (char) ((m_buf_seeJavaDoc[position - 2] & 0xFF) | m_buf_seeJavaDoc[position - 1] << 8);
+		if ((position += 2) <= recordEnd)
+			return (char) ((recordBuffer[position - 2] & 0xFF) | recordBuffer[position - 1] << 8);
 		position -= 2;
 		get(scratch, 0, 2);
 		return (char) ((scratch[0] & 0xFF) | scratch[1] << 8);
@@ -233,9 +233,9 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 	 */
 	public final int getWord(int offset) throws Exception
 	{
-		if (offset + 2 > m_nRecordLength_seeJavaDoc)
+		if (offset + 2 > recordEnd)
 			throwCorruptFile();
-		return (char) ((m_buf_seeJavaDoc[offset] & 0xFF) | m_buf_seeJavaDoc[offset + 1] << 8);
+		return (char) ((recordBuffer[offset] & 0xFF) | recordBuffer[offset + 1] << 8);
 	}
 
 	public final void skip(int count) throws InvalidFileException, IOException
@@ -272,7 +272,7 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 				CharBuffer str = new CharBuffer(cch);
 				str.m_nLength = cch;
 				while (cch > 0)
-					str.m_chars[--cch] = (char) (m_buf_seeJavaDoc[position + cch] & 0xFF);
+					str.m_chars[--cch] = (char) (recordBuffer[position + cch] & 0xFF);
 				position += str.m_nLength;
 				return str;
 			}
@@ -302,37 +302,37 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 				int csReadThishRecord = cch - csRead;
 				if (cont)
 				{
-					if (csReadThishRecord > m_nRecordLength_seeJavaDoc - position)
-						csReadThishRecord = m_nRecordLength_seeJavaDoc - position;
+					if (csReadThishRecord > recordEnd - position)
+						csReadThishRecord = recordEnd - position;
 					for (int i = 0; i < csReadThishRecord; i++)
-						sb.m_chars[sb.m_nLength++] = (char) (m_buf_seeJavaDoc[position++] & 0xFF);
+						sb.m_chars[sb.m_nLength++] = (char) (recordBuffer[position++] & 0xFF);
 				}
 				else
 				{
 					// A wide char whose low byte ended the last record is completed with the first
 					// byte of this one.
-					if (bSplitWord && m_nRecordLength_seeJavaDoc > position)
+					if (bSplitWord && recordEnd > position)
 					{
-						sb.m_chars[sb.m_nLength++] = (char) ((splitWord & 0xFF) | (m_buf_seeJavaDoc[position++] << 8));
+						sb.m_chars[sb.m_nLength++] = (char) ((splitWord & 0xFF) | (recordBuffer[position++] << 8));
 						bSplitWord = false;
 						csReadThishRecord--;
 						csRead++;
 					}
-					if (csReadThishRecord > ((m_nRecordLength_seeJavaDoc - position) / 2))
-						csReadThishRecord = (m_nRecordLength_seeJavaDoc - position) / 2;
+					if (csReadThishRecord > ((recordEnd - position) / 2))
+						csReadThishRecord = (recordEnd - position) / 2;
 					for (int i = 0; i < csReadThishRecord; i++)
 					{
 						sb.m_chars[sb.m_nLength++] =
-								(char) ((m_buf_seeJavaDoc[position] & 0xFF) |
-										(m_buf_seeJavaDoc[position + 1] << 8));
+								(char) ((recordBuffer[position] & 0xFF) |
+										(recordBuffer[position + 1] << 8));
 						position += 2;
 					}
 					// An odd byte left at the end of the record is the low half of a wide char. It
 					// is kept for the next record.
-					if (csRead + csReadThishRecord < cch && position < m_nRecordLength_seeJavaDoc)
+					if (csRead + csReadThishRecord < cch && position < recordEnd)
 					{
 						bSplitWord = true;
-						splitWord = m_buf_seeJavaDoc[position++];
+						splitWord = recordBuffer[position++];
 					}
 				}
 				csRead += csReadThishRecord;
@@ -401,10 +401,10 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 		{
 			// Before BIFF8 the string must lie within one record. The high byte is 0, so each byte
 			// becomes a char from 0 to 255.
-			if (position + cch > m_nRecordLength_seeJavaDoc)
+			if (position + cch > recordEnd)
 				throwCorruptFile();
 			position += cch;
-			return new String(m_buf_seeJavaDoc, 0, position - cch, cch);
+			return new String(recordBuffer, 0, position - cch, cch);
 		}
 	}
 
@@ -425,9 +425,9 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 			// Copies across continuations. Each record that follows must be type 60, or the file
 			// is corrupt. A size of 0 returns at once.
 			int sizeThisRecord = size - recPos;
-			if (sizeThisRecord > m_nRecordLength_seeJavaDoc - position)
-				sizeThisRecord = m_nRecordLength_seeJavaDoc - position;
-			System.arraycopy(m_buf_seeJavaDoc, position, buf, pos, sizeThisRecord);
+			if (sizeThisRecord > recordEnd - position)
+				sizeThisRecord = recordEnd - position;
+			System.arraycopy(recordBuffer, position, buf, pos, sizeThisRecord);
 			pos += sizeThisRecord;
 			position += sizeThisRecord;
 			if ((recPos += sizeThisRecord) == size)
@@ -448,8 +448,8 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 	final void pushPopRecordState(boolean pushNotPop)
 			throws InvalidFileException, IOException
 	{
-		byte[] buf = m_buf_seeJavaDoc;
-		int pos = position, size = m_nRecordLength_seeJavaDoc, recordType = this.recordType,
+		byte[] buf = recordBuffer;
+		int pos = position, size = recordEnd, recordType = this.recordType,
 				encryptionMode = this.encryptionMode, recordFlags = this.recordFlags;
 		if (pushNotPop)
 		{
@@ -509,9 +509,9 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 			}
 			else
 			{
-				m_buf_seeJavaDoc = buf;
+				recordBuffer = buf;
 				position = pos;
-				m_nRecordLength_seeJavaDoc = size;
+				recordEnd = size;
 				this.recordType = recordType;
 				this.encryptionMode = encryptionMode;
 				this.recordFlags = recordFlags;
@@ -530,9 +530,9 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 		{
 			if (!bPushSubFileReader)
 			{
-				System.arraycopy(savedBuffer, 0, m_buf_seeJavaDoc, 0, savedBuffer.length);
+				System.arraycopy(savedBuffer, 0, recordBuffer, 0, savedBuffer.length);
 				position = savedPosition;
-				m_nRecordLength_seeJavaDoc = savedLength;
+				recordEnd = savedLength;
 				recordType = savedRecordType;
 				encryptionMode = savedEncryptionMode;
 				recordFlags = savedRecordFlags;
@@ -551,12 +551,12 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 		{
 			boolean bAlternateEof = false;
 
-			byte[] buf = m_buf_seeJavaDoc;
-			int pos = position, size = m_nRecordLength_seeJavaDoc, recordType = this.recordType,
+			byte[] buf = recordBuffer;
+			int pos = position, size = recordEnd, recordType = this.recordType,
 					encryptionMode = this.encryptionMode, recordFlags = this.recordFlags;
 			if (bPushSubFileReader && (buf = savedBuffer) == null)
 			{
-				buf = savedBuffer = new byte[m_buf_seeJavaDoc.length];
+				buf = savedBuffer = new byte[recordBuffer.length];
 			}
 
 			try
@@ -649,9 +649,9 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 				}
 				else
 				{
-					m_buf_seeJavaDoc = buf;
+					recordBuffer = buf;
 					position = pos;
-					m_nRecordLength_seeJavaDoc = size;
+					recordEnd = size;
 					this.recordType = recordType;
 					this.encryptionMode = encryptionMode;
 					this.recordFlags = recordFlags;
@@ -672,36 +672,36 @@ public class BiffRecordReader extends RecordWriterBase implements ObjectMarker,
 			if (index < 0 || index >= m_oldRecords.length)
 				throwCorruptFile();
 			recordType = m_oldRecords[index];
-			m_nRecordLength_seeJavaDoc = recordType >= 0 ? m_oldLengths[index] : -1;
-			if (m_nRecordLength_seeJavaDoc < 0)
+			recordEnd = recordType >= 0 ? m_oldLengths[index] : -1;
+			if (recordEnd < 0)
 			{
-				m_nRecordLength_seeJavaDoc = pendingData[offset++] & 0xFF;
-				if (m_nRecordLength_seeJavaDoc == 0xFF)
+				recordEnd = pendingData[offset++] & 0xFF;
+				if (recordEnd == 0xFF)
 				{
-					m_nRecordLength_seeJavaDoc = (pendingData[offset] & 0xFF) |
+					recordEnd = (pendingData[offset] & 0xFF) |
 							((pendingData[offset + 1] & 0xFF) << 8);
 					offset += 2;
 				}
 			}
 			// Unlike the stream path, this also checks against the buffer length, since the data
 			// comes from memory.
-			if (m_nRecordLength_seeJavaDoc > maxRecordSize - 4 || m_nRecordLength_seeJavaDoc > m_buf_seeJavaDoc.length
-					|| offset + m_nRecordLength_seeJavaDoc > pendingData.length)
+			if (recordEnd > maxRecordSize - 4 || recordEnd > recordBuffer.length
+					|| offset + recordEnd > pendingData.length)
 				throwCorruptFile();
-			System.arraycopy(pendingData, offset, m_buf_seeJavaDoc, 0, m_nRecordLength_seeJavaDoc);
+			System.arraycopy(pendingData, offset, recordBuffer, 0, recordEnd);
 			position = 0;
 		}
 		else
 		{
-			m_nRecordLength_seeJavaDoc = (pendingData[offset + 2] & 0xFF) |
+			recordEnd = (pendingData[offset + 2] & 0xFF) |
 					(pendingData[offset + 3] & 0xFF) << 8;
 			recordType = (pendingData[offset] & 0xFF) |
 					(pendingData[offset + 1] & 0xFF) << 8;
 			offset += 4;
-			if (m_nRecordLength_seeJavaDoc > maxRecordSize - 4 || m_nRecordLength_seeJavaDoc > m_buf_seeJavaDoc.length
-					|| offset + m_nRecordLength_seeJavaDoc > pendingData.length)
+			if (recordEnd > maxRecordSize - 4 || recordEnd > recordBuffer.length
+					|| offset + recordEnd > pendingData.length)
 				throwCorruptFile();
-			System.arraycopy(pendingData, offset, m_buf_seeJavaDoc, 0, m_nRecordLength_seeJavaDoc);
+			System.arraycopy(pendingData, offset, recordBuffer, 0, recordEnd);
 			position = 0;
 			if ((recordType & 0x800) != 0)
 				pushPopRecordState(false);

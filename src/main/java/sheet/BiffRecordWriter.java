@@ -134,7 +134,7 @@ public class BiffRecordWriter
   public void dumpToStream()
     throws IOException
   {
-    this.out.write(this.m_buf_seeJavaDoc, 0, position());
+    this.out.write(this.recordBuffer, 0, position());
     this.out.flush();
   }
   
@@ -258,7 +258,7 @@ public class BiffRecordWriter
     start(60);
     // A string split across records repeats its character-width flag in the CONTINUE record
     if ((getBiffVersion() >= 8) && (this.writingString)) {
-      this.m_buf_seeJavaDoc[(this.position++)] = ((byte)this.unicodeFlag);
+      this.recordBuffer[(this.position++)] = ((byte)this.unicodeFlag);
     }
   }
   
@@ -335,7 +335,7 @@ public class BiffRecordWriter
     {
       this.stringLength = paramCharBuffer.m_nLength;
       // Leaves room so the string's header isn't split across records.
-      if (this.m_nRecordLength_seeJavaDoc - this.position < 7) {
+      if (this.recordEnd - this.position < 7) {
         forceContinue();
       }
     }
@@ -385,7 +385,7 @@ public class BiffRecordWriter
     // formatting runs follow.
     if (this.unicodeStrings)
     {
-      if (this.m_nRecordLength_seeJavaDoc - this.position < 5) {
+      if (this.recordEnd - this.position < 5) {
         forceContinue();
       }
       boolean bool = this.pendingString.usesHiByte();
@@ -405,7 +405,7 @@ public class BiffRecordWriter
         {
           // Each 16-bit character needs 2 free bytes, so a character is never split across
           // records.
-          if (this.m_nRecordLength_seeJavaDoc - this.position < 2) {
+          if (this.recordEnd - this.position < 2) {
             forceContinue();
           }
           putShort((short)this.pendingString.m_chars[j]);
@@ -422,7 +422,7 @@ public class BiffRecordWriter
         for (int j = 0; j < i; j++)
         {
           // Each run is a 4-byte pair of position and font index and is kept within one record.
-          if (this.m_nRecordLength_seeJavaDoc - this.position < 4) {
+          if (this.recordEnd - this.position < 4) {
             forceContinue();
           }
           putShort((short)localFontRunList.getFontPos(j));
@@ -469,10 +469,10 @@ public class BiffRecordWriter
       // Copies up to the free space, then starts a continuation record for the rest. A length of
       // zero copies nothing.
       int j = paramInt - i;
-      if (j > this.m_nRecordLength_seeJavaDoc - this.position) {
-        j = this.m_nRecordLength_seeJavaDoc - this.position;
+      if (j > this.recordEnd - this.position) {
+        j = this.recordEnd - this.position;
       }
-      paramByteBuffer.get(this.m_buf_seeJavaDoc, this.position, j);
+      paramByteBuffer.get(this.recordBuffer, this.position, j);
       this.position += j;
       if ((i += j) == paramInt) {
         return;
@@ -588,7 +588,7 @@ public class BiffRecordWriter
         // A wrapped payload is zero-padded to at least 8 bytes.
         while (n < 8)
         {
-          this.m_buf_seeJavaDoc[(this.position++)] = 0;
+          this.recordBuffer[(this.position++)] = 0;
           n++;
           m++;
         }
@@ -620,19 +620,19 @@ public class BiffRecordWriter
         if (this.m_oldLengths[i1] >= 0)
         {
           i = j - 1;
-          this.m_buf_seeJavaDoc[i] = ((byte)i1);
+          this.recordBuffer[i] = ((byte)i1);
         }
         else if (n < 255)
         {
           i = j - 2;
-          this.m_buf_seeJavaDoc[i] = ((byte)i1);
-          this.m_buf_seeJavaDoc[(i + 1)] = ((byte)n);
+          this.recordBuffer[i] = ((byte)i1);
+          this.recordBuffer[(i + 1)] = ((byte)n);
         }
         else
         {
           i = j - 4;
-          this.m_buf_seeJavaDoc[i] = ((byte)i1);
-          this.m_buf_seeJavaDoc[(i + 1)] = -1;
+          this.recordBuffer[i] = ((byte)i1);
+          this.recordBuffer[(i + 1)] = -1;
           writeShortAt((short)n, i + 2);
         }
       }
@@ -649,12 +649,12 @@ public class BiffRecordWriter
           this.cipher.cycle(this.position - i - 4);
           break;
         default: 
-          this.cipher.encrypt(this.m_buf_seeJavaDoc, i + 4, this.position);
+          this.cipher.encrypt(this.recordBuffer, i + 4, this.position);
         }
       }
       if (this.deflater != null)
       {
-        this.deflater.setInput(this.m_buf_seeJavaDoc, i, this.position - i);
+        this.deflater.setInput(this.recordBuffer, i, this.position - i);
         // Output is drained until the deflater has taken all input.
         while (!this.deflater.needsInput())
         {
@@ -666,7 +666,7 @@ public class BiffRecordWriter
       }
       else
       {
-        this.out.write(this.m_buf_seeJavaDoc, i, this.position - i);
+        this.out.write(this.recordBuffer, i, this.position - i);
       }
       this.position = 0;
       return;
@@ -694,10 +694,10 @@ public class BiffRecordWriter
     for (;;)
     {
       int i = paramInt2 - j;
-      if (i > this.m_nRecordLength_seeJavaDoc - this.position) {
-        i = this.m_nRecordLength_seeJavaDoc - this.position;
+      if (i > this.recordEnd - this.position) {
+        i = this.recordEnd - this.position;
       }
-      System.arraycopy(paramArrayOfByte, paramInt1, this.m_buf_seeJavaDoc, this.position, i);
+      System.arraycopy(paramArrayOfByte, paramInt1, this.recordBuffer, this.position, i);
       paramInt1 += i;
       this.position += i;
       if ((j += i) == paramInt2) {
@@ -764,12 +764,12 @@ public class BiffRecordWriter
   }
   
   /**
-   * Writes a little-endian short at a fixed offset without moving position or checking m_nRecordLength_seeJavaDoc.
+   * Writes a little-endian short at a fixed offset without moving position or checking recordEnd.
    */
   void writeShortAt(short paramShort, int paramInt)
   {
-    this.m_buf_seeJavaDoc[paramInt] = ((byte)paramShort);
-    this.m_buf_seeJavaDoc[(paramInt + 1)] = ((byte)(paramShort >>> 8));
+    this.recordBuffer[paramInt] = ((byte)paramShort);
+    this.recordBuffer[(paramInt + 1)] = ((byte)(paramShort >>> 8));
   }
   
   public final void setLostData()

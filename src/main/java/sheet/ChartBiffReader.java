@@ -186,7 +186,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
     }
 
     int readRgb() throws Exception {
-        byte[] bytes = stream.m_buf_seeJavaDoc;
+        byte[] bytes = stream.recordBuffer;
         int pos = stream.position;
         stream.checkBuf(4);
         int rgb = (bytes[pos] & 0xff) << 16 | (bytes[pos + 1] & 0xff) << 8 | (bytes[pos + 2] & 0xff);
@@ -298,7 +298,7 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                 case 236: {
                     // skip the rest of the record
                     int saveIt = stream.position;
-                    stream.position = stream.m_nRecordLength_seeJavaDoc;
+                    stream.position = stream.recordEnd;
                     stream.recordFlags = 236;
                     break;
                 }
@@ -1406,8 +1406,8 @@ class ChartBiffReader extends ChartContext implements DrawingRecordCallback {
                 case 4198:
                     if (fill != null) {
                         fill.setGelFrame();
-                        getGelReader().readGelFrame(fill.getPropertyContainer(), sheetData, stream.m_buf_seeJavaDoc,
-                                stream.position, stream.m_nRecordLength_seeJavaDoc);
+                        getGelReader().readGelFrame(fill.getPropertyContainer(), sheetData, stream.recordBuffer,
+                                stream.position, stream.recordEnd);
                         if (seriesPointTarget) {
                             series.markFillDone();
                         } else if (seriesTarget) {

@@ -32,7 +32,7 @@ public class RecordWriterBase
 	 * The record buffer. The reader holds the current record's body in it; the writer builds the
 	 * record, header first.
 	 */
-	public byte[] m_buf_seeJavaDoc;
+	public byte[] recordBuffer;
 
 	/**
 	 * The read or write position in the buffer.
@@ -42,7 +42,7 @@ public class RecordWriterBase
 	/**
 	 * The reader's end of the current record; the writer's end of the room for one record.
 	 */
-	public int m_nRecordLength_seeJavaDoc;
+	public int recordEnd;
 
 	/**
 	 * The largest record, its 4-byte header included.
@@ -159,15 +159,15 @@ public class RecordWriterBase
 		maxColumn = fileVersion >= 1792 ? 0x7fff : 0xff;
 		unicodeStrings = biff8;
 		// Room past the limit for the headers of a wrapped record.
-		if (m_buf_seeJavaDoc == null || m_buf_seeJavaDoc.length < maxRecordSize + 16)
+		if (recordBuffer == null || recordBuffer.length < maxRecordSize + 16)
 		{
 			byte[] buf = new byte[maxRecordSize + 16];
-			if (m_buf_seeJavaDoc != null)
-				System.arraycopy(m_buf_seeJavaDoc, 0, buf, 0, m_buf_seeJavaDoc.length);
-			m_buf_seeJavaDoc = buf;
+			if (recordBuffer != null)
+				System.arraycopy(recordBuffer, 0, buf, 0, recordBuffer.length);
+			recordBuffer = buf;
 		}
 		if (writing)
-			m_nRecordLength_seeJavaDoc = maxRecordSize;
+			recordEnd = maxRecordSize;
 	}
 
 	public final int getBiffVersion()
@@ -248,7 +248,7 @@ public class RecordWriterBase
 
 	public final int limit()
 	{
-		return m_nRecordLength_seeJavaDoc;
+		return recordEnd;
 	}
 
 	public final int capacity()
@@ -267,13 +267,13 @@ public class RecordWriterBase
 	 */
 	final short getShort(int offset)
 	{
-		return (short) ((m_buf_seeJavaDoc[offset] & 0xFF) | m_buf_seeJavaDoc[offset + 1] << 8);
+		return (short) ((recordBuffer[offset] & 0xFF) | recordBuffer[offset + 1] << 8);
 	}
 
 	final int getInt(int offset)
 	{
-		return (m_buf_seeJavaDoc[offset] & 0xFF) | (m_buf_seeJavaDoc[offset + 1] & 0xFF) << 8
-				| (m_buf_seeJavaDoc[offset + 2] & 0xFF) << 16 | m_buf_seeJavaDoc[offset + 3] << 24;
+		return (recordBuffer[offset] & 0xFF) | (recordBuffer[offset + 1] & 0xFF) << 8
+				| (recordBuffer[offset + 2] & 0xFF) << 16 | recordBuffer[offset + 3] << 24;
 	}
 
 	/**
