@@ -56,18 +56,18 @@ public class BiffRecordWriter
   private boolean dataLost;
   WritableOutput out;
   
-  public BiffRecordWriter(Book paramBook, WritableOutput paramWritableOutput, boolean paramBoolean1, DocumentFormat paramDocumentFormat, boolean paramBoolean2, WorkbookSettings paramWorkbookSettings, BookViewOptions paramBookViewOptions)
+  public BiffRecordWriter(Book book, WritableOutput output, boolean hasOldRecords, DocumentFormat documentFormat, boolean needsSeek, WorkbookSettings workbookSettings, BookViewOptions viewOptions)
     throws Exception
   {
-    super(paramBook, paramBoolean1, paramDocumentFormat, true);
-    this.openPassword = paramWorkbookSettings.getDesignProtection().getOpenPassword();
+    super(book, hasOldRecords, documentFormat, true);
+    this.openPassword = workbookSettings.getDesignProtection().getOpenPassword();
     // A password-protected book with no open password still gets a fixed default password, so the
     // file is still encrypted.
-    if (((this.openPassword == null) || (this.openPassword.length() == 0)) && (paramBook.isPasswordProtected())) {
+    if (((this.openPassword == null) || (this.openPassword.length() == 0)) && (book.isPasswordProtected())) {
       this.openPassword = "VelvetSweatshop";
     }
-    this.modifyPassword = paramWorkbookSettings.getDesignProtection().getModifyPassword();
-    this.encryptionType = paramWorkbookSettings.getDesignProtection().getDocumentEncryption().getCode();
+    this.modifyPassword = workbookSettings.getDesignProtection().getModifyPassword();
+    this.encryptionType = workbookSettings.getDesignProtection().getDocumentEncryption().getCode();
     if (this.encryptionType == 0) {
       // A zero encryption type picks 1 for BIFF versions below 8 and 2 otherwise.
       this.encryptionType = (getBiffVersion() < 8 ? (short)1 : (short)2);
@@ -76,42 +76,42 @@ public class BiffRecordWriter
     if (((this.openPassword != null) && (this.openPassword.length() > 15)) || ((this.modifyPassword != null) && (this.modifyPassword.length() > 15))) {
       throwInvalidPassword();
     }
-    this.settings = paramWorkbookSettings;
-    this.viewOptions = paramBookViewOptions;
-    this.out = paramWritableOutput;
-    if (paramWritableOutput != null) {
+    this.settings = workbookSettings;
+    this.viewOptions = viewOptions;
+    this.out = output;
+    if (output != null) {
       this.out.addRef();
     }
     try
     {
       // When the output can't seek, it is swapped for a SeekableBuffer over it. The writer's own
       // reference to the original output is then released.
-      if ((!paramBoolean1) && (paramBoolean2) && (!paramWritableOutput.isSeekable()))
+      if ((!hasOldRecords) && (needsSeek) && (!output.isSeekable()))
       {
-        SeekableBuffer localSeekableBuffer = new SeekableBuffer(paramWritableOutput);
+        SeekableBuffer seekableBuffer = new SeekableBuffer(output);
         this.out.release();
-        this.out = localSeekableBuffer;
+        this.out = seekableBuffer;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // If setup fails, the reference taken by addRef above is given back before rethrowing.
       if (this.out != null) {
         this.out.release();
       }
-      throw localException;
+      throw e;
     }
   }
   
-  public BiffRecordWriter(BiffRecordWriter paramBiffRecordWriter, WritableOutput paramWritableOutput, boolean paramBoolean)
+  public BiffRecordWriter(BiffRecordWriter source, WritableOutput output, boolean needsSeek)
     throws Exception
   {
-    this(paramBiffRecordWriter.getBook(), paramWritableOutput, paramBiffRecordWriter.hasOldRecords, paramBiffRecordWriter.getDocumentFormat(), paramBoolean, paramBiffRecordWriter.getDocumentSaveOptions(), paramBiffRecordWriter.getDocumentSaveCallback());
-    if (paramBiffRecordWriter.encrypting)
+    this(source.getBook(), output, source.hasOldRecords, source.getDocumentFormat(), needsSeek, source.getDocumentSaveOptions(), source.getDocumentSaveCallback());
+    if (source.encrypting)
     {
       // The cipher is cloned and reset, so the new stream's encryption starts fresh instead of
       // continuing the source writer's state.
-      this.cipher = ((BiffCipher)paramBiffRecordWriter.cipher.clone());
+      this.cipher = ((BiffCipher)source.cipher.clone());
       this.cipher.reset();
       this.encrypting = true;
     }
@@ -124,10 +124,10 @@ public class BiffRecordWriter
     return (int)this.out.getPosition();
   }
   
-  public void seek(int paramInt)
+  public void seek(int offset)
     throws IOException
   {
-    this.out.seek(paramInt);
+    this.out.seek(offset);
     position(0);
   }
   
@@ -138,113 +138,113 @@ public class BiffRecordWriter
     this.out.flush();
   }
   
-  public void writeRow(int paramInt)
+  public void writeRow(int row)
     throws Exception
   {
     // Versions from 1793 on write rows as 4 bytes. Older ones use 2 bytes, clamped to maxRow.
     if (getF1Version() >= 1793)
     {
-      putInt(paramInt);
+      putInt(row);
     }
     else
     {
-      if (paramInt > maxRow)
+      if (row > maxRow)
       {
         // The value 1073741823 is clamped without marking data as lost. Any other row above maxRow
         // counts as lost data.
-        if (paramInt != 1073741823) {
+        if (row != 1073741823) {
           setLostData();
         }
-        paramInt = maxRow;
+        row = maxRow;
       }
-      putShort((short)paramInt);
+      putShort((short)row);
     }
   }
   
-  public void writeCol(int paramInt, boolean paramBoolean)
+  public void writeCol(int col, boolean isEnd)
     throws Exception
   {
     if (getF1Version() >= 1793)
     {
-      putShort((short)paramInt);
+      putShort((short)col);
     }
     else
     {
-      if (paramInt > maxColumn)
+      if (col > maxColumn)
       {
-        if (paramInt != Short.MAX_VALUE) {
+        if (col != Short.MAX_VALUE) {
           setLostData();
         }
-        paramInt = maxColumn;
+        col = maxColumn;
       }
       // With the flag set, a column at maxColumn, including one just clamped there, is written as
       // maxColumn + 1.
-      if ((paramInt == maxColumn) && (paramBoolean)) {
-        paramInt++;
+      if ((col == maxColumn) && (isEnd)) {
+        col++;
       }
-      putShort((short)paramInt);
+      putShort((short)col);
     }
   }
   
-  public void writeCol(int paramInt)
+  public void writeCol(int col)
     throws Exception
   {
-    writeCol(paramInt, false);
+    writeCol(col, false);
   }
   
-  public void writeExcelShortOrF1IntWithMinMaxValues(int paramInt)
+  public void writeExcelShortOrF1IntWithMinMaxValues(int value)
     throws Exception
   {
     if (isExcelFile())
     {
       // The int extremes map to the short extremes. Other values are truncated, e.g. 70000 is
       // written as 4464.
-      putShort(paramInt == Integer.MAX_VALUE ? Short.MAX_VALUE : paramInt == Integer.MIN_VALUE ? Short.MIN_VALUE : (short)paramInt);
+      putShort(value == Integer.MAX_VALUE ? Short.MAX_VALUE : value == Integer.MIN_VALUE ? Short.MIN_VALUE : (short)value);
     }
     else
     {
-      putInt(paramInt);
+      putInt(value);
     }
   }
   
-  public void writeExcelShortOrF1Int(int paramInt)
+  public void writeExcelShortOrF1Int(int value)
     throws Exception
   {
     if (isExcelFile()) {
-      putShort((short)paramInt);
+      putShort((short)value);
     } else {
-      putInt(paramInt);
+      putInt(value);
     }
   }
   
-  public void writeExcelByteOrF1Int(int paramInt)
+  public void writeExcelByteOrF1Int(int value)
     throws Exception
   {
     if (isExcelFile()) {
-      putByte((byte)paramInt);
+      putByte((byte)value);
     } else {
-      putInt(paramInt);
+      putInt(value);
     }
   }
   
-  public void writeOldCol(int paramInt)
+  public void writeOldCol(int col)
     throws Exception
   {
     if (getF1Version() >= 1793)
     {
-      putShort((short)paramInt);
+      putShort((short)col);
     }
     else
     {
-      if (paramInt > maxColumn)
+      if (col > maxColumn)
       {
-        if (paramInt != Short.MAX_VALUE) {
+        if (col != Short.MAX_VALUE) {
           setLostData();
         }
-        paramInt = maxColumn;
+        col = maxColumn;
       }
       // The old format stores the column in a single byte.
-      put((byte)paramInt);
+      put((byte)col);
     }
   }
   
@@ -273,30 +273,30 @@ public class BiffRecordWriter
     }
   }
   
-  public void start(int paramInt)
+  public void start(int type)
     throws Exception
   {
-    start(paramInt, 0, 1073741823);
+    start(type, 0, 1073741823);
   }
   
-  public void start(int paramInt1, int paramInt2)
+  public void start(int type, int frtWrapper)
     throws Exception
   {
-    start(paramInt1, paramInt2, 1073741823);
+    start(type, frtWrapper, 1073741823);
   }
   
-  public void start(int paramInt1, int paramInt2, int paramInt3)
+  public void start(int type, int frtWrapper, int maxLength)
     throws Exception
   {
     // A continuation record keeps the start position of the record it continues.
-    if ((this.out.isSeekable()) && (paramInt1 != 60)) {
+    if ((this.out.isSeekable()) && (type != 60)) {
       this.recordStartPos = getPosition();
     }
-    this.frtWrapper = paramInt2;
+    this.frtWrapper = frtWrapper;
     this.position = 0;
     // A wrapper adds two 4-byte headers of type 2129 in front. Their length fields are zero here
     // and are filled in by write().
-    if (paramInt2 > 0)
+    if (frtWrapper > 0)
     {
       writeShortAt((short)2129, this.position);
       writeShortAt((short)0, this.position + 2);
@@ -304,18 +304,18 @@ public class BiffRecordWriter
       writeShortAt((short)0, this.position + 6);
       this.position += 8;
     }
-    writeShortAt((short)paramInt1, this.position);
+    writeShortAt((short)type, this.position);
     writeShortAt((short)0, this.position + 2);
     this.position += 4;
     // Types with bit 0x800 set, except 2057, repeat the type right after the header.
-    if (((paramInt1 & 0x800) != 0) && (paramInt1 != 2057))
+    if (((type & 0x800) != 0) && (type != 2057))
     {
-      writeShortAt((short)paramInt1, this.position);
+      writeShortAt((short)type, this.position);
       this.position += 2;
     }
     // If the record grows past this many bytes after the header, write() emits it as a type 60
     // record instead.
-    this.continueLimit = (this.position + paramInt3);
+    this.continueLimit = (this.position + maxLength);
   }
   
   public void clearPrepareString()
@@ -325,15 +325,15 @@ public class BiffRecordWriter
   
   /**
    * Works out how many characters or bytes the string will take, and keeps the string until
-   * writeString(). Longer strings are cut to paramInt and marked as data lost.
+   * writeString(). Longer strings are cut to maxLength and marked as data lost.
    */
-  public int prepareString(CharBuffer paramCharBuffer, int paramInt)
+  public int prepareString(CharBuffer text, int maxLength)
     throws Exception
   {
-    this.pendingString = paramCharBuffer;
+    this.pendingString = text;
     if (this.unicodeStrings)
     {
-      this.stringLength = paramCharBuffer.m_nLength;
+      this.stringLength = text.m_nLength;
       // Leaves room so the string's header isn't split across records.
       if (this.recordEnd - this.position < 7) {
         forceContinue();
@@ -341,40 +341,40 @@ public class BiffRecordWriter
     }
     else
     {
-      this.stringLength = this.textConverter.fromUnicode(this.tempBuffer, paramCharBuffer, 0, paramCharBuffer.m_nLength);
+      this.stringLength = this.textConverter.fromUnicode(this.tempBuffer, text, 0, text.m_nLength);
       // A negative result means tempBuffer is too small. A call with null gives the size needed,
       // the buffer is grown, and the string is encoded again.
       if (this.stringLength < 0)
       {
-        ensureTempBuffer(this.textConverter.fromUnicode(null, paramCharBuffer, 0, paramCharBuffer.m_nLength));
-        this.stringLength = this.textConverter.fromUnicode(this.tempBuffer, paramCharBuffer, 0, paramCharBuffer.m_nLength);
+        ensureTempBuffer(this.textConverter.fromUnicode(null, text, 0, text.m_nLength));
+        this.stringLength = this.textConverter.fromUnicode(this.tempBuffer, text, 0, text.m_nLength);
       }
     }
-    if (this.stringLength > paramInt)
+    if (this.stringLength > maxLength)
     {
-      this.stringLength = paramInt;
+      this.stringLength = maxLength;
       setLostData();
     }
     return this.stringLength;
   }
   
-  public int prepareString(CharBuffer paramCharBuffer)
+  public int prepareString(CharBuffer text)
     throws Exception
   {
-    return prepareString(paramCharBuffer, this.maxStringLen);
+    return prepareString(text, this.maxStringLen);
   }
   
-  public int prepareString(String paramString, int paramInt)
+  public int prepareString(String text, int maxLength)
     throws Exception
   {
-    this.m_cb.init(paramString);
-    return prepareString(this.m_cb, paramInt);
+    this.m_cb.init(text);
+    return prepareString(this.m_cb, maxLength);
   }
   
-  public int prepareString(String paramString)
+  public int prepareString(String text)
     throws Exception
   {
-    this.m_cb.init(paramString);
+    this.m_cb.init(text);
     return prepareString(this.m_cb);
   }
   
@@ -388,18 +388,18 @@ public class BiffRecordWriter
       if (this.recordEnd - this.position < 5) {
         forceContinue();
       }
-      boolean bool = this.pendingString.usesHiByte();
-      FontRunList localFontRunList = ByteBuilder.getTextRuns(this.pendingString);
-      this.unicodeFlag = (bool ? 1 : 0);
-      put((byte)(this.unicodeFlag | (localFontRunList != null ? 8 : 0)));
+      boolean wideChars = this.pendingString.usesHiByte();
+      FontRunList fontRuns = ByteBuilder.getTextRuns(this.pendingString);
+      this.unicodeFlag = (wideChars ? 1 : 0);
+      put((byte)(this.unicodeFlag | (fontRuns != null ? 8 : 0)));
       int i = 0;
-      if (localFontRunList != null) {
-        putShort((short)(i = localFontRunList.getNumFonts()));
+      if (fontRuns != null) {
+        putShort((short)(i = fontRuns.getNumFonts()));
       }
       // While this is set, each continuation record started by put() repeats the flag byte. It is
       // cleared before the runs, which need no flag.
       this.writingString = true;
-      if (bool)
+      if (wideChars)
       {
         for (int j = 0; j < this.stringLength; j++)
         {
@@ -418,15 +418,15 @@ public class BiffRecordWriter
         }
       }
       this.writingString = false;
-      if (localFontRunList != null) {
+      if (fontRuns != null) {
         for (int j = 0; j < i; j++)
         {
           // Each run is a 4-byte pair of position and font index and is kept within one record.
           if (this.recordEnd - this.position < 4) {
             forceContinue();
           }
-          putShort((short)localFontRunList.getFontPos(j));
-          putShort((short)localFontRunList.getFont(j).getLegacyNewIndex());
+          putShort((short)fontRuns.getFontPos(j));
+          putShort((short)fontRuns.getFont(j).getLegacyNewIndex());
         }
       }
     }
@@ -438,12 +438,12 @@ public class BiffRecordWriter
     return;
   }
   
-  public void writeString(CharBuffer paramCharBuffer)
+  public void writeString(CharBuffer text)
     throws Exception
   {
     // prepareString() must run first. It gives the possibly truncated length and may start a
     // continuation record, so the length prefix lands with the text.
-    int i = prepareString(paramCharBuffer);
+    int i = prepareString(text);
     // The length prefix is 2 bytes in unicode mode and 1 byte otherwise.
     if (this.unicodeStrings) {
       putShort((short)i);
@@ -453,14 +453,14 @@ public class BiffRecordWriter
     writeString();
   }
   
-  public void writeString(String paramString)
+  public void writeString(String text)
     throws Exception
   {
-    this.m_cb.init(paramString);
+    this.m_cb.init(text);
     writeString(this.m_cb);
   }
   
-  public void writeByteBuffer(ByteBuffer paramByteBuffer, int paramInt)
+  public void writeByteBuffer(ByteBuffer buffer, int length)
     throws Exception
   {
     int i = 0;
@@ -468,86 +468,86 @@ public class BiffRecordWriter
     {
       // Copies up to the free space, then starts a continuation record for the rest. A length of
       // zero copies nothing.
-      int j = paramInt - i;
+      int j = length - i;
       if (j > this.recordEnd - this.position) {
         j = this.recordEnd - this.position;
       }
-      paramByteBuffer.get(this.recordBuffer, this.position, j);
+      buffer.get(this.recordBuffer, this.position, j);
       this.position += j;
-      if ((i += j) == paramInt) {
+      if ((i += j) == length) {
         return;
       }
       startContinueRecord();
     }
   }
   
-  public void put(byte paramByte)
+  public void put(byte b)
     throws Exception
   {
-    this.scratch[0] = paramByte;
+    this.scratch[0] = b;
     put(this.scratch, 0, 1);
   }
   
-  public void putByte(byte paramByte)
+  public void putByte(byte b)
     throws Exception
   {
-    put(paramByte);
+    put(b);
   }
   
   /**
    * Little-endian: 0x1234 is written as 0x34, 0x12. The bytes go through put(), so a value can be
    * split across records.
    */
-  public void putShort(short paramShort)
+  public void putShort(short value)
     throws Exception
   {
-    this.scratch[0] = ((byte)paramShort);
-    this.scratch[1] = ((byte)(paramShort >> 8));
+    this.scratch[0] = ((byte)value);
+    this.scratch[1] = ((byte)(value >> 8));
     put(this.scratch, 0, 2);
   }
   
-  public void putInt(int paramInt)
+  public void putInt(int value)
     throws Exception
   {
-    this.scratch[0] = ((byte)paramInt);
-    this.scratch[1] = ((byte)(paramInt >> 8));
-    this.scratch[2] = ((byte)(paramInt >> 16));
-    this.scratch[3] = ((byte)(paramInt >> 24));
+    this.scratch[0] = ((byte)value);
+    this.scratch[1] = ((byte)(value >> 8));
+    this.scratch[2] = ((byte)(value >> 16));
+    this.scratch[3] = ((byte)(value >> 24));
     put(this.scratch, 0, 4);
   }
   
-  public void putLong(long paramLong)
+  public void putLong(long value)
     throws Exception
   {
-    this.scratch[0] = ((byte)(int)paramLong);
-    this.scratch[1] = ((byte)(int)(paramLong >> 8));
-    this.scratch[2] = ((byte)(int)(paramLong >> 16));
-    this.scratch[3] = ((byte)(int)(paramLong >> 24));
-    this.scratch[4] = ((byte)(int)(paramLong >> 32));
-    this.scratch[5] = ((byte)(int)(paramLong >> 40));
-    this.scratch[6] = ((byte)(int)(paramLong >> 48));
-    this.scratch[7] = ((byte)(int)(paramLong >> 56));
+    this.scratch[0] = ((byte)(int)value);
+    this.scratch[1] = ((byte)(int)(value >> 8));
+    this.scratch[2] = ((byte)(int)(value >> 16));
+    this.scratch[3] = ((byte)(int)(value >> 24));
+    this.scratch[4] = ((byte)(int)(value >> 32));
+    this.scratch[5] = ((byte)(int)(value >> 40));
+    this.scratch[6] = ((byte)(int)(value >> 48));
+    this.scratch[7] = ((byte)(int)(value >> 56));
     put(this.scratch, 0, 8);
   }
   
-  public void putFloat(float paramFloat)
+  public void putFloat(float value)
     throws Exception
   {
     // A float is widened and written as an 8-byte double.
-    putDouble(paramFloat);
+    putDouble(value);
   }
   
-  public void putDouble(double paramDouble)
+  public void putDouble(double value)
     throws Exception
   {
-    MathUtil.doubleToBytes(paramDouble, this.scratch, 0);
+    MathUtil.doubleToBytes(value, this.scratch, 0);
     put(this.scratch, 0, 8);
   }
   
-  public void putString(String paramString)
+  public void putString(String text)
     throws Exception
   {
-    writeString(paramString);
+    writeString(text);
   }
   
   public final void write()
@@ -557,10 +557,10 @@ public class BiffRecordWriter
   }
   
   /**
-   * Patches the length fields and writes the buffered record. paramBoolean keeps the full header
+   * Patches the length fields and writes the buffered record. fullHeader keeps the full header
    * even in the old format.
    */
-  public void write(boolean paramBoolean)
+  public void write(boolean fullHeader)
     throws Exception
   {
     if (this.position > 0)
@@ -606,7 +606,7 @@ public class BiffRecordWriter
       // types keep only the index byte. Payloads under 255 bytes get an index byte and a length
       // byte. Longer ones get the index, 0xFF and a 2-byte length. Types not in the table, and
       // wrapped records, are not written.
-      if ((this.hasOldRecords) && (!paramBoolean))
+      if ((this.hasOldRecords) && (!fullHeader))
       {
         if (this.frtWrapper > 0) {
           return;
@@ -673,52 +673,52 @@ public class BiffRecordWriter
     }
   }
   
-  public void put(byte[] paramArrayOfByte)
+  public void put(byte[] bytes)
     throws Exception
   {
-    put(paramArrayOfByte, 0, paramArrayOfByte.length);
+    put(bytes, 0, bytes.length);
   }
   
-  public void putShorts(short[] paramArrayOfShort, int paramInt1, int paramInt2)
+  public void putShorts(short[] values, int offset, int count)
     throws Exception
   {
-    for (int i = 0; i < paramInt2; i++) {
-      putShort(paramArrayOfShort[paramInt1 + i]);
+    for (int i = 0; i < count; i++) {
+      putShort(values[offset + i]);
     }
   }
   
-  public void put(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public void put(byte[] bytes, int offset, int length)
     throws Exception
   {
     int j = 0;
     for (;;)
     {
-      int i = paramInt2 - j;
+      int i = length - j;
       if (i > this.recordEnd - this.position) {
         i = this.recordEnd - this.position;
       }
-      System.arraycopy(paramArrayOfByte, paramInt1, this.recordBuffer, this.position, i);
-      paramInt1 += i;
+      System.arraycopy(bytes, offset, this.recordBuffer, this.position, i);
+      offset += i;
       this.position += i;
-      if ((j += i) == paramInt2) {
+      if ((j += i) == length) {
         return;
       }
       startContinueRecord();
     }
   }
   
-  public void putZeros(int paramInt)
+  public void putZeros(int count)
     throws Exception
   {
     // Writes zeros in chunks of up to 8 bytes, e.g. 20 becomes 8, 8 and 4.
     ChartData.memzero(this.scratch, 0, 8);
-    while (paramInt > 8)
+    while (count > 8)
     {
       put(this.scratch, 0, 8);
-      paramInt -= 8;
+      count -= 8;
     }
-    if (paramInt > 0) {
-      put(this.scratch, 0, paramInt);
+    if (count > 0) {
+      put(this.scratch, 0, count);
     }
   }
   
@@ -731,23 +731,23 @@ public class BiffRecordWriter
     }
   }
   
-  public int prepareFormula(Formula paramFormula, int paramInt1, int paramInt2, int paramInt3)
+  public int prepareFormula(Formula formula, int row, int col, int flags)
     throws Exception
   {
     // The lengths are reset, so a null formula leaves nothing for writeFormula().
     this.m_nTotalLen = 0;
     this.formulaSize = 0;
-    if (paramFormula != null)
+    if (formula != null)
     {
-      FormulaRecordWriter localFormulaRecordWriter = getCalcWriter();
+      FormulaRecordWriter formulaWriter = getCalcWriter();
       // A result of 2 from the formula writer marks data as lost. The file type is passed as a
       // one-bit mask.
-      if (localFormulaRecordWriter.prepareFormula(paramFormula, paramInt1, paramInt2, paramInt3, 1 << getDocumentFormat().getCode()) == 2) {
+      if (formulaWriter.prepareFormula(formula, row, col, flags, 1 << getDocumentFormat().getCode()) == 2) {
         setLostData();
       }
-      this.formulaBytes = localFormulaRecordWriter.getPostfix();
-      this.formulaSize = localFormulaRecordWriter.getPostfixSize();
-      this.m_nTotalLen = localFormulaRecordWriter.getTotalSize();
+      this.formulaBytes = formulaWriter.getPostfix();
+      this.formulaSize = formulaWriter.getPostfixSize();
+      this.m_nTotalLen = formulaWriter.getTotalSize();
     }
     return this.formulaSize;
   }
@@ -766,10 +766,10 @@ public class BiffRecordWriter
   /**
    * Writes a little-endian short at a fixed offset without moving position or checking recordEnd.
    */
-  void writeShortAt(short paramShort, int paramInt)
+  void writeShortAt(short value, int offset)
   {
-    this.recordBuffer[paramInt] = ((byte)paramShort);
-    this.recordBuffer[(paramInt + 1)] = ((byte)(paramShort >>> 8));
+    this.recordBuffer[offset] = ((byte)value);
+    this.recordBuffer[(offset + 1)] = ((byte)(value >>> 8));
   }
   
   public final void setLostData()
