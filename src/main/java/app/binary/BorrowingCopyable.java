@@ -3,7 +3,7 @@ package app.binary;
 public abstract interface BorrowingCopyable
   extends Copyable
 {
-  public abstract CopyTarget makeDstCopyForClient(CopyTarget paramCopyTarget, CopyInfo paramCopyInfo);
+  public abstract CopyTarget makeDstCopyForClient(CopyTarget client, CopyInfo info);
   
   public abstract CopyTarget getBorrowingClient();
 }

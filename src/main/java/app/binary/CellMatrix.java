@@ -62,13 +62,13 @@ package app.binary;
 	/**
 	 * Sets the row and column counts without reallocating the rows.
 	 * 
-	 * @param paramInt1
-	 * @param paramInt2
+	 * @param rowCount
+	 * @param colCount
 	 */
-	public void fastSetSize(int paramInt1, int paramInt2) {
+	public void fastSetSize(int rowCount, int colCount) {
 		// Nothing checks the allocation. Counts above the allocated size make getValue throw.
-		this.rowCount = paramInt1;
-		this.colCount = paramInt2;
+		this.rowCount = rowCount;
+		this.colCount = colCount;
 	}
 
 	/**

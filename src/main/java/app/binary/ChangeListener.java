@@ -4,16 +4,16 @@ import java.util.EventListener;
 import java.util.EventObject;
 
 public abstract interface ChangeListener extends EventListener {
-	public abstract void onChanged(Event paramEvent, Object paramObject);
+	public abstract void onChanged(Event event, Object changed);
 
 	/**
 	 * The event picks the listener call, so broadcasters need not know event kinds.
 	 */
 	public abstract class Event extends EventObject {
-		public abstract void notify(ChangeListener paramChangeListener);
+		public abstract void notify(ChangeListener listener);
 
-		public Event(Object paramObject) {
-			super(paramObject);
+		public Event(Object source) {
+			super(source);
 		}
 	}
 }

@@ -10,55 +10,55 @@ public class CopyableObject2 extends SharedCopyable {
     public CopyableObject2() {
     }
 
-    protected CopyableObject2(CopyableObject2 paramCopyableObject2, CopyInfo paramCopyInfo) {
-        super(paramCopyableObject2, paramCopyInfo);
+    protected CopyableObject2(CopyableObject2 src, CopyInfo info) {
+        super(src, info);
     }
 
     /**
      * allocateInstance builds the object, then the new-instance strategy runs on it. The base
      * applyStrategy does nothing for that strategy.
      */
-    protected final CopyableContainer sharedNewInstance(CopyInfo paramCopyInfo) {
-        CopyableObject2 localCopyableObject2 = (CopyableObject2)allocateInstance(paramCopyInfo);
-        localCopyableObject2.applyStrategy(this, paramCopyInfo, CopyStrategy.getNewInstanceMethodStrategy());
+    protected final CopyableContainer sharedNewInstance(CopyInfo info) {
+        CopyableObject2 copy = (CopyableObject2)allocateInstance(info);
+        copy.applyStrategy(this, info, CopyStrategy.getNewInstanceMethodStrategy());
 
-        return localCopyableObject2;
+        return copy;
     }
 
-    protected CopyableContainer allocateInstance(CopyInfo paramCopyInfo) {
-        return super.sharedNewInstance(paramCopyInfo);
+    protected CopyableContainer allocateInstance(CopyInfo info) {
+        return super.sharedNewInstance(info);
     }
 
     /**
      * Only setting a non-null target goes through the target's applyStrategy. Clearing, or a null
      * target, goes straight to the base.
      */
-    protected final void onDstCopySet(CopyTarget paramCopyTarget, CopyInfo paramCopyInfo,boolean paramBoolean) {
-        if ((!paramBoolean) || (paramCopyTarget == null))
-            super.onDstCopySet(paramCopyTarget, paramCopyInfo, paramBoolean);
+    protected final void onDstCopySet(CopyTarget other, CopyInfo info,boolean changeable) {
+        if ((!changeable) || (other == null))
+            super.onDstCopySet(other, info, changeable);
         else
-            ((CopyableObject2)paramCopyTarget).applyStrategy(this, paramCopyInfo, CopyStrategy.getSetDstCopyMethodStrategy());
+            ((CopyableObject2)other).applyStrategy(this, info, CopyStrategy.getSetDstCopyMethodStrategy());
     }
 
     /**
      * Lets applyStrategy reach the base onDstCopySet without passing back through the override.
      */
-    private final void setDstCopyDirect(CopyTarget paramCopyTarget, CopyInfo paramCopyInfo,boolean paramBoolean) {
-        super.onDstCopySet(paramCopyTarget, paramCopyInfo, paramBoolean);
+    private final void setDstCopyDirect(CopyTarget other, CopyInfo info,boolean changeable) {
+        super.onDstCopySet(other, info, changeable);
     }
 
-    protected final void onPrecopy(CopySource paramCopySource, CopyInfo paramCopyInfo) {
-        applyStrategy(paramCopySource, paramCopyInfo, CopyStrategy.getPreCopyMethodStrategy());
+    protected final void onPrecopy(CopySource src, CopyInfo info) {
+        applyStrategy(src, info, CopyStrategy.getPreCopyMethodStrategy());
     }
 
-    protected final void sharedCopy(CopySource paramCopySource, CopyInfo paramCopyInfo) {
-        applyStrategy(paramCopySource, paramCopyInfo, CopyStrategy.getCopyMethodStrategy());
+    protected final void sharedCopy(CopySource src, CopyInfo info) {
+        applyStrategy(src, info, CopyStrategy.getCopyMethodStrategy());
     }
 
     protected final void sharedDispose2() {
-        CopyInfo localCopyInfo = CopyInfo.getCopyInfo();
-        applyStrategy(this, localCopyInfo, CopyStrategy.getDisposeMethodStrategy());
-        localCopyInfo.release();
+        CopyInfo info = CopyInfo.getCopyInfo();
+        applyStrategy(this, info, CopyStrategy.getDisposeMethodStrategy());
+        info.release();
     }
 
     /**
@@ -67,11 +67,11 @@ public class CopyableObject2 extends SharedCopyable {
      */
     protected void applyStrategy(CopySource source, CopyInfo info, CopyStrategy strategy)
     {
-        CopyableObject2 localCopyableObject2 = (CopyableObject2)source;
+        CopyableObject2 srcObject = (CopyableObject2)source;
         if (strategy.isCopy())
             super.sharedCopy(source, info);
         else if (strategy.isSetDstCopy())
-            localCopyableObject2.setDstCopyDirect(this, info, true);
+            srcObject.setDstCopyDirect(this, info, true);
         else if (strategy.isDispose())
             super.sharedDispose2();
     }
@@ -80,11 +80,11 @@ public class CopyableObject2 extends SharedCopyable {
      * Prints the stack trace and returns null when the class is missing, unlike classForName,
      * which throws.
      */
-    public static Class loadClass(String paramString) {
+    public static Class loadClass(String name) {
     	try {
-            return Class.forName(paramString);
-        } catch (ClassNotFoundException localThrowable) {
-            localThrowable.printStackTrace();
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -102,12 +102,12 @@ public class CopyableObject2 extends SharedCopyable {
     static Class constantsClass;
     static Class copyInfoClass;
     static Class copyStrategyClass;
-	static Class classForName(String paramString) {
+	static Class classForName(String name) {
 		try {
-			return Class.forName(paramString);
-		} catch (ClassNotFoundException localClassNotFoundException) {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
 
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(localClassNotFoundException);
+			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
 		}
 	}
 }

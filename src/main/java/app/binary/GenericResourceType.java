@@ -17,12 +17,12 @@ public class GenericResourceType extends LocalizedException {
 		super(eGeneric);
 	}
 
-	static Class classForName(String paramString) {
+	static Class classForName(String name) {
 		try {
-			return Class.forName(paramString);
-		} catch (ClassNotFoundException localClassNotFoundException) {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
 
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(localClassNotFoundException);
+			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
 		}
 	}
 }

@@ -16,13 +16,13 @@ public abstract class ListenerBroadcaster extends ListenerCollection {
      * Delivers in iterator order. The first listener that throws stops delivery, and the exception
      * reaches the caller.
      */
-    public void notifyAll(EventObject paramEventObject) throws LocalizedException {
-        Iterator localIterator = listenerIterator();
-        while (localIterator.hasNext()) {
-            EventListener localEventListener = (EventListener)localIterator.next();
-            notifyListener(localEventListener, paramEventObject);
+    public void notifyAll(EventObject event) throws LocalizedException {
+        Iterator iterator = listenerIterator();
+        while (iterator.hasNext()) {
+            EventListener listener = (EventListener)iterator.next();
+            notifyListener(listener, event);
         }
     }
 
-    protected abstract void notifyListener(EventListener paramEventListener, EventObject paramEventObject) throws LocalizedException;
+    protected abstract void notifyListener(EventListener listener, EventObject event) throws LocalizedException;
 }

@@ -6,12 +6,12 @@ package app.binary;
 class NameChangedEvent extends ND.NameListener.Event {
     private final ND.NameListenerList list;
 
-    public void notify(ND.NameListener paramNameListener) {
-        paramNameListener.onNameChanged(this, this.list.currentName);
+    public void notify(ND.NameListener listener) {
+        listener.onNameChanged(this, this.list.currentName);
     }
 
-    NameChangedEvent(ND.NameListenerList paramList, Object paramObject) {
-        super(paramObject);
-        this.list = paramList;
+    NameChangedEvent(ND.NameListenerList list, Object source) {
+        super(source);
+        this.list = list;
     }
 }

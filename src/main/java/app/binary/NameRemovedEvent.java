@@ -6,12 +6,12 @@ package app.binary;
 class NameRemovedEvent extends ND.NameListener.Event {
     private final ND.NameListenerList list;
 
-    public void notify(ND.NameListener paramNameListener) {
-        paramNameListener.onNameRemoved(this, this.list.currentName);
+    public void notify(ND.NameListener listener) {
+        listener.onNameRemoved(this, this.list.currentName);
     }
 
-    NameRemovedEvent(ND.NameListenerList paramList, Object paramObject) {
-        super(paramObject);
-        this.list = paramList;
+    NameRemovedEvent(ND.NameListenerList list, Object source) {
+        super(source);
+        this.list = list;
     }
 }

@@ -53,7 +53,7 @@ public abstract class PropertyState extends ChartData implements PropertyHolder
       validateProperty(property);
       return isUseProp(property);
     }
-    catch (final ErrorDefinitions localErrorDefinitions) {}
+    catch (final ErrorDefinitions e) {}
     return false;
   }
   
@@ -97,7 +97,7 @@ public abstract class PropertyState extends ChartData implements PropertyHolder
       validateProperty(property);
       return isChangeProp(property);
     }
-    catch (final ErrorDefinitions localErrorDefinitions) {}
+    catch (final ErrorDefinitions e) {}
     return false;
   }
   
@@ -146,7 +146,7 @@ public abstract class PropertyState extends ChartData implements PropertyHolder
       validateProperty(property);
       return isDefineProp(property);
     }
-    catch (final ErrorDefinitions localErrorDefinitions) {}
+    catch (final ErrorDefinitions e) {}
     return false;
   }
   
