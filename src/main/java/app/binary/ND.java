@@ -23,80 +23,80 @@ public class ND extends SharedCopyable
      * Copy constructor. Without a lock group the copy shares the source's weight table; with one,
      * it uses the weight table of the lock group's destination copy.
      */
-    protected ND(ND paramNameSpace, CopyInfo paramCopyInfo) {
-        super(paramNameSpace, paramCopyInfo);
+    protected ND(ND src, CopyInfo info) {
+        super(src, info);
         this.names = new ItemArray(nameClass == null ? (nameClass = classForName("app.binary.ND$Name")) : nameClass);
         this.listeners = new ND.NameListenerList();
         // Maps the source's names array to this one, so entries copied later resolve into it.
-        paramNameSpace.names.setDstCopy(this.names, paramCopyInfo);
-        if (paramNameSpace.lockGroup == null) {
+        src.names.setDstCopy(this.names, info);
+        if (src.lockGroup == null) {
             this.lockGroup = null;
-            this.weightTable = paramNameSpace.weightTable;
+            this.weightTable = src.weightTable;
         } 
         else {
-            this.lockGroup = ((LockGroup)paramNameSpace.lockGroup.getDstCopy(paramCopyInfo));
+            this.lockGroup = ((LockGroup)src.lockGroup.getDstCopy(info));
             this.weightTable = this.lockGroup.getWeightTable();
         } 
     }
 
-    protected CopyableContainer sharedNewInstance(CopyInfo paramCopyInfo) {
-        return new ND(this, paramCopyInfo);
+    protected CopyableContainer sharedNewInstance(CopyInfo info) {
+        return new ND(this, info);
     }
 
     /**
      * Names and listeners are copied before the base state.
      */
-    protected void sharedCopy(CopySource paramCopySource, CopyInfo paramCopyInfo) {
-        ND localNameSpace = (ND)paramCopySource;
-        this.names.copy(localNameSpace.names, paramCopyInfo);
-        this.listeners.copy(localNameSpace.listeners, paramCopyInfo);
-        super.sharedCopy(paramCopySource, paramCopyInfo);
+    protected void sharedCopy(CopySource src, CopyInfo info) {
+        ND other = (ND)src;
+        this.names.copy(other.names, info);
+        this.listeners.copy(other.listeners, info);
+        super.sharedCopy(src, info);
     }
 
-    private CollationKey toToken(String paramString) {
-        return new CollationKey(this.weightTable, paramString);
+    private CollationKey toToken(String name) {
+        return new CollationKey(this.weightTable, name);
     }
 
     /**
      * Aliases go first, while the entry still has its name. Listeners are notified before the name
      * is cleared, so they can still read it; afterwards get() returns null.
      */
-    public void remove(Name paramName) {
-        paramName.removeAliases();
-        this.names.remove(paramName);
-        this.listeners.fireRemoved(paramName);
-        paramName.setName(null);
+    public void remove(Name name) {
+        name.removeAliases();
+        this.names.remove(name);
+        this.listeners.fireRemoved(name);
+        name.setName(null);
     }
 
     /**
-     * paramBoolean1 retries on a duplicate instead of throwing; paramBoolean2 decides whether
+     * retry retries on a duplicate instead of throwing; fireEvent decides whether
      * listeners hear the add. Only ResourceException is retried, so an empty name still throws.
      */
-    private void addName(Name paramName, boolean paramBoolean1, boolean paramBoolean2) 
+    private void addName(Name name, boolean retry, boolean fireEvent) 
     	throws ErrorBase {
         int i = 0;
-        String str = paramName.get();
+        String candidate = name.get();
         while (true) {
             try {
-                validate(str);
-                paramName.setName(str);
+                validate(candidate);
+                name.setName(candidate);
             } 
-            catch (ResourceException localResourceException) {
-                if (!paramBoolean1) {
-                    throw localResourceException;
+            catch (ResourceException e) {
+                if (!retry) {
+                    throw e;
                 }
                 i++;
                 // The suffix goes on the original name each time: "a" is tried as "a_1", then
                 // "a_2", and so on.
-                str = paramName.get() + "_" + i;
+                candidate = name.get() + "_" + i;
 
                 continue;
             } 
             // Added only after the name was accepted and set, so a thrown duplicate leaves the
             // array unchanged.
-            this.names.add(paramName);
-            if (paramBoolean2) {
-                this.listeners.fireAdded(paramName);
+            this.names.add(name);
+            if (fireEvent) {
+                this.listeners.fireAdded(name);
             }
             break;
         } 
@@ -105,30 +105,30 @@ public class ND extends SharedCopyable
     /**
      * Linear scan that returns the first entry whose token equals the key, or null.
      */
-    public Name find(CollationKey paramCollationKey) {
-        Iterator localIterator = this.names.iterator();
-        while (localIterator.hasNext()) {
-            Name localName = (Name)localIterator.next();
-            if (localName.getStringToken().equals(paramCollationKey)) {
-                return localName;
+    public Name find(CollationKey key) {
+        Iterator iterator = this.names.iterator();
+        while (iterator.hasNext()) {
+            Name name = (Name)iterator.next();
+            if (name.getStringToken().equals(key)) {
+                return name;
             }
         }
         return null;
     }
 
-    public Name find(String paramString) {
-        return find(toToken(paramString));
+    public Name find(String name) {
+        return find(toToken(name));
     }
 
     /**
      * A null or empty name (as judged by isNullOrEmpty with true) throws ErrorBase. A name that
      * collates equal to an existing one throws ResourceException.
      */
-    public void validate(String paramString) throws ErrorBase {
-        if (StringUtil.isNullOrEmpty(paramString, true)) {
+    public void validate(String name) throws ErrorBase {
+        if (StringUtil.isNullOrEmpty(name, true)) {
             throw new ErrorBase();
         }
-        if (find(paramString) != null) {
+        if (find(name) != null) {
             throw new ResourceException();
         }
     }
@@ -140,11 +140,11 @@ public class ND extends SharedCopyable
     /**
      * Turns a missing class into NoClassDefFoundError and keeps the cause.
      */
-    static Class classForName(String paramString) {
+    static Class classForName(String name) {
         try {
-            return Class.forName(paramString);
-        } catch (ClassNotFoundException localClassNotFoundException) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(localClassNotFoundException);
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }
     }
 
@@ -158,40 +158,40 @@ public class ND extends SharedCopyable
         private final NameListener.Event removedEvent = new NameRemovedEvent(this, this);
         private final NameListener.Event changedEvent = new NameChangedEvent(this, this);
 
-        protected void notifyListener(EventListener paramEventListener, EventObject paramEventObject) 
+        protected void notifyListener(EventListener listener, EventObject event) 
         	throws LocalizedException {
-            NameListener.Event localEvent = (NameListener.Event)paramEventObject;
-            localEvent.notify((NameListener)paramEventListener);
+            NameListener.Event nameEvent = (NameListener.Event)event;
+            nameEvent.notify((NameListener)listener);
         }
 
         /**
          * A LocalizedException from a listener is swallowed here, but notifyAll has already
          * stopped, so later listeners miss the event.
          */
-        private void fireAdded(ND.Name paramName) {
-            this.currentName = paramName;
+        private void fireAdded(ND.Name name) {
+            this.currentName = name;
             try {
                 notifyAll(this.addedEvent);
             } 
-            catch (LocalizedException localLocalizedException) {
+            catch (LocalizedException e) {
             } 
         }
 
-        private void fireRemoved(ND.Name paramName) {
-            this.currentName = paramName;
+        private void fireRemoved(ND.Name name) {
+            this.currentName = name;
             try {
                 notifyAll(this.removedEvent);
             } 
-            catch (LocalizedException localLocalizedException) {
+            catch (LocalizedException e) {
             } 
         }
 
-        private void fireChanged(ND.Name paramName) {
-            this.currentName = paramName;
+        private void fireChanged(ND.Name name) {
+            this.currentName = name;
             try {
                 notifyAll(this.changedEvent);
             } 
-            catch (LocalizedException localLocalizedException) {
+            catch (LocalizedException e) {
             } 
         }
 
@@ -200,12 +200,12 @@ public class ND extends SharedCopyable
         }
 
         class NameAddedEvent extends NameListener.Event {
-            public void notify(ND.NameListener paramNameListener) {
-                paramNameListener.onNameAdded(this, ND.NameListenerList.this.currentName);
+            public void notify(ND.NameListener listener) {
+                listener.onNameAdded(this, ND.NameListenerList.this.currentName);
             }
 
-            public NameAddedEvent(Object paramObject) {
-                super(paramObject);
+            public NameAddedEvent(Object source) {
+                super(source);
             }
         }
     }
@@ -216,28 +216,28 @@ public class ND extends SharedCopyable
         private String previousName;
         private CollationKey token;
 
-        protected CopyableContainer sharedNewInstance(CopyInfo paramCopyInfo) {
-            return ((ND)getDstCopy(paramCopyInfo)).new Name(this, paramCopyInfo);
+        protected CopyableContainer sharedNewInstance(CopyInfo info) {
+            return ((ND)getDstCopy(info)).new Name(this, info);
         }
 
-        protected void sharedCopy(CopySource paramCopySource, CopyInfo paramCopyInfo) {
-            Name localName = (Name)paramCopySource;
-            this.value = localName.value;
+        protected void sharedCopy(CopySource src, CopyInfo info) {
+            Name other = (Name)src;
+            this.value = other.value;
             // Outside undo, the copied value is renamed on a case-insensitive clash.
-            if (!paramCopyInfo.isUndo()) {
+            if (!info.isUndo()) {
                 makeUnique();
             }
             // The token is reused only when the value is still the same string and both use one
             // weight table; otherwise it is rebuilt.
-            if ((this.value == localName.value) && 
-              (ND.this.weightTable == localName.getNameSpace().weightTable)) {
-                this.token = localName.token;
+            if ((this.value == other.value) && 
+              (ND.this.weightTable == other.getNameSpace().weightTable)) {
+                this.token = other.token;
             } 
             else {
                 this.token = new CollationKey(ND.this.weightTable, this.value);
             } 
-            super.sharedCopy(paramCopySource, paramCopyInfo);
-            this.aliases.shallowCopy(localName.aliases, paramCopyInfo);
+            super.sharedCopy(src, info);
+            this.aliases.shallowCopy(other.aliases, info);
         }
 
         /**
@@ -247,36 +247,36 @@ public class ND extends SharedCopyable
          */
         private void makeUnique() {
             int i = 0;
-            boolean bool;
+            boolean clash;
             do {
-                bool = false;
+                clash = false;
 
-                Iterator localIterator = ND.this.names.iterator();
-                while (localIterator.hasNext()) {
-                    Name localName = (Name)localIterator.next();
-                    if (localName == this) {
+                Iterator iterator = ND.this.names.iterator();
+                while (iterator.hasNext()) {
+                    Name other = (Name)iterator.next();
+                    if (other == this) {
                         continue;
                     }
                     // An entry not copied yet has no name, which equals nothing.
-                    bool = get().equalsIgnoreCase(localName.get());
-                    if (bool) {
+                    clash = get().equalsIgnoreCase(other.get());
+                    if (clash) {
                         break;
                     }
                 }
-                if (bool) {
+                if (clash) {
                     i++;
                     setName(get() + "_" + i);
                 }
             }
-            while (bool);
+            while (clash);
         }
 
         /**
          * Orders by name ignoring case, unlike find, which compares collation keys.
          */
-        public int compare(CopySource paramCopySource) {
-            Name localName = (Name)paramCopySource;
-            return get().compareToIgnoreCase(localName.get());
+        public int compare(CopySource src) {
+            Name other = (Name)src;
+            return get().compareToIgnoreCase(other.get());
         }
 
         public String get() {
@@ -290,10 +290,10 @@ public class ND extends SharedCopyable
         /**
          * Keeps the old value for toString. A null name also clears the token.
          */
-        protected void setName(String paramString) {
+        protected void setName(String name) {
             this.previousName = this.value;
-            this.value = paramString;
-            if (paramString != null) {
+            this.value = name;
+            if (name != null) {
                 this.token = new CollationKey(ND.this.weightTable, this.value);
             } else {
                 this.token = null;
@@ -314,9 +314,9 @@ public class ND extends SharedCopyable
         private void removeAliases() {
             int i = this.aliases.getSize();
             while (--i >= 0) {
-                Alias localAlias = (Alias)this.aliases.getObject(i);
-                localAlias.remove();
-                this.aliases.remove(localAlias);
+                Alias alias = (Alias)this.aliases.getObject(i);
+                alias.remove();
+                this.aliases.remove(alias);
             }
         }
 
@@ -325,20 +325,20 @@ public class ND extends SharedCopyable
         }
 
         public String toString() {
-            StringBuffer localStringBuffer = new StringBuffer();
-            localStringBuffer.append(this.value != null ? this.value : "<null>");
-            localStringBuffer.append("  previous:");
-            localStringBuffer.append(this.previousName);
-            localStringBuffer.append("  alias count:");
-            localStringBuffer.append(this.aliases.getSize());
-            return localStringBuffer.toString();
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(this.value != null ? this.value : "<null>");
+            buffer.append("  previous:");
+            buffer.append(this.previousName);
+            buffer.append("  alias count:");
+            buffer.append(this.aliases.getSize());
+            return buffer.toString();
         }
 
         /**
          * Aliases start empty and are filled by sharedCopy.
          */
-        protected Name(Name paramName, CopyInfo paramCopyInfo) {
-            super(paramName, paramCopyInfo);
+        protected Name(Name src, CopyInfo info) {
+            super(src, info);
             this.aliases = new SparseArray(aliasClass == null ? (aliasClass = classForName("app.binary.ND$Alias")) : aliasClass);
         }
     }
@@ -349,31 +349,31 @@ public class ND extends SharedCopyable
     public class Alias extends ND.Name {
         private final ND.Name target;
 
-        protected CopyableContainer sharedNewInstance(CopyInfo paramCopyInfo) {
-            return ((ND)getDstCopy(paramCopyInfo)).new Alias(this, paramCopyInfo);
+        protected CopyableContainer sharedNewInstance(CopyInfo info) {
+            return ((ND)getDstCopy(info)).new Alias(this, info);
         }
 
-        protected Alias(Alias paramAlias, CopyInfo paramCopyInfo) {
-            super(paramAlias, paramCopyInfo);
-            this.target = ((ND.Name)CopyUtil.getDstCopy(paramAlias.target, paramCopyInfo));
+        protected Alias(Alias src, CopyInfo info) {
+            super(src, info);
+            this.target = ((ND.Name)CopyUtil.getDstCopy(src.target, info));
         }
     }
 
     public abstract interface NameListener extends EventListener {
-        public abstract void onNameAdded(ND.NameListener.Event paramEvent, Object paramObject);
+        public abstract void onNameAdded(ND.NameListener.Event event, Object name);
 
-        public abstract void onNameRemoved(ND.NameListener.Event paramEvent, Object paramObject);
+        public abstract void onNameRemoved(ND.NameListener.Event event, Object name);
 
-        public abstract void onNameChanged(ND.NameListener.Event paramEvent, Object paramObject);
+        public abstract void onNameChanged(ND.NameListener.Event event, Object name);
 
         /**
          * Each event calls the listener method for its own kind.
          */
         public abstract class Event extends EventObject {
-            public abstract void notify(ND.NameListener paramNameListener);
+            public abstract void notify(ND.NameListener listener);
 
-            public Event(Object paramObject) {
-                super(paramObject);
+            public Event(Object source) {
+                super(source);
             }
         }
     }
