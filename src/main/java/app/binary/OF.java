@@ -9,84 +9,84 @@ public class OF {
 	protected OF() {
 	}
 
-	public OF(Class paramClass, int paramInt) {
-		this.messageClass = paramClass;
-		this.messageId = paramInt;
+	public OF(Class messageClass, int messageId) {
+		this.messageClass = messageClass;
+		this.messageId = messageId;
 	}
 
 	public String toString() {
 		return toString(LockGroup.findAvailable(true));
 	}
 
-	public String toString(String[] paramArrayOfString) {
-		return formatMessage(LockGroup.findAvailable(true), paramArrayOfString,
+	public String toString(String[] args) {
+		return formatMessage(LockGroup.findAvailable(true), args,
 				false);
 	}
 
-	public String toString(LockGroup paramLockGroup) {
-		return formatMessage(paramLockGroup, null, false);
+	public String toString(LockGroup lockGroup) {
+		return formatMessage(lockGroup, null, false);
 	}
 
 	/**
-	 * paramBoolean is true for the localized forms and false for toString; ResourceBase decides
+	 * localized is true for the localized forms and false for toString; ResourceBase decides
 	 * what it changes.
 	 */
-	private String formatMessage(LockGroup paramLockGroup, String[] paramArrayOfString,
-			boolean paramBoolean) {
+	private String formatMessage(LockGroup lockGroup, String[] args,
+			boolean localized) {
 		// Only checked with assertions on. Otherwise more than three arguments fall to the default
 		// branch, which uses the first three.
-		assert ((paramArrayOfString == null)
-				|| (paramArrayOfString.length < 4)):
+		assert ((args == null)
+				|| (args.length < 4)):
 		"Formatting resource strings with more than three arguments isn't supported.";
-		String str = null;
+		String message = null;
 		if (this.messageClass != null)
 			try {
 				// A null or empty array reads the plain string without formatting.
-				if ((paramArrayOfString != null) && (paramArrayOfString.length > 0)) {
-					switch (paramArrayOfString.length) {
+				if ((args != null) && (args.length > 0)) {
+					switch (args.length) {
 					case 1:
-						str = ResourceBase.getResources(this.messageClass,
-								paramLockGroup, paramBoolean).formatString(this.messageId,
-								paramArrayOfString[0]);
+						message = ResourceBase.getResources(this.messageClass,
+								lockGroup, localized).formatString(this.messageId,
+								args[0]);
 						break;
 					case 2:
-						str = ResourceBase.getResources(this.messageClass,
-								paramLockGroup, paramBoolean).formatString(this.messageId,
-								paramArrayOfString[0], paramArrayOfString[1]);
+						message = ResourceBase.getResources(this.messageClass,
+								lockGroup, localized).formatString(this.messageId,
+								args[0], args[1]);
 						break;
 					default:
-						str = ResourceBase.getResources(this.messageClass,
-								paramLockGroup, paramBoolean).formatString(this.messageId,
-								paramArrayOfString[0], paramArrayOfString[1], paramArrayOfString[2]);
+						message = ResourceBase.getResources(this.messageClass,
+								lockGroup, localized).formatString(this.messageId,
+								args[0], args[1], args[2]);
 					}
 				}
 				else
-					str = ResourceBase.getResources(this.messageClass, paramLockGroup,
-							paramBoolean).getString(this.messageId);
-			} catch (Throwable localException) {
-				// Any failure, errors included, leaves str null and falls back below.
+					message = ResourceBase.getResources(this.messageClass, lockGroup,
+							localized).getString(this.messageId);
+			} catch (Throwable e) {
+				// Any failure, errors included, leaves message null and falls back below.
 				assert (false) : "Unexpected exception in error message handling";
 			}
 		// Also used when messageClass is null; the result is Object.toString().
-		return str == null ? super.toString() : str;
+		return message == null ? super.toString() : message;
 	}
 
 	public final String toLocalizedString() {
 		return toLocalizedString(LockGroup.findAvailable(true));
 	}
 
-	public final String toLocalizedString(String[] paramArrayOfString) {
+	public final String toLocalizedString(String[] args) {
 		return toLocalizedString(LockGroup.findAvailable(true),
-				paramArrayOfString);
+				args);
 	}
 
-	public final String toLocalizedString(LockGroup paramLockGroup,
-			String[] paramArrayOfString) {
-		return formatMessage(paramLockGroup, paramArrayOfString,
+	public final String toLocalizedString(LockGroup lockGroup,
+			String[] args) {
+		return formatMessage(lockGroup, args,
 				true);
 	}
 
-	public String toLocalizedString(LockGroup paramLockGroup) {
-		return formatMessage(paramLockGroup, null, true);
+	public String toLocalizedString(LockGroup lockGroup) {
+		return formatMessage(lockGroup, null, true);
 	}
 }
