@@ -295,7 +295,7 @@ public interface PivotItem2
     extends ItemArray
   {
 
-    protected CopyableContainer sharedNewInstance(CopyInfo paramCI)
+    protected CopyableContainer sharedNewInstance(CopyInfo info)
     {
       return new Array();
     }

@@ -2214,9 +2214,9 @@ public class SheetGridPainter implements DrawingClient
 
             mergeBottomBorders(lastRow, firstCol, lastCol, scrollRows);
 
-            // Uses the non-short-circuit |, so paramPivotRanges always runs and marks its edges
+            // Uses the non-short-circuit |, so markPivotRanges always runs and marks its edges
             // even when paintOverlay is already true.
-            boolean overlay = paintOverlay | paramPivotRanges();
+            boolean overlay = paintOverlay | markPivotRanges();
 
             // The grid edges recorded by paintRow are drawn only here, after all rows, so a cell
             // further down or right can still clear an edge set by an earlier one. The overlay
@@ -2231,7 +2231,7 @@ public class SheetGridPainter implements DrawingClient
     }
 
     /** marks the areas of the selected pivot range; returns true if any was marked */
-    boolean paramPivotRanges()
+    boolean markPivotRanges()
     {
         // Nothing is marked when printing or when either layout is empty. markPivotArea reads
         // index 0 of both layouts, so this check guards it.

@@ -19,8 +19,8 @@ public class ValidationError
     this(eGeneric);
   }
   
-  public ValidationError(LocalizedException.EType paramEType)
+  public ValidationError(LocalizedException.EType type)
   {
-    super(paramEType);
+    super(type);
   }
 }

@@ -12,9 +12,9 @@ public class ViewBuffer
   public int m_nIndex;
   public short m_eType;
   
-  public ViewBuffer(BookView2 paramBookView2)
+  public ViewBuffer(BookView2 view)
   {
-    this.m_view = paramBookView2;
+    this.m_view = view;
     // -1 marks that no index has been set yet.
     this.m_nIndex = -1;
   }
