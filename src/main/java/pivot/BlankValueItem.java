@@ -18,12 +18,12 @@ public class BlankValueItem
   {
   }
 
-  public CopyableContainer sharedNewInstance(CopyInfo paramCI)
+  public CopyableContainer sharedNewInstance(CopyInfo info)
   {
     return new BlankValueItem();
   }
 
-  protected CharBuffer getValueAsCharBuffer(LockGroup paramGC)
+  protected CharBuffer getValueAsCharBuffer(LockGroup group)
   {
     // A single buffer is created on first use and returned on every later call.
     if(valueBuffer == null)
@@ -43,12 +43,12 @@ public class BlankValueItem
     return 6;
   }
 
-  protected void getValueInValue(CellValue paramVal)
+  protected void getValueInValue(CellValue out)
   {
-    paramVal.setEmpty();
+    out.setEmpty();
   }
 
-  protected int compare(LockGroup paramGC, PivotItem3 paramItem, boolean paramBoolean1, boolean paramBoolean2)
+  protected int compare(LockGroup group, PivotItem3 other, boolean ascending, boolean ignoreCase)
   {
     // Always 0, so blank items never reorder relative to others by comparison.
     return 0;

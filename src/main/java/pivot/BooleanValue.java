@@ -18,7 +18,7 @@ public class BooleanValue extends PivotItem3
     this.value = value;
   }
 
-  public CopyableContainer sharedNewInstance(CopyInfo paramCI)
+  public CopyableContainer sharedNewInstance(CopyInfo info)
   {
     return new BooleanValue(value);
   }
@@ -28,9 +28,9 @@ public class BooleanValue extends PivotItem3
     return value;
   }
 
-  protected CharBuffer getValueAsCharBuffer(LockGroup paramGC)
+  protected CharBuffer getValueAsCharBuffer(LockGroup group)
   {
-    return new CharBuffer((value ? paramGC.m_stTrue : paramGC.m_stFalse).toString());
+    return new CharBuffer((value ? group.m_stTrue : group.m_stFalse).toString());
   }
 
   protected Object getKey()
@@ -43,14 +43,14 @@ public class BooleanValue extends PivotItem3
     return 4;
   }
 
-  protected void getValueInValue(CellValue paramVal)
+  protected void getValueInValue(CellValue out)
   {
-    paramVal.setValue(value);
+    out.setValue(value);
   }
 
-  protected int compare(LockGroup paramGC, PivotItem3 paramItem, boolean paramBoolean1, boolean paramBoolean2)
+  protected int compare(LockGroup group, PivotItem3 other, boolean ascending, boolean ignoreCase)
   {
-    // paramItem must be a BooleanValue; any other type fails the cast.
-    return Boolean.compare(value, ((BooleanValue)paramItem).value);
+    // other must be a BooleanValue; any other type fails the cast.
+    return Boolean.compare(value, ((BooleanValue)other).value);
   }
 }

@@ -713,7 +713,7 @@ public class SheetController extends TabController implements ObjectMarker, Text
                     }
 
                     if (pivot != null) {
-                        LockGroup localInfo = this.getBook().getGroup();
+                        LockGroup group = this.getBook().getGroup();
                         int i;
                         // The three function names are looked up once in the UI locale and then
                         // reused. Nothing in this class clears them, so they are never looked up
@@ -721,22 +721,22 @@ public class SheetController extends TabController implements ObjectMarker, Text
                         if (this.pivotDataFunctionName == null) {
                             this.pivotDataFunctionName = this.getWorkbook()
                                     .getCalcEngine()
-                                    .getFunctionName(localInfo.getBasicLocaleInfo().m_lcidUI, (short) 358);
+                                    .getFunctionName(group.getBasicLocaleInfo().m_lcidUI, (short) 358);
                         }
 
                         if (this.dateFunctionName == null) {
-                            this.dateFunctionName = this.getWorkbook().getCalcEngine().getFunctionName(localInfo.getBasicLocaleInfo().m_lcidUI, (short) 65);
+                            this.dateFunctionName = this.getWorkbook().getCalcEngine().getFunctionName(group.getBasicLocaleInfo().m_lcidUI, (short) 65);
                         }
 
                         if (this.timeFunctionName == null) {
-                            this.timeFunctionName = this.getWorkbook().getCalcEngine().getFunctionName(localInfo.getBasicLocaleInfo().m_lcidUI, (short) 66);
+                            this.timeFunctionName = this.getWorkbook().getCalcEngine().getFunctionName(group.getBasicLocaleInfo().m_lcidUI, (short) 66);
                         }
 
                         PivotCellInfoSource cellSettings = pivot.getBuilderNameSource();
                         cellSettings.init(row, col2);
                         CharBuffer summaryName = cellSettings.getSummaryName();
                         int nameCount = cellSettings.getNameCount();
-                        FormatGroup parser = localInfo.getStringParser();
+                        FormatGroup parser = group.getStringParser();
                         if (summaryName != null && this.pivotDataFunctionName != null && this.dateFunctionName != null && this.timeFunctionName != null) {
                             // At most 14 field/item pairs are written. More names, or a bad
                             // reference, produce an error token instead of a formula.
@@ -798,7 +798,7 @@ public class SheetController extends TabController implements ObjectMarker, Text
                                         // date/time, fall through to appendValue.
                                         if (number.isText()) {
                                             buf.clear();
-                                            number.getText(scratch, localInfo);
+                                            number.getText(scratch, group);
                                             this.copyEscapingQuotes(parser, buf, scratch);
                                             entryTxt = formlaString + '"' + buf.toString() + '"';
                                         } else if (!number.isLogical() && !number.isError() && (!number.isNumber() || cellSettings.isDateTime(i))) {
@@ -810,11 +810,11 @@ public class SheetController extends TabController implements ObjectMarker, Text
                                             if (number.m_nNumber >= 1.0D) {
                                                 fmt = formlaString + this.dateFunctionName + '(';
                                                 scratch.clear();
-                                                localInfo.append(dt.m_nYear, scratch, localInfo.getBasicLocaleInfo().m_ctDecimalSeparator);
+                                                group.append(dt.m_nYear, scratch, group.getBasicLocaleInfo().m_ctDecimalSeparator);
                                                 scratch.append(',');
-                                                localInfo.append(dt.m_nMonth, scratch, localInfo.getBasicLocaleInfo().m_ctDecimalSeparator);
+                                                group.append(dt.m_nMonth, scratch, group.getBasicLocaleInfo().m_ctDecimalSeparator);
                                                 scratch.append(',');
-                                                localInfo.append(dt.m_nDay, scratch, localInfo.getBasicLocaleInfo().m_ctDecimalSeparator);
+                                                group.append(dt.m_nDay, scratch, group.getBasicLocaleInfo().m_ctDecimalSeparator);
                                                 entryTxt = fmt + scratch.toString() + ')';
                                                 if (Math.IEEEremainder(number.m_nNumber, 1.0D) != 0.0D) {
                                                     entryTxt = entryTxt + '+';
@@ -824,16 +824,16 @@ public class SheetController extends TabController implements ObjectMarker, Text
                                             if (Math.IEEEremainder(number.m_nNumber, 1.0D) != 0.0D) {
                                                 fmt = entryTxt + this.timeFunctionName + '(';
                                                 scratch.clear();
-                                                localInfo.append(dt.m_nHour, scratch, localInfo.getBasicLocaleInfo().m_ctDecimalSeparator);
+                                                group.append(dt.m_nHour, scratch, group.getBasicLocaleInfo().m_ctDecimalSeparator);
                                                 scratch.append(',');
-                                                localInfo.append(dt.m_nMinute, scratch, localInfo.getBasicLocaleInfo().m_ctDecimalSeparator);
+                                                group.append(dt.m_nMinute, scratch, group.getBasicLocaleInfo().m_ctDecimalSeparator);
                                                 scratch.append(',');
-                                                localInfo.append(dt.m_nSecond, scratch, localInfo.getBasicLocaleInfo().m_ctDecimalSeparator);
+                                                group.append(dt.m_nSecond, scratch, group.getBasicLocaleInfo().m_ctDecimalSeparator);
                                                 entryTxt = fmt + scratch.toString() + ')';
                                             }
                                         } else {
                                             scratch.clear();
-                                            number.appendValue(scratch, localInfo, localInfo.getBasicLocaleInfo());
+                                            number.appendValue(scratch, group, group.getBasicLocaleInfo());
                                             entryTxt = formlaString + scratch;
                                         }
                                     }
@@ -841,13 +841,13 @@ public class SheetController extends TabController implements ObjectMarker, Text
 
                                 entryTxt = entryTxt + ')';
                             } else {
-                                entryTxt = CellValue.getValueErrorToken((short) 4, localInfo, localInfo.getUILocale()).toString();
+                                entryTxt = CellValue.getValueErrorToken((short) 4, group, group.getUILocale()).toString();
                             }
                         }
 
                         // The parser from getStringParser is released on every path through the
                         // pivot branch once it has been taken.
-                        localInfo.release(parser);
+                        group.release(parser);
                     }
                 }
 
