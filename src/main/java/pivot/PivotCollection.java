@@ -33,30 +33,30 @@ public class PivotCollection
   implements PivotUndoGuard.Validator
 {
 
-  public PivotCollection(Book paramBook)
+  public PivotCollection(Book workbook)
   {
-    book = paramBook;
+    book = workbook;
     // The implementation classes are loaded by name on first construction and kept in statics. A
     // missing class surfaces as NoClassDefFoundError, not ClassNotFoundException.
     caches = new ItemArray(cacheImplClass == null?(cacheImplClass = loadClass("pivot.DataCache")):cacheImplClass);
     pivotRangeList = new SparseArray(pivotRangeImplClass == null ? (pivotRangeImplClass = loadClass("pivot.PivotTable2")) : pivotRangeImplClass);
   }
 
-  public CopyableContainer sharedNewInstance(CopyInfo paramCI)
+  public CopyableContainer sharedNewInstance(CopyInfo info)
   {
-    CopyOptions co = (CopyOptions)paramCI;
+    CopyOptions co = (CopyOptions)info;
     // The copy stays in this book unless it is an undo copy or a copy between books. In those
     // cases it belongs to the destination book.
     Book dstBook = !co.isUndo() && !co.isCopyBetweenBooks()?getBook():co.getDstBook();
     return new PivotCollection(dstBook);
   }
 
-  public void sharedCopy(CopySource paramSrc, CopyInfo paramCI)
+  public void sharedCopy(CopySource src, CopyInfo info)
   {
-    PivotCollection pc = (PivotCollection)paramSrc;
+    PivotCollection pc = (PivotCollection)src;
     // Caches are copied before the inherited state.
-    caches.copy(pc.caches, paramCI);
-    super.sharedCopy(paramSrc, paramCI);
+    caches.copy(pc.caches, info);
+    super.sharedCopy(src, info);
   }
 
   public void clear()
@@ -95,50 +95,50 @@ public class PivotCollection
   /**
    * The index must be below getCacheCount(). Slots may hold null.
    */
-  public DataCache getCacheImpl(int paramInt)
+  public DataCache getCacheImpl(int index)
   {
-    return (DataCache)caches.getObject(paramInt);
+    return (DataCache)caches.getObject(index);
   }
 
-  public void addCache(DataCache paramDC)
+  public void addCache(DataCache cache)
   {
-    caches.add(paramDC);
+    caches.add(cache);
   }
 
-  public void clearCache(DataCache paramDC)
+  public void clearCache(DataCache cache)
   {
-    caches.clear(caches.find(paramDC));
+    caches.clear(caches.find(cache));
   }
 
   /**
    * A null destination clears the caches' destination copy as well.
    */
-  protected void onDstCopySet(CopyTarget paramDstSrc, CopyInfo paramCI, boolean paramBoolean)
+  protected void onDstCopySet(CopyTarget other, CopyInfo info, boolean changeable)
   {
-    CopyUtil.setDstCopy(caches, paramDstSrc != null ? ((PivotCollection)paramDstSrc).caches : null, paramCI);
+    CopyUtil.setDstCopy(caches, other != null ? ((PivotCollection)other).caches : null, info);
   }
 
   /**
-   * A cache already owned by this book is returned as it is. Otherwise paramPC1 is pointed at this
+   * A cache already owned by this book is returned as it is. Otherwise srcCollection is pointed at this
    * collection first, so the cache copy lands in this book. The copy that the caller makes maps
    * the sheets of the cache's source as well.
    */
-  public DataCache makeCopy(PivotCollection paramPC1, DataCache paramDC, CopyInfo paramCI)
+  public DataCache makeCopy(PivotCollection srcCollection, DataCache cache, CopyInfo info)
   {
     DataCache result;
-    if(paramDC.getCalcEngine2() == getBook())
-      result = paramDC;
+    if(cache.getCalcEngine2() == getBook())
+      result = cache;
     else
     {
-      CopyOptions cio = paramCI instanceof CopyOptions ? (CopyOptions)paramCI : new CopyOptions(getBook(), paramDC.getCalcEngine2());
-      paramPC1.setDstCopy(this, cio);
-      result = (DataCache)caches.makeCopy(paramDC, cio);
+      CopyOptions cio = info instanceof CopyOptions ? (CopyOptions)info : new CopyOptions(getBook(), cache.getCalcEngine2());
+      srcCollection.setDstCopy(this, cio);
+      result = (DataCache)caches.makeCopy(cache, cio);
     }
 
     return result;
   }
 
-  public void visitAllFormulas(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4, short paramShort)
+  public void visitAllFormulas(boolean visitFormulaRefs, boolean includeFormulas, boolean processNames, boolean includeCells, short didRecurse)
     throws InterruptedException
   {
     // Slots can be null, so each one is checked before use.
@@ -146,7 +146,7 @@ public class PivotCollection
     {
       DataCache dc = (DataCache)caches.getObject(i);
       if(dc != null)
-        dc.visitAllFormulas(paramBoolean1, paramBoolean2, paramBoolean3, paramBoolean4, paramShort);
+        dc.visitAllFormulas(visitFormulaRefs, includeFormulas, processNames, includeCells, didRecurse);
 
     }
 

@@ -28,14 +28,14 @@ public class AlignmentFormat
   private boolean mergeCells;
   private int indent;
   
-  protected AlignmentFormat(AlignmentFormat paramAlignmentFormat, CopyInfo paramCopyInfo)
+  protected AlignmentFormat(AlignmentFormat src, CopyInfo info)
   {
-    super(paramAlignmentFormat, paramCopyInfo);
+    super(src, info);
   }
   
-  public AlignmentFormat(DocumentContext paramDocumentContext)
+  public AlignmentFormat(DocumentContext context)
   {
-    super(paramDocumentContext);
+    super(context);
   }
   
   public void init()
@@ -44,19 +44,19 @@ public class AlignmentFormat
     this.horizontal = eHorizontalGeneral;
   }
   
-  public CopyableContainer newInstance(CopyInfo paramCopyInfo)
+  public CopyableContainer newInstance(CopyInfo info)
   {
-    return new AlignmentFormat(this, paramCopyInfo);
+    return new AlignmentFormat(this, info);
   }
   
-  public void copy(CopySource paramCopySource, CopyInfo paramCopyInfo)
+  public void copy(CopySource src, CopyInfo info)
   {
-    AlignmentFormat localAlignmentFormat = (AlignmentFormat)paramCopySource;
-    this.mergeCells = localAlignmentFormat.mergeCells;
-    this.indent = localAlignmentFormat.indent;
+    AlignmentFormat other = (AlignmentFormat)src;
+    this.mergeCells = other.mergeCells;
+    this.indent = other.indent;
     // The fields are copied before the base copy, through the fields directly, so the indent and
     // alignment rule is not run again.
-    super.copy(paramCopySource, paramCopyInfo);
+    super.copy(src, info);
   }
   
   public boolean isMergeCells()
@@ -64,9 +64,9 @@ public class AlignmentFormat
     return this.mergeCells;
   }
   
-  public void setMergeCells(boolean paramBoolean)
+  public void setMergeCells(boolean mergeCells)
   {
-    this.mergeCells = paramBoolean;
+    this.mergeCells = mergeCells;
     setDefineProp(eMergeCells, true);
   }
   
@@ -75,10 +75,10 @@ public class AlignmentFormat
     return this.indent;
   }
   
-  public void setIndent(int paramInt)
+  public void setIndent(int indent)
   {
     // Indent is clamped to 0..250, so 300 becomes 250 and -3 becomes 0.
-    this.indent = Math.max(0, Math.min(paramInt, 250));
+    this.indent = Math.max(0, Math.min(indent, 250));
     setDefineProp(eIndent, true);
     // A non-zero indent only fits left or right alignment, so any other defined alignment is
     // changed to left.
@@ -87,12 +87,12 @@ public class AlignmentFormat
     }
   }
   
-  public void setHorizontalAlignment(TextAlignment.EHorizontal paramEHorizontal)
+  public void setHorizontalAlignment(TextAlignment.EHorizontal horizontal)
   {
-    super.setHorizontalAlignment(paramEHorizontal);
+    super.setHorizontalAlignment(horizontal);
     // Moving away from left or right clears a defined indent. The two setters don't call each
     // other back, because indent is 0 and the alignment is left.
-    if ((paramEHorizontal != eHorizontalLeft) && (paramEHorizontal != eHorizontalRight) && (isDefineProp(eIndent)) && (this.indent != 0)) {
+    if ((horizontal != eHorizontalLeft) && (horizontal != eHorizontalRight) && (isDefineProp(eIndent)) && (this.indent != 0)) {
       setIndent(0);
     }
   }
@@ -102,26 +102,26 @@ public class AlignmentFormat
     return super.toString();
   }
   
-  public void validateProperty(PropertyHolder.EProperty paramEProperty)
+  public void validateProperty(PropertyHolder.EProperty property)
     throws ErrorDefinitions
   {
     try
     {
-      super.validateProperty(paramEProperty);
+      super.validateProperty(property);
     }
-    catch (ErrorDefinitions localErrorDefinitions)
+    catch (ErrorDefinitions e)
     {
-      if (!(paramEProperty instanceof TextAlignment.EProperty)) {
-        throw localErrorDefinitions;
+      if (!(property instanceof TextAlignment.EProperty)) {
+        throw e;
       }
     }
   }
   
-  public TextAlignment.EHorizontal getEHorizontal(short paramShort)
+  public TextAlignment.EHorizontal getEHorizontal(short code)
     throws LocalizedException
   {
     // Codes 0, 4 and 6 are handled here. All other codes go to the base class.
-    switch (paramShort)
+    switch (code)
     {
     case 0: 
       return eHorizontalGeneral;
@@ -130,23 +130,23 @@ public class AlignmentFormat
     case 6: 
       return eHorizontalCenterAcrossCells;
     }
-    return super.getEHorizontal(paramShort);
+    return super.getEHorizontal(code);
   }
   
-  public void combine(CellAlignment paramCellAlignment)
+  public void combine(CellAlignment alignment)
   {
-    super.combine(paramCellAlignment);
+    super.combine(alignment);
     // Only properties defined on the other alignment are applied, through the setters, so the
     // indent rule still holds.
-    if ((!paramCellAlignment.isDefined()) || (!(paramCellAlignment instanceof AlignmentFormat))) {
+    if ((!alignment.isDefined()) || (!(alignment instanceof AlignmentFormat))) {
       return;
     }
-    AlignmentFormat localAlignmentFormat = (AlignmentFormat)paramCellAlignment;
-    if (localAlignmentFormat.isDefined(eIndent)) {
-      setIndent(localAlignmentFormat.getIndent());
+    AlignmentFormat other = (AlignmentFormat)alignment;
+    if (other.isDefined(eIndent)) {
+      setIndent(other.getIndent());
     }
-    if (localAlignmentFormat.isDefined(eMergeCells)) {
-      setMergeCells(localAlignmentFormat.isMergeCells());
+    if (other.isDefined(eMergeCells)) {
+      setMergeCells(other.isMergeCells());
     }
   }
 }

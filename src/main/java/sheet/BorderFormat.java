@@ -20,9 +20,9 @@ public class BorderFormat
   private final BorderProperties.EStyle[] styles = new BorderProperties.EStyle[7];
   private final int[] colors = new int[7];
   
-  public BorderFormat(WorkbookHolder paramWorkbookHolder)
+  public BorderFormat(WorkbookHolder holder)
   {
-    super(paramWorkbookHolder);
+    super(holder);
   }
   
   public void init()
@@ -44,89 +44,89 @@ public class BorderFormat
     setStyleAndColorIndex(eBorderTop, eBorderNone, 0);
   }
   
-  public void clear(BorderProperties.EProperty paramEProperty)
+  public void clear(BorderProperties.EProperty border)
   {
-    setStyleAndColorIndex(paramEProperty, eBorderNone, 0);
+    setStyleAndColorIndex(border, eBorderNone, 0);
   }
   
-  public int getColor(BorderProperties.EProperty paramEProperty)
+  public int getColor(BorderProperties.EProperty border)
   {
-    return getRGB(this.colors[paramEProperty.getValue()]);
+    return getRGB(this.colors[border.getValue()]);
   }
   
   /**
    * Each color slot holds either a palette index or an RGB value with an opaque alpha.
    */
-  public int getColorIndex(BorderProperties.EProperty paramEProperty)
+  public int getColorIndex(BorderProperties.EProperty border)
   {
-    return getPalette().asPaletteIndex(this.colors[paramEProperty.getValue()]);
+    return getPalette().asPaletteIndex(this.colors[border.getValue()]);
   }
   
-  public BorderProperties.EStyle getStyle(BorderProperties.EProperty paramEProperty)
+  public BorderProperties.EStyle getStyle(BorderProperties.EProperty border)
   {
-    return this.styles[paramEProperty.getValue()];
+    return this.styles[border.getValue()];
   }
   
-  public boolean isColorIndex(BorderProperties.EProperty paramEProperty)
+  public boolean isColorIndex(BorderProperties.EProperty border)
   {
-    return Palette.isPaletteColor(this.colors[paramEProperty.getValue()]);
+    return Palette.isPaletteColor(this.colors[border.getValue()]);
   }
   
-  public void setStyleAndColor(BorderProperties.EProperty paramEProperty, BorderProperties.EStyle paramEStyle, int paramInt)
+  public void setStyleAndColor(BorderProperties.EProperty border, BorderProperties.EStyle style, int color)
   {
-    setStyle(paramEProperty, paramEStyle);
-    setColor(paramEProperty, paramInt);
+    setStyle(border, style);
+    setColor(border, color);
   }
   
-  public void setStyleAndColorIndex(BorderProperties.EProperty paramEProperty, BorderProperties.EStyle paramEStyle, int paramInt)
+  public void setStyleAndColorIndex(BorderProperties.EProperty border, BorderProperties.EStyle style, int colorIndex)
   {
-    setStyle(paramEProperty, paramEStyle);
-    setColorIndex(paramEProperty, paramInt);
+    setStyle(border, style);
+    setColorIndex(border, colorIndex);
   }
   
-  public boolean isSameStyle(BorderProperties.EProperty paramEProperty, short paramShort)
+  public boolean isSameStyle(BorderProperties.EProperty border, short styleCode)
   {
     try
     {
       // A style code with no mapping compares as different instead of throwing.
-      return getStyle(paramEProperty) == styleForCode(paramShort);
+      return getStyle(border) == styleForCode(styleCode);
     }
-    catch (ErrorDefinitions localErrorDefinitions) {}
+    catch (ErrorDefinitions e) {}
     return false;
   }
   
-  public void setColor(BorderProperties.EProperty paramEProperty, int paramInt)
+  public void setColor(BorderProperties.EProperty border, int color)
   {
     // An opaque alpha marks an RGB value rather than a palette index
-    this.colors[paramEProperty.getValue()] = (0xFF000000 | paramInt);
-    setDefineProp(paramEProperty, true);
-    setChangeProp(paramEProperty, true);
+    this.colors[border.getValue()] = (0xFF000000 | color);
+    setDefineProp(border, true);
+    setChangeProp(border, true);
   }
   
-  public void setColorIndex(BorderProperties.EProperty paramEProperty, int paramInt)
+  public void setColorIndex(BorderProperties.EProperty border, int colorIndex)
   {
-    this.colors[paramEProperty.getValue()] = paramInt;
-    setDefineProp(paramEProperty, true);
-    setChangeProp(paramEProperty, true);
+    this.colors[border.getValue()] = colorIndex;
+    setDefineProp(border, true);
+    setChangeProp(border, true);
   }
   
-  public void setStyle(BorderProperties.EProperty paramEProperty, short paramShort)
+  public void setStyle(BorderProperties.EProperty border, short styleCode)
     throws ErrorDefinitions
   {
-    setStyle(paramEProperty, styleForCode(paramShort));
+    setStyle(border, styleForCode(styleCode));
   }
   
-  public void setStyle(BorderProperties.EProperty paramEProperty, BorderProperties.EStyle paramEStyle)
+  public void setStyle(BorderProperties.EProperty border, BorderProperties.EStyle style)
   {
-    this.styles[paramEProperty.getValue()] = paramEStyle;
-    setDefineProp(paramEProperty, true);
-    setChangeProp(paramEProperty, true);
+    this.styles[border.getValue()] = style;
+    setDefineProp(border, true);
+    setChangeProp(border, true);
   }
   
-  public void setStyleAndColorIndex(BorderProperties.EProperty paramEProperty, short paramShort, int paramInt)
+  public void setStyleAndColorIndex(BorderProperties.EProperty border, short styleCode, int colorIndex)
     throws ErrorDefinitions
   {
-    setStyleAndColorIndex(paramEProperty, styleForCode(paramShort), paramInt);
+    setStyleAndColorIndex(border, styleForCode(styleCode), colorIndex);
   }
   
   public String toString()
@@ -134,11 +134,11 @@ public class BorderFormat
     return super.toString();
   }
   
-  public void validateProperty(PropertyHolder.EProperty paramEProperty)
+  public void validateProperty(PropertyHolder.EProperty property)
     throws ErrorDefinitions
   {
     // Only border properties are accepted.
-    if (!(paramEProperty instanceof BorderProperties.EProperty)) {
+    if (!(property instanceof BorderProperties.EProperty)) {
       throw new ErrorDefinitions();
     }
   }
@@ -154,10 +154,10 @@ public class BorderFormat
   /**
    * Maps style codes 0 to 13 to styles. Any other code throws.
    */
-  protected BorderProperties.EStyle styleForCode(short paramShort)
+  protected BorderProperties.EStyle styleForCode(short code)
     throws ErrorDefinitions
   {
-    switch (paramShort)
+    switch (code)
     {
     case 0: 
       return eBorderNone;
