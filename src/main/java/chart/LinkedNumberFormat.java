@@ -89,24 +89,24 @@ public class LinkedNumberFormat extends NumberFormatImpl implements DataSourceLi
         super.setPresetDateFormat( index );
         this.setLinkedToDataSource( false );
     }
-    public void setPresetDateFormat( int localId, int index ) {
-        super.setPresetDateFormat( localId, index );
+    public void setPresetDateFormat( int localeId, int index ) {
+        super.setPresetDateFormat( localeId, index );
         this.setLinkedToDataSource( false );
     }
     public void setPresetSpecialFormat( int index ) {
         super.setPresetSpecialFormat( index );
         this.setLinkedToDataSource( false );
     }
-    public void setPresetSpecialFormat( int localId, int index ) {
-        super.setPresetSpecialFormat( localId, index );
+    public void setPresetSpecialFormat( int localeId, int index ) {
+        super.setPresetSpecialFormat( localeId, index );
         this.setLinkedToDataSource( false );
     }
     public void setPresetTimeFormat( int index ) {
         super.setPresetTimeFormat( index );
         this.setLinkedToDataSource( false );
     }
-    public void setPresetTimeFormat( int localId, int index ) {
-        super.setPresetTimeFormat( localId, index );
+    public void setPresetTimeFormat( int localeId, int index ) {
+        super.setPresetTimeFormat( localeId, index );
         this.setLinkedToDataSource( false );
     }
     public void setScientificFormat( int nDecimals ) {

@@ -66,8 +66,8 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
     static final int[] s_OldReportRecMap = {};
 
     protected BiffBookReader(Book book, RandomAccessInput randomAccessInput, InputStream inputStream, boolean flag,
-            DocumentFormat documentFormat, DocumentCallback documentCallback, StorageFile storageFile, Object obj) {
-        super(book, randomAccessInput, flag, documentFormat, documentCallback, obj);
+            DocumentFormat documentFormat, DocumentCallback documentCallback, StorageFile storageFile, Object fileRecoveryCookie) {
+        super(book, randomAccessInput, flag, documentFormat, documentCallback, fileRecoveryCookie);
         this.resources = SheetResources.getResources(book.getGroup());
         this.storage = storageFile;
         this.dataCacheStream = inputStream;
@@ -1907,8 +1907,8 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
         formatGroup.init(m_cb);
     }
 
-    public static final int fixClr(int i, int i2) {
-        return i <= 63 ? i : i <= 65 ? i - 64 + 0 : i2;
+    public static final int fixClr(int index, int fallback) {
+        return index <= 63 ? index : index <= 65 ? index - 64 + 0 : fallback;
     }
 
     final void ensureRow(int row, int col) {
@@ -2482,7 +2482,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
         return this.drawingReader;
     }
 
-    public int getMoreBytes(Object obj) throws Exception {
+    public int getMoreBytes(Object context) throws Exception {
         readRecord();
         if (recordType == 93) {
             readRecord();
@@ -2541,7 +2541,7 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
         Worksheet.fromDrawingClient(drawingClient3).setDrawing((FormSheet) shapeSheet, this);
     }
 
-    public ClientAnchor readClientAnchor(Object obj, byte[] bytes, int offset, int length) throws Exception {
+    public ClientAnchor readClientAnchor(Object context, byte[] bytes, int offset, int length) throws Exception {
         if (length < 18) {
             throwCorruptFile();
         }
@@ -2560,8 +2560,8 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
         return objectAnchor;
     }
 
-    public ShapeImpl readClientData(Object obj, ShapeImpl shapeImpl, byte[] bytes, int offset, int length) throws Exception {
-        if (obj == this.currentSheet) {
+    public ShapeImpl readClientData(Object context, ShapeImpl shapeImpl, byte[] bytes, int offset, int length) throws Exception {
+        if (context == this.currentSheet) {
             if (bytesLeft() != 0) {
                 throwCorruptFile();
             }
@@ -2575,8 +2575,8 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
         return shapeImpl;
     }
 
-    public void readClientTextbox(Object obj, ShapeImpl shapeImpl, byte[] bytes, int offset, int length) throws Exception {
-        if (obj == this.currentSheet) {
+    public void readClientTextbox(Object context, ShapeImpl shapeImpl, byte[] bytes, int offset, int length) throws Exception {
+        if (context == this.currentSheet) {
             if (bytesLeft() != 0) {
                 throwCorruptFile();
             }
