@@ -3,14 +3,14 @@ package app.binary;
 /**
  * Reads currentName at notify time, so it reports whatever entry the list set last.
  */
-class NameChangedEvent extends ND.NameListener.Event {
-    private final ND.NameListenerList list;
+class NameChangedEvent extends NameSpace.NameListener.Event {
+    private final NameSpace.NameListenerList list;
 
-    public void notify(ND.NameListener listener) {
+    public void notify(NameSpace.NameListener listener) {
         listener.onNameChanged(this, this.list.currentName);
     }
 
-    NameChangedEvent(ND.NameListenerList list, Object source) {
+    NameChangedEvent(NameSpace.NameListenerList list, Object source) {
         super(source);
         this.list = list;
     }

@@ -8,7 +8,7 @@ import java.util.Iterator;
  * Name space of entries with unique names. Lookups compare collation keys built from the weight
  * table. Listeners are told of adds, removals and changes.
  */
-public class ND extends SharedCopyable
+public class NameSpace extends SharedCopyable
     implements ListenerSource {
     private final ItemArray names;
     private final NameListenerList listeners;
@@ -23,10 +23,10 @@ public class ND extends SharedCopyable
      * Copy constructor. Without a lock group the copy shares the source's weight table; with one,
      * it uses the weight table of the lock group's destination copy.
      */
-    protected ND(ND src, CopyInfo info) {
+    protected NameSpace(NameSpace src, CopyInfo info) {
         super(src, info);
-        this.names = new ItemArray(nameClass == null ? (nameClass = classForName("app.binary.ND$Name")) : nameClass);
-        this.listeners = new ND.NameListenerList();
+        this.names = new ItemArray(nameClass == null ? (nameClass = classForName("app.binary.NameSpace$Name")) : nameClass);
+        this.listeners = new NameSpace.NameListenerList();
         // Maps the source's names array to this one, so entries copied later resolve into it.
         src.names.setDstCopy(this.names, info);
         if (src.lockGroup == null) {
@@ -40,14 +40,14 @@ public class ND extends SharedCopyable
     }
 
     protected CopyableContainer sharedNewInstance(CopyInfo info) {
-        return new ND(this, info);
+        return new NameSpace(this, info);
     }
 
     /**
      * Names and listeners are copied before the base state.
      */
     protected void sharedCopy(CopySource src, CopyInfo info) {
-        ND other = (ND)src;
+        NameSpace other = (NameSpace)src;
         this.names.copy(other.names, info);
         this.listeners.copy(other.listeners, info);
         super.sharedCopy(src, info);
@@ -153,7 +153,7 @@ public class ND extends SharedCopyable
      * listener that fires again during delivery replaces it for the listeners still to come.
      */
     class NameListenerList extends ListenerList {
-        ND.Name currentName;
+        NameSpace.Name currentName;
         private final NameListener.Event addedEvent = new NameAddedEvent(this);
         private final NameListener.Event removedEvent = new NameRemovedEvent(this, this);
         private final NameListener.Event changedEvent = new NameChangedEvent(this, this);
@@ -168,7 +168,7 @@ public class ND extends SharedCopyable
          * A LocalizedException from a listener is swallowed here, but notifyAll has already
          * stopped, so later listeners miss the event.
          */
-        private void fireAdded(ND.Name name) {
+        private void fireAdded(NameSpace.Name name) {
             this.currentName = name;
             try {
                 notifyAll(this.addedEvent);
@@ -177,7 +177,7 @@ public class ND extends SharedCopyable
             } 
         }
 
-        private void fireRemoved(ND.Name name) {
+        private void fireRemoved(NameSpace.Name name) {
             this.currentName = name;
             try {
                 notifyAll(this.removedEvent);
@@ -186,7 +186,7 @@ public class ND extends SharedCopyable
             } 
         }
 
-        private void fireChanged(ND.Name name) {
+        private void fireChanged(NameSpace.Name name) {
             this.currentName = name;
             try {
                 notifyAll(this.changedEvent);
@@ -196,12 +196,12 @@ public class ND extends SharedCopyable
         }
 
         public NameListenerList() {
-            super(listenerClass == null ? (listenerClass = classForName("app.binary.ND$NameListener")) : listenerClass);
+            super(listenerClass == null ? (listenerClass = classForName("app.binary.NameSpace$NameListener")) : listenerClass);
         }
 
         class NameAddedEvent extends NameListener.Event {
-            public void notify(ND.NameListener listener) {
-                listener.onNameAdded(this, ND.NameListenerList.this.currentName);
+            public void notify(NameSpace.NameListener listener) {
+                listener.onNameAdded(this, NameSpace.NameListenerList.this.currentName);
             }
 
             public NameAddedEvent(Object source) {
@@ -217,7 +217,7 @@ public class ND extends SharedCopyable
         private CollationKey token;
 
         protected CopyableContainer sharedNewInstance(CopyInfo info) {
-            return ((ND)getDstCopy(info)).new Name(this, info);
+            return ((NameSpace)getDstCopy(info)).new Name(this, info);
         }
 
         protected void sharedCopy(CopySource src, CopyInfo info) {
@@ -230,11 +230,11 @@ public class ND extends SharedCopyable
             // The token is reused only when the value is still the same string and both use one
             // weight table; otherwise it is rebuilt.
             if ((this.value == other.value) && 
-              (ND.this.weightTable == other.getNameSpace().weightTable)) {
+              (NameSpace.this.weightTable == other.getNameSpace().weightTable)) {
                 this.token = other.token;
             } 
             else {
-                this.token = new CollationKey(ND.this.weightTable, this.value);
+                this.token = new CollationKey(NameSpace.this.weightTable, this.value);
             } 
             super.sharedCopy(src, info);
             this.aliases.shallowCopy(other.aliases, info);
@@ -251,7 +251,7 @@ public class ND extends SharedCopyable
             do {
                 clash = false;
 
-                Iterator iterator = ND.this.names.iterator();
+                Iterator iterator = NameSpace.this.names.iterator();
                 while (iterator.hasNext()) {
                     Name other = (Name)iterator.next();
                     if (other == this) {
@@ -294,14 +294,14 @@ public class ND extends SharedCopyable
             this.previousName = this.value;
             this.value = name;
             if (name != null) {
-                this.token = new CollationKey(ND.this.weightTable, this.value);
+                this.token = new CollationKey(NameSpace.this.weightTable, this.value);
             } else {
                 this.token = null;
             }
         }
 
-        public ND getNameSpace() {
-            return ND.this;
+        public NameSpace getNameSpace() {
+            return NameSpace.this;
         }
 
         public void remove() {
@@ -339,38 +339,38 @@ public class ND extends SharedCopyable
          */
         protected Name(Name src, CopyInfo info) {
             super(src, info);
-            this.aliases = new SparseArray(aliasClass == null ? (aliasClass = classForName("app.binary.ND$Alias")) : aliasClass);
+            this.aliases = new SparseArray(aliasClass == null ? (aliasClass = classForName("app.binary.NameSpace$Alias")) : aliasClass);
         }
     }
 
     /**
      * A Name bound to a target entry. A copy resolves the target to its destination copy.
      */
-    public class Alias extends ND.Name {
-        private final ND.Name target;
+    public class Alias extends NameSpace.Name {
+        private final NameSpace.Name target;
 
         protected CopyableContainer sharedNewInstance(CopyInfo info) {
-            return ((ND)getDstCopy(info)).new Alias(this, info);
+            return ((NameSpace)getDstCopy(info)).new Alias(this, info);
         }
 
         protected Alias(Alias src, CopyInfo info) {
             super(src, info);
-            this.target = ((ND.Name)CopyUtil.getDstCopy(src.target, info));
+            this.target = ((NameSpace.Name)CopyUtil.getDstCopy(src.target, info));
         }
     }
 
     public abstract interface NameListener extends EventListener {
-        public abstract void onNameAdded(ND.NameListener.Event event, Object name);
+        public abstract void onNameAdded(NameSpace.NameListener.Event event, Object name);
 
-        public abstract void onNameRemoved(ND.NameListener.Event event, Object name);
+        public abstract void onNameRemoved(NameSpace.NameListener.Event event, Object name);
 
-        public abstract void onNameChanged(ND.NameListener.Event event, Object name);
+        public abstract void onNameChanged(NameSpace.NameListener.Event event, Object name);
 
         /**
          * Each event calls the listener method for its own kind.
          */
         public abstract class Event extends EventObject {
-            public abstract void notify(ND.NameListener listener);
+            public abstract void notify(NameSpace.NameListener listener);
 
             public Event(Object source) {
                 super(source);
