@@ -10,7 +10,7 @@ public class LocalizedException extends Exception {
     /**
      * Pairs a resource topic with an error code. The code defaults to 1.
      */
-    public static class EType extends OF {
+    public static class EType extends ResourceMessage {
         private final short errorCode;
 
         /**

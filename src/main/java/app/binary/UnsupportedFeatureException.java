@@ -7,7 +7,7 @@ package app.binary;
 	//**************************************************************************
 public class UnsupportedFeatureException extends UnsupportedOperationException {
 
-	public static class EType extends OF {
+	public static class EType extends ResourceMessage {
 		public EType() {}
 		public EType(Class clazz, int n) {super(clazz, n);}
 	}

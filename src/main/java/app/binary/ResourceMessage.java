@@ -1,15 +1,15 @@
 package app.binary;
 
-public class OF {
+public class ResourceMessage {
 
 	Class messageClass;
 
 	int messageId;
 
-	protected OF() {
+	protected ResourceMessage() {
 	}
 
-	public OF(Class messageClass, int messageId) {
+	public ResourceMessage(Class messageClass, int messageId) {
 		this.messageClass = messageClass;
 		this.messageId = messageId;
 	}
