@@ -119,14 +119,14 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public ShapeObject addObject(final short n, final double n2, final double n3, final double n4, final double n5) throws LocalizedException {
+    public ShapeObject addObject(final short type, final double x1, final double y1, final double x2, final double y2) throws LocalizedException {
         this.getLock();
         try {
             // Types 7 and 8 are refused here; type 7 is what the addPicture methods pass.
-            if (!ShapeObject.isValidObjectType(n) || n == 8 || n == 7) {
+            if (!ShapeObject.isValidObjectType(type) || type == 8 || type == 7) {
                 throwException((short) 37);
             }
-            return this.sheet().addGRObject(n, n2, n3, n4, n5);
+            return this.sheet().addGRObject(type, x1, y1, x2, y2);
         } finally {
             this.releaseLock();
         }
@@ -146,27 +146,27 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public ShapeObject addPicture(final double n, final double n2, final double n3, final double n4, final byte[] array) throws LocalizedException {
+    public ShapeObject addPicture(final double x1, final double y1, final double x2, final double y2, final byte[] bytes) throws LocalizedException {
         this.getLock();
-        final ShapeObject addGRObject = this.sheet().addGRObject((short) 7, n, n2, n3, n4);
-        addGRObject.setImage(array);
+        final ShapeObject addGRObject = this.sheet().addGRObject((short) 7, x1, y1, x2, y2);
+        addGRObject.setImage(bytes);
         final ShapeObject shapeObject = addGRObject;
         this.releaseLock();
         return shapeObject;
     }
 
-    public ShapeObject addPicture(final double n, final double n2, final double n3, final double n4, final URL url) throws LocalizedException {
+    public ShapeObject addPicture(final double x1, final double y1, final double x2, final double y2, final URL url) throws LocalizedException {
         this.getLock();
-        final ShapeObject addGRObject = this.sheet().addGRObject((short) 7, n, n2, n3, n4);
+        final ShapeObject addGRObject = this.sheet().addGRObject((short) 7, x1, y1, x2, y2);
         addGRObject.setImageURL(url.toString());
         final ShapeObject shapeObject = addGRObject;
         this.releaseLock();
         return shapeObject;
     }
 
-    public ShapeObject addPicture(final double n, final double n2, final double n3, final double n4, final String imageFileName) throws LocalizedException {
+    public ShapeObject addPicture(final double x1, final double y1, final double x2, final double y2, final String imageFileName) throws LocalizedException {
         this.getLock();
-        final ShapeObject addGRObject = this.sheet().addGRObject((short) 7, n, n2, n3, n4);
+        final ShapeObject addGRObject = this.sheet().addGRObject((short) 7, x1, y1, x2, y2);
         addGRObject.setImageFileName(imageFileName);
         final ShapeObject shapeObject = addGRObject;
         this.releaseLock();
@@ -174,7 +174,7 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public ShapeObject addPolygon(final double n, final double n2, final double n3, final double n4, final Point[] array, final boolean b) throws ProcessingException {
+    public ShapeObject addPolygon(final double x1, final double y1, final double x2, final double y2, final Point[] points, final boolean b) throws ProcessingException {
         throw new ProcessingException();
     }
 
@@ -219,9 +219,9 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void attach(final String s) throws LocalizedException {
+    public void attach(final String name) throws LocalizedException {
         this.getLock();
-        this.view.attach(s);
+        this.view.attach(name);
         this.releaseLock();
     }
 
@@ -244,9 +244,9 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public int charWidthToTwips(final int n) throws LocalizedException {
+    public int charWidthToTwips(final int charWidth) throws LocalizedException {
         this.getLock();
-        final int convertColWidth = this.view.getPainter(this.view.getActivePane(), 32).colMetrics.convertColWidth(n, true);
+        final int convertColWidth = this.view.getPainter(this.view.getActivePane(), 32).colMetrics.convertColWidth(charWidth, true);
         this.releaseLock();
         return convertColWidth;
     }
@@ -258,18 +258,18 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void clearRange(final int n, final int n2, final int n3, final int n4, final short n5) throws LocalizedException {
-        SheetRefs.checkRowsAndCols(n, n2, n3, n4);
+    public void clearRange(final int row1, final int col1, final int row2, final int col2, final short clearType) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
         this.getLock();
         try {
-            // n5 must set at least one of the three low bits and no other bit, so only values 1 to
+            // clearType must set at least one of the three low bits and no other bit, so only values 1 to
             // 7 pass. For example 4 passes, while 0 and 8 are both rejected.
-            if ((n5 & 0x7) == 0x0 || (n5 & 0xFFFFFFF8) != 0x0) {
+            if ((clearType & 0x7) == 0x0 || (clearType & 0xFFFFFFF8) != 0x0) {
                 throw new ErrorDefinitions();
             }
             // A RuntimeException from the clear reaches the caller wrapped in a
             // LocalizedException.
-            this.action().clearRange(n, n2, n3, n4, false, (short) 6, n5, true);
+            this.action().clearRange(row1, col1, row2, col2, false, (short) 6, clearType, true);
         } catch (RuntimeException ex) {
             throw new LocalizedException(ex);
         } finally {
@@ -292,37 +292,37 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void copyDataFromArray(final int n, final int n2, final int n3, final int n4, final int n5, final double[][] array) throws LocalizedException {
-        SheetRefs.checkRowsAndCols(n2, n3, n4, n5);
+    public void copyDataFromArray(final int sheet, final int row1, final int col1, final int row2, final int col2, final double[][] data) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
         this.getLock();
-        this.checkSheet(n).copyDataFromArray(n2, n3, n4, n5, array);
+        this.checkSheet(sheet).copyDataFromArray(row1, col1, row2, col2, data);
         this.releaseLock();
     }
 
     @Override
-    public void copyDataToArray(final int n, final int n2, final int n3, final int n4, final int n5, final double[][] array) throws LocalizedException {
-        SheetRefs.checkRowsAndCols(n2, n3, n4, n5);
+    public void copyDataToArray(final int sheet, final int row1, final int col1, final int row2, final int col2, final double[][] data) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
         this.getLock();
-        this.checkSheet(n).copyDataToArray(n2, n3, n4, n5, array);
+        this.checkSheet(sheet).copyDataToArray(row1, col1, row2, col2, data);
         this.releaseLock();
     }
 
-    public void copyRange(final int n, final int n2, final int n3, final int n4, final int n5, final SpreadsheetModel spreadsheetModel, final int n6, final int n7, final int n8, final int n9, final int n10) throws LocalizedException {
-        this.copyRange(n, n2, n3, n4, n5, spreadsheetModel, n6, n7, n8, n9, n10, (short) 7);
+    public void copyRange(final int srcSheet, final int row1, final int col1, final int row2, final int col2, final SpreadsheetModel spreadsheetModel, final int dstSheet, final int row3, final int col3, final int row4, final int col4) throws LocalizedException {
+        this.copyRange(srcSheet, row1, col1, row2, col2, spreadsheetModel, dstSheet, row3, col3, row4, col4, (short) 7);
     }
 
-    public void copyRange(final int n, final int n2, final int n3, final int n4, final SpreadsheetModel spreadsheetModel, final int n5, final int n6, final int n7, final int n8) throws LocalizedException {
-        this.copyRange(n, n2, n3, n4, spreadsheetModel, n5, n6, n7, n8, (short) 7);
+    public void copyRange(final int row1, final int col1, final int row2, final int col2, final SpreadsheetModel spreadsheetModel, final int row3, final int col3, final int row4, final int col4) throws LocalizedException {
+        this.copyRange(row1, col1, row2, col2, spreadsheetModel, row3, col3, row4, col4, (short) 7);
     }
 
-    public void copyRange(final int row1, final int col1, final int row2, final int col2, final SpreadsheetModel spreadsheetModel, final int row3, final int col3, final int row4, final int col4, final short n) throws LocalizedException {
+    public void copyRange(final int row1, final int col1, final int row2, final int col2, final SpreadsheetModel spreadsheetModel, final int row3, final int col3, final int row4, final int col4, final short copyFlags) throws LocalizedException {
         this.getLock();
         SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
         SheetRefs.checkRowsAndCols(row3, col3, row4, col4);
         final CellRange2 cellRange2 = new CellRange2(row1, col1, row2, col2);
         final CellRange2 cellRange3 = new CellRange2(row3, col3, row4, col4);
         if (this == spreadsheetModel) {
-            this.action().copyRange(cellRange3, cellRange2, (short) 6, false, n);
+            this.action().copyRange(cellRange3, cellRange2, (short) 6, false, copyFlags);
             this.releaseLock();
             return;
         }
@@ -331,64 +331,64 @@ public class WorkbookFacade implements SpreadsheetModel {
         spreadsheetModel.getLock();
         // The destination is the other model's current sheet, not a sheet chosen by index.
         final Worksheet2 sheetImpl = spreadsheetModel.getBook().getSheet(spreadsheetModel.getSheet());
-        // When the low two bits of n equal 2 and the destination book recalculates automatically,
-        // it is recalculated before the copy. For example n=6 (binary 110) triggers this; the
-        // default n=7 (binary 111) does not.
-        if ((n & 0x3) == 0x2) {
+        // When the low two bits of copyFlags equal 2 and the destination book recalculates automatically,
+        // it is recalculated before the copy. For example copyFlags=6 (binary 110) triggers this; the
+        // default copyFlags=7 (binary 111) does not.
+        if ((copyFlags & 0x3) == 0x2) {
             final Workbook book = sheetImpl.getBook();
             if (book.isAutoRecalc()) {
                 book.checkRecalc();
             }
         }
-        sheetImpl.copyRange(cellRange3, this.sheet(), cellRange2, null, (short) 15, false, n, false);
+        sheetImpl.copyRange(cellRange3, this.sheet(), cellRange2, null, (short) 15, false, copyFlags, false);
         spreadsheetModel.releaseLock();
         this.releaseLock();
     }
 
     @Override
-    public void copyRange(final int n, final int row1, final int col1, final int row2, final int col2, final SpreadsheetModel spreadsheetModel, final int n2, final int row3, final int col3, final int row4, final int col4, final short n3) throws LocalizedException {
+    public void copyRange(final int srcSheet, final int row1, final int col1, final int row2, final int col2, final SpreadsheetModel spreadsheetModel, final int dstSheet, final int row3, final int col3, final int row4, final int col4, final short copyFlags) throws LocalizedException {
         // Same lock order as the overload above: this model first, then the destination model. The
         // sheets are looked up by index in their own books.
         this.getLock();
         spreadsheetModel.getLock();
-        final Worksheet2 checkSheet = this.checkSheet(n);
-        final Worksheet2 checkSheet2 = spreadsheetModel.checkSheet(n2);
+        final Worksheet2 checkSheet = this.checkSheet(srcSheet);
+        final Worksheet2 checkSheet2 = spreadsheetModel.checkSheet(dstSheet);
         SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
         SheetRefs.checkRowsAndCols(row3, col3, row4, col4);
         final CellRange2 cellRange2 = new CellRange2(row1, col1, row2, col2);
         final CellRange2 cellRange3 = new CellRange2(row3, col3, row4, col4);
         // Same bit test as the overload above, applied to the destination sheet's book.
-        if ((n3 & 0x3) == 0x2) {
+        if ((copyFlags & 0x3) == 0x2) {
             final Workbook book = checkSheet2.getBook();
             if (book.isAutoRecalc()) {
                 book.checkRecalc();
             }
         }
-        checkSheet2.copyRange(cellRange3, checkSheet, cellRange2, null, (short) 6, false, n3, false);
+        checkSheet2.copyRange(cellRange3, checkSheet, cellRange2, null, (short) 6, false, copyFlags, false);
         spreadsheetModel.releaseLock();
         this.releaseLock();
     }
 
-    public void deleteAutoFillItems(final int n) throws LocalizedException {
+    public void deleteAutoFillItems(final int index) throws LocalizedException {
         this.getLock();
-        this.checkAutoFillIndex(n);
-        this.book().getAutoFiller().deleteItems(n);
+        this.checkAutoFillIndex(index);
+        this.book().getAutoFiller().deleteItems(index);
         this.releaseLock();
     }
 
-    public void deleteDefinedName(final String s) throws LocalizedException {
+    public void deleteDefinedName(final String name) throws LocalizedException {
         this.getLock();
-        this.book().deleteDefinedName(s);
+        this.book().deleteDefinedName(name);
         this.releaseLock();
     }
 
     @Override
-    public void deleteRange(final int n, final int n2, final int n3, final int n4, final short n5) throws LocalizedException {
-        SheetRefs.checkRowsAndCols(n, n2, n3, n4);
-        SheetRefs.checkShiftType(n5);
+    public void deleteRange(final int row1, final int col1, final int row2, final int col2, final short shiftType) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
+        SheetRefs.checkShiftType(shiftType);
         this.getLock();
         try {
-            this.action().deleteRange(n, n2, n3, n4, n5);
+            this.action().deleteRange(row1, col1, row2, col2, shiftType);
         } catch (RuntimeException ex) {
             throw new LocalizedException(ex);
         }
@@ -396,14 +396,14 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void deleteSheets(final int start, final int n) throws LocalizedException {
+    public void deleteSheets(final int start, final int count) throws LocalizedException {
         this.getLock();
-        // Sheets start through start+n-1 must all exist. For example start=2, n=3 requires sheets
-        // 2, 3 and 4. An n of 0 or less makes the end fall before the start and is rejected.
-        this.checkSheets(start, start + n - 1);
+        // Sheets start through start+count-1 must all exist. For example start=2, count=3 requires sheets
+        // 2, 3 and 4. A count of 0 or less makes the end fall before the start and is rejected.
+        this.checkSheets(start, start + count - 1);
         // The book-level prohibition check runs before any sheet is removed.
         this.book().checkProhibited(Integer.MIN_VALUE);
-        this.book().deleteSheets(start, n);
+        this.book().deleteSheets(start, count);
         this.releaseLock();
     }
 
@@ -447,12 +447,12 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void editDelete(final short n) throws LocalizedException {
-        SheetRefs.checkShiftType(n);
+    public void editDelete(final short shiftType) throws LocalizedException {
+        SheetRefs.checkShiftType(shiftType);
         this.getLock();
         // Shift types 1 and 4 are checked against permission 256; every other shift type is
         // checked against 512.
-        final boolean b = n == 1 || n == 4;
+        final boolean b = shiftType == 1 || shiftType == 4;
         try {
             if (!this.controller().isAllowedSheetAction(b ? 256 : 512)) {
                 throwException((short) 30);
@@ -460,7 +460,7 @@ public class WorkbookFacade implements SpreadsheetModel {
                 throwException((short) 14);
             } else {
                 final CellRange3 areaConst = this.selection().getAreaConst(0);
-                this.action().deleteRange(areaConst.getRow1(), areaConst.getCol1(), areaConst.getRow2(), areaConst.getCol2(), n);
+                this.action().deleteRange(areaConst.getRow1(), areaConst.getCol1(), areaConst.getRow2(), areaConst.getCol2(), shiftType);
             }
         } catch (RuntimeException ex) {
             throw new LocalizedException(ex);
@@ -468,14 +468,14 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void editClear(final short n) throws LocalizedException {
+    public void editClear(final short clearType) throws LocalizedException {
         this.getLock();
         try {
             if (this.selection().getAreaCount() != 1) {
                 throwException((short) 14);
             } else {
                 final CellRange3 areaConst = this.selection().getAreaConst(0);
-                this.action().clearRange(areaConst.getRow1(), areaConst.getCol1(), areaConst.getRow2(), areaConst.getCol2(), false, (short) 11, n, false);
+                this.action().clearRange(areaConst.getRow1(), areaConst.getCol1(), areaConst.getRow2(), areaConst.getCol2(), false, (short) 11, clearType, false);
             }
         } catch (RuntimeException ex) {
             throw new LocalizedException(ex);
@@ -493,13 +493,13 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void editInsert(final short n) throws LocalizedException {
+    public void editInsert(final short insertFlags) throws LocalizedException {
         // Bits 4 and 5 (values 16 and 32) are masked off before validation, so they may accompany
         // a shift type. The unmasked value is what insertRange receives. For example 17 is
         // validated as 1.
-        SheetRefs.checkShiftType((short) (n & 0xFFFFFFCF));
+        SheetRefs.checkShiftType((short) (insertFlags & 0xFFFFFFCF));
         this.getLock();
-        final boolean b = (n & 0xFFFFFFCF) == 1 || (n & 0xFFFFFFCF) == 4;
+        final boolean b = (insertFlags & 0xFFFFFFCF) == 1 || (insertFlags & 0xFFFFFFCF) == 4;
         try {
             if (!this.controller().isAllowedSheetAction(b ? 32 : 64)) {
                 throwException((short) 30);
@@ -507,7 +507,7 @@ public class WorkbookFacade implements SpreadsheetModel {
                 throwException((short) 14);
             } else {
                 final CellRange3 areaConst = this.selection().getAreaConst(0);
-                this.action().insertRange(areaConst.getRow1(), areaConst.getCol1(), areaConst.getRow2(), areaConst.getCol2(), n);
+                this.action().insertRange(areaConst.getRow1(), areaConst.getCol1(), areaConst.getRow2(), areaConst.getCol2(), insertFlags);
             }
         } catch (RuntimeException ex) {
             throw new LocalizedException(ex);
@@ -531,16 +531,16 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public String errorNumberToText(final short n) throws LocalizedException {
-        return this.errorNumberToText(n, this.getBook().getGroup().getUILocale());
+    public String errorNumberToText(final short errorCode) throws LocalizedException {
+        return this.errorNumberToText(errorCode, this.getBook().getGroup().getUILocale());
     }
 
-    public String errorNumberToText(final short n, final int n2) throws LocalizedException {
+    public String errorNumberToText(final short errorCode, final int lang) throws LocalizedException {
         // Error numbers 0 to 106 inclusive are accepted.
-        if (n < 0 || n > 106) {
+        if (errorCode < 0 || errorCode > 106) {
             throw new ErrorDefinitions();
         }
-        return LocalizedException.getMessage(n, this.getBook().getGroup(), n2);
+        return LocalizedException.getMessage(errorCode, this.getBook().getGroup(), lang);
     }
 
     @Override
@@ -549,7 +549,7 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void filePrint(final boolean b, final Object o) throws LocalizedException {
+    public void filePrint(final boolean b, final Object printTarget) throws LocalizedException {
         final Worksheet worksheet = this.sheetImpl();
         // A chart sheet prints through its chart's view. A chart sheet that has no chart raises 21
         // instead of printing.
@@ -558,10 +558,10 @@ public class WorkbookFacade implements SpreadsheetModel {
             if (chartSheetFcChartImpl == null) {
                 throw new LocalizedException((short) 21);
             }
-            chartSheetFcChartImpl.getChartModel().getChartView().print(b, o);
+            chartSheetFcChartImpl.getChartModel().getChartView().print(b, printTarget);
         } else {
             try {
-                new SheetPrinter(this.view, false, o).filePrint(b);
+                new SheetPrinter(this.view, false, printTarget).filePrint(b);
             } catch (FilePrintException ex) {
                 throw new LocalizedException(ex);
             }
@@ -572,7 +572,7 @@ public class WorkbookFacade implements SpreadsheetModel {
         throw new ProcessingException();
     }
 
-    public void printObject(final ShapeObject shapeObject, final boolean b, final Object o) throws ProcessingException {
+    public void printObject(final ShapeObject shapeObject, final boolean b, final Object printTarget) throws ProcessingException {
         throw new ProcessingException();
     }
 
@@ -584,51 +584,51 @@ public class WorkbookFacade implements SpreadsheetModel {
         }
     }
 
-    public CellSearchIterator find(final String s, final int n) throws LocalizedException {
+    public CellSearchIterator find(final String pattern, final int flags) throws LocalizedException {
         this.getLock();
         this.checkSelection();
-        final CellSearchIterator find = this.showMatch(new CellSearchIterator(this.selection()).find(s, n, false, false));
+        final CellSearchIterator find = this.showMatch(new CellSearchIterator(this.selection()).find(pattern, flags, false, false));
         this.releaseLock();
         return find;
     }
 
-    public CellSearchIterator findFirst(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final String s, final int n7) throws LocalizedException {
-        SheetRefs.checkRowsAndCols(n2, n3, n5, n6);
+    public CellSearchIterator findFirst(final int sheet1, final int row1, final int col1, final int sheet2, final int row2, final int col2, final String pattern, final int flags) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
         this.getLock();
-        this.checkSheets(n, n4);
-        final CellSearchIterator find = this.showMatch(new CellSearchIterator(this.bookImpl(), n, n2, n3, n4, n5, n6).find(s, n7, true, false));
+        this.checkSheets(sheet1, sheet2);
+        final CellSearchIterator find = this.showMatch(new CellSearchIterator(this.bookImpl(), sheet1, row1, col1, sheet2, row2, col2).find(pattern, flags, true, false));
         this.releaseLock();
         return find;
     }
 
-    public CellSearchIterator findFirst(final String s, final int n) throws LocalizedException {
+    public CellSearchIterator findFirst(final String pattern, final int flags) throws LocalizedException {
         this.getLock();
         this.checkSelection();
-        final CellSearchIterator find = this.showMatch(new CellSearchIterator(this.selection()).find(s, n, true, false));
+        final CellSearchIterator find = this.showMatch(new CellSearchIterator(this.selection()).find(pattern, flags, true, false));
         this.releaseLock();
         return find;
     }
 
-    public CellSearchIterator findFirst(final int n, final int n2, final int n3, final int n4, final String s, final int n5) throws LocalizedException {
+    public CellSearchIterator findFirst(final int row1, final int col1, final int row2, final int col2, final String pattern, final int flags) throws LocalizedException {
         this.getLock();
-        final CellSearchIterator firstFirst = this.findFirst(this.getSheet(), n, n2, this.getSheet(), n3, n4, s, n5);
+        final CellSearchIterator firstFirst = this.findFirst(this.getSheet(), row1, col1, this.getSheet(), row2, col2, pattern, flags);
         this.releaseLock();
         return firstFirst;
     }
 
-    public CellSearchIterator findNext(final String s, final int n, final CellSearchIterator cellSearchIterator) {
+    public CellSearchIterator findNext(final String pattern, final int flags, final CellSearchIterator cellSearchIterator) {
         this.getLock();
         // Advances the caller's iterator in place. On a match the same iterator is returned; with
         // no further match the result is null.
-        final CellSearchIterator cellSearchIterator2 = this.showMatch(cellSearchIterator.find(s, n, false, true));
+        final CellSearchIterator cellSearchIterator2 = this.showMatch(cellSearchIterator.find(pattern, flags, false, true));
         this.releaseLock();
         return cellSearchIterator2;
     }
 
-    public CellSearchIterator findNext(final String s, final int n) throws LocalizedException {
+    public CellSearchIterator findNext(final String pattern, final int flags) throws LocalizedException {
         this.getLock();
         this.checkSelection();
-        final CellSearchIterator find = this.showMatch(new CellSearchIterator(this.selection()).find(s, n, false, true));
+        final CellSearchIterator find = this.showMatch(new CellSearchIterator(this.selection()).find(pattern, flags, false, true));
         this.releaseLock();
         return find;
     }
@@ -649,21 +649,21 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public String formatRCNr(final int n, final int n2, final boolean b) throws LocalizedException {
-        SheetRefs.checkRowAndCol(n, n2);
+    public String formatRCNr(final int row, final int col, final boolean isAbs) throws LocalizedException {
+        SheetRefs.checkRowAndCol(row, col);
         this.getLock();
         final FormattedNumberBuffer apiCharBuffer = this.getAPICharBuffer();
-        SheetRefs.formatRCNr(n, n2, b, b, apiCharBuffer);
+        SheetRefs.formatRCNr(row, col, isAbs, isAbs, apiCharBuffer);
         final String string = apiCharBuffer.toString();
         this.releaseLock();
         return string;
     }
 
-    public CellRange formulaToRangeRef(final String s) throws LocalizedException {
+    public CellRange formulaToRangeRef(final String formula) throws LocalizedException {
         this.getLock();
         try {
             final Book book = this.bookImpl();
-            final CellValue evaluate = book.m_cache.getCalcEngine().evaluate(s, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), false, book.getGroup().getBasicLocaleInfo(536870912));
+            final CellValue evaluate = book.m_cache.getCalcEngine().evaluate(formula, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), false, book.getGroup().getBasicLocaleInfo(536870912));
             // evaluate returning null and evaluate returning a value that is not a range raise
             // different errors.
             if (evaluate == null) {
@@ -679,10 +679,10 @@ public class WorkbookFacade implements SpreadsheetModel {
         }
     }
 
-    public CellRange formulaToRangeRefLocal(final String s) throws LocalizedException {
+    public CellRange formulaToRangeRefLocal(final String formula) throws LocalizedException {
         this.getLock();
         final Book book = this.bookImpl();
-        final CellValue evaluate = book.m_cache.getCalcEngine().evaluate(s, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), false, book.getGroup().getBasicLocaleInfo());
+        final CellValue evaluate = book.m_cache.getCalcEngine().evaluate(formula, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), false, book.getGroup().getBasicLocaleInfo());
         if (evaluate == null) {
             throw new ElementBase();
         }
@@ -696,21 +696,21 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void freezePanes(final int n, final int n2, final int n3, final int n4, final boolean b) throws LocalizedException {
+    public void freezePanes(final int topRow, final int leftCol, final int rowCount, final int colCount, final boolean withSplit) throws LocalizedException {
         this.getLock();
         // Row counts up to 1073741824 and column counts up to 32768 are accepted, and all values
         // must be non-negative.
-        if (n < 0 || n3 < 0 || n3 > 1073741824 || n2 < 0 || n4 < 0 || n4 > 32768) {
+        if (topRow < 0 || rowCount < 0 || rowCount > 1073741824 || leftCol < 0 || colCount < 0 || colCount > 32768) {
             throwException((short) 7);
         }
         // Zero counts in both directions remove the freeze entirely.
-        if (n3 <= 0 && n4 <= 0) {
+        if (rowCount <= 0 && colCount <= 0) {
             this.view.unfreeze();
         } else {
             // A non-zero count freezes from the given start; a zero count keeps the current top
-            // row or left column and passes 0 as that end. For example n=5 and n3=3 passes start
+            // row or left column and passes 0 as that end. For example topRow=5 and rowCount=3 passes start
             // row 5 and end row 8.
-            this.view.setFrozen((n3 != 0) ? n : this.sheetViewInfo().getTopRowInActivePane(), (n4 != 0) ? n2 : this.sheetViewInfo().getLeftColInActivePane(), (n3 != 0) ? (n3 + n) : 0, (n4 != 0) ? (n4 + n2) : 0, b);
+            this.view.setFrozen((rowCount != 0) ? topRow : this.sheetViewInfo().getTopRowInActivePane(), (colCount != 0) ? leftCol : this.sheetViewInfo().getLeftColInActivePane(), (rowCount != 0) ? (rowCount + topRow) : 0, (colCount != 0) ? (colCount + leftCol) : 0, withSplit);
         }
         this.releaseLock();
     }
@@ -781,10 +781,10 @@ public class WorkbookFacade implements SpreadsheetModel {
         return applicationName;
     }
 
-    public String getAutoFillItems(final int n) throws LocalizedException {
+    public String getAutoFillItems(final int index) throws LocalizedException {
         this.getLock();
-        this.checkAutoFillIndex(n);
-        final String items = this.book().getAutoFiller().getItems(n);
+        this.checkAutoFillIndex(index);
+        final String items = this.book().getAutoFiller().getItems(index);
         this.releaseLock();
         return items;
     }
@@ -814,14 +814,14 @@ public class WorkbookFacade implements SpreadsheetModel {
         return bookViewInfo;
     }
 
-    public CellFormat getAppliedCellFormat(final int n, final int n2, final int n3) throws LocalizedException {
+    public CellFormat getAppliedCellFormat(final int sheetIndex, final int row, final int col) throws LocalizedException {
         this.getLock();
-        final Worksheet2 sheet = this.book().getSheet(n);
+        final Worksheet2 sheet = this.book().getSheet(sheetIndex);
         // The cell's own format is read first and conditional formats are layered over it, so the
         // result is the format as applied, not as stored.
-        final FormattedCell cell = sheet.getCell(n2, n3);
-        final CellStyle tmpFormat = sheet.getTmpFormat(cell, n2, n3, 0);
-        final CellStyle applyConditionalFormats = ((Worksheet) sheet).applyConditionalFormats(cell, n2, n3, tmpFormat);
+        final FormattedCell cell = sheet.getCell(row, col);
+        final CellStyle tmpFormat = sheet.getTmpFormat(cell, row, col, 0);
+        final CellStyle applyConditionalFormats = ((Worksheet) sheet).applyConditionalFormats(cell, row, col, tmpFormat);
         final CellFormat cellFormat = new CellFormat(this.bookImpl());
         cellFormat.setSheet((Worksheet) sheet);
         cellFormat.loadFormat(applyConditionalFormats, true);
@@ -840,15 +840,15 @@ public class WorkbookFacade implements SpreadsheetModel {
         }
     }
 
-    public void getCellFormat(final CellFormat cellFormat, final int n, final int n2, final int n3, final int n4) throws LocalizedException {
+    public void getCellFormat(final CellFormat cellFormat, final int row1, final int col1, final int row2, final int col2) throws LocalizedException {
         this.getLock();
-        cellFormat.getCellFormats(this.sheetImpl(), n, n2, n3, n4);
+        cellFormat.getCellFormats(this.sheetImpl(), row1, col1, row2, col2);
         this.releaseLock();
     }
 
-    public void getCellFormat(final CellFormat cellFormat, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) throws LocalizedException {
+    public void getCellFormat(final CellFormat cellFormat, final int sheet1, final int row1, final int col1, final int sheet2, final int row2, final int col2) throws LocalizedException {
         this.getLock();
-        cellFormat.getCellFormats(this.book(), n, n2, n3, n4, n5, n6);
+        cellFormat.getCellFormats(this.book(), sheet1, row1, col1, sheet2, row2, col2);
         this.releaseLock();
     }
 
@@ -869,17 +869,17 @@ public class WorkbookFacade implements SpreadsheetModel {
         }
     }
 
-    public CellFormat getCellFormat(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) throws LocalizedException {
+    public CellFormat getCellFormat(final int sheet1, final int row1, final int col1, final int sheet2, final int row2, final int col2) throws LocalizedException {
         this.getLock();
-        final CellFormat cellFormat = this.book().getCellFormat(n, n2, n3, n4, n5, n6);
+        final CellFormat cellFormat = this.book().getCellFormat(sheet1, row1, col1, sheet2, row2, col2);
         this.releaseLock();
         return cellFormat;
     }
 
-    public CellFormat getCellFormat(final int n, final int n2, final int n3, final int n4) throws LocalizedException {
+    public CellFormat getCellFormat(final int row1, final int col1, final int row2, final int col2) throws LocalizedException {
         this.getLock();
         final int sheetNumber = this.sheet().getSheetNumber();
-        final CellFormat cellFormat = this.book().getCellFormat(sheetNumber, n, n2, sheetNumber, n3, n4);
+        final CellFormat cellFormat = this.book().getCellFormat(sheetNumber, row1, col1, sheetNumber, row2, col2);
         this.releaseLock();
         return cellFormat;
     }
@@ -909,34 +909,34 @@ public class WorkbookFacade implements SpreadsheetModel {
         return activeCol;
     }
 
-    public int getColOutlineLevel(final int n) throws LocalizedException {
-        SheetRefs.checkCol(n);
+    public int getColOutlineLevel(final int col) throws LocalizedException {
+        SheetRefs.checkCol(col);
         this.getLock();
-        final int colOutlineLevel = this.sheet().getColOutlineLevel(n);
+        final int colOutlineLevel = this.sheet().getColOutlineLevel(col);
         this.releaseLock();
         return colOutlineLevel;
     }
 
-    public String getColText(final int n) throws LocalizedException {
-        SheetRefs.checkCol(n);
+    public String getColText(final int col) throws LocalizedException {
+        SheetRefs.checkCol(col);
         this.getLock();
-        final String colText = this.sheet().getColText(n);
+        final String colText = this.sheet().getColText(col);
         this.releaseLock();
         return colText;
     }
 
-    public int getColWidth(final int n) throws LocalizedException {
-        SheetRefs.checkCol(n);
+    public int getColWidth(final int col) throws LocalizedException {
+        SheetRefs.checkCol(col);
         this.getLock();
-        final int colWidth = this.sheet().getColWidth(n);
+        final int colWidth = this.sheet().getColWidth(col);
         this.releaseLock();
         return colWidth;
     }
 
-    public int getColWidthTwips(final int n) throws LocalizedException {
-        SheetRefs.checkCol(n);
+    public int getColWidthTwips(final int col) throws LocalizedException {
+        SheetRefs.checkCol(col);
         this.getLock();
-        int convertColWidth = this.sheet().getColWidth(n);
+        int convertColWidth = this.sheet().getColWidth(col);
         // The stored width is in twips only when the book says so; otherwise it is converted
         // through the active pane's column metrics.
         if (!this.book().isColWidthInTwips()) {
@@ -954,10 +954,10 @@ public class WorkbookFacade implements SpreadsheetModel {
         return colWidthUnits;
     }
 
-    private CellRange3[] toAreaArray(final CellRange2.Array array) {
-        final int size = array.getSize();
+    private CellRange3[] toAreaArray(final CellRange2.Array areas) {
+        final int size = areas.getSize();
         final CellRange3[] array2 = new CellRange3[size];
-        System.arraycopy(array.getObjects(), 0, array2, 0, size);
+        System.arraycopy(areas.getObjects(), 0, array2, 0, size);
         return array2;
     }
 
@@ -1006,22 +1006,22 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public String getDefinedName(final String s) throws LocalizedException {
+    public String getDefinedName(final String name) throws LocalizedException {
         this.getLock();
-        final String definedName = this.book().getDefinedName(s, this.getActiveRow(), this.getActiveCol());
+        final String definedName = this.book().getDefinedName(name, this.getActiveRow(), this.getActiveCol());
         this.releaseLock();
         return definedName;
     }
 
     @Override
-    public String getDefinedName(final int n) throws LocalizedException {
+    public String getDefinedName(final int index) throws LocalizedException {
         this.getLock();
         // Defined names are numbered from 1 here. With 5 names, indexes 1 to 5 are valid and map
         // to the book's 0 to 4.
-        if (n <= 0 || n > this.book().getDefinedNameCount()) {
+        if (index <= 0 || index > this.book().getDefinedNameCount()) {
             throw new ErrorDefinitions();
         }
-        final DefinedName definedName = this.bookImpl().getDefinedName(n - 1);
+        final DefinedName definedName = this.bookImpl().getDefinedName(index - 1);
         String s = definedName.getName();
         final Worksheet m_sheet = definedName.m_sheet;
         // A name scoped to a sheet comes back qualified. For example name Total on sheet Data
@@ -1043,9 +1043,9 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public String getDefinedNameLocal(final String s) throws LocalizedException {
+    public String getDefinedNameLocal(final String name) throws LocalizedException {
         this.getLock();
-        final DefinedName definedName = this.bookImpl().findDefinedName(s);
+        final DefinedName definedName = this.bookImpl().findDefinedName(name);
         if (definedName == null) {
             throw new LocalizedException((short) 6);
         }
@@ -1061,9 +1061,9 @@ public class WorkbookFacade implements SpreadsheetModel {
         return api;
     }
 
-    public String getEntry(final int n, final int n2) throws CopyException, LocalizedException {
+    public String getEntry(final int row, final int col) throws CopyException, LocalizedException {
         this.getLock();
-        final String entry = this.getCellEntry(this.sheet(), n, n2);
+        final String entry = this.getCellEntry(this.sheet(), row, col);
         this.releaseLock();
         return entry;
     }
@@ -1075,16 +1075,16 @@ public class WorkbookFacade implements SpreadsheetModel {
         return entry;
     }
 
-    public String getEntry(final int n, final int n2, final int n3) throws CopyException, LocalizedException {
+    public String getEntry(final int sheet, final int row, final int col) throws CopyException, LocalizedException {
         this.getLock();
-        final String entry = this.getCellEntry(this.checkSheet(n), n2, n3);
+        final String entry = this.getCellEntry(this.checkSheet(sheet), row, col);
         this.releaseLock();
         return entry;
     }
 
-    public String getEntry(final String s) throws CopyException, SheetErrors, LocalizedException {
+    public String getEntry(final String formula) throws CopyException, SheetErrors, LocalizedException {
         this.getLock();
-        final String entry = this.rangeFromFormula(s).getEntry();
+        final String entry = this.rangeFromFormula(formula).getEntry();
         this.releaseLock();
         return entry;
     }
@@ -1138,16 +1138,16 @@ public class WorkbookFacade implements SpreadsheetModel {
         return fixedRows;
     }
 
-    public String getFormattedText(final int n, final int n2) throws LocalizedException {
+    public String getFormattedText(final int row, final int col) throws LocalizedException {
         this.getLock();
-        final String text = this.formattedTextOf(this.sheet(), n, n2);
+        final String text = this.formattedTextOf(this.sheet(), row, col);
         this.releaseLock();
         return text;
     }
 
-    public String getFormattedText(final int n, final int n2, final int n3) throws LocalizedException {
+    public String getFormattedText(final int sheet, final int row, final int col) throws LocalizedException {
         this.getLock();
-        final String text = this.formattedTextOf(this.checkSheet(n), n2, n3);
+        final String text = this.formattedTextOf(this.checkSheet(sheet), row, col);
         this.releaseLock();
         return text;
     }
@@ -1170,30 +1170,30 @@ public class WorkbookFacade implements SpreadsheetModel {
         return formula;
     }
 
-    public String getFormula(final int n, final int n2) throws LocalizedException {
+    public String getFormula(final int row, final int col) throws LocalizedException {
         this.getLock();
-        final String formula = this.formulaOf(this.sheet(), n, n2, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        final String formula = this.formulaOf(this.sheet(), row, col, this.getBook().getGroup().getBasicLocaleInfo(536870912));
         this.releaseLock();
         return formula;
     }
 
-    public String getFormula(final int n, final int n2, final int n3) throws LocalizedException {
+    public String getFormula(final int sheet, final int row, final int col) throws LocalizedException {
         this.getLock();
-        final String formula = this.formulaOf(this.checkSheet(n), n2, n3, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        final String formula = this.formulaOf(this.checkSheet(sheet), row, col, this.getBook().getGroup().getBasicLocaleInfo(536870912));
         this.releaseLock();
         return formula;
     }
 
-    public String getFormulaLocal(final int n, final int n2) throws LocalizedException {
+    public String getFormulaLocal(final int row, final int col) throws LocalizedException {
         this.getLock();
-        final String formula = this.formulaOf(this.sheet(), n, n2, this.getBook().getGroup().getBasicLocaleInfo());
+        final String formula = this.formulaOf(this.sheet(), row, col, this.getBook().getGroup().getBasicLocaleInfo());
         this.releaseLock();
         return formula;
     }
 
-    public String getFormulaLocal(final int n, final int n2, final int n3) throws LocalizedException {
+    public String getFormulaLocal(final int sheet, final int row, final int col) throws LocalizedException {
         this.getLock();
-        final String formula = this.formulaOf(this.checkSheet(n), n2, n3, this.getBook().getGroup().getBasicLocaleInfo());
+        final String formula = this.formulaOf(this.checkSheet(sheet), row, col, this.getBook().getGroup().getBasicLocaleInfo());
         this.releaseLock();
         return formula;
     }
@@ -1249,10 +1249,10 @@ public class WorkbookFacade implements SpreadsheetModel {
         return lastCol;
     }
 
-    public int getLastColForRow(final int n) throws LocalizedException {
-        SheetRefs.checkRow(n);
+    public int getLastColForRow(final int row) throws LocalizedException {
+        SheetRefs.checkRow(row);
         this.getLock();
-        final int lastColForRow = this.sheet().getLastColForRow(n);
+        final int lastColForRow = this.sheet().getLastColForRow(row);
         this.releaseLock();
         return lastColForRow;
     }
@@ -1273,10 +1273,10 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public int getLeftCol(final int n) throws LocalizedException {
+    public int getLeftCol(final int pane) throws LocalizedException {
         this.getLock();
-        this.checkPane(n);
-        final int leftCol = this.view.getLeftCol(n);
+        this.checkPane(pane);
+        final int leftCol = this.view.getLeftCol(pane);
         this.releaseLock();
         return leftCol;
     }
