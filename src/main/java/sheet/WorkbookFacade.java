@@ -1324,10 +1324,10 @@ public class WorkbookFacade implements SpreadsheetModel {
         return (short) n;
     }
 
-    public int getNextColPageBreak(final int n) throws LocalizedException {
-        SheetRefs.checkCol(n);
+    public int getNextColPageBreak(final int col) throws LocalizedException {
+        SheetRefs.checkCol(col);
         this.getLock();
-        final int nextBreak = this.printInfo().getColBreaks().getNextBreak(n);
+        final int nextBreak = this.printInfo().getColBreaks().getNextBreak(col);
         this.releaseLock();
         return nextBreak;
     }
@@ -1357,27 +1357,27 @@ public class WorkbookFacade implements SpreadsheetModel {
         return readResults;
     }
 
-    public int getNextRowPageBreak(final int n) throws LocalizedException {
-        SheetRefs.checkRow(n);
+    public int getNextRowPageBreak(final int row) throws LocalizedException {
+        SheetRefs.checkRow(row);
         this.getLock();
-        final int nextBreak = this.printInfo().getRowBreaks().getNextBreak(n);
+        final int nextBreak = this.printInfo().getRowBreaks().getNextBreak(row);
         this.releaseLock();
         return nextBreak;
     }
 
-    public double getNumber(final int n, final int n2, final int n3) throws LocalizedException {
-        SheetRefs.checkRowAndCol(n2, n3);
+    public double getNumber(final int sheet, final int row, final int col) throws LocalizedException {
+        SheetRefs.checkRowAndCol(row, col);
         this.getLock();
-        final double number = ((Worksheet) this.checkSheet(n)).getNumber(n2, n3, true);
+        final double number = ((Worksheet) this.checkSheet(sheet)).getNumber(row, col, true);
         this.releaseLock();
         return number;
     }
 
     @Override
-    public double getNumber(final int n, final int n2) throws LocalizedException {
-        SheetRefs.checkRowAndCol(n, n2);
+    public double getNumber(final int row, final int col) throws LocalizedException {
+        SheetRefs.checkRowAndCol(row, col);
         this.getLock();
-        final double number = this.sheetImpl().getNumber(n, n2, true);
+        final double number = this.sheetImpl().getNumber(row, col, true);
         this.releaseLock();
         return number;
     }
@@ -1398,25 +1398,25 @@ public class WorkbookFacade implements SpreadsheetModel {
         return sheetCount;
     }
 
-    public ShapeObject getObject(final String s) {
+    public ShapeObject getObject(final String name) {
         this.getLock();
-        final ShapeObject grObject = this.sheet().getGRObject(s);
+        final ShapeObject grObject = this.sheet().getGRObject(name);
         this.releaseLock();
         return grObject;
     }
 
-    public ShapeObject getObject(final int n) {
+    public ShapeObject getObject(final int index) {
         this.getLock();
-        final ShapeObject grObject = this.sheet().getGRObject(n);
+        final ShapeObject grObject = this.sheet().getGRObject(index);
         this.releaseLock();
         return grObject;
     }
 
     @Override
-    public int getPaletteRGB(final int n) throws LocalizedException {
+    public int getPaletteRGB(final int index) throws LocalizedException {
         this.getLock();
-        // API palette indexes are offset by 8, so n=3 reads palette entry 11.
-        final int rgb = this.bookImpl().getPalette().getRGB(8 + n);
+        // API palette indexes are offset by 8, so index=3 reads palette entry 11.
+        final int rgb = this.bookImpl().getPalette().getRGB(8 + index);
         this.releaseLock();
         return rgb;
     }
@@ -1595,41 +1595,41 @@ public class WorkbookFacade implements SpreadsheetModel {
         return activeRow;
     }
 
-    public int getRowHeight(final int n) throws LocalizedException {
-        SheetRefs.checkRow(n);
+    public int getRowHeight(final int row) throws LocalizedException {
+        SheetRefs.checkRow(row);
         this.getLock();
         final Worksheet worksheet = this.sheetImpl();
-        if (n >= worksheet.autofitFirstRow && n <= worksheet.autofitLastRow) {
+        if (row >= worksheet.autofitFirstRow && row <= worksheet.autofitLastRow) {
             // The painter is fetched only for its side effect; its return value is discarded.
             this.view.getPainter(this.view.getActivePane(), 40);
         }
-        final int rowHeight = this.sheet().getRowHeight(n);
+        final int rowHeight = this.sheet().getRowHeight(row);
         this.releaseLock();
         return rowHeight;
     }
 
-    public int getRowOutlineLevel(final int n) throws LocalizedException {
-        SheetRefs.checkRow(n);
+    public int getRowOutlineLevel(final int row) throws LocalizedException {
+        SheetRefs.checkRow(row);
         this.getLock();
-        final int rowOutlineLevel = this.sheet().getRowOutlineLevel(n);
+        final int rowOutlineLevel = this.sheet().getRowOutlineLevel(row);
         this.releaseLock();
         return rowOutlineLevel;
     }
 
-    public String getRowText(final int n) throws LocalizedException {
-        SheetRefs.checkRow(n);
+    public String getRowText(final int row) throws LocalizedException {
+        SheetRefs.checkRow(row);
         this.getLock();
-        final String rowText = this.sheet().getRowText(n);
+        final String rowText = this.sheet().getRowText(row);
         this.releaseLock();
         return rowText;
     }
 
     @Override
-    public ShapeObject getSelectedObject(final int n) throws LocalizedException {
+    public ShapeObject getSelectedObject(final int index) throws LocalizedException {
         this.getLock();
         // A missing selection at that index raises 38. Otherwise the shape is returned through its
         // anchor's evaluator.
-        final ShapeImpl selection = this.drawingSelection().getSelection(n);
+        final ShapeImpl selection = this.drawingSelection().getSelection(index);
         if (selection == null) {
             throw new LocalizedException((short) 38);
         }
@@ -1675,13 +1675,13 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public CellRange getSelection(final int n) throws LocalizedException {
+    public CellRange getSelection(final int index) throws LocalizedException {
         this.getLock();
         final Selection selection = this.selection();
-        if (n < 0 || n >= selection.getAreaCount()) {
+        if (index < 0 || index >= selection.getAreaCount()) {
             throw new ErrorDefinitions();
         }
-        final CellRange range = new CellRange(selection.getAreaConst(n), this.view.getSheet());
+        final CellRange range = new CellRange(selection.getAreaConst(index), this.view.getSheet());
         this.releaseLock();
         return range;
     }
@@ -1791,9 +1791,9 @@ public class WorkbookFacade implements SpreadsheetModel {
         return sheetNumber;
     }
 
-    public String getSheetName(final int n) throws LocalizedException {
+    public String getSheetName(final int sheet) throws LocalizedException {
         this.getLock();
-        final String name = this.checkSheet(n).getName();
+        final String name = this.checkSheet(sheet).getName();
         this.releaseLock();
         return name;
     }
@@ -1852,30 +1852,30 @@ public class WorkbookFacade implements SpreadsheetModel {
         return this.view;
     }
 
-    public String getTabbedText(final int n, final int n2, final int n3, final int n4, final boolean b) throws LocalizedException {
+    public String getTabbedText(final int startRow, final int startCol, final int endRow, final int endCol, final boolean bComma) throws LocalizedException {
         this.getLock();
-        SheetRefs.checkRowsAndCols(n, n2, n3, n4);
+        SheetRefs.checkRowsAndCols(startRow, startCol, endRow, endCol);
         this.book().checkRecalc();
-        final String clipText = this.sheetImpl().getClipText(n, n2, n3, n4, b);
+        final String clipText = this.sheetImpl().getClipText(startRow, startCol, endRow, endCol, bComma);
         this.releaseLock();
         return clipText;
     }
 
-    public String getText(final int n, final int n2) throws LocalizedException {
-        SheetRefs.checkRowAndCol(n, n2);
+    public String getText(final int row, final int col) throws LocalizedException {
+        SheetRefs.checkRowAndCol(row, col);
         this.getLock();
         final FormattedNumberBuffer apiCharBuffer = this.getAPICharBuffer();
-        this.sheetImpl().getText(n, n2, true, apiCharBuffer);
+        this.sheetImpl().getText(row, col, true, apiCharBuffer);
         final String string = apiCharBuffer.toString();
         this.releaseLock();
         return string;
     }
 
-    public String getText(final int n, final int n2, final int n3) throws LocalizedException {
-        SheetRefs.checkRowAndCol(n2, n3);
+    public String getText(final int sheet, final int row, final int col) throws LocalizedException {
+        SheetRefs.checkRowAndCol(row, col);
         this.getLock();
         final FormattedNumberBuffer apiCharBuffer = this.getAPICharBuffer();
-        ((Worksheet) this.checkSheet(n)).getText(n2, n3, true, apiCharBuffer);
+        ((Worksheet) this.checkSheet(sheet)).getText(row, col, true, apiCharBuffer);
         final String string = apiCharBuffer.toString();
         this.releaseLock();
         return string;
@@ -1929,24 +1929,24 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public int getTopRow(final int n) throws LocalizedException {
+    public int getTopRow(final int pane) throws LocalizedException {
         this.getLock();
-        this.checkPane(n);
-        final int topRow = this.view.getTopRow(n);
+        this.checkPane(pane);
+        final int topRow = this.view.getTopRow(pane);
         this.releaseLock();
         return topRow;
     }
 
-    public short getType(final int n, final int n2) throws LocalizedException {
+    public short getType(final int row, final int col) throws LocalizedException {
         this.getLock();
-        final short type = this.sheet().getType(n, n2);
+        final short type = this.sheet().getType(row, col);
         this.releaseLock();
         return type;
     }
 
-    public short getType(final int n, final int n2, final int n3) throws LocalizedException {
+    public short getType(final int sheet, final int row, final int col) throws LocalizedException {
         this.getLock();
-        final short type = this.checkSheet(n).getType(n2, n3);
+        final short type = this.checkSheet(sheet).getType(row, col);
         this.releaseLock();
         return type;
     }
@@ -1996,12 +1996,12 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void insertRange(final int n, final int n2, final int n3, final int n4, final short n5) throws LocalizedException {
-        SheetRefs.checkRowsAndCols(n, n2, n3, n4);
-        SheetRefs.checkShiftType((short) (n5 & 0xFFFFFFCF));
+    public void insertRange(final int row1, final int col1, final int row2, final int col2, final short insertFlags) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
+        SheetRefs.checkShiftType((short) (insertFlags & 0xFFFFFFCF));
         this.getLock();
         try {
-            this.action().insertRange(n, n2, n3, n4, n5);
+            this.action().insertRange(row1, col1, row2, col2, insertFlags);
         } catch (RuntimeException ex) {
             throw new LocalizedException(ex);
         }
@@ -2009,10 +2009,10 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void insertSheets(final int currentSheet, final int n) throws LocalizedException {
+    public void insertSheets(final int currentSheet, final int count) throws LocalizedException {
         this.getLock();
         this.book().checkProhibited(Integer.MIN_VALUE);
-        this.book().insertSheets(currentSheet, n);
+        this.book().insertSheets(currentSheet, count);
         this.setSheet(currentSheet);
         this.releaseLock();
     }
@@ -2181,10 +2181,10 @@ public class WorkbookFacade implements SpreadsheetModel {
         return colHeaderSelected;
     }
 
-    public boolean isColHidden(final int n) throws LocalizedException {
-        SheetRefs.checkCol(n);
+    public boolean isColHidden(final int col) throws LocalizedException {
+        SheetRefs.checkCol(col);
         this.getLock();
-        final boolean colHidden = this.sheetImpl().isColHidden(n);
+        final boolean colHidden = this.sheetImpl().isColHidden(col);
         this.releaseLock();
         return colHidden;
     }
@@ -2204,8 +2204,8 @@ public class WorkbookFacade implements SpreadsheetModel {
         return defaultRowHeightAutomatic;
     }
 
-    public boolean isEnableProtection(final int n) throws LocalizedException {
-        return this.isSheetProtected(n);
+    public boolean isEnableProtection(final int sheet) throws LocalizedException {
+        return this.isSheetProtected(sheet);
     }
 
     public boolean isEnableProtection() {
@@ -2215,9 +2215,9 @@ public class WorkbookFacade implements SpreadsheetModel {
         return result;
     }
 
-    public boolean isSheetProtected(final int n) throws ErrorDefinitions {
+    public boolean isSheetProtected(final int sheet) throws ErrorDefinitions {
         this.getLock();
-        final boolean result = this.checkSheet(n).isProtected();
+        final boolean result = this.checkSheet(sheet).isProtected();
         this.releaseLock();
         return result;
     }
@@ -2244,9 +2244,9 @@ public class WorkbookFacade implements SpreadsheetModel {
         return b2;
     }
 
-    public boolean isAllowedSheetAction(final int n, final int n2) throws ErrorDefinitions {
+    public boolean isAllowedSheetAction(final int sheet, final int permission) throws ErrorDefinitions {
         this.getLock();
-        final boolean allowed = this.checkSheet(n).isAllowed(n2);
+        final boolean allowed = this.checkSheet(sheet).isAllowed(permission);
         this.releaseLock();
         return allowed;
     }
@@ -2310,17 +2310,17 @@ public class WorkbookFacade implements SpreadsheetModel {
         return logical;
     }
 
-    public boolean isLogical(final int n, final int n2) throws LocalizedException {
-        SheetRefs.checkRowAndCol(n, n2);
+    public boolean isLogical(final int row, final int col) throws LocalizedException {
+        SheetRefs.checkRowAndCol(row, col);
         this.getLock();
-        final boolean logical = this.sheetImpl().getLogical(n, n2, true);
+        final boolean logical = this.sheetImpl().getLogical(row, col, true);
         this.releaseLock();
         return logical;
     }
 
-    public boolean isLogical(final int n, final int n2, final int n3) throws LocalizedException {
+    public boolean isLogical(final int sheet, final int row, final int col) throws LocalizedException {
         this.getLock();
-        final boolean logical = ((Worksheet) this.checkSheetCell(n, n2, n3)).getLogical(n2, n3, true);
+        final boolean logical = ((Worksheet) this.checkSheetCell(sheet, row, col)).getLogical(row, col, true);
         this.releaseLock();
         return logical;
     }
@@ -2333,17 +2333,17 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public boolean isPasswordProtected(final int n) throws LocalizedException {
+    public boolean isPasswordProtected(final int sheet) throws LocalizedException {
         try {
-            return this.isSheetPasswordProtected(n);
+            return this.isSheetPasswordProtected(sheet);
         } catch (RuntimeException ex) {
             throw new LocalizedException(ex);
         }
     }
 
-    public boolean isSheetPasswordProtected(final int n) throws ErrorDefinitions {
+    public boolean isSheetPasswordProtected(final int sheet) throws ErrorDefinitions {
         this.getLock();
-        final boolean passwordProtected = this.checkSheet(n).isPasswordProtected();
+        final boolean passwordProtected = this.checkSheet(sheet).isPasswordProtected();
         this.releaseLock();
         return passwordProtected;
     }
@@ -2464,18 +2464,18 @@ public class WorkbookFacade implements SpreadsheetModel {
         return rowHeaderSelected;
     }
 
-    public boolean isRowHeightAutomatic(final int n) throws LocalizedException {
-        SheetRefs.checkRow(n);
+    public boolean isRowHeightAutomatic(final int row) throws LocalizedException {
+        SheetRefs.checkRow(row);
         this.getLock();
-        final boolean rowHeightAutomatic = this.sheetImpl().isRowHeightAutomatic(n);
+        final boolean rowHeightAutomatic = this.sheetImpl().isRowHeightAutomatic(row);
         this.releaseLock();
         return rowHeightAutomatic;
     }
 
-    public boolean isRowHidden(final int n) throws LocalizedException {
-        SheetRefs.checkRow(n);
+    public boolean isRowHidden(final int row) throws LocalizedException {
+        SheetRefs.checkRow(row);
         this.getLock();
-        final boolean rowHidden = this.sheetImpl().isRowHidden(n);
+        final boolean rowHidden = this.sheetImpl().isRowHidden(row);
         this.releaseLock();
         return rowHidden;
     }
@@ -2502,10 +2502,10 @@ public class WorkbookFacade implements SpreadsheetModel {
         return scrollToLastRC;
     }
 
-    public boolean isSheetSelected(final int n) throws LocalizedException {
+    public boolean isSheetSelected(final int sheet) throws LocalizedException {
         this.getLock();
-        this.checkSheet(n);
-        final boolean sheetSelected = this.bookViewInfo().isSheetSelected(n);
+        this.checkSheet(sheet);
+        final boolean sheetSelected = this.bookViewInfo().isSheetSelected(sheet);
         this.releaseLock();
         return sheetSelected;
     }
@@ -2517,12 +2517,12 @@ public class WorkbookFacade implements SpreadsheetModel {
         return showColHeading;
     }
 
-    public boolean isShowDefinedNameInDlg(final int n) throws LocalizedException {
+    public boolean isShowDefinedNameInDlg(final int index) throws LocalizedException {
         this.getLock();
-        if (n > this.book().getDefinedNameCount()) {
+        if (index > this.book().getDefinedNameCount()) {
             throw new ErrorDefinitions();
         }
-        final boolean showInDlg = this.bookImpl().getDefinedName(n - 1).showInDlg();
+        final boolean showInDlg = this.bookImpl().getDefinedName(index - 1).showInDlg();
         this.releaseLock();
         return showInDlg;
     }
@@ -2596,28 +2596,28 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public boolean isVirtualDefinedName(final int n) throws LocalizedException {
+    public boolean isVirtualDefinedName(final int index) throws LocalizedException {
         this.getLock();
-        if (n > this.book().getDefinedNameCount()) {
+        if (index > this.book().getDefinedNameCount()) {
             throw new ErrorDefinitions();
         }
-        final boolean virtual = this.bookImpl().getDefinedName(n - 1).isVirtual();
+        final boolean virtual = this.bookImpl().getDefinedName(index - 1).isVirtual();
         this.releaseLock();
         return virtual;
     }
 
     @Override
-    public void moveRange(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) throws LocalizedException {
-        SheetRefs.checkRowsAndCols(n, n2, n3, n4);
+    public void moveRange(final int row1, final int col1, final int row2, final int col2, final int rowOffset, final int colOffset) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
         // The moved range must stay within rows 0 to 1073741823 and columns 0 to 32767. For
         // example rows 10 to 20 moved by -15 would start at -5 and are rejected before the lock is
         // taken.
-        if (n + n5 < 0 || n3 + n5 > 1073741823 || n2 + n6 < 0 || n4 + n6 > 32767) {
+        if (row1 + rowOffset < 0 || row2 + rowOffset > 1073741823 || col1 + colOffset < 0 || col2 + colOffset > 32767) {
             throw new ErrorDefinitions();
         }
         this.getLock();
         try {
-            this.action().moveRange(n, n2, n3, n4, n5, n6, false, false, 0);
+            this.action().moveRange(row1, col1, row2, col2, rowOffset, colOffset, false, false, 0);
         } catch (RuntimeException ex) {
             throw new LocalizedException(ex);
         }
@@ -2665,12 +2665,12 @@ public class WorkbookFacade implements SpreadsheetModel {
      * the target sheet's top-level group, the original is deleted if it has m_cd, and the target
      * becomes the current sheet.
      */
-    private ChartImpl relocateChart(final ChartImpl chartImpl, final int n) throws LocalizedException {
+    private ChartImpl relocateChart(final ChartImpl chartImpl, final int sheet) throws LocalizedException {
         final Worksheet m_sheet = chartImpl.m_sheet;
-        if (n == m_sheet.sheetIndex) {
+        if (sheet == m_sheet.sheetIndex) {
             return null;
         }
-        final Worksheet sheetImpl = m_sheet.m_book.getSheetImpl(n);
+        final Worksheet sheetImpl = m_sheet.m_book.getSheetImpl(sheet);
         final ShapeSheet drawingImpl = sheetImpl.getDrawingImpl();
         final ChartImpl copy = new ChartImpl(sheetImpl, drawingImpl.getPatriarchGroupShape());
         copy.copy(chartImpl, SheetRefs.getCopyInfoForDrawing(m_sheet, sheetImpl));
@@ -2678,7 +2678,7 @@ public class WorkbookFacade implements SpreadsheetModel {
         if (chartImpl.m_cd != null) {
             chartImpl.delete();
         }
-        this.setSheet(n);
+        this.setSheet(sheet);
         return copy;
     }
 
@@ -2696,10 +2696,10 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public short objectPosToPixels(final double n, final double n2, final double n3, final double n4, final Rectangle rectangle) throws LocalizedException {
+    public short objectPosToPixels(final double x1, final double y1, final double x2, final double y2, final Rectangle rectangle) throws LocalizedException {
         this.getLock();
         final ObjectBounds bounds = new ObjectBounds();
-        final short short1 = (short) this.view.objectPosToPixels(n, n2, n3, n4, bounds);
+        final short short1 = (short) this.view.objectPosToPixels(x1, y1, x2, y2, bounds);
         rectangle.setBounds(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
         final short short2 = short1;
         this.releaseLock();
@@ -2707,10 +2707,10 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public short objectPosToTwips(final double n, final double n2, final double n3, final double n4, final Rectangle rectangle) throws LocalizedException {
+    public short objectPosToTwips(final double x1, final double y1, final double x2, final double y2, final Rectangle rectangle) throws LocalizedException {
         this.getLock();
         final ObjectBounds bounds = new ObjectBounds();
-        final short short1 = (short) this.view.objectPosToTwips(n, n2, n3, n4, bounds);
+        final short short1 = (short) this.view.objectPosToTwips(x1, y1, x2, y2, bounds);
         rectangle.setBounds(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
         final short short2 = short1;
         this.releaseLock();
@@ -2731,10 +2731,10 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public short rangeToPixels(final int n, final int n2, final int n3, final int n4, final Rectangle rectangle) throws LocalizedException {
+    public short rangeToPixels(final int row1, final int col1, final int row2, final int col2, final Rectangle rectangle) throws LocalizedException {
         this.getLock();
         final ObjectBounds bounds = new ObjectBounds();
-        final short short1 = (short) this.view.rangeToPixels(n, n2, n3, n4, bounds);
+        final short short1 = (short) this.view.rangeToPixels(row1, col1, row2, col2, bounds);
         rectangle.setBounds(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
         final short short2 = short1;
         this.releaseLock();
@@ -2742,10 +2742,10 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public short rangeToTwips(final int n, final int n2, final int n3, final int n4, final Rectangle rectangle) throws LocalizedException {
+    public short rangeToTwips(final int row1, final int col1, final int row2, final int col2, final Rectangle rectangle) throws LocalizedException {
         this.getLock();
         final ObjectBounds bounds = new ObjectBounds();
-        final short short1 = (short) this.view.rangeToTwips(n, n2, n3, n4, bounds);
+        final short short1 = (short) this.view.rangeToTwips(row1, col1, row2, col2, bounds);
         rectangle.setBounds(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
         final short short2 = short1;
         this.releaseLock();
