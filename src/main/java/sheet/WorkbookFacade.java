@@ -2773,22 +2773,22 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public short read(final String s) throws IOException, LocalizedException {
+    public short read(final String fileName) throws IOException, LocalizedException {
         this.getLock();
         // Names beginning with http:, https: or file: are loaded as URLs, and everything else as a
         // file path. The prefix test is case-sensitive.
-        final short short1 = (!s.startsWith("http:") && !s.startsWith("https:") && !s.startsWith("file:")) ? this.book().read(s) : this.readURL(s);
+        final short short1 = (!fileName.startsWith("http:") && !fileName.startsWith("https:") && !fileName.startsWith("file:")) ? this.book().read(fileName) : this.readURL(fileName);
         this.releaseLock();
         return short1;
     }
 
     @Override
-    public ReadResult read(final String s, final FileWriteOptions fileWriteOptions) throws IOException, LocalizedException {
+    public ReadResult read(final String fileName, final FileWriteOptions fileWriteOptions) throws IOException, LocalizedException {
         this.getLock();
         ReadResult readResult;
         try {
             // A RuntimeException from reading reaches the caller wrapped in a LocalizedException.
-            readResult = (!s.startsWith("http:") && !s.startsWith("https:") && !s.startsWith("file:")) ? this.book().read(s, fileWriteOptions) : this.readURL(s, fileWriteOptions);
+            readResult = (!fileName.startsWith("http:") && !fileName.startsWith("https:") && !fileName.startsWith("file:")) ? this.book().read(fileName, fileWriteOptions) : this.readURL(fileName, fileWriteOptions);
         } catch (RuntimeException ex) {
             throw new LocalizedException(ex);
         }
@@ -2797,40 +2797,40 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public short readFromBlob(final byte[] array) throws LocalizedException, IOException {
+    public short readFromBlob(final byte[] blob) throws LocalizedException, IOException {
         this.getLock();
-        final short fromBlob = this.book().readFromBlob(array);
+        final short fromBlob = this.book().readFromBlob(blob);
         this.releaseLock();
         return fromBlob;
     }
 
     @Override
-    public ReadResult readFromBlob(final byte[] array, final FileWriteOptions fileWriteOptions) throws LocalizedException, IOException {
+    public ReadResult readFromBlob(final byte[] blob, final FileWriteOptions fileWriteOptions) throws LocalizedException, IOException {
         this.getLock();
-        final ReadResult fromBlob = this.book().readFromBlob(array, fileWriteOptions);
+        final ReadResult fromBlob = this.book().readFromBlob(blob, fileWriteOptions);
         this.releaseLock();
         return fromBlob;
     }
 
     @Override
-    public short readURL(final String s) throws MalformedURLException, IOException, LocalizedException {
-        return this.readURL(new URL(s), new FileWriteOptions()).getFileType();
+    public short readURL(final String url) throws MalformedURLException, IOException, LocalizedException {
+        return this.readURL(new URL(url), new FileWriteOptions()).getFileType();
     }
 
     @Override
-    public ReadResult readURL(final String s, final FileWriteOptions fileWriteOptions) throws MalformedURLException, IOException, LocalizedException {
-        return this.readURL(new URL(s), fileWriteOptions);
+    public ReadResult readURL(final String url, final FileWriteOptions fileWriteOptions) throws MalformedURLException, IOException, LocalizedException {
+        return this.readURL(new URL(url), fileWriteOptions);
     }
 
     @Override
-    public short readURL(final String s, final int n, final String s2) throws MalformedURLException, IOException, LocalizedException {
+    public short readURL(final String host, final int port, final String file) throws MalformedURLException, IOException, LocalizedException {
         // Host, port and path are combined into an http URL.
-        return this.readURL(new URL("http", s, n, s2), new FileWriteOptions()).getFileType();
+        return this.readURL(new URL("http", host, port, file), new FileWriteOptions()).getFileType();
     }
 
     @Override
-    public ReadResult readURL(final String s, final int n, final String s2, final FileWriteOptions fileWriteOptions) throws MalformedURLException, IOException, LocalizedException {
-        return this.readURL(new URL("http", s, n, s2), fileWriteOptions);
+    public ReadResult readURL(final String host, final int port, final String file, final FileWriteOptions fileWriteOptions) throws MalformedURLException, IOException, LocalizedException {
+        return this.readURL(new URL("http", host, port, file), fileWriteOptions);
     }
 
     @Override
@@ -2854,10 +2854,10 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void removeColPageBreak(final int n) throws LocalizedException {
-        SheetRefs.checkCol(n);
+    public void removeColPageBreak(final int col) throws LocalizedException {
+        SheetRefs.checkCol(col);
         this.getLock();
-        this.printInfo().getColBreaks().remove(n);
+        this.printInfo().getColBreaks().remove(col);
         this.releaseLock();
     }
 
@@ -2877,10 +2877,10 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void removeRowPageBreak(final int n) throws LocalizedException {
-        SheetRefs.checkRow(n);
+    public void removeRowPageBreak(final int row) throws LocalizedException {
+        SheetRefs.checkRow(row);
         this.getLock();
-        this.printInfo().getRowBreaks().remove(n);
+        this.printInfo().getRowBreaks().remove(row);
         this.releaseLock();
     }
 
@@ -2896,11 +2896,11 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public boolean replace(final String s, final String s2, final int n, final CellSearchIterator cellSearchIterator) throws LocalizedException {
+    public boolean replace(final String oldValue, final String newValue, final int flags, final CellSearchIterator cellSearchIterator) throws LocalizedException {
         this.getLock();
         boolean replace;
         try {
-            replace = cellSearchIterator.replace(s, s2, n);
+            replace = cellSearchIterator.replace(oldValue, newValue, flags);
         } catch (RuntimeException ex) {
             throw new LocalizedException(ex);
         }
@@ -2915,10 +2915,10 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setActiveCell(final int n, final int n2) throws LocalizedException {
+    public void setActiveCell(final int row, final int col) throws LocalizedException {
         this.getLock();
-        SheetRefs.checkRowAndCol(n, n2);
-        this.selection().setActiveCell(n, n2);
+        SheetRefs.checkRowAndCol(row, col);
+        this.selection().setActiveCell(row, col);
         this.releaseLock();
     }
 
@@ -2937,26 +2937,26 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    void checkPane(final int n) throws LocalizedException {
+    void checkPane(final int pane) throws LocalizedException {
         // Panes are numbered 0 to 3, and the pane must also be visible.
-        if (n < 0 || n > 3) {
+        if (pane < 0 || pane > 3) {
             throw new ErrorDefinitions();
         }
-        if (!this.view.isVisiblePane(n)) {
+        if (!this.view.isVisiblePane(pane)) {
             throw new ViewErrorTypes(ViewErrorTypes.ePaneNotVisible);
         }
     }
 
     @Override
-    public void setActivePane(final int n) throws LocalizedException {
+    public void setActivePane(final int pane) throws LocalizedException {
         this.getLock();
         try {
             // The active pane cannot be changed while panes are frozen.
             if (this.getSheetViewInfo().isFrozenPanes()) {
                 throw new LocalizedException((short) 84);
             }
-            this.checkPane(n);
-            this.view.setActivePane(n);
+            this.checkPane(pane);
+            this.view.setActivePane(pane);
         } finally {
             this.releaseLock();
         }
@@ -3066,13 +3066,13 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setAutoFillItems(final int n, final String s) throws LocalizedException {
+    public void setAutoFillItems(final int index, final String items) throws LocalizedException {
         this.getLock();
-        // Accepts n equal to the current count, one more than checkAutoFillIndex allows.
-        if (n < 0 || n > this.getAutoFillItemsCount()) {
+        // Accepts index equal to the current count, one more than checkAutoFillIndex allows.
+        if (index < 0 || index > this.getAutoFillItemsCount()) {
             throw new ErrorDefinitions();
         }
-        this.book().getAutoFiller().setItems(n, s);
+        this.book().getAutoFiller().setItems(index, items);
         this.releaseLock();
     }
 
@@ -3089,15 +3089,15 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setCellFormat(final CellFormat cellFormat, final int n, final int n2, final int n3, final int n4) throws LocalizedException {
+    public void setCellFormat(final CellFormat cellFormat, final int row1, final int col1, final int row2, final int col2) throws LocalizedException {
         this.getLock();
-        cellFormat.setCellFormats(this.sheetImpl(), n, n2, n3, n4);
+        cellFormat.setCellFormats(this.sheetImpl(), row1, col1, row2, col2);
         this.releaseLock();
     }
 
-    public void setCellFormat(final CellFormat cellFormat, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) throws LocalizedException {
+    public void setCellFormat(final CellFormat cellFormat, final int sheet1, final int row1, final int col1, final int sheet2, final int row2, final int col2) throws LocalizedException {
         this.getLock();
-        cellFormat.setCellFormats(this.book(), n, n2, n3, n4, n5, n6);
+        cellFormat.setCellFormats(this.book(), sheet1, row1, col1, sheet2, row2, col2);
         this.releaseLock();
     }
 
@@ -3108,10 +3108,10 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setCellText(final String s) throws LocalizedException {
+    public void setCellText(final String text) throws LocalizedException {
         this.getLock();
         this.checkSelection();
-        this.setText(this.getActiveRow(), this.getActiveCol(), s);
+        this.setText(this.getActiveRow(), this.getActiveCol(), text);
         this.releaseLock();
     }
 
@@ -3119,111 +3119,111 @@ public class WorkbookFacade implements SpreadsheetModel {
     public void setClip(final int n, final int n2, final int n3, final int n4) {
     }
 
-    public void setClip(final String s) throws LocalizedException {
-        this.pasteTabbedText(s, false);
+    public void setClip(final String text) throws LocalizedException {
+        this.pasteTabbedText(text, false);
     }
 
-    public void setClipValues(final String s) throws LocalizedException {
-        this.pasteTabbedText(s, true);
+    public void setClipValues(final String text) throws LocalizedException {
+        this.pasteTabbedText(text, true);
     }
 
-    public void setCol(final int n) throws LocalizedException {
+    public void setCol(final int col) throws LocalizedException {
         this.getLock();
         this.checkActiveSelection();
         // -1 selects whole rows covering the first area's rows across columns 0 to 32767, with the
         // active cell in column 0 and no scrolling.
-        if (n == -1) {
+        if (col == -1) {
             final CellRange3 areaConst = this.selection().getAreaConst(0);
             this.selectRange(areaConst.getRow1(), 0, areaConst.getRow2(), 32767, areaConst.getRow1(), 0, true);
         } else {
-            SheetRefs.checkCol(n);
-            this.setActiveCell(this.getActiveRow(), n);
+            SheetRefs.checkCol(col);
+            this.setActiveCell(this.getActiveRow(), col);
         }
         this.releaseLock();
     }
 
-    public void setColHeaderSelected(final boolean b) {
+    public void setColHeaderSelected(final boolean selected) {
         this.getLock();
-        this.selection().setColHeaderSelected(b);
+        this.selection().setColHeaderSelected(selected);
         this.releaseLock();
     }
 
-    public void setColHidden(final int n, final int n2, final boolean b) throws LocalizedException {
-        SheetRefs.checkCols(n, n2);
+    public void setColHidden(final int col1, final int col2, final boolean hidden) throws LocalizedException {
+        SheetRefs.checkCols(col1, col2);
         this.getLock();
-        this.action().setColHidden(n, n2, b);
+        this.action().setColHidden(col1, col2, hidden);
         this.releaseLock();
     }
 
-    public void setColHidden(final int n, final boolean b) throws LocalizedException {
-        this.setColHidden(n, n, b);
+    public void setColHidden(final int col, final boolean hidden) throws LocalizedException {
+        this.setColHidden(col, col, hidden);
     }
 
     @Override
-    public void setColOutlineLevel(final int n, final int n2, final int n3, final boolean b) throws LocalizedException {
-        SheetRefs.checkCols(n, n2);
-        SheetRefs.checkOutlineLevel(n3, b);
+    public void setColOutlineLevel(final int col1, final int col2, final int level, final boolean relative) throws LocalizedException {
+        SheetRefs.checkCols(col1, col2);
+        SheetRefs.checkOutlineLevel(level, relative);
         this.getLock();
-        this.sheet().setColOutlineLevel(n, n2, n3, b);
+        this.sheet().setColOutlineLevel(col1, col2, level, relative);
         this.releaseLock();
     }
 
     @Override
-    public void setColSummaryBeforeDetail(final boolean b) {
+    public void setColSummaryBeforeDetail(final boolean summaryBeforeDetail) {
         this.getLock();
-        this.sheetImpl().setColSummaryBeforeDetail(b);
+        this.sheetImpl().setColSummaryBeforeDetail(summaryBeforeDetail);
         this.releaseLock();
     }
 
-    public void setColText(final int n, final String s) throws LocalizedException {
-        SheetRefs.checkCol(n);
+    public void setColText(final int col, final String text) throws LocalizedException {
+        SheetRefs.checkCol(col);
         // Text over 255 characters raises 25; null is passed through.
-        if (s != null && s.length() > 255) {
+        if (text != null && text.length() > 255) {
             throwException((short) 25);
         }
         this.getLock();
-        this.action().setColText(n, s);
+        this.action().setColText(col, text);
         this.releaseLock();
     }
 
-    public void setColWidth(final int n, final int n2, final int n3, final boolean b) throws LocalizedException {
-        SheetRefs.checkCols(n, n2);
+    public void setColWidth(final int col1, final int col2, final int width, final boolean defaultWidth) throws LocalizedException {
+        SheetRefs.checkCols(col1, col2);
         this.getLock();
-        this.action().setColWidth(n, n2, n3, b);
+        this.action().setColWidth(col1, col2, width, defaultWidth);
         this.releaseLock();
     }
 
-    public void setColWidth(final int n, final int n2) throws LocalizedException {
-        this.setColWidth(n, n, n2, false);
+    public void setColWidth(final int col, final int width) throws LocalizedException {
+        this.setColWidth(col, col, width, false);
     }
 
-    public void setColWidthAuto(final int n, final int n2, final int n3, final int n4, final boolean b) throws LocalizedException {
+    public void setColWidthAuto(final int row1, final int col1, final int row2, final int col2, final boolean setDefaults) throws LocalizedException {
         this.getLock();
-        this.view.setColWidthAuto(n, n2, n3, n4, b);
+        this.view.setColWidthAuto(row1, col1, row2, col2, setDefaults);
         this.releaseLock();
     }
 
-    public void setColWidthTwips(final int n, final int n2, final int n3, final boolean b) throws LocalizedException {
-        SheetRefs.checkCols(n, n2);
+    public void setColWidthTwips(final int col1, final int col2, final int width, final boolean defaultWidth) throws LocalizedException {
+        SheetRefs.checkCols(col1, col2);
         this.getLock();
-        int twipsToCharWidth = n3;
+        int twipsToCharWidth = width;
         // The width is given in twips and converted to character width unless the book stores
         // twips.
         if (!this.book().isColWidthInTwips()) {
             twipsToCharWidth = this.twipsToCharWidth(twipsToCharWidth);
         }
-        this.action().setColWidth(n, n2, twipsToCharWidth, b);
+        this.action().setColWidth(col1, col2, twipsToCharWidth, defaultWidth);
         this.releaseLock();
     }
 
-    public void setColWidthTwips(final int n, final int n2) throws LocalizedException {
-        this.setColWidthTwips(n, n, n2, false);
+    public void setColWidthTwips(final int col, final int width) throws LocalizedException {
+        this.setColWidthTwips(col, col, width, false);
     }
 
-    public void setColWidthUnits(final short n) throws LocalizedException {
+    public void setColWidthUnits(final short units) throws LocalizedException {
         this.getLock();
         // 1 selects twips; any other value selects character widths.
-        this.bookImpl().setColWidthInTwips(n == 1);
+        this.bookImpl().setColWidthInTwips(units == 1);
         this.releaseLock();
     }
 
@@ -3235,111 +3235,111 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void setDefaultColWidth(final int n) throws LocalizedException {
+    public void setDefaultColWidth(final int width) throws LocalizedException {
         this.getLock();
-        this.action().setDefaultColWidth(n);
+        this.action().setDefaultColWidth(width);
         this.releaseLock();
     }
 
-    public void setDefaultFont(final String s, final int n) {
-        this.setDefaultFont(s, n, 0);
+    public void setDefaultFont(final String fontName, final int size) {
+        this.setDefaultFont(fontName, size, 0);
     }
 
-    public void setDefaultFont(final String s, final int n, final int n2) {
+    public void setDefaultFont(final String fontName, final int size, final int charSet) {
         this.getLock();
-        this.bookImpl().setDefaultFont(s, n, n2);
+        this.bookImpl().setDefaultFont(fontName, size, charSet);
         this.releaseLock();
     }
 
-    public void setDefaultFontName(final String s) {
+    public void setDefaultFontName(final String fontName) {
         this.getLock();
         // Only the name changes; the current size and character set are kept.
-        this.setDefaultFont(s, this.getDefaultFontSize(), this.getDefaultFontCharSet());
+        this.setDefaultFont(fontName, this.getDefaultFontSize(), this.getDefaultFontCharSet());
         this.releaseLock();
     }
 
-    public void setDefaultFontSize(final int n) {
+    public void setDefaultFontSize(final int size) {
         this.getLock();
-        this.setDefaultFont(this.getDefaultFontName(), n, this.getDefaultFontCharSet());
+        this.setDefaultFont(this.getDefaultFontName(), size, this.getDefaultFontCharSet());
         this.releaseLock();
     }
 
-    public void setDefaultRowHeight(final int n) throws LocalizedException {
+    public void setDefaultRowHeight(final int height) throws LocalizedException {
         this.getLock();
-        this.action().setDefaultRowHeight(n, false);
+        this.action().setDefaultRowHeight(height, false);
         this.releaseLock();
     }
 
-    public void setDefaultRowHeightAutomatic(final boolean b) throws LocalizedException {
+    public void setDefaultRowHeightAutomatic(final boolean automatic) throws LocalizedException {
         this.getLock();
         // A height of -1 is passed together with the automatic flag.
-        this.action().setDefaultRowHeight(-1, b);
+        this.action().setDefaultRowHeight(-1, automatic);
         this.releaseLock();
     }
 
     @Override
-    public void setDefinedName(final String s, final String s2) throws LocalizedException {
+    public void setDefinedName(final String nameText, final String formula) throws LocalizedException {
         this.getLock();
-        this.book().setDefinedName(s, s2, this.sheet(), this.getActiveRow(), this.getActiveCol());
+        this.book().setDefinedName(nameText, formula, this.sheet(), this.getActiveRow(), this.getActiveCol());
         this.releaseLock();
     }
 
-    public void setDefinedName(final String s, final String s2, final short n) throws LocalizedException {
+    public void setDefinedName(final String nameText, final String formula, final short type) throws LocalizedException {
         this.getLock();
-        this.book().setDefinedName(s, s2, this.sheet(), this.getActiveRow(), this.getActiveCol(), n);
-        this.releaseLock();
-    }
-
-    @Override
-    public void setDefinedName(final String s, final String s2, final boolean b, final boolean b2, final short n) throws LocalizedException {
-        this.getLock();
-        this.book().setDefinedName(s, s2, this.sheet(), this.getActiveRow(), this.getActiveCol(), b, b2, n);
+        this.book().setDefinedName(nameText, formula, this.sheet(), this.getActiveRow(), this.getActiveCol(), type);
         this.releaseLock();
     }
 
     @Override
-    public void setDefinedNameLocal(final String s, final String s2) throws LocalizedException {
+    public void setDefinedName(final String nameText, final String formula, final boolean parameter, final boolean hidden, final short type) throws LocalizedException {
         this.getLock();
-        this.bookImpl().setDefinedName(null, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), s, s2, this.getBook().getGroup().getBasicLocaleInfo());
+        this.book().setDefinedName(nameText, formula, this.sheet(), this.getActiveRow(), this.getActiveCol(), parameter, hidden, type);
         this.releaseLock();
     }
 
-    public void setDefinedNameLocal(final String s, final String s2, final short n) throws LocalizedException {
+    @Override
+    public void setDefinedNameLocal(final String nameText, final String formula) throws LocalizedException {
         this.getLock();
-        this.bookImpl().setDefinedName(null, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), s, s2, this.getBook().getGroup().getBasicLocaleInfo(), n);
+        this.bookImpl().setDefinedName(null, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), nameText, formula, this.getBook().getGroup().getBasicLocaleInfo());
         this.releaseLock();
     }
 
-    public void setDefinedNameLocal(final String s, final String s2, final boolean b, final boolean b2, final short n) throws LocalizedException {
+    public void setDefinedNameLocal(final String nameText, final String formula, final short type) throws LocalizedException {
         this.getLock();
-        this.bookImpl().setDefinedName(null, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), s, s2, this.getBook().getGroup().getBasicLocaleInfo(), b, b2, n, false);
+        this.bookImpl().setDefinedName(null, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), nameText, formula, this.getBook().getGroup().getBasicLocaleInfo(), type);
         this.releaseLock();
     }
 
-    public void setEnableProtection(final boolean b) {
+    public void setDefinedNameLocal(final String nameText, final String formula, final boolean parameter, final boolean hidden, final short type) throws LocalizedException {
         this.getLock();
-        this.action().setEnableProtection(b);
+        this.bookImpl().setDefinedName(null, this.sheetImpl(), this.getActiveRow(), this.getActiveCol(), nameText, formula, this.getBook().getGroup().getBasicLocaleInfo(), parameter, hidden, type, false);
         this.releaseLock();
     }
 
-    public void setEnableProtection(final int n, final boolean b, final String s) throws LocalizedException {
+    public void setEnableProtection(final boolean enable) {
         this.getLock();
-        this.checkSheet(n).setEnableProtection(b, s);
+        this.action().setEnableProtection(enable);
         this.releaseLock();
     }
 
-    public void setSheetProtection(final int n, final boolean b, final String s, final int n2) throws ErrorDefinitions, LocalizedException {
+    public void setEnableProtection(final int sheet, final boolean enable, final String password) throws LocalizedException {
         this.getLock();
-        this.checkSheet(n).setProtection(b, s, n2);
+        this.checkSheet(sheet).setEnableProtection(enable, password);
+        this.releaseLock();
+    }
+
+    public void setSheetProtection(final int sheet, final boolean protect, final String password, final int flags) throws ErrorDefinitions, LocalizedException {
+        this.getLock();
+        this.checkSheet(sheet).setProtection(protect, password, flags);
         // After the protection changes, the selection is rechecked against it and redrawn.
         this.view.getSelection().checkProtection();
         this.view.invalidateSelection();
         this.releaseLock();
     }
 
-    public int getSheetProtectionFlags(final int n) throws ErrorDefinitions {
+    public int getSheetProtectionFlags(final int sheet) throws ErrorDefinitions {
         this.getLock();
-        final int protectionFlags = this.checkSheet(n).getProtectionFlags();
+        final int protectionFlags = this.checkSheet(sheet).getProtectionFlags();
         this.releaseLock();
         return protectionFlags;
     }
@@ -3350,10 +3350,10 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setEntry(final int n, final int n2, final String s) throws CopyException, LocalizedException {
+    public void setEntry(final int row, final int col, final String entry) throws CopyException, LocalizedException {
         this.getLock();
-        SheetRefs.checkRowAndCol(n, n2);
-        this.activeSheetCellRange(n, n2).setEntry(s);
+        SheetRefs.checkRowAndCol(row, col);
+        this.activeSheetCellRange(row, col).setEntry(entry);
         this.releaseLock();
     }
 
@@ -3364,16 +3364,16 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setEntry(final int n, final int n2, final int n3, final String s) throws CopyException, LocalizedException {
+    public void setEntry(final int sheet, final int row, final int col, final String entry) throws CopyException, LocalizedException {
         this.getLock();
-        this.checkSheetCell(n, n2, n3);
-        this.sheetCellRange(n, n2, n3).setEntry(s);
+        this.checkSheetCell(sheet, row, col);
+        this.sheetCellRange(sheet, row, col).setEntry(entry);
         this.releaseLock();
     }
 
-    public void setEntry(final String s, final String entry) throws CopyException, SheetErrors, LocalizedException {
+    public void setEntry(final String formula, final String entry) throws CopyException, SheetErrors, LocalizedException {
         this.getLock();
-        this.rangeFromFormula(s).setEntry(entry);
+        this.rangeFromFormula(formula).setEntry(entry);
         this.releaseLock();
     }
 
@@ -3396,9 +3396,9 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void setFixedCol(final int n) throws LocalizedException {
+    public void setFixedCol(final int fixedCol1) throws LocalizedException {
         this.getLock();
-        this.setFixedCols(n, this.sheetViewInfo().getFixedCols());
+        this.setFixedCols(fixedCol1, this.sheetViewInfo().getFixedCols());
         this.releaseLock();
     }
 
@@ -3428,16 +3428,16 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void setFixedCols(final int n) throws LocalizedException {
+    public void setFixedCols(final int fixedCols) throws LocalizedException {
         this.getLock();
-        this.setFixedCols(this.sheetViewInfo().getFixedCol1(), n);
+        this.setFixedCols(this.sheetViewInfo().getFixedCol1(), fixedCols);
         this.releaseLock();
     }
 
     @Override
-    public void setFixedRow(final int n) throws LocalizedException {
+    public void setFixedRow(final int fixedRow1) throws LocalizedException {
         this.getLock();
-        this.setFixedRows(n, this.sheetViewInfo().getFixedRows());
+        this.setFixedRows(fixedRow1, this.sheetViewInfo().getFixedRows());
         this.releaseLock();
     }
 
@@ -3467,16 +3467,16 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void setFixedRows(final int n) throws LocalizedException {
+    public void setFixedRows(final int fixedRows) throws LocalizedException {
         this.getLock();
-        this.setFixedRows(this.sheetViewInfo().getFixedRow1(), n);
+        this.setFixedRows(this.sheetViewInfo().getFixedRow1(), fixedRows);
         this.releaseLock();
     }
 
     @Override
-    public void setFormatPaintMode(final boolean b) throws LocalizedException {
+    public void setFormatPaintMode(final boolean formatPaintMode) throws LocalizedException {
         this.getLock();
-        if (b) {
+        if (formatPaintMode) {
             this.controller.startFormatPaint();
         } else {
             this.controller.cancelFormatPaint();
@@ -3484,45 +3484,45 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setFormula(final int n, final int n2, final String s) throws LocalizedException {
-        SheetRefs.checkRowAndCol(n, n2);
+    public void setFormula(final int row, final int col, final String formula) throws LocalizedException {
+        SheetRefs.checkRowAndCol(row, col);
         this.getLock();
-        this.action().setFormula(n, n2, false, s, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        this.action().setFormula(row, col, false, formula, this.getBook().getGroup().getBasicLocaleInfo(536870912));
         this.releaseLock();
     }
 
-    public void setFormula(final int n, final int n2, final int n3, final String s) throws LocalizedException {
-        SheetRefs.checkRowAndCol(n2, n3);
+    public void setFormula(final int sheet, final int row, final int col, final String formula) throws LocalizedException {
+        SheetRefs.checkRowAndCol(row, col);
         this.getLock();
-        ((Worksheet) this.checkSheet(n)).setFormula(n2, n3, s, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        ((Worksheet) this.checkSheet(sheet)).setFormula(row, col, formula, this.getBook().getGroup().getBasicLocaleInfo(536870912));
         this.releaseLock();
     }
 
-    public void setFormula(final String s) throws LocalizedException {
+    public void setFormula(final String formula) throws LocalizedException {
         this.getLock();
         this.checkActiveSelection();
-        this.action().setFormula(this.getActiveRow(), this.getActiveCol(), false, s, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        this.action().setFormula(this.getActiveRow(), this.getActiveCol(), false, formula, this.getBook().getGroup().getBasicLocaleInfo(536870912));
         this.releaseLock();
     }
 
-    public void setFormulaLocal(final int n, final int n2, final String s) throws LocalizedException {
-        SheetRefs.checkRowAndCol(n, n2);
+    public void setFormulaLocal(final int row, final int col, final String formula) throws LocalizedException {
+        SheetRefs.checkRowAndCol(row, col);
         this.getLock();
-        this.action().setFormula(n, n2, false, s, this.getBook().getGroup().getBasicLocaleInfo());
+        this.action().setFormula(row, col, false, formula, this.getBook().getGroup().getBasicLocaleInfo());
         this.releaseLock();
     }
 
-    public void setFormulaLocal(final int n, final int n2, final int n3, final String s) throws LocalizedException {
-        SheetRefs.checkRowAndCol(n2, n3);
+    public void setFormulaLocal(final int sheet, final int row, final int col, final String formula) throws LocalizedException {
+        SheetRefs.checkRowAndCol(row, col);
         this.getLock();
-        ((Worksheet) this.checkSheet(n)).setFormula(n2, n3, s, this.getBook().getGroup().getBasicLocaleInfo());
+        ((Worksheet) this.checkSheet(sheet)).setFormula(row, col, formula, this.getBook().getGroup().getBasicLocaleInfo());
         this.releaseLock();
     }
 
-    public void setFormulaLocal(final String s) throws LocalizedException {
+    public void setFormulaLocal(final String formula) throws LocalizedException {
         this.getLock();
         this.checkActiveSelection();
-        this.action().setFormula(this.getActiveRow(), this.getActiveCol(), false, s, this.getBook().getGroup().getBasicLocaleInfo());
+        this.action().setFormula(this.getActiveRow(), this.getActiveCol(), false, formula, this.getBook().getGroup().getBasicLocaleInfo());
         this.releaseLock();
     }
 
@@ -3532,21 +3532,21 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setHeaderHeight(final int n) throws LocalizedException {
+    public void setHeaderHeight(final int height) throws LocalizedException {
         this.getLock();
-        this.action().setHeaderHeight(n);
+        this.action().setHeaderHeight(height);
         this.releaseLock();
     }
 
-    public void setHeaderSelection(final boolean b, final boolean b2, final boolean b3) {
+    public void setHeaderSelection(final boolean topLeft, final boolean row, final boolean col) {
         this.getLock();
-        this.selection().setHeadersSelected(b, b2, b3);
+        this.selection().setHeadersSelected(topLeft, row, col);
         this.releaseLock();
     }
 
-    public void setHeaderWidth(final int n) throws LocalizedException {
+    public void setHeaderWidth(final int width) throws LocalizedException {
         this.getLock();
-        this.action().setHeaderWidth(n);
+        this.action().setHeaderWidth(width);
         this.releaseLock();
     }
 
@@ -3568,39 +3568,39 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setLeftCol(final int n) throws LocalizedException {
-        SheetRefs.checkCol(n);
+    public void setLeftCol(final int col) throws LocalizedException {
+        SheetRefs.checkCol(col);
         this.getLock();
-        this.view.setLeftCol(n);
+        this.view.setLeftCol(col);
         this.releaseLock();
     }
 
-    public void setLeftCol(final int n, final int n2) throws LocalizedException {
-        SheetRefs.checkCol(n2);
+    public void setLeftCol(final int pane, final int col) throws LocalizedException {
+        SheetRefs.checkCol(col);
         this.getLock();
-        this.checkPane(n);
-        this.view.setLeftCol(n, n2);
+        this.checkPane(pane);
+        this.view.setLeftCol(pane, col);
         this.releaseLock();
     }
 
-    public void setLogical(final int n, final int n2, final boolean b) throws LocalizedException {
-        SheetRefs.checkRowAndCol(n, n2);
+    public void setLogical(final int row, final int col, final boolean value) throws LocalizedException {
+        SheetRefs.checkRowAndCol(row, col);
         this.getLock();
-        this.action().setLogical(n, n2, b);
+        this.action().setLogical(row, col, value);
         this.releaseLock();
     }
 
-    public void setLogical(final int n, final int n2, final int n3, final boolean b) throws LocalizedException {
+    public void setLogical(final int sheet, final int row, final int col, final boolean value) throws LocalizedException {
         this.getLock();
-        this.checkSheetCell(n, n2, n3).setLogical(n2, n3, b);
+        this.checkSheetCell(sheet, row, col).setLogical(row, col, value);
         this.releaseLock();
     }
 
     @Override
-    public void setLogical(final boolean b) throws LocalizedException {
+    public void setLogical(final boolean value) throws LocalizedException {
         this.getLock();
         this.checkActiveSelection();
-        this.action().setLogical(this.getActiveRow(), this.getActiveCol(), b);
+        this.action().setLogical(this.getActiveRow(), this.getActiveCol(), value);
         this.releaseLock();
     }
 
@@ -3610,36 +3610,36 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setMaxCol(final int n) throws LocalizedException {
+    public void setMaxCol(final int maxCol) throws LocalizedException {
         // The check runs before the lock; getMinCol takes the lock itself.
-        if (n < this.getMinCol() || n > 32767) {
+        if (maxCol < this.getMinCol() || maxCol > 32767) {
             throw new ErrorDefinitions();
         }
         this.getLock();
-        this.sheetViewInfo().setMaxCol(n);
+        this.sheetViewInfo().setMaxCol(maxCol);
         this.releaseLock();
     }
 
-    public void setMaxRow(final int n) throws LocalizedException {
-        if (n < this.getMinRow() || n > 1073741823) {
+    public void setMaxRow(final int maxRow) throws LocalizedException {
+        if (maxRow < this.getMinRow() || maxRow > 1073741823) {
             throw new ErrorDefinitions();
         }
         this.getLock();
-        this.sheetViewInfo().setMaxRow(n);
+        this.sheetViewInfo().setMaxRow(maxRow);
         this.releaseLock();
     }
 
-    public void setMinCol(final int n) throws LocalizedException {
-        SheetRefs.checkCol(n);
+    public void setMinCol(final int minCol) throws LocalizedException {
+        SheetRefs.checkCol(minCol);
         this.getLock();
-        this.sheetViewInfo().setMinCol(n);
+        this.sheetViewInfo().setMinCol(minCol);
         this.releaseLock();
     }
 
-    public void setMinRow(final int n) throws LocalizedException {
-        SheetRefs.checkRow(n);
+    public void setMinRow(final int minRow) throws LocalizedException {
+        SheetRefs.checkRow(minRow);
         this.getLock();
-        this.sheetViewInfo().setMinRow(n);
+        this.sheetViewInfo().setMinRow(minRow);
         this.releaseLock();
     }
 
@@ -3680,51 +3680,51 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setNumber(final int n, final int n2, final double n3) throws LocalizedException {
-        SheetRefs.checkRowAndCol(n, n2);
+    public void setNumber(final int row, final int col, final double value) throws LocalizedException {
+        SheetRefs.checkRowAndCol(row, col);
         this.getLock();
-        this.action().setNumber(n, n2, n3);
+        this.action().setNumber(row, col, value);
         this.releaseLock();
     }
 
-    public void setNumber(final int n, final int n2, final int n3, final double n4) throws LocalizedException {
+    public void setNumber(final int sheet, final int row, final int col, final double value) throws LocalizedException {
         this.getLock();
-        this.checkSheetCell(n, n2, n3).setNumber(n2, n3, n4);
+        this.checkSheetCell(sheet, row, col).setNumber(row, col, value);
         this.releaseLock();
     }
 
     @Override
-    public void setNumber(final double n) throws LocalizedException {
+    public void setNumber(final double value) throws LocalizedException {
         this.getLock();
         this.checkActiveSelection();
-        this.action().setNumber(this.getActiveRow(), this.getActiveCol(), n);
+        this.action().setNumber(this.getActiveRow(), this.getActiveCol(), value);
         this.releaseLock();
     }
 
-    public void setNumSheets(final int n) throws LocalizedException {
+    public void setNumSheets(final int num) throws LocalizedException {
         this.getLock();
         this.book().checkProhibited(Integer.MIN_VALUE);
-        this.book().setNumSheets(n);
+        this.book().setNumSheets(num);
         this.releaseLock();
     }
 
-    public void setPaletteRGB(final int n, final int n2, final int n3, final int n4) throws LocalizedException {
+    public void setPaletteRGB(final int index, final int red, final int green, final int blue) throws LocalizedException {
         this.getLock();
-        this.bookImpl().setPaletteEntry(8 + n, n2, n3, n4);
+        this.bookImpl().setPaletteEntry(8 + index, red, green, blue);
         this.releaseLock();
     }
 
-    public void setPaletteRGB(final int n, final int n2) throws LocalizedException {
+    public void setPaletteRGB(final int index, final int rgb) throws LocalizedException {
         this.getLock();
         // The packed value is split into bits 16-23, 8-15 and 0-7, in that order. For example
-        // 0x336699 gives 0x33, 0x66 and 0x99, stored at entry n+8.
-        this.bookImpl().setPaletteEntry(8 + n, n2 >> 16 & 0xFF, n2 >> 8 & 0xFF, n2 & 0xFF);
+        // 0x336699 gives 0x33, 0x66 and 0x99, stored at entry index+8.
+        this.bookImpl().setPaletteEntry(8 + index, rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
         this.releaseLock();
     }
 
-    public void setPolyEditMode(final short n) throws ProcessingException {
+    public void setPolyEditMode(final short mode) throws ProcessingException {
         // Only mode 0 is accepted, and nothing is stored.
-        if (n != 0) {
+        if (mode != 0) {
             throw new ProcessingException();
         }
     }
