@@ -3735,16 +3735,16 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setPrintArea(final String s) throws LocalizedException {
+    public void setPrintArea(final String formula) throws LocalizedException {
         this.getLock();
-        this.bookImpl().setPrintArea(this.sheetImpl(), s, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        this.bookImpl().setPrintArea(this.sheetImpl(), formula, this.getBook().getGroup().getBasicLocaleInfo(536870912));
         this.releaseLock();
     }
 
     @Override
-    public void setPrintAreaLocal(final String s) throws LocalizedException {
+    public void setPrintAreaLocal(final String formula) throws LocalizedException {
         this.getLock();
-        this.bookImpl().setPrintArea(this.sheetImpl(), s, this.getBook().getGroup().getBasicLocaleInfo());
+        this.bookImpl().setPrintArea(this.sheetImpl(), formula, this.getBook().getGroup().getBasicLocaleInfo());
         this.releaseLock();
     }
 
@@ -3866,9 +3866,9 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setPrintPaperSize(final int n, final int n2) throws LocalizedException {
+    public void setPrintPaperSize(final int width, final int height) throws LocalizedException {
         this.getLock();
-        this.printInfo().setPaperSize(n, n2);
+        this.printInfo().setPaperSize(width, height);
         this.releaseLock();
     }
 
@@ -3937,15 +3937,15 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setPrintTitles(final String s) throws LocalizedException {
+    public void setPrintTitles(final String formula) throws LocalizedException {
         this.getLock();
-        this.bookImpl().setPrintTitles(this.sheetImpl(), s, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        this.bookImpl().setPrintTitles(this.sheetImpl(), formula, this.getBook().getGroup().getBasicLocaleInfo(536870912));
         this.releaseLock();
     }
 
-    public void setPrintTitlesLocal(final String s) throws LocalizedException {
+    public void setPrintTitlesLocal(final String formula) throws LocalizedException {
         this.getLock();
-        this.bookImpl().setPrintTitles(this.sheetImpl(), s, this.getBook().getGroup().getBasicLocaleInfo());
+        this.bookImpl().setPrintTitles(this.sheetImpl(), formula, this.getBook().getGroup().getBasicLocaleInfo());
         this.releaseLock();
     }
 
@@ -3997,58 +3997,58 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setRow(final int n) throws LocalizedException {
+    public void setRow(final int row) throws LocalizedException {
         this.getLock();
         this.checkActiveSelection();
-        if (n == -1) {
+        if (row == -1) {
             final CellRange3 areaConst = this.selection().getAreaConst(0);
             // -1 selects whole columns covering the first area's columns across rows 0 to
             // 1073741823, with the active cell in row 0.
             this.selectRange(0, areaConst.getCol1(), 1073741823, areaConst.getCol2(), 0, areaConst.getCol1(), true);
         } else {
-            SheetRefs.checkRow(n);
-            this.setActiveCell(n, this.getActiveCol());
+            SheetRefs.checkRow(row);
+            this.setActiveCell(row, this.getActiveCol());
         }
         this.releaseLock();
     }
 
-    public void setRowHeaderSelected(final boolean b) {
+    public void setRowHeaderSelected(final boolean selected) {
         this.getLock();
-        this.selection().setRowHeaderSelected(b);
+        this.selection().setRowHeaderSelected(selected);
         this.releaseLock();
     }
 
-    public void setRowHeight(final int n, final int n2, final int n3, final boolean b, final boolean b2) throws LocalizedException {
-        SheetRefs.checkRows(n, n2);
+    public void setRowHeight(final int row1, final int row2, final int height, final boolean standard, final boolean automatic) throws LocalizedException {
+        SheetRefs.checkRows(row1, row2);
         this.getLock();
-        this.action().setRowHeight(n, n2, n3, b, b2);
+        this.action().setRowHeight(row1, row2, height, standard, automatic);
         this.releaseLock();
     }
 
-    public void setRowHeight(final int n, final int n2) throws LocalizedException {
-        this.setRowHeight(n, n, n2, false, false);
+    public void setRowHeight(final int row, final int height) throws LocalizedException {
+        this.setRowHeight(row, row, height, false, false);
     }
 
-    public void setRowHeightAuto(final int n, final int n2, final int n3, final int n4, final boolean b) throws LocalizedException {
+    public void setRowHeightAuto(final int row1, final int col1, final int row2, final int col2, final boolean setDefaults) throws LocalizedException {
         this.getLock();
         this.bookImpl().checkRecalc(true);
-        this.view.setRowHeightAuto(n, n2, n3, n4, b, false);
+        this.view.setRowHeightAuto(row1, col1, row2, col2, setDefaults, false);
         this.releaseLock();
     }
 
-    public void setRowHeightAutomatic(final int n, final boolean b) throws LocalizedException {
-        this.setRowHeight(n, n, -1, false, b);
+    public void setRowHeightAutomatic(final int row, final boolean automatic) throws LocalizedException {
+        this.setRowHeight(row, row, -1, false, automatic);
     }
 
-    public void setRowHidden(final int n, final int n2, final boolean b) throws LocalizedException {
-        SheetRefs.checkRows(n, n2);
+    public void setRowHidden(final int row1, final int row2, final boolean hidden) throws LocalizedException {
+        SheetRefs.checkRows(row1, row2);
         this.getLock();
-        this.action().setRowHidden(n, n2, b);
+        this.action().setRowHidden(row1, row2, hidden);
         this.releaseLock();
     }
 
-    public void setRowHidden(final int n, final boolean b) throws LocalizedException {
-        this.setRowHidden(n, n, b);
+    public void setRowHidden(final int row, final boolean hidden) throws LocalizedException {
+        this.setRowHidden(row, row, hidden);
     }
 
     public void setRowMode(final boolean rowMode) {
@@ -4058,27 +4058,27 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void setRowOutlineLevel(final int n, final int n2, final int n3, final boolean b) throws LocalizedException {
-        SheetRefs.checkRows(n, n2);
-        SheetRefs.checkOutlineLevel(n3, b);
+    public void setRowOutlineLevel(final int row1, final int row2, final int level, final boolean relative) throws LocalizedException {
+        SheetRefs.checkRows(row1, row2);
+        SheetRefs.checkOutlineLevel(level, relative);
         this.getLock();
-        this.sheet().setRowOutlineLevel(n, n2, n3, b);
+        this.sheet().setRowOutlineLevel(row1, row2, level, relative);
         this.releaseLock();
     }
 
-    public void setRowSummaryBeforeDetail(final boolean b) {
+    public void setRowSummaryBeforeDetail(final boolean summaryBeforeDetail) {
         this.getLock();
-        this.sheetImpl().setRowSummaryBeforeDetail(b);
+        this.sheetImpl().setRowSummaryBeforeDetail(summaryBeforeDetail);
         this.releaseLock();
     }
 
-    public void setRowText(final int n, final String s) throws LocalizedException {
-        SheetRefs.checkRow(n);
-        if (s != null && s.length() > 255) {
+    public void setRowText(final int row, final String text) throws LocalizedException {
+        SheetRefs.checkRow(row);
+        if (text != null && text.length() > 255) {
             throwException((short) 25);
         }
         this.getLock();
-        this.action().setRowText(n, s);
+        this.action().setRowText(row, text);
         this.releaseLock();
     }
 
@@ -4095,16 +4095,16 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setSelection(final String s) throws LocalizedException {
+    public void setSelection(final String formula) throws LocalizedException {
         this.getLock();
-        this.view.setSelection(s, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+        this.view.setSelection(formula, this.getBook().getGroup().getBasicLocaleInfo(536870912));
         this.releaseLock();
     }
 
-    public void setSelection(final int n, final int n2, final int n3, final int n4) throws LocalizedException {
+    public void setSelection(final int row1, final int col1, final int row2, final int col2) throws LocalizedException {
         this.getLock();
-        SheetRefs.checkRowsAndCols(n, n2, n3, n4);
-        this.selectRange(n, n2, n3, n4, n, n2, true);
+        SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
+        this.selectRange(row1, col1, row2, col2, row1, col1, true);
         this.releaseLock();
     }
 
@@ -4162,9 +4162,9 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void setSelectionLocal(final String s) throws LocalizedException {
+    public void setSelectionLocal(final String formula) throws LocalizedException {
         this.getLock();
-        this.view.setSelection(s, this.getBook().getGroup().getBasicLocaleInfo());
+        this.view.setSelection(formula, this.getBook().getGroup().getBasicLocaleInfo());
         this.releaseLock();
     }
 
@@ -4175,60 +4175,60 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setSelEndCol(final int n) throws LocalizedException {
-        SheetRefs.checkCol(n);
+    public void setSelEndCol(final int col) throws LocalizedException {
+        SheetRefs.checkCol(col);
         this.getLock();
         this.checkSelection();
         final CellRange3 areaConst = this.selection().getAreaConst(0);
         int col1 = areaConst.getCol1();
         // If the new end column lies before the start, the start moves to it. For example start 5,
         // end 8 and a new end of 3 gives column 3 only.
-        if (col1 > n) {
-            col1 = n;
+        if (col1 > col) {
+            col1 = col;
         }
-        this.setSelection(areaConst.getRow1(), col1, areaConst.getRow2(), n);
+        this.setSelection(areaConst.getRow1(), col1, areaConst.getRow2(), col);
         this.releaseLock();
     }
 
-    public void setSelEndRow(final int n) throws LocalizedException {
-        SheetRefs.checkRow(n);
+    public void setSelEndRow(final int row) throws LocalizedException {
+        SheetRefs.checkRow(row);
         this.getLock();
         this.checkSelection();
         final CellRange3 areaConst = this.selection().getAreaConst(0);
         int row1 = areaConst.getRow1();
         // If the new end row lies before the start, the start moves to it, leaving a single row.
-        if (row1 > n) {
-            row1 = n;
+        if (row1 > row) {
+            row1 = row;
         }
-        this.setSelection(row1, areaConst.getCol1(), n, areaConst.getCol2());
+        this.setSelection(row1, areaConst.getCol1(), row, areaConst.getCol2());
         this.releaseLock();
     }
 
-    public void setSelStartCol(final int n) throws LocalizedException {
-        SheetRefs.checkCol(n);
+    public void setSelStartCol(final int col) throws LocalizedException {
+        SheetRefs.checkCol(col);
         this.getLock();
         this.checkSelection();
         final CellRange3 areaConst = this.selection().getAreaConst(0);
         int col2 = areaConst.getCol2();
         // If the new start column lies past the end, the end moves to it, leaving a single column.
-        if (col2 < n) {
-            col2 = n;
+        if (col2 < col) {
+            col2 = col;
         }
-        this.setSelection(areaConst.getRow1(), n, areaConst.getRow2(), col2);
+        this.setSelection(areaConst.getRow1(), col, areaConst.getRow2(), col2);
         this.releaseLock();
     }
 
-    public void setSelStartRow(final int n) throws LocalizedException {
-        SheetRefs.checkRow(n);
+    public void setSelStartRow(final int row) throws LocalizedException {
+        SheetRefs.checkRow(row);
         this.getLock();
         this.checkSelection();
         final CellRange3 areaConst = this.selection().getAreaConst(0);
         int row2 = areaConst.getRow2();
         // If the new start row lies past the end, the end moves to it, leaving a single row.
-        if (row2 < n) {
-            row2 = n;
+        if (row2 < row) {
+            row2 = row;
         }
-        this.setSelection(n, areaConst.getCol1(), row2, areaConst.getCol2());
+        this.setSelection(row, areaConst.getCol1(), row2, areaConst.getCol2());
         this.releaseLock();
     }
 
@@ -4239,17 +4239,17 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void setSheetName(final int n, final String name) throws LocalizedException {
+    public void setSheetName(final int sheet, final String name) throws LocalizedException {
         this.getLock();
         this.book().checkProhibited(Integer.MIN_VALUE);
-        this.checkSheet(n).setName(name);
+        this.checkSheet(sheet).setName(name);
         this.releaseLock();
     }
 
     @Override
-    public void setSheetSelected(final int n, final boolean selected) throws LocalizedException {
+    public void setSheetSelected(final int sheet, final boolean selected) throws LocalizedException {
         this.getLock();
-        this.bookViewInfo().setSheetSelected(n, selected);
+        this.bookViewInfo().setSheetSelected(sheet, selected);
         this.releaseLock();
     }
 
@@ -4273,7 +4273,7 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setShowFlatHeaders(final boolean b) {
+    public void setShowFlatHeaders(final boolean showFlatHeaders) {
     }
 
     @Override
@@ -4291,10 +4291,10 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void setShowHScrollBar(final short n) throws LocalizedException {
-        SheetRefs.checkOffOnAuto(n);
+    public void setShowHScrollBar(final short showHScrollbar) throws LocalizedException {
+        SheetRefs.checkOffOnAuto(showHScrollbar);
         this.getLock();
-        this.sheetViewInfo().setShowHScrollbar(n);
+        this.sheetViewInfo().setShowHScrollbar(showHScrollbar);
         this.releaseLock();
     }
 
@@ -4312,10 +4312,10 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void setShowSelections(final short n) throws LocalizedException {
-        SheetRefs.checkOffOnAuto(n);
+    public void setShowSelections(final short showSelections) throws LocalizedException {
+        SheetRefs.checkOffOnAuto(showSelections);
         this.getLock();
-        this.sheetViewInfo().setShowSelections(n);
+        this.sheetViewInfo().setShowSelections(showSelections);
         this.releaseLock();
     }
 
@@ -4334,10 +4334,10 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void setShowVScrollBar(final short n) throws LocalizedException {
-        SheetRefs.checkOffOnAuto(n);
+    public void setShowVScrollBar(final short showVScrollbar) throws LocalizedException {
+        SheetRefs.checkOffOnAuto(showVScrollbar);
         this.getLock();
-        this.sheetViewInfo().setShowVScrollbar(n);
+        this.sheetViewInfo().setShowVScrollbar(showVScrollbar);
         this.releaseLock();
     }
 
@@ -4347,49 +4347,49 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public CellRange setTabbedText(final int n, final int n2, final boolean b, final String s) throws LocalizedException {
-        SheetRefs.checkRowAndCol(n, n2);
+    public CellRange setTabbedText(final int row, final int col, final boolean allowExpand, final String text) throws LocalizedException {
+        SheetRefs.checkRowAndCol(row, col);
         this.getLock();
         final Worksheet worksheet = this.sheetImpl();
-        final CellRange range = new CellRange(n, n2, worksheet);
-        worksheet.setClipText(s, range, b, !b);
+        final CellRange range = new CellRange(row, col, worksheet);
+        worksheet.setClipText(text, range, allowExpand, !allowExpand);
         final CellRange result = range;
         this.releaseLock();
         return result;
     }
 
     // Turns on word wrap for the cell when the text contains a line break.
-    private void applyWordWrapIfMultiline(final int n, final int n2, final int n3, final String s) throws LocalizedException {
+    private void applyWordWrapIfMultiline(final int sheet, final int row, final int col, final String text) throws LocalizedException {
         // Only "\n" counts as a line break; a lone "\r" does not turn on word wrap.
-        if (s != null && s.indexOf("\n") >= 0) {
-            final CellFormat cellFormat = this.checkSheetCell(n, n2, n3).getCellFormat(n2, n3, n2, n3);
+        if (text != null && text.indexOf("\n") >= 0) {
+            final CellFormat cellFormat = this.checkSheetCell(sheet, row, col).getCellFormat(row, col, row, col);
             cellFormat.getAlignFormat().setWordWrap(true);
-            this.setCellFormat(cellFormat, n, n2, n3, n, n2, n3);
+            this.setCellFormat(cellFormat, sheet, row, col, sheet, row, col);
         }
     }
 
     @Override
-    public void setText(final int n, final int n2, final int n3, final String s) throws LocalizedException {
+    public void setText(final int sheet, final int row, final int col, final String text) throws LocalizedException {
         this.getLock();
-        this.checkSheetCell(n, n2, n3).setText(n2, n3, s);
-        this.applyWordWrapIfMultiline(n, n2, n3, s);
+        this.checkSheetCell(sheet, row, col).setText(row, col, text);
+        this.applyWordWrapIfMultiline(sheet, row, col, text);
         this.releaseLock();
     }
 
     @Override
-    public void setText(final int n, final int n2, final String text) throws LocalizedException {
-        SheetRefs.checkRowAndCol(n, n2);
+    public void setText(final int row, final int col, final String text) throws LocalizedException {
+        SheetRefs.checkRowAndCol(row, col);
         this.getLock();
-        this.action().setText(n, n2, text);
+        this.action().setText(row, col, text);
         // Word wrap is applied on the current sheet, which is where action().setText wrote.
-        this.applyWordWrapIfMultiline(this.getSheet(), n, n2, text);
+        this.applyWordWrapIfMultiline(this.getSheet(), row, col, text);
         this.releaseLock();
     }
 
     @Override
-    public void setTextSelection(final int textSelectionRange, final int n) throws LocalizedException {
+    public void setTextSelection(final int textSelectionRange, final int end) throws LocalizedException {
         this.getLock();
-        this.view.setTextSelectionRange(textSelectionRange, n);
+        this.view.setTextSelectionRange(textSelectionRange, end);
         this.releaseLock();
     }
 
@@ -4401,47 +4401,47 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void setTopLeftText(final String s) throws LocalizedException {
-        if (s != null && s.length() > 255) {
+    public void setTopLeftText(final String text) throws LocalizedException {
+        if (text != null && text.length() > 255) {
             throwException((short) 25);
         }
         this.getLock();
-        this.action().setTopLeftText(s);
+        this.action().setTopLeftText(text);
         this.releaseLock();
     }
 
     @Override
-    public void setTopRow(final int n) throws LocalizedException {
-        SheetRefs.checkRow(n);
+    public void setTopRow(final int row) throws LocalizedException {
+        SheetRefs.checkRow(row);
         this.getLock();
-        this.view.setTopRow(n);
+        this.view.setTopRow(row);
         this.releaseLock();
     }
 
     @Override
-    public void setTopRow(final int n, final int n2) throws LocalizedException {
-        SheetRefs.checkRow(n2);
+    public void setTopRow(final int pane, final int row) throws LocalizedException {
+        SheetRefs.checkRow(row);
         this.getLock();
-        this.checkPane(n);
-        this.view.setTopRow(n, n2);
+        this.checkPane(pane);
+        this.view.setTopRow(pane, row);
         this.releaseLock();
     }
 
-    public void setViewScale(final int n) throws LocalizedException {
+    public void setViewScale(final int scale) throws LocalizedException {
         // Scale must be 10 to 400. It is set on the current sheet first and then on every other
         // sheet the action covers.
-        if (n < 10 || n > 400) {
+        if (scale < 10 || scale > 400) {
             throw new ErrorDefinitions();
         }
         this.getLock();
-        this.sheetViewInfo().setScale(n);
+        this.sheetViewInfo().setScale(scale);
         final MultiSheetEditor action = this.action();
         final Worksheet2 sheet = this.sheet();
         action.start();
         while (action.getNext()) {
             // The current sheet was already set above and is skipped.
             if (action.sheet != sheet) {
-                action.sheet.getViewInfo(action.bookViewInfo).setScale(n);
+                action.sheet.getViewInfo(action.bookViewInfo).setScale(scale);
             }
         }
         this.releaseLock();
@@ -4459,42 +4459,42 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void sort(final int n, final int n2, final int n3, final int n4, final boolean b, final int[] array) throws LocalizedException {
-        SheetRefs.checkRowsAndCols(n, n2, n3, n4);
+    public void sort(final int row1, final int col1, final int row2, final int col2, final boolean sortByRows, final int[] keys) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
         this.getLock();
-        this.sheet().sort(n, n2, n3, n4, b, array);
+        this.sheet().sort(row1, col1, row2, col2, sortByRows, keys);
         this.releaseLock();
     }
 
-    public void sort3(final int n, final int n2, final int n3, final int n4, final boolean b, final int n5, final int n6, final int n7) throws LocalizedException {
-        SheetRefs.checkRowsAndCols(n, n2, n3, n4);
+    public void sort3(final int row1, final int col1, final int row2, final int col2, final boolean sortByRows, final int key1, final int key2, final int key3) throws LocalizedException {
+        SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
         this.getLock();
-        final int[] array = new int[3];
-        array[0] = n5;
-        array[1] = n6;
-        array[2] = n7;
+        final int[] keys = new int[3];
+        keys[0] = key1;
+        keys[1] = key2;
+        keys[2] = key3;
         int i = 0;
         // Keys are counted up to the first zero, and anything after it is ignored. For example (2,
         // 0, 5) sorts on one key.
         while (i < 3) {
-            if (array[i] == 0) {
+            if (keys[i] == 0) {
                 break;
             }
             ++i;
         }
-        this.sheetImpl().sort(n, n2, n3, n4, b, array, i);
+        this.sheetImpl().sort(row1, col1, row2, col2, sortByRows, keys, i);
         this.releaseLock();
     }
 
-    public void splitView(final int n, final int n2) throws LocalizedException {
+    public void splitView(final int x, final int y) throws LocalizedException {
         this.getLock();
-        this.view.setSplitDirect(n, n2);
+        this.view.setSplitDirect(x, y);
         this.releaseLock();
     }
 
-    public void startEdit(final boolean b, final boolean b2, final boolean b3) {
+    public void startEdit(final boolean startEmpty, final boolean useDialog, final boolean readOnly) {
         this.getLock();
-        this.controller.startCellEdit(b, b2, b3, 0, null);
+        this.controller.startCellEdit(startEmpty, useDialog, readOnly, 0, null);
         this.releaseLock();
     }
 
@@ -4536,17 +4536,17 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public int twipsToCharWidth(final int n) throws LocalizedException {
+    public int twipsToCharWidth(final int twips) throws LocalizedException {
         this.getLock();
-        final int convertColWidth = this.view.getPainter(this.view.getActivePane(), 32).colMetrics.convertColWidth(n, false);
+        final int convertColWidth = this.view.getPainter(this.view.getActivePane(), 32).colMetrics.convertColWidth(twips, false);
         this.releaseLock();
         return convertColWidth;
     }
 
-    public RgbTriplet twipsToRC(final int n, final int n2) {
+    public RgbTriplet twipsToRC(final int twipsX, final int twipsY) {
         this.getLock();
         final CellPosition position = new CellPosition();
-        this.view.twipsToRC(n, n2, position);
+        this.view.twipsToRC(twipsX, twipsY, position);
         final RgbTriplet cell = new RgbTriplet(this.getActivePane(), position.getRow(), position.getCol());
         this.releaseLock();
         return cell;
