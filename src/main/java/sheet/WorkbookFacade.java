@@ -1852,11 +1852,11 @@ public class WorkbookFacade implements SpreadsheetModel {
         return this.view;
     }
 
-    public String getTabbedText(final int startRow, final int startCol, final int endRow, final int endCol, final boolean bComma) throws LocalizedException {
+    public String getTabbedText(final int startRow, final int startCol, final int endRow, final int endCol, final boolean b) throws LocalizedException {
         this.getLock();
         SheetRefs.checkRowsAndCols(startRow, startCol, endRow, endCol);
         this.book().checkRecalc();
-        final String clipText = this.sheetImpl().getClipText(startRow, startCol, endRow, endCol, bComma);
+        final String clipText = this.sheetImpl().getClipText(startRow, startCol, endRow, endCol, b);
         this.releaseLock();
         return clipText;
     }
@@ -4560,43 +4560,43 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void write(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final short n7) throws IOException, LocalizedException {
-        this.write(s, n, n2, n3, n4, n5, n6, new SaveOptions(n7));
+    public void write(final String fileName, final int sheet1, final int row1, final int col1, final int row2, final int col2, final int sheet2, final short fileFormat) throws IOException, LocalizedException {
+        this.write(fileName, sheet1, row1, col1, row2, col2, sheet2, new SaveOptions(fileFormat));
     }
 
     @Override
-    public void write(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final SaveOptions saveOptions) throws IOException, LocalizedException {
+    public void write(final String fileName, final int sheet1, final int row1, final int col1, final int row2, final int col2, final int sheet2, final SaveOptions saveOptions) throws IOException, LocalizedException {
         // On success the stream is closed and the variable set to null, so the finally block does
         // nothing. On any failure the stream is closed and the partly written file is deleted, so
         // no truncated file is left at that path.
-        FileOutputStream fileOutputStream = new FileOutputStream(s);
+        FileOutputStream fileOutputStream = new FileOutputStream(fileName);
         try {
-            this.write(fileOutputStream, n, n2, n3, n4, n5, n6, saveOptions);
+            this.write(fileOutputStream, sheet1, row1, col1, row2, col2, sheet2, saveOptions);
             fileOutputStream.close();
             fileOutputStream = null;
         } finally {
             if (fileOutputStream != null) {
                 fileOutputStream.close();
-                ChartData.deleteFile(s);
+                ChartData.deleteFile(fileName);
             }
         }
     }
 
     @Override
-    public void write(final String s, final short n) throws IOException, LocalizedException {
-        this.write(s, new SaveOptions(n));
+    public void write(final String fileName, final short fileFormat) throws IOException, LocalizedException {
+        this.write(fileName, new SaveOptions(fileFormat));
     }
 
     @Override
-    public void write(final String s, final SaveOptions saveOptions) throws IOException, LocalizedException {
+    public void write(final String fileName, final SaveOptions saveOptions) throws IOException, LocalizedException {
         this.checkWriteFormat(saveOptions.fileFormat);
         this.getLock();
-        this.book().write(this.sheet(), s, saveOptions);
+        this.book().write(this.sheet(), fileName, saveOptions);
         this.releaseLock();
     }
 
-    public void write(final OutputStream outputStream, final short n) throws IOException, LocalizedException {
-        this.write(outputStream, new SaveOptions(n));
+    public void write(final OutputStream outputStream, final short fileFormat) throws IOException, LocalizedException {
+        this.write(outputStream, new SaveOptions(fileFormat));
     }
 
     public void write(final OutputStream outputStream, final SaveOptions saveOptions) throws IOException, LocalizedException {
@@ -4606,44 +4606,44 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void write(final OutputStream outputStream, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final short n7) throws IOException, LocalizedException {
-        this.write(outputStream, n, n2, n3, n4, n5, n6, new SaveOptions(n7));
+    public void write(final OutputStream outputStream, final int sheet1, final int row1, final int col1, final int row2, final int col2, final int sheet2, final short fileFormat) throws IOException, LocalizedException {
+        this.write(outputStream, sheet1, row1, col1, row2, col2, sheet2, new SaveOptions(fileFormat));
     }
 
     /**
      * The parameters are first sheet, first row, first column, last row, last column and last
-     * sheet, in that order. The row and column check uses (i, j, n2, i2), and the sheet check uses
-     * (n, j2).
+     * sheet, in that order. The row and column check uses (row1, col1, row2, col2), and the sheet
+     * check uses (sheet1, sheet2).
      */
     @Override
-    public void write(final OutputStream out, final int n, final int i, final int j, final int n2, final int i2, final int j2, final SaveOptions saveOptions) throws IOException, LocalizedException {
+    public void write(final OutputStream out, final int sheet1, final int row1, final int col1, final int row2, final int col2, final int sheet2, final SaveOptions saveOptions) throws IOException, LocalizedException {
         // Only formats 3, 6, 15 and 16 can be written as a tabbed range; every other format is
         // rejected before the lock is taken.
         if (saveOptions.fileFormat != 3 && saveOptions.fileFormat != 6 && saveOptions.fileFormat != 15 && saveOptions.fileFormat != 16) {
             throw new ErrorDefinitions();
         }
         // Formats 6 and 16 pass true to writeTabbedText, and formats 3 and 15 pass false.
-        final boolean b = saveOptions.fileFormat == 6 || saveOptions.fileFormat == 16;
-        int n3 = saveOptions.codePage;
+        final boolean formulas = saveOptions.fileFormat == 6 || saveOptions.fileFormat == 16;
+        int codePage = saveOptions.codePage;
         // For formats 15 and 16 a code page of 0 becomes 1200, and any value other than 1200 or
         // 1201 is rejected. Formats 3 and 6 pass the code page on unchecked.
         if (saveOptions.fileFormat == 15 || saveOptions.fileFormat == 16) {
-            if (n3 == 0) {
-                n3 = 1200;
-            } else if (n3 != 1200 && n3 != 1201) {
+            if (codePage == 0) {
+                codePage = 1200;
+            } else if (codePage != 1200 && codePage != 1201) {
                 throw new ErrorDefinitions();
             }
         }
-        SheetRefs.checkRowsAndCols(i, j, n2, i2);
+        SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
         this.getLock();
-        this.checkSheets(n, j2);
+        this.checkSheets(sheet1, sheet2);
         TabbedTextWriter tabbedTextWriter = null;
         try {
             tabbedTextWriter = new TabbedTextWriter(out);
-            // Sheets n through j2 are written in order, each with the same cell range, all to one
-            // writer. For example n=0 and j2=2 writes the range three times, once from each sheet.
-            for (int k = n; k <= j2; ++k) {
-                ((Worksheet)this.book().getSheet(k)).writeTabbedText(i, j, n2, i2, b, tabbedTextWriter, null, (short)n3);
+            // Sheets sheet1 through sheet2 are written in order, each with the same cell range, all to one
+            // writer. For example sheet1=0 and sheet2=2 writes the range three times, once from each sheet.
+            for (int k = sheet1; k <= sheet2; ++k) {
+                ((Worksheet)this.book().getSheet(k)).writeTabbedText(row1, col1, row2, col2, formulas, tabbedTextWriter, null, (short)codePage);
             }
         }
         catch (Exception ex) {
@@ -4678,31 +4678,31 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void writeURL(final String s, final short n) throws MalformedURLException, IOException, LocalizedException {
-        this.writeURL(s, new SaveOptions(n));
+    public void writeURL(final String url, final short fileFormat) throws MalformedURLException, IOException, LocalizedException {
+        this.writeURL(url, new SaveOptions(fileFormat));
     }
 
     @Override
-    public void writeURL(final String s, final SaveOptions saveOptions) throws MalformedURLException, IOException, LocalizedException {
+    public void writeURL(final String url, final SaveOptions saveOptions) throws MalformedURLException, IOException, LocalizedException {
         this.checkWriteFormat(saveOptions.fileFormat);
         this.getLock();
-        this.bookImpl().writeToURL(this.sheet(), s, saveOptions);
+        this.bookImpl().writeToURL(this.sheet(), url, saveOptions);
         this.releaseLock();
     }
 
-    public void writeURL(final String s, final int n, final String s2, final String s3, final short n2) throws MalformedURLException, IOException, LocalizedException {
-        this.writeURL(s, n, s2, s3, new SaveOptions(n2));
+    public void writeURL(final String host, final int port, final String path, final String file, final short fileFormat) throws MalformedURLException, IOException, LocalizedException {
+        this.writeURL(host, port, path, file, new SaveOptions(fileFormat));
     }
 
-    public void writeURL(final String s, final int n, final String s2, final String s3, final SaveOptions saveOptions) throws MalformedURLException, IOException, LocalizedException {
+    public void writeURL(final String host, final int port, final String path, final String file, final SaveOptions saveOptions) throws MalformedURLException, IOException, LocalizedException {
         this.checkWriteFormat(saveOptions.fileFormat);
         this.getLock();
-        this.bookImpl().writeToHost(this.sheet(), s, n, s2, s3, saveOptions);
+        this.bookImpl().writeToHost(this.sheet(), host, port, path, file, saveOptions);
         this.releaseLock();
     }
 
-    public void writeURL(final URL url, final short n) throws IOException, LocalizedException {
-        this.writeURL(url, new SaveOptions(n));
+    public void writeURL(final URL url, final short fileFormat) throws IOException, LocalizedException {
+        this.writeURL(url, new SaveOptions(fileFormat));
     }
 
     public void writeURL(final URL url, final SaveOptions saveOptions) throws IOException, LocalizedException {
@@ -4712,42 +4712,42 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void writeURL(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final short n7) throws MalformedURLException, IOException, LocalizedException {
-        this.writeURL(s, n, n2, n3, n4, n5, n6, new SaveOptions(n7));
+    public void writeURL(final String url, final int sheet1, final int row1, final int col1, final int row2, final int col2, final int sheet2, final short fileFormat) throws MalformedURLException, IOException, LocalizedException {
+        this.writeURL(url, sheet1, row1, col1, row2, col2, sheet2, new SaveOptions(fileFormat));
     }
 
-    public void writeURL(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final SaveOptions saveOptions) throws MalformedURLException, IOException, LocalizedException {
-        final URL url = new URL(s);
+    public void writeURL(final String urlString, final int sheet1, final int row1, final int col1, final int row2, final int col2, final int sheet2, final SaveOptions saveOptions) throws MalformedURLException, IOException, LocalizedException {
+        final URL url = new URL(urlString);
         // The file is sent to /servlet/sx_writeurl on the same protocol, host and port, with the
         // original path in the query.
         final URL url2 = new URL(url.getProtocol(), url.getHost(), url.getPort(), "/servlet/sx_writeurl?file=" + url.getFile());
-        this.writeToConnection(new HttpConnection(url2), n, n2, n3, n4, n5, n6, saveOptions);
+        this.writeToConnection(new HttpConnection(url2), sheet1, row1, col1, row2, col2, sheet2, saveOptions);
         // After the write, the book's working file is set to the original URL, not the servlet
         // URL.
         this.bookImpl().setWorkingFile(ResourceLocator.getARL(url));
     }
 
-    public void writeURL(final String s, final int n, final String s2, final String string, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final short n8) throws MalformedURLException, IOException, LocalizedException {
-        this.writeURL(s, n, s2, string, n2, n3, n4, n5, n6, n7, new SaveOptions(n8));
+    public void writeURL(final String host, final int port, final String path, final String file, final int sheet1, final int row1, final int col1, final int row2, final int col2, final int sheet2, final short fileFormat) throws MalformedURLException, IOException, LocalizedException {
+        this.writeURL(host, port, path, file, sheet1, row1, col1, row2, col2, sheet2, new SaveOptions(fileFormat));
     }
 
-    public void writeURL(final String s, final int n, final String s2, final String s3, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final SaveOptions saveOptions) throws MalformedURLException, IOException, LocalizedException {
-        this.writeToConnection(new HttpConnection(s, n, s2, "?file=" + s3), n2, n3, n4, n5, n6, n7, saveOptions);
+    public void writeURL(final String host, final int port, final String path, final String file, final int sheet1, final int row1, final int col1, final int row2, final int col2, final int sheet2, final SaveOptions saveOptions) throws MalformedURLException, IOException, LocalizedException {
+        this.writeToConnection(new HttpConnection(host, port, path, "?file=" + file), sheet1, row1, col1, row2, col2, sheet2, saveOptions);
     }
 
-    public void writeURL(final URL url, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final short n7) throws IOException, LocalizedException {
-        this.writeURL(url, n, n2, n3, n4, n5, n6, new SaveOptions(n7));
+    public void writeURL(final URL url, final int sheet1, final int row1, final int col1, final int row2, final int col2, final int sheet2, final short fileFormat) throws IOException, LocalizedException {
+        this.writeURL(url, sheet1, row1, col1, row2, col2, sheet2, new SaveOptions(fileFormat));
     }
 
-    public void writeURL(final URL url, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final SaveOptions saveOptions) throws IOException, LocalizedException {
-        this.writeToConnection(new HttpConnection(url), n, n2, n3, n4, n5, n6, saveOptions);
+    public void writeURL(final URL url, final int sheet1, final int row1, final int col1, final int row2, final int col2, final int sheet2, final SaveOptions saveOptions) throws IOException, LocalizedException {
+        this.writeToConnection(new HttpConnection(url), sheet1, row1, col1, row2, col2, sheet2, saveOptions);
     }
 
     // Streams the tabbed text of the range to the connection and reads back the reply.
-    private void writeToConnection(final HttpConnection httpConnection, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final SaveOptions saveOptions) throws IOException, LocalizedException {
+    private void writeToConnection(final HttpConnection httpConnection, final int sheet1, final int row1, final int col1, final int row2, final int col2, final int sheet2, final SaveOptions saveOptions) throws IOException, LocalizedException {
         // The reply is read before the connection is closed.
         try {
-            this.write(httpConnection.getOutputStream(), n, n2, n3, n4, n5, n6, saveOptions);
+            this.write(httpConnection.getOutputStream(), sheet1, row1, col1, row2, col2, sheet2, saveOptions);
             httpConnection.readResultString();
         } finally {
             httpConnection.disconnect();
@@ -4765,7 +4765,7 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void writeParametersFile(final String s, final short n) throws LocalizedException, IOException {
+    public void writeParametersFile(final String fileName, final short n) throws LocalizedException, IOException {
         throw new ProcessingException();
     }
 
@@ -4774,9 +4774,9 @@ public class WorkbookFacade implements SpreadsheetModel {
         throw new ProcessingException();
     }
 
-    public void setBookProtection(final boolean protection, final String s, final int n) throws LocalizedException {
+    public void setBookProtection(final boolean protection, final String password, final int flags) throws LocalizedException {
         this.getLock();
-        this.book().setProtection(protection, s, n);
+        this.book().setProtection(protection, password, flags);
         this.releaseLock();
     }
 
@@ -4805,17 +4805,17 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public boolean isProhibitedBookAction(final int n) {
+    public boolean isProhibitedBookAction(final int flags) {
         this.getLock();
-        final boolean prohibited = this.book().isProhibited(n);
+        final boolean prohibited = this.book().isProhibited(flags);
         this.releaseLock();
         return prohibited;
     }
 
     // Selects the range with the given active cell; scrolls to the active cell unless told not to.
-    void selectRange(final int row1, final int col1, final int row2, final int col2, final int activeCell, final int n, final boolean b) {
-        this.selection().setSelection(row1, col1, row2, col2, activeCell, n, activeCell, n);
-        if (!b) {
+    void selectRange(final int row1, final int col1, final int row2, final int col2, final int activeCell, final int activeCol, final boolean noScroll) {
+        this.selection().setSelection(row1, col1, row2, col2, activeCell, activeCol, activeCell, activeCol);
+        if (!noScroll) {
             this.view.showCell(this.getActiveRow(), this.getActiveCol());
         }
     }
@@ -4829,8 +4829,8 @@ public class WorkbookFacade implements SpreadsheetModel {
         return tabbedText;
     }
 
-    String getCellEntry(final Worksheet2 worksheet2, final int n, final int n2) throws CopyException, LocalizedException {
-        return this.cellRangeOf(worksheet2, n, n2).getEntry();
+    String getCellEntry(final Worksheet2 worksheet2, final int row, final int col) throws CopyException, LocalizedException {
+        return this.cellRangeOf(worksheet2, row, col).getEntry();
     }
 
     /**
@@ -4893,8 +4893,8 @@ public class WorkbookFacade implements SpreadsheetModel {
         }
     }
 
-    void checkAutoFillIndex(final int n) throws LocalizedException {
-        if (n < 0 || n >= this.getAutoFillItemsCount()) {
+    void checkAutoFillIndex(final int index) throws LocalizedException {
+        if (index < 0 || index >= this.getAutoFillItemsCount()) {
             throw new ErrorDefinitions();
         }
     }
@@ -4908,29 +4908,29 @@ public class WorkbookFacade implements SpreadsheetModel {
     /**
      * Sheet indexes run from 0 to the sheet count minus 1.
      */
-    public Worksheet2 checkSheet(final int i) throws ErrorDefinitions {
-        if (i < 0 || i >= this.book().getSheetCount()) {
+    public Worksheet2 checkSheet(final int sheet) throws ErrorDefinitions {
+        if (sheet < 0 || sheet >= this.book().getSheetCount()) {
             throw new ErrorDefinitions();
         }
-        return this.book().getSheet(i);
+        return this.book().getSheet(sheet);
     }
 
     // Returns the sheet after validating the sheet index and the cell position on it.
-    Worksheet2 checkSheetCell(final int n, final int n2, final int n3) throws LocalizedException {
+    Worksheet2 checkSheetCell(final int sheet, final int row, final int col) throws LocalizedException {
         // The row must be 0 to 1073741823 and the column 0 to 32767; a bad sheet and a bad cell
         // raise different errors.
-        if (n < 0 || n >= this.book().getSheetCount()) {
+        if (sheet < 0 || sheet >= this.book().getSheetCount()) {
             throw new ErrorDefinitions();
         }
-        if (n2 < 0 || n2 > 1073741823 || n3 < 0 || n3 > 32767) {
+        if (row < 0 || row > 1073741823 || col < 0 || col > 32767) {
             throwException((short) 7);
         }
-        return this.book().getSheet(n);
+        return this.book().getSheet(sheet);
     }
 
-    public void checkSheets(final int n, final int n2) throws ReferenceException {
-        // The range is inclusive and must not run backwards; for example n=2 and n2=1 is rejected.
-        if (n < 0 || n2 >= this.book().getSheetCount() || n > n2) {
+    public void checkSheets(final int sheet1, final int sheet2) throws ReferenceException {
+        // The range is inclusive and must not run backwards; for example sheet1=2 and sheet2=1 is rejected.
+        if (sheet1 < 0 || sheet2 >= this.book().getSheetCount() || sheet1 > sheet2) {
             throw new ReferenceException();
         }
     }
@@ -4950,39 +4950,39 @@ public class WorkbookFacade implements SpreadsheetModel {
      * to this method, cellRangeOf or rangeFromFormula, so callers must use it before making
      * another such call.
      */
-    final AutoFilterRange activeSheetCellRange(final int n, final int n2) {
+    final AutoFilterRange activeSheetCellRange(final int row, final int col) {
         this.view.prepareRange(this.tempRange, false, true, false, false);
         this.tempRange.clearAreas();
-        this.tempRange.add(n, n2);
+        this.tempRange.add(row, col);
         return this.tempRange.getRangeAPI();
     }
 
-    final AutoFilterRange sheetCellRange(final int n, final int n2, final int n3) {
-        return this.cellRangeOf(this.getBook().getSheet(n), n2, n3);
+    final AutoFilterRange sheetCellRange(final int sheet, final int row, final int col) {
+        return this.cellRangeOf(this.getBook().getSheet(sheet), row, col);
     }
 
     /**
      * Unlike activeSheetCellRange, this replaces the range's sheet list with the given sheet, so
      * the entry is read from that sheet and not from the view's sheets.
      */
-    final AutoFilterRange cellRangeOf(final Worksheet2 worksheet2, final int n, final int n2) {
+    final AutoFilterRange cellRangeOf(final Worksheet2 worksheet2, final int row, final int col) {
         this.view.prepareRange(this.tempRange, false, false, false, false);
         this.tempRange.clearSheets();
         this.tempRange.add(Worksheet.fromAPI(worksheet2));
         this.tempRange.clearAreas();
-        this.tempRange.add(n, n2);
+        this.tempRange.add(row, col);
         return this.tempRange.getRangeAPI();
     }
 
     // Evaluates a reference formula into the shared range, defaulting to the current sheet.
-    final AutoFilterRange rangeFromFormula(final String s) throws SheetErrors {
+    final AutoFilterRange rangeFromFormula(final String formula) throws SheetErrors {
         this.tempRange.clear();
         this.view.prepareRange(this.tempRange, false, false, false, false);
         final Book book = (Book) this.getBook();
         final Worksheet sheet = this.view.getSheet();
         // The reference is evaluated relative to row 0, column 0 of the current sheet, using the
         // local locale info. A result that is not a range raises SheetErrors.
-        if (!book.getCalcEngine().evaluate(s, sheet, 0, 0, false, book.getGroup().getBasicLocaleInfo()).getRange(this.tempRange)) {
+        if (!book.getCalcEngine().evaluate(formula, sheet, 0, 0, false, book.getGroup().getBasicLocaleInfo()).getRange(this.tempRange)) {
             throw new SheetErrors(ErrorDefinitions.eGeneric);
         }
         // A reference written without a sheet name produces no sheets, so the current sheet is
@@ -4993,9 +4993,9 @@ public class WorkbookFacade implements SpreadsheetModel {
         return this.tempRange.getRangeAPI();
     }
 
-    String formattedTextOf(final Worksheet2 worksheet2, final int n, final int n2) throws LocalizedException {
-        SheetRefs.checkRowAndCol(n, n2);
-        return worksheet2.getFormattedText(n, n2);
+    String formattedTextOf(final Worksheet2 worksheet2, final int row, final int col) throws LocalizedException {
+        SheetRefs.checkRowAndCol(row, col);
+        return worksheet2.getFormattedText(row, col);
     }
 
     String formulaOf(final Worksheet2 sheet, final int row, final int col, final CalcContext calcContext) throws LocalizedException {
@@ -5003,26 +5003,26 @@ public class WorkbookFacade implements SpreadsheetModel {
         return ((Worksheet)sheet).getFormula(row, col, calcContext);
     }
 
-    void pasteTabbedText(final String s, final boolean layout) throws LocalizedException {
+    void pasteTabbedText(final String text, final boolean layout) throws LocalizedException {
         this.getLock();
         this.checkActiveSelection();
-        this.setSelection(this.setTabbedText(this.getActiveRow(), this.getActiveCol(), layout, s));
+        this.setSelection(this.setTabbedText(this.getActiveRow(), this.getActiveCol(), layout, text));
         this.releaseLock();
     }
 
-    public static void throwException(final short n) throws LocalizedException {
-        throw new LocalizedException(n);
+    public static void throwException(final short errorCode) throws LocalizedException {
+        throw new LocalizedException(errorCode);
     }
 
-    void checkWriteFormat(final short n) throws LocalizedException {
+    void checkWriteFormat(final short fileFormat) throws LocalizedException {
         // Formats 3, 6, 15 and 16 are also the ones the range overload of write accepts.
-        if (n != 5 && n != 12 && n != 13 && n != 17 && n != 18 && n != 4 && n != 11 && n != 14 && n != 3 && n != 6 && n != 15 && n != 16) {
+        if (fileFormat != 5 && fileFormat != 12 && fileFormat != 13 && fileFormat != 17 && fileFormat != 18 && fileFormat != 4 && fileFormat != 11 && fileFormat != 14 && fileFormat != 3 && fileFormat != 6 && fileFormat != 15 && fileFormat != 16) {
             throw new ErrorDefinitions();
         }
     }
 
-    boolean isValidMode(final short n) {
-        return (n >= 0 && n <= 9) || n == 102 || n == 101 || n == 11 || n == 13;
+    boolean isValidMode(final short mode) {
+        return (mode >= 0 && mode <= 9) || mode == 102 || mode == 101 || mode == 11 || mode == 13;
     }
 
     // Attaches to another open book whose model already uses this file name.
@@ -5045,16 +5045,16 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void addHyperlink(final int n, final int n2, final int n3, final int n4, final int n5, final String s, final int n6, final String s2) throws EncryptionException, ErrorTypes, ErrorDefinitions, LocalizedException {
+    public void addHyperlink(final int sheet, final int row1, final int col1, final int row2, final int col2, final String link, final int style, final String tip) throws EncryptionException, ErrorTypes, ErrorDefinitions, LocalizedException {
         this.getLock();
-        ((Worksheet) this.checkSheet(n)).addHyperlink(n2, n3, n4, n5, s, n6, s2);
+        ((Worksheet) this.checkSheet(sheet)).addHyperlink(row1, col1, row2, col2, link, style, tip);
         this.releaseLock();
     }
 
     @Override
-    public HyperlinkTarget[] getHyperlinks(final int n) throws LocalizedException {
+    public HyperlinkTarget[] getHyperlinks(final int sheet) throws LocalizedException {
         this.getLock();
-        final HyperlinkTarget[] hyperlinks = this.checkSheet(n).getHyperlinks();
+        final HyperlinkTarget[] hyperlinks = this.checkSheet(sheet).getHyperlinks();
         this.releaseLock();
         return hyperlinks;
     }
@@ -5086,9 +5086,9 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public void setHyperlinkBase(final String s) {
+    public void setHyperlinkBase(final String base) {
         this.getLock();
-        this.getBook().setHyperlinkBase(s);
+        this.getBook().setHyperlinkBase(base);
         this.releaseLock();
     }
 
@@ -5235,10 +5235,10 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.editPaste(false);
     }
 
-    public void editPaste(final boolean b) throws ProtectionErrors, ErrorTypes, CopyException, LocalizedException {
+    public void editPaste(final boolean adjustRefs) throws ProtectionErrors, ErrorTypes, CopyException, LocalizedException {
         this.getLock();
         if (this.action().sheetCanEditPaste()) {
-            this.action().editPaste(b);
+            this.action().editPaste(adjustRefs);
         }
         else if (RangeClipboard.canPasteText(this.getSSView())) {
             this.pasteClipboardText();
@@ -5252,17 +5252,17 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.releaseLock();
     }
 
-    public void editPaste(final short n) throws EncryptionException, ErrorTypes, SheetErrors, CopyException, LocalizedException, IllegalStateException {
+    public void editPaste(final short flags) throws EncryptionException, ErrorTypes, SheetErrors, CopyException, LocalizedException, IllegalStateException {
         this.getLock();
         if (this.action().sheetCanEditPasteSpecial()) {
             final BookEdit edit = this.createSheetEdit(ErrorResources.getResources(this.getBook().getGroup()).getString(1073741933));
-            this.action().editPasteSpecial(n);
+            this.action().editPasteSpecial(flags);
             this.getSSController().fireUndoableEdit(edit);
         }
         else if (this.action().sheetCanEditPaste()) {
-            // When only a plain paste is possible, only n=7 is accepted, and it performs a full
+            // When only a plain paste is possible, only flags=7 is accepted, and it performs a full
             // paste with the flag set.
-            if (n != 7) {
+            if (flags != 7) {
                 throw new ElementBase();
             }
             this.editPaste(true);
@@ -5286,23 +5286,23 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public CellArea getRange(final int n, final int n2, final int n3, final int n4) {
+    public CellArea getRange(final int row1, final int col1, final int row2, final int col2) {
         this.getLock();
-        final CellArea range = this.sheetImpl().getRange(n, n2, n3, n4);
+        final CellArea range = this.sheetImpl().getRange(row1, col1, row2, col2);
         this.releaseLock();
         return range;
     }
 
     @Override
-    public CellArea getRange(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) throws ReferenceException {
+    public CellArea getRange(final int sheet1, final int row1, final int col1, final int row2, final int sheet2, final int col2) throws ReferenceException {
         this.getLock();
-        this.checkSheets(n, n5);
+        this.checkSheets(sheet1, sheet2);
         final Book book = this.bookImpl();
-        final RangeCopy areaOf = book.getSheetImpl(n).areaOf(n2, n3, n4, n6);
-        // The first sheet's area is used as is, and the loop adds sheets n+1 through n5. For
-        // example n=1 and n5=3 adds sheets 2 and 3.
-        int n7 = n;
-        while (n7++ < n5) {
+        final RangeCopy areaOf = book.getSheetImpl(sheet1).areaOf(row1, col1, row2, col2);
+        // The first sheet's area is used as is, and the loop adds sheets sheet1+1 through sheet2. For
+        // example sheet1=1 and sheet2=3 adds sheets 2 and 3.
+        int n7 = sheet1;
+        while (n7++ < sheet2) {
             areaOf.add(book.getSheetImpl(n7));
         }
         final AutoFilterRange rangeAPI = areaOf.getRangeAPI();
@@ -5346,27 +5346,27 @@ public class WorkbookFacade implements SpreadsheetModel {
         ScreenPreferences.getPreferences(this.getBook().getGroup()).getAPI().setScreenResolution(x, y);
     }
 
-    public void moveSheet(final int n) throws ErrorDefinitions {
+    public void moveSheet(final int atSheet) throws ErrorDefinitions {
         this.getLock();
-        this.bookImpl().moveSheet(n, this.getBookView());
+        this.bookImpl().moveSheet(atSheet, this.getBookView());
         this.releaseLock();
     }
 
-    public void moveSheet(final int n, final CellArea range) throws ErrorDefinitions {
+    public void moveSheet(final int atSheet, final CellArea range) throws ErrorDefinitions {
         this.getLock();
-        this.bookImpl().moveSheet(n, range);
+        this.bookImpl().moveSheet(atSheet, range);
         this.releaseLock();
     }
 
-    public void copySheet(final int n) throws ErrorDefinitions {
+    public void copySheet(final int atSheet) throws ErrorDefinitions {
         this.getLock();
-        this.bookImpl().copySheet(n, this.getBookView());
+        this.bookImpl().copySheet(atSheet, this.getBookView());
         this.releaseLock();
     }
 
-    public void copySheet(final int n, final CellArea range) throws ErrorDefinitions {
+    public void copySheet(final int atSheet, final CellArea range) throws ErrorDefinitions {
         this.getLock();
-        this.bookImpl().copySheet(n, range);
+        this.bookImpl().copySheet(atSheet, range);
         this.releaseLock();
     }
 
