@@ -44,25 +44,25 @@ class StringTable extends SparseArray
 	}
 
 	/**
-	 * Fills start..end by repeating n strings from fromstart. Example: with n=2, slot start+3
+	 * Fills start..end by repeating count strings from fromstart. Example: with count=2, slot start+3
 	 * takes fromstart+1.
 	 */
-	void copyRange(int start, int end, StringTable from, int fromstart, int n)
+	void copyRange(int start, int end, StringTable from, int fromstart, int count)
 	{
 		int size = end - start + 1;
-		int n2 = from.getSize();
-		if (fromstart >= n2)
+		int fromSize = from.getSize();
+		if (fromstart >= fromSize)
 			clear(start, size);
 		else
 		{
-			if (size == n)
+			if (size == count)
 			{
-				int i = fromstart + n - 1 - n2;
+				int i = fromstart + count - 1 - fromSize;
 				if (i > 0)
 				{
 					clear(end - i + 1, i);
 					end -= i;
-					n -= i;
+					count -= i;
 				}
 			}
 			// Same table with the target before the source: copy upward so each source slot is
@@ -70,12 +70,12 @@ class StringTable extends SparseArray
 			if (this == from && start < fromstart && end >= fromstart)
 			{
 				for (int i = start; i <= end; i++)
-					setString(i, from.getString(fromstart + (i - start) % n));
+					setString(i, from.getString(fromstart + (i - start) % count));
 			}
 			else
 			{
 				for (int i = end; i >= start; i--)
-					setString(i, from.getString(fromstart + (i - start) % n));
+					setString(i, from.getString(fromstart + (i - start) % count));
 			}
 		}
 	}
