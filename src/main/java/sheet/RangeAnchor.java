@@ -36,10 +36,10 @@ public class RangeAnchor extends CellRange2 implements CellAnchor
 		behavior = f.behavior;
 	}
 
-	public RangeAnchor(Worksheet cd, int l1, int r1, int l2, int r2, CellAnchor.EAnchorType anchorType, int behavior)
+	public RangeAnchor(Worksheet sheet, int row1, int col1, int row2, int col2, CellAnchor.EAnchorType anchorType, int behavior)
 	{
-		super(l1, r1, l2, r2);
-		m_model = cd;
+		super(row1, col1, row2, col2);
+		m_model = sheet;
 		this.anchorType = anchorType;
 		this.behavior = behavior;
 		this.cloneEnabled = true;
@@ -114,7 +114,7 @@ public class RangeAnchor extends CellRange2 implements CellAnchor
 	protected void afterInsert() {}
 	protected void beforeDelete() {}
 
-	protected Array fragmentRange(int l1, int r1, int l2, int r2)
+	protected Array fragmentRange(int row1, int col1, int row2, int col2)
 	{
 		return null;
 	}
@@ -124,17 +124,17 @@ public class RangeAnchor extends CellRange2 implements CellAnchor
 	public boolean isOnSheet() { return onSheet; }
 	public boolean isDead() { return dead; }
 
-	public void rtOnAdd(SpatialIndex kz)
+	public void rtOnAdd(SpatialIndex rtree)
 	{
-		super.rtOnAdd(kz);
-		if (kz == m_model.m_anchors)
+		super.rtOnAdd(rtree);
+		if (rtree == m_model.m_anchors)
 			onSheet = true;
 	}
 
-	public void rtOnRemove(SpatialIndex kz)
+	public void rtOnRemove(SpatialIndex rtree)
 	{
-		super.rtOnRemove(kz);
-		if (kz == m_model.m_anchors)
+		super.rtOnRemove(rtree);
+		if (rtree == m_model.m_anchors)
 			onSheet = false;
 	}
 
@@ -241,7 +241,7 @@ public class RangeAnchor extends CellRange2 implements CellAnchor
 		cloneEnabled = true;
 	}
 
-	public void set(int l1, int r1, int l2, int r2)
+	public void set(int row1, int col1, int row2, int col2)
 	{
 		cloneEnabled = false;
 		boolean onSheet = this.onSheet;
@@ -249,7 +249,7 @@ public class RangeAnchor extends CellRange2 implements CellAnchor
 		if (onSheet)
 			deleteAnchor(m_model, true);
 
-		super.set(l1, r1, l2, r2);
+		super.set(row1, col1, row2, col2);
 
 		if (onSheet)
 			insertAnchor(m_model, true);
@@ -260,7 +260,7 @@ public class RangeAnchor extends CellRange2 implements CellAnchor
 	/**
 	 * Collapses the anchor to a single cell.
 	 */
-	public void set(int l1, int r1) { set(l1, r1, l1, r1); }
+	public void set(int row, int col) { set(row, col, row, col); }
 
 	public void union(CellRange3 x)
 	{
@@ -279,7 +279,7 @@ public class RangeAnchor extends CellRange2 implements CellAnchor
 	}
 
 	// replaces this anchor on the sheet by its fragments
-	public final void startFragment(int l1, int r1, int l2, int r2)
+	public final void startFragment(int row1, int col1, int row2, int col2)
 	{
 		boolean onSheet = this.onSheet;
 
@@ -289,7 +289,7 @@ public class RangeAnchor extends CellRange2 implements CellAnchor
 		// Marked dead before the fragments go in, so any later deleteAnchor on this anchor does
 		// nothing.
 		dead = true;
-		fragments = fragmentRange(l1, r1, l2, r2);
+		fragments = fragmentRange(row1, col1, row2, col2);
 
 		if (onSheet)
 		{
@@ -414,18 +414,18 @@ public class RangeAnchor extends CellRange2 implements CellAnchor
 	public void setNextHit(CellAnchor a) { nextHit = a; }
 	public CellAnchor getNextHit() { return nextHit; }
 
-	public void insertAnchor(Worksheet cd, boolean rtOnly)
+	public void insertAnchor(Worksheet sheet, boolean rtOnly)
 	{
 		// Inserting always revives the anchor, including one marked dead by startFragment or by a
 		// non-rtOnly delete.
 		dead = false;
 
-		insertAnchorDirect(cd);
+		insertAnchorDirect(sheet);
 		if (rtOnly)
 			afterInsert();
 	}
 
-	public void deleteAnchor(Worksheet cd, boolean rtOnly)
+	public void deleteAnchor(Worksheet sheet, boolean rtOnly)
 	{
 		// skip dead anchors and re-entrant deletion
 		if (isDead() || copying)
@@ -441,16 +441,16 @@ public class RangeAnchor extends CellRange2 implements CellAnchor
 			dead = true;
 		}
 
-		deleteAnchorDirect(cd);
+		deleteAnchorDirect(sheet);
 		copying = false;
 	}
 
-	public void insertAnchorDirect(Worksheet cd)
+	public void insertAnchorDirect(Worksheet sheet)
 	{
-		cd.m_anchors.insert(this);
+		sheet.m_anchors.insert(this);
 	}
 
-	public void deleteAnchorDirect(Worksheet cd)
+	public void deleteAnchorDirect(Worksheet sheet)
 	{
 		m_model.m_anchors.delete(this);
 	}
