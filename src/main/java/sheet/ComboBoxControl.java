@@ -50,14 +50,14 @@ public class ComboBoxControl extends SheetObject implements CellDecoration
 		this(worksheet, cr, (short) 20, flag);
 	}
 
-	ComboBoxControl(Worksheet worksheet, ClientAnchor cr, short word0, boolean flag)
+	ComboBoxControl(Worksheet worksheet, ClientAnchor cr, short eControl, boolean flag)
 	{
-		this(worksheet, worksheet.getDrawingImpl(), cr, word0, flag);
+		this(worksheet, worksheet.getDrawingImpl(), cr, eControl, flag);
 	}
 
-	ComboBoxControl(Worksheet worksheet, ShapeSheet sheetshape, ClientAnchor cr, short word0, boolean flag)
+	ComboBoxControl(Worksheet worksheet, ShapeSheet sheetshape, ClientAnchor cr, short eControl, boolean flag)
 	{
-		super(worksheet, sheetshape, cr, word0, flag);
+		super(worksheet, sheetshape, cr, eControl, flag);
 		this.model = new Model(this);
 		this.model.setGroup(worksheet.m_book.getGroup());
 	}
@@ -115,7 +115,7 @@ public class ComboBoxControl extends SheetObject implements CellDecoration
 	/**
 	 * Only type 2 is hit-tested per cell, and only at the anchor's top-left cell.
 	 */
-	public boolean hit(int i, int j)
+	public boolean hit(int row, int col)
 	{
 		if (this.model.getType() != 2)
 		{
@@ -124,7 +124,7 @@ public class ComboBoxControl extends SheetObject implements CellDecoration
 		else
 		{
 			ObjectAnchor anchorsheet = ((ShapeAnchor) this.m_cd).getClientAnchor();
-			return i == anchorsheet.getRow1() && j == anchorsheet.getCol1();
+			return row == anchorsheet.getRow1() && col == anchorsheet.getCol1();
 		}
 	}
 
@@ -171,14 +171,14 @@ public class ComboBoxControl extends SheetObject implements CellDecoration
 		}
 	}
 
-	public Formula getFormula(int i)
+	public Formula getFormula(int formulaIndex)
 	{
-		return this.model.getFormulaAt(i);
+		return this.model.getFormulaAt(formulaIndex);
 	}
 
-	public FormulaHolder getFormulaContainer(int i)
+	public FormulaHolder getFormulaContainer(int formulaIndex)
 	{
-		return this.model.getFormulaControlAt(i);
+		return this.model.getFormulaControlAt(formulaIndex);
 	}
 
 	public int getFormulaCount()
@@ -303,14 +303,14 @@ public class ComboBoxControl extends SheetObject implements CellDecoration
 		 * Types other than 2 hit anywhere in the rectangle. Type 2 hits only the button square in
 		 * the bottom-right corner: width 100, height 20 and button 16 give x 84..99 and y 4..19.
 		 */
-		public boolean hit(int i, int j)
+		public boolean hit(int x, int y)
 		{
-			int k = this.getViewRect().getWidth();
-			int l = this.getViewRect().getHeight();
+			int width = this.getViewRect().getWidth();
+			int height = this.getViewRect().getHeight();
 			if (this.getComboBoxModel().getType() != 2)
-				return i >= 0 && j >= 0 && i < k && j < l;
-			int i1 = this.getButtonSize();
-			return i >= k - i1 && j >= l - i1 && i < k && j < l;
+				return x >= 0 && y >= 0 && x < width && y < height;
+			int buttonSize = this.getButtonSize();
+			return x >= width - buttonSize && y >= height - buttonSize && x < width && y < height;
 		}
 
 		public void onCancel()
@@ -340,7 +340,7 @@ public class ComboBoxControl extends SheetObject implements CellDecoration
 			return this.m_fcv.m_ssView.getPainter(this.m_fcv.m_ssView.getSheetViewInfo().getActivePane(), 123);
 		}
 
-		public void paint(DrawContext drawcontext, int i, int j, int k, int l)
+		public void paint(DrawContext drawcontext, int x, int y, int width, int height)
 		{
 			byte byte0 = 1;
 			// Computed with a border of 1, so the button is height - 2 even when the 3D border
@@ -362,7 +362,7 @@ public class ComboBoxControl extends SheetObject implements CellDecoration
 					drawcontext.setFill(1);
 					drawcontext.rectangle(0, 0, this.getViewRect().getWidth(), this.getViewRect().getHeight());
 				}
-				this.drawText(drawcontext, i, j, k, l);
+				this.drawText(drawcontext, x, y, width, height);
 			}
 			else
 			{
@@ -404,24 +404,24 @@ public class ComboBoxControl extends SheetObject implements CellDecoration
 			drawcontext.setFill(i3);
 			drawcontext.fillPolygon(this.xPoints, this.yPoints, 4);
 			drawcontext.polyLine(this.xPoints, this.yPoints, 4);
-			super.paint(drawcontext, i, j, k, l);
+			super.paint(drawcontext, x, y, width, height);
 		}
 
-		void drawText(DrawContext drawcontext, int i, int j, int k, int l)
+		void drawText(DrawContext drawcontext, int x, int y, int width, int height)
 		{
 			drawcontext.setFont(this.getPaintFont());
 			// Insets the text box to centre the text height vertically, with 8 pixels each side
 			// horizontally and a 1-pixel downward nudge.
-			int i1 = (l - drawcontext.getTextHeight()) / 2;
-			this.textBounds.setBounds(i, j, k, l);
-			this.textBounds.grow(-8, -i1);
+			int inset = (height - drawcontext.getTextHeight()) / 2;
+			this.textBounds.setBounds(x, y, width, height);
+			this.textBounds.grow(-8, -inset);
 			this.textBounds.y++;
 			drawcontext.drawText(this.getComboBoxModel().getItemText(this.getComboBoxModel().getSelection(), true), this.textBounds, 0L);
 		}
 
-		protected int getButtonOffset(int i)
+		protected int getButtonOffset(int type)
 		{
-			return i != 2 ? 0 : 1;
+			return type != 2 ? 0 : 1;
 		}
 
 		/**
@@ -481,9 +481,9 @@ public class ComboBoxControl extends SheetObject implements CellDecoration
 		 * Getters delegate to the handler. The super* methods reach ListControl2's own behaviour,
 		 * and superGetMaxLines and superGetMinWidth read this model's fields.
 		 */
-		public CharBuffer getItemText(int i, boolean flag)
+		public CharBuffer getItemText(int index, boolean bRemoveCRLF)
 		{
-			return this.handler.getItemText(i, flag);
+			return this.handler.getItemText(index, bRemoveCRLF);
 		}
 
 		public int getButtonColor()
@@ -539,29 +539,29 @@ public class ComboBoxControl extends SheetObject implements CellDecoration
 			this.handler = listcontrol;
 		}
 
-		public void setMaxLines(int i)
+		public void setMaxLines(int maxLines)
 		{
-			this.maxLines = i;
+			this.maxLines = maxLines;
 		}
 
-		public void setMinWidth(int i)
+		public void setMinWidth(int minWidth)
 		{
-			this.minWidth = i;
+			this.minWidth = minWidth;
 		}
 
-		public void setSelection(int i, boolean flag)
+		public void setSelection(int index, boolean bValidate)
 		{
-			this.handler.setSelection(i, flag);
+			this.handler.setSelection(index, bValidate);
 		}
 
 		/**
 		 * Types outside 0..3 fall back to 0.
 		 */
-		public void setType(int i)
+		public void setType(int type)
 		{
-			if (i < 0 || i > 3)
-				i = 0;
-			this.type = i;
+			if (type < 0 || type > 3)
+				type = 0;
+			this.type = type;
 		}
 
 		public void setUseSpecialColor(boolean flag)
@@ -569,9 +569,9 @@ public class ComboBoxControl extends SheetObject implements CellDecoration
 			this.useSpecialColor = flag;
 		}
 
-		public CharBuffer superGetItemText(int i, boolean flag)
+		public CharBuffer superGetItemText(int index, boolean bRemoveCRLF)
 		{
-			return super.getItemText(i, flag);
+			return super.getItemText(index, bRemoveCRLF);
 		}
 
 		public int superGetMaxLines()
@@ -599,9 +599,9 @@ public class ComboBoxControl extends SheetObject implements CellDecoration
 			super.recalc();
 		}
 
-		public void superSetSelection(int i, boolean flag)
+		public void superSetSelection(int index, boolean bValidate)
 		{
-			super.setSelection(i, flag);
+			super.setSelection(index, bValidate);
 		}
 
 		/**
