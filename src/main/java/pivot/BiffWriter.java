@@ -83,11 +83,11 @@ public class BiffWriter extends PivotFieldRecord {
       int rowCount = recordStream.getRowIndex();
       int cellCount = recordStream.getCellCount();
       int[] indexes = new int[findCount];
-      int i1 = 0;
+      int indexCount = 0;
       int[] sourceFlags = new int[findCount];
-      int j1 = 0;
+      int sourceCount = 0;
       boolean[] findFlags = new boolean[findCount];
-      int i5;
+      int cellIndex;
       if (getStream() == sourceStream) {
          sourceStream.writeBOF((short)32767, sourceStream.isCompressed());
       }
@@ -147,32 +147,32 @@ public class BiffWriter extends PivotFieldRecord {
          // record per row, while the others get their value written inline per row.
          if (i3 < findCount) {
             if (pivotItem.getCannotUseCustomSubtotals()) {
-               indexes[i1] = i3;
-               findFlags[i1++] = pivotItem.isWideIndex();
+               indexes[indexCount] = i3;
+               findFlags[indexCount++] = pivotItem.isWideIndex();
             }
             else {
-               sourceFlags[j1++] = i3;
+               sourceFlags[sourceCount++] = i3;
             }
          }
       }
       int j4;
       for (int j3 = 0; j3 < rowCount; j3++) {
-         if (i1 > 0) {
+         if (indexCount > 0) {
             getStream().start(200);
-            for (int k2 = 0; k2 < i1; k2++) {
-               i5 = indexes[k2];
+            for (int k2 = 0; k2 < indexCount; k2++) {
+               cellIndex = indexes[k2];
                // A wide index is written as a short, otherwise as a single byte, matching the mode
                // chosen in writeColumn.
                if (findFlags[k2]) {
-                  getStream().putShort((short)recordStream.getCell(i5).getBaseRecordAt(j3).getLegacyNewIndex());
+                  getStream().putShort((short)recordStream.getCell(cellIndex).getBaseRecordAt(j3).getLegacyNewIndex());
                }
                else {
-                  getStream().put((byte)recordStream.getCell(i5).getBaseRecordAt(j3).getLegacyNewIndex());
+                  getStream().put((byte)recordStream.getCell(cellIndex).getBaseRecordAt(j3).getLegacyNewIndex());
                }
             }
             getStream().write();
          }
-         for (j4 = 0; j4 < j1; j4++) {
+         for (j4 = 0; j4 < sourceCount; j4++) {
             writeItem(recordStream.getCell(sourceFlags[j4]).getBaseRecordAt(j3));
          }
       }
@@ -445,14 +445,14 @@ public class BiffWriter extends PivotFieldRecord {
     * The top 16 bits are written first, then the next 16, then the low four bytes from high to
     * low.
     */
-   private void writeDateTime(long l) throws Exception {
+   private void writeDateTime(long packedValue) throws Exception {
       getStream().start(206);
-      getStream().putShort((short)((l >> 48) & 0xFFFF));
-      getStream().putShort((short)((l >> 32) & 0xFFFF));
-      getStream().put((byte)((l >> 24) & 255));
-      getStream().put((byte)((l >> 16) & 255));
-      getStream().put((byte)((l >> 8) & 255));
-      getStream().put((byte)(l & 255));
+      getStream().putShort((short)((packedValue >> 48) & 0xFFFF));
+      getStream().putShort((short)((packedValue >> 32) & 0xFFFF));
+      getStream().put((byte)((packedValue >> 24) & 255));
+      getStream().put((byte)((packedValue >> 16) & 255));
+      getStream().put((byte)((packedValue >> 8) & 255));
+      getStream().put((byte)(packedValue & 255));
       getStream().write();
    }
 
