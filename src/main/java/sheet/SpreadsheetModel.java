@@ -23,30 +23,30 @@ import java.net.URL;
  */
 public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookModel
 {
-   void addColPageBreak(int i) throws LocalizedException;
+   void addColPageBreak(int col) throws LocalizedException;
 
-   void addHyperlink(int i, int i1, int i2, int i3, int i4, String string, int i5,
-      String string1) throws LocalizedException;
+   void addHyperlink(int sheet, int row1, int col1, int row2, int col2, String destAddress, int destType,
+      String displayString) throws LocalizedException;
 
-   ShapeObject addObject(short i, double v, double v1, double v2, double v3) throws LocalizedException;
+   ShapeObject addObject(short type, double x1, double y1, double x2, double y2) throws LocalizedException;
 
    /**
     * The three addPicture overloads differ only in the last parameter (URL, byte[] or String). A
     * null there is ambiguous and must be cast.
     */
-   ShapeObject addPicture(double v, double v1, double v2, double v3, URL url) throws LocalizedException;
+   ShapeObject addPicture(double x1, double y1, double x2, double y2, URL url) throws LocalizedException;
 
-   ShapeObject addPicture(double v, double v1, double v2, double v3, byte[] bytes) throws LocalizedException;
+   ShapeObject addPicture(double x1, double y1, double x2, double y2, byte[] imageData) throws LocalizedException;
 
-   ShapeObject addPicture(double v, double v1, double v2, double v3, String string) throws LocalizedException;
+   ShapeObject addPicture(double x1, double y1, double x2, double y2, String imageFileName) throws LocalizedException;
 
    void addPageBreak() throws LocalizedException;
 
-   ShapeObject addPolygon(double v, double v1, double v2, double v3, Point[] points, boolean flag) throws LocalizedException;
+   ShapeObject addPolygon(double x1, double y1, double x2, double y2, Point[] points, boolean flag) throws LocalizedException;
 
-   void addRowPageBreak(int i) throws LocalizedException;
+   void addRowPageBreak(int row) throws LocalizedException;
 
-   void addSelection(int i, int i1, int i2, int i3) throws LocalizedException;
+   void addSelection(int row1, int col1, int row2, int col2) throws LocalizedException;
 
    void addSelection(ShapeObject shapeobject);
 
@@ -54,7 +54,7 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
     * attach takes a String, a Workbook or a SpreadsheetModel, so attach(null) is ambiguous and
     * does not compile without a cast.
     */
-   void attach(String string) throws LocalizedException;
+   void attach(String name) throws LocalizedException;
 
    void attach(Workbook workbook);
 
@@ -76,44 +76,44 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    boolean canEditPasteSpecial();
 
-   int charWidthToTwips(int i) throws LocalizedException;
+   int charWidthToTwips(int charWidth) throws LocalizedException;
 
    void checkRecalc();
 
-   void clearRange(int i, int i1, int i2, int i3, short i4) throws LocalizedException;
+   void clearRange(int row1, int col1, int row2, int col2, short clearFlags) throws LocalizedException;
 
    void copyAll(SpreadsheetModel spreadsheetmodel) throws LocalizedException;
 
    void copyAllToBook(Workbook workbook) throws LocalizedException;
 
-   void copyDataFromArray(int i, int i1, int i2, int i3, int i4, double[][] ad) throws LocalizedException;
+   void copyDataFromArray(int sheet, int row1, int col1, int row2, int col2, double[][] data) throws LocalizedException;
 
-   void copyDataToArray(int i, int i1, int i2, int i3, int i4, double[][] ad) throws LocalizedException;
+   void copyDataToArray(int sheet, int row1, int col1, int row2, int col2, double[][] data) throws LocalizedException;
 
    /**
     * copyRange has four overloads, distinguished only by argument count: 9 and 11 leading
     * arguments, each also with a trailing short. Dropping or adding one argument silently selects
     * a different overload instead of failing.
     */
-   void copyRange(int i, int i1, int i2, int i3, SpreadsheetModel spreadsheetmodel, int i4, int i5, int i6,
-      int i7) throws LocalizedException;
+   void copyRange(int row1, int col1, int row2, int col2, SpreadsheetModel spreadsheetmodel, int row3, int col3, int row4,
+      int col4) throws LocalizedException;
 
-   void copyRange(int i, int i1, int i2, int i3, SpreadsheetModel spreadsheetmodel, int i4, int i5, int i6,
-      int i7, short i8) throws LocalizedException;
+   void copyRange(int row1, int col1, int row2, int col2, SpreadsheetModel spreadsheetmodel, int row3, int col3, int row4,
+      int col4, short i8) throws LocalizedException;
 
-   void copyRange(int i, int i1, int i2, int i3, int i4, SpreadsheetModel spreadsheetmodel, int i5,
-      int i6, int i7, int i8, int i9) throws LocalizedException;
+   void copyRange(int sheet1, int row1, int col1, int row2, int col2, SpreadsheetModel spreadsheetmodel, int sheet2,
+      int row3, int col3, int row4, int col4) throws LocalizedException;
 
-   void copyRange(int i, int i1, int i2, int i3, int i4, SpreadsheetModel spreadsheetmodel, int i5,
-      int i6, int i7, int i8, int i9, short i10) throws LocalizedException;
+   void copyRange(int sheet1, int row1, int col1, int row2, int col2, SpreadsheetModel spreadsheetmodel, int sheet2,
+      int row3, int col3, int row4, int col4, short i10) throws LocalizedException;
 
-   void deleteAutoFillItems(int i) throws LocalizedException;
+   void deleteAutoFillItems(int index) throws LocalizedException;
 
-   void deleteDefinedName(String string) throws LocalizedException;
+   void deleteDefinedName(String name) throws LocalizedException;
 
-   void deleteRange(int i, int i1, int i2, int i3, short i4) throws LocalizedException;
+   void deleteRange(int row1, int col1, int row2, int col2, short shiftType) throws LocalizedException;
 
-   void deleteSheets(int i, int i1) throws LocalizedException;
+   void deleteSheets(int sheet, int count) throws LocalizedException;
 
    /**
     * deleteSheet declares CopyException, InvalidArgException and ProtectionErrors instead of
@@ -152,15 +152,15 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
     * editPaste(1) matches neither the boolean nor the short overload, because an int is not
     * narrowed in a call. The short form needs an explicit cast.
     */
-   void editPaste(boolean flag) throws ProtectionErrors, ErrorTypes, CopyException, LocalizedException;
+   void editPaste(boolean adjustRefs) throws ProtectionErrors, ErrorTypes, CopyException, LocalizedException;
 
    void editPaste() throws ProtectionErrors, ErrorTypes, CopyException, LocalizedException;
 
-   void editPaste(short i) throws ProtectionErrors, InvalidArgException, CopyException, LocalizedException;
+   void editPaste(short flags) throws ProtectionErrors, InvalidArgException, CopyException, LocalizedException;
 
    void endEdit() throws LocalizedException;
 
-   String errorNumberToText(short i) throws LocalizedException;
+   String errorNumberToText(short errorCode) throws LocalizedException;
 
    void filePrint(boolean flag) throws LocalizedException;
 
@@ -172,31 +172,31 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    void filePrintPreview() throws LocalizedException;
 
-   CellSearchIterator find(String string, int i) throws LocalizedException;
+   CellSearchIterator find(String pattern, int flags) throws LocalizedException;
 
-   CellSearchIterator findFirst(int i, int i1, int i2, int i3, String string, int i4) throws LocalizedException;
+   CellSearchIterator findFirst(int row1, int col1, int row2, int col2, String pattern, int flags) throws LocalizedException;
 
-   CellSearchIterator findFirst(String string, int i) throws LocalizedException;
+   CellSearchIterator findFirst(String pattern, int flags) throws LocalizedException;
 
-   CellSearchIterator findFirst(int i, int i1, int i2, int i3, int i4, int i5, String string, int i6) throws LocalizedException;
+   CellSearchIterator findFirst(int sheet1, int row1, int col1, int sheet2, int row2, int col2, String pattern, int flags) throws LocalizedException;
 
-   CellSearchIterator findNext(String string, int i) throws LocalizedException;
+   CellSearchIterator findNext(String pattern, int flags) throws LocalizedException;
 
    /**
     * This three-argument findNext declares no checked exception, while the two-argument findNext
     * does.
     */
-   CellSearchIterator findNext(String string, int i, CellSearchIterator cellsearchiterator);
+   CellSearchIterator findNext(String pattern, int flags, CellSearchIterator cellsearchiterator);
 
    void flushModifiedEvents();
 
-   String formatRCNr(int i, int i1, boolean flag) throws LocalizedException;
+   String formatRCNr(int row, int col, boolean absolute) throws LocalizedException;
 
-   CellRange formulaToRangeRef(String string) throws LocalizedException;
+   CellRange formulaToRangeRef(String formula) throws LocalizedException;
 
-   CellRange formulaToRangeRefLocal(String string) throws LocalizedException;
+   CellRange formulaToRangeRefLocal(String formula) throws LocalizedException;
 
-   void freezePanes(int i, int i1, int i2, int i3, boolean flag) throws LocalizedException;
+   void freezePanes(int topRow, int leftCol, int rowCount, int colCount, boolean activePane) throws LocalizedException;
 
    RgbTriplet getActiveCell() throws LocalizedException;
 
@@ -212,7 +212,7 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    String getApplicationName();
 
-   String getAutoFillItems(int i) throws LocalizedException;
+   String getAutoFillItems(int index) throws LocalizedException;
 
    int getAutoFillItemsCount();
 
@@ -222,19 +222,19 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    BookView getBookViewInfo();
 
-   CellFormat getAppliedCellFormat(int i, int i1, int i2) throws LocalizedException;
+   CellFormat getAppliedCellFormat(int sheet, int row, int col) throws LocalizedException;
 
    void getCellFormat(CellFormat cellformat);
 
-   void getCellFormat(CellFormat cellformat, int i, int i1, int i2, int i3) throws LocalizedException;
+   void getCellFormat(CellFormat cellformat, int row1, int col1, int row2, int col2) throws LocalizedException;
 
-   void getCellFormat(CellFormat cellformat, int i, int i1, int i2, int i3, int i4, int i5) throws LocalizedException;
+   void getCellFormat(CellFormat cellformat, int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws LocalizedException;
 
    CellFormat getCellFormat();
 
-   CellFormat getCellFormat(int i, int i1, int i2, int i3, int i4, int i5) throws LocalizedException;
+   CellFormat getCellFormat(int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws LocalizedException;
 
-   CellFormat getCellFormat(int i, int i1, int i2, int i3) throws LocalizedException;
+   CellFormat getCellFormat(int row1, int col1, int row2, int col2) throws LocalizedException;
 
    String getCellText() throws LocalizedException;
 
@@ -244,13 +244,13 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    int getCol() throws LocalizedException;
 
-   int getColOutlineLevel(int i) throws LocalizedException;
+   int getColOutlineLevel(int col) throws LocalizedException;
 
-   String getColText(int i) throws LocalizedException;
+   String getColText(int col) throws LocalizedException;
 
-   int getColWidth(int i) throws LocalizedException;
+   int getColWidth(int col) throws LocalizedException;
 
-   int getColWidthTwips(int i) throws LocalizedException;
+   int getColWidthTwips(int col) throws LocalizedException;
 
    short getColWidthUnits();
 
@@ -264,23 +264,23 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    int getDefaultRowHeight();
 
-   String getDefinedName(String string) throws LocalizedException;
+   String getDefinedName(String name) throws LocalizedException;
 
-   String getDefinedName(int i) throws LocalizedException;
+   String getDefinedName(int index) throws LocalizedException;
 
    int getDefinedNameCount();
 
-   String getDefinedNameLocal(String string) throws LocalizedException;
+   String getDefinedNameLocal(String name) throws LocalizedException;
 
    DrawingHost2 getDrawing();
 
    String getEntry() throws CopyException, LocalizedException;
 
-   String getEntry(int i, int i1, int i2) throws CopyException, LocalizedException;
+   String getEntry(int sheet, int row, int col) throws CopyException, LocalizedException;
 
-   String getEntry(int i, int i1) throws CopyException, LocalizedException;
+   String getEntry(int row, int col) throws CopyException, LocalizedException;
 
-   String getEntry(String string) throws CopyException, LocalizedException;
+   String getEntry(String range) throws CopyException, LocalizedException;
 
    String getFileName();
 
@@ -296,21 +296,21 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    int getFixedRows();
 
-   String getFormattedText(int i, int i1, int i2) throws LocalizedException;
+   String getFormattedText(int sheet, int row, int col) throws LocalizedException;
 
-   String getFormattedText(int i, int i1) throws LocalizedException;
+   String getFormattedText(int row, int col) throws LocalizedException;
 
    String getFormattedText() throws LocalizedException;
 
    String getFormula() throws LocalizedException;
 
-   String getFormula(int i, int i1) throws LocalizedException;
+   String getFormula(int row, int col) throws LocalizedException;
 
-   String getFormula(int i, int i1, int i2) throws LocalizedException;
+   String getFormula(int sheet, int row, int col) throws LocalizedException;
 
-   String getFormulaLocal(int i, int i1, int i2) throws LocalizedException;
+   String getFormulaLocal(int sheet, int row, int col) throws LocalizedException;
 
-   String getFormulaLocal(int i, int i1) throws LocalizedException;
+   String getFormulaLocal(int row, int col) throws LocalizedException;
 
    String getFormulaLocal() throws LocalizedException;
 
@@ -322,7 +322,7 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    String getHyperlinkBase();
 
-   HyperlinkTarget[] getHyperlinks(int i) throws LocalizedException;
+   HyperlinkTarget[] getHyperlinks(int sheet) throws LocalizedException;
 
    int getIterationMax();
 
@@ -330,13 +330,13 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    int getLastCol();
 
-   int getLastColForRow(int i) throws LocalizedException;
+   int getLastColForRow(int row) throws LocalizedException;
 
    int getLastRow();
 
    int getLeftCol() throws LocalizedException;
 
-   int getLeftCol(int i) throws LocalizedException;
+   int getLeftCol(int pane) throws LocalizedException;
 
    void getLock();
 
@@ -350,25 +350,25 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    short getMode();
 
-   int getNextColPageBreak(int i) throws LocalizedException;
+   int getNextColPageBreak(int col) throws LocalizedException;
 
    ViewBuffer getNextNumberFormat(ViewBuffer viewbuffer) throws LocalizedException;
 
-   int getNextRowPageBreak(int i) throws LocalizedException;
+   int getNextRowPageBreak(int row) throws LocalizedException;
 
-   double getNumber(int i, int i1, int i2) throws LocalizedException;
+   double getNumber(int sheet, int row, int col) throws LocalizedException;
 
-   double getNumber(int i, int i1) throws LocalizedException;
+   double getNumber(int row, int col) throws LocalizedException;
 
    double getNumber() throws LocalizedException;
 
    int getNumSheets();
 
-   ShapeObject getObject(String string);
+   ShapeObject getObject(String name);
 
-   ShapeObject getObject(int i);
+   ShapeObject getObject(int index);
 
-   int getPaletteRGB(int i) throws LocalizedException;
+   int getPaletteRGB(int index) throws LocalizedException;
 
    short getPolyEditMode();
 
@@ -412,19 +412,19 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    double getPrintTopMargin();
 
-   int getSheetProtectionFlags(int i) throws InvalidArgException, LocalizedException;
+   int getSheetProtectionFlags(int sheet) throws InvalidArgException, LocalizedException;
 
    ReadResult getReadResults();
 
    int getRow() throws LocalizedException;
 
-   int getRowHeight(int i) throws LocalizedException;
+   int getRowHeight(int row) throws LocalizedException;
 
-   int getRowOutlineLevel(int i) throws LocalizedException;
+   int getRowOutlineLevel(int row) throws LocalizedException;
 
-   String getRowText(int i) throws LocalizedException;
+   String getRowText(int row) throws LocalizedException;
 
-   ShapeObject getSelectedObject(int i) throws LocalizedException;
+   ShapeObject getSelectedObject(int index) throws LocalizedException;
 
    int getSelectedObjectCount();
 
@@ -432,7 +432,7 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    CellArea getSelectedRange(CellArea cellarea);
 
-   CellRange getSelection(int i) throws LocalizedException;
+   CellRange getSelection(int index) throws LocalizedException;
 
    String getSelection();
 
@@ -450,7 +450,7 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    int getSheet();
 
-   String getSheetName(int i) throws LocalizedException;
+   String getSheetName(int sheet) throws LocalizedException;
 
    SheetView2 getSheetViewInfo();
 
@@ -468,11 +468,11 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    BookView2 getSSView();
 
-   String getTabbedText(int i, int i1, int i2, int i3, boolean flag) throws LocalizedException;
+   String getTabbedText(int row1, int col1, int row2, int col2, boolean comma) throws LocalizedException;
 
-   String getText(int i, int i1, int i2) throws LocalizedException;
+   String getText(int sheet, int row, int col) throws LocalizedException;
 
-   String getText(int i, int i1) throws LocalizedException;
+   String getText(int row, int col) throws LocalizedException;
 
    CellFormat[] getTextFormats() throws LocalizedException;
 
@@ -486,13 +486,13 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    int getTopRow() throws LocalizedException;
 
-   int getTopRow(int i) throws LocalizedException;
+   int getTopRow(int pane) throws LocalizedException;
 
    short getType() throws LocalizedException;
 
-   short getType(int i, int i1) throws LocalizedException;
+   short getType(int row, int col) throws LocalizedException;
 
-   short getType(int i, int i1, int i2) throws LocalizedException;
+   short getType(int sheet, int row, int col) throws LocalizedException;
 
    int getViewScale();
 
@@ -508,9 +508,9 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
     */
    void initWorkbook() throws LocalizedException, OutOfMemoryError;
 
-   void insertRange(int i, int i1, int i2, int i3, short i4) throws LocalizedException;
+   void insertRange(int row1, int col1, int row2, int col2, short insertFlags) throws LocalizedException;
 
-   void insertSheets(int i, int i1) throws LocalizedException;
+   void insertSheets(int sheet, int count) throws LocalizedException;
 
    void insertSheet() throws CopyException, ProtectionErrors;
 
@@ -554,23 +554,23 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    boolean isColHeaderSelected();
 
-   boolean isColHidden(int i) throws LocalizedException;
+   boolean isColHidden(int col) throws LocalizedException;
 
    boolean isColSummaryBeforeDetail();
 
    boolean isDefaultRowHeightAutomatic();
 
-   boolean isEnableProtection(int i) throws LocalizedException;
+   boolean isEnableProtection(int sheet) throws LocalizedException;
 
    boolean isEnableProtection();
 
-   boolean isSheetProtected(int i) throws InvalidArgException, LocalizedException;
+   boolean isSheetProtected(int sheet) throws InvalidArgException, LocalizedException;
 
    boolean isSheetProtected();
 
-   boolean isAllowedSheetAction(int i);
+   boolean isAllowedSheetAction(int permission);
 
-   boolean isAllowedSheetAction(int i, int i1) throws InvalidArgException, LocalizedException;
+   boolean isAllowedSheetAction(int sheet, int permission) throws InvalidArgException, LocalizedException;
 
    boolean isEnterMovesDown();
 
@@ -582,15 +582,15 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    boolean isLogical() throws LocalizedException;
 
-   boolean isLogical(int i, int i1) throws LocalizedException;
+   boolean isLogical(int row, int col) throws LocalizedException;
 
-   boolean isLogical(int i, int i1, int i2) throws LocalizedException;
+   boolean isLogical(int sheet, int row, int col) throws LocalizedException;
 
    boolean isLotusEvaluation();
 
-   boolean isPasswordProtected(int i) throws LocalizedException;
+   boolean isPasswordProtected(int sheet) throws LocalizedException;
 
-   boolean isSheetPasswordProtected(int i) throws InvalidArgException, LocalizedException;
+   boolean isSheetPasswordProtected(int sheet) throws InvalidArgException, LocalizedException;
 
    boolean isPrecisionAsDisplayed();
 
@@ -620,9 +620,9 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    boolean isRowHeaderSelected();
 
-   boolean isRowHeightAutomatic(int i) throws LocalizedException;
+   boolean isRowHeightAutomatic(int row) throws LocalizedException;
 
-   boolean isRowHidden(int i) throws LocalizedException;
+   boolean isRowHidden(int row) throws LocalizedException;
 
    boolean isRowMode();
 
@@ -630,11 +630,11 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    boolean isScrollToLastRC();
 
-   boolean isSheetSelected(int i) throws LocalizedException;
+   boolean isSheetSelected(int sheet) throws LocalizedException;
 
    boolean isShowColHeading();
 
-   boolean isShowDefinedNameInDlg(int i) throws LocalizedException;
+   boolean isShowDefinedNameInDlg(int index) throws LocalizedException;
 
    boolean isShowEditBar();
 
@@ -658,23 +658,23 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    boolean isTopLeftHeaderSelected();
 
-   boolean isVirtualDefinedName(int i) throws LocalizedException;
+   boolean isVirtualDefinedName(int index) throws LocalizedException;
 
-   void moveRange(int i, int i1, int i2, int i3, int i4, int i5) throws LocalizedException;
+   void moveRange(int row1, int col1, int row2, int col2, int rowOffset, int colOffset) throws LocalizedException;
 
-   void setChartLocation(ChartImpl chartimpl, int i, boolean flag, String string) throws LocalizedException;
+   void setChartLocation(ChartImpl chartimpl, int sheet, boolean asSheet, String name) throws LocalizedException;
 
    void objectBringToFront();
 
-   short objectPosToPixels(double v, double v1, double v2, double v3, Rectangle rectangle) throws LocalizedException;
+   short objectPosToPixels(double x1, double y1, double x2, double y2, Rectangle rectangle) throws LocalizedException;
 
-   short objectPosToTwips(double v, double v1, double v2, double v3, Rectangle rectangle) throws LocalizedException;
+   short objectPosToTwips(double x1, double y1, double x2, double y2, Rectangle rectangle) throws LocalizedException;
 
    void objectSendToBack();
 
-   short rangeToPixels(int i, int i1, int i2, int i3, Rectangle rectangle) throws LocalizedException;
+   short rangeToPixels(int row1, int col1, int row2, int col2, Rectangle rectangle) throws LocalizedException;
 
-   short rangeToTwips(int i, int i1, int i2, int i3, Rectangle rectangle) throws LocalizedException;
+   short rangeToTwips(int row1, int col1, int row2, int col2, Rectangle rectangle) throws LocalizedException;
 
    /**
     * The read overloads that take FileWriteOptions return a ReadResult, and the others return a
@@ -683,9 +683,9 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
     */
    short read(InputStream inputstream) throws IOException, LocalizedException;
 
-   ReadResult read(String string, FileWriteOptions fileWriteOptions) throws IOException, LocalizedException;
+   ReadResult read(String fileName, FileWriteOptions fileWriteOptions) throws IOException, LocalizedException;
 
-   short read(String string) throws IOException, LocalizedException;
+   short read(String fileName) throws IOException, LocalizedException;
 
    ReadResult read(InputStream inputstream, FileWriteOptions fileWriteOptions) throws IOException, LocalizedException;
 
@@ -697,26 +697,26 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
     * URL. MalformedURLException is a subclass of IOException, so a single catch of IOException
     * covers both.
     */
-   short readURL(String string) throws MalformedURLException, IOException, LocalizedException;
+   short readURL(String url) throws MalformedURLException, IOException, LocalizedException;
 
    ReadResult readFromBlob(byte[] bytes, FileWriteOptions fileWriteOptions) throws LocalizedException, IOException;
 
-   ReadResult readURL(String string, FileWriteOptions fileWriteOptions) throws MalformedURLException, IOException, LocalizedException;
+   ReadResult readURL(String url, FileWriteOptions fileWriteOptions) throws MalformedURLException, IOException, LocalizedException;
 
-   short readURL(String string, int i, String string1) throws MalformedURLException, IOException, LocalizedException;
+   short readURL(String host, int port, String file) throws MalformedURLException, IOException, LocalizedException;
 
    /**
     * readURL(null, options) is ambiguous between this URL form and the String form.
     */
    ReadResult readURL(URL url, FileWriteOptions fileWriteOptions) throws IOException, LocalizedException;
 
-   ReadResult readURL(String string, int i, String string1, FileWriteOptions fileWriteOptions) throws MalformedURLException, IOException, LocalizedException;
+   ReadResult readURL(String host, int port, String file, FileWriteOptions fileWriteOptions) throws MalformedURLException, IOException, LocalizedException;
 
    void recalc() throws LocalizedException;
 
    void releaseLock();
 
-   void removeColPageBreak(int i) throws LocalizedException;
+   void removeColPageBreak(int col) throws LocalizedException;
 
    void removeHyperlink(HyperlinkTarget hyperlinktarget) throws LocalizedException;
 
@@ -724,332 +724,332 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    void removePageBreak() throws LocalizedException;
 
-   void removeRowPageBreak(int i) throws LocalizedException;
+   void removeRowPageBreak(int row) throws LocalizedException;
 
    void removeSplit();
 
-   boolean replace(String string, String string1, int i, CellSearchIterator cellsearchiterator) throws LocalizedException;
+   boolean replace(String oldValue, String newValue, int flags, CellSearchIterator cellsearchiterator) throws LocalizedException;
 
    void saveViewInfo();
 
    void setActiveCell(CellArea cellarea) throws CopyException, LocalizedException;
 
-   void setActiveCell(int i, int i1) throws LocalizedException;
+   void setActiveCell(int row, int col) throws LocalizedException;
 
-   void setActivePane(int i) throws LocalizedException;
+   void setActivePane(int pane) throws LocalizedException;
 
-   void setAllowArrows(boolean flag);
+   void setAllowArrows(boolean allowArrows);
 
-   void setAllowAutoFill(boolean flag);
+   void setAllowAutoFill(boolean allowAutoFill);
 
-   void setAllowCellTextDlg(boolean flag);
+   void setAllowCellTextDlg(boolean allowCellTextDlg);
 
-   void setAllowDelete(boolean flag);
+   void setAllowDelete(boolean allowDelete);
 
-   void setAllowDesigner(boolean flag);
+   void setAllowDesigner(boolean allowDesigner);
 
-   void setAllowEditHeaders(boolean flag);
+   void setAllowEditHeaders(boolean allowEditHeaders);
 
-   void setAllowFillRange(boolean flag);
+   void setAllowFillRange(boolean allowFillRange);
 
-   void setAllowFormulas(boolean flag);
+   void setAllowFormulas(boolean allowFormulas);
 
-   void setAllowInCellEditing(boolean flag);
+   void setAllowInCellEditing(boolean allowInCellEditing);
 
-   void setAllowLockedCellsErrMsg(boolean flag);
+   void setAllowLockedCellsErrMsg(boolean allowLockedCellsErrMsg);
 
-   void setAllowMoveRange(boolean flag);
+   void setAllowMoveRange(boolean allowMoveRange);
 
-   void setAllowObjectSelections(boolean flag);
+   void setAllowObjectSelections(boolean allowObjectSelections);
 
-   void setAllowResize(boolean flag);
+   void setAllowResize(boolean allowResize);
 
-   void setAllowSelections(boolean flag);
+   void setAllowSelections(boolean allowSelections);
 
-   void setAllowShortcutMenus(boolean flag);
+   void setAllowShortcutMenus(boolean allowShortcutMenus);
 
-   void setAllowTabs(boolean flag);
+   void setAllowTabs(boolean allowTabs);
 
-   void setApplicationName(String string);
+   void setApplicationName(String applicationName);
 
-   void setAutoFillItems(int i, String string) throws LocalizedException;
+   void setAutoFillItems(int index, String items) throws LocalizedException;
 
-   void setAutoRecalc(boolean flag);
+   void setAutoRecalc(boolean autoRecalc);
 
-   void setBorder(boolean flag);
+   void setBorder(boolean border);
 
-   void setCellFormat(CellFormat cellformat, int i, int i1, int i2, int i3) throws LocalizedException;
+   void setCellFormat(CellFormat cellformat, int row1, int col1, int row2, int col2) throws LocalizedException;
 
-   void setCellFormat(CellFormat cellformat, int i, int i1, int i2, int i3, int i4, int i5) throws LocalizedException;
+   void setCellFormat(CellFormat cellformat, int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws LocalizedException;
 
    void setCellFormat(CellFormat cellformat) throws ProtectionErrors, CopyException, LocalizedException;
 
-   void setCellText(String string) throws LocalizedException;
+   void setCellText(String text) throws LocalizedException;
 
-   void setClip(int i, int i1, int i2, int i3);
+   void setClip(int row1, int col1, int row2, int col2);
 
-   void setClip(String string) throws LocalizedException;
+   void setClip(String text) throws LocalizedException;
 
-   void setClipValues(String string) throws LocalizedException;
+   void setClipValues(String text) throws LocalizedException;
 
-   void setCol(int i) throws LocalizedException;
+   void setCol(int col) throws LocalizedException;
 
-   void setColHeaderSelected(boolean flag);
+   void setColHeaderSelected(boolean colHeaderSelected);
 
-   void setColHidden(int i, int i1, boolean flag) throws LocalizedException;
+   void setColHidden(int col1, int col2, boolean hidden) throws LocalizedException;
 
-   void setColHidden(int i, boolean flag) throws LocalizedException;
+   void setColHidden(int col, boolean hidden) throws LocalizedException;
 
-   void setColOutlineLevel(int i, int i1, int i2, boolean flag) throws LocalizedException;
+   void setColOutlineLevel(int col1, int col2, int level, boolean relative) throws LocalizedException;
 
-   void setColSummaryBeforeDetail(boolean flag);
+   void setColSummaryBeforeDetail(boolean colSummaryBeforeDetail);
 
-   void setColText(int i, String string) throws LocalizedException;
+   void setColText(int col, String text) throws LocalizedException;
 
-   void setColWidth(int i, int i1, int i2, boolean flag) throws LocalizedException;
+   void setColWidth(int col1, int col2, int width, boolean defaultWidth) throws LocalizedException;
 
-   void setColWidth(int i, int i1) throws LocalizedException;
+   void setColWidth(int col, int width) throws LocalizedException;
 
-   void setColWidthAuto(int i, int i1, int i2, int i3, boolean flag) throws LocalizedException;
+   void setColWidthAuto(int row1, int col1, int row2, int col2, boolean setDefaults) throws LocalizedException;
 
-   void setColWidthTwips(int i, int i1, int i2, boolean flag) throws LocalizedException;
+   void setColWidthTwips(int col1, int col2, int width, boolean defaultWidth) throws LocalizedException;
 
-   void setColWidthTwips(int i, int i1) throws LocalizedException;
+   void setColWidthTwips(int col, int width) throws LocalizedException;
 
-   void setColWidthUnits(short i) throws LocalizedException;
+   void setColWidthUnits(short units) throws LocalizedException;
 
    void setConditionalFormats(ConditionalFormat[] conditionalformats) throws LocalizedException;
 
-   void setDefaultColWidth(int i) throws LocalizedException;
+   void setDefaultColWidth(int width) throws LocalizedException;
 
-   void setDefaultFont(String string, int i);
+   void setDefaultFont(String fontName, int size);
 
-   void setDefaultFontName(String string);
+   void setDefaultFontName(String fontName);
 
-   void setDefaultFontSize(int i);
+   void setDefaultFontSize(int size);
 
-   void setDefaultRowHeight(int i) throws LocalizedException;
+   void setDefaultRowHeight(int height) throws LocalizedException;
 
-   void setDefaultRowHeightAutomatic(boolean flag) throws LocalizedException;
+   void setDefaultRowHeightAutomatic(boolean automatic) throws LocalizedException;
 
-   void setDefinedName(String string, String string1) throws LocalizedException;
+   void setDefinedName(String nameText, String formula) throws LocalizedException;
 
-   void setDefinedName(String string, String string1, short i) throws LocalizedException;
+   void setDefinedName(String nameText, String formula, short type) throws LocalizedException;
 
-   void setDefinedName(String string, String string1, boolean flag, boolean flag1, short i) throws LocalizedException;
+   void setDefinedName(String nameText, String formula, boolean parameter, boolean hidden, short type) throws LocalizedException;
 
-   void setDefinedNameLocal(String string, String string1) throws LocalizedException;
+   void setDefinedNameLocal(String nameText, String formula) throws LocalizedException;
 
-   void setDefinedNameLocal(String string, String string1, short i) throws LocalizedException;
+   void setDefinedNameLocal(String nameText, String formula, short type) throws LocalizedException;
 
-   void setDefinedNameLocal(String string, String string1, boolean flag, boolean flag1, short i) throws LocalizedException;
+   void setDefinedNameLocal(String nameText, String formula, boolean parameter, boolean hidden, short type) throws LocalizedException;
 
-   void setEnableProtection(boolean flag);
+   void setEnableProtection(boolean enableProtection);
 
-   void setEnableProtection(int i, boolean flag, String string) throws LocalizedException;
+   void setEnableProtection(int sheet, boolean enable, String password) throws LocalizedException;
 
-   void setSheetProtection(int i, boolean flag, String string, int flags) throws InvalidArgException, LocalizedException;
+   void setSheetProtection(int sheet, boolean protect, String password, int flags) throws InvalidArgException, LocalizedException;
 
-   void setEnterMovesDown(boolean flag);
+   void setEnterMovesDown(boolean enterMovesDown);
 
-   void setEntry(String string) throws CopyException, LocalizedException;
+   void setEntry(String entry) throws CopyException, LocalizedException;
 
-   void setEntry(int i, int i1, int i2, String string) throws CopyException, LocalizedException;
+   void setEntry(int sheet, int row, int col, String entry) throws CopyException, LocalizedException;
 
-   void setEntry(int i, int i1, String string) throws CopyException, LocalizedException;
+   void setEntry(int row, int col, String entry) throws CopyException, LocalizedException;
 
-   void setEntry(String string, String string1) throws CopyException, LocalizedException;
+   void setEntry(String range, String entry) throws CopyException, LocalizedException;
 
-   void setFileName(String string) throws IOException;
+   void setFileName(String fileName) throws IOException;
 
-   void setFixedCol(int i) throws LocalizedException;
+   void setFixedCol(int fixedCol) throws LocalizedException;
 
-   void setFixedCols(int i, int i1) throws LocalizedException;
+   void setFixedCols(int fixedCol1, int fixedCols) throws LocalizedException;
 
-   void setFixedCols(int i) throws LocalizedException;
+   void setFixedCols(int fixedCols) throws LocalizedException;
 
-   void setFixedRow(int i) throws LocalizedException;
+   void setFixedRow(int fixedRow) throws LocalizedException;
 
-   void setFixedRows(int i, int i1) throws LocalizedException;
+   void setFixedRows(int fixedRow1, int fixedRows) throws LocalizedException;
 
-   void setFixedRows(int i) throws LocalizedException;
+   void setFixedRows(int fixedRows) throws LocalizedException;
 
-   void setFormatPaintMode(boolean flag) throws LocalizedException;
+   void setFormatPaintMode(boolean formatPaintMode) throws LocalizedException;
 
-   void setFormula(String string) throws LocalizedException;
+   void setFormula(String formula) throws LocalizedException;
 
-   void setFormula(int i, int i1, int i2, String string) throws LocalizedException;
+   void setFormula(int sheet, int row, int col, String formula) throws LocalizedException;
 
-   void setFormula(int i, int i1, String string) throws LocalizedException;
+   void setFormula(int row, int col, String formula) throws LocalizedException;
 
-   void setFormulaLocal(String string) throws LocalizedException;
+   void setFormulaLocal(String formula) throws LocalizedException;
 
-   void setFormulaLocal(int i, int i1, int i2, String string) throws LocalizedException;
+   void setFormulaLocal(int sheet, int row, int col, String formula) throws LocalizedException;
 
-   void setFormulaLocal(int i, int i1, String string) throws LocalizedException;
+   void setFormulaLocal(int row, int col, String formula) throws LocalizedException;
 
-   void setGroup(String string) throws LocalizedException;
+   void setGroup(String groupName) throws LocalizedException;
 
-   void setHeaderHeight(int i) throws LocalizedException;
+   void setHeaderHeight(int height) throws LocalizedException;
 
-   void setHeaderSelection(boolean flag, boolean flag1, boolean flag2);
+   void setHeaderSelection(boolean topLeft, boolean row, boolean col);
 
-   void setHeaderWidth(int i) throws LocalizedException;
+   void setHeaderWidth(int width) throws LocalizedException;
 
-   void setHyperlinkBase(String string);
+   void setHyperlinkBase(String base);
 
-   void setIterationEnabled(boolean flag);
+   void setIterationEnabled(boolean iterationEnabled);
 
-   void setIterationMax(int i);
+   void setIterationMax(int iterationMax);
 
-   void setIterationMaxChange(double v);
+   void setIterationMaxChange(double iterationMaxChange);
 
-   void setLeftCol(int i) throws LocalizedException;
+   void setLeftCol(int leftCol) throws LocalizedException;
 
-   void setLeftCol(int i, int i1) throws LocalizedException;
+   void setLeftCol(int pane, int leftCol) throws LocalizedException;
 
-   void setLogical(boolean flag) throws LocalizedException;
+   void setLogical(boolean value) throws LocalizedException;
 
-   void setLogical(int i, int i1, int i2, boolean flag) throws LocalizedException;
+   void setLogical(int sheet, int row, int col, boolean value) throws LocalizedException;
 
-   void setLogical(int i, int i1, boolean flag) throws LocalizedException;
+   void setLogical(int row, int col, boolean value) throws LocalizedException;
 
-   void setLotusEvaluation(boolean flag);
+   void setLotusEvaluation(boolean lotusEvaluation);
 
-   void setMaxCol(int i) throws LocalizedException;
+   void setMaxCol(int maxCol) throws LocalizedException;
 
-   void setMaxRow(int i) throws LocalizedException;
+   void setMaxRow(int maxRow) throws LocalizedException;
 
-   void setMinCol(int i) throws LocalizedException;
+   void setMinCol(int minCol) throws LocalizedException;
 
-   void setMinRow(int i) throws LocalizedException;
+   void setMinRow(int minRow) throws LocalizedException;
 
-   void setMode(short i) throws InvalidArgException, ProcessingException, LocalizedException;
+   void setMode(short mode) throws InvalidArgException, ProcessingException, LocalizedException;
 
-   void setNumber(double v) throws LocalizedException;
+   void setNumber(double value) throws LocalizedException;
 
-   void setNumber(int i, int i1, int i2, double v) throws LocalizedException;
+   void setNumber(int sheet, int row, int col, double value) throws LocalizedException;
 
-   void setNumber(int i, int i1, double v) throws LocalizedException;
+   void setNumber(int row, int col, double value) throws LocalizedException;
 
-   void setNumSheets(int i) throws LocalizedException;
+   void setNumSheets(int numSheets) throws LocalizedException;
 
-   void setPaletteRGB(int i, int i1) throws LocalizedException;
+   void setPaletteRGB(int index, int rgb) throws LocalizedException;
 
-   void setPaletteRGB(int i, int i1, int i2, int i3) throws LocalizedException;
+   void setPaletteRGB(int index, int red, int green, int blue) throws LocalizedException;
 
-   void setPolyEditMode(short i) throws ProcessingException, LocalizedException;
+   void setPolyEditMode(short mode) throws ProcessingException, LocalizedException;
 
-   void setPrecisionAsDisplayed(boolean flag);
+   void setPrecisionAsDisplayed(boolean precisionAsDisplayed);
 
    void setPrintArea() throws LocalizedException;
 
-   void setPrintArea(String string) throws LocalizedException;
+   void setPrintArea(String printArea) throws LocalizedException;
 
-   void setPrintAreaLocal(String string) throws LocalizedException;
+   void setPrintAreaLocal(String printArea) throws LocalizedException;
 
-   void setPrintAutoPageNumbering(boolean flag);
+   void setPrintAutoPageNumbering(boolean autoPageNumbering);
 
-   void setPrintBottomMargin(double v);
+   void setPrintBottomMargin(double bottomMargin);
 
-   void setPrintColHeading(boolean flag);
+   void setPrintColHeading(boolean colHeading);
 
-   void setPrintFooter(String string);
+   void setPrintFooter(String footer);
 
-   void setPrintFooterMargin(double v);
+   void setPrintFooterMargin(double footerMargin);
 
-   void setPrintGridLines(boolean flag);
+   void setPrintGridLines(boolean gridLines);
 
-   void setPrintHCenter(boolean flag);
+   void setPrintHCenter(boolean hCenter);
 
-   void setPrintHeader(String string);
+   void setPrintHeader(String header);
 
-   void setPrintHeaderMargin(double v);
+   void setPrintHeaderMargin(double headerMargin);
 
-   void setPrintLandscape(boolean flag);
+   void setPrintLandscape(boolean landscape);
 
-   void setPrintLeftMargin(double v);
+   void setPrintLeftMargin(double leftMargin);
 
-   void setPrintLeftToRight(boolean flag);
+   void setPrintLeftToRight(boolean leftToRight);
 
-   void setPrintNoColor(boolean flag);
+   void setPrintNoColor(boolean noColor);
 
-   void setPrintNumberOfCopies(int i) throws LocalizedException;
+   void setPrintNumberOfCopies(int numberOfCopies) throws LocalizedException;
 
-   void setPrintPaperSize(int i, int i1) throws LocalizedException;
+   void setPrintPaperSize(int width, int height) throws LocalizedException;
 
    /**
     * A single int argument matches neither setPrintPaperSize(short) nor the two-int form, so a
     * one-argument call needs a (short) cast.
     */
-   void setPrintPaperSize(short i) throws LocalizedException;
+   void setPrintPaperSize(short paperSize) throws LocalizedException;
 
-   void setPrintRightMargin(double v);
+   void setPrintRightMargin(double rightMargin);
 
-   void setPrintRowHeading(boolean flag);
+   void setPrintRowHeading(boolean rowHeading);
 
-   void setPrintScale(int i, boolean flag, int i1, int i2) throws LocalizedException;
+   void setPrintScale(int scale, boolean fitToPage, int fitHeight, int fitWidth) throws LocalizedException;
 
-   void setPrintScale(int i) throws LocalizedException;
+   void setPrintScale(int scale) throws LocalizedException;
 
-   void setPrintScaleFitHPages(int i) throws LocalizedException;
+   void setPrintScaleFitHPages(int fitHPages) throws LocalizedException;
 
-   void setPrintScaleFitToPage(boolean flag);
+   void setPrintScaleFitToPage(boolean fitToPage);
 
-   void setPrintScaleFitVPages(int i) throws LocalizedException;
+   void setPrintScaleFitVPages(int fitVPages) throws LocalizedException;
 
-   void setPrintStartPageNumber(int i) throws LocalizedException;
+   void setPrintStartPageNumber(int startPageNumber) throws LocalizedException;
 
    void setPrintTitles() throws LocalizedException;
 
-   void setPrintTitles(String string) throws LocalizedException;
+   void setPrintTitles(String printTitles) throws LocalizedException;
 
-   void setPrintTitlesLocal(String string) throws LocalizedException;
+   void setPrintTitlesLocal(String printTitles) throws LocalizedException;
 
-   void setPrintTopMargin(double v);
+   void setPrintTopMargin(double topMargin);
 
-   void setPrintVCenter(boolean flag);
+   void setPrintVCenter(boolean vCenter);
 
-   void setRepaint(boolean flag);
+   void setRepaint(boolean repaint);
 
-   void setRightToLeft(boolean flag);
+   void setRightToLeft(boolean rightToLeft);
 
-   void setRow(int i) throws LocalizedException;
+   void setRow(int row) throws LocalizedException;
 
-   void setRowHeaderSelected(boolean flag);
+   void setRowHeaderSelected(boolean rowHeaderSelected);
 
-   void setRowHeight(int i, int i1, int i2, boolean flag, boolean flag1) throws LocalizedException;
+   void setRowHeight(int row1, int row2, int height, boolean defaultHeight, boolean flag1) throws LocalizedException;
 
-   void setRowHeight(int i, int i1) throws LocalizedException;
+   void setRowHeight(int row, int height) throws LocalizedException;
 
-   void setRowHeightAuto(int i, int i1, int i2, int i3, boolean flag) throws LocalizedException;
+   void setRowHeightAuto(int row1, int col1, int row2, int col2, boolean setDefaults) throws LocalizedException;
 
-   void setRowHeightAutomatic(int i, boolean flag) throws LocalizedException;
+   void setRowHeightAutomatic(int row, boolean automatic) throws LocalizedException;
 
-   void setRowHidden(int i, int i1, boolean flag) throws LocalizedException;
+   void setRowHidden(int row1, int row2, boolean hidden) throws LocalizedException;
 
-   void setRowHidden(int i, boolean flag) throws LocalizedException;
+   void setRowHidden(int row, boolean hidden) throws LocalizedException;
 
-   void setRowMode(boolean flag);
+   void setRowMode(boolean rowMode);
 
-   void setRowOutlineLevel(int i, int i1, int i2, boolean flag) throws LocalizedException;
+   void setRowOutlineLevel(int row1, int row2, int level, boolean relative) throws LocalizedException;
 
-   void setRowSummaryBeforeDetail(boolean flag);
+   void setRowSummaryBeforeDetail(boolean rowSummaryBeforeDetail);
 
-   void setRowText(int i, String string) throws LocalizedException;
+   void setRowText(int row, String text) throws LocalizedException;
 
-   void setScrollToLastRC(boolean flag);
+   void setScrollToLastRC(boolean scrollToLastRC);
 
    /**
     * setSelection has five single-argument overloads: CellArea, String, CellRange, ShapeObject,
     * and the Formula form further down. A bare null argument is therefore ambiguous and will not
     * compile; cast null to the intended type.
     */
-   void setSelection(int i, int i1, int i2, int i3) throws LocalizedException;
+   void setSelection(int row1, int col1, int row2, int col2) throws LocalizedException;
 
    void setSelection(CellArea cellarea) throws InvalidArgException, LocalizedException;
 
-   void setSelection(String string) throws LocalizedException;
+   void setSelection(String selection) throws LocalizedException;
 
    void setSelection(CellRange cellrange) throws LocalizedException;
 
@@ -1057,79 +1057,79 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    void setSelectedCells(CellArea cellarea);
 
-   void setSelectionLocal(String string) throws LocalizedException;
+   void setSelectionLocal(String selection) throws LocalizedException;
 
-   void setSelEndCol(int i) throws LocalizedException;
+   void setSelEndCol(int col) throws LocalizedException;
 
-   void setSelEndRow(int i) throws LocalizedException;
+   void setSelEndRow(int row) throws LocalizedException;
 
-   void setSelStartCol(int i) throws LocalizedException;
+   void setSelStartCol(int col) throws LocalizedException;
 
-   void setSelStartRow(int i) throws LocalizedException;
+   void setSelStartRow(int row) throws LocalizedException;
 
-   void setSheet(int i) throws LocalizedException;
+   void setSheet(int sheet) throws LocalizedException;
 
-   void setSheetName(int i, String string) throws LocalizedException;
+   void setSheetName(int sheet, String name) throws LocalizedException;
 
-   void setSheetSelected(int i, boolean flag) throws LocalizedException;
+   void setSheetSelected(int sheet, boolean selected) throws LocalizedException;
 
-   void setShowColHeading(boolean flag);
+   void setShowColHeading(boolean showColHeading);
 
-   void setShowEditBar(boolean flag);
+   void setShowEditBar(boolean showEditBar);
 
-   void setShowEditBarCellRef(boolean flag);
+   void setShowEditBarCellRef(boolean showEditBarCellRef);
 
-   void setShowFormulas(boolean flag);
+   void setShowFormulas(boolean showFormulas);
 
-   void setShowGridLines(boolean flag);
+   void setShowGridLines(boolean showGridLines);
 
-   void setShowHScrollBar(short i) throws LocalizedException;
+   void setShowHScrollBar(short showHScrollBar) throws LocalizedException;
 
-   void setShowOutlines(boolean flag);
+   void setShowOutlines(boolean showOutlines);
 
-   void setShowRowHeading(boolean flag);
+   void setShowRowHeading(boolean showRowHeading);
 
-   void setShowSelections(short i) throws LocalizedException;
+   void setShowSelections(short showSelections) throws LocalizedException;
 
-   void setShowTabs(short i) throws LocalizedException;
+   void setShowTabs(short showTabs) throws LocalizedException;
 
-   void setShowTypeMarkers(boolean flag);
+   void setShowTypeMarkers(boolean showTypeMarkers);
 
-   void setShowVScrollBar(short i) throws LocalizedException;
+   void setShowVScrollBar(short showVScrollBar) throws LocalizedException;
 
-   void setShowZeroValues(boolean flag);
+   void setShowZeroValues(boolean showZeroValues);
 
-   void setShowFlatHeaders(boolean flag);
+   void setShowFlatHeaders(boolean showFlatHeaders);
 
-   CellRange setTabbedText(int i, int i1, boolean flag, String string) throws LocalizedException;
+   CellRange setTabbedText(int row, int col, boolean allowExpand, String text) throws LocalizedException;
 
-   void setText(int i, int i1, int i2, String string) throws LocalizedException;
+   void setText(int sheet, int row, int col, String text) throws LocalizedException;
 
-   void setText(int i, int i1, String string) throws LocalizedException;
+   void setText(int row, int col, String text) throws LocalizedException;
 
-   void setTextSelection(int i, int i1) throws LocalizedException;
+   void setTextSelection(int start, int end) throws LocalizedException;
 
-   void setTopLeftHeaderSelected(boolean flag);
+   void setTopLeftHeaderSelected(boolean topLeftHeaderSelected);
 
-   void setTopLeftText(String string) throws LocalizedException;
+   void setTopLeftText(String text) throws LocalizedException;
 
-   void setTopRow(int i) throws LocalizedException;
+   void setTopRow(int topRow) throws LocalizedException;
 
-   void setTopRow(int i, int i1) throws LocalizedException;
+   void setTopRow(int pane, int topRow) throws LocalizedException;
 
-   void setViewScale(int i) throws LocalizedException;
+   void setViewScale(int viewScale) throws LocalizedException;
 
-   void setWorkbookName(String string);
+   void setWorkbookName(String workbookName);
 
    void showActiveCell() throws LocalizedException;
 
-   void sort(int i, int i1, int i2, int i3, boolean flag, int[] ai) throws LocalizedException;
+   void sort(int row1, int col1, int row2, int col2, boolean sortByRows, int[] keys) throws LocalizedException;
 
-   void sort3(int i, int i1, int i2, int i3, boolean flag, int i4, int i5, int i6) throws LocalizedException;
+   void sort3(int row1, int col1, int row2, int col2, boolean sortByRows, int key1, int key2, int key3) throws LocalizedException;
 
-   void splitView(int i, int i1) throws LocalizedException;
+   void splitView(int x, int y) throws LocalizedException;
 
-   void startEdit(boolean flag, boolean flag1, boolean flag2);
+   void startEdit(boolean startEmpty, boolean useDialog, boolean readOnly);
 
    void startSheetNameEdit();
 
@@ -1141,32 +1141,32 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    void transactStart() throws LocalizedException;
 
-   int twipsToCharWidth(int i) throws LocalizedException;
+   int twipsToCharWidth(int twips) throws LocalizedException;
 
-   RgbTriplet twipsToRC(int i, int i1);
+   RgbTriplet twipsToRC(int x, int y);
 
    void unfreezePanes();
 
-   void write(String string, int i, int i1, int i2, int i3, int i4, int i5, short i6) throws IOException, LocalizedException;
+   void write(String fileName, int sheet1, int row1, int col1, int row2, int col2, int sheet2, short fileFormat) throws IOException, LocalizedException;
 
-   void write(String string, int i, int i1, int i2, int i3, int i4, int i5, SaveOptions saveoptions) throws IOException, LocalizedException;
+   void write(String fileName, int sheet1, int row1, int col1, int row2, int col2, int sheet2, SaveOptions saveoptions) throws IOException, LocalizedException;
 
    /**
     * Each short-typed write overload has a SaveOptions twin with the same leading parameters.
     * Adding a form to one family without the other leaves the two families uneven. A null first
     * argument is ambiguous between the String and OutputStream forms.
     */
-   void write(String string, short i) throws IOException, LocalizedException;
+   void write(String fileName, short fileFormat) throws IOException, LocalizedException;
 
-   void write(String string, SaveOptions saveoptions) throws IOException, LocalizedException;
+   void write(String fileName, SaveOptions saveoptions) throws IOException, LocalizedException;
 
-   void write(OutputStream outputstream, short i) throws IOException, LocalizedException;
+   void write(OutputStream outputstream, short fileFormat) throws IOException, LocalizedException;
 
    void write(OutputStream outputstream, SaveOptions saveoptions) throws IOException, LocalizedException;
 
-   void write(OutputStream outputstream, int i, int i1, int i2, int i3, int i4, int i5, short i6) throws IOException, LocalizedException;
+   void write(OutputStream outputstream, int sheet1, int row1, int col1, int row2, int col2, int sheet2, short fileFormat) throws IOException, LocalizedException;
 
-   void write(OutputStream outputstream, int i, int i1, int i2, int i3, int i4, int i5, SaveOptions saveoptions) throws IOException, LocalizedException;
+   void write(OutputStream outputstream, int sheet1, int row1, int col1, int row2, int col2, int sheet2, SaveOptions saveoptions) throws IOException, LocalizedException;
 
    /**
     * There is only one single-argument writeToBlob, so writeToBlob(null) compiles and selects the
@@ -1176,33 +1176,33 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
 
    byte[] writeToBlob(SaveOptions saveoptions) throws IOException, LocalizedException;
 
-   void writeURL(String string, short i) throws MalformedURLException, IOException, LocalizedException;
+   void writeURL(String url, short fileFormat) throws MalformedURLException, IOException, LocalizedException;
 
-   void writeURL(String string, SaveOptions saveoptions) throws MalformedURLException, IOException, LocalizedException;
+   void writeURL(String url, SaveOptions saveoptions) throws MalformedURLException, IOException, LocalizedException;
 
-   void writeURL(String string, int i, String string1, String string2, short i1) throws MalformedURLException, IOException, LocalizedException;
+   void writeURL(String host, int port, String path, String file, short fileFormat) throws MalformedURLException, IOException, LocalizedException;
 
-   void writeURL(String string, int i, String string1, String string2, SaveOptions saveoptions) throws MalformedURLException, IOException, LocalizedException;
+   void writeURL(String host, int port, String path, String file, SaveOptions saveoptions) throws MalformedURLException, IOException, LocalizedException;
 
    /**
     * writeURL(null, ...) is ambiguous between the URL and String forms of the same arity and must
     * be cast.
     */
-   void writeURL(URL url, short i) throws IOException, LocalizedException;
+   void writeURL(URL url, short fileFormat) throws IOException, LocalizedException;
 
    void writeURL(URL url, SaveOptions saveoptions) throws IOException, LocalizedException;
 
-   void writeURL(String string, int i, int i1, int i2, int i3, int i4, int i5, short i6) throws MalformedURLException, IOException, LocalizedException;
+   void writeURL(String url, int sheet1, int row1, int col1, int row2, int col2, int sheet2, short fileFormat) throws MalformedURLException, IOException, LocalizedException;
 
-   void writeURL(String string, int i, int i1, int i2, int i3, int i4, int i5, SaveOptions saveoptions) throws MalformedURLException, IOException, LocalizedException;
+   void writeURL(String url, int sheet1, int row1, int col1, int row2, int col2, int sheet2, SaveOptions saveoptions) throws MalformedURLException, IOException, LocalizedException;
 
-   void writeURL(String string, int i, String string1, String string2, int i1, int i2, int i3, int i4, int i5, int i6, short i7) throws MalformedURLException, IOException, LocalizedException;
+   void writeURL(String host, int port, String path, String file, int sheet1, int row1, int col1, int row2, int col2, int sheet2, short fileFormat) throws MalformedURLException, IOException, LocalizedException;
 
-   void writeURL(String string, int i, String string1, String string2, int i1, int i2, int i3, int i4, int i5, int i6, SaveOptions saveoptions) throws MalformedURLException, IOException, LocalizedException;
+   void writeURL(String host, int port, String path, String file, int sheet1, int row1, int col1, int row2, int col2, int sheet2, SaveOptions saveoptions) throws MalformedURLException, IOException, LocalizedException;
 
-   void writeURL(URL url, int i, int i1, int i2, int i3, int i4, int i5, short i6) throws IOException, LocalizedException;
+   void writeURL(URL url, int sheet1, int row1, int col1, int row2, int col2, int sheet2, short fileFormat) throws IOException, LocalizedException;
 
-   void writeURL(URL url, int i, int i1, int i2, int i3, int i4, int i5, SaveOptions saveoptions) throws IOException, LocalizedException;
+   void writeURL(URL url, int sheet1, int row1, int col1, int row2, int col2, int sheet2, SaveOptions saveoptions) throws IOException, LocalizedException;
 
    /**
     * Because writeVTF declares Exception, every caller must catch or rethrow Exception. A catch of
@@ -1220,7 +1220,7 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
     * GenericRecord appears in a throws clause, so it is a Throwable type. Callers handle it
     * alongside LocalizedException.
     */
-   void setBookProtection(boolean flag, String string, int flags) throws GenericRecord, LocalizedException;
+   void setBookProtection(boolean structure, String password, int flags) throws GenericRecord, LocalizedException;
 
    boolean isBookProtected();
 
