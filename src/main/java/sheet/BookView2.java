@@ -3128,31 +3128,31 @@ public final class BookView2 extends TabView implements BookListener
         }
     }
 
-    public int rangeToTwips(int row1, int col1, int row2, int col2, ObjectBounds lz) throws LocalizedException
+    public int rangeToTwips(int row1, int col1, int row2, int col2, ObjectBounds bounds) throws LocalizedException
     {
-        int rangeToPixels = rangeToPixels(row1, col1, row2, col2, lz);
-        endSheetRefresh(lz);
+        int rangeToPixels = rangeToPixels(row1, col1, row2, col2, bounds);
+        endSheetRefresh(bounds);
         return rangeToPixels;
     }
 
-    public int objectPosToPixels(double d, double d1, double d2, double d3, ObjectBounds lz) throws LocalizedException
+    public int objectPosToPixels(double x1, double y1, double x2, double y2, ObjectBounds bounds) throws LocalizedException
     {
         int activePane = getSheetViewInfo().getActivePane();
         if (!attach(activePane, null, 123))
         {
             throwF1Exception((short) 1);
         }
-        FineRange ka = new FineRange();
-        ka.set(d, d1, d2, d3);
-        int rangeToPos = beginSheetRefresh[activePane].rangeToPos(ka, lz);
+        FineRange range = new FineRange();
+        range.set(x1, y1, x2, y2);
+        int rangeToPos = beginSheetRefresh[activePane].rangeToPos(range, bounds);
         autoFreezePanes(activePane);
         return rangeToPos;
     }
 
-    public int objectPosToTwips(double d, double d1, double d2, double d3, ObjectBounds lz) throws LocalizedException
+    public int objectPosToTwips(double x1, double y1, double x2, double y2, ObjectBounds bounds) throws LocalizedException
     {
-        int objectPosToPixels = objectPosToPixels(d, d1, d2, d3, lz);
-        endSheetRefresh(lz);
+        int objectPosToPixels = objectPosToPixels(x1, y1, x2, y2, bounds);
+        endSheetRefresh(bounds);
         return objectPosToPixels;
     }
 
