@@ -150,27 +150,24 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.getLock();
         final ShapeObject addGRObject = this.sheet().addGRObject((short) 7, x1, y1, x2, y2);
         addGRObject.setImage(bytes);
-        final ShapeObject shapeObject = addGRObject;
         this.releaseLock();
-        return shapeObject;
+        return addGRObject;
     }
 
     public ShapeObject addPicture(final double x1, final double y1, final double x2, final double y2, final URL url) throws LocalizedException {
         this.getLock();
         final ShapeObject addGRObject = this.sheet().addGRObject((short) 7, x1, y1, x2, y2);
         addGRObject.setImageURL(url.toString());
-        final ShapeObject shapeObject = addGRObject;
         this.releaseLock();
-        return shapeObject;
+        return addGRObject;
     }
 
     public ShapeObject addPicture(final double x1, final double y1, final double x2, final double y2, final String imageFileName) throws LocalizedException {
         this.getLock();
         final ShapeObject addGRObject = this.sheet().addGRObject((short) 7, x1, y1, x2, y2);
         addGRObject.setImageFileName(imageFileName);
-        final ShapeObject shapeObject = addGRObject;
         this.releaseLock();
-        return shapeObject;
+        return addGRObject;
     }
 
     @Override
@@ -690,9 +687,8 @@ public class WorkbookFacade implements SpreadsheetModel {
         if (rangeRef == null) {
             throw new LocalizedException((short) 7);
         }
-        final CellRange result = rangeRef;
         this.releaseLock();
-        return result;
+        return rangeRef;
     }
 
     @Override
@@ -825,9 +821,8 @@ public class WorkbookFacade implements SpreadsheetModel {
         final CellFormat cellFormat = new CellFormat(this.bookImpl());
         cellFormat.setSheet((Worksheet) sheet);
         cellFormat.loadFormat(applyConditionalFormats, true);
-        final CellFormat cellFormat2 = cellFormat;
         this.releaseLock();
-        return cellFormat2;
+        return cellFormat;
     }
 
     public void getCellFormat(final CellFormat cellFormat) {
@@ -863,9 +858,8 @@ public class WorkbookFacade implements SpreadsheetModel {
             this.releaseLock();
             return cellFormat;
         } catch (LocalizedException ex) {
-            final CellFormat cellFormat = null;
             this.releaseLock();
-            return cellFormat;
+            return null;
         }
     }
 
@@ -942,9 +936,8 @@ public class WorkbookFacade implements SpreadsheetModel {
         if (!this.book().isColWidthInTwips()) {
             convertColWidth = this.charWidthToTwips(convertColWidth);
         }
-        final int n2 = convertColWidth;
         this.releaseLock();
-        return n2;
+        return convertColWidth;
     }
 
     public short getColWidthUnits() {
@@ -1029,9 +1022,8 @@ public class WorkbookFacade implements SpreadsheetModel {
         if (m_sheet != null) {
             s = m_sheet.getName() + "!" + s;
         }
-        final String s2 = s;
         this.releaseLock();
-        return s2;
+        return s;
     }
 
     @Override
@@ -1724,9 +1716,8 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.getLock();
         final FormatApplier applier = new FormatApplier(this.getSSView());
         applier.loadFormats();
-        final FormatApplier result = applier;
         this.releaseLock();
-        return result;
+        return applier;
     }
 
     @Override
@@ -2112,11 +2103,9 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.getLock();
         try {
             this.getSSView().getSheet().getDrawingClient().checkAllowNewShapes();
-            final boolean b = true;
         } catch (Throwable t) {
             this.releaseLock();
-            final boolean b = false;
-            return b;
+            return false;
         }
         this.releaseLock();
         return true;
@@ -2232,16 +2221,12 @@ public class WorkbookFacade implements SpreadsheetModel {
         action.start();
         while (action.getNext()) {
             if (action.sheet.isProtected()) {
-                final boolean b = true;
-                final boolean b2 = b;
                 this.releaseLock();
-                return b2;
+                return true;
             }
         }
-        final boolean b = false;
-        final boolean b2 = b;
         this.releaseLock();
-        return b2;
+        return false;
     }
 
     public boolean isAllowedSheetAction(final int sheet, final int permission) throws ErrorDefinitions {
@@ -2261,16 +2246,12 @@ public class WorkbookFacade implements SpreadsheetModel {
         action.start();
         while (action.getNext()) {
             if (!action.sheet.isAllowed(bit)) {
-                final boolean b = false;
-                final boolean b2 = b;
                 this.releaseLock();
-                return b2;
+                return false;
             }
         }
-        final boolean b = true;
-        final boolean b2 = b;
         this.releaseLock();
-        return b2;
+        return true;
     }
 
     public boolean isEnterMovesDown() {
@@ -2701,9 +2682,8 @@ public class WorkbookFacade implements SpreadsheetModel {
         final ObjectBounds bounds = new ObjectBounds();
         final short short1 = (short) this.view.objectPosToPixels(x1, y1, x2, y2, bounds);
         rectangle.setBounds(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
-        final short short2 = short1;
         this.releaseLock();
-        return short2;
+        return short1;
     }
 
     @Override
@@ -2712,9 +2692,8 @@ public class WorkbookFacade implements SpreadsheetModel {
         final ObjectBounds bounds = new ObjectBounds();
         final short short1 = (short) this.view.objectPosToTwips(x1, y1, x2, y2, bounds);
         rectangle.setBounds(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
-        final short short2 = short1;
         this.releaseLock();
-        return short2;
+        return short1;
     }
 
     @Override
@@ -2736,9 +2715,8 @@ public class WorkbookFacade implements SpreadsheetModel {
         final ObjectBounds bounds = new ObjectBounds();
         final short short1 = (short) this.view.rangeToPixels(row1, col1, row2, col2, bounds);
         rectangle.setBounds(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
-        final short short2 = short1;
         this.releaseLock();
-        return short2;
+        return short1;
     }
 
     @Override
@@ -2747,9 +2725,8 @@ public class WorkbookFacade implements SpreadsheetModel {
         final ObjectBounds bounds = new ObjectBounds();
         final short short1 = (short) this.view.rangeToTwips(row1, col1, row2, col2, bounds);
         rectangle.setBounds(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
-        final short short2 = short1;
         this.releaseLock();
-        return short2;
+        return short1;
     }
 
     @Override
@@ -4353,9 +4330,8 @@ public class WorkbookFacade implements SpreadsheetModel {
         final Worksheet worksheet = this.sheetImpl();
         final CellRange range = new CellRange(row, col, worksheet);
         worksheet.setClipText(text, range, allowExpand, !allowExpand);
-        final CellRange result = range;
         this.releaseLock();
-        return result;
+        return range;
     }
 
     // Turns on word wrap for the cell when the text contains a line break.
@@ -5032,9 +5008,8 @@ public class WorkbookFacade implements SpreadsheetModel {
             final Book book = thisBook.m_cache.getBook(i);
             if (book != thisBook) {
                 for (int j = 0; j < book.getBookListenerCount(); ++j) {
-                    final SpreadsheetModel spreadsheetModel2;
-                    final SpreadsheetModel spreadsheetModel = spreadsheetModel2 = (SpreadsheetModel) book.getBookListener(j).getBookModel();
-                    if (spreadsheetModel2 != null && spreadsheetModel.getFileName() != null && spreadsheetModel.getFileName().equals(this.fileName)) {
+                    final SpreadsheetModel spreadsheetModel = (SpreadsheetModel) book.getBookListener(j).getBookModel();
+                    if (spreadsheetModel != null && spreadsheetModel.getFileName() != null && spreadsheetModel.getFileName().equals(this.fileName)) {
                         this.attach(spreadsheetModel);
                         return true;
                     }
@@ -5064,17 +5039,15 @@ public class WorkbookFacade implements SpreadsheetModel {
         this.getLock();
         final HyperlinkList hyperlinks = this.getSSView().getSheet().getHyperlinks(row1, col1, row2, col2);
         if (hyperlinks == null) {
-            final HyperlinkTarget[] array = null;
             this.releaseLock();
-            return array;
+            return null;
         }
         final HyperlinkTarget[] array = new HyperlinkTarget[hyperlinks.getHyperlinkCount()];
         for (int i = 0; i < array.length; ++i) {
             array[i] = hyperlinks.getHyperlink(i).getAPI();
         }
-        final HyperlinkTarget[] array2 = array;
         this.releaseLock();
-        return array2;
+        return array;
     }
 
     @Override
