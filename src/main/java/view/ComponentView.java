@@ -66,12 +66,12 @@ public abstract class ComponentView extends CopyHintObject implements MouseCompo
         this.invalidateOverlays();
     }
     
-    public void add(final Object o, final boolean b, final int n) {
-        this.adapter.add(o, b, n);
+    public void add(final Object client, final boolean first, final int constraints) {
+        this.adapter.add(client, first, constraints);
     }
     
-    public void add(final Object o, final boolean b) {
-        this.add(o, b, -1);
+    public void add(final Object client, final boolean first) {
+        this.add(client, first, -1);
     }
     
     public void checkLayout() {
@@ -165,8 +165,8 @@ public abstract class ComponentView extends CopyHintObject implements MouseCompo
         this.adapter.invalidate(objectBounds.left, objectBounds.top, objectBounds.getWidth(), objectBounds.getHeight(), true);
     }
     
-    public void invalidate(final int n, final int n2, final int n3, final int n4) {
-        this.adapter.invalidate(n, n2, n3, n4, true);
+    public void invalidate(final int x, final int y, final int w, final int h) {
+        this.adapter.invalidate(x, y, w, h, true);
     }
     
     public void invalidateLayout() {
@@ -215,7 +215,7 @@ public abstract class ComponentView extends CopyHintObject implements MouseCompo
         return this.adapter.messageBox(s, s2, n);
     }
     
-    public void paint(final DrawContext drawContext, final int n, final int n2, final int n3, final int n4) {
+    public void paint(final DrawContext drawContext, final int x, final int y, final int width, final int height) {
         if (this.isBorder()) {
             drawContext.setNullFill();
             drawContext.setPen(83);
@@ -224,7 +224,7 @@ public abstract class ComponentView extends CopyHintObject implements MouseCompo
         // Overlays paint from the highest index down, so lower indices paint last and end up on
         // top.
         for (int i = this.overlayIterRev(); i >= 0; i = this.overlayIterRev(i)) {
-            this.getOverlay(i).paint(drawContext, n, n2, n3, n4);
+            this.getOverlay(i).paint(drawContext, x, y, width, height);
         }
     }
     
@@ -236,21 +236,21 @@ public abstract class ComponentView extends CopyHintObject implements MouseCompo
         this.model.releaseLock();
     }
     
-    public void remove(final Object o, final boolean b) {
-        this.adapter.remove(o, b);
+    public void remove(final Object client, final boolean doDelete) {
+        this.adapter.remove(client, doDelete);
     }
     
     public void requestFocus() {
         this.adapter.requestFocus();
     }
     
-    public void setBounds(final int n, final int n2, final int n3, final int n4) {
-        this.adapter.setBounds(n, n2, n3, n4);
+    public void setBounds(final int x, final int y, final int width, final int height) {
+        this.adapter.setBounds(x, y, width, height);
     }
     
-    public void setBoundsWithClip(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    public void setBoundsWithClip(final int left, final int top, final int width, final int height, final int clipLeft, final int clipTop, final int clipWidth, final int clipHeight) {
         // The clip arguments are not used here.
-        this.setBounds(n, n2, n3, n4);
+        this.setBounds(left, top, width, height);
     }
     
     public void setController(final ViewController controller) {
@@ -267,12 +267,12 @@ public abstract class ComponentView extends CopyHintObject implements MouseCompo
         model.releaseLock();
     }
     
-    public void setRepaint(final boolean b) {
-        this.adapter.setRepaint(b);
+    public void setRepaint(final boolean repaint) {
+        this.adapter.setRepaint(repaint);
     }
     
-    public void setVisible(final boolean b) {
-        this.adapter.setVisible(b);
+    public void setVisible(final boolean visible) {
+        this.adapter.setVisible(visible);
     }
     
     public void showError(final Throwable t) {
@@ -280,8 +280,8 @@ public abstract class ComponentView extends CopyHintObject implements MouseCompo
         this.showError(t.getLocalizedMessage());
     }
     
-    public void showError(final String s) {
-        this.messageBox(s, this.getGroup().getApplicationName(), (short)513);
+    public void showError(final String message) {
+        this.messageBox(message, this.getGroup().getApplicationName(), (short)513);
     }
     
     public void showError(final Exception thing) {
@@ -338,41 +338,41 @@ public abstract class ComponentView extends CopyHintObject implements MouseCompo
         return this.viewData;
     }
     
-    protected void offsetOverlaysIfMoved(final int n, final int n2, final int n3, final ObjectBounds objectBounds) {
+    protected void offsetOverlaysIfMoved(final int pane, final int dx, final int dy, final ObjectBounds objectBounds) {
         // When both offsets are 0 the overlays are not visited.
-        if (n2 != 0 || n3 != 0) {
-            this.offsetOverlays(n, n2, n3, objectBounds);
+        if (dx != 0 || dy != 0) {
+            this.offsetOverlays(pane, dx, dy, objectBounds);
         }
     }
     
-    protected void offsetOverlays(final int n, final int n2, final int n3, final ObjectBounds objectBounds) {
+    protected void offsetOverlays(final int pane, final int dx, final int dy, final ObjectBounds objectBounds) {
         for (int i = this.overlayIter(); i >= 0; i = this.overlayIter(i)) {
-            this.getOverlay(i).offsetOverlays(n, n2, n3, objectBounds);
+            this.getOverlay(i).offsetOverlays(pane, dx, dy, objectBounds);
         }
     }
     
-    public void addOverlay(final int n, final PrintableOverlay printableOverlay) {
-        // Growing leaves spare slots past n. For n = 8 the new array has 12 slots.
-        if (n >= this.overlays.length) {
+    public void addOverlay(final int index, final PrintableOverlay printableOverlay) {
+        // Growing leaves spare slots past index. For index = 8 the new array has 12 slots.
+        if (index >= this.overlays.length) {
             if (this.controller != null) {
                 printableOverlay.controller.setUndoAdapter(this.controller.getUndoAdapter());
             }
-            final PrintableOverlay[] array = new PrintableOverlay[n + 4];
+            final PrintableOverlay[] array = new PrintableOverlay[index + 4];
             System.arraycopy(this.overlays, 0, array, 0, this.overlays.length);
             this.overlays = array;
         }
-        this.overlays[n] = printableOverlay;
+        this.overlays[index] = printableOverlay;
     }
     
-    public boolean hasOverlay(final int n) {
+    public boolean hasOverlay(final int index) {
         // Negative or out-of-range indices count as absent rather than throwing.
-        return n >= 0 && n < this.overlays.length && this.overlays[n] != null;
+        return index >= 0 && index < this.overlays.length && this.overlays[index] != null;
     }
     
-    public void removeOverlay(final int n) {
-        if (this.hasOverlay(n)) {
-            this.overlays[n].destroy();
-            this.overlays[n] = null;
+    public void removeOverlay(final int index) {
+        if (this.hasOverlay(index)) {
+            this.overlays[index].destroy();
+            this.overlays[index] = null;
         }
     }
     
@@ -407,10 +407,10 @@ public abstract class ComponentView extends CopyHintObject implements MouseCompo
         return -1;
     }
     
-    public final PrintableOverlay getOverlay(final int n) {
+    public final PrintableOverlay getOverlay(final int index) {
         // No range or null check is made. Pass indices taken from the iterators or checked with
         // hasOverlay.
-        return this.overlays[n];
+        return this.overlays[index];
     }
     
     public void createOverlaysForPrinter() {
