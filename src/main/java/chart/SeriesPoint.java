@@ -303,10 +303,10 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
     }
 
     @Override
-    public void setExplosion(final int b) {
+    public void setExplosion(final int explosion) {
         // A value equal to the plot-wide explosion is stored as -1, so the point keeps no
         // explosion of its own. Formatting is cleared only when the stored value changes.
-        final int n = (b == this.getPlot().getExplosion()) ? -1 : b;
+        final int n = (explosion == this.getPlot().getExplosion()) ? -1 : explosion;
         if (this.explosion != n) {
             this.explosion = n;
             this.clearFormatting();
@@ -323,8 +323,8 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
     /**
      * Applies the same -1 mapping as setExplosion but fires no change event.
      */
-    public void setExplosionFromLayout(final int b) {
-        this.explosion = ((b == this.getPlot().getExplosion()) ? -1 : b);
+    public void setExplosionFromLayout(final int explosion) {
+        this.explosion = ((explosion == this.getPlot().getExplosion()) ? -1 : explosion);
     }
 
     public void setFormat(final DataPointFormat dataPointFormat) throws LocalizedException {
@@ -458,15 +458,15 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
         return (defaultFillColorPaletteIndex == null) ? null : defaultFillColorPaletteIndex.getValueFormat();
     }
 
-    FormatFlag getFormatFor(final short n) {
+    FormatFlag getFormatFor(final short part) {
         final Object o = null;
         FormatFlag format;
-        // Bit 0x8 wins first, so n = 10 gets the percent format. Only n exactly 2 selects the x
+        // Bit 0x8 wins first, so part = 10 gets the percent format. Only part exactly 2 selects the x
         // format; getPaletteValue tests 0x2 as a bit instead.
-        if ((n & 0x8) != 0x0) {
+        if ((part & 0x8) != 0x0) {
             format = this.getChart().getNumberFormat();
         }
-        else if (n == 2) {
+        else if (part == 2) {
             final CategoryAxis2 seriesAutoPaletteIndex = this.getSeriesAutoPaletteIndex();
             if (seriesAutoPaletteIndex.isValueScale()) {
                 format = this.getSecondFormat();
@@ -481,13 +481,13 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
         return format;
     }
 
-    CellValue getPaletteValue(final short n) {
+    CellValue getPaletteValue(final short part) {
         // Precedence is bit 0x10 for slot 2, then bit 0x2 on a value x axis for slot 1, else slot
-        // 0; n = 0x12 gives slot 2. The result is null when that slot is null.
-        if ((n & 0x10) != 0x0) {
+        // 0; part = 0x12 gives slot 2. The result is null when that slot is null.
+        if ((part & 0x10) != 0x0) {
             return this.getDefaultFillColorPaletteIndex(2);
         }
-        if ((n & 0x2) != 0x0 && this.getSeriesAutoPaletteIndex().isValueScale()) {
+        if ((part & 0x2) != 0x0 && this.getSeriesAutoPaletteIndex().isValueScale()) {
             return this.getDefaultFillColorPaletteIndex(1);
         }
         return this.getDefaultFillColorPaletteIndex(0);
@@ -501,8 +501,8 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
         this.clearBackDrop(1536);
     }
 
-    void clearBackDrop(final int n) {
-        this.getChart().fireDataPointChanged(n, this.series.getIndex(), this.index);
+    void clearBackDrop(final int flags) {
+        this.getChart().fireDataPointChanged(flags, this.series.getIndex(), this.index);
     }
 
     /**
@@ -527,11 +527,11 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
         this.m_legendItem.clear();
     }
 
-    void updateDataLabel(final short n, final short n2, final boolean b) {
-        this.m_dataLabel.update(n, n2, b);
+    void updateDataLabel(final short seriesType, final short subType, final boolean singleCall) {
+        this.m_dataLabel.update(seriesType, subType, singleCall);
     }
 
-    void updatePlottable(final boolean b, final boolean trendLine) {
+    void updatePlottable(final boolean acceptEmpty, final boolean trendLine) {
         this.plottable = true;
         final int index = this.series.getIndex();
         final ChartDataSource sourceData = this.getSourceData();
@@ -540,9 +540,9 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
         for (int i = this.valueCount; i > 0; --i) {
             this.plottable &= this.getSlot(i - 1).setValue(sourceData.getDataPointValue(index, this.index, i - 1));
         }
-        // trendLine takes the data result before the forced flag b can override plottable.
+        // trendLine takes the data result before the forced flag acceptEmpty can override plottable.
         this.trendLine = (trendLine || this.plottable);
-        if (b) {
+        if (acceptEmpty) {
             this.plottable = true;
         }
         // Points that are not plottable have every slot reset to 0.0, so no stale value is
@@ -652,8 +652,8 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
         return Math.abs(this.getYValue());
     }
 
-    public double getYValue(final boolean b) {
-        return b ? this.getYValueAbsolute() : this.getYValue();
+    public double getYValue(final boolean absolute) {
+        return absolute ? this.getYValueAbsolute() : this.getYValue();
     }
 
     double getExplosionValue() {
@@ -689,8 +689,8 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
         return this.getSlot(0).isBlank();
     }
 
-    CellValue getDefaultFillColorPaletteIndex(final int n) {
-        final ValueHolder slot = this.getSlot(n);
+    CellValue getDefaultFillColorPaletteIndex(final int index) {
+        final ValueHolder slot = this.getSlot(index);
         return (slot == null) ? null : slot.getValue();
     }
 
@@ -704,14 +704,14 @@ public class SeriesPoint extends SharedCopyable implements DataPoint {
         return chart.formatValueInto(chart.getValueHolder(this.getValueShare(true)), chart.getNumberFormat(), chart.getChartWizardBuffer());
     }
 
-    private final double getExplosion(final int n) {
-        return this.getSlot(n).getNumber();
+    private final double getExplosion(final int slot) {
+        return this.getSlot(slot).getNumber();
     }
 
-    private final double getExtraValue(final int n) {
+    private final double getExtraValue(final int slot) {
         // Reads 0.0 when this index is not a valid level of the category scale, so such points
         // contribute nothing.
-        return this.getPlotGroupImpl() ? this.getExplosion(n) : 0.0;
+        return this.getPlotGroupImpl() ? this.getExplosion(slot) : 0.0;
     }
 
     private final boolean getPlotGroupImpl() {
