@@ -72,12 +72,12 @@ public class Formula implements Chart2 {
 	}
 	
 	/**
-	 * k is a series index, and the selection is not consulted.
+	 * seriesIndex is a series index, and the selection is not consulted.
 	 */
-	public int addTrendLine(int k) throws LocalizedException {
+	public int addTrendLine(int seriesIndex) throws LocalizedException {
 		getLock();
 		try {
-			return getSeries(k).addTrendLine();
+			return getSeries(seriesIndex).addTrendLine();
 		} finally {
 			releaseLock();
 		}
@@ -170,10 +170,10 @@ public class Formula implements Chart2 {
 		}
 	}
 
-	public int get3DSeriesNumSides(int k) throws LocalizedException {
+	public int get3DSeriesNumSides(int seriesIndex) throws LocalizedException {
 		getLock();
 		try {
-			return getSeries(k).getNumSides();
+			return getSeries(seriesIndex).getNumSides();
 		} finally {
 			releaseLock();
 		}
@@ -188,23 +188,23 @@ public class Formula implements Chart2 {
 		}
 	}
 
-	public int get3DSeriesTopRatio(int k) throws LocalizedException {
+	public int get3DSeriesTopRatio(int seriesIndex) throws LocalizedException {
 		getLock();
 		try {
-			return getSeries(k).getTopRatio();
+			return getSeries(seriesIndex).getTopRatio();
 		} finally {
 			releaseLock();
 		}
 	}
 
 	/**
-	 * word0 selects the axis group and k the axis within it, as passed to getAxisAPI.
+	 * axisGroup selects the axis group and axisIndex the axis within it, as passed to getAxisAPI.
 	 */
-	public DataPointFormat getAxisFormat(short word0, int k)
+	public DataPointFormat getAxisFormat(short axisGroup, int axisIndex)
 			throws LocalizedException {
 		getLock();
 		try {
-			return getAxis(word0, k).getFormat();
+			return getAxis(axisGroup, axisIndex).getFormat();
 		} finally {
 			releaseLock();
 		}
@@ -222,11 +222,11 @@ public class Formula implements Chart2 {
 		}
 	}
 
-	public short getAxisScaleUnit(short word0, int k)
+	public short getAxisScaleUnit(short axisGroup, int axisIndex)
 			throws LocalizedException {
 		getLock();
 		try {
-			return getAxisScale(word0, k).getBaseUnit();
+			return getAxisScale(axisGroup, axisIndex).getBaseUnit();
 		} finally {
 			releaseLock();
 		}
@@ -241,11 +241,11 @@ public class Formula implements Chart2 {
 		}
 	}
 
-	public int getAxisScaleUnitInterval(short word0, int k)
+	public int getAxisScaleUnitInterval(short axisGroup, int axisIndex)
 			throws LocalizedException {
 		getLock();
 		try {
-			return getAxisScale(word0, k).getBaseUnitInterval();
+			return getAxisScale(axisGroup, axisIndex).getBaseUnitInterval();
 		} finally {
 			releaseLock();
 		}
@@ -281,24 +281,24 @@ public class Formula implements Chart2 {
 		}
 	}
 
-	public void setAxisScaleAutoBaseUnit(boolean flag)
+	public void setAxisScaleAutoBaseUnit(boolean auto)
 			throws LocalizedException {
 		getLock();
 		try {
-			getSelectedAxisScale().setAutoBaseUnit(flag);
+			getSelectedAxisScale().setAutoBaseUnit(auto);
 		} finally {
 			releaseLock();
 		}
 	}
 
 	/**
-	 * The unit type word0 and interval k are set together in one call.
+	 * The unit type majorUnit and interval majorUnitInterval are set together in one call.
 	 */
-	public void setAxisScaleMajorUnitAndInterval(short word0, int k)
+	public void setAxisScaleMajorUnitAndInterval(short majorUnit, int majorUnitInterval)
 			throws LocalizedException {
 		getLock();
 		try {
-			getSelectedAxisScale().setMajorUnitAndInterval(word0, k);
+			getSelectedAxisScale().setMajorUnitAndInterval(majorUnit, majorUnitInterval);
 		} finally {
 			releaseLock();
 		}
@@ -313,11 +313,11 @@ public class Formula implements Chart2 {
 		}
 	}
 
-	public double getAxisScaleIntersection(short word0, int k)
+	public double getAxisScaleIntersection(short axisGroup, int axisIndex)
 			throws LocalizedException {
 		getLock();
 		try {
-			return getAxisScale(word0, k).getIntersection();
+			return getAxisScale(axisGroup, axisIndex).getIntersection();
 		} finally {
 			releaseLock();
 		}
@@ -332,11 +332,11 @@ public class Formula implements Chart2 {
 		}
 	}
 
-	public int getAxisLengthRatio(short word0, int k)
+	public int getAxisLengthRatio(short axisGroup, int axisIndex)
 			throws LocalizedException {
 		getLock();
 		try {
-			return getAxis(word0, k).getLengthRatio();
+			return getAxis(axisGroup, axisIndex).getLengthRatio();
 		} finally {
 			releaseLock();
 		}
@@ -351,11 +351,11 @@ public class Formula implements Chart2 {
 		}
 	}
 
-	public double getAxisScaleMajorUnit(short word0, int k)
+	public double getAxisScaleMajorUnit(short axisGroup, int axisIndex)
 			throws LocalizedException {
 		getLock();
 		try {
-			return getAxisScale(word0, k).getMajorUnit();
+			return getAxisScale(axisGroup, axisIndex).getMajorUnit();
 		} finally {
 			releaseLock();
 		}
@@ -370,11 +370,11 @@ public class Formula implements Chart2 {
 		}
 	}
 
-	public double getAxisScaleMaximum(short word0, int k)
+	public double getAxisScaleMaximum(short axisGroup, int axisIndex)
 			throws LocalizedException {
 		getLock();
 		try {
-			return getAxisScale(word0, k).getMaximum();
+			return getAxisScale(axisGroup, axisIndex).getMaximum();
 		} finally {
 			releaseLock();
 		}
@@ -389,11 +389,11 @@ public class Formula implements Chart2 {
 		}
 	}
 
-	public double getAxisScaleMinimum(short word0, int k)
+	public double getAxisScaleMinimum(short axisGroup, int axisIndex)
 			throws LocalizedException {
 		getLock();
 		try {
-			return getAxisScale(word0, k).getMinimum();
+			return getAxisScale(axisGroup, axisIndex).getMinimum();
 		} finally {
 			releaseLock();
 		}
@@ -408,11 +408,11 @@ public class Formula implements Chart2 {
 		}
 	}
 
-	public double getAxisScaleMinorUnit(short word0, int k)
+	public double getAxisScaleMinorUnit(short axisGroup, int axisIndex)
 			throws LocalizedException {
 		getLock();
 		try {
-			return getAxisScale(word0, k).getMinorUnit();
+			return getAxisScale(axisGroup, axisIndex).getMinorUnit();
 		} finally {
 			releaseLock();
 		}
@@ -427,21 +427,21 @@ public class Formula implements Chart2 {
 		}
 	}
 
-	public short getAxisScaleType(short word0, int k)
+	public short getAxisScaleType(short axisGroup, int axisIndex)
 			throws LocalizedException {
 		getLock();
 		try {
-			return getAxisScale(word0, k).getType();
+			return getAxisScale(axisGroup, axisIndex).getType();
 		} finally {
 			releaseLock();
 		}
 	}
 
-	public DataPointFormat getAxisTitleFormat(short word0, int k)
+	public DataPointFormat getAxisTitleFormat(short axisGroup, int axisIndex)
 			throws LocalizedException {
 		getLock();
 		try {
-			return getAxisTitle(word0, k).getFormat();
+			return getAxisTitle(axisGroup, axisIndex).getFormat();
 		} finally {
 			releaseLock();
 		}
@@ -572,21 +572,21 @@ public class Formula implements Chart2 {
 		return getChartView().getController();
 	}
 
-	public DataPointFormat getDataLabelFormat(int i)
+	public DataPointFormat getDataLabelFormat(int seriesIndex)
 			throws LocalizedException {
 		getLock();
 		try {
-			return getSeriesDataLabel(i).getFormat();
+			return getSeriesDataLabel(seriesIndex).getFormat();
 		} finally {
 			releaseLock();
 		}
 	}
 
-	public DataPointFormat getDataLabelFormat(int i, int j)
+	public DataPointFormat getDataLabelFormat(int seriesIndex, int dataPointIndex)
 			throws LocalizedException {
 		getLock();
 		try {
-			return getDataPointDataLabel(i, j).getFormat();
+			return getDataPointDataLabel(seriesIndex, dataPointIndex).getFormat();
 		} finally {
 			releaseLock();
 		}
@@ -613,13 +613,13 @@ public class Formula implements Chart2 {
 	}
 
 	/**
-	 * i is the series index and j the data point index, as passed to getDataPointAPI.
+	 * seriesIndex is the series index and dataPointIndex the data point index, as passed to getDataPointAPI.
 	 */
-	public String getDataLabelText(int i, int j)
+	public String getDataLabelText(int seriesIndex, int dataPointIndex)
 			throws LocalizedException {
 		getLock();
 		try {
-			return getDataPointDataLabel(i, j).getStyle().getText();
+			return getDataPointDataLabel(seriesIndex, dataPointIndex).getStyle().getText();
 		} finally {
 			releaseLock();
 		}
@@ -2211,13 +2211,13 @@ public class Formula implements Chart2 {
 	 * The argument is checked before the lock is taken, so a rejected value throws with no lock
 	 * held. All CopyUtil-checked setters follow this order.
 	 */
-	public void set3DSeriesNumSides(final int n) throws LocalizedException {
-		if (!CopyUtil.checkNumSides(n)) {
+	public void set3DSeriesNumSides(final int numSides) throws LocalizedException {
+		if (!CopyUtil.checkNumSides(numSides)) {
 			throwBadArgument();
 		}
 		this.getLock();
 		try {
-			this.getSelectedSeries().setNumSides(n);
+			this.getSelectedSeries().setNumSides(numSides);
 		} finally {
 			this.releaseLock();
 		}
@@ -2444,12 +2444,12 @@ public class Formula implements Chart2 {
 	}
 	
 	/**
-	 * n and n2 are passed to setMinAndMax together, in that order, as minimum and maximum.
+	 * min and max are passed to setMinAndMax together, in that order, as minimum and maximum.
 	 */
-	public void setAxisScaleValueRange(final double n, final double n2) throws LocalizedException {
+	public void setAxisScaleValueRange(final double min, final double max) throws LocalizedException {
 		this.getLock();
 		try {
-			this.getSelectedAxisScale().setMinAndMax(n, n2);
+			this.getSelectedAxisScale().setMinAndMax(min, max);
 		} finally {
 			this.releaseLock();
 		}
@@ -2700,26 +2700,26 @@ public class Formula implements Chart2 {
 	}
 	
 	/**
-	 * The setter goes through createStyle, while the getters read getStyle. text and b are passed
+	 * The setter goes through createStyle, while the getters read getStyle. text and auto are passed
 	 * to setText unchanged.
 	 */
-	public void setDataLabelText(final String text, final boolean b) throws LocalizedException {
+	public void setDataLabelText(final String text, final boolean auto) throws LocalizedException {
 		this.getLock();
 		try {
-			this.getSelectedDataLabel().createStyle().setText(text, b);
+			this.getSelectedDataLabel().createStyle().setText(text, auto);
 		} finally {
 			this.releaseLock();
 		}
 	}
 	
 	/**
-	 * i and j address the data point whose label is written. The style is obtained through
+	 * seriesIndex and dataPointIndex address the data point whose label is written. The style is obtained through
 	 * createStyle, as in the selection form.
 	 */
-	public void setDataLabelText(final int seriesIndex, final int dataPointIndex, final String text, final boolean b) throws LocalizedException {
+	public void setDataLabelText(final int seriesIndex, final int dataPointIndex, final String text, final boolean auto) throws LocalizedException {
 		this.getLock();
 		try {
-			this.getDataPointDataLabel(seriesIndex, dataPointIndex).createStyle().setText(text, b);
+			this.getDataPointDataLabel(seriesIndex, dataPointIndex).createStyle().setText(text, auto);
 		} finally {
 			this.releaseLock();
 		}
@@ -2801,10 +2801,10 @@ public class Formula implements Chart2 {
 		this.releaseLock();
 	}
 	
-	public void setErrorBarsSource(final short type, final short n) throws LocalizedException {
+	public void setErrorBarsSource(final short type, final short source) throws LocalizedException {
 		this.getLock();
 		try {
-			this.getErrorBars(type).setSource(n);
+			this.getErrorBars(type).setSource(source);
 		} finally {
 			this.releaseLock();
 		}
@@ -2984,11 +2984,11 @@ public class Formula implements Chart2 {
 		}
 	}
 	
-	public void setMajorTickLength(final int n) throws ProcessingException {
+	public void setMajorTickLength(final int majorTickLen) throws ProcessingException {
 		throw new ProcessingException();
 	}
 	
-	public void setMajorTickLength(short axisGroup, int axisIndex, int n) throws ProcessingException {
+	public void setMajorTickLength(short axisGroup, int axisIndex, int majorTickLen) throws ProcessingException {
 		throw new ProcessingException();
 	}
 	
@@ -3055,11 +3055,11 @@ public class Formula implements Chart2 {
 		}
 	}
 	
-	public void setMinorTickLength(final int n) throws ProcessingException {
+	public void setMinorTickLength(final int minorTickLen) throws ProcessingException {
 		throw new ProcessingException();
 	}
 	
-	public void setMinorTickLength(short axisGroup, int axisIndex, int n) throws ProcessingException {
+	public void setMinorTickLength(short axisGroup, int axisIndex, int minorTickLen) throws ProcessingException {
 		throw new ProcessingException();
 	}
 	
@@ -3090,11 +3090,11 @@ public class Formula implements Chart2 {
 	/**
 	 * Applies to every stock plot group. A plot without stock groups is left unchanged.
 	 */
-	public void setOpenCloseBarsVisible(final boolean b) {
+	public void setOpenCloseBarsVisible(final boolean visible) {
 		this.getLock();
 		final SparseArray stockPlotGroups = this.getPlot().getStockPlotGroups();
 		for (int i = 0; i < stockPlotGroups.getSize(); ++i) {
-			((ChartGroup2)stockPlotGroups.getObject(i)).setStockOpenCloseBarsVisible(b);
+			((ChartGroup2)stockPlotGroups.getObject(i)).setStockOpenCloseBarsVisible(visible);
 		}
 		this.releaseLock();
 	}
@@ -3607,22 +3607,22 @@ public class Formula implements Chart2 {
 	}
 	
 	/**
-	 * s and b are passed to setName with a trailing true, in the same order as the indexed
+	 * text and auto are passed to setName with a trailing true, in the same order as the indexed
 	 * overload.
 	 */
-	public void setTrendLineText(final String s, final boolean b) throws LocalizedException {
+	public void setTrendLineText(final String text, final boolean auto) throws LocalizedException {
 		this.getLock();
 		try {
-			this.getSelectedTrendLine().setName(s, b, true);
+			this.getSelectedTrendLine().setName(text, auto, true);
 		} finally {
 			this.releaseLock();
 		}
 	}
 	
-	public void setTrendLineText(final int seriesIndex, final int trendLineIndex, final String s, final boolean b) throws LocalizedException {
+	public void setTrendLineText(final int seriesIndex, final int trendLineIndex, final String text, final boolean auto) throws LocalizedException {
 		this.getLock();
 		try {
-			this.getTrendLine(seriesIndex, trendLineIndex).setName(s, b, true);
+			this.getTrendLine(seriesIndex, trendLineIndex).setName(text, auto, true);
 		} finally {
 			this.releaseLock();
 		}
@@ -3659,12 +3659,12 @@ public class Formula implements Chart2 {
 	 * Validated by CopyUtil before locking, then applied through setAxesCountExtended with its
 	 * flag set to true.
 	 */
-	public void setYAxisCount(final int n) throws LocalizedException {
-		if (!CopyUtil.checkYAxisCount(n)) {
+	public void setYAxisCount(final int count) throws LocalizedException {
+		if (!CopyUtil.checkYAxisCount(count)) {
 			throwBadArgument();
 		}
 		this.getLock();
-		this.getPlot().setAxesCountExtended(n, true);
+		this.getPlot().setAxesCountExtended(count, true);
 		this.releaseLock();
 	}
 	
@@ -3823,30 +3823,30 @@ public class Formula implements Chart2 {
 	}
 	
 	/**
-	 * n is the axis group and n2 the axis index. Both are passed to getAxisAPI unchanged, and no
+	 * axisGroup is the axis group and axisIndex the axis index. Both are passed to getAxisAPI unchanged, and no
 	 * range check is made here.
 	 */
-	private Axis2 getAxis(final short n, final int n2) throws LocalizedException {
-		return this.chart.getAxisAPI(n, n2);
+	private Axis2 getAxis(final short axisGroup, final int axisIndex) throws LocalizedException {
+		return this.chart.getAxisAPI(axisGroup, axisIndex);
 	}
 	
-	private ChartTitle getAxisTitle(final short n, final int n2) throws LocalizedException {
-		return this.getAxis(n, n2).getTitle();
+	private ChartTitle getAxisTitle(final short axisGroup, final int axisIndex) throws LocalizedException {
+		return this.getAxis(axisGroup, axisIndex).getTitle();
 	}
 	
-	private DataLabel3 getSeriesDataLabel(final int n) throws LocalizedException {
-		return this.getSeries(n).getDataLabel();
+	private DataLabel3 getSeriesDataLabel(final int seriesIndex) throws LocalizedException {
+		return this.getSeries(seriesIndex).getDataLabel();
 	}
 	
-	private DataLabel3 getDataPointDataLabel(final int n, final int n2) throws LocalizedException {
-		return this.getDataPoint(n, n2).getDataLabel();
+	private DataLabel3 getDataPointDataLabel(final int seriesIndex, final int dataPointIndex) throws LocalizedException {
+		return this.getDataPoint(seriesIndex, dataPointIndex).getDataLabel();
 	}
 	
 	/**
-	 * n is the series index and n2 the data point index, passed through unchanged.
+	 * seriesIndex is the series index and dataPointIndex the data point index, passed through unchanged.
 	 */
-	private DataPoint getDataPoint(final int n, final int n2) throws LocalizedException {
-		return this.chart.getDataPointAPI(n, n2);
+	private DataPoint getDataPoint(final int seriesIndex, final int dataPointIndex) throws LocalizedException {
+		return this.chart.getDataPointAPI(seriesIndex, dataPointIndex);
 	}
 	
 	private ChartDataSource getChartDataSource() {
@@ -3857,8 +3857,8 @@ public class Formula implements Chart2 {
 		return this.chart.getLegendAPI();
 	}
 	
-	private SeriesItem getLegendItem(final int n) throws LocalizedException {
-		return this.chart.getLegendItemAPI(n);
+	private SeriesItem getLegendItem(final int legendItemIndex) throws LocalizedException {
+		return this.chart.getLegendItemAPI(legendItemIndex);
 	}
 	
 	private ChartImpl2 getPlot() {
@@ -3869,8 +3869,8 @@ public class Formula implements Chart2 {
 		return this.chart.getPrintInfo();
 	}
 	
-	private Axis getAxisScale(final short n, final int n2) throws LocalizedException {
-		return this.getAxis(n, n2).getScale();
+	private Axis getAxisScale(final short axisGroup, final int axisIndex) throws LocalizedException {
+		return this.getAxis(axisGroup, axisIndex).getScale();
 	}
 	
 	/**
@@ -3881,12 +3881,12 @@ public class Formula implements Chart2 {
 		return this.getChartView().getSelectionInfo();
 	}
 	
-	private Series getSeries(final int n) throws LocalizedException {
-		return this.chart.getSeriesAPI(n);
+	private Series getSeries(final int seriesIndex) throws LocalizedException {
+		return this.chart.getSeriesAPI(seriesIndex);
 	}
 	
-	private Series getSeriesByName(final String s) throws LocalizedException {
-		return this.chart.getSeriesAPI(s);
+	private Series getSeriesByName(final String name) throws LocalizedException {
+		return this.chart.getSeriesAPI(name);
 	}
 	
 	private Chart3DProperties getPlot3D() {
@@ -3898,10 +3898,10 @@ public class Formula implements Chart2 {
 	}
 	
 	/**
-	 * n is the series index and n2 the trend line index within that series.
+	 * seriesIndex is the series index and trendLineIndex the trend line index within that series.
 	 */
-	private TrendLine getTrendLine(final int n, final int n2) throws LocalizedException {
-		return this.chart.getTrendLineAPI(n, n2);
+	private TrendLine getTrendLine(final int seriesIndex, final int trendLineIndex) throws LocalizedException {
+		return this.chart.getTrendLineAPI(seriesIndex, trendLineIndex);
 	}
 	
 	/**
