@@ -186,10 +186,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return drawingClient;
 	}
 
-	public static Worksheet fromDrawingClient(DrawingClient3 p0)
+	public static Worksheet fromDrawingClient(DrawingClient3 client)
 	{
 		// Only accepts the DrawingClientImpl type that getDrawingClient returns.
-		return ((DrawingClientImpl)p0).getSheet();
+		return ((DrawingClientImpl)client).getSheet();
 	}
 
 	public static byte getFilterColor()
@@ -197,25 +197,25 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return 64;
 	}
 
-	public void addColPageBreak(int p0)
+	public void addColPageBreak(int col)
 	{
-		layout.getColBreaks().add(p0);
+		layout.getColBreaks().add(col);
 	}
 
-	public ShapeObject addGRObject(short p0, double p1, double p2, double p3, double p4)
+	public ShapeObject addGRObject(short type, double x1, double y1, double x2, double y2)
 		throws LocalizedException
 	{
-		if (!ShapeObject.isValidObjectType(p0)) {
+		if (!ShapeObject.isValidObjectType(type)) {
 			throw new LocalizedException((short)37);
 		}
 
 		ObjectAnchor anchor = new ObjectAnchor();
-		anchor.setBounds(p1, p2, p3, p4);
+		anchor.setBounds(x1, y1, x2, y2);
 
 		ShapeImpl sI = null;
 		// Object types without a case here raise ProcessingException after passing the validity
 		// check.
-		switch (p0) {
+		switch (type) {
 		case 0:
 			sI = getDrawingImpl().addAutoShape((short)2, anchor);
 			break;
@@ -241,47 +241,47 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return ((ShapeAnchor)sI.m_cd).getEvaluator();
 	}
 
-	public void addRowPageBreak(int p0)
+	public void addRowPageBreak(int row)
 	{
-		layout.getRowBreaks().add(p0);
+		layout.getRowBreaks().add(row);
 	}
 
-	public void autoFill(int p0, int p1, int p2, int p3, int p4, int p5, int p6)
+	public void autoFill(int srcRow1, int srcCol1, int srcRow2, int srcCol2, int dstRow2, int dstCol2, int fillType)
 		throws LocalizedException
 	{
-		m_book.getAutoFiller().fill(this, p0, p1, p2, p3, p4, p5, p6);
+		m_book.getAutoFiller().fill(this, srcRow1, srcCol1, srcRow2, srcCol2, dstRow2, dstCol2, fillType);
 	}
 
-	public void clearRange(int p0, int p1, int p2, int p3, short p4)
+	public void clearRange(int row1, int col1, int row2, int col2, short clearType)
 		throws ProtectionErrors, ErrorTypes, LocalizedException
 	{
-		clear(p0, p1, p2, p3, false, (short)0, p4, true);
+		clear(row1, col1, row2, col2, false, (short)0, clearType, true);
 	}
 
-	public void copyDataFromArray(int p0, int p1, int p2, int p3, double[][] p4)
+	public void copyDataFromArray(int row1, int col1, int row2, int col2, double[][] data)
 		throws LocalizedException
 	{
-		// Rows are sized once up front and each row's cells are grown to p3, so setNumber does not
+		// Rows are sized once up front and each row's cells are grown to col2, so setNumber does not
 		// grow them one cell at a time.
-		ensureRowSize(p2);
+		ensureRowSize(row2);
 
-		for (int r = p0; r <= p2; ++r) {
+		for (int r = row1; r <= row2; ++r) {
 			CellColumn c = initRow(r);
-			c.growCells(p3);
-			for (int s = p1; s <= p3; ++s) {
+			c.growCells(col2);
+			for (int s = col1; s <= col2; ++s) {
 				// The array is indexed relative to the top-left corner. Example: rows 5..7 and
 				// cols 2..3 need at least a 3x2 array.
-				setNumber(r, s, p4[r - p0][s - p1]);
+				setNumber(r, s, data[r - row1][s - col1]);
 			}
 		}
 	}
 
-	public void copyDataToArray(int p0, int p1, int p2, int p3, double[][] p4)
+	public void copyDataToArray(int row1, int col1, int row2, int col2, double[][] data)
 		throws LocalizedException
 	{
-		for (int r = p0; r <= p2; ++r) {
-			for (int s = p1; s <= p3; ++s) {
-				p4[r - p0][s - p1] = getNumber(r, s, true);
+		for (int r = row1; r <= row2; ++r) {
+			for (int s = col1; s <= col2; ++s) {
+				data[r - row1][s - col1] = getNumber(r, s, true);
 			}
 		}
 	}
@@ -315,10 +315,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return new CellRange(m_tmpArea, this);
 	}
 
-	public CellRange getArrayFormulaRange(int p0, int p1)
+	public CellRange getArrayFormulaRange(int row, int col)
 	{
 		CellRange cr = null;
-		FormattedCell cell = getCell(p0, p1);
+		FormattedCell cell = getCell(row, col);
 		if (cell != null){
 			Formula formula = cell.getFormula();
 			if (formula != null && formula.isArrayFormula()){
@@ -333,37 +333,37 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return m_book;
 	}
 
-	public int getColOutlineLevel(int p0)
+	public int getColOutlineLevel(int col)
 	{
-		return m_colInfo.outlineLevelAt(p0);
+		return m_colInfo.outlineLevelAt(col);
 	}
 
-	public short getColOutlineType(int p0)
+	public short getColOutlineType(int col)
 	{
-		return m_colInfo.outlineBorderState(p0);
+		return m_colInfo.outlineBorderState(col);
 	}
 
-	public String getColText(int p0)
+	public String getColText(int col)
 	{
-		return colGroups.getString(p0);
+		return colGroups.getString(col);
 	}
 
-	public int getColWidth(int p0)
+	public int getColWidth(int col)
 	{
-		return m_colInfo.sizeAt(p0);
+		return m_colInfo.sizeAt(col);
 	}
 
-	public ConditionalFormat[] getConditionalFormats(int p0, int p1)
+	public ConditionalFormat[] getConditionalFormats(int row, int col)
 	{
-		return getConditionalFormats(new CellRange2[]{new CellRange2(p0, p1)});
+		return getConditionalFormats(new CellRange2[]{new CellRange2(row, col)});
 	}
 
-	public ConditionalFormat[] getConditionalFormats(CellRange3[] p0)
+	public ConditionalFormat[] getConditionalFormats(CellRange3[] ranges)
 	{
 		// Check all specified ranges
 		int formatIndex = -1;
-		for (int i = 0; i < p0.length; i++) {
-			CellRange3 range = p0[i];
+		for (int i = 0; i < ranges.length; i++) {
+			CellRange3 range = ranges[i];
 			int rangeFormatIndex = getConditionalFormat(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
 			// -2 from any single range is final. Two ranges with different format indexes also end
 			// the scan with -2.
@@ -390,16 +390,16 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	}
 
 	// Returns the index of the single conditional format covering the range, -1 for none, -2 for mixed
-	public int getConditionalFormat(int p0, int p1, int p2, int p3)
+	public int getConditionalFormat(int row1, int col1, int row2, int col2)
 	{
 		int formatIndex = -1;
 		for (int i = getConditionalFormatInfoCount(); i-- > 0;) {
 			ConditionalFormatInfo confmt = getConditionalFormatInfo(i);
-			if (confmt.intersects(p0, p1, p2, p3)) {
+			if (confmt.intersects(row1, col1, row2, col2)) {
 				for (int j = confmt.getAreaCount(); j-- > 0;) {
 					CellRange2 conrange = confmt.getArea(j);
-					if (conrange.intersects(p0, p1, p2, p3)) {
-						if (formatIndex == -1 && conrange.contains(p0, p1) && conrange.contains(p2, p3)) { // Range fully contained?
+					if (conrange.intersects(row1, col1, row2, col2)) {
+						if (formatIndex == -1 && conrange.contains(row1, col1) && conrange.contains(row2, col2)) { // Range fully contained?
 							formatIndex = i;
 							break;
 						}
@@ -413,42 +413,42 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return formatIndex;
 	}
 
-	public void setConditionalFormats(ConditionalFormat[] p0, CellRange3[] p1)
+	public void setConditionalFormats(ConditionalFormat[] formats, CellRange3[] ranges)
 	{
-		removeConditionalFormats(p1);
-		addConditionalFormats(p0, p1);
+		removeConditionalFormats(ranges);
+		addConditionalFormats(formats, ranges);
 	}
 
-	public void setConditionalFormats(ConditionalFormat[] p0, int p1, int p2)
+	public void setConditionalFormats(ConditionalFormat[] formats, int row, int col)
 	{
-		setConditionalFormats(p0, new CellRange2[]{new CellRange2(p1, p2)});
+		setConditionalFormats(formats, new CellRange2[]{new CellRange2(row, col)});
 	}
 
-	public void removeConditionalFormat(ConditionalFormatInfo p0)
+	public void removeConditionalFormat(ConditionalFormatInfo formatInfo)
 	{
-		m_conditionalFormatInfos.remove(p0);
+		m_conditionalFormatInfos.remove(formatInfo);
 	}
 
-	public void removeConditionalFormats(CellRange3[] p0)
+	public void removeConditionalFormats(CellRange3[] ranges)
 	{
-		for (int i = 0; i < p0.length; i++) {
-			removeConditionalFormats(p0[i]);
+		for (int i = 0; i < ranges.length; i++) {
+			removeConditionalFormats(ranges[i]);
 		}
 	}
 
-	public void removeConditionalFormats(CellRange3 p0)
+	public void removeConditionalFormats(CellRange3 range)
 	{
-		removeConditionalFormats(p0.getRow1(), p0.getCol1(), p0.getRow2(), p0.getCol2());
+		removeConditionalFormats(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
 	}
 
-	public void removeConditionalFormats(int p0, int p1, int p2, int p3)
+	public void removeConditionalFormats(int row1, int col1, int row2, int col2)
 	{
 		// Rows in the range are updated before their conditional formats are cut away.
-		updateRows(p0, p2, false, true);
+		updateRows(row1, row2, false, true);
 		for (int i = getConditionalFormatInfoCount(); i-- > 0;) {
 			ConditionalFormatInfo confmt = getConditionalFormatInfo(i);
-			if (confmt.intersects(p0, p1, p2, p3)) {
-				confmt.remove(p0, p1, p2, p3);
+			if (confmt.intersects(row1, col1, row2, col2)) {
+				confmt.remove(row1, col1, row2, col2);
 				// a set with no areas left is dropped
 				if (confmt.getAreaCount() == 0) {
 					removeConditionalFormat(confmt);
@@ -457,25 +457,25 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		}
 	}
 
-	public void setColWidthAuto(int p0, int p1, int p2, int p3, boolean p4)
+	public void setColWidthAuto(int row1, int col1, int row2, int col2, boolean setDefaults)
 		throws LocalizedException
 	{
 		// The first listener that returns true handles the request and stops the loop. If no
 		// listener handles it, nothing changes.
 		int cnt = m_book.getBookListenerCount();
 		for (int i = 0; i < cnt; ++i) {
-			if (m_book.getBookListener(i).setColumnWidthAuto(this, p0, p1, p2, p3, p4)) {
+			if (m_book.getBookListener(i).setColumnWidthAuto(this, row1, col1, row2, col2, setDefaults)) {
 				break;
 			}
 		}
 	}
 
-	public void setRowHeightAuto(int p0, int p1, int p2, int p3, boolean p4)
+	public void setRowHeightAuto(int row1, int col1, int row2, int col2, boolean setDefaults)
 		throws LocalizedException
 	{
 		int cnt = m_book.getBookListenerCount();
 		for (int i = 0; i < cnt; ++i) {
-			if (m_book.getBookListener(i).setRowHeightAuto(this, p0, p1, p2, p3, p4)) {
+			if (m_book.getBookListener(i).setRowHeightAuto(this, row1, col1, row2, col2, setDefaults)) {
 				break;
 			}
 		}
@@ -506,9 +506,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return drawingHolder.hasObject();
 	}
 
-	public void setDrawing(FormSheet p0, FileRecoverable p1)
+	public void setDrawing(FormSheet drawing, FileRecoverable recoverable)
 	{
-		drawingHolder.setObject(p0);
+		drawingHolder.setObject(drawing);
 	}
 
 	public final void deleteDrawing()
@@ -516,19 +516,19 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		drawingHolder.deepClear();
 	}
 
-	public String getEntry(int p0, int p1)
+	public String getEntry(int row, int col)
 	{
 		// The text is built in the shared scratch buffer and returned as a new String.
-		getCellText(p0, p1, true, m_tmpBuffer);
+		getCellText(row, col, true, m_tmpBuffer);
 		return m_tmpBuffer.toString();
 	}
 
-	public String getEntry(String p0)
+	public String getEntry(String cellRef)
 		throws LocalizedException
 	{
 		// resolveReference fills refSheet, refRow and refCol, and releaseReference undoes it after
 		// use.
-		borrowFromFormula(p0);
+		borrowFromFormula(cellRef);
 		String res = borrowedSheet.getEntry(borrowedRow, borrowedCol);
 		clearBorrowed();
 		return res;
@@ -546,10 +546,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return null;
 	}
 
-	ShapeObject nextGRObject(int p0)
+	ShapeObject nextGRObject(int index)
 	{
-		// Search begins after p0 and skips deleted shapes.
-		for (int i = p0; ++i < m_shapes.getSize();) {
+		// Search begins after index and skips deleted shapes.
+		for (int i = index; ++i < m_shapes.getSize();) {
 			ShapeImpl re = getShape(i);
 			if (re != null && !re.isDeleted()) {
 				return ((ShapeAnchor)re.m_cd).getEvaluator();
@@ -559,23 +559,23 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return null;
 	}
 
-	public String getFormattedText(int p0, int p1)
+	public String getFormattedText(int row, int col)
 		throws LocalizedException
 	{
-		getFormattedText(p0, p1, true, m_tmpBuffer);
+		getFormattedText(row, col, true, m_tmpBuffer);
 		return m_tmpBuffer.toString();
 	}
 
-	public String getFormula(int p0, int p1)
+	public String getFormula(int row, int col)
 		throws LocalizedException
 	{
-		return getFormula(p0, p1, m_book.getGroup().getBasicLocaleInfo(536870912));
+		return getFormula(row, col, m_book.getGroup().getBasicLocaleInfo(536870912));
 	}
 
-	public ShapeObject getGRObject(int p0)
+	public ShapeObject getGRObject(int index)
 	{
-		if (p0 < m_shapes.getSize()) {
-			ShapeImpl re = getShape(p0);
+		if (index < m_shapes.getSize()) {
+			ShapeImpl re = getShape(index);
 			if (re != null) {
 				return ((ShapeAnchor)re.m_cd).getEvaluator();
 			}
@@ -584,12 +584,12 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return null;
 	}
 
-	public ShapeObject getGRObject(String p0)
+	public ShapeObject getGRObject(String name)
 	{
 		for (int i = 0; i < m_shapes.getSize(); ++i) {
 			ShapeImpl re = getShape(i);
-			// Shape names are compared against p0, so p0 must not be null.
-			if (re != null && p0.equals(re.getName(null).toString())) {
+			// Shape names are compared against name, so name must not be null.
+			if (re != null && name.equals(re.getName(null).toString())) {
 				return ((ShapeAnchor)re.m_cd).getEvaluator();
 			}
 		}
@@ -608,9 +608,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return m_tmpArea.getCol2();
 	}
 
-	public int getLastColForRow(int p0)
+	public int getLastColForRow(int row)
 	{
-		CellColumn re = getRow(p0);
+		CellColumn re = getRow(row);
 		return re != null ? re.getCell2() : -1;
 	}
 
@@ -626,9 +626,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return m_tmpArea.getCol2();
 	}
 
-	public int getLastDataColForRow(int p0)
+	public int getLastDataColForRow(int row)
 	{
-		CellColumn re = getRow(p0);
+		CellColumn re = getRow(row);
 		return re != null ? re.findLastValueIndex() : -1;
 	}
 
@@ -638,10 +638,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return m_tmpArea.getRow2();
 	}
 
-	public boolean getLogical(int p0, int p1)
+	public boolean getLogical(int row, int col)
 		throws LocalizedException
 	{
-		return getLogical(p0, p1, true);
+		return getLogical(row, col, true);
 	}
 
 	public String getName()
@@ -674,9 +674,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		}
 	}
 
-	public double getNumber(int p0, int p1)
+	public double getNumber(int row, int col)
 	{
-		return getNumber(p0, p1, true);
+		return getNumber(row, col, true);
 	}
 
 	public int getProtectionFlags()
@@ -684,24 +684,24 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return printOrder;
 	}
 
-	public int getRowHeight(int p0)
+	public int getRowHeight(int row)
 	{
-		return m_rowInfo.sizeAt(p0);
+		return m_rowInfo.sizeAt(row);
 	}
 
-	public int getRowOutlineLevel(int p0)
+	public int getRowOutlineLevel(int row)
 	{
-		return m_rowInfo.outlineLevelAt(p0);
+		return m_rowInfo.outlineLevelAt(row);
 	}
 
-	public short getRowOutlineType(int p0)
+	public short getRowOutlineType(int row)
 	{
-		return m_rowInfo.outlineBorderState(p0);
+		return m_rowInfo.outlineBorderState(row);
 	}
 
-	public String getRowText(int p0)
+	public String getRowText(int row)
 	{
-		return rowTexts.getString(p0);
+		return rowTexts.getString(row);
 	}
 
 	public int getSheetNumber()
@@ -714,17 +714,17 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return m_eSheetType;
 	}
 
-	public void setHiddenState(short p0)
+	public void setHiddenState(short state)
 		throws LocalizedException
 	{
 		// Book protection is checked first and blocks even a no-op change.
 		if (m_book.isProtected()) {
 			throw new ProtectionErrors(ProtectionErrors.eBookIsProtected);
 		}
-		else if (hiddenState != p0) {
+		else if (hiddenState != state) {
 			// Hiding accepts only states 1 and 2. Unhiding (0) needs no check.
-			if (p0 != 0) {
-				switch (p0) {
+			if (state != 0) {
+				switch (state) {
 				case 1:
 				case 2:
 					break;
@@ -748,15 +748,15 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 				}
 			}
 
-			hiddenState = p0;
+			hiddenState = state;
 			m_book.updateVisibleSheets();
 			invalidateAll(false, false);
 		}
 	}
 
-	public String getText(int p0, int p1)
+	public String getText(int row, int col)
 	{
-		getText(p0, p1, true, m_tmpBuffer);
+		getText(row, col, true, m_tmpBuffer);
 		return m_tmpBuffer.toString();
 	}
 
@@ -765,9 +765,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return topLeftText;
 	}
 
-	public short getType(int p0, int p1)
+	public short getType(int row, int col)
 	{
-		FormattedCell f = getCell(p0, p1);
+		FormattedCell f = getCell(row, col);
 		// Type codes: 0 empty or other, 1 number, 2 text, 3 logical, 4 error. They are negated for
 		// extended cells.
 		short re = 0;
@@ -799,9 +799,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return re;
 	}
 
-	public boolean isAllowed(int p0)
+	public boolean isAllowed(int permission)
 	{
-		int perm = p0;
+		int perm = permission;
 		if (copyInProgress) {
 			// While protected, only bits in the protection flags plus three fixed bits pass. A
 			// request is allowed only if none of its bits is masked off. Unprotected sheets allow
@@ -809,19 +809,19 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			perm &= getProtectionFlags() | 536870912 | 134217728 | 67108864;
 		}
 
-		return perm == p0;
+		return perm == permission;
 	}
 
-	public boolean isArrayFormula(int p0, int p1)
+	public boolean isArrayFormula(int row, int col)
 	{
-		FormattedCell f = getCell(p0, p1);
+		FormattedCell f = getCell(row, col);
 		return f == null ? false : f.isArrayFormula();
 	}
 
-	private boolean hasArrayFormulaInArea(int p0, int p1, int p2, int p3)
+	private boolean hasArrayFormulaInArea(int row1, int col1, int row2, int col2)
 	{
-		for (int i = p0; i <= p2; ++i) {
-			for (int j = p1; j <= p3; ++j) {
+		for (int i = row1; i <= row2; ++i) {
+			for (int j = col1; j <= col2; ++j) {
 				FormattedCell f = getCell(i, j);
 				if ((f != null) && f.isArrayFormula()) {
 					return true;
@@ -858,23 +858,23 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		return m_bLotusEvaluation;
 	}
 
-	public void removeGRObject(ShapeObject p0)
+	public void removeGRObject(ShapeObject object)
 		throws LocalizedException
 	{
 		// Objects of type 4 cannot be removed from a chart sheet.
-		if (isChartSheet() && p0.getType() == 4) {
+		if (isChartSheet() && object.getType() == 4) {
 			throwF1General();
 		}
 
-		getDrawingImpl().deleteShape(p0.getShapeImpl());
+		getDrawingImpl().deleteShape(object.getShapeImpl());
 	}
 
-	public void setArrayFormula(int p0, int p1, int p2, int p3, String p4)
+	public void setArrayFormula(int row1, int col1, int row2, int col2, String formula)
 		throws LocalizedException
 	{
 		try {
-			m_tmpStringParser.init(p4);
-			setArrayFormula(p0, p1, p2, p3, m_tmpStringParser, m_book.getGroup().getBasicLocaleInfo(536870912));
+			m_tmpStringParser.init(formula);
+			setArrayFormula(row1, col1, row2, col2, m_tmpStringParser, m_book.getGroup().getBasicLocaleInfo(536870912));
 		}
 		catch (RuntimeException ex) {
 			throw new LocalizedException(ex);
@@ -887,45 +887,45 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		invalidateAll(false, true);
 	}
 
-	public void setColOutlineLevel(int p0, int p1, int p2, boolean p3)
+	public void setColOutlineLevel(int col1, int col2, int level, boolean relative)
 		throws LocalizedException
 	{
 		// Anchors are captured before the outline change and fixed up after it, so shapes follow
 		// the new column layout.
-		prepareFixups(false, true, 0, p0);
-		m_colInfo.adjustOutlineLevel(p0, p1, p2, p3);
+		prepareFixups(false, true, 0, col1);
+		m_colInfo.adjustOutlineLevel(col1, col2, level, relative);
 		invalidateAll(false, true);
-		fixupAnchors(false, true, 0, p0);
+		fixupAnchors(false, true, 0, col1);
 	}
 
-	public void setColOutlineCollapsed(int p0, boolean p1)
+	public void setColOutlineCollapsed(int col, boolean collapsed)
 		throws LocalizedException
 	{
 		// Toggles only when the collapsed state actually differs.
-		if (getColInfo(p0).isCollapsed() != p1) {
-			m_colInfo.toggleOutline(p0, p1);
+		if (getColInfo(col).isCollapsed() != collapsed) {
+			m_colInfo.toggleOutline(col, collapsed);
 		}
 	}
 
-	public void setColText(int p0, String p1)
+	public void setColText(int col, String text)
 		throws LocalizedException
 	{
-		colGroups.setString(p0, p1);
+		colGroups.setString(col, text);
 		// Setting null clears the text and compacts the table.
-		if (p1 == null) {
+		if (text == null) {
 			colGroups.shrink();
 		}
 
 		invalidateAll(false, false);
 	}
 
-	public void setEnableProtection(boolean p0)
+	public void setEnableProtection(boolean enable)
 	{
 		// Without a password, protection can only change when the sheet is unprotected or has no
 		// password level. Enabling resets the flags to 17408. Disabling leaves the flags as they
 		// were.
 		if (!copyInProgress || protectLevel == 0) {
-			copyInProgress = p0;
+			copyInProgress = enable;
 			if (copyInProgress) {
 				printOrder = 17408;
 				dirtyFlag = true;
@@ -942,28 +942,28 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		}
 	}
 
-	public void setEnableProtection(boolean p0, String p1)
+	public void setEnableProtection(boolean enable, String password)
 		throws LocalizedException
 	{
 		try {
-			setProtection(p0, p1, 17408);
+			setProtection(enable, password, 17408);
 		}
 		catch (RuntimeException ex) {
 			throw new LocalizedException(ex);
 		}
 	}
 
-	public void setProtection(boolean p0, String p1, int p2)
+	public void setProtection(boolean protect, String password, int flags)
 		throws ProtectionErrors, InvalidArgException, GenericRecord
 	{
 		short newLevel = 0;
 		// A null or empty password leaves the level at 0. Otherwise the text is converted through
 		// the book's text converter into a buffer of two bytes per char, and the result is hashed
 		// to a short.
-		if (p1 != null && p1.length() > 0) {
+		if (password != null && password.length() > 0) {
 			app.binary.CodecBase format = app.binary.LocaleUtil.getTextConverter(m_book.getGroup());
-			CharBuffer wtmp = new CharBuffer(p1);
-			byte[] tmp = new byte[p1.length() * 2];
+			CharBuffer wtmp = new CharBuffer(password);
+			byte[] tmp = new byte[password.length() * 2];
 			int len = format.fromUnicode(tmp, wtmp, 0, wtmp.m_nLength);
 			newLevel = PasswordEncryption.encryptPassword(tmp, len, false);
 		}
@@ -973,12 +973,12 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		if (!copyInProgress || protectLevel == 0 || protectLevel == newLevel) {
 			// Flags must fit in the low 15 bits. Bit 1024 without bit 16384 (17408 = 16384 +
 			// 1024) is rejected, before the sheet changes.
-			if (p0 && ((p2 & ~32767) != 0 || (p2 & 17408) == 1024)) {
+			if (protect && ((flags & ~32767) != 0 || (flags & 17408) == 1024)) {
 				throw new InvalidArgException(InvalidArgException.eGeneric);
 			}
-			copyInProgress = p0;
+			copyInProgress = protect;
 			if (copyInProgress) {
-				printOrder = p2;
+				printOrder = flags;
 				dirtyFlag = true;
 			}
 
@@ -993,78 +993,78 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		}
 	}
 
-	public void setEntry(int p0, int p1, String p2)
+	public void setEntry(int row, int col, String entry)
 		throws LocalizedException
 	{
-		m_tmpBuffer.init(p2);
-		enter(null, getBook().getGroup().getBasicLocaleInfo(), p0, p1, m_tmpBuffer);
+		m_tmpBuffer.init(entry);
+		enter(null, getBook().getGroup().getBasicLocaleInfo(), row, col, m_tmpBuffer);
 	}
 
-	public void setEntry(String p0, String p1)
+	public void setEntry(String cellRef, String entry)
 		throws LocalizedException
 	{
-		borrowFromFormula(p0);
-		borrowedSheet.setEntry(borrowedRow, borrowedCol, p1);
+		borrowFromFormula(cellRef);
+		borrowedSheet.setEntry(borrowedRow, borrowedCol, entry);
 		clearBorrowed();
 	}
 
-	public void setFormula(int p0, int p1, String p2)
+	public void setFormula(int row, int col, String formula)
 		throws LocalizedException
 	{
-		m_tmpStringParser.init(p2);
-		setFormula(p0, p1, false, m_tmpStringParser, false, m_book.getGroup().getBasicLocaleInfo(536870912));
+		m_tmpStringParser.init(formula);
+		setFormula(row, col, false, m_tmpStringParser, false, m_book.getGroup().getBasicLocaleInfo(536870912));
 	}
 
-	public void setLogical(int p0, int p1, boolean p2)
+	public void setLogical(int row, int col, boolean value)
 		throws LocalizedException
 	{
-		checkLocked(p0, p1, p0, p1, (short)8);
+		checkLocked(row, col, row, col, (short)8);
 		// With extended anchors, the value first goes through the shared cell buffer. A cell is created
 		// directly only when no anchor takes it.
 		if (hasAnchorsEx()) {
 			CellData2 cb = obtainCellData();
-			cb.m_value.setValue(p2);
-			if (dispatchAnchorEntry(p0, p1, cb, true)) {
+			cb.m_value.setValue(value);
+			if (dispatchAnchorEntry(row, col, cb, true)) {
 				return;
 			}
 		}
 
-		FormattedCell f = newCell(p0, p1, false, true, true);
-		f.setValue(p2);
+		FormattedCell f = newCell(row, col, false, true, true);
+		f.setValue(value);
 	}
 
-	public void setLotusEvaluation(boolean p0)
+	public void setLotusEvaluation(boolean lotusEvaluation)
 	{
-		if (m_bLotusEvaluation != p0) {
-			m_bLotusEvaluation = p0;
+		if (m_bLotusEvaluation != lotusEvaluation) {
+			m_bLotusEvaluation = lotusEvaluation;
 			m_book.modified(true);
 			invalidateRecalcIfAllowed();
 		}
 	}
 
-	public void setNumberDirect(int p0, int p1, double p2)
+	public void setNumberDirect(int row, int col, double number)
 	{
-		FormattedCell f = newCell(p0, p1, false, true, true);
-		f.setValue(p2);
+		FormattedCell f = newCell(row, col, false, true, true);
+		f.setValue(number);
 		// With precision-as-displayed, the stored value is then reduced to its displayed format.
 		if (m_book.isPrecisionAsDisplayed()) {
 			f.m_format.m_valueFormat.setPrecisionAsDisplayed(getGroup(), f);
 		}
 	}
 
-	public void setNumber(int p0, int p1, double p2)
+	public void setNumber(int row, int col, double number)
 		throws EncryptionException, ErrorTypes, LocalizedException
 	{
-		checkLocked(p0, p1, p0, p1, (short)8);
+		checkLocked(row, col, row, col, (short)8);
 		if (hasAnchorsEx()) {
 			CellData2 cb = obtainCellData();
-			cb.m_value.setValue(p2);
-			if (dispatchAnchorEntry(p0, p1, cb, true)) {
+			cb.m_value.setValue(number);
+			if (dispatchAnchorEntry(row, col, cb, true)) {
 				return;
 			}
 		}
 
-		setNumberDirect(p0, p1, p2);
+		setNumberDirect(row, col, number);
 	}
 
 	public void setRowSummaryBeforeDetail(boolean p0)
@@ -1073,16 +1073,16 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		invalidateAll(false, true);
 	}
 
-	public void setRowOutlineLevel(int p0, int p1, int p2, boolean p3)
+	public void setRowOutlineLevel(int row1, int row2, int level, boolean relative)
 		throws LocalizedException
 	{
 		// The row variant runs the same fixup sequence under the book lock.
 		m_book.getLock();
 		try {
-			prepareFixups(true, false, p0, 0);
-			m_rowInfo.adjustOutlineLevel(p0, p1, p2, p3);
+			prepareFixups(true, false, row1, 0);
+			m_rowInfo.adjustOutlineLevel(row1, row2, level, relative);
 			invalidateAll(false, true);
-			fixupAnchors(true, false, p0, 0);
+			fixupAnchors(true, false, row1, 0);
 		}
 		finally {
 			m_book.releaseLock();
