@@ -3229,8 +3229,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         updateRows(row1, row2, redraw, docChange, true);
     }
 
-    public void updateRows(int row1, int row2, int p3, int p4, boolean redraw, boolean docChange) {
-        updateRows(row1, row2, p3, p4, redraw, docChange, true);
+    public void updateRows(int row1, int row2, int tag, int attribute, boolean redraw, boolean docChange) {
+        updateRows(row1, row2, tag, attribute, redraw, docChange, true);
     }
 
     public void updateRows(int row1, int row2, boolean redraw, boolean docChange, boolean wrapRows) {
@@ -3238,7 +3238,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         updateRows(row1, row2, 32, 3, redraw, docChange, wrapRows);
     }
 
-    public void updateRows(int row1, int row2, int p3, int p4, boolean redraw, boolean docChange, boolean wrapRows) {
+    public void updateRows(int row1, int row2, int tag, int attribute, boolean redraw, boolean docChange, boolean wrapRows) {
         if (wrapRows) {
             extendDirtyRange(row1, row2);
         }
@@ -3251,9 +3251,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         // to 32767 of the rows, and redraw adds 0x10.
         if (sheetIndex >= 0) {
             if (redraw) {
-                p4 |= 0x10;
+                attribute |= 0x10;
             }
-            m_book.notifyModified(p3, p4, sheetIndex, row1, 0, sheetIndex, row2, 32767);
+            m_book.notifyModified(tag, attribute, sheetIndex, row1, 0, sheetIndex, row2, 32767);
         }
     }
 
@@ -3574,7 +3574,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     extendDirtyRange(0, 1073741823);
   }
 
-  void initialize(final boolean b) {
+  void initialize(final boolean addDefaultFormats) {
     final SheetView2 view = getHeadlessSheetViewInfo();
     initRowColDefaults();
     lastRow = 0;
@@ -3584,7 +3584,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     dirtyFlag = false;
     arrayFormulaFlag = false;
     protectLevel = 0;
-    // The defaults stay null unless b requests ensureDefaultFormats below.
+    // The defaults stay null unless addDefaultFormats requests ensureDefaultFormats below.
     colHeaderStyle = (defaultRowFormat = (defaultCellFormat = null));
     view.init();
     layout.init(LocaleUtil.getBasicLocaleInfo(m_book.getGroup()));
@@ -3598,7 +3598,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     }
 
     // Add default formats if required.
-    if (b) {
+    if (addDefaultFormats) {
       ensureDefaultFormats();
     }
   }
@@ -3669,12 +3669,12 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     }
   }
 
-  boolean isSheetNameEqual(final String s) {
-    return getBook().getGroup().equalsIgnoreCase(sheetName, s);
+  boolean isSheetNameEqual(final String name) {
+    return getBook().getGroup().equalsIgnoreCase(sheetName, name);
   }
 
-  boolean isCodeNameEqual(final String s) {
-    return getBook().getGroup().equalsIgnoreCase(codeName, s);
+  boolean isCodeNameEqual(final String name) {
+    return getBook().getGroup().equalsIgnoreCase(codeName, name);
   }
 
   void setCodeName2(final String sheetName, final boolean b, final boolean b2) {
@@ -3731,8 +3731,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     return newCell(row, col, replaceCell, inheritFormat, update, cellFactory);
   }
 
-  public FormattedCell newCalcCell(final int n, final int n2, final boolean b, final boolean b2, final boolean b3) {
-    return newCell(n, n2, b, b2, b3, m_book.getCalcEngine().getCellFactory());
+  public FormattedCell newCalcCell(final int row, final int col, final boolean replaceCell, final boolean inheritFormat, final boolean update) {
+    return newCell(row, col, replaceCell, inheritFormat, update, m_book.getCalcEngine().getCellFactory());
   }
 
   public FormattedCell newCell(final int row, final int col, final boolean replaceCell, final boolean inheritFormat,
@@ -3795,12 +3795,12 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     return cell;
   }
 
-  private void updateCellRows(final int n, final int n2, final FormattedCell formattedCell) {
-    final int n3 = n;
-    int n4 = n;
+  private void updateCellRows(final int row, final int col, final FormattedCell formattedCell) {
+    final int n3 = row;
+    int n4 = row;
     // A merged cell updates every row down to the last row of its merged range.
     if (formattedCell.m_format.m_bMergeCells) {
-      n4 = getMergedCell(n, n2).getRow2();
+      n4 = getMergedCell(row, col).getRow2();
     }
     updateRows(n3, n4, false, true);
   }
@@ -3882,8 +3882,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     autofitLastRow = 0;
   }
 
-  void recalcRange(final int n, final int n2) {
-    m_book.getCalcEngine().recalc(this, n, n2);
+  void recalcRange(final int row, final int col) {
+    m_book.getCalcEngine().recalc(this, row, col);
   }
 
   void setColFormat(final int lowColIndex, final int highColIndex, final boolean outlineLevel, final int width,
@@ -3917,9 +3917,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     fixupAnchors(false, true, 0, lowColIndex);
   }
 
-  void setRowFormat(final int lowRowIndex, final int highRowIndex, final boolean outlineLevel, final boolean collapsed, final int n, final CellStyle cellStyle, final int n2, final boolean selected, final boolean b) throws LocalizedException {
+  void setRowFormat(final int lowRowIndex, final int highRowIndex, final boolean outlineLevel, final boolean collapsed, final int height, final CellStyle cellStyle, final int level, final boolean selected, final boolean hidden) throws LocalizedException {
     m_book.modified(false);
-    m_rowInfo.setRangeProperties(lowRowIndex, highRowIndex, outlineLevel, collapsed, n, cellStyle, n2, selected, b);
+    m_rowInfo.setRangeProperties(lowRowIndex, highRowIndex, outlineLevel, collapsed, height, cellStyle, level, selected, hidden);
   }
 
   public void setRowHeight(final int lowRowIndex, final int highRowIndex, final int height, final boolean collapsed, final boolean update) throws LocalizedException {
@@ -3938,25 +3938,25 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     fixupAnchors(true, false, 0, 0);
   }
 
-  public void setRowHidden(final int n, final int n2, final boolean b) throws LocalizedException {
+  public void setRowHidden(final int lowRowIndex, final int highRowIndex, final boolean hidden) throws LocalizedException {
     // Rows cannot be unhidden while a data filter is hiding data. setRowHiddenDirect bypasses this
     // check.
-    if (!b && this.hasDataFilter() && getDataFilter().isHidingData()) {
+    if (!hidden && this.hasDataFilter() && getDataFilter().isHidingData()) {
       return;
     }
-    setRowHiddenDirect(n, n2, b);
+    setRowHiddenDirect(lowRowIndex, highRowIndex, hidden);
   }
 
-  public void setRowHiddenDirect(final int n, final int n2, final boolean b) throws LocalizedException {
-    prepareFixups(true, false, n, 0);
-    m_rowInfo.setRangeVisibility(n, n2, b);
+  public void setRowHiddenDirect(final int lowRowIndex, final int highRowIndex, final boolean hidden) throws LocalizedException {
+    prepareFixups(true, false, lowRowIndex, 0);
+    m_rowInfo.setRangeVisibility(lowRowIndex, highRowIndex, hidden);
     // Only unhiding marks the whole dirty span.
-    invalidateAll(false, !b);
-    fixupAnchors(true, false, n, 0);
+    invalidateAll(false, !hidden);
+    fixupAnchors(true, false, lowRowIndex, 0);
   }
 
-  void updateRow(final int row, final boolean b, final boolean b2) {
-    updateRows(row, row, b, b2);
+  void updateRow(final int row, final boolean redraw, final boolean docChange) {
+    updateRows(row, row, redraw, docChange);
   }
 
   private Formula formulaForCopy(final int row, final int col, final FormattedCell formattedCell, final CopyOptions copyOptions) {
@@ -4015,16 +4015,16 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     return cell.getFormula();
   }
 
-  public void createNewValueCells(final int n, final int n2, final int n3, final int n4, final CellStyle cellStyle) {
+  public void createNewValueCells(final int row1, final int col1, final int row2, final int col2, final CellStyle cellStyle) {
     final int newChangeCount = m_book.m_relatedBooks.getNewChangeCount();
-    ensureRowSize(n3);
-    // Rows n..n3 and columns n2..n4 are inclusive. Only empty slots get a new cell, and all new
+    ensureRowSize(row2);
+    // Rows row1..row2 and columns col1..col2 are inclusive. Only empty slots get a new cell, and all new
     // cells share one change count.
-    for (int i = n; i <= n3; ++i) {
+    for (int i = row1; i <= row2; ++i) {
       final CellColumn initRow = initRow(i);
-      initRow.growCells(n4);
+      initRow.growCells(col2);
       final FormattedCell[] cells = initRow.m_cells;
-      for (int j = n2; j <= n4; ++j) {
+      for (int j = col1; j <= col2; ++j) {
         if (cells[j] == null) {
           (cells[j] = new FormattedCell(this, cellStyle)).setLastChangeCount(newChangeCount);
         }
@@ -4032,14 +4032,14 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     }
   }
 
-  void clearRow(final int n) {
-    if (n > getRow2()) {
+  void clearRow(final int row) {
+    if (row > getRow2()) {
       return;
     }
-    if (getRow(n) == null) {
+    if (getRow(row) == null) {
       return;
     }
-    setRow(n, null);
+    setRow(row, null);
   }
 
   boolean isCellStyleUsed(final CellStyle cellStyle) {
@@ -4078,8 +4078,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     cleanupMove();
   }
 
-  void addConditionalFormats(final ConditionalFormat[] array, final CellRange3[] array2) {
-    if (array == null || array.length == 0 || array2 == null) {
+  void addConditionalFormats(final ConditionalFormat[] formats, final CellRange3[] ranges) {
+    if (formats == null || formats.length == 0 || ranges == null) {
       return;
     }
     ConditionalFormatInfo conditionalFormatInfo = null;
@@ -4088,27 +4088,27 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
       final ConditionalFormatInfo conditionalFormatInfo2 = getConditionalFormatInfo(i);
       // An existing entry with equal formats is reused; only otherwise is a new one created. The
       // regions are added in both cases.
-      if (conditionalFormatInfo2.equals(array)) {
+      if (conditionalFormatInfo2.equals(formats)) {
         conditionalFormatInfo = conditionalFormatInfo2;
         break;
       }
     }
     if (conditionalFormatInfo == null) {
       conditionalFormatInfo = ConditionalFormatInfo.create(this);
-      for (int j = 0; j < array.length; ++j) {
-        conditionalFormatInfo.add(array[j]);
+      for (int j = 0; j < formats.length; ++j) {
+        conditionalFormatInfo.add(formats[j]);
       }
       m_conditionalFormatInfos.add(conditionalFormatInfo);
     }
     final RegionList list = new RegionList();
-    for (int k = 0; k < array2.length; ++k) {
-      list.add(array2[k]);
+    for (int k = 0; k < ranges.length; ++k) {
+      list.add(ranges[k]);
     }
     conditionalFormatInfo.addRegions(list);
   }
 
 
-  void loadText(final CellRange range, final CharSource charSource, final boolean b, final boolean b2) throws Exception {
+  void loadText(final CellRange range, final CharSource charSource, final boolean allowExpand, final boolean treatAsShortData) throws Exception {
     // First pass: count the lines and the largest number of tab-separated fields.
     charSource.restart();
     // First pass. n counts lines and n2 the most tab-separated fields on any line. For "a\tb\r\nc"
@@ -4159,7 +4159,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     final short[] array2 = new short[1];
     // The whole target range is cleared first. Empty fields therefore leave blank cells, because
     // no cell is created for them at line 722.
-    clear(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false, (short) 7, b2 ? (short) 7 : (short) 6, b);
+    clear(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false, (short) 7, treatAsShortData ? (short) 7 : (short) 6, allowExpand);
     boolean completed = false;
     final FormatGroup stringParser = getGroup().getStringParser();
     final Book m_book = this.m_book;
@@ -4187,31 +4187,31 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
           }
           if (n8 != 0) {
             stringParser.init(array, 0, n8);
-            // -1 means no value format was chosen. stringToNumber fills this slot only when b is
+            // -1 means no value format was chosen. stringToNumber fills this slot only when allowExpand is
             // false.
             array2[0] = -1;
             FormattedCell formattedCell;
-            // When b2 is set, cells are built directly from the merged row and column format,
+            // When treatAsShortData is set, cells are built directly from the merged row and column format,
             // bypassing newCell and its replace and anchor handling.
-            if (b2) {
+            if (treatAsShortData) {
               initRow.ensureSize(range.getCol2());
               formattedCell = new FormattedCell(this, resolveCellFormat(n7, i));
               formattedCell.setLastChangeCount(newChangeCount);
               // A value format of type 8 keeps the text as a string. Otherwise the text is stored
               // as a number when it parses, and as a string when it does not.
-              if (formattedCell.m_format.m_valueFormat.getType() == 8 || !formattedCell.stringToNumber(m_book.parserPool, stringParser, b ? null : array2)) {
+              if (formattedCell.m_format.m_valueFormat.getType() == 8 || !formattedCell.stringToNumber(m_book.parserPool, stringParser, allowExpand ? null : array2)) {
                 formattedCell.setValue(stringParser);
               }
               initRow.setCell(i, formattedCell);
             } else {
               formattedCell = newCell(n7, i, false, true, false);
-              if (formattedCell.m_format.m_valueFormat.getType() == 8 || !formattedCell.stringToNumber(m_book.parserPool, stringParser, b ? null : array2)) {
+              if (formattedCell.m_format.m_valueFormat.getType() == 8 || !formattedCell.stringToNumber(m_book.parserPool, stringParser, allowExpand ? null : array2)) {
                 formattedCell.setValue(stringParser);
               }
             }
             // A number parsed in a format other than the cell's own gets that format applied to
             // the cell.
-            if (!b && array2[0] >= 0) {
+            if (!allowExpand && array2[0] >= 0) {
               final FormatFlag valueFormat = m_book.getValueFormat(array2[0]);
               if (valueFormat != formattedCell.m_format.m_valueFormat) {
                 setValFormat(new CellRange2(n7, i), valueFormat);
@@ -4438,16 +4438,16 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         }
     }
 
-    public Hyperlink addHyperlink(int row1, int col1, int row2, int col2, String s, int style, String tip, boolean rescan, boolean autoCoalesce) throws ProtectionErrors, ErrorTypes, SheetErrors, LocalizedException {
+    public Hyperlink addHyperlink(int row1, int col1, int row2, int col2, String link, int style, String tip, boolean rescan, boolean autoCoalesce) throws ProtectionErrors, ErrorTypes, SheetErrors, LocalizedException {
         SheetRefs.checkRowsAndCols(row1, col1, row2, col2);
         // Bounds are checked first, so bad rows or columns fail before the link text or style is
         // looked at.
-        if (s != null && s.length() >= 1 && style >= -1 && style <= 5) {
+        if (link != null && link.length() >= 1 && style >= -1 && style <= 5) {
             // Styles 3 and 4 need a link from which a file name can be taken.
-            if ((style == 3 || style == 4) && Hyperlink.getFileName(s) == null) {
+            if ((style == 3 || style == 4) && Hyperlink.getFileName(link) == null) {
                 throw new SheetErrors(SheetErrors.eGeneric);
             } else {
-                Hyperlink h = new Hyperlink(this, row1, col1, row2, col2, style, s, tip);
+                Hyperlink h = new Hyperlink(this, row1, col1, row2, col2, style, link, tip);
                 insertHyperlink(h, autoCoalesce);
                 if (rescan) {
                     applyHyperlinkFormat(row1, col1, row2, col2);
@@ -4460,8 +4460,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         }
     }
 
-    public Hyperlink addHyperlink(int row1, int col1, int row2, int col2, String s, int style, String tip) throws ProtectionErrors, ErrorTypes, SheetErrors, LocalizedException {
-        return this.addHyperlink(row1, col1, row2, col2, s, style, tip, true, false);
+    public Hyperlink addHyperlink(int row1, int col1, int row2, int col2, String link, int style, String tip) throws ProtectionErrors, ErrorTypes, SheetErrors, LocalizedException {
+        return this.addHyperlink(row1, col1, row2, col2, link, style, tip, true, false);
     }
 
     public int getHyperlinkCount() {
@@ -4972,9 +4972,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         }
     }
 
-    public void editPasteSpecial(int i, int i1, int i2, int i3, short s) throws ProtectionErrors, ErrorTypes, InvalidArgException, LocalizedException {
-        // Only the low three bits of s may be set, so values 0..7 are accepted.
-        if ((s & -8) != 0) {
+    public void editPasteSpecial(int row1, int col1, int row2, int col2, short pasteType) throws ProtectionErrors, ErrorTypes, InvalidArgException, LocalizedException {
+        // Only the low three bits of pasteType may be set, so values 0..7 are accepted.
+        if ((pasteType & -8) != 0) {
             throw new InvalidArgException(InvalidArgException.eGeneric);
         }
         m_book.beginEdit();
@@ -4983,13 +4983,13 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         // Anchors over the clipboard source are asked in turn. The first one that handles the
         // paste stops the loop, and the built-in copy is skipped.
         SpatialIndex.Iterator iterator = m_anchorsEx.getIterator(null, clipboard.getRow1(), clipboard.getCol1(), clipboard.getRow2(), clipboard.getCol2());
-        for (; !z && iterator.next(); z = ((AnchorChecker) iterator.get()).onEditPasteSpecial(i, i1, i2, i3, s)) {
+        for (; !z && iterator.next(); z = ((AnchorChecker) iterator.get()).onEditPasteSpecial(row1, col1, row2, col2, pasteType)) {
         }
         iterator.release();
         switch (clipboard.getMode()) {
             case 1:
                 if (!z) {
-                    copyRange(i, i1, i2, i3, clipboard.getSheet(), clipboard.getRow1(), clipboard.getCol1(), clipboard.getRow2(), clipboard.getCol2(), true, s, false, true);
+                    copyRange(row1, col1, row2, col2, clipboard.getSheet(), clipboard.getRow1(), clipboard.getCol1(), clipboard.getRow2(), clipboard.getCol2(), true, pasteType, false, true);
                 }
                 // The edit begun above is closed only on the mode 1 path.
                 m_book.endEdit();
@@ -5133,13 +5133,13 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     /**
      * m_tmpArea is overwritten on every call.
      */
-    RangeCopy areaOf(int i, int i1, int i2, int i3) {
-        m_tmpArea.set(i, i1, i2, i3);
+    RangeCopy areaOf(int row1, int col1, int row2, int col2) {
+        m_tmpArea.set(row1, col1, row2, col2);
         return new RangeCopy(this, m_tmpArea);
     }
 
-    public CellArea getRange(int i, int i1, int i2, int i3) {
-        return areaOf(i, i1, i2, i3).getRangeAPI();
+    public CellArea getRange(int row1, int col1, int row2, int col2) {
+        return areaOf(row1, col1, row2, col2).getRangeAPI();
     }
 
     public AutoFilter getAutoFilter() {
@@ -5168,12 +5168,12 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         }
     }
 
-    public CellDecoration getCellDecoration(int i, int i1) {
+    public CellDecoration getCellDecoration(int row, int col) {
         // The iterator is released on both the early return and the fall-through path.
-        SpatialIndex.Iterator iterator = m_anchors.getIterator(null, i, i1, i, i1);
+        SpatialIndex.Iterator iterator = m_anchors.getIterator(null, row, col, row, col);
         while (iterator.next()) {
             CellDecoration cellDecoration = ((CellAnchor) iterator.get()).getCellDecoration();
-            if (cellDecoration != null && cellDecoration.hit(i, i1)) {
+            if (cellDecoration != null && cellDecoration.hit(row, col)) {
                 iterator.release();
                 return cellDecoration;
             }
@@ -5208,12 +5208,12 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         }
     }
 
-    public void checkAnchors(int i, int i1, int i2, int i3) throws ErrorTypes {
-        checkAnchors(new CheckAnchorVisitor(), i, i1, i2, i3);
+    public void checkAnchors(int row1, int col1, int row2, int col2) throws ErrorTypes {
+        checkAnchors(new CheckAnchorVisitor(), row1, col1, row2, col2);
     }
 
-    public void checkAnchors(CheckAnchorVisitor checkAnchorVisitor, int i, int i1, int i2, int i3) throws ErrorTypes {
-        checkAnchors(checkAnchorVisitor, CellAnchor.Params.getClearParams((short) 6, this, i, i1, i2, i3));
+    public void checkAnchors(CheckAnchorVisitor checkAnchorVisitor, int row1, int col1, int row2, int col2) throws ErrorTypes {
+        checkAnchors(checkAnchorVisitor, CellAnchor.Params.getClearParams((short) 6, this, row1, col1, row2, col2));
     }
 
     public void checkAnchors(CheckAnchorVisitor checkAnchorVisitor, CellAnchor.Params params) throws ErrorTypes {
