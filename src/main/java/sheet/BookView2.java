@@ -819,38 +819,38 @@ public final class BookView2 extends TabView implements BookListener
         }
     }
 
-    public boolean setColumnWidthAuto(Worksheet2 tg, int i, int i1, int i2, int i3, boolean z) throws LocalizedException
+    public boolean setColumnWidthAuto(Worksheet2 sheet, int row1, int col1, int row2, int col2, boolean setDefaults) throws LocalizedException
     {
-        setColWidthAuto((Worksheet) tg, i, i1, i2, i3, z, false);
+        setColWidthAuto((Worksheet) sheet, row1, col1, row2, col2, setDefaults, false);
         return true;
     }
 
-    public void setColWidthAuto(int i, int i1, int i2, int i3, boolean z) throws LocalizedException
+    public void setColWidthAuto(int row1, int col1, int row2, int col2, boolean setDefaults) throws LocalizedException
     {
-        setColWidthAuto(getSheet(), i, i1, i2, i3, z, false);
+        setColWidthAuto(getSheet(), row1, col1, row2, col2, setDefaults, false);
     }
 
-    public void setColumnWidthAuto(Worksheet2 tg, RangeCopy ke) throws LocalizedException
+    public void setColumnWidthAuto(Worksheet2 worksheet, RangeCopy range) throws LocalizedException
     {
-        Worksheet mh = (Worksheet) tg;
-        // The range's cells are flagged for this call, which passes z1 true, and unflagged
+        Worksheet sheet = (Worksheet) worksheet;
+        // The range's cells are flagged for this call, which passes flaggedOnly true, and unflagged
         // afterwards.
-        mh.setAttentionFlag(ke, true);
+        sheet.setAttentionFlag(range, true);
         // The range is cut to the sheet's used rows and columns.
-        int min = MathUtil.min(mh.getLastRow(), ke.getRow2());
-        int min1 = MathUtil.min(mh.getLastCol(), ke.getCol2());
-        // A range from row 0 to 0x3fffffff passes z, so the measured columns are first reset to
+        int min = MathUtil.min(sheet.getLastRow(), range.getRow2());
+        int min1 = MathUtil.min(sheet.getLastCol(), range.getCol2());
+        // A range from row 0 to 0x3fffffff passes setDefaults, so the measured columns are first reset to
         // the default width.
-        setColWidthAuto(mh, ke.getRow1(), ke.getCol1(), min, min1, ke.getRow1() == 0
-                && ke.getRow2() == 0x3fffffff, true);
-        mh.setAttentionFlag(ke, false);
+        setColWidthAuto(sheet, range.getRow1(), range.getCol1(), min, min1, range.getRow1() == 0
+                && range.getRow2() == 0x3fffffff, true);
+        sheet.setAttentionFlag(range, false);
     }
 
-    public void setColWidthAuto(Worksheet mh, int i, int i1, int i2, int i3, boolean z, boolean z1)
+    public void setColWidthAuto(Worksheet sheet, int row1, int col1, int row2, int col2, boolean setDefaults, boolean flaggedOnly)
             throws LocalizedException
     {
         getBookViewInfo();
-        SheetView2 sheetViewInfo = getSheetViewInfo(mh);
+        SheetView2 sheetViewInfo = getSheetViewInfo(sheet);
         boolean attached = false;
         int unusedCount = 0;
         // A context already attached by an outer call is reused. Otherwise this call attaches with
@@ -863,212 +863,212 @@ public final class BookView2 extends TabView implements BookListener
             }
             attached = true;
         }
-        Book m_book = mh.m_book;
-        LockGroup gc = m_book.lockGroup;
+        Book m_book = sheet.m_book;
+        LockGroup group = m_book.lockGroup;
         m_book.checkRecalc(true);
-        boolean z2 = z;
-        ColumnMetrics rh = beginSheetRefresh[sheetViewInfo.getActivePane()].colMetrics;
-        ColumnMetrics rh1 = beginSheetRefresh[sheetViewInfo.getActivePane()].rowMetrics;
+        boolean z2 = setDefaults;
+        ColumnMetrics colMetrics = beginSheetRefresh[sheetViewInfo.getActivePane()].colMetrics;
+        ColumnMetrics rowMetrics = beginSheetRefresh[sheetViewInfo.getActivePane()].rowMetrics;
         int scale = sheetViewInfo.getScale();
         int logPixelsY = drawContext.getLogPixelsY();
-        mh.prepareFixups(false, true, 0, i1);
-        int firstCol = i1;
-        // Widths are read before z resets the columns to the default size, so text is laid out
+        sheet.prepareFixups(false, true, 0, col1);
+        int firstCol = col1;
+        // Widths are read before setDefaults resets the columns to the default size, so text is laid out
         // against the width each column had on entry.
-        int[] is = new int[i3 - i1 + 1];
-        for (int index = 0; index < is.length; index++)
+        int[] oldWidths = new int[col2 - col1 + 1];
+        for (int index = 0; index < oldWidths.length; index++)
         {
-            is[index] = rh.scaledSize(i1 + index);
+            oldWidths[index] = colMetrics.scaledSize(col1 + index);
         }
-        if (z)
+        if (setDefaults)
         {
-            mh.m_colInfo.setRangeHidden(i1, i3, mh.m_colInfo.getDefaultSize(), true, false);
+            sheet.m_colInfo.setRangeHidden(col1, col2, sheet.m_colInfo.getDefaultSize(), true, false);
         }
 
-        int i7 = rh.charWidth;
-        ObjectBounds lz = null;
-        CellStyle cs = null;
+        int charWidth = colMetrics.charWidth;
+        ObjectBounds bounds = null;
+        CellStyle style = null;
         Object unusedObject = null;
-        FormatFlag os = null;
-        FontRunList ni = null;
-        FormattedNumberBuffer xz = new FormattedNumberBuffer();
-        // Padding in the same 1/256-character units as i15, about 0.71 of a character. With twips
+        FormatFlag valueFormat = null;
+        FontRunList textRuns = null;
+        FormattedNumberBuffer text = new FormattedNumberBuffer();
+        // Padding in the same 1/256-character units as newWidth, about 0.71 of a character. With twips
         // columns it is first turned into pixels for this zoom and then passed through
-        // device2TwipsY. For example, i7 = 7 at scale 100 gives 182*7*100/(256*100), about 4.98.
-        double d = 182.0;
+        // device2TwipsY. For example, charWidth = 7 at scale 100 gives 182*7*100/(256*100), about 4.98.
+        double padding = 182.0;
         if (m_book.useTwipsColumns)
         {
-            d = drawContext.device2TwipsY(182.0 * i7 * 100.0 / (256.0 * scale));
+            padding = drawContext.device2TwipsY(182.0 * charWidth * 100.0 / (256.0 * scale));
         }
-        for (; i1 <= i3; i1++)
+        for (; col1 <= col2; col1++)
         {
-            RangeIterator ui = new RangeIterator(mh, i, i1, i2, i1);
+            RangeIterator cells = new RangeIterator(sheet, row1, col1, row2, col1);
             // a whole column also measures the column heading text
-            int i8 = (i == 0 && i2 == 0x3fffffff) ? 1 : 0;
-            // A whole column measures its heading first (i8 = 1). Otherwise a column with no cells
+            int heading = (row1 == 0 && row2 == 0x3fffffff) ? 1 : 0;
+            // A whole column measures its heading first (heading = 1). Otherwise a column with no cells
             // in the range is left alone.
-            if (i8 != 0 || ui.getFirst())
+            if (heading != 0 || cells.getFirst())
             {
-                int i9 = -1;
+                int maxWidth = -1;
                 while (true)
                 {
-                    // With z1, cells without the attention flag are passed over.
-                    if (z1 && !ui.m_cell.needsAttention())
+                    // With flaggedOnly, cells without the attention flag are passed over.
+                    if (flaggedOnly && !cells.m_cell.needsAttention())
                     {
-                        if (ui.getNext())
+                        if (cells.getNext())
                         {
                             continue;
                         }
                     }
                     else
                     {
-                        CellStyle m_cellStyle = (i8 != 0) ? mh.getColHeaderFormat() : ui.m_cell.getFormat();
-                        int i10 = rh1.scaledSize(ui.m_nRow);
-                        int i11 = is[i1 - firstCol];
-                        int i13 = (m_cellStyle.m_bMergeCells && mh.getMergedCell(ui.m_nRow, i1).getNrCols() > 1) ? 1
+                        CellStyle m_cellStyle = (heading != 0) ? sheet.getColHeaderFormat() : cells.m_cell.getFormat();
+                        int rowHeight = rowMetrics.scaledSize(cells.m_nRow);
+                        int colWidth = oldWidths[col1 - firstCol];
+                        int merged = (m_cellStyle.m_bMergeCells && sheet.getMergedCell(cells.m_nRow, col1).getNrCols() > 1) ? 1
                                 : 0;
                         // Rows of zero height and cells merged across several columns do not count
                         // towards the width.
-                        if (i10 > 0 && i13 == 0)
+                        if (rowHeight > 0 && merged == 0)
                         {
                             // Font, value format and text runs are refreshed only when the style
                             // object changes.
-                            if (m_cellStyle != cs)
+                            if (m_cellStyle != style)
                             {
-                                cs = m_cellStyle;
-                                os = m_cellStyle.m_valueFormat;
-                                ni = (i8 != 0) ? null : ui.m_cell.getTextRuns();
+                                style = m_cellStyle;
+                                valueFormat = m_cellStyle.m_valueFormat;
+                                textRuns = (heading != 0) ? null : cells.m_cell.getTextRuns();
                                 Font m_font = m_cellStyle.m_font;
                                 drawContext.setFont(m_font, scale, logPixelsY);
                             }
-                            boolean z3_1 = false;
-                            short m_eOrientation = cs.m_eOrientation;
-                            if (i8 != 0)
+                            boolean hasText = false;
+                            short m_eOrientation = style.m_eOrientation;
+                            if (heading != 0)
                             {
                                 m_eOrientation = 0;
-                                xz.resetFormat();
-                                String colText = mh.getColText(i1);
-                                if (z3_1 = colText != null)
+                                text.resetFormat();
+                                String colText = sheet.getColText(col1);
+                                if (hasText = colText != null)
                                 {
-                                    xz.init(colText);
+                                    text.init(colText);
                                 }
                             }
-                            else if (!ui.m_cell.isEmpty())
+                            else if (!cells.m_cell.isEmpty())
                             {
-                                z3_1 = formatText(os, gc, ui.m_cell, xz);
+                                hasText = formatText(valueFormat, group, cells.m_cell, text);
                             }
-                            if (z3_1)
+                            if (hasText)
                             {
-                                int i13_1 = 0;
-                                if (i8 == 0)
+                                int spaceWidth = 0;
+                                if (heading == 0)
                                 {
                                     // With zero values hidden, a numeric zero is measured after
-                                    // xz.resetFormat().
-                                    if (ui.m_cell.isNumber() && !sheetViewInfo.isShowZeroValues()
-                                            && ui.m_cell.isZero())
+                                    // text.resetFormat().
+                                    if (cells.m_cell.isNumber() && !sheetViewInfo.isShowZeroValues()
+                                            && cells.m_cell.isZero())
                                     {
-                                        xz.resetFormat();
+                                        text.resetFormat();
                                     }
                                     // Space characters are measured separately, and only for
                                     // unrotated text without font runs.
-                                    if (m_eOrientation == 0 && ni == null)
+                                    if (m_eOrientation == 0 && textRuns == null)
                                     {
-                                        for (int i14 = 0; i14 < xz.m_nSpaceChars; i14++)
+                                        for (int i14 = 0; i14 < text.m_nSpaceChars; i14++)
                                         {
-                                            i13_1 += drawContext.getTextWidth(xz.m_spaceChars[i14].m_cChar);
+                                            spaceWidth += drawContext.getTextWidth(text.m_spaceChars[i14].m_cChar);
                                         }
                                     }
                                 }
-                                if (lz == null)
+                                if (bounds == null)
                                 {
-                                    lz = new ObjectBounds();
+                                    bounds = new ObjectBounds();
                                 }
                                 // The layout box is that old width less three points in pixels,
-                                // with the row height less one. i14 below is taken from lz.right
+                                // with the row height less one. width below is taken from bounds.right
                                 // as it stands after drawText.
-                                lz.set(0, 0, i11 - 3 * drawContext.getPixelsPerPointX(), i10 - 1);
-                                long l = (m_eOrientation != 0) ? (0x1000L | DrawContext
+                                bounds.set(0, 0, colWidth - 3 * drawContext.getPixelsPerPointX(), rowHeight - 1);
+                                long textFlags = (m_eOrientation != 0) ? (0x1000L | DrawContext
                                         .getRotationValue(m_eOrientation)) : 32768L;
                                 // 0x100 is added when the text may take several lines: wrap is on,
                                 // the text has a CR/LF, or the horizontal alignment is 5.
-                                if ((i8 != 0 || ui.m_cell.isText())
-                                        && (cs.m_bWrap || xz.findCRLF(0) >= 0 || cs.getHorizontalAlignment() == 5))
+                                if ((heading != 0 || cells.m_cell.isText())
+                                        && (style.m_bWrap || text.findCRLF(0) >= 0 || style.getHorizontalAlignment() == 5))
                                 {
-                                    l |= 0x100L;
+                                    textFlags |= 0x100L;
                                 }
-                                drawContext.drawText(xz, lz, l, ni);
+                                drawContext.drawText(text, bounds, textFlags, textRuns);
                                 // The needed width is the separately measured spaces, plus the
                                 // laid-out right edge, plus the font descent.
-                                int i14 = i13_1 + (lz.right + drawContext.getTextDescent());
-                                CellDecoration cellDecoration = mh.getCellDecoration(ui.m_nRow, ui.m_nCol);
+                                int width = spaceWidth + (bounds.right + drawContext.getTextDescent());
+                                CellDecoration cellDecoration = sheet.getCellDecoration(cells.m_nRow, cells.m_nCol);
                                 if (cellDecoration != null)
                                 {
                                     // Decoration width is in twips, so 360 twips at 96 dpi add
                                     // 360*96/1440 = 24 pixels.
-                                    i14 += (int) ((double) cellDecoration.getWidth() * drawContext.getLogPixelsY()
+                                    width += (int) ((double) cellDecoration.getWidth() * drawContext.getLogPixelsY()
                                             / 1440.0 + 0.5);
                                 }
 
                                 // With twips columns, 70 pixels at 96 dpi give 70*1440/96 = 1050,
                                 // or 525 at scale 200. Otherwise the unit is 1/256 of the default
-                                // character width, so 70 pixels with i7 = 7 give 2560, which is
+                                // character width, so 70 pixels with charWidth = 7 give 2560, which is
                                 // ten characters.
-                                int i15;
+                                int newWidth;
                                 if (m_book.useTwipsColumns)
                                 {
-                                    i15 = i14 * 1440 / drawContext.getLogPixelsX();
+                                    newWidth = width * 1440 / drawContext.getLogPixelsX();
                                     if (scale != 100)
                                     {
-                                        i15 = (int) (i15 * 100.0 / scale + .5);
+                                        newWidth = (int) (newWidth * 100.0 / scale + .5);
                                     }
                                 }
                                 else
                                 {
                                     // width in 1/256 of a character
-                                    i15 = (int) (i14 * 256.0 / i7 + 0.5);
+                                    newWidth = (int) (width * 256.0 / charWidth + 0.5);
                                 }
-                                // Widths are clamped to 0xff00 before the padding d is added.
-                                if (i15 > 0xff00)
+                                // Widths are clamped to 0xff00 before the padding is added.
+                                if (newWidth > 0xff00)
                                 {
-                                    i15 = 0xff00;
+                                    newWidth = 0xff00;
                                 }
-                                // i9 keeps the widest result. -1 means nothing was measured, and
+                                // maxWidth keeps the widest result. -1 means nothing was measured, and
                                 // the column keeps its width.
-                                if (i9 == -1 || i15 > i9)
+                                if (maxWidth == -1 || newWidth > maxWidth)
                                 {
-                                    i9 = i15;
+                                    maxWidth = newWidth;
                                 }
                             }
                         }
-                        if (i8 == 0)
+                        if (heading == 0)
                         {
-                            if (ui.getNext())
+                            if (cells.getNext())
                             {
                                 continue;
                             }
                         }
                         else
                         {
-                            // After the heading, i8 drops to 0 and the cells of the range are
+                            // After the heading, heading drops to 0 and the cells of the range are
                             // walked from the first one.
-                            i8 = 0;
-                            if (ui.getFirst())
+                            heading = 0;
+                            if (cells.getFirst())
                             {
                                 continue;
                             }
                         }
                     }
-                    // Only measured columns are resized, to the widest text plus d, rounded.
-                    if (i9 != -1)
+                    // Only measured columns are resized, to the widest text plus padding, rounded.
+                    if (maxWidth != -1)
                     {
                         int widthSet = 1;
-                        mh.m_colInfo.setRangeHidden(i1, i1, (int) (i9 + d + 0.5), false, false);
+                        sheet.m_colInfo.setRangeHidden(col1, col1, (int) (maxWidth + padding + 0.5), false, false);
                     }
                     break;
                 }
             }
         }
-        mh.fixupAnchors(false, true, 0, firstCol);
+        sheet.fixupAnchors(false, true, 0, firstCol);
         if (attached)
         {
             autoFreezePanes(sheetViewInfo.getActivePane());
