@@ -1087,25 +1087,25 @@ public final class BookView2 extends TabView implements BookListener
         return out.getLength() > 0;
     }
 
-    public void setRowHeightAuto(int i, int i1, int i2, int i3, boolean z, boolean z1) throws LocalizedException
+    public void setRowHeightAuto(int row1, int col1, int row2, int col2, boolean setDefaults, boolean automatic) throws LocalizedException
     {
-        setRowHeightAuto(getSheet(), i, i1, i2, i3, z, z1);
+        setRowHeightAuto(getSheet(), row1, col1, row2, col2, setDefaults, automatic);
     }
 
-    public boolean setRowHeightAuto(Worksheet2 tg, int i, int i1, int i2, int i3, boolean z)
+    public boolean setRowHeightAuto(Worksheet2 sheet, int row1, int col1, int row2, int col2, boolean setDefaults)
             throws LocalizedException
     {
-        setRowHeightAuto((Worksheet) tg, i, i1, i2, i3, z, false);
+        setRowHeightAuto((Worksheet) sheet, row1, col1, row2, col2, setDefaults, false);
         return true;
     }
 
-    public void setRowHeightAuto(Worksheet mh, int i, int i1, int i2, int i3, boolean z, boolean z1)
+    public void setRowHeightAuto(Worksheet sheet, int row, int firstCol, int lastRow, int lastCol, boolean setDefaults, boolean automatic)
             throws LocalizedException
     {
         // Pane and painter come from the headless view info, but the zoom comes from this view's
         // active sheet.
-        SheetView2 headlessSheetViewInfo = mh.getHeadlessSheetViewInfo();
-        boolean z2 = false;
+        SheetView2 headlessSheetViewInfo = sheet.getHeadlessSheetViewInfo();
+        boolean attached = false;
         // A context already attached by an outer call is reused. Otherwise this call attaches and
         // detaches at the end; if attaching fails, nothing is measured.
         if (drawContext == null)
@@ -1114,26 +1114,26 @@ public final class BookView2 extends TabView implements BookListener
             {
                 return;
             }
-            z2 = true;
+            attached = true;
         }
-        ColumnMetrics rh = beginSheetRefresh[headlessSheetViewInfo.getActivePane()].colMetrics;
-        int i5 = i;
+        ColumnMetrics colMetrics = beginSheetRefresh[headlessSheetViewInfo.getActivePane()].colMetrics;
+        int firstRow = row;
         // Paired with fixupAnchors at the end of this method.
-        mh.prepareFixups(true, false, i5, 0);
-        Book m_book = mh.m_book;
-        ObjectBounds lz = null;
+        sheet.prepareFixups(true, false, firstRow, 0);
+        Book m_book = sheet.m_book;
+        ObjectBounds bounds = null;
         int scale = getSheetViewInfo().getScale();
         boolean heightChanged = false;
-        int i7 = mh.m_rowInfo.getDefaultSize();
+        int defaultHeight = sheet.m_rowInfo.getDefaultSize();
         int maxTextHeight = 0;
         int logPixelsY = drawContext.getLogPixelsY();
         // tallest font among the column formats of the range
         LineInfo info;
         // Each step jumps past a run of columns sharing one LineInfo, so every run's font is
         // checked once.
-        for (int i9 = i1; i9 <= i3; i9 = info.getLastRC() + 1)
+        for (int i9 = firstCol; i9 <= lastCol; i9 = info.getLastRC() + 1)
         {
-            info = mh.m_colInfo.getInfo(i9);
+            info = sheet.m_colInfo.getInfo(i9);
             Font font = info.getFormat().getFont();
             drawContext.setFont(font, scale, logPixelsY);
             int textHeight = drawContext.getTextHeight();
@@ -1146,52 +1146,52 @@ public final class BookView2 extends TabView implements BookListener
         // Minimum row height in twips, from the tallest column font plus one pixel, rounded at
         // each step. For example, a text height of 15 at 96 dpi gives ((16*1440+48)/96*100+50)/100
         // = 240 at scale 100, and 120 at scale 200.
-        int i9 = (((maxTextHeight + 1) * 1440 + logPixelsY / 2) / logPixelsY * 100 + scale / 2) / scale;
+        int minHeight = (((maxTextHeight + 1) * 1440 + logPixelsY / 2) / logPixelsY * 100 + scale / 2) / scale;
         Font lastFont = null;
-        CellStyle cs = null;
-        FormatFlag os = null;
-        FormattedNumberBuffer xz = new FormattedNumberBuffer();
-        int i10 = i;
-        int i11 = -1;
+        CellStyle style = null;
+        FormatFlag valueFormat = null;
+        FormattedNumberBuffer text = new FormattedNumberBuffer();
+        int runStart = row;
+        int runHeight = -1;
         Object unusedObject = null;
-        // Rows past row2, which is getRow2() capped at i2, are skipped a run at a time.
-        int row2 = mh.getRow2();
-        if (row2 > i2)
+        // Rows past row2, which is getRow2() capped at lastRow, are skipped a run at a time.
+        int row2 = sheet.getRow2();
+        if (row2 > lastRow)
         {
-            row2 = i2;
+            row2 = lastRow;
         }
-        while (i <= i2)
+        while (row <= lastRow)
         {
-            int i12 = 0;
-            LineInfo info1 = mh.m_rowInfo.getInfo(i);
-            CellColumn ig = null;
+            int height = 0;
+            LineInfo rowInfo = sheet.m_rowInfo.getInfo(row);
+            CellColumn rowCells = null;
             measure:
             {
-                if (!info1.hidden)
+                if (!rowInfo.hidden)
                 {
-                    // Rows whose automatic-height flag differs from z1 keep their stored size. Hidden
+                    // Rows whose automatic-height flag differs from automatic keep their stored size. Hidden
                     // rows get 0 and are never given a new height.
-                    if (z1 == info1.hiddenByDefault)
+                    if (automatic == rowInfo.hiddenByDefault)
                     {
-                        ig = mh.getRow(i);
-                        int i13 = (ig != null) ? ig.getCell2() : -1;
-                        if (i13 > i3)
+                        rowCells = sheet.getRow(row);
+                        int col = (rowCells != null) ? rowCells.getCell2() : -1;
+                        if (col > lastCol)
                         {
-                            i13 = i3;
+                            col = lastCol;
                         }
-                        CellStyle format = info1.getFormat();
-                        // The first pass has no cell (bc is null): it measures the row format's
+                        CellStyle format = rowInfo.getFormat();
+                        // The first pass has no cell (cell is null): it measures the row format's
                         // font at the default column width. Later passes measure each cell in
                         // turn.
-                        int i14 = rh.getDefaultSize();
-                        FormattedCell bc = null;
+                        int colWidth = colMetrics.getDefaultSize();
+                        FormattedCell cell = null;
                         while (true)
                         {
-                            if (format != cs)
+                            if (format != style)
                             {
-                                cs = format;
-                                os = cs.m_valueFormat;
-                                Font m_font = cs.m_font;
+                                style = format;
+                                valueFormat = style.m_valueFormat;
+                                Font m_font = style.m_font;
                                 if (m_font != lastFont)
                                 {
                                     DrawContext calcRCFromLPos = this.drawContext;
@@ -1200,208 +1200,208 @@ public final class BookView2 extends TabView implements BookListener
                                 }
                             }
                             // a merged cell is only measured at its first column
-                            CellRange2 wh = null;
+                            CellRange2 merge = null;
                             // Only merges spanning a single row are measured, and only at their
                             // first column. Taller merges never size the row.
-                            if (i14 > 0 && (!cs.m_bMergeCells
-                                    || (wh = mh.getMergedCell(i, i13 + 1)).getNrRows() == 1 && wh.getCol1() == i13 + 1))
+                            if (colWidth > 0 && (!style.m_bMergeCells
+                                    || (merge = sheet.getMergedCell(row, col + 1)).getNrRows() == 1 && merge.getCol1() == col + 1))
                             {
-                                int i15 = drawContext.getTextHeight() + 1;
-                                if (bc != null)
+                                int cellHeight = drawContext.getTextHeight() + 1;
+                                if (cell != null)
                                 {
-                                    FontRunList textRuns = bc.getTextRuns();
-                                    short m_eOrientation = cs.m_eOrientation;
-                                    boolean z4_1 = bc.isText() && (cs.m_bWrap || bc.m_text.findCRLF(0) >= 0
-                                            || cs.getHorizontalAlignment() == 5);
-                                    if ((z4_1 || m_eOrientation != 0 || textRuns != null)
-                                            && formatText(os, m_book.lockGroup, (CellValue) bc, xz))
+                                    FontRunList textRuns = cell.getTextRuns();
+                                    short m_eOrientation = style.m_eOrientation;
+                                    boolean multiLine = cell.isText() && (style.m_bWrap || cell.m_text.findCRLF(0) >= 0
+                                            || style.getHorizontalAlignment() == 5);
+                                    if ((multiLine || m_eOrientation != 0 || textRuns != null)
+                                            && formatText(valueFormat, m_book.lockGroup, (CellValue) cell, text))
                                     {
-                                        if (lz == null)
+                                        if (bounds == null)
                                         {
-                                            lz = new ObjectBounds();
+                                            bounds = new ObjectBounds();
                                         }
                                         // Text is laid out in the column width less 4 pixels,
                                         // widened by the other columns of a merge. The needed
-                                        // height is read back from lz.bottom.
-                                        lz.set(0, 0, i14 - 4, 0);
-                                        if (cs.m_bMergeCells)
+                                        // height is read back from bounds.bottom.
+                                        bounds.set(0, 0, colWidth - 4, 0);
+                                        if (style.m_bMergeCells)
                                         {
-                                            int col1 = wh.getCol1();
+                                            int col1 = merge.getCol1();
                                             while (true)
                                             {
                                                 col1++;
-                                                if (col1 > wh.getCol2())
+                                                if (col1 > merge.getCol2())
                                                 {
                                                     break;
                                                 }
-                                                lz.right += rh.scaledSize(col1);
+                                                bounds.right += colMetrics.scaledSize(col1);
                                             }
                                         }
-                                        if (lz.right > 0)
+                                        if (bounds.right > 0)
                                         {
-                                            long l = 16384L;
-                                            if (z4_1)
+                                            long textFlags = 16384L;
+                                            if (multiLine)
                                             {
-                                                l |= 0x100L;
+                                                textFlags |= 0x100L;
                                             }
                                             if (m_eOrientation != 0)
                                             {
-                                                l |= DrawContext.getRotationValue(m_eOrientation);
+                                                textFlags |= DrawContext.getRotationValue(m_eOrientation);
                                             }
-                                            this.drawContext.drawText(xz, lz, l, textRuns);
-                                            if (lz.bottom + 1 > i15)
+                                            this.drawContext.drawText(text, bounds, textFlags, textRuns);
+                                            if (bounds.bottom + 1 > cellHeight)
                                             {
-                                                i15 = lz.bottom + 1;
+                                                cellHeight = bounds.bottom + 1;
                                             }
                                         }
                                     }
                                 }
-                                if (i15 > i12)
+                                if (cellHeight > height)
                                 {
-                                    i12 = i15;
+                                    height = cellHeight;
                                 }
                             }
                             FormattedCell[] m_cells;
-                            int i15;
+                            int cellCol;
                             // Cells are visited right to left, from the last filled column (capped
-                            // at i3) down to i1, skipping empty slots of m_cells. ig is only read
-                            // when i13 >= i1. For i1 >= 0 an empty row never gets there, because
-                            // its i13 is -1.
+                            // at lastCol) down to firstCol, skipping empty slots of m_cells. rowCells is only read
+                            // when col >= firstCol. For firstCol >= 0 an empty row never gets there, because
+                            // its col is -1.
                             do
                             {
-                                if (i13 < i1)
+                                if (col < firstCol)
                                 {
-                                    CellDecoration cellDecoration = mh.getCellDecoration(i, i13);
+                                    CellDecoration cellDecoration = sheet.getCellDecoration(row, col);
                                     if (cellDecoration != null)
                                     {
-                                        int i16 = (int) ((double) cellDecoration.getHeight()
+                                        int decorationHeight = (int) ((double) cellDecoration.getHeight()
                                                 * this.drawContext.getLogPixelsY() / 1440.0 + 0.5);
-                                        if (i16 > i12)
+                                        if (decorationHeight > height)
                                         {
-                                            i12 = i16;
+                                            height = decorationHeight;
                                         }
                                     }
                                     // The measured pixel height is capped at 0x7080 and then
                                     // converted to twips with the screen resolution. For example,
                                     // 20 pixels at 96 dpi give (20*1440+48)/96 = 300.
-                                    if (i12 > 0x7080)
+                                    if (height > 0x7080)
                                     {
-                                        i12 = 0x7080;
+                                        height = 0x7080;
                                     }
                                     // pixels to twips
-                                    i12 = (i12 * 1440 + beginNoNotify() / 2) / beginNoNotify();
+                                    height = (height * 1440 + beginNoNotify() / 2) / beginNoNotify();
                                     // Zoom is divided out, so 300 twips measured at scale 150
                                     // become 200.
                                     if (scale != 100)
                                     {
-                                        i12 = (int) (i12 * 100.0 / scale + 0.5);
+                                        height = (int) (height * 100.0 / scale + 0.5);
                                     }
-                                    // The result never drops below the font minimum i9, and, when
-                                    // z is set, never below the default row height.
-                                    if (i12 < i9)
+                                    // The result never drops below the font minimum minHeight, and, when
+                                    // setDefaults is set, never below the default row height.
+                                    if (height < minHeight)
                                     {
-                                        i12 = i9;
+                                        height = minHeight;
                                     }
-                                    if (z && i12 < i7)
+                                    if (setDefaults && height < defaultHeight)
                                     {
-                                        i12 = i7;
+                                        height = defaultHeight;
                                     }
                                     break measure;
                                 }
-                                m_cells = ig.m_cells;
-                                i15 = i13;
-                                i13 = i15 - 1;
+                                m_cells = rowCells.m_cells;
+                                cellCol = col;
+                                col = cellCol - 1;
                             }
-                            while ((bc = m_cells[i15]) == null);
-                            format = bc.getFormat();
-                            i14 = rh.scaledSize(i13 + 1);
+                            while ((cell = m_cells[cellCol]) == null);
+                            format = cell.getFormat();
+                            colWidth = colMetrics.scaledSize(col + 1);
                         }
                     }
-                    i12 = info1.getSize();
+                    height = rowInfo.getSize();
                 }
             }
 
-            int i13 = 0;
+            int skipped = 0;
             // Heights are written in runs of equal value. A change of height flushes rows
-            // i10..i-1. A new run starts only for a visible row whose height actually differs from
+            // runStart..row-1. A new run starts only for a visible row whose height actually differs from
             // its current one.
-            if (i11 != i12)
+            if (runHeight != height)
             {
-                if (i11 != -1)
+                if (runHeight != -1)
                 {
-                    mh.m_rowInfo.setRangeHidden(i10, i - 1, i11, mh.m_rowInfo.hiddenByDefault && z1, z1);
-                    i11 = -1;
+                    sheet.m_rowInfo.setRangeHidden(runStart, row - 1, runHeight, sheet.m_rowInfo.hiddenByDefault && automatic, automatic);
+                    runHeight = -1;
                 }
-                if (!info1.hidden && i12 != mh.getRowHeight(i))
+                if (!rowInfo.hidden && height != sheet.getRowHeight(row))
                 {
                     heightChanged = true;
-                    i11 = i12;
-                    i10 = i;
+                    runHeight = height;
+                    runStart = row;
                 }
-                if (ig == null)
+                if (rowCells == null)
                 {
                     // skip the rest of an empty run of rows
-                    int lastRC = info1.getLastRC();
+                    int lastRC = rowInfo.getLastRC();
                     // An empty row's LineInfo run is folded into the pending run without
                     // measuring. A run with the other automatic-height state is skipped whole. Otherwise
                     // rows are skipped up to the next row with cells, or to the run's end once
-                    // past row2. Setting i13 to 1 stops the outer loop from stepping once more.
-                    if (z1 != info1.hiddenByDefault)
+                    // past row2. Setting skipped to 1 stops the outer loop from stepping once more.
+                    if (automatic != rowInfo.hiddenByDefault)
                     {
-                        i = lastRC;
+                        row = lastRC;
                     }
-                    while (i < lastRC)
+                    while (row < lastRC)
                     {
-                        if (i > row2)
+                        if (row > row2)
                         {
-                            i = lastRC;
+                            row = lastRC;
                         }
-                        else if (mh.getRow(i + 1) != null)
+                        else if (sheet.getRow(row + 1) != null)
                         {
                             break;
                         }
-                        i++;
-                        i13 = 1;
+                        row++;
+                        skipped = 1;
                     }
                 }
             }
-            else if (i > row2)
+            else if (row > row2)
             {
-                i = info1.getLastRC();
+                row = rowInfo.getLastRC();
             }
-            if (i13 == 0)
+            if (skipped == 0)
             {
-                i++;
+                row++;
             }
         }
 
-        // The loop leaves i one past the last row, so --i and the cap at i2 give the final row.
-        // With z1, the run ends before a trailing run whose height is not automatic.
-        if (i11 != -1)
+        // The loop leaves row one past the last row, so --row and the cap at lastRow give the final row.
+        // With automatic, the run ends before a trailing run whose height is not automatic.
+        if (runHeight != -1)
         {
-            if (--i > i2)
+            if (--row > lastRow)
             {
-                i = i2;
+                row = lastRow;
             }
-            if (z1)
+            if (automatic)
             {
-                LineInfo info1 = mh.m_rowInfo.getInfo(i);
-                if (!info1.hiddenByDefault)
+                LineInfo rowInfo = sheet.m_rowInfo.getInfo(row);
+                if (!rowInfo.hiddenByDefault)
                 {
-                    i = info1.getFirstRC() - 1;
+                    row = rowInfo.getFirstRC() - 1;
                 }
             }
-            mh.m_rowInfo.setRangeHidden(i10, i, i11, mh.m_rowInfo.hiddenByDefault && z1, z1);
+            sheet.m_rowInfo.setRangeHidden(runStart, row, runHeight, sheet.m_rowInfo.hiddenByDefault && automatic, automatic);
         }
         // One notification covers all changed heights, sent between lockNotify and unlockNotify.
         if (heightChanged)
         {
             m_book.lockNotify();
-            m_book.notifyModified(32, 4, mh.getSheetNumber(), 0, 0, mh.getSheetNumber(), 0x3fffffff, 0x7fff);
+            m_book.notifyModified(32, 4, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 0x3fffffff, 0x7fff);
             m_book.unlockNotify();
         }
-        mh.fixupAnchors(true, false, i5, 0);
-        if (z2)
+        sheet.fixupAnchors(true, false, firstRow, 0);
+        if (attached)
         {
             autoFreezePanes(headlessSheetViewInfo.getActivePane());
         }
