@@ -132,9 +132,9 @@ public final class BookView2 extends TabView implements BookListener
     public BookView2 m_parentInfoView;
     private BookView getActiveRow;
 
-    public BookView2(Book ti, AbstractComponent z_)
+    public BookView2(Book workbook, AbstractComponent component)
     {
-        super(ti != null ? ti : new Book(), z_);
+        super(workbook != null ? workbook : new Book(), component);
         beginNoNotify = new ScrollbarModel[4];
         beginSheetRefresh = new SheetGridPainter[] { new SheetGridPainter(0), new SheetGridPainter(1),
                 new SheetGridPainter(2), new SheetGridPainter(3) };
@@ -165,25 +165,25 @@ public final class BookView2 extends TabView implements BookListener
         int lockTaken = 0;
         // A null book was replaced by a new one in the super call. It is fetched back with
         // getModel(), and its lock is held until the end of the constructor.
-        if (ti == null)
+        if (workbook == null)
         {
-            ti = (Book) getModel(); // must retreive a local one sine was constructed with super call
-            ti.getLock();
+            workbook = (Book) getModel(); // must retreive a local one sine was constructed with super call
+            workbook.getLock();
             lockTaken = 1;
         }
-        book = ti;
+        book = workbook;
         initRects();
         initFlags();
         // Book view info is created up front only when the book already has sheets.
-        if (ti.getSheetCount() > 0)
+        if (workbook.getSheetCount() > 0)
         {
             getBookViewInfo();
         }
 
-        ti.addBookListener(this);
+        workbook.addBookListener(this);
         // The modification count is recorded so flushModifiedEvents reports only changes made
         // after this point.
-        ensureVisibleTab = ti.getModifiedCount();
+        ensureVisibleTab = workbook.getModifiedCount();
 
         if (lockTaken != 0)
         {
@@ -1559,25 +1559,25 @@ public final class BookView2 extends TabView implements BookListener
      * Unlike collectSelectedSheets, sheets already held by ke are not cleared first. A null ke is
      * replaced by a new RangeCopy.
      */
-    public RangeCopy getSelectedRange(RangeCopy ke)
+    public RangeCopy getSelectedRange(RangeCopy range)
     {
-        if (ke == null)
+        if (range == null)
         {
-            ke = new RangeCopy(getGroup());
+            range = new RangeCopy(getGroup());
         }
-        ke.copy(getSelection(), book.getNullCopyInfo());
-        ke.beginSheetRefresh();
+        range.copy(getSelection(), book.getNullCopyInfo());
+        range.beginSheetRefresh();
         BookView bookViewInfo = getBookViewInfo();
         for (int index = 0; index < book.getSheetCount(); index++)
         {
             if (bookViewInfo.isSheetSelected(index))
             {
-                ke.add((Worksheet) book.getSheet(index));
+                range.add((Worksheet) book.getSheet(index));
             }
         }
-        ke.add(getSheet());
-        ke.endSheetRefresh();
-        return ke;
+        range.add(getSheet());
+        range.endSheetRefresh();
+        return range;
     }
 
     MouseHandler getMouseHandler()
@@ -1586,13 +1586,13 @@ public final class BookView2 extends TabView implements BookListener
         return controller == null ? null : controller.getMouser();
     }
 
-    protected void fillClientInsets(ObjectBounds lz)
+    protected void fillClientInsets(ObjectBounds insets)
     {
-        lz.bottom = 0;
-        lz.right = 0;
-        lz.left = 0;
+        insets.bottom = 0;
+        insets.right = 0;
+        insets.left = 0;
         // The top inset reserves the edit bar's height while the bar exists and is shown.
-        lz.top = editBar != null && getBookViewInfo().isShowEditBar() ? editBar.getEditBarHeight() : 0;
+        insets.top = editBar != null && getBookViewInfo().isShowEditBar() ? editBar.getEditBarHeight() : 0;
     }
 
     public void saveViewInfo()
@@ -1625,23 +1625,23 @@ public final class BookView2 extends TabView implements BookListener
         return getSheet().isChartSheet();
     }
 
-    public void setSheet(Worksheet2 tg)
+    public void setSheet(Worksheet2 sheet)
     {
         getBookViewInfo();
-        if (getSheet() != tg)
+        if (getSheet() != sheet)
         {
-            int flag = 0;
+            int editorIdle = 0;
             SheetController controller = (SheetController) getController();
             if (controller != null)
             {
                 // The controls' text editor has no text area while it is idle.
-                flag = controller.getEditTextboxArea() == null ? 1 : 0;
+                editorIdle = controller.getEditTextboxArea() == null ? 1 : 0;
             }
             // The sheet changes only if the cell editor is idle, there is no controller, or
             // endEdit succeeds. Otherwise the current sheet stays.
-            if (flag != 0 || controller == null || controller.endEdit(true, false))
+            if (editorIdle != 0 || controller == null || controller.endEdit(true, false))
             {
-                getActiveRow.setActiveSheet(tg.getSheetNumber());
+                getActiveRow.setActiveSheet(sheet.getSheetNumber());
                 needsFullRepaint = true;
                 sheetViewInfoChanged();
             }
@@ -1682,9 +1682,9 @@ public final class BookView2 extends TabView implements BookListener
         return getActiveRow;
     }
 
-    public SheetView2 getSheetViewInfo(Worksheet mh)
+    public SheetView2 getSheetViewInfo(Worksheet sheet)
     {
-        return mh.getViewInfo(getBookViewInfo());
+        return sheet.getViewInfo(getBookViewInfo());
     }
 
     public SheetView2 getSheetViewInfo()
@@ -1692,16 +1692,16 @@ public final class BookView2 extends TabView implements BookListener
         return getBookViewInfo().getActiveSheetViewInfo();
     }
 
-    public Object saveViewState(CopyOptions wb)
+    public Object saveViewState(CopyOptions options)
     {
-        return new DrawingViewState(getBookViewInfo(), getSheetViewInfo(), wb);
+        return new DrawingViewState(getBookViewInfo(), getSheetViewInfo(), options);
     }
 
-    public void restoreViewState(Object state, CopyOptions wb)
+    public void restoreViewState(Object state, CopyOptions options)
     {
         DrawingViewState state2 = (DrawingViewState)state;
-        getBookViewInfo().copyViewState(state2.m_bvi, wb);
-        getSheetViewInfo().copyViewState(state2.m_svi, wb);
+        getBookViewInfo().copyViewState(state2.m_bvi, options);
+        getSheetViewInfo().copyViewState(state2.m_svi, options);
         clearAreas();
         invalidateLayout();
         invalidateSelection();
@@ -1852,11 +1852,11 @@ public final class BookView2 extends TabView implements BookListener
         }
     }
 
-    public void invalidateScrollPos(boolean z)
+    public void invalidateScrollPos(boolean markDirty)
     {
         invalidateOverlays();
         // Row and column lists are marked dirty only while the painters are current.
-        if (z && !changed)
+        if (markDirty && !changed)
         {
             for (int index = 0; index < 4; index++)
             {
@@ -1992,7 +1992,7 @@ public final class BookView2 extends TabView implements BookListener
         }
     }
 
-    public void setFrozen(int topRow, int leftCol, int row, int col, boolean z)
+    public void setFrozen(int topRow, int leftCol, int row, int col, boolean withSplit)
     {
         SheetView2 sheetViewInfo = getSheetViewInfo();
         // The scroll and freeze changes are bracketed by beginNoNotify and endNoNotify. The frozen
@@ -2008,22 +2008,22 @@ public final class BookView2 extends TabView implements BookListener
         {
             col = leftCol;
         }
-        getSheetViewInfo().setFrozen(row, col, z);
+        getSheetViewInfo().setFrozen(row, col, withSplit);
         invalidateAll();
         sheetViewInfo.endNoNotify(true);
     }
 
-    public void autoSplit(boolean z, boolean z1) throws ErrorTypes
+    public void autoSplit(boolean splitRows, boolean splitCols) throws ErrorTypes
     {
-        boolean z2 = false;
-        boolean z3 = false;
+        boolean dropCols = false;
+        boolean dropRows = false;
         SheetView2 sheetViewInfo = getSheetViewInfo();
         if (sheetViewInfo.isFrozenPanes())
         {
             // Frozen panes accept only both axes together. A frozen-only state is then converted
             // and passed to autoFreezePanes(); otherwise the split is cleared. Asking for one axis
             // alone throws eFreezePanesConflict.
-            if (z && z1)
+            if (splitRows && splitCols)
             {
                 if (sheetViewInfo.isFrozenWithoutSplit())
                 {
@@ -2048,7 +2048,7 @@ public final class BookView2 extends TabView implements BookListener
         }
         Selection selection = sheetViewInfo.getSelection();
         Point2 clientSplit = findBook.getClientSplit();
-        if (z && z1 && (clientSplit.x > 0 || clientSplit.y > 0))
+        if (splitRows && splitCols && (clientSplit.x > 0 || clientSplit.y > 0))
         {
             // Toggle off
             clientSplit.y = 0;
@@ -2057,7 +2057,7 @@ public final class BookView2 extends TabView implements BookListener
         }
         else
         {
-            if (z1)
+            if (splitCols)
             {
                 if (sheetViewInfo.isFrozenPanes())
                 {
@@ -2087,7 +2087,7 @@ public final class BookView2 extends TabView implements BookListener
                             clientSplit.x = (int) m_colList.getScrollPosStart();
                             if (clientSplit.x < m_colList.startBreak + 7 || clientSplit.x > m_colList.visibleEnd - 14)
                             {
-                                z2 = z;
+                                dropCols = splitRows;
                                 int mid = first + (last - first + 1) / 2;
                                 m_colList.updateBreaks(mid, mid, true);
                                 clientSplit.x = (int) m_colList.getScrollPosStart();
@@ -2101,7 +2101,7 @@ public final class BookView2 extends TabView implements BookListener
                     }
                 }
             }
-            if (z)
+            if (splitRows)
             {
                 if (sheetViewInfo.isFrozenPanes())
                 {
@@ -2128,7 +2128,7 @@ public final class BookView2 extends TabView implements BookListener
                             clientSplit.y = (int) m_rowList.getScrollPosStart();
                             if (clientSplit.y < m_rowList.startBreak + 7 || clientSplit.y > m_rowList.visibleEnd - 14)
                             {
-                                z3 = z1;
+                                dropRows = splitCols;
                                 int mid = first + (last - first + 1) / 2;
                                 m_rowList.updateBreaks(mid, mid, true);
                                 clientSplit.y = (int) m_rowList.getScrollPosStart();
@@ -2143,13 +2143,13 @@ public final class BookView2 extends TabView implements BookListener
             }
             // When both axes were requested and only one had to fall back from the active cell,
             // that axis is dropped.
-            if (z2 != z3)
+            if (dropCols != dropRows)
             {
-                if (z2)
+                if (dropCols)
                 {
                     clientSplit.x = 0;
                 }
-                if (z3)
+                if (dropRows)
                 {
                     clientSplit.y = 0;
                 }
@@ -3523,13 +3523,13 @@ public final class BookView2 extends TabView implements BookListener
         public BookView m_bvi;
         public SheetView2 m_svi;
 
-        public DrawingViewState(BookView jz, SheetView2 qh, CopyOptions wb)
+        public DrawingViewState(BookView bookView, SheetView2 sheetView, CopyOptions options)
         {
             // A snapshot in fresh view objects, so later changes to the live view do not alter it.
-            m_bvi = new BookView(jz.getBook());
-            m_bvi.copyViewState(jz, wb);
+            m_bvi = new BookView(bookView.getBook());
+            m_bvi.copyViewState(bookView, options);
             m_svi = new SheetView2(m_bvi.getActiveSheet(), m_bvi);
-            m_svi.copyViewState(qh, wb);
+            m_svi.copyViewState(sheetView, options);
         }
     }
 
