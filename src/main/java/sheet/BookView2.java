@@ -2275,29 +2275,29 @@ public final class BookView2 extends TabView implements BookListener
         getSheetViewInfo().getSelection().setTextSelection(getSheet(), start, end);
     }
 
-    public void setSelection(String s, CalcContext g_) throws LocalizedException
+    public void setSelection(String selection, CalcContext context) throws LocalizedException
     {
-        RegionList region = getRegion(s, g_);
+        RegionList region = getRegion(selection, context);
         setSheet(region.m_sheet);
         getSheetViewInfo().getSelection().setSelection(region);
     }
 
-    public void setSelection(Formula qz) throws LocalizedException
+    public void setSelection(Formula formula) throws LocalizedException
     {
-        sheet.CellValue xz = getBook().getCalcEngine().evaluate(qz, getSheet(), getActiveRow(), getActiveCol(),
+        sheet.CellValue result = getBook().getCalcEngine().evaluate(formula, getSheet(), getActiveRow(), getActiveCol(),
                 false);
-        setSheet(xz.getSheet());
-        if (xz.isCell())
+        setSheet(result.getSheet());
+        if (result.isCell())
         {
-            getSelection().setSelection(xz.getRow1(), xz.getCol1());
+            getSelection().setSelection(result.getRow1(), result.getCol1());
         }
-        else if (xz.isArea())
+        else if (result.isArea())
         {
-            getSelection().setSelection(xz.getRow1(), xz.getCol1(), xz.getRow2(), xz.getCol2());
+            getSelection().setSelection(result.getRow1(), result.getCol1(), result.getRow2(), result.getCol2());
         }
-        else if (xz.isRegion())
+        else if (result.isRegion())
         {
-            getSelection().setSelection(xz.getRegion());
+            getSelection().setSelection(result.getRegion());
         }
         else
         {
@@ -2590,19 +2590,19 @@ public final class BookView2 extends TabView implements BookListener
         }
     }
 
-    final void invalidateMergedRange(CellRange2 wh)
+    final void invalidateMergedRange(CellRange2 range)
     {
-        invalidateRect(wh.getRow1(), wh.getCol1(), wh.getRow2(), wh.getCol2(), true, true);
+        invalidateRect(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), true, true);
     }
 
-    void invalidateRect(int row1, int col1, int row2, int col2, boolean z, boolean z1)
+    void invalidateRect(int row1, int col1, int row2, int col2, boolean scrollRows, boolean scrollCols)
     {
         for (int index = 0; index < 4; index++)
         {
             SheetGridPainter ha = copyViewState(index);
             if (ha != null && ha.isSplitActive())
             {
-                if (ha.rangeToVisibleRect(row1, col1, row2, col2, scratchRect, z, z1))
+                if (ha.rangeToVisibleRect(row1, col1, row2, col2, scratchRect, scrollRows, scrollCols))
                 {
                     // The rect is widened by 5 pixels on each side, but never into the row or
                     // column headers.
@@ -2677,7 +2677,7 @@ public final class BookView2 extends TabView implements BookListener
         }
     }
 
-    void createBookViewInfo(boolean z)
+    void createBookViewInfo(boolean compare)
     {
         if (isRepaint())
         {
@@ -2688,96 +2688,96 @@ public final class BookView2 extends TabView implements BookListener
                 {
                     // Each frozen axis is refreshed as its own part, so every frozen axis adds one
                     // more updateRecalc call.
-                    ha.invalidateRows(this, z, true, true);
+                    ha.invalidateRows(this, compare, true, true);
                     if (ha.m_rowList.frozenCount != 0)
                     {
-                        ha.invalidateRows(this, z, false, true);
+                        ha.invalidateRows(this, compare, false, true);
                     }
                     if (ha.m_colList.frozenCount != 0)
                     {
-                        ha.invalidateRows(this, z, true, false);
+                        ha.invalidateRows(this, compare, true, false);
                     }
                     if (ha.m_rowList.frozenCount != 0 && ha.m_colList.frozenCount != 0)
                     {
-                        ha.invalidateRows(this, z, false, false);
+                        ha.invalidateRows(this, compare, false, false);
                     }
                 }
             }
         }
     }
 
-    void createDrawingController(DrawContext ctx, int dx, int dy, ObjectBounds lz)
+    void createDrawingController(DrawContext ctx, int dx, int dy, ObjectBounds bounds)
     {
         // The area around the scroll anchor is repainted before the blit.
         invalidateScrollAnchor();
-        ctx.saveClip(lz);
-        ctx.copyArea(lz.left, lz.top, lz.getWidth(), lz.getHeight(), dx, dy);
+        ctx.saveClip(bounds);
+        ctx.copyArea(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight(), dx, dy);
         ctx.restoreClip();
     }
 
     // Scrolls the pane contents by blitting and invalidates the uncovered strips
-    protected void scrollPane(int pane, int dx, int dy, ObjectBounds lz)
+    protected void scrollPane(int pane, int dx, int dy, ObjectBounds bounds)
     {
-        super.offsetOverlaysIfMoved(pane, dx, dy, lz);
+        super.offsetOverlaysIfMoved(pane, dx, dy, bounds);
         // super.offsetOverlaysIfMoved always runs first. Nothing is blitted when both offsets are zero or
         // when attach fails.
         if (((dx | dy) != 0) && attach(pane, null, 0))
         {
             SheetGridPainter ha = beginSheetRefresh[pane];
-            // lz is made inclusive, kept inside the client and kept below the pane start.
-            lz.right++;
-            lz.bottom++;
-            if (lz.right > findCRLF.right())
+            // bounds is made inclusive, kept inside the client and kept below the pane start.
+            bounds.right++;
+            bounds.bottom++;
+            if (bounds.right > findCRLF.right())
             {
-                lz.right = findCRLF.right();
+                bounds.right = findCRLF.right();
             }
-            if (lz.top < ha.m_rowList.baseSize)
+            if (bounds.top < ha.m_rowList.baseSize)
             {
-                lz.top = ha.m_rowList.baseSize;
+                bounds.top = ha.m_rowList.baseSize;
             }
-            if (lz.bottom > findCRLF.bottom())
+            if (bounds.bottom > findCRLF.bottom())
             {
-                lz.bottom = findCRLF.bottom();
+                bounds.bottom = findCRLF.bottom();
             }
-            createDrawingController(drawContext, dx, dy, lz);
+            createDrawingController(drawContext, dx, dy, bounds);
             MouseHandler mouseHandler = getMouseHandler();
             if (mouseHandler != null)
             {
                 mouseHandler.offsetInvert(dx, dy);
             }
             int count = 0;
-            // With both offsets nonzero, the header bands beside and above lz are invalidated too.
+            // With both offsets nonzero, the header bands beside and above bounds are invalidated too.
             // attach then holds at most four rects: two bands and two strips.
             if (dx != 0 && dy != 0)
             {
-                attach[0].set(0, lz.top, ha.m_colList.startBreak + 1, lz.bottom);
-                attach[1].set(lz.left, 0, lz.right, ha.m_rowList.startBreak + 1);
+                attach[0].set(0, bounds.top, ha.m_colList.startBreak + 1, bounds.bottom);
+                attach[1].set(bounds.left, 0, bounds.right, ha.m_rowList.startBreak + 1);
                 count = 2;
             }
-            addOverlay.copy(lz);
-            allowConvertFrozenToSplit.copy(lz);
-            // The uncovered strips start from lz's edge snapped to a cell edge, shifted by the
+            addOverlay.copy(bounds);
+            allowConvertFrozenToSplit.copy(bounds);
+            // The uncovered strips start from the bounds' edge snapped to a cell edge, shifted by the
             // offset, with 4 pixels of slack.
             if (dx != 0)
             {
                 if (dx > 0)
                 {
-                    allowConvertFrozenToSplit.right = lz.left = ha.m_colList.findBreakRow(lz.left, 5) + dx + 4;
+                    allowConvertFrozenToSplit.right = bounds.left = ha.m_colList.findBreakRow(bounds.left, 5) + dx + 4;
                 }
                 else
                 {
-                    allowConvertFrozenToSplit.left = lz.right = ha.m_colList.findBreakRow(lz.right, -2) + dx - 4;
+                    allowConvertFrozenToSplit.left = bounds.right = ha.m_colList.findBreakRow(bounds.right, -2) + dx - 4;
                 }
             }
             if (dy != 0)
             {
                 if (dy > 0)
                 {
-                    addOverlay.bottom = lz.top = ha.m_rowList.findBreakRow(lz.top, 2) + dy + 4;
+                    addOverlay.bottom = bounds.top = ha.m_rowList.findBreakRow(bounds.top, 2) + dy + 4;
                 }
                 else
                 {
-                    addOverlay.top = lz.bottom = ha.m_rowList.findBreakRow(lz.bottom, -2) + dy - 4;
+                    addOverlay.top = bounds.bottom = ha.m_rowList.findBreakRow(bounds.bottom, -2) + dy - 4;
                 }
             }
             if (dx != 0)
@@ -3029,70 +3029,70 @@ public final class BookView2 extends TabView implements BookListener
         return getSheetViewInfo().getActivePane();
     }
 
-    public RegionList getRegion(String s, CalcContext g_) throws LocalizedException
+    public RegionList getRegion(String text, CalcContext context) throws LocalizedException
     {
-        return book.getRegion(s, getSheet().getSheetNumber(), getActiveRow(), getActiveCol(), g_);
+        return book.getRegion(text, getSheet().getSheetNumber(), getActiveRow(), getActiveCol(), context);
     }
 
     public void attach(String name) throws LocalizedException
     {
-        Book ti = (Book) getBook().findBook(name);
-        if (ti == null)
+        Book target = (Book) getBook().findBook(name);
+        if (target == null)
         {
             throwF1Exception((short) 6);
         }
         else
         {
-            attach(ti);
+            attach(target);
         }
     }
 
-    public void attach(Book ti)
+    public void attach(Book target)
     {
-        createPivotRangeController(ti, true, ti.getHeadlessBookViewInfo().getActiveSheet(), false);
+        createPivotRangeController(target, true, target.getHeadlessBookViewInfo().getActiveSheet(), false);
     }
 
-    public void twipsToRC(int twipsX, int twipsY, CellPosition yh)
+    public void twipsToRC(int twipsX, int twipsY, CellPosition position)
     {
         int activePane = getSheetViewInfo().getActivePane();
         if (attach(activePane, null, 123))
         {
             SheetGridPainter ha = beginSheetRefresh[activePane];
             // Twips to pixels, rounded. 1440 twips at 96 dpi give (1440*96+720)/1440 = 96.
-            int i2 = (twipsX * ha.pixPerInchX + 720) / 1440;
-            int i3 = (twipsY * ha.pixPerInchY + 720) / 1440;
-            ha.layoutRange(i2, i3, yh, true, true);
+            int pixelX = (twipsX * ha.pixPerInchX + 720) / 1440;
+            int pixelY = (twipsY * ha.pixPerInchY + 720) / 1440;
+            ha.layoutRange(pixelX, pixelY, position, true, true);
             // A point over a header gives -1 on that axis.
-            if (i2 <= ha.m_colList.startBreak)
+            if (pixelX <= ha.m_colList.startBreak)
             {
-                yh.setCol(-1);
+                position.setCol(-1);
             }
-            if (i3 <= ha.m_rowList.startBreak)
+            if (pixelY <= ha.m_rowList.startBreak)
             {
-                yh.setRow(-1);
+                position.setRow(-1);
             }
         }
         autoFreezePanes(activePane);
     }
 
-    public final int rangeToPixels(int row1, int col1, int row2, int col2, ObjectBounds lz)
+    public final int rangeToPixels(int row1, int col1, int row2, int col2, ObjectBounds bounds)
     {
-        return rangeToPixels(getSheetViewInfo().getActivePane(), row1, col1, row2, col2, lz);
+        return rangeToPixels(getSheetViewInfo().getActivePane(), row1, col1, row2, col2, bounds);
     }
 
-    public int rangeToPixels(int pane, int row1, int col1, int row2, int col2, ObjectBounds lz)
+    public int rangeToPixels(int pane, int row1, int col1, int row2, int col2, ObjectBounds bounds)
     {
         // A failed attach is treated as an internal error here.
         if (!attach(pane, null, 123))
         {
             throw new InternalError();
         }
-        int result = beginSheetRefresh[pane].rangeToRect(row1, col1, row2, col2, lz, true, true);
+        int result = beginSheetRefresh[pane].rangeToRect(row1, col1, row2, col2, bounds, true, true);
         autoFreezePanes(pane);
         return result;
     }
 
-    void endEdit(Point2 xi)
+    void endEdit(Point2 point)
     {
         SheetView2 sheetViewInfo = getSheetViewInfo();
         SheetGridPainter painter = getPainter(sheetViewInfo.getActivePane(), 0);
@@ -3100,31 +3100,31 @@ public final class BookView2 extends TabView implements BookListener
         {
             // Converts twips to pixels; endNoNotify and endSheetRefresh go the other way, so 96
             // pixels at 96 dpi give 1440 twips. Without a painter the values stay unchanged.
-            xi.x = (int) ((double) xi.x * painter.pixPerInchX / 1440.0 + 0.5);
-            xi.y = (int) ((double) xi.y * painter.pixPerInchY / 1440.0 + 0.5);
+            point.x = (int) ((double) point.x * painter.pixPerInchX / 1440.0 + 0.5);
+            point.y = (int) ((double) point.y * painter.pixPerInchY / 1440.0 + 0.5);
         }
     }
 
-    void endNoNotify(Point2 xi)
+    void endNoNotify(Point2 point)
     {
         SheetGridPainter painter = getPainter(getSheetViewInfo().getActivePane(), 59);
         if (painter != null)
         {
-            xi.x = (int) (xi.x * 1440.0 / painter.pixPerInchX + 0.5);
-            xi.y = (int) (xi.y * 1440.0 / painter.pixPerInchY + 0.5);
+            point.x = (int) (point.x * 1440.0 / painter.pixPerInchX + 0.5);
+            point.y = (int) (point.y * 1440.0 / painter.pixPerInchY + 0.5);
         }
     }
 
-    void endSheetRefresh(ObjectBounds lz)
+    void endSheetRefresh(ObjectBounds bounds)
     {
         SheetView2 sheetViewInfo = getSheetViewInfo();
         SheetGridPainter painter = getPainter(sheetViewInfo.getActivePane(), 59);
         if (painter != null)
         {
-            lz.left = (int) (lz.left * 1440.0 / painter.pixPerInchX + 0.5);
-            lz.right = (int) (lz.right * 1440.0 / painter.pixPerInchX + 0.5);
-            lz.top = (int) (lz.top * 1440.0 / painter.pixPerInchY + 0.5);
-            lz.bottom = (int) (lz.bottom * 1440.0 / painter.pixPerInchY + 0.5);
+            bounds.left = (int) (bounds.left * 1440.0 / painter.pixPerInchX + 0.5);
+            bounds.right = (int) (bounds.right * 1440.0 / painter.pixPerInchX + 0.5);
+            bounds.top = (int) (bounds.top * 1440.0 / painter.pixPerInchY + 0.5);
+            bounds.bottom = (int) (bounds.bottom * 1440.0 / painter.pixPerInchY + 0.5);
         }
     }
 
