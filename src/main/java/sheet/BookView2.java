@@ -2941,43 +2941,43 @@ public final class BookView2 extends TabView implements BookListener
         }
     }
 
-    void createPivotRangeController(Book ti, boolean z, Worksheet mh, boolean z1)
+    void createPivotRangeController(Book newBook, boolean z, Worksheet newSheet, boolean refresh)
     {
-        Book ti1 = book;
+        Book oldBook = book;
         Worksheet sheet = getSheet();
-        boolean z2 = ti != ti1;
+        boolean bookChanged = newBook != oldBook;
         // Switching books moves the book listener and swaps the edit bar's model under the edit
         // bar's lock.
-        if (z2)
+        if (bookChanged)
         {
-            ti1.removeBookListener(this);
-            setModel(ti);
+            oldBook.removeBookListener(this);
+            setModel(newBook);
             if (editBar != null)
             {
                 editBar.getLock();
-                editBar.setModel(ti);
+                editBar.setModel(newBook);
                 editBar.releaseLock();
             }
         }
-        if (mh != sheet)
+        if (newSheet != sheet)
         {
-            if (z2)
+            if (bookChanged)
             {
-                ti.addBookListener(this);
-                book = ti;
+                newBook.addBookListener(this);
+                book = newBook;
             }
 
             // All four painters are pointed at the new book, palette and sheet.
             for (int index = 0; index < 4; index++)
             {
-                beginSheetRefresh[index].book = ti;
-                beginSheetRefresh[index].palette = ti.getPalette();
-                beginSheetRefresh[index].worksheet = mh;
+                beginSheetRefresh[index].book = newBook;
+                beginSheetRefresh[index].palette = newBook.getPalette();
+                beginSheetRefresh[index].worksheet = newSheet;
             }
             sheetViewInfoChanged();
-            if (z2 | z1)
+            if (bookChanged | refresh)
             {
-                if (z2)
+                if (bookChanged)
                 {
                     // After a book switch the book view info is dropped and recreated on next use.
                     getActiveRow = null;
@@ -3184,29 +3184,29 @@ public final class BookView2 extends TabView implements BookListener
     }
 
     /**
-     * i is a value from ensureVisibleTab() taken before a split change. When the set of visible
+     * paneState is a value from ensureVisibleTab() taken before a split change. When the set of visible
      * panes has changed, the selection of the active pane at save time moves to a visible pane
      * that shows its active cell. Failing that it stays in the old pane if still visible, else
      * goes to pane 3, and that pane becomes active.
      */
-    void evaluate(int i)
+    void evaluate(int paneState)
     {
-        int i1 = (i >>> 4);
+        int savedPane = (paneState >>> 4);
         SheetView2 sheetViewInfo = getSheetViewInfo();
-        Selection sg = sheetViewInfo.getSelection(i1).clone(sheetViewInfo);
+        Selection selection = sheetViewInfo.getSelection(savedPane).clone(sheetViewInfo);
 
-        if ((ensureVisibleTab() & 0xf) != (i & 0xf))
+        if ((ensureVisibleTab() & 0xf) != (paneState & 0xf))
         {
             checkLayout();
-            int i2 = 0;
-            int activeRow = sg.getActiveRow();
-            int activeCol = sg.getActiveCol();
+            int pane = 0;
+            int activeRow = selection.getActiveRow();
+            int activeCol = selection.getActiveCol();
             // find a visible pane that shows the active cell
-            for (; i2 < 4; i2++)
+            for (; pane < 4; pane++)
             {
-                if (isVisiblePane(i2))
+                if (isVisiblePane(pane))
                 {
-                    SheetGridPainter painter = getPainter(i2, 123);
+                    SheetGridPainter painter = getPainter(pane, 123);
                     if (activeRow >= painter.m_rowList.getLastVisibleIndex() && activeRow <= painter.m_rowList.getCachedIndex()
                             && activeCol >= painter.m_colList.getLastVisibleIndex() && activeCol <= painter.m_colList.getCachedIndex())
                     {
@@ -3214,20 +3214,20 @@ public final class BookView2 extends TabView implements BookListener
                     }
                 }
             }
-            if (i2 >= 4)
+            if (pane >= 4)
             {
-                i2 = isVisiblePane(i1) ? i1 : 3;
+                pane = isVisiblePane(savedPane) ? savedPane : 3;
             }
 
             for (int index = 0; index < 4; index++)
             {
                 if (isVisiblePane(index))
                 {
-                    if (index == i2)
+                    if (index == pane)
                     {
-                        sheetViewInfo.getSelection(index).copy(sg, getBook().getNullCopyInfo());
+                        sheetViewInfo.getSelection(index).copy(selection, getBook().getNullCopyInfo());
                     }
-                    else if ((i & (1 << index)) == 0)
+                    else if ((paneState & (1 << index)) == 0)
                     {
                         sheetViewInfo.getSelection(index).setSelection(sheetViewInfo.getTopRowInPane(index),
                                 sheetViewInfo.getLeftColInPane(index));
@@ -3235,7 +3235,7 @@ public final class BookView2 extends TabView implements BookListener
                 }
             }
 
-            setActivePane(i2);
+            setActivePane(pane);
         }
     }
 
@@ -3251,25 +3251,25 @@ public final class BookView2 extends TabView implements BookListener
         return getPane(x, y, false);
     }
 
-    public int getPane(int x, int y, boolean z)
+    public int getPane(int x, int y, boolean nearest)
     {
         // Panes are tried from 3 down to 0, and the first visible one whose paneRect contains the
-        // point wins; if none does the result is -1. With z, findNearestScrollingPane maps the
+        // point wins; if none does the result is -1. With nearest, findNearestScrollingPane maps the
         // result, including -1.
-        int i2 = 4;
+        int pane = 4;
         int i3;
         do
         {
-            i3 = i2;
-            i2 = i3 - 1;
+            i3 = pane;
+            pane = i3 - 1;
         }
-        while (!(i3 <= 0 || (isVisiblePane(i2) && getPainter(i2, 0).rect.contains(x, y))));
+        while (!(i3 <= 0 || (isVisiblePane(pane) && getPainter(pane, 0).rect.contains(x, y))));
 
-        if (z)
+        if (nearest)
         {
-            i2 = findNearestScrollingPane(i2, x, y);
+            pane = findNearestScrollingPane(pane, x, y);
         }
-        return i2;
+        return pane;
     }
 
     public int findNearestScrollingPane(int pane, int x, int y)
@@ -3331,14 +3331,14 @@ public final class BookView2 extends TabView implements BookListener
         this.evaluate = evaluate;
     }
 
-    public PaintInfo getPaintInfo(PaintInfo fa, int[] is, int[] is1, boolean z, boolean z1, boolean z2)
+    public PaintInfo getPaintInfo(PaintInfo info, int[] rowIndices, int[] colIndices, boolean showRowHeading, boolean showColHeading, boolean showFormulas)
     {
-        if (fa == null)
+        if (info == null)
         {
-            fa = new PaintInfo();
+            info = new PaintInfo();
         }
-        fa.init(is, is1, z, z1, z2, this);
-        return fa;
+        info.init(rowIndices, colIndices, showRowHeading, showColHeading, showFormulas, this);
+        return info;
     }
 
     public ShapeSheet getActiveDrawing()
@@ -3434,15 +3434,15 @@ public final class BookView2 extends TabView implements BookListener
 
     public PopupListener getComboBoxListener(ComboBoxControl.View view)
     {
-        PopupListener vc = null;
+        PopupListener listener = null;
 
         Worksheet sheet = getSheet();
         if (sheet.hasDataFilter())
         {
-            vc = sheet.getDataFilter().getComboBoxListener(view);
+            listener = sheet.getDataFilter().getComboBoxListener(view);
         }
 
-        if (vc == null)
+        if (listener == null)
         {
             int pivotRangeCount = sheet.getPivotRangeCount();
             // Pivot ranges are asked from last to first, and the first listener found wins.
@@ -3456,10 +3456,10 @@ public final class BookView2 extends TabView implements BookListener
                     return filterControlListener;
                 }
             }
-            vc = new ComboPopupControl(view);
+            listener = new ComboPopupControl(view);
         }
 
-        return vc;
+        return listener;
     }
 
     public ClientAnchor getDefaultFCChartClientAnchor()
@@ -3471,26 +3471,26 @@ public final class BookView2 extends TabView implements BookListener
         painter.getClientRect(scratchRect);
         // The default box is the middle half of the pane, at least 331 by 196 pixels. An 800 by
         // 600 pane gives 200..600 by 150..450.
-        ObjectBounds lz = new ObjectBounds(scratchRect.left + scratchRect.getWidth() / 4, scratchRect.top
+        ObjectBounds bounds = new ObjectBounds(scratchRect.left + scratchRect.getWidth() / 4, scratchRect.top
                 + scratchRect.getHeight() / 4, scratchRect.right - scratchRect.getWidth() / 4, scratchRect.bottom
                 - scratchRect.getHeight() / 4);
 
-        if (331 > lz.getWidth())
+        if (331 > bounds.getWidth())
         {
-            lz.right = lz.left + 331;
+            bounds.right = bounds.left + 331;
         }
-        if (196 > lz.getHeight())
+        if (196 > bounds.getHeight())
         {
-            lz.bottom = lz.top + 196;
+            bounds.bottom = bounds.top + 196;
         }
-        return painter.getClientAnchor(null, lz.left, lz.top, lz.right, lz.bottom);
+        return painter.getClientAnchor(null, bounds.left, bounds.top, bounds.right, bounds.bottom);
     }
 
-    public void invertDropRange(int pane, DrawContext ctx, CellRange2 wh)
+    public void invertDropRange(int pane, DrawContext ctx, CellRange2 range)
     {
         if (attach(pane, ctx, 123))
         {
-            getPainter(pane, 0).invertDropRange(wh);
+            getPainter(pane, 0).invertDropRange(range);
         }
         autoFreezePanes(pane);
     }
