@@ -41,7 +41,7 @@ class Legend2 extends TitleBase
         }
     }
 
-    public void model2ViewSize(AutoBounds autobounds, int i, int j)
+    public void model2ViewSize(AutoBounds autobounds, int viewWidth, int viewHeight)
     {
         // Auto-sized bounds are left alone; a manual size comes from the stored twips, or from the
         // base class when none are stored.
@@ -49,7 +49,7 @@ class Legend2 extends TitleBase
         {
             Bounds bounds = getLegendInfo().getTwipsCoordinates();
             if(bounds.isEmpty())
-                super.model2ViewSize(autobounds, i, j);
+                super.model2ViewSize(autobounds, viewWidth, viewHeight);
             else
             {
                 width = m_painter.twipsToDeviceX(bounds.width);
@@ -183,7 +183,7 @@ class Legend2 extends TitleBase
         }
     }
 
-    void paintItems(DrawContext drawcontext, SelectionState selectionstate, boolean flag)
+    void paintItems(DrawContext drawcontext, SelectionState selectionstate, boolean skipOutside)
     {
         if(drawcontext != null)
         {
@@ -199,7 +199,7 @@ class Legend2 extends TitleBase
         {
             KeyLabelItem keylabelitem = itemAt(j);
             // With the filter on, items lying wholly outside the legend box are skipped.
-            if(!flag || intersects(keylabelitem))
+            if(!skipOutside || intersects(keylabelitem))
                 keylabelitem.paintSelection(drawcontext, selectionstate);
         }
 
@@ -227,21 +227,21 @@ class Legend2 extends TitleBase
         return getLegendInfo().isVertical();
     }
 
-    void setAutoSized(boolean flag)
+    void setAutoSized(boolean autoSize)
     {
-        super.setAutoSized(flag);
+        super.setAutoSized(autoSize);
         // Switching to manual size lets the entry group record the size that layout produced.
-        if(!flag)
+        if(!autoSize)
             getLegendInfo().updateForManualSizeFromLayout();
     }
 
     // Shifts the legend up (or back down) by the height of the legend layout, if one is shown.
-    private void moveByHeight(boolean flag)
+    private void moveByHeight(boolean up)
     {
         if(m_painter.isLegendLayoutShown())
         {
-            int i = getLegendLayout().height;
-            moveY(flag ? -i : i);
+            int layoutHeight = getLegendLayout().height;
+            moveY(up ? -layoutHeight : layoutHeight);
         }
     }
 
@@ -392,9 +392,9 @@ class Legend2 extends TitleBase
             point2.y -= m_painter.getTitleBox().bottom() - m_painter.y;
     }
 
-    private KeyLabelItem itemAt(int i)
+    private KeyLabelItem itemAt(int index)
     {
-        return (KeyLabelItem)items.getObject(i);
+        return (KeyLabelItem)items.getObject(index);
     }
 
     private int size()
@@ -585,71 +585,71 @@ class Legend2 extends TitleBase
     /**
      * i and j are the available width and height; only auto-size calls this.
      */
-    private void computeSize(int i, int j)
+    private void computeSize(int availWidth, int availHeight)
     {
-        int k = maxItemSize.cx;
+        int itemWidth = maxItemSize.cx;
         if(m_painter.isLegendLayoutShown())
-            k = Math.max(k, getLegendLayout().width);
-        int l = maxItemSize.cy;
+            itemWidth = Math.max(itemWidth, getLegendLayout().width);
+        int itemHeight = maxItemSize.cy;
         if(isVerticalLegend())
         {
             if(allowsMultiColumn())
             {
                 Point2 point2 = m_painter.getGlobalPoint();
-                computeGrid(false, j, point2);
-                width = k * point2.x;
-                height = l * point2.y;
+                computeGrid(false, availHeight, point2);
+                width = itemWidth * point2.x;
+                height = itemHeight * point2.y;
                 // A multi-column vertical legend is capped at half the width by regridding against
                 // that width, unless fonts can still shrink.
-                int i1 = (i * 50) / 100;
-                if(width > i1 && !canReduceFont())
+                int halfWidth = (availWidth * 50) / 100;
+                if(width > halfWidth && !canReduceFont())
                 {
-                    computeGrid(true, i1, point2);
-                    width = k * point2.x;
-                    height = l * point2.y;
+                    computeGrid(true, halfWidth, point2);
+                    width = itemWidth * point2.x;
+                    height = itemHeight * point2.y;
                 }
                 m_painter.releaseGlobalPoint();
-                if(height > j && !canReduceFont())
-                    height = j;
+                if(height > availHeight && !canReduceFont())
+                    height = availHeight;
             } else
             {
-                width = k;
-                height = l * size();
+                width = itemWidth;
+                height = itemHeight * size();
                 // A single-column vertical legend is capped at 35% of the width even when fonts
                 // can shrink. Example: 1000 gives 350.
-                int j1 = (i * 35) / 100;
-                if(width > j1)
-                    width = j1;
-                if(height > j && !canReduceFont())
-                    height = j;
+                int maxWidth = (availWidth * 35) / 100;
+                if(width > maxWidth)
+                    width = maxWidth;
+                if(height > availHeight && !canReduceFont())
+                    height = availHeight;
             }
         } else
         {
-            int k1 = totalItemSize.cx;
-            if(k1 <= i)
+            int totalWidth = totalItemSize.cx;
+            if(totalWidth <= availWidth)
             {
-                width = k1;
-                height = l;
+                width = totalWidth;
+                height = itemHeight;
             } else
             {
                 Point2 gridPoint = m_painter.getGlobalPoint();
-                computeGrid(true, i, gridPoint);
-                width = k * gridPoint.x;
-                height = l * gridPoint.y;
+                computeGrid(true, availWidth, gridPoint);
+                width = itemWidth * gridPoint.x;
+                height = itemHeight * gridPoint.y;
                 m_painter.releaseGlobalPoint();
             }
             // A horizontal legend is capped at half the height when fonts cannot shrink.
-            int l1 = (j * 50) / 100;
-            if(height > l1 && !canReduceFont())
-                height = l1;
+            int halfHeight = (availHeight * 50) / 100;
+            if(height > halfHeight && !canReduceFont())
+                height = halfHeight;
         }
     }
 
-    private void measureItems(DrawContext drawcontext, int i, int j)
+    private void measureItems(DrawContext drawcontext, int availWidth, int availHeight)
     {
         LegendEntryGroup legendentrygroup = getLegendInfo();
         int maxWidth;
-        int k;
+        int maxHeight;
         // Label width limits are 50% or 35% of the width when vertical, the full width when
         // horizontal, or the current width when manual. Height is limited to 40% of the available
         // height.
@@ -657,68 +657,68 @@ class Legend2 extends TitleBase
         {
             if(isVerticalLegend())
             {
-                maxWidth = (i * (allowsMultiColumn() ? 50 : 35)) / 100;
-                k = (j * 40) / 100;
+                maxWidth = (availWidth * (allowsMultiColumn() ? 50 : 35)) / 100;
+                maxHeight = (availHeight * 40) / 100;
             } else
             {
-                maxWidth = (i * 100) / 100;
-                k = (j * 40) / 100;
+                maxWidth = (availWidth * 100) / 100;
+                maxHeight = (availHeight * 40) / 100;
             }
         } else
         {
             maxWidth = width;
-            k = (j * 40) / 100;
+            maxHeight = (availHeight * 40) / 100;
         }
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
+        int widest = 0;
+        int tallest = 0;
+        int totalWidth = 0;
+        int totalHeight = 0;
         // Every label gets the same largest font height.
-        int l1 = maxItemHeight();
-        boolean flag = legendentrygroup.isKeyAreaWide();
-        int i2 = size();
-        for(int j2 = 0; j2 < i2; j2++)
+        int fontHeight = maxItemHeight();
+        boolean wideKeys = legendentrygroup.isKeyAreaWide();
+        int count = size();
+        for(int j2 = 0; j2 < count; j2++)
         {
             KeyLabelItem keylabelitem = itemAt(j2);
-            keylabelitem.layoutLabel(drawcontext, maxWidth, k, l1, flag);
-            l = Math.max(l, keylabelitem.width);
-            i1 = Math.max(i1, keylabelitem.height);
-            j1 += keylabelitem.width;
-            k1 += keylabelitem.height;
+            keylabelitem.layoutLabel(drawcontext, maxWidth, maxHeight, fontHeight, wideKeys);
+            widest = Math.max(widest, keylabelitem.width);
+            tallest = Math.max(tallest, keylabelitem.height);
+            totalWidth += keylabelitem.width;
+            totalHeight += keylabelitem.height;
         }
 
-        maxItemSize.cx = l;
-        maxItemSize.cy = i1;
-        totalItemSize.cx = j1;
-        totalItemSize.cy = k1;
+        maxItemSize.cx = widest;
+        maxItemSize.cy = tallest;
+        totalItemSize.cx = totalWidth;
+        totalItemSize.cy = totalHeight;
     }
 
     // Stores the number of columns in point2.x and rows in point2.y that fit the given extent.
-    private void computeGrid(boolean flag, int i, Point2 point2)
+    private void computeGrid(boolean byWidth, int extent, Point2 point2)
     {
-        int j = size();
-        int k;
-        int l;
-        if(flag)
+        int count = size();
+        int cols;
+        int rows;
+        if(byWidth)
         {
             // Items per row come from the extent, rows are rounded up, then columns are rebalanced
             // over those rows. Example: 7 items, 2 per row, gives 4 rows and 2 columns. If not
             // even one item fits, all items go in one column.
-            int i1 = i / maxItemSize.cx;
-            l = i1 <= 0 ? j : (j + i1 - 1) / i1;
-            k = (j + l - 1) / l;
+            int perRow = extent / maxItemSize.cx;
+            rows = perRow <= 0 ? count : (count + perRow - 1) / perRow;
+            cols = (count + rows - 1) / rows;
         } else
         {
             // Same, but items per column come from the height.
-            int j1 = i / maxItemSize.cy;
-            k = j1 <= 0 ? j : (j + j1 - 1) / j1;
-            l = (j + k - 1) / k;
+            int perCol = extent / maxItemSize.cy;
+            cols = perCol <= 0 ? count : (count + perCol - 1) / perCol;
+            rows = (count + cols - 1) / cols;
         }
-        point2.x = k;
-        point2.y = l;
+        point2.x = cols;
+        point2.y = rows;
     }
 
-    private void translateItems(int i, int j)
+    private void translateItems(int dx, int dy)
     {
         // Moves every item by the same offset, last to first.
         int k = size();
@@ -726,7 +726,7 @@ class Legend2 extends TitleBase
         {
             if(k-- <= 0)
                 return;
-            itemAt(k).translate(i, j);
+            itemAt(k).translate(dx, dy);
         } while(true);
     }
 
@@ -803,27 +803,27 @@ class Legend2 extends TitleBase
         return size();
     }
 
-    public int getFontItemHeight(int i)
+    public int getFontItemHeight(int index)
     {
-        return itemAt(i).getFontHeight();
+        return itemAt(index).getFontHeight();
     }
 
-    public void initFontItem(DrawContext drawcontext, int i)
+    public void initFontItem(DrawContext drawcontext, int index)
     {
-        itemAt(i).initFont();
+        itemAt(index).initFont();
     }
 
     public void layoutWithCurrentFonts(DrawContext drawcontext)
     {
         Point2 point2 = m_painter.getGlobalPoint();
         adjustForTitle(point2);
-        int i = point2.x;
-        int j = point2.y;
+        int availWidth = point2.x;
+        int availHeight = point2.y;
         m_painter.releaseGlobalPoint();
-        measureItems(drawcontext, i, j);
+        measureItems(drawcontext, availWidth, availHeight);
         // A manual size keeps its width and height; only item sizes are refreshed.
         if(isAutoSizeModel())
-            computeSize(i, j);
+            computeSize(availWidth, availHeight);
     }
 
     /**
@@ -835,24 +835,24 @@ class Legend2 extends TitleBase
     {
         Point2 point2 = m_painter.getGlobalPoint();
         adjustForTitle(point2);
-        int i = point2.x;
-        int j = point2.y;
+        int availWidth = point2.x;
+        int availHeight = point2.y;
         m_painter.releaseGlobalPoint();
-        int k = maxItemSize.cx;
-        int l = maxItemSize.cy;
+        int itemWidth = maxItemSize.cx;
+        int itemHeight = maxItemSize.cy;
         if(isVerticalLegend())
         {
             if(allowsMultiColumn())
             {
-                int k1 = (i * 50) / 100;
+                int halfWidth = (availWidth * 50) / 100;
                 Point2 gridPoint = m_painter.getGlobalPoint();
-                computeGrid(true, k1, gridPoint);
-                width = k * gridPoint.x;
-                int l1 = Math.min(gridPoint.y, j / l);
-                if(l1 > 0)
+                computeGrid(true, halfWidth, gridPoint);
+                width = itemWidth * gridPoint.x;
+                int rows = Math.min(gridPoint.y, availHeight / itemHeight);
+                if(rows > 0)
                 {
-                    height = l1 * l;
-                    itemAt(Math.min(l1 * gridPoint.x, size()) - 1).setApiSelectionMode(true);
+                    height = rows * itemHeight;
+                    itemAt(Math.min(rows * gridPoint.x, size()) - 1).setApiSelectionMode(true);
                 } else
                 {
                     itemAt(gridPoint.x - 1).setApiSelectionMode(true);
@@ -860,11 +860,11 @@ class Legend2 extends TitleBase
                 m_painter.releaseGlobalPoint();
             } else
             {
-                int i1 = Math.min(size(), j / l);
-                if(i1 > 0)
+                int rows = Math.min(size(), availHeight / itemHeight);
+                if(rows > 0)
                 {
-                    height = i1 * l;
-                    itemAt(i1 - 1).setApiSelectionMode(true);
+                    height = rows * itemHeight;
+                    itemAt(rows - 1).setApiSelectionMode(true);
                 } else
                 {
                     itemAt(0).setApiSelectionMode(true);
@@ -872,22 +872,22 @@ class Legend2 extends TitleBase
             }
         } else
         {
-            int j1 = (j * 50) / 100;
-            int j2 = Math.min(size(), j1 / l);
-            if(j2 > 0)
+            int halfHeight = (availHeight * 50) / 100;
+            int rows = Math.min(size(), halfHeight / itemHeight);
+            if(rows > 0)
             {
-                height = j2 * l;
+                height = rows * itemHeight;
                 Point2 gridPoint = m_painter.getGlobalPoint();
                 computeGrid(true, width, gridPoint);
-                itemAt(j2 * gridPoint.x - 1).setApiSelectionMode(true);
+                itemAt(rows * gridPoint.x - 1).setApiSelectionMode(true);
                 m_painter.releaseGlobalPoint();
             } else
             {
                 // No row fits in half the height. The height becomes that half, and the first
                 // row's last item is flagged only when items overflow one row.
-                height = j1;
-                boolean flag = totalItemSize.cx <= width;
-                if(!flag)
+                height = halfHeight;
+                boolean fitsOneRow = totalItemSize.cx <= width;
+                if(!fitsOneRow)
                 {
                     Point2 gridPoint = m_painter.getGlobalPoint();
                     computeGrid(true, width, gridPoint);
@@ -898,20 +898,20 @@ class Legend2 extends TitleBase
         }
     }
 
-    public void setFontItemHeight(int i, int j)
+    public void setFontItemHeight(int index, int fontHeight)
     {
-        itemAt(i).setFontHeight(j);
+        itemAt(index).setFontHeight(fontHeight);
     }
 
     /**
      * Rethrows the checked ClassNotFoundException as an unchecked NoClassDefFoundError that
      * carries it as the cause.
      */
-    static Class classForName(String s)
+    static Class classForName(String className)
     {
         try
         {
-            return Class.forName(s);
+            return Class.forName(className);
         }
         catch(ClassNotFoundException e)
         {
