@@ -173,12 +173,12 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		write();
 	}
 
-	void writeBook(DocumentFormat cf) throws Exception {
+	void writeBook(DocumentFormat docFormat) throws Exception {
 		int tab = -1;
-		setDocumentFormat(cf, true);
-		assert ((getBiffVersion() < 8) == (cf.getExcelVersion() < 8));
-		if (cf == DocumentFormat.FORMULA_ONE_3_WORKBOOK
-				|| cf == DocumentFormat.FORMULA_ONE_6_WORKBOOK) {
+		setDocumentFormat(docFormat, true);
+		assert ((getBiffVersion() < 8) == (docFormat.getExcelVersion() < 8));
+		if (docFormat == DocumentFormat.FORMULA_ONE_3_WORKBOOK
+				|| docFormat == DocumentFormat.FORMULA_ONE_6_WORKBOOK) {
 			for (int i = 0; i < workbook.getSheetCount(); i++) {
 				if (workbook.getSheet(i).isPasswordProtected())
 					throw new LocalizedException((short) 65);
@@ -1005,7 +1005,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 						cacheSheet.compatPos = getPosition();
 					}
 					this.writeBOF((short) 0x10, exportStreamAliases);
-					writeSheet(cacheSheet, cf, exportStreamAliases);
+					writeSheet(cacheSheet, docFormat, exportStreamAliases);
 					start(0xa);
 					write();
 				}
@@ -1040,7 +1040,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			if (type == 0x20) {
 				writeChartSheet(sheet);
 			} else {
-				writeSheet(sheet, cf, exportStreamAliases);
+				writeSheet(sheet, docFormat, exportStreamAliases);
 			}
 			start(0x000a);
 			write();
@@ -1220,7 +1220,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		}
 	}
 
-	void writeSheet(Worksheet sheet, DocumentFormat cf, boolean bExactInternal)
+	void writeSheet(Worksheet sheet, DocumentFormat docFormat, boolean bExactInternal)
 			throws Exception {
 		// Must run before the cell loop so isSharedFormula() is already set when formula records
 		// are written. The column cache is cleared because it holds ranges from the previous
@@ -2710,13 +2710,13 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		}
 	}
 
-	void writeShapeHeader(ShapeImpl shape, ShapeAnchor mo) throws Exception {
-		writeShapeColors(shape, mo);
-		writeLineStyle(shape, mo);
+	void writeShapeHeader(ShapeImpl shape, ShapeAnchor anchor) throws Exception {
+		writeShapeColors(shape, anchor);
+		writeLineStyle(shape, anchor);
 		putShort((short) 0);
 	}
 
-	void writeShapeColors(ShapeImpl shape, ShapeAnchor mo) throws Exception {
+	void writeShapeColors(ShapeImpl shape, ShapeAnchor anchor) throws Exception {
 		boolean b = shape.getInt((short) 384) == 0;
 		int bgIndex = ShapeUtils.getPaletteIndex(workbook.getPalette(),
 				shape.getInt((short) 385), 5);
@@ -2734,13 +2734,13 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		put((byte) (b ? 1 : 0));
 	}
 
-	void writeLineStyle(ShapeImpl shape, ShapeAnchor mo) throws Exception {
+	void writeLineStyle(ShapeImpl shape, ShapeAnchor anchor) throws Exception {
 		int color = shape.getInt((short) 448);
 		put((byte) adjustColorIndex(ShapeUtils.getPaletteIndex(
 				workbook.getPalette(), color, 0), 64));
 		put((byte) EscherPropertyUtil.getGRObjectPenStyle(shape));
 		putShort((short) EscherPropertyUtil.getGRObjectPenWeight(shape));
-		put((byte) (mo.movable ? 1 : 0));
+		put((byte) (anchor.movable ? 1 : 0));
 	}
 
 	void writeShapeStyle(ShapeImpl shape) throws Exception {
@@ -3194,23 +3194,23 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		padObjectRecord();
 	}
 
-	private void writeTextboxFlags(SheetTextbox ct) throws Exception {
-		RichText mi = ct.text;
+	private void writeTextboxFlags(SheetTextbox textbox) throws Exception {
+		RichText richText = textbox.text;
 		short grbit = 0;
-		grbit |= TextStyle.unfixHorzAlignment(mi.getHorizontalAlignment()) << 1;
-		grbit |= TextStyle.unfixVertAlignment(mi.getVerticalAlignment()) << 4;
-		if (ct.lockText)
+		grbit |= TextStyle.unfixHorzAlignment(richText.getHorizontalAlignment()) << 1;
+		grbit |= TextStyle.unfixVertAlignment(richText.getVerticalAlignment()) << 4;
+		if (textbox.lockText)
 			grbit |= 0x0200;
 		putShort(grbit);
-		putShort((short) mi.getOrientationType());
+		putShort((short) richText.getOrientationType());
 	}
 
-	private void writeTextRuns(SheetTextbox ct, int lenTxt) throws Exception {
-		RichText mi = ct.text;
+	private void writeTextRuns(SheetTextbox textbox, int lenTxt) throws Exception {
+		RichText richText = textbox.text;
 		FontRunList runs;
-		int numFonts = mi.getNumFonts();
+		int numFonts = richText.getNumFonts();
 		for (int j = 0; j < numFonts; j++) {
-			runs = mi.getRuns();
+			runs = richText.getRuns();
 			putShort((short) (runs.getFontPos(j)));
 			putShort((short) (runs.getFont(j).getLegacyNewIndex()));
 			putZeros(4);
@@ -3232,28 +3232,28 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		SharedString next;
 	}
 
-	public void writeCustomFormat(CellFormatStyle xb) throws Exception {
+	public void writeCustomFormat(CellFormatStyle style) throws Exception {
 		int ob1 = 0;
 
-		if (xb.isHAlignDefined()) {
+		if (style.isHAlignDefined()) {
 			ob1 |= 0x01;
 		}
-		if (xb.isVAlignDefined()) {
+		if (style.isVAlignDefined()) {
 			ob1 |= 0x02;
 		}
-		if (xb.isWrapDefined()) {
+		if (style.isWrapDefined()) {
 			ob1 |= 0x04;
 		}
-		if (xb.isRotateDefined()) {
+		if (style.isRotateDefined()) {
 			ob1 |= 0x08;
 		}
-		if (xb.isJustifyDefined()) {
+		if (style.isJustifyDefined()) {
 			ob1 |= 0x10;
 		}
-		if (xb.isIndentDefined()) {
+		if (style.isIndentDefined()) {
 			ob1 |= 0x20;
 		}
-		if (xb.isShrinkToFitDefined()) {
+		if (style.isShrinkToFitDefined()) {
 			ob1 |= 0x40;
 		}
 		// Bit 7 of the first byte is always set. The next two bytes start from 0xC0 and 0xF8 and
@@ -3264,22 +3264,22 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 		ob1 = 0xC0;
 
-		if (!xb.isLockedDefined()) {
+		if (!style.isLockedDefined()) {
 			ob1 |= 0x01;
 		}
-		if (!xb.isHiddenDefined()) {
+		if (!style.isHiddenDefined()) {
 			ob1 |= 0x02;
 		}
-		if (!xb.isLeftBorderDefined()) {
+		if (!style.isLeftBorderDefined()) {
 			ob1 |= 0x04;
 		}
-		if (!xb.isRightBorderDefined()) {
+		if (!style.isRightBorderDefined()) {
 			ob1 |= 0x08;
 		}
-		if (!xb.isTopBorderDefined()) {
+		if (!style.isTopBorderDefined()) {
 			ob1 |= 0x10;
 		}
-		if (!xb.isBottomBorderDefined()) {
+		if (!style.isBottomBorderDefined()) {
 			ob1 |= 0x20;
 		}
 
@@ -3287,16 +3287,16 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 		ob1 = 0xF8;
 
-		if (!xb.isFillPatternDefined()) {
+		if (!style.isFillPatternDefined()) {
 			ob1 |= 0x01;
 		}
 		// Pattern colors count as undefined when the fill pattern is defined and is 0.
-		if (!xb.isPatternBGDefined()
-				|| (xb.isFillPatternDefined() && xb.getFillPattern() == 0)) {
+		if (!style.isPatternBGDefined()
+				|| (style.isFillPatternDefined() && style.getFillPattern() == 0)) {
 			ob1 |= 0x02;
 		}
-		if (!xb.isPatternFGDefined()
-				|| (xb.isFillPatternDefined() && xb.getFillPattern() == 0)) {
+		if (!style.isPatternFGDefined()
+				|| (style.isFillPatternDefined() && style.getFillPattern() == 0)) {
 			ob1 |= 0x04;
 		}
 
@@ -3304,22 +3304,22 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 		int ob2 = 0;
 
-		if (xb.isValueFormatDefined()) {
+		if (style.isValueFormatDefined()) {
 			ob2 |= 0x02;
 		}
-		if (xb.isFontDefined()) {
+		if (style.isFontDefined()) {
 			ob2 |= 0x04;
 		}
-		if (xb.isAlignDefined()) {
+		if (style.isAlignDefined()) {
 			ob2 |= 0x08;
 		}
-		if (xb.isBorderDefined()) {
+		if (style.isBorderDefined()) {
 			ob2 |= 0x10;
 		}
-		if (xb.isPatternDefined()) {
+		if (style.isPatternDefined()) {
 			ob2 |= 0x20;
 		}
-		if (xb.isProtectDefined()) {
+		if (style.isProtectDefined()) {
 			ob2 |= 0x40;
 		}
 
@@ -3327,15 +3327,15 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 		int ob3 = 0x02;
 
-		if (xb.isCustomValueFormat()) {
+		if (style.isCustomValueFormat()) {
 			ob3 |= 0x01;
 		}
 
 		putShort((short) ob3);
 
-		if (xb.isValueFormatDefined()) {
-			FormatFlag format = xb.getValueFormat();
-			if (xb.isCustomValueFormat()) {
+		if (style.isValueFormatDefined()) {
+			FormatFlag format = style.getValueFormat();
+			if (style.isCustomValueFormat()) {
 				CalcContext bc = workbook.getGroup().getBasicLocaleInfo(
 						this.isF1File() ? 0x40000000 : 0x40000001);
 
@@ -3348,7 +3348,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			}
 		}
 
-		if (xb.isFontDefined()) {
+		if (style.isFontDefined()) {
 			putZeros(10);
 			putShort((short) 0x3FE0);
 			putZeros(6);
@@ -3361,8 +3361,8 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			putInt(0x00DC0400);
 			putInt(0x5F1300B4);
 
-			if (xb.isFontSizeDefined()) {
-				putInt(xb.getFontSizeTwips());
+			if (style.isFontSizeDefined()) {
+				putInt(style.getFontSizeTwips());
 			} else {
 				// 0xFFFFFFFF marks an undefined font size, and the same value marks an undefined
 				// color at 3128.
@@ -3371,10 +3371,10 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 			int ob4 = 0;
 
-			if (xb.isFontItalic()) {
+			if (style.isFontItalic()) {
 				ob4 |= 0x02;
 			}
-			if (xb.isFontStrikeout()) {
+			if (style.isFontStrikeout()) {
 				ob4 |= 0x80;
 			}
 			put((byte) ob4);
@@ -3383,18 +3383,18 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			putShort((short) 0x0000);
 
 			// The weights are 700 and 400, as in the font records.
-			if (xb.isFontBold()) {
+			if (style.isFontBold()) {
 				putShort((short) 0x02BC);
 			} else {
 				putShort((short) 0x0190);
 			}
 
 			putShort((short) 0x0000);
-			put((byte) xb.getFontUnderline());
+			put((byte) style.getFontUnderline());
 			putZeros(3);
 
-			if (xb.isFontColorDefined()) {
-				putInt(adjustColorIndex(xb.getFontColor(), 0));
+			if (style.isFontColorDefined()) {
+				putInt(adjustColorIndex(style.getFontColor(), 0));
 			} else {
 				putInt(0xFFFFFFFF);
 			}
@@ -3402,11 +3402,11 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 			int ob5 = 0x18;
 
-			if (!xb.isFontStyleDefined()) {
+			if (!style.isFontStyleDefined()) {
 				ob5 |= 0x02;
 			}
 
-			if (!xb.isFontStrikeoutDefined()) {
+			if (!style.isFontStrikeoutDefined()) {
 				ob5 |= 0x80;
 			}
 
@@ -3415,43 +3415,43 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 			putShort((short) 0x0000);
 			putInt(0x00000001);
-			putInt(xb.isFontUnderlineDefined() ? 0 : 1);
+			putInt(style.isFontUnderlineDefined() ? 0 : 1);
 			// 0 marks the weight modified, only where the rule sets bold
-			putInt(xb.isFontStyleDefined() && xb.isFontBoldDefined() ? 0 : 1);
+			putInt(style.isFontStyleDefined() && style.isFontBoldDefined() ? 0 : 1);
 			putInt(0x00000001);
 			putInt(0x00000000);
 			putInt(0x7FFFFFFF);
 			putShort((short) 0x0001);
 		}
 
-		if (xb.isAlignDefined()) {
+		if (style.isAlignDefined()) {
 			int value = 0;
 
-			if (xb.isHAlignDefined()) {
-				value |= xb.getHAlignment();
+			if (style.isHAlignDefined()) {
+				value |= style.getHAlignment();
 			}
 
-			if (xb.isWrapDefined()) {
+			if (style.isWrapDefined()) {
 				value |= 0x08;
 			}
 
-			if (xb.isVAlignDefined()) {
-				value |= (xb.getVAlignment() << 4);
+			if (style.isVAlignDefined()) {
+				value |= (style.getVAlignment() << 4);
 			}
 
-			if (xb.isRotateDefined()) {
-				value |= (xb.getRotation() << 8);
+			if (style.isRotateDefined()) {
+				value |= (style.getRotation() << 8);
 			}
 
 			putShort((short) value);
 
 			value = 0;
 
-			if (xb.isIndentDefined()) {
-				value |= xb.getIndent();
+			if (style.isIndentDefined()) {
+				value |= style.getIndent();
 			}
 
-			if (xb.isShrinkToFitDefined() && xb.isShrinkToFit()) {
+			if (style.isShrinkToFitDefined() && style.isShrinkToFit()) {
 				value |= 0x10;
 			}
 
@@ -3460,8 +3460,8 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			putShort((short) 0x0000);
 		}
 
-		if (xb.isBorderDefined()) {
-			CellBorder ob = xb.getBorder();
+		if (style.isBorderDefined()) {
+			CellBorder ob = style.getBorder();
 			short b1 = (short) (ob.m_nLeftStyle | ob.m_nRightStyle << 4
 					| ob.m_nTopStyle << 8 | ob.m_nBottomStyle << 12);
 			short b2 = (short) (borderColorBits((short) (ob.m_nLeftStyle),
@@ -3489,25 +3489,25 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			putInt((int) b3);
 		}
 
-		if (xb.isPatternDefined()) {
-			int b1 = (xb.getFillPattern() << 10);
+		if (style.isPatternDefined()) {
+			int b1 = (style.getFillPattern() << 10);
 
 			// Defaults of 1 and 0 never shift these color indexes.
-			int b2 = adjustColorIndex((int) xb.getBGColor(), 1)
-					| (adjustColorIndex((int) xb.getFGColor(), 0) << 7);
+			int b2 = adjustColorIndex((int) style.getBGColor(), 1)
+					| (adjustColorIndex((int) style.getFGColor(), 0) << 7);
 
 			putShort((short) b1);
 			putShort((short) b2);
 		}
 
-		if (xb.isProtectDefined()) {
+		if (style.isProtectDefined()) {
 			int b = 0;
 
-			if (xb.isLockedDefined() && xb.isLocked()) {
+			if (style.isLockedDefined() && style.isLocked()) {
 				b |= 0x01;
 			}
 
-			if (xb.isHiddenDefined() && xb.isHidden()) {
+			if (style.isHiddenDefined() && style.isHidden()) {
 				b |= 0x02;
 			}
 
