@@ -25,9 +25,9 @@ public abstract class RangeFormatter
 		this.range = new CellRange2();
 	}
 
-	public RangeFormatter(Worksheet worksheet, CellRange2 cellrange2)
+	public RangeFormatter(Worksheet worksheet, CellRange2 range)
 	{
-		this.range = new CellRange2(cellrange2);
+		this.range = new CellRange2(range);
 		this.sheet = worksheet;
 		this.m_book = worksheet.m_book;
 		this.m_bFill = true;
@@ -38,88 +38,88 @@ public abstract class RangeFormatter
 	 * cells. It returns the restyled style, and clear goes back to null afterwards so later runs
 	 * use the range path.
 	 */
-	CellStyle applyFormat(Worksheet worksheet, CellStyle cellstyle2, boolean flag)
+	CellStyle applyFormat(Worksheet worksheet, CellStyle format, boolean docChange)
 	{
 		this.sheet = worksheet;
 		this.m_book = worksheet.m_book;
 		this.clear = new CellStyle[1];
-		this.clear[0] = cellstyle2;
+		this.clear[0] = format;
 		this.m_bFill = true;
-		CellStyle cellstyle3 = this.runUpdate(flag);
+		CellStyle restyled = this.runUpdate(docChange);
 		this.clear = null;
-		return cellstyle3;
+		return restyled;
 	}
 
 	/**
 	 * Restyles the range the formatter was made with.
 	 */
-	void apply(boolean flag)
+	void apply(boolean docChange)
 	{
-		this.runUpdate(flag);
+		this.runUpdate(docChange);
 	}
 
-	void applyRange(Worksheet worksheet, int i, int j, int k, int l, boolean flag)
+	void applyRange(Worksheet worksheet, int row1, int col1, int row2, int col2, boolean docChange)
 	{
-		this.range.set(i, j, k, l);
+		this.range.set(row1, col1, row2, col2);
 		this.sheet = worksheet;
 		this.m_book = worksheet.m_book;
 		this.m_bFill = true;
-		this.runUpdate(flag);
+		this.runUpdate(docChange);
 	}
 
 	/**
-	 * For each run of lines i..j in rowcolumnlist, every line of rowcolumnlist1 is checked. Where
+	 * For each run of lines first..last in lines, every line of crossLines is checked. Where
 	 * merging with the old style and merging with the restyled style give different results, the
 	 * intersection gets explicit cells, so restyling the line alone does not change what those
-	 * cells show. flag true means the outer lines are columns.
+	 * cells show. columns true means the outer lines are columns.
 	 */
-	void applyCrossFormats(int i, int j, OutlineInfo rowcolumnlist, OutlineInfo rowcolumnlist1, boolean flag)
+	void applyCrossFormats(int first, int last, OutlineInfo lines, OutlineInfo crossLines, boolean columns)
 	{
-		CellRange2 cellrange2 = new CellRange2();
-		int l;
-		// Each LineInfo covers a run of lines, and l is clamped to j. For example, i=2, j=9 and a
+		CellRange2 cells = new CellRange2();
+		int runLast;
+		// Each LineInfo covers a run of lines, and runLast is clamped to last. For example, first=2, last=9 and a
 		// run ending at 5 gives passes 2..5, then 6.. onward, so every line is visited once.
-		for (int k = i; k <= j; k = l + 1)
+		for (int k = first; k <= last; k = runLast + 1)
 		{
-			LineInfo lineinfo = rowcolumnlist.getInfo(k);
-			l = Math.min(j, lineinfo.getLastRC());
-			CellStyle cellstyle2 = lineinfo.getFormat();
-			CellStyle cellstyle = this.findFormatIndex(cellstyle2);
-			LineInfo lineinfo1 = rowcolumnlist1.getHead();
-			while (lineinfo1 != null)
+			LineInfo line = lines.getInfo(k);
+			runLast = Math.min(last, line.getLastRC());
+			CellStyle oldFormat = line.getFormat();
+			CellStyle newFormat = this.findFormatIndex(oldFormat);
+			LineInfo crossLine = crossLines.getHead();
+			while (crossLine != null)
 			{
-				CellStyle cellstyle3 = lineinfo1.getFormat();
-				CellStyle cellstyle4;
-				CellStyle cellstyle1;
-				if (flag)
+				CellStyle crossFormat = crossLine.getFormat();
+				CellStyle newMerge;
+				CellStyle restyledOldMerge;
+				if (columns)
 				{
-					cellstyle1 = this.findFormatIndex(this.sheet.mergeFormats(cellstyle3, cellstyle2));
-					cellstyle4 = this.sheet.mergeFormats(cellstyle3, cellstyle);
+					restyledOldMerge = this.findFormatIndex(this.sheet.mergeFormats(crossFormat, oldFormat));
+					newMerge = this.sheet.mergeFormats(crossFormat, newFormat);
 				}
 				else
 				{
-					cellstyle1 = this.findFormatIndex(this.sheet.mergeFormats(cellstyle2, cellstyle3));
-					cellstyle4 = this.sheet.mergeFormats(cellstyle, cellstyle3);
+					restyledOldMerge = this.findFormatIndex(this.sheet.mergeFormats(oldFormat, crossFormat));
+					newMerge = this.sheet.mergeFormats(newFormat, crossFormat);
 				}
 				// intersections whose merged style would change get their own cells
-				if (cellstyle1 != cellstyle4)
+				if (restyledOldMerge != newMerge)
 				{
-					if (flag)
-						cellrange2.set(lineinfo1.getFirstRC(), k, lineinfo1.getLastRC(), l);
+					if (columns)
+						cells.set(crossLine.getFirstRC(), k, crossLine.getLastRC(), runLast);
 					else
-						cellrange2.set(k, lineinfo1.getFirstRC(), l, lineinfo1.getLastRC());
-					cellstyle1.setUnusedIndexFlag();
-					this.sheet.createNewValueCells(cellrange2.getRow1(), cellrange2.getCol1(), cellrange2.getRow2(), cellrange2.getCol2(), cellstyle1);
+						cells.set(k, crossLine.getFirstRC(), runLast, crossLine.getLastRC());
+					restyledOldMerge.setUnusedIndexFlag();
+					this.sheet.createNewValueCells(cells.getRow1(), cells.getCol1(), cells.getRow2(), cells.getCol2(), restyledOldMerge);
 				}
-				lineinfo1 = lineinfo1.next;
+				crossLine = crossLine.next;
 			}
 		}
 
 	}
 
-	protected CellStyle runUpdate(boolean flag)
+	protected CellStyle runUpdate(boolean docChange)
 	{
-		boolean flag1 = false;
+		boolean succeeded = false;
 		try
 		{
 			this.currentCell = null;
@@ -132,177 +132,177 @@ public abstract class RangeFormatter
 			else
 			{
 				// cleared once whole rows or columns were restyled through their line info
-				boolean flag3 = this.m_bFill;
-				boolean flag2 = false;
-				boolean flag5 = this.range.isWholeRows();
-				boolean flag6 = this.range.isWholeCols();
+				boolean fill = this.m_bFill;
+				boolean cellsCleared = false;
+				boolean wholeRows = this.range.isWholeRows();
+				boolean wholeCols = this.range.isWholeCols();
 				// Whole sheet in a one-sheet book: every book format from index 21 on is restyled
 				// directly, except the sheet defaults and the column header style.
-				if (flag5 && flag6 && this.m_book.getSheetCount() == 1)
+				if (wholeRows && wholeCols && this.m_book.getSheetCount() == 1)
 				{
 					this.currentCol = 1;
 					this.currentRow = 1;
-					for (int i1 = 21; i1 < this.m_book.getFormatCount(); i1++)
+					for (int formatIndex = 21; formatIndex < this.m_book.getFormatCount(); formatIndex++)
 					{
-						CellStyle cellstylex = this.m_book.getFormat(i1);
-						if (cellstylex != this.sheet.defaultCellFormat && cellstylex != this.sheet.defaultRowFormat && cellstylex != this.sheet.colHeaderStyle)
-							this.changeFormat(cellstylex);
+						CellStyle format = this.m_book.getFormat(formatIndex);
+						if (format != this.sheet.defaultCellFormat && format != this.sheet.defaultRowFormat && format != this.sheet.colHeaderStyle)
+							this.changeFormat(format);
 					}
 
 				}
 				// Whole columns, or whole rows that reach the last row.
-				if (flag6 || flag5 && this.range.getRow2() == 0x3fffffff)
+				if (wholeCols || wholeRows && this.range.getRow2() == 0x3fffffff)
 				{
-					if (!flag5)
+					if (!wholeRows)
 						this.applyCrossFormats(this.range.getCol1(), this.range.getCol2(), this.sheet.m_colInfo, this.sheet.m_rowInfo, true);
-					flag3 = false;
+					fill = false;
 					this.currentRow = this.range.getRow1() + 1;
 					this.currentCol = this.range.getCol1();
-					int k1 = this.range.getNrCols();
+					int nCols = this.range.getNrCols();
 					// Split into first column, middle block and last column, with currentCol set
 					// before each call so changeFormat can see the position. For columns 2..6 the
 					// calls are (2,2), (3,5) and (6,6). A single column gives only the first call.
 					this.sheet.m_colInfo.unmapStyles(this.currentCol, this.currentCol, this);
-					if (k1 > 2)
+					if (nCols > 2)
 						this.sheet.m_colInfo.unmapStyles(++this.currentCol, this.range.getCol2() - 1, this);
-					if (k1 > 1)
+					if (nCols > 1)
 					{
 						this.currentCol = this.range.getCol2();
 						this.sheet.m_colInfo.unmapStyles(this.currentCol, this.range.getCol2(), this);
 					}
 				}
-				if (flag5)
+				if (wholeRows)
 					if (this.range.getRow1() > 0 && this.range.getRow2() == 0x3fffffff)
 					{
-						flag3 = false;
+						fill = false;
 						this.currentRow = 0;
 						this.currentCol = this.range.getCol1() + 1;
 						this.sheet.m_rowInfo.remapStyles(this.currentRow, this.range.getRow1() - 1, this);
 					}
 					else
 					{
-						if (!flag6)
+						if (!wholeCols)
 							this.applyCrossFormats(this.range.getRow1(), this.range.getRow2(), this.sheet.m_rowInfo, this.sheet.m_colInfo, false);
-						flag3 = false;
+						fill = false;
 						this.currentRow = this.range.getRow1();
 						this.currentCol = this.range.getCol1() + 1;
-						int l1 = this.range.getRow2();
-						if (flag6)
+						int lastRow = this.range.getRow2();
+						if (wholeCols)
 						{
-							LineInfo lineinfo;
+							LineInfo rowInfo;
 							// With whole columns too, the end moves back past rows whose info
-							// still has the default format. If none remain, l1 is -1 and no rows
+							// still has the default format. If none remain, lastRow is -1 and no rows
 							// are unmapped.
-							for (lineinfo = this.sheet.getRowInfo(l1); lineinfo != null && lineinfo.getFormat() == this.m_book.getDefaultFormat(); lineinfo = lineinfo.getPrev());
-							l1 = lineinfo == null ? -1 : lineinfo.getLastRC();
+							for (rowInfo = this.sheet.getRowInfo(lastRow); rowInfo != null && rowInfo.getFormat() == this.m_book.getDefaultFormat(); rowInfo = rowInfo.getPrev());
+							lastRow = rowInfo == null ? -1 : rowInfo.getLastRC();
 						}
-						if (l1 >= this.currentRow)
+						if (lastRow >= this.currentRow)
 						{
 							// Same three-part split as for columns, counted in rows.
-							int l2 = l1 - this.currentRow + 1;
+							int nRows = lastRow - this.currentRow + 1;
 							this.sheet.m_rowInfo.unmapStyles(this.currentRow, this.currentRow, this);
-							if (l2 > 2)
-								this.sheet.m_rowInfo.unmapStyles(++this.currentRow, l1 - 1, this);
-							if (l2 > 1)
+							if (nRows > 2)
+								this.sheet.m_rowInfo.unmapStyles(++this.currentRow, lastRow - 1, this);
+							if (nRows > 1)
 							{
-								this.currentRow = l1;
+								this.currentRow = lastRow;
 								this.sheet.m_rowInfo.unmapStyles(this.currentRow, this.currentRow, this);
 							}
 						}
 					}
 				this.updating = true;
-				boolean flag7 = this.m_book.isPrecisionAsDisplayed();
-				boolean flag8 = false;
-				int j1;
-				// flag3 stays true only when no row or column info pass ran.
-				if (flag3)
+				boolean precisionAsDisplayed = this.m_book.isPrecisionAsDisplayed();
+				boolean formatChanged = false;
+				int reapply;
+				// fill stays true only when no row or column info pass ran.
+				if (fill)
 				{
-					CellIterator3 worksheetiterator = new CellIterator3(this.sheet, this.range);
-					if (worksheetiterator.start())
+					CellIterator3 iterator = new CellIterator3(this.sheet, this.range);
+					if (iterator.start())
 						do
 						{
-							this.currentRow = worksheetiterator.row;
-							this.currentCol = worksheetiterator.col;
-							this.currentCell = worksheetiterator.cell;
-							CellStyle cellstyle1 = worksheetiterator.cell.m_format;
-							CellStyle cellstyle2 = this.findFormatIndex(cellstyle1);
-							worksheetiterator.cell.setFormat(cellstyle2);
-							j1 = 0;
+							this.currentRow = iterator.row;
+							this.currentCol = iterator.col;
+							this.currentCell = iterator.cell;
+							CellStyle oldFormat = iterator.cell.m_format;
+							CellStyle newFormat = this.findFormatIndex(oldFormat);
+							iterator.cell.setFormat(newFormat);
+							reapply = 0;
 							// A changed number format forces a recalc later. Number cells are
 							// re-applied under the new format only when precision-as-displayed is
 							// on.
-							if (cellstyle1.m_valueFormat != cellstyle2.m_valueFormat)
+							if (oldFormat.m_valueFormat != newFormat.m_valueFormat)
 							{
-								flag8 = true;
-								j1 = !flag7 || !worksheetiterator.cell.isNumber() ? 0 : 1;
+								formatChanged = true;
+								reapply = !precisionAsDisplayed || !iterator.cell.isNumber() ? 0 : 1;
 							}
-							if (!worksheetiterator.cell.isExtendedCell())
-								if (worksheetiterator.cell.isEmpty() && worksheetiterator.cell.m_format == this.m_book.getDefaultFormat())
+							if (!iterator.cell.isExtendedCell())
+								if (iterator.cell.isEmpty() && iterator.cell.m_format == this.m_book.getDefaultFormat())
 								{
-									worksheetiterator.cellRow.clear(this.currentCol);
-									flag2 = true;
+									iterator.cellRow.clear(this.currentCol);
+									cellsCleared = true;
 								}
-								else if (j1 != 0)
-									cellstyle2.m_valueFormat.setPrecisionAsDisplayed(this.m_book.getGroup(), worksheetiterator.cell);
+								else if (reapply != 0)
+									newFormat.m_valueFormat.setPrecisionAsDisplayed(this.m_book.getGroup(), iterator.cell);
 						}
-						while (worksheetiterator.next());
+						while (iterator.next());
 				}
 				else
 				{
-					RangeIterator muiiterator = new RangeIterator(this.sheet, this.range);
-					if (muiiterator.getFirst())
+					RangeIterator iterator = new RangeIterator(this.sheet, this.range);
+					if (iterator.getFirst())
 						do
 						{
-							this.currentRow = muiiterator.m_nRow;
-							this.currentCol = muiiterator.m_nCol;
-							this.currentCell = muiiterator.m_cell;
-							CellStyle cellstyle1 = muiiterator.m_cell.m_format;
-							CellStyle cellstyle2 = this.findFormatIndex(cellstyle1);
-							muiiterator.m_cell.setFormat(cellstyle2);
-							j1 = 0;
-							if (cellstyle1.m_valueFormat != cellstyle2.m_valueFormat)
+							this.currentRow = iterator.m_nRow;
+							this.currentCol = iterator.m_nCol;
+							this.currentCell = iterator.m_cell;
+							CellStyle oldFormat = iterator.m_cell.m_format;
+							CellStyle newFormat = this.findFormatIndex(oldFormat);
+							iterator.m_cell.setFormat(newFormat);
+							reapply = 0;
+							if (oldFormat.m_valueFormat != newFormat.m_valueFormat)
 							{
-								flag8 = true;
-								j1 = !flag7 || !muiiterator.m_cell.isNumber() ? 0 : 1;
+								formatChanged = true;
+								reapply = !precisionAsDisplayed || !iterator.m_cell.isNumber() ? 0 : 1;
 							}
-							if (!muiiterator.m_cell.isExtendedCell())
-								if (muiiterator.m_cell.isEmpty() && muiiterator.m_cell.m_format == this.m_book.getDefaultFormat())
+							if (!iterator.m_cell.isExtendedCell())
+								if (iterator.m_cell.isEmpty() && iterator.m_cell.m_format == this.m_book.getDefaultFormat())
 								{
-									muiiterator.m_row.clear(this.currentCol);
-									flag2 = true;
+									iterator.m_row.clear(this.currentCol);
+									cellsCleared = true;
 								}
-								else if (j1 != 0)
-									cellstyle2.m_valueFormat.setPrecisionAsDisplayed(this.m_book.getGroup(), muiiterator.m_cell);
+								else if (reapply != 0)
+									newFormat.m_valueFormat.setPrecisionAsDisplayed(this.m_book.getGroup(), iterator.m_cell);
 						}
-						while (muiiterator.getNext());
+						while (iterator.getNext());
 				}
-				if (flag8)
+				if (formatChanged)
 					this.m_book.invalidateRecalc();
 				this.updating = false;
-				if (flag2)
+				if (cellsCleared)
 					this.sheet.shrinkRows(this.range.getRow1(), this.range.getRow2());
 			}
 		}
 		catch (Throwable throwable)
 		{
 			this.updating = false;
-			if (!flag1)
+			if (!succeeded)
 				this.m_book.resetFormats();
 			if (this.clear != null)
 				this.m_book.invalidate(144);
 			else
-				this.sheet.updateRows(this.range.getRow1(), this.range.getRow2(), 2080, 3, false, flag);
+				this.sheet.updateRows(this.range.getRow1(), this.range.getRow2(), 2080, 3, false, docChange);
 			throw throwable;
 		}
-		// On success flag1 is true, so resetFormats is skipped.
-		flag1 = true;
+		// On success succeeded is true, so resetFormats is skipped.
+		succeeded = true;
 		this.updating = false;
-		if (!flag1)
+		if (!succeeded)
 			this.m_book.resetFormats();
 		if (this.clear != null)
 			this.m_book.invalidate(144);
 		else
-			this.sheet.updateRows(this.range.getRow1(), this.range.getRow2(), 2080, 3, false, flag);
+			this.sheet.updateRows(this.range.getRow1(), this.range.getRow2(), 2080, 3, false, docChange);
 		// Non-null only in the one-style mode used by applyFormat.
 		return this.clear == null ? null : this.clear[0];
 	}
@@ -313,53 +313,53 @@ public abstract class RangeFormatter
 	 * sharing one style then cost one clone, unless m_bCheckEveryFormat forces a fresh one each
 	 * time.
 	 */
-	CellStyle findFormatIndex(CellStyle cellstyle2)
+	CellStyle findFormatIndex(CellStyle format)
 	{
 		if (this.useChangeFormat)
 			return this.changeFormat;
-		CellStyle cellstyle3;
-		if (cellstyle2.isLegacyNewIndexDefined() && !this.m_bCheckEveryFormat)
+		CellStyle result;
+		if (format.isLegacyNewIndexDefined() && !this.m_bCheckEveryFormat)
 		{
-			cellstyle3 = this.m_book.getFormat(cellstyle2.getLegacyNewIndex());
+			result = this.m_book.getFormat(format.getLegacyNewIndex());
 		}
 		else
 		{
-			CellStyle cellstyle = (CellStyle) cellstyle2.clone(this.m_book.getNullCopyInfo());
-			this.changeFormat(cellstyle);
-			CellStyle cellstyle1 = this.m_book.newFormat(cellstyle);
-			cellstyle2.setLegacyNewIndex(this.m_book.m_formats.find(cellstyle1));
-			cellstyle3 = cellstyle1;
+			CellStyle clone = (CellStyle) format.clone(this.m_book.getNullCopyInfo());
+			this.changeFormat(clone);
+			CellStyle registered = this.m_book.newFormat(clone);
+			format.setLegacyNewIndex(this.m_book.m_formats.find(registered));
+			result = registered;
 		}
-		return cellstyle3;
+		return result;
 	}
 
 	/**
 	 * Works on a clone and leaves the argument untouched. With useChangeFormat the clone gains
 	 * every "use" flag that changeFormat sets; flags are only added, never cleared.
 	 */
-	CellStyle cloneWithChange(CellStyle cellstyle)
+	CellStyle cloneWithChange(CellStyle format)
 	{
-		CellStyle cellstyle1 = (CellStyle) cellstyle.clone(this.m_book.getNullCopyInfo());
+		CellStyle clone = (CellStyle) format.clone(this.m_book.getNullCopyInfo());
 		if (this.useChangeFormat)
 		{
-			cellstyle1.m_bUseAlignmentAndWrap |= this.changeFormat.m_bUseAlignmentAndWrap;
-			cellstyle1.m_bUseBorder |= this.changeFormat.m_bUseBorder;
-			cellstyle1.m_bUseFont |= this.changeFormat.m_bUseFont;
-			cellstyle1.m_bUseFormat |= this.changeFormat.m_bUseFormat;
-			cellstyle1.m_bUseLockedAndHidden |= this.changeFormat.m_bUseLockedAndHidden;
-			cellstyle1.m_bUsePattern |= this.changeFormat.m_bUsePattern;
+			clone.m_bUseAlignmentAndWrap |= this.changeFormat.m_bUseAlignmentAndWrap;
+			clone.m_bUseBorder |= this.changeFormat.m_bUseBorder;
+			clone.m_bUseFont |= this.changeFormat.m_bUseFont;
+			clone.m_bUseFormat |= this.changeFormat.m_bUseFormat;
+			clone.m_bUseLockedAndHidden |= this.changeFormat.m_bUseLockedAndHidden;
+			clone.m_bUsePattern |= this.changeFormat.m_bUsePattern;
 		}
 		else
 		{
-			this.dontChangeFormat(cellstyle1);
+			this.dontChangeFormat(clone);
 		}
-		return this.m_book.newFormat(cellstyle1);
+		return this.m_book.newFormat(clone);
 	}
 
-	public abstract void dontChangeFormat(CellStyle cellstyle);
+	public abstract void dontChangeFormat(CellStyle format);
 
 	/**
 	 * Edits the given style in place; it is called on clones and on book formats.
 	 */
-	public abstract void changeFormat(CellStyle cellstyle);
+	public abstract void changeFormat(CellStyle format);
 }
