@@ -326,9 +326,8 @@ public abstract class RangeFormatter
 		{
 			CellStyle clone = (CellStyle) format.clone(this.m_book.getNullCopyInfo());
 			this.changeFormat(clone);
-			CellStyle registered = this.m_book.newFormat(clone);
-			format.setLegacyNewIndex(this.m_book.m_formats.find(registered));
-			result = registered;
+			result = this.m_book.newFormat(clone);
+			format.setLegacyNewIndex(this.m_book.m_formats.find(result));
 		}
 		return result;
 	}
