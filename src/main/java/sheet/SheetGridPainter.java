@@ -358,10 +358,10 @@ public class SheetGridPainter implements DrawingClient
 
         int cx0 = gc.getTextExtentX('0');
 
-        ChartData xValues = isPrinting() ? worksheet.getPrintInfo() : viewInfo;
+        ChartData settings = isPrinting() ? worksheet.getPrintInfo() : viewInfo;
 
-        rowMetrics.initialize(worksheet, viewInfo, (HeadingVisibility) xValues, pixPerDevX, pixPerDevY, cx0, true, isPrinting());
-        colMetrics.initialize(worksheet, viewInfo, (HeadingVisibility) xValues, pixPerDevX, pixPerDevY, cx0, false, isPrinting());
+        rowMetrics.initialize(worksheet, viewInfo, (HeadingVisibility) settings, pixPerDevX, pixPerDevY, cx0, true, isPrinting());
+        colMetrics.initialize(worksheet, viewInfo, (HeadingVisibility) settings, pixPerDevX, pixPerDevY, cx0, false, isPrinting());
     }
 
     private void applyFont(Font font)
@@ -648,62 +648,62 @@ public class SheetGridPainter implements DrawingClient
         }
     }
 
-    boolean refreshAxes(int m_nBits)
+    boolean refreshAxes(int nBits)
     {
-        boolean m_bDirtyChanged = false;
+        boolean dirtyChanged = false;
 
         if (isChartSheet())
         {
-            m_bDirtyChanged = chartPainter.updateIfNeeded();
+            dirtyChanged = chartPainter.updateIfNeeded();
         }
         else
         {
-            if (m_rowList.isDirty() && (m_nBits & 0x01) != 0)
+            if (m_rowList.isDirty() && (nBits & 0x01) != 0)
             {
                 m_rowList.rebuildLayout();
-                m_bDirtyChanged = true;
+                dirtyChanged = true;
             }
 
-            if (m_colList.isDirty() && (m_nBits & 0x02) != 0)
+            if (m_colList.isDirty() && (nBits & 0x02) != 0)
             {
                 m_colList.rebuildLayout();
-                m_bDirtyChanged = true;
+                dirtyChanged = true;
             }
 
-            if ((m_nBits & 0x04) != 0)
+            if ((nBits & 0x04) != 0)
                 updateDocBounds();
         }
 
-        return m_bDirtyChanged;
+        return dirtyChanged;
     }
 
-    private int scaledOffsetInt(SheetLayout xList, int x1, short x2, int x3)
+    private int scaledOffsetInt(SheetLayout layout, int index, short offset, int start)
     {
         // A fine offset is a fraction of the row or column size: 1/256 when isColumn is set and
         // 1/1024 otherwise, rounded half up. For example, size 64 with offset 512 gives 32 in
         // 1024ths.
-        return x3 + (int) ((double) xList.getRowInfoModel().scaledSize(x1) * x2 / (xList.isColumn ? 256.0 : 1024.0) + 0.5);
+        return start + (int) ((double) layout.getRowInfoModel().scaledSize(index) * offset / (layout.isColumn ? 256.0 : 1024.0) + 0.5);
     }
 
-    private long scaledOffsetLong(SheetLayout xList, int x1, short x2, long x3)
+    private long scaledOffsetLong(SheetLayout layout, int index, short offset, long start)
     {
-        return x3 + (long) ((double) xList.getRowInfoModel().scaledSize(x1) * x2 / (xList.isColumn ? 256.0 : 1024.0) + 0.5);
+        return start + (long) ((double) layout.getRowInfoModel().scaledSize(index) * offset / (layout.isColumn ? 256.0 : 1024.0) + 0.5);
     }
 
-    private int scaledEndInt(SheetLayout xList, int x1, short x2, int x3)
+    private int scaledEndInt(SheetLayout layout, int index, short offset, int end)
     {
-        int x4 = xList.getRowInfoModel().scaledSize(x1);
+        int size = layout.getRowInfoModel().scaledSize(index);
 
-        // x3 is the end of the last row or column. Its full size is taken off and the fraction
+        // end is the end of the last row or column. Its full size is taken off and the fraction
         // added back. For example, end 300, size 20 and offset 512 in 1024ths give 290.
-        return x3 - x4 + (int) ((double) x4 * x2 / (xList.isColumn ? 256.0 : 1024.0) + 0.5);
+        return end - size + (int) ((double) size * offset / (layout.isColumn ? 256.0 : 1024.0) + 0.5);
     }
 
-    private long scaledEndLong(SheetLayout xList, int x1, short x2, long x3)
+    private long scaledEndLong(SheetLayout layout, int index, short offset, long end)
     {
-        int x4 = xList.getRowInfoModel().scaledSize(x1);
+        int size = layout.getRowInfoModel().scaledSize(index);
 
-        return x3 - x4 + (long) ((double) x4 * x2 / (xList.isColumn ? 256.0 : 1024.0) + 0.5);
+        return end - size + (long) ((double) size * offset / (layout.isColumn ? 256.0 : 1024.0) + 0.5);
     }
 
     /**
@@ -717,53 +717,53 @@ public class SheetGridPainter implements DrawingClient
      * @param dy2 The fine y offset in the last row.
      * @param col2 The last cell column.
      * @param dx2 The fine x offset in the last column.
-     * @param lz the rectangle.
+     * @param bounds the rectangle.
      * @return the visibility of the range.
      */
     public int rangeToPos(int row1, short dy1, int col1, short dx1,
-                          int row2, short dy2, int col2, short dx2, ObjectBounds lz)
+                          int row2, short dy2, int col2, short dx2, ObjectBounds bounds)
     {
         // The fine offsets move the edges inside the first and last row and column. The visibility
         // result is taken from the whole cells.
-        int result = rangeToRect(row1, col1, row2, col2, lz, true, true);
+        int result = rangeToRect(row1, col1, row2, col2, bounds, true, true);
 
-        lz.top    = scaledOffsetInt(m_rowList, row1, dy1, lz.top);
-        lz.bottom = scaledEndInt(m_rowList, row2, dy2, lz.bottom);
+        bounds.top    = scaledOffsetInt(m_rowList, row1, dy1, bounds.top);
+        bounds.bottom = scaledEndInt(m_rowList, row2, dy2, bounds.bottom);
 
-        lz.left  = scaledOffsetInt(m_colList, col1, dx1, lz.left);
-        lz.right = scaledEndInt(m_colList, col2, dx2, lz.right);
+        bounds.left  = scaledOffsetInt(m_colList, col1, dx1, bounds.left);
+        bounds.right = scaledEndInt(m_colList, col2, dx2, bounds.right);
 
         return result;
     }
 
     public int rangeToPos(int row1, short dy1, int col1, short dx1,
-                          int row2, short dy2, int col2, short dx2, LongRect hi)
+                          int row2, short dy2, int col2, short dx2, LongRect bounds)
     {
-        int result = rangeToLongBounds(row1, col1, row2, col2, hi, true, true);
+        int result = rangeToLongBounds(row1, col1, row2, col2, bounds, true, true);
 
-        hi.top    = scaledOffsetLong(m_rowList, row1, dy1, hi.top);
-        hi.bottom = scaledEndLong(m_rowList, row2, dy2, hi.bottom);
+        bounds.top    = scaledOffsetLong(m_rowList, row1, dy1, bounds.top);
+        bounds.bottom = scaledEndLong(m_rowList, row2, dy2, bounds.bottom);
 
-        hi.left  = scaledOffsetLong(m_colList, col1, dx1, hi.left);
-        hi.right = scaledEndLong(m_colList, col2, dx2, hi.right);
+        bounds.left  = scaledOffsetLong(m_colList, col1, dx1, bounds.left);
+        bounds.right = scaledEndLong(m_colList, col2, dx2, bounds.right);
 
         return result;
     }
 
-    public int rangeToPos(FineRange ko, ObjectBounds lz)
+    public int rangeToPos(FineRange range, ObjectBounds bounds)
     {
-        return (rangeToPos(ko.getRow1(), ko.m_nR1,
-                           ko.getCol1(), ko.m_nC1,
-                           ko.getRow2(), ko.m_nR2,
-                           ko.getCol2(), ko.m_nC2, lz));
+        return (rangeToPos(range.getRow1(), range.m_nR1,
+                           range.getCol1(), range.m_nC1,
+                           range.getRow2(), range.m_nR2,
+                           range.getCol2(), range.m_nC2, bounds));
     }
 
-    int rangeToLongPos(FineRange ko, LongRect hi)
+    int rangeToLongPos(FineRange range, LongRect bounds)
     {
-        return (rangeToPos(ko.getRow1(), ko.m_nR1,
-                           ko.getCol1(), ko.m_nC1,
-                           ko.getRow2(), ko.m_nR2,
-                           ko.getCol2(), ko.m_nC2, hi));
+        return (rangeToPos(range.getRow1(), range.m_nR1,
+                           range.getCol1(), range.m_nC1,
+                           range.getRow2(), range.m_nR2,
+                           range.getCol2(), range.m_nC2, bounds));
     }
 
     /**
@@ -771,104 +771,104 @@ public class SheetGridPainter implements DrawingClient
      * invisible, 1 if it is fully visible and 2 if it is partly visible.
      */
     int rangeToRect(int row1, int col1, int row2, int col2,
-                    ObjectBounds lz, boolean scrollRows, boolean scrollCols)
+                    ObjectBounds bounds, boolean scrollRows, boolean scrollCols)
     {
         m_rowList.updateBreaks(row1, row2, scrollRows);
 
         // The long positions are cast to int without a bound.
-        lz.top = (int) m_rowList.getScrollPosStart();
-        lz.bottom = (int) m_rowList.getScrollPosEnd();
+        bounds.top = (int) m_rowList.getScrollPosStart();
+        bounds.bottom = (int) m_rowList.getScrollPosEnd();
 
         m_colList.updateBreaks(col1, col2, scrollCols);
 
-        lz.left = (int) m_colList.getScrollPosStart();
-        lz.right = (int) m_colList.getScrollPosEnd();
+        bounds.left = (int) m_colList.getScrollPosStart();
+        bounds.right = (int) m_colList.getScrollPosEnd();
 
         int nVisible = 1;
 
         // Partly visible (2) when the range crosses endPos, lastBreakPos or visibleEnd. Invisible
         // (0) when it lies wholly at or before endPos, or wholly after lastBreakPos.
-        if (lz.left < m_colList.endPos ||
-            lz.right > m_colList.lastBreakPos ||
-            lz.right >= m_colList.visibleEnd ||
-            lz.top < m_rowList.endPos ||
-            lz.bottom > m_rowList.lastBreakPos ||
-            lz.bottom >= m_rowList.visibleEnd)
+        if (bounds.left < m_colList.endPos ||
+            bounds.right > m_colList.lastBreakPos ||
+            bounds.right >= m_colList.visibleEnd ||
+            bounds.top < m_rowList.endPos ||
+            bounds.bottom > m_rowList.lastBreakPos ||
+            bounds.bottom >= m_rowList.visibleEnd)
             nVisible = 2;
 
-        if (lz.right <= m_colList.endPos ||
-            lz.left > m_colList.lastBreakPos ||
-            lz.bottom <= m_rowList.endPos ||
-            lz.top > m_rowList.lastBreakPos)
+        if (bounds.right <= m_colList.endPos ||
+            bounds.left > m_colList.lastBreakPos ||
+            bounds.bottom <= m_rowList.endPos ||
+            bounds.top > m_rowList.lastBreakPos)
             nVisible = 0;
 
         // The tests above use the unadjusted start. The returned rectangle then starts one pixel
         // earlier, on the line before the range.
-        --lz.top;
-        --lz.left;
+        --bounds.top;
+        --bounds.left;
 
         return nVisible;
     }
 
     int rangeToLongBounds(int row1, int col1, int row2, int col2,
-                          LongRect hi, boolean scrollRows, boolean scrollCols)
+                          LongRect bounds, boolean scrollRows, boolean scrollCols)
     {
         m_rowList.updateBreaks(row1, row2, scrollRows);
 
-        hi.top = m_rowList.getScrollPosStart();
-        hi.bottom = m_rowList.getScrollPosEnd();
+        bounds.top = m_rowList.getScrollPosStart();
+        bounds.bottom = m_rowList.getScrollPosEnd();
 
         m_colList.updateBreaks(col1, col2, scrollCols);
 
-        hi.left = m_colList.getScrollPosStart();
-        hi.right = m_colList.getScrollPosEnd();
+        bounds.left = m_colList.getScrollPosStart();
+        bounds.right = m_colList.getScrollPosEnd();
 
         int nVisible = 1;
 
-        if (hi.left < m_colList.endPos ||
-            hi.right > m_colList.lastBreakPos ||
-            hi.right >= m_colList.visibleEnd ||
-            hi.top < m_rowList.endPos ||
-            hi.bottom > m_rowList.lastBreakPos ||
-            hi.bottom >= m_rowList.visibleEnd)
+        if (bounds.left < m_colList.endPos ||
+            bounds.right > m_colList.lastBreakPos ||
+            bounds.right >= m_colList.visibleEnd ||
+            bounds.top < m_rowList.endPos ||
+            bounds.bottom > m_rowList.lastBreakPos ||
+            bounds.bottom >= m_rowList.visibleEnd)
             nVisible = 2;
 
-        if (hi.right <= m_colList.endPos ||
-            hi.left > m_colList.lastBreakPos ||
-            hi.bottom <= m_rowList.endPos ||
-            hi.top > m_rowList.lastBreakPos)
+        if (bounds.right <= m_colList.endPos ||
+            bounds.left > m_colList.lastBreakPos ||
+            bounds.bottom <= m_rowList.endPos ||
+            bounds.top > m_rowList.lastBreakPos)
             nVisible = 0;
 
-        hi.top -= 1L;
-        hi.left -= 1L;
+        bounds.top -= 1L;
+        bounds.left -= 1L;
 
         return nVisible;
     }
 
-    public void posToRange(FineRange ko, long lleft, long ltop,
+    public void posToRange(FineRange range, long lleft, long ltop,
                            long lright, long lbottom)
     {
         // Each calcRCFromLPos call replaces the result read by getRCFromLPosRC and
         // getRCFromLPosOffset, so both must be read before the next call.
         m_rowList.calcRCFromLPos(ltop);
 
-        ko.setRow1(m_rowList.getRCFromLPosRC());
-        ko.m_nR1 = m_rowList.getRCFromLPosOffset();
+        range.setRow1(m_rowList.getRCFromLPosRC());
+        range.m_nR1 = m_rowList.getRCFromLPosOffset();
 
         m_rowList.calcRCFromLPos(lbottom);
 
-        ko.setRow2(m_rowList.getRCFromLPosRC());
-        ko.m_nR2 = m_rowList.getRCFromLPosOffset();
+        range.setRow2(m_rowList.getRCFromLPosRC());
+        range.m_nR2 = m_rowList.getRCFromLPosOffset();
 
         m_colList.calcRCFromLPos(lleft);
 
-        ko.setCol1(m_colList.getRCFromLPosRC());
-        ko.m_nC1 = m_colList.getRCFromLPosOffset();
+        range.setCol1(m_colList.getRCFromLPosRC());
+        range.m_nC1 = m_colList.getRCFromLPosOffset();
 
         m_colList.calcRCFromLPos(lright);
 
-        ko.setCol2(m_colList.getRCFromLPosRC());
-        ko.m_nC2 = m_colList.getRCFromLPosOffset();
+        range.setCol2(m_colList.getRCFromLPosRC());
+        range.m_nC2 = m_colList.getRCFromLPosOffset();
     }
 
     void updateRowCount()
@@ -2567,7 +2567,7 @@ public class SheetGridPainter implements DrawingClient
     }
 
     /** draws the outline button or dot of a row or column */
-    void paintOutlineButton(int x, int y, CellRangeBounds v, CellStyle format)
+    void paintOutlineButton(int x, int y, CellRangeBounds bounds, CellStyle format)
     {
         // The button box is 13 pixels square, and the centre is taken 5 pixels in.
         int centerX = x + 6 - 1;
@@ -2576,9 +2576,9 @@ public class SheetGridPainter implements DrawingClient
         // flags 0 gives a small dot, and only for lines with an outline level above 0. Flags 1
         // draws only the horizontal bar, flags 2 adds the vertical one, and any other value leaves
         // the box empty.
-        if (v.flags == 0)
+        if (bounds.flags == 0)
         {
-            if (v.lastCol > 0)
+            if (bounds.lastCol > 0)
             {
                 gc.fillWithColor(centerX - 1, centerY - 1, 3, 3, 67);
                 gc.fillWithColor(centerX, centerY, 2, 2, 71);
@@ -2590,7 +2590,7 @@ public class SheetGridPainter implements DrawingClient
             // Draws the empty button box first, with no text and with the header flag off.
             paintHeaderCell(format, textBuffer, x, y, x + 13 - 1, y + 13 - 1, false, false, 0);
 
-            switch (v.flags)
+            switch (bounds.flags)
             {
             case 1:
                 break;
@@ -2614,7 +2614,7 @@ public class SheetGridPainter implements DrawingClient
 
         SheetLayout layout = rows ? m_rowList : m_colList;
 
-        OutlineInfo xList = rows ? worksheet.m_rowInfo : worksheet.m_colInfo;
+        OutlineInfo outline = rows ? worksheet.m_rowInfo : worksheet.m_colInfo;
 
         Font font = outlineFont;
 
@@ -2649,7 +2649,7 @@ public class SheetGridPainter implements DrawingClient
             {
                 CellRangeBounds firstBounds = layout.cells[first];
 
-                if (xList.summaryBelow)
+                if (outline.summaryBelow)
                 {
                     boolean open = false;
                     int start = firstBounds.firstRow;
@@ -2663,9 +2663,9 @@ public class SheetGridPainter implements DrawingClient
                         int index;
                         LineInfo info;
 
-                        for (int pos = firstBounds.firstCol; (index = xList.previousVisible(pos)) >= 0; pos = info.startIndex)
+                        for (int pos = firstBounds.firstCol; (index = outline.previousVisible(pos)) >= 0; pos = info.startIndex)
                         {
-                            info = xList.getInfo(index);
+                            info = outline.getInfo(index);
 
                             if (info.outlineLevel <= level)
                             {
@@ -2680,10 +2680,10 @@ public class SheetGridPainter implements DrawingClient
                     {
                         CellRangeBounds bounds = layout.cells[i];
                         int nextLevel = bounds.lastCol;
-                        int nextIndex = xList.nextVisible(bounds.firstCol);
+                        int nextIndex = outline.nextVisible(bounds.firstCol);
 
-                        if (nextIndex <= xList.maxIndex)
-                            nextLevel = xList.outlineLevelAt(nextIndex);
+                        if (nextIndex <= outline.maxIndex)
+                            nextLevel = outline.outlineLevelAt(nextIndex);
 
                         // A bracket opens at the middle of a line of this level whose next visible
                         // line is deeper.
@@ -2741,8 +2741,8 @@ public class SheetGridPainter implements DrawingClient
                     // With summaries above, a group already running at the first painted line has
                     // a tick only when the previous visible line is at this level or shallower.
                     boolean open = firstBounds.lastCol > level;
-                    int prevIndex = xList.previousVisible(firstBounds.firstCol);
-                    boolean closed = prevIndex >= 0 && xList.outlineLevelAt(prevIndex) <= level;
+                    int prevIndex = outline.previousVisible(firstBounds.firstCol);
+                    boolean closed = prevIndex >= 0 && outline.outlineLevelAt(prevIndex) <= level;
                     int start = firstBounds.firstRow;
 
                     for (int i = first; i <= last; i++)
@@ -2770,10 +2770,10 @@ public class SheetGridPainter implements DrawingClient
                             // Walks forward past the painted lines through deeper lines. The
                             // bracket is drawn only when the group really comes back to exactly
                             // this level.
-                            for (; endLevel > level && (index = xList.nextVisible(pos)) <= xList.maxIndex;
+                            for (; endLevel > level && (index = outline.nextVisible(pos)) <= outline.maxIndex;
                                  endLevel = info.outlineLevel, pos = info.endIndex)
                             {
-                                info = xList.getInfo(index);
+                                info = outline.getInfo(index);
                             }
 
                             if (endLevel == level)
@@ -3276,7 +3276,7 @@ public class SheetGridPainter implements DrawingClient
     }
 
     /** paints a row or column header cell */
-    void paintHeaderCell(CellStyle format, CharBuffer a,
+    void paintHeaderCell(CellStyle format, CharBuffer text,
                          int left, int top, int right, int bottom,
                          boolean header, boolean leftToRight, int state)
     {
@@ -3321,7 +3321,7 @@ public class SheetGridPainter implements DrawingClient
         if (header)
             format.m_border.draw(gc, left, top, right, bottom, true, true);
 
-        if (a.getLength() > 0)
+        if (text.getLength() > 0)
         {
             long ulFormat = 1L;
 
@@ -3384,11 +3384,11 @@ public class SheetGridPainter implements DrawingClient
                 }
             }
 
-            if (format.m_bWrap || a.findCRLF(0) != -1)
+            if (format.m_bWrap || text.findCRLF(0) != -1)
                 drawFormat |= 0x100L;
 
             headerTextRect.set(left + 1, top + 1, right, bottom);
-            gc.drawText(a, headerTextRect, drawFormat);
+            gc.drawText(text, headerTextRect, drawFormat);
         }
 
         // State bit 0x02 inverts the cell plus one pixel on every side. For example, left 10 and
@@ -3402,18 +3402,18 @@ public class SheetGridPainter implements DrawingClient
     }
 
     /** paints the fill of a cell and the selection or pivot button on it */
-    void paintCellBackground(int row, int col, int left, int top, int right, int bottom, CellStyle s)
+    void paintCellBackground(int row, int col, int left, int top, int right, int bottom, CellStyle format)
     {
         // The fill starts half a border width before the cell, so it also covers the cell's half
         // of the edge line.
         int x = left - halfBorderX;
         int y = top - halfBorderY;
 
-        if (s.m_nFillPattern != 0)
+        if (format.m_nFillPattern != 0)
         {
             // A fill removes the default gridlines on all four edges of the cell. Merged cells
             // have their edges set in paintRow instead.
-            if (!s.m_bMergeCells)
+            if (!format.m_bMergeCells)
             {
                 borders.clearDefaultX(col, row);
                 borders.clearDefaultY(col, row);
@@ -3423,7 +3423,7 @@ public class SheetGridPainter implements DrawingClient
 
             if (!monochrome)
             {
-                gc.setFill(s.m_nFillPattern, s.m_nFGColor, s.m_nBGColor);
+                gc.setFill(format.m_nFillPattern, format.m_nFGColor, format.m_nBGColor);
                 gc.patCopy(x, y, right - x + 1, bottom - y + 1);
             }
         }
@@ -3459,7 +3459,7 @@ public class SheetGridPainter implements DrawingClient
 
                     gc.setOpacity(old);
                 }
-                else if (s.m_nFillPattern == 0 && viewInfo.getBackColor() == 1)
+                else if (format.m_nFillPattern == 0 && viewInfo.getBackColor() == 1)
                 {
                     gc.fillWithColor(fillX, fillY, fillWidth, fillHeight, 76);
                 }
@@ -3474,7 +3474,7 @@ public class SheetGridPainter implements DrawingClient
             }
 
             // Pivot range buttons are drawn only on screen, over the cell fill.
-            if (s.m_isPivotRangeButton && paintInfo.isPivotButtonCell(row, col))
+            if (format.m_isPivotRangeButton && paintInfo.isPivotButtonCell(row, col))
             {
                 gc.setFill(2);
                 gc.fillRect(x, y, right - x + 1, bottom - y + 1);
@@ -3645,17 +3645,17 @@ public class SheetGridPainter implements DrawingClient
                 y > m_rowList.startBreak && y <= m_rowList.lastBreakPos);
     }
 
-    public ClientAnchor getClientAnchor(ClientAnchor a, long left, long top, long right, long bottom)
+    public ClientAnchor getClientAnchor(ClientAnchor anchor, long left, long top, long right, long bottom)
     {
         if (isChartSheet())
-            return chartPainter.getClientAnchor(a, left, top, right, bottom);
+            return chartPainter.getClientAnchor(anchor, left, top, right, bottom);
 
         // The caller's anchor is cloned, never changed in place.
-        ObjectAnchor ka = a != null ?
-            (ObjectAnchor) a.clone(book.getNullCopyInfo()) :
+        ObjectAnchor objectAnchor = anchor != null ?
+            (ObjectAnchor) anchor.clone(book.getNullCopyInfo()) :
             new ObjectAnchor();
-        posToRange(ka, left, top, right, bottom);
-        return ka;
+        posToRange(objectAnchor, left, top, right, bottom);
+        return objectAnchor;
     }
 
     public ClientAnchor getClientAnchorForEditPaste(ClientAnchor _caClientAnchor)
@@ -3663,28 +3663,28 @@ public class SheetGridPainter implements DrawingClient
         if (!isChartSheet())
         {
             Selection sel = bookView.getSelection();
-            ObjectAnchor ko = (ObjectAnchor) _caClientAnchor;
+            ObjectAnchor objectAnchor = (ObjectAnchor) _caClientAnchor;
             CellRange3 cr = sel.getAreaConst(0);
             // Moves the anchor so that its top-left cell lands on the top-left cell of the first
             // selection area, keeping its size. For example, an anchor at row 5, column 2 with a
             // selection at row 10, column 3 is moved by 5 rows and 1 column.
-            ko.add(cr.getRow1() - ko.getRow1(), cr.getCol1() - ko.getCol1());
+            objectAnchor.add(cr.getRow1() - objectAnchor.getRow1(), cr.getCol1() - objectAnchor.getCol1());
         }
 
         return _caClientAnchor;
     }
 
-    public void getCurrentRect(LongRect hi)
+    public void getCurrentRect(LongRect bounds)
     {
         if (isChartSheet())
-            hi.set(0L, 0L, 0L, 0L);
+            bounds.set(0L, 0L, 0L, 0L);
         else
         {
             Selection sel = bookView.getSelection();
-            FineRange ko = new FineRange();
+            FineRange range = new FineRange();
 
-            ko.set(sel.getActiveCellConst());
-            rangeToLongPos(ko, hi);
+            range.set(sel.getActiveCellConst());
+            rangeToLongPos(range, bounds);
         }
     }
 
@@ -3693,9 +3693,9 @@ public class SheetGridPainter implements DrawingClient
         if (isChartSheet())
             return chartPainter.isInView(anchor, margin, angle);
 
-        ObjectAnchor ka = (ObjectAnchor) anchor;
-        boolean result = ka.getRow1() <= m_rowList.getLastRow() && ka.getRow2() >= m_rowList.getLastVisibleIndex()
-                         && ka.getCol1() <= m_colList.getLastRow() && ka.getCol2() >= m_colList.getLastVisibleIndex();
+        ObjectAnchor objectAnchor = (ObjectAnchor) anchor;
+        boolean result = objectAnchor.getRow1() <= m_rowList.getLastRow() && objectAnchor.getRow2() >= m_rowList.getLastVisibleIndex()
+                         && objectAnchor.getCol1() <= m_colList.getLastRow() && objectAnchor.getCol2() >= m_colList.getLastVisibleIndex();
 
         // A rotated object may reach into the view with its corners. Its box is grown to the
         // square over its diagonal before the bounds are tested. For example, 300 by 400 gives a
@@ -3703,12 +3703,12 @@ public class SheetGridPainter implements DrawingClient
         if (!result && angle != 0.0)
         {
             // a rotated object may reach into the view with its diagonal
-            m_colList.updateBreaks(ka.getCol1(), ka.getCol2() + 1, true);
+            m_colList.updateBreaks(objectAnchor.getCol1(), objectAnchor.getCol2() + 1, true);
 
             long left = m_colList.getScrollPosStart() - margin;
             long right = m_colList.getScrollPosEnd() + margin;
 
-            m_rowList.updateBreaks(ka.getRow1(), ka.getRow2() + 1, true);
+            m_rowList.updateBreaks(objectAnchor.getRow1(), objectAnchor.getRow2() + 1, true);
 
             long top = m_rowList.getScrollPosStart() - margin;
             long bottom = m_rowList.getScrollPosEnd() + margin;
@@ -3727,69 +3727,69 @@ public class SheetGridPainter implements DrawingClient
         return result;
     }
 
-    public void getRect(ClientAnchor anchor, LongRect hi)
+    public void getRect(ClientAnchor anchor, LongRect bounds)
     {
         if (isChartSheet())
-            chartPainter.getRect(anchor, hi);
+            chartPainter.getRect(anchor, bounds);
         else
-            rangeToLongPos((ObjectAnchor) anchor, hi);
+            rangeToLongPos((ObjectAnchor) anchor, bounds);
     }
 
-    public void getClientRect(ObjectBounds lz)
+    public void getClientRect(ObjectBounds bounds)
     {
         if (isChartSheet())
         {
-            chartPainter.getClientRect(lz);
+            chartPainter.getClientRect(bounds);
             return;
         }
 
         refreshAxes(3);
 
-        lz.top = m_rowList.startBreak + 1;
-        lz.bottom = m_rowList.visibleEnd;
-        lz.left = m_colList.startBreak + 1;
-        lz.right = m_colList.visibleEnd;
+        bounds.top = m_rowList.startBreak + 1;
+        bounds.bottom = m_rowList.visibleEnd;
+        bounds.left = m_colList.startBreak + 1;
+        bounds.right = m_colList.visibleEnd;
     }
 
-    public void getDrawingClipRect(ObjectBounds lz)
-    { getClientRect(lz); }
+    public void getDrawingClipRect(ObjectBounds bounds)
+    { getClientRect(bounds); }
 
-    public void getCellAreaClipRect(ObjectBounds lz)
-    { getClientRect(lz); }
+    public void getCellAreaClipRect(ObjectBounds bounds)
+    { getClientRect(bounds); }
 
-    public void getDocBounds(LongRect hi)
+    public void getDocBounds(LongRect bounds)
     {
         if (isChartSheet())
-            chartPainter.getDocBounds(hi);
+            chartPainter.getDocBounds(bounds);
         else
         {
             m_colList.updateBreaks(m_colList.frozenLimit, m_colList.maxRow, true);
 
-            hi.left = m_colList.getScrollPosStart();
-            hi.right = m_colList.getScrollPosEnd();
+            bounds.left = m_colList.getScrollPosStart();
+            bounds.right = m_colList.getScrollPosEnd();
 
             m_rowList.updateBreaks(m_rowList.frozenLimit, m_rowList.maxRow, true);
 
-            hi.top = m_rowList.getScrollPosStart();
-            hi.bottom = m_rowList.getScrollPosEnd();
+            bounds.top = m_rowList.getScrollPosStart();
+            bounds.bottom = m_rowList.getScrollPosEnd();
         }
     }
 
-    public void getDocBounds(ObjectBounds lz)
+    public void getDocBounds(ObjectBounds bounds)
     {
         if (isChartSheet())
-            chartPainter.getDocBounds(lz);
+            chartPainter.getDocBounds(bounds);
         else
         {
             m_colList.updateBreaks(m_colList.frozenLimit, m_colList.maxRow, true);
 
-            lz.left = (int) MathUtil.max(m_colList.getScrollPosStart(), Integer.MIN_VALUE);
-            lz.right = (int) MathUtil.min(m_colList.getScrollPosEnd(), Integer.MAX_VALUE);
+            bounds.left = (int) MathUtil.max(m_colList.getScrollPosStart(), Integer.MIN_VALUE);
+            bounds.right = (int) MathUtil.min(m_colList.getScrollPosEnd(), Integer.MAX_VALUE);
 
             m_rowList.updateBreaks(m_rowList.frozenLimit, m_rowList.maxRow, true);
 
-            lz.top = (int) MathUtil.max(m_rowList.getScrollPosStart(), Integer.MIN_VALUE);
-            lz.bottom = (int) MathUtil.min(m_rowList.getScrollPosEnd(), Integer.MAX_VALUE);
+            bounds.top = (int) MathUtil.max(m_rowList.getScrollPosStart(), Integer.MIN_VALUE);
+            bounds.bottom = (int) MathUtil.min(m_rowList.getScrollPosEnd(), Integer.MAX_VALUE);
         }
     }
 
@@ -3825,18 +3825,18 @@ public class SheetGridPainter implements DrawingClient
         p.y = snapY(p.y);
     }
 
-    public void snapToGrid(ObjectBounds lz)
+    public void snapToGrid(ObjectBounds bounds)
     {
     }
 
-    public void paintTextbox(DrawContext graph, Legend xText, ObjectBounds rect)
+    public void paintTextbox(DrawContext graph, Legend textbox, ObjectBounds rect)
     {
         short old = graph.getAntialiasing();
 
         // Antialiasing is off while the text is drawn and restored afterwards.
         graph.setAntialiasing((short) 0);
 
-        RichText mfText = ((SheetTextbox) xText).getMFText();
+        RichText mfText = ((SheetTextbox) textbox).getMFText();
 
         graph.drawText(mfText.getCharBuffer(), rect, mfText.getStyle());
 
@@ -4073,23 +4073,23 @@ public class SheetGridPainter implements DrawingClient
             return true;
         }
 
-        public void getRect(ClientAnchor anchor, LongRect hi)
+        public void getRect(ClientAnchor anchor, LongRect bounds)
         {
             // chartBounds is shrunk by the margins and then grown again. The two calls must stay
             // paired, or the stored bounds drift.
             chartBounds.grow(-marginX, -marginY);
-            hi.set(chartBounds);
+            bounds.set(chartBounds);
             chartBounds.grow(marginX, marginY);
         }
 
-        public void getClientRect(ObjectBounds lz)
-        { lz.copy(rect); }
+        public void getClientRect(ObjectBounds bounds)
+        { bounds.copy(rect); }
 
-        public void getDocBounds(LongRect hi)
-        { hi.set(chartBounds); }
+        public void getDocBounds(LongRect bounds)
+        { bounds.set(chartBounds); }
 
-        public void getDocBounds(ObjectBounds lz)
-        { lz.set(chartBounds); }
+        public void getDocBounds(ObjectBounds bounds)
+        { bounds.set(chartBounds); }
 
         ChartSheetPainter()
         {
