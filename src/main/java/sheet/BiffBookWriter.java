@@ -77,9 +77,9 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			WorkbookSettings workbookSettings, BookViewOptions options)
 			throws Exception {
 		super(book, _out, bExactInternal, cf, true, workbookSettings, options);
-		BookView b = BookView.fromAPI(options.getBookView());
-		bookView = b == null || b.getBook() != book ? book
-				.getHeadlessBookViewInfo() : b;
+		BookView view = BookView.fromAPI(options.getBookView());
+		bookView = view == null || view.getBook() != book ? book
+				.getHeadlessBookViewInfo() : view;
 		this.rootStorage = rootStorage;
 		templateFlag = bTemplate;
 		viewOnly = bViewOnly;
@@ -2558,23 +2558,23 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 		case 6:// TextBox
 			writeShapeHeader(shape, fmo);
-			SheetTextbox ct = (SheetTextbox) shape.m_ct;
-			RichText mi = ct.text;
-			int lenTxt = prepareString(mi.getText());
+			SheetTextbox textbox = (SheetTextbox) shape.m_ct;
+			RichText richText = textbox.text;
+			int lenTxt = prepareString(richText.getText());
 			putShort((short) lenTxt);
 			putZeros(2);
 			// The run table size uses the same rule as writeTextRuns. Two fonts give 24 bytes.
-			putShort((short) ((mi.getNumFonts() + 1) * 8));
+			putShort((short) ((richText.getNumFonts() + 1) * 8));
 			putZeros(4);
 
-			writeTextboxFlags(ct);
+			writeTextboxFlags(textbox);
 			putZeros(12);
 
 			writeTextBody(shape, macro);
 			writeString();
 			if (position % 2 != 0)
 				put((byte) 0);
-			writeTextRuns(ct, lenTxt);
+			writeTextRuns(textbox, lenTxt);
 			write();
 
 			break;
@@ -2717,21 +2717,21 @@ public class BiffBookWriter extends BiffRecordWriter implements
 	}
 
 	void writeShapeColors(ShapeImpl shape, ShapeAnchor anchor) throws Exception {
-		boolean b = shape.getInt((short) 384) == 0;
+		boolean solidFill = shape.getInt((short) 384) == 0;
 		int bgIndex = ShapeUtils.getPaletteIndex(workbook.getPalette(),
 				shape.getInt((short) 385), 5);
 		int fgIndex = ShapeUtils.getPaletteIndex(workbook.getPalette(),
 				shape.getInt((short) 387), 5);
 
 		// A zero value of property 384 reverses the order of the two colors.
-		put((byte) adjustColorIndex(b ? fgIndex : bgIndex, 0));
-		put((byte) adjustColorIndex(b ? bgIndex : fgIndex, 0));
+		put((byte) adjustColorIndex(solidFill ? fgIndex : bgIndex, 0));
+		put((byte) adjustColorIndex(solidFill ? bgIndex : fgIndex, 0));
 		put((byte) EscherPropertyUtil.getGRObjectPattern(shape));
-		b = ShapeUtils.isAutomaticColor(workbook.getPalette(),
+		solidFill = ShapeUtils.isAutomaticColor(workbook.getPalette(),
 				shape.getInt((short) 385))
-				&& b
+				&& solidFill
 				&& shape.getBool((short) 443);
-		put((byte) (b ? 1 : 0));
+		put((byte) (solidFill ? 1 : 0));
 	}
 
 	void writeLineStyle(ShapeImpl shape, ShapeAnchor anchor) throws Exception {
@@ -3163,16 +3163,16 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 	public void writeTXO(ShapeImpl shape) throws Exception {
 		advanceObjectOffset();
-		SheetTextbox ct = (SheetTextbox) shape.m_ct;
-		RichText mi = ct.text;
+		SheetTextbox textbox = (SheetTextbox) shape.m_ct;
+		RichText richText = textbox.text;
 		start(0x01b6);
-		writeTextboxFlags(ct);
+		writeTextboxFlags(textbox);
 		// reserved3
 		putZeros(6);
-		int lenTxt = prepareString(mi.getText());
+		int lenTxt = prepareString(richText.getText());
 		putShort((short) lenTxt);
 
-		int numFonts = mi.getNumFonts();
+		int numFonts = richText.getNumFonts();
 		// The run table is 8 bytes per font plus an 8-byte terminator, matching writeTextRuns.
 		// Empty text writes no table, so its size is 0.
 		putShort((short) (lenTxt != 0 ? (numFonts + 1) * 8 : 0));
@@ -3185,7 +3185,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			write();
 
 			start(0x003c);
-			writeTextRuns(ct, lenTxt);
+			writeTextRuns(textbox, lenTxt);
 			write();
 		} else {
 			pendingString = null;
@@ -3233,113 +3233,113 @@ public class BiffBookWriter extends BiffRecordWriter implements
 	}
 
 	public void writeCustomFormat(CellFormatStyle style) throws Exception {
-		int ob1 = 0;
+		int optionBits = 0;
 
 		if (style.isHAlignDefined()) {
-			ob1 |= 0x01;
+			optionBits |= 0x01;
 		}
 		if (style.isVAlignDefined()) {
-			ob1 |= 0x02;
+			optionBits |= 0x02;
 		}
 		if (style.isWrapDefined()) {
-			ob1 |= 0x04;
+			optionBits |= 0x04;
 		}
 		if (style.isRotateDefined()) {
-			ob1 |= 0x08;
+			optionBits |= 0x08;
 		}
 		if (style.isJustifyDefined()) {
-			ob1 |= 0x10;
+			optionBits |= 0x10;
 		}
 		if (style.isIndentDefined()) {
-			ob1 |= 0x20;
+			optionBits |= 0x20;
 		}
 		if (style.isShrinkToFitDefined()) {
-			ob1 |= 0x40;
+			optionBits |= 0x40;
 		}
 		// Bit 7 of the first byte is always set. The next two bytes start from 0xC0 and 0xF8 and
 		// set bits for attributes that are not defined.
-		ob1 |= 0x80;
+		optionBits |= 0x80;
 
-		put((byte) ob1);
+		put((byte) optionBits);
 
-		ob1 = 0xC0;
+		optionBits = 0xC0;
 
 		if (!style.isLockedDefined()) {
-			ob1 |= 0x01;
+			optionBits |= 0x01;
 		}
 		if (!style.isHiddenDefined()) {
-			ob1 |= 0x02;
+			optionBits |= 0x02;
 		}
 		if (!style.isLeftBorderDefined()) {
-			ob1 |= 0x04;
+			optionBits |= 0x04;
 		}
 		if (!style.isRightBorderDefined()) {
-			ob1 |= 0x08;
+			optionBits |= 0x08;
 		}
 		if (!style.isTopBorderDefined()) {
-			ob1 |= 0x10;
+			optionBits |= 0x10;
 		}
 		if (!style.isBottomBorderDefined()) {
-			ob1 |= 0x20;
+			optionBits |= 0x20;
 		}
 
-		put((byte) ob1);
+		put((byte) optionBits);
 
-		ob1 = 0xF8;
+		optionBits = 0xF8;
 
 		if (!style.isFillPatternDefined()) {
-			ob1 |= 0x01;
+			optionBits |= 0x01;
 		}
 		// Pattern colors count as undefined when the fill pattern is defined and is 0.
 		if (!style.isPatternBGDefined()
 				|| (style.isFillPatternDefined() && style.getFillPattern() == 0)) {
-			ob1 |= 0x02;
+			optionBits |= 0x02;
 		}
 		if (!style.isPatternFGDefined()
 				|| (style.isFillPatternDefined() && style.getFillPattern() == 0)) {
-			ob1 |= 0x04;
+			optionBits |= 0x04;
 		}
 
-		put((byte) ob1);
+		put((byte) optionBits);
 
-		int ob2 = 0;
+		int blockBits = 0;
 
 		if (style.isValueFormatDefined()) {
-			ob2 |= 0x02;
+			blockBits |= 0x02;
 		}
 		if (style.isFontDefined()) {
-			ob2 |= 0x04;
+			blockBits |= 0x04;
 		}
 		if (style.isAlignDefined()) {
-			ob2 |= 0x08;
+			blockBits |= 0x08;
 		}
 		if (style.isBorderDefined()) {
-			ob2 |= 0x10;
+			blockBits |= 0x10;
 		}
 		if (style.isPatternDefined()) {
-			ob2 |= 0x20;
+			blockBits |= 0x20;
 		}
 		if (style.isProtectDefined()) {
-			ob2 |= 0x40;
+			blockBits |= 0x40;
 		}
 
-		put((byte) ob2);
+		put((byte) blockBits);
 
-		int ob3 = 0x02;
+		int formatBits = 0x02;
 
 		if (style.isCustomValueFormat()) {
-			ob3 |= 0x01;
+			formatBits |= 0x01;
 		}
 
-		putShort((short) ob3);
+		putShort((short) formatBits);
 
 		if (style.isValueFormatDefined()) {
 			FormatFlag format = style.getValueFormat();
 			if (style.isCustomValueFormat()) {
-				CalcContext bc = workbook.getGroup().getBasicLocaleInfo(
+				CalcContext localeInfo = workbook.getGroup().getBasicLocaleInfo(
 						this.isF1File() ? 0x40000000 : 0x40000001);
 
-				format.unparse(workbook.formatMode, bc, m_cb);
+				format.unparse(workbook.formatMode, localeInfo, m_cb);
 				putShort((short) (m_cb.length() + 2));
 				this.writeString(m_cb);
 			} else {
@@ -3369,15 +3369,15 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				putInt(0xFFFFFFFF);
 			}
 
-			int ob4 = 0;
+			int fontStyleBits = 0;
 
 			if (style.isFontItalic()) {
-				ob4 |= 0x02;
+				fontStyleBits |= 0x02;
 			}
 			if (style.isFontStrikeout()) {
-				ob4 |= 0x80;
+				fontStyleBits |= 0x80;
 			}
-			put((byte) ob4);
+			put((byte) fontStyleBits);
 			put((byte) 0);
 
 			putShort((short) 0x0000);
@@ -3400,17 +3400,17 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			}
 			putInt(0x0);
 
-			int ob5 = 0x18;
+			int fontUndefinedBits = 0x18;
 
 			if (!style.isFontStyleDefined()) {
-				ob5 |= 0x02;
+				fontUndefinedBits |= 0x02;
 			}
 
 			if (!style.isFontStrikeoutDefined()) {
-				ob5 |= 0x80;
+				fontUndefinedBits |= 0x80;
 			}
 
-			put((byte) ob5);
+			put((byte) fontUndefinedBits);
 			put((byte) 0);
 
 			putShort((short) 0x0000);
@@ -3461,57 +3461,57 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		}
 
 		if (style.isBorderDefined()) {
-			CellBorder ob = style.getBorder();
-			short b1 = (short) (ob.m_nLeftStyle | ob.m_nRightStyle << 4
-					| ob.m_nTopStyle << 8 | ob.m_nBottomStyle << 12);
-			short b2 = (short) (borderColorBits((short) (ob.m_nLeftStyle),
-					(short) (ob.m_nLeftColor))
-					| (borderColorBits((short) (ob.m_nRightStyle),
-							(short) (ob.m_nRightColor)) << 7));
+			CellBorder border = style.getBorder();
+			short lineStyles = (short) (border.m_nLeftStyle | border.m_nRightStyle << 4
+					| border.m_nTopStyle << 8 | border.m_nBottomStyle << 12);
+			short sideColors = (short) (borderColorBits((short) (border.m_nLeftStyle),
+					(short) (border.m_nLeftColor))
+					| (borderColorBits((short) (border.m_nRightStyle),
+							(short) (border.m_nRightColor)) << 7));
 
-			if (ob.m_bDiagonalUp) {
-				b2 |= 0x8000;
+			if (border.m_bDiagonalUp) {
+				sideColors |= 0x8000;
 			}
-			if (ob.m_bDiagonalDown) {
-				b2 |= 0x4000;
+			if (border.m_bDiagonalDown) {
+				sideColors |= 0x4000;
 			}
 
-			int b3 = borderColorBits((short) (ob.m_nTopStyle),
-					(short) (ob.m_nTopColor))
-					| (borderColorBits((short) (ob.m_nBottomStyle),
-							(short) (ob.m_nBottomColor)) << 7)
-					| (borderColorBits((short) (ob.m_nDiagonalStyle),
-							(short) (ob.m_nDiagonalColor)) << 14)
-					| ob.m_nDiagonalStyle << 21;
+			int topBottomColors = borderColorBits((short) (border.m_nTopStyle),
+					(short) (border.m_nTopColor))
+					| (borderColorBits((short) (border.m_nBottomStyle),
+							(short) (border.m_nBottomColor)) << 7)
+					| (borderColorBits((short) (border.m_nDiagonalStyle),
+							(short) (border.m_nDiagonalColor)) << 14)
+					| border.m_nDiagonalStyle << 21;
 
-			putShort((short) b1);
-			putShort((short) b2);
-			putInt((int) b3);
+			putShort((short) lineStyles);
+			putShort((short) sideColors);
+			putInt((int) topBottomColors);
 		}
 
 		if (style.isPatternDefined()) {
-			int b1 = (style.getFillPattern() << 10);
+			int patternBits = (style.getFillPattern() << 10);
 
 			// Defaults of 1 and 0 never shift these color indexes.
-			int b2 = adjustColorIndex((int) style.getBGColor(), 1)
+			int patternColors = adjustColorIndex((int) style.getBGColor(), 1)
 					| (adjustColorIndex((int) style.getFGColor(), 0) << 7);
 
-			putShort((short) b1);
-			putShort((short) b2);
+			putShort((short) patternBits);
+			putShort((short) patternColors);
 		}
 
 		if (style.isProtectDefined()) {
-			int b = 0;
+			int protectBits = 0;
 
 			if (style.isLockedDefined() && style.isLocked()) {
-				b |= 0x01;
+				protectBits |= 0x01;
 			}
 
 			if (style.isHiddenDefined() && style.isHidden()) {
-				b |= 0x02;
+				protectBits |= 0x02;
 			}
 
-			putShort((short) b);
+			putShort((short) protectBits);
 		}
 	}
 }
