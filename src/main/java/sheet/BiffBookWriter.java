@@ -184,7 +184,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					throw new LocalizedException((short) 65);
 			}
 		}
-		CalcContext lc = workbook.getGroup().getBasicLocaleInfo(
+		CalcContext localeInfo = workbook.getGroup().getBasicLocaleInfo(
 				this.isF1File() ? 0x40000000 : 0x40000001);
 		boolean exportStreamAliases = isF1File() && hasOldRecords;
 
@@ -516,27 +516,27 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			write();
 		}
 
-		ExtendedLocaleInfo elc = workbook.getGroup().getExtendedLocaleInfo();
-		byte[] builtinFormats = elc.m_valueFormatsToWrite;
+		ExtendedLocaleInfo extendedLocaleInfo = workbook.getGroup().getExtendedLocaleInfo();
+		byte[] builtinFormats = extendedLocaleInfo.m_valueFormatsToWrite;
 		// Built-in formats come from the locale's write list. Custom formats start after the full
 		// built-in list, and hidden formats are skipped in both.
 		for (int i = 0; i < builtinFormats.length; i++) {
 			FormatFlag valueFormat = workbook.getValueFormat(builtinFormats[i]);
 			if (valueFormat.isHidden())
 				continue;
-			valueFormat.unparse(workbook.formatMode, lc, m_cb);
+			valueFormat.unparse(workbook.formatMode, localeInfo, m_cb);
 			start(0x041e);
 			putShort((short) builtinFormats[i]);
 			this.writeString(m_cb);
 			write();
 		}
 		int customFormats = workbook.getValueFormatCount();
-		for (int i = elc.m_valueFormats.length; i < customFormats; i++) {
+		for (int i = extendedLocaleInfo.m_valueFormats.length; i < customFormats; i++) {
 			FormatFlag valueFormat = workbook.getValueFormat(i);
 			if (valueFormat.m_bHidden) {
 				continue;
 			}
-			valueFormat.unparse(workbook.formatMode, lc, m_cb);
+			valueFormat.unparse(workbook.formatMode, localeInfo, m_cb);
 			start(0x041e);
 			putShort((short) i);
 			this.writeString(m_cb);
@@ -577,23 +577,23 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			if (style.m_bWrap)
 				shortBuffer[1] |= 0x0008;
 			shortBuffer[1] |= style.m_eVAlignment << 4;
-			int rot2 = style.m_eOrientation;
+			int rotation = style.m_eOrientation;
 			if (getBiffVersion() >= 8) {
 				// BIFF8 maps 91 to 255 and a negative angle r to 90 - r, so -45 becomes 135. Older
 				// versions keep only -90 as 2 and 90 as 3, and everything else becomes 0.
-				if (rot2 == 91) {
-					rot2 = 255;
-				} else if (rot2 < 0) {
-					rot2 = 90 - rot2;
+				if (rotation == 91) {
+					rotation = 255;
+				} else if (rotation < 0) {
+					rotation = 90 - rotation;
 				}
-			} else if (rot2 == -90) {
-				rot2 = 2;
-			} else if (rot2 == 90) {
-				rot2 = 3;
+			} else if (rotation == -90) {
+				rotation = 2;
+			} else if (rotation == 90) {
+				rotation = 3;
 			} else {
-				rot2 = 0;
+				rotation = 0;
 			}
-			shortBuffer[1] |= rot2 << 8;
+			shortBuffer[1] |= rotation << 8;
 			// The "used" flags are in word 1 before BIFF8 and in word 2 from BIFF8 on.
 			byte usedFlagsIndex = (byte) (getBiffVersion() < 8 ? 1 : 2);
 			if (style.m_bUseFormat)
@@ -624,28 +624,28 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				fgnd = bgnd;
 				bgnd = t;
 			}
-			CellBorder o = style.m_border;
+			CellBorder border = style.m_border;
 			if (getBiffVersion() >= 8) {
 				shortBuffer[2] |= (short) (style.getIndent() & 0x0f
 						| ((style.m_eReadingOrder << 6) & 0xC0));
-				shortBuffer[3] = (short) (o.m_nLeftStyle | o.m_nRightStyle << 4
-						| o.m_nTopStyle << 8 | o.m_nBottomStyle << 12);
+				shortBuffer[3] = (short) (border.m_nLeftStyle | border.m_nRightStyle << 4
+						| border.m_nTopStyle << 8 | border.m_nBottomStyle << 12);
 				shortBuffer[4] = (short) (borderColorBits(
-						(short) (o.m_nLeftStyle), (short) (o.m_nLeftColor))
-						| (borderColorBits((short) (o.m_nRightStyle),
-								(short) (o.m_nRightColor)) << 7)
-						| (o.m_bDiagonalDown ? 0x4000 : 0)
-						| (o.m_bDiagonalUp ? 0x8000 : 0));
+						(short) (border.m_nLeftStyle), (short) (border.m_nLeftColor))
+						| (borderColorBits((short) (border.m_nRightStyle),
+								(short) (border.m_nRightColor)) << 7)
+						| (border.m_bDiagonalDown ? 0x4000 : 0)
+						| (border.m_bDiagonalUp ? 0x8000 : 0));
 				// fmtRef is reused as a 32-bit field: top color in bits 0 to 6, bottom in 7 to 13,
 				// diagonal color from 14, diagonal style from 21 and fill pattern from 26. It is
 				// split into words 5 and 6.
-				fmtRef = borderColorBits((short) (o.m_nTopStyle),
-						(short) (o.m_nTopColor))
-						| (borderColorBits((short) (o.m_nBottomStyle),
-								(short) (o.m_nBottomColor)) << 7)
-						| (borderColorBits((short) (o.m_nDiagonalStyle),
-								(short) (o.m_nDiagonalColor)) << 14)
-						| o.m_nDiagonalStyle << 21 | style.m_nFillPattern << 26;
+				fmtRef = borderColorBits((short) (border.m_nTopStyle),
+						(short) (border.m_nTopColor))
+						| (borderColorBits((short) (border.m_nBottomStyle),
+								(short) (border.m_nBottomColor)) << 7)
+						| (borderColorBits((short) (border.m_nDiagonalStyle),
+								(short) (border.m_nDiagonalColor)) << 14)
+						| border.m_nDiagonalStyle << 21 | style.m_nFillPattern << 26;
 				shortBuffer[5] = (short) fmtRef;
 				shortBuffer[6] = (short) (fmtRef >>> 0x10);
 				shortBuffer[7] = (short) (adjustColorIndex(fgnd, def_fg) | (adjustColorIndex(
@@ -668,15 +668,15 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				if (style.m_isPivotRangeButton)
 					shortBuffer[2] |= 0x2000;
 				shortBuffer[3] = (short) (style.m_nFillPattern
-						| o.m_nBottomStyle << 6 | borderColorBits(
-						(short) (o.m_nBottomStyle), (short) (o.m_nBottomColor)) << 9);
-				shortBuffer[4] = (short) (o.m_nTopStyle | o.m_nLeftStyle << 3
-						| o.m_nRightStyle << 6 | borderColorBits(
-						(short) (o.m_nTopStyle), (short) (o.m_nTopColor)) << 9);
+						| border.m_nBottomStyle << 6 | borderColorBits(
+						(short) (border.m_nBottomStyle), (short) (border.m_nBottomColor)) << 9);
+				shortBuffer[4] = (short) (border.m_nTopStyle | border.m_nLeftStyle << 3
+						| border.m_nRightStyle << 6 | borderColorBits(
+						(short) (border.m_nTopStyle), (short) (border.m_nTopColor)) << 9);
 				shortBuffer[5] = (short) (borderColorBits(
-						(short) (o.m_nLeftStyle), (short) (o.m_nLeftColor))
-						| (borderColorBits((short) (o.m_nRightStyle),
-								(short) (o.m_nRightColor)) << 7));
+						(short) (border.m_nLeftStyle), (short) (border.m_nLeftColor))
+						| (borderColorBits((short) (border.m_nRightStyle),
+								(short) (border.m_nRightColor)) << 7));
 			}
 			start(0x00E0);
 			putShort((short) style.m_font.getLegacyNewIndex());
@@ -834,28 +834,28 @@ public class BiffBookWriter extends BiffRecordWriter implements
 							this.setLostData();
 							break;
 						}
-						CellColumn ig = sheet.getRow(row);
-						if (ig == null)
+						CellColumn rowCells = sheet.getRow(row);
+						if (rowCells == null)
 							continue;
-						int nFirstCol = ig.getCell1();
-						int nLastCol = ig.getCell2();
+						int nFirstCol = rowCells.getCell1();
+						int nLastCol = rowCells.getCell2();
 						if (nFirstCol == -1)
 							continue;
 						for (; nFirstCol <= nLastCol; nFirstCol++) {
-							FormattedCell bc = ig.getCell(nFirstCol);
+							FormattedCell cell = rowCells.getCell(nFirstCol);
 							if (nFirstCol > maxColumn) {
 								this.setLostData();
 								break;
 							}
-							if (bc == null || bc.isFormula() || !bc.isText())
+							if (cell == null || cell.isFormula() || !cell.isText())
 								continue;
 							// nNumStrings counts every text cell, duplicates included. Only the
 							// first occurrence of a text gets a SharedString.
 							nNumStrings++;
-							if (sharedStrings.get(bc.m_text) != null)
+							if (sharedStrings.get(cell.m_text) != null)
 								continue;
 							SharedString sharedString = new SharedString();
-							sharedString.text = bc.m_text;
+							sharedString.text = cell.m_text;
 							sharedString.next = null;
 							if (lastString == null) {
 								sharedString.index = 0;
@@ -866,7 +866,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 								lastString.next = sharedString;
 								lastString = sharedString;
 							}
-							sharedStrings.put(bc.m_text, sharedString);
+							sharedStrings.put(cell.m_text, sharedString);
 						}
 					}
 				}
@@ -1103,25 +1103,25 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		else
 			anchorSet.clear();
 
-		CellColumn ig = sheet.getRow(0);
+		CellColumn nextRowCells = sheet.getRow(0);
 		for (int row = 0; row < sheet.getRowCount(); row++) {
-			CellColumn ig1 = ig;
-			// ig always holds the row below ig1, or null past getRow2(), so the code can look one
+			CellColumn rowCells = nextRowCells;
+			// nextRowCells always holds the row below rowCells, or null past getRow2(), so the code can look one
 			// row down.
-			ig = row >= sheet.getRow2() ? null : sheet.getRow(row + 1);
-			if (ig1 == null)
+			nextRowCells = row >= sheet.getRow2() ? null : sheet.getRow(row + 1);
+			if (rowCells == null)
 				continue;
-			int nFirstCol = ig1.getCell1();
-			int nLastCol = ig1.getCell2();
-			int nDownFirstCol = ig != null ? ig.getCell1() : -1;
-			int nDownLastCol = ig != null ? ig.getCell2() : -1;
+			int nFirstCol = rowCells.getCell1();
+			int nLastCol = rowCells.getCell2();
+			int nDownFirstCol = nextRowCells != null ? nextRowCells.getCell1() : -1;
+			int nDownLastCol = nextRowCells != null ? nextRowCells.getCell2() : -1;
 			if (nFirstCol == -1)
 				continue;
 			for (; nFirstCol <= nLastCol; nFirstCol++) {
-				FormattedCell bc = ig1.getCell(nFirstCol);
-				if (bc == null || !bc.isUnsharedFormula())
+				FormattedCell cell = rowCells.getCell(nFirstCol);
+				if (cell == null || !cell.isUnsharedFormula())
 					continue;
-				Formula formula = bc.getFormula();
+				Formula formula = cell.getFormula();
 				if (formula.isNoSharedFormulas())
 					continue;
 				// This cell is unshared formula and not explicitly marked
@@ -1131,9 +1131,9 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				int nSharedLastCol = nSharedFirstCol + 1;
 				int maxLastCol = nSharedFirstCol + 16;// Limit it to 16
 				for (; nSharedLastCol <= nLastCol && nSharedLastCol < maxLastCol; nSharedLastCol++) {
-					bc = ig1.getCell(nSharedLastCol);
-					if (bc == null || !bc.isUnsharedFormula()
-							|| bc.getFormula() != formula)
+					cell = rowCells.getCell(nSharedLastCol);
+					if (cell == null || !cell.isUnsharedFormula()
+							|| cell.getFormula() != formula)
 						break;
 				}
 				nSharedLastCol--;
@@ -1142,21 +1142,21 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				int nSharedLastRow = row;
 
 				// When there is no next row, nDownLastCol is -1. The column test then fails before
-				// ig.getCell is reached, so the null ig is never used.
+				// nextRowCells.getCell is reached, so the null nextRowCells is never used.
 				correctSharedFormula: if (nSharedFirstCol >= nDownFirstCol
 						&& nSharedLastCol <= nDownLastCol
-						&& (bc = ig.getCell(nSharedFirstCol)) != null
-						&& bc.isUnsharedFormula() && bc.getFormula() == formula) {
+						&& (cell = nextRowCells.getCell(nSharedFirstCol)) != null
+						&& cell.isUnsharedFormula() && cell.getFormula() == formula) {
 					// The row below must match at the first column, the last column and every
 					// column between before it counts as a second row.
 					if (nSharedLastCol > nSharedFirstCol) {
-						bc = ig.getCell(nSharedLastCol);
-						if (bc != null && bc.isUnsharedFormula()
-								&& bc.getFormula() == formula) {
+						cell = nextRowCells.getCell(nSharedLastCol);
+						if (cell != null && cell.isUnsharedFormula()
+								&& cell.getFormula() == formula) {
 							for (int i = nSharedFirstCol + 1; i < nSharedLastCol; i++) {
-								bc = ig.getCell(i);
-								if (bc == null || !bc.isUnsharedFormula()
-										|| bc.getFormula() != formula)
+								cell = nextRowCells.getCell(i);
+								if (cell == null || !cell.isUnsharedFormula()
+										|| cell.getFormula() != formula)
 									break correctSharedFormula;
 							}
 							++nSharedLastRow;
@@ -1176,19 +1176,19 @@ public class BiffBookWriter extends BiffRecordWriter implements
 								|| nSharedFirstCol < irTemp.getCell1()
 								|| nSharedLastCol > irTemp.getCell2())
 							break;
-						bc = irTemp.getCell(nSharedFirstCol);
-						if (bc == null || !bc.isUnsharedFormula()
-								|| bc.getFormula() != formula)
+						cell = irTemp.getCell(nSharedFirstCol);
+						if (cell == null || !cell.isUnsharedFormula()
+								|| cell.getFormula() != formula)
 							break;
 						if (nSharedLastCol > nSharedFirstCol) {
-							bc = irTemp.getCell(nSharedLastCol);
-							if (bc == null || !bc.isUnsharedFormula()
-									|| bc.getFormula() != formula)
+							cell = irTemp.getCell(nSharedLastCol);
+							if (cell == null || !cell.isUnsharedFormula()
+									|| cell.getFormula() != formula)
 								break;
 							for (int i = nSharedFirstCol + 1; i < nSharedLastCol; i++) {
-								bc = irTemp.getCell(i);
-								if (bc == null || !bc.isUnsharedFormula()
-										|| bc.getFormula() != formula)
+								cell = irTemp.getCell(i);
+								if (cell == null || !cell.isUnsharedFormula()
+										|| cell.getFormula() != formula)
 									break findFollowingRows;
 							}
 						}
@@ -1205,8 +1205,8 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					for (int i = nSharedFirstRow; i <= nSharedLastRow; i++) {
 						CellColumn irTemp = sheet.getRow(i);
 						for (int j = nSharedFirstCol; j <= nSharedLastCol; j++) {
-							bc = irTemp.getCell(j);
-							bc.setSharedFormula();
+							cell = irTemp.getCell(j);
+							cell.setSharedFormula();
 						}
 					}
 					CellRange2 cr = new CellRange2(nSharedFirstRow,
@@ -1284,21 +1284,21 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			putShort(colOutlineCount);
 			write();
 		}
-		OutlineInfo ft = sheet.m_rowInfo;
+		OutlineInfo rowInfos = sheet.m_rowInfo;
 
-		int rowHeight = ft.getDefaultSize();
-		boolean fShowGroups = ft.hiddenByDefault;
+		int rowHeight = rowInfos.getDefaultSize();
+		boolean fShowGroups = rowInfos.hiddenByDefault;
 		// Before 1793, the default height and synced flag come from the longest row run.
 		if (getF1Version() < 1793) {
 			int maxSpan = 0;
-			for (LineInfo ra = ft.head; ra != null; ra = ra.next) {
-				int start = ra.getFirstRC();
-				int end = ra.getLastRC();
+			for (LineInfo run = rowInfos.head; run != null; run = run.next) {
+				int start = run.getFirstRC();
+				int end = run.getLastRC();
 				int last = end - start;
 				if (last > maxSpan) {
 					maxSpan = last;
-					rowHeight = ra.size;
-					fShowGroups = ra.hiddenByDefault;
+					rowHeight = run.size;
+					fShowGroups = run.hiddenByDefault;
 				}
 			}
 		}
@@ -1538,18 +1538,18 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 		// ColumnInfo
 		int colNext = 0;
-		for (LineInfo ib = sheet.m_colInfo.head; ib != null; ib = ib.next) {
-			short colFlags = (short) (ib.outlineLevel << 8);
-			int colWidth = ib.size;
-			if (ib.isHidden())
+		for (LineInfo run = sheet.m_colInfo.head; run != null; run = run.next) {
+			short colFlags = (short) (run.outlineLevel << 8);
+			int colWidth = run.size;
+			if (run.isHidden())
 				colFlags |= 0x0001;
-			if (ib.collapsed) {
+			if (run.collapsed) {
 				colFlags |= 0x1000;
 			}
 			// Default column runs without flags are skipped. colNext still advances, so the next
 			// written run starts right after the previous run, whether or not that one was
 			// written.
-			if (!ib.useDefaultSize || ib.format != workbook.getDefaultFormat()
+			if (!run.useDefaultSize || run.format != workbook.getDefaultFormat()
 					|| colFlags != 0) {
 				if (workbook.pixelWidthMode && !this.isF1File()) {
 					ColumnMetrics cm = new ColumnMetrics(3, sheet, viewInfo,
@@ -1559,9 +1559,9 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				if (colNext <= maxColumn) {
 					start(0x7D);
 					writeCol(colNext);
-					writeCol(ib.endIndex, true);
+					writeCol(run.endIndex, true);
 					putShort((short) colWidth);
-					putShort((short) ib.format.getLegacyNewIndex());
+					putShort((short) run.format.getLegacyNewIndex());
 					putShort(colFlags);
 					putShort((short) 0);
 					write();
@@ -1569,13 +1569,13 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					this.setLostData();
 				}
 			}
-			colNext = ib.endIndex + 1;
+			colNext = run.endIndex + 1;
 		}
 
 		int row = 0;
 		if (getF1Version() < 1793) {
 			for (; row < sheet.getRowCount(); row++) {
-				LineInfo rowInfo = ft.getInfo(row);
+				LineInfo rowInfo = rowInfos.getInfo(row);
 				short miyRw = (short) rowInfo.outlineLevel;
 				short ixfe = (short) (workbook
 						.getDefaultFormat().getLegacyNewIndex());
@@ -1593,10 +1593,10 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				// data.
 				int colFirst = 0;
 				int colLast = -1;// Marker for empty
-				CellColumn ig = sheet.getRow(row);
-				if (ig != null) {
-					colFirst = ig.getCell1();
-					colLast = ig.getCell2();
+				CellColumn rowCells = sheet.getRow(row);
+				if (rowCells != null) {
+					colFirst = rowCells.getCell1();
+					colLast = rowCells.getCell2();
 					if (colFirst == -1)
 						colFirst = 0;
 				}
@@ -1605,7 +1605,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 						&& !isDefaultSize(fShowGroups, rowHeight,
 								rowInfo.hiddenByDefault, rowInfo.size))
 					fExType = true;
-				if (ig != null || fExType || miyRw != 0) {
+				if (rowCells != null || fExType || miyRw != 0) {
 					if (!rowInfo.hiddenByDefault)
 						miyRw |= 0x0040;
 					if (row > maxRow) {
@@ -1633,14 +1633,14 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			start(0x0208);
 		}
 
-		LineInfo paddingRow = ft.getInfo(0x3FFFFFFF);
+		LineInfo paddingRow = rowInfos.getInfo(0x3FFFFFFF);
 		LineInfo rowInfo;
 		// For versions before 1793, row is not reset here. It continues from where the loop above
 		// stopped, at sheet.getRowCount(), so this loop only writes the formatted but empty rows
 		// after the last populated row. For 1793 and later it starts at 0. Each pass jumps to the
 		// end of a run, so one row info run costs one ticket.
 		for (; row <= maxRow; row = rowInfo.getLastRC() + 1) {
-			rowInfo = ft.getInfo(row);
+			rowInfo = rowInfos.getInfo(row);
 			short miyRw = (short) rowInfo.outlineLevel;
 			short ixfe = 0xf;
 			if (rowInfo.collapsed)
@@ -1708,11 +1708,11 @@ public class BiffBookWriter extends BiffRecordWriter implements
 					this.setLostData();
 					break;
 				}
-				CellColumn ig = sheet.getRow(row);
-				if (ig == null)
+				CellColumn rowCells = sheet.getRow(row);
+				if (rowCells == null)
 					continue;// No cells in this row
-				int colFirst = ig.getCell1();
-				int colLast = ig.getCell2();
+				int colFirst = rowCells.getCell1();
+				int colLast = rowCells.getCell2();
 
 				if (this.getF1Version() < 1793
 						&& colLast >= this.sharedRanges.length) {
@@ -1727,7 +1727,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				if (colFirst == -1)
 					continue;
 				for (; colFirst <= colLast; colFirst++) {
-					FormattedCell cell = ig.getCell(colFirst);
+					FormattedCell cell = rowCells.getCell(colFirst);
 					if (colFirst > maxColumn) {
 						this.setLostData();
 						break;
@@ -1844,7 +1844,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 							FormattedCell cellNext;
 							if (colFirst < colLast
 									&& colFirst < maxColumn
-									&& (cellNext = ig
+									&& (cellNext = rowCells
 											.getCell(colFirst + 1)) != null
 									&& !cellNext.isFormula()
 									&& cellNext.getRK(thisRowMerges)) {
@@ -1861,7 +1861,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 								colFirst++; // Already filled
 								while (colFirst < colLast
 										&& colFirst < maxColumn
-										&& (cellNext = ig
+										&& (cellNext = rowCells
 												.getCell(colFirst + 1)) != null
 										&& !cellNext.isFormula()
 										&& cellNext.getRK(thisRowMerges)) {
@@ -1928,7 +1928,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 						write();
 					} else {
 						FormattedCell cellNext = (colFirst < colLast
-								&& colFirst < maxColumn ? ig
+								&& colFirst < maxColumn ? rowCells
 								.getCell(colFirst + 1) : null);
 						if (cellNext == null || cellNext.isFormula()
 								|| !cellNext.isEmpty()) {
@@ -1949,7 +1949,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 							colFirst++;
 							while (colFirst < colLast
 									&& colFirst < maxColumn
-									&& (cellNext = ig
+									&& (cellNext = rowCells
 											.getCell(colFirst + 1)) != null
 									&& !cellNext.isFormula()
 									&& cellNext.isEmpty()) {
@@ -2114,14 +2114,14 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			// 256 on are ignored.
 			ObjectUtil.memset(recordBuffer, position, maxBytes, (byte) -1);
 			int prevLast = 0;
-			for (LineInfo ra = sheet.m_colInfo.head; ra != null; ra = ra.next) {
-				if (ra.useDefaultSize && !ra.isHidden()) {
-					prevLast = ra.endIndex + 1;
+			for (LineInfo run = sheet.m_colInfo.head; run != null; run = run.next) {
+				if (run.useDefaultSize && !run.isHidden()) {
+					prevLast = run.endIndex + 1;
 					continue;
 				}
-				for (int c = prevLast; c <= ra.endIndex && c < maxBytes * 8; c++)
+				for (int c = prevLast; c <= run.endIndex && c < maxBytes * 8; c++)
 					recordBuffer[position + c / 8] &= (~(1 << (c & 0x07)));
-				prevLast = ra.endIndex + 1;
+				prevLast = run.endIndex + 1;
 			}
 			position += maxBytes;
 
