@@ -2492,48 +2492,48 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			shapeCounter = 0;
 		}
 
-		ObjectAnchor oa = (ObjectAnchor) shape.getClientAnchorReadOnly();
-		ShapeAnchor fmo = (ShapeAnchor) shape.m_cd;
+		ObjectAnchor clientAnchor = (ObjectAnchor) shape.getClientAnchorReadOnly();
+		ShapeAnchor anchor = (ShapeAnchor) shape.m_cd;
 		String macro = shape.getString((short) 896);
 		start(0xF7FE);
 		// Shape ids are 1-based and restart at each new sheet. An unsupported type undoes its
 		// increment so the ids stay consecutive.
 		putInt(++shapeCounter);
-		putShort(fmo.objectType);
-		putShort((short) fmo.shapeId);
+		putShort(anchor.objectType);
+		putShort((short) anchor.shapeId);
 		int grbit = 0;
 		// Pictures never get the size bit, whatever their anchor says.
-		if (fmo.objectType != 8) {
-			if (!oa.m_bDontSize)
+		if (anchor.objectType != 8) {
+			if (!clientAnchor.m_bDontSize)
 				grbit |= 0x0002;
 		}
-		if (!oa.m_bDontMove)
+		if (!clientAnchor.m_bDontMove)
 			grbit |= 0x0004;
-		if (fmo.locked)
+		if (anchor.locked)
 			grbit |= 0x0010;
 		grbit |= 0x200;
-		if (fmo.isPrint())
+		if (anchor.isPrint())
 			grbit |= 0x400;
 		putShort((short) grbit);
 		// OC
-		putShort((short) oa.getCol1());
-		putShort((short) oa.m_nC1);
-		putShort((short) oa.getRow1());
-		putShort((short) oa.m_nR1);
+		putShort((short) clientAnchor.getCol1());
+		putShort((short) clientAnchor.m_nC1);
+		putShort((short) clientAnchor.getRow1());
+		putShort((short) clientAnchor.m_nR1);
 		// BR
-		putShort((short) oa.getCol2());
-		putShort((short) oa.m_nC2);
-		putShort((short) oa.getRow2());
-		putShort((short) oa.m_nR2);
+		putShort((short) clientAnchor.getCol2());
+		putShort((short) clientAnchor.m_nC2);
+		putShort((short) clientAnchor.getRow2());
+		putShort((short) clientAnchor.m_nR2);
 
 		putShort((short) 0);
 		putZeros(2);
 		put((byte) (this.isExcelFile() && macro != null ? macro.length() : 0));
 		putZeros(3);
 
-		switch (fmo.objectType) {
+		switch (anchor.objectType) {
 		case 1:// LineObject
-			writeLineStyle(shape, fmo);
+			writeLineStyle(shape, anchor);
 			writeShapeStyle(shape);
 			int flipFlags;
 			// Flipping maps to: horizontal only is 1, horizontal and vertical is 2, vertical only
@@ -2551,13 +2551,13 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			break;
 		case 2:// Rectangle
 		case 3:// Ellipse
-			writeShapeHeader(shape, fmo);
+			writeShapeHeader(shape, anchor);
 			writeTextBody(shape, macro);
 			write();
 			break;
 
 		case 6:// TextBox
-			writeShapeHeader(shape, fmo);
+			writeShapeHeader(shape, anchor);
 			SheetTextbox textbox = (SheetTextbox) shape.m_ct;
 			RichText richText = textbox.text;
 			int lenTxt = prepareString(richText.getText());
@@ -2582,14 +2582,14 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			PictureShape pc = (PictureShape) shape;
 			if (pc.hasImage()) {
 
-				writeShapeHeader(shape, fmo);
+				writeShapeHeader(shape, anchor);
 				Picture img = pc.getImageObj();
 				ImageFormat format = img.getFormat();
 
 				ByteBuffer bit_buf = img.getImageBuf();
 				byte[] img_bits = bit_buf != null ? bit_buf.array() : null;
 				int value = img_bits != null ? 0x9 : 0;
-				int cv = 1;
+				int environment = 1;
 				if (img_bits != null) {
 					// Error and EMF images abandon the shape after its header fields were already
 					// put into the record.
@@ -2607,7 +2607,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 							this.setLostData();
 					} else if (format == Picture.eFormatPICT) {
 						value = 2;
-						cv = 2;
+						environment = 2;
 					} else if (format == Picture.eFormatWMF) {
 						value = 2;
 					} else if (format == Picture.eFormatJPG) {
@@ -2646,7 +2646,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				// Write blip storage
 				start(0x007f);
 				putShort((short) value);
-				putShort((short) cv);
+				putShort((short) environment);
 				if (img_bits != null) {
 					int pos = 0;
 					putInt(img_bits.length);// cb
@@ -2668,7 +2668,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 				this.setLostData();
 			break;
 		case 5:// Chart
-			writeShapeHeader(shape, fmo);
+			writeShapeHeader(shape, anchor);
 			ChartImpl ch = (ChartImpl) shape;
 			putShort((short) 8);
 			putZeros(16);
@@ -2852,12 +2852,12 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		ShapeObject shape = sheet.getFirstGRObject();
 		while (shape != null) {
 			ShapeImpl imp = shape.getShapeImpl();
-			ShapeAnchor m = (ShapeAnchor) imp.m_cd;
-			if (m.objectType == 0x19) {
+			ShapeAnchor anchor = (ShapeAnchor) imp.m_cd;
+			if (anchor.objectType == 0x19) {
 				short row = ((AutoShape) imp).getRow();
 				short col = ((AutoShape) imp).getCol();
 				int visible = 0;
-				short id = (short) m.getID();
+				short id = (short) anchor.getID();
 				String author = ((AutoShape) imp).getAuthor();
 				start(0x001c);// Note
 				putShort(row);
@@ -2874,60 +2874,60 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 	private void resetAnchorHits(GroupShapeImpl shape) throws Exception {
 		for (int i = 0; i < shape.getShapeCount(); i++) {
-			ShapeImpl o = shape.getShapeImpl(i);
-			((ShapeAnchor) o.m_cd).extraFlags = -1;
-			if (o.hasClientTextbox()) {
-				((SheetTextbox) o.m_ct).clientTextboxPos = -1;
+			ShapeImpl child = shape.getShapeImpl(i);
+			((ShapeAnchor) child.m_cd).extraFlags = -1;
+			if (child.hasClientTextbox()) {
+				((SheetTextbox) child.m_ct).clientTextboxPos = -1;
 			}
-			if (o.isGroup())
-				resetAnchorHits((GroupShapeImpl) o);
+			if (child.isGroup())
+				resetAnchorHits((GroupShapeImpl) child);
 		}
 	}
 
 	private int writeShapeAnchors(GroupShapeImpl shape, ByteBuffer buf, int pos)
 			throws Exception {
 		for (int i = 0; i < shape.getShapeCount(); i++) {
-			ShapeImpl o = shape.getShapeImpl(i);
-			int o2 = ((ShapeAnchor) o.getClientData()).extraFlags;
-			if (o2 >= 0) {
-				writeByteBuffer(buf, o2 - pos);
-				pos = o2;
-				writeObj(o);
+			ShapeImpl child = shape.getShapeImpl(i);
+			int clientPos = ((ShapeAnchor) child.getClientData()).extraFlags;
+			if (clientPos >= 0) {
+				writeByteBuffer(buf, clientPos - pos);
+				pos = clientPos;
+				writeObj(child);
 			}
-			if (o.hasClientTextbox()) {
-				o2 = ((SheetTextbox) o.m_ct).clientTextboxPos;
-				if (o2 >= 0) {
-					writeByteBuffer(buf, o2 - pos);
-					pos = o2;
-					writeTXO(o);
+			if (child.hasClientTextbox()) {
+				clientPos = ((SheetTextbox) child.m_ct).clientTextboxPos;
+				if (clientPos >= 0) {
+					writeByteBuffer(buf, clientPos - pos);
+					pos = clientPos;
+					writeTXO(child);
 				}
 			}
-			if (o.isGroup())
-				pos = writeShapeAnchors((GroupShapeImpl) o, buf, pos);
+			if (child.isGroup())
+				pos = writeShapeAnchors((GroupShapeImpl) child, buf, pos);
 		}
 		return pos;
 	}
 
 	public void writeClientAnchor(GrowableBuffer buf, Object owner,
-			ClientAnchor ca, DrawingClient3 client) throws Exception {
-		ObjectAnchor mc = (ObjectAnchor) ca;
+			ClientAnchor anchor, DrawingClient3 client) throws Exception {
+		ObjectAnchor objectAnchor = (ObjectAnchor) anchor;
 		Worksheet.fromDrawingClient(client);
 		int grbit = 0;
-		if (mc.m_bDontMove)
+		if (objectAnchor.m_bDontMove)
 			grbit |= 0x1;
-		if (mc.m_bDontSize)
+		if (objectAnchor.m_bDontSize)
 			grbit |= 0x2;
 		buf.putShort((short) grbit);
 		// OC
-		buf.putShort((short) mc.getCol1());
-		buf.putShort(mc.m_nC1);
-		buf.putShort((short) mc.getRow1());
-		buf.putShort(mc.m_nR1);
+		buf.putShort((short) objectAnchor.getCol1());
+		buf.putShort(objectAnchor.m_nC1);
+		buf.putShort((short) objectAnchor.getRow1());
+		buf.putShort(objectAnchor.m_nR1);
 		// BR
-		buf.putShort((short) mc.getCol2());
-		buf.putShort(mc.m_nC2);
-		buf.putShort((short) mc.getRow2());
-		buf.putShort(mc.m_nR2);
+		buf.putShort((short) objectAnchor.getCol2());
+		buf.putShort(objectAnchor.m_nC2);
+		buf.putShort((short) objectAnchor.getRow2());
+		buf.putShort(objectAnchor.m_nR2);
 	}
 
 	int objectOffset;
@@ -2960,23 +2960,23 @@ public class BiffBookWriter extends BiffRecordWriter implements
 
 	public void writeObj(ShapeImpl shape) throws Exception {
 		advanceObjectOffset();
-		ShapeAnchor fmo = (ShapeAnchor) shape.m_cd;
+		ShapeAnchor anchor = (ShapeAnchor) shape.m_cd;
 		start(0x5D);
 		putShort((short) 0x0015);// ft
 		putShort((short) 0x0012);// cb
-		putShort(fmo.objectType);
-		putShort((short) fmo.shapeId);
+		putShort(anchor.objectType);
+		putShort((short) anchor.shapeId);
 		int grbit = 0;
-		if (fmo.locked)
+		if (anchor.locked)
 			grbit |= 0x0001;
-		if (fmo.isPrint())
+		if (anchor.isPrint())
 			grbit |= 0x0010;
-		if (fmo.alwaysLocked)
+		if (anchor.alwaysLocked)
 			grbit |= 0x0100;
-		if (fmo.sizeable) {
+		if (anchor.sizeable) {
 			grbit |= 0x2000;
 		}
-		if (fmo.movable) {
+		if (anchor.movable) {
 			grbit |= 0x4000;
 		}
 		putShort((short) grbit);
@@ -2995,7 +2995,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		write();
 
 		// A chart's body records follow its OBJ record and come before the padding.
-		switch (fmo.objectType) {
+		switch (anchor.objectType) {
 		case 5:
 			ChartImpl ch = (ChartImpl) shape;
 			ChartBiffWriter chart_writer = new ChartBiffWriter(ch, this, false);
@@ -3069,15 +3069,15 @@ public class BiffBookWriter extends BiffRecordWriter implements
 	}
 
 	void writeLinkedFormula(short nType, ShapeImpl shape) throws Exception {
-		Formula o = ((ListControl2) ((ShapeAnchor) shape.m_cd).formulaHolder
+		Formula formula = ((ListControl2) ((ShapeAnchor) shape.m_cd).formulaHolder
 				.getModel()).getClearFormula();
-		if (o != null) {
+		if (formula != null) {
 			putShort(nType);
 			if (this.getF1Version() >= 1793) {
 				putShort((short) 4);
-				writeFormulaIndex(o);
+				writeFormulaIndex(formula);
 			} else {
-				int len = prepareFormula(o, 0, 0, 0);
+				int len = prepareFormula(formula, 0, 0, 0);
 				// The subrecord size is 6 plus the formula length, padded to even. Length 7 gives
 				// 14 plus one pad byte.
 				boolean odd = (len & 0x1) != 0;// pad every 16 bit to the next
@@ -3096,19 +3096,19 @@ public class BiffBookWriter extends BiffRecordWriter implements
 	}
 
 	boolean writeListFormula(short nType, ShapeImpl shape) throws Exception {
-		ShapeAnchor fmo = (ShapeAnchor) shape.m_cd;
-		ListControl2 model = (ListControl2) fmo.formulaHolder.getModel();
+		ShapeAnchor anchor = (ShapeAnchor) shape.m_cd;
+		ListControl2 model = (ListControl2) anchor.formulaHolder.getModel();
 		putShort((short) 19);
 		// The size field is set to the space left in the buffer.
 		putShort((short) (recordEnd - position));
-		Formula o = model.getAppendFormula();
+		Formula formula = model.getAppendFormula();
 		if (this.getF1Version() >= 1793) {
-			writeFormulaIndex(o);
+			writeFormulaIndex(formula);
 		} else {
-			if (o == null) {
+			if (formula == null) {
 				putShort((short) 0);
 			} else {
-				int len = prepareFormula(o, 0, 0, 0);
+				int len = prepareFormula(formula, 0, 0, 0);
 				boolean odd = (len & 0x1) != 0;// pad every 16 bit to the next
 				int cb = 6 + len;
 				if (odd)
@@ -3128,26 +3128,26 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		if (!model.is3DShading())
 			grbit |= 0x0008;
 		int edt_list = 0;
-		switch (fmo.objectType) {
+		switch (anchor.objectType) {
 		case 18:
 		case 20:
-			ComboBoxControl.Model model1 = (ComboBoxControl.Model) model;
-			ListControl list_control = model1.getHandler();
+			ComboBoxControl.Model comboBoxModel = (ComboBoxControl.Model) model;
+			ListControl list_control = comboBoxModel.getHandler();
 			grbit |= ((list_control.getType() & 0xff) << 8);
 			if (list_control.getType() != 0)
 				grbit |= 0x1;
 			putShort((short) grbit);
 			putShort((short) 0);
 			// Type 18 stops after the flags, and type 20 adds the edit fields.
-			if (fmo.objectType == 18)
+			if (anchor.objectType == 18)
 				break;
-			edt_list |= model1.getType();
-			if (model1.getUseSpecialColor()) {
+			edt_list |= comboBoxModel.getType();
+			if (comboBoxModel.getUseSpecialColor()) {
 				edt_list |= 0x8;
 			}
 			putShort((short) edt_list);
-			putShort((short) model1.getMaxLines());
-			putShort((short) model1.getMinWidth());
+			putShort((short) comboBoxModel.getMaxLines());
+			putShort((short) comboBoxModel.getMinWidth());
 			putInt(0);
 			break;
 		default:
