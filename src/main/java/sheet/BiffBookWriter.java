@@ -2141,35 +2141,35 @@ public class BiffBookWriter extends BiffRecordWriter implements
 		CellAnchor mergedRanges = null;
 		SpatialIndex.Iterator iter = sheet.getMergedCellsIterator();
 		while (iter.next()) {
-			CellAnchor mc = (CellAnchor) iter.get();
+			CellAnchor merged = (CellAnchor) iter.get();
 			// Merged ranges are chained through their hit links in reverse iteration order. The
 			// links are cleared at 2010 whether or not anything was written.
-			mc.setNextHit(mergedRanges);
-			mergedRanges = mc;
+			merged.setNextHit(mergedRanges);
+			mergedRanges = merged;
 		}
 		iter.release();
 		if (mergedRanges != null) {
 			if (getBiffVersion() >= 8) {
 				int count = 0;
-				for (CellAnchor mc = mergedRanges; mc != null; mc = mc
+				for (CellAnchor merged = mergedRanges; merged != null; merged = merged
 						.getNextHit()) {
 					count++;
 				}
 				if (getF1Version() >= 1793) {
 					start(0x00E5);
 					putInt(count);
-					for (CellAnchor mc = mergedRanges; mc != null; mc = mc
+					for (CellAnchor merged = mergedRanges; merged != null; merged = merged
 							.getNextHit()) {
-						writeRow(mc.getRow1());
-						writeRow(mc.getRow2());
-						writeCol(mc.getCol1());
-						writeCol(mc.getCol2());
+						writeRow(merged.getRow1());
+						writeRow(merged.getRow2());
+						writeCol(merged.getCol1());
+						writeCol(merged.getCol2());
 					}
 					write();
 				} else {
 					// Before 1793, the ranges are split into records of at most 1023 each. 2500
 					// ranges go out as 1023, 1023 and 454.
-					CellAnchor mc = mergedRanges;
+					CellAnchor merged = mergedRanges;
 					int i = 0;
 					while (i < count) {
 						int convert = i + 1023;
@@ -2178,11 +2178,11 @@ public class BiffBookWriter extends BiffRecordWriter implements
 						start(0x00E5);
 						putShort((short) (convert - i));
 						for (; i < convert; i++) {
-							writeRow(mc.getRow1());
-							writeRow(mc.getRow2());
-							writeCol(mc.getCol1());
-							writeCol(mc.getCol2());
-							mc = mc.getNextHit();
+							writeRow(merged.getRow1());
+							writeRow(merged.getRow2());
+							writeCol(merged.getCol1());
+							writeCol(merged.getCol2());
+							merged = merged.getNextHit();
 						}
 						write();
 					}
@@ -2241,16 +2241,16 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			ConditionalFormatInfo rest = (ConditionalFormatInfo) conditions.clone(this.getBook()
 					.getNullCopyInfo());
 			int remaining;
-			for (int chk = nConditionalRanges; chk > 0; chk = remaining) {
-				int left = chk < 1024 ? chk : 1024;
-				remaining = chk - left;
-				ConditionalFormatInfo rest1 = left != 1024 ? rest : (ConditionalFormatInfo) rest
+			for (int pending = nConditionalRanges; pending > 0; pending = remaining) {
+				int left = pending < 1024 ? pending : 1024;
+				remaining = pending - left;
+				ConditionalFormatInfo chunk = left != 1024 ? rest : (ConditionalFormatInfo) rest
 						.clone(this.getBook().getNullCopyInfo());
 				for (int k = remaining - 1; k >= 0; k--) {
-					rest1.removeArea(rest1.getArea(k), false);
+					chunk.removeArea(chunk.getArea(k), false);
 				}
-				writeConditionalFormats(rest1);
-				for (int k = chk - 1; k >= remaining; k--) {
+				writeConditionalFormats(chunk);
+				for (int k = pending - 1; k >= remaining; k--) {
 					rest.removeArea(rest.getArea(k), false);
 				}
 			}
@@ -2374,7 +2374,7 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			DefinedName dn = workbook.getDefinedName(i);
 			// The formula is dropped when the name is marked strippable and either the save
 			// callback asks for it or the file is Excel.
-			boolean m_bStripFormula = dn.stripFlag
+			boolean stripFormula = dn.stripFlag
 					&& (getDocumentSaveCallback().isStripParameters() || this
 							.isExcelFile());
 			short grbit = 0;
@@ -2415,9 +2415,9 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			// fields.
 			put((byte) prepareString(dn.getNameDirect(), 0xff));
 			if (this.getF1Version() >= 1793) {
-				writeFormulaIndex(m_bStripFormula ? null : formula);
+				writeFormulaIndex(stripFormula ? null : formula);
 			} else
-				putShort((short) prepareFormula(m_bStripFormula ? null
+				putShort((short) prepareFormula(stripFormula ? null
 						: formula, 0, 0, 0));
 			if (getBiffVersion() >= 8) {
 				putShort((short) 0); // KeyboardShortcut
