@@ -456,16 +456,16 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			activeTab |= 0x20;
 
 		start(0x003D);
-		ObjectBounds r = bookView.getWindowRect();
-		int width = r.right - r.left;
-		int height = r.bottom - r.top;
+		ObjectBounds windowRect = bookView.getWindowRect();
+		int width = windowRect.right - windowRect.left;
+		int height = windowRect.bottom - windowRect.top;
 		// A zero width or height falls back to 7200 by 4320 while keeping left and top.
 		if (width == 0 || height == 0) {
 			width = 0x1C20;
 			height = 0x10E0;
 		}
-		putShort((short) r.left);
-		putShort((short) r.top);
+		putShort((short) windowRect.left);
+		putShort((short) windowRect.top);
 		putShort((short) width);
 		putShort((short) height);
 		putShort(activeTab);
@@ -1446,32 +1446,32 @@ public class BiffBookWriter extends BiffRecordWriter implements
 			}
 			sheet.getDataFilter().write(this);
 		}
-		CellRange2 r = new CellRange2();
-		sheet.getActiveRange(r);
+		CellRange2 activeRange = new CellRange2();
+		sheet.getActiveRange(activeRange);
 		// With no active range, the range starts at cell 0,0.
-		if (r.getRow1() == -1) {
-			r.setRow1(0);
-			r.setCol1(0);
+		if (activeRange.getRow1() == -1) {
+			activeRange.setRow1(0);
+			activeRange.setCol1(0);
 		}
 		start(0x0200);
-		if (r.getRow2() > maxRow) {
+		if (activeRange.getRow2() > maxRow) {
 			this.setLostData();
-			r.setRow2(maxRow);
+			activeRange.setRow2(maxRow);
 		}
-		if (r.getCol2() > maxColumn) {
+		if (activeRange.getCol2() > maxColumn) {
 			this.setLostData();
-			r.setCol2(maxColumn);
+			activeRange.setCol2(maxColumn);
 		}
 		// The ends are written exclusive, so rows 0 to 9 become 0 and 10.
 		if (getBiffVersion() >= 8) {
-			putInt(r.getRow1());
-			putInt(r.getRow2() + 1);
+			putInt(activeRange.getRow1());
+			putInt(activeRange.getRow2() + 1);
 		} else {
-			putShort((short) r.getRow1());
-			putShort((short) (r.getRow2() + 1));
+			putShort((short) activeRange.getRow1());
+			putShort((short) (activeRange.getRow2() + 1));
 		}
-		putShort((short) r.getCol1());
-		putShort((short) (r.getCol2() + 1));
+		putShort((short) activeRange.getCol1());
+		putShort((short) (activeRange.getCol2() + 1));
 		putShort((short) 0);// reserved
 		write();
 
