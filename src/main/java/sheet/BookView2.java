@@ -1730,12 +1730,12 @@ public final class BookView2 extends TabView implements BookListener
             SheetView2 sheetViewInfo = getSheetViewInfo();
             for (int index = 0; index < 4; index++)
             {
-                SheetGridPainter ha = beginSheetRefresh[index];
-                if (ha.scale != 0 && ha.scale != sheetViewInfo.getScale())
+                SheetGridPainter painter = beginSheetRefresh[index];
+                if (painter.scale != 0 && painter.scale != sheetViewInfo.getScale())
                 {
                     sheet.extendDirtyRange(0, 0x3fffffff);
                 }
-                ha.attach(sheet, getBookViewInfo(), this, getAdapter(), false, false);
+                painter.attach(sheet, getBookViewInfo(), this, getAdapter(), false, false);
             }
             changed = false;
         }
@@ -1746,7 +1746,7 @@ public final class BookView2 extends TabView implements BookListener
             copy();
         }
 
-        SheetGridPainter ha = beginSheetRefresh[pane];
+        SheetGridPainter painter = beginSheetRefresh[pane];
         // Bit 0x20 prepares the painter with an attach and detach round trip. This happens when it
         // has never painted, when it needs repainting for these flags, or, with bit 8, when row
         // autofit is pending. A failed attach returns null.
@@ -1758,7 +1758,7 @@ public final class BookView2 extends TabView implements BookListener
                 Worksheet sheet = getSheet();
                 z2 = sheet.autofitFirstRow <= sheet.autofitLastRow;
             }
-            if (z2 || ha.pixPerDevX == 0 || ha.needsRepaintFor(flags))
+            if (z2 || painter.pixPerDevX == 0 || painter.needsRepaintFor(flags))
             {
                 if (!attach(pane, null, flags))
                 {
@@ -1768,7 +1768,7 @@ public final class BookView2 extends TabView implements BookListener
             }
         }
 
-        return ha;
+        return painter;
     }
 
     public boolean isBorder()
@@ -2599,20 +2599,20 @@ public final class BookView2 extends TabView implements BookListener
     {
         for (int index = 0; index < 4; index++)
         {
-            SheetGridPainter ha = copyViewState(index);
-            if (ha != null && ha.isSplitActive())
+            SheetGridPainter painter = copyViewState(index);
+            if (painter != null && painter.isSplitActive())
             {
-                if (ha.rangeToVisibleRect(row1, col1, row2, col2, scratchRect, scrollRows, scrollCols))
+                if (painter.rangeToVisibleRect(row1, col1, row2, col2, scratchRect, scrollRows, scrollCols))
                 {
                     // The rect is widened by 5 pixels on each side, but never into the row or
                     // column headers.
-                    if ((scratchRect.left -= 5) < ha.m_colList.startBreak + 1)
+                    if ((scratchRect.left -= 5) < painter.m_colList.startBreak + 1)
                     {
-                        scratchRect.left = ha.m_colList.startBreak + 1;
+                        scratchRect.left = painter.m_colList.startBreak + 1;
                     }
-                    if ((scratchRect.top -= 5) < ha.m_rowList.startBreak + 1)
+                    if ((scratchRect.top -= 5) < painter.m_rowList.startBreak + 1)
                     {
-                        scratchRect.top = ha.m_rowList.startBreak + 1;
+                        scratchRect.top = painter.m_rowList.startBreak + 1;
                     }
                     scratchRect.right += 5;
                     scratchRect.bottom += 5;
@@ -2626,15 +2626,15 @@ public final class BookView2 extends TabView implements BookListener
     {
         for (int index = 0; index < 4; index++)
         {
-            SheetGridPainter ha = copyViewState(index);
-            if (ha != null && ha.isSplitActive())
+            SheetGridPainter painter = copyViewState(index);
+            if (painter != null && painter.isSplitActive())
             {
                 // Invalidates the column header band over col1..col2, 2 pixels wider on each side.
-                if (ha.rangeToVisibleRect(ha.m_rowList.model.getValue(), col1, ha.m_rowList.model.getValue(), col2, scratchRect, true,
+                if (painter.rangeToVisibleRect(painter.m_rowList.model.getValue(), col1, painter.m_rowList.model.getValue(), col2, scratchRect, true,
                         true))
                 {
-                    scratchRect.top = ha.m_rowList.startPos;
-                    scratchRect.bottom = ha.m_rowList.startBreak + 1;
+                    scratchRect.top = painter.m_rowList.startPos;
+                    scratchRect.bottom = painter.m_rowList.startBreak + 1;
                     scratchRect.left -= 2;
                     scratchRect.right += 2;
                     invalidate(scratchRect);
@@ -2647,17 +2647,17 @@ public final class BookView2 extends TabView implements BookListener
     {
         for (int index = 0; index < 4; index++)
         {
-            SheetGridPainter ha = copyViewState(index);
-            if (ha != null && ha.isSplitActive())
+            SheetGridPainter painter = copyViewState(index);
+            if (painter != null && painter.isSplitActive())
             {
                 // Invalidates the row header band beside row1..row2, 2 pixels taller on each side.
-                if (ha.rangeToVisibleRect(row1, ha.m_colList.model.getValue(), row2, ha.m_colList.model.getValue(), scratchRect, true,
+                if (painter.rangeToVisibleRect(row1, painter.m_colList.model.getValue(), row2, painter.m_colList.model.getValue(), scratchRect, true,
                         true))
                 {
                     scratchRect.top -= 2;
                     scratchRect.bottom += 2;
-                    scratchRect.left = ha.m_colList.startPos;
-                    scratchRect.right = ha.m_colList.startBreak + 1;
+                    scratchRect.left = painter.m_colList.startPos;
+                    scratchRect.right = painter.m_colList.startBreak + 1;
                     invalidate(scratchRect);
                 }
             }
@@ -2668,10 +2668,10 @@ public final class BookView2 extends TabView implements BookListener
     {
         for (int index = 0; index < 4; index++)
         {
-            SheetGridPainter ha = copyViewState(index);
-            if (ha != null && ha.isSplitActive())
+            SheetGridPainter painter = copyViewState(index);
+            if (painter != null && painter.isSplitActive())
             {
-                scratchRect.set(ha.m_colList.startPos, ha.m_rowList.startPos, ha.m_colList.startBreak + 1, ha.m_rowList.startBreak + 1);
+                scratchRect.set(painter.m_colList.startPos, painter.m_rowList.startPos, painter.m_colList.startBreak + 1, painter.m_rowList.startBreak + 1);
                 invalidate(scratchRect);
             }
         }
@@ -2683,23 +2683,23 @@ public final class BookView2 extends TabView implements BookListener
         {
             for (int index = 0; index < 4; index++)
             {
-                SheetGridPainter ha = copyViewState(index);
-                if (ha != null && ha.isSplitActive())
+                SheetGridPainter painter = copyViewState(index);
+                if (painter != null && painter.isSplitActive())
                 {
                     // Each frozen axis is refreshed as its own part, so every frozen axis adds one
                     // more updateRecalc call.
-                    ha.invalidateRows(this, compare, true, true);
-                    if (ha.m_rowList.frozenCount != 0)
+                    painter.invalidateRows(this, compare, true, true);
+                    if (painter.m_rowList.frozenCount != 0)
                     {
-                        ha.invalidateRows(this, compare, false, true);
+                        painter.invalidateRows(this, compare, false, true);
                     }
-                    if (ha.m_colList.frozenCount != 0)
+                    if (painter.m_colList.frozenCount != 0)
                     {
-                        ha.invalidateRows(this, compare, true, false);
+                        painter.invalidateRows(this, compare, true, false);
                     }
-                    if (ha.m_rowList.frozenCount != 0 && ha.m_colList.frozenCount != 0)
+                    if (painter.m_rowList.frozenCount != 0 && painter.m_colList.frozenCount != 0)
                     {
-                        ha.invalidateRows(this, compare, false, false);
+                        painter.invalidateRows(this, compare, false, false);
                     }
                 }
             }
@@ -2723,7 +2723,7 @@ public final class BookView2 extends TabView implements BookListener
         // when attach fails.
         if (((dx | dy) != 0) && attach(pane, null, 0))
         {
-            SheetGridPainter ha = beginSheetRefresh[pane];
+            SheetGridPainter painter = beginSheetRefresh[pane];
             // bounds is made inclusive, kept inside the client and kept below the pane start.
             bounds.right++;
             bounds.bottom++;
@@ -2731,9 +2731,9 @@ public final class BookView2 extends TabView implements BookListener
             {
                 bounds.right = findCRLF.right();
             }
-            if (bounds.top < ha.m_rowList.baseSize)
+            if (bounds.top < painter.m_rowList.baseSize)
             {
-                bounds.top = ha.m_rowList.baseSize;
+                bounds.top = painter.m_rowList.baseSize;
             }
             if (bounds.bottom > findCRLF.bottom())
             {
@@ -2750,8 +2750,8 @@ public final class BookView2 extends TabView implements BookListener
             // attach then holds at most four rects: two bands and two strips.
             if (dx != 0 && dy != 0)
             {
-                attach[0].set(0, bounds.top, ha.m_colList.startBreak + 1, bounds.bottom);
-                attach[1].set(bounds.left, 0, bounds.right, ha.m_rowList.startBreak + 1);
+                attach[0].set(0, bounds.top, painter.m_colList.startBreak + 1, bounds.bottom);
+                attach[1].set(bounds.left, 0, bounds.right, painter.m_rowList.startBreak + 1);
                 count = 2;
             }
             addOverlay.copy(bounds);
@@ -2762,22 +2762,22 @@ public final class BookView2 extends TabView implements BookListener
             {
                 if (dx > 0)
                 {
-                    allowConvertFrozenToSplit.right = bounds.left = ha.m_colList.findBreakRow(bounds.left, 5) + dx + 4;
+                    allowConvertFrozenToSplit.right = bounds.left = painter.m_colList.findBreakRow(bounds.left, 5) + dx + 4;
                 }
                 else
                 {
-                    allowConvertFrozenToSplit.left = bounds.right = ha.m_colList.findBreakRow(bounds.right, -2) + dx - 4;
+                    allowConvertFrozenToSplit.left = bounds.right = painter.m_colList.findBreakRow(bounds.right, -2) + dx - 4;
                 }
             }
             if (dy != 0)
             {
                 if (dy > 0)
                 {
-                    addOverlay.bottom = bounds.top = ha.m_rowList.findBreakRow(bounds.top, 2) + dy + 4;
+                    addOverlay.bottom = bounds.top = painter.m_rowList.findBreakRow(bounds.top, 2) + dy + 4;
                 }
                 else
                 {
-                    addOverlay.top = bounds.bottom = ha.m_rowList.findBreakRow(bounds.bottom, -2) + dy - 4;
+                    addOverlay.top = bounds.bottom = painter.m_rowList.findBreakRow(bounds.bottom, -2) + dy - 4;
                 }
             }
             if (dx != 0)
@@ -2824,7 +2824,7 @@ public final class BookView2 extends TabView implements BookListener
             return;
         }
 
-        SheetGridPainter ha = beginSheetRefresh[pane];
+        SheetGridPainter painter = beginSheetRefresh[pane];
         if (needsFullRepaint)
         {
             invalidateOverlays();
@@ -2833,7 +2833,7 @@ public final class BookView2 extends TabView implements BookListener
         }
 
         // The default damage is the pane plus 4 pixels, kept inside the client.
-        scratchRect.set(ha.m_colList.baseSize, ha.m_rowList.baseSize, ha.m_colList.visibleEnd + 4, ha.m_rowList.visibleEnd + 4);
+        scratchRect.set(painter.m_colList.baseSize, painter.m_rowList.baseSize, painter.m_colList.visibleEnd + 4, painter.m_rowList.visibleEnd + 4);
         if (scratchRect.right > findCRLF.right())
         {
             scratchRect.right = findCRLF.right();
@@ -2846,35 +2846,35 @@ public final class BookView2 extends TabView implements BookListener
         int LH = 0;
         int LV = 0;
         boolean z = false;
-        boolean z1 = ha.m_rowList.isDirty();
+        boolean z1 = painter.m_rowList.isDirty();
         int[] is = new int[1];
         int[] is1 = new int[2];
         if (z1)
         {
             // getScrollDelta gives the pixel offset, the damaged strip and whether a blit is
             // possible.
-            z = ha.m_rowList.computeScrollRange(is, is1);
+            z = painter.m_rowList.computeScrollRange(is, is1);
             LV = is[0];
             scratchRect.top = is1[0];
             scratchRect.bottom = is1[1];
         }
 
         boolean z2 = false;
-        boolean z3 = ha.m_colList.isDirty();
+        boolean z3 = painter.m_colList.isDirty();
         if (z3)
         {
-            z2 = ha.m_colList.computeScrollRange(is, is1);
+            z2 = painter.m_colList.computeScrollRange(is, is1);
             LH = is[0];
             scratchRect.left = is1[0];
             scratchRect.right = is1[1];
         }
 
-        ha.refreshAxes(3);
+        painter.refreshAxes(3);
 
         boolean z4 = false;
         // If the lists are still changed after updateScroll, or needsFullRepaint is set, the whole
         // client is repainted.
-        if (needsFullRepaint || ha.m_rowList.isDirty() || ha.m_colList.isDirty())
+        if (needsFullRepaint || painter.m_rowList.isDirty() || painter.m_colList.isDirty())
         {
             invalidate(findCRLF);
         }
@@ -2882,7 +2882,7 @@ public final class BookView2 extends TabView implements BookListener
         {
             if (z3 || z1)
             {
-                ha.updateDocBounds();
+                painter.updateDocBounds();
             }
 
             if (z1)
@@ -3057,17 +3057,17 @@ public final class BookView2 extends TabView implements BookListener
         int activePane = getSheetViewInfo().getActivePane();
         if (attach(activePane, null, 123))
         {
-            SheetGridPainter ha = beginSheetRefresh[activePane];
+            SheetGridPainter painter = beginSheetRefresh[activePane];
             // Twips to pixels, rounded. 1440 twips at 96 dpi give (1440*96+720)/1440 = 96.
-            int pixelX = (twipsX * ha.pixPerInchX + 720) / 1440;
-            int pixelY = (twipsY * ha.pixPerInchY + 720) / 1440;
-            ha.layoutRange(pixelX, pixelY, position, true, true);
+            int pixelX = (twipsX * painter.pixPerInchX + 720) / 1440;
+            int pixelY = (twipsY * painter.pixPerInchY + 720) / 1440;
+            painter.layoutRange(pixelX, pixelY, position, true, true);
             // A point over a header gives -1 on that axis.
-            if (pixelX <= ha.m_colList.startBreak)
+            if (pixelX <= painter.m_colList.startBreak)
             {
                 position.setCol(-1);
             }
-            if (pixelY <= ha.m_rowList.startBreak)
+            if (pixelY <= painter.m_rowList.startBreak)
             {
                 position.setRow(-1);
             }
