@@ -2843,35 +2843,35 @@ public final class BookView2 extends TabView implements BookListener
             scratchRect.bottom = findCRLF.bottom();
         }
 
-        int LH = 0;
-        int LV = 0;
-        boolean z = false;
-        boolean z1 = painter.m_rowList.isDirty();
-        int[] is = new int[1];
-        int[] is1 = new int[2];
-        if (z1)
+        int dx = 0;
+        int dy = 0;
+        boolean canBlitRows = false;
+        boolean rowsDirty = painter.m_rowList.isDirty();
+        int[] offsets = new int[1];
+        int[] damaged = new int[2];
+        if (rowsDirty)
         {
             // getScrollDelta gives the pixel offset, the damaged strip and whether a blit is
             // possible.
-            z = painter.m_rowList.computeScrollRange(is, is1);
-            LV = is[0];
-            scratchRect.top = is1[0];
-            scratchRect.bottom = is1[1];
+            canBlitRows = painter.m_rowList.computeScrollRange(offsets, damaged);
+            dy = offsets[0];
+            scratchRect.top = damaged[0];
+            scratchRect.bottom = damaged[1];
         }
 
-        boolean z2 = false;
-        boolean z3 = painter.m_colList.isDirty();
-        if (z3)
+        boolean canBlitCols = false;
+        boolean colsDirty = painter.m_colList.isDirty();
+        if (colsDirty)
         {
-            z2 = painter.m_colList.computeScrollRange(is, is1);
-            LH = is[0];
-            scratchRect.left = is1[0];
-            scratchRect.right = is1[1];
+            canBlitCols = painter.m_colList.computeScrollRange(offsets, damaged);
+            dx = offsets[0];
+            scratchRect.left = damaged[0];
+            scratchRect.right = damaged[1];
         }
 
         painter.refreshAxes(3);
 
-        boolean z4 = false;
+        boolean blitted = false;
         // If the lists are still changed after updateScroll, or needsFullRepaint is set, the whole
         // client is repainted.
         if (needsFullRepaint || painter.m_rowList.isDirty() || painter.m_colList.isDirty())
@@ -2880,20 +2880,20 @@ public final class BookView2 extends TabView implements BookListener
         }
         else
         {
-            if (z3 || z1)
+            if (colsDirty || rowsDirty)
             {
                 painter.updateDocBounds();
             }
 
-            if (z1)
+            if (rowsDirty)
             {
                 // When both axes moved, a blit needs both to be blittable; otherwise the whole
                 // client is invalidated.
-                if (z3)
+                if (colsDirty)
                 {
-                    if (z4 |= z && z2)
+                    if (blitted |= canBlitRows && canBlitCols)
                     {
-                        scrollPane(pane, LH, LV, scratchRect);
+                        scrollPane(pane, dx, dy, scratchRect);
                     }
                     else
                     {
@@ -2902,9 +2902,9 @@ public final class BookView2 extends TabView implements BookListener
                 }
                 else
                 {
-                    if (z4 |= z)
+                    if (blitted |= canBlitRows)
                     {
-                        scrollPane(pane, LH, LV, scratchRect);
+                        scrollPane(pane, dx, dy, scratchRect);
                     }
                     else
                     {
@@ -2912,11 +2912,11 @@ public final class BookView2 extends TabView implements BookListener
                     }
                 }
             }
-            else if (z3)
+            else if (colsDirty)
             {
-                if (z4 |= z2)
+                if (blitted |= canBlitCols)
                 {
-                    scrollPane(pane, LH, LV, scratchRect);
+                    scrollPane(pane, dx, dy, scratchRect);
                 }
                 else
                 {
@@ -2924,7 +2924,7 @@ public final class BookView2 extends TabView implements BookListener
                 }
             }
 
-            if (z3 || z1)
+            if (colsDirty || rowsDirty)
             {
                 SheetController controller = (SheetController) getController();
                 // The controller is told about scrolling only for the active pane.
@@ -2935,7 +2935,7 @@ public final class BookView2 extends TabView implements BookListener
             }
         }
         // Overlays are invalidated only when nothing was blitted.
-        if (!z4)
+        if (!blitted)
         {
             invalidateOverlays();
         }
