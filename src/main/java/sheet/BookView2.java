@@ -1752,13 +1752,13 @@ public final class BookView2 extends TabView implements BookListener
         // autofit is pending. A failed attach returns null.
         if ((flags & 0x20) != 0)
         {
-            boolean z2 = false;
+            boolean autofitPending = false;
             if ((flags & 8) != 0)
             {
                 Worksheet sheet = getSheet();
-                z2 = sheet.autofitFirstRow <= sheet.autofitLastRow;
+                autofitPending = sheet.autofitFirstRow <= sheet.autofitLastRow;
             }
-            if (z2 || painter.pixPerDevX == 0 || painter.needsRepaintFor(flags))
+            if (autofitPending || painter.pixPerDevX == 0 || painter.needsRepaintFor(flags))
             {
                 if (!attach(pane, null, flags))
                 {
@@ -1832,16 +1832,16 @@ public final class BookView2 extends TabView implements BookListener
                 if (index != (pane ^ 3) && isVisiblePane(index))
                 {
                     SheetGridPainter painter = getPainter(index, 0);
-                    boolean z = false;
+                    boolean scrolled = false;
                     if ((index & 1) == (pane & 1))
                     {
-                        z |= painter.m_rowList.markDirtyAt(row);
+                        scrolled |= painter.m_rowList.markDirtyAt(row);
                     }
                     if ((index & 2) == (pane & 2))
                     {
-                        z |= painter.m_colList.markDirtyAt(col);
+                        scrolled |= painter.m_colList.markDirtyAt(col);
                     }
-                    if (z)
+                    if (scrolled)
                     {
                         // A pane that scrolled is repainted incrementally.
                         createEditBarController(index);
@@ -2402,29 +2402,29 @@ public final class BookView2 extends TabView implements BookListener
 
     private boolean copyAll()
     {
-        boolean z = false;
+        boolean dirty = false;
         SheetView2 sheetViewInfo = getSheetViewInfo();
         if (sheetViewInfo.isFrozenPanes())
         {
             SheetGridPainter painter = getPainter(3, 0);
-            z = painter.m_rowList.isDirty() || painter.m_colList.isDirty();
-            if (!z && sheetViewInfo.isSplitX())
+            dirty = painter.m_rowList.isDirty() || painter.m_colList.isDirty();
+            if (!dirty && sheetViewInfo.isSplitX())
             {
                 SheetGridPainter painter1 = getPainter(1, 0);
-                z = painter1.m_colList.isDirty() || painter1.m_rowList.isDirty();
+                dirty = painter1.m_colList.isDirty() || painter1.m_rowList.isDirty();
             }
-            if (!z && sheetViewInfo.isSplitY())
+            if (!dirty && sheetViewInfo.isSplitY())
             {
                 SheetGridPainter painter1 = getPainter(2, 0);
-                z = painter1.m_colList.isDirty() || painter1.m_rowList.isDirty();
+                dirty = painter1.m_colList.isDirty() || painter1.m_rowList.isDirty();
             }
-            if (!z && sheetViewInfo.isSplitX() && sheetViewInfo.isSplitY())
+            if (!dirty && sheetViewInfo.isSplitX() && sheetViewInfo.isSplitY())
             {
                 SheetGridPainter painter1 = getPainter(0, 0);
-                z = painter1.m_colList.isDirty() || painter1.m_rowList.isDirty();
+                dirty = painter1.m_colList.isDirty() || painter1.m_rowList.isDirty();
             }
         }
-        return z;
+        return dirty;
     }
 
     private void copyArea()
@@ -2452,7 +2452,7 @@ public final class BookView2 extends TabView implements BookListener
         }
 
         // width of the splitter bar; frozen panes have none
-        int i = 7;
+        int barWidth = 7;
 
         if (sheetViewInfo.isFrozenPanes())
         {
@@ -2472,11 +2472,11 @@ public final class BookView2 extends TabView implements BookListener
                 painter.m_rowList.updateBreaks(split.y, split.y, true);
                 split.y = (int) painter.m_rowList.getScrollPosStart();
             }
-            i = 0;
+            barWidth = 0;
         }
 
         // Worked example: client x 0, width 800, split.x 300 and a 7-pixel bar give left panes at
-        // 0 with width 300, and right panes at 307 with width 493. A frozen split has no bar, so i
+        // 0 with width 300, and right panes at 307 with width 493. A frozen split has no bar, so barWidth
         // is 0.
         if (split.x > 0)
         {
@@ -2485,22 +2485,22 @@ public final class BookView2 extends TabView implements BookListener
                 findNearestScrollingPane[2].x = findNearestScrollingPane[3].x = findCRLF.x;
                 findNearestScrollingPane[2].width = findNearestScrollingPane[3].width = split.x
                         - findCRLF.x;
-                findNearestScrollingPane[0].x = findNearestScrollingPane[1].x = split.x + i;
+                findNearestScrollingPane[0].x = findNearestScrollingPane[1].x = split.x + barWidth;
                 findNearestScrollingPane[0].width = findNearestScrollingPane[1].width = findCRLF.right()
-                        - split.x - i;
+                        - split.x - barWidth;
                 findNearestScrollingPane[1].y = findNearestScrollingPane[3].y = findCRLF.y;
                 findNearestScrollingPane[1].height = findNearestScrollingPane[3].height = split.y
                         - findCRLF.y;
-                findNearestScrollingPane[0].y = findNearestScrollingPane[2].y = split.y + i;
+                findNearestScrollingPane[0].y = findNearestScrollingPane[2].y = split.y + barWidth;
                 findNearestScrollingPane[0].height = findNearestScrollingPane[2].height = findCRLF.bottom()
-                        - split.y - i;
+                        - split.y - barWidth;
             }
             else
             {
                 findNearestScrollingPane[3].x = findCRLF.x;
                 findNearestScrollingPane[3].width = split.x - findCRLF.x;
-                findNearestScrollingPane[1].x = split.x + i;
-                findNearestScrollingPane[1].width = findCRLF.right() - split.x - i;
+                findNearestScrollingPane[1].x = split.x + barWidth;
+                findNearestScrollingPane[1].width = findCRLF.right() - split.x - barWidth;
                 findNearestScrollingPane[1].y = findNearestScrollingPane[3].y = findCRLF.y;
                 findNearestScrollingPane[1].height = findNearestScrollingPane[3].height = findCRLF.height;
                 findNearestScrollingPane[0].clear();
@@ -2514,8 +2514,8 @@ public final class BookView2 extends TabView implements BookListener
             findNearestScrollingPane[2].width = findNearestScrollingPane[3].width = findCRLF.width;
             findNearestScrollingPane[3].y = findCRLF.y;
             findNearestScrollingPane[3].height = split.y - findCRLF.y;
-            findNearestScrollingPane[2].y = split.y + i;
-            findNearestScrollingPane[2].height = findCRLF.bottom() - split.y - i;
+            findNearestScrollingPane[2].y = split.y + barWidth;
+            findNearestScrollingPane[2].height = findCRLF.bottom() - split.y - barWidth;
             findNearestScrollingPane[0].clear();
             findNearestScrollingPane[1].clear();
         }
