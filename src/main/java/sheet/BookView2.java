@@ -1487,57 +1487,57 @@ public final class BookView2 extends TabView implements BookListener
         setRepaint(true);
     }
 
-    RangeCopy collectSelectedSheets(RangeCopy ke)
+    RangeCopy collectSelectedSheets(RangeCopy range)
     {
         // Sheets are rebuilt between beginSheetRefresh and endSheetRefresh: every selected sheet,
         // then the active sheet.
-        ke.beginSheetRefresh();
-        ke.clearSheets();
+        range.beginSheetRefresh();
+        range.clearSheets();
         BookView bookViewInfo = getBookViewInfo();
         for (int index = 0; index < book.getSheetCount(); index++)
         {
             if (bookViewInfo.isSheetSelected(index))
             {
-                ke.add((Worksheet) book.getSheet(index));
+                range.add((Worksheet) book.getSheet(index));
             }
         }
-        ke.add(getSheet());
-        ke.endSheetRefresh();
-        return ke;
+        range.add(getSheet());
+        range.endSheetRefresh();
+        return range;
     }
 
-    RangeCopy copySelectionInto(RangeCopy ke)
+    RangeCopy copySelectionInto(RangeCopy range)
     {
-        ke.copy(getSelection(), book.getNullCopyInfo());
-        return ke;
+        range.copy(getSelection(), book.getNullCopyInfo());
+        return range;
     }
 
-    RangeCopy selectActiveCellArea(RangeCopy ke)
+    RangeCopy selectActiveCellArea(RangeCopy range)
     {
-        ke.clearAreas();
-        ke.add(getSelection().getActiveCellRange().getAreaConst(0));
-        return ke;
+        range.clearAreas();
+        range.add(getSelection().getActiveCellRange().getAreaConst(0));
+        return range;
     }
 
-    RangeCopy prepareRange(RangeCopy ke, boolean z, boolean z1, boolean z2, boolean z3)
+    RangeCopy prepareRange(RangeCopy range, boolean withUndo, boolean withSheets, boolean withSelection, boolean withActiveCell)
     {
-        // The undo adapter is attached only when z is set and there is a controller. z2 takes
-        // precedence over z3, and z1 adds the selected sheets.
-        ke.setInfo(getController() != null && z ? getController().getUndoAdapter() : null, this);
-        if (z2)
+        // The undo adapter is attached only when withUndo is set and there is a controller. withSelection takes
+        // precedence over withActiveCell, and withSheets adds the selected sheets.
+        range.setInfo(getController() != null && withUndo ? getController().getUndoAdapter() : null, this);
+        if (withSelection)
         {
-            copySelectionInto(ke);
+            copySelectionInto(range);
         }
-        else if (z3)
+        else if (withActiveCell)
         {
-            selectActiveCellArea(ke);
+            selectActiveCellArea(range);
         }
 
-        if (z1)
+        if (withSheets)
         {
-            collectSelectedSheets(ke);
+            collectSelectedSheets(range);
         }
-        return ke;
+        return range;
     }
 
     public AutoFilterRange getActiveCellRange()
@@ -1556,7 +1556,7 @@ public final class BookView2 extends TabView implements BookListener
     }
 
     /**
-     * Unlike collectSelectedSheets, sheets already held by ke are not cleared first. A null ke is
+     * Unlike collectSelectedSheets, sheets already held by range are not cleared first. A null range is
      * replaced by a new RangeCopy.
      */
     public RangeCopy getSelectedRange(RangeCopy range)
@@ -3703,9 +3703,9 @@ public final class BookView2 extends TabView implements BookListener
             }
         }
 
-        public int getPane(int x, int y, boolean z)
+        public int getPane(int x, int y, boolean nearest)
         {
-            return bookView.getPane(x, y, z);
+            return bookView.getPane(x, y, nearest);
         }
 
         public DrawingPane2 getDrawingView()
@@ -3752,9 +3752,9 @@ public final class BookView2 extends TabView implements BookListener
             return bookView.getPane(x, y);
         }
 
-        public void getPaneBounds(int pane, ObjectBounds lz)
+        public void getPaneBounds(int pane, ObjectBounds bounds)
         {
-            lz.set(bookView.findNearestScrollingPane[pane]);
+            bounds.set(bookView.findNearestScrollingPane[pane]);
         }
 
         public boolean isVisiblePane(int pane)
@@ -3828,13 +3828,13 @@ public final class BookView2 extends TabView implements BookListener
             return viewContext.book.getSheet(index).getHiddenState() != 0;
         }
 
-        public boolean getTabText(int index, CharBuffer q_)
+        public boolean getTabText(int index, CharBuffer text)
         {
             Worksheet2 sheet = viewContext.book.getSheet(index);
-            boolean z = sheet.getHiddenState() == 0;
+            boolean visible = sheet.getHiddenState() == 0;
             // Hidden sheets report empty text and false.
-            q_.init(z ? sheet.getName() : "");
-            return z;
+            text.init(visible ? sheet.getName() : "");
+            return visible;
         }
 
         public Sized getTabIcon(int index)
@@ -3860,9 +3860,9 @@ public final class BookView2 extends TabView implements BookListener
             return viewContext.getActiveRow != null ? viewContext.getActiveRow.getFirstShownSheetTab() : 0;
         }
 
-        public void setTabSelected(int index, boolean z)
+        public void setTabSelected(int index, boolean selected)
         {
-            viewContext.getBookViewInfo().setSheetSelected(index, z);
+            viewContext.getBookViewInfo().setSheetSelected(index, selected);
         }
 
         public boolean isShowVScrollbar()
@@ -3972,9 +3972,9 @@ public final class BookView2 extends TabView implements BookListener
             return viewContext.getBookViewInfo().getSheetTabRatio();
         }
 
-        public void setTabRatio(double d)
+        public void setTabRatio(double ratio)
         {
-            viewContext.getBookViewInfo().setSheetTabRatio(d);
+            viewContext.getBookViewInfo().setSheetTabRatio(ratio);
         }
 
         public short getShowTabs()
