@@ -4023,23 +4023,23 @@ public final class BookView2 extends TabView implements BookListener
         public int getValue()
         {
             viewContext.getLock();
-            int i;
+            int value;
             if (viewContext.getBook() != null)
             {
-                SheetView2 qh = currentSheetViewInfo();
+                SheetView2 sheetViewInfo = currentSheetViewInfo();
                 // The lower or right pane's position is used for the second scrollbar, and also
                 // when the panes are frozen along this axis.
-                i = vertical ? ((second || (qh.isFrozenPanes() && qh.isSplitY())) ? qh
-                        .getTopRowInLowerPane() : qh.getTopRowInUpperPane())
-                        : ((second || (qh.isFrozenPanes() && qh.isSplitX())) ? qh
-                        .getLeftColInRightPane() : qh.getLeftColInLeftPane());
+                value = vertical ? ((second || (sheetViewInfo.isFrozenPanes() && sheetViewInfo.isSplitY())) ? sheetViewInfo
+                        .getTopRowInLowerPane() : sheetViewInfo.getTopRowInUpperPane())
+                        : ((second || (sheetViewInfo.isFrozenPanes() && sheetViewInfo.isSplitX())) ? sheetViewInfo
+                        .getLeftColInRightPane() : sheetViewInfo.getLeftColInLeftPane());
             }
             else
             {
-                i = 0;
+                value = 0;
             }
             viewContext.releaseLock();
-            return i;
+            return value;
         }
 
         public int getExtent()
@@ -4050,27 +4050,27 @@ public final class BookView2 extends TabView implements BookListener
         public int getMinimum()
         {
             viewContext.getLock();
-            int i;
+            int minimum;
             if (viewContext.getBook() != null)
             {
-                SheetView2 qh = currentSheetViewInfo();
+                SheetView2 sheetViewInfo = currentSheetViewInfo();
                 // With frozen panes, scrolling starts at the frozen row or column.
-                i = vertical ? (qh.isFrozenPanes()
-                        && qh.isSplitY() ? qh.getFrozenRow() : qh.getMinRow())
-                        : (qh.isFrozenPanes() && qh.isSplitX() ? qh.getFrozenCol() : qh.getMinCol());
+                minimum = vertical ? (sheetViewInfo.isFrozenPanes()
+                        && sheetViewInfo.isSplitY() ? sheetViewInfo.getFrozenRow() : sheetViewInfo.getMinRow())
+                        : (sheetViewInfo.isFrozenPanes() && sheetViewInfo.isSplitX() ? sheetViewInfo.getFrozenCol() : sheetViewInfo.getMinCol());
             }
             else
             {
-                i = 0;
+                minimum = 0;
             }
             viewContext.releaseLock();
-            return i;
+            return minimum;
         }
 
         public int getMaximum()
         {
             viewContext.getLock();
-            int i;
+            int maximum;
             if (viewContext.getBook() != null)
             {
                 // The maximum is cached while the thumb is dragged, so the range does not shift
@@ -4083,14 +4083,14 @@ public final class BookView2 extends TabView implements BookListener
                     getActiveSheetIndex = MathUtil.min(getActiveSheetIndex, vertical ? currentSheetViewInfo().getMaxRow()
                             : currentSheetViewInfo().getMaxCol());
                 }
-                i = getActiveSheetIndex + 1;
+                maximum = getActiveSheetIndex + 1;
             }
             else
             {
-                i = 0;
+                maximum = 0;
             }
             viewContext.releaseLock();
-            return i;
+            return maximum;
         }
 
         protected void _setValue(int value)
@@ -4098,28 +4098,28 @@ public final class BookView2 extends TabView implements BookListener
             viewContext.getLock();
             if (viewContext.getBook() != null)
             {
-                SheetView2 qh = currentSheetViewInfo();
+                SheetView2 sheetViewInfo = currentSheetViewInfo();
 
                 if (vertical)
                 {
-                    if (second || (qh.isFrozenPanes() && qh.isSplitY()))
+                    if (second || (sheetViewInfo.isFrozenPanes() && sheetViewInfo.isSplitY()))
                     {
-                        qh.setLowerPaneTopRow(value);
+                        sheetViewInfo.setLowerPaneTopRow(value);
                     }
                     else
                     {
-                        qh.setUpperPaneTopRow(value);
+                        sheetViewInfo.setUpperPaneTopRow(value);
                     }
                 }
                 else
                 {
-                    if (second || (qh.isFrozenPanes() && qh.isSplitX()))
+                    if (second || (sheetViewInfo.isFrozenPanes() && sheetViewInfo.isSplitX()))
                     {
-                        qh.setRightPaneLeftCol(value);
+                        sheetViewInfo.setRightPaneLeftCol(value);
                     }
                     else
                     {
-                        qh.setLeftPaneCol(value);
+                        sheetViewInfo.setLeftPaneCol(value);
                     }
                 }
             }
