@@ -794,10 +794,6 @@ public final class BookView2 extends TabView implements BookListener
                 return false;
             }
         }
-        if (painter.gc == null)
-        {
-            int unused = 0;
-        }
         return true;
     }
 
@@ -852,7 +848,6 @@ public final class BookView2 extends TabView implements BookListener
         getBookViewInfo();
         SheetView2 sheetViewInfo = getSheetViewInfo(sheet);
         boolean attached = false;
-        int unusedCount = 0;
         // A context already attached by an outer call is reused. Otherwise this call attaches with
         // flag 8 and detaches at the end; if attaching fails, nothing is measured.
         if (drawContext == null)
@@ -866,7 +861,6 @@ public final class BookView2 extends TabView implements BookListener
         Book m_book = sheet.m_book;
         LockGroup group = m_book.lockGroup;
         m_book.checkRecalc(true);
-        boolean z2 = setDefaults;
         ColumnMetrics colMetrics = beginSheetRefresh[sheetViewInfo.getActivePane()].colMetrics;
         ColumnMetrics rowMetrics = beginSheetRefresh[sheetViewInfo.getActivePane()].rowMetrics;
         int scale = sheetViewInfo.getScale();
@@ -888,7 +882,6 @@ public final class BookView2 extends TabView implements BookListener
         int charWidth = colMetrics.charWidth;
         ObjectBounds bounds = null;
         CellStyle style = null;
-        Object unusedObject = null;
         FormatFlag valueFormat = null;
         FontRunList textRuns = null;
         FormattedNumberBuffer text = new FormattedNumberBuffer();
@@ -1061,7 +1054,6 @@ public final class BookView2 extends TabView implements BookListener
                     // Only measured columns are resized, to the widest text plus padding, rounded.
                     if (maxWidth != -1)
                     {
-                        int widthSet = 1;
                         sheet.m_colInfo.setRangeHidden(col1, col1, (int) (maxWidth + padding + 0.5), false, false);
                     }
                     break;
@@ -1153,7 +1145,6 @@ public final class BookView2 extends TabView implements BookListener
         FormattedNumberBuffer text = new FormattedNumberBuffer();
         int runStart = row;
         int runHeight = -1;
-        Object unusedObject = null;
         // Rows past row2, which is getRow2() capped at lastRow, are skipped a run at a time.
         int row2 = sheet.getRow2();
         if (row2 > lastRow)
@@ -1194,9 +1185,8 @@ public final class BookView2 extends TabView implements BookListener
                                 Font m_font = style.m_font;
                                 if (m_font != lastFont)
                                 {
-                                    DrawContext calcRCFromLPos = this.drawContext;
                                     lastFont = m_font;
-                                    calcRCFromLPos.setFont(m_font, scale, logPixelsY);
+                                    drawContext.setFont(m_font, scale, logPixelsY);
                                 }
                             }
                             // a merged cell is only measured at its first column
