@@ -3306,9 +3306,9 @@ public final class BookView2 extends TabView implements BookListener
         return book.getPalette();
     }
 
-    public void setTabText(int index, String s) throws LocalizedException
+    public void setTabText(int index, String name) throws LocalizedException
     {
-        book.getSheet(index).setName(s);
+        book.getSheet(index).setName(name);
     }
 
     public Object getBookModel()
@@ -3540,76 +3540,76 @@ public final class BookView2 extends TabView implements BookListener
             return bookView;
         }
 
-        public boolean hasDstCopy(CopyInfo ai)
+        public boolean hasDstCopy(CopyInfo info)
         {
             return true;
         }
 
-        public void setDstCopy(CopyTarget dj, CopyInfo ai)
+        public void setDstCopy(CopyTarget dst, CopyInfo info)
         {
-            dstCopyHandle = ai.addDstCopy(this, dj);
+            dstCopyHandle = info.addDstCopy(this, dst);
         }
 
-        public CopyTarget getDstCopy(CopyInfo ai)
+        public CopyTarget getDstCopy(CopyInfo info)
         {
-            // A handle already registered in ai is reused. Failing that, the owning view's copy
+            // A handle already registered in info is reused. Failing that, the owning view's copy
             // supplies the client view. Only after both is a clone made and registered, and for an
             // undo save it records this as its undo source.
-            if (ai.isValidCopyHandle(dstCopyHandle))
+            if (info.isValidCopyHandle(dstCopyHandle))
             {
-                return ai.getDstCopy(dstCopyHandle, this);
+                return info.getDstCopy(dstCopyHandle, this);
             }
-            else if (bookView.hasDstCopy(ai))
+            else if (bookView.hasDstCopy(info))
             {
-                return ((BookView2) bookView.getDstCopy(ai)).getClientView();
+                return ((BookView2) bookView.getDstCopy(info)).getClientView();
             }
             else
             {
-                CopyTarget dj = (CopyTarget) clone(ai);
-                dstCopyHandle = ai.addDstCopy(this, dj);
-                if (ai.isUndoSave())
+                CopyTarget dst = (CopyTarget) clone(info);
+                dstCopyHandle = info.addDstCopy(this, dst);
+                if (info.isUndoSave())
                 {
-                    ((BookView2.ClientViewImpl) dj).undoSource = this;
+                    ((BookView2.ClientViewImpl) dst).undoSource = this;
                 }
-                return dj;
+                return dst;
             }
         }
 
-        public CopyableContainer newInstance(CopyInfo ai)
+        public CopyableContainer newInstance(CopyInfo info)
         {
-            bookView.book.setCopyHint(ai.getHint());
+            bookView.book.setCopyHint(info.getHint());
             // An undo rollback returns the recorded undo source instead of a new object.
-            if (ai.isUndoRollback())
+            if (info.isUndoRollback())
             {
                 return undoSource;
             }
             else
             {
-                // The drawing pane's copy hint is set to ai's for the duration and restored
+                // The drawing pane's copy hint is set to info's for the duration and restored
                 // afterwards.
-                int setCopyHint1 = CopyUtil.setCopyHint(bookView.getActiveCol, ai.getHint());
-                DrawingClient2 clientView = ((BookView2) bookView.newInstance(ai)).getClientView();
-                CopyUtil.setCopyHint(bookView.getActiveCol, setCopyHint1);
+                int oldHint = CopyUtil.setCopyHint(bookView.getActiveCol, info.getHint());
+                DrawingClient2 clientView = ((BookView2) bookView.newInstance(info)).getClientView();
+                CopyUtil.setCopyHint(bookView.getActiveCol, oldHint);
                 return clientView;
             }
         }
 
-        public void copy(CopySource source, CopyInfo ai)
+        public void copy(CopySource source, CopyInfo info)
         {
             BookView2.ClientViewImpl impl = (BookView2.ClientViewImpl) source;
-            impl.bookView.book.setCopyHint(ai.getHint());
-            int setCopyHint1 = CopyUtil.setCopyHint(impl.bookView.getActiveCol, ai.getHint());
-            bookView.copy(impl.bookView, ai);
-            copyHintValue = ai.getHint();
-            CopyUtil.setCopyHint(impl.bookView.getActiveCol, setCopyHint1);
+            impl.bookView.book.setCopyHint(info.getHint());
+            int oldHint = CopyUtil.setCopyHint(impl.bookView.getActiveCol, info.getHint());
+            bookView.copy(impl.bookView, info);
+            copyHintValue = info.getHint();
+            CopyUtil.setCopyHint(impl.bookView.getActiveCol, oldHint);
         }
 
-        public void clientCopy(CopySource source, CopyInfo ai)
+        public void clientCopy(CopySource source, CopyInfo info)
         {
             // Copies only once per hint value.
-            if (copyHintValue != ai.getHint())
+            if (copyHintValue != info.getHint())
             {
-                copy(source, ai);
+                copy(source, info);
             }
         }
 
@@ -3643,7 +3643,7 @@ public final class BookView2 extends TabView implements BookListener
             return bookView.getSelection().getAreaCount() == 1;
         }
 
-        public void checkAllowSelection(ShapeImpl hb, short property) throws EncryptionException
+        public void checkAllowSelection(ShapeImpl shape, short property) throws EncryptionException
         {
             // Shape selection is refused when more than one sheet is selected, and when the sheet
             // view disallows object selection.
@@ -3651,7 +3651,7 @@ public final class BookView2 extends TabView implements BookListener
             {
                 throw new ProtectionErrors(EncryptionException.eGeneric);
             }
-            bookView.getSheet().getDrawingClient().checkAllowSelection(hb, property);
+            bookView.getSheet().getDrawingClient().checkAllowSelection(shape, property);
             if (!bookView.getSheetViewInfo().isAllowObjectSelections())
             {
                 throw new ProtectionErrors(ProtectionErrors.eSheetIsProtected);
@@ -3718,9 +3718,9 @@ public final class BookView2 extends TabView implements BookListener
             return true;
         }
 
-        public void restoreViewState(Object o)
+        public void restoreViewState(Object state)
         {
-            bookView.restoreViewState(o, bookView.book.getNullCopyInfo());
+            bookView.restoreViewState(state, bookView.book.getNullCopyInfo());
         }
 
         public int getActivePane()
@@ -3728,7 +3728,7 @@ public final class BookView2 extends TabView implements BookListener
             return bookView.getActivePane();
         }
 
-        public void release(ShapeView qb)
+        public void release(ShapeView view)
         {
         }
 
@@ -3767,19 +3767,19 @@ public final class BookView2 extends TabView implements BookListener
             bookView.setActivePane(pane);
         }
 
-        public ShapeView newShapeView(ShapeImpl hb, AbstractComponent z_)
+        public ShapeView newShapeView(ShapeImpl shape, AbstractComponent component)
         {
-            SheetObject ia = (SheetObject) hb;
-            switch (ia.m_eControl)
+            SheetObject sheetObject = (SheetObject) shape;
+            switch (sheetObject.m_eControl)
             {
                 case 5:
-                    return new ChartShapeView(bookView, z_);
+                    return new ChartShapeView(bookView, component);
 
                 case 20:
-                    return new ComboBoxPanel(bookView, z_);
+                    return new ComboBoxPanel(bookView, component);
 
                 default:
-                    return new ObjectShape(bookView, z_);
+                    return new ObjectShape(bookView, component);
             }
         }
 
@@ -3793,9 +3793,9 @@ public final class BookView2 extends TabView implements BookListener
             return bookView.getActiveDrawing();
         }
 
-        ClientViewImpl(BookView2 tk)
+        ClientViewImpl(BookView2 view)
         {
-            bookView = tk;
+            bookView = view;
         }
     }
 
