@@ -833,11 +833,11 @@ public final class BookView2 extends TabView implements BookListener
         // afterwards.
         sheet.setAttentionFlag(range, true);
         // The range is cut to the sheet's used rows and columns.
-        int min = MathUtil.min(sheet.getLastRow(), range.getRow2());
-        int min1 = MathUtil.min(sheet.getLastCol(), range.getCol2());
+        int row2 = MathUtil.min(sheet.getLastRow(), range.getRow2());
+        int col2 = MathUtil.min(sheet.getLastCol(), range.getCol2());
         // A range from row 0 to 0x3fffffff passes setDefaults, so the measured columns are first reset to
         // the default width.
-        setColWidthAuto(sheet, range.getRow1(), range.getCol1(), min, min1, range.getRow1() == 0
+        setColWidthAuto(sheet, range.getRow1(), range.getCol1(), row2, col2, range.getRow1() == 0
                 && range.getRow2() == 0x3fffffff, true);
         sheet.setAttentionFlag(range, false);
     }
@@ -1402,16 +1402,16 @@ public final class BookView2 extends TabView implements BookListener
         super.setController(controller);
         if (controller instanceof SheetController)
         {
-            SheetController ub = (SheetController) controller;
+            SheetController sheetController = (SheetController) controller;
             // Existing overlays get sub-controllers from a SheetController and lose them for any
             // other controller. hasPivotRangeView() may create the pivot view first.
             if (hasDrawingView())
             {
-                getActiveCol.setController(ub.createDrawingController());
+                getActiveCol.setController(sheetController.createDrawingController());
             }
             if (hasPivotRangeView())
             {
-                getActivePane.setController(ub.createPivotRangeController());
+                getActivePane.setController(sheetController.createPivotRangeController());
             }
         }
         else
@@ -1689,9 +1689,9 @@ public final class BookView2 extends TabView implements BookListener
 
     public void restoreViewState(Object state, CopyOptions options)
     {
-        DrawingViewState state2 = (DrawingViewState)state;
-        getBookViewInfo().copyViewState(state2.m_bvi, options);
-        getSheetViewInfo().copyViewState(state2.m_svi, options);
+        DrawingViewState viewState = (DrawingViewState)state;
+        getBookViewInfo().copyViewState(viewState.m_bvi, options);
+        getSheetViewInfo().copyViewState(viewState.m_svi, options);
         clearAreas();
         invalidateLayout();
         invalidateSelection();
@@ -2024,9 +2024,9 @@ public final class BookView2 extends TabView implements BookListener
                 {
                     // The pane layout is saved before the split goes, so evaluate() can move the
                     // selection to a pane that is still visible.
-                    int ensureVisibleTab = ensureVisibleTab();
+                    int paneState = ensureVisibleTab();
                     sheetViewInfo.clearSplit();
-                    evaluate(ensureVisibleTab);
+                    evaluate(paneState);
                     invalidateAll();
                 }
             }
@@ -2164,40 +2164,40 @@ public final class BookView2 extends TabView implements BookListener
             y = 0;
         }
 
-        Point2 xi = new Point2(x, y);
+        Point2 point = new Point2(x, y);
 
-        // Only xi is converted to twips, for comparison and storage; x and y stay in pixels for
+        // Only point is converted to twips, for comparison and storage; x and y stay in pixels for
         // the lookups below.
-        endNoNotify(xi);
+        endNoNotify(point);
 
-        if (xi.x != sheetViewInfo.getSplitX() || xi.y != sheetViewInfo.getSplitY())
+        if (point.x != sheetViewInfo.getSplitX() || point.y != sheetViewInfo.getSplitY())
         {
-            int ensureVisibleTab = ensureVisibleTab();
+            int paneState = ensureVisibleTab();
             Point2 split = sheetViewInfo.getSplit();
-            CellPosition yh = new CellPosition();
+            CellPosition cellPos = new CellPosition();
             // An axis that gains a split starts its new pane at the cell under the split line, or
             // at pane 3's position when no cell is found there.
             if (split.x == 0 && x != 0)
             {
-                if (!getPainter(3, 123).m_colList.hitTest(x + findCRLF.x, yh, true))
+                if (!getPainter(3, 123).m_colList.hitTest(x + findCRLF.x, cellPos, true))
                 {
-                    yh.col = sheetViewInfo.getLeftColInPane(3);
+                    cellPos.col = sheetViewInfo.getLeftColInPane(3);
                 }
-                sheetViewInfo.setSplitLeftCol(yh.col);
+                sheetViewInfo.setSplitLeftCol(cellPos.col);
             }
 
             if (split.y == 0 && y != 0)
             {
-                if (!getPainter(3, 123).m_rowList.hitTest(y + findCRLF.y, yh, true))
+                if (!getPainter(3, 123).m_rowList.hitTest(y + findCRLF.y, cellPos, true))
                 {
-                    yh.row = sheetViewInfo.getTopRowInPane(3);
+                    cellPos.row = sheetViewInfo.getTopRowInPane(3);
                 }
-                sheetViewInfo.setSplitTopRow(yh.row);
+                sheetViewInfo.setSplitTopRow(cellPos.row);
             }
 
-            sheetViewInfo.setSplit(xi.x, xi.y);
+            sheetViewInfo.setSplit(point.x, point.y);
             // The selection is restored against the pane layout saved before the change.
-            evaluate(ensureVisibleTab);
+            evaluate(paneState);
             invalidateAll();
         }
     }
@@ -2216,36 +2216,36 @@ public final class BookView2 extends TabView implements BookListener
             y = 0;
         }
 
-        // Unlike setSplitFromPixels, x and y are stored as given. Only xi is converted by endEdit,
+        // Unlike setSplitFromPixels, x and y are stored as given. Only point is converted by endEdit,
         // to find the cell under the split line.
         if (x != sheetViewInfo.getSplitX() || y != sheetViewInfo.getSplitY())
         {
-            int ensureVisibleTab = ensureVisibleTab();
+            int paneState = ensureVisibleTab();
             Point2 split = sheetViewInfo.getSplit();
-            Point2 xi = new Point2(x, y);
-            endEdit(xi);
-            CellPosition yh = new CellPosition();
+            Point2 point = new Point2(x, y);
+            endEdit(point);
+            CellPosition cellPos = new CellPosition();
 
-            if (split.x == 0 && xi.x != 0)
+            if (split.x == 0 && point.x != 0)
             {
-                if (!getPainter(3, 123).m_colList.hitTest(xi.x + findCRLF.x, yh, true))
+                if (!getPainter(3, 123).m_colList.hitTest(point.x + findCRLF.x, cellPos, true))
                 {
-                    yh.col = sheetViewInfo.getLeftColInPane(3);
+                    cellPos.col = sheetViewInfo.getLeftColInPane(3);
                 }
-                sheetViewInfo.setSplitLeftCol(yh.col);
+                sheetViewInfo.setSplitLeftCol(cellPos.col);
             }
 
-            if (split.y == 0 && xi.y != 0)
+            if (split.y == 0 && point.y != 0)
             {
-                if (!getPainter(3, 123).m_rowList.hitTest(xi.y + findCRLF.y, yh, true))
+                if (!getPainter(3, 123).m_rowList.hitTest(point.y + findCRLF.y, cellPos, true))
                 {
-                    yh.row = sheetViewInfo.getTopRowInPane(3);
+                    cellPos.row = sheetViewInfo.getTopRowInPane(3);
                 }
-                sheetViewInfo.setSplitTopRow(yh.row);
+                sheetViewInfo.setSplitTopRow(cellPos.row);
             }
             sheetViewInfo.setSplit(x, y);
 
-            evaluate(ensureVisibleTab);
+            evaluate(paneState);
             invalidateAll();
         }
     }
@@ -2355,9 +2355,9 @@ public final class BookView2 extends TabView implements BookListener
             if (editBar == null)
             {
                 add(editBar = new FormulaBar(controller), false);
-                ChartHitTester mf = controller.createEditBarController();
-                editBar.setController(mf);
-                editBar.getAdapter().init(editBar, mf);
+                ChartHitTester editBarController = controller.createEditBarController();
+                editBar.setController(editBarController);
+                editBar.getAdapter().init(editBar, editBarController);
             }
             barHeight = editBar.getEditBarHeight();
             getOuterRect(clientRect);
