@@ -115,8 +115,8 @@ class Legend2 extends TitleBase
             Bounds bounds = painterdata.getInnerBounds();
             if(!painterdata.equals(bounds))
             {
-                int i = x;
-                int j = y;
+                int oldX = x;
+                int oldY = y;
                 moveByHeight(true);
                 switch(getLegendInfo().getPlacement())
                 {
@@ -135,15 +135,15 @@ class Legend2 extends TitleBase
                 // model is updated and the already-placed items are shifted by the same delta.
                 if(shouldAdjustForTitle())
                 {
-                    x = i;
-                    y = j;
+                    x = oldX;
+                    y = oldY;
                 } else
                 {
                     view2Model();
-                    int k = x - i;
-                    int l = y - j;
-                    if(k != 0 || l != 0)
-                        translateItems(k, l);
+                    int dx = x - oldX;
+                    int dy = y - oldY;
+                    if(dx != 0 || dy != 0)
+                        translateItems(dx, dy);
                 }
             }
             m_painter.legendCenterPending = false;
@@ -194,8 +194,8 @@ class Legend2 extends TitleBase
             drawcontext.clip(this);
             grow(m_painter.m_iX18, m_painter.m_iY18);
         }
-        int i = size();
-        for(int j = 0; j < i; j++)
+        int count = size();
+        for(int j = 0; j < count; j++)
         {
             KeyLabelItem keylabelitem = itemAt(j);
             // With the filter on, items lying wholly outside the legend box are skipped.
@@ -262,23 +262,23 @@ class Legend2 extends TitleBase
         if(m_painter.m_bAutoLayout)
         {
             PainterData painterdata = getPainterData();
-            int i = m_painter.m_iX144;
-            int j = m_painter.m_iY144;
+            int marginX = m_painter.m_iX144;
+            int marginY = m_painter.m_iY144;
             moveByHeight(true);
             switch(getLegendInfo().getPlacement())
             {
             case 0:
                 x = painterdata.x + (painterdata.width - width) / 2;
                 // Bottom edge, one margin above the painter's bottom, centered across the plot.
-                y = (m_painter.height - height) - j;
+                y = (m_painter.height - height) - marginY;
                 m_painter.legendCenterPending = true;
                 break;
 
             case 1:
-                x = (m_painter.width - width) - i;
+                x = (m_painter.width - width) - marginX;
                 // A short legend sits at the top margin; a tall one is centered on the plot.
                 if(isShortLegend())
-                    y = j;
+                    y = marginY;
                 else
                     y = painterdata.y + (painterdata.height - height) / 2;
                 break;
@@ -287,40 +287,40 @@ class Legend2 extends TitleBase
                 x = painterdata.x + (painterdata.width - width) / 2;
                 TitleBox titlebox = m_painter.getTitleBox();
                 // Below the title box when it is visible, otherwise at the top margin.
-                y = titlebox.isVisible() ? titlebox.bottom() + j : j;
+                y = titlebox.isVisible() ? titlebox.bottom() + marginY : marginY;
                 m_painter.legendCenterPending = true;
                 break;
 
             case 3:
-                x = (m_painter.width - width) - i;
+                x = (m_painter.width - width) - marginX;
                 y = painterdata.y + (painterdata.height - height) / 2;
                 m_painter.legendCenterPending = true;
                 break;
 
             case 4:
-                x = i;
+                x = marginX;
                 y = painterdata.y + (painterdata.height - height) / 2;
                 m_painter.legendCenterPending = true;
                 break;
 
             case 5:
-                x = (m_painter.width - width) - i;
-                y = j;
+                x = (m_painter.width - width) - marginX;
+                y = marginY;
                 break;
 
             case 6:
-                x = (m_painter.width - width) - i;
-                y = (m_painter.height - height) - j;
+                x = (m_painter.width - width) - marginX;
+                y = (m_painter.height - height) - marginY;
                 break;
 
             case 8:
-                x = i;
-                y = j;
+                x = marginX;
+                y = marginY;
                 break;
 
             case 9:
-                x = i;
-                y = (m_painter.height - height) - j;
+                x = marginX;
+                y = (m_painter.height - height) - marginY;
                 break;
 
             // Placement 7 and unknown codes keep the current position.
@@ -338,36 +338,36 @@ class Legend2 extends TitleBase
         if(m_painter.m_bAutoLayout)
         {
             PainterData painterdata = getPainterData();
-            int i = m_painter.m_iX72;
-            int j = m_painter.m_iY72;
+            int gapX = m_painter.m_iX72;
+            int gapY = m_painter.m_iY72;
             moveByHeight(true);
             switch(getLegendInfo().getPlacement())
             {
             case 0:
-                painterdata.height -= height + j;
+                painterdata.height -= height + gapY;
                 break;
 
             case 1:
-                painterdata.width -= width + i;
+                painterdata.width -= width + gapX;
                 // A short right-hand legend sits at the top, so the plot also moves down past it.
                 if(isShortLegend())
-                    painterdata.moveY(height + j);
+                    painterdata.moveY(height + gapY);
                 break;
 
             case 2:
-                painterdata.moveY(height + j);
+                painterdata.moveY(height + gapY);
                 break;
 
             case 3:
             case 5:
             case 6:
-                painterdata.width -= width + i;
+                painterdata.width -= width + gapX;
                 break;
 
             case 4:
             case 8:
             case 9:
-                painterdata.moveX(width + i);
+                painterdata.moveX(width + gapX);
                 break;
 
             case 7:
@@ -405,12 +405,12 @@ class Legend2 extends TitleBase
     private int maxItemHeight()
     {
         // Returns 0 when there are no items.
-        int i = 0;
-        int j = size();
-        for(int k = 0; k < j; k++)
-            i = Math.max(i, itemAt(k).getFontHeight());
+        int maxHeight = 0;
+        int count = size();
+        for(int k = 0; k < count; k++)
+            maxHeight = Math.max(maxHeight, itemAt(k).getFontHeight());
 
-        return i;
+        return maxHeight;
     }
 
     private PainterData getPainterData()
@@ -427,18 +427,18 @@ class Legend2 extends TitleBase
     {
         LegendEntryGroup legendentrygroup = getLegendInfo();
         legendentrygroup.validate();
-        int i = size();
-        int j = legendentrygroup.getItemCount();
-        if(i != j)
+        int oldCount = size();
+        int count = legendentrygroup.getItemCount();
+        if(oldCount != count)
         {
             // Existing items are kept; new KeyLabelItems are created only for the added slots.
-            items.setSize(j, true);
-            for(int k = i; k < j; k++)
+            items.setSize(count, true);
+            for(int k = oldCount; k < count; k++)
                 items.setObject(k, new KeyLabelItem(m_painter));
 
         }
         // Every item is rebound to its entry by index on each sync.
-        for(int l = 0; l < j; l++)
+        for(int l = 0; l < count; l++)
             itemAt(l).setFormatSource(legendentrygroup.getItem(l));
 
     }
@@ -454,10 +454,10 @@ class Legend2 extends TitleBase
         // releaseGlobalPoint.
         Point2 point2 = m_painter.getGlobalPoint();
         adjustForTitle(point2);
-        int i = point2.y;
+        int availHeight = point2.y;
         m_painter.releaseGlobalPoint();
         // Short means less than half of the available height.
-        return height < i / 2;
+        return height < availHeight / 2;
     }
 
     private boolean allowsMultiColumn()
