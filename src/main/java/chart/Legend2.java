@@ -484,97 +484,97 @@ class Legend2 extends TitleBase
 
     private void layoutGrid()
     {
-        int i = totalItemSize.cx;
-        int j = size();
+        int totalWidth = totalItemSize.cx;
+        int count = size();
         // If all items fit side by side, they form a single row; otherwise a grid fitted to the
         // width is used.
-        boolean flag = i <= width;
-        int k;
-        int l;
-        if(flag)
+        boolean singleRow = totalWidth <= width;
+        int cols;
+        int rows;
+        if(singleRow)
         {
-            k = j;
-            l = 1;
+            cols = count;
+            rows = 1;
         } else
         {
-            Point2 point2 = m_painter.getGlobalPoint();
-            computeGrid(true, width, point2);
-            k = point2.x;
-            l = point2.y;
+            Point2 gridPoint = m_painter.getGlobalPoint();
+            computeGrid(true, width, gridPoint);
+            cols = gridPoint.x;
+            rows = gridPoint.y;
             m_painter.releaseGlobalPoint();
         }
-        int i1 = maxItemSize.cx;
-        int j1 = maxItemSize.cy;
-        if(flag)
+        int itemWidth = maxItemSize.cx;
+        int itemHeight = maxItemSize.cy;
+        if(singleRow)
         {
-            int k1 = x;
-            int k2 = y;
-            if(height - j1 > 0)
-                k2 += (height - j1) / 2;
+            int itemX = x;
+            int itemY = y;
+            if(height - itemHeight > 0)
+                itemY += (height - itemHeight) / 2;
             // Spare width is split into equal gaps, and each item is offset by half a gap.
             // Example: width 300, items totalling 240, 3 items give a gap of 20 and a first item
             // at x+10.
-            int i3 = (width - i) / j;
-            int i4 = i3 / 2;
-            for(int j4 = 0; j4 < j; j4++)
+            int gap = (width - totalWidth) / count;
+            int halfGap = gap / 2;
+            for(int j4 = 0; j4 < count; j4++)
             {
                 KeyLabelItem keylabelitem = itemAt(j4);
-                keylabelitem.setBounds(k1 + i4, k2, keylabelitem.width, j1);
-                k1 += keylabelitem.width + i3;
+                keylabelitem.setBounds(itemX + halfGap, itemY, keylabelitem.width, itemHeight);
+                itemX += keylabelitem.width + gap;
             }
 
         } else
         {
-            int l1;
-            int i2;
-            int j2;
-            int k3;
+            int offsetX;
+            int offsetY;
+            int cellWidth;
+            int cellHeight;
             if(isAutoSizeModel())
             {
-                l1 = 0;
-                i2 = 0;
-                j2 = i1;
-                k3 = j1;
+                offsetX = 0;
+                offsetY = 0;
+                cellWidth = itemWidth;
+                cellHeight = itemHeight;
             } else
             {
                 // With a manual size, the cells divide the box and items are centered in them.
                 // Example: width 200 and 3 columns give 66-wide cells, so a 50-wide item is offset
                 // by 8.
-                j2 = width / k;
-                k3 = height / l;
-                l1 = (j2 - i1) / 2;
-                i2 = (k3 - j1) / 2;
+                cellWidth = width / cols;
+                cellHeight = height / rows;
+                offsetX = (cellWidth - itemWidth) / 2;
+                offsetY = (cellHeight - itemHeight) / 2;
                 // If a cell is narrower than the widest item, the item takes the full cell width
                 // with no offset.
-                if(l1 < 0)
+                if(offsetX < 0)
                 {
-                    i2 = 0;
-                    l1 = 0;
-                    i1 = j2;
+                    offsetY = 0;
+                    offsetX = 0;
+                    itemWidth = cellWidth;
                 }
                 // If a cell is not taller than the item, the row height grows to the item height.
-                if(i2 <= 0)
+                if(offsetY <= 0)
                 {
-                    i2 = 0;
-                    k3 = j1 = Math.max(j1, k3);
+                    offsetY = 0;
+                    cellHeight = itemHeight = Math.max(itemHeight, cellHeight);
                 }
             }
-            int l2 = l1 + x;
-            int l3 = i2 + y;
-            int k4 = 0;
-            // Items are filled row by row; the inner loop moves to the next row after k columns
+            int startX = offsetX + x;
+            int startY = offsetY + y;
+            int itemIndex = 0;
+            // Items are filled row by row; the inner loop moves to the next row after cols columns
             // and stops once every item is placed.
             out:
-            for(int l4 = 0; l4 < l; l4++)
+            for(int l4 = 0; l4 < rows; l4++)
             {
                 int i5 = 0;
                 do
                 {
-                    if(i5 >= k)
+                    if(i5 >= cols)
                         continue out;
-                    if(k4 == j)
+                    if(itemIndex == count)
                         break out;
-                    itemAt(k4++).setBounds(l2 + i5 * j2, l3 + l4 * k3, i1, j1);
+                    itemAt(itemIndex++).setBounds(startX + i5 * cellWidth, startY + l4 * cellHeight, itemWidth, itemHeight);
                     i5++;
                 } while(true);
             }
