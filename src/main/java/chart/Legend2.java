@@ -583,7 +583,7 @@ class Legend2 extends TitleBase
     }
 
     /**
-     * i and j are the available width and height; only auto-size calls this.
+     * availWidth and availHeight are the available width and height; only auto-size calls this.
      */
     private void computeSize(int availWidth, int availHeight)
     {
@@ -770,32 +770,32 @@ class Legend2 extends TitleBase
     public boolean doReduceFonts(DrawContext drawcontext)
     {
         // Uses the same limits as computeSize, and only when fonts may shrink.
-        boolean flag = false;
+        boolean reduce = false;
         if(canReduceFont())
         {
             Point2 point2 = m_painter.getGlobalPoint();
             adjustForTitle(point2);
-            int i = point2.x;
-            int j = point2.y;
+            int availWidth = point2.x;
+            int availHeight = point2.y;
             m_painter.releaseGlobalPoint();
             if(isVerticalLegend())
             {
                 if(allowsMultiColumn())
                 {
-                    int l = (i * 50) / 100;
-                    if(width > l)
-                        flag = true;
+                    int halfWidth = (availWidth * 50) / 100;
+                    if(width > halfWidth)
+                        reduce = true;
                 } else
-                if(height > j)
-                    flag = true;
+                if(height > availHeight)
+                    reduce = true;
             } else
             {
-                int k = (j * 50) / 100;
-                if(height > k)
-                    flag = true;
+                int halfHeight = (availHeight * 50) / 100;
+                if(height > halfHeight)
+                    reduce = true;
             }
         }
-        return flag;
+        return reduce;
     }
 
     public int getFontItemCount()
