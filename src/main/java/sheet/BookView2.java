@@ -858,9 +858,9 @@ public final class BookView2 extends TabView implements BookListener
             }
             attached = true;
         }
-        Book m_book = sheet.m_book;
-        LockGroup group = m_book.lockGroup;
-        m_book.checkRecalc(true);
+        Book sheetBook = sheet.m_book;
+        LockGroup group = sheetBook.lockGroup;
+        sheetBook.checkRecalc(true);
         ColumnMetrics colMetrics = beginSheetRefresh[sheetViewInfo.getActivePane()].colMetrics;
         ColumnMetrics rowMetrics = beginSheetRefresh[sheetViewInfo.getActivePane()].rowMetrics;
         int scale = sheetViewInfo.getScale();
@@ -889,7 +889,7 @@ public final class BookView2 extends TabView implements BookListener
         // columns it is first turned into pixels for this zoom and then passed through
         // device2TwipsY. For example, charWidth = 7 at scale 100 gives 182*7*100/(256*100), about 4.98.
         double padding = 182.0;
-        if (m_book.useTwipsColumns)
+        if (sheetBook.useTwipsColumns)
         {
             padding = drawContext.device2TwipsY(182.0 * charWidth * 100.0 / (256.0 * scale));
         }
@@ -915,10 +915,10 @@ public final class BookView2 extends TabView implements BookListener
                     }
                     else
                     {
-                        CellStyle m_cellStyle = (heading != 0) ? sheet.getColHeaderFormat() : cells.m_cell.getFormat();
+                        CellStyle cellStyle = (heading != 0) ? sheet.getColHeaderFormat() : cells.m_cell.getFormat();
                         int rowHeight = rowMetrics.scaledSize(cells.m_nRow);
                         int colWidth = oldWidths[col1 - firstCol];
-                        int merged = (m_cellStyle.m_bMergeCells && sheet.getMergedCell(cells.m_nRow, col1).getNrCols() > 1) ? 1
+                        int merged = (cellStyle.m_bMergeCells && sheet.getMergedCell(cells.m_nRow, col1).getNrCols() > 1) ? 1
                                 : 0;
                         // Rows of zero height and cells merged across several columns do not count
                         // towards the width.
@@ -926,19 +926,19 @@ public final class BookView2 extends TabView implements BookListener
                         {
                             // Font, value format and text runs are refreshed only when the style
                             // object changes.
-                            if (m_cellStyle != style)
+                            if (cellStyle != style)
                             {
-                                style = m_cellStyle;
-                                valueFormat = m_cellStyle.m_valueFormat;
+                                style = cellStyle;
+                                valueFormat = cellStyle.m_valueFormat;
                                 textRuns = (heading != 0) ? null : cells.m_cell.getTextRuns();
-                                Font m_font = m_cellStyle.m_font;
-                                drawContext.setFont(m_font, scale, logPixelsY);
+                                Font font = cellStyle.m_font;
+                                drawContext.setFont(font, scale, logPixelsY);
                             }
                             boolean hasText = false;
-                            short m_eOrientation = style.m_eOrientation;
+                            short orientation = style.m_eOrientation;
                             if (heading != 0)
                             {
-                                m_eOrientation = 0;
+                                orientation = 0;
                                 text.resetFormat();
                                 String colText = sheet.getColText(col1);
                                 if (hasText = colText != null)
@@ -964,7 +964,7 @@ public final class BookView2 extends TabView implements BookListener
                                     }
                                     // Space characters are measured separately, and only for
                                     // unrotated text without font runs.
-                                    if (m_eOrientation == 0 && textRuns == null)
+                                    if (orientation == 0 && textRuns == null)
                                     {
                                         for (int i14 = 0; i14 < text.m_nSpaceChars; i14++)
                                         {
@@ -980,8 +980,8 @@ public final class BookView2 extends TabView implements BookListener
                                 // with the row height less one. width below is taken from bounds.right
                                 // as it stands after drawText.
                                 bounds.set(0, 0, colWidth - 3 * drawContext.getPixelsPerPointX(), rowHeight - 1);
-                                long textFlags = (m_eOrientation != 0) ? (0x1000L | DrawContext
-                                        .getRotationValue(m_eOrientation)) : 32768L;
+                                long textFlags = (orientation != 0) ? (0x1000L | DrawContext
+                                        .getRotationValue(orientation)) : 32768L;
                                 // 0x100 is added when the text may take several lines: wrap is on,
                                 // the text has a CR/LF, or the horizontal alignment is 5.
                                 if ((heading != 0 || cells.m_cell.isText())
@@ -1007,7 +1007,7 @@ public final class BookView2 extends TabView implements BookListener
                                 // character width, so 70 pixels with charWidth = 7 give 2560, which is
                                 // ten characters.
                                 int newWidth;
-                                if (m_book.useTwipsColumns)
+                                if (sheetBook.useTwipsColumns)
                                 {
                                     newWidth = width * 1440 / drawContext.getLogPixelsX();
                                     if (scale != 100)
@@ -1112,7 +1112,7 @@ public final class BookView2 extends TabView implements BookListener
         int firstRow = row;
         // Paired with fixupAnchors at the end of this method.
         sheet.prepareFixups(true, false, firstRow, 0);
-        Book m_book = sheet.m_book;
+        Book sheetBook = sheet.m_book;
         ObjectBounds bounds = null;
         int scale = getSheetViewInfo().getScale();
         boolean heightChanged = false;
@@ -1182,11 +1182,11 @@ public final class BookView2 extends TabView implements BookListener
                             {
                                 style = format;
                                 valueFormat = style.m_valueFormat;
-                                Font m_font = style.m_font;
-                                if (m_font != lastFont)
+                                Font font = style.m_font;
+                                if (font != lastFont)
                                 {
-                                    lastFont = m_font;
-                                    drawContext.setFont(m_font, scale, logPixelsY);
+                                    lastFont = font;
+                                    drawContext.setFont(font, scale, logPixelsY);
                                 }
                             }
                             // a merged cell is only measured at its first column
@@ -1200,11 +1200,11 @@ public final class BookView2 extends TabView implements BookListener
                                 if (cell != null)
                                 {
                                     FontRunList textRuns = cell.getTextRuns();
-                                    short m_eOrientation = style.m_eOrientation;
+                                    short orientation = style.m_eOrientation;
                                     boolean multiLine = cell.isText() && (style.m_bWrap || cell.m_text.findCRLF(0) >= 0
                                             || style.getHorizontalAlignment() == 5);
-                                    if ((multiLine || m_eOrientation != 0 || textRuns != null)
-                                            && formatText(valueFormat, m_book.lockGroup, (CellValue) cell, text))
+                                    if ((multiLine || orientation != 0 || textRuns != null)
+                                            && formatText(valueFormat, sheetBook.lockGroup, (CellValue) cell, text))
                                     {
                                         if (bounds == null)
                                         {
@@ -1234,9 +1234,9 @@ public final class BookView2 extends TabView implements BookListener
                                             {
                                                 textFlags |= 0x100L;
                                             }
-                                            if (m_eOrientation != 0)
+                                            if (orientation != 0)
                                             {
-                                                textFlags |= DrawContext.getRotationValue(m_eOrientation);
+                                                textFlags |= DrawContext.getRotationValue(orientation);
                                             }
                                             this.drawContext.drawText(text, bounds, textFlags, textRuns);
                                             if (bounds.bottom + 1 > cellHeight)
@@ -1251,10 +1251,10 @@ public final class BookView2 extends TabView implements BookListener
                                     height = cellHeight;
                                 }
                             }
-                            FormattedCell[] m_cells;
+                            FormattedCell[] cells;
                             int cellCol;
                             // Cells are visited right to left, from the last filled column (capped
-                            // at lastCol) down to firstCol, skipping empty slots of m_cells. rowCells is only read
+                            // at lastCol) down to firstCol, skipping empty slots of cells. rowCells is only read
                             // when col >= firstCol. For firstCol >= 0 an empty row never gets there, because
                             // its col is -1.
                             do
@@ -1298,11 +1298,11 @@ public final class BookView2 extends TabView implements BookListener
                                     }
                                     break measure;
                                 }
-                                m_cells = rowCells.m_cells;
+                                cells = rowCells.m_cells;
                                 cellCol = col;
                                 col = cellCol - 1;
                             }
-                            while ((cell = m_cells[cellCol]) == null);
+                            while ((cell = cells[cellCol]) == null);
                             format = cell.getFormat();
                             colWidth = colMetrics.scaledSize(col + 1);
                         }
@@ -1386,9 +1386,9 @@ public final class BookView2 extends TabView implements BookListener
         // One notification covers all changed heights, sent between lockNotify and unlockNotify.
         if (heightChanged)
         {
-            m_book.lockNotify();
-            m_book.notifyModified(32, 4, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 0x3fffffff, 0x7fff);
-            m_book.unlockNotify();
+            sheetBook.lockNotify();
+            sheetBook.notifyModified(32, 4, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 0x3fffffff, 0x7fff);
+            sheetBook.unlockNotify();
         }
         sheet.fixupAnchors(true, false, firstRow, 0);
         if (attached)
@@ -2069,19 +2069,19 @@ public final class BookView2 extends TabView implements BookListener
                         if (findCRLF.width >= 21)
                         {
                             SheetGridPainter painter = getPainter(3, 123);
-                            SheetLayout m_colList = painter.m_colList;
-                            int first = m_colList.getLastVisibleIndex();
-                            int last = m_colList.getCachedIndex();
+                            SheetLayout colList = painter.m_colList;
+                            int first = colList.getLastVisibleIndex();
+                            int last = colList.getCachedIndex();
                             int activeCol = selection.getActiveCol();
-                            m_colList.updateBreaks(activeCol, activeCol, true);
-                            clientSplit.x = (int) m_colList.getScrollPosStart();
-                            if (clientSplit.x < m_colList.startBreak + 7 || clientSplit.x > m_colList.visibleEnd - 14)
+                            colList.updateBreaks(activeCol, activeCol, true);
+                            clientSplit.x = (int) colList.getScrollPosStart();
+                            if (clientSplit.x < colList.startBreak + 7 || clientSplit.x > colList.visibleEnd - 14)
                             {
                                 dropCols = splitRows;
                                 int mid = first + (last - first + 1) / 2;
-                                m_colList.updateBreaks(mid, mid, true);
-                                clientSplit.x = (int) m_colList.getScrollPosStart();
-                                if (clientSplit.x < m_colList.startBreak + 7 || clientSplit.x > m_colList.visibleEnd
+                                colList.updateBreaks(mid, mid, true);
+                                clientSplit.x = (int) colList.getScrollPosStart();
+                                if (clientSplit.x < colList.startBreak + 7 || clientSplit.x > colList.visibleEnd
                                         - 14)
                                 {
                                     clientSplit.x = findCRLF.x + (findCRLF.width - 7) / 2;
@@ -2110,19 +2110,19 @@ public final class BookView2 extends TabView implements BookListener
                         if (findCRLF.height >= 21)
                         {
                             SheetGridPainter painter = getPainter(3, 123);
-                            SheetLayout m_rowList = painter.m_rowList;
-                            int first = m_rowList.getLastVisibleIndex();
-                            int last = m_rowList.getCachedIndex();
+                            SheetLayout rowList = painter.m_rowList;
+                            int first = rowList.getLastVisibleIndex();
+                            int last = rowList.getCachedIndex();
                             int activeRow = selection.getActiveRow();
-                            m_rowList.updateBreaks(activeRow, activeRow, true);
-                            clientSplit.y = (int) m_rowList.getScrollPosStart();
-                            if (clientSplit.y < m_rowList.startBreak + 7 || clientSplit.y > m_rowList.visibleEnd - 14)
+                            rowList.updateBreaks(activeRow, activeRow, true);
+                            clientSplit.y = (int) rowList.getScrollPosStart();
+                            if (clientSplit.y < rowList.startBreak + 7 || clientSplit.y > rowList.visibleEnd - 14)
                             {
                                 dropRows = splitCols;
                                 int mid = first + (last - first + 1) / 2;
-                                m_rowList.updateBreaks(mid, mid, true);
-                                clientSplit.y = (int) m_rowList.getScrollPosStart();
-                                if (clientSplit.y < m_rowList.startBreak + 7 || clientSplit.y > m_rowList.visibleEnd - 14)
+                                rowList.updateBreaks(mid, mid, true);
+                                clientSplit.y = (int) rowList.getScrollPosStart();
+                                if (clientSplit.y < rowList.startBreak + 7 || clientSplit.y > rowList.visibleEnd - 14)
                                 {
                                     clientSplit.y = findCRLF.y + (findCRLF.height - 7) / 2;
                                 }
