@@ -1850,9 +1850,8 @@ public final class BookView2 extends TabView implements BookListener
         {
             for (int index = 0; index < 4; index++)
             {
-                SheetLayout m_rowList = beginSheetRefresh[index].m_rowList;
                 beginSheetRefresh[index].m_colList.dirty = true;
-                m_rowList.dirty = true;
+                beginSheetRefresh[index].m_rowList.dirty = true;
             }
         }
         updateGUILater();
