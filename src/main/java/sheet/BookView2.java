@@ -3374,20 +3374,20 @@ public final class BookView2 extends TabView implements BookListener
         SheetGridPainter painter = getPainter(pane, 127);
         if (painter.rect.contains(x, y))
         {
-            CellPosition yh = new CellPosition();
-            if (painter.m_colList.hitTest(x, yh, false) && painter.m_rowList.hitTest(y, yh, false))
+            CellPosition cellPos = new CellPosition();
+            if (painter.m_colList.hitTest(x, cellPos, false) && painter.m_rowList.hitTest(y, cellPos, false))
             {
                 Worksheet sheet = getSheet();
-                int r = yh.getRow();
-                int c = yh.getCol();
-                CellRange2 mergedCell = sheet.getMergedCell(r, c);
+                int row = cellPos.getRow();
+                int col = cellPos.getCol();
+                CellRange2 mergedCell = sheet.getMergedCell(row, col);
                 // A merged cell is looked up at its top-left cell.
                 if (mergedCell != null)
                 {
-                    r = mergedCell.getRow1();
-                    c = mergedCell.getCol1();
+                    row = mergedCell.getRow1();
+                    col = mergedCell.getCol1();
                 }
-                HyperlinkList hyperlinks = sheet.getHyperlinks(r, c, r, c);
+                HyperlinkList hyperlinks = sheet.getHyperlinks(row, col, row, col);
                 // Only a cell with exactly one hyperlink counts. Formula hyperlinks are tried
                 // next, and any exception while reading them gives false.
                 if (hyperlinks != null && hyperlinks.getHyperlinkCount() == 1)
@@ -3396,19 +3396,19 @@ public final class BookView2 extends TabView implements BookListener
                     createDrawingController = hyperlink.getQualifiedLink();
                     createEditBarController = hyperlink.getToolTipText();
                     createPivotRangeController = hyperlink.getQualifiedType();
-                    createTextLayout = r;
-                    destroy = c;
+                    createTextLayout = row;
+                    destroy = col;
                     return true;
                 }
-                if (sheet.isFormulaHyperlink(r, c))
+                if (sheet.isFormulaHyperlink(row, col))
                 {
                     try
                     {
-                        createDrawingController = sheet.getHyperlinkText(r, c);
-                        createEditBarController = sheet.getHyperlinkToolTipText(r, c);
-                        createPivotRangeController = sheet.getHyperlinkType(r, c);
-                        createTextLayout = r;
-                        destroy = c;
+                        createDrawingController = sheet.getHyperlinkText(row, col);
+                        createEditBarController = sheet.getHyperlinkToolTipText(row, col);
+                        createPivotRangeController = sheet.getHyperlinkType(row, col);
+                        createTextLayout = row;
+                        destroy = col;
                         return true;
                     }
                     catch (Exception e)
