@@ -3916,16 +3916,16 @@ public final class BookView2 extends TabView implements BookListener
         {
             // The split in pixels, moved from client coordinates by adding the client origin on
             // each axis that has a split.
-            Point2 xi = viewContext.getSplitTwips();
-            if (xi.x > 0)
+            Point2 split = viewContext.getSplitTwips();
+            if (split.x > 0)
             {
-                xi.x += viewContext.findCRLF.x;
+                split.x += viewContext.findCRLF.x;
             }
-            if (xi.y > 0)
+            if (split.y > 0)
             {
-                xi.y += viewContext.findCRLF.y;
+                split.y += viewContext.findCRLF.y;
             }
-            return xi;
+            return split;
         }
 
         public void setClientSplit(int x, int y)
