@@ -111,9 +111,9 @@ class Legend2 extends TitleBase
         // plot area; the flag is cleared whether or not anything moved.
         if(m_painter.legendCenterPending)
         {
-            PainterData painterdata = getPainterData();
-            Bounds bounds = painterdata.getInnerBounds();
-            if(!painterdata.equals(bounds))
+            PainterData painterData = getPainterData();
+            Bounds bounds = painterData.getInnerBounds();
+            if(!painterData.equals(bounds))
             {
                 int oldX = x;
                 int oldY = y;
@@ -197,10 +197,10 @@ class Legend2 extends TitleBase
         int count = size();
         for(int j = 0; j < count; j++)
         {
-            KeyLabelItem keylabelitem = itemAt(j);
+            KeyLabelItem item = itemAt(j);
             // With the filter on, items lying wholly outside the legend box are skipped.
-            if(!skipOutside || intersects(keylabelitem))
-                keylabelitem.paintSelection(drawcontext, selectionstate);
+            if(!skipOutside || intersects(item))
+                item.paintSelection(drawcontext, selectionstate);
         }
 
         if(drawcontext != null)
@@ -261,14 +261,14 @@ class Legend2 extends TitleBase
         m_painter.legendCenterPending = false;
         if(m_painter.m_bAutoLayout)
         {
-            PainterData painterdata = getPainterData();
+            PainterData painterData = getPainterData();
             int marginX = m_painter.m_iX144;
             int marginY = m_painter.m_iY144;
             moveByHeight(true);
             switch(getLegendInfo().getPlacement())
             {
             case 0:
-                x = painterdata.x + (painterdata.width - width) / 2;
+                x = painterData.x + (painterData.width - width) / 2;
                 // Bottom edge, one margin above the painter's bottom, centered across the plot.
                 y = (m_painter.height - height) - marginY;
                 m_painter.legendCenterPending = true;
@@ -280,26 +280,26 @@ class Legend2 extends TitleBase
                 if(isShortLegend())
                     y = marginY;
                 else
-                    y = painterdata.y + (painterdata.height - height) / 2;
+                    y = painterData.y + (painterData.height - height) / 2;
                 break;
 
             case 2:
-                x = painterdata.x + (painterdata.width - width) / 2;
-                TitleBox titlebox = m_painter.getTitleBox();
+                x = painterData.x + (painterData.width - width) / 2;
+                TitleBox titleBox = m_painter.getTitleBox();
                 // Below the title box when it is visible, otherwise at the top margin.
-                y = titlebox.isVisible() ? titlebox.bottom() + marginY : marginY;
+                y = titleBox.isVisible() ? titleBox.bottom() + marginY : marginY;
                 m_painter.legendCenterPending = true;
                 break;
 
             case 3:
                 x = (m_painter.width - width) - marginX;
-                y = painterdata.y + (painterdata.height - height) / 2;
+                y = painterData.y + (painterData.height - height) / 2;
                 m_painter.legendCenterPending = true;
                 break;
 
             case 4:
                 x = marginX;
-                y = painterdata.y + (painterdata.height - height) / 2;
+                y = painterData.y + (painterData.height - height) / 2;
                 m_painter.legendCenterPending = true;
                 break;
 
@@ -337,37 +337,37 @@ class Legend2 extends TitleBase
         // Takes the legend's size plus a gap off the side of the plot data that the legend uses.
         if(m_painter.m_bAutoLayout)
         {
-            PainterData painterdata = getPainterData();
+            PainterData painterData = getPainterData();
             int gapX = m_painter.m_iX72;
             int gapY = m_painter.m_iY72;
             moveByHeight(true);
             switch(getLegendInfo().getPlacement())
             {
             case 0:
-                painterdata.height -= height + gapY;
+                painterData.height -= height + gapY;
                 break;
 
             case 1:
-                painterdata.width -= width + gapX;
+                painterData.width -= width + gapX;
                 // A short right-hand legend sits at the top, so the plot also moves down past it.
                 if(isShortLegend())
-                    painterdata.moveY(height + gapY);
+                    painterData.moveY(height + gapY);
                 break;
 
             case 2:
-                painterdata.moveY(height + gapY);
+                painterData.moveY(height + gapY);
                 break;
 
             case 3:
             case 5:
             case 6:
-                painterdata.width -= width + gapX;
+                painterData.width -= width + gapX;
                 break;
 
             case 4:
             case 8:
             case 9:
-                painterdata.moveX(width + gapX);
+                painterData.moveX(width + gapX);
                 break;
 
             case 7:
@@ -383,13 +383,13 @@ class Legend2 extends TitleBase
         return m_painter.m_bAutoLayout && getLegendInfo().doReduceFont();
     }
 
-    private void adjustForTitle(Point2 point2)
+    private void adjustForTitle(Point2 availSize)
     {
         // Fills the point with the painter's inner size. In the flipped pass, the part of the
         // title box below the painter's top is taken off the height.
-        m_painter.getInnerSize(point2);
+        m_painter.getInnerSize(availSize);
         if(flipped)
-            point2.y -= m_painter.getTitleBox().bottom() - m_painter.y;
+            availSize.y -= m_painter.getTitleBox().bottom() - m_painter.y;
     }
 
     private KeyLabelItem itemAt(int index)
@@ -425,10 +425,10 @@ class Legend2 extends TitleBase
 
     private void syncItems()
     {
-        LegendEntryGroup legendentrygroup = getLegendInfo();
-        legendentrygroup.validate();
+        LegendEntryGroup entryGroup = getLegendInfo();
+        entryGroup.validate();
         int oldCount = size();
-        int count = legendentrygroup.getItemCount();
+        int count = entryGroup.getItemCount();
         if(oldCount != count)
         {
             // Existing items are kept; new KeyLabelItems are created only for the added slots.
@@ -439,7 +439,7 @@ class Legend2 extends TitleBase
         }
         // Every item is rebound to its entry by index on each sync.
         for(int l = 0; l < count; l++)
-            itemAt(l).setFormatSource(legendentrygroup.getItem(l));
+            itemAt(l).setFormatSource(entryGroup.getItem(l));
 
     }
 
@@ -452,9 +452,9 @@ class Legend2 extends TitleBase
     {
         // The painter's shared point is borrowed, so its fields are copied out before
         // releaseGlobalPoint.
-        Point2 point2 = m_painter.getGlobalPoint();
-        adjustForTitle(point2);
-        int availHeight = point2.y;
+        Point2 availSize = m_painter.getGlobalPoint();
+        adjustForTitle(availSize);
+        int availHeight = availSize.y;
         m_painter.releaseGlobalPoint();
         // Short means less than half of the available height.
         return height < availHeight / 2;
@@ -518,9 +518,9 @@ class Legend2 extends TitleBase
             int halfGap = gap / 2;
             for(int j4 = 0; j4 < count; j4++)
             {
-                KeyLabelItem keylabelitem = itemAt(j4);
-                keylabelitem.setBounds(itemX + halfGap, itemY, keylabelitem.width, itemHeight);
-                itemX += keylabelitem.width + gap;
+                KeyLabelItem item = itemAt(j4);
+                item.setBounds(itemX + halfGap, itemY, item.width, itemHeight);
+                itemX += item.width + gap;
             }
 
         } else
@@ -595,18 +595,18 @@ class Legend2 extends TitleBase
         {
             if(allowsMultiColumn())
             {
-                Point2 point2 = m_painter.getGlobalPoint();
-                computeGrid(false, availHeight, point2);
-                width = itemWidth * point2.x;
-                height = itemHeight * point2.y;
+                Point2 gridPoint = m_painter.getGlobalPoint();
+                computeGrid(false, availHeight, gridPoint);
+                width = itemWidth * gridPoint.x;
+                height = itemHeight * gridPoint.y;
                 // A multi-column vertical legend is capped at half the width by regridding against
                 // that width, unless fonts can still shrink.
                 int halfWidth = (availWidth * 50) / 100;
                 if(width > halfWidth && !canReduceFont())
                 {
-                    computeGrid(true, halfWidth, point2);
-                    width = itemWidth * point2.x;
-                    height = itemHeight * point2.y;
+                    computeGrid(true, halfWidth, gridPoint);
+                    width = itemWidth * gridPoint.x;
+                    height = itemHeight * gridPoint.y;
                 }
                 m_painter.releaseGlobalPoint();
                 if(height > availHeight && !canReduceFont())
@@ -647,7 +647,7 @@ class Legend2 extends TitleBase
 
     private void measureItems(DrawContext drawcontext, int availWidth, int availHeight)
     {
-        LegendEntryGroup legendentrygroup = getLegendInfo();
+        LegendEntryGroup entryGroup = getLegendInfo();
         int maxWidth;
         int maxHeight;
         // Label width limits are 50% or 35% of the width when vertical, the full width when
@@ -675,16 +675,16 @@ class Legend2 extends TitleBase
         int totalHeight = 0;
         // Every label gets the same largest font height.
         int fontHeight = maxItemHeight();
-        boolean wideKeys = legendentrygroup.isKeyAreaWide();
+        boolean wideKeys = entryGroup.isKeyAreaWide();
         int count = size();
         for(int j2 = 0; j2 < count; j2++)
         {
-            KeyLabelItem keylabelitem = itemAt(j2);
-            keylabelitem.layoutLabel(drawcontext, maxWidth, maxHeight, fontHeight, wideKeys);
-            widest = Math.max(widest, keylabelitem.width);
-            tallest = Math.max(tallest, keylabelitem.height);
-            totalWidth += keylabelitem.width;
-            totalHeight += keylabelitem.height;
+            KeyLabelItem item = itemAt(j2);
+            item.layoutLabel(drawcontext, maxWidth, maxHeight, fontHeight, wideKeys);
+            widest = Math.max(widest, item.width);
+            tallest = Math.max(tallest, item.height);
+            totalWidth += item.width;
+            totalHeight += item.height;
         }
 
         maxItemSize.cx = widest;
@@ -693,8 +693,8 @@ class Legend2 extends TitleBase
         totalItemSize.cy = totalHeight;
     }
 
-    // Stores the number of columns in point2.x and rows in point2.y that fit the given extent.
-    private void computeGrid(boolean byWidth, int extent, Point2 point2)
+    // Stores the number of columns in grid.x and rows in grid.y that fit the given extent.
+    private void computeGrid(boolean byWidth, int extent, Point2 grid)
     {
         int count = size();
         int cols;
@@ -714,8 +714,8 @@ class Legend2 extends TitleBase
             cols = perCol <= 0 ? count : (count + perCol - 1) / perCol;
             rows = (count + cols - 1) / cols;
         }
-        point2.x = cols;
-        point2.y = rows;
+        grid.x = cols;
+        grid.y = rows;
     }
 
     private void translateItems(int dx, int dy)
@@ -773,10 +773,10 @@ class Legend2 extends TitleBase
         boolean reduce = false;
         if(canReduceFont())
         {
-            Point2 point2 = m_painter.getGlobalPoint();
-            adjustForTitle(point2);
-            int availWidth = point2.x;
-            int availHeight = point2.y;
+            Point2 availSize = m_painter.getGlobalPoint();
+            adjustForTitle(availSize);
+            int availWidth = availSize.x;
+            int availHeight = availSize.y;
             m_painter.releaseGlobalPoint();
             if(isVerticalLegend())
             {
@@ -815,10 +815,10 @@ class Legend2 extends TitleBase
 
     public void layoutWithCurrentFonts(DrawContext drawcontext)
     {
-        Point2 point2 = m_painter.getGlobalPoint();
-        adjustForTitle(point2);
-        int availWidth = point2.x;
-        int availHeight = point2.y;
+        Point2 availSize = m_painter.getGlobalPoint();
+        adjustForTitle(availSize);
+        int availWidth = availSize.x;
+        int availHeight = availSize.y;
         m_painter.releaseGlobalPoint();
         measureItems(drawcontext, availWidth, availHeight);
         // A manual size keeps its width and height; only item sizes are refreshed.
@@ -833,10 +833,10 @@ class Legend2 extends TitleBase
      */
     public void reduceFontFailed(DrawContext drawcontext)
     {
-        Point2 point2 = m_painter.getGlobalPoint();
-        adjustForTitle(point2);
-        int availWidth = point2.x;
-        int availHeight = point2.y;
+        Point2 availSize = m_painter.getGlobalPoint();
+        adjustForTitle(availSize);
+        int availWidth = availSize.x;
+        int availHeight = availSize.y;
         m_painter.releaseGlobalPoint();
         int itemWidth = maxItemSize.cx;
         int itemHeight = maxItemSize.cy;
