@@ -170,10 +170,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
 
 
-	public static Worksheet fromAPI(Worksheet2 tg)
+	public static Worksheet fromAPI(Worksheet2 sheet)
 	{
 		// Any non-null Worksheet2 must be a Worksheet, otherwise the cast fails.
-		return tg != null ? (Worksheet)tg : null;
+		return sheet != null ? (Worksheet)sheet : null;
 	}
 
 	public Worksheet2 getSheetAPI()
@@ -212,33 +212,33 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		ObjectAnchor anchor = new ObjectAnchor();
 		anchor.setBounds(x1, y1, x2, y2);
 
-		ShapeImpl sI = null;
+		ShapeImpl shape = null;
 		// Object types without a case here raise ProcessingException after passing the validity
 		// check.
 		switch (type) {
 		case 0:
-			sI = getDrawingImpl().addAutoShape((short)2, anchor);
+			shape = getDrawingImpl().addAutoShape((short)2, anchor);
 			break;
 		case 1:
-			sI = getDrawingImpl().addAutoShape((short)0, anchor);
+			shape = getDrawingImpl().addAutoShape((short)0, anchor);
 			break;
 		case 2:
-			sI = getDrawingImpl().addAutoShape((short)1, anchor);
+			shape = getDrawingImpl().addAutoShape((short)1, anchor);
 			break;
 		case 4:
-			sI = getDrawingImpl().addFormControl((short)5, anchor);
+			shape = getDrawingImpl().addFormControl((short)5, anchor);
 			break;
 		case 5:
-			sI = getDrawingImpl().addAutoShape((short)3, anchor);
+			shape = getDrawingImpl().addAutoShape((short)3, anchor);
 			break;
 		case 7:
-			sI = getDrawingImpl().addOldPicture(anchor);
+			shape = getDrawingImpl().addOldPicture(anchor);
 			break;
 		default:
 			throw new app.binary.ProcessingException();
 		}
 
-		return ((ShapeAnchor)sI.m_cd).getEvaluator();
+		return ((ShapeAnchor)shape.m_cd).getEvaluator();
 	}
 
 	public void addRowPageBreak(int row)
@@ -537,9 +537,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	public ShapeObject getFirstGRObject()
 	{
 		for (int i = 0; i < m_shapes.getSize(); ++i) {
-			ShapeImpl re = getShape(i);
-			if (re != null && !re.isDeleted()) {
-				return ((ShapeAnchor)re.m_cd).getEvaluator();
+			ShapeImpl shape = getShape(i);
+			if (shape != null && !shape.isDeleted()) {
+				return ((ShapeAnchor)shape.m_cd).getEvaluator();
 			}
 		}
 
@@ -550,9 +550,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	{
 		// Search begins after index and skips deleted shapes.
 		for (int i = index; ++i < m_shapes.getSize();) {
-			ShapeImpl re = getShape(i);
-			if (re != null && !re.isDeleted()) {
-				return ((ShapeAnchor)re.m_cd).getEvaluator();
+			ShapeImpl shape = getShape(i);
+			if (shape != null && !shape.isDeleted()) {
+				return ((ShapeAnchor)shape.m_cd).getEvaluator();
 			}
 		}
 
@@ -575,9 +575,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	public ShapeObject getGRObject(int index)
 	{
 		if (index < m_shapes.getSize()) {
-			ShapeImpl re = getShape(index);
-			if (re != null) {
-				return ((ShapeAnchor)re.m_cd).getEvaluator();
+			ShapeImpl shape = getShape(index);
+			if (shape != null) {
+				return ((ShapeAnchor)shape.m_cd).getEvaluator();
 			}
 		}
 
@@ -587,10 +587,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	public ShapeObject getGRObject(String name)
 	{
 		for (int i = 0; i < m_shapes.getSize(); ++i) {
-			ShapeImpl re = getShape(i);
+			ShapeImpl shape = getShape(i);
 			// Shape names are compared against name, so name must not be null.
-			if (re != null && name.equals(re.getName(null).toString())) {
-				return ((ShapeAnchor)re.m_cd).getEvaluator();
+			if (shape != null && name.equals(shape.getName(null).toString())) {
+				return ((ShapeAnchor)shape.m_cd).getEvaluator();
 			}
 		}
 
@@ -610,8 +610,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
 	public int getLastColForRow(int row)
 	{
-		CellColumn re = getRow(row);
-		return re != null ? re.getCell2() : -1;
+		CellColumn rowObj = getRow(row);
+		return rowObj != null ? rowObj.getCell2() : -1;
 	}
 
 	public int getLastRow()
@@ -628,8 +628,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
 	public int getLastDataColForRow(int row)
 	{
-		CellColumn re = getRow(row);
-		return re != null ? re.findLastValueIndex() : -1;
+		CellColumn rowObj = getRow(row);
+		return rowObj != null ? rowObj.findLastValueIndex() : -1;
 	}
 
 	public int getLastDataRow()
@@ -741,8 +741,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 						throw new LocalizedException((short)56);
 					}
 
-					Worksheet mh = m_book.getSheetImpl(j);
-					if (mh != this && mh.getHiddenState() == 0) {
+					Worksheet sheet = m_book.getSheetImpl(j);
+					if (sheet != this && sheet.getHiddenState() == 0) {
 						ok = true;
 					}
 				}
@@ -770,7 +770,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		FormattedCell f = getCell(row, col);
 		// Type codes: 0 empty or other, 1 number, 2 text, 3 logical, 4 error. They are negated for
 		// extended cells.
-		short re = 0;
+		short type = 0;
 		if (f != null) {
 			// A formula cell triggers recalculation first, so the type reflects its current
 			// result.
@@ -779,24 +779,24 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 			}
 
 			if (f.isNumber()) {
-				re = 1;
+				type = 1;
 			}
 			else if (f.isText()) {
-				re = 2;
+				type = 2;
 			}
 			else if (f.isLogical()) {
-				re = 3;
+				type = 3;
 			}
 			else if (f.isError()) {
-				re = 4;
+				type = 4;
 			}
 
 			if (f.isExtendedCell()) {
-				re = (short)(-re);
+				type = (short)(-type);
 			}
 		}
 
-		return re;
+		return type;
 	}
 
 	public boolean isAllowed(int permission)
@@ -1197,9 +1197,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 		invalidateAll(false, false);
 	}
 
-	public void setHeadlessSheetViewInfo(SheetView2 sv)
+	public void setHeadlessSheetViewInfo(SheetView2 viewInfo)
 	{
-		getHeadlessSheetViewInfo().copyFrom(sv);
+		getHeadlessSheetViewInfo().copyFrom(viewInfo);
 		m_book.modified(false);
 	}
 
@@ -1822,17 +1822,17 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 	{
 		// The result is a rows × columns matrix. For example, row1=2, row2=4, col1=1, col2=3 gives
 		// 3 × 3.
-		int nc2 = row2 - row1 + 1;
-		int nCols1 = col2 - col1 + 1;
+		int nRows = row2 - row1 + 1;
+		int nCols = col2 - col1 + 1;
 
-		array.setSize(nc2, nCols1);
+		array.setSize(nRows, nCols);
 
-		for (int nRowOffset = 0; nRowOffset < nc2; nRowOffset++)
+		for (int nRowOffset = 0; nRowOffset < nRows; nRowOffset++)
 		{
 			int nRow = row1 + nRowOffset;
 			CellColumn r = getRow(nRow);
 			CellValue[] a = array.getRow(nRowOffset);
-			for (int nColOffset = 0; nColOffset < nCols1; nColOffset++)
+			for (int nColOffset = 0; nColOffset < nCols; nColOffset++)
 			{
 				int nCol = col1 + nColOffset;
 				// Missing rows and cells become empty values, so every slot of the matrix is
@@ -2001,12 +2001,12 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         }
 
         if (nEnter == 0) {
-            FormulaValue g = getTmpFormat(getCell(nRow, nCol), nRow, nCol, 0).validationRule;
+            FormulaValue rule = getTmpFormat(getCell(nRow, nCol), nRow, nCol, 0).validationRule;
             // A formula cannot go into a cell with a validation formula. Which error is thrown
             // depends on whether the rule has text.
             if (updateInfo.isFormula()) {
-                if (g.m_formula != null) {
-                    if (g.text == null || g.text.length() == 0)
+                if (rule.m_formula != null) {
+                    if (rule.text == null || rule.text.length() == 0)
                         throw new ValidationError(ValidationError.eNoFormulaWithRule);
                     else
                         throw new ValidationError(ValidationError.eBadValidationRule);
@@ -2061,9 +2061,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                     nEnter|=cell.set123Prefix(updateInfo.is123Prefix());
                     // With no rule formula there is nothing to check. bInvert, set by handler
                     // action 2, accepts the entry on the next pass without evaluating.
-                    if (bInvert || g.m_formula == null) break;
-                    CharBuffer val= new CharBuffer(g.text);
-                    sheet.CellValue cv = m_book.getCalcEngine().evaluate(g.m_formula, this, nRow, nCol, true);
+                    if (bInvert || rule.m_formula == null) break;
+                    CharBuffer val= new CharBuffer(rule.text);
+                    sheet.CellValue cv = m_book.getCalcEngine().evaluate(rule.m_formula, this, nRow, nCol, true);
                     boolean bIsTrue=false;
                     // A text result from the rule becomes the message and counts as a failed
                     // check. Only a true non-text result accepts the entry.
@@ -2111,7 +2111,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                             val.init(SheetResources.getResources(
                                     getBook().getGroup(), calcContext.m_lcidUI)
                                     .formatString(1073741857,
-                                            g.unparseFormula(book, nRow, nCol, book.getGroup().getBasicLocaleInfo())));
+                                            rule.unparseFormula(book, nRow, nCol, book.getGroup().getBasicLocaleInfo())));
                         }
                         if (listener != null)
                             listener.showError(val.toString());
@@ -2121,7 +2121,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
                     }
 
-                    if (g.text == null || g.text.length() == 0)
+                    if (rule.text == null || rule.text.length() == 0)
                         throw new ValidationError();
                     else
                         throw new ValidationError(ValidationError.eBadValidationRule);
