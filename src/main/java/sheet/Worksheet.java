@@ -2982,51 +2982,51 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             }
             checkAnchors(row, col, lastRow, lastCol);
             sortKeys = krit;
-            CellRange2 p1 = new CellRange2(row, col, lastRow, lastCol);
-            sortRange = p1;
+            CellRange2 range = new CellRange2(row, col, lastRow, lastCol);
+            sortRange = range;
             sortHorizontal = isHorizontal;
-            boolean whole = p1.isWholeRows();
-            // p4 is the length of one line along which keys are counted: columns when rows are
+            boolean whole = range.isWholeRows();
+            // lineLength is the length of one line along which keys are counted: columns when rows are
             // reordered (isHorizontal), rows otherwise.
-            int p4 = isHorizontal ? p1.getNrCols() : p1.getNrRows();
-            int p3 = 1;
-            // Keys are 1-based positions with the sign ignored, and p3 ends as the largest
-            // magnitude. Keys {-3, 2} give p3 = 3; a key of 0 or one above p4 throws.
+            int lineLength = isHorizontal ? range.getNrCols() : range.getNrRows();
+            int maxKey = 1;
+            // Keys are 1-based positions with the sign ignored, and maxKey ends as the largest
+            // magnitude. Keys {-3, 2} give maxKey = 3; a key of 0 or one above lineLength throws.
             for (int q = 0; q < laenge; q++) {
-                int p5 = krit[q];
-                if (p5 < 0) {
-                    p5 = -p5;
+                int key = krit[q];
+                if (key < 0) {
+                    key = -key;
                 }
-                if (p5 > p3) {
-                    p3 = p5;
+                if (key > maxKey) {
+                    maxKey = key;
                 }
-                if (p5 < 1 || p5 > p4) {
+                if (key < 1 || key > lineLength) {
                     throwF1BadArgument();
                 }
             }
             // Whole rows are clipped to the active range's last column, but widened so the largest
-            // key (p3 - 1, zero-based) stays inside when sorting horizontally.
+            // key (maxKey - 1, zero-based) stays inside when sorting horizontally.
             if (whole) {
-                CellRange2 p9r = new CellRange2();
-                getActiveRange(p9r);
-                int ttt0 = p9r.getCol2();
-                if (isHorizontal && p3 - 1 > ttt0) {
-                    ttt0 = p3 - 1;
+                CellRange2 activeRange = new CellRange2();
+                getActiveRange(activeRange);
+                int maxCol = activeRange.getCol2();
+                if (isHorizontal && maxKey - 1 > maxCol) {
+                    maxCol = maxKey - 1;
                 }
-                p1.setCol2(ttt0);
+                range.setCol2(maxCol);
             }
             // Whole columns are clipped the same way to the last used row.
-            if (p1.isWholeCols()) {
-                int ttt1 = getRow2();
-                if (!isHorizontal && (p3 - 1) > ttt1) {
-                    ttt1 = p3 - 1;
+            if (range.isWholeCols()) {
+                int maxRow = getRow2();
+                if (!isHorizontal && (maxKey - 1) > maxRow) {
+                    maxRow = maxKey - 1;
                 }
-                p1.setRow2(ttt1);
+                range.setRow2(maxRow);
             }
             boolean needsRecalc = false;
             // This scan runs before any cell moves, so a merged cell (62) or an array formula (63)
             // aborts with the sheet unchanged.
-            RangeIterator iter2 = new RangeIterator(this, p1);
+            RangeIterator iter2 = new RangeIterator(this, range);
             if (iter2.getFirst()) {
                 do {
                     if (iter2.m_cell.m_format.m_bMergeCells) {
@@ -3038,9 +3038,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                         }
                         if (!needsRecalc) {
                             // A formula inside a key column/row requires the book to be recalculated first.
-                            int ttt4 = (isHorizontal ? iter2.m_nCol - col : iter2.m_nRow - row) + 1;
+                            int keyPos = (isHorizontal ? iter2.m_nCol - col : iter2.m_nRow - row) + 1;
                             for (int ttt5 = 0; ttt5 < laenge; ttt5++) {
-                                if (Math.abs(krit[ttt5]) == ttt4) {
+                                if (Math.abs(krit[ttt5]) == keyPos) {
                                     needsRecalc = true;
                                     break;
                                 }
@@ -3053,8 +3053,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                 m_book.checkRecalc(true);
             }
             int nrRows, nrCols;
-            nrRows = p1.getNrRows();
-            nrCols = p1.getNrCols();
+            nrRows = range.getNrRows();
+            nrCols = range.getNrCols();
             // nrRows becomes the number of lines being reordered: rows when isHorizontal, columns
             // otherwise.
             if (!isHorizontal) {
@@ -3066,29 +3066,29 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                 FormattedCell[] cells = new FormattedCell[nrRows];
                 // Every row in the range exists and is grown to the last column before cells are
                 // moved.
-                ensureRowSize(p1.getRow2());
-                for (p16 = p1.getRow1(); p16 <= p1.getRow2(); p16++) {
+                ensureRowSize(range.getRow2());
+                for (p16 = range.getRow1(); p16 <= range.getRow2(); p16++) {
                     CellColumn aRow = initRow(p16);
-                    aRow.growCells(p1.getCol2());
+                    aRow.growCells(range.getCol2());
                 }
-                int p17 = isHorizontal ? p1.getRow1() : p1.getCol1();
+                int firstLine = isHorizontal ? range.getRow1() : range.getCol1();
                 // Start from the identity order. For example, first line 4 with three lines gives
                 // {4, 5, 6}.
                 for (int q = 0; q < nrRows; q++) {
-                    sortOrder[q] = p17 + q;
+                    sortOrder[q] = firstLine + q;
                 }
                 if (nrRows > 1) {
                     // Puts the row/column indexes into sorted order.
                     mergeSort(sortOrder.clone(), sortOrder, 0, nrRows);
                 }
-                RecalcState m_relatedBooks = m_book.m_relatedBooks;
-                HyperlinkList hyperlinkInRange = HyperlinkList.getSingleCellLinks(this, p1);
-                int p23 = m_relatedBooks.getNewChangeCount();
+                RecalcState recalcState = m_book.m_relatedBooks;
+                HyperlinkList hyperlinkInRange = HyperlinkList.getSingleCellLinks(this, range);
+                int changeCount = recalcState.getNewChangeCount();
                 boolean needsRecalC6 = false;
                 boolean needsRecalC8 = false;
-                boolean notNeedRecalcC2 = m_relatedBooks.m_iCellsClearedChangeCount <= 1;
+                boolean notNeedRecalcC2 = recalcState.m_iCellsClearedChangeCount <= 1;
                 if (isHorizontal) {
-                    for (int p10 = p1.getCol1(); p10 <= p1.getCol2(); p10++) {
+                    for (int p10 = range.getCol1(); p10 <= range.getCol2(); p10++) {
                         // All source cells of this column are collected before any are written,
                         // since writing in place would overwrite sources not yet read.
                         for (int q = 0; q < nrRows; q++) {
@@ -3096,94 +3096,94 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                         }
                         // Only the last column shrinks rows that received an empty cell, so each
                         // row is shrunk after all its columns are written.
-                        if (p10 < p1.getCol2()) {
+                        if (p10 < range.getCol2()) {
                             for (int q = 0; q < nrRows; q++) {
                                 // Lines already in place are skipped and keep their change count.
-                                if (p17 + q != sortOrder[q]) {
-                                    FormattedCell cheapThisCell = cells[q];
-                                    if (cheapThisCell != null) {
+                                if (firstLine + q != sortOrder[q]) {
+                                    FormattedCell cell = cells[q];
+                                    if (cell != null) {
                                         // Moving a cell with change count <= 1 asks for stable
                                         // cells to be rechecked; moving an empty slot counts as
                                         // clearing cells.
-                                        if (cheapThisCell.getLastChangeCount() <= 1) {
+                                        if (cell.getLastChangeCount() <= 1) {
                                             needsRecalC6 = true;
                                         }
-                                        placeCell(cells[q], p17 + q, p10);
-                                        cells[q].setLastChangeCount(p23);
+                                        placeCell(cells[q], firstLine + q, p10);
+                                        cells[q].setLastChangeCount(changeCount);
                                     } else {
                                         needsRecalC8 = true;
                                         needsRecalC6 |= notNeedRecalcC2;
                                     }
-                                    setCell(p17 + q, p10, cheapThisCell);
+                                    setCell(firstLine + q, p10, cell);
                                     if (hyperlinkInRange != null) {
-                                        hyperlinkInRange.moveLinkWithCell(cheapThisCell, p17 + q, p10);
+                                        hyperlinkInRange.moveLinkWithCell(cell, firstLine + q, p10);
                                     }
                                 }
                             }
                         } else {
                             for (int q = 0; q < nrRows; q++) {
-                                if (p17 + q != sortOrder[q]) {
-                                    FormattedCell cheapThisCell = cells[q];
-                                    if (cheapThisCell != null) {
-                                        if (cheapThisCell.getLastChangeCount() <= 1) {
+                                if (firstLine + q != sortOrder[q]) {
+                                    FormattedCell cell = cells[q];
+                                    if (cell != null) {
+                                        if (cell.getLastChangeCount() <= 1) {
                                             needsRecalC6 = true;
                                         }
-                                        placeCell(cells[q], p17 + q, p10);
-                                        cells[q].setLastChangeCount(p23);
+                                        placeCell(cells[q], firstLine + q, p10);
+                                        cells[q].setLastChangeCount(changeCount);
                                     } else {
                                         needsRecalC8 = true;
                                         needsRecalC6 |= notNeedRecalcC2;
                                     }
-                                    setCell(p17 + q, p10, cheapThisCell);
-                                    if (cheapThisCell == null) {
-                                        getRow(p17 + q).shrink();
+                                    setCell(firstLine + q, p10, cell);
+                                    if (cell == null) {
+                                        getRow(firstLine + q).shrink();
                                     }
                                     if (hyperlinkInRange != null) {
-                                        hyperlinkInRange.moveLinkWithCell(cheapThisCell, p17 + q, p10);
+                                        hyperlinkInRange.moveLinkWithCell(cell, firstLine + q, p10);
                                     }
                                 }
                             }
                         }
                     }
                 } else {
-                    for (int p12 = p1.getRow1(); p12 <= p1.getRow2(); p12++) {
-                        CellColumn x = getRow(p12);
+                    for (int p12 = range.getRow1(); p12 <= range.getRow2(); p12++) {
+                        CellColumn rowObj = getRow(p12);
                         // Same gather-then-write as above, one row at a time, with the row shrunk
                         // once it is complete.
                         for (int q = 0; q < nrRows; q++) {
-                            cells[q] = x.getCell(sortOrder[q]);
+                            cells[q] = rowObj.getCell(sortOrder[q]);
                         }
                         for (int q = 0; q < nrRows; q++) {
-                            if (p17 + q != sortOrder[q]) {
-                                FormattedCell cheapThisCell = cells[q];
-                                if (cheapThisCell != null) {
-                                    if (cheapThisCell.getLastChangeCount() <= 1) {
+                            if (firstLine + q != sortOrder[q]) {
+                                FormattedCell cell = cells[q];
+                                if (cell != null) {
+                                    if (cell.getLastChangeCount() <= 1) {
                                         needsRecalC6 = true;
                                     }
 
-                                    placeCell(cells[q], p12, p17 + q);
-                                    cells[q].setLastChangeCount(p23);
+                                    placeCell(cells[q], p12, firstLine + q);
+                                    cells[q].setLastChangeCount(changeCount);
                                 } else {
                                     needsRecalC8 = true;
                                     needsRecalC6 |= notNeedRecalcC2;
                                 }
-                                x.setCell(p17 + q, cheapThisCell);
+                                rowObj.setCell(firstLine + q, cell);
                                 if (hyperlinkInRange != null) {
-                                    hyperlinkInRange.moveLinkWithCell(cheapThisCell, p12, p17 + q);
+                                    hyperlinkInRange.moveLinkWithCell(cell, p12, firstLine + q);
                                 }
                             }
                         }
 
-                        x.shrink();
+                        rowObj.shrink();
                     }
                 }
                 super.shrink();
-                updateRows(p1.getRow1(), p1.getRow2(), false, true);
+                updateRows(range.getRow1(), range.getRow2(), false, true);
                 if (needsRecalC6) {
-                    m_relatedBooks.setLookAtStableCells();
+                    recalcState.setLookAtStableCells();
                 }
                 if (needsRecalC8) {
-                    m_relatedBooks.clearedCells();
+                    recalcState.clearedCells();
                 }
             } catch (OutOfMemoryError error) {
                 // Memory is released before the error propagates; the finally block still clears
