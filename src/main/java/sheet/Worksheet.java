@@ -3288,9 +3288,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                 while (ttt1 <= actrow2) {
                     rowobj = getRow(ttt1);
                     if (rowobj != null) {
-                        int ttt2 = rowobj.getCell2();
-                        if (ttt2 > cellRange.getCol2()) {
-                            cellRange.setCol2(ttt2);
+                        int cell2 = rowobj.getCell2();
+                        if (cell2 > cellRange.getCol2()) {
+                            cellRange.setCol2(cell2);
                         }
                     }
                     ++ttt1;
@@ -3301,14 +3301,14 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             for (; actrow2 > cellRange.getRow1(); --actrow2) {
                 rowobj = getRow(actrow2);
                 if (rowobj != null) {
-                    FormattedCell ttt1 = null;
+                    FormattedCell cell = null;
                     for (int ttt2 = cellRange.getCol1(); ttt2 <= cellRange.getCol2(); ++ttt2) {
-                        ttt1 = rowobj.getCell(ttt2);
-                        if (ttt1 != null) {
+                        cell = rowobj.getCell(ttt2);
+                        if (cell != null) {
                             break;
                         }
                     }
-                    if (ttt1 != null) {
+                    if (cell != null) {
                         break;
                     }
                 }
@@ -3319,19 +3319,19 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             // An empty range (row2 < row1) makes the loops below write nothing.
             cellRange.set(0, 0, -1, -1);
         }
-        int p1 = 0;
+        int prefixLen = 0;
         if (codec != null) {
             // Whatever the codec produces for empty input is written before the cells.
-            p1 = codec.fromUnicode(bytes, fnbuffer, 0, 0);
+            prefixLen = codec.fromUnicode(bytes, fnbuffer, 0, 0);
         }
         // A negative count means the buffer is too small. A call with null gives the needed size,
         // and the conversion is then repeated.
-        if (p1 < 0) {
+        if (prefixLen < 0) {
             bytes = new byte[codec.fromUnicode(null, fnbuffer, 0, 0)];
-            p1 = codec.fromUnicode(bytes, fnbuffer, 0, 0);
+            prefixLen = codec.fromUnicode(bytes, fnbuffer, 0, 0);
         }
-        if (p1 > 0) {
-            os.write(bytes, 0, p1);
+        if (prefixLen > 0) {
+            os.write(bytes, 0, prefixLen);
         }
         int ttt1 = 0;
         for (ttt1 = cellRange.getRow1(); ttt1 <= cellRange.getRow2(); ++ttt1) {
@@ -3342,7 +3342,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                 if (rowobj != null) {
                     FormattedCell cell1 = rowobj.getCell(tttx1);
                     if (cell1 != null) {
-                        int p6 = 0;
+                        int textLen = 0;
                         // With formulas set, the cell's text is written; otherwise its formatted
                         // value is.
                         if (formulas) {
@@ -3354,13 +3354,13 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                             text.fastGrowSize(fnbuffer.m_nLength);
                             text.append(fnbuffer);
                         } else {
-                            p6 = fnbuffer.getLength();
-                            int px = codec.continueFromUnicode(bytes, fnbuffer, 0, p6);
-                            if (px < 0) {
-                                bytes = new byte[codec.continueFromUnicode(null, fnbuffer, 0, p6)];
-                                px = codec.continueFromUnicode(bytes, fnbuffer, 0, p6);
+                            textLen = fnbuffer.getLength();
+                            int cellLen = codec.continueFromUnicode(bytes, fnbuffer, 0, textLen);
+                            if (cellLen < 0) {
+                                bytes = new byte[codec.continueFromUnicode(null, fnbuffer, 0, textLen)];
+                                cellLen = codec.continueFromUnicode(bytes, fnbuffer, 0, textLen);
                             }
-                            os.write(bytes, 0, px);
+                            os.write(bytes, 0, cellLen);
                         }
                     }
                 }
@@ -3372,8 +3372,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                     } else {
                         fnbuffer.clear();
                         fnbuffer.append('\t');
-                        int p6 = codec.continueFromUnicode(bytes, fnbuffer, 0, 1);
-                        os.write(bytes, 0, p6);
+                        int sepLen = codec.continueFromUnicode(bytes, fnbuffer, 0, 1);
+                        os.write(bytes, 0, sepLen);
                     }
                 } else {
                     if (text != null) {
@@ -3382,8 +3382,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                         fnbuffer.clear();
                         fnbuffer.append('\r');
                         fnbuffer.append('\n');
-                        int p6 = codec.continueFromUnicode(bytes, fnbuffer, 0, 2);
-                        os.write(bytes, 0, p6);
+                        int sepLen = codec.continueFromUnicode(bytes, fnbuffer, 0, 2);
+                        os.write(bytes, 0, sepLen);
                     }
                     // Only the last column reaches here, so this ends the row.
                     break;
