@@ -3677,18 +3677,18 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     return getBook().getGroup().equalsIgnoreCase(codeName, name);
   }
 
-  void setCodeName2(final String sheetName, final boolean b, final boolean b2) {
+  void setCodeName2(final String sheetName, final boolean notify, final boolean recalc) {
     // Compares while allowing null on either side. An equal name changes nothing and sends no
     // notification.
     if ((this.sheetName == null) != (sheetName == null) || (sheetName != null && !sheetName.equals(this.sheetName))) {
       this.sheetName = sheetName;
-      if (b) {
+      if (notify) {
         m_book.modified(false);
         if (sheetIndex >= 0) {
           // Notification is sent only when the sheet has a non-negative sheetIndex.
           m_book.notifyModified(4, 32, sheetIndex, 1073741823, 32767, sheetIndex, -2, -2);
         }
-        if (b2) {
+        if (recalc) {
           invalidateSupBooksIfAllowed();
           recalc2();
         }
@@ -3796,13 +3796,12 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
   }
 
   private void updateCellRows(final int row, final int col, final FormattedCell formattedCell) {
-    final int n3 = row;
-    int n4 = row;
+    int row2 = row;
     // A merged cell updates every row down to the last row of its merged range.
     if (formattedCell.m_format.m_bMergeCells) {
-      n4 = getMergedCell(row, col).getRow2();
+      row2 = getMergedCell(row, col).getRow2();
     }
-    updateRows(n3, n4, false, true);
+    updateRows(row, row2, false, true);
   }
 
   CellData2 obtainCellData() {
@@ -3834,15 +3833,15 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     m_book.modified(false);
   }
 
-  public void invalidateAll(final boolean b, final boolean b2) {
-    invalidateWithNotify(b, b2, true);
+  public void invalidateAll(final boolean b, final boolean wrapRows) {
+    invalidateWithNotify(b, wrapRows, true);
   }
 
-  void invalidateWithNotify(final boolean b, final boolean b2, final boolean b3) {
-    if (b2) {
+  void invalidateWithNotify(final boolean b, final boolean wrapRows, final boolean markModified) {
+    if (wrapRows) {
       extendDirtyRange(0, 1073741823);
     }
-    if (b3) {
+    if (markModified) {
       m_book.modified(false);
     }
     int stateChange = 4;
@@ -3977,41 +3976,41 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
       }
     }
     // The array's own range is clipped to the copy source. For example, array rows 2..5 with
-    // source rows 3..10 give n = 3 and n2 = 5.
-    final int n = (arrayRow1 < copySourceRange.getRow1()) ? copySourceRange.getRow1() : arrayRow1;
-    final int n2 = (arrayRow2 > copySourceRange.getRow2()) ? copySourceRange.getRow2() : arrayRow2;
-    final int n3 = (arrayCol1 < copySourceRange.getCol1()) ? copySourceRange.getCol1() : arrayCol1;
-    final int n4 = (arrayCol2 > copySourceRange.getCol2()) ? copySourceRange.getCol2() : arrayCol2;
+    // source rows 3..10 give srcRow1 = 3 and srcRow2 = 5.
+    final int srcRow1 = (arrayRow1 < copySourceRange.getRow1()) ? copySourceRange.getRow1() : arrayRow1;
+    final int srcRow2 = (arrayRow2 > copySourceRange.getRow2()) ? copySourceRange.getRow2() : arrayRow2;
+    final int srcCol1 = (arrayCol1 < copySourceRange.getCol1()) ? copySourceRange.getCol1() : arrayCol1;
+    final int srcCol2 = (arrayCol2 > copySourceRange.getCol2()) ? copySourceRange.getCol2() : arrayCol2;
     final int row2 = formattedCell.getRow();
     final int col2 = formattedCell.getCol();
     // Only the top-left cell of the clipped area gets a new array formula. Its range is moved to
     // the destination and clipped to copyDestRange: source row 3 copied to row 20 covers rows
     // 20..22.
-    if (row2 == n && col2 == n3) {
+    if (row2 == srcRow1 && col2 == srcCol1) {
       final Formula clone = formulaObject.clone(copyOptions);
-      int row3 = row;
-      int col3 = col;
-      int n5 = row + (n2 - n);
-      int n6 = col + (n4 - n3);
-      if (row3 < copyDestRange.getRow1()) {
-        row3 = copyDestRange.getRow1();
+      int dstRow1 = row;
+      int dstCol1 = col;
+      int dstRow2 = row + (srcRow2 - srcRow1);
+      int dstCol2 = col + (srcCol2 - srcCol1);
+      if (dstRow1 < copyDestRange.getRow1()) {
+        dstRow1 = copyDestRange.getRow1();
       }
-      if (n5 > copyDestRange.getRow2()) {
-        n5 = copyDestRange.getRow2();
+      if (dstRow2 > copyDestRange.getRow2()) {
+        dstRow2 = copyDestRange.getRow2();
       }
-      if (col3 < copyDestRange.getCol1()) {
-        col3 = copyDestRange.getCol1();
+      if (dstCol1 < copyDestRange.getCol1()) {
+        dstCol1 = copyDestRange.getCol1();
       }
-      if (n6 > copyDestRange.getCol2()) {
-        n6 = copyDestRange.getCol2();
+      if (dstCol2 > copyDestRange.getCol2()) {
+        dstCol2 = copyDestRange.getCol2();
       }
-      clone.setArrayRange(m_book.getCalcEngine(), row3, col3, n5, n6);
-      return m_book.getCalcEngine().placeFormula(clone, this, row3, col3);
+      clone.setArrayRange(m_book.getCalcEngine(), dstRow1, dstCol1, dstRow2, dstCol2);
+      return m_book.getCalcEngine().placeFormula(clone, this, dstRow1, dstCol1);
     }
     // Other cells of a copied array reuse the formula of the destination cell that corresponds to
     // the clipped anchor. That anchor must already have been copied, or no cell exists at that
     // position.
-    final FormattedCell cell = getCell(row - (row2 - n), col - (col2 - n3));
+    final FormattedCell cell = getCell(row - (row2 - srcRow1), col - (col2 - srcCol1));
     return cell.getFormula();
   }
 
@@ -4021,9 +4020,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     // Rows row1..row2 and columns col1..col2 are inclusive. Only empty slots get a new cell, and all new
     // cells share one change count.
     for (int i = row1; i <= row2; ++i) {
-      final CellColumn initRow = initRow(i);
-      initRow.growCells(col2);
-      final FormattedCell[] cells = initRow.m_cells;
+      final CellColumn rowObj = initRow(i);
+      rowObj.growCells(col2);
+      final FormattedCell[] cells = rowObj.m_cells;
       for (int j = col1; j <= col2; ++j) {
         if (cells[j] == null) {
           (cells[j] = new FormattedCell(this, cellStyle)).setLastChangeCount(newChangeCount);
