@@ -4110,43 +4110,43 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
   void loadText(final CellRange range, final CharSource charSource, final boolean allowExpand, final boolean treatAsShortData) throws Exception {
     // First pass: count the lines and the largest number of tab-separated fields.
     charSource.restart();
-    // First pass. n counts lines and n2 the most tab-separated fields on any line. For "a\tb\r\nc"
-    // that is n = 2 and n2 = 2. A CRLF pair counts as one break, a blank line still counts as a
+    // First pass. lineCount counts lines and maxFields the most tab-separated fields on any line. For "a\tb\r\nc"
+    // that is lineCount = 2 and maxFields = 2. A CRLF pair counts as one break, a blank line still counts as a
     // row, and a final newline before '\0' adds no row.
-    int n = 0;
-    int n2 = 1;
-    char n5 = charSource.getNextChar();
+    int lineCount = 0;
+    int maxFields = 1;
+    char ch = charSource.getNextChar();
     while (true) {
-      if (n5 != '\0') {
-        ++n;
-        int n4 = 1;
-        while (n5 != '\r' && n5 != '\n') {
-          if (n5 == '\t') {
-            ++n4;
+      if (ch != '\0') {
+        ++lineCount;
+        int fields = 1;
+        while (ch != '\r' && ch != '\n') {
+          if (ch == '\t') {
+            ++fields;
           }
-          if ((n5 = charSource.getNextChar()) == '\0') {
+          if ((ch = charSource.getNextChar()) == '\0') {
             break;
           }
         }
-        if (n4 > n2) {
-          n2 = n4;
+        if (fields > maxFields) {
+          maxFields = fields;
         }
-        if (n5 == '\r' || n5 == '\n') {
-          final char n6 = n5;
-          n5 = charSource.getNextChar();
-          if (n6 == '\r' && n5 == '\n') {
-            n5 = charSource.getNextChar();
+        if (ch == '\r' || ch == '\n') {
+          final char breakChar = ch;
+          ch = charSource.getNextChar();
+          if (breakChar == '\r' && ch == '\n') {
+            ch = charSource.getNextChar();
           }
           continue;
         }
       }
       break;
     }
-    // With no lines, n is 0 and row2 becomes row1 - 1, so the caller gets back an empty range
+    // With no lines, lineCount is 0 and row2 becomes row1 - 1, so the caller gets back an empty range
     // before the early return.
-    range.setRow2(range.getRow1() + n - 1);
-    range.setCol2(range.getCol1() + n2 - 1);
-    if (n == 0) {
+    range.setRow2(range.getRow1() + lineCount - 1);
+    range.setCol2(range.getCol1() + maxFields - 1);
+    if (lineCount == 0) {
       return;
     }
     // Checked against the same row and column limits used for whole-sheet ranges elsewhere in this
@@ -4154,8 +4154,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     if (range.getRow2() > 1073741823 || range.getCol2() > 32767) {
       throwF1Exception((short) 28);
     }
-    final char[] array = new char[32768];
-    final short[] array2 = new short[1];
+    final char[] fieldChars = new char[32768];
+    final short[] valueFormatIndex = new short[1];
     // The whole target range is cleared first. Empty fields therefore leave blank cells, because
     // no cell is created for them at line 722.
     clear(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false, (short) 7, treatAsShortData ? (short) 7 : (short) 6, allowExpand);
@@ -4166,54 +4166,54 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     try {
       charSource.restart();
       ensureRowSize(range.getRow2());
-      int n7 = range.getRow1();
+      int row = range.getRow1();
       char nextChar = charSource.getNextChar();
       while (nextChar != '\0') {
-        final CellColumn initRow = initRow(n7);
+        final CellColumn rowObj = initRow(row);
         int i = range.getCol1();
         while (nextChar != '\0' && nextChar != '\r' && nextChar != '\n') {
-          int n8 = 0;
+          int len = 0;
           while (nextChar != '\r' && nextChar != '\n' && nextChar != '\t') {
-            // Once n8 reaches 32767 the field is refused, so a field holds at most 32767
+            // Once len reaches 32767 the field is refused, so a field holds at most 32767
             // characters and always fits the 32768-char buffer.
-            if (n8 == 32767) {
+            if (len == 32767) {
               this.throwF1Exception((short) 25);
             }
-            array[n8++] = nextChar;
+            fieldChars[len++] = nextChar;
             if ((nextChar = charSource.getNextChar()) == '\0') {
               break;
             }
           }
-          if (n8 != 0) {
-            stringParser.init(array, 0, n8);
+          if (len != 0) {
+            stringParser.init(fieldChars, 0, len);
             // -1 means no value format was chosen. stringToNumber fills this slot only when allowExpand is
             // false.
-            array2[0] = -1;
+            valueFormatIndex[0] = -1;
             FormattedCell formattedCell;
             // When treatAsShortData is set, cells are built directly from the merged row and column format,
             // bypassing newCell and its replace and anchor handling.
             if (treatAsShortData) {
-              initRow.ensureSize(range.getCol2());
-              formattedCell = new FormattedCell(this, resolveCellFormat(n7, i));
+              rowObj.ensureSize(range.getCol2());
+              formattedCell = new FormattedCell(this, resolveCellFormat(row, i));
               formattedCell.setLastChangeCount(newChangeCount);
               // A value format of type 8 keeps the text as a string. Otherwise the text is stored
               // as a number when it parses, and as a string when it does not.
-              if (formattedCell.m_format.m_valueFormat.getType() == 8 || !formattedCell.stringToNumber(m_book.parserPool, stringParser, allowExpand ? null : array2)) {
+              if (formattedCell.m_format.m_valueFormat.getType() == 8 || !formattedCell.stringToNumber(m_book.parserPool, stringParser, allowExpand ? null : valueFormatIndex)) {
                 formattedCell.setValue(stringParser);
               }
-              initRow.setCell(i, formattedCell);
+              rowObj.setCell(i, formattedCell);
             } else {
-              formattedCell = newCell(n7, i, false, true, false);
-              if (formattedCell.m_format.m_valueFormat.getType() == 8 || !formattedCell.stringToNumber(m_book.parserPool, stringParser, allowExpand ? null : array2)) {
+              formattedCell = newCell(row, i, false, true, false);
+              if (formattedCell.m_format.m_valueFormat.getType() == 8 || !formattedCell.stringToNumber(m_book.parserPool, stringParser, allowExpand ? null : valueFormatIndex)) {
                 formattedCell.setValue(stringParser);
               }
             }
             // A number parsed in a format other than the cell's own gets that format applied to
             // the cell.
-            if (!allowExpand && array2[0] >= 0) {
-              final FormatFlag valueFormat = m_book.getValueFormat(array2[0]);
+            if (!allowExpand && valueFormatIndex[0] >= 0) {
+              final FormatFlag valueFormat = m_book.getValueFormat(valueFormatIndex[0]);
               if (valueFormat != formattedCell.m_format.m_valueFormat) {
-                setValFormat(new CellRange2(n7, i), valueFormat);
+                setValFormat(new CellRange2(row, i), valueFormat);
               }
             }
           }
@@ -4224,17 +4224,17 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             nextChar = charSource.getNextChar();
           }
         }
-        m_rows.shrink(n7);
+        m_rows.shrink(row);
         // Any character other than a line break here is '\0', which ends the input.
         if (nextChar != '\r' && nextChar != '\n') {
           break;
         }
-        final char n9 = nextChar;
+        final char breakChar = nextChar;
         nextChar = charSource.getNextChar();
-        if (n9 == '\r' && nextChar == '\n') {
+        if (breakChar == '\r' && nextChar == '\n') {
           nextChar = charSource.getNextChar();
         }
-        ++n7;
+        ++row;
       }
       completed = true;
     } finally {
@@ -4252,12 +4252,12 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     return m_book.getGroup();
   }
 
-  void shrinkRows(int n, int n2) {
-    if (n2 > getRow2()) {
-      n2 = getRow2();
+  void shrinkRows(int row1, int row2) {
+    if (row2 > getRow2()) {
+      row2 = getRow2();
     }
-    while (n <= n2) {
-      m_rows.shrink(n++);
+    while (row1 <= row2) {
+      m_rows.shrink(row1++);
     }
     super.shrink();
   }
