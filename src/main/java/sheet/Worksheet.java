@@ -4330,8 +4330,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
     }
 
-    void borrowFromFormula(String cs) throws LocalizedException {
-        sheet.CellValue result = m_book.getCalcEngine().evaluate(cs, this, 0, 0, false, m_book.getGroup().getBasicLocaleInfo());
+    void borrowFromFormula(String cellRef) throws LocalizedException {
+        sheet.CellValue result = m_book.getCalcEngine().evaluate(cellRef, this, 0, 0, false, m_book.getGroup().getBasicLocaleInfo());
         // Only a single cell, either a cell reference or a 1x1 area, on a known sheet can be
         // borrowed. Its top-left corner is stored.
         if (!result.isCell() && (!result.isArea() || result.getRowCount() != 1 || result.getColCount() != 1) || result.getSheet() == null) {
@@ -4542,16 +4542,16 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
     }
 
-    private void insertHyperlink(Hyperlink h2, boolean autoCoalesce) {
+    private void insertHyperlink(Hyperlink hyperlink, boolean autoCoalesce) {
         if (autoCoalesce) {
             // merge the new hyperlink with equal ones when their areas coalesce
-            final Hyperlink h1 = h2;
+            final Hyperlink original = hyperlink;
             Iterator workIt = IterationUtils.select(this.hyperlinks.iterator(), new IterationUtils.Selector() {
                 public boolean select(Object obj) {
-                    return h1.equals((Hyperlink)obj);
+                    return original.equals((Hyperlink)obj);
                 }
             });
-            RegionList rl = new RegionList(h1.getBounds());
+            RegionList rl = new RegionList(original.getBounds());
 
             while(workIt.hasNext()) {
                 rl.add(((Hyperlink)workIt.next()).getBounds());
@@ -4561,10 +4561,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             RegionList rl2 = (RegionList)rl.clone(new CopyOptions());
             rl2.coalesce();
             int cAreas2 = rl2.getAreaCount();
-            // Equal counts mean no two areas merged, so nothing is rewritten and h2 is inserted as
-            // given. Otherwise h2 is cleared and only the merged pieces are added.
+            // Equal counts mean no two areas merged, so nothing is rewritten and hyperlink is inserted as
+            // given. Otherwise hyperlink is cleared and only the merged pieces are added.
             if (cAreas1 != cAreas2) {
-                h2 = null;
+                hyperlink = null;
 
                 for(int i = 0; i < cAreas1; ++i) {
                     CellRange2 ra = rl.getArea(i);
@@ -4584,7 +4584,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                     CellRange2 ra2 = rl2.getArea(i);
 
                     try {
-                        this.addHyperlink(ra2.getRow1(), ra2.getCol1(), ra2.getRow2(), ra2.getCol2(), h1.getLinkString(), h1.getType(), h1.getToolTipString());
+                        this.addHyperlink(ra2.getRow1(), ra2.getCol1(), ra2.getRow2(), ra2.getCol2(), original.getLinkString(), original.getType(), original.getToolTipString());
                     } catch (LocalizedException e) {
                         //don't do anything else
                     }
@@ -4592,17 +4592,17 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             }
         }
 
-        // Every link that overlaps h2 is removed whole, not trimmed, so h2 replaces all links it
+        // Every link that overlaps hyperlink is removed whole, not trimmed, so hyperlink replaces all links it
         // touches.
-        if (h2 != null) {
-            this.removeHyperlinks(false, h2.getBounds());
-            this.hyperlinks.add(h2);
+        if (hyperlink != null) {
+            this.removeHyperlinks(false, hyperlink.getBounds());
+            this.hyperlinks.add(hyperlink);
         }
 
     }
 
-    public void addHyperlink(Hyperlink h2) {
-        this.insertHyperlink(h2, false);
+    public void addHyperlink(Hyperlink hyperlink) {
+        this.insertHyperlink(hyperlink, false);
     }
 
     // Gives the cells the underlined hyperlink font.
