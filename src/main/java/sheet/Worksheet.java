@@ -4978,16 +4978,16 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         }
         m_book.beginEdit();
         SheetCache.Clipboard clipboard = m_book.m_cache.clipboard;
-        boolean z = false;
+        boolean handled = false;
         // Anchors over the clipboard source are asked in turn. The first one that handles the
         // paste stops the loop, and the built-in copy is skipped.
         SpatialIndex.Iterator iterator = m_anchorsEx.getIterator(null, clipboard.getRow1(), clipboard.getCol1(), clipboard.getRow2(), clipboard.getCol2());
-        for (; !z && iterator.next(); z = ((AnchorChecker) iterator.get()).onEditPasteSpecial(row1, col1, row2, col2, pasteType)) {
+        for (; !handled && iterator.next(); handled = ((AnchorChecker) iterator.get()).onEditPasteSpecial(row1, col1, row2, col2, pasteType)) {
         }
         iterator.release();
         switch (clipboard.getMode()) {
             case 1:
-                if (!z) {
+                if (!handled) {
                     copyRange(row1, col1, row2, col2, clipboard.getSheet(), clipboard.getRow1(), clipboard.getCol1(), clipboard.getRow2(), clipboard.getCol2(), true, pasteType, false, true);
                 }
                 // The edit begun above is closed only on the mode 1 path.
@@ -4998,34 +4998,34 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         }
     }
 
-    public boolean adjustPasteRange(CellRange2 wh) throws ErrorTypes {
+    public boolean adjustPasteRange(CellRange2 range) throws ErrorTypes {
         SheetCache.Clipboard clipboard = m_book.m_cache.clipboard;
         if (clipboard.getMode() != 0) {
             // For a copy (mode 1), a target larger than the source is cut to a whole multiple of
             // the source size. For example, a 3-row source pasted into 10 rows fills 9 rows. A
             // smaller target is widened to the source size.
-            int i = (clipboard.getRow2() - clipboard.getRow1()) + 1;
-            int i1 = (clipboard.getCol2() - clipboard.getCol1()) + 1;
-            if (wh.getNrRows() != i || wh.getNrCols() != i1) {
-                int i2 = i;
-                int i3 = i1;
-                if (clipboard.getMode() == 1 && i < wh.getNrRows()) {
-                    i2 = wh.getNrRows() - (wh.getNrRows() % i);
+            int srcRows = (clipboard.getRow2() - clipboard.getRow1()) + 1;
+            int srcCols = (clipboard.getCol2() - clipboard.getCol1()) + 1;
+            if (range.getNrRows() != srcRows || range.getNrCols() != srcCols) {
+                int nRows = srcRows;
+                int nCols = srcCols;
+                if (clipboard.getMode() == 1 && srcRows < range.getNrRows()) {
+                    nRows = range.getNrRows() - (range.getNrRows() % srcRows);
                 }
-                if (clipboard.getMode() == 1 && i1 < wh.getNrCols()) {
-                    i3 = wh.getNrCols() - (wh.getNrCols() % i1);
+                if (clipboard.getMode() == 1 && srcCols < range.getNrCols()) {
+                    nCols = range.getNrCols() - (range.getNrCols() % srcCols);
                 }
                 // Rows run 0..1073741823 and columns 0..32767. A paste that would cross either
                 // edge throws instead of being clipped.
-                if (wh.getRow1() + i2 <= 1073741824 && wh.getCol1() + i3 <= 32768) {
-                    wh.setRow2((wh.getRow1() + i2) - 1);
-                    wh.setCol2((wh.getCol1() + i3) - 1);
+                if (range.getRow1() + nRows <= 1073741824 && range.getCol1() + nCols <= 32768) {
+                    range.setRow2((range.getRow1() + nRows) - 1);
+                    range.setCol2((range.getCol1() + nCols) - 1);
                     return true;
                 }
                 throw new ErrorTypes(ErrorTypes.ePasteOverflowsSheet);
             }
         }
-        // False when the clipboard is empty or the target already matches the source size; wh is
+        // False when the clipboard is empty or the target already matches the source size; range is
         // then unchanged.
         return false;
     }
@@ -5043,13 +5043,13 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     }
 
     // True when every cell of the range, except the given position (if any), is empty.
-    private boolean checkMultiSheetCellEdit(CellRange3 xh, CellPosition yh) {
-        int row2 = xh.getRow2();
-        int col1 = xh.getCol1();
-        int col2 = xh.getCol2();
-        for (int row1 = xh.getRow1(); row1 <= row2; row1++) {
+    private boolean checkMultiSheetCellEdit(CellRange3 range, CellPosition pos) {
+        int row2 = range.getRow2();
+        int col1 = range.getCol1();
+        int col2 = range.getCol2();
+        for (int row1 = range.getRow1(); row1 <= row2; row1++) {
             for (int i = col1; i <= col2; i++) {
-                if (yh == null || row1 != yh.row || i != yh.col) {
+                if (pos == null || row1 != pos.row || i != pos.col) {
                     FormattedCell cell = getCell(row1, i);
                     if (cell != null && !cell.isEmpty()) {
                         return false;
@@ -5060,73 +5060,73 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         return true;
     }
 
-    public boolean allCellsInRangeAreEmpty(CellRange3 xh) {
-        return checkMultiSheetCellEdit(xh, null);
+    public boolean allCellsInRangeAreEmpty(CellRange3 range) {
+        return checkMultiSheetCellEdit(range, null);
     }
 
-    public boolean isLoneSingleCell(CellPosition yh) {
+    public boolean isLoneSingleCell(CellPosition pos) {
         // Checks the 3x3 block around the cell, clamped at the sheet edges, ignoring the cell
         // itself.
-        int i2 = yh.row == 0 ? yh.row : yh.row - 1;
-        int i4 = yh.col == 0 ? yh.col : yh.col - 1;
-        int i5 = yh.row == 1073741823 ? yh.row : yh.row + 1;
-        int i6 = yh.col == 32767 ? yh.col : yh.col + 1;
-        return checkMultiSheetCellEdit(new CellRange2(i2, i4, i5, i6), yh);
+        int row1 = pos.row == 0 ? pos.row : pos.row - 1;
+        int col1 = pos.col == 0 ? pos.col : pos.col - 1;
+        int row2 = pos.row == 1073741823 ? pos.row : pos.row + 1;
+        int col2 = pos.col == 32767 ? pos.col : pos.col + 1;
+        return checkMultiSheetCellEdit(new CellRange2(row1, col1, row2, col2), pos);
     }
 
-    public void growRange(CellRange2 wh, int i) {
+    public void growRange(CellRange2 range, int minRow) {
         int lastRow = getLastRow();
         int lastCol = getLastCol();
-        int row1 = wh.getRow1();
-        int col1 = wh.getCol1();
+        int row1 = range.getRow1();
+        int col1 = range.getCol1();
         // The bottom and right edges are first pulled back to the last used row and column, unless
         // the range starts beyond them.
-        int i1 = (wh.getRow2() <= lastRow || lastRow < row1) ? wh.getRow2() : lastRow;
-        int i2 = (wh.getCol2() <= lastCol || lastCol < col1) ? wh.getCol2() : lastCol;
-        int i3;
+        int row2 = (range.getRow2() <= lastRow || lastRow < row1) ? range.getRow2() : lastRow;
+        int col2 = (range.getCol2() <= lastCol || lastCol < col1) ? range.getCol2() : lastCol;
+        int grown;
         do {
-            i3 = 0;
-            int i4 = row1;
-            int i5 = col1;
-            int i6 = i1;
-            int i7 = i2;
+            grown = 0;
+            int passRow1 = row1;
+            int passCol1 = col1;
+            int passRow2 = row2;
+            int passCol2 = col2;
             // Each pass scans a one-cell ring around the current range, clamped at the sheet
             // edges, corners included. A non-empty cell in the ring widens the range, and passes
-            // repeat until one adds nothing. Rows with index below i are never scanned, so the
-            // range does not grow upward past row i.
-            for (int i8 = i4 <= i ? i : i4 - 1; i8 <= (i6 >= 1073741823 ? i6 : i6 + 1); i8++) {
-                int i9 = i5 <= 0 ? 0 : i5 - 1;
+            // repeat until one adds nothing. Rows with index below minRow are never scanned, so the
+            // range does not grow upward past row minRow.
+            for (int i8 = passRow1 <= minRow ? minRow : passRow1 - 1; i8 <= (passRow2 >= 1073741823 ? passRow2 : passRow2 + 1); i8++) {
+                int i9 = passCol1 <= 0 ? 0 : passCol1 - 1;
                 while (true) {
-                    if (i9 > (i7 >= 32767 ? i7 : i7 + 1)) {
+                    if (i9 > (passCol2 >= 32767 ? passCol2 : passCol2 + 1)) {
                         break;
                     }
-                    if (i8 < row1 || i8 > i1 || i9 < col1 || i9 > i2) {
+                    if (i8 < row1 || i8 > row2 || i9 < col1 || i9 > col2) {
                         FormattedCell cell = getCell(i8, i9);
                         if (cell != null && !cell.isEmpty()) {
                             if (i8 < row1) {
                                 row1 = i8;
-                                i3 = 1;
-                            } else if (i8 > i1) {
-                                i1 = i8;
-                                i3 = 1;
+                                grown = 1;
+                            } else if (i8 > row2) {
+                                row2 = i8;
+                                grown = 1;
                             }
                             if (i9 < col1) {
                                 col1 = i9;
-                                i3 = 1;
-                            } else if (i9 > i2) {
-                                i2 = i9;
-                                i3 = 1;
+                                grown = 1;
+                            } else if (i9 > col2) {
+                                col2 = i9;
+                                grown = 1;
                             }
                         }
                     }
                     i9++;
                 }
             }
-        } while (i3 != 0);
-        wh.setRow1(row1);
-        wh.setCol1(col1);
-        wh.setRow2(i1);
-        wh.setCol2(i2);
+        } while (grown != 0);
+        range.setRow1(row1);
+        range.setCol1(col1);
+        range.setRow2(row2);
+        range.setCol2(col2);
     }
 
     /**
@@ -5181,15 +5181,15 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         return null;
     }
 
-    public void setAttentionFlag(RangeCopy ke, boolean z) {
+    public void setAttentionFlag(RangeCopy range, boolean needsAttention) {
         // Areas are walked from last to first. Rows stop at the sheet's last row and columns at
         // each row's last column. Only cells that already exist get the flag.
-        int areaCount = ke.getAreaCount();
+        int areaCount = range.getAreaCount();
         while (true) {
             int i = areaCount;
             areaCount = i - 1;
             if (i > 0) {
-                CellRange3 areaConst = ke.getAreaConst(areaCount);
+                CellRange3 areaConst = range.getAreaConst(areaCount);
                 int min = Math.min(getLastRow(), areaConst.getRow2());
                 int col1 = areaConst.getCol1();
                 for (int row1 = areaConst.getRow1(); row1 <= min; row1++) {
@@ -5197,7 +5197,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                     for (int i2 = col1; i2 <= min2; i2++) {
                         FormattedCell cell = getCell(row1, i2);
                         if (cell != null) {
-                            cell.setNeedsAttention(z);
+                            cell.setNeedsAttention(needsAttention);
                         }
                     }
                 }
@@ -5224,31 +5224,31 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         iterator.release();
     }
 
-    public static CacheSheet createCacheSheet(Book ti) {
-        CacheSheet cacheSheet = (new Worksheet(ti, -1, true)).new CacheSheet();
+    public static CacheSheet createCacheSheet(Book book) {
+        CacheSheet cacheSheet = (new Worksheet(book, -1, true)).new CacheSheet();
         cacheSheet.getSheet().initialize(true);
         cacheSheet.getSheet().setSheetType((short) 3);
         return cacheSheet;
     }
 
-    void copyFrom(Worksheet mh, boolean z) {
-        CopyOptions wb = new CopyOptions();
-        this.m_book.m_copyHelper.onCopy(mh, this, null);
-        String str = this.sheetName;
+    void copyFrom(Worksheet src, boolean fixupRefs) {
+        CopyOptions copyOptions = new CopyOptions();
+        this.m_book.m_copyHelper.onCopy(src, this, null);
+        String savedName = this.sheetName;
         int index = this.sheetIndex;
         // The name and index are saved and restored so copying does not take the source sheet's.
-        copy(mh, wb);
-        this.sheetName = str;
+        copy(src, copyOptions);
+        this.sheetName = savedName;
         this.sheetIndex = index;
         this.m_book.refreshAll();
-        if (z) {
+        if (fixupRefs) {
             this.m_book.getCalcEngine().checkSupBooks();
-            Book book = mh.m_book;
+            Book book = src.m_book;
             // The map is sized to the source book's sheet count. Only the source sheet's slot is
             // filled, mapping it to this sheet.
-            Worksheet[] mhs = new Worksheet[book.getSheetCount()];
-            mhs[mh.getSheetNumber()] = this;
-            this.m_book.getCalcEngine().fixupCopySheets(book, this.m_book, mhs);
+            Worksheet[] sheetMap = new Worksheet[book.getSheetCount()];
+            sheetMap[src.getSheetNumber()] = this;
+            this.m_book.getCalcEngine().fixupCopySheets(book, this.m_book, sheetMap);
         }
     }
 
@@ -5268,30 +5268,30 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         return this.m_colInfo.summaryBelow;
     }
 
-    SheetView2 createViewInfo(BookView jz) {
-        SheetView2 qh = new SheetView2(this, jz);
+    SheetView2 createViewInfo(BookView bookView) {
+        SheetView2 viewInfo = new SheetView2(this, bookView);
         // A new view starts from the headless view's settings. Views are keyed by the BookView
         // generation.
-        qh.copyFrom(getHeadlessSheetViewInfo());
-        return this.sheetViews.add2(qh);
+        viewInfo.copyFrom(getHeadlessSheetViewInfo());
+        return this.sheetViews.add2(viewInfo);
     }
 
-    void removeViewInfo(BookView jz) {
-        this.sheetViews.remove(this.sheetViews.get2(jz.getGeneration()));
+    void removeViewInfo(BookView bookView) {
+        this.sheetViews.remove(this.sheetViews.get2(bookView.getGeneration()));
     }
 
-    SheetView2 findViewInfo(BookView jz) {
-        return this.sheetViews.get2(jz.getGeneration());
+    SheetView2 findViewInfo(BookView bookView) {
+        return this.sheetViews.get2(bookView.getGeneration());
     }
 
-    SheetView2 findViewInfoOrDefault(BookView jz) {
-        SheetView2 qh = this.sheetViews.get2(jz.getGeneration());
+    SheetView2 findViewInfoOrDefault(BookView bookView) {
+        SheetView2 viewInfo = this.sheetViews.get2(bookView.getGeneration());
         // Falls back to the headless view when none is registered for this generation.
-        return qh != null ? qh : getHeadlessSheetViewInfo();
+        return viewInfo != null ? viewInfo : getHeadlessSheetViewInfo();
     }
 
-    SheetView2 getViewInfo(BookView jz) {
-        return findViewInfoOrDefault(jz);
+    SheetView2 getViewInfo(BookView bookView) {
+        return findViewInfoOrDefault(bookView);
     }
 
     void restoreViewOption(boolean z, FileRecoverable header) {
@@ -5299,11 +5299,11 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         this.copyInProgress = z;
     }
 
-    void copyInfoFrom(Worksheet mh, CopyInfo ai) {
-        mh.setDstCopy(this, ai);
-        ShapeUtils.initCopyInfo(ai, mh.getDrawingImpl(), getDrawingImpl());
-        this.m_rowInfo.copyFrom(mh.m_rowInfo);
-        this.m_colInfo.copyFrom(mh.m_colInfo);
+    void copyInfoFrom(Worksheet src, CopyInfo copyInfo) {
+        src.setDstCopy(this, copyInfo);
+        ShapeUtils.initCopyInfo(copyInfo, src.getDrawingImpl(), getDrawingImpl());
+        this.m_rowInfo.copyFrom(src.m_rowInfo);
+        this.m_colInfo.copyFrom(src.m_colInfo);
     }
 
     private class Fragmenter extends CellAnchor.Fragmenter {
