@@ -5310,9 +5310,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         protected void finishFragments() {
             // The conditional format list is cleared only when anchors were queued for
             // fragmenting. The count is taken before the super call processes the queue.
-            boolean z = getNumFragmented() > 0;
+            boolean fragmented = getNumFragmented() > 0;
             super.finishFragments();
-            if (z) {
+            if (fragmented) {
                 Worksheet.this.m_conditionalFormatInfos.clear();
             }
         }
@@ -5334,12 +5334,12 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         CellAnchor diesWithCells;
         CellAnchor.Params eAutoFilter;
 
-        private void processAnchor(CellAnchor n_) throws ErrorTypes {
-            n_.checkPartialChange(this.eAutoFilter);
+        private void processAnchor(CellAnchor anchor) throws ErrorTypes {
+            anchor.checkPartialChange(this.eAutoFilter);
             // Only anchors that fragment on partial change are queued, and only for a clear that
             // touches cells.
-            if (this.clearedCells && n_.fragmentOnPartialChange()) {
-                this.deleteAnchor.addAnchor(n_);
+            if (this.clearedCells && anchor.fragmentOnPartialChange()) {
+                this.deleteAnchor.addAnchor(anchor);
             }
         }
 
@@ -5351,14 +5351,14 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             }
             int rowsNeedFormat = 0;
             int colsNeedFormat = 0;
-            int i = (this.clearHits & 1) != 0 ? 1 : 0;
+            int clearsFormats = (this.clearHits & 1) != 0 ? 1 : 0;
             // During a copy that creates value cells, the default format is taken through getOrAdd
             // on the book's format table instead of used directly.
             CellStyle defaultFormat = this.createNewValueCells && Worksheet.this.copyInProgress ? Worksheet.this.m_book.m_formats.getOrAdd(Worksheet.this.m_book.getDefaultFormat()) : Worksheet.this.m_book.getDefaultFormat();
             // Column styles are reset directly only when the clear spans every row
             // (0..1073741823). Row styles are reset only when it spans every column (0..32767).
             // Any narrower span sets a flag so explicit cells are written below.
-            if (i != 0) {
+            if (clearsFormats != 0) {
                 if (this.row1 != 0 || this.row2 != 1073741823) {
                     colsNeedFormat = 1;
                 } else {
@@ -5375,43 +5375,43 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                 if (this.clear) {
                     Worksheet.this.clearRow(i3);
                 } else {
-                    CellColumn ig = Worksheet.this.m_rows.get(i3);
-                    if (ig != null) {
+                    CellColumn rowObj = Worksheet.this.m_rows.get(i3);
+                    if (rowObj != null) {
                         // With both low hit bits set, the whole column span is dropped in one
                         // call. This needs the plain default format or no value clear.
                         if ((this.clearHits & 3) == 3 && (defaultFormat == Worksheet.this.m_book.getDefaultFormat() || !this.clearValue)) {
-                            ig.clear(this.col1, (this.col2 - this.col1) + 1);
+                            rowObj.clear(this.col1, (this.col2 - this.col1) + 1);
                         } else {
-                            int cell2 = ig.getCell2();
+                            int cell2 = rowObj.getCell2();
                             // Cells past the row's last cell are not visited.
                             if (cell2 > this.col2) {
                                 cell2 = this.col2;
                             }
                             for (int i5 = this.col1; i5 <= cell2; i5++) {
-                                FormattedCell bc = ig.m_cells[i5];
-                                if (bc != null) {
-                                    bc.setLastChangeCount(newChangeCount);
+                                FormattedCell cell = rowObj.m_cells[i5];
+                                if (cell != null) {
+                                    cell.setLastChangeCount(newChangeCount);
                                     // A format clear resets only the format here and keeps the
                                     // value.
                                     if ((this.clearHits & 1) != 0) {
-                                        bc.setFormat(defaultFormat);
+                                        cell.setFormat(defaultFormat);
                                     } else {
-                                        CellStyle format = bc.getFormat();
+                                        CellStyle format = cell.getFormat();
                                         // On a content-only clear, a cell with the default format
                                         // is removed. An extended cell is replaced by a new cell
                                         // that keeps only its format. Any other cell keeps its
                                         // format and loses its value.
                                         if (format == defaultFormat) {
-                                            ig.clear(i5);
-                                        } else if (bc.isExtendedCell()) {
-                                            ig.clear(i5);
-                                            ig.setCell(i5, bc = new FormattedCell(Worksheet.this, format));
+                                            rowObj.clear(i5);
+                                        } else if (cell.isExtendedCell()) {
+                                            rowObj.clear(i5);
+                                            rowObj.setCell(i5, cell = new FormattedCell(Worksheet.this, format));
                                         } else {
-                                            bc.clearValue();
+                                            cell.clearValue();
                                         }
                                     }
-                                    // Runs on the replacement cell too, since bc was reassigned.
-                                    bc.setHyperlinkFollowed(false);
+                                    // Runs on the replacement cell too, since cell was reassigned.
+                                    cell.setHyperlinkFollowed(false);
                                 }
                             }
                         }
@@ -5476,15 +5476,15 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         }
 
         /**
-         * Builds the clear for rows i..i3 and columns i2..i4. When z3 is set, anchors in the range
+         * Builds the clear for rows row1..row2 and columns col1..col2. When z3 is set, anchors in the range
          * are collected and checked first. Otherwise only checkLocked runs.
          */
-        _Clear(int i, int i2, int i3, int i4, boolean z, short s, short s2, boolean z2, boolean z3, boolean z4, boolean z5) throws ProtectionErrors, ErrorTypes {
+        _Clear(int row1, int col1, int row2, int col2, boolean z, short s, short s2, boolean z2, boolean z3, boolean z4, boolean z5) throws ProtectionErrors, ErrorTypes {
             this.deleteAnchor = new Fragmenter();
-            this.row1 = i;
-            this.col1 = i2;
-            this.row2 = i3;
-            this.col2 = i4;
+            this.row1 = row1;
+            this.col1 = col1;
+            this.row2 = row2;
+            this.col2 = col2;
             this.clear = z;
             this.clearAnchorHits = s;
             this.clearHits = s2;
@@ -5496,7 +5496,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                 this.clearAnchorHits = (short) (this.clearAnchorHits | 16384);
             }
             if (z3) {
-                this.eAutoFilter = CellAnchor.Params.getClearParams(s2, Worksheet.this, i, i2, i3, i4);
+                this.eAutoFilter = CellAnchor.Params.getClearParams(s2, Worksheet.this, row1, col1, row2, col2);
                 // Repeats while fragmenting still changes anchors that meet the range. Each pass
                 // drops the previous hit chain, so the chain holds only anchors seen in the last
                 // pass.
@@ -5505,33 +5505,33 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                         this.diesWithCells.clearHits();
                         this.diesWithCells = null;
                     }
-                    SpatialIndex.Iterator iterator = Worksheet.this.m_anchors.getIterator(null, i, i2, i3, i4);
+                    SpatialIndex.Iterator iterator = Worksheet.this.m_anchors.getIterator(null, row1, col1, row2, col2);
                     while (iterator.next()) {
-                        CellAnchor n_ = (CellAnchor) iterator.get();
+                        CellAnchor anchor = (CellAnchor) iterator.get();
                         // When createNewValueCells is set, auto-filter anchors are left alone.
-                        if (!this.createNewValueCells || n_.getType() != CellAnchor.eAutoFilter) {
-                            if (n_.isContainedBy(i, i2, i3, i4)) {
+                        if (!this.createNewValueCells || anchor.getType() != CellAnchor.eAutoFilter) {
+                            if (anchor.isContainedBy(row1, col1, row2, col2)) {
                                 // With z5, contained anchors that move with cells are chained and
                                 // checkDie is not called. Otherwise only anchors that die for this
                                 // hit mask are checked and chained.
-                                if (z5 ? n_.movesWithCells() : n_.diesWithCells(s2)) {
+                                if (z5 ? anchor.movesWithCells() : anchor.diesWithCells(s2)) {
                                     if (!z5) {
-                                        n_.checkDie(this.eAutoFilter);
+                                        anchor.checkDie(this.eAutoFilter);
                                     }
-                                    n_.setNextHit(this.diesWithCells);
-                                    this.diesWithCells = n_;
+                                    anchor.setNextHit(this.diesWithCells);
+                                    this.diesWithCells = anchor;
                                 }
                             } else {
                                 // Anchors that only partly overlap the range are never chained for
                                 // deletion, only checked or queued for fragmenting.
-                                processAnchor(n_);
+                                processAnchor(anchor);
                             }
                         }
                     }
                     iterator.release();
-                } while (this.deleteAnchor.startFragments(i, i2, i3, i4));
+                } while (this.deleteAnchor.startFragments(row1, col1, row2, col2));
             } else {
-                Worksheet.this.checkLocked(i, i2, i3, i4, s);
+                Worksheet.this.checkLocked(row1, col1, row2, col2, s);
             }
             // The chain stays linked for execute; cleanupClear releases it.
         }
