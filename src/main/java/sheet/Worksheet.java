@@ -5623,13 +5623,13 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
          boolean copyValues = (this.checkCopy & 2) != 0;
          boolean copyFormats = (this.checkCopy & 4) != 0;
-         CopyOptions wb = new CopyOptions(Worksheet.this, srcWs);
+         CopyOptions copyOptions = new CopyOptions(Worksheet.this, srcWs);
          // The change count is read once, so every cell touched by this paste carries the same
          // value.
          int newChangeCount = Worksheet.this.m_book.m_relatedBooks.getNewChangeCount();
          // Formulas copied between calc engines need the source engine's checkEverything to run
          // first.
-         if (copyFormulas && wb.isCopyBetweenCalcEngines()) {
+         if (copyFormulas && copyOptions.isCopyBetweenCalcEngines()) {
             srcWs.m_book.getCalcEngine().checkEverything();
          }
 
@@ -5662,20 +5662,20 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
          // source pasted into 4x6 gives 2x3 clones.
          for (int r = this.destRange.getRow1(); r <= this.destRange.getRow2(); r += this.srcRange.getNrRows()) {
             for (int c = this.destRange.getCol1(); c <= this.destRange.getCol2(); c += this.srcRange.getNrCols()) {
-               wb.beginIteration();
+               copyOptions.beginIteration();
 
                for (CellAnchor h = this.clearHits; h != null; h = h.getNextHit()) {
-                  h.cloneAtOffset(wb, r - this.srcRange.getRow1(), c - this.srcRange.getCol1()).insertAnchor(Worksheet.this, false);
+                  h.cloneAtOffset(copyOptions, r - this.srcRange.getRow1(), c - this.srcRange.getCol1()).insertAnchor(Worksheet.this, false);
                }
 
-               wb.endIteration();
+               copyOptions.endIteration();
             }
          }
 
          // Anchors in clearValue are moved rather than tiled. They are cloned only at the first
          // tile's offset and then deleted from the source sheet.
          for (CellAnchor h = this.clearValue; h != null; h = h.getNextHit()) {
-            h.cloneAtOffset(wb, this.destRange.getRow1() - this.srcRange.getRow1(), this.destRange.getCol1() - this.srcRange.getCol1()).insertAnchor(Worksheet.this, false);
+            h.cloneAtOffset(copyOptions, this.destRange.getRow1() - this.srcRange.getRow1(), this.destRange.getCol1() - this.srcRange.getCol1()).insertAnchor(Worksheet.this, false);
             h.deleteAnchor(srcWs, false);
          }
 
@@ -5767,10 +5767,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
                   // A format from another book becomes this book's equal format, once for each
                   // format of the source.
-                  if (wb.isCopyBetweenBooks()) {
-                     CellStyle dstFormat = (CellStyle) newDstFormat.getDstCopy(wb);
+                  if (copyOptions.isCopyBetweenBooks()) {
+                     CellStyle dstFormat = (CellStyle) newDstFormat.getDstCopy(copyOptions);
                      if (dstFormat == newDstFormat) {
-                        newDstFormat.setDstCopy(dstFormat = CellStyle.copyTo(Worksheet.this.m_book, srcWs.m_book, newDstFormat), wb);
+                        newDstFormat.setDstCopy(dstFormat = CellStyle.copyTo(Worksheet.this.m_book, srcWs.m_book, newDstFormat), copyOptions);
                      }
                      newDstFormat = dstFormat;
                   }
@@ -5803,7 +5803,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                   // Otherwise a new cell replaces it.
                   if (dstCell != null && dstFormula == needFormula && dstMatrix == needMatrix) {
                      if (copyFormulas && srcFormula) {
-                        ((FormattedCell) dstCell).setFormula(Worksheet.this.formulaForCopy(dstRowIdx, dstColIdx, srcCell, wb));
+                        ((FormattedCell) dstCell).setFormula(Worksheet.this.formulaForCopy(dstRowIdx, dstColIdx, srcCell, copyOptions));
                      } else if (copyFormulas && srcMatrix && dstMatrix) {
                         FormattedCell srcMatrixCell = srcCell;
                         FormattedCell dstMatrixCell = (FormattedCell) dstCell;
@@ -5817,7 +5817,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                         if (srcCell != null) {
                            ((FormattedCell) dstCell).copyValue(srcCell);
                            if (destRunList != null) {
-                              ((FormattedCell) dstCell).copyTextRuns(destRunList, wb);
+                              ((FormattedCell) dstCell).copyTextRuns(destRunList, copyOptions);
                            }
                         } else {
                            ((FormattedCell) dstCell).clearValue();
@@ -5826,7 +5826,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                   } else {
                      FormattedCell formulaCell;
                      if (needFormula) {
-                        formulaCell = calcEngine.getFormulaCell(Worksheet.this, copyFormats ? newDstFormat : oldDstFormat, dstRowIdx, dstColIdx, Worksheet.this.formulaForCopy(dstRowIdx, dstColIdx, srcCell, wb));
+                        formulaCell = calcEngine.getFormulaCell(Worksheet.this, copyFormats ? newDstFormat : oldDstFormat, dstRowIdx, dstColIdx, Worksheet.this.formulaForCopy(dstRowIdx, dstColIdx, srcCell, copyOptions));
                      } else {
                         formulaCell = new FormattedCell(Worksheet.this, copyFormats ? newDstFormat : oldDstFormat);
                      }
@@ -5835,7 +5835,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                         if (srcCell != null) {
                            formulaCell.copyValue(srcCell);
                            if (destRunList != null) {
-                              formulaCell.copyTextRuns(destRunList, wb);
+                              formulaCell.copyTextRuns(destRunList, copyOptions);
                            }
                         }
                      } else if (dstCell != null) {
@@ -5928,7 +5928,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
          int copyRowCol = 0;
          if (this.srcRange.isWholeRows() && this.destRange.isWholeRows()) {
             if (copyFormats) {
-               Worksheet.this.m_rowInfo.copyRange(this.destRange.getRow1(), this.destRange.getNrRows(), this.srcRange.getRow1(), this.srcRange.getNrRows(), srcWs.m_rowInfo, this.checkLocked, wb);
+               Worksheet.this.m_rowInfo.copyRange(this.destRange.getRow1(), this.destRange.getNrRows(), this.srcRange.getRow1(), this.srcRange.getNrRows(), srcWs.m_rowInfo, this.checkLocked, copyOptions);
             }
 
             if (copyValues) {
@@ -5940,7 +5940,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
          if (this.srcRange.isWholeCols() && this.destRange.isWholeCols()) {
             if (copyFormats) {
-               Worksheet.this.m_colInfo.copyRange(this.destRange.getCol1(), this.destRange.getNrCols(), this.srcRange.getCol1(), this.srcRange.getNrCols(), srcWs.m_colInfo, this.checkLocked, wb);
+               Worksheet.this.m_colInfo.copyRange(this.destRange.getCol1(), this.destRange.getNrCols(), this.srcRange.getCol1(), this.srcRange.getNrCols(), srcWs.m_colInfo, this.checkLocked, copyOptions);
             }
 
             if (copyValues) {
@@ -6652,14 +6652,14 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             int newToCol = toCol + appendsByDefault;
 
             // Clamps to rows 0..1073741823 and columns 0..32767. fromCol is never negative after
-            // this, which the t = -1 test below relies on.
+            // this, which the lastCol = -1 test below relies on.
             if (fromRow < 0) fromRow = 0;
             if (toRow > 1073741823) toRow = 1073741823;
 
             if (fromCol < 0) fromCol = 0;
             if (toCol > 32767) toCol = 32767;
 
-            CellRange2 wh = null;
+            CellRange2 sourceRange = null;
             CellRange2 shifted = null;
             int rowCount;
             boolean shiftWholeColumns;
@@ -6670,7 +6670,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             rowStep = 1;
             colStep = 1;
 
-            wh = new CellRange2(fromRow, fromCol, toRow, toCol);
+            sourceRange = new CellRange2(fromRow, fromCol, toRow, toCol);
             shifted = new CellRange2(newFromRow, newFromCol, newToRow, newToCol);
 
             rowCount = Worksheet.this.getRowCount();
@@ -6710,7 +6710,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                     }
                 }
                 // clear the cells the moved block lands on outside its old area
-                CellRange2[] parts = shifted.subtract(wh);
+                CellRange2[] parts = shifted.subtract(sourceRange);
                 for (int i = 0; i < parts.length; i++)
                 {
                     CellRange2 r = parts[i];
@@ -6724,34 +6724,34 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
                 // Rows past the last existing row hold nothing to move. If the block starts past
                 // it, the cell loop is skipped.
-                if (wh.getRow2() >= rowCount)
+                if (sourceRange.getRow2() >= rowCount)
                 {
-                    wh.setRow2(rowCount - 1);
+                    sourceRange.setRow2(rowCount - 1);
                 }
-                if (wh.getRow2() >= wh.getRow1())
+                if (sourceRange.getRow2() >= sourceRange.getRow1())
                 {
                     // Takes the last source row before any swap, so the row array can hold the
                     // furthest target row.
-                    Worksheet.this.ensureRowSize(wh.getRow2() + addSize);
+                    Worksheet.this.ensureRowSize(sourceRange.getRow2() + addSize);
 
                     // walk backwards when moving forward so no cell is overwritten before it is moved
                     if (appendsByDefault > 0)
                     {
                         // After the swap, getCol1 is the high end, so the inner loop starts at the
                         // right edge and stops when it reaches the left edge.
-                        wh.swapCols();
+                        sourceRange.swapCols();
                         colStep = -1;
                     }
                     if (addSize > 0)
                     {
-                        wh.swapRows();
+                        sourceRange.swapRows();
                         rowStep = -1;
                     }
                     CellColumn row;
                     int w;
-                    // Ends only when size equals wh.getRow2(). The step of +1 or -1 matches the
+                    // Ends only when size equals sourceRange.getRow2(). The step of +1 or -1 matches the
                     // swap, so that row is always reached.
-                    for (int size = wh.getRow1();; size += rowStep)
+                    for (int size = sourceRange.getRow1();; size += rowStep)
                     {
                         CellColumn current = Worksheet.this.getRow(size);
                         if (shiftWholeRows)
@@ -6775,23 +6775,23 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                             }
                             else
                             {
-                                // t is the last column to move, capped at the row's last cell. It
+                                // lastCol is the last column to move, capped at the row's last cell. It
                                 // stays -1 for a missing row, which sends that row to the clearing
                                 // branch.
-                                int t = -1;
+                                int lastCol = -1;
                                 if (current != null)
                                 {
-                                    if ((t = toCol) > current.getCell2())
+                                    if ((lastCol = toCol) > current.getCell2())
                                     {
-                                        t = current.getCell2();
+                                        lastCol = current.getCell2();
                                     }
                                 }
-                                if (t >= fromCol)
+                                if (lastCol >= fromCol)
                                 {
                                     CellColumn target = Worksheet.this.initRow(size + addSize);
                                     // Sizes the target row for the highest destination column.
-                                    target.growCells(t + appendsByDefault);
-                                    int from = wh.getCol1(), to = wh.getCol2();
+                                    target.growCells(lastCol + appendsByDefault);
+                                    int from = sourceRange.getCol1(), to = sourceRange.getCol2();
                                     for (;; from += colStep)
                                     {
                                         w = from;
@@ -6828,7 +6828,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                                 Worksheet.this.m_rows.shrink(size + addSize);
                             }
                         }
-                        if (size == wh.getRow2())
+                        if (size == sourceRange.getRow2())
                         {
                             break;
                         }
@@ -6854,14 +6854,14 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                         + appendsByDefault, fromCol, toCol - fromCol + 1);
                 }
                 // Restores the clamped source range, undoing the swaps and the cut to rowCount.
-                wh.set(fromRow, fromCol, toRow, toCol);
+                sourceRange.set(fromRow, fromCol, toRow, toCol);
                 if (!checkDie)
                 {
                     // During a replicating copy that is not a move, the source cells left behind
                     // are cleared.
                     if (!checkMove && Worksheet.this.copyInProgress && checkReplicate)
                     {
-                        CellRange2[] vacated = wh.subtract(shifted);
+                        CellRange2[] vacated = sourceRange.subtract(shifted);
                         for (int i = 0; i < vacated.length; i++)
                         {
                             CellRange2 r = vacated[i];
@@ -7082,10 +7082,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             }
             else
             {
-                Worksheet.this.updateRows(wh.getRow1(), wh.getRow2(), false, true);
-                wh.add(addSize, appendsByDefault);
-                wh.constrain();
-                Worksheet.this.updateRows(wh.getRow1(), wh.getRow2(), false, true);
+                Worksheet.this.updateRows(sourceRange.getRow1(), sourceRange.getRow2(), false, true);
+                sourceRange.add(addSize, appendsByDefault);
+                sourceRange.constrain();
+                Worksheet.this.updateRows(sourceRange.getRow1(), sourceRange.getRow2(), false, true);
             }
             // Recalculates, then notifies related books, then fires the change, after all edits
             // are complete.
