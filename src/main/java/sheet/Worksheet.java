@@ -7461,32 +7461,32 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     public  static class Array extends SparseArray{  
         public static class CustomStrategy extends CopyStrategies.ArrayStrategy {        
             public void deepNewInstance(Object[] src, Object[] dst, int count, ObjectArray srcParent, int srcStart, CopyInfo info){                   
-                Worksheet[] src2 = (Worksheet[])src;
-                Worksheet[] dst2 = (Worksheet[])dst;   
+                Worksheet[] srcSheets = (Worksheet[])src;
+                Worksheet[] dstSheets = (Worksheet[])dst;   
                 if (info != null && info.isUndo()){
                     for (int i = 0; i < count; i++)
-                        dst[i] = CopyUtil.newInstance(src2[i], info);                    
+                        dst[i] = CopyUtil.newInstance(srcSheets[i], info);                    
                 }else{
                     for (int i = 0; i < count; i++){ 
-                        if (src2[i] == null)
-                            dst2[i] = null;
+                        if (srcSheets[i] == null)
+                            dstSheets[i] = null;
                         else{
-                            Worksheet srcki = src2[i];
-                            Worksheet dsti = dst2[i];
+                            Worksheet srcSheet = srcSheets[i];
+                            Worksheet dstSheet = dstSheets[i];
                             // Skip slots whose destination is already this source's copy.
-                            if (dsti != srcki.getDstCopy(info)){
+                            if (dstSheet != srcSheet.getDstCopy(info)){
                                 // A missing destination or one of another class is replaced by a
                                 // new instance. A matching one is reused by copying state in both
                                 // directions.
-                                if (dsti == null || dsti.getClass() != srcki.getClass()){
-                                    dsti = dst2[i] = (Worksheet)srcki.newInstance(info);                        
+                                if (dstSheet == null || dstSheet.getClass() != srcSheet.getClass()){
+                                    dstSheet = dstSheets[i] = (Worksheet)srcSheet.newInstance(info);                        
                                 }else{
-                                    copyStateIn(srcki, dsti, info, false);                        
-                                    copyStateOut(dsti, srcki, info);
+                                    copyStateIn(srcSheet, dstSheet, info, false);                        
+                                    copyStateOut(dstSheet, srcSheet, info);
                                 }
                                 // Only created or updated entries get their index reset to their
                                 // slot position.
-                                dsti.sheetIndex  = i;
+                                dstSheet.sheetIndex  = i;
                             }
                         }
                     }
@@ -7525,30 +7525,30 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                 protected void run(){
                     if (proposed.length != Array.this.getSize())
                         throw new AssertionError();
-                    boolean aflag[] = new boolean[proposed.length];
-                    boolean flag = false;
+                    boolean seen[] = new boolean[proposed.length];
+                    boolean moved = false;
                     for (int i = 0; i < proposed.length; i++){
                         int j = proposed[i] & 0x7fffffff;
                         if (j != i)
-                            flag = true;
-                        if (aflag[j])
+                            moved = true;
+                        if (seen[j])
                             throw new AssertionError();
-                        aflag[j] = true;
+                        seen[j] = true;
                     }
-                    if (!flag)
+                    if (!moved)
                         throw new AssertionError();
                 }
             }.result()){throw new AssertionError();}
             // Moves go into a scratch array and are copied back, so the array object passed to
             // setObjects stays the one in use. Slots that no entry targets end up null.
-            Worksheet[] objects2 = new Worksheet[objects.length];
+            Worksheet[] remapped = new Worksheet[objects.length];
             for (int i = 0; i < proposed.length; i++){
                 // The high bit is masked off so a flagged target still indexes the array, e.g.
                 // 0x80000002 places the sheet in slot 2.
-                objects2[proposed[i] & 0x7fffffff] = objects[i];
+                remapped[proposed[i] & 0x7fffffff] = objects[i];
             }
             
-            System.arraycopy(objects2, 0, objects, 0, objects.length);            
+            System.arraycopy(remapped, 0, objects, 0, objects.length);            
         }
     }  
      
@@ -7571,47 +7571,47 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         /**
          * Each entry is stored at its book view's index, so slot i belongs to view i.
          */
-        SheetView2 add2(SheetView2 sviz){
-            int idx = sviz.getBook2().getGeneration();
-            items.growAndSetObject(idx, sviz);
-            return sviz;
+        SheetView2 add2(SheetView2 viewInfo){
+            int idx = viewInfo.getBook2().getGeneration();
+            items.growAndSetObject(idx, viewInfo);
+            return viewInfo;
         }
         
         public void copy(CopySource src, CopyInfo info){                 
-            SheetViewInfoCollection stvz = (SheetViewInfoCollection)src;
+            SheetViewInfoCollection source = (SheetViewInfoCollection)src;
                 if (info.isUndo()){
-                    items.copy(stvz.items, info);
+                    items.copy(source.items, info);
                 }else{ 
                     // Slot 0 is updated in place instead of being replaced.
-                    get2(0).copy(stvz.get2(0), info);
+                    get2(0).copy(source.get2(0), info);
                     // Within the same book, view indexes match, so entries are cloned slot by
                     // slot.
-                    if (stvz.getOwner().m_book == Worksheet.this.m_book){                                         
-                        for (int i = 1; i < stvz.size(); i++){
-                            SheetView2 sviz = stvz.get2(i); 
-                            if (sviz != null)
-                                sviz = (SheetView2)sviz.clone(info);                    
-                            items.growAndSetObject(i, sviz);
+                    if (source.getOwner().m_book == Worksheet.this.m_book){                                         
+                        for (int i = 1; i < source.size(); i++){
+                            SheetView2 viewInfo = source.get2(i); 
+                            if (viewInfo != null)
+                                viewInfo = (SheetView2)viewInfo.clone(info);                    
+                            items.growAndSetObject(i, viewInfo);
                         }
                         // Clear the slots beyond the source's size so no views are left over.
-                        for (int i = stvz.size(); i < size(); i++){
+                        for (int i = source.size(); i < size(); i++){
                             items.setObject(i, null);                    
                         }
                     }else{
                         // Different book: rebuild one entry per view of this sheet's book
                         for (int i = 1; i < Worksheet.this.m_book.getViewCount(); i++){
-                            BookView jz = Worksheet.this.m_book.getView(i);
-                            if (jz == null)
+                            BookView bookView = Worksheet.this.m_book.getView(i);
+                            if (bookView == null)
                                 items.growAndSetObject(i, null);
                             else
-                                Worksheet.this.createViewInfo(jz);                     
+                                Worksheet.this.createViewInfo(bookView);                     
                         }
                         
                     }
                 }
         }
-        void remove(SheetView2 sviz){
-            items.setObject(sviz.getBook2().getGeneration(), null);
+        void remove(SheetView2 viewInfo){
+            items.setObject(viewInfo.getBook2().getGeneration(), null);
         }
         int size(){
             return items.getSize();                    
