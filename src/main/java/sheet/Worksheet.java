@@ -1717,8 +1717,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                 // count are skipped below.
                 m_rows.setSize(rowCount, true);
 
-                CellColumn.Array source2 = other.m_rows;
-                CellColumn.Array target2 = m_rows;
+                CellColumn.Array sourceRows = other.m_rows;
+                CellColumn.Array targetRows = m_rows;
 
                 // On rollback, every row of the undo region is restored from the source, and rows
                 // absent there are cleared in the target. Otherwise only rows missing in the
@@ -1731,14 +1731,14 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                         CellRange3 area = region.getAreaConst(i);
                         for (int row = area.getRow1(); (row <= area.getRow2()) && (row < rowCount); row++)
                         {
-                            CellColumn sourceRow = source2.get(row);
+                            CellColumn sourceRow = sourceRows.get(row);
                             if (sourceRow != null)
                             {
                                 CellColumn targetRow2 = initRow(row);
                                 targetRow2.copy(sourceRow, cinfo);
                             } else
                             {
-                                target2.setObject(row, null);
+                                targetRows.setObject(row, null);
                             }
                         }
                     }
@@ -1750,8 +1750,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                         CellRange3 area = region.getAreaConst(i);
                         for (int row = area.getRow1(); (row <= area.getRow2()) && (row < rowCount); row++)
                         {
-                            CellColumn sourceRow = source2.get(row);
-                            if ((sourceRow != null) && (target2.get(row) == null))
+                            CellColumn sourceRow = sourceRows.get(row);
+                            if ((sourceRow != null) && (targetRows.get(row) == null))
                             {
                                 initRow(row).copy(sourceRow, cinfo);
                             }
@@ -3403,17 +3403,17 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         }
     }
 
-    protected Worksheet(Book wb, int sheetIndex, boolean forRecalc) {
+    protected Worksheet(Book book, int sheetIndex, boolean forRecalc) {
         // The drawing is created on first use. Drawings of chart sheets are marked transient.
         drawingHolder = new LazyObjectHolder() {
             protected BorrowingCopyable createObject() {
                 DrawingGroup drawingGroupImpl = Worksheet.this.m_book.getDrawingGroupImpl();
-                FormSheet jf = new FormSheet(Worksheet.this.getDrawingClient(), drawingGroupImpl);
+                FormSheet drawing = new FormSheet(Worksheet.this.getDrawingClient(), drawingGroupImpl);
                 if (Worksheet.this.isChartSheet()) {
-                    jf.setTransient(true);
+                    drawing.setTransient(true);
                 }
-                drawingGroupImpl.addDrawing(jf);
-                return jf;
+                drawingGroupImpl.addDrawing(drawing);
+                return drawing;
             }
 
             protected CopyTarget getCurrentClient() {
@@ -3432,7 +3432,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         m_anchors = new AnchorSet();
         m_anchorsEx = new AnchorSet();
         // The book must be set before initFormats, which reads its group.
-        this.m_book = wb;
+        this.m_book = book;
         this.sheetViews = new SheetViewInfoCollection();
         this.initFormats();
         this.updatesSuppressed = forRecalc;
@@ -3452,12 +3452,12 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         drawingHolder = new LazyObjectHolder() {
             protected BorrowingCopyable createObject() {
                 DrawingGroup drawingGroupImpl = Worksheet.this.m_book.getDrawingGroupImpl();
-                FormSheet jf = new FormSheet(Worksheet.this.getDrawingClient(), drawingGroupImpl);
+                FormSheet drawing = new FormSheet(Worksheet.this.getDrawingClient(), drawingGroupImpl);
                 if (Worksheet.this.isChartSheet()) {
-                    jf.setTransient(true);
+                    drawing.setTransient(true);
                 }
-                drawingGroupImpl.addDrawing(jf);
-                return jf;
+                drawingGroupImpl.addDrawing(drawing);
+                return drawing;
             }
 
             protected CopyTarget getCurrentClient() {
@@ -4263,14 +4263,14 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
   }
 
 
-    // Merge sort of the range [i0, i2); src and dest swap roles on each level, short runs use insertion sort.
-    private void mergeSort(int[] src, int[] dest, int i0, int i2) {
-        int len = i2 - i0;
+    // Merge sort of the range [low, high); src and dest swap roles on each level, short runs use insertion sort.
+    private void mergeSort(int[] src, int[] dest, int low, int high) {
+        int len = high - low;
         // Both arrays must hold the same values on entry. Short runs are sorted in dest directly,
         // and longer ones have their halves sorted into src and then merged back into dest.
         if (len < 7) {
-            for (int p = i0; p < i2; ++p) {
-                for (int q = p; q > i0 && compare(dest[q - 1], dest[q]) > 0; --q) {
+            for (int p = low; p < high; ++p) {
+                for (int q = p; q > low && compare(dest[q - 1], dest[q]) > 0; --q) {
                     int tmp = dest[q];
                     dest[q] = dest[q - 1];
                     dest[q - 1] = tmp;
@@ -4278,20 +4278,20 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             }
 
         } else {
-            int mid = (i0 + i2) / 2;
-            mergeSort(dest, src, i0, mid);
-            mergeSort(dest, src, mid, i2);
+            int mid = (low + high) / 2;
+            mergeSort(dest, src, low, mid);
+            mergeSort(dest, src, mid, high);
             // Both halves are already in order, so a plain copy replaces the merge.
             if (compare(src[mid - 1], src[mid]) <= 0) {
-                System.arraycopy(src, i0, dest, i0, len);
+                System.arraycopy(src, low, dest, low, len);
             } else {
-                int i = i0;
+                int i = low;
                 int j = mid;
 
-                for (int k = i0; k < i2; ++k) {
+                for (int k = low; k < high; ++k) {
                     // The right element is taken only when strictly greater than the left, so
                     // equal keys keep their order and the sort is stable.
-                    if (j < i2 && (i >= mid || compare(src[i], src[j]) > 0)) {
+                    if (j < high && (i >= mid || compare(src[i], src[j]) > 0)) {
                         dest[k] = src[j++];
                     } else {
                         dest[k] = src[i++];
@@ -4963,9 +4963,9 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
 
     public static class CheckAnchorVisitor {
-        protected boolean checkAnchor(CellAnchor n_, CellAnchor.Params params) throws ErrorTypes {
-            if (!n_.isContainedBy(params.getRow1(), params.getCol1(), params.getRow2(), params.getCol2())) {
-                n_.checkPartialChange(params);
+        protected boolean checkAnchor(CellAnchor anchor, CellAnchor.Params params) throws ErrorTypes {
+            if (!anchor.isContainedBy(params.getRow1(), params.getCol1(), params.getRow2(), params.getCol2())) {
+                anchor.checkPartialChange(params);
             }
             return true;
         }
