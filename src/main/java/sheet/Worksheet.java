@@ -3737,10 +3737,10 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
   public FormattedCell newCell(final int row, final int col, final boolean replaceCell, final boolean inheritFormat,
                                final boolean update, final FormattedCell.Factory cellFactory) {
-    final CellColumn CellColumn = initRow(row);
+    final CellColumn rowObj = initRow(row);
 
     // The existing cell, or null if there is none at this position.
-    FormattedCell cell = CellColumn.getCell(col);
+    FormattedCell cell = rowObj.getCell(col);
     final FormattedCell oldCell = cell;
 
     // Reset on every call, so replacedCell only describes the most recent newCell.
@@ -3766,16 +3766,16 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
       cell = cellFactory.createCell(this, cellStyle, row, col);
       if (oldCell != null) {
         if (this.replacedCell != null) {
-          CellColumn.setCell(col, null);
+          rowObj.setCell(col, null);
         } else {
-          CellColumn.clear(col);
+          rowObj.clear(col);
         }
         recalc2();
       } else {
         // The row must hold position col before setCell can store into it.
-        CellColumn.ensureSize(col);
+        rowObj.ensureSize(col);
       }
-      CellColumn.setCell(col, cell);
+      rowObj.setCell(col, cell);
     }
 
     // Update the CellChangeCount on the RecalcState object.
