@@ -1563,9 +1563,6 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     {
         int result = 0;
 
-        int row1 = left;
-        int row2 = right;
-
         // A single key needs only one plain comparison. With several keys, each pass runs all keys
         // in order before the next pass starts, and the pass number is given to multiPassCompare.
         int sortPasses = (sortKeyCount <= 1) ? 1 : 3;
@@ -1590,14 +1587,14 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                 if (sortHorizontal)
                 {
                     int col = sortRange.getCol1() + sortIndex - 1;
-                    cell1 = getCell(row1, col);
-                    cell2 = getCell(row2, col);
+                    cell1 = getCell(left, col);
+                    cell2 = getCell(right, col);
 
                 } else
                 {
                     int row = sortRange.getRow1() + sortIndex - 1;
-                    cell1 = getCell(row, row1);
-                    cell2 = getCell(row, row2);
+                    cell1 = getCell(row, left);
+                    cell2 = getCell(row, right);
                 }
 
                 if ((cell1 != null) && (!cell1.isEmpty()))
@@ -1627,7 +1624,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         }
 
         if (result == 0)
-            result = row1 - row2;
+            result = left - right;
 
         return result;
 
@@ -4161,7 +4158,6 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     clear(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), false, (short) 7, treatAsShortData ? (short) 7 : (short) 6, allowExpand);
     boolean completed = false;
     final FormatGroup stringParser = getGroup().getStringParser();
-    final Book m_book = this.m_book;
     final int newChangeCount = m_book.m_relatedBooks.getNewChangeCount();
     try {
       charSource.restart();
@@ -7565,8 +7561,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
         public CopyableContainer newInstance(CopyInfo info){
             // The new collection is bound to the destination copy of the owning sheet, not to this
             // sheet.
-            SheetViewInfoCollection tdst = ((Worksheet)Worksheet.this.getDstCopy(info)).new SheetViewInfoCollection();
-            return tdst;
+            return ((Worksheet)Worksheet.this.getDstCopy(info)).new SheetViewInfoCollection();
         } 
         /**
          * Each entry is stored at its book view's index, so slot i belongs to view i.
