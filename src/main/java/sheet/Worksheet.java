@@ -5608,8 +5608,6 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
 
       private void applyCopy() throws ProtectionErrors, ErrorTypes, SheetErrors {
          Worksheet srcWs = (Worksheet) this.srcSheet;
-         Worksheet dstWs = (Worksheet) this.dstSheet;
-         int pastedAFRangeCol2 = 0;
          boolean pastedAFRange = false;
          boolean copyFormulas = (this.checkCopy & 1) != 0;
          if (copyFormulas) {
@@ -5801,8 +5799,6 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                      if (copyFormulas && srcFormula) {
                         ((FormattedCell) dstCell).setFormula(Worksheet.this.formulaForCopy(dstRowIdx, dstColIdx, srcCell, copyOptions));
                      } else if (copyFormulas && srcMatrix && dstMatrix) {
-                        FormattedCell srcMatrixCell = srcCell;
-                        FormattedCell dstMatrixCell = (FormattedCell) dstCell;
                      }
 
                      if (copyFormats) {
@@ -5953,12 +5949,6 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             if (copyValues && copyRowCol == 2) {
                Worksheet.this.setTopLeftText(srcWs.getTopLeftText());
             }
-         }
-
-         boolean bIsFormula;
-         if (copyValues || copyFormulas) {
-            bIsFormula = dstWs != null || this.checkDie || this.checkLocked;
-            Worksheet refWs = dstWs == null ? srcWs : dstWs;
          }
 
          boolean bNotified = true;
@@ -6635,10 +6625,6 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             }
             boolean rowsMoved = (addSize != 0);
             boolean colsMoved = (appendsByDefault != 0);
-            int oldFromRow = fromRow;
-            int oldToRow = toRow;
-            int oldFromCol = fromCol;
-            int oldToCol = toCol;
 
             // Target coordinates are taken before clamping, so shifted keeps the unclamped range.
             // Example: rows 5..9 with addSize 3 give rows 8..12.
