@@ -2024,7 +2024,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                     cell = newCell(nRow, nCol, true, true, true);
                     // newCell leaves the replaced cell in oldPictureCell. It is taken and cleared
                     // here so that a failed rule can put it back.
-                    FormattedCell cell0 = replacedCell;
+                    FormattedCell previousCell = replacedCell;
                     replacedCell = null;
 
 
@@ -2074,7 +2074,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                     // the rule failed: restore the previous cell
                     CellColumn row = getRow(nRow);
                     row.clear(nCol);
-                    row.setCell(nCol, cell0);
+                    row.setCell(nCol, previousCell);
                     // Snapshot of the entry text and its runs, compared after the handler to see
                     // whether it edited buf.
                     ByteBuilder dataBuilder= new ByteBuilder(buf,ByteBuilder.getTextRuns(buf));
@@ -4050,8 +4050,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     return false;
   }
 
-  public void prepareForMove(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final boolean b2, final boolean b3, final boolean b4, final int n7) throws ErrorTypes {
-    pendingMove = new _Move(n, n2, n3, n4, n5, n6, b, b2, b3, b4, n7);
+  public void prepareForMove(final int row1, final int col1, final int row2, final int col2, final int rowOffset, final int colOffset, final boolean b, final boolean b2, final boolean b3, final boolean b4, final int flags) throws ErrorTypes {
+    pendingMove = new _Move(row1, col1, row2, col2, rowOffset, colOffset, b, b2, b3, b4, flags);
   }
 
   public void cleanupMove() {
@@ -4062,8 +4062,8 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
     }
   }
 
-  public void move(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final boolean b2, final boolean b3, final boolean b4, final int n7) throws ProtectionErrors, ErrorTypes, SheetErrors {
-    prepareForMove(n, n2, n3, n4, n5, n6, b, b2, b3, b4, n7);
+  public void move(final int row1, final int col1, final int row2, final int col2, final int rowOffset, final int colOffset, final boolean b, final boolean b2, final boolean b3, final boolean b4, final int flags) throws ProtectionErrors, ErrorTypes, SheetErrors {
+    prepareForMove(row1, col1, row2, col2, rowOffset, colOffset, b, b2, b3, b4, flags);
     finishMove();
   }
 
