@@ -5185,12 +5185,12 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             int i = areaCount;
             areaCount = i - 1;
             if (i > 0) {
-                CellRange3 areaConst = range.getAreaConst(areaCount);
-                int min = Math.min(getLastRow(), areaConst.getRow2());
-                int col1 = areaConst.getCol1();
-                for (int row1 = areaConst.getRow1(); row1 <= min; row1++) {
-                    int min2 = Math.min(getLastColForRow(row1), areaConst.getCol2());
-                    for (int i2 = col1; i2 <= min2; i2++) {
+                CellRange3 area = range.getAreaConst(areaCount);
+                int row2 = Math.min(getLastRow(), area.getRow2());
+                int col1 = area.getCol1();
+                for (int row1 = area.getRow1(); row1 <= row2; row1++) {
+                    int col2 = Math.min(getLastColForRow(row1), area.getCol2());
+                    for (int i2 = col1; i2 <= col2; i2++) {
                         FormattedCell cell = getCell(row1, i2);
                         if (cell != null) {
                             cell.setNeedsAttention(needsAttention);
