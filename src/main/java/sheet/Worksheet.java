@@ -3023,19 +3023,19 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
             boolean needsRecalc = false;
             // This scan runs before any cell moves, so a merged cell (62) or an array formula (63)
             // aborts with the sheet unchanged.
-            RangeIterator iter2 = new RangeIterator(this, range);
-            if (iter2.getFirst()) {
+            RangeIterator iter = new RangeIterator(this, range);
+            if (iter.getFirst()) {
                 do {
-                    if (iter2.m_cell.m_format.m_bMergeCells) {
+                    if (iter.m_cell.m_format.m_bMergeCells) {
                         throw new LocalizedException((short) 62);
                     }
-                    if (iter2.m_cell.isFormula()) {
-                        if (iter2.m_cell.isArrayFormula()) {
+                    if (iter.m_cell.isFormula()) {
+                        if (iter.m_cell.isArrayFormula()) {
                             throw new LocalizedException((short) 63);
                         }
                         if (!needsRecalc) {
                             // A formula inside a key column/row requires the book to be recalculated first.
-                            int keyPos = (isHorizontal ? iter2.m_nCol - col : iter2.m_nRow - row) + 1;
+                            int keyPos = (isHorizontal ? iter.m_nCol - col : iter.m_nRow - row) + 1;
                             for (int ttt5 = 0; ttt5 < laenge; ttt5++) {
                                 if (Math.abs(krit[ttt5]) == keyPos) {
                                     needsRecalc = true;
@@ -3044,7 +3044,7 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                             }
                         }
                     }
-                } while (iter2.getNext());
+                } while (iter.getNext());
             }
             if (needsRecalc) {
                 m_book.checkRecalc(true);
