@@ -5798,7 +5798,6 @@ public class Worksheet extends CopyableObject2 implements Worksheet2, ObjectMark
                   if (dstCell != null && dstFormula == needFormula && dstMatrix == needMatrix) {
                      if (copyFormulas && srcFormula) {
                         ((FormattedCell) dstCell).setFormula(Worksheet.this.formulaForCopy(dstRowIdx, dstColIdx, srcCell, copyOptions));
-                     } else if (copyFormulas && srcMatrix && dstMatrix) {
                      }
 
                      if (copyFormats) {
