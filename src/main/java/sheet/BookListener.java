@@ -27,12 +27,12 @@ public interface BookListener extends ObjectMarker
    void modified(int sheet, int attribute);
    void showError(String error);
    void startRecalc();
-   public short validationFailed(Worksheet2 sheet, int col,
-      int row, short validationValue, CharBuffer ps1, CharBuffer ps2);
-   boolean setColumnWidthAuto(Worksheet2 sheet, int left, int right,
-                              int top, int bottom, boolean r) throws LocalizedException;
-   boolean setRowHeightAuto(Worksheet2 sheet, int left, int right,
-                            int top, int bottom, boolean r) throws LocalizedException;
+   public short validationFailed(Worksheet2 sheet, int row,
+      int col, short code, CharBuffer entry, CharBuffer value);
+   boolean setColumnWidthAuto(Worksheet2 sheet, int row1, int col1,
+                              int row2, int col2, boolean setDefaults) throws LocalizedException;
+   boolean setRowHeightAuto(Worksheet2 sheet, int row1, int col1,
+                            int row2, int col2, boolean setDefaults) throws LocalizedException;
    void setColumnWidthAuto(Worksheet2 sheet, RangeCopy r) throws LocalizedException;
    Object getBookModel();
    
@@ -86,23 +86,23 @@ public interface BookListener extends ObjectMarker
       {
       }
 
-      public short validationFailed(Worksheet2 sheet, int col,
-                                      int row, short validationValue, CharBuffer ps1, CharBuffer ps2)
+      public short validationFailed(Worksheet2 sheet, int row,
+                                      int col, short code, CharBuffer entry, CharBuffer value)
       {
           // Echoes the value it was given, so the outcome of a failed validation is whatever the
           // caller passed in.
-          return validationValue;
+          return code;
       }
       
-      public boolean setColumnWidthAuto(Worksheet2 sheet, int left, int right,
-            int top, int bottom, boolean frozenAsWhole) throws LocalizedException
+      public boolean setColumnWidthAuto(Worksheet2 sheet, int row1, int col1,
+            int row2, int col2, boolean setDefaults) throws LocalizedException
       {
           // Returns false without changing any width. setRowHeightAuto does the same for heights.
           return false;
       }
 
-      public boolean setRowHeightAuto(Worksheet2 sheet, int left, int right,
-            int top, int bottom, boolean filterMergedCells) throws LocalizedException
+      public boolean setRowHeightAuto(Worksheet2 sheet, int row1, int col1,
+            int row2, int col2, boolean setDefaults) throws LocalizedException
       {
           return false;
       }
