@@ -22,11 +22,11 @@ public abstract class PivotStyleBase extends PivotFieldList
      *  <code>EFontSize.none</code> and <code>EHorzAlign.none</code> leave the font size and the horizontal alignment undefined.
      */
     protected final PivotAreaFormat createPlainFormat(EFontSize fontSize, EFontColor fontColor, EBackgroundColor backgroundColor,
-            EHorzAlign ha, EOrientation orientation)
+            EHorzAlign horzAlign, EOrientation orientation)
     {
         // Plain means that bold and italic are both false. createFormat then leaves the font style
         // undefined; it does not write an explicit non-bold, non-italic style.
-        return createFormat(fontSize,false,false,fontColor,backgroundColor,ha,orientation);
+        return createFormat(fontSize,false,false,fontColor,backgroundColor,horzAlign,orientation);
     }
 
     /**
@@ -34,18 +34,18 @@ public abstract class PivotStyleBase extends PivotFieldList
      *  text orientation.
      */
     protected final PivotAreaFormat createPlainFormat(EFontSize fontSize, EFontColor fontColor, EBackgroundColor backgroundColor,
-            EHorzAlign ha)
+            EHorzAlign horzAlign)
     {
-        return createPlainFormat(fontSize,fontColor,backgroundColor,ha, TextAlignment.eOrientationNone);
+        return createPlainFormat(fontSize,fontColor,backgroundColor,horzAlign, TextAlignment.eOrientationNone);
     }
 
     /**
      *  Returns a plain format with the specified font size and horizontal alignment. The font color and the background color
      *  are automatic. No text orientation is set.
      */
-    protected final PivotAreaFormat createPlainFormat(EFontSize fontSize, EHorzAlign ha)
+    protected final PivotAreaFormat createPlainFormat(EFontSize fontSize, EHorzAlign horzAlign)
     {
-        return createPlainFormat(fontSize,EFontColor.automatic,EBackgroundColor.automatic,ha);
+        return createPlainFormat(fontSize,EFontColor.automatic,EBackgroundColor.automatic,horzAlign);
     }
 
     /**
@@ -73,11 +73,11 @@ public abstract class PivotStyleBase extends PivotFieldList
      *  <code>EFontSize.none</code> and <code>EHorzAlign.none</code> leave the font size and the horizontal alignment undefined.
      */
     protected final PivotAreaFormat createBoldFormat(EFontSize fontSize, EFontColor fontColor, EBackgroundColor backgroundColor,
-            EHorzAlign ha, EOrientation orientation)
+            EHorzAlign horzAlign, EOrientation orientation)
     {
         // Bold only. The italic flag is never written, so italic stays undefined rather than being
         // set to false.
-        return createFormat(fontSize,true,false,fontColor,backgroundColor,ha,orientation);
+        return createFormat(fontSize,true,false,fontColor,backgroundColor,horzAlign,orientation);
     }
 
     /**
@@ -85,27 +85,27 @@ public abstract class PivotStyleBase extends PivotFieldList
      *  text orientation.
      */
     protected final PivotAreaFormat createBoldFormat(EFontSize fontSize, EFontColor fontColor, EBackgroundColor backgroundColor,
-            EHorzAlign ha)
+            EHorzAlign horzAlign)
     {
-        return createBoldFormat(fontSize,fontColor,backgroundColor,ha, TextAlignment.eOrientationNone);
+        return createBoldFormat(fontSize,fontColor,backgroundColor,horzAlign, TextAlignment.eOrientationNone);
     }
 
     /**
      *  Returns a bold format with the specified font size, horizontal alignment, and text orientation. The font color and the
      *  background color are automatic.
      */
-    protected final PivotAreaFormat createBoldFormat(EFontSize fontSize, EHorzAlign ha, EOrientation orientation)
+    protected final PivotAreaFormat createBoldFormat(EFontSize fontSize, EHorzAlign horzAlign, EOrientation orientation)
     {
-        return createBoldFormat(fontSize,EFontColor.automatic,EBackgroundColor.automatic,ha,orientation);
+        return createBoldFormat(fontSize,EFontColor.automatic,EBackgroundColor.automatic,horzAlign,orientation);
     }
 
     /**
      *  Returns a bold format with the specified font size and horizontal alignment. The font color and the background color
      *  are automatic. No text orientation is set.
      */
-    protected final PivotAreaFormat createBoldFormat(EFontSize fontSize, EHorzAlign ha)
+    protected final PivotAreaFormat createBoldFormat(EFontSize fontSize, EHorzAlign horzAlign)
     {
-        return createBoldFormat(fontSize,ha, TextAlignment.eOrientationNone);
+        return createBoldFormat(fontSize,horzAlign, TextAlignment.eOrientationNone);
     }
 
     /**
@@ -132,10 +132,10 @@ public abstract class PivotStyleBase extends PivotFieldList
      *  alignment undefined.
      */
     protected final PivotAreaFormat createItalicFormat(EFontSize fontSize, EFontColor fontColor, EBackgroundColor backgroundColor,
-            EHorzAlign ha, EOrientation orientation)
+            EHorzAlign horzAlign, EOrientation orientation)
     {
         // Italic only. The bold flag is never written.
-        return createFormat(fontSize,false,true,fontColor,backgroundColor,ha,orientation);
+        return createFormat(fontSize,false,true,fontColor,backgroundColor,horzAlign,orientation);
     }
 
     /**
@@ -143,18 +143,18 @@ public abstract class PivotStyleBase extends PivotFieldList
      *  no text orientation.
      */
     protected final PivotAreaFormat createItalicFormat(EFontSize fontSize, EFontColor fontColor, EBackgroundColor backgroundColor,
-            EHorzAlign ha)
+            EHorzAlign horzAlign)
     {
-        return createItalicFormat(fontSize,fontColor,backgroundColor,ha,TextAlignment.eOrientationNone);
+        return createItalicFormat(fontSize,fontColor,backgroundColor,horzAlign,TextAlignment.eOrientationNone);
     }
 
     /**
      *  Returns an italic format with the specified font size and horizontal alignment. The font color and the background color
      *  are automatic. No text orientation is set.
      */
-    protected final PivotAreaFormat createItalicFormat(EFontSize fontSize, EHorzAlign ha)
+    protected final PivotAreaFormat createItalicFormat(EFontSize fontSize, EHorzAlign horzAlign)
     {
-        return createItalicFormat(fontSize,EFontColor.automatic,EBackgroundColor.automatic,ha);
+        return createItalicFormat(fontSize,EFontColor.automatic,EBackgroundColor.automatic,horzAlign);
     }
 
     /**
@@ -181,10 +181,10 @@ public abstract class PivotStyleBase extends PivotFieldList
      *  the horizontal alignment undefined.
      */
     protected final PivotAreaFormat createBoldItalicFormat(EFontSize fontSize, EFontColor fontColor, EBackgroundColor backgroundColor,
-            EHorzAlign ha, EOrientation orientation)
+            EHorzAlign horzAlign, EOrientation orientation)
     {
         // Both flags are set, under a single font-style-defined flag.
-        return createFormat(fontSize,true,true,fontColor,backgroundColor,ha,orientation);
+        return createFormat(fontSize,true,true,fontColor,backgroundColor,horzAlign,orientation);
     }
 
     /**
@@ -192,18 +192,18 @@ public abstract class PivotStyleBase extends PivotFieldList
      *  horizontal alignment, and no text orientation.
      */
     protected final PivotAreaFormat createBoldItalicFormat(EFontSize fontSize, EFontColor fontColor, EBackgroundColor backgroundColor,
-            EHorzAlign ha)
+            EHorzAlign horzAlign)
     {
-        return createBoldItalicFormat(fontSize,fontColor,backgroundColor,ha, TextAlignment.eOrientationNone);
+        return createBoldItalicFormat(fontSize,fontColor,backgroundColor,horzAlign, TextAlignment.eOrientationNone);
     }
 
     /**
      *  Returns a format with both bold and italic font style and the specified font size and horizontal alignment. The font
      *  color and the background color are automatic. No text orientation is set.
      */
-    protected final PivotAreaFormat createBoldItalicFormat(EFontSize fontSize, EHorzAlign ha)
+    protected final PivotAreaFormat createBoldItalicFormat(EFontSize fontSize, EHorzAlign horzAlign)
     {
-        return createBoldItalicFormat(fontSize,EFontColor.automatic,EBackgroundColor.automatic,ha);
+        return createBoldItalicFormat(fontSize,EFontColor.automatic,EBackgroundColor.automatic,horzAlign);
     }
 
     /**
@@ -330,7 +330,7 @@ public abstract class PivotStyleBase extends PivotFieldList
      *  Used to meet the needs of the standard create methods
      */
     private PivotAreaFormat createFormat(EFontSize fontSize, boolean bold, boolean italic, EFontColor fontColor,
-            EBackgroundColor backgroundColor, EHorzAlign ha, EOrientation orientation)
+            EBackgroundColor backgroundColor, EHorzAlign horzAlign, EOrientation orientation)
     {
         // Every call builds a new format bound to the current pivot range. Only the getters below
         // cache their result.
@@ -378,11 +378,11 @@ public abstract class PivotStyleBase extends PivotFieldList
 
         // EHorzAlign.none is null, so this is a null test. EHorzAlign.normal (value 0) is a real
         // alignment and is written like any other.
-        if (ha!=EHorzAlign.none)
+        if (horzAlign!=EHorzAlign.none)
         {
             pivotAreaFormat.setIsAlignDefined(true);
             pivotAreaFormat.setIsHAlignDefined(true);
-            pivotAreaFormat.setHAlignment(ha.getValue());
+            pivotAreaFormat.setHAlignment(horzAlign.getValue());
         }
 
         // This is a reference comparison against eOrientationNone. Either alignment or rotation on
@@ -542,26 +542,26 @@ public abstract class PivotStyleBase extends PivotFieldList
         return pivotRange;
     }
 
-    protected PivotStyleBase(PivotRangeProvider ac, boolean wantIndentEnabled, boolean wantTopSubtotals, EBlankLines blankLineControl)
+    protected PivotStyleBase(PivotRangeProvider provider, boolean wantIndentEnabled, boolean wantTopSubtotals, EBlankLines blankLineControl)
     {
         // Read once. A later change in the provider's range is not seen by this style or by
         // formats created from it.
-        pivotRange=ac.getPivotRange();
+        pivotRange=provider.getPivotRange();
         indented=wantIndentEnabled;
         topSubtotals=wantTopSubtotals;
         blankLines=blankLineControl;
     }
 
-    protected PivotStyleBase(PivotRangeProvider ac, EBlankLines blankLineControl)
+    protected PivotStyleBase(PivotRangeProvider provider, EBlankLines blankLineControl)
     {
         // Indentation and top subtotals are both off.
-        this(ac,false,false,blankLineControl);
+        this(provider,false,false,blankLineControl);
     }
 
-    protected PivotStyleBase(PivotRangeProvider ac)
+    protected PivotStyleBase(PivotRangeProvider provider)
     {
         // The default blank-line mode is firstRow, with indentation and top subtotals off.
-        this(ac,EBlankLines.firstRow);
+        this(provider,EBlankLines.firstRow);
     }
 
     private final PivotTable2 pivotRange;
