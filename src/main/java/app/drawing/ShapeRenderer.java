@@ -41,20 +41,20 @@ public class ShapeRenderer extends BaseShapeRenderer implements DrawingTag
             linePen.set(context, shapeView.getShape());
             if(!linePen.isNull() && linePen.isArrowheads())
             {
-                ObjectBounds lz = shapeView.getRC();
+                ObjectBounds bounds = shapeView.getRC();
                 int extra = 0;
-                int x2 = lz.getWidth();
-                int y2 = lz.getHeight();
+                int x2 = bounds.getWidth();
+                int y2 = bounds.getHeight();
                 ArrowheadPainter arrowPainter = getArrowPainter();
                 // The arrowheads are painted first. Their offsets then pull the line ends in, so
                 // the stroke ends at the heads.
-                arrowPainter.paint(renderer, linePen, lz.left, lz.top, lz.right, lz.bottom);
+                arrowPainter.paint(renderer, linePen, bounds.left, bounds.top, bounds.right, bounds.bottom);
                 Point2 startOffset = arrowPainter.getLineStartOffset();
                 Point2 endOffset = arrowPainter.getLineEndOffset();
                 ShapeOptionsTemplate adapter = shapeView.getShapeAdapter();
                 adapter.set(extra + startOffset.x, extra + startOffset.y, x2 + endOffset.x, y2 + endOffset.y);
                 renderer.setPen(linePen);
-                renderer.drawShape(adapter, lz);
+                renderer.drawShape(adapter, bounds);
                 // Resets the shared adapter to the full extent, so later drawing does not see the
                 // shortened line.
                 adapter.set(extra, extra, x2, y2);
@@ -76,12 +76,12 @@ public class ShapeRenderer extends BaseShapeRenderer implements DrawingTag
         }
     }
 
-    void drawGeometry(ShapeRenderer2 renderer, short s, int x, int y, int width, int height)
+    void drawGeometry(ShapeRenderer2 renderer, short eShape, int x, int y, int width, int height)
     {
-        switch(s)
+        switch(eShape)
         {
         default:
-            super.drawGeometry(renderer, s, x, y, width, height);
+            super.drawGeometry(renderer, eShape, x, y, width, height);
             break;
 
         case 1: // '\001'
@@ -94,17 +94,17 @@ public class ShapeRenderer extends BaseShapeRenderer implements DrawingTag
         }
     }
 
-    void drawLineEndpoints(ShapeRenderer2 renderer, ShapeView shapeView, ObjectBounds lz)
+    void drawLineEndpoints(ShapeRenderer2 renderer, ShapeView shapeView, ObjectBounds bounds)
     {
         switch(shapeView.getShape().m_eShape)
         {
         default:
-            super.drawLineEndpoints(renderer, shapeView, lz);
+            super.drawLineEndpoints(renderer, shapeView, bounds);
             break;
 
         case 2: // '\002'
-            drawPoint(renderer, lz.left, lz.top);
-            drawPoint(renderer, lz.right, lz.bottom);
+            drawPoint(renderer, bounds.left, bounds.top);
+            drawPoint(renderer, bounds.right, bounds.bottom);
             break;
         }
     }
@@ -112,7 +112,7 @@ public class ShapeRenderer extends BaseShapeRenderer implements DrawingTag
     void computeTextRect(ShapeRenderer2 renderer, ShapeView shapeView)
     {
         ShapeImpl shape = shapeView.getShape();
-        ObjectBounds lz = shapeView.m_rcTextRect;
+        ObjectBounds textRect = shapeView.m_rcTextRect;
         switch(shape.m_eShape)
         {
         default:
@@ -121,7 +121,7 @@ public class ShapeRenderer extends BaseShapeRenderer implements DrawingTag
         case 0: // '\0'
         case 3: // '\003'
             // These kinds use the whole shape bounds for text.
-            lz.copy(shapeView.getRC());
+            textRect.copy(shapeView.getRC());
             break;
 
         case 1: // '\001'
@@ -134,15 +134,15 @@ public class ShapeRenderer extends BaseShapeRenderer implements DrawingTag
             // on each axis. Adding 0.5 rounds to the nearest whole unit.
             int w = (int)(Trigonometry.getAdjacent(xRad, 45.0) + 0.5D);
             int h = (int)(Trigonometry.getOpposite(yRad, 45.0) + 0.5D);
-            lz.left = xCent - w;
-            lz.right = xCent + w;
-            lz.top = yCent - h;
-            lz.bottom = yCent + h;
+            textRect.left = xCent - w;
+            textRect.right = xCent + w;
+            textRect.top = yCent - h;
+            textRect.bottom = yCent + h;
             break;
         }
         // Half of property 459 is trimmed from every side, and never less than 1 pixel.
         int inset = Math.max(1, (int)emuToPixels(renderer, shape.getInt((short) 459) / 635 / 2));
-        lz.inflate(-inset, -inset);
+        textRect.inflate(-inset, -inset);
         Legend holder = shape.m_ct;
         // When flag 188 is set, the padding comes from the font ascent instead of the four margin
         // properties.
@@ -155,18 +155,18 @@ public class ShapeRenderer extends BaseShapeRenderer implements DrawingTag
             switch(holder.getMFText().getOrientationType())
             {
             default:
-                lz.left += delta;
-                lz.right -= (delta - 1);
+                textRect.left += delta;
+                textRect.right -= (delta - 1);
                 break;
 
             case 2: // '\002'
-                lz.top += 2;
-                lz.bottom -= 2;
+                textRect.top += 2;
+                textRect.bottom -= 2;
                 break;
 
             case 3: // '\003'
-                lz.top += 2;
-                lz.bottom -= 2;
+                textRect.top += 2;
+                textRect.bottom -= 2;
                 break;
             }
         }
@@ -175,13 +175,13 @@ public class ShapeRenderer extends BaseShapeRenderer implements DrawingTag
             // Dividing by 635 converts EMUs to twips (635 EMUs per twip) before the twips are
             // converted to device units.
             int marginLeft = shape.getInt((short) 129) / 635;
-            lz.left += renderer.twips2DeviceX(marginLeft);
+            textRect.left += renderer.twips2DeviceX(marginLeft);
             int marginTop = shape.getInt((short) 130) / 635;
-            lz.top += renderer.twips2DeviceY(marginTop);
+            textRect.top += renderer.twips2DeviceY(marginTop);
             int marginRight = shape.getInt((short) 131) / 635;
-            lz.right -= renderer.twips2DeviceX(marginRight);
+            textRect.right -= renderer.twips2DeviceX(marginRight);
             int marginBottom = shape.getInt((short) 132) / 635;
-            lz.bottom -= renderer.twips2DeviceY(marginBottom);
+            textRect.bottom -= renderer.twips2DeviceY(marginBottom);
         }
     }
 
