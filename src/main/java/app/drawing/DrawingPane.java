@@ -21,7 +21,7 @@ public class DrawingPane
   DrawingClient clientPainter;
   boolean clipRectDirty;
 
-  DrawingPane(DrawingPane2 drawingview, int i)
+  DrawingPane(DrawingPane2 drawingview, int nPane)
   {
     clipRect = new ObjectBounds();
     paneBounds = new ObjectBounds();
@@ -30,7 +30,7 @@ public class DrawingPane
     clipRectDirty = true;
     transform = drawingview.getAdapter().createTransform();
     m_view = drawingview;
-    m_nPane = i;
+    m_nPane = nPane;
     paneView = new GroupPainter();
     paneView.init(m_view.client.getActiveDrawing().getPatriarchGroupShape(), false, this, null);
   }
@@ -76,9 +76,9 @@ public class DrawingPane
     return clipRect;
   }
 
-  void setPainter(ShapeRenderer2 shaperenderer2)
+  void setPainter(ShapeRenderer2 renderer)
   {
-    canvas = shaperenderer2;
+    canvas = renderer;
   }
 
   void clearPainter()
@@ -107,50 +107,50 @@ public class DrawingPane
     paneView.invalidateView();
   }
 
-  void paintRegion(ShapeRenderer2 shaperenderer2, Point2 point2d, Point2 point2d1, short word0, short word1, boolean flag, boolean flag1)
+  void paintRegion(ShapeRenderer2 renderer, Point2 start, Point2 end, short eType, short eShape, boolean outline, boolean allowFlip)
   {
-    int i = point2d.x;
-    int j = point2d.y;
-    int k = point2d1.x;
-    int l = point2d1.y;
+    int x1 = start.x;
+    int y1 = start.y;
+    int x2 = end.x;
+    int y2 = end.y;
     // The corners may come in any order and are normalized. For (10,40) to (30,20): x 10, y 20,
-    // width 20, height 20, flag2 false, flag3 true.
-    boolean flag2 = i > k;
-    boolean flag3 = j > l;
-    int i1 = Math.min(i, k);
-    int j1 = Math.min(j, l);
-    int k1 = Math.max(i, k);
-    int l1 = Math.max(j, l);
-    int i2 = k1 - i1;
-    int j2 = l1 - j1;
-    // The transform is used only when flag1 is set and exactly one axis is reversed. It is reset
+    // width 20, height 20, flipH false, flipV true.
+    boolean flipH = x1 > x2;
+    boolean flipV = y1 > y2;
+    int x = Math.min(x1, x2);
+    int y = Math.min(y1, y2);
+    int right = Math.max(x1, x2);
+    int bottom = Math.max(y1, y2);
+    int width = right - x;
+    int height = bottom - y;
+    // The transform is used only when allowFlip is set and exactly one axis is reversed. It is reset
     // to identity afterwards, so later paints start clean.
-    boolean flag4 = flag1 && flag2 != flag3;
-    if(flag4)
-      ShapeView.initTransform(transform, i1, j1, i2, j2, flag2, flag3, 0.0D);
-    m_view.getShapePainter(word0, word1).paint(shaperenderer2, i1, j1, i2, j2, word0, word1, flag, transform);
-    if(flag4)
+    boolean flip = allowFlip && flipH != flipV;
+    if(flip)
+      ShapeView.initTransform(transform, x, y, width, height, flipH, flipV, 0.0D);
+    m_view.getShapePainter(eType, eShape).paint(renderer, x, y, width, height, eType, eShape, outline, transform);
+    if(flip)
       transform.setToIdentity();
   }
 
-  void paintShape(ShapeRenderer2 shaperenderer2, ShapeView shapeview, Point2 point2d)
+  void paintShape(ShapeRenderer2 renderer, ShapeView shapeview, Point2 ptOffset)
   {
-    paneView.paintWithTransform(shaperenderer2, shapeview, point2d);
+    paneView.paintWithTransform(renderer, shapeview, ptOffset);
   }
 
-  void paintShapeArray(ShapeRenderer2 shaperenderer2, ShapeView shapeview, short word0, double ad[])
+  void paintShapeArray(ShapeRenderer2 renderer, ShapeView shapeview, short iHandle, double sizers[])
   {
-    paneView.paintWithSizers(shaperenderer2, shapeview, word0, ad);
+    paneView.paintWithSizers(renderer, shapeview, iHandle, sizers);
   }
 
-  void paintShapeScaled(ShapeRenderer2 shaperenderer2, ShapeView shapeview, double d)
+  void paintShapeScaled(ShapeRenderer2 renderer, ShapeView shapeview, double angle)
   {
-    paneView.paintRotated(shaperenderer2, shapeview, d);
+    paneView.paintRotated(renderer, shapeview, angle);
   }
 
-  public boolean isInDrawingClient(int i, int j)
+  public boolean isInDrawingClient(int x, int y)
   {
-    return getClientPainter().isInDrawingClient(i, j);
+    return getClientPainter().isInDrawingClient(x, y);
   }
 
   void resetOnPaint()
@@ -158,9 +158,9 @@ public class DrawingPane
     resetView();
   }
 
-  void setViewBounds(int i, int j, int k, int l)
+  void setViewBounds(int x, int y, int width, int height)
   {
-    paneView.paintRegion(i, j, k, l);
+    paneView.paintRegion(x, y, width, height);
   }
 
   void notifyViewScaleChanged()
