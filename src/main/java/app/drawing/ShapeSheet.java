@@ -33,10 +33,10 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
    * This constructor leaves m_shapes null until setPatriarchGroupShape runs, so any shape access
    * before then throws NullPointerException.
    */
-  public ShapeSheet(DrawingClient3 client, DrawingGroup dgg, int drawingGroupNum, FileRecoverable kf)
+  public ShapeSheet(DrawingClient3 client, DrawingGroup dgg, int drawingGroupNum, FileRecoverable recoverable)
   {
     m_dgg = dgg;
-    m_idGen = dgg.createHandleFactory(this, drawingGroupNum, kf);
+    m_idGen = dgg.createHandleFactory(this, drawingGroupNum, recoverable);
     m_client = client;
   }
 
@@ -50,7 +50,7 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
     m_idGen = ((DrawingHandleRef)(DrawingHandleRef)old.m_idGen.makeDstCopyForClient(this, copyInfo));
   }
 
-  void setPatriarchGroupShape(GroupShapeImpl shapes, FileRecoverable kf)
+  void setPatriarchGroupShape(GroupShapeImpl shapes, FileRecoverable recoverable)
   {
     m_shapes = shapes;
   }
@@ -343,8 +343,8 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
     short newfrid = 1;
     if (m_regroupItems.getSize() > 0)
     {
-      FrameChange z = (FrameChange)(FrameChange)m_regroupItems.getObject(m_regroupItems.getSize() - 1);
-      newfrid = (short)(z.m_fridNew + 1);
+      FrameChange item = (FrameChange)(FrameChange)m_regroupItems.getObject(m_regroupItems.getSize() - 1);
+      newfrid = (short)(item.m_fridNew + 1);
     }
     m_regroupItems.add(new FrameChange(newfrid, oldfrid));
     return newfrid;
@@ -365,10 +365,10 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
       // First, an item whose new id equals the argument.
       for (int i = 0; i < m_regroupItems.getSize(); i++)
       {
-        FrameChange z = (FrameChange)(FrameChange)m_regroupItems.getObject(i);
-        if (z.m_fridNew == oldfrid)
+        FrameChange item = (FrameChange)(FrameChange)m_regroupItems.getObject(i);
+        if (item.m_fridNew == oldfrid)
         {
-          fChange = z;
+          fChange = item;
           break;
         }
       }
@@ -376,11 +376,11 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
       // and (new 2, old 1), asking for 7 steps to 1 and then to 2, and returns the second item.
       for (int i = 0; i < m_regroupItems.getSize(); i++)
       {
-        FrameChange z = (FrameChange)(FrameChange)m_regroupItems.getObject(i);
-        if (z.m_fridOld == oldfrid)
+        FrameChange item = (FrameChange)(FrameChange)m_regroupItems.getObject(i);
+        if (item.m_fridOld == oldfrid)
         {
-          oldfrid = z.m_fridNew;
-          fChange = z;
+          oldfrid = item.m_fridNew;
+          fChange = item;
         }
       }
     }
@@ -392,14 +392,14 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
     return m_regroupItems;
   }
 
-  public void removeRegroupItem(FrameChange z)
+  public void removeRegroupItem(FrameChange item)
   {
-    m_regroupItems.remove(z);
+    m_regroupItems.remove(item);
   }
 
-  void restoreRegroupItem(FrameChange z, FileRecoverable kf)
+  void restoreRegroupItem(FrameChange item, FileRecoverable recoverable)
   {
-    m_regroupItems.add(z);
+    m_regroupItems.add(item);
   }
 
   public void setRefCounts()
@@ -489,12 +489,12 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
       return result;
     }
     
-    public ShapeObject findShape(int i)
+    public ShapeObject findShape(int id)
         throws ErrorDefinitions
     {
       getLock();
       ShapeObject result;
-      ShapeImpl findShape = m_sheet.findShape(i);
+      ShapeImpl findShape = m_sheet.findShape(id);
       if(findShape != null)
       {
         result = findShape.getAPI();
