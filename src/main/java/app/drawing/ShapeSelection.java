@@ -36,66 +36,66 @@ public class ShapeSelection extends SharedCopyable {
 
 	ShapeImpl focus = null;
 
-	public ShapeSelection(DrawingSelectionListener drawingselectionlistener) {
-		listener = drawingselectionlistener;
-		drawing = drawingselectionlistener.getDrawing();
+	public ShapeSelection(DrawingSelectionListener selectionListener) {
+		listener = selectionListener;
+		drawing = selectionListener.getDrawing();
 	}
 
-	protected ShapeSelection(ShapeSelection shapeselection, CopyInfo copyinfo) {
-		super(shapeselection, copyinfo);
-		listener = (DrawingSelectionListener) CopyUtil.getDstCopy(shapeselection.listener, copyinfo);
+	protected ShapeSelection(ShapeSelection old, CopyInfo copyInfo) {
+		super(old, copyInfo);
+		listener = (DrawingSelectionListener) CopyUtil.getDstCopy(old.listener, copyInfo);
 	}
 
-	public CopyableContainer sharedNewInstance(CopyInfo copyinfo) {
-		return new ShapeSelection(this, copyinfo);
+	public CopyableContainer sharedNewInstance(CopyInfo copyInfo) {
+		return new ShapeSelection(this, copyInfo);
 	}
 
-	public void sharedCopy(CopySource copysource, CopyInfo copyinfo) {
-		ShapeSelection shapeselection = (ShapeSelection) copysource;
-		selectionType = shapeselection.selectionType;
-		super.sharedCopy(copysource, copyinfo);
-		drawing = (ShapeSheet) CopyUtil.getDstCopy(shapeselection.drawing, copyinfo);
-		selected.shallowCopy(shapeselection.selected, copyinfo);
-		focus = (ShapeImpl) CopyUtil.getDstCopy(shapeselection.focus, copyinfo);
+	public void sharedCopy(CopySource source, CopyInfo copyInfo) {
+		ShapeSelection selection = (ShapeSelection) source;
+		selectionType = selection.selectionType;
+		super.sharedCopy(source, copyInfo);
+		drawing = (ShapeSheet) CopyUtil.getDstCopy(selection.drawing, copyInfo);
+		selected.shallowCopy(selection.selected, copyInfo);
+		focus = (ShapeImpl) CopyUtil.getDstCopy(selection.focus, copyInfo);
 		// Undo copies keep the copied state as it is. Any other copy forces a recheck against the
 		// copied drawing.
-		if (!copyinfo.isUndo())
+		if (!copyInfo.isUndo())
 			needsUpdate = true;
 	}
 
 	public ShapeImpl[] getShapes() {
 		update();
-		ShapeImpl ashapeimpl[] = new ShapeImpl[selected.getSize()];
+		ShapeImpl shapes[] = new ShapeImpl[selected.getSize()];
 		// The backing array may be longer than the count, so only the first getSize() entries are
 		// copied.
-		System.arraycopy(selected.getObjects(), 0, ashapeimpl, 0, selected.getSize());
-		return ashapeimpl;
+		System.arraycopy(selected.getObjects(), 0, shapes, 0, selected.getSize());
+		return shapes;
 	}
 
 	/**
 	 * Makes the shape the focus. It is appended only when not already selected, so the list never
 	 * holds duplicates.
 	 */
-	private void addSelectedShape(ShapeImpl shapeimpl) {
-		if (focus != shapeimpl && selected.find(shapeimpl) >= 0)
-			focus = shapeimpl;
+	private void addSelectedShape(ShapeImpl shape) {
+		if (focus != shape && selected.find(shape) >= 0)
+			focus = shape;
 
-		if (focus != shapeimpl) {
-			selected.add(focus = shapeimpl);
+		if (focus != shape) {
+			selected.add(focus = shape);
 		} 
 		
 	}
 
-	public void addSelection(ShapeImpl shapeimpl, short word0) throws EncryptionException {
+	public void addSelection(ShapeImpl shape, short type) throws EncryptionException {
 		update();
-		checkSelection(shapeimpl, word0);
-		if (focus != shapeimpl || word0 != selectionType) {
+		checkSelection(shape, type);
+		if (focus != shape || type != selectionType) {
 			if (focus != null)
 				focus.invalidate();
-			addSelectedShape(shapeimpl);
+			addSelectedShape(shape);
 			// The last argument tells the shape whether this is now a multiple selection.
-			selectionType = shapeimpl.pickSelectionType(selectionType, word0, selected.getSize() > 1);
-			shapeimpl.invalidate();
+			selectionType = shape.pickSelectionType(selectionType, type, selected.getSize() > 1);
+			shape.invalidate();
 			listener.drawingSelectionChanged();
 		}
 		return;
@@ -137,29 +137,29 @@ public class ShapeSelection extends SharedCopyable {
 		return selectionType;
 	}
 
-	public boolean isSelected(ShapeImpl shapeimpl) {
+	public boolean isSelected(ShapeImpl shape) {
 		update();
-		return selected.find(shapeimpl) >= 0;
+		return selected.find(shape) >= 0;
 	}
 
-	public void removeSelection(ShapeImpl shapeimpl, boolean flag) throws EncryptionException {
+	public void removeSelection(ShapeImpl shape, boolean checkAllowed) throws EncryptionException {
 		update();
-		// With flag set, a refused selection throws before anything is removed.
-		if (flag)
-			drawing.getClient().checkAllowSelection(shapeimpl, (short) 0);
-		int i = selected.find(shapeimpl);
-		if (i < 0)
+		// With checkAllowed set, a refused selection throws before anything is removed.
+		if (checkAllowed)
+			drawing.getClient().checkAllowSelection(shape, (short) 0);
+		int index = selected.find(shape);
+		if (index < 0)
 			return;
-		selected.delete(i, 1);
+		selected.delete(index, 1);
 		// Focus passes to the first remaining shape, or to null when none remain.
-		if (focus == shapeimpl)
+		if (focus == shape)
 			if (selected.isEmpty()) {
 				focus = null;
 				selectionType = 0;
 			} else {
 				(focus = (ShapeImpl) selected.getObject(0)).invalidate();
 			}
-		shapeimpl.invalidate();
+		shape.invalidate();
 		listener.drawingSelectionChanged();
 	}
 
@@ -171,43 +171,43 @@ public class ShapeSelection extends SharedCopyable {
 		update();
 		int i = selected.getSize();
 		while (i-- > 0) {
-			ShapeImpl shapeimpl = (ShapeImpl) selected.getObject(i);
-			shapeimpl.invalidate();
+			ShapeImpl shape = (ShapeImpl) selected.getObject(i);
+			shape.invalidate();
 		}
 	}
 
-	public void setFocus(ShapeImpl shapeimpl, short word0) throws EncryptionException {
+	public void setFocus(ShapeImpl shape, short type) throws EncryptionException {
 		update();
-		checkSelection(shapeimpl, word0);
-		if (isSelected(shapeimpl)) {
-			if (shapeimpl != focus) {
+		checkSelection(shape, type);
+		if (isSelected(shape)) {
+			if (shape != focus) {
 				focus.invalidate();
-				focus = shapeimpl;
+				focus = shape;
 				focus.invalidate();
 			}
 		} else {
-			setSelection(shapeimpl, word0);
+			setSelection(shape, type);
 		}
 	}
 
-	public void setSelection(ShapeImpl shapeimpl, short word0) throws EncryptionException {
+	public void setSelection(ShapeImpl shape, short type) throws EncryptionException {
 		update();
-		checkSelection(shapeimpl, word0);
+		checkSelection(shape, type);
 		// When this shape is already the only selection with the same type, nothing changes and
 		// the listener is not called.
-		if (selected.getSize() != 1 || selected.getObject(0) != shapeimpl || selectionType != word0) {
+		if (selected.getSize() != 1 || selected.getObject(0) != shape || selectionType != type) {
 			invalidateSelected();
 			selected.clear();
-			selected.add(focus = shapeimpl);
-			selectionType = shapeimpl.pickSelectionType(selectionType, word0, false);
-			shapeimpl.invalidate();
+			selected.add(focus = shape);
+			selectionType = shape.pickSelectionType(selectionType, type, false);
+			shape.invalidate();
 			listener.drawingSelectionChanged();
 		}
 	}
 
 	public void update() {
 		if (updateLock == 0) {
-			boolean flag = false;
+			boolean changed = false;
 			if (needsUpdate) {
 				// Drop shapes that are deleted or no longer top level, selecting their
 				// top-level group or the shapes of a deleted group instead.
@@ -216,45 +216,45 @@ public class ShapeSelection extends SharedCopyable {
 				// Shapes appended by addSelectedShape land past i and are not rechecked in this
 				// pass.
 				while (i-- > 0) {
-					ShapeImpl shapeimpl = (ShapeImpl) selected.getObject(i);
-					if (shapeimpl.deleted || !shapeimpl.isTopLevel()) {
-						if (focus == shapeimpl) {
+					ShapeImpl shape = (ShapeImpl) selected.getObject(i);
+					if (shape.deleted || !shape.isTopLevel()) {
+						if (focus == shape) {
 							selectionType = 0;
 							focus = null;
 						}
-						GroupShapeImpl groupshapeimpl = null;
-						if (!shapeimpl.isTopLevel())
-							groupshapeimpl = shapeimpl.getParentGroupShape();
+						GroupShapeImpl parentGroup = null;
+						if (!shape.isTopLevel())
+							parentGroup = shape.getParentGroupShape();
 						selected.delete(i, 1);
-						if (groupshapeimpl != null && groupshapeimpl.isTopLevel() && !groupshapeimpl.isPatriarchGroup())
-							addSelectedShape(groupshapeimpl);
-						if (shapeimpl.isGroup() && shapeimpl.deleted) {
+						if (parentGroup != null && parentGroup.isTopLevel() && !parentGroup.isPatriarchGroup())
+							addSelectedShape(parentGroup);
+						if (shape.isGroup() && shape.deleted) {
 							// The remaining shapes that share the deleted group's regroup id are
 							// selected in its place.
-							int j = shapeimpl.getRegroupID();
+							int regroupId = shape.getRegroupID();
 							for (int k = 0; k < drawing.getShapeCount(); k++) {
-								ShapeImpl shapeimpl1 = drawing.getShapeImpl(k);
-								if (shapeimpl1.getRegroupID() == j)
-									addSelectedShape(shapeimpl1);
+								ShapeImpl member = drawing.getShapeImpl(k);
+								if (member.getRegroupID() == regroupId)
+									addSelectedShape(member);
 							}
 
 						}
-						flag = true;
+						changed = true;
 					}
 				}
 				if (selected.isEmpty()) {
-					flag |= selectionType != 0;
+					changed |= selectionType != 0;
 					selectionType = 0;
 				} else {
-					flag |= focus == null;
+					changed |= focus == null;
 					// Any change in this pass moves focus to the first remaining shape, even if
 					// the old focus survived.
-					if (flag)
+					if (changed)
 						focus = (ShapeImpl) selected.getObject(0);
 				}
 				needsUpdate = false;
 			}
-			if (flag)
+			if (changed)
 				listener.drawingSelectionChanged();
 		} else {
 			updateDeferred = true;
@@ -267,8 +267,8 @@ public class ShapeSelection extends SharedCopyable {
 
 	}
 
-	void checkSelection(ShapeImpl shapeimpl, short word0) throws EncryptionException {
-		drawing.getClient().checkAllowSelection(shapeimpl, word0);
+	void checkSelection(ShapeImpl shape, short type) throws EncryptionException {
+		drawing.getClient().checkAllowSelection(shape, type);
 	}
 
 	// Defers update() until the matching endUpdateLock().
@@ -295,8 +295,8 @@ public class ShapeSelection extends SharedCopyable {
 			beginUpdateLock();
 			try {
 				for (int i = 0; i < selected.getSize(); i++) {
-					ShapeImpl shapeimpl = (ShapeImpl) selected.getObject(i);
-					shapeimpl.delete();
+					ShapeImpl shape = (ShapeImpl) selected.getObject(i);
+					shape.delete();
 				}
 			} finally {
 				endUpdateLock();
