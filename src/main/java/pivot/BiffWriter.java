@@ -357,13 +357,13 @@ public class BiffWriter extends PivotFieldRecord {
          }
          getStream().start(216);
          // Bit 1 marks a default initial value and bit 2 a default final value.
-         int i = (seriesRange.useDefaultInitialValue() ? 1 : 0) | (seriesRange.useDefaultFinalValue() ? 2 : 0);
+         int defaultBits = (seriesRange.useDefaultInitialValue() ? 1 : 0) | (seriesRange.useDefaultFinalValue() ? 2 : 0);
          if (pivotField5 instanceof IndexedRangeState) {
             IndexedRangeState rangeState = (IndexedRangeState)seriesRange;
             long initialValueAsLong = rangeState.getInitialValueAsLong();
             long finalValueAsLong = rangeState.getFinalValueAsLong();
             // The group type must be 0 to 7. Each step is 4 bits further, so type 2 gives 8.
-            int options = i | conversionBits[rangeState.getRangeType()];
+            int options = defaultBits | conversionBits[rangeState.getRangeType()];
             getStream().writeExcelShortOrF1Int(options);
             getStream().write();
             writeDateTime(initialValueAsLong);
@@ -373,7 +373,7 @@ public class BiffWriter extends PivotFieldRecord {
          }
          else if (pivotField5 instanceof NumericGrouping) {
             NumericGrouping grouping = (NumericGrouping)seriesRange;
-            getStream().writeExcelShortOrF1Int(i);
+            getStream().writeExcelShortOrF1Int(defaultBits);
             getStream().write();
             getStream().start(201);
             getStream().putDouble(grouping.getInitialValue());
