@@ -176,28 +176,28 @@ public class PivotCacheWriter extends PivotFieldRecord
         this.getStream().writeExcelShortOrF1Int(pPivot.getRowArea().getCount());
         this.getStream().putShort((short)pPivot.getColumnArea().getCount());
 
-        // nIndex is reused later for the display flags. Bit 0x04 is never set here. Example:
+        // nFlags is reused later for the display flags. Bit 0x04 is never set here. Example:
         // compact plus outline gives 0x03.
-        short nIndex = 0;
+        short nFlags = 0;
         if (pPivot.isWantRowGrandTotal())
-            nIndex |= 0x01;
+            nFlags |= 0x01;
         if (pPivot.isWantColumnGrandTotal())
-            nIndex |= 0x02;
+            nFlags |= 0x02;
         if (pPivot.isUseAutoFormat())
-            nIndex |= 0x08;
+            nFlags |= 0x08;
         if (pPivot.isApplyNumberFormat())
-            nIndex |= 0x10;
+            nFlags |= 0x10;
         if (pPivot.isApplyFont())
-            nIndex |= 0x20;
+            nFlags |= 0x20;
         if (pPivot.isApplyAlignment())
-            nIndex |= 0x40;
+            nFlags |= 0x40;
         if (pPivot.isApplyBorder())
-            nIndex |= 0x80;
+            nFlags |= 0x80;
         if (pPivot.isApplyPattern())
-            nIndex |= 0x100;
+            nFlags |= 0x100;
         if (pPivot.isApplyWidthHeight())
-            nIndex |= 0x200;
-        this.getStream().writeExcelShortOrF1Int(nIndex);
+            nFlags |= 0x200;
+        this.getStream().writeExcelShortOrF1Int(nFlags);
 
         this.getStream().putShort((short)1);
 
@@ -275,24 +275,24 @@ public class PivotCacheWriter extends PivotFieldRecord
         // keep out of the 0x200 bit. Example: mode 3 gives 0x06.
         nExtFlags |= (pPivot.getPageWrapCount() << 1);
         this.getStream().writeExcelShortOrF1Int(nExtFlags);
-        nIndex = 0;
+        nFlags = 0;
         if (pPivot.isFieldDialogEnabled())
-            nIndex |= 0x0001;
+            nFlags |= 0x0001;
         if (pPivot.isPreserveFormatting())
-            nIndex |= 0x0002;
+            nFlags |= 0x0002;
         if (pPivot.isWantMergedLabels())
-            nIndex |= 0x0004;
+            nFlags |= 0x0004;
         if (pPivot.isDisplayErrorString())
-            nIndex |= 0x0008;
+            nFlags |= 0x0008;
         if (pPivot.isDisplayNullString())
-            nIndex |= 0x0010;
+            nFlags |= 0x0010;
         if (pPivot.isSubtotalHiddenPageItems())
-            nIndex |= 0x0020;
+            nFlags |= 0x0020;
         if (pPivot.isShowEmptyRows())
-            nIndex |= 0x0040;
+            nFlags |= 0x0040;
         if (pPivot.isShowEmptyColumns())
-            nIndex |= 0x0080;
-        this.getStream().putShort(nIndex);
+            nFlags |= 0x0080;
+        this.getStream().putShort(nFlags);
 
         // Caption string offsets
         if (pPivot.getPageFieldStyle() == null)
