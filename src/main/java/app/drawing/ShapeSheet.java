@@ -46,8 +46,8 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
   protected ShapeSheet(ShapeSheet old, CopyInfo copyInfo)
   {
     super(old, copyInfo);
-    m_dgg = ((DrawingGroup)(DrawingGroup)old.m_dgg.getDstCopy(copyInfo));
-    m_idGen = ((DrawingHandleRef)(DrawingHandleRef)old.m_idGen.makeDstCopyForClient(this, copyInfo));
+    m_dgg = ((DrawingGroup)old.m_dgg.getDstCopy(copyInfo));
+    m_idGen = ((DrawingHandleRef)old.m_idGen.makeDstCopyForClient(this, copyInfo));
   }
 
   void setPatriarchGroupShape(GroupShapeImpl shapes, FileRecoverable recoverable)
@@ -88,7 +88,7 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
   {
     super.sharedCopy(source, copyInfo);
     ShapeSheet shapeSheet = (ShapeSheet)source;
-    m_client = ((DrawingClient3)(DrawingClient3)shapeSheet.m_client.getDstCopy(copyInfo));
+    m_client = ((DrawingClient3)shapeSheet.m_client.getDstCopy(copyInfo));
     m_shapes = ((GroupShapeImpl)CopyUtil.clone(shapeSheet.m_shapes, copyInfo));
   }
 
@@ -343,7 +343,7 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
     short newfrid = 1;
     if (m_regroupItems.getSize() > 0)
     {
-      FrameChange item = (FrameChange)(FrameChange)m_regroupItems.getObject(m_regroupItems.getSize() - 1);
+      FrameChange item = (FrameChange)m_regroupItems.getObject(m_regroupItems.getSize() - 1);
       newfrid = (short)(item.m_fridNew + 1);
     }
     m_regroupItems.add(new FrameChange(newfrid, oldfrid));
@@ -356,7 +356,7 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
     // Zero asks for the most recently added item.
     if (oldfrid == 0)
     {
-      fChange = (FrameChange)(FrameChange)m_regroupItems.getObject(m_regroupItems.getSize() - 1);
+      fChange = (FrameChange)m_regroupItems.getObject(m_regroupItems.getSize() - 1);
       if (fChange == null)
         return null;
     }
@@ -365,7 +365,7 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
       // First, an item whose new id equals the argument.
       for (int i = 0; i < m_regroupItems.getSize(); i++)
       {
-        FrameChange item = (FrameChange)(FrameChange)m_regroupItems.getObject(i);
+        FrameChange item = (FrameChange)m_regroupItems.getObject(i);
         if (item.m_fridNew == oldfrid)
         {
           fChange = item;
@@ -376,7 +376,7 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
       // and (new 2, old 1), asking for 7 steps to 1 and then to 2, and returns the second item.
       for (int i = 0; i < m_regroupItems.getSize(); i++)
       {
-        FrameChange item = (FrameChange)(FrameChange)m_regroupItems.getObject(i);
+        FrameChange item = (FrameChange)m_regroupItems.getObject(i);
         if (item.m_fridOld == oldfrid)
         {
           oldfrid = item.m_fridNew;
