@@ -12,6 +12,14 @@ public class UndoListeners extends SharedCopyable
         this.listeners = new Vector();
     }
     
+    public void addUndoableEditListener(final UndoableEditListener listener) {
+        this.listeners.addElement(listener);
+    }
+    
+    public void removeUndoableEditListener(final UndoableEditListener listener) {
+        this.listeners.removeElement(listener);
+    }
+    
     public void clearUndoableEdits() {
         // Listeners are visited from the highest index down to 0.
         for (int i = this.listeners.size(); i-- > 0; ((UndoableEditListener)this.listeners.elementAt(i)).clearUndoableEdits()) {}

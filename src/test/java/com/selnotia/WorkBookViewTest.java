@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import sheet.SheetView2;
 import sheet.WorkbookFacade;
+import view.UndoListeners;
+import view.UndoableChange;
+import view.UndoableEditListener;
 
 class WorkBookViewTest {
 
@@ -164,5 +169,29 @@ class WorkBookViewTest {
         wb.unfreezePanes();
         assertEquals(0, m.getFixedRows());
         assertEquals(0, m.getFixedCols());
+    }
+
+    @Test
+    void undoListenersHearEdits() throws Exception {
+        WorkBook wb = new WorkBook();
+        List<UndoableChange> edits = new ArrayList<>();
+        UndoableEditListener listener = new UndoableEditListener() {
+            public void clearUndoableEdits() {}
+            public void undoableEditHappened(UndoableChange change) { edits.add(change); }
+            public boolean wantsUndoableEdit() { return true; }
+        };
+        WorkbookFacade m = model(wb);
+        UndoListeners undo = m.getSSController().getUndoAdapter();
+        undo.addUndoableEditListener(listener);
+        wb.setText(0, 0, "x");
+        wb.setSelection(0, 0, 0, 0);
+        m.editCopy();
+        wb.setSelection(2, 0, 2, 0);
+        m.editPaste();
+        assertEquals("x", wb.getText(2, 0));
+        assertEquals(1, edits.size());
+        undo.removeUndoableEditListener(listener);
+        m.editPaste();
+        assertEquals(1, edits.size());
     }
 }
