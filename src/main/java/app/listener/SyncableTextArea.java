@@ -21,6 +21,15 @@ import java.util.Vector;
 public class 	SyncableTextArea
 											implements TextArea, TextAreaListener
 {
+	public SyncableTextArea(AbstractComponent view, NativeTextArea nativeArea, MouseComponent component)
+	{
+		this.view = view;
+		this.nativeArea = nativeArea;
+		this.component = component;
+		pendingStart = -1;
+		pendingLength = -1;
+		nativeArea.addListener(this);
+	}
 	public void	getLock()
 	{
 		view.getLock();
