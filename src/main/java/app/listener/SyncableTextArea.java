@@ -234,8 +234,8 @@ public class 	SyncableTextArea
 		this.autoSize = false;
 		
 		changed = setText(rtf.getText().toString());
-		// The style is applied only if setText reported a change.
-		changed = changed && set(rtf.getStyle());
+		if (set(rtf.getStyle()))
+			changed = true;
 
 		this.autoSize = autoSize;
 
