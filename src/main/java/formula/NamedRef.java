@@ -50,8 +50,13 @@ public class NamedRef extends Ptg implements VirtualReference {
         if (dstBook != null) {
             FormulaBuilder ce = (FormulaBuilder) dstBook.getCalcEngine();
             if (options.isCopyBetweenCalcEngines() || options.isResolvingDataExtensions() && options.isCopyBetweenCells() && vref.m_grouping == null) {
-                // The grouping is never carried over, so the copy always has a null grouping.
                 SharedName grouping = null;
+                if (vref.m_grouping != null) {
+                    SharedName gLook = new SharedName(vref.m_grouping.m_stName);
+                    grouping = (SharedName) ce.sharedGroupingTable.makeNew(gLook);
+                    if (gLook == grouping)
+                        ce.invalidateSharedGroupings();
+                }
                 SharedName name = null;
                 if (vref.m_name != null) {
                     SharedName nLook = new SharedName(vref.m_name.m_stName);

@@ -15,11 +15,14 @@ import java.util.Locale;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import app.binary.CollationKey;
+
 import sheet.Book;
 import sheet.CellRange;
 import sheet.ChartControl;
 import sheet.ChartFormulaSource;
 import sheet.ConditionalFormat;
+import sheet.CopyOptions;
 import sheet.Formula;
 import sheet.ShapeObject;
 import sheet.SpreadsheetModel;
@@ -560,5 +563,17 @@ class FormulaEngineTest {
         }
         assertEquals(before, column(readBack(), 0, 0, 2));
     }
-}
 
+    @Test
+    void aReferenceCopiedToAnotherEngineKeepsItsGrouping() throws Exception {
+        SpreadsheetModel other = SpreadsheetModel.Factory.create();
+        other.initWorkbook();
+        Book otherBook = (Book) ((WorkbookFacade) other).getBook();
+        NamedRef ref = new NamedRef(new SharedName(new CollationKey(engine.m_group, "Region")),
+                new SharedName(new CollationKey(engine.m_group, "Sales")), engine);
+        NamedRef copy = ref.cloneSharedVRef(new CopyOptions(otherBook, book));
+        assertSame(otherBook.getCalcEngine(), copy.m_calcEngine);
+        assertEquals("Region", String.valueOf(copy.getGroupName(null)));
+        assertEquals("Sales", String.valueOf(copy.getVirtualName(null)));
+    }
+}
