@@ -1236,7 +1236,7 @@ public interface SpreadsheetModel extends ObjectMarker, BookViewHolder, BookMode
     */
    CellArea getRange(int row1, int col1, int row2, int col2);
 
-   CellArea getRange(int sheet1, int row1, int col1, int row2, int sheet2, int col2) throws ReferenceException;
+   CellArea getRange(int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws ReferenceException;
 
    AutoFilter getAutoFilter();
 

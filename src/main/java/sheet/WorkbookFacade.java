@@ -5267,7 +5267,7 @@ public class WorkbookFacade implements SpreadsheetModel {
     }
 
     @Override
-    public CellArea getRange(final int sheet1, final int row1, final int col1, final int row2, final int sheet2, final int col2) throws ReferenceException {
+    public CellArea getRange(final int sheet1, final int row1, final int col1, final int sheet2, final int row2, final int col2) throws ReferenceException {
         this.getLock();
         this.checkSheets(sheet1, sheet2);
         final Book book = this.bookImpl();

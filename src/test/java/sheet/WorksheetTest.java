@@ -320,4 +320,13 @@ class WorksheetTest {
             assertFalse(lock.hasLock());
         }
     }
+
+    @Test
+    void aRangeOverSheetsTakesItsLastCellInTheFirstCellsOrder() throws Exception {
+        model.setNumSheets(3);
+        CellArea area = model.getRange(0, 1, 2, 2, 4, 5);
+        assertEquals(3, area.getSheetCount());
+        assertEquals(4, area.getRow2());
+        assertEquals(5, area.getCol2());
+    }
 }
