@@ -245,8 +245,8 @@ public class ChartShape {
 	 * Checks if the chart is 3 dimensional
 	 * @throws Exception
 	 */
-	public void is3Dimensional() throws Exception{
-		target.getChartModel().is3Dimensional();
+	public boolean is3Dimensional() throws Exception{
+		return target.getChartModel().is3Dimensional();
 	}
 	
 	/**

@@ -115,6 +115,15 @@ class ChartShapeTest {
     }
 
     @Test
+    void threeDimensionalIsAnswered() throws Exception {
+        ChartShape chart = book().addChart(1, 5, 6, 10);
+        chart.setLinkRange("A1:C4", false);
+        // with no 3-D renderer here the request leaves the chart flat, and the caller learns it
+        chart.set3Dimensional(true);
+        assertFalse(chart.is3Dimensional());
+    }
+
+    @Test
     void addAndRemoveSeries() throws Exception {
         ChartShape chart = book().addChart(1, 5, 6, 10);
         chart.setLinkRange("A1:C4", false);
