@@ -190,9 +190,9 @@ public class ChartSplit extends ChartData {
 		if (m_dSplitValue == dSplitValue)
 			return;
 		m_dSplitValue = dSplitValue;
+		m_bAutoSplit = false;
 		if (m_sSplitType == 1)
 			updateSplit(true, true);
-		m_bAutoSplit = false;
 	}
 
 	void resetDefaults() {

@@ -257,6 +257,24 @@ class ChartShapeTest {
     }
 
     @Test
+    void splitValueSetWhileAutoSplitIsKept() throws Exception {
+        sheet.SpreadsheetModel model = sheet.SpreadsheetModel.Factory.create();
+        model.initWorkbook();
+        for (int r = 0; r < 3; r++)
+            model.setNumber(r, 0, r * 10 + 10);
+        sheet.ChartFormulaSource source = ((sheet.ChartControl) model.addObject((short) 4, 1, 5, 6, 10)).getFcChart();
+        source.setLinkRange("A1:A3", false);
+        chart.GroupSettings group = ((sheet.ChartImpl.API) source).getFcChartImpl().getChart().getPlotAPI()
+                .getPrimaryPlotGroupImpl().getAPI();
+        group.setBopPopSplitType((short) 1);
+        group.setBopPopSplitPosition(1, true);
+        // the values' mean is 20; the value set is kept and auto split turned off
+        group.setBopPopSplitValue(15);
+        assertEquals(15, group.getBopPopSplitValue());
+        assertFalse(group.isBopPopAutoSplit());
+    }
+
+    @Test
     void aChartWithAllItsSeriesRemovedHasNoCategories() throws Exception {
         ChartShape chart = book().addChart(1, 5, 6, 10);
         chart.setLinkRange("A1:C4", false);
