@@ -147,8 +147,9 @@ public class MarkerFormat3 extends StyleBase implements MarkerFormat
 
 	public void setBackColor(int red8Green8Blue8)
 	{
-		// The top byte is forced to 0xff to mark a direct RGB value rather than a palette index.
-		this.backColor = 0xff000000 | red8Green8Blue8;
+		// The top byte is forced to 0xfe to mark a direct RGB value rather than a palette index;
+		// 0xff would make white 0xffffffff, the -1 that means no colour.
+		this.backColor = 0xfe000000 | red8Green8Blue8;
 
 		this.setCustom();
 		this.setDefineProp(MarkerFormat.eBackColor, true);
@@ -169,7 +170,7 @@ public class MarkerFormat3 extends StyleBase implements MarkerFormat
 
 	public void setForeColor(int red8Green8Blue8)
 	{
-		this.foreColor = 0xff000000 | red8Green8Blue8;
+		this.foreColor = 0xfe000000 | red8Green8Blue8;
 
 		this.setCustom();
 		this.setDefineProp(MarkerFormat.eForeColor, true);

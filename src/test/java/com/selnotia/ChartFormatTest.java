@@ -131,6 +131,19 @@ class ChartFormatTest {
     }
 
     @Test
+    void whiteMarkerColoursStayWhite() throws Exception {
+        ChartShape chart = lineChart();
+        ChartFormat f = chart.getSeriesFormat(0);
+        f.setMarkerStyle(ChartFormat.eMarkerSquare);
+        f.setMarkerBackground(0xFFFFFF);
+        f.setMarkerForeground(0xFFFFFF);
+        assertEquals(0xFFFFFF, f.getMarkerBackground());
+        chart.setSeriesFormat(0, f);
+        assertEquals(0xFFFFFF, chart.getSeriesFormat(0).getMarkerBackground());
+        assertEquals(0xFFFFFF, chart.getSeriesFormat(0).getMarkerForeground());
+    }
+
+    @Test
     void settersRejectValuesOutOfRange() throws Exception {
         ChartShape chart = lineChart();
         ChartFormat f = chart.getSeriesFormat(0);
