@@ -233,17 +233,24 @@ public abstract class PrintJobBase extends ChartData implements PrintJob, PrintP
         releaseLock();
     }
 
+    // the page as printed, as the getters give it
     public void setPaperHeight(double height) throws LocalizedException
     {
         getLock();
-        chart.setPaperSize(chart.getPaperWidth(), convertPointstoTwips(height));
+        if (chart.isLandscape())
+            chart.setPaperSize(convertPointstoTwips(height), chart.getPaperHeight());
+        else
+            chart.setPaperSize(chart.getPaperWidth(), convertPointstoTwips(height));
         releaseLock();
     }
 
     public void setPaperWidth(double width) throws FilePrintException, LocalizedException
     {
         getLock();
-        chart.setPaperSize(convertPointstoTwips(width), chart.getPaperHeight());
+        if (chart.isLandscape())
+            chart.setPaperSize(chart.getPaperWidth(), convertPointstoTwips(width));
+        else
+            chart.setPaperSize(convertPointstoTwips(width), chart.getPaperHeight());
         releaseLock();
     }
 

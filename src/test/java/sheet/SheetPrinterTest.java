@@ -102,6 +102,20 @@ class SheetPrinterTest {
     }
 
     @Test
+    void paperSizeSetInLandscapeIsTheSizeAsPrinted() throws Exception {
+        SpreadsheetModel m = model();
+        m.setPrintPaperSize((short) 1);
+        m.setPrintLandscape(true);
+        SheetPrinter job = new SheetPrinter(m.getSSView(), false, null);
+        // Letter turned is 792 by 612 points
+        assertEquals(792, job.getPaperWidth(), 0.05);
+        job.setPaperHeight(600);
+        job.setPaperWidth(800);
+        assertEquals(600, job.getPaperHeight(), 0.05);
+        assertEquals(800, job.getPaperWidth(), 0.05);
+    }
+
+    @Test
     void printsTheHeadingsOfANewAndOfAReadBook() throws Exception {
         SpreadsheetModel m = model();
         for (int r = 0; r < 60; r++) {
