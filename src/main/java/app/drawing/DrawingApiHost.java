@@ -165,38 +165,41 @@ public class DrawingApiHost
   {
     public ShapeObject addShape(ShapeType shapeType, ShapeTag shapeTag) throws EncryptionException {
       getLock();
+      try {
+        ShapeImpl shape = DrawingApiHost.this.addShape(shapeType.getValue(), DrawingApiHost.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, shapeTag));
 
-      ShapeImpl shape = DrawingApiHost.this.addShape(shapeType.getValue(), DrawingApiHost.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, shapeTag));
+        ShapeObject retObj = shape.getAPI();
 
-      ShapeObject retObj = shape.getAPI();
-
-      releaseLock();
-
-      return retObj;
+        return retObj;
+      } finally {
+        releaseLock();
+      }
     }
 
     public ShapeObject addPicture(byte[] imageBytes, ShapeTag shapeTag) throws EncryptionException, ErrorDefinitions {
       getLock();
+      try {
+        ShapeImpl shape = DrawingApiHost.this.addPicture(imageBytes, DrawingApiHost.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, shapeTag));
 
-      ShapeImpl shape = DrawingApiHost.this.addPicture(imageBytes, DrawingApiHost.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, shapeTag));
+        ShapeObject retObj = shape.getAPI();
 
-      ShapeObject retObj = shape.getAPI();
-
-      releaseLock();
-
-      return retObj;
+        return retObj;
+      } finally {
+        releaseLock();
+      }
     }
 
     public ShapeObject addPicture(InputStream stream, ShapeTag shapeTag) throws EncryptionException, ErrorDefinitions {
       getLock();
+      try {
+        ShapeImpl shape = DrawingApiHost.this.addPicture(stream, DrawingApiHost.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, shapeTag));
 
-      ShapeImpl shape = DrawingApiHost.this.addPicture(stream, DrawingApiHost.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, shapeTag));
+        ShapeObject retObj = shape.getAPI();
 
-      ShapeObject retObj = shape.getAPI();
-
-      releaseLock();
-
-      return retObj;
+        return retObj;
+      } finally {
+        releaseLock();
+      }
     }
 
     public void cancelDrawingMode() {
@@ -217,21 +220,24 @@ public class DrawingApiHost
 
     public void drawShape(ShapeType shapeType) throws EncryptionException {
       getLock();
-
-      DrawingApiHost.this.drawShape(shapeType.getValue());
-
-      releaseLock();
+      try {
+        DrawingApiHost.this.drawShape(shapeType.getValue());
+      } finally {
+        releaseLock();
+      }
     }
 
-    public ShapeObject findShape(int shapeId) {
+    public ShapeObject findShape(int shapeId) throws ErrorDefinitions {
       getLock();
+      try {
+        ShapeImpl shape = DrawingApiHost.this.m_clientView.getActiveDrawing().findShape(shapeId);
+        if (shape == null) throw new ErrorDefinitions();
+        ShapeObject retObj = shape.getAPI();
 
-      ShapeImpl shape = DrawingApiHost.this.m_clientView.getActiveDrawing().findShape(shapeId);
-      ShapeObject retObj = shape.getAPI();
-
-      releaseLock();
-
-      return retObj;
+        return retObj;
+      } finally {
+        releaseLock();
+      }
     }
 
     public ShapeContainer findShapes(int[] shapeIds) {
@@ -248,16 +254,17 @@ public class DrawingApiHost
 
     public ShapeObject findShape(String name) throws ErrorDefinitions {
       getLock();
+      try {
+        ShapeImpl shape = DrawingApiHost.this.m_clientView.getActiveDrawing().findShape(name);
 
-      ShapeImpl shape = DrawingApiHost.this.m_clientView.getActiveDrawing().findShape(name);
+        if (shape == null) throw new ErrorDefinitions();
 
-      if (shape == null) throw new ErrorDefinitions();
+        ShapeObject retObj = shape.getAPI();
 
-      ShapeObject retObj = shape.getAPI();
-
-      releaseLock();
-
-      return retObj;
+        return retObj;
+      } finally {
+        releaseLock();
+      }
     }
 
     public ShapeContainer getAllShapes() {
@@ -274,12 +281,13 @@ public class DrawingApiHost
 
     public ShapeObject getShape(int shapeIndex) {
       getLock();
+      try {
+        ShapeObject shape = DrawingApiHost.this.m_clientView.getActiveDrawing().getShape(shapeIndex);
 
-      ShapeObject shape = DrawingApiHost.this.m_clientView.getActiveDrawing().getShape(shapeIndex);
-
-      releaseLock();
-
-      return shape;
+        return shape;
+      } finally {
+        releaseLock();
+      }
     }
 
     public int getShapeCount() {
@@ -365,22 +373,23 @@ public class DrawingApiHost
 
     public ShapeObject regroupShapes(ShapeContainer gs) throws EncryptionException, DrawingError, LocalizedException {
       getLock();
+      try {
+        // Empty containers are rejected up front, along with containers that cannot regroup.
+        if (!gs.canRegroup() || gs.getShapeCount() == 0)
+        {
+          throw new DrawingError(DrawingError.eNotSupportedByObject);
+        }
 
-      // Empty containers are rejected up front, along with containers that cannot regroup.
-      if (!gs.canRegroup() || gs.getShapeCount() == 0)
-      {
-        throw new DrawingError(DrawingError.eNotSupportedByObject);
+        ShapeImpl shape = DrawingApiHost.this.regroupShapes(ShapeRange.fromShapeRange(gs));
+        ShapeObject retObj = shape.getAPI();
+
+        // The new group becomes the current selection.
+        setSelection(retObj);
+
+        return retObj;
+      } finally {
+        releaseLock();
       }
-
-      ShapeImpl shape = DrawingApiHost.this.regroupShapes(ShapeRange.fromShapeRange(gs));
-      ShapeObject retObj = shape.getAPI();
-
-      // The new group becomes the current selection.
-      setSelection(retObj);
-
-      releaseLock();
-
-      return retObj;
     }
 
     public void releaseLock() {
@@ -393,35 +402,36 @@ public class DrawingApiHost
      */
     public void setSelection(ShapeObject gs) throws EncryptionException {
       getLock();
-
-      ShapeImpl shape = ShapeImpl.fromShape(gs);
-      short selectionType = DrawingApiHost.this.m_view.getSelection().getSelectionType();
-      DrawingApiHost.this.m_clientView.checkAllowSelection(shape, selectionType);
-      DrawingApiHost.this.m_view.getSelection().setSelection(shape, selectionType);
-
-      releaseLock();
+      try {
+        ShapeImpl shape = ShapeImpl.fromShape(gs);
+        short selectionType = DrawingApiHost.this.m_view.getSelection().getSelectionType();
+        DrawingApiHost.this.m_clientView.checkAllowSelection(shape, selectionType);
+        DrawingApiHost.this.m_view.getSelection().setSelection(shape, selectionType);
+      } finally {
+        releaseLock();
+      }
     }
 
     public void setSelection(ShapeContainer gs) throws EncryptionException, LocalizedException {
       getLock();
+      try {
+        // The selection type is read once, so every shape is selected with the type current on
+        // entry.
+        short selectionType = DrawingApiHost.this.m_view.getSelection().getSelectionType();
 
-      // The selection type is read once, so every shape is selected with the type current on
-      // entry.
-      short selectionType = DrawingApiHost.this.m_view.getSelection().getSelectionType();
+        // Walks from the last index down to 0, and a zero count skips the loop. Each shape is
+        // checked just before it is selected, so a refusal part way through leaves the higher-index
+        // shapes already selected.
+        for (int i = gs.getShapeCount(); i-- > 0; ) {
 
-      // Walks from the last index down to 0, and a zero count skips the loop. Each shape is
-      // checked just before it is selected, so a refusal part way through leaves the higher-index
-      // shapes already selected.
-      for (int i = gs.getShapeCount(); i-- > 0; ) {
+          ShapeImpl shape = ShapeImpl.fromShape(gs.getShape(i));
+          DrawingApiHost.this.m_clientView.checkAllowSelection(shape, selectionType);
 
-        // Every shape in the container must be a ShapeImpl.
-        ShapeImpl shape = (ShapeImpl)gs.getShape(i);
-        DrawingApiHost.this.m_clientView.checkAllowSelection(shape, selectionType);
-
-        DrawingApiHost.this.m_view.getSelection().setSelection(shape, selectionType);
+          DrawingApiHost.this.m_view.getSelection().setSelection(shape, selectionType);
+        }
+      } finally {
+        releaseLock();
       }
-
-      releaseLock();
     }
 
     public void setSelectionMode(boolean selMode) {
@@ -434,28 +444,30 @@ public class DrawingApiHost
 
     public ShapeObject groupShapes(ShapeContainer gs) throws EncryptionException, LocalizedException {
       getLock();
+      try {
+        ShapeImpl shape = DrawingApiHost.this.groupShapes(ShapeRange.fromShapeRange(gs));
+        ShapeObject retObj = shape.getAPI();
 
-      ShapeImpl shape = DrawingApiHost.this.groupShapes(ShapeRange.fromShapeRange(gs));
-      ShapeObject retObj = shape.getAPI();
+        setSelection(retObj);
 
-      setSelection(retObj);
-
-      releaseLock();
-
-      return retObj;
+        return retObj;
+      } finally {
+        releaseLock();
+      }
     }
 
     public void ungroupShapes(ShapeContainer gs) throws EncryptionException, DrawingError, LocalizedException {
       getLock();
+      try {
+        if (!gs.canUngroup())
+        {
+          throw new DrawingError(DrawingError.eNotSupportedByObject);
+        }
 
-      if (!gs.canUngroup())
-      {
-        throw new DrawingError(DrawingError.eNotSupportedByObject);
+        DrawingApiHost.this.ungroupShapes(ShapeRange.fromShapeRange(gs));
+      } finally {
+        releaseLock();
       }
-
-      DrawingApiHost.this.ungroupShapes(ShapeRange.fromShapeRange(gs));
-
-      releaseLock();
     }
 
     public boolean isEditText(ShapeObject obj) {
@@ -473,17 +485,19 @@ public class DrawingApiHost
 
     public void startEditText(ShapeObject obj) throws EncryptionException {
       getLock();
+      try {
+        ShapeImpl shape = ShapeImpl.fromShape(obj);
 
-      ShapeImpl shape = ShapeImpl.fromShape(obj);
+        // The permission check runs even for shapes with no view refs, although for those shapes no
+        // editing starts.
+        DrawingApiHost.this.m_view.client.checkAllowSelection(shape, (short)5);
 
-      // The permission check runs even for shapes with no view refs, although for those shapes no
-      // editing starts.
-      DrawingApiHost.this.m_view.client.checkAllowSelection(shape, (short)5);
-
-      if (shape.getViewRefs() != null) {
-        shape.getViewRefs().getTextboxEditor().startEditTextbox();
+        if (shape.getViewRefs() != null) {
+          shape.getViewRefs().getTextboxEditor().startEditTextbox();
+        }
+      } finally {
+        releaseLock();
       }
-      releaseLock();
     }
 
     public void endEditText(ShapeObject obj) throws EncryptionException {
@@ -548,71 +562,73 @@ public class DrawingApiHost
 
     public void editCut() throws EncryptionException, LocalizedException {
       getLock();
+      try {
+        if (DrawingApiHost.this.addAutoShape()) {
 
-      if (DrawingApiHost.this.addAutoShape()) {
+          DrawingApiHost.this.m_view.getClientController().
+            getEditTextboxArea().cut(null);
+        }
+        else {
 
-        DrawingApiHost.this.m_view.getClientController().
-          getEditTextboxArea().cut(null);
+          // The permission check comes before the undo edit is created and before the clipboard
+          // changes, so a refusal leaves both untouched.
+          DrawingApiHost.this.m_view.client.getActiveDrawingClient().checkAllowNewShapes();
+          // The undo edit is created before the shapes are cut and passed to the controller only
+          // after the clipboard is set. It is null when the controller wants no undo edits.
+          InsertDeleteEdit undoShape = DrawingApiHost.this.addPicture(1073741826);
+
+          ShapeClipboard transferable = new ShapeClipboard(DrawingApiHost.this.m_view);
+
+          transferable.cut(DrawingApiHost.this.m_view);
+
+          DrawingApiHost.this.m_view.getAdapter().getClipboardAdapter().setContents(transferable);
+
+          DrawingApiHost.this.canEditPasteShapes(undoShape);
+        }
+      } finally {
+        releaseLock();
       }
-      else {
-
-        // The permission check comes before the undo edit is created and before the clipboard
-        // changes, so a refusal leaves both untouched.
-        DrawingApiHost.this.m_view.client.getActiveDrawingClient().checkAllowNewShapes();
-        // The undo edit is created before the shapes are cut and passed to the controller only
-        // after the clipboard is set. It is null when the controller wants no undo edits.
-        InsertDeleteEdit undoShape = DrawingApiHost.this.addPicture(1073741826);
-
-        ShapeClipboard transferable = new ShapeClipboard(DrawingApiHost.this.m_view);
-
-        transferable.cut(DrawingApiHost.this.m_view);
-
-        DrawingApiHost.this.m_view.getAdapter().getClipboardAdapter().setContents(transferable);
-
-        DrawingApiHost.this.canEditPasteShapes(undoShape);
-      }
-
-      releaseLock();
     }
 
     public void editPaste() throws EncryptionException, ErrorDefinitions, ElementBase {
       getLock();
+      try {
+        if (DrawingApiHost.this.addAutoShape()) {
 
-      if (DrawingApiHost.this.addAutoShape()) {
-
-        DrawingApiHost.this.m_view.getClientController().
-          getEditTextboxArea().paste(null);
-      }
-      else {
-
-        // The permission check runs before anything is pasted or recorded for undo.
-        DrawingApiHost.this.m_view.client.getActiveDrawingClient().checkAllowNewShapes();
-        InsertDeleteEdit undoShape = DrawingApiHost.this.addPicture(1073741827);
-
-        ClipboardAccess cb = DrawingApiHost.this.m_view.getAdapter().getClipboardAdapter();
-
-        // Shape data takes precedence over an image when the clipboard offers both.
-        if (cb.isDataFlavorSupported(ShapeClipboard.eShapeFlavor)) {
-          ((ShapeClipboard)cb.
-            getContents(ShapeClipboard.eShapeFlavor))
-            .paste(DrawingApiHost.this.m_view);
-
+          DrawingApiHost.this.m_view.getClientController().
+            getEditTextboxArea().paste(null);
         }
         else {
 
-          // Without shape data, the clipboard must hold an image. canEditPaste checks for one of
-          // the two flavors, but editPaste does not.
-          ImageTransferable imgTrans = (ImageTransferable)cb
-            .getContents(TransferFlavor.eImageFlavor);
+          // The permission check runs before anything is pasted or recorded for undo.
+          DrawingApiHost.this.m_view.client.getActiveDrawingClient().checkAllowNewShapes();
+          InsertDeleteEdit undoShape = DrawingApiHost.this.addPicture(1073741827);
 
-          ShapeClipboard.pasteImage(DrawingApiHost.this.m_view, imgTrans.getImageBytes());
+          ClipboardAccess cb = DrawingApiHost.this.m_view.getAdapter().getClipboardAdapter();
+
+          // Shape data takes precedence over an image when the clipboard offers both.
+          if (cb.isDataFlavorSupported(ShapeClipboard.eShapeFlavor)) {
+            ((ShapeClipboard)cb.
+              getContents(ShapeClipboard.eShapeFlavor))
+              .paste(DrawingApiHost.this.m_view);
+
+          }
+          else {
+
+            // Without shape data, the clipboard must hold an image. canEditPaste checks for one of
+            // the two flavors, but editPaste does not.
+            ImageTransferable imgTrans = (ImageTransferable)cb
+              .getContents(TransferFlavor.eImageFlavor);
+
+            ShapeClipboard.pasteImage(DrawingApiHost.this.m_view, imgTrans.getImageBytes());
+          }
+
+          // The undo edit is handed over only after the paste has finished.
+          DrawingApiHost.this.canEditPasteShapes(undoShape);
         }
-
-        // The undo edit is handed over only after the paste has finished.
-        DrawingApiHost.this.canEditPasteShapes(undoShape);
+      } finally {
+        releaseLock();
       }
-
-      releaseLock();
     }
   }
 
