@@ -37,4 +37,36 @@ class ShapeObjectTest {
             assertEquals(kinds[k++], so.getType());
         assertEquals(kinds.length, k);
     }
+
+    @Test
+    void aRefusedDrawingCallLeavesTheLockFree() throws Exception {
+        WorkbookFacade model = (WorkbookFacade) newModel();
+        app.binary.LockGroup lock = model.getBook().getGroup();
+        model.addObject((short) 1, 1, 1, 2, 2);
+        DrawingHost2 view = model.getDrawing();
+        Positionable anchor = view.createShapeAnchor(1, 5, 2, 6);
+        app.drawing.ShapeContainer2 sheet = model.getBook().getSheet(0).getDrawing();
+        int id = sheet.getShape(0).getID();
+        assertEquals(id, sheet.findShapes(new int[] {id}).getShape(0).getID());
+        view.setSelection(view.getAllShapes());
+        assertEquals(id, view.getSelectedShapes().getShape(0).getID());
+        // an id that no shape has is refused as a name is
+        assertThrows(app.binary.ErrorDefinitions.class, () -> view.findShape(id + 1));
+        assertFalse(lock.hasLock());
+        // a name that no shape has, a regroup and an ungroup of a lone rectangle, an id that no
+        // shape has, an index past the last shape, then a shape added to a protected sheet
+        org.junit.jupiter.api.function.Executable[] refused = {
+            () -> view.findShape("none"),
+            () -> view.regroupShapes(view.getAllShapes()),
+            () -> view.ungroupShapes(view.getAllShapes()),
+            () -> sheet.findShape(id + 1),
+            () -> sheet.findShapes(new int[] {id, id + 1}),
+            () -> sheet.getShape(1),
+            () -> { model.setEnableProtection(true); view.addShape(app.drawing.ShapeTypes.eShapeOval, anchor); },
+            () -> sheet.addShape(app.drawing.ShapeTypes.eShapeOval, anchor)};
+        for (org.junit.jupiter.api.function.Executable call : refused) {
+            assertThrows(Exception.class, call);
+            assertFalse(lock.hasLock());
+        }
+    }
 }

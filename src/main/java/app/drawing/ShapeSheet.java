@@ -464,47 +464,71 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
         throws EncryptionException
     {
       getLock();
-      ShapeObject shape = 
-          m_sheet.addAutoShape(type.getValue(), getClient().getClientAnchor(null, anchor)).getAPI();
-      releaseLock();
+      try
+      {
+        ShapeObject shape = 
+            m_sheet.addAutoShape(type.getValue(), getClient().getClientAnchor(null, anchor)).getAPI();
 
-      return shape;
+        return shape;
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public ShapeObject addPicture(byte[] bytes, ShapeTag shape)
         throws EncryptionException, ErrorDefinitions
     {
       getLock();
-      ShapeObject result = m_sheet.addPicture(bytes, getClient().getClientAnchor(null, shape)).getAPI();
-      releaseLock();
-      return result;
+      try
+      {
+        ShapeObject result = m_sheet.addPicture(bytes, getClient().getClientAnchor(null, shape)).getAPI();
+        return result;
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public ShapeObject addPicture(InputStream in, ShapeTag shape)
       throws EncryptionException, ErrorDefinitions
     {
       getLock();
-      ShapeObject result = m_sheet.addPicture(in, getClient().getClientAnchor(null, shape)).getAPI();
-      releaseLock();
-      return result;
+      try
+      {
+        ShapeObject result = m_sheet.addPicture(in, getClient().getClientAnchor(null, shape)).getAPI();
+        return result;
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
     
     public ShapeObject findShape(int id)
         throws ErrorDefinitions
     {
       getLock();
-      ShapeObject result;
-      ShapeImpl findShape = m_sheet.findShape(id);
-      if(findShape != null)
+      try
       {
-        result = findShape.getAPI();
+        ShapeObject result;
+        ShapeImpl findShape = m_sheet.findShape(id);
+        if(findShape != null)
+        {
+          result = findShape.getAPI();
+        }
+        else
+        {
+          throw new ErrorDefinitions();
+        }
+        return result;
       }
-      else
+      finally
       {
-        throw new ErrorDefinitions();
+        releaseLock();
       }
-      releaseLock();
-      return result;
     }
 
     public ShapeObject findShape(String name)
@@ -534,17 +558,23 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
         throws ErrorDefinitions
     {
       getLock();
-      ShapeRange range = new ShapeRange(m_sheet);
-      for(int i = 0; i < indexes.length; i++)
+      try
       {
-        // Unlike ShapeSheet.findShapes, a missing id throws here instead of adding null. findShape
-        // takes the lock again while it is already held.
-        range.add((ShapeImpl)findShape(indexes[i]));
-      }
+        ShapeRange range = new ShapeRange(m_sheet);
+        for(int i = 0; i < indexes.length; i++)
+        {
+          // Unlike ShapeSheet.findShapes, a missing id throws here instead of adding null. findShape
+          // takes the lock again while it is already held.
+          range.add(ShapeImpl.fromShape(findShape(indexes[i])));
+        }
 
-      ShapeContainer result = range.getAPI();
-      releaseLock();
-      return result;
+        ShapeContainer result = range.getAPI();
+        return result;
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public ShapeContainer getAllShapes()
@@ -563,12 +593,18 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
     public ShapeObject getShape(int pos)
     {
       getLock();
-      // Positions outside 0 to count - 1 throw IndexOutOfBoundsException.
-      if(pos < 0 || pos >= m_sheet.getShapeCount())
-        throw new IndexOutOfBoundsException();
-      ShapeObject result = m_sheet.getShape(pos);
-      releaseLock();
-      return result;
+      try
+      {
+        // Positions outside 0 to count - 1 throw IndexOutOfBoundsException.
+        if(pos < 0 || pos >= m_sheet.getShapeCount())
+          throw new IndexOutOfBoundsException();
+        ShapeObject result = m_sheet.getShape(pos);
+        return result;
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public int getShapeCount()
