@@ -72,6 +72,8 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
    private ExternalDataSource localeInfo;
    private final Book book;
    private Refreshable owner;
+   // The error that stopped the last done, for refreshFromOwner to throw.
+   private LocalizedException doneError;
    /**
     * Each event object is reused for every notification. The events that carry a cell have it set
     * just before notifyAll and cleared just after.
@@ -528,7 +530,12 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
     * remains. The owner must be set before this is called.
     */
    protected void refreshFromOwner() throws ReferenceErrorTypes, LocalizedException {
+      this.doneError = null;
       this.owner.refresh(this);
+      if(this.doneError != null) {
+         throw this.doneError;
+      }
+
       this.lastUpdate = ExcelDateTime.getCurrentExcelTime();
    }
 
@@ -636,8 +643,8 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
 
    /**
     * Passing true reindexes every item. Otherwise only items that must be ungrouped are reindexed.
-    * If a LocalizedException is thrown, the remaining steps are skipped and appended still holds
-    * this load's columns.
+    * If a LocalizedException is thrown, the remaining steps are skipped, appended still holds
+    * this load's columns, and refreshFromOwner throws the error.
     */
    public void done(boolean b) {
       try {
@@ -693,7 +700,7 @@ public class DataCache extends CopyableObject implements FieldIndexLookup, BaseR
 
          this.appended.clear();
       } catch (LocalizedException e) {
-         ;
+         this.doneError = e;
       }
 
    }
