@@ -192,11 +192,14 @@ public class PivotTableWrapper {
       PivotTable2 table = null;
       // No default validator is given. The resolved table itself is passed to validateWith.
       PivotUndoGuard guard = PivotUndoGuard.create(null, view);
-      table = rangeDef.resolve(selected);
-      // The sheet is switched to the location before the table is validated.
-      view.setSheet(rangeDef.getLocationSheet());
-      guard.validateWith(table);
-      guard.finish();
+      try {
+         table = rangeDef.resolve(selected);
+         // The sheet is switched to the location before the table is validated.
+         view.setSheet(rangeDef.getLocationSheet());
+         guard.validateWith(table);
+      } finally {
+         guard.finish();
+      }
       if(isNew) {
          view.getSelection().setSelection(rangeDef.getLocationRow(), rangeDef.getLocationColumn());
       }
@@ -315,14 +318,20 @@ public class PivotTableWrapper {
 
       public void refresh(PivotTable pivotTable) throws EncryptionException, PivotErrors, DefaultTypedObject, LocalizedException {
          this.getLock();
-         PivotTable2 table = PivotTable2.fromAPI(pivotTable);
-         // The table's refresh validator becomes the default. So the refresh runs inside a global
-         // edit and counts as complete only once that validator passes.
-         PivotUndoGuard guard = PivotUndoGuard.create(table.getRefreshValidator(), this.outer.getSSView());
-         table.refreshCache();
-         guard.validateDefault();
-         guard.finish();
-         this.releaseLock();
+         try {
+            PivotTable2 table = PivotTable2.fromAPI(pivotTable);
+            // The table's refresh validator becomes the default. So the refresh runs inside a global
+            // edit and counts as complete only once that validator passes.
+            PivotUndoGuard guard = PivotUndoGuard.create(table.getRefreshValidator(), this.outer.getSSView());
+            try {
+               table.refreshCache();
+               guard.validateDefault();
+            } finally {
+               guard.finish();
+            }
+         } finally {
+            this.releaseLock();
+         }
       }
 
       public void setSelection(PivotOperations operations) throws PivotSubtotalException, LocalizedException {
