@@ -79,10 +79,11 @@ public class InflaterStream extends Inflater implements RandomAccessInput
           bytesRead+=count;
           return count;
         }
-        if (!this.needsInput())
+        if (!this.needsInput() && !this.finished())
           continue;
-        int readCount=source.read(this.inputBuffer,0,BUFFER_SIZE);
-        // At the end of the source, returns the partial count, or -1 if nothing was inflated.
+        int readCount=this.finished() ? -1 : source.read(this.inputBuffer,0,BUFFER_SIZE);
+        // At the end of the compressed data or of the source, returns the partial count, or -1 if
+        // nothing was inflated.
         if (readCount<0)
         {
           int result = count<=0 ? -1 : count;

@@ -3,9 +3,12 @@ package compound;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileNotFoundException;
+import java.time.Duration;
+import java.util.zip.Deflater;
 
 import org.junit.jupiter.api.Test;
 
+import resource.InflaterStream;
 import resource.SeekableBuffer;
 import resource.SeekableStream;
 import resource.StorageFile;
@@ -79,5 +82,26 @@ class StorageFactoryTest
         assertArrayEquals(inner, get(subBack, "Inner"));
         assertThrows(FileNotFoundException.class, () -> back.openStream("Sub", 16));
         assertThrows(FileNotFoundException.class, () -> back.openStorage("Missing", 16));
+    }
+
+    @Test
+    void anInflatedStreamEndsWhereItsCompressedDataEnds() throws Exception
+    {
+        // the compressed data is followed by more bytes of the stream, as in a workbook stream
+        byte[] text = "compressed records".getBytes(), packed = new byte[100];
+        Deflater deflater = new Deflater();
+        deflater.setInput(text);
+        deflater.finish();
+        int size = deflater.deflate(packed);
+        SeekableBuffer out = new SeekableBuffer();
+        StorageFile root = StorageFactory.createStorage(out, 18);
+        put(root, "Workbook", java.util.Arrays.copyOf(packed, size + 8));
+        root.release();
+        SeekableStream s = StorageFactory.openStorage(new SeekableBuffer(out.toByteArray()), 16).openStream("Workbook", 16);
+        InflaterStream in = new InflaterStream(s);
+        byte[] b = new byte[100];
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals(text.length, in.read(b, 0, b.length)));
+        assertEquals("compressed records", new String(b, 0, text.length));
+        assertEquals(-1, in.read());
     }
 }
