@@ -68,7 +68,8 @@ public class ObjectUtil implements CopySource
 	}
     public int compare(CopySource src, CopyInfo info)
 	{
-		return this.compare(src);
+		// Only the same instance compares equal; a subclass with its own data overrides a compare.
+		return (src != this) ? 1 : 0;
 	}
 	/**
 	 * Standard compare.

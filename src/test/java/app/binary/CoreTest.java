@@ -80,6 +80,14 @@ class CoreTest {
     }
 
     @Test
+    void anArrayComparesByIdentity() {
+        SparseArray a = new SparseArray(CellValue.class), b = new SparseArray(CellValue.class);
+        assertTrue(a.equals(a, null));
+        assertFalse(a.equals((CopySource)b));
+        assertNotEquals(0, a.compare(b));
+    }
+
+    @Test
     void formatStringAndSheetNameQuotes() {
         assertEquals("Sheet3", ResourceBase.formatString("Sheet%1", "3"));
         assertEquals("b of a %3", ResourceBase.formatString("%2 of %1 %3", "a", "b"));
