@@ -236,6 +236,7 @@ public class ObjectUtil implements CopySource
 				// A trailing '*' matches whatever is left, including nothing.
 				if (fmtPattern.getNextCharWithoutAdvance() == '\0')
 					return true;		// First character was the last = match
+				fmtString.backup();		// The string's character was read above but not matched
 				while (!fmtString.atEnd())
 				{
 					// Each failed recursive try restores both positions, so advancing the string

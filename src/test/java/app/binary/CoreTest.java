@@ -80,6 +80,16 @@ class CoreTest {
     }
 
     @Test
+    void strMatchLetsAStarMatchNothing() {
+        FormatGroup pattern = US.getStringParser("a*b"), text = US.getStringParser("AB");
+        assertTrue(ObjectUtil.strMatch(pattern, text));
+        pattern.init("a*c");
+        text.init("abd");
+        assertFalse(ObjectUtil.strMatch(pattern, text));
+        assertEquals(0, text.m_nNext);
+    }
+
+    @Test
     void anArrayComparesByIdentity() {
         SparseArray a = new SparseArray(CellValue.class), b = new SparseArray(CellValue.class);
         assertTrue(a.equals(a, null));
