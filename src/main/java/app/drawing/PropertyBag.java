@@ -578,7 +578,7 @@ public class PropertyBag extends CopyHintObject implements ControlSource {
     }
 
     private int complexSlot(short id) {
-        return flaggedSlot(id, true, true);
+        return flaggedSlot(id, true, false);
     }
 
     private int ensureSlot(short id) {

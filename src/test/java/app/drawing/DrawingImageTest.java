@@ -77,4 +77,11 @@ class DrawingImageTest {
         assertEquals(1, list.makeNewIndex(new Picture(image("png", 2, 2, 0xFF), false)));
         assertEquals(2, list.getSize());
     }
+
+    @Test
+    void aStringPropertyIsWrittenComplexButNotAsABlip() throws Exception {
+        PropertyBag bag = new PropertyBag().putString((short) 896, "Picture 1");
+        ByteBuffer out = new EscherShapeWriter(null).writeGelFrame(bag, null);
+        assertEquals((short) (0x8000 | 896), out.getShort(8));
+    }
 }
