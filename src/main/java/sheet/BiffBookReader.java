@@ -876,10 +876,18 @@ public class BiffBookReader extends BiffRecordReader implements Marker, DrawingR
                             byte[] data = new byte[size];
                             get(data, 0, size);
                             if (format == 129 || format == 130) {
-                                // The record holds the path of a linked picture file.
+                                // The record holds the path of a linked picture file, which is read only from
+                                // the folder of the workbook's file.
                                 try {
                                     String path = new String(data);
-                                    try (FileInputStream input = new FileInputStream(path)) {
+                                    File bookFile = workbook.getWorkingFile() != null ? workbook.getWorkingFile().getFile() : null;
+                                    if (bookFile == null)
+                                        throw new IOException(path);
+                                    File folder = bookFile.getCanonicalFile().getParentFile();
+                                    File file = folder.toPath().resolve(path).toFile().getCanonicalFile();
+                                    if (!file.toPath().startsWith(folder.toPath()))
+                                        throw new IOException(path);
+                                    try (FileInputStream input = new FileInputStream(file)) {
                                         int available = input.available();
                                         data = new byte[available];
                                         if (input.read(data) != available) {

@@ -6,11 +6,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.selnotia.RangeStyle;
 import com.selnotia.WorkBook;
@@ -419,5 +422,36 @@ class IoFileRoundTripTest
             server.stop(0);
         }
         assertEquals(List.of("/servlet/sx_writeurl?file=/books/a.txt posted"), seen);
+    }
+
+    @Test
+    void aLinkedPictureIsReadFromTheBooksOwnFolderOnly(@TempDir Path dir) throws Exception
+    {
+        Path folder = Files.createDirectory(dir.resolve("book"));
+        Files.write(folder.resolve("in.png"), "inside".getBytes());
+        Files.write(dir.resolve("out.png"), "outside".getBytes());
+        byte[] stream = stream(write(new WorkBook()));
+        for (String path : new String[] { "in.png", dir.resolve("out.png").toString() })
+        {
+            // before the sheet's EOF: an old picture object, then the record that names its file
+            byte[] obj = new byte[4 + 64], data = new byte[12 + path.length()];
+            obj[0] = 93;
+            obj[2] = 64;
+            obj[8] = 8;
+            data[0] = 127;
+            data[2] = (byte) (8 + path.length());
+            data[4] = (byte) 129;
+            data[8] = (byte) path.length();
+            System.arraycopy(path.getBytes(), 0, data, 12, path.length());
+            ByteArrayOutputStream linked = new ByteArrayOutputStream();
+            linked.write(stream, 0, stream.length - 4);
+            linked.write(obj);
+            linked.write(data);
+            linked.write(stream, stream.length - 4, 4);
+            Path xls = Files.write(folder.resolve("linked.xls"), file(linked.toByteArray()));
+            WorkBook back = new WorkBook();
+            back.read(xls.toString());
+            assertArrayEquals(path.equals("in.png") ? "inside".getBytes() : null, back.getPictureData(0), path);
+        }
     }
 }
