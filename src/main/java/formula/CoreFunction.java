@@ -430,7 +430,8 @@ class CoreFunction extends AddinFunction
             case 30:
                 if (r.checkText( fi ) && (d = numbers( fi, stack, index, index + 1, 1 )) != null)
                     {
-                    if (d[0] < 0)
+                    // a result past the 32767 characters of cell text is #VALUE!
+                    if (d[0] < 0 || d[0] * r.m_text.length() > 32767)
                         r.setError( (short) 3 );
                     else r.setText( r.m_text.toString().repeat( (int) d[0] ) );
                     }

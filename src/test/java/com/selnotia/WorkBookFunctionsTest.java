@@ -328,14 +328,14 @@ class WorkBookFunctionsTest {
         check(new WorkBook(), "FLOOR(5,0)", "#DIV/0!", "CEILING(5,0)", "0", "NPV(-1,10)", "#DIV/0!");
     }
 
-    /** A count past the text, an argument of the wrong kind, a range below the cells, no spread. */
+    /** A count past the text or the cell's text limit, an argument of the wrong kind, a range below the cells, no spread. */
     @Test
     void argumentsAtTheEdges() throws Exception {
         WorkBook wb = new WorkBook();
         fill(wb, 0, 0, "1 2 4 6", "2 2 5 8", "3 2");
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> check(wb,
             "MID(\"abcdef\",3,1E10)", "\"cdef\"", "REPLACE(\"abcdef\",3,1E10,\"x\")", "\"abx\"",
-            "REPT(\"ab\",\"x\")", "#VALUE!", "VLOOKUP(1,A1:B3,\"x\")", "#VALUE!",
+            "REPT(\"ab\",\"x\")", "#VALUE!", "REPT(\"ab\",1E9)", "#VALUE!", "VLOOKUP(1,A1:B3,\"x\")", "#VALUE!",
             "COUNTIF(A21:A25,\"\")", "5", "GEOMEAN(H1:H3)", "#NUM!", "STEYX(A1:A3,B1:B3)", "#DIV/0!",
             "ZTEST(B1:B3,1)", "#DIV/0!", "LINEST(C1:D2)", "#REF!", "FACT(1E10)", "#NUM!"));
     }
