@@ -86,6 +86,11 @@ public class IterationUtils
      */
     public static class Decorator implements Selector
     {
+      public Decorator( Selector wrapped )
+      {
+        this.wrapped = wrapped;
+      }
+          
       /**
        * Subclasses can override this to supply the delegate some other way.
        */
@@ -112,6 +117,12 @@ public class IterationUtils
      */
     public static class Count extends Decorator
     {
+      public Count( Selector wrapped, Counter counter )
+      {
+        super( wrapped );
+        this.counter = counter;
+      }
+          
       public boolean select( Object element )
       {
         boolean m = super.select( element );
@@ -128,6 +139,12 @@ public class IterationUtils
      */
     public static class And extends Decorator
     {
+      public And( Selector wrapped, Selector other )
+      {
+        super( wrapped );
+        this.other = other;
+      }
+          
       /**
        * @see resource.IterationUtils.Selector#select(java.lang.Object)
        */
@@ -145,6 +162,12 @@ public class IterationUtils
      */
     public static class Or extends Decorator
     {
+      public Or( Selector wrapped, Selector other )
+      {
+        super( wrapped );
+        this.other = other;
+      }
+          
       /**
        * @see resource.IterationUtils.Selector#select(java.lang.Object)
        */

@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import resource.Counter;
+import resource.IterationUtils;
+import resource.IterationUtils.Selector;
 import sheet.Book;
 import sheet.SheetErrors;
 import sheet.SpreadsheetModel;
@@ -113,5 +118,15 @@ class HyperlinkTest {
         back.read(new ByteArrayInputStream(out.toByteArray()));
         Worksheet ws = (Worksheet) back.checkSheet(0);
         assertEquals(".." + java.io.File.separator, ws.getHyperlinkText(0, 0));
+    }
+
+    // IterationUtils, with which the hyperlink lookups filter
+    @Test
+    void selectorDecoratorsUseTheSelectorsTheyAreMadeWith() {
+        Selector s = new Selector.Or(new Selector.And(new Selector.Count(o -> (Integer) o % 2 == 0, new Counter()),
+            o -> (Integer) o > 2), o -> (Integer) o == 1);
+        List<Object> got = new ArrayList<>();
+        IterationUtils.select(List.of(1, 2, 3, 4).iterator(), s).forEachRemaining(got::add);
+        assertEquals(List.of(1, 4), got);
     }
 }
