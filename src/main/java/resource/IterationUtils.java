@@ -185,6 +185,11 @@ public class IterationUtils
      */
     public static class Collect implements Collector
     {
+      public Collect( Selector selector )
+      {
+        this.selector = selector;
+      }
+          
       protected Selector innerSelector()
       {
         return selector;
@@ -716,10 +721,18 @@ public class IterationUtils
 
   public static class CaseSensitiveCollector extends Selector.Collect
   {
+    public CaseSensitiveCollector( Selector selector )
+    {
+      super( selector );
+    }
   }
         
   public static class CaseInsensitiveCollector extends Selector.Collect
   {
+    public CaseInsensitiveCollector( Selector selector )
+    {
+      super( selector );
+    }
   }
         
 }

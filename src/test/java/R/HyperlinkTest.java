@@ -129,4 +129,11 @@ class HyperlinkTest {
         IterationUtils.select(List.of(1, 2, 3, 4).iterator(), s).forEachRemaining(got::add);
         assertEquals(List.of(1, 4), got);
     }
+
+    @Test
+    void collectorsUseWhatTheyAreMadeWith() {
+        IterationUtils.Collector c = new IterationUtils.CaseSensitiveCollector(o -> "a".equals(o));
+        assertEquals("a", c.collect("a"));
+        assertNull(c.collect("A"));
+    }
 }
