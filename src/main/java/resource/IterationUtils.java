@@ -242,6 +242,10 @@ public class IterationUtils
      */
     public static class Decorator implements Collector
     {
+      public Decorator( Collector wrappedCollector )
+      {
+        this.wrappedCollector = wrappedCollector;
+      }
 
       protected Collector innerCollector()
       {
@@ -265,6 +269,12 @@ public class IterationUtils
      */
     public static class Count extends Decorator
     {
+      public Count( Collector wrappedCollector, Counter counter )
+      {
+        super( wrappedCollector );
+        this.counter = counter;
+      }
+
       public Object collect( Object element )
       {
         Object e = super.collect( element );

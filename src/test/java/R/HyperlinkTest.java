@@ -132,7 +132,8 @@ class HyperlinkTest {
 
     @Test
     void collectorsUseWhatTheyAreMadeWith() {
-        IterationUtils.Collector c = new IterationUtils.CaseSensitiveCollector(o -> "a".equals(o));
+        IterationUtils.Collector c = new IterationUtils.Collector.Count(
+            new IterationUtils.CaseSensitiveCollector(o -> "a".equals(o)), new Counter());
         assertEquals("a", c.collect("a"));
         assertNull(c.collect("A"));
     }
