@@ -485,6 +485,11 @@ public class IterationUtils
    */
   public static class ArrayIterator extends BaseIterator
   {
+    public ArrayIterator( Object[] array )
+    {
+      this.array = array;
+    }
+          
     /**
      * @see java.util.Iterator#hasNext()
      */

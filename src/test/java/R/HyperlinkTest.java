@@ -122,11 +122,11 @@ class HyperlinkTest {
 
     // IterationUtils, with which the hyperlink lookups filter
     @Test
-    void selectorDecoratorsUseTheSelectorsTheyAreMadeWith() {
+    void selectorsAndIteratorsUseWhatTheyAreMadeWith() {
         Selector s = new Selector.Or(new Selector.And(new Selector.Count(o -> (Integer) o % 2 == 0, new Counter()),
             o -> (Integer) o > 2), o -> (Integer) o == 1);
         List<Object> got = new ArrayList<>();
-        IterationUtils.select(List.of(1, 2, 3, 4).iterator(), s).forEachRemaining(got::add);
+        IterationUtils.select(new IterationUtils.ArrayIterator(new Object[] {1, 2, 3, 4}), s).forEachRemaining(got::add);
         assertEquals(List.of(1, 4), got);
     }
 
