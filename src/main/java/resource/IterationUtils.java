@@ -600,6 +600,11 @@ public class IterationUtils
    */
   public static class ListSelector implements Selector
   {
+    public ListSelector( Collection collection )
+    {
+      this.collection = collection;
+    }
+          
     public boolean select( Object element )
     {
       // Membership is decided by the collection's contains().

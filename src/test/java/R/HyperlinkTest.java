@@ -124,7 +124,7 @@ class HyperlinkTest {
     @Test
     void selectorsAndIteratorsUseWhatTheyAreMadeWith() {
         Selector s = new Selector.Or(new Selector.And(new Selector.Count(o -> (Integer) o % 2 == 0, new Counter()),
-            o -> (Integer) o > 2), o -> (Integer) o == 1);
+            new IterationUtils.ListSelector(List.of(3, 4))), o -> (Integer) o == 1);
         List<Object> got = new ArrayList<>();
         IterationUtils.select(new IterationUtils.ArrayIterator(new Object[] {1, 2, 3, 4}), s).forEachRemaining(got::add);
         assertEquals(List.of(1, 4), got);
