@@ -332,6 +332,11 @@ public class IterationUtils
    */
   public static class ReadOnlyIterator extends BaseIterator
   {
+    public ReadOnlyIterator( Iterator iterator )
+    {
+      this.iterator = iterator;
+    }
+          
     /**
      * @see java.util.Iterator#hasNext()
      */
@@ -517,6 +522,12 @@ public class IterationUtils
    */
   public static class ReverseIterator extends BaseIterator
   {
+    public ReverseIterator( List list )
+    {
+      this.list = list;
+      index = list.size() - 1;
+    }
+          
     /**
      * @see java.util.Iterator#hasNext()
      */
@@ -544,6 +555,11 @@ public class IterationUtils
    */
   public static class SortedIterator extends BaseIterator
   {
+    public SortedIterator( Iterator iterator )
+    {
+      this.iterator = iterator;
+    }
+          
     /**
      * @see java.util.Iterator#hasNext()
      */
@@ -570,9 +586,10 @@ public class IterationUtils
    */
   public static class CollectIterator extends WrappedIterator
   {
-    public CollectIterator( Iterator it )
+    public CollectIterator( Iterator it, Collector collector )
     {
       super( it );
+      this.collector = collector;
     }
 
     /**

@@ -137,4 +137,13 @@ class HyperlinkTest {
         assertEquals("a", c.collect("a"));
         assertNull(c.collect("A"));
     }
+
+    @Test
+    void wrappingIteratorsWalkWhatTheyAreMadeWith() {
+        List<Object> got = new ArrayList<>();
+        new IterationUtils.ReverseIterator(List.of(1, 2)).forEachRemaining(got::add);
+        new IterationUtils.SortedIterator(new IterationUtils.ReadOnlyIterator(List.of(3).iterator())).forEachRemaining(got::add);
+        new IterationUtils.CollectIterator(List.of(4, 5).iterator(), o -> (Integer) o > 4 ? "x" : null).forEachRemaining(got::add);
+        assertEquals(List.of(2, 1, 3, "x"), got);
+    }
 }
