@@ -1,8 +1,13 @@
 package pivot;
 
+import app.binary.CellNumberFormat;
 import app.binary.CharBuffer;
+import app.binary.FormatFlag;
 import app.binary.LockGroup;
 import app.binary.NumberFormat;
+import app.binary.NumberFormatImpl;
+
+import sheet.Book;
 
 /**
  * The settings of a data field as a dialog shows them: its function, calculation, base field and
@@ -40,6 +45,11 @@ public class DataFieldSettingsImpl implements DataFieldSettings
         baseField = summary.getBaseField();
         baseItem = summary.getBaseItem();
         name = summary.getName().toString();
+        // the format the data cells show, unchanged until the caller sets another
+        CellNumberFormat format = new CellNumberFormat(() -> group);
+        format.setValueFormatObject(summary.getValueFormat());
+        format.setAllChanged(false);
+        numberFormat = format;
     }
 
     /** Gives the settings to the summary. */
@@ -51,6 +61,16 @@ public class DataFieldSettingsImpl implements DataFieldSettings
         summary.setBaseItem(allowBaseItems() ? baseItem : null);
         if (name != null)
             summary.setName(new CharBuffer(name));
+        if (numberFormat instanceof NumberFormatImpl && ((NumberFormatImpl)numberFormat).isChanged())
+        {
+            Book book = summary.getPivotTable().getBook();
+            FormatFlag format = book.newValueFormat(((NumberFormatImpl)numberFormat).getValueFormatObject());
+            summary.setValueFormat(format);
+            // the file keeps it by its index in the book's table
+            for (int i = 0; i < book.getValueFormatCount(); i++)
+                if (book.getValueFormat(i) == format)
+                    summary.setValueFormatIndex(i);
+        }
     }
 
     public DataFunctionSet.EFunctionType getFunction() { return function; }

@@ -164,6 +164,22 @@ class PivotTableTest
     }
 
     @Test
+    void dataFieldTakesTheNumberFormatOfItsSettings() throws Exception
+    {
+        WorkbookFacade model = start();
+        PivotTable table = byRegion(model, 0);
+        PivotField4 amount = table.getArea(PivotTable.EArea.data).getField(0);
+        DataFieldSettings settings = amount.getSummaryFieldSettings();
+        settings.getNumberFormat().setCustomFormat("0.00");
+        amount.setSummaryFieldSettings(settings);
+        assertCells(model, 2, 6, new String[] { "East", "44.00" });
+        assertEquals("0.00", amount.getSummaryFieldSettings().getNumberFormat().getCustomFormat());
+        // the index the file keeps names the same format
+        Summary summary = PivotTable2.fromAPI(table).getDataArea().getSummary(0);
+        assertSame(summary.getValueFormat(), ((Book)model.getBook()).getValueFormat(summary.getValueFormatIndex()));
+    }
+
+    @Test
     void outerRowFieldGetsSubtotalsAndAPageFieldFiltersTheRecords() throws Exception
     {
         WorkbookFacade model = start();
