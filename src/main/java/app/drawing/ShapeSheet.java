@@ -168,15 +168,11 @@ public class ShapeSheet extends CopyHintObject implements DrawingHandleRef.Clien
   }
 
   static byte[] readStreamBytes(InputStream in) {
-//reads the available bytes in one call; null if fewer arrive or reading fails
+//reads the stream to its end; null if reading fails
     byte[] data = null;
     try
     {
-      // available() only reports what can be read without blocking, which may be less than the
-      // whole stream. A size of 0 gives an empty array, not null.
-      int size = in.available();
-      data = new byte[size];
-      if (in.read(data) != size) data = null;
+      data = in.readAllBytes();
     }
     catch (Exception ex)
     {

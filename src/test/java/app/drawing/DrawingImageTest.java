@@ -3,7 +3,10 @@ package app.drawing;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -66,6 +69,15 @@ class DrawingImageTest {
         assertEquals(bmp.length - 14, dib.getImageArray().length);
         assertSame(Blip.eFormatPNG, new Picture(bmp, true).getFormat());
         assertSame(Picture.eFormatUnknown, new Picture("text".getBytes(), false).getFormat());
+    }
+
+    @Test
+    void aPictureStreamIsReadToItsEnd() throws Exception {
+        // the stream counts only its first part as available
+        byte[] png = image("png", 4, 2, 0xFF);
+        InputStream in = new SequenceInputStream(new ByteArrayInputStream(png, 0, 10),
+            new ByteArrayInputStream(png, 10, png.length - 10));
+        assertArrayEquals(png, ShapeSheet.readStreamBytes(in));
     }
 
     @Test
