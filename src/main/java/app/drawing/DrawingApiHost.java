@@ -541,23 +541,24 @@ public class DrawingApiHost
 
     public void editCopy() throws LocalizedException {
       getLock();
+      try {
+        // During textbox editing, copy, cut and paste act on the textbox text instead of on shapes.
+        if (DrawingApiHost.this.addAutoShape()) {
 
-      // During textbox editing, copy, cut and paste act on the textbox text instead of on shapes.
-      if (DrawingApiHost.this.addAutoShape()) {
+          DrawingApiHost.this.m_view.getClientController().
+            getEditTextboxArea().copy(null);
+        }
+        else {
 
-        DrawingApiHost.this.m_view.getClientController().
-          getEditTextboxArea().copy(null);
+          ShapeClipboard transferable = new ShapeClipboard(DrawingApiHost.this.m_view);
+
+          transferable.copy(DrawingApiHost.this.m_view);
+
+          DrawingApiHost.this.m_view.getAdapter().getClipboardAdapter().setContents(transferable);
+        }
+      } finally {
+        releaseLock();
       }
-      else {
-
-        ShapeClipboard transferable = new ShapeClipboard(DrawingApiHost.this.m_view);
-
-        transferable.copy(DrawingApiHost.this.m_view);
-
-        DrawingApiHost.this.m_view.getAdapter().getClipboardAdapter().setContents(transferable);
-      }
-
-      releaseLock();
     }
 
     public void editCut() throws EncryptionException, LocalizedException {
