@@ -54,13 +54,14 @@ class ShapeObjectTest {
         assertThrows(app.binary.ErrorDefinitions.class, () -> view.findShape(id + 1));
         assertFalse(lock.hasLock());
         // a name that no shape has, a regroup and an ungroup of a lone rectangle, a copy of no
-        // shape, an id that no shape has, an index past the last shape, then a shape added to a
-        // protected sheet
+        // shape, the shape of comment drawing mode, an id that no shape has, an index past the
+        // last shape, then a shape added to a protected sheet
         org.junit.jupiter.api.function.Executable[] refused = {
             () -> view.findShape("none"),
             () -> view.regroupShapes(view.getAllShapes()),
             () -> view.ungroupShapes(view.getAllShapes()),
             () -> { view.clearSelection(); view.editCopy(); },
+            () -> { view.drawShape(app.drawing.ShapeTypes.eShapeComment); view.getDrawingModeShape(); },
             () -> sheet.findShape(id + 1),
             () -> sheet.findShapes(new int[] {id, id + 1}),
             () -> sheet.getShape(1),

@@ -333,12 +333,13 @@ public class DrawingApiHost
 
     public ShapeType getDrawingModeShape() throws LocalizedException {
       getLock();
+      try {
+        ShapeType retObj = ShapeUtils.getEAutoShape(DrawingApiHost.this.getDrawingModeShape());
 
-      ShapeType retObj = ShapeUtils.getEAutoShape(DrawingApiHost.this.getDrawingModeShape());
-
-      releaseLock();
-
-      return retObj;
+        return retObj;
+      } finally {
+        releaseLock();
+      }
     }
 
     public DrawingModeType getDrawingModeType() throws LocalizedException {
