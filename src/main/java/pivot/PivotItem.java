@@ -754,8 +754,8 @@ public class PivotItem extends CopyableIndexedObject implements PivotFieldBase, 
 
         // Create the integer index if it doesn't already exist
         if (integerItems == null) integerItems = new Hashtable();
-        // The value is cast to short first, so only its low 16 bits reach the conversion. A
-        // converted key is kept apart from a plain number with the same value.
+        // The value is cast to short first, so only its low 16 bits reach the conversion. The key is
+        // the internal error code, so an Excel code and the same error given internally share one item.
         Integer key = new Integer(makeBool ? (int)FormattedCell.cvtFromExcelError((short)number) : number);
 
         PivotItem3 item = (PivotItem3)integerItems.get(key);
